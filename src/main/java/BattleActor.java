@@ -1,0 +1,3189 @@
+final class BattleActor extends Effect {
+
+	GameEngine level;             // 引用 GameEngine 实例，用于访问地图、精灵表和渲染方法
+    int frame;               // 动作帧序列中下一帧的位置
+    int frameIndex;        // 当前动画帧在动作帧序列中的索引
+    int lastAction;        // 上一次动作状态，用于比较动作是否发生变化
+    int health;              // 生命值，>0 存活
+    int stunTimer;
+    int attackStrength;                // 攻击力，发射攻击时传入
+    int defense;             // 防御，普通伤害按 伤害 * 100 / (defense + 100) 计算
+    int specialDefense;  // 特殊防御，特殊伤害按 伤害 * 100 / (specialDefense + 100) 计算
+    int cameraOffsetX;
+    int specialMode;          // 特殊状态，0 正常，1、2 为受特定攻击后的空中状态
+    int targetY;           // 起跳或瞄准移动的目标 Y 坐标
+    int jumpTicks;       // 跳跃或飞行帧计数器
+    int moveMode;           // 移动模式，1 为不做墙壁检测的移动
+    int layer;       // 特效动画表索引
+    int attackTimer;          // 计时器，受特定攻击时清零
+	boolean grabbingLedge;           // 受特定攻击时置位的标志
+    boolean turning;            // 为 true 时动作 4/12 停在最后一帧，受击后清除
+    int subSpritesActive;           // 子精灵激活标志，0 无，1 有活动子精灵
+	private int verticalDirFlag;      // 往返移动的方向标志
+    short subSprites[][];    // 子精灵数组，每项 14 个参数
+    private int targetX;  // 瞄准移动的目标 X 坐标
+    private int savedXPos;  // 瞄准出发前保存的 X 坐标，用于返回
+    private int savedYPos;  // 瞄准出发前保存的 Y 坐标，用于返回
+    int spare;
+    boolean invincible;
+    int hitFlag;                   // 暴击标志，为 1 时保留 aiVars[7] 的 -1
+    private int hitLeft;    // 瞄准移动时的自身检测框
+    private int hitRight;
+    private int hitTop;
+    private int hitBottom;
+    private int targetLeft;   // 瞄准移动时的目标检测框
+    private int targetRight;
+    private int targetTop;
+    private int targetBottom;
+
+	/**
+	 * 构造函数 - 初始化 BattleActor
+	 *
+	 * @param level GameEngine 实例
+	 * @param type 敌人/角色类型
+	 */
+	public BattleActor(GameEngine level, int type) {
+		// The level reference is the only route to maps, sprite tables, input state, the player
+		// and the renderer. Every method reads it, so it must be set before any other call.
+		this.level = level;
+		this.type = type;
+		// Holds 19 AI scratch slots. The code below reads up to index 16, and the meaning of a
+		// slot depends on the state. Slot 0 is the patrol or dash anchor X. Slot 1 is the paused
+		// flag. Slots 2, 3 and 4 are the sub-mode and the counters. Slot 15 is the path leg.
+		// Growing the array is harmless; shrinking it below 17 would throw.
+		this.aiVars = new int[19];
+	}
+
+	/**
+	 * 绘制主体部件
+	 *
+	 * @param part 身体部件索引
+	 * @param frameOffset 帧偏移量
+	 */
+	public final void drawPrimaryFrame(int part, int frameOffset) {
+		// Facing 0 draws the part at its table offset. Any other facing mirrors it inside
+		// frameWidth, so the part lands at the same distance from the opposite edge.
+		if (this.facing == 0) {
+			// The frame load must come first. It fills srcX, srcY, srcWidth and srcHeight on the
+			// engine, and drawRegion then reads those shared fields.
+			this.level.loadBodyFrame(this.level.partFrame - frameOffset, this.level.heroIndex);
+			this.level.renderer.drawRegion(this.level.bodyImages[this.level.heroIndex], this.level.srcX,
+					this.level.srcY, this.level.srcWidth, this.level.srcHeight,
+					this.posX + this.level.partOffsets[this.type][this.frameId][part][1],
+					this.posY + this.level.partOffsets[this.type][this.frameId][part][2], 0,
+					this.level.drawTransform, -this.level.cameraX + this.level.drawOffsetX, -this.level.cameraY);
+		} else {
+			this.level.loadBodyFrame(this.level.partFrame - frameOffset, this.level.heroIndex);
+			if (this.level.rotateFlag == 0) {
+				// Mirror X is posX + frameWidth - (srcWidth + offset). For example, posX 100,
+				// frameWidth 40, srcWidth 10 and offset 5 give 125.
+				this.level.renderer.drawRegion(this.level.bodyImages[this.level.heroIndex], this.level.srcX,
+						this.level.srcY, this.level.srcWidth, this.level.srcHeight,
+						this.posX + this.level.frameWidth
+								- (this.level.srcWidth + this.level.partOffsets[this.type][this.frameId][part][1]),
+						this.posY + this.level.partOffsets[this.type][this.frameId][part][2], 0, this.level.drawTransform,
+						-this.level.cameraX + this.level.drawOffsetX, -this.level.cameraY);
+			} else {
+				// With rotateFlag set, the on-screen width of the region is srcHeight rather than
+				// srcWidth, so the mirror subtracts srcHeight.
+				this.level.renderer.drawRegion(this.level.bodyImages[this.level.heroIndex], this.level.srcX,
+						this.level.srcY, this.level.srcWidth, this.level.srcHeight,
+						this.posX + this.level.frameWidth - this.level.srcHeight
+								- this.level.partOffsets[this.type][this.frameId][part][1],
+						this.posY + this.level.partOffsets[this.type][this.frameId][part][2], 0, this.level.drawTransform,
+						-this.level.cameraX + this.level.drawOffsetX, -this.level.cameraY);
+			}
+		}
+	}
+
+	/**
+	 * 绘制武器部件
+	 *
+	 * @param part 身体部件索引
+	 * @param frameOffset 帧偏移量（未使用）
+	 */
+	public final void drawWeapon(int part, int frameOffset) {
+		if (this.facing == 0) {
+			// Weapon rects are numbered from 155 in partFrame, so this subtraction gives the
+			// weapon's own frame number. The frameOffset argument is ignored.
+			this.level.loadWeaponFrame(this.level.partFrame - 155);
+			// rectImage is offset by 6 into row 7 of imageMap. Image slot 36 holds the weapon
+			// picture, and it is swapped for the current grade before each draw.
+			if (this.level.imageMap[7][this.level.rectImage - 6] == 36) {
+				this.level.images[this.level.imageMap[7][this.level.rectImage - 6]] = null;
+				// In mode 3 the weapon image is left null, so the null check below skips the
+				// weapon entirely.
+				if (this.level.modeId != 3) {
+					// Grades 0 to 2 map straight to weaponImages. Higher grades step back one, so
+					// grade 3 uses weaponImages[2], the same picture as grade 2.
+					if (this.level.weaponGrade <= 2) {
+						this.level.images[this.level.imageMap[7][this.level.rectImage - 6]] = this.level.weaponImages[this.level.weaponGrade];
+					} else {
+						this.level.images[this.level.imageMap[7][this.level.rectImage - 6]] = this.level.weaponImages[this.level.weaponGrade - 1];
+					}
+				}
+			}
+
+			// The null check prevents a draw when mode 3 or an empty table entry left no image.
+			if (this.level.images[this.level.imageMap[7][this.level.rectImage - 6]] != null) {
+				this.level.renderer.drawRegion(
+						this.level.images[this.level.imageMap[7][this.level.rectImage - 6]], this.level.srcX,
+						this.level.srcY, this.level.srcWidth, this.level.srcHeight,
+						this.posX + this.level.partOffsets[this.type][this.frameId][part][1],
+						this.posY + this.level.partOffsets[this.type][this.frameId][part][2], 0, this.level.drawTransform,
+						-this.level.cameraX + this.level.drawOffsetX, -this.level.cameraY);
+			}
+		} else {
+			this.level.loadWeaponFrame(this.level.partFrame - 155);
+			// When mirrored, rect image 10 is not flipped. It goes through the separate branch
+			// below, which uses the unmirrored X and transform 0.
+			if (this.level.rectImage != 10) {
+				if (this.level.rotateFlag == 0) {
+					this.level.renderer.drawRegion(
+							this.level.images[this.level.imageMap[7][this.level.rectImage - 6]],
+							this.level.srcX, this.level.srcY, this.level.srcWidth, this.level.srcHeight,
+							this.posX + this.level.frameWidth
+									- (this.level.srcWidth + this.level.partOffsets[this.type][this.frameId][part][1]),
+							this.posY + this.level.partOffsets[this.type][this.frameId][part][2], 0, this.level.drawTransform,
+							-this.level.cameraX + this.level.drawOffsetX, -this.level.cameraY);
+				} else {
+					this.level.renderer.drawRegion(
+							this.level.images[this.level.imageMap[7][this.level.rectImage - 6]],
+							this.level.srcX, this.level.srcY, this.level.srcWidth, this.level.srcHeight,
+							this.posX + this.level.frameWidth - this.level.srcHeight
+									- this.level.partOffsets[this.type][this.frameId][part][1],
+							this.posY + this.level.partOffsets[this.type][this.frameId][part][2], 0, this.level.drawTransform,
+							-this.level.cameraX + this.level.drawOffsetX, -this.level.cameraY);
+				}
+			} else {
+				// This grade swap matches the one on the facing-0 path but has no mode-3 check, so
+				// in mode 3 a mirrored rect image 10 still gets a weapon image.
+				if (this.level.imageMap[7][this.level.rectImage - 6] == 36) {
+					this.level.images[this.level.imageMap[7][this.level.rectImage - 6]] = null;
+					if (this.level.weaponGrade <= 2) {
+						this.level.images[this.level.imageMap[7][this.level.rectImage - 6]] = this.level.weaponImages[this.level.weaponGrade];
+					} else {
+						this.level.images[this.level.imageMap[7][this.level.rectImage - 6]] = this.level.weaponImages[this.level.weaponGrade - 1];
+					}
+				}
+
+				// Transform 0 and the unmirrored offset mean this part is drawn the same way
+				// whichever way the actor faces.
+				this.level.renderer.drawRegion(this.level.images[this.level.imageMap[7][this.level.rectImage - 6]],
+						this.level.srcX, this.level.srcY, this.level.srcWidth, this.level.srcHeight,
+						this.posX + this.level.partOffsets[this.type][this.frameId][part][1],
+						this.posY + this.level.partOffsets[this.type][this.frameId][part][2], 0, 0,
+						-this.level.cameraX + this.level.drawOffsetX, -this.level.cameraY);
+			}
+		}
+	}
+
+	/**
+	 * 绘制第二组部件
+	 *
+	 * @param part 身体部件索引
+	 * @param frameOffset 帧偏移量
+	 */
+	public final void drawSecondaryFrame(int part, int frameOffset) {
+		if (this.facing == 0) {
+			// This follows the same pattern as drawPrimaryFrame, but for the second image set. The
+			// load must come before the draw because it sets the shared src fields.
+			this.level.loadSecondaryFrame(this.level.partFrame - frameOffset, this.level.heroIndex);
+			this.level.renderer.drawRegion(this.level.secondaryImages[this.level.heroIndex], this.level.srcX, this.level.srcY,
+					this.level.srcWidth, this.level.srcHeight,
+					this.posX + this.level.partOffsets[this.type][this.frameId][part][1],
+					this.posY + this.level.partOffsets[this.type][this.frameId][part][2], 0, this.level.drawTransform,
+					-this.level.cameraX + this.level.drawOffsetX, -this.level.cameraY);
+		} else {
+			this.level.loadSecondaryFrame(this.level.partFrame - frameOffset, this.level.heroIndex);
+			if (this.level.rotateFlag == 0) {
+				this.level.renderer.drawRegion(this.level.secondaryImages[this.level.heroIndex], this.level.srcX, this.level.srcY,
+						this.level.srcWidth, this.level.srcHeight,
+						this.posX + this.level.frameWidth
+								- (this.level.srcWidth + this.level.partOffsets[this.type][this.frameId][part][1]),
+						this.posY + this.level.partOffsets[this.type][this.frameId][part][2], 0, this.level.drawTransform,
+						-this.level.cameraX + this.level.drawOffsetX, -this.level.cameraY);
+			} else {
+				this.level.renderer.drawRegion(this.level.secondaryImages[this.level.heroIndex], this.level.srcX, this.level.srcY,
+						this.level.srcWidth, this.level.srcHeight,
+						this.posX + this.level.frameWidth - this.level.srcHeight
+								- this.level.partOffsets[this.type][this.frameId][part][1],
+						this.posY + this.level.partOffsets[this.type][this.frameId][part][2], 0, this.level.drawTransform,
+						-this.level.cameraX + this.level.drawOffsetX, -this.level.cameraY);
+			}
+		}
+	}
+
+	/**
+	 * 绘制特效部件
+	 *
+	 * @param part 身体部件索引
+	 * @param frameOffset 帧偏移量（未使用）
+	 */
+	public final void drawEffectFrame(int part, int frameOffset) {
+		if (this.facing == 0) {
+			// Effect rects are numbered from 97 in partFrame. As with the weapon, frameOffset is
+			// ignored.
+			this.level.loadEffectFrame(this.level.partFrame - 97);
+			this.level.renderer.drawRegion(this.level.effectImage, this.level.srcX, this.level.srcY, this.level.srcWidth,
+					this.level.srcHeight, this.posX + this.level.partOffsets[this.type][this.frameId][part][1],
+					this.posY + this.level.partOffsets[this.type][this.frameId][part][2], 0, this.level.drawTransform,
+					-this.level.cameraX + this.level.drawOffsetX, -this.level.cameraY);
+		} else {
+			this.level.loadEffectFrame(this.level.partFrame - 97);
+			if (this.level.rotateFlag == 0) {
+				this.level.renderer.drawRegion(this.level.effectImage, this.level.srcX, this.level.srcY, this.level.srcWidth,
+						this.level.srcHeight,
+						this.posX + this.level.frameWidth
+								- (this.level.srcWidth + this.level.partOffsets[this.type][this.frameId][part][1]),
+						this.posY + this.level.partOffsets[this.type][this.frameId][part][2], 0, this.level.drawTransform,
+						-this.level.cameraX + this.level.drawOffsetX, -this.level.cameraY);
+			} else {
+				this.level.renderer
+						.drawRegion(this.level.effectImage, this.level.srcX, this.level.srcY, this.level.srcWidth,
+								this.level.srcHeight,
+								this.posX + this.level.frameWidth - this.level.srcHeight
+										- this.level.partOffsets[this.type][this.frameId][part][1],
+								this.posY + this.level.partOffsets[this.type][this.frameId][part][2], 0,
+								this.level.drawTransform, -this.level.cameraX + this.level.drawOffsetX, -this.level.cameraY);
+			}
+		}
+	}
+
+	/**
+	 * 绘制子精灵 - 按各子精灵的阶段渲染
+	 *
+	 * @param target 目标精灵，阶段 3 的特效画在它身上
+	 */
+	public final void drawSubSprites(Effect target) {
+		// Sub-sprites draw only while the array exists and the active flag is 1. When any sprite
+		// finishes its impact animation, checkSubSpriteHits clears the flag, which hides the
+		// remaining ones too.
+		if (this.subSprites != null && this.subSpritesActive == 1) {
+			// Layout of each sub-sprite entry: [1] and [2] are the X and Y position, [4] is speed,
+			// [5] is the speed gain per tick, [6] and [7] are the Y and X velocity, [8] is the
+			// phase, [9] is the phase-1 tick count, [10] is the impact frame, [12] is the looping
+			// animation frame and [13] is the spawn frame.
+			for (int idx = 0; idx < this.subSprites.length; ++idx) {
+				if (null != this.subSprites[idx]) {
+					// Phase 0 plays the spawn sequence at the actor. Phase 3 plays the impact on
+					// the target. Phases 1 and 2 draw only the bullet image at the sprite's own
+					// position.
+					if (this.subSprites[idx][8] == 0) {
+						// drawOffsetX is shared engine state. It is set here for every spawn-phase
+						// sprite and stays set for whatever draws next.
+						this.level.drawOffsetX = -10;
+						this.level.drawOffsetY = 0;
+						for (int part = 0; part < this.level.spawnFrames[this.level.spawnSequence[this.subSprites[idx][13]]].length; ++part) {
+							this.level.setDrawParams(1,
+									this.level.spawnFrames[this.level.spawnSequence[this.subSprites[idx][13]]][part][3], 1);
+							this.level.partFrame = this.level.spawnFrames[this.level.spawnSequence[this.subSprites[idx][13]]][part][0];
+							this.level.partFrameLimit = this.level.frameRects.length;
+							// A part whose frame number is at or past the rect table length is
+							// skipped rather than indexed out of bounds.
+							if (this.level.partFrame < this.level.partFrameLimit) {
+								short[][] rects = this.level.frameRects;
+								int rectIndex = this.level.partFrame;
+								this.level.rectImage = rects[rectIndex][0];
+								this.level.srcX = rects[rectIndex][1];
+								this.level.srcY = rects[rectIndex][2];
+								this.level.srcWidth = rects[rectIndex][3];
+								this.level.srcHeight = rects[rectIndex][4];
+								this.level.renderer.drawRegion(
+										this.level.images[this.level.imageMap[7][this.level.rectImage]],
+										this.level.srcX,
+										this.level.srcY,
+										this.level.srcWidth,
+										this.level.srcHeight,
+										this.posX
+												+ this.level.spawnFrames[this.level.spawnSequence[this.subSprites[idx][13]]][part][1],
+										this.posY
+												+ this.level.spawnFrames[this.level.spawnSequence[this.subSprites[idx][13]]][part][2],
+										0, this.level.drawTransform, -this.level.cameraX + this.level.drawOffsetX, -this.level.cameraY);
+							}
+						}
+					} else if (this.subSprites[idx][8] == 3) {
+						// Animation table 5 holds the sub-sprite's impact and flight sequences.
+						// layer is a field, so this assignment is still in effect after the call.
+						this.layer = 5;
+						for (int part = 0; part < this.level.animParts[this.layer][this.level.animSequences[this.layer][0][this.subSprites[idx][10]]].length; ++part) {
+							this.level.setDrawParams(1,
+									this.level.animParts[this.layer][this.level.animSequences[this.layer][0][this.subSprites[idx][10]]][part][3],
+									1);
+							this.level.partFrame = this.level.animParts[this.layer][this.level.animSequences[this.layer][0][this.subSprites[idx][10]]][part][0];
+							this.level.partFrameLimit = this.level.animRects[this.layer].length;
+							if (this.level.partFrame < this.level.partFrameLimit) {
+								this.level.loadAnimRect(this.level.animRects, this.layer, this.level.partFrame);
+								// Against target type 22, the impact is centred with the sprite
+								// size at index type + 2. Any other target uses index 0. The X
+								// offset is half the width to the right and the Y offset half the
+								// height up.
+								if (target.type == 22) {
+									this.level.renderer
+											.drawRegion(this.level.images[this.level.animImages[this.layer][0]],
+													this.level.srcX, this.level.srcY, this.level.srcWidth,
+													this.level.srcHeight,
+													target.posX + this.level.spriteWidths[this.type + 2]
+															/ 2
+															+ this.level.animParts[this.layer][this.level.animSequences[this.layer][0][this.subSprites[idx][10]]][part][1],
+													target.posY - this.level.spriteHeights[this.type + 2]
+															/ 2
+															+ this.level.animParts[this.layer][this.level.animSequences[this.layer][0][this.subSprites[idx][10]]][part][2],
+													0, this.level.drawTransform, -this.level.cameraX + this.level.drawOffsetX,
+													-this.level.cameraY);
+								} else {
+									this.level.renderer
+											.drawRegion(this.level.images[this.level.animImages[this.layer][0]],
+													this.level.srcX, this.level.srcY, this.level.srcWidth,
+													this.level.srcHeight,
+													target.posX
+															+ this.level.spriteWidths[0]
+															/ 2
+															+ this.level.animParts[this.layer][this.level.animSequences[this.layer][0][this.subSprites[idx][10]]][part][1],
+													target.posY
+															- this.level.spriteHeights[0]
+															/ 2
+															+ this.level.animParts[this.layer][this.level.animSequences[this.layer][0][this.subSprites[idx][10]]][part][2],
+													0, this.level.drawTransform, -this.level.cameraX + this.level.drawOffsetX,
+													-this.level.cameraY);
+								}
+							}
+						}
+					} else if (this.subSprites[idx][8] == 1 || this.subSprites[idx][8] == 2) {
+						// Bullets are drawn with the camera offset only. No drawOffsetX applies,
+						// and the position is the sub-sprite's own rather than the actor's.
+						this.level.renderer.drawImage(this.level.bulletImage, this.subSprites[idx][1],
+								this.subSprites[idx][2], 0, -this.level.cameraX, -this.level.cameraY);
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * 绘制生成的精灵 - 渲染处于阶段 0、1 的子精灵
+	 */
+	public final void drawSpawnedSprites() {
+		if (this.subSprites != null && this.subSpritesActive == 1) {
+			for (int idx = 0; idx < this.subSprites.length; ++idx) {
+				// Only phases 0 and 1 get the flight animation here. Phase 2 (homing) and phase 3
+				// (impact) are drawn by drawSubSprites.
+				if (null != this.subSprites[idx]
+						&& this.subSprites[idx][8] >= 0
+						&& this.subSprites[idx][8] < 2) {
+					// When facing 1 the animation is shifted 5 pixels right. It is always drawn 20
+					// pixels left of posX.
+					if (this.facing == 1) {
+						this.level.drawOffsetX = 5;
+						this.level.drawOffsetY = 0;
+					} else {
+						this.level.drawOffsetX = 0;
+						this.level.drawOffsetY = 0;
+					}
+
+					this.layer = 5;
+					// Row 1 of animation table 5 is the flight loop, indexed by entry [12].
+					// updateSubSprites keeps [12] inside the last four frames of that row.
+					for (int part = 0; part < this.level.animParts[this.layer][this.level.animSequences[this.layer][1][this.subSprites[idx][12]]].length; ++part) {
+						this.level.setDrawParams(0,
+								this.level.animParts[this.layer][this.level.animSequences[this.layer][1][this.subSprites[idx][12]]][part][3],
+								0);
+						this.level.partFrame = this.level.animParts[this.layer][this.level.animSequences[this.layer][1][this.subSprites[idx][12]]][part][0];
+						this.level.partFrameLimit = this.level.animRects[this.layer].length;
+						if (this.level.partFrame < this.level.partFrameLimit) {
+							this.level.loadAnimRect(this.level.animRects, this.layer, this.level.partFrame);
+							this.level.renderer.drawRegion(
+									this.level.images[this.level.imageMap[7][this.level.rectImage]],
+									this.level.srcX,
+									this.level.srcY,
+									this.level.srcWidth,
+									this.level.srcHeight,
+									this.posX
+											- 20
+											+ this.level.animParts[this.layer][this.level.animSequences[this.layer][1][this.subSprites[idx][12]]][part][1],
+									this.posY
+											+ this.level.animParts[this.layer][this.level.animSequences[this.layer][1][this.subSprites[idx][12]]][part][2],
+									0, this.level.drawTransform, -this.level.cameraX + this.level.drawOffsetX, -this.level.cameraY);
+						}
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * 移动方向 - 将角色沿朝向移动
+	 *
+	 * @param distance 移动距离
+	 */
+	public final void moveByDirection(int distance) {
+		// Facing 1 moves right and any other facing moves left, with no tile check. Callers run
+		// their own snapping afterwards.
+		if (this.facing == 1) {
+			this.posX += distance;
+		} else {
+			this.posX -= distance;
+		}
+
+		// While input is locked, the action is left alone so a scripted action is not overwritten
+		// by the walk action.
+		if (!this.level.inputLocked) {
+			this.action = 1;
+		}
+	}
+
+	/**
+	 * 垂直位移 - 上下移动角色
+	 *
+	 * @param unused 未使用
+	 * @param direction 1 为下移，其他为上移
+	 */
+	public final void nudgeY(int unused, int direction) {
+		// The step is a fixed 8 pixels; the first argument is not read. Unlike moveByDirection,
+		// this always sets the walk action, even when input is locked.
+		if (direction == 1) {
+			this.posY += 8;
+		} else {
+			this.posY -= 8;
+		}
+
+		this.action = 1;
+	}
+
+	/**
+	 * 前进动画 - 更新角色的动画帧
+	 * 这是角色动画系统的核心方法
+	 *
+	 * @param typeOffset 动作表的类型偏移，为 0 时执行按键与连招相关处理
+	 */
+	public final void advanceAnimation(int typeOffset) {
+		// Offset 0 is the hero path. It checks key release and the combo chain. A non-zero offset
+		// selects the enemy row type + offset and applies the enemy state changes below.
+		if (typeOffset == 0) {
+			// Walking ends when no movement key is pressed or held. The horizontal key set is 52,
+			// 54, -3 and -4. When controlMode is 1, the vertical set 50, 56, -1 and -2 also keeps
+			// walking alive. A forced walk is never cancelled.
+			if (this.action == 1
+					&& !this.level.forcedWalk
+					&& (!this.level.keyPressed
+							&& !this.level.keyHeld
+							|| !this.level.keyPressed
+							&& this.level.keyCode != 52
+							&& this.level.keyCode != 54
+							&& this.level.keyCode != -3
+							&& this.level.keyCode != -4)
+							&& (this.level.controlMode != 1 || !this.level.keyPressed
+									&& !this.level.keyHeld
+									|| !this.level.keyPressed
+									&& this.level.keyCode != 50
+									&& this.level.keyCode != 56
+									&& this.level.keyCode != -1
+									&& this.level.keyCode != -2)) {
+				this.action = 0;
+			}
+
+			// In mode 25, walking stops whenever no key is pressed or held, whatever the key code.
+			if (this.level.modeId == 25 && this.action == 1 && !this.level.keyPressed
+					&& !this.level.keyHeld) {
+				this.action = 0;
+			}
+		}
+
+		// Any change of action restarts its frame sequence, so a new action never starts partway
+		// through.
+		if (this.lastAction != this.action) {
+			this.frame = 0;
+		}
+
+		// While turning, actions 4 and 12 hold on their last frame instead of looping. Being hit
+		// clears turning.
+		if (this.turning && typeOffset != 0 && (this.action == 4 || this.action == 12)
+				&& this.frame >= this.level.actionFrames[this.type + typeOffset][this.action].length) {
+			this.frame = this.level.actionFrames[this.type + typeOffset][this.action].length - 1;
+		}
+
+		// In special mode 1 (launched), hit action 4 freezes on its last frame. It skips the
+		// end-of-action handling below, so the enemy stays in the air pose until it lands.
+		if (this.specialMode == 1 && this.action == 4) {
+			if (this.frame >= this.level.actionFrames[this.type + typeOffset][this.action].length) {
+				this.frame = this.level.actionFrames[this.type + typeOffset][this.action].length - 1;
+			}
+		} else if (this.frame >= this.level.actionFrames[this.type + typeOffset][this.action].length) {
+			// The rest of this block runs only when the sequence has passed its last frame.
+			if (typeOffset == 0) {
+				this.level.actionBusy = false;
+				// For hero 0, actions 17 to 21 are combo finishers; for hero 1, action 21 is. When
+				// the finisher matches the current combo step, the combo index resets. The combo
+				// timer always resets.
+				if ((this.action >= 17 && this.level.heroIndex == 0 || this.level.heroIndex == 1
+						&& this.action >= 21) && this.action < 22) {
+					if (this.action == 14 + this.level.comboTable[this.level.heroIndex][this.level.comboIndex]) {
+						this.level.comboIndex = 0;
+					}
+
+					this.level.comboTimer = 0;
+				}
+
+				// Actions 22 to 24 chain through row 2 of the combo table. Past its end, the chain
+				// stays on entry 2. For example, with a row length of 3, index 3 replays entry 2.
+				if (this.action >= 22 && this.action <= 24) {
+					this.level.comboIndex++;
+					if (this.level.comboIndex >= this.level.comboTable[2].length) {
+						this.action = 14 + this.level.comboTable[2][2];
+					} else {
+						this.action = 14 + this.level.comboTable[2][this.level.comboIndex];
+					}
+				}
+
+				if (this.action >= 15 && this.action <= 22) {
+					this.level.counters[6] = 0;
+				}
+			}
+
+			try {
+				// Loop entry 0 means restart from frame 0. Otherwise play resumes that many frames
+				// from the end. For example, length 10 with a loop of 3 resumes at frame 7.
+				if (this.level.actionLoops[this.type + typeOffset][this.action][0] == 0) {
+					this.frame = 0;
+				} else {
+					this.frame = this.level.actionFrames[this.type + typeOffset][this.action].length
+							- this.level.actionLoops[this.type + typeOffset][this.action][0];
+				}
+			} catch (Exception e) {
+				System.out.println("动作报错type+p:" + (this.type + typeOffset)
+						+ "action:" + this.action);
+			}
+
+			if (typeOffset > 0) {
+				// Enemy actions 15 and above are attacks. Most types go to recovery state 12;
+				// types 5, 9 and 26 go to state 14.
+				if (this.action >= 15) {
+					if (this.type != 5 && this.type != 9 && this.type != 26) {
+						this.state = 12;
+					} else {
+						// Type 26 in its boss stage, with a type-27 minion under the cursor, uses
+						// attack 15 to wake or replace minions.
+						if (this.type == 26
+								&& this.action == 15
+								&& this.level.stage == this.level.bossStage
+								&& this.level.enemies[this.level.minionSlots[this.level.minionCursor]].type == 27) {
+							// A minion not in state 11 (dying) is woken into state 1 with its
+							// counters cleared. A dead one is replaced only while fewer than 6
+							// have fallen.
+							if (this.level.enemies[this.level.minionSlots[this.level.minionCursor]].state != 11) {
+								this.level.enemies[this.level.minionSlots[this.level.minionCursor]].state = 1;
+								this.level.enemies[this.level.minionSlots[this.level.minionCursor]].aiVars[2] = 0;
+								this.level.enemies[this.level.minionSlots[this.level.minionCursor]].aiVars[4] = 0;
+							} else if (this.level.minionCount < 6) {
+								// Only the last 6 enemy slots are used for replacements. The first
+								// free slot (type -1) gets one spawn, and setting slot to 10000
+								// ends the loop.
+								for (int slot = this.level.enemies.length - 6; slot < this.level.enemies.length; ++slot) {
+									if (this.level.enemies[slot].type == -1) {
+										this.level.spawner.spawn(
+												this.level.spawnPoints[this.level.minionSlots[this.level.minionCursor]][0],
+												this.level.spawnPoints[this.level.minionSlots[this.level.minionCursor]][1],
+												slot, 16);
+										slot = 10000;
+									}
+								}
+							} else {
+								// Once 6 minions are down, every slot below length - 7 is
+								// respawned as type 27 at its spawn point, and both counters are
+								// reset.
+								for (int slot = 0; slot < this.level.enemies.length - 7; ++slot) {
+									this.level.spawner.spawn(
+											this.level.spawnPoints[this.level.minionSlots[slot]][0],
+											this.level.spawnPoints[this.level.minionSlots[slot]][1],
+											slot, 27);
+									this.level.minionCount = 0;
+									this.level.minionCursor = 0;
+								}
+							}
+
+							this.level.summonCount++;
+							this.level.minionCursor++;
+							// The cursor cycles through 6 minion positions: 0 to 5, then back to
+							// 0.
+							if (this.level.minionCursor % 6 == 0) {
+								this.level.minionCursor = 0;
+							}
+						}
+
+						this.state = 14;
+					}
+
+					this.aiVars[4] = 0;
+				} else if (this.action == 5) {
+					if (this.type == 27) {
+						this.level.minionCount++;
+					}
+
+					if (this.level.stage + 1 == 71) {
+						if (this.type == 19) {
+							this.level.timeStop = false;
+						} else {
+							this.state = 11;
+							this.flag = -1;
+							this.level.timeStop = false;
+						}
+					} else {
+						this.state = 11;
+						this.flag = -1;
+						this.level.timeStop = false;
+					}
+				} else if (this.state == 8 && this.action == 4) {
+					this.action = 14;
+				} else if (this.type == 14
+						&& (this.action == 4 || this.action == 12)) {
+					this.action = 8;
+				}
+			}
+
+			// The second loop column gives the follow-up action: 0 means return to idle, and -1
+			// means keep the current action.
+			this.level.nextAction = this.level.actionLoops[this.type + typeOffset][this.action][1];
+			// A locked hero cannot continue an attack chain, so any attack ends in action 3.
+			if (typeOffset == 0 && this.level.inputLocked && this.action >= 15) {
+				this.action = 3;
+			} else if (this.level.nextAction != 0) {
+				if (typeOffset == 0 && this.level.nextAction != -1) {
+					// A combo continues only if a key is pressed when the move ends. Past the last
+					// step, the index and timer reset and the action is kept, so the loop rule
+					// above replays it.
+					if (this.level.nextAction != 0 && this.level.keyPressed) {
+						this.level.comboIndex++;
+						this.level.counters[6] = 0;
+						if (this.level.comboIndex >= this.level.comboTable[this.level.heroIndex].length) {
+							this.level.comboIndex = 0;
+							this.level.comboTimer = 0;
+						} else {
+							this.action = 14 + this.level.comboTable[this.level.heroIndex][this.level.comboIndex];
+						}
+					} else {
+						this.action = 0;
+					}
+				}
+			} else {
+				this.action = 0;
+			}
+		}
+
+		// Under time stop nothing advances except type 19, which steps one frame every third call,
+		// using counters[31] as the divider.
+		if (!this.level.timeStop) {
+			// frameId is the sprite table frame drawn for this step. frameIndex is its position in
+			// the sequence, and the attack timing checks compare against it.
+			this.frameId = this.level.actionFrames[this.type + typeOffset][this.action][this.frame];
+			this.frameIndex = this.frame;
+			++this.frame;
+			this.lastAction = this.action;
+		} else if (this.type == 19) {
+			this.level.counters[31]++;
+			if (this.level.counters[31] >= 3) {
+				this.frameId = this.level.actionFrames[this.type + typeOffset][this.action][this.frame];
+				this.frameIndex = this.frame;
+				++this.frame;
+				this.lastAction = this.action;
+				this.level.counters[31] = 0;
+			}
+		}
+	}
+
+	/**
+	 * 初始化子精灵 - 设置子精灵的初始参数
+	 *
+	 * @param mode 生成位置模式，0 和 1 只生成一个子精灵
+	 */
+	public final void initSubSprites(int mode) {
+		// Three slots are allocated lazily. Slots that are still occupied are kept, so calling
+		// again only fills the empty ones.
+		if (this.subSprites == null) {
+			this.subSprites = new short[3][];
+		}
+
+		if (this.subSprites != null) {
+			for (int idx = 0; idx < this.subSprites.length; ++idx) {
+				if (null == this.subSprites[idx]) {
+					this.subSprites[idx] = new short[14];
+					// Mode 0 spawns from the centre of this actor's own sprite size (index type +
+					// 2). Modes 3, 4 and 5 place the spawn 20 pixels left of, at, or 20 pixels
+					// right of the centre of sprite size 0. Other modes stagger each slot 5 pixels
+					// apart.
+					if (mode == 0) {
+						this.subSprites[idx][1] = (short) ((short) this.posX
+								+ this.level.spriteWidths[this.type + 2] / 2 + idx * 5);
+						this.subSprites[idx][2] = (short) ((short) this.posY - this.level.spriteHeights[this.type + 2] / 2);
+					} else if (mode == 3) {
+						this.subSprites[idx][1] = (short) ((short) this.posX
+								+ this.level.spriteWidths[0] / 2 - 20);
+						this.subSprites[idx][2] = (short) ((short) this.posY - this.level.spriteHeights[0] / 2);
+					} else if (mode == 4) {
+						this.subSprites[idx][1] = (short) ((short) this.posX
+								+ this.level.spriteWidths[0] / 2);
+						this.subSprites[idx][2] = (short) ((short) this.posY - this.level.spriteHeights[0] / 2);
+					} else if (mode == 5) {
+						this.subSprites[idx][1] = (short) ((short) this.posX
+								+ this.level.spriteWidths[0] / 2 + 20);
+						this.subSprites[idx][2] = (short) ((short) this.posY - this.level.spriteHeights[0] / 2);
+					} else {
+						this.subSprites[idx][1] = (short) ((short) this.posX
+								+ this.level.spriteWidths[0] / 2 + idx * 5);
+						this.subSprites[idx][2] = (short) ((short) this.posY - this.level.spriteHeights[0] / 2);
+					}
+
+					// Initial motion is speed 2, gain 2 and vertical velocity -10, with a
+					// horizontal velocity of idx * 5. Slot 0 therefore rises straight up and slot
+					// 2 drifts 10 pixels a tick.
+					this.subSprites[idx][3] = 20;
+					this.subSprites[idx][4] = 2;
+					this.subSprites[idx][5] = 2;
+					this.subSprites[idx][6] = -10;
+					this.subSprites[idx][7] = (short) (idx * 5);
+					this.subSprites[idx][8] = 0;
+					this.subSprites[idx][9] = 0;
+					this.subSprites[idx][10] = 0;
+					this.subSprites[idx][11] = 1;
+					this.subSprites[idx][12] = 0;
+					this.subSprites[idx][13] = 0;
+					this.subSpritesActive = 1;
+				}
+
+				// In modes 0 and 1 the loop stops after index 0. Only slot 0 is considered, so if
+				// it is occupied nothing is added.
+				if (mode == 0 || mode == 1) {
+					idx = 10000;
+				}
+			}
+
+		}
+	}
+
+	/**
+	 * 更新子精灵 - 每帧更新所有子精灵的位置和状态
+	 * 处理移动、追踪目标和动画
+	 *
+	 * @param target 目标精灵
+	 */
+	public final void updateSubSprites(Effect target) {
+		if (this.subSprites != null && this.subSpritesActive == 1) {
+			for (int idx = 0; idx < this.subSprites.length; ++idx) {
+				if (null != this.subSprites[idx]) {
+					if (this.subSprites[idx][8] == 0) {
+						// Phase 0 lasts one tick per spawnSequence entry. After that the sprite
+						// enters phase 1 and plays its launch sound, except in mode 3. Type 22
+						// also plays its cue.
+						this.subSprites[idx][13]++;
+						if (this.subSprites[idx][13] >= this.level.spawnSequence.length) {
+							this.subSprites[idx][8] = 1;
+							this.subSprites[idx][13] = 0;
+							if (this.level.modeId != 3) {
+								this.level.playSound(2);
+							}
+
+							if (this.type == 22) {
+								this.level.playCue(this.level.cueId);
+							}
+						}
+					} else if (this.subSprites[idx][8] == 1) {
+						// Phase 1 coasts on the initial velocity for 4 ticks. Then phase 2 starts
+						// from rest and begins homing.
+						this.moveSubSprite(idx);
+						this.subSprites[idx][9]++;
+						if (this.subSprites[idx][9] >= 4) {
+							this.subSprites[idx][9] = 0;
+							this.subSprites[idx][8] = 2;
+							this.subSprites[idx][6] = 0;
+							this.subSprites[idx][7] = 0;
+						}
+					} else {
+						// Homing aims at the centre of sprite size 0 on the target: half the width
+						// right of posX and half the height above posY.
+						int dx = target.posX + this.level.spriteWidths[0] / 2
+								- this.subSprites[idx][1];
+						int dy = target.posY - this.level.spriteHeights[0] / 2
+								- this.subSprites[idx][2];
+						int distSq;
+						// The squared-distance check avoids dividing by zero when the sprite sits
+						// exactly on the aim point. In that case it keeps its previous velocity.
+						if ((distSq = dx * dx + dy * dy) > 0) {
+							// Speed grows by [5] each tick (2, then 4, 6, and so on), so homing
+							// sprites speed up steadily.
+							this.subSprites[idx][4] += this.subSprites[idx][5];
+							// Velocity is speed times the unit direction. For example, dx 30, dy
+							// 40, distance 50 and speed 4 give vy 3 and vx 2, because 4*30/50 =
+							// 2.4 truncates to 2.
+							this.subSprites[idx][6] = (short) (this.subSprites[idx][4]
+									* dy / GameEngine.sqrt((long) distSq));
+							this.subSprites[idx][7] = (short) (this.subSprites[idx][4]
+									* dx / GameEngine.sqrt((long) distSq));
+						}
+
+						this.moveSubSprite(idx);
+					}
+
+					// The flight animation loops within the last 4 frames. For example, a row of
+					// 10 frames wraps from 10 back to 6.
+					if (this.subSprites[idx][8] >= 0) {
+						this.subSprites[idx][12]++;
+						if (this.subSprites[idx][12] >= this.level.animSequences[5][1].length) {
+							this.subSprites[idx][12] = (short) (this.level.animSequences[5][1].length - 4);
+						}
+					}
+				}
+			}
+
+		}
+	}
+
+	/**
+	 * 移动子精灵 - 更新子精灵的位置
+	 *
+	 * @param idx 子精灵索引
+	 */
+	private void moveSubSprite(int idx) {
+		// The short fields wrap on overflow. Only positions a short can hold are tracked.
+		this.subSprites[idx][1] += this.subSprites[idx][7];
+		this.subSprites[idx][2] += this.subSprites[idx][6];
+	}
+
+	/**
+	 * 检查子精灵碰撞 - 检测子精灵是否与角色或目标碰撞
+	 *
+	 * @param target 目标精灵
+	 * @param mode 为 1 时也按目标的位置与尺寸检测
+	 */
+	public final void checkSubSpriteHits(Effect target, int mode) {
+		// prepareHitCheck must run first. It fills the target's left, right, top and bottom, along
+		// with hitWidth and hitHeight.
+		this.level.prepareHitCheck();
+		if (this.subSprites != null && this.subSpritesActive == 1) {
+			for (int idx = 0; idx < this.subSprites.length; ++idx) {
+				if (null != this.subSprites[idx]) {
+					// Only phase-2 (homing) sprites can hit. Each sprite is a 20 by 20 box
+					// anchored at [1] and [2].
+					if (this.subSprites[idx][8] == 2) {
+						// Mode 1 also tests the target's position against hitWidth and hitHeight.
+						// That test switches to the impact phase without healing.
+						if (mode == 1
+								&& target.posX <= this.subSprites[idx][1] + 20
+								&& target.posX + this.level.hitWidth > this.subSprites[idx][1]
+								&& target.posY - this.level.hitHeight <= this.subSprites[idx][2] + 20
+								&& target.posY >= this.subSprites[idx][2]) {
+							this.subSprites[idx][8] = 3;
+							this.subSprites[idx][10] = 0;
+							this.subSprites[idx][11] = 0;
+						}
+
+						if (target.left <= this.subSprites[idx][1] + 20
+								&& target.right > this.subSprites[idx][1]
+								&& target.top <= this.subSprites[idx][2] + 20
+								&& target.bottom >= this.subSprites[idx][2]) {
+							// Touching the target's box starts the impact and heals the player by
+							// stats[1] / (23 + skill level). For example, 460 with skill 0 heals
+							// 20. HP is capped at stats[1].
+							this.subSprites[idx][8] = 3;
+							this.subSprites[idx][10] = 0;
+							this.subSprites[idx][11] = 0;
+							this.level.player.hp += this.level.stats[1]
+									/ (23 + this.level.skillLevels[0][4]);
+							if (this.level.player.hp >= this.level.stats[1]) {
+								this.level.player.hp = this.level.stats[1];
+							}
+						}
+					} else if (this.subSprites[idx][8] == 3) {
+						// When the impact animation ends, the slot is freed and the whole set is
+						// deactivated, even if other slots are still in flight.
+						this.subSprites[idx][10]++;
+						if (this.subSprites[idx][10] >= this.level.animSequences[5][0].length) {
+							this.subSpritesActive = 0;
+							this.subSprites[idx][10] = 0;
+							this.subSprites[idx] = null;
+						}
+					}
+				}
+			}
+
+		}
+	}
+
+    /**
+     * 判断是否已离开巡逻起点超过该类型的转身距离。
+     */
+    private boolean isTurnReady() {
+        // A turn distance of 0 disables turning. Otherwise the distance is measured from the
+        // patrol origin aiVars[0] in the facing direction.
+        if (level.turnDistances[type] != 0 && (facing == 0 && aiVars[0] - posX >= level.turnDistances[type] || facing == 1 && posX - aiVars[0] >= level.turnDistances[type]))
+            return true;
+        return false;
+    }
+
+    /**
+     * 翻转精灵朝向。
+     */
+    private void flipDirection() {
+        if (facing == 0)
+            facing = 1;
+        else
+            facing = 0;
+    }
+
+    /**
+     * 巡逻中停下计时，计时结束后转身。
+     */
+    private void updateKnockback() {
+        // aiVars[1] = 1 marks a pause. Callers skip movement while it is set, and it is cleared
+        // when countUp on aiVars[3] reaches 12, at which point the actor turns.
+        aiVars[1] = 1;
+        action = 0;
+        if (GameEngine.countUp(aiVars, 3, 12)) {
+            aiVars[1] = 0;
+            flipDirection();
+        }
+    }
+
+    /**
+     * 按朝向水平移动；类型 10 只在第 2 到 6 帧移动，类型 4 不移动。
+     */
+    public final void moveDelta(int speed) {
+        // Type 4 never moves here. Type 10 moves only during frames 2 to 6 of its sequence.
+        if (type != 4) {
+            if (type == 10) {
+                if (facing == 1) {
+                    if (frameIndex >= 2 && frameIndex <= 6)
+                        posX += speed;
+                } else if (frameIndex >= 2 && frameIndex <= 6)
+                    posX -= speed;
+            } else if (facing == 1)
+                posX += speed;
+            else
+                posX -= speed;
+        }
+        // Hit actions 4 and 12 are never replaced by the walk action.
+        if (action != 4 && action != 12)
+            action = 1;
+    }
+
+    /**
+     * 停顿计时，结束后切换往返方向并回到状态 0。
+     */
+    private void toggleVerticalDirection() {
+        // This mirrors updateKnockback for the back-and-forth mode, but it keeps attack action 15
+        // and returns to state 0 when the pause ends.
+        aiVars[1] = 1;
+        if (action != 15)
+            action = 0;
+        if (GameEngine.countUp(aiVars, 3, 12)) {
+            aiVars[1] = 0;
+            if (verticalDirFlag == 0)
+                verticalDirFlag = 1;
+            else
+                verticalDirFlag = 0;
+            state = 0;
+        }
+    }
+
+    /**
+     * 巡逻移动：速度为正时按朝向移动并处理地图边界与墙壁，为负时在起点附近往返。
+     */
+    private void moveWithCollision(int speed) {
+        // A positive speed means patrol in the facing direction. A negative speed means oscillate
+        // horizontally between the origin and 5 tiles to the right, using verticalDirFlag as the
+        // direction.
+        if (speed > 0) {
+            if (aiVars[1] != 1)
+                moveDelta(speed);
+            // Only the first matching rule applies: turn distance, map edges, then ground gaps
+            // (tile -1 at foot level), then walls (tiles above wallTileLimit in the row above the
+            // feet).
+            if (isTurnReady())
+                updateKnockback();
+            else if (facing == 0 && posX <= 0) {
+                facing = 1;
+                posX = 0;
+            } else if (facing == 1 && posX + level.hitWidth >= level.mapWidth - 3) {
+                facing = 0;
+                posX = (level.mapWidth - 3) - level.hitWidth;
+            } else if (level.tileMap[(posX + level.hitWidth) / level.tileSize][posY / level.tileSize] == -1) {
+                updateKnockback();
+                // Snapping to the left of the tile containing the right edge: with tileSize 16,
+                // hitWidth 20 and posX 50, the right edge 70 is in tile 4, so posX becomes 64 - 20
+                // - 1 = 43.
+                posX = ((posX + level.hitWidth) / level.tileSize) * level.tileSize - level.hitWidth - 1;
+            } else if (level.tileMap[posX / level.tileSize][posY / level.tileSize] == -1) {
+                updateKnockback();
+                // Snapping to the start of the next tile after the left edge: with tileSize 16,
+                // posX 50 is in tile 3, so posX becomes 64.
+                posX = (posX / level.tileSize) * level.tileSize + level.tileSize;
+            } else if (level.tileMap[posX / level.tileSize][(posY - 1) / level.tileSize] > level.wallTileLimit) {
+                // A wall turns the actor at once. A ground gap instead starts a timed pause.
+                flipDirection();
+                posX = (posX / level.tileSize) * level.tileSize + level.tileSize;
+            } else if (level.tileMap[(posX + level.hitWidth) / level.tileSize][(posY - 1) / level.tileSize] > level.wallTileLimit) {
+                flipDirection();
+                posX = ((posX + level.hitWidth) / level.tileSize) * level.tileSize - level.hitWidth - 1;
+            }
+            // This runs even on the frame the pause began, so a paused actor keeps counting down.
+            if (aiVars[1] == 1)
+                updateKnockback();
+        } else if (speed < 0) {
+            if (aiVars[1] != 1) {
+                speed = -speed;
+                if (verticalDirFlag == 0)
+                    posX += speed;
+                else
+                    posX -= speed;
+                // For example, with tileSize 16 it turns back once it is 80 pixels right of the
+                // origin, or at the origin when heading left.
+                if ((verticalDirFlag == 0 && posX - aiVars[0] >= 5 * level.tileSize || verticalDirFlag == 1 && posX - aiVars[0] <= 0))
+                    toggleVerticalDirection();
+            }
+            if (aiVars[1] == 1)
+                toggleVerticalDirection();
+        }
+    }
+
+    /**
+     * 巡逻移动，只检查地图边界，不检查墙壁。
+     */
+    private void moveWithWallCheck(int speed) {
+        // Used with moveMode 1. The position changes directly and tile lookups are skipped, so
+        // only the turn distance and the map edges stop the actor.
+        if (speed > 0) {
+            if (aiVars[1] != 1)
+                if (facing == 0)
+                    posX -= speed;
+                else
+                    posX += speed;
+            if (isTurnReady())
+                updateKnockback();
+            else if (facing == 0 && posX <= 0) {
+                facing = 1;
+                posX = 0;
+            } else if (facing == 1 && posX + level.hitWidth >= level.mapWidth - 3) {
+                facing = 0;
+                posX = (level.mapWidth - 3) - level.hitWidth;
+            }
+            if (aiVars[1] == 1)
+                updateKnockback();
+        }
+    }
+
+    /**
+     * 计算朝目标点移动的每帧速度，存入 aiVars[3] 和 aiVars[4]。
+     * 类型 27 首次出发时保存当前坐标，用于之后返回。
+     */
+    private void aimAtTarget(int destX, int destY) {
+        // Type 27 records its starting point and facing only on the outbound leg (aiVars[15] ==
+        // 0), so the return leg can go back to that point.
+        if (type == 27 && this.aiVars[15] == 0) {
+            savedXPos = posX;
+            savedYPos = posY;
+            verticalDirFlag = this.facing;
+        }
+        targetX = destX;
+        this.targetY = destY;
+        int dx = destX - posX;
+        int dy = destY - posY;
+        // Per-axis step = sqrt(160 * d² / distSq). The squares of the two steps add up to about
+        // 160, so the speed is about 12 pixels a tick in any direction. For example, dx 30 and dy
+        // 40 give 160*900/2500 = 57 and 160*1600/2500 = 102, so steps of about 7 and 10.
+        int distSq = dx * dx + dy * dy;
+        try {
+            long stepSqX = dx * 16 * dx * 100 / distSq / 10;
+            if (dx >= 0) {
+                aiVars[3] = GameEngine.sqrtInt((int) stepSqX);
+            } else {
+                aiVars[3] = -GameEngine.sqrtInt((int) stepSqX);
+            }
+            long stepSqY = dy * 16 * dy * 100 / distSq / 10;
+            if (dy >= 0) {
+                aiVars[4] = GameEngine.sqrtInt((int) stepSqY);
+            } else {
+                aiVars[4] = -GameEngine.sqrtInt((int) stepSqY);
+            }
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    /**
+     * 按 aimAtTarget 计算的速度移动，到达后切换状态。
+     */
+    private void updateAimedMotion(int unused) {
+        if (aiVars[1] != 1) {
+            // Types other than 27 follow a 4-leg path chosen by facing and aiVars[15]. Each leg
+            // ends in state 0, and diagonal legs also turn the actor.
+            if (type != 27) {
+                if (facing == 0) {
+                    if (aiVars[15] == 0) {
+                        posX += aiVars[3];
+                        posY += aiVars[4];
+                        // A leg ends once the target is at or past the actor on both axes, so an
+                        // overshoot still counts as arrival.
+                        if (targetX - posX >= 0 && targetY - posY >= 0) {
+                            state = 0;
+                            aiVars[2] = 0;
+                            aiVars[15] = 1;
+                            flipDirection();
+                        }
+                    } else {
+                        posY += aiVars[4];
+                        if (posY - targetY >= 0) {
+                            state = 0;
+                            aiVars[2] = 0;
+                            aiVars[15] = 0;
+                        }
+                    }
+                } else if (aiVars[15] == 1) {
+                    posY += aiVars[4];
+                    if (posY - targetY >= 0) {
+                        state = 0;
+                        aiVars[2] = 0;
+                        aiVars[15] = 2;
+                    }
+                } else {
+                    posX += aiVars[3];
+                    posY += aiVars[4];
+                    if (posX - targetX >= 0 && targetY - posY >= 0) {
+                        state = 0;
+                        aiVars[2] = 0;
+                        aiVars[15] = 3;
+                        flipDirection();
+                    }
+                }
+            } else {
+                posX += aiVars[3];
+                posY += aiVars[4];
+                if (aiVars[15] == 0) {
+                    // Type 27 uses box overlap. Y grows downward: the box spans from posY up to
+                    // posY minus the sprite height.
+                    hitLeft = posX;
+                    hitRight = posX + level.spriteWidths[type + 2];
+                    hitTop = posY;
+                    hitBottom = posY - level.spriteHeights[type + 2];
+                    targetLeft = targetX;
+                    targetRight = targetX + level.spriteWidths[type + 2];
+                    targetTop = targetY;
+                    targetBottom = targetY - level.spriteHeights[type + 2];
+                    // On overlap the actor snaps exactly onto the target and moves to attack state
+                    // 4.
+                    if (hitLeft < targetRight && hitRight > targetLeft && hitBottom <= targetTop && hitTop >= targetBottom) {
+                        posX = targetX;
+                        posY = targetY;
+                        state = 4;
+                        aiVars[4] = 0;
+                    }
+                } else {
+                    hitLeft = posX;
+                    hitRight = posX + level.spriteWidths[type + 2];
+                    hitTop = posY;
+                    hitBottom = posY - level.spriteHeights[type + 2];
+                    // On the way back, the home box is 10 pixels smaller on every side, so the
+                    // actor must get close before it snaps home and goes idle.
+                    targetLeft = savedXPos + 10;
+                    targetRight = savedXPos + level.spriteWidths[type + 2] - 10;
+                    targetTop = savedYPos - 10;
+                    targetBottom = savedYPos - level.spriteHeights[type + 2] + 10;
+                    if (hitLeft < targetRight && hitRight > targetLeft && hitBottom <= targetTop && hitTop >= targetBottom) {
+                        posX = savedXPos;
+                        posY = savedYPos;
+                        state = 0;
+                        aiVars[4] = 0;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * 判断玩家是否在攻击距离内（用于近距离攻击判定）。
+     */
+    private boolean isPlayerInRange(int range) {
+        // The range extends only on the facing side. The vertical test runs from verticalReach
+        // below the feet to 1 pixel above the head.
+        if ((facing == 0 && level.player.right >= posX - range && level.player.left <= posX + level.hitWidth || facing == 1 && level.player.right >= posX && level.player.left <= posX + level.hitWidth + range) && level.player.posY <= posY + level.verticalReach && level.player.posY > posY - level.hitHeight - 1)
+            return true;
+        return false;
+    }
+
+    /**
+     * 判断玩家是否在侦察/视线范围内。方向与高度需都满足；范围为 -1 时只看是否在屏幕内。
+     */
+    private boolean isPlayerInSight() {
+        // A sight range of -1 means any part of the actor is within the 320 by 240 view at the
+        // camera.
+        if (level.sightRanges[type] == -1) {
+            if (posX + level.hitWidth >= level.cameraX && posX <= level.cameraX + 320 && posY >= level.cameraY && posY - level.hitHeight <= level.cameraY + 240)
+                return true;
+        } else if ((facing == 0 && level.player.right >= posX - level.sightRanges[type] && level.player.left <= posX + level.hitWidth || facing == 1 && level.player.right >= posX && level.player.left <= posX + level.hitWidth + level.sightRanges[type]) && (level.sightHeights[type] == 0 || level.player.posY <= posY + level.verticalReach - level.sightHeights[type] && level.player.posY > posY - level.hitHeight - 2))
+            return true;
+        return false;
+    }
+
+    /**
+     * 扣除生命；首领战时同时扣减首领血条并推进首领阶段。
+     */
+    private void applyDamage(int damage) {
+        // The boss bars drain in order: 1, then 2, then 3. Damage beyond what a bar holds is lost
+        // rather than passed on. For example, 30 damage against 10 left in bar 1 empties it and
+        // moves to phase 1 without touching bar 2.
+        if (level.bossFight) {
+            // At stage 13, only type 26 drains the bars, so other enemies in that fight lose
+            // health alone.
+            if (level.stage + 1 == 13) {
+                if (type == 26) {
+                    if (level.bossPhase == 0) {
+                        level.bossBar1 -= damage;
+                        if (level.bossBar1 < 0) {
+                            level.bossBar1 = 0;
+                            level.bossPhase = 1;
+                        }
+                    } else if (level.bossPhase == 1) {
+                        level.bossBar1 = 0;
+                        level.bossBar2 -= damage;
+                        if (level.bossBar2 < 0) {
+                            level.bossBar2 = 0;
+                            level.bossPhase = 2;
+                        }
+                    } else {
+                        level.bossBar2 = 0;
+                        // In phase 2, bar 3 is first capped to the current health, so that bar
+                        // never shows more than the actor has left.
+                        if (level.bossBar3 > health)
+                            level.bossBar3 = health;
+                        level.bossBar3 -= damage;
+                        if (level.bossBar3 < 0)
+                            level.bossBar3 = 0;
+                    }
+                }
+            } else if (level.bossPhase == 0) {
+                level.bossBar1 -= damage;
+                if (level.bossBar1 < 0) {
+                    level.bossBar1 = 0;
+                    level.bossPhase = 1;
+                }
+            } else if (level.bossPhase == 1) {
+                level.bossBar1 = 0;
+                level.bossBar2 -= damage;
+                if (level.bossBar2 < 0) {
+                    level.bossBar2 = 0;
+                    level.bossPhase = 2;
+                }
+            } else {
+                level.bossBar2 = 0;
+                if (level.bossBar3 > health)
+                    level.bossBar3 = health;
+                level.bossBar3 -= damage;
+                if (level.bossBar3 < 0)
+                    level.bossBar3 = 0;
+            }
+            // Health always takes the full damage, whatever happens to the bars.
+            health -= damage;
+        } else
+            health -= damage;
+    }
+
+    /**
+     * 玩家在身后时计时转身；类型 15、16 还会按玩家高度切换垂直方向。
+     */
+    private void updateTrigger() {
+        // This runs only with flag 1, and only when the player is behind the actor.
+        if (flag == 1) {
+            if (facing == 1 && posX > level.player.left || facing == 0 && posX + level.hitWidth < level.player.right)
+                if (level.player.posY <= posY && level.player.posY >= posY - level.hitHeight) {
+                    aiVars[4]++;
+                    // Type 1 needs 40 ticks behind it before turning, and most types need 20.
+                    // Types 15 and 16 turn after 2 ticks, switch to patrol and pick action 0 to 2
+                    // at random (type 15) or 0 (type 16).
+                    if (type == 1) {
+                        if (aiVars[4] >= 40) {
+                            aiVars[4] = 0;
+                            flipDirection();
+                            aiVars[1] = 0;
+                            aiVars[3] = 0;
+                        }
+                    } else if (aiVars[4] >= 20) {
+                        aiVars[4] = 0;
+                        aiVars[1] = 0;
+                        aiVars[3] = 0;
+                        flipDirection();
+                    }
+                } else if (type == 14 && level.player.posY - 20 <= posY && level.player.posY >= posY - level.hitHeight) {
+                    aiVars[4]++;
+                    if (aiVars[4] >= 20) {
+                        aiVars[4] = 0;
+                        aiVars[1] = 0;
+                        aiVars[3] = 0;
+                        flipDirection();
+                    }
+                } else if (type == 15 || type == 16) {
+                    aiVars[4]++;
+                    if (aiVars[4] >= 2) {
+                        if (type == 15)
+                            action = 0 + level.random(3);
+                        else
+                            action = 0;
+                        state = 1;
+                        aiVars[2] = 0;
+                        aiVars[4] = 0;
+                        aiVars[1] = 0;
+                        aiVars[3] = 0;
+                        flipDirection();
+                    }
+                } else if (type == 21 || type == 20) {
+                    aiVars[4]++;
+                    if (aiVars[4] >= 20) {
+                        aiVars[4] = 0;
+                        aiVars[1] = 0;
+                        aiVars[3] = 0;
+                        flipDirection();
+                    }
+                }
+            // Types 15 and 16 flip vertical direction once they have passed the player's top or
+            // bottom. aiVars[2] = 1 starts the short cooldown used by the state machine.
+            if (type == 15 || type == 16) {
+                if (verticalDirFlag == 1 && posY < level.player.top || verticalDirFlag == 0 && posY - level.hitHeight > level.player.bottom) {
+                    if (verticalDirFlag == 0) {
+                        if (type == 16 || type == 15)
+                            aiVars[2] = 1;
+                        verticalDirFlag = 1;
+                    } else {
+                        if (type == 16 || type == 15)
+                            aiVars[2] = 1;
+                        verticalDirFlag = 0;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * 玩家在身后且处于巡逻或恢复状态时立即转身。
+     */
+    private void checkStomped() {
+        // Only types flagged in turnsWhenPassed react, and only in patrol (1) or recovery (12).
+        if(level.turnsWhenPassed[type]==1){
+            if (flag == 1)
+                if (facing == 1 && posX > level.player.left || facing == 0 && posX + level.hitWidth < level.player.right)
+                    if (state == 1 || state == 12) {
+                        flipDirection();
+                        if (type == 6)
+                            action = 7;
+                    }
+        }
+    }
+
+    /**
+     * 将精灵坐标对齐到地形边界并处理地形碰撞。
+     */
+    public final void snapToTiles() {
+        // In special mode 1 (launched), walls are probed at the take-off height targetY rather
+        // than the current height.
+        if (specialMode != 1)
+            level.probeY = posY;
+        else
+            level.probeY = targetY;
+        // Only the first correction applies, then the method returns. Limits are the map edges,
+        // with 4 pixels kept clear on the right, then gaps, then walls.
+        if (posX < 0) {
+            posX = 0;
+            return;
+        }
+        if (posX + level.hitWidth > level.mapWidth - 4) {
+            posX = (level.mapWidth - 4) - level.hitWidth;
+            return;
+        }
+        // moveMode 1 ignores gaps at foot level but still stops at walls.
+        if (moveMode != 1 && level.tileMap[(posX + level.hitWidth) / level.tileSize][level.probeY / level.tileSize] == -1) {
+            posX = ((posX + level.hitWidth) / level.tileSize) * level.tileSize - level.hitWidth - 1;
+            return;
+        }
+        if (moveMode != 1 && level.tileMap[posX / level.tileSize][level.probeY / level.tileSize] == -1) {
+            posX = (posX / level.tileSize) * level.tileSize + level.tileSize;
+            return;
+        }
+        if (level.tileMap[posX / level.tileSize][(posY - 1) / level.tileSize] > level.wallTileLimit) {
+            posX = (posX / level.tileSize) * level.tileSize + level.tileSize;
+            return;
+        }
+        if (level.tileMap[(posX + level.hitWidth) / level.tileSize][(posY - 1) / level.tileSize] > level.wallTileLimit)
+            posX = ((posX + level.hitWidth) / level.tileSize) * level.tileSize - level.hitWidth - 1;
+    }
+
+    /**
+     * 将精灵坐标对齐到地形边界，碰到边界或墙壁时进入状态 15。
+     */
+    private void clampAndTurn() {
+        // Same probes as snapToTiles, but every hit also ends the dash in state 15. Types other
+        // than 17, 15, 16, 20 and 26 play action 7.
+        if (specialMode != 1)
+            level.probeY = posY;
+        else
+            level.probeY = targetY;
+        if (posX < 0) {
+            posX = 0;
+            state = 15;
+            if (type != 17 && type != 15 && type != 16 && type != 20 && type != 26)
+                action = 7;
+            return;
+        }
+        if (posX + level.hitWidth > level.mapWidth - 4) {
+            posX = (level.mapWidth - 4) - level.hitWidth;
+            state = 15;
+            if (type != 17 && type != 15 && type != 16 && type != 20 && type != 26)
+                action = 7;
+            return;
+        }
+        if (level.tileMap[(posX + level.hitWidth) / level.tileSize][level.probeY / level.tileSize] == -1) {
+            posX = ((posX + level.hitWidth) / level.tileSize) * level.tileSize - level.hitWidth - 1;
+            state = 15;
+            if (type != 17 && type != 15 && type != 16 && type != 20 && type != 26)
+                action = 7;
+            return;
+        }
+        if (level.tileMap[posX / level.tileSize][level.probeY / level.tileSize] == -1) {
+            posX = (posX / level.tileSize) * level.tileSize + level.tileSize;
+            state = 15;
+            if (type != 17 && type != 15 && type != 16 && type != 20 && type != 26)
+                action = 7;
+            return;
+        }
+        if (level.tileMap[posX / level.tileSize][(posY - 1) / level.tileSize] > level.wallTileLimit) {
+            posX = (posX / level.tileSize) * level.tileSize + level.tileSize;
+            state = 15;
+            if (type != 17 && type != 15 && type != 16 && type != 20 && type != 26)
+                action = 7;
+            return;
+        }
+        if (level.tileMap[(posX + level.hitWidth) / level.tileSize][(posY - 1) / level.tileSize] > level.wallTileLimit) {
+            posX = ((posX + level.hitWidth) / level.tileSize) * level.tileSize - level.hitWidth - 1;
+            state = 15;
+            if (type != 17 && type != 15 && type != 16 && type != 20 && type != 26)
+                action = 7;
+        }
+    }
+
+    /**
+     * 按 targetY 的高度夹紧左右地形边界。
+     */
+    public final void clampLeftAndRight() {
+        // Only edges and walls at take-off height are checked. Gaps are ignored, so an airborne
+        // actor is not snapped by the floor beneath it.
+        level.probeY = targetY;
+        if (posX < 0) {
+            posX = 0;
+            return;
+        }
+        if (posX + level.hitWidth > level.mapWidth - 4) {
+            posX = (level.mapWidth - 4) - level.hitWidth;
+            return;
+        } else {
+            if (level.tileMap[posX / level.tileSize][(level.probeY - 1) / level.tileSize] > level.wallTileLimit) {
+                posX = (posX / level.tileSize) * level.tileSize + level.tileSize;
+                return;
+            }
+            if (level.tileMap[(posX + level.hitWidth) / level.tileSize][(level.probeY - 1) / level.tileSize] > level.wallTileLimit)
+                posX = ((posX + level.hitWidth) / level.tileSize) * level.tileSize - level.hitWidth - 1;
+        }
+    }
+
+    /**
+     * 检查是否落到地面上，落地时对齐坐标并返回 true；碰到地图左右边界也返回 true。
+     */
+    public final boolean tryLandOnLedge() {
+        if (posX < 0) {
+            posX = 0;
+            return true;
+        }
+        if (posX + level.hitWidth + 1 > level.mapWidth) {
+            posX = level.mapWidth - level.hitWidth - 1;
+            return true;
+        } else {
+            // Rows are scanned from take-off height down to the feet under the centre column. A
+            // landing needs a wall tile with an empty tile (negative) above it. The row-1 lookup
+            // assumes targetY is at least one tile down.
+            for (int row = targetY / level.tileSize; row <= posY / level.tileSize; row++)
+                if (level.tileMap[(posX + level.hitWidth / 2) / level.tileSize][row] > level.wallTileLimit && level.tileMap[(posX + level.hitWidth / 2) / level.tileSize][row - 1] < 0) {
+                    posY = row * level.tileSize;
+                    action = 3;
+                    specialMode = 0;
+                    return true;
+                }
+
+        }
+        return false;
+    }
+
+    /**
+     * 跳跃：按 aiVars[2] 水平移动，按 jumpTicks 计算高度，下落时检测落地。
+     */
+    private void updateJumpPhysics(int stepX, int launchSpeed, int reserved1, int reserved2) {
+        if (specialMode == 1)
+            return;
+        // aiVars[2] -10 jumps away from the facing direction. -11 and other values jump forward.
+        if (aiVars[2] == -10) {
+            if (facing != 1)
+                posX += stepX;
+            else
+                posX -= stepX;
+        } else if (aiVars[2] == -11) {
+            if (facing == 0) {
+                posX -= stepX;
+                if (aiVars[0] - posX >= 0)
+                    posX = posX;
+            } else {
+                posX += stepX;
+                if (posX - aiVars[0] >= 0)
+                    posX = posX;
+            }
+        } else if (facing == 1)
+            posX += stepX;
+        else
+            posX -= stepX;
+        if (action != 5)
+            action = 2;
+        // targetY holds the height before this tick's rise, so the landing scan covers every row
+        // passed through this tick.
+        targetY = posY;
+        // Vertical speed is launchSpeed - 5 * jumpTicks. For example, launch 20 rises 20, 15, 10,
+        // 5 and 0, then falls. The first frame, frameIndex 0, does not move.
+        if (frameIndex > 0)
+            posY -= launchSpeed - jumpTicks * 5;
+        // The tick count stops once speed falls below -30, which caps the fall at about 35 pixels
+        // a tick.
+        if (launchSpeed - jumpTicks * 5 >= 0 || launchSpeed - jumpTicks * 5 >= -30)
+            jumpTicks++;
+        int landMode = 1;
+        if (posX < 0)
+            posX = 0;
+        else if (posX + level.hitWidth + 1 > level.mapWidth)
+            posX = level.mapWidth - level.hitWidth - 1;
+        // Landing is tested only while falling. Jump kinds -12 and -10 end in attack state 4;
+        // every other kind ends in idle state 0.
+        if (launchSpeed - jumpTicks * 5 <= 0)
+            for (int row = targetY / level.tileSize; row <= posY / level.tileSize; row++)
+                if ((landMode == 0 && level.tileMap[(posX + level.hitWidth / 2) / level.tileSize][row] >= 0 || landMode == 1 && level.tileMap[(posX + level.hitWidth / 2) / level.tileSize][row] > level.wallTileLimit) && level.tileMap[(posX + level.hitWidth / 2) / level.tileSize][row - 1] < 0) {
+                    posY = row * level.tileSize;
+                    action = 3;
+                    jumpTicks = 0;
+                    specialMode = 0;
+                    level.playSound(2);
+                    if (aiVars[2] != -12 && aiVars[2] != -10) {
+                        this.state = 0;
+                        this.aiVars[4] = 0;
+                        this.aiVars[2] = 0;
+                    } else {
+                        this.state = 4;
+                        this.aiVars[4] = 0;
+                        this.aiVars[2] = 0;
+                    }
+                    // Setting row to 1000 stops the scan after the first landing.
+                    row = 1000;
+                }
+
+    }
+
+    /**
+     * specialMode 为 2 时检查精灵是否已落地。
+     */
+    public final void checkLandingAfterJump(int mode) {
+        if (specialMode == 2)
+            if (mode == 0) {
+                // Mode 0 starts testing once 16 - 4 * jumpTicks is negative, which is from tick 5.
+                // Any ground tile (0 or above) counts here, not only walls.
+                if (16 - (jumpTicks << 2) < 0) {
+                    for (int row = targetY / level.tileSize; row <= posY / level.tileSize; row++)
+                        if (level.tileMap[(posX + level.hitWidth / 2) / level.tileSize][row] >= 0 && level.tileMap[(posX + level.hitWidth / 2) / level.tileSize][row - 1] < 0) {
+                            posY = row * level.tileSize;
+                            jumpTicks = 0;
+                            specialMode = 0;
+                            // Types 4 and 5 land in action 8 unless they are dying (5) or being
+                            // hit (4).
+                            if ((type == 4 || type == 5) && action != 5 && action != 4)
+                                action = 8;
+                            row = 1000;
+                        }
+
+                }
+            } else if (6 - jumpTicks * 3 != 0) {
+                for (int row = targetY / level.tileSize; row <= posY / level.tileSize; row++)
+                    if (level.tileMap[(posX + level.hitWidth / 2) / level.tileSize][row] >= 0 && level.tileMap[(posX + level.hitWidth / 2) / level.tileSize][row - 1] < 0) {
+                        posY = row * level.tileSize;
+                        jumpTicks = 0;
+                        specialMode = 0;
+                        if ((type == 4 || type == 5) && action != 5 && action != 4)
+                            action = 8;
+                        row = 1000;
+                    }
+
+            }
+    }
+
+    /**
+     * 受击时切换到受击动作（动作 4 或 6）。
+     */
+    private void resumeStanding(int hitType) {
+        if (health > 0) {
+            // moveMode 2 without skill flag 14 uses guard rules. A hit from behind while grounded
+            // gives action 6; other hits give action 4. During an attack (15 and above), only a
+            // hit from the front or within the guard frames staggers the actor.
+            if (moveMode == 2 && level.skillFlags[14] == 0) {
+                if (action < 15) {
+                    if (facing != level.heroFacing && specialMode == 0) {
+                        action = 6;
+                        frame = 0;
+                        // The animation is advanced here so the hit pose shows on this frame
+                        // rather than the next.
+                        advanceAnimation(2);
+                        return;
+                    }
+                    action = 4;
+                    frame = 0;
+                    advanceAnimation(2);
+                    return;
+                } else if (facing == level.heroFacing || frameIndex >= level.guardFrames[type][0] && frameIndex <= level.guardFrames[type][1]) {
+                    action = 4;
+                    frame = 0;
+                    advanceAnimation(2);
+                    return;
+                }
+            } else {
+                // During attacks 15 and 16, a hit within the guard frames staggers the actor. Hit
+                // types 2 and 7 always stagger. Other attacks (17 and above) shrug off all hits
+                // except types 2 and 7.
+                if (action >= 15) {
+                    if (action <= 16) {
+                        if (level.guardFrames[type].length > 1 && frameIndex >= level.guardFrames[type][0] && frameIndex <= level.guardFrames[type][1]) {
+                            action = 4;
+                            frame = 0;
+                            // For types flagged in resumeAfterHit, a stagger also sends the actor
+                            // back to patrol.
+                            if (level.resumeAfterHit[type] == 1) {
+                                state = 1;
+                                aiVars[2] = 0;
+                            }
+                            advanceAnimation(2);
+                        }
+                        if (hitType != 2 && hitType != 7)
+                            return;
+                        action = 4;
+                        frame = 0;
+                        if (level.resumeAfterHit[type] == 1) {
+                            state = 1;
+                            aiVars[2] = 0;
+                        }
+                        advanceAnimation(2);
+                        return;
+                    }
+                    if (hitType != 2 && hitType != 7)
+                        return;
+                }
+                action = 4;
+                frame = 0;
+                advanceAnimation(2);
+            }
+        }
+    }
+
+    /**
+     * 更新精灵的受击判定锚点坐标，用于相对命中判定。
+     */
+    public final void updateDrawAnchor(int hitType) {
+        // aiVars[7] = -1 is kept only after a critical hit (hitFlag 1).
+        if (aiVars[7] == -1 && hitFlag != 1)
+            aiVars[7] = 0;
+        if (hitType != 2 || hitType != 7) {
+            if (action == 6)
+                aiVars[11] = 4;
+            else if (hitType == 0)
+                aiVars[11] = 2;
+            else
+                aiVars[11] = 3;
+            // Action 6 anchors the hit effect at the feet. Otherwise it goes at the middle of the
+            // attack box. X is always the attack box centre.
+            if (aiVars[11] == 4)
+                aiVars[8] = posY;
+            else
+                aiVars[8] = (level.attackTop + level.attackBottom) / 2;
+            aiVars[9] = (level.attackLeft + level.attackRight) / 2;
+        }
+    }
+
+    /**
+     * 接收攻击请求：判定命中框，计算伤害并处理受击后的状态转换。
+     */
+    public final void processIncomingAttack(int boxLeft, int boxRight, int boxTop, int boxBottom, int hitType, int sourceIndex) {
+        // Dead actors ignore hits. The box test uses the attack bounds the engine set before this
+        // call.
+        if (health <= 0)
+            return;
+        if (boxLeft > level.attackRight || boxRight <= level.attackLeft || boxTop > level.attackBottom || boxBottom < level.attackTop)
+            return;
+        // Hit type 0 is the normal melee hit. Types 2 to 7 set aiVars[14]; any other type sets
+        // aiVars[5] = 2 and clears aiVars[12].
+        if (hitType == 0)
+            aiVars[5] = 1;
+        else if (hitType >= 2 && hitType <= 7)
+            aiVars[14] = 1;
+        else {
+            aiVars[5] = 2;
+            aiVars[12] = 0;
+        }
+        // A stagger is skipped while the actor is thrown (special mode 2) or in state 3, unless
+        // the hit is type 2 or 7. It is never applied in states 10 or 11, and in a boss fight only
+        // in phase 0 outside stage 25.
+        if ((specialMode != 2 && state != 3 || hitType == 2 || hitType == 7) && state != 10 && state != 11
+                && (!level.bossFight || level.stage + 1 != 25 && level.bossPhase == 0))
+            resumeStanding(hitType);
+        // Knockback pushes the actor 4 pixels in the player's facing direction. During player
+        // actions 22 and 23 the actor is grabbed instead.
+        if (action == 4 && (hitType == 0 || hitType == 4) && !level.bossFight || level.bossFight && hitType == 4)
+            if (level.knockbackTypes[type] == 1 || hitType == 4) {
+                if (level.player.facing == 1) {
+                    if (level.player.action >= 22 && level.player.action <= 23) {
+                        grabbingLedge = true;
+                        attackTimer = 0;
+                    } else
+                        posX += 4;
+                } else if (level.player.action >= 22 && level.player.action <= 23) {
+                    grabbingLedge = true;
+                    attackTimer = 0;
+                } else
+                    posX -= 4;
+                if (type != 15)
+                    snapToTiles();
+            }
+        updateDrawAnchor(hitType);
+        GameEngine engine = this.level;
+        engine.criticalHit = 0;
+        engine.refreshGearStats(engine.heroIndex);
+        // Player stats are rebuilt from base values on every hit: 4 per level above 1, plus class
+        // and gear. For example, level 5 adds 16.
+        engine.stats[3] = engine.baseStats[3] + ((engine.baseStats[0] - 1) << 2) + engine.classStats[engine.heroIndex][2] + engine.gearStats[2];
+        engine.stats[4] = engine.baseStats[4] + ((engine.baseStats[0] - 1) << 2) + engine.classStats[engine.heroIndex][3] + engine.gearStats[3];
+        // Weapon grade 1 doubles stats[4], the special attack.
+        if (engine.weaponGrade == 1)
+            engine.stats[4] = engine.stats[4] << 1;
+        engine.applyGradeBonus(engine.weaponGrade);
+        engine.stats[8] = engine.baseStats[8] + engine.classStats[engine.heroIndex][7] + engine.gearStats[7];
+        engine.stats[7] = engine.baseStats[7] + engine.gearStats[6] + engine.classStats[engine.heroIndex][6];
+        if (hitType == 0) {
+            // A normal hit rolls for a critical at stats[8] percent. Against a knocked-down,
+            // launched or thrown actor, or during player actions 17 and 21, it is always critical.
+            if (this.state != 8 && this.specialMode != 1 && this.specialMode != 2 && engine.player.action != 17 && engine.player.action != 21) {
+                if (engine.player.action != 17 && engine.player.action != 21) {
+                    engine.applyStatBonus(8, 7);
+                    if (engine.random(100) <= engine.stats[8]) {
+                        engine.criticalHit = 1;
+                        this.hitFlag = 1;
+                    }
+                }
+            } else {
+                engine.criticalHit = 1;
+                this.hitFlag = 1;
+            }
+        }
+        if (hitType < 2) {
+            // Normal damage = attack * 100 / (defense + 100). For example, attack 200 against
+            // defense 100 gives 100.
+            engine.stats[3] = engine.stats[3] * 100 / (this.defense + 100);
+            // Against action 6 (hit from behind), damage is divided by 3, so 100 becomes 33.
+            if (this.action == 6)
+                engine.stats[3] = engine.stats[3] / 3;
+            if (engine.criticalHit == 1) {
+                engine.applyStatBonus(7, 6);
+                // A critical scales damage by stats[7] percent. For example, 150 turns 100 into
+                // 150.
+                engine.stats[3] = engine.stats[3] * engine.stats[7] / 100;
+                engine.playSound(2);
+            }
+        } else if (hitType == 6 || hitType == 3 || hitType == 2) {
+            // Hit types 6, 3 and 2 use 70% of special attack plus the bonus, reduced by special
+            // defense. These show their numbers here instead of at the shared display below.
+            engine.stats[4] = (engine.stats[4] * 7 / 10 + engine.bonusStats[1])
+                    * 100 / (this.specialDefense + 100);
+            engine.applyStatBonus(4, 3);
+            engine.applyHitEffect(this, 4);
+            engine.finishDamage();
+            engine.damageNumbers.show(engine.stats[4], this.posX + engine.hitWidth / 2 - 32
+                    + engine.random(10), this.posY - engine.hitHeight - 55,
+                    engine.criticalHit);
+        } else
+            engine.stats[3] = (engine.stats[3] * 5 / 10 + engine.bonusStats[1])
+                    * 100 / (this.specialDefense + 100);
+        engine.applyStatBonus(3, 2);
+        engine.applyHitEffect(this, 3);
+        engine.finishDamage();
+        if (hitType < 2) {
+            // Skill flags 2 and 3 restore 4 HP or MP per normal hit, times the multiplier, capped
+            // at the maximum.
+            if (engine.skillFlags[2] == 1) {
+                engine.player.hp += 4 * engine.bonusMultiplier;
+                if (engine.player.hp > engine.stats[1])
+                    engine.player.hp = engine.stats[1];
+            }
+            if (engine.skillFlags[3] == 1) {
+                engine.player.mp += 4 * engine.bonusMultiplier;
+                if (engine.player.mp > engine.stats[2])
+                    engine.player.mp = engine.stats[2];
+            }
+            // Skill 18 adds 50 damage for 20 MP. If MP runs short, the bonus is removed and MP is
+            // set to 0.
+            if (engine.skillFlags[18] == 1) {
+                engine.stats[3] += 50 * engine.bonusMultiplier;
+                engine.player.mp -= 20 * engine.bonusMultiplier;
+                if (engine.player.mp < 0) {
+                    engine.stats[3] -= 50 * engine.bonusMultiplier;
+                    engine.player.mp = 0;
+                }
+            }
+            // Skill 15 adds 50 damage, spending 10 energy when at least 10 is available. The bonus
+            // is removed if less than 10 energy remains afterwards.
+            if (engine.skillFlags[15] == 1) {
+                engine.stats[3] += 50 * engine.bonusMultiplier;
+                if (engine.energy >= 10)
+                    engine.energy -= 10 * engine.bonusMultiplier;
+                if (engine.energy < 10)
+                    engine.stats[3] -= 50 * engine.bonusMultiplier;
+            }
+        }
+        if (hitType != 6 && hitType != 3 && hitType != 2)
+            engine.damageNumbers.show(engine.stats[3], this.posX + engine.hitWidth / 2 - 32
+                    + engine.random(10), this.posY - engine.hitHeight - 55,
+                    engine.criticalHit);
+        // Hit types 3, 6, 7 and 2 deal stats[4]; all others deal stats[3].
+        if (hitType == 3 || hitType == 6 || hitType == 7 || hitType == 2)
+            applyDamage(level.stats[4]);
+        else
+            applyDamage(level.stats[3]);
+        // Player action 20 launches living, launchable actors that are in hit pose. targetY keeps
+        // the ground height only if the actor was grounded.
+        if (health > 0 && specialMode != 2 && level.launchTypes[type] == 1 && action == 4 && level.player.action == 20) {
+            if (specialMode == 0)
+                targetY = posY;
+            specialMode = 1;
+            jumpTicks = 0;
+            aiVars[13] = 0;
+        }
+        // Player action 24 with lift power grabs actors of grab types and turns them to face the
+        // player.
+        if (level.grabTypes[type] == 1 && level.liftPower > 0 && level.player.action == 24) {
+            grabbingLedge = true;
+            action = 12;
+            attackTimer = 0;
+            if (level.player.facing == 1)
+                facing = 0;
+            else
+                facing = 1;
+        }
+        // Player action 17 throws throwable actors that are not in action 6. Hit type 5 throws
+        // even without lift power and confirms the source's hit.
+        if (action != 6 && level.throwTypes[type] == 1 && level.player.action == 17) {
+            if (level.liftPower > 0) {
+                action = 12;
+                specialMode = 2;
+                jumpTicks = 0;
+                if (level.player.facing == 1)
+                    facing = 0;
+                else
+                    facing = 1;
+            }
+            if (hitType == 5) {
+                action = 12;
+                specialMode = 2;
+                if (level.player.facing == 1)
+                    facing = 0;
+                else
+                    facing = 1;
+                if (level.hitSources[sourceIndex].type == 5) {
+                    level.hitConfirmed = true;
+                    level.hitPending = false;
+                }
+            }
+        }
+        // If the player keeps attacking from behind, types below 20 go idle so that state 0 turns
+        // them around. Types 20 to 25, except 24, turn at once.
+        if (health > 0 && level.player.facing == facing && state != 8 && (facing == 1 && level.player.right < posX + level.hitWidth || facing == 0 && level.player.left > posX) && state != 0 && (aiVars[1] == 0 || state != 1))
+            if (type < 20) {
+                state = 0;
+                aiVars[4] = 0;
+            } else if (type < 26 && type != 24)
+                flipDirection();
+        // Every hit resets the sub-mode timer and cancels the turning hold.
+        aiVars[2] = 0;
+        if (turning)
+            turning = false;
+        if ((level.bossFight && level.bossPhase >= 0 && level.throwTypes[type] != -1 || !level.bossFight && level.throwTypes[type] != -1) && level.hitSources[sourceIndex].type == 5) {
+            level.hitConfirmed = true;
+            level.hitPending = false;
+        }
+    }
+
+    /**
+     * 主 AI 状态机：根据状态码(state)执行巡逻、追击、攻击、受击等具体行为。
+     */
+    public final void updateStateMachine() {
+        // checkStomped runs before the switch, so a passed actor turns before its state logic
+        // reads facing.
+        checkStomped();
+        switch (state) {
+            case 0: {
+                this.aiVars[4]++;
+                // Idle lasts 8 ticks. Then the actor turns towards the player if it is facing
+                // away, and picks its next state by type.
+                if (this.aiVars[4] >= 8) {
+                    if (this.level.player.facing == facing && (this.level.player.facing == 1 && this.level.player.right < posX + this.level.hitWidth || this.level.player.facing == 0 && this.level.player.left > posX)) {
+                        this.flipDirection();
+                    }
+
+                    if (this.type == 10) {
+                        this.aiVars[4] = 0;
+                        state = 2;
+                        this.aiVars[3] = 0;
+                        this.aiVars[1] = 0;
+                        this.aiVars[2] = 0;
+                        if (this.facing == 0) {
+                            // Type 10 dashes to 3 tiles beyond the player, measured from the
+                            // player's near edge.
+                            this.aiVars[0] = this.level.player.posX - 3 * this.level.tileSize;
+                        } else {
+                            this.aiVars[0] = this.level.player.posX + this.level.frameWidth + 3 * this.level.tileSize;
+                        }
+                    } else if (this.type == 27) {
+                        this.aiVars[4] = 0;
+                        this.aiVars[3] = 0;
+                        this.aiVars[1] = 0;
+                        this.aiVars[2] = 0;
+                        state = 3;
+                    } else {
+                        this.aiVars[4] = 0;
+                        state = 1;
+                        this.aiVars[3] = 0;
+                        this.aiVars[1] = 0;
+                        this.aiVars[2] = 0;
+                    }
+                }
+
+                if (action != 4 && action != 12) {
+                    if (type == 14) {
+                        action = 8;
+                    } else {
+                        action = 0;
+                    }
+                }
+                break;
+            }
+            case 1: {
+                if (level.reactTypes[type] == 1) {
+                    this.updateTrigger();
+                }
+
+                // aiVars[2] above 0 is a cooldown that blocks a new decision; it counts up each
+                // tick.
+                if (aiVars[2] == 0) {
+                    if (this.isPlayerInSight()) {
+                        level.roll = level.random(10);
+
+                        // aiTable rows hold [threshold, state, optional slot, optional value]. The
+                        // first row whose threshold is above a 0 to 9 roll wins, and setting i to
+                        // 100 ends the loop.
+                        for (int i = 0; i < level.aiTable[this.type].length; ++i) {
+                            if (level.roll < level.aiTable[this.type][i][0]) {
+                                this.state = level.aiTable[this.type][i][1];
+                                if (level.aiTable[this.type][i].length == 4) {
+                                    this.aiVars[level.aiTable[this.type][i][2]] = level.aiTable[this.type][i][3];
+                                }
+
+                                i = 100;
+                            }
+                        }
+
+                        // After the choice, each type sets its dash target or path: type 1 and 3
+                        // one tile past the player, type 17 two tiles, and type 27 aims 20 pixels
+                        // beside the player and 10 below the player's top.
+                        if (this.type == 1 || this.type == 3) {
+                            if (this.facing == 0) {
+                                this.aiVars[0] = level.player.posX - 1 * level.tileSize;
+                            } else {
+                                this.aiVars[0] = level.player.posX + level.frameWidth + 6;
+                            }
+                        } else if (this.type == 17) {
+                            if (this.facing == 0) {
+                                this.aiVars[0] = level.player.posX - 2 * level.tileSize;
+                            } else {
+                                this.aiVars[0] = level.player.posX + level.frameWidth + 2 * level.tileSize;
+                            }
+                        } else if (this.type == 14) {
+                            if (this.verticalDirFlag == 1 && this.posY < level.player.top || this.verticalDirFlag == 0 && this.posY - level.hitHeight > level.player.bottom) {
+                                if (this.verticalDirFlag == 0) {
+                                    this.verticalDirFlag = 1;
+                                } else {
+                                    this.verticalDirFlag = 0;
+                                }
+                            }
+                        } else if (this.type == 27) {
+                            this.aiVars[15] = 0;
+                            this.aiVars[16] = 0;
+                            if (this.posX > level.player.left) {
+                                this.aimAtTarget(level.player.posX + 20, level.player.top + 10);
+                            } else {
+                                this.aimAtTarget(level.player.posX - 20, level.player.top + 10);
+                            }
+
+                            if (this.facing == 1 && this.posX > level.player.left || this.facing == 0 && this.posX + level.hitWidth < level.player.right) {
+                                this.flipDirection();
+                            }
+                        }
+                    } else if (this.type == 1 || this.type == 3) {
+                        // Out of sight, types 1 and 3 still charge when within 8 tiles, using the
+                        // last roll, at 70%.
+                        if (this.isPlayerInRange(8 * level.tileSize) && level.roll < 7) {
+                            this.state = 3;
+                            this.aiVars[4] = 0;
+                            if (this.facing == 0) {
+                                this.aiVars[0] = level.player.posX - 1 * level.tileSize;
+                            } else {
+                                this.aiVars[0] = level.player.posX + level.frameWidth + 6;
+                            }
+                        }
+                    } else if (this.type == 17) {
+                        if (this.isPlayerInRange(10 * level.tileSize)) {
+                            if (level.roll < 4) {
+                                this.state = 2;
+                                this.aiVars[4] = 0;
+                                if (this.facing == 0) {
+                                    this.aiVars[0] = level.player.posX - 2 * level.tileSize;
+                                } else {
+                                    this.aiVars[0] = level.player.posX + level.frameWidth + 2 * level.tileSize;
+                                }
+                            } else {
+                                this.state = 1;
+                                this.aiVars[2] = 1;
+                            }
+                        } else if (level.roll < 4) {
+                            this.state = 2;
+                            if (this.facing == 0) {
+                                this.aiVars[0] = level.player.posX + level.frameWidth + 3 * level.tileSize;
+                            } else {
+                                this.aiVars[0] = level.player.posX - 3 * level.tileSize;
+                            }
+
+                            this.aiVars[4] = 1;
+                        } else {
+                            this.state = 1;
+                            this.aiVars[2] = 1;
+                        }
+                    }
+                }
+
+                if (aiVars[2] > 0) {
+                    ++this.aiVars[2];
+                    if (this.type == 13 || this.type == 12) {
+                        // Types 12 and 13 wait 12 ticks between decisions; the others wait 5.
+                        if (this.aiVars[2] > 12) {
+                            this.aiVars[2] = 0;
+                        }
+                    } else if (this.aiVars[2] > 5) {
+                        this.aiVars[2] = 0;
+                    }
+                }
+
+                // Movement applies only if no decision this tick changed the state.
+                if (state == 1) {
+                    if (this.moveMode == 1) {
+                        this.moveWithWallCheck(level.walkSpeeds[this.type]);
+                    } else {
+                        this.moveWithCollision(level.walkSpeeds[this.type]);
+                    }
+                    break;
+                }
+                break;
+            }
+            case 2: {
+                this.action = 1;
+                // Type 14 swoops 6 pixels a tick to aiVars[0], then settles in state 15 with
+                // action 8.
+                if (this.type == 14) {
+                    if (this.facing == 0) {
+                        this.posX -= 6;
+                        if (this.aiVars[0] - this.posX >= 0) {
+                            this.state = 15;
+                            this.aiVars[4] = 0;
+                            this.action = 8;
+                            return;
+                        }
+                    } else {
+                        this.posX += 6;
+                        if (this.posX - this.aiVars[0] >= 0) {
+                            this.state = 15;
+                            this.aiVars[4] = 0;
+                            this.action = 8;
+                            return;
+                        }
+                    }
+                } else if (this.type == 17) {
+                    if (this.facing == 0) {
+                        this.posX -= 6;
+                        if (this.aiVars[0] - this.posX >= 0) {
+                            if (this.aiVars[4] != 1) {
+                                this.flipDirection();
+                            }
+
+                            this.state = 5;
+                            this.aiVars[4] = 0;
+                        }
+                    } else {
+                        this.posX += 6;
+                        if (this.posX - this.aiVars[0] >= 0) {
+                            if (this.aiVars[4] != 1) {
+                                this.flipDirection();
+                            }
+
+                            this.state = 5;
+                            this.aiVars[4] = 0;
+                        }
+                    }
+
+                    this.clampAndTurn();
+                    return;
+                } else {
+                    // The default dash moves 5 pixels a tick only in frames 2 to 6, with the sound
+                    // on frame 7, so distance depends on animation timing.
+                    if (this.frameIndex >= 2) {
+                        if (this.facing == 0) {
+                            if (this.frameIndex <= 6) {
+                                this.posX -= 5;
+                            } else if (this.frameIndex == 7) {
+                                this.level.playSound(3);
+                            }
+
+                            if (this.aiVars[0] - this.posX >= 0) {
+                                this.state = 15;
+                            }
+                        } else {
+                            if (this.frameIndex <= 6) {
+                                this.posX += 5;
+                            } else if (this.frameIndex == 7) {
+                                this.level.playSound(3);
+                            }
+
+                            if (this.posX - this.aiVars[0] >= 0) {
+                                this.state = 15;
+                            }
+                        }
+                    }
+                    this.clampAndTurn();
+                }
+                return;
+            }
+            case 3: {
+                // Type 27 holds still for 20 ticks in state 3, then goes idle.
+                if (this.type == 27) {
+                    if (GameEngine.countUp(this.aiVars, 4, 20)) {
+                        this.aiVars[4] = 0;
+                        this.aiVars[3] = 0;
+                        this.aiVars[1] = 0;
+                        this.aiVars[2] = 0;
+                        this.state = 0;
+                    }
+                    if (this.action != 4 && this.action != 12) {
+                        this.action = 0;
+                    }
+                    break;
+                }
+                if (this.action != 4) {
+                    this.action = 7;
+                    // Charges move 6 pixels a tick from frame 4 onward, until they reach the
+                    // anchor.
+                    if (this.frameIndex >= 4) {
+                        if (this.facing == 0) {
+                            this.posX -= 6;
+                            if (this.aiVars[0] - this.posX >= 0) {
+                                this.action = 8;
+                                this.state = 15;
+                            }
+                        } else {
+                            this.posX += 6;
+                            if (this.posX - this.aiVars[0] >= 0) {
+                                this.action = 8;
+                                this.state = 15;
+                            }
+                        }
+                    }
+                }
+
+                this.clampAndTurn();
+                break;
+            }
+            case 4: {
+                if (action == 15) {
+                    // Attack states 4 and 5 fire once, on the frame given in attackInfo column 1,
+                    // and only when column 0 is 1. The first tick only switches to the attack
+                    // action.
+                    if (this.level.attackInfo[this.type][0] == 1 && this.frameIndex == this.level.attackInfo[this.type][1]) {
+                        level.fireProjectile(this.facing, this, this.level.attackInfo[this.type][2], this.attackStrength, this.level.attackInfo[this.type][2]);
+                    }
+                } else {
+                    this.action = 15;
+                }
+                break;
+            }
+            case 5: {
+                if (this.action == 16) {
+                    if (this.level.attackInfo[this.type][0] == 1 && this.frameIndex == this.level.attackInfo[this.type][1]) {
+                        level.fireProjectile(this.facing, this, this.level.attackInfo[this.type][2], this.attackStrength, this.level.attackInfo[this.type][2]);
+                    }
+                } else {
+                    this.action = 16;
+                }
+                break;
+            }
+            case 6: {
+                // State 6 retreats 8 pixels a tick away from the facing direction for 4 ticks.
+                if (this.facing == 1) {
+                    this.posX -= 8;
+                } else {
+                    this.posX += 8;
+                }
+
+                this.snapToTiles();
+                if (this.action != 1) {
+                    this.action = 1;
+                }
+                if (GameEngine.countUp(this.aiVars, 4, 4)) {
+                    this.state = 0;
+                    this.aiVars[4] = 0;
+                }
+                break;
+            }
+            case 7: {
+                if (this.type == 14) {
+                    this.action = 8;
+                    // Type 14 drops towards the player while the player is standing or walking
+                    // (action 1 or less), and rises otherwise. It levels out 15 pixels above the
+                    // player's feet and then swoops to 5 tiles past.
+                    if (this.verticalDirFlag == 0 && level.player.action <= 1) {
+                        this.posY += 6;
+                        if (level.player.posY - 15 - this.posY <= 0) {
+                            this.posY = level.player.posY - 15;
+                            this.state = 2;
+                            this.action = 1;
+                            if (this.facing == 0) {
+                                this.aiVars[0] = level.player.posX - 5 * level.tileSize;
+                            } else {
+                                this.aiVars[0] = level.player.posX + level.frameWidth + 5 * level.tileSize;
+                            }
+                        }
+                    } else {
+                        this.posY -= 6;
+                        if (this.posY - (level.player.posY - 15) <= 0) {
+                            this.posY = level.player.posY - 15;
+                            this.state = 2;
+                            this.action = 1;
+                            if (this.facing == 0) {
+                                this.aiVars[0] = level.player.posX - 5 * level.tileSize;
+                            } else {
+                                this.aiVars[0] = level.player.posX + level.frameWidth + 5 * level.tileSize;
+                            }
+                        }
+                    }
+                } else if (this.type == 15 || this.type == 16) {
+                    if (this.isPlayerInSight() && this.aiVars[2] == 0) {
+                        if (this.facing == 0) {
+                            this.posX -= 6;
+                            if (level.player.posX + level.frameWidth / 2 - this.posX >= 0) {
+                                this.posX = this.posX;
+                            }
+                        } else {
+                            this.posX += 6;
+                            if (this.posX - level.player.posX + level.frameWidth / 2 >= 0) {
+                                this.posX = this.posX;
+                            }
+                        }
+
+                        if (this.verticalDirFlag == 0) {
+                            this.posY += 6;
+                            if (level.player.posY - level.spriteHeights[0] / 2 - this.posY <= 0) {
+                                this.posY = this.posY;
+                            }
+                        } else {
+                            this.posY -= 6;
+                            if (this.posY - level.player.posY - level.spriteHeights[0] / 2 <= 0) {
+                                this.posY = this.posY;
+                            }
+                        }
+
+                        this.updateTrigger();
+                    }
+
+                    if (this.aiVars[2] > 0) {
+                        ++this.aiVars[2];
+                        if (this.aiVars[2] >= 12) {
+                            this.aiVars[2] = 0;
+                        }
+                    }
+                }
+                break;
+            }
+            case 12: {
+                // Recovery length comes from recoverTimes per type. Type 27 then flies back to its
+                // saved home point.
+                if (GameEngine.countUp(this.aiVars, 4, this.level.recoverTimes[this.type])) {
+                    if (this.type == 13 || this.type == 12) {
+                        this.state = 1;
+                        this.aiVars[2] = 1;
+                    } else if (this.type == 27) {
+                        this.aiVars[4] = 0;
+                        this.aiVars[15] = 1;
+                        this.aimAtTarget(this.savedXPos, this.savedYPos);
+                        this.state = 13;
+                    } else {
+                        this.state = 1;
+                        this.aiVars[2] = 0;
+                    }
+                }
+                break;
+            }
+            case 13: {
+                this.updateAimedMotion(1);
+                break;
+            }
+            case 14: {
+                if (GameEngine.countUp(this.aiVars, 4, this.level.recoverTimes[this.type])) {
+                    // State 14 recovery leads to retreat (state 6) 30% of the time; otherwise back
+                    // to patrol with a cooldown.
+                    this.level.roll = this.level.random(10);
+                    if (this.level.roll < 3) {
+                        this.state = 6;
+                        this.aiVars[4] = 0;
+                    } else {
+                        this.state = 1;
+                        this.aiVars[2] = 1;
+                    }
+                }
+                break;
+            }
+            case 15: {
+                // Types 1 and 3 in action 8 skid 4 pixels a tick until the action changes.
+                if (this.action == 8 && (this.type == 1 || this.type == 3)) {
+                    if (this.facing == 0) {
+                        this.posX -= 4;
+                    } else {
+                        this.posX += 4;
+                    }
+
+                    this.snapToTiles();
+                    this.aiVars[4] = 0;
+                } else if (this.type == 10) {
+                    // Type 10 turns back after 6 ticks if the player is behind it, and after 18
+                    // otherwise. aiVars[4] = 8 lets the next idle step decide at once.
+                    if (this.level.player.facing == 1 && this.level.player.right < this.posX + this.level.hitWidth || this.level.player.facing == 0 && this.level.player.left > this.posX) {
+                        if (GameEngine.countUp(this.aiVars, 4, 6)) {
+                            this.state = 1;
+                            this.aiVars[2] = 0;
+                            this.aiVars[4] = 8;
+                            this.flipDirection();
+                        }
+                    } else if (GameEngine.countUp(this.aiVars, 4, 18)) {
+                        this.state = 1;
+                        this.aiVars[2] = 0;
+                        this.aiVars[4] = 8;
+                        this.flipDirection();
+                    }
+
+                    if (this.action != 4 && this.action != 12) {
+                        this.action = 0;
+                    }
+                } else if (this.type == 14) {
+                    if (GameEngine.countUp(this.aiVars, 4, 6)) {
+                        this.state = 1;
+                        this.aiVars[2] = 0;
+                        this.aiVars[4] = 0;
+                        this.flipDirection();
+                    }
+
+                    if (this.action != 4 && this.action != 12) {
+                        this.action = 8;
+                    }
+                } else if (this.type != 1 && this.type != 3) {
+                    if (GameEngine.countUp(this.aiVars, 4, 4)) {
+                        this.state = 1;
+                        this.aiVars[2] = 0;
+                    }
+                } else if (GameEngine.countUp(this.aiVars, 4, 4)) {
+                    this.state = 1;
+                    this.aiVars[2] = 0;
+                }
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    /**
+     * 判断玩家是否在朝向前方的水平距离内（不检查高度）。
+     */
+    private boolean isPlayerNearby(int dist) {
+        // Unlike isPlayerInRange, this test ignores height.
+        if (facing == 0 && level.player.right >= posX - dist && level.player.left <= posX + level.hitWidth || facing == 1 && level.player.right >= posX && level.player.left <= posX + level.hitWidth + dist)
+            return true;
+        return false;
+    }
+
+    /**
+     * 首领类型（19 及以上）选定行为后设置移动目标。
+     */
+    private void setPatrolTarget() {
+        // Dash targets for boss types: 22 goes 2 tiles past the player, and in phase 2 type 24
+        // flies to waypoint aiVars[15]. Jump kind -10 targets one tile short; the rest go 2 tiles
+        // past or 5 short.
+        if (type >= 19) {
+            if (type == 21)
+                if (facing == 0)
+                    aiVars[0] = level.player.posX + level.frameWidth / 2;
+                else
+                    aiVars[0] = level.player.posX + level.frameWidth / 2;
+            else if (type == 22) {
+                if (facing == 0)
+                    aiVars[0] = level.player.posX + level.frameWidth + 2 * level.tileSize;
+                else
+                    aiVars[0] = level.player.posX - 7 * level.tileSize;
+            } else if (type == 24) {
+                if (level.bossPhase == 2)
+                    aimAtTarget(level.waypoints[aiVars[15]][0], level.waypoints[aiVars[15]][1]);
+            } else if (aiVars[2] == -10) {
+                if (facing == 0)
+                    aiVars[0] = level.player.posX - 1 * level.tileSize;
+                else
+                    aiVars[0] = level.player.posX + level.frameWidth + 6;
+            } else if (facing == 0)
+                aiVars[0] = level.player.posX + level.frameWidth + 2 * level.tileSize;
+            else
+                aiVars[0] = level.player.posX - 5 * level.tileSize;
+        }
+    }
+
+    /**
+     * 首领 AI 状态机：按首领阶段(bossPhase)和生命值选择行为。
+     */
+    public final void updateAlternateStateMachine() {
+        checkStomped();
+        switch (state) {
+            case 0: // '\0'
+                aiVars[4]++;
+                // The idle length per boss phase comes from row 0 of bossAiTable.
+                if (aiVars[4] >= level.bossAiTable[type][0][level.bossPhase]) {
+                    if (type != 24 && level.player.facing == facing && (level.player.facing == 1 && level.player.right < posX + level.hitWidth || level.player.facing == 0 && level.player.left > posX))
+                        flipDirection();
+                    // Type 24 skips the turn-to-player step and in phase 2 attacks straight away
+                    // with kind -12.
+                    if (type == 24) {
+                        if (level.bossPhase == 2) {
+                            state = 5;
+                            aiVars[2] = -12;
+                            aiVars[4] = 0;
+                            aiVars[3] = 0;
+                            aiVars[1] = 0;
+                        } else {
+                            aiVars[4] = 0;
+                            state = 1;
+                            aiVars[3] = 0;
+                            aiVars[1] = 0;
+                            aiVars[2] = 0;
+                        }
+                    } else if (type == 25) {
+                        aiVars[4] = 0;
+                        state = 5;
+                        aiVars[3] = 0;
+                        aiVars[1] = 0;
+                        aiVars[2] = 1;
+                    } else if (type != 21 || tryLandOnLedge()) {
+                        aiVars[4] = 0;
+                        state = 1;
+                        aiVars[3] = 0;
+                        aiVars[1] = 0;
+                        aiVars[2] = 0;
+                    }
+                }
+                if (action != 4 && action != 12)
+                    action = 0;
+                break;
+
+            case 1: // '\001'
+                if (level.reactTypes[type] == 1)
+                    updateTrigger();
+                if (aiVars[2] == 0) {
+                    boolean inRange;
+                    // Type 24 sees both ways; other bosses only ahead.
+                    if (type == 24)
+                        inRange = facing == 0 && level.player.right >= posX - level.sightRanges[type] && level.player.left <= posX + level.hitWidth + level.sightRanges[type] || facing == 1 && level.player.right >= posX - level.sightRanges[type] && level.player.left <= posX + level.hitWidth + level.sightRanges[type];
+                    else
+                        inRange = facing == 0 && level.player.right >= posX - level.sightRanges[type] && level.player.left <= posX + level.hitWidth || facing == 1 && level.player.right >= posX && level.player.left <= posX + level.hitWidth + level.sightRanges[type];
+                    if (inRange) {
+                        level.roll = level.random(10);
+                        // Health above two thirds of the maximum uses aiTable; above one third
+                        // uses bossMidTable and forces phase 1; below that uses phase 2 with
+                        // bossAiTable rows from 1. For example, with a maximum of 900 the splits
+                        // are at 600 and 300.
+                        if (health > (level.bossMaxHealth << 1) / 3) {
+                            for (int i = 0; i < level.aiTable[type].length; i++)
+                                if (level.roll < level.aiTable[type][i][0]) {
+                                    state = level.aiTable[type][i][1];
+                                    if (level.aiTable[type][i].length == 4)
+                                        aiVars[level.aiTable[type][i][2]] = level.aiTable[type][i][3];
+                                    i = 100;
+                                }
+
+                            setPatrolTarget();
+                        } else if (health > level.bossMaxHealth / 3) {
+                            if (level.bossPhase == 0)
+                                level.bossPhase = 1;
+                            for (int j = 0; j < level.bossMidTable[type - 19].length; j++)
+                                if (level.roll < level.bossMidTable[type - 19][j][0]) {
+                                    state = level.bossMidTable[type - 19][j][1];
+                                    if (level.bossMidTable[type - 19][j].length == 4)
+                                        aiVars[level.bossMidTable[type - 19][j][2]] = level.bossMidTable[type - 19][j][3];
+                                    j = 100;
+                                }
+
+                            setPatrolTarget();
+                        } else {
+                            level.bossPhase = 2;
+                            for (int k = 1; k < level.bossAiTable[type].length; k++)
+                                if (level.roll < level.bossAiTable[type][k][0]) {
+                                    state = level.bossAiTable[type][k][1];
+                                    if (level.bossAiTable[type][k].length == 4)
+                                        aiVars[level.bossAiTable[type][k][2]] = level.bossAiTable[type][k][3];
+                                    k = 100;
+                                }
+
+                            setPatrolTarget();
+                        }
+                    } else if (aiVars[2] == 0 && level.bossAiTable[type][0][0] == 1) {
+                        if (health > level.bossMaxHealth / 2) {
+                            if (level.bossAiTable[type][0][1] == 1 && isPlayerNearby(level.bossAiTable[type][0][3])) {
+                                level.roll = level.random(10);
+                                if (level.roll < level.bossAiTable[type][1][0]) {
+                                    state = level.bossAiTable[type][1][1];
+                                    aiVars[level.bossAiTable[type][1][2]] = level.bossAiTable[type][1][3];
+                                } else {
+                                    state = level.bossAiTable[type][2][1];
+                                    aiVars[level.bossAiTable[type][2][2]] = level.bossAiTable[type][2][3];
+                                }
+                            }
+                        } else if (level.bossAiTable[type][0][2] == 1 && isPlayerInRange(level.bossAiTable[type][0][4])) {
+                            level.roll = level.random(10);
+                            if (level.roll < level.bossAiTable[type][3][0]) {
+                                state = level.bossAiTable[type][3][1];
+                                aiVars[level.bossAiTable[type][3][2]] = level.bossAiTable[type][3][3];
+                            } else {
+                                state = level.bossAiTable[type][4][1];
+                                aiVars[level.bossAiTable[type][4][2]] = level.bossAiTable[type][4][3];
+                            }
+                        }
+                    }
+                }
+                if (aiVars[2] > 0) {
+                    aiVars[2]++;
+                    // Types 23 and 25 cool down for 15 ticks, the others for 5.
+                    if (type == 23) {
+                        if (aiVars[2] > 15)
+                            aiVars[2] = 0;
+                    } else if (type == 25) {
+                        if (aiVars[2] > 15)
+                            aiVars[2] = 0;
+                    } else if (aiVars[2] > 5)
+                        aiVars[2] = 0;
+                }
+                if (state == 1) {
+                    // Type 23 stands still in phase 0, and type 24 never walks.
+                    if (type == 23) {
+                        if (level.bossPhase != 0) {
+                            if (moveMode == 1) {
+                                moveWithWallCheck(level.walkSpeeds[type]);
+                                break;
+                            }
+                            moveWithCollision(level.walkSpeeds[type]);
+                            break;
+                        }
+                    } else if (type != 24) {
+                        if (moveMode == 1)
+                            moveWithWallCheck(level.walkSpeeds[type]);
+                        else
+                            moveWithCollision(level.walkSpeeds[type]);
+                        break;
+                    }
+                }
+                break;
+
+            case 2: // '\002'
+                // Type 26 walks a 4-pixel-per-tick circuit: to the left edge, to targetX, to the
+                // right edge, then back to targetX, idling between legs.
+                if (type == 26) {
+                    action = 1;
+                    if (aiVars[15] == 0) {
+                        if (4 - posX >= 0) {
+                            aiVars[2] = 0;
+                            aiVars[4] = 0;
+                            state = 0;
+                            aiVars[15] = 1;
+                        } else {
+                            posX -= 4;
+                        }
+                        break;
+                    }
+                    if (aiVars[15] == 1) {
+                        if (posX - targetX >= 0) {
+                            aiVars[2] = 0;
+                            aiVars[4] = 0;
+                            state = 0;
+                            aiVars[15] = 2;
+                        } else {
+                            posX += 4;
+                        }
+                        break;
+                    }
+                    if (aiVars[15] == 2) {
+                        if (posX - (level.mapWidth - level.hitWidth) >= 0) {
+                            aiVars[2] = 0;
+                            aiVars[4] = 0;
+                            state = 0;
+                            aiVars[15] = 3;
+                        } else {
+                            posX += 4;
+                        }
+                        break;
+                    }
+                    if (aiVars[15] == 3) {
+                        if (targetX - posX >= 0) {
+                            aiVars[2] = 0;
+                            aiVars[4] = 0;
+                            state = 0;
+                            aiVars[15] = 0;
+                        } else {
+                            posX -= 4;
+                        }
+                        break;
+                    }
+                    break;
+                }
+                // The jump kind depends on player distance: near gives -10 (a short hop back),
+                // middle -11 (a long jump), far -12. Each kind has its own step and launch speed.
+                if (aiVars[2] == 0)
+                    if (isPlayerNearby(level.bossAiTable[type][0][3]))
+                        aiVars[2] = -10;
+                    else if (isPlayerNearby(level.bossAiTable[type][0][4]))
+                        aiVars[2] = -11;
+                    else
+                        aiVars[2] = -12;
+                if (aiVars[2] == -10)
+                    updateJumpPhysics(5, 20, 0, 1);
+                else if (aiVars[2] == -11)
+                    updateJumpPhysics(10, 35, 0, 1);
+                else
+                    updateJumpPhysics(8, 24, 0, 1);
+                break;
+
+            case 5: // '\005'
+                if (action == 16) {
+                    if (level.attackInfo[type][0] == 1) {
+                        if (frameIndex == level.attackInfo[type][1]) {
+                            if (type == 19)
+                                level.fireProjectile(facing, this, level.attackInfo[type][2], attackStrength, level.attackInfo[type][2]);
+                            else if (type == 21)
+                                level.fireProjectile(facing, this, level.attackInfo[type][2], attackStrength, level.attackInfo[type][2]);
+                            else if (type == 22) {
+                                // In mode 3 at stage 40, type 22's special attack is replaced by
+                                // -999, which fires nothing.
+                                if (level.modeId == 3 && level.stage + 1 == 40)
+                                    aiVars[2] = -999;
+                                switch (aiVars[2]) {
+                                    case -14:
+                                        level.player.applyStatus(1);
+                                        break;
+
+                                    case -12:
+                                        level.fireProjectile(facing, this, level.attackInfo[type][2], attackStrength, level.attackInfo[type][2]);
+                                        break;
+
+                                    case -11:
+                                        level.fireProjectile(facing, this, level.attackInfo[type][2], attackStrength, level.attackInfo[type][2]);
+                                        break;
+                                    default:
+                                        break;
+                                }
+                            } else if (type == 23) {
+                                switch (aiVars[2]) {
+                                    case -14:
+                                        // The three-way spread sets spreadOffset -1, 0 and 1
+                                        // around each shot, and must reset it to 0 because the
+                                        // field is shared with every other shot.
+                                        level.spreadOffset = -1;
+                                        level.fireProjectile(facing, this, level.attackInfo[type][2], attackStrength, level.attackInfo[type][2]);
+                                        level.spreadOffset = 0;
+                                        level.fireProjectile(facing, this, level.attackInfo[type][2], attackStrength, level.attackInfo[type][2]);
+                                        level.spreadOffset = 1;
+                                        level.fireProjectile(facing, this, level.attackInfo[type][2], attackStrength, level.attackInfo[type][2]);
+                                        level.spreadOffset = 0;
+                                        break;
+
+                                    case -13:
+                                        level.fireProjectile(facing, this, 9, attackStrength, 9);
+                                        break;
+                                    default:
+                                        break;
+                                }
+                            } else if (type == 24) {
+                                switch (aiVars[2]) {
+                                    case -12:
+                                        level.spreadOffset = -1;
+                                        level.fireProjectile(facing, this, level.attackInfo[type][2], attackStrength, level.attackInfo[type][2]);
+                                        level.spreadOffset = 0;
+                                        level.fireProjectile(facing, this, level.attackInfo[type][2], attackStrength, level.attackInfo[type][2] + 1);
+                                        level.spreadOffset = 1;
+                                        level.fireProjectile(facing, this, level.attackInfo[type][2], attackStrength, level.attackInfo[type][2] + 2);
+                                        level.spreadOffset = 0;
+                                        break;
+
+                                    case -11:
+                                        level.fireProjectile(facing, this, 9, attackStrength, 9);
+                                        break;
+                                    default:
+                                        break;
+                                }
+                            } else if (type == 25) {
+                                level.fireProjectile(facing, this, level.attackInfo[type][2], attackStrength, level.attackInfo[type][2]);
+                            } else if (type == 26) {
+                                level.fireProjectile(facing, this, level.attackInfo[type][2], attackStrength, level.attackInfo[type][2]);
+                            } else if (level.bossPhase == 0) {
+                                level.roll = level.random(10);
+                                if (level.roll < 5) {
+                                    level.fireProjectile(facing, this, level.attackInfo[type][2], attackStrength, level.attackInfo[type][2]);
+                                    level.spreadOffset = 1;
+                                    level.fireProjectile(facing, this, level.attackInfo[type][2], attackStrength, level.attackInfo[type][2]);
+                                    level.spreadOffset = 0;
+                                } else {
+                                    level.fireProjectile(facing, this, level.attackInfo[type][2], attackStrength, level.attackInfo[type][2]);
+                                    level.spreadOffset = -1;
+                                    level.fireProjectile(facing, this, level.attackInfo[type][2], attackStrength, level.attackInfo[type][2]);
+                                    level.spreadOffset = 0;
+                                }
+                            } else if (level.bossPhase == 1) {
+                                if (aiVars[2] == -11) {
+                                    level.roll = level.random(10);
+                                    if (level.roll < 5) {
+                                        level.fireProjectile(facing, this, level.attackInfo[type][2], attackStrength, level.attackInfo[type][2]);
+                                        level.spreadOffset = 1;
+                                        level.fireProjectile(facing, this, level.attackInfo[type][2], attackStrength, level.attackInfo[type][2]);
+                                        level.spreadOffset = 0;
+                                    } else {
+                                        level.fireProjectile(facing, this, level.attackInfo[type][2], attackStrength, level.attackInfo[type][2]);
+                                        level.spreadOffset = -1;
+                                        level.fireProjectile(facing, this, level.attackInfo[type][2], attackStrength, level.attackInfo[type][2]);
+                                        level.spreadOffset = 0;
+                                    }
+                                } else {
+                                    level.spreadOffset = 0;
+                                    // These fans pass 0 + spreadOffset as the last argument, so
+                                    // each of the three shots gets 0, 1 and 2.
+                                    level.fireProjectile(facing, this, 6, attackStrength, 0 + level.spreadOffset);
+                                    level.spreadOffset = 1;
+                                    level.fireProjectile(facing, this, 6, attackStrength, 0 + level.spreadOffset);
+                                    level.spreadOffset = 2;
+                                    level.fireProjectile(facing, this, 6, attackStrength, 0 + level.spreadOffset);
+                                    level.spreadOffset = 0;
+                                }
+                            } else if (level.bossPhase == 2) {
+                                if (aiVars[2] == -11) {
+                                    level.spreadOffset = 0;
+                                    level.fireProjectile(facing, this, level.attackInfo[type][2], attackStrength, 0);
+                                    level.spreadOffset = 1;
+                                    level.fireProjectile(facing, this, level.attackInfo[type][2], attackStrength, 0);
+                                    level.spreadOffset = 0;
+                                    level.fireProjectile(facing, this, level.attackInfo[type][2], attackStrength, 2);
+                                    level.spreadOffset = -1;
+                                    level.fireProjectile(facing, this, level.attackInfo[type][2], attackStrength, 2);
+                                    level.spreadOffset = 0;
+                                } else {
+                                    level.spreadOffset = 0;
+                                    level.fireProjectile(facing, this, 6, attackStrength, 0 + level.spreadOffset);
+                                    level.spreadOffset = 1;
+                                    level.fireProjectile(facing, this, 6, attackStrength, 0 + level.spreadOffset);
+                                    level.spreadOffset = 2;
+                                    level.fireProjectile(facing, this, 6, attackStrength, 0 + level.spreadOffset);
+                                    level.spreadOffset = 0;
+                                }
+                            }
+                        }
+                        // aiVars[4] is cleared every tick of the attack while the attack flag is
+                        // set.
+                        aiVars[4] = 0;
+                    }
+                } else {
+                    action = 16;
+                }
+                break;
+
+            case 6: // '\006'
+                if (action == 17) {
+                    if (level.attackInfo[type][0] == 1 && frameIndex == level.attackInfo[type][1] && type == 22) {
+                        level.spreadOffset = 0;
+                        level.fireProjectile(facing, this, 6, attackStrength, 0 + level.spreadOffset);
+                        level.spreadOffset = 1;
+                        level.fireProjectile(facing, this, 6, attackStrength, 0 + level.spreadOffset);
+                        level.spreadOffset = 2;
+                        level.fireProjectile(facing, this, 6, attackStrength, 0 + level.spreadOffset);
+                        level.spreadOffset = 0;
+                    }
+                    break;
+                }
+                action = 17;
+                break;
+
+            case 7: // '\007'
+                if (action == 18) {
+                    if (type == 23) {
+                        // Type 23 lunges 17 pixels a tick in frames 4 to 11. Types 24 and up lunge
+                        // 10 pixels while frameId is 74 or lower. Others lunge 11 pixels in frames
+                        // 5 to 12.
+                        if (frameIndex >= 4 && frameIndex < 12)
+                            if (facing == 1)
+                                posX += 17;
+                            else
+                                posX -= 17;
+                    } else if (type >= 24) {
+                        if (frameIndex >= 7 && frameId <= 74)
+                            if (facing == 0)
+                                posX -= 10;
+                            else
+                                posX += 10;
+                        // Type 25 fires backwards on frames 66, 70 and 74.
+                        if (type == 25 && (frameId == 66 || frameId == 70 || frameId == 74))
+                            if (facing == 1)
+                                level.fireProjectile(0, this, 6, attackStrength, 0);
+                            else
+                                level.fireProjectile(1, this, 6, attackStrength, 0);
+                    } else if (frameIndex >= 5 && frameIndex < 13) {
+                        if (facing == 1)
+                            posX += 11;
+                        else
+                            posX -= 11;
+                    }
+                    // The lunge is clamped to the map edges only, so walls do not stop it.
+                    if (posX < 0)
+                        posX = 0;
+                    else if (posX + level.hitWidth > level.mapWidth - 4)
+                        posX = level.mapWidth - 4 - level.hitWidth;
+                } else {
+                    action = 18;
+                }
+                break;
+
+            case 3: // '\003'
+                if (type == 19) {
+                    action = 7;
+                    if (frameIndex >= 4)
+                        if (facing == 0) {
+                            if (aiVars[0] - posX >= 0) {
+                                action = 8;
+                                state = 15;
+                            } else {
+                                posX -= 8;
+                            }
+                        } else if (posX - aiVars[0] >= 0) {
+                            action = 8;
+                            state = 15;
+                        } else {
+                            posX += 8;
+                        }
+                } else if (type == 22) {
+                    if (facing == 0)
+                        if (aiVars[0] - posX >= 0) {
+                            action = 0;
+                            state = 15;
+                        } else {
+                            // Type 22 walks to the anchor at speed 3, using the patrol rules, so
+                            // gaps and walls can pause or turn it before it arrives.
+                            moveWithCollision(3);
+                        }
+                    else if (posX - aiVars[0] >= 0) {
+                        action = 0;
+                        state = 15;
+                    } else {
+                        moveWithCollision(3);
+                    }
+                } else {
+                    action = 1;
+                    if (facing == 0) {
+                        if (aiVars[0] - posX >= 0) {
+                            action = 0;
+                            state = 15;
+                        } else {
+                            posX -= 6;
+                        }
+                    } else if (posX - aiVars[0] >= 0) {
+                        action = 0;
+                        state = 15;
+                    } else {
+                        posX += 6;
+                    }
+                }
+                clampAndTurn();
+                break;
+
+            case 4: // '\004'
+                if (action != 15) {
+                    aiVars[4] = 0;
+                    action = 15;
+                }
+                break;
+
+            case 8: // '\b'
+                // State 8 waits 40 ticks; type 13 then resumes with action 7.
+                if (GameEngine.countUp(aiVars, 4, 40)) {
+                    state = 1;
+                    if (type == 13)
+                        action = 7;
+                }
+                break;
+
+            case 12: // '\f'
+                if (GameEngine.countUp(aiVars, 4, level.recoverTimes[type])) {
+                    if (type == 19) {
+                        // Boss recovery chains attacks: the jump kind left in aiVars[2] picks the
+                        // follow-up state and the next kind.
+                        if (aiVars[2] == -10) {
+                            if (facing == 0)
+                                aiVars[0] = level.player.posX - 1 * level.tileSize;
+                            else
+                                aiVars[0] = level.player.posX + level.frameWidth + 6;
+                            state = 3;
+                        } else {
+                            state = 0;
+                            aiVars[2] = 0;
+                            aiVars[4] = 0;
+                        }
+                    } else if (type == 21) {
+                        if (aiVars[2] == -15) {
+                            state = 2;
+                            aiVars[2] = 0;
+                            aiVars[4] = 0;
+                        } else {
+                            state = 0;
+                            aiVars[2] = 0;
+                            aiVars[4] = 0;
+                        }
+                    } else if (type == 22) {
+                        if (level.bossPhase == 2) {
+                            if (aiVars[2] == -11) {
+                                state = 5;
+                                aiVars[2] = -14;
+                                aiVars[4] = 0;
+                            } else if (aiVars[2] == -12) {
+                                state = 3;
+                                aiVars[2] = -16;
+                                aiVars[4] = 0;
+                            } else {
+                                state = 0;
+                                aiVars[2] = 0;
+                                aiVars[4] = 0;
+                            }
+                        } else {
+                            state = 0;
+                            aiVars[2] = 0;
+                            aiVars[4] = 0;
+                        }
+                    } else if (type == 23) {
+                        if (level.bossPhase != 1 && level.bossPhase != 2) {
+                            state = 0;
+                            aiVars[2] = 0;
+                            aiVars[4] = 0;
+                        } else if (aiVars[2] == -11) {
+                            state = 5;
+                            aiVars[2] = -13;
+                            aiVars[4] = 0;
+                        } else if (aiVars[2] == -12) {
+                            state = 5;
+                            aiVars[2] = -14;
+                            aiVars[4] = 0;
+                        } else {
+                            state = 1;
+                            aiVars[2] = 1;
+                            aiVars[4] = 0;
+                        }
+                    } else if (type == 24) {
+                        if (level.bossPhase == 2) {
+                            if (aiVars[2] == -12) {
+                                state = 5;
+                                aiVars[2] = -11;
+                                aiVars[4] = 0;
+                            } else if (aiVars[2] == -11) {
+                                state = 4;
+                                aiVars[2] = -13;
+                                aiVars[4] = 0;
+                            } else {
+                                state = 1;
+                                aiVars[2] = 0;
+                                aiVars[4] = 0;
+                            }
+                        } else if (aiVars[2] == -11) {
+                            state = 4;
+                            aiVars[2] = -13;
+                            aiVars[4] = 0;
+                        } else if (aiVars[2] == -12) {
+                            state = 4;
+                            aiVars[2] = -14;
+                            aiVars[4] = 0;
+                        } else {
+                            state = 13;
+                            aiVars[2] = 0;
+                            aiVars[4] = 0;
+                            // Type 24 outside phase 2 flies to waypoint aiVars[15] after a plain
+                            // recovery.
+                            aimAtTarget(level.waypoints[aiVars[15]][0], level.waypoints[aiVars[15]][1]);
+                        }
+                    } else if (type == 25) {
+                        state = 1;
+                        aiVars[2] = 1;
+                        aiVars[4] = 0;
+                    } else {
+                        state = 0;
+                        aiVars[2] = 0;
+                        aiVars[4] = 0;
+                    }
+                }
+                break;
+
+            case 13: // '\r'
+                updateAimedMotion(1);
+                break;
+
+            case 14: // '\016'
+                // After 13 ticks, the summoner moves (state 2) once enough summons have happened:
+                // 2, 4 or 6 by phase. Otherwise it summons again through state 4.
+                if (GameEngine.countUp(aiVars, 4, 13)) {
+                    if (level.bossPhase == 0) {
+                        if (level.summonCount >= 2) {
+                            state = 2;
+                            level.summonCount = 0;
+                            aiVars[2] = 0;
+                            aiVars[4] = 0;
+                            // targetX is the circuit's return point and is recorded only at the
+                            // start of a circuit.
+                            if (aiVars[15] == 0)
+                                targetX = posX;
+                            break;
+                        }
+                        state = 4;
+                        aiVars[2] = 0;
+                        aiVars[4] = 0;
+                    } else if (level.bossPhase == 1) {
+                        if (aiVars[2] == -10) {
+                            state = 4;
+                            aiVars[2] = 0;
+                            aiVars[4] = 0;
+                            aiVars[2] = 0;
+                            break;
+                        }
+                        if (level.summonCount >= 4) {
+                            state = 2;
+                            level.summonCount = 0;
+                            aiVars[2] = 0;
+                            aiVars[4] = 0;
+                            if (aiVars[15] == 0)
+                                targetX = posX;
+                            break;
+                        }
+                        state = 4;
+                        aiVars[2] = 0;
+                        aiVars[4] = 0;
+                    } else {
+                        if (aiVars[2] == -10) {
+                            state = 4;
+                            aiVars[2] = 0;
+                            aiVars[4] = 0;
+                            aiVars[2] = 0;
+                            break;
+                        }
+                        if (level.summonCount >= 6) {
+                            state = 2;
+                            level.summonCount = 0;
+                            aiVars[2] = 0;
+                            aiVars[4] = 0;
+                            if (aiVars[15] == 0)
+                                targetX = posX;
+                            break;
+                        }
+                        state = 4;
+                        aiVars[2] = 0;
+                        aiVars[4] = 0;
+                    }
+                }
+                break;
+
+            case 15: // '\017'
+                // Type 19 skids 4 pixels a tick while in action 8.
+                if (action == 8 && type == 19) {
+                    if (facing == 0) {
+                        posX -= 4;
+                    } else {
+                        posX += 4;
+                    }
+                    snapToTiles();
+                    break;
+                }
+                if (type == 19) {
+                    if (GameEngine.countUp(aiVars, 4, 4)) {
+                        if (aiVars[2] == -10) {
+                            state = 0;
+                            aiVars[4] = 0;
+                        } else {
+                            state = 4;
+                            aiVars[4] = 0;
+                        }
+                    }
+                } else if (type == 22) {
+                    if (GameEngine.countUp(aiVars, 4, 4))
+                        if (aiVars[2] == -10) {
+                            state = 4;
+                            aiVars[4] = 0;
+                        } else {
+                            state = 6;
+                            aiVars[4] = 0;
+                        }
+                } else if (type == 23 || type == 24) {
+                    if (GameEngine.countUp(aiVars, 4, 4)) {
+                        state = 1;
+                        aiVars[2] = 1;
+                        aiVars[4] = 0;
+                    }
+                } else if (level.bossPhase == 0) {
+                    // For other bosses, phase 0 returns to idle after a short jump and attacks
+                    // otherwise. Later phases attack from state 4 after kind -11 and from state 5
+                    // otherwise.
+                    if (GameEngine.countUp(aiVars, 4, 4))
+                        if (aiVars[2] == -10) {
+                            state = 0;
+                            aiVars[4] = 0;
+                        } else {
+                            state = 4;
+                            aiVars[4] = 0;
+                        }
+                } else if (level.bossPhase > 0 && GameEngine.countUp(aiVars, 4, 4))
+                    if (aiVars[2] == -11) {
+                        state = 4;
+                        aiVars[4] = 0;
+                    } else {
+                        state = 5;
+                        aiVars[4] = 0;
+                    }
+                break;
+
+            default:
+                break;
+        }
+    }
+
+}

@@ -1,0 +1,1255 @@
+import java.util.Random;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Full-screen canvas that owns the frame loop thread, MIDI music, key state and the drawing
+ * helpers. All layout assumes a fixed 240x320 screen.
+ */
+public final class GameCanvas extends Canvas implements GameListener, Runnable, GameCallback
+{
+    private PromoPanel promo;
+    private int channelId;
+    
+    
+    int cellWidth;
+    int lineHeight;
+    private int pageSize = 10;
+    private int lineLimit;
+    GameState game;
+    GameMIDlet midlet;
+    private Font font;
+    boolean stopped;
+    private long frameStartTime;
+    private long frameEndTime;
+    private int charsPerLine;
+    private int textOffset;
+    private int textY;
+    private int scrollIndex;
+    private int scrollEnd;
+    private int textCharPos;
+    private int textLength;
+    private Graphics graphics;
+    private String[] errorLines = null;
+    private String errorContext = "";
+    private int errorCode = -1;
+    private int[] counters;
+    private javax.microedition.media.Player midiPlayer;
+    private javax.microedition.media.control.VolumeControl volumeControl;
+    private int volume;
+    private boolean musicPlaying;
+    private String endingText;
+    private String introText;
+    private byte[] midiFileIds;
+    private int musicState;
+    private int flashCounter;
+    private byte keyCodeOk;
+    private byte keyCodeStart;
+    private byte loadingCountdown;
+    private byte rankPageSize;
+    private byte rankType;
+    private static NetService netService;
+    private RankEntry[] rankList;
+
+    public GameCanvas(GameMIDlet midlet)
+    {
+        counters = new int[70];
+        volume = 100;
+        musicPlaying = false;
+        new Random();
+        endingText = "\u606D\u559C\u60A8\u6E38\u620F\u5DF2\u901A\u5173\uFF01\u518D\u6B21\u611F\u8C22\u60A8\u652F\u6301\u56FD\u4EA7\u6B63\u7248\u6E38\u620F\uFF01\u8BF7\u60A8\u7EE7\u7EED\u5173\u6CE8\u661F\u8FB0\u4E92\u52A8\u7684\u4F5C\u54C1\uFF01\u656C\u8BF7\u671F\u5F85\u300A\u8F69\u8F95\u795E\u52512\u300B\uFF01";
+        introText = "\u6625\u79CB\u65F6\u4EE3\uFF0C\u8BF8\u4FAF\u4E89\u9738\uFF0C\u70FD\u70DF\u56DB\u8D77\uFF0C\u6218\u706B\u8FDE\u5929\uFF0C\u5468\u666F\u738B\u4E8C\u5341\u5E74\uFF08\u516C\u5143\u524D525\u5E74\uFF09\uFF0C\u5434\u4F10\u695A\uFF0C\u6218\u4E8E\u957F\u5CB8\uFF0C\u5434\u519B\u5927\u8D25\uFF0C\u88AB\u695A\u519B\u56F4\u56F0\u2026\u2026";
+        new Random();
+        midiFileIds = new byte[] {
+            1, 2, 3, 4, 5, 6, 7
+        };
+        int[] sequence = {
+            0, 1, 2, 1
+        };
+        musicState = 0;
+        flashCounter = 0;
+        keyCodeOk = 58;
+        keyCodeStart = 97;
+        loadingCountdown = 60;
+        rankPageSize = 10;
+        rankType = 4;
+        rankList = null;
+        super.setFullScreenMode(true);
+        this.midlet = midlet;
+        // game must exist before the thread starts, because run reads it immediately.
+        game = new GameState(this);
+        promo = new PromoPanel(this);
+        channelId = DeviceInfo.getChannelId();
+        (new Thread(this)).start();
+        font = game.menu.style.font;
+        cellWidth = font.charWidth('\u6211');
+        // Some fonts report 0 width, and a zero cell width would later divide by zero in
+        // drawTextLines.
+        if(cellWidth == 0)
+            cellWidth = 16;
+        // Two extra pixels give the spacing between text rows.
+        lineHeight = font.getHeight() + 2;
+    }
+
+    private void playMidi(String midiFile)
+    {
+        try
+        {
+            // The player is realized and prefetched but not started; the frame loop in run starts
+            // it. Any failure is swallowed, and if createPlayer itself fails midiPlayer stays
+            // null, so the loop calls this again on the next frame.
+            midiPlayer = javax.microedition.media.Manager.createPlayer(getClass().getResourceAsStream(midiFile), "audio/midi");
+            midiPlayer.realize();
+            midiPlayer.prefetch();
+            // A loop count of -1 repeats the track until the player is stopped or closed.
+            midiPlayer.setLoopCount(-1); // loop
+            volumeControl = (javax.microedition.media.control.VolumeControl)midiPlayer.getControl("VolumeControl");
+            // This reapplies the stored volume, because a new player starts with its own default
+            // level.
+            setVolume(volume);
+        }
+        catch(Exception exception) { }
+    }
+
+    public final void setVolume(int volume)
+    {
+        this.volume = volume;
+        // The level is stored even without a player and is applied when playMidi creates one.
+        // VolumeControl accepts levels 0..100.
+        if(volumeControl != null)
+            volumeControl.setLevel(this.volume);
+    }
+
+    public final int getVolume()
+    {
+        return volume;
+    }
+
+    public final void playTitleMusic()
+    {
+        stopMusic();
+        if(midiPlayer == null)
+            playMidi("/0.mid");
+    }
+
+    public final void stopMusic()
+    {
+        if(midiPlayer != null)
+        {
+            // Closing releases the player, and nulling it makes the next play call create a fresh
+            // one.
+            midiPlayer.close();
+            midiPlayer = null;
+            volumeControl = null;
+        }
+    }
+
+    public final void playStageMusic()
+    {
+        stopMusic();
+        if(midiPlayer == null)
+            if(game.state != 17)
+            {
+                // The alternate track replaces the stage track when altMusic is set and the stage
+                // is below 40, and always for stage index 71.
+                if(game.altMusic && game.stage < 40 || game.stage + 1 == 72)
+                    playMidi("/7.mid");
+                else
+                    playMidi((new StringBuffer()).append("/").append(midiFileIds[game.stageMusic[game.stage] - 1]).append(".mid").toString());
+            } else
+            {
+                playMidi("/5.mid");
+            }
+    }
+
+    public final void showNotify()
+    {
+        game.inputEnabled = true;
+        // Clearing musicState lets the run loop restart music on the next frame.
+        musicState = 0;
+    }
+
+    public final void hideNotify()
+    {
+        // Music is closed, not paused, and musicState 1 keeps the run loop from reopening it while
+        // the canvas is hidden.
+        game.pause();
+        GameCanvas _this = this;
+        try
+        {
+            if(_this.musicPlaying)
+            {
+                _this.musicPlaying = false;
+                if(_this.midiPlayer != null)
+                {
+                    _this.stopMusic();
+                    _this.musicState = 1;
+                }
+            }
+        }
+        catch(Exception exception) { }
+    }
+
+    public final void run()
+    {
+        try
+        {
+            while(!stopped) 
+            {
+                frameStartTime = System.currentTimeMillis();
+                GameCanvas _this = this;
+                try
+                {
+                    // With volume 0 the player is stopped, and the start branch below also
+                    // requires volume > 0, so music stays off until the volume is raised. In any
+                    // state outside 3, 4, 5 and 13 the player is muted rather than closed, so it
+                    // can resume later.
+                    if(_this.musicPlaying)
+                    {
+                        if(_this.volume == 0)
+                        {
+                            _this.musicPlaying = false;
+                            if(_this.midiPlayer != null)
+                            {
+                                _this.midiPlayer.stop();
+                                _this.musicState = 0;
+                            }
+                        } else
+                        if(_this.game.state != 3 && _this.game.state != 13 && _this.game.state != 4 && _this.game.state != 5 && _this.volumeControl != null)
+                        {
+                            _this.volumeControl.setLevel(0);
+                            _this.musicPlaying = false;
+                            _this.musicState = 0;
+                        }
+                    }
+                }
+                catch(Exception exception) {
+                    exception.printStackTrace();
+                }
+                // musicState 1 is set only by hideNotify and blocks any restart until showNotify
+                // clears it. Music runs only in states 3, 4, 5 and 13: an existing player is
+                // resumed at the stored volume, otherwise state 4 loads title music and the others
+                // load stage music.
+                if(musicState == 0)
+                    try
+                    {
+                        if(_this.game.state == 13 || _this.game.state == 4 || _this.game.state == 5 || _this.game.state == 3)
+                            if(_this.midiPlayer != null)
+                            {
+                                if(!_this.musicPlaying && _this.volume > 0)
+                                {
+                                    if(_this.volumeControl != null)
+                                        _this.volumeControl.setLevel(_this.volume);
+                                    _this.midiPlayer.start();
+                                    _this.musicPlaying = true;
+                                }
+                            } else
+                            if(_this.game.state == 4)
+                                _this.playTitleMusic();
+                            else
+                                _this.playStageMusic();
+                    }
+                    catch(Exception exception1){
+                        exception1.printStackTrace();
+                    }
+                game.update();
+                if(promo.canvas.game.state == 4)
+                {
+                    promo.arrowFrame++;
+                    if(promo.arrowFrame > 1)
+                        promo.arrowFrame = 0;
+                    if(promo.selected > 0)
+                        promo.selected = 0;
+                } else
+                if(promo.canvas.game.state == 46)
+                {
+                    // In promoOnly mode the selection is pinned to promoIndex once counters[1]
+                    // reaches 6, and the movement keys below leave it unchanged.
+                    if(promo.canvas.game.counters[1] == 6 && promo.canvas.game.promoOnly)
+                        promo.selected = promo.canvas.game.promoIndex;
+                    if(!promo.canvas.game.promoOnly)
+                    {
+                        // The carousel auto-advances through items 0..2. The timer grows by 2 per
+                        // frame and wraps after passing 110, which takes 56 frames, about 4.5 s at
+                        // the 80 ms frame rate.
+                        promo.timer += 2;
+                        if(promo.timer > 110)
+                        {
+                            promo.timer = 0;
+                            promo.selected++;
+                            if(promo.selected > 2)
+                                promo.selected = 0;
+                        }
+                        // The marquee moves 4 px per frame and re-enters at the right edge (x 240)
+                        // once fully off the left. A 50-character notice with 16 px cells resets
+                        // after passing -800.
+                        promo.marqueeX -= 4;
+                        if(promo.marqueeX < -promo.canvas.cellWidth * promo.notice.length())
+                            promo.marqueeX = 240;
+                    }
+                    if(promo.canvas.game.keyCode == -6 || promo.canvas.game.keyCode == -5 || promo.canvas.game.keyCode == 53)
+                    {
+                        promo.openItem(promo.selected);
+                        promo.timer = 0;
+                    } else
+                    if(promo.canvas.game.keyCode == -7)
+                    {
+                        // Back returns one screen normally, but in promoOnly mode it ends the
+                        // application.
+                        if(!promo.canvas.game.promoOnly)
+                            promo.canvas.game.goBack(1);
+                        else
+                            try
+                            {
+                                promo.canvas.midlet.destroy();
+                            }
+                            catch(Exception exception3) { }
+                        promo.timer = 0;
+                    } else
+                    if(promo.canvas.game.keyCode == 52 || promo.canvas.game.keyCode == -3)
+                    {
+                        if(!promo.canvas.game.promoOnly)
+                            promo.selected--;
+                        if(promo.selected < 0)
+                            promo.selected = 2;
+                        promo.timer = 0;
+                    } else
+                    if(promo.canvas.game.keyCode == 54 || promo.canvas.game.keyCode == -4 || promo.canvas.game.keyCode == 48 || promo.canvas.game.keyCode == 55 || promo.canvas.game.keyCode == 56 || promo.canvas.game.keyCode == 57)
+                    {
+                        if(!promo.canvas.game.promoOnly)
+                            promo.selected++;
+                        if(promo.selected > 2)
+                            promo.selected = 0;
+                        promo.timer = 0;
+                    } else
+                    if(promo.canvas.game.keyCode == 49)
+                    {
+                        if(!promo.canvas.game.promoOnly)
+                            promo.selected = 0;
+                        promo.timer = 0;
+                    } else
+                    if(promo.canvas.game.keyCode == 50)
+                    {
+                        if(!promo.canvas.game.promoOnly)
+                            promo.selected = 1;
+                        promo.timer = 0;
+                    } else
+                    if(promo.canvas.game.keyCode == 51)
+                    {
+                        if(!promo.canvas.game.promoOnly)
+                            promo.selected = 2;
+                        promo.timer = 0;
+                    }
+                    // The key is consumed here so one press acts only once, whatever branch
+                    // handled it.
+                    promo.canvas.game.keyCode = 0;
+                } else
+                if(promo.canvas.game.state == 2 && (promo.descriptions != null || promo.notice != null || promo.images != null || promo.arrows != null))
+                {
+                    promo.descriptions = null;
+                    promo.notice = null;
+                    promo.images = null;
+                    promo.arrows = null;
+                    System.gc();
+                    Thread.yield();
+                }
+                System.currentTimeMillis();
+                repaint();
+                System.currentTimeMillis();
+                serviceRepaints();
+                frameEndTime = System.currentTimeMillis();
+                // Frames are paced to 80 ms. If update and paint took 30 ms, the thread sleeps 50
+                // ms; a frame slower than 80 ms gets no sleep and no catch-up, so the rate drops
+                // below 12.5 per second.
+                if(frameEndTime - frameStartTime < 80L)
+                {
+                    long sleepTime = 80L - (frameEndTime - frameStartTime);
+                    Thread.sleep(sleepTime);
+                }
+            }
+        }
+        catch(Exception exception2)
+        {
+            exception2.printStackTrace();
+            // Any uncaught exception ends the loop. The error text, game state, errorContext and
+            // errorCode are kept for a last full-screen repaint before the application is
+            // destroyed.
+            errorLines = (new String[] {
+                exception2.toString(), (new StringBuffer()).append("GS = ").append(game.state).toString(), errorContext, (new StringBuffer()).append("error = ").append(errorCode).toString()
+            });
+            repaint(0, 0, 240, 320);
+            serviceRepaints();
+        }
+        midlet.destroyApp(true);
+    }
+
+    public final void keyPressed(int keyCode)
+    {
+        System.out.println((new StringBuffer()).append("gameState:").append(game.state).toString());
+        if(game.state == 48)
+        {
+            GameCanvas _this = this;
+            switch(keyCode)
+            {
+            case -6: 
+                _this.initNetService();
+                try
+                {
+                    netService.openCommunity(1, 10);
+                }
+                catch(Exception exception)
+                {
+                    exception.printStackTrace();
+                }
+                break;
+
+            case -7: 
+                _this.game.goBack(1);
+                _this.game.keyCode = 0;
+                _this.game.keyHeld = false;
+                break;
+
+            case 48: // '0'
+                netService.requestRanking(_this.rankType, _this.rankPageSize, 0);
+                break;
+            }
+        } else
+        {
+            GameState game2 = game;
+            int keyCode1 = keyCode;
+            System.out.println((new StringBuffer()).append("fqqPointCount:").append(game2.fqqPointCount).toString());
+            if(game2.inputEnabled)
+            {
+                // In battle (state 13) this records a chord. If a different key is pressed while
+                // one is still held and no dialog is open, the held key becomes secondKey.
+                if(game2.state == 13 && !game2.secondKeyHeld && game2.keyHeld && keyCode1 != game2.keyCode && !game2.dialogShown && game2.keyCode != 0)
+                {
+                    game2.secondKey = game2.keyCode;
+                    game2.secondKeyHeld = true;
+                }
+                // Outside battle, or while a dialog is open, chord tracking is always cleared.
+                if(game2.state != 13 || game2.dialogShown)
+                {
+                    game2.secondKey = 0;
+                    game2.secondKeyHeld = false;
+                }
+                game2.keyCode = keyCode1;
+                game2.keyHeld = true;
+                game2.keyDown = true;
+            }
+        }
+    }
+
+    public final void keyReleased(int keyCode)
+    {
+        GameState game2 = game;
+        int keyCode1 = keyCode;
+        if(game2.inputEnabled)
+        {
+            game2.keyDown = false;
+            // Each held key is cleared only by the release of that same key code, so releasing one
+            // key of a chord keeps the other held.
+            if(keyCode1 == game2.secondKey)
+            {
+                game2.secondKeyHeld = false;
+                game2.secondKey = 0;
+            }
+            if(keyCode1 == game2.keyCode)
+            {
+                game2.keyHeld = false;
+                game2.keyCode = 0;
+            }
+            // While rising and not yet falling, releasing key code 49, 50, 51 or -1 sets
+            // upReleased.
+            if(game2.rising && !game2.falling && (keyCode1 == 50 || keyCode1 == -1 || keyCode1 == 49 || keyCode1 == 51))
+                game2.upReleased = true;
+        }
+    }
+
+    private void drawTextLines(String text, int x, int direction, int lines)
+    {
+        if(text == null)
+            return;
+        if(direction == 0)
+            graphics.setColor(0x290c4a);
+        else
+            graphics.setColor(0xbeeeee);
+        // Characters per row come from the width left after an x margin on both sides. With x 9
+        // and a 16 px cell, (240 - 18) / 16 = 13 characters.
+        charsPerLine = (240 - (x << 1)) / cellWidth;
+        lineLimit = lines;
+        textLength = text.length();
+        int row;
+        // Direction 0 draws one page of `lines` rows starting at textCharPos. Direction 1 draws
+        // the whole text from below the screen (y 320 + textY) and ignores `lines`.
+        if(direction == 0)
+        {
+            textOffset = textCharPos;
+            for(row = 0; row < lineLimit; row++)
+            {
+                if(charsPerLine >= textLength - textOffset)
+                    graphics.drawSubstring(text, textOffset, textLength - textOffset, x, (textY + row * lineHeight) - 4, 0);
+                else
+                    graphics.drawSubstring(text, textOffset, charsPerLine, x, (textY + row * lineHeight) - 4, 0);
+                textOffset += charsPerLine;
+                // Pushing row past the limit ends the loop once the text runs out before the page
+                // is full.
+                if(textOffset >= textLength && row < lineLimit)
+                    row = lineLimit;
+            }
+
+            // textOffset goes back to the page start, so advanceText and rewindText step from
+            // textCharPos, not from the drawn end.
+            textOffset = textCharPos;
+        } else
+        {
+            textOffset = 0;
+            for(row = 0; row <= text.length() / charsPerLine + 1; row++)
+            {
+                if(charsPerLine >= text.length() - textOffset)
+                    graphics.drawSubstring(text, textOffset, text.length() - textOffset, x, 320 + textY + row * lineHeight, 0);
+                else
+                    graphics.drawSubstring(text, textOffset, charsPerLine, x, 320 + textY + row * lineHeight, 0);
+                textOffset += charsPerLine;
+                if(textOffset >= text.length())
+                    row = text.length() / charsPerLine + 2;
+            }
+
+        }
+    }
+
+    public final void drawScrollBanner(int conditionFlag, String message)
+    {
+        fillRect(0, 0, 265, 240, 25);
+        graphics.setColor(12357718);
+        // The banner moves 8 px left per call and restarts at the right edge once the whole
+        // message has left the screen.
+        game.bannerOffset -= 8;
+        if(game.bannerOffset < -240 - message.length() * cellWidth)
+            game.bannerOffset = 0;
+        graphics.drawString(message, 240 + game.bannerOffset, 270, 0);
+    }
+
+    public final void drawDialog(int nextPanel)
+    {
+        if(game.dialogShown)
+        {
+            if(nextPanel == 0)
+            {
+                // counters[45] is the open step of the dialog and grows its height by 16 px per
+                // step. At step 3 the frame spans y 131 to 189 around y 160, and text is drawn
+                // only at that step.
+                drawRect(0, 49, 155 - (counters[45] << 3), 142, 9 + (counters[45] << 4) + 1);
+                fillRect(0xe8ad65, 50, (160 - (counters[45] << 3)) - 2, 141, 7 + (counters[45] << 4));
+                fillRect(0xe8cd79, 50, (160 - (counters[45] << 3)) - 2, 2, (counters[45] << 4) + 4);
+                fillRect(0xe8cd79, 188, (160 - (counters[45] << 3)) - 2, 2, (counters[45] << 4) + 4);
+            } else
+            {
+                drawRect(0, 0, 155 - (counters[45] << 3), 240, 9 + (counters[45] << 4) + 1);
+                fillRect(0xe8ad65, 1, (160 - (counters[45] << 3)) - 2, 239, 7 + (counters[45] << 4));
+                fillRect(0xe8cd79, 1, (160 - (counters[45] << 3)) - 2, 2, (counters[45] << 4) + 4);
+                fillRect(0xe8cd79, 238, (160 - (counters[45] << 3)) - 2, 2, (counters[45] << 4) + 4);
+            }
+            if(counters[45] == 3)
+            {
+                if(game.dialogType == 100)
+                {
+                    // The count and item icon are shifted 30 px left and the shift is undone
+                    // before the price label, so the price stays centred.
+                    graphics.translate(-30, 0);
+                    drawCenteredText(0x360524, game.dialogText, 9, 8);
+                    drawCenteredText(0x360524, Integer.toString(game.quantity), -15, 8);
+                    drawImageAt(game.itemImages[13], 132, 164, 0, 0, 0);
+                    drawImageRegion(game.itemImages[13], 132, 136, 0, 3, 0, 0);
+                    graphics.translate(30, 0);
+                    drawCenteredText(0x360524, "\u4EF7\u683C\uFF1A", -20, 8);
+                    // State 30 shows a sell price of one tenth: quantity 3 at price 50 gives 15.
+                    // priceMode 1 doubles the buy price, giving 300 for the same values.
+                    if(game.state == 30)
+                        drawCenteredText(0x360524, Integer.toString(game.quantity * game.menu.prices[game.menu.sellIndex] / 10), -60, 8);
+                    else
+                    if(game.menu.priceMode == 1)
+                        drawCenteredText(0x360524, Integer.toString((game.quantity * game.menu.prices[game.menu.itemIndex]) << 1), -60, 8);
+                    else
+                        drawCenteredText(0x360524, Integer.toString(game.quantity * game.menu.prices[game.menu.itemIndex]), -60, 8);
+                } else
+                {
+                    drawCenteredText(0x360524, game.dialogText, 0, 13);
+                }
+                if(nextPanel == 0)
+                {
+                    drawCenteredText(0x360524, "\u662F", 50, -14);
+                    drawCenteredText(0x360524, "\u5426", -50, -14);
+                } else
+                if(nextPanel == 1)
+                {
+                    if(game.dialogType == 101)
+                    {
+                        drawText(0x360524, "\u786E\u5B9A", 5, 182, 36);
+                        drawText(0x360524, "\u53D6\u6D88", 235, 182, 40);
+                    } else
+                    if(game.dialogType == 102)
+                    {
+                        drawText(0x360524, "\u662F", 5, 182, 36);
+                        drawText(0x360524, "\u5426", 235, 182, 40);
+                    } else
+                    {
+                        drawText(0x360524, "\u53D1\u9001", 5, 182, 36);
+                        drawText(0x360524, "\u53D6\u6D88", 235, 182, 40);
+                    }
+                } else
+                {
+                    drawText(0x360524, "\u662F", 5, 182, 36);
+                    drawText(0x360524, "\u5426", 235, 182, 40);
+                }
+            }
+            if(nextPanel == 0)
+            {
+                fillRect(0xe8cd79, 50, (155 - (counters[45] << 3)) + 1, 140, 2);
+                fillRect(0xe8cd79, 50, (164 + (counters[45] << 3)) - 2, 140, 1);
+            } else
+            {
+                fillRect(0xe8cd79, 1, (155 - (counters[45] << 3)) + 1, 238, 2);
+                fillRect(0xe8cd79, 1, (164 + (counters[45] << 3)) - 2, 238, 1);
+            }
+        }
+    }
+
+    // x and anchor are ignored: the outlined text is always centred around x 119
+    private void drawOutlinedText(String text, int x, int y, int anchor)
+    {
+        // Eight copies in the dark colour, offset by up to 1 px, form an outline under the light
+        // copy drawn last.
+        drawText(0x514d22, text, 118, y - 1, 17);
+        drawText(0x514d22, text, 120, y, 17);
+        drawText(0x514d22, text, 119, y, 17);
+        drawText(0x514d22, text, 119, y - 2, 17);
+        drawText(0x514d22, text, 118, y - 2, 17);
+        drawText(0x514d22, text, 120, y - 2, 17);
+        drawText(0x514d22, text, 118, y, 17);
+        drawText(0x514d22, text, 120, y - 1, 17);
+        drawText(0xfaffd6, text, 119, y - 1, 17);
+    }
+
+    public final void drawPopupBox(String lines[], int outerInset, int progress)
+    {
+        if(game.popupVisible && !game.popupHidden || game.waitForKey)
+        {
+            int rowHeight = game.popupRows;
+            graphics.translate(0, 15);
+            // Box height is rowHeight * (lineHeight + 2) + 8, scaled by counters[45] * progress /
+            // 6, and the top moves up by half that, so the box grows from a fixed middle row. The
+            // 15 px translate must be undone at the end.
+            drawRect(0x72472d, 29, ((160 - outerInset) - 5) - ((((rowHeight * (lineHeight + 2) + 8) * counters[45]) * progress) / 12), 181, 3 + (((rowHeight * (lineHeight + 2) + 8) * counters[45]) * progress) / 6);
+            fillRect(0xcea56b, 30, ((160 - outerInset) - 4) - ((((rowHeight * (lineHeight + 2) + 8) * counters[45]) * progress) / 12), 179, 1 + (((rowHeight * (lineHeight + 2) + 8) * counters[45]) * progress) / 6);
+            fillRect(0xf2e696, 32, ((160 - outerInset) - 2) - ((((rowHeight * (lineHeight + 2) + 8) * counters[45]) * progress) / 12), 176, -2 + (((rowHeight * (lineHeight + 2) + 8) * counters[45]) * progress) / 6);
+            drawRect(0xffffff, 30, ((160 - outerInset) - 4) - ((((rowHeight * (lineHeight + 2) + 8) * counters[45]) * progress) / 12), 179, 1 + (((rowHeight * (lineHeight + 2) + 8) * counters[45]) * progress) / 6);
+            // Text appears once the box has opened to step 3. A popup waiting for a key, or one
+            // with 7 rows, must reach step 6 first.
+            if(counters[45] >= 3 && !game.waitForKey && game.popupRows != 7 || counters[45] >= 6)
+            {
+                for(int y = 0; y < lines.length; y++)
+                    if(y == 0)
+                        drawOutlinedText(lines[y], 120, ((160 - outerInset) - 5) - (rowHeight * (lineHeight + 2) + 8) / 2 + 8, 17);
+                    else
+                        drawOutlinedText(lines[y], 120, ((160 - outerInset) - 5) - (rowHeight * (lineHeight + 2) + 8) / 2 + 4 + (lineHeight + 2) * y, 17);
+
+                if(game.waitForKey)
+                {
+                    drawOutlinedText("\u63090\u952E\u7EE7\u7EED", 120, ((160 - outerInset) - 5) - (rowHeight * (lineHeight + 2) + 8) / 2 + 4 + (lineHeight + 2) * lines.length, 17);
+                    if(game.showPointer)
+                        drawImageAt(game.uiImages[34], 120, 60 + game.bounceOffsets[game.bounceFrame], 0, 0, 0);
+                }
+            }
+            graphics.translate(0, -15);
+        }
+    }
+
+    public final void advanceText(int unused)
+    {
+        // A page is charsPerLine * lineLimit characters, taken from the last drawTextLines call;
+        // paging before any draw moves by 0.
+        textCharPos += charsPerLine * lineLimit;
+        if(textCharPos >= game.dialogs[counters[42]][counters[43]].length())
+        {
+            textCharPos = 0;
+            game.counters[43]++;
+            // Past the last string of dialog group counters[42], the index is clamped to that last
+            // string and counters[44] is set to 1.
+            if(game.counters[43] >= game.dialogs[counters[42]].length)
+            {
+                game.counters[43] = game.dialogs[counters[42]].length - 1;
+                game.counters[44] = 1;
+            }
+        }
+    }
+
+    public final void rewindText(int unused)
+    {
+        // Going back past the start of a string lands on the first page of the previous string,
+        // not its last page, and never below string 0.
+        textCharPos -= charsPerLine * lineLimit;
+        if(textCharPos < 0)
+        {
+            textCharPos = 0;
+            game.counters[43]--;
+            if(game.counters[43] < 0)
+                game.counters[43] = 0;
+        }
+    }
+
+    public final void drawBattleHud(int unused)
+    {
+        textY = 275;
+        // counters[41] opens the panel from the centre in 40 px steps. At 3 it spans x 60 to 180,
+        // and at 6 it covers the full 240 px, when text is drawn.
+        fillRect(0xf2e696, 120 - (counters[41] * 240) / 12, 270, (counters[41] * 240) / 6, 50);
+        if(counters[41] > 2)
+        {
+            drawImageAt(game.uiImages[24], 135 - (counters[41] * 240) / 12, 266, 0, 0, 0);
+            drawImageAt(game.uiImages[24], 105 + (counters[41] * 240) / 12, 266, 24, 0, 0);
+        }
+        drawImageAt(game.uiImages[23], 120 - (counters[41] * 240) / 12, 266, 0, 0, 0);
+        drawImageRegion(game.uiImages[23], (104 + (counters[41] * 240) / 12) + 1, 266, 0, 2, 0, 0);
+        game.menu.drawPanel(266);
+        if(counters[41] == 6)
+        {
+            // A dialog group index past the end wraps to 0 instead of throwing.
+            if(null != game.dialogs && counters[42] >= game.dialogs.length)
+                counters[42] = 0;
+            if(null != game.dialogs && null != game.dialogs[counters[42]] && null != game.dialogs[counters[42]][counters[43]])
+                drawTextLines(game.dialogs[counters[42]][counters[43]], 9, 0, 2);
+            graphics.setColor(255, 0, 0);
+            for(int x = 0; x < 4; x++)
+            {
+                graphics.drawLine(x + 120 - 3, 40 + textY + x, 123 - x, 40 + textY + x);
+            }
+
+            // The hint bobs by 1 px on alternate paints.
+            drawImageAt(game.hintImages[3], 120, 320 + (flashCounter++ % 2 != 0 ? 0 : -1), 33, 0, 0);
+        }
+    }
+
+    public final void paint(Graphics graphics)
+    {
+        this.graphics = graphics;
+        this.graphics.setFont(font);
+        if(game.state == 13)
+        {
+            System.currentTimeMillis();
+            game.paintBattle();
+            System.currentTimeMillis();
+        } else
+        if(game.state == 888)
+        {
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, 240, 320);
+            graphics.setColor(0xff0000);
+            graphics.drawString("\u63095\u952E\u7EE7\u7EED\u6E38\u620F", 120, 160, 33);
+        } else
+        if(game.state == 48)
+        {
+            // The table has 17 px rows from y 45. While no entries exist a loading message shows,
+            // and after 61 such paints the screen goes back and the countdown is reset for next
+            // time.
+            if(rankList.length > 0)
+            {
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, 240, 320);
+                graphics.setColor(0xffffff);
+                graphics.drawString("\u79EF\u5206\u699C\u5355", 120, 5, 17);
+                int count = rankList.length;
+                graphics.drawString("\u6392\u540D", 10, 25, 0);
+                graphics.drawString("\u79EF\u5206", 50, 25, 0);
+                graphics.drawString("QQ\u6635\u79F0", 100, 25, 0);
+                for(int entry = 0; entry < count; entry++)
+                {
+                    graphics.drawString((new StringBuffer()).append("").append(entry + 1).toString(), 5, 45 + entry * 17, 0);
+                    graphics.drawString((new StringBuffer()).append("").append(rankList[entry].score).toString(), 25, 45 + entry * 17, 0);
+                    graphics.drawString(rankList[entry].nickname, 75, 45 + entry * 17, 0);
+                }
+
+                graphics.drawString("0\u952E\u5237\u65B0\u6392\u884C", 120, 315, 33);
+                graphics.drawString("QQ\u793E\u533A", 5, 315, 36);
+                graphics.drawString("\u8FD4\u56DE", 235, 315, 40);
+            } else
+            {
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, 240, 320);
+                graphics.setColor(0xffffff);
+                graphics.drawString("\u6570\u636E\u83B7\u53D6\u4E2D......", 120, 160, 17);
+                loadingCountdown--;
+                if(loadingCountdown < 0)
+                {
+                    game.goBack(1);
+                    loadingCountdown = 60;
+                }
+            }
+        } else
+        {
+            game.paint(graphics);
+        }
+        if(game.state == 3 || game.state == 13)
+            graphics.setColor(0xffffff);
+    }
+
+    public final void drawImageAt(Image image, int x, int y, int anchor, int offsetX, int offsetY)
+    {
+        if(image != null)
+            graphics.drawImage(image, x + offsetX, y + offsetY, anchor);
+    }
+
+    public final void drawImageRegion(Image image, int x, int y, int anchor, int transform, int offsetX, int offsetY)
+    {
+        if(image != null)
+            graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform, x + offsetX, y + offsetY, anchor);
+    }
+
+    public final void drawImageClip(Image image, int clipX, int clipY, int clipW, int clipH, int x, int y, int unused, int transform, int offsetX, int offsetY)
+    {
+        // Anchor is always 0 (TOP | LEFT), whatever is passed.
+        if(image != null)
+            graphics.drawRegion(image, clipX, clipY, clipW, clipH, transform, x + offsetX, y + offsetY, 0);
+    }
+
+    public final void drawSplash()
+    {
+        // graphics is set only by paint, so nothing is drawn before the first paint.
+        if(graphics == null)
+            return;
+        fillScreen(0xffffff);
+        // The splash shows while counters[0] is below 10, then the logo.
+        if(counters[0] < 10)
+        {
+            fillScreen(0xff9200);
+            drawImageAt(game.splashImage, 120, 160, 3, 0, 0);
+        } else
+        {
+            fillScreen(0);
+            drawImageAt(game.logoImage, 120, 194, 33, 0, 0);
+        }
+    }
+
+    public final void setTextY(int y)
+    {
+        textY = y;
+    }
+
+    public final void drawMap()
+    {
+        fillScreen(0);
+        if(game.mapMode == 0)
+        {
+            fillScreen(0);
+            // mapMode 0 plays animation 0, and its last two frames flash white on odd frame
+            // numbers.
+            for(int entry = 0; entry < game.frameParts[game.animations[0][counters[32]]].length; entry++)
+            {
+                game.loadFrame(game.frameSet, 0, game.frameParts[game.animations[0][counters[32]]][entry][0]);
+                game.loadFrame(5, game.frameParts[game.animations[0][counters[32]]][entry][3], 1);
+                drawImageClip(game.menuImages[game.clipImage], game.clipX, game.clipY, game.clipW, game.clipH, 120 + game.frameParts[game.animations[0][counters[32]]][entry][1], 160 + game.frameParts[game.animations[0][counters[32]]][entry][2], 0, game.clipTransform, 0, 0);
+            }
+
+            if(counters[32] >= game.animations[0].length - 2 && counters[32] % 2 != 0)
+                fillScreen(0xffffff);
+        } else
+        if(game.mapMode == 1)
+        {
+            fillScreen(0);
+            for(int entry = 0; entry < game.frameParts[game.animations[1][counters[32]]].length; entry++)
+            {
+                game.loadFrame(game.frameSet, 0, game.frameParts[game.animations[1][counters[32]]][entry][0]);
+                game.loadFrame(5, game.frameParts[game.animations[1][counters[32]]][entry][3], 1);
+                drawImageClip(game.menuImages[game.clipImage], game.clipX, game.clipY, game.clipW, game.clipH, 120 + game.frameParts[game.animations[1][counters[32]]][entry][1], 160 + game.frameParts[game.animations[1][counters[32]]][entry][2], 0, game.clipTransform, 0, 0);
+            }
+
+            game.paintEffects();
+        } else
+        {
+            fillScreen(0);
+            for(int entry = 0; entry < game.frameParts[game.animations[1][counters[32]]].length; entry++)
+            {
+                game.loadFrame(game.frameSet, 0, game.frameParts[game.animations[1][counters[32]]][entry][0]);
+                game.loadFrame(5, game.frameParts[game.animations[1][counters[32]]][entry][3], 1);
+                drawImageClip(game.menuImages[game.clipImage], game.clipX, game.clipY, game.clipW, game.clipH, 120 + game.frameParts[game.animations[1][counters[32]]][entry][1], 160 + game.frameParts[game.animations[1][counters[32]]][entry][2], 0, game.clipTransform, 0, 0);
+            }
+
+            drawImageAt(game.menuImages[2], 15, 14, 0, 0, 0);
+            for(int row = 0; row < 6; row++)
+                drawImageAt(game.menuImages[19], 0, row << 6, 0, 0, 0);
+
+            for(int item = 0; item < 9; item++)
+                if(item == 4)
+                {
+                    if(counters[1] == item)
+                        drawText(0xff0000, "QQ\u6E38\u620F\u4E2D\u5FC3", 120, 36 + item * 30, 33);
+                    else
+                        drawText(0xb8b2b0, "QQ\u6E38\u620F\u4E2D\u5FC3", 120, 36 + item * 30, 33);
+                } else
+                {
+                    if(item > 4)
+                    {
+                        Image images[] = game.menuImages;
+                        // The selected entry uses image item + 3, other entries item + 11. Entry 4
+                        // is text with no image, so entries after it step one index lower: entry 5
+                        // selected reads images[7].
+                        int imageIndex = counters[1] != item ? item + 11 : item + 3;
+                        drawImageAt(images[imageIndex - 1], 120, 24 + item * 30, 3, 0, 0);
+                    } else
+                    {
+                        Image images[] = game.menuImages;
+                        int imageIndex = counters[1] != item ? item + 11 : item + 3;
+                        drawImageAt(images[imageIndex], 120, 24 + item * 30, 3, 0, 0);
+                    }
+                }
+
+            // This relies on promo.arrows being loaded by loadPromo, and arrowFrame is toggled 0/1
+            // by the run loop in state 4.
+            drawImageAt(promo.arrows[promo.arrowFrame], 166, 302, 0, 0, 0);
+        }
+        game.paintEffects();
+    }
+
+    public final void setCounters(int counters[])
+    {
+        this.counters = counters;
+    }
+
+    public final void fillScreen(int color)
+    {
+        graphics.setColor(color);
+        graphics.fillRect(0, 0, 240, 320);
+    }
+
+    public final void fillRect(int color, int x, int y, int w, int h)
+    {
+        graphics.setColor(color);
+        graphics.fillRect(x, y, w, h);
+    }
+
+    public final void drawRect(int color, int x, int y, int w, int h)
+    {
+        graphics.setColor(color);
+        graphics.drawRect(x, y, w, h);
+    }
+
+    public final void drawStageNumber()
+    {
+        fillScreen(0);
+        graphics.setColor(0xffffff);
+        graphics.drawString((new StringBuffer()).append("\u5173\u5361").append(counters[1] + 1).toString(), 120, 168, 33);
+    }
+
+    public final void drawMusicPrompt()
+    {
+        fillScreen(0);
+        graphics.setColor(0xffffff);
+        graphics.drawString("\u662F\u5426\u6253\u5F00\u97F3\u4E50", 120, 160, 33);
+        graphics.drawString("\u662F", 5, 316, 36);
+        graphics.drawString("\u5426", 235, 316, 40);
+    }
+
+    public final void drawScrollingIntro(int mode)
+    {
+        if(mode == 1)
+            drawTextLines(endingText, 16, 1, 0);
+        else
+            drawTextLines(introText, 16, 1, 0);
+        textY -= 2;
+        if(mode == 1)
+        {
+            // Scrolling ends when textY has passed -320 minus the text height. 60 characters at 13
+            // per row is 5 rows, and with a line height of 18 the limit is -410.
+            if(textY < -320 - ((endingText.length() / charsPerLine + 1) * lineHeight))
+                game.switchScreen(1, 2);
+        } else
+        if(textY < -320 - ((introText.length() / charsPerLine + 1) * lineHeight))
+            game.intro.steps[0] = 0;
+    }
+
+    public final void scrollListDown(String items[])
+    {
+        // Paging moves by a whole page and only while another page starts. With 25 items and a
+        // page of 10, scrollIndex goes 0, 10, 20 and then stays.
+        if(items.length > pageSize)
+        {
+            if(scrollIndex + pageSize < items.length)
+                scrollIndex += pageSize;
+        }
+    }
+
+    public final void scrollListUp()
+    {
+        scrollIndex -= pageSize;
+        if(scrollIndex < 0)
+            scrollIndex = 0;
+    }
+
+    public final void loadPromo()
+    {
+        PromoPanel promo1 = promo;
+        try
+        {
+            promo1.descriptions = (new String[][] {
+                {
+                    "\u53CD\u6050\u7279\u8B663", "\u770B\u5C3D\u8B66\u532A\u6069\u6028", "\u6FC0\u4EAB\u706B\u7206\u67AA\u6218", "\u514D\u8D39\u4E0B\u8F7D(\u4E0D\u542B\u901A\u4FE1\u8D39)"
+                }, {
+                    "\u6C34\u6D52\u65E0\u53CC3", "\u795E\u5175\u8C31\uFF0C\u6C5F\u6E56\u60C5!", "\u5C3D\u5728\u6C34\u6D52\u65E0\u53CC!", "\u514D\u8D39\u4E0B\u8F7D(\u4E0D\u542B\u901A\u4FE1\u8D39)"
+                }, {
+                    "\u4E0A\u767E\u79CD\u5BA0\u7269\u7684\u641C\u96C6\u4E4B\u65C5\uFF01", "\u5E05\u54E5\u4E0E\u7F8E\u5973\u7684\u7CBE\u5F69\u9082\u9005\uFF01", "\u514D\u8D39\u4E0B\u8F7D(\u4E0D\u542B\u901A\u4FE1\u8D39)"
+                }
+            });
+            promo1.notice = "\u6E29\u99A8\u63D0\u793A\uFF1A\u514D\u8D39\u4E0B\u8F7D\uFF08\u4E0D\u542B\u901A\u4FE1\u8D39\uFF09\uFF0C\u6E38\u620F\u8FC7\u7A0B\u4E2D\u4F1A\u6536\u53D6\u90E8\u5206\u529F\u80FD\u8D39\uFF0C\u5177\u4F53\u8D44\u8D39\u6E38\u620F\u4E2D\u4F1A\u63D0\u793A\u786E\u8BA4\uFF01";
+            if(promo1.images == null)
+            {
+                // Images 0..2 are the large pictures, 3..5 the item icons, 6..8 the selected
+                // icons, 9 and 10 the side arrows, 11 the bar frame, and 12 and 13 also serve as
+                // the menu arrows.
+                promo1.images = new Image[14];
+                ImageLoader.loadImages(0, promo1.images.length, promo1.images, "/tuijian");
+            }
+            if(promo1.arrows == null)
+            {
+                promo1.arrows = new Image[2];
+                for(int i = 0; i < promo1.arrows.length; i++)
+                    promo1.arrows[i] = promo1.images[i + 12];
+
+            }
+        }
+        catch(Exception e)
+        {
+            // A load failure is only logged; fields already assigned keep their values.
+            System.out.println("\u52A0\u8F7D\u9519\u8BEF\uFF1A" + "tuijian");
+        }
+        scrollIndex = 0;
+    }
+
+    public final void drawList(String items[])
+    {
+        graphics.setColor(0x5a1217);
+        // scrollEnd is inclusive. A page of 10 from index 20 in a 25-item list draws items 20 to
+        // 24.
+        if(scrollIndex + pageSize > items.length - 1)
+            scrollEnd = items.length - 1;
+        else
+            scrollEnd = (scrollIndex + pageSize) - 1;
+        for(int k = scrollIndex; k <= scrollEnd; k++)
+            if(game.state == 6 && (items[k].equals("\u5267\u60C5\u6982\u8FF0") || items[k].equals("\u64CD\u4F5C\u8BF4\u660E")))
+                graphics.drawString(items[k], 120, 40 + (k - scrollIndex) * (lineHeight + 2), 17);
+            else
+                graphics.drawString(items[k], 30, 40 + (k - scrollIndex) * (lineHeight + 2), 0);
+
+        // The lower marker shows more items below, and the upper marker shows that scrollIndex is
+        // past 0.
+        if(scrollEnd < items.length - 1)
+        {
+            graphics.setColor(255, 0, 0);
+            for(int k = 0; k < 6; k++)
+                graphics.drawLine((k + 120) - 5, k + 287, 125 - k, k + 287);
+
+        }
+        if(scrollIndex > 0)
+        {
+            graphics.setColor(255, 0, 0);
+            for(int k = 5; k >= 0; k--)
+                graphics.drawLine((k + 120) - 5, 40 - k, 125 - k, 40 - k);
+
+        }
+    }
+
+    public final void drawPauseScreen()
+    {
+        fillScreen(0);
+        graphics.setColor(0xffffff);
+        graphics.drawString("\u6682\u505C", 120, 160, 33);
+        graphics.drawString("\u8FD4\u56DE", 240, 318, 40);
+    }
+
+    private void drawCenteredText(int unused, String text, int offsetX, int offsetY)
+    {
+        graphics.setColor(0x360524);
+        // Offsets are subtracted from the centre point (120, 168), so a positive offsetX moves
+        // text left. Anchor 33 is HCENTER | BOTTOM, and the color argument is ignored.
+        graphics.drawString(text, 120 - offsetX, 168 - offsetY, 33);
+    }
+
+    public final void drawText(int color, String text, int x, int y, int anchor)
+    {
+        graphics.setColor(color);
+        graphics.drawString(text, x, y, anchor);
+    }
+
+    public final void translateY(int unused, int y)
+    {
+        graphics.translate(0, y);
+    }
+
+    public final void drawPromoScreen()
+    {
+        PromoPanel s = promo;
+        Graphics g = graphics;
+        g.setColor(0);
+        g.setClip(0, 0, 240, 320);
+        g.fillRect(0, 0, 240, 320);
+        g.setColor(0xffffff);
+        int w = s.images[s.selected].getWidth();
+        int h = s.images[s.selected].getHeight();
+        g.drawImage(s.images[s.selected], 240 - w >> 1, 40, 0);
+        for(int n = 0; n < s.descriptions[s.selected].length; n++)
+            g.drawString(s.descriptions[s.selected][n], 120, 40 + h + 8 + s.canvas.lineHeight * n, 17);
+
+        g.drawString("\u514D\u8D39\u4E0B\u8F7D", 0, 320 - s.canvas.lineHeight, 0);
+        if(!s.canvas.game.promoOnly)
+            g.drawString("\u8FD4\u56DE", 240 - 2 * s.canvas.cellWidth, 320 - s.canvas.lineHeight, 0);
+        else
+            g.drawString("\u9000\u51FA", 240 - 2 * s.canvas.cellWidth, 320 - s.canvas.lineHeight, 0);
+        if(!s.canvas.game.promoOnly)
+        {
+            int dx = 240 - s.images[11].getWidth() >> 1;
+            // The timer grows by 2 per frame, so the side arrows shift 4 px only on every fourth
+            // frame.
+            if(s.timer % 8 == 0)
+            {
+                g.drawImage(s.images[10], 200, 249, 0);
+                g.drawImage(s.images[9], 17, 249, 0);
+            } else
+            {
+                g.drawImage(s.images[10], 196, 249, 0);
+                g.drawImage(s.images[9], 21, 249, 0);
+            }
+            for(int i = 0; i < s.itemCount; i++)
+                g.drawImage(s.images[i + 3], dx + i * 49, 249, 0);
+
+            g.drawImage(s.images[s.selected + 6], dx + s.selected * 49, 249, 0);
+            g.setColor(0xdf0024);
+            // The red progress bar is timer pixels wide, 0 to 110, under the frame image.
+            g.fillRect(dx, 278, s.timer, 8);
+            g.drawImage(s.images[11], dx, 278, 0);
+            g.setColor(0xdf0024);
+            g.drawString(s.notice, s.marqueeX, 4, 0);
+        }
+    }
+
+    public final void openGameCenter(int unused)
+    {
+        try
+        {
+            midlet.platformRequest(midlet.getAppProperty("GameCenterUrl"));
+        }
+        catch(Exception exception)
+        {
+            exception.printStackTrace();
+        }
+    }
+
+    private void initNetService()
+    {
+        // The service is created once and is static, so every canvas shares it. It receives the
+        // soft key codes -6 and -7 and the two stored key bytes.
+        if(netService == null)
+            netService = new NetService(midlet, Display.getDisplay(midlet), this, this, 240, 320, -6, -7, keyCodeStart, keyCodeOk, "");
+    }
+
+    public final void onNetworkResult(int command, NetResponse response)
+    {
+        int status = response.getStatus();
+        if(game.menu.purchase == null)
+            game.menu.purchase = new PurchaseInfo(game);
+        // Command 3 reports a purchase and command 9 a ranking. Status 0 is success, -1 is
+        // failure, and any other status is ignored.
+        if(status == 0)
+        {
+            String message = response.getMessage();
+            if(command == 3)
+            {
+                game.menu.purchase.message = message;
+                // A purchase always moves to state 47, with result 1 for success and 2 for
+                // failure.
+                game.state = 47;
+                game.menu.purchase.result = 1;
+            } else
+            if(command == 9)
+                rankList = netService.getRankList();
+        } else
+        if(status == -1)
+            if(command == 3)
+            {
+                game.state = 47;
+                game.menu.purchase.result = 2;
+            } else
+            if(command == 9)
+                game.goBack(1);
+    }
+
+    public final void handleServiceAction(int command)
+    {
+        if(command == 0)
+        {
+            initNetService();
+            try
+            {
+                netService.openCommunity(1, 10);
+            }
+            catch(Exception exception)
+            {
+                exception.printStackTrace();
+            }
+        } else
+        if(command == 1)
+        {
+            initNetService();
+            try
+            {
+                netService.submitScore(game.score, "0", 0, 0, "0", "0", "0");
+            }
+            catch(Exception exception1)
+            {
+                exception1.printStackTrace();
+            }
+        } else
+        if(command == 2)
+        {
+            initNetService();
+            // rankList first takes the list the service already holds, which may be out of date;
+            // onNetworkResult replaces it when command 9 answers.
+            rankList = netService.getRankList();
+            netService.requestRanking(rankType, rankPageSize, 0);
+        }
+    }
+
+    public final String buildDeviceInfo()
+    {
+        String info;
+        
+        info = (new StringBuffer()).append(" 58 097 Z600 ").append(DeviceInfo.getPlatform()).append(" ").append(DeviceInfo.getProfiles()).append(" ").append(DeviceInfo.getConfiguration()).append(" ").append(DeviceInfo.getLocale()).append(" ").append(DeviceInfo.getEncoding()).toString();
+        return info;
+    }
+
+    public final String[] fetchNames(int index)
+    {
+        String names[];
+        
+        names = promo.textTable.getLines(index, 0);
+        return names;
+    }
+
+    public final String[] fetchStringTable(int index)
+    {
+        String table[];
+        
+        table = DeviceInfo.loadStrings(index);
+        return table;
+    }
+
+    public final int getChannelId()
+    {
+    	return channelId;
+    }
+
+	
+
+}

@@ -1,0 +1,45 @@
+import java.util.Random;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * Opens links configured by the app properties "Tj[n]Url".
+ */
+public final class UrlLauncher {
+    GameCanvas context;
+    int index;
+    Image[] images;
+    Image[] thumbs;
+    int count;
+    MidletConfig config;
+    int rows;
+    String[][] labels;
+    String url;
+    int maxTries = 3;
+    int screenWidth;
+
+    public UrlLauncher(GameCanvas canvas) {
+        new Random();
+        this.context = canvas;
+        this.screenWidth = 320;
+        try {
+            this.config = new MidletConfig(this.context.midlet);
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    public final void openUrl(int index) {
+        String url = this.context.midlet.getAppProperty(new StringBuffer().append("Tj").append(index + 1).append("Url").toString());
+        try {
+            this.context.midlet.platformRequest(url);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        if (this.context.gameState.exitRequested) {
+            this.context.quit = false;
+            this.context.midlet.destroy();
+        }
+    }
+}
