@@ -1,37 +1,78 @@
 /*
  * Holds the shared state of a game as plain fields: loaded images, frame and tile tables, combat
- * counters, enemy and boss arrays, dialog text and a long run of event flags. There are no
- * methods, so every value is read and written by other classes, which reach package-private and
- * public fields directly. Only a few fields get initializers; every other array and Image stays
- * null until outside code assigns it, so readers must not index them before loading has run. Ints
- * start at zero and booleans at false.
+ * counters, enemy and boss arrays, dialog text and a long run of event flags, and the methods
+ * that run the game on them. Other classes also read and write many values directly, through
+ * package-private and public fields. Only a few fields get initializers; every other array and
+ * Image stays null until the constructor or a loader assigns it, so readers must not index them
+ * before loading has run. Ints start at zero and booleans at false.
  */
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.util.Random;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-
+import javax.microedition.rms.RecordStore;
 /**
- * Declared final, so no subclass can add behaviour; all logic touching these fields lives
- * elsewhere and works on one shared instance.
+ * Declared final, so no subclass can add behaviour; one shared instance is used by the whole
+ * game. The methods follow the fields, grouped by the part of the game they run.
  */
 public final class GameEngine {
+    // 游戏参数
+    // fields
+    // 0x10
     /**
      * Fixed at 16 by its initializer. Nothing in this class changes it, but it is package-private
      * and not final, so other code may reassign it.
+     *
+     * Pixel size of one map cell. The tile loop turns camera pixels into column and row indices
+     * with it; for example cameraX2 = 100 gives a first column of 100 / 16 - 1 = 5.
+     *
+     * Tile size in pixels. The type 0 and type 2 movers multiply linkId by their world's tileSize
+     * to get how far they travel.
+     *
+     * Converts pixel coordinates to collisionMap2 indices, e.g. a y of 200 falls in row 12.
+     *
+     * Pixel size of one map cell: tile-collision checks divide pixel coordinates by this to index
+     * collisionMap2.
+     *
+     * Pixel size of one map tile; drop coordinates are divided by it to get collisionMap2 column
+     * and row, and spawnEntity's automatic spacing uses 64 - tileSize, which is 48 at the default
+     * 16.
+     *
+     * Pixel size of one tile; the scripts turn tile counts into pixels with it, so at 16, 8 *
+     * tileSize is 128 and 17 * tileSize is 272.
      */
     int tileSize = 16;
-    public String title;
+    public String levelName;
+    /**
+     * Level counter. The enemy clip swaps read it as level + 1 (equal to 70, or outside 14..16),
+     * and the idle mark is gated on it being from 2 up to 40.
+     *
+     * 当前场景编号
+     */
     public int level;
-    int transitionTimer = 0;
+    /**
+     * Set on each play tick from flyData for the player's current action; it is 0 when the action
+     * is below 15 or when the row's step threshold has not been reached yet.
+     */
+    int phase = 0;
     /**
      * Starts at -1 instead of the default 0, so code that reads it can tell it apart from an
      * assigned value of 0.
+     *
+     * Index into inventory.codes rows for a pickup waiting on the fire key; -1 means none, and then
+     * fire starts talk script 0 instead.
      */
     short pendingAction = -1;
     /**
      * Three fixed entries in this order; comboIndex is an int of the same class that can walk
      * them, and any index past 2 would throw.
+     *
+     * Indexed by comboIndex for layer 36 bodies, which read it only when comboIndex is 0 or 2,
+     * giving effectImages3[25] or effectImages3[38].
      */
     int[] comboCodes = new int[]{25, 0, 38};
+    // 图像资源
     public Image backgroundImage;
     public Image backImage;
     public short[][][] frameRects;
@@ -46,51 +87,142 @@ public final class GameEngine {
     /**
      * Only the outer length of 3 is set here; each inner Image array is null until assigned, so
      * imageBanks2[i][j] throws until that bank is filled.
+     *
+     * Three banks: index 0 holds map tiles addressed by tile code, index 1 backdrop and scenery
+     * images addressed by sprite index, and index 2 item images addressed by Sprite.imageIndex or
+     * groupFrames entries.
+     *
+     * Three image banks; only bank 2 is filled here, with 20 images from "/bianMap" during loading
+     * step 2 in state 22.
      */
-    Image[][] imageBanks2 = new Image[3][];
-    Image[] blockImages;
-    Image[] tileImages;
-    Image[] spriteImages;
-    Image[] iconImages;
-    Image splashImage;
+    Image[][] imageBanks = new Image[3][];
+    Image[] badgeImages;
+    Image[] enemyImages;
+    Image[] enemyImages2;
+    Image[] itemImages;
+    Image bodyImage;
     Image[] effectImages;
     Image[] uiImages;
-    Image darkImage;
-    Image creditsBackground;
+    Image buttonImage;
+    Image altImage;
     Image creditsFrame;
+    /**
+     * Entry 21 is the mark drawn above an enemy whose spare is greater than 0.
+     */
     public Image[] bossImages;
+    /**
+     * Entries from 21 upward are chosen by flags[20] / 2 for the idle mark.
+     */
     public Image[] effectImages2;
     public Image[] itemFrames;
     /**
      * Allocated with 38 null slots, the same length as tileIndexTable row 0; each slot needs an
      * Image before it is drawn.
+     *
+     * Thirty-eight slots indexed by enemy layer (id + 2), used for the plain enemy art when
+     * comboIndex is 0.
      */
-    Image[] frameImages = new Image[38];
+    Image[] iconImages = new Image[38];
     public Image[] bonusFrames;
     public Image[] bulletFrames;
     public Image[] numberImages;
-    private Image pauseBg;
+    private Image cursorImage;
+    // 事件监听
+    /**
+     * Every draw goes through this object. fillRect takes the color first and then x, y, width and
+     * height, as the top strip at (0, 0, 240, 20) shows.
+     */
     public VolumeListener canvas;
     public int frameCounter = 0;
     /**
      * Seventy int slots, all zero at construction, read and written by index from outside; any
      * index from 70 up throws.
+     *
+     * Shared flag slots; this code reads or writes index 3 (bonus frame), 10 (blink counter), 20
+     * and 21 (skill effect selector).
+     *
+     * Shared counters: here flags[14] picks effectImages2[4 + flags[14] * 9] for dialog markers,
+     * and flags[17] alternates between 0 and 1 to switch between bossImages[8] and bossImages[9].
+     *
+     * Only flags[14] and flags[40] are read here: flags[14] picks a block of nine effect images, and
+     * flags[40] sets the lift of type 201.
+     *
+     * General-purpose counters. This method reads or writes indices 9, 20, 22, 23, 25, 39, 48, 50
+     * and 51.
+     *
+     * Seventy shared integer slots. flags[0] is the loading step counter, flags[41] gates the stop
+     * calls on key release, flags[46] is reset by resetPendingKey, and flags[6], flags[39] and
+     * flags[48] are cleared whenever a skill starts.
+     *
+     * flags[2] is subtracted from animStep in steps of 5 to give the vertical speed, and flags[49]
+     * marks a landing on an actor during one resolveCollisions pass.
+     *
+     * Shared counter slots: index 10 times attackDisabled, 12 times the death delay, 19 alternates
+     * while canSave holds, and 47 holds the item given by grantReward.
+     *
+     * Slot 51 is set to 1 whenever a kill ends a stage in levels 70 to 72, together with
+     * cutscene.
+     *
+     * Indexed timers and switches: 20, 14 and 40 loop in updateCounters; 33 is the fade timer; 25,
+     * 50 and 51 belong to the scene-leaving sequence.
+     *
+     * Shared tick counters and switches at fixed slots: 0 times state 1, 2 grows while paused, 3
+     * steps the bonus animation, 6 times attack steps, 23 is used both by the stage-2 script and
+     * by the cutscene timer, 31 and 32 drive the intro, 39 and 48 index looping animations, 42
+     * holds the dialog start entry, and the whole array goes to canvas.onFrame after every tick.
+     *
+     * Scratch slots shared by many states: flags[1] is the menu or stage cursor, flags[0] counts
+     * credit pages and loading progress, flags[45] must reach 3 before dialog input is accepted,
+     * and writing 18 to flags[46] ends demo playback.
+     *
+     * Shared counters and timer slots; indexes 7, 65 and 66 are used below as a progress-notice
+     * gate and as the HP and MP regeneration timers.
      */
     public int[] flags = new int[70];
     /**
      * Five zeroed int slots; callers index them directly, so only indexes 0 to 4 are valid.
+     *
+     * The first four entries size the four closing rectangles drawn while fadeOut is set, 20
+     * pixels per step.
+     *
+     * Slot 4 is the fade-out tick count handed to tickCounter; slots 0 to 3 are bumped in
+     * rotation, chosen by that count modulo 4.
      */
     public int[] keyTimers = new int[5];
+    /**
+     * Labels of the current menu; their count sets where the flags[1] cursor wraps in the title
+     * menu.
+     */
     private String[] menuLabels;
+    // 游戏状态
+    /**
+     * Only used here to pick musicIndex 0 to 2 when leaving through menu item 8.
+     */
     private Random random;
     short[][][] frameData;
     private short[][] clipDataH;
+    // 游戏数据
     private short[][][] tileData;
     private short[][][] clipDataU;
     private short[][] clipDataI;
     short[][] frameTable;
+    /**
+     * Read here as frame lists chosen through animationSequences[0] for the stateVars[7] effect;
+     * each entry holds a frame, an x offset, a y offset and a facing value.
+     */
     short[][][] collisionMap;
+    /**
+     * Frame sets passed to setFrameFromArray: set 2 for hit effects, set 3 for auras and set 4 for
+     * stateVars[10] effects.
+     */
     short[][][] auraFrames;
+    /**
+     * Frame lists indexed first by effect kind and then by a sequence value; kinds 2, 3 and 4 are
+     * used here.
+     *
+     * Indexed as [bank][frame][part] = {clip, dx, dy, flip}. Bank 0 feeds the locked-attack aura
+     * and bank 3 the enemy auras.
+     */
     short[][][][] animationFrames;
     /**
      * Eleven frame sequences of different lengths, each a byte list of frame numbers. Row 1 plays
@@ -101,257 +233,692 @@ public final class GameEngine {
     byte[][] animationSequences = new byte[][]{{0, 1, 2, 3}, {0, 1, 2, 3, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10}, {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12}, {0, 1, 2, 3}, {0, 1, 2, 3}, {4, 5, 6, 7}, {0, 1, 2, 3, 4}, {5, 6, 7, 8, 9}, {10, 11, 12, 13, 13, 12}, {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15}, {0, 1, 2}};
     public int cameraY3;
     public int cameraY2;
+    /**
+     * clipX..clipH, with comboIndex, hold the last frame record loaded by one of the
+     * setFrame/setClip helpers; each draw reads them right after loading.
+     *
+     * Source rectangle for the next drawImageClip, written by the frame setters; it is valid only
+     * after one of them has run for the current piece, and each piece overwrites it.
+     *
+     * These scratch outputs of setFrameFromArray and setFrameFromC5 give the source region for the
+     * next drawRegion call.
+     */
     public int clipX;
     public int clipY;
     public int clipW;
     public int clipH;
+    /**
+     * A value of 0 selects plain enemy art. A value n above 0 selects colorTableB[id][n - 1] for
+     * enemies and column n of equipGroups for auras.
+     */
     public int comboIndex;
     /**
      * Paired offsets of falling size and opposite sign: +3 and -3, then +2 and -2, then +1 and -1.
      * Added in order they sum to zero, so a position stepped through all six ends where it
      * started. After each pair it is back at its start, and the largest swing is 3.
+     *
+     * Six entries; in the demo branch activeMode steps through them and returns to 0 after the
+     * last.
      */
     public byte[] waveOffsets = new byte[]{3, -3, 2, -2, 1, -1};
+    /**
+     * Last key code. 50, 53 and 56 are the MIDP codes for keypad 2, 5 and 8, and each is checked
+     * alongside a negative device key code.
+     *
+     * Key code being handled this tick; digits arrive as 48 to 57 with 42 for star and 35 for
+     * pound, and negative values are paired with them as direction, fire and the -6 and -7 action
+     * keys. Writing 0 consumes it.
+     */
     public int keyCode;
+    /**
+     * Key code of the held direction; the movement step after the switch keeps moving the player
+     * while battleOver is set.
+     */
     public int gravityStep;
     private int idleValue;
     public boolean isAttacking;
+    /**
+     * While true, the key switch in updateGame runs; most branches clear it, while the attack
+     * branch sets it so the combo key is read again on the next tick.
+     */
     public boolean autoMode;
+    /**
+     * Enables held movement from gravityStep in state 13; cleared together with gravityStep as soon
+     * as gameState leaves 13.
+     */
     public boolean battleOver;
+    /**
+     * Second trigger for key handling; always cleared at the end of the key step, so it lasts one
+     * tick only.
+     */
     public boolean isSliding;
     /**
      * A single BattleActor, separate from the BattleActor arrays enemies2 and actors3 further
      * down; it stays null until assigned.
+     *
+     * Created near the end of the constructor, after every helper, so it is still null while those
+     * helpers are constructed.
      */
     public BattleActor player;
+    /**
+     * Element 0 is the level figure used by the damage base (6 + value - 1) and by the exp cap,
+     * which grants no exp once it reaches 99.
+     */
     int[] baseStats;
+    /**
+     * Index 1 is the divisor for the health bar and index 2 the divisor for the timer bar in
+     * drawHud, so neither may be zero.
+     *
+     * Index 1 is the cap for player.hp and index 2 the cap for player.mp, used both as the healing
+     * base and as the clamp.
+     *
+     * maxValues[1] / 3 is passed when a type 6 actor spawns. applyBonus adds to index 8 directly
+     * and raises the other indexes by a percentage. returnLevel is the level restored after a
+     * death on level 0 or 1.
+     *
+     * Elements 5 and 6 are the defence values divided into the enemy damage for attack kinds 0 and
+     * 1; element 1 is the base of the fixed damage dealt by kind 16.
+     */
     int[] maxValues;
     private int[] levelStatePtr;
+    /**
+     * Running total of exp granted by kills, raised together with every addReward(0, ...) call in
+     * the enemy pass.
+     */
     int expCurrent;
     int cooldown;
     int ammo;
+    /**
+     * Kept at or below 999999 by capGold and drawn as a number in states 28 to 30.
+     *
+     * 铜币
+     */
     int coins;
     String[] actionLabels;
-    int dialogIndex;
-    int accessoryIdx;
-    int comboCount;
+    int weaponCategory;
+    /**
+     * Direction handed to receiveHit through shared state; it must be set just before each
+     * receiveHit call because objects, projectiles and the player attack each overwrite it.
+     */
+    int hitDirection;
+    int weaponType;
+    /**
+     * Scratch value for the hit currently being dealt to the player; it is rebuilt from scratch on
+     * every enemy contact.
+     */
     int damage;
-    int timer;
+    /**
+     * Divisor term of the contact damage formula, refreshed on every contact as 5 plus
+     * baseStats[0].
+     */
+    int damageBase;
     /**
      * The enemies and bosses arrays have no allocation here, so their length is whatever outside
      * code assigns; loops over them need a null check first.
+     *
+     * The 40-slot enemy array and the 13-slot boss array are allocated early, but their Combatant
+     * objects are only created after battleMap and dialogMenu, so those slots are still null while
+     * those two helpers are constructed.
      */
-    Combatant[] enemies;
-    Combatant[] bosses;
-    int[] enemyFlags;
-    int[] enemySpeeds;
-    String[] enemyNames;
-    short[][] enemyMoveTable;
-    int[] enemyStates;
-    int[] enemyTimers;
+    Combatant[] equipment;
+    Combatant[] cards;
+    int[] equipStatus;
+    int[] attackValues;
+    String[] categoryNames;
+    /**
+     * Rows of item data: column 0 type id, 1 category, 2 socket count, 3 required level, 4
+     * physical attack, 5 magic attack. Equipment rows are addressed by item id minus 153.
+     */
+    short[][] weaponData;
+    int[] attributeValues;
+    int[] attributeBonus;
     private int attackMode2;
     int offsetY;
+    /**
+     * baseY, offsetY and hitTopY hold the y, x and top that the last resolveCollisions left, so a
+     * blocked move can be undone.
+     */
     private int baseY;
+    /**
+     * Set by updateBounds to 45 above baseY and used by isInside as the player's lower edge in
+     * the vertical test.
+     */
     private int hitTopY;
     private int hitBottomY;
     private int alignResult;
+    /**
+     * Added to the x translation in mirrored effect draws; updateEnemies resets it and offsetY2 to
+     * 0 before each enemy or player call.
+     */
     int offsetX;
     int offsetY2;
+    /**
+     * Transform code chosen by setFacing and passed as the transform argument of canvas.drawRegion.
+     */
     public int alpha2;
+    /**
+     * Subtracted from the normal step of 8 when the player moves while paused with a non-zero
+     * attackMode2; for example, 3 gives a step of 5.
+     */
     private int dodgeFrames;
     int animStep;
     int attackPower;
     int animIndex;
-    int hitCount;
+    int returnLevel;
     int fallTicks;
     private int jumpCooldown;
+    /**
+     * Both tables are indexed by spriteId + 2. attackWeights acts as the sprite width for culling
+     * and mirroring, and defenseWeights as the height used to place markers above the sprite.
+     *
+     * Per-layer enemy width. It mirrors left-facing parts and centers the mark above an enemy.
+     *
+     * Per-kind sprite widths and heights, indexed by kind + 2, so the table must hold two entries
+     * before kind 0.
+     */
     short[] attackWeights;
+    /**
+     * Per-layer enemy height. It lifts the mark above posY, and a quarter of it enters the aura y
+     * formula.
+     */
     short[] defenseWeights;
-    int attackTimer;
-    int cameraX;
-    short[][][] doorLayers;
-    short[][][] backHitBoxes;
+    /**
+     * 4 when the current pose has a box of at least four values, 1 when it has none and the box
+     * coordinates keep their previous values.
+     *
+     * Box states use 0 when the actor has no frame, 1 when the frame has no box of that type, and
+     * 4 when the four coordinates below are valid; the checks test for 4 or for more than 1.
+     *
+     * Hero attack box and timer read by isNearHero; a deflection is only possible on the tick
+     * where playerAttackBoxState equals 4.
+     */
+    int playerAttackBoxState;
+    int playerBodyBoxState;
+    /**
+     * Hit boxes per actor kind (kind + 2) and per frame; each box holds left, top, right and
+     * bottom offsets at indices 0 to 3, measured from posX and posY.
+     */
+    short[][][] attackBoxes;
+    short[][][] bodyBoxes;
+    /**
+     * One row per player action from 15 up, read as row action - 15: column 0 is the phase to use
+     * and column 1 is the stepCount the action must reach first, where -1 means the phase applies
+     * at once.
+     */
     private short[][] flyData;
-    int frontHitState;
-    int backHitState;
+    /**
+     * Filled for one enemy at a time inside the enemy pass, so they describe only the enemy being
+     * processed.
+     */
+    int enemyAttackBoxState;
+    int enemyBodyBoxState;
+    /**
+     * Acts as a 0/1 flag: spawnActor sets it to 1, and updateActors2 clears it and sets it back
+     * only while some slot is still active, so an empty pool costs one check per update.
+     */
     int activeCount;
+    /**
+     * Object hits on enemies are checked only when this is 1 and activeCount is above zero.
+     *
+     * updateActors2 only ever sets this to 1: for most live effect kinds, and for any slot whose
+     * step is 99.
+     */
     int bossPhase;
-    int attackLeft;
-    int attackRight;
-    int attackTop;
-    int attackBottom;
-    int hitLeft;
-    int hitRight;
-    int attackCooldown;
-    int hitBottom;
-    int climbSpeed;
-    int frontRight;
-    int diveTime;
-    int frontBottom;
-    int backLeft;
-    int backRight;
-    int backTop;
-    int backBottom;
+    /**
+     * Screen-space edges of the player's attack box, read when playerAttackBoxState is 4 and
+     * passed to receiveHit as left, right, top and bottom.
+     */
+    int playerAttackLeft;
+    int playerAttackRight;
+    int playerAttackBottom;
+    int playerAttackTop;
+    /**
+     * Player body box edges; an enemy attack box must overlap them for the player to take contact
+     * damage.
+     */
+    int playerBodyLeft;
+    int playerBodyRight;
+    int playerBodyBottom;
+    int playerBodyTop;
+    /**
+     * Enemy box edges, recomputed for each enemy in turn from attackBoxes and bodyBoxes and
+     * mirrored about actorWidth when the enemy faces 0.
+     */
+    int enemyAttackLeft;
+    int enemyAttackRight;
+    int enemyAttackBottom;
+    int enemyAttackTop;
+    int enemyBodyLeft;
+    int enemyBodyRight;
+    int enemyBodyBottom;
+    int enemyBodyTop;
+    /**
+     * Added to player.posX to get the player's centre, which decides which way a defeated enemy
+     * turns.
+     */
     int bodyWidth;
     int bodyHeight;
-    private int bottomOffset;
+    /**
+     * Used with hitInsetRight to shift posY whenever the player turns around, so offsetY and posY
+     * stay in step.
+     */
+    private int hitInsetLeft;
     private int hitInsetRight;
     int[] bossPhases;
     int[][] phaseTable;
     int[] costStat;
     int[] flagsA;
-    int[] groupFrames;
-    int[] ceilingHit;
+    int[] flagsB;
+    int[] flagsC;
     int[] bonusValues2;
     int[] chaseTargets;
     int[] alertLevels;
     int[] isPassive;
     int[] hearingRange;
     int[] attackRange;
-    int[] attackDamage;
-    byte[] armorTypes;
+    /**
+     * Per-frame horizontal pushes of a knocked-back enemy, read at knockbackStep 0 to 4, so it
+     * needs at least five entries.
+     */
+    int[] knockbackSteps;
+    /**
+     * Per-frame slides of an enemy in state 6, read at frameIndex 0 to 3, so it needs at least
+     * four entries.
+     */
+    byte[] pushSteps;
     int[] isRanged;
     int[][] screenPositions;
+    /**
+     * Reset to zero, together with bossPhase2, when a kind 26 enemy parked in actionState 11 is
+     * found on bossLevel.
+     */
     int bossHealth;
     int[][] bossAttackTable;
     int[] bossSpeeds;
     int bossPhase2;
-    int bossStage;
-    short[][][] aiScript;
-    short[][][] aiScript2;
-    short[][][] attackAi;
-    short[][][] bossLayersD;
-    int[] baseRewards;
-    int explosionTimer;
+    int bossLevel;
+    short[][][] enemyAi;
+    short[][][] enemyAi2;
+    short[][][] enemyAttackAi;
+    short[][][] enemyShapes;
+    /**
+     * Exp per kill indexed by level; the enemy pass grants half of it, or all of it for elite
+     * enemies.
+     */
+    int[] expTable;
+    int expReward;
     int maxEnergy;
     int sparkTimer;
+    /**
+     * Selects aura sequence set bonusMode + 5 and yOffsets entry bonusMode - 1, so drawAuras
+     * expects a value from 1 to 3.
+     *
+     * When it equals 2, kinds 19 to 27 deal 2.3 times their damage, since damage * 13 / 10 is
+     * added to damage.
+     */
     int bonusMode;
-    short[][] acTable;
+    short[][] actionCodes;
+    /**
+     * Enemy slots walked by the enemy pass; a slot whose kind is -1 is empty and skipped, and the
+     * array may be null, which skips the pass.
+     */
     public BattleActor[] enemies2;
-    int cellWidth;
-    int cellHeight;
+    /**
+     * Shared size of the enemy currently being processed; it is loaded from attackWeights and
+     * defenseWeights, and may be forced to 40 during a state 3 leap.
+     */
+    int actorWidth;
+    int actorHeight;
     int dialogSkip;
-    private int coinReward;
+    private int rewardCoins;
+    /**
+     * Scratch value written by spawnEnemies just before each spawnEntity call; it carries the
+     * chosen entity type to that call.
+     *
+     * Type that spawnEntity writes into a new drop; updateEntities also overwrites it while
+     * resolving random and roster drops, so set it right before spawning.
+     */
     int currentType;
     BattleActor[] actors3;
+    /**
+     * A null row in entities is skipped; slot 3 drives blinking, 5 a tint index, 6 and 11 badge
+     * choices, 7 a vertical lift, 9 an inventory column.
+     *
+     * Top-left of the 320x240 view in world pixels. The culling tests and all world-space
+     * translations use it.
+     *
+     * Camera origin; enemies wake inside a window around it and go back to activity 2 once they
+     * leave a slightly wider one.
+     *
+     * Top-left of the 320 by 240 view in map pixels, used by isOutOfView and the type 7 view
+     * check.
+     */
     int cameraX2;
     int cameraY;
     int shopMode;
     int inventoryCount;
+    /**
+     * Map width in pixels; enemies pushed by the tile check are clamped so that posX + actorWidth
+     * + 1 stays within it.
+     */
     int levelWidth;
-    int equipSlot;
-    int craftProgress;
+    /**
+     * Map size in tiles. The tile loop checks each column against mapWidth and each row against
+     * mapRows.
+     *
+     * Row bound of collisionMap2 used by the landing scan in updateEntities.
+     */
+    int mapRows;
+    /**
+     * Upper bound on the column index (effect.right / tileSize) before updateSprite reads
+     * collisionMap2.
+     *
+     * Column bound of collisionMap2; a drop whose centre column reaches it no longer falls.
+     */
+    int mapWidth;
+    /**
+     * One 12-int record per drop, null for a free entry: [0] type, [1] left x, [2] bottom y, [3]
+     * fade stage, [4] age in ticks, [5] fall speed, [6] pickup state and post-pickup timer, [9]
+     * sub-kind, [10] coin amount, [11] animation frame 0..3.
+     *
+     * 场景中的实体数据
+     */
     int[][] entities;
     private int currentEvent;
     private int entityX;
+    /**
+     * The entry picked by randomInt(3) gives the reward type of a random drop; -1 means no reward.
+     */
     private byte[] saveData;
+    /**
+     * Stack limit used for picked-up ids 0..5 and for the overflow stack in addItemStack.
+     */
     int itemCount;
+    /**
+     * Rows of [occupied flag, item id, count, own slot index]; itemSlots2 and buffSlots use the
+     * same layout, and the helpers scan 20 rows, or 64 for ids 89..152, so those arrays need at
+     * least that many rows.
+     *
+     * Each row is read as [0] occupied flag (1 = used), [1] item id, [2] stack count; the code
+     * scans 20 rows.
+     */
     public int[][] itemSlots;
+    /**
+     * Each row is read as: [0] set to 1 means refresh the item, [1] the item id, [3] the index
+     * into equipment, or -1 when the slot is empty.
+     */
     public int[][] itemSlots2;
     public int[][] buffSlots;
+    /**
+     * Three timed message slots; elementTypes counts the ticks each one has been shown and clears
+     * it at 33.
+     *
+     * Ring of three pickup or reward lines; messageIndex wraps from 3 back to 0, so a fourth
+     * message overwrites the first.
+     */
     String[] messages;
     private String[] hintTexts;
     byte[] elementTypes;
     int messageIndex;
     public int[] animFrames;
     int[][] animSequences;
+    /**
+     * Per spriteId, picks the effectImages3 entry for layer 33 bodies when comboIndex is nonzero,
+     * reading column comboIndex - 1.
+     *
+     * Indexed as [enemy id][comboIndex - 1] to give an effectImages3 index. On layer 21 an entry
+     * of 10 suppresses the part.
+     */
     int[][] colorTableB;
     int[][] bossPhases2;
     Image[] effectImages3;
     int[] baseStats2;
     int[] growthStats;
     short[] chillStacks;
-    short[] musicTempos;
+    short[] activeSpriteIds;
+    /**
+     * Obstacles tested against projectiles; only the indices in the first fadeAlpha entries of
+     * activeSpriteIds are checked.
+     */
     Sprite[] actors;
     short[] directionX;
+    /**
+     * Scenery sizes indexed by sprite index. Scenery entries are anchored at their bottom edge, so
+     * the height is subtracted from posY before drawing.
+     */
     short[] frameWidths;
     short[] frameHeights;
     int[] animWidths;
     int[] animHeights;
+    /**
+     * Tile codes indexed as [column][row], where -1 marks an empty cell.
+     *
+     * Indexed [column][row], with mapWidth bounding the first index and mapRows the second;
+     * values above solidThreshold block from every side, while values of 0 or more can be landed
+     * on.
+     *
+     * Tile ids indexed [column][row]; ids above solidThreshold block horizontal movement in the
+     * enemy tile check.
+     *
+     * Indexed [column][row] in tile units, as the ground scan in spawnActor reads it.
+     *
+     * Indexed as [column][row] in tiles; a cell value above solidThreshold counts as solid for
+     * projectiles.
+     *
+     * Indexed [column][row]; -1 is an empty tile a drop falls through, any value of 0 or more
+     * stops it.
+     */
     short[][] collisionMap2;
-    short[][][] bodyFrames;
-    private int frameCursor;
-    int effectX;
-    int effectY;
-    boolean effectActive;
-    int[] effectTimers;
-    Flame[] flames;
-    int flameCount;
-    private int[][][] flamePaths;
+    /**
+     * Indexed as [group][i] = {bank-2 image, dx, dy}. It is used for composite items whose
+     * spriteId is 999.
+     */
+    short[][][] groupFrames;
+    private int currentObstacleId;
+    /**
+     * Count of active entries in activeSpriteIds that projectiles of types 0 to 2 are tested
+     * against.
+     */
+    int fadeAlpha;
+    int solidThreshold;
+    boolean eventTriggered;
+    /**
+     * Turns a nonzero flip code into the transform argument that drawImageTransformed receives.
+     */
+    int[] fadeTargets;
+    /**
+     * Live effects; anchorIndex and the counter in data[1] select entries here when type 3 spawns
+     * its chain.
+     */
+    Effect[] effects;
+    /**
+     * Spacing multiplier when several effects are spawned in turn: kind 4 steps 80 pixels per
+     * unit, kind 10 steps 40, kinds 6 and 11 step 48 horizontally, and kind 11 also steps 25
+     * vertically.
+     */
+    int effectVariant;
+    private int[][][] attackOffsets;
     short[][][] flameFrames;
-    public int storyStage;
+    public int cutsceneStep;
+    // flags
     /**
      * Thirty-five separate boolean fields, eventFlag1 through eventFlag35, all false on a new
      * instance. Because they are not an array, no index can address them, and each one is read or
      * set by name.
      */
-    public boolean eventFlag1;
-    public boolean eventFlag2;
-    public boolean eventFlag3;
-    public boolean eventFlag4;
-    public boolean eventFlag5;
-    public boolean eventFlag6;
-    public boolean eventFlag7;
-    public boolean eventFlag8;
-    public boolean eventFlag9;
-    public boolean eventFlag10;
-    public boolean eventFlag11;
-    public boolean eventFlag12;
-    public boolean eventFlag13;
-    public boolean eventFlag14;
-    public boolean eventFlag15;
-    public boolean eventFlag16;
-    public boolean eventFlag17;
-    public boolean eventFlag18;
-    public boolean eventFlag19;
-    public boolean eventFlag20;
-    public boolean eventFlag21;
-    public boolean eventFlag22;
-    public boolean eventFlag23;
-    public boolean eventFlag24;
-    public boolean eventFlag25;
-    public boolean eventFlag26;
-    public boolean eventFlag27;
-    public boolean eventFlag28;
-    public boolean eventFlag29;
-    public boolean eventFlag30;
-    public boolean eventFlag31;
-    public boolean eventFlag32;
-    public boolean eventFlag33;
-    public boolean eventFlag34;
-    public boolean eventFlag35;
+    public boolean paused;
+    /**
+     * While true, no enemy wanders, chases or runs its jump arc, although hits and animation still
+     * happen.
+     */
+    public boolean paused2;
+    public boolean clampDisabled;
+    public boolean fadeOut;
+    public boolean blinkScreen;
+    public boolean attackDisabled;
+    public boolean ceilingHit;
+    public boolean groundFound;
+    public boolean isTutorial;
+    public boolean isHintShown;
+    public boolean autoMode2;
+    public boolean bonusActive;
+    public boolean attacking;
+    public boolean isJumping;
+    public boolean dialogOpen;
+    public boolean dying;
+    public boolean exitRequested2;
+    /**
+     * Raised by boss kills and by the kill counters of levels 70 to 72.
+     */
+    public boolean cutscene;
+    public boolean bossDefeated;
+    public boolean confirmRequested;
+    public boolean archiveRequested;
+    public boolean attackLocked;
+    /**
+     * While true, enemy attack boxes cannot damage the player.
+     */
+    public boolean doorOpened;
+    /**
+     * In a boss battle, enemies other than kinds 27 and 16 chase the player instead of wandering,
+     * and killing one of them ends the battle.
+     *
+     * 正在切换场景
+     */
+    public boolean isBlocking;
+    public boolean demoMode;
+    public boolean canSave;
+    /**
+     * Only ever set to true in the enemy pass, when an attacking player overlaps an enemy's reach;
+     * it is never cleared there.
+     *
+     * While true, every HUD message raised by these methods is suppressed; the bookkeeping itself
+     * still happens.
+     */
+    public boolean canLoad;
+    /**
+     * Mirrors the enemies' turning flag: set while skillPending is true and cleared when the
+     * player enters state 25.
+     */
+    public boolean canRevive;
+    public boolean canUseItem;
+    public boolean isEventRunning;
+    /**
+     * In a boss room a random drop is marked collected without granting anything.
+     */
+    public boolean questActive;
+    public boolean isInvincible;
+    public boolean endingFlag;
+    public boolean isTimerOn;
+    public boolean hitFlag;
+    /**
+     * Indexed by layer and then bodyIndex; each piece is {frame, x offset, y offset, value passed
+     * to setFacing}.
+     *
+     * Enemy pose parts, indexed as [layer][pose][part] = {clip, dx, dy, flip}.
+     */
     short[][][][] bodyClips;
     int clipIndex;
     int effectCount;
+    /**
+     * Combo position: a play tick puts it back to 0 after a short wait on an action below 15, and
+     * sets it to 2 when an action of 24 or more outlasts its cloudY limit.
+     */
     int attackStep;
     int colIndex;
+    /**
+     * Row 2, indexed by attackStep, gives an offset added to 14 to form the player action when the
+     * stage-2 script ends.
+     *
+     * One row of combo offsets per weaponCategory; each entry is added to 14 to give the player state
+     * of that combo hit.
+     */
     int[][] comboTable;
-    short[][][] actionData;
-    short[][][] actionEndData;
+    short[][][] actionFrames;
+    short[][][] actionEndFrames;
     int scrollLock;
-    private short[][] clickData;
+    private short[][] decorClickData;
     private short[][][] decorLayers;
+    /**
+     * Frame lists indexed [type - 3][sequence][cursor]; an effect's data[0] is the cursor into its
+     * current sequence row.
+     */
     short[][][] animationTable;
     short[][][][] animations;
     short[][][] foamLayers;
     Image[] weatherImages;
-    boolean attackQueued;
+    /**
+     * While true, every live enemy gets turning = true on each pass, which freezes its AI and
+     * movement.
+     */
+    boolean skillPending;
+    /**
+     * Values below 6, together with player state above 22, choose the high leap for enemies in
+     * jumpState 2.
+     *
+     * Attack type picked in state 110, kept in 0 to 5 by clamping rather than wrapping.
+     */
     int attackType;
+    /**
+     * Attack animation cursor: index 0 picks the sequence, 2 is the frame position, 5 receives the
+     * current frame value.
+     *
+     * Used by drawSprites for the attack effect: index 1 is the facing passed to setFacing, indices
+     * 3 and 4 are the base x and y, and index 5 selects the animation in animations[4].
+     */
     private int[] animState;
     private boolean attackReady;
     boolean isEnemyTurn;
     private int animFrameCount;
+    /**
+     * Entries are read as vertical positions by kind-6 spawns: camera-relative at effectVariant, or
+     * absolute at effectVariant + 1 for sources of kind 20 or 22.
+     */
     private int[] knockbackX;
+    /**
+     * Per type - 3 and frame, a box row {left, top, right, bottom} of offsets from the effect
+     * origin; rows shorter than 4 are ignored.
+     */
     short[][][] frameBoxes;
+    /**
+     * Per-row width added when a part is mirrored, indexed by actor kind minus 3, like the other
+     * per-row tables.
+     *
+     * Per type - 3 frame width, used to mirror a frame box for effects that do not face direction
+     * 1.
+     */
     private int[] cloudX;
+    /**
+     * Tick limits per attackType that an action of 24 or above may run before it is forced to 25.
+     */
     private int[] cloudY;
     short[][][] cloudLayers;
     short[][] starRows;
     short[] directions;
+    /**
+     * Every slot is disabled when the boss dies.
+     *
+     * Per-control locks: 0 blocks attacks, 1 blocks the 7 and 9 skill keys, 2 blocks jumping and
+     * walking, and 3 swaps left and right. Each lock is overridden by a levelStars entry.
+     */
     boolean[] isSlotEnabled;
+    /**
+     * Per slot, entry 0 equal to 1 marks the slot as usable, entry 1 is the skill id passed to
+     * calcWeaponStats and startSkill, and entry 2 of -1 blocks use only when currentHand is 0.
+     *
+     * Column 4 of rows 0, 1, 2, 4, 5 and 6 holds the levels of the skill tracks for ids 29..38,
+     * 39..48, 49..58, 59..68, 69..78 and 79..88.
+     */
     int[][] itemTable;
     private int[][] hurtboxTable;
+    /**
+     * tryAttack reads entry 0 after calcWeaponStats, adds the bonus to it and uses the sum as the
+     * mana cost.
+     */
     int[] damageBuf;
+    /**
+     * Index 1 holds the level of the track for ids 9..18, index 0 that of ids 19..28.
+     */
     int[] classSkillLevels;
     int[][] actionCooldowns;
     private int[][] actionTable;
@@ -359,6 +926,15 @@ public final class GameEngine {
     /**
      * Set to 0 explicitly, which is also the Java default, so a fresh engine starts with
      * gameState, dialogPage and loadedFlag all at 0.
+     *
+     * Selects the branch taken by render; loadStageResources ends by setting it to 4 and
+     * enterScene sets it to 20 or 22.
+     *
+     * Value 3 switches level 40 enemies to tracking themselves and blocks exp rewards;
+     * stage-ending kills set it to 3.
+     *
+     * Selects the branch of updateState; 3 and 13 share the play logic, and only 3 also runs the
+     * scripted stages.
      */
     public int gameState = 0;
     public String[][] dialogTables;
@@ -367,6 +943,11 @@ public final class GameEngine {
     public int dialogLineIndex;
     public int dialogCharIndex;
     public QuestManager battleMap;
+    /**
+     * State to return to after leaving 888; never set to 888 itself.
+     *
+     * State that popups 777 and 888 return to when they close.
+     */
     private int prevState;
     public int introStage;
     int cursorX;
@@ -379,12 +960,22 @@ public final class GameEngine {
     int textX;
     int textY;
     byte alertLevel;
+    /**
+     * 游戏HUD
+     */
     public GameScreen hud;
+    /**
+     * values[3] counts the stage-ending kills on levels 70 and 72, and values[0] is set to 38 when
+     * the level 70 count completes.
+     */
     public ScriptController menu;
     int loadProgress;
     SmsController inventory;
     public ImageLoader dialogMenu;
     public SaveStore fader;
+    /**
+     * Fade level passed to paintFade after the labels are drawn in several states.
+     */
     int alpha;
     /**
      * Begins false; together with musicIndex, which is a byte and so holds only -128 to 127, it is
@@ -392,77 +983,11225 @@ public final class GameEngine {
      */
     public boolean isSoundLooping = false;
     public byte musicIndex;
+    /**
+     * Controls levelUp: -2 lets level-ups run, -1 is switched to 1 on the first qualifying check,
+     * other values block both branches.
+     */
     int lastSaveSlot;
-    private int[][] spawnTable;
+    /**
+     * Fixed pool of popup slots, parallel to hintTexts; a null slot is free.
+     */
+    private int[][] expPopups;
+    /**
+     * Set to 1 by setFacing for mirrored transforms where drawing offsets use clipH instead of
+     * clipW as the horizontal extent.
+     */
     int attackMode;
+    /**
+     * Image choice by effect kind and comboIndex, resolved through effectImages3: row 3 for hit
+     * effects, row 4 for stateVars[10] effects and row 5 for auras.
+     *
+     * Rows 1 and 5, indexed by comboIndex, choose the effect image for the locked-attack aura and
+     * the enemy aura.
+     */
     int[][] equipGroups;
+    /**
+     * Highest body clip index drawn directly from iconImages[0]; higher indices go to the player's
+     * equipment draw methods.
+     */
     private int fxTimer;
-    private int[] pendingDamage;
+    /**
+     * Subtracted from comboIndex to choose the sheet row for a kind, indexed by kind minus 3.
+     */
+    private int[] enemyVisible;
     private int[] enemyActive;
     int shakeX;
     int shakeY;
     int menuTimer;
+    /**
+     * Step in the aura sequence. A negative value keeps drawAuras from drawing, and each drawn
+     * frame advances it.
+     *
+     * Both cursors are set to -1 when the boss dies.
+     */
     int flashColor;
     int animStep2;
     private int animTick;
     private int animIndex2;
     private int[] ripplePhases;
+    /**
+     * Passed as the last argument to drawFramePart when endingFlag is set.
+     *
+     * Takes one of the first three ripplePhases entries each time the endingFlag animation wraps.
+     */
     private int bossSpawnSeed;
     private int blinkTick;
+    /**
+     * Read in slots 0 to 14 by drawBullets, so it needs at least 15 entries whenever it is non-null.
+     *
+     * Pool of 15 bullets, created once at the end of loading and kept on later loads.
+     *
+     * Pool of 15 projectiles reused by state: slots with state 0 are free for spawning and slots
+     * with state 1 are moved; when null, both spawning and movement are skipped.
+     */
     Bullet[] bullets;
+    /**
+     * Fixed pool of 15 reusable entries. An entry with active == 0 is free for updateItems to spawn
+     * into.
+     *
+     * On every play tick while enemyMode is 1, the first 15 slots have their state forced to 0.
+     */
     Bullet[] enemyPool;
     Image[] bulletImages;
-    int hazardCount;
-    int hazardTimer;
-    int hazardSpeed;
+    /**
+     * Counts ticks between bullet spawns; it is also set to 1 mid-scan to request a second,
+     * edge-placed bullet.
+     */
+    int enemyTimer;
+    /**
+     * Counts updateItems calls since the last spawn and is reset to 0 when a spawn check runs.
+     */
+    int bannerTimer;
+    int enemyMode;
+    /**
+     * Five offsets from cameraX2 used for bullets spawned in dialogMenu states 2 and 5;
+     * enemyXTable and enemyYTable give five and eight base positions for the other states.
+     */
     private int[] hazardX;
     private int[] enemyXTable;
     private int[] enemyYTable;
     private int hazardPhase;
     private int hazardDir;
+    /**
+     * Per-kind element, which picks the bonusValues slot (11, 10, 12 or 13) that reduces the
+     * contact damage.
+     */
     byte[] elementTypes2;
+    /**
+     * Per-kind attack kind: 0 divides by maxValues[5], 1 by maxValues[6], and any
+     * other value leaves damage as it was.
+     */
     byte[] attackClasses;
-    private int[] statusValues;
-    private int statusIndex;
-    private int statusTimer;
-    private int scrollOffset;
-    private int scrollLimit;
-    private int[] markerX;
-    private int[] markerY;
-    int markerCount;
-    private int[] markerStates;
-    int[][] markerTable;
-    private int[] rankOrder;
-    int[][] rewardGrid;
-    int[][] costGrid;
-    byte[] unlockFlags;
-    byte unlockState;
-    private String[] optionLabels;
-    int tileCount;
+    private int[] checkpointX;
+    /**
+     * While anchorIndex is -1, the next kind-3 spawn records its slot and source position here;
+     * after that, later kind-3 spawns are placed from this stored anchor rather than from their
+     * own source.
+     *
+     * The anchor index and coordinates are cleared to -1, 0 and 0 when a long attack action times
+     * out.
+     */
+    private int anchorIndex;
+    private int anchorX;
+    private int anchorY;
+    /**
+     * Each kind-5 spawn copies this into dir and then increments it, so consecutive kind-5 effects
+     * get successive numbers.
+     *
+     * Set back to 0 whenever an effects entry expires at life 10000.
+     */
+    private int bonusCounter;
+    private int[] respawnX;
+    /**
+     * Maps effect type to one of four damage-reduction cases in hitSprite, or -1 for none.
+     */
+    private int[] primaryEffects;
+    /**
+     * Number of slots spawnEnemies has filled in the current call; it also selects which rule
+     * applies to the next empty slot.
+     */
+    int lastCheckpoint;
+    private int[] checkpointFlags;
+    /**
+     * Per level, the checkpoint ids used by spawnEnemies; each id indexes checkpointFlags for its
+     * chance and offsets type 88.
+     */
+    int[][] checkpointRows;
+    private int[] bulletProbs;
+    int[][] monsterSkills;
+    /**
+     * Per-level pair of skill offsets; adding 9 gives the skill id granted by drop sub-kinds 8 and
+     * 9.
+     */
+    int[][] dropRoster;
+    /**
+     * Indexed by entity type; a nonzero entry stops spawnEnemies from producing that item type
+     * again.
+     *
+     * Per-id state indexed by item or skill id: 0 never obtained, 1 obtained or known, 2 applied
+     * by a levelling upgrade or a newly learned skill.
+     */
+    byte[] eventFlags;
+    byte saveSlot;
+    private String[] skillNames;
+    /**
+     * Status left by advanceSkillLevel: 0 lets upgradeSkill store the returned level, -1 makes it
+     * show the failure message instead.
+     */
+    int slotIndex;
+    /**
+     * Slot index found by the last slot helper, or -1.
+     */
     int currentItem;
-    private int digitBase;
+    /**
+     * Result code of the last placement (0 full, 1 new slot, 2 stacked) or of findItemMatch (which
+     * id tier matched).
+     */
+    private int slotResult;
+    /**
+     * 1 after addItem or addItemStack stored something, 0 when the bag was full; updateEntities
+     * only marks a drop collected when it is non-zero, so a drop stays on the ground while the bag
+     * is full.
+     */
     private int busy;
-    int[] counters;
+    int[] unlockFlags;
     private String[] swordStyles;
     String[] attributeNames;
+    /**
+     * Element 8 adds a percentage to the exp reward, scaled by bonusPercent.
+     */
     int[] bonusRates;
+    /**
+     * applySkillBonus picks bonusValues 6 to 9 by element type, and index 17 drives the damage
+     * block. Every bonus is scaled by bonusPercent / 100.
+     */
     int[] bonusValues;
+    /**
+     * Multiplies every percentage bonus and resistance, and the flat 9-point skill reduction, in
+     * the enemy pass.
+     */
     int bonusPercent;
+    /**
+     * Slots 4 and 5 cut contact damage by 9 * bonusPercent for attack kinds 0 and 1; slots 10
+     * and 11 make kills count in physicalBoost and magicBoost.
+     *
+     * Saved per-level values; entries 6 to 9 also decide whether the isSlotEnabled locks apply
+     * during play.
+     */
     int[] levelStars;
-    short[][] gxProps;
-    byte difficulty;
-    byte chillStacks2;
-    int[] achievementCounters;
-    private short[] levelIcons;
-    byte[] levelFlagsA;
-    byte[] animCodes;
-    String[][] chengjuTexts;
+    /**
+     * Each row is read as: [0] effect kind, [1] target index or multiplier, [2] amount, and
+     * optionally [3] and [4] as a second target and amount. Rows are addressed by gem item id
+     * minus 89.
+     */
+    short[][] gemEffects;
+    byte physicalBoost;
+    byte magicBoost;
+    /**
+     * Slots 0 to 4 are boss-kill flags, slot 9 counts kills up to 999, slot 22 counts kinds 2 and
+     * 3 up to 40, and slots from 18 reached through kindAchievementIndex count up to 100.
+     *
+     * Doubles as counters (for example 5, 6, 10 and 11) and as one-shot done flags (7, 8 and 23 to
+     * 26).
+     */
+    int[] achievementProgress;
+    private short[] achievementRewards;
+    /**
+     * Boss kind per achievement slot 0 to 4; killing that kind as the boss sets the slot to 1
+     * once.
+     */
+    byte[] achievementTargets;
+    /**
+     * Per-kind achievement slot; only values of 18 or more are counted.
+     */
+    byte[] kindAchievementIndex;
+    String[][] achievementTexts;
     private boolean exitRequested;
+    /**
+     * Index into waveOffsets advanced in the demo branch.
+     */
     public int activeMode;
-    public int pendingEnemyId;
+    public int points;
     /**
      * Last of the public ints; bestScore starts at 0, so any score compared against it on a fresh
      * instance is measured against zero until a value is assigned.
+     *
+     * Highest points accepted on the record page; written back with the save.
      */
     public int bestScore;
+
+    /* GameEngine.2 */
+    /*
+     * Builds the game's central shared-state object: many fields that other classes read and write
+     * directly, plus one constructor that fills them. The constructor first sets flags and fills fixed
+     * lookup tables. It then stores the VolumeListener and creates the helper objects (QuestManager,
+     * ImageLoader, GameScreen, ScriptController, SmsController, SaveStore), passing each a reference
+     * to this engine. Between those steps it pre-fills the Combatant pools, loads images and reads
+     * saved flags, then creates the player and finally starts the canvas. Each helper receives the
+     * engine while the constructor is still running, so any field assigned after that helper is
+     * created is still null or zero while its constructor executes.
+     */
+    /**
+     * 构造函数
+     * @param canvas VolumeListener实例
+     */
+    public GameEngine(VolumeListener canvas) {
+        int[][] groups = {
+            {0, 7, 1, 2, 4, 5},
+            {6, 7},
+            {6, 7},
+            new int[]{9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 6, 7}
+        };
+        int[][][] rects = {
+            {
+                {0, 291, 53, 29},
+                {187, 291, 53, 29},
+                {58, 289, 30, 30},
+                {90, 289, 30, 30},
+                {120, 289, 30, 30},
+                {150, 289, 30, 30}
+            },
+            {
+                {0, 260, 60, 60},
+                {180, 260, 60, 60}
+            },
+            {
+                {0, 296, 40, 24},
+                {200, 296, 35, 24}
+            },
+            {
+                {20, 175, 40, 27},
+                {61, 175, 40, 27},
+                {101, 175, 40, 27},
+                {141, 175, 40, 27},
+                {20, 215, 40, 27},
+                {61, 215, 40, 27},
+                {101, 215, 40, 27},
+                {141, 215, 40, 27},
+                {20, 255, 40, 27},
+                {61, 255, 40, 27},
+                {101, 255, 40, 27},
+                {0, 296, 40, 24},
+                {200, 296, 35, 24}
+            }
+        };
+
+        // 游戏参数初始化
+        keyCode = 0;
+        gravityStep = 0;
+        idleValue = 0;
+        isAttacking = false;      // 标记是否处于攻击状态
+        autoMode = false;          // 标记是否为自动模式
+        battleOver = false;          // 标记战斗是否结束
+        isSliding = false;         // 标记是否滑动
+        // baseStats has 10 entries, the same length as maxValues and bonusRates, so an index valid
+        // in one is valid in all three.
+        baseStats = new int[]{1, 100, 50, 20, 20, 100, 100, 150, 5, 0};
+        maxValues = new int[10];
+        levelStatePtr = new int[5];
+        cooldown = 400;
+        ammo = 400;
+        weaponCategory = 1;
+        equipment = new Combatant[40];            // 普通敌人
+        cards = new Combatant[13];                // Boss敌人
+        // equipStatus takes its length, 40, from enemies, so enemies must be allocated first;
+        // moving this line above the enemies allocation would throw a NullPointerException.
+        equipStatus = new int[this.equipment.length];
+        attackValues = new int[2];
+        categoryNames = new String[]{"\u91cd\u5251", "\u957f\u5251"};
+        // attributeValues has 8 entries, the same size as attributeBonus, which starts all zero.
+        attributeValues = new int[]{50, 25, 10, 10, 10, 10, 20, 2};
+        attributeBonus = new int[8];
+
+        animStep = 20;                // 动画步数
+        attackPower = 0;          // 攻击力
+        animIndex = 40;
+
+        fallTicks = -1;
+        // attackWeights and defenseWeights each hold 37 entries, so any index from 0 to 36 reaches
+        // both; extending one without the other leaves an index that is valid in only one of them.
+        attackWeights = new short[]{16, 40, 40, 40, 40, 40, 38, 20, 28, 48, 34, 24, 28, 30, 30, 34, 25, 30, 25, 25, 85, 41, 71, 75, 52, 94, 94, 45, 72, 28, 37, 41, 50, 24, 20, 26, 57};
+        defenseWeights = new short[]{46, 40, 40, 40, 40, 54, 55, 50, 34, 77, 30, 30, 32, 55, 55, 54, 20, 35, 25, 50, 40, 81, 111, 75, 104, 90, 90, 92, 78, 34, 54, 55, 63, 55, 50, 55, 80};
+        // bossPhases, phaseTable, costStat, flagsA to flagsC, bonusValues2, chaseTargets,
+        // alertLevels, isPassive, hearingRange, attackRange, isRanged, elementTypes2,
+        // attackClasses and kindAchievementIndex each have 28 entries, so any index from 0 to 27 stays in
+        // range for all of them.
+        bossPhases = new int[]{40, 40, 40, 40, 160, -1, 40, 15, 40, -1, 50, 120, 50, 150, 150, -1, -1, 40, -1, 300, 300, 300, 300, 300, 300, 300, 300, -1};
+        // Each phaseTable row is either the single entry {0} or three entries starting with 1,
+        // such as {1, 7, 0} at index 4.
+        phaseTable = new int[][]{{0}, {0}, {0}, {0}, {1, 7, 0}, {1, 0, 9}, {0}, {0}, {0}, {1, 4, 0}, {0}, {1, 7, 10}, {1, 7, 10}, {1, 0, 12}, {0}, {0}, {0}, {0}, {0}, {1, 2, 9}, {1, 3, 11}, {1, 2, 9}, {1, 2, 9}, {1, 5, 10}, {1, 5, 10}, {1, 2, 9}, {1, 2, 9}, {0}};
+        // tileSize is already 16 here because field initializers run before the constructor body,
+        // so the non-zero entries evaluate to 96, 64, 80, 32, 112 and 112; changing tileSize
+        // rescales them all.
+        costStat = new int[]{0, 0, 0, 0, 0, 6 * tileSize, 4 * tileSize, 0, 0, 0, 0, 0, 0, 5 * tileSize, 0, 2 * tileSize, 0, 0, 0, 0, 0, 0, 0, 7 * tileSize, 0, 7 * tileSize, 0, 0};
+        
+        // flagsA, flagsB and flagsC hold only 0 and 1, except for a single 2 in flagsA at index
+        // 16.
+        flagsA = new int[]{1, 1, 1, 1, 1, 1, 0, 1, 1, 1, 1, 1, 0, 0, 0, 0, 2, 1, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0};
+        flagsB = new int[]{1, 1, 1, 1, 1, 1, 0, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 1, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0};
+        flagsC = new int[]{1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 1, 0, 1, 1, 0, 0, 0, 0, 0, 0, 0};
+        // bonusValues2 mixes signs, from -3 at index 12 up to 6 at index 17.
+        bonusValues2 = new int[]{2, 2, 2, 2, 2, 0, 4, 4, 4, 0, 5, 4, -3, -2, 0, 0, -2, 6, 0, 0, 0, 0, 0, 4, 4, 4, 0, 0};
+        chaseTargets = new int[]{1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 0, 0, 0, 1, 1, 1, 0, 1, 0, 0, 0, 0, 0, 1, 0, 0};
+        
+        alertLevels = new int[]{13, 13, 13, 13, 25, 20, 13, 13, 13, 3, 13, 13, 3, 20, 9, 13, 20, 13, 13, 13, 13, 13, 13, 13, 13, 10, 0, 13};
+        isPassive = new int[]{0, 1, 1, 1, 1, 0, 0, 1, 1, 1, 0, 1, 1, 1, 1, 0, 0, 1, 1, 1, 1, 1, 1, 1, 0, 0, 1, 0};
+        hearingRange = new int[]{0, 1, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 0, 0, 0, 1, 0, 0, 0, 1, 0};
+        // attackRange is 5 everywhere except index 14, which is 0.
+        attackRange = new int[]{5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 0, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5};
+        // knockbackSteps has 5 entries and pushSteps 4, so indices that are valid in the
+        // neighbouring 28-entry tables run past the end of these two.
+        knockbackSteps = new int[]{10, 8, 6, 6, 4};
+        pushSteps = new byte[]{8, 4, 4, 0};
+        
+        isRanged = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 1, 1, 0, 1, 1, 1, 1, 1, 1};
+        // Four (x, y) pairs combining the x values 16 and 224 with the y values 160 and 224.
+        screenPositions = new int[][]{{16, 160}, {16, 224}, {224, 160}, {224, 224}};
+        bossHealth = 0;
+        // bossAttackTable (6 rows of 2) and bossSpeeds (6 entries) share the same first dimension
+        // and both start zeroed.
+        bossAttackTable = new int[6][2];
+        bossSpeeds = new int[6];
+        // 12 is the last valid index of the 13-slot bosses array.
+        bossLevel = 12;  // 当前Boss阶段
+        // 68 entries. Below index 36 the values mostly grow by about 31 per index (115, 146, 176,
+        // 207), except indices 6, 12, 18, 24 and 30, which hold 3500, 6300, 8700, 11100 and 13500.
+        // Indices 36 to 38 are 0, index 39 is 20000, indices 40 to 54 are 0 and the last 13 are 2.
+        expTable = new int[]{
+            115, 146, 176, 207, 238, 269, 3500, 330, 361, 392, 
+            423, 453, 6300, 515, 546, 576, 607, 638, 8700, 700, 
+            730, 761, 792, 823, 11100, 884, 915, 946, 976, 1007, 
+            13500, 1069, 1100, 1130, 1161, 1192, 0, 0, 0, 20000, 
+            0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 
+            2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2};
+        
+        saveData = new byte[]{6, 7, 8};
+        itemCount = 99;
+        // The three slot tables differ only in row count (200, 25 and 64); each row has four int
+        // columns, all starting at 0.
+        itemSlots = new int[200][4];
+        itemSlots2 = new int[25][4];
+        buffSlots = new int[64][4];
+        messages = new String[3];
+        hintTexts = new String[8];
+        elementTypes = new byte[]{0, 0, 0};
+        
+        // 82 values, each between 1 and 6.
+        animFrames = new int[]{2, 2, 1, 1, 6, 6, 2, 6, 1, 3, 1, 3, 3, 3, 6, 6, 3, 2, 2, 3, 3, 2, 1, 1, 1, 6, 2, 2, 
+                              4, 4, 4, 4, 4, 4, 4, 6, 6, 6, 6, 6, 5, 5, 5, 5, 5, 5, 5, 5, 5, 6, 2, 3, 2, 1, 2, 
+                              2, 3, 3, 6, 2, 1, 4, 4, 6, 4, 4, 5, 5, 5, 2, 2, 2, 2, 2, 3, 3, 2, 2, 1, 6, 6, 4};
+        // Several rows are empty arrays, so any loop over a row must handle length zero; the other
+        // rows hold values from 0 to 34.
+        animSequences = new int[][]{{0, 4}, {0, 2, 4}, {0, 2, 4}, {2, 13, 15}, {11, 13, 15}, {11, 13, 15}, {20}, {8, 16}, 
+                                   {6, 8, 16}, {6, 10, 16, 17}, {6, 8, 10, 17}, {6, 10, 16, 17}, {16, 26, 27}, {2, 4, 13}, 
+                                   {0, 8, 15, 17}, {6, 10, 11}, {8, 11, 15, 16}, {11, 13, 15}, {24}, {7, 14}, {7, 9, 14}, 
+                                   {7, 9, 14, 18}, {9, 14, 18}, {7, 9, 14, 18}, {21}, {8, 13, 16}, {3, 5, 15, 18}, {4, 10, 12}, 
+                                   {3, 4, 14, 15}, {1, 5, 14, 18}, {19, 32}, {7, 15, 16, 17}, {8, 9, 13}, {4, 6, 10, 17}, 
+                                   {1, 3, 5}, {14, 16, 17, 18}, {26, 27}, {21}, {19}, {22, 25}, {28, 29, 30, 31, 32, 33}, 
+                                   {28, 29, 30, 31, 32, 33}, {28, 29, 30, 31, 32, 33}, {28, 29, 30, 31, 32, 33}, {28, 29, 30, 31, 32, 33},
+                                   {28, 29, 30, 31, 32, 33}, {28, 29, 30, 31, 32, 33}, {28, 29, 30, 31, 32, 33}, 
+                                   {28, 29, 30, 31, 32, 33}, {28, 29, 30, 31, 32, 33}, {34}, {34}, {34}, {34}, {0, 1, 2, 3, 4}, new int[0], 
+                                   {6, 8}, new int[0], {9, 13, 17}, {11, 12, 13, 15}, {7, 9, 14}, new int[0], {3, 4, 5}, new int[0], 
+                                   {5, 8}, {34}, new int[0], new int[0], new int[0], {0, 2, 4, 19}, {11, 19, 25}, {23, 31}, 
+                                   {13, 32}, {20, 33}, {32}, {32}, {24, 25, 32}, {31, 32}, {9}, {32}, {31, 32}, {2, 32, 33}};
+        // colorTableB also contains empty rows; its largest value is 44.
+        colorTableB = new int[][]{{0, 1}, {0, 1}, {0, 1}, {0, 1}, {0, 1}, {2, 3, 26, 27, 28, 29, 30, 31}, 
+                                 {4, 5, 6, 7, 8, 9}, {0}, {9, 4, 5, 6, 7, 8, 0, 10}, {0}, {9, 4, 5, 6, 7, 8}, {12, 11, 9, 4, 5, 6, 7, 8, 14, 2, 13, 10}, 
+                                 {12, 11, 9, 4, 5, 6, 7, 8, 14, 2, 13, 10}, {12, 11, 9, 4, 5, 6, 7, 8}, new int[0], {9, 4, 5, 6, 7, 8}, 
+                                 {9, 4, 6, 7, 8, 5}, {0, 2}, {2, 13, 14, 0, 14, 2, 13, 10}, {10, 0, 26, 27, 28, 29, 30, 31, 43, 44}, 
+                                 {0, 26, 27, 28, 29, 30, 31, 43, 44}, {15, 0, 26, 27, 28, 29, 30, 31, 43, 44}, {0, 10, 9, 4, 5, 6, 7, 8, 18, 15, 26, 27, 28, 29, 30, 31, 43, 44, 14, 2, 13, 10}, 
+                                 {15, 9, 4, 5, 6, 7, 8, 0, 26, 27, 28, 29, 30, 31, 43, 44, 14, 2, 13, 10}, {15, 9, 4, 5, 6, 7, 8, 0, 26, 27, 28, 29, 30, 31, 43, 44, 14, 2, 13, 10}, 
+                                 {2, 13, 15, 9, 4, 5, 6, 7, 8, 26, 27, 28, 29, 30, 31, 43, 44}, {16, 17, 15, 26, 27, 28, 29, 30, 31, 43, 44}, {4, 5, 6, 7, 8, 9}, new int[0], new int[0], new int[0], 
+                                 {17, 2, 25, 0}, new int[0], new int[0], new int[0], new int[0]};
+        bossPhases2 = new int[][]{{0, 32, 33, 10, 34}, {35, 19, 17, 10}, {17}, {20, 21}, {22, 23, 18, 0}, 
+                                 {24, 21, 25}, {26, 27, 28, 29, 30, 31}, {14, 2, 13, 10}, {20, 21}, {15, 21, 25, 34, 36, 37, 38, 39, 40, 41, 42, 45, 25, 38, 0, 2, 46}};
+        // 47 slots, indices 0 to 46; 46 is also the largest value stored in bossPhases2 and
+        // equipGroups.
+        effectImages3 = new Image[47];
+        baseStats2 = new int[]{22, 12, 10, 18, 13, 12};
+        growthStats = new int[]{26, 22, 24, 21, 6, 24};
+        // activeSpriteIds and directionX both have 15 entries, and directionX contains only -1, 0 and
+        // 1.
+        activeSpriteIds = new short[]{0, 0, 0, 0, 1, 1, 4, 6, 7, 15, 5, 14, 0, 16, 17};
+        directionX = new short[]{1, 1, 1, 1, -1, -1, -1, 0, -1, 1, 1, 0, 0, -1, -1};
+        eventTriggered = false;
+        
+        fadeTargets = new int[]{0, 2, 1, 5, 3, 6};
+        
+        int[] order = {0, 5, 3, 6, 2, 4, 1, 7};
+        
+        // Each row starts with its own position in its group (0, 1, then 0, 1, 2), followed by two
+        // negative offsets and a trailing 0; the second group has three rows and larger offsets.
+        attackOffsets = new int[][][] {
+            {{0, -6, -6, 0}, {1, -8, -9, 0}},
+            {{0, -21, -18, 0}, {1, -26, -26, 0}, {2, -33, -27, 0}}
+        };
+        
+        // 游戏状态
+        cutsceneStep = 1;
+        paused = false;               // 是否暂停
+        paused2 = false;
+        clampDisabled = false;         // 是否禁用视野限制
+        fadeOut = false;
+        blinkScreen = false;       // 是否闪烁屏幕
+        attackDisabled = false;        // 是否禁用攻击命令
+        ceilingHit = false;         // 是否顶部碰撞
+        groundFound = false;          // 是否找到地面
+        isTutorial = false;          // 是否为教程
+        isHintShown = false;         // 是否显示剧情提示
+        autoMode2 = false;
+        bonusActive = false;
+        attacking = false;
+        isJumping = false;
+        dialogOpen = false;
+        dying = false;               // 是否死亡
+        exitRequested2 = false;
+        cutscene = false;           // 是否在过场动画中
+        bossDefeated = false;        // 是否击败Boss
+        confirmRequested = true;
+        archiveRequested = false;
+        attackLocked = false;
+        doorOpened = false;
+        isBlocking = false;
+        demoMode = false;            // 是否显示演示动画
+        canSave = false;
+        canLoad = false;
+        canRevive = false;
+        canUseItem = false;
+        isEventRunning = false;
+        questActive = false;
+        isInvincible = false;
+        endingFlag = false;          // 是否显示结尾标志
+        isTimerOn = false;
+        hitFlag = false;
+        attackStep = 0;
+        colIndex = 0;                 // 列索引
+        // 攻击组合、动画配置等
+        comboTable = new int[][]{{1, 2, 3}, {4, 5, 6, 7}, {8, 9, 10}, {1}, {1, 2}, {1, 2, 3}};
+        // In the third group, the first three rows are frames 0 to 8 rotated left by 0, 3 and 6
+        // positions, e.g. {3, 4, 5, 6, 7, 8, 0, 1, 2}.
+        animationTable = new short[][][]{
+                {{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19}}, {{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 4, 5, 6, 7, 8, 9, 10}}, {{0, 1, 2, 3, 4, 5, 6, 7, 8}, {3, 4, 5, 6, 7, 8, 0, 1, 2}, {6, 7, 8, 0, 1, 2, 3, 4, 5}, {9, 10, 11, 12}}, {{0, 1, 2, 3, 3}, {4, 5, 6}, {7, 8, 9, 10, 11}}, {{0, 1, 2, 3, 4, 5, 6}, {10}, {7, 8, 9}}, {{0, 1, 2, 3}, {4, 5, 6, 7, 8, 9, 10, 11}}, {{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10}, {11, 12, 13, 14}, {5, 7, 8, 9, 10}}, {{0, 1, 0, 1, 0, 1, 0, 1, 2, 3, 4, 5, 6, 7}}, {{0, 1, 2, 3, 3}, {12, 13, 14}, {15, 16, 17, 18, 19}}};
+        final int[] indices = {0, 1, 2, 3, 4, 5, 6, 7, 8};
+        
+        // 其他标志和数据...
+        attackReady = false;
+        isEnemyTurn = false;
+        // 初始化其他数组
+        knockbackX = new int[]{-120, -70, -20, -70, -120, -120, -120, -120};
+        
+        final int[][] offsets = {
+                {0, 0},
+                {-48, -25},
+                {48, 0},
+                {0, 25}
+        };
+        
+        cloudX = new int[]{16, 70, 19, 16, 55, 0, 30, 52, 34};
+        cloudY = new int[]{22, 16, 16, 0, 12, 28, 23};
+        directions = new short[]{0, 1, 2, 3};
+        // isSlotEnabled starts with four false entries, the same count as directions, which holds
+        // 0 to 3.
+        isSlotEnabled = new boolean[]{false, false, false, false};
+        itemTable = new int[8][5];
+        // Every row has 0 at columns 3 and 7; apart from those, the first two rows hold values
+        // from 50 to 200, while the last two are constant 15 and constant 20.
+        hurtboxTable = new int[][]{
+                {100, 150, 70, 0, 150, 100, 50, 0},
+                {150, 200, 70, 0, 170, 150, 50, 0},
+                {15, 15, 15, 0, 15, 15, 15, 0},
+                {20, 20, 20, 0, 20, 20, 20, 0}
+        };
+        damageBuf = new int[2];
+        classSkillLevels = new int[2];
+        // actionCooldowns has the same 2-by-8 shape as actionTable and equipGrowth and starts all
+        // zero; in both of those tables, row 0 is non-zero only at even columns and row 1 only at
+        // odd columns.
+        actionCooldowns = new int[2][8];
+        actionTable = new int[][]{
+            {20, 0, 20, 0, 6, 0, 20, 0},
+            {0, 20, 0, 10, 0, 6, 0, 2},
+        };
+        equipGrowth = new int[][]{
+            {20, 0, 4, 0, 6, 0, 20, 0},
+            {0, 20, 0, 4, 0, 6, 0, 2},
+        };
+        
+        // 游戏状态
+        gameState = 1;
+        attackReady2 = 0;
+        int[] colors = {0xFF0000, 0xFFFF00, 0xFFFF00, 0xFF0000, 0x00};
+                
+        cursorX = 0;
+        cursorY = 0;
+        loadedFlag = 1;
+        alertLevel = 0;
+        alpha = 0;
+        // lastSaveSlot, saveSlot, anchorIndex, flashColor and animStep2 all start at -1, a value
+        // outside the index range of every array here.
+        lastSaveSlot = -1;
+        // Allocates 8 row references but no rows, so every expPopups[i] stays null until assigned.
+        expPopups = new int[8][];
+        // 9 rows, one of them empty; the values reach 46.
+        equipGroups = new int[][]{{37, 25, 38}, {39, 40}, {41}, {42, 38}, {45, 25, 38, 0, 2}, {43, 44}, new int[0], {15, 21, 25, 34, 36}, {46}};
+        fxTimer = 96;
+        // enemyVisible and enemyActive both have 9 entries and are never 1 at the same index: enemyVisible is 1
+        // only at index 2, where enemyActive is 0.
+        enemyVisible = new int[]{0, 0, 1, 0, 0, 0, 0, 0, 0};
+        enemyActive = new int[]{1, 1, 0, 1, 0, 1, 1, 1, 1};
+        flashColor = -1;
+        animStep2 = -1;
+        animTick = 0;
+        // ripplePhases are spaced by 4 starting at 0, and hazardX by 40 starting at 40.
+        ripplePhases = new int[]{0, 4, 8, 12};
+        hazardX = new int[]{40, 80, 120, 160, 200};
+        int[] steps = {20, 40, 60, 80, 100, 120, 140};
+        enemyXTable = new int[]{60, 80, 100, 120, 140};
+        enemyYTable = new int[]{60, 80, 100, 120, 140, 180, 240, 260};
+        elementTypes2 = new byte[]{0, 0, 0, 0, 0, 0, 2, 3, 2, 3, 2, 1, 1, 1, 3, 1, 2, 2, 3, 0, 1, 3, 0, 1, 1, 0, 2, 2};
+        attackClasses = new byte[]{0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 1, 1, 1, 0, 1, 1, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+        // checkpointX holds each value from 0 to 5 exactly once.
+        checkpointX = new int[]{2, 3, 1, 4, 0, 5};
+        anchorIndex = -1;
+        // respawnX and primaryEffects have 13 entries, as many as bosses, and both hold -1 at
+        // indices 1 to 5 and at index 7.
+        respawnX = new int[]{0, -1, -1, -1, -1, -1, 1, -1, 1, 1, 1, 1, 1};
+        primaryEffects = new int[]{0, -1, -1, -1, -1, -1, 3, -1, 1, 1, 1, 3, 1};
+        checkpointFlags = new int[]{0, 40, 40, 20, 20, 40, 40, 40, 40, 40, 40, 40, 40, 40, 40, 40, 40, 50, 50, 50, 50, 30, 30, 30, 30, 30, 20, 20, 20, 20, 10, 10, 30, 30, 40, 40, 50, 50, 20, 10, 10, 10, 10, 10, 40, 40, 40, 40, 40, 40, 40, 40, 40, 40, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 10};
+        // checkpointRows, monsterSkills and dropRoster each have 40 rows, the same count as
+        // enemies, and all three contain empty rows.
+        checkpointRows = new int[][]{new int[0], new int[0], {17}, {23}, new int[0], {44}, {52, 19}, new int[0], new int[0], {56}, {6}, new int[0], {36, 21}, {49}, {37}, {48}, {22}, {18}, {5, 20}, {58}, {54}, {55}, {57}, {61}, {25, 45}, {28}, {24}, {26}, {29}, {33}, {27, 53}, {32}, {50}, {51}, {59}, {60}, new int[0], new int[0], new int[0], new int[0]};
+        // Starts with 0, 80, 100 and then repeats the run 40, 40, 20, 20, 10, 10, 80, 80.
+        bulletProbs = new int[]{0, 80, 100, 40, 40, 20, 20, 10, 10, 80, 80, 40, 40, 20, 20, 10, 10, 80, 80, 40, 40, 20, 20, 10, 10, 80, 80, 40, 40, 20, 20, 10, 10, 80, 80, 40, 40, 20, 20, 10, 10, 80, 80, 40, 40, 20, 20, 10, 10};
+        monsterSkills = new int[][]{{1}, {2}, {3}, {4}, {5}, {6}, {7}, {10}, {11}, {12}, {13}, {14}, {15}, {18}, {19}, {20}, {21}, {22}, {23}, {26}, {27}, {28}, {29}, {30}, new int[0], {34}, {35}, {36}, {37}, {38}, {39}, {42}, {43}, {44}, {45}, {46}, new int[0], new int[0], new int[0], {47}};
+        dropRoster = new int[][]{new int[0], {11, 50}, {1, 40}, {60, 70}, {31, 61}, {41, 71}, {2}, {51, 22}, {32, 42}, {52, 62}, {72, 13}, {23, 63}, {33}, {43, 14}, {53, 4}, {24, 64}, {34, 15}, {44, 54}, {5}, {45, 65}, {55, 6}, {75, 16}, {26, 36}, {46, 66}, {17}, {7, 76}, {27, 47}, {37, 8}, {18, 77}, {57, 28}, {48}, {9, 58}, {19, 68}, {78, 29}, {69, 79}, {39, 59}, new int[0], new int[0], new int[0], new int[0]};
+        // 155 zero bytes; counters and achievementProgress below are likewise zeroed arrays, of 15
+        // and 27 entries.
+        eventFlags = new byte[155];
+        saveSlot = -1;
+        // skillNames, swordStyles and attributeNames hold 2, 7 and 8 strings written as Unicode
+        // escapes.
+        skillNames = new String[]{"\u5df2\u5f00\u542f", "\u5df2\u5347\u5230"};
+        unlockFlags = new int[15];
+        int[] textColors = {0xFFFFFF, 0x008000, 0x0000FF, 0x800080, 0xFFA500};
+        swordStyles = new String[]{"\u9b3c\u585a\u5251\u5f0f", "\u98ce\u5377\u6b8b\u4e91", "\u94c1\u72f1\u5251\u5f0f", "\u5dfd\u79bb\u795e\u706b", "\u7fbf\u795e\u5251\u5f0f", "\u6444\u9b42\u5f52\u7a8d", "\u5730\u7957"};
+        attributeNames = new String[]{"\u751f\u547d", "\u5251\u6c14", "\u7269\u653b", "\u6cd5\u653b", "\u7269\u9632", "\u6cd5\u9632", "\u66b4\u4f24", "\u66b4\u51fb"};
+        bonusRates = new int[10];
+        bonusValues = new int[19];
+        bonusPercent = 1;
+        levelStars = new int[20];
+        achievementProgress = new int[27];
+        achievementRewards = new short[]{39, 40, 41, 42, 35, 1, 2, 46, 47, 30, 31, 38, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 34};
+        achievementTargets = new byte[]{20, 26, 24, 21, 19};
+        kindAchievementIndex = new byte[]{19, 19, 19, 19, 19, 19, 20, 21, 20, 3, 20, 18, 18, 18, 21, 18, 20, 20, 21, 19, 18, 21, 19, 18, 18, 19, 20, 20};
+        activeMode = 0;
+
+        // Stored before any helper is created, so every helper built below can already reach the
+        // listener through the engine.
+        this.canvas = canvas;
+        // Created without a seed, so random sequences differ between instances and runs.
+        random = new Random();
+
+        // QuestManager and ImageLoader receive this engine before the Combatant pools, images, hud
+        // and player exist.
+        battleMap = new QuestManager(this);
+        dialogMenu = new ImageLoader(this);
+        // Each of the 8 itemTable rows becomes {0, index, -1, 0, 0}, with columns 3 and 4 keeping
+        // their zero from allocation; row 5, for example, ends up as {0, 5, -1, 0, 0}.
+        for (int index = 0; index < this.itemTable.length; index++) {
+            this.itemTable[index][0] = 0;
+            this.itemTable[index][1] = index;
+            this.itemTable[index][2] = -1;
+        }
+        // Every enemy and boss slot gets its own new Combatant, which is reset at once, so neither
+        // pool has a null slot after the constructor.
+        for (int index = 0; index < this.equipment.length; index++) {
+            this.equipment[index] = new Combatant();
+            this.equipment[index].reset();
+        }
+        for (int index = 0; index < this.cards.length; index++) {
+            this.cards[index] = new Combatant();
+            this.cards[index].reset();
+        }
+        // These images are loaded before hud is created, so GameScreen's constructor already finds
+        // backgroundImage, backImage, bonusFrames and cursorImage set.
+        backgroundImage = ImageLoader.load("/sp");
+        this.backImage = ImageLoader.load("/qq");
+        // bonusFrames has no initializer and is still null at this point, so this block allocates
+        // 37 slots and passes the range 0 to 37, the array and the "/jm" path to
+        // ImageLoader.loadImages.
+        if (bonusFrames == null) {
+            bonusFrames = new Image[37];
+            ImageLoader.loadImages(0, bonusFrames.length, bonusFrames, "/jm");
+        }
+        cursorImage = ImageLoader.load("/sbj");
+        // hud, menu, inventory and fader are created in this order after all images; fader is the
+        // only one of them whose methods are called during construction.
+        this.hud = new GameScreen(this);
+        menu = new ScriptController(this);
+        inventory = new SmsController(this);
+        fader = new SaveStore(this);
+        // Both SaveStore load calls run before the player exists, so the player field is still
+        // null at that moment.
+        fader.loadSaveFlag();
+        fader.loadSmsData();
+        // After construction the player's health and stunTimer are overwritten with 100 and 70,
+        // replacing whatever the BattleActor constructor set.
+        this.player = new BattleActor(this, 0);
+        this.player.health = 100;
+        this.player.stunTimer = 70;
+        // start is called last, after every table, pool, image and helper above has been set.
+        this.canvas.start();
+    }
+
+    /* GameEngine.3 */
+    /*
+     * Tracks the player's level, experience and derived stats, and draws the player, skill effects,
+     * rising experience popups and monster sprites through the canvas. Stats are derived in a chain:
+     * recalcAllStats refreshes weapon damage, then attack, then the extra stats through
+     * recalcExtraStats and calcBaseStats, then the maximum HP and energy. levelUp triggers that chain.
+     * Drawing relies on shared scratch fields: a frame loader fills comboIndex and clipX..clipH, and
+     * setFacing sets alpha2 and attackMode. The draw call that follows reads them at once, so each
+     * part must be loaded before it is drawn. resetState parks the game in state 888 and remembers the
+     * state it left.
+     */
+   /**
+    * Leaves gameState alone if it is already 888, so prevState keeps the real state to return to
+    * rather than 888.
+    */
+   public final void resetState() {
+      this.isAttacking = false;
+      this.isSliding = false;
+      this.autoMode = false;
+      this.demoMode = false;
+      // State 13 additionally opens the pause menu before parking.
+      if (this.gameState == 13) {
+         this.hud.showPauseMenu();
+         this.prevState = this.gameState;
+         this.gameState = 888;
+      } else if (this.gameState != 888) {
+         this.prevState = this.gameState;
+         this.gameState = 888;
+      }
+   }
+
+   private void levelUp() {
+      // The level-up cost is cooldown + (level - 1) * ammo, and levels are capped at 99. For
+      // example, cooldown 100, ammo 50 and level 3 need 200 experience. The level-up is skipped
+      // while canLoad or paused2 is set.
+      if (this.baseStats[0] < 99 && !this.canLoad && !this.paused2 && this.expCurrent >= this.cooldown + (this.baseStats[0] + 1 - 2) * this.ammo) {
+         if (this.lastSaveSlot == -2) {
+            this.flags[20] = 1;
+            // levelStatePtr snapshots the old level, maxima and attacks before anything changes, so
+            // the summary can show old and new values.
+            this.levelStatePtr[0] = this.baseStats[0];
+            this.levelStatePtr[1] = this.maxValues[1];
+            this.levelStatePtr[2] = this.maxValues[2];
+            // Attack grows by 4 per level above 1 (the shift by 2), matching the formula in
+            // recalcAllStats.
+            this.levelStatePtr[3] = this.baseStats[3] + (this.baseStats[0] - 1 << 2);
+            this.levelStatePtr[4] = this.baseStats[4] + (this.baseStats[0] - 1 << 2);
+            // Only the cost is subtracted; any surplus experience is kept, and one call raises at
+            // most one level.
+            this.expCurrent -= this.cooldown + (this.baseStats[0] + 1 - 2) * this.ammo;
+            this.baseStats[0]++;
+            // Every tenth level adds 100 to points and raises bestScore if beaten; the
+            // HighScoreRecord form is created only once.
+            if (this.baseStats[0] % 10 == 0) {
+               this.points += 100;
+               if (this.bestScore < this.points) {
+                  this.bestScore = this.points;
+                  if (this.hud.form == null) {
+                     this.hud.form = new HighScoreRecord(this);
+                  }
+               }
+            }
+
+            this.player.hp = this.maxValues[1];
+            this.player.energy = this.maxValues[2];
+            // recalcAllStats clamps hp and energy to the new maxima, and the lines after it refill
+            // both to those maxima.
+            this.recalcAllStats(0);
+            this.player.hp = this.maxValues[1];
+            this.player.energy = this.maxValues[2];
+            this.actionLabels = null;
+            this.actionLabels = new String[6];
+            // Builds the six summary lines: a title, then old to new level, HP, energy and both
+            // attacks, before switching the HUD to mode 7.
+            this.actionLabels[0] = "等级提升";
+            this.actionLabels[1] = "等级: " + this.levelStatePtr[0] + " —> " + this.baseStats[0];
+            this.actionLabels[2] = "生命: " + this.levelStatePtr[1] + " —> " + this.maxValues[1];
+            this.actionLabels[3] = "剑气: " + this.levelStatePtr[2] + " —> " + this.maxValues[2];
+            // The new attack shown here is the base plus level growth, not maxValues[3], so gear
+            // and bonuses are excluded.
+            this.actionLabels[4] = "物攻: " + this.levelStatePtr[3] + " —> " + (this.baseStats[3] + (this.baseStats[0] - 1 << 2));
+            this.actionLabels[5] = "法攻: " + this.levelStatePtr[4] + " —> " + (this.baseStats[4] + (this.baseStats[0] - 1 << 2));
+            this.hud.changeMode(7);
+         } else if (this.lastSaveSlot == -1) {
+            this.lastSaveSlot = 1;
+            this.flags[21] = 1;
+         }
+
+      }
+   }
+
+   public final void addExpPopup(int source, int amount) {
+      // Takes the first free slot; if every slot is busy the popup is dropped.
+      for(int slot = 0; slot < this.expPopups.length; ++slot) {
+         if (null == this.expPopups[slot]) {
+            // Slot layout: [1] x and [2] y in world coordinates, starting attackWeights[0] above
+            // the player, [3] amount, [4] age in updates.
+            this.expPopups[slot] = new int[5];
+            this.expPopups[slot][0] = 0;
+            this.expPopups[slot][1] = this.player.x;
+            this.expPopups[slot][2] = this.player.y - this.attackWeights[0];
+            this.expPopups[slot][3] = amount;
+            this.hintTexts[slot] = "经验" + amount;
+            break;
+         }
+      }
+
+   }
+
+   private void updateExpPopups() {
+      for(int i = 0; i < this.expPopups.length; ++i) {
+         if (null != this.expPopups[i]) {
+            // Each update lifts the popup 5 px and ages it; after 10 updates (50 px) the slot and
+            // its text are freed.
+            this.expPopups[i][2] -= 5;
+            this.expPopups[i][4]++;
+            if (this.expPopups[i][4] >= 10) {
+               this.expPopups[i] = null;
+               this.hintTexts[i] = null;
+            }
+         }
+      }
+
+   }
+
+   private void drawExpPopups() {
+      for(int i = 0; i < this.expPopups.length; ++i) {
+         if (null != this.expPopups[i]) {
+            // Converts world position to screen by subtracting the camera and passes 16777215
+            // (0xFFFFFF) as the colour.
+            this.canvas.drawText(16777215, this.hintTexts[i], this.expPopups[i][1] - this.cameraX2, this.expPopups[i][2] - this.cameraY, 36);
+         }
+      }
+
+   }
+
+   public final void recalcExtraStats() {
+      this.calcBaseStats(this.weaponCategory);
+      // Each maxValues[k] adds the base, the class row actionCooldowns[weaponCategory][k-1] and
+      // attributeBonus[k-1], then applyBonus(k, k-1).
+      this.maxValues[5] = this.baseStats[5] + this.actionCooldowns[this.weaponCategory][4] + this.attributeBonus[4];
+      this.applyBonus(5, 4);
+      this.maxValues[6] = this.baseStats[6] + this.actionCooldowns[this.weaponCategory][5] + this.attributeBonus[5];
+      this.applyBonus(6, 5);
+   }
+
+   /**
+    * Order matters: weapon damage first, then attack, then recalcExtraStats (which refreshes the
+    * actionCooldowns row), then the remaining stats. maxValues[3] and [4] read that row as it
+    * stood before the refresh.
+    */
+   public final void recalcAllStats(int mode) {
+      this.calcWeaponStats(this.attackType);
+      this.maxValues[3] = this.baseStats[3] + (this.baseStats[0] - 1 << 2) + this.actionCooldowns[this.weaponCategory][2] + this.attributeBonus[2];
+      this.applyBonus(3, 2);
+      this.maxValues[4] = this.baseStats[4] + (this.baseStats[0] - 1 << 2) + this.actionCooldowns[this.weaponCategory][3] + this.attributeBonus[3];
+      this.applyBonus(4, 3);
+      this.recalcExtraStats();
+      this.maxValues[8] = this.baseStats[8] + this.actionCooldowns[this.weaponCategory][7] + this.attributeBonus[7];
+      this.applyBonus(8, 7);
+      this.maxValues[7] = this.baseStats[7] + this.attributeBonus[6] + this.actionCooldowns[this.weaponCategory][6];
+      this.applyBonus(7, 6);
+      // Maximum HP gains 20 per level above 1 and energy gains 10; current values are clamped down
+      // when the new maximum is lower.
+      this.maxValues[1] = this.baseStats[1] + (this.baseStats[0] - 1) * 20 + this.actionCooldowns[this.weaponCategory][0] + this.attributeBonus[0];
+      this.applyBonus(1, 0);
+      if (this.player.hp > this.maxValues[1]) {
+         this.player.hp = this.maxValues[1];
+      }
+
+      this.maxValues[2] = this.baseStats[2] + (this.baseStats[0] - 1) * 10 + this.actionCooldowns[this.weaponCategory][1] + this.attributeBonus[1];
+      this.applyBonus(2, 1);
+      if (this.player.energy > this.maxValues[2]) {
+         this.player.energy = this.maxValues[2];
+      }
+
+      // applyStatGrowth runs last, after every maxValues entry is rebuilt.
+      this.applyStatGrowth();
+   }
+
+   public final void calcBaseStats(int index) {
+      // Rows grow linearly with (classSkillLevel - 1). For example, level 3 with growth 5 adds 10.
+      this.actionCooldowns[index][0] = this.actionTable[index][0] + (this.classSkillLevels[index] - 1) * this.equipGrowth[index][0];
+      this.actionCooldowns[index][1] = this.actionTable[index][1] + (this.classSkillLevels[index] - 1) * this.equipGrowth[index][1];
+      // Rows 2 and 3 grow with the square of (level - 1) and add attackValues[0] or [1]. For
+      // example, level 3 with growth 5 adds 4 * 5 = 20.
+      this.actionCooldowns[index][2] = this.actionTable[index][2] + (this.classSkillLevels[index] - 1) * (this.classSkillLevels[index] - 1) * this.equipGrowth[index][2] + this.attackValues[0];
+      this.actionCooldowns[index][3] = this.actionTable[index][3] + (this.classSkillLevels[index] - 1) * (this.classSkillLevels[index] - 1) * this.equipGrowth[index][3] + this.attackValues[1];
+      this.actionCooldowns[index][4] = this.actionTable[index][4] + (this.classSkillLevels[index] - 1) * this.equipGrowth[index][4];
+      this.actionCooldowns[index][5] = this.actionTable[index][5] + (this.classSkillLevels[index] - 1) * this.equipGrowth[index][5];
+      this.actionCooldowns[index][6] = this.actionTable[index][6] + (this.classSkillLevels[index] - 1) * this.equipGrowth[index][6];
+      this.actionCooldowns[index][7] = this.actionTable[index][7] + (this.classSkillLevels[index] - 1) * this.equipGrowth[index][7];
+   }
+
+   public final void calcWeaponStats(int weapon) {
+      // damageBuf[1] comes from hurtboxTable rows 0 and 1 and damageBuf[0] from rows 2 and 3, both
+      // scaled by the weapon's itemTable[weapon][4] level.
+      this.damageBuf[1] = this.hurtboxTable[0][weapon] + (this.itemTable[weapon][4] - 1) * this.hurtboxTable[1][weapon];
+      this.damageBuf[0] = this.hurtboxTable[2][weapon] + (this.itemTable[weapon][4] - 1) * this.hurtboxTable[3][weapon];
+      // Weapons 0-2 and 4-6 map to bonus slots 0-5; any other weapon uses slot 0.
+      int slot = 0;
+      switch(weapon) {
+      case 0:
+      case 1:
+      case 2:
+         slot = weapon;
+         break;
+      case 4:
+      case 5:
+      case 6:
+         slot = weapon - 1;
+         break;
+      default:
+         break;
+      }
+
+      // Multiplies before dividing so the integer percentage keeps precision. For example, 40 * 3
+      // * 50 / 100 = 60, which gives 100.
+      this.damageBuf[1] += this.damageBuf[1] * this.bonusValues[this.checkpointX[slot]] * this.bonusPercent / 100;
+   }
+
+   public final int randomInt(int bound) {
+      // Clearing the sign bit makes the result non-negative, in 0..bound-1. bound must be
+      // positive, and 0 throws ArithmeticException.
+      return (this.random.nextInt() & Integer.MAX_VALUE) % bound;
+   }
+
+   public final void setFacing(int facing, int transform, int flipped) {
+      // Picks the mirrored table when the facing and flipped flags disagree. Transform codes
+      // outside 0..7 leave alpha2 unchanged.
+      if (facing == 1 && flipped == 0 || facing == 0 && flipped == 1) {
+         // Only this branch writes attackMode; odd transform codes here set it to 1.
+         this.attackMode = 0;
+         if (transform == 0) {
+            this.alpha2 = 2;
+            return;
+         }
+
+         if (transform == 1) {
+            this.alpha2 = 4;
+            this.attackMode = 1;
+            return;
+         }
+
+         if (transform == 2) {
+            this.alpha2 = 1;
+            return;
+         }
+
+         if (transform == 3) {
+            this.alpha2 = 7;
+            this.attackMode = 1;
+            return;
+         }
+
+         if (transform == 4) {
+            this.alpha2 = 0;
+            return;
+         }
+
+         if (transform == 5) {
+            this.alpha2 = 5;
+            this.attackMode = 1;
+            return;
+         }
+
+         if (transform == 6) {
+            this.alpha2 = 3;
+            return;
+         }
+
+         if (transform == 7) {
+            this.alpha2 = 6;
+            this.attackMode = 1;
+            return;
+         }
+      } else {
+         if (transform == 0) {
+            this.alpha2 = 0;
+            return;
+         }
+
+         if (transform == 1) {
+            this.alpha2 = 5;
+            return;
+         }
+
+         if (transform == 2) {
+            this.alpha2 = 3;
+            return;
+         }
+
+         if (transform == 3) {
+            this.alpha2 = 6;
+            return;
+         }
+
+         if (transform == 4) {
+            this.alpha2 = 2;
+            return;
+         }
+
+         if (transform == 5) {
+            this.alpha2 = 4;
+            return;
+         }
+
+         if (transform == 6) {
+            this.alpha2 = 1;
+            return;
+         }
+
+         if (transform == 7) {
+            this.alpha2 = 7;
+            return;
+         }
+      }
+
+   }
+
+   /**
+    * Five-element records are [comboIndex, x, y, w, h]; the four-element setClip variants load
+    * only x, y, w and h.
+    */
+   public final void loadFrame(short[][][] table, int group, int index) {
+      this.comboIndex = table[group][index][0];
+      this.clipX = table[group][index][1];
+      this.clipY = table[group][index][2];
+      this.clipW = table[group][index][3];
+      this.clipH = table[group][index][4];
+   }
+
+   public final void setClipFromFrameData(int group, int index) {
+      this.clipX = this.frameData[group][index][0];
+      this.clipY = this.frameData[group][index][1];
+      this.clipW = this.frameData[group][index][2];
+      this.clipH = this.frameData[group][index][3];
+   }
+
+   public final void setFrameFromFrameData(int group, int index) {
+      this.comboIndex = this.frameData[group][index][0];
+      this.clipX = this.frameData[group][index][1];
+      this.clipY = this.frameData[group][index][2];
+      this.clipW = this.frameData[group][index][3];
+      this.clipH = this.frameData[group][index][4];
+   }
+
+   private void setFrameFromFoamLayers(int group, int index) {
+      this.comboIndex = this.foamLayers[group][index][0];
+      this.clipX = this.foamLayers[group][index][1];
+      this.clipY = this.foamLayers[group][index][2];
+      this.clipW = this.foamLayers[group][index][3];
+      this.clipH = this.foamLayers[group][index][4];
+   }
+
+   /**
+    * Parameters are (index, group) but the table is indexed [group][index], as in
+    * setClipFromClipDataU.
+    */
+   public final void setClipFromTileData(int index, int group) {
+      this.clipX = this.tileData[group][index][0];
+      this.clipY = this.tileData[group][index][1];
+      this.clipW = this.tileData[group][index][2];
+      this.clipH = this.tileData[group][index][3];
+   }
+
+   public final void setFrameFromClipDataI(int index) {
+      this.comboIndex = this.clipDataI[index][0];
+      this.clipX = this.clipDataI[index][1];
+      this.clipY = this.clipDataI[index][2];
+      this.clipW = this.clipDataI[index][3];
+      this.clipH = this.clipDataI[index][4];
+   }
+
+   public final void setClipFromClipDataU(int index, int group) {
+      this.clipX = this.clipDataU[group][index][0];
+      this.clipY = this.clipDataU[group][index][1];
+      this.clipW = this.clipDataU[group][index][2];
+      this.clipH = this.clipDataU[group][index][3];
+   }
+
+   public final void setClipFromClipDataH(int index) {
+      this.clipX = this.clipDataH[index][0];
+      this.clipY = this.clipDataH[index][1];
+      this.clipW = this.clipDataH[index][2];
+      this.clipH = this.clipDataH[index][3];
+   }
+
+   private void setFrameFromArray(short[][] table, int index) {
+      this.comboIndex = table[index][0];
+      this.clipX = table[index][1];
+      this.clipY = table[index][2];
+      this.clipW = table[index][3];
+      this.clipH = table[index][4];
+   }
+
+   private void drawSkillEffects() {
+      int i;
+      if (this.flags[21] > 0) {
+         // flags[21] - 1 selects a row in skillEffectIds[1], which names the decorLayers entry.
+         // Each part holds a decorClickData frame, x and y offsets, and a transform.
+         for(i = 0; i < this.decorLayers[skillEffectIds[1][this.flags[21] - 1]].length; ++i) {
+            this.setFrameFromArray(this.decorClickData, this.decorLayers[skillEffectIds[1][this.flags[21] - 1]][i][0]);
+            // Only transforms 0 and 4 are drawn; parts with other values are skipped. The image
+            // comes from equipGroups[0] via the loaded comboIndex.
+            if (this.decorLayers[skillEffectIds[1][this.flags[21] - 1]][i][3] == 0) {
+               this.canvas.drawRegion(this.effectImages3[this.equipGroups[0][this.comboIndex]], this.clipX, this.clipY, this.clipW, this.clipH, this.player.x + this.decorLayers[skillEffectIds[1][this.flags[21] - 1]][i][1] - this.attackWeights[0] - 15, this.player.y + this.decorLayers[skillEffectIds[1][this.flags[21] - 1]][i][2], 0, 0, -this.cameraX2, -this.cameraY);
+            } else if (this.decorLayers[skillEffectIds[1][this.flags[21] - 1]][i][3] == 4) {
+               this.canvas.drawRegion(this.effectImages3[this.equipGroups[0][this.comboIndex]], this.clipX, this.clipY, this.clipW, this.clipH, this.player.x + this.decorLayers[skillEffectIds[1][this.flags[21] - 1]][i][1] - this.attackWeights[0] - 15, this.player.y + this.decorLayers[skillEffectIds[1][this.flags[21] - 1]][i][2], 0, 2, -this.cameraX2, -this.cameraY);
+            }
+         }
+      }
+
+   }
+
+   private void updateVisibility() {
+      this.player.visible = 1;
+      // While attackDisabled, the player blinks by hiding on even flags[10] ticks, except during a
+      // cutscene or in state 4.
+      if (this.attackDisabled && this.flags[10] % 2 == 0 && !this.cutscene && this.player.state != 4) {
+         this.player.visible = 0;
+      }
+
+   }
+
+   private void drawPlayer() {
+      int part;
+      // Hit boxes are refreshed before drawing so they match the frame about to be shown.
+      this.updateHitBoxes();
+      if (this.isTimerOn) {
+         this.canvas.drawImage(this.effectImages2[4], this.player.x - 2, this.player.y - this.defenseWeights[0] - 30, 0, -this.cameraX2, -this.cameraY);
+      }
+
+      if (this.player.visible == 1 || this.demoMode) {
+         this.offsetY2 = 0;
+         this.offsetX = 0;
+         if (this.player.facing == 0) {
+            // Each body part is [clip index, dx, dy, transform]. Indices 0..fxTimer come from the
+            // frameData sheet, and the other ranges go to equipment draws with their range base.
+            for(part = 0; part < this.bodyClips[0][this.player.action].length; ++part) {
+               this.clipIndex = this.bodyClips[0][this.player.action][part][0];
+               this.setFacing(this.player.facing, this.bodyClips[0][this.player.action][part][3], 0);
+               if (this.clipIndex >= 0 && this.clipIndex <= this.fxTimer) {
+                  this.setClipFromFrameData(0, this.clipIndex);
+                  this.canvas.drawRegion(this.iconImages[0], this.clipX, this.clipY, this.clipW, this.clipH, this.player.x + this.bodyClips[0][this.player.action][part][1], this.player.y + this.bodyClips[0][this.player.action][part][2], 0, this.alpha2, -this.cameraX2 + this.offsetX, -this.cameraY);
+               } else if (this.clipIndex <= 102) {
+                  this.player.drawAccessoryFrame(part, 97);
+               } else if (this.clipIndex >= 103 && this.clipIndex <= 112) {
+                  this.player.drawArmorFrame(part, 103);
+               } else if (this.clipIndex >= 113 && this.clipIndex <= 121) {
+                  this.player.drawArmorFrame(part, 113);
+               } else if (this.clipIndex >= 122 && this.clipIndex <= 143) {
+                  this.player.drawWeaponFrame(part, 122);
+               } else if (this.clipIndex >= 144 && this.clipIndex <= 154) {
+                  this.player.drawWeaponFrame(part, 144);
+               } else if (this.clipIndex >= 155) {
+                  this.player.drawSpecialFrame(part, 155);
+               }
+            }
+         } else {
+            // When facing right, parts are mirrored inside bodyWidth: x + bodyWidth - (w + dx).
+            // For example, bodyWidth 30, w 10 and dx 4 put the part at x + 16.
+            for(part = 0; part < this.bodyClips[0][this.player.action].length; ++part) {
+               this.clipIndex = this.bodyClips[0][this.player.action][part][0];
+               this.setFacing(this.player.facing, this.bodyClips[0][this.player.action][part][3], 0);
+               if (this.clipIndex >= 0 && this.clipIndex <= this.fxTimer) {
+                  this.setClipFromFrameData(0, this.clipIndex);
+                  if (this.attackMode == 0) {
+                     this.canvas.drawRegion(this.iconImages[0], this.clipX, this.clipY, this.clipW, this.clipH, this.player.x + this.bodyWidth - (this.clipW + this.bodyClips[0][this.player.action][part][1]), this.player.y + this.bodyClips[0][this.player.action][part][2], 0, this.alpha2, -this.cameraX2 + this.offsetX, -this.cameraY);
+                  } else {
+                     this.canvas.drawRegion(this.iconImages[0], this.clipX, this.clipY, this.clipW, this.clipH, this.player.x + this.bodyWidth - (this.clipH + this.bodyClips[0][this.player.action][part][1]), this.player.y + this.bodyClips[0][this.player.action][part][2], 0, this.alpha2, -this.cameraX2 + this.offsetX, -this.cameraY);
+                  }
+               } else if (this.clipIndex <= 102) {
+                  this.player.drawAccessoryFrame(part, 97);
+               } else if (this.clipIndex >= 103 && this.clipIndex <= 112) {
+                  this.player.drawArmorFrame(part, 103);
+               } else if (this.clipIndex >= 113 && this.clipIndex <= 121) {
+                  this.player.drawArmorFrame(part, 113);
+               } else if (this.clipIndex >= 122 && this.clipIndex <= 143) {
+                  this.player.drawWeaponFrame(part, 122);
+               } else if (this.clipIndex >= 144 && this.clipIndex <= 154) {
+                  this.player.drawWeaponFrame(part, 144);
+               } else if (this.clipIndex >= 155) {
+                  this.player.drawSpecialFrame(part, 155);
+               }
+            }
+         }
+
+         // The bonus frame is drawn only while bonusActive with a non-negative flags[3], shifted
+         // 10 or 25 px left depending on facing.
+         if (this.bonusActive && this.flags[3] >= 0) {
+            if (this.player.facing == 0) {
+               this.drawFramePart(this.flags[3], 10, 5, 8, this.hazardPhase - 10, this.hazardDir + 5, this.cameraX2, this.cameraY, 0);
+            } else {
+               this.drawFramePart(this.flags[3], 10, 5, 8, this.hazardPhase - 25, this.hazardDir + 5, this.cameraX2, this.cameraY, 0);
+            }
+         }
+      }
+
+   }
+
+   private void updateAnimation(int step) {
+      if (this.attackReady) {
+         // One frame before the sequence ends, an actor of kind 7 is spawned, but only while
+         // animFrameCount is below 5.
+         if (this.animState[2] == this.animationTable[4][this.animState[0]].length - 2 && this.animFrameCount < 5) {
+            this.spawnActor(this.player.facing, this.player, 7, 0, 0);
+         }
+
+         if (this.animState[2] >= this.animationTable[4][this.animState[0]].length) {
+            // Sequence 0 loops over its last four frames; any other sequence ends and clears
+            // attackReady.
+            if (this.animState[0] == 0) {
+               this.animState[2] = this.animationTable[4][this.animState[0]].length - 4;
+            } else {
+               this.animState[2] = 0;
+               this.attackReady = false;
+            }
+         } else {
+            // The frame value is always read from animationTable[4][0], whatever sequence
+            // animState[0] selects.
+            this.animState[5] = this.animationTable[4][0][this.animState[2]];
+            this.animState[2]++;
+         }
+      }
+
+   }
+
+   private void drawMonsterSprites(int type) {
+      if (this.activeCount != 0) {
+         for(int i = 0; i < this.effects.length; ++i) {
+            // Culls to a 320 px wide window past cameraX2 with a 5 px margin, and skips actors
+            // whose stateTimer reached 100 or of another type.
+            if (this.effects[i].visible == 1 && this.effects[i].left - 5 <= this.cameraX2 + 320 && this.effects[i].right + 5 >= this.cameraX2 && this.effects[i].stateTimer < 100 && this.effects[i].type == type && this.effects[i].visible > 0) {
+               Effect actor = this.effects[i];
+               // Level 72 (level + 1) uses altImage when it is loaded, otherwise buttonImage.
+               Image sheet = this.level + 1 == 72 ? (this.altImage != null ? this.altImage : this.buttonImage) : this.buttonImage;
+
+               // animations, foamLayers and cloudX are indexed by type - 3, so actor types start
+               // at 3.
+               for(int part = 0; part < this.animations[actor.type - 3][actor.action].length; ++part) {
+                  this.setFacing(actor.facing, this.animations[actor.type - 3][actor.action][part][3], 0);
+                  this.clipIndex = this.animations[actor.type - 3][actor.action][part][0];
+                  this.effectCount = this.foamLayers[actor.type - 3].length;
+                  if (this.clipIndex < this.effectCount) {
+                     this.setFrameFromFoamLayers(actor.type - 3, this.clipIndex);
+                     // Draws parts only for type-offset 2 outside actions 0..4, or for type-offset
+                     // 4 when the loaded comboIndex is 2; other types draw nothing here.
+                     if ((actor.action != 1 && actor.action != 2 && actor.action != 3 && actor.action != 4 && actor.action != 0 && actor.type - 3 == 2 || actor.type - 3 == 4) && (actor.type - 3 == 4 && this.comboIndex == 2 || actor.type - 3 == 2)) {
+                        // Only type-offset 4 facing non-zero is mirrored, using cloudX as its
+                        // width; type-offset 2 is always drawn unmirrored.
+                        if (actor.facing != 0 && actor.type - 3 != 2) {
+                           if (this.attackMode == 0) {
+                              this.canvas.drawRegion(sheet, this.clipX, this.clipY, this.clipW, this.clipH, actor.x + this.cloudX[actor.type - 3] - (this.clipW + this.animations[actor.type - 3][actor.action][part][1]), actor.y + this.animations[actor.type - 3][actor.action][part][2], 0, this.alpha2, -this.cameraX2 + this.offsetX, -this.cameraY);
+                           } else {
+                              this.canvas.drawRegion(sheet, this.clipX, this.clipY, this.clipW, this.clipH, actor.x + this.cloudX[actor.type - 3] - (this.clipH + this.animations[actor.type - 3][actor.action][part][1]), actor.y + this.animations[actor.type - 3][actor.action][part][2], 0, this.alpha2, -this.cameraX2 + this.offsetX, -this.cameraY);
+                           }
+                        } else {
+                           this.canvas.drawRegion(sheet, this.clipX, this.clipY, this.clipW, this.clipH, actor.x + this.animations[actor.type - 3][actor.action][part][1], actor.y + this.animations[actor.type - 3][actor.action][part][2], 0, this.alpha2, -this.cameraX2 + this.offsetX, -this.cameraY);
+                        }
+                     }
+                  }
+               }
+            }
+         }
+
+      }
+   }
+
+
+    /* GameEngine.4 */
+    /*
+     * Draws the battle scene's actors and enemies with the effect animations layered on them, and
+     * drives their per-frame interaction calls. Every sprite piece follows one pattern: a frame entry
+     * goes to setFrameFromArray, setFrameFromC5 or setClipFromC5, which fill clipX, clipY, clipW and
+     * clipH, then setFacing runs and canvas.drawImageClip cuts that rectangle from an image. Passing
+     * -cameraX2 and -cameraY as the last two arguments turns world positions into screen positions.
+     * Right-facing pieces add their stored x offset to posX, while other facings mirror it across the
+     * width taken from attackWeights[spriteId + 2]. Several effects keep their animation step in
+     * shared fields or in an actor's stateVars and advance it once per draw call, so each call shows
+     * one frame.
+     */
+    /**
+     * For each actor, draws its spawned sprites, then its body, aura marker and dialog marker when
+     * it is visible, runs its interaction with the player, and draws its stateVars[10] effect
+     * while attackReady2 is 0. A null actors3 draws nothing at all.
+     */
+    private void drawActors()
+    {
+        if (actors3 != null)
+        {
+            for (int i = 0; i < actors3.length; i++)
+            {
+                // Runs for every actor before the health and level checks, so spawned sprites
+                // appear even for hidden or dead actors.
+                actors3[i].drawSpawnedSprites();
+                BattleActor actor;
+                // Bodies and markers are skipped when level + 1 is 51, 52, 53, 54 or 66 and
+                // inventory.weaponBought is 1, or when health is 0 or less. The short-circuit
+                // ensures actor is assigned before its health is read.
+                if (((level + 1 != 51 && level + 1 != 52 && level + 1 != 53 && level + 1 != 54 && level + 1 != 66) || inventory.weaponBought != 1)
+                        && (actor = actors3[i]).health > 0)
+                {
+                    // The layer is spriteId + 2 and indexes bodyClips, frameData, iconImages and
+                    // the weight tables. The visibility test below keeps a 48-pixel margin around
+                    // a 320-wide view: with cameraX2 at 100 and a width of 40, only posX from 12
+                    // to 468 is drawn.
+                    actor.layer = actor.spriteId + 2;
+                    // only actors close to the visible area are drawn
+                    if (actor.posX <= actor.level.cameraX2 + 320 + 48 && actor.posX + actor.level.attackWeights[actor.layer] >= actor.level.cameraX2 - 48)
+                    {
+							//Main Sprite
+							if (actor.bodyIndex != -1)
+							{
+								// Right-facing pieces add the piece's x and y offsets directly to
+								// posX and posY.
+								if (actor.facing == 1)
+									for (int j = 0; j < actor.level.bodyClips[actor.layer][actor.bodyIndex].length; j++)//frame array
+									{
+										actor.level.setFacing(actor.facing, actor.level.bodyClips[actor.layer][actor.bodyIndex][j][3], 1);
+										// Frame indices past the end of frameData[layer] are
+										// skipped, so they never index beyond the layer's frames.
+										if (actor.level.bodyClips[actor.layer][actor.bodyIndex][j][0] < actor.level.frameData[actor.layer].length)
+
+											if (actor.layer == 33)
+											{
+												// Layer 33 uses setFrameFromC5. When comboIndex is 0
+												// it draws from its own icon image; any other value
+												// n picks effectImages3[colorTableB[spriteId][n -
+												// 1]].
+												actor.level.setFrameFromC5(actor.layer, actor.level.bodyClips[actor.layer][actor.bodyIndex][j][0]);
+												if (actor.level.comboIndex == 0)
+													actor.level.canvas.drawImageClip(actor.level.iconImages[actor.layer], actor.level.clipX, actor.level.clipY, actor.level.clipW, actor.level.clipH, actor.posX + actor.level.bodyClips[actor.layer][actor.bodyIndex][j][1], actor.posY + actor.level.bodyClips[actor.layer][actor.bodyIndex][j][2], 0, actor.level.alpha2, -actor.level.cameraX2, -actor.level.cameraY);
+												else
+													actor.level.canvas.drawImageClip(actor.level.effectImages3[actor.level.colorTableB[actor.spriteId][actor.level.comboIndex - 1]], actor.level.clipX, actor.level.clipY, actor.level.clipW, actor.level.clipH, actor.posX + actor.level.bodyClips[actor.layer][actor.bodyIndex][j][1], actor.posY + actor.level.bodyClips[actor.layer][actor.bodyIndex][j][2], 0, actor.level.alpha2, -actor.level.cameraX2, -actor.level.cameraY);
+											}
+											else if (actor.layer == 36)
+											{
+												// Layer 36 draws
+												// effectImages3[comboCodes[comboIndex]] when
+												// comboIndex is 0 or 2, and bodyImage for any other
+												// value, always with the same clip.
+												actor.level.setFrameFromC5(actor.layer, actor.level.bodyClips[actor.layer][actor.bodyIndex][j][0]);
+												if (actor.level.comboIndex == 0 || actor.level.comboIndex == 2)
+													actor.level.canvas.drawImageClip(actor.level.effectImages3[actor.level.comboCodes[actor.level.comboIndex]], actor.level.clipX, actor.level.clipY, actor.level.clipW, actor.level.clipH, actor.posX + actor.level.bodyClips[actor.layer][actor.bodyIndex][j][1], actor.posY + actor.level.bodyClips[actor.layer][actor.bodyIndex][j][2], 0, actor.level.alpha2, -actor.level.cameraX2, -actor.level.cameraY);
+												else
+													actor.level.canvas.drawImageClip(actor.level.bodyImage, actor.level.clipX, actor.level.clipY, actor.level.clipW, actor.level.clipH, actor.posX + actor.level.bodyClips[actor.layer][actor.bodyIndex][j][1], actor.posY + actor.level.bodyClips[actor.layer][actor.bodyIndex][j][2], 0, actor.level.alpha2, -actor.level.cameraX2, -actor.level.cameraY);
+											}
+											else
+											{
+												// Other layers set the clip with setClipFromC5 and
+												// pass a fixed 0 in the slot where the layer 33 and
+												// 36 paths pass alpha2.
+												actor.level.setClipFromC5(actor.layer, actor.level.bodyClips[actor.layer][actor.bodyIndex][j][0]);
+												actor.level.canvas.drawImageClip(actor.level.iconImages[actor.layer], actor.level.clipX, actor.level.clipY, actor.level.clipW, actor.level.clipH, actor.posX + actor.level.bodyClips[actor.layer][actor.bodyIndex][j][1], actor.posY + actor.level.bodyClips[actor.layer][actor.bodyIndex][j][2], 0, 0, -actor.level.cameraX2, -actor.level.cameraY);
+											}
+									}
+								else
+									for (int j = 0; j < actor.level.bodyClips[actor.layer][actor.bodyIndex].length; j++)
+									{
+										// Mirrored case: x becomes posX + width - (clipW + x
+										// offset). With posX 200, width 40, clipW 10 and an offset
+										// of 5, the piece lands at 225, against 205 when facing
+										// right.
+										actor.level.setFacing(actor.facing, actor.level.bodyClips[actor.layer][actor.bodyIndex][j][3], 1);
+										if (actor.level.bodyClips[actor.layer][actor.bodyIndex][j][0] < actor.level.frameData[actor.layer].length)
+											if (actor.layer == 33)
+											{
+												actor.level.setFrameFromC5(actor.layer, actor.level.bodyClips[actor.layer][actor.bodyIndex][j][0]);
+												if (actor.level.comboIndex == 0)
+													actor.level.canvas.drawImageClip(actor.level.iconImages[actor.layer], actor.level.clipX, actor.level.clipY, actor.level.clipW, actor.level.clipH, actor.posX + actor.level.attackWeights[actor.layer] - (actor.level.clipW + actor.level.bodyClips[actor.layer][actor.bodyIndex][j][1]), actor.posY + actor.level.bodyClips[actor.layer][actor.bodyIndex][j][2], 0, actor.level.alpha2, -actor.level.cameraX2, -actor.level.cameraY);
+												else
+													actor.level.canvas.drawImageClip(actor.level.effectImages3[actor.level.colorTableB[actor.spriteId][actor.level.comboIndex - 1]], actor.level.clipX, actor.level.clipY, actor.level.clipW, actor.level.clipH, actor.posX + actor.level.attackWeights[actor.layer] - (actor.level.clipW + actor.level.bodyClips[actor.layer][actor.bodyIndex][j][1]), actor.posY + actor.level.bodyClips[actor.layer][actor.bodyIndex][j][2], 0, actor.level.alpha2, -actor.level.cameraX2, -actor.level.cameraY);
+											}
+											else if (actor.layer != 36)
+											{
+												actor.level.setClipFromC5(actor.layer, actor.level.bodyClips[actor.layer][actor.bodyIndex][j][0]);
+												// Mirrored pieces on other layers pass a fixed 2 in
+												// that slot, where the right-facing path passes 0.
+												actor.level.canvas.drawImageClip(actor.level.iconImages[actor.layer], actor.level.clipX, actor.level.clipY, actor.level.clipW, actor.level.clipH, actor.posX + actor.level.attackWeights[actor.layer] - (actor.level.clipW + actor.level.bodyClips[actor.layer][actor.bodyIndex][j][1]), actor.posY + actor.level.bodyClips[actor.layer][actor.bodyIndex][j][2], 0, 2, -actor.level.cameraX2, -actor.level.cameraY);
+											}
+									}
+							}
+
+							// The aura marker shows only while auraTimer is positive, gameState is
+							// not 3 and the game is not paused. It sits 25 pixels above the top
+							// found from defenseWeights.
+							if (actor.auraTimer > 0 && actor.level.gameState != 3 && !actor.level.paused2)
+							{
+								actor.level.canvas.drawImage(actor.level.bossImages[8 + actor.level.flags[17]], actor.posX, actor.posY - actor.level.defenseWeights[actor.layer] - 25, 0, -actor.level.cameraX2, -actor.level.cameraY);
+								// flags[17] steps 0, 1, 0 on each drawn marker and is shared by
+								// all actors, so the alternation between the two images runs
+								// across actors rather than per actor.
+								actor.level.flags[17]++;
+								if (actor.level.flags[17] > 1)
+									actor.level.flags[17] = 0;
+							}
+							// The dialog marker is drawn only for the actor whose stateVars[0]
+							// equals dialogCharIndex, and only while isJumping is set.
+							if (actor.level.isJumping && actor.stateVars[0] == actor.level.dialogCharIndex)
+							{
+								// When stateVars[0] is 6, the enemyImages2 image is skipped and
+								// the second image moves from 20 to 5 pixels left of the sprite's
+								// centre.
+								if (actor.stateVars[0] != 6)
+									actor.level.canvas.drawImage(actor.level.enemyImages2[actor.level.dialogCharIndex], actor.posX + actor.level.attackWeights[actor.layer] / 2 - 35, actor.posY - actor.level.defenseWeights[actor.layer] - 25, 36, -actor.level.cameraX2, -actor.level.cameraY);
+								if (actor.stateVars[0] != 6)
+									actor.level.canvas.drawImage(actor.level.effectImages2[4 + actor.level.flags[14] * 9], actor.posX + actor.level.attackWeights[actor.layer] / 2 - 20, actor.posY - actor.level.defenseWeights[actor.layer] - 6, 36, -actor.level.cameraX2, -actor.level.cameraY);
+								else
+									actor.level.canvas.drawImage(actor.level.effectImages2[4 + actor.level.flags[14] * 9], actor.posX + actor.level.attackWeights[actor.layer] / 2 - 5, actor.posY - actor.level.defenseWeights[actor.layer] - 6, 36, -actor.level.cameraX2, -actor.level.cameraY);
+							}
+                    }
+                }
+				// Interaction with the player runs for every actor on every call, whatever its
+				// health, visibility or level.
+				actors3[i].interactWith(player);
+				// The stateVars[10] effect is drawn only when attackReady2 is 0, under the same
+				// level and weapon rule as the body; unlike the body, its health is not checked.
+				if (attackReady2 == 0)
+				{
+					if ((level + 1 != 51 && level + 1 != 52 && level + 1 != 53
+							&& level + 1 != 54 && level + 1 != 66) || inventory.weaponBought != 1) {
+						int index = i;
+						GameEngine engine = this;
+						// A negative stateVars[10] means no effect. Otherwise it indexes
+						// animationSequences[9], whose value picks the frame list in
+						// animationFrames[4]; the step is not advanced here.
+						if (actors3[index].stateVars[10] >= 0 && !engine.paused2) {
+							for (int j = 0; j < engine.animationFrames[4][engine.animationSequences[9][engine.actors3[index].stateVars[10]]].length; j++)
+							{
+								engine.setFrameFromArray(engine.auraFrames[4], engine.animationFrames[4][engine.animationSequences[9][engine.actors3[index].stateVars[10]]][j][0]);
+								if (engine.actors3[index].facing == 1) {
+									engine.setFacing(engine.actors3[index].facing, engine.animationFrames[4][engine.animationSequences[9][engine.actors3[index].stateVars[10]]][j][3], 1);
+									// Facing right shifts the effect 5 pixels left; the mirrored
+									// path also adds offsetX to the x translation.
+									engine.canvas.drawImageClip(engine.effectImages3[engine.equipGroups[4][engine.comboIndex]], engine.clipX, engine.clipY, engine.clipW, engine.clipH, engine.actors3[index].posX + engine.animationFrames[4][engine.animationSequences[9][engine.actors3[index].stateVars[10]]][j][1] - 5, engine.actors3[index].posY + engine.animationFrames[4][engine.animationSequences[9][engine.actors3[index].stateVars[10]]][j][2], 0, engine.alpha2, -engine.cameraX2, -engine.cameraY);
+								} else {
+									engine.setFacing(engine.actors3[index].facing, engine.animationFrames[4][engine.animationSequences[9][engine.actors3[index].stateVars[10]]][j][3], 1);
+									engine.canvas.drawImageClip(engine.effectImages3[engine.equipGroups[4][engine.comboIndex]], engine.clipX, engine.clipY, engine.clipW, engine.clipH, engine.actors3[index].posX + engine.attackWeights[engine.actors3[index].spriteId + 2] - 5 - (engine.clipW + engine.animationFrames[4][engine.animationSequences[9][engine.actors3[index].stateVars[10]]][j][1]), engine.actors3[index].posY + engine.animationFrames[4][engine.animationSequences[9][engine.actors3[index].stateVars[10]]][j][2], 0, engine.alpha2, -engine.cameraX2 + engine.offsetX, -engine.cameraY);
+								}
+							}
+						}
+					}
+				}
+			}
+		}
+	}
+	/**
+	 * In mode 0 it draws spawned sprites, and in any other mode it runs interactions. It does this
+	 * for each enemy that has a sprite, a body and health of exactly 1. The player part runs once
+	 * per enemy slot while the player's health is 1 or demoMode is on, so in interaction mode the
+	 * player is checked against every enemy, including those skipped above.
+	 */
+	private void updateEnemies(int mode)
+	{
+		if (enemies2 != null)
+		{
+			for (int i = 0; i <= enemies2.length - 1; i++)
+			{
+				if (enemies2[i].spriteId != -1 && enemies2[i].health == 1 && enemies2[i].bodyIndex != -1)
+				{
+					// Both shifts are cleared before each call, so any value set earlier in the
+					// frame is not applied to this one.
+					offsetX = 0;
+					offsetY2 = 0;
+					if (mode == 0)
+					{
+						enemies2[i].drawSpawnedSprites();
+					}
+					else
+					{
+						enemies2[i].interactWith(player);
+					}
+				}
+				// Because this check sits inside the loop, an empty enemies2 array never reaches
+				// the player calls.
+				if (player.health == 1 || demoMode)
+				{
+					offsetX = 0;
+					offsetY2 = 0;
+					if (mode == 0)
+					{
+						player.drawSpawnedSprites();
+					}
+					else
+					{
+						player.interactWith(enemies2[i]);
+					}
+				}
+			}
+		}
+	}
+	/**
+	 * Draws one aura frame around enemies2[enemyIndex] and advances flashColor. It needs autoMode2
+	 * on, health exactly 1, a non-negative flashColor and a spriteId other than 16 or 27. The
+	 * sequence set is animationSequences[bonusMode + 5].
+	 */
+	private void drawAuras(int enemyIndex)
+	{
+		// Only the third entry depends on the enemy. With defenseWeights 40, bonusMode 1 or 2
+		// gives a base y of posY - 10 + 0 + 10 = posY, while bonusMode 3 gives posY - 10 + 10 + 10
+		// = posY + 10.
+		int[] yOffsets =
+		{
+			0, 0, this.defenseWeights[this.enemies2[enemyIndex].spriteId + 2] / 4
+		};
+		if ((this.autoMode2 && this.enemies2[enemyIndex].spriteId != 27) && this.enemies2[enemyIndex].spriteId != 16 && this.enemies2[enemyIndex].health == 1 && this.flashColor >= 0)
+		{
+			for (int k = 0; k < this.animationFrames[3][this.animationSequences[this.bonusMode + 5][this.flashColor]].length; k++)
+			{
+				this.setFrameFromArray(this.auraFrames[3], this.animationFrames[3][this.animationSequences[this.bonusMode + 5][this.flashColor]][k][0]);
+				// Auras are always drawn with facing 1, so they are never mirrored, and they sit
+				// 10 pixels left of posX.
+				this.setFacing(1, this.animationFrames[3][this.animationSequences[this.bonusMode + 5][this.flashColor]][k][3], 1);
+				this.canvas.drawImageClip(this.effectImages3[this.equipGroups[5][this.comboIndex]], this.clipX, this.clipY, this.clipW, this.clipH, this.enemies2[enemyIndex].posX - 10 + this.animationFrames[3][this.animationSequences[this.bonusMode + 5][this.flashColor]][k][1], (this.enemies2[enemyIndex].posY - this.defenseWeights[this.enemies2[enemyIndex].spriteId + 2] / 4 + yOffsets[this.bonusMode - 1] + 10) + this.animationFrames[3][this.animationSequences[this.bonusMode + 5][this.flashColor]][k][2], 0, this.alpha2, -this.cameraX2, -this.cameraY);
+			}
+			// Advanced once per call and wrapped to 0 after the last entry of the current set;
+			// with four entries it runs 0, 1, 2, 3, 0.
+			this.flashColor++;
+			if (this.flashColor > this.animationSequences[this.bonusMode + 5].length - 1)
+			{
+				this.flashColor = 0;
+			}
+		}
+	}
+	/**
+	 * Draws up to three effect animations on enemies2[enemyIndex], each driven by its own
+	 * stateVars entry: a one-shot sequence in stateVars[7], an ongoing effect in stateVars[10],
+	 * and a two-layer hit effect while hitFlag is 1.
+	 */
+	private void drawMobEffects(int enemyIndex)
+	{
+		// stateVars[7] indexes animationSequences[0], whose value selects a frame list in
+		// collisionMap. That list is drawn from frameTable with effectImages3[45], and its y comes
+		// from stateVars[8] rather than posY.
+		if (this.enemies2[enemyIndex].stateVars[7] >= 0)
+		{
+			for (int k = 0; k < this.collisionMap[this.animationSequences[0][this.enemies2[enemyIndex].stateVars[7]]].length; k++)
+			{
+				this.setFrameFromArray(this.frameTable, this.collisionMap[this.animationSequences[0][this.enemies2[enemyIndex].stateVars[7]]][k][0]);
+				if (this.enemies2[enemyIndex].facing == 1)
+				{
+					this.setFacing(this.enemies2[enemyIndex].facing, this.collisionMap[this.animationSequences[0][this.enemies2[enemyIndex].stateVars[7]]][k][3], 1);
+					this.canvas.drawImageClip(this.effectImages3[45], this.clipX, this.clipY, this.clipW, this.clipH, this.enemies2[enemyIndex].posX + this.collisionMap[this.animationSequences[0][this.enemies2[enemyIndex].stateVars[7]]][k][1], this.enemies2[enemyIndex].stateVars[8] + this.collisionMap[this.animationSequences[0][this.enemies2[enemyIndex].stateVars[7]]][k][2], 0, this.alpha2, -this.cameraX2 + this.offsetX, -this.cameraY);
+				}
+				else
+				{
+					this.setFacing(this.enemies2[enemyIndex].facing, this.collisionMap[this.animationSequences[0][this.enemies2[enemyIndex].stateVars[7]]][k][3], 1);
+					this.canvas.drawImageClip(this.effectImages3[45], this.clipX, this.clipY, this.clipW, this.clipH, this.enemies2[enemyIndex].posX + this.attackWeights[this.enemies2[enemyIndex].spriteId + 2] - (this.clipW + this.collisionMap[this.animationSequences[0][this.enemies2[enemyIndex].stateVars[7]]][k][1]), this.enemies2[enemyIndex].stateVars[8] + this.collisionMap[this.animationSequences[0][this.enemies2[enemyIndex].stateVars[7]]][k][2], 0, this.alpha2, -this.cameraX2 + this.offsetX, -this.cameraY);
+				}
+			}
+			// The step advances once per call and becomes -1 after the last entry, so the effect
+			// plays once and then stops until stateVars[7] is set again; with three entries it
+			// runs 0, 1, 2, -1.
+			this.enemies2[enemyIndex].stateVars[7]++;
+			if (this.enemies2[enemyIndex].stateVars[7] > this.animationSequences[0].length - 1)
+			{
+				this.enemies2[enemyIndex].stateVars[7] =  - 1;
+			}
+		}
+		// Same effect as the one drawn for actors in drawActors, but not gated by attackReady2;
+		// pausing hides it, and the step is not advanced here.
+		if (this.enemies2[enemyIndex].stateVars[10] >= 0 && !this.paused2)
+		{
+			for (int k = 0; k < this.animationFrames[4][this.animationSequences[9][this.enemies2[enemyIndex].stateVars[10]]].length; k++)
+			{
+				this.setFrameFromArray(this.auraFrames[4], this.animationFrames[4][this.animationSequences[9][this.enemies2[enemyIndex].stateVars[10]]][k][0]);
+				if (this.enemies2[enemyIndex].facing == 1)
+				{
+					this.setFacing(this.enemies2[enemyIndex].facing, this.animationFrames[4][this.animationSequences[9][this.enemies2[enemyIndex].stateVars[10]]][k][3], 1);
+					this.canvas.drawImageClip(this.effectImages3[this.equipGroups[4][this.comboIndex]], this.clipX, this.clipY, this.clipW, this.clipH, this.enemies2[enemyIndex].posX + this.animationFrames[4][this.animationSequences[9][this.enemies2[enemyIndex].stateVars[10]]][k][1] - 5, this.enemies2[enemyIndex].posY + this.animationFrames[4][this.animationSequences[9][this.enemies2[enemyIndex].stateVars[10]]][k][2], 0, this.alpha2, -this.cameraX2, -this.cameraY);
+				}
+				else
+				{
+					this.setFacing(this.enemies2[enemyIndex].facing, this.animationFrames[4][this.animationSequences[9][this.enemies2[enemyIndex].stateVars[10]]][k][3], 1);
+					this.canvas.drawImageClip(this.effectImages3[this.equipGroups[4][this.comboIndex]], this.clipX, this.clipY, this.clipW, this.clipH, this.enemies2[enemyIndex].posX + this.attackWeights[this.enemies2[enemyIndex].spriteId + 2] - 5 - (this.clipW + this.animationFrames[4][this.animationSequences[9][this.enemies2[enemyIndex].stateVars[10]]][k][1]), this.enemies2[enemyIndex].posY + this.animationFrames[4][this.animationSequences[9][this.enemies2[enemyIndex].stateVars[10]]][k][2], 0, this.alpha2, -this.cameraX2 + this.offsetX, -this.cameraY);
+				}
+			}
+		}
+		// While hitFlag is 1, two layers drawn from animationSequences[4] and [5] share the step
+		// stateVars[17], so [5] needs at least as many entries as [4].
+		if (this.enemies2[enemyIndex].hitFlag == 1)
+		{
+			for (int k = 0; k < this.animationFrames[2][this.animationSequences[4][this.enemies2[enemyIndex].stateVars[17]]].length; k++)
+			{
+				this.setFrameFromArray(this.auraFrames[2], this.animationFrames[2][this.animationSequences[4][this.enemies2[enemyIndex].stateVars[17]]][k][0]);
+				if (this.enemies2[enemyIndex].facing == 1)
+				{
+					this.setFacing(this.enemies2[enemyIndex].facing, this.animationFrames[2][this.animationSequences[4][this.enemies2[enemyIndex].stateVars[17]]][k][3], 1);
+					// The first layer sits at posX - 40 and stateVars[8] + 50 when facing right;
+					// the mirrored path adds no extra x shift.
+					this.canvas.drawImageClip(this.effectImages3[this.equipGroups[3][this.comboIndex]], this.clipX, this.clipY, this.clipW, this.clipH, this.enemies2[enemyIndex].posX - 40 + this.animationFrames[2][this.animationSequences[4][this.enemies2[enemyIndex].stateVars[17]]][k][1], this.enemies2[enemyIndex].stateVars[8] + 50 + this.animationFrames[2][this.animationSequences[4][this.enemies2[enemyIndex].stateVars[17]]][k][2], 0, this.alpha2, -this.cameraX2, -this.cameraY);
+				}
+				else
+				{
+					this.setFacing(this.enemies2[enemyIndex].facing, this.animationFrames[2][this.animationSequences[4][this.enemies2[enemyIndex].stateVars[17]]][k][3], 1);
+					this.canvas.drawImageClip(this.effectImages3[this.equipGroups[3][this.comboIndex]], this.clipX, this.clipY, this.clipW, this.clipH, this.enemies2[enemyIndex].posX + this.attackWeights[this.enemies2[enemyIndex].spriteId + 2] - (this.clipW + this.animationFrames[2][this.animationSequences[4][this.enemies2[enemyIndex].stateVars[17]]][k][1]), this.enemies2[enemyIndex].stateVars[8] + 50 + this.animationFrames[2][this.animationSequences[4][this.enemies2[enemyIndex].stateVars[17]]][k][2], 0, this.alpha2, -this.cameraX2 + this.offsetX, -this.cameraY);
+				}
+			}
+			for (int k = 0; k < this.animationFrames[2][this.animationSequences[5][this.enemies2[enemyIndex].stateVars[17]]].length; k++)
+			{
+				this.setFrameFromArray(this.auraFrames[2], this.animationFrames[2][this.animationSequences[5][this.enemies2[enemyIndex].stateVars[17]]][k][0]);
+				if (this.enemies2[enemyIndex].facing == 1)
+				{
+					this.setFacing(this.enemies2[enemyIndex].facing, this.animationFrames[2][this.animationSequences[5][this.enemies2[enemyIndex].stateVars[17]]][k][3], 1);
+					// The second layer follows posY + 15 instead of stateVars[8], shifted 20
+					// pixels left when facing right and 10 pixels right when mirrored.
+					this.canvas.drawImageClip(this.effectImages3[this.equipGroups[3][this.comboIndex]], this.clipX, this.clipY, this.clipW, this.clipH, this.enemies2[enemyIndex].posX - 20 + this.animationFrames[2][this.animationSequences[5][this.enemies2[enemyIndex].stateVars[17]]][k][1], this.enemies2[enemyIndex].posY + 15 + this.animationFrames[2][this.animationSequences[5][this.enemies2[enemyIndex].stateVars[17]]][k][2], 0, this.alpha2, -this.cameraX2, -this.cameraY);
+				}
+				else
+				{
+					this.setFacing(this.enemies2[enemyIndex].facing, this.animationFrames[2][this.animationSequences[5][this.enemies2[enemyIndex].stateVars[17]]][k][3], 1);
+					this.canvas.drawImageClip(this.effectImages3[this.equipGroups[3][this.comboIndex]], this.clipX, this.clipY, this.clipW, this.clipH, this.enemies2[enemyIndex].posX + 10 + this.attackWeights[this.enemies2[enemyIndex].spriteId + 2] - (this.clipW + this.animationFrames[2][this.animationSequences[5][this.enemies2[enemyIndex].stateVars[17]]][k][1]), this.enemies2[enemyIndex].posY + 15 + this.animationFrames[2][this.animationSequences[5][this.enemies2[enemyIndex].stateVars[17]]][k][2], 0, this.alpha2, -this.cameraX2 + this.offsetX, -this.cameraY);
+				}
+			}
+			// After the last step of animationSequences[4], the step resets to 0 and hitFlag
+			// clears, which ends the effect after one full pass.
+			this.enemies2[enemyIndex].stateVars[17]++;
+			if (this.enemies2[enemyIndex].stateVars[17] >= this.animationSequences[4].length)
+			{
+				this.enemies2[enemyIndex].stateVars[17] = 0;
+				this.enemies2[enemyIndex].hitFlag = 0;
+			}
+		}
+	}
+
+    /* GameEngine.5 */
+    /*
+     * Draws the world layer: visible entities with their badges and effects, an overlay on attacking
+     * actors, and multi-part animation frames. Entity rows are int arrays: slot 0 is a type code that
+     * chooses the drawing branch, slots 1 and 2 are the position, and other slots choose the badge,
+     * tint and lift. Every draw is shifted by the negative camera position, except drawFramePart,
+     * which is shifted by its own offsets. Shared fields such as flags, fadeTargets, comboIndex and
+     * alpha2 choose image variants, colors and transparency.
+     */
+  // Draws every entity whose 32x32 box touches the 320x240 view.
+  private void drawEntities() {
+    // During a cutscene no entity is drawn at all.
+    if (!cutscene) {
+      for (int index = 0; index < this.entities.length; ++index) {
+        // Worked example with cameraX2=100: an entity at x=70 passes because 70+32=102 reaches the
+        // view, but one at x=67 ends at 99 and is skipped.
+        if (null != this.entities[index] && this.entities[index][1] <= this.cameraX2 + 320 && this.entities[index][1] + 32 >= this.cameraX2 && this.entities[index][2] <= this.cameraY + 240 && this.entities[index][2] + 32 >= this.cameraY) {
+          if (this.entities[index][0] < 202) {
+            // The lift in slot 7 is rewritten every frame before it is used below: 0 when
+            // flags[40] is 2, otherwise 2, which raises the badge two pixels.
+            if (this.entities[index][0] == 201 && this.entities[index][8] == 1) {
+              if (this.flags[40] == 2) {
+                this.entities[index][7] = 0;
+              } else {
+                this.entities[index][7] = 2;
+              }
+            }
+
+            // For types 9 to 200, slot 11 chooses badgeImages[27 + value], so 1 gives index 28,
+            // drawn 13 left and 30 above the entity.
+            if (this.entities[index][0] > 8 && this.entities[index][0] < 201 && this.entities[index][11] > 0) {
+              this.canvas.drawImage(this.badgeImages[28 + this.entities[index][11] - 1], this.entities[index][1] - 13, this.entities[index][2] - 30, 0, -this.cameraX2, -this.cameraY);
+            }
+
+            // The badge above the entity is shown on odd values only, which makes it blink.
+            if (this.entities[index][3] % 2 == 1) {
+              // A positive slot 6 takes this branch first, so an entity of a type other than 201
+              // with slot 6 set draws no blinking badge.
+              if (this.entities[index][6] > 0) {
+                if (this.entities[index][0] == 201) {
+                  this.canvas.drawImage(this.badgeImages[24 + this.entities[index][6]], this.entities[index][1], this.entities[index][2] - 18 - this.entities[index][7], 0, -this.cameraX2, -this.cameraY);
+                }
+              } else if (this.entities[index][0] >= 9 && this.entities[index][0] <= 28) {
+                this.canvas.drawImage(this.badgeImages[9], this.entities[index][1], this.entities[index][2] - 25 - this.entities[index][7], 0, -this.cameraX2, -this.cameraY);
+              } else if (this.entities[index][0] >= 29 && this.entities[index][0] <= 88) {
+                this.canvas.drawImage(this.badgeImages[10], this.entities[index][1], this.entities[index][2] - 25 - this.entities[index][7], 0, -this.cameraX2, -this.cameraY);
+              } else if (this.entities[index][0] >= 89 && this.entities[index][0] <= 152) {
+                this.canvas.drawImage(this.badgeImages[11], this.entities[index][1], this.entities[index][2] - 26 - this.entities[index][7], 0, -this.cameraX2, -this.cameraY);
+              } else if (this.entities[index][0] >= 153 && this.entities[index][0] <= 200) {
+                // Types 153 to 200 look up hud.imageIndex at type minus 153 and add 12 to get the
+                // badge index.
+                this.canvas.drawImage(this.badgeImages[this.hud.imageIndex[this.entities[index][0] - 153] + 12], this.entities[index][1], this.entities[index][2] - 26 - this.entities[index][7], 0, -this.cameraX2, -this.cameraY);
+              } else if (this.entities[index][0] == 201) {
+                this.canvas.drawImage(this.badgeImages[24], this.entities[index][1], this.entities[index][2] - 18 - this.entities[index][7], 0, -this.cameraX2, -this.cameraY);
+              } else if (this.entities[index][0] != 6 && this.entities[index][0] != 7) {
+                this.canvas.drawImage(this.badgeImages[this.entities[index][0]], this.entities[index][1], this.entities[index][2] - 20 - this.entities[index][7], 0, -this.cameraX2, -this.cameraY);
+              } else {
+                this.canvas.drawImage(this.badgeImages[this.entities[index][0]], this.entities[index][1], this.entities[index][2] - 25 - this.entities[index][7], 0, -this.cameraX2, -this.cameraY);
+              }
+            }
+
+            // This uses the same position as the slot 11 badge above, so both can be drawn at the
+            // same spot.
+            if (this.entities[index][6] > 0) {
+              this.canvas.drawImage(this.badgeImages[28 + this.entities[index][6] - 1], this.entities[index][1] - 13, this.entities[index][2] - 30, 0, -this.cameraX2, -this.cameraY);
+            }
+          } else {
+            if (this.entities[index][0] == 203) {
+              if (this.entities[index][3] != -1) {
+                // A slot 3 value of -1 hides this icon. animTick goes up once for each type-203
+                // entity drawn, and only every third value gives a bob of 0 instead of 2, so the
+                // icon jitters.
+                this.canvas.drawTinted(this.badgeImages[this.hud.imageIndex[this.inventory.codes[1][this.entities[index][9]] - 1] + 12], this.entities[index][1], this.entities[index][2] - 28 - (this.animTick++ % 3 == 0 ? 0 : 2), 0, this.fadeTargets[this.entities[index][5]], -this.cameraX2, -this.cameraY);
+              }
+            } else if (this.entities[index][0] == 202) {
+              // Three copies of effect image 19 are stacked 20, 40 and 60 pixels up, tinted with
+              // fadeTargets[1] when slot 5 is 0 and fadeTargets[0] otherwise.
+              if (this.entities[index][5] == 0) {
+                this.canvas.drawTinted(this.effectImages2[19], this.entities[index][1], this.entities[index][2] - 20, 0, this.fadeTargets[1], -this.cameraX2, -this.cameraY);
+                this.canvas.drawTinted(this.effectImages2[19], this.entities[index][1], this.entities[index][2] - 40, 0, this.fadeTargets[1], -this.cameraX2, -this.cameraY);
+                this.canvas.drawTinted(this.effectImages2[19], this.entities[index][1], this.entities[index][2] - 60, 0, this.fadeTargets[1], -this.cameraX2, -this.cameraY);
+              } else {
+                this.canvas.drawTinted(this.effectImages2[19], this.entities[index][1], this.entities[index][2] - 20, 0, this.fadeTargets[0], -this.cameraX2, -this.cameraY);
+                this.canvas.drawTinted(this.effectImages2[19], this.entities[index][1], this.entities[index][2] - 40, 0, this.fadeTargets[0], -this.cameraX2, -this.cameraY);
+                this.canvas.drawTinted(this.effectImages2[19], this.entities[index][1], this.entities[index][2] - 60, 0, this.fadeTargets[0], -this.cameraX2, -this.cameraY);
+              }
+            }
+
+            // Example: type 206 with flags[14]=1 uses effectImages2[206-205+9] =
+            // effectImages2[10].
+            if (this.entities[index][0] >= 204 && this.entities[index][0] <= 212) {
+              this.canvas.drawImage(this.effectImages2[this.entities[index][0] - 205 + this.flags[14] * 9], this.entities[index][1], this.entities[index][2] - 1, 36, -this.cameraX2, -this.cameraY);
+            } else if (this.entities[index][0] >= 213) {
+              // Types from 213 map to effectImages2[type-196], for example 213 to index 17, tinted
+              // by the color in slot 5.
+              this.canvas.drawTinted(this.effectImages2[this.entities[index][0] - 196], this.entities[index][1], this.entities[index][2] - 16, 0, this.fadeTargets[this.entities[index][5]], -this.cameraX2, -this.cameraY);
+            }
+          }
+        }
+      }
+
+    }
+  }
+
+  // Actions from 101 upward pick an overlay image and offset from attackOffsets[1].
+  private void drawActorOverlay(int actor, int option) {
+    // The result is kept in a field, and it is only used once the check below passes. Example:
+    // action 103 uses row 2, whose columns are a badge index above 28 and x and y offsets from the
+    // actor's center.
+    this.animIndex2 = this.effects[actor].action - 101;
+    if (this.effects[actor].action >= 101 && this.animIndex2 <= this.attackOffsets[1].length - 1) {
+      this.canvas.drawImage(this.badgeImages[this.attackOffsets[1][this.animIndex2][0] + 28], this.effects[actor].x + this.effects[actor].w / 2 + this.attackOffsets[1][this.animIndex2][1], this.effects[actor].y + this.effects[actor].hgt / 2 + this.attackOffsets[1][this.animIndex2][2], 0, -this.cameraX2, -this.cameraY);
+    }
+
+  }
+
+  private void drawFramePart(int step, int sequence, int animSet, int group, int x, int y, int offsetX, int offsetY, int frameOffset) {
+    // A step past the end of the sequence draws nothing.
+    if (step < this.animationSequences[sequence].length) {
+      // The frame drawn is the sequence entry plus frameOffset. Each part row holds a clip frame
+      // id, x and y offsets, and a facing value.
+      for (int part = 0; part < this.animationFrames[animSet][this.animationSequences[sequence][step] + frameOffset].length; ++part) {
+        this.setFrameFromArray(this.auraFrames[animSet], this.animationFrames[animSet][this.animationSequences[sequence][step] + frameOffset][part][0]);
+        this.setFacing(1, this.animationFrames[animSet][this.animationSequences[sequence][step] + frameOffset][part][3], 1);
+        // comboIndex chooses the image within equipGroups[group], and the clip fields are read
+        // just after setFrameFromArray and setFacing run for the same part.
+        this.canvas.drawClipped(this.effectImages3[this.equipGroups[group][this.comboIndex]], this.clipX, this.clipY, this.clipW, this.clipH, x + this.animationFrames[animSet][this.animationSequences[sequence][step] + frameOffset][part][1], y + this.animationFrames[animSet][this.animationSequences[sequence][step] + frameOffset][part][2], 0, this.alpha2, -offsetX, -offsetY);
+      }
+
+    }
+  }
+
+    /* GameEngine.6 */
+    /*
+     * Draws one frame of a scrolling scene and runs its small spawn pools. drawSprites draws an
+     * optional attack effect and every on-screen actor, assembled from animation parts cut out of
+     * sprite sheets. Each part first calls setFacing and then setFrameFromQ4, which fill clipX, clipY,
+     * clipW and clipH, and those fields must be set before the drawImageClip call that reads them.
+     * drawHud draws the health and timer bars, the equipped item icons and the item counts.
+     * updateItems spawns and moves entries in the 15-slot enemyPool, which drawItems draws, while
+     * drawBullets draws the bullets pool in either screen or camera space.
+     */
+  /**
+   * Draws the attack effect when attackReady is set, then every active actor in effects that
+   * overlaps the 320-pixel view. Each animation part adds its own x and y offsets to the actor
+   * position, and every clipped draw is shifted by -cameraX2 + offsetX and -cameraY.
+   */
+  private void drawSprites() {
+    Image image;
+    if (attackReady) {
+      // On level index 71 (level + 1 == 72), altImage replaces buttonImage, but only if it has
+      // been loaded.
+      if (level + 1 == 72) {
+        if (altImage != null) {
+          image = altImage;
+        } else {
+          image = buttonImage;
+        }
+      } else {
+        image = buttonImage;
+      }
+
+      // Each part row holds the clip index in [0], the x and y offsets in [1] and [2], and the
+      // value passed to setFacing in [3].
+      for (int part = 0; part < animations[4][animState[5]].length; part++) {
+        setFacing(animState[1], animations[4][animState[5]][part][3], 0);
+        clipIndex = animations[4][animState[5]][part][0];
+        effectCount = foamLayers[4].length;
+        // A part whose clip index is not below the number of frames in foamLayers for that row is
+        // skipped and draws nothing.
+        if (clipIndex < effectCount) {
+          setFrameFromQ4(4, clipIndex);
+
+          if (animState[1] == 0) {
+            // A sheet id of 18 in bossPhases2 means "draw the shared button image" instead of an
+            // entry in effectImages3.
+            if (bossPhases2[4][comboIndex] != 18) {
+              canvas.drawImageClip(effectImages3[bossPhases2[4][comboIndex]], clipX, clipY, clipW, clipH, animState[3] + animations[4][animState[5]][part][1], animState[4] + animations[4][animState[5]][part][2], 0, alpha2, -cameraX2 + offsetX, -cameraY);
+            } else {
+              canvas.drawImageClip(image, clipX, clipY, clipW, clipH, animState[3] + animations[4][animState[5]][part][1], animState[4] + animations[4][animState[5]][part][2], 0, alpha2, -cameraX2 + offsetX, -cameraY);
+            }
+          } else if (bossPhases2[4][comboIndex] != 18) {
+            if (attackMode == 0) {
+              canvas.drawImageClip(effectImages3[bossPhases2[4][comboIndex]], clipX, clipY, clipW, clipH, animState[3] + attackWeights[0] - (clipW + animations[4][animState[5]][part][1]), animState[4] + animations[4][animState[5]][part][2], 0, alpha2, -cameraX2 + offsetX, -cameraY);
+            } else {
+              canvas.drawImageClip(effectImages3[bossPhases2[4][comboIndex]], clipX, clipY, clipW, clipH, animState[3] + attackWeights[0] - (clipH + animations[4][animState[5]][part][1]), animState[4] + animations[4][animState[5]][part][2], 0, alpha2, -cameraX2 + offsetX, -cameraY);
+            }
+          } else if (attackMode == 0) {
+            canvas.drawImageClip(image, clipX, clipY, clipW, clipH, animState[3] + attackWeights[0] - (clipW + animations[4][animState[5]][part][1]), animState[4] + animations[4][animState[5]][part][2], 0, alpha2, -cameraX2 + offsetX, -cameraY);
+          } else {
+            canvas.drawImageClip(image, clipX, clipY, clipW, clipH, animState[3] + attackWeights[0] - (clipH + animations[4][animState[5]][part][1]), animState[4] + animations[4][animState[5]][part][2], 0, alpha2, -cameraX2 + offsetX, -cameraY);
+          }
+        }
+      }
+    }
+
+    // The actor loop runs only when activeCount is nonzero. The labelled loops simply walk idx
+    // from 0 to the end of effects.
+    if (activeCount != 0) {
+      int idx = 0;
+
+      label2040:
+      while(true) {
+        while(true) {
+          if (idx >= effects.length) {
+            break label2040;
+          }
+
+          if (effects[idx].active == 1) {
+            // Kind 6 actors get an extra layer at params[3], params[4], drawn only when that point
+            // lies within 5 pixels of the view and hp is between 1 and 99.
+            if (effects[idx].kind == 6 && effects[idx].params[3] - 5 <= cameraX2 + 320 && effects[idx].params[3] + 5 >= cameraX2 && effects[idx].hp < 100 && effects[idx].hp > 0) {
+              Effect effect = effects[idx];
+              int offset = 3;
+              Effect alias = effect;
+              if (alias.active > 0) {
+                // The layer's animation is looked up from animationTable using params[2] and
+                // cached in params[5] for the part loop.
+                alias.params[5] = animationTable[alias.kind - 3][0][alias.params[2]];
+
+                for (int part = 0; part < animations[alias.kind - 3][alias.params[5]].length; part++) {
+                  setFacing(alias.mode, animations[alias.kind - 3][alias.params[5]][part][3], 0);
+                  clipIndex = animations[alias.kind - 3][alias.params[5]][part][0];
+                  effectCount = foamLayers[alias.kind - 3].length;
+                  if (clipIndex < effectCount) {
+                    setFrameFromQ4(alias.kind - 3, clipIndex);
+                    if (alias.kind == 7) {
+                      alias.params[6] = comboIndex;
+                    } else {
+                      alias.params[6] = 1;
+                    }
+
+                    if (alias.mode == 0) {
+                      canvas.drawImageClip(effectImages3[bossPhases2[alias.kind - 3][alias.params[6]]], clipX, clipY, clipW, clipH, alias.params[3] + animations[alias.kind - 3][alias.params[5]][part][1], alias.params[4] + animations[alias.kind - 3][alias.params[5]][part][2], 0, alpha2, -cameraX2 + offsetX, -cameraY);
+                    } else if (attackMode == 0) {
+                      canvas.drawImageClip(effectImages3[bossPhases2[alias.kind - 3][alias.params[6]]], clipX, clipY, clipW, clipH, alias.params[3] + cloudX[alias.kind - 3] - (clipW + animations[alias.kind - 3][alias.params[5]][part][1]), alias.params[4] + animations[alias.kind - 3][alias.params[5]][part][2], 0, alpha2, -cameraX2 + offsetX, -cameraY);
+                    } else {
+                      canvas.drawImageClip(effectImages3[bossPhases2[alias.kind - 3][alias.params[6]]], clipX, clipY, clipW, clipH, alias.params[3] + cloudX[alias.kind - 3] - (clipH + animations[alias.kind - 3][alias.params[5]][part][1]), alias.params[4] + animations[alias.kind - 3][alias.params[5]][part][2], 0, alpha2, -cameraX2 + offsetX, -cameraY);
+                    }
+                  }
+                }
+              }
+            }
+
+            // Horizontal culling uses the actor's minX and maxX with a 5-pixel margin on each side
+            // of the view from cameraX2 to cameraX2 + 320.
+            if (effects[idx].minX - 5 <= cameraX2 + 320 && effects[idx].maxX + 5 >= cameraX2) {
+              // Actors with hp of 100 or more skip normal drawing and only reach the overlay
+              // switch below.
+              if (effects[idx].hp < 100) {
+                // Kinds 3 to 11 map to table rows 0 to 8 through kind - 3, and that row indexes
+                // animations, foamLayers, bossPhases2, cloudX, enemyVisible and enemyActive.
+                if (effects[idx].kind >= 3 && effects[idx].kind <= 11) {
+                  Effect effect = effects[idx];
+                  int offset = 3;
+                  Effect alias = effect;
+                  if (alias.active > 0) {
+                    if (level + 1 == 72) {
+                      if (altImage != null) {
+                        image = altImage;
+                      } else {
+                        image = buttonImage;
+                      }
+                    } else {
+                      image = buttonImage;
+                    }
+
+                    for (int part = 0; part < animations[alias.kind - 3][alias.frame].length; part++) {
+                      // Unlike the attack effect, actors pass a per-row value from enemyActive as
+                      // the third setFacing argument.
+                      setFacing(alias.mode, animations[alias.kind - 3][alias.frame][part][3], enemyActive[alias.kind - 3]);
+                      clipIndex = animations[alias.kind - 3][alias.frame][part][0];
+                      effectCount = foamLayers[alias.kind - 3].length;
+                      if (clipIndex < effectCount) {
+                        setFrameFromQ4(alias.kind - 3, clipIndex);
+                        if (alias.mode == 1) {
+                          // This condition chooses a sheet that follows comboIndex. Rows 0 and 1
+                          // qualify unless comboIndex is 5, row 2 unless it is 0, row 6 unless it
+                          // is 2, and rows 7 and 8 always. Row 8 still always uses sheet column 0.
+                          if (comboIndex != 5 && (alias.kind - 3 == 0 || alias.kind - 3 == 1) || comboIndex != 0 && alias.kind - 3 == 2 || alias.kind - 3 == 6 && comboIndex != 2 || alias.kind - 3 >= 7) {
+                            if (alias.kind - 3 == 8) {
+                              canvas.drawImageClip(effectImages3[bossPhases2[alias.kind - 3][0]], clipX, clipY, clipW, clipH, alias.x + animations[alias.kind - 3][alias.frame][part][1], alias.y + animations[alias.kind - 3][alias.frame][part][2], 0, alpha2, -cameraX2 + offsetX, -cameraY);
+                            } else {
+                              canvas.drawImageClip(effectImages3[bossPhases2[alias.kind - 3][comboIndex - enemyVisible[alias.kind - 3]]], clipX, clipY, clipW, clipH, alias.x + animations[alias.kind - 3][alias.frame][part][1], alias.y + animations[alias.kind - 3][alias.frame][part][2], 0, alpha2, -cameraX2 + offsetX, -cameraY);
+                            }
+                          } else if (alias.kind - 3 == 3) {
+                            canvas.drawImageClip(effectImages3[bossPhases2[alias.kind - 3][0]], clipX, clipY, clipW, clipH, alias.x + animations[alias.kind - 3][alias.frame][part][1], alias.y + animations[alias.kind - 3][alias.frame][part][2], 0, alpha2, -cameraX2 + offsetX, -cameraY);
+                          } else if (alias.kind - 3 == 6 && comboIndex == 2) {
+                            canvas.drawImageClip(effectImages3[bossPhases2[alias.kind - 3][comboIndex + alias.params[6]]], clipX, clipY, clipW, clipH, alias.x + animations[alias.kind - 3][alias.frame][part][1], alias.y + animations[alias.kind - 3][alias.frame][part][2], 0, alpha2, -cameraX2 + offsetX, -cameraY);
+                          } else if (alias.frame != 5 && alias.frame != 6 && alias.frame != 7 && alias.frame != 8 && alias.kind - 3 == 2 || alias.kind - 3 == 0) {
+                            canvas.drawImageClip(image, clipX, clipY, clipW, clipH, alias.x + animations[alias.kind - 3][alias.frame][part][1], alias.y + animations[alias.kind - 3][alias.frame][part][2], 0, alpha2, -cameraX2 + offsetX, -cameraY);
+                          }
+                        } else if (comboIndex != 5 && (alias.kind - 3 == 0 || alias.kind - 3 == 1) || comboIndex != 0 && alias.kind - 3 == 2 || alias.kind - 3 == 6 && comboIndex != 2 || alias.kind - 3 >= 7) {
+                          if (alias.kind - 3 == 8) {
+                            if (attackMode == 0) {
+                              canvas.drawImageClip(effectImages3[bossPhases2[alias.kind - 3][0]], clipX, clipY, clipW, clipH, alias.x + cloudX[alias.kind - 3] - (clipW + animations[alias.kind - 3][alias.frame][part][1]), alias.y + animations[alias.kind - 3][alias.frame][part][2], 0, alpha2, -cameraX2 + offsetX, -cameraY);
+                            } else {
+                              canvas.drawImageClip(effectImages3[bossPhases2[alias.kind - 3][0]], clipX, clipY, clipW, clipH, alias.x + cloudX[alias.kind - 3] - (clipH + animations[alias.kind - 3][alias.frame][part][1]), alias.y + animations[alias.kind - 3][alias.frame][part][2], 0, alpha2, -cameraX2 + offsetX, -cameraY);
+                            }
+                          } else if (attackMode == 0) {
+                            canvas.drawImageClip(effectImages3[bossPhases2[alias.kind - 3][comboIndex - enemyVisible[alias.kind - 3]]], clipX, clipY, clipW, clipH, alias.x + cloudX[alias.kind - 3] - (clipW + animations[alias.kind - 3][alias.frame][part][1]), alias.y + animations[alias.kind - 3][alias.frame][part][2], 0, alpha2, -cameraX2 + offsetX, -cameraY);
+                          } else {
+                            canvas.drawImageClip(effectImages3[bossPhases2[alias.kind - 3][comboIndex - enemyVisible[alias.kind - 3]]], clipX, clipY, clipW, clipH, alias.x + cloudX[alias.kind - 3] - (clipH + animations[alias.kind - 3][alias.frame][part][1]), alias.y + animations[alias.kind - 3][alias.frame][part][2], 0, alpha2, -cameraX2 + offsetX, -cameraY);
+                          }
+                        } else if (alias.kind - 3 == 3) {
+                          // In the mirrored branch, rows 3 and 6 pass 0 instead of alpha2 and are
+                          // not mirrored.
+                          canvas.drawImageClip(effectImages3[bossPhases2[alias.kind - 3][0]], clipX, clipY, clipW, clipH, alias.x + animations[alias.kind - 3][alias.frame][part][1], alias.y + animations[alias.kind - 3][alias.frame][part][2], 0, 0, -cameraX2 + offsetX, -cameraY);
+                        } else if (alias.kind - 3 == 6 && comboIndex == 2) {
+                          canvas.drawImageClip(effectImages3[bossPhases2[alias.kind - 3][comboIndex + alias.params[6]]], clipX, clipY, clipW, clipH, alias.x + animations[alias.kind - 3][alias.frame][part][1], alias.y + animations[alias.kind - 3][alias.frame][part][2], 0, 0, -cameraX2 + offsetX, -cameraY);
+                        } else if (alias.frame != 5 && alias.frame != 6 && alias.frame != 7 && alias.frame != 8 && alias.kind - 3 == 2 || alias.kind - 3 == 0) {
+                          canvas.drawImageClip(image, clipX, clipY, clipW, clipH, alias.x + animations[alias.kind - 3][alias.frame][part][1], alias.y + animations[alias.kind - 3][alias.frame][part][2], 0, alpha2, -cameraX2 + offsetX, -cameraY);
+                        }
+                      }
+                    }
+                  }
+                } else {
+                  // Actors outside kinds 3 to 11 draw one whole image chosen by their frame, using
+                  // their own alpha and a camera offset without offsetX.
+                  canvas.drawImageRegion(bossImages[effects[idx].frame], effects[idx].x, effects[idx].y, 0, effects[idx].alpha, -cameraX2, -cameraY);
+                }
+              } else {
+                // For hp of 100 or more, only kinds 0, 1, 2 and 12 draw anything, through
+                // drawActorOverlay with argument 1.
+                switch (effects[idx].kind) {
+                  case 0:
+                  case 1:
+                  case 2:
+                    drawActorOverlay(idx, 1);
+                    break;
+                  case 3:
+                  case 4:
+                  case 5:
+                  case 6:
+                  case 7:
+                  case 8:
+                  case 9:
+                  case 10:
+                  case 11:
+                  default:
+                    break;
+                  case 12:
+                    drawActorOverlay(idx, 1);
+                }
+              }
+            }
+          }
+
+          ++idx;
+        }
+      }
+    }
+
+  }
+
+  /**
+   * Draws the status panel in fixed screen coordinates on a 320-pixel-wide layout: the health and
+   * timer bars with current/max numbers, the two slot icons, and up to two item counters.
+   */
+  private void drawHud() {
+    canvas.drawImage(bonusFrames[19], 0, 0, 0, 0, 0);
+    // When canSave is set, the health section is drawn only while flags[19] is even, so it blinks
+    // as that value changes.
+    if (!canSave || canSave && flags[19] % 2 == 0) {
+      // Bar width scales to 103 pixels: health 30 with max 60 gives 30 * 103 / 60 = 51 pixels.
+      canvas.fillRect(8375376, 61, 11, player.health * 103 / maxValues[1], 4);
+      // The first queueDialog call leaves hud.drawX where its number ended, and the separator and
+      // the max value are placed after that point.
+      hud.queueDialog(player.health, 166, 10);
+      canvas.drawImage(numberImages[10], hud.drawX + 6, 11, 0, 0, 0);
+      hud.queueDialog(maxValues[1], hud.drawX + 10, 10);
+      // Below a third of max health, a red outline is drawn on every other call, because blinkTick
+      // is post-incremented and tested for evenness.
+      if (player.health < maxValues[1] / 3 && blinkTick++ % 2 == 0) {
+        canvas.drawRectangle(16711680, 61, 10, 102, 5);
+        canvas.drawRectangle(16711680, 61, 9, 102, 7);
+      }
+    }
+
+    // The timer bar uses the same 103-pixel scale, with maxValues[2] as the divisor.
+    canvas.fillRect(16446060, 61, 21, player.timer * 103 / maxValues[2], 4);
+    canvas.drawImage(bonusFrames[22], 0, 187, 0, 0, 0);
+    canvas.drawImageRegion(bulletFrames[31], 10, 237, 36, 0, 0, 0);
+    canvas.drawImageRegion(bulletFrames[32], 310, 237, 40, 0, 0, 0);
+    hud.queueDialog(player.timer, 166, 20);
+    canvas.drawImage(numberImages[10], hud.drawX + 6, 21, 0, 0, 0);
+    hud.queueDialog(maxValues[2], hud.drawX + 10, 20);
+    // A slot of -1 means empty. The icon is drawn only when the itemTable row has [0] == 1 and [2]
+    // != -1, and it uses bonusFrames offset by 25 plus the row's [1] value.
+    if (hud.attackSlot != -1 && itemTable[hud.attackSlot][0] == 1 && itemTable[hud.attackSlot][2] != -1) {
+      canvas.drawImage(bonusFrames[25 + itemTable[hud.attackSlot][1]], 65, 216, 0, 0, 0);
+    }
+
+    if (hud.coinCount != -1 && itemTable[hud.coinCount][0] == 1 && itemTable[hud.coinCount][2] != -1) {
+      canvas.drawImage(bonusFrames[25 + itemTable[hud.coinCount][1]], 95, 216, 0, 0, 0);
+    }
+
+    // The count is read from itemSlots[currentItem][1] and drawn as up to three digits. 107 draws
+    // 1, 0, 7, while 42 draws 4, 2, and 7 draws only 7. Once a hundreds digit is shown, the tens
+    // digit is drawn even when it is zero.
+    if (findItemMatch(0)) {
+      canvas.drawImage(badgeImages[slotResult], 133, 220, 0, 0, 0);
+      if (countItem(itemSlots[currentItem][1]) / 100 != 0) {
+        canvas.drawImage(numberImages[countItem(itemSlots[currentItem][1]) / 100], 131, 231, 0, 0, 0);
+        canvas.drawImage(numberImages[countItem(itemSlots[currentItem][1]) % 100 / 10], 137, 231, 0, 0, 0);
+      } else if (countItem(itemSlots[currentItem][1]) % 100 / 10 != 0) {
+        canvas.drawImage(numberImages[countItem(itemSlots[currentItem][1]) % 100 / 10], 137, 231, 0, 0, 0);
+      }
+
+      canvas.drawImage(numberImages[countItem(itemSlots[currentItem][1]) % 10], 143, 231, 0, 0, 0);
+    }
+
+    // Same layout as the first counter, with badge offset 3 and shifted 31 pixels to the right.
+    if (findItemMatch(3)) {
+      canvas.drawImage(badgeImages[slotResult + 3], 164, 220, 0, 0, 0);
+      if (countItem(itemSlots[currentItem][1]) / 100 != 0) {
+        canvas.drawImage(numberImages[countItem(itemSlots[currentItem][1]) / 100], 162, 231, 0, 0, 0);
+        canvas.drawImage(numberImages[countItem(itemSlots[currentItem][1]) % 100 / 10], 168, 231, 0, 0, 0);
+      } else if (countItem(itemSlots[currentItem][1]) % 100 / 10 != 0) {
+        canvas.drawImage(numberImages[countItem(itemSlots[currentItem][1]) % 100 / 10], 168, 231, 0, 0, 0);
+      }
+
+      canvas.drawImage(numberImages[countItem(itemSlots[currentItem][1]) % 10], 174, 231, 0, 0, 0);
+    }
+
+    canvas.drawImage(bonusFrames[36], 80, 208, 0, 0, 0);
+  }
+
+  /**
+   * Spawns at most one enemyPool entry per check and advances all active entries. The check runs
+   * every 6 calls, or every 12 calls when gameState is 13.
+   */
+  private void updateItems() {
+    ++bannerTimer;
+    if (bannerTimer >= 6 && gameState != 13 || bannerTimer >= 12) {
+      bannerTimer = 0;
+
+      // Only the first free slot is filled. Setting slot to 100 ends the loop right after that
+      // spawn.
+      for (int slot = 0; slot < 15; slot++) {
+        if (enemyPool[slot].active == 0) {
+          if (gameState != 13) {
+            // In normal play the spawn is placed ahead of the camera: cameraX2 plus a table x, a
+            // random jitter and 200, with y taken from a table plus jitter and 200.
+            enemyPool[slot].spawn(cameraX2 + enemyXTable[randomInt(5)] + randomInt(20) + 200, enemyYTable[randomInt(8)] + randomInt(20) + 200, 0);
+          } else if (randomInt(3) == 2) {
+            enemyPool[slot].spawn(0, enemyYTable[randomInt(4)] + randomInt(10), 1);
+          } else {
+            enemyPool[slot].spawn(hazardX[randomInt(5)] + randomInt(10), -10, 1);
+          }
+
+          // only one new entry per tick
+          slot = 100;
+        }
+      }
+    }
+
+    // Every active entry is advanced by 1 and freed once its y is more than 10 pixels above
+    // cameraY. enemyMode is set to 1 whenever any entry is active.
+    for (int slot = 0; slot < 15; slot++) {
+      if (enemyPool[slot].active == 1) {
+        enemyMode = 1;
+        enemyPool[slot].advance(1);
+        if (enemyPool[slot].y < cameraY - 10) {
+          enemyPool[slot].active = 0;
+        }
+      }
+    }
+  }
+
+  /**
+   * Draws active pool entries at their stored x and y with no camera offset, using each entry's
+   * image index into bulletImages.
+   */
+  public final void drawItems() {
+    for (int slot = 0; slot < 15; slot++) {
+      if (enemyPool[slot].active == 1) {
+        canvas.drawImage(bulletImages[enemyPool[slot].image], enemyPool[slot].x, enemyPool[slot].y, 0, 0, 0);
+      }
+    }
+  }
+
+  /**
+   * Draws nothing when bullets is null. When dialogMenu.mode is 2 or 5, positions are treated as
+   * world coordinates: bullets are culled against the view, allowing 40 pixels of width, and
+   * shifted by the camera. In every other mode they are drawn at raw coordinates.
+   */
+  private void drawBullets() {
+    if (bullets != null) {
+      for (int slot = 0; slot < 15; slot++) {
+        if (bullets[slot].active == 1) {
+          if (dialogMenu.mode != 2 && dialogMenu.mode != 5) {
+            canvas.drawImage(bulletImages[bullets[slot].image], bullets[slot].x, bullets[slot].y, 0, 0, 0);
+          } else if (bullets[slot].x + 40 >= cameraX2 && bullets[slot].x <= cameraX2 + 320) {
+            canvas.drawImage(bulletImages[bullets[slot].image], bullets[slot].x, bullets[slot].y, 0, -cameraX2, -cameraY);
+          }
+        }
+      }
+    }
+
+  }
+
+
+    /* GameEngine.7 */
+    /*
+     * Renders one complete game frame by painting layers back to front onto the shared canvas: the
+     * backdrop, scenery entries, the visible tile window, map items, combat auras, enemies with their
+     * bar and marks, then actors, player, effects, HUD and full-screen overlays. GameEngine keeps all
+     * render state as plain fields. The ImageLoader in dialogMenu, each Sprite (through world) and
+     * each BattleActor (through level) read the camera, image banks and frame tables from an engine
+     * reference. Frame setters write the clipX..clipH scratch fields that the next drawRegion call
+     * reads, so each setter must run right before its draw. World-space draws pass the negated camera
+     * position as their last two arguments, while HUD and overlay draws pass 0, 0.
+     */
+    // 绘制一帧游戏画面：背景、地图、物件、敌人、特效及覆盖层
+    public final void drawFrame() {
+
+        // 背景绘制
+        if (cutscene || menu.soundActive != 0) {
+            if (flags[23] % 2 == 0) {
+                canvas.fillScreen(0);
+            } else {
+                canvas.fillScreen(16711680);
+            }
+        } else {
+            // The backdrop style comes from dialogMenu.mode 1 to 6. Any other mode draws no
+            // backdrop here, so the canvas keeps whatever it held before.
+            ImageLoader imageLoader = dialogMenu;
+            switch (imageLoader.mode) {
+                case 1:
+                case 2: {
+                    // Modes 1 and 2 share one path. They differ only in the strip fill color and
+                    // in how image 0 of bank 1 is placed.
+                    if (imageLoader.mode == 1) {
+                        imageLoader.engine.canvas.fillRect(5890043, 0, 0, 240, 20);
+                    } else {
+                        imageLoader.engine.canvas.fillRect(5622225, 0, 0, 240, 20);
+                    }
+                    if (imageLoader.mode == 1) {
+                        imageLoader.engine.canvas.drawImage(imageLoader.engine.imageBanks[1][0], 0, 0, 0, 0, 0);
+                    } else {
+                        imageLoader.engine.canvas.drawImage(imageLoader.engine.imageBanks[1][0], 120, 0, 0, 0, 0);
+                        imageLoader.engine.canvas.drawImageTransformed(imageLoader.engine.imageBanks[1][0], 0, 0, 0, 2, 0, 0);
+                    }
+                    // The parallax strip scrolls at half the camera speed and wraps every 320
+                    // pixels, and a second copy 320 pixels further right fills the gap. For
+                    // cameraX2 = 700, 350 % 320 = 30, so the copies land at -30 and 290.
+                    imageLoader.engine.canvas.drawImage(imageLoader.engine.imageBanks[1][1], 0, 240, 36,
+                            -(imageLoader.engine.cameraX2 / 2 % 320),
+                            0);
+                    imageLoader.engine.canvas.drawImage(imageLoader.engine.imageBanks[1][1], 0, 240, 36, 320 - (imageLoader.engine.cameraX2 / 2 % 320), 0);
+                    break;
+                }
+                case 3: {
+                    imageLoader.engine.canvas.drawImage(imageLoader.engine.imageBanks[1][0], 0, 0, 0, 0, 0);
+                    imageLoader.engine.canvas.drawImage(imageLoader.engine.imageBanks[1][0], 0, 0, 0, 0, 0);
+                    // Same wrapped half-speed strip as above, but passed 208 instead of 240 as its
+                    // second argument.
+                    imageLoader.engine.canvas.drawImage(imageLoader.engine.imageBanks[1][1], 0, 208, 36,
+                            -(imageLoader.engine.cameraX2 / 2 % 320), 0);
+                    imageLoader.engine.canvas.drawImage(imageLoader.engine.imageBanks[1][1], 0, 208, 36,
+                            320 - (imageLoader.engine.cameraX2 / 2 % 320), 0);
+                    break;
+                }
+                case 4: {
+                    imageLoader.engine.canvas.fillScreen(14343403);
+                    imageLoader.engine.canvas.drawImage(imageLoader.engine.imageBanks[1][0], 0, 0, 0, 0, 0);
+                    imageLoader.engine.canvas.drawImage(imageLoader.engine.imageBanks[1][1], 0, 208, 36,
+                            -(imageLoader.engine.cameraX2 / 2 % 320), 0);
+                    imageLoader.engine.canvas.drawImage(imageLoader.engine.imageBanks[1][1], 0, 208, 36,
+                            320 - (imageLoader.engine.cameraX2 / 2 % 320), 0);
+                    break;
+                }
+                case 5: {
+                    imageLoader.engine.canvas.fillScreen(16777215);
+                    imageLoader.engine.canvas.drawImage(imageLoader.engine.imageBanks[1][0], 0, 16, 0, 0, 0);
+                    break;
+                }
+                case 6: {
+                    imageLoader.engine.canvas.fillScreen(2169647);
+                    imageLoader.engine.canvas.drawImage(imageLoader.engine.imageBanks[1][0], 120, 0, 0, 0, 0);
+                    imageLoader.engine.canvas.drawImageTransformed(imageLoader.engine.imageBanks[1][0], 0, 0, 0, 2, 0, 0);
+                    break;
+                }
+            }
+
+            // With attackLocked, a fill of color 0 covers the backdrop just drawn. The cutscene
+            // branch never reaches this line.
+            if (attackLocked) {
+                canvas.fillScreen(0);
+            }
+        }
+
+        // 绘制上层表单
+        ImageLoader topLoader = dialogMenu;
+        // Each topEntries row is {sprite index, x, bottom y, flip code}, and a negative sprite
+        // index skips the row. The row is copied into dialogMenu's own fields, which keep the last
+        // row's values after the loop.
+        if (topLoader.topEntries != null) {
+            for (int i = 0; i < topLoader.topEntries.length; i++) {
+                topLoader.spriteIndex = topLoader.topEntries[i][0];
+                topLoader.posX = topLoader.topEntries[i][1];
+                topLoader.posY = topLoader.topEntries[i][2];
+                topLoader.flipCode = topLoader.topEntries[i][3];
+                // Culling treats posY as the bottom edge and draws only what overlaps the view.
+                // With the camera at (0, 0), a 32x48 frame at x = -40 fails because -8 is not
+                // above 0, and at y = 250 it passes because 250 - 48 = 202 < 240.
+                if (topLoader.spriteIndex >= 0 && topLoader.posX < topLoader.engine.cameraX2 + 320 && topLoader.posX + topLoader.engine.frameWidths[topLoader.spriteIndex] > topLoader.engine.cameraX2 && topLoader.posY > topLoader.engine.cameraY && topLoader.posY - topLoader.engine.frameHeights[topLoader.spriteIndex] < topLoader.engine.cameraY + 240) {
+                    if (topLoader.flipCode != 0) {
+                        // The image top is posY minus the frame height. A nonzero flip code is
+                        // mapped through fadeTargets to the transform.
+                        topLoader.engine.canvas.drawImageTransformed(topLoader.engine.imageBanks[1][topLoader.spriteIndex], topLoader.posX, topLoader.posY - topLoader.engine.frameHeights[topLoader.spriteIndex], 0, topLoader.engine.fadeTargets[topLoader.flipCode], -topLoader.engine.cameraX2, -topLoader.engine.cameraY);
+                    } else {
+                        topLoader.engine.canvas.drawImage(topLoader.engine.imageBanks[1][topLoader.spriteIndex], topLoader.posX, topLoader.posY - topLoader.engine.frameHeights[topLoader.spriteIndex], 0, -topLoader.engine.cameraX2, -topLoader.engine.cameraY);
+                    }
+                }
+            }
+        }
+        ImageLoader bottomLoader = dialogMenu;
+        if (bottomLoader.bottomEntries != null) {
+            for (int i2 = 0; i2 < bottomLoader.bottomEntries.length; i2++) {
+                bottomLoader.spriteIndex = bottomLoader.bottomEntries[i2][0];
+                bottomLoader.flipCode = bottomLoader.bottomEntries[i2][3];
+                bottomLoader.shiftY = 0;
+                // In mode 2 only, sprite 1 drawn unflipped is pulled 3 pixels left through shiftY,
+                // which is subtracted from x. shiftY is reset for every row, so the nudge never
+                // carries over to the next entry.
+                if (bottomLoader.mode == 2) {
+                    if (bottomLoader.spriteIndex == 1 && bottomLoader.flipCode == 0) {
+                        bottomLoader.shiftY = 3;
+                    }
+                    bottomLoader.posX = bottomLoader.bottomEntries[i2][1] - bottomLoader.shiftY;
+                } else {
+                    bottomLoader.shiftY = 0;
+                    bottomLoader.posX = bottomLoader.bottomEntries[i2][1] - bottomLoader.shiftY;
+                }
+                bottomLoader.posY = bottomLoader.bottomEntries[i2][2];
+                // 只绘制落在屏幕范围内的部分
+                if (bottomLoader.spriteIndex >= 0 && bottomLoader.posX < bottomLoader.engine.cameraX2 + 320 && bottomLoader.posX + bottomLoader.engine.frameWidths[bottomLoader.spriteIndex] > bottomLoader.engine.cameraX2 && bottomLoader.posY > bottomLoader.engine.cameraY && bottomLoader.posY - bottomLoader.engine.frameHeights[bottomLoader.spriteIndex] < bottomLoader.engine.cameraY + 240) {
+                    if (bottomLoader.flipCode != 0) {
+                        bottomLoader.engine.canvas.drawImageTransformed(
+                                bottomLoader.engine.imageBanks[1][bottomLoader.spriteIndex],
+                                bottomLoader.posX,
+                                bottomLoader.posY - bottomLoader.engine.frameHeights[bottomLoader.spriteIndex], 0,
+                                bottomLoader.engine.fadeTargets[bottomLoader.flipCode],
+                                -bottomLoader.engine.cameraX2,
+                                -bottomLoader.engine.cameraY);
+                    } else {
+                        bottomLoader.engine.canvas.drawImage(bottomLoader.engine.imageBanks[1][bottomLoader.spriteIndex], bottomLoader.posX, bottomLoader.posY - bottomLoader.engine.frameHeights[bottomLoader.spriteIndex], 0, -bottomLoader.engine.cameraX2, -bottomLoader.engine.cameraY);
+                    }
+                }
+            }
+        }
+
+        // 绘制地图
+        ImageLoader tileLoader = dialogMenu;
+        // The column range runs one tile past each side of the view, so partly visible edge tiles
+        // still appear.
+        if (null != tileLoader.engine.collisionMap2) {
+            for (int j = tileLoader.engine.cameraX2 / tileLoader.engine.tileSize - 1; j < (tileLoader.engine.cameraX2 + 320) / tileLoader.engine.tileSize + 1; j++) { // 地图宽度
+                // Rows go from the bottom of the view upward, so each later, higher row paints
+                // over the rows below it.
+                for (int k = (tileLoader.engine.cameraY + 240) / tileLoader.engine.tileSize; k >= tileLoader.engine.cameraY / tileLoader.engine.tileSize; k--) { // 地图高度
+                    // These checks drop the margin cells that fall outside the map, for example
+                    // column -1 when cameraX2 < 16.
+                    if (j >= 0 && j < tileLoader.engine.mapWidth && k >= 0 && k < tileLoader.engine.mapRows) { // 判断是否是在地图范围内
+                        tileLoader.tileCode = tileLoader.engine.collisionMap2[j][k];
+                        if (tileLoader.tileCode != -1) {
+                            tileLoader.tileXOffset = 0;
+                            // A tile is lifted by how far its table value exceeds 16. A value of
+                            // 32 draws it 16 pixels above its cell, and a value of 16 leaves it in
+                            // place.
+                            tileLoader.tileShift = tileLoader.tileOffsetTable[tileLoader.tileCode] - 16;
+                            // tileXOffset pulls chosen tiles left. In mode 1, codes 10, 12, 14 and
+                            // 18 move 1 pixel inside tileRange and code 25 moves 3 pixels outside
+                            // it. Modes 3 and 4 move every in-range code 3 pixels, mode 2 moves
+                            // codes 10 and 12 by 3, and other modes move in-range codes by 1.
+                            if (tileLoader.mode == 1) {
+                                if (tileLoader.tileCode >= tileLoader.tileRange[tileLoader.mode][0] && tileLoader.tileCode <= tileLoader.tileRange[tileLoader.mode][1]) {
+                                    if (tileLoader.tileCode == 10 || tileLoader.tileCode == 12 || tileLoader.tileCode == 14 || tileLoader.tileCode == 18) {
+                                        tileLoader.tileXOffset = 1;
+                                    }
+                                } else if (tileLoader.tileCode == 25) {
+                                    tileLoader.tileXOffset = 3;
+                                }
+                            } else if (tileLoader.mode == 3 || tileLoader.mode == 4) {
+                                if (tileLoader.tileCode >= tileLoader.tileRange[tileLoader.mode][0] && tileLoader.tileCode <= tileLoader.tileRange[tileLoader.mode][1]) {
+                                    tileLoader.tileXOffset = 3;
+                                }
+                            } else if (tileLoader.mode == 2) {
+                                if (tileLoader.tileCode == 10 || tileLoader.tileCode == 12) {
+                                    tileLoader.tileXOffset = 3;
+                                }
+                            } else if (tileLoader.tileCode >= tileLoader.tileRange[tileLoader.mode][0] && tileLoader.tileCode <= tileLoader.tileRange[tileLoader.mode][1]) {
+                                tileLoader.tileXOffset = 1;
+                            }
+                            tileLoader.engine.canvas.drawImage(tileLoader.engine.imageBanks[0][tileLoader.tileCode], (j * tileLoader.engine.tileSize) - tileLoader.tileXOffset, (k * tileLoader.engine.tileSize) - tileLoader.tileShift, 0, -tileLoader.engine.cameraX2, -tileLoader.engine.cameraY);
+                        }
+                    }
+                }
+            }
+        }
+        // 绘制地图上物件item
+        ImageLoader actorLoader = dialogMenu;
+        if (null != actorLoader.engine.actors) {
+            for (int i3 = 0; i3 < actorLoader.engine.actors.length; i3++) {
+                Sprite ll = actorLoader.engine.actors[i3];
+                // Items are drawn only when they have an image, a non-negative spriteId and active
+                // equal to 1.
+                if (ll.imageIndex != -1 && ll.spriteId >= 0) {
+                    if (ll.active == 1) {
+                        if (ll.type != 11) { // 如果物件种类不等于11
+                            // A spriteId of 999 marks a composite item. Each groupFrames entry is
+                            // drawn from bank 2 at the item position plus its offsets, with a
+                            // fixed 48-pixel shift downward.
+                            if (ll.spriteId == 999) {
+                                for (int i2 = 0; i2 < ll.world.groupFrames[ll.groupIndex].length; i2++) {
+                                    ll.world.canvas.drawImage(ll.world.imageBanks[2][ll.world.groupFrames[ll.groupIndex][i2][0]], ll.posX + ll.world.groupFrames[ll.groupIndex][i2][1], ll.posY + 48 + ll.world.groupFrames[ll.groupIndex][i2][2], 0, -ll.world.cameraX2, -ll.world.cameraY);
+                                }
+                            } else {
+                                // A single-image item. Facing 0 draws it plainly, and any other
+                                // facing goes through fadeTargets as a transform.
+                                if (ll.facing == 0) {
+                                    ll.world.canvas.drawImage(ll.world.imageBanks[2][ll.imageIndex], ll.posX, ll.posY, 0, -ll.world.cameraX2, -ll.world.cameraY);
+                                } else {
+                                    ll.world.canvas.drawImageTransformed(ll.world.imageBanks[2][ll.imageIndex], ll.posX, ll.posY, 0, ll.world.fadeTargets[ll.facing], -ll.world.cameraX2, -ll.world.cameraY);
+                                }
+                            }
+                        } else {
+                            // Type 11 items are rows of count copies 16 pixels apart (i2 << 4),
+                            // stepping right for facing 0, left for 3, down for 4 and up for 5.
+                            // Other facings draw nothing. Count 3 at x 100 with facing 3 draws at
+                            // 100, 84 and 68.
+                            if (ll.spriteId != 999 || ll.count > 0) {
+                                for (int i2 = 0; i2 < ll.count; i2++) {
+                                    if (ll.facing == 0) {
+                                        ll.world.canvas.drawImage(ll.world.imageBanks[2][ll.imageIndex], ll.posX + (i2 << 4), ll.posY, 0, -ll.world.cameraX2, -ll.world.cameraY);
+                                    } else if (ll.facing == 3) {
+                                        ll.world.canvas.drawImage(ll.world.imageBanks[2][ll.imageIndex], ll.posX - (i2 << 4), ll.posY, 0, -ll.world.cameraX2, -ll.world.cameraY);
+                                    } else if (ll.facing == 4) {
+                                        ll.world.canvas.drawImage(ll.world.imageBanks[2][ll.imageIndex], ll.posX, ll.posY + (i2 << 4), 0, -ll.world.cameraX2, -ll.world.cameraY);
+                                    } else if (ll.facing == 5) {
+                                        ll.world.canvas.drawImage(ll.world.imageBanks[2][ll.imageIndex], ll.posX, ll.posY - (i2 << 4), 0, -ll.world.cameraX2, -ll.world.cameraY);
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+        // Play mode 1 skips both the locked-attack aura and the ending frame.
+        if (attackReady2 != 1) {
+            // The aura plays frame flags[48] of sequence 2 at the fixed screen point (120, 148)
+            // plus each part offset. Its translation is 0, so the camera does not move it.
+            if (attackLocked && flags[48] <= animationSequences[2].length) {
+                for (int part = 0; part < animationFrames[0][animationSequences[2][flags[48]]].length; part++) {
+                    setFrameFromArray(auraFrames[0], animationFrames[0][animationSequences[2][flags[48]]][part][0]);
+                    setFacing(1, animationFrames[0][animationSequences[2][flags[48]]][part][3], 1);
+                    canvas.drawRegion(effectImages3[equipGroups[1][comboIndex]], clipX, clipY,
+                            clipW, clipH,
+                            120 + animationFrames[0][animationSequences[2][flags[48]]][part][1],
+                            148 + animationFrames[0][animationSequences[2][flags[48]]][part][2],
+                            0, alpha2, 0, 0);
+                }
+            }
+
+            if (endingFlag) {
+                drawFramePart(flags[39], 3, 1, 2, 123, 168, 0, 0, bossSpawnSeed);
+            }
+        }
+
+        // 绘制敌人
+        drawEffectLayer(0);
+
+        if (null != enemies2) {
+            for (int index = 0; index <= enemies2.length - 1; index++) {
+                // Enemy auras run only in bonusMode 2, so mode is always 2 here, and yOffsets[2]
+                // equals the quarter height that the y formula subtracts. The two cancel, leaving
+                // posY + 45 for id 24 and posY + 10 otherwise, plus the part offset.
+                if (bonusMode == 2) {
+                    int mode = bonusMode;
+                    int[] yOffsets = {0, 0, defenseWeights[enemies2[index].id + 2] / 4};
+                    // Ids 27 and 16, inactive enemies and a negative animStep2 get no aura.
+                    if (autoMode2 && enemies2[index].id != 27 && enemies2[index].id != 16 && enemies2[index].active == 1 && animStep2 >= 0) {
+                        for (int part = 0; part < animationFrames[3][animationSequences[mode + 6][animStep2]].length; part++) {
+                            setFrameFromArray(auraFrames[3], animationFrames[3][animationSequences[mode + 6][animStep2]][part][0]);
+                            setFacing(1, animationFrames[3][animationSequences[mode + 6][animStep2]][part][3], 1);
+                            if (enemies2[index].id == 24) {
+                                canvas.drawRegion(effectImages3[equipGroups[5][comboIndex]], clipX, clipY, clipW, clipH, enemies2[index].posX + 15 + animationFrames[3][animationSequences[mode + 6][animStep2]][part][1], (enemies2[index].posY - (defenseWeights[enemies2[index].id + 2] / 4)) + yOffsets[mode] + 45 + animationFrames[3][animationSequences[mode + 6][animStep2]][part][2], 0, alpha2, -cameraX2, -cameraY);
+                            } else {
+                                canvas.drawRegion(effectImages3[equipGroups[5][comboIndex]], clipX, clipY, clipW, clipH, (enemies2[index].posX - 10) + animationFrames[3][animationSequences[mode + 6][animStep2]][part][1], (enemies2[index].posY - (defenseWeights[enemies2[index].id + 2] / 4)) + yOffsets[mode] + 10 + animationFrames[3][animationSequences[mode + 6][animStep2]][part][2], 0, alpha2, -cameraX2, -cameraY);
+                            }
+                        }
+                        // animStep2 is shared by all enemies. It advances once per qualifying
+                        // enemy each frame and wraps to 0 at the end of sequence 8, so with three
+                        // auras it moves three steps per frame and each enemy shows a different
+                        // step.
+                        animStep2++;
+                        if (animStep2 > animationSequences[mode + 6].length - 1) {
+                            animStep2 = 0;
+                        }
+                    }
+                }
+            }
+        }
+        if (null != enemies2) {
+            for (int index = 0; index <= enemies2.length - 1; index++) {
+                if (enemies2[index].id != -1) { // 敌人是否存在
+                    if (enemies2[index].active == 1) {
+                        if (enemies2[index].pose != -1) {
+                            // In state 13 with autoMode2, a bar is drawn at screen point (66, 53)
+                            // for every visible enemy, all at the same spot. Widths scale to 110
+                            // pixels against maxEnergy / 3: maxEnergy 300 and menuTimer 50 give 50
+                            // * 110 / 100 = 55. The fills are layered menuTimer, then shakeY, then
+                            // shakeX on top, and the frame image comes last.
+                            if (autoMode2 && gameState == 13) {
+                                // A dead enemy or a menuTimer of 0 gets a zero-width fill and only
+                                // the frame image.
+                                if (enemies2[index].health <= 0 || menuTimer == 0) {
+                                    canvas.fillRect(1178113, 66, 53, 0, 7);
+                                    canvas.drawImage(bonusFrames[35], 55, 50, 0, 0, 0);
+                                } else {
+                                    // 怪物血条
+                                    canvas.fillRect(14817552, 66, 53, (menuTimer * 110) / (maxEnergy / 3), 7);
+                                    canvas.fillRect(16773120, 66, 53, (shakeY * 110) / (maxEnergy / 3), 7);
+                                    canvas.fillRect(1178113, 66, 53, (shakeX * 110) / (maxEnergy / 3), 7);
+                                    canvas.drawImage(bonusFrames[35], 55, 50, 0, 0, 0);
+                                }
+                            }
+
+                            // offsetX is cleared for each enemy before being added to the x
+                            // translation of every part it draws.
+                            offsetX = 0;
+                            offsetY2 = 0;
+
+                            BattleActor itemTH8 = enemies2[index];
+                            // The layer (id + 2) selects the enemy's row in bodyClips, frameData,
+                            // iconImages, attackWeights and defenseWeights.
+                            itemTH8.layer = itemTH8.id + 2;
+
+                            // 敌人绘制（左右）
+                            if (itemTH8.direction == 1) { // 向右
+                                // Each pose part is {clip, dx, dy, flip}. A part is skipped unless
+                                // its clip index is below frameData[layer].length.
+                                for (int part = 0; part < itemTH8.level.bodyClips[itemTH8.layer][itemTH8.pose].length; part++) {
+                                    itemTH8.level.setFacing(itemTH8.direction, itemTH8.level.bodyClips[itemTH8.layer][itemTH8.pose][part][3], 1);
+                                    itemTH8.level.clipIndex = itemTH8.level.bodyClips[itemTH8.id + 2][itemTH8.pose][part][0];
+                                    itemTH8.level.effectCount = itemTH8.level.frameData[itemTH8.layer].length;
+                                    if (itemTH8.level.clipIndex < itemTH8.level.effectCount) {
+                                        // Clip swaps depend on level + 1. At 70, layer 6 turns
+                                        // clip 25 into 26 and layers up to 5 turn 45 into 47.
+                                        // Outside 14..16, layer 6 turns 25 into 26 and layers up
+                                        // to 5 turn 45 into 46. Levels 14..16 keep the original
+                                        // clips.
+                                        if (itemTH8.level.level + 1 == 70) {
+                                            if (itemTH8.layer == 6) {
+                                                if (itemTH8.level.clipIndex == 25) {
+                                                    itemTH8.level.clipIndex = 26;
+                                                }
+                                            } else if (itemTH8.layer <= 5) {
+                                                if (itemTH8.level.clipIndex == 45) {
+                                                    itemTH8.level.clipIndex = 47;
+                                                }
+                                            }
+                                        } else if (itemTH8.level.level + 1 < 14 || itemTH8.level.level + 1 > 16) {
+                                            if (itemTH8.layer == 6) {
+                                                if (itemTH8.level.clipIndex == 25) {
+                                                    itemTH8.level.clipIndex = 26;
+                                                }
+                                            } else if (itemTH8.layer <= 5 && itemTH8.level.clipIndex == 45) {
+                                                itemTH8.level.clipIndex = 46;
+                                            }
+                                        }
+                                        // setFrameFromC5 fills clipX..clipH for the chosen clip,
+                                        // and the drawRegion below must come before any other
+                                        // setter runs.
+                                        itemTH8.level.setFrameFromC5(itemTH8.layer, itemTH8.level.clipIndex);
+                                        // comboIndex 0 draws the enemy's own icon image. Otherwise
+                                        // colorTableB[id][comboIndex - 1] picks an effect image,
+                                        // and layer 21 is skipped when that entry is 10.
+                                        if (itemTH8.level.comboIndex == 0) {
+                                            itemTH8.level.canvas.drawRegion(itemTH8.level.iconImages[itemTH8.layer], itemTH8.level.clipX, itemTH8.level.clipY, itemTH8.level.clipW, itemTH8.level.clipH, itemTH8.posX + itemTH8.level.bodyClips[itemTH8.layer][itemTH8.pose][part][1], itemTH8.posY + itemTH8.level.bodyClips[itemTH8.layer][itemTH8.pose][part][2], 0, itemTH8.level.alpha2, (-itemTH8.level.cameraX2) + itemTH8.level.offsetX, -itemTH8.level.cameraY);
+                                        } else if (itemTH8.layer != 21 || itemTH8.level.colorTableB[itemTH8.id][itemTH8.level.comboIndex - 1] != 10) {
+                                            itemTH8.level.canvas.drawRegion(itemTH8.level.effectImages3[itemTH8.level.colorTableB[itemTH8.id][itemTH8.level.comboIndex - 1]], itemTH8.level.clipX, itemTH8.level.clipY, itemTH8.level.clipW, itemTH8.level.clipH, itemTH8.posX + itemTH8.level.bodyClips[itemTH8.layer][itemTH8.pose][part][1], itemTH8.posY + itemTH8.level.bodyClips[itemTH8.layer][itemTH8.pose][part][2], 0, itemTH8.level.alpha2, (-itemTH8.level.cameraX2) + itemTH8.level.offsetX, -itemTH8.level.cameraY);
+                                        }
+                                    }
+                                }
+                            } else { // 向左
+                                // Left-facing parts are mirrored across the width
+                                // attackWeights[layer] with x = posX + width - (clipW + dx). A
+                                // width of 40, clipW 10 and dx 5 put the part at posX + 25, where
+                                // facing right it would be at posX + 5. When attackMode is
+                                // nonzero, clipH replaces clipW in that sum.
+                                for (int part = 0; part < itemTH8.level.bodyClips[itemTH8.layer][itemTH8.pose].length; part++) {
+                                    itemTH8.level.setFacing(itemTH8.direction, itemTH8.level.bodyClips[itemTH8.layer][itemTH8.pose][part][3], 1);
+                                    itemTH8.level.clipIndex = itemTH8.level.bodyClips[itemTH8.id + 2][itemTH8.pose][part][0];
+                                    itemTH8.level.effectCount = itemTH8.level.frameData[itemTH8.layer].length;
+                                    if (itemTH8.level.clipIndex < itemTH8.level.effectCount) {
+                                        if (itemTH8.level.level + 1 == 70) {
+                                            if (itemTH8.layer == 6) {
+                                                if (itemTH8.level.clipIndex == 25) {
+                                                    itemTH8.level.clipIndex = 26;
+                                                }
+                                            } else if (itemTH8.layer <= 5) {
+                                                if (itemTH8.level.clipIndex == 45) {
+                                                    itemTH8.level.clipIndex = 47;
+                                                }
+                                            }
+                                        } else if (itemTH8.level.level + 1 < 14 || itemTH8.level.level + 1 > 16) {
+                                            if (itemTH8.layer == 6) {
+                                                if (itemTH8.level.clipIndex == 25) {
+                                                    itemTH8.level.clipIndex = 26;
+                                                }
+                                            } else if (itemTH8.layer <= 5 && itemTH8.level.clipIndex == 45) {
+                                                itemTH8.level.clipIndex = 46;
+                                            }
+                                        }
+                                        itemTH8.level.setFrameFromC5(itemTH8.layer, itemTH8.level.clipIndex);
+                                        if (itemTH8.level.comboIndex == 0) {
+                                            if (itemTH8.level.attackMode == 0) {
+                                                itemTH8.level.canvas.drawRegion(itemTH8.level.iconImages[itemTH8.layer], itemTH8.level.clipX, itemTH8.level.clipY, itemTH8.level.clipW, itemTH8.level.clipH, (itemTH8.posX + itemTH8.level.attackWeights[itemTH8.layer]) - (itemTH8.level.clipW + itemTH8.level.bodyClips[itemTH8.layer][itemTH8.pose][part][1]), itemTH8.posY + itemTH8.level.bodyClips[itemTH8.layer][itemTH8.pose][part][2], 0, itemTH8.level.alpha2, (-itemTH8.level.cameraX2) + itemTH8.level.offsetX, -itemTH8.level.cameraY);
+                                            } else {
+                                                itemTH8.level.canvas.drawRegion(itemTH8.level.iconImages[itemTH8.layer], itemTH8.level.clipX, itemTH8.level.clipY, itemTH8.level.clipW, itemTH8.level.clipH, (itemTH8.posX + itemTH8.level.attackWeights[itemTH8.layer]) - (itemTH8.level.clipH + itemTH8.level.bodyClips[itemTH8.layer][itemTH8.pose][part][1]), itemTH8.posY + itemTH8.level.bodyClips[itemTH8.layer][itemTH8.pose][part][2], 0, itemTH8.level.alpha2, (-itemTH8.level.cameraX2) + itemTH8.level.offsetX, -itemTH8.level.cameraY);
+                                            }
+                                        } else {
+                                            // When a recolored left-facing part fails to draw,
+                                            // this prints the enemy id, the table entry, the layer
+                                            // and the clip, and the loop goes on with the next
+                                            // part.
+                                            try {
+                                                if (itemTH8.layer == 21) {
+                                                    if (itemTH8.level.colorTableB[itemTH8.id][itemTH8.level.comboIndex - 1] != 10) {
+                                                        if (itemTH8.level.attackMode == 0) {
+                                                            itemTH8.level.canvas.drawRegion(itemTH8.level.effectImages3[itemTH8.level.colorTableB[itemTH8.id][itemTH8.level.comboIndex - 1]], itemTH8.level.clipX, itemTH8.level.clipY, itemTH8.level.clipW, itemTH8.level.clipH, (itemTH8.posX + itemTH8.level.attackWeights[itemTH8.layer]) - (itemTH8.level.clipW + itemTH8.level.bodyClips[itemTH8.layer][itemTH8.pose][part][1]), itemTH8.posY + itemTH8.level.bodyClips[itemTH8.layer][itemTH8.pose][part][2], 0, itemTH8.level.alpha2, (-itemTH8.level.cameraX2) + itemTH8.level.offsetX, -itemTH8.level.cameraY);
+                                                        } else {
+                                                            itemTH8.level.canvas.drawRegion(itemTH8.level.effectImages3[itemTH8.level.colorTableB[itemTH8.id][itemTH8.level.comboIndex - 1]], itemTH8.level.clipX, itemTH8.level.clipY, itemTH8.level.clipW, itemTH8.level.clipH, (itemTH8.posX + itemTH8.level.attackWeights[itemTH8.layer]) - (itemTH8.level.clipH + itemTH8.level.bodyClips[itemTH8.layer][itemTH8.pose][part][1]), itemTH8.posY + itemTH8.level.bodyClips[itemTH8.layer][itemTH8.pose][part][2], 0, itemTH8.level.alpha2, (-itemTH8.level.cameraX2) + itemTH8.level.offsetX, -itemTH8.level.cameraY);
+                                                        }
+                                                    }
+                                                } else if (itemTH8.level.attackMode == 0) {
+                                                    itemTH8.level.canvas.drawRegion(itemTH8.level.effectImages3[itemTH8.level.colorTableB[itemTH8.id][itemTH8.level.comboIndex - 1]], itemTH8.level.clipX, itemTH8.level.clipY, itemTH8.level.clipW, itemTH8.level.clipH, (itemTH8.posX + itemTH8.level.attackWeights[itemTH8.layer]) - (itemTH8.level.clipW + itemTH8.level.bodyClips[itemTH8.layer][itemTH8.pose][part][1]), itemTH8.posY + itemTH8.level.bodyClips[itemTH8.layer][itemTH8.pose][part][2], 0, itemTH8.level.alpha2, (-itemTH8.level.cameraX2) + itemTH8.level.offsetX, -itemTH8.level.cameraY);
+                                                } else {
+                                                    itemTH8.level.canvas.drawRegion(itemTH8.level.effectImages3[itemTH8.level.colorTableB[itemTH8.id][itemTH8.level.comboIndex - 1]], itemTH8.level.clipX, itemTH8.level.clipY, itemTH8.level.clipW, itemTH8.level.clipH, (itemTH8.posX + itemTH8.level.attackWeights[itemTH8.layer]) - (itemTH8.level.clipH + itemTH8.level.bodyClips[itemTH8.layer][itemTH8.pose][part][1]), itemTH8.posY + itemTH8.level.bodyClips[itemTH8.layer][itemTH8.pose][part][2], 0, itemTH8.level.alpha2, (-itemTH8.level.cameraX2) + itemTH8.level.offsetX, -itemTH8.level.cameraY);
+                                                }
+                                            } catch (Exception e) {
+                                                System.out.println("敌人特效绘制报错l.txEnemy[" + itemTH8.id + "][" + (itemTH8.level.comboIndex - 1) + "]:" + itemTH8.level.colorTableB[itemTH8.id][itemTH8.level.comboIndex - 1] + "eName:" + itemTH8.layer + "heroImageName:" + itemTH8.level.clipIndex);
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                            // When spare is above 0, bossImages[21] is drawn at posX + width / 2,
+                            // 5 pixels above the enemy height. Id 7 takes its height from
+                            // defenseWeights[layer + 2] instead of defenseWeights[layer].
+                            if (itemTH8.spare > 0) {
+                                if (itemTH8.id != 7) {
+                                    itemTH8.level.canvas.drawImage(itemTH8.level.bossImages[21], (itemTH8.posX + (itemTH8.level.attackWeights[itemTH8.layer] / 2)), (itemTH8.posY - itemTH8.level.defenseWeights[itemTH8.layer]) - 5, 33, (-itemTH8.level.cameraX2) + itemTH8.level.offsetX, -itemTH8.level.cameraY);
+                                } else {
+                                    itemTH8.level.canvas.drawImage(itemTH8.level.bossImages[21], (itemTH8.posX + (itemTH8.level.attackWeights[itemTH8.layer] / 2)), (itemTH8.posY - itemTH8.level.defenseWeights[itemTH8.layer + 2]) - 5, 33, (-itemTH8.level.cameraX2) + itemTH8.level.offsetX, -itemTH8.level.cameraY);
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+        // Call order is stacking order, so moving a call later makes its layer cover everything
+        // drawn before it.
+        drawActors();
+        if (attackReady2 != 1) {
+            drawMonsterSprites(5);
+        }
+        drawSkillEffects();
+        drawPlayer();
+        drawExpPopups();
+        drawEffectLayer(1);
+        dialogMenu.drawPending();
+        drawSprites();
+        drawMonsterSprites(7);
+
+        // Mob effects are drawn for every enemy slot, and auras only when bonusMode is above 0.
+        if (null != enemies2) {
+            for (int index = 0; index <= enemies2.length - 1; index++) {
+                drawMobEffects(index);
+                if (bonusMode > 0) {
+                    drawAuras(index);
+                }
+            }
+        }
+
+        // Entities stay hidden while attackLocked is set.
+        if (!attackLocked) {
+            drawEntities();
+        }
+        drawBullets();
+
+        // Idle mark: on levels 2 to 40 outside autoMode2, flags[9] counts consecutive frames with
+        // the player in state 0 or 14, and any other state resets it. From the sixth frame on it
+        // holds at 6 and effectImages2[21 + flags[20] / 2] is drawn, so flags[20] = 3 gives image 22.
+        if (level >= 2 && level < 41 && !autoMode2) {
+            if (player.state == 0 || player.state == 14) {
+                flags[9]++;
+                if (flags[9] >= 6) {
+                    flags[9] = 6;
+                    canvas.drawImage(effectImages2[21 + (flags[20] / 2)], 264, 140, 0, 0, 0);
+                }
+            } else {
+                flags[9] = 0;
+            }
+        }
+
+        // HUD layers come after all world layers, so they sit on top. drawHud runs only in state
+        // 13, and an exception there is printed while the rest of the frame is still drawn.
+        hud.drawAllSprites();
+        hud.drawSlotIcons();
+        if (gameState == 13) {
+            try {
+                drawHud();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
+        // Text lines and the fade at level alpha are painted over every game and HUD layer.
+        canvas.drawLines(actionLabels, textX, textY);
+        canvas.drawFade(alpha);
+
+        // In state 3 with menu stage 0 and stateSlots[0] equal to 100, the whole frame is blanked
+        // to color 0, and only the overlays below stay visible.
+        if (gameState == 3 && menu.stage == 0 && menu.stateSlots[0] == 100) {
+            canvas.fillScreen(0);
+        }
+
+        // 上下黑边逐帧展开或收起
+        if (flags[51] == 1) {
+            flags[22]++;
+            if (flags[22] >= 4) {
+                flags[22] = 4;
+            }
+        } else if (flags[22] > 0) {
+            flags[22]--;
+        }
+        if (flags[22] > 0) {
+            canvas.fillRect(0, 0, 0, 320, 4 * flags[22]);
+            canvas.fillRect(0, 0, 240 - (flags[22] << 2), 320, 4 * flags[22]);
+        }
+
+        // The pause overlay is drawn after the letterbox, so it covers the bars.
+        if (paused2) {
+            canvas.drawPauseOverlay(0);
+        }
+
+        // In a boss room whose current quest row has column 5 at 0 and column 7 other than -1, the
+        // remaining time is drawn at (0, 100) as column 7 minus progressB. A limit of 60 with
+        // progressB 45 shows 15.
+        if (questActive && battleMap.questTable[battleMap.questIndex][5] == 0) {
+            if (battleMap.questTable[battleMap.questIndex][7] != -1) {
+                canvas.drawText(0, new StringBuffer().append("剩余时间：").append(battleMap.questTable[battleMap.questIndex][7] - battleMap.progressB).toString(), 0, 100, 0);
+            }
+        }
+
+        // Eight vertical bars start 40 pixels apart, each flags[25] * 2 pixels wide and 240 tall.
+        // At flags[25] = 20 each bar is 40 wide and together they cover the full 320 width.
+        if ((blinkScreen || gameState == 3) && flags[50] == 1) {
+            for (int bar = 0; bar < 8; bar++) {
+                canvas.fillRect(0, bar * 40, 0, flags[25] << 1, 240);
+            }
+        }
+        // Four rectangles close in from the edges, sized by keyTimers[0..3] in 20-pixel steps:
+        // right (starting at x = 320 - k * 20), top, left and bottom (starting at y = 240 - k *
+        // 20). At keyTimers[3] = 2 the bottom band covers y 200 to 240.
+        if (fadeOut) {
+            canvas.fillRect(0, 320 - (keyTimers[0] * 20), 20, keyTimers[0] * 30, 220);
+            canvas.fillRect(0, 20, 0, 300, keyTimers[1] * 20);
+            canvas.fillRect(0, 0, 0, keyTimers[2] * 20, 220);
+            canvas.fillRect(0, 0, 240 - (keyTimers[3] * 20), 320, keyTimers[3] * 20);
+        }
+
+        updateHitBoxes();
+    }
+
+
+    /* GameEngine.8 */
+    /*
+     * Central game engine that owns the game state, loaded resource tables, images, the player actor
+     * and shared counters, and ties them to the canvas, HUD, script controller and image loader.
+     * render draws one screen per gameState value by delegating to the canvas and HUD, or by drawing
+     * the score-upload form itself. Input helpers clear keys and movement, tryAttack starts a skill
+     * and charges mana, and the item helpers restore hp or mp up to caps in maxValues.
+     * loadStageResources is meant to be called repeatedly: it performs one loading step per call,
+     * counted in flags[0], and then switches to state 4. updateHitBoxes turns the player's position
+     * and per-pose offset tables into absolute body, attack and hit rectangles.
+     */
+    /**
+     * Draws exactly one screen for the current gameState. Most branches return right after
+     * drawing; the rest break, and unknown states draw nothing.
+     */
+    public final void render(Graphics g) {
+        switch (gameState) {
+            case 1:
+                canvas.paintSplash();
+                return;
+            case 2:
+            case 17:
+            case 20:
+            case 22:
+                canvas.paintBackground(0);
+                hud.buyMenu.paint(g, 0, 0);
+                return;
+            case 3:
+                drawFrame();
+                // In state 3 the frame is drawn first, and the skip hint is overlaid only during
+                // stage 0 of the script controller while its first state slot is 100.
+                if (gameState == 3 && menu.stage == 0 && menu.stateSlots[0] == 100) {
+                    canvas.prepareOverlay(0);
+                    canvas.fillRect(0, 0, 212, 320, 28);
+                    canvas.drawText(16777215, "0键跳过", 160, 216, 17);
+                    return;
+                }
+                break;
+            case 4:
+                canvas.paintMenu();
+                canvas.paintFade(alpha);
+                return;
+            case 5:
+            case 6:
+            case 7:
+            case 14:
+            case 24:
+            case 27:
+            case 32:
+            case 34:
+            case 38:
+            case 39:
+            case 40:
+            case 41:
+            case 42:
+            case 43:
+            case 44:
+            case 45:
+                // If cachedUi has not been built, these states draw nothing at all, not even
+                // labels or fade.
+                if (null != hud.cachedUi) {
+                    hud.cachedUi.paint(g, 0, 0);
+                    // Only this subset of states gets the action labels and fade on top of the
+                    // cached UI; the others show the cached UI alone.
+                    if (gameState == 38 || gameState == 27 || gameState == 14 || gameState == 34 || gameState == 42 || gameState == 41 || gameState == 24 || gameState == 45) {
+                        canvas.drawLabels(actionLabels, 0, 2);
+                        canvas.paintFade(alpha);
+                        if (gameState == 27 && hud.subMode == 0) {
+                            // The cursor sits 11 pixels right and 9 pixels down from the HUD
+                            // anchor (5 + 6 and 18 - 5 - 4).
+                            canvas.drawRegion(cursorImage, hud.anchorX + 5 + 6, hud.anchorY + 18 - 5 - 4, 0, 0, 0, 0);
+                        }
+                        if ((gameState == 27 || gameState == 42) && menu.finished == 1) {
+                            canvas.fillRect(0, 0, 10, 320, 25);
+                            // Shows the hint that spareFlagB selects, but only after the
+                            // controller reports finished equal to 1.
+                            canvas.drawText(12357718, hud.commandHints[menu.spareFlagB], 160, 15, 17);
+                        }
+                        if (gameState == 41 && menu.spareFlagA == 1) {
+                            canvas.fillRect(0, 0, 10, 320, 25);
+                            // spareFlagB carries a base of 100 here, so a value of 103 shows
+                            // descriptions2[3]; a value below 100 would give a negative index.
+                            canvas.drawText(12357718, hud.descriptions2[menu.spareFlagB - 100], 160, 15, 17);
+                        }
+                    }
+                    // States 6 and 7 add a text page over the cached UI and return, so they skip
+                    // the state checks below.
+                    if (gameState == 6) {
+                        canvas.paintTextPage(hud.buttonLabels);
+                        return;
+                    }
+                    if (gameState == 7) {
+                        canvas.paintTextPage(hud.creditLines);
+                        return;
+                    }
+                }
+                break;
+            case 12:
+                canvas.paintHelpScreen();
+                return;
+            case 16:
+                canvas.paintBackground(0);
+                // When loading is not allowed, an overlay is prepared before the labels so the
+                // menu appears in its unavailable form.
+                if (!canLoad) {
+                    canvas.prepareOverlay(1);
+                }
+                canvas.drawLabels(actionLabels, textX, textY);
+                return;
+            case 23:
+                canvas.paintResultScreen();
+                return;
+            case 25:
+                hud.drawMap();
+                drawPlayer();
+                canvas.drawLabels(actionLabels, 0, 2);
+                canvas.paintFade(alpha);
+                return;
+            case 26:
+                hud.battleScreen.paint(g, 0, 0);
+                if (menu.spareFlagA == 1) {
+                    canvas.fillRect(0, 0, 10, 320, 25);
+                    // Same banner as in state 41, shown over the battle screen while spareFlagA is
+                    // 1.
+                    canvas.drawText(12357718, hud.descriptions2[menu.spareFlagB - 100], 160, 15, 17);
+                    return;
+                }
+                break;
+            case 28:
+            case 29:
+            case 30:
+            case 33:
+                if (null != hud.cachedUi) {
+                    hud.cachedUi.paint(g, 0, 0);
+                    // The cursor is drawn only in state 30 while dialogLineIndex is 2, at the same offset
+                    // from the anchor as in state 27.
+                    if (gameState == 30 && dialogLineIndex == 2) {
+                        canvas.drawRegion(cursorImage, hud.anchorX + 5 + 6, hud.anchorY + 18 - 5 - 4, 0, 0, 0, 0);
+                    }
+                    // State 33 only repaints the cached UI; states 28, 29 and 30 also get labels,
+                    // fade and the coin panel.
+                    if (gameState != 33) {
+                        canvas.drawLabels(actionLabels, 0, 2);
+                        canvas.paintFade(alpha);
+                    }
+                    if (gameState != 33) {
+                        canvas.drawImage(badgeImages[8], 75, 240, 33, 0, 0);
+                        // The coin count is drawn beside panel image 8, using string concatenation
+                        // to turn the number into text.
+                        canvas.drawText(16446060, coins + "", 110, 222, 17);
+                        return;
+                    }
+                }
+                break;
+            case 35:
+                if (null != hud.dialogUi) {
+                    hud.dialogUi.paint(g, 0, 0);
+                }
+                canvas.drawLabels(actionLabels, 0, 2);
+                canvas.paintFade(alpha);
+                return;
+            case 46:
+                canvas.paintShop();
+                return;
+            case 47: {
+                // The upload form is drawn straight onto the Graphics of a 320 by 240 screen. It
+                // has a background fill, black bars of 20 pixels at the top and 30 at the bottom,
+                // and content chosen by form.page.
+                ScoreUploadForm form = hud.form;
+                int page = form.page;
+                g.setColor(1196910);
+                g.fillRect(0, 0, 320, 240);
+                g.setColor(0);
+                g.fillRect(0, 0, 320, 20);
+                g.fillRect(0, 210, 320, 30);
+                g.setColor(16777215);
+                // Pages 1 and 2 show status text only and have no title; anchor 17 is HCENTER plus
+                // TOP.
+                if (page != 1 && page != 2) {
+                    g.drawString(form.titles[page], 160, 2, 17);
+                }
+                // The left and right arrows around the title appear only on pages 0 and 3, the
+                // pages the form can step between.
+                if (page == 0 || page == 3) {
+                    g.drawImage(form.engine.bonusFrames[14], 80, 1, 0);
+                    g.drawImage(form.engine.bonusFrames[15], 220, 1, 0);
+                }
+                g.setColor(2141678);
+                if (page == 0) {
+                    g.drawString("\u4e0a\u4f20\u79ef\u5206\u4e3a\uff1a" + form.engine.uploadScore, 10, 30, 0);
+                    ScoreUploadForm.drawLines(g, form.introLines, 15);
+                } else if (page != 2 && page != 1) {
+                    if (page == 3) {
+                        for (int i = 0; i < form.resultLines.length; i++) {
+                            g.drawString(form.resultLines[i], 10, 30 + (i << 4), 0);
+                        }
+                    }
+                } else {
+                    ScoreUploadForm.drawLines(g, form.statusLines, 12);
+                }
+                g.setColor(16770602);
+                if (page == 0) {
+                    // The left soft-key label is drawn only on page 0 at the bottom-left corner
+                    // (anchor 36 is BOTTOM plus LEFT); the right label on the next line appears on
+                    // every page.
+                    g.drawString("\u514d\u8d39\u4e0a\u4f20", 0, 240, 36);
+                }
+                g.drawString("\u8fd4\u56de\u6e38\u620f", 320, 240, 40);
+                return;
+            }
+            case 110:
+                drawOverlay();
+                return;
+            // The debug screen is painted and then falls out of the switch.
+            case 777:
+                canvas.paintDebug();
+                break;
+        }
+    }
+
+    /**
+     * Handles the release of a movement key. Down or fire keys stop horizontal motion and up keys
+     * stop a jump, but only when flags[41] is at least 6. autoMode is cleared for any of these
+     * keys whatever flags[41] holds; other keys return with autoMode unchanged.
+     */
+    private void releaseKey() {
+        if (keyCode == 56 || keyCode == -2 || keyCode == 53 || keyCode == -5) {
+            if (flags[41] >= 6) {
+                canvas.stopMoveX(0);
+            }
+        } else if (keyCode == 50 || keyCode == -1) {
+            if (flags[41] >= 6) {
+                canvas.stopJump(0);
+            }
+        } else {
+            return;
+        }
+        autoMode = false;
+    }
+
+    /**
+     * Diverts the level when the next stage is locked: at level 6 with unlockFlags[0] equal to 0,
+     * level becomes 73, and at level 18 with unlockFlags[1] equal to 0, it becomes 76. Otherwise
+     * level is left as it is.
+     */
+    public final void checkStageUnlock() {
+        if (level + 1 == 7 && unlockFlags[0] == 0) {
+            level = 73;
+        } else if (level + 1 == 19 && unlockFlags[1] == 0) {
+            level = 76;
+        }
+    }
+
+    /**
+     * Acts only on the fire keys: it clears the key and autoMode, and a positive flags[46] is set
+     * back to 18 while zero or negative values are kept.
+     */
+    public final void resetPendingKey() {
+        if (keyCode == 53 || keyCode == -5) {
+            if (flags[46] > 0) {
+                flags[46] = 18;
+            }
+            keyCode = 0;
+            autoMode = false;
+        }
+    }
+
+    /**
+     * Starts the skill in slot idx when there is no cooldown and the slot is usable. A nonzero
+     * readOnly starts it without checking or spending mana. currentHand 0 also needs entry 2 of
+     * the slot to differ from -1. Nothing happens while the player is in state 4, in state 22 or
+     * above, or while paused.
+     */
+    private void tryAttack(int idx, int readOnly, int currentHand) {
+        int itemLv;
+        if (currentHand == 0) {
+            if (attackReady2 == 0 && itemTable[idx][0] == 1 && itemTable[idx][2] != -1) {
+                itemLv = itemTable[idx][1];
+                calcWeaponStats(itemLv);
+                // The bonus uses integer math, so with a cost of 50, bonusValues[18] of 2 and
+                // bonusPercent of 10, the first argument is 50 * 2 * 10 / 100 = 10. nonZeroOrOne's
+                // result is then added to the cost.
+                damageBuf[0] += nonZeroOrOne(damageBuf[0] * bonusValues[18] * bonusPercent / 100, bonusValues[18]);
+                // itemLv now holds the full mana cost including the bonus, and it is compared with
+                // player.mp below.
+                itemLv = damageBuf[0];
+                if (player.state != 4 && player.state < 22 && !paused) {
+                    if (readOnly != 0) {
+                        attackStep = 0;
+                        // The player's state comes from the first entry of comboTable[2], offset
+                        // by 14, because attackStep has just been reset to 0.
+                        player.state = 14 + comboTable[2][attackStep];
+                        flags[6] = 0;
+                        attackType = itemTable[idx][1];
+                        skillPending = true;
+                        attackLocked = true;
+                        endingFlag = true;
+
+                        // attackType and the spelling and lock flags are set before startSkill
+                        // runs, and flags 48 and 39 are cleared only after it returns.
+                        startSkill(attackType);
+
+                        flags[48] = 0;
+                        flags[39] = 0;
+                        return;
+                    }
+
+                    if (player.mp >= itemLv) {
+                        attackStep = 0;
+                        player.state = 14 + comboTable[2][attackStep];
+                        flags[6] = 0;
+                        attackType = itemTable[idx][1];
+                        skillPending = true;
+                        attackLocked = true;
+                        endingFlag = true;
+                        // Mana is charged only on this path, after the check above shows player.mp
+                        // covers the cost, so mp does not go negative here.
+                        player.mp -= damageBuf[0];
+
+                        startSkill(attackType);
+
+                        flags[48] = 0;
+                        flags[39] = 0;
+                        return;
+
+                    }
+                    // Shown when mana is short; no state changes in that case.
+                    hud.showMessageWithValue("剑气不足", 1);
+                }
+            }
+        } else if (attackReady2 == 0 && itemTable[idx][0] == 1) {
+            itemLv = itemTable[idx][1];
+            calcWeaponStats(itemLv);
+            damageBuf[0] += nonZeroOrOne(damageBuf[0] * bonusValues[18] * bonusPercent / 100, bonusValues[18]);
+            itemLv = damageBuf[0];
+            if (player.state != 4 && player.state < 22 && !paused) {
+                if (readOnly != 0) {
+                    attackStep = 0;
+                    player.state = 14 + comboTable[2][attackStep];
+                    flags[6] = 0;
+                    attackType = itemTable[idx][1];
+                    skillPending = true;
+                    attackLocked = true;
+                    endingFlag = true;
+                    startSkill(attackType);
+                    flags[48] = 0;
+                    flags[39] = 0;
+                    return;
+                }
+                if (player.mp >= itemLv) {
+                    attackStep = 0;
+                    player.state = 14 + comboTable[2][attackStep];
+                    flags[6] = 0;
+                    attackType = itemTable[idx][1];
+                    skillPending = true;
+                    attackLocked = true;
+                    endingFlag = true;
+                    player.mp -= damageBuf[0];
+                    startSkill(attackType);
+                    flags[48] = 0;
+                    flags[39] = 0;
+                } else {
+                    hud.showMessageWithValue("剑气不足", 1);
+                }
+            }
+        }
+    }
+
+    /**
+     * Applies only an upper limit of six digits; a negative balance is left unchanged.
+     */
+    public final void capGold() {
+        if (coins > 999999) {
+            coins = 999999;
+        }
+    }
+
+    /**
+     * Uses a healing item when findItemMatch(0) succeeds and currentItem points at a slot (-1 means
+     * none). With flag 0 the item is consumed through damageTarget, then ids 0, 1 and 2 restore
+     * 20, 50 or 70 percent of max hp. Any nonzero flag skips consumption and healing but still
+     * bumps counter 5 and clamps hp.
+     */
+    public final void useHealthItem(int flag) {
+        if (findItemMatch(0) && currentItem != -1) {
+            if (flag == 0) {
+                damageTarget(itemSlots[currentItem][1], 99, itemSlots, 1);
+                if (itemSlots[currentItem][1] == 0) {
+                    // Integer math truncates: with a max hp of 250, id 1 restores 250 * 5 / 10 =
+                    // 125.
+                    player.hp += maxValues[1] * 2 / 10;
+                } else if (itemSlots[currentItem][1] == 1) {
+                    player.hp += maxValues[1] * 5 / 10;
+                } else if (itemSlots[currentItem][1] == 2) {
+                    player.hp += maxValues[1] * 7 / 10;
+                }
+            }
+            bumpCounter(5);
+            // The clamp runs after every path, so hp never ends above maxValues[1] after this
+            // call.
+            if (player.hp > maxValues[1]) {
+                player.hp = maxValues[1];
+            }
+        }
+    }
+
+    /**
+     * Mana version of useHealthItem: it matches type 3, ids 3, 4 and 5 restore 20, 50 or 70
+     * percent of maxValues[2], it bumps counter 6 and it clamps mp to that cap.
+     */
+    public final void useMpItem(int flag) {
+        if (findItemMatch(3) && currentItem != -1) {
+            if (flag == 0) {
+                damageTarget(itemSlots[currentItem][1], 99, itemSlots, 1);
+                if (itemSlots[currentItem][1] == 3) {
+                    player.mp += maxValues[2] * 2 / 10;
+                } else if (itemSlots[currentItem][1] == 4) {
+                    player.mp += maxValues[2] * 5 / 10;
+                } else if (itemSlots[currentItem][1] == 5) {
+                    player.mp += maxValues[2] * 7 / 10;
+                }
+            }
+            bumpCounter(6);
+            if (player.mp > maxValues[2]) {
+                player.mp = maxValues[2];
+            }
+        }
+    }
+
+    /**
+     * Resetting flags[0] makes the next loadStageResources(0) calls run the loading steps from the
+     * first one. kind 0 selects state 22, the state most loading steps require.
+     */
+    public final void enterScene(int kind, int subKind) {
+        flags[0] = 0;
+        if (kind == 0) {
+            gameState = 22;
+        } else {
+            gameState = 20;
+        }
+        introStage = subKind;
+    }
+
+    /**
+     * With stage 0, each call runs one loading step selected by flags[0] and then advances it.
+     * Steps 1, 2, 3, 5, 6, 8 and 9 load data and the other steps only count. Starting from 0, the
+     * tenth call runs step 9, reaches 10 and finishes in that same call. A nonzero stage skips all
+     * steps and finishes at once.
+     */
+    public final void loadStageResources(int stage) {
+        canvas.showLoading();
+        if (stage == 0) {
+            if (flags[0] == 1) {
+                dialogMenu.loadBaseResources();
+            } else if (flags[0] == 2) {
+                if (gameState == 22) {
+                    imageBanks[2] = new Image[20];
+                    // Width and height arrays are sized to the bank, so entry i describes image i
+                    // of bank 2.
+                    ImageLoader.loadImages(0, 20, imageBanks[2], "/bianMap");
+                    animWidths = new int[imageBanks[2].length];
+                    animHeights = new int[imageBanks[2].length];
+                    for (int i = 0; i < imageBanks[2].length; i++) {
+                        animWidths[i] = imageBanks[2][i].getWidth();
+                        animHeights[i] = imageBanks[2][i].getHeight();
+                    }
+                    // The click table and layer table are loaded together behind one null check,
+                    // so entering the step again does not reload them.
+                    if (decorClickData == null) {
+                        decorClickData = new TableReader(getClass().getResourceAsStream("/sjclick.txt")).readShort2D(0);
+                        decorLayers = new TableReader(getClass().getResourceAsStream("/sj.txt")).readShort3D();
+                    }
+                }
+            } else if (flags[0] == 3) {
+                if (gameState == 22) {
+                    if (null == bulletFrames) {
+                        bulletFrames = new Image[48];
+                        ImageLoader.loadImages(0, 48, bulletFrames, "/wz");
+                    }
+
+                    // The six tables are guarded by actionFrames alone; attackMove and tattack are
+                    // read but their results are not kept.
+                    if (null == actionFrames) {
+                        actionFrames = new TableReader(getClass().getResourceAsStream("/action.txt")).readShort3D();
+                        actionEndFrames = new TableReader(getClass().getResourceAsStream("/actionEnd.txt")).readShort3D();
+                        actionCodes = new TableReader(getClass().getResourceAsStream("/ac.txt")).readShort2D(0);
+                        new TableReader(getClass().getResourceAsStream("/attackMove.txt")).readShort2D(0);
+                        new TableReader(getClass().getResourceAsStream("/tattack.txt")).readShort2D(0);
+                        flyData = new TableReader(getClass().getResourceAsStream("/fei.txt")).readShort2D(0);
+                    }
+                }
+            } else if (flags[0] == 5) {
+                if (gameState == 22) {
+                    // These tables are stored through menu.engine, and the 38-entry arrays get
+                    // only index 0 filled at this step.
+                    if (null == dialogMenu.engine.bodyClips) {
+                        dialogMenu.engine.bodyClips = new short[38][][][];
+                    }
+                    if (null == dialogMenu.engine.weaponData) {
+                        dialogMenu.engine.weaponData = new TableReader(dialogMenu.getClass().getResourceAsStream("/weapon.txt")).readShort2D(0);
+                    }
+                    if (null == dialogMenu.engine.gemEffects) {
+                        dialogMenu.engine.gemEffects = new TableReader(dialogMenu.getClass().getResourceAsStream("/gxprop.txt")).readShort2D(0);
+                    }
+                    if (null == dialogMenu.engine.frameData) {
+                        dialogMenu.engine.frameData = new short[38][][];
+                        dialogMenu.engine.frameData[0] = new TableReader(dialogMenu.getClass().getResourceAsStream("/rwclick0.txt")).readShort2D(0);
+                    }
+                    if (null == dialogMenu.engine.attackBoxes) {
+                        dialogMenu.engine.attackBoxes = new short[38][][];
+                        dialogMenu.engine.attackBoxes[0] = new TableReader(dialogMenu.getClass().getResourceAsStream("/attack0.txt")).readShort2D(0);
+                    }
+                    if (null == dialogMenu.engine.bodyBoxes) {
+                        dialogMenu.engine.bodyBoxes = new short[38][][];
+                        dialogMenu.engine.bodyBoxes[0] = new TableReader(dialogMenu.getClass().getResourceAsStream("/isattack0.txt")).readShort2D(0);
+                    }
+                    if (null == hud.smallMapData) {
+                        hud.smallMapData = new TableReader(getClass().getResourceAsStream("/smallMap.txt")).readShort2D(0);
+                    }
+                }
+                if (gameState == 22) {
+
+                }
+            } else if (flags[0] == 6) {
+                if (gameState == 22) {
+                    if (tileData == null) {
+                        tileData = new TableReader(getClass().getResourceAsStream("/guang.txt")).readShort3D();
+                        clipDataU = new TableReader(getClass().getResourceAsStream("/guang1.txt")).readShort3D();
+                    }
+                    if (clipDataH == null) {
+                        clipDataH = new TableReader(getClass().getResourceAsStream("/wq.txt")).readShort2D(0);
+                    }
+                    if (clipDataI == null) {
+                        clipDataI = new TableReader(getClass().getResourceAsStream("/rwtx.txt")).readShort2D(0);
+                    }
+                    if (enemyShapes == null) {
+                        enemyShapes = new TableReader(getClass().getResourceAsStream("/enemyShu.txt")).readShort3D();
+                        enemyAi = new TableReader(getClass().getResourceAsStream("/eAi.txt")).readShort3D();
+                        enemyAi2 = new TableReader(getClass().getResourceAsStream("/eAi2.txt")).readShort3D();
+                        enemyAttackAi = new TableReader(getClass().getResourceAsStream("/eAttack2Ai.txt")).readShort3D();
+                    }
+                    if (achievementTexts == null) {
+                        achievementTexts = TableReader.readStringTable("/t/chengju.txt");
+                    }
+                }
+            } else if (flags[0] == 7) {
+                if (gameState == 22) {
+                }
+            } else if (flags[0] == 8) {
+                // Number images need state 22, but the flower images load in any state the first
+                // time this step runs.
+                if (gameState == 22 && numberImages == null) {
+                    numberImages = new Image[11];
+                    ImageLoader.loadImages(0, 11, numberImages, "/number1");
+                }
+                if (null == bulletImages) {
+                    bulletImages = new Image[3];
+                    ImageLoader.loadImages(0, bulletImages.length, bulletImages, "/flower");
+                }
+            } else if (flags[0] == 9) {
+                // The fish images and their two tables load together only once; outside state 22
+                // the view is reset before loading.
+                if (fmImages == null) {
+                    if (gameState != 22) {
+                        canvas.resetView();
+                    }
+                    if (fmImages == null) {
+                        fmImages = new Image[21];
+                        ImageLoader.loadImages(0, fmImages.length, fmImages, "/fm");
+                        frameRects = new TableReader(getClass().getResourceAsStream("/fm.txt")).readShort3D();
+                        collisionLayers = new TableReader(getClass().getResourceAsStream("/fmClick.txt")).readShort3D();
+                    }
+                }
+            }
+            flags[0]++;
+        }
+
+        // Finishing block: it runs once the step counter reaches 10 or a nonzero stage was given,
+        // and moves to the menu in state 4.
+        if (flags[0] >= 10 || stage != 0) {
+
+            if (bullets == null) {
+                bullets = new Bullet[15];
+                for (int i = 0; i < bullets.length; i++) {
+                    bullets[i] = new Bullet();
+                }
+            }
+            // A nonzero stage forces introStage to 2; otherwise introStage keeps the value set by
+            // enterScene.
+            bannerTimer = 10;
+            if (stage != 0) {
+                introStage = 2;
+            }
+            flags[32] = 0;
+            flags[0] = 0;
+            flags[31] = 0;
+            // flags[1] records the start mode, 0 for loadedFlag 0 and 1 for any other value.
+            if (loadedFlag == 0) {
+                flags[1] = 0;
+            } else {
+                flags[1] = 1;
+            }
+            gameState = 4;
+            actorWidth = 0;
+            actorHeight = 0;
+            menuLabels = null;
+            // A new nine-entry label array is built on every finish and the menu cursor and offset
+            // start at 0.
+            menuLabels = new String[]{"start", "load", "qq", "qq", "qq", "music", "help", "about", "exit"};
+        }
+    }
+
+    /**
+     * Player collision with sprite slot, delegated to the sprite's own rectangle test.
+     */
+    private boolean collidesWith(int slot) {
+        if (actors[slot].intersects(player)) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Overlap test in which the player's horizontal edges are pulled in by one pixel. The vertical
+     * test uses hitTopY rather than player.bottom as the player's lower edge, so updateBounds must
+     * have run for the result to reflect current positions.
+     */
+    private boolean isInside(int slot, int flag) {
+        if (player.left + 1 <= actors[slot].right && player.right - 1 >= actors[slot].left && hitTopY >= actors[slot].top && player.top < actors[slot].bottom) {
+            return true;
+        }
+        return false;
+    }
+
+    // Updates the player's body box and, when box data is loaded, its attack and hit boxes,
+    // mirroring them across the body width when the player faces the other way.
+    public final void updateHitBoxes() {
+        // Two-pixel insets each side make the body box attackWeights[0] minus 4 wide; with posX 100
+        // and a width of 20 it spans 102 to 118.
+        hitInsetLeft = 2;
+        hitInsetRight = 2;
+        bodyWidth = attackWeights[0];
+        player.left = player.posX + hitInsetLeft;
+        player.right = player.posX + bodyWidth - hitInsetRight;
+        // posY is the player's foot line; state 6 uses a 32-pixel body and every other state uses
+        // 46.
+        if (player.state == 6) {
+            player.top = player.posY - 32;
+            bodyHeight = 32;
+        } else {
+            player.top = player.posY - 46;
+            bodyHeight = 46;
+        }
+        player.bottom = player.posY;
+        // Box tables are indexed by facing and poseIndex. Each entry holds left, bottom, right and
+        // top offsets at positions 0 to 3, relative to posX and posY.
+        if (attackBoxes != null) {
+            int boxType;
+            // moveState 0 uses the offsets as stored; any other value takes the branch that
+            // reflects them.
+            if (player.moveState == 0) {
+                if (attackBoxes[player.facing][player.poseIndex].length >= 4) {
+                    playerAttackLeft = player.posX + attackBoxes[player.facing][player.poseIndex][0];
+                    playerAttackRight = player.posX + attackBoxes[player.facing][player.poseIndex][2];
+                    playerAttackBottom = player.posY + attackBoxes[player.facing][player.poseIndex][3];
+                    playerAttackTop = player.posY + attackBoxes[player.facing][player.poseIndex][1];
+                    boxType = 4;
+                } else {
+                    boxType = 1;
+                }
+
+                playerAttackBoxState = boxType;
+                if (bodyBoxes[player.facing][player.poseIndex].length >= 4) {
+                    playerBodyLeft = player.posX + bodyBoxes[player.facing][player.poseIndex][0];
+                    playerBodyRight = player.posX + bodyBoxes[player.facing][player.poseIndex][2];
+                    playerBodyBottom = player.posY + bodyBoxes[player.facing][player.poseIndex][3];
+                    playerBodyTop = player.posY + bodyBoxes[player.facing][player.poseIndex][1];
+                    boxType = 4;
+                } else {
+                    boxType = 1;
+                }
+
+                playerBodyBoxState = boxType;
+            } else {
+                if (attackBoxes[player.facing][player.poseIndex].length >= 4) {
+                    // The reflected box swaps and reverses the x offsets within the body width:
+                    // with a width of 20 and stored offsets 4 to 12, the box runs from 8 to 16.
+                    playerAttackLeft = player.posX + bodyWidth - attackBoxes[player.facing][player.poseIndex][2];
+                    playerAttackRight = player.posX + bodyWidth - attackBoxes[player.facing][player.poseIndex][0];
+                    playerAttackBottom = player.posY + attackBoxes[player.facing][player.poseIndex][3];
+                    playerAttackTop = player.posY + attackBoxes[player.facing][player.poseIndex][1];
+                    boxType = 4;
+                } else {
+                    boxType = 1;
+                }
+
+                playerAttackBoxState = boxType;
+                if (bodyBoxes[player.facing][player.poseIndex].length >= 4) {
+                    playerBodyLeft = player.posX + bodyWidth - bodyBoxes[player.facing][player.poseIndex][2];
+                    playerBodyRight = player.posX + bodyWidth - bodyBoxes[player.facing][player.poseIndex][0];
+                    playerBodyBottom = player.posY + bodyBoxes[player.facing][player.poseIndex][3];
+                    playerBodyTop = player.posY + bodyBoxes[player.facing][player.poseIndex][1];
+                    boxType = 4;
+                } else {
+                    boxType = 1;
+                }
+
+                playerBodyBoxState = boxType;
+            }
+
+        }
+    }
+
+    /**
+     * Derives the player's lower reference from baseY: a baseY of 200 gives a hitTopY of 155,
+     * and hitBottomY simply copies baseY.
+     */
+    private void updateBounds() {
+        hitTopY = baseY - 45;
+        hitBottomY = baseY;
+    }
+
+    /* GameEngine.9 */
+    /*
+     * Runs per-frame platform movement for the player actor on a tile grid shared with other actors. A
+     * jump sets the airborne flag paused, and the vertical speed is animStep minus five times
+     * flags[2], which applyFallSpeed subtracts from player.y. resolveCollisions then pushes the player
+     * out of tiles and actors, lands it, bumps its head or starts a fall. It judges each move against
+     * the x, y and top it saved at the end of its previous run. Landing goes through resetFlags, which
+     * clears the airborne state.
+     */
+	// RETURNS THE Y OF THE FIRST ROW FROM STARTY DOWN WHOSE TILE AT X IS IN THE CURRENT TILE GROUP, OR 0
+	private int findSolidTileRow( int unusedArg, int x, int startY )
+	{
+		// Row 0 is always skipped, so 0 means no match; with tileSize 16, startY 40 begins at row
+		// 2 and a match at row 5 returns 80.
+		int result = 0;
+		for ( int row = startY / tileSize; row <= mapRows; row++)
+		{
+			if ( row <= 0 || row >= mapRows )
+				continue;
+			for ( int k = 0; k < dialogMenu.tileGroups[dialogMenu.groupIndex].length; k++)
+			{
+				if ( collisionMap2[x / tileSize][row] == dialogMenu.tileGroups[dialogMenu.groupIndex][k] )
+				{
+					result = row * tileSize;
+					// Pushing both counters past their bounds ends both loops at the first match.
+					row = 10000;
+					k = 10000;
+				}
+			}
+		}
+		return result;
+	}
+
+	// CLEARS THE AIRBORNE STATE WHEN THE PLAYER LANDS
+	private void resetFlags()
+	{
+		// Zeroing flags[2] restores the full animStep speed for the next jump.
+		flags[2] = 0;
+		paused = false;
+		attacking = false;
+		bonusActive = false;
+		if ( keyCode == idleValue )
+		{
+			autoMode = false;
+		}
+		if ( gravityStep == idleValue )
+		{
+			battleOver = false;
+			gravityStep = 0;
+		}
+		// States 4, 5 and 15 upward keep their animation; any other becomes 8 or 13 by the jump
+		// mode that just ended.
+		if ( player.state != 5 && player.state != 4 && player.state < 15 )
+		{
+			if ( attackMode2 == 0 )
+			{
+				player.state = 8;
+			}
+			else
+			{
+				player.state = 13;
+			}
+			player.advanceAnimation(0);
+		}
+		updateHitBoxes();
+	}
+
+	// CLAMPS THE PLAYER TO THE LEVEL AND PUSHES IT SIDEWAYS OUT OF SOLID TILES
+	private void alignToClimb()
+	{
+		// Reduces to !blinkScreen || questActive, so this only returns while blinkScreen is set
+		// outside a boss room.
+		boolean climbAllowed = !blinkScreen && !questActive || questActive;
+		if ( !climbAllowed )
+		{
+			return;
+		}
+		if ( gameState != 13 || collisionMap2 == null )
+		{
+			return;
+		}
+		if ( player.x < 0 )
+		{
+			player.x = 0;
+		}
+		else if ( player.x + bodyWidth + 3 > levelWidth )
+		{
+			player.x = levelWidth - bodyWidth - 3;
+		}
+		updateHitBoxes();
+		if ( player.bottom / tileSize < 0 || player.bottom / tileSize >= mapRows )
+		{
+			return;
+		}
+		// alignment result: 0=none, 1=solid on the right, 2=solid on the left
+		alignResult = 0;
+		// Rows are tested right column first, so a row with a solid right column never tests the
+		// left, and a confirmed right side wins.
+		for ( int tileX = player.top / tileSize; tileX <= ( player.bottom - 1 ) / tileSize; tileX++)
+		{
+			if ( tileX < 0 || tileX >= mapRows )
+			{
+				continue;
+			}
+			if ( collisionMap2[player.right / tileSize][tileX] > solidThreshold )
+			{
+				updateBounds();
+				// A push needs the rows between hitTopY and hitBottomY to confirm the same column,
+				// so an edge grazing a wall alone does not move the player.
+				for ( int tileY = hitTopY / tileSize; tileY <= ( hitBottomY - 1 ) / tileSize; tileY++)
+				{
+					if ( tileY < 0 || tileY >= mapRows )
+					{
+						continue;
+					}
+					if ( collisionMap2[player.right / tileSize][tileY] > solidThreshold )
+					{
+						alignResult = 1;
+						break;
+					}
+				}
+				if ( alignResult == 1 )
+				{
+					break;
+				}
+				continue;
+			}
+			if ( collisionMap2[player.left / tileSize][tileX] > solidThreshold )
+			{
+				updateBounds();
+				for ( int tileY = hitTopY / tileSize; tileY <= ( hitBottomY - 1 ) / tileSize; tileY++)
+				{
+					if ( tileY < 0 || tileY >= mapRows )
+					{
+						continue;
+					}
+					if ( collisionMap2[player.left / tileSize][tileY] > solidThreshold )
+					{
+						alignResult = 2;
+						break;
+					}
+				}
+				if ( alignResult == 2 )
+				{
+					break;
+				}
+			}
+		}
+		if ( alignResult == 1 )
+		{
+			// With tileSize 16 and right at 50, the column starts at 48 and x becomes 48 -
+			// bodyWidth - 1 + hitInsetRight, just clear of it.
+			player.x = player.right / tileSize * tileSize - bodyWidth - 1 + hitInsetRight;
+			updateHitBoxes();
+			return;
+		}
+		if ( alignResult == 2 )
+		{
+			// Left at 37 gives 32 + 16 = 48, the column's right edge, less hitInsetLeft.
+			player.x = player.left / tileSize * tileSize + tileSize - hitInsetLeft;
+			updateHitBoxes();
+		}
+	}
+
+	// RESOLVES ALL COLLISIONS FOR THE CURRENT FRAME, ADJUSTING PLAYER POSITION AND STATE
+	private void resolveCollisions()
+	{
+		updateHitBoxes();
+		if ( !clampDisabled )
+		{
+			if ( player.x < 0 )
+			{
+				player.x = 0;
+			}
+			else if ( player.x + bodyWidth + 3 > levelWidth )
+			{
+				player.x = levelWidth - bodyWidth - 3;
+			}
+		}
+		if ( collisionMap2 != null )
+		{
+			updateHitBoxes();
+			// Sideways pushes out of actors only run while the whole body lies inside the grid.
+			if ( player.left / tileSize >= 0 && player.right / tileSize < mapWidth && player.top / tileSize >= 0 && player.bottom / tileSize < mapRows && actors != null )
+			{
+				updateHitBoxes();
+				for ( int idx = 0; idx < actors.length; idx++)
+				{
+					if ( actors[idx].tag != 0 || actors[idx].state < 0 || !collidesWith( idx ) )
+						continue;
+					updateBounds();
+					if ( player.left <= actors[idx].right && player.right >= actors[idx].left && hitBottomY > actors[idx].top && hitTopY < actors[idx].bottom )
+					{
+						// Goes to the actor's left when straddling its x while facing 0 or its
+						// left edge while facing 1, otherwise against its right side.
+						if ( player.facing == 0 && player.right >= actors[idx].x && player.left < actors[idx].x || player.facing == 1 && player.right >= actors[idx].left && player.left <= actors[idx].left )
+						{
+							player.x = actors[idx].left - bodyWidth - 1 + hitInsetRight;
+						}
+						else
+						{
+							player.x = actors[idx].right - hitInsetLeft;
+						}
+						updateHitBoxes();
+					}
+				}
+			}
+			updateHitBoxes();
+			// landing on or bumping into actors while airborne
+			flags[49] = 0;
+			if ( actors != null && paused )
+			{
+				updateHitBoxes();
+				for ( int idx = 0; idx < actors.length; idx++)
+				{
+					if ( actors[idx].state < 0 || actors[idx].tag < 0 )
+						continue;
+					// A negative speed means moving down, so actors are landed on; while rising
+					// only tag 0 actors act as ceilings.
+					if ( animStep - flags[2] * 5 < 0 )
+					{
+						// Lands only if the previous y was above the actor's top, with 4 pixels of
+						// slack for type 1 or less; idx 1000 stops at the first landing.
+						if ( collidesWith( idx ) && ( baseY < actors[idx].top || actors[idx].type <= 1 && baseY - 4 <= actors[idx].top ) )
+						{
+							baseY = player.y;
+							player.y = actors[idx].top;
+							if ( keyCode == 49 || keyCode == 51 )
+							{
+								autoMode = false;
+							}
+							flags[49] = 2;
+							updateHitBoxes();
+							idx = 1000;
+						}
+						continue;
+					}
+					if ( actors[idx].tag != 0 )
+						continue;
+					if ( isInside( idx, 1 ) )
+					{
+						// The horizontal move is undone first; only an overlap that survives at
+						// the old x counts as a head bump.
+						player.x = offsetY;
+						cameraX2 = shopMode;
+						updateHitBoxes();
+						if ( isInside( idx, 1 ) )
+						{
+							// animStep 12 gives flags[2] = 3 and speed 12 - 15 = -3, so the player
+							// falls at once.
+							flags[2] = animStep / 5 + 1;
+							player.y = actors[idx].bottom + 45 + 1;
+							baseY = player.y;
+							if ( attackMode2 == 0 )
+							{
+								if ( !bonusActive )
+								{
+									player.state = 3;
+								}
+								else
+								{
+									player.state = 3;
+								}
+							}
+							else
+							{
+								boolean bonusSprite = bonusActive;
+								player.state = 10;
+							}
+							player.advanceAnimation(0);
+							updateHitBoxes();
+						}
+						// Only the first overlapping actor is handled, whether or not restoring x
+						// cleared it.
+						idx = actors.length;
+					}
+				}
+				if ( flags[49] == 2 )
+				{
+					resetFlags();
+					flags[49] = 0;
+				}
+			}
+			// landing on or bumping into tiles while airborne
+			if ( paused )
+			{
+				if ( animStep - flags[2] * 5 < 0 )
+				{
+					// Sweeps every row between previous and current y so a fast fall cannot skip a
+					// floor: baseY 70 and y 84 scan rows 4 and 5, and row 5 lands the player at y
+					// 80 if its tile is 0 or more and the one above is at most solidThreshold.
+					for ( int idx = baseY / tileSize; idx <= player.y / tileSize; idx++)
+					{
+						for ( int cell = player.left / tileSize; cell <= player.right / tileSize; cell++)
+						{
+							if ( idx - 1 >= 0 && idx < mapRows && collisionMap2[cell][idx] >= 0 && collisionMap2[cell][idx - 1] <= solidThreshold && baseY <= idx * tileSize )
+							{
+								baseY = player.y;
+								player.y = idx * tileSize;
+								if ( keyCode == 49 || keyCode == 51 )
+								{
+									autoMode = false;
+								}
+								resetFlags();
+								idx = 1000;
+								cell = 1000;
+							}
+						}
+					}
+				}
+				else
+				{
+					// The first sweep undoes the horizontal move when a solid tile lies between
+					// hitTopY's row and the top row; the second repeats at the restored x and ends
+					// the rise if still blocked.
+					for ( int idx = ( player.left + 1 ) / tileSize; idx <= ( player.right - 1 ) / tileSize; idx++)
+					{
+						for ( int cell = hitTopY / tileSize; cell >= player.top / tileSize; cell--)
+						{
+							if ( idx < 0 || idx >= mapWidth || cell < 0 || cell >= mapRows || collisionMap2[idx][cell] <= solidThreshold )
+								continue;
+							player.x = offsetY;
+							cameraX2 = shopMode;
+							updateHitBoxes();
+							cell = 1000;
+							idx = 1000;
+						}
+					}
+					for ( int idx = ( player.left + 1 ) / tileSize; idx <= ( player.right - 1 ) / tileSize; idx++)
+					{
+						for ( int cell = hitTopY / tileSize; cell >= player.top / tileSize; cell--)
+						{
+							if ( idx < 0 || idx >= mapWidth || cell < 0 || cell >= mapRows || collisionMap2[idx][cell] <= solidThreshold )
+								continue;
+							baseY = player.y;
+							// Places the player 46 pixels below the blocking tile's bottom with
+							// the speed turned downward, as for actors.
+							player.y = cell * tileSize + tileSize + 45 + 1;
+							flags[2] = animStep / 5 + 1;
+							if ( attackMode2 == 0 )
+							{
+								player.state = 3;
+							}
+							else
+							{
+								player.state = 10;
+							}
+							player.advanceAnimation(0);
+							idx = 1000;
+							cell = 1000;
+						}
+					}
+				}
+			}
+			updateHitBoxes();
+			// start falling when nothing is left underfoot
+			if ( player.left / tileSize >= 0 && player.right / tileSize < mapWidth && player.top >= 0 )
+			{
+				if ( actors != null )
+				{
+					for ( int idx = 0; idx < actors.length; idx++)
+					{
+						// Standing exactly on an actor's top within its span sets ceilingHit,
+						// which stops the fall below.
+						if ( actors[idx].tag != -1 && actors[idx].state != -1 && !paused && player.y == actors[idx].top && player.left + 1 <= actors[idx].right && player.right >= actors[idx].left )
+						{
+							ceilingHit = true;
+						}
+					}
+				}
+				if ( !paused )
+				{
+					for ( int idx = player.left / tileSize; idx <= player.right / tileSize; idx++)
+					{
+						// Footing holds only if a tile of 0 or more lies in the bottom row and y
+						// sits exactly on that row's top edge.
+						if ( idx < 0 || idx >= mapWidth || collisionMap2[idx][player.bottom / tileSize] < 0 || player.y != player.bottom / tileSize * tileSize )
+							continue;
+						groundFound = false;
+						idx = 1000;
+					}
+					if ( groundFound && !ceilingHit )
+					{
+						// Unsupported, the player falls from the previous y with flags[2] making
+						// the speed negative at once.
+						paused = true;
+						attackMode2 = 0;
+						flags[2] = animStep / 5 + 1;
+						player.y = baseY;
+						if ( player.state != 4 && player.state != 5 )
+						{
+							if ( attackMode2 == 0 )
+							{
+								player.state = 3;
+							}
+							else
+							{
+								player.state = 10;
+							}
+							player.advanceAnimation(0);
+						}
+					}
+				}
+				// Reset so the next frame again assumes no support until a tile or actor shows
+				// one.
+				ceilingHit = false;
+				groundFound = true;
+			}
+		}
+		// Saved even when collisionMap2 is null, for the next call.
+		baseY = player.y;
+		offsetY = player.x;
+		hitTopY = player.top;
+	}
+
+	// MOVES THE AIRBORNE PLAYER VERTICALLY BY THE CURRENT JUMP SPEED
+	private void applyFallSpeed()
+	{
+		// animStep 10 with flags[2] 1 raises y by 5; with flags[2] 3 it lowers it by 5.
+		if ( paused )
+		{
+			if ( attackMode2 == 1 || attackMode2 == 2 || attackMode2 == 3 )
+			{
+				player.drawSubSprites(dodgeFrames);
+			}
+			player.y -= animStep - flags[2] * 5;
+		}
+	}
+
+	// STARTS A JUMP IN THE GIVEN MODE UNLESS ALREADY AIRBORNE, AND SETS ITS ANIMATION
+	public final void setMoveMode( int mode )
+	{
+		// Mode and airborne state are only taken from the ground, but the jump animation is set
+		// either way unless state is 5.
+		if ( !paused )
+		{
+			attackMode2 = mode;
+			paused = true;
+			dodgeFrames = 8;
+		}
+		if ( player.state != 5 )
+		{
+			if ( mode != 0 )
+			{
+				player.state = 7;
+				player.frame = 0;
+			}
+			else
+			{
+				player.state = 2;
+				player.frame = 0;
+			}
+		}
+	}
+
+	// STARTS A SECOND JUMP WHILE AIRBORNE AND STORES THE POSITION IT STARTED FROM
+	private void setRetreatMode( int mode )
+	{
+		// Allowed once per airborne phase, as bonusActive stays set until resetFlags clears it;
+		// the start point goes to hazardPhase and hazardDir.
+		if ( paused && !bonusActive )
+		{
+			flags[3] = 0;
+			hazardPhase = player.x;
+			hazardDir = player.y;
+			attackMode2 = mode;
+			bonusActive = true;
+			dodgeFrames = 8;
+		}
+		if ( player.state != 5 )
+		{
+			if ( mode != 0 )
+			{
+				player.state = 9;
+				player.frame = 0;
+			}
+			else
+			{
+				player.state = 11;
+				player.frame = 0;
+			}
+		}
+	}
+
+    /* GameEngine.10 */
+    /*
+     * Runs the per-tick logic of a level: moving platforms, timed hazards, spawners, linked groups and
+     * expanding pieces each advance by their type, and each actor is then marked visible or not
+     * against the camera. The player side takes damage, with an optional block paid from stunTimer,
+     * and is given bonuses scaled by bonusPercent. The counters in flags tie the steps together.
+     * takeDamage sets attackDisabled and updateTimers clears it after 15 ticks. checkPlayerDeath sets
+     * dying and resets flags[12], and handleDeathEnd then waits 8 ticks before leaving the level.
+     */
+    /**
+     * Advances every actor one tick through the state machine for its type, then recomputes its
+     * visible flag. mode is the state and counter counts ticks within it.
+     */
+    private void updateActors() {
+    	if (actors != null) { //不等于null
+    	
+    		// Runs once before the loop, so it comes ahead of every checkHit call made below.
+    		updateHitBoxes();
+    		
+    		//为每个精灵按照type选择动画或移动过程
+    		for (int index = 0; index < actors.length; index++) {
+    		
+    			Sprite activeSprite = actors[index];
+    			switch (activeSprite.type) {
+    			
+    			default:
+    				break;
+    				
+    			// height holds the start y and linkId × tileSize the travel distance. The cycle is
+    			// mode 1 out, mode 3 pause, mode 2 back, mode 4 pause, then mode 1 again. Nothing
+    			// moves while the world's canRevive is set, but bounds are still updated.
+    			case 0: // 竖直移动
+					if (!activeSprite.world.canRevive) {
+						Sprite activeSprite2 = activeSprite;
+	    				switch (activeSprite.mode) {//1移动到目标，2返回原点，其他为停顿计时
+	    				case 1:
+							// timer 0 goes up first and any other value goes down. Example: height
+							// 100, linkId 2, tileSize 16 gives a 32 px trip; at 4 px per tick y
+							// reaches 68 after 8 ticks, 100 - 68 = 32, so the mode becomes 3.
+							if (activeSprite2.timer == 0) {
+								if (activeSprite2.type < 4) {
+									activeSprite2.shift(0, -4);
+									if (activeSprite2.height - activeSprite2.y >= activeSprite2.linkId
+											* activeSprite2.world.tileSize) { // 到达目标距离
+										activeSprite2.mode = 3;
+									}
+								} else {
+									activeSprite2.applyMove(2, 1);
+									if (activeSprite2.height - activeSprite2.y >= activeSprite2.linkId//到达目标
+											* activeSprite2.world.tileSize) {
+										activeSprite2.y = activeSprite2.height - activeSprite2.linkId
+												* activeSprite2.world.tileSize;
+										activeSprite2.mode = 3;
+									}
+								}
+							} else {
+								if (activeSprite2.type < 4) {
+									activeSprite2.shift(0, 4);
+									if (activeSprite2.y - activeSprite2.height >= activeSprite2.linkId
+											* activeSprite2.world.tileSize) {
+										activeSprite2.mode = 3;
+									}
+								} else {
+									activeSprite2.applyMove(3, 1);
+									if (activeSprite2.y - activeSprite2.height >= activeSprite2.linkId
+											* activeSprite2.world.tileSize) {
+										activeSprite2.y = activeSprite2.linkId * activeSprite2.world.tileSize + activeSprite2.height;
+										activeSprite2.mode = 3;
+									}
+								}
+							}
+	    					break;
+	    				case 2:
+							if (activeSprite2.type < 4) {
+								// timer 1 returns upward, which pairs with its downward outward
+								// trip.
+								if (activeSprite2.timer == 1) {
+									activeSprite2.shift(0, -4);
+								} else {
+									activeSprite2.shift(0, 4);
+								}
+								// The return stops only on exact equality, so the travel distance
+								// must be a multiple of the 4 px step, which holds when tileSize
+								// is.
+								if (activeSprite2.y == activeSprite2.height) {
+									activeSprite2.mode = 4;
+								}
+							} else {
+								if (activeSprite2.timer == 1) {
+									activeSprite2.applyMove(2, 0);
+									if (activeSprite2.y <= activeSprite2.height) {
+										activeSprite2.y = activeSprite2.height;
+										activeSprite2.mode = 4;
+									}
+								} else {
+									activeSprite2.applyMove(3, 0);
+									if (activeSprite2.y >= activeSprite2.height) {
+										activeSprite2.y = activeSprite2.height;
+										activeSprite2.mode = 4;
+									}
+								}
+							}
+	    					break;
+	    				// Both pauses last 12 ticks and clear boost. A pause after mode 3 leads to
+	    				// the return, and any other mode restarts the outward trip.
+	    				default:
+	    					activeSprite2.counter++;
+	    					if (activeSprite2.counter >= 12) {
+	    						activeSprite2.counter = 0;
+	    						activeSprite2.boost = 0;
+	    						if (activeSprite2.mode == 3) {
+	    							activeSprite2.mode = 2;
+	    						} else {
+	    							activeSprite2.mode = 1;
+	    						}
+	    					}
+	    					break;
+	    				}
+					}
+    				activeSprite.updateBounds(0);
+    				break;
+    				
+    			// The same cycle along x: timer 2 goes left first. On the return, timer 3 goes
+    			// left and every other value goes right.
+    			case 2: // 水平左右移动
+    				if (!activeSprite.world.canRevive) {
+    					Sprite activeSprite3 = activeSprite;
+	    				switch (activeSprite.mode) {
+	    				case 1:
+							if (activeSprite3.timer == 2) {
+								if (activeSprite3.type < 4) {
+									activeSprite3.shift(-4, 0);
+									if (activeSprite3.height - activeSprite3.x >= activeSprite3.linkId
+											* activeSprite3.world.tileSize) {
+										activeSprite3.mode = 3;
+									}
+								} else {
+									activeSprite3.applyMove(0, 1);
+									if (activeSprite3.height - activeSprite3.x >= activeSprite3.linkId
+											* activeSprite3.world.tileSize) {
+										activeSprite3.x = activeSprite3.height - activeSprite3.linkId
+												* activeSprite3.world.tileSize;
+										activeSprite3.mode = 3;
+									}
+								}
+							} else {
+								if (activeSprite3.type < 4) {
+									activeSprite3.shift(4, 0);
+									if (activeSprite3.x - activeSprite3.height >= activeSprite3.linkId
+											* activeSprite3.world.tileSize) {
+										activeSprite3.mode = 3;
+									}
+								} else {
+									activeSprite3.applyMove(1, 1);
+									if (activeSprite3.x >= activeSprite3.linkId * activeSprite3.world.tileSize
+											+ activeSprite3.height) {
+										activeSprite3.x = activeSprite3.linkId * activeSprite3.world.tileSize
+												+ activeSprite3.height;
+										activeSprite3.mode = 3;
+									}
+								}
+							}
+	    					break;
+	    				case 2:
+							if (activeSprite3.type < 4) {
+								if (activeSprite3.timer == 3) {
+									activeSprite3.shift(-4, 0);
+								} else {
+									activeSprite3.shift(4, 0);
+								}
+								if (activeSprite3.x == activeSprite3.height) {
+									activeSprite3.mode = 4;
+								}
+							} else {
+								if (activeSprite3.timer == 3) {
+									activeSprite3.applyMove(0, 0);
+									if (activeSprite3.x <= activeSprite3.height) {
+										activeSprite3.x = activeSprite3.height;
+										activeSprite3.mode = 4;
+									}
+								} else {
+									activeSprite3.applyMove(1, 0);
+									if (activeSprite3.x >= activeSprite3.height) {
+										activeSprite3.x = activeSprite3.height;
+										activeSprite3.mode = 4;
+									}
+								}
+							}
+	    					break;
+	    				default:
+	    					activeSprite3.counter++;
+	    					if (activeSprite3.counter >= 12) {
+	    						activeSprite3.boost = 0;
+	    						activeSprite3.counter = 0;
+	    						if (activeSprite3.mode == 3) {
+	    							activeSprite3.mode = 2;
+	    						} else {
+	    							activeSprite3.mode = 1;
+	    						}
+	    					}
+	    					break;
+	    				}
+					}
+    				activeSprite.updateBounds(0);
+    				break;
+    			
+    			// Frames loop 1, 2, 3, 2: 12 ticks on frame 1, one tick on frame 2, 12 ticks on
+    			// frame 3, then one tick on frame 2.
+    			case 4: // 按帧循环并修正高度
+    				Sprite activeSprite5 = activeSprite;
+	    			switch (activeSprite.mode) {
+	    			case 1:
+						activeSprite5.frame = 1;
+						activeSprite5.counter++;
+						if (activeSprite5.counter >= 12) {
+							activeSprite5.counter = 0;
+							activeSprite5.mode = 2;
+							activeSprite5.frame = 2;
+							// Adding the old height and subtracting the new keeps y + height
+							// fixed, so the bottom edge stays put. Example: animHeights[1] = 10
+							// and [2] = 20 move y from 100 to 90, and the bottom stays at 110.
+							// Flipped sprites are not shifted.
+							if (activeSprite5.flipped == 0) {
+								activeSprite5.y = (short) (activeSprite5.y + activeSprite5.world.animHeights[1]
+										- activeSprite5.world.animHeights[activeSprite5.frame]);
+							}
+						}
+	    				break;
+	    			case 2:
+	    				activeSprite5.mode = 3;
+						activeSprite5.frame = 3;
+						if (activeSprite5.flipped == 0) {
+							activeSprite5.y = (short) (activeSprite5.y + activeSprite5.world.animHeights[2]
+									- activeSprite5.world.animHeights[activeSprite5.frame]);
+						}
+	    				break;
+	    			case 3:
+	    				activeSprite5.counter++;
+						activeSprite5.frame = 3;
+						if (activeSprite5.counter >= 12) {
+							activeSprite5.counter = 0;
+							activeSprite5.mode = 4;
+							activeSprite5.frame = 2;
+							if (activeSprite5.flipped == 0) {
+								activeSprite5.y = (short) (activeSprite5.y + activeSprite5.world.animHeights[3]
+										- activeSprite5.world.animHeights[activeSprite5.frame]);
+							}
+						}
+	    				break;
+	    			default:
+	    				activeSprite5.mode = 1;
+						activeSprite5.frame = 1;
+						if (activeSprite5.flipped == 0) {
+							activeSprite5.y = (short) (activeSprite5.y + activeSprite5.world.animHeights[2]
+									- activeSprite5.world.animHeights[activeSprite5.frame]);
+						}
+	    				break;
+	    			}
+					activeSprite.updateBounds(3);
+					// It can hurt only outside mode 1, that is on frames 2 and 3, and only while
+					// the world's attackDisabled is false.
+					if (activeSprite.mode != 1 && !activeSprite.world.attackDisabled) {
+	    				activeSprite.checkHit();
+	    			}
+					break;
+					
+    			case 6: // 可见时定时生成新精灵
+    				Sprite activeSprite6 = activeSprite;
+	    			switch (activeSprite.mode) {
+	    			case 1:
+						// Counts only while visible, which was set at the end of the previous
+						// pass. linkId 0 waits 20 ticks and any other linkId waits 6.
+						if (activeSprite6.visible == 1) {
+							activeSprite6.counter++;
+							if (activeSprite6.linkId == 0) {
+								if (activeSprite6.counter >= 20) {
+									activeSprite6.counter = 0;
+									activeSprite6.mode = 2;
+									activeSprite6.frame = 5;
+								}
+							} else if (activeSprite6.counter >= 6) {
+								activeSprite6.counter = 0;
+								activeSprite6.mode = 2;
+								activeSprite6.frame = 5;
+							}
+						}
+						break;
+	    			case 2:
+	    				activeSprite6.counter++;
+	    				if (activeSprite6.counter >= 4) {
+							activeSprite6.counter = 0;
+							activeSprite6.frame = 4;
+							activeSprite6.mode = 3;
+						}
+						break;
+	    			// Fires on the tick after frame 4 appears and goes straight back to waiting.
+	    			// The first and third arguments depend on flipped, and the value is a third of
+	    			// maxValues[1].
+	    			case 3:
+	    				activeSprite6.mode = 1;
+						if (activeSprite6.flipped == 0) {
+							activeSprite6.world.spawnActor(3, activeSprite6, 2, activeSprite6.world.maxValues[1] / 3, 0);
+						} else {
+							activeSprite6.world.spawnActor(2, activeSprite6, 1, activeSprite6.world.maxValues[1] / 3, 0);
+						}
+	    				break;
+	    			default:
+	    				break;
+	    			}
+	    			activeSprite.updateBounds(0);
+					break;
+					
+    			case 7:
+    				activeSprite.updateBounds(0);
+	    			activeSprite.checkTrigger();
+	    			// Mode 999 advances one groupFrames entry per tick, then ends in mode -1.
+	    			if (activeSprite.mode == 999) {
+	    				activeSprite.counter++;
+	    				if (activeSprite.counter >= activeSprite.world.groupFrames.length) {
+	    					activeSprite.counter = 0;
+	    					activeSprite.mode = -1;
+	    				}
+	    			}
+	    			// 同组的type 8精灵随之结束
+	    			for (int i = 0; i < activeSprite.world.actors.length; i++) {
+	    				// While this actor is in mode 999, every type 8 actor sharing its positive
+	    				// linkId is set to mode -1. This happens on each such tick, so they stop
+	    				// from the first 999 tick. linkId 0 links nothing.
+	    				if (activeSprite.world.actors[i].type == 8 && activeSprite.linkId > 0 
+	    						&& activeSprite.linkId == activeSprite.world.actors[i].linkId
+	    						&& activeSprite.mode == 999) {
+	    					activeSprite.world.actors[i].mode = -1;
+	    				}
+	    			}
+					break;
+					
+    			// Shows frames 7, 8, 18 and 19 for two ticks each in a loop. Mode -1 falls into
+    			// default and freezes the actor.
+    			case 8:
+    				Sprite activeSprite7 = activeSprite;
+	    			switch (activeSprite.mode) {
+	    			case 1:
+	    				activeSprite7.counter++;
+	    				if (activeSprite7.linkId == 0) {
+	    					if (activeSprite7.counter >= 2) {
+	    						activeSprite7.counter = 0;
+	    						activeSprite7.mode = 2;
+	    						activeSprite7.frame = 7;
+	    					}
+	    				} else if (activeSprite7.counter >= 2) {
+	    					activeSprite7.counter = 0;
+	    					activeSprite7.mode = 2;
+	    					activeSprite7.frame = 7;
+	    				}
+	    				break;
+	    			case 2:
+	    				activeSprite7.counter++;
+	    				if (activeSprite7.counter >= 2) {
+							activeSprite7.counter = 0;
+							activeSprite7.frame = 8;
+							activeSprite7.mode = 3;
+						}
+	    				break;
+	    			case 3:
+	    				activeSprite7.counter++;
+	    				if (activeSprite7.counter >= 2) {
+							activeSprite7.counter = 0;
+							activeSprite7.frame = 18;
+							activeSprite7.mode = 4;
+						}
+	    				break;
+	    			case 4:
+	    				activeSprite7.counter++;
+	    				if (activeSprite7.counter >= 2) {
+							activeSprite7.counter = 0;
+							activeSprite7.frame = 19;
+							activeSprite7.mode = 1;
+						}
+	    				break;
+	    			default:
+	    				break;
+	    			}
+	    			// Frame -1 skips both bounds and hit checks. Hits count only in modes 2 to 4.
+	    			if (activeSprite.frame != -1) {
+	    				activeSprite.updateBounds(8);
+	    				if (activeSprite.mode > 1) {
+	    					activeSprite.checkHit();
+	    				}
+	    			}
+					break;
+					
+    			case 9:
+    				activeSprite.updateBounds(0);
+					break;
+				
+    			// Starting from counter 0, state 0 waits 2 ticks, raises step from 1 to 4 over the
+    			// next 4 ticks, and sets state 2 on tick 6. State 1 lowers step from 4 to 1 and
+    			// ends with state -1. Either end clears the world's eventTriggered, and states
+    			// other than 0 and 1 are left alone.
+    			case 11: // state 0 逐步展开，state 1 逐步收回
+    				if (activeSprite.state == 0 || activeSprite.state == 1) {
+    					Sprite activeSprite8 = activeSprite;
+	    				switch (activeSprite.mode) {
+	    				case 1:
+	    					if (activeSprite8.state == 0) {
+	    						activeSprite8.counter++;
+								if (activeSprite8.counter >= 2) {
+									activeSprite8.counter = 0;
+									activeSprite8.mode = 2;
+									activeSprite8.step = 1;
+									activeSprite8.frame = 14;
+								}
+	    					} else if (activeSprite8.state == 1) {
+	    						activeSprite8.counter++;
+								if (activeSprite8.counter >= 2) {
+									activeSprite8.counter = 0;
+									activeSprite8.mode = 2;
+									activeSprite8.step = 4;
+									activeSprite8.frame = 14;
+								}
+	    					}
+	    					break;
+	    				case 2:
+	    					if (activeSprite8.state == 0) {
+								activeSprite8.counter++;
+								// counter was reset to 0 in the previous state, so here it is
+								// always 1 and step moves every tick.
+								if (activeSprite8.counter > 0) {
+									activeSprite8.counter = 0;
+									activeSprite8.step++;
+									activeSprite8.frame = 14;
+									activeSprite8.mode = 2;
+									if (activeSprite8.step >= 4) {
+										activeSprite8.mode = 3;
+										activeSprite8.step = 4;
+									}
+								}
+	    					} else if (activeSprite8.state == 1) {
+	    						activeSprite8.counter++;
+								if (activeSprite8.counter > 0) {
+									activeSprite8.counter = 0;
+									activeSprite8.step--;
+									activeSprite8.frame = 14;
+									activeSprite8.mode = 2;
+									if (activeSprite8.step <= 1) {
+										activeSprite8.mode = 3;
+										activeSprite8.step = 1;
+									}
+								}
+	    					}
+	    					break;
+	    					
+	    				case 3:
+	    					if (activeSprite8.state == 0) {
+								activeSprite8.mode = 3;
+								activeSprite8.step = 4;
+								activeSprite8.state = 2;
+								activeSprite8.world.eventTriggered = false;
+							} else if (activeSprite8.state == 1) {
+								activeSprite8.mode = 4;
+							}
+	    					break;
+	    				case 4:
+	    					activeSprite8.frame = 14;
+							activeSprite8.step = 1;
+							activeSprite8.mode = 4;
+							activeSprite8.state = -1;
+							activeSprite8.world.eventTriggered = false;
+	    					break;
+	    				default:
+	    					break;
+	    				}
+	    			}
+	    			
+	    			activeSprite.updateBounds(0);
+					break;
+					
+    			case 13:
+	    			activeSprite.updateBounds(0);
+	    			activeSprite.checkTrigger();
+	    			break;
+    			}
+
+				// 判断精灵是否在屏幕范围内
+				if (activeSprite.type == 11 && activeSprite.step == 4) {
+					if (activeSprite.right >= activeSprite.world.cameraX2 - 640 && activeSprite.left <= activeSprite.world.cameraX2 + 640
+							&& activeSprite.top >= activeSprite.world.cameraY
+							&& activeSprite.bottom <= activeSprite.world.cameraY + 240) {
+						activeSprite.visible = 1;
+					} else {
+						activeSprite.visible = 0;
+					}
+				} else if (activeSprite.x + activeSprite.hitWidth >= activeSprite.world.cameraX2
+						&& activeSprite.x <= activeSprite.world.cameraX2 + 320
+						&& activeSprite.y + activeSprite.hitHeight >= activeSprite.world.cameraY
+						&& activeSprite.y <= activeSprite.world.cameraY + 240) {
+					activeSprite.visible = 1;
+				} else {
+					activeSprite.visible = 0;
+				}
+			}
+    	}
+	}
+    
+   //计数器加一，达到上限时归零并返回true
+    public static boolean tickCounter(int[] arr, int i, int x) {
+    	// Fires every x calls: with x = 15 it returns true on the 15th call from 0 and restarts. A
+    	// slot already at or above x resets on the next call.
+    	arr[i]++;
+		if (arr[i] >= x) {
+			arr[i] = 0;
+			return true;
+		}
+		return false;
+	}
+    
+    //受到分数为damage的攻击损耗生命
+    public final void takeDamage(int damage) {
+    	
+    	// damage2 keeps the incoming amount so the block can compare it with the adjusted one.
+    	int damage2 = damage;
+		// Nothing is deducted when clampDisabled is set or health is already 0 or below. With
+		// hitFlag set the deduction is skipped, but the hit reaction below still runs.
+		if (!clampDisabled && player.health > 0) {
+			if (!hitFlag) {
+				 if (canSave) {
+					damage = 0; //无敌
+				 }
+
+				if (bonusValues[17] != 0) { //有剑气 
+					// The block cost is damage × bonusValues[17] × bonusPercent / 100, and
+					// nonZeroOrOne raises it to 1 when it truncates to 0. The block runs only if
+					// stunTimer covers that cost. stunTimer is then moved by the gap between the
+					// original and the adjusted damage and floored at 0.
+					if (player.stunTimer >= nonZeroOrOne(damage * bonusValues[17] * bonusPercent / 100, bonusValues[17])) {
+						 //阻挡
+						damage += nonZeroOrOne(damage * bonusValues[17] * bonusPercent / 100, bonusValues[17]) ;
+						if (damage2 - damage < 0) {
+							player.stunTimer = player.stunTimer + (damage2 - damage);
+						} else {
+							player.stunTimer = player.stunTimer - (damage2 - damage);
+						}
+						if (player.stunTimer < 0) {
+							player.stunTimer = 0;
+						}
+					 } else {
+						hud.showMessageWithValue("剑气不足无法抵御", 1);
+					 }
+				}
+
+				// The adjusted damage is both passed to the HUD, offset from the player's
+				// position, and subtracted. Health may drop below 0, and checkPlayerDeath handles
+				// that.
+				hud.addSprite(damage, player.x + 8, player.y - 20, 2);
+				player.health -= damage;
+			}
+
+			if (player.health > 0) {
+				// Actions 15 and above, pause, or hitFlag keep the current action. Action 6 also
+				// ends autoMode before switching to action 4.
+				if (player.action < 15 && !paused && !hitFlag) {
+					if (player.action == 6) {
+						autoMode = false;
+					}
+					player.action = 4;
+				}
+				// Starts the window that updateTimers counts in flags[10].
+				attackDisabled = true;
+				player.advanceAnimation(0);
+			}
+		}
+
+		// Runs whatever clampDisabled or health are. It takes the first visible type 5 effect with
+		// vars[6] = 1, disarms it, moves it to y 10000 and clears hitFlag. Setting i to 1000 ends
+		// the loop after that one match.
+		if (bossPhase != 0 && hitFlag) {
+			for (int i = 0; i < effects.length; i++) {
+				if (effects[i].visible == 1 && effects[i].type == 5 && effects[i].vars[6] == 1) {
+					effects[i].vars[0] = 0;
+					isEnemyTurn = true;
+					effects[i].vars[6] = 0;
+					effects[i].y = 10000;
+					attackDisabled = true;
+					player.advanceAnimation(0);
+					hitFlag = false;
+					i = 1000; // 结束循环
+				}
+			}
+
+		}
+	}
+
+    //更新受伤计时和无敌计数
+    private void updateTimers() {
+		if (attackDisabled) {
+			// flags[10] counts up from wherever it stands. The window is 15 ticks whenever it
+			// starts at 0, and tickCounter leaves it at 0 after each clear.
+			if (tickCounter(flags, 10, 15)) {
+				attackDisabled = false;
+			}
+		}
+		if (canSave) {
+			// While canSave holds, flags[19] alternates 0, 1, 0 on every tick.
+			flags[19]++;
+			if (flags[19] >= 2) {
+				flags[19] = 0;
+			}
+		}
+	}
+
+    //检查玩家死亡
+    private void checkPlayerDeath() {
+		// level + 1 > 2 rules out levels 0 and 1, and the second test rules out levels 70 to 72.
+		// On those levels health is held at 1 or more, so the player cannot die here.
+		if (level + 1 > 2 && (level + 1 < 71 || level + 1 > 73)) {
+			// The dying and fadeOut checks make death start only once. Resetting flags[12] gives
+			// handleDeathEnd a fresh 8-tick wait.
+			if (player.health <= 0 && !dying && !fadeOut) {
+				player.action = 5;
+				dying = true;
+				flags[12] = 0;
+				keyCode = 0;
+			}
+		} else {
+			if (player.health <= 1) {
+				player.health = 1;
+				return;
+			}
+		}
+	}
+
+    //死亡动画后返回
+    private void handleDeathEnd() {
+		// Waits until the death animation reaches frame 4, then counts 8 ticks in flags[12].
+		// Counting stops while dialogOpen is set.
+		if (dying && player.frame >= 4) {
+			if (!dialogOpen && tickCounter(flags, 12, 8)) {
+				// Levels 0 and 1 fade back to returnLevel, and every other level hands over to
+				// inventory.setAction(7). Both paths clear input and autoMode.
+				if (level + 1 < 3) {
+					fadeOut = true;
+					level = returnLevel;
+				} else {
+					inventory.setAction(7);
+				}
+				keyCode = 0;
+				autoMode = false;
+			}
+		}
+	}
+
+    //属性加成
+    public final void applyBonus(int index, int bonusIndex) {
+		// Index 8 adds rate × percent outright, and the other indexes grow by a truncated
+		// percentage. Example: max 200, rate 5, percent 10 gives 200 × 5 × 10 / 100 = 100, so the
+		// value becomes 300. The product is formed in int before the division.
+		if (index == 8) {
+			maxValues[index] = maxValues[index] + bonusRates[bonusIndex] * bonusPercent;
+		} else {
+			maxValues[index] += (maxValues[index] * bonusRates[bonusIndex] * bonusPercent / 100);
+		}
+	}
+
+    //按系别的属性加成
+    public final void applySkillBonus(BattleActor actorType, int index) {
+		// Element type 0 uses bonusValues[7], 1 uses [6], 2 uses [8] and 3 uses [9]. Any other
+		// element type gets no bonus.
+		switch (elementTypes2[actorType.type]) {
+		case 0:
+			maxValues[index] += nonZeroOrOne(maxValues[index] * bonusValues[7] * bonusPercent / 100, bonusValues[7]);
+			break;
+		case 1:
+			maxValues[index] += nonZeroOrOne(maxValues[index] * bonusValues[6] * bonusPercent / 100, bonusValues[6]);
+			break;
+		case 2:
+			maxValues[index] += nonZeroOrOne(maxValues[index] * bonusValues[8] * bonusPercent / 100, bonusValues[8]);
+			break;
+		case 3:
+			maxValues[index] += nonZeroOrOne(maxValues[index] * bonusValues[9] * bonusPercent / 100, bonusValues[9]);
+			break;
+		default:
+			break;
+		}
+	}
+
+    /**
+     * Turns a result that truncated to 0 into 1 when the bonus itself is nonzero, so a nonzero
+     * bonus always adds something. Other values, negatives included, pass through. Example: 3 × 1
+     * × 10 / 100 = 0 becomes 1.
+     */
+    public static int nonZeroOrOne(int i, int bonusIndex) {
+		int n = i;
+		if (i == 0) {
+			if (bonusIndex != 0) {
+				n = 1;
+			} else {
+				n = 0;
+			}
+		}
+
+		return n;
+	}
+
+    public final void grantReward(int item) {
+		// Only the first call stores its item in flags[47]. Later calls are ignored while
+		// exitRequested2 stays set.
+		if (!exitRequested2) {
+			exitRequested2 = true;
+			flags[47] = item;
+		}
+	}
+    
+    //判断区域是否与攻击框重叠
+    private boolean isInRegion(int left, int right, int top, int bottom) {
+		// True only during playerBodyBoxState 4. Across x the attack box only needs to overlap the
+		// region, but across y it must lie inside it. Example: region top 0 and bottom 50 with a
+		// box from 10 to 60 returns false.
+		if (playerBodyBoxState == 4 && playerBodyLeft <= right && playerBodyRight >= left && playerBodyTop <= bottom && playerBodyBottom >= top) {
+			return true;
+		}
+		return false;
+	}
+    
+
+    /* GameEngine.11 */
+    /*
+     * Runs the per-frame enemy pass of a side-view fight and keeps the engine-wide state that this
+     * pass reads and writes. The single method walks the enemy array once per call. For each live
+     * enemy it wakes or sleeps it against the camera, counts down its status timers, and picks its AI
+     * mode and movement or jump arc. It then places the enemy's attack and body boxes, applies hits
+     * from map objects, projectiles and the player's attack, and deals damage to the player. Last it
+     * handles the kill: rewards, achievements, drops, stage-ending counters and the boss wrap-up. The
+     * box, size, damage and reward fields are shared scratch values, overwritten for each enemy in
+     * turn, so they only describe the enemy currently being processed.
+     */
+    /**
+     * Pixel size of one map tile; it turns pixel positions into collisionMap2 columns and rows, and it
+     * sets the 1.5-tile reach (24 pixels at 16) of the canLoad test.
+     */
+    /**
+     * Advances every enemy by one frame: wake or sleep, timers, AI and movement, hit boxes, hits
+     * both ways, and the kill. The order matters. Hit boxes are placed after movement, so hits use
+     * this frame's position. Damage to the player comes before the kill check, so an enemy that
+     * dies this frame may already have hurt the player. The defeat branch sets actionState 10,
+     * which keeps it from running twice for the same enemy.
+     */
+    private void updateEnemies() {
+        if (enemies2 == null) return;
+        // Runs before the loop, so every enemy reads the same player box values for this frame.
+        updateHitBoxes();
+        for (int i = 0; i < enemies2.length; i++) {
+            // Slots with kind -1 are empty and are skipped entirely.
+            if (enemies2[i].kind != -1) {
+                // Sync enemy turning flags with the player's state
+                if (skillPending) {
+                    enemies2[i].turning = true;
+                    canRevive = true;
+                } else if (player.state == 25) {
+                    enemies2[i].turning = false;
+                    canRevive = false;
+                }
+                // actionState 11 parks the enemy; it skips all updates and only reaches the
+                // cleanup branch at the end.
+                if (enemies2[i].actionState != 11) {
+                    // Activity 0 (never woken) and 2 (went to sleep) can both wake here. With
+                    // cameraX2 = 100 the enemy wakes for posX from -12 to 468, and when posY is
+                    // between cameraY and cameraY + 304.
+                    if (enemies2[i].activity != 1) {
+                        // Not yet active — check if close enough to wake up
+                        if (enemies2[i].posX + 64 >= enemies2[i].level.cameraX2 - 48
+                                && enemies2[i].posX <= enemies2[i].level.cameraX2 + 320 + 48
+                                && enemies2[i].posY >= enemies2[i].level.cameraY
+                                && enemies2[i].posY - 64 <= enemies2[i].level.cameraY + 240) {
+                            enemies2[i].activity = 1;
+                        }
+                    } else {
+                        // Already active — deactivate when far outside the view
+                        if (enemies2[i].posX + 64 < enemies2[i].level.cameraX2 - 48
+                                || enemies2[i].posX > enemies2[i].level.cameraX2 + 320 + 64
+                                || enemies2[i].posY - 64 > enemies2[i].level.cameraY + 240
+                                || enemies2[i].posY < enemies2[i].level.cameraY) {
+                            enemies2[i].activity = 2;
+                        }
+                    }
+                    // Status timer 5: cleared on the hit frame of the player's current attack state
+                    if (enemies2[i].statusTimers[5] > 0) {
+                        if (enemies2[i].statusTimers[5] == 1) {
+                            if (enemies2[i].level.player.state < 15) {
+                                enemies2[i].statusTimers[5] = 0;
+                            } else if (enemies2[i].level.player.state >= 15 && enemies2[i].level.player.state <= 17) {
+                                if (enemies2[i].level.player.state == 15) {
+                                    if (enemies2[i].level.player.frameIndex == 5) {
+                                        enemies2[i].statusTimers[5] = 0;
+                                    }
+                                } else if (enemies2[i].level.player.state == 16) {
+                                    if (enemies2[i].level.player.frameIndex == 4) {
+                                        enemies2[i].statusTimers[5] = 0;
+                                    }
+                                } else {
+                                    if (enemies2[i].level.player.frameIndex == 4 || enemies2[i].level.player.frameIndex == 6) {
+                                        enemies2[i].statusTimers[5] = 0;
+                                    }
+                                }
+                            } else if (enemies2[i].level.player.state >= 18 && enemies2[i].level.player.state <= 19) {
+                                if (enemies2[i].level.player.state == 18) {
+                                    if (enemies2[i].level.player.frameIndex == 2) {
+                                        enemies2[i].statusTimers[5] = 0;
+                                    }
+                                } else if (enemies2[i].level.player.frameIndex == 2) {
+                                    enemies2[i].statusTimers[5] = 0;
+                                }
+                            } else if (enemies2[i].level.player.state >= 20 && enemies2[i].level.player.state <= 21) {
+                                if (enemies2[i].level.player.state == 20) {
+                                    if (enemies2[i].level.player.frameIndex == 2) {
+                                        enemies2[i].statusTimers[5] = 0;
+                                    }
+                                } else if (enemies2[i].level.player.frameIndex == 3) {
+                                    enemies2[i].statusTimers[5] = 0;
+                                }
+                            }
+                        } else if (tickCounter(enemies2[i].statusTimers, 12, 4)) {
+                            enemies2[i].statusTimers[5] = 0;
+                        }
+                    }
+                    // Slot 14 blocks object hits while non-zero, and is zeroed once tickCounter on
+                    // slot 14 with 5 returns true.
+                    if (enemies2[i].statusTimers[14] > 0) {
+                        if (tickCounter(enemies2[i].statusTimers, 14, 5)) {
+                            enemies2[i].statusTimers[14] = 0;
+                        }
+                    }
+                    BattleActor enemy = enemies2[i];
+                    if (enemy.activity > 0) {
+                        // On level 40 with gameState 3 the enemy tracks and contacts itself in
+                        // mode 1 instead of the player.
+                        if (enemy.level.level + 1 == 40 && enemy.level.gameState == 3) {
+                            enemy.trackTarget(enemy);
+                            enemy.checkContact(enemy, 1);
+                        } else {
+                            enemy.trackTarget(enemy.level.player);
+                            enemy.checkContact(enemy.level.player, 0);
+                        }
+                        // actorWidth and actorHeight are shared; they are loaded here, before the
+                        // jump code and the box placement read them, and only when the enemy has a
+                        // frame.
+                        if (enemy.currentFrame != -1) {
+                            enemy.level.actorWidth = enemy.level.attackWeights[enemy.kind + 2];
+                            enemy.level.actorHeight = enemy.level.defenseWeights[enemy.kind + 2];
+                        }
+                        // Kind 22 also makes the player track it and test contact, except when
+                        // gameState is 3.
+                        if (enemy.kind == 22 && enemy.level.gameState != 3) {
+                            enemy.level.player.trackTarget(enemy);
+                            enemy.level.player.checkContact(enemy, 1);
+                        }
+                        // Picks aiMode for the frame. State 6 with actionState 1 gives mode 1 and
+                        // clears status slot 2. States 4 and 12 are animated here and keep mode 2
+                        // if set; otherwise they take mode 1 for actionState 1 to 7, or mode 0.
+                        // Every other state drops to mode 0.
+                        if (!enemy.turning) {
+                            if (enemy.state == 6) {
+                                if (enemy.actionState == 1) {
+                                    enemy.aiMode = 1;
+                                    enemy.statusTimers[2] = 0;
+                                }
+                            } else if (enemy.state != 4 && enemy.state != 12) {
+                                enemy.aiMode = 0;
+                            } else {
+                                enemy.updateAnimation(2);
+                                if (enemy.aiMode != 2) {
+                                    if (enemy.actionState != 0 && enemy.actionState < 8) {
+                                        enemy.aiMode = 1;
+                                    } else {
+                                        enemy.aiMode = 0;
+                                    }
+                                }
+                            }
+                            // Knockback away from the player's facing
+                            if (enemy.knockedBack && enemy.hp > 0) {
+                                if (enemy.level.player.facing == 1) {
+                                    enemy.posX += enemy.level.knockbackSteps[enemy.knockbackStep];
+                                } else {
+                                    enemy.posX -= enemy.level.knockbackSteps[enemy.knockbackStep];
+                                }
+                                enemy.clampPosition();
+                                enemy.knockbackStep++;
+                                if (enemy.knockbackStep > 4) {
+                                    enemy.knockbackStep = 0;
+                                    enemy.knockedBack = false;
+                                }
+                            }
+                            if (!enemy.level.paused2) {
+                                // jumpState 0 walks the ground. Wandering or chasing runs only in
+                                // aiMode 0 and outside the dying actionState 10. In a boss battle
+                                // kinds 27 and 16 still wander.
+                                if (enemy.jumpState == 0) {
+                                    if (enemy.aiMode == 0 && enemy.actionState != 10) {
+                                        if (enemy.level.isBlocking) {
+                                            if (enemy.kind != 27 && enemy.kind != 16) {
+                                                enemy.chasePlayer();
+                                            } else {
+                                                enemy.wander();
+                                            }
+                                        } else {
+                                            enemy.wander();
+                                        }
+                                    }
+                                } else if (enemy.jumpState == 1) {
+                                    if (enemy.level.player.state == 20) {
+                                        // Kind 21 rises 25, 20, 15, 10, 5 pixels on successive
+                                        // frames. It hangs three frames at speed 0, counted in
+                                        // status slot 13, then falls 5 pixels faster each frame.
+                                        // At step 12 it reaches a steady fall of 35 per frame.
+                                        // hasLanded ends the arc.
+                                        if (enemy.kind == 21) {
+                                            int jumpBase = 25;
+                                            enemy.posY -= 25 - enemy.jumpStep * 5;
+                                            if (25 - enemy.jumpStep * 5 >= -30) {
+                                                if (25 - enemy.jumpStep * 5 == 0) {
+                                                    enemy.statusTimers[13]++;
+                                                    if (enemy.statusTimers[13] >= 3) {
+                                                        enemy.statusTimers[13] = 0;
+                                                        enemy.jumpStep++;
+                                                    }
+                                                } else {
+                                                    enemy.jumpStep++;
+                                                }
+                                            }
+                                            if (enemy.hasLanded()) {
+                                                enemy.posY = enemy.groundY;
+                                                enemy.jumpState = 0;
+                                                enemy.jumpStep = 0;
+                                                // A landing returns the enemy to state 0, unless it
+                                                // is in state 5 or 4.
+                                                if (enemy.state != 5 && enemy.state != 4) {
+                                                    enemy.state = 0;
+                                                }
+                                            }
+                                        } else {
+                                            // Other kinds rise 16 - 4 * step (or 16 - 5 * step in
+                                            // states 12 and 4), and never rise more than 100
+                                            // pixels above groundY. The step counter stops once
+                                            // the 4-per-step speed falls below -30, at step 12
+                                            // with -32.
+                                            if (enemy.state != 12 && enemy.state != 4) {
+                                                enemy.posY -= 16 - (enemy.jumpStep << 2);
+                                            } else {
+                                                enemy.posY -= 16 - enemy.jumpStep * 5;
+                                            }
+                                            if (enemy.groundY - enemy.posY > 100) {
+                                                enemy.posY = enemy.groundY - 100;
+                                            }
+                                            if (16 - (enemy.jumpStep << 2) >= -30) {
+                                                int jumpSpeed = 16 - (enemy.jumpStep << 2);
+                                                enemy.jumpStep++;
+                                            }
+                                            // Sinking below groundY snaps the enemy to the ground.
+                                            // Four such frames, counted in status slot 13, end the
+                                            // jump.
+                                            if (enemy.posY > enemy.groundY) {
+                                                enemy.posY = enemy.groundY;
+                                                enemy.statusTimers[13]++;
+                                                if (enemy.statusTimers[13] > 3) {
+                                                    enemy.statusTimers[13] = 0;
+                                                    enemy.jumpState = 0;
+                                                    enemy.jumpStep = 0;
+                                                    if (enemy.state != 5 && enemy.state != 4) {
+                                                        enemy.state = 0;
+                                                    }
+                                                }
+                                            }
+                                        }
+                                    } else {
+                                        // Short hop while the player is not in state 20: rises 6,
+                                        // then 3, then holds 0 for six frames, then falls up to 12
+                                        // per frame, with at most 28 pixels of height. States 5
+                                        // and 12 use 5 per step instead of 3.
+                                        if (enemy.state != 5 && enemy.state != 12) {
+                                            enemy.posY -= 6 - enemy.jumpStep * 3;
+                                        } else {
+                                            enemy.posY -= 6 - enemy.jumpStep * 5;
+                                        }
+                                        if (enemy.groundY - enemy.posY > 28) {
+                                            enemy.posY = enemy.groundY - 28;
+                                        }
+                                        if (6 - enemy.jumpStep * 3 >= -10) {
+                                            if (6 - enemy.jumpStep * 3 == 0) {
+                                                enemy.statusTimers[13]++;
+                                                if (enemy.statusTimers[13] >= 6) {
+                                                    enemy.statusTimers[13] = 0;
+                                                    enemy.jumpStep++;
+                                                }
+                                            } else {
+                                                enemy.jumpStep++;
+                                            }
+                                        }
+                                        if (enemy.posY > enemy.groundY) {
+                                            enemy.posY = enemy.groundY;
+                                            enemy.statusTimers[13]++;
+                                            if (enemy.statusTimers[13] > 3) {
+                                                enemy.statusTimers[13] = 0;
+                                                enemy.jumpState = 0;
+                                                enemy.jumpStep = 0;
+                                                if (enemy.state != 5 && enemy.state != 4) {
+                                                    enemy.state = 0;
+                                                }
+                                                // On landing, actionState 8 is turned back into 1.
+                                                if (enemy.actionState == 8) {
+                                                    enemy.actionState = 1;
+                                                }
+                                            }
+                                        }
+                                    }
+                                } else if (enemy.level.player.state > 22 && enemy.level.attackType < 6) {
+                                    // groundY follows posY every frame here. The enemy slides 3
+                                    // pixels against its facing and rises by 16 - 4 * step, and is
+                                    // never placed above y = 15.
+                                    if (enemy.jumpState == 2) {
+                                        if (enemy.facing == 1) {
+                                            enemy.posX -= 3;
+                                        } else {
+                                            enemy.posX += 3;
+                                        }
+                                        enemy.groundY = enemy.posY;
+                                        enemy.posY -= 16 - (enemy.jumpStep << 2);
+                                        if (enemy.posY < 15) {
+                                            enemy.posY = 15;
+                                        }
+                                        if (16 - (enemy.jumpStep << 2) > -30) {
+                                            enemy.jumpStep++;
+                                        }
+                                    }
+                                    enemy.applyMovement();
+                                    enemy.updateJump(0);
+                                } else {
+                                    // Fast low leap: 14 pixels per frame against facing, rising 6
+                                    // - 3 * step, and never placed above y = 5.
+                                    if (enemy.jumpState == 2) {
+                                        if (enemy.facing == 1) {
+                                            enemy.posX -= 14;
+                                        } else {
+                                            enemy.posX += 14;
+                                        }
+                                        enemy.groundY = enemy.posY;
+                                        enemy.posY -= 6 - enemy.jumpStep * 3;
+                                        if (enemy.posY < 5) {
+                                            enemy.posY = 5;
+                                        }
+                                        if (6 - enemy.jumpStep * 3 > -15) {
+                                            // Kinds 4, 5 and 17 show state 2 while rising and
+                                            // state 3 once the speed is 0 or less. In state 3 the
+                                            // shared width becomes 40 for this enemy's boxes and
+                                            // tile check.
+                                            if (enemy.state != 5 && enemy.state != 4
+                                                    && (enemy.kind == 4 || enemy.kind == 5 || enemy.kind == 17)) {
+                                                if (6 - enemy.jumpStep * 3 > 0) {
+                                                    enemy.state = 2;
+                                                } else {
+                                                    enemy.state = 3;
+                                                    enemy.level.actorWidth = 40;
+                                                }
+                                            }
+                                            enemy.jumpStep++;
+                                        }
+                                    }
+                                    enemy.applyMovement();
+                                    enemy.updateJump(1);
+                                }
+                            }
+                            // States 4 and 12 were animated in the aiMode block, so they are
+                            // skipped here and advance once per frame.
+                            if (enemy.state != 4 && enemy.state != 12) {
+                                enemy.updateAnimation(2);
+                            }
+                        }
+                        // A turning enemy is frozen, but one in state 4 or 12 still animates.
+                        if (enemy.turning && (enemy.state == 4 || enemy.state == 12)) {
+                            enemy.updateAnimation(2);
+                        }
+                        // Hits are exchanged only with awake enemies (activity 1) and while the
+                        // player is alive.
+                        if (enemy.activity == 1 && enemy.level.player.hp > 0) {
+                            // Place the enemy's attack and body boxes for the current frame
+                            if (enemy.currentFrame == -1) {
+                                enemy.level.enemyAttackBoxState = 0;
+                                enemy.level.enemyBodyBoxState = 0;
+                            } else if (enemy.level.attackBoxes != null) {
+                                // Facing 1 adds the offsets directly. With posX 100 and offsets
+                                // left 4 and right 20, the box spans 100 + 4 = 104 to 100 + 20 =
+                                // 120. A row shorter than four values means the frame has no such
+                                // box, giving state 1.
+                                if (enemy.facing == 1) {
+                                    if (enemy.level.attackBoxes[enemy.kind + 2][enemy.currentFrame].length >= 4) {
+                                        enemy.level.enemyAttackLeft = enemy.posX + enemy.level.attackBoxes[enemy.kind + 2][enemy.currentFrame][0];
+                                        enemy.level.enemyAttackRight = enemy.posX + enemy.level.attackBoxes[enemy.kind + 2][enemy.currentFrame][2];
+                                        enemy.level.enemyAttackBottom = enemy.posY + enemy.level.attackBoxes[enemy.kind + 2][enemy.currentFrame][3];
+                                        enemy.level.enemyAttackTop = enemy.posY + enemy.level.attackBoxes[enemy.kind + 2][enemy.currentFrame][1];
+                                        enemy.level.enemyAttackBoxState = 4;
+                                    } else {
+                                        enemy.level.enemyAttackBoxState = 1;
+                                    }
+                                    if (enemy.level.bodyBoxes[enemy.kind + 2][enemy.currentFrame].length >= 4) {
+                                        enemy.level.enemyBodyLeft = enemy.posX + enemy.level.bodyBoxes[enemy.kind + 2][enemy.currentFrame][0];
+                                        enemy.level.enemyBodyRight = enemy.posX + enemy.level.bodyBoxes[enemy.kind + 2][enemy.currentFrame][2];
+                                        enemy.level.enemyBodyBottom = enemy.posY + enemy.level.bodyBoxes[enemy.kind + 2][enemy.currentFrame][3];
+                                        enemy.level.enemyBodyTop = enemy.posY + enemy.level.bodyBoxes[enemy.kind + 2][enemy.currentFrame][1];
+                                        enemy.level.enemyBodyBoxState = 4;
+                                    } else {
+                                        enemy.level.enemyBodyBoxState = 1;
+                                    }
+                                } else {
+                                    // Mirrored boxes when facing the other way
+                                    if (enemy.level.attackBoxes[enemy.kind + 2][enemy.currentFrame].length >= 4) {
+                                        enemy.level.enemyAttackLeft = enemy.posX + enemy.level.actorWidth - enemy.level.attackBoxes[enemy.kind + 2][enemy.currentFrame][2];
+                                        enemy.level.enemyAttackRight = enemy.posX + enemy.level.actorWidth - enemy.level.attackBoxes[enemy.kind + 2][enemy.currentFrame][0];
+                                        enemy.level.enemyAttackBottom = enemy.posY + enemy.level.attackBoxes[enemy.kind + 2][enemy.currentFrame][3];
+                                        enemy.level.enemyAttackTop = enemy.posY + enemy.level.attackBoxes[enemy.kind + 2][enemy.currentFrame][1];
+                                        enemy.level.enemyAttackBoxState = 4;
+                                    } else {
+                                        enemy.level.enemyAttackBoxState = 1;
+                                    }
+                                    if (enemy.level.bodyBoxes[enemy.kind + 2][enemy.currentFrame].length >= 4) {
+                                        enemy.level.enemyBodyLeft = enemy.posX + enemy.level.actorWidth - enemy.level.bodyBoxes[enemy.kind + 2][enemy.currentFrame][2];
+                                        enemy.level.enemyBodyRight = enemy.posX + enemy.level.actorWidth - enemy.level.bodyBoxes[enemy.kind + 2][enemy.currentFrame][0];
+                                        enemy.level.enemyBodyBottom = enemy.posY + enemy.level.bodyBoxes[enemy.kind + 2][enemy.currentFrame][3];
+                                        enemy.level.enemyBodyTop = enemy.posY + enemy.level.bodyBoxes[enemy.kind + 2][enemy.currentFrame][1];
+                                        enemy.level.enemyBodyBoxState = 4;
+                                    } else {
+                                        enemy.level.enemyBodyBoxState = 1;
+                                    }
+                                }
+                            }
+                            // Hits from active map objects
+                            if (enemy.statusTimers[14] == 0 && enemy.level.enemyBodyBoxState > 1 && enemy.hitActive
+                                    && enemy.level.activeCount > 0 && enemy.level.bossPhase == 1) {
+                                for (int j = 0; j < enemy.level.effects.length; j++) {
+                                    if (enemy.level.effects[j].active == 1) {
+                                        // typeCode 99 hits as type 3 whatever the object kind.
+                                        // Other objects must have a typeCode below 100.
+                                        if (enemy.level.effects[j].typeCode == 99) {
+                                            enemy.level.hitDirection = enemy.level.effects[j].facing;
+                                            enemy.receiveHit(enemy.level.effects[j].left, enemy.level.effects[j].right,
+                                                    enemy.level.effects[j].top, enemy.level.effects[j].bottom, 3, 0);
+                                        } else if (enemy.level.effects[j].kind != 3 && enemy.level.effects[j].kind != 4
+                                                && enemy.level.effects[j].kind != 5) {
+                                            // Kind 7 hits as type 4; kind 6 hits as type 6 only
+                                            // while its params[7] is 0. Kinds other than 3 to 7
+                                            // never hit unless their typeCode is 99.
+                                            if ((enemy.level.effects[j].kind == 6 || enemy.level.effects[j].kind == 7)
+                                                    && enemy.level.effects[j].typeCode < 100) {
+                                                enemy.level.hitDirection = enemy.level.effects[j].facing;
+                                                if (enemy.level.effects[j].kind == 7) {
+                                                    enemy.receiveHit(enemy.level.effects[j].left, enemy.level.effects[j].right,
+                                                            enemy.level.effects[j].top, enemy.level.effects[j].bottom, 4, 0);
+                                                } else if (enemy.level.effects[j].params[7] == 0) {
+                                                    enemy.receiveHit(enemy.level.effects[j].left, enemy.level.effects[j].right,
+                                                            enemy.level.effects[j].top, enemy.level.effects[j].bottom, 6, 0);
+                                                }
+                                            }
+                                        } else if (enemy.level.effects[j].typeCode < 100) {
+                                            enemy.level.hitDirection = enemy.level.effects[j].facing;
+                                            // Kind 5 hits as type 5 and kind 3 as type 7, both
+                                            // passing the object index j; kind 4 hits as type 2.
+                                            // Kind 5 does not hit on level 72.
+                                            if (enemy.level.effects[j].kind == 5) {
+                                                if (enemy.level.level + 1 != 72) {
+                                                    enemy.receiveHit(enemy.level.effects[j].left, enemy.level.effects[j].right,
+                                                            enemy.level.effects[j].top, enemy.level.effects[j].bottom, 5, j);
+                                                }
+                                            } else if (enemy.level.effects[j].kind == 3) {
+                                                enemy.receiveHit(enemy.level.effects[j].left, enemy.level.effects[j].right,
+                                                        enemy.level.effects[j].top, enemy.level.effects[j].bottom, 7, j);
+                                            } else {
+                                                enemy.receiveHit(enemy.level.effects[j].left, enemy.level.effects[j].right,
+                                                        enemy.level.effects[j].top, enemy.level.effects[j].bottom, 2, 0);
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                            // Hits from projectiles and from the player's attack box
+                            if (enemy.statusTimers[5] == 0 && enemy.level.enemyBodyBoxState > 1 && enemy.hitActive) {
+                                // In projectileMode 1, each projectile with flag [8] == 1 hits as
+                                // type 3. The box starts at ([1], [2]) and is [3] pixels on each
+                                // side. No projectile hits on level 72.
+                                if (enemy.projectileMode == 1) {
+                                    for (int j = 0; j < enemy.projectiles.length; j++) {
+                                        if (enemy.projectiles[j] != null && enemy.projectiles[j][8] == 1 && enemy.level.level + 1 != 72) {
+                                            enemy.receiveHit(enemy.projectiles[j][1], enemy.projectiles[j][1] + enemy.projectiles[j][3],
+                                                    enemy.projectiles[j][2], enemy.projectiles[j][2] + enemy.projectiles[j][3], 3, 0);
+                                        }
+                                    }
+                                }
+                                // The player attack hits as type 0. hitDirection starts as the
+                                // player's facing. In attackPhase 2 it is replaced by the side the
+                                // player is actually on: player.posX past posX when the enemy
+                                // faces 1, or player.right short of the enemy's right edge
+                                // otherwise.
+                                if (enemy.level.playerAttackBoxState == 4) {
+                                    if (enemy.attackPhase == 2) {
+                                        enemy.level.hitDirection = enemy.level.player.facing;
+                                        if (enemy.facing == 1) {
+                                            if (enemy.level.player.posX > enemy.posX) {
+                                                enemy.level.hitDirection = 0;
+                                            }
+                                        } else if (enemy.level.player.right < enemy.posX + enemy.level.actorWidth) {
+                                            enemy.level.hitDirection = 1;
+                                        }
+                                    }
+                                    enemy.receiveHit(enemy.level.playerAttackLeft, enemy.level.playerAttackRight,
+                                            enemy.level.playerAttackTop, enemy.level.playerAttackBottom, 0, 0);
+                                }
+                            }
+                            // State 6 slides the enemy against its facing for its first four
+                            // frames, using pushSteps.
+                            if (enemy.state == 6 && enemy.frameIndex < 4) {
+                                if (enemy.facing == 1) {
+                                    enemy.posX -= enemy.level.pushSteps[enemy.frameIndex];
+                                } else {
+                                    enemy.posX += enemy.level.pushSteps[enemy.frameIndex];
+                                }
+                                enemy.clampPosition();
+                            }
+                            if (enemy.hp > 0) {
+                                // While the player attacks (state 15 or more), the player's
+                                // rectangle is tested against the enemy, widened by 1.5 tiles on
+                                // the side the player faces. The enemy spans posY - actorHeight up
+                                // to posY. With tileSize 16 the reach is 24 pixels.
+                                if (enemy.level.player.state >= 15 && !enemy.level.canLoad) {
+                                    if (enemy.level.player.facing == 1) {
+                                        if (enemy.level.player.right >= enemy.posX - enemy.level.tileSize * 3 / 2
+                                                && enemy.level.player.left <= enemy.posX + enemy.level.actorWidth
+                                                && enemy.level.player.top <= enemy.posY
+                                                && enemy.level.player.bottom >= enemy.posY - enemy.level.actorHeight) {
+                                            enemy.level.canLoad = true;
+                                        }
+                                    } else if (enemy.level.player.left <= enemy.posX + enemy.level.actorWidth + enemy.level.tileSize * 3 / 2
+                                            && enemy.level.player.right >= enemy.posX
+                                            && enemy.level.player.top <= enemy.posY
+                                            && enemy.level.player.bottom >= enemy.posY - enemy.level.actorHeight) {
+                                        enemy.level.canLoad = true;
+                                    }
+                                }
+                                // Enemy attack box against the player's body box
+                                if (!enemy.level.doorOpened && enemy.level.enemyAttackBoxState > 1 && enemy.hitActive
+                                        && enemy.level.playerBodyBoxState == 4
+                                        && enemy.level.playerBodyLeft <= enemy.level.enemyAttackRight
+                                        && enemy.level.playerBodyRight > enemy.level.enemyAttackLeft
+                                        && enemy.level.playerBodyTop <= enemy.level.enemyAttackBottom
+                                        && enemy.level.playerBodyBottom >= enemy.level.enemyAttackTop) {
+                                    // damageBase is set before refreshStats and the attributes are
+                                    // read after it. Example: baseStats[0] 10 gives base 15;
+                                    // attackPower 40 against defence 15 gives 40 * 15 / (15 + 15)
+                                    // = 20.
+                                    enemy.level.damageBase = 6 + (enemy.level.baseStats[0] - 1);
+                                    enemy.level.refreshStats();
+                                    switch (enemy.level.attackClasses[enemy.kind]) {
+                                        case 0:
+                                            enemy.level.damage = enemy.attackPower * enemy.level.damageBase / (enemy.level.maxValues[5] + enemy.level.damageBase);
+                                            if (enemy.level.levelStars[4] == 1) {
+                                                enemy.level.damage -= 9 * enemy.level.bonusPercent;
+                                            }
+                                            break;
+                                        case 1:
+                                            enemy.level.damage = enemy.attackPower * enemy.level.damageBase / (enemy.level.maxValues[6] + enemy.level.damageBase);
+                                            if (enemy.level.levelStars[5] == 1) {
+                                                enemy.level.damage -= 9 * enemy.level.bonusPercent;
+                                            }
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                    // The element picks a resistance rate. The cut, damage * rate
+                                    // * bonusPercent / 100, is passed through capReduction with
+                                    // the rate before it is subtracted. With damage 20, rate 25
+                                    // and multiplier 1, the cut before capReduction is 5.
+                                    switch (enemy.level.elementTypes2[enemy.kind]) {
+                                        case 0:
+                                            enemy.level.damage -= nonZeroOrOne(enemy.level.damage * enemy.level.bonusValues[11] * enemy.level.bonusPercent / 100, enemy.level.bonusValues[11]);
+                                            break;
+                                        case 1:
+                                            enemy.level.damage -= nonZeroOrOne(enemy.level.damage * enemy.level.bonusValues[10] * enemy.level.bonusPercent / 100, enemy.level.bonusValues[10]);
+                                            break;
+                                        case 2:
+                                            enemy.level.damage -= nonZeroOrOne(enemy.level.damage * enemy.level.bonusValues[12] * enemy.level.bonusPercent / 100, enemy.level.bonusValues[12]);
+                                            break;
+                                        case 3:
+                                            enemy.level.damage -= nonZeroOrOne(enemy.level.damage * enemy.level.bonusValues[13] * enemy.level.bonusPercent / 100, enemy.level.bonusValues[13]);
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                    // At least 1 point always gets through before the kind bonuses
+                                    // below.
+                                    if (enemy.level.damage <= 0) {
+                                        enemy.level.damage = 1;
+                                    }
+                                    // Kinds 19 to 27 under boost mode 2 deal 20 + 20 * 13 / 10 =
+                                    // 46 instead of 20. Kind 16 ignores everything above and deals
+                                    // a fixed share of maxValues[1]. With 120, that is 12
+                                    // on level index 12 and 20 elsewhere.
+                                    if (enemy.kind >= 19 && enemy.kind <= 27) {
+                                        if (enemy.level.bonusMode == 2) {
+                                            enemy.level.damage += enemy.level.damage * 13 / 10;
+                                        }
+                                    } else if (enemy.kind == 16) {
+                                        if (enemy.level.level + 1 == 13) {
+                                            enemy.level.damage = enemy.level.maxValues[1] / 10;
+                                        } else {
+                                            enemy.level.damage = enemy.level.maxValues[1] / 6;
+                                        }
+                                    }
+                                    enemy.level.damagePlayer(enemy.level.damage);
+                                    // Kind 16 loses all hp after landing its hit, so the kill
+                                    // branch below handles it in the same frame unless the enemy
+                                    // is turning.
+                                    if (enemy.kind == 16) {
+                                        enemy.hp = 0;
+                                    }
+                                }
+                            }
+                        }
+                        if (!enemy.turning) {
+                            // Enemy defeated
+                            if (enemy.hp <= 0 && enemy.actionState != 10 && enemy.actionState != 11 && enemy.projectileMode == 0) {
+                                // The enemy turns to face the player by comparing the player's
+                                // centre with the enemy's right edge.
+                                if (enemy.level.player.posX + enemy.level.bodyWidth < enemy.posX + enemy.level.actorWidth) {
+                                    enemy.facing = 0;
+                                } else {
+                                    enemy.facing = 1;
+                                }
+                                enemy.actionState = 10;
+                                enemy.state = 5;
+                                // Exp is granted only below player level 99, outside gameState 3
+                                // and on levels under 70. Example: table value 40 with bonus rate
+                                // 50 and multiplier 1 becomes 40 + 20 = 60. A normal kill gives 30
+                                // and an elite kill gives (60 << 1) / 2 = 60. On level index 12
+                                // only kind 26 gives exp.
+                                if (enemy.level.baseStats[0] < 99 && enemy.level.gameState != 3 && enemy.level.level < 70) {
+                                    if (enemy.level.level + 1 == 13) {
+                                        if (enemy.kind == 26) {
+                                            enemy.level.expReward = enemy.level.expTable[enemy.level.level];
+                                            if (enemy.level.bonusRates[8] != 0) {
+                                                enemy.level.expReward += enemy.level.expReward * enemy.level.bonusRates[8] * enemy.level.bonusPercent / 100;
+                                            }
+                                            enemy.level.addReward(0, enemy.level.expReward / 2);
+                                            enemy.level.expCurrent += enemy.level.expReward / 2;
+                                        }
+                                    } else if (enemy.eliteLevel > 0) {
+                                        enemy.level.expReward = enemy.level.expTable[enemy.level.level];
+                                        if (enemy.level.bonusRates[8] != 0) {
+                                            enemy.level.expReward += enemy.level.expReward * enemy.level.bonusRates[8] * enemy.level.bonusPercent / 100;
+                                        }
+                                        enemy.level.addReward(0, (enemy.level.expReward << 1) / 2);
+                                        enemy.level.expCurrent += (enemy.level.expReward << 1) / 2;
+                                    } else {
+                                        enemy.level.expReward = enemy.level.expTable[enemy.level.level];
+                                        if (enemy.level.bonusRates[8] != 0) {
+                                            enemy.level.expReward += enemy.level.expReward * enemy.level.bonusRates[8] * enemy.level.bonusPercent / 100;
+                                        }
+                                        enemy.level.addReward(0, enemy.level.expReward / 2);
+                                        enemy.level.expCurrent += enemy.level.expReward / 2;
+                                    }
+                                }
+                                // These counters only grow here; skill slots 10 and 11 decide
+                                // whether a kill counts.
+                                if (enemy.level.levelStars[10] == 1) {
+                                    enemy.level.physicalBoost++;
+                                }
+                                if (enemy.level.levelStars[11] == 1) {
+                                    enemy.level.magicBoost++;
+                                }
+                                // Kill-count achievements
+                                if (enemy.level.level < 70 && enemy.kind != 25) {
+                                    if (enemy.level.achievementProgress[9] < 999) {
+                                        enemy.level.achievementProgress[9]++;
+                                        if (enemy.level.achievementProgress[9] >= 999) {
+                                            enemy.level.unlockAchievement(9);
+                                        }
+                                        enemy.level.updateAchievement(9, enemy.level.achievementProgress[9]);
+                                    }
+                                    // Only per-kind slots of 18 or more are counted, each up to
+                                    // 100 kills.
+                                    if (enemy.level.kindAchievementIndex[enemy.kind] >= 18
+                                            && enemy.level.achievementProgress[enemy.level.kindAchievementIndex[enemy.kind]] < 100) {
+                                        enemy.level.achievementProgress[enemy.level.kindAchievementIndex[enemy.kind]]++;
+                                        if (enemy.level.achievementProgress[enemy.level.kindAchievementIndex[enemy.kind]] >= 100) {
+                                            enemy.level.unlockAchievement(enemy.level.kindAchievementIndex[enemy.kind]);
+                                        }
+                                        enemy.level.updateAchievement(enemy.level.kindAchievementIndex[enemy.kind],
+                                                enemy.level.achievementProgress[enemy.level.kindAchievementIndex[enemy.kind]]);
+                                    }
+                                    if ((enemy.kind == 2 || enemy.kind == 3) && enemy.level.achievementProgress[22] < 40) {
+                                        enemy.level.achievementProgress[22]++;
+                                        if (enemy.level.achievementProgress[22] >= 40) {
+                                            enemy.level.unlockAchievement(22);
+                                        }
+                                        enemy.level.updateAchievement(22, enemy.level.achievementProgress[22]);
+                                    }
+                                }
+                                // Outside levels 70 and above and outside demo mode, kills drop an
+                                // item. Kind 25 never drops. Level index 12 skips kinds 16 and 27,
+                                // and other levels skip 16, 15 and 14.
+                                if (enemy.level.level < 70 && enemy.kind != 25 && !enemy.level.questActive) {
+                                    if (enemy.level.level == 12) {
+                                        if (enemy.kind != 16 && enemy.kind != 27) {
+                                            enemy.level.dropItem(enemy, enemy.posX, enemy.posY);
+                                        }
+                                    } else if (enemy.kind != 16 && enemy.kind != 15 && enemy.kind != 14) {
+                                        enemy.level.dropItem(enemy, enemy.posX, enemy.posY);
+                                    }
+                                } else if (enemy.level.level == 70) {
+                                    if (enemy.kind == 11) {
+                                        enemy.level.menu.values[3]++;
+                                        if (enemy.level.menu.values[3] >= 3) {
+                                            enemy.level.gameState = 3;
+                                            enemy.level.menu.values[0] = 38;
+                                            enemy.level.cutscene = true;
+                                            enemy.level.flags[51] = 1;
+                                        }
+                                    }
+                                } else if (enemy.level.level == 71) {
+                                    enemy.level.gameState = 3;
+                                    enemy.level.cutscene = true;
+                                    enemy.level.flags[51] = 1;
+                                } else if (enemy.level.level == 72) {
+                                    enemy.level.menu.values[3]++;
+                                    if (enemy.level.menu.values[3] >= 2) {
+                                        enemy.level.gameState = 3;
+                                        enemy.level.cutscene = true;
+                                        enemy.level.flags[51] = 1;
+                                    }
+                                }
+                                // Boss defeated
+                                if (enemy.level.isBlocking && enemy.kind != 27 && enemy.kind != 16 && enemy.kind != 25) {
+                                    for (int j = 0; j < enemy.level.isSlotEnabled.length; j++) {
+                                        enemy.level.isSlotEnabled[j] = false;
+                                    }
+                                    for (int j = 0; j < 5; j++) {
+                                        if (enemy.level.achievementProgress[j] == 0 && enemy.kind == enemy.level.achievementTargets[j]) {
+                                            enemy.level.achievementProgress[j] = 1;
+                                            enemy.level.unlockAchievement(j);
+                                        }
+                                    }
+                                    enemy.level.flashColor = -1;
+                                    enemy.level.animStep2 = -1;
+                                    // Demo mode resets battleMap and menuTimer so the demo can
+                                    // continue.
+                                    if (enemy.level.questActive) {
+                                        enemy.level.battleMap.reset();
+                                        enemy.level.menuTimer = 0;
+                                    }
+                                    enemy.level.canSave = true;
+                                    enemy.level.cutscene = true;
+                                    // canSave is always set, but level 71 leaves bossDefeated
+                                    // untouched.
+                                    if (enemy.level.level != 71) {
+                                        enemy.level.bossDefeated = true;
+                                    }
+                                    // Active objects of kind 5 and up are switched off when the
+                                    // boss dies.
+                                    if (enemy.level.activeCount > 0) {
+                                        for (int j = 0; j < enemy.level.effects.length; j++) {
+                                            if (enemy.level.effects[j].active == 1 && enemy.level.effects[j].kind > 4) {
+                                                enemy.level.effects[j].active = 0;
+                                            }
+                                        }
+                                    }
+                                }
+                                // Starts the death animation on the kill frame, after state 5 was
+                                // set above.
+                                enemy.updateAnimation(2);
+                            }
+                            // Keep moving enemies inside the map and out of solid tiles
+                            if (enemy.state == 12
+                                    || (enemy.kind == 4 || enemy.kind == 5 || enemy.kind == 17) && (enemy.state == 2 || enemy.state == 3)
+                                    || enemy.state >= 22) {
+                                if (enemy.posX < 0) {
+                                    enemy.posX = 0;
+                                } else if (enemy.posX + enemy.level.actorWidth + 1 > enemy.level.levelWidth) {
+                                    enemy.posX = enemy.level.levelWidth - enemy.level.actorWidth - 1;
+                                }
+                                // Facing 0 scans columns left to right along the row just above
+                                // the feet, (posY - 1) / tileSize, and stops at the first solid
+                                // tile. With posX 100, width 40 and column 8 solid, posX becomes 8
+                                // * 16 - 40 - 1 = 87. Setting col to 1000 ends the loop.
+                                if (enemy.facing == 0) {
+                                    for (int col = enemy.posX / enemy.level.tileSize; col <= (enemy.posX + enemy.level.actorWidth) / enemy.level.tileSize; col++) {
+                                        if (enemy.level.collisionMap2[col][(enemy.posY - 1) / enemy.level.tileSize] > enemy.level.solidThreshold) {
+                                            enemy.posX = col * enemy.level.tileSize - enemy.level.actorWidth - 1;
+                                            col = 1000;
+                                        }
+                                    }
+                                } else {
+                                    // Facing 1 scans right to left and places the left edge one
+                                    // pixel past the solid tile. With column 6 solid, posX becomes
+                                    // 6 * 16 + 16 + 1 = 113. Setting col to -1 ends the loop.
+                                    for (int col = (enemy.posX + enemy.level.actorWidth) / enemy.level.tileSize; col >= enemy.posX / enemy.level.tileSize; col--) {
+                                        if (enemy.level.collisionMap2[col][(enemy.posY - 1) / enemy.level.tileSize] > enemy.level.solidThreshold) {
+                                            enemy.posX = col * enemy.level.tileSize + enemy.level.tileSize + 1;
+                                            col = -1;
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                } else {
+                    // A parked kind 16 enemy is removed by setting its kind to -1, which frees the
+                    // slot for the skip test at the top.
+                    if (enemies2[i].kind == 16) {
+                        enemies2[i].kind = -1;
+                    }
+                    // A parked kind 26 on bossLevel resets the boss counters and parks every
+                    // enemy, including itself, with activity 0. This repeats on each pass for as
+                    // long as it stays parked.
+                    if (enemies2[i].level.level == enemies2[i].level.bossLevel && enemies2[i].kind == 26) {
+                        enemies2[i].level.bossPhase2 = 0;
+                        enemies2[i].level.bossHealth = 0;
+                        for (int j = 0; j < enemies2[i].level.enemies2.length; j++) {
+                            enemies2[i].level.enemies2[j].actionState = 11;
+                            enemies2[i].level.enemies2[j].activity = 0;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /* GameEngine.12 */
+    /*
+     * Runs a fixed pool of Effect slots in effects for a tile-based level, alongside the level's
+     * images, player and collision map. spawnActor claims the first inactive slot at or after a given
+     * index. It fills that slot's position, size, frame, timer and per-kind data array from the source
+     * effect, the player, the camera position or the collision map. updateActors2 then advances every
+     * active slot once per call: straight movers go through shiftActor, homing kinds 9 and 12 go
+     * through stepHoming and sqrtLong, and most kinds refresh their cellX0..cellY1 hit box. Both
+     * methods share activeCount as a has-work flag and read effectVariant as a spacing multiplier, and
+     * updateActors2 writes bossPhase; every slot of effects must hold an Effect before either runs.
+     */
+	/**
+	 * Returns the integer nearest the square root of n by trying i = 0, 1, 2 ... until i*i reaches
+	 * n. For n = 10 it stops at i = 4, and since 16 - 10 = 6 exceeds 10 - 9 = 1 it returns 3. Ties
+	 * go to the larger root, n of 0 or less returns 0, and the cost grows linearly with the root.
+	 */
+	public static int isqrt(int n) {
+		for (int i = 0; i < n; i++) {
+			if (i * i == n) {
+				return i;
+			}
+			if (i * i > n) {
+				return i * i - n > n - (i - 1) * (i - 1) ? i - 1 : i;
+			}
+		}
+		return 0;
+	}
+
+	// Activates the first free effect slot from "from" on as an effect of the given kind.
+	public final void spawnActor(int side, Effect src, int kind, int timer, int from) {
+		// Stops at the first inactive slot at or after from; when none is free the call changes
+		// nothing. Raising activeCount makes updateActors2 resume scanning.
+		for (int slot = from; slot < effects.length; ++slot) {
+			if (effects[slot].active == 0) {
+				activeCount = 1;
+				effects[slot].active = 1;
+				// Kind 3 skips this reset because its case allocates a fresh data array and sets
+				// step, dir and timer itself.
+				if (kind != 3) {
+					Effect effect = effects[slot];
+					if (effect.data != null) {
+						effect.data = null;
+					}
+					effect.step = 0;
+					effect.dir = 0;
+					effect.timer = 0;
+				}
+				switch (kind) {
+					case 0: {
+						effects[slot].data = new int[2];
+						// Side 1 starts 40 pixels right of the source. Any other side places the
+						// 42-wide body so that it ends 40 pixels inside the source's right edge at
+						// actorWidth, e.g. with actorWidth 48, x = src.x - 34.
+						if (side == 1) {
+							effects[slot].x = src.x + 40;
+							effects[slot].dir = 0;
+						} else {
+							effects[slot].x = src.x + actorWidth - 42 - 40;
+							effects[slot].dir = 2;
+						}
+						effects[slot].y = src.y - 35;
+						// A kind-9 source gets the small 21x21 variant, whose data[0] = 1 makes
+						// updateActors2 cycle its frames through 4 to 6.
+						if (src.kind == 9) {
+							effects[slot].width = 21;
+							effects[slot].height = 21;
+							effects[slot].frame = 4;
+							effects[slot].timer = timer;
+							effects[slot].data[0] = 1;
+							break;
+						}
+						effects[slot].width = 42;
+						effects[slot].height = 17;
+						effects[slot].frame = 0;
+						effects[slot].timer = timer;
+						effects[slot].data[0] = 0;
+						break;
+					}
+					case 1:
+					case 2: {
+						// Side 3 moves down in shiftActor, so this variant starts 8 pixels above
+						// the source; otherwise it starts 12 above with dir 3.
+						if (side == 3) {
+							effects[slot].y = src.y + 16 - 24;
+							effects[slot].dir = 0;
+						} else {
+							effects[slot].y = src.y - 12;
+							effects[slot].dir = 3;
+						}
+						effects[slot].x = src.x + 6;
+						effects[slot].width = 7;
+						effects[slot].height = 36;
+						effects[slot].timer = timer;
+						effects[slot].frame = 2;
+						break;
+					}
+					case 3: {
+						effects[slot].data = new int[5];
+						effects[slot].data[0] = 0;
+						// Each kind-3 effect is offset 40 pixels per slot past slot 21, to the
+						// right for side 1 and to the left otherwise, e.g. slot 23 with side 1
+						// lands at anchorX + 100.
+						if (anchorIndex == -1) {
+							anchorIndex = slot;
+							anchorX = src.x;
+							anchorY = src.y;
+							if (side == 1) {
+								effects[slot].x = src.x + 20 + 40 * (slot - 21);
+							} else {
+								effects[slot].x = src.x - 45 - 40 * (slot - 21);
+							}
+							effects[slot].y = src.y;
+						} else {
+							if (side == 1) {
+								effects[slot].x = anchorX + 20 + 40 * (slot - 21);
+							} else {
+								effects[slot].x = anchorX - 45 - 40 * (slot - 21);
+							}
+							effects[slot].y = anchorY;
+						}
+						effects[slot].side = 1;
+						effects[slot].frame = 0;
+						effects[slot].dir = 0;
+						effects[slot].timer = timer;
+						effects[slot].active = 1;
+						effects[slot].step = 0;
+						break;
+					}
+					case 4: {
+						effects[slot].data = new int[2];
+						// Spaced 80 pixels per effectVariant from the camera and clamped to
+						// 0..levelWidth - 71 so the 70-pixel body stays inside the level; y sits
+						// 192 below cameraY.
+						effects[slot].x = cameraX2 + 5 + effectVariant * 80;
+						if (effects[slot].x < 0) {
+							effects[slot].x = 0;
+						} else if (effects[slot].x + 70 + 1 > levelWidth) {
+							effects[slot].x = levelWidth - 70 - 1;
+						}
+						effects[slot].side = 1;
+						effects[slot].y = cameraY + 240 - 48;
+						effects[slot].frame = 0;
+						effects[slot].dir = 0;
+						effects[slot].timer = timer;
+						effects[slot].active = 1;
+						effects[slot].step = 0;
+						break;
+					}
+					case 5: {
+						effects[slot].data = new int[8];
+						effects[slot].data[6] = 1;
+						effects[slot].x = src.x;
+						effects[slot].y = src.y - 10;
+						effects[slot].frame = 0;
+						effects[slot].dir = bonusCounter;
+						++bonusCounter;
+						effects[slot].timer = timer;
+						effects[slot].active = 1;
+						effects[slot].step = 0;
+						effects[slot].width = 20;
+						effects[slot].height = 55;
+						effects[slot].side = 0;
+						break;
+					}
+					case 6:
+					case 11: {
+						effects[slot].data = new int[9];
+						effects[slot].data[2] = 0;
+						// data[4] is set above the source by a quarter of defenseWeights[src.kind
+						// + 2]. Side 0 starts at cameraX2 + 320 less 48 per unit of
+						// abs(effectVariant) and records cameraX2 - 50 in data[3]; side 1 mirrors
+						// this. Each unit of effectVariant also moves the effect 25 below data[4].
+						if (kind == 11) {
+							effects[slot].data[4] = src.y - defenseWeights[src.kind + 2] / 4;
+							effects[slot].data[5] = 0;
+							effects[slot].data[7] = 0;
+							if (bonusMode != 2) {
+								if (side == 0) {
+									effects[slot].data[3] = cameraX2 - 50;
+									effects[slot].x = cameraX2 + 320 - 48 * Math.abs(effectVariant);
+								} else {
+									effects[slot].data[3] = cameraX2 + 320 + 30;
+									effects[slot].x = cameraX2 - 48 + 48 * Math.abs(effectVariant);
+								}
+								effects[slot].y = effects[slot].data[4] + 25 * effectVariant;
+							} else {
+								// In bonusMode 2, spawns whose from exceeds 1 start a further 160
+								// pixels back, opposite their direction of travel.
+								if (side == 0) {
+									effects[slot].data[3] = cameraX2 - 50;
+									if (from > 1) {
+										effects[slot].x = cameraX2 + 320 - 48 * Math.abs(effectVariant) + 160;
+									} else {
+										effects[slot].x = cameraX2 + 320 - 48 * Math.abs(effectVariant);
+									}
+								} else {
+									effects[slot].data[3] = cameraX2 + 320 + 30;
+									if (from > 1) {
+										effects[slot].x = cameraX2 - 48 + 48 * Math.abs(effectVariant) - 160;
+									} else {
+										effects[slot].x = cameraX2 - 48 + 48 * Math.abs(effectVariant);
+									}
+								}
+								effects[slot].y = effects[slot].data[4] + 25 * effectVariant;
+							}
+							effects[slot].width = 50;
+							effects[slot].height = 35;
+							effects[slot].timer = timer;
+						} else if (src.kind != 20 && src.kind != 22) {
+							effects[slot].data[3] = cameraX2 + 25 + 48 * effectVariant;
+							if (effects[slot].data[3] < 0) {
+								effects[slot].data[3] = 0;
+							} else if (effects[slot].data[3] + 35 + 1 > levelWidth) {
+								effects[slot].data[3] = levelWidth - 35 - 1;
+							}
+							effects[slot].data[4] = findSolidTileRow(0, effects[slot].data[3], src.y - defenseWeights[0]);
+							effects[slot].data[5] = 0;
+							effects[slot].data[7] = 0;
+							effects[slot].x = effects[slot].data[3] - 15;
+							effects[slot].y = cameraY + knockbackX[effectVariant];
+							effects[slot].width = 35;
+							effects[slot].height = 50;
+							effects[slot].timer = timer;
+						} else {
+							effects[slot].data[8] = 1;
+							effects[slot].data[3] = src.x - 25 + 48 * effectVariant;
+							if (effects[slot].data[3] < 0) {
+								effects[slot].data[3] = 0;
+							} else if (effects[slot].data[3] + 35 + 1 > levelWidth) {
+								effects[slot].data[3] = levelWidth - 35 - 1;
+							}
+							effects[slot].data[4] = findSolidTileRow(0, effects[slot].data[3], src.y - defenseWeights[0]);
+							effects[slot].data[5] = 0;
+							effects[slot].data[7] = 1;
+							effects[slot].x = effects[slot].data[3] - 15;
+							effects[slot].y = knockbackX[effectVariant + 1];
+							effects[slot].width = 35;
+							effects[slot].height = 50;
+							effects[slot].timer = timer;
+						}
+						effects[slot].frame = 0;
+						effects[slot].dir = 0;
+						effects[slot].active = 1;
+						effects[slot].step = 0;
+						// Only kind 11 keeps the caller's side; kind 6 is always side 1, and the
+						// shared side assignment after the switch skips both.
+						if (kind == 11) {
+							effects[slot].side = side;
+							break;
+						}
+						effects[slot].side = 1;
+						break;
+					}
+					case 7: {
+						// Position comes from animState[3] and [4], not from src. Side 1 starts at
+						// animState[3] itself because the -20 and +20 cancel; otherwise it starts
+						// 25 to its left. Both start 17 above animState[4]. data[3] is the
+						// vertical drift applied on each update while dir is 1.
+						animFrameCount++;
+						effects[slot].data = new int[8];
+						effects[slot].data[3] = randomInt(6) - 3;
+						if (side == 1) {
+							effects[slot].x = animState[3] - 20 + 20;
+							effects[slot].y = animState[4] + 3 - 20;
+						} else {
+							effects[slot].x = animState[3] + 10 - 35;
+							effects[slot].y = animState[4] + 3 - 20;
+						}
+						effects[slot].width = 55;
+						effects[slot].height = 16;
+						effects[slot].frame = 0;
+						effects[slot].dir = 1;
+						effects[slot].timer = timer;
+						effects[slot].active = 1;
+						effects[slot].step = 1;
+						break;
+					}
+					case 9: {
+						// data[4] is the speed and data[5] a one-time boost added when stepHoming
+						// aims. data[8] and data[9] are the vertical and horizontal velocity, and
+						// data[10] = 0 marks the effect as not yet aimed.
+						effects[slot].data = new int[11];
+						effects[slot].data[4] = 4;
+						effects[slot].data[5] = 8;
+						effects[slot].data[8] = -7;
+						effects[slot].data[9] = 6;
+						effects[slot].data[10] = 0;
+						// && binds tighter than ||, so this matches any kind-19 source, or a
+						// kind-22 source whose data[2] is -12. data[6] stores a variant chosen by
+						// source kind, picked at random for kind 25 and the fallback branch.
+						if (src.kind == 19 || src.kind == 22 && src.data[2] == -12) {
+							effects[slot].x = src.x + actorWidth / 2 - 10;
+							effects[slot].data[6] = 2;
+							effects[slot].y = src.y - actorHeight;
+						} else if (src.kind == 21) {
+							effects[slot].x = src.x + actorWidth / 2 - 10;
+							effects[slot].data[6] = 3;
+							effects[slot].y = src.y - actorHeight;
+						} else if (src.kind == 22) {
+							if (src.data[2] == -11) {
+								effects[slot].x = src.x + actorWidth / 2 - 10;
+								effects[slot].data[6] = 0;
+								effects[slot].y = src.y - actorHeight;
+							}
+						}
+						else if (src.kind == 25) {
+							effects[slot].x = src.x + actorWidth / 2 - 10;
+							effects[slot].data[6] = randomInt(4);
+							effects[slot].y = src.y - actorHeight;
+						}
+						else if (src.kind == 26) {
+							effects[slot].x = src.x + actorWidth / 2 - 10;
+							effects[slot].data[6] = 0;
+							effects[slot].y = src.y - actorHeight;
+						}
+						else {
+							// Sources without a special case fire from beside themselves: 20 right
+							// of their cell for side 1, 35 left otherwise, and 15 above src.y.
+							if (side == 1) {
+								effects[slot].x = src.x + actorWidth + 20;
+							} else {
+								effects[slot].x = src.x - 35;
+							}
+							effects[slot].data[6] = randomInt(4);
+							effects[slot].y = src.y - 15;
+						}
+						// The player's position at spawn time becomes the fixed point that
+						// stepHoming aims at.
+						effects[slot].data[1] = player.x;
+						effects[slot].data[2] = player.y;
+						effects[slot].width = 22;
+						effects[slot].height = 48;
+						effects[slot].frame = 0;
+						effects[slot].dir = 0;
+						effects[slot].timer = timer;
+						effects[slot].active = 1;
+						effects[slot].step = 0;
+						break;
+					}
+					case 12: {
+						// A larger 45x45 homing effect that always starts above the source's
+						// center, aims 40 above the player and animates from frame 17.
+						effects[slot].data = new int[11];
+						effects[slot].data[4] = 4;
+						effects[slot].data[5] = 8;
+						effects[slot].data[8] = -7;
+						effects[slot].data[9] = 6;
+						effects[slot].data[10] = 0;
+						effects[slot].x = src.x + actorWidth / 2 - 10;
+						effects[slot].data[6] = 0;
+						effects[slot].y = src.y - actorHeight;
+						effects[slot].data[1] = player.x;
+						effects[slot].data[2] = player.y - 40;
+						effects[slot].width = 45;
+						effects[slot].height = 45;
+						effects[slot].frame = 17;
+						effects[slot].dir = 0;
+						effects[slot].timer = timer;
+						effects[slot].active = 1;
+						effects[slot].step = 0;
+						break;
+					}
+					case 10: {
+						effects[slot].data = new int[2];
+						// Sources of kind 23 or 24 spread successive strikes 40 pixels apart per
+						// effectVariant. Every variant sits slightly left of the player, 15 for side
+						// 1 and 5 otherwise, and is clamped like kind 4.
+						if (src.kind == 23 || src.kind == 24) {
+							if (side == 1) {
+								effects[slot].x = player.x - 15 + 40 * effectVariant;
+							} else {
+								effects[slot].x = player.x - 5 + 40 * effectVariant;
+							}
+						} else if (side == 1) {
+							effects[slot].x = player.x - 15;
+						} else {
+							effects[slot].x = player.x - 5;
+						}
+						if (effects[slot].x < 0) {
+							effects[slot].x = 0;
+						} else if (effects[slot].x + 70 + 1 > levelWidth) {
+							effects[slot].x = levelWidth - 70 - 1;
+						}
+						// tileX is the probed column in pixels: player.x + 6, or a fixed 352 when
+						// menu.stage is 2. The scan starts at row player.col / tileSize.
+						int probeX = player.x + 6;
+						int col = player.col;
+						int tileX = probeX;
+						int startRow = col / tileSize;
+						int groundY = 0;
+						if (menu.stage == 2) {
+							tileX = 352;
+						}
+						// Finds the first solid tile row below the player's position
+						for (int row = startRow; row <= mapRows; ++row) {
+							// Rows 0 and mapRows are never tested. Each row's tile is compared
+							// with every id in the current solid list; a match stores row *
+							// tileSize and sets row and k to 10000 to leave both loops, so a match
+							// at row 12 gives y = 192. With no match, y stays 0.
+							if (row > 0) {
+								if (row < mapRows) {
+									int k = 0;
+									while (k < dialogMenu.solidTiles[dialogMenu.solidIndex].length) {
+										if (collisionMap2[tileX / tileSize][row] == dialogMenu.solidTiles[dialogMenu.solidIndex][k]) {
+											groundY = row * tileSize;
+											row = 10000;
+											k = 10000;
+										}
+										++k;
+									}
+								}
+							}
+						}
+						effects[slot].y = groundY;
+						effects[slot].width = 30;
+						effects[slot].height = 55;
+						effects[slot].frame = 0;
+						effects[slot].dir = 0;
+						effects[slot].timer = timer;
+						effects[slot].active = 1;
+						effects[slot].step = 0;
+						break;
+					}
+					default:
+						break;
+				}
+				// Kinds 3, 4, 5, 6 and 11 set side inside their cases, so only the other kinds
+				// take the caller's side here.
+				if (kind != 3 && kind != 4 && kind != 6 && kind != 5 && kind != 11) {
+					effects[slot].side = side;
+				}
+				effects[slot].kind = kind;
+				// Only one slot is filled per call
+				slot = 1000;
+			}
+		}
+	}
+	
+	/**
+	 * dir 0 decreases x, 1 increases x, 2 decreases y and 3 increases y; any other value leaves
+	 * the actor where it is.
+	 */
+	private static void shiftActor(Effect actor, int dir, int amount) {
+		switch (dir) {
+			case 0: {
+				actor.x -= amount;
+				return;
+			}
+			case 1: {
+				actor.x += amount;
+				return;
+			}
+			case 2: {
+				actor.y -= amount;
+				return;
+			}
+			case 3: {
+				actor.y += amount;
+				return;
+			}
+			default:
+				return;
+		}
+	}
+	
+	/**
+	 * Does nothing once step is nonzero. The first call aims only once: speed becomes 4 + 8 = 12
+	 * and is split along the line to the target, so dx 30 and dy 40 give a distance of 50, vx 7
+	 * and vy 9. After that the velocity is fixed, and any kind except 12 sets step to 1 and stops
+	 * on touching the player.
+	 */
+	private void stepHoming(Effect actor) {
+		if (actor.step != 0) {
+			return;
+		}
+		if (actor.data[10] == 0) {
+			int dx = actor.data[1] + attackWeights[0] / 2 - actor.x;
+			int dy = actor.data[2] - actor.y;
+			int dist2;
+			// A zero distance keeps the preset velocities, which avoids dividing by zero.
+			if ((dist2 = dx * dx + dy * dy) > 0) {
+				actor.data[4] += actor.data[5];
+				actor.data[8] = (short) (actor.data[4] * dy / sqrtLong(dist2));
+				actor.data[9] = (short) (actor.data[4] * dx / sqrtLong(dist2));
+			}
+			actor.data[10] = 1;
+		}
+		Effect actor2 = actor;
+		actor2.x += actor2.data[9];
+		actor2.y += actor2.data[8];
+		if (actor.kind != 12) {
+			if (actor.overlaps(player)) {
+				actor.step = 1;
+			}
+		}
+	}
+	
+    /**
+     * Computes floor(sqrt(n)) one result bit at a time: bit walks the powers of four down from
+     * 4^10, and each step keeps a result bit when the remaining value allows it. With 4^10 as the
+     * top power, results never exceed 2047, so only n below 4194304 gives the true root; for
+     * example, 2500 gives 50.
+     */
+    public static int sqrtLong(long n) {
+        int lst = 0;
+        long value = n;
+        int bit = 1048576;
+        while (bit != 0) {
+            int tmp = lst + bit;
+            lst >>= 1;
+            if (tmp <= value) {
+                value -= tmp;
+                lst += bit;
+            }
+            bit >>= 2;
+        }
+        return lst;
+    }
+	
+	/**
+	 * Advances every active effect by one update and clears activeCount once no slot is active.
+	 */
+	private void updateActors2() {
+		if (activeCount == 0) {
+			return;
+		}
+		activeCount = 0;
+		for (int slot = 0; slot < effects.length; ++slot) {
+			if (effects[slot].active == 1) {
+				activeCount = 1;
+				// A step of 100 or more freezes a slot: it stays active and keeps activeCount set
+				// but is not moved. A step of 99 sets bossPhase here, and for kinds 1 and 2 it
+				// also raises the speed from 12 to 16.
+				if (effects[slot].step >= 100) {
+					continue;
+				}
+				if (effects[slot].step == 99) {
+					bossPhase = 1;
+				}
+				switch (effects[slot].kind) {
+					case 0: {
+						// Moves 14 per update, then limits the hit box to the leading end. Side 0
+						// drops the trailing 24 pixels on the right and side 1 drops them on the
+						// left, with a 1-pixel inset elsewhere, so a 42-wide body hits over 17
+						// pixels. Any other side leaves the bounds unchanged.
+						shiftActor(effects[slot], effects[slot].side, 14);
+						int x0 = 1;
+						int y0 = 1;
+						int y1 = 1;
+						int tailInset = 24;
+						int headInset = tailInset;
+						int edgeInset = 1;
+						int index = slot;
+						GameEngine gameEngine = this;
+						switch (gameEngine.effects[index].side) {
+							case 0: {
+								gameEngine.effects[index].cellX0 = gameEngine.effects[index].x + x0;
+								gameEngine.effects[index].cellX1 = gameEngine.effects[index].x + gameEngine.effects[index].width - tailInset;
+								gameEngine.effects[index].cellY0 = gameEngine.effects[index].y + y0;
+								gameEngine.effects[index].cellY1 = gameEngine.effects[index].y + gameEngine.effects[index].height - y1;
+								break;
+							}
+							case 1: {
+								gameEngine.effects[index].cellX0 = gameEngine.effects[index].x + headInset;
+								gameEngine.effects[index].cellX1 = gameEngine.effects[index].x + gameEngine.effects[index].width - edgeInset;
+								gameEngine.effects[index].cellY0 = gameEngine.effects[index].y + y0;
+								gameEngine.effects[index].cellY1 = gameEngine.effects[index].y + gameEngine.effects[index].height - y1;
+								break;
+							}
+						}
+						// Only the small variant animates: its frame counts up, and on reaching a
+						// multiple of 7 it resets to 4, so it cycles 4 to 6.
+						if (effects[slot].data[0] != 1) {
+							continue;
+						}
+						effects[slot].frame++;
+						if (effects[slot].frame % 7 != 0) {
+							continue;
+						}
+						effects[slot].frame = 4;
+						continue;
+					}
+					case 1:
+					case 2: {
+						if (effects[slot].step != 99) {
+							shiftActor(effects[slot], effects[slot].side, 12);
+						} else {
+							shiftActor(effects[slot], effects[slot].side, 16);
+						}
+						if (effects[slot].kind == 0) {
+							placeSprite(slot, 3, 1);
+							continue;
+						}
+						placeSprite(slot, 1, 3);
+						continue;
+					}
+					case 3: {
+						bossPhase = 1;
+						setFrameBounds(effects[slot], 3, 0, 0);
+						continue;
+					}
+					case 4: {
+						bossPhase = 1;
+						setFrameBounds(effects[slot], 3, 0, 0);
+						continue;
+					}
+					case 5: {
+						bossPhase = 1;
+						// Follows actors3[0] when level + 1 is 72 and the player otherwise,
+						// sitting 10 higher while player.state exceeds 23.
+						if (level + 1 == 72) {
+							effects[slot].x = actors3[0].x + 10;
+							if (player.state > 23) {
+								effects[slot].y = actors3[0].y - 10;
+								continue;
+							}
+							effects[slot].y = actors3[0].y;
+							continue;
+						}
+						effects[slot].x = player.x;
+						if (player.state > 23) {
+							effects[slot].y = player.y - 10;
+							continue;
+						}
+						effects[slot].y = player.y;
+						continue;
+					}
+					case 6:
+					case 11: {
+						bossPhase = 1;
+						// Moves only once dir is 1, which spawnActor never sets for these kinds:
+						// kind 11 slides 12 along its side, and kind 6 drops 50 per update.
+						if (effects[slot].dir == 1) {
+							if (effects[slot].kind == 11) {
+								shiftActor(effects[slot], effects[slot].side, 12);
+							} else {
+								shiftActor(effects[slot], 3, 50);
+							}
+						}
+						placeSpriteMirrored(slot, 0, 0);
+						continue;
+					}
+					case 7: {
+						bossPhase = 1;
+						// While dir is 1, moves 25 horizontally per update and drifts vertically
+						// by data[3]. The hit box sits above y and is offset 20 right for side 0
+						// and 20 left otherwise.
+						if (effects[slot].dir == 1) {
+							Effect actor = effects[slot];
+							int drift = effects[slot].data[3];
+							switch (effects[slot].side) {
+								case 0:
+									actor.x -= 25;
+									break;
+								case 1:
+									actor.x += 25;
+									break;
+								default:
+									break;
+							}
+							actor.y += drift;
+						}
+						if (effects[slot].side == 0) {
+							effects[slot].cellX0 = effects[slot].x + 20;
+							effects[slot].cellX1 = effects[slot].x + 20 + effects[slot].width;
+							effects[slot].cellY0 = effects[slot].y - 20 - effects[slot].height;
+							effects[slot].cellY1 = effects[slot].y - 20;
+							continue;
+						}
+						effects[slot].cellX0 = effects[slot].x - 20;
+						effects[slot].cellX1 = effects[slot].x - 20 + effects[slot].width;
+						effects[slot].cellY0 = effects[slot].y - 20 - effects[slot].height;
+						effects[slot].cellY1 = effects[slot].y - 20;
+						continue;
+					}
+					case 10: {
+						bossPhase = 1;
+						setFrameBounds(effects[slot], 3, 0, 0);
+						placeSprite(slot, 0, 0);
+						continue;
+					}
+					case 9: {
+						// While canRevive is true, kind-9 effects are skipped entirely and neither
+						// move nor set bossPhase. Homing runs only while dir is 1; until then,
+						// only the frame bounds are set.
+						if (canRevive) {
+							continue;
+						}
+						bossPhase = 1;
+						if (effects[slot].dir == 1) {
+							stepHoming(effects[slot]);
+							placeSpriteMirrored(slot, 6, 12);
+							continue;
+						}
+						setFrameBounds(effects[slot], 3, 5, 0);
+						continue;
+					}
+					case 12: {
+						// Homes from its first update, because spawn leaves dir at 0, and stops
+						// updating once dir is nonzero. Frames cycle 17 to 19, resetting whenever
+						// the frame reaches a multiple of 20.
+						if (effects[slot].dir != 0) {
+							continue;
+						}
+						stepHoming(effects[slot]);
+						placeSprite(slot, 14, 14);
+						effects[slot].frame++;
+						if (effects[slot].frame % 20 != 0) {
+							continue;
+						}
+						effects[slot].frame = 17;
+						continue;
+					}
+				}
+			}
+		}
+	}
+
+
+    /* GameEngine.13 */
+    /*
+     * Runs the per-tick battle logic for effects and spawns new entities. updateSprite is the entry
+     * point for one effect. It branches on the effect type. Animated types step through animationTable
+     * via advanceAnimation. Damaging types test the hero's attack box with isNearHero and the hero
+     * region with hitSprite, which turns effect power into damage using the stats and bonus tables. An
+     * effect is removed by moving its y to 10000. Many branches also zero its box so later overlap
+     * tests miss it. spawnEnemies picks a type for each empty slot in entities and passes it to
+     * spawnEntity through the shared currentType field.
+     */
+    /**
+     * Recomputes an effect's collision box from frameBoxes for its current frame, shrinking it
+     * horizontally by inset on each side. Direction 1 and type 5 take the offsets as stored. Other
+     * directions mirror them across the frame width in cloudX. Example: width 40, box left 5 and
+     * right 30 gives a mirrored span of x+10 to x+35. The flag and extra arguments are not read.
+     */
+    private void setFrameBounds(Effect effect, int flag, int inset, int extra) {
+        if (frameBoxes != null) {
+            if (effect.direction == 1) {
+                if (frameBoxes[effect.type - 3][effect.frame].length >= 4) {
+                    effect.left = effect.x + frameBoxes[effect.type - 3][effect.frame][0] + inset;
+                    effect.right = effect.x + frameBoxes[effect.type - 3][effect.frame][2] - inset;
+                    effect.bottom = effect.y + frameBoxes[effect.type - 3][effect.frame][3];
+                    effect.top = effect.y + frameBoxes[effect.type - 3][effect.frame][1];
+                }
+            } else if (effect.type == 5) {
+                if (frameBoxes[effect.type - 3][effect.frame].length >= 4) {
+                    effect.left = effect.x + frameBoxes[effect.type - 3][effect.frame][0] + inset;
+                    effect.right = effect.x + frameBoxes[effect.type - 3][effect.frame][2] - inset;
+                    effect.bottom = effect.y + frameBoxes[effect.type - 3][effect.frame][3];
+                    effect.top = effect.y + frameBoxes[effect.type - 3][effect.frame][1];
+                }
+            } else if (frameBoxes[effect.type - 3][effect.frame].length >= 4) {
+                // Kotak tumbukan dicerminkan terhadap lebar frame
+                effect.left = effect.x + cloudX[effect.type - 3] - frameBoxes[effect.type - 3][effect.frame][2] + inset;
+                effect.right = effect.x + cloudX[effect.type - 3] - frameBoxes[effect.type - 3][effect.frame][0] - inset;
+                effect.bottom = effect.y + frameBoxes[effect.type - 3][effect.frame][3];
+                effect.top = effect.y + frameBoxes[effect.type - 3][effect.frame][1];
+            }
+        }
+    }
+
+    /**
+     * Sets the box of effects[index] from its top-left origin and size, inset by dx horizontally
+     * and dy vertically. Example: x 100, width 32, dx 4 gives left 104 and right 128.
+     */
+    private void placeSprite(int index, int dx, int dy) {
+        effects[index].left = effects[index].x + dx;
+        effects[index].right = effects[index].x + effects[index].width - dx;
+        effects[index].top = effects[index].y + dy;
+        effects[index].bottom = effects[index].y + effects[index].height - dy;
+    }
+
+    /**
+     * Like placeSprite, but y is the bottom edge and the box extends upward by height. Type 5 is
+     * also shifted right by 40 pixels per sequence step, so sequence 2 moves the box 80 pixels.
+     */
+    private void placeSpriteMirrored(int index, int dx, int dy) {
+        if (effects[index].type == 5) {
+            effects[index].left = effects[index].x + dx + effects[index].sequence * 40;
+            effects[index].right = effects[index].x + effects[index].width - dx + effects[index].sequence * 40;
+            effects[index].top = effects[index].y - effects[index].height + dy;
+            effects[index].bottom = effects[index].y - dy;
+        } else {
+            effects[index].left = effects[index].x + dx;
+            effects[index].right = effects[index].x + effects[index].width - dx;
+            effects[index].top = effects[index].y - effects[index].height + dy;
+            effects[index].bottom = effects[index].y - dy;
+        }
+    }
+
+    /**
+     * Reports whether the hero's current attack reaches the effect, which lets the caller skip the
+     * hero hit for that tick. It can only be true when the hero's action is 15 to 19 and
+     * playerAttackBoxState is exactly 4. The range argument is not read.
+     */
+    private boolean isNearHero(Effect effect, int range) {
+        if (player.action >= 15 && player.action <= 19 && playerAttackBoxState == 4)
+            switch (effect.direction) {
+                case 0:
+                    // For direction 0, the hero must be on the effect's left side (the +6 terms
+                    // cancel). The attack must reach effect.left, and its vertical span must lie
+                    // inside the effect's span.
+                    if (player.right + 6 <= effect.left + 6 && playerAttackRight >= effect.left && playerAttackTop <= effect.bottom && playerAttackBottom >= effect.top)
+                        return true;
+                    break;
+                case 1:
+                    // Mirror of case 0: the hero must be on the effect's right side, and the
+                    // attack's left edge must reach effect.right.
+                    if (playerAttackLeft <= effect.right && player.left - 6 >= effect.right - 6 && playerAttackTop <= effect.bottom && playerAttackBottom >= effect.top)
+                        return true;
+                    break;
+                default:
+                    // For vertical directions the attack must overlap horizontally and lie at
+                    // least 6 pixels inside the effect's top and bottom.
+                    if (playerAttackLeft <= effect.right && playerAttackRight >= effect.left
+                            && playerAttackTop <= effect.bottom - 6
+                            && playerAttackBottom >= effect.top + 6)
+                        return true;
+                    break;
+            }
+        return false;
+    }
+
+    /**
+     * Memberikan damage dari efek kepada hero bila kotak efek berada di area serangan.
+     */
+    private void hitSprite(Effect effect) {
+        // Both direction branches test the same effect box with isInRegion, so every direction
+        // uses one hero-region test.
+        if (effect.direction <= 1 && isInRegion(effect.left, effect.right, effect.top, effect.bottom) || effect.direction >= 2 && isInRegion(effect.left, effect.right, effect.top, effect.bottom)) {
+            if (effect.type != 2 && effect.type != 1) {
+                // Equals baseStats[0] + 5. recalcExtraStats runs before maxValues[6] is read.
+                damageBase = 6 + (baseStats[0] - 1);
+                recalcExtraStats();
+                // Example: baseStats[0] 3 gives damageBase 8, and power 100 with maxValues[6] 12
+                // gives 100*8/20 = 40. Integer division truncates.
+                damage = effect.power * damageBase / (maxValues[6] + damageBase);
+                if (primaryEffects[effect.type] != -1) switch (primaryEffects[effect.type]) {
+                    case 0:
+                        // The index 21 - 10 is 11, so case 0 scales with bonusValues[11]. Example:
+                        // damage 40, bonusValues[11] 5 and bonusPercent 10 pass 40*5*10/100 = 20
+                        // to nonZeroOrOne.
+                        damage -= nonZeroOrOne(damage * bonusValues[21 - 10] * bonusPercent / 100, bonusValues[21 - 10]);
+                        break;
+                    case 1:
+                        damage -= nonZeroOrOne(damage * bonusValues[21 - 11] * bonusPercent / 100, bonusValues[21 - 11]);
+                        break;
+                    case 2:
+                        damage -= nonZeroOrOne(damage * bonusValues[21 - 9] * bonusPercent / 100, bonusValues[21 - 9]);
+                        break;
+                    case 3:
+                        damage -= nonZeroOrOne(damage * bonusValues[21 - 8] * bonusPercent / 100, bonusValues[21 - 8]);
+                        break;
+                }
+                // Each type mapped here loses a flat 9 * bonusPercent, but only when the matching
+                // star (levelStars[4] or levelStars[5]) equals 1.
+                if (respawnX[effect.type] != -1)
+                    switch (respawnX[effect.type]) {
+                        case 0:
+                            if (levelStars[4] == 1) damage -= 9 * bonusPercent;
+                            break;
+                        case 1:
+                            if (levelStars[5] == 1) damage -= 9 * bonusPercent;
+                            break;
+                    }
+            } else {
+                // Types 1 and 2 ignore power and deal an eighth of maxValues[1]; example 200 gives
+                // 25.
+                damage = maxValues[1] / 8;
+            }
+            // Types 0, 2 and 12 start the 100-to-104 impact countdown in updateSprite, so each
+            // hits only once.
+            if (effect.type == 0 || effect.type == 2 || effect.type == 12) effect.status = 100;
+            // Reductions can push damage to zero or below, so every hit deals at least 1.
+            if (damage <= 0) damage = 1;
+            takeDamage(damage);
+            // tambahan action untuk efek
+            if (effect.type == 9) {
+                effect.sequence = 2;
+                effect.data[0] = 0;
+            } else if (effect.type == 11) {
+                effect.sequence = 2;
+                effect.data[0] = 0;
+                effect.status = 2;
+                effect.y = effect.data[4];
+            }
+        }
+    }
+
+    /**
+     * Reports whether an effect has left the 320 by 240 view in its direction of travel.
+     * Directions 0 and 1 are horizontal, and 2 and 3 are vertical. Example for direction 0 with
+     * margin 40: cameraX2 100 and x 55 give 95 < 100, so the effect counts as gone.
+     */
+    private boolean isOutOfView(Effect effect, int margin) {
+        switch (effect.direction) {
+            case 0:
+                if (effect.x + margin < cameraX2) return true;
+                break;
+            case 1:
+                if (effect.x > cameraX2 + 320) return true;
+                break;
+            case 2:
+                if (effect.bottom < cameraY) return true;
+                break;
+            case 3:
+                if (effect.y > cameraY + 240) return true;
+                break;
+        }
+        return false;
+    }
+
+    /**
+     * Moves an effect's frame cursor data[0] through animationTable and handles the end of each
+     * sequence. Each type has its own rule: loop, switch to another sequence, hold, or remove by
+     * setting y to 10000. The frame field is set from the table at the cursor.
+     */
+    private void advanceAnimation(Effect effect) {
+        switch (effect.type) {
+            case 3:
+                // When the cursor reaches 4, the anchor's counter data[1] grows by one, up to 4,
+                // and another type 3 actor is spawned. The entry at index data[1] is then placed
+                // 32 pixels further along. Example: counter 2 while facing direction 1 gives
+                // player.x + 84.
+                if (effect.data[0] == 4 && effects[anchorIndex].data[1] < 4) {
+                    effects[anchorIndex].data[1]++;
+                    spawnActor(player.direction, player, 3, 1, 21);
+                    if (player.direction == 1) {
+                        effects[effects[anchorIndex].data[1]].x = player.x + 20 + 32 * effects[anchorIndex].data[1];
+                    } else {
+                        effects[effects[anchorIndex].data[1]].x = player.x - 40 - 32 * effects[anchorIndex].data[1];
+                    }
+                }
+                if (effect.data[0] == 9) grantReward(2);
+                break;
+            case 6:
+            case 11:
+                // While status is below 2, data[2] counts intro ticks. When it reaches the length
+                // of sequence row 0 it is clamped and the effect settles into looping sequence 1
+                // with status 1.
+                if (effect.status < 2) {
+                    effect.data[2]++;
+                    if (effect.data[2] >= animationTable[effect.type - 3][0].length) {
+                        effect.data[2] = animationTable[effect.type - 3][0].length - 1;
+                        effect.sequence = 1;
+                        effect.status = 1;
+                    }
+                }
+                if (effect.status > 0) {
+                    // At the end of a row, status 1 restarts the loop, while any other positive
+                    // status (2, set on landing or on a hit) removes the effect.
+                    if (effect.data[0] >= animationTable[effect.type - 3][effect.sequence].length) {
+                        effect.data[0] = 0;
+                        if (effect.status == 1) effect.sequence = 1;
+                        else effect.y = 10000;
+                    } else {
+                        effect.frame = animationTable[effect.type - 3][effect.sequence][effect.data[0]];
+                        effect.data[0]++;
+                    }
+                }
+                break;
+            case 7:
+                if (effect.status > 0) {
+                    if (effect.data[0] >= animationTable[effect.type - 3][effect.sequence].length) {
+                        effect.data[0] = 0;
+                        effect.sequence = 1;
+                    } else {
+                        effect.frame = animationTable[effect.type - 3][effect.sequence][effect.data[0]];
+                        effect.data[0]++;
+                    }
+                }
+                break;
+            case 9:
+                if (effect.status >= 0) {
+                    if (effect.data[0] >= animationTable[effect.type - 3][effect.sequence].length) {
+                        // Sequence 2 is the closing animation, so finishing it removes the effect;
+                        // any other sequence falls back to looping sequence 1.
+                        if (effect.sequence == 2) effect.y = 10000;
+                        else {
+                            effect.data[0] = 0;
+                            effect.sequence = 1;
+                        }
+                    } else {
+                        effect.frame = animationTable[effect.type - 3][effect.sequence][effect.data[0]];
+                        effect.data[0]++;
+                    }
+                }
+                break;
+            case 10:
+                if (effect.status >= 0) {
+                    if (effect.data[0] >= animationTable[effect.type - 3][effect.sequence].length) {
+                        // Only sequence 0 ends in removal; when other sequences run out, the
+                        // cursor is not reset here.
+                        if (effect.sequence == 0) effect.y = 10000;
+                    } else {
+                        effect.frame = animationTable[effect.type - 3][effect.sequence][effect.data[0]];
+                        effect.data[0]++;
+                    }
+                }
+                break;
+        }
+        // Types 3, 4, 5, 8 and 10 reach this shared tail. Type 10 reaches it after its own case
+        // above.
+        if (effect.type != 6 && effect.type != 7 && effect.type != 9 && effect.type != 11) {
+            if (effect.data[0] >= animationTable[effect.type - 3][effect.sequence].length) {
+                if (effect.type == 5) {
+                    // For type 5, sequence 3 ends the effect once the hero's action is below 23
+                    // and otherwise loops. Other sequences loop until isEnemyTurn is set, which
+                    // removes the effect and clears the turn flag.
+                    if (effect.sequence == 3) {
+                        if (player.action < 23) {
+                            effect.data[0] = 0;
+                            effect.data[6] = 0;
+                            effect.y = 10000;
+                        } else effect.data[0] = 0;
+                    } else {
+                        if (!isEnemyTurn) effect.data[0] = 0;
+                        else {
+                            effect.data[0] = 0;
+                            effect.data[6] = 0;
+                            effect.y = 10000;
+                            isEnemyTurn = false;
+                        }
+                    }
+                } else {
+                    // Any other type is reset to sequence 0 and removed. The cursor is 0 at this
+                    // point, so the frame read below is always in range.
+                    effect.sequence = 0;
+                    effect.data[0] = 0;
+                    effect.y = 10000;
+                }
+            }
+            effect.frame = animationTable[effect.type - 3][effect.sequence][effect.data[0]];
+            effect.data[0]++;
+        }
+    }
+
+    /**
+     * Advances one effect by one tick: it runs the type's animation, checks it against the hero,
+     * the map and obstacles, and removes it when it finishes or leaves view.
+     */
+    private void updateSprite(Effect effect) {
+        switch (effect.type) {
+            case 0:
+            case 1:
+            case 2:
+                if (effect.status < 100) {
+                    // The hero hit is skipped when attacks are disabled, or when the hero's attack
+                    // reaches the effect while its status is below 99.
+                    if ((effect.status < 99 && isNearHero(effect, 6)) || attackDisabled) ;
+                    else hitSprite(effect);
+                    if (isOutOfView(effect, 40)) effect.y = 10000;
+                    else if (effect.x / tileSize >= 0 && effect.right / tileSize < mapWidth && effect.y > 0) {
+                        // Tumbukan dengan petak padat pada peta
+                        boolean hit = false;
+                        switch (effect.direction) {
+                            case 0:
+                                // Each direction probes the leading edge of the effect: left,
+                                // right, the origin, or bottom with a 4-pixel inset.
+                                if (collisionMap2[effect.left / tileSize][effect.y / tileSize] > solidThreshold) hit = true;
+                                break;
+                            case 1:
+                                if (collisionMap2[effect.right / tileSize][effect.y / tileSize] > solidThreshold) hit = true;
+                                break;
+                            case 2:
+                                if (collisionMap2[effect.x / tileSize][effect.y / tileSize] > solidThreshold) hit = true;
+                                break;
+                            case 3:
+                                if (collisionMap2[(effect.x + 4) / tileSize][effect.bottom / tileSize] > solidThreshold) hit = true;
+                                break;
+                        }
+                        if (hit) {
+                            if (effect.status < 100) effect.status = 100;
+                            // Snaps the effect against the struck tile. Example with tileSize 16:
+                            // right 50 gives x = 48 - 15 = 33, and for direction 0, x 37 gives 32
+                            // + 16 - 3 = 45.
+                            if (effect.direction == 1) effect.x = effect.right / tileSize * tileSize - 18 + 3;
+                            else if (effect.direction == 0) effect.x = effect.x / tileSize * tileSize + tileSize - 3;
+                            else effect.y = effect.y / tileSize * tileSize + tileSize - 3;
+                        }
+                    }
+                }
+                // Any live obstacle (state 1) that overlaps the effect starts its impact
+                // countdown; setting i to 100 ends the scan after the first match.
+                if (fadeAlpha != 0) for (int i = 0; i < fadeAlpha; i++) {
+                    currentObstacleId = activeSpriteIds[i];
+                    if (actors[currentObstacleId].state == 1 && effect.intersects(actors[currentObstacleId])) {
+                        if (effect.status < 100) effect.status = 100;
+                        i = 100;
+                    }
+                }
+                // Status 100 to 103 is the impact phase. It increments each tick, so 100, 101,
+                // 102, 103, 104 takes four ticks before the effect is removed with status reset to
+                // 0.
+                if (effect.status >= 100) {
+                    effect.status++;
+                    if (effect.status > 103) {
+                        effect.status = 0;
+                        effect.y = 10000;
+                        return;
+                    }
+                }
+                break;
+            case 3:
+            case 4:
+                advanceAnimation(effect);
+                // A removed effect gets a zero box so later overlap tests skip it.
+                if (effect.y == 10000) {
+                    effect.left = 0;
+                    effect.right = 0;
+                    effect.bottom = 0;
+                    effect.top = 0;
+                    return;
+                }
+                break;
+            case 5:
+                advanceAnimation(effect);
+                // After each frame, the box is refit to the new frame with no inset.
+                setFrameBounds(effect, 3, 0, 0);
+                // While it is not the enemy turn, hitFlag mirrors whether data[6] equals 1. Once
+                // the enemy turn starts, the effect is removed and the turn flag is cleared.
+                if (!isEnemyTurn) {
+                    if (effect.data[6] == 1) {
+                        hitFlag = true;
+                        return;
+                    }
+                    hitFlag = false;
+                    return;
+                }
+                effect.data[0] = 0;
+                effect.data[6] = 0;
+                effect.y = 10000;
+                isEnemyTurn = false;
+                effect.left = 0;
+                effect.right = 0;
+                effect.bottom = 0;
+                effect.top = 0;
+                return;
+            case 6:
+            case 11:
+                advanceAnimation(effect);
+                if (effect.sequence == 1) {
+                    if (effect.type != 11) {
+                        // Type 6 hits the hero on every frame of its loop except the first.
+                        if (effect.data[0] != 0 && !attackDisabled) hitSprite(effect);
+                        // The effect has landed once its box covers the target point in data[3],
+                        // data[4], with a 17-pixel allowance to the right and 6 pixels above. It
+                        // then plays sequence 2, grants reward 2 and snaps to the target y.
+                        if (effect.left <= effect.data[3] && effect.right > effect.data[3] + 17 && effect.top <= effect.data[4] && effect.bottom >= effect.data[4] - 6) {
+                            effect.sequence = 2;
+                            effect.data[0] = 0;
+                            effect.status = 2;
+                            grantReward(2);
+                            effect.y = effect.data[4];
+                        }
+                    } else if (!attackDisabled) hitSprite(effect);
+                    else if (isOutOfView(effect, 150)) {
+                        effect.sequence = 2;
+                        effect.data[0] = 0;
+                        effect.status = 2;
+                    }
+                    if (effect.y == 10000) {
+                        effect.left = 0;
+                        effect.right = 0;
+                        effect.bottom = 0;
+                        effect.top = 0;
+                    }
+                }
+                break;
+            case 7:
+                advanceAnimation(effect);
+                if (effect.sequence == 1) {
+                    // In sequence 1, the effect is removed once it leaves the view (80 pixels of
+                    // slack on the left, 20 pixels short of the bottom). If animFrameCount is 5 or
+                    // more, it also sets animState[0] to 2, clears animState[2] and resets the
+                    // count.
+                    if ((effect.x + 80 < cameraX2 || effect.x > cameraX2 + 320)
+                                || (effect.bottom < cameraY || effect.y > cameraY + 240 - 20)) if (animFrameCount < 5) {
+                        effect.data[0] = 0;
+                        effect.y = 10000;
+                    } else {
+                        animState[0] = 2;
+                        animState[2] = 0;
+                        effect.data[0] = 0;
+                        effect.y = 10000;
+                        animFrameCount = 0;
+                    }
+                }
+                if (effect.y == 10000) {
+                    effect.left = 0;
+                    effect.right = 0;
+                    effect.bottom = 0;
+                    effect.top = 0;
+                    return;
+                }
+                break;
+            case 9:
+                // Type 9 is frozen entirely while canRevive is set.
+                if (!canRevive) {
+                    advanceAnimation(effect);
+                    if (effect.sequence == 1) {
+                        // Status 1 follows the hero and keeps isSlotEnabled[data[6]] on. When
+                        // data[7] passes 20 (21 ticks), it switches to the closing sequence and
+                        // turns the slot off.
+                        if (effect.status == 1) {
+                            effect.x = player.x;
+                            effect.y = player.y;
+                            isSlotEnabled[effect.data[6]] = true;
+                            effect.data[7]++;
+                            if (effect.data[7] > 20) {
+                                isSlotEnabled[effect.data[6]] = false;
+                                effect.sequence = 2;
+                                effect.data[0] = 0;
+                                effect.data[7] = 0;
+                                effect.data[10] = 0;
+                            }
+                        } else if (effect.status == 2) {
+                            // Status 2 lasts until data[3] passes 5, which is six ticks, then
+                            // closes and frees the slot.
+                            effect.data[3]++;
+                            if (effect.data[3] > 5) {
+                                effect.sequence = 2;
+                                effect.data[0] = 0;
+                                effect.data[3] = 0;
+                                effect.data[10] = 0;
+                                isSlotEnabled[effect.data[6]] = false;
+                            }
+                        } else if (isOutOfView(effect, 80)) {
+                            effect.y = 10000;
+                            isSlotEnabled[effect.data[6]] = false;
+                            if (effect.y == 10000) {
+                                effect.left = 0;
+                                effect.right = 0;
+                                effect.bottom = 0;
+                                effect.top = 0;
+                            }
+                        }
+                    } else if (!attackDisabled && effect.sequence == 2) hitSprite(effect);
+                    if (effect.sequence == 2 && effect.y == 10000) {
+                        effect.left = 0;
+                        effect.right = 0;
+                        effect.bottom = 0;
+                        effect.top = 0;
+                    }
+                }
+                break;
+            case 10:
+                advanceAnimation(effect);
+                // Type 10 only hits during sequence 0 and only after its cursor has passed frame
+                // 10.
+                if (effect.sequence == 0)
+                    if (effect.status >= 0 && effect.data[0] > 10)
+                        if (!attackDisabled) hitSprite(effect);
+                if (effect.sequence == 0)
+                    if (effect.y == 10000) {
+                        effect.left = 0;
+                        effect.right = 0;
+                        effect.bottom = 0;
+                        effect.top = 0;
+                    }
+                break;
+            case 12:
+                if (effect.status < 100) {
+                    // Like types 0 to 2, but without the tile or obstacle checks: the effect hits
+                    // unless deflected below status 99 or attacks are disabled.
+                    if ((effect.status >= 99 || !isNearHero(effect, 6)) && !attackDisabled) hitSprite(effect);
+                    if (isOutOfView(effect, 40)) effect.y = 10000;
+                }
+                if (effect.status >= 100) {
+                    effect.status++;
+                    if (effect.status > 103) {
+                        effect.status = 0;
+                        effect.y = 10000;
+                        return;
+                    }
+                }
+                break;
+        }
+    }
+
+    /**
+     * Memunculkan musuh dan item pada slot entitas yang masih kosong.
+     */
+    public final void spawnEnemies(BattleActor player, int x, int y) {
+        // Fills empty entity slots in order, counting filled slots in lastCheckpoint. Normal mode
+        // fills at most three slots and auto mode at most five, and setting slot to 1000 ends the
+        // loop. The player used here is the parameter, which hides the field.
+        if (!autoMode2) {
+            lastCheckpoint = 0;
+            for (int slot = 0; slot < entities.length; slot++) {
+                if (null == entities[slot]) {
+                    if (lastCheckpoint == 0) {
+                        // First slot: type 8 with 85 percent chance; otherwise an even split
+                        // between levelTier() and levelTier() + 3.
+                        if (randomInt(100) < 85)
+                            currentType = 8;
+                        else if (randomInt(100) < 50)
+                            currentType = GameEngine.this.levelTier();
+                        else currentType = levelTier() + 3;
+                        this.spawnEntity(slot, x, y, 0);
+                    } else if (lastCheckpoint == 1) {
+                        if (randomInt(100) < 50) currentType = 8;
+                        else {
+                            int roll = randomInt(100);
+                            int bonusLeft = 0;
+                            int bonusRight = 0;
+                            // Second slot: star 16 lowers the chance of type 6 and star 17 raises
+                            // it, each by 5 * bonusPercent. Example: bonusPercent 2 with only star
+                            // 17 gives roll < 60, so type 6 comes up 60 percent of the time.
+                            if (levelStars[16] == 1)
+                                bonusLeft = -bonusPercent * 5;
+                            if (levelStars[17] == 1)
+                                bonusRight = bonusPercent * 5;
+                            if (roll < (50 + bonusLeft + bonusRight)) currentType = 6;
+                            else currentType = 7;
+                        }
+                        this.spawnEntity(slot, x, y, 0);
+                    } else if (player.spare > 0) {
+                        // Only a level with exactly one monster skill can roll that skill's type
+                        // (skill + 152), using the chance scaled from bulletProbs.
+                        if (monsterSkills[GameEngine.this.level].length == 1) {
+                            if (randomInt(100) < GameEngine.this.withGrowthBonus(bulletProbs[monsterSkills[GameEngine.this.level][0]], 14))
+                                currentType = monsterSkills[GameEngine.this.level][0] + 152;
+                            else currentType = 8;
+                        } else currentType = 8;
+                        this.spawnEntity(slot, x, y, 1);
+                    } else {
+                        if (((checkpointRows[level].length == 1))) {
+                            if (randomInt(100) < withGrowthBonus(checkpointFlags[checkpointRows[level][0]], 16)) {
+                                // Type 88 + id appears only if it is not already held in buffSlots
+                                // and its event flag is 0. saveSlot must also be -1, and setting
+                                // it to 0 blocks further rolls until saveSlot is -1 again.
+                                if (!hasItem(88 + checkpointRows[level][0], 1, buffSlots) && eventFlags[88 + checkpointRows[level][0]] == 0 && saveSlot == -1) {
+                                    currentType = 88 + checkpointRows[level][0];
+                                    saveSlot = 0;
+                                } else currentType = 8;
+                            } else currentType = 8;
+                        } else currentType = 8;
+                        this.spawnEntity(slot, x, y, 0);
+                    }
+                    lastCheckpoint++;
+                    if (lastCheckpoint >= 3) slot = 1000;
+                }
+            }
+        } else {
+            lastCheckpoint = 0;
+            for (int slot = 0; slot < entities.length; slot++) {
+                if (null == entities[slot]) {
+                    if (lastCheckpoint == 0) {
+                        // Auto mode, slot 0 rolls the skill type only when the level has exactly
+                        // one skill. Slot 1 rolls the second skill only when the level has exactly
+                        // two, so with two skills slot 0 is always type 8.
+                        if (monsterSkills[GameEngine.this.level].length == 1)
+                            if (randomInt(100) < GameEngine.this.withGrowthBonus(bulletProbs[monsterSkills[GameEngine.this.level][0]], 14))
+                                currentType = monsterSkills[GameEngine.this.level][0] + 152;
+                            else currentType = 8;
+                        else currentType = 8;
+                        this.spawnEntity(slot, x, y, 2);
+                    } else if (lastCheckpoint == 1) {
+                        if (monsterSkills[GameEngine.this.level].length == 2)
+                            if (randomInt(100) < GameEngine.this.withGrowthBonus(bulletProbs[monsterSkills[GameEngine.this.level][1]], 14))
+                                currentType = monsterSkills[GameEngine.this.level][1] + 152;
+                            else currentType = 8;
+                        else currentType = 8;
+                        this.spawnEntity(slot, x, y, 2);
+                    } else if (lastCheckpoint == 2) {
+                        // Slots 2 and 3 use the first and second checkpoint ids of a level that
+                        // has at least two, with the same held-item and event-flag checks as
+                        // normal mode but no saveSlot limit.
+                        if (((checkpointRows[level].length >= 2))) {
+                            int checkId = checkpointRows[level][0];
+                            if (randomInt(100) < withGrowthBonus(checkpointFlags[checkId], 16)) {
+                                if (!hasItem(88 + checkId, 1, buffSlots) && eventFlags[88 + checkId] == 0) currentType = 88 + checkId;
+                                else currentType = 8;
+                            } else currentType = 8;
+                        } else currentType = 8;
+                        this.spawnEntity(slot, x, y, 2);
+                    } else if (lastCheckpoint == 3) {
+                        if (((checkpointRows[level].length >= 2))) {
+                            int checkId = checkpointRows[level][1];
+                            if (randomInt(100) < withGrowthBonus(checkpointFlags[checkId], 16)) {
+                                if (!hasItem(88 + checkId, 1, buffSlots) && eventFlags[88 + checkId] == 0) currentType = 88 + checkId;
+                                else currentType = 8;
+                            } else currentType = 8;
+                        } else currentType = 8;
+                        this.spawnEntity(slot, x, y, 2);
+                    } else if (lastCheckpoint == 4) {
+                        // The last slot rolls with scaledBonus(100, 15) before checking that the
+                        // level's drop roster is non-empty. It yields 9 plus the first drop id if
+                        // that item is absent from itemSlots and its event flag is 0.
+                        if ((randomInt(100) < GameEngine.this.withGrowthBonus(100, 15) && dropRoster[level].length > 0)) {
+                            if (!hasItem(9 + dropRoster[GameEngine.this.level][0], 1, itemSlots) && eventFlags[9 + dropRoster[GameEngine.this.level][0]] == 0)
+                                currentType = 9 + dropRoster[GameEngine.this.level][0];
+                            else currentType = 8;
+                        } else currentType = 8;
+                        this.spawnEntity(slot, x, y, 2);
+                    }
+                    lastCheckpoint++;
+                    if (lastCheckpoint >= 5) slot = 1000;
+                }
+            }
+        }
+    }
+
+
+    /* GameEngine.14 */
+    /*
+     * Holds the mutable state of one play session (map layers, images, item bags, skill levels and the
+     * list of dropped pickups) and runs drop physics, pickup and bag bookkeeping on it. updateEntities
+     * runs once per tick: it lets each drop fall onto collisionMap2, tests it against the player's hit
+     * box, and routes a pickup by id range to addItem, rewardCoins or upgradeSkill, which set
+     * eventFlags and recompute stats. The slot helpers report results through the shared fields
+     * currentItem, slotResult and busy, so a caller must read those right after a call and before
+     * another helper overwrites them. currentType is shared as well: updateEntities overwrites it, and
+     * spawnEntity reads it as the type of the next drop.
+     */
+    /**
+     * Maps level to a tier: 0..12 give 0, 13..26 give 1, 27..40 give 2; any level outside 0..40
+     * also gives 0 because tier starts at 0.
+     */
+    private int levelTier() {
+        int tier = 0;
+        if (this.level <= 12) {
+            tier = 0;
+        } else if (this.level >= 13 && this.level <= 26) {
+            tier = 1;
+        } else if (this.level >= 27 && this.level <= 40) {
+            tier = 2;
+        }
+        return tier;
+    }
+
+    /**
+     * Allocates a fresh record at entities[e], replacing whatever was there; all fields not set
+     * below stay 0, so the drop starts still, young and uncollected. Set currentType before
+     * calling.
+     */
+    public final void spawnEntity(int e, int score, int idx, int maxi) {
+        this.entities[e] = new int[12];
+        this.entities[e][0] = this.currentType;
+        if (this.autoMode2) {
+            // In auto mode drops line up at y 40; with tileSize 16 entry e sits at 20 + 48 * e +
+            // cameraX2, so e = 2 gives 116 + cameraX2.
+            this.entities[e][1] = 20 + (64 - this.tileSize) * e + this.cameraX2;
+            this.entities[e][2] = 40;
+        } else {
+            // Otherwise x is score plus 18 per lastCheckpoint, jittered by randomInt(6) minus 8,
+            // and idx becomes the bottom y.
+            this.entities[e][1] = score + (this.lastCheckpoint * 18) + randomInt(6) - 8;
+            this.entities[e][2] = idx;
+        }
+        this.entities[e][3] = 1;
+        // Coin amount handed to rewardCoins when the drop pays out coins.
+        this.entities[e][10] = maxi;
+        this.entities[e][11] = 1;
+    }
+
+    /**
+     * idx is a skill id in 9..88, split into eight ten-rank tracks, and the rank within a track is
+     * idx - first + 1. With i == 1 the level is raised; with i == 0 the skill only becomes known
+     * and the stored level is written back unchanged. Each block stores the result of
+     * advanceSkillLevel only when slotIndex is 0.
+     */
+    public final void upgradeSkill(int idx, int i) {
+        int newLevel;
+        // The message joins the HUD track name, the word from skillNames[i] and the rank; idx 12,
+        // for example, gives rank 4.
+        if (idx >= 9 && idx <= 18) {
+            newLevel = this.advanceSkillLevel(idx, this.classSkillLevels[1], 9, 18, i);
+            if (this.slotIndex != -1) {
+                this.classSkillLevels[1] = newLevel;
+                if (!this.canLoad) {
+                    this.hud.showMessageWithValue(this.hud.skillNames[3] + this.skillNames[i] + (idx - 9 + 1) + "级", 1);
+                }
+            } else if (!this.canLoad) {
+                this.hud.showMessageWithValue("技能等级不够，无法升级", 1);
+            }
+        }
+
+        if (idx >= 19 && idx <= 28) {
+            newLevel = this.advanceSkillLevel(idx, this.classSkillLevels[0], 19, 28, i);
+            if (this.slotIndex != -1) {
+                this.classSkillLevels[0] = newLevel;
+                if (!this.canLoad) {
+                    this.hud.showMessageWithValue(this.hud.skillNames[7] + this.skillNames[i] + (idx - 19 + 1) + "级", 1);
+                }
+            } else if (!this.canLoad) {
+                this.hud.showMessageWithValue("技能等级不够，无法升级", 1);
+            }
+        }
+
+        if (idx >= 29 && idx <= 38) {
+            newLevel = this.advanceSkillLevel(idx, this.itemTable[0][4], 29, 38, i);
+            if (this.slotIndex != -1) {
+                this.itemTable[0][4] = newLevel;
+                if (!this.canLoad) {
+                    this.hud.showMessageWithValue(this.hud.skillNames[0] + this.skillNames[i] + (idx - 29 + 1) + "级", 1);
+                }
+            } else if (!this.canLoad) {
+                this.hud.showMessageWithValue("技能等级不够，无法升级", 1);
+            }
+        }
+
+        if (idx >= 39 && idx <= 48) {
+            newLevel = this.advanceSkillLevel(idx, this.itemTable[1][4], 39, 48, i);
+            if (this.slotIndex != -1) {
+                this.itemTable[1][4] = newLevel;
+                if (!this.canLoad) {
+                    this.hud.showMessageWithValue(this.hud.skillNames[1] + this.skillNames[i] + (idx - 39 + 1) + "级", 1);
+                }
+            } else if (!this.canLoad) {
+                // For this track a failed attempt shows a three-line message through
+                // showThreeMessages instead of the failure text while sentFlags[3] is still 0.
+                if (this.inventory.sentFlags[3] == 0) {
+                    this.hud.showThreeMessages("秘术“风卷残云”", "轻松扫除一起敌人！", "短信商城火热销售！");
+                } else {
+                    this.hud.showMessageWithValue("技能等级不够，无法升级", 1);
+                }
+            }
+        }
+
+        // Id 49 does not level: it learns the skill by filling slot 2 through setSlotData and
+        // tryAttack, and the else-if keeps it out of the levelling block. Ids 59, 69 and 79 do the
+        // same for slots 4, 5 and 6.
+        if (idx == 49) {
+            this.setSlotData(2, -1, 1, -1, 1);
+            if (!this.canLoad) {
+                this.hud.showMessageWithValue("领悟新技能" + this.hud.skillNames[2], 1);
+            }
+
+            this.tryAttack(2, 1, 1);
+        } else if (idx >= 49 && idx <= 58) {
+            newLevel = this.advanceSkillLevel(idx, this.itemTable[2][4], 49, 58, i);
+            if (this.slotIndex != -1) {
+                this.itemTable[2][4] = newLevel;
+                if (!this.canLoad) {
+                    this.hud.showMessageWithValue(this.hud.skillNames[2] + this.skillNames[i] + (idx - 49 + 1) + "级", 1);
+                }
+            } else if (!this.canLoad) {
+                this.hud.showMessageWithValue("技能等级不够，无法升级", 1);
+            }
+        }
+
+        if (idx == 59) {
+            this.setSlotData(4, -1, 1, -1, 1);
+            if (!this.canLoad) {
+                this.hud.showTwoMessages("领悟新技能" + this.hud.skillNames[4], "进入装备法术教学");
+            }
+
+            this.tryAttack(4, 1, 1);
+            // Learning skill 59 also sets menu.spareFlagA to 1.
+            this.menu.spareFlagA = 1;
+        } else if (idx >= 59 && idx <= 68) {
+            newLevel = this.advanceSkillLevel(idx, this.itemTable[4][4], 59, 68, i);
+            if (this.slotIndex != -1) {
+                this.itemTable[4][4] = newLevel;
+                if (!this.canLoad) {
+                    this.hud.showMessageWithValue(this.hud.skillNames[4] + this.skillNames[i] + (idx - 59 + 1) + "级", 1);
+                }
+            } else if (!this.canLoad) {
+                this.hud.showMessageWithValue("技能等级不够，无法升级", 1);
+            }
+        }
+
+        if (idx == 69) {
+            this.setSlotData(5, -1, 1, -1, 1);
+            if (!this.canLoad) {
+                this.hud.showMessageWithValue("领悟新技能" + this.hud.skillNames[5], 1);
+            }
+
+            this.tryAttack(5, 1, 1);
+        } else if (idx >= 69 && idx <= 78) {
+            newLevel = this.advanceSkillLevel(idx, this.itemTable[5][4], 69, 78, i);
+            if (this.slotIndex != -1) {
+                this.itemTable[5][4] = newLevel;
+                if (!this.canLoad) {
+                    this.hud.showMessageWithValue(this.hud.skillNames[5] + this.skillNames[i] + (idx - 69 + 1) + "级", 1);
+                }
+            } else if (!this.canLoad) {
+                this.hud.showMessageWithValue("技能等级不够，无法升级", 1);
+            }
+        }
+
+        if (idx == 79) {
+            this.setSlotData(6, -1, 1, -1, 1);
+            if (!this.canLoad) {
+                this.hud.showMessageWithValue("领悟新技能" + this.hud.skillNames[6], 1);
+            }
+
+            this.tryAttack(6, 1, 1);
+        } else if (idx >= 79 && idx <= 88) {
+            newLevel = this.advanceSkillLevel(idx, this.itemTable[6][4], 79, 88, i);
+            if (this.slotIndex != -1) {
+                this.itemTable[6][4] = newLevel;
+                if (!this.canLoad) {
+                    this.hud.showMessageWithValue(this.hud.skillNames[6] + this.skillNames[i] + (idx - 79 + 1) + "级", 1);
+                }
+            } else if (!this.canLoad) {
+                this.hud.showMessageWithValue("技能等级不够，无法升级", 1);
+            }
+        }
+
+        // Levelled ids get eventFlags 1 (i == 0) or 2 (i == 1) only when the last
+        // advanceSkillLevel accepted; the five listed ids always get 2 regardless of slotIndex.
+        if (idx != 29 && idx != 49 && idx != 59 && idx != 69 && idx != 79) {
+            if (this.slotIndex != -1) {
+                if (i == 0) {
+                    this.eventFlags[idx] = 1;
+                } else {
+                    this.eventFlags[idx] = 2;
+                }
+            }
+        } else {
+            this.eventFlags[idx] = 2;
+        }
+
+        // Stats are recomputed on every call, whether or not a level changed.
+        this.calcBaseStats(this.weaponCategory);
+        this.calcWeaponStats(this.attackType);
+    }
+
+    // Leaves slotIndex at 0 when the skill may take this level, -1 otherwise.
+    private int advanceSkillLevel(int idx, int level, int first, int last, int i) {
+        // Example with first 9 and idx 12 (rank 4): at level 3 it is the next rank, so i 1 returns
+        // 4 and i 0 returns 3, both with slotIndex 0. At level 2 with i 1 the returned 3 is
+        // discarded because slotIndex stays -1; with i 0 slotIndex is 0 and level 2 is stored
+        // again. A level of 10 or more always fails.
+        this.slotIndex = -1;
+        if (idx >= first && idx <= last && level < 10) {
+            if (idx - first + 1 - level == 1) {
+                if (i == 1) {
+                    ++level;
+                }
+
+                this.slotIndex = 0;
+            } else if (i == 1) {
+                level = idx - first + 1 - 1;
+                this.slotIndex = -1;
+            } else {
+                this.slotIndex = 0;
+            }
+        }
+
+        return level;
+    }
+
+    // Drops fall onto the collision map, are picked up on contact with the player and fade out after a while.
+    private void updateEntities() {
+        // During a cutscene drop movement, pickup and message timers are all frozen.
+        if (!this.cutscene) {
+            for (int i = 0; i < this.entities.length; ++i) {
+                if (null != this.entities[i]) {
+                    this.currentEvent = this.entities[i][0];
+                    // Only types up to 201 and type 203 are processed; any other type is left
+                    // untouched.
+                    if (this.currentEvent <= 201 || this.currentEvent == 203) {
+                        // Physics uses the drop's centre, 9 pixels right of its left edge, and
+                        // runs only while that column is inside the map and the tile at the drop's
+                        // bottom is empty.
+                        this.entityX = this.entities[i][1] + 9;
+                        if (this.entityX > 0 && this.entityX / this.tileSize < this.mapWidth && this.collisionMap2[this.entityX / this.tileSize][this.entities[i][2] / this.tileSize] == -1) {
+                            // Fall speed grows by one per tick up to 4, so the drop moves 5, 10,
+                            // 15 and then 20 pixels per tick.
+                            if (this.entities[i][5] < 4) {
+                                ++this.entities[i][5];
+                            }
+
+                            this.entities[i][2] += this.entities[i][5] * 5;
+
+                            // Scans every row crossed this tick so a fast drop cannot pass through
+                            // a one-tile floor; the first solid row puts the bottom on that row's
+                            // top edge and j = 1000 ends the loop. Example with tileSize 16: y
+                            // going from 30 to 50 checks rows 1 to 3, and a solid row 3 sets y to
+                            // 48.
+                            for (int j = (this.entities[i][2] - this.entities[i][5] * 5) / this.tileSize; j <= this.entities[i][2] / this.tileSize; ++j) {
+                                if (j >= 0 && j < this.mapRows && this.collisionMap2[this.entityX / this.tileSize][j] >= 0) {
+                                    this.entities[i][2] = j * this.tileSize;
+                                    j = 1000;
+                                }
+                            }
+                        }
+
+                        // The animation frame cycles 0..3 in every state.
+                        ++this.entities[i][11];
+                        if (this.entities[i][11] > 3) {
+                            this.entities[i][11] = 0;
+                        }
+
+                        if (this.entities[i][6] == 0) {
+                            // The drop box spans x to x + 19 and y - 18 to y; a pickup happens
+                            // when the player's hit box overlaps it.
+                            if (this.player.hitLeft < this.entities[i][1] + 19 && this.player.hitRight > this.entities[i][1] && this.player.hitTop < this.entities[i][2] && this.player.hitBottom > this.entities[i][2] - 18) {
+                                if (this.currentEvent < 201) {
+                                    if (this.currentEvent < 201) {
+                                        // Id ranges: 8 pays coins, 0..5 stack up to itemCount and
+                                        // 6..7 up to 99 in itemSlots, 153..200 go one per slot
+                                        // into itemSlots2, 89..152 into buffSlots, and the
+                                        // remaining ids are passed to upgradeSkill as skills.
+                                        if (this.currentEvent != 8) {
+                                            if (this.currentEvent <= 5) {
+                                                this.addItem(this.entities[i][0], this.itemCount, this.itemSlots);
+                                            } else if (this.currentEvent == 6 || this.currentEvent == 7) {
+                                                this.addItem(this.entities[i][0], 99, this.itemSlots);
+                                            } else if (this.currentEvent >= 153 && this.currentEvent <= 200) {
+                                                this.addItem(this.entities[i][0], 1, this.itemSlots2);
+                                            } else if (this.currentEvent >= 89 && this.currentEvent <= 152) {
+                                                this.addItem(this.entities[i][0], 1, this.buffSlots);
+                                            } else {
+                                                this.upgradeSkill(this.currentEvent, 0);
+                                            }
+
+                                            if ((this.currentEvent <= 9 || this.currentEvent >= 88) && this.busy != 0) {
+                                                this.addItemMessage(this.entities[i][0]);
+                                            }
+                                        } else {
+                                            this.rewardCoins(this.entities[i][10]);
+                                        }
+                                    }
+
+                                    // Marked collected only when the bag accepted the item (busy)
+                                    // or it was coins, so a refused drop is retried on the next
+                                    // overlap.
+                                    if (this.busy != 0 || this.currentEvent == 8) {
+                                        this.entities[i][6] = 1;
+                                    }
+                                } else if (this.currentEvent == 203) {
+                                    // Records field 9 as weaponIdx and, when level + 1 equals
+                                    // codes[0][field 9], either shows the bag-full message
+                                    // (hud.selectedIndex 20) or triggers inventory action 6; the
+                                    // drop is marked collected either way.
+                                    this.inventory.weaponIdx = this.entities[i][9];
+                                    if (this.level + 1 == this.inventory.codes[0][this.entities[i][9]]) {
+                                        if (this.hud.selectedIndex == 20) {
+                                            if (!this.canLoad) {
+                                                this.hud.showMessageWithValue("包裹已满请及时清理", 1);
+                                            }
+                                        } else {
+                                            this.inventory.setAction(6);
+                                        }
+                                    }
+
+                                    this.entities[i][6] = 1;
+                                } else {
+                                    // Type 201 branches on sub-kind in field 9: 0 random reward, 8
+                                    // and 9 roster skill, 101 quest item.
+                                    if (this.entities[i][9] == 0) {
+                                        this.currentType = this.saveData[randomInt(3)];
+                                        if (this.currentType != -1) {
+                                            if (!this.questActive) {
+                                                if (this.currentType == 6 || this.currentType == 7) {
+                                                    this.addItem(this.currentType, 99, this.itemSlots);
+                                                    if (this.busy != 0) {
+                                                        this.addItemMessage(this.currentType);
+                                                    }
+                                                } else {
+                                                    this.rewardCoins(this.entities[i][10]);
+                                                    this.entities[i][6] = 1;
+                                                }
+                                            } else {
+                                                this.entities[i][6] = 1;
+                                            }
+                                        }
+                                    } else if (this.entities[i][9] == 8) {
+                                        // Sub-kinds 8 and 9 grant this level's roster skill
+                                        // (column 0 or 1, plus 9) if it was never obtained;
+                                        // otherwise they pay coins instead.
+                                        this.currentType = this.dropRoster[this.level][0] + 9;
+                                        if (this.eventFlags[this.currentType] == 0) {
+                                            if (this.currentType != -1) {
+                                                this.upgradeSkill(this.currentType, 0);
+                                            }
+                                        } else {
+                                            this.rewardCoins(this.entities[i][10]);
+                                            this.entities[i][6] = 1;
+                                        }
+                                    } else if (this.entities[i][9] == 9) {
+                                        this.currentType = this.dropRoster[this.level][1] + 9;
+                                        if (this.eventFlags[this.currentType] == 0) {
+                                            if (this.currentType != -1) {
+                                                this.upgradeSkill(this.currentType, 0);
+                                            }
+                                        } else {
+                                            this.rewardCoins(this.entities[i][10]);
+                                            this.entities[i][6] = 1;
+                                        }
+                                    } else if (this.entities[i][9] == 101) {
+                                        // Gives the quest item from column 6 only when column 5 is
+                                        // non-zero, then sets progressA whether or not an item was
+                                        // given.
+                                        if (this.battleMap.questTable[this.battleMap.questIndex][5] != 0) {
+                                            this.addItem(this.battleMap.questTable[this.battleMap.questIndex][6], 1, this.itemSlots);
+                                            if (this.busy != 0) {
+                                                this.addItemMessage(this.battleMap.questTable[this.battleMap.questIndex][6]);
+                                            }
+                                        }
+
+                                        this.battleMap.progressA = 1;
+                                        this.entities[i][6] = 1;
+                                    }
+
+                                    if (this.busy != 0 || this.currentEvent == 8) {
+                                        this.entities[i][6] = 1;
+                                    }
+                                }
+                            }
+
+                            // Drops below type 200 age one per tick; past 120 ticks the fade stage
+                            // rises every tick and the drop is removed at stage 8, so starting
+                            // from stage 1 it disappears at age 127. Nothing expires while level +
+                            // 1 is 40.
+                            if (this.currentEvent < 200 && this.level + 1 != 40) {
+                                ++this.entities[i][4];
+                                if (this.entities[i][4] > 120) {
+                                    ++this.entities[i][3];
+                                }
+
+                                if (this.entities[i][3] >= 8) {
+                                    this.entities[i] = null;
+                                }
+                            }
+                        } else if (null != this.entities[i]) {
+                            // Collected drops use field 6 as a timer and most vanish after more
+                            // than 3 ticks. A type 203 drop whose sentFlags[field 9 + 6] isn't 1
+                            // instead resets to 0 after 35 ticks, which makes it pickable again.
+                            ++this.entities[i][6];
+                            if (this.currentEvent == 203) {
+                                if (this.inventory.sentFlags[this.entities[i][9] + 6] != 1) {
+                                    if (this.entities[i][6] > 35) {
+                                        this.entities[i][11] = 0;
+                                        this.entities[i][6] = 0;
+                                    }
+                                } else if (this.entities[i][6] > 3) {
+                                    this.entities[i][11] = 0;
+                                    this.entities[i] = null;
+                                }
+                            } else if (this.entities[i][6] > 3) {
+                                this.entities[i][11] = 0;
+                                this.entities[i] = null;
+                            }
+                        }
+                    }
+                }
+            }
+
+            // Message timers run only while paused2 is false; each message lasts 33 ticks.
+            for (int i = 0; i < 3; ++i) {
+                if (null != this.messages[i] && !this.paused2) {
+                    ++this.elementTypes[i];
+                    if (this.elementTypes[i] >= 33) {
+                        this.elementTypes[i] = 0;
+                        this.messages[i] = null;
+                    }
+                }
+            }
+        }
+
+    }
+
+    // Returns 2 for a stack with room, 1 for a free slot, 0 when full; the slot goes to currentItem.
+    public final int findFreeSlot(int novelId, int chainLength, int[][] slots) {
+        // The scan keeps going past empty slots, so a matching stack anywhere wins: with
+        // chainLength 99, slot 0 empty and slot 3 holding this id at count 5, slot 3 is chosen and
+        // 2 returned. A stack already at the limit is passed over like any other occupied slot.
+        this.currentItem = -1;
+        int limit;
+        if (novelId >= 89 && novelId <= 152) {
+            limit = 64;
+        } else {
+            limit = 20;
+        }
+
+        for (int i = 0; i < limit; ++i) {
+            if (slots[i][0] == 0) {
+                if (this.currentItem == -1) {
+                    this.currentItem = i;
+                }
+            } else if (slots[i][1] == novelId && slots[i][2] < chainLength) {
+                this.currentItem = i;
+                return 2;
+            }
+        }
+
+        return this.currentItem == -1 ? 0 : 1;
+    }
+
+    /**
+     * Besides testing, it clears the occupied flag of each scanned slot whose id lies in 8..152,
+     * so such slots count as free; the scan stops at the first free slot, so only slots up to that
+     * one are changed.
+     */
+    public static boolean hasFreeSlot(int[][] slots) {
+        for (int i = 0; i < 20; ++i) {
+            if (slots[i][1] > 7 && slots[i][1] < 153) {
+                slots[i][0] = 0;
+            }
+
+            if (slots[i][0] <= 0) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    /**
+     * Counts slots with a flag of 0 or less among the first 20 rows, changing nothing.
+     */
+    public static int countFreeSlots(int[][] slots) {
+        int don = 0;
+
+        for (int i = 0; i < 20; ++i) {
+            if (slots[i][0] <= 0) {
+                ++don;
+            }
+        }
+
+        return don;
+    }
+
+    /**
+     * power is the item id and dataValue the stack limit handed to findFreeSlot. A claimed slot's
+     * count is incremented from what clearSlot left, normally 0, so it starts at 1.
+     */
+    public final void addItem(int power, int dataValue, int[][] slotType) {
+        this.busy = 1;
+        this.slotResult = this.findFreeSlot(power, dataValue, slotType);
+        if (this.slotResult == 2) {
+            slotType[this.currentItem][2]++;
+        } else if (this.slotResult == 1) {
+            slotType[this.currentItem][2]++;
+            slotType[this.currentItem][0] = 1;
+            slotType[this.currentItem][1] = power;
+            slotType[this.currentItem][3] = this.currentItem;
+        } else {
+            // With a full bag busy becomes 0 so updateEntities leaves the drop lying; ids 89..152
+            // get no message, the others one of two bag-full texts.
+            this.busy = 0;
+            if (power <= 88) {
+                if (!this.canLoad) {
+                    this.hud.showMessageWithValue("道具包裹已满", 1);
+                }
+            } else if ((power < 89 || power > 152) && !this.canLoad) {
+                this.hud.showMessageWithValue("包裹已满请及时整理", 1);
+            }
+        }
+
+        // Only a newly claimed slot marks ids 9..152 in eventFlags; stacking onto an existing slot
+        // leaves the flag as it is.
+        if (this.slotResult == 1 && power >= 9 && power <= 152) {
+            this.eventFlags[power] = 1;
+        }
+
+        // A newly placed weapon is activated from itemSlots2 at currentItem, the bag
+        // updateEntities passes for these ids; then flags[7] is reset and advanceCounter(11, 15)
+        // is called.
+        if (power >= 153 && power <= 200 && this.slotResult == 1) {
+            this.activateCard(this.itemSlots2[this.currentItem][3], this.itemSlots2[this.currentItem][1], false, 0);
+            if (power >= 153) {
+                this.flags[7] = 0;
+                this.advanceCounter(11, 15);
+            }
+
+            // The pickup text depends on whether level + 1 is 72.
+            if (this.level + 1 == 72) {
+                if (!this.canLoad) {
+                    this.hud.showMessageWithValue("辰良捡起武器", 1);
+                }
+            } else if (!this.canLoad) {
+                this.hud.showTwoMessages("获得新武器", "请及时装备");
+            }
+        }
+
+        if (power >= 89 && power <= 152 && this.slotResult == 1) {
+            if (this.level + 1 == 72) {
+                if (!this.canLoad) {
+                    this.hud.showMessageWithValue("辰良捡起卦象", 1);
+                }
+            } else if (!this.canLoad) {
+                this.hud.showTwoMessages("获得新卦象", "请及时镶嵌");
+            }
+        }
+
+    }
+
+    /**
+     * Places amount items at once; the free-slot search is inlined with a fixed 20-row limit and,
+     * like hasFreeSlot, clears the occupied flag of every passed slot holding an id in 8..152.
+     */
+    public final void addItemStack(int idx, int maxStack, int[][] slots, int amount) {
+        int result;
+        this.busy = 1;
+        this.currentItem = -1;
+        int slot = 0;
+
+        while (true) {
+            if (slot >= 20) {
+                result = this.currentItem == -1 ? 0 : 1;
+                break;
+            }
+
+            if (slots[slot][1] > 7 && slots[slot][1] < 153) {
+                slots[slot][0] = 0;
+            }
+
+            if (slots[slot][0] == 0) {
+                if (this.currentItem == -1) {
+                    this.currentItem = slot;
+                }
+            } else if (slots[slot][1] == idx && slots[slot][2] < maxStack) {
+                this.currentItem = slot;
+                result = 2;
+                break;
+            }
+
+            ++slot;
+        }
+
+        this.slotResult = result;
+        if (this.slotResult == 2) {
+            // Example: maxStack 99, stack at 90, amount 15 adds 9 to reach 99 and sends the 6 left
+            // over into itemSlots with limit itemCount through a recursive call. That call
+            // overwrites currentItem, slotResult and busy, so the checks below see the overflow
+            // placement. Reaching exactly maxStack leaves nothing over and makes no call.
+            if (slots[this.currentItem][2] + amount >= maxStack) {
+                int added = maxStack - slots[this.currentItem][2];
+                int leftover = amount - added;
+                int itemId = slots[this.currentItem][1];
+                slots[this.currentItem][2] += added;
+                if (leftover > 0) {
+                    // The overflow goes into a new stack of the item bag.
+                    this.addItemStack(itemId, this.itemCount, this.itemSlots, leftover);
+                }
+            } else {
+                slots[this.currentItem][2] += amount;
+            }
+        } else if (this.slotResult == 1) {
+            slots[this.currentItem][2] += amount;
+            slots[this.currentItem][0] = 1;
+            slots[this.currentItem][1] = idx;
+            slots[this.currentItem][3] = this.currentItem;
+        } else {
+            this.busy = 0;
+            if (idx <= 88) {
+                if (!this.canLoad) {
+                    this.hud.showMessageWithValue("道具包裹已满", 1);
+                }
+            } else if ((idx < 89 || idx > 152) && !this.canLoad) {
+                this.hud.showMessageWithValue("包裹已满请及时整理", 1);
+            }
+        }
+
+        // Same weapon activation as addItem, but without a pickup message.
+        if (idx >= 153 && idx <= 200 && this.slotResult == 1) {
+            this.activateCard(this.itemSlots2[this.currentItem][3], this.itemSlots2[this.currentItem][1], false, 0);
+            if (idx >= 153) {
+                this.flags[7] = 0;
+                this.advanceCounter(11, 15);
+            }
+        }
+
+    }
+
+    /**
+     * Empties a slot by zeroing its count and flag; the id and index columns stay until a later
+     * claim overwrites them.
+     */
+    public static void clearSlot(int idx, int[][] slots) {
+        slots[idx][2] = 0;
+        slots[idx][0] = 0;
+    }
+
+    /**
+     * Finds the first occupied slot holding idx with a positive count and leaves its index in
+     * currentItem.
+     */
+    public final boolean hasItem(int idx, int itemCount, int[][] slots) {
+        this.currentItem = -1;
+        int limit;
+        if (idx >= 89 && idx <= 152) {
+            limit = 64;
+        } else {
+            limit = 20;
+        }
+
+        for (int i = 0; i < limit; ++i) {
+            if (slots[i][0] == 1 && slots[i][1] == idx && slots[i][2] > 0) {
+                this.currentItem = i;
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    /**
+     * Same search as hasItem, but returns the slot index, or -1 when none matches.
+     */
+    public final int findItemIndex(int idx, int itemCount, int[][] slots) {
+        this.currentItem = -1;
+        int limit;
+        if (idx >= 89 && idx <= 152) {
+            limit = 64;
+        } else {
+            limit = 20;
+        }
+
+        for (int i = 0; i < limit; ++i) {
+            if (slots[i][0] == 1 && slots[i][1] == idx && slots[i][2] > 0) {
+                this.currentItem = i;
+                return this.currentItem;
+            }
+        }
+
+        return this.currentItem;
+    }
+
+    /**
+     * Also requires column 3 to equal slotIndex, and looks only at the first 20 rows.
+     */
+    public final boolean hasItemFrom(int idx, int itemCount, int slotIndex, int[][] slots) {
+        this.currentItem = -1;
+
+        for (int i = 0; i < 20; ++i) {
+            if (slots[i][0] == 1 && slots[i][1] == idx && slots[i][2] > 0 && slots[i][3] == slotIndex) {
+                this.currentItem = i;
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    /**
+     * Sums counts over every occupied itemSlots stack of id i, so split stacks add up.
+     */
+    private int countItem(int i) {
+        int counter = 0;
+
+        for (int j = 0; j < 20; ++j) {
+            if (this.itemSlots[j][0] == 1 && this.itemSlots[j][1] == i) {
+                counter += this.itemSlots[j][2];
+            }
+        }
+
+        return counter;
+    }
+
+    /**
+     * Prefers the highest of the ids idx, idx + 1 and idx + 2: idx + 2 returns at once with
+     * slotResult 2, otherwise the last idx + 1 slot wins with slotResult 1, else the first idx slot
+     * with slotResult 0. Example: idx 20, slot 0 holds 20 and slot 4 holds 21 gives currentItem 4
+     * and slotResult 1. Counts are not checked.
+     */
+    private boolean findItemMatch(int idx) {
+        this.currentItem = -1;
+        this.slotResult = 0;
+
+        for (int i = 0; i < 20; ++i) {
+            if (this.itemSlots[i][0] == 1) {
+                if (this.itemSlots[i][1] == idx + 2) {
+                    this.currentItem = i;
+                    this.slotResult = 2;
+                    return true;
+                }
+
+                if (this.itemSlots[i][1] == idx + 1) {
+                    this.currentItem = i;
+                    this.slotResult = 1;
+                } else if (this.slotResult != 1 && this.itemSlots[i][1] == idx + 0 && this.currentItem == -1) {
+                    this.currentItem = i;
+                    this.slotResult = 0;
+                }
+            }
+        }
+
+        if (this.currentItem == -1) {
+            return false;
+        } else {
+            return true;
+        }
+    }
+
+    /**
+     * slotResult is reset to 0 and never becomes 1 here, so the loop just finds the first occupied
+     * slot holding itemId and leaves it in currentItem; the total then sums every stack of that id
+     * through countItem, and is 0 with currentItem -1 when none is held.
+     */
+    public final int getItemCount(int itemId) {
+        int total = 0;
+        this.currentItem = -1;
+        this.slotResult = 0;
+
+        for (int i = 0; i < 20; ++i) {
+            if (this.itemSlots[i][0] == 1
+                    && this.slotResult != 1
+                    && this.itemSlots[i][1] == itemId
+                    && this.currentItem == -1) {
+                this.currentItem = i;
+                this.slotResult = 0;
+            }
+        }
+
+        if (((this.currentItem == -1) ? 0 : 1) != 0) {
+            total = this.countItem(this.itemSlots[this.currentItem][1]);
+        }
+
+        return total;
+    }
+
+    /* GameEngine.15 */
+    /*
+     * Runs per-frame scene logic: item stacks in slot tables, coin rewards, pickup messages, quest
+     * checks, exit doors, routing to the next scene, looping counters and queued player skills.
+     * updateSceneExit decides that a scene should end, either through a quest condition or because the
+     * player stands at a matching exit entity. It then drives a walk-out or a fade that calls
+     * leaveScene on every frame. leaveScene counts its own calls in flags[25] and, only after 20 of
+     * them, picks the next level, menu page or credits screen. Many slots of the shared flags array
+     * serve as timers and switches across these methods.
+     */
+	public final void reduceSlot(int index, int amount, int[][] slots) {
+		itemSlots[index][2] -= amount;
+		// A stack that reaches zero or below is cleared by resetting both its occupied flag and
+		// its count, so a negative count never stays in a slot.
+		if (slots[index][2] <= 0) {
+			slots[index][0] = 0;
+			slots[index][2] = 0;
+		}
+	}
+
+	/** 从道具栏中扣除指定道具，数量不足时继续扣除同类道具 */
+	public final void consumeItem(int itemId, int limit, int[][] slots, int amount) {
+		// busy ends as 1 when some stack matched and 0 when none did.
+		busy = 1;
+		int maxCount = 99;
+		int searchId = itemId;
+		GameEngine engine = this;
+		slotIndex = -1;
+		// Scans from the highest row down to 0; a match whose count is under 99 wins at once. If
+		// every match is a full stack, slotIndex keeps the highest-index match and found becomes
+		// 1.
+		int slot = 19;
+		int found;
+		while (true) {
+			if (slot < 0) {
+				found = engine.slotIndex == -1 ? 0 : 1;
+				break;
+			}
+			if (engine.itemSlots[slot][0] == 1) {
+				if (engine.itemSlots[slot][1] == searchId && engine.slotIndex == -1) {
+					engine.slotIndex = slot;
+				}
+				if (engine.itemSlots[slot][1] == searchId && engine.itemSlots[slot][2] < maxCount) {
+					engine.slotIndex = slot;
+					found = 2;
+					break;
+				}
+			}
+			slot--;
+		}
+		slotResult = found;
+		if (slotResult == 2) {
+			// Example: the stack holds 3 and amount is 5, so the stack is drained and cleared, and
+			// the call repeats for the other 2. The emptied row now has flag 0, so the next scan
+			// skips it.
+			if (slots[slotIndex][2] <= amount) {
+				int available = slots[slotIndex][2];
+				int remaining = amount - available;
+				int remainingId = slots[slotIndex][1];
+				slots[slotIndex][2] -= available;
+				if (slots[slotIndex][2] <= 0) {
+					slots[slotIndex][0] = 0;
+					slots[slotIndex][2] = 0;
+				}
+				if (remaining != 0) {
+					// The repeat call always searches and deducts in itemSlots, whatever table was
+					// passed in.
+					consumeItem(remainingId, 99, itemSlots, remaining);
+					return;
+				}
+			} else {
+				slots[slotIndex][2] -= amount;
+				if (slots[slotIndex][2] <= 0) {
+					slots[slotIndex][0] = 0;
+					slots[slotIndex][2] = 0;
+					return;
+				}
+			}
+		} else if (slotResult == 1) {
+			slots[slotIndex][2] -= amount;
+			if (slots[slotIndex][2] <= 0) {
+				slots[slotIndex][0] = 0;
+				slots[slotIndex][2] = 0;
+				return;
+			}
+		} else {
+			busy = 0;
+		}
+	}
+
+	private void showItemMessage(int itemId) {
+		if (currentEvent >= 89 && currentEvent <= 152) {
+			// Ids 89 to 152 name equipment, offset by 89 into equipNames; all other ids index
+			// itemNames directly.
+			messages[messageIndex] = new StringBuffer().append("\u83b7\u5f97").append(hud.equipNames[itemId - 89]).toString();
+		} else {
+			messages[messageIndex] = new StringBuffer().append("\u83b7\u5f97").append(hud.itemNames[itemId]).toString();
+		}
+		messageIndex++;
+		if (messageIndex >= 3) {
+			messageIndex = 0;
+		}
+	}
+
+	private void awardCoins(int tier) {
+		if (tier == 1) {
+			// The shift binds after the addition, so tier 1 doubles (10 + level*15) and tier 2
+			// multiplies it by 4 before random(5) is added.
+			rewardCoins = (10 + level * 15 << 1) + random(5);
+		} else if (tier == 2) {
+			rewardCoins = (10 + level * 15 << 2) + random(5);
+		} else {
+			rewardCoins = 10 + level * 15 + random(5);
+		}
+		// stats[9] times bonusPercent is a percentage bonus added to the base amount.
+		rewardCoins += rewardCoins * bonusRates[9] * bonusPercent / 100;
+		// Integer scaling by 3/40 after dividing: at level 2, tier 0 and a random value of 0, the
+		// base is 40, so the reward is 40/40*3 = 3. Any amount under 40 gives 0, which the next
+		// check lifts to 1.
+		rewardCoins = rewardCoins / 40 * 3;
+		if (rewardCoins <= 0) {
+			rewardCoins = 1;
+		}
+		coins += rewardCoins;
+		refreshCoins();
+		String s = new StringBuffer().append("\u94dc\u5e01").append(rewardCoins).toString();
+		GameEngine engine = this;
+		messages[engine.messageIndex] = s;
+		engine.messageIndex++;
+		if (engine.messageIndex >= 3) {
+			engine.messageIndex = 0;
+		}
+	}
+
+	/** 检查任务进度与出口，触发场景切换 */
+	private void updateSceneExit() {
+		QuestManager manager;
+		// Quest checks run only while the player state is below 21 and a quest is active.
+		if (player.state < 21 && (manager = this.battleMap).engine.questActive) {
+			// Column 5 picks the quest kind: 1 means defeat every enemy, 0 means a counter that
+			// rises by one each frame up to column 7.
+			if (manager.quests[manager.currentQuest][5] == 1) {
+				QuestManager checker = manager;
+				int i = 0;
+				int allDefeated;
+				while (true) {
+					// An empty enemy array counts as all defeated, so such a quest completes at
+					// once.
+					if (i >= checker.engine.enemies2.length) {
+						allDefeated = 1;
+						break;
+					}
+					if (checker.engine.enemies2[i].hp > 0) {
+						allDefeated = 0;
+						break;
+					}
+					i++;
+				}
+				if (allDefeated != 0 && !manager.engine.isBlocking) {
+					manager.engine.isBlocking = true;
+					manager.engine.canUseItem = true;
+					// Starts the fade timer at 40; the fade branch below calls leaveScene once it
+					// reaches 70, that is after 30 frames.
+					manager.engine.flags[33] = 40;
+					manager.complete();
+				}
+			} else if (manager.quests[manager.currentQuest][5] == 0) {
+				manager.progress++;
+				if (manager.progress > manager.quests[manager.currentQuest][7]) {
+					manager.progress = manager.quests[manager.currentQuest][7];
+				}
+				if (manager.result == 1) {
+					if (!manager.engine.isBlocking) {
+						manager.engine.isBlocking = true;
+						manager.engine.canUseItem = true;
+						manager.engine.flags[33] = 40;
+						manager.complete();
+					}
+				} else if (manager.progress >= manager.quests[manager.currentQuest][7] && manager.quests[manager.currentQuest][7] != -1) {
+					manager.progress = manager.quests[manager.currentQuest][7];
+					manager.engine.questTargetReached = true;
+				}
+			}
+		}
+		// Only looks for exits when no scene change is underway and input is not blocked.
+		if (!isBlocking && !isTutorial && entities != null) {
+			for (int i = 0; i < entities.length; i++) {
+				// 202 为出口，玩家朝向与出口方向一致且站在出口范围内
+				if (null != entities[i] && entities[i][0] == 202
+						&& (entities[i][5] == 1 && player.facing == 1 || entities[i][5] == 0 && player.facing == 0) && player.right >= entities[i][1]
+						&& player.left <= entities[i][1] + 16 && player.y <= entities[i][2] && player.y >= entities[i][2] - 16) {
+					isBlocking = true;
+					doorOpened = true;
+					// Codes under 1000 pack a level and a one-digit entry: 235 gives jumpCooldown
+					// 22 (23 - 1) and fallTicks 5. Larger codes use two digits with no offset:
+					// 1203 gives jumpCooldown 12 and fallTicks 3.
+					if (entities[i][7] < 1000) {
+						jumpCooldown = entities[i][7] / 10 - 1;
+						fallTicks = entities[i][7] % 10;
+						// attackPower copies the facing only while level + 1 is below 60;
+						// otherwise it keeps its old value.
+						if (level + 1 < 60) {
+							if (player.facing == 1) {
+								attackPower = 1;
+								break;
+							}
+							attackPower = 0;
+						}
+						break;
+					}
+					jumpCooldown = entities[i][7] / 100;
+					fallTicks = entities[i][7] % 100;
+					if (level + 1 < 60) {
+						if (player.facing == 1) {
+							attackPower = 1;
+							break;
+						}
+						attackPower = 0;
+					}
+					break;
+				}
+			}
+		}
+		if (isBlocking && !isHintShown && !isEventRunning) {
+			// Without a fade the player walks out (action 4) until x passes levelWidth or the left
+			// screen edge, and leaveScene is called on every frame after that.
+			if (!canUseItem && !questActive) {
+				flags[51] = 1;
+				player.setAction(4);
+				if (player.facing == 1 && player.x > levelWidth || player.facing == 0 && player.x + sparkTimer < 0) {
+					leaveScene(0);
+				}
+			} else {
+				flags[33]++;
+				if (flags[33] >= 70) {
+					leaveScene(0);
+				}
+			}
+			// Records the scene being left while a change is in progress.
+			hud.lastLevel = level;
+		}
+	}
+
+	/** 场景淡出结束后决定下一个场景或界面 */
+	private void leaveScene(int mode) {
+		// flags[25] counts calls; routing happens only on the 20th (20 << 1 = 40), which also
+		// clears the transition flags. Earlier calls just keep flags[50] set.
+		flags[50] = 1;
+		flags[25]++;
+		if (flags[25] << 1 >= 40) {
+			flags[50] = 0;
+			flags[25] = 0;
+			flags[51] = 0;
+			flags[22] = 0;
+			flags[0] = 0;
+			// level is zero-based, so level + 1 is the scene number compared below. Several scenes
+			// play a one-shot story scene first, guarded by an unlockFlags entry set to 1 when it
+			// is used.
+			if (level == 0) {
+				level = 69;
+				gameState = 2;
+				return;
+			}
+			if (level == 6) {
+				if (unlockFlags[0] == 0) {
+					level = 73;
+					gameState = 2;
+					unlockFlags[0] = 1;
+					return;
+				}
+				// After the story scene, with no quest the menu opens; with a quest the level
+				// returns to the quest's column 1 scene (one-based, hence - 1), the quest is
+				// marked state 2, and questActive is cleared.
+				if (!questActive) {
+					hud.open(1);
+					return;
+				}
+				level = battleMap.quests[battleMap.currentQuest][1] - 1;
+				battleMap.quests[battleMap.currentQuest][0] = 2;
+				gameState = 2;
+				battleMap.returnFlag = 1;
+				questActive = false;
+				return;
+			}
+			if (level + 1 == 19) {
+				if (unlockFlags[1] == 0) {
+					level = 77;
+					gameState = 2;
+					unlockFlags[1] = 1;
+					return;
+				}
+				if (!questActive) {
+					hud.open(1);
+					return;
+				}
+				level = battleMap.quests[battleMap.currentQuest][1] - 1;
+				battleMap.quests[battleMap.currentQuest][0] = 2;
+				gameState = 2;
+				battleMap.returnFlag = 1;
+				questActive = false;
+				return;
+			}
+			if (level + 1 == 25) {
+				if (unlockFlags[2] == 0) {
+					level = 78;
+					gameState = 2;
+					unlockFlags[2] = 1;
+					return;
+				}
+				if (!questActive) {
+					hud.open(1);
+					return;
+				}
+				level = battleMap.quests[battleMap.currentQuest][1] - 1;
+				battleMap.quests[battleMap.currentQuest][0] = 2;
+				gameState = 2;
+				battleMap.returnFlag = 1;
+				questActive = false;
+				return;
+			}
+			if (level + 1 == 31) {
+				if (unlockFlags[4] == 0) {
+					menu.play(13);
+					unlockFlags[4] = 1;
+					// This scene starts a story instead of switching level, and clearing
+					// isBlocking ends the transition here.
+					isBlocking = false;
+					return;
+				}
+				if (!questActive) {
+					hud.open(1);
+					return;
+				}
+				level = battleMap.quests[battleMap.currentQuest][1] - 1;
+				battleMap.quests[battleMap.currentQuest][0] = 2;
+				gameState = 2;
+				battleMap.returnFlag = 1;
+				questActive = false;
+				return;
+			}
+			if (level + 1 == 13) {
+				if (unlockFlags[6] == 0) {
+					level = 75;
+					unlockFlags[6] = 1;
+					gameState = 2;
+				} else if (!questActive) {
+					hud.open(1);
+				} else {
+					level = battleMap.quests[battleMap.currentQuest][1] - 1;
+					battleMap.quests[battleMap.currentQuest][0] = 2;
+					gameState = 2;
+					battleMap.returnFlag = 1;
+					questActive = false;
+				}
+				// For scene 13 the route is chosen above, and unlockFlags[7] is set once as well.
+				if (unlockFlags[7] == 0) {
+					unlockFlags[7] = 1;
+					return;
+				}
+			} else {
+				if (level + 1 == 40) {
+					level = 80;
+					gameState = 2;
+					return;
+				}
+				if (level + 1 == 70) {
+					level = 70;
+					gameState = 2;
+					return;
+				}
+				if (level + 1 == 71) {
+					level = 71;
+					gameState = 2;
+					return;
+				}
+				if (level + 1 == 81) {
+					level = 81;
+					gameState = 2;
+					return;
+				}
+				if (level + 1 == 80) {
+					level = 49;
+					gameState = 2;
+					return;
+				}
+				if (level + 1 == 2) {
+					level = 72;
+					gameState = 2;
+					return;
+				}
+				if (level + 1 == 72) {
+					level = 1;
+					gameState = 2;
+					return;
+				}
+				if (level + 1 == 73) {
+					// options[0] == 0 shows the stage result screen first and ends this call.
+					// Otherwise options 3 and 4 grant rewards; item ids are offset by 88 and added
+					// to buffSlots.
+					if (inventory.options[0] == 0) {
+						hud.reset();
+						inventory.show(0);
+						cameraY3 = 0;
+						return;
+					}
+					if (inventory.options[3] == 1) {
+						setSlotData(1, -1, 1, -1, 1);
+					}
+					if (inventory.options[4] == 1) {
+						for (int i = 0; i < inventory.itemIds.length; i++) {
+							addSlotItem(inventory.itemIds[i] + 88, 1, buffSlots);
+						}
+					}
+					// gameState can only be 35 here if the reward calls changed it; in that case
+					// the menu does not open.
+					if (gameState != 35) {
+						hud.unlocked[0] = 1;
+						attackPower = 0;
+						fallTicks = -1;
+						hud.open(1);
+						return;
+					}
+				} else {
+					if (level + 1 == 74) {
+						hud.unlocked[4] = 1;
+						attackPower = 0;
+						fallTicks = 3;
+						// ui.page is set before and after open; in scene 75 the second assignment
+						// overrides whatever open left there.
+						hud.page = fallTicks + 1;
+						hud.open(1);
+						return;
+					}
+					if (level + 1 == 75) {
+						fallTicks = 6;
+						hud.page = fallTicks;
+						hud.open(1);
+						hud.page = 7;
+						return;
+					}
+					if (level + 1 == 76) {
+						attackPower = 0;
+						fallTicks = 7;
+						hud.page = 8;
+						hud.open(1);
+						return;
+					}
+					if (level + 1 == 16) {
+						hud.page = 4;
+						hud.open(1);
+						return;
+					}
+					// Final scene: music stops, credits start, and the canvas switches state.
+					if (level + 1 == 82) {
+						dialogMenu.stop();
+						fader.start(1);
+						gameState = 16;
+						hud.returnState = 7;
+						canvas.changeState(0);
+						return;
+					}
+					if (level + 1 == 79) {
+						level = 45;
+						gameState = 2;
+						return;
+					}
+					if (!questActive) {
+						// Ordinary exits: with attackReady2 0 a jumpCooldown under 99 loads that
+						// level, and 99 or more opens the menu. Other modes go to level 31 from
+						// scene 50, or open the menu.
+						if (attackReady2 == 0) {
+							if (jumpCooldown < 99) {
+								level = jumpCooldown;
+								resetScene();
+								gameState = 2;
+							} else {
+								resetScene();
+								hud.open(1);
+							}
+						} else if (level + 1 == 50) {
+							level = 31;
+							resetScene();
+							gameState = 2;
+						} else {
+							resetScene();
+							hud.open(1);
+						}
+						// Checked after the move, so it reacts to the new level: arriving at scene
+						// 44 for the first time redirects to story level 74.
+						if (level + 1 == 44 && unlockFlags[5] == 0) {
+							level = 74;
+							unlockFlags[5] = 1;
+							gameState = 2;
+							return;
+						}
+					} else {
+						level = battleMap.quests[battleMap.currentQuest][1] - 1;
+						battleMap.quests[battleMap.currentQuest][0] = 2;
+						gameState = 2;
+						battleMap.returnFlag = 1;
+						questActive = false;
+					}
+				}
+			}
+		}
+	}
+
+	public final void openShop() {
+		gameState = 33;
+		hud.loadScreen("buysell2.uid");
+	}
+
+	private void updateCounters() {
+		tickCounter(flags, 20, 4);
+		// During intro state 1, flags[21] loops through the frames of the second sequence; when it
+		// wraps to 0 the intro state becomes -2.
+		if (lastSaveSlot == 1) {
+			if (flags[21] > 0) {
+				tickCounter(flags, 21, animationSequences[1].length);
+			}
+			if (flags[21] == 0) {
+				lastSaveSlot = -2;
+			}
+		}
+		// flags[15] and flags[16] are one-shot timers: once set above 0 they count up to 41 and
+		// then stop at 0. flags[7] does the same up to 16.
+		if (flags[15] > 0) {
+			flags[15]++;
+			if (flags[15] > 40) {
+				flags[15] = 0;
+			}
+		}
+		if (flags[16] > 0) {
+			flags[16]++;
+			if (flags[16] > 40) {
+				flags[16] = 0;
+			}
+		}
+		if (flags[7] > 0) {
+			flags[7]++;
+			if (flags[7] > 15) {
+				flags[7] = 0;
+			}
+		}
+		tickCounter(flags, 14, 2);
+		tickCounter(flags, 40, 3);
+	}
+
+	/** 释放待执行的技能效果 */
+	private void triggerSkill() {
+		// A queued skill fires only when the player reaches state 23; skillPending is cleared
+		// afterwards even for types with no case here.
+		if (this.player.state == 23 && skillPending) {
+			int type = this.attackType;
+			GameEngine engine = this;
+			switch (type) {
+				case 0:
+					engine.spawnSkillEffect(engine.player.facing, engine.player, type + 3, 0, 21);
+					break;
+				case 1:
+					// effectVariant changes between the four calls, so each spawn sees a different
+					// value; it is set back to 0 so later spawns see the default.
+					engine.effectVariant = 0;
+					engine.spawnSkillEffect(engine.player.facing, engine.player, type + 3, 0, 0);
+					engine.effectVariant = 1;
+					engine.spawnSkillEffect(engine.player.facing, engine.player, type + 3, 0, 0);
+					engine.effectVariant = 2;
+					engine.spawnSkillEffect(engine.player.facing, engine.player, type + 3, 0, 0);
+					engine.effectVariant = 3;
+					engine.spawnSkillEffect(engine.player.facing, engine.player, type + 3, 0, 0);
+					engine.effectVariant = 0;
+					break;
+				case 2:
+					// Before casting again, any live effect of type 5 is parked at y 10000 with
+					// zero size and speed and turned off, and bonusCounter restarts.
+					if (engine.bossPhase != 0) {
+						for (int i = 0; i < engine.effects.length; i++) {
+							if (engine.effects[i].active == 1 && engine.effects[i].type == 5 && engine.effects[i].y != 10000) {
+								engine.effects[i].y = 10000;
+								engine.effects[i].left = 0;
+								engine.effects[i].right = 0;
+								engine.effects[i].speedY = 0;
+								engine.effects[i].speedX = 0;
+								engine.bonusCounter = 0;
+								engine.effects[i].active = 0;
+							}
+						}
+					}
+					for (int i = 0; i < 3; i++) {
+						engine.spawnSkillEffect(0, engine.player, type + 3, 0, 6);
+					}
+					break;
+				case 4:
+					engine.effectVariant = 0;
+					// Eight spawns with effectVariant 0 to 7, each passing 10 + variant as the
+					// last argument, so 10 to 17.
+					engine.spawnSkillEffect(engine.player.facing, engine.player, type + 2, 0, 10 + engine.effectVariant);
+					engine.effectVariant = 1;
+					engine.spawnSkillEffect(engine.player.facing, engine.player, type + 2, 0, 10 + engine.effectVariant);
+					engine.effectVariant = 2;
+					engine.spawnSkillEffect(engine.player.facing, engine.player, type + 2, 0, 10 + engine.effectVariant);
+					engine.effectVariant = 3;
+					engine.spawnSkillEffect(engine.player.facing, engine.player, type + 2, 0, 10 + engine.effectVariant);
+					engine.effectVariant = 4;
+					engine.spawnSkillEffect(engine.player.facing, engine.player, type + 2, 0, 10 + engine.effectVariant);
+					engine.effectVariant = 5;
+					engine.spawnSkillEffect(engine.player.facing, engine.player, type + 2, 0, 10 + engine.effectVariant);
+					engine.effectVariant = 6;
+					engine.spawnSkillEffect(engine.player.facing, engine.player, type + 2, 0, 10 + engine.effectVariant);
+					engine.effectVariant = 7;
+					engine.spawnSkillEffect(engine.player.facing, engine.player, type + 2, 0, 10 + engine.effectVariant);
+					engine.effectVariant = 0;
+					break;
+				case 5:
+					{
+						Sprite caster = engine.player;
+						GameEngine owner = engine;
+						// Builds a fresh eight-slot record: [1] facing, [3] and [4] a start point
+						// 20 pixels behind the caster's x relative to its facing and 5 below its
+						// y; attackReady marks it live.
+						engine.animState = new int[8];
+						owner.animState[0] = 0;
+						owner.animState[1] = caster.facing;
+						if (caster.facing == 1) {
+							owner.animState[3] = caster.x - 20;
+							owner.animState[4] = caster.y + 5;
+						} else {
+							owner.animState[3] = caster.x + 20;
+							owner.animState[4] = caster.y + 5;
+						}
+						owner.attackReady = true;
+						break;
+					}
+				case 6:
+					if (engine.enemies2 != null) {
+						for (int i = 0; i < engine.enemies2.length; i++) {
+							// Affects only active enemies whose type is not -1.
+							if (engine.enemies2[i].active == 1 && engine.enemies2[i].type != -1) {
+								engine.enemies2[i].setStatus(0);
+							}
+						}
+					}
+					break;
+				default:
+					break;
+			}
+			skillPending = false;
+		}
+	}
+
+    /* GameEngine.16 */
+    /*
+     * Runs a game's per-tick update as a state machine over gameState, with updateState as the entry
+     * point. In play states 3 and 13 a tick spawns and moves pooled bullets, runs the scripted stage
+     * selected by menu.stage (state 3 only), then updates the player, enemies, effects, collisions,
+     * quests and stage checks in a fixed order. The scripts keep their step and tick counters in
+     * menu.stateSlots, move the camera through cameraX2 and cameraY, and open dialogs with
+     * loadTalkById, then wait for paused2 to clear. updateCollisions picks the talk partner for the
+     * player from actors3, and every tick ends by handing the shared flags array to canvas.onFrame.
+     */
+    /**
+     * Advances one tick for the current gameState and always ends by passing flags to
+     * canvas.onFrame. States 3 and 13 hold the play loop, whose order matters: bullets first, then
+     * the stage script in state 3, then, outside a cutscene, timers, player, enemies, effects,
+     * collisions, quests and stage checks. Many other states only tick the hud.
+     */
+    private void updateState() {
+        switch (gameState) {
+            // flags[0] must pass 20, so this waits 21 ticks, then drops the background image, sets
+            // isAttacking and moves to state 23, leaving flags[0] at 0 for its next user.
+            case 1: {
+                flags[0]++;
+                if (flags[0] > 20) {
+                    flags[0] = 0;
+                    backgroundImage = null;
+                    isAttacking = true;
+                    gameState = 23;
+                }
+                break;
+            }
+            case 2: {
+                dialogMenu.tick();
+                break;
+            }
+            // flags[27] is cleared on every tick here. fadeOut switches to the respawn countdown
+            // at the bottom and demoMode to the wave-offset loop; only the remaining case runs the
+            // full play update.
+            case 3:
+            case 13: {
+                flags[27] = 0;
+                if (!fadeOut) {
+                    if (!demoMode) {
+
+						// This loop touches indexes 0 to 14 of enemyPool every tick while
+						// enemyMode is 1, so the pool needs at least 15 slots.
+						if (this.enemyMode == 1) {
+							for (int i = 0; i < 15; i++) {
+								this.enemyPool[i].state = 0;
+							}
+						}
+                        if (bullets != null) {
+                            // The spawn gap is 35 ticks while dialogMenu.state is 2 or 5 and 20
+                            // otherwise; in state 2 the spawn scan runs on the 35th tick after the
+                            // last reset.
+                            enemyTimer++;
+                            if (((dialogMenu.state == 2 || dialogMenu.state == 5) && enemyTimer >= 35) || (enemyTimer >= 20 && dialogMenu.state != 2 && dialogMenu.state != 5)) {
+                                enemyTimer = 0;
+                                // Scans for free bullets. The first free slot takes the scattered
+                                // spawn; if dialogMenu.pos differs from cameraX2, enemyTimer
+                                // becomes 1, so the next free slot takes the edge spawn in the
+                                // else branch, which sets enemyTimer back to 0 and ends the scan.
+                                // At most two bullets start per spawn tick.
+                                for (int i = 0; i < 15; i++) {
+                                    if (bullets[i].state == 0) {
+                                        if (enemyTimer == 0) {
+                                            if (dialogMenu.state == 2) {
+                                                // x is cameraX2 plus one of five hazardX offsets
+                                                // plus randomInt(20); the second argument is 0 here
+                                                // and 3 in dialogMenu state 5.
+                                                bullets[i].spawn(cameraX2 + hazardX[randomInt(5)] + randomInt(20), 0);
+                                                if (dialogMenu.pos != cameraX2) {
+                                                    enemyTimer = 1;
+                                                }
+                                            } else if (dialogMenu.state == 5) {
+                                                bullets[i].spawn(cameraX2 + hazardX[randomInt(5)] + randomInt(20), 3);
+                                                if (dialogMenu.pos != cameraX2) {
+                                                    enemyTimer = 1;
+                                                }
+                                            } else {
+                                                // Outside states 2 and 5 both coordinates come from
+                                                // the tables, each shifted by 200 plus
+                                                // randomInt(20), and the three-argument spawn is
+                                                // used.
+                                                bullets[i].spawn(enemyXTable[randomInt(5)] + randomInt(20) + 200, enemyYTable[randomInt(8)] + randomInt(20) + 200, 0);
+                                                if (dialogMenu.pos != cameraX2) {
+                                                    enemyTimer = 1;
+                                                }
+                                            }
+                                        } else {
+                                            if (dialogMenu.state == 2) {
+                                                // With the player facing 1 the bullet starts at
+                                                // cameraX2 + 254, 14 px past a 240 px span;
+                                                // otherwise it starts 20 px left of cameraX2.
+                                                if (player.facing == 1) {
+                                                    bullets[i].spawn(cameraX2 + 240 + 14, 0);
+                                                } else {
+                                                    bullets[i].spawn(cameraX2 - 20, 0);
+                                                }
+                                                enemyTimer = 0;
+                                            } else if (dialogMenu.state == 5) {
+                                                bullets[i].spawn(cameraX2 + 240 + 14, 3);
+                                                enemyTimer = 0;
+                                            } else {
+                                                bullets[i].spawn(enemyXTable[randomInt(5)] + randomInt(20) + 200, enemyYTable[randomInt(8)] + randomInt(20) + 200, 0);
+                                                enemyTimer = 0;
+                                            }
+                                        }
+                                        // In dialogMenu states 2 and 5 a new bullet becomes kind 2
+                                        // whenever randomInt(3) returns 0.
+                                        if ((dialogMenu.state == 5 || dialogMenu.state == 2) && randomInt(3) == 0) {
+                                            bullets[i].kind = 2;
+                                        }
+                                        // only one bullet is spawned per tick in this mode
+                                        if (enemyTimer == 0) {
+                                            // Setting i past 15 ends the scan; this is reached
+                                            // after the first spawn when enemyTimer stayed 0, or
+                                            // right after the edge spawn that reset it.
+                                            i = 100;
+                                        }
+                                    }
+                                }
+                            }
+                            // In dialogMenu states 2 and 5 each live bullet gets mode 0 and
+                            // advances, and is freed once posY passes cameraY + 240; in other
+                            // states it gets mode 1 with no advance call here and is freed once
+                            // posY is above cameraY - 10.
+                            for (int i = 0; i < 15; i++) {
+                                if (bullets[i].state == 1) {
+                                    if (dialogMenu.state == 2) {
+                                        bullets[i].setMode(0);
+                                        bullets[i].advance();
+                                        if (bullets[i].posY > (cameraY + 240)) {
+                                            bullets[i].state = 0;
+                                        }
+                                    } else if (dialogMenu.state == 5) {
+                                        bullets[i].setMode(0);
+                                        bullets[i].advance();
+                                        if (bullets[i].posY > (cameraY + 240)) {
+                                            bullets[i].state = 0;
+                                        }
+                                    } else {
+                                        bullets[i].setMode(1);
+                                        if (bullets[i].posY < (cameraY - 10)) {
+                                            bullets[i].state = 0;
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                        // Scripted stages run only while gameState is 3, so a script that sets
+                        // gameState to 13 stops itself from the next tick on. Each stage keeps its
+                        // step in stateSlots[0] and uses stateSlots[1] and stateSlots[2] as tick
+                        // counters.
+                        if (gameState == 3) {
+                            switch (menu.stage) {
+                                case 0: {
+                                    ScriptController g2 = menu;
+                                    switch (g2.stateSlots[0]) {
+                                        case 0:
+                                            // Stage 0 waits on tickCounter over stateSlots[1] with
+                                            // limit 8 and opens talk 10 entry 0; once paused2
+                                            // clears it hands control to play state 13 with
+                                            // clampDisabled off and flags[51] reset.
+                                            if (tickCounter(g2.stateSlots, 1, 8)) {
+                                                g2.stateSlots[0] = 1;
+                                                g2.game.loadTalkById(10, 0);
+                                            }
+                                            break;
+                                        case 1:
+                                            if (!g2.game.paused2) {
+                                                g2.game.clampDisabled = false;
+                                                g2.game.flags[51] = 0;
+                                                g2.game.gameState = 13;
+                                            }
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                    break;
+                                }
+                                case 1: {
+                                    ScriptController g2 = menu;
+
+                                    // reset every enemy whose group is not 10 or 11
+                                    for (int k = 0; k < g2.game.enemies2.length; k++) {
+                                        if (g2.game.enemies2[k].group != 10 && g2.game.enemies2[k].group != 11) {
+                                            g2.game.enemies2[k].group = 1000;
+                                        }
+                                    }
+
+                                    switch (g2.stateSlots[0]) {
+                                        case 0:
+                                            // 相机向左移动
+                                            g2.game.cameraX2 -= 6;
+                                            // The camera moves 6 px per tick until it is below 8
+                                            // tiles (128 px); starting from 200 that takes 13
+                                            // ticks, since 200 - 78 = 122.
+                                            if (g2.game.cameraX2 < 8 * g2.game.tileSize) {
+                                                g2.stateSlots[0] = 1;
+                                            }
+                                            break;
+
+                                        case 1:
+                                            // After the counter on stateSlots[1] reaches its limit
+                                            // of 8, talk 10 entry 1 opens and the step waits in
+                                            // step 2 for it to close.
+                                            if (tickCounter(g2.stateSlots, 1, 8)) {
+                                                g2.stateSlots[0] = 2;
+                                                g2.game.loadTalkById(10, 1);
+                                            }
+                                            break;
+
+                                        case 2:
+                                            // 等待对话结束
+                                            if (!g2.game.paused2) {
+                                                // runRetreat is called on every tick once the talk
+                                                // has closed; this switch next handles steps 3 and
+                                                // 5, which match the first arguments passed here and
+                                                // from step 4.
+                                                g2.runRetreat(3, 10);
+                                            }
+                                            break;
+
+                                        case 3:
+                                            // Every type-4 enemy right of 6 tiles (96 px) gets
+                                            // action 5 and is placed by placeActor; step 5 later
+                                            // does the same for those at or left of 96 px, so the
+                                            // two sides leave in separate waves.
+                                            if (tickCounter(g2.stateSlots, 1, 6)) {
+                                                for (int i = 0; i < g2.game.enemies2.length; i++) {
+                                                    if (g2.game.enemies2[i].type == 4 && g2.game.enemies2[i].posX > 6 * g2.game.tileSize) {
+                                                        g2.game.enemies2[i].action = 5;
+                                                        g2.placeActor(i);
+                                                    }
+                                                }
+                                                g2.stateSlots[0] = 4;
+                                            }
+                                            break;
+
+                                        case 4:
+                                            // stateSlots[2] counts to 10 before runRetreat(5, 0)
+                                            // is called, and step 5 clears it again on each of its
+                                            // ticks.
+                                            g2.stateSlots[2]++;
+                                            if (g2.stateSlots[2] >= 10)
+                                                g2.runRetreat(5, 0);
+                                            break;
+                                        case 5:
+                                            g2.stateSlots[2] = 0;
+                                            if (tickCounter(g2.stateSlots, 1, 6)) {
+                                                for (int i = 0; i < g2.game.enemies2.length; i++) {
+                                                    if (g2.game.enemies2[i].type == 4 && g2.game.enemies2[i].posX <= 6 * g2.game.tileSize) {
+                                                        g2.game.enemies2[i].action = 5;
+                                                        g2.placeActor(i);
+                                                    }
+                                                }
+                                                // The player is then put at cameraX2 + 352, 32 px
+                                                // past a 320 px span, so step 6 can walk them back
+                                                // into view.
+                                                g2.stateSlots[0] = 6;
+                                                // 将玩家放到屏幕右侧之外
+                                                g2.game.player.posX = g2.game.cameraX2 + 320 + 32;
+                                            }
+                                            break;
+
+                                        case 6:
+                                            // Waits for the main enemy's action to return to 0,
+                                            // then walks the player with direction 6 each tick
+                                            // until posX is under cameraX2 + 240, 80 px inside the
+                                            // right end of that span, then turns the main enemy to
+                                            // face 1 and opens talk 10 entry 2.
+                                            if (g2.game.enemies2[g2.mainIndex].action == 0) {
+                                                g2.game.player.moveByDirection(6);
+                                                if (g2.game.player.posX < g2.game.cameraX2 + 320 - 80) {
+                                                    g2.game.player.action = 0;
+                                                    g2.game.enemies2[g2.mainIndex].facing = 1;
+                                                    g2.game.loadTalkById(10, 2);
+                                                    g2.stateSlots[0] = 7;
+                                                }
+                                            }
+                                            break;
+
+                                        case 7:
+                                            if (!g2.game.paused2) {
+                                                g2.game.enemies2[g2.mainIndex].facing = 0;
+                                                g2.game.enemies2[g2.mainIndex].action = 7;
+
+                                                // The main enemy slides only once its stepCount
+                                                // exceeds 4, moving 10 px left per tick until it is
+                                                // more than 80 px left of cameraX2, which opens talk
+                                                // 10 entry 3.
+                                                if (g2.game.enemies2[g2.mainIndex].stepCount > 4) {
+                                                    g2.game.enemies2[g2.mainIndex].posX -= 10;
+
+                                                    if (g2.game.enemies2[g2.mainIndex].posX < g2.game.cameraX2 - 80) {
+                                                        g2.stateSlots[0] = 8;
+                                                        g2.game.loadTalkById(10, 3);
+                                                    }
+                                                }
+                                            }
+                                            break;
+                                        case 8:
+                                            if (!g2.game.paused2) {
+                                                g2.game.player.moveByDirection(6);
+                                                // stateSlots[0] stays 8, so setPendingAction(9, 50)
+                                                // is called on each tick while the player is more
+                                                // than 48 px left of cameraX2.
+                                                if (g2.game.player.posX < g2.game.cameraX2 - 48) {
+                                                    g2.setPendingAction(9, 50);
+                                                }
+                                            }
+                                            break;
+                                    }
+
+                                    // 相机左边界限制
+                                    if (g2.game.cameraX2 < 0) g2.game.cameraX2 = 0;
+                                    break;
+                                }
+                                case 2: {
+                                    // Stage 2 repeats one pattern for trios of type-11 enemies in
+                                    // slots 0, 1, 4, then 5 to 7, 8 to 10, 11 to 13, and 0, 1, 4
+                                    // again: the partner gets action 16, the trio is placed at 17
+                                    // tiles with action 15, effects spawn from each, the main
+                                    // enemy turns and takes action 15, and once its stepCount
+                                    // reaches 5 the trio gets action 5 while the camera pans
+                                    // between 0 and 48.
+                                    ScriptController g2 = menu;
+
+                                    // reset every enemy whose group is not 10 or 11
+                                    for (int k = 0; k < g2.game.enemies2.length; k++) {
+                                        if (g2.game.enemies2[k].group != 10 && g2.game.enemies2[k].group != 11) {
+                                            g2.game.enemies2[k].group = 1000;
+                                        }
+                                    }
+
+                                    switch (g2.stateSlots[0]) {
+                                        case 0:
+                                            g2.stateSlots[0] = 1;
+                                            break;
+
+                                        case 1:
+                                            g2.stateSlots[1]++;
+                                            // After more than 8 ticks, flags[23] rises by one per
+                                            // tick until it passes 7 and is clamped to 8; starting
+                                            // from 0 that is 8 more ticks, and soundActive and
+                                            // exitRequested2 are set again on each of them.
+                                            if (g2.stateSlots[1] > 8) {
+                                                g2.soundActive = 1;
+                                                g2.game.flags[23]++;
+                                                if (g2.game.flags[23] > 7) {
+                                                    g2.game.flags[23] = 8;
+                                                    g2.stateSlots[0] = 2;
+                                                    g2.stateSlots[1] = 0;
+                                                }
+                                                g2.game.exitRequested2 = true;
+                                            }
+                                            break;
+
+                                        case 2:
+                                            // Runs for a single tick: opens talk 10 entry 4 and
+                                            // puts the partner at cameraY before the drop in step
+                                            // 3.
+                                            g2.game.loadTalkById(10, 4);
+                                            g2.stateSlots[0] = 3;
+                                            g2.game.enemies2[g2.partnerIndex].posY = g2.game.cameraY;
+                                            break;
+
+                                        case 3:
+                                            if (!g2.game.paused2) {
+                                                // While no talk is open the camera moves right 8 px
+                                                // per tick up to 48 and the partner drops 6 px per
+                                                // tick; reaching cameraY + 158 takes 27 ticks (27 *
+                                                // 6 = 162), then talk 10 entry 5 opens.
+                                                g2.game.cameraX2 += 8;
+                                                if (g2.game.cameraX2 > 48) g2.game.cameraX2 = 48;
+
+                                                g2.game.enemies2[g2.partnerIndex].posY += 6;
+
+                                                if (g2.game.enemies2[g2.partnerIndex].posY >= g2.game.cameraY + 158) {
+                                                    g2.stateSlots[0] = 4;
+                                                    g2.game.loadTalkById(10, 5);
+                                                }
+                                            }
+                                            break;
+
+                                        case 4:
+                                            if (!g2.game.paused2) {
+                                                // flags[23] keeps rising after the talk; from 8 it
+                                                // passes 16 after 9 ticks, is clamped to 16, and the
+                                                // partner takes action 16.
+                                                g2.game.flags[23]++;
+                                                if (g2.game.flags[23] > 16) {
+                                                    g2.game.flags[23] = 16;
+                                                    g2.stateSlots[0] = 5;
+                                                    g2.game.enemies2[g2.partnerIndex].action = 16;
+                                                }
+                                            }
+                                            break;
+
+                                        case 5:
+                                            // stateSlots[1] is not reset in this step, so after
+                                            // the first 8 ticks the left pan runs on every tick;
+                                            // only when the camera is clamped at 0 do slots 0, 1
+                                            // and 4 fall 7 px per tick, each clamped at 17 tiles
+                                            // (272 px).
+                                            g2.stateSlots[1]++;
+
+                                            if (g2.stateSlots[1] > 8) {
+                                                g2.game.cameraX2 -= 8;
+                                                if (g2.game.cameraX2 < 0) {
+                                                    g2.game.cameraX2 = 0;
+
+                                                    for (int i = 0; i < g2.game.enemies2.length; i++) {
+                                                        if (g2.game.enemies2[i].type == 11) {
+                                                            if (i == 0 || i == 1 || i == 4) {
+                                                                g2.game.enemies2[i].posY += 7;
+
+                                                                // Any of the three passing 10 tiles (160 px) turns
+                                                                // the main enemy to face 0; the step moves on as
+                                                                // soon as any one of them lands.
+                                                                if (g2.game.enemies2[i].posY > 10 * g2.game.tileSize)
+                                                                    g2.game.enemies2[g2.mainIndex].facing = 0;
+
+                                                                if (g2.game.enemies2[i].posY > 17 * g2.game.tileSize) {
+                                                                    g2.game.enemies2[i].posY = 17 * g2.game.tileSize;
+                                                                    g2.game.enemies2[i].action = 15;
+                                                                    g2.stateSlots[0] = 6;
+                                                                    g2.stateSlots[1] = 0;
+                                                                }
+                                                            }
+                                                        }
+                                                    }
+
+                                                    g2.game.player.facing = 0;
+                                                }
+                                            }
+
+                                            break;
+
+                                        case 6:
+                                            // After the counter, an effect is spawned from each of
+                                            // slots 0, 1 and 4, and the first three effects
+                                            // entries are then moved to 8, 6 and 7 tiles (128, 96
+                                            // and 112 px), so their x from spawnActor does not
+                                            // stand.
+                                            if (tickCounter(g2.stateSlots, 1, 3)) {
+                                                for (int i = 0; i < g2.game.enemies2.length; i++) {
+                                                    if (g2.game.enemies2[i].type == 11) {
+                                                        if (i == 0 || i == 1 || i == 4) {
+                                                            g2.game.spawnActor(1, g2.game.enemies2[i], 10, 1, 0);
+                                                        }
+                                                    }
+                                                }
+
+                                                g2.game.effects[0].posX = 8 * g2.game.tileSize;
+                                                g2.game.effects[1].posX = 6 * g2.game.tileSize;
+                                                g2.game.effects[2].posX = 7 * g2.game.tileSize;
+                                                g2.stateSlots[0] = 7;
+                                                g2.game.flags[23] = 0;
+                                            }
+                                            break;
+
+                                        case 7:
+                                            // After a counter limit of 12 the main enemy takes
+                                            // action 15, whose stepCount step 8 watches.
+                                            if (tickCounter(g2.stateSlots, 1, 12)) {
+                                                g2.game.enemies2[g2.mainIndex].action = 15;
+                                                g2.stateSlots[0] = 8;
+                                            }
+                                            break;
+
+                                        case 8:
+                                            // The stepCount check repeats every tick, setting
+                                            // action 5 again on slots 0, 1 and 4; the right pan
+                                            // waits 8 ticks and for no open talk, then stops at
+                                            // 48.
+                                            if (g2.game.enemies2[g2.mainIndex].stepCount >= 5) {
+                                                g2.game.enemies2[0].action = 5;
+                                                g2.game.enemies2[1].action = 5;
+                                                g2.game.enemies2[4].action = 5;
+                                            }
+
+                                            g2.stateSlots[1]++;
+                                            if (g2.stateSlots[1] > 8) {
+                                                if (!g2.game.paused2) {
+                                                    g2.game.cameraX2 += 8;
+                                                    if (g2.game.cameraX2 > 48) {
+                                                        g2.game.cameraX2 = 48;
+                                                        g2.stateSlots[0] = 9;
+                                                        g2.stateSlots[1] = 0;
+                                                    }
+                                                }
+                                            }
+                                            break;
+                                        case 9:
+                                            // After the counter limit of 2 the partner takes
+                                            // action 16 again to start the next trio.
+                                            if (tickCounter(g2.stateSlots, 1, 2)) {
+                                                g2.game.enemies2[g2.partnerIndex].action = 16;
+                                                g2.stateSlots[0] = 10;
+                                            }
+                                            break;
+
+                                        case 10:
+                                            // Places slots 5 to 7 at 17 tiles with action 15; the
+                                            // step becomes 11 only if at least one of those slots
+                                            // holds a type-11 enemy.
+                                            for (int i = 0; i < g2.game.enemies2.length; i++) {
+                                                if (g2.game.enemies2[i].type == 11) {
+                                                    if (i == 5 || i == 6 || i == 7) {
+                                                        g2.game.enemies2[i].posY = 17 * g2.game.tileSize;
+                                                        g2.game.enemies2[i].action = 15;
+                                                        g2.stateSlots[0] = 11;
+                                                    }
+                                                }
+                                            }
+                                            break;
+                                        case 11:
+                                            // Same spawn and repositioning as step 6, for slots 5
+                                            // to 7.
+                                            if (tickCounter(g2.stateSlots, 1, 2)) {
+                                                for (int i = 0; i < g2.game.enemies2.length; i++) {
+                                                    if (g2.game.enemies2[i].type == 11) {
+                                                        if (i == 5 || i == 6 || i == 7) {
+                                                            g2.game.spawnActor(1, g2.game.enemies2[i], 10, 1, 0);
+                                                        }
+                                                    }
+                                                }
+                                                g2.game.effects[0].posX = 8 * g2.game.tileSize;
+                                                g2.game.effects[1].posX = 6 * g2.game.tileSize;
+                                                g2.game.effects[2].posX = 7 * g2.game.tileSize;
+                                                g2.stateSlots[0] = 12;
+                                                g2.game.flags[23] = 0;
+                                            }
+                                            break;
+                                        case 12:
+                                            // Counting stateSlots[1] up from 0, tick 7 is the only
+                                            // value between 6 and 8, so the main enemy turns to
+                                            // face 1 exactly once; at tick 12 it takes action 15
+                                            // and the counter restarts for step 13.
+                                            g2.stateSlots[1]++;
+                                            if (g2.stateSlots[1] > 6 && g2.stateSlots[1] < 8) {
+                                                g2.game.enemies2[g2.mainIndex].facing = 1;
+                                            } else if (g2.stateSlots[1] >= 12) {
+                                                g2.game.enemies2[g2.mainIndex].action = 15;
+                                                g2.stateSlots[0] = 13;
+                                                g2.stateSlots[1] = 0;
+                                            }
+                                            break;
+                                        case 13:
+                                            // Mirror of step 8 for slots 5 to 7, but the camera
+                                            // pans left and stops at 0.
+                                            if (g2.game.enemies2[g2.mainIndex].stepCount >= 5) {
+                                                g2.game.enemies2[5].action = 5;
+                                                g2.game.enemies2[6].action = 5;
+                                                g2.game.enemies2[7].action = 5;
+                                            }
+
+                                            g2.stateSlots[1]++;
+                                            if (g2.stateSlots[1] > 8) {
+                                                if (!g2.game.paused2) {
+                                                    // 相机左移
+                                                    g2.game.cameraX2 -= 8;
+                                                    if (g2.game.cameraX2 < 0) {
+                                                        g2.game.cameraX2 = 0;
+                                                        g2.stateSlots[0] = 14;
+                                                        g2.stateSlots[1] = 0;
+                                                    }
+                                                }
+                                            }
+                                            break;
+                                        case 14:
+                                            // Counter limit 6 here, then the partner takes action
+                                            // 16.
+                                            if (tickCounter(g2.stateSlots, 1, 6)) {
+                                                g2.game.enemies2[g2.partnerIndex].action = 16;
+                                                g2.stateSlots[0] = 15;
+                                            }
+                                            break;
+                                        case 15:
+                                            // Places slots 8 to 10 at 17 tiles with action 15,
+                                            // with the same type-11 condition for moving on.
+                                            for (int i = 0; i < g2.game.enemies2.length; i++) {
+                                                if (g2.game.enemies2[i].type == 11) {
+                                                    if (i == 8 || i == 9 || i == 10) {
+                                                        g2.game.enemies2[i].posY = 17 * g2.game.tileSize;
+                                                        g2.game.enemies2[i].action = 15;
+                                                        g2.stateSlots[0] = 16;
+                                                    }
+                                                }
+                                            }
+
+                                            break;
+                                        case 16:
+                                            // Same spawn and repositioning for slots 8 to 10,
+                                            // after a counter limit of 6.
+                                            if (tickCounter(g2.stateSlots, 1, 6)) {
+                                                for (int i = 0; i < g2.game.enemies2.length; i++) {
+                                                    if (g2.game.enemies2[i].type == 11) {
+                                                        if (i == 8 || i == 9 || i == 10) {
+                                                            g2.game.spawnActor(1, g2.game.enemies2[i], 10, 1, 0);
+                                                        }
+                                                    }
+                                                }
+                                                g2.game.effects[0].posX = 8 * g2.game.tileSize;
+                                                g2.game.effects[1].posX = 6 * g2.game.tileSize;
+                                                g2.game.effects[2].posX = 7 * g2.game.tileSize;
+                                                g2.stateSlots[0] = 17;
+                                                g2.game.flags[23] = 0;
+                                            }
+                                            break;
+                                        case 17:
+                                            // Same timing as step 12, but the main enemy turns to
+                                            // face 0 at tick 7.
+                                            g2.stateSlots[1]++;
+                                            if (g2.stateSlots[1] > 6 && g2.stateSlots[1] < 8) {
+                                                g2.game.enemies2[g2.mainIndex].facing = 0;
+                                            } else if (g2.stateSlots[1] >= 12) {
+                                                g2.game.enemies2[g2.mainIndex].action = 15;
+                                                g2.stateSlots[0] = 18;
+                                                g2.stateSlots[1] = 0;
+                                            }
+                                            break;
+                                        case 18:
+                                            // Mirror of step 8 for slots 8 to 10, panning right to
+                                            // 48.
+                                            if (g2.game.enemies2[g2.mainIndex].stepCount >= 5) {
+                                                g2.game.enemies2[8].action = 5;
+                                                g2.game.enemies2[9].action = 5;
+                                                g2.game.enemies2[10].action = 5;
+                                            }
+
+                                            g2.stateSlots[1]++;
+                                            if (g2.stateSlots[1] > 8) {
+                                                if (!g2.game.paused2) {
+                                                    // 相机右移
+                                                    g2.game.cameraX2 += 8;
+                                                    if (g2.game.cameraX2 > 48) {
+                                                        g2.game.cameraX2 = 48;
+                                                        g2.stateSlots[0] = 19;
+                                                        g2.stateSlots[1] = 0;
+                                                    }
+                                                }
+                                            }
+                                            break;
+                                        case 19:
+                                            // Counter limit 2, then the partner takes action 16.
+                                            if (tickCounter(g2.stateSlots, 1, 2)) {
+                                                g2.game.enemies2[g2.partnerIndex].action = 16;
+                                                g2.stateSlots[0] = 20;
+                                            }
+                                            break;
+
+                                        case 20:
+                                            // Places slots 11 to 13 at 17 tiles with action 15.
+                                            for (int i = 0; i < g2.game.enemies2.length; i++) {
+                                                if (g2.game.enemies2[i].type == 11) {
+                                                    if (i == 11 || i == 12 || i == 13) {
+                                                        g2.game.enemies2[i].posY = 17 * g2.game.tileSize;
+                                                        g2.game.enemies2[i].action = 15;
+                                                        g2.stateSlots[0] = 21;
+                                                    }
+                                                }
+                                            }
+                                            break;
+                                        case 21:
+                                            // Same spawn and repositioning for slots 11 to 13.
+                                            if (tickCounter(g2.stateSlots, 1, 2)) {
+                                                for (int i = 0; i < g2.game.enemies2.length; i++) {
+                                                    if (g2.game.enemies2[i].type == 11) {
+                                                        if (i == 11 || i == 13 || i == 12) {
+                                                            g2.game.spawnActor(1, g2.game.enemies2[i], 10, 1, 0);
+                                                        }
+                                                    }
+                                                }
+                                                g2.game.effects[0].posX = 8 * g2.game.tileSize;
+                                                g2.game.effects[1].posX = 6 * g2.game.tileSize;
+                                                g2.game.effects[2].posX = 7 * g2.game.tileSize;
+                                                g2.stateSlots[0] = 22;
+                                                g2.game.flags[23] = 0;
+                                            }
+                                            break;
+                                        case 22:
+                                            // Same timing as step 12 for the fourth trio, turning
+                                            // the main enemy to face 1.
+                                            g2.stateSlots[1]++;
+                                            if (g2.stateSlots[1] > 6 && g2.stateSlots[1] < 8) {
+                                                g2.game.enemies2[g2.mainIndex].facing = 1;
+                                            } else if (g2.stateSlots[1] >= 12) {
+                                                g2.game.enemies2[g2.mainIndex].action = 15;
+                                                g2.stateSlots[0] = 23;
+                                                g2.stateSlots[1] = 0;
+                                            }
+                                            break;
+                                        case 23:
+                                            // Mirror of step 8 for slots 11 to 13, panning left to
+                                            // 0.
+                                            if (g2.game.enemies2[g2.mainIndex].stepCount >= 5) {
+                                                g2.game.enemies2[11].action = 5;
+                                                g2.game.enemies2[12].action = 5;
+                                                g2.game.enemies2[13].action = 5;
+                                            }
+
+                                            g2.stateSlots[1]++;
+                                            if (g2.stateSlots[1] > 8) {
+                                                if (!g2.game.paused2) {
+                                                    // 相机左移
+                                                    g2.game.cameraX2 -= 8;
+                                                    if (g2.game.cameraX2 < 0) {
+                                                        g2.game.cameraX2 = 0;
+                                                        g2.stateSlots[0] = 24;
+                                                        g2.stateSlots[1] = 0;
+                                                    }
+                                                }
+                                            }
+                                            break;
+                                        case 24:
+                                            // Counter limit 6 before the partner's last action 16.
+                                            if (tickCounter(g2.stateSlots, 1, 6)) {
+                                                g2.game.enemies2[g2.partnerIndex].action = 16;
+                                                g2.stateSlots[0] = 25;
+                                            }
+                                            break;
+                                        case 25:
+                                            // Second pass over slots 0, 1 and 4; this one also
+                                            // sets their group to 0 before placing them at 17
+                                            // tiles.
+                                            for (int i = 0; i < g2.game.enemies2.length; i++) {
+                                                if (g2.game.enemies2[i].type == 11) {
+                                                    if (i == 0 || i == 1 || i == 4) {
+                                                        g2.game.enemies2[i].group = 0;
+                                                        g2.game.enemies2[i].posY = 17 * g2.game.tileSize;
+                                                        g2.game.enemies2[i].action = 15;
+                                                        g2.stateSlots[0] = 26;
+                                                    }
+                                                }
+                                            }
+
+                                            break;
+                                        case 26:
+                                            if (tickCounter(g2.stateSlots, 1, 6)) {
+                                                for (int i = 0; i < g2.game.enemies2.length; i++) {
+                                                    if (g2.game.enemies2[i].type == 11) {
+                                                        if (i == 0 || i == 1 || i == 4) {
+                                                            // Same spawn and repositioning as step 6, closing
+                                                            // the last trio.
+                                                            g2.game.spawnActor(1, g2.game.enemies2[i], 10, 1, 0);
+                                                        }
+                                                    }
+                                                }
+                                                g2.game.effects[0].posX = 8 * g2.game.tileSize;
+                                                g2.game.effects[1].posX = 6 * g2.game.tileSize;
+                                                g2.game.effects[2].posX = 7 * g2.game.tileSize;
+                                                g2.stateSlots[0] = 27;
+                                                g2.game.flags[23] = 0;
+                                            }
+                                            break;
+                                        case 27:
+                                            // Steps 27 and 28 each take one tick and lead to step
+                                            // 30; no step 29 is handled.
+                                            g2.game.enemies2[g2.mainIndex].facing = 0;
+                                            g2.stateSlots[0] = 28;
+                                            break;
+                                        case 28:
+                                            g2.stateSlots[0] = 30;
+                                            break;
+                                        case 30:
+                                            g2.stateSlots[1]++;
+                                            // After more than 6 ticks the main enemy takes action
+                                            // 5 and bossDefeated is set; step 31 waits for it to
+                                            // be cleared again.
+                                            if (g2.stateSlots[1] > 6) {
+                                                g2.game.enemies2[g2.mainIndex].action = 5;
+                                                g2.game.bossDefeated = true;
+                                                g2.stateSlots[1] = 0;
+                                                g2.stateSlots[0] = 31;
+                                            }
+                                            break;
+
+                                        case 31:
+                                            // Once bossDefeated is false, 12 more ticks pass
+                                            // before the camera moves right 8 px per tick up to
+                                            // 48.
+                                            if (!g2.game.bossDefeated) {
+
+                                                g2.stateSlots[1]++;
+                                                if (g2.stateSlots[1] > 12) {
+                                                    // 相机右移
+                                                    g2.game.cameraX2 += 8;
+                                                    if (g2.game.cameraX2 > 48) {
+                                                        g2.game.cameraX2 = 48;
+                                                        g2.stateSlots[0] = 32;
+                                                        g2.stateSlots[1] = 0;
+                                                    }
+                                                }
+                                            }
+                                            break;
+
+                                        case 32:
+                                            // The player walks with direction 6 until left of 13
+                                            // tiles (208 px), then takes action 6.
+                                            g2.game.player.moveByDirection(6);
+                                            if (g2.game.player.posX < 13 * g2.game.tileSize) {
+                                                g2.game.player.action = 6;
+                                                g2.stateSlots[0] = 33;
+                                            }
+                                            break;
+
+                                        case 33:
+                                            // A 7-tick pause, then talk 10 entry 24 opens.
+                                            g2.stateSlots[1]++;
+                                            if (g2.stateSlots[1] > 6) {
+                                                g2.game.loadTalkById(10, 24);
+                                                g2.stateSlots[0] = 34;
+                                                g2.stateSlots[1] = 0;
+                                            }
+                                            break;
+
+                                        case 34:
+                                            if (!g2.game.paused2) {
+
+                                                // Each tick after the talk closes, the main enemy
+                                                // goes to group 11, which the stage's group reset
+                                                // leaves alone, with active -1; after the counter,
+                                                // talk 10 entry 6 opens.
+                                                g2.game.enemies2[g2.mainIndex].group = 11;
+                                                g2.game.enemies2[g2.mainIndex].active = -1;
+                                                if (tickCounter(g2.stateSlots, 1, 6)) {
+                                                    g2.game.loadTalkById(10, 6);
+                                                    g2.stateSlots[0] = 35;
+                                                    g2.stateSlots[1] = 0;
+                                                }
+                                            }
+                                            break;
+
+                                        case 35:
+                                            if (!g2.game.paused2) {
+
+                                                // The partner rises 8 px per tick; once above
+                                                // cameraY it joins group 11 and the camera moves
+                                                // left 8 px on each such tick, and at 0 the combo is
+                                                // restarted from comboTable[2][0] with endingFlag on
+                                                // and flags 6, 48 and 39 cleared.
+                                                g2.game.enemies2[g2.partnerIndex].posY -= 8;
+                                                if (g2.game.enemies2[g2.partnerIndex].posY < g2.game.cameraY) {
+                                                    g2.game.enemies2[g2.partnerIndex].group = 11;
+
+                                                    // 相机左移
+                                                    g2.game.cameraX2 -= 8;
+                                                    if (g2.game.cameraX2 < 0) {
+                                                        g2.game.cameraX2 = 0;
+                                                        g2.game.attackStep = 0;
+                                                        g2.game.player.action = 14 + g2.game.comboTable[2][g2.game.attackStep];
+                                                        g2.game.flags[6] = 0;
+                                                        g2.game.endingFlag = true;
+                                                        g2.game.flags[48] = 0;
+                                                        g2.game.flags[39] = 0;
+
+                                                        g2.stateSlots[0] = 36;
+                                                    }
+                                                }
+                                            }
+                                            break;
+
+                                        case 36:
+                                            // Waits a counter limit of 15, then opens talk 10
+                                            // entry 7.
+                                            if (tickCounter(g2.stateSlots, 1, 15)) {
+                                                g2.game.loadTalkById(10, 7);
+                                                g2.stateSlots[0] = 37;
+                                            }
+                                            break;
+
+                                        case 37:
+                                            // Returns to play: gameState 13 ends the script loop
+                                            // from the next tick, slots 0, 1 and 4 go back to
+                                            // group 1 with action 0, and every other type-11 enemy
+                                            // is moved to posY 1000 with action 5.
+                                            if (!g2.game.paused2)
+                                                if (tickCounter(g2.stateSlots, 1, 6)) {
+                                                    g2.game.gameState = 13;
+                                                    g2.game.clampDisabled = false;
+                                                    g2.game.flags[51] = 0;
+
+                                                    for (int i = 0; i < g2.game.enemies2.length; i++) {
+                                                        if (g2.game.enemies2[i].type == 11) {
+                                                            if (i == 0 || i == 1 || i == 4) {
+                                                                g2.game.enemies2[i].group = 1;
+                                                                g2.game.enemies2[i].action = 0;
+                                                            } else {
+                                                                g2.game.enemies2[i].posY = 1000;
+                                                                g2.game.enemies2[i].action = 5;
+                                                            }
+                                                        }
+                                                    }
+                                                }
+                                            break;
+                                        case 38:
+                                            // Waits a counter limit of 24, then opens talk 10
+                                            // entry 8.
+                                            if (tickCounter(g2.stateSlots, 1, 24)) {
+                                                g2.game.loadTalkById(10, 8);
+                                                g2.stateSlots[0] = 39;
+                                            }
+                                            break;
+
+                                        case 39:
+                                            if (!g2.game.paused2) {
+                                                // The player faces 1 and walks with direction 7
+                                                // until past cameraX2 + 360; as in step 8,
+                                                // setPendingAction(40, 50) is then called on every
+                                                // tick the condition holds.
+                                                g2.game.player.facing = 1;
+                                                g2.game.player.moveByDirection(7);
+                                                if (g2.game.player.posX > (g2.game.cameraX2 + 320 + 40)) {
+                                                    g2.setPendingAction(40, 50);
+                                                }
+                                            }
+                                            break;
+                                    }
+                                    break;
+                                }
+                                case 3: {
+                                    // Stages 3 to 17 are run by ScriptController methods; stage 9
+                                    // and values outside 0 to 17 run no script.
+                                    menu.showIntro();
+                                    break;
+                                }
+                                case 4: {
+                                    menu.runRetreatPhase();
+                                    break;
+                                }
+                                case 5: {
+                                    menu.runSecondPhase();
+                                    break;
+                                }
+                                case 6: {
+                                    menu.runThirdPhase();
+                                    break;
+                                }
+                                case 7: {
+                                    menu.runFourthPhase();
+                                    break;
+                                }
+                                case 8: {
+                                    menu.runBossPhase();
+                                    break;
+                                }
+                                case 10: {
+                                    menu.runFinalPhase();
+                                    break;
+                                }
+                                case 11: {
+                                    menu.runExitPhase();
+                                    break;
+                                }
+                                case 12: {
+                                    menu.runTransitionPhase();
+                                    break;
+                                }
+                                case 13: {
+                                    menu.runCleanupPhase();
+                                    break;
+                                }
+                                case 14: {
+                                    menu.runEndingPhase();
+                                    break;
+                                }
+                                case 15: {
+                                    menu.runCombatPhase();
+                                    break;
+                                }
+                                case 16: {
+                                    menu.runWaitPhase();
+                                    break;
+                                }
+                                case 17: {
+                                    menu.runDialoguePhase();
+                                    break;
+                                }
+
+                            }
+                            // Runs after every script tick in state 3, and may run a second time
+                            // later in the same tick when attackReady2 is above 0 and paused2 is
+                            // false.
+                            battleMap.updateStates();
+                        }
+                        // The full play update runs only outside a cutscene; during one, the else
+                        // branch only waits on flags[23] and ticks the hud.
+                        if (!cutscene) {
+                            if (hud.enemyData != null) {
+                                // Each non-null entry is short-lived: index 3 counts its age,
+                                // index 2 drops by 7 per tick, and the entry is cleared at age 6,
+                                // after moving 42 in total.
+                                for (int g = 0; g < hud.enemyData.length; g++) {
+                                    if (null != hud.enemyData[g]) {
+                                        hud.enemyData[g][3]++;
+
+                                        hud.enemyData[g][2] -= 7;
+
+                                        // 持续6帧
+                                        if (hud.enemyData[g][3] >= 6) {
+                                            hud.enemyData[g] = null;
+                                        }
+                                    }
+                                }
+                            }
+                            if (attackLocked) {
+                                // flags[48] walks animationSequences[2] and restarts at frame 6,
+                                // so frames 0 to 5 play only on the first pass.
+                                flags[48]++;
+                                if (flags[48] >= animationSequences[2].length) {
+                                    flags[48] = 6;
+                                }
+                            }
+                            if (endingFlag) {
+                                // flags[39] loops over animationSequences[3]; each wrap to 0 also
+                                // picks a new bossSpawnSeed.
+                                flags[39]++;
+                                if (flags[39] >= animationSequences[3].length) {
+                                    flags[39] = 0;
+                                    bossSpawnSeed = ripplePhases[randomInt(3)];
+                                }
+                            }
+                            // flags[3] plays animationSequences[10] once and parks at -1, which
+                            // the >= 0 test then skips until it is set again.
+                            if (bonusActive && flags[3] >= 0) {
+                                flags[3]++;
+                                if (flags[3] >= animationSequences[10].length) {
+                                    flags[3] = -1;
+                                }
+                            }
+                            // regenerate runs on every play tick while the player's action is
+                            // below 22.
+                            if (player.action < 22
+                                    && (player.action != 4 || player.action != 12)) {
+                                regenerate();
+                            }
+                            // Outside actions 4, 5 and 12, an item is used when health falls to a
+                            // third of maxValues[1] or stunTimer to a third of maxValues[2]; with
+                            // maxValues[1] = 90 the limit is 30, and the integer division rounds
+                            // down.
+                            if (player.action != 4 && player.action != 12 && player.action != 5) {
+                                if (player.health <= (maxValues[1] / 3))
+                                    useHealthItem(0);
+                                if (player.stunTimer <= (maxValues[2] / 3))
+                                    useMpItem(0);
+                            }
+                            recalcAllStats(0);
+                            if (canSave) {
+                                // The canSave window lasts 720 ticks, counted in inventory.extraB,
+                                // which is reset when it closes.
+                                inventory.extraB++;
+                                if (inventory.extraB >= 720) {
+                                    canSave = false;
+                                    inventory.extraB = 0;
+                                }
+                            }
+                            if (attackStep > 0) {
+                                // With a combo in progress and the player back on an action below
+                                // 15, tickCounter over flags[6] with limit 2 ends the combo and
+                                // clears colIndex.
+                                if (player.action < 15) {
+                                    if (tickCounter(flags, 6, 2)) {
+                                        flags[6] = 0;
+                                        attackStep = 0;
+                                        colIndex = 0;
+                                    }
+                                }
+                                // Actions of 24 or more end after cloudY[attackType] ticks: the
+                                // player is forced to action 25, attackStep becomes 2, and the
+                                // locked and ending animations and the anchor are cleared.
+                                if (player.action >= 24 && tickCounter(flags, 6, cloudY[attackType])) {
+                                    attackStep = 2;
+                                    flags[6] = 0;
+                                    player.action = 25;
+                                    attackLocked = false;
+                                    endingFlag = false;
+                                    flags[48] = 0;
+                                    anchorIndex = -1;
+                                    anchorX = 0;
+                                    anchorY = 0;
+                                    // attackType 4 with spareFlagA equal to 1 also opens the inlay
+                                    // menu and sets spareFlagB to 100.
+                                    if (attackType == 4 && this.menu.spareFlagA == 1) {
+                                        hud.enterInlayMenu();
+                                        this.menu.spareFlagB = 100;
+                                    }
+                                }
+                            }
+                            if (!bonusActive) {
+                                // animStep is held at 20 whenever no bonus is active; the paused
+                                // counter below is measured against it.
+                                animStep = 20;
+                            }
+                            // The calls below run in a fixed order each tick: timers and recovery
+                            // before the death check, the player animation before levelUp, which
+                            // state 3 skips, then movement, fall speed, entities and actors, and
+                            // collisions after them, so each call sees what the earlier ones
+                            // wrote.
+                            updateTimers();
+
+                            hud.tickRecovery();
+                            checkPlayerDeath();
+
+                            player.advanceAnimation(0);
+                            if (gameState != 3) {
+                                levelUp();
+                            }
+
+                            updateTimers2();
+                            runAttackPattern();
+                            applyFallSpeed();
+                            updateEntities();
+                            // alignToClimb runs only when attackReady2 is 0.
+                            if (attackReady2 == 0) {
+                                alignToClimb();
+                            }
+                            updateActors();
+                            // resolveCollisions is skipped only while blinkScreen is set and both
+                            // questActive and autoMode2 are off.
+                            if (questActive || !blinkScreen || autoMode2) {
+                                resolveCollisions();
+                            }
+                            // With animStep at 20, flags[2] stops at 9: at 8 the test is 20 - 40 =
+                            // -20 > -25, at 9 it is 20 - 45 = -25, which fails.
+                            if (paused && animStep - (flags[2] * 5) > -25) {
+                                flags[2]++;
+                            }
+                            updateAnimation(4);
+                            updateActors2();
+                            if (activeCount != 0) {
+                                // The scan runs only when activeCount is non-zero; an active
+                                // effect whose life has reached exactly 10000 has kind, timer,
+                                // group and spriteIndex cleared and is marked inactive.
+                                for (int i = 0; i < effects.length; i++) {
+                                    if (effects[i].active == 1) {
+                                        updateSprite(effects[i]);
+                                        if (effects[i].life == 10000) {
+                                            effects[i].kind = 0;
+                                            effects[i].timer = 0;
+                                            effects[i].group = 0;
+                                            effects[i].spriteIndex = 0;
+                                            effects[i].active = 0;
+                                            bonusCounter = 0;
+                                        }
+                                    }
+                                }
+                            }
+                            // Action 17 reads flyData row 2; if that row were {3, 4}, phase would
+                            // stay 0 until stepCount reached 4 and then become 3, while {3, -1}
+                            // would give 3 at once.
+                            if (player.action >= 15) {
+                                if (flyData[player.action - 15][1] == -1) {
+                                    phase = flyData[player.action - 15][0];
+                                } else if (player.stepCount >= flyData[player.action - 15][1]) {
+                                    phase = flyData[player.action - 15][0];
+                                } else {
+                                    phase = 0;
+                                }
+                            } else
+                                phase = 0;
+                            updateEnemies();
+                            updateCollisions();
+                            // bossPhase is cleared on every play tick after updateEnemies and
+                            // updateCollisions have run.
+                            bossPhase = 0;
+                            hud.tickState();
+                            checkCounterAchievements();
+                            checkAchievements();
+                            // Quest updates run here only when attackReady2 is positive, and
+                            // updateStates is skipped while a dialog is open.
+                            if (attackReady2 > 0) {
+                                if (!paused2) battleMap.updateStates();
+                                battleMap.findActiveQuest();
+                                battleMap.updateFlags();
+                            }
+                            updateExpPopups();
+                            updateStage();
+                            // In state 13 the dialog menu is shown and handleDeathEnd runs; in
+                            // state 3 the menu is hidden.
+                            if (gameState == 13) {
+                                dialogMenu.show();
+                                handleDeathEnd();
+                            } else {
+                                dialogMenu.hide();
+                            }
+                        }
+                        else if (cutscene) {
+                            // The cutscene ends after tickCounter over flags[23] reaches its limit
+                            // of 10, the same slot the stage-2 script uses; state 3 keeps
+                            // clampDisabled as it is, since its scripts clear it when they finish.
+                            if (tickCounter(flags, 23, 10)) {
+                                cutscene = false;
+                                if (gameState != 3) {
+                                    clampDisabled = false;
+                                }
+                            }
+                            hud.tickState();
+                        }
+
+                    } else {
+                        // This branch runs only while demoMode is set, so the test passes once
+                        // flags[45] reaches 6; each tick with exitRequested set then moves
+                        // activeMode through the six waveOffsets and clears the request after the
+                        // last.
+                        if ((flags[45] >= 3 && !demoMode) || flags[45] >= 6) {
+                            if (exitRequested) {
+                                activeMode++;
+                                if (activeMode >= waveOffsets.length) {
+                                    activeMode = 0;
+                                    exitRequested = false;
+                                }
+                            }
+                        }
+                        hud.tickState();
+                    }
+                } else {
+                    // Fade-out path: the hud still ticks, and unless canLoad is set a countdown on
+                    // keyTimers[4] with limit 16 leads to a respawn in state 2.
+                    hud.tickState();
+
+                    if (!canLoad) {
+                        // keyTimers[4] % 4 picks which of slots 0 to 3 to bump, so they advance in
+                        // rotation as the count rises.
+                        keyTimers[keyTimers[4] % 4]++;
+                        if (tickCounter(keyTimers, 4, 16)) {
+                            if (!questActive) {
+                                fadeOut = false;
+                                // level + 1 < 3 holds for level 1 or lower: those restart through
+                                // fader.newGame(0) with full health and level taken from returnLevel;
+                                // higher levels keep progress with a fifth of maxValues[1], 20 of
+                                // 100, and level taken from animIndex.
+                                if (level + 1 < 3) {
+                                    fader.newGame(0);
+                                    player.health = maxValues[1];
+                                    level = returnLevel;
+                                } else {
+                                    player.health = maxValues[1] / 5;
+                                    level = animIndex;
+                                }
+                                flags[0] = 0;
+                                gameState = 2;
+                            }
+                            else {
+                                // In a boss room the level comes from column 1 of the current
+                                // questTable row minus 1, questActive is cleared and health is a
+                                // fifth of the maximum; fadeOut is left set on this path.
+                                level = battleMap.questTable[battleMap.questIndex][1] - 1;
+                                gameState = 2;
+                                battleMap.lastValue = 1;
+                                questActive = false;
+                                player.health = maxValues[1] / 5;
+                            }
+
+                        }
+                    }
+                }
+                // updateVisibility runs for states 3 and 13 on every branch, including fade-out
+                // and demo.
+                updateVisibility();
+                break;
+            }
+            case 4: {
+                // Intro stage 0 advances flags[32] once every two ticks through tileIndexTable[0];
+                // with 10 entries it lasts 20 ticks and then moves to stage 1 with both counters
+                // cleared.
+                if (introStage == 0) {
+                    flags[31]++;
+                    if (flags[31] >= 2) {
+                        flags[32]++;
+                        flags[31] = 0;
+                    }
+                    if (flags[32] >= tileIndexTable[0].length) {
+                        introStage = 1;
+                        flags[32] = 0;
+                        flags[31] = 0;
+                    }
+                }
+                else if (introStage == 1) {
+                    flags[31]++;
+                    if (flags[31] >= 2) {
+                        flags[32]++;
+                        flags[31] = 0;
+                    }
+                    // Stage 1 loops over tileIndexTable[1] without ending and sets bannerTimer to
+                    // 10 at each wrap.
+                    if (flags[32] >= tileIndexTable[1].length) {
+                        flags[32] = 0;
+                        bannerTimer = 10;
+                    }
+                }
+                if (introStage >= 0) {
+                    // updateItems runs for any introStage of 0 or more; a negative stage skips it.
+                    updateItems();
+                }
+                hud.tickState();
+                break;
+            }
+
+            case 17: {
+                hud.runLoadStep();
+                break;
+            }
+            case 20:
+            case 22: {
+                loadStageResources(0);
+                break;
+            }
+
+            case 25: {
+                // The save message is shown once: cursorY equal to 1 triggers it and is then
+                // cleared to 0.
+                if (cursorY == 1) {
+                    hud.showMessageWithValue("已存档", 1);
+                    cursorY = 0;
+                }
+                player.advanceAnimation(0);
+                hud.tickState();
+                hud.updateCamera();
+                break;
+            }
+            case 35:
+            case 34:
+            case 24:
+            case 41:
+            case 42:
+            case 45:
+            case 38:
+            case 29:
+            case 30:
+            case 27:
+            case 28:
+            // These states only advance the hud.
+            case 14: {
+                hud.tickState();
+                break;
+            }
+            case 16: {
+                if (!canLoad) {
+                    // Recovery ticks here only while canLoad is false.
+                    hud.tickRecovery();
+                }
+                hud.tickState();
+                break;
+            }
+            default:
+                break;
+        }
+        // Runs after every branch, including unhandled states, so the canvas sees flags once per
+        // tick.
+        canvas.onFrame(flags);
+    }
+
+    /**
+     * Opens a dialog script: sets paused2, which the cutscene steps wait to see cleared, stores v
+     * in dialogPage and dialogLineIndex in flags[42], then loads the line table; v equal to 0
+     * reads the fixed ptalk table and any other v reads the file named by dialogCharIndex, so 7
+     * reads "/t/7talk.txt".
+     */
+    public final void loadTalkScript(int v) {
+        paused2 = true;
+        dialogPage = v;
+        flags[0x2A] = dialogLineIndex;
+        // The previous table is dropped before the new read.
+        dialogTables = null;
+        if (v == 0) {
+            dialogTables = TableReader.readLines("/t/ptalk.txt");
+        } else {
+            dialogTables = TableReader.readLines("/t/" + dialogCharIndex + "talk.txt");
+        }
+    }
+
+    /**
+     * Always sets dialogPage to 1 and puts page into flags[42], the slot loadTalkScript fills with
+     * dialogLineIndex; loadTalkById(10, 2) reads "/t/10talk.txt" with 2 in flags[42].
+     */
+    public final void loadTalkById(int id, int page) {
+        paused2 = true;
+        dialogPage = 1;
+        flags[0x2A] = page;
+        dialogTables = null;
+        dialogTables = TableReader.readLines("/t/" + id + "talk.txt");
+    }
+
+    /**
+     * For each active actor in actors3, tests whether the player stands in its talk zone and
+     * latches its first talk id into dialogCharIndex, then advances its animation; the sub-sprite
+     * update and hit check run for every slot, active or not.
+     */
+    private void updateCollisions() {
+        int i;
+        if (actors3 != null) {
+            for (i = 0; i < actors3.length; i++) {
+                BattleActor actor;
+                if ((actor = actors3[i]).active > 0) {
+                    // while the player overlaps this actor, remember its talk id
+                    if (!actor.level.paused2 && actor.level.level != 72 && actor.level.gameState == 13 && actor.level.level != 30) {
+                        // The zone spans attackWeights[slot + 2] px right from posX and
+                        // defenseWeights[slot + 2] px up from posY; the player's top must lie
+                        // inside it and the player's bottom at or above posY.
+                        if (actor.level.player.left < actor.posX + actor.level.attackWeights[actor.slot + 2]
+                                && actor.level.player.right > actor.posX
+                                && actor.level.player.posY >= actor.posY - actor.level.defenseWeights[actor.slot + 2]
+                                && actor.level.player.bottom <= actor.posY) {
+                            // isJumping acts as a latch, so only the first actor found in range on
+                            // entry sets dialogCharIndex.
+                            if (!actor.level.isJumping) {
+                                actor.level.dialogCharIndex = actor.talkIds[0];
+                                actor.level.isJumping = true;
+                            }
+                        } else if (actor.level.dialogCharIndex == actor.talkIds[0]
+                                && actor.level.isJumping) {
+                            // The latch is released only by the actor whose talk id is current, so
+                            // leaving one actor's zone does not clear a latch taken by another.
+                            actor.level.isJumping = false;
+                        }
+                    }
+                    // Only active actors advance their animation here.
+                    actor.advanceAnimation(2);
+                }
+                // These two calls run for every actor in actors3, including inactive ones, each
+                // tick.
+                actors3[i].updateSubSprites(player);
+                actors3[i].checkSubSpriteHits(player, 0);
+            }
+        }
+    }
+
+    /* GameEngine.17 */
+    /*
+     * Turns one key event per tick into game actions and then refreshes the screens for the current
+     * state. updateGame only looks at keyCode while autoMode or isSliding is set, and dispatches on
+     * gameState: the title menu, credits, help and about pages, stage select, in-game play, map
+     * walking, the record page, the attack-type picker and popups. Most branches clear autoMode and
+     * often keyCode to consume the key. flags, prevState and the HUD, inventory and quest objects are
+     * shared across these branches. After the key step it applies held-direction movement in play,
+     * calls updateState, and rebuilds the HUD panel for whatever state is active outside play.
+     */
+   /**
+    * Reads keyCode once per tick, routes it by gameState, and then runs updateState and the HUD
+    * refresh. Callers set keyCode plus autoMode or isSliding before the call. Branches that change
+    * gameState usually zero keyCode, so the same key can't act again in the new state on the next
+    * tick.
+    */
+   public final void updateGame() {
+      int dodge;
+      if (this.autoMode || this.isSliding) {
+         GameEngine engine = this;
+         switch(this.gameState) {
+         case 3:
+            // The in-menu state 3 only reacts to key 0. It drops auto mode when the menu stage is
+            // between 1 and 12, or when stage 0 has stateSlots[0] at 100, which it then resets to
+            // 0.
+            if (this.paused2) {
+               this.releaseKey();
+            }
+
+            if ((engine.menu.stage != 0 && engine.menu.stage < 13 || engine.menu.stage == 0 && engine.menu.stateSlots[0] == 100) && engine.keyCode == 48) {
+               engine.autoMode = false;
+               if (engine.menu.stage == 0) {
+                  engine.menu.stateSlots[0] = 0;
+               }
+            }
+            break;
+         case 4:
+         case 6:
+         case 7:
+         case 12:
+         case 16:
+         case 23:
+            // One handler serves the title menu (4), help (6), about (7), stage select (12),
+            // credits (16) and exit confirm (23). State is re-read after each step because earlier
+            // steps can change it.
+            GameEngine menuEngine = this;
+            if (this.gameState != 4 || this.gameState == 4) {
+               // Cursor movement runs only in stage select or in the title menu with no dialog
+               // open. The title menu moves with up and down, and stage select moves with left and
+               // right.
+               if (this.gameState == 12 || this.gameState == 4 && !this.dialogOpen) {
+                  if (this.gameState == 4) {
+                     if (this.keyCode == 56 || this.keyCode == -2) {
+                        menuEngine.flags[1]++;
+                        // When cursorX is 0, entry 1 is skipped both ways: for example, down from
+                        // 0 lands on 2, and up from 2 lands on 0. The cursor wraps at the
+                        // menuLabels bounds.
+                        if (menuEngine.flags[1] == 1 && menuEngine.cursorX == 0) {
+                           menuEngine.flags[1] = 2;
+                        }
+
+                        if (menuEngine.flags[1] > menuEngine.menuLabels.length - 1) {
+                           menuEngine.flags[1] = 0;
+                        }
+                     } else if (this.keyCode == 50 || this.keyCode == -1) {
+                        --menuEngine.flags[1];
+                        if (menuEngine.flags[1] == 1 && menuEngine.cursorX == 0) {
+                           menuEngine.flags[1] = 0;
+                        }
+
+                        if (menuEngine.flags[1] < 0) {
+                           menuEngine.flags[1] = menuEngine.menuLabels.length - 1;
+                        }
+                     }
+                  } else if (this.keyCode == 54 || this.keyCode == -4) {
+                     ++menuEngine.flags[1];
+                     // In stage select the cursor runs from 0 to 90 and wraps to 0 past 90, or to
+                     // 90 below 0.
+                     if (menuEngine.flags[1] > 90 && menuEngine.gameState == 12 || menuEngine.gameState != 12 && menuEngine.flags[1] > menuEngine.menuLabels.length - 1) {
+                        menuEngine.flags[1] = 0;
+                     }
+                  } else if (this.keyCode == 52 || this.keyCode == -3) {
+                     --menuEngine.flags[1];
+                     if (menuEngine.flags[1] < 0) {
+                        if (menuEngine.gameState == 12) {
+                           menuEngine.flags[1] = 90;
+                        } else {
+                           menuEngine.flags[1] = menuEngine.menuLabels.length - 1;
+                        }
+                     }
+                  }
+               }
+
+               // In the exit confirm, both action keys go back to scene 0, and -7 also tells the
+               // canvas to exit.
+               if (menuEngine.gameState == 23) {
+                  if (engine.keyCode == -6) {
+                     menuEngine.enterScene(0, 0);
+                  } else if (engine.keyCode == -7) {
+                     menuEngine.enterScene(0, 0);
+                     menuEngine.canvas.notifyExit(0);
+                  }
+               }
+            }
+
+            // Help and about pages scroll up with 2 or -1; scrolling down with 8 or -2 only
+            // applies to help, using the HUD button labels.
+            if (menuEngine.gameState == 6 || menuEngine.gameState == 7) {
+               if (engine.keyCode != 56 && engine.keyCode != -2) {
+                  if (engine.keyCode == 50 || engine.keyCode == -1) {
+                     menuEngine.canvas.scrollUp();
+                  }
+               } else if (menuEngine.gameState == 6) {
+                  menuEngine.canvas.scrollDown(menuEngine.hud.buttonLabels);
+               }
+            }
+
+            // An open title dialog accepts only after flags[45] reaches 3. Accepting wipes the
+            // save slot picked by cursorX, starts from level 0 and goes to loading state 2, while
+            // -7 just closes the dialog.
+            if (menuEngine.dialogOpen && menuEngine.gameState == 4 && menuEngine.flags[45] >= 3) {
+               if (engine.keyCode == -6 || menuEngine.flags[45] >= 3 && (engine.keyCode == -5 || engine.keyCode == 53)) {
+                  if (menuEngine.cursorX == 1) {
+                     menuEngine.fader.resetSave(1);
+                  } else {
+                     menuEngine.fader.resetSave(0);
+                  }
+
+                  menuEngine.level = 0;
+                  menuEngine.checkStageUnlock();
+                  menuEngine.gameState = 2;
+                  menuEngine.hud.clearPending();
+                  menuEngine.keyCode = 0;
+                  menuEngine.autoMode = false;
+               } else if (engine.keyCode == -7) {
+                  menuEngine.hud.clearPending();
+                  menuEngine.keyCode = 0;
+               }
+            }
+
+            if (engine.keyCode == -6 || engine.keyCode == 53 || engine.keyCode == -5) {
+               if (menuEngine.gameState == 4) {
+                  // The title menu acts on select only once introStage is 2. flags[1] picks the
+                  // entry: 0 new game, 1 continue, 2 to 4 canvas pages and submenu, 5 sound, 6
+                  // help, 7 about, 8 quit to state 46.
+                  if (menuEngine.introStage == 2) {
+                     if (menuEngine.flags[1] == 0) {
+                        if (!menuEngine.dialogOpen) {
+                           // If cursorX is 1, starting a new game first asks for confirmation; the
+                           // wipe then happens in the dialog branch above. Otherwise the save is
+                           // reset at once.
+                           if (menuEngine.cursorX == 1) {
+                              menuEngine.hud.showConfirm("即将删除进度？", 0, 0);
+                           } else {
+                              if (menuEngine.cursorX == 1) {
+                                 menuEngine.fader.resetSave(1);
+                              } else {
+                                 menuEngine.fader.resetSave(0);
+                              }
+
+                              menuEngine.level = 0;
+                              menuEngine.checkStageUnlock();
+                              menuEngine.gameState = 2;
+                              menuEngine.autoMode = false;
+                              menuEngine.keyCode = 0;
+                           }
+                        }
+                     } else if (menuEngine.flags[1] == 1) {
+                        // Continue only loads when inventory.sentFlags[0] is 1; otherwise
+                        // selecting it does nothing.
+                        if (menuEngine.inventory.sentFlags[0] == 1) {
+                           SaveStore saveStore = menuEngine.fader;
+
+                           // Restore the saved game from the record store
+                           try {
+                              saveStore.store = RecordStore.openRecordStore("jianS3", true);
+                              // An empty store leaves all fields as they were, but the level and
+                              // state changes after the try still run.
+                              if (saveStore.store.getNumRecords() != 0) {
+                                 ByteArrayInputStream byteStream = new ByteArrayInputStream(saveStore.store.getRecord(1));
+                                 DataInputStream dataStream = new DataInputStream(byteStream);
+                                 // The leading int of the record is read and discarded.
+                                 dataStream.readInt();
+                                 for (int index = 0; index < saveStore.game.itemSlots.length; ++index) {
+                                    saveStore.game.itemSlots[index][0] = dataStream.readInt();
+                                    saveStore.game.itemSlots[index][1] = dataStream.readInt();
+                                    saveStore.game.itemSlots[index][2] = dataStream.readInt();
+                                    saveStore.game.itemSlots[index][3] = dataStream.readInt();
+                                 }
+
+                                 for (int index = 0; index < saveStore.game.itemSlots2.length; ++index) {
+                                    saveStore.game.itemSlots2[index][0] = dataStream.readInt();
+                                    saveStore.game.itemSlots2[index][1] = dataStream.readInt();
+                                    saveStore.game.itemSlots2[index][2] = dataStream.readInt();
+                                    saveStore.game.itemSlots2[index][3] = dataStream.readInt();
+                                 }
+
+                                 for (int index = 0; index < saveStore.game.buffSlots.length; ++index) {
+                                    saveStore.game.buffSlots[index][0] = dataStream.readInt();
+                                    saveStore.game.buffSlots[index][1] = dataStream.readInt();
+                                    saveStore.game.buffSlots[index][2] = dataStream.readInt();
+                                    saveStore.game.buffSlots[index][3] = dataStream.readInt();
+                                 }
+
+                                 saveStore.game.coins = dataStream.readInt();
+                                 saveStore.game.loadedFlag = dataStream.readInt();
+                                 for (int index = 0; index < saveStore.game.baseStats.length; ++index) {
+                                    saveStore.game.baseStats[index] = dataStream.readInt();
+                                 }
+
+                                 saveStore.game.expCurrent = dataStream.readInt();
+                                 for (int index = 0; index < saveStore.game.classSkillLevels.length; ++index) {
+                                    saveStore.game.classSkillLevels[index] = dataStream.readInt();
+                                 }
+
+                                 saveStore.game.battleMap.questProgress = dataStream.readInt();
+                                 saveStore.game.battleMap.questStep = dataStream.readInt();
+                                 for (int index = 0; index < saveStore.game.battleMap.questStates.length; ++index) {
+                                    // Only column 1 of each quest state and column 0 of each quest
+                                    // table row come from the save; the other columns keep their
+                                    // loaded values.
+                                    saveStore.game.battleMap.questStates[index][1] = dataStream.readShort();
+                                 }
+
+                                 for (int index = 0; index < saveStore.game.battleMap.questTable.length; ++index) {
+                                    saveStore.game.battleMap.questTable[index][0] = dataStream.readShort();
+                                 }
+
+                                 for (int index = 0; index < saveStore.game.unlockFlags.length; ++index) {
+                                    saveStore.game.unlockFlags[index] = dataStream.readInt();
+                                 }
+
+                                 saveStore.game.battleMap.questCount = dataStream.readInt();
+                                 saveStore.game.alertLevel = dataStream.readByte();
+                                 saveStore.game.animIndex = dataStream.readInt();
+                                 saveStore.game.hud.savedStage = dataStream.readInt();
+                                 saveStore.game.returnLevel = dataStream.readInt();
+                                 saveStore.game.attackPower = dataStream.readInt();
+                                 for (int index = 0; index < saveStore.game.hud.itemStates.length; ++index) {
+                                    saveStore.game.hud.itemStates[index] = dataStream.readByte();
+                                 }
+
+                                 saveStore.game.fallTicks = dataStream.readInt();
+                                 // Columns 0, 2, 3 and 4 of each item table row are stored; column
+                                 // 1 is not part of the record.
+                                 for (int index = 0; index < saveStore.game.itemTable.length; ++index) {
+                                    saveStore.game.itemTable[index][0] = dataStream.readInt();
+                                    saveStore.game.itemTable[index][2] = dataStream.readInt();
+                                    saveStore.game.itemTable[index][3] = dataStream.readInt();
+                                    saveStore.game.itemTable[index][4] = dataStream.readInt();
+                                 }
+
+                                 saveStore.game.hud.attackSlot = dataStream.readInt();
+                                 saveStore.game.hud.coinCount = dataStream.readInt();
+                                 for (int index = 0; index < saveStore.game.eventFlags.length; ++index) {
+                                    saveStore.game.eventFlags[index] = dataStream.readByte();
+                                 }
+
+                                 for (int index = 0; index < saveStore.game.bonusRates.length; ++index) {
+                                    saveStore.game.bonusRates[index] = dataStream.readInt();
+                                 }
+
+                                 for (int index = 0; index < saveStore.game.bonusValues.length; ++index) {
+                                    saveStore.game.bonusValues[index] = dataStream.readInt();
+                                 }
+
+                                 for (int index = 0; index < saveStore.game.levelStars.length; ++index) {
+                                    saveStore.game.levelStars[index] = dataStream.readInt();
+                                 }
+
+                                 saveStore.game.bonusPercent = dataStream.readInt();
+                                 saveStore.game.physicalBoost = dataStream.readByte();
+                                 saveStore.game.hud.pageIndex = dataStream.readInt();
+                                 for (int index = 0; index < saveStore.game.achievementProgress.length; ++index) {
+                                    saveStore.game.achievementProgress[index] = dataStream.readInt();
+                                 }
+
+                                 saveStore.game.hud.pageMode = dataStream.readByte();
+                                 saveStore.game.hud.scrollOffset = dataStream.readInt();
+                                 // The loop bound is enemies.length, but equipStatus is indexed
+                                 // with the same counter, so equipStatus must be at least as long.
+                                 // Part data follows only for enemies whose status is 1.
+                                 for (int index = 0; index < saveStore.game.equipment.length; ++index) {
+                                    saveStore.game.equipStatus[index] = dataStream.readInt();
+                                    saveStore.game.equipment[index].status = dataStream.readInt();
+                                    if (saveStore.game.equipment[index].status == 1) {
+                                       saveStore.game.equipment[index].flipped = dataStream.readBoolean();
+                                       // prepareEnemies runs between reading flipped and targetId
+                                       // for each live enemy, before the part arrays below are
+                                       // filled.
+                                       saveStore.game.prepareEnemies();
+                                       saveStore.game.equipment[index].targetId = dataStream.readInt();
+                                       for (int slot = 0; slot < saveStore.game.equipment[index].partCount; ++slot) {
+                                          saveStore.game.equipment[index].partIds[slot] = dataStream.readInt();
+                                          // The part id just read picks the first index into
+                                          // partValues, so a saved id must be inside that array's
+                                          // range.
+                                          saveStore.game.equipment[index].partValues[saveStore.game.equipment[index].partIds[slot]][slot] = dataStream.readInt();
+                                       }
+
+                                       for (int slot = 0; slot < saveStore.game.equipment[index].partCount; ++slot) {
+                                          saveStore.game.equipment[index].partData[slot][0] = dataStream.readInt();
+                                          saveStore.game.equipment[index].partData[slot][1] = dataStream.readInt();
+                                          saveStore.game.equipment[index].partData[slot][2] = dataStream.readInt();
+                                       }
+                                    }
+                                 }
+
+                                 saveStore.game.points = dataStream.readInt();
+                                 saveStore.game.bestScore = dataStream.readInt();
+                                 dataStream.close();
+                                 byteStream.close();
+                              }
+
+                              saveStore.store.closeRecordStore();
+                           } catch (Exception e) {
+                              e.printStackTrace();
+                           }
+
+                           // The level resumes from returnLevel, which the record restores. A
+                           // loadedFlag of 0 sends play through loading state 2, and any other
+                           // value opens HUD screen 0 with a fresh frame counter.
+                           menuEngine.level = menuEngine.returnLevel;
+                           if (menuEngine.loadedFlag == 0) {
+                              menuEngine.gameState = 2;
+                           } else {
+                              menuEngine.hud.openScreen(0);
+                              menuEngine.frameCounter = 0;
+                           }
+                        }
+                     } else if (menuEngine.flags[1] == 2) {
+                        menuEngine.canvas.showPage(0);
+                     } else if (menuEngine.flags[1] == 3) {
+                        menuEngine.canvas.showPage(2);
+                        menuEngine.gameState = 48;
+                     } else if (menuEngine.flags[1] == 4) {
+                        menuEngine.canvas.showSubMenu(0);
+                     } else if (menuEngine.flags[1] == 5) {
+                        menuEngine.gameState = 5;
+                        menuEngine.hud.loadLayout("sound.uid");
+                        // The sound screen starts its slider from the canvas's current volume.
+                        menuEngine.hud.progress = menuEngine.canvas.getVolume();
+                     } else if (menuEngine.flags[1] == 6) {
+                        menuEngine.gameState = 6;
+                        menuEngine.hud.loadLayout("help.uid");
+                     } else if (menuEngine.flags[1] == 7) {
+                        menuEngine.gameState = 7;
+                        menuEngine.hud.loadLayout("about.uid");
+                     } else if (menuEngine.flags[1] == 8) {
+                        menuEngine.gameState = 46;
+                        menuEngine.keyCode = 0;
+                        // nextInt() % 3 lies between -2 and 2, so after Math.abs the track index
+                        // is 0, 1 or 2.
+                        menuEngine.musicIndex = (byte)Math.abs(menuEngine.random.nextInt() % 3);
+                        menuEngine.isSoundLooping = true;
+                     }
+                  }
+               } else if (menuEngine.gameState == 16) {
+                  // Credits advance one step per select: 1 becomes 2, 3 swaps in the second pair
+                  // of labels, and 4 resets the counter and enters scene 1 with argument 2.
+                  if (menuEngine.flags[0] >= 2) {
+                     ++menuEngine.flags[0];
+                     if (menuEngine.flags[0] == 3) {
+                        menuEngine.menuLabels = null;
+                        menuEngine.menuLabels = new String[]{"示例工作室", "荣誉出品"};
+                     }
+
+                     if (menuEngine.flags[0] == 4) {
+                        menuEngine.flags[0] = 0;
+                        menuEngine.enterScene(1, 2);
+                     }
+                  } else if (menuEngine.flags[0] == 1) {
+                     menuEngine.flags[0] = 2;
+                  }
+
+                  menuEngine.autoMode = false;
+               } else if (menuEngine.gameState == 12) {
+                  // The stage cursor becomes the level. With inventory.sentFlags[0] at 0 or below,
+                  // levels 6 to 39 go to inventory action 0 instead of loading: level 5 loads
+                  // directly, while level 6 does not.
+                  menuEngine.level = menuEngine.flags[1];
+                  menuEngine.checkStageUnlock();
+                  if (menuEngine.inventory.sentFlags[0] <= 0 && menuEngine.level >= 6 && menuEngine.level < 40) {
+                     menuEngine.inventory.setAction(0);
+                  } else {
+                     menuEngine.gameState = 2;
+                  }
+
+                  menuEngine.keyCode = 0;
+               }
+            } else if (engine.keyCode == -7) {
+               // -7 on the title menu goes to state 46 directly, without the music set-up that
+               // entry 8 does.
+               if (menuEngine.gameState == 4) {
+                  menuEngine.gameState = 46;
+                  menuEngine.keyCode = 0;
+               }
+            }
+
+            if (engine.gameState == 16) {
+               // Key 0 skips the credits demo only after flags[45] reaches 6; it sets flags[46] to
+               // 18 and clears the demo and exit flags.
+               if (engine.demoMode && engine.flags[45] >= 6 && engine.keyCode == 48) {
+                  engine.flags[46] = 18;
+                  engine.keyCode = 0;
+                  engine.activeMode = 0;
+                  engine.exitRequested = false;
+                  engine.autoMode = false;
+                  engine.demoMode = false;
+               }
+            } else if (engine.gameState == 4 && engine.keyCode == 48 && engine.introStage == 1) {
+               engine.introStage = 2;
+               engine.flags[32] = 0;
+               engine.flags[31] = 0;
+               if (engine.cursorX == 0) {
+                  engine.flags[1] = 0;
+               } else {
+                  engine.flags[1] = 1;
+               }
+            }
+
+            engine.isSliding = false;
+            engine.autoMode = false;
+            break;
+         case 13:
+            GameScreen screen;
+            // During demo playback only key 0 is handled, with the same flags[45] and flags[46]
+            // rule as the credits. lastSaveSlot is set to -1 here as well.
+            if (engine.demoMode) {
+               if (engine.flags[45] >= 6 && engine.keyCode == 48) {
+                  engine.flags[46] = 18;
+                  engine.lastSaveSlot = -1;
+                  engine.keyCode = 0;
+                  engine.autoMode = false;
+                  engine.demoMode = false;
+               }
+               break;
+            }
+
+            // -6 is ignored during fade-out and once the player state is 22 or above. Otherwise it
+            // resets the HUD's active state and runs its confirm action.
+            if (engine.keyCode == -6 && !engine.paused2) {
+               if (!engine.fadeOut && engine.player.state < 22) {
+                  engine.hud.resetActiveState();
+                  if (engine.dialogOpen && !engine.dialogOpen) {
+                     ;
+                  } else {
+                     engine.hud.onConfirmAction();
+                  }
+               }
+               break;
+            } else if (engine.keyCode == -7 && !engine.paused2) {
+               if (!engine.fadeOut && engine.player.state < 22) {
+                  engine.hud.resetActiveState();
+                  if (engine.dialogOpen && !engine.dialogOpen) {
+                     ;
+                  } else {
+                     // -7 opens the in-game menu when no dialog is open. Otherwise it resolves the
+                     // open dialog in priority order: end a running event and restart talk script
+                     // 0, begin the death fade, cancel a confirmation, or turn a save request into
+                     // a yes/no save prompt.
+                     if ((screen = engine.hud).game.gameState == 13 && !screen.game.fadeOut) {
+                        if (!screen.game.dialogOpen) {
+                           screen.enterInlayMenu();
+                        } else if (screen.game.isEventRunning) {
+                           screen.game.isEventRunning = false;
+                           screen.clearPending();
+                           screen.game.dialogLineIndex = screen.game.dialogCharIndex;
+                           screen.game.loadTalkScript(0);
+                        } else if (screen.game.dying) {
+                           screen.game.fadeOut = true;
+                           screen.clearPending();
+                           screen.game.dying = false;
+                        } else if (screen.game.confirmRequested) {
+                           screen.game.confirmRequested = false;
+                           screen.clearPending();
+                           screen.selectedIndex = 1;
+                        } else if (screen.game.archiveRequested) {
+                           screen.game.archiveRequested = false;
+                           screen.clearPending();
+                           screen.selectedIndex = 0;
+                           if (!screen.game.dialogOpen) {
+                              screen.game.hud.showConfirm("是否存档", 0, 0);
+                           }
+
+                           screen.game.keyCode = 0;
+                           screen.game.confirmRequested = true;
+                        } else {
+                           screen.clearPending();
+                        }
+
+                        screen.game.autoMode = false;
+                        screen.game.keyCode = 0;
+                     }
+                  }
+               }
+               break;
+            } else {
+               // While paused2 is set, gameplay keys only release the key.
+               if (engine.paused2) {
+                  engine.releaseKey();
+                  break;
+               }
+
+               // An open dialog takes every gameplay key; only fire, after flags[45] reaches 3,
+               // passes through to the HUD confirm action.
+               if (engine.dialogOpen && engine.flags[45] >= 3) {
+                  if (engine.keyCode == 53 || engine.keyCode == -5) {
+                     engine.hud.onConfirmAction();
+                  }
+                  break;
+               }
+
+               // No player input is taken while clampDisabled is set, while the player state is 5,
+               // or during the demo.
+               if (!engine.clampDisabled && engine.player.state != 5 && !engine.demoMode) {
+                  // False only for a walk toward facing 0. With levelStars[9] at 0, key 4 walks
+                  // that way unless isSlotEnabled[3] swaps it to key 6. At 1, key 4 always does.
+                  // Any other value blocks both horizontal walks.
+                  if (((!(engine.keyCode == 52 || engine.keyCode == -3) || engine.isSlotEnabled[3]) && (!(engine.keyCode == 54 || engine.keyCode == -4) || !engine.isSlotEnabled[3]) || engine.levelStars[9] != 0) && (!(engine.keyCode == 52 || engine.keyCode == -3) || engine.levelStars[9] != 1)) {
+                     // Mirror of the test above for facing 1: key 6 normally, key 4 when
+                     // isSlotEnabled[3] swaps them and levelStars[9] is 0.
+                     if (((!(engine.keyCode == 54 || engine.keyCode == -4) || engine.isSlotEnabled[3]) && (!(engine.keyCode == 52 || engine.keyCode == -3) || !engine.isSlotEnabled[3]) || engine.levelStars[9] != 0) && (!(engine.keyCode == 54 || engine.keyCode == -4) || engine.levelStars[9] != 1)) {
+                        if (engine.keyCode == 50 || engine.keyCode == -1) {
+                           // Up jumps or retreats only below state 22 and when the jump lock is
+                           // off or overridden by levelStars[6]. A horizontal held key gives
+                           // variant 3; otherwise it gives variant 0.
+                           if (engine.player.state < 22 && (!engine.isSlotEnabled[2] || engine.levelStars[6] == 1)) {
+                              if (!engine.paused) {
+                                 engine.idleValue = engine.keyCode;
+                                 if (engine.gravityStep != 52 && engine.gravityStep != -3 && engine.gravityStep != 54 && engine.gravityStep != -4) {
+                                    engine.jump(0);
+                                 } else {
+                                    engine.jump(3);
+                                 }
+                              } else if (!engine.bonusActive && engine.attacking) {
+                                 engine.idleValue = engine.keyCode;
+                                 if (engine.gravityStep != 52 && engine.gravityStep != -3 && engine.gravityStep != 54 && engine.gravityStep != -4) {
+                                    engine.setRetreatMode(0);
+                                 } else {
+                                    engine.setRetreatMode(3);
+                                 }
+
+                                 engine.attacking = false;
+                                 engine.animStep = 20;
+                                 engine.flags[2] = 0;
+                              }
+
+                              engine.autoMode = false;
+                           }
+                        } else if (engine.keyCode == 53 || engine.keyCode == -5) {
+                           // When isJumping is set, fire is used for interaction rather than
+                           // attacking, and the flag is cleared.
+                           if (engine.isJumping) {
+                              engine.autoMode = false;
+                              engine.isJumping = false;
+                              if (engine.attackReady2 == 1) {
+                                 engine.battleMap.advanceStep();
+                                 QuestManager quest = engine.battleMap;
+                                 // If the advanced quest step now targets the current dialog
+                                 // character, the quest's talk line starts and the player position
+                                 // is stored in the quest's lastIndex and lastCount.
+                                 if (!quest.game.paused2 && quest.game.dialogCharIndex == quest.questTarget) {
+                                    quest.game.dialogLineIndex = quest.questTable[quest.questIndex][3];
+                                    quest.game.loadTalkScript(2);
+                                    quest.game.canUseItem = true;
+                                    quest.lastIndex = quest.game.player.posY;
+                                    quest.lastCount = quest.game.player.posX;
+                                 }
+                              }
+
+                              if (engine.pendingAction == -1) {
+                                 if (!engine.paused2 && !engine.canLoad) {
+                                    engine.dialogLineIndex = engine.dialogCharIndex;
+                                    engine.loadTalkScript(0);
+                                 }
+                              } else {
+                                 engine.inventory.weaponIdx = engine.pendingAction;
+                                 // A pending pickup is handled only when its code matches the next
+                                 // level number. It is refused with a message at 20 held items;
+                                 // otherwise it is passed to inventory action 6.
+                                 if (engine.level + 1 == engine.inventory.codes[0][engine.pendingAction]) {
+                                    if (engine.hud.itemCount == 20) {
+                                       if (!engine.canLoad) {
+                                          engine.hud.showMessage("包裹已满请及时清理", 1);
+                                       }
+                                    } else {
+                                       engine.inventory.setAction(6);
+                                    }
+                                 }
+
+                                 engine.hud.actionCode = 0;
+                                 engine.autoMode = false;
+                                 engine.keyCode = 0;
+                              }
+                           } else {
+                              if (!engine.paused && !engine.eventTriggered && engine.player.state < 21) {
+                                 engine.autoMode = false;
+                                 if (engine.player.state == 0 && engine.actors != null) {
+                                    // The player at state 0 checks actors for overlap. The first
+                                    // overlap marks an event, and setting index to 5000 ends the
+                                    // scan.
+                                    for(int index = 0; index < engine.actors.length; ++index) {
+                                       if (engine.actors[index].isOverlapping()) {
+                                          engine.eventTriggered = true;
+                                          if (engine.player.state != 0) {
+                                             engine.player.state = 0;
+                                          }
+
+                                          index = 5000;
+                                       }
+                                    }
+                                 }
+                              }
+
+                              // Attacks need attackReady2 at 0, no event this press, the attack
+                              // lock off or overridden by levelStars[8], and state below 22.
+                              // autoMode stays true so the combo keeps running.
+                              if (engine.attackReady2 == 0 && !engine.eventTriggered && (!engine.isSlotEnabled[0] || engine.levelStars[8] == 1) && engine.player.state < 22) {
+                                 engine.autoMode = true;
+                                 if (engine.player.state != 4) {
+                                    // A new hit is allowed below state 15 for weaponCategory 0 or
+                                    // below 18 for weaponCategory 1, so the second row allows longer
+                                    // combos.
+                                    if (engine.player.state < 15 && engine.weaponCategory == 0 || engine.player.state < 18 && engine.weaponCategory == 1) {
+                                       // Example with a combo row {1, 2}: the first press sets
+                                       // state 15, the next moves to step 1 and state 16, and the
+                                       // third wraps step and colIndex to 0 without setting a
+                                       // state.
+                                       if (engine.colIndex == 0) {
+                                          engine.player.state = 14 + engine.comboTable[engine.weaponCategory][engine.attackStep];
+                                          engine.colIndex = 1;
+                                          engine.flags[6] = 0;
+                                       } else {
+                                          ++engine.attackStep;
+                                          engine.flags[6] = 0;
+                                          if (engine.attackStep >= engine.comboTable[engine.weaponCategory].length) {
+                                             engine.attackStep = 0;
+                                             engine.colIndex = 0;
+                                          } else {
+                                             engine.player.state = 14 + engine.comboTable[engine.weaponCategory][engine.attackStep];
+                                          }
+                                       }
+                                    }
+                                 }
+                              }
+                           }
+                        } else if (engine.keyCode == 56 || engine.keyCode == -2) {
+                           // Down below state 15 restarts the combo while a bonus is active;
+                           // otherwise, when not paused, it sets state 6.
+                           if (engine.player.state < 15) {
+                              if (engine.bonusActive) {
+                                 engine.attackStep = 0;
+                              } else if (!engine.paused) {
+                                 engine.player.state = 6;
+                              }
+                           }
+                        } else if (engine.keyCode == 49) {
+                           if (engine.player.state < 22 && (!engine.isSlotEnabled[2] || engine.levelStars[6] == 1)) {
+                              if (!engine.paused) {
+                                 // Keys 1 and 3 turn the player before jumping with variants 1 and
+                                 // 2. Turning shifts posY by the offset pair and copies it to
+                                 // offsetY.
+                                 if (engine.player.facing == 1) {
+                                    engine.player.posY += engine.hitInsetLeft - engine.hitInsetRight;
+                                    engine.offsetY = engine.player.posY;
+                                 }
+
+                                 engine.player.facing = 0;
+                                 engine.jump(1);
+                                 engine.idleValue = engine.keyCode;
+                              } else if (!engine.bonusActive && engine.attacking) {
+                                 engine.player.facing = 0;
+                                 engine.setRetreatMode(1);
+                                 engine.idleValue = engine.keyCode;
+                                 engine.attacking = false;
+                                 engine.animStep = 20;
+                                 engine.flags[2] = 0;
+                              }
+                           }
+
+                           engine.autoMode = false;
+                        } else if (engine.keyCode == 51) {
+                           if (engine.player.state < 22 && (!engine.isSlotEnabled[2] || engine.levelStars[6] == 1)) {
+                              if (!engine.paused) {
+                                 if (engine.player.facing == 0) {
+                                    engine.player.posY -= engine.hitInsetRight - engine.hitInsetLeft;
+                                    engine.offsetY = engine.player.posY;
+                                 }
+
+                                 engine.player.facing = 1;
+                                 engine.jump(2);
+                                 engine.idleValue = engine.keyCode;
+                              } else if (!engine.bonusActive && engine.attacking) {
+                                 engine.player.facing = 1;
+                                 engine.setRetreatMode(2);
+                                 engine.idleValue = engine.keyCode;
+                                 engine.attacking = false;
+                                 engine.animStep = 20;
+                                 engine.flags[2] = 0;
+                              }
+                           }
+
+                           engine.autoMode = false;
+                        } else if (engine.keyCode == 57) {
+                           // Keys 9 and 7 trigger the skill stored in the HUD's coinCount or
+                           // attackSlot, where -1 means the slot is empty. Both need attackReady2
+                           // at 0 and the skill lock off or overridden by levelStars[7].
+                           if (engine.attackReady2 == 0 && (!engine.isSlotEnabled[1] || engine.levelStars[7] == 1) && engine.hud.coinCount != -1) {
+                              engine.tryAttack(engine.hud.coinCount, 0, 0);
+                           }
+
+                           engine.autoMode = false;
+                        } else if (engine.keyCode == 55) {
+                           if (engine.attackReady2 == 0 && (!engine.isSlotEnabled[1] || engine.levelStars[7] == 1) && engine.hud.attackSlot != -1) {
+                              engine.tryAttack(engine.hud.attackSlot, 0, 0);
+                           }
+
+                           engine.autoMode = false;
+                        } else if (engine.keyCode != 48) {
+                           if (engine.keyCode == 42) {
+                              // Star heals only when health is below maxValues[1], and pound
+                              // restores only when stunTimer differs from maxValues[2]; otherwise
+                              // a full message is shown.
+                              if (engine.player.health == engine.maxValues[1]) {
+                                 engine.hud.showMessage("气血已满", 1);
+                              } else {
+                                 engine.useHealthItem(0);
+                              }
+
+                              engine.autoMode = false;
+                           } else if (engine.keyCode == 35) {
+                              if (engine.player.stunTimer == engine.maxValues[2]) {
+                                 engine.hud.showMessage("剑气已满", 1);
+                                 engine.autoMode = false;
+                              } else {
+                                 engine.useMpItem(0);
+                                 engine.autoMode = false;
+                              }
+                           }
+                        }
+                     } else if (engine.player.state < 22 && (!engine.isSlotEnabled[2] || engine.levelStars[6] == 1)) {
+                        if (engine.player.facing == 0) {
+                           engine.player.facing = 1;
+                           engine.player.posY -= engine.hitInsetRight - engine.hitInsetLeft;
+                           engine.offsetY = engine.player.posY;
+                        }
+
+                        // Walking moves 8 per step, or 8 minus dodgeFrames while paused with a
+                        // non-zero attackMode2.
+                        if (engine.paused && engine.attackMode2 != 0) {
+                           dodge = engine.dodgeFrames;
+                           engine.player.moveByDirection(8 - dodge);
+                        } else {
+                           engine.player.moveByDirection(8);
+                        }
+                     }
+                  } else if (engine.player.state < 22 && (!engine.isSlotEnabled[2] || engine.levelStars[6] == 1)) {
+                     if (engine.player.facing == 1) {
+                        engine.player.facing = 0;
+                        engine.player.posY += engine.hitInsetLeft - engine.hitInsetRight;
+                        engine.offsetY = engine.player.posY;
+                     }
+
+                     if (engine.paused && engine.attackMode2 != 0) {
+                        dodge = engine.dodgeFrames;
+                        engine.player.moveByDirection(8 - dodge);
+                     } else {
+                        engine.player.moveByDirection(8);
+                     }
+                  }
+               }
+               break;
+            }
+         case 25:
+            // On the map screen, a pending load only resets flags 45 and 46 and eats the key.
+            if (engine.canLoad) {
+               engine.flags[46] = 0;
+               engine.flags[45] = 0;
+               engine.canLoad = false;
+               engine.keyCode = 0;
+               engine.autoMode = false;
+               break;
+            }
+
+            if ((screen = engine.hud).game.keyCode != -6 && screen.game.keyCode != 53 && screen.game.keyCode != -5) {
+               // -7 opens the return-to-title confirmation, or closes it if it is already showing.
+               if (screen.game.keyCode == -7) {
+                  if (!screen.game.dialogOpen) {
+                     screen.showConfirm("是否返回封面？", 0, 0);
+                  } else {
+                     screen.clearPending();
+                  }
+
+                  screen.game.autoMode = false;
+                  break;
+               }
+
+               // Arrows walk on the map: left and right turn and move 8, while up and down call
+               // nudgeY(8) with direction 0 or 1.
+               if (screen.game.keyCode != -4 && screen.game.keyCode != 54) {
+                  if (screen.game.keyCode != -3 && screen.game.keyCode != 52) {
+                     if (screen.game.keyCode != -1 && screen.game.keyCode != 50) {
+                        if (screen.game.keyCode == -2 || screen.game.keyCode == 56) {
+                           screen.game.player.nudgeY(8, 1);
+                           break;
+                        }
+                        break;
+                     }
+
+                     screen.game.player.nudgeY(8, 0);
+                     break;
+                  }
+
+                  if (screen.game.player.facing == 1) {
+                     screen.game.player.facing = 0;
+                  }
+
+                  screen.game.player.moveByDirection(8);
+                  break;
+               }
+
+               if (screen.game.player.facing == 0) {
+                  screen.game.player.facing = 1;
+               }
+
+               screen.game.player.moveByDirection(8);
+               break;
+            }
+
+            // Select with a dialog open confirms going back to the title through scene 1. Without
+            // a dialog, menuChoice 0 reloads the current level through state 2.
+            if (screen.game.gameState != 35) {
+               if (screen.game.dialogOpen) {
+                  screen.game.flags[0] = 0;
+                  screen.clearPending();
+                  screen.game.enterScene(1, 2);
+               } else if (screen.menuChoice == 0) {
+                  screen.game.checkStageUnlock();
+                  screen.game.keyCode = 0;
+                  screen.game.flags[0] = 0;
+                  screen.game.gameState = 2;
+               }
+            }
+
+            screen.game.autoMode = false;
+            break;
+         case 47:
+            BattleRecord record;
+            // The record page toggles its form between states 0 and 3 with left or right. -6 in
+            // state 0 keeps the larger of bestScore and points, then shows canvas page 1.
+            switch((record = engine.hud.form).state) {
+            case 0:
+               if (record.game.keyCode == 54 || record.game.keyCode == -4 || record.game.keyCode == 52 || record.game.keyCode == -3) {
+                  record.state = 3;
+               }
+
+               if (record.game.keyCode == -6) {
+                  if (record.game.bestScore < record.game.points) {
+                     record.game.bestScore = record.game.points;
+                  }
+
+                  record.game.canvas.showPage(1);
+               }
+               break;
+            case 3:
+               if (record.game.keyCode == 54 || record.game.keyCode == -4 || record.game.keyCode == 52 || record.game.keyCode == -3) {
+                  record.state = 0;
+               }
+            }
+
+            if (record.game.keyCode == -7) {
+               record.game.hud.exitRecordScreen();
+               record.game.keyCode = 0;
+               record.game.autoMode = false;
+            }
+            break;
+         case 110:
+            GameEngine selectEngine = this;
+            if (this.keyCode != 54 && selectEngine.keyCode != -4) {
+               if (selectEngine.keyCode == 52 || selectEngine.keyCode == -3) {
+                  // Left and right step attackType and clamp it to 0 to 5; -7 or 5 returns to
+                  // gameplay.
+                  selectEngine.attackType--;
+                  if (selectEngine.attackType < 0) {
+                     selectEngine.attackType = 0;
+                  }
+               }
+            } else {
+               selectEngine.attackType++;
+               if (selectEngine.attackType >= 5) {
+                  selectEngine.attackType = 5;
+               }
+            }
+
+            if (selectEngine.keyCode == -7 || selectEngine.keyCode == 53) {
+               selectEngine.gameState = 13;
+            }
+
+            this.isSliding = false;
+            this.autoMode = false;
+            break;
+         case 777:
+            // Popup 777 closes on -7 or 5, and 888 on -5 or 5; both restore prevState.
+            if (this.keyCode == -7 || this.keyCode == 53) {
+               this.gameState = this.prevState;
+               this.autoMode = false;
+               this.keyCode = 0;
+            }
+            break;
+         case 888:
+            GameEngine popupEngine = this;
+            if (this.keyCode != -5 && popupEngine.keyCode != 53) {
+               break;
+            } else {
+               popupEngine.gameState = popupEngine.prevState;
+               popupEngine.autoMode = false;
+               popupEngine.keyCode = 0;
+               break;
+            }
+         }
+
+         // Every state except gameplay tells the HUD that the key was handled.
+         if (this.gameState != 13) {
+            this.hud.onKeyProcessed();
+         }
+
+         this.isSliding = false;
+      }
+
+      // Leaving gameplay drops the held key, so movement can't resume on return.
+      if (this.gameState != 13 && this.battleOver) {
+         this.gravityStep = 0;
+         this.battleOver = false;
+      }
+
+      if (this.battleOver && this.gameState == 13) {
+         GameEngine moveEngine = this;
+         // Held movement applies only below state 15 and under the same locks as pressed keys.
+         // gravityStep takes the place of keyCode in the direction tests.
+         if (this.gameState == 13 && moveEngine.player.state < 15 && !moveEngine.clampDisabled && moveEngine.player.state != 5 && !moveEngine.paused2 && !moveEngine.demoMode) {
+            // The added keyCode tests skip the held move when the same direction was also pressed
+            // this tick, so that key is not applied twice.
+            if (((!(moveEngine.gravityStep == 52 || moveEngine.gravityStep == -3) || moveEngine.isSlotEnabled[3]) && (!(moveEngine.gravityStep == 54 || moveEngine.gravityStep == -4) || !moveEngine.isSlotEnabled[3]) || moveEngine.levelStars[9] != 0) && (!(moveEngine.gravityStep == 52 || moveEngine.gravityStep == -3) || moveEngine.levelStars[9] != 1) || moveEngine.keyCode == 52 || moveEngine.keyCode == -3) {
+               if (((!(moveEngine.gravityStep == 54 || moveEngine.gravityStep == -4) || moveEngine.isSlotEnabled[3]) && (!(moveEngine.gravityStep == 52 || moveEngine.gravityStep == -3) || !moveEngine.isSlotEnabled[3]) || moveEngine.levelStars[9] != 0) && (!(moveEngine.gravityStep == 54 || moveEngine.gravityStep == -4) || moveEngine.levelStars[9] != 1) || moveEngine.keyCode == 54 || moveEngine.keyCode == -4) {
+                  // With attackReady2 at 1, a held up or down key keeps nudging 8 along Y unless
+                  // the same key was pressed this tick.
+                  if (moveEngine.attackReady2 == 1) {
+                     GameEngine slideEngine = moveEngine;
+                     if (moveEngine.gravityStep == 50 || slideEngine.gravityStep == -1) {
+                        if (slideEngine.keyCode != 50 && slideEngine.keyCode != -1) {
+                           slideEngine.player.nudgeY(8, 0);
+                        }
+                     } else if ((slideEngine.gravityStep == 56 || slideEngine.gravityStep == -2) && slideEngine.keyCode != 56 && slideEngine.keyCode != -2) {
+                        slideEngine.player.nudgeY(8, 1);
+                     }
+                  }
+               } else {
+                  if (moveEngine.player.facing == 0) {
+                     moveEngine.player.facing = 1;
+                  }
+
+                  if (!moveEngine.paused) {
+                     moveEngine.player.moveByDirection(8);
+                  } else if (moveEngine.attackMode2 == 0 || (moveEngine.attackMode2 == 1 || moveEngine.attackMode2 == 2 || moveEngine.attackMode2 == 3) && !moveEngine.autoMode) {
+                     if (moveEngine.attackMode2 == 0) {
+                        moveEngine.player.moveByDirection(8);
+                     } else {
+                        dodge = moveEngine.dodgeFrames;
+                        moveEngine.player.moveByDirection(8 - dodge);
+                     }
+                  }
+               }
+            } else {
+               if (moveEngine.player.facing == 1) {
+                  moveEngine.player.facing = 0;
+               }
+
+               if (!moveEngine.paused) {
+                  moveEngine.player.moveByDirection(8);
+               } else if (moveEngine.attackMode2 == 0 || (moveEngine.attackMode2 == 1 || moveEngine.attackMode2 == 2 || moveEngine.attackMode2 == 3) && !moveEngine.autoMode) {
+                  if (moveEngine.attackMode2 == 0) {
+                     moveEngine.player.moveByDirection(8);
+                  } else {
+                     dodge = moveEngine.dodgeFrames;
+                     moveEngine.player.moveByDirection(8 - dodge);
+                  }
+               }
+            }
+         }
+      }
+
+      // updateState runs every tick, whether or not a key was handled.
+      this.updateState();
+      if (this.gameState != 13) {
+         GameScreen view = this.hud;
+         // Loading states show progress as an integer percentage: flags[0] of 6 gives 40 in state
+         // 2 (out of 15) and 50 in the others (out of 12).
+         if ((view.game.gameState == 2 || view.game.gameState == 22 || view.game.gameState == 20 || view.game.gameState == 17) && view.buyMenu != null) {
+            if (view.game.gameState == 2) {
+               view.buyMenu.find("progress0").setText(Integer.toString(view.game.flags[0] * 100 / 15));
+            } else {
+               view.buyMenu.find("progress0").setText(Integer.toString(view.game.flags[0] * 100 / 12));
+            }
+
+            // soundId is wrapped to 0 before it indexes tipTexts, so the tip box never reads past
+            // the array.
+            if (view.soundId >= view.tipTexts.length) {
+               view.soundId = 0;
+            }
+
+            if (view.game.gameState == 2) {
+               view.buyMenu.find("textbox0").setText(view.tipTexts[view.soundId]);
+            }
+
+            view.buyMenu.update();
+         }
+
+         if (this.gameState == 26) {
+            this.hud.refreshStatusPanel();
+            this.hud.statusUi.update();
+         } else if (this.gameState == 40) {
+            this.hud.refreshTradePanel();
+         } else if (this.gameState == 35) {
+            this.hud.refreshMapPanel();
+         } else if (null != this.hud.cachedUi) {
+            if (this.gameState == 14) {
+               this.hud.refreshStatusPanel();
+            } else if (this.gameState == 27) {
+               this.hud.refresh(this.hud.game.equipment, 1);
+            } else if (this.gameState == 42) {
+               this.hud.showItems(4);
+            } else if (this.gameState == 34) {
+               this.hud.showSkillGrid(0);
+            } else if (this.gameState == 41) {
+               this.hud.showHotkeys();
+            } else if (this.gameState == 45) {
+               this.hud.showCategoryItems();
+            } else if (this.gameState == 39) {
+               this.hud.refreshPage();
+            } else if (this.gameState == 43) {
+               this.hud.cachedUi.find("label46").setText("");
+               // The quest panel fills five text fields from the current quest's row of
+               // battleMap.texts and blanks label46.
+               this.hud.cachedUi.find("label41").setText(this.hud.game.battleMap.texts[this.hud.game.battleMap.questIndex][0]);
+               this.hud.cachedUi.find("label42").setText(this.hud.game.battleMap.texts[this.hud.game.battleMap.questIndex][1]);
+               this.hud.cachedUi.find("label44").setText(this.hud.game.battleMap.texts[this.hud.game.battleMap.questIndex][2]);
+               this.hud.cachedUi.find("label45").setText(this.hud.game.battleMap.texts[this.hud.game.battleMap.questIndex][3]);
+               this.hud.cachedUi.find("textbox0").setText(this.hud.game.battleMap.texts[this.hud.game.battleMap.questIndex][4]);
+            } else if (this.gameState == 44) {
+               this.hud.updateLootLabels();
+            } else if (this.gameState >= 28 && this.gameState <= 30) {
+               this.hud.refreshDetails(this.dialogCharIndex, this.equipment, this.cards);
+            } else {
+               this.hud.refreshProgress();
+            }
+
+            this.hud.cachedUi.update();
+         }
+      }
+
+   }
+
+
+    /* GameEngine.18 */
+    /*
+     * Holds the player's equipment, cards, gem effects, stats and achievement state for a J2ME game,
+     * and draws an equipment detail panel through the renderer. Item data comes from weaponData rows
+     * that applyItem and initCard copy into Combatant entries. applyEquipmentEffects then moves an
+     * equipped item's attack and attribute values into the engine and applies or removes socketed gem
+     * effects. Gem effects land in the shared bonusRates, bonusValues, bonusPercent and
+     * levelStars fields, which regenerate, withGrowthBonus and applyStatGrowth read. Achievement
+     * counters live in achievementProgress. The advance and check methods call unlockAchievement,
+     * which grants an item, adds points and marks state for saving.
+     */
+    /**
+     * Every equipment entry must be non-null here, because status is read without a null check.
+     * The loop stops at the first entry with status above zero. If none qualifies, only the skill
+     * block and the back label are drawn.
+     */
+    private void drawCombatantInfo() {
+        this.canvas.clear(0);
+        for (int i = 0; i < this.equipment.length; i++) {
+            if (this.equipment[i].status > 0) {
+                this.canvas.drawString(16711680, new StringBuffer().append("\u9700\u8981\u7b49\u7ea7\uff1a").append(this.equipment[i].requiredLevel).append(" ").append(this.categoryNames[this.equipment[i].category]).toString(), 10, 28, 0);
+                this.canvas.drawString(16777215, new StringBuffer().append("\u7269\u653b\uff1a").append(this.equipment[i].physicalAttack).toString(), 10, 46, 0);
+                this.canvas.drawString(16777215, new StringBuffer().append("\u6cd5\u653b\uff1a").append(this.equipment[i].magicAttack).toString(), 80, 46, 0);
+                this.canvas.drawString(16777215, new StringBuffer().append("\u9576\u5d4c\u5b54\uff1a").append(this.equipment[i].socketCount).toString(), 60, 64, 0);
+                this.canvas.drawString(16777215, new StringBuffer().append("\u9644\u5e26\u5c5e\u6027\uff1a").append(this.equipment[i].socketCount).toString(), 60, 82, 0);
+                // Rows start four lines below the top, so the first attribute lands at y 82 and
+                // the second at 100, below the fixed lines.
+                for (int i2 = 0; i2 < this.equipment[i].attributes.length; i2++) {
+                    this.canvas.drawString(16777215, new StringBuffer().append("\u9644\u5e26\u5c5e\u6027:").append(this.attributeNames[this.equipment[i].attributes[i2]]).append("\uff1a").append(this.attributeValues[this.equipment[i].attributes[i2]]).toString(), 60, 10 + 18 * (4 + i2), 0);
+                }
+                // stop after the first occupied slot
+                i = 10000;
+            }
+        }
+        // Shifts the skill block down 60 pixels, so y 100 is drawn at 160. The matching
+        // translate(0, -60) at the end must stay paired, or later drawing inherits the offset.
+        this.canvas.translate(0, 60);
+        this.canvas.drawString(16711680, new StringBuffer().append("\u6cd5\u672f\u540d\u79f0\uff1a").append(this.swordStyles[this.attackType]).toString(), 10, 100, 0);
+        this.canvas.drawString(16777215, new StringBuffer().append("\u6cd5\u672f\u7c7b\u578b\uff1a").append(this.attackType).toString(), 10, 82, 0);
+        this.canvas.drawString(16777215, "\u8fd4\u56de", 320, 240, 40);
+        this.canvas.translate(0, -60);
+    }
+
+    /**
+     * Runs over every slot, so an equipped item's weaponType and weaponCategory are set by its
+     * slot. When more than one slot holds an equipped item, the last such slot wins.
+     */
+    public final void updateActiveSlots() {
+        for (int i = 0; i < this.itemSlots2.length; i++) {
+            if (this.itemSlots2[i][3] != -1) {
+                if (this.itemSlots2[i][0] == 1) {
+                    // Mode 1 only refreshes an entry whose status is already 1; it never creates a
+                    // new item.
+                    applyItem(this.itemSlots2[i][3], this.itemSlots2[i][1], this.equipment[this.itemSlots2[i][3]].equipped, 1);
+                }
+                if (this.equipment[this.itemSlots2[i][3]].equipped) {
+                    this.weaponType = this.equipment[this.itemSlots2[i][3]].typeId;
+                    this.weaponCategory = this.equipment[this.itemSlots2[i][3]].category;
+                }
+            }
+        }
+    }
+
+    /**
+     * Mode i3 == 0 builds a new item in entry i from weaponData row i2 - 153, but only if the entry
+     * exists and has status 0. Any other mode re-copies the table values into an entry that
+     * already has status 1. Either way, an equipped item then goes through applyEquipmentEffects
+     * with no socket index, which only refreshes attack and attribute totals. For example, item id
+     * 160 reads row 7.
+     */
+    private void applyItem(int i, int i2, boolean z, int i3) {
+        if (i3 == 0) {
+            boolean z2 = z;
+            int i4 = i2 - 153;
+            int i5 = i;
+            GameEngine gameEngine = this;
+            if (gameEngine.equipment[i5] != null && gameEngine.equipment[i5].status == 0) {
+                Combatant combatant = gameEngine.equipment[i5];
+                short sh = gameEngine.weaponData[i4][2];
+                Combatant combatant2 = combatant;
+                combatant.socketCount = sh;
+                // Equipment stores the table's type id minus one; initCard stores it unchanged.
+                gameEngine.equipment[i5].typeId = gameEngine.weaponData[i4][0] - 1;
+                gameEngine.equipment[i5].category = gameEngine.weaponData[i4][1];
+                gameEngine.equipment[i5].requiredLevel = gameEngine.weaponData[i4][3];
+                gameEngine.equipment[i5].baseSockets = gameEngine.weaponData[i4][2];
+                gameEngine.equipment[i5].physicalAttack = gameEngine.weaponData[i4][4];
+                gameEngine.equipment[i5].magicAttack = gameEngine.weaponData[i4][5];
+                gameEngine.equipment[i5].status = 1;
+                gameEngine.equipment[i5].equipped = z2;
+                gameEngine.equipStatus[i5] = gameEngine.equipment[i5].status;
+                gameEngine.equipment[i5].progress = 0;
+                // Each socket draws a random attribute from 0 to 7. Its flag is set to -1, so
+                // applyEquipmentEffects adds nothing for it until something sets the flag to 1.
+                for (int i6 = 0; i6 < gameEngine.equipment[i5].socketCount; i6++) {
+                    gameEngine.equipment[i5].attributes[i6] = gameEngine.randomInt(8);
+                    gameEngine.equipment[i5].attributeFlags[gameEngine.equipment[i5].attributes[i6]][i6] = -1;
+                }
+                // Marks every socket as empty with no gem, so gem removal logic sees [1] == -1 and
+                // skips it.
+                for (int i7 = 0; i7 < gameEngine.equipment[i5].socketCount; i7++) {
+                    gameEngine.equipment[i5].sockets[i7][0] = -1;
+                    gameEngine.equipment[i5].sockets[i7][1] = -1;
+                    gameEngine.equipment[i5].sockets[i7][2] = 0;
+                }
+            }
+            if (z) {
+                applyEquipmentEffects(i, 0, -1);
+                return;
+            }
+            return;
+        }
+        int i8 = i2 - 153;
+        int i9 = i;
+        GameEngine gameEngine2 = this;
+        if (gameEngine2.equipment[i9].status == 1) {
+            Combatant combatant3 = gameEngine2.equipment[i9];
+            short sh2 = gameEngine2.weaponData[i8][2];
+            Combatant combatant4 = combatant3;
+            combatant3.socketCount = sh2;
+            gameEngine2.equipment[i9].typeId = gameEngine2.weaponData[i8][0] - 1;
+            gameEngine2.equipment[i9].category = gameEngine2.weaponData[i8][1];
+            gameEngine2.equipment[i9].requiredLevel = gameEngine2.weaponData[i8][3];
+            gameEngine2.equipment[i9].baseSockets = gameEngine2.weaponData[i8][2];
+            gameEngine2.equipment[i9].physicalAttack = gameEngine2.weaponData[i8][4];
+            gameEngine2.equipment[i9].magicAttack = gameEngine2.weaponData[i8][5];
+        }
+        if (z) {
+            applyEquipmentEffects(i, 0, -1);
+        }
+    }
+
+    /**
+     * Unlike applyItem, i2 is used directly as the weaponData row, with no 153 offset. An entry is
+     * filled only once, while its status is still 0; later calls leave it unchanged.
+     */
+    public final void initCard(int i, int i2) {
+        if (this.cards[i] != null && this.cards[i].status == 0) {
+            Combatant combatant = this.cards[i];
+            short sh = this.weaponData[i2][2];
+            Combatant combatant2 = combatant;
+            combatant.socketCount = sh;
+            this.cards[i].typeId = this.weaponData[i2][0];
+            this.cards[i].category = this.weaponData[i2][1];
+            this.cards[i].requiredLevel = this.weaponData[i2][3];
+            this.cards[i].baseSockets = this.weaponData[i2][2];
+            this.cards[i].physicalAttack = this.weaponData[i2][4];
+            this.cards[i].magicAttack = this.weaponData[i2][5];
+            this.cards[i].status = 1;
+        }
+    }
+
+    /**
+     * i2 == 1 means remove and any other value means add, and i3 selects a socket, with -1 meaning
+     * none. When the item is equipped, its attack values replace attackValues and its flagged
+     * attributes are added into attributeBonus. Nothing here clears attributeBonus, so each call
+     * adds to the totals. Socket gems are processed only when i3 is not -1, and then all sockets
+     * are walked, not just i3.
+     */
+    public final void applyEquipmentEffects(int i, int i2, int i3) {
+        if (this.attributeBonus == null) {
+            // Created lazily with eight entries, matching the 0 to 7 range of randomly drawn
+            // attributes.
+            this.attributeBonus = new int[8];
+        }
+        if (this.equipment[i].equipped) {
+            this.weaponType = this.equipment[i].typeId;
+            this.weaponCategory = this.equipment[i].category;
+            this.attackValues[0] = this.equipment[i].physicalAttack;
+            this.attackValues[1] = this.equipment[i].magicAttack;
+            for (int i4 = 0; i4 < this.equipment[i].attributes.length; i4++) {
+                if (this.equipment[i].attributeFlags[this.equipment[i].attributes[i4]][i4] == 1) {
+                    this.attributeBonus[this.equipment[i].attributes[i4]] = this.attributeBonus[this.equipment[i].attributes[i4]] + this.attributeValues[this.equipment[i].attributes[i4]];
+                }
+            }
+            for (int i5 = 0; i5 < this.equipment[i].socketCount; i5++) {
+                if (i3 != -1) {
+                    if (this.equipment[i].sockets[i5][0] == 1) {
+                        if (i2 != 1) {
+                            // Socket [1] holds the gem item id; subtracting 89 gives its
+                            // gemEffects row, so id 152 maps to row 63.
+                            addGemEffect(this.equipment[i].sockets[i5][1] - 89);
+                        }
+                    } else if (this.equipment[i].sockets[i5][0] == -1 && i2 == 1 && this.equipment[i].sockets[i5][1] != -1) {
+                        removeGemEffect(this.equipment[i].sockets[i5][1] - 89);
+                    }
+                }
+            }
+            return;
+        }
+        // For an unequipped item, only the single socket i3 is considered, and only gem row 63 has
+        // any effect.
+        if (i3 != -1) {
+            if (this.equipment[i].sockets[i3][0] == 1) {
+                if (i2 != 1 && this.equipment[i].sockets[i3][1] - 89 == 63) {
+                    addGemEffect(this.equipment[i].sockets[i3][1] - 89);
+                    return;
+                }
+                return;
+            }
+            if (this.equipment[i].sockets[i3][0] == -1 && i2 == 1 && this.equipment[i].sockets[i3][1] - 89 == 63) {
+                removeGemEffect(this.equipment[i].sockets[i3][1] - 89);
+            }
+        }
+    }
+
+    /**
+     * Returns every gem-driven bonus to neutral; the multiplier goes back to 1, not 0, because it
+     * is used as a factor.
+     */
+    public final void resetEffects() {
+        for (int i = 0; i < this.bonusRates.length; i++) {
+            this.bonusRates[i] = 0;
+        }
+        for (int i2 = 0; i2 < this.bonusValues.length; i2++) {
+            this.bonusValues[i2] = 0;
+        }
+        this.bonusPercent = 1;
+        for (int i3 = 0; i3 < this.levelStars.length; i3++) {
+            this.levelStars[i3] = 0;
+        }
+    }
+
+    // Effect kinds: 0 stat bonus, 1 growth bonus, 2 bonus multiplier, 3 special effect flag
+    private void addGemEffect(int i) {
+        // Kind 0 rows have length 3 for one stat, or length 5 for two stats.
+        if (this.gemEffects[i][0] == 0) {
+            if (this.gemEffects[i].length <= 3) {
+                this.bonusRates[this.gemEffects[i][1]] = this.bonusRates[this.gemEffects[i][1]] + this.gemEffects[i][2];
+                return;
+            }
+            this.bonusRates[this.gemEffects[i][1]] = this.bonusRates[this.gemEffects[i][1]] + this.gemEffects[i][2];
+            this.bonusRates[this.gemEffects[i][3]] = this.bonusRates[this.gemEffects[i][3]] + this.gemEffects[i][4];
+            return;
+        }
+        if (this.gemEffects[i][0] == 1) {
+            this.bonusValues[this.gemEffects[i][1]] = this.bonusValues[this.gemEffects[i][1]] + this.gemEffects[i][2];
+            return;
+        }
+        if (this.gemEffects[i][0] == 2) {
+            // Kind 2 replaces the multiplier instead of adding to it, so the last applied gem of
+            // this kind decides its value.
+            this.bonusPercent = this.gemEffects[i][1];
+        } else if (this.gemEffects[i][0] == 3) {
+            this.levelStars[this.gemEffects[i][1]] = 1;
+        }
+    }
+
+    /**
+     * Removal zeroes the targeted entries outright instead of subtracting the gem's amount. Any
+     * other gem's share of the same stat or growth entry is lost as well.
+     */
+    private void removeGemEffect(int i) {
+        if (this.gemEffects[i][0] == 0) {
+            if (this.gemEffects[i].length <= 3) {
+                this.bonusRates[this.gemEffects[i][1]] = 0;
+                return;
+            }
+            this.bonusRates[this.gemEffects[i][1]] = 0;
+            this.bonusRates[this.gemEffects[i][3]] = 0;
+            return;
+        }
+        if (this.gemEffects[i][0] == 1) {
+            this.bonusValues[this.gemEffects[i][1]] = 0;
+            return;
+        }
+        if (this.gemEffects[i][0] == 2) {
+            // Writes 1 back into the gem's row before copying it, so that row's multiplier value
+            // is 1 from then on, including for a later addGemEffect of the same gem.
+            this.gemEffects[i][1] = 1;
+            this.bonusPercent = this.gemEffects[i][1];
+        } else if (this.gemEffects[i][0] == 3) {
+            this.levelStars[this.gemEffects[i][1]] = 0;
+        }
+    }
+
+    /**
+     * HP regeneration takes priority: when levelStars[0] is set, MP is never regenerated in
+     * the same call. Each effect is gated by its own timer in flags, 65 for HP and 66 for MP.
+     */
+    private void regenerate() {
+        if (this.levelStars[0] == 1) {
+            if (tickCounter(this.flags, 65, 22)) {
+                // With a multiplier of 3, each tick adds 6 HP; the result is clamped to stats[1].
+                this.player.hp += 2 * this.bonusPercent;
+                if (this.player.hp > this.maxValues[1]) {
+                    this.player.hp = this.maxValues[1];
+                    return;
+                }
+                return;
+            }
+            return;
+        }
+        if (this.levelStars[1] == 1 && tickCounter(this.flags, 66, 11)) {
+            this.player.mp += 1 * this.bonusPercent;
+            if (this.player.mp > this.maxValues[2]) {
+                this.player.mp = this.maxValues[2];
+            }
+        }
+    }
+
+    /**
+     * Scales only the bonus, not the base: base 10, bonus 2 and multiplier 3 give 16.
+     */
+    private int withGrowthBonus(int i, int i2) {
+        int i3 = i + (this.bonusValues[i2] * this.bonusPercent);
+        return i3;
+    }
+
+    /**
+     * Only the first set effect among 10 to 13 applies. Stats are changed in place, so each call
+     * compounds on the previous result.
+     */
+    public final void applyStatGrowth() {
+        if (this.levelStars[10] == 1) {
+            // physicalBoost 7 adds 7 / 2 = 3 to stats[3] and subtracts 7 << 1 = 14 from stats[5].
+            this.maxValues[3] = this.maxValues[3] + (this.physicalBoost / 2);
+            this.maxValues[5] = this.maxValues[5] - (this.physicalBoost << 1);
+            return;
+        }
+        if (this.levelStars[11] == 1) {
+            this.maxValues[4] = this.maxValues[4] + (this.magicBoost / 2);
+            this.maxValues[6] = this.maxValues[6] - (this.magicBoost << 1);
+            return;
+        }
+        if (this.levelStars[12] == 1) {
+            // Adds a share of the stat equal to the fraction of stats[1] missing from player HP:
+            // stat 40, cap 100 and HP 25 add 30. A zero stats[1] makes this divide by zero.
+            this.maxValues[3] = this.maxValues[3] + ((this.maxValues[3] * (this.maxValues[1] - this.player.hp)) / this.maxValues[1]);
+            this.maxValues[4] = this.maxValues[4] + ((this.maxValues[4] * (this.maxValues[1] - this.player.hp)) / this.maxValues[1]);
+        } else if (this.levelStars[13] == 1) {
+            this.maxValues[5] = this.maxValues[5] + ((this.maxValues[5] * (this.maxValues[1] - this.player.hp)) / this.maxValues[1]);
+            this.maxValues[6] = this.maxValues[6] + ((this.maxValues[6] * (this.maxValues[1] - this.player.hp)) / this.maxValues[1]);
+        }
+    }
+
+    /**
+     * Parameters map out of order: i3 goes to column 0, i2 to column 2, and i4 and i5 to columns 3
+     * and 4. Column 1 is left untouched.
+     */
+    public final void setSlotData(int i, int i2, int i3, int i4, int i5) {
+        this.itemTable[i][0] = i3;
+        this.itemTable[i][2] = i2;
+        this.itemTable[i][3] = i4;
+        this.itemTable[i][4] = i5;
+    }
+
+    public final void unlockAchievement(int i) {
+        // The reward is an item id 88 above the value stored for achievement i.
+        addItem(this.achievementRewards[i] + 88, 1, this.buffSlots);
+        this.hud.showNotice("\u83b7\u5f97\u6210\u5c31\uff1a", new StringBuffer().append("").append(this.achievementTexts[0][i]).append(this.hud.hintText).toString(), this.achievementTexts[2][i]);
+        this.confirmRequested = true;
+        this.archiveRequested = true;
+        this.points += 100;
+        // A HighScoreRecord is created only on the first new best while screen.form is still null.
+        if (this.bestScore < this.points) {
+            this.bestScore = this.points;
+            if (this.hud.form == null) {
+                this.hud.form = new HighScoreRecord(this);
+            }
+        }
+        this.exitRequested = true;
+    }
+
+    /**
+     * Progress entries 23 to 26 act as done flags, so each of these achievements unlocks once.
+     * Achievements 10 and 11 are unlocked only here, because advanceAchievement skips them, and
+     * never in gameState 3.
+     */
+    private void checkAchievements() {
+        if (this.achievementProgress[23] == 0 && this.achievementProgress[5] >= 100) {
+            unlockAchievement(5);
+            this.achievementProgress[23] = 1;
+        }
+        if (this.achievementProgress[24] == 0 && this.achievementProgress[6] >= 100) {
+            unlockAchievement(6);
+            this.achievementProgress[24] = 1;
+        }
+        if (this.achievementProgress[25] == 0 && this.gameState != 3 && this.achievementProgress[11] >= 15) {
+            unlockAchievement(11);
+            this.achievementProgress[25] = 1;
+        }
+        if (this.achievementProgress[26] == 0 && this.gameState != 3 && this.achievementProgress[10] >= 50) {
+            unlockAchievement(10);
+            this.achievementProgress[26] = 1;
+        }
+    }
+
+    /**
+     * Counts up to a cap of 100, the same value checkAchievements waits for with entries 5 and 6.
+     */
+    private void incrementProgress(int i) {
+        if (this.achievementProgress[i] < 100) {
+            this.achievementProgress[i] = this.achievementProgress[i] + 1;
+            showProgress(i, this.achievementProgress[i]);
+        }
+    }
+
+    private void checkSpecialAchievements() {
+        // Entries 7 and 8 serve both as the done flag and as the achievement id passed to
+        // unlockAchievement.
+        if (this.achievementProgress[7] == 0 && this.classSkillLevels[1] >= 5) {
+            this.achievementProgress[7] = 1;
+            unlockAchievement(7);
+        }
+        if (this.achievementProgress[8] == 0 && this.classSkillLevels[0] >= 5) {
+            this.achievementProgress[8] = 1;
+            unlockAchievement(8);
+        }
+    }
+
+    /**
+     * Because counting stops at the target, the unlock fires exactly once. With a target of 50,
+     * the call that moves the counter from 49 to 50 unlocks, and later calls do nothing.
+     */
+    public final void advanceAchievement(int i, int i2) {
+        if (this.achievementProgress[i] < i2) {
+            this.achievementProgress[i] = this.achievementProgress[i] + 1;
+            if (i != 10 && i != 11 && this.achievementProgress[i] >= i2) {
+                unlockAchievement(i);
+            }
+            showProgress(i, this.achievementProgress[i]);
+        }
+    }
+
+    private void advanceTypeAchievement(int i) {
+        // Maps a type index to its counter, all with a target of 50; type 3 and out-of-range
+        // values count toward nothing.
+        switch (i) {
+            case 0:
+                advanceAchievement(14, 50);
+                return;
+            case 1:
+                advanceAchievement(15, 50);
+                return;
+            case 2:
+                advanceAchievement(13, 50);
+                return;
+            case 3:
+                return;
+            case 4:
+                advanceAchievement(16, 50);
+                return;
+            case 5:
+                advanceAchievement(12, 50);
+                return;
+            case 6:
+                advanceAchievement(17, 50);
+                return;
+            default:
+                return;
+        }
+    }
+
+    public final void showProgress(int i, int i2) {
+        // Runs only while flags[7] is 0 and then sets it, so later calls do nothing until
+        // something clears that flag.
+        if (this.flags[7] == 0) {
+            new StringBuffer().append(this.achievementTexts[0][i]).append(i2).append(this.achievementTexts[3][i]).toString();
+            this.flags[7] = 1;
+        }
+    }
 }
