@@ -240,7 +240,7 @@ public final class GameEngine {
      * Source rectangle for the next drawImageClip, written by the frame setters; it is valid only
      * after one of them has run for the current piece, and each piece overwrites it.
      *
-     * These scratch outputs of setFrameFromArray and setFrameFromC5 give the source region for the
+     * These scratch outputs of setFrameFromArray and setFrameFromFrameData give the source region for the
      * next drawRegion call.
      */
     public int clipX;
@@ -322,7 +322,7 @@ public final class GameEngine {
     int[] maxValues;
     private int[] levelStatePtr;
     /**
-     * Running total of exp granted by kills, raised together with every addReward(0, ...) call in
+     * Running total of exp granted by kills, raised together with every addExpPopup(0, ...) call in
      * the enemy pass.
      */
     int expCurrent;
@@ -904,7 +904,7 @@ public final class GameEngine {
     boolean[] isSlotEnabled;
     /**
      * Per slot, entry 0 equal to 1 marks the slot as usable, entry 1 is the skill id passed to
-     * calcWeaponStats and startSkill, and entry 2 of -1 blocks use only when currentHand is 0.
+     * calcWeaponStats and advanceTypeAchievement, and entry 2 of -1 blocks use only when currentHand is 0.
      *
      * Column 4 of rows 0, 1, 2, 4, 5 and 6 holds the levels of the skill tracks for ids 29..38,
      * 39..48, 49..58, 59..68, 69..78 and 79..88.
@@ -2218,7 +2218,7 @@ public final class GameEngine {
     /*
      * Draws the battle scene's actors and enemies with the effect animations layered on them, and
      * drives their per-frame interaction calls. Every sprite piece follows one pattern: a frame entry
-     * goes to setFrameFromArray, setFrameFromC5 or setClipFromC5, which fill clipX, clipY, clipW and
+     * goes to setFrameFromArray, setFrameFromFrameData or setClipFromFrameData, which fill clipX, clipY, clipW and
      * clipH, then setFacing runs and canvas.drawImageClip cuts that rectangle from an image. Passing
      * -cameraX2 and -cameraY as the last two arguments turns world positions into screen positions.
      * Right-facing pieces add their stored x offset to posX, while other facings mirror it across the
@@ -2270,11 +2270,11 @@ public final class GameEngine {
 
 											if (actor.layer == 33)
 											{
-												// Layer 33 uses setFrameFromC5. When comboIndex is 0
+												// Layer 33 uses setFrameFromFrameData. When comboIndex is 0
 												// it draws from its own icon image; any other value
 												// n picks effectImages3[colorTableB[spriteId][n -
 												// 1]].
-												actor.level.setFrameFromC5(actor.layer, actor.level.bodyClips[actor.layer][actor.bodyIndex][j][0]);
+												actor.level.setFrameFromFrameData(actor.layer, actor.level.bodyClips[actor.layer][actor.bodyIndex][j][0]);
 												if (actor.level.comboIndex == 0)
 													actor.level.canvas.drawImageClip(actor.level.iconImages[actor.layer], actor.level.clipX, actor.level.clipY, actor.level.clipW, actor.level.clipH, actor.posX + actor.level.bodyClips[actor.layer][actor.bodyIndex][j][1], actor.posY + actor.level.bodyClips[actor.layer][actor.bodyIndex][j][2], 0, actor.level.alpha2, -actor.level.cameraX2, -actor.level.cameraY);
 												else
@@ -2286,7 +2286,7 @@ public final class GameEngine {
 												// effectImages3[comboCodes[comboIndex]] when
 												// comboIndex is 0 or 2, and bodyImage for any other
 												// value, always with the same clip.
-												actor.level.setFrameFromC5(actor.layer, actor.level.bodyClips[actor.layer][actor.bodyIndex][j][0]);
+												actor.level.setFrameFromFrameData(actor.layer, actor.level.bodyClips[actor.layer][actor.bodyIndex][j][0]);
 												if (actor.level.comboIndex == 0 || actor.level.comboIndex == 2)
 													actor.level.canvas.drawImageClip(actor.level.effectImages3[actor.level.comboCodes[actor.level.comboIndex]], actor.level.clipX, actor.level.clipY, actor.level.clipW, actor.level.clipH, actor.posX + actor.level.bodyClips[actor.layer][actor.bodyIndex][j][1], actor.posY + actor.level.bodyClips[actor.layer][actor.bodyIndex][j][2], 0, actor.level.alpha2, -actor.level.cameraX2, -actor.level.cameraY);
 												else
@@ -2294,10 +2294,10 @@ public final class GameEngine {
 											}
 											else
 											{
-												// Other layers set the clip with setClipFromC5 and
+												// Other layers set the clip with setClipFromFrameData and
 												// pass a fixed 0 in the slot where the layer 33 and
 												// 36 paths pass alpha2.
-												actor.level.setClipFromC5(actor.layer, actor.level.bodyClips[actor.layer][actor.bodyIndex][j][0]);
+												actor.level.setClipFromFrameData(actor.layer, actor.level.bodyClips[actor.layer][actor.bodyIndex][j][0]);
 												actor.level.canvas.drawImageClip(actor.level.iconImages[actor.layer], actor.level.clipX, actor.level.clipY, actor.level.clipW, actor.level.clipH, actor.posX + actor.level.bodyClips[actor.layer][actor.bodyIndex][j][1], actor.posY + actor.level.bodyClips[actor.layer][actor.bodyIndex][j][2], 0, 0, -actor.level.cameraX2, -actor.level.cameraY);
 											}
 									}
@@ -2312,7 +2312,7 @@ public final class GameEngine {
 										if (actor.level.bodyClips[actor.layer][actor.bodyIndex][j][0] < actor.level.frameData[actor.layer].length)
 											if (actor.layer == 33)
 											{
-												actor.level.setFrameFromC5(actor.layer, actor.level.bodyClips[actor.layer][actor.bodyIndex][j][0]);
+												actor.level.setFrameFromFrameData(actor.layer, actor.level.bodyClips[actor.layer][actor.bodyIndex][j][0]);
 												if (actor.level.comboIndex == 0)
 													actor.level.canvas.drawImageClip(actor.level.iconImages[actor.layer], actor.level.clipX, actor.level.clipY, actor.level.clipW, actor.level.clipH, actor.posX + actor.level.attackWeights[actor.layer] - (actor.level.clipW + actor.level.bodyClips[actor.layer][actor.bodyIndex][j][1]), actor.posY + actor.level.bodyClips[actor.layer][actor.bodyIndex][j][2], 0, actor.level.alpha2, -actor.level.cameraX2, -actor.level.cameraY);
 												else
@@ -2320,7 +2320,7 @@ public final class GameEngine {
 											}
 											else if (actor.layer != 36)
 											{
-												actor.level.setClipFromC5(actor.layer, actor.level.bodyClips[actor.layer][actor.bodyIndex][j][0]);
+												actor.level.setClipFromFrameData(actor.layer, actor.level.bodyClips[actor.layer][actor.bodyIndex][j][0]);
 												// Mirrored pieces on other layers pass a fixed 2 in
 												// that slot, where the right-facing path passes 0.
 												actor.level.canvas.drawImageClip(actor.level.iconImages[actor.layer], actor.level.clipX, actor.level.clipY, actor.level.clipW, actor.level.clipH, actor.posX + actor.level.attackWeights[actor.layer] - (actor.level.clipW + actor.level.bodyClips[actor.layer][actor.bodyIndex][j][1]), actor.posY + actor.level.bodyClips[actor.layer][actor.bodyIndex][j][2], 0, 2, -actor.level.cameraX2, -actor.level.cameraY);
@@ -2706,7 +2706,7 @@ public final class GameEngine {
     /*
      * Draws one frame of a scrolling scene and runs its small spawn pools. drawSprites draws an
      * optional attack effect and every on-screen actor, assembled from animation parts cut out of
-     * sprite sheets. Each part first calls setFacing and then setFrameFromQ4, which fill clipX, clipY,
+     * sprite sheets. Each part first calls setFacing and then setFrameFromFoamLayers, which fill clipX, clipY,
      * clipW and clipH, and those fields must be set before the drawImageClip call that reads them.
      * drawHud draws the health and timer bars, the equipped item icons and the item counts.
      * updateItems spawns and moves entries in the 15-slot enemyPool, which drawItems draws, while
@@ -2741,7 +2741,7 @@ public final class GameEngine {
         // A part whose clip index is not below the number of frames in foamLayers for that row is
         // skipped and draws nothing.
         if (clipIndex < effectCount) {
-          setFrameFromQ4(4, clipIndex);
+          setFrameFromFoamLayers(4, clipIndex);
 
           if (animState[1] == 0) {
             // A sheet id of 18 in bossPhases2 means "draw the shared button image" instead of an
@@ -2795,7 +2795,7 @@ public final class GameEngine {
                   clipIndex = animations[alias.kind - 3][alias.params[5]][part][0];
                   effectCount = foamLayers[alias.kind - 3].length;
                   if (clipIndex < effectCount) {
-                    setFrameFromQ4(alias.kind - 3, clipIndex);
+                    setFrameFromFoamLayers(alias.kind - 3, clipIndex);
                     if (alias.kind == 7) {
                       alias.params[6] = comboIndex;
                     } else {
@@ -2844,7 +2844,7 @@ public final class GameEngine {
                       clipIndex = animations[alias.kind - 3][alias.frame][part][0];
                       effectCount = foamLayers[alias.kind - 3].length;
                       if (clipIndex < effectCount) {
-                        setFrameFromQ4(alias.kind - 3, clipIndex);
+                        setFrameFromFoamLayers(alias.kind - 3, clipIndex);
                         if (alias.mode == 1) {
                           // This condition chooses a sheet that follows comboIndex. Rows 0 and 1
                           // qualify unless comboIndex is 5, row 2 unless it is 0, row 6 unless it
@@ -3344,7 +3344,7 @@ public final class GameEngine {
         }
 
         // 绘制敌人
-        drawEffectLayer(0);
+        updateEnemies(0);
 
         if (null != enemies2) {
             for (int index = 0; index <= enemies2.length - 1; index++) {
@@ -3445,10 +3445,10 @@ public final class GameEngine {
                                                 itemTH8.level.clipIndex = 46;
                                             }
                                         }
-                                        // setFrameFromC5 fills clipX..clipH for the chosen clip,
+                                        // setFrameFromFrameData fills clipX..clipH for the chosen clip,
                                         // and the drawRegion below must come before any other
                                         // setter runs.
-                                        itemTH8.level.setFrameFromC5(itemTH8.layer, itemTH8.level.clipIndex);
+                                        itemTH8.level.setFrameFromFrameData(itemTH8.layer, itemTH8.level.clipIndex);
                                         // comboIndex 0 draws the enemy's own icon image. Otherwise
                                         // colorTableB[id][comboIndex - 1] picks an effect image,
                                         // and layer 21 is skipped when that entry is 10.
@@ -3489,7 +3489,7 @@ public final class GameEngine {
                                                 itemTH8.level.clipIndex = 46;
                                             }
                                         }
-                                        itemTH8.level.setFrameFromC5(itemTH8.layer, itemTH8.level.clipIndex);
+                                        itemTH8.level.setFrameFromFrameData(itemTH8.layer, itemTH8.level.clipIndex);
                                         if (itemTH8.level.comboIndex == 0) {
                                             if (itemTH8.level.attackMode == 0) {
                                                 itemTH8.level.canvas.drawRegion(itemTH8.level.iconImages[itemTH8.layer], itemTH8.level.clipX, itemTH8.level.clipY, itemTH8.level.clipW, itemTH8.level.clipH, (itemTH8.posX + itemTH8.level.attackWeights[itemTH8.layer]) - (itemTH8.level.clipW + itemTH8.level.bodyClips[itemTH8.layer][itemTH8.pose][part][1]), itemTH8.posY + itemTH8.level.bodyClips[itemTH8.layer][itemTH8.pose][part][2], 0, itemTH8.level.alpha2, (-itemTH8.level.cameraX2) + itemTH8.level.offsetX, -itemTH8.level.cameraY);
@@ -3547,7 +3547,7 @@ public final class GameEngine {
         drawSkillEffects();
         drawPlayer();
         drawExpPopups();
-        drawEffectLayer(1);
+        updateEnemies(1);
         dialogMenu.drawPending();
         drawSprites();
         drawMonsterSprites(7);
@@ -3865,7 +3865,7 @@ public final class GameEngine {
                 return;
             }
             case 110:
-                drawOverlay();
+                drawCombatantInfo();
                 return;
             // The debug screen is painted and then falls out of the switch.
             case 777:
@@ -3952,9 +3952,9 @@ public final class GameEngine {
                         attackLocked = true;
                         endingFlag = true;
 
-                        // attackType and the spelling and lock flags are set before startSkill
+                        // attackType and the spelling and lock flags are set before advanceTypeAchievement
                         // runs, and flags 48 and 39 are cleared only after it returns.
-                        startSkill(attackType);
+                        advanceTypeAchievement(attackType);
 
                         flags[48] = 0;
                         flags[39] = 0;
@@ -3973,7 +3973,7 @@ public final class GameEngine {
                         // covers the cost, so mp does not go negative here.
                         player.mp -= damageBuf[0];
 
-                        startSkill(attackType);
+                        advanceTypeAchievement(attackType);
 
                         flags[48] = 0;
                         flags[39] = 0;
@@ -3998,7 +3998,7 @@ public final class GameEngine {
                     skillPending = true;
                     attackLocked = true;
                     endingFlag = true;
-                    startSkill(attackType);
+                    advanceTypeAchievement(attackType);
                     flags[48] = 0;
                     flags[39] = 0;
                     return;
@@ -4012,7 +4012,7 @@ public final class GameEngine {
                     attackLocked = true;
                     endingFlag = true;
                     player.mp -= damageBuf[0];
-                    startSkill(attackType);
+                    advanceTypeAchievement(attackType);
                     flags[48] = 0;
                     flags[39] = 0;
                 } else {
@@ -4033,14 +4033,14 @@ public final class GameEngine {
 
     /**
      * Uses a healing item when findItemMatch(0) succeeds and currentItem points at a slot (-1 means
-     * none). With flag 0 the item is consumed through damageTarget, then ids 0, 1 and 2 restore
+     * none). With flag 0 the item is consumed through consumeItem, then ids 0, 1 and 2 restore
      * 20, 50 or 70 percent of max hp. Any nonzero flag skips consumption and healing but still
      * bumps counter 5 and clamps hp.
      */
     public final void useHealthItem(int flag) {
         if (findItemMatch(0) && currentItem != -1) {
             if (flag == 0) {
-                damageTarget(itemSlots[currentItem][1], 99, itemSlots, 1);
+                consumeItem(itemSlots[currentItem][1], 99, itemSlots, 1);
                 if (itemSlots[currentItem][1] == 0) {
                     // Integer math truncates: with a max hp of 250, id 1 restores 250 * 5 / 10 =
                     // 125.
@@ -4051,7 +4051,7 @@ public final class GameEngine {
                     player.hp += maxValues[1] * 7 / 10;
                 }
             }
-            bumpCounter(5);
+            incrementProgress(5);
             // The clamp runs after every path, so hp never ends above maxValues[1] after this
             // call.
             if (player.hp > maxValues[1]) {
@@ -4067,7 +4067,7 @@ public final class GameEngine {
     public final void useMpItem(int flag) {
         if (findItemMatch(3) && currentItem != -1) {
             if (flag == 0) {
-                damageTarget(itemSlots[currentItem][1], 99, itemSlots, 1);
+                consumeItem(itemSlots[currentItem][1], 99, itemSlots, 1);
                 if (itemSlots[currentItem][1] == 3) {
                     player.mp += maxValues[2] * 2 / 10;
                 } else if (itemSlots[currentItem][1] == 4) {
@@ -4076,7 +4076,7 @@ public final class GameEngine {
                     player.mp += maxValues[2] * 7 / 10;
                 }
             }
-            bumpCounter(6);
+            incrementProgress(6);
             if (player.mp > maxValues[2]) {
                 player.mp = maxValues[2];
             }
@@ -6110,12 +6110,12 @@ public final class GameEngine {
                                         && enemy.level.playerBodyRight > enemy.level.enemyAttackLeft
                                         && enemy.level.playerBodyTop <= enemy.level.enemyAttackBottom
                                         && enemy.level.playerBodyBottom >= enemy.level.enemyAttackTop) {
-                                    // damageBase is set before refreshStats and the attributes are
+                                    // damageBase is set before recalcExtraStats and the attributes are
                                     // read after it. Example: baseStats[0] 10 gives base 15;
                                     // attackPower 40 against defence 15 gives 40 * 15 / (15 + 15)
                                     // = 20.
                                     enemy.level.damageBase = 6 + (enemy.level.baseStats[0] - 1);
-                                    enemy.level.refreshStats();
+                                    enemy.level.recalcExtraStats();
                                     switch (enemy.level.attackClasses[enemy.kind]) {
                                         case 0:
                                             enemy.level.damage = enemy.attackPower * enemy.level.damageBase / (enemy.level.maxValues[5] + enemy.level.damageBase);
@@ -6172,7 +6172,7 @@ public final class GameEngine {
                                             enemy.level.damage = enemy.level.maxValues[1] / 6;
                                         }
                                     }
-                                    enemy.level.damagePlayer(enemy.level.damage);
+                                    enemy.level.takeDamage(enemy.level.damage);
                                     // Kind 16 loses all hp after landing its hit, so the kill
                                     // branch below handles it in the same frame unless the enemy
                                     // is turning.
@@ -6206,7 +6206,7 @@ public final class GameEngine {
                                             if (enemy.level.bonusRates[8] != 0) {
                                                 enemy.level.expReward += enemy.level.expReward * enemy.level.bonusRates[8] * enemy.level.bonusPercent / 100;
                                             }
-                                            enemy.level.addReward(0, enemy.level.expReward / 2);
+                                            enemy.level.addExpPopup(0, enemy.level.expReward / 2);
                                             enemy.level.expCurrent += enemy.level.expReward / 2;
                                         }
                                     } else if (enemy.eliteLevel > 0) {
@@ -6214,14 +6214,14 @@ public final class GameEngine {
                                         if (enemy.level.bonusRates[8] != 0) {
                                             enemy.level.expReward += enemy.level.expReward * enemy.level.bonusRates[8] * enemy.level.bonusPercent / 100;
                                         }
-                                        enemy.level.addReward(0, (enemy.level.expReward << 1) / 2);
+                                        enemy.level.addExpPopup(0, (enemy.level.expReward << 1) / 2);
                                         enemy.level.expCurrent += (enemy.level.expReward << 1) / 2;
                                     } else {
                                         enemy.level.expReward = enemy.level.expTable[enemy.level.level];
                                         if (enemy.level.bonusRates[8] != 0) {
                                             enemy.level.expReward += enemy.level.expReward * enemy.level.bonusRates[8] * enemy.level.bonusPercent / 100;
                                         }
-                                        enemy.level.addReward(0, enemy.level.expReward / 2);
+                                        enemy.level.addExpPopup(0, enemy.level.expReward / 2);
                                         enemy.level.expCurrent += enemy.level.expReward / 2;
                                     }
                                 }
@@ -6240,7 +6240,7 @@ public final class GameEngine {
                                         if (enemy.level.achievementProgress[9] >= 999) {
                                             enemy.level.unlockAchievement(9);
                                         }
-                                        enemy.level.updateAchievement(9, enemy.level.achievementProgress[9]);
+                                        enemy.level.showProgress(9, enemy.level.achievementProgress[9]);
                                     }
                                     // Only per-kind slots of 18 or more are counted, each up to
                                     // 100 kills.
@@ -6250,7 +6250,7 @@ public final class GameEngine {
                                         if (enemy.level.achievementProgress[enemy.level.kindAchievementIndex[enemy.kind]] >= 100) {
                                             enemy.level.unlockAchievement(enemy.level.kindAchievementIndex[enemy.kind]);
                                         }
-                                        enemy.level.updateAchievement(enemy.level.kindAchievementIndex[enemy.kind],
+                                        enemy.level.showProgress(enemy.level.kindAchievementIndex[enemy.kind],
                                                 enemy.level.achievementProgress[enemy.level.kindAchievementIndex[enemy.kind]]);
                                     }
                                     if ((enemy.kind == 2 || enemy.kind == 3) && enemy.level.achievementProgress[22] < 40) {
@@ -6258,7 +6258,7 @@ public final class GameEngine {
                                         if (enemy.level.achievementProgress[22] >= 40) {
                                             enemy.level.unlockAchievement(22);
                                         }
-                                        enemy.level.updateAchievement(22, enemy.level.achievementProgress[22]);
+                                        enemy.level.showProgress(22, enemy.level.achievementProgress[22]);
                                     }
                                 }
                                 // Outside levels 70 and above and outside demo mode, kills drop an
@@ -8102,10 +8102,10 @@ public final class GameEngine {
                                             }
 
                                             if ((this.currentEvent <= 9 || this.currentEvent >= 88) && this.busy != 0) {
-                                                this.addItemMessage(this.entities[i][0]);
+                                                this.showItemMessage(this.entities[i][0]);
                                             }
                                         } else {
-                                            this.rewardCoins(this.entities[i][10]);
+                                            this.awardCoins(this.entities[i][10]);
                                         }
                                     }
 
@@ -8142,10 +8142,10 @@ public final class GameEngine {
                                                 if (this.currentType == 6 || this.currentType == 7) {
                                                     this.addItem(this.currentType, 99, this.itemSlots);
                                                     if (this.busy != 0) {
-                                                        this.addItemMessage(this.currentType);
+                                                        this.showItemMessage(this.currentType);
                                                     }
                                                 } else {
-                                                    this.rewardCoins(this.entities[i][10]);
+                                                    this.awardCoins(this.entities[i][10]);
                                                     this.entities[i][6] = 1;
                                                 }
                                             } else {
@@ -8162,7 +8162,7 @@ public final class GameEngine {
                                                 this.upgradeSkill(this.currentType, 0);
                                             }
                                         } else {
-                                            this.rewardCoins(this.entities[i][10]);
+                                            this.awardCoins(this.entities[i][10]);
                                             this.entities[i][6] = 1;
                                         }
                                     } else if (this.entities[i][9] == 9) {
@@ -8172,7 +8172,7 @@ public final class GameEngine {
                                                 this.upgradeSkill(this.currentType, 0);
                                             }
                                         } else {
-                                            this.rewardCoins(this.entities[i][10]);
+                                            this.awardCoins(this.entities[i][10]);
                                             this.entities[i][6] = 1;
                                         }
                                     } else if (this.entities[i][9] == 101) {
@@ -8182,7 +8182,7 @@ public final class GameEngine {
                                         if (this.battleMap.questTable[this.battleMap.questIndex][5] != 0) {
                                             this.addItem(this.battleMap.questTable[this.battleMap.questIndex][6], 1, this.itemSlots);
                                             if (this.busy != 0) {
-                                                this.addItemMessage(this.battleMap.questTable[this.battleMap.questIndex][6]);
+                                                this.showItemMessage(this.battleMap.questTable[this.battleMap.questIndex][6]);
                                             }
                                         }
 
@@ -8343,13 +8343,13 @@ public final class GameEngine {
         }
 
         // A newly placed weapon is activated from itemSlots2 at currentItem, the bag
-        // updateEntities passes for these ids; then flags[7] is reset and advanceCounter(11, 15)
+        // updateEntities passes for these ids; then flags[7] is reset and advanceAchievement(11, 15)
         // is called.
         if (power >= 153 && power <= 200 && this.slotResult == 1) {
-            this.activateCard(this.itemSlots2[this.currentItem][3], this.itemSlots2[this.currentItem][1], false, 0);
+            this.applyItem(this.itemSlots2[this.currentItem][3], this.itemSlots2[this.currentItem][1], false, 0);
             if (power >= 153) {
                 this.flags[7] = 0;
-                this.advanceCounter(11, 15);
+                this.advanceAchievement(11, 15);
             }
 
             // The pickup text depends on whether level + 1 is 72.
@@ -8443,10 +8443,10 @@ public final class GameEngine {
 
         // Same weapon activation as addItem, but without a pickup message.
         if (idx >= 153 && idx <= 200 && this.slotResult == 1) {
-            this.activateCard(this.itemSlots2[this.currentItem][3], this.itemSlots2[this.currentItem][1], false, 0);
+            this.applyItem(this.itemSlots2[this.currentItem][3], this.itemSlots2[this.currentItem][1], false, 0);
             if (idx >= 153) {
                 this.flags[7] = 0;
-                this.advanceCounter(11, 15);
+                this.advanceAchievement(11, 15);
             }
         }
 
@@ -8706,12 +8706,12 @@ public final class GameEngine {
 	private void awardCoins(int tier) {
 		if (tier == 1) {
 			// The shift binds after the addition, so tier 1 doubles (10 + level*15) and tier 2
-			// multiplies it by 4 before random(5) is added.
-			rewardCoins = (10 + level * 15 << 1) + random(5);
+			// multiplies it by 4 before randomInt(5) is added.
+			rewardCoins = (10 + level * 15 << 1) + randomInt(5);
 		} else if (tier == 2) {
-			rewardCoins = (10 + level * 15 << 2) + random(5);
+			rewardCoins = (10 + level * 15 << 2) + randomInt(5);
 		} else {
-			rewardCoins = 10 + level * 15 + random(5);
+			rewardCoins = 10 + level * 15 + randomInt(5);
 		}
 		// stats[9] times bonusPercent is a percentage bonus added to the base amount.
 		rewardCoins += rewardCoins * bonusRates[9] * bonusPercent / 100;
@@ -8723,7 +8723,7 @@ public final class GameEngine {
 			rewardCoins = 1;
 		}
 		coins += rewardCoins;
-		refreshCoins();
+		capGold();
 		String s = new StringBuffer().append("\u94dc\u5e01").append(rewardCoins).toString();
 		GameEngine engine = this;
 		messages[engine.messageIndex] = s;
@@ -9072,18 +9072,18 @@ public final class GameEngine {
 						if (attackReady2 == 0) {
 							if (jumpCooldown < 99) {
 								level = jumpCooldown;
-								resetScene();
+								checkStageUnlock();
 								gameState = 2;
 							} else {
-								resetScene();
+								checkStageUnlock();
 								hud.open(1);
 							}
 						} else if (level + 1 == 50) {
 							level = 31;
-							resetScene();
+							checkStageUnlock();
 							gameState = 2;
 						} else {
-							resetScene();
+							checkStageUnlock();
 							hud.open(1);
 						}
 						// Checked after the move, so it reacts to the new level: arriving at scene
@@ -9156,19 +9156,19 @@ public final class GameEngine {
 			GameEngine engine = this;
 			switch (type) {
 				case 0:
-					engine.spawnSkillEffect(engine.player.facing, engine.player, type + 3, 0, 21);
+					engine.spawnActor(engine.player.facing, engine.player, type + 3, 0, 21);
 					break;
 				case 1:
 					// effectVariant changes between the four calls, so each spawn sees a different
 					// value; it is set back to 0 so later spawns see the default.
 					engine.effectVariant = 0;
-					engine.spawnSkillEffect(engine.player.facing, engine.player, type + 3, 0, 0);
+					engine.spawnActor(engine.player.facing, engine.player, type + 3, 0, 0);
 					engine.effectVariant = 1;
-					engine.spawnSkillEffect(engine.player.facing, engine.player, type + 3, 0, 0);
+					engine.spawnActor(engine.player.facing, engine.player, type + 3, 0, 0);
 					engine.effectVariant = 2;
-					engine.spawnSkillEffect(engine.player.facing, engine.player, type + 3, 0, 0);
+					engine.spawnActor(engine.player.facing, engine.player, type + 3, 0, 0);
 					engine.effectVariant = 3;
-					engine.spawnSkillEffect(engine.player.facing, engine.player, type + 3, 0, 0);
+					engine.spawnActor(engine.player.facing, engine.player, type + 3, 0, 0);
 					engine.effectVariant = 0;
 					break;
 				case 2:
@@ -9188,28 +9188,28 @@ public final class GameEngine {
 						}
 					}
 					for (int i = 0; i < 3; i++) {
-						engine.spawnSkillEffect(0, engine.player, type + 3, 0, 6);
+						engine.spawnActor(0, engine.player, type + 3, 0, 6);
 					}
 					break;
 				case 4:
 					engine.effectVariant = 0;
 					// Eight spawns with effectVariant 0 to 7, each passing 10 + variant as the
 					// last argument, so 10 to 17.
-					engine.spawnSkillEffect(engine.player.facing, engine.player, type + 2, 0, 10 + engine.effectVariant);
+					engine.spawnActor(engine.player.facing, engine.player, type + 2, 0, 10 + engine.effectVariant);
 					engine.effectVariant = 1;
-					engine.spawnSkillEffect(engine.player.facing, engine.player, type + 2, 0, 10 + engine.effectVariant);
+					engine.spawnActor(engine.player.facing, engine.player, type + 2, 0, 10 + engine.effectVariant);
 					engine.effectVariant = 2;
-					engine.spawnSkillEffect(engine.player.facing, engine.player, type + 2, 0, 10 + engine.effectVariant);
+					engine.spawnActor(engine.player.facing, engine.player, type + 2, 0, 10 + engine.effectVariant);
 					engine.effectVariant = 3;
-					engine.spawnSkillEffect(engine.player.facing, engine.player, type + 2, 0, 10 + engine.effectVariant);
+					engine.spawnActor(engine.player.facing, engine.player, type + 2, 0, 10 + engine.effectVariant);
 					engine.effectVariant = 4;
-					engine.spawnSkillEffect(engine.player.facing, engine.player, type + 2, 0, 10 + engine.effectVariant);
+					engine.spawnActor(engine.player.facing, engine.player, type + 2, 0, 10 + engine.effectVariant);
 					engine.effectVariant = 5;
-					engine.spawnSkillEffect(engine.player.facing, engine.player, type + 2, 0, 10 + engine.effectVariant);
+					engine.spawnActor(engine.player.facing, engine.player, type + 2, 0, 10 + engine.effectVariant);
 					engine.effectVariant = 6;
-					engine.spawnSkillEffect(engine.player.facing, engine.player, type + 2, 0, 10 + engine.effectVariant);
+					engine.spawnActor(engine.player.facing, engine.player, type + 2, 0, 10 + engine.effectVariant);
 					engine.effectVariant = 7;
-					engine.spawnSkillEffect(engine.player.facing, engine.player, type + 2, 0, 10 + engine.effectVariant);
+					engine.spawnActor(engine.player.facing, engine.player, type + 2, 0, 10 + engine.effectVariant);
 					engine.effectVariant = 0;
 					break;
 				case 5:
@@ -10359,8 +10359,8 @@ public final class GameEngine {
                                 levelUp();
                             }
 
-                            updateTimers2();
-                            runAttackPattern();
+                            updateCounters();
+                            triggerSkill();
                             applyFallSpeed();
                             updateEntities();
                             // alignToClimb runs only when attackReady2 is 0.
@@ -10417,7 +10417,7 @@ public final class GameEngine {
                             // updateCollisions have run.
                             bossPhase = 0;
                             hud.tickState();
-                            checkCounterAchievements();
+                            checkSpecialAchievements();
                             checkAchievements();
                             // Quest updates run here only when attackReady2 is positive, and
                             // updateStates is skipped while a dialog is open.
@@ -10427,7 +10427,7 @@ public final class GameEngine {
                                 battleMap.updateFlags();
                             }
                             updateExpPopups();
-                            updateStage();
+                            updateSceneExit();
                             // In state 13 the dialog menu is shown and handleDeathEnd runs; in
                             // state 3 the menu is hidden.
                             if (gameState == 13) {
@@ -10965,10 +10965,10 @@ public final class GameEngine {
                                     saveStore.game.equipment[index].status = dataStream.readInt();
                                     if (saveStore.game.equipment[index].status == 1) {
                                        saveStore.game.equipment[index].flipped = dataStream.readBoolean();
-                                       // prepareEnemies runs between reading flipped and targetId
+                                       // resetEffects runs between reading flipped and targetId
                                        // for each live enemy, before the part arrays below are
                                        // filled.
-                                       saveStore.game.prepareEnemies();
+                                       saveStore.game.resetEffects();
                                        saveStore.game.equipment[index].targetId = dataStream.readInt();
                                        for (int slot = 0; slot < saveStore.game.equipment[index].partCount; ++slot) {
                                           saveStore.game.equipment[index].partIds[slot] = dataStream.readInt();
@@ -11209,9 +11209,9 @@ public final class GameEngine {
                               if (!engine.paused) {
                                  engine.idleValue = engine.keyCode;
                                  if (engine.gravityStep != 52 && engine.gravityStep != -3 && engine.gravityStep != 54 && engine.gravityStep != -4) {
-                                    engine.jump(0);
+                                    engine.setMoveMode(0);
                                  } else {
-                                    engine.jump(3);
+                                    engine.setMoveMode(3);
                                  }
                               } else if (!engine.bonusActive && engine.attacking) {
                                  engine.idleValue = engine.keyCode;
@@ -11347,7 +11347,7 @@ public final class GameEngine {
                                  }
 
                                  engine.player.facing = 0;
-                                 engine.jump(1);
+                                 engine.setMoveMode(1);
                                  engine.idleValue = engine.keyCode;
                               } else if (!engine.bonusActive && engine.attacking) {
                                  engine.player.facing = 0;
@@ -11369,7 +11369,7 @@ public final class GameEngine {
                                  }
 
                                  engine.player.facing = 1;
-                                 engine.jump(2);
+                                 engine.setMoveMode(2);
                                  engine.idleValue = engine.keyCode;
                               } else if (!engine.bonusActive && engine.attacking) {
                                  engine.player.facing = 1;
