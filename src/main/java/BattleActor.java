@@ -62,36 +62,36 @@ final class BattleActor extends Effect {
 	 */
 	public final void drawPrimaryFrame(int part, int frameOffset) {
 		// Facing 0 draws the part at its table offset. Any other facing mirrors it inside
-		// frameWidth, so the part lands at the same distance from the opposite edge.
+		// bodyWidth, so the part lands at the same distance from the opposite edge.
 		if (this.facing == 0) {
-			// The frame load must come first. It fills srcX, srcY, srcWidth and srcHeight on the
+			// The frame load must come first. It fills clipX, clipY, clipW and clipH on the
 			// engine, and drawRegion then reads those shared fields.
-			this.level.loadBodyFrame(this.level.partFrame - frameOffset, this.level.heroIndex);
-			this.level.renderer.drawRegion(this.level.bodyImages[this.level.heroIndex], this.level.srcX,
-					this.level.srcY, this.level.srcWidth, this.level.srcHeight,
-					this.posX + this.level.partOffsets[this.type][this.frameId][part][1],
-					this.posY + this.level.partOffsets[this.type][this.frameId][part][2], 0,
-					this.level.drawTransform, -this.level.cameraX + this.level.drawOffsetX, -this.level.cameraY);
+			this.level.setClipFromTileData(this.level.clipIndex - frameOffset, this.level.weaponCategory);
+			this.level.canvas.drawImageClip(this.level.bodyImages[this.level.weaponCategory], this.level.clipX,
+					this.level.clipY, this.level.clipW, this.level.clipH,
+					this.posX + this.level.bodyClips[this.type][this.frameId][part][1],
+					this.posY + this.level.bodyClips[this.type][this.frameId][part][2], 0,
+					this.level.alpha2, -this.level.cameraX2 + this.level.offsetX, -this.level.cameraY);
 		} else {
-			this.level.loadBodyFrame(this.level.partFrame - frameOffset, this.level.heroIndex);
-			if (this.level.rotateFlag == 0) {
-				// Mirror X is posX + frameWidth - (srcWidth + offset). For example, posX 100,
-				// frameWidth 40, srcWidth 10 and offset 5 give 125.
-				this.level.renderer.drawRegion(this.level.bodyImages[this.level.heroIndex], this.level.srcX,
-						this.level.srcY, this.level.srcWidth, this.level.srcHeight,
-						this.posX + this.level.frameWidth
-								- (this.level.srcWidth + this.level.partOffsets[this.type][this.frameId][part][1]),
-						this.posY + this.level.partOffsets[this.type][this.frameId][part][2], 0, this.level.drawTransform,
-						-this.level.cameraX + this.level.drawOffsetX, -this.level.cameraY);
+			this.level.setClipFromTileData(this.level.clipIndex - frameOffset, this.level.weaponCategory);
+			if (this.level.attackMode == 0) {
+				// Mirror X is posX + bodyWidth - (clipW + offset). For example, posX 100,
+				// bodyWidth 40, clipW 10 and offset 5 give 125.
+				this.level.canvas.drawImageClip(this.level.bodyImages[this.level.weaponCategory], this.level.clipX,
+						this.level.clipY, this.level.clipW, this.level.clipH,
+						this.posX + this.level.bodyWidth
+								- (this.level.clipW + this.level.bodyClips[this.type][this.frameId][part][1]),
+						this.posY + this.level.bodyClips[this.type][this.frameId][part][2], 0, this.level.alpha2,
+						-this.level.cameraX2 + this.level.offsetX, -this.level.cameraY);
 			} else {
-				// With rotateFlag set, the on-screen width of the region is srcHeight rather than
-				// srcWidth, so the mirror subtracts srcHeight.
-				this.level.renderer.drawRegion(this.level.bodyImages[this.level.heroIndex], this.level.srcX,
-						this.level.srcY, this.level.srcWidth, this.level.srcHeight,
-						this.posX + this.level.frameWidth - this.level.srcHeight
-								- this.level.partOffsets[this.type][this.frameId][part][1],
-						this.posY + this.level.partOffsets[this.type][this.frameId][part][2], 0, this.level.drawTransform,
-						-this.level.cameraX + this.level.drawOffsetX, -this.level.cameraY);
+				// With attackMode set, the on-screen width of the region is clipH rather than
+				// clipW, so the mirror subtracts clipH.
+				this.level.canvas.drawImageClip(this.level.bodyImages[this.level.weaponCategory], this.level.clipX,
+						this.level.clipY, this.level.clipW, this.level.clipH,
+						this.posX + this.level.bodyWidth - this.level.clipH
+								- this.level.bodyClips[this.type][this.frameId][part][1],
+						this.posY + this.level.bodyClips[this.type][this.frameId][part][2], 0, this.level.alpha2,
+						-this.level.cameraX2 + this.level.offsetX, -this.level.cameraY);
 			}
 		}
 	}
@@ -104,76 +104,76 @@ final class BattleActor extends Effect {
 	 */
 	public final void drawWeapon(int part, int frameOffset) {
 		if (this.facing == 0) {
-			// Weapon rects are numbered from 155 in partFrame, so this subtraction gives the
+			// Weapon rects are numbered from 155 in clipIndex, so this subtraction gives the
 			// weapon's own frame number. The frameOffset argument is ignored.
-			this.level.loadWeaponFrame(this.level.partFrame - 155);
-			// rectImage is offset by 6 into row 7 of imageMap. Image slot 36 holds the weapon
+			this.level.setFrameFromClipDataI(this.level.clipIndex - 155);
+			// comboIndex is offset by 6 into row 7 of equipGroups. Image slot 36 holds the weapon
 			// picture, and it is swapped for the current grade before each draw.
-			if (this.level.imageMap[7][this.level.rectImage - 6] == 36) {
-				this.level.images[this.level.imageMap[7][this.level.rectImage - 6]] = null;
+			if (this.level.equipGroups[7][this.level.comboIndex - 6] == 36) {
+				this.level.effectImages3[this.level.equipGroups[7][this.level.comboIndex - 6]] = null;
 				// In mode 3 the weapon image is left null, so the null check below skips the
 				// weapon entirely.
-				if (this.level.modeId != 3) {
+				if (this.level.gameState != 3) {
 					// Grades 0 to 2 map straight to weaponImages. Higher grades step back one, so
 					// grade 3 uses weaponImages[2], the same picture as grade 2.
-					if (this.level.weaponGrade <= 2) {
-						this.level.images[this.level.imageMap[7][this.level.rectImage - 6]] = this.level.weaponImages[this.level.weaponGrade];
+					if (this.level.attackType <= 2) {
+						this.level.effectImages3[this.level.equipGroups[7][this.level.comboIndex - 6]] = this.level.weaponImages[this.level.attackType];
 					} else {
-						this.level.images[this.level.imageMap[7][this.level.rectImage - 6]] = this.level.weaponImages[this.level.weaponGrade - 1];
+						this.level.effectImages3[this.level.equipGroups[7][this.level.comboIndex - 6]] = this.level.weaponImages[this.level.attackType - 1];
 					}
 				}
 			}
 
 			// The null check prevents a draw when mode 3 or an empty table entry left no image.
-			if (this.level.images[this.level.imageMap[7][this.level.rectImage - 6]] != null) {
-				this.level.renderer.drawRegion(
-						this.level.images[this.level.imageMap[7][this.level.rectImage - 6]], this.level.srcX,
-						this.level.srcY, this.level.srcWidth, this.level.srcHeight,
-						this.posX + this.level.partOffsets[this.type][this.frameId][part][1],
-						this.posY + this.level.partOffsets[this.type][this.frameId][part][2], 0, this.level.drawTransform,
-						-this.level.cameraX + this.level.drawOffsetX, -this.level.cameraY);
+			if (this.level.effectImages3[this.level.equipGroups[7][this.level.comboIndex - 6]] != null) {
+				this.level.canvas.drawImageClip(
+						this.level.effectImages3[this.level.equipGroups[7][this.level.comboIndex - 6]], this.level.clipX,
+						this.level.clipY, this.level.clipW, this.level.clipH,
+						this.posX + this.level.bodyClips[this.type][this.frameId][part][1],
+						this.posY + this.level.bodyClips[this.type][this.frameId][part][2], 0, this.level.alpha2,
+						-this.level.cameraX2 + this.level.offsetX, -this.level.cameraY);
 			}
 		} else {
-			this.level.loadWeaponFrame(this.level.partFrame - 155);
+			this.level.setFrameFromClipDataI(this.level.clipIndex - 155);
 			// When mirrored, rect image 10 is not flipped. It goes through the separate branch
 			// below, which uses the unmirrored X and transform 0.
-			if (this.level.rectImage != 10) {
-				if (this.level.rotateFlag == 0) {
-					this.level.renderer.drawRegion(
-							this.level.images[this.level.imageMap[7][this.level.rectImage - 6]],
-							this.level.srcX, this.level.srcY, this.level.srcWidth, this.level.srcHeight,
-							this.posX + this.level.frameWidth
-									- (this.level.srcWidth + this.level.partOffsets[this.type][this.frameId][part][1]),
-							this.posY + this.level.partOffsets[this.type][this.frameId][part][2], 0, this.level.drawTransform,
-							-this.level.cameraX + this.level.drawOffsetX, -this.level.cameraY);
+			if (this.level.comboIndex != 10) {
+				if (this.level.attackMode == 0) {
+					this.level.canvas.drawImageClip(
+							this.level.effectImages3[this.level.equipGroups[7][this.level.comboIndex - 6]],
+							this.level.clipX, this.level.clipY, this.level.clipW, this.level.clipH,
+							this.posX + this.level.bodyWidth
+									- (this.level.clipW + this.level.bodyClips[this.type][this.frameId][part][1]),
+							this.posY + this.level.bodyClips[this.type][this.frameId][part][2], 0, this.level.alpha2,
+							-this.level.cameraX2 + this.level.offsetX, -this.level.cameraY);
 				} else {
-					this.level.renderer.drawRegion(
-							this.level.images[this.level.imageMap[7][this.level.rectImage - 6]],
-							this.level.srcX, this.level.srcY, this.level.srcWidth, this.level.srcHeight,
-							this.posX + this.level.frameWidth - this.level.srcHeight
-									- this.level.partOffsets[this.type][this.frameId][part][1],
-							this.posY + this.level.partOffsets[this.type][this.frameId][part][2], 0, this.level.drawTransform,
-							-this.level.cameraX + this.level.drawOffsetX, -this.level.cameraY);
+					this.level.canvas.drawImageClip(
+							this.level.effectImages3[this.level.equipGroups[7][this.level.comboIndex - 6]],
+							this.level.clipX, this.level.clipY, this.level.clipW, this.level.clipH,
+							this.posX + this.level.bodyWidth - this.level.clipH
+									- this.level.bodyClips[this.type][this.frameId][part][1],
+							this.posY + this.level.bodyClips[this.type][this.frameId][part][2], 0, this.level.alpha2,
+							-this.level.cameraX2 + this.level.offsetX, -this.level.cameraY);
 				}
 			} else {
 				// This grade swap matches the one on the facing-0 path but has no mode-3 check, so
 				// in mode 3 a mirrored rect image 10 still gets a weapon image.
-				if (this.level.imageMap[7][this.level.rectImage - 6] == 36) {
-					this.level.images[this.level.imageMap[7][this.level.rectImage - 6]] = null;
-					if (this.level.weaponGrade <= 2) {
-						this.level.images[this.level.imageMap[7][this.level.rectImage - 6]] = this.level.weaponImages[this.level.weaponGrade];
+				if (this.level.equipGroups[7][this.level.comboIndex - 6] == 36) {
+					this.level.effectImages3[this.level.equipGroups[7][this.level.comboIndex - 6]] = null;
+					if (this.level.attackType <= 2) {
+						this.level.effectImages3[this.level.equipGroups[7][this.level.comboIndex - 6]] = this.level.weaponImages[this.level.attackType];
 					} else {
-						this.level.images[this.level.imageMap[7][this.level.rectImage - 6]] = this.level.weaponImages[this.level.weaponGrade - 1];
+						this.level.effectImages3[this.level.equipGroups[7][this.level.comboIndex - 6]] = this.level.weaponImages[this.level.attackType - 1];
 					}
 				}
 
 				// Transform 0 and the unmirrored offset mean this part is drawn the same way
 				// whichever way the actor faces.
-				this.level.renderer.drawRegion(this.level.images[this.level.imageMap[7][this.level.rectImage - 6]],
-						this.level.srcX, this.level.srcY, this.level.srcWidth, this.level.srcHeight,
-						this.posX + this.level.partOffsets[this.type][this.frameId][part][1],
-						this.posY + this.level.partOffsets[this.type][this.frameId][part][2], 0, 0,
-						-this.level.cameraX + this.level.drawOffsetX, -this.level.cameraY);
+				this.level.canvas.drawImageClip(this.level.effectImages3[this.level.equipGroups[7][this.level.comboIndex - 6]],
+						this.level.clipX, this.level.clipY, this.level.clipW, this.level.clipH,
+						this.posX + this.level.bodyClips[this.type][this.frameId][part][1],
+						this.posY + this.level.bodyClips[this.type][this.frameId][part][2], 0, 0,
+						-this.level.cameraX2 + this.level.offsetX, -this.level.cameraY);
 			}
 		}
 	}
@@ -188,28 +188,28 @@ final class BattleActor extends Effect {
 		if (this.facing == 0) {
 			// This follows the same pattern as drawPrimaryFrame, but for the second image set. The
 			// load must come before the draw because it sets the shared src fields.
-			this.level.loadSecondaryFrame(this.level.partFrame - frameOffset, this.level.heroIndex);
-			this.level.renderer.drawRegion(this.level.secondaryImages[this.level.heroIndex], this.level.srcX, this.level.srcY,
-					this.level.srcWidth, this.level.srcHeight,
-					this.posX + this.level.partOffsets[this.type][this.frameId][part][1],
-					this.posY + this.level.partOffsets[this.type][this.frameId][part][2], 0, this.level.drawTransform,
-					-this.level.cameraX + this.level.drawOffsetX, -this.level.cameraY);
+			this.level.setClipFromClipDataU(this.level.clipIndex - frameOffset, this.level.weaponCategory);
+			this.level.canvas.drawImageClip(this.level.secondaryImages[this.level.weaponCategory], this.level.clipX, this.level.clipY,
+					this.level.clipW, this.level.clipH,
+					this.posX + this.level.bodyClips[this.type][this.frameId][part][1],
+					this.posY + this.level.bodyClips[this.type][this.frameId][part][2], 0, this.level.alpha2,
+					-this.level.cameraX2 + this.level.offsetX, -this.level.cameraY);
 		} else {
-			this.level.loadSecondaryFrame(this.level.partFrame - frameOffset, this.level.heroIndex);
-			if (this.level.rotateFlag == 0) {
-				this.level.renderer.drawRegion(this.level.secondaryImages[this.level.heroIndex], this.level.srcX, this.level.srcY,
-						this.level.srcWidth, this.level.srcHeight,
-						this.posX + this.level.frameWidth
-								- (this.level.srcWidth + this.level.partOffsets[this.type][this.frameId][part][1]),
-						this.posY + this.level.partOffsets[this.type][this.frameId][part][2], 0, this.level.drawTransform,
-						-this.level.cameraX + this.level.drawOffsetX, -this.level.cameraY);
+			this.level.setClipFromClipDataU(this.level.clipIndex - frameOffset, this.level.weaponCategory);
+			if (this.level.attackMode == 0) {
+				this.level.canvas.drawImageClip(this.level.secondaryImages[this.level.weaponCategory], this.level.clipX, this.level.clipY,
+						this.level.clipW, this.level.clipH,
+						this.posX + this.level.bodyWidth
+								- (this.level.clipW + this.level.bodyClips[this.type][this.frameId][part][1]),
+						this.posY + this.level.bodyClips[this.type][this.frameId][part][2], 0, this.level.alpha2,
+						-this.level.cameraX2 + this.level.offsetX, -this.level.cameraY);
 			} else {
-				this.level.renderer.drawRegion(this.level.secondaryImages[this.level.heroIndex], this.level.srcX, this.level.srcY,
-						this.level.srcWidth, this.level.srcHeight,
-						this.posX + this.level.frameWidth - this.level.srcHeight
-								- this.level.partOffsets[this.type][this.frameId][part][1],
-						this.posY + this.level.partOffsets[this.type][this.frameId][part][2], 0, this.level.drawTransform,
-						-this.level.cameraX + this.level.drawOffsetX, -this.level.cameraY);
+				this.level.canvas.drawImageClip(this.level.secondaryImages[this.level.weaponCategory], this.level.clipX, this.level.clipY,
+						this.level.clipW, this.level.clipH,
+						this.posX + this.level.bodyWidth - this.level.clipH
+								- this.level.bodyClips[this.type][this.frameId][part][1],
+						this.posY + this.level.bodyClips[this.type][this.frameId][part][2], 0, this.level.alpha2,
+						-this.level.cameraX2 + this.level.offsetX, -this.level.cameraY);
 			}
 		}
 	}
@@ -222,30 +222,30 @@ final class BattleActor extends Effect {
 	 */
 	public final void drawEffectFrame(int part, int frameOffset) {
 		if (this.facing == 0) {
-			// Effect rects are numbered from 97 in partFrame. As with the weapon, frameOffset is
+			// Effect rects are numbered from 97 in clipIndex. As with the weapon, frameOffset is
 			// ignored.
-			this.level.loadEffectFrame(this.level.partFrame - 97);
-			this.level.renderer.drawRegion(this.level.effectImage, this.level.srcX, this.level.srcY, this.level.srcWidth,
-					this.level.srcHeight, this.posX + this.level.partOffsets[this.type][this.frameId][part][1],
-					this.posY + this.level.partOffsets[this.type][this.frameId][part][2], 0, this.level.drawTransform,
-					-this.level.cameraX + this.level.drawOffsetX, -this.level.cameraY);
+			this.level.setClipFromClipDataH(this.level.clipIndex - 97);
+			this.level.canvas.drawImageClip(this.level.effectImage, this.level.clipX, this.level.clipY, this.level.clipW,
+					this.level.clipH, this.posX + this.level.bodyClips[this.type][this.frameId][part][1],
+					this.posY + this.level.bodyClips[this.type][this.frameId][part][2], 0, this.level.alpha2,
+					-this.level.cameraX2 + this.level.offsetX, -this.level.cameraY);
 		} else {
-			this.level.loadEffectFrame(this.level.partFrame - 97);
-			if (this.level.rotateFlag == 0) {
-				this.level.renderer.drawRegion(this.level.effectImage, this.level.srcX, this.level.srcY, this.level.srcWidth,
-						this.level.srcHeight,
-						this.posX + this.level.frameWidth
-								- (this.level.srcWidth + this.level.partOffsets[this.type][this.frameId][part][1]),
-						this.posY + this.level.partOffsets[this.type][this.frameId][part][2], 0, this.level.drawTransform,
-						-this.level.cameraX + this.level.drawOffsetX, -this.level.cameraY);
+			this.level.setClipFromClipDataH(this.level.clipIndex - 97);
+			if (this.level.attackMode == 0) {
+				this.level.canvas.drawImageClip(this.level.effectImage, this.level.clipX, this.level.clipY, this.level.clipW,
+						this.level.clipH,
+						this.posX + this.level.bodyWidth
+								- (this.level.clipW + this.level.bodyClips[this.type][this.frameId][part][1]),
+						this.posY + this.level.bodyClips[this.type][this.frameId][part][2], 0, this.level.alpha2,
+						-this.level.cameraX2 + this.level.offsetX, -this.level.cameraY);
 			} else {
-				this.level.renderer
-						.drawRegion(this.level.effectImage, this.level.srcX, this.level.srcY, this.level.srcWidth,
-								this.level.srcHeight,
-								this.posX + this.level.frameWidth - this.level.srcHeight
-										- this.level.partOffsets[this.type][this.frameId][part][1],
-								this.posY + this.level.partOffsets[this.type][this.frameId][part][2], 0,
-								this.level.drawTransform, -this.level.cameraX + this.level.drawOffsetX, -this.level.cameraY);
+				this.level.canvas
+						.drawImageClip(this.level.effectImage, this.level.clipX, this.level.clipY, this.level.clipW,
+								this.level.clipH,
+								this.posX + this.level.bodyWidth - this.level.clipH
+										- this.level.bodyClips[this.type][this.frameId][part][1],
+								this.posY + this.level.bodyClips[this.type][this.frameId][part][2], 0,
+								this.level.alpha2, -this.level.cameraX2 + this.level.offsetX, -this.level.cameraY);
 			}
 		}
 	}
@@ -270,90 +270,90 @@ final class BattleActor extends Effect {
 					// the target. Phases 1 and 2 draw only the bullet image at the sprite's own
 					// position.
 					if (this.subSprites[idx][8] == 0) {
-						// drawOffsetX is shared engine state. It is set here for every spawn-phase
+						// offsetX is shared engine state. It is set here for every spawn-phase
 						// sprite and stays set for whatever draws next.
-						this.level.drawOffsetX = -10;
-						this.level.drawOffsetY = 0;
-						for (int part = 0; part < this.level.spawnFrames[this.level.spawnSequence[this.subSprites[idx][13]]].length; ++part) {
-							this.level.setDrawParams(1,
-									this.level.spawnFrames[this.level.spawnSequence[this.subSprites[idx][13]]][part][3], 1);
-							this.level.partFrame = this.level.spawnFrames[this.level.spawnSequence[this.subSprites[idx][13]]][part][0];
-							this.level.partFrameLimit = this.level.frameRects.length;
+						this.level.offsetX = -10;
+						this.level.offsetY2 = 0;
+						for (int part = 0; part < this.level.cloudLayers[this.level.directions[this.subSprites[idx][13]]].length; ++part) {
+							this.level.setFacing(1,
+									this.level.cloudLayers[this.level.directions[this.subSprites[idx][13]]][part][3], 1);
+							this.level.clipIndex = this.level.cloudLayers[this.level.directions[this.subSprites[idx][13]]][part][0];
+							this.level.effectCount = this.level.starRows.length;
 							// A part whose frame number is at or past the rect table length is
 							// skipped rather than indexed out of bounds.
-							if (this.level.partFrame < this.level.partFrameLimit) {
-								short[][] rects = this.level.frameRects;
-								int rectIndex = this.level.partFrame;
-								this.level.rectImage = rects[rectIndex][0];
-								this.level.srcX = rects[rectIndex][1];
-								this.level.srcY = rects[rectIndex][2];
-								this.level.srcWidth = rects[rectIndex][3];
-								this.level.srcHeight = rects[rectIndex][4];
-								this.level.renderer.drawRegion(
-										this.level.images[this.level.imageMap[7][this.level.rectImage]],
-										this.level.srcX,
-										this.level.srcY,
-										this.level.srcWidth,
-										this.level.srcHeight,
+							if (this.level.clipIndex < this.level.effectCount) {
+								short[][] rects = this.level.starRows;
+								int rectIndex = this.level.clipIndex;
+								this.level.comboIndex = rects[rectIndex][0];
+								this.level.clipX = rects[rectIndex][1];
+								this.level.clipY = rects[rectIndex][2];
+								this.level.clipW = rects[rectIndex][3];
+								this.level.clipH = rects[rectIndex][4];
+								this.level.canvas.drawImageClip(
+										this.level.effectImages3[this.level.equipGroups[7][this.level.comboIndex]],
+										this.level.clipX,
+										this.level.clipY,
+										this.level.clipW,
+										this.level.clipH,
 										this.posX
-												+ this.level.spawnFrames[this.level.spawnSequence[this.subSprites[idx][13]]][part][1],
+												+ this.level.cloudLayers[this.level.directions[this.subSprites[idx][13]]][part][1],
 										this.posY
-												+ this.level.spawnFrames[this.level.spawnSequence[this.subSprites[idx][13]]][part][2],
-										0, this.level.drawTransform, -this.level.cameraX + this.level.drawOffsetX, -this.level.cameraY);
+												+ this.level.cloudLayers[this.level.directions[this.subSprites[idx][13]]][part][2],
+										0, this.level.alpha2, -this.level.cameraX2 + this.level.offsetX, -this.level.cameraY);
 							}
 						}
 					} else if (this.subSprites[idx][8] == 3) {
 						// Animation table 5 holds the sub-sprite's impact and flight sequences.
 						// layer is a field, so this assignment is still in effect after the call.
 						this.layer = 5;
-						for (int part = 0; part < this.level.animParts[this.layer][this.level.animSequences[this.layer][0][this.subSprites[idx][10]]].length; ++part) {
-							this.level.setDrawParams(1,
-									this.level.animParts[this.layer][this.level.animSequences[this.layer][0][this.subSprites[idx][10]]][part][3],
+						for (int part = 0; part < this.level.animations[this.layer][this.level.animationTable[this.layer][0][this.subSprites[idx][10]]].length; ++part) {
+							this.level.setFacing(1,
+									this.level.animations[this.layer][this.level.animationTable[this.layer][0][this.subSprites[idx][10]]][part][3],
 									1);
-							this.level.partFrame = this.level.animParts[this.layer][this.level.animSequences[this.layer][0][this.subSprites[idx][10]]][part][0];
-							this.level.partFrameLimit = this.level.animRects[this.layer].length;
-							if (this.level.partFrame < this.level.partFrameLimit) {
-								this.level.loadAnimRect(this.level.animRects, this.layer, this.level.partFrame);
+							this.level.clipIndex = this.level.animations[this.layer][this.level.animationTable[this.layer][0][this.subSprites[idx][10]]][part][0];
+							this.level.effectCount = this.level.foamLayers[this.layer].length;
+							if (this.level.clipIndex < this.level.effectCount) {
+								this.level.loadFrame(this.level.foamLayers, this.layer, this.level.clipIndex);
 								// Against target type 22, the impact is centred with the sprite
 								// size at index type + 2. Any other target uses index 0. The X
 								// offset is half the width to the right and the Y offset half the
 								// height up.
 								if (target.type == 22) {
-									this.level.renderer
-											.drawRegion(this.level.images[this.level.animImages[this.layer][0]],
-													this.level.srcX, this.level.srcY, this.level.srcWidth,
-													this.level.srcHeight,
-													target.posX + this.level.spriteWidths[this.type + 2]
+									this.level.canvas
+											.drawImageClip(this.level.effectImages3[this.level.bossPhases2[this.layer][0]],
+													this.level.clipX, this.level.clipY, this.level.clipW,
+													this.level.clipH,
+													target.posX + this.level.attackWeights[this.type + 2]
 															/ 2
-															+ this.level.animParts[this.layer][this.level.animSequences[this.layer][0][this.subSprites[idx][10]]][part][1],
-													target.posY - this.level.spriteHeights[this.type + 2]
+															+ this.level.animations[this.layer][this.level.animationTable[this.layer][0][this.subSprites[idx][10]]][part][1],
+													target.posY - this.level.defenseWeights[this.type + 2]
 															/ 2
-															+ this.level.animParts[this.layer][this.level.animSequences[this.layer][0][this.subSprites[idx][10]]][part][2],
-													0, this.level.drawTransform, -this.level.cameraX + this.level.drawOffsetX,
+															+ this.level.animations[this.layer][this.level.animationTable[this.layer][0][this.subSprites[idx][10]]][part][2],
+													0, this.level.alpha2, -this.level.cameraX2 + this.level.offsetX,
 													-this.level.cameraY);
 								} else {
-									this.level.renderer
-											.drawRegion(this.level.images[this.level.animImages[this.layer][0]],
-													this.level.srcX, this.level.srcY, this.level.srcWidth,
-													this.level.srcHeight,
+									this.level.canvas
+											.drawImageClip(this.level.effectImages3[this.level.bossPhases2[this.layer][0]],
+													this.level.clipX, this.level.clipY, this.level.clipW,
+													this.level.clipH,
 													target.posX
-															+ this.level.spriteWidths[0]
+															+ this.level.attackWeights[0]
 															/ 2
-															+ this.level.animParts[this.layer][this.level.animSequences[this.layer][0][this.subSprites[idx][10]]][part][1],
+															+ this.level.animations[this.layer][this.level.animationTable[this.layer][0][this.subSprites[idx][10]]][part][1],
 													target.posY
-															- this.level.spriteHeights[0]
+															- this.level.defenseWeights[0]
 															/ 2
-															+ this.level.animParts[this.layer][this.level.animSequences[this.layer][0][this.subSprites[idx][10]]][part][2],
-													0, this.level.drawTransform, -this.level.cameraX + this.level.drawOffsetX,
+															+ this.level.animations[this.layer][this.level.animationTable[this.layer][0][this.subSprites[idx][10]]][part][2],
+													0, this.level.alpha2, -this.level.cameraX2 + this.level.offsetX,
 													-this.level.cameraY);
 								}
 							}
 						}
 					} else if (this.subSprites[idx][8] == 1 || this.subSprites[idx][8] == 2) {
-						// Bullets are drawn with the camera offset only. No drawOffsetX applies,
+						// Bullets are drawn with the camera offset only. No offsetX applies,
 						// and the position is the sub-sprite's own rather than the actor's.
-						this.level.renderer.drawImage(this.level.bulletImage, this.subSprites[idx][1],
-								this.subSprites[idx][2], 0, -this.level.cameraX, -this.level.cameraY);
+						this.level.canvas.drawImageAt(this.level.bulletImage, this.subSprites[idx][1],
+								this.subSprites[idx][2], 0, -this.level.cameraX2, -this.level.cameraY);
 					}
 				}
 			}
@@ -374,36 +374,36 @@ final class BattleActor extends Effect {
 					// When facing 1 the animation is shifted 5 pixels right. It is always drawn 20
 					// pixels left of posX.
 					if (this.facing == 1) {
-						this.level.drawOffsetX = 5;
-						this.level.drawOffsetY = 0;
+						this.level.offsetX = 5;
+						this.level.offsetY2 = 0;
 					} else {
-						this.level.drawOffsetX = 0;
-						this.level.drawOffsetY = 0;
+						this.level.offsetX = 0;
+						this.level.offsetY2 = 0;
 					}
 
 					this.layer = 5;
 					// Row 1 of animation table 5 is the flight loop, indexed by entry [12].
 					// updateSubSprites keeps [12] inside the last four frames of that row.
-					for (int part = 0; part < this.level.animParts[this.layer][this.level.animSequences[this.layer][1][this.subSprites[idx][12]]].length; ++part) {
-						this.level.setDrawParams(0,
-								this.level.animParts[this.layer][this.level.animSequences[this.layer][1][this.subSprites[idx][12]]][part][3],
+					for (int part = 0; part < this.level.animations[this.layer][this.level.animationTable[this.layer][1][this.subSprites[idx][12]]].length; ++part) {
+						this.level.setFacing(0,
+								this.level.animations[this.layer][this.level.animationTable[this.layer][1][this.subSprites[idx][12]]][part][3],
 								0);
-						this.level.partFrame = this.level.animParts[this.layer][this.level.animSequences[this.layer][1][this.subSprites[idx][12]]][part][0];
-						this.level.partFrameLimit = this.level.animRects[this.layer].length;
-						if (this.level.partFrame < this.level.partFrameLimit) {
-							this.level.loadAnimRect(this.level.animRects, this.layer, this.level.partFrame);
-							this.level.renderer.drawRegion(
-									this.level.images[this.level.imageMap[7][this.level.rectImage]],
-									this.level.srcX,
-									this.level.srcY,
-									this.level.srcWidth,
-									this.level.srcHeight,
+						this.level.clipIndex = this.level.animations[this.layer][this.level.animationTable[this.layer][1][this.subSprites[idx][12]]][part][0];
+						this.level.effectCount = this.level.foamLayers[this.layer].length;
+						if (this.level.clipIndex < this.level.effectCount) {
+							this.level.loadFrame(this.level.foamLayers, this.layer, this.level.clipIndex);
+							this.level.canvas.drawImageClip(
+									this.level.effectImages3[this.level.equipGroups[7][this.level.comboIndex]],
+									this.level.clipX,
+									this.level.clipY,
+									this.level.clipW,
+									this.level.clipH,
 									this.posX
 											- 20
-											+ this.level.animParts[this.layer][this.level.animSequences[this.layer][1][this.subSprites[idx][12]]][part][1],
+											+ this.level.animations[this.layer][this.level.animationTable[this.layer][1][this.subSprites[idx][12]]][part][1],
 									this.posY
-											+ this.level.animParts[this.layer][this.level.animSequences[this.layer][1][this.subSprites[idx][12]]][part][2],
-									0, this.level.drawTransform, -this.level.cameraX + this.level.drawOffsetX, -this.level.cameraY);
+											+ this.level.animations[this.layer][this.level.animationTable[this.layer][1][this.subSprites[idx][12]]][part][2],
+									0, this.level.alpha2, -this.level.cameraX2 + this.level.offsetX, -this.level.cameraY);
 						}
 					}
 				}
@@ -461,30 +461,30 @@ final class BattleActor extends Effect {
 		// selects the enemy row type + offset and applies the enemy state changes below.
 		if (typeOffset == 0) {
 			// Walking ends when no movement key is pressed or held. The horizontal key set is 52,
-			// 54, -3 and -4. When controlMode is 1, the vertical set 50, 56, -1 and -2 also keeps
+			// 54, -3 and -4. When attackReady2 is 1, the vertical set 50, 56, -1 and -2 also keeps
 			// walking alive. A forced walk is never cancelled.
 			if (this.action == 1
-					&& !this.level.forcedWalk
-					&& (!this.level.keyPressed
-							&& !this.level.keyHeld
-							|| !this.level.keyPressed
-							&& this.level.keyCode != 52
-							&& this.level.keyCode != 54
-							&& this.level.keyCode != -3
-							&& this.level.keyCode != -4)
-							&& (this.level.controlMode != 1 || !this.level.keyPressed
-									&& !this.level.keyHeld
-									|| !this.level.keyPressed
-									&& this.level.keyCode != 50
-									&& this.level.keyCode != 56
-									&& this.level.keyCode != -1
-									&& this.level.keyCode != -2)) {
+					&& !this.level.clampDisabled
+					&& (!this.level.autoMode
+							&& !this.level.battleOver
+							|| !this.level.autoMode
+							&& this.level.gravityStep != 52
+							&& this.level.gravityStep != 54
+							&& this.level.gravityStep != -3
+							&& this.level.gravityStep != -4)
+							&& (this.level.attackReady2 != 1 || !this.level.autoMode
+									&& !this.level.battleOver
+									|| !this.level.autoMode
+									&& this.level.gravityStep != 50
+									&& this.level.gravityStep != 56
+									&& this.level.gravityStep != -1
+									&& this.level.gravityStep != -2)) {
 				this.action = 0;
 			}
 
 			// In mode 25, walking stops whenever no key is pressed or held, whatever the key code.
-			if (this.level.modeId == 25 && this.action == 1 && !this.level.keyPressed
-					&& !this.level.keyHeld) {
+			if (this.level.gameState == 25 && this.action == 1 && !this.level.autoMode
+					&& !this.level.battleOver) {
 				this.action = 0;
 			}
 		}
@@ -515,39 +515,39 @@ final class BattleActor extends Effect {
 				// For hero 0, actions 17 to 21 are combo finishers; for hero 1, action 21 is. When
 				// the finisher matches the current combo step, the combo index resets. The combo
 				// timer always resets.
-				if ((this.action >= 17 && this.level.heroIndex == 0 || this.level.heroIndex == 1
+				if ((this.action >= 17 && this.level.weaponCategory == 0 || this.level.weaponCategory == 1
 						&& this.action >= 21) && this.action < 22) {
-					if (this.action == 14 + this.level.comboTable[this.level.heroIndex][this.level.comboIndex]) {
-						this.level.comboIndex = 0;
+					if (this.action == 14 + this.level.comboTable[this.level.weaponCategory][this.level.attackStep]) {
+						this.level.attackStep = 0;
 					}
 
-					this.level.comboTimer = 0;
+					this.level.colIndex = 0;
 				}
 
 				// Actions 22 to 24 chain through row 2 of the combo table. Past its end, the chain
 				// stays on entry 2. For example, with a row length of 3, index 3 replays entry 2.
 				if (this.action >= 22 && this.action <= 24) {
-					this.level.comboIndex++;
-					if (this.level.comboIndex >= this.level.comboTable[2].length) {
+					this.level.attackStep++;
+					if (this.level.attackStep >= this.level.comboTable[2].length) {
 						this.action = 14 + this.level.comboTable[2][2];
 					} else {
-						this.action = 14 + this.level.comboTable[2][this.level.comboIndex];
+						this.action = 14 + this.level.comboTable[2][this.level.attackStep];
 					}
 				}
 
 				if (this.action >= 15 && this.action <= 22) {
-					this.level.counters[6] = 0;
+					this.level.flags[6] = 0;
 				}
 			}
 
 			try {
 				// Loop entry 0 means restart from frame 0. Otherwise play resumes that many frames
 				// from the end. For example, length 10 with a loop of 3 resumes at frame 7.
-				if (this.level.actionLoops[this.type + typeOffset][this.action][0] == 0) {
+				if (this.level.actionEndFrames[this.type + typeOffset][this.action][0] == 0) {
 					this.frame = 0;
 				} else {
 					this.frame = this.level.actionFrames[this.type + typeOffset][this.action].length
-							- this.level.actionLoops[this.type + typeOffset][this.action][0];
+							- this.level.actionEndFrames[this.type + typeOffset][this.action][0];
 				}
 			} catch (Exception e) {
 				System.out.println("动作报错type+p:" + (this.type + typeOffset)
@@ -565,24 +565,24 @@ final class BattleActor extends Effect {
 						// attack 15 to wake or replace minions.
 						if (this.type == 26
 								&& this.action == 15
-								&& this.level.stage == this.level.bossStage
-								&& this.level.enemies[this.level.minionSlots[this.level.minionCursor]].type == 27) {
+								&& this.level.level == this.level.bossLevel
+								&& this.level.enemies2[this.level.bossSpeeds[this.level.minionCursor]].type == 27) {
 							// A minion not in state 11 (dying) is woken into state 1 with its
 							// counters cleared. A dead one is replaced only while fewer than 6
 							// have fallen.
-							if (this.level.enemies[this.level.minionSlots[this.level.minionCursor]].state != 11) {
-								this.level.enemies[this.level.minionSlots[this.level.minionCursor]].state = 1;
-								this.level.enemies[this.level.minionSlots[this.level.minionCursor]].aiVars[2] = 0;
-								this.level.enemies[this.level.minionSlots[this.level.minionCursor]].aiVars[4] = 0;
-							} else if (this.level.minionCount < 6) {
+							if (this.level.enemies2[this.level.bossSpeeds[this.level.minionCursor]].state != 11) {
+								this.level.enemies2[this.level.bossSpeeds[this.level.minionCursor]].state = 1;
+								this.level.enemies2[this.level.bossSpeeds[this.level.minionCursor]].aiVars[2] = 0;
+								this.level.enemies2[this.level.bossSpeeds[this.level.minionCursor]].aiVars[4] = 0;
+							} else if (this.level.bossHealth < 6) {
 								// Only the last 6 enemy slots are used for replacements. The first
 								// free slot (type -1) gets one spawn, and setting slot to 10000
 								// ends the loop.
-								for (int slot = this.level.enemies.length - 6; slot < this.level.enemies.length; ++slot) {
-									if (this.level.enemies[slot].type == -1) {
-										this.level.spawner.spawn(
-												this.level.spawnPoints[this.level.minionSlots[this.level.minionCursor]][0],
-												this.level.spawnPoints[this.level.minionSlots[this.level.minionCursor]][1],
+								for (int slot = this.level.enemies2.length - 6; slot < this.level.enemies2.length; ++slot) {
+									if (this.level.enemies2[slot].type == -1) {
+										this.level.dialogMenu.placeSprite(
+												this.level.bossAttackTable[this.level.bossSpeeds[this.level.minionCursor]][0],
+												this.level.bossAttackTable[this.level.bossSpeeds[this.level.minionCursor]][1],
 												slot, 16);
 										slot = 10000;
 									}
@@ -591,12 +591,12 @@ final class BattleActor extends Effect {
 								// Once 6 minions are down, every slot below length - 7 is
 								// respawned as type 27 at its spawn point, and both counters are
 								// reset.
-								for (int slot = 0; slot < this.level.enemies.length - 7; ++slot) {
-									this.level.spawner.spawn(
-											this.level.spawnPoints[this.level.minionSlots[slot]][0],
-											this.level.spawnPoints[this.level.minionSlots[slot]][1],
+								for (int slot = 0; slot < this.level.enemies2.length - 7; ++slot) {
+									this.level.dialogMenu.placeSprite(
+											this.level.bossAttackTable[this.level.bossSpeeds[slot]][0],
+											this.level.bossAttackTable[this.level.bossSpeeds[slot]][1],
 											slot, 27);
-									this.level.minionCount = 0;
+									this.level.bossHealth = 0;
 									this.level.minionCursor = 0;
 								}
 							}
@@ -616,10 +616,10 @@ final class BattleActor extends Effect {
 					this.aiVars[4] = 0;
 				} else if (this.action == 5) {
 					if (this.type == 27) {
-						this.level.minionCount++;
+						this.level.bossHealth++;
 					}
 
-					if (this.level.stage + 1 == 71) {
+					if (this.level.level + 1 == 71) {
 						if (this.type == 19) {
 							this.level.timeStop = false;
 						} else {
@@ -642,7 +642,7 @@ final class BattleActor extends Effect {
 
 			// The second loop column gives the follow-up action: 0 means return to idle, and -1
 			// means keep the current action.
-			this.level.nextAction = this.level.actionLoops[this.type + typeOffset][this.action][1];
+			this.level.nextAction = this.level.actionEndFrames[this.type + typeOffset][this.action][1];
 			// A locked hero cannot continue an attack chain, so any attack ends in action 3.
 			if (typeOffset == 0 && this.level.inputLocked && this.action >= 15) {
 				this.action = 3;
@@ -651,14 +651,14 @@ final class BattleActor extends Effect {
 					// A combo continues only if a key is pressed when the move ends. Past the last
 					// step, the index and timer reset and the action is kept, so the loop rule
 					// above replays it.
-					if (this.level.nextAction != 0 && this.level.keyPressed) {
-						this.level.comboIndex++;
-						this.level.counters[6] = 0;
-						if (this.level.comboIndex >= this.level.comboTable[this.level.heroIndex].length) {
-							this.level.comboIndex = 0;
-							this.level.comboTimer = 0;
+					if (this.level.nextAction != 0 && this.level.autoMode) {
+						this.level.attackStep++;
+						this.level.flags[6] = 0;
+						if (this.level.attackStep >= this.level.comboTable[this.level.weaponCategory].length) {
+							this.level.attackStep = 0;
+							this.level.colIndex = 0;
 						} else {
-							this.action = 14 + this.level.comboTable[this.level.heroIndex][this.level.comboIndex];
+							this.action = 14 + this.level.comboTable[this.level.weaponCategory][this.level.attackStep];
 						}
 					} else {
 						this.action = 0;
@@ -679,13 +679,13 @@ final class BattleActor extends Effect {
 			++this.frame;
 			this.lastAction = this.action;
 		} else if (this.type == 19) {
-			this.level.counters[31]++;
-			if (this.level.counters[31] >= 3) {
+			this.level.flags[31]++;
+			if (this.level.flags[31] >= 3) {
 				this.frameId = this.level.actionFrames[this.type + typeOffset][this.action][this.frame];
 				this.frameIndex = this.frame;
 				++this.frame;
 				this.lastAction = this.action;
-				this.level.counters[31] = 0;
+				this.level.flags[31] = 0;
 			}
 		}
 	}
@@ -712,24 +712,24 @@ final class BattleActor extends Effect {
 					// apart.
 					if (mode == 0) {
 						this.subSprites[idx][1] = (short) ((short) this.posX
-								+ this.level.spriteWidths[this.type + 2] / 2 + idx * 5);
-						this.subSprites[idx][2] = (short) ((short) this.posY - this.level.spriteHeights[this.type + 2] / 2);
+								+ this.level.attackWeights[this.type + 2] / 2 + idx * 5);
+						this.subSprites[idx][2] = (short) ((short) this.posY - this.level.defenseWeights[this.type + 2] / 2);
 					} else if (mode == 3) {
 						this.subSprites[idx][1] = (short) ((short) this.posX
-								+ this.level.spriteWidths[0] / 2 - 20);
-						this.subSprites[idx][2] = (short) ((short) this.posY - this.level.spriteHeights[0] / 2);
+								+ this.level.attackWeights[0] / 2 - 20);
+						this.subSprites[idx][2] = (short) ((short) this.posY - this.level.defenseWeights[0] / 2);
 					} else if (mode == 4) {
 						this.subSprites[idx][1] = (short) ((short) this.posX
-								+ this.level.spriteWidths[0] / 2);
-						this.subSprites[idx][2] = (short) ((short) this.posY - this.level.spriteHeights[0] / 2);
+								+ this.level.attackWeights[0] / 2);
+						this.subSprites[idx][2] = (short) ((short) this.posY - this.level.defenseWeights[0] / 2);
 					} else if (mode == 5) {
 						this.subSprites[idx][1] = (short) ((short) this.posX
-								+ this.level.spriteWidths[0] / 2 + 20);
-						this.subSprites[idx][2] = (short) ((short) this.posY - this.level.spriteHeights[0] / 2);
+								+ this.level.attackWeights[0] / 2 + 20);
+						this.subSprites[idx][2] = (short) ((short) this.posY - this.level.defenseWeights[0] / 2);
 					} else {
 						this.subSprites[idx][1] = (short) ((short) this.posX
-								+ this.level.spriteWidths[0] / 2 + idx * 5);
-						this.subSprites[idx][2] = (short) ((short) this.posY - this.level.spriteHeights[0] / 2);
+								+ this.level.attackWeights[0] / 2 + idx * 5);
+						this.subSprites[idx][2] = (short) ((short) this.posY - this.level.defenseWeights[0] / 2);
 					}
 
 					// Initial motion is speed 2, gain 2 and vertical velocity -10, with a
@@ -770,14 +770,14 @@ final class BattleActor extends Effect {
 			for (int idx = 0; idx < this.subSprites.length; ++idx) {
 				if (null != this.subSprites[idx]) {
 					if (this.subSprites[idx][8] == 0) {
-						// Phase 0 lasts one tick per spawnSequence entry. After that the sprite
+						// Phase 0 lasts one tick per directions entry. After that the sprite
 						// enters phase 1 and plays its launch sound, except in mode 3. Type 22
 						// also plays its cue.
 						this.subSprites[idx][13]++;
-						if (this.subSprites[idx][13] >= this.level.spawnSequence.length) {
+						if (this.subSprites[idx][13] >= this.level.directions.length) {
 							this.subSprites[idx][8] = 1;
 							this.subSprites[idx][13] = 0;
-							if (this.level.modeId != 3) {
+							if (this.level.gameState != 3) {
 								this.level.playSound(2);
 							}
 
@@ -799,9 +799,9 @@ final class BattleActor extends Effect {
 					} else {
 						// Homing aims at the centre of sprite size 0 on the target: half the width
 						// right of posX and half the height above posY.
-						int dx = target.posX + this.level.spriteWidths[0] / 2
+						int dx = target.posX + this.level.attackWeights[0] / 2
 								- this.subSprites[idx][1];
-						int dy = target.posY - this.level.spriteHeights[0] / 2
+						int dy = target.posY - this.level.defenseWeights[0] / 2
 								- this.subSprites[idx][2];
 						int distSq;
 						// The squared-distance check avoids dividing by zero when the sprite sits
@@ -814,9 +814,9 @@ final class BattleActor extends Effect {
 							// 40, distance 50 and speed 4 give vy 3 and vx 2, because 4*30/50 =
 							// 2.4 truncates to 2.
 							this.subSprites[idx][6] = (short) (this.subSprites[idx][4]
-									* dy / GameEngine.sqrt((long) distSq));
+									* dy / GameEngine.sqrtLong((long) distSq));
 							this.subSprites[idx][7] = (short) (this.subSprites[idx][4]
-									* dx / GameEngine.sqrt((long) distSq));
+									* dx / GameEngine.sqrtLong((long) distSq));
 						}
 
 						this.moveSubSprite(idx);
@@ -826,8 +826,8 @@ final class BattleActor extends Effect {
 					// 10 frames wraps from 10 back to 6.
 					if (this.subSprites[idx][8] >= 0) {
 						this.subSprites[idx][12]++;
-						if (this.subSprites[idx][12] >= this.level.animSequences[5][1].length) {
-							this.subSprites[idx][12] = (short) (this.level.animSequences[5][1].length - 4);
+						if (this.subSprites[idx][12] >= this.level.animationTable[5][1].length) {
+							this.subSprites[idx][12] = (short) (this.level.animationTable[5][1].length - 4);
 						}
 					}
 				}
@@ -854,21 +854,21 @@ final class BattleActor extends Effect {
 	 * @param mode 为 1 时也按目标的位置与尺寸检测
 	 */
 	public final void checkSubSpriteHits(Effect target, int mode) {
-		// prepareHitCheck must run first. It fills the target's left, right, top and bottom, along
-		// with hitWidth and hitHeight.
-		this.level.prepareHitCheck();
+		// updateHitBoxes must run first. It fills the target's left, right, top and bottom, along
+		// with actorWidth and actorHeight.
+		this.level.updateHitBoxes();
 		if (this.subSprites != null && this.subSpritesActive == 1) {
 			for (int idx = 0; idx < this.subSprites.length; ++idx) {
 				if (null != this.subSprites[idx]) {
 					// Only phase-2 (homing) sprites can hit. Each sprite is a 20 by 20 box
 					// anchored at [1] and [2].
 					if (this.subSprites[idx][8] == 2) {
-						// Mode 1 also tests the target's position against hitWidth and hitHeight.
+						// Mode 1 also tests the target's position against actorWidth and actorHeight.
 						// That test switches to the impact phase without healing.
 						if (mode == 1
 								&& target.posX <= this.subSprites[idx][1] + 20
-								&& target.posX + this.level.hitWidth > this.subSprites[idx][1]
-								&& target.posY - this.level.hitHeight <= this.subSprites[idx][2] + 20
+								&& target.posX + this.level.actorWidth > this.subSprites[idx][1]
+								&& target.posY - this.level.actorHeight <= this.subSprites[idx][2] + 20
 								&& target.posY >= this.subSprites[idx][2]) {
 							this.subSprites[idx][8] = 3;
 							this.subSprites[idx][10] = 0;
@@ -885,17 +885,17 @@ final class BattleActor extends Effect {
 							this.subSprites[idx][8] = 3;
 							this.subSprites[idx][10] = 0;
 							this.subSprites[idx][11] = 0;
-							this.level.player.hp += this.level.stats[1]
-									/ (23 + this.level.skillLevels[0][4]);
-							if (this.level.player.hp >= this.level.stats[1]) {
-								this.level.player.hp = this.level.stats[1];
+							this.level.player.health += this.level.maxValues[1]
+									/ (23 + this.level.itemTable[0][4]);
+							if (this.level.player.health >= this.level.maxValues[1]) {
+								this.level.player.health = this.level.maxValues[1];
 							}
 						}
 					} else if (this.subSprites[idx][8] == 3) {
 						// When the impact animation ends, the slot is freed and the whole set is
 						// deactivated, even if other slots are still in flight.
 						this.subSprites[idx][10]++;
-						if (this.subSprites[idx][10] >= this.level.animSequences[5][0].length) {
+						if (this.subSprites[idx][10] >= this.level.animationTable[5][0].length) {
 							this.subSpritesActive = 0;
 							this.subSprites[idx][10] = 0;
 							this.subSprites[idx] = null;
@@ -913,7 +913,7 @@ final class BattleActor extends Effect {
     private boolean isTurnReady() {
         // A turn distance of 0 disables turning. Otherwise the distance is measured from the
         // patrol origin aiVars[0] in the facing direction.
-        if (level.turnDistances[type] != 0 && (facing == 0 && aiVars[0] - posX >= level.turnDistances[type] || facing == 1 && posX - aiVars[0] >= level.turnDistances[type]))
+        if (level.costStat[type] != 0 && (facing == 0 && aiVars[0] - posX >= level.costStat[type] || facing == 1 && posX - aiVars[0] >= level.costStat[type]))
             return true;
         return false;
     }
@@ -936,7 +936,7 @@ final class BattleActor extends Effect {
         // when countUp on aiVars[3] reaches 12, at which point the actor turns.
         aiVars[1] = 1;
         action = 0;
-        if (GameEngine.countUp(aiVars, 3, 12)) {
+        if (GameEngine.tickCounter(aiVars, 3, 12)) {
             aiVars[1] = 0;
             flipDirection();
         }
@@ -973,7 +973,7 @@ final class BattleActor extends Effect {
         aiVars[1] = 1;
         if (action != 15)
             action = 0;
-        if (GameEngine.countUp(aiVars, 3, 12)) {
+        if (GameEngine.tickCounter(aiVars, 3, 12)) {
             aiVars[1] = 0;
             if (verticalDirFlag == 0)
                 verticalDirFlag = 1;
@@ -994,34 +994,34 @@ final class BattleActor extends Effect {
             if (aiVars[1] != 1)
                 moveDelta(speed);
             // Only the first matching rule applies: turn distance, map edges, then ground gaps
-            // (tile -1 at foot level), then walls (tiles above wallTileLimit in the row above the
+            // (tile -1 at foot level), then walls (tiles above solidThreshold in the row above the
             // feet).
             if (isTurnReady())
                 updateKnockback();
             else if (facing == 0 && posX <= 0) {
                 facing = 1;
                 posX = 0;
-            } else if (facing == 1 && posX + level.hitWidth >= level.mapWidth - 3) {
+            } else if (facing == 1 && posX + level.actorWidth >= level.levelWidth - 3) {
                 facing = 0;
-                posX = (level.mapWidth - 3) - level.hitWidth;
-            } else if (level.tileMap[(posX + level.hitWidth) / level.tileSize][posY / level.tileSize] == -1) {
+                posX = (level.levelWidth - 3) - level.actorWidth;
+            } else if (level.collisionMap2[(posX + level.actorWidth) / level.tileSize][posY / level.tileSize] == -1) {
                 updateKnockback();
                 // Snapping to the left of the tile containing the right edge: with tileSize 16,
-                // hitWidth 20 and posX 50, the right edge 70 is in tile 4, so posX becomes 64 - 20
+                // actorWidth 20 and posX 50, the right edge 70 is in tile 4, so posX becomes 64 - 20
                 // - 1 = 43.
-                posX = ((posX + level.hitWidth) / level.tileSize) * level.tileSize - level.hitWidth - 1;
-            } else if (level.tileMap[posX / level.tileSize][posY / level.tileSize] == -1) {
+                posX = ((posX + level.actorWidth) / level.tileSize) * level.tileSize - level.actorWidth - 1;
+            } else if (level.collisionMap2[posX / level.tileSize][posY / level.tileSize] == -1) {
                 updateKnockback();
                 // Snapping to the start of the next tile after the left edge: with tileSize 16,
                 // posX 50 is in tile 3, so posX becomes 64.
                 posX = (posX / level.tileSize) * level.tileSize + level.tileSize;
-            } else if (level.tileMap[posX / level.tileSize][(posY - 1) / level.tileSize] > level.wallTileLimit) {
+            } else if (level.collisionMap2[posX / level.tileSize][(posY - 1) / level.tileSize] > level.solidThreshold) {
                 // A wall turns the actor at once. A ground gap instead starts a timed pause.
                 flipDirection();
                 posX = (posX / level.tileSize) * level.tileSize + level.tileSize;
-            } else if (level.tileMap[(posX + level.hitWidth) / level.tileSize][(posY - 1) / level.tileSize] > level.wallTileLimit) {
+            } else if (level.collisionMap2[(posX + level.actorWidth) / level.tileSize][(posY - 1) / level.tileSize] > level.solidThreshold) {
                 flipDirection();
-                posX = ((posX + level.hitWidth) / level.tileSize) * level.tileSize - level.hitWidth - 1;
+                posX = ((posX + level.actorWidth) / level.tileSize) * level.tileSize - level.actorWidth - 1;
             }
             // This runs even on the frame the pause began, so a paused actor keeps counting down.
             if (aiVars[1] == 1)
@@ -1060,9 +1060,9 @@ final class BattleActor extends Effect {
             else if (facing == 0 && posX <= 0) {
                 facing = 1;
                 posX = 0;
-            } else if (facing == 1 && posX + level.hitWidth >= level.mapWidth - 3) {
+            } else if (facing == 1 && posX + level.actorWidth >= level.levelWidth - 3) {
                 facing = 0;
-                posX = (level.mapWidth - 3) - level.hitWidth;
+                posX = (level.levelWidth - 3) - level.actorWidth;
             }
             if (aiVars[1] == 1)
                 updateKnockback();
@@ -1092,15 +1092,15 @@ final class BattleActor extends Effect {
         try {
             long stepSqX = dx * 16 * dx * 100 / distSq / 10;
             if (dx >= 0) {
-                aiVars[3] = GameEngine.sqrtInt((int) stepSqX);
+                aiVars[3] = GameEngine.isqrt((int) stepSqX);
             } else {
-                aiVars[3] = -GameEngine.sqrtInt((int) stepSqX);
+                aiVars[3] = -GameEngine.isqrt((int) stepSqX);
             }
             long stepSqY = dy * 16 * dy * 100 / distSq / 10;
             if (dy >= 0) {
-                aiVars[4] = GameEngine.sqrtInt((int) stepSqY);
+                aiVars[4] = GameEngine.isqrt((int) stepSqY);
             } else {
-                aiVars[4] = -GameEngine.sqrtInt((int) stepSqY);
+                aiVars[4] = -GameEngine.isqrt((int) stepSqY);
             }
         } catch (Exception e) {
             return;
@@ -1159,13 +1159,13 @@ final class BattleActor extends Effect {
                     // Type 27 uses box overlap. Y grows downward: the box spans from posY up to
                     // posY minus the sprite height.
                     hitLeft = posX;
-                    hitRight = posX + level.spriteWidths[type + 2];
+                    hitRight = posX + level.attackWeights[type + 2];
                     hitTop = posY;
-                    hitBottom = posY - level.spriteHeights[type + 2];
+                    hitBottom = posY - level.defenseWeights[type + 2];
                     targetLeft = targetX;
-                    targetRight = targetX + level.spriteWidths[type + 2];
+                    targetRight = targetX + level.attackWeights[type + 2];
                     targetTop = targetY;
-                    targetBottom = targetY - level.spriteHeights[type + 2];
+                    targetBottom = targetY - level.defenseWeights[type + 2];
                     // On overlap the actor snaps exactly onto the target and moves to attack state
                     // 4.
                     if (hitLeft < targetRight && hitRight > targetLeft && hitBottom <= targetTop && hitTop >= targetBottom) {
@@ -1176,15 +1176,15 @@ final class BattleActor extends Effect {
                     }
                 } else {
                     hitLeft = posX;
-                    hitRight = posX + level.spriteWidths[type + 2];
+                    hitRight = posX + level.attackWeights[type + 2];
                     hitTop = posY;
-                    hitBottom = posY - level.spriteHeights[type + 2];
+                    hitBottom = posY - level.defenseWeights[type + 2];
                     // On the way back, the home box is 10 pixels smaller on every side, so the
                     // actor must get close before it snaps home and goes idle.
                     targetLeft = savedXPos + 10;
-                    targetRight = savedXPos + level.spriteWidths[type + 2] - 10;
+                    targetRight = savedXPos + level.attackWeights[type + 2] - 10;
                     targetTop = savedYPos - 10;
-                    targetBottom = savedYPos - level.spriteHeights[type + 2] + 10;
+                    targetBottom = savedYPos - level.defenseWeights[type + 2] + 10;
                     if (hitLeft < targetRight && hitRight > targetLeft && hitBottom <= targetTop && hitTop >= targetBottom) {
                         posX = savedXPos;
                         posY = savedYPos;
@@ -1202,7 +1202,7 @@ final class BattleActor extends Effect {
     private boolean isPlayerInRange(int range) {
         // The range extends only on the facing side. The vertical test runs from verticalReach
         // below the feet to 1 pixel above the head.
-        if ((facing == 0 && level.player.right >= posX - range && level.player.left <= posX + level.hitWidth || facing == 1 && level.player.right >= posX && level.player.left <= posX + level.hitWidth + range) && level.player.posY <= posY + level.verticalReach && level.player.posY > posY - level.hitHeight - 1)
+        if ((facing == 0 && level.player.right >= posX - range && level.player.left <= posX + level.actorWidth || facing == 1 && level.player.right >= posX && level.player.left <= posX + level.actorWidth + range) && level.player.posY <= posY + level.verticalReach && level.player.posY > posY - level.actorHeight - 1)
             return true;
         return false;
     }
@@ -1213,10 +1213,10 @@ final class BattleActor extends Effect {
     private boolean isPlayerInSight() {
         // A sight range of -1 means any part of the actor is within the 320 by 240 view at the
         // camera.
-        if (level.sightRanges[type] == -1) {
-            if (posX + level.hitWidth >= level.cameraX && posX <= level.cameraX + 320 && posY >= level.cameraY && posY - level.hitHeight <= level.cameraY + 240)
+        if (level.bossPhases[type] == -1) {
+            if (posX + level.actorWidth >= level.cameraX2 && posX <= level.cameraX2 + 320 && posY >= level.cameraY && posY - level.actorHeight <= level.cameraY + 240)
                 return true;
-        } else if ((facing == 0 && level.player.right >= posX - level.sightRanges[type] && level.player.left <= posX + level.hitWidth || facing == 1 && level.player.right >= posX && level.player.left <= posX + level.hitWidth + level.sightRanges[type]) && (level.sightHeights[type] == 0 || level.player.posY <= posY + level.verticalReach - level.sightHeights[type] && level.player.posY > posY - level.hitHeight - 2))
+        } else if ((facing == 0 && level.player.right >= posX - level.bossPhases[type] && level.player.left <= posX + level.actorWidth || facing == 1 && level.player.right >= posX && level.player.left <= posX + level.actorWidth + level.bossPhases[type]) && (level.attackRange[type] == 0 || level.player.posY <= posY + level.verticalReach - level.attackRange[type] && level.player.posY > posY - level.actorHeight - 2))
             return true;
         return false;
     }
@@ -1228,55 +1228,55 @@ final class BattleActor extends Effect {
         // The boss bars drain in order: 1, then 2, then 3. Damage beyond what a bar holds is lost
         // rather than passed on. For example, 30 damage against 10 left in bar 1 empties it and
         // moves to phase 1 without touching bar 2.
-        if (level.bossFight) {
+        if (level.autoMode2) {
             // At stage 13, only type 26 drains the bars, so other enemies in that fight lose
             // health alone.
-            if (level.stage + 1 == 13) {
+            if (level.level + 1 == 13) {
                 if (type == 26) {
-                    if (level.bossPhase == 0) {
-                        level.bossBar1 -= damage;
-                        if (level.bossBar1 < 0) {
-                            level.bossBar1 = 0;
-                            level.bossPhase = 1;
+                    if (level.bossPhase2 == 0) {
+                        level.shakeX -= damage;
+                        if (level.shakeX < 0) {
+                            level.shakeX = 0;
+                            level.bossPhase2 = 1;
                         }
-                    } else if (level.bossPhase == 1) {
-                        level.bossBar1 = 0;
-                        level.bossBar2 -= damage;
-                        if (level.bossBar2 < 0) {
-                            level.bossBar2 = 0;
-                            level.bossPhase = 2;
+                    } else if (level.bossPhase2 == 1) {
+                        level.shakeX = 0;
+                        level.shakeY -= damage;
+                        if (level.shakeY < 0) {
+                            level.shakeY = 0;
+                            level.bossPhase2 = 2;
                         }
                     } else {
-                        level.bossBar2 = 0;
+                        level.shakeY = 0;
                         // In phase 2, bar 3 is first capped to the current health, so that bar
                         // never shows more than the actor has left.
-                        if (level.bossBar3 > health)
-                            level.bossBar3 = health;
-                        level.bossBar3 -= damage;
-                        if (level.bossBar3 < 0)
-                            level.bossBar3 = 0;
+                        if (level.menuTimer > health)
+                            level.menuTimer = health;
+                        level.menuTimer -= damage;
+                        if (level.menuTimer < 0)
+                            level.menuTimer = 0;
                     }
                 }
-            } else if (level.bossPhase == 0) {
-                level.bossBar1 -= damage;
-                if (level.bossBar1 < 0) {
-                    level.bossBar1 = 0;
-                    level.bossPhase = 1;
+            } else if (level.bossPhase2 == 0) {
+                level.shakeX -= damage;
+                if (level.shakeX < 0) {
+                    level.shakeX = 0;
+                    level.bossPhase2 = 1;
                 }
-            } else if (level.bossPhase == 1) {
-                level.bossBar1 = 0;
-                level.bossBar2 -= damage;
-                if (level.bossBar2 < 0) {
-                    level.bossBar2 = 0;
-                    level.bossPhase = 2;
+            } else if (level.bossPhase2 == 1) {
+                level.shakeX = 0;
+                level.shakeY -= damage;
+                if (level.shakeY < 0) {
+                    level.shakeY = 0;
+                    level.bossPhase2 = 2;
                 }
             } else {
-                level.bossBar2 = 0;
-                if (level.bossBar3 > health)
-                    level.bossBar3 = health;
-                level.bossBar3 -= damage;
-                if (level.bossBar3 < 0)
-                    level.bossBar3 = 0;
+                level.shakeY = 0;
+                if (level.menuTimer > health)
+                    level.menuTimer = health;
+                level.menuTimer -= damage;
+                if (level.menuTimer < 0)
+                    level.menuTimer = 0;
             }
             // Health always takes the full damage, whatever happens to the bars.
             health -= damage;
@@ -1290,8 +1290,8 @@ final class BattleActor extends Effect {
     private void updateTrigger() {
         // This runs only with flag 1, and only when the player is behind the actor.
         if (flag == 1) {
-            if (facing == 1 && posX > level.player.left || facing == 0 && posX + level.hitWidth < level.player.right)
-                if (level.player.posY <= posY && level.player.posY >= posY - level.hitHeight) {
+            if (facing == 1 && posX > level.player.left || facing == 0 && posX + level.actorWidth < level.player.right)
+                if (level.player.posY <= posY && level.player.posY >= posY - level.actorHeight) {
                     aiVars[4]++;
                     // Type 1 needs 40 ticks behind it before turning, and most types need 20.
                     // Types 15 and 16 turn after 2 ticks, switch to patrol and pick action 0 to 2
@@ -1309,7 +1309,7 @@ final class BattleActor extends Effect {
                         aiVars[3] = 0;
                         flipDirection();
                     }
-                } else if (type == 14 && level.player.posY - 20 <= posY && level.player.posY >= posY - level.hitHeight) {
+                } else if (type == 14 && level.player.posY - 20 <= posY && level.player.posY >= posY - level.actorHeight) {
                     aiVars[4]++;
                     if (aiVars[4] >= 20) {
                         aiVars[4] = 0;
@@ -1321,7 +1321,7 @@ final class BattleActor extends Effect {
                     aiVars[4]++;
                     if (aiVars[4] >= 2) {
                         if (type == 15)
-                            action = 0 + level.random(3);
+                            action = 0 + level.randomInt(3);
                         else
                             action = 0;
                         state = 1;
@@ -1343,7 +1343,7 @@ final class BattleActor extends Effect {
             // Types 15 and 16 flip vertical direction once they have passed the player's top or
             // bottom. aiVars[2] = 1 starts the short cooldown used by the state machine.
             if (type == 15 || type == 16) {
-                if (verticalDirFlag == 1 && posY < level.player.top || verticalDirFlag == 0 && posY - level.hitHeight > level.player.bottom) {
+                if (verticalDirFlag == 1 && posY < level.player.top || verticalDirFlag == 0 && posY - level.actorHeight > level.player.bottom) {
                     if (verticalDirFlag == 0) {
                         if (type == 16 || type == 15)
                             aiVars[2] = 1;
@@ -1362,10 +1362,10 @@ final class BattleActor extends Effect {
      * 玩家在身后且处于巡逻或恢复状态时立即转身。
      */
     private void checkStomped() {
-        // Only types flagged in turnsWhenPassed react, and only in patrol (1) or recovery (12).
-        if(level.turnsWhenPassed[type]==1){
+        // Only types flagged in flagsC react, and only in patrol (1) or recovery (12).
+        if(level.flagsC[type]==1){
             if (flag == 1)
-                if (facing == 1 && posX > level.player.left || facing == 0 && posX + level.hitWidth < level.player.right)
+                if (facing == 1 && posX > level.player.left || facing == 0 && posX + level.actorWidth < level.player.right)
                     if (state == 1 || state == 12) {
                         flipDirection();
                         if (type == 6)
@@ -1390,25 +1390,25 @@ final class BattleActor extends Effect {
             posX = 0;
             return;
         }
-        if (posX + level.hitWidth > level.mapWidth - 4) {
-            posX = (level.mapWidth - 4) - level.hitWidth;
+        if (posX + level.actorWidth > level.levelWidth - 4) {
+            posX = (level.levelWidth - 4) - level.actorWidth;
             return;
         }
         // moveMode 1 ignores gaps at foot level but still stops at walls.
-        if (moveMode != 1 && level.tileMap[(posX + level.hitWidth) / level.tileSize][level.probeY / level.tileSize] == -1) {
-            posX = ((posX + level.hitWidth) / level.tileSize) * level.tileSize - level.hitWidth - 1;
+        if (moveMode != 1 && level.collisionMap2[(posX + level.actorWidth) / level.tileSize][level.probeY / level.tileSize] == -1) {
+            posX = ((posX + level.actorWidth) / level.tileSize) * level.tileSize - level.actorWidth - 1;
             return;
         }
-        if (moveMode != 1 && level.tileMap[posX / level.tileSize][level.probeY / level.tileSize] == -1) {
+        if (moveMode != 1 && level.collisionMap2[posX / level.tileSize][level.probeY / level.tileSize] == -1) {
             posX = (posX / level.tileSize) * level.tileSize + level.tileSize;
             return;
         }
-        if (level.tileMap[posX / level.tileSize][(posY - 1) / level.tileSize] > level.wallTileLimit) {
+        if (level.collisionMap2[posX / level.tileSize][(posY - 1) / level.tileSize] > level.solidThreshold) {
             posX = (posX / level.tileSize) * level.tileSize + level.tileSize;
             return;
         }
-        if (level.tileMap[(posX + level.hitWidth) / level.tileSize][(posY - 1) / level.tileSize] > level.wallTileLimit)
-            posX = ((posX + level.hitWidth) / level.tileSize) * level.tileSize - level.hitWidth - 1;
+        if (level.collisionMap2[(posX + level.actorWidth) / level.tileSize][(posY - 1) / level.tileSize] > level.solidThreshold)
+            posX = ((posX + level.actorWidth) / level.tileSize) * level.tileSize - level.actorWidth - 1;
     }
 
     /**
@@ -1428,36 +1428,36 @@ final class BattleActor extends Effect {
                 action = 7;
             return;
         }
-        if (posX + level.hitWidth > level.mapWidth - 4) {
-            posX = (level.mapWidth - 4) - level.hitWidth;
+        if (posX + level.actorWidth > level.levelWidth - 4) {
+            posX = (level.levelWidth - 4) - level.actorWidth;
             state = 15;
             if (type != 17 && type != 15 && type != 16 && type != 20 && type != 26)
                 action = 7;
             return;
         }
-        if (level.tileMap[(posX + level.hitWidth) / level.tileSize][level.probeY / level.tileSize] == -1) {
-            posX = ((posX + level.hitWidth) / level.tileSize) * level.tileSize - level.hitWidth - 1;
+        if (level.collisionMap2[(posX + level.actorWidth) / level.tileSize][level.probeY / level.tileSize] == -1) {
+            posX = ((posX + level.actorWidth) / level.tileSize) * level.tileSize - level.actorWidth - 1;
             state = 15;
             if (type != 17 && type != 15 && type != 16 && type != 20 && type != 26)
                 action = 7;
             return;
         }
-        if (level.tileMap[posX / level.tileSize][level.probeY / level.tileSize] == -1) {
+        if (level.collisionMap2[posX / level.tileSize][level.probeY / level.tileSize] == -1) {
             posX = (posX / level.tileSize) * level.tileSize + level.tileSize;
             state = 15;
             if (type != 17 && type != 15 && type != 16 && type != 20 && type != 26)
                 action = 7;
             return;
         }
-        if (level.tileMap[posX / level.tileSize][(posY - 1) / level.tileSize] > level.wallTileLimit) {
+        if (level.collisionMap2[posX / level.tileSize][(posY - 1) / level.tileSize] > level.solidThreshold) {
             posX = (posX / level.tileSize) * level.tileSize + level.tileSize;
             state = 15;
             if (type != 17 && type != 15 && type != 16 && type != 20 && type != 26)
                 action = 7;
             return;
         }
-        if (level.tileMap[(posX + level.hitWidth) / level.tileSize][(posY - 1) / level.tileSize] > level.wallTileLimit) {
-            posX = ((posX + level.hitWidth) / level.tileSize) * level.tileSize - level.hitWidth - 1;
+        if (level.collisionMap2[(posX + level.actorWidth) / level.tileSize][(posY - 1) / level.tileSize] > level.solidThreshold) {
+            posX = ((posX + level.actorWidth) / level.tileSize) * level.tileSize - level.actorWidth - 1;
             state = 15;
             if (type != 17 && type != 15 && type != 16 && type != 20 && type != 26)
                 action = 7;
@@ -1475,16 +1475,16 @@ final class BattleActor extends Effect {
             posX = 0;
             return;
         }
-        if (posX + level.hitWidth > level.mapWidth - 4) {
-            posX = (level.mapWidth - 4) - level.hitWidth;
+        if (posX + level.actorWidth > level.levelWidth - 4) {
+            posX = (level.levelWidth - 4) - level.actorWidth;
             return;
         } else {
-            if (level.tileMap[posX / level.tileSize][(level.probeY - 1) / level.tileSize] > level.wallTileLimit) {
+            if (level.collisionMap2[posX / level.tileSize][(level.probeY - 1) / level.tileSize] > level.solidThreshold) {
                 posX = (posX / level.tileSize) * level.tileSize + level.tileSize;
                 return;
             }
-            if (level.tileMap[(posX + level.hitWidth) / level.tileSize][(level.probeY - 1) / level.tileSize] > level.wallTileLimit)
-                posX = ((posX + level.hitWidth) / level.tileSize) * level.tileSize - level.hitWidth - 1;
+            if (level.collisionMap2[(posX + level.actorWidth) / level.tileSize][(level.probeY - 1) / level.tileSize] > level.solidThreshold)
+                posX = ((posX + level.actorWidth) / level.tileSize) * level.tileSize - level.actorWidth - 1;
         }
     }
 
@@ -1496,15 +1496,15 @@ final class BattleActor extends Effect {
             posX = 0;
             return true;
         }
-        if (posX + level.hitWidth + 1 > level.mapWidth) {
-            posX = level.mapWidth - level.hitWidth - 1;
+        if (posX + level.actorWidth + 1 > level.levelWidth) {
+            posX = level.levelWidth - level.actorWidth - 1;
             return true;
         } else {
             // Rows are scanned from take-off height down to the feet under the centre column. A
             // landing needs a wall tile with an empty tile (negative) above it. The row-1 lookup
             // assumes targetY is at least one tile down.
             for (int row = targetY / level.tileSize; row <= posY / level.tileSize; row++)
-                if (level.tileMap[(posX + level.hitWidth / 2) / level.tileSize][row] > level.wallTileLimit && level.tileMap[(posX + level.hitWidth / 2) / level.tileSize][row - 1] < 0) {
+                if (level.collisionMap2[(posX + level.actorWidth / 2) / level.tileSize][row] > level.solidThreshold && level.collisionMap2[(posX + level.actorWidth / 2) / level.tileSize][row - 1] < 0) {
                     posY = row * level.tileSize;
                     action = 3;
                     specialMode = 0;
@@ -1557,13 +1557,13 @@ final class BattleActor extends Effect {
         int landMode = 1;
         if (posX < 0)
             posX = 0;
-        else if (posX + level.hitWidth + 1 > level.mapWidth)
-            posX = level.mapWidth - level.hitWidth - 1;
+        else if (posX + level.actorWidth + 1 > level.levelWidth)
+            posX = level.levelWidth - level.actorWidth - 1;
         // Landing is tested only while falling. Jump kinds -12 and -10 end in attack state 4;
         // every other kind ends in idle state 0.
         if (launchSpeed - jumpTicks * 5 <= 0)
             for (int row = targetY / level.tileSize; row <= posY / level.tileSize; row++)
-                if ((landMode == 0 && level.tileMap[(posX + level.hitWidth / 2) / level.tileSize][row] >= 0 || landMode == 1 && level.tileMap[(posX + level.hitWidth / 2) / level.tileSize][row] > level.wallTileLimit) && level.tileMap[(posX + level.hitWidth / 2) / level.tileSize][row - 1] < 0) {
+                if ((landMode == 0 && level.collisionMap2[(posX + level.actorWidth / 2) / level.tileSize][row] >= 0 || landMode == 1 && level.collisionMap2[(posX + level.actorWidth / 2) / level.tileSize][row] > level.solidThreshold) && level.collisionMap2[(posX + level.actorWidth / 2) / level.tileSize][row - 1] < 0) {
                     posY = row * level.tileSize;
                     action = 3;
                     jumpTicks = 0;
@@ -1594,7 +1594,7 @@ final class BattleActor extends Effect {
                 // Any ground tile (0 or above) counts here, not only walls.
                 if (16 - (jumpTicks << 2) < 0) {
                     for (int row = targetY / level.tileSize; row <= posY / level.tileSize; row++)
-                        if (level.tileMap[(posX + level.hitWidth / 2) / level.tileSize][row] >= 0 && level.tileMap[(posX + level.hitWidth / 2) / level.tileSize][row - 1] < 0) {
+                        if (level.collisionMap2[(posX + level.actorWidth / 2) / level.tileSize][row] >= 0 && level.collisionMap2[(posX + level.actorWidth / 2) / level.tileSize][row - 1] < 0) {
                             posY = row * level.tileSize;
                             jumpTicks = 0;
                             specialMode = 0;
@@ -1608,7 +1608,7 @@ final class BattleActor extends Effect {
                 }
             } else if (6 - jumpTicks * 3 != 0) {
                 for (int row = targetY / level.tileSize; row <= posY / level.tileSize; row++)
-                    if (level.tileMap[(posX + level.hitWidth / 2) / level.tileSize][row] >= 0 && level.tileMap[(posX + level.hitWidth / 2) / level.tileSize][row - 1] < 0) {
+                    if (level.collisionMap2[(posX + level.actorWidth / 2) / level.tileSize][row] >= 0 && level.collisionMap2[(posX + level.actorWidth / 2) / level.tileSize][row - 1] < 0) {
                         posY = row * level.tileSize;
                         jumpTicks = 0;
                         specialMode = 0;
@@ -1628,9 +1628,9 @@ final class BattleActor extends Effect {
             // moveMode 2 without skill flag 14 uses guard rules. A hit from behind while grounded
             // gives action 6; other hits give action 4. During an attack (15 and above), only a
             // hit from the front or within the guard frames staggers the actor.
-            if (moveMode == 2 && level.skillFlags[14] == 0) {
+            if (moveMode == 2 && level.levelStars[14] == 0) {
                 if (action < 15) {
-                    if (facing != level.heroFacing && specialMode == 0) {
+                    if (facing != level.hitDirection && specialMode == 0) {
                         action = 6;
                         frame = 0;
                         // The animation is advanced here so the hit pose shows on this frame
@@ -1642,7 +1642,7 @@ final class BattleActor extends Effect {
                     frame = 0;
                     advanceAnimation(2);
                     return;
-                } else if (facing == level.heroFacing || frameIndex >= level.guardFrames[type][0] && frameIndex <= level.guardFrames[type][1]) {
+                } else if (facing == level.hitDirection || frameIndex >= level.actionCodes[type][0] && frameIndex <= level.actionCodes[type][1]) {
                     action = 4;
                     frame = 0;
                     advanceAnimation(2);
@@ -1654,12 +1654,12 @@ final class BattleActor extends Effect {
                 // except types 2 and 7.
                 if (action >= 15) {
                     if (action <= 16) {
-                        if (level.guardFrames[type].length > 1 && frameIndex >= level.guardFrames[type][0] && frameIndex <= level.guardFrames[type][1]) {
+                        if (level.actionCodes[type].length > 1 && frameIndex >= level.actionCodes[type][0] && frameIndex <= level.actionCodes[type][1]) {
                             action = 4;
                             frame = 0;
-                            // For types flagged in resumeAfterHit, a stagger also sends the actor
+                            // For types flagged in hearingRange, a stagger also sends the actor
                             // back to patrol.
-                            if (level.resumeAfterHit[type] == 1) {
+                            if (level.hearingRange[type] == 1) {
                                 state = 1;
                                 aiVars[2] = 0;
                             }
@@ -1669,7 +1669,7 @@ final class BattleActor extends Effect {
                             return;
                         action = 4;
                         frame = 0;
-                        if (level.resumeAfterHit[type] == 1) {
+                        if (level.hearingRange[type] == 1) {
                             state = 1;
                             aiVars[2] = 0;
                         }
@@ -1705,8 +1705,8 @@ final class BattleActor extends Effect {
             if (aiVars[11] == 4)
                 aiVars[8] = posY;
             else
-                aiVars[8] = (level.attackTop + level.attackBottom) / 2;
-            aiVars[9] = (level.attackLeft + level.attackRight) / 2;
+                aiVars[8] = (level.enemyBodyTop + level.enemyBodyBottom) / 2;
+            aiVars[9] = (level.enemyBodyLeft + level.enemyBodyRight) / 2;
         }
     }
 
@@ -1718,7 +1718,7 @@ final class BattleActor extends Effect {
         // call.
         if (health <= 0)
             return;
-        if (boxLeft > level.attackRight || boxRight <= level.attackLeft || boxTop > level.attackBottom || boxBottom < level.attackTop)
+        if (boxLeft > level.enemyBodyRight || boxRight <= level.enemyBodyLeft || boxTop > level.enemyBodyBottom || boxBottom < level.enemyBodyTop)
             return;
         // Hit type 0 is the normal melee hit. Types 2 to 7 set aiVars[14]; any other type sets
         // aiVars[5] = 2 and clears aiVars[12].
@@ -1734,12 +1734,12 @@ final class BattleActor extends Effect {
         // the hit is type 2 or 7. It is never applied in states 10 or 11, and in a boss fight only
         // in phase 0 outside stage 25.
         if ((specialMode != 2 && state != 3 || hitType == 2 || hitType == 7) && state != 10 && state != 11
-                && (!level.bossFight || level.stage + 1 != 25 && level.bossPhase == 0))
+                && (!level.autoMode2 || level.level + 1 != 25 && level.bossPhase2 == 0))
             resumeStanding(hitType);
         // Knockback pushes the actor 4 pixels in the player's facing direction. During player
         // actions 22 and 23 the actor is grabbed instead.
-        if (action == 4 && (hitType == 0 || hitType == 4) && !level.bossFight || level.bossFight && hitType == 4)
-            if (level.knockbackTypes[type] == 1 || hitType == 4) {
+        if (action == 4 && (hitType == 0 || hitType == 4) && !level.autoMode2 || level.autoMode2 && hitType == 4)
+            if (level.chaseTargets[type] == 1 || hitType == 4) {
                 if (level.player.facing == 1) {
                     if (level.player.action >= 22 && level.player.action <= 23) {
                         grabbingLedge = true;
@@ -1757,24 +1757,24 @@ final class BattleActor extends Effect {
         updateDrawAnchor(hitType);
         GameEngine engine = this.level;
         engine.criticalHit = 0;
-        engine.refreshGearStats(engine.heroIndex);
+        engine.calcBaseStats(engine.weaponCategory);
         // Player stats are rebuilt from base values on every hit: 4 per level above 1, plus class
         // and gear. For example, level 5 adds 16.
-        engine.stats[3] = engine.baseStats[3] + ((engine.baseStats[0] - 1) << 2) + engine.classStats[engine.heroIndex][2] + engine.gearStats[2];
-        engine.stats[4] = engine.baseStats[4] + ((engine.baseStats[0] - 1) << 2) + engine.classStats[engine.heroIndex][3] + engine.gearStats[3];
+        engine.maxValues[3] = engine.baseStats[3] + ((engine.baseStats[0] - 1) << 2) + engine.actionCooldowns[engine.weaponCategory][2] + engine.attributeBonus[2];
+        engine.maxValues[4] = engine.baseStats[4] + ((engine.baseStats[0] - 1) << 2) + engine.actionCooldowns[engine.weaponCategory][3] + engine.attributeBonus[3];
         // Weapon grade 1 doubles stats[4], the special attack.
-        if (engine.weaponGrade == 1)
-            engine.stats[4] = engine.stats[4] << 1;
-        engine.applyGradeBonus(engine.weaponGrade);
-        engine.stats[8] = engine.baseStats[8] + engine.classStats[engine.heroIndex][7] + engine.gearStats[7];
-        engine.stats[7] = engine.baseStats[7] + engine.gearStats[6] + engine.classStats[engine.heroIndex][6];
+        if (engine.attackType == 1)
+            engine.maxValues[4] = engine.maxValues[4] << 1;
+        engine.calcWeaponStats(engine.attackType);
+        engine.maxValues[8] = engine.baseStats[8] + engine.actionCooldowns[engine.weaponCategory][7] + engine.attributeBonus[7];
+        engine.maxValues[7] = engine.baseStats[7] + engine.attributeBonus[6] + engine.actionCooldowns[engine.weaponCategory][6];
         if (hitType == 0) {
             // A normal hit rolls for a critical at stats[8] percent. Against a knocked-down,
             // launched or thrown actor, or during player actions 17 and 21, it is always critical.
             if (this.state != 8 && this.specialMode != 1 && this.specialMode != 2 && engine.player.action != 17 && engine.player.action != 21) {
                 if (engine.player.action != 17 && engine.player.action != 21) {
-                    engine.applyStatBonus(8, 7);
-                    if (engine.random(100) <= engine.stats[8]) {
+                    engine.applyBonus(8, 7);
+                    if (engine.randomInt(100) <= engine.maxValues[8]) {
                         engine.criticalHit = 1;
                         this.hitFlag = 1;
                     }
@@ -1787,79 +1787,79 @@ final class BattleActor extends Effect {
         if (hitType < 2) {
             // Normal damage = attack * 100 / (defense + 100). For example, attack 200 against
             // defense 100 gives 100.
-            engine.stats[3] = engine.stats[3] * 100 / (this.defense + 100);
+            engine.maxValues[3] = engine.maxValues[3] * 100 / (this.defense + 100);
             // Against action 6 (hit from behind), damage is divided by 3, so 100 becomes 33.
             if (this.action == 6)
-                engine.stats[3] = engine.stats[3] / 3;
+                engine.maxValues[3] = engine.maxValues[3] / 3;
             if (engine.criticalHit == 1) {
-                engine.applyStatBonus(7, 6);
+                engine.applyBonus(7, 6);
                 // A critical scales damage by stats[7] percent. For example, 150 turns 100 into
                 // 150.
-                engine.stats[3] = engine.stats[3] * engine.stats[7] / 100;
+                engine.maxValues[3] = engine.maxValues[3] * engine.maxValues[7] / 100;
                 engine.playSound(2);
             }
         } else if (hitType == 6 || hitType == 3 || hitType == 2) {
             // Hit types 6, 3 and 2 use 70% of special attack plus the bonus, reduced by special
             // defense. These show their numbers here instead of at the shared display below.
-            engine.stats[4] = (engine.stats[4] * 7 / 10 + engine.bonusStats[1])
+            engine.maxValues[4] = (engine.maxValues[4] * 7 / 10 + engine.damageBuf[1])
                     * 100 / (this.specialDefense + 100);
-            engine.applyStatBonus(4, 3);
-            engine.applyHitEffect(this, 4);
-            engine.finishDamage();
-            engine.damageNumbers.show(engine.stats[4], this.posX + engine.hitWidth / 2 - 32
-                    + engine.random(10), this.posY - engine.hitHeight - 55,
+            engine.applyBonus(4, 3);
+            engine.applySkillBonus(this, 4);
+            engine.applyStatGrowth();
+            engine.hud.addSprite(engine.maxValues[4], this.posX + engine.actorWidth / 2 - 32
+                    + engine.randomInt(10), this.posY - engine.actorHeight - 55,
                     engine.criticalHit);
         } else
-            engine.stats[3] = (engine.stats[3] * 5 / 10 + engine.bonusStats[1])
+            engine.maxValues[3] = (engine.maxValues[3] * 5 / 10 + engine.damageBuf[1])
                     * 100 / (this.specialDefense + 100);
-        engine.applyStatBonus(3, 2);
-        engine.applyHitEffect(this, 3);
-        engine.finishDamage();
+        engine.applyBonus(3, 2);
+        engine.applySkillBonus(this, 3);
+        engine.applyStatGrowth();
         if (hitType < 2) {
             // Skill flags 2 and 3 restore 4 HP or MP per normal hit, times the multiplier, capped
             // at the maximum.
-            if (engine.skillFlags[2] == 1) {
-                engine.player.hp += 4 * engine.bonusMultiplier;
-                if (engine.player.hp > engine.stats[1])
-                    engine.player.hp = engine.stats[1];
+            if (engine.levelStars[2] == 1) {
+                engine.player.health += 4 * engine.bonusPercent;
+                if (engine.player.health > engine.maxValues[1])
+                    engine.player.health = engine.maxValues[1];
             }
-            if (engine.skillFlags[3] == 1) {
-                engine.player.mp += 4 * engine.bonusMultiplier;
-                if (engine.player.mp > engine.stats[2])
-                    engine.player.mp = engine.stats[2];
+            if (engine.levelStars[3] == 1) {
+                engine.player.stunTimer += 4 * engine.bonusPercent;
+                if (engine.player.stunTimer > engine.maxValues[2])
+                    engine.player.stunTimer = engine.maxValues[2];
             }
             // Skill 18 adds 50 damage for 20 MP. If MP runs short, the bonus is removed and MP is
             // set to 0.
-            if (engine.skillFlags[18] == 1) {
-                engine.stats[3] += 50 * engine.bonusMultiplier;
-                engine.player.mp -= 20 * engine.bonusMultiplier;
-                if (engine.player.mp < 0) {
-                    engine.stats[3] -= 50 * engine.bonusMultiplier;
-                    engine.player.mp = 0;
+            if (engine.levelStars[18] == 1) {
+                engine.maxValues[3] += 50 * engine.bonusPercent;
+                engine.player.stunTimer -= 20 * engine.bonusPercent;
+                if (engine.player.stunTimer < 0) {
+                    engine.maxValues[3] -= 50 * engine.bonusPercent;
+                    engine.player.stunTimer = 0;
                 }
             }
             // Skill 15 adds 50 damage, spending 10 energy when at least 10 is available. The bonus
             // is removed if less than 10 energy remains afterwards.
-            if (engine.skillFlags[15] == 1) {
-                engine.stats[3] += 50 * engine.bonusMultiplier;
+            if (engine.levelStars[15] == 1) {
+                engine.maxValues[3] += 50 * engine.bonusPercent;
                 if (engine.energy >= 10)
-                    engine.energy -= 10 * engine.bonusMultiplier;
+                    engine.energy -= 10 * engine.bonusPercent;
                 if (engine.energy < 10)
-                    engine.stats[3] -= 50 * engine.bonusMultiplier;
+                    engine.maxValues[3] -= 50 * engine.bonusPercent;
             }
         }
         if (hitType != 6 && hitType != 3 && hitType != 2)
-            engine.damageNumbers.show(engine.stats[3], this.posX + engine.hitWidth / 2 - 32
-                    + engine.random(10), this.posY - engine.hitHeight - 55,
+            engine.hud.addSprite(engine.maxValues[3], this.posX + engine.actorWidth / 2 - 32
+                    + engine.randomInt(10), this.posY - engine.actorHeight - 55,
                     engine.criticalHit);
         // Hit types 3, 6, 7 and 2 deal stats[4]; all others deal stats[3].
         if (hitType == 3 || hitType == 6 || hitType == 7 || hitType == 2)
-            applyDamage(level.stats[4]);
+            applyDamage(level.maxValues[4]);
         else
-            applyDamage(level.stats[3]);
+            applyDamage(level.maxValues[3]);
         // Player action 20 launches living, launchable actors that are in hit pose. targetY keeps
         // the ground height only if the actor was grounded.
-        if (health > 0 && specialMode != 2 && level.launchTypes[type] == 1 && action == 4 && level.player.action == 20) {
+        if (health > 0 && specialMode != 2 && level.flagsB[type] == 1 && action == 4 && level.player.action == 20) {
             if (specialMode == 0)
                 targetY = posY;
             specialMode = 1;
@@ -1868,7 +1868,7 @@ final class BattleActor extends Effect {
         }
         // Player action 24 with lift power grabs actors of grab types and turns them to face the
         // player.
-        if (level.grabTypes[type] == 1 && level.liftPower > 0 && level.player.action == 24) {
+        if (level.isRanged[type] == 1 && level.phase > 0 && level.player.action == 24) {
             grabbingLedge = true;
             action = 12;
             attackTimer = 0;
@@ -1879,8 +1879,8 @@ final class BattleActor extends Effect {
         }
         // Player action 17 throws throwable actors that are not in action 6. Hit type 5 throws
         // even without lift power and confirms the source's hit.
-        if (action != 6 && level.throwTypes[type] == 1 && level.player.action == 17) {
-            if (level.liftPower > 0) {
+        if (action != 6 && level.flagsA[type] == 1 && level.player.action == 17) {
+            if (level.phase > 0) {
                 action = 12;
                 specialMode = 2;
                 jumpTicks = 0;
@@ -1896,15 +1896,15 @@ final class BattleActor extends Effect {
                     facing = 0;
                 else
                     facing = 1;
-                if (level.hitSources[sourceIndex].type == 5) {
-                    level.hitConfirmed = true;
-                    level.hitPending = false;
+                if (level.effects[sourceIndex].type == 5) {
+                    level.isEnemyTurn = true;
+                    level.hitFlag = false;
                 }
             }
         }
         // If the player keeps attacking from behind, types below 20 go idle so that state 0 turns
         // them around. Types 20 to 25, except 24, turn at once.
-        if (health > 0 && level.player.facing == facing && state != 8 && (facing == 1 && level.player.right < posX + level.hitWidth || facing == 0 && level.player.left > posX) && state != 0 && (aiVars[1] == 0 || state != 1))
+        if (health > 0 && level.player.facing == facing && state != 8 && (facing == 1 && level.player.right < posX + level.actorWidth || facing == 0 && level.player.left > posX) && state != 0 && (aiVars[1] == 0 || state != 1))
             if (type < 20) {
                 state = 0;
                 aiVars[4] = 0;
@@ -1914,9 +1914,9 @@ final class BattleActor extends Effect {
         aiVars[2] = 0;
         if (turning)
             turning = false;
-        if ((level.bossFight && level.bossPhase >= 0 && level.throwTypes[type] != -1 || !level.bossFight && level.throwTypes[type] != -1) && level.hitSources[sourceIndex].type == 5) {
-            level.hitConfirmed = true;
-            level.hitPending = false;
+        if ((level.autoMode2 && level.bossPhase2 >= 0 && level.flagsA[type] != -1 || !level.autoMode2 && level.flagsA[type] != -1) && level.effects[sourceIndex].type == 5) {
+            level.isEnemyTurn = true;
+            level.hitFlag = false;
         }
     }
 
@@ -1933,7 +1933,7 @@ final class BattleActor extends Effect {
                 // Idle lasts 8 ticks. Then the actor turns towards the player if it is facing
                 // away, and picks its next state by type.
                 if (this.aiVars[4] >= 8) {
-                    if (this.level.player.facing == facing && (this.level.player.facing == 1 && this.level.player.right < posX + this.level.hitWidth || this.level.player.facing == 0 && this.level.player.left > posX)) {
+                    if (this.level.player.facing == facing && (this.level.player.facing == 1 && this.level.player.right < posX + this.level.actorWidth || this.level.player.facing == 0 && this.level.player.left > posX)) {
                         this.flipDirection();
                     }
 
@@ -1948,7 +1948,7 @@ final class BattleActor extends Effect {
                             // player's near edge.
                             this.aiVars[0] = this.level.player.posX - 3 * this.level.tileSize;
                         } else {
-                            this.aiVars[0] = this.level.player.posX + this.level.frameWidth + 3 * this.level.tileSize;
+                            this.aiVars[0] = this.level.player.posX + this.level.bodyWidth + 3 * this.level.tileSize;
                         }
                     } else if (this.type == 27) {
                         this.aiVars[4] = 0;
@@ -1975,7 +1975,7 @@ final class BattleActor extends Effect {
                 break;
             }
             case 1: {
-                if (level.reactTypes[type] == 1) {
+                if (level.isPassive[type] == 1) {
                     this.updateTrigger();
                 }
 
@@ -1983,16 +1983,16 @@ final class BattleActor extends Effect {
                 // tick.
                 if (aiVars[2] == 0) {
                     if (this.isPlayerInSight()) {
-                        level.roll = level.random(10);
+                        level.roll = level.randomInt(10);
 
-                        // aiTable rows hold [threshold, state, optional slot, optional value]. The
+                        // enemyAi rows hold [threshold, state, optional slot, optional value]. The
                         // first row whose threshold is above a 0 to 9 roll wins, and setting i to
                         // 100 ends the loop.
-                        for (int i = 0; i < level.aiTable[this.type].length; ++i) {
-                            if (level.roll < level.aiTable[this.type][i][0]) {
-                                this.state = level.aiTable[this.type][i][1];
-                                if (level.aiTable[this.type][i].length == 4) {
-                                    this.aiVars[level.aiTable[this.type][i][2]] = level.aiTable[this.type][i][3];
+                        for (int i = 0; i < level.enemyAi[this.type].length; ++i) {
+                            if (level.roll < level.enemyAi[this.type][i][0]) {
+                                this.state = level.enemyAi[this.type][i][1];
+                                if (level.enemyAi[this.type][i].length == 4) {
+                                    this.aiVars[level.enemyAi[this.type][i][2]] = level.enemyAi[this.type][i][3];
                                 }
 
                                 i = 100;
@@ -2006,16 +2006,16 @@ final class BattleActor extends Effect {
                             if (this.facing == 0) {
                                 this.aiVars[0] = level.player.posX - 1 * level.tileSize;
                             } else {
-                                this.aiVars[0] = level.player.posX + level.frameWidth + 6;
+                                this.aiVars[0] = level.player.posX + level.bodyWidth + 6;
                             }
                         } else if (this.type == 17) {
                             if (this.facing == 0) {
                                 this.aiVars[0] = level.player.posX - 2 * level.tileSize;
                             } else {
-                                this.aiVars[0] = level.player.posX + level.frameWidth + 2 * level.tileSize;
+                                this.aiVars[0] = level.player.posX + level.bodyWidth + 2 * level.tileSize;
                             }
                         } else if (this.type == 14) {
-                            if (this.verticalDirFlag == 1 && this.posY < level.player.top || this.verticalDirFlag == 0 && this.posY - level.hitHeight > level.player.bottom) {
+                            if (this.verticalDirFlag == 1 && this.posY < level.player.top || this.verticalDirFlag == 0 && this.posY - level.actorHeight > level.player.bottom) {
                                 if (this.verticalDirFlag == 0) {
                                     this.verticalDirFlag = 1;
                                 } else {
@@ -2031,7 +2031,7 @@ final class BattleActor extends Effect {
                                 this.aimAtTarget(level.player.posX - 20, level.player.top + 10);
                             }
 
-                            if (this.facing == 1 && this.posX > level.player.left || this.facing == 0 && this.posX + level.hitWidth < level.player.right) {
+                            if (this.facing == 1 && this.posX > level.player.left || this.facing == 0 && this.posX + level.actorWidth < level.player.right) {
                                 this.flipDirection();
                             }
                         }
@@ -2044,7 +2044,7 @@ final class BattleActor extends Effect {
                             if (this.facing == 0) {
                                 this.aiVars[0] = level.player.posX - 1 * level.tileSize;
                             } else {
-                                this.aiVars[0] = level.player.posX + level.frameWidth + 6;
+                                this.aiVars[0] = level.player.posX + level.bodyWidth + 6;
                             }
                         }
                     } else if (this.type == 17) {
@@ -2055,7 +2055,7 @@ final class BattleActor extends Effect {
                                 if (this.facing == 0) {
                                     this.aiVars[0] = level.player.posX - 2 * level.tileSize;
                                 } else {
-                                    this.aiVars[0] = level.player.posX + level.frameWidth + 2 * level.tileSize;
+                                    this.aiVars[0] = level.player.posX + level.bodyWidth + 2 * level.tileSize;
                                 }
                             } else {
                                 this.state = 1;
@@ -2064,7 +2064,7 @@ final class BattleActor extends Effect {
                         } else if (level.roll < 4) {
                             this.state = 2;
                             if (this.facing == 0) {
-                                this.aiVars[0] = level.player.posX + level.frameWidth + 3 * level.tileSize;
+                                this.aiVars[0] = level.player.posX + level.bodyWidth + 3 * level.tileSize;
                             } else {
                                 this.aiVars[0] = level.player.posX - 3 * level.tileSize;
                             }
@@ -2092,9 +2092,9 @@ final class BattleActor extends Effect {
                 // Movement applies only if no decision this tick changed the state.
                 if (state == 1) {
                     if (this.moveMode == 1) {
-                        this.moveWithWallCheck(level.walkSpeeds[this.type]);
+                        this.moveWithWallCheck(level.bonusValues2[this.type]);
                     } else {
-                        this.moveWithCollision(level.walkSpeeds[this.type]);
+                        this.moveWithCollision(level.bonusValues2[this.type]);
                     }
                     break;
                 }
@@ -2180,7 +2180,7 @@ final class BattleActor extends Effect {
             case 3: {
                 // Type 27 holds still for 20 ticks in state 3, then goes idle.
                 if (this.type == 27) {
-                    if (GameEngine.countUp(this.aiVars, 4, 20)) {
+                    if (GameEngine.tickCounter(this.aiVars, 4, 20)) {
                         this.aiVars[4] = 0;
                         this.aiVars[3] = 0;
                         this.aiVars[1] = 0;
@@ -2218,11 +2218,11 @@ final class BattleActor extends Effect {
             }
             case 4: {
                 if (action == 15) {
-                    // Attack states 4 and 5 fire once, on the frame given in attackInfo column 1,
+                    // Attack states 4 and 5 fire once, on the frame given in phaseTable column 1,
                     // and only when column 0 is 1. The first tick only switches to the attack
                     // action.
-                    if (this.level.attackInfo[this.type][0] == 1 && this.frameIndex == this.level.attackInfo[this.type][1]) {
-                        level.fireProjectile(this.facing, this, this.level.attackInfo[this.type][2], this.attackStrength, this.level.attackInfo[this.type][2]);
+                    if (this.level.phaseTable[this.type][0] == 1 && this.frameIndex == this.level.phaseTable[this.type][1]) {
+                        level.spawnActor(this.facing, this, this.level.phaseTable[this.type][2], this.attackStrength, this.level.phaseTable[this.type][2]);
                     }
                 } else {
                     this.action = 15;
@@ -2231,8 +2231,8 @@ final class BattleActor extends Effect {
             }
             case 5: {
                 if (this.action == 16) {
-                    if (this.level.attackInfo[this.type][0] == 1 && this.frameIndex == this.level.attackInfo[this.type][1]) {
-                        level.fireProjectile(this.facing, this, this.level.attackInfo[this.type][2], this.attackStrength, this.level.attackInfo[this.type][2]);
+                    if (this.level.phaseTable[this.type][0] == 1 && this.frameIndex == this.level.phaseTable[this.type][1]) {
+                        level.spawnActor(this.facing, this, this.level.phaseTable[this.type][2], this.attackStrength, this.level.phaseTable[this.type][2]);
                     }
                 } else {
                     this.action = 16;
@@ -2251,7 +2251,7 @@ final class BattleActor extends Effect {
                 if (this.action != 1) {
                     this.action = 1;
                 }
-                if (GameEngine.countUp(this.aiVars, 4, 4)) {
+                if (GameEngine.tickCounter(this.aiVars, 4, 4)) {
                     this.state = 0;
                     this.aiVars[4] = 0;
                 }
@@ -2272,7 +2272,7 @@ final class BattleActor extends Effect {
                             if (this.facing == 0) {
                                 this.aiVars[0] = level.player.posX - 5 * level.tileSize;
                             } else {
-                                this.aiVars[0] = level.player.posX + level.frameWidth + 5 * level.tileSize;
+                                this.aiVars[0] = level.player.posX + level.bodyWidth + 5 * level.tileSize;
                             }
                         }
                     } else {
@@ -2284,7 +2284,7 @@ final class BattleActor extends Effect {
                             if (this.facing == 0) {
                                 this.aiVars[0] = level.player.posX - 5 * level.tileSize;
                             } else {
-                                this.aiVars[0] = level.player.posX + level.frameWidth + 5 * level.tileSize;
+                                this.aiVars[0] = level.player.posX + level.bodyWidth + 5 * level.tileSize;
                             }
                         }
                     }
@@ -2292,24 +2292,24 @@ final class BattleActor extends Effect {
                     if (this.isPlayerInSight() && this.aiVars[2] == 0) {
                         if (this.facing == 0) {
                             this.posX -= 6;
-                            if (level.player.posX + level.frameWidth / 2 - this.posX >= 0) {
+                            if (level.player.posX + level.bodyWidth / 2 - this.posX >= 0) {
                                 this.posX = this.posX;
                             }
                         } else {
                             this.posX += 6;
-                            if (this.posX - level.player.posX + level.frameWidth / 2 >= 0) {
+                            if (this.posX - level.player.posX + level.bodyWidth / 2 >= 0) {
                                 this.posX = this.posX;
                             }
                         }
 
                         if (this.verticalDirFlag == 0) {
                             this.posY += 6;
-                            if (level.player.posY - level.spriteHeights[0] / 2 - this.posY <= 0) {
+                            if (level.player.posY - level.defenseWeights[0] / 2 - this.posY <= 0) {
                                 this.posY = this.posY;
                             }
                         } else {
                             this.posY -= 6;
-                            if (this.posY - level.player.posY - level.spriteHeights[0] / 2 <= 0) {
+                            if (this.posY - level.player.posY - level.defenseWeights[0] / 2 <= 0) {
                                 this.posY = this.posY;
                             }
                         }
@@ -2327,9 +2327,9 @@ final class BattleActor extends Effect {
                 break;
             }
             case 12: {
-                // Recovery length comes from recoverTimes per type. Type 27 then flies back to its
+                // Recovery length comes from alertLevels per type. Type 27 then flies back to its
                 // saved home point.
-                if (GameEngine.countUp(this.aiVars, 4, this.level.recoverTimes[this.type])) {
+                if (GameEngine.tickCounter(this.aiVars, 4, this.level.alertLevels[this.type])) {
                     if (this.type == 13 || this.type == 12) {
                         this.state = 1;
                         this.aiVars[2] = 1;
@@ -2350,10 +2350,10 @@ final class BattleActor extends Effect {
                 break;
             }
             case 14: {
-                if (GameEngine.countUp(this.aiVars, 4, this.level.recoverTimes[this.type])) {
+                if (GameEngine.tickCounter(this.aiVars, 4, this.level.alertLevels[this.type])) {
                     // State 14 recovery leads to retreat (state 6) 30% of the time; otherwise back
                     // to patrol with a cooldown.
-                    this.level.roll = this.level.random(10);
+                    this.level.roll = this.level.randomInt(10);
                     if (this.level.roll < 3) {
                         this.state = 6;
                         this.aiVars[4] = 0;
@@ -2378,14 +2378,14 @@ final class BattleActor extends Effect {
                 } else if (this.type == 10) {
                     // Type 10 turns back after 6 ticks if the player is behind it, and after 18
                     // otherwise. aiVars[4] = 8 lets the next idle step decide at once.
-                    if (this.level.player.facing == 1 && this.level.player.right < this.posX + this.level.hitWidth || this.level.player.facing == 0 && this.level.player.left > this.posX) {
-                        if (GameEngine.countUp(this.aiVars, 4, 6)) {
+                    if (this.level.player.facing == 1 && this.level.player.right < this.posX + this.level.actorWidth || this.level.player.facing == 0 && this.level.player.left > this.posX) {
+                        if (GameEngine.tickCounter(this.aiVars, 4, 6)) {
                             this.state = 1;
                             this.aiVars[2] = 0;
                             this.aiVars[4] = 8;
                             this.flipDirection();
                         }
-                    } else if (GameEngine.countUp(this.aiVars, 4, 18)) {
+                    } else if (GameEngine.tickCounter(this.aiVars, 4, 18)) {
                         this.state = 1;
                         this.aiVars[2] = 0;
                         this.aiVars[4] = 8;
@@ -2396,7 +2396,7 @@ final class BattleActor extends Effect {
                         this.action = 0;
                     }
                 } else if (this.type == 14) {
-                    if (GameEngine.countUp(this.aiVars, 4, 6)) {
+                    if (GameEngine.tickCounter(this.aiVars, 4, 6)) {
                         this.state = 1;
                         this.aiVars[2] = 0;
                         this.aiVars[4] = 0;
@@ -2407,11 +2407,11 @@ final class BattleActor extends Effect {
                         this.action = 8;
                     }
                 } else if (this.type != 1 && this.type != 3) {
-                    if (GameEngine.countUp(this.aiVars, 4, 4)) {
+                    if (GameEngine.tickCounter(this.aiVars, 4, 4)) {
                         this.state = 1;
                         this.aiVars[2] = 0;
                     }
-                } else if (GameEngine.countUp(this.aiVars, 4, 4)) {
+                } else if (GameEngine.tickCounter(this.aiVars, 4, 4)) {
                     this.state = 1;
                     this.aiVars[2] = 0;
                 }
@@ -2427,7 +2427,7 @@ final class BattleActor extends Effect {
      */
     private boolean isPlayerNearby(int dist) {
         // Unlike isPlayerInRange, this test ignores height.
-        if (facing == 0 && level.player.right >= posX - dist && level.player.left <= posX + level.hitWidth || facing == 1 && level.player.right >= posX && level.player.left <= posX + level.hitWidth + dist)
+        if (facing == 0 && level.player.right >= posX - dist && level.player.left <= posX + level.actorWidth || facing == 1 && level.player.right >= posX && level.player.left <= posX + level.actorWidth + dist)
             return true;
         return false;
     }
@@ -2442,45 +2442,45 @@ final class BattleActor extends Effect {
         if (type >= 19) {
             if (type == 21)
                 if (facing == 0)
-                    aiVars[0] = level.player.posX + level.frameWidth / 2;
+                    aiVars[0] = level.player.posX + level.bodyWidth / 2;
                 else
-                    aiVars[0] = level.player.posX + level.frameWidth / 2;
+                    aiVars[0] = level.player.posX + level.bodyWidth / 2;
             else if (type == 22) {
                 if (facing == 0)
-                    aiVars[0] = level.player.posX + level.frameWidth + 2 * level.tileSize;
+                    aiVars[0] = level.player.posX + level.bodyWidth + 2 * level.tileSize;
                 else
                     aiVars[0] = level.player.posX - 7 * level.tileSize;
             } else if (type == 24) {
-                if (level.bossPhase == 2)
-                    aimAtTarget(level.waypoints[aiVars[15]][0], level.waypoints[aiVars[15]][1]);
+                if (level.bossPhase2 == 2)
+                    aimAtTarget(level.screenPositions[aiVars[15]][0], level.screenPositions[aiVars[15]][1]);
             } else if (aiVars[2] == -10) {
                 if (facing == 0)
                     aiVars[0] = level.player.posX - 1 * level.tileSize;
                 else
-                    aiVars[0] = level.player.posX + level.frameWidth + 6;
+                    aiVars[0] = level.player.posX + level.bodyWidth + 6;
             } else if (facing == 0)
-                aiVars[0] = level.player.posX + level.frameWidth + 2 * level.tileSize;
+                aiVars[0] = level.player.posX + level.bodyWidth + 2 * level.tileSize;
             else
                 aiVars[0] = level.player.posX - 5 * level.tileSize;
         }
     }
 
     /**
-     * 首领 AI 状态机：按首领阶段(bossPhase)和生命值选择行为。
+     * 首领 AI 状态机：按首领阶段(bossPhase2)和生命值选择行为。
      */
     public final void updateAlternateStateMachine() {
         checkStomped();
         switch (state) {
             case 0: // '\0'
                 aiVars[4]++;
-                // The idle length per boss phase comes from row 0 of bossAiTable.
-                if (aiVars[4] >= level.bossAiTable[type][0][level.bossPhase]) {
-                    if (type != 24 && level.player.facing == facing && (level.player.facing == 1 && level.player.right < posX + level.hitWidth || level.player.facing == 0 && level.player.left > posX))
+                // The idle length per boss phase comes from row 0 of enemyAi2.
+                if (aiVars[4] >= level.enemyAi2[type][0][level.bossPhase2]) {
+                    if (type != 24 && level.player.facing == facing && (level.player.facing == 1 && level.player.right < posX + level.actorWidth || level.player.facing == 0 && level.player.left > posX))
                         flipDirection();
                     // Type 24 skips the turn-to-player step and in phase 2 attacks straight away
                     // with kind -12.
                     if (type == 24) {
-                        if (level.bossPhase == 2) {
+                        if (level.bossPhase2 == 2) {
                             state = 5;
                             aiVars[2] = -12;
                             aiVars[4] = 0;
@@ -2512,75 +2512,75 @@ final class BattleActor extends Effect {
                 break;
 
             case 1: // '\001'
-                if (level.reactTypes[type] == 1)
+                if (level.isPassive[type] == 1)
                     updateTrigger();
                 if (aiVars[2] == 0) {
                     boolean inRange;
                     // Type 24 sees both ways; other bosses only ahead.
                     if (type == 24)
-                        inRange = facing == 0 && level.player.right >= posX - level.sightRanges[type] && level.player.left <= posX + level.hitWidth + level.sightRanges[type] || facing == 1 && level.player.right >= posX - level.sightRanges[type] && level.player.left <= posX + level.hitWidth + level.sightRanges[type];
+                        inRange = facing == 0 && level.player.right >= posX - level.bossPhases[type] && level.player.left <= posX + level.actorWidth + level.bossPhases[type] || facing == 1 && level.player.right >= posX - level.bossPhases[type] && level.player.left <= posX + level.actorWidth + level.bossPhases[type];
                     else
-                        inRange = facing == 0 && level.player.right >= posX - level.sightRanges[type] && level.player.left <= posX + level.hitWidth || facing == 1 && level.player.right >= posX && level.player.left <= posX + level.hitWidth + level.sightRanges[type];
+                        inRange = facing == 0 && level.player.right >= posX - level.bossPhases[type] && level.player.left <= posX + level.actorWidth || facing == 1 && level.player.right >= posX && level.player.left <= posX + level.actorWidth + level.bossPhases[type];
                     if (inRange) {
-                        level.roll = level.random(10);
-                        // Health above two thirds of the maximum uses aiTable; above one third
-                        // uses bossMidTable and forces phase 1; below that uses phase 2 with
-                        // bossAiTable rows from 1. For example, with a maximum of 900 the splits
+                        level.roll = level.randomInt(10);
+                        // Health above two thirds of the maximum uses enemyAi; above one third
+                        // uses enemyAttackAi and forces phase 1; below that uses phase 2 with
+                        // enemyAi2 rows from 1. For example, with a maximum of 900 the splits
                         // are at 600 and 300.
-                        if (health > (level.bossMaxHealth << 1) / 3) {
-                            for (int i = 0; i < level.aiTable[type].length; i++)
-                                if (level.roll < level.aiTable[type][i][0]) {
-                                    state = level.aiTable[type][i][1];
-                                    if (level.aiTable[type][i].length == 4)
-                                        aiVars[level.aiTable[type][i][2]] = level.aiTable[type][i][3];
+                        if (health > (level.maxEnergy << 1) / 3) {
+                            for (int i = 0; i < level.enemyAi[type].length; i++)
+                                if (level.roll < level.enemyAi[type][i][0]) {
+                                    state = level.enemyAi[type][i][1];
+                                    if (level.enemyAi[type][i].length == 4)
+                                        aiVars[level.enemyAi[type][i][2]] = level.enemyAi[type][i][3];
                                     i = 100;
                                 }
 
                             setPatrolTarget();
-                        } else if (health > level.bossMaxHealth / 3) {
-                            if (level.bossPhase == 0)
-                                level.bossPhase = 1;
-                            for (int j = 0; j < level.bossMidTable[type - 19].length; j++)
-                                if (level.roll < level.bossMidTable[type - 19][j][0]) {
-                                    state = level.bossMidTable[type - 19][j][1];
-                                    if (level.bossMidTable[type - 19][j].length == 4)
-                                        aiVars[level.bossMidTable[type - 19][j][2]] = level.bossMidTable[type - 19][j][3];
+                        } else if (health > level.maxEnergy / 3) {
+                            if (level.bossPhase2 == 0)
+                                level.bossPhase2 = 1;
+                            for (int j = 0; j < level.enemyAttackAi[type - 19].length; j++)
+                                if (level.roll < level.enemyAttackAi[type - 19][j][0]) {
+                                    state = level.enemyAttackAi[type - 19][j][1];
+                                    if (level.enemyAttackAi[type - 19][j].length == 4)
+                                        aiVars[level.enemyAttackAi[type - 19][j][2]] = level.enemyAttackAi[type - 19][j][3];
                                     j = 100;
                                 }
 
                             setPatrolTarget();
                         } else {
-                            level.bossPhase = 2;
-                            for (int k = 1; k < level.bossAiTable[type].length; k++)
-                                if (level.roll < level.bossAiTable[type][k][0]) {
-                                    state = level.bossAiTable[type][k][1];
-                                    if (level.bossAiTable[type][k].length == 4)
-                                        aiVars[level.bossAiTable[type][k][2]] = level.bossAiTable[type][k][3];
+                            level.bossPhase2 = 2;
+                            for (int k = 1; k < level.enemyAi2[type].length; k++)
+                                if (level.roll < level.enemyAi2[type][k][0]) {
+                                    state = level.enemyAi2[type][k][1];
+                                    if (level.enemyAi2[type][k].length == 4)
+                                        aiVars[level.enemyAi2[type][k][2]] = level.enemyAi2[type][k][3];
                                     k = 100;
                                 }
 
                             setPatrolTarget();
                         }
-                    } else if (aiVars[2] == 0 && level.bossAiTable[type][0][0] == 1) {
-                        if (health > level.bossMaxHealth / 2) {
-                            if (level.bossAiTable[type][0][1] == 1 && isPlayerNearby(level.bossAiTable[type][0][3])) {
-                                level.roll = level.random(10);
-                                if (level.roll < level.bossAiTable[type][1][0]) {
-                                    state = level.bossAiTable[type][1][1];
-                                    aiVars[level.bossAiTable[type][1][2]] = level.bossAiTable[type][1][3];
+                    } else if (aiVars[2] == 0 && level.enemyAi2[type][0][0] == 1) {
+                        if (health > level.maxEnergy / 2) {
+                            if (level.enemyAi2[type][0][1] == 1 && isPlayerNearby(level.enemyAi2[type][0][3])) {
+                                level.roll = level.randomInt(10);
+                                if (level.roll < level.enemyAi2[type][1][0]) {
+                                    state = level.enemyAi2[type][1][1];
+                                    aiVars[level.enemyAi2[type][1][2]] = level.enemyAi2[type][1][3];
                                 } else {
-                                    state = level.bossAiTable[type][2][1];
-                                    aiVars[level.bossAiTable[type][2][2]] = level.bossAiTable[type][2][3];
+                                    state = level.enemyAi2[type][2][1];
+                                    aiVars[level.enemyAi2[type][2][2]] = level.enemyAi2[type][2][3];
                                 }
                             }
-                        } else if (level.bossAiTable[type][0][2] == 1 && isPlayerInRange(level.bossAiTable[type][0][4])) {
-                            level.roll = level.random(10);
-                            if (level.roll < level.bossAiTable[type][3][0]) {
-                                state = level.bossAiTable[type][3][1];
-                                aiVars[level.bossAiTable[type][3][2]] = level.bossAiTable[type][3][3];
+                        } else if (level.enemyAi2[type][0][2] == 1 && isPlayerInRange(level.enemyAi2[type][0][4])) {
+                            level.roll = level.randomInt(10);
+                            if (level.roll < level.enemyAi2[type][3][0]) {
+                                state = level.enemyAi2[type][3][1];
+                                aiVars[level.enemyAi2[type][3][2]] = level.enemyAi2[type][3][3];
                             } else {
-                                state = level.bossAiTable[type][4][1];
-                                aiVars[level.bossAiTable[type][4][2]] = level.bossAiTable[type][4][3];
+                                state = level.enemyAi2[type][4][1];
+                                aiVars[level.enemyAi2[type][4][2]] = level.enemyAi2[type][4][3];
                             }
                         }
                     }
@@ -2600,19 +2600,19 @@ final class BattleActor extends Effect {
                 if (state == 1) {
                     // Type 23 stands still in phase 0, and type 24 never walks.
                     if (type == 23) {
-                        if (level.bossPhase != 0) {
+                        if (level.bossPhase2 != 0) {
                             if (moveMode == 1) {
-                                moveWithWallCheck(level.walkSpeeds[type]);
+                                moveWithWallCheck(level.bonusValues2[type]);
                                 break;
                             }
-                            moveWithCollision(level.walkSpeeds[type]);
+                            moveWithCollision(level.bonusValues2[type]);
                             break;
                         }
                     } else if (type != 24) {
                         if (moveMode == 1)
-                            moveWithWallCheck(level.walkSpeeds[type]);
+                            moveWithWallCheck(level.bonusValues2[type]);
                         else
-                            moveWithCollision(level.walkSpeeds[type]);
+                            moveWithCollision(level.bonusValues2[type]);
                         break;
                     }
                 }
@@ -2646,7 +2646,7 @@ final class BattleActor extends Effect {
                         break;
                     }
                     if (aiVars[15] == 2) {
-                        if (posX - (level.mapWidth - level.hitWidth) >= 0) {
+                        if (posX - (level.levelWidth - level.actorWidth) >= 0) {
                             aiVars[2] = 0;
                             aiVars[4] = 0;
                             state = 0;
@@ -2672,9 +2672,9 @@ final class BattleActor extends Effect {
                 // The jump kind depends on player distance: near gives -10 (a short hop back),
                 // middle -11 (a long jump), far -12. Each kind has its own step and launch speed.
                 if (aiVars[2] == 0)
-                    if (isPlayerNearby(level.bossAiTable[type][0][3]))
+                    if (isPlayerNearby(level.enemyAi2[type][0][3]))
                         aiVars[2] = -10;
-                    else if (isPlayerNearby(level.bossAiTable[type][0][4]))
+                    else if (isPlayerNearby(level.enemyAi2[type][0][4]))
                         aiVars[2] = -11;
                     else
                         aiVars[2] = -12;
@@ -2688,28 +2688,28 @@ final class BattleActor extends Effect {
 
             case 5: // '\005'
                 if (action == 16) {
-                    if (level.attackInfo[type][0] == 1) {
-                        if (frameIndex == level.attackInfo[type][1]) {
+                    if (level.phaseTable[type][0] == 1) {
+                        if (frameIndex == level.phaseTable[type][1]) {
                             if (type == 19)
-                                level.fireProjectile(facing, this, level.attackInfo[type][2], attackStrength, level.attackInfo[type][2]);
+                                level.spawnActor(facing, this, level.phaseTable[type][2], attackStrength, level.phaseTable[type][2]);
                             else if (type == 21)
-                                level.fireProjectile(facing, this, level.attackInfo[type][2], attackStrength, level.attackInfo[type][2]);
+                                level.spawnActor(facing, this, level.phaseTable[type][2], attackStrength, level.phaseTable[type][2]);
                             else if (type == 22) {
                                 // In mode 3 at stage 40, type 22's special attack is replaced by
                                 // -999, which fires nothing.
-                                if (level.modeId == 3 && level.stage + 1 == 40)
+                                if (level.gameState == 3 && level.level + 1 == 40)
                                     aiVars[2] = -999;
                                 switch (aiVars[2]) {
                                     case -14:
-                                        level.player.applyStatus(1);
+                                        level.player.initSubSprites(1);
                                         break;
 
                                     case -12:
-                                        level.fireProjectile(facing, this, level.attackInfo[type][2], attackStrength, level.attackInfo[type][2]);
+                                        level.spawnActor(facing, this, level.phaseTable[type][2], attackStrength, level.phaseTable[type][2]);
                                         break;
 
                                     case -11:
-                                        level.fireProjectile(facing, this, level.attackInfo[type][2], attackStrength, level.attackInfo[type][2]);
+                                        level.spawnActor(facing, this, level.phaseTable[type][2], attackStrength, level.phaseTable[type][2]);
                                         break;
                                     default:
                                         break;
@@ -2717,20 +2717,20 @@ final class BattleActor extends Effect {
                             } else if (type == 23) {
                                 switch (aiVars[2]) {
                                     case -14:
-                                        // The three-way spread sets spreadOffset -1, 0 and 1
+                                        // The three-way spread sets effectVariant -1, 0 and 1
                                         // around each shot, and must reset it to 0 because the
                                         // field is shared with every other shot.
-                                        level.spreadOffset = -1;
-                                        level.fireProjectile(facing, this, level.attackInfo[type][2], attackStrength, level.attackInfo[type][2]);
-                                        level.spreadOffset = 0;
-                                        level.fireProjectile(facing, this, level.attackInfo[type][2], attackStrength, level.attackInfo[type][2]);
-                                        level.spreadOffset = 1;
-                                        level.fireProjectile(facing, this, level.attackInfo[type][2], attackStrength, level.attackInfo[type][2]);
-                                        level.spreadOffset = 0;
+                                        level.effectVariant = -1;
+                                        level.spawnActor(facing, this, level.phaseTable[type][2], attackStrength, level.phaseTable[type][2]);
+                                        level.effectVariant = 0;
+                                        level.spawnActor(facing, this, level.phaseTable[type][2], attackStrength, level.phaseTable[type][2]);
+                                        level.effectVariant = 1;
+                                        level.spawnActor(facing, this, level.phaseTable[type][2], attackStrength, level.phaseTable[type][2]);
+                                        level.effectVariant = 0;
                                         break;
 
                                     case -13:
-                                        level.fireProjectile(facing, this, 9, attackStrength, 9);
+                                        level.spawnActor(facing, this, 9, attackStrength, 9);
                                         break;
                                     default:
                                         break;
@@ -2738,82 +2738,82 @@ final class BattleActor extends Effect {
                             } else if (type == 24) {
                                 switch (aiVars[2]) {
                                     case -12:
-                                        level.spreadOffset = -1;
-                                        level.fireProjectile(facing, this, level.attackInfo[type][2], attackStrength, level.attackInfo[type][2]);
-                                        level.spreadOffset = 0;
-                                        level.fireProjectile(facing, this, level.attackInfo[type][2], attackStrength, level.attackInfo[type][2] + 1);
-                                        level.spreadOffset = 1;
-                                        level.fireProjectile(facing, this, level.attackInfo[type][2], attackStrength, level.attackInfo[type][2] + 2);
-                                        level.spreadOffset = 0;
+                                        level.effectVariant = -1;
+                                        level.spawnActor(facing, this, level.phaseTable[type][2], attackStrength, level.phaseTable[type][2]);
+                                        level.effectVariant = 0;
+                                        level.spawnActor(facing, this, level.phaseTable[type][2], attackStrength, level.phaseTable[type][2] + 1);
+                                        level.effectVariant = 1;
+                                        level.spawnActor(facing, this, level.phaseTable[type][2], attackStrength, level.phaseTable[type][2] + 2);
+                                        level.effectVariant = 0;
                                         break;
 
                                     case -11:
-                                        level.fireProjectile(facing, this, 9, attackStrength, 9);
+                                        level.spawnActor(facing, this, 9, attackStrength, 9);
                                         break;
                                     default:
                                         break;
                                 }
                             } else if (type == 25) {
-                                level.fireProjectile(facing, this, level.attackInfo[type][2], attackStrength, level.attackInfo[type][2]);
+                                level.spawnActor(facing, this, level.phaseTable[type][2], attackStrength, level.phaseTable[type][2]);
                             } else if (type == 26) {
-                                level.fireProjectile(facing, this, level.attackInfo[type][2], attackStrength, level.attackInfo[type][2]);
-                            } else if (level.bossPhase == 0) {
-                                level.roll = level.random(10);
+                                level.spawnActor(facing, this, level.phaseTable[type][2], attackStrength, level.phaseTable[type][2]);
+                            } else if (level.bossPhase2 == 0) {
+                                level.roll = level.randomInt(10);
                                 if (level.roll < 5) {
-                                    level.fireProjectile(facing, this, level.attackInfo[type][2], attackStrength, level.attackInfo[type][2]);
-                                    level.spreadOffset = 1;
-                                    level.fireProjectile(facing, this, level.attackInfo[type][2], attackStrength, level.attackInfo[type][2]);
-                                    level.spreadOffset = 0;
+                                    level.spawnActor(facing, this, level.phaseTable[type][2], attackStrength, level.phaseTable[type][2]);
+                                    level.effectVariant = 1;
+                                    level.spawnActor(facing, this, level.phaseTable[type][2], attackStrength, level.phaseTable[type][2]);
+                                    level.effectVariant = 0;
                                 } else {
-                                    level.fireProjectile(facing, this, level.attackInfo[type][2], attackStrength, level.attackInfo[type][2]);
-                                    level.spreadOffset = -1;
-                                    level.fireProjectile(facing, this, level.attackInfo[type][2], attackStrength, level.attackInfo[type][2]);
-                                    level.spreadOffset = 0;
+                                    level.spawnActor(facing, this, level.phaseTable[type][2], attackStrength, level.phaseTable[type][2]);
+                                    level.effectVariant = -1;
+                                    level.spawnActor(facing, this, level.phaseTable[type][2], attackStrength, level.phaseTable[type][2]);
+                                    level.effectVariant = 0;
                                 }
-                            } else if (level.bossPhase == 1) {
+                            } else if (level.bossPhase2 == 1) {
                                 if (aiVars[2] == -11) {
-                                    level.roll = level.random(10);
+                                    level.roll = level.randomInt(10);
                                     if (level.roll < 5) {
-                                        level.fireProjectile(facing, this, level.attackInfo[type][2], attackStrength, level.attackInfo[type][2]);
-                                        level.spreadOffset = 1;
-                                        level.fireProjectile(facing, this, level.attackInfo[type][2], attackStrength, level.attackInfo[type][2]);
-                                        level.spreadOffset = 0;
+                                        level.spawnActor(facing, this, level.phaseTable[type][2], attackStrength, level.phaseTable[type][2]);
+                                        level.effectVariant = 1;
+                                        level.spawnActor(facing, this, level.phaseTable[type][2], attackStrength, level.phaseTable[type][2]);
+                                        level.effectVariant = 0;
                                     } else {
-                                        level.fireProjectile(facing, this, level.attackInfo[type][2], attackStrength, level.attackInfo[type][2]);
-                                        level.spreadOffset = -1;
-                                        level.fireProjectile(facing, this, level.attackInfo[type][2], attackStrength, level.attackInfo[type][2]);
-                                        level.spreadOffset = 0;
+                                        level.spawnActor(facing, this, level.phaseTable[type][2], attackStrength, level.phaseTable[type][2]);
+                                        level.effectVariant = -1;
+                                        level.spawnActor(facing, this, level.phaseTable[type][2], attackStrength, level.phaseTable[type][2]);
+                                        level.effectVariant = 0;
                                     }
                                 } else {
-                                    level.spreadOffset = 0;
-                                    // These fans pass 0 + spreadOffset as the last argument, so
+                                    level.effectVariant = 0;
+                                    // These fans pass 0 + effectVariant as the last argument, so
                                     // each of the three shots gets 0, 1 and 2.
-                                    level.fireProjectile(facing, this, 6, attackStrength, 0 + level.spreadOffset);
-                                    level.spreadOffset = 1;
-                                    level.fireProjectile(facing, this, 6, attackStrength, 0 + level.spreadOffset);
-                                    level.spreadOffset = 2;
-                                    level.fireProjectile(facing, this, 6, attackStrength, 0 + level.spreadOffset);
-                                    level.spreadOffset = 0;
+                                    level.spawnActor(facing, this, 6, attackStrength, 0 + level.effectVariant);
+                                    level.effectVariant = 1;
+                                    level.spawnActor(facing, this, 6, attackStrength, 0 + level.effectVariant);
+                                    level.effectVariant = 2;
+                                    level.spawnActor(facing, this, 6, attackStrength, 0 + level.effectVariant);
+                                    level.effectVariant = 0;
                                 }
-                            } else if (level.bossPhase == 2) {
+                            } else if (level.bossPhase2 == 2) {
                                 if (aiVars[2] == -11) {
-                                    level.spreadOffset = 0;
-                                    level.fireProjectile(facing, this, level.attackInfo[type][2], attackStrength, 0);
-                                    level.spreadOffset = 1;
-                                    level.fireProjectile(facing, this, level.attackInfo[type][2], attackStrength, 0);
-                                    level.spreadOffset = 0;
-                                    level.fireProjectile(facing, this, level.attackInfo[type][2], attackStrength, 2);
-                                    level.spreadOffset = -1;
-                                    level.fireProjectile(facing, this, level.attackInfo[type][2], attackStrength, 2);
-                                    level.spreadOffset = 0;
+                                    level.effectVariant = 0;
+                                    level.spawnActor(facing, this, level.phaseTable[type][2], attackStrength, 0);
+                                    level.effectVariant = 1;
+                                    level.spawnActor(facing, this, level.phaseTable[type][2], attackStrength, 0);
+                                    level.effectVariant = 0;
+                                    level.spawnActor(facing, this, level.phaseTable[type][2], attackStrength, 2);
+                                    level.effectVariant = -1;
+                                    level.spawnActor(facing, this, level.phaseTable[type][2], attackStrength, 2);
+                                    level.effectVariant = 0;
                                 } else {
-                                    level.spreadOffset = 0;
-                                    level.fireProjectile(facing, this, 6, attackStrength, 0 + level.spreadOffset);
-                                    level.spreadOffset = 1;
-                                    level.fireProjectile(facing, this, 6, attackStrength, 0 + level.spreadOffset);
-                                    level.spreadOffset = 2;
-                                    level.fireProjectile(facing, this, 6, attackStrength, 0 + level.spreadOffset);
-                                    level.spreadOffset = 0;
+                                    level.effectVariant = 0;
+                                    level.spawnActor(facing, this, 6, attackStrength, 0 + level.effectVariant);
+                                    level.effectVariant = 1;
+                                    level.spawnActor(facing, this, 6, attackStrength, 0 + level.effectVariant);
+                                    level.effectVariant = 2;
+                                    level.spawnActor(facing, this, 6, attackStrength, 0 + level.effectVariant);
+                                    level.effectVariant = 0;
                                 }
                             }
                         }
@@ -2828,14 +2828,14 @@ final class BattleActor extends Effect {
 
             case 6: // '\006'
                 if (action == 17) {
-                    if (level.attackInfo[type][0] == 1 && frameIndex == level.attackInfo[type][1] && type == 22) {
-                        level.spreadOffset = 0;
-                        level.fireProjectile(facing, this, 6, attackStrength, 0 + level.spreadOffset);
-                        level.spreadOffset = 1;
-                        level.fireProjectile(facing, this, 6, attackStrength, 0 + level.spreadOffset);
-                        level.spreadOffset = 2;
-                        level.fireProjectile(facing, this, 6, attackStrength, 0 + level.spreadOffset);
-                        level.spreadOffset = 0;
+                    if (level.phaseTable[type][0] == 1 && frameIndex == level.phaseTable[type][1] && type == 22) {
+                        level.effectVariant = 0;
+                        level.spawnActor(facing, this, 6, attackStrength, 0 + level.effectVariant);
+                        level.effectVariant = 1;
+                        level.spawnActor(facing, this, 6, attackStrength, 0 + level.effectVariant);
+                        level.effectVariant = 2;
+                        level.spawnActor(facing, this, 6, attackStrength, 0 + level.effectVariant);
+                        level.effectVariant = 0;
                     }
                     break;
                 }
@@ -2862,9 +2862,9 @@ final class BattleActor extends Effect {
                         // Type 25 fires backwards on frames 66, 70 and 74.
                         if (type == 25 && (frameId == 66 || frameId == 70 || frameId == 74))
                             if (facing == 1)
-                                level.fireProjectile(0, this, 6, attackStrength, 0);
+                                level.spawnActor(0, this, 6, attackStrength, 0);
                             else
-                                level.fireProjectile(1, this, 6, attackStrength, 0);
+                                level.spawnActor(1, this, 6, attackStrength, 0);
                     } else if (frameIndex >= 5 && frameIndex < 13) {
                         if (facing == 1)
                             posX += 11;
@@ -2874,8 +2874,8 @@ final class BattleActor extends Effect {
                     // The lunge is clamped to the map edges only, so walls do not stop it.
                     if (posX < 0)
                         posX = 0;
-                    else if (posX + level.hitWidth > level.mapWidth - 4)
-                        posX = level.mapWidth - 4 - level.hitWidth;
+                    else if (posX + level.actorWidth > level.levelWidth - 4)
+                        posX = level.levelWidth - 4 - level.actorWidth;
                 } else {
                     action = 18;
                 }
@@ -2942,7 +2942,7 @@ final class BattleActor extends Effect {
 
             case 8: // '\b'
                 // State 8 waits 40 ticks; type 13 then resumes with action 7.
-                if (GameEngine.countUp(aiVars, 4, 40)) {
+                if (GameEngine.tickCounter(aiVars, 4, 40)) {
                     state = 1;
                     if (type == 13)
                         action = 7;
@@ -2950,7 +2950,7 @@ final class BattleActor extends Effect {
                 break;
 
             case 12: // '\f'
-                if (GameEngine.countUp(aiVars, 4, level.recoverTimes[type])) {
+                if (GameEngine.tickCounter(aiVars, 4, level.alertLevels[type])) {
                     if (type == 19) {
                         // Boss recovery chains attacks: the jump kind left in aiVars[2] picks the
                         // follow-up state and the next kind.
@@ -2958,7 +2958,7 @@ final class BattleActor extends Effect {
                             if (facing == 0)
                                 aiVars[0] = level.player.posX - 1 * level.tileSize;
                             else
-                                aiVars[0] = level.player.posX + level.frameWidth + 6;
+                                aiVars[0] = level.player.posX + level.bodyWidth + 6;
                             state = 3;
                         } else {
                             state = 0;
@@ -2976,7 +2976,7 @@ final class BattleActor extends Effect {
                             aiVars[4] = 0;
                         }
                     } else if (type == 22) {
-                        if (level.bossPhase == 2) {
+                        if (level.bossPhase2 == 2) {
                             if (aiVars[2] == -11) {
                                 state = 5;
                                 aiVars[2] = -14;
@@ -2996,7 +2996,7 @@ final class BattleActor extends Effect {
                             aiVars[4] = 0;
                         }
                     } else if (type == 23) {
-                        if (level.bossPhase != 1 && level.bossPhase != 2) {
+                        if (level.bossPhase2 != 1 && level.bossPhase2 != 2) {
                             state = 0;
                             aiVars[2] = 0;
                             aiVars[4] = 0;
@@ -3014,7 +3014,7 @@ final class BattleActor extends Effect {
                             aiVars[4] = 0;
                         }
                     } else if (type == 24) {
-                        if (level.bossPhase == 2) {
+                        if (level.bossPhase2 == 2) {
                             if (aiVars[2] == -12) {
                                 state = 5;
                                 aiVars[2] = -11;
@@ -3042,7 +3042,7 @@ final class BattleActor extends Effect {
                             aiVars[4] = 0;
                             // Type 24 outside phase 2 flies to waypoint aiVars[15] after a plain
                             // recovery.
-                            aimAtTarget(level.waypoints[aiVars[15]][0], level.waypoints[aiVars[15]][1]);
+                            aimAtTarget(level.screenPositions[aiVars[15]][0], level.screenPositions[aiVars[15]][1]);
                         }
                     } else if (type == 25) {
                         state = 1;
@@ -3063,8 +3063,8 @@ final class BattleActor extends Effect {
             case 14: // '\016'
                 // After 13 ticks, the summoner moves (state 2) once enough summons have happened:
                 // 2, 4 or 6 by phase. Otherwise it summons again through state 4.
-                if (GameEngine.countUp(aiVars, 4, 13)) {
-                    if (level.bossPhase == 0) {
+                if (GameEngine.tickCounter(aiVars, 4, 13)) {
+                    if (level.bossPhase2 == 0) {
                         if (level.summonCount >= 2) {
                             state = 2;
                             level.summonCount = 0;
@@ -3079,7 +3079,7 @@ final class BattleActor extends Effect {
                         state = 4;
                         aiVars[2] = 0;
                         aiVars[4] = 0;
-                    } else if (level.bossPhase == 1) {
+                    } else if (level.bossPhase2 == 1) {
                         if (aiVars[2] == -10) {
                             state = 4;
                             aiVars[2] = 0;
@@ -3135,7 +3135,7 @@ final class BattleActor extends Effect {
                     break;
                 }
                 if (type == 19) {
-                    if (GameEngine.countUp(aiVars, 4, 4)) {
+                    if (GameEngine.tickCounter(aiVars, 4, 4)) {
                         if (aiVars[2] == -10) {
                             state = 0;
                             aiVars[4] = 0;
@@ -3145,7 +3145,7 @@ final class BattleActor extends Effect {
                         }
                     }
                 } else if (type == 22) {
-                    if (GameEngine.countUp(aiVars, 4, 4))
+                    if (GameEngine.tickCounter(aiVars, 4, 4))
                         if (aiVars[2] == -10) {
                             state = 4;
                             aiVars[4] = 0;
@@ -3154,16 +3154,16 @@ final class BattleActor extends Effect {
                             aiVars[4] = 0;
                         }
                 } else if (type == 23 || type == 24) {
-                    if (GameEngine.countUp(aiVars, 4, 4)) {
+                    if (GameEngine.tickCounter(aiVars, 4, 4)) {
                         state = 1;
                         aiVars[2] = 1;
                         aiVars[4] = 0;
                     }
-                } else if (level.bossPhase == 0) {
+                } else if (level.bossPhase2 == 0) {
                     // For other bosses, phase 0 returns to idle after a short jump and attacks
                     // otherwise. Later phases attack from state 4 after kind -11 and from state 5
                     // otherwise.
-                    if (GameEngine.countUp(aiVars, 4, 4))
+                    if (GameEngine.tickCounter(aiVars, 4, 4))
                         if (aiVars[2] == -10) {
                             state = 0;
                             aiVars[4] = 0;
@@ -3171,7 +3171,7 @@ final class BattleActor extends Effect {
                             state = 4;
                             aiVars[4] = 0;
                         }
-                } else if (level.bossPhase > 0 && GameEngine.countUp(aiVars, 4, 4))
+                } else if (level.bossPhase2 > 0 && GameEngine.tickCounter(aiVars, 4, 4))
                     if (aiVars[2] == -11) {
                         state = 4;
                         aiVars[4] = 0;

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class GameCanvas extends Canvas implements GameListener, Runnable, GameCallback
 {
-    private PromoPanel promo;
+    private UrlLauncher promo;
     private int channelId;
     
     
@@ -20,7 +20,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
     int lineHeight;
     private int pageSize = 10;
     private int lineLimit;
-    GameState game;
+    GameEngine game;
     GameMIDlet midlet;
     private Font font;
     boolean stopped;
@@ -81,11 +81,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         super.setFullScreenMode(true);
         this.midlet = midlet;
         // game must exist before the thread starts, because run reads it immediately.
-        game = new GameState(this);
-        promo = new PromoPanel(this);
+        game = new GameEngine(this);
+        promo = new UrlLauncher(this);
         channelId = DeviceInfo.getChannelId();
         (new Thread(this)).start();
-        font = game.menu.style.font;
+        font = game.hud.style.font;
         cellWidth = font.charWidth('\u6211');
         // Some fonts report 0 width, and a zero cell width would later divide by zero in
         // drawTextLines.
@@ -152,14 +152,14 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
     {
         stopMusic();
         if(midiPlayer == null)
-            if(game.state != 17)
+            if(game.gameState != 17)
             {
-                // The alternate track replaces the stage track when altMusic is set and the stage
+                // The alternate track replaces the stage track when autoMode2 is set and the stage
                 // is below 40, and always for stage index 71.
-                if(game.altMusic && game.stage < 40 || game.stage + 1 == 72)
+                if(game.autoMode2 && game.level < 40 || game.level + 1 == 72)
                     playMidi("/7.mid");
                 else
-                    playMidi((new StringBuffer()).append("/").append(midiFileIds[game.stageMusic[game.stage] - 1]).append(".mid").toString());
+                    playMidi((new StringBuffer()).append("/").append(midiFileIds[game.animFrames[game.level] - 1]).append(".mid").toString());
             } else
             {
                 playMidi("/5.mid");
@@ -168,7 +168,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 
     public final void showNotify()
     {
-        game.inputEnabled = true;
+        game.isAttacking = true;
         // Clearing musicState lets the run loop restart music on the next frame.
         musicState = 0;
     }
@@ -177,7 +177,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
     {
         // Music is closed, not paused, and musicState 1 keeps the run loop from reopening it while
         // the canvas is hidden.
-        game.pause();
+        game.resetState();
         GameCanvas _this = this;
         try
         {
@@ -192,6 +192,17 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             }
         }
         catch(Exception exception) { }
+    }
+
+    /**
+     * Called by the engine as the last step of its constructor, once all its tables, images and
+     * helpers are set.
+     */
+    public final void start()
+    {
+        // The frame thread is not started here: the engine constructor has not returned yet, so
+        // game and promo are still null and run would fail on its first frame. The GameCanvas
+        // constructor starts the thread as soon as both are set.
     }
 
     public final void run()
@@ -219,7 +230,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                                 _this.musicState = 0;
                             }
                         } else
-                        if(_this.game.state != 3 && _this.game.state != 13 && _this.game.state != 4 && _this.game.state != 5 && _this.volumeControl != null)
+                        if(_this.game.gameState != 3 && _this.game.gameState != 13 && _this.game.gameState != 4 && _this.game.gameState != 5 && _this.volumeControl != null)
                         {
                             _this.volumeControl.setLevel(0);
                             _this.musicPlaying = false;
@@ -237,7 +248,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                 if(musicState == 0)
                     try
                     {
-                        if(_this.game.state == 13 || _this.game.state == 4 || _this.game.state == 5 || _this.game.state == 3)
+                        if(_this.game.gameState == 13 || _this.game.gameState == 4 || _this.game.gameState == 5 || _this.game.gameState == 3)
                             if(_this.midiPlayer != null)
                             {
                                 if(!_this.musicPlaying && _this.volume > 0)
@@ -248,7 +259,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                                     _this.musicPlaying = true;
                                 }
                             } else
-                            if(_this.game.state == 4)
+                            if(_this.game.gameState == 4)
                                 _this.playTitleMusic();
                             else
                                 _this.playStageMusic();
@@ -256,104 +267,104 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                     catch(Exception exception1){
                         exception1.printStackTrace();
                     }
-                game.update();
-                if(promo.canvas.game.state == 4)
+                game.updateGame();
+                if(promo.context.game.gameState == 4)
                 {
-                    promo.arrowFrame++;
-                    if(promo.arrowFrame > 1)
-                        promo.arrowFrame = 0;
-                    if(promo.selected > 0)
-                        promo.selected = 0;
+                    promo.maxTries++;
+                    if(promo.maxTries > 1)
+                        promo.maxTries = 0;
+                    if(promo.index > 0)
+                        promo.index = 0;
                 } else
-                if(promo.canvas.game.state == 46)
+                if(promo.context.game.gameState == 46)
                 {
-                    // In promoOnly mode the selection is pinned to promoIndex once counters[1]
+                    // In isSoundLooping mode the selection is pinned to musicIndex once flags[1]
                     // reaches 6, and the movement keys below leave it unchanged.
-                    if(promo.canvas.game.counters[1] == 6 && promo.canvas.game.promoOnly)
-                        promo.selected = promo.canvas.game.promoIndex;
-                    if(!promo.canvas.game.promoOnly)
+                    if(promo.context.game.flags[1] == 6 && promo.context.game.isSoundLooping)
+                        promo.index = promo.context.game.musicIndex;
+                    if(!promo.context.game.isSoundLooping)
                     {
-                        // The carousel auto-advances through items 0..2. The timer grows by 2 per
+                        // The carousel auto-advances through items 0..2. The rows timer grows by 2 per
                         // frame and wraps after passing 110, which takes 56 frames, about 4.5 s at
                         // the 80 ms frame rate.
-                        promo.timer += 2;
-                        if(promo.timer > 110)
+                        promo.rows += 2;
+                        if(promo.rows > 110)
                         {
-                            promo.timer = 0;
-                            promo.selected++;
-                            if(promo.selected > 2)
-                                promo.selected = 0;
+                            promo.rows = 0;
+                            promo.index++;
+                            if(promo.index > 2)
+                                promo.index = 0;
                         }
                         // The marquee moves 4 px per frame and re-enters at the right edge (x 240)
                         // once fully off the left. A 50-character notice with 16 px cells resets
                         // after passing -800.
-                        promo.marqueeX -= 4;
-                        if(promo.marqueeX < -promo.canvas.cellWidth * promo.notice.length())
-                            promo.marqueeX = 240;
+                        promo.screenWidth -= 4;
+                        if(promo.screenWidth < -promo.context.cellWidth * promo.url.length())
+                            promo.screenWidth = 240;
                     }
-                    if(promo.canvas.game.keyCode == -6 || promo.canvas.game.keyCode == -5 || promo.canvas.game.keyCode == 53)
+                    if(promo.context.game.keyCode == -6 || promo.context.game.keyCode == -5 || promo.context.game.keyCode == 53)
                     {
-                        promo.openItem(promo.selected);
-                        promo.timer = 0;
+                        promo.openUrl(promo.index);
+                        promo.rows = 0;
                     } else
-                    if(promo.canvas.game.keyCode == -7)
+                    if(promo.context.game.keyCode == -7)
                     {
-                        // Back returns one screen normally, but in promoOnly mode it ends the
+                        // Back returns one screen normally, but in isSoundLooping mode it ends the
                         // application.
-                        if(!promo.canvas.game.promoOnly)
-                            promo.canvas.game.goBack(1);
+                        if(!promo.context.game.isSoundLooping)
+                            promo.context.game.loadStageResources(1);
                         else
                             try
                             {
-                                promo.canvas.midlet.destroy();
+                                promo.context.midlet.destroy();
                             }
                             catch(Exception exception3) { }
-                        promo.timer = 0;
+                        promo.rows = 0;
                     } else
-                    if(promo.canvas.game.keyCode == 52 || promo.canvas.game.keyCode == -3)
+                    if(promo.context.game.keyCode == 52 || promo.context.game.keyCode == -3)
                     {
-                        if(!promo.canvas.game.promoOnly)
-                            promo.selected--;
-                        if(promo.selected < 0)
-                            promo.selected = 2;
-                        promo.timer = 0;
+                        if(!promo.context.game.isSoundLooping)
+                            promo.index--;
+                        if(promo.index < 0)
+                            promo.index = 2;
+                        promo.rows = 0;
                     } else
-                    if(promo.canvas.game.keyCode == 54 || promo.canvas.game.keyCode == -4 || promo.canvas.game.keyCode == 48 || promo.canvas.game.keyCode == 55 || promo.canvas.game.keyCode == 56 || promo.canvas.game.keyCode == 57)
+                    if(promo.context.game.keyCode == 54 || promo.context.game.keyCode == -4 || promo.context.game.keyCode == 48 || promo.context.game.keyCode == 55 || promo.context.game.keyCode == 56 || promo.context.game.keyCode == 57)
                     {
-                        if(!promo.canvas.game.promoOnly)
-                            promo.selected++;
-                        if(promo.selected > 2)
-                            promo.selected = 0;
-                        promo.timer = 0;
+                        if(!promo.context.game.isSoundLooping)
+                            promo.index++;
+                        if(promo.index > 2)
+                            promo.index = 0;
+                        promo.rows = 0;
                     } else
-                    if(promo.canvas.game.keyCode == 49)
+                    if(promo.context.game.keyCode == 49)
                     {
-                        if(!promo.canvas.game.promoOnly)
-                            promo.selected = 0;
-                        promo.timer = 0;
+                        if(!promo.context.game.isSoundLooping)
+                            promo.index = 0;
+                        promo.rows = 0;
                     } else
-                    if(promo.canvas.game.keyCode == 50)
+                    if(promo.context.game.keyCode == 50)
                     {
-                        if(!promo.canvas.game.promoOnly)
-                            promo.selected = 1;
-                        promo.timer = 0;
+                        if(!promo.context.game.isSoundLooping)
+                            promo.index = 1;
+                        promo.rows = 0;
                     } else
-                    if(promo.canvas.game.keyCode == 51)
+                    if(promo.context.game.keyCode == 51)
                     {
-                        if(!promo.canvas.game.promoOnly)
-                            promo.selected = 2;
-                        promo.timer = 0;
+                        if(!promo.context.game.isSoundLooping)
+                            promo.index = 2;
+                        promo.rows = 0;
                     }
                     // The key is consumed here so one press acts only once, whatever branch
                     // handled it.
-                    promo.canvas.game.keyCode = 0;
+                    promo.context.game.keyCode = 0;
                 } else
-                if(promo.canvas.game.state == 2 && (promo.descriptions != null || promo.notice != null || promo.images != null || promo.arrows != null))
+                if(promo.context.game.gameState == 2 && (promo.labels != null || promo.url != null || promo.images != null || promo.thumbs != null))
                 {
-                    promo.descriptions = null;
-                    promo.notice = null;
+                    promo.labels = null;
+                    promo.url = null;
                     promo.images = null;
-                    promo.arrows = null;
+                    promo.thumbs = null;
                     System.gc();
                     Thread.yield();
                 }
@@ -379,7 +390,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             // errorCode are kept for a last full-screen repaint before the application is
             // destroyed.
             errorLines = (new String[] {
-                exception2.toString(), (new StringBuffer()).append("GS = ").append(game.state).toString(), errorContext, (new StringBuffer()).append("error = ").append(errorCode).toString()
+                exception2.toString(), (new StringBuffer()).append("GS = ").append(game.gameState).toString(), errorContext, (new StringBuffer()).append("error = ").append(errorCode).toString()
             });
             repaint(0, 0, 240, 320);
             serviceRepaints();
@@ -389,8 +400,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 
     public final void keyPressed(int keyCode)
     {
-        System.out.println((new StringBuffer()).append("gameState:").append(game.state).toString());
-        if(game.state == 48)
+        System.out.println((new StringBuffer()).append("gameState:").append(game.gameState).toString());
+        if(game.gameState == 48)
         {
             GameCanvas _this = this;
             switch(keyCode)
@@ -408,9 +419,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                 break;
 
             case -7: 
-                _this.game.goBack(1);
+                _this.game.loadStageResources(1);
                 _this.game.keyCode = 0;
-                _this.game.keyHeld = false;
+                _this.game.autoMode = false;
                 break;
 
             case 48: // '0'
@@ -419,54 +430,54 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             }
         } else
         {
-            GameState game2 = game;
+            GameEngine game2 = game;
             int keyCode1 = keyCode;
             System.out.println((new StringBuffer()).append("fqqPointCount:").append(game2.fqqPointCount).toString());
-            if(game2.inputEnabled)
+            if(game2.isAttacking)
             {
                 // In battle (state 13) this records a chord. If a different key is pressed while
-                // one is still held and no dialog is open, the held key becomes secondKey.
-                if(game2.state == 13 && !game2.secondKeyHeld && game2.keyHeld && keyCode1 != game2.keyCode && !game2.dialogShown && game2.keyCode != 0)
+                // one is still held and no dialog is open, the held key becomes gravityStep.
+                if(game2.gameState == 13 && !game2.battleOver && game2.autoMode && keyCode1 != game2.keyCode && !game2.dialogOpen && game2.keyCode != 0)
                 {
-                    game2.secondKey = game2.keyCode;
-                    game2.secondKeyHeld = true;
+                    game2.gravityStep = game2.keyCode;
+                    game2.battleOver = true;
                 }
                 // Outside battle, or while a dialog is open, chord tracking is always cleared.
-                if(game2.state != 13 || game2.dialogShown)
+                if(game2.gameState != 13 || game2.dialogOpen)
                 {
-                    game2.secondKey = 0;
-                    game2.secondKeyHeld = false;
+                    game2.gravityStep = 0;
+                    game2.battleOver = false;
                 }
                 game2.keyCode = keyCode1;
-                game2.keyHeld = true;
-                game2.keyDown = true;
+                game2.autoMode = true;
+                game2.isSliding = true;
             }
         }
     }
 
     public final void keyReleased(int keyCode)
     {
-        GameState game2 = game;
+        GameEngine game2 = game;
         int keyCode1 = keyCode;
-        if(game2.inputEnabled)
+        if(game2.isAttacking)
         {
-            game2.keyDown = false;
+            game2.isSliding = false;
             // Each held key is cleared only by the release of that same key code, so releasing one
             // key of a chord keeps the other held.
-            if(keyCode1 == game2.secondKey)
+            if(keyCode1 == game2.gravityStep)
             {
-                game2.secondKeyHeld = false;
-                game2.secondKey = 0;
+                game2.battleOver = false;
+                game2.gravityStep = 0;
             }
             if(keyCode1 == game2.keyCode)
             {
-                game2.keyHeld = false;
+                game2.autoMode = false;
                 game2.keyCode = 0;
             }
-            // While rising and not yet falling, releasing key code 49, 50, 51 or -1 sets
-            // upReleased.
-            if(game2.rising && !game2.falling && (keyCode1 == 50 || keyCode1 == -1 || keyCode1 == 49 || keyCode1 == 51))
-                game2.upReleased = true;
+            // While paused (rising) and not yet bonusActive (falling), releasing key code 49, 50, 51
+            // or -1 sets attacking.
+            if(game2.paused && !game2.bonusActive && (keyCode1 == 50 || keyCode1 == -1 || keyCode1 == 49 || keyCode1 == 51))
+                game2.attacking = true;
         }
     }
 
@@ -536,7 +547,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 
     public final void drawDialog(int nextPanel)
     {
-        if(game.dialogShown)
+        if(game.dialogOpen)
         {
             if(nextPanel == 0)
             {
@@ -561,7 +572,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                     // The count and item icon are shifted 30 px left and the shift is undone
                     // before the price label, so the price stays centred.
                     graphics.translate(-30, 0);
-                    drawCenteredText(0x360524, game.dialogText, 9, 8);
+                    drawCenteredText(0x360524, game.levelName, 9, 8);
                     drawCenteredText(0x360524, Integer.toString(game.quantity), -15, 8);
                     drawImageAt(game.itemImages[13], 132, 164, 0, 0, 0);
                     drawImageRegion(game.itemImages[13], 132, 136, 0, 3, 0, 0);
@@ -569,16 +580,16 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                     drawCenteredText(0x360524, "\u4EF7\u683C\uFF1A", -20, 8);
                     // State 30 shows a sell price of one tenth: quantity 3 at price 50 gives 15.
                     // priceMode 1 doubles the buy price, giving 300 for the same values.
-                    if(game.state == 30)
-                        drawCenteredText(0x360524, Integer.toString(game.quantity * game.menu.prices[game.menu.sellIndex] / 10), -60, 8);
+                    if(game.gameState == 30)
+                        drawCenteredText(0x360524, Integer.toString(game.quantity * game.hud.prices[game.hud.sellIndex] / 10), -60, 8);
                     else
-                    if(game.menu.priceMode == 1)
-                        drawCenteredText(0x360524, Integer.toString((game.quantity * game.menu.prices[game.menu.itemIndex]) << 1), -60, 8);
+                    if(game.hud.priceMode == 1)
+                        drawCenteredText(0x360524, Integer.toString((game.quantity * game.hud.prices[game.hud.itemIndex]) << 1), -60, 8);
                     else
-                        drawCenteredText(0x360524, Integer.toString(game.quantity * game.menu.prices[game.menu.itemIndex]), -60, 8);
+                        drawCenteredText(0x360524, Integer.toString(game.quantity * game.hud.prices[game.hud.itemIndex]), -60, 8);
                 } else
                 {
-                    drawCenteredText(0x360524, game.dialogText, 0, 13);
+                    drawCenteredText(0x360524, game.levelName, 0, 13);
                 }
                 if(nextPanel == 0)
                 {
@@ -637,7 +648,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 
     public final void drawPopupBox(String lines[], int outerInset, int progress)
     {
-        if(game.popupVisible && !game.popupHidden || game.waitForKey)
+        if(game.popupVisible && !game.popupHidden || game.demoMode)
         {
             int rowHeight = game.popupRows;
             graphics.translate(0, 15);
@@ -650,7 +661,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             drawRect(0xffffff, 30, ((160 - outerInset) - 4) - ((((rowHeight * (lineHeight + 2) + 8) * counters[45]) * progress) / 12), 179, 1 + (((rowHeight * (lineHeight + 2) + 8) * counters[45]) * progress) / 6);
             // Text appears once the box has opened to step 3. A popup waiting for a key, or one
             // with 7 rows, must reach step 6 first.
-            if(counters[45] >= 3 && !game.waitForKey && game.popupRows != 7 || counters[45] >= 6)
+            if(counters[45] >= 3 && !game.demoMode && game.popupRows != 7 || counters[45] >= 6)
             {
                 for(int y = 0; y < lines.length; y++)
                     if(y == 0)
@@ -658,11 +669,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                     else
                         drawOutlinedText(lines[y], 120, ((160 - outerInset) - 5) - (rowHeight * (lineHeight + 2) + 8) / 2 + 4 + (lineHeight + 2) * y, 17);
 
-                if(game.waitForKey)
+                if(game.demoMode)
                 {
                     drawOutlinedText("\u63090\u952E\u7EE7\u7EED", 120, ((160 - outerInset) - 5) - (rowHeight * (lineHeight + 2) + 8) / 2 + 4 + (lineHeight + 2) * lines.length, 17);
-                    if(game.showPointer)
-                        drawImageAt(game.uiImages[34], 120, 60 + game.bounceOffsets[game.bounceFrame], 0, 0, 0);
+                    if(game.exitRequested)
+                        drawImageAt(game.bonusFrames[34], 120, 60 + game.waveOffsets[game.activeMode], 0, 0, 0);
                 }
             }
             graphics.translate(0, -15);
@@ -674,16 +685,16 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         // A page is charsPerLine * lineLimit characters, taken from the last drawTextLines call;
         // paging before any draw moves by 0.
         textCharPos += charsPerLine * lineLimit;
-        if(textCharPos >= game.dialogs[counters[42]][counters[43]].length())
+        if(textCharPos >= game.dialogTables[counters[42]][counters[43]].length())
         {
             textCharPos = 0;
-            game.counters[43]++;
+            game.flags[43]++;
             // Past the last string of dialog group counters[42], the index is clamped to that last
             // string and counters[44] is set to 1.
-            if(game.counters[43] >= game.dialogs[counters[42]].length)
+            if(game.flags[43] >= game.dialogTables[counters[42]].length)
             {
-                game.counters[43] = game.dialogs[counters[42]].length - 1;
-                game.counters[44] = 1;
+                game.flags[43] = game.dialogTables[counters[42]].length - 1;
+                game.flags[44] = 1;
             }
         }
     }
@@ -696,9 +707,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         if(textCharPos < 0)
         {
             textCharPos = 0;
-            game.counters[43]--;
-            if(game.counters[43] < 0)
-                game.counters[43] = 0;
+            game.flags[43]--;
+            if(game.flags[43] < 0)
+                game.flags[43] = 0;
         }
     }
 
@@ -710,19 +721,19 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         fillRect(0xf2e696, 120 - (counters[41] * 240) / 12, 270, (counters[41] * 240) / 6, 50);
         if(counters[41] > 2)
         {
-            drawImageAt(game.uiImages[24], 135 - (counters[41] * 240) / 12, 266, 0, 0, 0);
-            drawImageAt(game.uiImages[24], 105 + (counters[41] * 240) / 12, 266, 24, 0, 0);
+            drawImageAt(game.bonusFrames[24], 135 - (counters[41] * 240) / 12, 266, 0, 0, 0);
+            drawImageAt(game.bonusFrames[24], 105 + (counters[41] * 240) / 12, 266, 24, 0, 0);
         }
-        drawImageAt(game.uiImages[23], 120 - (counters[41] * 240) / 12, 266, 0, 0, 0);
-        drawImageRegion(game.uiImages[23], (104 + (counters[41] * 240) / 12) + 1, 266, 0, 2, 0, 0);
-        game.menu.drawPanel(266);
+        drawImageAt(game.bonusFrames[23], 120 - (counters[41] * 240) / 12, 266, 0, 0, 0);
+        drawImageRegion(game.bonusFrames[23], (104 + (counters[41] * 240) / 12) + 1, 266, 0, 2, 0, 0);
+        game.hud.drawPanel(266);
         if(counters[41] == 6)
         {
             // A dialog group index past the end wraps to 0 instead of throwing.
-            if(null != game.dialogs && counters[42] >= game.dialogs.length)
+            if(null != game.dialogTables && counters[42] >= game.dialogTables.length)
                 counters[42] = 0;
-            if(null != game.dialogs && null != game.dialogs[counters[42]] && null != game.dialogs[counters[42]][counters[43]])
-                drawTextLines(game.dialogs[counters[42]][counters[43]], 9, 0, 2);
+            if(null != game.dialogTables && null != game.dialogTables[counters[42]] && null != game.dialogTables[counters[42]][counters[43]])
+                drawTextLines(game.dialogTables[counters[42]][counters[43]], 9, 0, 2);
             graphics.setColor(255, 0, 0);
             for(int x = 0; x < 4; x++)
             {
@@ -730,7 +741,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             }
 
             // The hint bobs by 1 px on alternate paints.
-            drawImageAt(game.hintImages[3], 120, 320 + (flashCounter++ % 2 != 0 ? 0 : -1), 33, 0, 0);
+            drawImageAt(game.uiImages[3], 120, 320 + (flashCounter++ % 2 != 0 ? 0 : -1), 33, 0, 0);
         }
     }
 
@@ -738,20 +749,20 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
     {
         this.graphics = graphics;
         this.graphics.setFont(font);
-        if(game.state == 13)
+        if(game.gameState == 13)
         {
             System.currentTimeMillis();
-            game.paintBattle();
+            game.drawFrame();
             System.currentTimeMillis();
         } else
-        if(game.state == 888)
+        if(game.gameState == 888)
         {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 240, 320);
             graphics.setColor(0xff0000);
             graphics.drawString("\u63095\u952E\u7EE7\u7EED\u6E38\u620F", 120, 160, 33);
         } else
-        if(game.state == 48)
+        if(game.gameState == 48)
         {
             // The table has 17 px rows from y 45. While no entries exist a loading message shows,
             // and after 61 such paints the screen goes back and the countdown is reset for next
@@ -785,15 +796,15 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                 loadingCountdown--;
                 if(loadingCountdown < 0)
                 {
-                    game.goBack(1);
+                    game.loadStageResources(1);
                     loadingCountdown = 60;
                 }
             }
         } else
         {
-            game.paint(graphics);
+            game.render(graphics);
         }
-        if(game.state == 3 || game.state == 13)
+        if(game.gameState == 3 || game.gameState == 13)
             graphics.setColor(0xffffff);
     }
 
@@ -826,11 +837,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         if(counters[0] < 10)
         {
             fillScreen(0xff9200);
-            drawImageAt(game.splashImage, 120, 160, 3, 0, 0);
+            drawImageAt(game.backgroundImage, 120, 160, 3, 0, 0);
         } else
         {
             fillScreen(0);
-            drawImageAt(game.logoImage, 120, 194, 33, 0, 0);
+            drawImageAt(game.backImage, 120, 194, 33, 0, 0);
         }
     }
 
@@ -842,45 +853,45 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
     public final void drawMap()
     {
         fillScreen(0);
-        if(game.mapMode == 0)
+        if(game.introStage == 0)
         {
             fillScreen(0);
-            // mapMode 0 plays animation 0, and its last two frames flash white on odd frame
+            // introStage 0 plays animation 0, and its last two frames flash white on odd frame
             // numbers.
-            for(int entry = 0; entry < game.frameParts[game.animations[0][counters[32]]].length; entry++)
+            for(int entry = 0; entry < game.collisionLayers[game.tileIndexTable[0][counters[32]]].length; entry++)
             {
-                game.loadFrame(game.frameSet, 0, game.frameParts[game.animations[0][counters[32]]][entry][0]);
-                game.loadFrame(5, game.frameParts[game.animations[0][counters[32]]][entry][3], 1);
-                drawImageClip(game.menuImages[game.clipImage], game.clipX, game.clipY, game.clipW, game.clipH, 120 + game.frameParts[game.animations[0][counters[32]]][entry][1], 160 + game.frameParts[game.animations[0][counters[32]]][entry][2], 0, game.clipTransform, 0, 0);
+                game.loadFrame(game.frameRects, 0, game.collisionLayers[game.tileIndexTable[0][counters[32]]][entry][0]);
+                game.setFacing(5, game.collisionLayers[game.tileIndexTable[0][counters[32]]][entry][3], 1);
+                drawImageClip(game.fmImages[game.comboIndex], game.clipX, game.clipY, game.clipW, game.clipH, 120 + game.collisionLayers[game.tileIndexTable[0][counters[32]]][entry][1], 160 + game.collisionLayers[game.tileIndexTable[0][counters[32]]][entry][2], 0, game.alpha2, 0, 0);
             }
 
-            if(counters[32] >= game.animations[0].length - 2 && counters[32] % 2 != 0)
+            if(counters[32] >= game.tileIndexTable[0].length - 2 && counters[32] % 2 != 0)
                 fillScreen(0xffffff);
         } else
-        if(game.mapMode == 1)
+        if(game.introStage == 1)
         {
             fillScreen(0);
-            for(int entry = 0; entry < game.frameParts[game.animations[1][counters[32]]].length; entry++)
+            for(int entry = 0; entry < game.collisionLayers[game.tileIndexTable[1][counters[32]]].length; entry++)
             {
-                game.loadFrame(game.frameSet, 0, game.frameParts[game.animations[1][counters[32]]][entry][0]);
-                game.loadFrame(5, game.frameParts[game.animations[1][counters[32]]][entry][3], 1);
-                drawImageClip(game.menuImages[game.clipImage], game.clipX, game.clipY, game.clipW, game.clipH, 120 + game.frameParts[game.animations[1][counters[32]]][entry][1], 160 + game.frameParts[game.animations[1][counters[32]]][entry][2], 0, game.clipTransform, 0, 0);
+                game.loadFrame(game.frameRects, 0, game.collisionLayers[game.tileIndexTable[1][counters[32]]][entry][0]);
+                game.setFacing(5, game.collisionLayers[game.tileIndexTable[1][counters[32]]][entry][3], 1);
+                drawImageClip(game.fmImages[game.comboIndex], game.clipX, game.clipY, game.clipW, game.clipH, 120 + game.collisionLayers[game.tileIndexTable[1][counters[32]]][entry][1], 160 + game.collisionLayers[game.tileIndexTable[1][counters[32]]][entry][2], 0, game.alpha2, 0, 0);
             }
 
-            game.paintEffects();
+            game.drawItems();
         } else
         {
             fillScreen(0);
-            for(int entry = 0; entry < game.frameParts[game.animations[1][counters[32]]].length; entry++)
+            for(int entry = 0; entry < game.collisionLayers[game.tileIndexTable[1][counters[32]]].length; entry++)
             {
-                game.loadFrame(game.frameSet, 0, game.frameParts[game.animations[1][counters[32]]][entry][0]);
-                game.loadFrame(5, game.frameParts[game.animations[1][counters[32]]][entry][3], 1);
-                drawImageClip(game.menuImages[game.clipImage], game.clipX, game.clipY, game.clipW, game.clipH, 120 + game.frameParts[game.animations[1][counters[32]]][entry][1], 160 + game.frameParts[game.animations[1][counters[32]]][entry][2], 0, game.clipTransform, 0, 0);
+                game.loadFrame(game.frameRects, 0, game.collisionLayers[game.tileIndexTable[1][counters[32]]][entry][0]);
+                game.setFacing(5, game.collisionLayers[game.tileIndexTable[1][counters[32]]][entry][3], 1);
+                drawImageClip(game.fmImages[game.comboIndex], game.clipX, game.clipY, game.clipW, game.clipH, 120 + game.collisionLayers[game.tileIndexTable[1][counters[32]]][entry][1], 160 + game.collisionLayers[game.tileIndexTable[1][counters[32]]][entry][2], 0, game.alpha2, 0, 0);
             }
 
-            drawImageAt(game.menuImages[2], 15, 14, 0, 0, 0);
+            drawImageAt(game.fmImages[2], 15, 14, 0, 0, 0);
             for(int row = 0; row < 6; row++)
-                drawImageAt(game.menuImages[19], 0, row << 6, 0, 0, 0);
+                drawImageAt(game.fmImages[19], 0, row << 6, 0, 0, 0);
 
             for(int item = 0; item < 9; item++)
                 if(item == 4)
@@ -893,7 +904,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                 {
                     if(item > 4)
                     {
-                        Image images[] = game.menuImages;
+                        Image images[] = game.fmImages;
                         // The selected entry uses image item + 3, other entries item + 11. Entry 4
                         // is text with no image, so entries after it step one index lower: entry 5
                         // selected reads images[7].
@@ -901,17 +912,17 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                         drawImageAt(images[imageIndex - 1], 120, 24 + item * 30, 3, 0, 0);
                     } else
                     {
-                        Image images[] = game.menuImages;
+                        Image images[] = game.fmImages;
                         int imageIndex = counters[1] != item ? item + 11 : item + 3;
                         drawImageAt(images[imageIndex], 120, 24 + item * 30, 3, 0, 0);
                     }
                 }
 
-            // This relies on promo.arrows being loaded by loadPromo, and arrowFrame is toggled 0/1
+            // This relies on promo.thumbs being loaded by loadPromo, and maxTries is toggled 0/1
             // by the run loop in state 4.
-            drawImageAt(promo.arrows[promo.arrowFrame], 166, 302, 0, 0, 0);
+            drawImageAt(promo.thumbs[promo.maxTries], 166, 302, 0, 0, 0);
         }
-        game.paintEffects();
+        game.drawItems();
     }
 
     public final void setCounters(int counters[])
@@ -965,10 +976,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             // Scrolling ends when textY has passed -320 minus the text height. 60 characters at 13
             // per row is 5 rows, and with a line height of 18 the limit is -410.
             if(textY < -320 - ((endingText.length() / charsPerLine + 1) * lineHeight))
-                game.switchScreen(1, 2);
+                game.enterScene(1, 2);
         } else
         if(textY < -320 - ((introText.length() / charsPerLine + 1) * lineHeight))
-            game.intro.steps[0] = 0;
+            game.menu.stateSlots[0] = 0;
     }
 
     public final void scrollListDown(String items[])
@@ -991,10 +1002,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 
     public final void loadPromo()
     {
-        PromoPanel promo1 = promo;
+        UrlLauncher promo1 = promo;
         try
         {
-            promo1.descriptions = (new String[][] {
+            promo1.labels = (new String[][] {
                 {
                     "\u53CD\u6050\u7279\u8B663", "\u770B\u5C3D\u8B66\u532A\u6069\u6028", "\u6FC0\u4EAB\u706B\u7206\u67AA\u6218", "\u514D\u8D39\u4E0B\u8F7D(\u4E0D\u542B\u901A\u4FE1\u8D39)"
                 }, {
@@ -1003,7 +1014,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                     "\u4E0A\u767E\u79CD\u5BA0\u7269\u7684\u641C\u96C6\u4E4B\u65C5\uFF01", "\u5E05\u54E5\u4E0E\u7F8E\u5973\u7684\u7CBE\u5F69\u9082\u9005\uFF01", "\u514D\u8D39\u4E0B\u8F7D(\u4E0D\u542B\u901A\u4FE1\u8D39)"
                 }
             });
-            promo1.notice = "\u6E29\u99A8\u63D0\u793A\uFF1A\u514D\u8D39\u4E0B\u8F7D\uFF08\u4E0D\u542B\u901A\u4FE1\u8D39\uFF09\uFF0C\u6E38\u620F\u8FC7\u7A0B\u4E2D\u4F1A\u6536\u53D6\u90E8\u5206\u529F\u80FD\u8D39\uFF0C\u5177\u4F53\u8D44\u8D39\u6E38\u620F\u4E2D\u4F1A\u63D0\u793A\u786E\u8BA4\uFF01";
+            // The bar under the picture draws one icon per promoted game; nothing else sets
+            // the count, so it follows the three descriptions above.
+            promo1.count = promo1.labels.length;
+            promo1.url = "\u6E29\u99A8\u63D0\u793A\uFF1A\u514D\u8D39\u4E0B\u8F7D\uFF08\u4E0D\u542B\u901A\u4FE1\u8D39\uFF09\uFF0C\u6E38\u620F\u8FC7\u7A0B\u4E2D\u4F1A\u6536\u53D6\u90E8\u5206\u529F\u80FD\u8D39\uFF0C\u5177\u4F53\u8D44\u8D39\u6E38\u620F\u4E2D\u4F1A\u63D0\u793A\u786E\u8BA4\uFF01";
             if(promo1.images == null)
             {
                 // Images 0..2 are the large pictures, 3..5 the item icons, 6..8 the selected
@@ -1012,11 +1026,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                 promo1.images = new Image[14];
                 ImageLoader.loadImages(0, promo1.images.length, promo1.images, "/tuijian");
             }
-            if(promo1.arrows == null)
+            if(promo1.thumbs == null)
             {
-                promo1.arrows = new Image[2];
-                for(int i = 0; i < promo1.arrows.length; i++)
-                    promo1.arrows[i] = promo1.images[i + 12];
+                promo1.thumbs = new Image[2];
+                for(int i = 0; i < promo1.thumbs.length; i++)
+                    promo1.thumbs[i] = promo1.images[i + 12];
 
             }
         }
@@ -1038,7 +1052,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         else
             scrollEnd = (scrollIndex + pageSize) - 1;
         for(int k = scrollIndex; k <= scrollEnd; k++)
-            if(game.state == 6 && (items[k].equals("\u5267\u60C5\u6982\u8FF0") || items[k].equals("\u64CD\u4F5C\u8BF4\u660E")))
+            if(game.gameState == 6 && (items[k].equals("\u5267\u60C5\u6982\u8FF0") || items[k].equals("\u64CD\u4F5C\u8BF4\u660E")))
                 graphics.drawString(items[k], 120, 40 + (k - scrollIndex) * (lineHeight + 2), 17);
             else
                 graphics.drawString(items[k], 30, 40 + (k - scrollIndex) * (lineHeight + 2), 0);
@@ -1090,29 +1104,29 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 
     public final void drawPromoScreen()
     {
-        PromoPanel s = promo;
+        UrlLauncher s = promo;
         Graphics g = graphics;
         g.setColor(0);
         g.setClip(0, 0, 240, 320);
         g.fillRect(0, 0, 240, 320);
         g.setColor(0xffffff);
-        int w = s.images[s.selected].getWidth();
-        int h = s.images[s.selected].getHeight();
-        g.drawImage(s.images[s.selected], 240 - w >> 1, 40, 0);
-        for(int n = 0; n < s.descriptions[s.selected].length; n++)
-            g.drawString(s.descriptions[s.selected][n], 120, 40 + h + 8 + s.canvas.lineHeight * n, 17);
+        int w = s.images[s.index].getWidth();
+        int h = s.images[s.index].getHeight();
+        g.drawImage(s.images[s.index], 240 - w >> 1, 40, 0);
+        for(int n = 0; n < s.labels[s.index].length; n++)
+            g.drawString(s.labels[s.index][n], 120, 40 + h + 8 + s.context.lineHeight * n, 17);
 
-        g.drawString("\u514D\u8D39\u4E0B\u8F7D", 0, 320 - s.canvas.lineHeight, 0);
-        if(!s.canvas.game.promoOnly)
-            g.drawString("\u8FD4\u56DE", 240 - 2 * s.canvas.cellWidth, 320 - s.canvas.lineHeight, 0);
+        g.drawString("\u514D\u8D39\u4E0B\u8F7D", 0, 320 - s.context.lineHeight, 0);
+        if(!s.context.game.isSoundLooping)
+            g.drawString("\u8FD4\u56DE", 240 - 2 * s.context.cellWidth, 320 - s.context.lineHeight, 0);
         else
-            g.drawString("\u9000\u51FA", 240 - 2 * s.canvas.cellWidth, 320 - s.canvas.lineHeight, 0);
-        if(!s.canvas.game.promoOnly)
+            g.drawString("\u9000\u51FA", 240 - 2 * s.context.cellWidth, 320 - s.context.lineHeight, 0);
+        if(!s.context.game.isSoundLooping)
         {
             int dx = 240 - s.images[11].getWidth() >> 1;
-            // The timer grows by 2 per frame, so the side arrows shift 4 px only on every fourth
+            // The rows timer grows by 2 per frame, so the side arrows shift 4 px only on every fourth
             // frame.
-            if(s.timer % 8 == 0)
+            if(s.rows % 8 == 0)
             {
                 g.drawImage(s.images[10], 200, 249, 0);
                 g.drawImage(s.images[9], 17, 249, 0);
@@ -1121,16 +1135,16 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                 g.drawImage(s.images[10], 196, 249, 0);
                 g.drawImage(s.images[9], 21, 249, 0);
             }
-            for(int i = 0; i < s.itemCount; i++)
+            for(int i = 0; i < s.count; i++)
                 g.drawImage(s.images[i + 3], dx + i * 49, 249, 0);
 
-            g.drawImage(s.images[s.selected + 6], dx + s.selected * 49, 249, 0);
+            g.drawImage(s.images[s.index + 6], dx + s.index * 49, 249, 0);
             g.setColor(0xdf0024);
-            // The red progress bar is timer pixels wide, 0 to 110, under the frame image.
-            g.fillRect(dx, 278, s.timer, 8);
+            // The red progress bar is rows pixels wide, 0 to 110, under the frame image.
+            g.fillRect(dx, 278, s.rows, 8);
             g.drawImage(s.images[11], dx, 278, 0);
             g.setColor(0xdf0024);
-            g.drawString(s.notice, s.marqueeX, 4, 0);
+            g.drawString(s.url, s.screenWidth, 4, 0);
         }
     }
 
@@ -1157,8 +1171,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
     public final void onNetworkResult(int command, NetResponse response)
     {
         int status = response.getStatus();
-        if(game.menu.purchase == null)
-            game.menu.purchase = new PurchaseInfo(game);
+        if(game.hud.form == null)
+            game.hud.form = new HighScoreRecord(game);
         // Command 3 reports a purchase and command 9 a ranking. Status 0 is success, -1 is
         // failure, and any other status is ignored.
         if(status == 0)
@@ -1166,11 +1180,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             String message = response.getMessage();
             if(command == 3)
             {
-                game.menu.purchase.message = message;
+                game.hud.form.message = message;
                 // A purchase always moves to state 47, with result 1 for success and 2 for
                 // failure.
-                game.state = 47;
-                game.menu.purchase.result = 1;
+                game.gameState = 47;
+                game.hud.form.result = 1;
             } else
             if(command == 9)
                 rankList = netService.getRankList();
@@ -1178,11 +1192,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         if(status == -1)
             if(command == 3)
             {
-                game.state = 47;
-                game.menu.purchase.result = 2;
+                game.gameState = 47;
+                game.hud.form.result = 2;
             } else
             if(command == 9)
-                game.goBack(1);
+                game.loadStageResources(1);
     }
 
     public final void handleServiceAction(int command)
@@ -1204,7 +1218,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             initNetService();
             try
             {
-                netService.submitScore(game.score, "0", 0, 0, "0", "0", "0");
+                netService.submitScore(game.bestScore, "0", 0, 0, "0", "0", "0");
             }
             catch(Exception exception1)
             {
@@ -1233,7 +1247,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
     {
         String names[];
         
-        names = promo.textTable.getLines(index, 0);
+        names = promo.config.getLines(index, 0);
         return names;
     }
 

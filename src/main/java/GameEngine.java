@@ -3822,7 +3822,7 @@ public final class GameEngine {
                 // The upload form is drawn straight onto the Graphics of a 320 by 240 screen. It
                 // has a background fill, black bars of 20 pixels at the top and 30 at the bottom,
                 // and content chosen by form.page.
-                ScoreUploadForm form = hud.form;
+                HighScoreRecord form = hud.form;
                 int page = form.page;
                 g.setColor(1196910);
                 g.fillRect(0, 0, 320, 240);
@@ -3838,13 +3838,13 @@ public final class GameEngine {
                 // The left and right arrows around the title appear only on pages 0 and 3, the
                 // pages the form can step between.
                 if (page == 0 || page == 3) {
-                    g.drawImage(form.engine.bonusFrames[14], 80, 1, 0);
-                    g.drawImage(form.engine.bonusFrames[15], 220, 1, 0);
+                    g.drawImage(form.game.bonusFrames[14], 80, 1, 0);
+                    g.drawImage(form.game.bonusFrames[15], 220, 1, 0);
                 }
                 g.setColor(2141678);
                 if (page == 0) {
-                    g.drawString("\u4e0a\u4f20\u79ef\u5206\u4e3a\uff1a" + form.engine.uploadScore, 10, 30, 0);
-                    ScoreUploadForm.drawLines(g, form.introLines, 15);
+                    g.drawString("\u4e0a\u4f20\u79ef\u5206\u4e3a\uff1a" + form.game.bestScore, 10, 30, 0);
+                    HighScoreRecord.drawLines(g, form.introLines, 15);
                 } else if (page != 2 && page != 1) {
                     if (page == 3) {
                         for (int i = 0; i < form.resultLines.length; i++) {
@@ -3852,7 +3852,7 @@ public final class GameEngine {
                         }
                     }
                 } else {
-                    ScoreUploadForm.drawLines(g, form.statusLines, 12);
+                    HighScoreRecord.drawLines(g, form.statusLines, 12);
                 }
                 g.setColor(16770602);
                 if (page == 0) {
@@ -10616,9 +10616,9 @@ public final class GameEngine {
         // The previous table is dropped before the new read.
         dialogTables = null;
         if (v == 0) {
-            dialogTables = TableReader.readLines("/t/ptalk.txt");
+            dialogTables = TableReader.readStringTable("/t/ptalk.txt");
         } else {
-            dialogTables = TableReader.readLines("/t/" + dialogCharIndex + "talk.txt");
+            dialogTables = TableReader.readStringTable("/t/" + dialogCharIndex + "talk.txt");
         }
     }
 
@@ -10631,7 +10631,7 @@ public final class GameEngine {
         dialogPage = 1;
         flags[0x2A] = page;
         dialogTables = null;
-        dialogTables = TableReader.readLines("/t/" + id + "talk.txt");
+        dialogTables = TableReader.readStringTable("/t/" + id + "talk.txt");
     }
 
     /**
@@ -11526,13 +11526,13 @@ public final class GameEngine {
             screen.game.autoMode = false;
             break;
          case 47:
-            BattleRecord record;
+            HighScoreRecord record;
             // The record page toggles its form between states 0 and 3 with left or right. -6 in
             // state 0 keeps the larger of bestScore and points, then shows canvas page 1.
-            switch((record = engine.hud.form).state) {
+            switch((record = engine.hud.form).page) {
             case 0:
                if (record.game.keyCode == 54 || record.game.keyCode == -4 || record.game.keyCode == 52 || record.game.keyCode == -3) {
-                  record.state = 3;
+                  record.page = 3;
                }
 
                if (record.game.keyCode == -6) {
@@ -11545,7 +11545,7 @@ public final class GameEngine {
                break;
             case 3:
                if (record.game.keyCode == 54 || record.game.keyCode == -4 || record.game.keyCode == 52 || record.game.keyCode == -3) {
-                  record.state = 0;
+                  record.page = 0;
                }
             }
 

@@ -99,8 +99,8 @@ public final class ImageLoader
      */
     private void initSprites()
     {
-	for (int idx = 7; idx <= engine.actors.length - 1; idx++)
-	    engine.actors[idx] = new BattleActor(engine, -1);
+	for (int idx = 7; idx <= engine.enemies2.length - 1; idx++)
+	    engine.enemies2[idx] = new BattleActor(engine, -1);
 
     }
 
@@ -111,35 +111,35 @@ public final class ImageLoader
      */
     public final void placeSprite(int posX, int posY, int slot, int type)
     {
-	if (this.engine.actors[slot] == null)
+	if (this.engine.enemies2[slot] == null)
 	    return;
-	this.engine.actors[slot].type = type;
-	this.engine.actors[slot].posX = posX;
-	this.engine.actors[slot].posY = posY;
-	this.engine.actors[slot].data[0] = posX;
-	if (this.engine.actors[slot].type == 16)
-	    this.engine.actors[slot].hitPoints = 1;
+	this.engine.enemies2[slot].type = type;
+	this.engine.enemies2[slot].posX = posX;
+	this.engine.enemies2[slot].posY = posY;
+	this.engine.enemies2[slot].aiVars[0] = posX;
+	if (this.engine.enemies2[slot].type == 16)
+	    this.engine.enemies2[slot].health = 1;
 	else
-	    this.engine.actors[slot].hitPoints = scaledStat(10, this.engine.statTable[0][0][this.engine.statTable[1][0][type]], this.engine.statTable[0][6][this.engine.statTable[1][0][type]], this.engine.statTable[0][7][this.engine.statTable[1][4][this.engine.stage]], this.engine.stage);
-	this.engine.actors[slot].strength = scaledStat(1000, this.engine.statTable[0][1][this.engine.statTable[1][1][type]], this.engine.statTable[0][5][this.engine.statTable[1][1][type]], this.engine.statTable[0][4][this.engine.statTable[1][1][type]], this.engine.stage);
-	this.engine.actors[slot].speedX = this.engine.statTable[0][3][this.engine.statTable[1][2][type]];
-	this.engine.actors[slot].speedY = this.engine.statTable[0][3][this.engine.statTable[1][3][type]];
-	this.engine.actors[slot].data[7] = -1;
-	this.engine.actors[slot].data[10] = -1;
-	this.engine.actors[slot].turning = false;
-	this.engine.actors[slot].moveMode = 1;
-	this.engine.actors[slot].active = 1;
-	this.engine.actors[slot].facing = 1;
-	this.engine.actors[slot].cooldown = 0;
-	if (this.engine.actors[slot].type == 27)
+	    this.engine.enemies2[slot].health = scaledStat(10, this.engine.enemyShapes[0][0][this.engine.enemyShapes[1][0][type]], this.engine.enemyShapes[0][6][this.engine.enemyShapes[1][0][type]], this.engine.enemyShapes[0][7][this.engine.enemyShapes[1][4][this.engine.level]], this.engine.level);
+	this.engine.enemies2[slot].attackStrength = scaledStat(1000, this.engine.enemyShapes[0][1][this.engine.enemyShapes[1][1][type]], this.engine.enemyShapes[0][5][this.engine.enemyShapes[1][1][type]], this.engine.enemyShapes[0][4][this.engine.enemyShapes[1][1][type]], this.engine.level);
+	this.engine.enemies2[slot].defense = this.engine.enemyShapes[0][3][this.engine.enemyShapes[1][2][type]];
+	this.engine.enemies2[slot].specialDefense = this.engine.enemyShapes[0][3][this.engine.enemyShapes[1][3][type]];
+	this.engine.enemies2[slot].aiVars[7] = -1;
+	this.engine.enemies2[slot].aiVars[10] = -1;
+	this.engine.enemies2[slot].turning = false;
+	this.engine.enemies2[slot].moveMode = 1;
+	this.engine.enemies2[slot].active = 1;
+	this.engine.enemies2[slot].facing = 1;
+	this.engine.enemies2[slot].cooldown = 0;
+	if (this.engine.enemies2[slot].type == 27)
 	{
-	    this.engine.actors[slot].direction = -1;
-	    this.engine.actors[slot].data[16] = 0;
+	    this.engine.enemies2[slot].direction = -1;
+	    this.engine.enemies2[slot].aiVars[16] = 0;
 	} else
 	{
-	    this.engine.actors[slot].direction = 1;
+	    this.engine.enemies2[slot].direction = 1;
 	}
-	this.engine.actors[slot].invincible = true;
+	this.engine.enemies2[slot].invincible = true;
     }
 
     /**
@@ -160,77 +160,77 @@ public final class ImageLoader
      */
     public final void scrollCamera()
     {
-	cameraXCopy = engine.cameraX;
+	cameraXCopy = engine.cameraX2;
 	// the camera follows a point just inside the hero's facing side
-	if (engine.heroPos.facing == 1)
-	    focusX = engine.heroPos.posX + 4;
+	if (engine.player.facing == 1)
+	    focusX = engine.player.posX + 4;
 	else
-	    focusX = engine.heroPos.posX + engine.heroWidth - 4;
-	if (!engine.cameraLocked)
+	    focusX = engine.player.posX + engine.bodyWidth - 4;
+	if (!engine.clampDisabled)
 	{
-	    if (engine.heroPos.facing == 1)
+	    if (engine.player.facing == 1)
 	    {
-		if (engine.cameraX < focusX - 80)
+		if (engine.cameraX2 < focusX - 80)
 		{
-		    engine.cameraX += 9;
-		    if (engine.cameraX >= focusX - 80)
-			engine.cameraX = focusX - 80;
+		    engine.cameraX2 += 9;
+		    if (engine.cameraX2 >= focusX - 80)
+			engine.cameraX2 = focusX - 80;
 		} else
-		if (engine.cameraX > focusX - 80)
+		if (engine.cameraX2 > focusX - 80)
 		{
-		    engine.cameraX -= 9;
-		    if (engine.cameraX <= focusX - 80)
-			engine.cameraX = focusX - 80;
+		    engine.cameraX2 -= 9;
+		    if (engine.cameraX2 <= focusX - 80)
+			engine.cameraX2 = focusX - 80;
 		}
 	    } else
-	    if (engine.cameraX > focusX - 240)
+	    if (engine.cameraX2 > focusX - 240)
 	    {
-		engine.cameraX -= 9;
-		if (engine.cameraX <= focusX - 240)
-		    engine.cameraX = focusX - 240;
+		engine.cameraX2 -= 9;
+		if (engine.cameraX2 <= focusX - 240)
+		    engine.cameraX2 = focusX - 240;
 	    } else
-	    if (engine.cameraX < focusX - 240)
+	    if (engine.cameraX2 < focusX - 240)
 	    {
-		engine.cameraX += 9;
-		if (engine.cameraX >= focusX - 240)
-		    engine.cameraX = focusX - 240;
+		engine.cameraX2 += 9;
+		if (engine.cameraX2 >= focusX - 240)
+		    engine.cameraX2 = focusX - 240;
 	    }
 	    // The bounds are checked after the easing, so the view never shows beyond [0,
 	    // mapWidth-320]. Near either map edge, it jumps straight to that edge. The final <0 check
 	    // covers maps narrower than 320, where the upper clamp gives a negative value.
-	    if (engine.cameraX < 0)
-		engine.cameraX = 0;
+	    if (engine.cameraX2 < 0)
+		engine.cameraX2 = 0;
 	    else
-	    if (engine.cameraX > engine.mapWidth - 320)
-		engine.cameraX = engine.mapWidth - 320;
+	    if (engine.cameraX2 > engine.levelWidth - 320)
+		engine.cameraX2 = engine.levelWidth - 320;
 	    else
-	    if (engine.heroPos.facing == 1 && focusX < 80)
-		engine.cameraX = 0;
+	    if (engine.player.facing == 1 && focusX < 80)
+		engine.cameraX2 = 0;
 	    else
-	    if (engine.heroPos.facing == 0 && focusX > engine.mapWidth - 80)
-		engine.cameraX = engine.mapWidth - 320;
-	    if (engine.cameraX < 0)
-		engine.cameraX = 0;
+	    if (engine.player.facing == 0 && focusX > engine.levelWidth - 80)
+		engine.cameraX2 = engine.levelWidth - 320;
+	    if (engine.cameraX2 < 0)
+		engine.cameraX2 = 0;
 	}
-	engine.cameraXCopy = engine.cameraX;
-	if (!engine.cameraLocked)
+	engine.cameraXCopy = engine.cameraX2;
+	if (!engine.clampDisabled)
 	{
 	    cameraMargin = 8;
 	    cameraOffset = 0;
 	    // The vertical rule keeps the hero 128 px (120+margin) below the top. Above that line, the
 	    // camera follows at once. Below it, the camera pans only when there is no mana, or when
 	    // mana minus 5×vars[2] is negative.
-	    if (engine.heroPos.posY < engine.cameraY + 120 + cameraMargin && !engine.cameraPanning)
-		engine.cameraY = engine.heroPos.posY - 120 - cameraMargin;
+	    if (engine.player.posY < engine.cameraY + 120 + cameraMargin && !engine.cameraPanning)
+		engine.cameraY = engine.player.posY - 120 - cameraMargin;
 	    else
-	    if (engine.heroPos.posY > engine.cameraY + 120 + cameraMargin && cameraMaxY != engine.cameraY && (engine.hasMana && engine.manaPoints - engine.vars[2] * 5 < 0 || !engine.hasMana))
+	    if (engine.player.posY > engine.cameraY + 120 + cameraMargin && cameraMaxY != engine.cameraY && (engine.paused && engine.animStep - engine.flags[2] * 5 < 0 || !engine.paused))
 		engine.cameraPanning = true;
-	    if (engine.hasMana && engine.manaPoints - engine.vars[2] * 5 >= 0 && engine.cameraPanning)
+	    if (engine.paused && engine.animStep - engine.flags[2] * 5 >= 0 && engine.cameraPanning)
 		engine.cameraPanning = false;
 	    if (engine.cameraPanning)
 	    {
-		engine.cameraY = engine.heroPos.posY - 120 - cameraMargin;
-		if (!engine.hasMana)
+		engine.cameraY = engine.player.posY - 120 - cameraMargin;
+		if (!engine.paused)
 		    engine.cameraPanning = false;
 		// cameraMaxY is the lowest camera position, at map height minus one 240 px screen. Panning
 		// stops there.
@@ -242,8 +242,8 @@ public final class ImageLoader
 	    }
 	    // This keeps at least 45 px of the hero visible below the top edge. The top clamp at 0
 	    // comes last so it always holds.
-	    if (engine.heroPos.posY - 45 < engine.cameraY)
-		engine.cameraY = engine.heroPos.posY - 45;
+	    if (engine.player.posY - 45 < engine.cameraY)
+		engine.cameraY = engine.player.posY - 45;
 	    if (engine.cameraY < 0)
 		engine.cameraY = 0;
 	    animateScroll();
@@ -256,14 +256,14 @@ public final class ImageLoader
      */
     public final void animateScroll()
     {
-	if (engine.scrolling)
+	if (engine.exitRequested2)
 	{
-	    engine.cameraY += engine.scrollTable[engine.vars[47]];
-	    engine.vars[47]++;
-	    if (engine.vars[47] >= engine.scrollTable.length)
+	    engine.cameraY += engine.waveOffsets[engine.flags[47]];
+	    engine.flags[47]++;
+	    if (engine.flags[47] >= engine.waveOffsets.length)
 	    {
-		engine.vars[47] = 0;
-		engine.scrolling = false;
+		engine.flags[47] = 0;
+		engine.exitRequested2 = false;
 	    }
 	}
     }
@@ -280,11 +280,11 @@ public final class ImageLoader
 	    tileFlip = decorations[decoIdx][3];
 	    // The decoration is drawn only if it overlaps the 320x240 view. The y value is the bottom
 	    // edge, so it is compared against the tile's height above it.
-	    if (tileX <= engine.cameraX + 320 && tileX + engine.tileWidths[tileIndex] >= engine.cameraX && tileY > engine.cameraY && tileY - engine.tileHeights[tileIndex] < engine.cameraY + 240)
+	    if (tileX <= engine.cameraX2 + 320 && tileX + engine.frameWidths[tileIndex] >= engine.cameraX2 && tileY > engine.cameraY && tileY - engine.frameHeights[tileIndex] < engine.cameraY + 240)
 		if (tileFlip != 0)
-		    engine.renderer.drawTransformed(engine.backgroundImages[1][tileIndex], tileX, tileY, 36, engine.tileOffsets[tileFlip], -engine.cameraX, -engine.cameraY);
+		    engine.canvas.drawImageRegion(engine.imageBanks[1][tileIndex], tileX, tileY, 36, engine.fadeTargets[tileFlip], -engine.cameraX2, -engine.cameraY);
 		else
-		    engine.renderer.drawImage(engine.backgroundImages[1][tileIndex], tileX, tileY, 36, -engine.cameraX, -engine.cameraY);
+		    engine.canvas.drawImageAt(engine.imageBanks[1][tileIndex], tileX, tileY, 36, -engine.cameraX2, -engine.cameraY);
 	}
 
     }
@@ -326,12 +326,12 @@ public final class ImageLoader
 
     public final void loadTexts()
     {
-	engine.screen.itemNames = null;
-	if (null == engine.screen.itemNames)
-	    engine.screen.itemNames = TableReader.readStrings("/rwjx/dNamestr.txt");
-	engine.screen.descriptions = null;
-	if (null == engine.screen.descriptions)
-	    engine.screen.descriptions = TableReader.readStrings("/rwjx/gxsmstr.txt");
+	engine.hud.itemNames = null;
+	if (null == engine.hud.itemNames)
+	    engine.hud.itemNames = TableReader.readStrings("/rwjx/dNamestr.txt");
+	engine.hud.descriptions = null;
+	if (null == engine.hud.descriptions)
+	    engine.hud.descriptions = TableReader.readStrings("/rwjx/gxsmstr.txt");
     }
 
     /**
@@ -341,175 +341,175 @@ public final class ImageLoader
      */
     private void loadStageAssets()
     {
-	if (engine.vars[0] == 2)
+	if (engine.flags[0] == 2)
 	{
 	    loadTexts();
-	    if (null == engine.textTables[0])
-		engine.textTables[0] = (new TableReader(getClass().getResourceAsStream("/rw0.txt"))).readFrames();
-	    if (engine.stageSpriteTypes[engine.stage].length > 0)
+	    if (null == engine.bodyClips[0])
+		engine.bodyClips[0] = (new TableReader(getClass().getResourceAsStream("/rw0.txt"))).readFrames();
+	    if (engine.animSequences[engine.level].length > 0)
 	    {
-		for (int i = 0; i < engine.stageSpriteTypes[engine.stage].length; i++)
+		for (int i = 0; i < engine.animSequences[engine.level].length; i++)
 		{
 		    // The slot is the sprite type plus 2. Slots 3, 5, 14, 26 and 29 reuse another type's
 		    // data files (2, 4, 13, 25 and 8).
-		    spriteSlot = 2 + engine.stageSpriteTypes[engine.stage][i];
+		    spriteSlot = 2 + engine.animSequences[engine.level][i];
 		    if (spriteSlot == 2)
 		    {
-			engine.textTables[spriteSlot] = (new TableReader(getClass().getResourceAsStream((new StringBuffer()).append("/rw").append(spriteSlot).append(".txt").toString()))).readFrames();
+			engine.bodyClips[spriteSlot] = (new TableReader(getClass().getResourceAsStream((new StringBuffer()).append("/rw").append(spriteSlot).append(".txt").toString()))).readFrames();
 			continue;
 		    }
 		    if (spriteSlot == 3)
 		    {
-			engine.textTables[3] = (new TableReader(getClass().getResourceAsStream("/rw2.txt"))).readFrames();
+			engine.bodyClips[3] = (new TableReader(getClass().getResourceAsStream("/rw2.txt"))).readFrames();
 			continue;
 		    }
 		    if (spriteSlot == 5)
 		    {
-			engine.textTables[5] = (new TableReader(getClass().getResourceAsStream("/rw4.txt"))).readFrames();
+			engine.bodyClips[5] = (new TableReader(getClass().getResourceAsStream("/rw4.txt"))).readFrames();
 			continue;
 		    }
 		    if (spriteSlot == 14)
 		    {
-			engine.textTables[14] = (new TableReader(getClass().getResourceAsStream("/rw13.txt"))).readFrames();
+			engine.bodyClips[14] = (new TableReader(getClass().getResourceAsStream("/rw13.txt"))).readFrames();
 			continue;
 		    }
 		    if (spriteSlot == 26)
 		    {
-			engine.textTables[26] = (new TableReader(getClass().getResourceAsStream("/rw25.txt"))).readFrames();
+			engine.bodyClips[26] = (new TableReader(getClass().getResourceAsStream("/rw25.txt"))).readFrames();
 			continue;
 		    }
 		    if (spriteSlot == 29)
 		    {
-			engine.textTables[29] = (new TableReader(getClass().getResourceAsStream("/rw8.txt"))).readFrames();
+			engine.bodyClips[29] = (new TableReader(getClass().getResourceAsStream("/rw8.txt"))).readFrames();
 			continue;
 		    }
-		    engine.textTables[spriteSlot] = (new TableReader(getClass().getResourceAsStream((new StringBuffer()).append("/rw")
+		    engine.bodyClips[spriteSlot] = (new TableReader(getClass().getResourceAsStream((new StringBuffer()).append("/rw")
 			    .append(spriteSlot).append(".txt").toString()))).readFrames();
 		}
 	    }
-	    if (null == engine.suiTable)
-		engine.suiTable = (new TableReader(getClass().getResourceAsStream("/sui.txt"))).readFrames();
+	    if (null == engine.groupFrames)
+		engine.groupFrames = (new TableReader(getClass().getResourceAsStream("/sui.txt"))).readFrames();
 	    if (null == engine.bulletTable)
 		engine.bulletTable = (new TableReader(getClass().getResourceAsStream("/tBullet.txt"))).readFrames();
-	    if (null == engine.magicFrames)
-		engine.magicFrames = new short[9][][][];
-	    if (null == engine.magicClicks)
-		engine.magicClicks = new short[9][][];
-	    for (int i = 0; i < engine.magicFrames.length; i++)
+	    if (null == engine.animations)
+		engine.animations = new short[9][][][];
+	    if (null == engine.foamLayers)
+		engine.foamLayers = new short[9][][];
+	    for (int i = 0; i < engine.animations.length; i++)
 		if (i == 8)
 		{
 		    // Slot 8 shares magic 3's data. It copies the reference when slot 3 is already loaded,
 		    // and otherwise loads magic3 separately.
-		    if (null == engine.magicFrames[3])
-			engine.magicFrames[8] = (new TableReader(getClass().getResourceAsStream("/magic/magic3.txt"))).readFrames();
+		    if (null == engine.animations[3])
+			engine.animations[8] = (new TableReader(getClass().getResourceAsStream("/magic/magic3.txt"))).readFrames();
 		    else
-			engine.magicFrames[8] = engine.magicFrames[3];
-		    if (null == engine.magicClicks[3])
-			engine.magicClicks[8] = (new TableReader(getClass().getResourceAsStream("/magic/magic3click.txt"))).readTable(0);
+			engine.animations[8] = engine.animations[3];
+		    if (null == engine.foamLayers[3])
+			engine.foamLayers[8] = (new TableReader(getClass().getResourceAsStream("/magic/magic3click.txt"))).readTable(0);
 		    else
-			engine.magicClicks[8] = engine.magicClicks[3];
+			engine.foamLayers[8] = engine.foamLayers[3];
 		} else
 		{
-		    if (null == engine.magicFrames[i])
-			engine.magicFrames[i] = (new TableReader(getClass().getResourceAsStream((new StringBuffer()).append("/magic/magic").append(i).append(".txt").toString()))).readFrames();
-		    if (null == engine.magicClicks[i])
-			engine.magicClicks[i] = (new TableReader(getClass().getResourceAsStream((new StringBuffer()).append("/magic/magic").append(i).append("click.txt").toString()))).readTable(0);
+		    if (null == engine.animations[i])
+			engine.animations[i] = (new TableReader(getClass().getResourceAsStream((new StringBuffer()).append("/magic/magic").append(i).append(".txt").toString()))).readFrames();
+		    if (null == engine.foamLayers[i])
+			engine.foamLayers[i] = (new TableReader(getClass().getResourceAsStream((new StringBuffer()).append("/magic/magic").append(i).append("click.txt").toString()))).readTable(0);
 		}
 
-	    if (null == engine.clickTable)
-		engine.clickTable = (new TableReader(getClass().getResourceAsStream("/txclick.txt"))).readTable(0);
-	    if (null == engine.txTable)
-		engine.txTable = (new TableReader(getClass().getResourceAsStream("/tx.txt"))).readFrames();
-	    if (null == engine.txClickTables)
+	    if (null == engine.frameTable)
+		engine.frameTable = (new TableReader(getClass().getResourceAsStream("/txclick.txt"))).readTable(0);
+	    if (null == engine.collisionMap)
+		engine.collisionMap = (new TableReader(getClass().getResourceAsStream("/tx.txt"))).readFrames();
+	    if (null == engine.auraFrames)
 	    {
-		engine.txClickTables = new short[6][][];
-		engine.txTables = new short[6][][][];
+		engine.auraFrames = new short[6][][];
+		engine.animationFrames = new short[6][][][];
 	    }
-	    if (null == engine.txClickTables[0])
-		engine.txClickTables[0] = (new TableReader(getClass().getResourceAsStream("/dztxclick.txt"))).readTable(0);
-	    if (null == engine.txTables[0])
-		engine.txTables[0] = (new TableReader(getClass().getResourceAsStream("/dztx.txt"))).readFrames();
-	    if (null == engine.txClickTables[1])
-		engine.txClickTables[1] = (new TableReader(getClass().getResourceAsStream("/xiantxclick.txt"))).readTable(0);
-	    if (null == engine.txTables[1])
-		engine.txTables[1] = (new TableReader(getClass().getResourceAsStream("/xiantx.txt"))).readFrames();
-	    if (null == engine.txClickTables[2])
-		engine.txClickTables[2] = (new TableReader(getClass().getResourceAsStream("/baotxclick.txt"))).readTable(0);
-	    if (null == engine.txTables[2])
-		engine.txTables[2] = (new TableReader(getClass().getResourceAsStream("/baotx.txt"))).readFrames();
-	    if (null == engine.txClickTables[3])
-		engine.txClickTables[3] = (new TableReader(getClass().getResourceAsStream("/bossjdtxclick.txt"))).readTable(0);
-	    if (null == engine.txTables[3])
-		engine.txTables[3] = (new TableReader(getClass().getResourceAsStream("/bossjdtx.txt"))).readFrames();
-	    if (null == engine.txClickTables[4])
-		engine.txClickTables[4] = (new TableReader(getClass().getResourceAsStream("/zhtxclick.txt"))).readTable(0);
-	    if (null == engine.txTables[4])
-		engine.txTables[4] = (new TableReader(getClass().getResourceAsStream("/zhtx .txt"))).readFrames();
-	    if (null == engine.txClickTables[5])
-		engine.txClickTables[5] = (new TableReader(getClass().getResourceAsStream("/jumptxclick.txt"))).readTable(0);
-	    if (null == engine.txTables[5])
-		engine.txTables[5] = (new TableReader(getClass().getResourceAsStream("/jumptx .txt"))).readFrames();
-	    if (null == engine.xuliTable)
-		engine.xuliTable = (new TableReader(getClass().getResourceAsStream("/xulip.txt"))).readFrames();
-	    if (null == engine.xuliClick)
-		engine.xuliClick = (new TableReader(getClass().getResourceAsStream("/xuliclick.txt"))).readTable(0);
-	    if (null == engine.attackTables)
-		engine.attackTables = new short[8][][];
-	    for (int i = 0; i < engine.attackTables.length; i++)
+	    if (null == engine.auraFrames[0])
+		engine.auraFrames[0] = (new TableReader(getClass().getResourceAsStream("/dztxclick.txt"))).readTable(0);
+	    if (null == engine.animationFrames[0])
+		engine.animationFrames[0] = (new TableReader(getClass().getResourceAsStream("/dztx.txt"))).readFrames();
+	    if (null == engine.auraFrames[1])
+		engine.auraFrames[1] = (new TableReader(getClass().getResourceAsStream("/xiantxclick.txt"))).readTable(0);
+	    if (null == engine.animationFrames[1])
+		engine.animationFrames[1] = (new TableReader(getClass().getResourceAsStream("/xiantx.txt"))).readFrames();
+	    if (null == engine.auraFrames[2])
+		engine.auraFrames[2] = (new TableReader(getClass().getResourceAsStream("/baotxclick.txt"))).readTable(0);
+	    if (null == engine.animationFrames[2])
+		engine.animationFrames[2] = (new TableReader(getClass().getResourceAsStream("/baotx.txt"))).readFrames();
+	    if (null == engine.auraFrames[3])
+		engine.auraFrames[3] = (new TableReader(getClass().getResourceAsStream("/bossjdtxclick.txt"))).readTable(0);
+	    if (null == engine.animationFrames[3])
+		engine.animationFrames[3] = (new TableReader(getClass().getResourceAsStream("/bossjdtx.txt"))).readFrames();
+	    if (null == engine.auraFrames[4])
+		engine.auraFrames[4] = (new TableReader(getClass().getResourceAsStream("/zhtxclick.txt"))).readTable(0);
+	    if (null == engine.animationFrames[4])
+		engine.animationFrames[4] = (new TableReader(getClass().getResourceAsStream("/zhtx .txt"))).readFrames();
+	    if (null == engine.auraFrames[5])
+		engine.auraFrames[5] = (new TableReader(getClass().getResourceAsStream("/jumptxclick.txt"))).readTable(0);
+	    if (null == engine.animationFrames[5])
+		engine.animationFrames[5] = (new TableReader(getClass().getResourceAsStream("/jumptx .txt"))).readFrames();
+	    if (null == engine.cloudLayers)
+		engine.cloudLayers = (new TableReader(getClass().getResourceAsStream("/xulip.txt"))).readFrames();
+	    if (null == engine.starRows)
+		engine.starRows = (new TableReader(getClass().getResourceAsStream("/xuliclick.txt"))).readTable(0);
+	    if (null == engine.frameBoxes)
+		engine.frameBoxes = new short[8][][];
+	    for (int i = 0; i < engine.frameBoxes.length; i++)
 	    {
 		// Attack tables exist only for indexes 0–2 and 6–7. Slots 3–5 remain null.
-		if (null == engine.attackTables[i])
+		if (null == engine.frameBoxes[i])
 		    if (i < 3)
-			engine.attackTables[i] = (new TableReader(getClass().getResourceAsStream((new StringBuffer()).append("/magic/magic").append(i).append("attack.txt").toString()))).readTable(0);
+			engine.frameBoxes[i] = (new TableReader(getClass().getResourceAsStream((new StringBuffer()).append("/magic/magic").append(i).append("attack.txt").toString()))).readTable(0);
 		    else
 		    if (i >= 6)
-			engine.attackTables[i] = (new TableReader(getClass().getResourceAsStream((new StringBuffer()).append("/magic/magic").append(i).append("attack.txt").toString()))).readTable(0);
+			engine.frameBoxes[i] = (new TableReader(getClass().getResourceAsStream((new StringBuffer()).append("/magic/magic").append(i).append("attack.txt").toString()))).readTable(0);
 	    }
 	    return;
 	}
-	if (engine.vars[0] == 3)
+	if (engine.flags[0] == 3)
 	{
-	    if (engine.stageSpriteTypes[engine.stage].length > 0)
+	    if (engine.animSequences[engine.level].length > 0)
 	    {
-		for (int i = 0; i < engine.stageSpriteTypes[engine.stage].length; i++)
+		for (int i = 0; i < engine.animSequences[engine.level].length; i++)
 		{
-		    spriteSlot = 2 + engine.stageSpriteTypes[engine.stage][i];
+		    spriteSlot = 2 + engine.animSequences[engine.level][i];
 		    if (spriteSlot == 5)
 		    {
-			if (null == engine.clickTables[4])
-			    engine.clickTables[5] = (new TableReader(getClass().getResourceAsStream("/rwclick4.txt"))).readTable(0);
+			if (null == engine.frameData[4])
+			    engine.frameData[5] = (new TableReader(getClass().getResourceAsStream("/rwclick4.txt"))).readTable(0);
 			else
-			    engine.clickTables[5] = engine.clickTables[4];
+			    engine.frameData[5] = engine.frameData[4];
 		    } else
 		    if (spriteSlot == 14)
 		    {
-			if (null == engine.clickTables[13])
-			    engine.clickTables[14] = (new TableReader(getClass().getResourceAsStream("/rwclick13.txt"))).readTable(0);
+			if (null == engine.frameData[13])
+			    engine.frameData[14] = (new TableReader(getClass().getResourceAsStream("/rwclick13.txt"))).readTable(0);
 			else
-			    engine.clickTables[14] = engine.clickTables[13];
+			    engine.frameData[14] = engine.frameData[13];
 		    } else
 		    if (spriteSlot == 26)
 		    {
-			if (null == engine.clickTables[25])
-			    engine.clickTables[26] = (new TableReader(getClass().getResourceAsStream("/rwclick25.txt"))).readTable(0);
+			if (null == engine.frameData[25])
+			    engine.frameData[26] = (new TableReader(getClass().getResourceAsStream("/rwclick25.txt"))).readTable(0);
 			else
-			    engine.clickTables[26] = engine.clickTables[25];
+			    engine.frameData[26] = engine.frameData[25];
 		    } else
 		    if (spriteSlot == 29)
 		    {
-			if (null == engine.clickTables[8])
-			    engine.clickTables[29] = (new TableReader(getClass().getResourceAsStream("/rwclick8.txt"))).readTable(0);
+			if (null == engine.frameData[8])
+			    engine.frameData[29] = (new TableReader(getClass().getResourceAsStream("/rwclick8.txt"))).readTable(0);
 			else
-			    engine.clickTables[29] = engine.clickTables[8];
+			    engine.frameData[29] = engine.frameData[8];
 		    } else
 		    if (spriteSlot == 3 || spriteSlot == 5 || spriteSlot == 14 || spriteSlot == 26 || spriteSlot == 29)
 		    {
-			if (null == engine.clickTables[2])
-			    engine.clickTables[2] = (new TableReader(getClass().getResourceAsStream("/rwclick2.txt"))).readTable(0);
-			engine.clickTables[3] = engine.clickTables[2];
+			if (null == engine.frameData[2])
+			    engine.frameData[2] = (new TableReader(getClass().getResourceAsStream("/rwclick2.txt"))).readTable(0);
+			engine.frameData[3] = engine.frameData[2];
 		    } else
 		    {
-			engine.clickTables[spriteSlot] = (new TableReader(getClass().getResourceAsStream((new StringBuffer()).append("/rwclick").append(spriteSlot).append(".txt").toString()))).readTable(0);
+			engine.frameData[spriteSlot] = (new TableReader(getClass().getResourceAsStream((new StringBuffer()).append("/rwclick").append(spriteSlot).append(".txt").toString()))).readTable(0);
 		    }
 		    // Attack frames are loaded only for slots below 30.
 		    if (spriteSlot >= 30)
@@ -518,174 +518,174 @@ public final class ImageLoader
 		    {
 			if (spriteSlot == 3)
 			{
-			    engine.attackFrames[3] = (new TableReader(getClass().getResourceAsStream("/attack2.txt"))).readTable(0);
-			    engine.isAttackFrames[3] = (new TableReader(getClass().getResourceAsStream("/isattack2.txt"))).readTable(0);
+			    engine.attackBoxes[3] = (new TableReader(getClass().getResourceAsStream("/attack2.txt"))).readTable(0);
+			    engine.bodyBoxes[3] = (new TableReader(getClass().getResourceAsStream("/isattack2.txt"))).readTable(0);
 			    continue;
 			}
 			if (spriteSlot == 14)
 			{
-			    engine.attackFrames[14] = (new TableReader(getClass().getResourceAsStream("/attack13.txt"))).readTable(0);
-			    engine.isAttackFrames[14] = (new TableReader(getClass().getResourceAsStream("/isattack13.txt"))).readTable(0);
+			    engine.attackBoxes[14] = (new TableReader(getClass().getResourceAsStream("/attack13.txt"))).readTable(0);
+			    engine.bodyBoxes[14] = (new TableReader(getClass().getResourceAsStream("/isattack13.txt"))).readTable(0);
 			    continue;
 			}
 			if (spriteSlot == 26)
 			{
-			    engine.attackFrames[26] = (new TableReader(getClass().getResourceAsStream("/attack25.txt"))).readTable(0);
-			    engine.isAttackFrames[26] = (new TableReader(getClass().getResourceAsStream("/isattack25.txt"))).readTable(0);
+			    engine.attackBoxes[26] = (new TableReader(getClass().getResourceAsStream("/attack25.txt"))).readTable(0);
+			    engine.bodyBoxes[26] = (new TableReader(getClass().getResourceAsStream("/isattack25.txt"))).readTable(0);
 			    continue;
 			}
 			if (spriteSlot == 29)
 			{
-			    engine.attackFrames[29] = (new TableReader(getClass().getResourceAsStream("/attack8.txt"))).readTable(0);
-			    engine.isAttackFrames[29] = (new TableReader(getClass().getResourceAsStream("/isattack8.txt"))).readTable(0);
+			    engine.attackBoxes[29] = (new TableReader(getClass().getResourceAsStream("/attack8.txt"))).readTable(0);
+			    engine.bodyBoxes[29] = (new TableReader(getClass().getResourceAsStream("/isattack8.txt"))).readTable(0);
 			    continue;
 			}
-			engine.attackFrames[5] = (new TableReader(getClass().getResourceAsStream("/attack4.txt"))).readTable(0);
-			engine.isAttackFrames[5] = (new TableReader(getClass().getResourceAsStream("/isattack4.txt"))).readTable(0);
+			engine.attackBoxes[5] = (new TableReader(getClass().getResourceAsStream("/attack4.txt"))).readTable(0);
+			engine.bodyBoxes[5] = (new TableReader(getClass().getResourceAsStream("/isattack4.txt"))).readTable(0);
 		    } else
 		    {
-			engine.attackFrames[spriteSlot] = (new TableReader(getClass().getResourceAsStream((new StringBuffer()).append("/attack").append(spriteSlot).append(".txt").toString()))).readTable(0);
-			engine.isAttackFrames[spriteSlot] = (new TableReader(getClass().getResourceAsStream((new StringBuffer()).append("/isattack").append(spriteSlot).append(".txt").toString()))).readTable(0);
+			engine.attackBoxes[spriteSlot] = (new TableReader(getClass().getResourceAsStream((new StringBuffer()).append("/attack").append(spriteSlot).append(".txt").toString()))).readTable(0);
+			engine.bodyBoxes[spriteSlot] = (new TableReader(getClass().getResourceAsStream((new StringBuffer()).append("/isattack").append(spriteSlot).append(".txt").toString()))).readTable(0);
 		    }
 		}
 
 	    }
-	    if (null == engine.heroImages[0])
-		engine.heroImages[0] = loadImage("/hero");
+	    if (null == engine.iconImages[0])
+		engine.iconImages[0] = loadImage("/hero");
 	    if (null == engine.hunImage)
 		engine.hunImage = loadImage("/hun");
 	    return;
 	}
-	if (engine.vars[0] == 4)
+	if (engine.flags[0] == 4)
 	{
-	    if (null == engine.backgroundImages)
-		engine.backgroundImages = new Image[3][];
-	    if (null == engine.backgroundImages[0])
+	    if (null == engine.imageBanks)
+		engine.imageBanks = new Image[3][];
+	    if (null == engine.imageBanks[0])
 	    {
 		// The stage set is 1-based here: set n reads the count at index n-1 and the files /b<n>
 		// and /f<n>. Only backgroundImages[0] is checked, so arrays 1 and 0 are reloaded together.
-		engine.backgroundImages[1] = new Image[engine.bgCounts[stage - 1]];
-		loadImageSet(0, engine.bgCounts[stage - 1], engine.backgroundImages[1], (new StringBuffer()).append("/b").append(stage).toString());
-		engine.backgroundImages[0] = new Image[engine.fgCounts[stage - 1]];
-		loadImageSet(0, engine.fgCounts[stage - 1], engine.backgroundImages[0], (new StringBuffer()).append("/f").append(stage).toString());
+		engine.imageBanks[1] = new Image[engine.baseStats2[stage - 1]];
+		loadImageSet(0, engine.baseStats2[stage - 1], engine.imageBanks[1], (new StringBuffer()).append("/b").append(stage).toString());
+		engine.imageBanks[0] = new Image[engine.growthStats[stage - 1]];
+		loadImageSet(0, engine.growthStats[stage - 1], engine.imageBanks[0], (new StringBuffer()).append("/f").append(stage).toString());
 	    }
 	    return;
 	}
-	if (engine.vars[0] == 5)
+	if (engine.flags[0] == 5)
 	{
-	    engine.tileWidths = null;
-	    engine.tileHeights = null;
+	    engine.frameWidths = null;
+	    engine.frameHeights = null;
 	    topHeights = null;
 	    // The tile sizes are cached from the loaded images. This needs step 4's images to be
 	    // non-null, since a failed image load would throw here.
-	    engine.tileWidths = new short[engine.backgroundImages[1].length];
-	    engine.tileHeights = new short[engine.backgroundImages[1].length];
-	    topHeights = new short[engine.backgroundImages[0].length];
-	    for (int i = 0; i < engine.tileWidths.length; i++)
+	    engine.frameWidths = new short[engine.imageBanks[1].length];
+	    engine.frameHeights = new short[engine.imageBanks[1].length];
+	    topHeights = new short[engine.imageBanks[0].length];
+	    for (int i = 0; i < engine.frameWidths.length; i++)
 	    {
-		engine.tileWidths[i] = (short)engine.backgroundImages[1][i].getWidth();
-		engine.tileHeights[i] = (short)engine.backgroundImages[1][i].getHeight();
+		engine.frameWidths[i] = (short)engine.imageBanks[1][i].getWidth();
+		engine.frameHeights[i] = (short)engine.imageBanks[1][i].getHeight();
 	    }
 
 	    for (int i = 0; i < topHeights.length; i++)
-		topHeights[i] = (short)engine.backgroundImages[0][i].getHeight();
+		topHeights[i] = (short)engine.imageBanks[0][i].getHeight();
 
 	    // Some stages drop one tile image after its size is recorded, presumably to free memory.
 	    // That tile must not be drawn on those stages.
-	    if (engine.stage == 70 || engine.stage == 76)
+	    if (engine.level == 70 || engine.level == 76)
 	    {
-		engine.backgroundImages[1][5] = null;
+		engine.imageBanks[1][5] = null;
 		return;
 	    }
-	    if (engine.stage == 24)
+	    if (engine.level == 24)
 	    {
-		engine.backgroundImages[1][2] = null;
+		engine.imageBanks[1][2] = null;
 		return;
 	    }
 	}
 	else
-	if (engine.vars[0] == 6)
+	if (engine.flags[0] == 6)
 	{
-	    for (int i = 0; i < engine.spawnLists.length; i++)
+	    for (int i = 0; i < engine.bossPhases2.length; i++)
 	    {
-		if (i == 6 || i == 7 || engine.spawnLists[i].length <= 0)
+		if (i == 6 || i == 7 || engine.bossPhases2[i].length <= 0)
 		    continue;
-		for (int j = 0; j < engine.spawnLists[i].length; j++)
-		    if (null == engine.opponents[engine.spawnLists[i][j]])
+		for (int j = 0; j < engine.bossPhases2[i].length; j++)
+		    if (null == engine.effectImages3[engine.bossPhases2[i][j]])
 		    {
-			engine.opponents[engine.spawnLists[i][j]] = loadImage((new StringBuffer()).append("/rwTxEnemy/").append(engine.spawnLists[i][j]).toString());
+			engine.effectImages3[engine.bossPhases2[i][j]] = loadImage((new StringBuffer()).append("/rwTxEnemy/").append(engine.bossPhases2[i][j]).toString());
 			// Off stage 40, an enemy image is released right after loading whenever opponents[18]
 			// is already set.
-			if (engine.stage + 1 != 40 && engine.opponents[18] != null)
-			    engine.opponents[engine.spawnLists[i][j]] = null;
+			if (engine.level + 1 != 40 && engine.effectImages3[18] != null)
+			    engine.effectImages3[engine.bossPhases2[i][j]] = null;
 		    }
 
 	    }
 
-	    if (engine.stageSpriteTypes[engine.stage].length > 0)
+	    if (engine.animSequences[engine.level].length > 0)
 	    {
-		for (int i = 0; i < engine.stageSpriteTypes[engine.stage].length; i++)
+		for (int i = 0; i < engine.animSequences[engine.level].length; i++)
 		{
-		    spriteSlot = 2 + engine.stageSpriteTypes[engine.stage][i];
+		    spriteSlot = 2 + engine.animSequences[engine.level][i];
 		    if (spriteSlot == 14)
 		    {
-			if (null == engine.heroImages[13])
-			    engine.heroImages[14] = loadImage("/13");
+			if (null == engine.iconImages[13])
+			    engine.iconImages[14] = loadImage("/13");
 			else
-			    engine.heroImages[14] = engine.heroImages[13];
+			    engine.iconImages[14] = engine.iconImages[13];
 		    } else
 		    if (spriteSlot == 26)
 		    {
-			if (null == engine.heroImages[25])
-			    engine.heroImages[26] = loadImage("/25");
+			if (null == engine.iconImages[25])
+			    engine.iconImages[26] = loadImage("/25");
 			else
-			    engine.heroImages[26] = engine.heroImages[25];
+			    engine.iconImages[26] = engine.iconImages[25];
 		    } else
 		    if (spriteSlot == 29)
 		    {
-			if (null == engine.heroImages[8])
-			    engine.heroImages[29] = loadImage("/8");
+			if (null == engine.iconImages[8])
+			    engine.iconImages[29] = loadImage("/8");
 			else
-			    engine.heroImages[29] = engine.heroImages[8];
+			    engine.iconImages[29] = engine.iconImages[8];
 		    } else
 		    if (spriteSlot == 3 || spriteSlot == 4 || spriteSlot == 5 || spriteSlot == 14 || spriteSlot == 26 || spriteSlot == 29 || spriteSlot == 36)
 		    {
 			if (spriteSlot != 36)
 			{
-			    if (null == engine.heroImages[2])
-				engine.heroImages[2] = loadImage("/2");
-			    engine.heroImages[3] = engine.heroImages[2];
-			    engine.heroImages[4] = engine.heroImages[2];
-			    engine.heroImages[5] = engine.heroImages[2];
+			    if (null == engine.iconImages[2])
+				engine.iconImages[2] = loadImage("/2");
+			    engine.iconImages[3] = engine.iconImages[2];
+			    engine.iconImages[4] = engine.iconImages[2];
+			    engine.iconImages[5] = engine.iconImages[2];
 			}
 		    } else
 		    {
-			engine.heroImages[spriteSlot] = loadImage((new StringBuffer()).append("/").append(spriteSlot).toString());
+			engine.iconImages[spriteSlot] = loadImage((new StringBuffer()).append("/").append(spriteSlot).toString());
 		    }
 		    // opponentIds is indexed by sprite type (slot-2). Opponent 18 uses a weapon image
 		    // instead of an enemy image.
-		    if (engine.opponentIds[spriteSlot - 2].length <= 0)
+		    if (engine.colorTableB[spriteSlot - 2].length <= 0)
 			continue;
-		    for (int j = 0; j < engine.opponentIds[spriteSlot - 2].length; j++)
-			if (null == engine.opponents[engine.opponentIds[spriteSlot - 2][j]])
-			    if (engine.opponentIds[spriteSlot - 2][j] == 18)
-				engine.opponents[engine.opponentIds[spriteSlot - 2][j]] = loadImage("/wq/5");
+		    for (int j = 0; j < engine.colorTableB[spriteSlot - 2].length; j++)
+			if (null == engine.effectImages3[engine.colorTableB[spriteSlot - 2][j]])
+			    if (engine.colorTableB[spriteSlot - 2][j] == 18)
+				engine.effectImages3[engine.colorTableB[spriteSlot - 2][j]] = loadImage("/wq/5");
 			    else
-				engine.opponents[engine.opponentIds[spriteSlot - 2][j]] = loadImage((new StringBuffer()).append("/rwTxEnemy/").append(engine.opponentIds[spriteSlot - 2][j]).toString());
+				engine.effectImages3[engine.colorTableB[spriteSlot - 2][j]] = loadImage((new StringBuffer()).append("/rwTxEnemy/").append(engine.colorTableB[spriteSlot - 2][j]).toString());
 
 		}
 
 	    }
 	    return;
 	}
-	if (engine.vars[0] == 7)
+	if (engine.flags[0] == 7)
 	{
-	    if (null == engine.weaponImages)
-		engine.weaponImages = loadImage((new StringBuffer()).append("/wq/").append(engine.screen.imageIndex[engine.weaponIndex]).toString());
-	    if (engine.stage + 1 == 72 && null == engine.weaponImages2)
-		engine.weaponImages2 = loadImage("/wq/11");
-	    if (engine.bossIndex != -1 && engine.stage + 1 == engine.levelInfo.stageTable[0][engine.bossIndex] && null == engine.bossImages)
-		engine.bossImages = loadImage((new StringBuffer()).append("/wq/").append(engine.screen.imageIndex[engine.levelInfo.stageTable[1][engine.bossIndex] - 1]).toString());
+	    if (null == engine.buttonImage)
+		engine.buttonImage = loadImage((new StringBuffer()).append("/wq/").append(engine.hud.imageIndex[engine.weaponIndex]).toString());
+	    if (engine.level + 1 == 72 && null == engine.altImage)
+		engine.altImage = loadImage("/wq/11");
+	    if (engine.bossIndex != -1 && engine.level + 1 == engine.battleMap.stageTable[0][engine.bossIndex] && null == engine.bodyImage)
+		engine.bodyImage = loadImage((new StringBuffer()).append("/wq/").append(engine.hud.imageIndex[engine.battleMap.stageTable[1][engine.bossIndex] - 1]).toString());
 	    if (null == engine.guangImages)
 	    {
 		engine.guangImages = new Image[2];
@@ -695,35 +695,35 @@ public final class ImageLoader
 	    }
 	    return;
 	}
-	if (engine.vars[0] == 8)
+	if (engine.flags[0] == 8)
 	{
-	    if (null == engine.qtImages)
+	    if (null == engine.effectImages2)
 	    {
-		engine.qtImages = new Image[22];
-		loadImageSet(0, 22, engine.qtImages, "/qt");
+		engine.effectImages2 = new Image[22];
+		loadImageSet(0, 22, engine.effectImages2, "/qt");
 	    }
-	    if (null == engine.numImages)
+	    if (null == engine.bossImages)
 	    {
-		engine.numImages = new Image[23];
-		loadImageSet(0, 23, engine.numImages, "/num");
+		engine.bossImages = new Image[23];
+		loadImageSet(0, 23, engine.bossImages, "/num");
 	    }
 	    return;
 	}
-	if (engine.vars[0] == 9)
+	if (engine.flags[0] == 9)
 	{
-	    if (null == engine.itemImages)
+	    if (null == engine.badgeImages)
 	    {
-		engine.itemImages = new Image[31];
-		loadImageSet(0, 31, engine.itemImages, "/daoju");
+		engine.badgeImages = new Image[31];
+		loadImageSet(0, 31, engine.badgeImages, "/daoju");
 	    }
-	    if (engine.specialZone == 1 && null == engine.npcImages)
+	    if (engine.attackReady2 == 1 && null == engine.enemyImages2)
 	    {
-		engine.npcImages = new Image[8];
-		loadImageSet(0, 8, engine.npcImages, "/npc");
+		engine.enemyImages2 = new Image[8];
+		loadImageSet(0, 8, engine.enemyImages2, "/npc");
 	    }
 	    return;
 	}
-	if (engine.vars[0] == 10)
+	if (engine.flags[0] == 10)
 	{
 	    if (null == engine.uiImages)
 	    {
@@ -733,163 +733,163 @@ public final class ImageLoader
 		engine.uiImages[2] = loadImage("/num");
 		engine.uiImages[3] = loadImage("/jian");
 	    }
-	    GameScreen screen = engine.screen;
+	    GameScreen screen = engine.hud;
 	    if (screen.battleScreen == null)
 		screen.battleScreen = screen.graphics.loadLayout("/ui/status.uid");
 	    return;
 	}
-	if (engine.vars[0] == 11)
+	if (engine.flags[0] == 11)
 	{
-	    if (null == engine.flowerImages)
+	    if (null == engine.bulletImages)
 	    {
-		engine.flowerImages = new Image[15];
-		loadImageSet(0, 15, engine.flowerImages, "/flower");
+		engine.bulletImages = new Image[15];
+		loadImageSet(0, 15, engine.bulletImages, "/flower");
 	    }
 	    // This is guarded by npcImages, not magicNameImages, so magic names are reloaded on each
 	    // pass when NPC images are missing.
-	    if (null == engine.npcImages)
+	    if (null == engine.enemyImages2)
 	    {
 		engine.magicNameImages = new Image[6];
 		loadImageSet(0, 6, engine.magicNameImages, "/magicname");
 	    }
-	    engine.renderer.initialize();
+	    engine.canvas.playStageMusic();
 	    return;
 	}
 	// This is the final step. It chooses music, resets vars[0] to 0 to end loading, and then runs
 	// stage-specific entry scenes and placements. All stage tests are 1-based (stage+1).
-	if (engine.vars[0] == 15)
+	if (engine.flags[0] == 15)
 	{
-	    if (engine.specialZone == 1 && engine.stage + 1 >= 41)
-		engine.musicId = 13;
+	    if (engine.attackReady2 == 1 && engine.level + 1 >= 41)
+		engine.gameState = 13;
 	    else
-	    if (engine.stage + 1 >= 51 && engine.stage + 1 <= 54 || engine.stage + 1 == 66)
-		engine.musicId = 13;
+	    if (engine.level + 1 >= 51 && engine.level + 1 <= 54 || engine.level + 1 == 66)
+		engine.gameState = 13;
 	    else
 	    if (engine.bossFight)
-		engine.musicId = 13;
+		engine.gameState = 13;
 	    else
 	    {
-		engine.musicId = 44;
-		engine.screen.openLayout("stginfo.uid");
+		engine.gameState = 44;
+		engine.hud.loadLayout("stginfo.uid");
 	    }
-	    engine.vars[0] = 0;
-	    if (engine.stage + 1 == 1)
-		engine.eventManager.startScene(0);
+	    engine.flags[0] = 0;
+	    if (engine.level + 1 == 1)
+		engine.menu.enterStage(0);
 	    else
-	    if (engine.stage + 1 == 2)
+	    if (engine.level + 1 == 2)
 	    {
-		engine.heroPos.posY = 9 * engine.tileSize;
-		engine.heroPos.posX = 147 * engine.tileSize;
-		engine.heroPos.facing = 0;
-		engine.cameraX = engine.mapWidthTiles * engine.tileSize - 320;
+		engine.player.posY = 9 * engine.tileSize;
+		engine.player.posX = 147 * engine.tileSize;
+		engine.player.facing = 0;
+		engine.cameraX2 = engine.mapWidth * engine.tileSize - 320;
 	    } else
-	    if (engine.stage + 1 == 46 && engine.eventManager.pendingScene > 0)
+	    if (engine.level + 1 == 46 && engine.menu.phase > 0)
 	    {
-		if (engine.eventManager.pendingScene == 1)
+		if (engine.menu.phase == 1)
 		{
-		    engine.musicId = 3;
-		    engine.cameraLocked = true;
-		    engine.vars[51] = 1;
-		    engine.heroPos.active = 0;
-		    engine.heroPos.cooldown = 0;
-		    engine.heroPos.posX = 45;
-		    engine.cameraX = 42 * engine.tileSize - 320;
-		    for (int i = 0; i < engine.enemies.length; i++)
+		    engine.gameState = 3;
+		    engine.clampDisabled = true;
+		    engine.flags[51] = 1;
+		    engine.player.active = 0;
+		    engine.player.cooldown = 0;
+		    engine.player.posX = 45;
+		    engine.cameraX2 = 42 * engine.tileSize - 320;
+		    for (int i = 0; i < engine.actors3.length; i++)
 		    {
-			if (engine.enemies[i].data[0] == 3)
+			if (engine.actors3[i].aiVars[0] == 3)
 			{
-			    engine.enemies[i].posX = engine.cameraX - 60;
-			    engine.enemies[i].active = 1;
-			    engine.eventManager.mainActorIndex = i;
+			    engine.actors3[i].posX = engine.cameraX2 - 60;
+			    engine.actors3[i].active = 1;
+			    engine.menu.mainIndex = i;
 			} else
-			if (engine.enemies[i].data[0] != 2)
-			    engine.enemies[i].active = 0;
+			if (engine.actors3[i].aiVars[0] != 2)
+			    engine.actors3[i].active = 0;
 		    }
 
 		} else
 		{
-		    engine.eventManager.startScene(11);
+		    engine.menu.enterStage(11);
 		}
-		engine.eventManager.pendingScene = 0;
+		engine.menu.phase = 0;
 	    } else
-	    if (engine.stage + 1 == 40)
-		engine.eventManager.startScene(15);
+	    if (engine.level + 1 == 40)
+		engine.menu.enterStage(15);
 	    else
-	    if (engine.stage + 1 == 48 && engine.storyFlags[3] == 0)
+	    if (engine.level + 1 == 48 && engine.unlockFlags[3] == 0)
 	    {
-		engine.storyFlags[3] = 1;
-		engine.eventManager.startScene(12);
+		engine.unlockFlags[3] = 1;
+		engine.menu.enterStage(12);
 	    } else
-	    if (engine.stage + 1 >= 70)
+	    if (engine.level + 1 >= 70)
 	    {
-		if (engine.stage + 1 == 78)
+		if (engine.level + 1 == 78)
 		{
-		    engine.eventManager.startScene(8);
-		    engine.eventManager.eventParams[0] = 8;
+		    engine.menu.enterStage(8);
+		    engine.menu.stateSlots[0] = 8;
 		    for (int i = 0; i < 2; i++)
-			if (engine.enemies[i].data[0] == 3)
+			if (engine.actors3[i].aiVars[0] == 3)
 			{
-			    engine.enemies[i].posY = engine.cameraY - 16;
-			    engine.eventManager.mainActorIndex = i;
+			    engine.actors3[i].posY = engine.cameraY - 16;
+			    engine.menu.mainIndex = i;
 			} else
-			    engine.eventManager.sideActorIndex = i;
+			    engine.menu.partnerIndex = i;
 
-		    engine.heroPos.posX = engine.tileSize * 3;
-		    engine.heroPos.posY = 16 * engine.tileSize;
+		    engine.player.posX = engine.tileSize * 3;
+		    engine.player.posY = 16 * engine.tileSize;
 		} else
-		if (engine.stage + 1 == 80)
-		    engine.eventManager.startScene(14);
+		if (engine.level + 1 == 80)
+		    engine.menu.enterStage(14);
 		else
-		if (engine.stage + 1 == 82)
-		    engine.eventManager.startScene(16);
+		if (engine.level + 1 == 82)
+		    engine.menu.enterStage(16);
 		else
-		if (engine.stage + 1 == 81)
+		if (engine.level + 1 == 81)
 		{
-		    engine.musicId = 3;
-		    engine.cameraLocked = true;
-		    engine.vars[51] = 1;
-		    engine.heroPos.posX = 6 * engine.tileSize;
-		    engine.heroPos.posY = 17 * engine.tileSize;
+		    engine.gameState = 3;
+		    engine.clampDisabled = true;
+		    engine.flags[51] = 1;
+		    engine.player.posX = 6 * engine.tileSize;
+		    engine.player.posY = 17 * engine.tileSize;
 		    for (int i = 0; i < 2; i++)
-			if (engine.enemies[i].data[0] == 3)
+			if (engine.actors3[i].aiVars[0] == 3)
 			{
-			    engine.enemies[i].posX = engine.cameraX + 352;
-			    engine.eventManager.mainActorIndex = i;
+			    engine.actors3[i].posX = engine.cameraX2 + 352;
+			    engine.menu.mainIndex = i;
 			} else
 			{
-			    engine.enemies[i].posX = -32;
-			    engine.eventManager.sideActorIndex = i;
+			    engine.actors3[i].posX = -32;
+			    engine.menu.partnerIndex = i;
 			}
 
 		} else
 		{
 		    // The remaining stages from 70 on map to scene stage-68, so stage 70 starts scene 1.
-		    engine.eventManager.startScene(engine.stage - 68);
+		    engine.menu.enterStage(engine.level - 68);
 		}
-		if (engine.stage + 1 == 74 && engine.storyFlags[0] == 1)
+		if (engine.level + 1 == 74 && engine.unlockFlags[0] == 1)
 		{
-		    engine.actors[0].posY = 10000;
-		    engine.enemies[0].cooldown = 0;
-		    engine.eventManager.eventParams[0] = 4;
-		    engine.heroPos.posX = 5 * engine.tileSize;
-		    engine.heroPos.posY = 16 * engine.tileSize;
+		    engine.enemies2[0].posY = 10000;
+		    engine.actors3[0].cooldown = 0;
+		    engine.menu.stateSlots[0] = 4;
+		    engine.player.posX = 5 * engine.tileSize;
+		    engine.player.posY = 16 * engine.tileSize;
 		}
 	    } else
-	    if (engine.stage + 1 == 48 && engine.storyFlags[3] == 1)
+	    if (engine.level + 1 == 48 && engine.unlockFlags[3] == 1)
 	    {
-		for (int i = 0; i < engine.enemies.length; i++)
+		for (int i = 0; i < engine.actors3.length; i++)
 		{
-		    if (engine.enemies[i].type == 33)
-			engine.enemies[i].posY = 1000;
+		    if (engine.actors3[i].type == 33)
+			engine.actors3[i].posY = 1000;
 		}
 
 	    } else
-	    if (engine.bossIndex != -1 && engine.stage + 1 == engine.levelInfo.stageTable[0][engine.bossIndex] && engine.storyFlags[8 + engine.bossIndex] == 0)
+	    if (engine.bossIndex != -1 && engine.level + 1 == engine.battleMap.stageTable[0][engine.bossIndex] && engine.unlockFlags[8 + engine.bossIndex] == 0)
 	    {
-		engine.storyFlags[8 + engine.bossIndex] = 1;
-		engine.eventManager.startScene(17);
+		engine.unlockFlags[8 + engine.bossIndex] = 1;
+		engine.menu.enterStage(17);
 	    }
-	    engine.screen.stagesEntered++;
+	    engine.hud.stagesEntered++;
 	}
     }
 
@@ -899,20 +899,20 @@ public final class ImageLoader
      */
     public final void loadStage()
     {
-	if (this.engine.vars[0] == 1)
+	if (this.engine.flags[0] == 1)
 	{
 	    // Old stage data is freed before the new arrays are allocated, to lower peak memory.
 	    this.unloadStage();
 	    ImageLoader loader1 = this;
-	    this.engine.bossPhase = -1;
+	    this.engine.bossPhase2 = -1;
 	    loader1.engine.bossState = -1;
 	    loader1.engine.bossTarget = -1;
-	    loader1.engine.bossTimer = 0;
+	    loader1.engine.bossHealth = 0;
 	    for (int i = 0; i < loader1.bossLevels.length; i++)
-		if (loader1.engine.stage + 1 == loader1.bossLevels[i])
+		if (loader1.engine.level + 1 == loader1.bossLevels[i])
 		{
-		    loader1.engine.bossStage = true;
-		    loader1.engine.bossPhase = 0;
+		    loader1.engine.autoMode2 = true;
+		    loader1.engine.bossPhase2 = 0;
 		    loader1.engine.bossState = 0;
 		    // Setting i to 100 ends the loop after the first match.
 		    i = 100;
@@ -920,35 +920,35 @@ public final class ImageLoader
 
 	    loader1.engine.slotStates[9] = 2;
 	    loader1.engine.slotStates[19] = 2;
-	    loader1.engine.vars[48] = 0;
-	    loader1.engine.vars[39] = 0;
-	    loader1.engine.eventManager.sceneStep = 0;
-	    loader1.engine.levelInfo.questStep = 0;
+	    loader1.engine.flags[48] = 0;
+	    loader1.engine.flags[39] = 0;
+	    loader1.engine.menu.sceneStep = 0;
+	    loader1.engine.battleMap.questStep = 0;
 	    // stage from here on means the stage set from stageTimes, which drives background files,
 	    // tile offsets and mapType.
-	    loader1.stage = loader1.engine.stageTimes[loader1.engine.stage];
+	    loader1.stage = loader1.engine.animFrames[loader1.engine.level];
 
 	    try
 	    {
 		ImageLoader mapLoader = this;
-		engine.interactiveCount = 0;
-		mapLoader.engine.interactiveSprites = null;
-		mapLoader.engine.interactiveSprites = new short[20];
+		engine.fadeAlpha = 0;
+		mapLoader.engine.chillStacks = null;
+		mapLoader.engine.chillStacks = new short[20];
 		short tempData[] = new short[5];
-		mapLoader.mapStream = this.getClass().getResourceAsStream((new StringBuffer()).append("/map").append(mapLoader.engine.stage + 1).append(".map").toString());
+		mapLoader.mapStream = this.getClass().getResourceAsStream((new StringBuffer()).append("/map").append(mapLoader.engine.level + 1).append(".map").toString());
 		DataInputStream stream = new DataInputStream(mapLoader.mapStream);
 		// The header holds the width and height in pixels, divided here into tiles, followed by
 		// the layer count and an int that is skipped.
-		mapLoader.engine.mapWidthTiles = stream.readShort() / mapLoader.engine.tileSize;
-		mapLoader.engine.mapHeightTiles = stream.readShort() / mapLoader.engine.tileSize;
+		mapLoader.engine.mapWidth = stream.readShort() / mapLoader.engine.tileSize;
+		mapLoader.engine.mapRows = stream.readShort() / mapLoader.engine.tileSize;
 		byte numLayers = (byte) stream.readShort();
 		stream.readInt();
 		// Cells default to -1, meaning no collision entry.
-		mapLoader.engine.collisionMap = new short[mapLoader.engine.mapWidthTiles][mapLoader.engine.mapHeightTiles];
-		for (int i = 0; i < mapLoader.engine.mapWidthTiles; i++)
+		mapLoader.engine.collisionMap2 = new short[mapLoader.engine.mapWidth][mapLoader.engine.mapRows];
+		for (int i = 0; i < mapLoader.engine.mapWidth; i++)
 		{
-		    for (int j = 0; j < mapLoader.engine.mapHeightTiles; j++)
-			mapLoader.engine.collisionMap[i][j] = -1;
+		    for (int j = 0; j < mapLoader.engine.mapRows; j++)
+			mapLoader.engine.collisionMap2[i][j] = -1;
 		}
 
 		for (int layerIdx = 0; layerIdx < numLayers; layerIdx++)
@@ -966,7 +966,7 @@ public final class ImageLoader
 			    mapLoader.decorations = new short[itemCount][4];
 			else
 			if (layerIdx == 4)
-			    mapLoader.engine.sprites = new Sprite[itemCount];
+			    mapLoader.engine.actors = new Sprite[itemCount];
 			else
 			if (layerIdx == 5)
 			{
@@ -974,19 +974,19 @@ public final class ImageLoader
 			    // from 7 upward are later filled by initSprites with placeholder actors. Only 6
 			    // extra slots are added, so a map needs at least one actor of its own for slot 7
 			    // to fit.
-			    if (mapLoader.engine.stage == mapLoader.engine.startStage)
-				mapLoader.engine.actors = new BattleActor[itemCount + 6];
+			    if (mapLoader.engine.level == mapLoader.engine.bossLevel)
+				mapLoader.engine.enemies2 = new BattleActor[itemCount + 6];
 			    else
-				mapLoader.engine.actors = new BattleActor[itemCount];
+				mapLoader.engine.enemies2 = new BattleActor[itemCount];
 			} else
 			if (layerIdx == 6)
-			    mapLoader.engine.spawns = new int[itemCount + 201][];
+			    mapLoader.engine.entities = new int[itemCount + 201][];
 			else
 			if (layerIdx == 7)
-			    mapLoader.engine.enemies = new BattleActor[itemCount];
+			    mapLoader.engine.actors3 = new BattleActor[itemCount];
 		    } else
 		    if (layerIdx == 6)
-			mapLoader.engine.spawns = new int[201][];
+			mapLoader.engine.entities = new int[201][];
 		    // Each record starts with an optional header. A value from -7 to -1 gives the variant
 		    // as value+7, so -7 gives 0 and -1 gives 6. After such a value, a further negative
 		    // short gives the extra parameter as its absolute value, and the x coordinate comes
@@ -1037,7 +1037,7 @@ public final class ImageLoader
 				// Block and decoration ids are shifted by per-stage-set offsets, so that one map
 				// file's local ids index into the combined tile image array. The offsets are taken
 				// from stageOffsetA/B and indexed by this.stage (the stage set from stageTimes),
-				// not by engine.stage.
+				// not by engine.level.
 				mapLoader.blocks[i][0] = (short)(tempData[2] + mapLoader.stageOffsetA[mapLoader.stage]);
 				mapLoader.blocks[i][1] = tempData[0];
 				mapLoader.blocks[i][2] = tempData[1];
@@ -1056,306 +1056,306 @@ public final class ImageLoader
 			    // The y value is a bottom edge, so the cell row is y/tileSize - 1. For example,
 			    // with a tile size of 16, y=160 gives row 9. Rows outside the map are dropped. The
 			    // column is not checked, so an x beyond the map width would throw.
-			    if (tempData[1] / mapLoader.engine.tileSize - 1 < mapLoader.engine.mapHeightTiles && tempData[1] / mapLoader.engine.tileSize - 1 >= 0)
-				mapLoader.engine.collisionMap[tempData[0] / mapLoader.engine.tileSize][tempData[1] / mapLoader.engine.tileSize - 1] = tempData[2];
+			    if (tempData[1] / mapLoader.engine.tileSize - 1 < mapLoader.engine.mapRows && tempData[1] / mapLoader.engine.tileSize - 1 >= 0)
+				mapLoader.engine.collisionMap2[tempData[0] / mapLoader.engine.tileSize][tempData[1] / mapLoader.engine.tileSize - 1] = tempData[2];
 			} else
 			if (layerIdx == 4)
 			{
-			    mapLoader.engine.sprites[i] = new Sprite(mapLoader.engine);
-			    mapLoader.engine.sprites[i].kind = tempData[2];
-			    mapLoader.engine.sprites[i].timer = tempData[2];
-			    mapLoader.engine.sprites[i].posX = tempData[0];
-			    mapLoader.engine.sprites[i].info = mapLoader.engine.spriteInfos[tempData[2]];
-			    if (mapLoader.engine.sprites[i].kind <= 3 || mapLoader.engine.sprites[i].kind == 11)
+			    mapLoader.engine.actors[i] = new Sprite(mapLoader.engine);
+			    mapLoader.engine.actors[i].kind = tempData[2];
+			    mapLoader.engine.actors[i].timer = tempData[2];
+			    mapLoader.engine.actors[i].posX = tempData[0];
+			    mapLoader.engine.actors[i].info = mapLoader.engine.activeSpriteIds[tempData[2]];
+			    if (mapLoader.engine.actors[i].kind <= 3 || mapLoader.engine.actors[i].kind == 11)
 			    {
-				mapLoader.engine.interactiveSprites[mapLoader.engine.interactiveCount] = (short)i;
-				mapLoader.engine.interactiveCount++;
+				mapLoader.engine.chillStacks[mapLoader.engine.fadeAlpha] = (short)i;
+				mapLoader.engine.fadeAlpha++;
 			    }
 			    if (tempData[2] == 1)
-				mapLoader.engine.sprites[i].kind = 0;
+				mapLoader.engine.actors[i].kind = 0;
 			    else
 			    if (tempData[2] == 3)
-				mapLoader.engine.sprites[i].kind = 2;
+				mapLoader.engine.actors[i].kind = 2;
 			    else
 			    if (tempData[2] == 5)
 			    {
-				mapLoader.engine.sprites[i].facing = 3;
-				mapLoader.engine.sprites[i].kind = 4;
+				mapLoader.engine.actors[i].facing = 3;
+				mapLoader.engine.actors[i].kind = 4;
 			    }
 			    if (tempData[2] == 5)
-				mapLoader.engine.sprites[i].posY = (short)(tempData[1] - 16);
+				mapLoader.engine.actors[i].posY = (short)(tempData[1] - 16);
 			    else
 			    if (tempData[2] == 4 && tempData[3] != 0)
 			    {
-				mapLoader.engine.sprites[i].posY = (short)(tempData[1] - 16);
+				mapLoader.engine.actors[i].posY = (short)(tempData[1] - 16);
 			    } else
 			    {
-				mapLoader.engine.sprites[i].posY = (short)(tempData[1] - mapLoader.engine.spriteHeights[mapLoader.engine.sprites[i].info]);
+				mapLoader.engine.actors[i].posY = (short)(tempData[1] - mapLoader.engine.animHeights[mapLoader.engine.actors[i].info]);
 			    }
-			    mapLoader.engine.sprites[i].variant = tempData[3];
-			    mapLoader.engine.sprites[i].linkId = (short)(tempData[4] % 100);
+			    mapLoader.engine.actors[i].variant = tempData[3];
+			    mapLoader.engine.actors[i].linkId = (short)(tempData[4] % 100);
 			    if (tempData[2] > 1 && tempData[2] != 4 && tempData[2] != 5)
 			    {
 				if (tempData[2] == 2 || tempData[2] == 3 || tempData[2] == 6 || tempData[2] == 7)
-				    mapLoader.engine.sprites[i].triggerX = mapLoader.engine.sprites[i].posX;
+				    mapLoader.engine.actors[i].triggerX = mapLoader.engine.actors[i].posX;
 				else
 				if (tempData[2] == 8)
 				{
-				    if (mapLoader.engine.sprites[i].variant != 0)
+				    if (mapLoader.engine.actors[i].variant != 0)
 				    {
-					mapLoader.engine.sprites[i].posY = tempData[1] - 48;
-					if (mapLoader.engine.sprites[i].variant == 5)
-					    mapLoader.engine.sprites[i].posX = tempData[0] - 24;
+					mapLoader.engine.actors[i].posY = tempData[1] - 48;
+					if (mapLoader.engine.actors[i].variant == 5)
+					    mapLoader.engine.actors[i].posX = tempData[0] - 24;
 				    }
-				    mapLoader.engine.sprites[i].triggerX = tempData[1];
-				    mapLoader.engine.sprites[i].triggerY = mapLoader.engine.sprites[i].linkId;
+				    mapLoader.engine.actors[i].triggerX = tempData[1];
+				    mapLoader.engine.actors[i].triggerY = mapLoader.engine.actors[i].linkId;
 				} else
 				if (tempData[2] == 9)
 				{
-				    mapLoader.engine.sprites[i].posX = tempData[0];
-				    mapLoader.engine.sprites[i].posY = (short)(tempData[1] - 38);
-				    mapLoader.engine.sprites[i].variant = 0;
-				    mapLoader.engine.sprites[i].facing = -1;
-				    mapLoader.engine.sprites[i].triggerY = mapLoader.engine.sprites[i].linkId;
+				    mapLoader.engine.actors[i].posX = tempData[0];
+				    mapLoader.engine.actors[i].posY = (short)(tempData[1] - 38);
+				    mapLoader.engine.actors[i].variant = 0;
+				    mapLoader.engine.actors[i].facing = -1;
+				    mapLoader.engine.actors[i].triggerY = mapLoader.engine.actors[i].linkId;
 				} else
 				if (tempData[2] == 10)
 				{
-				    mapLoader.engine.sprites[i].kind = 9;
-				    if (mapLoader.engine.sprites[i].variant != 0)
+				    mapLoader.engine.actors[i].kind = 9;
+				    if (mapLoader.engine.actors[i].variant != 0)
 				    {
-					mapLoader.engine.sprites[i].facing = 2;
-					mapLoader.engine.sprites[i].triggerY = mapLoader.engine.sprites[i].linkId;
+					mapLoader.engine.actors[i].facing = 2;
+					mapLoader.engine.actors[i].triggerY = mapLoader.engine.actors[i].linkId;
 				    }
-				    mapLoader.engine.sprites[i].variant = 1;
-				    mapLoader.engine.sprites[i].triggerX = mapLoader.engine.sprites[i].posX;
+				    mapLoader.engine.actors[i].variant = 1;
+				    mapLoader.engine.actors[i].triggerX = mapLoader.engine.actors[i].posX;
 				} else
 				if (tempData[2] == 11)
 				{
-				    if (mapLoader.engine.sprites[i].linkId >= 60)
+				    if (mapLoader.engine.actors[i].linkId >= 60)
 				    {
-					mapLoader.engine.sprites[i].phase = 4;
-					mapLoader.engine.sprites[i].speed = 2;
+					mapLoader.engine.actors[i].phase = 4;
+					mapLoader.engine.actors[i].speed = 2;
 				    } else
 				    {
-					mapLoader.engine.sprites[i].phase = 1;
-					mapLoader.engine.sprites[i].speed = -1;
+					mapLoader.engine.actors[i].phase = 1;
+					mapLoader.engine.actors[i].speed = -1;
 				    }
 				} else
 				if (tempData[2] == 13)
-				    if (mapLoader.engine.sprites[i].linkId >= 60)
-					mapLoader.engine.sprites[i].info = 17;
+				    if (mapLoader.engine.actors[i].linkId >= 60)
+					mapLoader.engine.actors[i].info = 17;
 				    else
-					mapLoader.engine.sprites[i].info = 16;
+					mapLoader.engine.actors[i].info = 16;
 			    } else
 			    {
-				mapLoader.engine.sprites[i].triggerX = mapLoader.engine.sprites[i].posY;
+				mapLoader.engine.actors[i].triggerX = mapLoader.engine.actors[i].posY;
 			    }
-			    if (tempData[2] != 9 && mapLoader.engine.sprites[i].facing == 0)
-				mapLoader.engine.sprites[i].facing = 1;
-			    mapLoader.engine.sprites[i].tag = mapLoader.engine.tagValues[tempData[2]];
+			    if (tempData[2] != 9 && mapLoader.engine.actors[i].facing == 0)
+				mapLoader.engine.actors[i].facing = 1;
+			    mapLoader.engine.actors[i].tag = mapLoader.engine.directionX[tempData[2]];
 			} else
 			if (layerIdx == 5)
 			{
 			    int k = i;
 			    ImageLoader actorLoader = mapLoader;
-			    mapLoader.engine.actors[k] = new BattleActor(actorLoader.engine, tempData[2]);
-			    actorLoader.engine.actors[k].posX = tempData[0];
-			    actorLoader.engine.actors[k].posY = tempData[1];
-			    actorLoader.engine.actors[k].data[0] = tempData[0];
-			    actorLoader.engine.actors[k].spare = tempData[4];
-			    actorLoader.engine.actors[k].direction = 1;
-			    if (actorLoader.engine.stage + 1 < 70)
+			    mapLoader.engine.enemies2[k] = new BattleActor(actorLoader.engine, tempData[2]);
+			    actorLoader.engine.enemies2[k].posX = tempData[0];
+			    actorLoader.engine.enemies2[k].posY = tempData[1];
+			    actorLoader.engine.enemies2[k].aiVars[0] = tempData[0];
+			    actorLoader.engine.enemies2[k].spare = tempData[4];
+			    actorLoader.engine.enemies2[k].direction = 1;
+			    if (actorLoader.engine.level + 1 < 70)
 			    {
-				if (actorLoader.engine.actors[k].spare > 0)
+				if (actorLoader.engine.enemies2[k].spare > 0)
 				{
 				    // An actor with an extra parameter gets doubled stats (<<1). In a boss fight,
 				    // the stats are scaled by 1.3 instead, using integer math, for example 100
 				    // becomes 130. These two cases exclude each other, and the parameter check
 				    // wins.
-				    actorLoader.engine.actors[k].hitPoints = scaledStat(10, actorLoader.engine.statTable[0][0][actorLoader.engine.statTable[1][0][tempData[2]]], actorLoader.engine.statTable[0][6][actorLoader.engine.statTable[1][0][tempData[2]]], actorLoader.engine.statTable[0][7][actorLoader.engine.statTable[1][4][actorLoader.engine.stage]], actorLoader.engine.stage) << 1;
-				    actorLoader.engine.actors[k].strength = scaledStat(1000, actorLoader.engine.statTable[0][1][actorLoader.engine.statTable[1][1][tempData[2]]], actorLoader.engine.statTable[0][5][actorLoader.engine.statTable[1][1][tempData[2]]], actorLoader.engine.statTable[0][4][actorLoader.engine.statTable[1][1][tempData[2]]], actorLoader.engine.stage) << 1;
+				    actorLoader.engine.enemies2[k].health = scaledStat(10, actorLoader.engine.enemyShapes[0][0][actorLoader.engine.enemyShapes[1][0][tempData[2]]], actorLoader.engine.enemyShapes[0][6][actorLoader.engine.enemyShapes[1][0][tempData[2]]], actorLoader.engine.enemyShapes[0][7][actorLoader.engine.enemyShapes[1][4][actorLoader.engine.level]], actorLoader.engine.level) << 1;
+				    actorLoader.engine.enemies2[k].attackStrength = scaledStat(1000, actorLoader.engine.enemyShapes[0][1][actorLoader.engine.enemyShapes[1][1][tempData[2]]], actorLoader.engine.enemyShapes[0][5][actorLoader.engine.enemyShapes[1][1][tempData[2]]], actorLoader.engine.enemyShapes[0][4][actorLoader.engine.enemyShapes[1][1][tempData[2]]], actorLoader.engine.level) << 1;
 				} else
 				if (actorLoader.engine.bossFight)
 				{
-				    actorLoader.engine.actors[k].hitPoints = scaledStat(10, actorLoader.engine.statTable[0][0][actorLoader.engine.statTable[1][0][tempData[2]]], actorLoader.engine.statTable[0][6][actorLoader.engine.statTable[1][0][tempData[2]]], actorLoader.engine.statTable[0][7][actorLoader.engine.statTable[1][4][actorLoader.engine.stage]], actorLoader.engine.stage) * 13 / 10;
-				    actorLoader.engine.actors[k].strength = scaledStat(1000, actorLoader.engine.statTable[0][1][actorLoader.engine.statTable[1][1][tempData[2]]], actorLoader.engine.statTable[0][5][actorLoader.engine.statTable[1][1][tempData[2]]], actorLoader.engine.statTable[0][4][actorLoader.engine.statTable[1][1][tempData[2]]], actorLoader.engine.stage) * 13 / 10;
+				    actorLoader.engine.enemies2[k].health = scaledStat(10, actorLoader.engine.enemyShapes[0][0][actorLoader.engine.enemyShapes[1][0][tempData[2]]], actorLoader.engine.enemyShapes[0][6][actorLoader.engine.enemyShapes[1][0][tempData[2]]], actorLoader.engine.enemyShapes[0][7][actorLoader.engine.enemyShapes[1][4][actorLoader.engine.level]], actorLoader.engine.level) * 13 / 10;
+				    actorLoader.engine.enemies2[k].attackStrength = scaledStat(1000, actorLoader.engine.enemyShapes[0][1][actorLoader.engine.enemyShapes[1][1][tempData[2]]], actorLoader.engine.enemyShapes[0][5][actorLoader.engine.enemyShapes[1][1][tempData[2]]], actorLoader.engine.enemyShapes[0][4][actorLoader.engine.enemyShapes[1][1][tempData[2]]], actorLoader.engine.level) * 13 / 10;
 				} else
 				{
-				    if (actorLoader.engine.actors[k].type == 16)
-					actorLoader.engine.actors[k].hitPoints = 1;
+				    if (actorLoader.engine.enemies2[k].type == 16)
+					actorLoader.engine.enemies2[k].health = 1;
 				    else
-					actorLoader.engine.actors[k].hitPoints = scaledStat(10, actorLoader.engine.statTable[0][0][actorLoader.engine.statTable[1][0][tempData[2]]], actorLoader.engine.statTable[0][6][actorLoader.engine.statTable[1][0][tempData[2]]], actorLoader.engine.statTable[0][7][actorLoader.engine.statTable[1][4][actorLoader.engine.stage]], actorLoader.engine.stage);
-				    actorLoader.engine.actors[k].strength = scaledStat(1000, actorLoader.engine.statTable[0][1][actorLoader.engine.statTable[1][1][tempData[2]]], actorLoader.engine.statTable[0][5][actorLoader.engine.statTable[1][1][tempData[2]]], actorLoader.engine.statTable[0][4][actorLoader.engine.statTable[1][1][tempData[2]]], actorLoader.engine.stage);
+					actorLoader.engine.enemies2[k].health = scaledStat(10, actorLoader.engine.enemyShapes[0][0][actorLoader.engine.enemyShapes[1][0][tempData[2]]], actorLoader.engine.enemyShapes[0][6][actorLoader.engine.enemyShapes[1][0][tempData[2]]], actorLoader.engine.enemyShapes[0][7][actorLoader.engine.enemyShapes[1][4][actorLoader.engine.level]], actorLoader.engine.level);
+				    actorLoader.engine.enemies2[k].attackStrength = scaledStat(1000, actorLoader.engine.enemyShapes[0][1][actorLoader.engine.enemyShapes[1][1][tempData[2]]], actorLoader.engine.enemyShapes[0][5][actorLoader.engine.enemyShapes[1][1][tempData[2]]], actorLoader.engine.enemyShapes[0][4][actorLoader.engine.enemyShapes[1][1][tempData[2]]], actorLoader.engine.level);
 				}
 				// Stages 55–65 ignore the result above. They recompute the stats from
 				// stageIndexMap at stage-54, so their difficulty matches a mapped earlier stage.
 				// The map has 16 entries, which covers indexes 0–15. Entries holding 0 give the
 				// base stats with no stage growth.
-				if (actorLoader.engine.stage + 1 >= 55 && actorLoader.engine.stage + 1 <= 65)
+				if (actorLoader.engine.level + 1 >= 55 && actorLoader.engine.level + 1 <= 65)
 				{
-				    if (actorLoader.engine.actors[k].type == 16)
-					actorLoader.engine.actors[k].hitPoints = 1;
+				    if (actorLoader.engine.enemies2[k].type == 16)
+					actorLoader.engine.enemies2[k].health = 1;
 				    else
-					actorLoader.engine.actors[k].hitPoints = scaledStat(10, actorLoader.engine.statTable[0][0][actorLoader.engine.statTable[1][0][tempData[2]]], actorLoader.engine.statTable[0][6][actorLoader.engine.statTable[1][0][tempData[2]]], actorLoader.engine.statTable[0][7][actorLoader.engine.statTable[1][4][actorLoader.stageIndexMap[actorLoader.engine.stage - 54]]], actorLoader.stageIndexMap[actorLoader.engine.stage - 54]);
-				    actorLoader.engine.actors[k].strength = scaledStat(1000, actorLoader.engine.statTable[0][1][actorLoader.engine.statTable[1][1][tempData[2]]], actorLoader.engine.statTable[0][5][actorLoader.engine.statTable[1][1][tempData[2]]], actorLoader.engine.statTable[0][4][actorLoader.engine.statTable[1][1][tempData[2]]], actorLoader.stageIndexMap[actorLoader.engine.stage - 54]);
+					actorLoader.engine.enemies2[k].health = scaledStat(10, actorLoader.engine.enemyShapes[0][0][actorLoader.engine.enemyShapes[1][0][tempData[2]]], actorLoader.engine.enemyShapes[0][6][actorLoader.engine.enemyShapes[1][0][tempData[2]]], actorLoader.engine.enemyShapes[0][7][actorLoader.engine.enemyShapes[1][4][actorLoader.stageIndexMap[actorLoader.engine.level - 54]]], actorLoader.stageIndexMap[actorLoader.engine.level - 54]);
+				    actorLoader.engine.enemies2[k].attackStrength = scaledStat(1000, actorLoader.engine.enemyShapes[0][1][actorLoader.engine.enemyShapes[1][1][tempData[2]]], actorLoader.engine.enemyShapes[0][5][actorLoader.engine.enemyShapes[1][1][tempData[2]]], actorLoader.engine.enemyShapes[0][4][actorLoader.engine.enemyShapes[1][1][tempData[2]]], actorLoader.stageIndexMap[actorLoader.engine.level - 54]);
 				}
 				// On the first two stages, hit points are halved after all the scaling, with
 				// integer division, so 15 becomes 7.
-				if (actorLoader.engine.stage + 1 <= 2)
-				    actorLoader.engine.actors[k].hitPoints = actorLoader.engine.actors[k].hitPoints / 2;
+				if (actorLoader.engine.level + 1 <= 2)
+				    actorLoader.engine.enemies2[k].health = actorLoader.engine.enemies2[k].health / 2;
 			    } else
 			    {
 				// At stage 70 and above, the HP scale uses statTable row entry 0 rather than the
 				// current stage's entry. The stage number still feeds the quadratic growth.
-				actorLoader.engine.actors[k].hitPoints = scaledStat(10, actorLoader.engine.statTable[0][0][actorLoader.engine.statTable[1][0][tempData[2]]], actorLoader.engine.statTable[0][6][actorLoader.engine.statTable[1][0][tempData[2]]], actorLoader.engine.statTable[0][7][actorLoader.engine.statTable[1][4][0]], actorLoader.engine.stage);
-				actorLoader.engine.actors[k].strength = scaledStat(1000, actorLoader.engine.statTable[0][1][actorLoader.engine.statTable[1][1][tempData[2]]], actorLoader.engine.statTable[0][5][actorLoader.engine.statTable[1][1][tempData[2]]], actorLoader.engine.statTable[0][4][actorLoader.engine.statTable[1][1][tempData[2]]], actorLoader.engine.stage);
+				actorLoader.engine.enemies2[k].health = scaledStat(10, actorLoader.engine.enemyShapes[0][0][actorLoader.engine.enemyShapes[1][0][tempData[2]]], actorLoader.engine.enemyShapes[0][6][actorLoader.engine.enemyShapes[1][0][tempData[2]]], actorLoader.engine.enemyShapes[0][7][actorLoader.engine.enemyShapes[1][4][0]], actorLoader.engine.level);
+				actorLoader.engine.enemies2[k].attackStrength = scaledStat(1000, actorLoader.engine.enemyShapes[0][1][actorLoader.engine.enemyShapes[1][1][tempData[2]]], actorLoader.engine.enemyShapes[0][5][actorLoader.engine.enemyShapes[1][1][tempData[2]]], actorLoader.engine.enemyShapes[0][4][actorLoader.engine.enemyShapes[1][1][tempData[2]]], actorLoader.engine.level);
 			    }
-			    actorLoader.engine.actors[k].speedX = actorLoader.engine.statTable[0][3][actorLoader.engine.statTable[1][2][tempData[2]]];
-			    actorLoader.engine.actors[k].speedY = actorLoader.engine.statTable[0][3][actorLoader.engine.statTable[1][3][tempData[2]]];
-			    actorLoader.engine.actors[k].data[7] = -1;
-			    actorLoader.engine.actors[k].data[10] = -1;
-			    actorLoader.engine.actors[k].turning = false;
+			    actorLoader.engine.enemies2[k].defense = actorLoader.engine.enemyShapes[0][3][actorLoader.engine.enemyShapes[1][2][tempData[2]]];
+			    actorLoader.engine.enemies2[k].specialDefense = actorLoader.engine.enemyShapes[0][3][actorLoader.engine.enemyShapes[1][3][tempData[2]]];
+			    actorLoader.engine.enemies2[k].aiVars[7] = -1;
+			    actorLoader.engine.enemies2[k].aiVars[10] = -1;
+			    actorLoader.engine.enemies2[k].turning = false;
 			    if (tempData[2] == 15)
-				actorLoader.engine.actors[k].moveMode = 1;
+				actorLoader.engine.enemies2[k].moveMode = 1;
 			    else
 			    if (tempData[2] == 2 || tempData[2] == 3)
-				actorLoader.engine.actors[k].moveMode = 2;
-			    if (actorLoader.engine.actors[k].type == 26)
-				actorLoader.engine.actors[k].direction = 0;
+				actorLoader.engine.enemies2[k].moveMode = 2;
+			    if (actorLoader.engine.enemies2[k].type == 26)
+				actorLoader.engine.enemies2[k].direction = 0;
 			    // This marks actor 0 active, not the actor being read, on every actor record of
 			    // late or boss stages. As a result, the file's first actor is always active there.
-			    if (mapLoader.engine.stage >= 69 || mapLoader.engine.bossStage)
-				mapLoader.engine.actors[0].active = 1;
+			    if (mapLoader.engine.level >= 69 || mapLoader.engine.autoMode2)
+				mapLoader.engine.enemies2[0].active = 1;
 			    if (tempData[2] == 15 || tempData[2] == 6 || tempData[2] == 14 || tempData[2] == 16 || tempData[2] == 23 || tempData[2] == 24 || tempData[2] == 25 || tempData[2] == 27)
-				mapLoader.engine.actors[i].moveMode = 1;
-			    if (mapLoader.engine.bossStage)
+				mapLoader.engine.enemies2[i].moveMode = 1;
+			    if (mapLoader.engine.autoMode2)
 			    {
 				// Each boss-stage actor overwrites bossMaxHp and the three thirds, so the last
 				// actor read defines the boss values. The thirds use integer division, so 100 HP
 				// gives 33 per phase and 1 HP is lost.
-				mapLoader.engine.bossMaxHp = mapLoader.engine.actors[i].hitPoints;
-				if (mapLoader.engine.stage + 1 == 13)
+				mapLoader.engine.maxEnergy = mapLoader.engine.enemies2[i].health;
+				if (mapLoader.engine.level + 1 == 13)
 				{
-				    int bossType = mapLoader.engine.actors[i].type;
+				    int bossType = mapLoader.engine.enemies2[i].type;
 				}
-				mapLoader.engine.bossHpFirst = mapLoader.engine.actors[i].hitPoints / 3;
-				mapLoader.engine.bossHpSecond = mapLoader.engine.actors[i].hitPoints / 3;
-				mapLoader.engine.bossHpThird = mapLoader.engine.actors[i].hitPoints / 3;
-				if (mapLoader.engine.actors[i].type == 27)
+				mapLoader.engine.shakeX = mapLoader.engine.enemies2[i].health / 3;
+				mapLoader.engine.shakeY = mapLoader.engine.enemies2[i].health / 3;
+				mapLoader.engine.menuTimer = mapLoader.engine.enemies2[i].health / 3;
+				if (mapLoader.engine.enemies2[i].type == 27)
 				{
-				    mapLoader.engine.actors[i].direction = -1;
-				    mapLoader.engine.trackedActors[i] = i;
-				    mapLoader.engine.actors[i].data[16] = 0;
-				    mapLoader.engine.actorOrigins[i][0] = mapLoader.engine.actors[i].posX;
-				    mapLoader.engine.actorOrigins[i][1] = mapLoader.engine.actors[i].posY;
+				    mapLoader.engine.enemies2[i].direction = -1;
+				    mapLoader.engine.bossSpeeds[i] = i;
+				    mapLoader.engine.enemies2[i].aiVars[16] = 0;
+				    mapLoader.engine.bossAttackTable[i][0] = mapLoader.engine.enemies2[i].posX;
+				    mapLoader.engine.bossAttackTable[i][1] = mapLoader.engine.enemies2[i].posY;
 				}
 			    }
 			    // The || binds last. Stage 0 always forces facing 1, whatever the other conditions
 			    // are.
-			    if (mapLoader.engine.moveModeAny == 0 && !mapLoader.engine.bossStage && mapLoader.engine.stage + 1 < 50 || mapLoader.engine.stage == 0)
-				mapLoader.engine.actors[i].facing = 1;
-			    mapLoader.engine.actors[i].invincible = true;
+			    if (mapLoader.engine.moveModeAny == 0 && !mapLoader.engine.autoMode2 && mapLoader.engine.level + 1 < 50 || mapLoader.engine.level == 0)
+				mapLoader.engine.enemies2[i].facing = 1;
+			    mapLoader.engine.enemies2[i].invincible = true;
 			    // Stage 78 (the 0-based index) takes its facing from the variant and stores the
 			    // extra parameter in data[0], in place of the x position set above.
-			    if (mapLoader.engine.stage == 78)
+			    if (mapLoader.engine.level == 78)
 			    {
 				if (tempData[3] == 0)
-				    mapLoader.engine.actors[i].facing = 1;
+				    mapLoader.engine.enemies2[i].facing = 1;
 				else
-				    mapLoader.engine.actors[i].facing = 0;
-				mapLoader.engine.actors[i].data[0] = tempData[4];
+				    mapLoader.engine.enemies2[i].facing = 0;
+				mapLoader.engine.enemies2[i].aiVars[0] = tempData[4];
 			    }
 			} else
 			if (layerIdx == 6)
 			{
-			    mapLoader.engine.spawns[i] = new int[12];
+			    mapLoader.engine.entities[i] = new int[12];
 			    // Spawn kinds are stored with a +197 offset (id - 4 + 201). So map id 5 becomes
 			    // 202, which is the entrance kind used to place the hero, and id 6 becomes 203.
-			    mapLoader.engine.spawns[i][0] = tempData[2] - 4 + 201;
+			    mapLoader.engine.entities[i][0] = tempData[2] - 4 + 201;
 			    if (tempData[2] == 5)
 			    {
 				// For an entrance of map id 5, a non-zero variant moves the point 32 px right.
 				// Every id-5 spawn is also placed 16 px lower.
 				if (tempData[3] == 0)
-				    mapLoader.engine.spawns[i][1] = tempData[0];
+				    mapLoader.engine.entities[i][1] = tempData[0];
 				else
-				    mapLoader.engine.spawns[i][1] = tempData[0] + 32;
-				mapLoader.engine.spawns[i][2] = tempData[1] + 16;
+				    mapLoader.engine.entities[i][1] = tempData[0] + 32;
+				mapLoader.engine.entities[i][2] = tempData[1] + 16;
 			    } else
 			    {
-				mapLoader.engine.spawns[i][1] = tempData[0];
-				mapLoader.engine.spawns[i][2] = tempData[1];
+				mapLoader.engine.entities[i][1] = tempData[0];
+				mapLoader.engine.entities[i][2] = tempData[1];
 			    }
-			    mapLoader.engine.spawns[i][3] = 1;
-			    mapLoader.engine.spawns[i][5] = tempData[3];
-			    mapLoader.engine.spawns[i][7] = tempData[4];
-			    mapLoader.engine.spawns[i][8] = 1;
-			    if (mapLoader.engine.spawns[i][0] == 203)
+			    mapLoader.engine.entities[i][3] = 1;
+			    mapLoader.engine.entities[i][5] = tempData[3];
+			    mapLoader.engine.entities[i][7] = tempData[4];
+			    mapLoader.engine.entities[i][8] = 1;
+			    if (mapLoader.engine.entities[i][0] == 203)
 			    {
 				// For kind 203, the extra parameter minus 8 indexes collectedFlags starting at
 				// offset 6. If that flag is already 1, the spawn is turned off with -1.
-				mapLoader.engine.spawns[i][9] = tempData[4] - 8;
-				if (mapLoader.engine.levelInfo.collectedFlags[mapLoader.engine.spawns[i][9] + 6] == 1)
-				    mapLoader.engine.spawns[i][3] = -1;
+				mapLoader.engine.entities[i][9] = tempData[4] - 8;
+				if (mapLoader.engine.battleMap.collectedFlags[mapLoader.engine.entities[i][9] + 6] == 1)
+				    mapLoader.engine.entities[i][3] = -1;
 			    } else
 			    {
-				mapLoader.engine.spawns[i][9] = tempData[4];
+				mapLoader.engine.entities[i][9] = tempData[4];
 			    }
 			} else
 			if (layerIdx == 7)
 			{
-			    mapLoader.engine.enemies[i] = new BattleActor(mapLoader.engine, tempData[2] + 28);
-			    mapLoader.engine.enemies[i].posX = tempData[0];
-			    mapLoader.engine.enemies[i].posY = tempData[1];
-			    mapLoader.engine.enemies[i].data[0] = tempData[2];
-			    mapLoader.engine.enemies[i].active = 1;
-			    mapLoader.engine.enemies[i].data[10] = -1;
+			    mapLoader.engine.actors3[i] = new BattleActor(mapLoader.engine, tempData[2] + 28);
+			    mapLoader.engine.actors3[i].posX = tempData[0];
+			    mapLoader.engine.actors3[i].posY = tempData[1];
+			    mapLoader.engine.actors3[i].aiVars[0] = tempData[2];
+			    mapLoader.engine.actors3[i].active = 1;
+			    mapLoader.engine.actors3[i].aiVars[10] = -1;
 			    // bossIndex is assigned on every enemy record. Only the last enemy read decides
 			    // it: any non-34 enemy read after a 34 resets it to -1. A type 34 on a stage
 			    // missing from stageTable leaves the previous value.
-			    if (mapLoader.engine.enemies[i].type == 34)
+			    if (mapLoader.engine.actors3[i].type == 34)
 			    {
-				if (mapLoader.engine.stage + 1 == mapLoader.engine.levelInfo.stageTable[0][0])
+				if (mapLoader.engine.level + 1 == mapLoader.engine.battleMap.stageTable[0][0])
 				    mapLoader.engine.bossIndex = 0;
 				else
-				if (mapLoader.engine.stage + 1 == mapLoader.engine.levelInfo.stageTable[0][1])
+				if (mapLoader.engine.level + 1 == mapLoader.engine.battleMap.stageTable[0][1])
 				    mapLoader.engine.bossIndex = 1;
 				else
-				if (mapLoader.engine.stage + 1 == mapLoader.engine.levelInfo.stageTable[0][2])
+				if (mapLoader.engine.level + 1 == mapLoader.engine.battleMap.stageTable[0][2])
 				    mapLoader.engine.bossIndex = 2;
 				else
-				if (mapLoader.engine.stage + 1 == mapLoader.engine.levelInfo.stageTable[0][3])
+				if (mapLoader.engine.level + 1 == mapLoader.engine.battleMap.stageTable[0][3])
 				    mapLoader.engine.bossIndex = 3;
 				else
-				if (mapLoader.engine.stage + 1 == mapLoader.engine.levelInfo.stageTable[0][4])
+				if (mapLoader.engine.level + 1 == mapLoader.engine.battleMap.stageTable[0][4])
 				    mapLoader.engine.bossIndex = 4;
 			    } else
 			    {
 				mapLoader.engine.bossIndex = -1;
 			    }
 			    if (tempData[3] == 0)
-				mapLoader.engine.enemies[i].facing = 1;
+				mapLoader.engine.actors3[i].facing = 1;
 			    else
-				mapLoader.engine.enemies[i].facing = 0;
+				mapLoader.engine.actors3[i].facing = 0;
 			    // Stage 46 holds enemy ids 3 and 5 inactive until its scene code wakes them. Stage
 			    // 31 delays its enemies until storyFlags[4] is set, and once it is set they are
 			    // disabled.
-			    if (mapLoader.engine.stage + 1 == 46)
+			    if (mapLoader.engine.level + 1 == 46)
 			    {
 				if (tempData[2] == 3 || tempData[2] == 5)
 				{
-				    mapLoader.engine.enemies[i].active = 0;
+				    mapLoader.engine.actors3[i].active = 0;
 				}
 			    }
 			    else
-			    if (mapLoader.engine.stage + 1 == 31)
+			    if (mapLoader.engine.level + 1 == 31)
 			    {
-				if (mapLoader.engine.storyFlags[4] == 0)
+				if (mapLoader.engine.unlockFlags[4] == 0)
 				{
-				    mapLoader.engine.enemies[i].cooldown = 4;
+				    mapLoader.engine.actors3[i].cooldown = 4;
 				} else
 				{
-				    mapLoader.engine.enemies[i].active = 0;
+				    mapLoader.engine.actors3[i].active = 0;
 				}
 			    }
 			}
@@ -1372,136 +1372,136 @@ public final class ImageLoader
 	    }
 	    // The camera starts at the bottom-left of the map. If the map read failed, these use
 	    // whatever size was left over.
-	    loader1.engine.cameraY = loader1.engine.mapHeightTiles * loader1.engine.tileSize - 240;
-	    loader1.cameraMaxY = loader1.engine.mapHeightTiles * loader1.engine.tileSize - 240;
-	    loader1.engine.cameraX = 0;
+	    loader1.engine.cameraY = loader1.engine.mapRows * loader1.engine.tileSize - 240;
+	    loader1.cameraMaxY = loader1.engine.mapRows * loader1.engine.tileSize - 240;
+	    loader1.engine.cameraX2 = 0;
 	    loader1.engine.cameraXCopy = 0;
-	    loader1.engine.specialZone = 0;
-	    loader1.engine.screen.viewState = 1;
+	    loader1.engine.attackReady2 = 0;
+	    loader1.engine.hud.viewState = 1;
 	    loader1.engine.elapsedTicks = 0;
 	    loader1.engine.hitCount = 0;
 	    ImageLoader sizeLoader = loader1;
 	    engine.mapLeft = 0;
-	    sizeLoader.engine.mapWidth = sizeLoader.engine.mapWidthTiles * sizeLoader.engine.tileSize;
-	    if (loader1.engine.stage == loader1.engine.startStage)
+	    sizeLoader.engine.levelWidth = sizeLoader.engine.mapWidth * sizeLoader.engine.tileSize;
+	    if (loader1.engine.level == loader1.engine.bossLevel)
 		loader1.initSprites();
 	    // All vars except vars[0], the load step, are cleared.
-	    for (int i = 0; i < loader1.engine.vars.length; i++)
+	    for (int i = 0; i < loader1.engine.flags.length; i++)
 	    {
 		if (i != 0)
-		    loader1.engine.vars[i] = 0;
+		    loader1.engine.flags[i] = 0;
 	    }
 
-	    for (int i = 0; i < loader1.engine.inputFlags.length; i++)
-		loader1.engine.inputFlags[i] = 0;
+	    for (int i = 0; i < loader1.engine.keyTimers.length; i++)
+		loader1.engine.keyTimers[i] = 0;
 
-	    if (loader1.engine.stage + 1 >= 55 && loader1.engine.stage + 1 <= 65)
+	    if (loader1.engine.level + 1 >= 55 && loader1.engine.level + 1 <= 65)
 	    {
-		if (loader1.engine.stage == 56 || loader1.engine.stage == 58 || loader1.engine.stage == 62 || loader1.engine.stage == 64)
+		if (loader1.engine.level == 56 || loader1.engine.level == 58 || loader1.engine.level == 62 || loader1.engine.level == 64)
 		{
-		    loader1.engine.heroPos.posX = 16;
-		    loader1.engine.heroPos.posY = loader1.engine.mapHeightTiles * loader1.engine.tileSize - loader1.engine.tileSize * 7;
+		    loader1.engine.player.posX = 16;
+		    loader1.engine.player.posY = loader1.engine.mapRows * loader1.engine.tileSize - loader1.engine.tileSize * 7;
 		} else
 		{
-		    loader1.engine.heroPos.posX = loader1.engine.tileSize * 22;
-		    loader1.engine.heroPos.posY = loader1.engine.mapHeightTiles * loader1.engine.tileSize - loader1.engine.tileSize * 5;
-		    loader1.engine.cameraX = loader1.engine.heroPos.posX - 160;
+		    loader1.engine.player.posX = loader1.engine.tileSize * 22;
+		    loader1.engine.player.posY = loader1.engine.mapRows * loader1.engine.tileSize - loader1.engine.tileSize * 5;
+		    loader1.engine.cameraX2 = loader1.engine.player.posX - 160;
 		}
 	    } else
 	    {
-		loader1.engine.heroPos.posX = 16;
-		loader1.engine.heroPos.posY = loader1.engine.mapHeightTiles * loader1.engine.tileSize - (loader1.engine.tileSize << 3);
+		loader1.engine.player.posX = 16;
+		loader1.engine.player.posY = loader1.engine.mapRows * loader1.engine.tileSize - (loader1.engine.tileSize << 3);
 	    }
-	    loader1.engine.heroPos.cooldown = 0;
-	    loader1.engine.heroPos.facing = 1;
-	    loader1.engine.heroPos.frame = 0;
-	    loader1.engine.heroPos.frameTimer = 0;
-	    loader1.engine.heroPos.velocityX = 0;
-	    loader1.engine.heroPos.velocityY = 0;
-	    loader1.engine.heroPos.active = 1;
-	    loader1.engine.applyState(0);
-	    if (loader1.engine.stage + 1 > 40 && loader1.engine.stage + 1 < 51)
+	    loader1.engine.player.cooldown = 0;
+	    loader1.engine.player.facing = 1;
+	    loader1.engine.player.frame = 0;
+	    loader1.engine.player.frameTimer = 0;
+	    loader1.engine.player.velocityX = 0;
+	    loader1.engine.player.velocityY = 0;
+	    loader1.engine.player.active = 1;
+	    loader1.engine.setMoveMode(0);
+	    if (loader1.engine.level + 1 > 40 && loader1.engine.level + 1 < 51)
 	    {
-		loader1.engine.specialZone = 1;
-		loader1.engine.lastZoneStage = loader1.engine.stage;
+		loader1.engine.attackReady2 = 1;
+		loader1.engine.lastZoneStage = loader1.engine.level;
 	    }
 	    // place the hero at the entrance matching the one used to enter the stage
-	    if (!loader1.engine.bossStage && null != loader1.engine.spawns)
+	    if (!loader1.engine.autoMode2 && null != loader1.engine.entities)
 	    {
-		for (int i = 0; i < loader1.engine.spawns.length; i++)
-		    if (null != loader1.engine.spawns[i] && loader1.engine.spawns[i][0] == 202)
-			if (loader1.engine.spawns[i][7] < 1000)
+		for (int i = 0; i < loader1.engine.entities.length; i++)
+		    if (null != loader1.engine.entities[i] && loader1.engine.entities[i][0] == 202)
+			if (loader1.engine.entities[i][7] < 1000)
 			{
-			    if (loader1.engine.spawns[i][7] % 10 == loader1.engine.entranceId)
-				if (loader1.engine.specialZone == 0)
+			    if (loader1.engine.entities[i][7] % 10 == loader1.engine.fallTicks)
+				if (loader1.engine.attackReady2 == 0)
 				{
-				    if (loader1.engine.spawns[i][5] != 0)
+				    if (loader1.engine.entities[i][5] != 0)
 				    {
-					loader1.engine.heroPos.posX = loader1.engine.spawns[i][1] - 32;
-					loader1.engine.heroPos.facing = 0;
-					loader1.engine.cameraX = loader1.engine.mapWidth - 320;
+					loader1.engine.player.posX = loader1.engine.entities[i][1] - 32;
+					loader1.engine.player.facing = 0;
+					loader1.engine.cameraX2 = loader1.engine.levelWidth - 320;
 				    } else
 				    {
-					loader1.engine.heroPos.posX = loader1.engine.spawns[i][1] + 48;
+					loader1.engine.player.posX = loader1.engine.entities[i][1] + 48;
 				    }
-				    loader1.engine.heroPos.posY = loader1.engine.spawns[i][2];
+				    loader1.engine.player.posY = loader1.engine.entities[i][2];
 				} else
-				if (loader1.engine.spawns[i][5] != 0)
+				if (loader1.engine.entities[i][5] != 0)
 				{
-				    loader1.engine.heroPos.posX = loader1.engine.spawns[i][1] - 32;
-				    loader1.engine.heroPos.facing = 0;
-				    loader1.engine.cameraX = loader1.engine.mapWidth - 320;
+				    loader1.engine.player.posX = loader1.engine.entities[i][1] - 32;
+				    loader1.engine.player.facing = 0;
+				    loader1.engine.cameraX2 = loader1.engine.levelWidth - 320;
 				}
 			} else
-			if (loader1.engine.specialZone == 0)
+			if (loader1.engine.attackReady2 == 0)
 			{
-			    if (loader1.engine.spawns[i][7] % 100 == loader1.engine.entranceId)
+			    if (loader1.engine.entities[i][7] % 100 == loader1.engine.fallTicks)
 			    {
-				if (loader1.engine.spawns[i][5] != 0)
+				if (loader1.engine.entities[i][5] != 0)
 				{
-				    loader1.engine.heroPos.posX = loader1.engine.spawns[i][1] - 32;
-				    loader1.engine.heroPos.facing = 0;
-				    loader1.engine.cameraX = loader1.engine.mapWidth - 320;
+				    loader1.engine.player.posX = loader1.engine.entities[i][1] - 32;
+				    loader1.engine.player.facing = 0;
+				    loader1.engine.cameraX2 = loader1.engine.levelWidth - 320;
 				} else
 				{
-				    loader1.engine.heroPos.posX = loader1.engine.spawns[i][1] + 48;
+				    loader1.engine.player.posX = loader1.engine.entities[i][1] + 48;
 				}
-				loader1.engine.heroPos.posY = loader1.engine.spawns[i][2];
+				loader1.engine.player.posY = loader1.engine.entities[i][2];
 			    }
 			} else
-			if (loader1.engine.spawns[i][5] == 0)
+			if (loader1.engine.entities[i][5] == 0)
 			{
-			    loader1.engine.heroPos.posX = loader1.engine.spawns[i][1] + 48;
-			    loader1.engine.heroPos.posY = loader1.engine.spawns[i][2];
+			    loader1.engine.player.posX = loader1.engine.entities[i][1] + 48;
+			    loader1.engine.player.posY = loader1.engine.entities[i][2];
 			}
 	    }
 
 	    if (loader1.stage == 1 || loader1.stage == 4)
-		loader1.engine.mapType = 2;
+		loader1.engine.bonusMode = 2;
 	    else
 	    if (loader1.stage == 2)
-		loader1.engine.mapType = 1;
+		loader1.engine.bonusMode = 1;
 	    else
 	    if (loader1.stage == 3 || loader1.stage == 6)
-		loader1.engine.mapType = 3;
+		loader1.engine.bonusMode = 3;
 	    else
-		loader1.engine.mapType = -1;
-	    for (int i = 0; i < loader1.engine.slotTimers.length; i++)
+		loader1.engine.bonusMode = -1;
+	    for (int i = 0; i < loader1.engine.elementTypes.length; i++)
 	    {
-		loader1.engine.slotTimers[i] = 0;
-		loader1.engine.slotObjects[i] = null;
+		loader1.engine.elementTypes[i] = 0;
+		loader1.engine.messages[i] = null;
 	    }
 
 	    loader1.engine.hitStreak = 0;
-	    loader1.engine.lastHeroX = loader1.engine.heroPos.posX;
-	    loader1.engine.shakeX = 0;
-	    loader1.engine.shakeY = 0;
+	    loader1.engine.offsetY = loader1.engine.player.posX;
+	    loader1.engine.shakeOffsetX = 0;
+	    loader1.engine.shakeOffsetY = 0;
 	    loader1.cameraXCopy = 0;
 	    loader1.engine.selectedTarget = -1;
 	    loader1.engine.hurtTimer = 0;
 	    loader1.engine.killCount = 0;
 	    loader1.engine.goldCount = 0;
-	    loader1.engine.vars[9] = 11;
+	    loader1.engine.flags[9] = 11;
 	    if (null == loader1.engine.effects)
 	    {
 		loader1.engine.effects = new Effect[40];
@@ -1517,42 +1517,42 @@ public final class ImageLoader
 		for (int i = 0; i < 15; i++)
 		    loader1.engine.bullets[i] = new Bullet();
 
-		loader1.engine.bulletCooldown = 50;
+		loader1.engine.enemyTimer = 50;
 	    }
-	    loader1.engine.effectCooldown = 10;
-	    if (loader1.engine.stage + 1 == 25 && loader1.engine.storyFlags[2] == 0)
-		loader1.engine.queueStory(12, 8);
+	    loader1.engine.bannerTimer = 10;
+	    if (loader1.engine.level + 1 == 25 && loader1.engine.unlockFlags[2] == 0)
+		loader1.engine.loadTalkById(12, 8);
 	    else
-	    if (loader1.engine.stage + 1 == 31 && loader1.engine.storyFlags[4] == 0)
-		loader1.engine.queueStory(13, 0);
+	    if (loader1.engine.level + 1 == 31 && loader1.engine.unlockFlags[4] == 0)
+		loader1.engine.loadTalkById(13, 0);
 	    else
-	    if (loader1.engine.stage + 1 == 13 && loader1.engine.storyFlags[7] == 0)
-		loader1.engine.queueStory(12, 15);
+	    if (loader1.engine.level + 1 == 13 && loader1.engine.unlockFlags[7] == 0)
+		loader1.engine.loadTalkById(12, 15);
 	    // A pending checkpoint overrides every earlier placement and is used only once. The camera
 	    // uses the same facing-right target as scrollCamera (focus 4 px in, 80 px ahead), clamped
 	    // to the map.
 	    if (loader1.engine.checkpoint.pending == 1)
 	    {
-		loader1.engine.heroPos.posX = loader1.engine.checkpoint.heroX;
-		loader1.engine.heroPos.posY = loader1.engine.checkpoint.heroY;
-		loader1.engine.heroPos.facing = 1;
+		loader1.engine.player.posX = loader1.engine.checkpoint.heroX;
+		loader1.engine.player.posY = loader1.engine.checkpoint.heroY;
+		loader1.engine.player.facing = 1;
 		loader1.engine.checkpoint.pending = 0;
-		loader1.engine.cameraX = loader1.engine.heroPos.posX - 4 - 80;
-		if (loader1.engine.cameraX < 0)
-		    loader1.engine.cameraX = 0;
+		loader1.engine.cameraX2 = loader1.engine.player.posX - 4 - 80;
+		if (loader1.engine.cameraX2 < 0)
+		    loader1.engine.cameraX2 = 0;
 		else
-		if (loader1.engine.cameraX > loader1.engine.mapWidth - 320)
-		    loader1.engine.cameraX = loader1.engine.mapWidth - 320;
+		if (loader1.engine.cameraX2 > loader1.engine.levelWidth - 320)
+		    loader1.engine.cameraX2 = loader1.engine.levelWidth - 320;
 	    }
-	    loader1.engine.applyState(0);
+	    loader1.engine.setMoveMode(0);
 	}
 	else
 	{
 	    loadStageAssets();
 	}
-	if (this.engine.musicId == 2)
-	    this.engine.vars[0]++;
-	this.engine.levelInfo.loadTick = 0;
+	if (this.engine.gameState == 2)
+	    this.engine.flags[0]++;
+	this.engine.battleMap.loadTick = 0;
     }
 
     /**
@@ -1561,77 +1561,77 @@ public final class ImageLoader
      */
     public final void unloadStage()
     {
-	if (engine.backgroundImages != null)
+	if (engine.imageBanks != null)
 	{
-	    engine.backgroundImages[0] = null;
-	    engine.backgroundImages[1] = null;
+	    engine.imageBanks[0] = null;
+	    engine.imageBanks[1] = null;
 	}
-	engine.bossImages = null;
-	engine.flowerImages = null;
+	engine.bodyImage = null;
+	engine.bulletImages = null;
 	engine.overlayImages = null;
 	engine.overlayFrames = null;
-	engine.qtImages = null;
-	engine.numImages = null;
-	engine.itemImages = null;
-	engine.npcImages = null;
+	engine.effectImages2 = null;
+	engine.bossImages = null;
+	engine.badgeImages = null;
+	engine.enemyImages2 = null;
 	engine.uiImages = null;
-	engine.screen.battleScreen = null;
+	engine.hud.battleScreen = null;
 	engine.guangImages = null;
 	engine.eguangImages = null;
 	engine.panelImages = null;
 	engine.panelFrames = null;
-	engine.iconImages = null;
+	engine.stageIconImages = null;
 	engine.iconFrames = null;
 	engine.hudImages = null;
-	engine.screen.enemyData = null;
-	engine.actors = null;
-	engine.enemies = null;
-	engine.spawns = null;
-	engine.collisionMap = null;
+	engine.hud.enemyData = null;
+	engine.enemies2 = null;
+	engine.actors3 = null;
+	engine.entities = null;
+	engine.collisionMap2 = null;
 	engine.effects = null;
-	engine.iconImages = null;
-	engine.weaponImages = null;
-	engine.weaponImages2 = null;
+	engine.stageIconImages = null;
+	engine.buttonImage = null;
+	engine.altImage = null;
 	platforms = null;
 	blocks = null;
 	decorations = null;
-	engine.screen.attackTable = null;
-	if (null != engine.textTables)
+	engine.hud.attackTable = null;
+	if (null != engine.bodyClips)
 	{
-	    for (int i = 2; i < engine.textTables.length; i++)
+	    for (int i = 2; i < engine.bodyClips.length; i++)
 	    {
-		engine.textTables[i] = null;
-		engine.clickTables[i] = null;
+		engine.bodyClips[i] = null;
+		engine.frameData[i] = null;
 		// attackFrames may be shorter than textTables, so its indexes are range-checked.
-		if (i < engine.attackFrames.length)
+		if (i < engine.attackBoxes.length)
 		{
-		    engine.attackFrames[i] = null;
-		    engine.isAttackFrames[i] = null;
+		    engine.attackBoxes[i] = null;
+		    engine.bodyBoxes[i] = null;
 		}
-		engine.heroImages[i] = null;
+		engine.iconImages[i] = null;
 	    }
 
 	}
-	if (null != engine.opponents)
+	if (null != engine.effectImages3)
 	{
-	    for (int i = 0; i < engine.opponents.length; i++)
-		engine.opponents[i] = null;
+	    for (int i = 0; i < engine.effectImages3.length; i++)
+		engine.effectImages3[i] = null;
 
 	}
-	for (int i = 0; i < engine.triggeredEvents.length; i++)
-	    engine.triggeredEvents[i] = false;
+	for (int i = 0; i < engine.isSlotEnabled.length; i++)
+	    engine.isSlotEnabled[i] = false;
 
-	engine.screen.hasTable = false;
+	engine.hud.hasTable = false;
 	engine.screenShaking = false;
 	engine.screenFlashing = false;
 	engine.heroHurt = false;
 	engine.heroDead = false;
 	engine.heroCharging = false;
 	engine.heroJumping = false;
-	engine.sprites = null;
-	engine.hasMana = false;
+	engine.actors = null;
+	engine.paused = false;
 	engine.comboActive = false;
-	engine.cameraLocked = false;
+	engine.clampDisabled = false;
 	engine.dialogOpen = false;
 	engine.menuOpen = false;
 	engine.itemPicked = false;
@@ -1639,21 +1639,21 @@ public final class ImageLoader
 	engine.switchPressed = false;
 	engine.cameraPanning = false;
 	engine.bossAppeared = false;
-	engine.bossStage = false;
+	engine.autoMode2 = false;
 	engine.bossDefeated = false;
 	engine.stageCleared = false;
 	engine.timeFrozen = false;
 	engine.magicActive = false;
 	engine.magicCasting = false;
 	engine.skillReady = false;
-	engine.scrolling = false;
+	engine.exitRequested2 = false;
 	engine.fadeIn = false;
 	engine.fadeOut = false;
 	engine.warningShown = false;
 	engine.rewardShown = false;
 	engine.hintShown = false;
 	engine.pauseRequested = false;
-	engine.exitRequested = false;
+	engine.exitPending = false;
 	engine.retryRequested = false;
 	engine.summonActive = false;
 	engine.shieldActive = false;

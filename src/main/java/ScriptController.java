@@ -18,11 +18,11 @@ public final class ScriptController {
      * Stages without a matching branch only get the common reset.
      */
     public final void enterStage(int stage) {
-        game.stageKind = 3;
+        game.gameState = 3;
         this.stage = stage;
-        game.cameraLocked = true;
+        game.clampDisabled = true;
         game.flags[51] = 1;
-        game.scrollMode = 0;
+        game.attackStep = 0;
         soundActive = 0;
         game.flags[48] = 0;
         game.flags[39] = 0;
@@ -34,125 +34,125 @@ public final class ScriptController {
             this.stage = 0;
             // Stage 0 starts its script at step 100.
             stateSlots[0] = 100;
-            game.hero.y = 14 * game.scale;
-            game.hero.x = 148 * game.scale;
+            game.player.posY = 14 * game.tileSize;
+            game.player.posX = 148 * game.tileSize;
             // Puts the camera at the right edge, which is the level width minus the 320-wide view.
-            game.scrollX = game.levelWidth * game.scale - 320;
-            game.hero.facing = 0;
-            game.director.start(-28);
+            game.cameraX2 = game.mapWidth * game.tileSize - 320;
+            game.player.facing = 0;
+            game.canvas.setTextY(-28);
             return;
         }
         if (stage == 2) {
-            // The hero starts 7*scale past the right edge of the current view.
-            game.hero.x = game.scrollX + 320 + 7 * game.scale;
-            game.hero.y = 17 * game.scale;
-            game.hero.facing = 0;
-            for (int i = 0; i < game.actors.length; i++) {
-                if (game.actors[i].type == 19) {
-                    game.actors[i].invincible = false;
-                    if (game.actors[i].type == 19) {
+            // The hero starts 7*tileSize past the right edge of the current view.
+            game.player.posX = game.cameraX2 + 320 + 7 * game.tileSize;
+            game.player.posY = 17 * game.tileSize;
+            game.player.facing = 0;
+            for (int i = 0; i < game.enemies2.length; i++) {
+                if (game.enemies2[i].type == 19) {
+                    game.enemies2[i].invincible = false;
+                    if (game.enemies2[i].type == 19) {
                         mainIndex = i;
-                        game.actors[i].facing = 1;
+                        game.enemies2[i].facing = 1;
                     }
                 } else {
-                    if (game.actors[i].type == 25) {
+                    if (game.enemies2[i].type == 25) {
                         partnerIndex = i;
                     } else {
-                        game.actors[i].facing = 1;
+                        game.enemies2[i].facing = 1;
                     }
-                    if (game.actors[i].type == 11) {
+                    if (game.enemies2[i].type == 11) {
                         // The facing of type-11 actors depends on their slot index. Indices not in
                         // either list keep the facing set above.
                         if (i == 0 || i == 1 || i == 4 || i == 8
                                 || i == 9 || i == 10) {
-                            game.actors[i].facing = 1;
+                            game.enemies2[i].facing = 1;
                         } else if (i == 5 || i == 6 || i == 7 || i == 11
                                 || i == 12 || i == 13) {
-                            game.actors[i].facing = 0;
+                            game.enemies2[i].facing = 0;
                         }
                     }
-                    game.actors[i].health = 500;
-                    game.actors[i].attackStrength = 1;
-                    game.actors[i].y = game.groundY - 12;
+                    game.enemies2[i].health = 500;
+                    game.enemies2[i].attackStrength = 1;
+                    game.enemies2[i].posY = game.cameraY - 12;
                 }
                 // Every actor ends in state 1000, whatever its type.
-                game.actors[i].state = 1000;
+                game.enemies2[i].state = 1000;
             }
             return;
         }
         if (stage == 1) {
-            game.hero.x = 40 * game.scale;
-            game.hero.y = 17 * game.scale;
-            game.scrollX = game.levelWidth * game.scale - 320;
-            game.hero.facing = 0;
-            for (int i = 0; i < game.actors.length; i++) {
-                if (game.actors[i].type != 4) {
-                    game.actors[i].invincible = false;
-                    game.actors[i].health = 10000;
-                    if (game.actors[i].type == 19) {
+            game.player.posX = 40 * game.tileSize;
+            game.player.posY = 17 * game.tileSize;
+            game.cameraX2 = game.mapWidth * game.tileSize - 320;
+            game.player.facing = 0;
+            for (int i = 0; i < game.enemies2.length; i++) {
+                if (game.enemies2[i].type != 4) {
+                    game.enemies2[i].invincible = false;
+                    game.enemies2[i].health = 10000;
+                    if (game.enemies2[i].type == 19) {
                         mainIndex = i;
                     }
                 } else {
                     // Type-4 actors are set to 1 health and face 1. All other actors get 10000
                     // health and lose invincibility.
-                    game.actors[i].health = 1;
-                    game.actors[i].facing = 1;
+                    game.enemies2[i].health = 1;
+                    game.enemies2[i].facing = 1;
                 }
-                game.actors[i].state = 1000;
+                game.enemies2[i].state = 1000;
             }
             return;
         }
         if (stage == 3) {
-            game.actors[0].state = 1000;
+            game.enemies2[0].state = 1000;
             // A y of 10000 places the actor far below the visible area.
-            game.actors[0].y = 10000;
-            game.npcs[0].y = 10000;
-            game.hero.x = -64;
-            game.hero.y = 17 * game.scale;
-            game.actors[0].action = 5;
+            game.enemies2[0].posY = 10000;
+            game.actors3[0].posY = 10000;
+            game.player.posX = -64;
+            game.player.posY = 17 * game.tileSize;
+            game.enemies2[0].action = 5;
             return;
         }
         if (stage == 4) {
-            game.actors[0].facing = 1;
-            game.actors[0].state = 1000;
-            game.actors[1].state = 1000;
-            game.actors[0].health = 10000;
-            game.actors[1].health = 10000;
-            game.actors[0].attackStrength = 10;
-            game.actors[1].attackStrength = 10;
-            game.hero.x = -64;
-            game.hero.y = 16 * game.scale;
+            game.enemies2[0].facing = 1;
+            game.enemies2[0].state = 1000;
+            game.enemies2[1].state = 1000;
+            game.enemies2[0].health = 10000;
+            game.enemies2[1].health = 10000;
+            game.enemies2[0].attackStrength = 10;
+            game.enemies2[1].attackStrength = 10;
+            game.player.posX = -64;
+            game.player.posY = 16 * game.tileSize;
             return;
         }
         if (stage == 5) {
-            game.actors[0].facing = 1;
-            game.actors[0].state = 1000;
-            game.npcs[0].action = 6;
-            game.hero.x = -48;
-            game.hero.y = 16 * game.scale;
+            game.enemies2[0].facing = 1;
+            game.enemies2[0].state = 1000;
+            game.actors3[0].action = 6;
+            game.player.posX = -48;
+            game.player.posY = 16 * game.tileSize;
             return;
         }
         if (stage == 6) {
-            game.hero.x = -60;
-            game.hero.y = 16 * game.scale;
+            game.player.posX = -60;
+            game.player.posY = 16 * game.tileSize;
             return;
         }
         if (stage == 7) {
-            game.hero.x = 352;
-            game.hero.facing = 0;
-            game.hero.y = 16 * game.scale;
+            game.player.posX = 352;
+            game.player.facing = 0;
+            game.player.posY = 16 * game.tileSize;
             return;
         }
         if (stage == 8) {
-            game.hero.x = -60;
-            game.hero.y = 16 * game.scale;
+            game.player.posX = -60;
+            game.player.posY = 16 * game.tileSize;
             // Actors 0 and 1 are set up only when the next main step is 77. Otherwise stage 8 just
             // places the hero.
-            if (game.mainStep + 1 == 77) {
+            if (game.level + 1 == 77) {
                 for (int i = 0; i < 2; i++) {
-                    game.actors[i].state = 11;
-                    game.actors[i].visible = 0;
-                    if (game.actors[i].type == 25) {
+                    game.enemies2[i].state = 11;
+                    game.enemies2[i].active = 0;
+                    if (game.enemies2[i].type == 25) {
                         mainIndex = i;
                     } else {
                         partnerIndex = i;
@@ -162,102 +162,102 @@ public final class ScriptController {
             }
         } else {
             if (stage == 10) {
-                for (int i = 0; i < game.actors.length; i++) {
-                    game.actors[i].state = 1000;
-                    // The two lead actors are found by data[0] values 101 and 102. If either is
+                for (int i = 0; i < game.enemies2.length; i++) {
+                    game.enemies2[i].state = 1000;
+                    // The two lead actors are found by aiVars[0] values 101 and 102. If either is
                     // missing, the index keeps its earlier value.
-                    if (game.actors[i].data[0] == 101) {
+                    if (game.enemies2[i].aiVars[0] == 101) {
                         mainIndex = i;
-                    } else if (game.actors[i].data[0] == 102) {
+                    } else if (game.enemies2[i].aiVars[0] == 102) {
                         partnerIndex = i;
                     }
                 }
-                game.scrollX = 0 * game.scale;
+                game.cameraX2 = 0 * game.tileSize;
                 // One actor starts 32 left of the view and the other 16 past its right edge.
-                game.actors[mainIndex].x = game.scrollX - 32;
-                game.actors[partnerIndex].x = game.scrollX + 320 + 16;
-                game.hero.x = 10 * game.scale;
-                game.hero.y = 17 * game.scale;
+                game.enemies2[mainIndex].posX = game.cameraX2 - 32;
+                game.enemies2[partnerIndex].posX = game.cameraX2 + 320 + 16;
+                game.player.posX = 10 * game.tileSize;
+                game.player.posY = 17 * game.tileSize;
                 return;
             }
             if (stage == 11) {
-                game.hero.x = 32 * game.scale;
-                game.hero.y = 16 * game.scale;
-                game.hero.facing = 1;
+                game.player.posX = 32 * game.tileSize;
+                game.player.posY = 16 * game.tileSize;
+                game.player.facing = 1;
                 // Centres the camera on the hero.
-                game.scrollX = game.hero.x - 160;
-                for (int i = 0; i < game.npcs.length; i++) {
-                    if (game.npcs[i].data[0] == 5) {
-                        game.npcs[i].visible = 1;
+                game.cameraX2 = game.player.posX - 160;
+                for (int i = 0; i < game.actors3.length; i++) {
+                    if (game.actors3[i].aiVars[0] == 5) {
+                        game.actors3[i].active = 1;
                         mainIndex = i;
                     }
                 }
                 return;
             }
             if (stage == 12) {
-                game.hero.x = -60;
-                game.hero.y = 16 * game.scale;
-                for (int i = 0; i < game.npcs.length; i++) {
-                    if (game.npcs[i].type == 33) {
+                game.player.posX = -60;
+                game.player.posY = 16 * game.tileSize;
+                for (int i = 0; i < game.actors3.length; i++) {
+                    if (game.actors3[i].type == 33) {
                         mainIndex = i;
                     }
                 }
                 return;
             }
             if (stage == 13) {
-                game.hero.x = 4 * game.scale - 8;
-                game.hero.y = 17 * game.scale;
-                game.hero.facing = 1;
-                game.hero.action = 0;
-                game.scrollX = 1 * game.scale;
+                game.player.posX = 4 * game.tileSize - 8;
+                game.player.posY = 17 * game.tileSize;
+                game.player.facing = 1;
+                game.player.action = 0;
+                game.cameraX2 = 1 * game.tileSize;
                 return;
             }
             if (stage == 14) {
-                game.hero.x = 5 * game.scale;
-                game.hero.y = 16 * game.scale;
-                game.hero.facing = 1;
+                game.player.posX = 5 * game.tileSize;
+                game.player.posY = 16 * game.tileSize;
+                game.player.facing = 1;
                 return;
             }
             if (stage == 15) {
-                for (int i = 0; i < game.actors.length; i++) {
+                for (int i = 0; i < game.enemies2.length; i++) {
                     // Type-22 actors are hidden and parked below the screen. Every other actor
                     // becomes partnerIndex, so the last one found wins.
-                    if (game.actors[i].type == 22) {
+                    if (game.enemies2[i].type == 22) {
                         mainIndex = i;
-                        game.actors[i].state = 1000;
-                        game.actors[i].y = 10000;
-                        game.actors[i].visible = 0;
+                        game.enemies2[i].state = 1000;
+                        game.enemies2[i].posY = 10000;
+                        game.enemies2[i].active = 0;
                     } else {
                         partnerIndex = i;
-                        game.actors[i].state = 1000;
+                        game.enemies2[i].state = 1000;
                     }
                 }
-                game.hero.x = 3 * game.scale;
-                game.hero.y = 17 * game.scale;
-                game.scrollX = 1 * game.scale;
+                game.player.posX = 3 * game.tileSize;
+                game.player.posY = 17 * game.tileSize;
+                game.cameraX2 = 1 * game.tileSize;
                 return;
             }
             if (stage == 16) {
-                game.hero.x = 4 * game.scale;
-                game.hero.y = 17 * game.scale;
-                for (int i = 0; i < game.actors.length; i++) {
-                    game.actors[i].invincible = false;
-                    game.actors[i].state = 1000;
+                game.player.posX = 4 * game.tileSize;
+                game.player.posY = 17 * game.tileSize;
+                for (int i = 0; i < game.enemies2.length; i++) {
+                    game.enemies2[i].invincible = false;
+                    game.enemies2[i].state = 1000;
                 }
-                for (int i = 0; i < game.npcs.length; i++) {
-                    // mainIndex becomes the last npc whose data[0] is not 5.
-                    if (game.npcs[i].data[0] != 5) {
+                for (int i = 0; i < game.actors3.length; i++) {
+                    // mainIndex becomes the last npc whose aiVars[0] is not 5.
+                    if (game.actors3[i].aiVars[0] != 5) {
                         mainIndex = i;
                     }
                 }
                 return;
             }
             if (stage == 17) {
-                game.hero.x = 2 * game.scale;
-                game.hero.y = 14 * game.scale;
-                for (int i = 0; i < game.npcs.length; i++) {
-                    if (game.npcs[i].type == 34) {
-                        game.npcs[i].visible = 0;
+                game.player.posX = 2 * game.tileSize;
+                game.player.posY = 14 * game.tileSize;
+                for (int i = 0; i < game.actors3.length; i++) {
+                    if (game.actors3[i].type == 34) {
+                        game.actors3[i].active = 0;
                         mainIndex = i;
                     }
                 }
@@ -266,14 +266,14 @@ public final class ScriptController {
     }
 
     public final void placeActor(int index) {
-        // init runs first because it may reset position and data[]. The centre below is computed
-        // from whatever x and y it leaves.
-        game.actors[index].init(index);
-        // Stores the sprite's centre, based on the frame tables indexed by type + 2. data[8] is y
-        // minus half the frame height and data[9] is x plus half the frame width. For example,
-        // with a height of 24 and a width of 16 at (100, 50), data[8] is 38 and data[9] is 108.
-        game.actors[index].data[8] = game.actors[index].y - game.frameHeights[game.actors[index].type + 2] / 2;
-        game.actors[index].data[9] = game.actors[index].x + game.frameWidths[game.actors[index].type + 2] / 2;
+        // updateDrawAnchor runs first; it sets aiVars[7], [11] and a hit anchor in aiVars[8] and [9],
+        // and the two lines below then replace that anchor with the sprite's centre.
+        game.enemies2[index].updateDrawAnchor(index);
+        // Stores the sprite's centre, based on the frame tables indexed by type + 2. aiVars[8] is y
+        // minus half the frame height and aiVars[9] is x plus half the frame width. For example,
+        // with a height of 24 and a width of 16 at (100, 50), aiVars[8] is 38 and aiVars[9] is 108.
+        game.enemies2[index].aiVars[8] = game.enemies2[index].posY - game.defenseWeights[game.enemies2[index].type + 2] / 2;
+        game.enemies2[index].aiVars[9] = game.enemies2[index].posX + game.attackWeights[game.enemies2[index].type + 2] / 2;
     }
 
     /**
@@ -281,8 +281,8 @@ public final class ScriptController {
      * stateSlots[0] is the step to resume at.
      */
     public final void setPendingAction(int action, int value) {
-        game.pendingScript = true;
-        game.needsRedraw = true;
+        game.blinkScreen = true;
+        game.autoMode2 = true;
         game.flags[33] = value;
         stateSlots[0] = action;
         // Saves the menu that is open now, so it can be restored after the pending action.
@@ -293,18 +293,18 @@ public final class ScriptController {
      * Walks the main actor backwards, moving it and the camera together.
      */
     public final void runRetreat(int action, int amount) {
-        game.actors[mainIndex].action = 7;
+        game.enemies2[mainIndex].action = 7;
         // Nothing moves until the walk animation is past its first four frames.
-        if (game.actors[mainIndex].frameIndex >= 4) {
-            game.actors[mainIndex].x -= 10;
+        if (game.enemies2[mainIndex].frameIndex >= 4) {
+            game.enemies2[mainIndex].posX -= 10;
             // The camera moves by the caller's amount while the actor moves a fixed 10, so the two
             // can drift apart.
-            game.scrollX -= amount;
-            // The wait counter is stateSlots[1]. The retreat ends when waitFrames reports 8, and
+            game.cameraX2 -= amount;
+            // The wait counter is stateSlots[1]. The retreat ends when tickCounter reports 8, and
             // then jumps to the caller's step.
-            if (GameEngine.waitFrames(stateSlots, 1, 8)) {
+            if (GameEngine.tickCounter(stateSlots, 1, 8)) {
                 stateSlots[0] = action;
-                game.actors[mainIndex].action = 15;
+                game.enemies2[mainIndex].action = 15;
             }
         }
     }
@@ -312,24 +312,24 @@ public final class ScriptController {
     public final void runIntroPhase() {
         // Every tick forces actor 0 into state 1000, unless it is in state 10 or 11. Those two
         // states are left alone so they are not cut short.
-        if (game.actors[0].state != 10 && game.actors[0].state != 11) {
-            game.actors[0].state = 1000;
+        if (game.enemies2[0].state != 10 && game.enemies2[0].state != 11) {
+            game.enemies2[0].state = 1000;
         }
         // stateSlots[0] is the step of this scripted sequence. Each case returns after one tick of
         // work, and timed waits use stateSlots[1] as their counter.
         switch (stateSlots[0]) {
             case 0:
-                game.hero.step(6);
-                if (game.hero.x > 2 * game.scale) {
-                    game.hero.action = 0;
+                game.player.moveByDirection(6);
+                if (game.player.posX > 2 * game.tileSize) {
+                    game.player.action = 0;
                     stateSlots[0] = 1;
-                    game.actors[0].data[10] = 0;
-                    game.queueScript(10, 9);
+                    game.enemies2[0].aiVars[10] = 0;
+                    game.loadTalkById(10, 9);
                     return;
                 }
                 return;
             case 1:
-                if (game.busy) {
+                if (game.paused2) {
                     return;
                 }
                 soundActive = 1;
@@ -339,93 +339,93 @@ public final class ScriptController {
                 if (game.flags[23] > 7) {
                     game.flags[23] = 8;
                 }
-                game.dirtyView = true;
-                game.actors[0].y = 16 * game.scale;
-                // data[10] steps through the frame list of frames[9], one frame per tick. Once it
+                game.exitRequested2 = true;
+                game.enemies2[0].posY = 16 * game.tileSize;
+                // aiVars[10] steps through the frame list of animationSequences[9], one frame per tick. Once it
                 // passes the last index it is set to -1 to mark the animation as done. With 5
                 // frames it shows 1..4 and ends on the tick it would reach 5.
-                game.actors[0].data[10]++;
-                if (game.actors[0].data[10] > game.frames[9].length - 1) {
-                    game.actors[0].data[10] = -1;
+                game.enemies2[0].aiVars[10]++;
+                if (game.enemies2[0].aiVars[10] > game.animationSequences[9].length - 1) {
+                    game.enemies2[0].aiVars[10] = -1;
                     stateSlots[0] = 2;
-                    game.actors[0].state = 1000;
-                    game.actors[0].action = 0;
+                    game.enemies2[0].state = 1000;
+                    game.enemies2[0].action = 0;
                     soundActive = 0;
                     return;
                 }
                 return;
             case 2:
-                if (GameEngine.waitFrames(stateSlots, 1, 6)) {
-                    game.actors[0].y = 16 * game.scale;
+                if (GameEngine.tickCounter(stateSlots, 1, 6)) {
+                    game.enemies2[0].posY = 16 * game.tileSize;
                     stateSlots[0] = 3;
                     return;
                 }
                 return;
             case 3:
-                if (GameEngine.waitFrames(stateSlots, 1, 6)) {
-                    game.queueScript(10, 10);
+                if (GameEngine.tickCounter(stateSlots, 1, 6)) {
+                    game.loadTalkById(10, 10);
                     stateSlots[0] = 4;
                     return;
                 }
                 return;
             case 4:
-                if (game.busy || !GameEngine.waitFrames(stateSlots, 1, 6)) {
+                if (game.paused2 || !GameEngine.tickCounter(stateSlots, 1, 6)) {
                     return;
                 }
-                // Spawns the same effect once on each of layers 0, 1 and 2. layer is reset to 0
+                // Spawns the same effect once on each of layers 0, 1 and 2. effectVariant is reset to 0
                 // afterwards so that later spawns land on the default layer.
-                game.layer = 0;
-                game.spawnEffect(1, game.actors[0], 4, 0, 0);
-                game.layer = 1;
-                game.spawnEffect(1, game.actors[0], 4, 0, 0);
-                game.layer = 2;
-                game.spawnEffect(1, game.actors[0], 4, 0, 0);
-                game.layer = 0;
+                game.effectVariant = 0;
+                game.spawnActor(1, game.enemies2[0], 4, 0, 0);
+                game.effectVariant = 1;
+                game.spawnActor(1, game.enemies2[0], 4, 0, 0);
+                game.effectVariant = 2;
+                game.spawnActor(1, game.enemies2[0], 4, 0, 0);
+                game.effectVariant = 0;
                 stateSlots[0] = 5;
                 return;
             case 5:
                 // Waits for actor 0 to reach action 4 or 12, then switches it to action 5.
-                if (game.actors[0].action == 4 || game.actors[0].action == 12) {
-                    game.actors[0].action = 5;
+                if (game.enemies2[0].action == 4 || game.enemies2[0].action == 12) {
+                    game.enemies2[0].action = 5;
                     stateSlots[0] = 6;
                     return;
                 }
                 return;
             case 6:
-                if (GameEngine.waitFrames(stateSlots, 1, 6)) {
-                    game.npcs[0].facing = 1;
-                    game.npcs[0].y = game.groundY;
+                if (GameEngine.tickCounter(stateSlots, 1, 6)) {
+                    game.actors3[0].facing = 1;
+                    game.actors3[0].posY = game.cameraY;
                     stateSlots[0] = 7;
                     return;
                 }
                 return;
             case 7:
-                if (GameEngine.waitFrames(stateSlots, 1, 6)) {
-                    game.npcs[0].y = game.groundY;
-                    game.spawnEffect(0, game.npcs[0], 5, 0, 6);
-                    game.spawnEffect(0, game.npcs[0], 5, 0, 6);
-                    game.spawnEffect(0, game.npcs[0], 5, 0, 6);
+                if (GameEngine.tickCounter(stateSlots, 1, 6)) {
+                    game.actors3[0].posY = game.cameraY;
+                    game.spawnActor(0, game.actors3[0], 5, 0, 6);
+                    game.spawnActor(0, game.actors3[0], 5, 0, 6);
+                    game.spawnActor(0, game.actors3[0], 5, 0, 6);
                     stateSlots[0] = 8;
                     return;
                 }
                 return;
             case 8:
-                game.npcs[0].y += 6;
-                if (game.npcs[0].y >= 13 * game.scale) {
+                game.actors3[0].posY += 6;
+                if (game.actors3[0].posY >= 13 * game.tileSize) {
                     stateSlots[0] = 9;
                     return;
                 }
                 return;
             case 9:
-                if (GameEngine.waitFrames(stateSlots, 1, 6)) {
-                    game.queueScript(10, 11);
-                    game.actors[0].data[10] = 0;
+                if (GameEngine.tickCounter(stateSlots, 1, 6)) {
+                    game.loadTalkById(10, 11);
+                    game.enemies2[0].aiVars[10] = 0;
                     stateSlots[0] = 10;
                     return;
                 }
                 return;
             case 10:
-                if (game.busy) {
+                if (game.paused2) {
                     return;
                 }
                 soundActive = 1;
@@ -433,31 +433,31 @@ public final class ScriptController {
                 if (game.flags[23] > 7) {
                     game.flags[23] = 8;
                 }
-                game.dirtyView = true;
-                game.actors[0].data[10]++;
-                if (game.actors[0].data[10] > game.frames[9].length - 1) {
-                    game.actors[0].data[10] = -1;
+                game.exitRequested2 = true;
+                game.enemies2[0].aiVars[10]++;
+                if (game.enemies2[0].aiVars[10] > game.animationSequences[9].length - 1) {
+                    game.enemies2[0].aiVars[10] = -1;
                     stateSlots[0] = 11;
                     soundActive = 0;
                     return;
                 }
                 return;
             case 11:
-                if (GameEngine.waitFrames(stateSlots, 1, 6)) {
-                    game.actors[0].health = 10;
-                    game.actors[0].state = 1000;
-                    game.actors[0].action = 0;
+                if (GameEngine.tickCounter(stateSlots, 1, 6)) {
+                    game.enemies2[0].health = 10;
+                    game.enemies2[0].state = 1000;
+                    game.enemies2[0].action = 0;
                     stateSlots[0] = 12;
                     return;
                 }
                 return;
             case 12:
-                if (GameEngine.waitFrames(stateSlots, 1, 6)) {
-                    game.actors[0].action = 16;
-                    game.spawnEffect(0, game.actors[0], 9, 0, 0);
+                if (GameEngine.tickCounter(stateSlots, 1, 6)) {
+                    game.enemies2[0].action = 16;
+                    game.spawnActor(0, game.enemies2[0], 9, 0, 0);
                     // Effect 0 is aimed at the npc's position as it is at spawn time.
-                    game.effects[0].data[1] = game.npcs[0].x;
-                    game.effects[0].data[2] = game.npcs[0].y;
+                    game.effects[0].aiVars[1] = game.actors3[0].posX;
+                    game.effects[0].aiVars[2] = game.actors3[0].posY;
                     stateSlots[0] = 13;
                     return;
                 }
@@ -465,29 +465,29 @@ public final class ScriptController {
             case 13:
                 // The step ends once the effect is at or left of the npc plus 20, and at or above
                 // it.
-                if (game.effects[0].x <= game.npcs[0].x + 20
-                        && game.effects[0].y <= game.npcs[0].y) {
-                    game.npcs[0].action = 4;
+                if (game.effects[0].posX <= game.actors3[0].posX + 20
+                        && game.effects[0].posY <= game.actors3[0].posY) {
+                    game.actors3[0].action = 4;
                     stateSlots[0] = 14;
                     return;
                 }
                 return;
             case 14:
-                if (GameEngine.waitFrames(stateSlots, 1, 6)) {
-                    game.queueScript(10, 12);
+                if (GameEngine.tickCounter(stateSlots, 1, 6)) {
+                    game.loadTalkById(10, 12);
                     stateSlots[0] = 15;
                     return;
                 }
                 return;
             case 15:
-                if (game.busy) {
+                if (game.paused2) {
                     return;
                 }
-                game.npcs[0].action = 0;
-                game.npcs[0].updatePart(3);
-                game.npcs[0].updatePart(4);
-                game.npcs[0].updatePart(5);
-                if (GameEngine.waitFrames(stateSlots, 1, 6)) {
+                game.actors3[0].action = 0;
+                game.actors3[0].initSubSprites(3);
+                game.actors3[0].initSubSprites(4);
+                game.actors3[0].initSubSprites(5);
+                if (GameEngine.tickCounter(stateSlots, 1, 6)) {
                     // Jumps out of the numeric order, to 37. It then goes 37 to 38 to 16, and
                     // returns to 17 after that.
                     stateSlots[0] = 37;
@@ -497,68 +497,68 @@ public final class ScriptController {
             case 16:
                 // flags[21] is set to 1 in step 38. This step waits until something else clears
                 // it, and also waits for the counter.
-                if (game.flags[21] != 0 || !GameEngine.waitFrames(stateSlots, 1, 12)) {
+                if (game.flags[21] != 0 || !GameEngine.tickCounter(stateSlots, 1, 12)) {
                     return;
                 }
-                game.queueScript(10, 13);
+                game.loadTalkById(10, 13);
                 stateSlots[0] = 17;
                 return;
             case 17:
-                if (game.busy) {
+                if (game.paused2) {
                     return;
                 }
-                game.setFrame(0, 7, 1, -1, 1);
-                game.setFrame(1, 9, 1, -1, 1);
-                game.flagTable[29] = 2;
-                game.queueScript(10, 14);
+                game.setSlotData(0, 7, 1, -1, 1);
+                game.setSlotData(1, 9, 1, -1, 1);
+                game.eventFlags[29] = 2;
+                game.loadTalkById(10, 14);
                 stateSlots[0] = 18;
                 return;
             case 18:
-                if (game.busy) {
+                if (game.paused2) {
                     return;
                 }
                 for (int i = 0; i < game.effects.length; i++) {
-                    game.effects[i].visible = 0;
+                    game.effects[i].active = 0;
                 }
-                game.timerA = 200;
-                game.timerB = 0;
-                game.setCamera(0, 4 * game.scale, 17 * game.scale, 0);
+                game.currentType = 200;
+                game.lastCheckpoint = 0;
+                game.spawnEntity(0, 4 * game.tileSize, 17 * game.tileSize, 0);
                 stateSlots[0] = 19;
                 return;
             case 19:
-                if (GameEngine.waitFrames(stateSlots, 1, 6)) {
-                    game.hero.action = 6;
+                if (GameEngine.tickCounter(stateSlots, 1, 6)) {
+                    game.player.action = 6;
                     stateSlots[0] = 20;
                     return;
                 }
                 return;
             case 20:
-                if (GameEngine.waitFrames(stateSlots, 1, 6)) {
+                if (GameEngine.tickCounter(stateSlots, 1, 6)) {
                     // Slot 0 is dropped before the new scene loads.
-                    game.slots[0] = null;
+                    game.entities[0] = null;
                     stateSlots[0] = 21;
-                    game.loadScene(200, 1, game.tileMap);
-                    game.texts = null;
+                    game.addItem(200, 1, game.itemSlots2);
+                    game.dialogTables = null;
                     return;
                 }
                 return;
             case 21:
-                if (GameEngine.waitFrames(stateSlots, 1, 6)) {
-                    game.hero.action = 0;
-                    game.queueScript(10, 15);
+                if (GameEngine.tickCounter(stateSlots, 1, 6)) {
+                    game.player.action = 0;
+                    game.loadTalkById(10, 15);
                     stateSlots[0] = 22;
                     return;
                 }
                 return;
             case 22:
-                if (game.busy) {
+                if (game.paused2) {
                     return;
                 }
                 // Skips ahead to 31. Steps 23 to 29 are reached later, from step 36.
                 stateSlots[0] = 31;
                 return;
             case 23:
-                if (game.textBusy) {
+                if (game.bossDefeated) {
                     return;
                 }
                 game.stats.x = 0;
@@ -569,10 +569,10 @@ public final class ScriptController {
                     stateSlots[0] = 24;
                     // Once the counter passes 20, the scene is repositioned and the counter starts
                     // counting back down in step 24.
-                    game.npcs[0].y = 11 * game.scale;
-                    game.hero.x = 2 * game.scale;
-                    game.scrollX = 0;
-                    game.hero.facing = 1;
+                    game.actors3[0].posY = 11 * game.tileSize;
+                    game.player.posX = 2 * game.tileSize;
+                    game.cameraX2 = 0;
+                    game.player.facing = 1;
                     return;
                 }
                 return;
@@ -586,41 +586,41 @@ public final class ScriptController {
                 }
                 return;
             case 25:
-                if (GameEngine.waitFrames(stateSlots, 1, 7)) {
-                    game.queueScript(10, 17);
+                if (GameEngine.tickCounter(stateSlots, 1, 7)) {
+                    game.loadTalkById(10, 17);
                     stateSlots[0] = 26;
                     return;
                 }
                 return;
             case 26:
-                if (game.busy) {
+                if (game.paused2) {
                     return;
                 }
-                game.hero.facing = 0;
-                if (GameEngine.waitFrames(stateSlots, 1, 7)) {
-                    game.queueScript(10, 18);
+                game.player.facing = 0;
+                if (GameEngine.tickCounter(stateSlots, 1, 7)) {
+                    game.loadTalkById(10, 18);
                     stateSlots[0] = 27;
                     return;
                 }
                 return;
             case 27:
-                if (game.busy) {
+                if (game.paused2) {
                     return;
                 }
-                game.hero.facing = 1;
-                if (GameEngine.waitFrames(stateSlots, 1, 7)) {
-                    game.queueScript(10, 19);
+                game.player.facing = 1;
+                if (GameEngine.tickCounter(stateSlots, 1, 7)) {
+                    game.loadTalkById(10, 19);
                     stateSlots[0] = 28;
                     return;
                 }
                 return;
             case 28:
-                if (game.busy) {
+                if (game.paused2) {
                     return;
                 }
-                game.npcs[0].action = 6;
-                if (GameEngine.waitFrames(stateSlots, 1, 7)) {
-                    game.npcs[0].y = 1000;
+                game.actors3[0].action = 6;
+                if (GameEngine.tickCounter(stateSlots, 1, 7)) {
+                    game.actors3[0].posY = 1000;
                     stateSlots[0] = 29;
                     return;
                 }
@@ -631,98 +631,98 @@ public final class ScriptController {
                 setPendingAction(30, 30);
                 return;
             case 31:
-                if (game.busy || !GameEngine.waitFrames(stateSlots, 1, 7)) {
+                if (game.paused2 || !GameEngine.tickCounter(stateSlots, 1, 7)) {
                     return;
                 }
-                game.queueScript(10, 20);
+                game.loadTalkById(10, 20);
                 stateSlots[0] = 32;
                 return;
             case 32:
-                if (game.busy) {
+                if (game.paused2) {
                     return;
                 }
-                game.timerA = 152;
-                game.timerB = 0;
-                game.setCamera(0, 4 * game.scale, 17 * game.scale, 0);
+                game.currentType = 152;
+                game.lastCheckpoint = 0;
+                game.spawnEntity(0, 4 * game.tileSize, 17 * game.tileSize, 0);
                 stateSlots[0] = 33;
                 return;
             case 33:
-                if (GameEngine.waitFrames(stateSlots, 1, 6)) {
-                    game.hero.action = 6;
+                if (GameEngine.tickCounter(stateSlots, 1, 6)) {
+                    game.player.action = 6;
                     stateSlots[0] = 34;
                     return;
                 }
                 return;
             case 34:
-                if (GameEngine.waitFrames(stateSlots, 1, 6)) {
-                    game.slots[0] = null;
+                if (GameEngine.tickCounter(stateSlots, 1, 6)) {
+                    game.entities[0] = null;
                     stateSlots[0] = 35;
-                    game.loadScene(152, 1, game.tileMapAlt);
+                    game.addItem(152, 1, game.buffSlots);
                     return;
                 }
                 return;
             case 35:
-                if (GameEngine.waitFrames(stateSlots, 1, 6)) {
-                    game.hero.action = 0;
-                    game.queueScript(10, 21);
+                if (GameEngine.tickCounter(stateSlots, 1, 6)) {
+                    game.player.action = 0;
+                    game.loadTalkById(10, 21);
                     stateSlots[0] = 36;
                     return;
                 }
                 return;
             case 36:
-                if (game.busy) {
+                if (game.paused2) {
                     return;
                 }
                 // Sets the step to 23 before handing control back. The next run of this phase
                 // resumes there.
                 stateSlots[0] = 23;
-                game.stageKind = 13;
-                game.hud.stage = game.stageKind;
+                game.gameState = 13;
+                game.hud.stage = game.gameState;
                 game.hud.refresh();
-                game.cameraLocked = false;
+                game.clampDisabled = false;
                 game.flags[51] = 0;
-                game.bossHealth = 100000;
-                game.actors[0].health = 100000;
+                game.maxEnergy = 100000;
+                game.enemies2[0].health = 100000;
                 // Integer division splits the boss total into three equal parts. With 100000 each
                 // part is 33333, so the three add up to 99999, not 100000.
-                game.part1Health = game.bossHealth / 3;
-                game.part2Health = game.bossHealth / 3;
-                game.part3Health = game.bossHealth / 3;
-                game.actors[0].attackStrength = 30;
-                game.actors[0].state = 1;
-                game.actors[0].action = 0;
-                game.npcs[0].y = 10000;
-                game.spawnTimer = 0;
-                game.queueScript(10, 22);
-                game.needsRedraw = true;
+                game.shakeX = game.maxEnergy / 3;
+                game.shakeY = game.maxEnergy / 3;
+                game.menuTimer = game.maxEnergy / 3;
+                game.enemies2[0].attackStrength = 30;
+                game.enemies2[0].state = 1;
+                game.enemies2[0].action = 0;
+                game.actors3[0].posY = 10000;
+                game.bossHealth = 0;
+                game.loadTalkById(10, 22);
+                game.autoMode2 = true;
                 // Marks the scripted intro as complete.
                 finished = 1;
                 return;
             case 37:
-                if (game.busy) {
+                if (game.paused2) {
                     return;
                 }
-                game.npcs[0].action = 0;
-                game.npcs[0].updatePart(3);
-                game.npcs[0].updatePart(4);
-                game.npcs[0].updatePart(5);
-                if (GameEngine.waitFrames(stateSlots, 1, 12)) {
+                game.actors3[0].action = 0;
+                game.actors3[0].initSubSprites(3);
+                game.actors3[0].initSubSprites(4);
+                game.actors3[0].initSubSprites(5);
+                if (GameEngine.tickCounter(stateSlots, 1, 12)) {
                     stateSlots[0] = 38;
                     return;
                 }
                 return;
             case 38:
-                if (game.busy) {
+                if (game.paused2) {
                     return;
                 }
-                game.npcs[0].action = 0;
-                game.npcs[0].updatePart(3);
-                game.npcs[0].updatePart(4);
-                game.npcs[0].updatePart(5);
-                if (GameEngine.waitFrames(stateSlots, 1, 12)) {
+                game.actors3[0].action = 0;
+                game.actors3[0].initSubSprites(3);
+                game.actors3[0].initSubSprites(4);
+                game.actors3[0].initSubSprites(5);
+                if (GameEngine.tickCounter(stateSlots, 1, 12)) {
                     stateSlots[0] = 16;
                     game.flags[21] = 1;
-                    game.eventFlag = 1;
+                    game.lastSaveSlot = 1;
                     return;
                 }
                 return;
@@ -730,37 +730,37 @@ public final class ScriptController {
     }
 
     public final void runRetreatPhase() {
-        for (int i = 0; i < game.actors.length; i++) {
+        for (int i = 0; i < game.enemies2.length; i++) {
             // Every tick forces all actors into state 1000, except those in state 10 or 11.
-            if (game.actors[i].state != 10 && game.actors[i].state != 11) {
-                game.actors[i].state = 1000;
+            if (game.enemies2[i].state != 10 && game.enemies2[i].state != 11) {
+                game.enemies2[i].state = 1000;
             }
         }
         switch (stateSlots[0]) {
             case 0:
-                game.hero.step(6);
-                if (game.hero.x >= 4 * game.scale) {
-                    game.hero.action = 0;
-                    game.queueScript(11, 3);
+                game.player.moveByDirection(6);
+                if (game.player.posX >= 4 * game.tileSize) {
+                    game.player.action = 0;
+                    game.loadTalkById(11, 3);
                     stateSlots[0] = 1;
                     return;
                 }
                 return;
             case 1:
-                if (game.busy || !GameEngine.waitFrames(stateSlots, 1, 6)) {
+                if (game.paused2 || !GameEngine.tickCounter(stateSlots, 1, 6)) {
                     return;
                 }
-                game.stageKind = 13;
-                game.cameraLocked = false;
+                game.gameState = 13;
+                game.clampDisabled = false;
                 game.flags[51] = 0;
-                for (int i = 0; i < game.actors.length; i++) {
-                    game.actors[i].state = 1;
+                for (int i = 0; i < game.enemies2.length; i++) {
+                    game.enemies2[i].state = 1;
                 }
                 stateSlots[0] = 2;
                 return;
             case 2:
                 for (int i = 0; i < game.effects.length; i++) {
-                    game.effects[i].visible = 0;
+                    game.effects[i].active = 0;
                 }
                 stateSlots[1]++;
                 // A fixed 12-tick delay on stateSlots[1]. It is not reset here, so the wait only
@@ -774,10 +774,10 @@ public final class ScriptController {
                 // 20th tick after the counter starts from 0.
                 if (game.flags[25] << 1 >= 40) {
                     stateSlots[0] = 3;
-                    game.npcs[0].x = 13 * game.scale;
-                    game.hero.x = 9 * game.scale;
-                    game.hero.facing = 1;
-                    // Clears the counter that step 2 used, so the next waitFrames starts from
+                    game.actors3[0].posX = 13 * game.tileSize;
+                    game.player.posX = 9 * game.tileSize;
+                    game.player.facing = 1;
+                    // Clears the counter that step 2 used, so the next tickCounter starts from
                     // zero.
                     stateSlots[1] = 0;
                     game.shake.run();
@@ -793,67 +793,67 @@ public final class ScriptController {
                 }
                 return;
             case 4:
-                if (GameEngine.waitFrames(stateSlots, 1, 12)) {
-                    game.queueScript(11, 4);
+                if (GameEngine.tickCounter(stateSlots, 1, 12)) {
+                    game.loadTalkById(11, 4);
                     stateSlots[0] = 5;
                     return;
                 }
                 return;
             case 5:
-                if (game.busy) {
+                if (game.paused2) {
                     return;
                 }
-                game.timerA = 200;
-                game.timerB = 0;
-                game.setCamera(0, 12 * game.scale, 16 * game.scale, 0);
+                game.currentType = 200;
+                game.lastCheckpoint = 0;
+                game.spawnEntity(0, 12 * game.tileSize, 16 * game.tileSize, 0);
                 stateSlots[0] = 6;
-                // Frees the tile and resets its unit only when isTileFree agrees. Unit 0 is
+                // Frees the tile and resets its unit only when hasItemFrom agrees. Unit 0 is
                 // activated in either case.
-                if (game.isTileFree(game.tileMap[1][1], 1, game.tileMap[1][3], game.tileMap)) {
-                    GameEngine.clearTile(game.tileMap[1][3], game.tileMap);
-                    game.units[game.tileMap[1][3]].reset();
-                    game.units[game.tileMap[1][3]].slot = 0;
+                if (game.hasItemFrom(game.itemSlots2[1][1], 1, game.itemSlots2[1][3], game.itemSlots2)) {
+                    GameEngine.clearSlot(game.itemSlots2[1][3], game.itemSlots2);
+                    game.equipment[game.itemSlots2[1][3]].reset();
+                    game.equipment[game.itemSlots2[1][3]].slot = 0;
                 }
-                game.units[0].active = true;
+                game.equipment[0].active = true;
                 // The old image is released before the new one loads, so both are never held at
                 // once.
-                game.background = null;
+                game.buttonImage = null;
                 // The path is built from the HUD name of unit 0's kind.
-                game.background = ImageLoader.load(new StringBuffer().append("/wq/").append(game.hud.names[game.units[0].kind]).toString());
-                game.curBg = game.units[0].bgIndex;
-                // Both foreground and glow slots 0 and 1 are cleared, so only the slot for curBg
+                game.buttonImage = ImageLoader.loadImage(new StringBuffer().append("/wq/").append(game.hud.names[game.equipment[0].kind]).toString());
+                game.weaponCategory = game.equipment[0].bgIndex;
+                // Both foreground and glow slots 0 and 1 are cleared, so only the slot for weaponCategory
                 // is loaded again.
                 game.fgImages[0] = null;
                 game.glowImages[0] = null;
                 game.fgImages[1] = null;
                 game.glowImages[1] = null;
-                game.fgImages[game.curBg] = ImageLoader.load(new StringBuffer().append("/guang").append(game.curBg).toString());
-                game.glowImages[game.curBg] = ImageLoader.load(new StringBuffer().append("/eguang").append(game.curBg).toString());
+                game.fgImages[game.weaponCategory] = ImageLoader.loadImage(new StringBuffer().append("/guang").append(game.weaponCategory).toString());
+                game.glowImages[game.weaponCategory] = ImageLoader.loadImage(new StringBuffer().append("/eguang").append(game.weaponCategory).toString());
                 game.hud.page = 0;
-                game.loadMap(0, 0, -1);
+                game.applyEquipmentEffects(0, 0, -1);
                 game.refreshView();
-                game.applyStage(0);
+                game.recalcAllStats(0);
                 // The mode is set to 1 before cursor and frame changes, then to 2. The order is
                 // kept as is.
                 game.hud.setMode(1);
-                game.setFrame(1, -1, 0, -1, 0);
+                game.setSlotData(1, -1, 0, -1, 0);
                 game.hud.cursor = -1;
                 game.hud.setMode(2);
                 return;
             case 6:
-                if (GameEngine.waitFrames(stateSlots, 1, 5)) {
-                    game.npcs[0].action = 6;
+                if (GameEngine.tickCounter(stateSlots, 1, 5)) {
+                    game.actors3[0].action = 6;
                     stateSlots[0] = 7;
                     return;
                 }
                 return;
             case 7:
-                if (GameEngine.waitFrames(stateSlots, 1, 5)) {
-                    game.slots[0] = null;
+                if (GameEngine.tickCounter(stateSlots, 1, 5)) {
+                    game.entities[0] = null;
                     stateSlots[0] = 8;
-                    // The message is only shown when sound is on, but the step advances either
+                    // The message is only shown while canLoad is clear, but the step advances either
                     // way.
-                    if (!game.muted) {
+                    if (!game.canLoad) {
                         game.hud.showMessage("\u6b66\u5668,\u5366\u8c61\u88ab\u82e5\u53f6\u62ff\u8d70", 1);
                         return;
                     }
@@ -861,34 +861,34 @@ public final class ScriptController {
                 }
                 return;
             case 8:
-                game.npcs[0].action = 2;
-                game.npcs[0].facing = 1;
+                game.actors3[0].action = 2;
+                game.actors3[0].facing = 1;
                 // The rise per tick is 35 - 5*k, where k is stateSlots[2]. For k = 0..6 it lifts
                 // 35, 30, ... 5, which is 140 in total. At k = 7 it lifts 0, and from k = 8 the
                 // term goes negative so the npc falls 5, 10, ... per tick.
-                game.npcs[0].y -= 35 - 5 * stateSlots[2];
+                game.actors3[0].posY -= 35 - 5 * stateSlots[2];
                 stateSlots[2]++;
-                game.npcs[0].x += 3;
+                game.actors3[0].posX += 3;
                 // Landing needs both conditions. k > 7 keeps the check off during the climb, and
-                // the y test then snaps the npc to 11*scale so it never ends up below the ground
+                // the y test then snaps the npc to 11*tileSize so it never ends up below the ground
                 // line.
-                if (stateSlots[2] > 7 && game.npcs[0].y > 11 * game.scale) {
-                    game.npcs[0].y = 11 * game.scale;
-                    game.npcs[0].action = 3;
+                if (stateSlots[2] > 7 && game.actors3[0].posY > 11 * game.tileSize) {
+                    game.actors3[0].posY = 11 * game.tileSize;
+                    game.actors3[0].action = 3;
                     stateSlots[0] = 9;
                     return;
                 }
                 return;
             case 9:
-                if (GameEngine.waitFrames(stateSlots, 1, 6)) {
-                    game.npcs[0].facing = 0;
-                    game.queueScript(11, 5);
+                if (GameEngine.tickCounter(stateSlots, 1, 6)) {
+                    game.actors3[0].facing = 0;
+                    game.loadTalkById(11, 5);
                     stateSlots[0] = 10;
                     return;
                 }
                 return;
             case 10:
-                if (game.busy) {
+                if (game.paused2) {
                     return;
                 }
                 game.playSfx(1);
@@ -899,58 +899,58 @@ public final class ScriptController {
                 if (game.sfxBusy) {
                     return;
                 }
-                game.queueScript(11, 6);
+                game.loadTalkById(11, 6);
                 stateSlots[0] = 12;
                 return;
             case 12:
-                if (game.busy) {
+                if (game.paused2) {
                     return;
                 }
-                game.hero.action = 6;
+                game.player.action = 6;
                 stateSlots[0] = 13;
                 return;
             case 13:
-                if (GameEngine.waitFrames(stateSlots, 1, 6)) {
-                    game.queueScript(11, 7);
+                if (GameEngine.tickCounter(stateSlots, 1, 6)) {
+                    game.loadTalkById(11, 7);
                     stateSlots[0] = 14;
                     stateSlots[2] = 0;
                     return;
                 }
                 return;
             case 14:
-                if (game.busy) {
+                if (game.paused2) {
                     return;
                 }
-                game.npcs[0].facing = 1;
-                game.npcs[0].action = 2;
+                game.actors3[0].facing = 1;
+                game.actors3[0].action = 2;
                 // This is the same arc as the earlier hop, with stateSlots[2] reset to 0 in step
                 // 13. The horizontal speed here is 7 per tick instead of 3.
-                game.npcs[0].y -= 35 - 5 * stateSlots[2];
+                game.actors3[0].posY -= 35 - 5 * stateSlots[2];
                 stateSlots[2]++;
-                game.npcs[0].x += 7;
+                game.actors3[0].posX += 7;
                 // At k = 9 the npc has risen 140 and fallen 5+10 from the start. Forcing y to -1
                 // here guarantees the exit test below fires on this tick, whatever the starting
                 // height.
                 if (stateSlots[2] == 9) {
-                    game.npcs[0].y = -1;
+                    game.actors3[0].posY = -1;
                 }
                 // The step only moves on once y is negative, which means the npc is above the top
                 // of the screen.
-                if (game.npcs[0].y >= 0) {
+                if (game.actors3[0].posY >= 0) {
                     return;
                 }
                 // play followed at once by stop on channel 0 is kept as is.
-                game.sound.play(0);
-                game.sound.stop(0);
-                if (!game.muted) {
+                game.battleMap.play(0);
+                game.battleMap.stop(0);
+                if (!game.canLoad) {
                     game.hud.showMessage(game.hud.lines[0], 1);
                     game.hud.lastVoice = 0;
                 }
                 stateSlots[0] = 15;
                 return;
             case 15:
-                if (GameEngine.waitFrames(stateSlots, 1, 12)) {
-                    game.queueScript(11, 8);
+                if (GameEngine.tickCounter(stateSlots, 1, 12)) {
+                    game.loadTalkById(11, 8);
                     stateSlots[0] = 16;
                     return;
                 }
@@ -964,64 +964,64 @@ public final class ScriptController {
     }
 
     public final void runSecondPhase() {
-        game.actors[0].state = 1000;
+        game.enemies2[0].state = 1000;
         switch (stateSlots[0]) {
             case 0:
-                if (GameEngine.waitFrames(stateSlots, 1, 12)) {
-                    game.queueScript(11, 0);
+                if (GameEngine.tickCounter(stateSlots, 1, 12)) {
+                    game.loadTalkById(11, 0);
                     stateSlots[0] = 1;
                     return;
                 }
                 return;
             case 1:
-                if (game.busy) {
+                if (game.paused2) {
                     return;
                 }
-                game.hero.step(6);
-                if (game.hero.x > 3 * game.scale) {
-                    game.hero.action = 0;
+                game.player.moveByDirection(6);
+                if (game.player.posX > 3 * game.tileSize) {
+                    game.player.action = 0;
                     stateSlots[0] = 2;
                     return;
                 }
                 return;
             case 2:
-                if (GameEngine.waitFrames(stateSlots, 1, 12)) {
-                    game.queueScript(11, 1);
+                if (GameEngine.tickCounter(stateSlots, 1, 12)) {
+                    game.loadTalkById(11, 1);
                     stateSlots[0] = 3;
                     return;
                 }
                 return;
             case 3:
-                if (game.busy) {
+                if (game.paused2) {
                     return;
                 }
                 game.flags[50] = 1;
                 game.flags[25]++;
                 // This is the same doubled comparison, so it passes once flags[25] reaches 20.
                 if (game.flags[25] << 1 >= 40) {
-                    game.mainStep = 6;
-                    game.stageKind = 2;
+                    game.level = 6;
+                    game.gameState = 2;
                     stateSlots[0] = 4;
                     return;
                 }
                 return;
             case 4:
-                if (GameEngine.waitFrames(stateSlots, 1, 24)) {
-                    game.queueScript(11, 2);
+                if (GameEngine.tickCounter(stateSlots, 1, 24)) {
+                    game.loadTalkById(11, 2);
                     stateSlots[0] = 5;
                     return;
                 }
                 return;
             case 5:
-                if (game.busy) {
+                if (game.paused2) {
                     return;
                 }
-                game.npcs[0].facing = 1;
-                game.npcs[0].action = 1;
-                game.npcs[0].x += 4;
+                game.actors3[0].facing = 1;
+                game.actors3[0].action = 1;
+                game.actors3[0].posX += 4;
                 // The npc walks right until it is 32 past the right edge of the 320-wide view,
                 // which puts it fully off screen.
-                if (game.npcs[0].x > game.scrollX + 320 + 32) {
+                if (game.actors3[0].posX > game.cameraX2 + 320 + 32) {
                     stateSlots[0] = 6;
                     return;
                 }
@@ -1037,26 +1037,26 @@ public final class ScriptController {
     public final void runThirdPhase() {
         switch (stateSlots[0]) {
             case 0:
-                game.hero.step(6);
-                if (game.hero.x > 5 * game.scale) {
-                    game.sound.stop(4);
-                    game.sound.play(5);
+                game.player.moveByDirection(6);
+                if (game.player.posX > 5 * game.tileSize) {
+                    game.battleMap.stop(4);
+                    game.battleMap.play(5);
                     game.hud.visible[7] = 1;
                     game.hud.activeMenu = 7;
-                    game.hero.action = 0;
-                    game.queueScript(11, 9);
+                    game.player.action = 0;
+                    game.loadTalkById(11, 9);
                     // Goes to step 4 first to show the message, then step 4 sends it to 1.
                     stateSlots[0] = 4;
                     return;
                 }
                 return;
             case 1:
-                if (game.busy) {
+                if (game.paused2) {
                     return;
                 }
-                game.hero.step(6);
+                game.player.moveByDirection(6);
                 // The hero keeps walking until it is 32 past the right edge of the 320-wide view.
-                if (game.hero.x > game.scrollX + 320 + 32) {
+                if (game.player.posX > game.cameraX2 + 320 + 32) {
                     stateSlots[0] = 2;
                     return;
                 }
@@ -1068,10 +1068,10 @@ public final class ScriptController {
             default:
                 return;
             case 4:
-                if (game.busy) {
+                if (game.paused2) {
                     return;
                 }
-                if (!game.muted) {
+                if (!game.canLoad) {
                     game.hud.showMessage(game.hud.lines[1], 1);
                     game.hud.lastVoice = 1;
                 }
@@ -1083,50 +1083,50 @@ public final class ScriptController {
     public final void runFourthPhase() {
         switch (stateSlots[0]) {
             case 0:
-                game.hero.step(6);
-                if (game.hero.x < 12 * game.scale) {
-                    game.hero.action = 0;
-                    game.queueScript(11, 10);
+                game.player.moveByDirection(6);
+                if (game.player.posX < 12 * game.tileSize) {
+                    game.player.action = 0;
+                    game.loadTalkById(11, 10);
                     stateSlots[0] = 1;
                     return;
                 }
                 return;
             case 1:
-                if (game.busy) {
+                if (game.paused2) {
                     return;
                 }
-                game.npcs[0].facing = 0;
-                game.npcs[0].action = 2;
+                game.actors3[0].facing = 0;
+                game.actors3[0].action = 2;
                 // The lift per tick is 30 - 5*k, so it is 30, 25, 20 and so on. The step ends as
                 // soon as y drops below 40. If the npc starts too low to reach 40 within six
                 // ticks, the term turns negative and it sinks instead.
-                game.npcs[0].y -= 30 - 5 * stateSlots[2];
+                game.actors3[0].posY -= 30 - 5 * stateSlots[2];
                 stateSlots[2]++;
-                game.npcs[0].x -= 6;
-                if (game.npcs[0].y < 40) {
+                game.actors3[0].posX -= 6;
+                if (game.actors3[0].posY < 40) {
                     stateSlots[0] = 2;
                     return;
                 }
                 return;
             case 2:
-                if (GameEngine.waitFrames(stateSlots, 1, 8)) {
-                    game.sound.stop(5);
-                    game.sound.play(6);
+                if (GameEngine.tickCounter(stateSlots, 1, 8)) {
+                    game.battleMap.stop(5);
+                    game.battleMap.play(6);
                     game.hud.visible[8] = 1;
                     game.hud.activeMenu = 8;
-                    game.queueScript(11, 11);
+                    game.loadTalkById(11, 11);
                     // Step 6 shows the message and then moves on to 3.
                     stateSlots[0] = 6;
                     return;
                 }
                 return;
             case 3:
-                if (game.busy) {
+                if (game.paused2) {
                     return;
                 }
-                game.hero.step(6);
+                game.player.moveByDirection(6);
                 // The hero walks left until it is past x = -64.
-                if (game.hero.x < -64) {
+                if (game.player.posX < -64) {
                     stateSlots[0] = 4;
                     return;
                 }
@@ -1138,10 +1138,10 @@ public final class ScriptController {
             default:
                 return;
             case 6:
-                if (game.busy) {
+                if (game.paused2) {
                     return;
                 }
-                if (!game.muted) {
+                if (!game.canLoad) {
                     game.hud.showMessage(game.hud.lines[2], 1);
                     game.hud.lastVoice = 2;
                 }
@@ -1151,88 +1151,88 @@ public final class ScriptController {
     }
 
     public final void runBossPhase() {
-        if (null != game.actors) {
-            for (int i = 0; i < game.actors.length; i++) {
+        if (null != game.enemies2) {
+            for (int i = 0; i < game.enemies2.length; i++) {
                 // The null check guards the loop. Actors in state 10 or 11 keep their state; all
                 // others are forced to 1000.
-                if (game.actors[i].state != 10 && game.actors[i].state != 11) {
-                    game.actors[i].state = 1000;
+                if (game.enemies2[i].state != 10 && game.enemies2[i].state != 11) {
+                    game.enemies2[i].state = 1000;
                 }
             }
         }
         switch (stateSlots[0]) {
             case 0:
-                game.hero.step(6);
-                if (game.hero.x > 3 * game.scale) {
-                    game.hero.action = 0;
-                    game.queueScript(12, 0);
+                game.player.moveByDirection(6);
+                if (game.player.posX > 3 * game.tileSize) {
+                    game.player.action = 0;
+                    game.loadTalkById(12, 0);
                     stateSlots[0] = 1;
-                    game.actors[mainIndex].state = 1000;
+                    game.enemies2[mainIndex].state = 1000;
                     return;
                 }
                 return;
             case 1:
-                if (game.busy) {
+                if (game.paused2) {
                     return;
                 }
-                game.scrollX += 8;
-                // Scrolls 8 per tick and clamps at the right edge, which is levelWidth*scale -
+                game.cameraX2 += 8;
+                // Scrolls 8 per tick and clamps at the right edge, which is mapWidth*tileSize -
                 // 320.
-                if (game.scrollX >= game.levelWidth * game.scale - 320) {
-                    game.scrollX = game.levelWidth * game.scale - 320;
+                if (game.cameraX2 >= game.mapWidth * game.tileSize - 320) {
+                    game.cameraX2 = game.mapWidth * game.tileSize - 320;
                     stateSlots[0] = 2;
                     return;
                 }
                 return;
             case 2:
-                if (GameEngine.waitFrames(stateSlots, 1, 8)) {
-                    game.queueScript(12, 1);
-                    game.actors[partnerIndex].data[10] = 0;
+                if (GameEngine.tickCounter(stateSlots, 1, 8)) {
+                    game.loadTalkById(12, 1);
+                    game.enemies2[partnerIndex].aiVars[10] = 0;
                     stateSlots[0] = 3;
                     return;
                 }
                 return;
             case 3:
-                if (game.busy) {
+                if (game.paused2) {
                     return;
                 }
-                game.actors[partnerIndex].data[10]++;
-                // This is the same frame walk over frames[9], applied to the partner actor, and -1
+                game.enemies2[partnerIndex].aiVars[10]++;
+                // This is the same frame walk over animationSequences[9], applied to the partner actor, and -1
                 // marks it done.
-                if (game.actors[partnerIndex].data[10] > game.frames[9].length - 1) {
-                    game.actors[partnerIndex].data[10] = -1;
+                if (game.enemies2[partnerIndex].aiVars[10] > game.animationSequences[9].length - 1) {
+                    game.enemies2[partnerIndex].aiVars[10] = -1;
                     stateSlots[0] = 4;
                     return;
                 }
                 return;
             case 4:
-                if (GameEngine.waitFrames(stateSlots, 1, 12)) {
-                    game.actors[partnerIndex].state = 1000;
+                if (GameEngine.tickCounter(stateSlots, 1, 12)) {
+                    game.enemies2[partnerIndex].state = 1000;
                     stateSlots[0] = 5;
                     return;
                 }
                 return;
             case 5:
-                if (GameEngine.waitFrames(stateSlots, 1, 12)) {
-                    game.queueScript(12, 2);
+                if (GameEngine.tickCounter(stateSlots, 1, 12)) {
+                    game.loadTalkById(12, 2);
                     stateSlots[0] = 6;
                     return;
                 }
                 return;
             case 6:
-                if (game.busy) {
+                if (game.paused2) {
                     return;
                 }
-                game.actors[mainIndex].y -= 8;
-                // Lifts 8 per tick until the actor is more than 16 above groundY.
-                if (game.actors[mainIndex].y < game.groundY - 16) {
-                    game.queueScript(12, 3);
+                game.enemies2[mainIndex].posY -= 8;
+                // Lifts 8 per tick until the actor is more than 16 above cameraY.
+                if (game.enemies2[mainIndex].posY < game.cameraY - 16) {
+                    game.loadTalkById(12, 3);
                     stateSlots[0] = 7;
                     return;
                 }
                 return;
             case 7:
-                if (game.busy) {
+                if (game.paused2) {
                     return;
                 }
                 game.flags[50] = 1;
@@ -1240,55 +1240,55 @@ public final class ScriptController {
                 // flags[25] << 1 >= 40 is equivalent to flags[25] >= 20.
                 if (game.flags[25] << 1 >= 40) {
                     game.flags[50] = 0;
-                    game.stageKind = 2;
-                    game.mainStep = 18;
+                    game.gameState = 2;
+                    game.level = 18;
                     stateSlots[0] = 8;
                     return;
                 }
                 return;
             case 8:
-                if (GameEngine.waitFrames(stateSlots, 1, 12)) {
-                    game.queueScript(12, 4);
+                if (GameEngine.tickCounter(stateSlots, 1, 12)) {
+                    game.loadTalkById(12, 4);
                     stateSlots[0] = 9;
                     return;
                 }
                 return;
             case 9:
-                if (game.busy) {
+                if (game.paused2) {
                     return;
                 }
                 // From here on the script indexes npcs, although mainIndex and partnerIndex were
                 // found in actor or npc loops in enterStage.
-                game.npcs[partnerIndex].facing = 1;
-                game.npcs[partnerIndex].action = 1;
-                game.npcs[partnerIndex].x += 6;
-                if (game.npcs[partnerIndex].x >= game.scrollX + 320 + 16) {
-                    game.queueScript(12, 5);
+                game.actors3[partnerIndex].facing = 1;
+                game.actors3[partnerIndex].action = 1;
+                game.actors3[partnerIndex].posX += 6;
+                if (game.actors3[partnerIndex].posX >= game.cameraX2 + 320 + 16) {
+                    game.loadTalkById(12, 5);
                     stateSlots[0] = 10;
                     return;
                 }
                 return;
             case 10:
-                if (game.busy) {
+                if (game.paused2) {
                     return;
                 }
-                game.npcs[mainIndex].y += 6;
-                if (game.npcs[mainIndex].y >= 11 * game.scale) {
-                    game.sound.stop(8);
-                    game.queueScript(12, 6);
+                game.actors3[mainIndex].posY += 6;
+                if (game.actors3[mainIndex].posY >= 11 * game.tileSize) {
+                    game.battleMap.stop(8);
+                    game.loadTalkById(12, 6);
                     stateSlots[0] = 11;
                     return;
                 }
                 return;
             case 11:
-                if (game.busy) {
+                if (game.paused2) {
                     return;
                 }
-                if (!game.muted) {
+                if (!game.canLoad) {
                     game.hud.showMessage(game.hud.lines[3], 1);
                     game.hud.lastVoice = 3;
                 }
-                game.npcs[mainIndex].action = 0;
+                game.actors3[mainIndex].action = 0;
                 stateSlots[0] = 12;
                 return;
             case 12:
@@ -1302,8 +1302,8 @@ public final class ScriptController {
                 // flags[25] << 1 >= 40 is equivalent to flags[25] >= 20.
                 if (game.flags[25] << 1 >= 40) {
                     stateSlots[1] = 0;
-                    game.stageKind = 2;
-                    game.mainStep = 45;
+                    game.gameState = 2;
+                    game.level = 45;
                     // phase records how far the boss script has got. It is set to 2 again in
                     // runFinalPhase.
                     phase = 1;
@@ -1316,9 +1316,9 @@ public final class ScriptController {
                 // stateSlots[1] keeps counting from the previous step, so this waits for 10 more
                 // ticks only if it was reset in between.
                 if (stateSlots[1] >= 10) {
-                    game.npcs[mainIndex].x += 6;
-                    if (game.npcs[mainIndex].x >= 32 * game.scale) {
-                        game.queueScript(12, 7);
+                    game.actors3[mainIndex].posX += 6;
+                    if (game.actors3[mainIndex].posX >= 32 * game.tileSize) {
+                        game.loadTalkById(12, 7);
                         stateSlots[0] = 14;
                         return;
                     }
@@ -1326,7 +1326,7 @@ public final class ScriptController {
                 }
                 return;
             case 14:
-                if (game.busy) {
+                if (game.paused2) {
                     return;
                 }
                 game.flags[50] = 1;
@@ -1349,55 +1349,55 @@ public final class ScriptController {
     }
 
     public final void runFinalPhase() {
-        for (int i = 0; i < game.actors.length; i++) {
+        for (int i = 0; i < game.enemies2.length; i++) {
             // Every tick forces actors into state 1000, except those in state 10 or 11.
-            if (game.actors[i].state != 10 && game.actors[i].state != 11) {
-                game.actors[i].state = 1000;
+            if (game.enemies2[i].state != 10 && game.enemies2[i].state != 11) {
+                game.enemies2[i].state = 1000;
             }
         }
         switch (stateSlots[0]) {
             case 0:
-                if (GameEngine.waitFrames(stateSlots, 1, 12)) {
-                    game.queueScript(12, 9);
+                if (GameEngine.tickCounter(stateSlots, 1, 12)) {
+                    game.loadTalkById(12, 9);
                     stateSlots[0] = 1;
                     return;
                 }
                 return;
             case 1:
-                if (game.busy) {
+                if (game.paused2) {
                     return;
                 }
-                game.actors[mainIndex].advance(5);
-                game.actors[partnerIndex].advance(5);
-                if (GameEngine.waitFrames(stateSlots, 1, 8)) {
-                    game.actors[mainIndex].action = 0;
-                    game.actors[partnerIndex].action = 0;
+                game.enemies2[mainIndex].moveDelta(5);
+                game.enemies2[partnerIndex].moveDelta(5);
+                if (GameEngine.tickCounter(stateSlots, 1, 8)) {
+                    game.enemies2[mainIndex].action = 0;
+                    game.enemies2[partnerIndex].action = 0;
                     stateSlots[0] = 2;
                     return;
                 }
                 return;
             case 2:
-                if (GameEngine.waitFrames(stateSlots, 1, 8)) {
-                    game.queueScript(12, 10);
+                if (GameEngine.tickCounter(stateSlots, 1, 8)) {
+                    game.loadTalkById(12, 10);
                     stateSlots[0] = 3;
                     return;
                 }
                 return;
             case 3:
-                if (game.busy) {
+                if (game.paused2) {
                     return;
                 }
-                for (int i = 0; i < game.actors.length; i++) {
-                    game.actors[i].advance(5);
+                for (int i = 0; i < game.enemies2.length; i++) {
+                    game.enemies2[i].moveDelta(5);
                 }
-                if (GameEngine.waitFrames(stateSlots, 1, 8)) {
+                if (GameEngine.tickCounter(stateSlots, 1, 8)) {
                     stateSlots[0] = 4;
                     return;
                 }
                 return;
             case 4:
-                for (int i = 0; i < game.actors.length; i++) {
-                    game.actors[i].advance(5);
+                for (int i = 0; i < game.enemies2.length; i++) {
+                    game.enemies2[i].moveDelta(5);
                 }
                 setPendingAction(5, 50);
                 // Called every tick in step 4. The pending action moves the step to 5.
@@ -1408,10 +1408,10 @@ public final class ScriptController {
                 // After 4 ticks the hero switches to action 5 and stays in it. All actors keep
                 // advancing every tick.
                 if (stateSlots[1] > 4) {
-                    game.hero.action = 5;
+                    game.player.action = 5;
                 }
-                for (int i = 0; i < game.actors.length; i++) {
-                    game.actors[i].advance(5);
+                for (int i = 0; i < game.enemies2.length; i++) {
+                    game.enemies2[i].moveDelta(5);
                 }
                 return;
             default:
@@ -1422,90 +1422,90 @@ public final class ScriptController {
     public final void runExitPhase() {
         switch (stateSlots[0]) {
             case 0:
-                if (GameEngine.waitFrames(stateSlots, 1, 12)) {
-                    game.queueScript(12, 11);
+                if (GameEngine.tickCounter(stateSlots, 1, 12)) {
+                    game.loadTalkById(12, 11);
                     stateSlots[0] = 1;
                     return;
                 }
                 return;
             case 1:
-                if (game.busy) {
+                if (game.paused2) {
                     return;
                 }
-                game.timerA = 183;
-                game.timerB = 0;
-                game.setCamera(0, 34 * game.scale, 16 * game.scale, 0);
+                game.currentType = 183;
+                game.lastCheckpoint = 0;
+                game.spawnEntity(0, 34 * game.tileSize, 16 * game.tileSize, 0);
                 stateSlots[0] = 2;
                 return;
             case 2:
-                if (GameEngine.waitFrames(stateSlots, 1, 6)) {
-                    game.hero.action = 6;
+                if (GameEngine.tickCounter(stateSlots, 1, 6)) {
+                    game.player.action = 6;
                     stateSlots[0] = 3;
                     return;
                 }
                 return;
             case 3:
-                if (GameEngine.waitFrames(stateSlots, 1, 6)) {
-                    game.slots[0] = null;
-                    game.loadScene(183, 1, game.tileMap);
+                if (GameEngine.tickCounter(stateSlots, 1, 6)) {
+                    game.entities[0] = null;
+                    game.addItem(183, 1, game.itemSlots2);
                     stateSlots[0] = 4;
                     return;
                 }
                 return;
             case 4:
-                if (GameEngine.waitFrames(stateSlots, 1, 8)) {
-                    game.queueScript(12, 12);
-                    game.hero.action = 0;
+                if (GameEngine.tickCounter(stateSlots, 1, 8)) {
+                    game.loadTalkById(12, 12);
+                    game.player.action = 0;
                     stateSlots[0] = 5;
                     return;
                 }
                 return;
             case 5:
-                if (game.busy) {
+                if (game.paused2) {
                     return;
                 }
-                game.hero.facing = 0;
-                game.scrollX -= 8;
-                game.npcs[mainIndex].x += 4;
-                game.npcs[mainIndex].action = 1;
+                game.player.facing = 0;
+                game.cameraX2 -= 8;
+                game.actors3[mainIndex].posX += 4;
+                game.actors3[mainIndex].action = 1;
                 // Scrolls left 8 per tick but never more than 106 left of the npc, and never below
                 // 0.
-                if (game.scrollX <= game.npcs[mainIndex].x - 106) {
-                    game.scrollX = game.npcs[mainIndex].x - 106;
+                if (game.cameraX2 <= game.actors3[mainIndex].posX - 106) {
+                    game.cameraX2 = game.actors3[mainIndex].posX - 106;
                 }
-                if (game.scrollX < 0) {
-                    game.scrollX = 0;
+                if (game.cameraX2 < 0) {
+                    game.cameraX2 = 0;
                 }
-                // The npc stops once it reaches 29*scale.
-                if (game.npcs[mainIndex].x >= 29 * game.scale) {
-                    game.npcs[mainIndex].action = 0;
+                // The npc stops once it reaches 29*tileSize.
+                if (game.actors3[mainIndex].posX >= 29 * game.tileSize) {
+                    game.actors3[mainIndex].action = 0;
                     stateSlots[0] = 6;
                     return;
                 }
                 return;
             case 6:
-                if (GameEngine.waitFrames(stateSlots, 1, 8)) {
-                    game.sound.stop(4);
-                    game.queueScript(12, 13);
+                if (GameEngine.tickCounter(stateSlots, 1, 8)) {
+                    game.battleMap.stop(4);
+                    game.loadTalkById(12, 13);
                     stateSlots[0] = 7;
                     return;
                 }
                 return;
             case 7:
-                if (game.busy) {
+                if (game.paused2) {
                     return;
                 }
-                game.npcs[mainIndex].x += 4;
-                game.npcs[mainIndex].action = 1;
-                if (game.npcs[mainIndex].x >= game.scrollX + 320 + 16) {
+                game.actors3[mainIndex].posX += 4;
+                game.actors3[mainIndex].action = 1;
+                if (game.actors3[mainIndex].posX >= game.cameraX2 + 320 + 16) {
                     stateSlots[0] = 8;
                     game.hud.visible[15] = 1;
                     game.hud.activeMenu = 15;
-                    game.stageKind = 13;
-                    game.cameraLocked = false;
+                    game.gameState = 13;
+                    game.clampDisabled = false;
                     game.flags[51] = 0;
-                    // The npc is moved to spawnX + 40 once the scene hands back control.
-                    game.npcs[mainIndex].x = game.spawnX + 40;
+                    // The npc is moved to offsetY + 40 once the scene hands back control.
+                    game.actors3[mainIndex].posX = game.offsetY + 40;
                     return;
                 }
                 return;
@@ -1518,40 +1518,40 @@ public final class ScriptController {
     public final void runTransitionPhase() {
         switch (stateSlots[0]) {
             case 0:
-                game.hero.step(7);
+                game.player.moveByDirection(7);
                 // The camera follows the hero with the hero at 160, the middle of a 320-wide view,
                 // clamped at 0.
-                game.scrollX = game.hero.x - 160;
-                if (game.scrollX < 0) {
-                    game.scrollX = 0;
+                game.cameraX2 = game.player.posX - 160;
+                if (game.cameraX2 < 0) {
+                    game.cameraX2 = 0;
                 }
-                if (game.hero.x >= 15 * game.scale) {
-                    game.hero.action = 0;
+                if (game.player.posX >= 15 * game.tileSize) {
+                    game.player.action = 0;
                     stateSlots[0] = 1;
                     return;
                 }
                 return;
             case 1:
-                if (GameEngine.waitFrames(stateSlots, 1, 8)) {
-                    game.queueScript(12, 14);
+                if (GameEngine.tickCounter(stateSlots, 1, 8)) {
+                    game.loadTalkById(12, 14);
                     stateSlots[0] = 2;
                     return;
                 }
                 return;
             case 2:
-                if (game.busy) {
+                if (game.paused2) {
                     return;
                 }
-                game.npcs[mainIndex].y = 1000;
-                game.sound.stop(10);
+                game.actors3[mainIndex].posY = 1000;
+                game.battleMap.stop(10);
                 game.hud.visible[17] = 1;
                 game.hud.activeMenu = 17;
-                if (!game.muted) {
+                if (!game.canLoad) {
                     game.hud.showMessage(game.hud.lines[5], 1);
                     game.hud.lastVoice = 5;
                 }
-                game.stageKind = 13;
-                game.cameraLocked = false;
+                game.gameState = 13;
+                game.clampDisabled = false;
                 game.flags[51] = 0;
                 return;
             default:
@@ -1570,44 +1570,44 @@ public final class ScriptController {
                 }
                 return;
             case 1:
-                if (GameEngine.waitFrames(stateSlots, 1, 8)) {
-                    game.queueScript(13, 1);
+                if (GameEngine.tickCounter(stateSlots, 1, 8)) {
+                    game.loadTalkById(13, 1);
                     stateSlots[0] = 2;
                     return;
                 }
                 return;
             case 2:
-                if (game.busy) {
+                if (game.paused2) {
                     return;
                 }
-                game.npcs[0].action = 0;
-                if (GameEngine.waitFrames(stateSlots, 1, 8)) {
+                game.actors3[0].action = 0;
+                if (GameEngine.tickCounter(stateSlots, 1, 8)) {
                     stateSlots[0] = 3;
                     // Marks tile flags in rows 3..7 and columns 17..19 as -1, which is 15 cells.
                     for (int i = 3; i <= 7; i++) {
                         for (int j = 17; j < 20; j++) {
-                            game.tileFlags[i][j] = -1;
+                            game.collisionMap2[i][j] = -1;
                         }
                     }
-                    game.queueScript(13, 2);
+                    game.loadTalkById(13, 2);
                     // All slots are cleared before the next script is queued.
-                    for (int i = 0; i < game.slots.length; i++) {
-                        game.slots[i] = null;
+                    for (int i = 0; i < game.entities.length; i++) {
+                        game.entities[i] = null;
                     }
                     return;
                 }
                 return;
             case 3:
-                // While the script is busy the hero is held at 17*scale and idle.
-                if (game.busy) {
-                    game.hero.y = 17 * game.scale;
-                    game.hero.action = 0;
+                // While the script is busy the hero is held at 17*tileSize and idle.
+                if (game.paused2) {
+                    game.player.posY = 17 * game.tileSize;
+                    game.player.action = 0;
                     return;
                 }
                 stateSlots[1]++;
                 // This is an accelerating fall: the k-th tick adds 5*k. Over the 21 ticks up to k
                 // = 21 that is 5*(1+...+21) = 1155 in total.
-                game.npcs[0].y += 5 * stateSlots[1];
+                game.actors3[0].posY += 5 * stateSlots[1];
                 if (stateSlots[1] > 20) {
                     stateSlots[0] = 4;
                     return;
@@ -1619,8 +1619,8 @@ public final class ScriptController {
                 // Once the counter passes 20 the main step is set to 79. The step index itself
                 // does not change here.
                 if (game.flags[25] > 20) {
-                    game.stageKind = 2;
-                    game.mainStep = 79;
+                    game.gameState = 2;
+                    game.level = 79;
                     return;
                 }
                 return;
@@ -1632,43 +1632,43 @@ public final class ScriptController {
     public final void runEndingPhase() {
         switch (stateSlots[0]) {
             case 0:
-                if (GameEngine.waitFrames(stateSlots, 1, 8)) {
-                    game.queueScript(13, 3);
+                if (GameEngine.tickCounter(stateSlots, 1, 8)) {
+                    game.loadTalkById(13, 3);
                     stateSlots[0] = 1;
                     return;
                 }
                 return;
             case 1:
-                if (game.busy || !GameEngine.waitFrames(stateSlots, 1, 8)) {
+                if (game.paused2 || !GameEngine.tickCounter(stateSlots, 1, 8)) {
                     return;
                 }
-                game.hero.facing = 0;
+                game.player.facing = 0;
                 stateSlots[0] = 2;
                 return;
             case 2:
-                if (GameEngine.waitFrames(stateSlots, 1, 8)) {
-                    game.hero.facing = 1;
+                if (GameEngine.tickCounter(stateSlots, 1, 8)) {
+                    game.player.facing = 1;
                     stateSlots[0] = 3;
                     return;
                 }
                 return;
             case 3:
-                if (GameEngine.waitFrames(stateSlots, 1, 8)) {
-                    game.sound.stop(11);
+                if (GameEngine.tickCounter(stateSlots, 1, 8)) {
+                    game.battleMap.stop(11);
                     game.hud.visible[18] = 1;
                     game.chapter = 18;
                     game.hud.activeMenu = 19;
-                    if (!game.muted) {
+                    if (!game.canLoad) {
                         game.hud.showMessage(game.hud.lines[6], 1);
                         game.hud.lastVoice = 6;
                     }
-                    game.queueScript(13, 4);
+                    game.loadTalkById(13, 4);
                     stateSlots[0] = 4;
                     return;
                 }
                 return;
             case 4:
-                if (game.busy) {
+                if (game.paused2) {
                     return;
                 }
                 setPendingAction(5, 50);
@@ -1679,115 +1679,115 @@ public final class ScriptController {
     }
 
     public final void runCombatPhase() {
-        if (game.mainStep == 40) {
-            // A single-pass loop. It only affects actor 0, and only when mainStep is 40.
+        if (game.level == 40) {
+            // A single-pass loop. It only affects actor 0, and only when level is 40.
             for (int i = 0; i <= 0; i++) {
-                if (game.actors[0].state != 11 && game.actors[0].state != 10) {
-                    game.actors[0].state = 1000;
+                if (game.enemies2[0].state != 11 && game.enemies2[0].state != 10) {
+                    game.enemies2[0].state = 1000;
                 }
             }
         }
         switch (stateSlots[0]) {
             case 0:
-                if (GameEngine.waitFrames(stateSlots, 1, 8)) {
-                    game.queueScript(13, 5);
+                if (GameEngine.tickCounter(stateSlots, 1, 8)) {
+                    game.loadTalkById(13, 5);
                     stateSlots[0] = 1;
-                    game.actors[mainIndex].data[10] = 0;
+                    game.enemies2[mainIndex].aiVars[10] = 0;
                     return;
                 }
                 return;
             case 1:
-                if (game.busy) {
+                if (game.paused2) {
                     return;
                 }
-                game.actors[mainIndex].y = 17 * game.scale;
-                game.actors[mainIndex].data[10]++;
-                // This frame walk pins y to 17*scale on every tick while it runs.
-                if (game.actors[mainIndex].data[10] > game.frames[9].length - 1) {
-                    game.actors[mainIndex].data[10] = -1;
-                    game.actors[mainIndex].state = 1000;
+                game.enemies2[mainIndex].posY = 17 * game.tileSize;
+                game.enemies2[mainIndex].aiVars[10]++;
+                // This frame walk pins y to 17*tileSize on every tick while it runs.
+                if (game.enemies2[mainIndex].aiVars[10] > game.animationSequences[9].length - 1) {
+                    game.enemies2[mainIndex].aiVars[10] = -1;
+                    game.enemies2[mainIndex].state = 1000;
                     stateSlots[0] = 2;
                     return;
                 }
                 return;
             case 2:
-                if (GameEngine.waitFrames(stateSlots, 1, 12)) {
-                    game.actors[mainIndex].y = 17 * game.scale;
+                if (GameEngine.tickCounter(stateSlots, 1, 12)) {
+                    game.enemies2[mainIndex].posY = 17 * game.tileSize;
                     stateSlots[0] = 3;
                     return;
                 }
                 return;
             case 3:
-                if (GameEngine.waitFrames(stateSlots, 1, 12)) {
-                    game.queueScript(13, 6);
+                if (GameEngine.tickCounter(stateSlots, 1, 12)) {
+                    game.loadTalkById(13, 6);
                     stateSlots[0] = 4;
                     return;
                 }
                 return;
             case 4:
-                if (game.busy) {
+                if (game.paused2) {
                     return;
                 }
-                game.actors[mainIndex].action = 16;
-                game.actors[mainIndex].updatePart(0);
-                if (GameEngine.waitFrames(stateSlots, 1, 5)) {
-                    game.actors[partnerIndex].action = 5;
+                game.enemies2[mainIndex].action = 16;
+                game.enemies2[mainIndex].initSubSprites(0);
+                if (GameEngine.tickCounter(stateSlots, 1, 5)) {
+                    game.enemies2[partnerIndex].action = 5;
                     stateSlots[0] = 5;
                     return;
                 }
                 return;
             case 5:
-                if (GameEngine.waitFrames(stateSlots, 1, 8)) {
-                    game.actors[mainIndex].state = 1;
-                    game.actors[mainIndex].action = 0;
-                    game.timerA = 200;
-                    game.timerB = 0;
-                    game.setCamera(0, 7 * game.scale, 10 * game.scale, 0);
-                    // This assumes slot 0 was loaded by setCamera above. It writes 7*scale into
+                if (GameEngine.tickCounter(stateSlots, 1, 8)) {
+                    game.enemies2[mainIndex].state = 1;
+                    game.enemies2[mainIndex].action = 0;
+                    game.currentType = 200;
+                    game.lastCheckpoint = 0;
+                    game.spawnEntity(0, 7 * game.tileSize, 10 * game.tileSize, 0);
+                    // This assumes slot 0 was loaded by spawnEntity above. It writes 7*tileSize into
                     // its second entry.
-                    game.slots[0][1] = 7 * game.scale;
+                    game.entities[0][1] = 7 * game.tileSize;
                     stateSlots[0] = 6;
                     return;
                 }
                 return;
             case 6:
-                if (GameEngine.waitFrames(stateSlots, 1, 12)) {
-                    game.actors[mainIndex].action = 0;
-                    game.queueScript(13, 7);
+                if (GameEngine.tickCounter(stateSlots, 1, 12)) {
+                    game.enemies2[mainIndex].action = 0;
+                    game.loadTalkById(13, 7);
                     stateSlots[0] = 7;
                     return;
                 }
                 return;
             case 7:
-                if (game.busy || !GameEngine.waitFrames(stateSlots, 1, 12)) {
+                if (game.paused2 || !GameEngine.tickCounter(stateSlots, 1, 12)) {
                     return;
                 }
-                game.stageKind = 13;
-                game.actors[mainIndex].state = 1;
-                game.cameraLocked = false;
+                game.gameState = 13;
+                game.enemies2[mainIndex].state = 1;
+                game.clampDisabled = false;
                 game.flags[51] = 0;
                 stateSlots[0] = 8;
                 return;
             case 8:
-                if (GameEngine.waitFrames(stateSlots, 1, 8)) {
-                    game.queueScript(13, 8);
+                if (GameEngine.tickCounter(stateSlots, 1, 8)) {
+                    game.loadTalkById(13, 8);
                     stateSlots[0] = 9;
                     return;
                 }
                 return;
             case 9:
-                if (game.busy) {
+                if (game.paused2) {
                     return;
                 }
-                game.npcs[mainIndex].x -= 4;
-                // The main npc walks left and is clamped at 9*scale. The partner only starts
+                game.actors3[mainIndex].posX -= 4;
+                // The main npc walks left and is clamped at 9*tileSize. The partner only starts
                 // moving after that clamp.
-                if (game.npcs[mainIndex].x < 9 * game.scale) {
-                    game.npcs[mainIndex].x = 9 * game.scale;
-                    game.npcs[partnerIndex].x += 6;
-                    game.npcs[partnerIndex].action = 1;
-                    if (game.npcs[partnerIndex].x >= 4 * game.scale) {
-                        game.npcs[partnerIndex].action = 0;
+                if (game.actors3[mainIndex].posX < 9 * game.tileSize) {
+                    game.actors3[mainIndex].posX = 9 * game.tileSize;
+                    game.actors3[partnerIndex].posX += 6;
+                    game.actors3[partnerIndex].action = 1;
+                    if (game.actors3[partnerIndex].posX >= 4 * game.tileSize) {
+                        game.actors3[partnerIndex].action = 0;
                         stateSlots[0] = 10;
                         return;
                     }
@@ -1795,34 +1795,34 @@ public final class ScriptController {
                 }
                 return;
             case 10:
-                if (GameEngine.waitFrames(stateSlots, 1, 6)) {
-                    game.queueScript(13, 9);
+                if (GameEngine.tickCounter(stateSlots, 1, 6)) {
+                    game.loadTalkById(13, 9);
                     stateSlots[0] = 11;
                     return;
                 }
                 return;
             case 11:
-                if (game.busy) {
+                if (game.paused2) {
                     return;
                 }
-                game.npcs[mainIndex].action = 0;
+                game.actors3[mainIndex].action = 0;
                 stateSlots[0] = 12;
                 return;
             case 12:
-                if (GameEngine.waitFrames(stateSlots, 1, 12)) {
-                    game.queueScript(13, 10);
+                if (GameEngine.tickCounter(stateSlots, 1, 12)) {
+                    game.loadTalkById(13, 10);
                     stateSlots[0] = 13;
                     return;
                 }
                 return;
             case 13:
-                if (game.busy) {
+                if (game.paused2) {
                     return;
                 }
-                game.hero.step(6);
-                game.npcs[partnerIndex].x += 6;
-                game.npcs[partnerIndex].action = 1;
-                if (game.npcs[partnerIndex].x >= game.scrollX + 320 + 16) {
+                game.player.moveByDirection(6);
+                game.actors3[partnerIndex].posX += 6;
+                game.actors3[partnerIndex].action = 1;
+                if (game.actors3[partnerIndex].posX >= game.cameraX2 + 320 + 16) {
                     stateSlots[0] = 14;
                     return;
                 }
@@ -1838,24 +1838,24 @@ public final class ScriptController {
     public final void runWaitPhase() {
         switch (stateSlots[0]) {
             case 0:
-                if (GameEngine.waitFrames(stateSlots, 1, 12)) {
-                    game.queueScript(13, 11);
+                if (GameEngine.tickCounter(stateSlots, 1, 12)) {
+                    game.loadTalkById(13, 11);
                     stateSlots[0] = 1;
                     return;
                 }
                 return;
             case 1:
-                if (!game.busy) {
-                    game.hero.step(6);
-                    game.npcs[mainIndex].x += 6;
-                    game.npcs[mainIndex].action = 1;
-                    if (game.npcs[mainIndex].x >= game.scrollX + 320 + 16) {
+                if (!game.paused2) {
+                    game.player.moveByDirection(6);
+                    game.actors3[mainIndex].posX += 6;
+                    game.actors3[mainIndex].action = 1;
+                    if (game.actors3[mainIndex].posX >= game.cameraX2 + 320 + 16) {
                         stateSlots[0] = 2;
                     }
                 }
-                // lastVoice is set to 7 on every tick of this step when sound is on, whether or
+                // lastVoice is set to 7 on every tick of this step while canLoad is clear, whether or
                 // not the walk is still running.
-                if (game.muted) {
+                if (game.canLoad) {
                     return;
                 }
                 game.hud.lastVoice = 7;
@@ -1871,23 +1871,23 @@ public final class ScriptController {
     public final void runDialoguePhase() {
         switch (stateSlots[0]) {
             case 0:
-                if (GameEngine.waitFrames(stateSlots, 1, 12)) {
+                if (GameEngine.tickCounter(stateSlots, 1, 12)) {
                     // -1 holds the frame walk idle during the wait. It is set to 0 in the next
                     // step, so the first shown frame is 1.
-                    game.npcs[mainIndex].data[10] = -1;
+                    game.actors3[mainIndex].aiVars[10] = -1;
                     stateSlots[0] = 1;
                     return;
                 }
                 return;
             case 1:
-                game.npcs[mainIndex].data[10] = 0;
+                game.actors3[mainIndex].aiVars[10] = 0;
                 stateSlots[0] = 2;
                 // Input and HUD stay locked during the frame walk and are released in step 3.
                 game.inputLocked = true;
                 game.hudLocked = true;
                 return;
             case 2:
-                if (game.busy) {
+                if (game.paused2) {
                     return;
                 }
                 soundActive = 1;
@@ -1897,41 +1897,41 @@ public final class ScriptController {
                 if (game.flags[23] > 7) {
                     game.flags[23] = 8;
                 }
-                game.dirtyView = true;
-                game.npcs[mainIndex].data[10]++;
-                // This is the same frame walk over frames[9], on an npc. The npc is only made
+                game.exitRequested2 = true;
+                game.actors3[mainIndex].aiVars[10]++;
+                // This is the same frame walk over animationSequences[9], on an npc. The npc is only made
                 // visible once the walk finishes.
-                if (game.npcs[mainIndex].data[10] > game.frames[9].length - 1) {
-                    game.npcs[mainIndex].data[10] = -1;
+                if (game.actors3[mainIndex].aiVars[10] > game.animationSequences[9].length - 1) {
+                    game.actors3[mainIndex].aiVars[10] = -1;
                     stateSlots[0] = 3;
-                    game.npcs[mainIndex].visible = 1;
-                    game.npcs[mainIndex].action = 0;
+                    game.actors3[mainIndex].active = 1;
+                    game.actors3[mainIndex].action = 0;
                     soundActive = 0;
                     return;
                 }
                 return;
             case 3:
-                if (GameEngine.waitFrames(stateSlots, 1, 12)) {
+                if (GameEngine.tickCounter(stateSlots, 1, 12)) {
                     game.inputLocked = false;
                     game.hudLocked = false;
-                    // The extra script plays only once. storyFlags[13] guards it, and it only
+                    // The extra script plays only once. unlockFlags[13] guards it, and it only
                     // plays when the next main step is 51.
-                    if (game.storyFlags[13] == 0 && game.mainStep + 1 == 51) {
-                        game.storyFlags[13] = 1;
-                        game.queueScript(10, 23);
+                    if (game.unlockFlags[13] == 0 && game.level + 1 == 51) {
+                        game.unlockFlags[13] = 1;
+                        game.loadTalkById(10, 23);
                     }
                     stateSlots[0] = 4;
                     return;
                 }
                 return;
             case 4:
-                if (game.busy) {
+                if (game.paused2) {
                     return;
                 }
                 // Hands control back to the game. stateSlots[0] stays at 4, so this runs on every
                 // later tick.
-                game.stageKind = 13;
-                game.cameraLocked = false;
+                game.gameState = 13;
+                game.clampDisabled = false;
                 game.flags[51] = 0;
                 return;
             default:

@@ -3,7 +3,8 @@ import java.util.Random;
 import javax.microedition.lcdui.Image;
 
 /**
- * Opens links configured by the app properties "Tj[n]Url".
+ * The promo panel of recommended games: its texts and "/tuijian" images (filled by
+ * GameCanvas.loadPromo), the selected game, and the link opener for the app properties "Tj[n]Url".
  */
 public final class UrlLauncher {
     GameCanvas context;
@@ -37,8 +38,10 @@ public final class UrlLauncher {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        if (this.context.gameState.exitRequested) {
-            this.context.quit = false;
+        // In promo-only mode (entered from the title's exit entry) opening a link ends the game,
+        // as the back key does there: the canvas frame loop is stopped and the MIDlet destroyed.
+        if (this.context.game.isSoundLooping) {
+            this.context.stopped = true;
             this.context.midlet.destroy();
         }
     }
