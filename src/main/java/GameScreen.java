@@ -1,0 +1,1413 @@
+import javax.microedition.lcdui.Image;
+
+/**
+ * The HUD and the game's screens: timed messages and yes/no dialogs, the damage numbers, the
+ * in-game menu (state 26) and its pages, the shop and trade panels, the SMS form (state 35), the
+ * world map (state 25) and the loading, sound, help, about and stage-info screens. Every screen
+ * is a layout (ItemList) read from a .uid file; the format is described at ItemList.loadLayout.
+ *
+ * Screens by game state and the layout each one shows:
+ *   2/17/20/22 loading.uid (buyMenu: progress0, textbox0)    5 sound.uid   6 help.uid   7 about.uid
+ *   14 attr.uid   24 system.uid   26 /ui/status.uid (battleScreen)   27 equip.uid
+ *   28/29 buy.uid   30 sell.uid   33 buysell2.uid   34 skill.uid   35 smsstate.uid / smswuqi.uid
+ *   39 achieve.uid   40 trade.uid   41 hotkey.uid   42 items.uid   43 quest.uid   44 stginfo.uid
+ *   45 gems.uid   25 the world map, drawn from smallMapData.
+ * List pages show their entries on the buttons row0, row1, ... of their layout; the other widgets
+ * they fill are named where they are filled. A widget a layout lacks is skipped.
+ *
+ * The screen's own texts and small tables are read from /ui/text.txt (TableReader string groups,
+ * "---" between groups), in this order:
+ *   0 loading tips   1 help page lines   2 about page lines   3 skill track names
+ *   4 story hint lines   5 command hints   6 tutorial banners   7 gem names (ids 89..152)
+ *   8 map place names   9 weapon picture numbers, one per line (imageIndex)
+ *   10 prices by item id, one per line   11 the line added after an achievement name
+ * /smallMap.txt (loaded by the engine) has one row per map place: x, y, level (1-based).
+ * /ui/shop.txt has one row per shopkeeper (dialogCharIndex): the item ids sold.
+ */
+public final class GameScreen {
+    GameEngine game;
+    /**
+     * The layout loader: graphics.loadLayout(file) reads a .uid file into a new layout.
+     */
+    ItemList graphics;
+    /**
+     * Default widget of every layout; its font is the game's font.
+     */
+    Item style;
+    /**
+     * Layout of the current screen (sound, help, about, shop, stage info and the menu pages).
+     */
+    ItemList cachedUi;
+    /**
+     * Loading screen, painted in states 2, 17, 20 and 22.
+     */
+    ItemList buyMenu;
+    /**
+     * The in-game menu (/ui/status.uid), loaded with each stage and dropped when it unloads.
+     */
+    ItemList battleScreen;
+    /**
+     * The SMS purchase form of state 35, and the weapon form kept while a result is shown.
+     */
+    ItemList dialogUi;
+    ItemList prevForm;
+    /**
+     * Score-upload page of state 47, created on the first new best score.
+     */
+    HighScoreRecord highScoreRecord;
+    /**
+     * World map places: rows of {x, y, level}.
+     */
+    short[][] smallMapData;
+    /**
+     * Up to 10 rising damage numbers {value, x, y, age, kind}; the engine ages them and drops
+     * them at age 6.
+     */
+    int[][] enemyData;
+    /**
+     * Weapon picture number per weapon (item id - 153): /wq/<n>.png and item image n + 12.
+     */
+    int[] imageIndex;
+    String[] itemNames;
+    String[] descriptions;
+    String[] equipNames;
+    String[] skillNames;
+    String[] tipTexts;
+    /**
+     * Index of the loading tip shown; the engine wraps it to 0 past the end.
+     */
+    int soundId;
+    String[] buttonLabels;
+    String[] creditLines;
+    String[] commandHints;
+    String[] descriptions2;
+    /**
+     * Story hints shown once by the scripts; lastVoice is the latest, shown again in the menu.
+     */
+    String[] lines;
+    int lastVoice;
+    private String[] mapNames;
+    /**
+     * Added after an achievement's name in its notice.
+     */
+    String hintText;
+    /**
+     * Volume on the sound screen, 0 to 100.
+     */
+    int progress;
+    /**
+     * Left edge of the last digit queueDialog drew.
+     */
+    int drawX;
+    /**
+     * Top-left corner of the focused entry; the engine draws its cursor beside it.
+     */
+    int anchorX;
+    int anchorY;
+    /**
+     * On the equipment page: 0 while choosing an entry, 1 once one is picked.
+     */
+    int subMode;
+    /**
+     * On the world map: 0 while the player stands on an open place (select enters it), -1
+     * otherwise.
+     */
+    int menuChoice;
+    /**
+     * Which question the open yes/no dialog asks: 0 save the game, 1 nothing to do on yes.
+     */
+    int selectedIndex;
+    /**
+     * 1 while a pickup can be taken with 5; the engine clears it when the key is used.
+     */
+    int actionCode;
+    /**
+     * Weapons in the bag (itemSlots2, 20 places).
+     */
+    int itemCount;
+    /**
+     * Skill slots (itemTable rows) put on keys 7 and 9; -1 is none.
+     */
+    int attackSlot;
+    int coinCount;
+    /**
+     * The level last left; the map opens at its place.
+     */
+    int savedStage;
+    /**
+     * 1 for each open place of the world map.
+     */
+    byte[] itemStates = new byte[20];
+    /**
+     * The place the player is at on the world map.
+     */
+    int pageIndex;
+    /**
+     * The entry chosen on a list page (-1 none) and the first entry shown.
+     */
+    byte pageMode;
+    int scrollOffset;
+    /**
+     * The place saved when a script starts; the map opens there once, then at pageIndex.
+     */
+    int pendingMenu = -1;
+    /**
+     * The state the screens go back to when closed.
+     */
+    int returnState = 13;
+    int stagesEntered;
+    /**
+     * 1 from a stage's map load until play starts; play then shows the place's name.
+     */
+    int viewState;
+    /**
+     * Shop stock read from /ui/shop.txt, kept for the stage (hasTable) and dropped with it.
+     */
+    short[][] attackTable;
+    boolean hasTable;
+    /**
+     * Price of each item id; buying costs quantity * price (twice that when priceMode is 1),
+     * selling gives a tenth.
+     */
+    int[] prices;
+    int itemIndex;
+    int sellIndex;
+    int priceMode;
+
+    /**
+     * Row count of the open actionLabels popup, 0 when none is open.
+     */
+    private int popupRows;
+    private int cursor;
+    private int parentState;
+    private int quantity = 1;
+    /**
+     * Ids of the entries of the list page shown.
+     */
+    private int[] entryIds = new int[0];
+    /**
+     * Entries a row on the item grid; up and down move by this many.
+     */
+    private int gridColumns = 1;
+    private int openMode;
+    /**
+     * stagesEntered when the loading tip last moved on.
+     */
+    private int tipStage;
+    private static final int MESSAGE_TICKS = 18;
+
+    public GameScreen(GameEngine game) {
+        this.game = game;
+        this.graphics = ItemList.createLoader();
+        this.style = this.graphics.style;
+        String[][] texts = TableReader.readStringTable("/ui/text.txt");
+        this.tipTexts = group(texts, 0);
+        // The loading screen indexes tipTexts, so there is always at least one tip.
+        if (this.tipTexts.length == 0) {
+            this.tipTexts = new String[]{""};
+        }
+        this.buttonLabels = group(texts, 1);
+        this.creditLines = group(texts, 2);
+        this.skillNames = group(texts, 3);
+        this.lines = group(texts, 4);
+        this.commandHints = group(texts, 5);
+        this.descriptions2 = group(texts, 6);
+        this.equipNames = group(texts, 7);
+        this.mapNames = group(texts, 8);
+        this.imageIndex = numbers(group(texts, 9));
+        this.prices = numbers(group(texts, 10));
+        String[] notice = group(texts, 11);
+        this.hintText = notice.length > 0 ? notice[0] : "";
+        this.buyMenu = this.graphics.loadLayout("loading.uid");
+        this.attackSlot = 0;
+        this.coinCount = 1;
+        this.menuChoice = -1;
+        this.pageMode = -1;
+    }
+
+    private static String[] group(String[][] texts, int index) {
+        return index < texts.length ? texts[index] : new String[0];
+    }
+
+    private static int[] numbers(String[] texts) {
+        int[] values = new int[texts.length];
+        for (int i = 0; i < texts.length; i++) {
+            values[i] = Item.parseInt(texts[i]);
+        }
+        return values;
+    }
+
+    // ----------------------------------------------------------------------------------------
+    // Layouts
+
+    /**
+     * Reads a .uid layout and shows it: in state 35 as the SMS form, otherwise as the current
+     * screen.
+     */
+    public final void loadLayout(String file) {
+        ItemList layout = this.graphics.loadLayout(file);
+        if (this.game.gameState == 35) {
+            this.dialogUi = layout;
+        } else {
+            this.cachedUi = layout;
+            this.cursor = 0;
+            focus(layout);
+        }
+    }
+
+    private static void setText(ItemList ui, String name, String text) {
+        Item item = ui.getItem(name);
+        if (item != null) {
+            item.setText(text);
+        }
+    }
+
+    /**
+     * Focuses button cursor of ui and moves the anchor there.
+     */
+    private void focus(ItemList ui) {
+        Item item = ui.focus(this.cursor);
+        if (item != null) {
+            this.anchorX = item.x;
+            this.anchorY = item.y;
+        }
+    }
+
+    // ----------------------------------------------------------------------------------------
+    // Messages and dialogs
+
+    /**
+     * Shows text in the popup box for a short while; rows is the box height in lines.
+     */
+    public final void showMessage(String text, int rows) {
+        openPopup(new String[]{text}, rows);
+    }
+
+    public final void showTwoMessages(String first, String second) {
+        openPopup(new String[]{first, second}, 2);
+    }
+
+    public final void showThreeMessages(String first, String second, String third) {
+        openPopup(new String[]{first, second, third}, 3);
+    }
+
+    /**
+     * A notice (title, text, detail) that stays open as a dialog until a key closes it.
+     */
+    public final void showNotice(String title, String text, String detail) {
+        openPopup(new String[]{title, text, detail}, 3);
+        this.selectedIndex = 1;
+        this.game.flags[46] = 0;
+        this.game.dialogOpen = true;
+        this.game.levelName = text;
+    }
+
+    /**
+     * Opens a yes/no dialog asking text. kind is the dialog's row count beyond the question,
+     * answer the question number kept in selectedIndex.
+     */
+    public final void showConfirm(String text, int kind, int answer) {
+        this.game.dialogOpen = true;
+        this.game.levelName = text;
+        this.selectedIndex = answer;
+        openPopup(new String[]{text}, 1 + kind);
+        this.game.flags[46] = 0;
+    }
+
+    /**
+     * Closes the open dialog or popup.
+     */
+    public final void clearPending() {
+        this.game.dialogOpen = false;
+        this.game.flags[45] = 0;
+        this.game.flags[46] = 0;
+        this.game.actionLabels = new String[0];
+        this.popupRows = 0;
+    }
+
+    /**
+     * Opens the popup box over the labels already in actionLabels, with mode rows (the
+     * level-up summary uses 7).
+     */
+    public final void changeMode(int mode) {
+        if (this.game.actionLabels == null) {
+            this.game.actionLabels = new String[0];
+        }
+        openPopup(this.game.actionLabels, mode);
+    }
+
+    /**
+     * flags[45] counts the box open (text shows from 3), flags[46] counts a timed popup to
+     * MESSAGE_TICKS (5 jumps it to the end); a popup with flags[46] at 0 waits for a key.
+     */
+    private void openPopup(String[] labels, int rows) {
+        this.game.actionLabels = labels;
+        this.popupRows = rows;
+        this.game.flags[45] = 0;
+        this.game.flags[46] = 1;
+        // In play the box is drawn at the engine's text position: centred, fully scaled.
+        this.game.textX = 0;
+        this.game.textY = 2;
+    }
+
+    /**
+     * Advances the popup box: it opens over 6 ticks and a timed one closes after
+     * MESSAGE_TICKS.
+     */
+    public final void tickRecovery() {
+        if (this.popupRows == 0) {
+            return;
+        }
+        if (this.game.flags[45] < 6) {
+            this.game.flags[45]++;
+        }
+        if (this.game.flags[46] > 0) {
+            this.game.flags[46]++;
+            if (this.game.flags[46] > MESSAGE_TICKS) {
+                this.game.flags[45] = 0;
+                this.game.flags[46] = 0;
+                this.game.actionLabels = new String[0];
+                this.popupRows = 0;
+            }
+        }
+    }
+
+    /**
+     * Ends a timed popup and drops the pickup prompt before a soft key is handled in play.
+     */
+    public final void resetActiveState() {
+        if (this.game.flags[46] > 0) {
+            this.game.flags[46] = MESSAGE_TICKS;
+        }
+        this.actionCode = 0;
+        this.subMode = 0;
+    }
+
+    /**
+     * Yes on the open dialog (5 or the left soft key); with none open the left soft key opens
+     * the system menu.
+     */
+    public final void onConfirmAction() {
+        if (!this.game.dialogOpen) {
+            if (this.game.gameState == 13) {
+                showPauseMenu();
+            }
+            return;
+        }
+        if (this.game.isEventRunning) {
+            this.game.isEventRunning = false;
+            clearPending();
+        } else if (this.game.dying) {
+            // Yes on the death dialog leaves it to the revive offer that follows.
+            clearPending();
+        } else if (this.game.archiveRequested) {
+            // After a notice, yes asks whether to save.
+            this.game.archiveRequested = false;
+            clearPending();
+            this.game.confirmRequested = true;
+            showConfirm("\u662f\u5426\u5b58\u6863", 0, 0);
+        } else if (this.game.confirmRequested) {
+            this.game.confirmRequested = false;
+            clearPending();
+            if (this.selectedIndex == 0) {
+                this.game.fader.saveGame(0);
+                showMessage("\u5df2\u5b58\u6863", 1);
+            }
+        } else {
+            clearPending();
+        }
+        this.game.keyCode = 0;
+        this.game.autoMode = false;
+    }
+
+    // ----------------------------------------------------------------------------------------
+    // HUD drawing in play
+
+    /**
+     * Draws value with the digit images from x on, at y; drawX is left at the last digit.
+     */
+    public final void queueDialog(int value, int x, int y) {
+        String digits = Integer.toString(value < 0 ? 0 : value);
+        for (int i = 0; i < digits.length(); i++) {
+            this.drawX = x;
+            Image digit = this.game.numberImages == null ? null : this.game.numberImages[digits.charAt(i) - '0'];
+            this.game.canvas.drawImageAt(digit, x, y, 0, 0, 0);
+            x += digit == null ? 6 : digit.getWidth();
+        }
+    }
+
+    /**
+     * Starts a rising number at (x, y) in world coordinates. kind 0 is a normal hit, 1 a
+     * critical hit and 2 damage taken by the player.
+     */
+    public final void addSprite(int value, int x, int y, int kind) {
+        if (this.enemyData == null) {
+            this.enemyData = new int[10][];
+        }
+        for (int i = 0; i < this.enemyData.length; i++) {
+            if (this.enemyData[i] == null) {
+                this.enemyData[i] = new int[]{value, x, y, 0, kind};
+                return;
+            }
+        }
+        // All places taken: the oldest number gives way.
+        int oldest = 0;
+        for (int i = 1; i < this.enemyData.length; i++) {
+            if (this.enemyData[i][3] > this.enemyData[oldest][3]) {
+                oldest = i;
+            }
+        }
+        this.enemyData[oldest] = new int[]{value, x, y, 0, kind};
+    }
+
+    /**
+     * Draws the rising damage numbers.
+     */
+    public final void drawAllSprites() {
+        if (this.enemyData == null) {
+            return;
+        }
+        for (int i = 0; i < this.enemyData.length; i++) {
+            int[] number = this.enemyData[i];
+            if (number != null) {
+                int color = number[4] == 2 ? 0xff0000 : number[4] == 1 ? 0xffff00 : 0xffffff;
+                this.game.canvas.drawText(color, Integer.toString(number[0]), number[1] - this.game.cameraX2, number[2] - this.game.cameraY, 17);
+            }
+        }
+    }
+
+    /**
+     * Draws the pickup prompt over the player while actionCode is set.
+     */
+    public final void drawSlotIcons() {
+        if (this.actionCode != 0 && this.game.gameState == 13 && this.game.effectImages2 != null) {
+            this.game.canvas.drawImageAt(this.game.effectImages2[4 + this.game.flags[14] * 9], this.game.player.posX, this.game.player.posY - 40, 0, -this.game.cameraX2, -this.game.cameraY);
+        }
+    }
+
+    /**
+     * Draws, standing on the talk panel whose top is y, the head of the one talking
+     * (enemyImages2[dialogCharIndex], the picture the engine also shows over him).
+     */
+    public final void drawPanel(int y) {
+        Image[] heads = this.game.enemyImages2;
+        if (heads != null && this.game.dialogCharIndex >= 0 && this.game.dialogCharIndex < heads.length) {
+            this.game.canvas.drawImageAt(heads[this.game.dialogCharIndex], 4, y, 36, 0, 0);
+        }
+    }
+
+    // ----------------------------------------------------------------------------------------
+    // Per-tick work
+
+    /**
+     * Runs every tick in play and on the screens: counts the weapon bag, sets the pickup prompt,
+     * names the place when play starts on a newly loaded stage, picks the next loading tip after
+     * a stage is entered and lets the popup advance outside play.
+     */
+    public final void tickState() {
+        int count = 0;
+        if (this.game.itemSlots2 != null) {
+            for (int i = 0; i < 20 && i < this.game.itemSlots2.length; i++) {
+                if (this.game.itemSlots2[i][0] > 0) {
+                    count++;
+                }
+            }
+        }
+        this.itemCount = count;
+        if (this.game.gameState == 13 && this.game.isJumping && this.game.pendingAction != -1) {
+            this.actionCode = 1;
+        }
+        if (this.viewState == 1 && this.game.gameState == 13) {
+            this.viewState = 0;
+            if (this.pageIndex >= 0 && this.pageIndex < this.mapNames.length) {
+                showMessage(this.mapNames[this.pageIndex], 1);
+            }
+        }
+        // Each stage entered moves the next loading screen on to the next tip.
+        if (this.stagesEntered != this.tipStage) {
+            this.tipStage = this.stagesEntered;
+            this.soundId++;
+        }
+        if (this.game.gameState != 13 && this.game.gameState != 16) {
+            tickRecovery();
+        }
+    }
+
+    // ----------------------------------------------------------------------------------------
+    // World map (states 17 and 25)
+
+    /**
+     * Opens the world map: through the loading screen (state 17), at the place of the level last
+     * left (mode 1) or of the saved place (mode 0, continuing a saved game).
+     */
+    public final void openScreen(int mode) {
+        this.openMode = mode;
+        clearPending();
+        this.cachedUi = null;
+        this.game.flags[0] = 0;
+        this.game.gameState = 17;
+    }
+
+    /**
+     * One step of the map loading, 12 in all; the last one puts the player on his place and
+     * shows the map (state 25).
+     */
+    public final void runLoadStep() {
+        if (this.game.flags[0] == 1 && this.smallMapData == null) {
+            this.smallMapData = new TableReader(getClass().getResourceAsStream("/smallMap.txt")).readShort2D(0);
+        }
+        this.game.flags[0]++;
+        if (this.game.flags[0] < 12) {
+            return;
+        }
+        this.game.flags[0] = 0;
+        if (this.openMode == 1) {
+            // The map opens at the place whose level is the one just left, if it has one.
+            for (int i = 0; i < this.smallMapData.length; i++) {
+                if (this.smallMapData[i].length >= 3 && this.smallMapData[i][2] == this.savedStage + 1) {
+                    this.pageIndex = i;
+                }
+            }
+        }
+        int place = this.pendingMenu >= 0 ? this.pendingMenu : this.pageIndex;
+        this.pendingMenu = -1;
+        if (place >= 0 && place < this.smallMapData.length && this.smallMapData[place].length >= 2) {
+            this.game.player.posX = this.smallMapData[place][0];
+            this.game.player.posY = this.smallMapData[place][1];
+        }
+        if (this.pageIndex >= 0 && this.pageIndex < this.itemStates.length) {
+            this.itemStates[this.pageIndex] = 1;
+        }
+        this.game.gameState = 25;
+        updateCamera();
+    }
+
+    /**
+     * Keeps the player in the middle of the 320x240 view and finds the open place he stands on:
+     * pageIndex and level become that place's, and menuChoice 0 lets select enter it.
+     */
+    public final void updateCamera() {
+        int right = 320;
+        int bottom = 240;
+        this.menuChoice = -1;
+        if (this.smallMapData != null) {
+            for (int i = 0; i < this.smallMapData.length; i++) {
+                short[] place = this.smallMapData[i];
+                if (place.length < 3) {
+                    continue;
+                }
+                if (place[0] + 160 > right) {
+                    right = place[0] + 160;
+                }
+                if (place[1] + 120 > bottom) {
+                    bottom = place[1] + 120;
+                }
+                int dx = this.game.player.posX - place[0];
+                int dy = this.game.player.posY - place[1];
+                if (i < this.itemStates.length && this.itemStates[i] == 1 && dx > -12 && dx < 12 && dy > -12 && dy < 12) {
+                    this.menuChoice = 0;
+                    this.pageIndex = i;
+                    this.game.level = place[2] - 1;
+                }
+            }
+        }
+        this.game.cameraX2 = clamp(this.game.player.posX - 160, 0, right - 320);
+        this.game.cameraY = clamp(this.game.player.posY - 120, 0, bottom - 240);
+    }
+
+    private static int clamp(int value, int low, int high) {
+        return value < low ? low : value > high ? high : value;
+    }
+
+    /**
+     * Draws the world map: the ground, the roads between open places, the places and their
+     * names; the engine draws the player on top.
+     */
+    public final void drawMap() {
+        this.game.canvas.fillRect(0x3c5a2a, 0, 0, 320, 240);
+        if (this.smallMapData == null) {
+            return;
+        }
+        int cx = this.game.cameraX2;
+        int cy = this.game.cameraY;
+        for (int i = 0; i < this.smallMapData.length; i++) {
+            short[] place = this.smallMapData[i];
+            if (place.length < 3 || i >= this.itemStates.length || this.itemStates[i] != 1) {
+                continue;
+            }
+            // A road joins each open place to the open place before it.
+            for (int j = i - 1; j >= 0; j--) {
+                if (this.smallMapData[j].length >= 3 && this.itemStates[j] == 1) {
+                    drawRoad(this.smallMapData[j][0] - cx, this.smallMapData[j][1] - cy, place[0] - cx, place[1] - cy);
+                    break;
+                }
+            }
+        }
+        for (int i = 0; i < this.smallMapData.length; i++) {
+            short[] place = this.smallMapData[i];
+            if (place.length < 3 || i >= this.itemStates.length || this.itemStates[i] != 1) {
+                continue;
+            }
+            int color = i == this.pageIndex ? 0xffe070 : 0xc08040;
+            this.game.canvas.fillRect(color, place[0] - cx - 6, place[1] - cy - 6, 12, 12);
+            this.game.canvas.drawRect(0x000000, place[0] - cx - 6, place[1] - cy - 6, 12, 12);
+            if (i < this.mapNames.length) {
+                this.game.canvas.drawText(0xffffff, this.mapNames[i], place[0] - cx, place[1] - cy + 8, 17);
+            }
+        }
+    }
+
+    /**
+     * A road of 4x4 dots from (x1, y1) to (x2, y2).
+     */
+    private void drawRoad(int x1, int y1, int x2, int y2) {
+        int steps = Math.max(Math.abs(x2 - x1), Math.abs(y2 - y1)) / 8;
+        for (int s = 0; s <= steps; s++) {
+            int x = steps == 0 ? x1 : x1 + (x2 - x1) * s / steps;
+            int y = steps == 0 ? y1 : y1 + (y2 - y1) * s / steps;
+            this.game.canvas.fillRect(0xd8c090, x - 2, y - 2, 4, 4);
+        }
+    }
+
+    // ----------------------------------------------------------------------------------------
+    // Opening and closing the screens
+
+    /**
+     * Opens the in-game menu (state 26) over play.
+     */
+    public final void enterInlayMenu() {
+        this.returnState = 13;
+        this.game.autoMode = false;
+        if (this.battleScreen == null) {
+            this.battleScreen = this.graphics.loadLayout("/ui/status.uid");
+        }
+        this.cursor = 0;
+        focus(this.battleScreen);
+        this.game.gameState = 26;
+    }
+
+    /**
+     * Opens the system menu (state 24: go on, save, back to the title) over play.
+     */
+    public final void showPauseMenu() {
+        this.returnState = 13;
+        this.game.autoMode = false;
+        openPage(24, 13);
+    }
+
+    /**
+     * Shows page state with its layout; parent is where -7 goes back to.
+     */
+    private void openPage(int state, int parent) {
+        String file = layoutOf(state);
+        if (file != null) {
+            this.cachedUi = this.graphics.loadLayout(file);
+        }
+        this.parentState = parent;
+        this.cursor = 0;
+        this.scrollOffset = 0;
+        this.pageMode = 0;
+        this.subMode = 0;
+        // Outside the towns (levels 41 to 50) shops ask double.
+        if (state == 28 || state == 29) {
+            this.priceMode = this.game.level + 1 >= 41 && this.game.level + 1 <= 50 ? 0 : 1;
+        }
+        this.game.gameState = state;
+        if (this.cachedUi != null) {
+            focus(this.cachedUi);
+        }
+    }
+
+    private static String layoutOf(int state) {
+        switch (state) {
+            case 14:
+                return "attr.uid";
+            case 24:
+                return "system.uid";
+            case 27:
+                return "equip.uid";
+            case 28:
+            case 29:
+                return "buy.uid";
+            case 30:
+                return "sell.uid";
+            case 33:
+                return "buysell2.uid";
+            case 34:
+                return "skill.uid";
+            case 39:
+                return "achieve.uid";
+            case 40:
+                return "trade.uid";
+            case 41:
+                return "hotkey.uid";
+            case 42:
+                return "items.uid";
+            case 43:
+                return "quest.uid";
+            case 45:
+                return "gems.uid";
+            default:
+                return null;
+        }
+    }
+
+    /**
+     * Closes every screen and popup, back to the state in returnState.
+     */
+    public final void refresh() {
+        reset();
+        this.game.gameState = this.returnState;
+    }
+
+    /**
+     * Drops the screen shown, the open dialog or popup and the map and pickup state.
+     */
+    public final void reset() {
+        clearPending();
+        this.cachedUi = null;
+        this.subMode = 0;
+        this.menuChoice = -1;
+        this.actionCode = 0;
+        this.cursor = 0;
+    }
+
+    /**
+     * Leaves the score-upload page (state 47) for the title menu.
+     */
+    public final void exitRecordScreen() {
+        if (this.highScoreRecord != null) {
+            this.highScoreRecord.page = 0;
+        }
+        this.cachedUi = null;
+        this.game.gameState = 4;
+    }
+
+    // ----------------------------------------------------------------------------------------
+    // Keys on the screens (every state but play)
+
+    /**
+     * Handles the key of this tick on the screens the engine leaves to the HUD.
+     */
+    public final void onKeyProcessed() {
+        int key = this.game.keyCode;
+        if (key == 0) {
+            return;
+        }
+        boolean up = key == 50 || key == -1;
+        boolean down = key == 56 || key == -2;
+        boolean left = key == 52 || key == -3;
+        boolean right = key == 54 || key == -4;
+        boolean fire = key == 53 || key == -5 || key == -6;
+        boolean back = key == -7;
+        int state = this.game.gameState;
+        boolean handled = true;
+        switch (state) {
+            case 5:
+                if (left || right) {
+                    this.progress = clamp(this.progress + (right ? 10 : -10), 0, 100);
+                    this.game.canvas.setVolume(this.progress);
+                } else if (fire || back) {
+                    this.cachedUi = null;
+                    this.game.gameState = 4;
+                }
+                break;
+            case 6:
+            case 7:
+                if (back) {
+                    this.cachedUi = null;
+                    this.game.gameState = 4;
+                } else {
+                    handled = false;
+                }
+                break;
+            case 26:
+                if (up || down) {
+                    moveCursor(this.battleScreen, up ? -1 : 1);
+                } else if (fire) {
+                    Item entry = this.battleScreen.button(this.cursor);
+                    if (entry != null && layoutOf(entry.value) != null) {
+                        // In the spell tutorial the banner moves on once the hotkey page opens.
+                        if (entry.value == 41 && this.game.menu.spareFlagA == 1) {
+                            this.game.menu.spareFlagB = 101;
+                        }
+                        openPage(entry.value, 26);
+                    }
+                } else if (back) {
+                    this.game.gameState = this.returnState;
+                }
+                break;
+            case 24:
+                if (up || down) {
+                    moveCursor(this.cachedUi, up ? -1 : 1);
+                } else if (fire) {
+                    Item entry = this.cachedUi.button(this.cursor);
+                    int action = entry == null ? 0 : entry.value;
+                    if (action == 1) {
+                        this.game.fader.saveGame(0);
+                        showMessage("\u5df2\u5b58\u6863", 1);
+                    } else if (action == 2) {
+                        this.cachedUi = null;
+                        this.game.flags[0] = 0;
+                        this.game.enterScene(1, 2);
+                    } else {
+                        this.cachedUi = null;
+                        this.game.gameState = this.returnState;
+                    }
+                } else if (back) {
+                    this.cachedUi = null;
+                    this.game.gameState = this.returnState;
+                }
+                break;
+            case 33:
+                if (up || down) {
+                    moveCursor(this.cachedUi, up ? -1 : 1);
+                } else if (fire) {
+                    Item entry = this.cachedUi.button(this.cursor);
+                    if (entry != null && entry.value >= 28 && entry.value <= 30) {
+                        openPage(entry.value, 33);
+                    }
+                } else if (back) {
+                    this.cachedUi = null;
+                    this.game.gameState = this.returnState;
+                }
+                break;
+            case 35:
+                smsKey(left, right, fire, back);
+                break;
+            case 44:
+                if (fire || back) {
+                    this.cachedUi = null;
+                    this.game.gameState = 13;
+                }
+                break;
+            case 14:
+            case 27:
+            case 28:
+            case 29:
+            case 30:
+            case 34:
+            case 39:
+            case 40:
+            case 41:
+            case 42:
+            case 43:
+            case 45:
+                pageKey(state, up, down, left, right, fire, back);
+                break;
+            default:
+                handled = false;
+                break;
+        }
+        if (handled) {
+            this.game.keyCode = 0;
+            this.game.autoMode = false;
+        }
+    }
+
+    private void moveCursor(ItemList ui, int step) {
+        int count = ui.buttonCount();
+        if (count == 0) {
+            return;
+        }
+        this.cursor = (this.cursor + step + count) % count;
+        focus(ui);
+    }
+
+    /**
+     * Keys of the list pages: up and down (and left and right on the grids) move over the
+     * entries, select acts on the chosen one, -7 goes back.
+     */
+    private void pageKey(int state, boolean up, boolean down, boolean left, boolean right, boolean fire, boolean back) {
+        if (back) {
+            if (state == 41 && this.game.menu.spareFlagA == 1) {
+                // Leaving the hotkey page ends the spell tutorial.
+                this.game.menu.spareFlagA = 0;
+            }
+            if (state == 40) {
+                // The trade page goes back to the shop page it came from.
+                openPage(this.parentState, 33);
+            } else if (this.parentState == 26) {
+                this.cachedUi = null;
+                this.cursor = 0;
+                focus(this.battleScreen);
+                this.game.gameState = 26;
+            } else if (this.parentState == 33) {
+                openPage(33, this.returnState);
+            } else {
+                this.cachedUi = null;
+                this.game.gameState = this.returnState;
+            }
+            return;
+        }
+        if (state == 40) {
+            if (left || right) {
+                this.quantity = clamp(this.quantity + (right ? 1 : -1), 1, 99);
+            } else if (fire) {
+                trade();
+            }
+            return;
+        }
+        if (state == 41 && (left || right)) {
+            // Left and right pick the key the chosen skill goes on: 7 or 9.
+            this.subMode = right ? 1 : 0;
+            return;
+        }
+        int columns = state == 42 ? this.gridColumns : 1;
+        int step = up ? -columns : down ? columns : left && columns > 1 ? -1 : right && columns > 1 ? 1 : 0;
+        if (step != 0 && this.entryIds.length > 0) {
+            int chosen = clamp(this.pageMode + step, 0, this.entryIds.length - 1);
+            this.pageMode = (byte) chosen;
+            int rows = rowCount();
+            if (chosen < this.scrollOffset) {
+                this.scrollOffset = chosen;
+            } else if (rows > 0 && chosen >= this.scrollOffset + rows) {
+                this.scrollOffset = chosen - rows + 1;
+            }
+            return;
+        }
+        if (!fire || this.pageMode < 0 || this.pageMode >= this.entryIds.length) {
+            return;
+        }
+        int id = this.entryIds[this.pageMode];
+        if (state == 41) {
+            if (this.subMode == 0) {
+                this.attackSlot = id;
+            } else {
+                this.coinCount = id;
+            }
+            if (this.game.menu.spareFlagA == 1) {
+                this.game.menu.spareFlagB = 102;
+            }
+        } else if (state == 27) {
+            this.subMode = this.subMode == 0 ? 1 : 0;
+        } else if (state >= 28 && state <= 30) {
+            if (state == 30) {
+                this.sellIndex = id;
+            } else {
+                this.itemIndex = id;
+            }
+            this.quantity = 1;
+            openPage(40, state);
+        }
+    }
+
+    private int rowCount() {
+        int rows = 0;
+        while (this.cachedUi != null && this.cachedUi.getItem("row" + rows) != null) {
+            rows++;
+        }
+        return rows;
+    }
+
+    /**
+     * Buys or sells quantity of the item chosen on the trade page.
+     */
+    private void trade() {
+        if (this.parentState == 30) {
+            int id = this.sellIndex;
+            int[][] slots = id >= 153 ? this.game.itemSlots2 : id >= 89 ? this.game.buffSlots : this.game.itemSlots;
+            for (int i = 0; i < 20 && i < slots.length; i++) {
+                if (slots[i][0] > 0 && slots[i][1] == id) {
+                    int sold = Math.min(this.quantity, slots[i][2]);
+                    slots[i][2] -= sold;
+                    if (slots[i][2] <= 0) {
+                        slots[i][0] = 0;
+                        slots[i][2] = 0;
+                    }
+                    this.game.coins += sold * price(id) / 10;
+                    this.game.capGold();
+                    break;
+                }
+            }
+        } else {
+            int id = this.itemIndex;
+            int cost = this.quantity * price(id) * (this.priceMode == 1 ? 2 : 1);
+            if (cost > this.game.coins) {
+                showMessage("\u94dc\u5e01\u4e0d\u8db3", 1);
+                return;
+            }
+            this.game.coins -= cost;
+            int[][] slots = id >= 153 ? this.game.itemSlots2 : id >= 89 ? this.game.buffSlots : this.game.itemSlots;
+            for (int i = 0; i < this.quantity; i++) {
+                this.game.addItem(id, 99, slots);
+            }
+        }
+        openPage(this.parentState, 33);
+    }
+
+    private int price(int id) {
+        return id >= 0 && id < this.prices.length ? this.prices[id] : 0;
+    }
+
+    /**
+     * Keys of the SMS form: select sends (or buys the weapon shown), left and right pick the
+     * weapon on the weapon form, -7 leaves; after a failure select goes back to the offer.
+     */
+    private void smsKey(boolean left, boolean right, boolean fire, boolean back) {
+        SmsController sms = this.game.inventory;
+        if (back) {
+            this.dialogUi = null;
+            this.prevForm = null;
+            this.game.gameState = sms.prevState;
+            return;
+        }
+        if (sms.phase == 0 && sms.state == 6 && (left || right)) {
+            sms.weaponIdx = clamp(sms.weaponIdx + (right ? 1 : -1), 0, sms.prices.length - 1);
+            return;
+        }
+        if (!fire) {
+            return;
+        }
+        if (sms.phase == 0 || sms.phase == 4) {
+            sms.phase = 1;
+            if (sms.state == 6) {
+                sms.handleSend(this.game.coins >= sms.prices[sms.weaponIdx]);
+            } else {
+                sms.sendCurrent();
+            }
+        } else if (sms.phase == 2) {
+            if (sms.state == 6 && this.prevForm != null) {
+                this.dialogUi = this.prevForm;
+            }
+            sms.phase = 0;
+        } else if (sms.phase == 3) {
+            this.dialogUi = null;
+            this.prevForm = null;
+            this.game.gameState = sms.prevState;
+        }
+    }
+
+    // ----------------------------------------------------------------------------------------
+    // Filling the screens (called every tick while they show)
+
+    /**
+     * Refresh of the screens with no page of their own: the volume bar on the sound screen
+     * (progress0), and the coins and focused entry of the shop and system menus.
+     */
+    public final void refreshProgress() {
+        if (this.cachedUi == null) {
+            return;
+        }
+        if (this.game.gameState == 5) {
+            setText(this.cachedUi, "progress0", Integer.toString(this.progress));
+        } else if (this.game.gameState == 33 || this.game.gameState == 24) {
+            setText(this.cachedUi, "coins", Integer.toString(this.game.coins));
+            focus(this.cachedUi);
+        }
+    }
+
+    /**
+     * Attributes: level, health, sword energy, attacks, defences, experience, copper coins,
+     * stages entered and the latest story hint. Shown on the attribute page and on the in-game
+     * menu.
+     */
+    public final void refreshStatusPanel() {
+        ItemList ui = this.game.gameState == 26 ? this.battleScreen : this.cachedUi;
+        if (ui == null) {
+            return;
+        }
+        int[] max = this.game.maxValues;
+        setText(ui, "level", Integer.toString(this.game.baseStats[0]));
+        setText(ui, "hp", this.game.player.health + "/" + max[1]);
+        setText(ui, "mp", this.game.player.stunTimer + "/" + max[2]);
+        setText(ui, "atk", Integer.toString(max[3]));
+        setText(ui, "matk", Integer.toString(max[4]));
+        setText(ui, "def", Integer.toString(max[5]));
+        setText(ui, "mdef", Integer.toString(max[6]));
+        setText(ui, "exp", Integer.toString(this.game.expCurrent));
+        setText(ui, "coins", Integer.toString(this.game.coins));
+        setText(ui, "stages", Integer.toString(this.stagesEntered));
+        if (this.lastVoice >= 0 && this.lastVoice < this.lines.length) {
+            setText(ui, "textbox0", this.lines[this.lastVoice]);
+        }
+        focus(ui);
+    }
+
+    /**
+     * Fills rows row0, row1, ... from entries scrollOffset on, and textbox0 with the text of
+     * the chosen entry.
+     */
+    private void showEntries(int[] ids, String[] texts, String detail) {
+        this.entryIds = ids;
+        if (this.pageMode >= ids.length) {
+            this.pageMode = (byte) (ids.length - 1);
+        }
+        if (this.scrollOffset > this.pageMode && this.pageMode >= 0) {
+            this.scrollOffset = this.pageMode;
+        }
+        for (int row = 0; ; row++) {
+            Item item = this.cachedUi.getItem("row" + row);
+            if (item == null) {
+                break;
+            }
+            int entry = this.scrollOffset + row;
+            item.setText(entry < texts.length ? texts[entry] : "");
+            item.focused = entry == this.pageMode;
+            if (item.focused) {
+                this.anchorX = item.x;
+                this.anchorY = item.y;
+            }
+        }
+        setText(this.cachedUi, "textbox0", detail);
+        setText(this.cachedUi, "page", (ids.length == 0 ? 0 : this.pageMode + 1) + "/" + ids.length);
+    }
+
+    private String nameOf(int id) {
+        if (id >= 89 && id <= 152) {
+            return id - 89 < this.equipNames.length ? this.equipNames[id - 89] : "";
+        }
+        return this.itemNames != null && id >= 0 && id < this.itemNames.length ? this.itemNames[id] : "";
+    }
+
+    private String descriptionOf(int id) {
+        return this.descriptions != null && id >= 0 && id < this.descriptions.length ? this.descriptions[id] : "";
+    }
+
+    /**
+     * Entries of a bag: every used place of its first 20, by the id in column idColumn; the
+     * count follows the name when stacked.
+     */
+    private void showBag(int[][] slots, int idColumn, boolean counts) {
+        int n = 0;
+        int[] ids = new int[20];
+        String[] texts = new String[20];
+        for (int i = 0; i < 20 && i < slots.length; i++) {
+            if (slots[i][0] > 0) {
+                ids[n] = slots[i][idColumn];
+                texts[n] = counts ? nameOf(ids[n]) + " x" + slots[i][2] : nameOf(ids[n]);
+                n++;
+            }
+        }
+        int[] usedIds = new int[n];
+        String[] usedTexts = new String[n];
+        System.arraycopy(ids, 0, usedIds, 0, n);
+        System.arraycopy(texts, 0, usedTexts, 0, n);
+        int chosen = this.pageMode >= 0 && this.pageMode < n ? usedIds[this.pageMode] : -1;
+        showEntries(usedIds, usedTexts, chosen < 0 ? "" : descriptionOf(chosen));
+    }
+
+    /**
+     * Equipment page: the weapons in the bag, by the id in column idColumn of itemSlots2; a
+     * weapon whose piece in list is made is marked "*". With one picked (subMode 1) its
+     * requirements and attacks are shown.
+     */
+    public final void refresh(Combatant[] list, int idColumn) {
+        int[][] slots = this.game.itemSlots2;
+        int n = 0;
+        int[] ids = new int[20];
+        String[] texts = new String[20];
+        for (int i = 0; i < 20 && i < slots.length; i++) {
+            if (slots[i][0] > 0) {
+                int piece = slots[i][3];
+                boolean made = list != null && piece >= 0 && piece < list.length && list[piece] != null;
+                ids[n] = slots[i][idColumn];
+                texts[n] = (made ? "*" : "") + nameOf(ids[n]);
+                n++;
+            }
+        }
+        int[] usedIds = new int[n];
+        String[] usedTexts = new String[n];
+        System.arraycopy(ids, 0, usedIds, 0, n);
+        System.arraycopy(texts, 0, usedTexts, 0, n);
+        String detail = "";
+        if (this.subMode == 1 && this.pageMode >= 0 && this.pageMode < n) {
+            int row = usedIds[this.pageMode] - 153;
+            short[] data = this.game.weaponData != null && row >= 0 && row < this.game.weaponData.length ? this.game.weaponData[row] : null;
+            if (data != null && data.length >= 6) {
+                // weaponData columns: 3 required level, 4 physical attack, 5 magic attack.
+                detail = "\u7b49\u7ea7" + data[3] + " \u7269\u653b" + data[4] + " \u6cd5\u653b" + data[5];
+            }
+        } else if (this.pageMode >= 0 && this.pageMode < n) {
+            detail = descriptionOf(usedIds[this.pageMode]);
+        }
+        showEntries(usedIds, usedTexts, detail);
+    }
+
+    /**
+     * Item page: the item bag (itemSlots) as a grid of columns entries a row.
+     */
+    public final void showItems(int columns) {
+        this.gridColumns = columns < 1 ? 1 : columns;
+        showBag(this.game.itemSlots, 1, true);
+    }
+
+    /**
+     * Gem page: the gem bag (buffSlots).
+     */
+    public final void showCategoryItems() {
+        showBag(this.game.buffSlots, 1, true);
+    }
+
+    /**
+     * Skill page: each skill slot from first on, with its track name and level (itemTable
+     * column 4).
+     */
+    public final void showSkillGrid(int first) {
+        int[][] table = this.game.itemTable;
+        int count = table.length - first;
+        if (count < 0) {
+            count = 0;
+        }
+        int[] ids = new int[count];
+        String[] texts = new String[count];
+        for (int i = 0; i < count; i++) {
+            int slot = first + i;
+            ids[i] = slot;
+            String name = slot < this.skillNames.length ? this.skillNames[slot] : "";
+            texts[i] = table[slot][0] == 1 ? name + " " + table[slot][4] + "\u7ea7" : name + " -";
+        }
+        showEntries(ids, texts, "");
+    }
+
+    /**
+     * Hotkey page: the usable skill slots, and on key7 and key9 the skills put on keys 7 and 9;
+     * the key picked with left and right is marked.
+     */
+    public final void showHotkeys() {
+        int[][] table = this.game.itemTable;
+        int n = 0;
+        for (int i = 0; i < table.length; i++) {
+            if (table[i][0] == 1) {
+                n++;
+            }
+        }
+        int[] ids = new int[n];
+        String[] texts = new String[n];
+        n = 0;
+        for (int i = 0; i < table.length; i++) {
+            if (table[i][0] == 1) {
+                ids[n] = i;
+                texts[n] = i < this.skillNames.length ? this.skillNames[i] : "";
+                n++;
+            }
+        }
+        showEntries(ids, texts, "");
+        setText(this.cachedUi, "key7", (this.subMode == 0 ? ">" : "") + skillName(this.attackSlot));
+        setText(this.cachedUi, "key9", (this.subMode == 1 ? ">" : "") + skillName(this.coinCount));
+    }
+
+    private String skillName(int slot) {
+        return slot >= 0 && slot < this.skillNames.length ? this.skillNames[slot] : "";
+    }
+
+    /**
+     * Achievement page: the achievement names, and the chosen one's text.
+     */
+    public final void refreshPage() {
+        String[][] texts = this.game.achievementTexts;
+        int count = texts == null || texts.length == 0 ? 0 : texts[0].length;
+        int[] ids = new int[count];
+        String[] names = new String[count];
+        for (int i = 0; i < count; i++) {
+            ids[i] = i;
+            names[i] = texts[0][i];
+        }
+        int chosen = this.pageMode;
+        showEntries(ids, names, chosen >= 0 && chosen < count && texts.length > 2 && chosen < texts[2].length ? texts[2][chosen] : "");
+    }
+
+    /**
+     * Shop pages (28 and 29 buy from the stock of shopkeeper npc, items and weapons; 30 sells
+     * from the bags). list and pieces are the equipment and card pieces: a weapon whose piece is
+     * made cannot be sold.
+     */
+    public final void refreshDetails(int npc, Combatant[] list, Combatant[] pieces) {
+        if (!this.hasTable) {
+            this.attackTable = new TableReader(getClass().getResourceAsStream("/ui/shop.txt")).readShort2D(0);
+            this.hasTable = true;
+        }
+        int state = this.game.gameState;
+        int[] ids = new int[64];
+        String[] texts = new String[64];
+        int n = 0;
+        if (state == 30) {
+            int[][][] bags = {this.game.itemSlots, this.game.buffSlots, this.game.itemSlots2};
+            for (int b = 0; b < bags.length; b++) {
+                for (int i = 0; i < 20 && i < bags[b].length && n < ids.length; i++) {
+                    int[] slot = bags[b][i];
+                    if (slot[0] <= 0) {
+                        continue;
+                    }
+                    if (b == 2 && slot[3] >= 0 && (list != null && slot[3] < list.length && list[slot[3]] != null || pieces != null && slot[3] < pieces.length && pieces[slot[3]] != null)) {
+                        continue;
+                    }
+                    ids[n] = slot[1];
+                    texts[n] = nameOf(slot[1]) + " " + price(slot[1]) / 10;
+                    n++;
+                }
+            }
+        } else if (npc >= 0 && npc < this.attackTable.length) {
+            short[] stock = this.attackTable[npc];
+            for (int i = 0; i < stock.length && n < ids.length; i++) {
+                boolean weapon = stock[i] >= 153;
+                if (weapon == (state == 29)) {
+                    ids[n] = stock[i];
+                    texts[n] = nameOf(stock[i]) + " " + price(stock[i]) * (this.priceMode == 1 ? 2 : 1);
+                    n++;
+                }
+            }
+        }
+        int[] usedIds = new int[n];
+        String[] usedTexts = new String[n];
+        System.arraycopy(ids, 0, usedIds, 0, n);
+        System.arraycopy(texts, 0, usedTexts, 0, n);
+        int chosen = this.pageMode >= 0 && this.pageMode < n ? usedIds[this.pageMode] : -1;
+        showEntries(usedIds, usedTexts, chosen < 0 ? "" : descriptionOf(chosen));
+    }
+
+    /**
+     * Trade page: the item, the quantity and what it comes to; the engine does not repaint this
+     * page's texts, so they are taken up here.
+     */
+    public final void refreshTradePanel() {
+        if (this.cachedUi == null) {
+            return;
+        }
+        boolean selling = this.parentState == 30;
+        int id = selling ? this.sellIndex : this.itemIndex;
+        int total = selling ? this.quantity * price(id) / 10 : this.quantity * price(id) * (this.priceMode == 1 ? 2 : 1);
+        setText(this.cachedUi, "name", nameOf(id));
+        setText(this.cachedUi, "count", Integer.toString(this.quantity));
+        setText(this.cachedUi, "price", Integer.toString(total));
+        setText(this.cachedUi, "coins", Integer.toString(this.game.coins));
+        this.cachedUi.update();
+    }
+
+    /**
+     * SMS form: on the weapon form the weapon picked and its price (label22, price); the form is
+     * taken up here because the engine does not update it.
+     */
+    public final void refreshMapPanel() {
+        if (this.dialogUi == null) {
+            return;
+        }
+        SmsController sms = this.game.inventory;
+        if (sms.state == 6) {
+            int weapon = sms.appCodes[1][sms.weaponIdx] + 152;
+            setText(this.dialogUi, "label22", nameOf(weapon));
+            setText(this.dialogUi, "price", Integer.toString(sms.prices[sms.weaponIdx]));
+        }
+        this.dialogUi.update();
+    }
+
+    /**
+     * Stage info (state 44): the place name and level, and on loot0 and loot1 the skills this
+     * level can drop (dropRoster offsets + 9).
+     */
+    public final void updateLootLabels() {
+        int level = this.game.level;
+        setText(this.cachedUi, "stage", Integer.toString(level + 1));
+        if (this.pageIndex >= 0 && this.pageIndex < this.mapNames.length) {
+            setText(this.cachedUi, "place", this.mapNames[this.pageIndex]);
+        }
+        int[][] roster = this.game.dropRoster;
+        for (int k = 0; k < 2; k++) {
+            String text = "";
+            if (roster != null && level >= 0 && level < roster.length && k < roster[level].length) {
+                text = nameOf(9 + roster[level][k]);
+            }
+            setText(this.cachedUi, "loot" + k, text);
+        }
+    }
+}
