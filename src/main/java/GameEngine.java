@@ -132,7 +132,7 @@ public final class GameEngine {
      * Every draw goes through this object. fillRect takes the color first and then x, y, width and
      * height, as the top strip at (0, 0, 240, 20) shows.
      */
-    public VolumeListener canvas;
+    public GameCanvas canvas;
     public int frameCounter = 0;
     /**
      * Seventy int slots, all zero at construction, read and written by index from outside; any
@@ -807,6 +807,8 @@ public final class GameEngine {
      * In a boss room a random drop is marked collected without granting anything.
      */
     public boolean questActive;
+    /** Set when the active quest's progress reaches its target count. */
+    public boolean questTargetReached;
     public boolean isInvincible;
     public boolean endingFlag;
     public boolean isTimerOn;
@@ -1224,7 +1226,7 @@ public final class GameEngine {
     /*
      * Builds the game's central shared-state object: many fields that other classes read and write
      * directly, plus one constructor that fills them. The constructor first sets flags and fills fixed
-     * lookup tables. It then stores the VolumeListener and creates the helper objects (QuestManager,
+     * lookup tables. It then stores the GameCanvas and creates the helper objects (QuestManager,
      * ImageLoader, GameScreen, ScriptController, SmsController, SaveStore), passing each a reference
      * to this engine. Between those steps it pre-fills the Combatant pools, loads images and reads
      * saved flags, then creates the player and finally starts the canvas. Each helper receives the
@@ -1235,7 +1237,7 @@ public final class GameEngine {
      * 构造函数
      * @param canvas VolumeListener实例
      */
-    public GameEngine(VolumeListener canvas) {
+    public GameEngine(GameCanvas canvas) {
         int[][] groups = {
             {0, 7, 1, 2, 4, 5},
             {6, 7},
@@ -1615,16 +1617,16 @@ public final class GameEngine {
         }
         // These images are loaded before hud is created, so GameScreen's constructor already finds
         // backgroundImage, backImage, bonusFrames and cursorImage set.
-        backgroundImage = ImageLoader.load("/sp");
-        this.backImage = ImageLoader.load("/qq");
+        backgroundImage = ImageLoader.loadImage("/sp");
+        this.backImage = ImageLoader.loadImage("/qq");
         // bonusFrames has no initializer and is still null at this point, so this block allocates
         // 37 slots and passes the range 0 to 37, the array and the "/jm" path to
         // ImageLoader.loadImages.
         if (bonusFrames == null) {
             bonusFrames = new Image[37];
-            ImageLoader.loadImages(0, bonusFrames.length, bonusFrames, "/jm");
+            ImageLoader.loadImageSet(0, bonusFrames.length, bonusFrames, "/jm");
         }
-        cursorImage = ImageLoader.load("/sbj");
+        cursorImage = ImageLoader.loadImage("/sbj");
         // hud, menu, inventory and fader are created in this order after all images; fader is the
         // only one of them whose methods are called during construction.
         this.hud = new GameScreen(this);
@@ -1701,19 +1703,19 @@ public final class GameEngine {
                this.points += 100;
                if (this.bestScore < this.points) {
                   this.bestScore = this.points;
-                  if (this.hud.form == null) {
-                     this.hud.form = new HighScoreRecord(this);
+                  if (this.hud.highScoreRecord == null) {
+                     this.hud.highScoreRecord = new HighScoreRecord(this);
                   }
                }
             }
 
-            this.player.hp = this.maxValues[1];
-            this.player.energy = this.maxValues[2];
+            this.player.health = this.maxValues[1];
+            this.player.stunTimer = this.maxValues[2];
             // recalcAllStats clamps hp and energy to the new maxima, and the lines after it refill
             // both to those maxima.
             this.recalcAllStats(0);
-            this.player.hp = this.maxValues[1];
-            this.player.energy = this.maxValues[2];
+            this.player.health = this.maxValues[1];
+            this.player.stunTimer = this.maxValues[2];
             this.actionLabels = null;
             this.actionLabels = new String[6];
             // Builds the six summary lines: a title, then old to new level, HP, energy and both
@@ -1743,8 +1745,8 @@ public final class GameEngine {
             // the player, [3] amount, [4] age in updates.
             this.expPopups[slot] = new int[5];
             this.expPopups[slot][0] = 0;
-            this.expPopups[slot][1] = this.player.x;
-            this.expPopups[slot][2] = this.player.y - this.attackWeights[0];
+            this.expPopups[slot][1] = this.player.posX;
+            this.expPopups[slot][2] = this.player.posY - this.attackWeights[0];
             this.expPopups[slot][3] = amount;
             this.hintTexts[slot] = "经验" + amount;
             break;
@@ -1810,14 +1812,14 @@ public final class GameEngine {
       // when the new maximum is lower.
       this.maxValues[1] = this.baseStats[1] + (this.baseStats[0] - 1) * 20 + this.actionCooldowns[this.weaponCategory][0] + this.attributeBonus[0];
       this.applyBonus(1, 0);
-      if (this.player.hp > this.maxValues[1]) {
-         this.player.hp = this.maxValues[1];
+      if (this.player.health > this.maxValues[1]) {
+         this.player.health = this.maxValues[1];
       }
 
       this.maxValues[2] = this.baseStats[2] + (this.baseStats[0] - 1) * 10 + this.actionCooldowns[this.weaponCategory][1] + this.attributeBonus[1];
       this.applyBonus(2, 1);
-      if (this.player.energy > this.maxValues[2]) {
-         this.player.energy = this.maxValues[2];
+      if (this.player.stunTimer > this.maxValues[2]) {
+         this.player.stunTimer = this.maxValues[2];
       }
 
       // applyStatGrowth runs last, after every maxValues entry is rebuilt.
@@ -2043,16 +2045,16 @@ public final class GameEngine {
    private void drawSkillEffects() {
       int i;
       if (this.flags[21] > 0) {
-         // flags[21] - 1 selects a row in skillEffectIds[1], which names the decorLayers entry.
+         // flags[21] - 1 selects a row in animationSequences[1], which names the decorLayers entry.
          // Each part holds a decorClickData frame, x and y offsets, and a transform.
-         for(i = 0; i < this.decorLayers[skillEffectIds[1][this.flags[21] - 1]].length; ++i) {
-            this.setFrameFromArray(this.decorClickData, this.decorLayers[skillEffectIds[1][this.flags[21] - 1]][i][0]);
+         for(i = 0; i < this.decorLayers[animationSequences[1][this.flags[21] - 1]].length; ++i) {
+            this.setFrameFromArray(this.decorClickData, this.decorLayers[animationSequences[1][this.flags[21] - 1]][i][0]);
             // Only transforms 0 and 4 are drawn; parts with other values are skipped. The image
             // comes from equipGroups[0] via the loaded comboIndex.
-            if (this.decorLayers[skillEffectIds[1][this.flags[21] - 1]][i][3] == 0) {
-               this.canvas.drawRegion(this.effectImages3[this.equipGroups[0][this.comboIndex]], this.clipX, this.clipY, this.clipW, this.clipH, this.player.x + this.decorLayers[skillEffectIds[1][this.flags[21] - 1]][i][1] - this.attackWeights[0] - 15, this.player.y + this.decorLayers[skillEffectIds[1][this.flags[21] - 1]][i][2], 0, 0, -this.cameraX2, -this.cameraY);
-            } else if (this.decorLayers[skillEffectIds[1][this.flags[21] - 1]][i][3] == 4) {
-               this.canvas.drawRegion(this.effectImages3[this.equipGroups[0][this.comboIndex]], this.clipX, this.clipY, this.clipW, this.clipH, this.player.x + this.decorLayers[skillEffectIds[1][this.flags[21] - 1]][i][1] - this.attackWeights[0] - 15, this.player.y + this.decorLayers[skillEffectIds[1][this.flags[21] - 1]][i][2], 0, 2, -this.cameraX2, -this.cameraY);
+            if (this.decorLayers[animationSequences[1][this.flags[21] - 1]][i][3] == 0) {
+               this.canvas.drawImageClip(this.effectImages3[this.equipGroups[0][this.comboIndex]], this.clipX, this.clipY, this.clipW, this.clipH, this.player.posX + this.decorLayers[animationSequences[1][this.flags[21] - 1]][i][1] - this.attackWeights[0] - 15, this.player.posY + this.decorLayers[animationSequences[1][this.flags[21] - 1]][i][2], 0, 0, -this.cameraX2, -this.cameraY);
+            } else if (this.decorLayers[animationSequences[1][this.flags[21] - 1]][i][3] == 4) {
+               this.canvas.drawImageClip(this.effectImages3[this.equipGroups[0][this.comboIndex]], this.clipX, this.clipY, this.clipW, this.clipH, this.player.posX + this.decorLayers[animationSequences[1][this.flags[21] - 1]][i][1] - this.attackWeights[0] - 15, this.player.posY + this.decorLayers[animationSequences[1][this.flags[21] - 1]][i][2], 0, 2, -this.cameraX2, -this.cameraY);
             }
          }
       }
@@ -2060,11 +2062,11 @@ public final class GameEngine {
    }
 
    private void updateVisibility() {
-      this.player.visible = 1;
+      this.player.active = 1;
       // While attackDisabled, the player blinks by hiding on even flags[10] ticks, except during a
       // cutscene or in state 4.
-      if (this.attackDisabled && this.flags[10] % 2 == 0 && !this.cutscene && this.player.state != 4) {
-         this.player.visible = 0;
+      if (this.attackDisabled && this.flags[10] % 2 == 0 && !this.cutscene && this.player.action != 4) {
+         this.player.active = 0;
       }
 
    }
@@ -2074,60 +2076,60 @@ public final class GameEngine {
       // Hit boxes are refreshed before drawing so they match the frame about to be shown.
       this.updateHitBoxes();
       if (this.isTimerOn) {
-         this.canvas.drawImage(this.effectImages2[4], this.player.x - 2, this.player.y - this.defenseWeights[0] - 30, 0, -this.cameraX2, -this.cameraY);
+         this.canvas.drawImageAt(this.effectImages2[4], this.player.posX - 2, this.player.posY - this.defenseWeights[0] - 30, 0, -this.cameraX2, -this.cameraY);
       }
 
-      if (this.player.visible == 1 || this.demoMode) {
+      if (this.player.active == 1 || this.demoMode) {
          this.offsetY2 = 0;
          this.offsetX = 0;
          if (this.player.facing == 0) {
             // Each body part is [clip index, dx, dy, transform]. Indices 0..fxTimer come from the
             // frameData sheet, and the other ranges go to equipment draws with their range base.
-            for(part = 0; part < this.bodyClips[0][this.player.action].length; ++part) {
-               this.clipIndex = this.bodyClips[0][this.player.action][part][0];
-               this.setFacing(this.player.facing, this.bodyClips[0][this.player.action][part][3], 0);
+            for(part = 0; part < this.bodyClips[0][this.player.frameId].length; ++part) {
+               this.clipIndex = this.bodyClips[0][this.player.frameId][part][0];
+               this.setFacing(this.player.facing, this.bodyClips[0][this.player.frameId][part][3], 0);
                if (this.clipIndex >= 0 && this.clipIndex <= this.fxTimer) {
                   this.setClipFromFrameData(0, this.clipIndex);
-                  this.canvas.drawRegion(this.iconImages[0], this.clipX, this.clipY, this.clipW, this.clipH, this.player.x + this.bodyClips[0][this.player.action][part][1], this.player.y + this.bodyClips[0][this.player.action][part][2], 0, this.alpha2, -this.cameraX2 + this.offsetX, -this.cameraY);
+                  this.canvas.drawImageClip(this.iconImages[0], this.clipX, this.clipY, this.clipW, this.clipH, this.player.posX + this.bodyClips[0][this.player.frameId][part][1], this.player.posY + this.bodyClips[0][this.player.frameId][part][2], 0, this.alpha2, -this.cameraX2 + this.offsetX, -this.cameraY);
                } else if (this.clipIndex <= 102) {
-                  this.player.drawAccessoryFrame(part, 97);
+                  this.player.drawEffectFrame(part, 97);
                } else if (this.clipIndex >= 103 && this.clipIndex <= 112) {
-                  this.player.drawArmorFrame(part, 103);
+                  this.player.drawPrimaryFrame(part, 103);
                } else if (this.clipIndex >= 113 && this.clipIndex <= 121) {
-                  this.player.drawArmorFrame(part, 113);
+                  this.player.drawPrimaryFrame(part, 113);
                } else if (this.clipIndex >= 122 && this.clipIndex <= 143) {
-                  this.player.drawWeaponFrame(part, 122);
+                  this.player.drawSecondaryFrame(part, 122);
                } else if (this.clipIndex >= 144 && this.clipIndex <= 154) {
-                  this.player.drawWeaponFrame(part, 144);
+                  this.player.drawSecondaryFrame(part, 144);
                } else if (this.clipIndex >= 155) {
-                  this.player.drawSpecialFrame(part, 155);
+                  this.player.drawWeapon(part, 155);
                }
             }
          } else {
             // When facing right, parts are mirrored inside bodyWidth: x + bodyWidth - (w + dx).
             // For example, bodyWidth 30, w 10 and dx 4 put the part at x + 16.
-            for(part = 0; part < this.bodyClips[0][this.player.action].length; ++part) {
-               this.clipIndex = this.bodyClips[0][this.player.action][part][0];
-               this.setFacing(this.player.facing, this.bodyClips[0][this.player.action][part][3], 0);
+            for(part = 0; part < this.bodyClips[0][this.player.frameId].length; ++part) {
+               this.clipIndex = this.bodyClips[0][this.player.frameId][part][0];
+               this.setFacing(this.player.facing, this.bodyClips[0][this.player.frameId][part][3], 0);
                if (this.clipIndex >= 0 && this.clipIndex <= this.fxTimer) {
                   this.setClipFromFrameData(0, this.clipIndex);
                   if (this.attackMode == 0) {
-                     this.canvas.drawRegion(this.iconImages[0], this.clipX, this.clipY, this.clipW, this.clipH, this.player.x + this.bodyWidth - (this.clipW + this.bodyClips[0][this.player.action][part][1]), this.player.y + this.bodyClips[0][this.player.action][part][2], 0, this.alpha2, -this.cameraX2 + this.offsetX, -this.cameraY);
+                     this.canvas.drawImageClip(this.iconImages[0], this.clipX, this.clipY, this.clipW, this.clipH, this.player.posX + this.bodyWidth - (this.clipW + this.bodyClips[0][this.player.frameId][part][1]), this.player.posY + this.bodyClips[0][this.player.frameId][part][2], 0, this.alpha2, -this.cameraX2 + this.offsetX, -this.cameraY);
                   } else {
-                     this.canvas.drawRegion(this.iconImages[0], this.clipX, this.clipY, this.clipW, this.clipH, this.player.x + this.bodyWidth - (this.clipH + this.bodyClips[0][this.player.action][part][1]), this.player.y + this.bodyClips[0][this.player.action][part][2], 0, this.alpha2, -this.cameraX2 + this.offsetX, -this.cameraY);
+                     this.canvas.drawImageClip(this.iconImages[0], this.clipX, this.clipY, this.clipW, this.clipH, this.player.posX + this.bodyWidth - (this.clipH + this.bodyClips[0][this.player.frameId][part][1]), this.player.posY + this.bodyClips[0][this.player.frameId][part][2], 0, this.alpha2, -this.cameraX2 + this.offsetX, -this.cameraY);
                   }
                } else if (this.clipIndex <= 102) {
-                  this.player.drawAccessoryFrame(part, 97);
+                  this.player.drawEffectFrame(part, 97);
                } else if (this.clipIndex >= 103 && this.clipIndex <= 112) {
-                  this.player.drawArmorFrame(part, 103);
+                  this.player.drawPrimaryFrame(part, 103);
                } else if (this.clipIndex >= 113 && this.clipIndex <= 121) {
-                  this.player.drawArmorFrame(part, 113);
+                  this.player.drawPrimaryFrame(part, 113);
                } else if (this.clipIndex >= 122 && this.clipIndex <= 143) {
-                  this.player.drawWeaponFrame(part, 122);
+                  this.player.drawSecondaryFrame(part, 122);
                } else if (this.clipIndex >= 144 && this.clipIndex <= 154) {
-                  this.player.drawWeaponFrame(part, 144);
+                  this.player.drawSecondaryFrame(part, 144);
                } else if (this.clipIndex >= 155) {
-                  this.player.drawSpecialFrame(part, 155);
+                  this.player.drawWeapon(part, 155);
                }
             }
          }
@@ -2177,7 +2179,7 @@ public final class GameEngine {
          for(int i = 0; i < this.effects.length; ++i) {
             // Culls to a 320 px wide window past cameraX2 with a 5 px margin, and skips actors
             // whose stateTimer reached 100 or of another type.
-            if (this.effects[i].visible == 1 && this.effects[i].left - 5 <= this.cameraX2 + 320 && this.effects[i].right + 5 >= this.cameraX2 && this.effects[i].stateTimer < 100 && this.effects[i].type == type && this.effects[i].visible > 0) {
+            if (this.effects[i].active == 1 && this.effects[i].left - 5 <= this.cameraX2 + 320 && this.effects[i].right + 5 >= this.cameraX2 && this.effects[i].state < 100 && this.effects[i].type == type && this.effects[i].active > 0) {
                Effect actor = this.effects[i];
                // Level 72 (level + 1) uses altImage when it is loaded, otherwise buttonImage.
                Image sheet = this.level + 1 == 72 ? (this.altImage != null ? this.altImage : this.buttonImage) : this.buttonImage;
@@ -2197,12 +2199,12 @@ public final class GameEngine {
                         // width; type-offset 2 is always drawn unmirrored.
                         if (actor.facing != 0 && actor.type - 3 != 2) {
                            if (this.attackMode == 0) {
-                              this.canvas.drawRegion(sheet, this.clipX, this.clipY, this.clipW, this.clipH, actor.x + this.cloudX[actor.type - 3] - (this.clipW + this.animations[actor.type - 3][actor.action][part][1]), actor.y + this.animations[actor.type - 3][actor.action][part][2], 0, this.alpha2, -this.cameraX2 + this.offsetX, -this.cameraY);
+                              this.canvas.drawImageClip(sheet, this.clipX, this.clipY, this.clipW, this.clipH, actor.posX + this.cloudX[actor.type - 3] - (this.clipW + this.animations[actor.type - 3][actor.action][part][1]), actor.posY + this.animations[actor.type - 3][actor.action][part][2], 0, this.alpha2, -this.cameraX2 + this.offsetX, -this.cameraY);
                            } else {
-                              this.canvas.drawRegion(sheet, this.clipX, this.clipY, this.clipW, this.clipH, actor.x + this.cloudX[actor.type - 3] - (this.clipH + this.animations[actor.type - 3][actor.action][part][1]), actor.y + this.animations[actor.type - 3][actor.action][part][2], 0, this.alpha2, -this.cameraX2 + this.offsetX, -this.cameraY);
+                              this.canvas.drawImageClip(sheet, this.clipX, this.clipY, this.clipW, this.clipH, actor.posX + this.cloudX[actor.type - 3] - (this.clipH + this.animations[actor.type - 3][actor.action][part][1]), actor.posY + this.animations[actor.type - 3][actor.action][part][2], 0, this.alpha2, -this.cameraX2 + this.offsetX, -this.cameraY);
                            }
                         } else {
-                           this.canvas.drawRegion(sheet, this.clipX, this.clipY, this.clipW, this.clipH, actor.x + this.animations[actor.type - 3][actor.action][part][1], actor.y + this.animations[actor.type - 3][actor.action][part][2], 0, this.alpha2, -this.cameraX2 + this.offsetX, -this.cameraY);
+                           this.canvas.drawImageClip(sheet, this.clipX, this.clipY, this.clipW, this.clipH, actor.posX + this.animations[actor.type - 3][actor.action][part][1], actor.posY + this.animations[actor.type - 3][actor.action][part][2], 0, this.alpha2, -this.cameraX2 + this.offsetX, -this.cameraY);
                         }
                      }
                   }
@@ -2245,28 +2247,28 @@ public final class GameEngine {
                 // inventory.weaponBought is 1, or when health is 0 or less. The short-circuit
                 // ensures actor is assigned before its health is read.
                 if (((level + 1 != 51 && level + 1 != 52 && level + 1 != 53 && level + 1 != 54 && level + 1 != 66) || inventory.weaponBought != 1)
-                        && (actor = actors3[i]).health > 0)
+                        && (actor = actors3[i]).active > 0)
                 {
                     // The layer is spriteId + 2 and indexes bodyClips, frameData, iconImages and
                     // the weight tables. The visibility test below keeps a 48-pixel margin around
                     // a 320-wide view: with cameraX2 at 100 and a width of 40, only posX from 12
                     // to 468 is drawn.
-                    actor.layer = actor.spriteId + 2;
+                    actor.layer = actor.type + 2;
                     // only actors close to the visible area are drawn
                     if (actor.posX <= actor.level.cameraX2 + 320 + 48 && actor.posX + actor.level.attackWeights[actor.layer] >= actor.level.cameraX2 - 48)
                     {
 							//Main Sprite
-							if (actor.bodyIndex != -1)
+							if (actor.frameId != -1)
 							{
 								// Right-facing pieces add the piece's x and y offsets directly to
 								// posX and posY.
 								if (actor.facing == 1)
-									for (int j = 0; j < actor.level.bodyClips[actor.layer][actor.bodyIndex].length; j++)//frame array
+									for (int j = 0; j < actor.level.bodyClips[actor.layer][actor.frameId].length; j++)//frame array
 									{
-										actor.level.setFacing(actor.facing, actor.level.bodyClips[actor.layer][actor.bodyIndex][j][3], 1);
+										actor.level.setFacing(actor.facing, actor.level.bodyClips[actor.layer][actor.frameId][j][3], 1);
 										// Frame indices past the end of frameData[layer] are
 										// skipped, so they never index beyond the layer's frames.
-										if (actor.level.bodyClips[actor.layer][actor.bodyIndex][j][0] < actor.level.frameData[actor.layer].length)
+										if (actor.level.bodyClips[actor.layer][actor.frameId][j][0] < actor.level.frameData[actor.layer].length)
 
 											if (actor.layer == 33)
 											{
@@ -2274,11 +2276,11 @@ public final class GameEngine {
 												// it draws from its own icon image; any other value
 												// n picks effectImages3[colorTableB[spriteId][n -
 												// 1]].
-												actor.level.setFrameFromFrameData(actor.layer, actor.level.bodyClips[actor.layer][actor.bodyIndex][j][0]);
+												actor.level.setFrameFromFrameData(actor.layer, actor.level.bodyClips[actor.layer][actor.frameId][j][0]);
 												if (actor.level.comboIndex == 0)
-													actor.level.canvas.drawImageClip(actor.level.iconImages[actor.layer], actor.level.clipX, actor.level.clipY, actor.level.clipW, actor.level.clipH, actor.posX + actor.level.bodyClips[actor.layer][actor.bodyIndex][j][1], actor.posY + actor.level.bodyClips[actor.layer][actor.bodyIndex][j][2], 0, actor.level.alpha2, -actor.level.cameraX2, -actor.level.cameraY);
+													actor.level.canvas.drawImageClip(actor.level.iconImages[actor.layer], actor.level.clipX, actor.level.clipY, actor.level.clipW, actor.level.clipH, actor.posX + actor.level.bodyClips[actor.layer][actor.frameId][j][1], actor.posY + actor.level.bodyClips[actor.layer][actor.frameId][j][2], 0, actor.level.alpha2, -actor.level.cameraX2, -actor.level.cameraY);
 												else
-													actor.level.canvas.drawImageClip(actor.level.effectImages3[actor.level.colorTableB[actor.spriteId][actor.level.comboIndex - 1]], actor.level.clipX, actor.level.clipY, actor.level.clipW, actor.level.clipH, actor.posX + actor.level.bodyClips[actor.layer][actor.bodyIndex][j][1], actor.posY + actor.level.bodyClips[actor.layer][actor.bodyIndex][j][2], 0, actor.level.alpha2, -actor.level.cameraX2, -actor.level.cameraY);
+													actor.level.canvas.drawImageClip(actor.level.effectImages3[actor.level.colorTableB[actor.type][actor.level.comboIndex - 1]], actor.level.clipX, actor.level.clipY, actor.level.clipW, actor.level.clipH, actor.posX + actor.level.bodyClips[actor.layer][actor.frameId][j][1], actor.posY + actor.level.bodyClips[actor.layer][actor.frameId][j][2], 0, actor.level.alpha2, -actor.level.cameraX2, -actor.level.cameraY);
 											}
 											else if (actor.layer == 36)
 											{
@@ -2286,44 +2288,44 @@ public final class GameEngine {
 												// effectImages3[comboCodes[comboIndex]] when
 												// comboIndex is 0 or 2, and bodyImage for any other
 												// value, always with the same clip.
-												actor.level.setFrameFromFrameData(actor.layer, actor.level.bodyClips[actor.layer][actor.bodyIndex][j][0]);
+												actor.level.setFrameFromFrameData(actor.layer, actor.level.bodyClips[actor.layer][actor.frameId][j][0]);
 												if (actor.level.comboIndex == 0 || actor.level.comboIndex == 2)
-													actor.level.canvas.drawImageClip(actor.level.effectImages3[actor.level.comboCodes[actor.level.comboIndex]], actor.level.clipX, actor.level.clipY, actor.level.clipW, actor.level.clipH, actor.posX + actor.level.bodyClips[actor.layer][actor.bodyIndex][j][1], actor.posY + actor.level.bodyClips[actor.layer][actor.bodyIndex][j][2], 0, actor.level.alpha2, -actor.level.cameraX2, -actor.level.cameraY);
+													actor.level.canvas.drawImageClip(actor.level.effectImages3[actor.level.comboCodes[actor.level.comboIndex]], actor.level.clipX, actor.level.clipY, actor.level.clipW, actor.level.clipH, actor.posX + actor.level.bodyClips[actor.layer][actor.frameId][j][1], actor.posY + actor.level.bodyClips[actor.layer][actor.frameId][j][2], 0, actor.level.alpha2, -actor.level.cameraX2, -actor.level.cameraY);
 												else
-													actor.level.canvas.drawImageClip(actor.level.bodyImage, actor.level.clipX, actor.level.clipY, actor.level.clipW, actor.level.clipH, actor.posX + actor.level.bodyClips[actor.layer][actor.bodyIndex][j][1], actor.posY + actor.level.bodyClips[actor.layer][actor.bodyIndex][j][2], 0, actor.level.alpha2, -actor.level.cameraX2, -actor.level.cameraY);
+													actor.level.canvas.drawImageClip(actor.level.bodyImage, actor.level.clipX, actor.level.clipY, actor.level.clipW, actor.level.clipH, actor.posX + actor.level.bodyClips[actor.layer][actor.frameId][j][1], actor.posY + actor.level.bodyClips[actor.layer][actor.frameId][j][2], 0, actor.level.alpha2, -actor.level.cameraX2, -actor.level.cameraY);
 											}
 											else
 											{
 												// Other layers set the clip with setClipFromFrameData and
 												// pass a fixed 0 in the slot where the layer 33 and
 												// 36 paths pass alpha2.
-												actor.level.setClipFromFrameData(actor.layer, actor.level.bodyClips[actor.layer][actor.bodyIndex][j][0]);
-												actor.level.canvas.drawImageClip(actor.level.iconImages[actor.layer], actor.level.clipX, actor.level.clipY, actor.level.clipW, actor.level.clipH, actor.posX + actor.level.bodyClips[actor.layer][actor.bodyIndex][j][1], actor.posY + actor.level.bodyClips[actor.layer][actor.bodyIndex][j][2], 0, 0, -actor.level.cameraX2, -actor.level.cameraY);
+												actor.level.setClipFromFrameData(actor.layer, actor.level.bodyClips[actor.layer][actor.frameId][j][0]);
+												actor.level.canvas.drawImageClip(actor.level.iconImages[actor.layer], actor.level.clipX, actor.level.clipY, actor.level.clipW, actor.level.clipH, actor.posX + actor.level.bodyClips[actor.layer][actor.frameId][j][1], actor.posY + actor.level.bodyClips[actor.layer][actor.frameId][j][2], 0, 0, -actor.level.cameraX2, -actor.level.cameraY);
 											}
 									}
 								else
-									for (int j = 0; j < actor.level.bodyClips[actor.layer][actor.bodyIndex].length; j++)
+									for (int j = 0; j < actor.level.bodyClips[actor.layer][actor.frameId].length; j++)
 									{
 										// Mirrored case: x becomes posX + width - (clipW + x
 										// offset). With posX 200, width 40, clipW 10 and an offset
 										// of 5, the piece lands at 225, against 205 when facing
 										// right.
-										actor.level.setFacing(actor.facing, actor.level.bodyClips[actor.layer][actor.bodyIndex][j][3], 1);
-										if (actor.level.bodyClips[actor.layer][actor.bodyIndex][j][0] < actor.level.frameData[actor.layer].length)
+										actor.level.setFacing(actor.facing, actor.level.bodyClips[actor.layer][actor.frameId][j][3], 1);
+										if (actor.level.bodyClips[actor.layer][actor.frameId][j][0] < actor.level.frameData[actor.layer].length)
 											if (actor.layer == 33)
 											{
-												actor.level.setFrameFromFrameData(actor.layer, actor.level.bodyClips[actor.layer][actor.bodyIndex][j][0]);
+												actor.level.setFrameFromFrameData(actor.layer, actor.level.bodyClips[actor.layer][actor.frameId][j][0]);
 												if (actor.level.comboIndex == 0)
-													actor.level.canvas.drawImageClip(actor.level.iconImages[actor.layer], actor.level.clipX, actor.level.clipY, actor.level.clipW, actor.level.clipH, actor.posX + actor.level.attackWeights[actor.layer] - (actor.level.clipW + actor.level.bodyClips[actor.layer][actor.bodyIndex][j][1]), actor.posY + actor.level.bodyClips[actor.layer][actor.bodyIndex][j][2], 0, actor.level.alpha2, -actor.level.cameraX2, -actor.level.cameraY);
+													actor.level.canvas.drawImageClip(actor.level.iconImages[actor.layer], actor.level.clipX, actor.level.clipY, actor.level.clipW, actor.level.clipH, actor.posX + actor.level.attackWeights[actor.layer] - (actor.level.clipW + actor.level.bodyClips[actor.layer][actor.frameId][j][1]), actor.posY + actor.level.bodyClips[actor.layer][actor.frameId][j][2], 0, actor.level.alpha2, -actor.level.cameraX2, -actor.level.cameraY);
 												else
-													actor.level.canvas.drawImageClip(actor.level.effectImages3[actor.level.colorTableB[actor.spriteId][actor.level.comboIndex - 1]], actor.level.clipX, actor.level.clipY, actor.level.clipW, actor.level.clipH, actor.posX + actor.level.attackWeights[actor.layer] - (actor.level.clipW + actor.level.bodyClips[actor.layer][actor.bodyIndex][j][1]), actor.posY + actor.level.bodyClips[actor.layer][actor.bodyIndex][j][2], 0, actor.level.alpha2, -actor.level.cameraX2, -actor.level.cameraY);
+													actor.level.canvas.drawImageClip(actor.level.effectImages3[actor.level.colorTableB[actor.type][actor.level.comboIndex - 1]], actor.level.clipX, actor.level.clipY, actor.level.clipW, actor.level.clipH, actor.posX + actor.level.attackWeights[actor.layer] - (actor.level.clipW + actor.level.bodyClips[actor.layer][actor.frameId][j][1]), actor.posY + actor.level.bodyClips[actor.layer][actor.frameId][j][2], 0, actor.level.alpha2, -actor.level.cameraX2, -actor.level.cameraY);
 											}
 											else if (actor.layer != 36)
 											{
-												actor.level.setClipFromFrameData(actor.layer, actor.level.bodyClips[actor.layer][actor.bodyIndex][j][0]);
+												actor.level.setClipFromFrameData(actor.layer, actor.level.bodyClips[actor.layer][actor.frameId][j][0]);
 												// Mirrored pieces on other layers pass a fixed 2 in
 												// that slot, where the right-facing path passes 0.
-												actor.level.canvas.drawImageClip(actor.level.iconImages[actor.layer], actor.level.clipX, actor.level.clipY, actor.level.clipW, actor.level.clipH, actor.posX + actor.level.attackWeights[actor.layer] - (actor.level.clipW + actor.level.bodyClips[actor.layer][actor.bodyIndex][j][1]), actor.posY + actor.level.bodyClips[actor.layer][actor.bodyIndex][j][2], 0, 2, -actor.level.cameraX2, -actor.level.cameraY);
+												actor.level.canvas.drawImageClip(actor.level.iconImages[actor.layer], actor.level.clipX, actor.level.clipY, actor.level.clipW, actor.level.clipH, actor.posX + actor.level.attackWeights[actor.layer] - (actor.level.clipW + actor.level.bodyClips[actor.layer][actor.frameId][j][1]), actor.posY + actor.level.bodyClips[actor.layer][actor.frameId][j][2], 0, 2, -actor.level.cameraX2, -actor.level.cameraY);
 											}
 									}
 							}
@@ -2331,9 +2333,9 @@ public final class GameEngine {
 							// The aura marker shows only while auraTimer is positive, gameState is
 							// not 3 and the game is not paused. It sits 25 pixels above the top
 							// found from defenseWeights.
-							if (actor.auraTimer > 0 && actor.level.gameState != 3 && !actor.level.paused2)
+							if (actor.cooldown > 0 && actor.level.gameState != 3 && !actor.level.paused2)
 							{
-								actor.level.canvas.drawImage(actor.level.bossImages[8 + actor.level.flags[17]], actor.posX, actor.posY - actor.level.defenseWeights[actor.layer] - 25, 0, -actor.level.cameraX2, -actor.level.cameraY);
+								actor.level.canvas.drawImageAt(actor.level.bossImages[8 + actor.level.flags[17]], actor.posX, actor.posY - actor.level.defenseWeights[actor.layer] - 25, 0, -actor.level.cameraX2, -actor.level.cameraY);
 								// flags[17] steps 0, 1, 0 on each drawn marker and is shared by
 								// all actors, so the alternation between the two images runs
 								// across actors rather than per actor.
@@ -2343,23 +2345,23 @@ public final class GameEngine {
 							}
 							// The dialog marker is drawn only for the actor whose stateVars[0]
 							// equals dialogCharIndex, and only while isJumping is set.
-							if (actor.level.isJumping && actor.stateVars[0] == actor.level.dialogCharIndex)
+							if (actor.level.isJumping && actor.aiVars[0] == actor.level.dialogCharIndex)
 							{
 								// When stateVars[0] is 6, the enemyImages2 image is skipped and
 								// the second image moves from 20 to 5 pixels left of the sprite's
 								// centre.
-								if (actor.stateVars[0] != 6)
-									actor.level.canvas.drawImage(actor.level.enemyImages2[actor.level.dialogCharIndex], actor.posX + actor.level.attackWeights[actor.layer] / 2 - 35, actor.posY - actor.level.defenseWeights[actor.layer] - 25, 36, -actor.level.cameraX2, -actor.level.cameraY);
-								if (actor.stateVars[0] != 6)
-									actor.level.canvas.drawImage(actor.level.effectImages2[4 + actor.level.flags[14] * 9], actor.posX + actor.level.attackWeights[actor.layer] / 2 - 20, actor.posY - actor.level.defenseWeights[actor.layer] - 6, 36, -actor.level.cameraX2, -actor.level.cameraY);
+								if (actor.aiVars[0] != 6)
+									actor.level.canvas.drawImageAt(actor.level.enemyImages2[actor.level.dialogCharIndex], actor.posX + actor.level.attackWeights[actor.layer] / 2 - 35, actor.posY - actor.level.defenseWeights[actor.layer] - 25, 36, -actor.level.cameraX2, -actor.level.cameraY);
+								if (actor.aiVars[0] != 6)
+									actor.level.canvas.drawImageAt(actor.level.effectImages2[4 + actor.level.flags[14] * 9], actor.posX + actor.level.attackWeights[actor.layer] / 2 - 20, actor.posY - actor.level.defenseWeights[actor.layer] - 6, 36, -actor.level.cameraX2, -actor.level.cameraY);
 								else
-									actor.level.canvas.drawImage(actor.level.effectImages2[4 + actor.level.flags[14] * 9], actor.posX + actor.level.attackWeights[actor.layer] / 2 - 5, actor.posY - actor.level.defenseWeights[actor.layer] - 6, 36, -actor.level.cameraX2, -actor.level.cameraY);
+									actor.level.canvas.drawImageAt(actor.level.effectImages2[4 + actor.level.flags[14] * 9], actor.posX + actor.level.attackWeights[actor.layer] / 2 - 5, actor.posY - actor.level.defenseWeights[actor.layer] - 6, 36, -actor.level.cameraX2, -actor.level.cameraY);
 							}
                     }
                 }
 				// Interaction with the player runs for every actor on every call, whatever its
 				// health, visibility or level.
-				actors3[i].interactWith(player);
+				actors3[i].drawSubSprites(player);
 				// The stateVars[10] effect is drawn only when attackReady2 is 0, under the same
 				// level and weapon rule as the body; unlike the body, its health is not checked.
 				if (attackReady2 == 0)
@@ -2371,18 +2373,18 @@ public final class GameEngine {
 						// A negative stateVars[10] means no effect. Otherwise it indexes
 						// animationSequences[9], whose value picks the frame list in
 						// animationFrames[4]; the step is not advanced here.
-						if (actors3[index].stateVars[10] >= 0 && !engine.paused2) {
-							for (int j = 0; j < engine.animationFrames[4][engine.animationSequences[9][engine.actors3[index].stateVars[10]]].length; j++)
+						if (actors3[index].aiVars[10] >= 0 && !engine.paused2) {
+							for (int j = 0; j < engine.animationFrames[4][engine.animationSequences[9][engine.actors3[index].aiVars[10]]].length; j++)
 							{
-								engine.setFrameFromArray(engine.auraFrames[4], engine.animationFrames[4][engine.animationSequences[9][engine.actors3[index].stateVars[10]]][j][0]);
+								engine.setFrameFromArray(engine.auraFrames[4], engine.animationFrames[4][engine.animationSequences[9][engine.actors3[index].aiVars[10]]][j][0]);
 								if (engine.actors3[index].facing == 1) {
-									engine.setFacing(engine.actors3[index].facing, engine.animationFrames[4][engine.animationSequences[9][engine.actors3[index].stateVars[10]]][j][3], 1);
+									engine.setFacing(engine.actors3[index].facing, engine.animationFrames[4][engine.animationSequences[9][engine.actors3[index].aiVars[10]]][j][3], 1);
 									// Facing right shifts the effect 5 pixels left; the mirrored
 									// path also adds offsetX to the x translation.
-									engine.canvas.drawImageClip(engine.effectImages3[engine.equipGroups[4][engine.comboIndex]], engine.clipX, engine.clipY, engine.clipW, engine.clipH, engine.actors3[index].posX + engine.animationFrames[4][engine.animationSequences[9][engine.actors3[index].stateVars[10]]][j][1] - 5, engine.actors3[index].posY + engine.animationFrames[4][engine.animationSequences[9][engine.actors3[index].stateVars[10]]][j][2], 0, engine.alpha2, -engine.cameraX2, -engine.cameraY);
+									engine.canvas.drawImageClip(engine.effectImages3[engine.equipGroups[4][engine.comboIndex]], engine.clipX, engine.clipY, engine.clipW, engine.clipH, engine.actors3[index].posX + engine.animationFrames[4][engine.animationSequences[9][engine.actors3[index].aiVars[10]]][j][1] - 5, engine.actors3[index].posY + engine.animationFrames[4][engine.animationSequences[9][engine.actors3[index].aiVars[10]]][j][2], 0, engine.alpha2, -engine.cameraX2, -engine.cameraY);
 								} else {
-									engine.setFacing(engine.actors3[index].facing, engine.animationFrames[4][engine.animationSequences[9][engine.actors3[index].stateVars[10]]][j][3], 1);
-									engine.canvas.drawImageClip(engine.effectImages3[engine.equipGroups[4][engine.comboIndex]], engine.clipX, engine.clipY, engine.clipW, engine.clipH, engine.actors3[index].posX + engine.attackWeights[engine.actors3[index].spriteId + 2] - 5 - (engine.clipW + engine.animationFrames[4][engine.animationSequences[9][engine.actors3[index].stateVars[10]]][j][1]), engine.actors3[index].posY + engine.animationFrames[4][engine.animationSequences[9][engine.actors3[index].stateVars[10]]][j][2], 0, engine.alpha2, -engine.cameraX2 + engine.offsetX, -engine.cameraY);
+									engine.setFacing(engine.actors3[index].facing, engine.animationFrames[4][engine.animationSequences[9][engine.actors3[index].aiVars[10]]][j][3], 1);
+									engine.canvas.drawImageClip(engine.effectImages3[engine.equipGroups[4][engine.comboIndex]], engine.clipX, engine.clipY, engine.clipW, engine.clipH, engine.actors3[index].posX + engine.attackWeights[engine.actors3[index].type + 2] - 5 - (engine.clipW + engine.animationFrames[4][engine.animationSequences[9][engine.actors3[index].aiVars[10]]][j][1]), engine.actors3[index].posY + engine.animationFrames[4][engine.animationSequences[9][engine.actors3[index].aiVars[10]]][j][2], 0, engine.alpha2, -engine.cameraX2 + engine.offsetX, -engine.cameraY);
 								}
 							}
 						}
@@ -2403,7 +2405,7 @@ public final class GameEngine {
 		{
 			for (int i = 0; i <= enemies2.length - 1; i++)
 			{
-				if (enemies2[i].spriteId != -1 && enemies2[i].health == 1 && enemies2[i].bodyIndex != -1)
+				if (enemies2[i].type != -1 && enemies2[i].active == 1 && enemies2[i].frameId != -1)
 				{
 					// Both shifts are cleared before each call, so any value set earlier in the
 					// frame is not applied to this one.
@@ -2415,12 +2417,12 @@ public final class GameEngine {
 					}
 					else
 					{
-						enemies2[i].interactWith(player);
+						enemies2[i].drawSubSprites(player);
 					}
 				}
 				// Because this check sits inside the loop, an empty enemies2 array never reaches
 				// the player calls.
-				if (player.health == 1 || demoMode)
+				if (player.active == 1 || demoMode)
 				{
 					offsetX = 0;
 					offsetY2 = 0;
@@ -2430,7 +2432,7 @@ public final class GameEngine {
 					}
 					else
 					{
-						player.interactWith(enemies2[i]);
+						player.drawSubSprites(enemies2[i]);
 					}
 				}
 			}
@@ -2448,9 +2450,9 @@ public final class GameEngine {
 		// = posY + 10.
 		int[] yOffsets =
 		{
-			0, 0, this.defenseWeights[this.enemies2[enemyIndex].spriteId + 2] / 4
+			0, 0, this.defenseWeights[this.enemies2[enemyIndex].type + 2] / 4
 		};
-		if ((this.autoMode2 && this.enemies2[enemyIndex].spriteId != 27) && this.enemies2[enemyIndex].spriteId != 16 && this.enemies2[enemyIndex].health == 1 && this.flashColor >= 0)
+		if ((this.autoMode2 && this.enemies2[enemyIndex].type != 27) && this.enemies2[enemyIndex].type != 16 && this.enemies2[enemyIndex].active == 1 && this.flashColor >= 0)
 		{
 			for (int k = 0; k < this.animationFrames[3][this.animationSequences[this.bonusMode + 5][this.flashColor]].length; k++)
 			{
@@ -2458,7 +2460,7 @@ public final class GameEngine {
 				// Auras are always drawn with facing 1, so they are never mirrored, and they sit
 				// 10 pixels left of posX.
 				this.setFacing(1, this.animationFrames[3][this.animationSequences[this.bonusMode + 5][this.flashColor]][k][3], 1);
-				this.canvas.drawImageClip(this.effectImages3[this.equipGroups[5][this.comboIndex]], this.clipX, this.clipY, this.clipW, this.clipH, this.enemies2[enemyIndex].posX - 10 + this.animationFrames[3][this.animationSequences[this.bonusMode + 5][this.flashColor]][k][1], (this.enemies2[enemyIndex].posY - this.defenseWeights[this.enemies2[enemyIndex].spriteId + 2] / 4 + yOffsets[this.bonusMode - 1] + 10) + this.animationFrames[3][this.animationSequences[this.bonusMode + 5][this.flashColor]][k][2], 0, this.alpha2, -this.cameraX2, -this.cameraY);
+				this.canvas.drawImageClip(this.effectImages3[this.equipGroups[5][this.comboIndex]], this.clipX, this.clipY, this.clipW, this.clipH, this.enemies2[enemyIndex].posX - 10 + this.animationFrames[3][this.animationSequences[this.bonusMode + 5][this.flashColor]][k][1], (this.enemies2[enemyIndex].posY - this.defenseWeights[this.enemies2[enemyIndex].type + 2] / 4 + yOffsets[this.bonusMode - 1] + 10) + this.animationFrames[3][this.animationSequences[this.bonusMode + 5][this.flashColor]][k][2], 0, this.alpha2, -this.cameraX2, -this.cameraY);
 			}
 			// Advanced once per call and wrapped to 0 after the last entry of the current set;
 			// with four entries it runs 0, 1, 2, 3, 0.
@@ -2479,47 +2481,47 @@ public final class GameEngine {
 		// stateVars[7] indexes animationSequences[0], whose value selects a frame list in
 		// collisionMap. That list is drawn from frameTable with effectImages3[45], and its y comes
 		// from stateVars[8] rather than posY.
-		if (this.enemies2[enemyIndex].stateVars[7] >= 0)
+		if (this.enemies2[enemyIndex].aiVars[7] >= 0)
 		{
-			for (int k = 0; k < this.collisionMap[this.animationSequences[0][this.enemies2[enemyIndex].stateVars[7]]].length; k++)
+			for (int k = 0; k < this.collisionMap[this.animationSequences[0][this.enemies2[enemyIndex].aiVars[7]]].length; k++)
 			{
-				this.setFrameFromArray(this.frameTable, this.collisionMap[this.animationSequences[0][this.enemies2[enemyIndex].stateVars[7]]][k][0]);
+				this.setFrameFromArray(this.frameTable, this.collisionMap[this.animationSequences[0][this.enemies2[enemyIndex].aiVars[7]]][k][0]);
 				if (this.enemies2[enemyIndex].facing == 1)
 				{
-					this.setFacing(this.enemies2[enemyIndex].facing, this.collisionMap[this.animationSequences[0][this.enemies2[enemyIndex].stateVars[7]]][k][3], 1);
-					this.canvas.drawImageClip(this.effectImages3[45], this.clipX, this.clipY, this.clipW, this.clipH, this.enemies2[enemyIndex].posX + this.collisionMap[this.animationSequences[0][this.enemies2[enemyIndex].stateVars[7]]][k][1], this.enemies2[enemyIndex].stateVars[8] + this.collisionMap[this.animationSequences[0][this.enemies2[enemyIndex].stateVars[7]]][k][2], 0, this.alpha2, -this.cameraX2 + this.offsetX, -this.cameraY);
+					this.setFacing(this.enemies2[enemyIndex].facing, this.collisionMap[this.animationSequences[0][this.enemies2[enemyIndex].aiVars[7]]][k][3], 1);
+					this.canvas.drawImageClip(this.effectImages3[45], this.clipX, this.clipY, this.clipW, this.clipH, this.enemies2[enemyIndex].posX + this.collisionMap[this.animationSequences[0][this.enemies2[enemyIndex].aiVars[7]]][k][1], this.enemies2[enemyIndex].aiVars[8] + this.collisionMap[this.animationSequences[0][this.enemies2[enemyIndex].aiVars[7]]][k][2], 0, this.alpha2, -this.cameraX2 + this.offsetX, -this.cameraY);
 				}
 				else
 				{
-					this.setFacing(this.enemies2[enemyIndex].facing, this.collisionMap[this.animationSequences[0][this.enemies2[enemyIndex].stateVars[7]]][k][3], 1);
-					this.canvas.drawImageClip(this.effectImages3[45], this.clipX, this.clipY, this.clipW, this.clipH, this.enemies2[enemyIndex].posX + this.attackWeights[this.enemies2[enemyIndex].spriteId + 2] - (this.clipW + this.collisionMap[this.animationSequences[0][this.enemies2[enemyIndex].stateVars[7]]][k][1]), this.enemies2[enemyIndex].stateVars[8] + this.collisionMap[this.animationSequences[0][this.enemies2[enemyIndex].stateVars[7]]][k][2], 0, this.alpha2, -this.cameraX2 + this.offsetX, -this.cameraY);
+					this.setFacing(this.enemies2[enemyIndex].facing, this.collisionMap[this.animationSequences[0][this.enemies2[enemyIndex].aiVars[7]]][k][3], 1);
+					this.canvas.drawImageClip(this.effectImages3[45], this.clipX, this.clipY, this.clipW, this.clipH, this.enemies2[enemyIndex].posX + this.attackWeights[this.enemies2[enemyIndex].type + 2] - (this.clipW + this.collisionMap[this.animationSequences[0][this.enemies2[enemyIndex].aiVars[7]]][k][1]), this.enemies2[enemyIndex].aiVars[8] + this.collisionMap[this.animationSequences[0][this.enemies2[enemyIndex].aiVars[7]]][k][2], 0, this.alpha2, -this.cameraX2 + this.offsetX, -this.cameraY);
 				}
 			}
 			// The step advances once per call and becomes -1 after the last entry, so the effect
 			// plays once and then stops until stateVars[7] is set again; with three entries it
 			// runs 0, 1, 2, -1.
-			this.enemies2[enemyIndex].stateVars[7]++;
-			if (this.enemies2[enemyIndex].stateVars[7] > this.animationSequences[0].length - 1)
+			this.enemies2[enemyIndex].aiVars[7]++;
+			if (this.enemies2[enemyIndex].aiVars[7] > this.animationSequences[0].length - 1)
 			{
-				this.enemies2[enemyIndex].stateVars[7] =  - 1;
+				this.enemies2[enemyIndex].aiVars[7] =  - 1;
 			}
 		}
 		// Same effect as the one drawn for actors in drawActors, but not gated by attackReady2;
 		// pausing hides it, and the step is not advanced here.
-		if (this.enemies2[enemyIndex].stateVars[10] >= 0 && !this.paused2)
+		if (this.enemies2[enemyIndex].aiVars[10] >= 0 && !this.paused2)
 		{
-			for (int k = 0; k < this.animationFrames[4][this.animationSequences[9][this.enemies2[enemyIndex].stateVars[10]]].length; k++)
+			for (int k = 0; k < this.animationFrames[4][this.animationSequences[9][this.enemies2[enemyIndex].aiVars[10]]].length; k++)
 			{
-				this.setFrameFromArray(this.auraFrames[4], this.animationFrames[4][this.animationSequences[9][this.enemies2[enemyIndex].stateVars[10]]][k][0]);
+				this.setFrameFromArray(this.auraFrames[4], this.animationFrames[4][this.animationSequences[9][this.enemies2[enemyIndex].aiVars[10]]][k][0]);
 				if (this.enemies2[enemyIndex].facing == 1)
 				{
-					this.setFacing(this.enemies2[enemyIndex].facing, this.animationFrames[4][this.animationSequences[9][this.enemies2[enemyIndex].stateVars[10]]][k][3], 1);
-					this.canvas.drawImageClip(this.effectImages3[this.equipGroups[4][this.comboIndex]], this.clipX, this.clipY, this.clipW, this.clipH, this.enemies2[enemyIndex].posX + this.animationFrames[4][this.animationSequences[9][this.enemies2[enemyIndex].stateVars[10]]][k][1] - 5, this.enemies2[enemyIndex].posY + this.animationFrames[4][this.animationSequences[9][this.enemies2[enemyIndex].stateVars[10]]][k][2], 0, this.alpha2, -this.cameraX2, -this.cameraY);
+					this.setFacing(this.enemies2[enemyIndex].facing, this.animationFrames[4][this.animationSequences[9][this.enemies2[enemyIndex].aiVars[10]]][k][3], 1);
+					this.canvas.drawImageClip(this.effectImages3[this.equipGroups[4][this.comboIndex]], this.clipX, this.clipY, this.clipW, this.clipH, this.enemies2[enemyIndex].posX + this.animationFrames[4][this.animationSequences[9][this.enemies2[enemyIndex].aiVars[10]]][k][1] - 5, this.enemies2[enemyIndex].posY + this.animationFrames[4][this.animationSequences[9][this.enemies2[enemyIndex].aiVars[10]]][k][2], 0, this.alpha2, -this.cameraX2, -this.cameraY);
 				}
 				else
 				{
-					this.setFacing(this.enemies2[enemyIndex].facing, this.animationFrames[4][this.animationSequences[9][this.enemies2[enemyIndex].stateVars[10]]][k][3], 1);
-					this.canvas.drawImageClip(this.effectImages3[this.equipGroups[4][this.comboIndex]], this.clipX, this.clipY, this.clipW, this.clipH, this.enemies2[enemyIndex].posX + this.attackWeights[this.enemies2[enemyIndex].spriteId + 2] - 5 - (this.clipW + this.animationFrames[4][this.animationSequences[9][this.enemies2[enemyIndex].stateVars[10]]][k][1]), this.enemies2[enemyIndex].posY + this.animationFrames[4][this.animationSequences[9][this.enemies2[enemyIndex].stateVars[10]]][k][2], 0, this.alpha2, -this.cameraX2 + this.offsetX, -this.cameraY);
+					this.setFacing(this.enemies2[enemyIndex].facing, this.animationFrames[4][this.animationSequences[9][this.enemies2[enemyIndex].aiVars[10]]][k][3], 1);
+					this.canvas.drawImageClip(this.effectImages3[this.equipGroups[4][this.comboIndex]], this.clipX, this.clipY, this.clipW, this.clipH, this.enemies2[enemyIndex].posX + this.attackWeights[this.enemies2[enemyIndex].type + 2] - 5 - (this.clipW + this.animationFrames[4][this.animationSequences[9][this.enemies2[enemyIndex].aiVars[10]]][k][1]), this.enemies2[enemyIndex].posY + this.animationFrames[4][this.animationSequences[9][this.enemies2[enemyIndex].aiVars[10]]][k][2], 0, this.alpha2, -this.cameraX2 + this.offsetX, -this.cameraY);
 				}
 			}
 		}
@@ -2527,44 +2529,44 @@ public final class GameEngine {
 		// stateVars[17], so [5] needs at least as many entries as [4].
 		if (this.enemies2[enemyIndex].hitFlag == 1)
 		{
-			for (int k = 0; k < this.animationFrames[2][this.animationSequences[4][this.enemies2[enemyIndex].stateVars[17]]].length; k++)
+			for (int k = 0; k < this.animationFrames[2][this.animationSequences[4][this.enemies2[enemyIndex].aiVars[17]]].length; k++)
 			{
-				this.setFrameFromArray(this.auraFrames[2], this.animationFrames[2][this.animationSequences[4][this.enemies2[enemyIndex].stateVars[17]]][k][0]);
+				this.setFrameFromArray(this.auraFrames[2], this.animationFrames[2][this.animationSequences[4][this.enemies2[enemyIndex].aiVars[17]]][k][0]);
 				if (this.enemies2[enemyIndex].facing == 1)
 				{
-					this.setFacing(this.enemies2[enemyIndex].facing, this.animationFrames[2][this.animationSequences[4][this.enemies2[enemyIndex].stateVars[17]]][k][3], 1);
+					this.setFacing(this.enemies2[enemyIndex].facing, this.animationFrames[2][this.animationSequences[4][this.enemies2[enemyIndex].aiVars[17]]][k][3], 1);
 					// The first layer sits at posX - 40 and stateVars[8] + 50 when facing right;
 					// the mirrored path adds no extra x shift.
-					this.canvas.drawImageClip(this.effectImages3[this.equipGroups[3][this.comboIndex]], this.clipX, this.clipY, this.clipW, this.clipH, this.enemies2[enemyIndex].posX - 40 + this.animationFrames[2][this.animationSequences[4][this.enemies2[enemyIndex].stateVars[17]]][k][1], this.enemies2[enemyIndex].stateVars[8] + 50 + this.animationFrames[2][this.animationSequences[4][this.enemies2[enemyIndex].stateVars[17]]][k][2], 0, this.alpha2, -this.cameraX2, -this.cameraY);
+					this.canvas.drawImageClip(this.effectImages3[this.equipGroups[3][this.comboIndex]], this.clipX, this.clipY, this.clipW, this.clipH, this.enemies2[enemyIndex].posX - 40 + this.animationFrames[2][this.animationSequences[4][this.enemies2[enemyIndex].aiVars[17]]][k][1], this.enemies2[enemyIndex].aiVars[8] + 50 + this.animationFrames[2][this.animationSequences[4][this.enemies2[enemyIndex].aiVars[17]]][k][2], 0, this.alpha2, -this.cameraX2, -this.cameraY);
 				}
 				else
 				{
-					this.setFacing(this.enemies2[enemyIndex].facing, this.animationFrames[2][this.animationSequences[4][this.enemies2[enemyIndex].stateVars[17]]][k][3], 1);
-					this.canvas.drawImageClip(this.effectImages3[this.equipGroups[3][this.comboIndex]], this.clipX, this.clipY, this.clipW, this.clipH, this.enemies2[enemyIndex].posX + this.attackWeights[this.enemies2[enemyIndex].spriteId + 2] - (this.clipW + this.animationFrames[2][this.animationSequences[4][this.enemies2[enemyIndex].stateVars[17]]][k][1]), this.enemies2[enemyIndex].stateVars[8] + 50 + this.animationFrames[2][this.animationSequences[4][this.enemies2[enemyIndex].stateVars[17]]][k][2], 0, this.alpha2, -this.cameraX2 + this.offsetX, -this.cameraY);
+					this.setFacing(this.enemies2[enemyIndex].facing, this.animationFrames[2][this.animationSequences[4][this.enemies2[enemyIndex].aiVars[17]]][k][3], 1);
+					this.canvas.drawImageClip(this.effectImages3[this.equipGroups[3][this.comboIndex]], this.clipX, this.clipY, this.clipW, this.clipH, this.enemies2[enemyIndex].posX + this.attackWeights[this.enemies2[enemyIndex].type + 2] - (this.clipW + this.animationFrames[2][this.animationSequences[4][this.enemies2[enemyIndex].aiVars[17]]][k][1]), this.enemies2[enemyIndex].aiVars[8] + 50 + this.animationFrames[2][this.animationSequences[4][this.enemies2[enemyIndex].aiVars[17]]][k][2], 0, this.alpha2, -this.cameraX2 + this.offsetX, -this.cameraY);
 				}
 			}
-			for (int k = 0; k < this.animationFrames[2][this.animationSequences[5][this.enemies2[enemyIndex].stateVars[17]]].length; k++)
+			for (int k = 0; k < this.animationFrames[2][this.animationSequences[5][this.enemies2[enemyIndex].aiVars[17]]].length; k++)
 			{
-				this.setFrameFromArray(this.auraFrames[2], this.animationFrames[2][this.animationSequences[5][this.enemies2[enemyIndex].stateVars[17]]][k][0]);
+				this.setFrameFromArray(this.auraFrames[2], this.animationFrames[2][this.animationSequences[5][this.enemies2[enemyIndex].aiVars[17]]][k][0]);
 				if (this.enemies2[enemyIndex].facing == 1)
 				{
-					this.setFacing(this.enemies2[enemyIndex].facing, this.animationFrames[2][this.animationSequences[5][this.enemies2[enemyIndex].stateVars[17]]][k][3], 1);
+					this.setFacing(this.enemies2[enemyIndex].facing, this.animationFrames[2][this.animationSequences[5][this.enemies2[enemyIndex].aiVars[17]]][k][3], 1);
 					// The second layer follows posY + 15 instead of stateVars[8], shifted 20
 					// pixels left when facing right and 10 pixels right when mirrored.
-					this.canvas.drawImageClip(this.effectImages3[this.equipGroups[3][this.comboIndex]], this.clipX, this.clipY, this.clipW, this.clipH, this.enemies2[enemyIndex].posX - 20 + this.animationFrames[2][this.animationSequences[5][this.enemies2[enemyIndex].stateVars[17]]][k][1], this.enemies2[enemyIndex].posY + 15 + this.animationFrames[2][this.animationSequences[5][this.enemies2[enemyIndex].stateVars[17]]][k][2], 0, this.alpha2, -this.cameraX2, -this.cameraY);
+					this.canvas.drawImageClip(this.effectImages3[this.equipGroups[3][this.comboIndex]], this.clipX, this.clipY, this.clipW, this.clipH, this.enemies2[enemyIndex].posX - 20 + this.animationFrames[2][this.animationSequences[5][this.enemies2[enemyIndex].aiVars[17]]][k][1], this.enemies2[enemyIndex].posY + 15 + this.animationFrames[2][this.animationSequences[5][this.enemies2[enemyIndex].aiVars[17]]][k][2], 0, this.alpha2, -this.cameraX2, -this.cameraY);
 				}
 				else
 				{
-					this.setFacing(this.enemies2[enemyIndex].facing, this.animationFrames[2][this.animationSequences[5][this.enemies2[enemyIndex].stateVars[17]]][k][3], 1);
-					this.canvas.drawImageClip(this.effectImages3[this.equipGroups[3][this.comboIndex]], this.clipX, this.clipY, this.clipW, this.clipH, this.enemies2[enemyIndex].posX + 10 + this.attackWeights[this.enemies2[enemyIndex].spriteId + 2] - (this.clipW + this.animationFrames[2][this.animationSequences[5][this.enemies2[enemyIndex].stateVars[17]]][k][1]), this.enemies2[enemyIndex].posY + 15 + this.animationFrames[2][this.animationSequences[5][this.enemies2[enemyIndex].stateVars[17]]][k][2], 0, this.alpha2, -this.cameraX2 + this.offsetX, -this.cameraY);
+					this.setFacing(this.enemies2[enemyIndex].facing, this.animationFrames[2][this.animationSequences[5][this.enemies2[enemyIndex].aiVars[17]]][k][3], 1);
+					this.canvas.drawImageClip(this.effectImages3[this.equipGroups[3][this.comboIndex]], this.clipX, this.clipY, this.clipW, this.clipH, this.enemies2[enemyIndex].posX + 10 + this.attackWeights[this.enemies2[enemyIndex].type + 2] - (this.clipW + this.animationFrames[2][this.animationSequences[5][this.enemies2[enemyIndex].aiVars[17]]][k][1]), this.enemies2[enemyIndex].posY + 15 + this.animationFrames[2][this.animationSequences[5][this.enemies2[enemyIndex].aiVars[17]]][k][2], 0, this.alpha2, -this.cameraX2 + this.offsetX, -this.cameraY);
 				}
 			}
 			// After the last step of animationSequences[4], the step resets to 0 and hitFlag
 			// clears, which ends the effect after one full pass.
-			this.enemies2[enemyIndex].stateVars[17]++;
-			if (this.enemies2[enemyIndex].stateVars[17] >= this.animationSequences[4].length)
+			this.enemies2[enemyIndex].aiVars[17]++;
+			if (this.enemies2[enemyIndex].aiVars[17] >= this.animationSequences[4].length)
 			{
-				this.enemies2[enemyIndex].stateVars[17] = 0;
+				this.enemies2[enemyIndex].aiVars[17] = 0;
 				this.enemies2[enemyIndex].hitFlag = 0;
 			}
 		}
@@ -2601,7 +2603,7 @@ public final class GameEngine {
             // For types 9 to 200, slot 11 chooses badgeImages[27 + value], so 1 gives index 28,
             // drawn 13 left and 30 above the entity.
             if (this.entities[index][0] > 8 && this.entities[index][0] < 201 && this.entities[index][11] > 0) {
-              this.canvas.drawImage(this.badgeImages[28 + this.entities[index][11] - 1], this.entities[index][1] - 13, this.entities[index][2] - 30, 0, -this.cameraX2, -this.cameraY);
+              this.canvas.drawImageAt(this.badgeImages[28 + this.entities[index][11] - 1], this.entities[index][1] - 13, this.entities[index][2] - 30, 0, -this.cameraX2, -this.cameraY);
             }
 
             // The badge above the entity is shown on odd values only, which makes it blink.
@@ -2610,31 +2612,31 @@ public final class GameEngine {
               // with slot 6 set draws no blinking badge.
               if (this.entities[index][6] > 0) {
                 if (this.entities[index][0] == 201) {
-                  this.canvas.drawImage(this.badgeImages[24 + this.entities[index][6]], this.entities[index][1], this.entities[index][2] - 18 - this.entities[index][7], 0, -this.cameraX2, -this.cameraY);
+                  this.canvas.drawImageAt(this.badgeImages[24 + this.entities[index][6]], this.entities[index][1], this.entities[index][2] - 18 - this.entities[index][7], 0, -this.cameraX2, -this.cameraY);
                 }
               } else if (this.entities[index][0] >= 9 && this.entities[index][0] <= 28) {
-                this.canvas.drawImage(this.badgeImages[9], this.entities[index][1], this.entities[index][2] - 25 - this.entities[index][7], 0, -this.cameraX2, -this.cameraY);
+                this.canvas.drawImageAt(this.badgeImages[9], this.entities[index][1], this.entities[index][2] - 25 - this.entities[index][7], 0, -this.cameraX2, -this.cameraY);
               } else if (this.entities[index][0] >= 29 && this.entities[index][0] <= 88) {
-                this.canvas.drawImage(this.badgeImages[10], this.entities[index][1], this.entities[index][2] - 25 - this.entities[index][7], 0, -this.cameraX2, -this.cameraY);
+                this.canvas.drawImageAt(this.badgeImages[10], this.entities[index][1], this.entities[index][2] - 25 - this.entities[index][7], 0, -this.cameraX2, -this.cameraY);
               } else if (this.entities[index][0] >= 89 && this.entities[index][0] <= 152) {
-                this.canvas.drawImage(this.badgeImages[11], this.entities[index][1], this.entities[index][2] - 26 - this.entities[index][7], 0, -this.cameraX2, -this.cameraY);
+                this.canvas.drawImageAt(this.badgeImages[11], this.entities[index][1], this.entities[index][2] - 26 - this.entities[index][7], 0, -this.cameraX2, -this.cameraY);
               } else if (this.entities[index][0] >= 153 && this.entities[index][0] <= 200) {
                 // Types 153 to 200 look up hud.imageIndex at type minus 153 and add 12 to get the
                 // badge index.
-                this.canvas.drawImage(this.badgeImages[this.hud.imageIndex[this.entities[index][0] - 153] + 12], this.entities[index][1], this.entities[index][2] - 26 - this.entities[index][7], 0, -this.cameraX2, -this.cameraY);
+                this.canvas.drawImageAt(this.badgeImages[this.hud.imageIndex[this.entities[index][0] - 153] + 12], this.entities[index][1], this.entities[index][2] - 26 - this.entities[index][7], 0, -this.cameraX2, -this.cameraY);
               } else if (this.entities[index][0] == 201) {
-                this.canvas.drawImage(this.badgeImages[24], this.entities[index][1], this.entities[index][2] - 18 - this.entities[index][7], 0, -this.cameraX2, -this.cameraY);
+                this.canvas.drawImageAt(this.badgeImages[24], this.entities[index][1], this.entities[index][2] - 18 - this.entities[index][7], 0, -this.cameraX2, -this.cameraY);
               } else if (this.entities[index][0] != 6 && this.entities[index][0] != 7) {
-                this.canvas.drawImage(this.badgeImages[this.entities[index][0]], this.entities[index][1], this.entities[index][2] - 20 - this.entities[index][7], 0, -this.cameraX2, -this.cameraY);
+                this.canvas.drawImageAt(this.badgeImages[this.entities[index][0]], this.entities[index][1], this.entities[index][2] - 20 - this.entities[index][7], 0, -this.cameraX2, -this.cameraY);
               } else {
-                this.canvas.drawImage(this.badgeImages[this.entities[index][0]], this.entities[index][1], this.entities[index][2] - 25 - this.entities[index][7], 0, -this.cameraX2, -this.cameraY);
+                this.canvas.drawImageAt(this.badgeImages[this.entities[index][0]], this.entities[index][1], this.entities[index][2] - 25 - this.entities[index][7], 0, -this.cameraX2, -this.cameraY);
               }
             }
 
             // This uses the same position as the slot 11 badge above, so both can be drawn at the
             // same spot.
             if (this.entities[index][6] > 0) {
-              this.canvas.drawImage(this.badgeImages[28 + this.entities[index][6] - 1], this.entities[index][1] - 13, this.entities[index][2] - 30, 0, -this.cameraX2, -this.cameraY);
+              this.canvas.drawImageAt(this.badgeImages[28 + this.entities[index][6] - 1], this.entities[index][1] - 13, this.entities[index][2] - 30, 0, -this.cameraX2, -this.cameraY);
             }
           } else {
             if (this.entities[index][0] == 203) {
@@ -2642,30 +2644,30 @@ public final class GameEngine {
                 // A slot 3 value of -1 hides this icon. animTick goes up once for each type-203
                 // entity drawn, and only every third value gives a bob of 0 instead of 2, so the
                 // icon jitters.
-                this.canvas.drawTinted(this.badgeImages[this.hud.imageIndex[this.inventory.codes[1][this.entities[index][9]] - 1] + 12], this.entities[index][1], this.entities[index][2] - 28 - (this.animTick++ % 3 == 0 ? 0 : 2), 0, this.fadeTargets[this.entities[index][5]], -this.cameraX2, -this.cameraY);
+                this.canvas.drawImageRegion(this.badgeImages[this.hud.imageIndex[this.inventory.appCodes[1][this.entities[index][9]] - 1] + 12], this.entities[index][1], this.entities[index][2] - 28 - (this.animTick++ % 3 == 0 ? 0 : 2), 0, this.fadeTargets[this.entities[index][5]], -this.cameraX2, -this.cameraY);
               }
             } else if (this.entities[index][0] == 202) {
               // Three copies of effect image 19 are stacked 20, 40 and 60 pixels up, tinted with
               // fadeTargets[1] when slot 5 is 0 and fadeTargets[0] otherwise.
               if (this.entities[index][5] == 0) {
-                this.canvas.drawTinted(this.effectImages2[19], this.entities[index][1], this.entities[index][2] - 20, 0, this.fadeTargets[1], -this.cameraX2, -this.cameraY);
-                this.canvas.drawTinted(this.effectImages2[19], this.entities[index][1], this.entities[index][2] - 40, 0, this.fadeTargets[1], -this.cameraX2, -this.cameraY);
-                this.canvas.drawTinted(this.effectImages2[19], this.entities[index][1], this.entities[index][2] - 60, 0, this.fadeTargets[1], -this.cameraX2, -this.cameraY);
+                this.canvas.drawImageRegion(this.effectImages2[19], this.entities[index][1], this.entities[index][2] - 20, 0, this.fadeTargets[1], -this.cameraX2, -this.cameraY);
+                this.canvas.drawImageRegion(this.effectImages2[19], this.entities[index][1], this.entities[index][2] - 40, 0, this.fadeTargets[1], -this.cameraX2, -this.cameraY);
+                this.canvas.drawImageRegion(this.effectImages2[19], this.entities[index][1], this.entities[index][2] - 60, 0, this.fadeTargets[1], -this.cameraX2, -this.cameraY);
               } else {
-                this.canvas.drawTinted(this.effectImages2[19], this.entities[index][1], this.entities[index][2] - 20, 0, this.fadeTargets[0], -this.cameraX2, -this.cameraY);
-                this.canvas.drawTinted(this.effectImages2[19], this.entities[index][1], this.entities[index][2] - 40, 0, this.fadeTargets[0], -this.cameraX2, -this.cameraY);
-                this.canvas.drawTinted(this.effectImages2[19], this.entities[index][1], this.entities[index][2] - 60, 0, this.fadeTargets[0], -this.cameraX2, -this.cameraY);
+                this.canvas.drawImageRegion(this.effectImages2[19], this.entities[index][1], this.entities[index][2] - 20, 0, this.fadeTargets[0], -this.cameraX2, -this.cameraY);
+                this.canvas.drawImageRegion(this.effectImages2[19], this.entities[index][1], this.entities[index][2] - 40, 0, this.fadeTargets[0], -this.cameraX2, -this.cameraY);
+                this.canvas.drawImageRegion(this.effectImages2[19], this.entities[index][1], this.entities[index][2] - 60, 0, this.fadeTargets[0], -this.cameraX2, -this.cameraY);
               }
             }
 
             // Example: type 206 with flags[14]=1 uses effectImages2[206-205+9] =
             // effectImages2[10].
             if (this.entities[index][0] >= 204 && this.entities[index][0] <= 212) {
-              this.canvas.drawImage(this.effectImages2[this.entities[index][0] - 205 + this.flags[14] * 9], this.entities[index][1], this.entities[index][2] - 1, 36, -this.cameraX2, -this.cameraY);
+              this.canvas.drawImageAt(this.effectImages2[this.entities[index][0] - 205 + this.flags[14] * 9], this.entities[index][1], this.entities[index][2] - 1, 36, -this.cameraX2, -this.cameraY);
             } else if (this.entities[index][0] >= 213) {
               // Types from 213 map to effectImages2[type-196], for example 213 to index 17, tinted
               // by the color in slot 5.
-              this.canvas.drawTinted(this.effectImages2[this.entities[index][0] - 196], this.entities[index][1], this.entities[index][2] - 16, 0, this.fadeTargets[this.entities[index][5]], -this.cameraX2, -this.cameraY);
+              this.canvas.drawImageRegion(this.effectImages2[this.entities[index][0] - 196], this.entities[index][1], this.entities[index][2] - 16, 0, this.fadeTargets[this.entities[index][5]], -this.cameraX2, -this.cameraY);
             }
           }
         }
@@ -2679,9 +2681,9 @@ public final class GameEngine {
     // The result is kept in a field, and it is only used once the check below passes. Example:
     // action 103 uses row 2, whose columns are a badge index above 28 and x and y offsets from the
     // actor's center.
-    this.animIndex2 = this.effects[actor].action - 101;
-    if (this.effects[actor].action >= 101 && this.animIndex2 <= this.attackOffsets[1].length - 1) {
-      this.canvas.drawImage(this.badgeImages[this.attackOffsets[1][this.animIndex2][0] + 28], this.effects[actor].x + this.effects[actor].w / 2 + this.attackOffsets[1][this.animIndex2][1], this.effects[actor].y + this.effects[actor].hgt / 2 + this.attackOffsets[1][this.animIndex2][2], 0, -this.cameraX2, -this.cameraY);
+    this.animIndex2 = this.effects[actor].state - 101;
+    if (this.effects[actor].state >= 101 && this.animIndex2 <= this.attackOffsets[1].length - 1) {
+      this.canvas.drawImageAt(this.badgeImages[this.attackOffsets[1][this.animIndex2][0] + 28], this.effects[actor].posX + this.effects[actor].width / 2 + this.attackOffsets[1][this.animIndex2][1], this.effects[actor].posY + this.effects[actor].height / 2 + this.attackOffsets[1][this.animIndex2][2], 0, -this.cameraX2, -this.cameraY);
     }
 
   }
@@ -2696,7 +2698,7 @@ public final class GameEngine {
         this.setFacing(1, this.animationFrames[animSet][this.animationSequences[sequence][step] + frameOffset][part][3], 1);
         // comboIndex chooses the image within equipGroups[group], and the clip fields are read
         // just after setFrameFromArray and setFacing run for the same part.
-        this.canvas.drawClipped(this.effectImages3[this.equipGroups[group][this.comboIndex]], this.clipX, this.clipY, this.clipW, this.clipH, x + this.animationFrames[animSet][this.animationSequences[sequence][step] + frameOffset][part][1], y + this.animationFrames[animSet][this.animationSequences[sequence][step] + frameOffset][part][2], 0, this.alpha2, -offsetX, -offsetY);
+        this.canvas.drawImageClip(this.effectImages3[this.equipGroups[group][this.comboIndex]], this.clipX, this.clipY, this.clipW, this.clipH, x + this.animationFrames[animSet][this.animationSequences[sequence][step] + frameOffset][part][1], y + this.animationFrames[animSet][this.animationSequences[sequence][step] + frameOffset][part][2], 0, this.alpha2, -offsetX, -offsetY);
       }
 
     }
@@ -2781,33 +2783,33 @@ public final class GameEngine {
           if (effects[idx].active == 1) {
             // Kind 6 actors get an extra layer at params[3], params[4], drawn only when that point
             // lies within 5 pixels of the view and hp is between 1 and 99.
-            if (effects[idx].kind == 6 && effects[idx].params[3] - 5 <= cameraX2 + 320 && effects[idx].params[3] + 5 >= cameraX2 && effects[idx].hp < 100 && effects[idx].hp > 0) {
+            if (effects[idx].type == 6 && effects[idx].aiVars[3] - 5 <= cameraX2 + 320 && effects[idx].aiVars[3] + 5 >= cameraX2 && effects[idx].state < 100 && effects[idx].state > 0) {
               Effect effect = effects[idx];
               int offset = 3;
               Effect alias = effect;
               if (alias.active > 0) {
                 // The layer's animation is looked up from animationTable using params[2] and
                 // cached in params[5] for the part loop.
-                alias.params[5] = animationTable[alias.kind - 3][0][alias.params[2]];
+                alias.aiVars[5] = animationTable[alias.type - 3][0][alias.aiVars[2]];
 
-                for (int part = 0; part < animations[alias.kind - 3][alias.params[5]].length; part++) {
-                  setFacing(alias.mode, animations[alias.kind - 3][alias.params[5]][part][3], 0);
-                  clipIndex = animations[alias.kind - 3][alias.params[5]][part][0];
-                  effectCount = foamLayers[alias.kind - 3].length;
+                for (int part = 0; part < animations[alias.type - 3][alias.aiVars[5]].length; part++) {
+                  setFacing(alias.facing, animations[alias.type - 3][alias.aiVars[5]][part][3], 0);
+                  clipIndex = animations[alias.type - 3][alias.aiVars[5]][part][0];
+                  effectCount = foamLayers[alias.type - 3].length;
                   if (clipIndex < effectCount) {
-                    setFrameFromFoamLayers(alias.kind - 3, clipIndex);
-                    if (alias.kind == 7) {
-                      alias.params[6] = comboIndex;
+                    setFrameFromFoamLayers(alias.type - 3, clipIndex);
+                    if (alias.type == 7) {
+                      alias.aiVars[6] = comboIndex;
                     } else {
-                      alias.params[6] = 1;
+                      alias.aiVars[6] = 1;
                     }
 
-                    if (alias.mode == 0) {
-                      canvas.drawImageClip(effectImages3[bossPhases2[alias.kind - 3][alias.params[6]]], clipX, clipY, clipW, clipH, alias.params[3] + animations[alias.kind - 3][alias.params[5]][part][1], alias.params[4] + animations[alias.kind - 3][alias.params[5]][part][2], 0, alpha2, -cameraX2 + offsetX, -cameraY);
+                    if (alias.facing == 0) {
+                      canvas.drawImageClip(effectImages3[bossPhases2[alias.type - 3][alias.aiVars[6]]], clipX, clipY, clipW, clipH, alias.aiVars[3] + animations[alias.type - 3][alias.aiVars[5]][part][1], alias.aiVars[4] + animations[alias.type - 3][alias.aiVars[5]][part][2], 0, alpha2, -cameraX2 + offsetX, -cameraY);
                     } else if (attackMode == 0) {
-                      canvas.drawImageClip(effectImages3[bossPhases2[alias.kind - 3][alias.params[6]]], clipX, clipY, clipW, clipH, alias.params[3] + cloudX[alias.kind - 3] - (clipW + animations[alias.kind - 3][alias.params[5]][part][1]), alias.params[4] + animations[alias.kind - 3][alias.params[5]][part][2], 0, alpha2, -cameraX2 + offsetX, -cameraY);
+                      canvas.drawImageClip(effectImages3[bossPhases2[alias.type - 3][alias.aiVars[6]]], clipX, clipY, clipW, clipH, alias.aiVars[3] + cloudX[alias.type - 3] - (clipW + animations[alias.type - 3][alias.aiVars[5]][part][1]), alias.aiVars[4] + animations[alias.type - 3][alias.aiVars[5]][part][2], 0, alpha2, -cameraX2 + offsetX, -cameraY);
                     } else {
-                      canvas.drawImageClip(effectImages3[bossPhases2[alias.kind - 3][alias.params[6]]], clipX, clipY, clipW, clipH, alias.params[3] + cloudX[alias.kind - 3] - (clipH + animations[alias.kind - 3][alias.params[5]][part][1]), alias.params[4] + animations[alias.kind - 3][alias.params[5]][part][2], 0, alpha2, -cameraX2 + offsetX, -cameraY);
+                      canvas.drawImageClip(effectImages3[bossPhases2[alias.type - 3][alias.aiVars[6]]], clipX, clipY, clipW, clipH, alias.aiVars[3] + cloudX[alias.type - 3] - (clipH + animations[alias.type - 3][alias.aiVars[5]][part][1]), alias.aiVars[4] + animations[alias.type - 3][alias.aiVars[5]][part][2], 0, alpha2, -cameraX2 + offsetX, -cameraY);
                     }
                   }
                 }
@@ -2816,13 +2818,13 @@ public final class GameEngine {
 
             // Horizontal culling uses the actor's minX and maxX with a 5-pixel margin on each side
             // of the view from cameraX2 to cameraX2 + 320.
-            if (effects[idx].minX - 5 <= cameraX2 + 320 && effects[idx].maxX + 5 >= cameraX2) {
+            if (effects[idx].left - 5 <= cameraX2 + 320 && effects[idx].right + 5 >= cameraX2) {
               // Actors with hp of 100 or more skip normal drawing and only reach the overlay
               // switch below.
-              if (effects[idx].hp < 100) {
+              if (effects[idx].state < 100) {
                 // Kinds 3 to 11 map to table rows 0 to 8 through kind - 3, and that row indexes
                 // animations, foamLayers, bossPhases2, cloudX, enemyVisible and enemyActive.
-                if (effects[idx].kind >= 3 && effects[idx].kind <= 11) {
+                if (effects[idx].type >= 3 && effects[idx].type <= 11) {
                   Effect effect = effects[idx];
                   int offset = 3;
                   Effect alias = effect;
@@ -2837,51 +2839,51 @@ public final class GameEngine {
                       image = buttonImage;
                     }
 
-                    for (int part = 0; part < animations[alias.kind - 3][alias.frame].length; part++) {
+                    for (int part = 0; part < animations[alias.type - 3][alias.frameId].length; part++) {
                       // Unlike the attack effect, actors pass a per-row value from enemyActive as
                       // the third setFacing argument.
-                      setFacing(alias.mode, animations[alias.kind - 3][alias.frame][part][3], enemyActive[alias.kind - 3]);
-                      clipIndex = animations[alias.kind - 3][alias.frame][part][0];
-                      effectCount = foamLayers[alias.kind - 3].length;
+                      setFacing(alias.facing, animations[alias.type - 3][alias.frameId][part][3], enemyActive[alias.type - 3]);
+                      clipIndex = animations[alias.type - 3][alias.frameId][part][0];
+                      effectCount = foamLayers[alias.type - 3].length;
                       if (clipIndex < effectCount) {
-                        setFrameFromFoamLayers(alias.kind - 3, clipIndex);
-                        if (alias.mode == 1) {
+                        setFrameFromFoamLayers(alias.type - 3, clipIndex);
+                        if (alias.facing == 1) {
                           // This condition chooses a sheet that follows comboIndex. Rows 0 and 1
                           // qualify unless comboIndex is 5, row 2 unless it is 0, row 6 unless it
                           // is 2, and rows 7 and 8 always. Row 8 still always uses sheet column 0.
-                          if (comboIndex != 5 && (alias.kind - 3 == 0 || alias.kind - 3 == 1) || comboIndex != 0 && alias.kind - 3 == 2 || alias.kind - 3 == 6 && comboIndex != 2 || alias.kind - 3 >= 7) {
-                            if (alias.kind - 3 == 8) {
-                              canvas.drawImageClip(effectImages3[bossPhases2[alias.kind - 3][0]], clipX, clipY, clipW, clipH, alias.x + animations[alias.kind - 3][alias.frame][part][1], alias.y + animations[alias.kind - 3][alias.frame][part][2], 0, alpha2, -cameraX2 + offsetX, -cameraY);
+                          if (comboIndex != 5 && (alias.type - 3 == 0 || alias.type - 3 == 1) || comboIndex != 0 && alias.type - 3 == 2 || alias.type - 3 == 6 && comboIndex != 2 || alias.type - 3 >= 7) {
+                            if (alias.type - 3 == 8) {
+                              canvas.drawImageClip(effectImages3[bossPhases2[alias.type - 3][0]], clipX, clipY, clipW, clipH, alias.posX + animations[alias.type - 3][alias.frameId][part][1], alias.posY + animations[alias.type - 3][alias.frameId][part][2], 0, alpha2, -cameraX2 + offsetX, -cameraY);
                             } else {
-                              canvas.drawImageClip(effectImages3[bossPhases2[alias.kind - 3][comboIndex - enemyVisible[alias.kind - 3]]], clipX, clipY, clipW, clipH, alias.x + animations[alias.kind - 3][alias.frame][part][1], alias.y + animations[alias.kind - 3][alias.frame][part][2], 0, alpha2, -cameraX2 + offsetX, -cameraY);
+                              canvas.drawImageClip(effectImages3[bossPhases2[alias.type - 3][comboIndex - enemyVisible[alias.type - 3]]], clipX, clipY, clipW, clipH, alias.posX + animations[alias.type - 3][alias.frameId][part][1], alias.posY + animations[alias.type - 3][alias.frameId][part][2], 0, alpha2, -cameraX2 + offsetX, -cameraY);
                             }
-                          } else if (alias.kind - 3 == 3) {
-                            canvas.drawImageClip(effectImages3[bossPhases2[alias.kind - 3][0]], clipX, clipY, clipW, clipH, alias.x + animations[alias.kind - 3][alias.frame][part][1], alias.y + animations[alias.kind - 3][alias.frame][part][2], 0, alpha2, -cameraX2 + offsetX, -cameraY);
-                          } else if (alias.kind - 3 == 6 && comboIndex == 2) {
-                            canvas.drawImageClip(effectImages3[bossPhases2[alias.kind - 3][comboIndex + alias.params[6]]], clipX, clipY, clipW, clipH, alias.x + animations[alias.kind - 3][alias.frame][part][1], alias.y + animations[alias.kind - 3][alias.frame][part][2], 0, alpha2, -cameraX2 + offsetX, -cameraY);
-                          } else if (alias.frame != 5 && alias.frame != 6 && alias.frame != 7 && alias.frame != 8 && alias.kind - 3 == 2 || alias.kind - 3 == 0) {
-                            canvas.drawImageClip(image, clipX, clipY, clipW, clipH, alias.x + animations[alias.kind - 3][alias.frame][part][1], alias.y + animations[alias.kind - 3][alias.frame][part][2], 0, alpha2, -cameraX2 + offsetX, -cameraY);
+                          } else if (alias.type - 3 == 3) {
+                            canvas.drawImageClip(effectImages3[bossPhases2[alias.type - 3][0]], clipX, clipY, clipW, clipH, alias.posX + animations[alias.type - 3][alias.frameId][part][1], alias.posY + animations[alias.type - 3][alias.frameId][part][2], 0, alpha2, -cameraX2 + offsetX, -cameraY);
+                          } else if (alias.type - 3 == 6 && comboIndex == 2) {
+                            canvas.drawImageClip(effectImages3[bossPhases2[alias.type - 3][comboIndex + alias.aiVars[6]]], clipX, clipY, clipW, clipH, alias.posX + animations[alias.type - 3][alias.frameId][part][1], alias.posY + animations[alias.type - 3][alias.frameId][part][2], 0, alpha2, -cameraX2 + offsetX, -cameraY);
+                          } else if (alias.frameId != 5 && alias.frameId != 6 && alias.frameId != 7 && alias.frameId != 8 && alias.type - 3 == 2 || alias.type - 3 == 0) {
+                            canvas.drawImageClip(image, clipX, clipY, clipW, clipH, alias.posX + animations[alias.type - 3][alias.frameId][part][1], alias.posY + animations[alias.type - 3][alias.frameId][part][2], 0, alpha2, -cameraX2 + offsetX, -cameraY);
                           }
-                        } else if (comboIndex != 5 && (alias.kind - 3 == 0 || alias.kind - 3 == 1) || comboIndex != 0 && alias.kind - 3 == 2 || alias.kind - 3 == 6 && comboIndex != 2 || alias.kind - 3 >= 7) {
-                          if (alias.kind - 3 == 8) {
+                        } else if (comboIndex != 5 && (alias.type - 3 == 0 || alias.type - 3 == 1) || comboIndex != 0 && alias.type - 3 == 2 || alias.type - 3 == 6 && comboIndex != 2 || alias.type - 3 >= 7) {
+                          if (alias.type - 3 == 8) {
                             if (attackMode == 0) {
-                              canvas.drawImageClip(effectImages3[bossPhases2[alias.kind - 3][0]], clipX, clipY, clipW, clipH, alias.x + cloudX[alias.kind - 3] - (clipW + animations[alias.kind - 3][alias.frame][part][1]), alias.y + animations[alias.kind - 3][alias.frame][part][2], 0, alpha2, -cameraX2 + offsetX, -cameraY);
+                              canvas.drawImageClip(effectImages3[bossPhases2[alias.type - 3][0]], clipX, clipY, clipW, clipH, alias.posX + cloudX[alias.type - 3] - (clipW + animations[alias.type - 3][alias.frameId][part][1]), alias.posY + animations[alias.type - 3][alias.frameId][part][2], 0, alpha2, -cameraX2 + offsetX, -cameraY);
                             } else {
-                              canvas.drawImageClip(effectImages3[bossPhases2[alias.kind - 3][0]], clipX, clipY, clipW, clipH, alias.x + cloudX[alias.kind - 3] - (clipH + animations[alias.kind - 3][alias.frame][part][1]), alias.y + animations[alias.kind - 3][alias.frame][part][2], 0, alpha2, -cameraX2 + offsetX, -cameraY);
+                              canvas.drawImageClip(effectImages3[bossPhases2[alias.type - 3][0]], clipX, clipY, clipW, clipH, alias.posX + cloudX[alias.type - 3] - (clipH + animations[alias.type - 3][alias.frameId][part][1]), alias.posY + animations[alias.type - 3][alias.frameId][part][2], 0, alpha2, -cameraX2 + offsetX, -cameraY);
                             }
                           } else if (attackMode == 0) {
-                            canvas.drawImageClip(effectImages3[bossPhases2[alias.kind - 3][comboIndex - enemyVisible[alias.kind - 3]]], clipX, clipY, clipW, clipH, alias.x + cloudX[alias.kind - 3] - (clipW + animations[alias.kind - 3][alias.frame][part][1]), alias.y + animations[alias.kind - 3][alias.frame][part][2], 0, alpha2, -cameraX2 + offsetX, -cameraY);
+                            canvas.drawImageClip(effectImages3[bossPhases2[alias.type - 3][comboIndex - enemyVisible[alias.type - 3]]], clipX, clipY, clipW, clipH, alias.posX + cloudX[alias.type - 3] - (clipW + animations[alias.type - 3][alias.frameId][part][1]), alias.posY + animations[alias.type - 3][alias.frameId][part][2], 0, alpha2, -cameraX2 + offsetX, -cameraY);
                           } else {
-                            canvas.drawImageClip(effectImages3[bossPhases2[alias.kind - 3][comboIndex - enemyVisible[alias.kind - 3]]], clipX, clipY, clipW, clipH, alias.x + cloudX[alias.kind - 3] - (clipH + animations[alias.kind - 3][alias.frame][part][1]), alias.y + animations[alias.kind - 3][alias.frame][part][2], 0, alpha2, -cameraX2 + offsetX, -cameraY);
+                            canvas.drawImageClip(effectImages3[bossPhases2[alias.type - 3][comboIndex - enemyVisible[alias.type - 3]]], clipX, clipY, clipW, clipH, alias.posX + cloudX[alias.type - 3] - (clipH + animations[alias.type - 3][alias.frameId][part][1]), alias.posY + animations[alias.type - 3][alias.frameId][part][2], 0, alpha2, -cameraX2 + offsetX, -cameraY);
                           }
-                        } else if (alias.kind - 3 == 3) {
+                        } else if (alias.type - 3 == 3) {
                           // In the mirrored branch, rows 3 and 6 pass 0 instead of alpha2 and are
                           // not mirrored.
-                          canvas.drawImageClip(effectImages3[bossPhases2[alias.kind - 3][0]], clipX, clipY, clipW, clipH, alias.x + animations[alias.kind - 3][alias.frame][part][1], alias.y + animations[alias.kind - 3][alias.frame][part][2], 0, 0, -cameraX2 + offsetX, -cameraY);
-                        } else if (alias.kind - 3 == 6 && comboIndex == 2) {
-                          canvas.drawImageClip(effectImages3[bossPhases2[alias.kind - 3][comboIndex + alias.params[6]]], clipX, clipY, clipW, clipH, alias.x + animations[alias.kind - 3][alias.frame][part][1], alias.y + animations[alias.kind - 3][alias.frame][part][2], 0, 0, -cameraX2 + offsetX, -cameraY);
-                        } else if (alias.frame != 5 && alias.frame != 6 && alias.frame != 7 && alias.frame != 8 && alias.kind - 3 == 2 || alias.kind - 3 == 0) {
-                          canvas.drawImageClip(image, clipX, clipY, clipW, clipH, alias.x + animations[alias.kind - 3][alias.frame][part][1], alias.y + animations[alias.kind - 3][alias.frame][part][2], 0, alpha2, -cameraX2 + offsetX, -cameraY);
+                          canvas.drawImageClip(effectImages3[bossPhases2[alias.type - 3][0]], clipX, clipY, clipW, clipH, alias.posX + animations[alias.type - 3][alias.frameId][part][1], alias.posY + animations[alias.type - 3][alias.frameId][part][2], 0, 0, -cameraX2 + offsetX, -cameraY);
+                        } else if (alias.type - 3 == 6 && comboIndex == 2) {
+                          canvas.drawImageClip(effectImages3[bossPhases2[alias.type - 3][comboIndex + alias.aiVars[6]]], clipX, clipY, clipW, clipH, alias.posX + animations[alias.type - 3][alias.frameId][part][1], alias.posY + animations[alias.type - 3][alias.frameId][part][2], 0, 0, -cameraX2 + offsetX, -cameraY);
+                        } else if (alias.frameId != 5 && alias.frameId != 6 && alias.frameId != 7 && alias.frameId != 8 && alias.type - 3 == 2 || alias.type - 3 == 0) {
+                          canvas.drawImageClip(image, clipX, clipY, clipW, clipH, alias.posX + animations[alias.type - 3][alias.frameId][part][1], alias.posY + animations[alias.type - 3][alias.frameId][part][2], 0, alpha2, -cameraX2 + offsetX, -cameraY);
                         }
                       }
                     }
@@ -2889,12 +2891,12 @@ public final class GameEngine {
                 } else {
                   // Actors outside kinds 3 to 11 draw one whole image chosen by their frame, using
                   // their own alpha and a camera offset without offsetX.
-                  canvas.drawImageRegion(bossImages[effects[idx].frame], effects[idx].x, effects[idx].y, 0, effects[idx].alpha, -cameraX2, -cameraY);
+                  canvas.drawImageRegion(bossImages[effects[idx].frameId], effects[idx].posX, effects[idx].posY, 0, effects[idx].action, -cameraX2, -cameraY);
                 }
               } else {
                 // For hp of 100 or more, only kinds 0, 1, 2 and 12 draw anything, through
                 // drawActorOverlay with argument 1.
-                switch (effects[idx].kind) {
+                switch (effects[idx].type) {
                   case 0:
                   case 1:
                   case 2:
@@ -2930,7 +2932,7 @@ public final class GameEngine {
    * timer bars with current/max numbers, the two slot icons, and up to two item counters.
    */
   private void drawHud() {
-    canvas.drawImage(bonusFrames[19], 0, 0, 0, 0, 0);
+    canvas.drawImageAt(bonusFrames[19], 0, 0, 0, 0, 0);
     // When canSave is set, the health section is drawn only while flags[19] is even, so it blinks
     // as that value changes.
     if (!canSave || canSave && flags[19] % 2 == 0) {
@@ -2939,63 +2941,63 @@ public final class GameEngine {
       // The first queueDialog call leaves hud.drawX where its number ended, and the separator and
       // the max value are placed after that point.
       hud.queueDialog(player.health, 166, 10);
-      canvas.drawImage(numberImages[10], hud.drawX + 6, 11, 0, 0, 0);
+      canvas.drawImageAt(numberImages[10], hud.drawX + 6, 11, 0, 0, 0);
       hud.queueDialog(maxValues[1], hud.drawX + 10, 10);
       // Below a third of max health, a red outline is drawn on every other call, because blinkTick
       // is post-incremented and tested for evenness.
       if (player.health < maxValues[1] / 3 && blinkTick++ % 2 == 0) {
-        canvas.drawRectangle(16711680, 61, 10, 102, 5);
-        canvas.drawRectangle(16711680, 61, 9, 102, 7);
+        canvas.drawRect(16711680, 61, 10, 102, 5);
+        canvas.drawRect(16711680, 61, 9, 102, 7);
       }
     }
 
     // The timer bar uses the same 103-pixel scale, with maxValues[2] as the divisor.
-    canvas.fillRect(16446060, 61, 21, player.timer * 103 / maxValues[2], 4);
-    canvas.drawImage(bonusFrames[22], 0, 187, 0, 0, 0);
+    canvas.fillRect(16446060, 61, 21, player.stunTimer * 103 / maxValues[2], 4);
+    canvas.drawImageAt(bonusFrames[22], 0, 187, 0, 0, 0);
     canvas.drawImageRegion(bulletFrames[31], 10, 237, 36, 0, 0, 0);
     canvas.drawImageRegion(bulletFrames[32], 310, 237, 40, 0, 0, 0);
-    hud.queueDialog(player.timer, 166, 20);
-    canvas.drawImage(numberImages[10], hud.drawX + 6, 21, 0, 0, 0);
+    hud.queueDialog(player.stunTimer, 166, 20);
+    canvas.drawImageAt(numberImages[10], hud.drawX + 6, 21, 0, 0, 0);
     hud.queueDialog(maxValues[2], hud.drawX + 10, 20);
     // A slot of -1 means empty. The icon is drawn only when the itemTable row has [0] == 1 and [2]
     // != -1, and it uses bonusFrames offset by 25 plus the row's [1] value.
     if (hud.attackSlot != -1 && itemTable[hud.attackSlot][0] == 1 && itemTable[hud.attackSlot][2] != -1) {
-      canvas.drawImage(bonusFrames[25 + itemTable[hud.attackSlot][1]], 65, 216, 0, 0, 0);
+      canvas.drawImageAt(bonusFrames[25 + itemTable[hud.attackSlot][1]], 65, 216, 0, 0, 0);
     }
 
     if (hud.coinCount != -1 && itemTable[hud.coinCount][0] == 1 && itemTable[hud.coinCount][2] != -1) {
-      canvas.drawImage(bonusFrames[25 + itemTable[hud.coinCount][1]], 95, 216, 0, 0, 0);
+      canvas.drawImageAt(bonusFrames[25 + itemTable[hud.coinCount][1]], 95, 216, 0, 0, 0);
     }
 
     // The count is read from itemSlots[currentItem][1] and drawn as up to three digits. 107 draws
     // 1, 0, 7, while 42 draws 4, 2, and 7 draws only 7. Once a hundreds digit is shown, the tens
     // digit is drawn even when it is zero.
     if (findItemMatch(0)) {
-      canvas.drawImage(badgeImages[slotResult], 133, 220, 0, 0, 0);
+      canvas.drawImageAt(badgeImages[slotResult], 133, 220, 0, 0, 0);
       if (countItem(itemSlots[currentItem][1]) / 100 != 0) {
-        canvas.drawImage(numberImages[countItem(itemSlots[currentItem][1]) / 100], 131, 231, 0, 0, 0);
-        canvas.drawImage(numberImages[countItem(itemSlots[currentItem][1]) % 100 / 10], 137, 231, 0, 0, 0);
+        canvas.drawImageAt(numberImages[countItem(itemSlots[currentItem][1]) / 100], 131, 231, 0, 0, 0);
+        canvas.drawImageAt(numberImages[countItem(itemSlots[currentItem][1]) % 100 / 10], 137, 231, 0, 0, 0);
       } else if (countItem(itemSlots[currentItem][1]) % 100 / 10 != 0) {
-        canvas.drawImage(numberImages[countItem(itemSlots[currentItem][1]) % 100 / 10], 137, 231, 0, 0, 0);
+        canvas.drawImageAt(numberImages[countItem(itemSlots[currentItem][1]) % 100 / 10], 137, 231, 0, 0, 0);
       }
 
-      canvas.drawImage(numberImages[countItem(itemSlots[currentItem][1]) % 10], 143, 231, 0, 0, 0);
+      canvas.drawImageAt(numberImages[countItem(itemSlots[currentItem][1]) % 10], 143, 231, 0, 0, 0);
     }
 
     // Same layout as the first counter, with badge offset 3 and shifted 31 pixels to the right.
     if (findItemMatch(3)) {
-      canvas.drawImage(badgeImages[slotResult + 3], 164, 220, 0, 0, 0);
+      canvas.drawImageAt(badgeImages[slotResult + 3], 164, 220, 0, 0, 0);
       if (countItem(itemSlots[currentItem][1]) / 100 != 0) {
-        canvas.drawImage(numberImages[countItem(itemSlots[currentItem][1]) / 100], 162, 231, 0, 0, 0);
-        canvas.drawImage(numberImages[countItem(itemSlots[currentItem][1]) % 100 / 10], 168, 231, 0, 0, 0);
+        canvas.drawImageAt(numberImages[countItem(itemSlots[currentItem][1]) / 100], 162, 231, 0, 0, 0);
+        canvas.drawImageAt(numberImages[countItem(itemSlots[currentItem][1]) % 100 / 10], 168, 231, 0, 0, 0);
       } else if (countItem(itemSlots[currentItem][1]) % 100 / 10 != 0) {
-        canvas.drawImage(numberImages[countItem(itemSlots[currentItem][1]) % 100 / 10], 168, 231, 0, 0, 0);
+        canvas.drawImageAt(numberImages[countItem(itemSlots[currentItem][1]) % 100 / 10], 168, 231, 0, 0, 0);
       }
 
-      canvas.drawImage(numberImages[countItem(itemSlots[currentItem][1]) % 10], 174, 231, 0, 0, 0);
+      canvas.drawImageAt(numberImages[countItem(itemSlots[currentItem][1]) % 10], 174, 231, 0, 0, 0);
     }
 
-    canvas.drawImage(bonusFrames[36], 80, 208, 0, 0, 0);
+    canvas.drawImageAt(bonusFrames[36], 80, 208, 0, 0, 0);
   }
 
   /**
@@ -3047,7 +3049,7 @@ public final class GameEngine {
   public final void drawItems() {
     for (int slot = 0; slot < 15; slot++) {
       if (enemyPool[slot].active == 1) {
-        canvas.drawImage(bulletImages[enemyPool[slot].image], enemyPool[slot].x, enemyPool[slot].y, 0, 0, 0);
+        canvas.drawImageAt(bulletImages[enemyPool[slot].image], enemyPool[slot].x, enemyPool[slot].y, 0, 0, 0);
       }
     }
   }
@@ -3061,10 +3063,10 @@ public final class GameEngine {
     if (bullets != null) {
       for (int slot = 0; slot < 15; slot++) {
         if (bullets[slot].active == 1) {
-          if (dialogMenu.mode != 2 && dialogMenu.mode != 5) {
-            canvas.drawImage(bulletImages[bullets[slot].image], bullets[slot].x, bullets[slot].y, 0, 0, 0);
+          if (dialogMenu.stage != 2 && dialogMenu.stage != 5) {
+            canvas.drawImageAt(bulletImages[bullets[slot].image], bullets[slot].x, bullets[slot].y, 0, 0, 0);
           } else if (bullets[slot].x + 40 >= cameraX2 && bullets[slot].x <= cameraX2 + 320) {
-            canvas.drawImage(bulletImages[bullets[slot].image], bullets[slot].x, bullets[slot].y, 0, -cameraX2, -cameraY);
+            canvas.drawImageAt(bulletImages[bullets[slot].image], bullets[slot].x, bullets[slot].y, 0, -cameraX2, -cameraY);
           }
         }
       }
@@ -3098,60 +3100,60 @@ public final class GameEngine {
             // The backdrop style comes from dialogMenu.mode 1 to 6. Any other mode draws no
             // backdrop here, so the canvas keeps whatever it held before.
             ImageLoader imageLoader = dialogMenu;
-            switch (imageLoader.mode) {
+            switch (imageLoader.stage) {
                 case 1:
                 case 2: {
                     // Modes 1 and 2 share one path. They differ only in the strip fill color and
                     // in how image 0 of bank 1 is placed.
-                    if (imageLoader.mode == 1) {
+                    if (imageLoader.stage == 1) {
                         imageLoader.engine.canvas.fillRect(5890043, 0, 0, 240, 20);
                     } else {
                         imageLoader.engine.canvas.fillRect(5622225, 0, 0, 240, 20);
                     }
-                    if (imageLoader.mode == 1) {
-                        imageLoader.engine.canvas.drawImage(imageLoader.engine.imageBanks[1][0], 0, 0, 0, 0, 0);
+                    if (imageLoader.stage == 1) {
+                        imageLoader.engine.canvas.drawImageAt(imageLoader.engine.imageBanks[1][0], 0, 0, 0, 0, 0);
                     } else {
-                        imageLoader.engine.canvas.drawImage(imageLoader.engine.imageBanks[1][0], 120, 0, 0, 0, 0);
-                        imageLoader.engine.canvas.drawImageTransformed(imageLoader.engine.imageBanks[1][0], 0, 0, 0, 2, 0, 0);
+                        imageLoader.engine.canvas.drawImageAt(imageLoader.engine.imageBanks[1][0], 120, 0, 0, 0, 0);
+                        imageLoader.engine.canvas.drawImageRegion(imageLoader.engine.imageBanks[1][0], 0, 0, 0, 2, 0, 0);
                     }
                     // The parallax strip scrolls at half the camera speed and wraps every 320
                     // pixels, and a second copy 320 pixels further right fills the gap. For
                     // cameraX2 = 700, 350 % 320 = 30, so the copies land at -30 and 290.
-                    imageLoader.engine.canvas.drawImage(imageLoader.engine.imageBanks[1][1], 0, 240, 36,
+                    imageLoader.engine.canvas.drawImageAt(imageLoader.engine.imageBanks[1][1], 0, 240, 36,
                             -(imageLoader.engine.cameraX2 / 2 % 320),
                             0);
-                    imageLoader.engine.canvas.drawImage(imageLoader.engine.imageBanks[1][1], 0, 240, 36, 320 - (imageLoader.engine.cameraX2 / 2 % 320), 0);
+                    imageLoader.engine.canvas.drawImageAt(imageLoader.engine.imageBanks[1][1], 0, 240, 36, 320 - (imageLoader.engine.cameraX2 / 2 % 320), 0);
                     break;
                 }
                 case 3: {
-                    imageLoader.engine.canvas.drawImage(imageLoader.engine.imageBanks[1][0], 0, 0, 0, 0, 0);
-                    imageLoader.engine.canvas.drawImage(imageLoader.engine.imageBanks[1][0], 0, 0, 0, 0, 0);
+                    imageLoader.engine.canvas.drawImageAt(imageLoader.engine.imageBanks[1][0], 0, 0, 0, 0, 0);
+                    imageLoader.engine.canvas.drawImageAt(imageLoader.engine.imageBanks[1][0], 0, 0, 0, 0, 0);
                     // Same wrapped half-speed strip as above, but passed 208 instead of 240 as its
                     // second argument.
-                    imageLoader.engine.canvas.drawImage(imageLoader.engine.imageBanks[1][1], 0, 208, 36,
+                    imageLoader.engine.canvas.drawImageAt(imageLoader.engine.imageBanks[1][1], 0, 208, 36,
                             -(imageLoader.engine.cameraX2 / 2 % 320), 0);
-                    imageLoader.engine.canvas.drawImage(imageLoader.engine.imageBanks[1][1], 0, 208, 36,
+                    imageLoader.engine.canvas.drawImageAt(imageLoader.engine.imageBanks[1][1], 0, 208, 36,
                             320 - (imageLoader.engine.cameraX2 / 2 % 320), 0);
                     break;
                 }
                 case 4: {
                     imageLoader.engine.canvas.fillScreen(14343403);
-                    imageLoader.engine.canvas.drawImage(imageLoader.engine.imageBanks[1][0], 0, 0, 0, 0, 0);
-                    imageLoader.engine.canvas.drawImage(imageLoader.engine.imageBanks[1][1], 0, 208, 36,
+                    imageLoader.engine.canvas.drawImageAt(imageLoader.engine.imageBanks[1][0], 0, 0, 0, 0, 0);
+                    imageLoader.engine.canvas.drawImageAt(imageLoader.engine.imageBanks[1][1], 0, 208, 36,
                             -(imageLoader.engine.cameraX2 / 2 % 320), 0);
-                    imageLoader.engine.canvas.drawImage(imageLoader.engine.imageBanks[1][1], 0, 208, 36,
+                    imageLoader.engine.canvas.drawImageAt(imageLoader.engine.imageBanks[1][1], 0, 208, 36,
                             320 - (imageLoader.engine.cameraX2 / 2 % 320), 0);
                     break;
                 }
                 case 5: {
                     imageLoader.engine.canvas.fillScreen(16777215);
-                    imageLoader.engine.canvas.drawImage(imageLoader.engine.imageBanks[1][0], 0, 16, 0, 0, 0);
+                    imageLoader.engine.canvas.drawImageAt(imageLoader.engine.imageBanks[1][0], 0, 16, 0, 0, 0);
                     break;
                 }
                 case 6: {
                     imageLoader.engine.canvas.fillScreen(2169647);
-                    imageLoader.engine.canvas.drawImage(imageLoader.engine.imageBanks[1][0], 120, 0, 0, 0, 0);
-                    imageLoader.engine.canvas.drawImageTransformed(imageLoader.engine.imageBanks[1][0], 0, 0, 0, 2, 0, 0);
+                    imageLoader.engine.canvas.drawImageAt(imageLoader.engine.imageBanks[1][0], 120, 0, 0, 0, 0);
+                    imageLoader.engine.canvas.drawImageRegion(imageLoader.engine.imageBanks[1][0], 0, 0, 0, 2, 0, 0);
                     break;
                 }
             }
@@ -3168,57 +3170,57 @@ public final class GameEngine {
         // Each topEntries row is {sprite index, x, bottom y, flip code}, and a negative sprite
         // index skips the row. The row is copied into dialogMenu's own fields, which keep the last
         // row's values after the loop.
-        if (topLoader.topEntries != null) {
-            for (int i = 0; i < topLoader.topEntries.length; i++) {
-                topLoader.spriteIndex = topLoader.topEntries[i][0];
-                topLoader.posX = topLoader.topEntries[i][1];
-                topLoader.posY = topLoader.topEntries[i][2];
-                topLoader.flipCode = topLoader.topEntries[i][3];
+        if (topLoader.platforms != null) {
+            for (int i = 0; i < topLoader.platforms.length; i++) {
+                topLoader.tileIndex = topLoader.platforms[i][0];
+                topLoader.tileX = topLoader.platforms[i][1];
+                topLoader.tileY = topLoader.platforms[i][2];
+                topLoader.tileFlip = topLoader.platforms[i][3];
                 // Culling treats posY as the bottom edge and draws only what overlaps the view.
                 // With the camera at (0, 0), a 32x48 frame at x = -40 fails because -8 is not
                 // above 0, and at y = 250 it passes because 250 - 48 = 202 < 240.
-                if (topLoader.spriteIndex >= 0 && topLoader.posX < topLoader.engine.cameraX2 + 320 && topLoader.posX + topLoader.engine.frameWidths[topLoader.spriteIndex] > topLoader.engine.cameraX2 && topLoader.posY > topLoader.engine.cameraY && topLoader.posY - topLoader.engine.frameHeights[topLoader.spriteIndex] < topLoader.engine.cameraY + 240) {
-                    if (topLoader.flipCode != 0) {
+                if (topLoader.tileIndex >= 0 && topLoader.tileX < topLoader.engine.cameraX2 + 320 && topLoader.tileX + topLoader.engine.frameWidths[topLoader.tileIndex] > topLoader.engine.cameraX2 && topLoader.tileY > topLoader.engine.cameraY && topLoader.tileY - topLoader.engine.frameHeights[topLoader.tileIndex] < topLoader.engine.cameraY + 240) {
+                    if (topLoader.tileFlip != 0) {
                         // The image top is posY minus the frame height. A nonzero flip code is
                         // mapped through fadeTargets to the transform.
-                        topLoader.engine.canvas.drawImageTransformed(topLoader.engine.imageBanks[1][topLoader.spriteIndex], topLoader.posX, topLoader.posY - topLoader.engine.frameHeights[topLoader.spriteIndex], 0, topLoader.engine.fadeTargets[topLoader.flipCode], -topLoader.engine.cameraX2, -topLoader.engine.cameraY);
+                        topLoader.engine.canvas.drawImageRegion(topLoader.engine.imageBanks[1][topLoader.tileIndex], topLoader.tileX, topLoader.tileY - topLoader.engine.frameHeights[topLoader.tileIndex], 0, topLoader.engine.fadeTargets[topLoader.tileFlip], -topLoader.engine.cameraX2, -topLoader.engine.cameraY);
                     } else {
-                        topLoader.engine.canvas.drawImage(topLoader.engine.imageBanks[1][topLoader.spriteIndex], topLoader.posX, topLoader.posY - topLoader.engine.frameHeights[topLoader.spriteIndex], 0, -topLoader.engine.cameraX2, -topLoader.engine.cameraY);
+                        topLoader.engine.canvas.drawImageAt(topLoader.engine.imageBanks[1][topLoader.tileIndex], topLoader.tileX, topLoader.tileY - topLoader.engine.frameHeights[topLoader.tileIndex], 0, -topLoader.engine.cameraX2, -topLoader.engine.cameraY);
                     }
                 }
             }
         }
         ImageLoader bottomLoader = dialogMenu;
-        if (bottomLoader.bottomEntries != null) {
-            for (int i2 = 0; i2 < bottomLoader.bottomEntries.length; i2++) {
-                bottomLoader.spriteIndex = bottomLoader.bottomEntries[i2][0];
-                bottomLoader.flipCode = bottomLoader.bottomEntries[i2][3];
-                bottomLoader.shiftY = 0;
+        if (bottomLoader.blocks != null) {
+            for (int i2 = 0; i2 < bottomLoader.blocks.length; i2++) {
+                bottomLoader.tileIndex = bottomLoader.blocks[i2][0];
+                bottomLoader.tileFlip = bottomLoader.blocks[i2][3];
+                bottomLoader.spare4 = 0;
                 // In mode 2 only, sprite 1 drawn unflipped is pulled 3 pixels left through shiftY,
                 // which is subtracted from x. shiftY is reset for every row, so the nudge never
                 // carries over to the next entry.
-                if (bottomLoader.mode == 2) {
-                    if (bottomLoader.spriteIndex == 1 && bottomLoader.flipCode == 0) {
-                        bottomLoader.shiftY = 3;
+                if (bottomLoader.stage == 2) {
+                    if (bottomLoader.tileIndex == 1 && bottomLoader.tileFlip == 0) {
+                        bottomLoader.spare4 = 3;
                     }
-                    bottomLoader.posX = bottomLoader.bottomEntries[i2][1] - bottomLoader.shiftY;
+                    bottomLoader.tileX = bottomLoader.blocks[i2][1] - bottomLoader.spare4;
                 } else {
-                    bottomLoader.shiftY = 0;
-                    bottomLoader.posX = bottomLoader.bottomEntries[i2][1] - bottomLoader.shiftY;
+                    bottomLoader.spare4 = 0;
+                    bottomLoader.tileX = bottomLoader.blocks[i2][1] - bottomLoader.spare4;
                 }
-                bottomLoader.posY = bottomLoader.bottomEntries[i2][2];
+                bottomLoader.tileY = bottomLoader.blocks[i2][2];
                 // 只绘制落在屏幕范围内的部分
-                if (bottomLoader.spriteIndex >= 0 && bottomLoader.posX < bottomLoader.engine.cameraX2 + 320 && bottomLoader.posX + bottomLoader.engine.frameWidths[bottomLoader.spriteIndex] > bottomLoader.engine.cameraX2 && bottomLoader.posY > bottomLoader.engine.cameraY && bottomLoader.posY - bottomLoader.engine.frameHeights[bottomLoader.spriteIndex] < bottomLoader.engine.cameraY + 240) {
-                    if (bottomLoader.flipCode != 0) {
-                        bottomLoader.engine.canvas.drawImageTransformed(
-                                bottomLoader.engine.imageBanks[1][bottomLoader.spriteIndex],
-                                bottomLoader.posX,
-                                bottomLoader.posY - bottomLoader.engine.frameHeights[bottomLoader.spriteIndex], 0,
-                                bottomLoader.engine.fadeTargets[bottomLoader.flipCode],
+                if (bottomLoader.tileIndex >= 0 && bottomLoader.tileX < bottomLoader.engine.cameraX2 + 320 && bottomLoader.tileX + bottomLoader.engine.frameWidths[bottomLoader.tileIndex] > bottomLoader.engine.cameraX2 && bottomLoader.tileY > bottomLoader.engine.cameraY && bottomLoader.tileY - bottomLoader.engine.frameHeights[bottomLoader.tileIndex] < bottomLoader.engine.cameraY + 240) {
+                    if (bottomLoader.tileFlip != 0) {
+                        bottomLoader.engine.canvas.drawImageRegion(
+                                bottomLoader.engine.imageBanks[1][bottomLoader.tileIndex],
+                                bottomLoader.tileX,
+                                bottomLoader.tileY - bottomLoader.engine.frameHeights[bottomLoader.tileIndex], 0,
+                                bottomLoader.engine.fadeTargets[bottomLoader.tileFlip],
                                 -bottomLoader.engine.cameraX2,
                                 -bottomLoader.engine.cameraY);
                     } else {
-                        bottomLoader.engine.canvas.drawImage(bottomLoader.engine.imageBanks[1][bottomLoader.spriteIndex], bottomLoader.posX, bottomLoader.posY - bottomLoader.engine.frameHeights[bottomLoader.spriteIndex], 0, -bottomLoader.engine.cameraX2, -bottomLoader.engine.cameraY);
+                        bottomLoader.engine.canvas.drawImageAt(bottomLoader.engine.imageBanks[1][bottomLoader.tileIndex], bottomLoader.tileX, bottomLoader.tileY - bottomLoader.engine.frameHeights[bottomLoader.tileIndex], 0, -bottomLoader.engine.cameraX2, -bottomLoader.engine.cameraY);
                     }
                 }
             }
@@ -3236,37 +3238,37 @@ public final class GameEngine {
                     // These checks drop the margin cells that fall outside the map, for example
                     // column -1 when cameraX2 < 16.
                     if (j >= 0 && j < tileLoader.engine.mapWidth && k >= 0 && k < tileLoader.engine.mapRows) { // 判断是否是在地图范围内
-                        tileLoader.tileCode = tileLoader.engine.collisionMap2[j][k];
-                        if (tileLoader.tileCode != -1) {
-                            tileLoader.tileXOffset = 0;
+                        tileLoader.spare1 = tileLoader.engine.collisionMap2[j][k];
+                        if (tileLoader.spare1 != -1) {
+                            tileLoader.spare2 = 0;
                             // A tile is lifted by how far its table value exceeds 16. A value of
                             // 32 draws it 16 pixels above its cell, and a value of 16 leaves it in
                             // place.
-                            tileLoader.tileShift = tileLoader.tileOffsetTable[tileLoader.tileCode] - 16;
+                            tileLoader.spare3 = tileLoader.topHeights[tileLoader.spare1] - 16;
                             // tileXOffset pulls chosen tiles left. In mode 1, codes 10, 12, 14 and
                             // 18 move 1 pixel inside tileRange and code 25 moves 3 pixels outside
                             // it. Modes 3 and 4 move every in-range code 3 pixels, mode 2 moves
                             // codes 10 and 12 by 3, and other modes move in-range codes by 1.
-                            if (tileLoader.mode == 1) {
-                                if (tileLoader.tileCode >= tileLoader.tileRange[tileLoader.mode][0] && tileLoader.tileCode <= tileLoader.tileRange[tileLoader.mode][1]) {
-                                    if (tileLoader.tileCode == 10 || tileLoader.tileCode == 12 || tileLoader.tileCode == 14 || tileLoader.tileCode == 18) {
-                                        tileLoader.tileXOffset = 1;
+                            if (tileLoader.stage == 1) {
+                                if (tileLoader.spare1 >= tileLoader.sequenceTable[tileLoader.stage][0] && tileLoader.spare1 <= tileLoader.sequenceTable[tileLoader.stage][1]) {
+                                    if (tileLoader.spare1 == 10 || tileLoader.spare1 == 12 || tileLoader.spare1 == 14 || tileLoader.spare1 == 18) {
+                                        tileLoader.spare2 = 1;
                                     }
-                                } else if (tileLoader.tileCode == 25) {
-                                    tileLoader.tileXOffset = 3;
+                                } else if (tileLoader.spare1 == 25) {
+                                    tileLoader.spare2 = 3;
                                 }
-                            } else if (tileLoader.mode == 3 || tileLoader.mode == 4) {
-                                if (tileLoader.tileCode >= tileLoader.tileRange[tileLoader.mode][0] && tileLoader.tileCode <= tileLoader.tileRange[tileLoader.mode][1]) {
-                                    tileLoader.tileXOffset = 3;
+                            } else if (tileLoader.stage == 3 || tileLoader.stage == 4) {
+                                if (tileLoader.spare1 >= tileLoader.sequenceTable[tileLoader.stage][0] && tileLoader.spare1 <= tileLoader.sequenceTable[tileLoader.stage][1]) {
+                                    tileLoader.spare2 = 3;
                                 }
-                            } else if (tileLoader.mode == 2) {
-                                if (tileLoader.tileCode == 10 || tileLoader.tileCode == 12) {
-                                    tileLoader.tileXOffset = 3;
+                            } else if (tileLoader.stage == 2) {
+                                if (tileLoader.spare1 == 10 || tileLoader.spare1 == 12) {
+                                    tileLoader.spare2 = 3;
                                 }
-                            } else if (tileLoader.tileCode >= tileLoader.tileRange[tileLoader.mode][0] && tileLoader.tileCode <= tileLoader.tileRange[tileLoader.mode][1]) {
-                                tileLoader.tileXOffset = 1;
+                            } else if (tileLoader.spare1 >= tileLoader.sequenceTable[tileLoader.stage][0] && tileLoader.spare1 <= tileLoader.sequenceTable[tileLoader.stage][1]) {
+                                tileLoader.spare2 = 1;
                             }
-                            tileLoader.engine.canvas.drawImage(tileLoader.engine.imageBanks[0][tileLoader.tileCode], (j * tileLoader.engine.tileSize) - tileLoader.tileXOffset, (k * tileLoader.engine.tileSize) - tileLoader.tileShift, 0, -tileLoader.engine.cameraX2, -tileLoader.engine.cameraY);
+                            tileLoader.engine.canvas.drawImageAt(tileLoader.engine.imageBanks[0][tileLoader.spare1], (j * tileLoader.engine.tileSize) - tileLoader.spare2, (k * tileLoader.engine.tileSize) - tileLoader.spare3, 0, -tileLoader.engine.cameraX2, -tileLoader.engine.cameraY);
                         }
                     }
                 }
@@ -3279,23 +3281,23 @@ public final class GameEngine {
                 Sprite ll = actorLoader.engine.actors[i3];
                 // Items are drawn only when they have an image, a non-negative spriteId and active
                 // equal to 1.
-                if (ll.imageIndex != -1 && ll.spriteId >= 0) {
+                if (ll.frameId != -1 && ll.mode >= 0) {
                     if (ll.active == 1) {
                         if (ll.type != 11) { // 如果物件种类不等于11
                             // A spriteId of 999 marks a composite item. Each groupFrames entry is
                             // drawn from bank 2 at the item position plus its offsets, with a
                             // fixed 48-pixel shift downward.
-                            if (ll.spriteId == 999) {
-                                for (int i2 = 0; i2 < ll.world.groupFrames[ll.groupIndex].length; i2++) {
-                                    ll.world.canvas.drawImage(ll.world.imageBanks[2][ll.world.groupFrames[ll.groupIndex][i2][0]], ll.posX + ll.world.groupFrames[ll.groupIndex][i2][1], ll.posY + 48 + ll.world.groupFrames[ll.groupIndex][i2][2], 0, -ll.world.cameraX2, -ll.world.cameraY);
+                            if (ll.mode == 999) {
+                                for (int i2 = 0; i2 < ll.world.groupFrames[ll.counter].length; i2++) {
+                                    ll.world.canvas.drawImageAt(ll.world.imageBanks[2][ll.world.groupFrames[ll.counter][i2][0]], ll.posX + ll.world.groupFrames[ll.counter][i2][1], ll.posY + 48 + ll.world.groupFrames[ll.counter][i2][2], 0, -ll.world.cameraX2, -ll.world.cameraY);
                                 }
                             } else {
                                 // A single-image item. Facing 0 draws it plainly, and any other
                                 // facing goes through fadeTargets as a transform.
                                 if (ll.facing == 0) {
-                                    ll.world.canvas.drawImage(ll.world.imageBanks[2][ll.imageIndex], ll.posX, ll.posY, 0, -ll.world.cameraX2, -ll.world.cameraY);
+                                    ll.world.canvas.drawImageAt(ll.world.imageBanks[2][ll.frameId], ll.posX, ll.posY, 0, -ll.world.cameraX2, -ll.world.cameraY);
                                 } else {
-                                    ll.world.canvas.drawImageTransformed(ll.world.imageBanks[2][ll.imageIndex], ll.posX, ll.posY, 0, ll.world.fadeTargets[ll.facing], -ll.world.cameraX2, -ll.world.cameraY);
+                                    ll.world.canvas.drawImageRegion(ll.world.imageBanks[2][ll.frameId], ll.posX, ll.posY, 0, ll.world.fadeTargets[ll.facing], -ll.world.cameraX2, -ll.world.cameraY);
                                 }
                             }
                         } else {
@@ -3303,16 +3305,16 @@ public final class GameEngine {
                             // stepping right for facing 0, left for 3, down for 4 and up for 5.
                             // Other facings draw nothing. Count 3 at x 100 with facing 3 draws at
                             // 100, 84 and 68.
-                            if (ll.spriteId != 999 || ll.count > 0) {
-                                for (int i2 = 0; i2 < ll.count; i2++) {
+                            if (ll.mode != 999 || ll.step > 0) {
+                                for (int i2 = 0; i2 < ll.step; i2++) {
                                     if (ll.facing == 0) {
-                                        ll.world.canvas.drawImage(ll.world.imageBanks[2][ll.imageIndex], ll.posX + (i2 << 4), ll.posY, 0, -ll.world.cameraX2, -ll.world.cameraY);
+                                        ll.world.canvas.drawImageAt(ll.world.imageBanks[2][ll.frameId], ll.posX + (i2 << 4), ll.posY, 0, -ll.world.cameraX2, -ll.world.cameraY);
                                     } else if (ll.facing == 3) {
-                                        ll.world.canvas.drawImage(ll.world.imageBanks[2][ll.imageIndex], ll.posX - (i2 << 4), ll.posY, 0, -ll.world.cameraX2, -ll.world.cameraY);
+                                        ll.world.canvas.drawImageAt(ll.world.imageBanks[2][ll.frameId], ll.posX - (i2 << 4), ll.posY, 0, -ll.world.cameraX2, -ll.world.cameraY);
                                     } else if (ll.facing == 4) {
-                                        ll.world.canvas.drawImage(ll.world.imageBanks[2][ll.imageIndex], ll.posX, ll.posY + (i2 << 4), 0, -ll.world.cameraX2, -ll.world.cameraY);
+                                        ll.world.canvas.drawImageAt(ll.world.imageBanks[2][ll.frameId], ll.posX, ll.posY + (i2 << 4), 0, -ll.world.cameraX2, -ll.world.cameraY);
                                     } else if (ll.facing == 5) {
-                                        ll.world.canvas.drawImage(ll.world.imageBanks[2][ll.imageIndex], ll.posX, ll.posY - (i2 << 4), 0, -ll.world.cameraX2, -ll.world.cameraY);
+                                        ll.world.canvas.drawImageAt(ll.world.imageBanks[2][ll.frameId], ll.posX, ll.posY - (i2 << 4), 0, -ll.world.cameraX2, -ll.world.cameraY);
                                     }
                                 }
                             }
@@ -3330,7 +3332,7 @@ public final class GameEngine {
                 for (int part = 0; part < animationFrames[0][animationSequences[2][flags[48]]].length; part++) {
                     setFrameFromArray(auraFrames[0], animationFrames[0][animationSequences[2][flags[48]]][part][0]);
                     setFacing(1, animationFrames[0][animationSequences[2][flags[48]]][part][3], 1);
-                    canvas.drawRegion(effectImages3[equipGroups[1][comboIndex]], clipX, clipY,
+                    canvas.drawImageClip(effectImages3[equipGroups[1][comboIndex]], clipX, clipY,
                             clipW, clipH,
                             120 + animationFrames[0][animationSequences[2][flags[48]]][part][1],
                             148 + animationFrames[0][animationSequences[2][flags[48]]][part][2],
@@ -3353,16 +3355,16 @@ public final class GameEngine {
                 // posY + 45 for id 24 and posY + 10 otherwise, plus the part offset.
                 if (bonusMode == 2) {
                     int mode = bonusMode;
-                    int[] yOffsets = {0, 0, defenseWeights[enemies2[index].id + 2] / 4};
+                    int[] yOffsets = {0, 0, defenseWeights[enemies2[index].type + 2] / 4};
                     // Ids 27 and 16, inactive enemies and a negative animStep2 get no aura.
-                    if (autoMode2 && enemies2[index].id != 27 && enemies2[index].id != 16 && enemies2[index].active == 1 && animStep2 >= 0) {
+                    if (autoMode2 && enemies2[index].type != 27 && enemies2[index].type != 16 && enemies2[index].active == 1 && animStep2 >= 0) {
                         for (int part = 0; part < animationFrames[3][animationSequences[mode + 6][animStep2]].length; part++) {
                             setFrameFromArray(auraFrames[3], animationFrames[3][animationSequences[mode + 6][animStep2]][part][0]);
                             setFacing(1, animationFrames[3][animationSequences[mode + 6][animStep2]][part][3], 1);
-                            if (enemies2[index].id == 24) {
-                                canvas.drawRegion(effectImages3[equipGroups[5][comboIndex]], clipX, clipY, clipW, clipH, enemies2[index].posX + 15 + animationFrames[3][animationSequences[mode + 6][animStep2]][part][1], (enemies2[index].posY - (defenseWeights[enemies2[index].id + 2] / 4)) + yOffsets[mode] + 45 + animationFrames[3][animationSequences[mode + 6][animStep2]][part][2], 0, alpha2, -cameraX2, -cameraY);
+                            if (enemies2[index].type == 24) {
+                                canvas.drawImageClip(effectImages3[equipGroups[5][comboIndex]], clipX, clipY, clipW, clipH, enemies2[index].posX + 15 + animationFrames[3][animationSequences[mode + 6][animStep2]][part][1], (enemies2[index].posY - (defenseWeights[enemies2[index].type + 2] / 4)) + yOffsets[mode] + 45 + animationFrames[3][animationSequences[mode + 6][animStep2]][part][2], 0, alpha2, -cameraX2, -cameraY);
                             } else {
-                                canvas.drawRegion(effectImages3[equipGroups[5][comboIndex]], clipX, clipY, clipW, clipH, (enemies2[index].posX - 10) + animationFrames[3][animationSequences[mode + 6][animStep2]][part][1], (enemies2[index].posY - (defenseWeights[enemies2[index].id + 2] / 4)) + yOffsets[mode] + 10 + animationFrames[3][animationSequences[mode + 6][animStep2]][part][2], 0, alpha2, -cameraX2, -cameraY);
+                                canvas.drawImageClip(effectImages3[equipGroups[5][comboIndex]], clipX, clipY, clipW, clipH, (enemies2[index].posX - 10) + animationFrames[3][animationSequences[mode + 6][animStep2]][part][1], (enemies2[index].posY - (defenseWeights[enemies2[index].type + 2] / 4)) + yOffsets[mode] + 10 + animationFrames[3][animationSequences[mode + 6][animStep2]][part][2], 0, alpha2, -cameraX2, -cameraY);
                             }
                         }
                         // animStep2 is shared by all enemies. It advances once per qualifying
@@ -3379,9 +3381,9 @@ public final class GameEngine {
         }
         if (null != enemies2) {
             for (int index = 0; index <= enemies2.length - 1; index++) {
-                if (enemies2[index].id != -1) { // 敌人是否存在
+                if (enemies2[index].type != -1) { // 敌人是否存在
                     if (enemies2[index].active == 1) {
-                        if (enemies2[index].pose != -1) {
+                        if (enemies2[index].frameId != -1) {
                             // In state 13 with autoMode2, a bar is drawn at screen point (66, 53)
                             // for every visible enemy, all at the same spot. Widths scale to 110
                             // pixels against maxEnergy / 3: maxEnergy 300 and menuTimer 50 give 50
@@ -3392,13 +3394,13 @@ public final class GameEngine {
                                 // the frame image.
                                 if (enemies2[index].health <= 0 || menuTimer == 0) {
                                     canvas.fillRect(1178113, 66, 53, 0, 7);
-                                    canvas.drawImage(bonusFrames[35], 55, 50, 0, 0, 0);
+                                    canvas.drawImageAt(bonusFrames[35], 55, 50, 0, 0, 0);
                                 } else {
                                     // 怪物血条
                                     canvas.fillRect(14817552, 66, 53, (menuTimer * 110) / (maxEnergy / 3), 7);
                                     canvas.fillRect(16773120, 66, 53, (shakeY * 110) / (maxEnergy / 3), 7);
                                     canvas.fillRect(1178113, 66, 53, (shakeX * 110) / (maxEnergy / 3), 7);
-                                    canvas.drawImage(bonusFrames[35], 55, 50, 0, 0, 0);
+                                    canvas.drawImageAt(bonusFrames[35], 55, 50, 0, 0, 0);
                                 }
                             }
 
@@ -3410,15 +3412,15 @@ public final class GameEngine {
                             BattleActor itemTH8 = enemies2[index];
                             // The layer (id + 2) selects the enemy's row in bodyClips, frameData,
                             // iconImages, attackWeights and defenseWeights.
-                            itemTH8.layer = itemTH8.id + 2;
+                            itemTH8.layer = itemTH8.type + 2;
 
                             // 敌人绘制（左右）
-                            if (itemTH8.direction == 1) { // 向右
+                            if (itemTH8.facing == 1) { // 向右
                                 // Each pose part is {clip, dx, dy, flip}. A part is skipped unless
                                 // its clip index is below frameData[layer].length.
-                                for (int part = 0; part < itemTH8.level.bodyClips[itemTH8.layer][itemTH8.pose].length; part++) {
-                                    itemTH8.level.setFacing(itemTH8.direction, itemTH8.level.bodyClips[itemTH8.layer][itemTH8.pose][part][3], 1);
-                                    itemTH8.level.clipIndex = itemTH8.level.bodyClips[itemTH8.id + 2][itemTH8.pose][part][0];
+                                for (int part = 0; part < itemTH8.level.bodyClips[itemTH8.layer][itemTH8.frameId].length; part++) {
+                                    itemTH8.level.setFacing(itemTH8.facing, itemTH8.level.bodyClips[itemTH8.layer][itemTH8.frameId][part][3], 1);
+                                    itemTH8.level.clipIndex = itemTH8.level.bodyClips[itemTH8.type + 2][itemTH8.frameId][part][0];
                                     itemTH8.level.effectCount = itemTH8.level.frameData[itemTH8.layer].length;
                                     if (itemTH8.level.clipIndex < itemTH8.level.effectCount) {
                                         // Clip swaps depend on level + 1. At 70, layer 6 turns
@@ -3453,9 +3455,9 @@ public final class GameEngine {
                                         // colorTableB[id][comboIndex - 1] picks an effect image,
                                         // and layer 21 is skipped when that entry is 10.
                                         if (itemTH8.level.comboIndex == 0) {
-                                            itemTH8.level.canvas.drawRegion(itemTH8.level.iconImages[itemTH8.layer], itemTH8.level.clipX, itemTH8.level.clipY, itemTH8.level.clipW, itemTH8.level.clipH, itemTH8.posX + itemTH8.level.bodyClips[itemTH8.layer][itemTH8.pose][part][1], itemTH8.posY + itemTH8.level.bodyClips[itemTH8.layer][itemTH8.pose][part][2], 0, itemTH8.level.alpha2, (-itemTH8.level.cameraX2) + itemTH8.level.offsetX, -itemTH8.level.cameraY);
-                                        } else if (itemTH8.layer != 21 || itemTH8.level.colorTableB[itemTH8.id][itemTH8.level.comboIndex - 1] != 10) {
-                                            itemTH8.level.canvas.drawRegion(itemTH8.level.effectImages3[itemTH8.level.colorTableB[itemTH8.id][itemTH8.level.comboIndex - 1]], itemTH8.level.clipX, itemTH8.level.clipY, itemTH8.level.clipW, itemTH8.level.clipH, itemTH8.posX + itemTH8.level.bodyClips[itemTH8.layer][itemTH8.pose][part][1], itemTH8.posY + itemTH8.level.bodyClips[itemTH8.layer][itemTH8.pose][part][2], 0, itemTH8.level.alpha2, (-itemTH8.level.cameraX2) + itemTH8.level.offsetX, -itemTH8.level.cameraY);
+                                            itemTH8.level.canvas.drawImageClip(itemTH8.level.iconImages[itemTH8.layer], itemTH8.level.clipX, itemTH8.level.clipY, itemTH8.level.clipW, itemTH8.level.clipH, itemTH8.posX + itemTH8.level.bodyClips[itemTH8.layer][itemTH8.frameId][part][1], itemTH8.posY + itemTH8.level.bodyClips[itemTH8.layer][itemTH8.frameId][part][2], 0, itemTH8.level.alpha2, (-itemTH8.level.cameraX2) + itemTH8.level.offsetX, -itemTH8.level.cameraY);
+                                        } else if (itemTH8.layer != 21 || itemTH8.level.colorTableB[itemTH8.type][itemTH8.level.comboIndex - 1] != 10) {
+                                            itemTH8.level.canvas.drawImageClip(itemTH8.level.effectImages3[itemTH8.level.colorTableB[itemTH8.type][itemTH8.level.comboIndex - 1]], itemTH8.level.clipX, itemTH8.level.clipY, itemTH8.level.clipW, itemTH8.level.clipH, itemTH8.posX + itemTH8.level.bodyClips[itemTH8.layer][itemTH8.frameId][part][1], itemTH8.posY + itemTH8.level.bodyClips[itemTH8.layer][itemTH8.frameId][part][2], 0, itemTH8.level.alpha2, (-itemTH8.level.cameraX2) + itemTH8.level.offsetX, -itemTH8.level.cameraY);
                                         }
                                     }
                                 }
@@ -3465,9 +3467,9 @@ public final class GameEngine {
                                 // width of 40, clipW 10 and dx 5 put the part at posX + 25, where
                                 // facing right it would be at posX + 5. When attackMode is
                                 // nonzero, clipH replaces clipW in that sum.
-                                for (int part = 0; part < itemTH8.level.bodyClips[itemTH8.layer][itemTH8.pose].length; part++) {
-                                    itemTH8.level.setFacing(itemTH8.direction, itemTH8.level.bodyClips[itemTH8.layer][itemTH8.pose][part][3], 1);
-                                    itemTH8.level.clipIndex = itemTH8.level.bodyClips[itemTH8.id + 2][itemTH8.pose][part][0];
+                                for (int part = 0; part < itemTH8.level.bodyClips[itemTH8.layer][itemTH8.frameId].length; part++) {
+                                    itemTH8.level.setFacing(itemTH8.facing, itemTH8.level.bodyClips[itemTH8.layer][itemTH8.frameId][part][3], 1);
+                                    itemTH8.level.clipIndex = itemTH8.level.bodyClips[itemTH8.type + 2][itemTH8.frameId][part][0];
                                     itemTH8.level.effectCount = itemTH8.level.frameData[itemTH8.layer].length;
                                     if (itemTH8.level.clipIndex < itemTH8.level.effectCount) {
                                         if (itemTH8.level.level + 1 == 70) {
@@ -3492,9 +3494,9 @@ public final class GameEngine {
                                         itemTH8.level.setFrameFromFrameData(itemTH8.layer, itemTH8.level.clipIndex);
                                         if (itemTH8.level.comboIndex == 0) {
                                             if (itemTH8.level.attackMode == 0) {
-                                                itemTH8.level.canvas.drawRegion(itemTH8.level.iconImages[itemTH8.layer], itemTH8.level.clipX, itemTH8.level.clipY, itemTH8.level.clipW, itemTH8.level.clipH, (itemTH8.posX + itemTH8.level.attackWeights[itemTH8.layer]) - (itemTH8.level.clipW + itemTH8.level.bodyClips[itemTH8.layer][itemTH8.pose][part][1]), itemTH8.posY + itemTH8.level.bodyClips[itemTH8.layer][itemTH8.pose][part][2], 0, itemTH8.level.alpha2, (-itemTH8.level.cameraX2) + itemTH8.level.offsetX, -itemTH8.level.cameraY);
+                                                itemTH8.level.canvas.drawImageClip(itemTH8.level.iconImages[itemTH8.layer], itemTH8.level.clipX, itemTH8.level.clipY, itemTH8.level.clipW, itemTH8.level.clipH, (itemTH8.posX + itemTH8.level.attackWeights[itemTH8.layer]) - (itemTH8.level.clipW + itemTH8.level.bodyClips[itemTH8.layer][itemTH8.frameId][part][1]), itemTH8.posY + itemTH8.level.bodyClips[itemTH8.layer][itemTH8.frameId][part][2], 0, itemTH8.level.alpha2, (-itemTH8.level.cameraX2) + itemTH8.level.offsetX, -itemTH8.level.cameraY);
                                             } else {
-                                                itemTH8.level.canvas.drawRegion(itemTH8.level.iconImages[itemTH8.layer], itemTH8.level.clipX, itemTH8.level.clipY, itemTH8.level.clipW, itemTH8.level.clipH, (itemTH8.posX + itemTH8.level.attackWeights[itemTH8.layer]) - (itemTH8.level.clipH + itemTH8.level.bodyClips[itemTH8.layer][itemTH8.pose][part][1]), itemTH8.posY + itemTH8.level.bodyClips[itemTH8.layer][itemTH8.pose][part][2], 0, itemTH8.level.alpha2, (-itemTH8.level.cameraX2) + itemTH8.level.offsetX, -itemTH8.level.cameraY);
+                                                itemTH8.level.canvas.drawImageClip(itemTH8.level.iconImages[itemTH8.layer], itemTH8.level.clipX, itemTH8.level.clipY, itemTH8.level.clipW, itemTH8.level.clipH, (itemTH8.posX + itemTH8.level.attackWeights[itemTH8.layer]) - (itemTH8.level.clipH + itemTH8.level.bodyClips[itemTH8.layer][itemTH8.frameId][part][1]), itemTH8.posY + itemTH8.level.bodyClips[itemTH8.layer][itemTH8.frameId][part][2], 0, itemTH8.level.alpha2, (-itemTH8.level.cameraX2) + itemTH8.level.offsetX, -itemTH8.level.cameraY);
                                             }
                                         } else {
                                             // When a recolored left-facing part fails to draw,
@@ -3503,20 +3505,20 @@ public final class GameEngine {
                                             // part.
                                             try {
                                                 if (itemTH8.layer == 21) {
-                                                    if (itemTH8.level.colorTableB[itemTH8.id][itemTH8.level.comboIndex - 1] != 10) {
+                                                    if (itemTH8.level.colorTableB[itemTH8.type][itemTH8.level.comboIndex - 1] != 10) {
                                                         if (itemTH8.level.attackMode == 0) {
-                                                            itemTH8.level.canvas.drawRegion(itemTH8.level.effectImages3[itemTH8.level.colorTableB[itemTH8.id][itemTH8.level.comboIndex - 1]], itemTH8.level.clipX, itemTH8.level.clipY, itemTH8.level.clipW, itemTH8.level.clipH, (itemTH8.posX + itemTH8.level.attackWeights[itemTH8.layer]) - (itemTH8.level.clipW + itemTH8.level.bodyClips[itemTH8.layer][itemTH8.pose][part][1]), itemTH8.posY + itemTH8.level.bodyClips[itemTH8.layer][itemTH8.pose][part][2], 0, itemTH8.level.alpha2, (-itemTH8.level.cameraX2) + itemTH8.level.offsetX, -itemTH8.level.cameraY);
+                                                            itemTH8.level.canvas.drawImageClip(itemTH8.level.effectImages3[itemTH8.level.colorTableB[itemTH8.type][itemTH8.level.comboIndex - 1]], itemTH8.level.clipX, itemTH8.level.clipY, itemTH8.level.clipW, itemTH8.level.clipH, (itemTH8.posX + itemTH8.level.attackWeights[itemTH8.layer]) - (itemTH8.level.clipW + itemTH8.level.bodyClips[itemTH8.layer][itemTH8.frameId][part][1]), itemTH8.posY + itemTH8.level.bodyClips[itemTH8.layer][itemTH8.frameId][part][2], 0, itemTH8.level.alpha2, (-itemTH8.level.cameraX2) + itemTH8.level.offsetX, -itemTH8.level.cameraY);
                                                         } else {
-                                                            itemTH8.level.canvas.drawRegion(itemTH8.level.effectImages3[itemTH8.level.colorTableB[itemTH8.id][itemTH8.level.comboIndex - 1]], itemTH8.level.clipX, itemTH8.level.clipY, itemTH8.level.clipW, itemTH8.level.clipH, (itemTH8.posX + itemTH8.level.attackWeights[itemTH8.layer]) - (itemTH8.level.clipH + itemTH8.level.bodyClips[itemTH8.layer][itemTH8.pose][part][1]), itemTH8.posY + itemTH8.level.bodyClips[itemTH8.layer][itemTH8.pose][part][2], 0, itemTH8.level.alpha2, (-itemTH8.level.cameraX2) + itemTH8.level.offsetX, -itemTH8.level.cameraY);
+                                                            itemTH8.level.canvas.drawImageClip(itemTH8.level.effectImages3[itemTH8.level.colorTableB[itemTH8.type][itemTH8.level.comboIndex - 1]], itemTH8.level.clipX, itemTH8.level.clipY, itemTH8.level.clipW, itemTH8.level.clipH, (itemTH8.posX + itemTH8.level.attackWeights[itemTH8.layer]) - (itemTH8.level.clipH + itemTH8.level.bodyClips[itemTH8.layer][itemTH8.frameId][part][1]), itemTH8.posY + itemTH8.level.bodyClips[itemTH8.layer][itemTH8.frameId][part][2], 0, itemTH8.level.alpha2, (-itemTH8.level.cameraX2) + itemTH8.level.offsetX, -itemTH8.level.cameraY);
                                                         }
                                                     }
                                                 } else if (itemTH8.level.attackMode == 0) {
-                                                    itemTH8.level.canvas.drawRegion(itemTH8.level.effectImages3[itemTH8.level.colorTableB[itemTH8.id][itemTH8.level.comboIndex - 1]], itemTH8.level.clipX, itemTH8.level.clipY, itemTH8.level.clipW, itemTH8.level.clipH, (itemTH8.posX + itemTH8.level.attackWeights[itemTH8.layer]) - (itemTH8.level.clipW + itemTH8.level.bodyClips[itemTH8.layer][itemTH8.pose][part][1]), itemTH8.posY + itemTH8.level.bodyClips[itemTH8.layer][itemTH8.pose][part][2], 0, itemTH8.level.alpha2, (-itemTH8.level.cameraX2) + itemTH8.level.offsetX, -itemTH8.level.cameraY);
+                                                    itemTH8.level.canvas.drawImageClip(itemTH8.level.effectImages3[itemTH8.level.colorTableB[itemTH8.type][itemTH8.level.comboIndex - 1]], itemTH8.level.clipX, itemTH8.level.clipY, itemTH8.level.clipW, itemTH8.level.clipH, (itemTH8.posX + itemTH8.level.attackWeights[itemTH8.layer]) - (itemTH8.level.clipW + itemTH8.level.bodyClips[itemTH8.layer][itemTH8.frameId][part][1]), itemTH8.posY + itemTH8.level.bodyClips[itemTH8.layer][itemTH8.frameId][part][2], 0, itemTH8.level.alpha2, (-itemTH8.level.cameraX2) + itemTH8.level.offsetX, -itemTH8.level.cameraY);
                                                 } else {
-                                                    itemTH8.level.canvas.drawRegion(itemTH8.level.effectImages3[itemTH8.level.colorTableB[itemTH8.id][itemTH8.level.comboIndex - 1]], itemTH8.level.clipX, itemTH8.level.clipY, itemTH8.level.clipW, itemTH8.level.clipH, (itemTH8.posX + itemTH8.level.attackWeights[itemTH8.layer]) - (itemTH8.level.clipH + itemTH8.level.bodyClips[itemTH8.layer][itemTH8.pose][part][1]), itemTH8.posY + itemTH8.level.bodyClips[itemTH8.layer][itemTH8.pose][part][2], 0, itemTH8.level.alpha2, (-itemTH8.level.cameraX2) + itemTH8.level.offsetX, -itemTH8.level.cameraY);
+                                                    itemTH8.level.canvas.drawImageClip(itemTH8.level.effectImages3[itemTH8.level.colorTableB[itemTH8.type][itemTH8.level.comboIndex - 1]], itemTH8.level.clipX, itemTH8.level.clipY, itemTH8.level.clipW, itemTH8.level.clipH, (itemTH8.posX + itemTH8.level.attackWeights[itemTH8.layer]) - (itemTH8.level.clipH + itemTH8.level.bodyClips[itemTH8.layer][itemTH8.frameId][part][1]), itemTH8.posY + itemTH8.level.bodyClips[itemTH8.layer][itemTH8.frameId][part][2], 0, itemTH8.level.alpha2, (-itemTH8.level.cameraX2) + itemTH8.level.offsetX, -itemTH8.level.cameraY);
                                                 }
                                             } catch (Exception e) {
-                                                System.out.println("敌人特效绘制报错l.txEnemy[" + itemTH8.id + "][" + (itemTH8.level.comboIndex - 1) + "]:" + itemTH8.level.colorTableB[itemTH8.id][itemTH8.level.comboIndex - 1] + "eName:" + itemTH8.layer + "heroImageName:" + itemTH8.level.clipIndex);
+                                                System.out.println("敌人特效绘制报错l.txEnemy[" + itemTH8.type + "][" + (itemTH8.level.comboIndex - 1) + "]:" + itemTH8.level.colorTableB[itemTH8.type][itemTH8.level.comboIndex - 1] + "eName:" + itemTH8.layer + "heroImageName:" + itemTH8.level.clipIndex);
                                             }
                                         }
                                     }
@@ -3526,10 +3528,10 @@ public final class GameEngine {
                             // 5 pixels above the enemy height. Id 7 takes its height from
                             // defenseWeights[layer + 2] instead of defenseWeights[layer].
                             if (itemTH8.spare > 0) {
-                                if (itemTH8.id != 7) {
-                                    itemTH8.level.canvas.drawImage(itemTH8.level.bossImages[21], (itemTH8.posX + (itemTH8.level.attackWeights[itemTH8.layer] / 2)), (itemTH8.posY - itemTH8.level.defenseWeights[itemTH8.layer]) - 5, 33, (-itemTH8.level.cameraX2) + itemTH8.level.offsetX, -itemTH8.level.cameraY);
+                                if (itemTH8.type != 7) {
+                                    itemTH8.level.canvas.drawImageAt(itemTH8.level.bossImages[21], (itemTH8.posX + (itemTH8.level.attackWeights[itemTH8.layer] / 2)), (itemTH8.posY - itemTH8.level.defenseWeights[itemTH8.layer]) - 5, 33, (-itemTH8.level.cameraX2) + itemTH8.level.offsetX, -itemTH8.level.cameraY);
                                 } else {
-                                    itemTH8.level.canvas.drawImage(itemTH8.level.bossImages[21], (itemTH8.posX + (itemTH8.level.attackWeights[itemTH8.layer] / 2)), (itemTH8.posY - itemTH8.level.defenseWeights[itemTH8.layer + 2]) - 5, 33, (-itemTH8.level.cameraX2) + itemTH8.level.offsetX, -itemTH8.level.cameraY);
+                                    itemTH8.level.canvas.drawImageAt(itemTH8.level.bossImages[21], (itemTH8.posX + (itemTH8.level.attackWeights[itemTH8.layer] / 2)), (itemTH8.posY - itemTH8.level.defenseWeights[itemTH8.layer + 2]) - 5, 33, (-itemTH8.level.cameraX2) + itemTH8.level.offsetX, -itemTH8.level.cameraY);
                                 }
                             }
                         }
@@ -3548,7 +3550,7 @@ public final class GameEngine {
         drawPlayer();
         drawExpPopups();
         updateEnemies(1);
-        dialogMenu.drawPending();
+        dialogMenu.drawDecorations();
         drawSprites();
         drawMonsterSprites(7);
 
@@ -3572,11 +3574,11 @@ public final class GameEngine {
         // the player in state 0 or 14, and any other state resets it. From the sixth frame on it
         // holds at 6 and effectImages2[21 + flags[20] / 2] is drawn, so flags[20] = 3 gives image 22.
         if (level >= 2 && level < 41 && !autoMode2) {
-            if (player.state == 0 || player.state == 14) {
+            if (player.action == 0 || player.action == 14) {
                 flags[9]++;
                 if (flags[9] >= 6) {
                     flags[9] = 6;
-                    canvas.drawImage(effectImages2[21 + (flags[20] / 2)], 264, 140, 0, 0, 0);
+                    canvas.drawImageAt(effectImages2[21 + (flags[20] / 2)], 264, 140, 0, 0, 0);
                 }
             } else {
                 flags[9] = 0;
@@ -3596,8 +3598,8 @@ public final class GameEngine {
         }
 
         // Text lines and the fade at level alpha are painted over every game and HUD layer.
-        canvas.drawLines(actionLabels, textX, textY);
-        canvas.drawFade(alpha);
+        canvas.drawPopupBox(actionLabels, textX, textY);
+        canvas.drawDialog(alpha);
 
         // In state 3 with menu stage 0 and stateSlots[0] equal to 100, the whole frame is blanked
         // to color 0, and only the overlays below stay visible.
@@ -3621,7 +3623,7 @@ public final class GameEngine {
 
         // The pause overlay is drawn after the letterbox, so it covers the bars.
         if (paused2) {
-            canvas.drawPauseOverlay(0);
+            canvas.drawBattleHud(0);
         }
 
         // In a boss room whose current quest row has column 5 at 0 and column 7 other than -1, the
@@ -3629,7 +3631,7 @@ public final class GameEngine {
         // progressB 45 shows 15.
         if (questActive && battleMap.questTable[battleMap.questIndex][5] == 0) {
             if (battleMap.questTable[battleMap.questIndex][7] != -1) {
-                canvas.drawText(0, new StringBuffer().append("剩余时间：").append(battleMap.questTable[battleMap.questIndex][7] - battleMap.progressB).toString(), 0, 100, 0);
+                canvas.drawText(0, new StringBuffer().append("剩余时间：").append(battleMap.questTable[battleMap.questIndex][7] - battleMap.progress).toString(), 0, 100, 0);
             }
         }
 
@@ -3672,13 +3674,13 @@ public final class GameEngine {
     public final void render(Graphics g) {
         switch (gameState) {
             case 1:
-                canvas.paintSplash();
+                canvas.drawSplash();
                 return;
             case 2:
             case 17:
             case 20:
             case 22:
-                canvas.paintBackground(0);
+                canvas.fillScreen(0);
                 hud.buyMenu.paint(g, 0, 0);
                 return;
             case 3:
@@ -3686,15 +3688,15 @@ public final class GameEngine {
                 // In state 3 the frame is drawn first, and the skip hint is overlaid only during
                 // stage 0 of the script controller while its first state slot is 100.
                 if (gameState == 3 && menu.stage == 0 && menu.stateSlots[0] == 100) {
-                    canvas.prepareOverlay(0);
+                    canvas.drawScrollingIntro(0);
                     canvas.fillRect(0, 0, 212, 320, 28);
                     canvas.drawText(16777215, "0键跳过", 160, 216, 17);
                     return;
                 }
                 break;
             case 4:
-                canvas.paintMenu();
-                canvas.paintFade(alpha);
+                canvas.drawMap();
+                canvas.drawDialog(alpha);
                 return;
             case 5:
             case 6:
@@ -3719,12 +3721,12 @@ public final class GameEngine {
                     // Only this subset of states gets the action labels and fade on top of the
                     // cached UI; the others show the cached UI alone.
                     if (gameState == 38 || gameState == 27 || gameState == 14 || gameState == 34 || gameState == 42 || gameState == 41 || gameState == 24 || gameState == 45) {
-                        canvas.drawLabels(actionLabels, 0, 2);
-                        canvas.paintFade(alpha);
+                        canvas.drawPopupBox(actionLabels, 0, 2);
+                        canvas.drawDialog(alpha);
                         if (gameState == 27 && hud.subMode == 0) {
                             // The cursor sits 11 pixels right and 9 pixels down from the HUD
                             // anchor (5 + 6 and 18 - 5 - 4).
-                            canvas.drawRegion(cursorImage, hud.anchorX + 5 + 6, hud.anchorY + 18 - 5 - 4, 0, 0, 0, 0);
+                            canvas.drawImageRegion(cursorImage, hud.anchorX + 5 + 6, hud.anchorY + 18 - 5 - 4, 0, 0, 0, 0);
                         }
                         if ((gameState == 27 || gameState == 42) && menu.finished == 1) {
                             canvas.fillRect(0, 0, 10, 320, 25);
@@ -3742,35 +3744,35 @@ public final class GameEngine {
                     // States 6 and 7 add a text page over the cached UI and return, so they skip
                     // the state checks below.
                     if (gameState == 6) {
-                        canvas.paintTextPage(hud.buttonLabels);
+                        canvas.drawList(hud.buttonLabels);
                         return;
                     }
                     if (gameState == 7) {
-                        canvas.paintTextPage(hud.creditLines);
+                        canvas.drawList(hud.creditLines);
                         return;
                     }
                 }
                 break;
             case 12:
-                canvas.paintHelpScreen();
+                canvas.drawStageNumber();
                 return;
             case 16:
-                canvas.paintBackground(0);
+                canvas.fillScreen(0);
                 // When loading is not allowed, an overlay is prepared before the labels so the
                 // menu appears in its unavailable form.
                 if (!canLoad) {
-                    canvas.prepareOverlay(1);
+                    canvas.drawScrollingIntro(1);
                 }
-                canvas.drawLabels(actionLabels, textX, textY);
+                canvas.drawPopupBox(actionLabels, textX, textY);
                 return;
             case 23:
-                canvas.paintResultScreen();
+                canvas.drawMusicPrompt();
                 return;
             case 25:
                 hud.drawMap();
                 drawPlayer();
-                canvas.drawLabels(actionLabels, 0, 2);
-                canvas.paintFade(alpha);
+                canvas.drawPopupBox(actionLabels, 0, 2);
+                canvas.drawDialog(alpha);
                 return;
             case 26:
                 hud.battleScreen.paint(g, 0, 0);
@@ -3791,16 +3793,16 @@ public final class GameEngine {
                     // The cursor is drawn only in state 30 while dialogLineIndex is 2, at the same offset
                     // from the anchor as in state 27.
                     if (gameState == 30 && dialogLineIndex == 2) {
-                        canvas.drawRegion(cursorImage, hud.anchorX + 5 + 6, hud.anchorY + 18 - 5 - 4, 0, 0, 0, 0);
+                        canvas.drawImageRegion(cursorImage, hud.anchorX + 5 + 6, hud.anchorY + 18 - 5 - 4, 0, 0, 0, 0);
                     }
                     // State 33 only repaints the cached UI; states 28, 29 and 30 also get labels,
                     // fade and the coin panel.
                     if (gameState != 33) {
-                        canvas.drawLabels(actionLabels, 0, 2);
-                        canvas.paintFade(alpha);
+                        canvas.drawPopupBox(actionLabels, 0, 2);
+                        canvas.drawDialog(alpha);
                     }
                     if (gameState != 33) {
-                        canvas.drawImage(badgeImages[8], 75, 240, 33, 0, 0);
+                        canvas.drawImageAt(badgeImages[8], 75, 240, 33, 0, 0);
                         // The coin count is drawn beside panel image 8, using string concatenation
                         // to turn the number into text.
                         canvas.drawText(16446060, coins + "", 110, 222, 17);
@@ -3812,17 +3814,17 @@ public final class GameEngine {
                 if (null != hud.dialogUi) {
                     hud.dialogUi.paint(g, 0, 0);
                 }
-                canvas.drawLabels(actionLabels, 0, 2);
-                canvas.paintFade(alpha);
+                canvas.drawPopupBox(actionLabels, 0, 2);
+                canvas.drawDialog(alpha);
                 return;
             case 46:
-                canvas.paintShop();
+                canvas.drawPromoScreen();
                 return;
             case 47: {
                 // The upload form is drawn straight onto the Graphics of a 320 by 240 screen. It
                 // has a background fill, black bars of 20 pixels at the top and 30 at the bottom,
                 // and content chosen by form.page.
-                HighScoreRecord form = hud.form;
+                HighScoreRecord form = hud.highScoreRecord;
                 int page = form.page;
                 g.setColor(1196910);
                 g.fillRect(0, 0, 320, 240);
@@ -3869,7 +3871,7 @@ public final class GameEngine {
                 return;
             // The debug screen is painted and then falls out of the switch.
             case 777:
-                canvas.paintDebug();
+                canvas.drawPauseScreen();
                 break;
         }
     }
@@ -3882,11 +3884,11 @@ public final class GameEngine {
     private void releaseKey() {
         if (keyCode == 56 || keyCode == -2 || keyCode == 53 || keyCode == -5) {
             if (flags[41] >= 6) {
-                canvas.stopMoveX(0);
+                canvas.advanceText(0);
             }
         } else if (keyCode == 50 || keyCode == -1) {
             if (flags[41] >= 6) {
-                canvas.stopJump(0);
+                canvas.rewindText(0);
             }
         } else {
             return;
@@ -3940,12 +3942,12 @@ public final class GameEngine {
                 // itemLv now holds the full mana cost including the bonus, and it is compared with
                 // player.mp below.
                 itemLv = damageBuf[0];
-                if (player.state != 4 && player.state < 22 && !paused) {
+                if (player.action != 4 && player.action < 22 && !paused) {
                     if (readOnly != 0) {
                         attackStep = 0;
                         // The player's state comes from the first entry of comboTable[2], offset
                         // by 14, because attackStep has just been reset to 0.
-                        player.state = 14 + comboTable[2][attackStep];
+                        player.action = 14 + comboTable[2][attackStep];
                         flags[6] = 0;
                         attackType = itemTable[idx][1];
                         skillPending = true;
@@ -3961,9 +3963,9 @@ public final class GameEngine {
                         return;
                     }
 
-                    if (player.mp >= itemLv) {
+                    if (player.stunTimer >= itemLv) {
                         attackStep = 0;
-                        player.state = 14 + comboTable[2][attackStep];
+                        player.action = 14 + comboTable[2][attackStep];
                         flags[6] = 0;
                         attackType = itemTable[idx][1];
                         skillPending = true;
@@ -3971,7 +3973,7 @@ public final class GameEngine {
                         endingFlag = true;
                         // Mana is charged only on this path, after the check above shows player.mp
                         // covers the cost, so mp does not go negative here.
-                        player.mp -= damageBuf[0];
+                        player.stunTimer -= damageBuf[0];
 
                         advanceTypeAchievement(attackType);
 
@@ -3981,7 +3983,7 @@ public final class GameEngine {
 
                     }
                     // Shown when mana is short; no state changes in that case.
-                    hud.showMessageWithValue("剑气不足", 1);
+                    hud.showMessage("剑气不足", 1);
                 }
             }
         } else if (attackReady2 == 0 && itemTable[idx][0] == 1) {
@@ -3989,10 +3991,10 @@ public final class GameEngine {
             calcWeaponStats(itemLv);
             damageBuf[0] += nonZeroOrOne(damageBuf[0] * bonusValues[18] * bonusPercent / 100, bonusValues[18]);
             itemLv = damageBuf[0];
-            if (player.state != 4 && player.state < 22 && !paused) {
+            if (player.action != 4 && player.action < 22 && !paused) {
                 if (readOnly != 0) {
                     attackStep = 0;
-                    player.state = 14 + comboTable[2][attackStep];
+                    player.action = 14 + comboTable[2][attackStep];
                     flags[6] = 0;
                     attackType = itemTable[idx][1];
                     skillPending = true;
@@ -4003,20 +4005,20 @@ public final class GameEngine {
                     flags[39] = 0;
                     return;
                 }
-                if (player.mp >= itemLv) {
+                if (player.stunTimer >= itemLv) {
                     attackStep = 0;
-                    player.state = 14 + comboTable[2][attackStep];
+                    player.action = 14 + comboTable[2][attackStep];
                     flags[6] = 0;
                     attackType = itemTable[idx][1];
                     skillPending = true;
                     attackLocked = true;
                     endingFlag = true;
-                    player.mp -= damageBuf[0];
+                    player.stunTimer -= damageBuf[0];
                     advanceTypeAchievement(attackType);
                     flags[48] = 0;
                     flags[39] = 0;
                 } else {
-                    hud.showMessageWithValue("剑气不足", 1);
+                    hud.showMessage("剑气不足", 1);
                 }
             }
         }
@@ -4044,18 +4046,18 @@ public final class GameEngine {
                 if (itemSlots[currentItem][1] == 0) {
                     // Integer math truncates: with a max hp of 250, id 1 restores 250 * 5 / 10 =
                     // 125.
-                    player.hp += maxValues[1] * 2 / 10;
+                    player.health += maxValues[1] * 2 / 10;
                 } else if (itemSlots[currentItem][1] == 1) {
-                    player.hp += maxValues[1] * 5 / 10;
+                    player.health += maxValues[1] * 5 / 10;
                 } else if (itemSlots[currentItem][1] == 2) {
-                    player.hp += maxValues[1] * 7 / 10;
+                    player.health += maxValues[1] * 7 / 10;
                 }
             }
             incrementProgress(5);
             // The clamp runs after every path, so hp never ends above maxValues[1] after this
             // call.
-            if (player.hp > maxValues[1]) {
-                player.hp = maxValues[1];
+            if (player.health > maxValues[1]) {
+                player.health = maxValues[1];
             }
         }
     }
@@ -4069,16 +4071,16 @@ public final class GameEngine {
             if (flag == 0) {
                 consumeItem(itemSlots[currentItem][1], 99, itemSlots, 1);
                 if (itemSlots[currentItem][1] == 3) {
-                    player.mp += maxValues[2] * 2 / 10;
+                    player.stunTimer += maxValues[2] * 2 / 10;
                 } else if (itemSlots[currentItem][1] == 4) {
-                    player.mp += maxValues[2] * 5 / 10;
+                    player.stunTimer += maxValues[2] * 5 / 10;
                 } else if (itemSlots[currentItem][1] == 5) {
-                    player.mp += maxValues[2] * 7 / 10;
+                    player.stunTimer += maxValues[2] * 7 / 10;
                 }
             }
             incrementProgress(6);
-            if (player.mp > maxValues[2]) {
-                player.mp = maxValues[2];
+            if (player.stunTimer > maxValues[2]) {
+                player.stunTimer = maxValues[2];
             }
         }
     }
@@ -4104,16 +4106,16 @@ public final class GameEngine {
      * steps and finishes at once.
      */
     public final void loadStageResources(int stage) {
-        canvas.showLoading();
+        canvas.loadPromo();
         if (stage == 0) {
             if (flags[0] == 1) {
-                dialogMenu.loadBaseResources();
+                dialogMenu.loadTexts();
             } else if (flags[0] == 2) {
                 if (gameState == 22) {
                     imageBanks[2] = new Image[20];
                     // Width and height arrays are sized to the bank, so entry i describes image i
                     // of bank 2.
-                    ImageLoader.loadImages(0, 20, imageBanks[2], "/bianMap");
+                    ImageLoader.loadImageSet(0, 20, imageBanks[2], "/bianMap");
                     animWidths = new int[imageBanks[2].length];
                     animHeights = new int[imageBanks[2].length];
                     for (int i = 0; i < imageBanks[2].length; i++) {
@@ -4131,7 +4133,7 @@ public final class GameEngine {
                 if (gameState == 22) {
                     if (null == bulletFrames) {
                         bulletFrames = new Image[48];
-                        ImageLoader.loadImages(0, 48, bulletFrames, "/wz");
+                        ImageLoader.loadImageSet(0, 48, bulletFrames, "/wz");
                     }
 
                     // The six tables are guarded by actionFrames alone; attackMove and tattack are
@@ -4207,22 +4209,22 @@ public final class GameEngine {
                 // time this step runs.
                 if (gameState == 22 && numberImages == null) {
                     numberImages = new Image[11];
-                    ImageLoader.loadImages(0, 11, numberImages, "/number1");
+                    ImageLoader.loadImageSet(0, 11, numberImages, "/number1");
                 }
                 if (null == bulletImages) {
                     bulletImages = new Image[3];
-                    ImageLoader.loadImages(0, bulletImages.length, bulletImages, "/flower");
+                    ImageLoader.loadImageSet(0, bulletImages.length, bulletImages, "/flower");
                 }
             } else if (flags[0] == 9) {
                 // The fish images and their two tables load together only once; outside state 22
                 // the view is reset before loading.
                 if (fmImages == null) {
                     if (gameState != 22) {
-                        canvas.resetView();
+                        canvas.stopMusic();
                     }
                     if (fmImages == null) {
                         fmImages = new Image[21];
-                        ImageLoader.loadImages(0, fmImages.length, fmImages, "/fm");
+                        ImageLoader.loadImageSet(0, fmImages.length, fmImages, "/fm");
                         frameRects = new TableReader(getClass().getResourceAsStream("/fm.txt")).readShort3D();
                         collisionLayers = new TableReader(getClass().getResourceAsStream("/fmClick.txt")).readShort3D();
                     }
@@ -4300,7 +4302,7 @@ public final class GameEngine {
         player.right = player.posX + bodyWidth - hitInsetRight;
         // posY is the player's foot line; state 6 uses a 32-pixel body and every other state uses
         // 46.
-        if (player.state == 6) {
+        if (player.action == 6) {
             player.top = player.posY - 32;
             bodyHeight = 32;
         } else {
@@ -4314,23 +4316,23 @@ public final class GameEngine {
             int boxType;
             // moveState 0 uses the offsets as stored; any other value takes the branch that
             // reflects them.
-            if (player.moveState == 0) {
-                if (attackBoxes[player.facing][player.poseIndex].length >= 4) {
-                    playerAttackLeft = player.posX + attackBoxes[player.facing][player.poseIndex][0];
-                    playerAttackRight = player.posX + attackBoxes[player.facing][player.poseIndex][2];
-                    playerAttackBottom = player.posY + attackBoxes[player.facing][player.poseIndex][3];
-                    playerAttackTop = player.posY + attackBoxes[player.facing][player.poseIndex][1];
+            if (player.facing == 0) {
+                if (attackBoxes[player.type][player.frameId].length >= 4) {
+                    playerAttackLeft = player.posX + attackBoxes[player.type][player.frameId][0];
+                    playerAttackRight = player.posX + attackBoxes[player.type][player.frameId][2];
+                    playerAttackBottom = player.posY + attackBoxes[player.type][player.frameId][3];
+                    playerAttackTop = player.posY + attackBoxes[player.type][player.frameId][1];
                     boxType = 4;
                 } else {
                     boxType = 1;
                 }
 
                 playerAttackBoxState = boxType;
-                if (bodyBoxes[player.facing][player.poseIndex].length >= 4) {
-                    playerBodyLeft = player.posX + bodyBoxes[player.facing][player.poseIndex][0];
-                    playerBodyRight = player.posX + bodyBoxes[player.facing][player.poseIndex][2];
-                    playerBodyBottom = player.posY + bodyBoxes[player.facing][player.poseIndex][3];
-                    playerBodyTop = player.posY + bodyBoxes[player.facing][player.poseIndex][1];
+                if (bodyBoxes[player.type][player.frameId].length >= 4) {
+                    playerBodyLeft = player.posX + bodyBoxes[player.type][player.frameId][0];
+                    playerBodyRight = player.posX + bodyBoxes[player.type][player.frameId][2];
+                    playerBodyBottom = player.posY + bodyBoxes[player.type][player.frameId][3];
+                    playerBodyTop = player.posY + bodyBoxes[player.type][player.frameId][1];
                     boxType = 4;
                 } else {
                     boxType = 1;
@@ -4338,24 +4340,24 @@ public final class GameEngine {
 
                 playerBodyBoxState = boxType;
             } else {
-                if (attackBoxes[player.facing][player.poseIndex].length >= 4) {
+                if (attackBoxes[player.type][player.frameId].length >= 4) {
                     // The reflected box swaps and reverses the x offsets within the body width:
                     // with a width of 20 and stored offsets 4 to 12, the box runs from 8 to 16.
-                    playerAttackLeft = player.posX + bodyWidth - attackBoxes[player.facing][player.poseIndex][2];
-                    playerAttackRight = player.posX + bodyWidth - attackBoxes[player.facing][player.poseIndex][0];
-                    playerAttackBottom = player.posY + attackBoxes[player.facing][player.poseIndex][3];
-                    playerAttackTop = player.posY + attackBoxes[player.facing][player.poseIndex][1];
+                    playerAttackLeft = player.posX + bodyWidth - attackBoxes[player.type][player.frameId][2];
+                    playerAttackRight = player.posX + bodyWidth - attackBoxes[player.type][player.frameId][0];
+                    playerAttackBottom = player.posY + attackBoxes[player.type][player.frameId][3];
+                    playerAttackTop = player.posY + attackBoxes[player.type][player.frameId][1];
                     boxType = 4;
                 } else {
                     boxType = 1;
                 }
 
                 playerAttackBoxState = boxType;
-                if (bodyBoxes[player.facing][player.poseIndex].length >= 4) {
-                    playerBodyLeft = player.posX + bodyWidth - bodyBoxes[player.facing][player.poseIndex][2];
-                    playerBodyRight = player.posX + bodyWidth - bodyBoxes[player.facing][player.poseIndex][0];
-                    playerBodyBottom = player.posY + bodyBoxes[player.facing][player.poseIndex][3];
-                    playerBodyTop = player.posY + bodyBoxes[player.facing][player.poseIndex][1];
+                if (bodyBoxes[player.type][player.frameId].length >= 4) {
+                    playerBodyLeft = player.posX + bodyWidth - bodyBoxes[player.type][player.frameId][2];
+                    playerBodyRight = player.posX + bodyWidth - bodyBoxes[player.type][player.frameId][0];
+                    playerBodyBottom = player.posY + bodyBoxes[player.type][player.frameId][3];
+                    playerBodyTop = player.posY + bodyBoxes[player.type][player.frameId][1];
                     boxType = 4;
                 } else {
                     boxType = 1;
@@ -4395,9 +4397,9 @@ public final class GameEngine {
 		{
 			if ( row <= 0 || row >= mapRows )
 				continue;
-			for ( int k = 0; k < dialogMenu.tileGroups[dialogMenu.groupIndex].length; k++)
+			for ( int k = 0; k < dialogMenu.groupIdsB[dialogMenu.stage].length; k++)
 			{
-				if ( collisionMap2[x / tileSize][row] == dialogMenu.tileGroups[dialogMenu.groupIndex][k] )
+				if ( collisionMap2[x / tileSize][row] == dialogMenu.groupIdsB[dialogMenu.stage][k] )
 				{
 					result = row * tileSize;
 					// Pushing both counters past their bounds ends both loops at the first match.
@@ -4428,15 +4430,15 @@ public final class GameEngine {
 		}
 		// States 4, 5 and 15 upward keep their animation; any other becomes 8 or 13 by the jump
 		// mode that just ended.
-		if ( player.state != 5 && player.state != 4 && player.state < 15 )
+		if ( player.action != 5 && player.action != 4 && player.action < 15 )
 		{
 			if ( attackMode2 == 0 )
 			{
-				player.state = 8;
+				player.action = 8;
 			}
 			else
 			{
-				player.state = 13;
+				player.action = 13;
 			}
 			player.advanceAnimation(0);
 		}
@@ -4457,13 +4459,13 @@ public final class GameEngine {
 		{
 			return;
 		}
-		if ( player.x < 0 )
+		if ( player.posX < 0 )
 		{
-			player.x = 0;
+			player.posX = 0;
 		}
-		else if ( player.x + bodyWidth + 3 > levelWidth )
+		else if ( player.posX + bodyWidth + 3 > levelWidth )
 		{
-			player.x = levelWidth - bodyWidth - 3;
+			player.posX = levelWidth - bodyWidth - 3;
 		}
 		updateHitBoxes();
 		if ( player.bottom / tileSize < 0 || player.bottom / tileSize >= mapRows )
@@ -4528,14 +4530,14 @@ public final class GameEngine {
 		{
 			// With tileSize 16 and right at 50, the column starts at 48 and x becomes 48 -
 			// bodyWidth - 1 + hitInsetRight, just clear of it.
-			player.x = player.right / tileSize * tileSize - bodyWidth - 1 + hitInsetRight;
+			player.posX = player.right / tileSize * tileSize - bodyWidth - 1 + hitInsetRight;
 			updateHitBoxes();
 			return;
 		}
 		if ( alignResult == 2 )
 		{
 			// Left at 37 gives 32 + 16 = 48, the column's right edge, less hitInsetLeft.
-			player.x = player.left / tileSize * tileSize + tileSize - hitInsetLeft;
+			player.posX = player.left / tileSize * tileSize + tileSize - hitInsetLeft;
 			updateHitBoxes();
 		}
 	}
@@ -4546,13 +4548,13 @@ public final class GameEngine {
 		updateHitBoxes();
 		if ( !clampDisabled )
 		{
-			if ( player.x < 0 )
+			if ( player.posX < 0 )
 			{
-				player.x = 0;
+				player.posX = 0;
 			}
-			else if ( player.x + bodyWidth + 3 > levelWidth )
+			else if ( player.posX + bodyWidth + 3 > levelWidth )
 			{
-				player.x = levelWidth - bodyWidth - 3;
+				player.posX = levelWidth - bodyWidth - 3;
 			}
 		}
 		if ( collisionMap2 != null )
@@ -4571,13 +4573,13 @@ public final class GameEngine {
 					{
 						// Goes to the actor's left when straddling its x while facing 0 or its
 						// left edge while facing 1, otherwise against its right side.
-						if ( player.facing == 0 && player.right >= actors[idx].x && player.left < actors[idx].x || player.facing == 1 && player.right >= actors[idx].left && player.left <= actors[idx].left )
+						if ( player.facing == 0 && player.right >= actors[idx].posX && player.left < actors[idx].posX || player.facing == 1 && player.right >= actors[idx].left && player.left <= actors[idx].left )
 						{
-							player.x = actors[idx].left - bodyWidth - 1 + hitInsetRight;
+							player.posX = actors[idx].left - bodyWidth - 1 + hitInsetRight;
 						}
 						else
 						{
-							player.x = actors[idx].right - hitInsetLeft;
+							player.posX = actors[idx].right - hitInsetLeft;
 						}
 						updateHitBoxes();
 					}
@@ -4601,8 +4603,8 @@ public final class GameEngine {
 						// slack for type 1 or less; idx 1000 stops at the first landing.
 						if ( collidesWith( idx ) && ( baseY < actors[idx].top || actors[idx].type <= 1 && baseY - 4 <= actors[idx].top ) )
 						{
-							baseY = player.y;
-							player.y = actors[idx].top;
+							baseY = player.posY;
+							player.posY = actors[idx].top;
 							if ( keyCode == 49 || keyCode == 51 )
 							{
 								autoMode = false;
@@ -4619,7 +4621,7 @@ public final class GameEngine {
 					{
 						// The horizontal move is undone first; only an overlap that survives at
 						// the old x counts as a head bump.
-						player.x = offsetY;
+						player.posX = offsetY;
 						cameraX2 = shopMode;
 						updateHitBoxes();
 						if ( isInside( idx, 1 ) )
@@ -4627,23 +4629,23 @@ public final class GameEngine {
 							// animStep 12 gives flags[2] = 3 and speed 12 - 15 = -3, so the player
 							// falls at once.
 							flags[2] = animStep / 5 + 1;
-							player.y = actors[idx].bottom + 45 + 1;
-							baseY = player.y;
+							player.posY = actors[idx].bottom + 45 + 1;
+							baseY = player.posY;
 							if ( attackMode2 == 0 )
 							{
 								if ( !bonusActive )
 								{
-									player.state = 3;
+									player.action = 3;
 								}
 								else
 								{
-									player.state = 3;
+									player.action = 3;
 								}
 							}
 							else
 							{
 								boolean bonusSprite = bonusActive;
-								player.state = 10;
+								player.action = 10;
 							}
 							player.advanceAnimation(0);
 							updateHitBoxes();
@@ -4667,14 +4669,14 @@ public final class GameEngine {
 					// Sweeps every row between previous and current y so a fast fall cannot skip a
 					// floor: baseY 70 and y 84 scan rows 4 and 5, and row 5 lands the player at y
 					// 80 if its tile is 0 or more and the one above is at most solidThreshold.
-					for ( int idx = baseY / tileSize; idx <= player.y / tileSize; idx++)
+					for ( int idx = baseY / tileSize; idx <= player.posY / tileSize; idx++)
 					{
 						for ( int cell = player.left / tileSize; cell <= player.right / tileSize; cell++)
 						{
 							if ( idx - 1 >= 0 && idx < mapRows && collisionMap2[cell][idx] >= 0 && collisionMap2[cell][idx - 1] <= solidThreshold && baseY <= idx * tileSize )
 							{
-								baseY = player.y;
-								player.y = idx * tileSize;
+								baseY = player.posY;
+								player.posY = idx * tileSize;
 								if ( keyCode == 49 || keyCode == 51 )
 								{
 									autoMode = false;
@@ -4697,7 +4699,7 @@ public final class GameEngine {
 						{
 							if ( idx < 0 || idx >= mapWidth || cell < 0 || cell >= mapRows || collisionMap2[idx][cell] <= solidThreshold )
 								continue;
-							player.x = offsetY;
+							player.posX = offsetY;
 							cameraX2 = shopMode;
 							updateHitBoxes();
 							cell = 1000;
@@ -4710,18 +4712,18 @@ public final class GameEngine {
 						{
 							if ( idx < 0 || idx >= mapWidth || cell < 0 || cell >= mapRows || collisionMap2[idx][cell] <= solidThreshold )
 								continue;
-							baseY = player.y;
+							baseY = player.posY;
 							// Places the player 46 pixels below the blocking tile's bottom with
 							// the speed turned downward, as for actors.
-							player.y = cell * tileSize + tileSize + 45 + 1;
+							player.posY = cell * tileSize + tileSize + 45 + 1;
 							flags[2] = animStep / 5 + 1;
 							if ( attackMode2 == 0 )
 							{
-								player.state = 3;
+								player.action = 3;
 							}
 							else
 							{
-								player.state = 10;
+								player.action = 10;
 							}
 							player.advanceAnimation(0);
 							idx = 1000;
@@ -4740,7 +4742,7 @@ public final class GameEngine {
 					{
 						// Standing exactly on an actor's top within its span sets ceilingHit,
 						// which stops the fall below.
-						if ( actors[idx].tag != -1 && actors[idx].state != -1 && !paused && player.y == actors[idx].top && player.left + 1 <= actors[idx].right && player.right >= actors[idx].left )
+						if ( actors[idx].tag != -1 && actors[idx].state != -1 && !paused && player.posY == actors[idx].top && player.left + 1 <= actors[idx].right && player.right >= actors[idx].left )
 						{
 							ceilingHit = true;
 						}
@@ -4752,7 +4754,7 @@ public final class GameEngine {
 					{
 						// Footing holds only if a tile of 0 or more lies in the bottom row and y
 						// sits exactly on that row's top edge.
-						if ( idx < 0 || idx >= mapWidth || collisionMap2[idx][player.bottom / tileSize] < 0 || player.y != player.bottom / tileSize * tileSize )
+						if ( idx < 0 || idx >= mapWidth || collisionMap2[idx][player.bottom / tileSize] < 0 || player.posY != player.bottom / tileSize * tileSize )
 							continue;
 						groundFound = false;
 						idx = 1000;
@@ -4764,16 +4766,16 @@ public final class GameEngine {
 						paused = true;
 						attackMode2 = 0;
 						flags[2] = animStep / 5 + 1;
-						player.y = baseY;
-						if ( player.state != 4 && player.state != 5 )
+						player.posY = baseY;
+						if ( player.action != 4 && player.action != 5 )
 						{
 							if ( attackMode2 == 0 )
 							{
-								player.state = 3;
+								player.action = 3;
 							}
 							else
 							{
-								player.state = 10;
+								player.action = 10;
 							}
 							player.advanceAnimation(0);
 						}
@@ -4786,8 +4788,8 @@ public final class GameEngine {
 			}
 		}
 		// Saved even when collisionMap2 is null, for the next call.
-		baseY = player.y;
-		offsetY = player.x;
+		baseY = player.posY;
+		offsetY = player.posX;
 		hitTopY = player.top;
 	}
 
@@ -4799,9 +4801,9 @@ public final class GameEngine {
 		{
 			if ( attackMode2 == 1 || attackMode2 == 2 || attackMode2 == 3 )
 			{
-				player.drawSubSprites(dodgeFrames);
+				player.moveByDirection(dodgeFrames);
 			}
-			player.y -= animStep - flags[2] * 5;
+			player.posY -= animStep - flags[2] * 5;
 		}
 	}
 
@@ -4816,16 +4818,16 @@ public final class GameEngine {
 			paused = true;
 			dodgeFrames = 8;
 		}
-		if ( player.state != 5 )
+		if ( player.action != 5 )
 		{
 			if ( mode != 0 )
 			{
-				player.state = 7;
+				player.action = 7;
 				player.frame = 0;
 			}
 			else
 			{
-				player.state = 2;
+				player.action = 2;
 				player.frame = 0;
 			}
 		}
@@ -4839,22 +4841,22 @@ public final class GameEngine {
 		if ( paused && !bonusActive )
 		{
 			flags[3] = 0;
-			hazardPhase = player.x;
-			hazardDir = player.y;
+			hazardPhase = player.posX;
+			hazardDir = player.posY;
 			attackMode2 = mode;
 			bonusActive = true;
 			dodgeFrames = 8;
 		}
-		if ( player.state != 5 )
+		if ( player.action != 5 )
 		{
 			if ( mode != 0 )
 			{
-				player.state = 9;
+				player.action = 9;
 				player.frame = 0;
 			}
 			else
 			{
-				player.state = 11;
+				player.action = 11;
 				player.frame = 0;
 			}
 		}
@@ -4902,15 +4904,15 @@ public final class GameEngine {
 							if (activeSprite2.timer == 0) {
 								if (activeSprite2.type < 4) {
 									activeSprite2.shift(0, -4);
-									if (activeSprite2.height - activeSprite2.y >= activeSprite2.linkId
+									if (activeSprite2.height - activeSprite2.posY >= activeSprite2.linkId
 											* activeSprite2.world.tileSize) { // 到达目标距离
 										activeSprite2.mode = 3;
 									}
 								} else {
 									activeSprite2.applyMove(2, 1);
-									if (activeSprite2.height - activeSprite2.y >= activeSprite2.linkId//到达目标
+									if (activeSprite2.height - activeSprite2.posY >= activeSprite2.linkId//到达目标
 											* activeSprite2.world.tileSize) {
-										activeSprite2.y = activeSprite2.height - activeSprite2.linkId
+										activeSprite2.posY = activeSprite2.height - activeSprite2.linkId
 												* activeSprite2.world.tileSize;
 										activeSprite2.mode = 3;
 									}
@@ -4918,15 +4920,15 @@ public final class GameEngine {
 							} else {
 								if (activeSprite2.type < 4) {
 									activeSprite2.shift(0, 4);
-									if (activeSprite2.y - activeSprite2.height >= activeSprite2.linkId
+									if (activeSprite2.posY - activeSprite2.height >= activeSprite2.linkId
 											* activeSprite2.world.tileSize) {
 										activeSprite2.mode = 3;
 									}
 								} else {
 									activeSprite2.applyMove(3, 1);
-									if (activeSprite2.y - activeSprite2.height >= activeSprite2.linkId
+									if (activeSprite2.posY - activeSprite2.height >= activeSprite2.linkId
 											* activeSprite2.world.tileSize) {
-										activeSprite2.y = activeSprite2.linkId * activeSprite2.world.tileSize + activeSprite2.height;
+										activeSprite2.posY = activeSprite2.linkId * activeSprite2.world.tileSize + activeSprite2.height;
 										activeSprite2.mode = 3;
 									}
 								}
@@ -4944,20 +4946,20 @@ public final class GameEngine {
 								// The return stops only on exact equality, so the travel distance
 								// must be a multiple of the 4 px step, which holds when tileSize
 								// is.
-								if (activeSprite2.y == activeSprite2.height) {
+								if (activeSprite2.posY == activeSprite2.height) {
 									activeSprite2.mode = 4;
 								}
 							} else {
 								if (activeSprite2.timer == 1) {
 									activeSprite2.applyMove(2, 0);
-									if (activeSprite2.y <= activeSprite2.height) {
-										activeSprite2.y = activeSprite2.height;
+									if (activeSprite2.posY <= activeSprite2.height) {
+										activeSprite2.posY = activeSprite2.height;
 										activeSprite2.mode = 4;
 									}
 								} else {
 									activeSprite2.applyMove(3, 0);
-									if (activeSprite2.y >= activeSprite2.height) {
-										activeSprite2.y = activeSprite2.height;
+									if (activeSprite2.posY >= activeSprite2.height) {
+										activeSprite2.posY = activeSprite2.height;
 										activeSprite2.mode = 4;
 									}
 								}
@@ -4992,15 +4994,15 @@ public final class GameEngine {
 							if (activeSprite3.timer == 2) {
 								if (activeSprite3.type < 4) {
 									activeSprite3.shift(-4, 0);
-									if (activeSprite3.height - activeSprite3.x >= activeSprite3.linkId
+									if (activeSprite3.height - activeSprite3.posX >= activeSprite3.linkId
 											* activeSprite3.world.tileSize) {
 										activeSprite3.mode = 3;
 									}
 								} else {
 									activeSprite3.applyMove(0, 1);
-									if (activeSprite3.height - activeSprite3.x >= activeSprite3.linkId
+									if (activeSprite3.height - activeSprite3.posX >= activeSprite3.linkId
 											* activeSprite3.world.tileSize) {
-										activeSprite3.x = activeSprite3.height - activeSprite3.linkId
+										activeSprite3.posX = activeSprite3.height - activeSprite3.linkId
 												* activeSprite3.world.tileSize;
 										activeSprite3.mode = 3;
 									}
@@ -5008,15 +5010,15 @@ public final class GameEngine {
 							} else {
 								if (activeSprite3.type < 4) {
 									activeSprite3.shift(4, 0);
-									if (activeSprite3.x - activeSprite3.height >= activeSprite3.linkId
+									if (activeSprite3.posX - activeSprite3.height >= activeSprite3.linkId
 											* activeSprite3.world.tileSize) {
 										activeSprite3.mode = 3;
 									}
 								} else {
 									activeSprite3.applyMove(1, 1);
-									if (activeSprite3.x >= activeSprite3.linkId * activeSprite3.world.tileSize
+									if (activeSprite3.posX >= activeSprite3.linkId * activeSprite3.world.tileSize
 											+ activeSprite3.height) {
-										activeSprite3.x = activeSprite3.linkId * activeSprite3.world.tileSize
+										activeSprite3.posX = activeSprite3.linkId * activeSprite3.world.tileSize
 												+ activeSprite3.height;
 										activeSprite3.mode = 3;
 									}
@@ -5030,20 +5032,20 @@ public final class GameEngine {
 								} else {
 									activeSprite3.shift(4, 0);
 								}
-								if (activeSprite3.x == activeSprite3.height) {
+								if (activeSprite3.posX == activeSprite3.height) {
 									activeSprite3.mode = 4;
 								}
 							} else {
 								if (activeSprite3.timer == 3) {
 									activeSprite3.applyMove(0, 0);
-									if (activeSprite3.x <= activeSprite3.height) {
-										activeSprite3.x = activeSprite3.height;
+									if (activeSprite3.posX <= activeSprite3.height) {
+										activeSprite3.posX = activeSprite3.height;
 										activeSprite3.mode = 4;
 									}
 								} else {
 									activeSprite3.applyMove(1, 0);
-									if (activeSprite3.x >= activeSprite3.height) {
-										activeSprite3.x = activeSprite3.height;
+									if (activeSprite3.posX >= activeSprite3.height) {
+										activeSprite3.posX = activeSprite3.height;
 										activeSprite3.mode = 4;
 									}
 								}
@@ -5072,49 +5074,49 @@ public final class GameEngine {
     				Sprite activeSprite5 = activeSprite;
 	    			switch (activeSprite.mode) {
 	    			case 1:
-						activeSprite5.frame = 1;
+						activeSprite5.frameId = 1;
 						activeSprite5.counter++;
 						if (activeSprite5.counter >= 12) {
 							activeSprite5.counter = 0;
 							activeSprite5.mode = 2;
-							activeSprite5.frame = 2;
+							activeSprite5.frameId = 2;
 							// Adding the old height and subtracting the new keeps y + height
 							// fixed, so the bottom edge stays put. Example: animHeights[1] = 10
 							// and [2] = 20 move y from 100 to 90, and the bottom stays at 110.
 							// Flipped sprites are not shifted.
-							if (activeSprite5.flipped == 0) {
-								activeSprite5.y = (short) (activeSprite5.y + activeSprite5.world.animHeights[1]
-										- activeSprite5.world.animHeights[activeSprite5.frame]);
+							if (activeSprite5.variant == 0) {
+								activeSprite5.posY = (short) (activeSprite5.posY + activeSprite5.world.animHeights[1]
+										- activeSprite5.world.animHeights[activeSprite5.frameId]);
 							}
 						}
 	    				break;
 	    			case 2:
 	    				activeSprite5.mode = 3;
-						activeSprite5.frame = 3;
-						if (activeSprite5.flipped == 0) {
-							activeSprite5.y = (short) (activeSprite5.y + activeSprite5.world.animHeights[2]
-									- activeSprite5.world.animHeights[activeSprite5.frame]);
+						activeSprite5.frameId = 3;
+						if (activeSprite5.variant == 0) {
+							activeSprite5.posY = (short) (activeSprite5.posY + activeSprite5.world.animHeights[2]
+									- activeSprite5.world.animHeights[activeSprite5.frameId]);
 						}
 	    				break;
 	    			case 3:
 	    				activeSprite5.counter++;
-						activeSprite5.frame = 3;
+						activeSprite5.frameId = 3;
 						if (activeSprite5.counter >= 12) {
 							activeSprite5.counter = 0;
 							activeSprite5.mode = 4;
-							activeSprite5.frame = 2;
-							if (activeSprite5.flipped == 0) {
-								activeSprite5.y = (short) (activeSprite5.y + activeSprite5.world.animHeights[3]
-										- activeSprite5.world.animHeights[activeSprite5.frame]);
+							activeSprite5.frameId = 2;
+							if (activeSprite5.variant == 0) {
+								activeSprite5.posY = (short) (activeSprite5.posY + activeSprite5.world.animHeights[3]
+										- activeSprite5.world.animHeights[activeSprite5.frameId]);
 							}
 						}
 	    				break;
 	    			default:
 	    				activeSprite5.mode = 1;
-						activeSprite5.frame = 1;
-						if (activeSprite5.flipped == 0) {
-							activeSprite5.y = (short) (activeSprite5.y + activeSprite5.world.animHeights[2]
-									- activeSprite5.world.animHeights[activeSprite5.frame]);
+						activeSprite5.frameId = 1;
+						if (activeSprite5.variant == 0) {
+							activeSprite5.posY = (short) (activeSprite5.posY + activeSprite5.world.animHeights[2]
+									- activeSprite5.world.animHeights[activeSprite5.frameId]);
 						}
 	    				break;
 	    			}
@@ -5132,18 +5134,18 @@ public final class GameEngine {
 	    			case 1:
 						// Counts only while visible, which was set at the end of the previous
 						// pass. linkId 0 waits 20 ticks and any other linkId waits 6.
-						if (activeSprite6.visible == 1) {
+						if (activeSprite6.active == 1) {
 							activeSprite6.counter++;
 							if (activeSprite6.linkId == 0) {
 								if (activeSprite6.counter >= 20) {
 									activeSprite6.counter = 0;
 									activeSprite6.mode = 2;
-									activeSprite6.frame = 5;
+									activeSprite6.frameId = 5;
 								}
 							} else if (activeSprite6.counter >= 6) {
 								activeSprite6.counter = 0;
 								activeSprite6.mode = 2;
-								activeSprite6.frame = 5;
+								activeSprite6.frameId = 5;
 							}
 						}
 						break;
@@ -5151,7 +5153,7 @@ public final class GameEngine {
 	    				activeSprite6.counter++;
 	    				if (activeSprite6.counter >= 4) {
 							activeSprite6.counter = 0;
-							activeSprite6.frame = 4;
+							activeSprite6.frameId = 4;
 							activeSprite6.mode = 3;
 						}
 						break;
@@ -5160,7 +5162,7 @@ public final class GameEngine {
 	    			// maxValues[1].
 	    			case 3:
 	    				activeSprite6.mode = 1;
-						if (activeSprite6.flipped == 0) {
+						if (activeSprite6.variant == 0) {
 							activeSprite6.world.spawnActor(3, activeSprite6, 2, activeSprite6.world.maxValues[1] / 3, 0);
 						} else {
 							activeSprite6.world.spawnActor(2, activeSprite6, 1, activeSprite6.world.maxValues[1] / 3, 0);
@@ -5207,19 +5209,19 @@ public final class GameEngine {
 	    					if (activeSprite7.counter >= 2) {
 	    						activeSprite7.counter = 0;
 	    						activeSprite7.mode = 2;
-	    						activeSprite7.frame = 7;
+	    						activeSprite7.frameId = 7;
 	    					}
 	    				} else if (activeSprite7.counter >= 2) {
 	    					activeSprite7.counter = 0;
 	    					activeSprite7.mode = 2;
-	    					activeSprite7.frame = 7;
+	    					activeSprite7.frameId = 7;
 	    				}
 	    				break;
 	    			case 2:
 	    				activeSprite7.counter++;
 	    				if (activeSprite7.counter >= 2) {
 							activeSprite7.counter = 0;
-							activeSprite7.frame = 8;
+							activeSprite7.frameId = 8;
 							activeSprite7.mode = 3;
 						}
 	    				break;
@@ -5227,7 +5229,7 @@ public final class GameEngine {
 	    				activeSprite7.counter++;
 	    				if (activeSprite7.counter >= 2) {
 							activeSprite7.counter = 0;
-							activeSprite7.frame = 18;
+							activeSprite7.frameId = 18;
 							activeSprite7.mode = 4;
 						}
 	    				break;
@@ -5235,7 +5237,7 @@ public final class GameEngine {
 	    				activeSprite7.counter++;
 	    				if (activeSprite7.counter >= 2) {
 							activeSprite7.counter = 0;
-							activeSprite7.frame = 19;
+							activeSprite7.frameId = 19;
 							activeSprite7.mode = 1;
 						}
 	    				break;
@@ -5243,7 +5245,7 @@ public final class GameEngine {
 	    				break;
 	    			}
 	    			// Frame -1 skips both bounds and hit checks. Hits count only in modes 2 to 4.
-	    			if (activeSprite.frame != -1) {
+	    			if (activeSprite.frameId != -1) {
 	    				activeSprite.updateBounds(8);
 	    				if (activeSprite.mode > 1) {
 	    					activeSprite.checkHit();
@@ -5270,7 +5272,7 @@ public final class GameEngine {
 									activeSprite8.counter = 0;
 									activeSprite8.mode = 2;
 									activeSprite8.step = 1;
-									activeSprite8.frame = 14;
+									activeSprite8.frameId = 14;
 								}
 	    					} else if (activeSprite8.state == 1) {
 	    						activeSprite8.counter++;
@@ -5278,7 +5280,7 @@ public final class GameEngine {
 									activeSprite8.counter = 0;
 									activeSprite8.mode = 2;
 									activeSprite8.step = 4;
-									activeSprite8.frame = 14;
+									activeSprite8.frameId = 14;
 								}
 	    					}
 	    					break;
@@ -5290,7 +5292,7 @@ public final class GameEngine {
 								if (activeSprite8.counter > 0) {
 									activeSprite8.counter = 0;
 									activeSprite8.step++;
-									activeSprite8.frame = 14;
+									activeSprite8.frameId = 14;
 									activeSprite8.mode = 2;
 									if (activeSprite8.step >= 4) {
 										activeSprite8.mode = 3;
@@ -5302,7 +5304,7 @@ public final class GameEngine {
 								if (activeSprite8.counter > 0) {
 									activeSprite8.counter = 0;
 									activeSprite8.step--;
-									activeSprite8.frame = 14;
+									activeSprite8.frameId = 14;
 									activeSprite8.mode = 2;
 									if (activeSprite8.step <= 1) {
 										activeSprite8.mode = 3;
@@ -5323,7 +5325,7 @@ public final class GameEngine {
 							}
 	    					break;
 	    				case 4:
-	    					activeSprite8.frame = 14;
+	    					activeSprite8.frameId = 14;
 							activeSprite8.step = 1;
 							activeSprite8.mode = 4;
 							activeSprite8.state = -1;
@@ -5348,17 +5350,17 @@ public final class GameEngine {
 					if (activeSprite.right >= activeSprite.world.cameraX2 - 640 && activeSprite.left <= activeSprite.world.cameraX2 + 640
 							&& activeSprite.top >= activeSprite.world.cameraY
 							&& activeSprite.bottom <= activeSprite.world.cameraY + 240) {
-						activeSprite.visible = 1;
+						activeSprite.active = 1;
 					} else {
-						activeSprite.visible = 0;
+						activeSprite.active = 0;
 					}
-				} else if (activeSprite.x + activeSprite.hitWidth >= activeSprite.world.cameraX2
-						&& activeSprite.x <= activeSprite.world.cameraX2 + 320
-						&& activeSprite.y + activeSprite.hitHeight >= activeSprite.world.cameraY
-						&& activeSprite.y <= activeSprite.world.cameraY + 240) {
-					activeSprite.visible = 1;
+				} else if (activeSprite.posX + activeSprite.hitWidth >= activeSprite.world.cameraX2
+						&& activeSprite.posX <= activeSprite.world.cameraX2 + 320
+						&& activeSprite.posY + activeSprite.hitHeight >= activeSprite.world.cameraY
+						&& activeSprite.posY <= activeSprite.world.cameraY + 240) {
+					activeSprite.active = 1;
 				} else {
-					activeSprite.visible = 0;
+					activeSprite.active = 0;
 				}
 			}
     	}
@@ -5406,14 +5408,14 @@ public final class GameEngine {
 							player.stunTimer = 0;
 						}
 					 } else {
-						hud.showMessageWithValue("剑气不足无法抵御", 1);
+						hud.showMessage("剑气不足无法抵御", 1);
 					 }
 				}
 
 				// The adjusted damage is both passed to the HUD, offset from the player's
 				// position, and subtracted. Health may drop below 0, and checkPlayerDeath handles
 				// that.
-				hud.addSprite(damage, player.x + 8, player.y - 20, 2);
+				hud.addSprite(damage, player.posX + 8, player.posY - 20, 2);
 				player.health -= damage;
 			}
 
@@ -5437,11 +5439,11 @@ public final class GameEngine {
 		// the loop after that one match.
 		if (bossPhase != 0 && hitFlag) {
 			for (int i = 0; i < effects.length; i++) {
-				if (effects[i].visible == 1 && effects[i].type == 5 && effects[i].vars[6] == 1) {
-					effects[i].vars[0] = 0;
+				if (effects[i].active == 1 && effects[i].type == 5 && effects[i].aiVars[6] == 1) {
+					effects[i].aiVars[0] = 0;
 					isEnemyTurn = true;
-					effects[i].vars[6] = 0;
-					effects[i].y = 10000;
+					effects[i].aiVars[6] = 0;
+					effects[i].posY = 10000;
 					attackDisabled = true;
 					player.advanceAnimation(0);
 					hitFlag = false;
@@ -5612,28 +5614,28 @@ public final class GameEngine {
         updateHitBoxes();
         for (int i = 0; i < enemies2.length; i++) {
             // Slots with kind -1 are empty and are skipped entirely.
-            if (enemies2[i].kind != -1) {
+            if (enemies2[i].type != -1) {
                 // Sync enemy turning flags with the player's state
                 if (skillPending) {
                     enemies2[i].turning = true;
                     canRevive = true;
-                } else if (player.state == 25) {
+                } else if (player.action == 25) {
                     enemies2[i].turning = false;
                     canRevive = false;
                 }
                 // actionState 11 parks the enemy; it skips all updates and only reaches the
                 // cleanup branch at the end.
-                if (enemies2[i].actionState != 11) {
+                if (enemies2[i].state != 11) {
                     // Activity 0 (never woken) and 2 (went to sleep) can both wake here. With
                     // cameraX2 = 100 the enemy wakes for posX from -12 to 468, and when posY is
                     // between cameraY and cameraY + 304.
-                    if (enemies2[i].activity != 1) {
+                    if (enemies2[i].active != 1) {
                         // Not yet active — check if close enough to wake up
                         if (enemies2[i].posX + 64 >= enemies2[i].level.cameraX2 - 48
                                 && enemies2[i].posX <= enemies2[i].level.cameraX2 + 320 + 48
                                 && enemies2[i].posY >= enemies2[i].level.cameraY
                                 && enemies2[i].posY - 64 <= enemies2[i].level.cameraY + 240) {
-                            enemies2[i].activity = 1;
+                            enemies2[i].active = 1;
                         }
                     } else {
                         // Already active — deactivate when far outside the view
@@ -5641,161 +5643,161 @@ public final class GameEngine {
                                 || enemies2[i].posX > enemies2[i].level.cameraX2 + 320 + 64
                                 || enemies2[i].posY - 64 > enemies2[i].level.cameraY + 240
                                 || enemies2[i].posY < enemies2[i].level.cameraY) {
-                            enemies2[i].activity = 2;
+                            enemies2[i].active = 2;
                         }
                     }
                     // Status timer 5: cleared on the hit frame of the player's current attack state
-                    if (enemies2[i].statusTimers[5] > 0) {
-                        if (enemies2[i].statusTimers[5] == 1) {
-                            if (enemies2[i].level.player.state < 15) {
-                                enemies2[i].statusTimers[5] = 0;
-                            } else if (enemies2[i].level.player.state >= 15 && enemies2[i].level.player.state <= 17) {
-                                if (enemies2[i].level.player.state == 15) {
+                    if (enemies2[i].aiVars[5] > 0) {
+                        if (enemies2[i].aiVars[5] == 1) {
+                            if (enemies2[i].level.player.action < 15) {
+                                enemies2[i].aiVars[5] = 0;
+                            } else if (enemies2[i].level.player.action >= 15 && enemies2[i].level.player.action <= 17) {
+                                if (enemies2[i].level.player.action == 15) {
                                     if (enemies2[i].level.player.frameIndex == 5) {
-                                        enemies2[i].statusTimers[5] = 0;
+                                        enemies2[i].aiVars[5] = 0;
                                     }
-                                } else if (enemies2[i].level.player.state == 16) {
+                                } else if (enemies2[i].level.player.action == 16) {
                                     if (enemies2[i].level.player.frameIndex == 4) {
-                                        enemies2[i].statusTimers[5] = 0;
+                                        enemies2[i].aiVars[5] = 0;
                                     }
                                 } else {
                                     if (enemies2[i].level.player.frameIndex == 4 || enemies2[i].level.player.frameIndex == 6) {
-                                        enemies2[i].statusTimers[5] = 0;
+                                        enemies2[i].aiVars[5] = 0;
                                     }
                                 }
-                            } else if (enemies2[i].level.player.state >= 18 && enemies2[i].level.player.state <= 19) {
-                                if (enemies2[i].level.player.state == 18) {
+                            } else if (enemies2[i].level.player.action >= 18 && enemies2[i].level.player.action <= 19) {
+                                if (enemies2[i].level.player.action == 18) {
                                     if (enemies2[i].level.player.frameIndex == 2) {
-                                        enemies2[i].statusTimers[5] = 0;
+                                        enemies2[i].aiVars[5] = 0;
                                     }
                                 } else if (enemies2[i].level.player.frameIndex == 2) {
-                                    enemies2[i].statusTimers[5] = 0;
+                                    enemies2[i].aiVars[5] = 0;
                                 }
-                            } else if (enemies2[i].level.player.state >= 20 && enemies2[i].level.player.state <= 21) {
-                                if (enemies2[i].level.player.state == 20) {
+                            } else if (enemies2[i].level.player.action >= 20 && enemies2[i].level.player.action <= 21) {
+                                if (enemies2[i].level.player.action == 20) {
                                     if (enemies2[i].level.player.frameIndex == 2) {
-                                        enemies2[i].statusTimers[5] = 0;
+                                        enemies2[i].aiVars[5] = 0;
                                     }
                                 } else if (enemies2[i].level.player.frameIndex == 3) {
-                                    enemies2[i].statusTimers[5] = 0;
+                                    enemies2[i].aiVars[5] = 0;
                                 }
                             }
-                        } else if (tickCounter(enemies2[i].statusTimers, 12, 4)) {
-                            enemies2[i].statusTimers[5] = 0;
+                        } else if (tickCounter(enemies2[i].aiVars, 12, 4)) {
+                            enemies2[i].aiVars[5] = 0;
                         }
                     }
                     // Slot 14 blocks object hits while non-zero, and is zeroed once tickCounter on
                     // slot 14 with 5 returns true.
-                    if (enemies2[i].statusTimers[14] > 0) {
-                        if (tickCounter(enemies2[i].statusTimers, 14, 5)) {
-                            enemies2[i].statusTimers[14] = 0;
+                    if (enemies2[i].aiVars[14] > 0) {
+                        if (tickCounter(enemies2[i].aiVars, 14, 5)) {
+                            enemies2[i].aiVars[14] = 0;
                         }
                     }
                     BattleActor enemy = enemies2[i];
-                    if (enemy.activity > 0) {
+                    if (enemy.active > 0) {
                         // On level 40 with gameState 3 the enemy tracks and contacts itself in
                         // mode 1 instead of the player.
                         if (enemy.level.level + 1 == 40 && enemy.level.gameState == 3) {
-                            enemy.trackTarget(enemy);
-                            enemy.checkContact(enemy, 1);
+                            enemy.updateSubSprites(enemy);
+                            enemy.checkSubSpriteHits(enemy, 1);
                         } else {
-                            enemy.trackTarget(enemy.level.player);
-                            enemy.checkContact(enemy.level.player, 0);
+                            enemy.updateSubSprites(enemy.level.player);
+                            enemy.checkSubSpriteHits(enemy.level.player, 0);
                         }
                         // actorWidth and actorHeight are shared; they are loaded here, before the
                         // jump code and the box placement read them, and only when the enemy has a
                         // frame.
-                        if (enemy.currentFrame != -1) {
-                            enemy.level.actorWidth = enemy.level.attackWeights[enemy.kind + 2];
-                            enemy.level.actorHeight = enemy.level.defenseWeights[enemy.kind + 2];
+                        if (enemy.frameId != -1) {
+                            enemy.level.actorWidth = enemy.level.attackWeights[enemy.type + 2];
+                            enemy.level.actorHeight = enemy.level.defenseWeights[enemy.type + 2];
                         }
                         // Kind 22 also makes the player track it and test contact, except when
                         // gameState is 3.
-                        if (enemy.kind == 22 && enemy.level.gameState != 3) {
-                            enemy.level.player.trackTarget(enemy);
-                            enemy.level.player.checkContact(enemy, 1);
+                        if (enemy.type == 22 && enemy.level.gameState != 3) {
+                            enemy.level.player.updateSubSprites(enemy);
+                            enemy.level.player.checkSubSpriteHits(enemy, 1);
                         }
                         // Picks aiMode for the frame. State 6 with actionState 1 gives mode 1 and
                         // clears status slot 2. States 4 and 12 are animated here and keep mode 2
                         // if set; otherwise they take mode 1 for actionState 1 to 7, or mode 0.
                         // Every other state drops to mode 0.
                         if (!enemy.turning) {
-                            if (enemy.state == 6) {
-                                if (enemy.actionState == 1) {
-                                    enemy.aiMode = 1;
-                                    enemy.statusTimers[2] = 0;
+                            if (enemy.action == 6) {
+                                if (enemy.state == 1) {
+                                    enemy.cameraOffsetX = 1;
+                                    enemy.aiVars[2] = 0;
                                 }
-                            } else if (enemy.state != 4 && enemy.state != 12) {
-                                enemy.aiMode = 0;
+                            } else if (enemy.action != 4 && enemy.action != 12) {
+                                enemy.cameraOffsetX = 0;
                             } else {
-                                enemy.updateAnimation(2);
-                                if (enemy.aiMode != 2) {
-                                    if (enemy.actionState != 0 && enemy.actionState < 8) {
-                                        enemy.aiMode = 1;
+                                enemy.advanceAnimation(2);
+                                if (enemy.cameraOffsetX != 2) {
+                                    if (enemy.state != 0 && enemy.state < 8) {
+                                        enemy.cameraOffsetX = 1;
                                     } else {
-                                        enemy.aiMode = 0;
+                                        enemy.cameraOffsetX = 0;
                                     }
                                 }
                             }
                             // Knockback away from the player's facing
-                            if (enemy.knockedBack && enemy.hp > 0) {
+                            if (enemy.grabbingLedge && enemy.health > 0) {
                                 if (enemy.level.player.facing == 1) {
-                                    enemy.posX += enemy.level.knockbackSteps[enemy.knockbackStep];
+                                    enemy.posX += enemy.level.knockbackSteps[enemy.attackTimer];
                                 } else {
-                                    enemy.posX -= enemy.level.knockbackSteps[enemy.knockbackStep];
+                                    enemy.posX -= enemy.level.knockbackSteps[enemy.attackTimer];
                                 }
-                                enemy.clampPosition();
-                                enemy.knockbackStep++;
-                                if (enemy.knockbackStep > 4) {
-                                    enemy.knockbackStep = 0;
-                                    enemy.knockedBack = false;
+                                enemy.snapToTiles();
+                                enemy.attackTimer++;
+                                if (enemy.attackTimer > 4) {
+                                    enemy.attackTimer = 0;
+                                    enemy.grabbingLedge = false;
                                 }
                             }
                             if (!enemy.level.paused2) {
                                 // jumpState 0 walks the ground. Wandering or chasing runs only in
                                 // aiMode 0 and outside the dying actionState 10. In a boss battle
                                 // kinds 27 and 16 still wander.
-                                if (enemy.jumpState == 0) {
-                                    if (enemy.aiMode == 0 && enemy.actionState != 10) {
+                                if (enemy.specialMode == 0) {
+                                    if (enemy.cameraOffsetX == 0 && enemy.state != 10) {
                                         if (enemy.level.isBlocking) {
-                                            if (enemy.kind != 27 && enemy.kind != 16) {
-                                                enemy.chasePlayer();
+                                            if (enemy.type != 27 && enemy.type != 16) {
+                                                enemy.updateAlternateStateMachine();
                                             } else {
-                                                enemy.wander();
+                                                enemy.updateStateMachine();
                                             }
                                         } else {
-                                            enemy.wander();
+                                            enemy.updateStateMachine();
                                         }
                                     }
-                                } else if (enemy.jumpState == 1) {
-                                    if (enemy.level.player.state == 20) {
+                                } else if (enemy.specialMode == 1) {
+                                    if (enemy.level.player.action == 20) {
                                         // Kind 21 rises 25, 20, 15, 10, 5 pixels on successive
                                         // frames. It hangs three frames at speed 0, counted in
                                         // status slot 13, then falls 5 pixels faster each frame.
                                         // At step 12 it reaches a steady fall of 35 per frame.
                                         // hasLanded ends the arc.
-                                        if (enemy.kind == 21) {
+                                        if (enemy.type == 21) {
                                             int jumpBase = 25;
-                                            enemy.posY -= 25 - enemy.jumpStep * 5;
-                                            if (25 - enemy.jumpStep * 5 >= -30) {
-                                                if (25 - enemy.jumpStep * 5 == 0) {
-                                                    enemy.statusTimers[13]++;
-                                                    if (enemy.statusTimers[13] >= 3) {
-                                                        enemy.statusTimers[13] = 0;
-                                                        enemy.jumpStep++;
+                                            enemy.posY -= 25 - enemy.jumpTicks * 5;
+                                            if (25 - enemy.jumpTicks * 5 >= -30) {
+                                                if (25 - enemy.jumpTicks * 5 == 0) {
+                                                    enemy.aiVars[13]++;
+                                                    if (enemy.aiVars[13] >= 3) {
+                                                        enemy.aiVars[13] = 0;
+                                                        enemy.jumpTicks++;
                                                     }
                                                 } else {
-                                                    enemy.jumpStep++;
+                                                    enemy.jumpTicks++;
                                                 }
                                             }
-                                            if (enemy.hasLanded()) {
-                                                enemy.posY = enemy.groundY;
-                                                enemy.jumpState = 0;
-                                                enemy.jumpStep = 0;
+                                            if (enemy.tryLandOnLedge()) {
+                                                enemy.posY = enemy.targetY;
+                                                enemy.specialMode = 0;
+                                                enemy.jumpTicks = 0;
                                                 // A landing returns the enemy to state 0, unless it
                                                 // is in state 5 or 4.
-                                                if (enemy.state != 5 && enemy.state != 4) {
-                                                    enemy.state = 0;
+                                                if (enemy.action != 5 && enemy.action != 4) {
+                                                    enemy.action = 0;
                                                 }
                                             }
                                         } else {
@@ -5804,30 +5806,30 @@ public final class GameEngine {
                                             // pixels above groundY. The step counter stops once
                                             // the 4-per-step speed falls below -30, at step 12
                                             // with -32.
-                                            if (enemy.state != 12 && enemy.state != 4) {
-                                                enemy.posY -= 16 - (enemy.jumpStep << 2);
+                                            if (enemy.action != 12 && enemy.action != 4) {
+                                                enemy.posY -= 16 - (enemy.jumpTicks << 2);
                                             } else {
-                                                enemy.posY -= 16 - enemy.jumpStep * 5;
+                                                enemy.posY -= 16 - enemy.jumpTicks * 5;
                                             }
-                                            if (enemy.groundY - enemy.posY > 100) {
-                                                enemy.posY = enemy.groundY - 100;
+                                            if (enemy.targetY - enemy.posY > 100) {
+                                                enemy.posY = enemy.targetY - 100;
                                             }
-                                            if (16 - (enemy.jumpStep << 2) >= -30) {
-                                                int jumpSpeed = 16 - (enemy.jumpStep << 2);
-                                                enemy.jumpStep++;
+                                            if (16 - (enemy.jumpTicks << 2) >= -30) {
+                                                int jumpSpeed = 16 - (enemy.jumpTicks << 2);
+                                                enemy.jumpTicks++;
                                             }
                                             // Sinking below groundY snaps the enemy to the ground.
                                             // Four such frames, counted in status slot 13, end the
                                             // jump.
-                                            if (enemy.posY > enemy.groundY) {
-                                                enemy.posY = enemy.groundY;
-                                                enemy.statusTimers[13]++;
-                                                if (enemy.statusTimers[13] > 3) {
-                                                    enemy.statusTimers[13] = 0;
-                                                    enemy.jumpState = 0;
-                                                    enemy.jumpStep = 0;
-                                                    if (enemy.state != 5 && enemy.state != 4) {
-                                                        enemy.state = 0;
+                                            if (enemy.posY > enemy.targetY) {
+                                                enemy.posY = enemy.targetY;
+                                                enemy.aiVars[13]++;
+                                                if (enemy.aiVars[13] > 3) {
+                                                    enemy.aiVars[13] = 0;
+                                                    enemy.specialMode = 0;
+                                                    enemy.jumpTicks = 0;
+                                                    if (enemy.action != 5 && enemy.action != 4) {
+                                                        enemy.action = 0;
                                                     }
                                                 }
                                             }
@@ -5837,113 +5839,113 @@ public final class GameEngine {
                                         // then 3, then holds 0 for six frames, then falls up to 12
                                         // per frame, with at most 28 pixels of height. States 5
                                         // and 12 use 5 per step instead of 3.
-                                        if (enemy.state != 5 && enemy.state != 12) {
-                                            enemy.posY -= 6 - enemy.jumpStep * 3;
+                                        if (enemy.action != 5 && enemy.action != 12) {
+                                            enemy.posY -= 6 - enemy.jumpTicks * 3;
                                         } else {
-                                            enemy.posY -= 6 - enemy.jumpStep * 5;
+                                            enemy.posY -= 6 - enemy.jumpTicks * 5;
                                         }
-                                        if (enemy.groundY - enemy.posY > 28) {
-                                            enemy.posY = enemy.groundY - 28;
+                                        if (enemy.targetY - enemy.posY > 28) {
+                                            enemy.posY = enemy.targetY - 28;
                                         }
-                                        if (6 - enemy.jumpStep * 3 >= -10) {
-                                            if (6 - enemy.jumpStep * 3 == 0) {
-                                                enemy.statusTimers[13]++;
-                                                if (enemy.statusTimers[13] >= 6) {
-                                                    enemy.statusTimers[13] = 0;
-                                                    enemy.jumpStep++;
+                                        if (6 - enemy.jumpTicks * 3 >= -10) {
+                                            if (6 - enemy.jumpTicks * 3 == 0) {
+                                                enemy.aiVars[13]++;
+                                                if (enemy.aiVars[13] >= 6) {
+                                                    enemy.aiVars[13] = 0;
+                                                    enemy.jumpTicks++;
                                                 }
                                             } else {
-                                                enemy.jumpStep++;
+                                                enemy.jumpTicks++;
                                             }
                                         }
-                                        if (enemy.posY > enemy.groundY) {
-                                            enemy.posY = enemy.groundY;
-                                            enemy.statusTimers[13]++;
-                                            if (enemy.statusTimers[13] > 3) {
-                                                enemy.statusTimers[13] = 0;
-                                                enemy.jumpState = 0;
-                                                enemy.jumpStep = 0;
-                                                if (enemy.state != 5 && enemy.state != 4) {
-                                                    enemy.state = 0;
+                                        if (enemy.posY > enemy.targetY) {
+                                            enemy.posY = enemy.targetY;
+                                            enemy.aiVars[13]++;
+                                            if (enemy.aiVars[13] > 3) {
+                                                enemy.aiVars[13] = 0;
+                                                enemy.specialMode = 0;
+                                                enemy.jumpTicks = 0;
+                                                if (enemy.action != 5 && enemy.action != 4) {
+                                                    enemy.action = 0;
                                                 }
                                                 // On landing, actionState 8 is turned back into 1.
-                                                if (enemy.actionState == 8) {
-                                                    enemy.actionState = 1;
+                                                if (enemy.state == 8) {
+                                                    enemy.state = 1;
                                                 }
                                             }
                                         }
                                     }
-                                } else if (enemy.level.player.state > 22 && enemy.level.attackType < 6) {
+                                } else if (enemy.level.player.action > 22 && enemy.level.attackType < 6) {
                                     // groundY follows posY every frame here. The enemy slides 3
                                     // pixels against its facing and rises by 16 - 4 * step, and is
                                     // never placed above y = 15.
-                                    if (enemy.jumpState == 2) {
+                                    if (enemy.specialMode == 2) {
                                         if (enemy.facing == 1) {
                                             enemy.posX -= 3;
                                         } else {
                                             enemy.posX += 3;
                                         }
-                                        enemy.groundY = enemy.posY;
-                                        enemy.posY -= 16 - (enemy.jumpStep << 2);
+                                        enemy.targetY = enemy.posY;
+                                        enemy.posY -= 16 - (enemy.jumpTicks << 2);
                                         if (enemy.posY < 15) {
                                             enemy.posY = 15;
                                         }
-                                        if (16 - (enemy.jumpStep << 2) > -30) {
-                                            enemy.jumpStep++;
+                                        if (16 - (enemy.jumpTicks << 2) > -30) {
+                                            enemy.jumpTicks++;
                                         }
                                     }
-                                    enemy.applyMovement();
-                                    enemy.updateJump(0);
+                                    enemy.clampLeftAndRight();
+                                    enemy.checkLandingAfterJump(0);
                                 } else {
                                     // Fast low leap: 14 pixels per frame against facing, rising 6
                                     // - 3 * step, and never placed above y = 5.
-                                    if (enemy.jumpState == 2) {
+                                    if (enemy.specialMode == 2) {
                                         if (enemy.facing == 1) {
                                             enemy.posX -= 14;
                                         } else {
                                             enemy.posX += 14;
                                         }
-                                        enemy.groundY = enemy.posY;
-                                        enemy.posY -= 6 - enemy.jumpStep * 3;
+                                        enemy.targetY = enemy.posY;
+                                        enemy.posY -= 6 - enemy.jumpTicks * 3;
                                         if (enemy.posY < 5) {
                                             enemy.posY = 5;
                                         }
-                                        if (6 - enemy.jumpStep * 3 > -15) {
+                                        if (6 - enemy.jumpTicks * 3 > -15) {
                                             // Kinds 4, 5 and 17 show state 2 while rising and
                                             // state 3 once the speed is 0 or less. In state 3 the
                                             // shared width becomes 40 for this enemy's boxes and
                                             // tile check.
-                                            if (enemy.state != 5 && enemy.state != 4
-                                                    && (enemy.kind == 4 || enemy.kind == 5 || enemy.kind == 17)) {
-                                                if (6 - enemy.jumpStep * 3 > 0) {
-                                                    enemy.state = 2;
+                                            if (enemy.action != 5 && enemy.action != 4
+                                                    && (enemy.type == 4 || enemy.type == 5 || enemy.type == 17)) {
+                                                if (6 - enemy.jumpTicks * 3 > 0) {
+                                                    enemy.action = 2;
                                                 } else {
-                                                    enemy.state = 3;
+                                                    enemy.action = 3;
                                                     enemy.level.actorWidth = 40;
                                                 }
                                             }
-                                            enemy.jumpStep++;
+                                            enemy.jumpTicks++;
                                         }
                                     }
-                                    enemy.applyMovement();
-                                    enemy.updateJump(1);
+                                    enemy.clampLeftAndRight();
+                                    enemy.checkLandingAfterJump(1);
                                 }
                             }
                             // States 4 and 12 were animated in the aiMode block, so they are
                             // skipped here and advance once per frame.
-                            if (enemy.state != 4 && enemy.state != 12) {
-                                enemy.updateAnimation(2);
+                            if (enemy.action != 4 && enemy.action != 12) {
+                                enemy.advanceAnimation(2);
                             }
                         }
                         // A turning enemy is frozen, but one in state 4 or 12 still animates.
-                        if (enemy.turning && (enemy.state == 4 || enemy.state == 12)) {
-                            enemy.updateAnimation(2);
+                        if (enemy.turning && (enemy.action == 4 || enemy.action == 12)) {
+                            enemy.advanceAnimation(2);
                         }
                         // Hits are exchanged only with awake enemies (activity 1) and while the
                         // player is alive.
-                        if (enemy.activity == 1 && enemy.level.player.hp > 0) {
+                        if (enemy.active == 1 && enemy.level.player.health > 0) {
                             // Place the enemy's attack and body boxes for the current frame
-                            if (enemy.currentFrame == -1) {
+                            if (enemy.frameId == -1) {
                                 enemy.level.enemyAttackBoxState = 0;
                                 enemy.level.enemyBodyBoxState = 0;
                             } else if (enemy.level.attackBoxes != null) {
@@ -5952,40 +5954,40 @@ public final class GameEngine {
                                 // 120. A row shorter than four values means the frame has no such
                                 // box, giving state 1.
                                 if (enemy.facing == 1) {
-                                    if (enemy.level.attackBoxes[enemy.kind + 2][enemy.currentFrame].length >= 4) {
-                                        enemy.level.enemyAttackLeft = enemy.posX + enemy.level.attackBoxes[enemy.kind + 2][enemy.currentFrame][0];
-                                        enemy.level.enemyAttackRight = enemy.posX + enemy.level.attackBoxes[enemy.kind + 2][enemy.currentFrame][2];
-                                        enemy.level.enemyAttackBottom = enemy.posY + enemy.level.attackBoxes[enemy.kind + 2][enemy.currentFrame][3];
-                                        enemy.level.enemyAttackTop = enemy.posY + enemy.level.attackBoxes[enemy.kind + 2][enemy.currentFrame][1];
+                                    if (enemy.level.attackBoxes[enemy.type + 2][enemy.frameId].length >= 4) {
+                                        enemy.level.enemyAttackLeft = enemy.posX + enemy.level.attackBoxes[enemy.type + 2][enemy.frameId][0];
+                                        enemy.level.enemyAttackRight = enemy.posX + enemy.level.attackBoxes[enemy.type + 2][enemy.frameId][2];
+                                        enemy.level.enemyAttackBottom = enemy.posY + enemy.level.attackBoxes[enemy.type + 2][enemy.frameId][3];
+                                        enemy.level.enemyAttackTop = enemy.posY + enemy.level.attackBoxes[enemy.type + 2][enemy.frameId][1];
                                         enemy.level.enemyAttackBoxState = 4;
                                     } else {
                                         enemy.level.enemyAttackBoxState = 1;
                                     }
-                                    if (enemy.level.bodyBoxes[enemy.kind + 2][enemy.currentFrame].length >= 4) {
-                                        enemy.level.enemyBodyLeft = enemy.posX + enemy.level.bodyBoxes[enemy.kind + 2][enemy.currentFrame][0];
-                                        enemy.level.enemyBodyRight = enemy.posX + enemy.level.bodyBoxes[enemy.kind + 2][enemy.currentFrame][2];
-                                        enemy.level.enemyBodyBottom = enemy.posY + enemy.level.bodyBoxes[enemy.kind + 2][enemy.currentFrame][3];
-                                        enemy.level.enemyBodyTop = enemy.posY + enemy.level.bodyBoxes[enemy.kind + 2][enemy.currentFrame][1];
+                                    if (enemy.level.bodyBoxes[enemy.type + 2][enemy.frameId].length >= 4) {
+                                        enemy.level.enemyBodyLeft = enemy.posX + enemy.level.bodyBoxes[enemy.type + 2][enemy.frameId][0];
+                                        enemy.level.enemyBodyRight = enemy.posX + enemy.level.bodyBoxes[enemy.type + 2][enemy.frameId][2];
+                                        enemy.level.enemyBodyBottom = enemy.posY + enemy.level.bodyBoxes[enemy.type + 2][enemy.frameId][3];
+                                        enemy.level.enemyBodyTop = enemy.posY + enemy.level.bodyBoxes[enemy.type + 2][enemy.frameId][1];
                                         enemy.level.enemyBodyBoxState = 4;
                                     } else {
                                         enemy.level.enemyBodyBoxState = 1;
                                     }
                                 } else {
                                     // Mirrored boxes when facing the other way
-                                    if (enemy.level.attackBoxes[enemy.kind + 2][enemy.currentFrame].length >= 4) {
-                                        enemy.level.enemyAttackLeft = enemy.posX + enemy.level.actorWidth - enemy.level.attackBoxes[enemy.kind + 2][enemy.currentFrame][2];
-                                        enemy.level.enemyAttackRight = enemy.posX + enemy.level.actorWidth - enemy.level.attackBoxes[enemy.kind + 2][enemy.currentFrame][0];
-                                        enemy.level.enemyAttackBottom = enemy.posY + enemy.level.attackBoxes[enemy.kind + 2][enemy.currentFrame][3];
-                                        enemy.level.enemyAttackTop = enemy.posY + enemy.level.attackBoxes[enemy.kind + 2][enemy.currentFrame][1];
+                                    if (enemy.level.attackBoxes[enemy.type + 2][enemy.frameId].length >= 4) {
+                                        enemy.level.enemyAttackLeft = enemy.posX + enemy.level.actorWidth - enemy.level.attackBoxes[enemy.type + 2][enemy.frameId][2];
+                                        enemy.level.enemyAttackRight = enemy.posX + enemy.level.actorWidth - enemy.level.attackBoxes[enemy.type + 2][enemy.frameId][0];
+                                        enemy.level.enemyAttackBottom = enemy.posY + enemy.level.attackBoxes[enemy.type + 2][enemy.frameId][3];
+                                        enemy.level.enemyAttackTop = enemy.posY + enemy.level.attackBoxes[enemy.type + 2][enemy.frameId][1];
                                         enemy.level.enemyAttackBoxState = 4;
                                     } else {
                                         enemy.level.enemyAttackBoxState = 1;
                                     }
-                                    if (enemy.level.bodyBoxes[enemy.kind + 2][enemy.currentFrame].length >= 4) {
-                                        enemy.level.enemyBodyLeft = enemy.posX + enemy.level.actorWidth - enemy.level.bodyBoxes[enemy.kind + 2][enemy.currentFrame][2];
-                                        enemy.level.enemyBodyRight = enemy.posX + enemy.level.actorWidth - enemy.level.bodyBoxes[enemy.kind + 2][enemy.currentFrame][0];
-                                        enemy.level.enemyBodyBottom = enemy.posY + enemy.level.bodyBoxes[enemy.kind + 2][enemy.currentFrame][3];
-                                        enemy.level.enemyBodyTop = enemy.posY + enemy.level.bodyBoxes[enemy.kind + 2][enemy.currentFrame][1];
+                                    if (enemy.level.bodyBoxes[enemy.type + 2][enemy.frameId].length >= 4) {
+                                        enemy.level.enemyBodyLeft = enemy.posX + enemy.level.actorWidth - enemy.level.bodyBoxes[enemy.type + 2][enemy.frameId][2];
+                                        enemy.level.enemyBodyRight = enemy.posX + enemy.level.actorWidth - enemy.level.bodyBoxes[enemy.type + 2][enemy.frameId][0];
+                                        enemy.level.enemyBodyBottom = enemy.posY + enemy.level.bodyBoxes[enemy.type + 2][enemy.frameId][3];
+                                        enemy.level.enemyBodyTop = enemy.posY + enemy.level.bodyBoxes[enemy.type + 2][enemy.frameId][1];
                                         enemy.level.enemyBodyBoxState = 4;
                                     } else {
                                         enemy.level.enemyBodyBoxState = 1;
@@ -5993,47 +5995,47 @@ public final class GameEngine {
                                 }
                             }
                             // Hits from active map objects
-                            if (enemy.statusTimers[14] == 0 && enemy.level.enemyBodyBoxState > 1 && enemy.hitActive
+                            if (enemy.aiVars[14] == 0 && enemy.level.enemyBodyBoxState > 1 && enemy.invincible
                                     && enemy.level.activeCount > 0 && enemy.level.bossPhase == 1) {
                                 for (int j = 0; j < enemy.level.effects.length; j++) {
                                     if (enemy.level.effects[j].active == 1) {
                                         // typeCode 99 hits as type 3 whatever the object kind.
                                         // Other objects must have a typeCode below 100.
-                                        if (enemy.level.effects[j].typeCode == 99) {
+                                        if (enemy.level.effects[j].state == 99) {
                                             enemy.level.hitDirection = enemy.level.effects[j].facing;
-                                            enemy.receiveHit(enemy.level.effects[j].left, enemy.level.effects[j].right,
+                                            enemy.processIncomingAttack(enemy.level.effects[j].left, enemy.level.effects[j].right,
                                                     enemy.level.effects[j].top, enemy.level.effects[j].bottom, 3, 0);
-                                        } else if (enemy.level.effects[j].kind != 3 && enemy.level.effects[j].kind != 4
-                                                && enemy.level.effects[j].kind != 5) {
+                                        } else if (enemy.level.effects[j].type != 3 && enemy.level.effects[j].type != 4
+                                                && enemy.level.effects[j].type != 5) {
                                             // Kind 7 hits as type 4; kind 6 hits as type 6 only
                                             // while its params[7] is 0. Kinds other than 3 to 7
                                             // never hit unless their typeCode is 99.
-                                            if ((enemy.level.effects[j].kind == 6 || enemy.level.effects[j].kind == 7)
-                                                    && enemy.level.effects[j].typeCode < 100) {
+                                            if ((enemy.level.effects[j].type == 6 || enemy.level.effects[j].type == 7)
+                                                    && enemy.level.effects[j].state < 100) {
                                                 enemy.level.hitDirection = enemy.level.effects[j].facing;
-                                                if (enemy.level.effects[j].kind == 7) {
-                                                    enemy.receiveHit(enemy.level.effects[j].left, enemy.level.effects[j].right,
+                                                if (enemy.level.effects[j].type == 7) {
+                                                    enemy.processIncomingAttack(enemy.level.effects[j].left, enemy.level.effects[j].right,
                                                             enemy.level.effects[j].top, enemy.level.effects[j].bottom, 4, 0);
-                                                } else if (enemy.level.effects[j].params[7] == 0) {
-                                                    enemy.receiveHit(enemy.level.effects[j].left, enemy.level.effects[j].right,
+                                                } else if (enemy.level.effects[j].aiVars[7] == 0) {
+                                                    enemy.processIncomingAttack(enemy.level.effects[j].left, enemy.level.effects[j].right,
                                                             enemy.level.effects[j].top, enemy.level.effects[j].bottom, 6, 0);
                                                 }
                                             }
-                                        } else if (enemy.level.effects[j].typeCode < 100) {
+                                        } else if (enemy.level.effects[j].state < 100) {
                                             enemy.level.hitDirection = enemy.level.effects[j].facing;
                                             // Kind 5 hits as type 5 and kind 3 as type 7, both
                                             // passing the object index j; kind 4 hits as type 2.
                                             // Kind 5 does not hit on level 72.
-                                            if (enemy.level.effects[j].kind == 5) {
+                                            if (enemy.level.effects[j].type == 5) {
                                                 if (enemy.level.level + 1 != 72) {
-                                                    enemy.receiveHit(enemy.level.effects[j].left, enemy.level.effects[j].right,
+                                                    enemy.processIncomingAttack(enemy.level.effects[j].left, enemy.level.effects[j].right,
                                                             enemy.level.effects[j].top, enemy.level.effects[j].bottom, 5, j);
                                                 }
-                                            } else if (enemy.level.effects[j].kind == 3) {
-                                                enemy.receiveHit(enemy.level.effects[j].left, enemy.level.effects[j].right,
+                                            } else if (enemy.level.effects[j].type == 3) {
+                                                enemy.processIncomingAttack(enemy.level.effects[j].left, enemy.level.effects[j].right,
                                                         enemy.level.effects[j].top, enemy.level.effects[j].bottom, 7, j);
                                             } else {
-                                                enemy.receiveHit(enemy.level.effects[j].left, enemy.level.effects[j].right,
+                                                enemy.processIncomingAttack(enemy.level.effects[j].left, enemy.level.effects[j].right,
                                                         enemy.level.effects[j].top, enemy.level.effects[j].bottom, 2, 0);
                                             }
                                         }
@@ -6041,15 +6043,15 @@ public final class GameEngine {
                                 }
                             }
                             // Hits from projectiles and from the player's attack box
-                            if (enemy.statusTimers[5] == 0 && enemy.level.enemyBodyBoxState > 1 && enemy.hitActive) {
+                            if (enemy.aiVars[5] == 0 && enemy.level.enemyBodyBoxState > 1 && enemy.invincible) {
                                 // In projectileMode 1, each projectile with flag [8] == 1 hits as
                                 // type 3. The box starts at ([1], [2]) and is [3] pixels on each
                                 // side. No projectile hits on level 72.
-                                if (enemy.projectileMode == 1) {
-                                    for (int j = 0; j < enemy.projectiles.length; j++) {
-                                        if (enemy.projectiles[j] != null && enemy.projectiles[j][8] == 1 && enemy.level.level + 1 != 72) {
-                                            enemy.receiveHit(enemy.projectiles[j][1], enemy.projectiles[j][1] + enemy.projectiles[j][3],
-                                                    enemy.projectiles[j][2], enemy.projectiles[j][2] + enemy.projectiles[j][3], 3, 0);
+                                if (enemy.subSpritesActive == 1) {
+                                    for (int j = 0; j < enemy.subSprites.length; j++) {
+                                        if (enemy.subSprites[j] != null && enemy.subSprites[j][8] == 1 && enemy.level.level + 1 != 72) {
+                                            enemy.processIncomingAttack(enemy.subSprites[j][1], enemy.subSprites[j][1] + enemy.subSprites[j][3],
+                                                    enemy.subSprites[j][2], enemy.subSprites[j][2] + enemy.subSprites[j][3], 3, 0);
                                         }
                                     }
                                 }
@@ -6059,7 +6061,7 @@ public final class GameEngine {
                                 // faces 1, or player.right short of the enemy's right edge
                                 // otherwise.
                                 if (enemy.level.playerAttackBoxState == 4) {
-                                    if (enemy.attackPhase == 2) {
+                                    if (enemy.moveMode == 2) {
                                         enemy.level.hitDirection = enemy.level.player.facing;
                                         if (enemy.facing == 1) {
                                             if (enemy.level.player.posX > enemy.posX) {
@@ -6069,26 +6071,26 @@ public final class GameEngine {
                                             enemy.level.hitDirection = 1;
                                         }
                                     }
-                                    enemy.receiveHit(enemy.level.playerAttackLeft, enemy.level.playerAttackRight,
+                                    enemy.processIncomingAttack(enemy.level.playerAttackLeft, enemy.level.playerAttackRight,
                                             enemy.level.playerAttackTop, enemy.level.playerAttackBottom, 0, 0);
                                 }
                             }
                             // State 6 slides the enemy against its facing for its first four
                             // frames, using pushSteps.
-                            if (enemy.state == 6 && enemy.frameIndex < 4) {
+                            if (enemy.action == 6 && enemy.frameIndex < 4) {
                                 if (enemy.facing == 1) {
                                     enemy.posX -= enemy.level.pushSteps[enemy.frameIndex];
                                 } else {
                                     enemy.posX += enemy.level.pushSteps[enemy.frameIndex];
                                 }
-                                enemy.clampPosition();
+                                enemy.snapToTiles();
                             }
-                            if (enemy.hp > 0) {
+                            if (enemy.health > 0) {
                                 // While the player attacks (state 15 or more), the player's
                                 // rectangle is tested against the enemy, widened by 1.5 tiles on
                                 // the side the player faces. The enemy spans posY - actorHeight up
                                 // to posY. With tileSize 16 the reach is 24 pixels.
-                                if (enemy.level.player.state >= 15 && !enemy.level.canLoad) {
+                                if (enemy.level.player.action >= 15 && !enemy.level.canLoad) {
                                     if (enemy.level.player.facing == 1) {
                                         if (enemy.level.player.right >= enemy.posX - enemy.level.tileSize * 3 / 2
                                                 && enemy.level.player.left <= enemy.posX + enemy.level.actorWidth
@@ -6104,7 +6106,7 @@ public final class GameEngine {
                                     }
                                 }
                                 // Enemy attack box against the player's body box
-                                if (!enemy.level.doorOpened && enemy.level.enemyAttackBoxState > 1 && enemy.hitActive
+                                if (!enemy.level.doorOpened && enemy.level.enemyAttackBoxState > 1 && enemy.invincible
                                         && enemy.level.playerBodyBoxState == 4
                                         && enemy.level.playerBodyLeft <= enemy.level.enemyAttackRight
                                         && enemy.level.playerBodyRight > enemy.level.enemyAttackLeft
@@ -6116,15 +6118,15 @@ public final class GameEngine {
                                     // = 20.
                                     enemy.level.damageBase = 6 + (enemy.level.baseStats[0] - 1);
                                     enemy.level.recalcExtraStats();
-                                    switch (enemy.level.attackClasses[enemy.kind]) {
+                                    switch (enemy.level.attackClasses[enemy.type]) {
                                         case 0:
-                                            enemy.level.damage = enemy.attackPower * enemy.level.damageBase / (enemy.level.maxValues[5] + enemy.level.damageBase);
+                                            enemy.level.damage = enemy.attackStrength * enemy.level.damageBase / (enemy.level.maxValues[5] + enemy.level.damageBase);
                                             if (enemy.level.levelStars[4] == 1) {
                                                 enemy.level.damage -= 9 * enemy.level.bonusPercent;
                                             }
                                             break;
                                         case 1:
-                                            enemy.level.damage = enemy.attackPower * enemy.level.damageBase / (enemy.level.maxValues[6] + enemy.level.damageBase);
+                                            enemy.level.damage = enemy.attackStrength * enemy.level.damageBase / (enemy.level.maxValues[6] + enemy.level.damageBase);
                                             if (enemy.level.levelStars[5] == 1) {
                                                 enemy.level.damage -= 9 * enemy.level.bonusPercent;
                                             }
@@ -6136,7 +6138,7 @@ public final class GameEngine {
                                     // * bonusPercent / 100, is passed through capReduction with
                                     // the rate before it is subtracted. With damage 20, rate 25
                                     // and multiplier 1, the cut before capReduction is 5.
-                                    switch (enemy.level.elementTypes2[enemy.kind]) {
+                                    switch (enemy.level.elementTypes2[enemy.type]) {
                                         case 0:
                                             enemy.level.damage -= nonZeroOrOne(enemy.level.damage * enemy.level.bonusValues[11] * enemy.level.bonusPercent / 100, enemy.level.bonusValues[11]);
                                             break;
@@ -6161,11 +6163,11 @@ public final class GameEngine {
                                     // 46 instead of 20. Kind 16 ignores everything above and deals
                                     // a fixed share of maxValues[1]. With 120, that is 12
                                     // on level index 12 and 20 elsewhere.
-                                    if (enemy.kind >= 19 && enemy.kind <= 27) {
+                                    if (enemy.type >= 19 && enemy.type <= 27) {
                                         if (enemy.level.bonusMode == 2) {
                                             enemy.level.damage += enemy.level.damage * 13 / 10;
                                         }
-                                    } else if (enemy.kind == 16) {
+                                    } else if (enemy.type == 16) {
                                         if (enemy.level.level + 1 == 13) {
                                             enemy.level.damage = enemy.level.maxValues[1] / 10;
                                         } else {
@@ -6176,15 +6178,15 @@ public final class GameEngine {
                                     // Kind 16 loses all hp after landing its hit, so the kill
                                     // branch below handles it in the same frame unless the enemy
                                     // is turning.
-                                    if (enemy.kind == 16) {
-                                        enemy.hp = 0;
+                                    if (enemy.type == 16) {
+                                        enemy.health = 0;
                                     }
                                 }
                             }
                         }
                         if (!enemy.turning) {
                             // Enemy defeated
-                            if (enemy.hp <= 0 && enemy.actionState != 10 && enemy.actionState != 11 && enemy.projectileMode == 0) {
+                            if (enemy.health <= 0 && enemy.state != 10 && enemy.state != 11 && enemy.subSpritesActive == 0) {
                                 // The enemy turns to face the player by comparing the player's
                                 // centre with the enemy's right edge.
                                 if (enemy.level.player.posX + enemy.level.bodyWidth < enemy.posX + enemy.level.actorWidth) {
@@ -6192,8 +6194,8 @@ public final class GameEngine {
                                 } else {
                                     enemy.facing = 1;
                                 }
-                                enemy.actionState = 10;
-                                enemy.state = 5;
+                                enemy.state = 10;
+                                enemy.action = 5;
                                 // Exp is granted only below player level 99, outside gameState 3
                                 // and on levels under 70. Example: table value 40 with bonus rate
                                 // 50 and multiplier 1 becomes 40 + 20 = 60. A normal kill gives 30
@@ -6201,7 +6203,7 @@ public final class GameEngine {
                                 // only kind 26 gives exp.
                                 if (enemy.level.baseStats[0] < 99 && enemy.level.gameState != 3 && enemy.level.level < 70) {
                                     if (enemy.level.level + 1 == 13) {
-                                        if (enemy.kind == 26) {
+                                        if (enemy.type == 26) {
                                             enemy.level.expReward = enemy.level.expTable[enemy.level.level];
                                             if (enemy.level.bonusRates[8] != 0) {
                                                 enemy.level.expReward += enemy.level.expReward * enemy.level.bonusRates[8] * enemy.level.bonusPercent / 100;
@@ -6209,7 +6211,7 @@ public final class GameEngine {
                                             enemy.level.addExpPopup(0, enemy.level.expReward / 2);
                                             enemy.level.expCurrent += enemy.level.expReward / 2;
                                         }
-                                    } else if (enemy.eliteLevel > 0) {
+                                    } else if (enemy.spare > 0) {
                                         enemy.level.expReward = enemy.level.expTable[enemy.level.level];
                                         if (enemy.level.bonusRates[8] != 0) {
                                             enemy.level.expReward += enemy.level.expReward * enemy.level.bonusRates[8] * enemy.level.bonusPercent / 100;
@@ -6234,7 +6236,7 @@ public final class GameEngine {
                                     enemy.level.magicBoost++;
                                 }
                                 // Kill-count achievements
-                                if (enemy.level.level < 70 && enemy.kind != 25) {
+                                if (enemy.level.level < 70 && enemy.type != 25) {
                                     if (enemy.level.achievementProgress[9] < 999) {
                                         enemy.level.achievementProgress[9]++;
                                         if (enemy.level.achievementProgress[9] >= 999) {
@@ -6244,16 +6246,16 @@ public final class GameEngine {
                                     }
                                     // Only per-kind slots of 18 or more are counted, each up to
                                     // 100 kills.
-                                    if (enemy.level.kindAchievementIndex[enemy.kind] >= 18
-                                            && enemy.level.achievementProgress[enemy.level.kindAchievementIndex[enemy.kind]] < 100) {
-                                        enemy.level.achievementProgress[enemy.level.kindAchievementIndex[enemy.kind]]++;
-                                        if (enemy.level.achievementProgress[enemy.level.kindAchievementIndex[enemy.kind]] >= 100) {
-                                            enemy.level.unlockAchievement(enemy.level.kindAchievementIndex[enemy.kind]);
+                                    if (enemy.level.kindAchievementIndex[enemy.type] >= 18
+                                            && enemy.level.achievementProgress[enemy.level.kindAchievementIndex[enemy.type]] < 100) {
+                                        enemy.level.achievementProgress[enemy.level.kindAchievementIndex[enemy.type]]++;
+                                        if (enemy.level.achievementProgress[enemy.level.kindAchievementIndex[enemy.type]] >= 100) {
+                                            enemy.level.unlockAchievement(enemy.level.kindAchievementIndex[enemy.type]);
                                         }
-                                        enemy.level.showProgress(enemy.level.kindAchievementIndex[enemy.kind],
-                                                enemy.level.achievementProgress[enemy.level.kindAchievementIndex[enemy.kind]]);
+                                        enemy.level.showProgress(enemy.level.kindAchievementIndex[enemy.type],
+                                                enemy.level.achievementProgress[enemy.level.kindAchievementIndex[enemy.type]]);
                                     }
-                                    if ((enemy.kind == 2 || enemy.kind == 3) && enemy.level.achievementProgress[22] < 40) {
+                                    if ((enemy.type == 2 || enemy.type == 3) && enemy.level.achievementProgress[22] < 40) {
                                         enemy.level.achievementProgress[22]++;
                                         if (enemy.level.achievementProgress[22] >= 40) {
                                             enemy.level.unlockAchievement(22);
@@ -6264,20 +6266,20 @@ public final class GameEngine {
                                 // Outside levels 70 and above and outside demo mode, kills drop an
                                 // item. Kind 25 never drops. Level index 12 skips kinds 16 and 27,
                                 // and other levels skip 16, 15 and 14.
-                                if (enemy.level.level < 70 && enemy.kind != 25 && !enemy.level.questActive) {
+                                if (enemy.level.level < 70 && enemy.type != 25 && !enemy.level.questActive) {
                                     if (enemy.level.level == 12) {
-                                        if (enemy.kind != 16 && enemy.kind != 27) {
-                                            enemy.level.dropItem(enemy, enemy.posX, enemy.posY);
+                                        if (enemy.type != 16 && enemy.type != 27) {
+                                            enemy.level.spawnEnemies(enemy, enemy.posX, enemy.posY);
                                         }
-                                    } else if (enemy.kind != 16 && enemy.kind != 15 && enemy.kind != 14) {
-                                        enemy.level.dropItem(enemy, enemy.posX, enemy.posY);
+                                    } else if (enemy.type != 16 && enemy.type != 15 && enemy.type != 14) {
+                                        enemy.level.spawnEnemies(enemy, enemy.posX, enemy.posY);
                                     }
                                 } else if (enemy.level.level == 70) {
-                                    if (enemy.kind == 11) {
-                                        enemy.level.menu.values[3]++;
-                                        if (enemy.level.menu.values[3] >= 3) {
+                                    if (enemy.type == 11) {
+                                        enemy.level.menu.stateSlots[3]++;
+                                        if (enemy.level.menu.stateSlots[3] >= 3) {
                                             enemy.level.gameState = 3;
-                                            enemy.level.menu.values[0] = 38;
+                                            enemy.level.menu.stateSlots[0] = 38;
                                             enemy.level.cutscene = true;
                                             enemy.level.flags[51] = 1;
                                         }
@@ -6287,20 +6289,20 @@ public final class GameEngine {
                                     enemy.level.cutscene = true;
                                     enemy.level.flags[51] = 1;
                                 } else if (enemy.level.level == 72) {
-                                    enemy.level.menu.values[3]++;
-                                    if (enemy.level.menu.values[3] >= 2) {
+                                    enemy.level.menu.stateSlots[3]++;
+                                    if (enemy.level.menu.stateSlots[3] >= 2) {
                                         enemy.level.gameState = 3;
                                         enemy.level.cutscene = true;
                                         enemy.level.flags[51] = 1;
                                     }
                                 }
                                 // Boss defeated
-                                if (enemy.level.isBlocking && enemy.kind != 27 && enemy.kind != 16 && enemy.kind != 25) {
+                                if (enemy.level.isBlocking && enemy.type != 27 && enemy.type != 16 && enemy.type != 25) {
                                     for (int j = 0; j < enemy.level.isSlotEnabled.length; j++) {
                                         enemy.level.isSlotEnabled[j] = false;
                                     }
                                     for (int j = 0; j < 5; j++) {
-                                        if (enemy.level.achievementProgress[j] == 0 && enemy.kind == enemy.level.achievementTargets[j]) {
+                                        if (enemy.level.achievementProgress[j] == 0 && enemy.type == enemy.level.achievementTargets[j]) {
                                             enemy.level.achievementProgress[j] = 1;
                                             enemy.level.unlockAchievement(j);
                                         }
@@ -6324,7 +6326,7 @@ public final class GameEngine {
                                     // boss dies.
                                     if (enemy.level.activeCount > 0) {
                                         for (int j = 0; j < enemy.level.effects.length; j++) {
-                                            if (enemy.level.effects[j].active == 1 && enemy.level.effects[j].kind > 4) {
+                                            if (enemy.level.effects[j].active == 1 && enemy.level.effects[j].type > 4) {
                                                 enemy.level.effects[j].active = 0;
                                             }
                                         }
@@ -6332,12 +6334,12 @@ public final class GameEngine {
                                 }
                                 // Starts the death animation on the kill frame, after state 5 was
                                 // set above.
-                                enemy.updateAnimation(2);
+                                enemy.advanceAnimation(2);
                             }
                             // Keep moving enemies inside the map and out of solid tiles
-                            if (enemy.state == 12
-                                    || (enemy.kind == 4 || enemy.kind == 5 || enemy.kind == 17) && (enemy.state == 2 || enemy.state == 3)
-                                    || enemy.state >= 22) {
+                            if (enemy.action == 12
+                                    || (enemy.type == 4 || enemy.type == 5 || enemy.type == 17) && (enemy.action == 2 || enemy.action == 3)
+                                    || enemy.action >= 22) {
                                 if (enemy.posX < 0) {
                                     enemy.posX = 0;
                                 } else if (enemy.posX + enemy.level.actorWidth + 1 > enemy.level.levelWidth) {
@@ -6371,18 +6373,18 @@ public final class GameEngine {
                 } else {
                     // A parked kind 16 enemy is removed by setting its kind to -1, which frees the
                     // slot for the skip test at the top.
-                    if (enemies2[i].kind == 16) {
-                        enemies2[i].kind = -1;
+                    if (enemies2[i].type == 16) {
+                        enemies2[i].type = -1;
                     }
                     // A parked kind 26 on bossLevel resets the boss counters and parks every
                     // enemy, including itself, with activity 0. This repeats on each pass for as
                     // long as it stays parked.
-                    if (enemies2[i].level.level == enemies2[i].level.bossLevel && enemies2[i].kind == 26) {
+                    if (enemies2[i].level.level == enemies2[i].level.bossLevel && enemies2[i].type == 26) {
                         enemies2[i].level.bossPhase2 = 0;
                         enemies2[i].level.bossHealth = 0;
                         for (int j = 0; j < enemies2[i].level.enemies2.length; j++) {
-                            enemies2[i].level.enemies2[j].actionState = 11;
-                            enemies2[i].level.enemies2[j].activity = 0;
+                            enemies2[i].level.enemies2[j].state = 11;
+                            enemies2[i].level.enemies2[j].active = 0;
                         }
                     }
                 }
@@ -6430,42 +6432,42 @@ public final class GameEngine {
 				// step, dir and timer itself.
 				if (kind != 3) {
 					Effect effect = effects[slot];
-					if (effect.data != null) {
-						effect.data = null;
+					if (effect.aiVars != null) {
+						effect.aiVars = null;
 					}
-					effect.step = 0;
-					effect.dir = 0;
-					effect.timer = 0;
+					effect.state = 0;
+					effect.action = 0;
+					effect.power = 0;
 				}
 				switch (kind) {
 					case 0: {
-						effects[slot].data = new int[2];
+						effects[slot].aiVars = new int[2];
 						// Side 1 starts 40 pixels right of the source. Any other side places the
 						// 42-wide body so that it ends 40 pixels inside the source's right edge at
 						// actorWidth, e.g. with actorWidth 48, x = src.x - 34.
 						if (side == 1) {
-							effects[slot].x = src.x + 40;
-							effects[slot].dir = 0;
+							effects[slot].posX = src.posX + 40;
+							effects[slot].action = 0;
 						} else {
-							effects[slot].x = src.x + actorWidth - 42 - 40;
-							effects[slot].dir = 2;
+							effects[slot].posX = src.posX + actorWidth - 42 - 40;
+							effects[slot].action = 2;
 						}
-						effects[slot].y = src.y - 35;
+						effects[slot].posY = src.posY - 35;
 						// A kind-9 source gets the small 21x21 variant, whose data[0] = 1 makes
 						// updateActors2 cycle its frames through 4 to 6.
-						if (src.kind == 9) {
+						if (src.type == 9) {
 							effects[slot].width = 21;
 							effects[slot].height = 21;
-							effects[slot].frame = 4;
-							effects[slot].timer = timer;
-							effects[slot].data[0] = 1;
+							effects[slot].frameId = 4;
+							effects[slot].power = timer;
+							effects[slot].aiVars[0] = 1;
 							break;
 						}
 						effects[slot].width = 42;
 						effects[slot].height = 17;
-						effects[slot].frame = 0;
-						effects[slot].timer = timer;
-						effects[slot].data[0] = 0;
+						effects[slot].frameId = 0;
+						effects[slot].power = timer;
+						effects[slot].aiVars[0] = 0;
 						break;
 					}
 					case 1:
@@ -6473,174 +6475,174 @@ public final class GameEngine {
 						// Side 3 moves down in shiftActor, so this variant starts 8 pixels above
 						// the source; otherwise it starts 12 above with dir 3.
 						if (side == 3) {
-							effects[slot].y = src.y + 16 - 24;
-							effects[slot].dir = 0;
+							effects[slot].posY = src.posY + 16 - 24;
+							effects[slot].action = 0;
 						} else {
-							effects[slot].y = src.y - 12;
-							effects[slot].dir = 3;
+							effects[slot].posY = src.posY - 12;
+							effects[slot].action = 3;
 						}
-						effects[slot].x = src.x + 6;
+						effects[slot].posX = src.posX + 6;
 						effects[slot].width = 7;
 						effects[slot].height = 36;
-						effects[slot].timer = timer;
-						effects[slot].frame = 2;
+						effects[slot].power = timer;
+						effects[slot].frameId = 2;
 						break;
 					}
 					case 3: {
-						effects[slot].data = new int[5];
-						effects[slot].data[0] = 0;
+						effects[slot].aiVars = new int[5];
+						effects[slot].aiVars[0] = 0;
 						// Each kind-3 effect is offset 40 pixels per slot past slot 21, to the
 						// right for side 1 and to the left otherwise, e.g. slot 23 with side 1
 						// lands at anchorX + 100.
 						if (anchorIndex == -1) {
 							anchorIndex = slot;
-							anchorX = src.x;
-							anchorY = src.y;
+							anchorX = src.posX;
+							anchorY = src.posY;
 							if (side == 1) {
-								effects[slot].x = src.x + 20 + 40 * (slot - 21);
+								effects[slot].posX = src.posX + 20 + 40 * (slot - 21);
 							} else {
-								effects[slot].x = src.x - 45 - 40 * (slot - 21);
+								effects[slot].posX = src.posX - 45 - 40 * (slot - 21);
 							}
-							effects[slot].y = src.y;
+							effects[slot].posY = src.posY;
 						} else {
 							if (side == 1) {
-								effects[slot].x = anchorX + 20 + 40 * (slot - 21);
+								effects[slot].posX = anchorX + 20 + 40 * (slot - 21);
 							} else {
-								effects[slot].x = anchorX - 45 - 40 * (slot - 21);
+								effects[slot].posX = anchorX - 45 - 40 * (slot - 21);
 							}
-							effects[slot].y = anchorY;
+							effects[slot].posY = anchorY;
 						}
-						effects[slot].side = 1;
-						effects[slot].frame = 0;
-						effects[slot].dir = 0;
-						effects[slot].timer = timer;
+						effects[slot].facing = 1;
+						effects[slot].frameId = 0;
+						effects[slot].action = 0;
+						effects[slot].power = timer;
 						effects[slot].active = 1;
-						effects[slot].step = 0;
+						effects[slot].state = 0;
 						break;
 					}
 					case 4: {
-						effects[slot].data = new int[2];
+						effects[slot].aiVars = new int[2];
 						// Spaced 80 pixels per effectVariant from the camera and clamped to
 						// 0..levelWidth - 71 so the 70-pixel body stays inside the level; y sits
 						// 192 below cameraY.
-						effects[slot].x = cameraX2 + 5 + effectVariant * 80;
-						if (effects[slot].x < 0) {
-							effects[slot].x = 0;
-						} else if (effects[slot].x + 70 + 1 > levelWidth) {
-							effects[slot].x = levelWidth - 70 - 1;
+						effects[slot].posX = cameraX2 + 5 + effectVariant * 80;
+						if (effects[slot].posX < 0) {
+							effects[slot].posX = 0;
+						} else if (effects[slot].posX + 70 + 1 > levelWidth) {
+							effects[slot].posX = levelWidth - 70 - 1;
 						}
-						effects[slot].side = 1;
-						effects[slot].y = cameraY + 240 - 48;
-						effects[slot].frame = 0;
-						effects[slot].dir = 0;
-						effects[slot].timer = timer;
+						effects[slot].facing = 1;
+						effects[slot].posY = cameraY + 240 - 48;
+						effects[slot].frameId = 0;
+						effects[slot].action = 0;
+						effects[slot].power = timer;
 						effects[slot].active = 1;
-						effects[slot].step = 0;
+						effects[slot].state = 0;
 						break;
 					}
 					case 5: {
-						effects[slot].data = new int[8];
-						effects[slot].data[6] = 1;
-						effects[slot].x = src.x;
-						effects[slot].y = src.y - 10;
-						effects[slot].frame = 0;
-						effects[slot].dir = bonusCounter;
+						effects[slot].aiVars = new int[8];
+						effects[slot].aiVars[6] = 1;
+						effects[slot].posX = src.posX;
+						effects[slot].posY = src.posY - 10;
+						effects[slot].frameId = 0;
+						effects[slot].action = bonusCounter;
 						++bonusCounter;
-						effects[slot].timer = timer;
+						effects[slot].power = timer;
 						effects[slot].active = 1;
-						effects[slot].step = 0;
+						effects[slot].state = 0;
 						effects[slot].width = 20;
 						effects[slot].height = 55;
-						effects[slot].side = 0;
+						effects[slot].facing = 0;
 						break;
 					}
 					case 6:
 					case 11: {
-						effects[slot].data = new int[9];
-						effects[slot].data[2] = 0;
+						effects[slot].aiVars = new int[9];
+						effects[slot].aiVars[2] = 0;
 						// data[4] is set above the source by a quarter of defenseWeights[src.kind
 						// + 2]. Side 0 starts at cameraX2 + 320 less 48 per unit of
 						// abs(effectVariant) and records cameraX2 - 50 in data[3]; side 1 mirrors
 						// this. Each unit of effectVariant also moves the effect 25 below data[4].
 						if (kind == 11) {
-							effects[slot].data[4] = src.y - defenseWeights[src.kind + 2] / 4;
-							effects[slot].data[5] = 0;
-							effects[slot].data[7] = 0;
+							effects[slot].aiVars[4] = src.posY - defenseWeights[src.type + 2] / 4;
+							effects[slot].aiVars[5] = 0;
+							effects[slot].aiVars[7] = 0;
 							if (bonusMode != 2) {
 								if (side == 0) {
-									effects[slot].data[3] = cameraX2 - 50;
-									effects[slot].x = cameraX2 + 320 - 48 * Math.abs(effectVariant);
+									effects[slot].aiVars[3] = cameraX2 - 50;
+									effects[slot].posX = cameraX2 + 320 - 48 * Math.abs(effectVariant);
 								} else {
-									effects[slot].data[3] = cameraX2 + 320 + 30;
-									effects[slot].x = cameraX2 - 48 + 48 * Math.abs(effectVariant);
+									effects[slot].aiVars[3] = cameraX2 + 320 + 30;
+									effects[slot].posX = cameraX2 - 48 + 48 * Math.abs(effectVariant);
 								}
-								effects[slot].y = effects[slot].data[4] + 25 * effectVariant;
+								effects[slot].posY = effects[slot].aiVars[4] + 25 * effectVariant;
 							} else {
 								// In bonusMode 2, spawns whose from exceeds 1 start a further 160
 								// pixels back, opposite their direction of travel.
 								if (side == 0) {
-									effects[slot].data[3] = cameraX2 - 50;
+									effects[slot].aiVars[3] = cameraX2 - 50;
 									if (from > 1) {
-										effects[slot].x = cameraX2 + 320 - 48 * Math.abs(effectVariant) + 160;
+										effects[slot].posX = cameraX2 + 320 - 48 * Math.abs(effectVariant) + 160;
 									} else {
-										effects[slot].x = cameraX2 + 320 - 48 * Math.abs(effectVariant);
+										effects[slot].posX = cameraX2 + 320 - 48 * Math.abs(effectVariant);
 									}
 								} else {
-									effects[slot].data[3] = cameraX2 + 320 + 30;
+									effects[slot].aiVars[3] = cameraX2 + 320 + 30;
 									if (from > 1) {
-										effects[slot].x = cameraX2 - 48 + 48 * Math.abs(effectVariant) - 160;
+										effects[slot].posX = cameraX2 - 48 + 48 * Math.abs(effectVariant) - 160;
 									} else {
-										effects[slot].x = cameraX2 - 48 + 48 * Math.abs(effectVariant);
+										effects[slot].posX = cameraX2 - 48 + 48 * Math.abs(effectVariant);
 									}
 								}
-								effects[slot].y = effects[slot].data[4] + 25 * effectVariant;
+								effects[slot].posY = effects[slot].aiVars[4] + 25 * effectVariant;
 							}
 							effects[slot].width = 50;
 							effects[slot].height = 35;
-							effects[slot].timer = timer;
-						} else if (src.kind != 20 && src.kind != 22) {
-							effects[slot].data[3] = cameraX2 + 25 + 48 * effectVariant;
-							if (effects[slot].data[3] < 0) {
-								effects[slot].data[3] = 0;
-							} else if (effects[slot].data[3] + 35 + 1 > levelWidth) {
-								effects[slot].data[3] = levelWidth - 35 - 1;
+							effects[slot].power = timer;
+						} else if (src.type != 20 && src.type != 22) {
+							effects[slot].aiVars[3] = cameraX2 + 25 + 48 * effectVariant;
+							if (effects[slot].aiVars[3] < 0) {
+								effects[slot].aiVars[3] = 0;
+							} else if (effects[slot].aiVars[3] + 35 + 1 > levelWidth) {
+								effects[slot].aiVars[3] = levelWidth - 35 - 1;
 							}
-							effects[slot].data[4] = findSolidTileRow(0, effects[slot].data[3], src.y - defenseWeights[0]);
-							effects[slot].data[5] = 0;
-							effects[slot].data[7] = 0;
-							effects[slot].x = effects[slot].data[3] - 15;
-							effects[slot].y = cameraY + knockbackX[effectVariant];
+							effects[slot].aiVars[4] = findSolidTileRow(0, effects[slot].aiVars[3], src.posY - defenseWeights[0]);
+							effects[slot].aiVars[5] = 0;
+							effects[slot].aiVars[7] = 0;
+							effects[slot].posX = effects[slot].aiVars[3] - 15;
+							effects[slot].posY = cameraY + knockbackX[effectVariant];
 							effects[slot].width = 35;
 							effects[slot].height = 50;
-							effects[slot].timer = timer;
+							effects[slot].power = timer;
 						} else {
-							effects[slot].data[8] = 1;
-							effects[slot].data[3] = src.x - 25 + 48 * effectVariant;
-							if (effects[slot].data[3] < 0) {
-								effects[slot].data[3] = 0;
-							} else if (effects[slot].data[3] + 35 + 1 > levelWidth) {
-								effects[slot].data[3] = levelWidth - 35 - 1;
+							effects[slot].aiVars[8] = 1;
+							effects[slot].aiVars[3] = src.posX - 25 + 48 * effectVariant;
+							if (effects[slot].aiVars[3] < 0) {
+								effects[slot].aiVars[3] = 0;
+							} else if (effects[slot].aiVars[3] + 35 + 1 > levelWidth) {
+								effects[slot].aiVars[3] = levelWidth - 35 - 1;
 							}
-							effects[slot].data[4] = findSolidTileRow(0, effects[slot].data[3], src.y - defenseWeights[0]);
-							effects[slot].data[5] = 0;
-							effects[slot].data[7] = 1;
-							effects[slot].x = effects[slot].data[3] - 15;
-							effects[slot].y = knockbackX[effectVariant + 1];
+							effects[slot].aiVars[4] = findSolidTileRow(0, effects[slot].aiVars[3], src.posY - defenseWeights[0]);
+							effects[slot].aiVars[5] = 0;
+							effects[slot].aiVars[7] = 1;
+							effects[slot].posX = effects[slot].aiVars[3] - 15;
+							effects[slot].posY = knockbackX[effectVariant + 1];
 							effects[slot].width = 35;
 							effects[slot].height = 50;
-							effects[slot].timer = timer;
+							effects[slot].power = timer;
 						}
-						effects[slot].frame = 0;
-						effects[slot].dir = 0;
+						effects[slot].frameId = 0;
+						effects[slot].action = 0;
 						effects[slot].active = 1;
-						effects[slot].step = 0;
+						effects[slot].state = 0;
 						// Only kind 11 keeps the caller's side; kind 6 is always side 1, and the
 						// shared side assignment after the switch skips both.
 						if (kind == 11) {
-							effects[slot].side = side;
+							effects[slot].facing = side;
 							break;
 						}
-						effects[slot].side = 1;
+						effects[slot].facing = 1;
 						break;
 					}
 					case 7: {
@@ -6649,134 +6651,134 @@ public final class GameEngine {
 						// 25 to its left. Both start 17 above animState[4]. data[3] is the
 						// vertical drift applied on each update while dir is 1.
 						animFrameCount++;
-						effects[slot].data = new int[8];
-						effects[slot].data[3] = randomInt(6) - 3;
+						effects[slot].aiVars = new int[8];
+						effects[slot].aiVars[3] = randomInt(6) - 3;
 						if (side == 1) {
-							effects[slot].x = animState[3] - 20 + 20;
-							effects[slot].y = animState[4] + 3 - 20;
+							effects[slot].posX = animState[3] - 20 + 20;
+							effects[slot].posY = animState[4] + 3 - 20;
 						} else {
-							effects[slot].x = animState[3] + 10 - 35;
-							effects[slot].y = animState[4] + 3 - 20;
+							effects[slot].posX = animState[3] + 10 - 35;
+							effects[slot].posY = animState[4] + 3 - 20;
 						}
 						effects[slot].width = 55;
 						effects[slot].height = 16;
-						effects[slot].frame = 0;
-						effects[slot].dir = 1;
-						effects[slot].timer = timer;
+						effects[slot].frameId = 0;
+						effects[slot].action = 1;
+						effects[slot].power = timer;
 						effects[slot].active = 1;
-						effects[slot].step = 1;
+						effects[slot].state = 1;
 						break;
 					}
 					case 9: {
 						// data[4] is the speed and data[5] a one-time boost added when stepHoming
 						// aims. data[8] and data[9] are the vertical and horizontal velocity, and
 						// data[10] = 0 marks the effect as not yet aimed.
-						effects[slot].data = new int[11];
-						effects[slot].data[4] = 4;
-						effects[slot].data[5] = 8;
-						effects[slot].data[8] = -7;
-						effects[slot].data[9] = 6;
-						effects[slot].data[10] = 0;
+						effects[slot].aiVars = new int[11];
+						effects[slot].aiVars[4] = 4;
+						effects[slot].aiVars[5] = 8;
+						effects[slot].aiVars[8] = -7;
+						effects[slot].aiVars[9] = 6;
+						effects[slot].aiVars[10] = 0;
 						// && binds tighter than ||, so this matches any kind-19 source, or a
 						// kind-22 source whose data[2] is -12. data[6] stores a variant chosen by
 						// source kind, picked at random for kind 25 and the fallback branch.
-						if (src.kind == 19 || src.kind == 22 && src.data[2] == -12) {
-							effects[slot].x = src.x + actorWidth / 2 - 10;
-							effects[slot].data[6] = 2;
-							effects[slot].y = src.y - actorHeight;
-						} else if (src.kind == 21) {
-							effects[slot].x = src.x + actorWidth / 2 - 10;
-							effects[slot].data[6] = 3;
-							effects[slot].y = src.y - actorHeight;
-						} else if (src.kind == 22) {
-							if (src.data[2] == -11) {
-								effects[slot].x = src.x + actorWidth / 2 - 10;
-								effects[slot].data[6] = 0;
-								effects[slot].y = src.y - actorHeight;
+						if (src.type == 19 || src.type == 22 && src.aiVars[2] == -12) {
+							effects[slot].posX = src.posX + actorWidth / 2 - 10;
+							effects[slot].aiVars[6] = 2;
+							effects[slot].posY = src.posY - actorHeight;
+						} else if (src.type == 21) {
+							effects[slot].posX = src.posX + actorWidth / 2 - 10;
+							effects[slot].aiVars[6] = 3;
+							effects[slot].posY = src.posY - actorHeight;
+						} else if (src.type == 22) {
+							if (src.aiVars[2] == -11) {
+								effects[slot].posX = src.posX + actorWidth / 2 - 10;
+								effects[slot].aiVars[6] = 0;
+								effects[slot].posY = src.posY - actorHeight;
 							}
 						}
-						else if (src.kind == 25) {
-							effects[slot].x = src.x + actorWidth / 2 - 10;
-							effects[slot].data[6] = randomInt(4);
-							effects[slot].y = src.y - actorHeight;
+						else if (src.type == 25) {
+							effects[slot].posX = src.posX + actorWidth / 2 - 10;
+							effects[slot].aiVars[6] = randomInt(4);
+							effects[slot].posY = src.posY - actorHeight;
 						}
-						else if (src.kind == 26) {
-							effects[slot].x = src.x + actorWidth / 2 - 10;
-							effects[slot].data[6] = 0;
-							effects[slot].y = src.y - actorHeight;
+						else if (src.type == 26) {
+							effects[slot].posX = src.posX + actorWidth / 2 - 10;
+							effects[slot].aiVars[6] = 0;
+							effects[slot].posY = src.posY - actorHeight;
 						}
 						else {
 							// Sources without a special case fire from beside themselves: 20 right
 							// of their cell for side 1, 35 left otherwise, and 15 above src.y.
 							if (side == 1) {
-								effects[slot].x = src.x + actorWidth + 20;
+								effects[slot].posX = src.posX + actorWidth + 20;
 							} else {
-								effects[slot].x = src.x - 35;
+								effects[slot].posX = src.posX - 35;
 							}
-							effects[slot].data[6] = randomInt(4);
-							effects[slot].y = src.y - 15;
+							effects[slot].aiVars[6] = randomInt(4);
+							effects[slot].posY = src.posY - 15;
 						}
 						// The player's position at spawn time becomes the fixed point that
 						// stepHoming aims at.
-						effects[slot].data[1] = player.x;
-						effects[slot].data[2] = player.y;
+						effects[slot].aiVars[1] = player.posX;
+						effects[slot].aiVars[2] = player.posY;
 						effects[slot].width = 22;
 						effects[slot].height = 48;
-						effects[slot].frame = 0;
-						effects[slot].dir = 0;
-						effects[slot].timer = timer;
+						effects[slot].frameId = 0;
+						effects[slot].action = 0;
+						effects[slot].power = timer;
 						effects[slot].active = 1;
-						effects[slot].step = 0;
+						effects[slot].state = 0;
 						break;
 					}
 					case 12: {
 						// A larger 45x45 homing effect that always starts above the source's
 						// center, aims 40 above the player and animates from frame 17.
-						effects[slot].data = new int[11];
-						effects[slot].data[4] = 4;
-						effects[slot].data[5] = 8;
-						effects[slot].data[8] = -7;
-						effects[slot].data[9] = 6;
-						effects[slot].data[10] = 0;
-						effects[slot].x = src.x + actorWidth / 2 - 10;
-						effects[slot].data[6] = 0;
-						effects[slot].y = src.y - actorHeight;
-						effects[slot].data[1] = player.x;
-						effects[slot].data[2] = player.y - 40;
+						effects[slot].aiVars = new int[11];
+						effects[slot].aiVars[4] = 4;
+						effects[slot].aiVars[5] = 8;
+						effects[slot].aiVars[8] = -7;
+						effects[slot].aiVars[9] = 6;
+						effects[slot].aiVars[10] = 0;
+						effects[slot].posX = src.posX + actorWidth / 2 - 10;
+						effects[slot].aiVars[6] = 0;
+						effects[slot].posY = src.posY - actorHeight;
+						effects[slot].aiVars[1] = player.posX;
+						effects[slot].aiVars[2] = player.posY - 40;
 						effects[slot].width = 45;
 						effects[slot].height = 45;
-						effects[slot].frame = 17;
-						effects[slot].dir = 0;
-						effects[slot].timer = timer;
+						effects[slot].frameId = 17;
+						effects[slot].action = 0;
+						effects[slot].power = timer;
 						effects[slot].active = 1;
-						effects[slot].step = 0;
+						effects[slot].state = 0;
 						break;
 					}
 					case 10: {
-						effects[slot].data = new int[2];
+						effects[slot].aiVars = new int[2];
 						// Sources of kind 23 or 24 spread successive strikes 40 pixels apart per
 						// effectVariant. Every variant sits slightly left of the player, 15 for side
 						// 1 and 5 otherwise, and is clamped like kind 4.
-						if (src.kind == 23 || src.kind == 24) {
+						if (src.type == 23 || src.type == 24) {
 							if (side == 1) {
-								effects[slot].x = player.x - 15 + 40 * effectVariant;
+								effects[slot].posX = player.posX - 15 + 40 * effectVariant;
 							} else {
-								effects[slot].x = player.x - 5 + 40 * effectVariant;
+								effects[slot].posX = player.posX - 5 + 40 * effectVariant;
 							}
 						} else if (side == 1) {
-							effects[slot].x = player.x - 15;
+							effects[slot].posX = player.posX - 15;
 						} else {
-							effects[slot].x = player.x - 5;
+							effects[slot].posX = player.posX - 5;
 						}
-						if (effects[slot].x < 0) {
-							effects[slot].x = 0;
-						} else if (effects[slot].x + 70 + 1 > levelWidth) {
-							effects[slot].x = levelWidth - 70 - 1;
+						if (effects[slot].posX < 0) {
+							effects[slot].posX = 0;
+						} else if (effects[slot].posX + 70 + 1 > levelWidth) {
+							effects[slot].posX = levelWidth - 70 - 1;
 						}
 						// tileX is the probed column in pixels: player.x + 6, or a fixed 352 when
 						// menu.stage is 2. The scan starts at row player.col / tileSize.
-						int probeX = player.x + 6;
-						int col = player.col;
+						int probeX = player.posX + 6;
+						int col = player.top;
 						int tileX = probeX;
 						int startRow = col / tileSize;
 						int groundY = 0;
@@ -6792,8 +6794,8 @@ public final class GameEngine {
 							if (row > 0) {
 								if (row < mapRows) {
 									int k = 0;
-									while (k < dialogMenu.solidTiles[dialogMenu.solidIndex].length) {
-										if (collisionMap2[tileX / tileSize][row] == dialogMenu.solidTiles[dialogMenu.solidIndex][k]) {
+									while (k < dialogMenu.groupIdsA[dialogMenu.stage].length) {
+										if (collisionMap2[tileX / tileSize][row] == dialogMenu.groupIdsA[dialogMenu.stage][k]) {
 											groundY = row * tileSize;
 											row = 10000;
 											k = 10000;
@@ -6803,14 +6805,14 @@ public final class GameEngine {
 								}
 							}
 						}
-						effects[slot].y = groundY;
+						effects[slot].posY = groundY;
 						effects[slot].width = 30;
 						effects[slot].height = 55;
-						effects[slot].frame = 0;
-						effects[slot].dir = 0;
-						effects[slot].timer = timer;
+						effects[slot].frameId = 0;
+						effects[slot].action = 0;
+						effects[slot].power = timer;
 						effects[slot].active = 1;
-						effects[slot].step = 0;
+						effects[slot].state = 0;
 						break;
 					}
 					default:
@@ -6819,9 +6821,9 @@ public final class GameEngine {
 				// Kinds 3, 4, 5, 6 and 11 set side inside their cases, so only the other kinds
 				// take the caller's side here.
 				if (kind != 3 && kind != 4 && kind != 6 && kind != 5 && kind != 11) {
-					effects[slot].side = side;
+					effects[slot].facing = side;
 				}
-				effects[slot].kind = kind;
+				effects[slot].type = kind;
 				// Only one slot is filled per call
 				slot = 1000;
 			}
@@ -6835,19 +6837,19 @@ public final class GameEngine {
 	private static void shiftActor(Effect actor, int dir, int amount) {
 		switch (dir) {
 			case 0: {
-				actor.x -= amount;
+				actor.posX -= amount;
 				return;
 			}
 			case 1: {
-				actor.x += amount;
+				actor.posX += amount;
 				return;
 			}
 			case 2: {
-				actor.y -= amount;
+				actor.posY -= amount;
 				return;
 			}
 			case 3: {
-				actor.y += amount;
+				actor.posY += amount;
 				return;
 			}
 			default:
@@ -6862,27 +6864,27 @@ public final class GameEngine {
 	 * on touching the player.
 	 */
 	private void stepHoming(Effect actor) {
-		if (actor.step != 0) {
+		if (actor.state != 0) {
 			return;
 		}
-		if (actor.data[10] == 0) {
-			int dx = actor.data[1] + attackWeights[0] / 2 - actor.x;
-			int dy = actor.data[2] - actor.y;
+		if (actor.aiVars[10] == 0) {
+			int dx = actor.aiVars[1] + attackWeights[0] / 2 - actor.posX;
+			int dy = actor.aiVars[2] - actor.posY;
 			int dist2;
 			// A zero distance keeps the preset velocities, which avoids dividing by zero.
 			if ((dist2 = dx * dx + dy * dy) > 0) {
-				actor.data[4] += actor.data[5];
-				actor.data[8] = (short) (actor.data[4] * dy / sqrtLong(dist2));
-				actor.data[9] = (short) (actor.data[4] * dx / sqrtLong(dist2));
+				actor.aiVars[4] += actor.aiVars[5];
+				actor.aiVars[8] = (short) (actor.aiVars[4] * dy / sqrtLong(dist2));
+				actor.aiVars[9] = (short) (actor.aiVars[4] * dx / sqrtLong(dist2));
 			}
-			actor.data[10] = 1;
+			actor.aiVars[10] = 1;
 		}
 		Effect actor2 = actor;
-		actor2.x += actor2.data[9];
-		actor2.y += actor2.data[8];
-		if (actor.kind != 12) {
-			if (actor.overlaps(player)) {
-				actor.step = 1;
+		actor2.posX += actor2.aiVars[9];
+		actor2.posY += actor2.aiVars[8];
+		if (actor.type != 12) {
+			if (actor.intersects(player)) {
+				actor.state = 1;
 			}
 		}
 	}
@@ -6923,19 +6925,19 @@ public final class GameEngine {
 				// A step of 100 or more freezes a slot: it stays active and keeps activeCount set
 				// but is not moved. A step of 99 sets bossPhase here, and for kinds 1 and 2 it
 				// also raises the speed from 12 to 16.
-				if (effects[slot].step >= 100) {
+				if (effects[slot].state >= 100) {
 					continue;
 				}
-				if (effects[slot].step == 99) {
+				if (effects[slot].state == 99) {
 					bossPhase = 1;
 				}
-				switch (effects[slot].kind) {
+				switch (effects[slot].type) {
 					case 0: {
 						// Moves 14 per update, then limits the hit box to the leading end. Side 0
 						// drops the trailing 24 pixels on the right and side 1 drops them on the
 						// left, with a 1-pixel inset elsewhere, so a 42-wide body hits over 17
 						// pixels. Any other side leaves the bounds unchanged.
-						shiftActor(effects[slot], effects[slot].side, 14);
+						shiftActor(effects[slot], effects[slot].facing, 14);
 						int x0 = 1;
 						int y0 = 1;
 						int y1 = 1;
@@ -6944,42 +6946,42 @@ public final class GameEngine {
 						int edgeInset = 1;
 						int index = slot;
 						GameEngine gameEngine = this;
-						switch (gameEngine.effects[index].side) {
+						switch (gameEngine.effects[index].facing) {
 							case 0: {
-								gameEngine.effects[index].cellX0 = gameEngine.effects[index].x + x0;
-								gameEngine.effects[index].cellX1 = gameEngine.effects[index].x + gameEngine.effects[index].width - tailInset;
-								gameEngine.effects[index].cellY0 = gameEngine.effects[index].y + y0;
-								gameEngine.effects[index].cellY1 = gameEngine.effects[index].y + gameEngine.effects[index].height - y1;
+								gameEngine.effects[index].left = gameEngine.effects[index].posX + x0;
+								gameEngine.effects[index].right = gameEngine.effects[index].posX + gameEngine.effects[index].width - tailInset;
+								gameEngine.effects[index].top = gameEngine.effects[index].posY + y0;
+								gameEngine.effects[index].bottom = gameEngine.effects[index].posY + gameEngine.effects[index].height - y1;
 								break;
 							}
 							case 1: {
-								gameEngine.effects[index].cellX0 = gameEngine.effects[index].x + headInset;
-								gameEngine.effects[index].cellX1 = gameEngine.effects[index].x + gameEngine.effects[index].width - edgeInset;
-								gameEngine.effects[index].cellY0 = gameEngine.effects[index].y + y0;
-								gameEngine.effects[index].cellY1 = gameEngine.effects[index].y + gameEngine.effects[index].height - y1;
+								gameEngine.effects[index].left = gameEngine.effects[index].posX + headInset;
+								gameEngine.effects[index].right = gameEngine.effects[index].posX + gameEngine.effects[index].width - edgeInset;
+								gameEngine.effects[index].top = gameEngine.effects[index].posY + y0;
+								gameEngine.effects[index].bottom = gameEngine.effects[index].posY + gameEngine.effects[index].height - y1;
 								break;
 							}
 						}
 						// Only the small variant animates: its frame counts up, and on reaching a
 						// multiple of 7 it resets to 4, so it cycles 4 to 6.
-						if (effects[slot].data[0] != 1) {
+						if (effects[slot].aiVars[0] != 1) {
 							continue;
 						}
-						effects[slot].frame++;
-						if (effects[slot].frame % 7 != 0) {
+						effects[slot].frameId++;
+						if (effects[slot].frameId % 7 != 0) {
 							continue;
 						}
-						effects[slot].frame = 4;
+						effects[slot].frameId = 4;
 						continue;
 					}
 					case 1:
 					case 2: {
-						if (effects[slot].step != 99) {
-							shiftActor(effects[slot], effects[slot].side, 12);
+						if (effects[slot].state != 99) {
+							shiftActor(effects[slot], effects[slot].facing, 12);
 						} else {
-							shiftActor(effects[slot], effects[slot].side, 16);
+							shiftActor(effects[slot], effects[slot].facing, 16);
 						}
-						if (effects[slot].kind == 0) {
+						if (effects[slot].type == 0) {
 							placeSprite(slot, 3, 1);
 							continue;
 						}
@@ -7001,20 +7003,20 @@ public final class GameEngine {
 						// Follows actors3[0] when level + 1 is 72 and the player otherwise,
 						// sitting 10 higher while player.state exceeds 23.
 						if (level + 1 == 72) {
-							effects[slot].x = actors3[0].x + 10;
-							if (player.state > 23) {
-								effects[slot].y = actors3[0].y - 10;
+							effects[slot].posX = actors3[0].posX + 10;
+							if (player.action > 23) {
+								effects[slot].posY = actors3[0].posY - 10;
 								continue;
 							}
-							effects[slot].y = actors3[0].y;
+							effects[slot].posY = actors3[0].posY;
 							continue;
 						}
-						effects[slot].x = player.x;
-						if (player.state > 23) {
-							effects[slot].y = player.y - 10;
+						effects[slot].posX = player.posX;
+						if (player.action > 23) {
+							effects[slot].posY = player.posY - 10;
 							continue;
 						}
-						effects[slot].y = player.y;
+						effects[slot].posY = player.posY;
 						continue;
 					}
 					case 6:
@@ -7022,9 +7024,9 @@ public final class GameEngine {
 						bossPhase = 1;
 						// Moves only once dir is 1, which spawnActor never sets for these kinds:
 						// kind 11 slides 12 along its side, and kind 6 drops 50 per update.
-						if (effects[slot].dir == 1) {
-							if (effects[slot].kind == 11) {
-								shiftActor(effects[slot], effects[slot].side, 12);
+						if (effects[slot].action == 1) {
+							if (effects[slot].type == 11) {
+								shiftActor(effects[slot], effects[slot].facing, 12);
 							} else {
 								shiftActor(effects[slot], 3, 50);
 							}
@@ -7037,32 +7039,32 @@ public final class GameEngine {
 						// While dir is 1, moves 25 horizontally per update and drifts vertically
 						// by data[3]. The hit box sits above y and is offset 20 right for side 0
 						// and 20 left otherwise.
-						if (effects[slot].dir == 1) {
+						if (effects[slot].action == 1) {
 							Effect actor = effects[slot];
-							int drift = effects[slot].data[3];
-							switch (effects[slot].side) {
+							int drift = effects[slot].aiVars[3];
+							switch (effects[slot].facing) {
 								case 0:
-									actor.x -= 25;
+									actor.posX -= 25;
 									break;
 								case 1:
-									actor.x += 25;
+									actor.posX += 25;
 									break;
 								default:
 									break;
 							}
-							actor.y += drift;
+							actor.posY += drift;
 						}
-						if (effects[slot].side == 0) {
-							effects[slot].cellX0 = effects[slot].x + 20;
-							effects[slot].cellX1 = effects[slot].x + 20 + effects[slot].width;
-							effects[slot].cellY0 = effects[slot].y - 20 - effects[slot].height;
-							effects[slot].cellY1 = effects[slot].y - 20;
+						if (effects[slot].facing == 0) {
+							effects[slot].left = effects[slot].posX + 20;
+							effects[slot].right = effects[slot].posX + 20 + effects[slot].width;
+							effects[slot].top = effects[slot].posY - 20 - effects[slot].height;
+							effects[slot].bottom = effects[slot].posY - 20;
 							continue;
 						}
-						effects[slot].cellX0 = effects[slot].x - 20;
-						effects[slot].cellX1 = effects[slot].x - 20 + effects[slot].width;
-						effects[slot].cellY0 = effects[slot].y - 20 - effects[slot].height;
-						effects[slot].cellY1 = effects[slot].y - 20;
+						effects[slot].left = effects[slot].posX - 20;
+						effects[slot].right = effects[slot].posX - 20 + effects[slot].width;
+						effects[slot].top = effects[slot].posY - 20 - effects[slot].height;
+						effects[slot].bottom = effects[slot].posY - 20;
 						continue;
 					}
 					case 10: {
@@ -7079,7 +7081,7 @@ public final class GameEngine {
 							continue;
 						}
 						bossPhase = 1;
-						if (effects[slot].dir == 1) {
+						if (effects[slot].action == 1) {
 							stepHoming(effects[slot]);
 							placeSpriteMirrored(slot, 6, 12);
 							continue;
@@ -7091,16 +7093,16 @@ public final class GameEngine {
 						// Homes from its first update, because spawn leaves dir at 0, and stops
 						// updating once dir is nonzero. Frames cycle 17 to 19, resetting whenever
 						// the frame reaches a multiple of 20.
-						if (effects[slot].dir != 0) {
+						if (effects[slot].action != 0) {
 							continue;
 						}
 						stepHoming(effects[slot]);
 						placeSprite(slot, 14, 14);
-						effects[slot].frame++;
-						if (effects[slot].frame % 20 != 0) {
+						effects[slot].frameId++;
+						if (effects[slot].frameId % 20 != 0) {
 							continue;
 						}
-						effects[slot].frame = 17;
+						effects[slot].frameId = 17;
 						continue;
 					}
 				}
@@ -7127,26 +7129,26 @@ public final class GameEngine {
      */
     private void setFrameBounds(Effect effect, int flag, int inset, int extra) {
         if (frameBoxes != null) {
-            if (effect.direction == 1) {
-                if (frameBoxes[effect.type - 3][effect.frame].length >= 4) {
-                    effect.left = effect.x + frameBoxes[effect.type - 3][effect.frame][0] + inset;
-                    effect.right = effect.x + frameBoxes[effect.type - 3][effect.frame][2] - inset;
-                    effect.bottom = effect.y + frameBoxes[effect.type - 3][effect.frame][3];
-                    effect.top = effect.y + frameBoxes[effect.type - 3][effect.frame][1];
+            if (effect.facing == 1) {
+                if (frameBoxes[effect.type - 3][effect.frameId].length >= 4) {
+                    effect.left = effect.posX + frameBoxes[effect.type - 3][effect.frameId][0] + inset;
+                    effect.right = effect.posX + frameBoxes[effect.type - 3][effect.frameId][2] - inset;
+                    effect.bottom = effect.posY + frameBoxes[effect.type - 3][effect.frameId][3];
+                    effect.top = effect.posY + frameBoxes[effect.type - 3][effect.frameId][1];
                 }
             } else if (effect.type == 5) {
-                if (frameBoxes[effect.type - 3][effect.frame].length >= 4) {
-                    effect.left = effect.x + frameBoxes[effect.type - 3][effect.frame][0] + inset;
-                    effect.right = effect.x + frameBoxes[effect.type - 3][effect.frame][2] - inset;
-                    effect.bottom = effect.y + frameBoxes[effect.type - 3][effect.frame][3];
-                    effect.top = effect.y + frameBoxes[effect.type - 3][effect.frame][1];
+                if (frameBoxes[effect.type - 3][effect.frameId].length >= 4) {
+                    effect.left = effect.posX + frameBoxes[effect.type - 3][effect.frameId][0] + inset;
+                    effect.right = effect.posX + frameBoxes[effect.type - 3][effect.frameId][2] - inset;
+                    effect.bottom = effect.posY + frameBoxes[effect.type - 3][effect.frameId][3];
+                    effect.top = effect.posY + frameBoxes[effect.type - 3][effect.frameId][1];
                 }
-            } else if (frameBoxes[effect.type - 3][effect.frame].length >= 4) {
+            } else if (frameBoxes[effect.type - 3][effect.frameId].length >= 4) {
                 // Kotak tumbukan dicerminkan terhadap lebar frame
-                effect.left = effect.x + cloudX[effect.type - 3] - frameBoxes[effect.type - 3][effect.frame][2] + inset;
-                effect.right = effect.x + cloudX[effect.type - 3] - frameBoxes[effect.type - 3][effect.frame][0] - inset;
-                effect.bottom = effect.y + frameBoxes[effect.type - 3][effect.frame][3];
-                effect.top = effect.y + frameBoxes[effect.type - 3][effect.frame][1];
+                effect.left = effect.posX + cloudX[effect.type - 3] - frameBoxes[effect.type - 3][effect.frameId][2] + inset;
+                effect.right = effect.posX + cloudX[effect.type - 3] - frameBoxes[effect.type - 3][effect.frameId][0] - inset;
+                effect.bottom = effect.posY + frameBoxes[effect.type - 3][effect.frameId][3];
+                effect.top = effect.posY + frameBoxes[effect.type - 3][effect.frameId][1];
             }
         }
     }
@@ -7156,10 +7158,10 @@ public final class GameEngine {
      * and dy vertically. Example: x 100, width 32, dx 4 gives left 104 and right 128.
      */
     private void placeSprite(int index, int dx, int dy) {
-        effects[index].left = effects[index].x + dx;
-        effects[index].right = effects[index].x + effects[index].width - dx;
-        effects[index].top = effects[index].y + dy;
-        effects[index].bottom = effects[index].y + effects[index].height - dy;
+        effects[index].left = effects[index].posX + dx;
+        effects[index].right = effects[index].posX + effects[index].width - dx;
+        effects[index].top = effects[index].posY + dy;
+        effects[index].bottom = effects[index].posY + effects[index].height - dy;
     }
 
     /**
@@ -7168,15 +7170,15 @@ public final class GameEngine {
      */
     private void placeSpriteMirrored(int index, int dx, int dy) {
         if (effects[index].type == 5) {
-            effects[index].left = effects[index].x + dx + effects[index].sequence * 40;
-            effects[index].right = effects[index].x + effects[index].width - dx + effects[index].sequence * 40;
-            effects[index].top = effects[index].y - effects[index].height + dy;
-            effects[index].bottom = effects[index].y - dy;
+            effects[index].left = effects[index].posX + dx + effects[index].action * 40;
+            effects[index].right = effects[index].posX + effects[index].width - dx + effects[index].action * 40;
+            effects[index].top = effects[index].posY - effects[index].height + dy;
+            effects[index].bottom = effects[index].posY - dy;
         } else {
-            effects[index].left = effects[index].x + dx;
-            effects[index].right = effects[index].x + effects[index].width - dx;
-            effects[index].top = effects[index].y - effects[index].height + dy;
-            effects[index].bottom = effects[index].y - dy;
+            effects[index].left = effects[index].posX + dx;
+            effects[index].right = effects[index].posX + effects[index].width - dx;
+            effects[index].top = effects[index].posY - effects[index].height + dy;
+            effects[index].bottom = effects[index].posY - dy;
         }
     }
 
@@ -7187,7 +7189,7 @@ public final class GameEngine {
      */
     private boolean isNearHero(Effect effect, int range) {
         if (player.action >= 15 && player.action <= 19 && playerAttackBoxState == 4)
-            switch (effect.direction) {
+            switch (effect.facing) {
                 case 0:
                     // For direction 0, the hero must be on the effect's left side (the +6 terms
                     // cancel). The attack must reach effect.left, and its vertical span must lie
@@ -7219,7 +7221,7 @@ public final class GameEngine {
     private void hitSprite(Effect effect) {
         // Both direction branches test the same effect box with isInRegion, so every direction
         // uses one hero-region test.
-        if (effect.direction <= 1 && isInRegion(effect.left, effect.right, effect.top, effect.bottom) || effect.direction >= 2 && isInRegion(effect.left, effect.right, effect.top, effect.bottom)) {
+        if (effect.facing <= 1 && isInRegion(effect.left, effect.right, effect.top, effect.bottom) || effect.facing >= 2 && isInRegion(effect.left, effect.right, effect.top, effect.bottom)) {
             if (effect.type != 2 && effect.type != 1) {
                 // Equals baseStats[0] + 5. recalcExtraStats runs before maxValues[6] is read.
                 damageBase = 6 + (baseStats[0] - 1);
@@ -7262,19 +7264,19 @@ public final class GameEngine {
             }
             // Types 0, 2 and 12 start the 100-to-104 impact countdown in updateSprite, so each
             // hits only once.
-            if (effect.type == 0 || effect.type == 2 || effect.type == 12) effect.status = 100;
+            if (effect.type == 0 || effect.type == 2 || effect.type == 12) effect.state = 100;
             // Reductions can push damage to zero or below, so every hit deals at least 1.
             if (damage <= 0) damage = 1;
             takeDamage(damage);
             // tambahan action untuk efek
             if (effect.type == 9) {
-                effect.sequence = 2;
-                effect.data[0] = 0;
+                effect.action = 2;
+                effect.aiVars[0] = 0;
             } else if (effect.type == 11) {
-                effect.sequence = 2;
-                effect.data[0] = 0;
-                effect.status = 2;
-                effect.y = effect.data[4];
+                effect.action = 2;
+                effect.aiVars[0] = 0;
+                effect.state = 2;
+                effect.posY = effect.aiVars[4];
             }
         }
     }
@@ -7285,18 +7287,18 @@ public final class GameEngine {
      * margin 40: cameraX2 100 and x 55 give 95 < 100, so the effect counts as gone.
      */
     private boolean isOutOfView(Effect effect, int margin) {
-        switch (effect.direction) {
+        switch (effect.facing) {
             case 0:
-                if (effect.x + margin < cameraX2) return true;
+                if (effect.posX + margin < cameraX2) return true;
                 break;
             case 1:
-                if (effect.x > cameraX2 + 320) return true;
+                if (effect.posX > cameraX2 + 320) return true;
                 break;
             case 2:
                 if (effect.bottom < cameraY) return true;
                 break;
             case 3:
-                if (effect.y > cameraY + 240) return true;
+                if (effect.posY > cameraY + 240) return true;
                 break;
         }
         return false;
@@ -7314,79 +7316,79 @@ public final class GameEngine {
                 // and another type 3 actor is spawned. The entry at index data[1] is then placed
                 // 32 pixels further along. Example: counter 2 while facing direction 1 gives
                 // player.x + 84.
-                if (effect.data[0] == 4 && effects[anchorIndex].data[1] < 4) {
-                    effects[anchorIndex].data[1]++;
-                    spawnActor(player.direction, player, 3, 1, 21);
-                    if (player.direction == 1) {
-                        effects[effects[anchorIndex].data[1]].x = player.x + 20 + 32 * effects[anchorIndex].data[1];
+                if (effect.aiVars[0] == 4 && effects[anchorIndex].aiVars[1] < 4) {
+                    effects[anchorIndex].aiVars[1]++;
+                    spawnActor(player.facing, player, 3, 1, 21);
+                    if (player.facing == 1) {
+                        effects[effects[anchorIndex].aiVars[1]].posX = player.posX + 20 + 32 * effects[anchorIndex].aiVars[1];
                     } else {
-                        effects[effects[anchorIndex].data[1]].x = player.x - 40 - 32 * effects[anchorIndex].data[1];
+                        effects[effects[anchorIndex].aiVars[1]].posX = player.posX - 40 - 32 * effects[anchorIndex].aiVars[1];
                     }
                 }
-                if (effect.data[0] == 9) grantReward(2);
+                if (effect.aiVars[0] == 9) grantReward(2);
                 break;
             case 6:
             case 11:
                 // While status is below 2, data[2] counts intro ticks. When it reaches the length
                 // of sequence row 0 it is clamped and the effect settles into looping sequence 1
                 // with status 1.
-                if (effect.status < 2) {
-                    effect.data[2]++;
-                    if (effect.data[2] >= animationTable[effect.type - 3][0].length) {
-                        effect.data[2] = animationTable[effect.type - 3][0].length - 1;
-                        effect.sequence = 1;
-                        effect.status = 1;
+                if (effect.state < 2) {
+                    effect.aiVars[2]++;
+                    if (effect.aiVars[2] >= animationTable[effect.type - 3][0].length) {
+                        effect.aiVars[2] = animationTable[effect.type - 3][0].length - 1;
+                        effect.action = 1;
+                        effect.state = 1;
                     }
                 }
-                if (effect.status > 0) {
+                if (effect.state > 0) {
                     // At the end of a row, status 1 restarts the loop, while any other positive
                     // status (2, set on landing or on a hit) removes the effect.
-                    if (effect.data[0] >= animationTable[effect.type - 3][effect.sequence].length) {
-                        effect.data[0] = 0;
-                        if (effect.status == 1) effect.sequence = 1;
-                        else effect.y = 10000;
+                    if (effect.aiVars[0] >= animationTable[effect.type - 3][effect.action].length) {
+                        effect.aiVars[0] = 0;
+                        if (effect.state == 1) effect.action = 1;
+                        else effect.posY = 10000;
                     } else {
-                        effect.frame = animationTable[effect.type - 3][effect.sequence][effect.data[0]];
-                        effect.data[0]++;
+                        effect.frameId = animationTable[effect.type - 3][effect.action][effect.aiVars[0]];
+                        effect.aiVars[0]++;
                     }
                 }
                 break;
             case 7:
-                if (effect.status > 0) {
-                    if (effect.data[0] >= animationTable[effect.type - 3][effect.sequence].length) {
-                        effect.data[0] = 0;
-                        effect.sequence = 1;
+                if (effect.state > 0) {
+                    if (effect.aiVars[0] >= animationTable[effect.type - 3][effect.action].length) {
+                        effect.aiVars[0] = 0;
+                        effect.action = 1;
                     } else {
-                        effect.frame = animationTable[effect.type - 3][effect.sequence][effect.data[0]];
-                        effect.data[0]++;
+                        effect.frameId = animationTable[effect.type - 3][effect.action][effect.aiVars[0]];
+                        effect.aiVars[0]++;
                     }
                 }
                 break;
             case 9:
-                if (effect.status >= 0) {
-                    if (effect.data[0] >= animationTable[effect.type - 3][effect.sequence].length) {
+                if (effect.state >= 0) {
+                    if (effect.aiVars[0] >= animationTable[effect.type - 3][effect.action].length) {
                         // Sequence 2 is the closing animation, so finishing it removes the effect;
                         // any other sequence falls back to looping sequence 1.
-                        if (effect.sequence == 2) effect.y = 10000;
+                        if (effect.action == 2) effect.posY = 10000;
                         else {
-                            effect.data[0] = 0;
-                            effect.sequence = 1;
+                            effect.aiVars[0] = 0;
+                            effect.action = 1;
                         }
                     } else {
-                        effect.frame = animationTable[effect.type - 3][effect.sequence][effect.data[0]];
-                        effect.data[0]++;
+                        effect.frameId = animationTable[effect.type - 3][effect.action][effect.aiVars[0]];
+                        effect.aiVars[0]++;
                     }
                 }
                 break;
             case 10:
-                if (effect.status >= 0) {
-                    if (effect.data[0] >= animationTable[effect.type - 3][effect.sequence].length) {
+                if (effect.state >= 0) {
+                    if (effect.aiVars[0] >= animationTable[effect.type - 3][effect.action].length) {
                         // Only sequence 0 ends in removal; when other sequences run out, the
                         // cursor is not reset here.
-                        if (effect.sequence == 0) effect.y = 10000;
+                        if (effect.action == 0) effect.posY = 10000;
                     } else {
-                        effect.frame = animationTable[effect.type - 3][effect.sequence][effect.data[0]];
-                        effect.data[0]++;
+                        effect.frameId = animationTable[effect.type - 3][effect.action][effect.aiVars[0]];
+                        effect.aiVars[0]++;
                     }
                 }
                 break;
@@ -7394,36 +7396,36 @@ public final class GameEngine {
         // Types 3, 4, 5, 8 and 10 reach this shared tail. Type 10 reaches it after its own case
         // above.
         if (effect.type != 6 && effect.type != 7 && effect.type != 9 && effect.type != 11) {
-            if (effect.data[0] >= animationTable[effect.type - 3][effect.sequence].length) {
+            if (effect.aiVars[0] >= animationTable[effect.type - 3][effect.action].length) {
                 if (effect.type == 5) {
                     // For type 5, sequence 3 ends the effect once the hero's action is below 23
                     // and otherwise loops. Other sequences loop until isEnemyTurn is set, which
                     // removes the effect and clears the turn flag.
-                    if (effect.sequence == 3) {
+                    if (effect.action == 3) {
                         if (player.action < 23) {
-                            effect.data[0] = 0;
-                            effect.data[6] = 0;
-                            effect.y = 10000;
-                        } else effect.data[0] = 0;
+                            effect.aiVars[0] = 0;
+                            effect.aiVars[6] = 0;
+                            effect.posY = 10000;
+                        } else effect.aiVars[0] = 0;
                     } else {
-                        if (!isEnemyTurn) effect.data[0] = 0;
+                        if (!isEnemyTurn) effect.aiVars[0] = 0;
                         else {
-                            effect.data[0] = 0;
-                            effect.data[6] = 0;
-                            effect.y = 10000;
+                            effect.aiVars[0] = 0;
+                            effect.aiVars[6] = 0;
+                            effect.posY = 10000;
                             isEnemyTurn = false;
                         }
                     }
                 } else {
                     // Any other type is reset to sequence 0 and removed. The cursor is 0 at this
                     // point, so the frame read below is always in range.
-                    effect.sequence = 0;
-                    effect.data[0] = 0;
-                    effect.y = 10000;
+                    effect.action = 0;
+                    effect.aiVars[0] = 0;
+                    effect.posY = 10000;
                 }
             }
-            effect.frame = animationTable[effect.type - 3][effect.sequence][effect.data[0]];
-            effect.data[0]++;
+            effect.frameId = animationTable[effect.type - 3][effect.action][effect.aiVars[0]];
+            effect.aiVars[0]++;
         }
     }
 
@@ -7436,39 +7438,39 @@ public final class GameEngine {
             case 0:
             case 1:
             case 2:
-                if (effect.status < 100) {
+                if (effect.state < 100) {
                     // The hero hit is skipped when attacks are disabled, or when the hero's attack
                     // reaches the effect while its status is below 99.
-                    if ((effect.status < 99 && isNearHero(effect, 6)) || attackDisabled) ;
+                    if ((effect.state < 99 && isNearHero(effect, 6)) || attackDisabled) ;
                     else hitSprite(effect);
-                    if (isOutOfView(effect, 40)) effect.y = 10000;
-                    else if (effect.x / tileSize >= 0 && effect.right / tileSize < mapWidth && effect.y > 0) {
+                    if (isOutOfView(effect, 40)) effect.posY = 10000;
+                    else if (effect.posX / tileSize >= 0 && effect.right / tileSize < mapWidth && effect.posY > 0) {
                         // Tumbukan dengan petak padat pada peta
                         boolean hit = false;
-                        switch (effect.direction) {
+                        switch (effect.facing) {
                             case 0:
                                 // Each direction probes the leading edge of the effect: left,
                                 // right, the origin, or bottom with a 4-pixel inset.
-                                if (collisionMap2[effect.left / tileSize][effect.y / tileSize] > solidThreshold) hit = true;
+                                if (collisionMap2[effect.left / tileSize][effect.posY / tileSize] > solidThreshold) hit = true;
                                 break;
                             case 1:
-                                if (collisionMap2[effect.right / tileSize][effect.y / tileSize] > solidThreshold) hit = true;
+                                if (collisionMap2[effect.right / tileSize][effect.posY / tileSize] > solidThreshold) hit = true;
                                 break;
                             case 2:
-                                if (collisionMap2[effect.x / tileSize][effect.y / tileSize] > solidThreshold) hit = true;
+                                if (collisionMap2[effect.posX / tileSize][effect.posY / tileSize] > solidThreshold) hit = true;
                                 break;
                             case 3:
-                                if (collisionMap2[(effect.x + 4) / tileSize][effect.bottom / tileSize] > solidThreshold) hit = true;
+                                if (collisionMap2[(effect.posX + 4) / tileSize][effect.bottom / tileSize] > solidThreshold) hit = true;
                                 break;
                         }
                         if (hit) {
-                            if (effect.status < 100) effect.status = 100;
+                            if (effect.state < 100) effect.state = 100;
                             // Snaps the effect against the struck tile. Example with tileSize 16:
                             // right 50 gives x = 48 - 15 = 33, and for direction 0, x 37 gives 32
                             // + 16 - 3 = 45.
-                            if (effect.direction == 1) effect.x = effect.right / tileSize * tileSize - 18 + 3;
-                            else if (effect.direction == 0) effect.x = effect.x / tileSize * tileSize + tileSize - 3;
-                            else effect.y = effect.y / tileSize * tileSize + tileSize - 3;
+                            if (effect.facing == 1) effect.posX = effect.right / tileSize * tileSize - 18 + 3;
+                            else if (effect.facing == 0) effect.posX = effect.posX / tileSize * tileSize + tileSize - 3;
+                            else effect.posY = effect.posY / tileSize * tileSize + tileSize - 3;
                         }
                     }
                 }
@@ -7477,18 +7479,18 @@ public final class GameEngine {
                 if (fadeAlpha != 0) for (int i = 0; i < fadeAlpha; i++) {
                     currentObstacleId = activeSpriteIds[i];
                     if (actors[currentObstacleId].state == 1 && effect.intersects(actors[currentObstacleId])) {
-                        if (effect.status < 100) effect.status = 100;
+                        if (effect.state < 100) effect.state = 100;
                         i = 100;
                     }
                 }
                 // Status 100 to 103 is the impact phase. It increments each tick, so 100, 101,
                 // 102, 103, 104 takes four ticks before the effect is removed with status reset to
                 // 0.
-                if (effect.status >= 100) {
-                    effect.status++;
-                    if (effect.status > 103) {
-                        effect.status = 0;
-                        effect.y = 10000;
+                if (effect.state >= 100) {
+                    effect.state++;
+                    if (effect.state > 103) {
+                        effect.state = 0;
+                        effect.posY = 10000;
                         return;
                     }
                 }
@@ -7497,7 +7499,7 @@ public final class GameEngine {
             case 4:
                 advanceAnimation(effect);
                 // A removed effect gets a zero box so later overlap tests skip it.
-                if (effect.y == 10000) {
+                if (effect.posY == 10000) {
                     effect.left = 0;
                     effect.right = 0;
                     effect.bottom = 0;
@@ -7512,16 +7514,16 @@ public final class GameEngine {
                 // While it is not the enemy turn, hitFlag mirrors whether data[6] equals 1. Once
                 // the enemy turn starts, the effect is removed and the turn flag is cleared.
                 if (!isEnemyTurn) {
-                    if (effect.data[6] == 1) {
+                    if (effect.aiVars[6] == 1) {
                         hitFlag = true;
                         return;
                     }
                     hitFlag = false;
                     return;
                 }
-                effect.data[0] = 0;
-                effect.data[6] = 0;
-                effect.y = 10000;
+                effect.aiVars[0] = 0;
+                effect.aiVars[6] = 0;
+                effect.posY = 10000;
                 isEnemyTurn = false;
                 effect.left = 0;
                 effect.right = 0;
@@ -7531,27 +7533,27 @@ public final class GameEngine {
             case 6:
             case 11:
                 advanceAnimation(effect);
-                if (effect.sequence == 1) {
+                if (effect.action == 1) {
                     if (effect.type != 11) {
                         // Type 6 hits the hero on every frame of its loop except the first.
-                        if (effect.data[0] != 0 && !attackDisabled) hitSprite(effect);
+                        if (effect.aiVars[0] != 0 && !attackDisabled) hitSprite(effect);
                         // The effect has landed once its box covers the target point in data[3],
                         // data[4], with a 17-pixel allowance to the right and 6 pixels above. It
                         // then plays sequence 2, grants reward 2 and snaps to the target y.
-                        if (effect.left <= effect.data[3] && effect.right > effect.data[3] + 17 && effect.top <= effect.data[4] && effect.bottom >= effect.data[4] - 6) {
-                            effect.sequence = 2;
-                            effect.data[0] = 0;
-                            effect.status = 2;
+                        if (effect.left <= effect.aiVars[3] && effect.right > effect.aiVars[3] + 17 && effect.top <= effect.aiVars[4] && effect.bottom >= effect.aiVars[4] - 6) {
+                            effect.action = 2;
+                            effect.aiVars[0] = 0;
+                            effect.state = 2;
                             grantReward(2);
-                            effect.y = effect.data[4];
+                            effect.posY = effect.aiVars[4];
                         }
                     } else if (!attackDisabled) hitSprite(effect);
                     else if (isOutOfView(effect, 150)) {
-                        effect.sequence = 2;
-                        effect.data[0] = 0;
-                        effect.status = 2;
+                        effect.action = 2;
+                        effect.aiVars[0] = 0;
+                        effect.state = 2;
                     }
-                    if (effect.y == 10000) {
+                    if (effect.posY == 10000) {
                         effect.left = 0;
                         effect.right = 0;
                         effect.bottom = 0;
@@ -7561,24 +7563,24 @@ public final class GameEngine {
                 break;
             case 7:
                 advanceAnimation(effect);
-                if (effect.sequence == 1) {
+                if (effect.action == 1) {
                     // In sequence 1, the effect is removed once it leaves the view (80 pixels of
                     // slack on the left, 20 pixels short of the bottom). If animFrameCount is 5 or
                     // more, it also sets animState[0] to 2, clears animState[2] and resets the
                     // count.
-                    if ((effect.x + 80 < cameraX2 || effect.x > cameraX2 + 320)
-                                || (effect.bottom < cameraY || effect.y > cameraY + 240 - 20)) if (animFrameCount < 5) {
-                        effect.data[0] = 0;
-                        effect.y = 10000;
+                    if ((effect.posX + 80 < cameraX2 || effect.posX > cameraX2 + 320)
+                                || (effect.bottom < cameraY || effect.posY > cameraY + 240 - 20)) if (animFrameCount < 5) {
+                        effect.aiVars[0] = 0;
+                        effect.posY = 10000;
                     } else {
                         animState[0] = 2;
                         animState[2] = 0;
-                        effect.data[0] = 0;
-                        effect.y = 10000;
+                        effect.aiVars[0] = 0;
+                        effect.posY = 10000;
                         animFrameCount = 0;
                     }
                 }
-                if (effect.y == 10000) {
+                if (effect.posY == 10000) {
                     effect.left = 0;
                     effect.right = 0;
                     effect.bottom = 0;
@@ -7590,45 +7592,45 @@ public final class GameEngine {
                 // Type 9 is frozen entirely while canRevive is set.
                 if (!canRevive) {
                     advanceAnimation(effect);
-                    if (effect.sequence == 1) {
+                    if (effect.action == 1) {
                         // Status 1 follows the hero and keeps isSlotEnabled[data[6]] on. When
                         // data[7] passes 20 (21 ticks), it switches to the closing sequence and
                         // turns the slot off.
-                        if (effect.status == 1) {
-                            effect.x = player.x;
-                            effect.y = player.y;
-                            isSlotEnabled[effect.data[6]] = true;
-                            effect.data[7]++;
-                            if (effect.data[7] > 20) {
-                                isSlotEnabled[effect.data[6]] = false;
-                                effect.sequence = 2;
-                                effect.data[0] = 0;
-                                effect.data[7] = 0;
-                                effect.data[10] = 0;
+                        if (effect.state == 1) {
+                            effect.posX = player.posX;
+                            effect.posY = player.posY;
+                            isSlotEnabled[effect.aiVars[6]] = true;
+                            effect.aiVars[7]++;
+                            if (effect.aiVars[7] > 20) {
+                                isSlotEnabled[effect.aiVars[6]] = false;
+                                effect.action = 2;
+                                effect.aiVars[0] = 0;
+                                effect.aiVars[7] = 0;
+                                effect.aiVars[10] = 0;
                             }
-                        } else if (effect.status == 2) {
+                        } else if (effect.state == 2) {
                             // Status 2 lasts until data[3] passes 5, which is six ticks, then
                             // closes and frees the slot.
-                            effect.data[3]++;
-                            if (effect.data[3] > 5) {
-                                effect.sequence = 2;
-                                effect.data[0] = 0;
-                                effect.data[3] = 0;
-                                effect.data[10] = 0;
-                                isSlotEnabled[effect.data[6]] = false;
+                            effect.aiVars[3]++;
+                            if (effect.aiVars[3] > 5) {
+                                effect.action = 2;
+                                effect.aiVars[0] = 0;
+                                effect.aiVars[3] = 0;
+                                effect.aiVars[10] = 0;
+                                isSlotEnabled[effect.aiVars[6]] = false;
                             }
                         } else if (isOutOfView(effect, 80)) {
-                            effect.y = 10000;
-                            isSlotEnabled[effect.data[6]] = false;
-                            if (effect.y == 10000) {
+                            effect.posY = 10000;
+                            isSlotEnabled[effect.aiVars[6]] = false;
+                            if (effect.posY == 10000) {
                                 effect.left = 0;
                                 effect.right = 0;
                                 effect.bottom = 0;
                                 effect.top = 0;
                             }
                         }
-                    } else if (!attackDisabled && effect.sequence == 2) hitSprite(effect);
-                    if (effect.sequence == 2 && effect.y == 10000) {
+                    } else if (!attackDisabled && effect.action == 2) hitSprite(effect);
+                    if (effect.action == 2 && effect.posY == 10000) {
                         effect.left = 0;
                         effect.right = 0;
                         effect.bottom = 0;
@@ -7640,11 +7642,11 @@ public final class GameEngine {
                 advanceAnimation(effect);
                 // Type 10 only hits during sequence 0 and only after its cursor has passed frame
                 // 10.
-                if (effect.sequence == 0)
-                    if (effect.status >= 0 && effect.data[0] > 10)
+                if (effect.action == 0)
+                    if (effect.state >= 0 && effect.aiVars[0] > 10)
                         if (!attackDisabled) hitSprite(effect);
-                if (effect.sequence == 0)
-                    if (effect.y == 10000) {
+                if (effect.action == 0)
+                    if (effect.posY == 10000) {
                         effect.left = 0;
                         effect.right = 0;
                         effect.bottom = 0;
@@ -7652,17 +7654,17 @@ public final class GameEngine {
                     }
                 break;
             case 12:
-                if (effect.status < 100) {
+                if (effect.state < 100) {
                     // Like types 0 to 2, but without the tile or obstacle checks: the effect hits
                     // unless deflected below status 99 or attacks are disabled.
-                    if ((effect.status >= 99 || !isNearHero(effect, 6)) && !attackDisabled) hitSprite(effect);
-                    if (isOutOfView(effect, 40)) effect.y = 10000;
+                    if ((effect.state >= 99 || !isNearHero(effect, 6)) && !attackDisabled) hitSprite(effect);
+                    if (isOutOfView(effect, 40)) effect.posY = 10000;
                 }
-                if (effect.status >= 100) {
-                    effect.status++;
-                    if (effect.status > 103) {
-                        effect.status = 0;
-                        effect.y = 10000;
+                if (effect.state >= 100) {
+                    effect.state++;
+                    if (effect.state > 103) {
+                        effect.state = 0;
+                        effect.posY = 10000;
                         return;
                     }
                 }
@@ -7862,10 +7864,10 @@ public final class GameEngine {
             if (this.slotIndex != -1) {
                 this.classSkillLevels[1] = newLevel;
                 if (!this.canLoad) {
-                    this.hud.showMessageWithValue(this.hud.skillNames[3] + this.skillNames[i] + (idx - 9 + 1) + "级", 1);
+                    this.hud.showMessage(this.hud.skillNames[3] + this.skillNames[i] + (idx - 9 + 1) + "级", 1);
                 }
             } else if (!this.canLoad) {
-                this.hud.showMessageWithValue("技能等级不够，无法升级", 1);
+                this.hud.showMessage("技能等级不够，无法升级", 1);
             }
         }
 
@@ -7874,10 +7876,10 @@ public final class GameEngine {
             if (this.slotIndex != -1) {
                 this.classSkillLevels[0] = newLevel;
                 if (!this.canLoad) {
-                    this.hud.showMessageWithValue(this.hud.skillNames[7] + this.skillNames[i] + (idx - 19 + 1) + "级", 1);
+                    this.hud.showMessage(this.hud.skillNames[7] + this.skillNames[i] + (idx - 19 + 1) + "级", 1);
                 }
             } else if (!this.canLoad) {
-                this.hud.showMessageWithValue("技能等级不够，无法升级", 1);
+                this.hud.showMessage("技能等级不够，无法升级", 1);
             }
         }
 
@@ -7886,10 +7888,10 @@ public final class GameEngine {
             if (this.slotIndex != -1) {
                 this.itemTable[0][4] = newLevel;
                 if (!this.canLoad) {
-                    this.hud.showMessageWithValue(this.hud.skillNames[0] + this.skillNames[i] + (idx - 29 + 1) + "级", 1);
+                    this.hud.showMessage(this.hud.skillNames[0] + this.skillNames[i] + (idx - 29 + 1) + "级", 1);
                 }
             } else if (!this.canLoad) {
-                this.hud.showMessageWithValue("技能等级不够，无法升级", 1);
+                this.hud.showMessage("技能等级不够，无法升级", 1);
             }
         }
 
@@ -7898,15 +7900,15 @@ public final class GameEngine {
             if (this.slotIndex != -1) {
                 this.itemTable[1][4] = newLevel;
                 if (!this.canLoad) {
-                    this.hud.showMessageWithValue(this.hud.skillNames[1] + this.skillNames[i] + (idx - 39 + 1) + "级", 1);
+                    this.hud.showMessage(this.hud.skillNames[1] + this.skillNames[i] + (idx - 39 + 1) + "级", 1);
                 }
             } else if (!this.canLoad) {
                 // For this track a failed attempt shows a three-line message through
                 // showThreeMessages instead of the failure text while sentFlags[3] is still 0.
-                if (this.inventory.sentFlags[3] == 0) {
+                if (this.inventory.purchaseFlags[3] == 0) {
                     this.hud.showThreeMessages("秘术“风卷残云”", "轻松扫除一起敌人！", "短信商城火热销售！");
                 } else {
-                    this.hud.showMessageWithValue("技能等级不够，无法升级", 1);
+                    this.hud.showMessage("技能等级不够，无法升级", 1);
                 }
             }
         }
@@ -7917,7 +7919,7 @@ public final class GameEngine {
         if (idx == 49) {
             this.setSlotData(2, -1, 1, -1, 1);
             if (!this.canLoad) {
-                this.hud.showMessageWithValue("领悟新技能" + this.hud.skillNames[2], 1);
+                this.hud.showMessage("领悟新技能" + this.hud.skillNames[2], 1);
             }
 
             this.tryAttack(2, 1, 1);
@@ -7926,10 +7928,10 @@ public final class GameEngine {
             if (this.slotIndex != -1) {
                 this.itemTable[2][4] = newLevel;
                 if (!this.canLoad) {
-                    this.hud.showMessageWithValue(this.hud.skillNames[2] + this.skillNames[i] + (idx - 49 + 1) + "级", 1);
+                    this.hud.showMessage(this.hud.skillNames[2] + this.skillNames[i] + (idx - 49 + 1) + "级", 1);
                 }
             } else if (!this.canLoad) {
-                this.hud.showMessageWithValue("技能等级不够，无法升级", 1);
+                this.hud.showMessage("技能等级不够，无法升级", 1);
             }
         }
 
@@ -7947,17 +7949,17 @@ public final class GameEngine {
             if (this.slotIndex != -1) {
                 this.itemTable[4][4] = newLevel;
                 if (!this.canLoad) {
-                    this.hud.showMessageWithValue(this.hud.skillNames[4] + this.skillNames[i] + (idx - 59 + 1) + "级", 1);
+                    this.hud.showMessage(this.hud.skillNames[4] + this.skillNames[i] + (idx - 59 + 1) + "级", 1);
                 }
             } else if (!this.canLoad) {
-                this.hud.showMessageWithValue("技能等级不够，无法升级", 1);
+                this.hud.showMessage("技能等级不够，无法升级", 1);
             }
         }
 
         if (idx == 69) {
             this.setSlotData(5, -1, 1, -1, 1);
             if (!this.canLoad) {
-                this.hud.showMessageWithValue("领悟新技能" + this.hud.skillNames[5], 1);
+                this.hud.showMessage("领悟新技能" + this.hud.skillNames[5], 1);
             }
 
             this.tryAttack(5, 1, 1);
@@ -7966,17 +7968,17 @@ public final class GameEngine {
             if (this.slotIndex != -1) {
                 this.itemTable[5][4] = newLevel;
                 if (!this.canLoad) {
-                    this.hud.showMessageWithValue(this.hud.skillNames[5] + this.skillNames[i] + (idx - 69 + 1) + "级", 1);
+                    this.hud.showMessage(this.hud.skillNames[5] + this.skillNames[i] + (idx - 69 + 1) + "级", 1);
                 }
             } else if (!this.canLoad) {
-                this.hud.showMessageWithValue("技能等级不够，无法升级", 1);
+                this.hud.showMessage("技能等级不够，无法升级", 1);
             }
         }
 
         if (idx == 79) {
             this.setSlotData(6, -1, 1, -1, 1);
             if (!this.canLoad) {
-                this.hud.showMessageWithValue("领悟新技能" + this.hud.skillNames[6], 1);
+                this.hud.showMessage("领悟新技能" + this.hud.skillNames[6], 1);
             }
 
             this.tryAttack(6, 1, 1);
@@ -7985,10 +7987,10 @@ public final class GameEngine {
             if (this.slotIndex != -1) {
                 this.itemTable[6][4] = newLevel;
                 if (!this.canLoad) {
-                    this.hud.showMessageWithValue(this.hud.skillNames[6] + this.skillNames[i] + (idx - 79 + 1) + "级", 1);
+                    this.hud.showMessage(this.hud.skillNames[6] + this.skillNames[i] + (idx - 79 + 1) + "级", 1);
                 }
             } else if (!this.canLoad) {
-                this.hud.showMessageWithValue("技能等级不够，无法升级", 1);
+                this.hud.showMessage("技能等级不够，无法升级", 1);
             }
         }
 
@@ -8081,7 +8083,7 @@ public final class GameEngine {
                         if (this.entities[i][6] == 0) {
                             // The drop box spans x to x + 19 and y - 18 to y; a pickup happens
                             // when the player's hit box overlaps it.
-                            if (this.player.hitLeft < this.entities[i][1] + 19 && this.player.hitRight > this.entities[i][1] && this.player.hitTop < this.entities[i][2] && this.player.hitBottom > this.entities[i][2] - 18) {
+                            if (this.player.left < this.entities[i][1] + 19 && this.player.right > this.entities[i][1] && this.player.top < this.entities[i][2] && this.player.bottom > this.entities[i][2] - 18) {
                                 if (this.currentEvent < 201) {
                                     if (this.currentEvent < 201) {
                                         // Id ranges: 8 pays coins, 0..5 stack up to itemCount and
@@ -8121,10 +8123,10 @@ public final class GameEngine {
                                     // (hud.selectedIndex 20) or triggers inventory action 6; the
                                     // drop is marked collected either way.
                                     this.inventory.weaponIdx = this.entities[i][9];
-                                    if (this.level + 1 == this.inventory.codes[0][this.entities[i][9]]) {
-                                        if (this.hud.selectedIndex == 20) {
+                                    if (this.level + 1 == this.inventory.appCodes[0][this.entities[i][9]]) {
+                                        if (this.hud.itemCount == 20) {
                                             if (!this.canLoad) {
-                                                this.hud.showMessageWithValue("包裹已满请及时清理", 1);
+                                                this.hud.showMessage("包裹已满请及时清理", 1);
                                             }
                                         } else {
                                             this.inventory.setAction(6);
@@ -8186,7 +8188,7 @@ public final class GameEngine {
                                             }
                                         }
 
-                                        this.battleMap.progressA = 1;
+                                        this.battleMap.result = 1;
                                         this.entities[i][6] = 1;
                                     }
 
@@ -8216,7 +8218,7 @@ public final class GameEngine {
                             // instead resets to 0 after 35 ticks, which makes it pickable again.
                             ++this.entities[i][6];
                             if (this.currentEvent == 203) {
-                                if (this.inventory.sentFlags[this.entities[i][9] + 6] != 1) {
+                                if (this.inventory.purchaseFlags[this.entities[i][9] + 6] != 1) {
                                     if (this.entities[i][6] > 35) {
                                         this.entities[i][11] = 0;
                                         this.entities[i][6] = 0;
@@ -8329,10 +8331,10 @@ public final class GameEngine {
             this.busy = 0;
             if (power <= 88) {
                 if (!this.canLoad) {
-                    this.hud.showMessageWithValue("道具包裹已满", 1);
+                    this.hud.showMessage("道具包裹已满", 1);
                 }
             } else if ((power < 89 || power > 152) && !this.canLoad) {
-                this.hud.showMessageWithValue("包裹已满请及时整理", 1);
+                this.hud.showMessage("包裹已满请及时整理", 1);
             }
         }
 
@@ -8355,7 +8357,7 @@ public final class GameEngine {
             // The pickup text depends on whether level + 1 is 72.
             if (this.level + 1 == 72) {
                 if (!this.canLoad) {
-                    this.hud.showMessageWithValue("辰良捡起武器", 1);
+                    this.hud.showMessage("辰良捡起武器", 1);
                 }
             } else if (!this.canLoad) {
                 this.hud.showTwoMessages("获得新武器", "请及时装备");
@@ -8365,7 +8367,7 @@ public final class GameEngine {
         if (power >= 89 && power <= 152 && this.slotResult == 1) {
             if (this.level + 1 == 72) {
                 if (!this.canLoad) {
-                    this.hud.showMessageWithValue("辰良捡起卦象", 1);
+                    this.hud.showMessage("辰良捡起卦象", 1);
                 }
             } else if (!this.canLoad) {
                 this.hud.showTwoMessages("获得新卦象", "请及时镶嵌");
@@ -8434,10 +8436,10 @@ public final class GameEngine {
             this.busy = 0;
             if (idx <= 88) {
                 if (!this.canLoad) {
-                    this.hud.showMessageWithValue("道具包裹已满", 1);
+                    this.hud.showMessage("道具包裹已满", 1);
                 }
             } else if ((idx < 89 || idx > 152) && !this.canLoad) {
-                this.hud.showMessageWithValue("包裹已满请及时整理", 1);
+                this.hud.showMessage("包裹已满请及时整理", 1);
             }
         }
 
@@ -8737,10 +8739,10 @@ public final class GameEngine {
 	private void updateSceneExit() {
 		QuestManager manager;
 		// Quest checks run only while the player state is below 21 and a quest is active.
-		if (player.state < 21 && (manager = this.battleMap).engine.questActive) {
+		if (player.action < 21 && (manager = this.battleMap).engine.questActive) {
 			// Column 5 picks the quest kind: 1 means defeat every enemy, 0 means a counter that
 			// rises by one each frame up to column 7.
-			if (manager.quests[manager.currentQuest][5] == 1) {
+			if (manager.questTable[manager.questIndex][5] == 1) {
 				QuestManager checker = manager;
 				int i = 0;
 				int allDefeated;
@@ -8751,7 +8753,7 @@ public final class GameEngine {
 						allDefeated = 1;
 						break;
 					}
-					if (checker.engine.enemies2[i].hp > 0) {
+					if (checker.engine.enemies2[i].health > 0) {
 						allDefeated = 0;
 						break;
 					}
@@ -8765,10 +8767,10 @@ public final class GameEngine {
 					manager.engine.flags[33] = 40;
 					manager.complete();
 				}
-			} else if (manager.quests[manager.currentQuest][5] == 0) {
+			} else if (manager.questTable[manager.questIndex][5] == 0) {
 				manager.progress++;
-				if (manager.progress > manager.quests[manager.currentQuest][7]) {
-					manager.progress = manager.quests[manager.currentQuest][7];
+				if (manager.progress > manager.questTable[manager.questIndex][7]) {
+					manager.progress = manager.questTable[manager.questIndex][7];
 				}
 				if (manager.result == 1) {
 					if (!manager.engine.isBlocking) {
@@ -8777,8 +8779,8 @@ public final class GameEngine {
 						manager.engine.flags[33] = 40;
 						manager.complete();
 					}
-				} else if (manager.progress >= manager.quests[manager.currentQuest][7] && manager.quests[manager.currentQuest][7] != -1) {
-					manager.progress = manager.quests[manager.currentQuest][7];
+				} else if (manager.progress >= manager.questTable[manager.questIndex][7] && manager.questTable[manager.questIndex][7] != -1) {
+					manager.progress = manager.questTable[manager.questIndex][7];
 					manager.engine.questTargetReached = true;
 				}
 			}
@@ -8789,7 +8791,7 @@ public final class GameEngine {
 				// 202 为出口，玩家朝向与出口方向一致且站在出口范围内
 				if (null != entities[i] && entities[i][0] == 202
 						&& (entities[i][5] == 1 && player.facing == 1 || entities[i][5] == 0 && player.facing == 0) && player.right >= entities[i][1]
-						&& player.left <= entities[i][1] + 16 && player.y <= entities[i][2] && player.y >= entities[i][2] - 16) {
+						&& player.left <= entities[i][1] + 16 && player.posY <= entities[i][2] && player.posY >= entities[i][2] - 16) {
 					isBlocking = true;
 					doorOpened = true;
 					// Codes under 1000 pack a level and a one-digit entry: 235 gives jumpCooldown
@@ -8827,8 +8829,8 @@ public final class GameEngine {
 			// screen edge, and leaveScene is called on every frame after that.
 			if (!canUseItem && !questActive) {
 				flags[51] = 1;
-				player.setAction(4);
-				if (player.facing == 1 && player.x > levelWidth || player.facing == 0 && player.x + sparkTimer < 0) {
+				player.moveByDirection(4);
+				if (player.facing == 1 && player.posX > levelWidth || player.facing == 0 && player.posX + sparkTimer < 0) {
 					leaveScene(0);
 				}
 			} else {
@@ -8838,7 +8840,7 @@ public final class GameEngine {
 				}
 			}
 			// Records the scene being left while a change is in progress.
-			hud.lastLevel = level;
+			hud.savedStage = level;
 		}
 	}
 
@@ -8873,11 +8875,11 @@ public final class GameEngine {
 				// returns to the quest's column 1 scene (one-based, hence - 1), the quest is
 				// marked state 2, and questActive is cleared.
 				if (!questActive) {
-					hud.open(1);
+					hud.openScreen(1);
 					return;
 				}
-				level = battleMap.quests[battleMap.currentQuest][1] - 1;
-				battleMap.quests[battleMap.currentQuest][0] = 2;
+				level = battleMap.questTable[battleMap.questIndex][1] - 1;
+				battleMap.questTable[battleMap.questIndex][0] = 2;
 				gameState = 2;
 				battleMap.returnFlag = 1;
 				questActive = false;
@@ -8891,11 +8893,11 @@ public final class GameEngine {
 					return;
 				}
 				if (!questActive) {
-					hud.open(1);
+					hud.openScreen(1);
 					return;
 				}
-				level = battleMap.quests[battleMap.currentQuest][1] - 1;
-				battleMap.quests[battleMap.currentQuest][0] = 2;
+				level = battleMap.questTable[battleMap.questIndex][1] - 1;
+				battleMap.questTable[battleMap.questIndex][0] = 2;
 				gameState = 2;
 				battleMap.returnFlag = 1;
 				questActive = false;
@@ -8909,11 +8911,11 @@ public final class GameEngine {
 					return;
 				}
 				if (!questActive) {
-					hud.open(1);
+					hud.openScreen(1);
 					return;
 				}
-				level = battleMap.quests[battleMap.currentQuest][1] - 1;
-				battleMap.quests[battleMap.currentQuest][0] = 2;
+				level = battleMap.questTable[battleMap.questIndex][1] - 1;
+				battleMap.questTable[battleMap.questIndex][0] = 2;
 				gameState = 2;
 				battleMap.returnFlag = 1;
 				questActive = false;
@@ -8921,7 +8923,7 @@ public final class GameEngine {
 			}
 			if (level + 1 == 31) {
 				if (unlockFlags[4] == 0) {
-					menu.play(13);
+					menu.enterStage(13);
 					unlockFlags[4] = 1;
 					// This scene starts a story instead of switching level, and clearing
 					// isBlocking ends the transition here.
@@ -8929,11 +8931,11 @@ public final class GameEngine {
 					return;
 				}
 				if (!questActive) {
-					hud.open(1);
+					hud.openScreen(1);
 					return;
 				}
-				level = battleMap.quests[battleMap.currentQuest][1] - 1;
-				battleMap.quests[battleMap.currentQuest][0] = 2;
+				level = battleMap.questTable[battleMap.questIndex][1] - 1;
+				battleMap.questTable[battleMap.questIndex][0] = 2;
 				gameState = 2;
 				battleMap.returnFlag = 1;
 				questActive = false;
@@ -8945,10 +8947,10 @@ public final class GameEngine {
 					unlockFlags[6] = 1;
 					gameState = 2;
 				} else if (!questActive) {
-					hud.open(1);
+					hud.openScreen(1);
 				} else {
-					level = battleMap.quests[battleMap.currentQuest][1] - 1;
-					battleMap.quests[battleMap.currentQuest][0] = 2;
+					level = battleMap.questTable[battleMap.questIndex][1] - 1;
+					battleMap.questTable[battleMap.questIndex][0] = 2;
 					gameState = 2;
 					battleMap.returnFlag = 1;
 					questActive = false;
@@ -8998,66 +9000,66 @@ public final class GameEngine {
 					// options[0] == 0 shows the stage result screen first and ends this call.
 					// Otherwise options 3 and 4 grant rewards; item ids are offset by 88 and added
 					// to buffSlots.
-					if (inventory.options[0] == 0) {
+					if (inventory.purchaseFlags[0] == 0) {
 						hud.reset();
-						inventory.show(0);
+						inventory.setAction(0);
 						cameraY3 = 0;
 						return;
 					}
-					if (inventory.options[3] == 1) {
+					if (inventory.purchaseFlags[3] == 1) {
 						setSlotData(1, -1, 1, -1, 1);
 					}
-					if (inventory.options[4] == 1) {
-						for (int i = 0; i < inventory.itemIds.length; i++) {
-							addSlotItem(inventory.itemIds[i] + 88, 1, buffSlots);
+					if (inventory.purchaseFlags[4] == 1) {
+						for (int i = 0; i < inventory.offsets.length; i++) {
+							addItem(inventory.offsets[i] + 88, 1, buffSlots);
 						}
 					}
 					// gameState can only be 35 here if the reward calls changed it; in that case
 					// the menu does not open.
 					if (gameState != 35) {
-						hud.unlocked[0] = 1;
+						hud.itemStates[0] = 1;
 						attackPower = 0;
 						fallTicks = -1;
-						hud.open(1);
+						hud.openScreen(1);
 						return;
 					}
 				} else {
 					if (level + 1 == 74) {
-						hud.unlocked[4] = 1;
+						hud.itemStates[4] = 1;
 						attackPower = 0;
 						fallTicks = 3;
 						// ui.page is set before and after open; in scene 75 the second assignment
 						// overrides whatever open left there.
-						hud.page = fallTicks + 1;
-						hud.open(1);
+						hud.pageIndex = fallTicks + 1;
+						hud.openScreen(1);
 						return;
 					}
 					if (level + 1 == 75) {
 						fallTicks = 6;
-						hud.page = fallTicks;
-						hud.open(1);
-						hud.page = 7;
+						hud.pageIndex = fallTicks;
+						hud.openScreen(1);
+						hud.pageIndex = 7;
 						return;
 					}
 					if (level + 1 == 76) {
 						attackPower = 0;
 						fallTicks = 7;
-						hud.page = 8;
-						hud.open(1);
+						hud.pageIndex = 8;
+						hud.openScreen(1);
 						return;
 					}
 					if (level + 1 == 16) {
-						hud.page = 4;
-						hud.open(1);
+						hud.pageIndex = 4;
+						hud.openScreen(1);
 						return;
 					}
 					// Final scene: music stops, credits start, and the canvas switches state.
 					if (level + 1 == 82) {
-						dialogMenu.stop();
-						fader.start(1);
+						dialogMenu.unloadStage();
+						fader.newGame(1);
 						gameState = 16;
 						hud.returnState = 7;
-						canvas.changeState(0);
+						canvas.setTextY(0);
 						return;
 					}
 					if (level + 1 == 79) {
@@ -9076,7 +9078,7 @@ public final class GameEngine {
 								gameState = 2;
 							} else {
 								checkStageUnlock();
-								hud.open(1);
+								hud.openScreen(1);
 							}
 						} else if (level + 1 == 50) {
 							level = 31;
@@ -9084,7 +9086,7 @@ public final class GameEngine {
 							gameState = 2;
 						} else {
 							checkStageUnlock();
-							hud.open(1);
+							hud.openScreen(1);
 						}
 						// Checked after the move, so it reacts to the new level: arriving at scene
 						// 44 for the first time redirects to story level 74.
@@ -9095,8 +9097,8 @@ public final class GameEngine {
 							return;
 						}
 					} else {
-						level = battleMap.quests[battleMap.currentQuest][1] - 1;
-						battleMap.quests[battleMap.currentQuest][0] = 2;
+						level = battleMap.questTable[battleMap.questIndex][1] - 1;
+						battleMap.questTable[battleMap.questIndex][0] = 2;
 						gameState = 2;
 						battleMap.returnFlag = 1;
 						questActive = false;
@@ -9108,7 +9110,7 @@ public final class GameEngine {
 
 	public final void openShop() {
 		gameState = 33;
-		hud.loadScreen("buysell2.uid");
+		hud.loadLayout("buysell2.uid");
 	}
 
 	private void updateCounters() {
@@ -9151,7 +9153,7 @@ public final class GameEngine {
 	private void triggerSkill() {
 		// A queued skill fires only when the player reaches state 23; skillPending is cleared
 		// afterwards even for types with no case here.
-		if (this.player.state == 23 && skillPending) {
+		if (this.player.action == 23 && skillPending) {
 			int type = this.attackType;
 			GameEngine engine = this;
 			switch (type) {
@@ -9176,12 +9178,12 @@ public final class GameEngine {
 					// zero size and speed and turned off, and bonusCounter restarts.
 					if (engine.bossPhase != 0) {
 						for (int i = 0; i < engine.effects.length; i++) {
-							if (engine.effects[i].active == 1 && engine.effects[i].type == 5 && engine.effects[i].y != 10000) {
-								engine.effects[i].y = 10000;
+							if (engine.effects[i].active == 1 && engine.effects[i].type == 5 && engine.effects[i].posY != 10000) {
+								engine.effects[i].posY = 10000;
 								engine.effects[i].left = 0;
 								engine.effects[i].right = 0;
-								engine.effects[i].speedY = 0;
-								engine.effects[i].speedX = 0;
+								engine.effects[i].bottom = 0;
+								engine.effects[i].top = 0;
 								engine.bonusCounter = 0;
 								engine.effects[i].active = 0;
 							}
@@ -9214,7 +9216,7 @@ public final class GameEngine {
 					break;
 				case 5:
 					{
-						Sprite caster = engine.player;
+						Effect caster = engine.player;
 						GameEngine owner = engine;
 						// Builds a fresh eight-slot record: [1] facing, [3] and [4] a start point
 						// 20 pixels behind the caster's x relative to its facing and 5 below its
@@ -9223,11 +9225,11 @@ public final class GameEngine {
 						owner.animState[0] = 0;
 						owner.animState[1] = caster.facing;
 						if (caster.facing == 1) {
-							owner.animState[3] = caster.x - 20;
-							owner.animState[4] = caster.y + 5;
+							owner.animState[3] = caster.posX - 20;
+							owner.animState[4] = caster.posY + 5;
 						} else {
-							owner.animState[3] = caster.x + 20;
-							owner.animState[4] = caster.y + 5;
+							owner.animState[3] = caster.posX + 20;
+							owner.animState[4] = caster.posY + 5;
 						}
 						owner.attackReady = true;
 						break;
@@ -9237,7 +9239,7 @@ public final class GameEngine {
 						for (int i = 0; i < engine.enemies2.length; i++) {
 							// Affects only active enemies whose type is not -1.
 							if (engine.enemies2[i].active == 1 && engine.enemies2[i].type != -1) {
-								engine.enemies2[i].setStatus(0);
+								engine.enemies2[i].initSubSprites(0);
 							}
 						}
 					}
@@ -9280,7 +9282,7 @@ public final class GameEngine {
                 break;
             }
             case 2: {
-                dialogMenu.tick();
+                dialogMenu.loadStage();
                 break;
             }
             // flags[27] is cleared on every tick here. fadeOut switches to the respawn countdown
@@ -9296,7 +9298,7 @@ public final class GameEngine {
 						// enemyMode is 1, so the pool needs at least 15 slots.
 						if (this.enemyMode == 1) {
 							for (int i = 0; i < 15; i++) {
-								this.enemyPool[i].state = 0;
+								this.enemyPool[i].active = 0;
 							}
 						}
                         if (bullets != null) {
@@ -9304,7 +9306,7 @@ public final class GameEngine {
                             // otherwise; in state 2 the spawn scan runs on the 35th tick after the
                             // last reset.
                             enemyTimer++;
-                            if (((dialogMenu.state == 2 || dialogMenu.state == 5) && enemyTimer >= 35) || (enemyTimer >= 20 && dialogMenu.state != 2 && dialogMenu.state != 5)) {
+                            if (((dialogMenu.stage == 2 || dialogMenu.stage == 5) && enemyTimer >= 35) || (enemyTimer >= 20 && dialogMenu.stage != 2 && dialogMenu.stage != 5)) {
                                 enemyTimer = 0;
                                 // Scans for free bullets. The first free slot takes the scattered
                                 // spawn; if dialogMenu.pos differs from cameraX2, enemyTimer
@@ -9312,19 +9314,19 @@ public final class GameEngine {
                                 // else branch, which sets enemyTimer back to 0 and ends the scan.
                                 // At most two bullets start per spawn tick.
                                 for (int i = 0; i < 15; i++) {
-                                    if (bullets[i].state == 0) {
+                                    if (bullets[i].active == 0) {
                                         if (enemyTimer == 0) {
-                                            if (dialogMenu.state == 2) {
+                                            if (dialogMenu.stage == 2) {
                                                 // x is cameraX2 plus one of five hazardX offsets
                                                 // plus randomInt(20); the second argument is 0 here
                                                 // and 3 in dialogMenu state 5.
                                                 bullets[i].spawn(cameraX2 + hazardX[randomInt(5)] + randomInt(20), 0);
-                                                if (dialogMenu.pos != cameraX2) {
+                                                if (dialogMenu.cameraXCopy != cameraX2) {
                                                     enemyTimer = 1;
                                                 }
-                                            } else if (dialogMenu.state == 5) {
+                                            } else if (dialogMenu.stage == 5) {
                                                 bullets[i].spawn(cameraX2 + hazardX[randomInt(5)] + randomInt(20), 3);
-                                                if (dialogMenu.pos != cameraX2) {
+                                                if (dialogMenu.cameraXCopy != cameraX2) {
                                                     enemyTimer = 1;
                                                 }
                                             } else {
@@ -9333,12 +9335,12 @@ public final class GameEngine {
                                                 // randomInt(20), and the three-argument spawn is
                                                 // used.
                                                 bullets[i].spawn(enemyXTable[randomInt(5)] + randomInt(20) + 200, enemyYTable[randomInt(8)] + randomInt(20) + 200, 0);
-                                                if (dialogMenu.pos != cameraX2) {
+                                                if (dialogMenu.cameraXCopy != cameraX2) {
                                                     enemyTimer = 1;
                                                 }
                                             }
                                         } else {
-                                            if (dialogMenu.state == 2) {
+                                            if (dialogMenu.stage == 2) {
                                                 // With the player facing 1 the bullet starts at
                                                 // cameraX2 + 254, 14 px past a 240 px span;
                                                 // otherwise it starts 20 px left of cameraX2.
@@ -9348,7 +9350,7 @@ public final class GameEngine {
                                                     bullets[i].spawn(cameraX2 - 20, 0);
                                                 }
                                                 enemyTimer = 0;
-                                            } else if (dialogMenu.state == 5) {
+                                            } else if (dialogMenu.stage == 5) {
                                                 bullets[i].spawn(cameraX2 + 240 + 14, 3);
                                                 enemyTimer = 0;
                                             } else {
@@ -9358,8 +9360,8 @@ public final class GameEngine {
                                         }
                                         // In dialogMenu states 2 and 5 a new bullet becomes kind 2
                                         // whenever randomInt(3) returns 0.
-                                        if ((dialogMenu.state == 5 || dialogMenu.state == 2) && randomInt(3) == 0) {
-                                            bullets[i].kind = 2;
+                                        if ((dialogMenu.stage == 5 || dialogMenu.stage == 2) && randomInt(3) == 0) {
+                                            bullets[i].image = 2;
                                         }
                                         // only one bullet is spawned per tick in this mode
                                         if (enemyTimer == 0) {
@@ -9376,23 +9378,23 @@ public final class GameEngine {
                             // states it gets mode 1 with no advance call here and is freed once
                             // posY is above cameraY - 10.
                             for (int i = 0; i < 15; i++) {
-                                if (bullets[i].state == 1) {
-                                    if (dialogMenu.state == 2) {
+                                if (bullets[i].active == 1) {
+                                    if (dialogMenu.stage == 2) {
                                         bullets[i].setMode(0);
                                         bullets[i].advance();
-                                        if (bullets[i].posY > (cameraY + 240)) {
-                                            bullets[i].state = 0;
+                                        if (bullets[i].y > (cameraY + 240)) {
+                                            bullets[i].active = 0;
                                         }
-                                    } else if (dialogMenu.state == 5) {
+                                    } else if (dialogMenu.stage == 5) {
                                         bullets[i].setMode(0);
                                         bullets[i].advance();
-                                        if (bullets[i].posY > (cameraY + 240)) {
-                                            bullets[i].state = 0;
+                                        if (bullets[i].y > (cameraY + 240)) {
+                                            bullets[i].active = 0;
                                         }
                                     } else {
                                         bullets[i].setMode(1);
-                                        if (bullets[i].posY < (cameraY - 10)) {
-                                            bullets[i].state = 0;
+                                        if (bullets[i].y < (cameraY - 10)) {
+                                            bullets[i].active = 0;
                                         }
                                     }
                                 }
@@ -9434,8 +9436,8 @@ public final class GameEngine {
 
                                     // reset every enemy whose group is not 10 or 11
                                     for (int k = 0; k < g2.game.enemies2.length; k++) {
-                                        if (g2.game.enemies2[k].group != 10 && g2.game.enemies2[k].group != 11) {
-                                            g2.game.enemies2[k].group = 1000;
+                                        if (g2.game.enemies2[k].state != 10 && g2.game.enemies2[k].state != 11) {
+                                            g2.game.enemies2[k].state = 1000;
                                         }
                                     }
 
@@ -9540,7 +9542,7 @@ public final class GameEngine {
                                                 // exceeds 4, moving 10 px left per tick until it is
                                                 // more than 80 px left of cameraX2, which opens talk
                                                 // 10 entry 3.
-                                                if (g2.game.enemies2[g2.mainIndex].stepCount > 4) {
+                                                if (g2.game.enemies2[g2.mainIndex].frameIndex > 4) {
                                                     g2.game.enemies2[g2.mainIndex].posX -= 10;
 
                                                     if (g2.game.enemies2[g2.mainIndex].posX < g2.game.cameraX2 - 80) {
@@ -9579,8 +9581,8 @@ public final class GameEngine {
 
                                     // reset every enemy whose group is not 10 or 11
                                     for (int k = 0; k < g2.game.enemies2.length; k++) {
-                                        if (g2.game.enemies2[k].group != 10 && g2.game.enemies2[k].group != 11) {
-                                            g2.game.enemies2[k].group = 1000;
+                                        if (g2.game.enemies2[k].state != 10 && g2.game.enemies2[k].state != 11) {
+                                            g2.game.enemies2[k].state = 1000;
                                         }
                                     }
 
@@ -9725,7 +9727,7 @@ public final class GameEngine {
                                             // action 5 again on slots 0, 1 and 4; the right pan
                                             // waits 8 ticks and for no open talk, then stops at
                                             // 48.
-                                            if (g2.game.enemies2[g2.mainIndex].stepCount >= 5) {
+                                            if (g2.game.enemies2[g2.mainIndex].frameIndex >= 5) {
                                                 g2.game.enemies2[0].action = 5;
                                                 g2.game.enemies2[1].action = 5;
                                                 g2.game.enemies2[4].action = 5;
@@ -9801,7 +9803,7 @@ public final class GameEngine {
                                         case 13:
                                             // Mirror of step 8 for slots 5 to 7, but the camera
                                             // pans left and stops at 0.
-                                            if (g2.game.enemies2[g2.mainIndex].stepCount >= 5) {
+                                            if (g2.game.enemies2[g2.mainIndex].frameIndex >= 5) {
                                                 g2.game.enemies2[5].action = 5;
                                                 g2.game.enemies2[6].action = 5;
                                                 g2.game.enemies2[7].action = 5;
@@ -9875,7 +9877,7 @@ public final class GameEngine {
                                         case 18:
                                             // Mirror of step 8 for slots 8 to 10, panning right to
                                             // 48.
-                                            if (g2.game.enemies2[g2.mainIndex].stepCount >= 5) {
+                                            if (g2.game.enemies2[g2.mainIndex].frameIndex >= 5) {
                                                 g2.game.enemies2[8].action = 5;
                                                 g2.game.enemies2[9].action = 5;
                                                 g2.game.enemies2[10].action = 5;
@@ -9946,7 +9948,7 @@ public final class GameEngine {
                                         case 23:
                                             // Mirror of step 8 for slots 11 to 13, panning left to
                                             // 0.
-                                            if (g2.game.enemies2[g2.mainIndex].stepCount >= 5) {
+                                            if (g2.game.enemies2[g2.mainIndex].frameIndex >= 5) {
                                                 g2.game.enemies2[11].action = 5;
                                                 g2.game.enemies2[12].action = 5;
                                                 g2.game.enemies2[13].action = 5;
@@ -9979,7 +9981,7 @@ public final class GameEngine {
                                             for (int i = 0; i < g2.game.enemies2.length; i++) {
                                                 if (g2.game.enemies2[i].type == 11) {
                                                     if (i == 0 || i == 1 || i == 4) {
-                                                        g2.game.enemies2[i].group = 0;
+                                                        g2.game.enemies2[i].state = 0;
                                                         g2.game.enemies2[i].posY = 17 * g2.game.tileSize;
                                                         g2.game.enemies2[i].action = 15;
                                                         g2.stateSlots[0] = 26;
@@ -10074,7 +10076,7 @@ public final class GameEngine {
                                                 // goes to group 11, which the stage's group reset
                                                 // leaves alone, with active -1; after the counter,
                                                 // talk 10 entry 6 opens.
-                                                g2.game.enemies2[g2.mainIndex].group = 11;
+                                                g2.game.enemies2[g2.mainIndex].state = 11;
                                                 g2.game.enemies2[g2.mainIndex].active = -1;
                                                 if (tickCounter(g2.stateSlots, 1, 6)) {
                                                     g2.game.loadTalkById(10, 6);
@@ -10094,7 +10096,7 @@ public final class GameEngine {
                                                 // and flags 6, 48 and 39 cleared.
                                                 g2.game.enemies2[g2.partnerIndex].posY -= 8;
                                                 if (g2.game.enemies2[g2.partnerIndex].posY < g2.game.cameraY) {
-                                                    g2.game.enemies2[g2.partnerIndex].group = 11;
+                                                    g2.game.enemies2[g2.partnerIndex].state = 11;
 
                                                     // 相机左移
                                                     g2.game.cameraX2 -= 8;
@@ -10136,7 +10138,7 @@ public final class GameEngine {
                                                     for (int i = 0; i < g2.game.enemies2.length; i++) {
                                                         if (g2.game.enemies2[i].type == 11) {
                                                             if (i == 0 || i == 1 || i == 4) {
-                                                                g2.game.enemies2[i].group = 1;
+                                                                g2.game.enemies2[i].state = 1;
                                                                 g2.game.enemies2[i].action = 0;
                                                             } else {
                                                                 g2.game.enemies2[i].posY = 1000;
@@ -10174,7 +10176,7 @@ public final class GameEngine {
                                 case 3: {
                                     // Stages 3 to 17 are run by ScriptController methods; stage 9
                                     // and values outside 0 to 17 run no script.
-                                    menu.showIntro();
+                                    menu.runIntroPhase();
                                     break;
                                 }
                                 case 4: {
@@ -10387,11 +10389,11 @@ public final class GameEngine {
                                 for (int i = 0; i < effects.length; i++) {
                                     if (effects[i].active == 1) {
                                         updateSprite(effects[i]);
-                                        if (effects[i].life == 10000) {
-                                            effects[i].kind = 0;
-                                            effects[i].timer = 0;
-                                            effects[i].group = 0;
-                                            effects[i].spriteIndex = 0;
+                                        if (effects[i].posY == 10000) {
+                                            effects[i].type = 0;
+                                            effects[i].power = 0;
+                                            effects[i].state = 0;
+                                            effects[i].frameId = 0;
                                             effects[i].active = 0;
                                             bonusCounter = 0;
                                         }
@@ -10404,7 +10406,7 @@ public final class GameEngine {
                             if (player.action >= 15) {
                                 if (flyData[player.action - 15][1] == -1) {
                                     phase = flyData[player.action - 15][0];
-                                } else if (player.stepCount >= flyData[player.action - 15][1]) {
+                                } else if (player.frameIndex >= flyData[player.action - 15][1]) {
                                     phase = flyData[player.action - 15][0];
                                 } else {
                                     phase = 0;
@@ -10431,10 +10433,10 @@ public final class GameEngine {
                             // In state 13 the dialog menu is shown and handleDeathEnd runs; in
                             // state 3 the menu is hidden.
                             if (gameState == 13) {
-                                dialogMenu.show();
+                                dialogMenu.scrollCamera();
                                 handleDeathEnd();
                             } else {
-                                dialogMenu.hide();
+                                dialogMenu.animateScroll();
                             }
                         }
                         else if (cutscene) {
@@ -10499,7 +10501,7 @@ public final class GameEngine {
                                 // fifth of the maximum; fadeOut is left set on this path.
                                 level = battleMap.questTable[battleMap.questIndex][1] - 1;
                                 gameState = 2;
-                                battleMap.lastValue = 1;
+                                battleMap.returnFlag = 1;
                                 questActive = false;
                                 player.health = maxValues[1] / 5;
                             }
@@ -10563,7 +10565,7 @@ public final class GameEngine {
                 // The save message is shown once: cursorY equal to 1 triggers it and is then
                 // cleared to 0.
                 if (cursorY == 1) {
-                    hud.showMessageWithValue("已存档", 1);
+                    hud.showMessage("已存档", 1);
                     cursorY = 0;
                 }
                 player.advanceAnimation(0);
@@ -10600,7 +10602,7 @@ public final class GameEngine {
         }
         // Runs after every branch, including unhandled states, so the canvas sees flags once per
         // tick.
-        canvas.onFrame(flags);
+        canvas.setCounters(flags);
     }
 
     /**
@@ -10650,17 +10652,17 @@ public final class GameEngine {
                         // The zone spans attackWeights[slot + 2] px right from posX and
                         // defenseWeights[slot + 2] px up from posY; the player's top must lie
                         // inside it and the player's bottom at or above posY.
-                        if (actor.level.player.left < actor.posX + actor.level.attackWeights[actor.slot + 2]
+                        if (actor.level.player.left < actor.posX + actor.level.attackWeights[actor.type + 2]
                                 && actor.level.player.right > actor.posX
-                                && actor.level.player.posY >= actor.posY - actor.level.defenseWeights[actor.slot + 2]
+                                && actor.level.player.posY >= actor.posY - actor.level.defenseWeights[actor.type + 2]
                                 && actor.level.player.bottom <= actor.posY) {
                             // isJumping acts as a latch, so only the first actor found in range on
                             // entry sets dialogCharIndex.
                             if (!actor.level.isJumping) {
-                                actor.level.dialogCharIndex = actor.talkIds[0];
+                                actor.level.dialogCharIndex = actor.aiVars[0];
                                 actor.level.isJumping = true;
                             }
-                        } else if (actor.level.dialogCharIndex == actor.talkIds[0]
+                        } else if (actor.level.dialogCharIndex == actor.aiVars[0]
                                 && actor.level.isJumping) {
                             // The latch is released only by the actor whose talk id is current, so
                             // leaving one actor's zone does not clear a latch taken by another.
@@ -10778,7 +10780,7 @@ public final class GameEngine {
                      menuEngine.enterScene(0, 0);
                   } else if (engine.keyCode == -7) {
                      menuEngine.enterScene(0, 0);
-                     menuEngine.canvas.notifyExit(0);
+                     menuEngine.canvas.setVolume(0);
                   }
                }
             }
@@ -10788,10 +10790,10 @@ public final class GameEngine {
             if (menuEngine.gameState == 6 || menuEngine.gameState == 7) {
                if (engine.keyCode != 56 && engine.keyCode != -2) {
                   if (engine.keyCode == 50 || engine.keyCode == -1) {
-                     menuEngine.canvas.scrollUp();
+                     menuEngine.canvas.scrollListUp();
                   }
                } else if (menuEngine.gameState == 6) {
-                  menuEngine.canvas.scrollDown(menuEngine.hud.buttonLabels);
+                  menuEngine.canvas.scrollListDown(menuEngine.hud.buttonLabels);
                }
             }
 
@@ -10801,9 +10803,9 @@ public final class GameEngine {
             if (menuEngine.dialogOpen && menuEngine.gameState == 4 && menuEngine.flags[45] >= 3) {
                if (engine.keyCode == -6 || menuEngine.flags[45] >= 3 && (engine.keyCode == -5 || engine.keyCode == 53)) {
                   if (menuEngine.cursorX == 1) {
-                     menuEngine.fader.resetSave(1);
+                     menuEngine.fader.newGame(1);
                   } else {
-                     menuEngine.fader.resetSave(0);
+                     menuEngine.fader.newGame(0);
                   }
 
                   menuEngine.level = 0;
@@ -10833,9 +10835,9 @@ public final class GameEngine {
                               menuEngine.hud.showConfirm("即将删除进度？", 0, 0);
                            } else {
                               if (menuEngine.cursorX == 1) {
-                                 menuEngine.fader.resetSave(1);
+                                 menuEngine.fader.newGame(1);
                               } else {
-                                 menuEngine.fader.resetSave(0);
+                                 menuEngine.fader.newGame(0);
                               }
 
                               menuEngine.level = 0;
@@ -10848,7 +10850,7 @@ public final class GameEngine {
                      } else if (menuEngine.flags[1] == 1) {
                         // Continue only loads when inventory.sentFlags[0] is 1; otherwise
                         // selecting it does nothing.
-                        if (menuEngine.inventory.sentFlags[0] == 1) {
+                        if (menuEngine.inventory.purchaseFlags[0] == 1) {
                            SaveStore saveStore = menuEngine.fader;
 
                            // Restore the saved game from the record store
@@ -10910,7 +10912,7 @@ public final class GameEngine {
                                     saveStore.game.unlockFlags[index] = dataStream.readInt();
                                  }
 
-                                 saveStore.game.battleMap.questCount = dataStream.readInt();
+                                 saveStore.game.battleMap.questIndex = dataStream.readInt();
                                  saveStore.game.alertLevel = dataStream.readByte();
                                  saveStore.game.animIndex = dataStream.readInt();
                                  saveStore.game.hud.savedStage = dataStream.readInt();
@@ -10964,24 +10966,24 @@ public final class GameEngine {
                                     saveStore.game.equipStatus[index] = dataStream.readInt();
                                     saveStore.game.equipment[index].status = dataStream.readInt();
                                     if (saveStore.game.equipment[index].status == 1) {
-                                       saveStore.game.equipment[index].flipped = dataStream.readBoolean();
+                                       saveStore.game.equipment[index].equipped = dataStream.readBoolean();
                                        // resetEffects runs between reading flipped and targetId
                                        // for each live enemy, before the part arrays below are
                                        // filled.
                                        saveStore.game.resetEffects();
-                                       saveStore.game.equipment[index].targetId = dataStream.readInt();
-                                       for (int slot = 0; slot < saveStore.game.equipment[index].partCount; ++slot) {
-                                          saveStore.game.equipment[index].partIds[slot] = dataStream.readInt();
+                                       saveStore.game.equipment[index].typeId = dataStream.readInt();
+                                       for (int slot = 0; slot < saveStore.game.equipment[index].socketCount; ++slot) {
+                                          saveStore.game.equipment[index].attributes[slot] = dataStream.readInt();
                                           // The part id just read picks the first index into
                                           // partValues, so a saved id must be inside that array's
                                           // range.
-                                          saveStore.game.equipment[index].partValues[saveStore.game.equipment[index].partIds[slot]][slot] = dataStream.readInt();
+                                          saveStore.game.equipment[index].attributeFlags[saveStore.game.equipment[index].attributes[slot]][slot] = dataStream.readInt();
                                        }
 
-                                       for (int slot = 0; slot < saveStore.game.equipment[index].partCount; ++slot) {
-                                          saveStore.game.equipment[index].partData[slot][0] = dataStream.readInt();
-                                          saveStore.game.equipment[index].partData[slot][1] = dataStream.readInt();
-                                          saveStore.game.equipment[index].partData[slot][2] = dataStream.readInt();
+                                       for (int slot = 0; slot < saveStore.game.equipment[index].socketCount; ++slot) {
+                                          saveStore.game.equipment[index].sockets[slot][0] = dataStream.readInt();
+                                          saveStore.game.equipment[index].sockets[slot][1] = dataStream.readInt();
+                                          saveStore.game.equipment[index].sockets[slot][2] = dataStream.readInt();
                                        }
                                     }
                                  }
@@ -11009,12 +11011,12 @@ public final class GameEngine {
                            }
                         }
                      } else if (menuEngine.flags[1] == 2) {
-                        menuEngine.canvas.showPage(0);
+                        menuEngine.canvas.handleServiceAction(0);
                      } else if (menuEngine.flags[1] == 3) {
-                        menuEngine.canvas.showPage(2);
+                        menuEngine.canvas.handleServiceAction(2);
                         menuEngine.gameState = 48;
                      } else if (menuEngine.flags[1] == 4) {
-                        menuEngine.canvas.showSubMenu(0);
+                        menuEngine.canvas.openGameCenter(0);
                      } else if (menuEngine.flags[1] == 5) {
                         menuEngine.gameState = 5;
                         menuEngine.hud.loadLayout("sound.uid");
@@ -11060,7 +11062,7 @@ public final class GameEngine {
                   // directly, while level 6 does not.
                   menuEngine.level = menuEngine.flags[1];
                   menuEngine.checkStageUnlock();
-                  if (menuEngine.inventory.sentFlags[0] <= 0 && menuEngine.level >= 6 && menuEngine.level < 40) {
+                  if (menuEngine.inventory.purchaseFlags[0] <= 0 && menuEngine.level >= 6 && menuEngine.level < 40) {
                      menuEngine.inventory.setAction(0);
                   } else {
                      menuEngine.gameState = 2;
@@ -11120,7 +11122,7 @@ public final class GameEngine {
             // -6 is ignored during fade-out and once the player state is 22 or above. Otherwise it
             // resets the HUD's active state and runs its confirm action.
             if (engine.keyCode == -6 && !engine.paused2) {
-               if (!engine.fadeOut && engine.player.state < 22) {
+               if (!engine.fadeOut && engine.player.action < 22) {
                   engine.hud.resetActiveState();
                   if (engine.dialogOpen && !engine.dialogOpen) {
                      ;
@@ -11130,7 +11132,7 @@ public final class GameEngine {
                }
                break;
             } else if (engine.keyCode == -7 && !engine.paused2) {
-               if (!engine.fadeOut && engine.player.state < 22) {
+               if (!engine.fadeOut && engine.player.action < 22) {
                   engine.hud.resetActiveState();
                   if (engine.dialogOpen && !engine.dialogOpen) {
                      ;
@@ -11193,7 +11195,7 @@ public final class GameEngine {
 
                // No player input is taken while clampDisabled is set, while the player state is 5,
                // or during the demo.
-               if (!engine.clampDisabled && engine.player.state != 5 && !engine.demoMode) {
+               if (!engine.clampDisabled && engine.player.action != 5 && !engine.demoMode) {
                   // False only for a walk toward facing 0. With levelStars[9] at 0, key 4 walks
                   // that way unless isSlotEnabled[3] swaps it to key 6. At 1, key 4 always does.
                   // Any other value blocks both horizontal walks.
@@ -11205,7 +11207,7 @@ public final class GameEngine {
                            // Up jumps or retreats only below state 22 and when the jump lock is
                            // off or overridden by levelStars[6]. A horizontal held key gives
                            // variant 3; otherwise it gives variant 0.
-                           if (engine.player.state < 22 && (!engine.isSlotEnabled[2] || engine.levelStars[6] == 1)) {
+                           if (engine.player.action < 22 && (!engine.isSlotEnabled[2] || engine.levelStars[6] == 1)) {
                               if (!engine.paused) {
                                  engine.idleValue = engine.keyCode;
                                  if (engine.gravityStep != 52 && engine.gravityStep != -3 && engine.gravityStep != 54 && engine.gravityStep != -4) {
@@ -11240,12 +11242,12 @@ public final class GameEngine {
                                  // If the advanced quest step now targets the current dialog
                                  // character, the quest's talk line starts and the player position
                                  // is stored in the quest's lastIndex and lastCount.
-                                 if (!quest.game.paused2 && quest.game.dialogCharIndex == quest.questTarget) {
-                                    quest.game.dialogLineIndex = quest.questTable[quest.questIndex][3];
-                                    quest.game.loadTalkScript(2);
-                                    quest.game.canUseItem = true;
-                                    quest.lastIndex = quest.game.player.posY;
-                                    quest.lastCount = quest.game.player.posX;
+                                 if (!quest.engine.paused2 && quest.engine.dialogCharIndex == quest.questTarget) {
+                                    quest.engine.dialogLineIndex = quest.questTable[quest.questIndex][3];
+                                    quest.engine.loadTalkScript(2);
+                                    quest.engine.canUseItem = true;
+                                    quest.lastIndex = quest.engine.player.posX;
+                                    quest.lastCount = quest.engine.player.posY;
                                  }
                               }
 
@@ -11259,7 +11261,7 @@ public final class GameEngine {
                                  // A pending pickup is handled only when its code matches the next
                                  // level number. It is refused with a message at 20 held items;
                                  // otherwise it is passed to inventory action 6.
-                                 if (engine.level + 1 == engine.inventory.codes[0][engine.pendingAction]) {
+                                 if (engine.level + 1 == engine.inventory.appCodes[0][engine.pendingAction]) {
                                     if (engine.hud.itemCount == 20) {
                                        if (!engine.canLoad) {
                                           engine.hud.showMessage("包裹已满请及时清理", 1);
@@ -11274,17 +11276,17 @@ public final class GameEngine {
                                  engine.keyCode = 0;
                               }
                            } else {
-                              if (!engine.paused && !engine.eventTriggered && engine.player.state < 21) {
+                              if (!engine.paused && !engine.eventTriggered && engine.player.action < 21) {
                                  engine.autoMode = false;
-                                 if (engine.player.state == 0 && engine.actors != null) {
+                                 if (engine.player.action == 0 && engine.actors != null) {
                                     // The player at state 0 checks actors for overlap. The first
                                     // overlap marks an event, and setting index to 5000 ends the
                                     // scan.
                                     for(int index = 0; index < engine.actors.length; ++index) {
                                        if (engine.actors[index].isOverlapping()) {
                                           engine.eventTriggered = true;
-                                          if (engine.player.state != 0) {
-                                             engine.player.state = 0;
+                                          if (engine.player.action != 0) {
+                                             engine.player.action = 0;
                                           }
 
                                           index = 5000;
@@ -11296,19 +11298,19 @@ public final class GameEngine {
                               // Attacks need attackReady2 at 0, no event this press, the attack
                               // lock off or overridden by levelStars[8], and state below 22.
                               // autoMode stays true so the combo keeps running.
-                              if (engine.attackReady2 == 0 && !engine.eventTriggered && (!engine.isSlotEnabled[0] || engine.levelStars[8] == 1) && engine.player.state < 22) {
+                              if (engine.attackReady2 == 0 && !engine.eventTriggered && (!engine.isSlotEnabled[0] || engine.levelStars[8] == 1) && engine.player.action < 22) {
                                  engine.autoMode = true;
-                                 if (engine.player.state != 4) {
+                                 if (engine.player.action != 4) {
                                     // A new hit is allowed below state 15 for weaponCategory 0 or
                                     // below 18 for weaponCategory 1, so the second row allows longer
                                     // combos.
-                                    if (engine.player.state < 15 && engine.weaponCategory == 0 || engine.player.state < 18 && engine.weaponCategory == 1) {
+                                    if (engine.player.action < 15 && engine.weaponCategory == 0 || engine.player.action < 18 && engine.weaponCategory == 1) {
                                        // Example with a combo row {1, 2}: the first press sets
                                        // state 15, the next moves to step 1 and state 16, and the
                                        // third wraps step and colIndex to 0 without setting a
                                        // state.
                                        if (engine.colIndex == 0) {
-                                          engine.player.state = 14 + engine.comboTable[engine.weaponCategory][engine.attackStep];
+                                          engine.player.action = 14 + engine.comboTable[engine.weaponCategory][engine.attackStep];
                                           engine.colIndex = 1;
                                           engine.flags[6] = 0;
                                        } else {
@@ -11318,7 +11320,7 @@ public final class GameEngine {
                                              engine.attackStep = 0;
                                              engine.colIndex = 0;
                                           } else {
-                                             engine.player.state = 14 + engine.comboTable[engine.weaponCategory][engine.attackStep];
+                                             engine.player.action = 14 + engine.comboTable[engine.weaponCategory][engine.attackStep];
                                           }
                                        }
                                     }
@@ -11328,22 +11330,22 @@ public final class GameEngine {
                         } else if (engine.keyCode == 56 || engine.keyCode == -2) {
                            // Down below state 15 restarts the combo while a bonus is active;
                            // otherwise, when not paused, it sets state 6.
-                           if (engine.player.state < 15) {
+                           if (engine.player.action < 15) {
                               if (engine.bonusActive) {
                                  engine.attackStep = 0;
                               } else if (!engine.paused) {
-                                 engine.player.state = 6;
+                                 engine.player.action = 6;
                               }
                            }
                         } else if (engine.keyCode == 49) {
-                           if (engine.player.state < 22 && (!engine.isSlotEnabled[2] || engine.levelStars[6] == 1)) {
+                           if (engine.player.action < 22 && (!engine.isSlotEnabled[2] || engine.levelStars[6] == 1)) {
                               if (!engine.paused) {
                                  // Keys 1 and 3 turn the player before jumping with variants 1 and
                                  // 2. Turning shifts posY by the offset pair and copies it to
                                  // offsetY.
                                  if (engine.player.facing == 1) {
-                                    engine.player.posY += engine.hitInsetLeft - engine.hitInsetRight;
-                                    engine.offsetY = engine.player.posY;
+                                    engine.player.posX += engine.hitInsetLeft - engine.hitInsetRight;
+                                    engine.offsetY = engine.player.posX;
                                  }
 
                                  engine.player.facing = 0;
@@ -11361,11 +11363,11 @@ public final class GameEngine {
 
                            engine.autoMode = false;
                         } else if (engine.keyCode == 51) {
-                           if (engine.player.state < 22 && (!engine.isSlotEnabled[2] || engine.levelStars[6] == 1)) {
+                           if (engine.player.action < 22 && (!engine.isSlotEnabled[2] || engine.levelStars[6] == 1)) {
                               if (!engine.paused) {
                                  if (engine.player.facing == 0) {
-                                    engine.player.posY -= engine.hitInsetRight - engine.hitInsetLeft;
-                                    engine.offsetY = engine.player.posY;
+                                    engine.player.posX -= engine.hitInsetRight - engine.hitInsetLeft;
+                                    engine.offsetY = engine.player.posX;
                                  }
 
                                  engine.player.facing = 1;
@@ -11419,11 +11421,11 @@ public final class GameEngine {
                               }
                            }
                         }
-                     } else if (engine.player.state < 22 && (!engine.isSlotEnabled[2] || engine.levelStars[6] == 1)) {
+                     } else if (engine.player.action < 22 && (!engine.isSlotEnabled[2] || engine.levelStars[6] == 1)) {
                         if (engine.player.facing == 0) {
                            engine.player.facing = 1;
-                           engine.player.posY -= engine.hitInsetRight - engine.hitInsetLeft;
-                           engine.offsetY = engine.player.posY;
+                           engine.player.posX -= engine.hitInsetRight - engine.hitInsetLeft;
+                           engine.offsetY = engine.player.posX;
                         }
 
                         // Walking moves 8 per step, or 8 minus dodgeFrames while paused with a
@@ -11435,11 +11437,11 @@ public final class GameEngine {
                            engine.player.moveByDirection(8);
                         }
                      }
-                  } else if (engine.player.state < 22 && (!engine.isSlotEnabled[2] || engine.levelStars[6] == 1)) {
+                  } else if (engine.player.action < 22 && (!engine.isSlotEnabled[2] || engine.levelStars[6] == 1)) {
                      if (engine.player.facing == 1) {
                         engine.player.facing = 0;
-                        engine.player.posY += engine.hitInsetLeft - engine.hitInsetRight;
-                        engine.offsetY = engine.player.posY;
+                        engine.player.posX += engine.hitInsetLeft - engine.hitInsetRight;
+                        engine.offsetY = engine.player.posX;
                      }
 
                      if (engine.paused && engine.attackMode2 != 0) {
@@ -11529,7 +11531,7 @@ public final class GameEngine {
             HighScoreRecord record;
             // The record page toggles its form between states 0 and 3 with left or right. -6 in
             // state 0 keeps the larger of bestScore and points, then shows canvas page 1.
-            switch((record = engine.hud.form).page) {
+            switch((record = engine.hud.highScoreRecord).page) {
             case 0:
                if (record.game.keyCode == 54 || record.game.keyCode == -4 || record.game.keyCode == 52 || record.game.keyCode == -3) {
                   record.page = 3;
@@ -11540,7 +11542,7 @@ public final class GameEngine {
                      record.game.bestScore = record.game.points;
                   }
 
-                  record.game.canvas.showPage(1);
+                  record.game.canvas.handleServiceAction(1);
                }
                break;
             case 3:
@@ -11618,7 +11620,7 @@ public final class GameEngine {
          GameEngine moveEngine = this;
          // Held movement applies only below state 15 and under the same locks as pressed keys.
          // gravityStep takes the place of keyCode in the direction tests.
-         if (this.gameState == 13 && moveEngine.player.state < 15 && !moveEngine.clampDisabled && moveEngine.player.state != 5 && !moveEngine.paused2 && !moveEngine.demoMode) {
+         if (this.gameState == 13 && moveEngine.player.action < 15 && !moveEngine.clampDisabled && moveEngine.player.action != 5 && !moveEngine.paused2 && !moveEngine.demoMode) {
             // The added keyCode tests skip the held move when the same direction was also pressed
             // this tick, so that key is not applied twice.
             if (((!(moveEngine.gravityStep == 52 || moveEngine.gravityStep == -3) || moveEngine.isSlotEnabled[3]) && (!(moveEngine.gravityStep == 54 || moveEngine.gravityStep == -4) || !moveEngine.isSlotEnabled[3]) || moveEngine.levelStars[9] != 0) && (!(moveEngine.gravityStep == 52 || moveEngine.gravityStep == -3) || moveEngine.levelStars[9] != 1) || moveEngine.keyCode == 52 || moveEngine.keyCode == -3) {
@@ -11678,9 +11680,9 @@ public final class GameEngine {
          // 2 (out of 15) and 50 in the others (out of 12).
          if ((view.game.gameState == 2 || view.game.gameState == 22 || view.game.gameState == 20 || view.game.gameState == 17) && view.buyMenu != null) {
             if (view.game.gameState == 2) {
-               view.buyMenu.find("progress0").setText(Integer.toString(view.game.flags[0] * 100 / 15));
+               view.buyMenu.getItem("progress0").setText(Integer.toString(view.game.flags[0] * 100 / 15));
             } else {
-               view.buyMenu.find("progress0").setText(Integer.toString(view.game.flags[0] * 100 / 12));
+               view.buyMenu.getItem("progress0").setText(Integer.toString(view.game.flags[0] * 100 / 12));
             }
 
             // soundId is wrapped to 0 before it indexes tipTexts, so the tip box never reads past
@@ -11690,7 +11692,7 @@ public final class GameEngine {
             }
 
             if (view.game.gameState == 2) {
-               view.buyMenu.find("textbox0").setText(view.tipTexts[view.soundId]);
+               view.buyMenu.getItem("textbox0").setText(view.tipTexts[view.soundId]);
             }
 
             view.buyMenu.update();
@@ -11698,7 +11700,7 @@ public final class GameEngine {
 
          if (this.gameState == 26) {
             this.hud.refreshStatusPanel();
-            this.hud.statusUi.update();
+            this.hud.battleScreen.update();
          } else if (this.gameState == 40) {
             this.hud.refreshTradePanel();
          } else if (this.gameState == 35) {
@@ -11719,14 +11721,14 @@ public final class GameEngine {
             } else if (this.gameState == 39) {
                this.hud.refreshPage();
             } else if (this.gameState == 43) {
-               this.hud.cachedUi.find("label46").setText("");
+               this.hud.cachedUi.getItem("label46").setText("");
                // The quest panel fills five text fields from the current quest's row of
                // battleMap.texts and blanks label46.
-               this.hud.cachedUi.find("label41").setText(this.hud.game.battleMap.texts[this.hud.game.battleMap.questIndex][0]);
-               this.hud.cachedUi.find("label42").setText(this.hud.game.battleMap.texts[this.hud.game.battleMap.questIndex][1]);
-               this.hud.cachedUi.find("label44").setText(this.hud.game.battleMap.texts[this.hud.game.battleMap.questIndex][2]);
-               this.hud.cachedUi.find("label45").setText(this.hud.game.battleMap.texts[this.hud.game.battleMap.questIndex][3]);
-               this.hud.cachedUi.find("textbox0").setText(this.hud.game.battleMap.texts[this.hud.game.battleMap.questIndex][4]);
+               this.hud.cachedUi.getItem("label41").setText(this.hud.game.battleMap.texts[this.hud.game.battleMap.questIndex][0]);
+               this.hud.cachedUi.getItem("label42").setText(this.hud.game.battleMap.texts[this.hud.game.battleMap.questIndex][1]);
+               this.hud.cachedUi.getItem("label44").setText(this.hud.game.battleMap.texts[this.hud.game.battleMap.questIndex][2]);
+               this.hud.cachedUi.getItem("label45").setText(this.hud.game.battleMap.texts[this.hud.game.battleMap.questIndex][3]);
+               this.hud.cachedUi.getItem("textbox0").setText(this.hud.game.battleMap.texts[this.hud.game.battleMap.questIndex][4]);
             } else if (this.gameState == 44) {
                this.hud.updateLootLabels();
             } else if (this.gameState >= 28 && this.gameState <= 30) {
@@ -11759,18 +11761,18 @@ public final class GameEngine {
      * block and the back label are drawn.
      */
     private void drawCombatantInfo() {
-        this.canvas.clear(0);
+        this.canvas.fillScreen(0);
         for (int i = 0; i < this.equipment.length; i++) {
             if (this.equipment[i].status > 0) {
-                this.canvas.drawString(16711680, new StringBuffer().append("\u9700\u8981\u7b49\u7ea7\uff1a").append(this.equipment[i].requiredLevel).append(" ").append(this.categoryNames[this.equipment[i].category]).toString(), 10, 28, 0);
-                this.canvas.drawString(16777215, new StringBuffer().append("\u7269\u653b\uff1a").append(this.equipment[i].physicalAttack).toString(), 10, 46, 0);
-                this.canvas.drawString(16777215, new StringBuffer().append("\u6cd5\u653b\uff1a").append(this.equipment[i].magicAttack).toString(), 80, 46, 0);
-                this.canvas.drawString(16777215, new StringBuffer().append("\u9576\u5d4c\u5b54\uff1a").append(this.equipment[i].socketCount).toString(), 60, 64, 0);
-                this.canvas.drawString(16777215, new StringBuffer().append("\u9644\u5e26\u5c5e\u6027\uff1a").append(this.equipment[i].socketCount).toString(), 60, 82, 0);
+                this.canvas.drawText(16711680, new StringBuffer().append("\u9700\u8981\u7b49\u7ea7\uff1a").append(this.equipment[i].requiredLevel).append(" ").append(this.categoryNames[this.equipment[i].category]).toString(), 10, 28, 0);
+                this.canvas.drawText(16777215, new StringBuffer().append("\u7269\u653b\uff1a").append(this.equipment[i].physicalAttack).toString(), 10, 46, 0);
+                this.canvas.drawText(16777215, new StringBuffer().append("\u6cd5\u653b\uff1a").append(this.equipment[i].magicAttack).toString(), 80, 46, 0);
+                this.canvas.drawText(16777215, new StringBuffer().append("\u9576\u5d4c\u5b54\uff1a").append(this.equipment[i].socketCount).toString(), 60, 64, 0);
+                this.canvas.drawText(16777215, new StringBuffer().append("\u9644\u5e26\u5c5e\u6027\uff1a").append(this.equipment[i].socketCount).toString(), 60, 82, 0);
                 // Rows start four lines below the top, so the first attribute lands at y 82 and
                 // the second at 100, below the fixed lines.
                 for (int i2 = 0; i2 < this.equipment[i].attributes.length; i2++) {
-                    this.canvas.drawString(16777215, new StringBuffer().append("\u9644\u5e26\u5c5e\u6027:").append(this.attributeNames[this.equipment[i].attributes[i2]]).append("\uff1a").append(this.attributeValues[this.equipment[i].attributes[i2]]).toString(), 60, 10 + 18 * (4 + i2), 0);
+                    this.canvas.drawText(16777215, new StringBuffer().append("\u9644\u5e26\u5c5e\u6027:").append(this.attributeNames[this.equipment[i].attributes[i2]]).append("\uff1a").append(this.attributeValues[this.equipment[i].attributes[i2]]).toString(), 60, 10 + 18 * (4 + i2), 0);
                 }
                 // stop after the first occupied slot
                 i = 10000;
@@ -11778,11 +11780,11 @@ public final class GameEngine {
         }
         // Shifts the skill block down 60 pixels, so y 100 is drawn at 160. The matching
         // translate(0, -60) at the end must stay paired, or later drawing inherits the offset.
-        this.canvas.translate(0, 60);
-        this.canvas.drawString(16711680, new StringBuffer().append("\u6cd5\u672f\u540d\u79f0\uff1a").append(this.swordStyles[this.attackType]).toString(), 10, 100, 0);
-        this.canvas.drawString(16777215, new StringBuffer().append("\u6cd5\u672f\u7c7b\u578b\uff1a").append(this.attackType).toString(), 10, 82, 0);
-        this.canvas.drawString(16777215, "\u8fd4\u56de", 320, 240, 40);
-        this.canvas.translate(0, -60);
+        this.canvas.translateY(0, 60);
+        this.canvas.drawText(16711680, new StringBuffer().append("\u6cd5\u672f\u540d\u79f0\uff1a").append(this.swordStyles[this.attackType]).toString(), 10, 100, 0);
+        this.canvas.drawText(16777215, new StringBuffer().append("\u6cd5\u672f\u7c7b\u578b\uff1a").append(this.attackType).toString(), 10, 82, 0);
+        this.canvas.drawText(16777215, "\u8fd4\u56de", 320, 240, 40);
+        this.canvas.translateY(0, -60);
     }
 
     /**
@@ -12026,9 +12028,9 @@ public final class GameEngine {
         if (this.levelStars[0] == 1) {
             if (tickCounter(this.flags, 65, 22)) {
                 // With a multiplier of 3, each tick adds 6 HP; the result is clamped to stats[1].
-                this.player.hp += 2 * this.bonusPercent;
-                if (this.player.hp > this.maxValues[1]) {
-                    this.player.hp = this.maxValues[1];
+                this.player.health += 2 * this.bonusPercent;
+                if (this.player.health > this.maxValues[1]) {
+                    this.player.health = this.maxValues[1];
                     return;
                 }
                 return;
@@ -12036,9 +12038,9 @@ public final class GameEngine {
             return;
         }
         if (this.levelStars[1] == 1 && tickCounter(this.flags, 66, 11)) {
-            this.player.mp += 1 * this.bonusPercent;
-            if (this.player.mp > this.maxValues[2]) {
-                this.player.mp = this.maxValues[2];
+            this.player.stunTimer += 1 * this.bonusPercent;
+            if (this.player.stunTimer > this.maxValues[2]) {
+                this.player.stunTimer = this.maxValues[2];
             }
         }
     }
@@ -12070,11 +12072,11 @@ public final class GameEngine {
         if (this.levelStars[12] == 1) {
             // Adds a share of the stat equal to the fraction of stats[1] missing from player HP:
             // stat 40, cap 100 and HP 25 add 30. A zero stats[1] makes this divide by zero.
-            this.maxValues[3] = this.maxValues[3] + ((this.maxValues[3] * (this.maxValues[1] - this.player.hp)) / this.maxValues[1]);
-            this.maxValues[4] = this.maxValues[4] + ((this.maxValues[4] * (this.maxValues[1] - this.player.hp)) / this.maxValues[1]);
+            this.maxValues[3] = this.maxValues[3] + ((this.maxValues[3] * (this.maxValues[1] - this.player.health)) / this.maxValues[1]);
+            this.maxValues[4] = this.maxValues[4] + ((this.maxValues[4] * (this.maxValues[1] - this.player.health)) / this.maxValues[1]);
         } else if (this.levelStars[13] == 1) {
-            this.maxValues[5] = this.maxValues[5] + ((this.maxValues[5] * (this.maxValues[1] - this.player.hp)) / this.maxValues[1]);
-            this.maxValues[6] = this.maxValues[6] + ((this.maxValues[6] * (this.maxValues[1] - this.player.hp)) / this.maxValues[1]);
+            this.maxValues[5] = this.maxValues[5] + ((this.maxValues[5] * (this.maxValues[1] - this.player.health)) / this.maxValues[1]);
+            this.maxValues[6] = this.maxValues[6] + ((this.maxValues[6] * (this.maxValues[1] - this.player.health)) / this.maxValues[1]);
         }
     }
 
@@ -12099,8 +12101,8 @@ public final class GameEngine {
         // A HighScoreRecord is created only on the first new best while screen.form is still null.
         if (this.bestScore < this.points) {
             this.bestScore = this.points;
-            if (this.hud.form == null) {
-                this.hud.form = new HighScoreRecord(this);
+            if (this.hud.highScoreRecord == null) {
+                this.hud.highScoreRecord = new HighScoreRecord(this);
             }
         }
         this.exitRequested = true;
