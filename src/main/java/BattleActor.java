@@ -25,6 +25,8 @@ final class BattleActor extends Effect {
     private int savedXPos;  // 瞄准出发前保存的 X 坐标，用于返回
     private int savedYPos;  // 瞄准出发前保存的 Y 坐标，用于返回
     int spare;
+    int cooldown;            // NPC marker timer: the marker shows while it is above 0
+    int frameTimer, velocityX, velocityY;
     boolean invincible;
     int hitFlag;                   // 暴击标志，为 1 时保留 aiVars[7] 的 -1
     private int hitLeft;    // 瞄准移动时的自身检测框
@@ -67,7 +69,7 @@ final class BattleActor extends Effect {
 			// The frame load must come first. It fills clipX, clipY, clipW and clipH on the
 			// engine, and drawRegion then reads those shared fields.
 			this.level.setClipFromTileData(this.level.clipIndex - frameOffset, this.level.weaponCategory);
-			this.level.canvas.drawImageClip(this.level.bodyImages[this.level.weaponCategory], this.level.clipX,
+			this.level.canvas.drawImageClip(this.level.guangImages[this.level.weaponCategory], this.level.clipX,
 					this.level.clipY, this.level.clipW, this.level.clipH,
 					this.posX + this.level.bodyClips[this.type][this.frameId][part][1],
 					this.posY + this.level.bodyClips[this.type][this.frameId][part][2], 0,
@@ -77,7 +79,7 @@ final class BattleActor extends Effect {
 			if (this.level.attackMode == 0) {
 				// Mirror X is posX + bodyWidth - (clipW + offset). For example, posX 100,
 				// bodyWidth 40, clipW 10 and offset 5 give 125.
-				this.level.canvas.drawImageClip(this.level.bodyImages[this.level.weaponCategory], this.level.clipX,
+				this.level.canvas.drawImageClip(this.level.guangImages[this.level.weaponCategory], this.level.clipX,
 						this.level.clipY, this.level.clipW, this.level.clipH,
 						this.posX + this.level.bodyWidth
 								- (this.level.clipW + this.level.bodyClips[this.type][this.frameId][part][1]),
@@ -86,7 +88,7 @@ final class BattleActor extends Effect {
 			} else {
 				// With attackMode set, the on-screen width of the region is clipH rather than
 				// clipW, so the mirror subtracts clipH.
-				this.level.canvas.drawImageClip(this.level.bodyImages[this.level.weaponCategory], this.level.clipX,
+				this.level.canvas.drawImageClip(this.level.guangImages[this.level.weaponCategory], this.level.clipX,
 						this.level.clipY, this.level.clipW, this.level.clipH,
 						this.posX + this.level.bodyWidth - this.level.clipH
 								- this.level.bodyClips[this.type][this.frameId][part][1],
@@ -189,7 +191,7 @@ final class BattleActor extends Effect {
 			// This follows the same pattern as drawPrimaryFrame, but for the second image set. The
 			// load must come before the draw because it sets the shared src fields.
 			this.level.setClipFromClipDataU(this.level.clipIndex - frameOffset, this.level.weaponCategory);
-			this.level.canvas.drawImageClip(this.level.secondaryImages[this.level.weaponCategory], this.level.clipX, this.level.clipY,
+			this.level.canvas.drawImageClip(this.level.eguangImages[this.level.weaponCategory], this.level.clipX, this.level.clipY,
 					this.level.clipW, this.level.clipH,
 					this.posX + this.level.bodyClips[this.type][this.frameId][part][1],
 					this.posY + this.level.bodyClips[this.type][this.frameId][part][2], 0, this.level.alpha2,
@@ -197,14 +199,14 @@ final class BattleActor extends Effect {
 		} else {
 			this.level.setClipFromClipDataU(this.level.clipIndex - frameOffset, this.level.weaponCategory);
 			if (this.level.attackMode == 0) {
-				this.level.canvas.drawImageClip(this.level.secondaryImages[this.level.weaponCategory], this.level.clipX, this.level.clipY,
+				this.level.canvas.drawImageClip(this.level.eguangImages[this.level.weaponCategory], this.level.clipX, this.level.clipY,
 						this.level.clipW, this.level.clipH,
 						this.posX + this.level.bodyWidth
 								- (this.level.clipW + this.level.bodyClips[this.type][this.frameId][part][1]),
 						this.posY + this.level.bodyClips[this.type][this.frameId][part][2], 0, this.level.alpha2,
 						-this.level.cameraX2 + this.level.offsetX, -this.level.cameraY);
 			} else {
-				this.level.canvas.drawImageClip(this.level.secondaryImages[this.level.weaponCategory], this.level.clipX, this.level.clipY,
+				this.level.canvas.drawImageClip(this.level.eguangImages[this.level.weaponCategory], this.level.clipX, this.level.clipY,
 						this.level.clipW, this.level.clipH,
 						this.posX + this.level.bodyWidth - this.level.clipH
 								- this.level.bodyClips[this.type][this.frameId][part][1],
@@ -225,14 +227,14 @@ final class BattleActor extends Effect {
 			// Effect rects are numbered from 97 in clipIndex. As with the weapon, frameOffset is
 			// ignored.
 			this.level.setClipFromClipDataH(this.level.clipIndex - 97);
-			this.level.canvas.drawImageClip(this.level.effectImage, this.level.clipX, this.level.clipY, this.level.clipW,
+			this.level.canvas.drawImageClip(this.level.buttonImage, this.level.clipX, this.level.clipY, this.level.clipW,
 					this.level.clipH, this.posX + this.level.bodyClips[this.type][this.frameId][part][1],
 					this.posY + this.level.bodyClips[this.type][this.frameId][part][2], 0, this.level.alpha2,
 					-this.level.cameraX2 + this.level.offsetX, -this.level.cameraY);
 		} else {
 			this.level.setClipFromClipDataH(this.level.clipIndex - 97);
 			if (this.level.attackMode == 0) {
-				this.level.canvas.drawImageClip(this.level.effectImage, this.level.clipX, this.level.clipY, this.level.clipW,
+				this.level.canvas.drawImageClip(this.level.buttonImage, this.level.clipX, this.level.clipY, this.level.clipW,
 						this.level.clipH,
 						this.posX + this.level.bodyWidth
 								- (this.level.clipW + this.level.bodyClips[this.type][this.frameId][part][1]),
@@ -240,7 +242,7 @@ final class BattleActor extends Effect {
 						-this.level.cameraX2 + this.level.offsetX, -this.level.cameraY);
 			} else {
 				this.level.canvas
-						.drawImageClip(this.level.effectImage, this.level.clipX, this.level.clipY, this.level.clipW,
+						.drawImageClip(this.level.buttonImage, this.level.clipX, this.level.clipY, this.level.clipW,
 								this.level.clipH,
 								this.posX + this.level.bodyWidth - this.level.clipH
 										- this.level.bodyClips[this.type][this.frameId][part][1],
@@ -782,7 +784,7 @@ final class BattleActor extends Effect {
 							}
 
 							if (this.type == 22) {
-								this.level.playCue(this.level.cueId);
+								this.level.playSound(this.level.cueId);
 							}
 						}
 					} else if (this.subSprites[idx][8] == 1) {

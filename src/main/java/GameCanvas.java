@@ -1024,7 +1024,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                 // icons, 9 and 10 the side arrows, 11 the bar frame, and 12 and 13 also serve as
                 // the menu arrows.
                 promo1.images = new Image[14];
-                ImageLoader.loadImages(0, promo1.images.length, promo1.images, "/tuijian");
+                ImageLoader.loadImageSet(0, promo1.images.length, promo1.images, "/tuijian");
             }
             if(promo1.thumbs == null)
             {
@@ -1171,8 +1171,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
     public final void onNetworkResult(int command, NetResponse response)
     {
         int status = response.getStatus();
-        if(game.hud.form == null)
-            game.hud.form = new HighScoreRecord(game);
+        if(game.hud.highScoreRecord == null)
+            game.hud.highScoreRecord = new HighScoreRecord(game);
         // Command 3 reports a purchase and command 9 a ranking. Status 0 is success, -1 is
         // failure, and any other status is ignored.
         if(status == 0)
@@ -1180,11 +1180,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             String message = response.getMessage();
             if(command == 3)
             {
-                game.hud.form.message = message;
+                game.hud.highScoreRecord.message = message;
                 // A purchase always moves to state 47, with result 1 for success and 2 for
                 // failure.
                 game.gameState = 47;
-                game.hud.form.result = 1;
+                game.hud.highScoreRecord.page = 1;
             } else
             if(command == 9)
                 rankList = netService.getRankList();
@@ -1193,7 +1193,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             if(command == 3)
             {
                 game.gameState = 47;
-                game.hud.form.result = 2;
+                game.hud.highScoreRecord.page = 2;
             } else
             if(command == 9)
                 game.loadStageResources(1);

@@ -1208,7 +1208,7 @@ public final class GameEngine {
      */
     byte[] kindAchievementIndex;
     String[][] achievementTexts;
-    private boolean exitRequested;
+    boolean exitRequested;
     /**
      * Index into waveOffsets advanced in the demo branch.
      */
@@ -1221,6 +1221,49 @@ public final class GameEngine {
      * Highest points accepted on the record page; written back with the save.
      */
     public int bestScore;
+
+    /*
+     * Members that ImageLoader, BattleActor, ScriptController, SaveStore, SmsController and
+     * GameCanvas use and that no engine piece declares. Most are set or cleared by the stage
+     * loader and read by one caller only.
+     */
+    /** Grade images of the weapon (/wq), swapped into effectImages3[36] by attackType. */
+    Image[] weaponImages;
+    /** Weapon glow sheets /guang<g> and /eguang<g>, only slot glowIndex is loaded. */
+    Image[] guangImages, eguangImages;
+    Image[] magicNameImages, overlayImages, panelImages, stageIconImages, hudImages;
+    Image bulletImage, hunImage;
+    short[][][] bulletTable;
+    short[][] overlayFrames, panelFrames, iconFrames;
+    int glowIndex;
+    /** Boss of the current stage as an index into inventory.appCodes, or -1. */
+    int bossIndex = -1;
+    int bossState, bossTarget, minionCursor, summonCount;
+    boolean bossFight, timeStop, inputLocked, hudLocked, actionBusy, sfxBusy, pendingUpdate;
+    int nextAction, cueId, verticalReach, probeY, roll, criticalHit, energy, chapter;
+    int score, turn, fqqPointCount, bannerOffset, dialogType, quantity, popupRows;
+    boolean popupVisible, popupHidden;
+    int cameraXCopy, moveModeAny, elapsedTicks, hitCount, mapLeft, lastZoneStage, hitStreak;
+    int shakeOffsetX, shakeOffsetY, selectedTarget = -1, hurtTimer, killCount, goldCount;
+    int checkpointPending, checkpointHeroX, checkpointHeroY;
+    int[] slotStates = new int[20];
+    boolean cameraPanning, screenShaking, screenFlashing, heroHurt, heroDead, heroCharging, heroJumping;
+    boolean comboActive, menuOpen, itemPicked, switchPressed, bossAppeared, stageCleared, timeFrozen;
+    boolean magicActive, magicCasting, skillReady, fadeIn, warningShown, rewardShown, hintShown;
+    boolean pauseRequested, exitPending, retryRequested, summonActive, shieldActive, rageActive;
+
+    /**
+     * Plays sound effect id as a short tone at the music volume; silent when the volume is 0 or
+     * the device has no tone support.
+     */
+    public final void playSound(int id) {
+        try {
+            if (canvas.getVolume() > 0) {
+                javax.microedition.media.Manager.playTone(60 + id * 5, 120, canvas.getVolume());
+            }
+        } catch (Exception e) {
+        }
+    }
 
     /* GameEngine.2 */
     /*

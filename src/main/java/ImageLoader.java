@@ -133,11 +133,11 @@ public final class ImageLoader
 	this.engine.enemies2[slot].cooldown = 0;
 	if (this.engine.enemies2[slot].type == 27)
 	{
-	    this.engine.enemies2[slot].direction = -1;
+	    this.engine.enemies2[slot].facing = -1;
 	    this.engine.enemies2[slot].aiVars[16] = 0;
 	} else
 	{
-	    this.engine.enemies2[slot].direction = 1;
+	    this.engine.enemies2[slot].facing = 1;
 	}
 	this.engine.enemies2[slot].invincible = true;
     }
@@ -345,7 +345,7 @@ public final class ImageLoader
 	{
 	    loadTexts();
 	    if (null == engine.bodyClips[0])
-		engine.bodyClips[0] = (new TableReader(getClass().getResourceAsStream("/rw0.txt"))).readFrames();
+		engine.bodyClips[0] = (new TableReader(getClass().getResourceAsStream("/rw0.txt"))).readShort3D();
 	    if (engine.animSequences[engine.level].length > 0)
 	    {
 		for (int i = 0; i < engine.animSequences[engine.level].length; i++)
@@ -355,42 +355,42 @@ public final class ImageLoader
 		    spriteSlot = 2 + engine.animSequences[engine.level][i];
 		    if (spriteSlot == 2)
 		    {
-			engine.bodyClips[spriteSlot] = (new TableReader(getClass().getResourceAsStream((new StringBuffer()).append("/rw").append(spriteSlot).append(".txt").toString()))).readFrames();
+			engine.bodyClips[spriteSlot] = (new TableReader(getClass().getResourceAsStream((new StringBuffer()).append("/rw").append(spriteSlot).append(".txt").toString()))).readShort3D();
 			continue;
 		    }
 		    if (spriteSlot == 3)
 		    {
-			engine.bodyClips[3] = (new TableReader(getClass().getResourceAsStream("/rw2.txt"))).readFrames();
+			engine.bodyClips[3] = (new TableReader(getClass().getResourceAsStream("/rw2.txt"))).readShort3D();
 			continue;
 		    }
 		    if (spriteSlot == 5)
 		    {
-			engine.bodyClips[5] = (new TableReader(getClass().getResourceAsStream("/rw4.txt"))).readFrames();
+			engine.bodyClips[5] = (new TableReader(getClass().getResourceAsStream("/rw4.txt"))).readShort3D();
 			continue;
 		    }
 		    if (spriteSlot == 14)
 		    {
-			engine.bodyClips[14] = (new TableReader(getClass().getResourceAsStream("/rw13.txt"))).readFrames();
+			engine.bodyClips[14] = (new TableReader(getClass().getResourceAsStream("/rw13.txt"))).readShort3D();
 			continue;
 		    }
 		    if (spriteSlot == 26)
 		    {
-			engine.bodyClips[26] = (new TableReader(getClass().getResourceAsStream("/rw25.txt"))).readFrames();
+			engine.bodyClips[26] = (new TableReader(getClass().getResourceAsStream("/rw25.txt"))).readShort3D();
 			continue;
 		    }
 		    if (spriteSlot == 29)
 		    {
-			engine.bodyClips[29] = (new TableReader(getClass().getResourceAsStream("/rw8.txt"))).readFrames();
+			engine.bodyClips[29] = (new TableReader(getClass().getResourceAsStream("/rw8.txt"))).readShort3D();
 			continue;
 		    }
 		    engine.bodyClips[spriteSlot] = (new TableReader(getClass().getResourceAsStream((new StringBuffer()).append("/rw")
-			    .append(spriteSlot).append(".txt").toString()))).readFrames();
+			    .append(spriteSlot).append(".txt").toString()))).readShort3D();
 		}
 	    }
 	    if (null == engine.groupFrames)
-		engine.groupFrames = (new TableReader(getClass().getResourceAsStream("/sui.txt"))).readFrames();
+		engine.groupFrames = (new TableReader(getClass().getResourceAsStream("/sui.txt"))).readShort3D();
 	    if (null == engine.bulletTable)
-		engine.bulletTable = (new TableReader(getClass().getResourceAsStream("/tBullet.txt"))).readFrames();
+		engine.bulletTable = (new TableReader(getClass().getResourceAsStream("/tBullet.txt"))).readShort3D();
 	    if (null == engine.animations)
 		engine.animations = new short[9][][][];
 	    if (null == engine.foamLayers)
@@ -401,58 +401,58 @@ public final class ImageLoader
 		    // Slot 8 shares magic 3's data. It copies the reference when slot 3 is already loaded,
 		    // and otherwise loads magic3 separately.
 		    if (null == engine.animations[3])
-			engine.animations[8] = (new TableReader(getClass().getResourceAsStream("/magic/magic3.txt"))).readFrames();
+			engine.animations[8] = (new TableReader(getClass().getResourceAsStream("/magic/magic3.txt"))).readShort3D();
 		    else
 			engine.animations[8] = engine.animations[3];
 		    if (null == engine.foamLayers[3])
-			engine.foamLayers[8] = (new TableReader(getClass().getResourceAsStream("/magic/magic3click.txt"))).readTable(0);
+			engine.foamLayers[8] = (new TableReader(getClass().getResourceAsStream("/magic/magic3click.txt"))).readShort2D(0);
 		    else
 			engine.foamLayers[8] = engine.foamLayers[3];
 		} else
 		{
 		    if (null == engine.animations[i])
-			engine.animations[i] = (new TableReader(getClass().getResourceAsStream((new StringBuffer()).append("/magic/magic").append(i).append(".txt").toString()))).readFrames();
+			engine.animations[i] = (new TableReader(getClass().getResourceAsStream((new StringBuffer()).append("/magic/magic").append(i).append(".txt").toString()))).readShort3D();
 		    if (null == engine.foamLayers[i])
-			engine.foamLayers[i] = (new TableReader(getClass().getResourceAsStream((new StringBuffer()).append("/magic/magic").append(i).append("click.txt").toString()))).readTable(0);
+			engine.foamLayers[i] = (new TableReader(getClass().getResourceAsStream((new StringBuffer()).append("/magic/magic").append(i).append("click.txt").toString()))).readShort2D(0);
 		}
 
 	    if (null == engine.frameTable)
-		engine.frameTable = (new TableReader(getClass().getResourceAsStream("/txclick.txt"))).readTable(0);
+		engine.frameTable = (new TableReader(getClass().getResourceAsStream("/txclick.txt"))).readShort2D(0);
 	    if (null == engine.collisionMap)
-		engine.collisionMap = (new TableReader(getClass().getResourceAsStream("/tx.txt"))).readFrames();
+		engine.collisionMap = (new TableReader(getClass().getResourceAsStream("/tx.txt"))).readShort3D();
 	    if (null == engine.auraFrames)
 	    {
 		engine.auraFrames = new short[6][][];
 		engine.animationFrames = new short[6][][][];
 	    }
 	    if (null == engine.auraFrames[0])
-		engine.auraFrames[0] = (new TableReader(getClass().getResourceAsStream("/dztxclick.txt"))).readTable(0);
+		engine.auraFrames[0] = (new TableReader(getClass().getResourceAsStream("/dztxclick.txt"))).readShort2D(0);
 	    if (null == engine.animationFrames[0])
-		engine.animationFrames[0] = (new TableReader(getClass().getResourceAsStream("/dztx.txt"))).readFrames();
+		engine.animationFrames[0] = (new TableReader(getClass().getResourceAsStream("/dztx.txt"))).readShort3D();
 	    if (null == engine.auraFrames[1])
-		engine.auraFrames[1] = (new TableReader(getClass().getResourceAsStream("/xiantxclick.txt"))).readTable(0);
+		engine.auraFrames[1] = (new TableReader(getClass().getResourceAsStream("/xiantxclick.txt"))).readShort2D(0);
 	    if (null == engine.animationFrames[1])
-		engine.animationFrames[1] = (new TableReader(getClass().getResourceAsStream("/xiantx.txt"))).readFrames();
+		engine.animationFrames[1] = (new TableReader(getClass().getResourceAsStream("/xiantx.txt"))).readShort3D();
 	    if (null == engine.auraFrames[2])
-		engine.auraFrames[2] = (new TableReader(getClass().getResourceAsStream("/baotxclick.txt"))).readTable(0);
+		engine.auraFrames[2] = (new TableReader(getClass().getResourceAsStream("/baotxclick.txt"))).readShort2D(0);
 	    if (null == engine.animationFrames[2])
-		engine.animationFrames[2] = (new TableReader(getClass().getResourceAsStream("/baotx.txt"))).readFrames();
+		engine.animationFrames[2] = (new TableReader(getClass().getResourceAsStream("/baotx.txt"))).readShort3D();
 	    if (null == engine.auraFrames[3])
-		engine.auraFrames[3] = (new TableReader(getClass().getResourceAsStream("/bossjdtxclick.txt"))).readTable(0);
+		engine.auraFrames[3] = (new TableReader(getClass().getResourceAsStream("/bossjdtxclick.txt"))).readShort2D(0);
 	    if (null == engine.animationFrames[3])
-		engine.animationFrames[3] = (new TableReader(getClass().getResourceAsStream("/bossjdtx.txt"))).readFrames();
+		engine.animationFrames[3] = (new TableReader(getClass().getResourceAsStream("/bossjdtx.txt"))).readShort3D();
 	    if (null == engine.auraFrames[4])
-		engine.auraFrames[4] = (new TableReader(getClass().getResourceAsStream("/zhtxclick.txt"))).readTable(0);
+		engine.auraFrames[4] = (new TableReader(getClass().getResourceAsStream("/zhtxclick.txt"))).readShort2D(0);
 	    if (null == engine.animationFrames[4])
-		engine.animationFrames[4] = (new TableReader(getClass().getResourceAsStream("/zhtx .txt"))).readFrames();
+		engine.animationFrames[4] = (new TableReader(getClass().getResourceAsStream("/zhtx .txt"))).readShort3D();
 	    if (null == engine.auraFrames[5])
-		engine.auraFrames[5] = (new TableReader(getClass().getResourceAsStream("/jumptxclick.txt"))).readTable(0);
+		engine.auraFrames[5] = (new TableReader(getClass().getResourceAsStream("/jumptxclick.txt"))).readShort2D(0);
 	    if (null == engine.animationFrames[5])
-		engine.animationFrames[5] = (new TableReader(getClass().getResourceAsStream("/jumptx .txt"))).readFrames();
+		engine.animationFrames[5] = (new TableReader(getClass().getResourceAsStream("/jumptx .txt"))).readShort3D();
 	    if (null == engine.cloudLayers)
-		engine.cloudLayers = (new TableReader(getClass().getResourceAsStream("/xulip.txt"))).readFrames();
+		engine.cloudLayers = (new TableReader(getClass().getResourceAsStream("/xulip.txt"))).readShort3D();
 	    if (null == engine.starRows)
-		engine.starRows = (new TableReader(getClass().getResourceAsStream("/xuliclick.txt"))).readTable(0);
+		engine.starRows = (new TableReader(getClass().getResourceAsStream("/xuliclick.txt"))).readShort2D(0);
 	    if (null == engine.frameBoxes)
 		engine.frameBoxes = new short[8][][];
 	    for (int i = 0; i < engine.frameBoxes.length; i++)
@@ -460,10 +460,10 @@ public final class ImageLoader
 		// Attack tables exist only for indexes 0–2 and 6–7. Slots 3–5 remain null.
 		if (null == engine.frameBoxes[i])
 		    if (i < 3)
-			engine.frameBoxes[i] = (new TableReader(getClass().getResourceAsStream((new StringBuffer()).append("/magic/magic").append(i).append("attack.txt").toString()))).readTable(0);
+			engine.frameBoxes[i] = (new TableReader(getClass().getResourceAsStream((new StringBuffer()).append("/magic/magic").append(i).append("attack.txt").toString()))).readShort2D(0);
 		    else
 		    if (i >= 6)
-			engine.frameBoxes[i] = (new TableReader(getClass().getResourceAsStream((new StringBuffer()).append("/magic/magic").append(i).append("attack.txt").toString()))).readTable(0);
+			engine.frameBoxes[i] = (new TableReader(getClass().getResourceAsStream((new StringBuffer()).append("/magic/magic").append(i).append("attack.txt").toString()))).readShort2D(0);
 	    }
 	    return;
 	}
@@ -477,39 +477,39 @@ public final class ImageLoader
 		    if (spriteSlot == 5)
 		    {
 			if (null == engine.frameData[4])
-			    engine.frameData[5] = (new TableReader(getClass().getResourceAsStream("/rwclick4.txt"))).readTable(0);
+			    engine.frameData[5] = (new TableReader(getClass().getResourceAsStream("/rwclick4.txt"))).readShort2D(0);
 			else
 			    engine.frameData[5] = engine.frameData[4];
 		    } else
 		    if (spriteSlot == 14)
 		    {
 			if (null == engine.frameData[13])
-			    engine.frameData[14] = (new TableReader(getClass().getResourceAsStream("/rwclick13.txt"))).readTable(0);
+			    engine.frameData[14] = (new TableReader(getClass().getResourceAsStream("/rwclick13.txt"))).readShort2D(0);
 			else
 			    engine.frameData[14] = engine.frameData[13];
 		    } else
 		    if (spriteSlot == 26)
 		    {
 			if (null == engine.frameData[25])
-			    engine.frameData[26] = (new TableReader(getClass().getResourceAsStream("/rwclick25.txt"))).readTable(0);
+			    engine.frameData[26] = (new TableReader(getClass().getResourceAsStream("/rwclick25.txt"))).readShort2D(0);
 			else
 			    engine.frameData[26] = engine.frameData[25];
 		    } else
 		    if (spriteSlot == 29)
 		    {
 			if (null == engine.frameData[8])
-			    engine.frameData[29] = (new TableReader(getClass().getResourceAsStream("/rwclick8.txt"))).readTable(0);
+			    engine.frameData[29] = (new TableReader(getClass().getResourceAsStream("/rwclick8.txt"))).readShort2D(0);
 			else
 			    engine.frameData[29] = engine.frameData[8];
 		    } else
 		    if (spriteSlot == 3 || spriteSlot == 5 || spriteSlot == 14 || spriteSlot == 26 || spriteSlot == 29)
 		    {
 			if (null == engine.frameData[2])
-			    engine.frameData[2] = (new TableReader(getClass().getResourceAsStream("/rwclick2.txt"))).readTable(0);
+			    engine.frameData[2] = (new TableReader(getClass().getResourceAsStream("/rwclick2.txt"))).readShort2D(0);
 			engine.frameData[3] = engine.frameData[2];
 		    } else
 		    {
-			engine.frameData[spriteSlot] = (new TableReader(getClass().getResourceAsStream((new StringBuffer()).append("/rwclick").append(spriteSlot).append(".txt").toString()))).readTable(0);
+			engine.frameData[spriteSlot] = (new TableReader(getClass().getResourceAsStream((new StringBuffer()).append("/rwclick").append(spriteSlot).append(".txt").toString()))).readShort2D(0);
 		    }
 		    // Attack frames are loaded only for slots below 30.
 		    if (spriteSlot >= 30)
@@ -518,34 +518,34 @@ public final class ImageLoader
 		    {
 			if (spriteSlot == 3)
 			{
-			    engine.attackBoxes[3] = (new TableReader(getClass().getResourceAsStream("/attack2.txt"))).readTable(0);
-			    engine.bodyBoxes[3] = (new TableReader(getClass().getResourceAsStream("/isattack2.txt"))).readTable(0);
+			    engine.attackBoxes[3] = (new TableReader(getClass().getResourceAsStream("/attack2.txt"))).readShort2D(0);
+			    engine.bodyBoxes[3] = (new TableReader(getClass().getResourceAsStream("/isattack2.txt"))).readShort2D(0);
 			    continue;
 			}
 			if (spriteSlot == 14)
 			{
-			    engine.attackBoxes[14] = (new TableReader(getClass().getResourceAsStream("/attack13.txt"))).readTable(0);
-			    engine.bodyBoxes[14] = (new TableReader(getClass().getResourceAsStream("/isattack13.txt"))).readTable(0);
+			    engine.attackBoxes[14] = (new TableReader(getClass().getResourceAsStream("/attack13.txt"))).readShort2D(0);
+			    engine.bodyBoxes[14] = (new TableReader(getClass().getResourceAsStream("/isattack13.txt"))).readShort2D(0);
 			    continue;
 			}
 			if (spriteSlot == 26)
 			{
-			    engine.attackBoxes[26] = (new TableReader(getClass().getResourceAsStream("/attack25.txt"))).readTable(0);
-			    engine.bodyBoxes[26] = (new TableReader(getClass().getResourceAsStream("/isattack25.txt"))).readTable(0);
+			    engine.attackBoxes[26] = (new TableReader(getClass().getResourceAsStream("/attack25.txt"))).readShort2D(0);
+			    engine.bodyBoxes[26] = (new TableReader(getClass().getResourceAsStream("/isattack25.txt"))).readShort2D(0);
 			    continue;
 			}
 			if (spriteSlot == 29)
 			{
-			    engine.attackBoxes[29] = (new TableReader(getClass().getResourceAsStream("/attack8.txt"))).readTable(0);
-			    engine.bodyBoxes[29] = (new TableReader(getClass().getResourceAsStream("/isattack8.txt"))).readTable(0);
+			    engine.attackBoxes[29] = (new TableReader(getClass().getResourceAsStream("/attack8.txt"))).readShort2D(0);
+			    engine.bodyBoxes[29] = (new TableReader(getClass().getResourceAsStream("/isattack8.txt"))).readShort2D(0);
 			    continue;
 			}
-			engine.attackBoxes[5] = (new TableReader(getClass().getResourceAsStream("/attack4.txt"))).readTable(0);
-			engine.bodyBoxes[5] = (new TableReader(getClass().getResourceAsStream("/isattack4.txt"))).readTable(0);
+			engine.attackBoxes[5] = (new TableReader(getClass().getResourceAsStream("/attack4.txt"))).readShort2D(0);
+			engine.bodyBoxes[5] = (new TableReader(getClass().getResourceAsStream("/isattack4.txt"))).readShort2D(0);
 		    } else
 		    {
-			engine.attackBoxes[spriteSlot] = (new TableReader(getClass().getResourceAsStream((new StringBuffer()).append("/attack").append(spriteSlot).append(".txt").toString()))).readTable(0);
-			engine.bodyBoxes[spriteSlot] = (new TableReader(getClass().getResourceAsStream((new StringBuffer()).append("/isattack").append(spriteSlot).append(".txt").toString()))).readTable(0);
+			engine.attackBoxes[spriteSlot] = (new TableReader(getClass().getResourceAsStream((new StringBuffer()).append("/attack").append(spriteSlot).append(".txt").toString()))).readShort2D(0);
+			engine.bodyBoxes[spriteSlot] = (new TableReader(getClass().getResourceAsStream((new StringBuffer()).append("/isattack").append(spriteSlot).append(".txt").toString()))).readShort2D(0);
 		    }
 		}
 
@@ -681,11 +681,11 @@ public final class ImageLoader
 	if (engine.flags[0] == 7)
 	{
 	    if (null == engine.buttonImage)
-		engine.buttonImage = loadImage((new StringBuffer()).append("/wq/").append(engine.hud.imageIndex[engine.weaponIndex]).toString());
+		engine.buttonImage = loadImage((new StringBuffer()).append("/wq/").append(engine.hud.imageIndex[engine.weaponType]).toString());
 	    if (engine.level + 1 == 72 && null == engine.altImage)
 		engine.altImage = loadImage("/wq/11");
-	    if (engine.bossIndex != -1 && engine.level + 1 == engine.battleMap.stageTable[0][engine.bossIndex] && null == engine.bodyImage)
-		engine.bodyImage = loadImage((new StringBuffer()).append("/wq/").append(engine.hud.imageIndex[engine.battleMap.stageTable[1][engine.bossIndex] - 1]).toString());
+	    if (engine.bossIndex != -1 && engine.level + 1 == engine.inventory.appCodes[0][engine.bossIndex] && null == engine.bodyImage)
+		engine.bodyImage = loadImage((new StringBuffer()).append("/wq/").append(engine.hud.imageIndex[engine.inventory.appCodes[1][engine.bossIndex] - 1]).toString());
 	    if (null == engine.guangImages)
 	    {
 		engine.guangImages = new Image[2];
@@ -884,7 +884,7 @@ public final class ImageLoader
 		}
 
 	    } else
-	    if (engine.bossIndex != -1 && engine.level + 1 == engine.battleMap.stageTable[0][engine.bossIndex] && engine.unlockFlags[8 + engine.bossIndex] == 0)
+	    if (engine.bossIndex != -1 && engine.level + 1 == engine.inventory.appCodes[0][engine.bossIndex] && engine.unlockFlags[8 + engine.bossIndex] == 0)
 	    {
 		engine.unlockFlags[8 + engine.bossIndex] = 1;
 		engine.menu.enterStage(17);
@@ -1062,25 +1062,25 @@ public final class ImageLoader
 			if (layerIdx == 4)
 			{
 			    mapLoader.engine.actors[i] = new Sprite(mapLoader.engine);
-			    mapLoader.engine.actors[i].kind = tempData[2];
+			    mapLoader.engine.actors[i].type = tempData[2];
 			    mapLoader.engine.actors[i].timer = tempData[2];
 			    mapLoader.engine.actors[i].posX = tempData[0];
-			    mapLoader.engine.actors[i].info = mapLoader.engine.activeSpriteIds[tempData[2]];
-			    if (mapLoader.engine.actors[i].kind <= 3 || mapLoader.engine.actors[i].kind == 11)
+			    mapLoader.engine.actors[i].frameId = mapLoader.engine.activeSpriteIds[tempData[2]];
+			    if (mapLoader.engine.actors[i].type <= 3 || mapLoader.engine.actors[i].type == 11)
 			    {
 				mapLoader.engine.chillStacks[mapLoader.engine.fadeAlpha] = (short)i;
 				mapLoader.engine.fadeAlpha++;
 			    }
 			    if (tempData[2] == 1)
-				mapLoader.engine.actors[i].kind = 0;
+				mapLoader.engine.actors[i].type = 0;
 			    else
 			    if (tempData[2] == 3)
-				mapLoader.engine.actors[i].kind = 2;
+				mapLoader.engine.actors[i].type = 2;
 			    else
 			    if (tempData[2] == 5)
 			    {
 				mapLoader.engine.actors[i].facing = 3;
-				mapLoader.engine.actors[i].kind = 4;
+				mapLoader.engine.actors[i].type = 4;
 			    }
 			    if (tempData[2] == 5)
 				mapLoader.engine.actors[i].posY = (short)(tempData[1] - 16);
@@ -1090,14 +1090,14 @@ public final class ImageLoader
 				mapLoader.engine.actors[i].posY = (short)(tempData[1] - 16);
 			    } else
 			    {
-				mapLoader.engine.actors[i].posY = (short)(tempData[1] - mapLoader.engine.animHeights[mapLoader.engine.actors[i].info]);
+				mapLoader.engine.actors[i].posY = (short)(tempData[1] - mapLoader.engine.animHeights[mapLoader.engine.actors[i].frameId]);
 			    }
 			    mapLoader.engine.actors[i].variant = tempData[3];
 			    mapLoader.engine.actors[i].linkId = (short)(tempData[4] % 100);
 			    if (tempData[2] > 1 && tempData[2] != 4 && tempData[2] != 5)
 			    {
 				if (tempData[2] == 2 || tempData[2] == 3 || tempData[2] == 6 || tempData[2] == 7)
-				    mapLoader.engine.actors[i].triggerX = mapLoader.engine.actors[i].posX;
+				    mapLoader.engine.actors[i].height = mapLoader.engine.actors[i].posX;
 				else
 				if (tempData[2] == 8)
 				{
@@ -1107,7 +1107,7 @@ public final class ImageLoader
 					if (mapLoader.engine.actors[i].variant == 5)
 					    mapLoader.engine.actors[i].posX = tempData[0] - 24;
 				    }
-				    mapLoader.engine.actors[i].triggerX = tempData[1];
+				    mapLoader.engine.actors[i].height = tempData[1];
 				    mapLoader.engine.actors[i].triggerY = mapLoader.engine.actors[i].linkId;
 				} else
 				if (tempData[2] == 9)
@@ -1120,35 +1120,35 @@ public final class ImageLoader
 				} else
 				if (tempData[2] == 10)
 				{
-				    mapLoader.engine.actors[i].kind = 9;
+				    mapLoader.engine.actors[i].type = 9;
 				    if (mapLoader.engine.actors[i].variant != 0)
 				    {
 					mapLoader.engine.actors[i].facing = 2;
 					mapLoader.engine.actors[i].triggerY = mapLoader.engine.actors[i].linkId;
 				    }
 				    mapLoader.engine.actors[i].variant = 1;
-				    mapLoader.engine.actors[i].triggerX = mapLoader.engine.actors[i].posX;
+				    mapLoader.engine.actors[i].height = mapLoader.engine.actors[i].posX;
 				} else
 				if (tempData[2] == 11)
 				{
 				    if (mapLoader.engine.actors[i].linkId >= 60)
 				    {
-					mapLoader.engine.actors[i].phase = 4;
-					mapLoader.engine.actors[i].speed = 2;
+					mapLoader.engine.actors[i].step = 4;
+					mapLoader.engine.actors[i].state = 2;
 				    } else
 				    {
-					mapLoader.engine.actors[i].phase = 1;
-					mapLoader.engine.actors[i].speed = -1;
+					mapLoader.engine.actors[i].step = 1;
+					mapLoader.engine.actors[i].state = -1;
 				    }
 				} else
 				if (tempData[2] == 13)
 				    if (mapLoader.engine.actors[i].linkId >= 60)
-					mapLoader.engine.actors[i].info = 17;
+					mapLoader.engine.actors[i].frameId = 17;
 				    else
-					mapLoader.engine.actors[i].info = 16;
+					mapLoader.engine.actors[i].frameId = 16;
 			    } else
 			    {
-				mapLoader.engine.actors[i].triggerX = mapLoader.engine.actors[i].posY;
+				mapLoader.engine.actors[i].height = mapLoader.engine.actors[i].posY;
 			    }
 			    if (tempData[2] != 9 && mapLoader.engine.actors[i].facing == 0)
 				mapLoader.engine.actors[i].facing = 1;
@@ -1163,7 +1163,7 @@ public final class ImageLoader
 			    actorLoader.engine.enemies2[k].posY = tempData[1];
 			    actorLoader.engine.enemies2[k].aiVars[0] = tempData[0];
 			    actorLoader.engine.enemies2[k].spare = tempData[4];
-			    actorLoader.engine.enemies2[k].direction = 1;
+			    actorLoader.engine.enemies2[k].facing = 1;
 			    if (actorLoader.engine.level + 1 < 70)
 			    {
 				if (actorLoader.engine.enemies2[k].spare > 0)
@@ -1221,7 +1221,7 @@ public final class ImageLoader
 			    if (tempData[2] == 2 || tempData[2] == 3)
 				actorLoader.engine.enemies2[k].moveMode = 2;
 			    if (actorLoader.engine.enemies2[k].type == 26)
-				actorLoader.engine.enemies2[k].direction = 0;
+				actorLoader.engine.enemies2[k].facing = 0;
 			    // This marks actor 0 active, not the actor being read, on every actor record of
 			    // late or boss stages. As a result, the file's first actor is always active there.
 			    if (mapLoader.engine.level >= 69 || mapLoader.engine.autoMode2)
@@ -1243,7 +1243,7 @@ public final class ImageLoader
 				mapLoader.engine.menuTimer = mapLoader.engine.enemies2[i].health / 3;
 				if (mapLoader.engine.enemies2[i].type == 27)
 				{
-				    mapLoader.engine.enemies2[i].direction = -1;
+				    mapLoader.engine.enemies2[i].facing = -1;
 				    mapLoader.engine.bossSpeeds[i] = i;
 				    mapLoader.engine.enemies2[i].aiVars[16] = 0;
 				    mapLoader.engine.bossAttackTable[i][0] = mapLoader.engine.enemies2[i].posX;
@@ -1295,7 +1295,7 @@ public final class ImageLoader
 				// For kind 203, the extra parameter minus 8 indexes collectedFlags starting at
 				// offset 6. If that flag is already 1, the spawn is turned off with -1.
 				mapLoader.engine.entities[i][9] = tempData[4] - 8;
-				if (mapLoader.engine.battleMap.collectedFlags[mapLoader.engine.entities[i][9] + 6] == 1)
+				if (mapLoader.engine.inventory.purchaseFlags[mapLoader.engine.entities[i][9] + 6] == 1)
 				    mapLoader.engine.entities[i][3] = -1;
 			    } else
 			    {
@@ -1315,19 +1315,19 @@ public final class ImageLoader
 			    // missing from stageTable leaves the previous value.
 			    if (mapLoader.engine.actors3[i].type == 34)
 			    {
-				if (mapLoader.engine.level + 1 == mapLoader.engine.battleMap.stageTable[0][0])
+				if (mapLoader.engine.level + 1 == mapLoader.engine.inventory.appCodes[0][0])
 				    mapLoader.engine.bossIndex = 0;
 				else
-				if (mapLoader.engine.level + 1 == mapLoader.engine.battleMap.stageTable[0][1])
+				if (mapLoader.engine.level + 1 == mapLoader.engine.inventory.appCodes[0][1])
 				    mapLoader.engine.bossIndex = 1;
 				else
-				if (mapLoader.engine.level + 1 == mapLoader.engine.battleMap.stageTable[0][2])
+				if (mapLoader.engine.level + 1 == mapLoader.engine.inventory.appCodes[0][2])
 				    mapLoader.engine.bossIndex = 2;
 				else
-				if (mapLoader.engine.level + 1 == mapLoader.engine.battleMap.stageTable[0][3])
+				if (mapLoader.engine.level + 1 == mapLoader.engine.inventory.appCodes[0][3])
 				    mapLoader.engine.bossIndex = 3;
 				else
-				if (mapLoader.engine.level + 1 == mapLoader.engine.battleMap.stageTable[0][4])
+				if (mapLoader.engine.level + 1 == mapLoader.engine.inventory.appCodes[0][4])
 				    mapLoader.engine.bossIndex = 4;
 			    } else
 			    {
@@ -1531,12 +1531,12 @@ public final class ImageLoader
 	    // A pending checkpoint overrides every earlier placement and is used only once. The camera
 	    // uses the same facing-right target as scrollCamera (focus 4 px in, 80 px ahead), clamped
 	    // to the map.
-	    if (loader1.engine.checkpoint.pending == 1)
+	    if (loader1.engine.checkpointPending == 1)
 	    {
-		loader1.engine.player.posX = loader1.engine.checkpoint.heroX;
-		loader1.engine.player.posY = loader1.engine.checkpoint.heroY;
+		loader1.engine.player.posX = loader1.engine.checkpointHeroX;
+		loader1.engine.player.posY = loader1.engine.checkpointHeroY;
 		loader1.engine.player.facing = 1;
-		loader1.engine.checkpoint.pending = 0;
+		loader1.engine.checkpointPending = 0;
 		loader1.engine.cameraX2 = loader1.engine.player.posX - 4 - 80;
 		if (loader1.engine.cameraX2 < 0)
 		    loader1.engine.cameraX2 = 0;
@@ -1552,7 +1552,7 @@ public final class ImageLoader
 	}
 	if (this.engine.gameState == 2)
 	    this.engine.flags[0]++;
-	this.engine.battleMap.loadTick = 0;
+	this.engine.inventory.loadTick = 0;
     }
 
     /**

@@ -40,8 +40,8 @@ public final class SaveStore {
         this.game.score = 0;
         this.game.cursorX = 0;
         this.game.loadedFlag = 0;
-        this.game.hud.posX = 0;
-        this.game.hud.posY = 1;
+        this.game.hud.attackSlot = 0;
+        this.game.hud.coinCount = 1;
         for (i2 = 0; i2 < this.game.equipment.length; i2++) {
             this.game.equipment[i2] = null;
             this.game.equipment[i2] = new Combatant();
@@ -79,8 +79,8 @@ public final class SaveStore {
             this.game.eventFlags[i2] = 0;
         }
         this.game.coins = 0;
-        this.game.hud.checkpoint = 0;
-        this.game.hud.selected = -1;
+        this.game.hud.scrollOffset = 0;
+        this.game.hud.pageMode = -1;
         this.game.setSlotData(0, -1, 0, -1, 0);
         this.game.setSlotData(1, -1, 0, -1, 0);
         this.game.setSlotData(2, -1, 0, -1, 0);
@@ -97,8 +97,8 @@ public final class SaveStore {
         for (i2 = 0; i2 < this.game.classSkillLevels.length; i2++) {
             this.game.classSkillLevels[i2] = 1;
         }
-        for (i2 = 0; i2 < this.game.hud.achievements.length; i2++) {
-            this.game.hud.achievements[i2] = 0;
+        for (i2 = 0; i2 < this.game.hud.itemStates.length; i2++) {
+            this.game.hud.itemStates[i2] = 0;
         }
         for (i2 = 0; i2 < this.game.achievementProgress.length; i2++) {
             this.game.achievementProgress[i2] = 0;
@@ -106,26 +106,26 @@ public final class SaveStore {
         this.game.expCurrent = 0;
         this.game.turn = 0;
         this.game.addItem(153, 1, this.game.itemSlots2);
-        this.game.equipment[0].active = true;
+        this.game.equipment[0].equipped = true;
         this.game.applyEquipmentEffects(0, 0, 0);
         this.game.baseStats[0] = 1;
         this.game.recalcAllStats(0);
         this.game.player.health = this.game.maxValues[1];
         this.game.player.stunTimer = this.game.maxValues[2];
-        this.game.battleMap.questCount = 0;
+        this.game.battleMap.questProgress = 0;
         this.game.battleMap.questStep = 0;
-        for (i2 = 0; i2 < this.game.battleMap.questRows.length; i2++) {
+        for (i2 = 0; i2 < this.game.battleMap.questStates.length; i2++) {
             if (i2 == 0) {
-                this.game.battleMap.questRows[i2][1] = 2;
+                this.game.battleMap.questStates[i2][1] = 2;
             } else {
-                this.game.battleMap.questRows[i2][1] = 0;
+                this.game.battleMap.questStates[i2][1] = 0;
             }
         }
-        for (i2 = 0; i2 < this.game.battleMap.questFlags.length; i2++) {
+        for (i2 = 0; i2 < this.game.battleMap.questTable.length; i2++) {
             if (i2 == 6 || i2 == 10 || i2 == 11) {
-                this.game.battleMap.questFlags[i2][0] = 0;
+                this.game.battleMap.questTable[i2][0] = 0;
             } else {
-                this.game.battleMap.questFlags[i2][0] = 1;
+                this.game.battleMap.questTable[i2][0] = 1;
             }
         }
         for (i2 = 0; i2 < this.game.unlockFlags.length; i2++) {
@@ -139,7 +139,7 @@ public final class SaveStore {
         this.game.battleMap.questIndex = 0;
         this.game.alertLevel = 0;
         this.game.animIndex = 40;
-        this.game.hud.timeBonus = 0;
+        this.game.hud.savedStage = 0;
         this.game.returnLevel = 0;
         this.game.attackPower = 0;
         this.game.points = 0;
@@ -222,13 +222,13 @@ public final class SaveStore {
             for (int i5 = 0; i5 < this.game.classSkillLevels.length; i5++) {
                 dos.writeInt(this.game.classSkillLevels[i5]);
             }
-            dos.writeInt(this.game.battleMap.questCount);
+            dos.writeInt(this.game.battleMap.questProgress);
             dos.writeInt(this.game.battleMap.questStep);
-            for (int i6 = 0; i6 < this.game.battleMap.questRows.length; i6++) {
-                dos.writeShort(this.game.battleMap.questRows[i6][1]);
+            for (int i6 = 0; i6 < this.game.battleMap.questStates.length; i6++) {
+                dos.writeShort(this.game.battleMap.questStates[i6][1]);
             }
-            for (int i7 = 0; i7 < this.game.battleMap.questFlags.length; i7++) {
-                dos.writeShort(this.game.battleMap.questFlags[i7][0]);
+            for (int i7 = 0; i7 < this.game.battleMap.questTable.length; i7++) {
+                dos.writeShort(this.game.battleMap.questTable[i7][0]);
             }
             for (int i8 = 0; i8 < this.game.unlockFlags.length; i8++) {
                 dos.writeInt(this.game.unlockFlags[i8]);
@@ -236,11 +236,11 @@ public final class SaveStore {
             dos.writeInt(this.game.battleMap.questIndex);
             dos.writeByte(this.game.alertLevel);
             dos.writeInt(this.game.animIndex);
-            dos.writeInt(this.game.hud.timeBonus);
+            dos.writeInt(this.game.hud.savedStage);
             dos.writeInt(this.game.returnLevel);
             dos.writeInt(this.game.attackPower);
-            for (int i9 = 0; i9 < this.game.hud.achievements.length; i9++) {
-                dos.writeByte(this.game.hud.achievements[i9]);
+            for (int i9 = 0; i9 < this.game.hud.itemStates.length; i9++) {
+                dos.writeByte(this.game.hud.itemStates[i9]);
             }
             dos.writeInt(this.game.fallTicks);
             for (int i10 = 0; i10 < this.game.itemTable.length; i10++) {
@@ -249,8 +249,8 @@ public final class SaveStore {
                 dos.writeInt(this.game.itemTable[i10][3]);
                 dos.writeInt(this.game.itemTable[i10][4]);
             }
-            dos.writeInt(this.game.hud.posX);
-            dos.writeInt(this.game.hud.posY);
+            dos.writeInt(this.game.hud.attackSlot);
+            dos.writeInt(this.game.hud.coinCount);
             for (int i11 = 0; i11 < this.game.eventFlags.length; i11++) {
                 dos.writeByte(this.game.eventFlags[i11]);
             }
@@ -265,26 +265,26 @@ public final class SaveStore {
             }
             dos.writeInt(this.game.bonusPercent);
             dos.writeByte(this.game.physicalBoost);
-            dos.writeInt(this.game.hud.rank);
+            dos.writeInt(this.game.hud.pageIndex);
             for (int i15 = 0; i15 < this.game.achievementProgress.length; i15++) {
                 dos.writeInt(this.game.achievementProgress[i15]);
             }
-            dos.writeByte(this.game.hud.selected);
-            dos.writeInt(this.game.hud.checkpoint);
+            dos.writeByte(this.game.hud.pageMode);
+            dos.writeInt(this.game.hud.scrollOffset);
             for (int i16 = 0; i16 < this.game.equipment.length; i16++) {
                 dos.writeInt(this.game.equipStatus[i16]);
-                dos.writeInt(this.game.equipment[i16].kind);
-                if (this.game.equipment[i16].kind == 1) {
-                    dos.writeBoolean(this.game.equipment[i16].active);
-                    dos.writeInt(this.game.equipment[i16].hp);
-                    for (int j = 0; j < this.game.equipment[i16].count; j++) {
-                        dos.writeInt(this.game.equipment[i16].targets[j]);
-                        dos.writeInt(this.game.equipment[i16].slots[this.game.equipment[i16].targets[j]][j]);
+                dos.writeInt(this.game.equipment[i16].status);
+                if (this.game.equipment[i16].status == 1) {
+                    dos.writeBoolean(this.game.equipment[i16].equipped);
+                    dos.writeInt(this.game.equipment[i16].typeId);
+                    for (int j = 0; j < this.game.equipment[i16].socketCount; j++) {
+                        dos.writeInt(this.game.equipment[i16].attributes[j]);
+                        dos.writeInt(this.game.equipment[i16].attributeFlags[this.game.equipment[i16].attributes[j]][j]);
                     }
-                    for (int k = 0; k < this.game.equipment[i16].count; k++) {
-                        dos.writeInt(this.game.equipment[i16].moves[k][0]);
-                        dos.writeInt(this.game.equipment[i16].moves[k][1]);
-                        dos.writeInt(this.game.equipment[i16].moves[k][2]);
+                    for (int k = 0; k < this.game.equipment[i16].socketCount; k++) {
+                        dos.writeInt(this.game.equipment[i16].sockets[k][0]);
+                        dos.writeInt(this.game.equipment[i16].sockets[k][1]);
+                        dos.writeInt(this.game.equipment[i16].sockets[k][2]);
                     }
                 }
             }

@@ -5,6 +5,7 @@ public final class ScriptController {
     int soundActive;    // 1 while a frame animation loop runs
     public int[] stateSlots = new int[4];
     int phase;
+    int sceneStep;
     int finished = 0;
     int spareFlagA = 0;
     int spareFlagB = 0;
@@ -286,7 +287,7 @@ public final class ScriptController {
         game.flags[33] = value;
         stateSlots[0] = action;
         // Saves the menu that is open now, so it can be restored after the pending action.
-        game.hud.pendingMenu = game.hud.activeMenu;
+        game.hud.pendingMenu = game.hud.pageIndex;
     }
 
     /**
@@ -561,8 +562,8 @@ public final class ScriptController {
                 if (game.bossDefeated) {
                     return;
                 }
-                game.stats.x = 0;
-                game.stats.y = 0;
+                game.player.velocityX = 0;
+                game.player.velocityY = 0;
                 game.flags[50] = 1;
                 game.flags[25]++;
                 if (game.flags[25] > 20) {
@@ -677,7 +678,7 @@ public final class ScriptController {
                 // resumes there.
                 stateSlots[0] = 23;
                 game.gameState = 13;
-                game.hud.stage = game.gameState;
+                game.hud.returnState = game.gameState;
                 game.hud.refresh();
                 game.clampDisabled = false;
                 game.flags[51] = 0;
@@ -780,7 +781,7 @@ public final class ScriptController {
                     // Clears the counter that step 2 used, so the next tickCounter starts from
                     // zero.
                     stateSlots[1] = 0;
-                    game.shake.run();
+                    game.exitRequested2 = true;
                     return;
                 }
                 return;
@@ -812,33 +813,33 @@ public final class ScriptController {
                 if (game.hasItemFrom(game.itemSlots2[1][1], 1, game.itemSlots2[1][3], game.itemSlots2)) {
                     GameEngine.clearSlot(game.itemSlots2[1][3], game.itemSlots2);
                     game.equipment[game.itemSlots2[1][3]].reset();
-                    game.equipment[game.itemSlots2[1][3]].slot = 0;
+                    game.equipment[game.itemSlots2[1][3]].status = 0;
                 }
-                game.equipment[0].active = true;
+                game.equipment[0].equipped = true;
                 // The old image is released before the new one loads, so both are never held at
                 // once.
                 game.buttonImage = null;
                 // The path is built from the HUD name of unit 0's kind.
-                game.buttonImage = ImageLoader.loadImage(new StringBuffer().append("/wq/").append(game.hud.names[game.equipment[0].kind]).toString());
-                game.weaponCategory = game.equipment[0].bgIndex;
+                game.buttonImage = ImageLoader.loadImage(new StringBuffer().append("/wq/").append(game.hud.imageIndex[game.equipment[0].typeId]).toString());
+                game.weaponCategory = game.equipment[0].category;
                 // Both foreground and glow slots 0 and 1 are cleared, so only the slot for weaponCategory
                 // is loaded again.
-                game.fgImages[0] = null;
-                game.glowImages[0] = null;
-                game.fgImages[1] = null;
-                game.glowImages[1] = null;
-                game.fgImages[game.weaponCategory] = ImageLoader.loadImage(new StringBuffer().append("/guang").append(game.weaponCategory).toString());
-                game.glowImages[game.weaponCategory] = ImageLoader.loadImage(new StringBuffer().append("/eguang").append(game.weaponCategory).toString());
-                game.hud.page = 0;
+                game.guangImages[0] = null;
+                game.eguangImages[0] = null;
+                game.guangImages[1] = null;
+                game.eguangImages[1] = null;
+                game.guangImages[game.weaponCategory] = ImageLoader.loadImage(new StringBuffer().append("/guang").append(game.weaponCategory).toString());
+                game.eguangImages[game.weaponCategory] = ImageLoader.loadImage(new StringBuffer().append("/eguang").append(game.weaponCategory).toString());
+                game.hud.scrollOffset = 0;
                 game.applyEquipmentEffects(0, 0, -1);
-                game.refreshView();
+                game.updateActiveSlots();
                 game.recalcAllStats(0);
                 // The mode is set to 1 before cursor and frame changes, then to 2. The order is
                 // kept as is.
-                game.hud.setMode(1);
+                game.hud.changeMode(1);
                 game.setSlotData(1, -1, 0, -1, 0);
-                game.hud.cursor = -1;
-                game.hud.setMode(2);
+                game.hud.pageMode = -1;
+                game.hud.changeMode(2);
                 return;
             case 6:
                 if (GameEngine.tickCounter(stateSlots, 1, 5)) {
@@ -891,7 +892,7 @@ public final class ScriptController {
                 if (game.paused2) {
                     return;
                 }
-                game.playSfx(1);
+                game.playSound(1);
                 stateSlots[0] = 11;
                 return;
             case 11:
@@ -1041,8 +1042,8 @@ public final class ScriptController {
                 if (game.player.posX > 5 * game.tileSize) {
                     game.battleMap.stop(4);
                     game.battleMap.play(5);
-                    game.hud.visible[7] = 1;
-                    game.hud.activeMenu = 7;
+                    game.hud.itemStates[7] = 1;
+                    game.hud.pageIndex = 7;
                     game.player.action = 0;
                     game.loadTalkById(11, 9);
                     // Goes to step 4 first to show the message, then step 4 sends it to 1.
@@ -1112,8 +1113,8 @@ public final class ScriptController {
                 if (GameEngine.tickCounter(stateSlots, 1, 8)) {
                     game.battleMap.stop(5);
                     game.battleMap.play(6);
-                    game.hud.visible[8] = 1;
-                    game.hud.activeMenu = 8;
+                    game.hud.itemStates[8] = 1;
+                    game.hud.pageIndex = 8;
                     game.loadTalkById(11, 11);
                     // Step 6 shows the message and then moves on to 3.
                     stateSlots[0] = 6;
@@ -1336,10 +1337,10 @@ public final class ScriptController {
                 // counter stays high.
                 if (game.flags[25] << 1 >= 40) {
                     stateSlots[0] = 14;
-                    game.hud.visible[11] = 1;
+                    game.hud.itemStates[11] = 1;
                     game.chapter = 10;
-                    game.hud.activeMenu = 11;
-                    game.hud.setPanel(1);
+                    game.hud.pageIndex = 11;
+                    game.hud.openScreen(1);
                     return;
                 }
                 return;
@@ -1499,8 +1500,8 @@ public final class ScriptController {
                 game.actors3[mainIndex].action = 1;
                 if (game.actors3[mainIndex].posX >= game.cameraX2 + 320 + 16) {
                     stateSlots[0] = 8;
-                    game.hud.visible[15] = 1;
-                    game.hud.activeMenu = 15;
+                    game.hud.itemStates[15] = 1;
+                    game.hud.pageIndex = 15;
                     game.gameState = 13;
                     game.clampDisabled = false;
                     game.flags[51] = 0;
@@ -1544,8 +1545,8 @@ public final class ScriptController {
                 }
                 game.actors3[mainIndex].posY = 1000;
                 game.battleMap.stop(10);
-                game.hud.visible[17] = 1;
-                game.hud.activeMenu = 17;
+                game.hud.itemStates[17] = 1;
+                game.hud.pageIndex = 17;
                 if (!game.canLoad) {
                     game.hud.showMessage(game.hud.lines[5], 1);
                     game.hud.lastVoice = 5;
@@ -1655,9 +1656,9 @@ public final class ScriptController {
             case 3:
                 if (GameEngine.tickCounter(stateSlots, 1, 8)) {
                     game.battleMap.stop(11);
-                    game.hud.visible[18] = 1;
+                    game.hud.itemStates[18] = 1;
                     game.chapter = 18;
-                    game.hud.activeMenu = 19;
+                    game.hud.pageIndex = 19;
                     if (!game.canLoad) {
                         game.hud.showMessage(game.hud.lines[6], 1);
                         game.hud.lastVoice = 6;

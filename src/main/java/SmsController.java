@@ -22,6 +22,7 @@ public final class SmsController implements Callback {
     private int subType = 1;
     private int pending = 0;
     int sentCount = 0;
+    int loadTick;
     int prevState;
 
     public SmsController(GameEngine game) {
@@ -41,7 +42,7 @@ public final class SmsController implements Callback {
             this.game.gameState = 35;
             this.phase = 0;
             this.state = action;
-            this.game.hud.setKey("smsstate.uid");
+            this.game.hud.loadLayout("smsstate.uid");
             return;
         }
         if (action == 6 && this.weaponBought != 1) {
@@ -51,8 +52,8 @@ public final class SmsController implements Callback {
             this.state = action;
             this.game.cards[this.game.cards.length - 1].reset();
             this.game.initCard(this.game.cards.length - 1, this.appCodes[1][this.game.inventory.weaponIdx] - 1);
-            this.game.hud.setKey("smswuqi.uid");
-            this.game.hud.prevForm = this.game.hud.form;
+            this.game.hud.loadLayout("smswuqi.uid");
+            this.game.hud.prevForm = this.game.hud.dialogUi;
         }
     }
 
@@ -60,26 +61,26 @@ public final class SmsController implements Callback {
         if (this.state != 0 && this.state != 3) {
             if (this.state != 5 && this.state != 12 && this.state != 13) {
                 if (this.state == 6) {
-                    this.game.hud.form.getItem("label23").setImage(this.game.bonusFrames[18]);
-                    this.game.hud.form.getItem("textbox0").setText("\u6b66\u5668\u8d2d\u4e70\u6210\u529f\uff0c\u8bf7\u53ca\u65f6\u66f4\u6362\u6b66\u5668\uff01");
+                    this.game.hud.dialogUi.getItem("label23").setImage(this.game.bonusFrames[18]);
+                    this.game.hud.dialogUi.getItem("textbox0").setText("\u6b66\u5668\u8d2d\u4e70\u6210\u529f\uff0c\u8bf7\u53ca\u65f6\u66f4\u6362\u6b66\u5668\uff01");
                     return;
                 }
-                this.game.hud.form.getItem("label20").setImage(this.game.bonusFrames[0]);
-                this.game.hud.form.getItem("label21").setImage(this.game.bonusFrames[1]);
-                this.game.hud.form.getItem("textbox0").setText("\u77ed\u4fe1\u53d1\u9001\u6210\u529f\uff0c\u77ed\u4fe1\u5df2\u4fdd\u5b58\uff0c\u8bf7\u6ce8\u610f\u4fdd\u5b58\u6e38\u620f\u8fdb\u5ea6\uff0c\u8bf7\u7ee7\u7eed\u4eab\u53d7\u7cbe\u5f69\u6e38\u620f\uff01");
+                this.game.hud.dialogUi.getItem("label20").setImage(this.game.bonusFrames[0]);
+                this.game.hud.dialogUi.getItem("label21").setImage(this.game.bonusFrames[1]);
+                this.game.hud.dialogUi.getItem("textbox0").setText("\u77ed\u4fe1\u53d1\u9001\u6210\u529f\uff0c\u77ed\u4fe1\u5df2\u4fdd\u5b58\uff0c\u8bf7\u6ce8\u610f\u4fdd\u5b58\u6e38\u620f\u8fdb\u5ea6\uff0c\u8bf7\u7ee7\u7eed\u4eab\u53d7\u7cbe\u5f69\u6e38\u620f\uff01");
                 return;
             }
-            this.game.hud.form.getItem("textbox0").setText("\u793c\u5305\u9886\u53d6\u6210\u529f\uff0c\u8bf7\u6ce8\u610f\u4fdd\u5b58\u6e38\u620f\u8fdb\u5ea6\uff0c\u91cd\u65b0\u5f00\u59cb\u6e38\u620f\u793c\u5305\u5c06\u4e0d\u80fd\u518d\u88ab\u9886\u53d6\uff0c\u8bf7\u7ee7\u7eed\u4eab\u53d7\u7cbe\u5f69\u6e38\u620f\uff01");
+            this.game.hud.dialogUi.getItem("textbox0").setText("\u793c\u5305\u9886\u53d6\u6210\u529f\uff0c\u8bf7\u6ce8\u610f\u4fdd\u5b58\u6e38\u620f\u8fdb\u5ea6\uff0c\u91cd\u65b0\u5f00\u59cb\u6e38\u620f\u793c\u5305\u5c06\u4e0d\u80fd\u518d\u88ab\u9886\u53d6\uff0c\u8bf7\u7ee7\u7eed\u4eab\u53d7\u7cbe\u5f69\u6e38\u620f\uff01");
             return;
         }
-        this.game.hud.form.getItem("label20").setImage(this.game.bonusFrames[0]);
-        this.game.hud.form.getItem("label21").setImage(this.game.bonusFrames[1]);
-        this.game.hud.form.getItem("textbox0").setText("\u77ed\u4fe1\u53d1\u9001\u6210\u529f\uff0c\u77ed\u4fe1\u5df2\u4fdd\u5b58\uff0c\u8bf7\u6ce8\u610f\u4fdd\u5b58\u6e38\u620f\u8fdb\u5ea6\uff0c\u91cd\u65b0\u5f00\u59cb\u6e38\u620f\u6b64\u529f\u80fd\u4e0d\u518d\u9700\u8981\u4ed8\u8d39\uff0c\u8bf7\u7ee7\u7eed\u4eab\u53d7\u7cbe\u5f69\u6e38\u620f\uff01");
+        this.game.hud.dialogUi.getItem("label20").setImage(this.game.bonusFrames[0]);
+        this.game.hud.dialogUi.getItem("label21").setImage(this.game.bonusFrames[1]);
+        this.game.hud.dialogUi.getItem("textbox0").setText("\u77ed\u4fe1\u53d1\u9001\u6210\u529f\uff0c\u77ed\u4fe1\u5df2\u4fdd\u5b58\uff0c\u8bf7\u6ce8\u610f\u4fdd\u5b58\u6e38\u620f\u8fdb\u5ea6\uff0c\u91cd\u65b0\u5f00\u59cb\u6e38\u620f\u6b64\u529f\u80fd\u4e0d\u518d\u9700\u8981\u4ed8\u8d39\uff0c\u8bf7\u7ee7\u7eed\u4eab\u53d7\u7cbe\u5f69\u6e38\u620f\uff01");
     }
 
     public final void showFailure() {
-        this.game.hud.setKey("smsstate.uid");
-        this.game.hud.form.getItem("textbox0").setText("\u77ed\u4fe1\u53d1\u9001\u5931\u8d25\uff0c\u672a\u6536\u53d6\u60a8\u7684\u8d39\u7528\uff0c\u8bf7\u91cd\u65b0\u53d1\u9001\u3002");
+        this.game.hud.loadLayout("smsstate.uid");
+        this.game.hud.dialogUi.getItem("textbox0").setText("\u77ed\u4fe1\u53d1\u9001\u5931\u8d25\uff0c\u672a\u6536\u53d6\u60a8\u7684\u8d39\u7528\uff0c\u8bf7\u91cd\u65b0\u53d1\u9001\u3002");
     }
 
     public final void handleSend(boolean z) {
@@ -182,7 +183,7 @@ public final class SmsController implements Callback {
                     showResultText();
                 } else {
                     this.phase = 4;
-                    this.game.hud.form.getItem("textbox0").setText(new StringBuffer().append("\u77ed\u4fe1\u53d1\u9001\u6210\u529f\uff0c\u5171").append(this.counts[this.state]).append("\u6761\uff0c\u5df2\u53d1\u9001").append(this.purchaseFlags[0]).append("\u6761\u3002\u662f\u5426\u7ee7\u7eed\u53d1\u9001\uff1f").toString());
+                    this.game.hud.dialogUi.getItem("textbox0").setText(new StringBuffer().append("\u77ed\u4fe1\u53d1\u9001\u6210\u529f\uff0c\u5171").append(this.counts[this.state]).append("\u6761\uff0c\u5df2\u53d1\u9001").append(this.purchaseFlags[0]).append("\u6761\u3002\u662f\u5426\u7ee7\u7eed\u53d1\u9001\uff1f").toString());
                 }
                 try {
                     if (this.state != -1) {
