@@ -4286,6 +4286,13 @@ public final class GameEngine {
                     bullets[i] = new Bullet();
                 }
             }
+            // The falling petals of the title (updateItems, drawItems) use a pool of their own.
+            if (enemyPool == null) {
+                enemyPool = new Bullet[15];
+                for (int i = 0; i < enemyPool.length; i++) {
+                    enemyPool[i] = new Bullet();
+                }
+            }
             // A nonzero stage forces introStage to 2; otherwise introStage keeps the value set by
             // enterScene.
             bannerTimer = 10;
