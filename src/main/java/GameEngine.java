@@ -8809,8 +8809,8 @@ public final class GameEngine {
 					}
 					i++;
 				}
-				if (allDefeated != 0 && !manager.engine.isBlocking) {
-					manager.engine.isBlocking = true;
+				if (allDefeated != 0 && !manager.engine.blinkScreen) {
+					manager.engine.blinkScreen = true;
 					manager.engine.canUseItem = true;
 					// Starts the fade timer at 40; the fade branch below calls leaveScene once it
 					// reaches 70, that is after 30 frames.
@@ -8823,8 +8823,8 @@ public final class GameEngine {
 					manager.progress = manager.questTable[manager.questIndex][7];
 				}
 				if (manager.result == 1) {
-					if (!manager.engine.isBlocking) {
-						manager.engine.isBlocking = true;
+					if (!manager.engine.blinkScreen) {
+						manager.engine.blinkScreen = true;
 						manager.engine.canUseItem = true;
 						manager.engine.flags[33] = 40;
 						manager.complete();
@@ -8836,13 +8836,13 @@ public final class GameEngine {
 			}
 		}
 		// Only looks for exits when no scene change is underway and input is not blocked.
-		if (!isBlocking && !isTutorial && entities != null) {
+		if (!blinkScreen && !isTutorial && entities != null) {
 			for (int i = 0; i < entities.length; i++) {
 				// 202 为出口，玩家朝向与出口方向一致且站在出口范围内
 				if (null != entities[i] && entities[i][0] == 202
 						&& (entities[i][5] == 1 && player.facing == 1 || entities[i][5] == 0 && player.facing == 0) && player.right >= entities[i][1]
 						&& player.left <= entities[i][1] + 16 && player.posY <= entities[i][2] && player.posY >= entities[i][2] - 16) {
-					isBlocking = true;
+					blinkScreen = true;
 					doorOpened = true;
 					// Codes under 1000 pack a level and a one-digit entry: 235 gives jumpCooldown
 					// 22 (23 - 1) and fallTicks 5. Larger codes use two digits with no offset:
@@ -8874,7 +8874,7 @@ public final class GameEngine {
 				}
 			}
 		}
-		if (isBlocking && !isHintShown && !isEventRunning) {
+		if (blinkScreen && !isHintShown && !isEventRunning) {
 			// Without a fade the player walks out (action 4) until x passes levelWidth or the left
 			// screen edge, and leaveScene is called on every frame after that.
 			if (!canUseItem && !questActive) {
@@ -8976,8 +8976,8 @@ public final class GameEngine {
 					menu.enterStage(13);
 					unlockFlags[4] = 1;
 					// This scene starts a story instead of switching level, and clearing
-					// isBlocking ends the transition here.
-					isBlocking = false;
+					// blinkScreen ends the transition here.
+					blinkScreen = false;
 					return;
 				}
 				if (!questActive) {
