@@ -1240,7 +1240,9 @@ public final class GameEngine {
     int bossIndex = -1;
     int bossState, bossTarget, minionCursor, summonCount;
     boolean bossFight, timeStop, inputLocked, hudLocked, actionBusy, sfxBusy, pendingUpdate;
-    int nextAction, cueId, verticalReach, probeY, roll, criticalHit, energy, chapter;
+    int nextAction, cueId, probeY, roll, criticalHit, energy, chapter;
+    /** How far below an enemy's feet the hero's feet may be and still be seen or reached. */
+    int verticalReach = 16;
     int score, turn, fqqPointCount, bannerOffset, dialogType, quantity, popupRows;
     boolean popupVisible, popupHidden;
     int cameraXCopy, moveModeAny, elapsedTicks, hitCount, mapLeft, lastZoneStage, hitStreak;

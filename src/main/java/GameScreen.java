@@ -505,6 +505,22 @@ public final class GameScreen {
      * a stage is entered and lets the popup advance outside play.
      */
     public final void tickState() {
+        // The talk box opened by loadTalkById (paused2): flags[41] opens it over six ticks, the
+        // fire key pages it (GameEngine.releaseKey, GameCanvas.advanceText), and once paging
+        // passes the last line (flags[44]) it closes and the waiting script goes on.
+        if (this.game.paused2) {
+            if (this.game.flags[44] == 1) {
+                this.game.flags[41]--;
+                if (this.game.flags[41] <= 0) {
+                    this.game.flags[41] = 0;
+                    this.game.flags[43] = 0;
+                    this.game.flags[44] = 0;
+                    this.game.paused2 = false;
+                }
+            } else if (this.game.flags[41] < 6) {
+                this.game.flags[41]++;
+            }
+        }
         int count = 0;
         if (this.game.itemSlots2 != null) {
             for (int i = 0; i < 20 && i < this.game.itemSlots2.length; i++) {

@@ -1,0 +1,40 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class GamePlayTest {
+
+    @Test
+    public void newGameReachesPlayInStageOneWhereEnemiesAndTheHeroTakeDamage() throws Exception {
+        GameEngine game = GameRunner.newGame();
+        assertEquals("play in stage 1", 13, game.gameState);
+        assertEquals(0, game.level);
+
+        // Walk left towards the enemies; the nearest one shoots at the hero.
+        int heroHealth = game.player.health;
+        int startX = game.player.posX;
+        for (int i = 0; i < 40 && game.player.health == heroHealth; i++) {
+            GameRunner.hold(-3, 300);
+        }
+        assertTrue("the hero walked left", game.player.posX < startX);
+        assertTrue("the hero took damage", game.player.health < heroHealth);
+
+        // Attack the nearest enemy until it dies.
+        BattleActor nearest = null;
+        for (int i = 0; i < game.enemies2.length; i++) {
+            BattleActor e = game.enemies2[i];
+            if (nearest == null || Math.abs(e.posX - game.player.posX) < Math.abs(nearest.posX - game.player.posX)) {
+                nearest = e;
+            }
+        }
+        int enemyHealth = nearest.health;
+        int exp = game.expCurrent;
+        for (int i = 0; i < 60 && nearest.health > 0; i++) {
+            GameRunner.press(-5);
+        }
+        assertTrue("the enemy took damage", nearest.health < enemyHealth);
+        assertTrue("the enemy died", nearest.health <= 0);
+        assertTrue("the kill gave experience", game.expCurrent > exp);
+    }
+}
