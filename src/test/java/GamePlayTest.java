@@ -20,13 +20,17 @@ public class GamePlayTest {
         assertTrue("the hero walked left", game.player.posX < startX);
         assertTrue("the hero took damage", game.player.health < heroHealth);
 
-        // Attack the nearest enemy until it dies.
+        // Walk up to the nearest living enemy on the left, then attack it until it dies.
         BattleActor nearest = null;
         for (int i = 0; i < game.enemies2.length; i++) {
             BattleActor e = game.enemies2[i];
-            if (nearest == null || Math.abs(e.posX - game.player.posX) < Math.abs(nearest.posX - game.player.posX)) {
+            if (e.health > 0 && e.posX < game.player.posX
+                    && (nearest == null || e.posX > nearest.posX)) {
                 nearest = e;
             }
+        }
+        for (int i = 0; i < 60 && game.player.posX - nearest.posX > 30; i++) {
+            GameRunner.hold(-3, 100);
         }
         int enemyHealth = nearest.health;
         int exp = game.expCurrent;
