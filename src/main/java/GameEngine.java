@@ -5811,7 +5811,7 @@ public final class GameEngine {
                                 // kinds 27 and 16 still wander.
                                 if (enemy.specialMode == 0) {
                                     if (enemy.cameraOffsetX == 0 && enemy.state != 10) {
-                                        if (enemy.level.isBlocking) {
+                                        if (enemy.level.autoMode2) {
                                             if (enemy.type != 27 && enemy.type != 16) {
                                                 enemy.updateAlternateStateMachine();
                                             } else {
@@ -6349,7 +6349,7 @@ public final class GameEngine {
                                     }
                                 }
                                 // Boss defeated
-                                if (enemy.level.isBlocking && enemy.type != 27 && enemy.type != 16 && enemy.type != 25) {
+                                if (enemy.level.autoMode2 && enemy.type != 27 && enemy.type != 16 && enemy.type != 25) {
                                     for (int j = 0; j < enemy.level.isSlotEnabled.length; j++) {
                                         enemy.level.isSlotEnabled[j] = false;
                                     }
