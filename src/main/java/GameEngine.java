@@ -1249,10 +1249,6 @@ public final class GameEngine {
     int shakeOffsetX, shakeOffsetY, selectedTarget = -1, hurtTimer, killCount, goldCount;
     int checkpointPending, checkpointHeroX, checkpointHeroY;
     int[] slotStates = new int[20];
-    boolean cameraPanning, screenShaking, screenFlashing, heroHurt, heroDead, heroCharging, heroJumping;
-    boolean comboActive, menuOpen, itemPicked, switchPressed, bossAppeared, stageCleared, timeFrozen;
-    boolean magicActive, magicCasting, skillReady, fadeIn, warningShown, rewardShown, hintShown;
-    boolean pauseRequested, exitPending, retryRequested, summonActive, shieldActive, rageActive;
 
     /**
      * Plays sound effect id as a short tone at the music volume; silent when the volume is 0 or
@@ -8813,7 +8809,7 @@ public final class GameEngine {
 				}
 				if (allDefeated != 0 && !manager.engine.blinkScreen) {
 					manager.engine.blinkScreen = true;
-					manager.engine.canUseItem = true;
+					manager.engine.autoMode2 = true;
 					// Starts the fade timer at 40; the fade branch below calls leaveScene once it
 					// reaches 70, that is after 30 frames.
 					manager.engine.flags[33] = 40;
@@ -8827,7 +8823,7 @@ public final class GameEngine {
 				if (manager.result == 1) {
 					if (!manager.engine.blinkScreen) {
 						manager.engine.blinkScreen = true;
-						manager.engine.canUseItem = true;
+						manager.engine.autoMode2 = true;
 						manager.engine.flags[33] = 40;
 						manager.complete();
 					}
@@ -8879,7 +8875,7 @@ public final class GameEngine {
 		if (blinkScreen && !isHintShown && !isEventRunning) {
 			// Without a fade the player walks out (action 4) until x passes levelWidth or the left
 			// screen edge, and leaveScene is called on every frame after that.
-			if (!canUseItem && !questActive) {
+			if (!autoMode2 && !questActive) {
 				flags[51] = 1;
 				player.moveByDirection(4);
 				if (player.facing == 1 && player.posX > levelWidth || player.facing == 0 && player.posX + sparkTimer < 0) {

@@ -220,24 +220,24 @@ public final class ImageLoader
 	    // The vertical rule keeps the hero 128 px (120+margin) below the top. Above that line, the
 	    // camera follows at once. Below it, the camera pans only when there is no mana, or when
 	    // mana minus 5×vars[2] is negative.
-	    if (engine.player.posY < engine.cameraY + 120 + cameraMargin && !engine.cameraPanning)
+	    if (engine.player.posY < engine.cameraY + 120 + cameraMargin && !engine.isInvincible)
 		engine.cameraY = engine.player.posY - 120 - cameraMargin;
 	    else
 	    if (engine.player.posY > engine.cameraY + 120 + cameraMargin && cameraMaxY != engine.cameraY && (engine.paused && engine.animStep - engine.flags[2] * 5 < 0 || !engine.paused))
-		engine.cameraPanning = true;
-	    if (engine.paused && engine.animStep - engine.flags[2] * 5 >= 0 && engine.cameraPanning)
-		engine.cameraPanning = false;
-	    if (engine.cameraPanning)
+		engine.isInvincible = true;
+	    if (engine.paused && engine.animStep - engine.flags[2] * 5 >= 0 && engine.isInvincible)
+		engine.isInvincible = false;
+	    if (engine.isInvincible)
 	    {
 		engine.cameraY = engine.player.posY - 120 - cameraMargin;
 		if (!engine.paused)
-		    engine.cameraPanning = false;
+		    engine.isInvincible = false;
 		// cameraMaxY is the lowest camera position, at map height minus one 240 px screen. Panning
 		// stops there.
 		if (engine.cameraY > cameraMaxY)
 		{
 		    engine.cameraY = cameraMaxY;
-		    engine.cameraPanning = false;
+		    engine.isInvincible = false;
 		}
 	    }
 	    // This keeps at least 45 px of the hero visible below the top edge. The top clamp at 0
@@ -1622,42 +1622,42 @@ public final class ImageLoader
 	    engine.isSlotEnabled[i] = false;
 
 	engine.hud.hasTable = false;
-	engine.screenShaking = false;
-	engine.screenFlashing = false;
-	engine.heroHurt = false;
-	engine.heroDead = false;
-	engine.heroCharging = false;
-	engine.heroJumping = false;
+	engine.blinkScreen = false;
+	engine.attackDisabled = false;
+	engine.ceilingHit = false;
+	engine.dying = false;
+	engine.groundFound = false;
+	engine.isJumping = false;
 	engine.actors = null;
 	engine.paused = false;
-	engine.comboActive = false;
+	engine.isTutorial = false;
 	engine.clampDisabled = false;
 	engine.dialogOpen = false;
-	engine.menuOpen = false;
-	engine.itemPicked = false;
+	engine.bonusActive = false;
+	engine.attacking = false;
 	engine.doorOpened = false;
-	engine.switchPressed = false;
-	engine.cameraPanning = false;
-	engine.bossAppeared = false;
+	engine.cutscene = false;
+	engine.isInvincible = false;
+	engine.confirmRequested = false;
 	engine.autoMode2 = false;
 	engine.bossDefeated = false;
-	engine.stageCleared = false;
-	engine.timeFrozen = false;
-	engine.magicActive = false;
-	engine.magicCasting = false;
-	engine.skillReady = false;
+	engine.archiveRequested = false;
+	engine.paused2 = false;
+	engine.attackLocked = false;
+	engine.isBlocking = false;
+	engine.demoMode = false;
 	engine.exitRequested2 = false;
-	engine.fadeIn = false;
+	engine.canSave = false;
 	engine.fadeOut = false;
-	engine.warningShown = false;
-	engine.rewardShown = false;
-	engine.hintShown = false;
-	engine.pauseRequested = false;
-	engine.exitPending = false;
-	engine.retryRequested = false;
-	engine.summonActive = false;
-	engine.shieldActive = false;
-	engine.rageActive = false;
+	engine.canLoad = false;
+	engine.canRevive = false;
+	engine.isHintShown = false;
+	engine.canUseItem = false;
+	engine.isEventRunning = false;
+	engine.questActive = false;
+	engine.endingFlag = false;
+	engine.isTimerOn = false;
+	engine.hitFlag = false;
 	System.gc();
 	Thread.yield();
     }
