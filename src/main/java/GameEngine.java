@@ -1248,6 +1248,8 @@ public final class GameEngine {
     int cameraXCopy, moveModeAny, elapsedTicks, hitCount, mapLeft, lastZoneStage, hitStreak;
     int shakeOffsetX, shakeOffsetY, selectedTarget = -1, hurtTimer, killCount, goldCount;
     int checkpointPending, checkpointHeroX, checkpointHeroY;
+    /** Set by the enemy pass once the hero's attack reaches an enemy (1.5 tiles in front). */
+    boolean enemyInRange;
     int[] slotStates = new int[20];
 
     /**
@@ -3565,14 +3567,14 @@ public final class GameEngine {
                                     }
                                 }
                             }
-                            // When spare is above 0, bossImages[21] is drawn at posX + width / 2,
+                            // When spare is above 0, effectImages2[21] is drawn at posX + width / 2,
                             // 5 pixels above the enemy height. Id 7 takes its height from
                             // defenseWeights[layer + 2] instead of defenseWeights[layer].
                             if (itemTH8.spare > 0) {
                                 if (itemTH8.type != 7) {
-                                    itemTH8.level.canvas.drawImageAt(itemTH8.level.bossImages[21], (itemTH8.posX + (itemTH8.level.attackWeights[itemTH8.layer] / 2)), (itemTH8.posY - itemTH8.level.defenseWeights[itemTH8.layer]) - 5, 33, (-itemTH8.level.cameraX2) + itemTH8.level.offsetX, -itemTH8.level.cameraY);
+                                    itemTH8.level.canvas.drawImageAt(itemTH8.level.effectImages2[21], (itemTH8.posX + (itemTH8.level.attackWeights[itemTH8.layer] / 2)), (itemTH8.posY - itemTH8.level.defenseWeights[itemTH8.layer]) - 5, 33, (-itemTH8.level.cameraX2) + itemTH8.level.offsetX, -itemTH8.level.cameraY);
                                 } else {
-                                    itemTH8.level.canvas.drawImageAt(itemTH8.level.bossImages[21], (itemTH8.posX + (itemTH8.level.attackWeights[itemTH8.layer] / 2)), (itemTH8.posY - itemTH8.level.defenseWeights[itemTH8.layer + 2]) - 5, 33, (-itemTH8.level.cameraX2) + itemTH8.level.offsetX, -itemTH8.level.cameraY);
+                                    itemTH8.level.canvas.drawImageAt(itemTH8.level.effectImages2[21], (itemTH8.posX + (itemTH8.level.attackWeights[itemTH8.layer] / 2)), (itemTH8.posY - itemTH8.level.defenseWeights[itemTH8.layer + 2]) - 5, 33, (-itemTH8.level.cameraX2) + itemTH8.level.offsetX, -itemTH8.level.cameraY);
                                 }
                             }
                         }
@@ -3613,13 +3615,13 @@ public final class GameEngine {
 
         // Idle mark: on levels 2 to 40 outside autoMode2, flags[9] counts consecutive frames with
         // the player in state 0 or 14, and any other state resets it. From the sixth frame on it
-        // holds at 6 and effectImages2[21 + flags[20] / 2] is drawn, so flags[20] = 3 gives image 22.
+        // holds at 6 and bossImages[21 + flags[20] / 2] is drawn, so flags[20] = 3 gives image 22.
         if (level >= 2 && level < 41 && !autoMode2) {
             if (player.action == 0 || player.action == 14) {
                 flags[9]++;
                 if (flags[9] >= 6) {
                     flags[9] = 6;
-                    canvas.drawImageAt(effectImages2[21 + (flags[20] / 2)], 264, 140, 0, 0, 0);
+                    canvas.drawImageAt(bossImages[21 + (flags[20] / 2)], 264, 140, 0, 0, 0);
                 }
             } else {
                 flags[9] = 0;
@@ -5647,7 +5649,7 @@ public final class GameEngine {
      */
     /**
      * Pixel size of one map tile; it turns pixel positions into collisionMap2 columns and rows, and it
-     * sets the 1.5-tile reach (24 pixels at 16) of the canLoad test.
+     * sets the 1.5-tile reach (24 pixels at 16) of the enemyInRange test.
      */
     /**
      * Advances every enemy by one frame: wake or sleep, timers, AI and movement, hit boxes, hits
@@ -6138,19 +6140,19 @@ public final class GameEngine {
                                 // rectangle is tested against the enemy, widened by 1.5 tiles on
                                 // the side the player faces. The enemy spans posY - actorHeight up
                                 // to posY. With tileSize 16 the reach is 24 pixels.
-                                if (enemy.level.player.action >= 15 && !enemy.level.canLoad) {
+                                if (enemy.level.player.action >= 15 && !enemy.level.enemyInRange) {
                                     if (enemy.level.player.facing == 1) {
                                         if (enemy.level.player.right >= enemy.posX - enemy.level.tileSize * 3 / 2
                                                 && enemy.level.player.left <= enemy.posX + enemy.level.actorWidth
                                                 && enemy.level.player.top <= enemy.posY
                                                 && enemy.level.player.bottom >= enemy.posY - enemy.level.actorHeight) {
-                                            enemy.level.canLoad = true;
+                                            enemy.level.enemyInRange = true;
                                         }
                                     } else if (enemy.level.player.left <= enemy.posX + enemy.level.actorWidth + enemy.level.tileSize * 3 / 2
                                             && enemy.level.player.right >= enemy.posX
                                             && enemy.level.player.top <= enemy.posY
                                             && enemy.level.player.bottom >= enemy.posY - enemy.level.actorHeight) {
-                                        enemy.level.canLoad = true;
+                                        enemy.level.enemyInRange = true;
                                     }
                                 }
                                 // Enemy attack box against the player's body box
