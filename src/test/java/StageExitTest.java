@@ -1,0 +1,24 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class StageExitTest {
+
+    @Test
+    public void walkingThroughStageOnesExitLoadsTheNextSceneAndItsStory() throws Exception {
+        GameEngine game = GameRunner.newGame();
+        assertEquals(0, game.level);
+        // The exit stands behind the hero at the right end; facing it and walking on leaves.
+        for (int i = 0; i < 30 && game.level == 0; i++) {
+            GameRunner.hold(-4, 300);
+        }
+        assertEquals("scene 70 follows stage 1", 69, game.level);
+        assertTrue("its story scene starts", GameRunner.waitFor(3));
+        assertEquals(1, game.menu.stage);
+        // The hero lands on the new stage's floor instead of falling through it.
+        Thread.sleep(1500);
+        assertTrue(game.player.posY < game.mapRows * game.tileSize);
+        assertTrue(!game.paused);
+    }
+}
