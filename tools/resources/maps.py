@@ -30,19 +30,7 @@ M_FLOOR = {1: 4, 2: 4, 3: 5, 4: 4, 5: 1, 6: 4}  # solid (> 0) ground tile per se
 WORLD = 9900                                    # exit code >= 1000 with jumpCooldown 99: world map
 
 
-def _mrec(x, y, ident, variant=0, extra=0):
-    out = b''
-    if variant != 0 or 0 < extra <= 7:
-        out += struct.pack('>h', variant - 7)
-        if extra:
-            out += struct.pack('>h', -extra)
-    elif extra:
-        out += struct.pack('>h', -extra)
-    return out + struct.pack('>hhb', x, y, ident)
-
-
-def _mlayer(records):
-    return struct.pack('>h', len(records)) + b''.join(records)
+# map records and layers are written with map1.py's _rec and _layer (map1.py runs first)
 
 
 class Stage:
@@ -58,16 +46,16 @@ class Stage:
         self.enemies, self.spawns, self.npcs = [], [], []
 
     def enemy(self, x, t, extra=0, variant=0, y=None):
-        self.enemies.append(_mrec(x, self.top if y is None else y, t, variant, extra))
+        self.enemies.append(_rec(x, self.top if y is None else y, t, variant, extra))
 
     def npc(self, x, ident, variant=0):
-        self.npcs.append(_mrec(x, self.top, ident, variant))
+        self.npcs.append(_rec(x, self.top, ident, variant))
 
     def exit_left(self, extra):       # entity x 0; arrival at x 48 facing right
-        self.spawns.append(_mrec(0, self.top - 16, 5, 0, extra))
+        self.spawns.append(_rec(0, self.top - 16, 5, 0, extra))
 
     def exit_right(self, extra):      # entity x W*16-32; arrival at x W*16-64 facing left
-        self.spawns.append(_mrec(self.W * T16 - 64, self.top - 16, 5, 1, extra))
+        self.spawns.append(_rec(self.W * T16 - 64, self.top - 16, 5, 1, extra))
 
     def block(self, c0, c1, r0, r1):  # solid ground block, columns c0..c1, rows r0..r1
         for c in range(c0, c1 + 1):
@@ -75,10 +63,10 @@ class Stage:
                 self.cells[(c, r)] = M_FLOOR[self.set]
 
     def write(self):
-        tiles = [_mrec(c * T16, (r + 1) * T16, code) for (c, r), code in sorted(self.cells.items())]
+        tiles = [_rec(c * T16, (r + 1) * T16, code) for (c, r), code in sorted(self.cells.items())]
         data = struct.pack('>hhhi', self.W * T16, self.R * T16, 8, 0)
         for layer in ([], [], [], tiles, [], self.enemies, self.spawns, self.npcs):
-            data += _mlayer(layer)
+            data += _layer(layer)
         os.makedirs(R, exist_ok=True)
         with open(os.path.join(R, 'map%d.map' % self.L), 'wb') as f:
             f.write(data)
@@ -202,7 +190,7 @@ def _maps_build():
             # weapon pickup kind 203 of appCodes column k (extra 8 + k)
             k = (51, 52, 53, 54, 66).index(L)
             st.npc(30 * T16, 6)
-            st.spawns.append(_mrec(40 * T16, st.top, 6, 0, 8 + k))
+            st.spawns.append(_rec(40 * T16, st.top, 6, 0, 8 + k))
         st.exit_left(WORLD + 1)
         st.exit_right(WORLD + 2)
         stages[L] = st
@@ -274,7 +262,7 @@ def _maps_build():
 
     for L in sorted(_goal0):
         if L in stages and 2 <= L <= 69 and L not in range(41, 51):
-            stages[L].spawns.append(_mrec(stages[L].W * T16 - 12 * T16, stages[L].top, 4, 0, 101))
+            stages[L].spawns.append(_rec(stages[L].W * T16 - 12 * T16, stages[L].top, 4, 0, 101))
 
     for L in range(2, 83):
         stages[L].write()

@@ -1144,6 +1144,18 @@ public final class GameScreen {
      * Fills rows row0, row1, ... from entries scrollOffset on, and textbox0 with the text of
      * the chosen entry.
      */
+    /**
+     * Shows the first n of the gathered entries, with the description of the one under the cursor.
+     */
+    private void showGathered(int[] ids, String[] texts, int n) {
+        int[] usedIds = new int[n];
+        String[] usedTexts = new String[n];
+        System.arraycopy(ids, 0, usedIds, 0, n);
+        System.arraycopy(texts, 0, usedTexts, 0, n);
+        int chosen = this.pageMode >= 0 && this.pageMode < n ? usedIds[this.pageMode] : -1;
+        showEntries(usedIds, usedTexts, chosen < 0 ? "" : descriptionOf(chosen));
+    }
+
     private void showEntries(int[] ids, String[] texts, String detail) {
         this.entryIds = ids;
         if (this.pageMode >= ids.length) {
@@ -1195,12 +1207,7 @@ public final class GameScreen {
                 n++;
             }
         }
-        int[] usedIds = new int[n];
-        String[] usedTexts = new String[n];
-        System.arraycopy(ids, 0, usedIds, 0, n);
-        System.arraycopy(texts, 0, usedTexts, 0, n);
-        int chosen = this.pageMode >= 0 && this.pageMode < n ? usedIds[this.pageMode] : -1;
-        showEntries(usedIds, usedTexts, chosen < 0 ? "" : descriptionOf(chosen));
+        showGathered(ids, texts, n);
     }
 
     /**
@@ -1364,12 +1371,7 @@ public final class GameScreen {
                 }
             }
         }
-        int[] usedIds = new int[n];
-        String[] usedTexts = new String[n];
-        System.arraycopy(ids, 0, usedIds, 0, n);
-        System.arraycopy(texts, 0, usedTexts, 0, n);
-        int chosen = this.pageMode >= 0 && this.pageMode < n ? usedIds[this.pageMode] : -1;
-        showEntries(usedIds, usedTexts, chosen < 0 ? "" : descriptionOf(chosen));
+        showGathered(ids, texts, n);
     }
 
     /**
