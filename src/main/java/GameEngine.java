@@ -4718,12 +4718,13 @@ public final class GameEngine {
 				{
 					// Sweeps every row between previous and current y so a fast fall cannot skip a
 					// floor: baseY 70 and y 84 scan rows 4 and 5, and row 5 lands the player at y
-					// 80 if its tile is 0 or more and the one above is at most solidThreshold.
+					// 80 if its tile is 0 or more and the one above is at most solidThreshold. Columns off the
+					// map (a hero walking in from beyond its edge) have no floor, as in the sweeps below.
 					for ( int idx = baseY / tileSize; idx <= player.posY / tileSize; idx++)
 					{
 						for ( int cell = player.left / tileSize; cell <= player.right / tileSize; cell++)
 						{
-							if ( idx - 1 >= 0 && idx < mapRows && collisionMap2[cell][idx] >= 0 && collisionMap2[cell][idx - 1] <= solidThreshold && baseY <= idx * tileSize )
+							if ( idx - 1 >= 0 && idx < mapRows && cell >= 0 && cell < mapWidth && collisionMap2[cell][idx] >= 0 && collisionMap2[cell][idx - 1] <= solidThreshold && baseY <= idx * tileSize )
 							{
 								baseY = player.posY;
 								player.posY = idx * tileSize;
