@@ -20,5 +20,18 @@ public class StageExitTest {
         Thread.sleep(1500);
         assertTrue(game.player.posY < game.mapRows * game.tileSize);
         assertTrue(!game.paused);
+
+        // Its story stops for a talk, which the fire key pages through; then the story goes on.
+        for (int i = 0; i < 200 && !game.paused2; i++) {
+            Thread.sleep(50);
+        }
+        assertTrue("a talk opens", game.paused2);
+        int step = game.menu.stateSlots[0];
+        for (int i = 0; i < 30 && game.paused2; i++) {
+            GameRunner.press(-5);
+        }
+        assertTrue("the talk closes", !game.paused2);
+        Thread.sleep(1000);
+        assertTrue("the story moved on", game.menu.stateSlots[0] > step);
     }
 }
