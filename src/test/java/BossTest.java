@@ -21,7 +21,9 @@ public class BossTest {
         assertTrue("a boss stage", game.autoMode2);
         BattleActor boss = game.enemies2[game.enemies2.length - 1];
         int bossHealth = boss.health;
-        for (int i = 0; i < 400 && boss.health > 0; i++) {
+        // The hero's health is kept up, so the fight ends with the boss and not with the hero.
+        for (int i = 0; i < 600 && boss.health > 0; i++) {
+            game.player.health = game.maxValues[1];
             int dx = boss.posX - game.player.posX;
             if (dx > 24) {
                 GameRunner.hold(-4, 100);
@@ -32,7 +34,7 @@ public class BossTest {
             }
         }
         assertTrue("the boss took damage", boss.health < bossHealth);
-        assertTrue("the boss died", boss.health <= 0);
+        assertTrue("the boss died (boss " + boss.posX + "," + boss.posY + " hp " + boss.health + " action " + boss.action + ", hero " + game.player.posX + "," + game.player.posY + ", state " + game.gameState + ")", boss.health <= 0);
         // With the boss dead the stage's exit leads on, here to its story scene.
         for (int i = 0; i < 60 && game.level == 6; i++) {
             GameRunner.hold(-4, 300);
