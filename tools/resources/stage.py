@@ -44,8 +44,14 @@ button row3 40 100 100 16 ffffff 34 技能
 button row4 40 120 100 16 ffffff 43 任务
 button row5 40 140 100 16 ffffff 39 成就
 button row6 40 160 100 16 ffffff 24 系统
+button row7 40 180 100 16 ffffff 41 快捷键
 label label2 270 220 40 16 ffffff 0 返回
 ''')
+w('/ui/hotkey.uid', '''# skills set on keys 7 and 9; left and right pick the key
+label label0 120 10 80 16 ffffff 0 快捷键
+label key7 40 36 120 16 ffffff 0
+label key9 180 36 120 16 ffffff 0
+''' + ''.join('button row%d 40 %d 200 16 ffffff 0\n' % (i, 64 + 20 * i) for i in range(8)))
 w('/ui/stginfo.uid', '''# stage information shown when a stage has loaded
 label label0 100 80 120 16 ffffff 0 第一关
 text textbox0 40 110 240 40 ffffff 0 按5键开始

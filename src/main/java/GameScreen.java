@@ -987,11 +987,19 @@ public final class GameScreen {
         }
         int id = this.entryIds[this.pageMode];
         if (state == 41) {
+            // The engine's tryAttack lets key 7 or 9 start only a skill whose itemTable entry 2
+            // is not -1, so entry 2 holds the key a skill is set on (0 for 7, 1 for 9).
+            int[][] table = this.game.itemTable;
+            int previous = this.subMode == 0 ? this.attackSlot : this.coinCount;
+            if (previous >= 0 && previous < table.length) {
+                table[previous][2] = -1;
+            }
             if (this.subMode == 0) {
                 this.attackSlot = id;
             } else {
                 this.coinCount = id;
             }
+            table[id][2] = this.subMode;
             if (this.game.menu.spareFlagA == 1) {
                 this.game.menu.spareFlagB = 102;
             }
