@@ -112,6 +112,8 @@ def _maps_build():
             st.exit_left(prev * 10 + d_left)
             st.exit_right(nxt * 10 + d_right)
             _spread(st, 4, M_TYPES[L - 1])
+            if L == 3:                    # chest (kind 201, sub-kind 9): this level's roster skill
+                st.spawns.append(_rec(10 * T16, st.top, 4, 0, 9))
             stages[L] = st
             d_left = d_right
 
