@@ -5,17 +5,17 @@ import javax.microedition.midlet.MIDlet;
 /**
  * Stand-in for the device-information helper GameCanvas reads (channel id, platform, profiles,
  * configuration, locale, encoding, string tables). It is not the helper's own code. The platform
- * values are the MIDP system properties; the channel id (app property "ChannelId", 0 when not set)
- * and string table n (app property "Strings<n>", lines separated by '|') come from the MIDlet,
- * which MidletConfig hands over when it is made.
+ * values are the MIDP system properties; the channel id and the string tables come from the data
+ * file /sms.txt (TableReader's string groups): group 0 holds the channel id, group n string table
+ * n (the lines SmsController sends: message text, address). MidletConfig hands over the MIDlet.
  */
 public final class DeviceInfo {
     static MIDlet midlet;
 
     public static int getChannelId() {
-        String value = midlet == null ? null : midlet.getAppProperty("ChannelId");
+        String[] value = loadStrings(0);
         try {
-            return value == null ? 0 : Integer.parseInt(value.trim());
+            return value.length == 0 ? 0 : Integer.parseInt(value[0].trim());
         } catch (NumberFormatException e) {
             return 0;
         }
@@ -42,10 +42,11 @@ public final class DeviceInfo {
     }
 
     /**
-     * String table index; empty when the property is not set.
+     * String table index; empty when the data file has no such group.
      */
     public static String[] loadStrings(int index) {
-        return splitLines(midlet == null ? null : midlet.getAppProperty("Strings" + index));
+        String[][] groups = TableReader.readStringTable("/sms.txt");
+        return index < groups.length ? groups[index] : new String[0];
     }
 
     static String[] splitLines(String value) {

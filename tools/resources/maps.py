@@ -265,6 +265,9 @@ def _maps_build():
     for L in sorted(_goal0):
         if L in stages and 2 <= L <= 69 and L not in range(41, 51):
             stages[L].spawns.append(_rec(stages[L].W * T16 - 12 * T16, stages[L].top, 4, 0, 101))
+    for L in sorted(_goal1):          # kill-all quest scenes: the quest's reward chest (column 6)
+        if L in stages and 2 <= L <= 69 and L not in range(41, 51):
+            stages[L].spawns.append(_rec(6 * T16, stages[L].top, 4, 0, 101))
 
     for L in range(2, 83):
         stages[L].write()

@@ -278,9 +278,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                 } else
                 if(promo.context.game.gameState == 46)
                 {
-                    // In isSoundLooping mode the selection is pinned to musicIndex once flags[1]
-                    // reaches 6, and the movement keys below leave it unchanged.
-                    if(promo.context.game.flags[1] == 6 && promo.context.game.isSoundLooping)
+                    // In isSoundLooping mode (the title's exit entry 8, which picks musicIndex) the
+                    // selection is pinned to musicIndex, and the movement keys below leave it
+                    // unchanged.
+                    if(promo.context.game.flags[1] == 8 && promo.context.game.isSoundLooping)
                         promo.index = promo.context.game.musicIndex;
                     if(!promo.context.game.isSoundLooping)
                     {

@@ -4308,7 +4308,9 @@ public final class GameEngine {
             } else {
                 flags[1] = 1;
             }
-            gameState = 4;
+            // A new best score made since the last visit offers its upload (state 47) first;
+            // the upload page goes on to the title.
+            gameState = hud.offersUpload() ? 47 : 4;
             actorWidth = 0;
             actorHeight = 0;
             menuLabels = null;
@@ -6314,10 +6316,10 @@ public final class GameEngine {
                                         enemy.level.showProgress(22, enemy.level.achievementProgress[22]);
                                     }
                                 }
-                                // Outside levels 70 and above and outside demo mode, kills drop an
-                                // item. Kind 25 never drops. Level index 12 skips kinds 16 and 27,
-                                // and other levels skip 16, 15 and 14.
-                                if (enemy.level.level < 70 && enemy.type != 25 && !enemy.level.questActive) {
+                                // On the 40 battle stages (the drop tables have a row each) and
+                                // outside a quest, kills drop an item. Kind 25 never drops. Level
+                                // index 12 skips kinds 16 and 27, and other levels skip 16, 15 and 14.
+                                if (enemy.level.level < 40 && enemy.type != 25 && !enemy.level.questActive) {
                                     if (enemy.level.level == 12) {
                                         if (enemy.type != 16 && enemy.type != 27) {
                                             enemy.level.spawnEnemies(enemy, enemy.posX, enemy.posY);
@@ -8663,7 +8665,7 @@ public final class GameEngine {
      * serve as timers and switches across these methods.
      */
 	public final void reduceSlot(int index, int amount, int[][] slots) {
-		itemSlots[index][2] -= amount;
+		slots[index][2] -= amount;
 		// A stack that reaches zero or below is cleared by resetting both its occupied flag and
 		// its count, so a negative count never stays in a slot.
 		if (slots[index][2] <= 0) {
@@ -10529,6 +10531,8 @@ public final class GameEngine {
                         // rotation as the count rises.
                         keyTimers[keyTimers[4] % 4]++;
                         if (tickCounter(keyTimers, 4, 16)) {
+                            // The hero gets up from the death pose (action 5) where he respawns.
+                            player.action = 0;
                             if (!questActive) {
                                 fadeOut = false;
                                 // level + 1 < 3 holds for level 1 or lower: those restart through
@@ -11018,10 +11022,11 @@ public final class GameEngine {
                                     saveStore.game.equipment[index].status = dataStream.readInt();
                                     if (saveStore.game.equipment[index].status == 1) {
                                        saveStore.game.equipment[index].equipped = dataStream.readBoolean();
-                                       // resetEffects runs between reading flipped and targetId
-                                       // for each live enemy, before the part arrays below are
-                                       // filled.
-                                       saveStore.game.resetEffects();
+                                       // updateActiveSlots, between reading equipped and typeId,
+                                       // copies the weapon's table row (socketCount for the loops
+                                       // below) into each live entry of the loaded weapon bag and
+                                       // puts the worn weapon's attacks into play.
+                                       saveStore.game.updateActiveSlots();
                                        saveStore.game.equipment[index].typeId = dataStream.readInt();
                                        for (int slot = 0; slot < saveStore.game.equipment[index].socketCount; ++slot) {
                                           saveStore.game.equipment[index].attributes[slot] = dataStream.readInt();
@@ -11073,6 +11078,9 @@ public final class GameEngine {
                         menuEngine.hud.loadLayout("sound.uid");
                         // The sound screen starts its slider from the canvas's current volume.
                         menuEngine.hud.progress = menuEngine.canvas.getVolume();
+                        // The select key is used up here, so the sound page does not take it
+                        // as its own and close at once.
+                        menuEngine.keyCode = 0;
                      } else if (menuEngine.flags[1] == 6) {
                         menuEngine.gameState = 6;
                         menuEngine.hud.loadLayout("help.uid");

@@ -55,6 +55,8 @@ public final class GameScreen {
      * Score-upload page of state 47, created on the first new best score.
      */
     HighScoreRecord highScoreRecord;
+    /** The best score last offered for upload. */
+    private int offeredBest;
     /**
      * World map places: rows of {x, y, level}.
      */
@@ -323,6 +325,7 @@ public final class GameScreen {
         this.game.flags[46] = 0;
         this.game.actionLabels = new String[0];
         this.popupRows = 0;
+        this.game.popupVisible = false;
     }
 
     /**
@@ -343,6 +346,9 @@ public final class GameScreen {
     private void openPopup(String[] labels, int rows) {
         this.game.actionLabels = labels;
         this.popupRows = rows;
+        // The canvas draws the box (drawPopupBox) from the engine's popupVisible and popupRows.
+        this.game.popupRows = rows;
+        this.game.popupVisible = true;
         this.game.flags[45] = 0;
         this.game.flags[46] = 1;
         // In play the box is drawn at the engine's text position: centred, fully scaled.
@@ -368,6 +374,7 @@ public final class GameScreen {
                 this.game.flags[46] = 0;
                 this.game.actionLabels = new String[0];
                 this.popupRows = 0;
+                this.game.popupVisible = false;
             }
         }
     }
@@ -410,7 +417,7 @@ public final class GameScreen {
             this.game.confirmRequested = false;
             clearPending();
             if (this.selectedIndex == 0) {
-                this.game.fader.saveGame(0);
+                this.game.fader.saveGame(1);
                 showMessage("\u5df2\u5b58\u6863", 1);
             }
         } else {
@@ -516,6 +523,12 @@ public final class GameScreen {
                     this.game.flags[43] = 0;
                     this.game.flags[44] = 0;
                     this.game.paused2 = false;
+                    // A townsman's greeting (talk page 0) ends in his shop, whose stock is his
+                    // row of /ui/shop.txt (dialogCharIndex).
+                    if (this.game.dialogPage == 0 && this.game.attackReady2 == 1) {
+                        this.returnState = 13;
+                        this.game.openShop();
+                    }
                 }
             } else if (this.game.flags[41] < 6) {
                 this.game.flags[41]++;
@@ -708,6 +721,8 @@ public final class GameScreen {
     public final void showPauseMenu() {
         this.returnState = 13;
         this.game.autoMode = false;
+        // The key that opened the menu is used up, so the menu does not take it as a select.
+        this.game.keyCode = 0;
         openPage(24, 13);
     }
 
@@ -789,6 +804,18 @@ public final class GameScreen {
     }
 
     /**
+     * A new best score that has not been offered yet opens its upload page (state 47) once.
+     */
+    final boolean offersUpload() {
+        if (this.highScoreRecord == null || this.game.bestScore <= this.offeredBest) {
+            return false;
+        }
+        this.offeredBest = this.game.bestScore;
+        this.highScoreRecord.page = 0;
+        return true;
+    }
+
+    /**
      * Leaves the score-upload page (state 47) for the title menu.
      */
     public final void exitRecordScreen() {
@@ -860,12 +887,15 @@ public final class GameScreen {
                     Item entry = this.cachedUi.button(this.cursor);
                     int action = entry == null ? 0 : entry.value;
                     if (action == 1) {
-                        this.game.fader.saveGame(0);
+                        this.game.fader.saveGame(1);
                         showMessage("\u5df2\u5b58\u6863", 1);
                     } else if (action == 2) {
                         this.cachedUi = null;
                         this.game.flags[0] = 0;
                         this.game.enterScene(1, 2);
+                    } else if (action >= 100) {
+                        // The SMS mall: button value 100 + n offers SMS purchase n.
+                        this.game.inventory.setAction(action - 100);
                     } else {
                         this.cachedUi = null;
                         this.game.gameState = this.returnState;
@@ -894,6 +924,8 @@ public final class GameScreen {
             case 44:
                 if (fire || back) {
                     this.cachedUi = null;
+                    // Play begins: in the scene of the taken quest the quest becomes active.
+                    this.game.battleMap.updateStates();
                     this.game.gameState = 13;
                 }
                 break;
@@ -1004,7 +1036,14 @@ public final class GameScreen {
                 this.game.menu.spareFlagB = 102;
             }
         } else if (state == 27) {
+            if (this.subMode == 1) {
+                equip(bagRow(this.game.itemSlots2, this.pageMode));
+            }
             this.subMode = this.subMode == 0 ? 1 : 0;
+        } else if (state == 42) {
+            useItem(id);
+        } else if (state == 45) {
+            socket(id);
         } else if (state >= 28 && state <= 30) {
             if (state == 30) {
                 this.sellIndex = id;
@@ -1049,12 +1088,15 @@ public final class GameScreen {
             int cost = this.quantity * price(id) * (this.priceMode == 1 ? 2 : 1);
             if (cost > this.game.coins) {
                 showMessage("\u94dc\u5e01\u4e0d\u8db3", 1);
+                // Back on the list, whose screen draws and times the message.
+                openPage(this.parentState, 33);
                 return;
             }
             this.game.coins -= cost;
             int[][] slots = id >= 153 ? this.game.itemSlots2 : id >= 89 ? this.game.buffSlots : this.game.itemSlots;
             for (int i = 0; i < this.quantity; i++) {
-                this.game.addItem(id, 99, slots);
+                // Items stack to 99; weapons and gems, as every other caller adds them, one a place.
+                this.game.addItem(id, id >= 89 ? 1 : 99, slots);
             }
         }
         openPage(this.parentState, 33);
@@ -1062,6 +1104,139 @@ public final class GameScreen {
 
     private int price(int id) {
         return id >= 0 && id < this.prices.length ? this.prices[id] : 0;
+    }
+
+    /**
+     * The place of the index-th entry of a bag page: its index-th used place among the first 20.
+     */
+    private static int bagRow(int[][] slots, int index) {
+        for (int i = 0; i < 20 && i < slots.length; i++) {
+            if (slots[i][0] > 0 && index-- == 0) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * The equipment entry of the weapon worn, -1 when none is.
+     */
+    private int worn() {
+        for (int i = 0; i < this.game.equipment.length; i++) {
+            if (this.game.equipment[i].equipped) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Select on the picked weapon of bag place row: puts it on in place of the one worn, if the
+     * hero's level is its required level, or takes off the one worn, whose attacks then count no
+     * more.
+     */
+    private void equip(int row) {
+        Combatant weapon = this.game.equipment[this.game.itemSlots2[row][3]];
+        if (!weapon.equipped && this.game.baseStats[0] < weapon.requiredLevel) {
+            showMessage("\u7b49\u7ea7\u4e0d\u8db3", 1);
+            return;
+        }
+        boolean wear = !weapon.equipped;
+        int old = worn();
+        if (old >= 0) {
+            this.game.equipment[old].equipped = false;
+        }
+        weapon.equipped = wear;
+        this.game.attackValues[0] = 0;
+        this.game.attackValues[1] = 0;
+        if (wear) {
+            // The weapon's picture and glow, loaded as the story's weapon change loads them.
+            this.game.buttonImage = ImageLoader.loadImage("/wq/" + this.imageIndex[weapon.typeId]);
+            this.game.guangImages[weapon.category] = ImageLoader.loadImage("/guang" + weapon.category);
+            this.game.eguangImages[weapon.category] = ImageLoader.loadImage("/eguang" + weapon.category);
+        }
+        refit();
+    }
+
+    /**
+     * Select on the gem page: a gem of the bag goes into the first free socket of the weapon
+     * worn; a socketed gem (entry id -1 - socket) goes back into the bag.
+     */
+    private void socket(int id) {
+        int w = worn();
+        if (w < 0) {
+            showMessage("\u8bf7\u5148\u88c5\u5907\u6b66\u5668", 1);
+            return;
+        }
+        Combatant weapon = this.game.equipment[w];
+        int[][] bag = this.game.buffSlots;
+        if (id < 0) {
+            int[] socket = weapon.sockets[-1 - id];
+            if (this.game.findFreeSlot(socket[1], 1, bag) == 0) {
+                showMessage("\u5305\u88f9\u5df2\u6ee1\u8bf7\u53ca\u65f6\u6574\u7406", 1);
+                return;
+            }
+            bag[this.game.currentItem] = new int[]{1, socket[1], 1, this.game.currentItem};
+            socket[0] = -1;
+            socket[1] = -1;
+        } else {
+            int s = 0;
+            while (s < weapon.socketCount && weapon.sockets[s][0] == 1) {
+                s++;
+            }
+            if (s == weapon.socketCount) {
+                showMessage("\u6ca1\u6709\u7a7a\u7684\u9576\u5d4c\u5b54", 1);
+                return;
+            }
+            this.game.hasItem(id, 1, bag);
+            this.game.reduceSlot(this.game.currentItem, 1, bag);
+            weapon.sockets[s][0] = 1;
+            weapon.sockets[s][1] = id;
+        }
+        refit();
+    }
+
+    /**
+     * Works the weapon and gem effects out anew after a change: the worn weapon's attacks,
+     * attributes and gems, and on the other weapons the gems that count unworn (see
+     * GameEngine.applyEquipmentEffects); then the stats.
+     */
+    private void refit() {
+        GameEngine g = this.game;
+        g.resetEffects();
+        g.attributeBonus = new int[8];
+        for (int i = 0; i < g.equipment.length; i++) {
+            if (g.equipment[i].equipped) {
+                g.applyEquipmentEffects(i, 0, 0);
+            }
+            for (int s = 0; !g.equipment[i].equipped && s < g.equipment[i].socketCount; s++) {
+                g.applyEquipmentEffects(i, 0, s);
+            }
+        }
+        // recalcAllStats reads the weapon kind's row before refreshing it; refreshed first, the
+        // page shows the stats play will have.
+        g.calcBaseStats(g.weaponCategory);
+        g.recalcAllStats(0);
+    }
+
+    /**
+     * Select on the item page: a health item (ids 0 to 2) or sword-energy item (3 to 5) is used
+     * as the * and # keys use one in play.
+     */
+    private void useItem(int id) {
+        if (id <= 2) {
+            if (this.game.player.health == this.game.maxValues[1]) {
+                showMessage("\u6c14\u8840\u5df2\u6ee1", 1);
+            } else {
+                this.game.useHealthItem(0);
+            }
+        } else if (id <= 5) {
+            if (this.game.player.stunTimer == this.game.maxValues[2]) {
+                showMessage("\u5251\u6c14\u5df2\u6ee1", 1);
+            } else {
+                this.game.useMpItem(0);
+            }
+        }
     }
 
     /**
@@ -1074,6 +1249,10 @@ public final class GameScreen {
             this.dialogUi = null;
             this.prevForm = null;
             this.game.gameState = sms.prevState;
+            if (sms.state == 7 && this.game.dying) {
+                // Declining the revive asks once more: yes offers it again, no ends the life.
+                showConfirm("\u662f\u5426\u590d\u6d3b", 0, 0);
+            }
             return;
         }
         if (sms.phase == 0 && sms.state == 6 && (left || right)) {
@@ -1219,8 +1398,8 @@ public final class GameScreen {
     }
 
     /**
-     * Equipment page: the weapons in the bag, by the id in column idColumn of itemSlots2; a
-     * weapon whose piece in list is made is marked "*". With one picked (subMode 1) its
+     * Equipment page: the weapons in the bag, by the id in column idColumn of itemSlots2; the
+     * weapon whose piece in list is worn is marked "*". With one picked (subMode 1) its
      * requirements and attacks are shown.
      */
     public final void refresh(Combatant[] list, int idColumn) {
@@ -1231,9 +1410,9 @@ public final class GameScreen {
         for (int i = 0; i < 20 && i < slots.length; i++) {
             if (slots[i][0] > 0) {
                 int piece = slots[i][3];
-                boolean made = list != null && piece >= 0 && piece < list.length && list[piece] != null;
+                boolean worn = list != null && piece >= 0 && piece < list.length && list[piece].equipped;
                 ids[n] = slots[i][idColumn];
-                texts[n] = (made ? "*" : "") + nameOf(ids[n]);
+                texts[n] = (worn ? "*" : "") + nameOf(ids[n]);
                 n++;
             }
         }
@@ -1264,15 +1443,33 @@ public final class GameScreen {
     }
 
     /**
-     * Gem page: the gem bag (buffSlots).
+     * Gem page: the gems socketed in the worn weapon and the gem bag (buffSlots).
      */
     public final void showCategoryItems() {
-        showBag(this.game.buffSlots, 1, true);
+        // First the gems socketed in the worn weapon, in brackets, by the id -1 - socket.
+        int[] ids = new int[23];
+        String[] texts = new String[23];
+        int n = 0;
+        int w = worn();
+        for (int s = 0; w >= 0 && s < this.game.equipment[w].socketCount; s++) {
+            int[][] sockets = this.game.equipment[w].sockets;
+            if (sockets[s][0] == 1) {
+                ids[n] = -1 - s;
+                texts[n++] = "[" + nameOf(sockets[s][1]) + "]";
+            }
+        }
+        for (int i = 0; i < 20; i++) {
+            if (this.game.buffSlots[i][0] > 0) {
+                ids[n] = this.game.buffSlots[i][1];
+                texts[n++] = nameOf(ids[n - 1]) + " x" + this.game.buffSlots[i][2];
+            }
+        }
+        showGathered(ids, texts, n);
     }
 
     /**
      * Skill page: each skill slot from first on, with its track name and level (itemTable
-     * column 4).
+     * column 4; tracks 3 and 7 keep theirs in classSkillLevels 1 and 0, see upgradeSkill).
      */
     public final void showSkillGrid(int first) {
         int[][] table = this.game.itemTable;
@@ -1286,7 +1483,8 @@ public final class GameScreen {
             int slot = first + i;
             ids[i] = slot;
             String name = slot < this.skillNames.length ? this.skillNames[slot] : "";
-            texts[i] = table[slot][0] == 1 ? name + " " + table[slot][4] + "\u7ea7" : name + " -";
+            int level = slot == 3 ? this.game.classSkillLevels[1] : slot == 7 ? this.game.classSkillLevels[0] : table[slot][4];
+            texts[i] = table[slot][0] == 1 ? name + " " + level + "\u7ea7" : name + " -";
         }
         showEntries(ids, texts, "");
     }

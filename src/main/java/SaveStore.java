@@ -192,6 +192,10 @@ public final class SaveStore {
     public final void saveGame(int slot) {
         try {
             this.game.cursorX = slot;
+            // A save the title can continue (1) keeps the level it was made in; continue loads it.
+            if (slot == 1) {
+                this.game.returnLevel = this.game.level;
+            }
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
             dos.writeInt(this.game.cursorX);

@@ -43,6 +43,10 @@ public final class SmsController implements Callback {
             this.phase = 0;
             this.state = action;
             this.game.hud.loadLayout("smsstate.uid");
+            // The offer's text and price: group action of /ui/smsstate.txt
+            String[] offer = TableReader.readStringTable("/ui/smsstate.txt")[action];
+            this.game.hud.dialogUi.getItem("textbox0").setText(offer[0]);
+            this.game.hud.dialogUi.getItem("price").setText(offer[1]);
             return;
         }
         if (action == 6 && this.weaponBought != 1) {

@@ -1,0 +1,119 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class ShopTest {
+    private static GameEngine game;
+
+    /** Loads a level as a stage exit does and returns once play has begun. */
+    private static GameEngine play(int level) throws InterruptedException {
+        if (game == null) {
+            game = GameRunner.newGame();
+        }
+        game.level = level;
+        game.gameState = 2;
+        for (int i = 0; i < 200 && game.gameState != 13; i++) {
+            if (game.gameState == 44) {
+                GameRunner.press(-5);
+            }
+            Thread.sleep(50);
+        }
+        assertEquals(13, game.gameState);
+        return game;
+    }
+
+    private static int count(int[][] bag, int id) {
+        int n = 0;
+        for (int i = 0; i < 20; i++) {
+            n += bag[i][0] > 0 && bag[i][1] == id ? bag[i][2] : 0;
+        }
+        return n;
+    }
+
+    @Test
+    public void aTownsmansShopRefusesABuyWithoutCoinsThenSellsAndBuysForCoins() throws Exception {
+        play(40);
+        // Walk up to the first townsman and talk to him; his greeting ends in his shop.
+        for (int i = 0; i < 60 && !game.isJumping; i++) {
+            GameRunner.hold(-4, 100);
+        }
+        GameRunner.press(-5);
+        for (int i = 0; i < 60 && game.gameState != 33; i++) {
+            if (game.paused2 && game.flags[44] == 0) {
+                GameRunner.press(-5);
+            }
+            Thread.sleep(100);
+        }
+        assertEquals("the shop", 33, game.gameState);
+        GameRunner.press(-5);
+        assertEquals("buy items", 28, game.gameState);
+        GameRunner.press(-5);
+        assertEquals("quantity and price", 40, game.gameState);
+        int id = game.hud.itemIndex;
+        game.coins = 0;
+        GameRunner.press(-5);
+        assertEquals("refused, back on the list", 28, game.gameState);
+        assertEquals("\u94dc\u5e01\u4e0d\u8db3", game.actionLabels[0]);
+        assertEquals(0, count(game.itemSlots, id));
+
+        game.coins = 1000;
+        GameRunner.press(-5);
+        GameRunner.press(-4);
+        GameRunner.press(-5);
+        assertEquals("two bought", 1000 - 2 * game.hud.prices[id], game.coins);
+        assertEquals(2, count(game.itemSlots, id));
+
+        // Back to the shop and sell one of them for a tenth of its price.
+        GameRunner.press(-7);
+        GameRunner.press(-1);
+        GameRunner.press(-5);
+        assertEquals("sell", 30, game.gameState);
+        GameRunner.press(-5);
+        GameRunner.press(-5);
+        assertEquals(1, count(game.itemSlots, id));
+        assertEquals(1000 - 2 * game.hud.prices[id] + game.hud.prices[id] / 10, game.coins);
+    }
+
+    @Test
+    public void theHundredthKillOfAKindUnlocksItsAchievementWithNoticeRewardAndListEntry() throws Exception {
+        // Stage 2's enemies are of kinds 0, 2 and 4, whose kills all count for achievement 19.
+        play(1);
+        game.achievementProgress[19] = 99;
+        int kills = game.achievementProgress[9];
+        int points = game.points;
+        int reward = 14 + 88;
+        int gems = count(game.buffSlots, reward);
+        BattleActor enemy = null;
+        for (int i = 0; i < game.enemies2.length; i++) {
+            BattleActor e = game.enemies2[i];
+            if (e.health > 0 && (enemy == null || Math.abs(e.posX - game.player.posX) < Math.abs(enemy.posX - game.player.posX))) {
+                enemy = e;
+            }
+        }
+        for (int i = 0; i < 300 && enemy.health > 0; i++) {
+            game.player.health = game.maxValues[1];
+            int dx = enemy.posX - game.player.posX;
+            GameRunner.hold(dx > 24 ? -4 : dx < -24 ? -3 : -5, 80);
+        }
+        assertEquals("every kill is counted", kills + 1, game.achievementProgress[9]);
+        assertEquals(100, game.achievementProgress[19]);
+        assertTrue("the notice shows and waits for a key", game.popupVisible && game.dialogOpen);
+        assertEquals(game.achievementTexts[0][19] + game.hud.hintText, game.actionLabels[1]);
+        assertEquals(gems + 1, count(game.buffSlots, reward));
+        assertEquals(points + 100, game.points);
+
+        // 5 closes the notice and asks to save, -7 declines; the menu's achievements page lists them.
+        GameRunner.press(-5);
+        GameRunner.press(-7);
+        GameRunner.press(-7);
+        assertEquals("in-game menu", 26, game.gameState);
+        for (int i = 0; i < 5; i++) {
+            GameRunner.press(-2);
+        }
+        GameRunner.press(-5);
+        assertEquals("achievements page", 39, game.gameState);
+        Thread.sleep(200);
+        assertEquals(game.achievementTexts[0][0], game.hud.cachedUi.getItem("row0").text);
+    }
+}
