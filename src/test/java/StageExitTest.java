@@ -31,7 +31,9 @@ public class StageExitTest {
             GameRunner.press(-5);
         }
         assertTrue("the talk closes", !game.paused2);
-        Thread.sleep(1000);
+        for (int i = 0; i < 100 && game.menu.stateSlots[0] <= step; i++) {
+            Thread.sleep(50);
+        }
         assertTrue("the story moved on", game.menu.stateSlots[0] > step);
     }
 }
