@@ -1,17 +1,13 @@
 import java.util.Vector;
 
-import javax.microedition.midlet.MIDlet;
-
 /**
  * Stand-in for the device-information helper GameCanvas reads (channel id, platform, profiles,
  * configuration, locale, encoding, string tables). It is not the helper's own code. The platform
  * values are the MIDP system properties; the channel id and the string tables come from the data
  * file /sms.txt (TableReader's string groups): group 0 holds the channel id, group n string table
- * n (the lines SmsController sends: message text, address). MidletConfig hands over the MIDlet.
+ * n (the lines SmsController sends: message text, address).
  */
 public final class DeviceInfo {
-    static MIDlet midlet;
-
     public static int getChannelId() {
         String[] value = loadStrings(0);
         try {

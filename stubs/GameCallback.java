@@ -2,8 +2,6 @@
  * Stand-in for the online community/ranking service's second callback interface (see
  * NetService). It is not the service's own code. GameCanvas implements it and passes itself to
  * the NetService constructor; this stand-in service asks nothing of it, so it declares nothing.
- * (GameCanvas's buildDeviceInfo, fetchNames, fetchStringTable and getChannelId are the public
- * methods no game class calls, presumably what the real service asks.)
  */
 public interface GameCallback {
 }

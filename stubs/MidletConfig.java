@@ -3,15 +3,13 @@ import javax.microedition.midlet.MIDlet;
 /**
  * Stand-in for the configuration helper built from the MIDlet (UrlLauncher makes it; GameCanvas
  * reads its text table through getLines). It is not the helper's own code. Entry n of the text
- * table is the MIDlet's app property "Lines<n>", its lines separated by '|'. It also hands the
- * MIDlet to DeviceInfo, which reads its app properties too.
+ * table is the MIDlet's app property "Lines<n>", its lines separated by '|'.
  */
 public final class MidletConfig {
     private MIDlet midlet;
 
     public MidletConfig(MIDlet midlet) {
         this.midlet = midlet;
-        DeviceInfo.midlet = midlet;
     }
 
     /**

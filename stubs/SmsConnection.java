@@ -7,14 +7,12 @@
  */
 public class SmsConnection {
     private Callback callback;
-    private String url;
 
     public SmsConnection(Callback callback) {
         this.callback = callback;
     }
 
     public void open(String url) {
-        this.url = url;
     }
 
     public void send(String address, String text, Object extra) {

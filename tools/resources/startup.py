@@ -160,7 +160,7 @@ w('/ui/smsstate.txt', strings([
     ['-', '-'], ['-', '-'], ['-', '-'], ['-', '-'],
     ['礼包：5000铜币和药品', '领取'],
     ['礼包：10000铜币和药品', '领取']]))
-# the weapon form: left and right pick the weapon (label22 its name, price its price in coins);
+# the weapon form: the pickup's weapon (label22 its name, price its price in coins);
 # a bought weapon sets label23's image and textbox0
 w('/ui/smswuqi.uid', '''# weapon for coins
 label label0 120 10 80 16 ffffff 0 购买武器
@@ -168,7 +168,7 @@ label label23 40 50 32 32 ffffff 0
 label label22 90 60 200 16 ffffff 0
 label label3 40 100 60 16 ffffff 0 价格
 label price 100 100 120 16 ffffff 0
-text textbox0 40 130 240 60 ffffff 0 左右键选择武器
+text textbox0 40 130 240 60 ffffff 0
 label label20 10 220 60 16 ffffff 0 购买
 label label21 270 220 40 16 ffffff 0 返回
 ''')

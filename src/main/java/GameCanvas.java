@@ -1181,7 +1181,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             String message = response.getMessage();
             if(command == 3)
             {
-                game.hud.highScoreRecord.message = message;
+                game.hud.highScoreRecord.statusLines[0] = message;
                 // A purchase always moves to state 47, with result 1 for success and 2 for
                 // failure.
                 game.gameState = 47;
@@ -1193,6 +1193,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         if(status == -1)
             if(command == 3)
             {
+                game.hud.highScoreRecord.statusLines[0] = response.getMessage();
                 game.gameState = 47;
                 game.hud.highScoreRecord.page = 2;
             } else

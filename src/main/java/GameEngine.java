@@ -2282,13 +2282,13 @@ public final class GameEngine {
         {
             for (int i = 0; i < actors3.length; i++)
             {
-                // Runs for every actor before the health and level checks, so spawned sprites
-                // appear even for hidden or dead actors.
+                // Runs for every actor before the level and active checks, so spawned sprites
+                // appear even for inactive actors.
                 actors3[i].drawSpawnedSprites();
                 BattleActor actor;
                 // Bodies and markers are skipped when level + 1 is 51, 52, 53, 54 or 66 and
-                // inventory.weaponBought is 1, or when health is 0 or less. The short-circuit
-                // ensures actor is assigned before its health is read.
+                // inventory.weaponBought is 1, or when active is 0 or less. The short-circuit
+                // ensures actor is assigned before its active flag is read.
                 if (((level + 1 != 51 && level + 1 != 52 && level + 1 != 53 && level + 1 != 54 && level + 1 != 66) || inventory.weaponBought != 1)
                         && (actor = actors3[i]).active > 0)
                 {
@@ -7957,7 +7957,7 @@ public final class GameEngine {
                 }
             } else if (!this.canLoad) {
                 // For this track a failed attempt shows a three-line message through
-                // showThreeMessages instead of the failure text while sentFlags[3] is still 0.
+                // showThreeMessages instead of the failure text while purchaseFlags[3] is still 0.
                 if (this.inventory.purchaseFlags[3] == 0) {
                     this.hud.showThreeMessages("秘术“风卷残云”", "轻松扫除一起敌人！", "短信商城火热销售！");
                 } else {
@@ -8267,8 +8267,8 @@ public final class GameEngine {
                             }
                         } else if (null != this.entities[i]) {
                             // Collected drops use field 6 as a timer and most vanish after more
-                            // than 3 ticks. A type 203 drop whose sentFlags[field 9 + 6] isn't 1
-                            // instead resets to 0 after 35 ticks, which makes it pickable again.
+                            // than 3 ticks. A type 203 drop whose purchaseFlags[field 9 + 6] isn't
+                            // 1 instead resets to 0 after 35 ticks, which makes it pickable again.
                             ++this.entities[i][6];
                             if (this.currentEvent == 203) {
                                 if (this.inventory.purchaseFlags[this.entities[i][9] + 6] != 1) {
@@ -10903,7 +10903,7 @@ public final class GameEngine {
                            }
                         }
                      } else if (menuEngine.flags[1] == 1) {
-                        // Continue only loads when inventory.sentFlags[0] is 1; otherwise
+                        // Continue only loads when inventory.purchaseFlags[0] is 1; otherwise
                         // selecting it does nothing.
                         if (menuEngine.inventory.purchaseFlags[0] == 1) {
                            SaveStore saveStore = menuEngine.fader;
@@ -11116,9 +11116,9 @@ public final class GameEngine {
 
                   menuEngine.autoMode = false;
                } else if (menuEngine.gameState == 12) {
-                  // The stage cursor becomes the level. With inventory.sentFlags[0] at 0 or below,
-                  // levels 6 to 39 go to inventory action 0 instead of loading: level 5 loads
-                  // directly, while level 6 does not.
+                  // The stage cursor becomes the level. With inventory.purchaseFlags[0] at 0 or
+                  // below, levels 6 to 39 go to inventory action 0 instead of loading: level 5
+                  // loads directly, while level 6 does not.
                   menuEngine.level = menuEngine.flags[1];
                   menuEngine.checkStageUnlock();
                   if (menuEngine.inventory.purchaseFlags[0] <= 0 && menuEngine.level >= 6 && menuEngine.level < 40) {

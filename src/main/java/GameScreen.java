@@ -340,8 +340,9 @@ public final class GameScreen {
     }
 
     /**
-     * flags[45] counts the box open (text shows from 3), flags[46] counts a timed popup to
-     * MESSAGE_TICKS (5 jumps it to the end); a popup with flags[46] at 0 waits for a key.
+     * flags[45] counts the box open (text shows from 3; a dialog, whose text the canvas draws
+     * only at 3, stops there), flags[46] counts a timed popup to MESSAGE_TICKS (5 jumps it to
+     * the end); a popup with flags[46] at 0 waits for a key.
      */
     private void openPopup(String[] labels, int rows) {
         this.game.actionLabels = labels;
@@ -357,14 +358,14 @@ public final class GameScreen {
     }
 
     /**
-     * Advances the popup box: it opens over 6 ticks and a timed one closes after
-     * MESSAGE_TICKS.
+     * Advances the popup box: it opens over 6 ticks (a dialog over 3) and a timed one closes
+     * after MESSAGE_TICKS.
      */
     public final void tickRecovery() {
         if (this.popupRows == 0) {
             return;
         }
-        if (this.game.flags[45] < 6) {
+        if (this.game.flags[45] < (this.game.dialogOpen ? 3 : 6)) {
             this.game.flags[45]++;
         }
         if (this.game.flags[46] > 0) {
@@ -919,7 +920,7 @@ public final class GameScreen {
                 }
                 break;
             case 35:
-                smsKey(left, right, fire, back);
+                smsKey(fire, back);
                 break;
             case 44:
                 if (fire || back) {
@@ -1071,7 +1072,8 @@ public final class GameScreen {
             int id = this.sellIndex;
             int[][] slots = id >= 153 ? this.game.itemSlots2 : id >= 89 ? this.game.buffSlots : this.game.itemSlots;
             for (int i = 0; i < 20 && i < slots.length; i++) {
-                if (slots[i][0] > 0 && slots[i][1] == id) {
+                // The worn weapon is not sold (the list does not offer it).
+                if (slots[i][0] > 0 && slots[i][1] == id && (id < 153 || !this.game.equipment[slots[i][3]].equipped)) {
                     int sold = Math.min(this.quantity, slots[i][2]);
                     slots[i][2] -= sold;
                     if (slots[i][2] <= 0) {
@@ -1092,10 +1094,13 @@ public final class GameScreen {
                 openPage(this.parentState, 33);
                 return;
             }
-            this.game.coins -= cost;
             int[][] slots = id >= 153 ? this.game.itemSlots2 : id >= 89 ? this.game.buffSlots : this.game.itemSlots;
             for (int i = 0; i < this.quantity; i++) {
                 // Items stack to 99; weapons and gems, as every other caller adds them, one a place.
+                // Only what finds a place in the bag is paid for.
+                if (this.game.findFreeSlot(id, id >= 89 ? 1 : 99, slots) != 0) {
+                    this.game.coins -= cost / this.quantity;
+                }
                 this.game.addItem(id, id >= 89 ? 1 : 99, slots);
             }
         }
@@ -1240,10 +1245,10 @@ public final class GameScreen {
     }
 
     /**
-     * Keys of the SMS form: select sends (or buys the weapon shown), left and right pick the
-     * weapon on the weapon form, -7 leaves; after a failure select goes back to the offer.
+     * Keys of the SMS form: select sends (or buys the weapon shown, the one of the pickup), -7
+     * leaves; after a failure select goes back to the offer.
      */
-    private void smsKey(boolean left, boolean right, boolean fire, boolean back) {
+    private void smsKey(boolean fire, boolean back) {
         SmsController sms = this.game.inventory;
         if (back) {
             this.dialogUi = null;
@@ -1253,10 +1258,6 @@ public final class GameScreen {
                 // Declining the revive asks once more: yes offers it again, no ends the life.
                 showConfirm("\u662f\u5426\u590d\u6d3b", 0, 0);
             }
-            return;
-        }
-        if (sms.phase == 0 && sms.state == 6 && (left || right)) {
-            sms.weaponIdx = clamp(sms.weaponIdx + (right ? 1 : -1), 0, sms.prices.length - 1);
             return;
         }
         if (!fire) {
@@ -1538,8 +1539,8 @@ public final class GameScreen {
 
     /**
      * Shop pages (28 and 29 buy from the stock of shopkeeper npc, items and weapons; 30 sells
-     * from the bags). list and pieces are the equipment and card pieces: a weapon whose piece is
-     * made cannot be sold.
+     * from the bags). list and pieces are the equipment and card pieces: the weapon whose piece in
+     * list is worn cannot be sold.
      */
     public final void refreshDetails(int npc, Combatant[] list, Combatant[] pieces) {
         if (!this.hasTable) {
@@ -1558,7 +1559,7 @@ public final class GameScreen {
                     if (slot[0] <= 0) {
                         continue;
                     }
-                    if (b == 2 && slot[3] >= 0 && (list != null && slot[3] < list.length && list[slot[3]] != null || pieces != null && slot[3] < pieces.length && pieces[slot[3]] != null)) {
+                    if (b == 2 && list != null && slot[3] >= 0 && slot[3] < list.length && list[slot[3]].equipped) {
                         continue;
                     }
                     ids[n] = slot[1];
@@ -1599,7 +1600,7 @@ public final class GameScreen {
     }
 
     /**
-     * SMS form: on the weapon form the weapon picked and its price (label22, price); the form is
+     * SMS form: on the weapon form the pickup's weapon and its price (label22, price); the form is
      * taken up here because the engine does not update it.
      */
     public final void refreshMapPanel() {

@@ -1292,7 +1292,7 @@ public final class ImageLoader
 			    mapLoader.engine.entities[i][8] = 1;
 			    if (mapLoader.engine.entities[i][0] == 203)
 			    {
-				// For kind 203, the extra parameter minus 8 indexes collectedFlags starting at
+				// For kind 203, the extra parameter minus 8 indexes purchaseFlags starting at
 				// offset 6. If that flag is already 1, the spawn is turned off with -1.
 				mapLoader.engine.entities[i][9] = tempData[4] - 8;
 				if (mapLoader.engine.inventory.purchaseFlags[mapLoader.engine.entities[i][9] + 6] == 1)

@@ -53,6 +53,7 @@ public class OnlineTest {
         assertTrue(GameRunner.waitFor(47));
         GameRunner.press(-6);
         assertEquals(1, game.hud.highScoreRecord.page);
+        assertEquals("the service's answer", "\u79ef\u5206\u4e0a\u4f20\u6210\u529f", game.hud.highScoreRecord.statusLines[0]);
         GameRunner.press(-7);
         assertTrue(GameRunner.waitFor(4));
         for (int i = 0; i < 9 && game.flags[1] != 3; i++) {

@@ -31,9 +31,20 @@ public class ShopTest {
         return n;
     }
 
+    /** How many entries of the list shown end in text. */
+    private static int shown(String text) {
+        int n = 0;
+        for (int r = 0; game.hud.cachedUi.getItem("row" + r) != null; r++) {
+            n += game.hud.cachedUi.getItem("row" + r).text.endsWith(text) ? 1 : 0;
+        }
+        return n;
+    }
+
     @Test
-    public void aTownsmansShopRefusesABuyWithoutCoinsThenSellsAndBuysForCoins() throws Exception {
+    public void aTownsmansShopRefusesBuysWithoutCoinsOrRoomThenBuysAndSellsASpareWeaponNotTheWornOne() throws Exception {
         play(40);
+        // A spare of the weapon worn.
+        game.addItem(153, 1, game.itemSlots2);
         // Walk up to the first townsman and talk to him; his greeting ends in his shop.
         for (int i = 0; i < 60 && !game.isJumping; i++) {
             GameRunner.hold(-4, 100);
@@ -57,22 +68,43 @@ public class ShopTest {
         assertEquals("\u94dc\u5e01\u4e0d\u8db3", game.actionLabels[0]);
         assertEquals(0, count(game.itemSlots, id));
 
+        // A full bag takes nothing and costs nothing.
         game.coins = 1000;
+        for (int i = 0; i < 20; i++) {
+            game.itemSlots[i] = new int[] {1, 5, 99, i};
+        }
+        GameRunner.press(-5);
+        GameRunner.press(-5);
+        assertEquals("\u9053\u5177\u5305\u88f9\u5df2\u6ee1", game.actionLabels[0]);
+        assertEquals(1000, game.coins);
+        assertEquals(0, count(game.itemSlots, id));
+        for (int i = 0; i < 20; i++) {
+            game.itemSlots[i] = new int[4];
+        }
+
         GameRunner.press(-5);
         GameRunner.press(-4);
         GameRunner.press(-5);
         assertEquals("two bought", 1000 - 2 * game.hud.prices[id], game.coins);
         assertEquals(2, count(game.itemSlots, id));
 
-        // Back to the shop and sell one of them for a tenth of its price.
+        // Back to the shop: the items, gems and the spare weapon are offered, not the weapon worn;
+        // the spare, the last entry, sells for a tenth of its price.
         GameRunner.press(-7);
         GameRunner.press(-1);
         GameRunner.press(-5);
         assertEquals("sell", 30, game.gameState);
+        String weapon = " " + game.hud.prices[153] / 10;
+        assertEquals(1, shown(weapon));
+        for (int i = 0; i < 5; i++) {
+            GameRunner.press(-2);
+        }
         GameRunner.press(-5);
         GameRunner.press(-5);
-        assertEquals(1, count(game.itemSlots, id));
-        assertEquals(1000 - 2 * game.hud.prices[id] + game.hud.prices[id] / 10, game.coins);
+        assertEquals(2, count(game.itemSlots, id));
+        assertEquals("the worn one kept", 1, count(game.itemSlots2, 153));
+        assertEquals(0, shown(weapon));
+        assertEquals(1000 - 2 * game.hud.prices[id] + game.hud.prices[153] / 10, game.coins);
     }
 
     @Test
