@@ -9229,7 +9229,7 @@ public final class GameEngine {
 				case 2:
 					// Before casting again, any live effect of type 5 is parked at y 10000 with
 					// zero size and speed and turned off, and bonusCounter restarts.
-					if (engine.bossPhase != 0) {
+					if (engine.activeCount != 0) {
 						for (int i = 0; i < engine.effects.length; i++) {
 							if (engine.effects[i].active == 1 && engine.effects[i].type == 5 && engine.effects[i].posY != 10000) {
 								engine.effects[i].posY = 10000;

@@ -1041,6 +1041,12 @@ public final class GameScreen {
                 equip(bagRow(this.game.itemSlots2, this.pageMode));
             }
             this.subMode = this.subMode == 0 ? 1 : 0;
+        } else if (state == 34) {
+            // A skill book opens the next rank (eventFlags 1); selecting the skill learns it.
+            int rank = SKILL_RANKS[id] + skillLevel(id);
+            if (skillLevel(id) < 10 && this.game.eventFlags[rank] == 1) {
+                this.game.upgradeSkill(rank, 1);
+            }
         } else if (state == 42) {
             useItem(id);
         } else if (state == 45) {
@@ -1484,21 +1490,28 @@ public final class GameScreen {
             int slot = first + i;
             ids[i] = slot;
             String name = slot < this.skillNames.length ? this.skillNames[slot] : "";
-            int level = slot == 3 ? this.game.classSkillLevels[1] : slot == 7 ? this.game.classSkillLevels[0] : table[slot][4];
-            texts[i] = table[slot][0] == 1 ? name + " " + level + "\u7ea7" : name + " -";
+            texts[i] = table[slot][0] == 1 ? name + " " + skillLevel(slot) + "\u7ea7" : name + " -";
         }
         showEntries(ids, texts, "");
     }
 
+    /** upgradeSkill's first id of each skill slot's track: the rank after level n is first + n. */
+    private static final byte[] SKILL_RANKS = {29, 39, 49, 9, 59, 69, 79, 19};
+
+    private int skillLevel(int slot) {
+        return slot == 3 ? this.game.classSkillLevels[1] : slot == 7 ? this.game.classSkillLevels[0] : this.game.itemTable[slot][4];
+    }
+
     /**
-     * Hotkey page: the usable skill slots, and on key7 and key9 the skills put on keys 7 and 9;
-     * the key picked with left and right is marked.
+     * Hotkey page: the learned skills the keys can start, and on key7 and key9 the skills put on
+     * keys 7 and 9; the key picked with left and right is marked. Tracks 3 and 7 (column 3 is 0,
+     * not -1) are not cast: they have no MP cost, no case in triggerSkill, and 7 no cloudY entry.
      */
     public final void showHotkeys() {
         int[][] table = this.game.itemTable;
         int n = 0;
         for (int i = 0; i < table.length; i++) {
-            if (table[i][0] == 1) {
+            if (table[i][0] == 1 && table[i][3] == -1) {
                 n++;
             }
         }
@@ -1506,7 +1519,7 @@ public final class GameScreen {
         String[] texts = new String[n];
         n = 0;
         for (int i = 0; i < table.length; i++) {
-            if (table[i][0] == 1) {
+            if (table[i][0] == 1 && table[i][3] == -1) {
                 ids[n] = i;
                 texts[n] = i < this.skillNames.length ? this.skillNames[i] : "";
                 n++;
