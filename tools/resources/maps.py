@@ -212,8 +212,8 @@ def _maps_build():
         st.enemy((4 + 2 * i) * T16, t)
     stages[71] = st
 
-    st = Stage(72, W=40, rows=18)          # script 3: enemies2[0] type 23, actors3[0] type 31 (id 3)
-    st.enemy(14 * T16, 23)
+    st = Stage(72, W=40, rows=18)          # script 3: enemies2[0] type 23, actors3[0] type 31 (id 3);
+    st.enemy(9 * T16, 23)                  # its step 4 strikes (kind 4) at x 5, 85, 165 must hit it
     st.npc(10 * T16, 3)
     stages[72] = st
 

@@ -623,16 +623,16 @@ final class BattleActor extends Effect {
 
 					if (this.level.level + 1 == 71) {
 						if (this.type == 19) {
-							this.level.timeStop = false;
+							this.level.bossDefeated = false;
 						} else {
 							this.state = 11;
 							this.flag = -1;
-							this.level.timeStop = false;
+							this.level.bossDefeated = false;
 						}
 					} else {
 						this.state = 11;
 						this.flag = -1;
-						this.level.timeStop = false;
+						this.level.bossDefeated = false;
 					}
 				} else if (this.state == 8 && this.action == 4) {
 					this.action = 14;
@@ -673,7 +673,7 @@ final class BattleActor extends Effect {
 
 		// Under time stop nothing advances except type 19, which steps one frame every third call,
 		// using counters[31] as the divider.
-		if (!this.level.timeStop) {
+		if (!this.level.bossDefeated) {
 			// frameId is the sprite table frame drawn for this step. frameIndex is its position in
 			// the sequence, and the attack timing checks compare against it.
 			this.frameId = this.level.actionFrames[this.type + typeOffset][this.action][this.frame];

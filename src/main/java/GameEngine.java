@@ -1239,7 +1239,7 @@ public final class GameEngine {
     /** Boss of the current stage as an index into inventory.appCodes, or -1. */
     int bossIndex = -1;
     int bossState, bossTarget, minionCursor, summonCount;
-    boolean bossFight, timeStop, inputLocked, hudLocked, actionBusy, sfxBusy, pendingUpdate;
+    boolean bossFight, inputLocked, hudLocked, actionBusy, sfxBusy, pendingUpdate;
     int nextAction, cueId, probeY, roll, criticalHit, energy, chapter;
     /** How far below an enemy's feet the hero's feet may be and still be seen or reached. */
     int verticalReach = 16;
@@ -10073,8 +10073,8 @@ public final class GameEngine {
                                         case 30:
                                             g2.stateSlots[1]++;
                                             // After more than 6 ticks the main enemy takes action
-                                            // 5 and bossDefeated is set; step 31 waits for it to
-                                            // be cleared again.
+                                            // 5 and bossDefeated is set (BattleActor's time stop);
+                                            // step 31 waits for the end of that action to clear it.
                                             if (g2.stateSlots[1] > 6) {
                                                 g2.game.enemies2[g2.mainIndex].action = 5;
                                                 g2.game.bossDefeated = true;

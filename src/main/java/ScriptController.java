@@ -693,7 +693,7 @@ public final class ScriptController {
                 game.enemies2[0].state = 1;
                 game.enemies2[0].action = 0;
                 game.actors3[0].posY = 10000;
-                game.bossHealth = 0;
+                game.bossPhase2 = 0;
                 game.loadTalkById(10, 22);
                 game.autoMode2 = true;
                 // Marks the scripted intro as complete.

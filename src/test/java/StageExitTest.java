@@ -6,7 +6,7 @@ import org.junit.Test;
 public class StageExitTest {
 
     @Test
-    public void walkingThroughStageOnesExitLoadsTheNextSceneAndItsStory() throws Exception {
+    public void walkingThroughStageOnesExitLoadsTheNextScenesAndTheirStory() throws Exception {
         GameEngine game = GameRunner.newGame();
         assertEquals(0, game.level);
         // The exit stands behind the hero at the right end; facing it and walking on leaves.
@@ -35,5 +35,37 @@ public class StageExitTest {
             Thread.sleep(50);
         }
         assertTrue("the story moved on", game.menu.stateSlots[0] > step);
+
+        // Paging its talks with 5 and, when it hands play over, fighting the nearest enemy, the
+        // story runs through scene 71 (whose enemy's time stop ends) into scene 72's fight.
+        for (int i = 0; i < 3000 && !(game.level == 71 && game.gameState == 13 && game.menu.stateSlots[0] == 23); i++) {
+            BattleActor near = null;
+            for (int j = 0; game.gameState == 13 && j < game.enemies2.length; j++) {
+                BattleActor e = game.enemies2[j];
+                if (e.health > 0 && e.state != 11 && e.state != 1000
+                        && Math.abs(e.posY - game.player.posY) < 100
+                        && (near == null || Math.abs(e.posX - game.player.posX) < Math.abs(near.posX - game.player.posX))) {
+                    near = e;
+                }
+            }
+            if (game.paused2 || near != null && Math.abs(near.posX - game.player.posX) <= 24) {
+                GameRunner.press(-5);
+            } else if (near != null) {
+                GameRunner.hold(near.posX > game.player.posX ? -4 : -3, 100);
+            } else {
+                Thread.sleep(50);
+            }
+        }
+        assertEquals("scene 72 follows scene 71", 71, game.level);
+        assertEquals(13, game.gameState);
+        int bossHealth = game.enemies2[0].health;
+        for (int i = 0; i < 40; i++) {
+            if (game.paused2 || game.enemies2[0].posX - game.player.posX <= 24) {
+                GameRunner.press(-5);
+            } else {
+                GameRunner.hold(-4, 100);
+            }
+        }
+        assertTrue("its boss fight goes on", game.gameState == 13 && game.enemies2[0].health < bossHealth);
     }
 }
