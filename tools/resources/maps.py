@@ -57,10 +57,10 @@ class Stage:
     def exit_right(self, extra):      # entity x W*16-32; arrival at x W*16-64 facing left
         self.spawns.append(_rec(self.W * T16 - 64, self.top - 16, 5, 1, extra))
 
-    def block(self, c0, c1, r0, r1):  # solid ground block, columns c0..c1, rows r0..r1
+    def block(self, c0, c1, r0, r1, code=None):  # ground block, columns c0..c1, rows r0..r1
         for c in range(c0, c1 + 1):
             for r in range(r0, r1 + 1):
-                self.cells[(c, r)] = M_FLOOR[self.set]
+                self.cells[(c, r)] = M_FLOOR[self.set] if code is None else code
 
     def write(self):
         tiles = [_rec(c * T16, (r + 1) * T16, code) for (c, r), code in sorted(self.cells.items())]
@@ -119,9 +119,12 @@ def _maps_build():
 
     # stage 2 (from stage 72): ImageLoader puts the hero at tile 147,9 facing left with the camera
     # at the right edge -> 150 tiles, a ledge whose top is row 9 under columns 140..149, steps down
-    # to the floor; any exit of stage 2 goes to 73, so one exit on the left.
+    # to the floor; any exit of stage 2 goes to 73, so one exit on the left. The ledge, down to
+    # the floor row, is of one-way tiles (0): the hero is put there after the loader saved
+    # offsetY = 16, and on his first frame, still airborne, a solid tile between the last scene's
+    # head row and his head would undo his move back to x 16 (resolveCollisions).
     st = Stage(2, W=150)
-    st.block(140, 149, 9, 13)
+    st.block(140, 149, 9, 14, 0)
     for k, c in enumerate(range(136, 140)):
         st.block(c, c, 13 - k, 13)
     st.exit_left(73 * 10 + 1)
@@ -206,7 +209,9 @@ def _maps_build():
     st.enemy(18 * T16, 2)
     stages[70] = st
 
-    st = Stage(71, W=40, rows=18)          # script 2: indexes enemies2[0..13]; type 11 at
+    # script 2 (GameEngine) ends with the hero walking right until he is 40 px past the fixed
+    # camera's right edge; the map runs far enough right of the fight for that walk to end.
+    st = Stage(71, W=72, rows=18)          # script 2: indexes enemies2[0..13]; type 11 at
     for i in range(14):                    # 0,1,4,5..13, type 19 (main) and 25 (partner) at 2, 3
         t = 19 if i == 2 else 25 if i == 3 else 11
         st.enemy((4 + 2 * i) * T16, t)

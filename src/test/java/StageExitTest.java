@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.function.BooleanSupplier;
+
 import org.junit.Test;
 
 public class StageExitTest {
@@ -38,7 +40,33 @@ public class StageExitTest {
 
         // Paging its talks with 5 and, when it hands play over, fighting the nearest enemy, the
         // story runs through scene 71 (whose enemy's time stop ends) into scene 72's fight.
-        for (int i = 0; i < 3000 && !(game.level == 71 && game.gameState == 13 && game.menu.stateSlots[0] == 23); i++) {
+        play(game, () -> game.level == 71 && game.gameState == 13 && game.menu.stateSlots[0] == 23, 3000);
+        assertEquals("scene 72 follows scene 71", 71, game.level);
+        assertEquals(13, game.gameState);
+        int bossHealth = game.enemies2[0].health;
+        play(game, () -> false, 40);
+        assertTrue("its boss fight goes on", game.gameState == 13 && game.enemies2[0].health < bossHealth);
+
+        // The script gives this boss 100000 health, some 13 minutes of play here; the test leaves
+        // it a few hits. Its fall leads the story on to stage 2, whose hero lands on the ledge at
+        // its right end, and stage 2's exit on the left leads to scene 73 and its story.
+        game.enemies2[0].health = 100;
+        play(game, () -> game.level == 1 && game.gameState == 13, 1000);
+        assertEquals("stage 2 follows scene 72", 1, game.level);
+        Thread.sleep(1500);
+        assertEquals(9 * game.tileSize, game.player.posY);
+        assertTrue(game.player.posX > 140 * game.tileSize);
+        play(game, () -> game.level == 72 && game.gameState == 3, 2000);
+        assertEquals("scene 73 follows stage 2", 72, game.level);
+        assertEquals(4, game.menu.stage);
+    }
+
+    /**
+     * Pages talks and the stage card with 5, fights the nearest enemy and, on stage 2, walks left
+     * to its exit, until done holds or after the given number of moves.
+     */
+    private static void play(GameEngine game, BooleanSupplier done, int moves) throws InterruptedException {
+        for (int i = 0; i < moves && !done.getAsBoolean(); i++) {
             BattleActor near = null;
             for (int j = 0; game.gameState == 13 && j < game.enemies2.length; j++) {
                 BattleActor e = game.enemies2[j];
@@ -48,24 +76,18 @@ public class StageExitTest {
                     near = e;
                 }
             }
-            if (game.paused2 || near != null && Math.abs(near.posX - game.player.posX) <= 24) {
+            if (near != null && game.level == 1 && Math.abs(near.posX - game.player.posX) > 300) {
+                near = null;
+            }
+            if (game.paused2 || game.gameState == 44 || near != null && Math.abs(near.posX - game.player.posX) <= 24) {
                 GameRunner.press(-5);
             } else if (near != null) {
                 GameRunner.hold(near.posX > game.player.posX ? -4 : -3, 100);
+            } else if (game.level == 1 && game.gameState == 13) {
+                GameRunner.hold(-3, 300);
             } else {
                 Thread.sleep(50);
             }
         }
-        assertEquals("scene 72 follows scene 71", 71, game.level);
-        assertEquals(13, game.gameState);
-        int bossHealth = game.enemies2[0].health;
-        for (int i = 0; i < 40; i++) {
-            if (game.paused2 || game.enemies2[0].posX - game.player.posX <= 24) {
-                GameRunner.press(-5);
-            } else {
-                GameRunner.hold(-4, 100);
-            }
-        }
-        assertTrue("its boss fight goes on", game.gameState == 13 && game.enemies2[0].health < bossHealth);
     }
 }
