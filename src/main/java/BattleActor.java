@@ -1854,8 +1854,8 @@ final class BattleActor extends Effect {
             engine.hud.addSprite(engine.maxValues[3], this.posX + engine.actorWidth / 2 - 32
                     + engine.randomInt(10), this.posY - engine.actorHeight - 55,
                     engine.criticalHit);
-        // Hit types 3, 6, 7 and 2 deal stats[4]; all others deal stats[3].
-        if (hitType == 3 || hitType == 6 || hitType == 7 || hitType == 2)
+        // Hit types 3, 6 and 2 deal stats[4]; all others deal stats[3].
+        if (hitType == 3 || hitType == 6 || hitType == 2)
             applyDamage(level.maxValues[4]);
         else
             applyDamage(level.maxValues[3]);

@@ -750,6 +750,18 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
     {
         this.graphics = graphics;
         this.graphics.setFont(font);
+        if(errorLines != null)
+        {
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, 240, 320);
+            graphics.setColor(0xffffff);
+            for(int i = 0; i < errorLines.length; i++)
+            {
+                if(errorLines[i] != null)
+                    graphics.drawString(errorLines[i], 0, i * 20, 0);
+            }
+            return;
+        }
         if(game.gameState == 13)
         {
             System.currentTimeMillis();

@@ -1693,8 +1693,8 @@ public final class GameEngine {
     /*
      * Tracks the player's level, experience and derived stats, and draws the player, skill effects,
      * rising experience popups and monster sprites through the canvas. Stats are derived in a chain:
-     * recalcAllStats refreshes weapon damage, then attack, then the extra stats through
-     * recalcExtraStats and calcBaseStats, then the maximum HP and energy. levelUp triggers that chain.
+     * recalcAllStats refreshes weapon damage, then the extra stats through recalcExtraStats and
+     * calcBaseStats, then attack, then the maximum HP and energy. levelUp triggers that chain.
      * Drawing relies on shared scratch fields: a frame loader fills comboIndex and clipX..clipH, and
      * setFacing sets alpha2 and attackMode. The draw call that follows reads them at once, so each
      * part must be loaded before it is drawn. resetState parks the game in state 888 and remembers the
@@ -1836,17 +1836,16 @@ public final class GameEngine {
    }
 
    /**
-    * Order matters: weapon damage first, then attack, then recalcExtraStats (which refreshes the
-    * actionCooldowns row), then the remaining stats. maxValues[3] and [4] read that row as it
-    * stood before the refresh.
+    * Order matters: weapon damage first, then recalcExtraStats (which refreshes the
+    * actionCooldowns row), then attack and the remaining stats, which read the refreshed row.
     */
    public final void recalcAllStats(int mode) {
       this.calcWeaponStats(this.attackType);
+      this.recalcExtraStats();
       this.maxValues[3] = this.baseStats[3] + (this.baseStats[0] - 1 << 2) + this.actionCooldowns[this.weaponCategory][2] + this.attributeBonus[2];
       this.applyBonus(3, 2);
       this.maxValues[4] = this.baseStats[4] + (this.baseStats[0] - 1 << 2) + this.actionCooldowns[this.weaponCategory][3] + this.attributeBonus[3];
       this.applyBonus(4, 3);
-      this.recalcExtraStats();
       this.maxValues[8] = this.baseStats[8] + this.actionCooldowns[this.weaponCategory][7] + this.attributeBonus[7];
       this.applyBonus(8, 7);
       this.maxValues[7] = this.baseStats[7] + this.attributeBonus[6] + this.actionCooldowns[this.weaponCategory][6];
@@ -2208,9 +2207,8 @@ public final class GameEngine {
                this.attackReady = false;
             }
          } else {
-            // The frame value is always read from animationTable[4][0], whatever sequence
-            // animState[0] selects.
-            this.animState[5] = this.animationTable[4][0][this.animState[2]];
+            // The frame value is read from the sequence animState[0] selects.
+            this.animState[5] = this.animationTable[4][this.animState[0]][this.animState[2]];
             this.animState[2]++;
          }
       }
@@ -5444,14 +5442,14 @@ public final class GameEngine {
 					damage = 0; //无敌
 				 }
 
-				if (bonusValues[17] != 0) { //有剑气 
+				if (bonusValues[17] != 0 && damage > 0) { //有剑气 
 					// The block cost is damage × bonusValues[17] × bonusPercent / 100, and
 					// nonZeroOrOne raises it to 1 when it truncates to 0. The block runs only if
-					// stunTimer covers that cost. stunTimer is then moved by the gap between the
-					// original and the adjusted damage and floored at 0.
+					// there is damage and stunTimer covers that cost; the cost is taken off the
+					// damage and off stunTimer, which is floored at 0.
 					if (player.stunTimer >= nonZeroOrOne(damage * bonusValues[17] * bonusPercent / 100, bonusValues[17])) {
 						 //阻挡
-						damage += nonZeroOrOne(damage * bonusValues[17] * bonusPercent / 100, bonusValues[17]) ;
+						damage -= nonZeroOrOne(damage * bonusValues[17] * bonusPercent / 100, bonusValues[17]) ;
 						if (damage2 - damage < 0) {
 							player.stunTimer = player.stunTimer + (damage2 - damage);
 						} else {
@@ -8154,6 +8152,7 @@ public final class GameEngine {
                                                 this.addItem(this.entities[i][0], 1, this.buffSlots);
                                             } else {
                                                 this.upgradeSkill(this.currentEvent, 0);
+                                                this.busy = 1;
                                             }
 
                                             if ((this.currentEvent <= 9 || this.currentEvent >= 88) && this.busy != 0) {
@@ -8215,6 +8214,7 @@ public final class GameEngine {
                                         if (this.eventFlags[this.currentType] == 0) {
                                             if (this.currentType != -1) {
                                                 this.upgradeSkill(this.currentType, 0);
+                                                this.busy = 1;
                                             }
                                         } else {
                                             this.awardCoins(this.entities[i][10]);
@@ -8225,6 +8225,7 @@ public final class GameEngine {
                                         if (this.eventFlags[this.currentType] == 0) {
                                             if (this.currentType != -1) {
                                                 this.upgradeSkill(this.currentType, 0);
+                                                this.busy = 1;
                                             }
                                         } else {
                                             this.awardCoins(this.entities[i][10]);
@@ -10337,9 +10338,9 @@ public final class GameEngine {
                                 }
                             }
                             // regenerate runs on every play tick while the player's action is
-                            // below 22.
+                            // below 22 and neither 4 nor 12.
                             if (player.action < 22
-                                    && (player.action != 4 || player.action != 12)) {
+                                    && (player.action != 4 && player.action != 12)) {
                                 regenerate();
                             }
                             // Outside actions 4, 5 and 12, an item is used when health falls to a

@@ -418,8 +418,9 @@ public final class GameScreen {
             this.game.confirmRequested = false;
             clearPending();
             if (this.selectedIndex == 0) {
-                this.game.fader.saveGame(1);
-                showMessage("\u5df2\u5b58\u6863", 1);
+                if (this.game.fader.saveGame(1)) {
+                    showMessage("\u5df2\u5b58\u6863", 1);
+                }
             }
         } else {
             clearPending();
@@ -888,8 +889,9 @@ public final class GameScreen {
                     Item entry = this.cachedUi.button(this.cursor);
                     int action = entry == null ? 0 : entry.value;
                     if (action == 1) {
-                        this.game.fader.saveGame(1);
-                        showMessage("\u5df2\u5b58\u6863", 1);
+                        if (this.game.fader.saveGame(1)) {
+                            showMessage("\u5df2\u5b58\u6863", 1);
+                        }
                     } else if (action == 2) {
                         this.cachedUi = null;
                         this.game.flags[0] = 0;
@@ -1224,9 +1226,6 @@ public final class GameScreen {
                 g.applyEquipmentEffects(i, 0, s);
             }
         }
-        // recalcAllStats reads the weapon kind's row before refreshing it; refreshed first, the
-        // page shows the stats play will have.
-        g.calcBaseStats(g.weaponCategory);
         g.recalcAllStats(0);
     }
 

@@ -19,16 +19,20 @@ public final class SaveStore {
     public final void loadSaveFlag() {
         try {
             this.store = RecordStore.openRecordStore("jianS3", true);
-            if (this.store.getNumRecords() == 0) {
-                this.game.cursorX = 0;
-                return;
-            }
-            ByteArrayInputStream bais = new ByteArrayInputStream(this.store.getRecord(1));
-            DataInputStream dis = new DataInputStream(bais);
-            if (dis.readInt() == 1) {
-                this.game.cursorX = 1;
-            } else {
-                this.game.cursorX = 0;
+            try {
+                if (this.store.getNumRecords() == 0) {
+                    this.game.cursorX = 0;
+                    return;
+                }
+                ByteArrayInputStream bais = new ByteArrayInputStream(this.store.getRecord(1));
+                DataInputStream dis = new DataInputStream(bais);
+                if (dis.readInt() == 1) {
+                    this.game.cursorX = 1;
+                } else {
+                    this.game.cursorX = 0;
+                }
+            } finally {
+                this.store.closeRecordStore();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -189,7 +193,9 @@ public final class SaveStore {
         }
     }
 
-    public final void saveGame(int slot) {
+    /** Returns false, with the save flag as it was, when the record could not be written. */
+    public final boolean saveGame(int slot) {
+        int previous = this.game.cursorX;
         try {
             this.game.cursorX = slot;
             // A save the title can continue (1) keeps the level it was made in; continue loads it.
@@ -295,16 +301,22 @@ public final class SaveStore {
             dos.writeInt(this.game.points);
             dos.writeInt(this.game.bestScore);
             this.store = RecordStore.openRecordStore("jianS3", true);
-            if (this.store.getNumRecords() != 0) {
-                this.store.setRecord(1, baos.toByteArray(), 0, baos.toByteArray().length);
-            } else {
-                this.store.addRecord(baos.toByteArray(), 0, baos.toByteArray().length);
+            try {
+                if (this.store.getNumRecords() != 0) {
+                    this.store.setRecord(1, baos.toByteArray(), 0, baos.toByteArray().length);
+                } else {
+                    this.store.addRecord(baos.toByteArray(), 0, baos.toByteArray().length);
+                }
+            } finally {
+                this.store.closeRecordStore();
             }
-            this.store.closeRecordStore();
             dos.close();
             baos.close();
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
+            this.game.cursorX = previous;
+            return false;
         }
     }
 }

@@ -1658,7 +1658,7 @@ public final class ScriptController {
                     game.battleMap.stop(11);
                     game.hud.itemStates[18] = 1;
                     game.chapter = 18;
-                    game.hud.pageIndex = 19;
+                    game.hud.pageIndex = 18;
                     if (!game.canLoad) {
                         game.hud.showMessage(game.hud.lines[6], 1);
                         game.hud.lastVoice = 6;

@@ -40,5 +40,19 @@ public class GamePlayTest {
         assertTrue("the enemy took damage", nearest.health < enemyHealth);
         assertTrue("the enemy died", nearest.health <= 0);
         assertTrue("the kill gave experience", game.expCurrent > exp);
+
+        // With the menu holding play still: a 50% sword aura (剑气) blocks 10 of a 20 hit for 10
+        // MP, and blocks nothing while the hero is invincible.
+        GameRunner.press(-7);
+        game.bonusValues[17] = 50;
+        game.player.health = 60;
+        game.player.stunTimer = 50;
+        game.takeDamage(20);
+        assertEquals(50, game.player.health);
+        assertEquals(40, game.player.stunTimer);
+        game.canSave = true;
+        game.takeDamage(20);
+        assertEquals(50, game.player.health);
+        assertEquals(40, game.player.stunTimer);
     }
 }

@@ -26,8 +26,18 @@ public class SkillHotkeyTest {
     @Test
     public void aSkillSetOnKeySevenCastsAndPlayGoesOnAndASkillBookRankIsLearnedOnTheSkillsPage() throws Exception {
         GameEngine game = GameRunner.newGame();
-        // Stage 3's chest teaches 枪法 (skill slot 2) this way; learning it casts it once.
-        game.upgradeSkill(49, 0);
+        // Its book (id 49) teaches 枪法 (skill slot 2) when the hero steps on it, even in the tick
+        // a gem is refused by the full gem bag; learning it casts it once.
+        for (int i = 0; i < game.buffSlots.length; i++) {
+            game.addItem(145, 1, game.buffSlots);
+        }
+        int[] book = {49, game.player.left, game.player.bottom, 1, 0, 0, 0, 0, 0, 0, 0, 1};
+        game.entities[0] = new int[] {145, game.player.left, game.player.bottom, 1, 0, 0, 0, 0, 0, 0, 0, 1};
+        game.entities[1] = book;
+        for (int i = 0; i < 20 && book[6] == 0; i++) {
+            Thread.sleep(50);
+        }
+        assertTrue("the book is taken", book[6] != 0);
         for (int i = 0; i < 100 && game.player.action != 0; i++) {
             Thread.sleep(50);
         }
