@@ -18,8 +18,6 @@ import javax.microedition.rms.RecordStore;
  */
 public final class GameEngine {
     // 游戏参数
-    // fields
-    // 0x10
     /**
      * Fixed at 16 by its initializer. Nothing in this class changes it, but it is package-private
      * and not final, so other code may reassign it.
@@ -1265,7 +1263,6 @@ public final class GameEngine {
         }
     }
 
-    /* GameEngine.2 */
     /*
      * Builds the game's central shared-state object: many fields that other classes read and write
      * directly, plus one constructor that fills them. The constructor first sets flags and fills fixed
@@ -1689,7 +1686,6 @@ public final class GameEngine {
         this.canvas.start();
     }
 
-    /* GameEngine.3 */
     /*
      * Tracks the player's level, experience and derived stats, and draws the player, skill effects,
      * rising experience popups and monster sprites through the canvas. Stats are derived in a chain:
@@ -2257,7 +2253,6 @@ public final class GameEngine {
    }
 
 
-    /* GameEngine.4 */
     /*
      * Draws the battle scene's actors and enemies with the effect animations layered on them, and
      * drives their per-frame interaction calls. Every sprite piece follows one pattern: a frame entry
@@ -2613,7 +2608,6 @@ public final class GameEngine {
 		}
 	}
 
-    /* GameEngine.5 */
     /*
      * Draws the world layer: visible entities with their badges and effects, an overlay on attacking
      * actors, and multi-part animation frames. Entity rows are int arrays: slot 0 is a type code that
@@ -2745,7 +2739,6 @@ public final class GameEngine {
     }
   }
 
-    /* GameEngine.6 */
     /*
      * Draws one frame of a scrolling scene and runs its small spawn pools. drawSprites draws an
      * optional attack effect and every on-screen actor, assembled from animation parts cut out of
@@ -3116,7 +3109,6 @@ public final class GameEngine {
   }
 
 
-    /* GameEngine.7 */
     /*
      * Renders one complete game frame by painting layers back to front onto the shared canvas: the
      * backdrop, scenery entries, the visible tile window, map items, combat auras, enemies with their
@@ -3697,7 +3689,6 @@ public final class GameEngine {
     }
 
 
-    /* GameEngine.8 */
     /*
      * Central game engine that owns the game state, loaded resource tables, images, the player actor
      * and shared counters, and ties them to the canvas, HUD, script controller and image loader.
@@ -4428,7 +4419,6 @@ public final class GameEngine {
         hitBottomY = baseY;
     }
 
-    /* GameEngine.9 */
     /*
      * Runs per-frame platform movement for the player actor on a tile grid shared with other actors. A
      * jump sets the airborne flag paused, and the vertical speed is animStep minus five times
@@ -4913,7 +4903,6 @@ public final class GameEngine {
 		}
 	}
 
-    /* GameEngine.10 */
     /*
      * Runs the per-tick logic of a level: moving platforms, timed hazards, spawners, linked groups and
      * expanding pieces each advance by their type, and each actor is then marked visible or not
@@ -5637,7 +5626,6 @@ public final class GameEngine {
 	}
     
 
-    /* GameEngine.11 */
     /*
      * Runs the per-frame enemy pass of a side-view fight and keeps the engine-wide state that this
      * pass reads and writes. The single method walks the enemy array once per call. For each live
@@ -6443,7 +6431,6 @@ public final class GameEngine {
         }
     }
 
-    /* GameEngine.12 */
     /*
      * Runs a fixed pool of Effect slots in effects for a tile-based level, alongside the level's
      * images, player and collision map. spawnActor claims the first inactive slot at or after a given
@@ -7162,7 +7149,6 @@ public final class GameEngine {
 	}
 
 
-    /* GameEngine.13 */
     /*
      * Runs the per-tick battle logic for effects and spawns new entities. updateSprite is the entry
      * point for one effect. It branches on the effect type. Animated types step through animationTable
@@ -7848,7 +7834,6 @@ public final class GameEngine {
     }
 
 
-    /* GameEngine.14 */
     /*
      * Holds the mutable state of one play session (map layers, images, item bags, skill levels and the
      * list of dropped pickups) and runs drop physics, pickup and bag bookkeeping on it. updateEntities
@@ -8655,7 +8640,6 @@ public final class GameEngine {
         return total;
     }
 
-    /* GameEngine.15 */
     /*
      * Runs per-frame scene logic: item stacks in slot tables, coin rewards, pickup messages, quest
      * checks, exit doors, routing to the next scene, looping counters and queued player skills.
@@ -9305,7 +9289,6 @@ public final class GameEngine {
 		}
 	}
 
-    /* GameEngine.16 */
     /*
      * Runs a game's per-tick update as a state machine over gameState, with updateState as the entry
      * point. In play states 3 and 13 a tick spawns and moves pooled bullets, runs the scripted stage
@@ -10736,7 +10719,6 @@ public final class GameEngine {
         }
     }
 
-    /* GameEngine.17 */
     /*
      * Turns one key event per tick into game actions and then refreshes the screens for the current
      * state. updateGame only looks at keyCode while autoMode or isSliding is set, and dispatches on
@@ -11804,7 +11786,6 @@ public final class GameEngine {
    }
 
 
-    /* GameEngine.18 */
     /*
      * Holds the player's equipment, cards, gem effects, stats and achievement state for a J2ME game,
      * and draws an equipment detail panel through the renderer. Item data comes from weaponData rows
