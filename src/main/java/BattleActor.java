@@ -325,10 +325,10 @@ final class BattleActor extends Effect {
 											.drawImageClip(this.level.effectImages3[this.level.bossPhases2[this.layer][0]],
 													this.level.clipX, this.level.clipY, this.level.clipW,
 													this.level.clipH,
-													target.posX + this.level.attackWeights[this.type + 2]
+													target.posX + this.level.spriteWidths[this.type + 2]
 															/ 2
 															+ this.level.animations[this.layer][this.level.animationTable[this.layer][0][this.subSprites[idx][10]]][part][1],
-													target.posY - this.level.defenseWeights[this.type + 2]
+													target.posY - this.level.spriteHeights[this.type + 2]
 															/ 2
 															+ this.level.animations[this.layer][this.level.animationTable[this.layer][0][this.subSprites[idx][10]]][part][2],
 													0, this.level.alpha2, -this.level.cameraX2 + this.level.offsetX,
@@ -339,11 +339,11 @@ final class BattleActor extends Effect {
 													this.level.clipX, this.level.clipY, this.level.clipW,
 													this.level.clipH,
 													target.posX
-															+ this.level.attackWeights[0]
+															+ this.level.spriteWidths[0]
 															/ 2
 															+ this.level.animations[this.layer][this.level.animationTable[this.layer][0][this.subSprites[idx][10]]][part][1],
 													target.posY
-															- this.level.defenseWeights[0]
+															- this.level.spriteHeights[0]
 															/ 2
 															+ this.level.animations[this.layer][this.level.animationTable[this.layer][0][this.subSprites[idx][10]]][part][2],
 													0, this.level.alpha2, -this.level.cameraX2 + this.level.offsetX,
@@ -467,26 +467,26 @@ final class BattleActor extends Effect {
 			// walking alive. A forced walk is never cancelled.
 			if (this.action == 1
 					&& !this.level.clampDisabled
-					&& (!this.level.autoMode
-							&& !this.level.battleOver
-							|| !this.level.autoMode
-							&& this.level.gravityStep != 52
-							&& this.level.gravityStep != 54
-							&& this.level.gravityStep != -3
-							&& this.level.gravityStep != -4)
-							&& (this.level.attackReady2 != 1 || !this.level.autoMode
-									&& !this.level.battleOver
-									|| !this.level.autoMode
-									&& this.level.gravityStep != 50
-									&& this.level.gravityStep != 56
-									&& this.level.gravityStep != -1
-									&& this.level.gravityStep != -2)) {
+					&& (!this.level.keyDown
+							&& !this.level.heldKeyActive
+							|| !this.level.keyDown
+							&& this.level.heldKey != 52
+							&& this.level.heldKey != 54
+							&& this.level.heldKey != -3
+							&& this.level.heldKey != -4)
+							&& (this.level.attackReady2 != 1 || !this.level.keyDown
+									&& !this.level.heldKeyActive
+									|| !this.level.keyDown
+									&& this.level.heldKey != 50
+									&& this.level.heldKey != 56
+									&& this.level.heldKey != -1
+									&& this.level.heldKey != -2)) {
 				this.action = 0;
 			}
 
 			// In mode 25, walking stops whenever no key is pressed or held, whatever the key code.
-			if (this.level.gameState == 25 && this.action == 1 && !this.level.autoMode
-					&& !this.level.battleOver) {
+			if (this.level.gameState == 25 && this.action == 1 && !this.level.keyDown
+					&& !this.level.heldKeyActive) {
 				this.action = 0;
 			}
 		}
@@ -568,23 +568,23 @@ final class BattleActor extends Effect {
 						if (this.type == 26
 								&& this.action == 15
 								&& this.level.level == this.level.bossLevel
-								&& this.level.enemies2[this.level.bossSpeeds[this.level.minionCursor]].type == 27) {
+								&& this.level.enemies2[this.level.minionSlots[this.level.minionCursor]].type == 27) {
 							// A minion not in state 11 (dying) is woken into state 1 with its
 							// counters cleared. A dead one is replaced only while fewer than 6
 							// have fallen.
-							if (this.level.enemies2[this.level.bossSpeeds[this.level.minionCursor]].state != 11) {
-								this.level.enemies2[this.level.bossSpeeds[this.level.minionCursor]].state = 1;
-								this.level.enemies2[this.level.bossSpeeds[this.level.minionCursor]].aiVars[2] = 0;
-								this.level.enemies2[this.level.bossSpeeds[this.level.minionCursor]].aiVars[4] = 0;
-							} else if (this.level.bossHealth < 6) {
+							if (this.level.enemies2[this.level.minionSlots[this.level.minionCursor]].state != 11) {
+								this.level.enemies2[this.level.minionSlots[this.level.minionCursor]].state = 1;
+								this.level.enemies2[this.level.minionSlots[this.level.minionCursor]].aiVars[2] = 0;
+								this.level.enemies2[this.level.minionSlots[this.level.minionCursor]].aiVars[4] = 0;
+							} else if (this.level.minionsKilled < 6) {
 								// Only the last 6 enemy slots are used for replacements. The first
 								// free slot (type -1) gets one spawn, and setting slot to 10000
 								// ends the loop.
 								for (int slot = this.level.enemies2.length - 6; slot < this.level.enemies2.length; ++slot) {
 									if (this.level.enemies2[slot].type == -1) {
 										this.level.dialogMenu.placeSprite(
-												this.level.bossAttackTable[this.level.bossSpeeds[this.level.minionCursor]][0],
-												this.level.bossAttackTable[this.level.bossSpeeds[this.level.minionCursor]][1],
+												this.level.minionSpawns[this.level.minionSlots[this.level.minionCursor]][0],
+												this.level.minionSpawns[this.level.minionSlots[this.level.minionCursor]][1],
 												slot, 16);
 										slot = 10000;
 									}
@@ -595,10 +595,10 @@ final class BattleActor extends Effect {
 								// reset.
 								for (int slot = 0; slot < this.level.enemies2.length - 7; ++slot) {
 									this.level.dialogMenu.placeSprite(
-											this.level.bossAttackTable[this.level.bossSpeeds[slot]][0],
-											this.level.bossAttackTable[this.level.bossSpeeds[slot]][1],
+											this.level.minionSpawns[this.level.minionSlots[slot]][0],
+											this.level.minionSpawns[this.level.minionSlots[slot]][1],
 											slot, 27);
-									this.level.bossHealth = 0;
+									this.level.minionsKilled = 0;
 									this.level.minionCursor = 0;
 								}
 							}
@@ -618,7 +618,7 @@ final class BattleActor extends Effect {
 					this.aiVars[4] = 0;
 				} else if (this.action == 5) {
 					if (this.type == 27) {
-						this.level.bossHealth++;
+						this.level.minionsKilled++;
 					}
 
 					if (this.level.level + 1 == 71) {
@@ -653,7 +653,7 @@ final class BattleActor extends Effect {
 					// A combo continues only if a key is pressed when the move ends. Past the last
 					// step, the index and timer reset and the action is kept, so the loop rule
 					// above replays it.
-					if (this.level.nextAction != 0 && this.level.autoMode) {
+					if (this.level.nextAction != 0 && this.level.keyDown) {
 						this.level.attackStep++;
 						this.level.flags[6] = 0;
 						if (this.level.attackStep >= this.level.comboTable[this.level.weaponCategory].length) {
@@ -714,24 +714,24 @@ final class BattleActor extends Effect {
 					// apart.
 					if (mode == 0) {
 						this.subSprites[idx][1] = (short) ((short) this.posX
-								+ this.level.attackWeights[this.type + 2] / 2 + idx * 5);
-						this.subSprites[idx][2] = (short) ((short) this.posY - this.level.defenseWeights[this.type + 2] / 2);
+								+ this.level.spriteWidths[this.type + 2] / 2 + idx * 5);
+						this.subSprites[idx][2] = (short) ((short) this.posY - this.level.spriteHeights[this.type + 2] / 2);
 					} else if (mode == 3) {
 						this.subSprites[idx][1] = (short) ((short) this.posX
-								+ this.level.attackWeights[0] / 2 - 20);
-						this.subSprites[idx][2] = (short) ((short) this.posY - this.level.defenseWeights[0] / 2);
+								+ this.level.spriteWidths[0] / 2 - 20);
+						this.subSprites[idx][2] = (short) ((short) this.posY - this.level.spriteHeights[0] / 2);
 					} else if (mode == 4) {
 						this.subSprites[idx][1] = (short) ((short) this.posX
-								+ this.level.attackWeights[0] / 2);
-						this.subSprites[idx][2] = (short) ((short) this.posY - this.level.defenseWeights[0] / 2);
+								+ this.level.spriteWidths[0] / 2);
+						this.subSprites[idx][2] = (short) ((short) this.posY - this.level.spriteHeights[0] / 2);
 					} else if (mode == 5) {
 						this.subSprites[idx][1] = (short) ((short) this.posX
-								+ this.level.attackWeights[0] / 2 + 20);
-						this.subSprites[idx][2] = (short) ((short) this.posY - this.level.defenseWeights[0] / 2);
+								+ this.level.spriteWidths[0] / 2 + 20);
+						this.subSprites[idx][2] = (short) ((short) this.posY - this.level.spriteHeights[0] / 2);
 					} else {
 						this.subSprites[idx][1] = (short) ((short) this.posX
-								+ this.level.attackWeights[0] / 2 + idx * 5);
-						this.subSprites[idx][2] = (short) ((short) this.posY - this.level.defenseWeights[0] / 2);
+								+ this.level.spriteWidths[0] / 2 + idx * 5);
+						this.subSprites[idx][2] = (short) ((short) this.posY - this.level.spriteHeights[0] / 2);
 					}
 
 					// Initial motion is speed 2, gain 2 and vertical velocity -10, with a
@@ -801,9 +801,9 @@ final class BattleActor extends Effect {
 					} else {
 						// Homing aims at the centre of sprite size 0 on the target: half the width
 						// right of posX and half the height above posY.
-						int dx = target.posX + this.level.attackWeights[0] / 2
+						int dx = target.posX + this.level.spriteWidths[0] / 2
 								- this.subSprites[idx][1];
-						int dy = target.posY - this.level.defenseWeights[0] / 2
+						int dy = target.posY - this.level.spriteHeights[0] / 2
 								- this.subSprites[idx][2];
 						int distSq;
 						// The squared-distance check avoids dividing by zero when the sprite sits
@@ -1161,13 +1161,13 @@ final class BattleActor extends Effect {
                     // Type 27 uses box overlap. Y grows downward: the box spans from posY up to
                     // posY minus the sprite height.
                     hitLeft = posX;
-                    hitRight = posX + level.attackWeights[type + 2];
+                    hitRight = posX + level.spriteWidths[type + 2];
                     hitTop = posY;
-                    hitBottom = posY - level.defenseWeights[type + 2];
+                    hitBottom = posY - level.spriteHeights[type + 2];
                     targetLeft = targetX;
-                    targetRight = targetX + level.attackWeights[type + 2];
+                    targetRight = targetX + level.spriteWidths[type + 2];
                     targetTop = targetY;
-                    targetBottom = targetY - level.defenseWeights[type + 2];
+                    targetBottom = targetY - level.spriteHeights[type + 2];
                     // On overlap the actor snaps exactly onto the target and moves to attack state
                     // 4.
                     if (hitLeft < targetRight && hitRight > targetLeft && hitBottom <= targetTop && hitTop >= targetBottom) {
@@ -1178,15 +1178,15 @@ final class BattleActor extends Effect {
                     }
                 } else {
                     hitLeft = posX;
-                    hitRight = posX + level.attackWeights[type + 2];
+                    hitRight = posX + level.spriteWidths[type + 2];
                     hitTop = posY;
-                    hitBottom = posY - level.defenseWeights[type + 2];
+                    hitBottom = posY - level.spriteHeights[type + 2];
                     // On the way back, the home box is 10 pixels smaller on every side, so the
                     // actor must get close before it snaps home and goes idle.
                     targetLeft = savedXPos + 10;
-                    targetRight = savedXPos + level.attackWeights[type + 2] - 10;
+                    targetRight = savedXPos + level.spriteWidths[type + 2] - 10;
                     targetTop = savedYPos - 10;
-                    targetBottom = savedYPos - level.defenseWeights[type + 2] + 10;
+                    targetBottom = savedYPos - level.spriteHeights[type + 2] + 10;
                     if (hitLeft < targetRight && hitRight > targetLeft && hitBottom <= targetTop && hitTop >= targetBottom) {
                         posX = savedXPos;
                         posY = savedYPos;
@@ -1215,10 +1215,10 @@ final class BattleActor extends Effect {
     private boolean isPlayerInSight() {
         // A sight range of -1 means any part of the actor is within the 320 by 240 view at the
         // camera.
-        if (level.bossPhases[type] == -1) {
+        if (level.sightRanges[type] == -1) {
             if (posX + level.actorWidth >= level.cameraX2 && posX <= level.cameraX2 + 320 && posY >= level.cameraY && posY - level.actorHeight <= level.cameraY + 240)
                 return true;
-        } else if ((facing == 0 && level.player.right >= posX - level.bossPhases[type] && level.player.left <= posX + level.actorWidth || facing == 1 && level.player.right >= posX && level.player.left <= posX + level.actorWidth + level.bossPhases[type]) && (level.attackRange[type] == 0 || level.player.posY <= posY + level.verticalReach - level.attackRange[type] && level.player.posY > posY - level.actorHeight - 2))
+        } else if ((facing == 0 && level.player.right >= posX - level.sightRanges[type] && level.player.left <= posX + level.actorWidth || facing == 1 && level.player.right >= posX && level.player.left <= posX + level.actorWidth + level.sightRanges[type]) && (level.attackRange[type] == 0 || level.player.posY <= posY + level.verticalReach - level.attackRange[type] && level.player.posY > posY - level.actorHeight - 2))
             return true;
         return false;
     }
@@ -2306,12 +2306,12 @@ final class BattleActor extends Effect {
 
                         if (this.verticalDirFlag == 0) {
                             this.posY += 6;
-                            if (level.player.posY - level.defenseWeights[0] / 2 - this.posY <= 0) {
+                            if (level.player.posY - level.spriteHeights[0] / 2 - this.posY <= 0) {
                                 this.posY = this.posY;
                             }
                         } else {
                             this.posY -= 6;
-                            if (this.posY - level.player.posY - level.defenseWeights[0] / 2 <= 0) {
+                            if (this.posY - level.player.posY - level.spriteHeights[0] / 2 <= 0) {
                                 this.posY = this.posY;
                             }
                         }
@@ -2520,16 +2520,16 @@ final class BattleActor extends Effect {
                     boolean inRange;
                     // Type 24 sees both ways; other bosses only ahead.
                     if (type == 24)
-                        inRange = facing == 0 && level.player.right >= posX - level.bossPhases[type] && level.player.left <= posX + level.actorWidth + level.bossPhases[type] || facing == 1 && level.player.right >= posX - level.bossPhases[type] && level.player.left <= posX + level.actorWidth + level.bossPhases[type];
+                        inRange = facing == 0 && level.player.right >= posX - level.sightRanges[type] && level.player.left <= posX + level.actorWidth + level.sightRanges[type] || facing == 1 && level.player.right >= posX - level.sightRanges[type] && level.player.left <= posX + level.actorWidth + level.sightRanges[type];
                     else
-                        inRange = facing == 0 && level.player.right >= posX - level.bossPhases[type] && level.player.left <= posX + level.actorWidth || facing == 1 && level.player.right >= posX && level.player.left <= posX + level.actorWidth + level.bossPhases[type];
+                        inRange = facing == 0 && level.player.right >= posX - level.sightRanges[type] && level.player.left <= posX + level.actorWidth || facing == 1 && level.player.right >= posX && level.player.left <= posX + level.actorWidth + level.sightRanges[type];
                     if (inRange) {
                         level.roll = level.randomInt(10);
                         // Health above two thirds of the maximum uses enemyAi; above one third
                         // uses enemyAttackAi and forces phase 1; below that uses phase 2 with
                         // enemyAi2 rows from 1. For example, with a maximum of 900 the splits
                         // are at 600 and 300.
-                        if (health > (level.maxEnergy << 1) / 3) {
+                        if (health > (level.bossMaxHealth << 1) / 3) {
                             for (int i = 0; i < level.enemyAi[type].length; i++)
                                 if (level.roll < level.enemyAi[type][i][0]) {
                                     state = level.enemyAi[type][i][1];
@@ -2539,7 +2539,7 @@ final class BattleActor extends Effect {
                                 }
 
                             setPatrolTarget();
-                        } else if (health > level.maxEnergy / 3) {
+                        } else if (health > level.bossMaxHealth / 3) {
                             if (level.bossPhase2 == 0)
                                 level.bossPhase2 = 1;
                             for (int j = 0; j < level.enemyAttackAi[type - 19].length; j++)
@@ -2564,7 +2564,7 @@ final class BattleActor extends Effect {
                             setPatrolTarget();
                         }
                     } else if (aiVars[2] == 0 && level.enemyAi2[type][0][0] == 1) {
-                        if (health > level.maxEnergy / 2) {
+                        if (health > level.bossMaxHealth / 2) {
                             if (level.enemyAi2[type][0][1] == 1 && isPlayerNearby(level.enemyAi2[type][0][3])) {
                                 level.roll = level.randomInt(10);
                                 if (level.roll < level.enemyAi2[type][1][0]) {

@@ -168,7 +168,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 
     public final void showNotify()
     {
-        game.isAttacking = true;
+        game.keysEnabled = true;
         // Clearing musicState lets the run loop restart music on the next frame.
         musicState = 0;
     }
@@ -422,7 +422,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             case -7: 
                 _this.game.loadStageResources(1);
                 _this.game.keyCode = 0;
-                _this.game.autoMode = false;
+                _this.game.keyDown = false;
                 break;
 
             case 48: // '0'
@@ -434,24 +434,24 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             GameEngine game2 = game;
             int keyCode1 = keyCode;
             System.out.println((new StringBuffer()).append("fqqPointCount:").append(game2.fqqPointCount).toString());
-            if(game2.isAttacking)
+            if(game2.keysEnabled)
             {
                 // In battle (state 13) this records a chord. If a different key is pressed while
-                // one is still held and no dialog is open, the held key becomes gravityStep.
-                if(game2.gameState == 13 && !game2.battleOver && game2.autoMode && keyCode1 != game2.keyCode && !game2.dialogOpen && game2.keyCode != 0)
+                // one is still held and no dialog is open, the held key becomes heldKey.
+                if(game2.gameState == 13 && !game2.heldKeyActive && game2.keyDown && keyCode1 != game2.keyCode && !game2.dialogOpen && game2.keyCode != 0)
                 {
-                    game2.gravityStep = game2.keyCode;
-                    game2.battleOver = true;
+                    game2.heldKey = game2.keyCode;
+                    game2.heldKeyActive = true;
                 }
                 // Outside battle, or while a dialog is open, chord tracking is always cleared.
                 if(game2.gameState != 13 || game2.dialogOpen)
                 {
-                    game2.gravityStep = 0;
-                    game2.battleOver = false;
+                    game2.heldKey = 0;
+                    game2.heldKeyActive = false;
                 }
                 game2.keyCode = keyCode1;
-                game2.autoMode = true;
-                game2.isSliding = true;
+                game2.keyDown = true;
+                game2.keyJustPressed = true;
             }
         }
     }
@@ -460,19 +460,19 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
     {
         GameEngine game2 = game;
         int keyCode1 = keyCode;
-        if(game2.isAttacking)
+        if(game2.keysEnabled)
         {
-            game2.isSliding = false;
+            game2.keyJustPressed = false;
             // Each held key is cleared only by the release of that same key code, so releasing one
             // key of a chord keeps the other held.
-            if(keyCode1 == game2.gravityStep)
+            if(keyCode1 == game2.heldKey)
             {
-                game2.battleOver = false;
-                game2.gravityStep = 0;
+                game2.heldKeyActive = false;
+                game2.heldKey = 0;
             }
             if(keyCode1 == game2.keyCode)
             {
-                game2.autoMode = false;
+                game2.keyDown = false;
                 game2.keyCode = 0;
             }
             // While paused (rising) and not yet bonusActive (falling), releasing key code 49, 50, 51

@@ -208,7 +208,7 @@ public final class GameEngine {
      * Read here as frame lists chosen through animationSequences[0] for the stateVars[7] effect;
      * each entry holds a frame, an x offset, a y offset and a facing value.
      */
-    short[][][] collisionMap;
+    short[][][] effectFrames;
     /**
      * Frame sets passed to setFrameFromArray: set 2 for hit effects, set 3 for auras and set 4 for
      * stateVars[10] effects.
@@ -270,26 +270,26 @@ public final class GameEngine {
     public int keyCode;
     /**
      * Key code of the held direction; the movement step after the switch keeps moving the player
-     * while battleOver is set.
+     * while heldKeyActive is set.
      */
-    public int gravityStep;
+    public int heldKey;
     private int idleValue;
-    public boolean isAttacking;
+    public boolean keysEnabled;
     /**
      * While true, the key switch in updateGame runs; most branches clear it, while the attack
      * branch sets it so the combo key is read again on the next tick.
      */
-    public boolean autoMode;
+    public boolean keyDown;
     /**
-     * Enables held movement from gravityStep in state 13; cleared together with gravityStep as soon
+     * Enables held movement from heldKey in state 13; cleared together with heldKey as soon
      * as gameState leaves 13.
      */
-    public boolean battleOver;
+    public boolean heldKeyActive;
     /**
      * Second trigger for key handling; always cleared at the end of the key step, so it lasts one
      * tick only.
      */
-    public boolean isSliding;
+    public boolean keyJustPressed;
     /**
      * A single BattleActor, separate from the BattleActor arrays enemies2 and actors3 further
      * down; it stays null until assigned.
@@ -324,8 +324,8 @@ public final class GameEngine {
      * the enemy pass.
      */
     int expCurrent;
-    int cooldown;
-    int ammo;
+    int levelUpExpBase;
+    int levelUpExpStep;
     /**
      * Kept at or below 999999 by capGold and drawn as a number in states 28 to 30.
      *
@@ -371,9 +371,9 @@ public final class GameEngine {
     int[] attributeValues;
     int[] attributeBonus;
     private int attackMode2;
-    int offsetY;
+    int baseX;
     /**
-     * baseY, offsetY and hitTopY hold the y, x and top that the last resolveCollisions left, so a
+     * baseY, baseX and hitTopY hold the y, x and top that the last resolveCollisions left, so a
      * blocked move can be undone.
      */
     private int baseY;
@@ -406,20 +406,20 @@ public final class GameEngine {
     int fallTicks;
     private int jumpCooldown;
     /**
-     * Both tables are indexed by spriteId + 2. attackWeights acts as the sprite width for culling
-     * and mirroring, and defenseWeights as the height used to place markers above the sprite.
+     * Both tables are indexed by spriteId + 2. spriteWidths acts as the sprite width for culling
+     * and mirroring, and spriteHeights as the height used to place markers above the sprite.
      *
      * Per-layer enemy width. It mirrors left-facing parts and centers the mark above an enemy.
      *
      * Per-kind sprite widths and heights, indexed by kind + 2, so the table must hold two entries
      * before kind 0.
      */
-    short[] attackWeights;
+    short[] spriteWidths;
     /**
      * Per-layer enemy height. It lifts the mark above posY, and a quarter of it enters the aura y
      * formula.
      */
-    short[] defenseWeights;
+    short[] spriteHeights;
     /**
      * 4 when the current pose has a box of at least four values, 1 when it has none and the box
      * coordinates keep their previous values.
@@ -497,12 +497,12 @@ public final class GameEngine {
     int bodyWidth;
     int bodyHeight;
     /**
-     * Used with hitInsetRight to shift posY whenever the player turns around, so offsetY and posY
+     * Used with hitInsetRight to shift posX whenever the player turns around, so baseX and posX
      * stay in step.
      */
     private int hitInsetLeft;
     private int hitInsetRight;
-    int[] bossPhases;
+    int[] sightRanges;
     int[][] phaseTable;
     int[] costStat;
     int[] flagsA;
@@ -530,22 +530,22 @@ public final class GameEngine {
      * Reset to zero, together with bossPhase2, when a kind 26 enemy parked in actionState 11 is
      * found on bossLevel.
      */
-    int bossHealth;
-    int[][] bossAttackTable;
-    int[] bossSpeeds;
+    int minionsKilled;
+    int[][] minionSpawns;
+    int[] minionSlots;
     int bossPhase2;
     int bossLevel;
     short[][][] enemyAi;
     short[][][] enemyAi2;
     short[][][] enemyAttackAi;
-    short[][][] enemyShapes;
+    short[][][] enemyStats;
     /**
      * Exp per kill indexed by level; the enemy pass grants half of it, or all of it for elite
      * enemies.
      */
     int[] expTable;
     int expReward;
-    int maxEnergy;
+    int bossMaxHealth;
     int sparkTimer;
     /**
      * Selects aura sequence set bonusMode + 5 and yOffsets entry bonusMode - 1, so drawAuras
@@ -562,8 +562,8 @@ public final class GameEngine {
      */
     public BattleActor[] enemies2;
     /**
-     * Shared size of the enemy currently being processed; it is loaded from attackWeights and
-     * defenseWeights, and may be forced to 40 during a state 3 leap.
+     * Shared size of the enemy currently being processed; it is loaded from spriteWidths and
+     * spriteHeights, and may be forced to 40 during a state 3 leap.
      */
     int actorWidth;
     int actorHeight;
@@ -670,8 +670,8 @@ public final class GameEngine {
     int[][] colorTableB;
     int[][] bossPhases2;
     Image[] effectImages3;
-    int[] baseStats2;
-    int[] growthStats;
+    int[] backdropCounts;
+    int[] tileImageCounts;
     short[] chillStacks;
     short[] activeSpriteIds;
     /**
@@ -1320,19 +1320,19 @@ public final class GameEngine {
 
         // 游戏参数初始化
         keyCode = 0;
-        gravityStep = 0;
+        heldKey = 0;
         idleValue = 0;
-        isAttacking = false;      // 标记是否处于攻击状态
-        autoMode = false;          // 标记是否为自动模式
-        battleOver = false;          // 标记战斗是否结束
-        isSliding = false;         // 标记是否滑动
+        keysEnabled = false;      // 标记是否处于攻击状态
+        keyDown = false;          // 标记是否为自动模式
+        heldKeyActive = false;          // 标记战斗是否结束
+        keyJustPressed = false;         // 标记是否滑动
         // baseStats has 10 entries, the same length as maxValues and bonusRates, so an index valid
         // in one is valid in all three.
         baseStats = new int[]{1, 100, 50, 20, 20, 100, 100, 150, 5, 0};
         maxValues = new int[10];
         levelStatePtr = new int[5];
-        cooldown = 400;
-        ammo = 400;
+        levelUpExpBase = 400;
+        levelUpExpStep = 400;
         weaponCategory = 1;
         equipment = new Combatant[40];            // 普通敌人
         cards = new Combatant[13];                // Boss敌人
@@ -1350,15 +1350,15 @@ public final class GameEngine {
         animIndex = 40;
 
         fallTicks = -1;
-        // attackWeights and defenseWeights each hold 37 entries, so any index from 0 to 36 reaches
+        // spriteWidths and spriteHeights each hold 37 entries, so any index from 0 to 36 reaches
         // both; extending one without the other leaves an index that is valid in only one of them.
-        attackWeights = new short[]{16, 40, 40, 40, 40, 40, 38, 20, 28, 48, 34, 24, 28, 30, 30, 34, 25, 30, 25, 25, 85, 41, 71, 75, 52, 94, 94, 45, 72, 28, 37, 41, 50, 24, 20, 26, 57};
-        defenseWeights = new short[]{46, 40, 40, 40, 40, 54, 55, 50, 34, 77, 30, 30, 32, 55, 55, 54, 20, 35, 25, 50, 40, 81, 111, 75, 104, 90, 90, 92, 78, 34, 54, 55, 63, 55, 50, 55, 80};
-        // bossPhases, phaseTable, costStat, flagsA to flagsC, bonusValues2, chaseTargets,
+        spriteWidths = new short[]{16, 40, 40, 40, 40, 40, 38, 20, 28, 48, 34, 24, 28, 30, 30, 34, 25, 30, 25, 25, 85, 41, 71, 75, 52, 94, 94, 45, 72, 28, 37, 41, 50, 24, 20, 26, 57};
+        spriteHeights = new short[]{46, 40, 40, 40, 40, 54, 55, 50, 34, 77, 30, 30, 32, 55, 55, 54, 20, 35, 25, 50, 40, 81, 111, 75, 104, 90, 90, 92, 78, 34, 54, 55, 63, 55, 50, 55, 80};
+        // sightRanges, phaseTable, costStat, flagsA to flagsC, bonusValues2, chaseTargets,
         // alertLevels, isPassive, hearingRange, attackRange, isRanged, elementTypes2,
         // attackClasses and kindAchievementIndex each have 28 entries, so any index from 0 to 27 stays in
         // range for all of them.
-        bossPhases = new int[]{40, 40, 40, 40, 160, -1, 40, 15, 40, -1, 50, 120, 50, 150, 150, -1, -1, 40, -1, 300, 300, 300, 300, 300, 300, 300, 300, -1};
+        sightRanges = new int[]{40, 40, 40, 40, 160, -1, 40, 15, 40, -1, 50, 120, 50, 150, 150, -1, -1, 40, -1, 300, 300, 300, 300, 300, 300, 300, 300, -1};
         // Each phaseTable row is either the single entry {0} or three entries starting with 1,
         // such as {1, 7, 0} at index 4.
         phaseTable = new int[][]{{0}, {0}, {0}, {0}, {1, 7, 0}, {1, 0, 9}, {0}, {0}, {0}, {1, 4, 0}, {0}, {1, 7, 10}, {1, 7, 10}, {1, 0, 12}, {0}, {0}, {0}, {0}, {0}, {1, 2, 9}, {1, 3, 11}, {1, 2, 9}, {1, 2, 9}, {1, 5, 10}, {1, 5, 10}, {1, 2, 9}, {1, 2, 9}, {0}};
@@ -1389,11 +1389,11 @@ public final class GameEngine {
         isRanged = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 1, 1, 0, 1, 1, 1, 1, 1, 1};
         // Four (x, y) pairs combining the x values 16 and 224 with the y values 160 and 224.
         screenPositions = new int[][]{{16, 160}, {16, 224}, {224, 160}, {224, 224}};
-        bossHealth = 0;
-        // bossAttackTable (6 rows of 2) and bossSpeeds (6 entries) share the same first dimension
+        minionsKilled = 0;
+        // minionSpawns (6 rows of 2) and minionSlots (6 entries) share the same first dimension
         // and both start zeroed.
-        bossAttackTable = new int[6][2];
-        bossSpeeds = new int[6];
+        minionSpawns = new int[6][2];
+        minionSlots = new int[6];
         // 12 is the last valid index of the 13-slot bosses array.
         bossLevel = 12;  // 当前Boss阶段
         // 68 entries. Below index 36 the values mostly grow by about 31 per index (115, 146, 176,
@@ -1450,8 +1450,8 @@ public final class GameEngine {
         // 47 slots, indices 0 to 46; 46 is also the largest value stored in bossPhases2 and
         // equipGroups.
         effectImages3 = new Image[47];
-        baseStats2 = new int[]{22, 12, 10, 18, 13, 12};
-        growthStats = new int[]{26, 22, 24, 21, 6, 24};
+        backdropCounts = new int[]{22, 12, 10, 18, 13, 12};
+        tileImageCounts = new int[]{26, 22, 24, 21, 6, 24};
         // activeSpriteIds and directionX both have 15 entries, and directionX contains only -1, 0 and
         // 1.
         activeSpriteIds = new short[]{0, 0, 0, 0, 1, 1, 4, 6, 7, 15, 5, 14, 0, 16, 17};
@@ -1701,9 +1701,9 @@ public final class GameEngine {
     * rather than 888.
     */
    public final void resetState() {
-      this.isAttacking = false;
-      this.isSliding = false;
-      this.autoMode = false;
+      this.keysEnabled = false;
+      this.keyJustPressed = false;
+      this.keyDown = false;
       this.demoMode = false;
       // State 13 additionally opens the pause menu before parking.
       if (this.gameState == 13) {
@@ -1717,10 +1717,10 @@ public final class GameEngine {
    }
 
    private void levelUp() {
-      // The level-up cost is cooldown + (level - 1) * ammo, and levels are capped at 99. For
-      // example, cooldown 100, ammo 50 and level 3 need 200 experience. The level-up is skipped
-      // while canLoad or paused2 is set.
-      if (this.baseStats[0] < 99 && !this.canLoad && !this.paused2 && this.expCurrent >= this.cooldown + (this.baseStats[0] + 1 - 2) * this.ammo) {
+      // The level-up cost is levelUpExpBase + (level - 1) * levelUpExpStep, and levels are capped
+      // at 99. For example, levelUpExpBase 100, levelUpExpStep 50 and level 3 need 200 experience.
+      // The level-up is skipped while canLoad or paused2 is set.
+      if (this.baseStats[0] < 99 && !this.canLoad && !this.paused2 && this.expCurrent >= this.levelUpExpBase + (this.baseStats[0] + 1 - 2) * this.levelUpExpStep) {
          if (this.lastSaveSlot == -2) {
             this.flags[20] = 1;
             // levelStatePtr snapshots the old level, maxima and attacks before anything changes, so
@@ -1734,7 +1734,7 @@ public final class GameEngine {
             this.levelStatePtr[4] = this.baseStats[4] + (this.baseStats[0] - 1 << 2);
             // Only the cost is subtracted; any surplus experience is kept, and one call raises at
             // most one level.
-            this.expCurrent -= this.cooldown + (this.baseStats[0] + 1 - 2) * this.ammo;
+            this.expCurrent -= this.levelUpExpBase + (this.baseStats[0] + 1 - 2) * this.levelUpExpStep;
             this.baseStats[0]++;
             // Every tenth level adds 100 to points and raises bestScore if beaten; the
             // HighScoreRecord form is created only once.
@@ -1780,12 +1780,12 @@ public final class GameEngine {
       // Takes the first free slot; if every slot is busy the popup is dropped.
       for(int slot = 0; slot < this.expPopups.length; ++slot) {
          if (null == this.expPopups[slot]) {
-            // Slot layout: [1] x and [2] y in world coordinates, starting attackWeights[0] above
+            // Slot layout: [1] x and [2] y in world coordinates, starting spriteWidths[0] above
             // the player, [3] amount, [4] age in updates.
             this.expPopups[slot] = new int[5];
             this.expPopups[slot][0] = 0;
             this.expPopups[slot][1] = this.player.posX;
-            this.expPopups[slot][2] = this.player.posY - this.attackWeights[0];
+            this.expPopups[slot][2] = this.player.posY - this.spriteWidths[0];
             this.expPopups[slot][3] = amount;
             this.hintTexts[slot] = "经验" + amount;
             break;
@@ -2090,9 +2090,9 @@ public final class GameEngine {
             // Only transforms 0 and 4 are drawn; parts with other values are skipped. The image
             // comes from equipGroups[0] via the loaded comboIndex.
             if (this.decorLayers[animationSequences[1][this.flags[21] - 1]][i][3] == 0) {
-               this.canvas.drawImageClip(this.effectImages3[this.equipGroups[0][this.comboIndex]], this.clipX, this.clipY, this.clipW, this.clipH, this.player.posX + this.decorLayers[animationSequences[1][this.flags[21] - 1]][i][1] - this.attackWeights[0] - 15, this.player.posY + this.decorLayers[animationSequences[1][this.flags[21] - 1]][i][2], 0, 0, -this.cameraX2, -this.cameraY);
+               this.canvas.drawImageClip(this.effectImages3[this.equipGroups[0][this.comboIndex]], this.clipX, this.clipY, this.clipW, this.clipH, this.player.posX + this.decorLayers[animationSequences[1][this.flags[21] - 1]][i][1] - this.spriteWidths[0] - 15, this.player.posY + this.decorLayers[animationSequences[1][this.flags[21] - 1]][i][2], 0, 0, -this.cameraX2, -this.cameraY);
             } else if (this.decorLayers[animationSequences[1][this.flags[21] - 1]][i][3] == 4) {
-               this.canvas.drawImageClip(this.effectImages3[this.equipGroups[0][this.comboIndex]], this.clipX, this.clipY, this.clipW, this.clipH, this.player.posX + this.decorLayers[animationSequences[1][this.flags[21] - 1]][i][1] - this.attackWeights[0] - 15, this.player.posY + this.decorLayers[animationSequences[1][this.flags[21] - 1]][i][2], 0, 2, -this.cameraX2, -this.cameraY);
+               this.canvas.drawImageClip(this.effectImages3[this.equipGroups[0][this.comboIndex]], this.clipX, this.clipY, this.clipW, this.clipH, this.player.posX + this.decorLayers[animationSequences[1][this.flags[21] - 1]][i][1] - this.spriteWidths[0] - 15, this.player.posY + this.decorLayers[animationSequences[1][this.flags[21] - 1]][i][2], 0, 2, -this.cameraX2, -this.cameraY);
             }
          }
       }
@@ -2114,7 +2114,7 @@ public final class GameEngine {
       // Hit boxes are refreshed before drawing so they match the frame about to be shown.
       this.updateHitBoxes();
       if (this.isTimerOn) {
-         this.canvas.drawImageAt(this.effectImages2[4], this.player.posX - 2, this.player.posY - this.defenseWeights[0] - 30, 0, -this.cameraX2, -this.cameraY);
+         this.canvas.drawImageAt(this.effectImages2[4], this.player.posX - 2, this.player.posY - this.spriteHeights[0] - 30, 0, -this.cameraX2, -this.cameraY);
       }
 
       if (this.player.active == 1 || this.demoMode) {
@@ -2260,7 +2260,7 @@ public final class GameEngine {
      * clipH, then setFacing runs and canvas.drawImageClip cuts that rectangle from an image. Passing
      * -cameraX2 and -cameraY as the last two arguments turns world positions into screen positions.
      * Right-facing pieces add their stored x offset to posX, while other facings mirror it across the
-     * width taken from attackWeights[spriteId + 2]. Several effects keep their animation step in
+     * width taken from spriteWidths[spriteId + 2]. Several effects keep their animation step in
      * shared fields or in an actor's stateVars and advance it once per draw call, so each call shows
      * one frame.
      */
@@ -2291,7 +2291,7 @@ public final class GameEngine {
                     // to 468 is drawn.
                     actor.layer = actor.type + 2;
                     // only actors close to the visible area are drawn
-                    if (actor.posX <= actor.level.cameraX2 + 320 + 48 && actor.posX + actor.level.attackWeights[actor.layer] >= actor.level.cameraX2 - 48)
+                    if (actor.posX <= actor.level.cameraX2 + 320 + 48 && actor.posX + actor.level.spriteWidths[actor.layer] >= actor.level.cameraX2 - 48)
                     {
 							//Main Sprite
 							if (actor.frameId != -1)
@@ -2352,26 +2352,26 @@ public final class GameEngine {
 											{
 												actor.level.setFrameFromFrameData(actor.layer, actor.level.bodyClips[actor.layer][actor.frameId][j][0]);
 												if (actor.level.comboIndex == 0)
-													actor.level.canvas.drawImageClip(actor.level.iconImages[actor.layer], actor.level.clipX, actor.level.clipY, actor.level.clipW, actor.level.clipH, actor.posX + actor.level.attackWeights[actor.layer] - (actor.level.clipW + actor.level.bodyClips[actor.layer][actor.frameId][j][1]), actor.posY + actor.level.bodyClips[actor.layer][actor.frameId][j][2], 0, actor.level.alpha2, -actor.level.cameraX2, -actor.level.cameraY);
+													actor.level.canvas.drawImageClip(actor.level.iconImages[actor.layer], actor.level.clipX, actor.level.clipY, actor.level.clipW, actor.level.clipH, actor.posX + actor.level.spriteWidths[actor.layer] - (actor.level.clipW + actor.level.bodyClips[actor.layer][actor.frameId][j][1]), actor.posY + actor.level.bodyClips[actor.layer][actor.frameId][j][2], 0, actor.level.alpha2, -actor.level.cameraX2, -actor.level.cameraY);
 												else
-													actor.level.canvas.drawImageClip(actor.level.effectImages3[actor.level.colorTableB[actor.type][actor.level.comboIndex - 1]], actor.level.clipX, actor.level.clipY, actor.level.clipW, actor.level.clipH, actor.posX + actor.level.attackWeights[actor.layer] - (actor.level.clipW + actor.level.bodyClips[actor.layer][actor.frameId][j][1]), actor.posY + actor.level.bodyClips[actor.layer][actor.frameId][j][2], 0, actor.level.alpha2, -actor.level.cameraX2, -actor.level.cameraY);
+													actor.level.canvas.drawImageClip(actor.level.effectImages3[actor.level.colorTableB[actor.type][actor.level.comboIndex - 1]], actor.level.clipX, actor.level.clipY, actor.level.clipW, actor.level.clipH, actor.posX + actor.level.spriteWidths[actor.layer] - (actor.level.clipW + actor.level.bodyClips[actor.layer][actor.frameId][j][1]), actor.posY + actor.level.bodyClips[actor.layer][actor.frameId][j][2], 0, actor.level.alpha2, -actor.level.cameraX2, -actor.level.cameraY);
 											}
 											else if (actor.layer != 36)
 											{
 												actor.level.setClipFromFrameData(actor.layer, actor.level.bodyClips[actor.layer][actor.frameId][j][0]);
 												// Mirrored pieces on other layers pass a fixed 2 in
 												// that slot, where the right-facing path passes 0.
-												actor.level.canvas.drawImageClip(actor.level.iconImages[actor.layer], actor.level.clipX, actor.level.clipY, actor.level.clipW, actor.level.clipH, actor.posX + actor.level.attackWeights[actor.layer] - (actor.level.clipW + actor.level.bodyClips[actor.layer][actor.frameId][j][1]), actor.posY + actor.level.bodyClips[actor.layer][actor.frameId][j][2], 0, 2, -actor.level.cameraX2, -actor.level.cameraY);
+												actor.level.canvas.drawImageClip(actor.level.iconImages[actor.layer], actor.level.clipX, actor.level.clipY, actor.level.clipW, actor.level.clipH, actor.posX + actor.level.spriteWidths[actor.layer] - (actor.level.clipW + actor.level.bodyClips[actor.layer][actor.frameId][j][1]), actor.posY + actor.level.bodyClips[actor.layer][actor.frameId][j][2], 0, 2, -actor.level.cameraX2, -actor.level.cameraY);
 											}
 									}
 							}
 
 							// The aura marker shows only while auraTimer is positive, gameState is
 							// not 3 and the game is not paused. It sits 25 pixels above the top
-							// found from defenseWeights.
+							// found from spriteHeights.
 							if (actor.cooldown > 0 && actor.level.gameState != 3 && !actor.level.paused2)
 							{
-								actor.level.canvas.drawImageAt(actor.level.bossImages[8 + actor.level.flags[17]], actor.posX, actor.posY - actor.level.defenseWeights[actor.layer] - 25, 0, -actor.level.cameraX2, -actor.level.cameraY);
+								actor.level.canvas.drawImageAt(actor.level.bossImages[8 + actor.level.flags[17]], actor.posX, actor.posY - actor.level.spriteHeights[actor.layer] - 25, 0, -actor.level.cameraX2, -actor.level.cameraY);
 								// flags[17] steps 0, 1, 0 on each drawn marker and is shared by
 								// all actors, so the alternation between the two images runs
 								// across actors rather than per actor.
@@ -2387,11 +2387,11 @@ public final class GameEngine {
 								// the second image moves from 20 to 5 pixels left of the sprite's
 								// centre.
 								if (actor.aiVars[0] != 6)
-									actor.level.canvas.drawImageAt(actor.level.enemyImages2[actor.level.dialogCharIndex], actor.posX + actor.level.attackWeights[actor.layer] / 2 - 35, actor.posY - actor.level.defenseWeights[actor.layer] - 25, 36, -actor.level.cameraX2, -actor.level.cameraY);
+									actor.level.canvas.drawImageAt(actor.level.enemyImages2[actor.level.dialogCharIndex], actor.posX + actor.level.spriteWidths[actor.layer] / 2 - 35, actor.posY - actor.level.spriteHeights[actor.layer] - 25, 36, -actor.level.cameraX2, -actor.level.cameraY);
 								if (actor.aiVars[0] != 6)
-									actor.level.canvas.drawImageAt(actor.level.effectImages2[4 + actor.level.flags[14] * 9], actor.posX + actor.level.attackWeights[actor.layer] / 2 - 20, actor.posY - actor.level.defenseWeights[actor.layer] - 6, 36, -actor.level.cameraX2, -actor.level.cameraY);
+									actor.level.canvas.drawImageAt(actor.level.effectImages2[4 + actor.level.flags[14] * 9], actor.posX + actor.level.spriteWidths[actor.layer] / 2 - 20, actor.posY - actor.level.spriteHeights[actor.layer] - 6, 36, -actor.level.cameraX2, -actor.level.cameraY);
 								else
-									actor.level.canvas.drawImageAt(actor.level.effectImages2[4 + actor.level.flags[14] * 9], actor.posX + actor.level.attackWeights[actor.layer] / 2 - 5, actor.posY - actor.level.defenseWeights[actor.layer] - 6, 36, -actor.level.cameraX2, -actor.level.cameraY);
+									actor.level.canvas.drawImageAt(actor.level.effectImages2[4 + actor.level.flags[14] * 9], actor.posX + actor.level.spriteWidths[actor.layer] / 2 - 5, actor.posY - actor.level.spriteHeights[actor.layer] - 6, 36, -actor.level.cameraX2, -actor.level.cameraY);
 							}
                     }
                 }
@@ -2420,7 +2420,7 @@ public final class GameEngine {
 									engine.canvas.drawImageClip(engine.effectImages3[engine.equipGroups[4][engine.comboIndex]], engine.clipX, engine.clipY, engine.clipW, engine.clipH, engine.actors3[index].posX + engine.animationFrames[4][engine.animationSequences[9][engine.actors3[index].aiVars[10]]][j][1] - 5, engine.actors3[index].posY + engine.animationFrames[4][engine.animationSequences[9][engine.actors3[index].aiVars[10]]][j][2], 0, engine.alpha2, -engine.cameraX2, -engine.cameraY);
 								} else {
 									engine.setFacing(engine.actors3[index].facing, engine.animationFrames[4][engine.animationSequences[9][engine.actors3[index].aiVars[10]]][j][3], 1);
-									engine.canvas.drawImageClip(engine.effectImages3[engine.equipGroups[4][engine.comboIndex]], engine.clipX, engine.clipY, engine.clipW, engine.clipH, engine.actors3[index].posX + engine.attackWeights[engine.actors3[index].type + 2] - 5 - (engine.clipW + engine.animationFrames[4][engine.animationSequences[9][engine.actors3[index].aiVars[10]]][j][1]), engine.actors3[index].posY + engine.animationFrames[4][engine.animationSequences[9][engine.actors3[index].aiVars[10]]][j][2], 0, engine.alpha2, -engine.cameraX2 + engine.offsetX, -engine.cameraY);
+									engine.canvas.drawImageClip(engine.effectImages3[engine.equipGroups[4][engine.comboIndex]], engine.clipX, engine.clipY, engine.clipW, engine.clipH, engine.actors3[index].posX + engine.spriteWidths[engine.actors3[index].type + 2] - 5 - (engine.clipW + engine.animationFrames[4][engine.animationSequences[9][engine.actors3[index].aiVars[10]]][j][1]), engine.actors3[index].posY + engine.animationFrames[4][engine.animationSequences[9][engine.actors3[index].aiVars[10]]][j][2], 0, engine.alpha2, -engine.cameraX2 + engine.offsetX, -engine.cameraY);
 								}
 							}
 						}
@@ -2481,12 +2481,12 @@ public final class GameEngine {
 	 */
 	private void drawAuras(int enemyIndex)
 	{
-		// Only the third entry depends on the enemy. With defenseWeights 40, bonusMode 1 or 2
+		// Only the third entry depends on the enemy. With spriteHeights 40, bonusMode 1 or 2
 		// gives a base y of posY - 10 + 0 + 10 = posY, while bonusMode 3 gives posY - 10 + 10 + 10
 		// = posY + 10.
 		int[] yOffsets =
 		{
-			0, 0, this.defenseWeights[this.enemies2[enemyIndex].type + 2] / 4
+			0, 0, this.spriteHeights[this.enemies2[enemyIndex].type + 2] / 4
 		};
 		if ((this.autoMode2 && this.enemies2[enemyIndex].type != 27) && this.enemies2[enemyIndex].type != 16 && this.enemies2[enemyIndex].active == 1 && this.flashColor >= 0)
 		{
@@ -2496,7 +2496,7 @@ public final class GameEngine {
 				// Auras are always drawn with facing 1, so they are never mirrored, and they sit
 				// 10 pixels left of posX.
 				this.setFacing(1, this.animationFrames[3][this.animationSequences[this.bonusMode + 5][this.flashColor]][k][3], 1);
-				this.canvas.drawImageClip(this.effectImages3[this.equipGroups[5][this.comboIndex]], this.clipX, this.clipY, this.clipW, this.clipH, this.enemies2[enemyIndex].posX - 10 + this.animationFrames[3][this.animationSequences[this.bonusMode + 5][this.flashColor]][k][1], (this.enemies2[enemyIndex].posY - this.defenseWeights[this.enemies2[enemyIndex].type + 2] / 4 + yOffsets[this.bonusMode - 1] + 10) + this.animationFrames[3][this.animationSequences[this.bonusMode + 5][this.flashColor]][k][2], 0, this.alpha2, -this.cameraX2, -this.cameraY);
+				this.canvas.drawImageClip(this.effectImages3[this.equipGroups[5][this.comboIndex]], this.clipX, this.clipY, this.clipW, this.clipH, this.enemies2[enemyIndex].posX - 10 + this.animationFrames[3][this.animationSequences[this.bonusMode + 5][this.flashColor]][k][1], (this.enemies2[enemyIndex].posY - this.spriteHeights[this.enemies2[enemyIndex].type + 2] / 4 + yOffsets[this.bonusMode - 1] + 10) + this.animationFrames[3][this.animationSequences[this.bonusMode + 5][this.flashColor]][k][2], 0, this.alpha2, -this.cameraX2, -this.cameraY);
 			}
 			// Advanced once per call and wrapped to 0 after the last entry of the current set;
 			// with four entries it runs 0, 1, 2, 3, 0.
@@ -2515,22 +2515,22 @@ public final class GameEngine {
 	private void drawMobEffects(int enemyIndex)
 	{
 		// stateVars[7] indexes animationSequences[0], whose value selects a frame list in
-		// collisionMap. That list is drawn from frameTable with effectImages3[45], and its y comes
+		// effectFrames. That list is drawn from frameTable with effectImages3[45], and its y comes
 		// from stateVars[8] rather than posY.
 		if (this.enemies2[enemyIndex].aiVars[7] >= 0)
 		{
-			for (int k = 0; k < this.collisionMap[this.animationSequences[0][this.enemies2[enemyIndex].aiVars[7]]].length; k++)
+			for (int k = 0; k < this.effectFrames[this.animationSequences[0][this.enemies2[enemyIndex].aiVars[7]]].length; k++)
 			{
-				this.setFrameFromArray(this.frameTable, this.collisionMap[this.animationSequences[0][this.enemies2[enemyIndex].aiVars[7]]][k][0]);
+				this.setFrameFromArray(this.frameTable, this.effectFrames[this.animationSequences[0][this.enemies2[enemyIndex].aiVars[7]]][k][0]);
 				if (this.enemies2[enemyIndex].facing == 1)
 				{
-					this.setFacing(this.enemies2[enemyIndex].facing, this.collisionMap[this.animationSequences[0][this.enemies2[enemyIndex].aiVars[7]]][k][3], 1);
-					this.canvas.drawImageClip(this.effectImages3[45], this.clipX, this.clipY, this.clipW, this.clipH, this.enemies2[enemyIndex].posX + this.collisionMap[this.animationSequences[0][this.enemies2[enemyIndex].aiVars[7]]][k][1], this.enemies2[enemyIndex].aiVars[8] + this.collisionMap[this.animationSequences[0][this.enemies2[enemyIndex].aiVars[7]]][k][2], 0, this.alpha2, -this.cameraX2 + this.offsetX, -this.cameraY);
+					this.setFacing(this.enemies2[enemyIndex].facing, this.effectFrames[this.animationSequences[0][this.enemies2[enemyIndex].aiVars[7]]][k][3], 1);
+					this.canvas.drawImageClip(this.effectImages3[45], this.clipX, this.clipY, this.clipW, this.clipH, this.enemies2[enemyIndex].posX + this.effectFrames[this.animationSequences[0][this.enemies2[enemyIndex].aiVars[7]]][k][1], this.enemies2[enemyIndex].aiVars[8] + this.effectFrames[this.animationSequences[0][this.enemies2[enemyIndex].aiVars[7]]][k][2], 0, this.alpha2, -this.cameraX2 + this.offsetX, -this.cameraY);
 				}
 				else
 				{
-					this.setFacing(this.enemies2[enemyIndex].facing, this.collisionMap[this.animationSequences[0][this.enemies2[enemyIndex].aiVars[7]]][k][3], 1);
-					this.canvas.drawImageClip(this.effectImages3[45], this.clipX, this.clipY, this.clipW, this.clipH, this.enemies2[enemyIndex].posX + this.attackWeights[this.enemies2[enemyIndex].type + 2] - (this.clipW + this.collisionMap[this.animationSequences[0][this.enemies2[enemyIndex].aiVars[7]]][k][1]), this.enemies2[enemyIndex].aiVars[8] + this.collisionMap[this.animationSequences[0][this.enemies2[enemyIndex].aiVars[7]]][k][2], 0, this.alpha2, -this.cameraX2 + this.offsetX, -this.cameraY);
+					this.setFacing(this.enemies2[enemyIndex].facing, this.effectFrames[this.animationSequences[0][this.enemies2[enemyIndex].aiVars[7]]][k][3], 1);
+					this.canvas.drawImageClip(this.effectImages3[45], this.clipX, this.clipY, this.clipW, this.clipH, this.enemies2[enemyIndex].posX + this.spriteWidths[this.enemies2[enemyIndex].type + 2] - (this.clipW + this.effectFrames[this.animationSequences[0][this.enemies2[enemyIndex].aiVars[7]]][k][1]), this.enemies2[enemyIndex].aiVars[8] + this.effectFrames[this.animationSequences[0][this.enemies2[enemyIndex].aiVars[7]]][k][2], 0, this.alpha2, -this.cameraX2 + this.offsetX, -this.cameraY);
 				}
 			}
 			// The step advances once per call and becomes -1 after the last entry, so the effect
@@ -2557,7 +2557,7 @@ public final class GameEngine {
 				else
 				{
 					this.setFacing(this.enemies2[enemyIndex].facing, this.animationFrames[4][this.animationSequences[9][this.enemies2[enemyIndex].aiVars[10]]][k][3], 1);
-					this.canvas.drawImageClip(this.effectImages3[this.equipGroups[4][this.comboIndex]], this.clipX, this.clipY, this.clipW, this.clipH, this.enemies2[enemyIndex].posX + this.attackWeights[this.enemies2[enemyIndex].type + 2] - 5 - (this.clipW + this.animationFrames[4][this.animationSequences[9][this.enemies2[enemyIndex].aiVars[10]]][k][1]), this.enemies2[enemyIndex].posY + this.animationFrames[4][this.animationSequences[9][this.enemies2[enemyIndex].aiVars[10]]][k][2], 0, this.alpha2, -this.cameraX2 + this.offsetX, -this.cameraY);
+					this.canvas.drawImageClip(this.effectImages3[this.equipGroups[4][this.comboIndex]], this.clipX, this.clipY, this.clipW, this.clipH, this.enemies2[enemyIndex].posX + this.spriteWidths[this.enemies2[enemyIndex].type + 2] - 5 - (this.clipW + this.animationFrames[4][this.animationSequences[9][this.enemies2[enemyIndex].aiVars[10]]][k][1]), this.enemies2[enemyIndex].posY + this.animationFrames[4][this.animationSequences[9][this.enemies2[enemyIndex].aiVars[10]]][k][2], 0, this.alpha2, -this.cameraX2 + this.offsetX, -this.cameraY);
 				}
 			}
 		}
@@ -2578,7 +2578,7 @@ public final class GameEngine {
 				else
 				{
 					this.setFacing(this.enemies2[enemyIndex].facing, this.animationFrames[2][this.animationSequences[4][this.enemies2[enemyIndex].aiVars[17]]][k][3], 1);
-					this.canvas.drawImageClip(this.effectImages3[this.equipGroups[3][this.comboIndex]], this.clipX, this.clipY, this.clipW, this.clipH, this.enemies2[enemyIndex].posX + this.attackWeights[this.enemies2[enemyIndex].type + 2] - (this.clipW + this.animationFrames[2][this.animationSequences[4][this.enemies2[enemyIndex].aiVars[17]]][k][1]), this.enemies2[enemyIndex].aiVars[8] + 50 + this.animationFrames[2][this.animationSequences[4][this.enemies2[enemyIndex].aiVars[17]]][k][2], 0, this.alpha2, -this.cameraX2 + this.offsetX, -this.cameraY);
+					this.canvas.drawImageClip(this.effectImages3[this.equipGroups[3][this.comboIndex]], this.clipX, this.clipY, this.clipW, this.clipH, this.enemies2[enemyIndex].posX + this.spriteWidths[this.enemies2[enemyIndex].type + 2] - (this.clipW + this.animationFrames[2][this.animationSequences[4][this.enemies2[enemyIndex].aiVars[17]]][k][1]), this.enemies2[enemyIndex].aiVars[8] + 50 + this.animationFrames[2][this.animationSequences[4][this.enemies2[enemyIndex].aiVars[17]]][k][2], 0, this.alpha2, -this.cameraX2 + this.offsetX, -this.cameraY);
 				}
 			}
 			for (int k = 0; k < this.animationFrames[2][this.animationSequences[5][this.enemies2[enemyIndex].aiVars[17]]].length; k++)
@@ -2594,7 +2594,7 @@ public final class GameEngine {
 				else
 				{
 					this.setFacing(this.enemies2[enemyIndex].facing, this.animationFrames[2][this.animationSequences[5][this.enemies2[enemyIndex].aiVars[17]]][k][3], 1);
-					this.canvas.drawImageClip(this.effectImages3[this.equipGroups[3][this.comboIndex]], this.clipX, this.clipY, this.clipW, this.clipH, this.enemies2[enemyIndex].posX + 10 + this.attackWeights[this.enemies2[enemyIndex].type + 2] - (this.clipW + this.animationFrames[2][this.animationSequences[5][this.enemies2[enemyIndex].aiVars[17]]][k][1]), this.enemies2[enemyIndex].posY + 15 + this.animationFrames[2][this.animationSequences[5][this.enemies2[enemyIndex].aiVars[17]]][k][2], 0, this.alpha2, -this.cameraX2 + this.offsetX, -this.cameraY);
+					this.canvas.drawImageClip(this.effectImages3[this.equipGroups[3][this.comboIndex]], this.clipX, this.clipY, this.clipW, this.clipH, this.enemies2[enemyIndex].posX + 10 + this.spriteWidths[this.enemies2[enemyIndex].type + 2] - (this.clipW + this.animationFrames[2][this.animationSequences[5][this.enemies2[enemyIndex].aiVars[17]]][k][1]), this.enemies2[enemyIndex].posY + 15 + this.animationFrames[2][this.animationSequences[5][this.enemies2[enemyIndex].aiVars[17]]][k][2], 0, this.alpha2, -this.cameraX2 + this.offsetX, -this.cameraY);
 				}
 			}
 			// After the last step of animationSequences[4], the step resets to 0 and hitFlag
@@ -2789,14 +2789,14 @@ public final class GameEngine {
             }
           } else if (bossPhases2[4][comboIndex] != 18) {
             if (attackMode == 0) {
-              canvas.drawImageClip(effectImages3[bossPhases2[4][comboIndex]], clipX, clipY, clipW, clipH, animState[3] + attackWeights[0] - (clipW + animations[4][animState[5]][part][1]), animState[4] + animations[4][animState[5]][part][2], 0, alpha2, -cameraX2 + offsetX, -cameraY);
+              canvas.drawImageClip(effectImages3[bossPhases2[4][comboIndex]], clipX, clipY, clipW, clipH, animState[3] + spriteWidths[0] - (clipW + animations[4][animState[5]][part][1]), animState[4] + animations[4][animState[5]][part][2], 0, alpha2, -cameraX2 + offsetX, -cameraY);
             } else {
-              canvas.drawImageClip(effectImages3[bossPhases2[4][comboIndex]], clipX, clipY, clipW, clipH, animState[3] + attackWeights[0] - (clipH + animations[4][animState[5]][part][1]), animState[4] + animations[4][animState[5]][part][2], 0, alpha2, -cameraX2 + offsetX, -cameraY);
+              canvas.drawImageClip(effectImages3[bossPhases2[4][comboIndex]], clipX, clipY, clipW, clipH, animState[3] + spriteWidths[0] - (clipH + animations[4][animState[5]][part][1]), animState[4] + animations[4][animState[5]][part][2], 0, alpha2, -cameraX2 + offsetX, -cameraY);
             }
           } else if (attackMode == 0) {
-            canvas.drawImageClip(image, clipX, clipY, clipW, clipH, animState[3] + attackWeights[0] - (clipW + animations[4][animState[5]][part][1]), animState[4] + animations[4][animState[5]][part][2], 0, alpha2, -cameraX2 + offsetX, -cameraY);
+            canvas.drawImageClip(image, clipX, clipY, clipW, clipH, animState[3] + spriteWidths[0] - (clipW + animations[4][animState[5]][part][1]), animState[4] + animations[4][animState[5]][part][2], 0, alpha2, -cameraX2 + offsetX, -cameraY);
           } else {
-            canvas.drawImageClip(image, clipX, clipY, clipW, clipH, animState[3] + attackWeights[0] - (clipH + animations[4][animState[5]][part][1]), animState[4] + animations[4][animState[5]][part][2], 0, alpha2, -cameraX2 + offsetX, -cameraY);
+            canvas.drawImageClip(image, clipX, clipY, clipW, clipH, animState[3] + spriteWidths[0] - (clipH + animations[4][animState[5]][part][1]), animState[4] + animations[4][animState[5]][part][2], 0, alpha2, -cameraX2 + offsetX, -cameraY);
           }
         }
       }
@@ -3388,16 +3388,16 @@ public final class GameEngine {
                 // posY + 45 for id 24 and posY + 10 otherwise, plus the part offset.
                 if (bonusMode == 2) {
                     int mode = bonusMode;
-                    int[] yOffsets = {0, 0, defenseWeights[enemies2[index].type + 2] / 4};
+                    int[] yOffsets = {0, 0, spriteHeights[enemies2[index].type + 2] / 4};
                     // Ids 27 and 16, inactive enemies and a negative animStep2 get no aura.
                     if (autoMode2 && enemies2[index].type != 27 && enemies2[index].type != 16 && enemies2[index].active == 1 && animStep2 >= 0) {
                         for (int part = 0; part < animationFrames[3][animationSequences[mode + 6][animStep2]].length; part++) {
                             setFrameFromArray(auraFrames[3], animationFrames[3][animationSequences[mode + 6][animStep2]][part][0]);
                             setFacing(1, animationFrames[3][animationSequences[mode + 6][animStep2]][part][3], 1);
                             if (enemies2[index].type == 24) {
-                                canvas.drawImageClip(effectImages3[equipGroups[5][comboIndex]], clipX, clipY, clipW, clipH, enemies2[index].posX + 15 + animationFrames[3][animationSequences[mode + 6][animStep2]][part][1], (enemies2[index].posY - (defenseWeights[enemies2[index].type + 2] / 4)) + yOffsets[mode] + 45 + animationFrames[3][animationSequences[mode + 6][animStep2]][part][2], 0, alpha2, -cameraX2, -cameraY);
+                                canvas.drawImageClip(effectImages3[equipGroups[5][comboIndex]], clipX, clipY, clipW, clipH, enemies2[index].posX + 15 + animationFrames[3][animationSequences[mode + 6][animStep2]][part][1], (enemies2[index].posY - (spriteHeights[enemies2[index].type + 2] / 4)) + yOffsets[mode] + 45 + animationFrames[3][animationSequences[mode + 6][animStep2]][part][2], 0, alpha2, -cameraX2, -cameraY);
                             } else {
-                                canvas.drawImageClip(effectImages3[equipGroups[5][comboIndex]], clipX, clipY, clipW, clipH, (enemies2[index].posX - 10) + animationFrames[3][animationSequences[mode + 6][animStep2]][part][1], (enemies2[index].posY - (defenseWeights[enemies2[index].type + 2] / 4)) + yOffsets[mode] + 10 + animationFrames[3][animationSequences[mode + 6][animStep2]][part][2], 0, alpha2, -cameraX2, -cameraY);
+                                canvas.drawImageClip(effectImages3[equipGroups[5][comboIndex]], clipX, clipY, clipW, clipH, (enemies2[index].posX - 10) + animationFrames[3][animationSequences[mode + 6][animStep2]][part][1], (enemies2[index].posY - (spriteHeights[enemies2[index].type + 2] / 4)) + yOffsets[mode] + 10 + animationFrames[3][animationSequences[mode + 6][animStep2]][part][2], 0, alpha2, -cameraX2, -cameraY);
                             }
                         }
                         // animStep2 is shared by all enemies. It advances once per qualifying
@@ -3419,7 +3419,7 @@ public final class GameEngine {
                         if (enemies2[index].frameId != -1) {
                             // In state 13 with autoMode2, a bar is drawn at screen point (66, 53)
                             // for every visible enemy, all at the same spot. Widths scale to 110
-                            // pixels against maxEnergy / 3: maxEnergy 300 and menuTimer 50 give 50
+                            // pixels against bossMaxHealth / 3: bossMaxHealth 300 and menuTimer 50 give 50
                             // * 110 / 100 = 55. The fills are layered menuTimer, then shakeY, then
                             // shakeX on top, and the frame image comes last.
                             if (autoMode2 && gameState == 13) {
@@ -3430,9 +3430,9 @@ public final class GameEngine {
                                     canvas.drawImageAt(bonusFrames[35], 55, 50, 0, 0, 0);
                                 } else {
                                     // 怪物血条
-                                    canvas.fillRect(14817552, 66, 53, (menuTimer * 110) / (maxEnergy / 3), 7);
-                                    canvas.fillRect(16773120, 66, 53, (shakeY * 110) / (maxEnergy / 3), 7);
-                                    canvas.fillRect(1178113, 66, 53, (shakeX * 110) / (maxEnergy / 3), 7);
+                                    canvas.fillRect(14817552, 66, 53, (menuTimer * 110) / (bossMaxHealth / 3), 7);
+                                    canvas.fillRect(16773120, 66, 53, (shakeY * 110) / (bossMaxHealth / 3), 7);
+                                    canvas.fillRect(1178113, 66, 53, (shakeX * 110) / (bossMaxHealth / 3), 7);
                                     canvas.drawImageAt(bonusFrames[35], 55, 50, 0, 0, 0);
                                 }
                             }
@@ -3444,7 +3444,7 @@ public final class GameEngine {
 
                             BattleActor itemTH8 = enemies2[index];
                             // The layer (id + 2) selects the enemy's row in bodyClips, frameData,
-                            // iconImages, attackWeights and defenseWeights.
+                            // iconImages, spriteWidths and spriteHeights.
                             itemTH8.layer = itemTH8.type + 2;
 
                             // 敌人绘制（左右）
@@ -3496,7 +3496,7 @@ public final class GameEngine {
                                 }
                             } else { // 向左
                                 // Left-facing parts are mirrored across the width
-                                // attackWeights[layer] with x = posX + width - (clipW + dx). A
+                                // spriteWidths[layer] with x = posX + width - (clipW + dx). A
                                 // width of 40, clipW 10 and dx 5 put the part at posX + 25, where
                                 // facing right it would be at posX + 5. When attackMode is
                                 // nonzero, clipH replaces clipW in that sum.
@@ -3527,9 +3527,9 @@ public final class GameEngine {
                                         itemTH8.level.setFrameFromFrameData(itemTH8.layer, itemTH8.level.clipIndex);
                                         if (itemTH8.level.comboIndex == 0) {
                                             if (itemTH8.level.attackMode == 0) {
-                                                itemTH8.level.canvas.drawImageClip(itemTH8.level.iconImages[itemTH8.layer], itemTH8.level.clipX, itemTH8.level.clipY, itemTH8.level.clipW, itemTH8.level.clipH, (itemTH8.posX + itemTH8.level.attackWeights[itemTH8.layer]) - (itemTH8.level.clipW + itemTH8.level.bodyClips[itemTH8.layer][itemTH8.frameId][part][1]), itemTH8.posY + itemTH8.level.bodyClips[itemTH8.layer][itemTH8.frameId][part][2], 0, itemTH8.level.alpha2, (-itemTH8.level.cameraX2) + itemTH8.level.offsetX, -itemTH8.level.cameraY);
+                                                itemTH8.level.canvas.drawImageClip(itemTH8.level.iconImages[itemTH8.layer], itemTH8.level.clipX, itemTH8.level.clipY, itemTH8.level.clipW, itemTH8.level.clipH, (itemTH8.posX + itemTH8.level.spriteWidths[itemTH8.layer]) - (itemTH8.level.clipW + itemTH8.level.bodyClips[itemTH8.layer][itemTH8.frameId][part][1]), itemTH8.posY + itemTH8.level.bodyClips[itemTH8.layer][itemTH8.frameId][part][2], 0, itemTH8.level.alpha2, (-itemTH8.level.cameraX2) + itemTH8.level.offsetX, -itemTH8.level.cameraY);
                                             } else {
-                                                itemTH8.level.canvas.drawImageClip(itemTH8.level.iconImages[itemTH8.layer], itemTH8.level.clipX, itemTH8.level.clipY, itemTH8.level.clipW, itemTH8.level.clipH, (itemTH8.posX + itemTH8.level.attackWeights[itemTH8.layer]) - (itemTH8.level.clipH + itemTH8.level.bodyClips[itemTH8.layer][itemTH8.frameId][part][1]), itemTH8.posY + itemTH8.level.bodyClips[itemTH8.layer][itemTH8.frameId][part][2], 0, itemTH8.level.alpha2, (-itemTH8.level.cameraX2) + itemTH8.level.offsetX, -itemTH8.level.cameraY);
+                                                itemTH8.level.canvas.drawImageClip(itemTH8.level.iconImages[itemTH8.layer], itemTH8.level.clipX, itemTH8.level.clipY, itemTH8.level.clipW, itemTH8.level.clipH, (itemTH8.posX + itemTH8.level.spriteWidths[itemTH8.layer]) - (itemTH8.level.clipH + itemTH8.level.bodyClips[itemTH8.layer][itemTH8.frameId][part][1]), itemTH8.posY + itemTH8.level.bodyClips[itemTH8.layer][itemTH8.frameId][part][2], 0, itemTH8.level.alpha2, (-itemTH8.level.cameraX2) + itemTH8.level.offsetX, -itemTH8.level.cameraY);
                                             }
                                         } else {
                                             // When a recolored left-facing part fails to draw,
@@ -3540,15 +3540,15 @@ public final class GameEngine {
                                                 if (itemTH8.layer == 21) {
                                                     if (itemTH8.level.colorTableB[itemTH8.type][itemTH8.level.comboIndex - 1] != 10) {
                                                         if (itemTH8.level.attackMode == 0) {
-                                                            itemTH8.level.canvas.drawImageClip(itemTH8.level.effectImages3[itemTH8.level.colorTableB[itemTH8.type][itemTH8.level.comboIndex - 1]], itemTH8.level.clipX, itemTH8.level.clipY, itemTH8.level.clipW, itemTH8.level.clipH, (itemTH8.posX + itemTH8.level.attackWeights[itemTH8.layer]) - (itemTH8.level.clipW + itemTH8.level.bodyClips[itemTH8.layer][itemTH8.frameId][part][1]), itemTH8.posY + itemTH8.level.bodyClips[itemTH8.layer][itemTH8.frameId][part][2], 0, itemTH8.level.alpha2, (-itemTH8.level.cameraX2) + itemTH8.level.offsetX, -itemTH8.level.cameraY);
+                                                            itemTH8.level.canvas.drawImageClip(itemTH8.level.effectImages3[itemTH8.level.colorTableB[itemTH8.type][itemTH8.level.comboIndex - 1]], itemTH8.level.clipX, itemTH8.level.clipY, itemTH8.level.clipW, itemTH8.level.clipH, (itemTH8.posX + itemTH8.level.spriteWidths[itemTH8.layer]) - (itemTH8.level.clipW + itemTH8.level.bodyClips[itemTH8.layer][itemTH8.frameId][part][1]), itemTH8.posY + itemTH8.level.bodyClips[itemTH8.layer][itemTH8.frameId][part][2], 0, itemTH8.level.alpha2, (-itemTH8.level.cameraX2) + itemTH8.level.offsetX, -itemTH8.level.cameraY);
                                                         } else {
-                                                            itemTH8.level.canvas.drawImageClip(itemTH8.level.effectImages3[itemTH8.level.colorTableB[itemTH8.type][itemTH8.level.comboIndex - 1]], itemTH8.level.clipX, itemTH8.level.clipY, itemTH8.level.clipW, itemTH8.level.clipH, (itemTH8.posX + itemTH8.level.attackWeights[itemTH8.layer]) - (itemTH8.level.clipH + itemTH8.level.bodyClips[itemTH8.layer][itemTH8.frameId][part][1]), itemTH8.posY + itemTH8.level.bodyClips[itemTH8.layer][itemTH8.frameId][part][2], 0, itemTH8.level.alpha2, (-itemTH8.level.cameraX2) + itemTH8.level.offsetX, -itemTH8.level.cameraY);
+                                                            itemTH8.level.canvas.drawImageClip(itemTH8.level.effectImages3[itemTH8.level.colorTableB[itemTH8.type][itemTH8.level.comboIndex - 1]], itemTH8.level.clipX, itemTH8.level.clipY, itemTH8.level.clipW, itemTH8.level.clipH, (itemTH8.posX + itemTH8.level.spriteWidths[itemTH8.layer]) - (itemTH8.level.clipH + itemTH8.level.bodyClips[itemTH8.layer][itemTH8.frameId][part][1]), itemTH8.posY + itemTH8.level.bodyClips[itemTH8.layer][itemTH8.frameId][part][2], 0, itemTH8.level.alpha2, (-itemTH8.level.cameraX2) + itemTH8.level.offsetX, -itemTH8.level.cameraY);
                                                         }
                                                     }
                                                 } else if (itemTH8.level.attackMode == 0) {
-                                                    itemTH8.level.canvas.drawImageClip(itemTH8.level.effectImages3[itemTH8.level.colorTableB[itemTH8.type][itemTH8.level.comboIndex - 1]], itemTH8.level.clipX, itemTH8.level.clipY, itemTH8.level.clipW, itemTH8.level.clipH, (itemTH8.posX + itemTH8.level.attackWeights[itemTH8.layer]) - (itemTH8.level.clipW + itemTH8.level.bodyClips[itemTH8.layer][itemTH8.frameId][part][1]), itemTH8.posY + itemTH8.level.bodyClips[itemTH8.layer][itemTH8.frameId][part][2], 0, itemTH8.level.alpha2, (-itemTH8.level.cameraX2) + itemTH8.level.offsetX, -itemTH8.level.cameraY);
+                                                    itemTH8.level.canvas.drawImageClip(itemTH8.level.effectImages3[itemTH8.level.colorTableB[itemTH8.type][itemTH8.level.comboIndex - 1]], itemTH8.level.clipX, itemTH8.level.clipY, itemTH8.level.clipW, itemTH8.level.clipH, (itemTH8.posX + itemTH8.level.spriteWidths[itemTH8.layer]) - (itemTH8.level.clipW + itemTH8.level.bodyClips[itemTH8.layer][itemTH8.frameId][part][1]), itemTH8.posY + itemTH8.level.bodyClips[itemTH8.layer][itemTH8.frameId][part][2], 0, itemTH8.level.alpha2, (-itemTH8.level.cameraX2) + itemTH8.level.offsetX, -itemTH8.level.cameraY);
                                                 } else {
-                                                    itemTH8.level.canvas.drawImageClip(itemTH8.level.effectImages3[itemTH8.level.colorTableB[itemTH8.type][itemTH8.level.comboIndex - 1]], itemTH8.level.clipX, itemTH8.level.clipY, itemTH8.level.clipW, itemTH8.level.clipH, (itemTH8.posX + itemTH8.level.attackWeights[itemTH8.layer]) - (itemTH8.level.clipH + itemTH8.level.bodyClips[itemTH8.layer][itemTH8.frameId][part][1]), itemTH8.posY + itemTH8.level.bodyClips[itemTH8.layer][itemTH8.frameId][part][2], 0, itemTH8.level.alpha2, (-itemTH8.level.cameraX2) + itemTH8.level.offsetX, -itemTH8.level.cameraY);
+                                                    itemTH8.level.canvas.drawImageClip(itemTH8.level.effectImages3[itemTH8.level.colorTableB[itemTH8.type][itemTH8.level.comboIndex - 1]], itemTH8.level.clipX, itemTH8.level.clipY, itemTH8.level.clipW, itemTH8.level.clipH, (itemTH8.posX + itemTH8.level.spriteWidths[itemTH8.layer]) - (itemTH8.level.clipH + itemTH8.level.bodyClips[itemTH8.layer][itemTH8.frameId][part][1]), itemTH8.posY + itemTH8.level.bodyClips[itemTH8.layer][itemTH8.frameId][part][2], 0, itemTH8.level.alpha2, (-itemTH8.level.cameraX2) + itemTH8.level.offsetX, -itemTH8.level.cameraY);
                                                 }
                                             } catch (Exception e) {
                                                 System.out.println("敌人特效绘制报错l.txEnemy[" + itemTH8.type + "][" + (itemTH8.level.comboIndex - 1) + "]:" + itemTH8.level.colorTableB[itemTH8.type][itemTH8.level.comboIndex - 1] + "eName:" + itemTH8.layer + "heroImageName:" + itemTH8.level.clipIndex);
@@ -3559,12 +3559,12 @@ public final class GameEngine {
                             }
                             // When spare is above 0, effectImages2[21] is drawn at posX + width / 2,
                             // 5 pixels above the enemy height. Id 7 takes its height from
-                            // defenseWeights[layer + 2] instead of defenseWeights[layer].
+                            // spriteHeights[layer + 2] instead of spriteHeights[layer].
                             if (itemTH8.spare > 0) {
                                 if (itemTH8.type != 7) {
-                                    itemTH8.level.canvas.drawImageAt(itemTH8.level.effectImages2[21], (itemTH8.posX + (itemTH8.level.attackWeights[itemTH8.layer] / 2)), (itemTH8.posY - itemTH8.level.defenseWeights[itemTH8.layer]) - 5, 33, (-itemTH8.level.cameraX2) + itemTH8.level.offsetX, -itemTH8.level.cameraY);
+                                    itemTH8.level.canvas.drawImageAt(itemTH8.level.effectImages2[21], (itemTH8.posX + (itemTH8.level.spriteWidths[itemTH8.layer] / 2)), (itemTH8.posY - itemTH8.level.spriteHeights[itemTH8.layer]) - 5, 33, (-itemTH8.level.cameraX2) + itemTH8.level.offsetX, -itemTH8.level.cameraY);
                                 } else {
-                                    itemTH8.level.canvas.drawImageAt(itemTH8.level.effectImages2[21], (itemTH8.posX + (itemTH8.level.attackWeights[itemTH8.layer] / 2)), (itemTH8.posY - itemTH8.level.defenseWeights[itemTH8.layer + 2]) - 5, 33, (-itemTH8.level.cameraX2) + itemTH8.level.offsetX, -itemTH8.level.cameraY);
+                                    itemTH8.level.canvas.drawImageAt(itemTH8.level.effectImages2[21], (itemTH8.posX + (itemTH8.level.spriteWidths[itemTH8.layer] / 2)), (itemTH8.posY - itemTH8.level.spriteHeights[itemTH8.layer + 2]) - 5, 33, (-itemTH8.level.cameraX2) + itemTH8.level.offsetX, -itemTH8.level.cameraY);
                                 }
                             }
                         }
@@ -3910,8 +3910,8 @@ public final class GameEngine {
 
     /**
      * Handles the release of a movement key. Down or fire keys stop horizontal motion and up keys
-     * stop a jump, but only when flags[41] is at least 6. autoMode is cleared for any of these
-     * keys whatever flags[41] holds; other keys return with autoMode unchanged.
+     * stop a jump, but only when flags[41] is at least 6. keyDown is cleared for any of these
+     * keys whatever flags[41] holds; other keys return with keyDown unchanged.
      */
     private void releaseKey() {
         if (keyCode == 56 || keyCode == -2 || keyCode == 53 || keyCode == -5) {
@@ -3925,7 +3925,7 @@ public final class GameEngine {
         } else {
             return;
         }
-        autoMode = false;
+        keyDown = false;
     }
 
     /**
@@ -3942,7 +3942,7 @@ public final class GameEngine {
     }
 
     /**
-     * Acts only on the fire keys: it clears the key and autoMode, and a positive flags[46] is set
+     * Acts only on the fire keys: it clears the key and keyDown, and a positive flags[46] is set
      * back to 18 while zero or negative values are kept.
      */
     public final void resetPendingKey() {
@@ -3951,7 +3951,7 @@ public final class GameEngine {
                 flags[46] = 18;
             }
             keyCode = 0;
-            autoMode = false;
+            keyDown = false;
         }
     }
 
@@ -4223,8 +4223,8 @@ public final class GameEngine {
                     if (clipDataI == null) {
                         clipDataI = new TableReader(getClass().getResourceAsStream("/rwtx.txt")).readShort2D(0);
                     }
-                    if (enemyShapes == null) {
-                        enemyShapes = new TableReader(getClass().getResourceAsStream("/enemyShu.txt")).readShort3D();
+                    if (enemyStats == null) {
+                        enemyStats = new TableReader(getClass().getResourceAsStream("/enemyShu.txt")).readShort3D();
                         enemyAi = new TableReader(getClass().getResourceAsStream("/eAi.txt")).readShort3D();
                         enemyAi2 = new TableReader(getClass().getResourceAsStream("/eAi2.txt")).readShort3D();
                         enemyAttackAi = new TableReader(getClass().getResourceAsStream("/eAttack2Ai.txt")).readShort3D();
@@ -4334,11 +4334,11 @@ public final class GameEngine {
     // Updates the player's body box and, when box data is loaded, its attack and hit boxes,
     // mirroring them across the body width when the player faces the other way.
     public final void updateHitBoxes() {
-        // Two-pixel insets each side make the body box attackWeights[0] minus 4 wide; with posX 100
+        // Two-pixel insets each side make the body box spriteWidths[0] minus 4 wide; with posX 100
         // and a width of 20 it spans 102 to 118.
         hitInsetLeft = 2;
         hitInsetRight = 2;
-        bodyWidth = attackWeights[0];
+        bodyWidth = spriteWidths[0];
         player.left = player.posX + hitInsetLeft;
         player.right = player.posX + bodyWidth - hitInsetRight;
         // posY is the player's foot line; state 6 uses a 32-pixel body and every other state uses
@@ -4461,12 +4461,12 @@ public final class GameEngine {
 		bonusActive = false;
 		if ( keyCode == idleValue )
 		{
-			autoMode = false;
+			keyDown = false;
 		}
-		if ( gravityStep == idleValue )
+		if ( heldKey == idleValue )
 		{
-			battleOver = false;
-			gravityStep = 0;
+			heldKeyActive = false;
+			heldKey = 0;
 		}
 		// States 4, 5 and 15 upward keep their animation; any other becomes 8 or 13 by the jump
 		// mode that just ended.
@@ -4647,7 +4647,7 @@ public final class GameEngine {
 							player.posY = actors[idx].top;
 							if ( keyCode == 49 || keyCode == 51 )
 							{
-								autoMode = false;
+								keyDown = false;
 							}
 							flags[49] = 2;
 							updateHitBoxes();
@@ -4661,7 +4661,7 @@ public final class GameEngine {
 					{
 						// The horizontal move is undone first; only an overlap that survives at
 						// the old x counts as a head bump.
-						player.posX = offsetY;
+						player.posX = baseX;
 						cameraX2 = shopMode;
 						updateHitBoxes();
 						if ( isInside( idx, 1 ) )
@@ -4720,7 +4720,7 @@ public final class GameEngine {
 								player.posY = idx * tileSize;
 								if ( keyCode == 49 || keyCode == 51 )
 								{
-									autoMode = false;
+									keyDown = false;
 								}
 								resetFlags();
 								idx = 1000;
@@ -4740,7 +4740,7 @@ public final class GameEngine {
 						{
 							if ( idx < 0 || idx >= mapWidth || cell < 0 || cell >= mapRows || collisionMap2[idx][cell] <= solidThreshold )
 								continue;
-							player.posX = offsetY;
+							player.posX = baseX;
 							cameraX2 = shopMode;
 							updateHitBoxes();
 							cell = 1000;
@@ -4830,7 +4830,7 @@ public final class GameEngine {
 		}
 		// Saved even when collisionMap2 is null, for the next call.
 		baseY = player.posY;
-		offsetY = player.posX;
+		baseX = player.posX;
 		hitTopY = player.top;
 	}
 
@@ -5461,10 +5461,10 @@ public final class GameEngine {
 
 			if (player.health > 0) {
 				// Actions 15 and above, pause, or hitFlag keep the current action. Action 6 also
-				// ends autoMode before switching to action 4.
+				// ends keyDown before switching to action 4.
 				if (player.action < 15 && !paused && !hitFlag) {
 					if (player.action == 6) {
-						autoMode = false;
+						keyDown = false;
 					}
 					player.action = 4;
 				}
@@ -5540,7 +5540,7 @@ public final class GameEngine {
 		if (dying && player.frame >= 4) {
 			if (!dialogOpen && tickCounter(flags, 12, 8)) {
 				// Levels 0 and 1 fade back to returnLevel, and every other level hands over to
-				// inventory.setAction(7). Both paths clear input and autoMode.
+				// inventory.setAction(7). Both paths clear input and keyDown.
 				if (level + 1 < 3) {
 					fadeOut = true;
 					level = returnLevel;
@@ -5548,7 +5548,7 @@ public final class GameEngine {
 					inventory.setAction(7);
 				}
 				keyCode = 0;
-				autoMode = false;
+				keyDown = false;
 			}
 		}
 	}
@@ -5747,8 +5747,8 @@ public final class GameEngine {
                         // jump code and the box placement read them, and only when the enemy has a
                         // frame.
                         if (enemy.frameId != -1) {
-                            enemy.level.actorWidth = enemy.level.attackWeights[enemy.type + 2];
-                            enemy.level.actorHeight = enemy.level.defenseWeights[enemy.type + 2];
+                            enemy.level.actorWidth = enemy.level.spriteWidths[enemy.type + 2];
+                            enemy.level.actorHeight = enemy.level.spriteHeights[enemy.type + 2];
                         }
                         // Kind 22 also makes the player track it and test contact, except when
                         // gameState is 3.
@@ -6420,7 +6420,7 @@ public final class GameEngine {
                     // long as it stays parked.
                     if (enemies2[i].level.level == enemies2[i].level.bossLevel && enemies2[i].type == 26) {
                         enemies2[i].level.bossPhase2 = 0;
-                        enemies2[i].level.bossHealth = 0;
+                        enemies2[i].level.minionsKilled = 0;
                         for (int j = 0; j < enemies2[i].level.enemies2.length; j++) {
                             enemies2[i].level.enemies2[j].state = 11;
                             enemies2[i].level.enemies2[j].active = 0;
@@ -6598,12 +6598,12 @@ public final class GameEngine {
 					case 11: {
 						effects[slot].aiVars = new int[9];
 						effects[slot].aiVars[2] = 0;
-						// data[4] is set above the source by a quarter of defenseWeights[src.kind
+						// data[4] is set above the source by a quarter of spriteHeights[src.kind
 						// + 2]. Side 0 starts at cameraX2 + 320 less 48 per unit of
 						// abs(effectVariant) and records cameraX2 - 50 in data[3]; side 1 mirrors
 						// this. Each unit of effectVariant also moves the effect 25 below data[4].
 						if (kind == 11) {
-							effects[slot].aiVars[4] = src.posY - defenseWeights[src.type + 2] / 4;
+							effects[slot].aiVars[4] = src.posY - spriteHeights[src.type + 2] / 4;
 							effects[slot].aiVars[5] = 0;
 							effects[slot].aiVars[7] = 0;
 							if (bonusMode != 2) {
@@ -6645,7 +6645,7 @@ public final class GameEngine {
 							} else if (effects[slot].aiVars[3] + 35 + 1 > levelWidth) {
 								effects[slot].aiVars[3] = levelWidth - 35 - 1;
 							}
-							effects[slot].aiVars[4] = findSolidTileRow(0, effects[slot].aiVars[3], src.posY - defenseWeights[0]);
+							effects[slot].aiVars[4] = findSolidTileRow(0, effects[slot].aiVars[3], src.posY - spriteHeights[0]);
 							effects[slot].aiVars[5] = 0;
 							effects[slot].aiVars[7] = 0;
 							effects[slot].posX = effects[slot].aiVars[3] - 15;
@@ -6661,7 +6661,7 @@ public final class GameEngine {
 							} else if (effects[slot].aiVars[3] + 35 + 1 > levelWidth) {
 								effects[slot].aiVars[3] = levelWidth - 35 - 1;
 							}
-							effects[slot].aiVars[4] = findSolidTileRow(0, effects[slot].aiVars[3], src.posY - defenseWeights[0]);
+							effects[slot].aiVars[4] = findSolidTileRow(0, effects[slot].aiVars[3], src.posY - spriteHeights[0]);
 							effects[slot].aiVars[5] = 0;
 							effects[slot].aiVars[7] = 1;
 							effects[slot].posX = effects[slot].aiVars[3] - 15;
@@ -6906,7 +6906,7 @@ public final class GameEngine {
 			return;
 		}
 		if (actor.aiVars[10] == 0) {
-			int dx = actor.aiVars[1] + attackWeights[0] / 2 - actor.posX;
+			int dx = actor.aiVars[1] + spriteWidths[0] / 2 - actor.posX;
 			int dy = actor.aiVars[2] - actor.posY;
 			int dist2;
 			// A zero distance keeps the preset velocities, which avoids dividing by zero.
@@ -9307,13 +9307,13 @@ public final class GameEngine {
     private void updateState() {
         switch (gameState) {
             // flags[0] must pass 20, so this waits 21 ticks, then drops the background image, sets
-            // isAttacking and moves to state 23, leaving flags[0] at 0 for its next user.
+            // keysEnabled and moves to state 23, leaving flags[0] at 0 for its next user.
             case 1: {
                 flags[0]++;
                 if (flags[0] > 20) {
                     flags[0] = 0;
                     backgroundImage = null;
-                    isAttacking = true;
+                    keysEnabled = true;
                     gameState = 23;
                 }
                 break;
@@ -10688,12 +10688,12 @@ public final class GameEngine {
                 if ((actor = actors3[i]).active > 0) {
                     // while the player overlaps this actor, remember its talk id
                     if (!actor.level.paused2 && actor.level.level != 72 && actor.level.gameState == 13 && actor.level.level != 30) {
-                        // The zone spans attackWeights[slot + 2] px right from posX and
-                        // defenseWeights[slot + 2] px up from posY; the player's top must lie
+                        // The zone spans spriteWidths[slot + 2] px right from posX and
+                        // spriteHeights[slot + 2] px up from posY; the player's top must lie
                         // inside it and the player's bottom at or above posY.
-                        if (actor.level.player.left < actor.posX + actor.level.attackWeights[actor.type + 2]
+                        if (actor.level.player.left < actor.posX + actor.level.spriteWidths[actor.type + 2]
                                 && actor.level.player.right > actor.posX
-                                && actor.level.player.posY >= actor.posY - actor.level.defenseWeights[actor.type + 2]
+                                && actor.level.player.posY >= actor.posY - actor.level.spriteHeights[actor.type + 2]
                                 && actor.level.player.bottom <= actor.posY) {
                             // isJumping acts as a latch, so only the first actor found in range on
                             // entry sets dialogCharIndex.
@@ -10721,22 +10721,22 @@ public final class GameEngine {
 
     /*
      * Turns one key event per tick into game actions and then refreshes the screens for the current
-     * state. updateGame only looks at keyCode while autoMode or isSliding is set, and dispatches on
+     * state. updateGame only looks at keyCode while keyDown or keyJustPressed is set, and dispatches on
      * gameState: the title menu, credits, help and about pages, stage select, in-game play, map
-     * walking, the record page, the attack-type picker and popups. Most branches clear autoMode and
+     * walking, the record page, the attack-type picker and popups. Most branches clear keyDown and
      * often keyCode to consume the key. flags, prevState and the HUD, inventory and quest objects are
      * shared across these branches. After the key step it applies held-direction movement in play,
      * calls updateState, and rebuilds the HUD panel for whatever state is active outside play.
      */
    /**
     * Reads keyCode once per tick, routes it by gameState, and then runs updateState and the HUD
-    * refresh. Callers set keyCode plus autoMode or isSliding before the call. Branches that change
+    * refresh. Callers set keyCode plus keyDown or keyJustPressed before the call. Branches that change
     * gameState usually zero keyCode, so the same key can't act again in the new state on the next
     * tick.
     */
    public final void updateGame() {
       int dodge;
-      if (this.autoMode || this.isSliding) {
+      if (this.keyDown || this.keyJustPressed) {
          GameEngine engine = this;
          switch(this.gameState) {
          case 3:
@@ -10748,7 +10748,7 @@ public final class GameEngine {
             }
 
             if ((engine.menu.stage != 0 && engine.menu.stage < 13 || engine.menu.stage == 0 && engine.menu.stateSlots[0] == 100) && engine.keyCode == 48) {
-               engine.autoMode = false;
+               engine.keyDown = false;
                if (engine.menu.stage == 0) {
                   engine.menu.stateSlots[0] = 0;
                }
@@ -10851,7 +10851,7 @@ public final class GameEngine {
                   menuEngine.gameState = 2;
                   menuEngine.hud.clearPending();
                   menuEngine.keyCode = 0;
-                  menuEngine.autoMode = false;
+                  menuEngine.keyDown = false;
                } else if (engine.keyCode == -7) {
                   menuEngine.hud.clearPending();
                   menuEngine.keyCode = 0;
@@ -10881,7 +10881,7 @@ public final class GameEngine {
                               menuEngine.level = 0;
                               menuEngine.checkStageUnlock();
                               menuEngine.gameState = 2;
-                              menuEngine.autoMode = false;
+                              menuEngine.keyDown = false;
                               menuEngine.keyCode = 0;
                            }
                         }
@@ -11097,7 +11097,7 @@ public final class GameEngine {
                      menuEngine.flags[0] = 2;
                   }
 
-                  menuEngine.autoMode = false;
+                  menuEngine.keyDown = false;
                } else if (menuEngine.gameState == 12) {
                   // The stage cursor becomes the level. With inventory.purchaseFlags[0] at 0 or
                   // below, levels 6 to 39 go to inventory action 0 instead of loading: level 5
@@ -11129,7 +11129,7 @@ public final class GameEngine {
                   engine.keyCode = 0;
                   engine.activeMode = 0;
                   engine.exitRequested = false;
-                  engine.autoMode = false;
+                  engine.keyDown = false;
                   engine.demoMode = false;
                }
             } else if (engine.gameState == 4 && engine.keyCode == 48 && engine.introStage == 1) {
@@ -11143,8 +11143,8 @@ public final class GameEngine {
                }
             }
 
-            engine.isSliding = false;
-            engine.autoMode = false;
+            engine.keyJustPressed = false;
+            engine.keyDown = false;
             break;
          case 13:
             GameScreen screen;
@@ -11155,7 +11155,7 @@ public final class GameEngine {
                   engine.flags[46] = 18;
                   engine.lastSaveSlot = -1;
                   engine.keyCode = 0;
-                  engine.autoMode = false;
+                  engine.keyDown = false;
                   engine.demoMode = false;
                }
                break;
@@ -11213,7 +11213,7 @@ public final class GameEngine {
                            screen.clearPending();
                         }
 
-                        screen.game.autoMode = false;
+                        screen.game.keyDown = false;
                         screen.game.keyCode = 0;
                      }
                   }
@@ -11252,14 +11252,14 @@ public final class GameEngine {
                            if (engine.player.action < 22 && (!engine.isSlotEnabled[2] || engine.levelStars[6] == 1)) {
                               if (!engine.paused) {
                                  engine.idleValue = engine.keyCode;
-                                 if (engine.gravityStep != 52 && engine.gravityStep != -3 && engine.gravityStep != 54 && engine.gravityStep != -4) {
+                                 if (engine.heldKey != 52 && engine.heldKey != -3 && engine.heldKey != 54 && engine.heldKey != -4) {
                                     engine.setMoveMode(0);
                                  } else {
                                     engine.setMoveMode(3);
                                  }
                               } else if (!engine.bonusActive && engine.attacking) {
                                  engine.idleValue = engine.keyCode;
-                                 if (engine.gravityStep != 52 && engine.gravityStep != -3 && engine.gravityStep != 54 && engine.gravityStep != -4) {
+                                 if (engine.heldKey != 52 && engine.heldKey != -3 && engine.heldKey != 54 && engine.heldKey != -4) {
                                     engine.setRetreatMode(0);
                                  } else {
                                     engine.setRetreatMode(3);
@@ -11270,13 +11270,13 @@ public final class GameEngine {
                                  engine.flags[2] = 0;
                               }
 
-                              engine.autoMode = false;
+                              engine.keyDown = false;
                            }
                         } else if (engine.keyCode == 53 || engine.keyCode == -5) {
                            // When isJumping is set, fire is used for interaction rather than
                            // attacking, and the flag is cleared.
                            if (engine.isJumping) {
-                              engine.autoMode = false;
+                              engine.keyDown = false;
                               engine.isJumping = false;
                               if (engine.attackReady2 == 1) {
                                  engine.battleMap.advanceStep();
@@ -11314,12 +11314,12 @@ public final class GameEngine {
                                  }
 
                                  engine.hud.actionCode = 0;
-                                 engine.autoMode = false;
+                                 engine.keyDown = false;
                                  engine.keyCode = 0;
                               }
                            } else {
                               if (!engine.paused && !engine.eventTriggered && engine.player.action < 21) {
-                                 engine.autoMode = false;
+                                 engine.keyDown = false;
                                  if (engine.player.action == 0 && engine.actors != null) {
                                     // The player at state 0 checks actors for overlap. The first
                                     // overlap marks an event, and setting index to 5000 ends the
@@ -11339,9 +11339,9 @@ public final class GameEngine {
 
                               // Attacks need attackReady2 at 0, no event this press, the attack
                               // lock off or overridden by levelStars[8], and state below 22.
-                              // autoMode stays true so the combo keeps running.
+                              // keyDown stays true so the combo keeps running.
                               if (engine.attackReady2 == 0 && !engine.eventTriggered && (!engine.isSlotEnabled[0] || engine.levelStars[8] == 1) && engine.player.action < 22) {
-                                 engine.autoMode = true;
+                                 engine.keyDown = true;
                                  if (engine.player.action != 4) {
                                     // A new hit is allowed below state 15 for weaponCategory 0 or
                                     // below 18 for weaponCategory 1, so the second row allows longer
@@ -11383,11 +11383,11 @@ public final class GameEngine {
                            if (engine.player.action < 22 && (!engine.isSlotEnabled[2] || engine.levelStars[6] == 1)) {
                               if (!engine.paused) {
                                  // Keys 1 and 3 turn the player before jumping with variants 1 and
-                                 // 2. Turning shifts posY by the offset pair and copies it to
-                                 // offsetY.
+                                 // 2. Turning shifts posX by the offset pair and copies it to
+                                 // baseX.
                                  if (engine.player.facing == 1) {
                                     engine.player.posX += engine.hitInsetLeft - engine.hitInsetRight;
-                                    engine.offsetY = engine.player.posX;
+                                    engine.baseX = engine.player.posX;
                                  }
 
                                  engine.player.facing = 0;
@@ -11403,13 +11403,13 @@ public final class GameEngine {
                               }
                            }
 
-                           engine.autoMode = false;
+                           engine.keyDown = false;
                         } else if (engine.keyCode == 51) {
                            if (engine.player.action < 22 && (!engine.isSlotEnabled[2] || engine.levelStars[6] == 1)) {
                               if (!engine.paused) {
                                  if (engine.player.facing == 0) {
                                     engine.player.posX -= engine.hitInsetRight - engine.hitInsetLeft;
-                                    engine.offsetY = engine.player.posX;
+                                    engine.baseX = engine.player.posX;
                                  }
 
                                  engine.player.facing = 1;
@@ -11425,7 +11425,7 @@ public final class GameEngine {
                               }
                            }
 
-                           engine.autoMode = false;
+                           engine.keyDown = false;
                         } else if (engine.keyCode == 57) {
                            // Keys 9 and 7 trigger the skill stored in the HUD's coinCount or
                            // attackSlot, where -1 means the slot is empty. Both need attackReady2
@@ -11434,13 +11434,13 @@ public final class GameEngine {
                               engine.tryAttack(engine.hud.coinCount, 0, 0);
                            }
 
-                           engine.autoMode = false;
+                           engine.keyDown = false;
                         } else if (engine.keyCode == 55) {
                            if (engine.attackReady2 == 0 && (!engine.isSlotEnabled[1] || engine.levelStars[7] == 1) && engine.hud.attackSlot != -1) {
                               engine.tryAttack(engine.hud.attackSlot, 0, 0);
                            }
 
-                           engine.autoMode = false;
+                           engine.keyDown = false;
                         } else if (engine.keyCode != 48) {
                            if (engine.keyCode == 42) {
                               // Star heals only when health is below maxValues[1], and pound
@@ -11452,14 +11452,14 @@ public final class GameEngine {
                                  engine.useHealthItem(0);
                               }
 
-                              engine.autoMode = false;
+                              engine.keyDown = false;
                            } else if (engine.keyCode == 35) {
                               if (engine.player.stunTimer == engine.maxValues[2]) {
                                  engine.hud.showMessage("剑气已满", 1);
-                                 engine.autoMode = false;
+                                 engine.keyDown = false;
                               } else {
                                  engine.useMpItem(0);
-                                 engine.autoMode = false;
+                                 engine.keyDown = false;
                               }
                            }
                         }
@@ -11467,7 +11467,7 @@ public final class GameEngine {
                         if (engine.player.facing == 0) {
                            engine.player.facing = 1;
                            engine.player.posX -= engine.hitInsetRight - engine.hitInsetLeft;
-                           engine.offsetY = engine.player.posX;
+                           engine.baseX = engine.player.posX;
                         }
 
                         // Walking moves 8 per step, or 8 minus dodgeFrames while paused with a
@@ -11483,7 +11483,7 @@ public final class GameEngine {
                      if (engine.player.facing == 1) {
                         engine.player.facing = 0;
                         engine.player.posX += engine.hitInsetLeft - engine.hitInsetRight;
-                        engine.offsetY = engine.player.posX;
+                        engine.baseX = engine.player.posX;
                      }
 
                      if (engine.paused && engine.attackMode2 != 0) {
@@ -11503,7 +11503,7 @@ public final class GameEngine {
                engine.flags[45] = 0;
                engine.canLoad = false;
                engine.keyCode = 0;
-               engine.autoMode = false;
+               engine.keyDown = false;
                break;
             }
 
@@ -11516,7 +11516,7 @@ public final class GameEngine {
                      screen.clearPending();
                   }
 
-                  screen.game.autoMode = false;
+                  screen.game.keyDown = false;
                   break;
                }
 
@@ -11567,7 +11567,7 @@ public final class GameEngine {
                }
             }
 
-            screen.game.autoMode = false;
+            screen.game.keyDown = false;
             break;
          case 47:
             HighScoreRecord record;
@@ -11596,7 +11596,7 @@ public final class GameEngine {
             if (record.game.keyCode == -7) {
                record.game.hud.exitRecordScreen();
                record.game.keyCode = 0;
-               record.game.autoMode = false;
+               record.game.keyDown = false;
             }
             break;
          case 110:
@@ -11621,14 +11621,14 @@ public final class GameEngine {
                selectEngine.gameState = 13;
             }
 
-            this.isSliding = false;
-            this.autoMode = false;
+            this.keyJustPressed = false;
+            this.keyDown = false;
             break;
          case 777:
             // Popup 777 closes on -7 or 5, and 888 on -5 or 5; both restore prevState.
             if (this.keyCode == -7 || this.keyCode == 53) {
                this.gameState = this.prevState;
-               this.autoMode = false;
+               this.keyDown = false;
                this.keyCode = 0;
             }
             break;
@@ -11638,7 +11638,7 @@ public final class GameEngine {
                break;
             } else {
                popupEngine.gameState = popupEngine.prevState;
-               popupEngine.autoMode = false;
+               popupEngine.keyDown = false;
                popupEngine.keyCode = 0;
                break;
             }
@@ -11649,33 +11649,33 @@ public final class GameEngine {
             this.hud.onKeyProcessed();
          }
 
-         this.isSliding = false;
+         this.keyJustPressed = false;
       }
 
       // Leaving gameplay drops the held key, so movement can't resume on return.
-      if (this.gameState != 13 && this.battleOver) {
-         this.gravityStep = 0;
-         this.battleOver = false;
+      if (this.gameState != 13 && this.heldKeyActive) {
+         this.heldKey = 0;
+         this.heldKeyActive = false;
       }
 
-      if (this.battleOver && this.gameState == 13) {
+      if (this.heldKeyActive && this.gameState == 13) {
          GameEngine moveEngine = this;
          // Held movement applies only below state 15 and under the same locks as pressed keys.
-         // gravityStep takes the place of keyCode in the direction tests.
+         // heldKey takes the place of keyCode in the direction tests.
          if (this.gameState == 13 && moveEngine.player.action < 15 && !moveEngine.clampDisabled && moveEngine.player.action != 5 && !moveEngine.paused2 && !moveEngine.demoMode) {
             // The added keyCode tests skip the held move when the same direction was also pressed
             // this tick, so that key is not applied twice.
-            if (((!(moveEngine.gravityStep == 52 || moveEngine.gravityStep == -3) || moveEngine.isSlotEnabled[3]) && (!(moveEngine.gravityStep == 54 || moveEngine.gravityStep == -4) || !moveEngine.isSlotEnabled[3]) || moveEngine.levelStars[9] != 0) && (!(moveEngine.gravityStep == 52 || moveEngine.gravityStep == -3) || moveEngine.levelStars[9] != 1) || moveEngine.keyCode == 52 || moveEngine.keyCode == -3) {
-               if (((!(moveEngine.gravityStep == 54 || moveEngine.gravityStep == -4) || moveEngine.isSlotEnabled[3]) && (!(moveEngine.gravityStep == 52 || moveEngine.gravityStep == -3) || !moveEngine.isSlotEnabled[3]) || moveEngine.levelStars[9] != 0) && (!(moveEngine.gravityStep == 54 || moveEngine.gravityStep == -4) || moveEngine.levelStars[9] != 1) || moveEngine.keyCode == 54 || moveEngine.keyCode == -4) {
+            if (((!(moveEngine.heldKey == 52 || moveEngine.heldKey == -3) || moveEngine.isSlotEnabled[3]) && (!(moveEngine.heldKey == 54 || moveEngine.heldKey == -4) || !moveEngine.isSlotEnabled[3]) || moveEngine.levelStars[9] != 0) && (!(moveEngine.heldKey == 52 || moveEngine.heldKey == -3) || moveEngine.levelStars[9] != 1) || moveEngine.keyCode == 52 || moveEngine.keyCode == -3) {
+               if (((!(moveEngine.heldKey == 54 || moveEngine.heldKey == -4) || moveEngine.isSlotEnabled[3]) && (!(moveEngine.heldKey == 52 || moveEngine.heldKey == -3) || !moveEngine.isSlotEnabled[3]) || moveEngine.levelStars[9] != 0) && (!(moveEngine.heldKey == 54 || moveEngine.heldKey == -4) || moveEngine.levelStars[9] != 1) || moveEngine.keyCode == 54 || moveEngine.keyCode == -4) {
                   // With attackReady2 at 1, a held up or down key keeps nudging 8 along Y unless
                   // the same key was pressed this tick.
                   if (moveEngine.attackReady2 == 1) {
                      GameEngine slideEngine = moveEngine;
-                     if (moveEngine.gravityStep == 50 || slideEngine.gravityStep == -1) {
+                     if (moveEngine.heldKey == 50 || slideEngine.heldKey == -1) {
                         if (slideEngine.keyCode != 50 && slideEngine.keyCode != -1) {
                            slideEngine.player.nudgeY(8, 0);
                         }
-                     } else if ((slideEngine.gravityStep == 56 || slideEngine.gravityStep == -2) && slideEngine.keyCode != 56 && slideEngine.keyCode != -2) {
+                     } else if ((slideEngine.heldKey == 56 || slideEngine.heldKey == -2) && slideEngine.keyCode != 56 && slideEngine.keyCode != -2) {
                         slideEngine.player.nudgeY(8, 1);
                      }
                   }
@@ -11686,7 +11686,7 @@ public final class GameEngine {
 
                   if (!moveEngine.paused) {
                      moveEngine.player.moveByDirection(8);
-                  } else if (moveEngine.attackMode2 == 0 || (moveEngine.attackMode2 == 1 || moveEngine.attackMode2 == 2 || moveEngine.attackMode2 == 3) && !moveEngine.autoMode) {
+                  } else if (moveEngine.attackMode2 == 0 || (moveEngine.attackMode2 == 1 || moveEngine.attackMode2 == 2 || moveEngine.attackMode2 == 3) && !moveEngine.keyDown) {
                      if (moveEngine.attackMode2 == 0) {
                         moveEngine.player.moveByDirection(8);
                      } else {
@@ -11702,7 +11702,7 @@ public final class GameEngine {
 
                if (!moveEngine.paused) {
                   moveEngine.player.moveByDirection(8);
-               } else if (moveEngine.attackMode2 == 0 || (moveEngine.attackMode2 == 1 || moveEngine.attackMode2 == 2 || moveEngine.attackMode2 == 3) && !moveEngine.autoMode) {
+               } else if (moveEngine.attackMode2 == 0 || (moveEngine.attackMode2 == 1 || moveEngine.attackMode2 == 2 || moveEngine.attackMode2 == 3) && !moveEngine.keyDown) {
                   if (moveEngine.attackMode2 == 0) {
                      moveEngine.player.moveByDirection(8);
                   } else {

@@ -426,7 +426,7 @@ public final class GameScreen {
             clearPending();
         }
         this.game.keyCode = 0;
-        this.game.autoMode = false;
+        this.game.keyDown = false;
     }
 
     // ----------------------------------------------------------------------------------------
@@ -708,7 +708,7 @@ public final class GameScreen {
      */
     public final void enterInlayMenu() {
         this.returnState = 13;
-        this.game.autoMode = false;
+        this.game.keyDown = false;
         if (this.battleScreen == null) {
             this.battleScreen = this.graphics.loadLayout("/ui/status.uid");
         }
@@ -722,7 +722,7 @@ public final class GameScreen {
      */
     public final void showPauseMenu() {
         this.returnState = 13;
-        this.game.autoMode = false;
+        this.game.keyDown = false;
         // The key that opened the menu is used up, so the menu does not take it as a select.
         this.game.keyCode = 0;
         openPage(24, 13);
@@ -952,7 +952,7 @@ public final class GameScreen {
         }
         if (handled) {
             this.game.keyCode = 0;
-            this.game.autoMode = false;
+            this.game.keyDown = false;
         }
     }
 

@@ -120,10 +120,10 @@ public final class ImageLoader
 	if (this.engine.enemies2[slot].type == 16)
 	    this.engine.enemies2[slot].health = 1;
 	else
-	    this.engine.enemies2[slot].health = scaledStat(10, this.engine.enemyShapes[0][0][this.engine.enemyShapes[1][0][type]], this.engine.enemyShapes[0][6][this.engine.enemyShapes[1][0][type]], this.engine.enemyShapes[0][7][this.engine.enemyShapes[1][4][this.engine.level]], this.engine.level);
-	this.engine.enemies2[slot].attackStrength = scaledStat(1000, this.engine.enemyShapes[0][1][this.engine.enemyShapes[1][1][type]], this.engine.enemyShapes[0][5][this.engine.enemyShapes[1][1][type]], this.engine.enemyShapes[0][4][this.engine.enemyShapes[1][1][type]], this.engine.level);
-	this.engine.enemies2[slot].defense = this.engine.enemyShapes[0][3][this.engine.enemyShapes[1][2][type]];
-	this.engine.enemies2[slot].specialDefense = this.engine.enemyShapes[0][3][this.engine.enemyShapes[1][3][type]];
+	    this.engine.enemies2[slot].health = scaledStat(10, this.engine.enemyStats[0][0][this.engine.enemyStats[1][0][type]], this.engine.enemyStats[0][6][this.engine.enemyStats[1][0][type]], this.engine.enemyStats[0][7][this.engine.enemyStats[1][4][this.engine.level]], this.engine.level);
+	this.engine.enemies2[slot].attackStrength = scaledStat(1000, this.engine.enemyStats[0][1][this.engine.enemyStats[1][1][type]], this.engine.enemyStats[0][5][this.engine.enemyStats[1][1][type]], this.engine.enemyStats[0][4][this.engine.enemyStats[1][1][type]], this.engine.level);
+	this.engine.enemies2[slot].defense = this.engine.enemyStats[0][3][this.engine.enemyStats[1][2][type]];
+	this.engine.enemies2[slot].specialDefense = this.engine.enemyStats[0][3][this.engine.enemyStats[1][3][type]];
 	this.engine.enemies2[slot].aiVars[7] = -1;
 	this.engine.enemies2[slot].aiVars[10] = -1;
 	this.engine.enemies2[slot].turning = false;
@@ -418,8 +418,8 @@ public final class ImageLoader
 
 	    if (null == engine.frameTable)
 		engine.frameTable = (new TableReader(getClass().getResourceAsStream("/txclick.txt"))).readShort2D(0);
-	    if (null == engine.collisionMap)
-		engine.collisionMap = (new TableReader(getClass().getResourceAsStream("/tx.txt"))).readShort3D();
+	    if (null == engine.effectFrames)
+		engine.effectFrames = (new TableReader(getClass().getResourceAsStream("/tx.txt"))).readShort3D();
 	    if (null == engine.auraFrames)
 	    {
 		engine.auraFrames = new short[6][][];
@@ -564,10 +564,10 @@ public final class ImageLoader
 	    {
 		// The stage set is 1-based here: set n reads the count at index n-1 and the files /b<n>
 		// and /f<n>. Only backgroundImages[0] is checked, so arrays 1 and 0 are reloaded together.
-		engine.imageBanks[1] = new Image[engine.baseStats2[stage - 1]];
-		loadImageSet(0, engine.baseStats2[stage - 1], engine.imageBanks[1], (new StringBuffer()).append("/b").append(stage).toString());
-		engine.imageBanks[0] = new Image[engine.growthStats[stage - 1]];
-		loadImageSet(0, engine.growthStats[stage - 1], engine.imageBanks[0], (new StringBuffer()).append("/f").append(stage).toString());
+		engine.imageBanks[1] = new Image[engine.backdropCounts[stage - 1]];
+		loadImageSet(0, engine.backdropCounts[stage - 1], engine.imageBanks[1], (new StringBuffer()).append("/b").append(stage).toString());
+		engine.imageBanks[0] = new Image[engine.tileImageCounts[stage - 1]];
+		loadImageSet(0, engine.tileImageCounts[stage - 1], engine.imageBanks[0], (new StringBuffer()).append("/f").append(stage).toString());
 	    }
 	    return;
 	}
@@ -907,7 +907,7 @@ public final class ImageLoader
 	    this.engine.bossPhase2 = -1;
 	    loader1.engine.bossState = -1;
 	    loader1.engine.bossTarget = -1;
-	    loader1.engine.bossHealth = 0;
+	    loader1.engine.minionsKilled = 0;
 	    for (int i = 0; i < loader1.bossLevels.length; i++)
 		if (loader1.engine.level + 1 == loader1.bossLevels[i])
 		{
@@ -1172,20 +1172,20 @@ public final class ImageLoader
 				    // the stats are scaled by 1.3 instead, using integer math, for example 100
 				    // becomes 130. These two cases exclude each other, and the parameter check
 				    // wins.
-				    actorLoader.engine.enemies2[k].health = scaledStat(10, actorLoader.engine.enemyShapes[0][0][actorLoader.engine.enemyShapes[1][0][tempData[2]]], actorLoader.engine.enemyShapes[0][6][actorLoader.engine.enemyShapes[1][0][tempData[2]]], actorLoader.engine.enemyShapes[0][7][actorLoader.engine.enemyShapes[1][4][actorLoader.engine.level]], actorLoader.engine.level) << 1;
-				    actorLoader.engine.enemies2[k].attackStrength = scaledStat(1000, actorLoader.engine.enemyShapes[0][1][actorLoader.engine.enemyShapes[1][1][tempData[2]]], actorLoader.engine.enemyShapes[0][5][actorLoader.engine.enemyShapes[1][1][tempData[2]]], actorLoader.engine.enemyShapes[0][4][actorLoader.engine.enemyShapes[1][1][tempData[2]]], actorLoader.engine.level) << 1;
+				    actorLoader.engine.enemies2[k].health = scaledStat(10, actorLoader.engine.enemyStats[0][0][actorLoader.engine.enemyStats[1][0][tempData[2]]], actorLoader.engine.enemyStats[0][6][actorLoader.engine.enemyStats[1][0][tempData[2]]], actorLoader.engine.enemyStats[0][7][actorLoader.engine.enemyStats[1][4][actorLoader.engine.level]], actorLoader.engine.level) << 1;
+				    actorLoader.engine.enemies2[k].attackStrength = scaledStat(1000, actorLoader.engine.enemyStats[0][1][actorLoader.engine.enemyStats[1][1][tempData[2]]], actorLoader.engine.enemyStats[0][5][actorLoader.engine.enemyStats[1][1][tempData[2]]], actorLoader.engine.enemyStats[0][4][actorLoader.engine.enemyStats[1][1][tempData[2]]], actorLoader.engine.level) << 1;
 				} else
 				if (actorLoader.engine.bossFight)
 				{
-				    actorLoader.engine.enemies2[k].health = scaledStat(10, actorLoader.engine.enemyShapes[0][0][actorLoader.engine.enemyShapes[1][0][tempData[2]]], actorLoader.engine.enemyShapes[0][6][actorLoader.engine.enemyShapes[1][0][tempData[2]]], actorLoader.engine.enemyShapes[0][7][actorLoader.engine.enemyShapes[1][4][actorLoader.engine.level]], actorLoader.engine.level) * 13 / 10;
-				    actorLoader.engine.enemies2[k].attackStrength = scaledStat(1000, actorLoader.engine.enemyShapes[0][1][actorLoader.engine.enemyShapes[1][1][tempData[2]]], actorLoader.engine.enemyShapes[0][5][actorLoader.engine.enemyShapes[1][1][tempData[2]]], actorLoader.engine.enemyShapes[0][4][actorLoader.engine.enemyShapes[1][1][tempData[2]]], actorLoader.engine.level) * 13 / 10;
+				    actorLoader.engine.enemies2[k].health = scaledStat(10, actorLoader.engine.enemyStats[0][0][actorLoader.engine.enemyStats[1][0][tempData[2]]], actorLoader.engine.enemyStats[0][6][actorLoader.engine.enemyStats[1][0][tempData[2]]], actorLoader.engine.enemyStats[0][7][actorLoader.engine.enemyStats[1][4][actorLoader.engine.level]], actorLoader.engine.level) * 13 / 10;
+				    actorLoader.engine.enemies2[k].attackStrength = scaledStat(1000, actorLoader.engine.enemyStats[0][1][actorLoader.engine.enemyStats[1][1][tempData[2]]], actorLoader.engine.enemyStats[0][5][actorLoader.engine.enemyStats[1][1][tempData[2]]], actorLoader.engine.enemyStats[0][4][actorLoader.engine.enemyStats[1][1][tempData[2]]], actorLoader.engine.level) * 13 / 10;
 				} else
 				{
 				    if (actorLoader.engine.enemies2[k].type == 16)
 					actorLoader.engine.enemies2[k].health = 1;
 				    else
-					actorLoader.engine.enemies2[k].health = scaledStat(10, actorLoader.engine.enemyShapes[0][0][actorLoader.engine.enemyShapes[1][0][tempData[2]]], actorLoader.engine.enemyShapes[0][6][actorLoader.engine.enemyShapes[1][0][tempData[2]]], actorLoader.engine.enemyShapes[0][7][actorLoader.engine.enemyShapes[1][4][actorLoader.engine.level]], actorLoader.engine.level);
-				    actorLoader.engine.enemies2[k].attackStrength = scaledStat(1000, actorLoader.engine.enemyShapes[0][1][actorLoader.engine.enemyShapes[1][1][tempData[2]]], actorLoader.engine.enemyShapes[0][5][actorLoader.engine.enemyShapes[1][1][tempData[2]]], actorLoader.engine.enemyShapes[0][4][actorLoader.engine.enemyShapes[1][1][tempData[2]]], actorLoader.engine.level);
+					actorLoader.engine.enemies2[k].health = scaledStat(10, actorLoader.engine.enemyStats[0][0][actorLoader.engine.enemyStats[1][0][tempData[2]]], actorLoader.engine.enemyStats[0][6][actorLoader.engine.enemyStats[1][0][tempData[2]]], actorLoader.engine.enemyStats[0][7][actorLoader.engine.enemyStats[1][4][actorLoader.engine.level]], actorLoader.engine.level);
+				    actorLoader.engine.enemies2[k].attackStrength = scaledStat(1000, actorLoader.engine.enemyStats[0][1][actorLoader.engine.enemyStats[1][1][tempData[2]]], actorLoader.engine.enemyStats[0][5][actorLoader.engine.enemyStats[1][1][tempData[2]]], actorLoader.engine.enemyStats[0][4][actorLoader.engine.enemyStats[1][1][tempData[2]]], actorLoader.engine.level);
 				}
 				// Stages 55–65 ignore the result above. They recompute the stats from
 				// stageIndexMap at stage-54, so their difficulty matches a mapped earlier stage.
@@ -1196,8 +1196,8 @@ public final class ImageLoader
 				    if (actorLoader.engine.enemies2[k].type == 16)
 					actorLoader.engine.enemies2[k].health = 1;
 				    else
-					actorLoader.engine.enemies2[k].health = scaledStat(10, actorLoader.engine.enemyShapes[0][0][actorLoader.engine.enemyShapes[1][0][tempData[2]]], actorLoader.engine.enemyShapes[0][6][actorLoader.engine.enemyShapes[1][0][tempData[2]]], actorLoader.engine.enemyShapes[0][7][actorLoader.engine.enemyShapes[1][4][actorLoader.stageIndexMap[actorLoader.engine.level - 54]]], actorLoader.stageIndexMap[actorLoader.engine.level - 54]);
-				    actorLoader.engine.enemies2[k].attackStrength = scaledStat(1000, actorLoader.engine.enemyShapes[0][1][actorLoader.engine.enemyShapes[1][1][tempData[2]]], actorLoader.engine.enemyShapes[0][5][actorLoader.engine.enemyShapes[1][1][tempData[2]]], actorLoader.engine.enemyShapes[0][4][actorLoader.engine.enemyShapes[1][1][tempData[2]]], actorLoader.stageIndexMap[actorLoader.engine.level - 54]);
+					actorLoader.engine.enemies2[k].health = scaledStat(10, actorLoader.engine.enemyStats[0][0][actorLoader.engine.enemyStats[1][0][tempData[2]]], actorLoader.engine.enemyStats[0][6][actorLoader.engine.enemyStats[1][0][tempData[2]]], actorLoader.engine.enemyStats[0][7][actorLoader.engine.enemyStats[1][4][actorLoader.stageIndexMap[actorLoader.engine.level - 54]]], actorLoader.stageIndexMap[actorLoader.engine.level - 54]);
+				    actorLoader.engine.enemies2[k].attackStrength = scaledStat(1000, actorLoader.engine.enemyStats[0][1][actorLoader.engine.enemyStats[1][1][tempData[2]]], actorLoader.engine.enemyStats[0][5][actorLoader.engine.enemyStats[1][1][tempData[2]]], actorLoader.engine.enemyStats[0][4][actorLoader.engine.enemyStats[1][1][tempData[2]]], actorLoader.stageIndexMap[actorLoader.engine.level - 54]);
 				}
 				// On the first two stages, hit points are halved after all the scaling, with
 				// integer division, so 15 becomes 7.
@@ -1207,11 +1207,11 @@ public final class ImageLoader
 			    {
 				// At stage 70 and above, the HP scale uses statTable row entry 0 rather than the
 				// current stage's entry. The stage number still feeds the quadratic growth.
-				actorLoader.engine.enemies2[k].health = scaledStat(10, actorLoader.engine.enemyShapes[0][0][actorLoader.engine.enemyShapes[1][0][tempData[2]]], actorLoader.engine.enemyShapes[0][6][actorLoader.engine.enemyShapes[1][0][tempData[2]]], actorLoader.engine.enemyShapes[0][7][actorLoader.engine.enemyShapes[1][4][0]], actorLoader.engine.level);
-				actorLoader.engine.enemies2[k].attackStrength = scaledStat(1000, actorLoader.engine.enemyShapes[0][1][actorLoader.engine.enemyShapes[1][1][tempData[2]]], actorLoader.engine.enemyShapes[0][5][actorLoader.engine.enemyShapes[1][1][tempData[2]]], actorLoader.engine.enemyShapes[0][4][actorLoader.engine.enemyShapes[1][1][tempData[2]]], actorLoader.engine.level);
+				actorLoader.engine.enemies2[k].health = scaledStat(10, actorLoader.engine.enemyStats[0][0][actorLoader.engine.enemyStats[1][0][tempData[2]]], actorLoader.engine.enemyStats[0][6][actorLoader.engine.enemyStats[1][0][tempData[2]]], actorLoader.engine.enemyStats[0][7][actorLoader.engine.enemyStats[1][4][0]], actorLoader.engine.level);
+				actorLoader.engine.enemies2[k].attackStrength = scaledStat(1000, actorLoader.engine.enemyStats[0][1][actorLoader.engine.enemyStats[1][1][tempData[2]]], actorLoader.engine.enemyStats[0][5][actorLoader.engine.enemyStats[1][1][tempData[2]]], actorLoader.engine.enemyStats[0][4][actorLoader.engine.enemyStats[1][1][tempData[2]]], actorLoader.engine.level);
 			    }
-			    actorLoader.engine.enemies2[k].defense = actorLoader.engine.enemyShapes[0][3][actorLoader.engine.enemyShapes[1][2][tempData[2]]];
-			    actorLoader.engine.enemies2[k].specialDefense = actorLoader.engine.enemyShapes[0][3][actorLoader.engine.enemyShapes[1][3][tempData[2]]];
+			    actorLoader.engine.enemies2[k].defense = actorLoader.engine.enemyStats[0][3][actorLoader.engine.enemyStats[1][2][tempData[2]]];
+			    actorLoader.engine.enemies2[k].specialDefense = actorLoader.engine.enemyStats[0][3][actorLoader.engine.enemyStats[1][3][tempData[2]]];
 			    actorLoader.engine.enemies2[k].aiVars[7] = -1;
 			    actorLoader.engine.enemies2[k].aiVars[10] = -1;
 			    actorLoader.engine.enemies2[k].turning = false;
@@ -1233,7 +1233,7 @@ public final class ImageLoader
 				// Each boss-stage actor overwrites bossMaxHp and the three thirds, so the last
 				// actor read defines the boss values. The thirds use integer division, so 100 HP
 				// gives 33 per phase and 1 HP is lost.
-				mapLoader.engine.maxEnergy = mapLoader.engine.enemies2[i].health;
+				mapLoader.engine.bossMaxHealth = mapLoader.engine.enemies2[i].health;
 				if (mapLoader.engine.level + 1 == 13)
 				{
 				    int bossType = mapLoader.engine.enemies2[i].type;
@@ -1244,10 +1244,10 @@ public final class ImageLoader
 				if (mapLoader.engine.enemies2[i].type == 27)
 				{
 				    mapLoader.engine.enemies2[i].facing = -1;
-				    mapLoader.engine.bossSpeeds[i] = i;
+				    mapLoader.engine.minionSlots[i] = i;
 				    mapLoader.engine.enemies2[i].aiVars[16] = 0;
-				    mapLoader.engine.bossAttackTable[i][0] = mapLoader.engine.enemies2[i].posX;
-				    mapLoader.engine.bossAttackTable[i][1] = mapLoader.engine.enemies2[i].posY;
+				    mapLoader.engine.minionSpawns[i][0] = mapLoader.engine.enemies2[i].posX;
+				    mapLoader.engine.minionSpawns[i][1] = mapLoader.engine.enemies2[i].posY;
 				}
 			    }
 			    // The || binds last. Stage 0 always forces facing 1, whatever the other conditions
@@ -1493,7 +1493,7 @@ public final class ImageLoader
 	    }
 
 	    loader1.engine.hitStreak = 0;
-	    loader1.engine.offsetY = loader1.engine.player.posX;
+	    loader1.engine.baseX = loader1.engine.player.posX;
 	    loader1.engine.shakeOffsetX = 0;
 	    loader1.engine.shakeOffsetY = 0;
 	    loader1.cameraXCopy = 0;

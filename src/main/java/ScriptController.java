@@ -273,8 +273,8 @@ public final class ScriptController {
         // Stores the sprite's centre, based on the frame tables indexed by type + 2. aiVars[8] is y
         // minus half the frame height and aiVars[9] is x plus half the frame width. For example,
         // with a height of 24 and a width of 16 at (100, 50), aiVars[8] is 38 and aiVars[9] is 108.
-        game.enemies2[index].aiVars[8] = game.enemies2[index].posY - game.defenseWeights[game.enemies2[index].type + 2] / 2;
-        game.enemies2[index].aiVars[9] = game.enemies2[index].posX + game.attackWeights[game.enemies2[index].type + 2] / 2;
+        game.enemies2[index].aiVars[8] = game.enemies2[index].posY - game.spriteHeights[game.enemies2[index].type + 2] / 2;
+        game.enemies2[index].aiVars[9] = game.enemies2[index].posX + game.spriteWidths[game.enemies2[index].type + 2] / 2;
     }
 
     /**
@@ -682,13 +682,13 @@ public final class ScriptController {
                 game.hud.refresh();
                 game.clampDisabled = false;
                 game.flags[51] = 0;
-                game.maxEnergy = 100000;
+                game.bossMaxHealth = 100000;
                 game.enemies2[0].health = 100000;
                 // Integer division splits the boss total into three equal parts. With 100000 each
                 // part is 33333, so the three add up to 99999, not 100000.
-                game.shakeX = game.maxEnergy / 3;
-                game.shakeY = game.maxEnergy / 3;
-                game.menuTimer = game.maxEnergy / 3;
+                game.shakeX = game.bossMaxHealth / 3;
+                game.shakeY = game.bossMaxHealth / 3;
+                game.menuTimer = game.bossMaxHealth / 3;
                 game.enemies2[0].attackStrength = 30;
                 game.enemies2[0].state = 1;
                 game.enemies2[0].action = 0;
@@ -1505,8 +1505,8 @@ public final class ScriptController {
                     game.gameState = 13;
                     game.clampDisabled = false;
                     game.flags[51] = 0;
-                    // The npc is moved to offsetY + 40 once the scene hands back control.
-                    game.actors3[mainIndex].posX = game.offsetY + 40;
+                    // The npc is moved to baseX + 40 once the scene hands back control.
+                    game.actors3[mainIndex].posX = game.baseX + 40;
                     return;
                 }
                 return;

@@ -73,7 +73,7 @@ final class GameRunner {
     /** Presses a key, holds it until the game has taken it (at most a second), and releases it. */
     static void press(int key) throws InterruptedException {
         canvas.keyPressed(key);
-        for (int i = 0; i < 20 && canvas.game.autoMode; i++) {
+        for (int i = 0; i < 20 && canvas.game.keyDown; i++) {
             Thread.sleep(50);
         }
         canvas.keyReleased(key);
