@@ -14,10 +14,10 @@
 #   rwclick2/6.txt [clip] = {image, x, y, w, h}; image 0 = the slot's own sheet /2.png, /6.png
 #   attack/isattack<slot>.txt [pose] = {} or {left, top, right, bottom} from (posX, posY); the
 #                  hero's boxes are stored facing 0 (left) and enemies' facing 1 (right); the
-#                  other facing is mirrored across the width attackWeights[slot]
+#                  other facing is mirrored across the width spriteWidths[slot]
 import copy
 
-SLOTS = 39          # actionFrames/actionEndFrames are indexed by type + 2, actors3 types reach 36
+SLOTS = 39          # actionFrames/actionEndFrames are indexed by type + 2, npcActors types reach 36
 ACTIONS = 30
 TYPES = 38          # tables indexed by BattleActor type (0..27 used)
 
@@ -93,7 +93,7 @@ def seq(actor, n, body, attack_at=(), attack=None, h=None):
 
 
 # ---------------------------------------------------------------- hero (slot 0)
-# Width attackWeights[0] = 16, height 46 (32 in action 6), set by updateHitBoxes.
+# Width spriteWidths[0] = 16, height 46 (32 in action 6), set by updateHitBoxes.
 hero = Actor(16, 24, 44, False, 97, 16)
 HB = [0, -44, 16, 0]            # body box
 HB_LOW = [0, -30, 16, 0]        # crouch body box
@@ -163,9 +163,9 @@ def enemy(width, clip_w, clip_h, body, attack, attack15_len, attack15_at, attack
     return e
 
 
-# type 0 (slot 2): width 40, height 40 (attackWeights[2], defenseWeights[2]); melee
+# type 0 (slot 2): width 40, height 40 (spriteWidths[2], spriteHeights[2]); melee
 e2 = enemy(40, 28, 40, [8, -38, 32, 0], [28, -34, 64, -8], 8, (4,), 9, (5,))
-# type 4 (slot 6): width 38, height 55; stands still (moveDelta), phaseTable[4] = {1, 7, 0}
+# type 4 (slot 6): width 38, height 55; stands still (moveDelta), shotTable[4] = {1, 7, 0}
 # shoots on step 7 of attacks 15 and 16; attack 16 also swings on that step
 e6 = enemy(38, 28, 52, [7, -50, 31, 0], [26, -40, 58, -10], 10, (), 10, (7,))
 

@@ -18,7 +18,7 @@
 # Enemy slots (2..29) use 5-column clips {image, x, y, w, h}; image 0 is the slot's sheet. Every
 # clip here uses image 0, so none is cut from a 64x64 /rwTxEnemy effect image. Story slots 30..35
 # use 4-column clips {x, y, w, h} (setClipFromFrameData), except 33 and 36 (5 columns).
-# The sprite width/height per slot are the engine's hard-coded attackWeights/defenseWeights: the
+# The sprite width/height per slot are the engine's hard-coded spriteWidths/spriteHeights: the
 # left-facing mirror of drawing and boxes uses that width, markers and the hit anchor that height.
 #
 # Enemy actions (BattleActor / GameEngine.updateEnemies):
@@ -26,17 +26,17 @@
 #   3 fall (jumps, throws; held), 4 hurt, 5 death (ends -> state 11 on an empty pose),
 #   6 hit from behind (pushSteps read steps 0..3), 7 charge (moves from step 4; scripts wait for
 #   step > 4), 8 land / skid (type 14 hovers in it, so it loops there), 12 grabbed, 14 knocked
-#   down, 15/16 attacks of states 4/5 (10 steps; shooters fire at step phaseTable[type][1] <= 7;
+#   down, 15/16 attacks of states 4/5 (10 steps; shooters fire at step shotTable[type][1] <= 7;
 #   scripts wait for step 5 of 15), 17 attack of boss state 6 (8 steps), 18 boss lunge of state 7
 #   (16 steps: others lunge in steps 5..12, type 23 in 4..11; types 24/25 lunge while the pose id
 #   is <= 74 from step 7 and type 25 shoots on pose ids 66, 70, 74, so action 18 holds poses 60..75)
 
 AW = [16, 40, 40, 40, 40, 40, 38, 20, 28, 48, 34, 24, 28, 30, 30, 34, 25, 30, 25, 25, 85, 41, 71,
-      75, 52, 94, 94, 45, 72, 28, 37, 41, 50, 24, 20, 26, 57]      # GameEngine.attackWeights
+      75, 52, 94, 94, 45, 72, 28, 37, 41, 50, 24, 20, 26, 57]      # GameEngine.spriteWidths
 DW = [46, 40, 40, 40, 40, 54, 55, 50, 34, 77, 30, 30, 32, 55, 55, 54, 20, 35, 25, 50, 40, 81, 111,
-      75, 104, 90, 90, 92, 78, 34, 54, 55, 63, 55, 50, 55, 80]    # GameEngine.defenseWeights
+      75, 104, 90, 90, 92, 78, 34, 54, 55, 63, 55, 50, 55, 80]    # GameEngine.spriteHeights
 PHASE_FIRE = {4: 7, 5: 0, 9: 4, 11: 7, 12: 7, 13: 0, 19: 2, 20: 3, 21: 2, 22: 2, 23: 5, 24: 5,
-              25: 2, 26: 2}                                        # phaseTable[type] = {1, step, kind}
+              25: 2, 26: 2}                                        # shotTable[type] = {1, step, kind}
 ALIAS = {3: 2, 5: 4, 14: 13, 26: 25, 29: 8}                        # slot -> slot whose files it reads
 CONTACT = {14, 15, 16}    # types whose touch hurts (they have no attack state in updateStateMachine)
 

@@ -7,7 +7,7 @@
 #    layer 7 = NPC type id + 28, aiVars[0] = id (talk id, script key); type 34 (id 6) = weapon boss.
 #  * layer 6 id 5 = exit/entrance (kind 202): extra < 1000 -> next level (extra/10 - 1) and entry
 #    digit (extra % 10); extra >= 1000 -> extra/100 (99 = world map) and entry extra % 100.
-#    Arriving with fallTicks d puts the hero at the 202 whose digit is d (variant 0: x + 48,
+#    Arriving with entryDoor d puts the hero at the 202 whose digit is d (variant 0: x + 48,
 #    variant 1: x - 32 facing left), on its y = record y + 16 = floor top.
 #    Left exits: variant 0 at x 0 (leave facing left); right exits: variant 1 (leave facing right).
 #  * layer 6 id 4 with extra 101 = quest item (kind 201, sub-kind 101) in goal-0 quest scenes;
@@ -15,7 +15,7 @@
 T16 = 16
 M_SETS = [2, 2, 1, 1, 6, 6, 2, 6, 1, 3, 1, 3, 3, 3, 6, 6, 3, 2, 2, 3, 3, 2, 1, 1, 1, 6, 2, 2,
           4, 4, 4, 4, 4, 4, 4, 6, 6, 6, 6, 6, 5, 5, 5, 5, 5, 5, 5, 5, 5, 6, 2, 3, 2, 1, 2,
-          2, 3, 3, 6, 2, 1, 4, 4, 6, 4, 4, 5, 5, 5, 2, 2, 2, 2, 2, 3, 3, 2, 2, 1, 6, 6, 4]   # GameEngine animFrames
+          2, 3, 3, 6, 2, 1, 4, 4, 6, 4, 4, 5, 5, 5, 2, 2, 2, 2, 2, 3, 3, 2, 2, 1, 6, 6, 4]   # GameEngine levelScenes
 M_TYPES = [[0, 4], [0, 2, 4], [0, 2, 4], [2, 13, 15], [11, 13, 15], [11, 13, 15], [20], [8, 16],
            [6, 8, 16], [6, 10, 16, 17], [6, 8, 10, 17], [6, 10, 16, 17], [16, 26, 27], [2, 4, 13],
            [0, 8, 15, 17], [6, 10, 11], [8, 11, 15, 16], [11, 13, 15], [24], [7, 14], [7, 9, 14],
@@ -24,10 +24,10 @@ M_TYPES = [[0, 4], [0, 2, 4], [0, 2, 4], [2, 13, 15], [11, 13, 15], [11, 13, 15]
            [1, 3, 5], [14, 16, 17, 18], [26, 27], [21], [19], [22, 25]] + [list(range(28, 34))] * 10 + \
           [[34], [34], [34], [34], [0, 1, 2, 3, 4], [], [6, 8], [], [9, 13, 17], [11, 12, 13, 15],
            [7, 9, 14], [], [3, 4, 5], [], [5, 8], [34], [], [], [], [0, 2, 4, 19], [11, 19, 25], [23, 31],
-           [13, 32], [20, 33], [32], [32], [24, 25, 32], [31, 32], [9], [32], [31, 32], [2, 32, 33]]  # animSequences
-M_FG = [26, 22, 24, 21, 6, 24]                  # /f<set> tile counts (growthStats)
+           [13, 32], [20, 33], [32], [32], [24, 25, 32], [31, 32], [9], [32], [31, 32], [2, 32, 33]]  # levelEnemyKinds
+M_FG = [26, 22, 24, 21, 6, 24]                  # /f<set> tile counts (tileImageCounts)
 M_FLOOR = {1: 4, 2: 4, 3: 5, 4: 4, 5: 1, 6: 4}  # solid (> 0) ground tile per set, from groupIdsB
-WORLD = 9900                                    # exit code >= 1000 with jumpCooldown 99: world map
+WORLD = 9900                                    # exit code >= 1000 with exitLevel 99: world map
 
 
 # map records and layers are written with map1.py's _rec and _layer (map1.py runs first)
@@ -121,7 +121,7 @@ def _maps_build():
     # at the right edge -> 150 tiles, a ledge whose top is row 9 under columns 140..149, steps down
     # to the floor; any exit of stage 2 goes to 73, so one exit on the left. The ledge, down to
     # the floor row, is of one-way tiles (0): the hero is put there after the loader saved
-    # offsetY = 16, and on his first frame, still airborne, a solid tile between the last scene's
+    # baseX = 16, and on his first frame, still airborne, a solid tile between the last scene's
     # head row and his head would undo his move back to x 16 (resolveCollisions).
     st = Stage(2, W=150)
     st.block(140, 149, 9, 14, 0)
@@ -147,7 +147,7 @@ def _maps_build():
         st.exit_right(WORLD + 1)
         stages[L] = st
     # 13 is also bossLevel (0-based 12): the actor array gets 6 extra slots and slots 7.. become the
-    # minion pool, so 7 actors are needed; type-27 nests at indices 0..5 (bossSpeeds/bossAttackTable
+    # minion pool, so 7 actors are needed; type-27 nests at indices 0..5 (minionSlots/minionSpawns
     # hold 6), the type-26 boss last.
     st = Stage(13, W=40)
     for i in range(6):
@@ -156,7 +156,7 @@ def _maps_build():
     st.exit_right(WORLD + 1)
     stages[13] = st
     # 31: its first leave runs script 13 in place: hero at y 17*16, the script clears
-    # collisionMap2[3..7][17..19] -> 20 rows, floor rows 17..19; actors3[0] = NPC type 32 (id 4).
+    # collisionMap2[3..7][17..19] -> 20 rows, floor rows 17..19; npcActors[0] = NPC type 32 (id 4).
     st = Stage(31, W=40, rows=20, floor_rows=[17, 18, 19])
     st.enemy(24 * T16, 19)
     st.npc(30 * T16, 4)
@@ -211,40 +211,40 @@ def _maps_build():
 
     # script 2 (GameEngine) ends with the hero walking right until he is 40 px past the fixed
     # camera's right edge; the map runs far enough right of the fight for that walk to end.
-    st = Stage(71, W=72, rows=18)          # script 2: indexes enemies2[0..13]; type 11 at
+    st = Stage(71, W=72, rows=18)          # script 2: indexes enemyActors[0..13]; type 11 at
     for i in range(14):                    # 0,1,4,5..13, type 19 (main) and 25 (partner) at 2, 3
         t = 19 if i == 2 else 25 if i == 3 else 11
         st.enemy((4 + 2 * i) * T16, t)
     stages[71] = st
 
-    st = Stage(72, W=40, rows=18)          # script 3: enemies2[0] type 23, actors3[0] type 31 (id 3);
+    st = Stage(72, W=40, rows=18)          # script 3: enemyActors[0] type 23, npcActors[0] type 31 (id 3);
     st.enemy(9 * T16, 23)                  # its step 4 strikes (kind 4) at x 5, 85, 165 must hit it
     st.npc(10 * T16, 3)
     stages[72] = st
 
-    st = Stage(73, W=40, rows=17)          # script 4: two type-13 kills resume it; actors3[0] id 4
+    st = Stage(73, W=40, rows=17)          # script 4: two type-13 kills resume it; npcActors[0] id 4
     st.enemy(14 * T16, 13)
     st.enemy(18 * T16, 13)
     st.npc(13 * T16, 4)
     stages[73] = st
 
-    st = Stage(74, W=40, rows=17)          # script 5: enemies2[0] type 20, actors3[0] type 33 (id 5)
+    st = Stage(74, W=40, rows=17)          # script 5: enemyActors[0] type 20, npcActors[0] type 33 (id 5)
     st.enemy(14 * T16, 20)
     st.npc(16 * T16, 5)
     stages[74] = st
 
     stages[75] = Stage(75, W=40, rows=17)  # script 6: no actors used
 
-    st = Stage(76, W=40, rows=17)          # script 7: actors3[0] type 32 (id 4)
+    st = Stage(76, W=40, rows=17)          # script 7: npcActors[0] type 32 (id 4)
     st.npc(9 * T16, 4)
     stages[76] = st
 
-    st = Stage(77, W=40, rows=17)          # script 8: enemies2[0..1] types 24 and 25 (main)
+    st = Stage(77, W=40, rows=17)          # script 8: enemyActors[0..1] types 24 and 25 (main)
     st.enemy(30 * T16, 24)
     st.enemy(34 * T16, 25)
     stages[77] = st
 
-    st = Stage(78, W=40, rows=17)          # script 8 from step 8: actors3[0..1], id 3 = main
+    st = Stage(78, W=40, rows=17)          # script 8 from step 8: npcActors[0..1], id 3 = main
     st.npc(12 * T16, 3)
     st.npc(6 * T16, 4)
     stages[78] = st
@@ -256,12 +256,12 @@ def _maps_build():
 
     stages[80] = Stage(80, W=40, rows=17)  # script 14: no actors used
 
-    st = Stage(81, W=40, rows=18)          # gameState 3 with script 15 from step 8: actors3[0..1],
+    st = Stage(81, W=40, rows=18)          # gameState 3 with script 15 from step 8: npcActors[0..1],
     st.npc(20 * T16, 3)                    # id 3 = main, the other = partner
     st.npc(4 * T16, 4)
     stages[81] = st
 
-    st = Stage(82, W=40, rows=18)          # script 16: loops enemies2 (needs one), actors3 main =
+    st = Stage(82, W=40, rows=18)          # script 16: loops enemyActors (needs one), npcActors main =
     st.enemy(30 * T16, 2)                  # last NPC whose id is not 5
     st.npc(14 * T16, 4)
     st.npc(18 * T16, 5)

@@ -73,7 +73,7 @@ final class BattleActor extends Effect {
 					this.level.clipY, this.level.clipW, this.level.clipH,
 					this.posX + this.level.bodyClips[this.type][this.frameId][part][1],
 					this.posY + this.level.bodyClips[this.type][this.frameId][part][2], 0,
-					this.level.alpha2, -this.level.cameraX2 + this.level.offsetX, -this.level.cameraY);
+					this.level.drawTransform, -this.level.cameraX + this.level.offsetX, -this.level.cameraY);
 		} else {
 			this.level.setClipFromTileData(this.level.clipIndex - frameOffset, this.level.weaponCategory);
 			if (this.level.attackMode == 0) {
@@ -83,8 +83,8 @@ final class BattleActor extends Effect {
 						this.level.clipY, this.level.clipW, this.level.clipH,
 						this.posX + this.level.bodyWidth
 								- (this.level.clipW + this.level.bodyClips[this.type][this.frameId][part][1]),
-						this.posY + this.level.bodyClips[this.type][this.frameId][part][2], 0, this.level.alpha2,
-						-this.level.cameraX2 + this.level.offsetX, -this.level.cameraY);
+						this.posY + this.level.bodyClips[this.type][this.frameId][part][2], 0, this.level.drawTransform,
+						-this.level.cameraX + this.level.offsetX, -this.level.cameraY);
 			} else {
 				// With attackMode set, the on-screen width of the region is clipH rather than
 				// clipW, so the mirror subtracts clipH.
@@ -92,8 +92,8 @@ final class BattleActor extends Effect {
 						this.level.clipY, this.level.clipW, this.level.clipH,
 						this.posX + this.level.bodyWidth - this.level.clipH
 								- this.level.bodyClips[this.type][this.frameId][part][1],
-						this.posY + this.level.bodyClips[this.type][this.frameId][part][2], 0, this.level.alpha2,
-						-this.level.cameraX2 + this.level.offsetX, -this.level.cameraY);
+						this.posY + this.level.bodyClips[this.type][this.frameId][part][2], 0, this.level.drawTransform,
+						-this.level.cameraX + this.level.offsetX, -this.level.cameraY);
 			}
 		}
 	}
@@ -132,8 +132,8 @@ final class BattleActor extends Effect {
 						this.level.effectImages3[this.level.equipGroups[7][this.level.comboIndex - 6]], this.level.clipX,
 						this.level.clipY, this.level.clipW, this.level.clipH,
 						this.posX + this.level.bodyClips[this.type][this.frameId][part][1],
-						this.posY + this.level.bodyClips[this.type][this.frameId][part][2], 0, this.level.alpha2,
-						-this.level.cameraX2 + this.level.offsetX, -this.level.cameraY);
+						this.posY + this.level.bodyClips[this.type][this.frameId][part][2], 0, this.level.drawTransform,
+						-this.level.cameraX + this.level.offsetX, -this.level.cameraY);
 			}
 		} else {
 			this.level.setFrameFromClipDataI(this.level.clipIndex - 155);
@@ -146,16 +146,16 @@ final class BattleActor extends Effect {
 							this.level.clipX, this.level.clipY, this.level.clipW, this.level.clipH,
 							this.posX + this.level.bodyWidth
 									- (this.level.clipW + this.level.bodyClips[this.type][this.frameId][part][1]),
-							this.posY + this.level.bodyClips[this.type][this.frameId][part][2], 0, this.level.alpha2,
-							-this.level.cameraX2 + this.level.offsetX, -this.level.cameraY);
+							this.posY + this.level.bodyClips[this.type][this.frameId][part][2], 0, this.level.drawTransform,
+							-this.level.cameraX + this.level.offsetX, -this.level.cameraY);
 				} else {
 					this.level.canvas.drawImageClip(
 							this.level.effectImages3[this.level.equipGroups[7][this.level.comboIndex - 6]],
 							this.level.clipX, this.level.clipY, this.level.clipW, this.level.clipH,
 							this.posX + this.level.bodyWidth - this.level.clipH
 									- this.level.bodyClips[this.type][this.frameId][part][1],
-							this.posY + this.level.bodyClips[this.type][this.frameId][part][2], 0, this.level.alpha2,
-							-this.level.cameraX2 + this.level.offsetX, -this.level.cameraY);
+							this.posY + this.level.bodyClips[this.type][this.frameId][part][2], 0, this.level.drawTransform,
+							-this.level.cameraX + this.level.offsetX, -this.level.cameraY);
 				}
 			} else {
 				// This grade swap matches the one on the facing-0 path but has no mode-3 check, so
@@ -175,7 +175,7 @@ final class BattleActor extends Effect {
 						this.level.clipX, this.level.clipY, this.level.clipW, this.level.clipH,
 						this.posX + this.level.bodyClips[this.type][this.frameId][part][1],
 						this.posY + this.level.bodyClips[this.type][this.frameId][part][2], 0, 0,
-						-this.level.cameraX2 + this.level.offsetX, -this.level.cameraY);
+						-this.level.cameraX + this.level.offsetX, -this.level.cameraY);
 			}
 		}
 	}
@@ -194,8 +194,8 @@ final class BattleActor extends Effect {
 			this.level.canvas.drawImageClip(this.level.eguangImages[this.level.weaponCategory], this.level.clipX, this.level.clipY,
 					this.level.clipW, this.level.clipH,
 					this.posX + this.level.bodyClips[this.type][this.frameId][part][1],
-					this.posY + this.level.bodyClips[this.type][this.frameId][part][2], 0, this.level.alpha2,
-					-this.level.cameraX2 + this.level.offsetX, -this.level.cameraY);
+					this.posY + this.level.bodyClips[this.type][this.frameId][part][2], 0, this.level.drawTransform,
+					-this.level.cameraX + this.level.offsetX, -this.level.cameraY);
 		} else {
 			this.level.setClipFromClipDataU(this.level.clipIndex - frameOffset, this.level.weaponCategory);
 			if (this.level.attackMode == 0) {
@@ -203,15 +203,15 @@ final class BattleActor extends Effect {
 						this.level.clipW, this.level.clipH,
 						this.posX + this.level.bodyWidth
 								- (this.level.clipW + this.level.bodyClips[this.type][this.frameId][part][1]),
-						this.posY + this.level.bodyClips[this.type][this.frameId][part][2], 0, this.level.alpha2,
-						-this.level.cameraX2 + this.level.offsetX, -this.level.cameraY);
+						this.posY + this.level.bodyClips[this.type][this.frameId][part][2], 0, this.level.drawTransform,
+						-this.level.cameraX + this.level.offsetX, -this.level.cameraY);
 			} else {
 				this.level.canvas.drawImageClip(this.level.eguangImages[this.level.weaponCategory], this.level.clipX, this.level.clipY,
 						this.level.clipW, this.level.clipH,
 						this.posX + this.level.bodyWidth - this.level.clipH
 								- this.level.bodyClips[this.type][this.frameId][part][1],
-						this.posY + this.level.bodyClips[this.type][this.frameId][part][2], 0, this.level.alpha2,
-						-this.level.cameraX2 + this.level.offsetX, -this.level.cameraY);
+						this.posY + this.level.bodyClips[this.type][this.frameId][part][2], 0, this.level.drawTransform,
+						-this.level.cameraX + this.level.offsetX, -this.level.cameraY);
 			}
 		}
 	}
@@ -227,27 +227,27 @@ final class BattleActor extends Effect {
 			// Effect rects are numbered from 97 in clipIndex. As with the weapon, frameOffset is
 			// ignored.
 			this.level.setClipFromClipDataH(this.level.clipIndex - 97);
-			this.level.canvas.drawImageClip(this.level.buttonImage, this.level.clipX, this.level.clipY, this.level.clipW,
+			this.level.canvas.drawImageClip(this.level.weaponImage, this.level.clipX, this.level.clipY, this.level.clipW,
 					this.level.clipH, this.posX + this.level.bodyClips[this.type][this.frameId][part][1],
-					this.posY + this.level.bodyClips[this.type][this.frameId][part][2], 0, this.level.alpha2,
-					-this.level.cameraX2 + this.level.offsetX, -this.level.cameraY);
+					this.posY + this.level.bodyClips[this.type][this.frameId][part][2], 0, this.level.drawTransform,
+					-this.level.cameraX + this.level.offsetX, -this.level.cameraY);
 		} else {
 			this.level.setClipFromClipDataH(this.level.clipIndex - 97);
 			if (this.level.attackMode == 0) {
-				this.level.canvas.drawImageClip(this.level.buttonImage, this.level.clipX, this.level.clipY, this.level.clipW,
+				this.level.canvas.drawImageClip(this.level.weaponImage, this.level.clipX, this.level.clipY, this.level.clipW,
 						this.level.clipH,
 						this.posX + this.level.bodyWidth
 								- (this.level.clipW + this.level.bodyClips[this.type][this.frameId][part][1]),
-						this.posY + this.level.bodyClips[this.type][this.frameId][part][2], 0, this.level.alpha2,
-						-this.level.cameraX2 + this.level.offsetX, -this.level.cameraY);
+						this.posY + this.level.bodyClips[this.type][this.frameId][part][2], 0, this.level.drawTransform,
+						-this.level.cameraX + this.level.offsetX, -this.level.cameraY);
 			} else {
 				this.level.canvas
-						.drawImageClip(this.level.buttonImage, this.level.clipX, this.level.clipY, this.level.clipW,
+						.drawImageClip(this.level.weaponImage, this.level.clipX, this.level.clipY, this.level.clipW,
 								this.level.clipH,
 								this.posX + this.level.bodyWidth - this.level.clipH
 										- this.level.bodyClips[this.type][this.frameId][part][1],
 								this.posY + this.level.bodyClips[this.type][this.frameId][part][2], 0,
-								this.level.alpha2, -this.level.cameraX2 + this.level.offsetX, -this.level.cameraY);
+								this.level.drawTransform, -this.level.cameraX + this.level.offsetX, -this.level.cameraY);
 			}
 		}
 	}
@@ -301,7 +301,7 @@ final class BattleActor extends Effect {
 												+ this.level.cloudLayers[this.level.directions[this.subSprites[idx][13]]][part][1],
 										this.posY
 												+ this.level.cloudLayers[this.level.directions[this.subSprites[idx][13]]][part][2],
-										0, this.level.alpha2, -this.level.cameraX2 + this.level.offsetX, -this.level.cameraY);
+										0, this.level.drawTransform, -this.level.cameraX + this.level.offsetX, -this.level.cameraY);
 							}
 						}
 					} else if (this.subSprites[idx][8] == 3) {
@@ -322,7 +322,7 @@ final class BattleActor extends Effect {
 								// height up.
 								if (target.type == 22) {
 									this.level.canvas
-											.drawImageClip(this.level.effectImages3[this.level.bossPhases2[this.layer][0]],
+											.drawImageClip(this.level.effectImages3[this.level.effectImageIds[this.layer][0]],
 													this.level.clipX, this.level.clipY, this.level.clipW,
 													this.level.clipH,
 													target.posX + this.level.spriteWidths[this.type + 2]
@@ -331,11 +331,11 @@ final class BattleActor extends Effect {
 													target.posY - this.level.spriteHeights[this.type + 2]
 															/ 2
 															+ this.level.animations[this.layer][this.level.animationTable[this.layer][0][this.subSprites[idx][10]]][part][2],
-													0, this.level.alpha2, -this.level.cameraX2 + this.level.offsetX,
+													0, this.level.drawTransform, -this.level.cameraX + this.level.offsetX,
 													-this.level.cameraY);
 								} else {
 									this.level.canvas
-											.drawImageClip(this.level.effectImages3[this.level.bossPhases2[this.layer][0]],
+											.drawImageClip(this.level.effectImages3[this.level.effectImageIds[this.layer][0]],
 													this.level.clipX, this.level.clipY, this.level.clipW,
 													this.level.clipH,
 													target.posX
@@ -346,7 +346,7 @@ final class BattleActor extends Effect {
 															- this.level.spriteHeights[0]
 															/ 2
 															+ this.level.animations[this.layer][this.level.animationTable[this.layer][0][this.subSprites[idx][10]]][part][2],
-													0, this.level.alpha2, -this.level.cameraX2 + this.level.offsetX,
+													0, this.level.drawTransform, -this.level.cameraX + this.level.offsetX,
 													-this.level.cameraY);
 								}
 							}
@@ -355,7 +355,7 @@ final class BattleActor extends Effect {
 						// Bullets are drawn with the camera offset only. No offsetX applies,
 						// and the position is the sub-sprite's own rather than the actor's.
 						this.level.canvas.drawImageAt(this.level.bulletImage, this.subSprites[idx][1],
-								this.subSprites[idx][2], 0, -this.level.cameraX2, -this.level.cameraY);
+								this.subSprites[idx][2], 0, -this.level.cameraX, -this.level.cameraY);
 					}
 				}
 			}
@@ -405,7 +405,7 @@ final class BattleActor extends Effect {
 											+ this.level.animations[this.layer][this.level.animationTable[this.layer][1][this.subSprites[idx][12]]][part][1],
 									this.posY
 											+ this.level.animations[this.layer][this.level.animationTable[this.layer][1][this.subSprites[idx][12]]][part][2],
-									0, this.level.alpha2, -this.level.cameraX2 + this.level.offsetX, -this.level.cameraY);
+									0, this.level.drawTransform, -this.level.cameraX + this.level.offsetX, -this.level.cameraY);
 						}
 					}
 				}
@@ -568,20 +568,20 @@ final class BattleActor extends Effect {
 						if (this.type == 26
 								&& this.action == 15
 								&& this.level.level == this.level.bossLevel
-								&& this.level.enemies2[this.level.minionSlots[this.level.minionCursor]].type == 27) {
+								&& this.level.enemyActors[this.level.minionSlots[this.level.minionCursor]].type == 27) {
 							// A minion not in state 11 (dying) is woken into state 1 with its
 							// counters cleared. A dead one is replaced only while fewer than 6
 							// have fallen.
-							if (this.level.enemies2[this.level.minionSlots[this.level.minionCursor]].state != 11) {
-								this.level.enemies2[this.level.minionSlots[this.level.minionCursor]].state = 1;
-								this.level.enemies2[this.level.minionSlots[this.level.minionCursor]].aiVars[2] = 0;
-								this.level.enemies2[this.level.minionSlots[this.level.minionCursor]].aiVars[4] = 0;
+							if (this.level.enemyActors[this.level.minionSlots[this.level.minionCursor]].state != 11) {
+								this.level.enemyActors[this.level.minionSlots[this.level.minionCursor]].state = 1;
+								this.level.enemyActors[this.level.minionSlots[this.level.minionCursor]].aiVars[2] = 0;
+								this.level.enemyActors[this.level.minionSlots[this.level.minionCursor]].aiVars[4] = 0;
 							} else if (this.level.minionsKilled < 6) {
 								// Only the last 6 enemy slots are used for replacements. The first
 								// free slot (type -1) gets one spawn, and setting slot to 10000
 								// ends the loop.
-								for (int slot = this.level.enemies2.length - 6; slot < this.level.enemies2.length; ++slot) {
-									if (this.level.enemies2[slot].type == -1) {
+								for (int slot = this.level.enemyActors.length - 6; slot < this.level.enemyActors.length; ++slot) {
+									if (this.level.enemyActors[slot].type == -1) {
 										this.level.dialogMenu.placeSprite(
 												this.level.minionSpawns[this.level.minionSlots[this.level.minionCursor]][0],
 												this.level.minionSpawns[this.level.minionSlots[this.level.minionCursor]][1],
@@ -593,7 +593,7 @@ final class BattleActor extends Effect {
 								// Once 6 minions are down, every slot below length - 7 is
 								// respawned as type 27 at its spawn point, and both counters are
 								// reset.
-								for (int slot = 0; slot < this.level.enemies2.length - 7; ++slot) {
+								for (int slot = 0; slot < this.level.enemyActors.length - 7; ++slot) {
 									this.level.dialogMenu.placeSprite(
 											this.level.minionSpawns[this.level.minionSlots[slot]][0],
 											this.level.minionSpawns[this.level.minionSlots[slot]][1],
@@ -915,7 +915,7 @@ final class BattleActor extends Effect {
     private boolean isTurnReady() {
         // A turn distance of 0 disables turning. Otherwise the distance is measured from the
         // patrol origin aiVars[0] in the facing direction.
-        if (level.costStat[type] != 0 && (facing == 0 && aiVars[0] - posX >= level.costStat[type] || facing == 1 && posX - aiVars[0] >= level.costStat[type]))
+        if (level.turnDistances[type] != 0 && (facing == 0 && aiVars[0] - posX >= level.turnDistances[type] || facing == 1 && posX - aiVars[0] >= level.turnDistances[type]))
             return true;
         return false;
     }
@@ -1216,7 +1216,7 @@ final class BattleActor extends Effect {
         // A sight range of -1 means any part of the actor is within the 320 by 240 view at the
         // camera.
         if (level.sightRanges[type] == -1) {
-            if (posX + level.actorWidth >= level.cameraX2 && posX <= level.cameraX2 + 320 && posY >= level.cameraY && posY - level.actorHeight <= level.cameraY + 240)
+            if (posX + level.actorWidth >= level.cameraX && posX <= level.cameraX + 320 && posY >= level.cameraY && posY - level.actorHeight <= level.cameraY + 240)
                 return true;
         } else if ((facing == 0 && level.player.right >= posX - level.sightRanges[type] && level.player.left <= posX + level.actorWidth || facing == 1 && level.player.right >= posX && level.player.left <= posX + level.actorWidth + level.sightRanges[type]) && (level.attackRange[type] == 0 || level.player.posY <= posY + level.verticalReach - level.attackRange[type] && level.player.posY > posY - level.actorHeight - 2))
             return true;
@@ -1235,18 +1235,18 @@ final class BattleActor extends Effect {
             // health alone.
             if (level.level + 1 == 13) {
                 if (type == 26) {
-                    if (level.bossPhase2 == 0) {
+                    if (level.bossBarPhase == 0) {
                         level.shakeX -= damage;
                         if (level.shakeX < 0) {
                             level.shakeX = 0;
-                            level.bossPhase2 = 1;
+                            level.bossBarPhase = 1;
                         }
-                    } else if (level.bossPhase2 == 1) {
+                    } else if (level.bossBarPhase == 1) {
                         level.shakeX = 0;
                         level.shakeY -= damage;
                         if (level.shakeY < 0) {
                             level.shakeY = 0;
-                            level.bossPhase2 = 2;
+                            level.bossBarPhase = 2;
                         }
                     } else {
                         level.shakeY = 0;
@@ -1259,18 +1259,18 @@ final class BattleActor extends Effect {
                             level.menuTimer = 0;
                     }
                 }
-            } else if (level.bossPhase2 == 0) {
+            } else if (level.bossBarPhase == 0) {
                 level.shakeX -= damage;
                 if (level.shakeX < 0) {
                     level.shakeX = 0;
-                    level.bossPhase2 = 1;
+                    level.bossBarPhase = 1;
                 }
-            } else if (level.bossPhase2 == 1) {
+            } else if (level.bossBarPhase == 1) {
                 level.shakeX = 0;
                 level.shakeY -= damage;
                 if (level.shakeY < 0) {
                     level.shakeY = 0;
-                    level.bossPhase2 = 2;
+                    level.bossBarPhase = 2;
                 }
             } else {
                 level.shakeY = 0;
@@ -1736,7 +1736,7 @@ final class BattleActor extends Effect {
         // the hit is type 2 or 7. It is never applied in states 10 or 11, and in a boss fight only
         // in phase 0 outside stage 25.
         if ((specialMode != 2 && state != 3 || hitType == 2 || hitType == 7) && state != 10 && state != 11
-                && (!level.autoMode2 || level.level + 1 != 25 && level.bossPhase2 == 0))
+                && (!level.autoMode2 || level.level + 1 != 25 && level.bossBarPhase == 0))
             resumeStanding(hitType);
         // Knockback pushes the actor 4 pixels in the player's facing direction. During player
         // actions 22 and 23 the actor is grabbed instead.
@@ -1916,7 +1916,7 @@ final class BattleActor extends Effect {
         aiVars[2] = 0;
         if (turning)
             turning = false;
-        if ((level.autoMode2 && level.bossPhase2 >= 0 && level.flagsA[type] != -1 || !level.autoMode2 && level.flagsA[type] != -1) && level.effects[sourceIndex].type == 5) {
+        if ((level.autoMode2 && level.bossBarPhase >= 0 && level.flagsA[type] != -1 || !level.autoMode2 && level.flagsA[type] != -1) && level.effects[sourceIndex].type == 5) {
             level.isEnemyTurn = true;
             level.hitFlag = false;
         }
@@ -2094,9 +2094,9 @@ final class BattleActor extends Effect {
                 // Movement applies only if no decision this tick changed the state.
                 if (state == 1) {
                     if (this.moveMode == 1) {
-                        this.moveWithWallCheck(level.bonusValues2[this.type]);
+                        this.moveWithWallCheck(level.walkSpeeds[this.type]);
                     } else {
-                        this.moveWithCollision(level.bonusValues2[this.type]);
+                        this.moveWithCollision(level.walkSpeeds[this.type]);
                     }
                     break;
                 }
@@ -2220,11 +2220,11 @@ final class BattleActor extends Effect {
             }
             case 4: {
                 if (action == 15) {
-                    // Attack states 4 and 5 fire once, on the frame given in phaseTable column 1,
+                    // Attack states 4 and 5 fire once, on the frame given in shotTable column 1,
                     // and only when column 0 is 1. The first tick only switches to the attack
                     // action.
-                    if (this.level.phaseTable[this.type][0] == 1 && this.frameIndex == this.level.phaseTable[this.type][1]) {
-                        level.spawnActor(this.facing, this, this.level.phaseTable[this.type][2], this.attackStrength, this.level.phaseTable[this.type][2]);
+                    if (this.level.shotTable[this.type][0] == 1 && this.frameIndex == this.level.shotTable[this.type][1]) {
+                        level.spawnActor(this.facing, this, this.level.shotTable[this.type][2], this.attackStrength, this.level.shotTable[this.type][2]);
                     }
                 } else {
                     this.action = 15;
@@ -2233,8 +2233,8 @@ final class BattleActor extends Effect {
             }
             case 5: {
                 if (this.action == 16) {
-                    if (this.level.phaseTable[this.type][0] == 1 && this.frameIndex == this.level.phaseTable[this.type][1]) {
-                        level.spawnActor(this.facing, this, this.level.phaseTable[this.type][2], this.attackStrength, this.level.phaseTable[this.type][2]);
+                    if (this.level.shotTable[this.type][0] == 1 && this.frameIndex == this.level.shotTable[this.type][1]) {
+                        level.spawnActor(this.facing, this, this.level.shotTable[this.type][2], this.attackStrength, this.level.shotTable[this.type][2]);
                     }
                 } else {
                     this.action = 16;
@@ -2453,7 +2453,7 @@ final class BattleActor extends Effect {
                 else
                     aiVars[0] = level.player.posX - 7 * level.tileSize;
             } else if (type == 24) {
-                if (level.bossPhase2 == 2)
+                if (level.bossBarPhase == 2)
                     aimAtTarget(level.screenPositions[aiVars[15]][0], level.screenPositions[aiVars[15]][1]);
             } else if (aiVars[2] == -10) {
                 if (facing == 0)
@@ -2468,7 +2468,7 @@ final class BattleActor extends Effect {
     }
 
     /**
-     * 首领 AI 状态机：按首领阶段(bossPhase2)和生命值选择行为。
+     * 首领 AI 状态机：按首领阶段(bossBarPhase)和生命值选择行为。
      */
     public final void updateAlternateStateMachine() {
         checkStomped();
@@ -2476,13 +2476,13 @@ final class BattleActor extends Effect {
             case 0: // '\0'
                 aiVars[4]++;
                 // The idle length per boss phase comes from row 0 of enemyAi2.
-                if (aiVars[4] >= level.enemyAi2[type][0][level.bossPhase2]) {
+                if (aiVars[4] >= level.enemyAi2[type][0][level.bossBarPhase]) {
                     if (type != 24 && level.player.facing == facing && (level.player.facing == 1 && level.player.right < posX + level.actorWidth || level.player.facing == 0 && level.player.left > posX))
                         flipDirection();
                     // Type 24 skips the turn-to-player step and in phase 2 attacks straight away
                     // with kind -12.
                     if (type == 24) {
-                        if (level.bossPhase2 == 2) {
+                        if (level.bossBarPhase == 2) {
                             state = 5;
                             aiVars[2] = -12;
                             aiVars[4] = 0;
@@ -2540,8 +2540,8 @@ final class BattleActor extends Effect {
 
                             setPatrolTarget();
                         } else if (health > level.bossMaxHealth / 3) {
-                            if (level.bossPhase2 == 0)
-                                level.bossPhase2 = 1;
+                            if (level.bossBarPhase == 0)
+                                level.bossBarPhase = 1;
                             for (int j = 0; j < level.enemyAttackAi[type - 19].length; j++)
                                 if (level.roll < level.enemyAttackAi[type - 19][j][0]) {
                                     state = level.enemyAttackAi[type - 19][j][1];
@@ -2552,7 +2552,7 @@ final class BattleActor extends Effect {
 
                             setPatrolTarget();
                         } else {
-                            level.bossPhase2 = 2;
+                            level.bossBarPhase = 2;
                             for (int k = 1; k < level.enemyAi2[type].length; k++)
                                 if (level.roll < level.enemyAi2[type][k][0]) {
                                     state = level.enemyAi2[type][k][1];
@@ -2602,19 +2602,19 @@ final class BattleActor extends Effect {
                 if (state == 1) {
                     // Type 23 stands still in phase 0, and type 24 never walks.
                     if (type == 23) {
-                        if (level.bossPhase2 != 0) {
+                        if (level.bossBarPhase != 0) {
                             if (moveMode == 1) {
-                                moveWithWallCheck(level.bonusValues2[type]);
+                                moveWithWallCheck(level.walkSpeeds[type]);
                                 break;
                             }
-                            moveWithCollision(level.bonusValues2[type]);
+                            moveWithCollision(level.walkSpeeds[type]);
                             break;
                         }
                     } else if (type != 24) {
                         if (moveMode == 1)
-                            moveWithWallCheck(level.bonusValues2[type]);
+                            moveWithWallCheck(level.walkSpeeds[type]);
                         else
-                            moveWithCollision(level.bonusValues2[type]);
+                            moveWithCollision(level.walkSpeeds[type]);
                         break;
                     }
                 }
@@ -2690,12 +2690,12 @@ final class BattleActor extends Effect {
 
             case 5: // '\005'
                 if (action == 16) {
-                    if (level.phaseTable[type][0] == 1) {
-                        if (frameIndex == level.phaseTable[type][1]) {
+                    if (level.shotTable[type][0] == 1) {
+                        if (frameIndex == level.shotTable[type][1]) {
                             if (type == 19)
-                                level.spawnActor(facing, this, level.phaseTable[type][2], attackStrength, level.phaseTable[type][2]);
+                                level.spawnActor(facing, this, level.shotTable[type][2], attackStrength, level.shotTable[type][2]);
                             else if (type == 21)
-                                level.spawnActor(facing, this, level.phaseTable[type][2], attackStrength, level.phaseTable[type][2]);
+                                level.spawnActor(facing, this, level.shotTable[type][2], attackStrength, level.shotTable[type][2]);
                             else if (type == 22) {
                                 // In mode 3 at stage 40, type 22's special attack is replaced by
                                 // -999, which fires nothing.
@@ -2707,11 +2707,11 @@ final class BattleActor extends Effect {
                                         break;
 
                                     case -12:
-                                        level.spawnActor(facing, this, level.phaseTable[type][2], attackStrength, level.phaseTable[type][2]);
+                                        level.spawnActor(facing, this, level.shotTable[type][2], attackStrength, level.shotTable[type][2]);
                                         break;
 
                                     case -11:
-                                        level.spawnActor(facing, this, level.phaseTable[type][2], attackStrength, level.phaseTable[type][2]);
+                                        level.spawnActor(facing, this, level.shotTable[type][2], attackStrength, level.shotTable[type][2]);
                                         break;
                                     default:
                                         break;
@@ -2723,11 +2723,11 @@ final class BattleActor extends Effect {
                                         // around each shot, and must reset it to 0 because the
                                         // field is shared with every other shot.
                                         level.effectVariant = -1;
-                                        level.spawnActor(facing, this, level.phaseTable[type][2], attackStrength, level.phaseTable[type][2]);
+                                        level.spawnActor(facing, this, level.shotTable[type][2], attackStrength, level.shotTable[type][2]);
                                         level.effectVariant = 0;
-                                        level.spawnActor(facing, this, level.phaseTable[type][2], attackStrength, level.phaseTable[type][2]);
+                                        level.spawnActor(facing, this, level.shotTable[type][2], attackStrength, level.shotTable[type][2]);
                                         level.effectVariant = 1;
-                                        level.spawnActor(facing, this, level.phaseTable[type][2], attackStrength, level.phaseTable[type][2]);
+                                        level.spawnActor(facing, this, level.shotTable[type][2], attackStrength, level.shotTable[type][2]);
                                         level.effectVariant = 0;
                                         break;
 
@@ -2741,11 +2741,11 @@ final class BattleActor extends Effect {
                                 switch (aiVars[2]) {
                                     case -12:
                                         level.effectVariant = -1;
-                                        level.spawnActor(facing, this, level.phaseTable[type][2], attackStrength, level.phaseTable[type][2]);
+                                        level.spawnActor(facing, this, level.shotTable[type][2], attackStrength, level.shotTable[type][2]);
                                         level.effectVariant = 0;
-                                        level.spawnActor(facing, this, level.phaseTable[type][2], attackStrength, level.phaseTable[type][2] + 1);
+                                        level.spawnActor(facing, this, level.shotTable[type][2], attackStrength, level.shotTable[type][2] + 1);
                                         level.effectVariant = 1;
-                                        level.spawnActor(facing, this, level.phaseTable[type][2], attackStrength, level.phaseTable[type][2] + 2);
+                                        level.spawnActor(facing, this, level.shotTable[type][2], attackStrength, level.shotTable[type][2] + 2);
                                         level.effectVariant = 0;
                                         break;
 
@@ -2756,34 +2756,34 @@ final class BattleActor extends Effect {
                                         break;
                                 }
                             } else if (type == 25) {
-                                level.spawnActor(facing, this, level.phaseTable[type][2], attackStrength, level.phaseTable[type][2]);
+                                level.spawnActor(facing, this, level.shotTable[type][2], attackStrength, level.shotTable[type][2]);
                             } else if (type == 26) {
-                                level.spawnActor(facing, this, level.phaseTable[type][2], attackStrength, level.phaseTable[type][2]);
-                            } else if (level.bossPhase2 == 0) {
+                                level.spawnActor(facing, this, level.shotTable[type][2], attackStrength, level.shotTable[type][2]);
+                            } else if (level.bossBarPhase == 0) {
                                 level.roll = level.randomInt(10);
                                 if (level.roll < 5) {
-                                    level.spawnActor(facing, this, level.phaseTable[type][2], attackStrength, level.phaseTable[type][2]);
+                                    level.spawnActor(facing, this, level.shotTable[type][2], attackStrength, level.shotTable[type][2]);
                                     level.effectVariant = 1;
-                                    level.spawnActor(facing, this, level.phaseTable[type][2], attackStrength, level.phaseTable[type][2]);
+                                    level.spawnActor(facing, this, level.shotTable[type][2], attackStrength, level.shotTable[type][2]);
                                     level.effectVariant = 0;
                                 } else {
-                                    level.spawnActor(facing, this, level.phaseTable[type][2], attackStrength, level.phaseTable[type][2]);
+                                    level.spawnActor(facing, this, level.shotTable[type][2], attackStrength, level.shotTable[type][2]);
                                     level.effectVariant = -1;
-                                    level.spawnActor(facing, this, level.phaseTable[type][2], attackStrength, level.phaseTable[type][2]);
+                                    level.spawnActor(facing, this, level.shotTable[type][2], attackStrength, level.shotTable[type][2]);
                                     level.effectVariant = 0;
                                 }
-                            } else if (level.bossPhase2 == 1) {
+                            } else if (level.bossBarPhase == 1) {
                                 if (aiVars[2] == -11) {
                                     level.roll = level.randomInt(10);
                                     if (level.roll < 5) {
-                                        level.spawnActor(facing, this, level.phaseTable[type][2], attackStrength, level.phaseTable[type][2]);
+                                        level.spawnActor(facing, this, level.shotTable[type][2], attackStrength, level.shotTable[type][2]);
                                         level.effectVariant = 1;
-                                        level.spawnActor(facing, this, level.phaseTable[type][2], attackStrength, level.phaseTable[type][2]);
+                                        level.spawnActor(facing, this, level.shotTable[type][2], attackStrength, level.shotTable[type][2]);
                                         level.effectVariant = 0;
                                     } else {
-                                        level.spawnActor(facing, this, level.phaseTable[type][2], attackStrength, level.phaseTable[type][2]);
+                                        level.spawnActor(facing, this, level.shotTable[type][2], attackStrength, level.shotTable[type][2]);
                                         level.effectVariant = -1;
-                                        level.spawnActor(facing, this, level.phaseTable[type][2], attackStrength, level.phaseTable[type][2]);
+                                        level.spawnActor(facing, this, level.shotTable[type][2], attackStrength, level.shotTable[type][2]);
                                         level.effectVariant = 0;
                                     }
                                 } else {
@@ -2797,16 +2797,16 @@ final class BattleActor extends Effect {
                                     level.spawnActor(facing, this, 6, attackStrength, 0 + level.effectVariant);
                                     level.effectVariant = 0;
                                 }
-                            } else if (level.bossPhase2 == 2) {
+                            } else if (level.bossBarPhase == 2) {
                                 if (aiVars[2] == -11) {
                                     level.effectVariant = 0;
-                                    level.spawnActor(facing, this, level.phaseTable[type][2], attackStrength, 0);
+                                    level.spawnActor(facing, this, level.shotTable[type][2], attackStrength, 0);
                                     level.effectVariant = 1;
-                                    level.spawnActor(facing, this, level.phaseTable[type][2], attackStrength, 0);
+                                    level.spawnActor(facing, this, level.shotTable[type][2], attackStrength, 0);
                                     level.effectVariant = 0;
-                                    level.spawnActor(facing, this, level.phaseTable[type][2], attackStrength, 2);
+                                    level.spawnActor(facing, this, level.shotTable[type][2], attackStrength, 2);
                                     level.effectVariant = -1;
-                                    level.spawnActor(facing, this, level.phaseTable[type][2], attackStrength, 2);
+                                    level.spawnActor(facing, this, level.shotTable[type][2], attackStrength, 2);
                                     level.effectVariant = 0;
                                 } else {
                                     level.effectVariant = 0;
@@ -2830,7 +2830,7 @@ final class BattleActor extends Effect {
 
             case 6: // '\006'
                 if (action == 17) {
-                    if (level.phaseTable[type][0] == 1 && frameIndex == level.phaseTable[type][1] && type == 22) {
+                    if (level.shotTable[type][0] == 1 && frameIndex == level.shotTable[type][1] && type == 22) {
                         level.effectVariant = 0;
                         level.spawnActor(facing, this, 6, attackStrength, 0 + level.effectVariant);
                         level.effectVariant = 1;
@@ -2978,7 +2978,7 @@ final class BattleActor extends Effect {
                             aiVars[4] = 0;
                         }
                     } else if (type == 22) {
-                        if (level.bossPhase2 == 2) {
+                        if (level.bossBarPhase == 2) {
                             if (aiVars[2] == -11) {
                                 state = 5;
                                 aiVars[2] = -14;
@@ -2998,7 +2998,7 @@ final class BattleActor extends Effect {
                             aiVars[4] = 0;
                         }
                     } else if (type == 23) {
-                        if (level.bossPhase2 != 1 && level.bossPhase2 != 2) {
+                        if (level.bossBarPhase != 1 && level.bossBarPhase != 2) {
                             state = 0;
                             aiVars[2] = 0;
                             aiVars[4] = 0;
@@ -3016,7 +3016,7 @@ final class BattleActor extends Effect {
                             aiVars[4] = 0;
                         }
                     } else if (type == 24) {
-                        if (level.bossPhase2 == 2) {
+                        if (level.bossBarPhase == 2) {
                             if (aiVars[2] == -12) {
                                 state = 5;
                                 aiVars[2] = -11;
@@ -3066,7 +3066,7 @@ final class BattleActor extends Effect {
                 // After 13 ticks, the summoner moves (state 2) once enough summons have happened:
                 // 2, 4 or 6 by phase. Otherwise it summons again through state 4.
                 if (GameEngine.tickCounter(aiVars, 4, 13)) {
-                    if (level.bossPhase2 == 0) {
+                    if (level.bossBarPhase == 0) {
                         if (level.summonCount >= 2) {
                             state = 2;
                             level.summonCount = 0;
@@ -3081,7 +3081,7 @@ final class BattleActor extends Effect {
                         state = 4;
                         aiVars[2] = 0;
                         aiVars[4] = 0;
-                    } else if (level.bossPhase2 == 1) {
+                    } else if (level.bossBarPhase == 1) {
                         if (aiVars[2] == -10) {
                             state = 4;
                             aiVars[2] = 0;
@@ -3161,7 +3161,7 @@ final class BattleActor extends Effect {
                         aiVars[2] = 1;
                         aiVars[4] = 0;
                     }
-                } else if (level.bossPhase2 == 0) {
+                } else if (level.bossBarPhase == 0) {
                     // For other bosses, phase 0 returns to idle after a short jump and attacks
                     // otherwise. Later phases attack from state 4 after kind -11 and from state 5
                     // otherwise.
@@ -3173,7 +3173,7 @@ final class BattleActor extends Effect {
                             state = 4;
                             aiVars[4] = 0;
                         }
-                } else if (level.bossPhase2 > 0 && GameEngine.tickCounter(aiVars, 4, 4))
+                } else if (level.bossBarPhase > 0 && GameEngine.tickCounter(aiVars, 4, 4))
                     if (aiVars[2] == -11) {
                         state = 4;
                         aiVars[4] = 0;

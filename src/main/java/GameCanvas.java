@@ -159,7 +159,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                 if(game.autoMode2 && game.level < 40 || game.level + 1 == 72)
                     playMidi("/7.mid");
                 else
-                    playMidi((new StringBuffer()).append("/").append(midiFileIds[game.animFrames[game.level] - 1]).append(".mid").toString());
+                    playMidi((new StringBuffer()).append("/").append(midiFileIds[game.levelScenes[game.level] - 1]).append(".mid").toString());
             } else
             {
                 playMidi("/5.mid");
@@ -871,11 +871,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             fillScreen(0);
             // introStage 0 plays animation 0, and its last two frames flash white on odd frame
             // numbers.
-            for(int entry = 0; entry < game.collisionLayers[game.tileIndexTable[0][counters[32]]].length; entry++)
+            for(int entry = 0; entry < game.fmParts[game.tileIndexTable[0][counters[32]]].length; entry++)
             {
-                game.loadFrame(game.frameRects, 0, game.collisionLayers[game.tileIndexTable[0][counters[32]]][entry][0]);
-                game.setFacing(5, game.collisionLayers[game.tileIndexTable[0][counters[32]]][entry][3], 1);
-                drawImageClip(game.fmImages[game.comboIndex], game.clipX, game.clipY, game.clipW, game.clipH, 120 + game.collisionLayers[game.tileIndexTable[0][counters[32]]][entry][1], 160 + game.collisionLayers[game.tileIndexTable[0][counters[32]]][entry][2], 0, game.alpha2, 0, 0);
+                game.loadFrame(game.frameRects, 0, game.fmParts[game.tileIndexTable[0][counters[32]]][entry][0]);
+                game.setFacing(5, game.fmParts[game.tileIndexTable[0][counters[32]]][entry][3], 1);
+                drawImageClip(game.fmImages[game.comboIndex], game.clipX, game.clipY, game.clipW, game.clipH, 120 + game.fmParts[game.tileIndexTable[0][counters[32]]][entry][1], 160 + game.fmParts[game.tileIndexTable[0][counters[32]]][entry][2], 0, game.drawTransform, 0, 0);
             }
 
             if(counters[32] >= game.tileIndexTable[0].length - 2 && counters[32] % 2 != 0)
@@ -884,22 +884,22 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         if(game.introStage == 1)
         {
             fillScreen(0);
-            for(int entry = 0; entry < game.collisionLayers[game.tileIndexTable[1][counters[32]]].length; entry++)
+            for(int entry = 0; entry < game.fmParts[game.tileIndexTable[1][counters[32]]].length; entry++)
             {
-                game.loadFrame(game.frameRects, 0, game.collisionLayers[game.tileIndexTable[1][counters[32]]][entry][0]);
-                game.setFacing(5, game.collisionLayers[game.tileIndexTable[1][counters[32]]][entry][3], 1);
-                drawImageClip(game.fmImages[game.comboIndex], game.clipX, game.clipY, game.clipW, game.clipH, 120 + game.collisionLayers[game.tileIndexTable[1][counters[32]]][entry][1], 160 + game.collisionLayers[game.tileIndexTable[1][counters[32]]][entry][2], 0, game.alpha2, 0, 0);
+                game.loadFrame(game.frameRects, 0, game.fmParts[game.tileIndexTable[1][counters[32]]][entry][0]);
+                game.setFacing(5, game.fmParts[game.tileIndexTable[1][counters[32]]][entry][3], 1);
+                drawImageClip(game.fmImages[game.comboIndex], game.clipX, game.clipY, game.clipW, game.clipH, 120 + game.fmParts[game.tileIndexTable[1][counters[32]]][entry][1], 160 + game.fmParts[game.tileIndexTable[1][counters[32]]][entry][2], 0, game.drawTransform, 0, 0);
             }
 
             game.drawItems();
         } else
         {
             fillScreen(0);
-            for(int entry = 0; entry < game.collisionLayers[game.tileIndexTable[1][counters[32]]].length; entry++)
+            for(int entry = 0; entry < game.fmParts[game.tileIndexTable[1][counters[32]]].length; entry++)
             {
-                game.loadFrame(game.frameRects, 0, game.collisionLayers[game.tileIndexTable[1][counters[32]]][entry][0]);
-                game.setFacing(5, game.collisionLayers[game.tileIndexTable[1][counters[32]]][entry][3], 1);
-                drawImageClip(game.fmImages[game.comboIndex], game.clipX, game.clipY, game.clipW, game.clipH, 120 + game.collisionLayers[game.tileIndexTable[1][counters[32]]][entry][1], 160 + game.collisionLayers[game.tileIndexTable[1][counters[32]]][entry][2], 0, game.alpha2, 0, 0);
+                game.loadFrame(game.frameRects, 0, game.fmParts[game.tileIndexTable[1][counters[32]]][entry][0]);
+                game.setFacing(5, game.fmParts[game.tileIndexTable[1][counters[32]]][entry][3], 1);
+                drawImageClip(game.fmImages[game.comboIndex], game.clipX, game.clipY, game.clipW, game.clipH, 120 + game.fmParts[game.tileIndexTable[1][counters[32]]][entry][1], 160 + game.fmParts[game.tileIndexTable[1][counters[32]]][entry][2], 0, game.drawTransform, 0, 0);
             }
 
             drawImageAt(game.fmImages[2], 15, 14, 0, 0, 0);

@@ -23,7 +23,7 @@ public final class GameEngine {
      * and not final, so other code may reassign it.
      *
      * Pixel size of one map cell. The tile loop turns camera pixels into column and row indices
-     * with it; for example cameraX2 = 100 gives a first column of 100 / 16 - 1 = 5.
+     * with it; for example cameraX = 100 gives a first column of 100 / 16 - 1 = 5.
      *
      * Tile size in pixels. The type 0 and type 2 movers multiply linkId by their world's tileSize
      * to get how far they travel.
@@ -74,7 +74,7 @@ public final class GameEngine {
     public Image backgroundImage;
     public Image backImage;
     public short[][][] frameRects;
-    public short[][][] collisionLayers;
+    public short[][][] fmParts;
     /**
      * Two rows of tile indexes. Row 0 has 38 entries whose values never decrease, running 0 to 27
      * with runs of repeats (five 4s, five 10s, three 16s). Row 1 has ten entries, five 28s then
@@ -96,12 +96,12 @@ public final class GameEngine {
     Image[][] imageBanks = new Image[3][];
     Image[] badgeImages;
     Image[] enemyImages;
-    Image[] enemyImages2;
+    Image[] npcPortraits;
     Image[] itemImages;
     Image bodyImage;
     Image[] effectImages;
     Image[] uiImages;
-    Image buttonImage;
+    Image weaponImage;
     Image altImage;
     Image creditsFrame;
     /**
@@ -186,7 +186,7 @@ public final class GameEngine {
      * Slot 4 is the fade-out tick count handed to tickCounter; slots 0 to 3 are bumped in
      * rotation, chosen by that count modulo 4.
      */
-    public int[] keyTimers = new int[5];
+    public int[] fadeSteps = new int[5];
     /**
      * Labels of the current menu; their count sets where the flags[1] cursor wraps in the title
      * menu.
@@ -273,7 +273,7 @@ public final class GameEngine {
      * while heldKeyActive is set.
      */
     public int heldKey;
-    private int idleValue;
+    private int jumpKey;
     public boolean keysEnabled;
     /**
      * While true, the key switch in updateGame runs; most branches clear it, while the attack
@@ -291,7 +291,7 @@ public final class GameEngine {
      */
     public boolean keyJustPressed;
     /**
-     * A single BattleActor, separate from the BattleActor arrays enemies2 and actors3 further
+     * A single BattleActor, separate from the BattleActor arrays enemyActors and npcActors further
      * down; it stays null until assigned.
      *
      * Created near the end of the constructor, after every helper, so it is still null while those
@@ -318,7 +318,7 @@ public final class GameEngine {
      * 1; element 1 is the base of the fixed damage dealt by kind 16.
      */
     int[] maxValues;
-    private int[] levelStatePtr;
+    private int[] prevStats;
     /**
      * Running total of exp granted by kills, raised together with every addExpPopup(0, ...) call in
      * the enemy pass.
@@ -370,7 +370,7 @@ public final class GameEngine {
     short[][] weaponData;
     int[] attributeValues;
     int[] attributeBonus;
-    private int attackMode2;
+    private int jumpMode;
     int baseX;
     /**
      * baseY, baseX and hitTopY hold the y, x and top that the last resolveCollisions left, so a
@@ -393,18 +393,18 @@ public final class GameEngine {
     /**
      * Transform code chosen by setFacing and passed as the transform argument of canvas.drawRegion.
      */
-    public int alpha2;
+    public int drawTransform;
     /**
      * Subtracted from the normal step of 8 when the player moves while paused with a non-zero
-     * attackMode2; for example, 3 gives a step of 5.
+     * jumpMode; for example, 3 gives a step of 5.
      */
-    private int dodgeFrames;
+    private int jumpDrift;
     int animStep;
     int attackPower;
-    int animIndex;
+    int respawnLevel;
     int returnLevel;
-    int fallTicks;
-    private int jumpCooldown;
+    int entryDoor;
+    private int exitLevel;
     /**
      * Both tables are indexed by spriteId + 2. spriteWidths acts as the sprite width for culling
      * and mirroring, and spriteHeights as the height used to place markers above the sprite.
@@ -461,7 +461,7 @@ public final class GameEngine {
      * updateActors2 only ever sets this to 1: for most live effect kinds, and for any slot whose
      * step is 99.
      */
-    int bossPhase;
+    int effectsCanHit;
     /**
      * Screen-space edges of the player's attack box, read when playerAttackBoxState is 4 and
      * passed to receiveHit as left, right, top and bottom.
@@ -503,12 +503,12 @@ public final class GameEngine {
     private int hitInsetLeft;
     private int hitInsetRight;
     int[] sightRanges;
-    int[][] phaseTable;
-    int[] costStat;
+    int[][] shotTable;
+    int[] turnDistances;
     int[] flagsA;
     int[] flagsB;
     int[] flagsC;
-    int[] bonusValues2;
+    int[] walkSpeeds;
     int[] chaseTargets;
     int[] alertLevels;
     int[] isPassive;
@@ -527,13 +527,13 @@ public final class GameEngine {
     int[] isRanged;
     int[][] screenPositions;
     /**
-     * Reset to zero, together with bossPhase2, when a kind 26 enemy parked in actionState 11 is
+     * Reset to zero, together with bossBarPhase, when a kind 26 enemy parked in actionState 11 is
      * found on bossLevel.
      */
     int minionsKilled;
     int[][] minionSpawns;
     int[] minionSlots;
-    int bossPhase2;
+    int bossBarPhase;
     int bossLevel;
     short[][][] enemyAi;
     short[][][] enemyAi2;
@@ -560,7 +560,7 @@ public final class GameEngine {
      * Enemy slots walked by the enemy pass; a slot whose kind is -1 is empty and skipped, and the
      * array may be null, which skips the pass.
      */
-    public BattleActor[] enemies2;
+    public BattleActor[] enemyActors;
     /**
      * Shared size of the enemy currently being processed; it is loaded from spriteWidths and
      * spriteHeights, and may be forced to 40 during a state 3 leap.
@@ -577,7 +577,7 @@ public final class GameEngine {
      * resolving random and roster drops, so set it right before spawning.
      */
     int currentType;
-    BattleActor[] actors3;
+    BattleActor[] npcActors;
     /**
      * A null row in entities is skipped; slot 3 drives blinking, 5 a tint index, 6 and 11 badge
      * choices, 7 a vertical lift, 9 an inventory column.
@@ -591,7 +591,7 @@ public final class GameEngine {
      * Top-left of the 320 by 240 view in map pixels, used by isOutOfView and the type 7 view
      * check.
      */
-    int cameraX2;
+    int cameraX;
     int cameraY;
     int shopMode;
     int inventoryCount;
@@ -627,7 +627,7 @@ public final class GameEngine {
     /**
      * The entry picked by randomInt(3) gives the reward type of a random drop; -1 means no reward.
      */
-    private byte[] saveData;
+    private byte[] randomDropTypes;
     /**
      * Stack limit used for picked-up ids 0..5 and for the overflow stack in addItemStack.
      */
@@ -648,7 +648,7 @@ public final class GameEngine {
     public int[][] itemSlots2;
     public int[][] buffSlots;
     /**
-     * Three timed message slots; elementTypes counts the ticks each one has been shown and clears
+     * Three timed message slots; messageTimers counts the ticks each one has been shown and clears
      * it at 33.
      *
      * Ring of three pickup or reward lines; messageIndex wraps from 3 back to 0, so a fourth
@@ -656,10 +656,10 @@ public final class GameEngine {
      */
     String[] messages;
     private String[] hintTexts;
-    byte[] elementTypes;
+    byte[] messageTimers;
     int messageIndex;
-    public int[] animFrames;
-    int[][] animSequences;
+    public int[] levelScenes;
+    int[][] levelEnemyKinds;
     /**
      * Per spriteId, picks the effectImages3 entry for layer 33 bodies when comboIndex is nonzero,
      * reading column comboIndex - 1.
@@ -668,11 +668,11 @@ public final class GameEngine {
      * of 10 suppresses the part.
      */
     int[][] colorTableB;
-    int[][] bossPhases2;
+    int[][] effectImageIds;
     Image[] effectImages3;
     int[] backdropCounts;
     int[] tileImageCounts;
-    short[] chillStacks;
+    short[] obstacleIndexes;
     short[] activeSpriteIds;
     /**
      * Obstacles tested against projectiles; only the indices in the first fadeAlpha entries of
@@ -1064,7 +1064,7 @@ public final class GameEngine {
     int bannerTimer;
     int enemyMode;
     /**
-     * Five offsets from cameraX2 used for bullets spawned in dialogMenu states 2 and 5;
+     * Five offsets from cameraX used for bullets spawned in dialogMenu states 2 and 5;
      * enemyXTable and enemyYTable give five and eight base positions for the other states.
      */
     private int[] hazardX;
@@ -1321,7 +1321,7 @@ public final class GameEngine {
         // 游戏参数初始化
         keyCode = 0;
         heldKey = 0;
-        idleValue = 0;
+        jumpKey = 0;
         keysEnabled = false;      // 标记是否处于攻击状态
         keyDown = false;          // 标记是否为自动模式
         heldKeyActive = false;          // 标记战斗是否结束
@@ -1330,7 +1330,7 @@ public final class GameEngine {
         // in one is valid in all three.
         baseStats = new int[]{1, 100, 50, 20, 20, 100, 100, 150, 5, 0};
         maxValues = new int[10];
-        levelStatePtr = new int[5];
+        prevStats = new int[5];
         levelUpExpBase = 400;
         levelUpExpStep = 400;
         weaponCategory = 1;
@@ -1347,33 +1347,33 @@ public final class GameEngine {
 
         animStep = 20;                // 动画步数
         attackPower = 0;          // 攻击力
-        animIndex = 40;
+        respawnLevel = 40;
 
-        fallTicks = -1;
+        entryDoor = -1;
         // spriteWidths and spriteHeights each hold 37 entries, so any index from 0 to 36 reaches
         // both; extending one without the other leaves an index that is valid in only one of them.
         spriteWidths = new short[]{16, 40, 40, 40, 40, 40, 38, 20, 28, 48, 34, 24, 28, 30, 30, 34, 25, 30, 25, 25, 85, 41, 71, 75, 52, 94, 94, 45, 72, 28, 37, 41, 50, 24, 20, 26, 57};
         spriteHeights = new short[]{46, 40, 40, 40, 40, 54, 55, 50, 34, 77, 30, 30, 32, 55, 55, 54, 20, 35, 25, 50, 40, 81, 111, 75, 104, 90, 90, 92, 78, 34, 54, 55, 63, 55, 50, 55, 80};
-        // sightRanges, phaseTable, costStat, flagsA to flagsC, bonusValues2, chaseTargets,
+        // sightRanges, shotTable, turnDistances, flagsA to flagsC, walkSpeeds, chaseTargets,
         // alertLevels, isPassive, hearingRange, attackRange, isRanged, elementTypes2,
         // attackClasses and kindAchievementIndex each have 28 entries, so any index from 0 to 27 stays in
         // range for all of them.
         sightRanges = new int[]{40, 40, 40, 40, 160, -1, 40, 15, 40, -1, 50, 120, 50, 150, 150, -1, -1, 40, -1, 300, 300, 300, 300, 300, 300, 300, 300, -1};
-        // Each phaseTable row is either the single entry {0} or three entries starting with 1,
+        // Each shotTable row is either the single entry {0} or three entries starting with 1,
         // such as {1, 7, 0} at index 4.
-        phaseTable = new int[][]{{0}, {0}, {0}, {0}, {1, 7, 0}, {1, 0, 9}, {0}, {0}, {0}, {1, 4, 0}, {0}, {1, 7, 10}, {1, 7, 10}, {1, 0, 12}, {0}, {0}, {0}, {0}, {0}, {1, 2, 9}, {1, 3, 11}, {1, 2, 9}, {1, 2, 9}, {1, 5, 10}, {1, 5, 10}, {1, 2, 9}, {1, 2, 9}, {0}};
+        shotTable = new int[][]{{0}, {0}, {0}, {0}, {1, 7, 0}, {1, 0, 9}, {0}, {0}, {0}, {1, 4, 0}, {0}, {1, 7, 10}, {1, 7, 10}, {1, 0, 12}, {0}, {0}, {0}, {0}, {0}, {1, 2, 9}, {1, 3, 11}, {1, 2, 9}, {1, 2, 9}, {1, 5, 10}, {1, 5, 10}, {1, 2, 9}, {1, 2, 9}, {0}};
         // tileSize is already 16 here because field initializers run before the constructor body,
         // so the non-zero entries evaluate to 96, 64, 80, 32, 112 and 112; changing tileSize
         // rescales them all.
-        costStat = new int[]{0, 0, 0, 0, 0, 6 * tileSize, 4 * tileSize, 0, 0, 0, 0, 0, 0, 5 * tileSize, 0, 2 * tileSize, 0, 0, 0, 0, 0, 0, 0, 7 * tileSize, 0, 7 * tileSize, 0, 0};
+        turnDistances = new int[]{0, 0, 0, 0, 0, 6 * tileSize, 4 * tileSize, 0, 0, 0, 0, 0, 0, 5 * tileSize, 0, 2 * tileSize, 0, 0, 0, 0, 0, 0, 0, 7 * tileSize, 0, 7 * tileSize, 0, 0};
         
         // flagsA, flagsB and flagsC hold only 0 and 1, except for a single 2 in flagsA at index
         // 16.
         flagsA = new int[]{1, 1, 1, 1, 1, 1, 0, 1, 1, 1, 1, 1, 0, 0, 0, 0, 2, 1, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0};
         flagsB = new int[]{1, 1, 1, 1, 1, 1, 0, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 1, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0};
         flagsC = new int[]{1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 1, 0, 1, 1, 0, 0, 0, 0, 0, 0, 0};
-        // bonusValues2 mixes signs, from -3 at index 12 up to 6 at index 17.
-        bonusValues2 = new int[]{2, 2, 2, 2, 2, 0, 4, 4, 4, 0, 5, 4, -3, -2, 0, 0, -2, 6, 0, 0, 0, 0, 0, 4, 4, 4, 0, 0};
+        // walkSpeeds mixes signs, from -3 at index 12 up to 6 at index 17.
+        walkSpeeds = new int[]{2, 2, 2, 2, 2, 0, 4, 4, 4, 0, 5, 4, -3, -2, 0, 0, -2, 6, 0, 0, 0, 0, 0, 4, 4, 4, 0, 0};
         chaseTargets = new int[]{1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 0, 0, 0, 1, 1, 1, 0, 1, 0, 0, 0, 0, 0, 1, 0, 0};
         
         alertLevels = new int[]{13, 13, 13, 13, 25, 20, 13, 13, 13, 3, 13, 13, 3, 20, 9, 13, 20, 13, 13, 13, 13, 13, 13, 13, 13, 10, 0, 13};
@@ -1407,7 +1407,7 @@ public final class GameEngine {
             0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 
             2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2};
         
-        saveData = new byte[]{6, 7, 8};
+        randomDropTypes = new byte[]{6, 7, 8};
         itemCount = 99;
         // The three slot tables differ only in row count (200, 25 and 64); each row has four int
         // columns, all starting at 0.
@@ -1416,15 +1416,15 @@ public final class GameEngine {
         buffSlots = new int[64][4];
         messages = new String[3];
         hintTexts = new String[8];
-        elementTypes = new byte[]{0, 0, 0};
+        messageTimers = new byte[]{0, 0, 0};
         
         // 82 values, each between 1 and 6.
-        animFrames = new int[]{2, 2, 1, 1, 6, 6, 2, 6, 1, 3, 1, 3, 3, 3, 6, 6, 3, 2, 2, 3, 3, 2, 1, 1, 1, 6, 2, 2, 
+        levelScenes = new int[]{2, 2, 1, 1, 6, 6, 2, 6, 1, 3, 1, 3, 3, 3, 6, 6, 3, 2, 2, 3, 3, 2, 1, 1, 1, 6, 2, 2, 
                               4, 4, 4, 4, 4, 4, 4, 6, 6, 6, 6, 6, 5, 5, 5, 5, 5, 5, 5, 5, 5, 6, 2, 3, 2, 1, 2, 
                               2, 3, 3, 6, 2, 1, 4, 4, 6, 4, 4, 5, 5, 5, 2, 2, 2, 2, 2, 3, 3, 2, 2, 1, 6, 6, 4};
         // Several rows are empty arrays, so any loop over a row must handle length zero; the other
         // rows hold values from 0 to 34.
-        animSequences = new int[][]{{0, 4}, {0, 2, 4}, {0, 2, 4}, {2, 13, 15}, {11, 13, 15}, {11, 13, 15}, {20}, {8, 16}, 
+        levelEnemyKinds = new int[][]{{0, 4}, {0, 2, 4}, {0, 2, 4}, {2, 13, 15}, {11, 13, 15}, {11, 13, 15}, {20}, {8, 16}, 
                                    {6, 8, 16}, {6, 10, 16, 17}, {6, 8, 10, 17}, {6, 10, 16, 17}, {16, 26, 27}, {2, 4, 13}, 
                                    {0, 8, 15, 17}, {6, 10, 11}, {8, 11, 15, 16}, {11, 13, 15}, {24}, {7, 14}, {7, 9, 14}, 
                                    {7, 9, 14, 18}, {9, 14, 18}, {7, 9, 14, 18}, {21}, {8, 13, 16}, {3, 5, 15, 18}, {4, 10, 12}, 
@@ -1445,9 +1445,9 @@ public final class GameEngine {
                                  {15, 9, 4, 5, 6, 7, 8, 0, 26, 27, 28, 29, 30, 31, 43, 44, 14, 2, 13, 10}, {15, 9, 4, 5, 6, 7, 8, 0, 26, 27, 28, 29, 30, 31, 43, 44, 14, 2, 13, 10}, 
                                  {2, 13, 15, 9, 4, 5, 6, 7, 8, 26, 27, 28, 29, 30, 31, 43, 44}, {16, 17, 15, 26, 27, 28, 29, 30, 31, 43, 44}, {4, 5, 6, 7, 8, 9}, new int[0], new int[0], new int[0], 
                                  {17, 2, 25, 0}, new int[0], new int[0], new int[0], new int[0]};
-        bossPhases2 = new int[][]{{0, 32, 33, 10, 34}, {35, 19, 17, 10}, {17}, {20, 21}, {22, 23, 18, 0}, 
+        effectImageIds = new int[][]{{0, 32, 33, 10, 34}, {35, 19, 17, 10}, {17}, {20, 21}, {22, 23, 18, 0}, 
                                  {24, 21, 25}, {26, 27, 28, 29, 30, 31}, {14, 2, 13, 10}, {20, 21}, {15, 21, 25, 34, 36, 37, 38, 39, 40, 41, 42, 45, 25, 38, 0, 2, 46}};
-        // 47 slots, indices 0 to 46; 46 is also the largest value stored in bossPhases2 and
+        // 47 slots, indices 0 to 46; 46 is also the largest value stored in effectImageIds and
         // equipGroups.
         effectImages3 = new Image[47];
         backdropCounts = new int[]{22, 12, 10, 18, 13, 12};
@@ -1692,7 +1692,7 @@ public final class GameEngine {
      * recalcAllStats refreshes weapon damage, then the extra stats through recalcExtraStats and
      * calcBaseStats, then attack, then the maximum HP and energy. levelUp triggers that chain.
      * Drawing relies on shared scratch fields: a frame loader fills comboIndex and clipX..clipH, and
-     * setFacing sets alpha2 and attackMode. The draw call that follows reads them at once, so each
+     * setFacing sets drawTransform and attackMode. The draw call that follows reads them at once, so each
      * part must be loaded before it is drawn. resetState parks the game in state 888 and remembers the
      * state it left.
      */
@@ -1723,15 +1723,15 @@ public final class GameEngine {
       if (this.baseStats[0] < 99 && !this.canLoad && !this.paused2 && this.expCurrent >= this.levelUpExpBase + (this.baseStats[0] + 1 - 2) * this.levelUpExpStep) {
          if (this.lastSaveSlot == -2) {
             this.flags[20] = 1;
-            // levelStatePtr snapshots the old level, maxima and attacks before anything changes, so
+            // prevStats snapshots the old level, maxima and attacks before anything changes, so
             // the summary can show old and new values.
-            this.levelStatePtr[0] = this.baseStats[0];
-            this.levelStatePtr[1] = this.maxValues[1];
-            this.levelStatePtr[2] = this.maxValues[2];
+            this.prevStats[0] = this.baseStats[0];
+            this.prevStats[1] = this.maxValues[1];
+            this.prevStats[2] = this.maxValues[2];
             // Attack grows by 4 per level above 1 (the shift by 2), matching the formula in
             // recalcAllStats.
-            this.levelStatePtr[3] = this.baseStats[3] + (this.baseStats[0] - 1 << 2);
-            this.levelStatePtr[4] = this.baseStats[4] + (this.baseStats[0] - 1 << 2);
+            this.prevStats[3] = this.baseStats[3] + (this.baseStats[0] - 1 << 2);
+            this.prevStats[4] = this.baseStats[4] + (this.baseStats[0] - 1 << 2);
             // Only the cost is subtracted; any surplus experience is kept, and one call raises at
             // most one level.
             this.expCurrent -= this.levelUpExpBase + (this.baseStats[0] + 1 - 2) * this.levelUpExpStep;
@@ -1760,13 +1760,13 @@ public final class GameEngine {
             // Builds the six summary lines: a title, then old to new level, HP, energy and both
             // attacks, before switching the HUD to mode 7.
             this.actionLabels[0] = "等级提升";
-            this.actionLabels[1] = "等级: " + this.levelStatePtr[0] + " —> " + this.baseStats[0];
-            this.actionLabels[2] = "生命: " + this.levelStatePtr[1] + " —> " + this.maxValues[1];
-            this.actionLabels[3] = "剑气: " + this.levelStatePtr[2] + " —> " + this.maxValues[2];
+            this.actionLabels[1] = "等级: " + this.prevStats[0] + " —> " + this.baseStats[0];
+            this.actionLabels[2] = "生命: " + this.prevStats[1] + " —> " + this.maxValues[1];
+            this.actionLabels[3] = "剑气: " + this.prevStats[2] + " —> " + this.maxValues[2];
             // The new attack shown here is the base plus level growth, not maxValues[3], so gear
             // and bonuses are excluded.
-            this.actionLabels[4] = "物攻: " + this.levelStatePtr[3] + " —> " + (this.baseStats[3] + (this.baseStats[0] - 1 << 2));
-            this.actionLabels[5] = "法攻: " + this.levelStatePtr[4] + " —> " + (this.baseStats[4] + (this.baseStats[0] - 1 << 2));
+            this.actionLabels[4] = "物攻: " + this.prevStats[3] + " —> " + (this.baseStats[3] + (this.baseStats[0] - 1 << 2));
+            this.actionLabels[5] = "法攻: " + this.prevStats[4] + " —> " + (this.baseStats[4] + (this.baseStats[0] - 1 << 2));
             this.hud.changeMode(7);
          } else if (this.lastSaveSlot == -1) {
             this.lastSaveSlot = 1;
@@ -1815,7 +1815,7 @@ public final class GameEngine {
          if (null != this.expPopups[i]) {
             // Converts world position to screen by subtracting the camera and passes 16777215
             // (0xFFFFFF) as the colour.
-            this.canvas.drawText(16777215, this.hintTexts[i], this.expPopups[i][1] - this.cameraX2, this.expPopups[i][2] - this.cameraY, 36);
+            this.canvas.drawText(16777215, this.hintTexts[i], this.expPopups[i][1] - this.cameraX, this.expPopups[i][2] - this.cameraY, 36);
          }
       }
 
@@ -1913,91 +1913,91 @@ public final class GameEngine {
 
    public final void setFacing(int facing, int transform, int flipped) {
       // Picks the mirrored table when the facing and flipped flags disagree. Transform codes
-      // outside 0..7 leave alpha2 unchanged.
+      // outside 0..7 leave drawTransform unchanged.
       if (facing == 1 && flipped == 0 || facing == 0 && flipped == 1) {
          // Only this branch writes attackMode; odd transform codes here set it to 1.
          this.attackMode = 0;
          if (transform == 0) {
-            this.alpha2 = 2;
+            this.drawTransform = 2;
             return;
          }
 
          if (transform == 1) {
-            this.alpha2 = 4;
+            this.drawTransform = 4;
             this.attackMode = 1;
             return;
          }
 
          if (transform == 2) {
-            this.alpha2 = 1;
+            this.drawTransform = 1;
             return;
          }
 
          if (transform == 3) {
-            this.alpha2 = 7;
+            this.drawTransform = 7;
             this.attackMode = 1;
             return;
          }
 
          if (transform == 4) {
-            this.alpha2 = 0;
+            this.drawTransform = 0;
             return;
          }
 
          if (transform == 5) {
-            this.alpha2 = 5;
+            this.drawTransform = 5;
             this.attackMode = 1;
             return;
          }
 
          if (transform == 6) {
-            this.alpha2 = 3;
+            this.drawTransform = 3;
             return;
          }
 
          if (transform == 7) {
-            this.alpha2 = 6;
+            this.drawTransform = 6;
             this.attackMode = 1;
             return;
          }
       } else {
          if (transform == 0) {
-            this.alpha2 = 0;
+            this.drawTransform = 0;
             return;
          }
 
          if (transform == 1) {
-            this.alpha2 = 5;
+            this.drawTransform = 5;
             return;
          }
 
          if (transform == 2) {
-            this.alpha2 = 3;
+            this.drawTransform = 3;
             return;
          }
 
          if (transform == 3) {
-            this.alpha2 = 6;
+            this.drawTransform = 6;
             return;
          }
 
          if (transform == 4) {
-            this.alpha2 = 2;
+            this.drawTransform = 2;
             return;
          }
 
          if (transform == 5) {
-            this.alpha2 = 4;
+            this.drawTransform = 4;
             return;
          }
 
          if (transform == 6) {
-            this.alpha2 = 1;
+            this.drawTransform = 1;
             return;
          }
 
          if (transform == 7) {
-            this.alpha2 = 7;
+            this.drawTransform = 7;
             return;
          }
       }
@@ -2090,9 +2090,9 @@ public final class GameEngine {
             // Only transforms 0 and 4 are drawn; parts with other values are skipped. The image
             // comes from equipGroups[0] via the loaded comboIndex.
             if (this.decorLayers[animationSequences[1][this.flags[21] - 1]][i][3] == 0) {
-               this.canvas.drawImageClip(this.effectImages3[this.equipGroups[0][this.comboIndex]], this.clipX, this.clipY, this.clipW, this.clipH, this.player.posX + this.decorLayers[animationSequences[1][this.flags[21] - 1]][i][1] - this.spriteWidths[0] - 15, this.player.posY + this.decorLayers[animationSequences[1][this.flags[21] - 1]][i][2], 0, 0, -this.cameraX2, -this.cameraY);
+               this.canvas.drawImageClip(this.effectImages3[this.equipGroups[0][this.comboIndex]], this.clipX, this.clipY, this.clipW, this.clipH, this.player.posX + this.decorLayers[animationSequences[1][this.flags[21] - 1]][i][1] - this.spriteWidths[0] - 15, this.player.posY + this.decorLayers[animationSequences[1][this.flags[21] - 1]][i][2], 0, 0, -this.cameraX, -this.cameraY);
             } else if (this.decorLayers[animationSequences[1][this.flags[21] - 1]][i][3] == 4) {
-               this.canvas.drawImageClip(this.effectImages3[this.equipGroups[0][this.comboIndex]], this.clipX, this.clipY, this.clipW, this.clipH, this.player.posX + this.decorLayers[animationSequences[1][this.flags[21] - 1]][i][1] - this.spriteWidths[0] - 15, this.player.posY + this.decorLayers[animationSequences[1][this.flags[21] - 1]][i][2], 0, 2, -this.cameraX2, -this.cameraY);
+               this.canvas.drawImageClip(this.effectImages3[this.equipGroups[0][this.comboIndex]], this.clipX, this.clipY, this.clipW, this.clipH, this.player.posX + this.decorLayers[animationSequences[1][this.flags[21] - 1]][i][1] - this.spriteWidths[0] - 15, this.player.posY + this.decorLayers[animationSequences[1][this.flags[21] - 1]][i][2], 0, 2, -this.cameraX, -this.cameraY);
             }
          }
       }
@@ -2114,7 +2114,7 @@ public final class GameEngine {
       // Hit boxes are refreshed before drawing so they match the frame about to be shown.
       this.updateHitBoxes();
       if (this.isTimerOn) {
-         this.canvas.drawImageAt(this.effectImages2[4], this.player.posX - 2, this.player.posY - this.spriteHeights[0] - 30, 0, -this.cameraX2, -this.cameraY);
+         this.canvas.drawImageAt(this.effectImages2[4], this.player.posX - 2, this.player.posY - this.spriteHeights[0] - 30, 0, -this.cameraX, -this.cameraY);
       }
 
       if (this.player.active == 1 || this.demoMode) {
@@ -2128,7 +2128,7 @@ public final class GameEngine {
                this.setFacing(this.player.facing, this.bodyClips[0][this.player.frameId][part][3], 0);
                if (this.clipIndex >= 0 && this.clipIndex <= this.fxTimer) {
                   this.setClipFromFrameData(0, this.clipIndex);
-                  this.canvas.drawImageClip(this.iconImages[0], this.clipX, this.clipY, this.clipW, this.clipH, this.player.posX + this.bodyClips[0][this.player.frameId][part][1], this.player.posY + this.bodyClips[0][this.player.frameId][part][2], 0, this.alpha2, -this.cameraX2 + this.offsetX, -this.cameraY);
+                  this.canvas.drawImageClip(this.iconImages[0], this.clipX, this.clipY, this.clipW, this.clipH, this.player.posX + this.bodyClips[0][this.player.frameId][part][1], this.player.posY + this.bodyClips[0][this.player.frameId][part][2], 0, this.drawTransform, -this.cameraX + this.offsetX, -this.cameraY);
                } else if (this.clipIndex <= 102) {
                   this.player.drawEffectFrame(part, 97);
                } else if (this.clipIndex >= 103 && this.clipIndex <= 112) {
@@ -2152,9 +2152,9 @@ public final class GameEngine {
                if (this.clipIndex >= 0 && this.clipIndex <= this.fxTimer) {
                   this.setClipFromFrameData(0, this.clipIndex);
                   if (this.attackMode == 0) {
-                     this.canvas.drawImageClip(this.iconImages[0], this.clipX, this.clipY, this.clipW, this.clipH, this.player.posX + this.bodyWidth - (this.clipW + this.bodyClips[0][this.player.frameId][part][1]), this.player.posY + this.bodyClips[0][this.player.frameId][part][2], 0, this.alpha2, -this.cameraX2 + this.offsetX, -this.cameraY);
+                     this.canvas.drawImageClip(this.iconImages[0], this.clipX, this.clipY, this.clipW, this.clipH, this.player.posX + this.bodyWidth - (this.clipW + this.bodyClips[0][this.player.frameId][part][1]), this.player.posY + this.bodyClips[0][this.player.frameId][part][2], 0, this.drawTransform, -this.cameraX + this.offsetX, -this.cameraY);
                   } else {
-                     this.canvas.drawImageClip(this.iconImages[0], this.clipX, this.clipY, this.clipW, this.clipH, this.player.posX + this.bodyWidth - (this.clipH + this.bodyClips[0][this.player.frameId][part][1]), this.player.posY + this.bodyClips[0][this.player.frameId][part][2], 0, this.alpha2, -this.cameraX2 + this.offsetX, -this.cameraY);
+                     this.canvas.drawImageClip(this.iconImages[0], this.clipX, this.clipY, this.clipW, this.clipH, this.player.posX + this.bodyWidth - (this.clipH + this.bodyClips[0][this.player.frameId][part][1]), this.player.posY + this.bodyClips[0][this.player.frameId][part][2], 0, this.drawTransform, -this.cameraX + this.offsetX, -this.cameraY);
                   }
                } else if (this.clipIndex <= 102) {
                   this.player.drawEffectFrame(part, 97);
@@ -2176,9 +2176,9 @@ public final class GameEngine {
          // 10 or 25 px left depending on facing.
          if (this.bonusActive && this.flags[3] >= 0) {
             if (this.player.facing == 0) {
-               this.drawFramePart(this.flags[3], 10, 5, 8, this.hazardPhase - 10, this.hazardDir + 5, this.cameraX2, this.cameraY, 0);
+               this.drawFramePart(this.flags[3], 10, 5, 8, this.hazardPhase - 10, this.hazardDir + 5, this.cameraX, this.cameraY, 0);
             } else {
-               this.drawFramePart(this.flags[3], 10, 5, 8, this.hazardPhase - 25, this.hazardDir + 5, this.cameraX2, this.cameraY, 0);
+               this.drawFramePart(this.flags[3], 10, 5, 8, this.hazardPhase - 25, this.hazardDir + 5, this.cameraX, this.cameraY, 0);
             }
          }
       }
@@ -2214,12 +2214,12 @@ public final class GameEngine {
    private void drawMonsterSprites(int type) {
       if (this.activeCount != 0) {
          for(int i = 0; i < this.effects.length; ++i) {
-            // Culls to a 320 px wide window past cameraX2 with a 5 px margin, and skips actors
+            // Culls to a 320 px wide window past cameraX with a 5 px margin, and skips actors
             // whose stateTimer reached 100 or of another type.
-            if (this.effects[i].active == 1 && this.effects[i].left - 5 <= this.cameraX2 + 320 && this.effects[i].right + 5 >= this.cameraX2 && this.effects[i].state < 100 && this.effects[i].type == type && this.effects[i].active > 0) {
+            if (this.effects[i].active == 1 && this.effects[i].left - 5 <= this.cameraX + 320 && this.effects[i].right + 5 >= this.cameraX && this.effects[i].state < 100 && this.effects[i].type == type && this.effects[i].active > 0) {
                Effect actor = this.effects[i];
-               // Level 72 (level + 1) uses altImage when it is loaded, otherwise buttonImage.
-               Image sheet = this.level + 1 == 72 ? (this.altImage != null ? this.altImage : this.buttonImage) : this.buttonImage;
+               // Level 72 (level + 1) uses altImage when it is loaded, otherwise weaponImage.
+               Image sheet = this.level + 1 == 72 ? (this.altImage != null ? this.altImage : this.weaponImage) : this.weaponImage;
 
                // animations, foamLayers and cloudX are indexed by type - 3, so actor types start
                // at 3.
@@ -2236,12 +2236,12 @@ public final class GameEngine {
                         // width; type-offset 2 is always drawn unmirrored.
                         if (actor.facing != 0 && actor.type - 3 != 2) {
                            if (this.attackMode == 0) {
-                              this.canvas.drawImageClip(sheet, this.clipX, this.clipY, this.clipW, this.clipH, actor.posX + this.cloudX[actor.type - 3] - (this.clipW + this.animations[actor.type - 3][actor.action][part][1]), actor.posY + this.animations[actor.type - 3][actor.action][part][2], 0, this.alpha2, -this.cameraX2 + this.offsetX, -this.cameraY);
+                              this.canvas.drawImageClip(sheet, this.clipX, this.clipY, this.clipW, this.clipH, actor.posX + this.cloudX[actor.type - 3] - (this.clipW + this.animations[actor.type - 3][actor.action][part][1]), actor.posY + this.animations[actor.type - 3][actor.action][part][2], 0, this.drawTransform, -this.cameraX + this.offsetX, -this.cameraY);
                            } else {
-                              this.canvas.drawImageClip(sheet, this.clipX, this.clipY, this.clipW, this.clipH, actor.posX + this.cloudX[actor.type - 3] - (this.clipH + this.animations[actor.type - 3][actor.action][part][1]), actor.posY + this.animations[actor.type - 3][actor.action][part][2], 0, this.alpha2, -this.cameraX2 + this.offsetX, -this.cameraY);
+                              this.canvas.drawImageClip(sheet, this.clipX, this.clipY, this.clipW, this.clipH, actor.posX + this.cloudX[actor.type - 3] - (this.clipH + this.animations[actor.type - 3][actor.action][part][1]), actor.posY + this.animations[actor.type - 3][actor.action][part][2], 0, this.drawTransform, -this.cameraX + this.offsetX, -this.cameraY);
                            }
                         } else {
-                           this.canvas.drawImageClip(sheet, this.clipX, this.clipY, this.clipW, this.clipH, actor.posX + this.animations[actor.type - 3][actor.action][part][1], actor.posY + this.animations[actor.type - 3][actor.action][part][2], 0, this.alpha2, -this.cameraX2 + this.offsetX, -this.cameraY);
+                           this.canvas.drawImageClip(sheet, this.clipX, this.clipY, this.clipW, this.clipH, actor.posX + this.animations[actor.type - 3][actor.action][part][1], actor.posY + this.animations[actor.type - 3][actor.action][part][2], 0, this.drawTransform, -this.cameraX + this.offsetX, -this.cameraY);
                         }
                      }
                   }
@@ -2258,7 +2258,7 @@ public final class GameEngine {
      * drives their per-frame interaction calls. Every sprite piece follows one pattern: a frame entry
      * goes to setFrameFromArray, setFrameFromFrameData or setClipFromFrameData, which fill clipX, clipY, clipW and
      * clipH, then setFacing runs and canvas.drawImageClip cuts that rectangle from an image. Passing
-     * -cameraX2 and -cameraY as the last two arguments turns world positions into screen positions.
+     * -cameraX and -cameraY as the last two arguments turns world positions into screen positions.
      * Right-facing pieces add their stored x offset to posX, while other facings mirror it across the
      * width taken from spriteWidths[spriteId + 2]. Several effects keep their animation step in
      * shared fields or in an actor's stateVars and advance it once per draw call, so each call shows
@@ -2267,31 +2267,31 @@ public final class GameEngine {
     /**
      * For each actor, draws its spawned sprites, then its body, aura marker and dialog marker when
      * it is visible, runs its interaction with the player, and draws its stateVars[10] effect
-     * while attackReady2 is 0. A null actors3 draws nothing at all.
+     * while attackReady2 is 0. A null npcActors draws nothing at all.
      */
     private void drawActors()
     {
-        if (actors3 != null)
+        if (npcActors != null)
         {
-            for (int i = 0; i < actors3.length; i++)
+            for (int i = 0; i < npcActors.length; i++)
             {
                 // Runs for every actor before the level and active checks, so spawned sprites
                 // appear even for inactive actors.
-                actors3[i].drawSpawnedSprites();
+                npcActors[i].drawSpawnedSprites();
                 BattleActor actor;
                 // Bodies and markers are skipped when level + 1 is 51, 52, 53, 54 or 66 and
                 // inventory.weaponBought is 1, or when active is 0 or less. The short-circuit
                 // ensures actor is assigned before its active flag is read.
                 if (((level + 1 != 51 && level + 1 != 52 && level + 1 != 53 && level + 1 != 54 && level + 1 != 66) || inventory.weaponBought != 1)
-                        && (actor = actors3[i]).active > 0)
+                        && (actor = npcActors[i]).active > 0)
                 {
                     // The layer is spriteId + 2 and indexes bodyClips, frameData, iconImages and
                     // the weight tables. The visibility test below keeps a 48-pixel margin around
-                    // a 320-wide view: with cameraX2 at 100 and a width of 40, only posX from 12
+                    // a 320-wide view: with cameraX at 100 and a width of 40, only posX from 12
                     // to 468 is drawn.
                     actor.layer = actor.type + 2;
                     // only actors close to the visible area are drawn
-                    if (actor.posX <= actor.level.cameraX2 + 320 + 48 && actor.posX + actor.level.spriteWidths[actor.layer] >= actor.level.cameraX2 - 48)
+                    if (actor.posX <= actor.level.cameraX + 320 + 48 && actor.posX + actor.level.spriteWidths[actor.layer] >= actor.level.cameraX - 48)
                     {
 							//Main Sprite
 							if (actor.frameId != -1)
@@ -2314,9 +2314,9 @@ public final class GameEngine {
 												// 1]].
 												actor.level.setFrameFromFrameData(actor.layer, actor.level.bodyClips[actor.layer][actor.frameId][j][0]);
 												if (actor.level.comboIndex == 0)
-													actor.level.canvas.drawImageClip(actor.level.iconImages[actor.layer], actor.level.clipX, actor.level.clipY, actor.level.clipW, actor.level.clipH, actor.posX + actor.level.bodyClips[actor.layer][actor.frameId][j][1], actor.posY + actor.level.bodyClips[actor.layer][actor.frameId][j][2], 0, actor.level.alpha2, -actor.level.cameraX2, -actor.level.cameraY);
+													actor.level.canvas.drawImageClip(actor.level.iconImages[actor.layer], actor.level.clipX, actor.level.clipY, actor.level.clipW, actor.level.clipH, actor.posX + actor.level.bodyClips[actor.layer][actor.frameId][j][1], actor.posY + actor.level.bodyClips[actor.layer][actor.frameId][j][2], 0, actor.level.drawTransform, -actor.level.cameraX, -actor.level.cameraY);
 												else
-													actor.level.canvas.drawImageClip(actor.level.effectImages3[actor.level.colorTableB[actor.type][actor.level.comboIndex - 1]], actor.level.clipX, actor.level.clipY, actor.level.clipW, actor.level.clipH, actor.posX + actor.level.bodyClips[actor.layer][actor.frameId][j][1], actor.posY + actor.level.bodyClips[actor.layer][actor.frameId][j][2], 0, actor.level.alpha2, -actor.level.cameraX2, -actor.level.cameraY);
+													actor.level.canvas.drawImageClip(actor.level.effectImages3[actor.level.colorTableB[actor.type][actor.level.comboIndex - 1]], actor.level.clipX, actor.level.clipY, actor.level.clipW, actor.level.clipH, actor.posX + actor.level.bodyClips[actor.layer][actor.frameId][j][1], actor.posY + actor.level.bodyClips[actor.layer][actor.frameId][j][2], 0, actor.level.drawTransform, -actor.level.cameraX, -actor.level.cameraY);
 											}
 											else if (actor.layer == 36)
 											{
@@ -2326,17 +2326,17 @@ public final class GameEngine {
 												// value, always with the same clip.
 												actor.level.setFrameFromFrameData(actor.layer, actor.level.bodyClips[actor.layer][actor.frameId][j][0]);
 												if (actor.level.comboIndex == 0 || actor.level.comboIndex == 2)
-													actor.level.canvas.drawImageClip(actor.level.effectImages3[actor.level.comboCodes[actor.level.comboIndex]], actor.level.clipX, actor.level.clipY, actor.level.clipW, actor.level.clipH, actor.posX + actor.level.bodyClips[actor.layer][actor.frameId][j][1], actor.posY + actor.level.bodyClips[actor.layer][actor.frameId][j][2], 0, actor.level.alpha2, -actor.level.cameraX2, -actor.level.cameraY);
+													actor.level.canvas.drawImageClip(actor.level.effectImages3[actor.level.comboCodes[actor.level.comboIndex]], actor.level.clipX, actor.level.clipY, actor.level.clipW, actor.level.clipH, actor.posX + actor.level.bodyClips[actor.layer][actor.frameId][j][1], actor.posY + actor.level.bodyClips[actor.layer][actor.frameId][j][2], 0, actor.level.drawTransform, -actor.level.cameraX, -actor.level.cameraY);
 												else
-													actor.level.canvas.drawImageClip(actor.level.bodyImage, actor.level.clipX, actor.level.clipY, actor.level.clipW, actor.level.clipH, actor.posX + actor.level.bodyClips[actor.layer][actor.frameId][j][1], actor.posY + actor.level.bodyClips[actor.layer][actor.frameId][j][2], 0, actor.level.alpha2, -actor.level.cameraX2, -actor.level.cameraY);
+													actor.level.canvas.drawImageClip(actor.level.bodyImage, actor.level.clipX, actor.level.clipY, actor.level.clipW, actor.level.clipH, actor.posX + actor.level.bodyClips[actor.layer][actor.frameId][j][1], actor.posY + actor.level.bodyClips[actor.layer][actor.frameId][j][2], 0, actor.level.drawTransform, -actor.level.cameraX, -actor.level.cameraY);
 											}
 											else
 											{
 												// Other layers set the clip with setClipFromFrameData and
 												// pass a fixed 0 in the slot where the layer 33 and
-												// 36 paths pass alpha2.
+												// 36 paths pass drawTransform.
 												actor.level.setClipFromFrameData(actor.layer, actor.level.bodyClips[actor.layer][actor.frameId][j][0]);
-												actor.level.canvas.drawImageClip(actor.level.iconImages[actor.layer], actor.level.clipX, actor.level.clipY, actor.level.clipW, actor.level.clipH, actor.posX + actor.level.bodyClips[actor.layer][actor.frameId][j][1], actor.posY + actor.level.bodyClips[actor.layer][actor.frameId][j][2], 0, 0, -actor.level.cameraX2, -actor.level.cameraY);
+												actor.level.canvas.drawImageClip(actor.level.iconImages[actor.layer], actor.level.clipX, actor.level.clipY, actor.level.clipW, actor.level.clipH, actor.posX + actor.level.bodyClips[actor.layer][actor.frameId][j][1], actor.posY + actor.level.bodyClips[actor.layer][actor.frameId][j][2], 0, 0, -actor.level.cameraX, -actor.level.cameraY);
 											}
 									}
 								else
@@ -2352,16 +2352,16 @@ public final class GameEngine {
 											{
 												actor.level.setFrameFromFrameData(actor.layer, actor.level.bodyClips[actor.layer][actor.frameId][j][0]);
 												if (actor.level.comboIndex == 0)
-													actor.level.canvas.drawImageClip(actor.level.iconImages[actor.layer], actor.level.clipX, actor.level.clipY, actor.level.clipW, actor.level.clipH, actor.posX + actor.level.spriteWidths[actor.layer] - (actor.level.clipW + actor.level.bodyClips[actor.layer][actor.frameId][j][1]), actor.posY + actor.level.bodyClips[actor.layer][actor.frameId][j][2], 0, actor.level.alpha2, -actor.level.cameraX2, -actor.level.cameraY);
+													actor.level.canvas.drawImageClip(actor.level.iconImages[actor.layer], actor.level.clipX, actor.level.clipY, actor.level.clipW, actor.level.clipH, actor.posX + actor.level.spriteWidths[actor.layer] - (actor.level.clipW + actor.level.bodyClips[actor.layer][actor.frameId][j][1]), actor.posY + actor.level.bodyClips[actor.layer][actor.frameId][j][2], 0, actor.level.drawTransform, -actor.level.cameraX, -actor.level.cameraY);
 												else
-													actor.level.canvas.drawImageClip(actor.level.effectImages3[actor.level.colorTableB[actor.type][actor.level.comboIndex - 1]], actor.level.clipX, actor.level.clipY, actor.level.clipW, actor.level.clipH, actor.posX + actor.level.spriteWidths[actor.layer] - (actor.level.clipW + actor.level.bodyClips[actor.layer][actor.frameId][j][1]), actor.posY + actor.level.bodyClips[actor.layer][actor.frameId][j][2], 0, actor.level.alpha2, -actor.level.cameraX2, -actor.level.cameraY);
+													actor.level.canvas.drawImageClip(actor.level.effectImages3[actor.level.colorTableB[actor.type][actor.level.comboIndex - 1]], actor.level.clipX, actor.level.clipY, actor.level.clipW, actor.level.clipH, actor.posX + actor.level.spriteWidths[actor.layer] - (actor.level.clipW + actor.level.bodyClips[actor.layer][actor.frameId][j][1]), actor.posY + actor.level.bodyClips[actor.layer][actor.frameId][j][2], 0, actor.level.drawTransform, -actor.level.cameraX, -actor.level.cameraY);
 											}
 											else if (actor.layer != 36)
 											{
 												actor.level.setClipFromFrameData(actor.layer, actor.level.bodyClips[actor.layer][actor.frameId][j][0]);
 												// Mirrored pieces on other layers pass a fixed 2 in
 												// that slot, where the right-facing path passes 0.
-												actor.level.canvas.drawImageClip(actor.level.iconImages[actor.layer], actor.level.clipX, actor.level.clipY, actor.level.clipW, actor.level.clipH, actor.posX + actor.level.spriteWidths[actor.layer] - (actor.level.clipW + actor.level.bodyClips[actor.layer][actor.frameId][j][1]), actor.posY + actor.level.bodyClips[actor.layer][actor.frameId][j][2], 0, 2, -actor.level.cameraX2, -actor.level.cameraY);
+												actor.level.canvas.drawImageClip(actor.level.iconImages[actor.layer], actor.level.clipX, actor.level.clipY, actor.level.clipW, actor.level.clipH, actor.posX + actor.level.spriteWidths[actor.layer] - (actor.level.clipW + actor.level.bodyClips[actor.layer][actor.frameId][j][1]), actor.posY + actor.level.bodyClips[actor.layer][actor.frameId][j][2], 0, 2, -actor.level.cameraX, -actor.level.cameraY);
 											}
 									}
 							}
@@ -2371,7 +2371,7 @@ public final class GameEngine {
 							// found from spriteHeights.
 							if (actor.cooldown > 0 && actor.level.gameState != 3 && !actor.level.paused2)
 							{
-								actor.level.canvas.drawImageAt(actor.level.bossImages[8 + actor.level.flags[17]], actor.posX, actor.posY - actor.level.spriteHeights[actor.layer] - 25, 0, -actor.level.cameraX2, -actor.level.cameraY);
+								actor.level.canvas.drawImageAt(actor.level.bossImages[8 + actor.level.flags[17]], actor.posX, actor.posY - actor.level.spriteHeights[actor.layer] - 25, 0, -actor.level.cameraX, -actor.level.cameraY);
 								// flags[17] steps 0, 1, 0 on each drawn marker and is shared by
 								// all actors, so the alternation between the two images runs
 								// across actors rather than per actor.
@@ -2383,21 +2383,21 @@ public final class GameEngine {
 							// equals dialogCharIndex, and only while isJumping is set.
 							if (actor.level.isJumping && actor.aiVars[0] == actor.level.dialogCharIndex)
 							{
-								// When stateVars[0] is 6, the enemyImages2 image is skipped and
+								// When stateVars[0] is 6, the npcPortraits image is skipped and
 								// the second image moves from 20 to 5 pixels left of the sprite's
 								// centre.
 								if (actor.aiVars[0] != 6)
-									actor.level.canvas.drawImageAt(actor.level.enemyImages2[actor.level.dialogCharIndex], actor.posX + actor.level.spriteWidths[actor.layer] / 2 - 35, actor.posY - actor.level.spriteHeights[actor.layer] - 25, 36, -actor.level.cameraX2, -actor.level.cameraY);
+									actor.level.canvas.drawImageAt(actor.level.npcPortraits[actor.level.dialogCharIndex], actor.posX + actor.level.spriteWidths[actor.layer] / 2 - 35, actor.posY - actor.level.spriteHeights[actor.layer] - 25, 36, -actor.level.cameraX, -actor.level.cameraY);
 								if (actor.aiVars[0] != 6)
-									actor.level.canvas.drawImageAt(actor.level.effectImages2[4 + actor.level.flags[14] * 9], actor.posX + actor.level.spriteWidths[actor.layer] / 2 - 20, actor.posY - actor.level.spriteHeights[actor.layer] - 6, 36, -actor.level.cameraX2, -actor.level.cameraY);
+									actor.level.canvas.drawImageAt(actor.level.effectImages2[4 + actor.level.flags[14] * 9], actor.posX + actor.level.spriteWidths[actor.layer] / 2 - 20, actor.posY - actor.level.spriteHeights[actor.layer] - 6, 36, -actor.level.cameraX, -actor.level.cameraY);
 								else
-									actor.level.canvas.drawImageAt(actor.level.effectImages2[4 + actor.level.flags[14] * 9], actor.posX + actor.level.spriteWidths[actor.layer] / 2 - 5, actor.posY - actor.level.spriteHeights[actor.layer] - 6, 36, -actor.level.cameraX2, -actor.level.cameraY);
+									actor.level.canvas.drawImageAt(actor.level.effectImages2[4 + actor.level.flags[14] * 9], actor.posX + actor.level.spriteWidths[actor.layer] / 2 - 5, actor.posY - actor.level.spriteHeights[actor.layer] - 6, 36, -actor.level.cameraX, -actor.level.cameraY);
 							}
                     }
                 }
 				// Interaction with the player runs for every actor on every call, whatever its
 				// health, visibility or level.
-				actors3[i].drawSubSprites(player);
+				npcActors[i].drawSubSprites(player);
 				// The stateVars[10] effect is drawn only when attackReady2 is 0, under the same
 				// level and weapon rule as the body; unlike the body, its health is not checked.
 				if (attackReady2 == 0)
@@ -2409,18 +2409,18 @@ public final class GameEngine {
 						// A negative stateVars[10] means no effect. Otherwise it indexes
 						// animationSequences[9], whose value picks the frame list in
 						// animationFrames[4]; the step is not advanced here.
-						if (actors3[index].aiVars[10] >= 0 && !engine.paused2) {
-							for (int j = 0; j < engine.animationFrames[4][engine.animationSequences[9][engine.actors3[index].aiVars[10]]].length; j++)
+						if (npcActors[index].aiVars[10] >= 0 && !engine.paused2) {
+							for (int j = 0; j < engine.animationFrames[4][engine.animationSequences[9][engine.npcActors[index].aiVars[10]]].length; j++)
 							{
-								engine.setFrameFromArray(engine.auraFrames[4], engine.animationFrames[4][engine.animationSequences[9][engine.actors3[index].aiVars[10]]][j][0]);
-								if (engine.actors3[index].facing == 1) {
-									engine.setFacing(engine.actors3[index].facing, engine.animationFrames[4][engine.animationSequences[9][engine.actors3[index].aiVars[10]]][j][3], 1);
+								engine.setFrameFromArray(engine.auraFrames[4], engine.animationFrames[4][engine.animationSequences[9][engine.npcActors[index].aiVars[10]]][j][0]);
+								if (engine.npcActors[index].facing == 1) {
+									engine.setFacing(engine.npcActors[index].facing, engine.animationFrames[4][engine.animationSequences[9][engine.npcActors[index].aiVars[10]]][j][3], 1);
 									// Facing right shifts the effect 5 pixels left; the mirrored
 									// path also adds offsetX to the x translation.
-									engine.canvas.drawImageClip(engine.effectImages3[engine.equipGroups[4][engine.comboIndex]], engine.clipX, engine.clipY, engine.clipW, engine.clipH, engine.actors3[index].posX + engine.animationFrames[4][engine.animationSequences[9][engine.actors3[index].aiVars[10]]][j][1] - 5, engine.actors3[index].posY + engine.animationFrames[4][engine.animationSequences[9][engine.actors3[index].aiVars[10]]][j][2], 0, engine.alpha2, -engine.cameraX2, -engine.cameraY);
+									engine.canvas.drawImageClip(engine.effectImages3[engine.equipGroups[4][engine.comboIndex]], engine.clipX, engine.clipY, engine.clipW, engine.clipH, engine.npcActors[index].posX + engine.animationFrames[4][engine.animationSequences[9][engine.npcActors[index].aiVars[10]]][j][1] - 5, engine.npcActors[index].posY + engine.animationFrames[4][engine.animationSequences[9][engine.npcActors[index].aiVars[10]]][j][2], 0, engine.drawTransform, -engine.cameraX, -engine.cameraY);
 								} else {
-									engine.setFacing(engine.actors3[index].facing, engine.animationFrames[4][engine.animationSequences[9][engine.actors3[index].aiVars[10]]][j][3], 1);
-									engine.canvas.drawImageClip(engine.effectImages3[engine.equipGroups[4][engine.comboIndex]], engine.clipX, engine.clipY, engine.clipW, engine.clipH, engine.actors3[index].posX + engine.spriteWidths[engine.actors3[index].type + 2] - 5 - (engine.clipW + engine.animationFrames[4][engine.animationSequences[9][engine.actors3[index].aiVars[10]]][j][1]), engine.actors3[index].posY + engine.animationFrames[4][engine.animationSequences[9][engine.actors3[index].aiVars[10]]][j][2], 0, engine.alpha2, -engine.cameraX2 + engine.offsetX, -engine.cameraY);
+									engine.setFacing(engine.npcActors[index].facing, engine.animationFrames[4][engine.animationSequences[9][engine.npcActors[index].aiVars[10]]][j][3], 1);
+									engine.canvas.drawImageClip(engine.effectImages3[engine.equipGroups[4][engine.comboIndex]], engine.clipX, engine.clipY, engine.clipW, engine.clipH, engine.npcActors[index].posX + engine.spriteWidths[engine.npcActors[index].type + 2] - 5 - (engine.clipW + engine.animationFrames[4][engine.animationSequences[9][engine.npcActors[index].aiVars[10]]][j][1]), engine.npcActors[index].posY + engine.animationFrames[4][engine.animationSequences[9][engine.npcActors[index].aiVars[10]]][j][2], 0, engine.drawTransform, -engine.cameraX + engine.offsetX, -engine.cameraY);
 								}
 							}
 						}
@@ -2437,11 +2437,11 @@ public final class GameEngine {
 	 */
 	private void updateEnemies(int mode)
 	{
-		if (enemies2 != null)
+		if (enemyActors != null)
 		{
-			for (int i = 0; i <= enemies2.length - 1; i++)
+			for (int i = 0; i <= enemyActors.length - 1; i++)
 			{
-				if (enemies2[i].type != -1 && enemies2[i].active == 1 && enemies2[i].frameId != -1)
+				if (enemyActors[i].type != -1 && enemyActors[i].active == 1 && enemyActors[i].frameId != -1)
 				{
 					// Both shifts are cleared before each call, so any value set earlier in the
 					// frame is not applied to this one.
@@ -2449,14 +2449,14 @@ public final class GameEngine {
 					offsetY2 = 0;
 					if (mode == 0)
 					{
-						enemies2[i].drawSpawnedSprites();
+						enemyActors[i].drawSpawnedSprites();
 					}
 					else
 					{
-						enemies2[i].drawSubSprites(player);
+						enemyActors[i].drawSubSprites(player);
 					}
 				}
-				// Because this check sits inside the loop, an empty enemies2 array never reaches
+				// Because this check sits inside the loop, an empty enemyActors array never reaches
 				// the player calls.
 				if (player.active == 1 || demoMode)
 				{
@@ -2468,14 +2468,14 @@ public final class GameEngine {
 					}
 					else
 					{
-						player.drawSubSprites(enemies2[i]);
+						player.drawSubSprites(enemyActors[i]);
 					}
 				}
 			}
 		}
 	}
 	/**
-	 * Draws one aura frame around enemies2[enemyIndex] and advances flashColor. It needs autoMode2
+	 * Draws one aura frame around enemyActors[enemyIndex] and advances flashColor. It needs autoMode2
 	 * on, health exactly 1, a non-negative flashColor and a spriteId other than 16 or 27. The
 	 * sequence set is animationSequences[bonusMode + 5].
 	 */
@@ -2486,9 +2486,9 @@ public final class GameEngine {
 		// = posY + 10.
 		int[] yOffsets =
 		{
-			0, 0, this.spriteHeights[this.enemies2[enemyIndex].type + 2] / 4
+			0, 0, this.spriteHeights[this.enemyActors[enemyIndex].type + 2] / 4
 		};
-		if ((this.autoMode2 && this.enemies2[enemyIndex].type != 27) && this.enemies2[enemyIndex].type != 16 && this.enemies2[enemyIndex].active == 1 && this.flashColor >= 0)
+		if ((this.autoMode2 && this.enemyActors[enemyIndex].type != 27) && this.enemyActors[enemyIndex].type != 16 && this.enemyActors[enemyIndex].active == 1 && this.flashColor >= 0)
 		{
 			for (int k = 0; k < this.animationFrames[3][this.animationSequences[this.bonusMode + 5][this.flashColor]].length; k++)
 			{
@@ -2496,7 +2496,7 @@ public final class GameEngine {
 				// Auras are always drawn with facing 1, so they are never mirrored, and they sit
 				// 10 pixels left of posX.
 				this.setFacing(1, this.animationFrames[3][this.animationSequences[this.bonusMode + 5][this.flashColor]][k][3], 1);
-				this.canvas.drawImageClip(this.effectImages3[this.equipGroups[5][this.comboIndex]], this.clipX, this.clipY, this.clipW, this.clipH, this.enemies2[enemyIndex].posX - 10 + this.animationFrames[3][this.animationSequences[this.bonusMode + 5][this.flashColor]][k][1], (this.enemies2[enemyIndex].posY - this.spriteHeights[this.enemies2[enemyIndex].type + 2] / 4 + yOffsets[this.bonusMode - 1] + 10) + this.animationFrames[3][this.animationSequences[this.bonusMode + 5][this.flashColor]][k][2], 0, this.alpha2, -this.cameraX2, -this.cameraY);
+				this.canvas.drawImageClip(this.effectImages3[this.equipGroups[5][this.comboIndex]], this.clipX, this.clipY, this.clipW, this.clipH, this.enemyActors[enemyIndex].posX - 10 + this.animationFrames[3][this.animationSequences[this.bonusMode + 5][this.flashColor]][k][1], (this.enemyActors[enemyIndex].posY - this.spriteHeights[this.enemyActors[enemyIndex].type + 2] / 4 + yOffsets[this.bonusMode - 1] + 10) + this.animationFrames[3][this.animationSequences[this.bonusMode + 5][this.flashColor]][k][2], 0, this.drawTransform, -this.cameraX, -this.cameraY);
 			}
 			// Advanced once per call and wrapped to 0 after the last entry of the current set;
 			// with four entries it runs 0, 1, 2, 3, 0.
@@ -2508,7 +2508,7 @@ public final class GameEngine {
 		}
 	}
 	/**
-	 * Draws up to three effect animations on enemies2[enemyIndex], each driven by its own
+	 * Draws up to three effect animations on enemyActors[enemyIndex], each driven by its own
 	 * stateVars entry: a one-shot sequence in stateVars[7], an ongoing effect in stateVars[10],
 	 * and a two-layer hit effect while hitFlag is 1.
 	 */
@@ -2517,93 +2517,93 @@ public final class GameEngine {
 		// stateVars[7] indexes animationSequences[0], whose value selects a frame list in
 		// effectFrames. That list is drawn from frameTable with effectImages3[45], and its y comes
 		// from stateVars[8] rather than posY.
-		if (this.enemies2[enemyIndex].aiVars[7] >= 0)
+		if (this.enemyActors[enemyIndex].aiVars[7] >= 0)
 		{
-			for (int k = 0; k < this.effectFrames[this.animationSequences[0][this.enemies2[enemyIndex].aiVars[7]]].length; k++)
+			for (int k = 0; k < this.effectFrames[this.animationSequences[0][this.enemyActors[enemyIndex].aiVars[7]]].length; k++)
 			{
-				this.setFrameFromArray(this.frameTable, this.effectFrames[this.animationSequences[0][this.enemies2[enemyIndex].aiVars[7]]][k][0]);
-				if (this.enemies2[enemyIndex].facing == 1)
+				this.setFrameFromArray(this.frameTable, this.effectFrames[this.animationSequences[0][this.enemyActors[enemyIndex].aiVars[7]]][k][0]);
+				if (this.enemyActors[enemyIndex].facing == 1)
 				{
-					this.setFacing(this.enemies2[enemyIndex].facing, this.effectFrames[this.animationSequences[0][this.enemies2[enemyIndex].aiVars[7]]][k][3], 1);
-					this.canvas.drawImageClip(this.effectImages3[45], this.clipX, this.clipY, this.clipW, this.clipH, this.enemies2[enemyIndex].posX + this.effectFrames[this.animationSequences[0][this.enemies2[enemyIndex].aiVars[7]]][k][1], this.enemies2[enemyIndex].aiVars[8] + this.effectFrames[this.animationSequences[0][this.enemies2[enemyIndex].aiVars[7]]][k][2], 0, this.alpha2, -this.cameraX2 + this.offsetX, -this.cameraY);
+					this.setFacing(this.enemyActors[enemyIndex].facing, this.effectFrames[this.animationSequences[0][this.enemyActors[enemyIndex].aiVars[7]]][k][3], 1);
+					this.canvas.drawImageClip(this.effectImages3[45], this.clipX, this.clipY, this.clipW, this.clipH, this.enemyActors[enemyIndex].posX + this.effectFrames[this.animationSequences[0][this.enemyActors[enemyIndex].aiVars[7]]][k][1], this.enemyActors[enemyIndex].aiVars[8] + this.effectFrames[this.animationSequences[0][this.enemyActors[enemyIndex].aiVars[7]]][k][2], 0, this.drawTransform, -this.cameraX + this.offsetX, -this.cameraY);
 				}
 				else
 				{
-					this.setFacing(this.enemies2[enemyIndex].facing, this.effectFrames[this.animationSequences[0][this.enemies2[enemyIndex].aiVars[7]]][k][3], 1);
-					this.canvas.drawImageClip(this.effectImages3[45], this.clipX, this.clipY, this.clipW, this.clipH, this.enemies2[enemyIndex].posX + this.spriteWidths[this.enemies2[enemyIndex].type + 2] - (this.clipW + this.effectFrames[this.animationSequences[0][this.enemies2[enemyIndex].aiVars[7]]][k][1]), this.enemies2[enemyIndex].aiVars[8] + this.effectFrames[this.animationSequences[0][this.enemies2[enemyIndex].aiVars[7]]][k][2], 0, this.alpha2, -this.cameraX2 + this.offsetX, -this.cameraY);
+					this.setFacing(this.enemyActors[enemyIndex].facing, this.effectFrames[this.animationSequences[0][this.enemyActors[enemyIndex].aiVars[7]]][k][3], 1);
+					this.canvas.drawImageClip(this.effectImages3[45], this.clipX, this.clipY, this.clipW, this.clipH, this.enemyActors[enemyIndex].posX + this.spriteWidths[this.enemyActors[enemyIndex].type + 2] - (this.clipW + this.effectFrames[this.animationSequences[0][this.enemyActors[enemyIndex].aiVars[7]]][k][1]), this.enemyActors[enemyIndex].aiVars[8] + this.effectFrames[this.animationSequences[0][this.enemyActors[enemyIndex].aiVars[7]]][k][2], 0, this.drawTransform, -this.cameraX + this.offsetX, -this.cameraY);
 				}
 			}
 			// The step advances once per call and becomes -1 after the last entry, so the effect
 			// plays once and then stops until stateVars[7] is set again; with three entries it
 			// runs 0, 1, 2, -1.
-			this.enemies2[enemyIndex].aiVars[7]++;
-			if (this.enemies2[enemyIndex].aiVars[7] > this.animationSequences[0].length - 1)
+			this.enemyActors[enemyIndex].aiVars[7]++;
+			if (this.enemyActors[enemyIndex].aiVars[7] > this.animationSequences[0].length - 1)
 			{
-				this.enemies2[enemyIndex].aiVars[7] =  - 1;
+				this.enemyActors[enemyIndex].aiVars[7] =  - 1;
 			}
 		}
 		// Same effect as the one drawn for actors in drawActors, but not gated by attackReady2;
 		// pausing hides it, and the step is not advanced here.
-		if (this.enemies2[enemyIndex].aiVars[10] >= 0 && !this.paused2)
+		if (this.enemyActors[enemyIndex].aiVars[10] >= 0 && !this.paused2)
 		{
-			for (int k = 0; k < this.animationFrames[4][this.animationSequences[9][this.enemies2[enemyIndex].aiVars[10]]].length; k++)
+			for (int k = 0; k < this.animationFrames[4][this.animationSequences[9][this.enemyActors[enemyIndex].aiVars[10]]].length; k++)
 			{
-				this.setFrameFromArray(this.auraFrames[4], this.animationFrames[4][this.animationSequences[9][this.enemies2[enemyIndex].aiVars[10]]][k][0]);
-				if (this.enemies2[enemyIndex].facing == 1)
+				this.setFrameFromArray(this.auraFrames[4], this.animationFrames[4][this.animationSequences[9][this.enemyActors[enemyIndex].aiVars[10]]][k][0]);
+				if (this.enemyActors[enemyIndex].facing == 1)
 				{
-					this.setFacing(this.enemies2[enemyIndex].facing, this.animationFrames[4][this.animationSequences[9][this.enemies2[enemyIndex].aiVars[10]]][k][3], 1);
-					this.canvas.drawImageClip(this.effectImages3[this.equipGroups[4][this.comboIndex]], this.clipX, this.clipY, this.clipW, this.clipH, this.enemies2[enemyIndex].posX + this.animationFrames[4][this.animationSequences[9][this.enemies2[enemyIndex].aiVars[10]]][k][1] - 5, this.enemies2[enemyIndex].posY + this.animationFrames[4][this.animationSequences[9][this.enemies2[enemyIndex].aiVars[10]]][k][2], 0, this.alpha2, -this.cameraX2, -this.cameraY);
+					this.setFacing(this.enemyActors[enemyIndex].facing, this.animationFrames[4][this.animationSequences[9][this.enemyActors[enemyIndex].aiVars[10]]][k][3], 1);
+					this.canvas.drawImageClip(this.effectImages3[this.equipGroups[4][this.comboIndex]], this.clipX, this.clipY, this.clipW, this.clipH, this.enemyActors[enemyIndex].posX + this.animationFrames[4][this.animationSequences[9][this.enemyActors[enemyIndex].aiVars[10]]][k][1] - 5, this.enemyActors[enemyIndex].posY + this.animationFrames[4][this.animationSequences[9][this.enemyActors[enemyIndex].aiVars[10]]][k][2], 0, this.drawTransform, -this.cameraX, -this.cameraY);
 				}
 				else
 				{
-					this.setFacing(this.enemies2[enemyIndex].facing, this.animationFrames[4][this.animationSequences[9][this.enemies2[enemyIndex].aiVars[10]]][k][3], 1);
-					this.canvas.drawImageClip(this.effectImages3[this.equipGroups[4][this.comboIndex]], this.clipX, this.clipY, this.clipW, this.clipH, this.enemies2[enemyIndex].posX + this.spriteWidths[this.enemies2[enemyIndex].type + 2] - 5 - (this.clipW + this.animationFrames[4][this.animationSequences[9][this.enemies2[enemyIndex].aiVars[10]]][k][1]), this.enemies2[enemyIndex].posY + this.animationFrames[4][this.animationSequences[9][this.enemies2[enemyIndex].aiVars[10]]][k][2], 0, this.alpha2, -this.cameraX2 + this.offsetX, -this.cameraY);
+					this.setFacing(this.enemyActors[enemyIndex].facing, this.animationFrames[4][this.animationSequences[9][this.enemyActors[enemyIndex].aiVars[10]]][k][3], 1);
+					this.canvas.drawImageClip(this.effectImages3[this.equipGroups[4][this.comboIndex]], this.clipX, this.clipY, this.clipW, this.clipH, this.enemyActors[enemyIndex].posX + this.spriteWidths[this.enemyActors[enemyIndex].type + 2] - 5 - (this.clipW + this.animationFrames[4][this.animationSequences[9][this.enemyActors[enemyIndex].aiVars[10]]][k][1]), this.enemyActors[enemyIndex].posY + this.animationFrames[4][this.animationSequences[9][this.enemyActors[enemyIndex].aiVars[10]]][k][2], 0, this.drawTransform, -this.cameraX + this.offsetX, -this.cameraY);
 				}
 			}
 		}
 		// While hitFlag is 1, two layers drawn from animationSequences[4] and [5] share the step
 		// stateVars[17], so [5] needs at least as many entries as [4].
-		if (this.enemies2[enemyIndex].hitFlag == 1)
+		if (this.enemyActors[enemyIndex].hitFlag == 1)
 		{
-			for (int k = 0; k < this.animationFrames[2][this.animationSequences[4][this.enemies2[enemyIndex].aiVars[17]]].length; k++)
+			for (int k = 0; k < this.animationFrames[2][this.animationSequences[4][this.enemyActors[enemyIndex].aiVars[17]]].length; k++)
 			{
-				this.setFrameFromArray(this.auraFrames[2], this.animationFrames[2][this.animationSequences[4][this.enemies2[enemyIndex].aiVars[17]]][k][0]);
-				if (this.enemies2[enemyIndex].facing == 1)
+				this.setFrameFromArray(this.auraFrames[2], this.animationFrames[2][this.animationSequences[4][this.enemyActors[enemyIndex].aiVars[17]]][k][0]);
+				if (this.enemyActors[enemyIndex].facing == 1)
 				{
-					this.setFacing(this.enemies2[enemyIndex].facing, this.animationFrames[2][this.animationSequences[4][this.enemies2[enemyIndex].aiVars[17]]][k][3], 1);
+					this.setFacing(this.enemyActors[enemyIndex].facing, this.animationFrames[2][this.animationSequences[4][this.enemyActors[enemyIndex].aiVars[17]]][k][3], 1);
 					// The first layer sits at posX - 40 and stateVars[8] + 50 when facing right;
 					// the mirrored path adds no extra x shift.
-					this.canvas.drawImageClip(this.effectImages3[this.equipGroups[3][this.comboIndex]], this.clipX, this.clipY, this.clipW, this.clipH, this.enemies2[enemyIndex].posX - 40 + this.animationFrames[2][this.animationSequences[4][this.enemies2[enemyIndex].aiVars[17]]][k][1], this.enemies2[enemyIndex].aiVars[8] + 50 + this.animationFrames[2][this.animationSequences[4][this.enemies2[enemyIndex].aiVars[17]]][k][2], 0, this.alpha2, -this.cameraX2, -this.cameraY);
+					this.canvas.drawImageClip(this.effectImages3[this.equipGroups[3][this.comboIndex]], this.clipX, this.clipY, this.clipW, this.clipH, this.enemyActors[enemyIndex].posX - 40 + this.animationFrames[2][this.animationSequences[4][this.enemyActors[enemyIndex].aiVars[17]]][k][1], this.enemyActors[enemyIndex].aiVars[8] + 50 + this.animationFrames[2][this.animationSequences[4][this.enemyActors[enemyIndex].aiVars[17]]][k][2], 0, this.drawTransform, -this.cameraX, -this.cameraY);
 				}
 				else
 				{
-					this.setFacing(this.enemies2[enemyIndex].facing, this.animationFrames[2][this.animationSequences[4][this.enemies2[enemyIndex].aiVars[17]]][k][3], 1);
-					this.canvas.drawImageClip(this.effectImages3[this.equipGroups[3][this.comboIndex]], this.clipX, this.clipY, this.clipW, this.clipH, this.enemies2[enemyIndex].posX + this.spriteWidths[this.enemies2[enemyIndex].type + 2] - (this.clipW + this.animationFrames[2][this.animationSequences[4][this.enemies2[enemyIndex].aiVars[17]]][k][1]), this.enemies2[enemyIndex].aiVars[8] + 50 + this.animationFrames[2][this.animationSequences[4][this.enemies2[enemyIndex].aiVars[17]]][k][2], 0, this.alpha2, -this.cameraX2 + this.offsetX, -this.cameraY);
+					this.setFacing(this.enemyActors[enemyIndex].facing, this.animationFrames[2][this.animationSequences[4][this.enemyActors[enemyIndex].aiVars[17]]][k][3], 1);
+					this.canvas.drawImageClip(this.effectImages3[this.equipGroups[3][this.comboIndex]], this.clipX, this.clipY, this.clipW, this.clipH, this.enemyActors[enemyIndex].posX + this.spriteWidths[this.enemyActors[enemyIndex].type + 2] - (this.clipW + this.animationFrames[2][this.animationSequences[4][this.enemyActors[enemyIndex].aiVars[17]]][k][1]), this.enemyActors[enemyIndex].aiVars[8] + 50 + this.animationFrames[2][this.animationSequences[4][this.enemyActors[enemyIndex].aiVars[17]]][k][2], 0, this.drawTransform, -this.cameraX + this.offsetX, -this.cameraY);
 				}
 			}
-			for (int k = 0; k < this.animationFrames[2][this.animationSequences[5][this.enemies2[enemyIndex].aiVars[17]]].length; k++)
+			for (int k = 0; k < this.animationFrames[2][this.animationSequences[5][this.enemyActors[enemyIndex].aiVars[17]]].length; k++)
 			{
-				this.setFrameFromArray(this.auraFrames[2], this.animationFrames[2][this.animationSequences[5][this.enemies2[enemyIndex].aiVars[17]]][k][0]);
-				if (this.enemies2[enemyIndex].facing == 1)
+				this.setFrameFromArray(this.auraFrames[2], this.animationFrames[2][this.animationSequences[5][this.enemyActors[enemyIndex].aiVars[17]]][k][0]);
+				if (this.enemyActors[enemyIndex].facing == 1)
 				{
-					this.setFacing(this.enemies2[enemyIndex].facing, this.animationFrames[2][this.animationSequences[5][this.enemies2[enemyIndex].aiVars[17]]][k][3], 1);
+					this.setFacing(this.enemyActors[enemyIndex].facing, this.animationFrames[2][this.animationSequences[5][this.enemyActors[enemyIndex].aiVars[17]]][k][3], 1);
 					// The second layer follows posY + 15 instead of stateVars[8], shifted 20
 					// pixels left when facing right and 10 pixels right when mirrored.
-					this.canvas.drawImageClip(this.effectImages3[this.equipGroups[3][this.comboIndex]], this.clipX, this.clipY, this.clipW, this.clipH, this.enemies2[enemyIndex].posX - 20 + this.animationFrames[2][this.animationSequences[5][this.enemies2[enemyIndex].aiVars[17]]][k][1], this.enemies2[enemyIndex].posY + 15 + this.animationFrames[2][this.animationSequences[5][this.enemies2[enemyIndex].aiVars[17]]][k][2], 0, this.alpha2, -this.cameraX2, -this.cameraY);
+					this.canvas.drawImageClip(this.effectImages3[this.equipGroups[3][this.comboIndex]], this.clipX, this.clipY, this.clipW, this.clipH, this.enemyActors[enemyIndex].posX - 20 + this.animationFrames[2][this.animationSequences[5][this.enemyActors[enemyIndex].aiVars[17]]][k][1], this.enemyActors[enemyIndex].posY + 15 + this.animationFrames[2][this.animationSequences[5][this.enemyActors[enemyIndex].aiVars[17]]][k][2], 0, this.drawTransform, -this.cameraX, -this.cameraY);
 				}
 				else
 				{
-					this.setFacing(this.enemies2[enemyIndex].facing, this.animationFrames[2][this.animationSequences[5][this.enemies2[enemyIndex].aiVars[17]]][k][3], 1);
-					this.canvas.drawImageClip(this.effectImages3[this.equipGroups[3][this.comboIndex]], this.clipX, this.clipY, this.clipW, this.clipH, this.enemies2[enemyIndex].posX + 10 + this.spriteWidths[this.enemies2[enemyIndex].type + 2] - (this.clipW + this.animationFrames[2][this.animationSequences[5][this.enemies2[enemyIndex].aiVars[17]]][k][1]), this.enemies2[enemyIndex].posY + 15 + this.animationFrames[2][this.animationSequences[5][this.enemies2[enemyIndex].aiVars[17]]][k][2], 0, this.alpha2, -this.cameraX2 + this.offsetX, -this.cameraY);
+					this.setFacing(this.enemyActors[enemyIndex].facing, this.animationFrames[2][this.animationSequences[5][this.enemyActors[enemyIndex].aiVars[17]]][k][3], 1);
+					this.canvas.drawImageClip(this.effectImages3[this.equipGroups[3][this.comboIndex]], this.clipX, this.clipY, this.clipW, this.clipH, this.enemyActors[enemyIndex].posX + 10 + this.spriteWidths[this.enemyActors[enemyIndex].type + 2] - (this.clipW + this.animationFrames[2][this.animationSequences[5][this.enemyActors[enemyIndex].aiVars[17]]][k][1]), this.enemyActors[enemyIndex].posY + 15 + this.animationFrames[2][this.animationSequences[5][this.enemyActors[enemyIndex].aiVars[17]]][k][2], 0, this.drawTransform, -this.cameraX + this.offsetX, -this.cameraY);
 				}
 			}
 			// After the last step of animationSequences[4], the step resets to 0 and hitFlag
 			// clears, which ends the effect after one full pass.
-			this.enemies2[enemyIndex].aiVars[17]++;
-			if (this.enemies2[enemyIndex].aiVars[17] >= this.animationSequences[4].length)
+			this.enemyActors[enemyIndex].aiVars[17]++;
+			if (this.enemyActors[enemyIndex].aiVars[17] >= this.animationSequences[4].length)
 			{
-				this.enemies2[enemyIndex].aiVars[17] = 0;
-				this.enemies2[enemyIndex].hitFlag = 0;
+				this.enemyActors[enemyIndex].aiVars[17] = 0;
+				this.enemyActors[enemyIndex].hitFlag = 0;
 			}
 		}
 	}
@@ -2614,16 +2614,16 @@ public final class GameEngine {
      * chooses the drawing branch, slots 1 and 2 are the position, and other slots choose the badge,
      * tint and lift. Every draw is shifted by the negative camera position, except drawFramePart,
      * which is shifted by its own offsets. Shared fields such as flags, fadeTargets, comboIndex and
-     * alpha2 choose image variants, colors and transparency.
+     * drawTransform choose image variants, colors and transparency.
      */
   // Draws every entity whose 32x32 box touches the 320x240 view.
   private void drawEntities() {
     // During a cutscene no entity is drawn at all.
     if (!cutscene) {
       for (int index = 0; index < this.entities.length; ++index) {
-        // Worked example with cameraX2=100: an entity at x=70 passes because 70+32=102 reaches the
+        // Worked example with cameraX=100: an entity at x=70 passes because 70+32=102 reaches the
         // view, but one at x=67 ends at 99 and is skipped.
-        if (null != this.entities[index] && this.entities[index][1] <= this.cameraX2 + 320 && this.entities[index][1] + 32 >= this.cameraX2 && this.entities[index][2] <= this.cameraY + 240 && this.entities[index][2] + 32 >= this.cameraY) {
+        if (null != this.entities[index] && this.entities[index][1] <= this.cameraX + 320 && this.entities[index][1] + 32 >= this.cameraX && this.entities[index][2] <= this.cameraY + 240 && this.entities[index][2] + 32 >= this.cameraY) {
           if (this.entities[index][0] < 202) {
             // The lift in slot 7 is rewritten every frame before it is used below: 0 when
             // flags[40] is 2, otherwise 2, which raises the badge two pixels.
@@ -2638,7 +2638,7 @@ public final class GameEngine {
             // For types 9 to 200, slot 11 chooses badgeImages[27 + value], so 1 gives index 28,
             // drawn 13 left and 30 above the entity.
             if (this.entities[index][0] > 8 && this.entities[index][0] < 201 && this.entities[index][11] > 0) {
-              this.canvas.drawImageAt(this.badgeImages[28 + this.entities[index][11] - 1], this.entities[index][1] - 13, this.entities[index][2] - 30, 0, -this.cameraX2, -this.cameraY);
+              this.canvas.drawImageAt(this.badgeImages[28 + this.entities[index][11] - 1], this.entities[index][1] - 13, this.entities[index][2] - 30, 0, -this.cameraX, -this.cameraY);
             }
 
             // The badge above the entity is shown on odd values only, which makes it blink.
@@ -2647,31 +2647,31 @@ public final class GameEngine {
               // with slot 6 set draws no blinking badge.
               if (this.entities[index][6] > 0) {
                 if (this.entities[index][0] == 201) {
-                  this.canvas.drawImageAt(this.badgeImages[24 + this.entities[index][6]], this.entities[index][1], this.entities[index][2] - 18 - this.entities[index][7], 0, -this.cameraX2, -this.cameraY);
+                  this.canvas.drawImageAt(this.badgeImages[24 + this.entities[index][6]], this.entities[index][1], this.entities[index][2] - 18 - this.entities[index][7], 0, -this.cameraX, -this.cameraY);
                 }
               } else if (this.entities[index][0] >= 9 && this.entities[index][0] <= 28) {
-                this.canvas.drawImageAt(this.badgeImages[9], this.entities[index][1], this.entities[index][2] - 25 - this.entities[index][7], 0, -this.cameraX2, -this.cameraY);
+                this.canvas.drawImageAt(this.badgeImages[9], this.entities[index][1], this.entities[index][2] - 25 - this.entities[index][7], 0, -this.cameraX, -this.cameraY);
               } else if (this.entities[index][0] >= 29 && this.entities[index][0] <= 88) {
-                this.canvas.drawImageAt(this.badgeImages[10], this.entities[index][1], this.entities[index][2] - 25 - this.entities[index][7], 0, -this.cameraX2, -this.cameraY);
+                this.canvas.drawImageAt(this.badgeImages[10], this.entities[index][1], this.entities[index][2] - 25 - this.entities[index][7], 0, -this.cameraX, -this.cameraY);
               } else if (this.entities[index][0] >= 89 && this.entities[index][0] <= 152) {
-                this.canvas.drawImageAt(this.badgeImages[11], this.entities[index][1], this.entities[index][2] - 26 - this.entities[index][7], 0, -this.cameraX2, -this.cameraY);
+                this.canvas.drawImageAt(this.badgeImages[11], this.entities[index][1], this.entities[index][2] - 26 - this.entities[index][7], 0, -this.cameraX, -this.cameraY);
               } else if (this.entities[index][0] >= 153 && this.entities[index][0] <= 200) {
                 // Types 153 to 200 look up hud.imageIndex at type minus 153 and add 12 to get the
                 // badge index.
-                this.canvas.drawImageAt(this.badgeImages[this.hud.imageIndex[this.entities[index][0] - 153] + 12], this.entities[index][1], this.entities[index][2] - 26 - this.entities[index][7], 0, -this.cameraX2, -this.cameraY);
+                this.canvas.drawImageAt(this.badgeImages[this.hud.imageIndex[this.entities[index][0] - 153] + 12], this.entities[index][1], this.entities[index][2] - 26 - this.entities[index][7], 0, -this.cameraX, -this.cameraY);
               } else if (this.entities[index][0] == 201) {
-                this.canvas.drawImageAt(this.badgeImages[24], this.entities[index][1], this.entities[index][2] - 18 - this.entities[index][7], 0, -this.cameraX2, -this.cameraY);
+                this.canvas.drawImageAt(this.badgeImages[24], this.entities[index][1], this.entities[index][2] - 18 - this.entities[index][7], 0, -this.cameraX, -this.cameraY);
               } else if (this.entities[index][0] != 6 && this.entities[index][0] != 7) {
-                this.canvas.drawImageAt(this.badgeImages[this.entities[index][0]], this.entities[index][1], this.entities[index][2] - 20 - this.entities[index][7], 0, -this.cameraX2, -this.cameraY);
+                this.canvas.drawImageAt(this.badgeImages[this.entities[index][0]], this.entities[index][1], this.entities[index][2] - 20 - this.entities[index][7], 0, -this.cameraX, -this.cameraY);
               } else {
-                this.canvas.drawImageAt(this.badgeImages[this.entities[index][0]], this.entities[index][1], this.entities[index][2] - 25 - this.entities[index][7], 0, -this.cameraX2, -this.cameraY);
+                this.canvas.drawImageAt(this.badgeImages[this.entities[index][0]], this.entities[index][1], this.entities[index][2] - 25 - this.entities[index][7], 0, -this.cameraX, -this.cameraY);
               }
             }
 
             // This uses the same position as the slot 11 badge above, so both can be drawn at the
             // same spot.
             if (this.entities[index][6] > 0) {
-              this.canvas.drawImageAt(this.badgeImages[28 + this.entities[index][6] - 1], this.entities[index][1] - 13, this.entities[index][2] - 30, 0, -this.cameraX2, -this.cameraY);
+              this.canvas.drawImageAt(this.badgeImages[28 + this.entities[index][6] - 1], this.entities[index][1] - 13, this.entities[index][2] - 30, 0, -this.cameraX, -this.cameraY);
             }
           } else {
             if (this.entities[index][0] == 203) {
@@ -2679,30 +2679,30 @@ public final class GameEngine {
                 // A slot 3 value of -1 hides this icon. animTick goes up once for each type-203
                 // entity drawn, and only every third value gives a bob of 0 instead of 2, so the
                 // icon jitters.
-                this.canvas.drawImageRegion(this.badgeImages[this.hud.imageIndex[this.inventory.appCodes[1][this.entities[index][9]] - 1] + 12], this.entities[index][1], this.entities[index][2] - 28 - (this.animTick++ % 3 == 0 ? 0 : 2), 0, this.fadeTargets[this.entities[index][5]], -this.cameraX2, -this.cameraY);
+                this.canvas.drawImageRegion(this.badgeImages[this.hud.imageIndex[this.inventory.appCodes[1][this.entities[index][9]] - 1] + 12], this.entities[index][1], this.entities[index][2] - 28 - (this.animTick++ % 3 == 0 ? 0 : 2), 0, this.fadeTargets[this.entities[index][5]], -this.cameraX, -this.cameraY);
               }
             } else if (this.entities[index][0] == 202) {
               // Three copies of effect image 19 are stacked 20, 40 and 60 pixels up, tinted with
               // fadeTargets[1] when slot 5 is 0 and fadeTargets[0] otherwise.
               if (this.entities[index][5] == 0) {
-                this.canvas.drawImageRegion(this.effectImages2[19], this.entities[index][1], this.entities[index][2] - 20, 0, this.fadeTargets[1], -this.cameraX2, -this.cameraY);
-                this.canvas.drawImageRegion(this.effectImages2[19], this.entities[index][1], this.entities[index][2] - 40, 0, this.fadeTargets[1], -this.cameraX2, -this.cameraY);
-                this.canvas.drawImageRegion(this.effectImages2[19], this.entities[index][1], this.entities[index][2] - 60, 0, this.fadeTargets[1], -this.cameraX2, -this.cameraY);
+                this.canvas.drawImageRegion(this.effectImages2[19], this.entities[index][1], this.entities[index][2] - 20, 0, this.fadeTargets[1], -this.cameraX, -this.cameraY);
+                this.canvas.drawImageRegion(this.effectImages2[19], this.entities[index][1], this.entities[index][2] - 40, 0, this.fadeTargets[1], -this.cameraX, -this.cameraY);
+                this.canvas.drawImageRegion(this.effectImages2[19], this.entities[index][1], this.entities[index][2] - 60, 0, this.fadeTargets[1], -this.cameraX, -this.cameraY);
               } else {
-                this.canvas.drawImageRegion(this.effectImages2[19], this.entities[index][1], this.entities[index][2] - 20, 0, this.fadeTargets[0], -this.cameraX2, -this.cameraY);
-                this.canvas.drawImageRegion(this.effectImages2[19], this.entities[index][1], this.entities[index][2] - 40, 0, this.fadeTargets[0], -this.cameraX2, -this.cameraY);
-                this.canvas.drawImageRegion(this.effectImages2[19], this.entities[index][1], this.entities[index][2] - 60, 0, this.fadeTargets[0], -this.cameraX2, -this.cameraY);
+                this.canvas.drawImageRegion(this.effectImages2[19], this.entities[index][1], this.entities[index][2] - 20, 0, this.fadeTargets[0], -this.cameraX, -this.cameraY);
+                this.canvas.drawImageRegion(this.effectImages2[19], this.entities[index][1], this.entities[index][2] - 40, 0, this.fadeTargets[0], -this.cameraX, -this.cameraY);
+                this.canvas.drawImageRegion(this.effectImages2[19], this.entities[index][1], this.entities[index][2] - 60, 0, this.fadeTargets[0], -this.cameraX, -this.cameraY);
               }
             }
 
             // Example: type 206 with flags[14]=1 uses effectImages2[206-205+9] =
             // effectImages2[10].
             if (this.entities[index][0] >= 204 && this.entities[index][0] <= 212) {
-              this.canvas.drawImageAt(this.effectImages2[this.entities[index][0] - 205 + this.flags[14] * 9], this.entities[index][1], this.entities[index][2] - 1, 36, -this.cameraX2, -this.cameraY);
+              this.canvas.drawImageAt(this.effectImages2[this.entities[index][0] - 205 + this.flags[14] * 9], this.entities[index][1], this.entities[index][2] - 1, 36, -this.cameraX, -this.cameraY);
             } else if (this.entities[index][0] >= 213) {
               // Types from 213 map to effectImages2[type-196], for example 213 to index 17, tinted
               // by the color in slot 5.
-              this.canvas.drawImageRegion(this.effectImages2[this.entities[index][0] - 196], this.entities[index][1], this.entities[index][2] - 16, 0, this.fadeTargets[this.entities[index][5]], -this.cameraX2, -this.cameraY);
+              this.canvas.drawImageRegion(this.effectImages2[this.entities[index][0] - 196], this.entities[index][1], this.entities[index][2] - 16, 0, this.fadeTargets[this.entities[index][5]], -this.cameraX, -this.cameraY);
             }
           }
         }
@@ -2718,7 +2718,7 @@ public final class GameEngine {
     // actor's center.
     this.animIndex2 = this.effects[actor].state - 101;
     if (this.effects[actor].state >= 101 && this.animIndex2 <= this.attackOffsets[1].length - 1) {
-      this.canvas.drawImageAt(this.badgeImages[this.attackOffsets[1][this.animIndex2][0] + 28], this.effects[actor].posX + this.effects[actor].width / 2 + this.attackOffsets[1][this.animIndex2][1], this.effects[actor].posY + this.effects[actor].height / 2 + this.attackOffsets[1][this.animIndex2][2], 0, -this.cameraX2, -this.cameraY);
+      this.canvas.drawImageAt(this.badgeImages[this.attackOffsets[1][this.animIndex2][0] + 28], this.effects[actor].posX + this.effects[actor].width / 2 + this.attackOffsets[1][this.animIndex2][1], this.effects[actor].posY + this.effects[actor].height / 2 + this.attackOffsets[1][this.animIndex2][2], 0, -this.cameraX, -this.cameraY);
     }
 
   }
@@ -2733,7 +2733,7 @@ public final class GameEngine {
         this.setFacing(1, this.animationFrames[animSet][this.animationSequences[sequence][step] + frameOffset][part][3], 1);
         // comboIndex chooses the image within equipGroups[group], and the clip fields are read
         // just after setFrameFromArray and setFacing run for the same part.
-        this.canvas.drawImageClip(this.effectImages3[this.equipGroups[group][this.comboIndex]], this.clipX, this.clipY, this.clipW, this.clipH, x + this.animationFrames[animSet][this.animationSequences[sequence][step] + frameOffset][part][1], y + this.animationFrames[animSet][this.animationSequences[sequence][step] + frameOffset][part][2], 0, this.alpha2, -offsetX, -offsetY);
+        this.canvas.drawImageClip(this.effectImages3[this.equipGroups[group][this.comboIndex]], this.clipX, this.clipY, this.clipW, this.clipH, x + this.animationFrames[animSet][this.animationSequences[sequence][step] + frameOffset][part][1], y + this.animationFrames[animSet][this.animationSequences[sequence][step] + frameOffset][part][2], 0, this.drawTransform, -offsetX, -offsetY);
       }
 
     }
@@ -2751,21 +2751,21 @@ public final class GameEngine {
   /**
    * Draws the attack effect when attackReady is set, then every active actor in effects that
    * overlaps the 320-pixel view. Each animation part adds its own x and y offsets to the actor
-   * position, and every clipped draw is shifted by -cameraX2 + offsetX and -cameraY.
+   * position, and every clipped draw is shifted by -cameraX + offsetX and -cameraY.
    */
   private void drawSprites() {
     Image image;
     if (attackReady) {
-      // On level index 71 (level + 1 == 72), altImage replaces buttonImage, but only if it has
+      // On level index 71 (level + 1 == 72), altImage replaces weaponImage, but only if it has
       // been loaded.
       if (level + 1 == 72) {
         if (altImage != null) {
           image = altImage;
         } else {
-          image = buttonImage;
+          image = weaponImage;
         }
       } else {
-        image = buttonImage;
+        image = weaponImage;
       }
 
       // Each part row holds the clip index in [0], the x and y offsets in [1] and [2], and the
@@ -2780,23 +2780,23 @@ public final class GameEngine {
           setFrameFromFoamLayers(4, clipIndex);
 
           if (animState[1] == 0) {
-            // A sheet id of 18 in bossPhases2 means "draw the shared button image" instead of an
+            // A sheet id of 18 in effectImageIds means "draw the shared button image" instead of an
             // entry in effectImages3.
-            if (bossPhases2[4][comboIndex] != 18) {
-              canvas.drawImageClip(effectImages3[bossPhases2[4][comboIndex]], clipX, clipY, clipW, clipH, animState[3] + animations[4][animState[5]][part][1], animState[4] + animations[4][animState[5]][part][2], 0, alpha2, -cameraX2 + offsetX, -cameraY);
+            if (effectImageIds[4][comboIndex] != 18) {
+              canvas.drawImageClip(effectImages3[effectImageIds[4][comboIndex]], clipX, clipY, clipW, clipH, animState[3] + animations[4][animState[5]][part][1], animState[4] + animations[4][animState[5]][part][2], 0, drawTransform, -cameraX + offsetX, -cameraY);
             } else {
-              canvas.drawImageClip(image, clipX, clipY, clipW, clipH, animState[3] + animations[4][animState[5]][part][1], animState[4] + animations[4][animState[5]][part][2], 0, alpha2, -cameraX2 + offsetX, -cameraY);
+              canvas.drawImageClip(image, clipX, clipY, clipW, clipH, animState[3] + animations[4][animState[5]][part][1], animState[4] + animations[4][animState[5]][part][2], 0, drawTransform, -cameraX + offsetX, -cameraY);
             }
-          } else if (bossPhases2[4][comboIndex] != 18) {
+          } else if (effectImageIds[4][comboIndex] != 18) {
             if (attackMode == 0) {
-              canvas.drawImageClip(effectImages3[bossPhases2[4][comboIndex]], clipX, clipY, clipW, clipH, animState[3] + spriteWidths[0] - (clipW + animations[4][animState[5]][part][1]), animState[4] + animations[4][animState[5]][part][2], 0, alpha2, -cameraX2 + offsetX, -cameraY);
+              canvas.drawImageClip(effectImages3[effectImageIds[4][comboIndex]], clipX, clipY, clipW, clipH, animState[3] + spriteWidths[0] - (clipW + animations[4][animState[5]][part][1]), animState[4] + animations[4][animState[5]][part][2], 0, drawTransform, -cameraX + offsetX, -cameraY);
             } else {
-              canvas.drawImageClip(effectImages3[bossPhases2[4][comboIndex]], clipX, clipY, clipW, clipH, animState[3] + spriteWidths[0] - (clipH + animations[4][animState[5]][part][1]), animState[4] + animations[4][animState[5]][part][2], 0, alpha2, -cameraX2 + offsetX, -cameraY);
+              canvas.drawImageClip(effectImages3[effectImageIds[4][comboIndex]], clipX, clipY, clipW, clipH, animState[3] + spriteWidths[0] - (clipH + animations[4][animState[5]][part][1]), animState[4] + animations[4][animState[5]][part][2], 0, drawTransform, -cameraX + offsetX, -cameraY);
             }
           } else if (attackMode == 0) {
-            canvas.drawImageClip(image, clipX, clipY, clipW, clipH, animState[3] + spriteWidths[0] - (clipW + animations[4][animState[5]][part][1]), animState[4] + animations[4][animState[5]][part][2], 0, alpha2, -cameraX2 + offsetX, -cameraY);
+            canvas.drawImageClip(image, clipX, clipY, clipW, clipH, animState[3] + spriteWidths[0] - (clipW + animations[4][animState[5]][part][1]), animState[4] + animations[4][animState[5]][part][2], 0, drawTransform, -cameraX + offsetX, -cameraY);
           } else {
-            canvas.drawImageClip(image, clipX, clipY, clipW, clipH, animState[3] + spriteWidths[0] - (clipH + animations[4][animState[5]][part][1]), animState[4] + animations[4][animState[5]][part][2], 0, alpha2, -cameraX2 + offsetX, -cameraY);
+            canvas.drawImageClip(image, clipX, clipY, clipW, clipH, animState[3] + spriteWidths[0] - (clipH + animations[4][animState[5]][part][1]), animState[4] + animations[4][animState[5]][part][2], 0, drawTransform, -cameraX + offsetX, -cameraY);
           }
         }
       }
@@ -2817,7 +2817,7 @@ public final class GameEngine {
           if (effects[idx].active == 1) {
             // Kind 6 actors get an extra layer at params[3], params[4], drawn only when that point
             // lies within 5 pixels of the view and hp is between 1 and 99.
-            if (effects[idx].type == 6 && effects[idx].aiVars[3] - 5 <= cameraX2 + 320 && effects[idx].aiVars[3] + 5 >= cameraX2 && effects[idx].state < 100 && effects[idx].state > 0) {
+            if (effects[idx].type == 6 && effects[idx].aiVars[3] - 5 <= cameraX + 320 && effects[idx].aiVars[3] + 5 >= cameraX && effects[idx].state < 100 && effects[idx].state > 0) {
               Effect effect = effects[idx];
               int offset = 3;
               Effect alias = effect;
@@ -2839,11 +2839,11 @@ public final class GameEngine {
                     }
 
                     if (alias.facing == 0) {
-                      canvas.drawImageClip(effectImages3[bossPhases2[alias.type - 3][alias.aiVars[6]]], clipX, clipY, clipW, clipH, alias.aiVars[3] + animations[alias.type - 3][alias.aiVars[5]][part][1], alias.aiVars[4] + animations[alias.type - 3][alias.aiVars[5]][part][2], 0, alpha2, -cameraX2 + offsetX, -cameraY);
+                      canvas.drawImageClip(effectImages3[effectImageIds[alias.type - 3][alias.aiVars[6]]], clipX, clipY, clipW, clipH, alias.aiVars[3] + animations[alias.type - 3][alias.aiVars[5]][part][1], alias.aiVars[4] + animations[alias.type - 3][alias.aiVars[5]][part][2], 0, drawTransform, -cameraX + offsetX, -cameraY);
                     } else if (attackMode == 0) {
-                      canvas.drawImageClip(effectImages3[bossPhases2[alias.type - 3][alias.aiVars[6]]], clipX, clipY, clipW, clipH, alias.aiVars[3] + cloudX[alias.type - 3] - (clipW + animations[alias.type - 3][alias.aiVars[5]][part][1]), alias.aiVars[4] + animations[alias.type - 3][alias.aiVars[5]][part][2], 0, alpha2, -cameraX2 + offsetX, -cameraY);
+                      canvas.drawImageClip(effectImages3[effectImageIds[alias.type - 3][alias.aiVars[6]]], clipX, clipY, clipW, clipH, alias.aiVars[3] + cloudX[alias.type - 3] - (clipW + animations[alias.type - 3][alias.aiVars[5]][part][1]), alias.aiVars[4] + animations[alias.type - 3][alias.aiVars[5]][part][2], 0, drawTransform, -cameraX + offsetX, -cameraY);
                     } else {
-                      canvas.drawImageClip(effectImages3[bossPhases2[alias.type - 3][alias.aiVars[6]]], clipX, clipY, clipW, clipH, alias.aiVars[3] + cloudX[alias.type - 3] - (clipH + animations[alias.type - 3][alias.aiVars[5]][part][1]), alias.aiVars[4] + animations[alias.type - 3][alias.aiVars[5]][part][2], 0, alpha2, -cameraX2 + offsetX, -cameraY);
+                      canvas.drawImageClip(effectImages3[effectImageIds[alias.type - 3][alias.aiVars[6]]], clipX, clipY, clipW, clipH, alias.aiVars[3] + cloudX[alias.type - 3] - (clipH + animations[alias.type - 3][alias.aiVars[5]][part][1]), alias.aiVars[4] + animations[alias.type - 3][alias.aiVars[5]][part][2], 0, drawTransform, -cameraX + offsetX, -cameraY);
                     }
                   }
                 }
@@ -2851,13 +2851,13 @@ public final class GameEngine {
             }
 
             // Horizontal culling uses the actor's minX and maxX with a 5-pixel margin on each side
-            // of the view from cameraX2 to cameraX2 + 320.
-            if (effects[idx].left - 5 <= cameraX2 + 320 && effects[idx].right + 5 >= cameraX2) {
+            // of the view from cameraX to cameraX + 320.
+            if (effects[idx].left - 5 <= cameraX + 320 && effects[idx].right + 5 >= cameraX) {
               // Actors with hp of 100 or more skip normal drawing and only reach the overlay
               // switch below.
               if (effects[idx].state < 100) {
                 // Kinds 3 to 11 map to table rows 0 to 8 through kind - 3, and that row indexes
-                // animations, foamLayers, bossPhases2, cloudX, enemyVisible and enemyActive.
+                // animations, foamLayers, effectImageIds, cloudX, enemyVisible and enemyActive.
                 if (effects[idx].type >= 3 && effects[idx].type <= 11) {
                   Effect effect = effects[idx];
                   int offset = 3;
@@ -2867,10 +2867,10 @@ public final class GameEngine {
                       if (altImage != null) {
                         image = altImage;
                       } else {
-                        image = buttonImage;
+                        image = weaponImage;
                       }
                     } else {
-                      image = buttonImage;
+                      image = weaponImage;
                     }
 
                     for (int part = 0; part < animations[alias.type - 3][alias.frameId].length; part++) {
@@ -2887,37 +2887,37 @@ public final class GameEngine {
                           // is 2, and rows 7 and 8 always. Row 8 still always uses sheet column 0.
                           if (comboIndex != 5 && (alias.type - 3 == 0 || alias.type - 3 == 1) || comboIndex != 0 && alias.type - 3 == 2 || alias.type - 3 == 6 && comboIndex != 2 || alias.type - 3 >= 7) {
                             if (alias.type - 3 == 8) {
-                              canvas.drawImageClip(effectImages3[bossPhases2[alias.type - 3][0]], clipX, clipY, clipW, clipH, alias.posX + animations[alias.type - 3][alias.frameId][part][1], alias.posY + animations[alias.type - 3][alias.frameId][part][2], 0, alpha2, -cameraX2 + offsetX, -cameraY);
+                              canvas.drawImageClip(effectImages3[effectImageIds[alias.type - 3][0]], clipX, clipY, clipW, clipH, alias.posX + animations[alias.type - 3][alias.frameId][part][1], alias.posY + animations[alias.type - 3][alias.frameId][part][2], 0, drawTransform, -cameraX + offsetX, -cameraY);
                             } else {
-                              canvas.drawImageClip(effectImages3[bossPhases2[alias.type - 3][comboIndex - enemyVisible[alias.type - 3]]], clipX, clipY, clipW, clipH, alias.posX + animations[alias.type - 3][alias.frameId][part][1], alias.posY + animations[alias.type - 3][alias.frameId][part][2], 0, alpha2, -cameraX2 + offsetX, -cameraY);
+                              canvas.drawImageClip(effectImages3[effectImageIds[alias.type - 3][comboIndex - enemyVisible[alias.type - 3]]], clipX, clipY, clipW, clipH, alias.posX + animations[alias.type - 3][alias.frameId][part][1], alias.posY + animations[alias.type - 3][alias.frameId][part][2], 0, drawTransform, -cameraX + offsetX, -cameraY);
                             }
                           } else if (alias.type - 3 == 3) {
-                            canvas.drawImageClip(effectImages3[bossPhases2[alias.type - 3][0]], clipX, clipY, clipW, clipH, alias.posX + animations[alias.type - 3][alias.frameId][part][1], alias.posY + animations[alias.type - 3][alias.frameId][part][2], 0, alpha2, -cameraX2 + offsetX, -cameraY);
+                            canvas.drawImageClip(effectImages3[effectImageIds[alias.type - 3][0]], clipX, clipY, clipW, clipH, alias.posX + animations[alias.type - 3][alias.frameId][part][1], alias.posY + animations[alias.type - 3][alias.frameId][part][2], 0, drawTransform, -cameraX + offsetX, -cameraY);
                           } else if (alias.type - 3 == 6 && comboIndex == 2) {
-                            canvas.drawImageClip(effectImages3[bossPhases2[alias.type - 3][comboIndex + alias.aiVars[6]]], clipX, clipY, clipW, clipH, alias.posX + animations[alias.type - 3][alias.frameId][part][1], alias.posY + animations[alias.type - 3][alias.frameId][part][2], 0, alpha2, -cameraX2 + offsetX, -cameraY);
+                            canvas.drawImageClip(effectImages3[effectImageIds[alias.type - 3][comboIndex + alias.aiVars[6]]], clipX, clipY, clipW, clipH, alias.posX + animations[alias.type - 3][alias.frameId][part][1], alias.posY + animations[alias.type - 3][alias.frameId][part][2], 0, drawTransform, -cameraX + offsetX, -cameraY);
                           } else if (alias.frameId != 5 && alias.frameId != 6 && alias.frameId != 7 && alias.frameId != 8 && alias.type - 3 == 2 || alias.type - 3 == 0) {
-                            canvas.drawImageClip(image, clipX, clipY, clipW, clipH, alias.posX + animations[alias.type - 3][alias.frameId][part][1], alias.posY + animations[alias.type - 3][alias.frameId][part][2], 0, alpha2, -cameraX2 + offsetX, -cameraY);
+                            canvas.drawImageClip(image, clipX, clipY, clipW, clipH, alias.posX + animations[alias.type - 3][alias.frameId][part][1], alias.posY + animations[alias.type - 3][alias.frameId][part][2], 0, drawTransform, -cameraX + offsetX, -cameraY);
                           }
                         } else if (comboIndex != 5 && (alias.type - 3 == 0 || alias.type - 3 == 1) || comboIndex != 0 && alias.type - 3 == 2 || alias.type - 3 == 6 && comboIndex != 2 || alias.type - 3 >= 7) {
                           if (alias.type - 3 == 8) {
                             if (attackMode == 0) {
-                              canvas.drawImageClip(effectImages3[bossPhases2[alias.type - 3][0]], clipX, clipY, clipW, clipH, alias.posX + cloudX[alias.type - 3] - (clipW + animations[alias.type - 3][alias.frameId][part][1]), alias.posY + animations[alias.type - 3][alias.frameId][part][2], 0, alpha2, -cameraX2 + offsetX, -cameraY);
+                              canvas.drawImageClip(effectImages3[effectImageIds[alias.type - 3][0]], clipX, clipY, clipW, clipH, alias.posX + cloudX[alias.type - 3] - (clipW + animations[alias.type - 3][alias.frameId][part][1]), alias.posY + animations[alias.type - 3][alias.frameId][part][2], 0, drawTransform, -cameraX + offsetX, -cameraY);
                             } else {
-                              canvas.drawImageClip(effectImages3[bossPhases2[alias.type - 3][0]], clipX, clipY, clipW, clipH, alias.posX + cloudX[alias.type - 3] - (clipH + animations[alias.type - 3][alias.frameId][part][1]), alias.posY + animations[alias.type - 3][alias.frameId][part][2], 0, alpha2, -cameraX2 + offsetX, -cameraY);
+                              canvas.drawImageClip(effectImages3[effectImageIds[alias.type - 3][0]], clipX, clipY, clipW, clipH, alias.posX + cloudX[alias.type - 3] - (clipH + animations[alias.type - 3][alias.frameId][part][1]), alias.posY + animations[alias.type - 3][alias.frameId][part][2], 0, drawTransform, -cameraX + offsetX, -cameraY);
                             }
                           } else if (attackMode == 0) {
-                            canvas.drawImageClip(effectImages3[bossPhases2[alias.type - 3][comboIndex - enemyVisible[alias.type - 3]]], clipX, clipY, clipW, clipH, alias.posX + cloudX[alias.type - 3] - (clipW + animations[alias.type - 3][alias.frameId][part][1]), alias.posY + animations[alias.type - 3][alias.frameId][part][2], 0, alpha2, -cameraX2 + offsetX, -cameraY);
+                            canvas.drawImageClip(effectImages3[effectImageIds[alias.type - 3][comboIndex - enemyVisible[alias.type - 3]]], clipX, clipY, clipW, clipH, alias.posX + cloudX[alias.type - 3] - (clipW + animations[alias.type - 3][alias.frameId][part][1]), alias.posY + animations[alias.type - 3][alias.frameId][part][2], 0, drawTransform, -cameraX + offsetX, -cameraY);
                           } else {
-                            canvas.drawImageClip(effectImages3[bossPhases2[alias.type - 3][comboIndex - enemyVisible[alias.type - 3]]], clipX, clipY, clipW, clipH, alias.posX + cloudX[alias.type - 3] - (clipH + animations[alias.type - 3][alias.frameId][part][1]), alias.posY + animations[alias.type - 3][alias.frameId][part][2], 0, alpha2, -cameraX2 + offsetX, -cameraY);
+                            canvas.drawImageClip(effectImages3[effectImageIds[alias.type - 3][comboIndex - enemyVisible[alias.type - 3]]], clipX, clipY, clipW, clipH, alias.posX + cloudX[alias.type - 3] - (clipH + animations[alias.type - 3][alias.frameId][part][1]), alias.posY + animations[alias.type - 3][alias.frameId][part][2], 0, drawTransform, -cameraX + offsetX, -cameraY);
                           }
                         } else if (alias.type - 3 == 3) {
-                          // In the mirrored branch, rows 3 and 6 pass 0 instead of alpha2 and are
+                          // In the mirrored branch, rows 3 and 6 pass 0 instead of drawTransform and are
                           // not mirrored.
-                          canvas.drawImageClip(effectImages3[bossPhases2[alias.type - 3][0]], clipX, clipY, clipW, clipH, alias.posX + animations[alias.type - 3][alias.frameId][part][1], alias.posY + animations[alias.type - 3][alias.frameId][part][2], 0, 0, -cameraX2 + offsetX, -cameraY);
+                          canvas.drawImageClip(effectImages3[effectImageIds[alias.type - 3][0]], clipX, clipY, clipW, clipH, alias.posX + animations[alias.type - 3][alias.frameId][part][1], alias.posY + animations[alias.type - 3][alias.frameId][part][2], 0, 0, -cameraX + offsetX, -cameraY);
                         } else if (alias.type - 3 == 6 && comboIndex == 2) {
-                          canvas.drawImageClip(effectImages3[bossPhases2[alias.type - 3][comboIndex + alias.aiVars[6]]], clipX, clipY, clipW, clipH, alias.posX + animations[alias.type - 3][alias.frameId][part][1], alias.posY + animations[alias.type - 3][alias.frameId][part][2], 0, 0, -cameraX2 + offsetX, -cameraY);
+                          canvas.drawImageClip(effectImages3[effectImageIds[alias.type - 3][comboIndex + alias.aiVars[6]]], clipX, clipY, clipW, clipH, alias.posX + animations[alias.type - 3][alias.frameId][part][1], alias.posY + animations[alias.type - 3][alias.frameId][part][2], 0, 0, -cameraX + offsetX, -cameraY);
                         } else if (alias.frameId != 5 && alias.frameId != 6 && alias.frameId != 7 && alias.frameId != 8 && alias.type - 3 == 2 || alias.type - 3 == 0) {
-                          canvas.drawImageClip(image, clipX, clipY, clipW, clipH, alias.posX + animations[alias.type - 3][alias.frameId][part][1], alias.posY + animations[alias.type - 3][alias.frameId][part][2], 0, alpha2, -cameraX2 + offsetX, -cameraY);
+                          canvas.drawImageClip(image, clipX, clipY, clipW, clipH, alias.posX + animations[alias.type - 3][alias.frameId][part][1], alias.posY + animations[alias.type - 3][alias.frameId][part][2], 0, drawTransform, -cameraX + offsetX, -cameraY);
                         }
                       }
                     }
@@ -2925,7 +2925,7 @@ public final class GameEngine {
                 } else {
                   // Actors outside kinds 3 to 11 draw one whole image chosen by their frame, using
                   // their own alpha and a camera offset without offsetX.
-                  canvas.drawImageRegion(bossImages[effects[idx].frameId], effects[idx].posX, effects[idx].posY, 0, effects[idx].action, -cameraX2, -cameraY);
+                  canvas.drawImageRegion(bossImages[effects[idx].frameId], effects[idx].posX, effects[idx].posY, 0, effects[idx].action, -cameraX, -cameraY);
                 }
               } else {
                 // For hp of 100 or more, only kinds 0, 1, 2 and 12 draw anything, through
@@ -3048,9 +3048,9 @@ public final class GameEngine {
       for (int slot = 0; slot < 15; slot++) {
         if (enemyPool[slot].active == 0) {
           if (gameState != 13) {
-            // In normal play the spawn is placed ahead of the camera: cameraX2 plus a table x, a
+            // In normal play the spawn is placed ahead of the camera: cameraX plus a table x, a
             // random jitter and 200, with y taken from a table plus jitter and 200.
-            enemyPool[slot].spawn(cameraX2 + enemyXTable[randomInt(5)] + randomInt(20) + 200, enemyYTable[randomInt(8)] + randomInt(20) + 200, 0);
+            enemyPool[slot].spawn(cameraX + enemyXTable[randomInt(5)] + randomInt(20) + 200, enemyYTable[randomInt(8)] + randomInt(20) + 200, 0);
           } else if (randomInt(3) == 2) {
             enemyPool[slot].spawn(0, enemyYTable[randomInt(4)] + randomInt(10), 1);
           } else {
@@ -3099,8 +3099,8 @@ public final class GameEngine {
         if (bullets[slot].active == 1) {
           if (dialogMenu.stage != 2 && dialogMenu.stage != 5) {
             canvas.drawImageAt(bulletImages[bullets[slot].image], bullets[slot].x, bullets[slot].y, 0, 0, 0);
-          } else if (bullets[slot].x + 40 >= cameraX2 && bullets[slot].x <= cameraX2 + 320) {
-            canvas.drawImageAt(bulletImages[bullets[slot].image], bullets[slot].x, bullets[slot].y, 0, -cameraX2, -cameraY);
+          } else if (bullets[slot].x + 40 >= cameraX && bullets[slot].x <= cameraX + 320) {
+            canvas.drawImageAt(bulletImages[bullets[slot].image], bullets[slot].x, bullets[slot].y, 0, -cameraX, -cameraY);
           }
         }
       }
@@ -3151,11 +3151,11 @@ public final class GameEngine {
                     }
                     // The parallax strip scrolls at half the camera speed and wraps every 320
                     // pixels, and a second copy 320 pixels further right fills the gap. For
-                    // cameraX2 = 700, 350 % 320 = 30, so the copies land at -30 and 290.
+                    // cameraX = 700, 350 % 320 = 30, so the copies land at -30 and 290.
                     imageLoader.engine.canvas.drawImageAt(imageLoader.engine.imageBanks[1][1], 0, 240, 36,
-                            -(imageLoader.engine.cameraX2 / 2 % 320),
+                            -(imageLoader.engine.cameraX / 2 % 320),
                             0);
-                    imageLoader.engine.canvas.drawImageAt(imageLoader.engine.imageBanks[1][1], 0, 240, 36, 320 - (imageLoader.engine.cameraX2 / 2 % 320), 0);
+                    imageLoader.engine.canvas.drawImageAt(imageLoader.engine.imageBanks[1][1], 0, 240, 36, 320 - (imageLoader.engine.cameraX / 2 % 320), 0);
                     break;
                 }
                 case 3: {
@@ -3164,18 +3164,18 @@ public final class GameEngine {
                     // Same wrapped half-speed strip as above, but passed 208 instead of 240 as its
                     // second argument.
                     imageLoader.engine.canvas.drawImageAt(imageLoader.engine.imageBanks[1][1], 0, 208, 36,
-                            -(imageLoader.engine.cameraX2 / 2 % 320), 0);
+                            -(imageLoader.engine.cameraX / 2 % 320), 0);
                     imageLoader.engine.canvas.drawImageAt(imageLoader.engine.imageBanks[1][1], 0, 208, 36,
-                            320 - (imageLoader.engine.cameraX2 / 2 % 320), 0);
+                            320 - (imageLoader.engine.cameraX / 2 % 320), 0);
                     break;
                 }
                 case 4: {
                     imageLoader.engine.canvas.fillScreen(14343403);
                     imageLoader.engine.canvas.drawImageAt(imageLoader.engine.imageBanks[1][0], 0, 0, 0, 0, 0);
                     imageLoader.engine.canvas.drawImageAt(imageLoader.engine.imageBanks[1][1], 0, 208, 36,
-                            -(imageLoader.engine.cameraX2 / 2 % 320), 0);
+                            -(imageLoader.engine.cameraX / 2 % 320), 0);
                     imageLoader.engine.canvas.drawImageAt(imageLoader.engine.imageBanks[1][1], 0, 208, 36,
-                            320 - (imageLoader.engine.cameraX2 / 2 % 320), 0);
+                            320 - (imageLoader.engine.cameraX / 2 % 320), 0);
                     break;
                 }
                 case 5: {
@@ -3212,13 +3212,13 @@ public final class GameEngine {
                 // Culling treats posY as the bottom edge and draws only what overlaps the view.
                 // With the camera at (0, 0), a 32x48 frame at x = -40 fails because -8 is not
                 // above 0, and at y = 250 it passes because 250 - 48 = 202 < 240.
-                if (topLoader.tileIndex >= 0 && topLoader.tileX < topLoader.engine.cameraX2 + 320 && topLoader.tileX + topLoader.engine.frameWidths[topLoader.tileIndex] > topLoader.engine.cameraX2 && topLoader.tileY > topLoader.engine.cameraY && topLoader.tileY - topLoader.engine.frameHeights[topLoader.tileIndex] < topLoader.engine.cameraY + 240) {
+                if (topLoader.tileIndex >= 0 && topLoader.tileX < topLoader.engine.cameraX + 320 && topLoader.tileX + topLoader.engine.frameWidths[topLoader.tileIndex] > topLoader.engine.cameraX && topLoader.tileY > topLoader.engine.cameraY && topLoader.tileY - topLoader.engine.frameHeights[topLoader.tileIndex] < topLoader.engine.cameraY + 240) {
                     if (topLoader.tileFlip != 0) {
                         // The image top is posY minus the frame height. A nonzero flip code is
                         // mapped through fadeTargets to the transform.
-                        topLoader.engine.canvas.drawImageRegion(topLoader.engine.imageBanks[1][topLoader.tileIndex], topLoader.tileX, topLoader.tileY - topLoader.engine.frameHeights[topLoader.tileIndex], 0, topLoader.engine.fadeTargets[topLoader.tileFlip], -topLoader.engine.cameraX2, -topLoader.engine.cameraY);
+                        topLoader.engine.canvas.drawImageRegion(topLoader.engine.imageBanks[1][topLoader.tileIndex], topLoader.tileX, topLoader.tileY - topLoader.engine.frameHeights[topLoader.tileIndex], 0, topLoader.engine.fadeTargets[topLoader.tileFlip], -topLoader.engine.cameraX, -topLoader.engine.cameraY);
                     } else {
-                        topLoader.engine.canvas.drawImageAt(topLoader.engine.imageBanks[1][topLoader.tileIndex], topLoader.tileX, topLoader.tileY - topLoader.engine.frameHeights[topLoader.tileIndex], 0, -topLoader.engine.cameraX2, -topLoader.engine.cameraY);
+                        topLoader.engine.canvas.drawImageAt(topLoader.engine.imageBanks[1][topLoader.tileIndex], topLoader.tileX, topLoader.tileY - topLoader.engine.frameHeights[topLoader.tileIndex], 0, -topLoader.engine.cameraX, -topLoader.engine.cameraY);
                     }
                 }
             }
@@ -3243,17 +3243,17 @@ public final class GameEngine {
                 }
                 bottomLoader.tileY = bottomLoader.blocks[i2][2];
                 // 只绘制落在屏幕范围内的部分
-                if (bottomLoader.tileIndex >= 0 && bottomLoader.tileX < bottomLoader.engine.cameraX2 + 320 && bottomLoader.tileX + bottomLoader.engine.frameWidths[bottomLoader.tileIndex] > bottomLoader.engine.cameraX2 && bottomLoader.tileY > bottomLoader.engine.cameraY && bottomLoader.tileY - bottomLoader.engine.frameHeights[bottomLoader.tileIndex] < bottomLoader.engine.cameraY + 240) {
+                if (bottomLoader.tileIndex >= 0 && bottomLoader.tileX < bottomLoader.engine.cameraX + 320 && bottomLoader.tileX + bottomLoader.engine.frameWidths[bottomLoader.tileIndex] > bottomLoader.engine.cameraX && bottomLoader.tileY > bottomLoader.engine.cameraY && bottomLoader.tileY - bottomLoader.engine.frameHeights[bottomLoader.tileIndex] < bottomLoader.engine.cameraY + 240) {
                     if (bottomLoader.tileFlip != 0) {
                         bottomLoader.engine.canvas.drawImageRegion(
                                 bottomLoader.engine.imageBanks[1][bottomLoader.tileIndex],
                                 bottomLoader.tileX,
                                 bottomLoader.tileY - bottomLoader.engine.frameHeights[bottomLoader.tileIndex], 0,
                                 bottomLoader.engine.fadeTargets[bottomLoader.tileFlip],
-                                -bottomLoader.engine.cameraX2,
+                                -bottomLoader.engine.cameraX,
                                 -bottomLoader.engine.cameraY);
                     } else {
-                        bottomLoader.engine.canvas.drawImageAt(bottomLoader.engine.imageBanks[1][bottomLoader.tileIndex], bottomLoader.tileX, bottomLoader.tileY - bottomLoader.engine.frameHeights[bottomLoader.tileIndex], 0, -bottomLoader.engine.cameraX2, -bottomLoader.engine.cameraY);
+                        bottomLoader.engine.canvas.drawImageAt(bottomLoader.engine.imageBanks[1][bottomLoader.tileIndex], bottomLoader.tileX, bottomLoader.tileY - bottomLoader.engine.frameHeights[bottomLoader.tileIndex], 0, -bottomLoader.engine.cameraX, -bottomLoader.engine.cameraY);
                     }
                 }
             }
@@ -3264,12 +3264,12 @@ public final class GameEngine {
         // The column range runs one tile past each side of the view, so partly visible edge tiles
         // still appear.
         if (null != tileLoader.engine.collisionMap2) {
-            for (int j = tileLoader.engine.cameraX2 / tileLoader.engine.tileSize - 1; j < (tileLoader.engine.cameraX2 + 320) / tileLoader.engine.tileSize + 1; j++) { // 地图宽度
+            for (int j = tileLoader.engine.cameraX / tileLoader.engine.tileSize - 1; j < (tileLoader.engine.cameraX + 320) / tileLoader.engine.tileSize + 1; j++) { // 地图宽度
                 // Rows go from the bottom of the view upward, so each later, higher row paints
                 // over the rows below it.
                 for (int k = (tileLoader.engine.cameraY + 240) / tileLoader.engine.tileSize; k >= tileLoader.engine.cameraY / tileLoader.engine.tileSize; k--) { // 地图高度
                     // These checks drop the margin cells that fall outside the map, for example
-                    // column -1 when cameraX2 < 16.
+                    // column -1 when cameraX < 16.
                     if (j >= 0 && j < tileLoader.engine.mapWidth && k >= 0 && k < tileLoader.engine.mapRows) { // 判断是否是在地图范围内
                         tileLoader.spare1 = tileLoader.engine.collisionMap2[j][k];
                         if (tileLoader.spare1 != -1) {
@@ -3301,7 +3301,7 @@ public final class GameEngine {
                             } else if (tileLoader.spare1 >= tileLoader.sequenceTable[tileLoader.stage][0] && tileLoader.spare1 <= tileLoader.sequenceTable[tileLoader.stage][1]) {
                                 tileLoader.spare2 = 1;
                             }
-                            tileLoader.engine.canvas.drawImageAt(tileLoader.engine.imageBanks[0][tileLoader.spare1], (j * tileLoader.engine.tileSize) - tileLoader.spare2, (k * tileLoader.engine.tileSize) - tileLoader.spare3, 0, -tileLoader.engine.cameraX2, -tileLoader.engine.cameraY);
+                            tileLoader.engine.canvas.drawImageAt(tileLoader.engine.imageBanks[0][tileLoader.spare1], (j * tileLoader.engine.tileSize) - tileLoader.spare2, (k * tileLoader.engine.tileSize) - tileLoader.spare3, 0, -tileLoader.engine.cameraX, -tileLoader.engine.cameraY);
                         }
                     }
                 }
@@ -3322,15 +3322,15 @@ public final class GameEngine {
                             // fixed 48-pixel shift downward.
                             if (ll.mode == 999) {
                                 for (int i2 = 0; i2 < ll.world.groupFrames[ll.counter].length; i2++) {
-                                    ll.world.canvas.drawImageAt(ll.world.imageBanks[2][ll.world.groupFrames[ll.counter][i2][0]], ll.posX + ll.world.groupFrames[ll.counter][i2][1], ll.posY + 48 + ll.world.groupFrames[ll.counter][i2][2], 0, -ll.world.cameraX2, -ll.world.cameraY);
+                                    ll.world.canvas.drawImageAt(ll.world.imageBanks[2][ll.world.groupFrames[ll.counter][i2][0]], ll.posX + ll.world.groupFrames[ll.counter][i2][1], ll.posY + 48 + ll.world.groupFrames[ll.counter][i2][2], 0, -ll.world.cameraX, -ll.world.cameraY);
                                 }
                             } else {
                                 // A single-image item. Facing 0 draws it plainly, and any other
                                 // facing goes through fadeTargets as a transform.
                                 if (ll.facing == 0) {
-                                    ll.world.canvas.drawImageAt(ll.world.imageBanks[2][ll.frameId], ll.posX, ll.posY, 0, -ll.world.cameraX2, -ll.world.cameraY);
+                                    ll.world.canvas.drawImageAt(ll.world.imageBanks[2][ll.frameId], ll.posX, ll.posY, 0, -ll.world.cameraX, -ll.world.cameraY);
                                 } else {
-                                    ll.world.canvas.drawImageRegion(ll.world.imageBanks[2][ll.frameId], ll.posX, ll.posY, 0, ll.world.fadeTargets[ll.facing], -ll.world.cameraX2, -ll.world.cameraY);
+                                    ll.world.canvas.drawImageRegion(ll.world.imageBanks[2][ll.frameId], ll.posX, ll.posY, 0, ll.world.fadeTargets[ll.facing], -ll.world.cameraX, -ll.world.cameraY);
                                 }
                             }
                         } else {
@@ -3341,13 +3341,13 @@ public final class GameEngine {
                             if (ll.mode != 999 || ll.step > 0) {
                                 for (int i2 = 0; i2 < ll.step; i2++) {
                                     if (ll.facing == 0) {
-                                        ll.world.canvas.drawImageAt(ll.world.imageBanks[2][ll.frameId], ll.posX + (i2 << 4), ll.posY, 0, -ll.world.cameraX2, -ll.world.cameraY);
+                                        ll.world.canvas.drawImageAt(ll.world.imageBanks[2][ll.frameId], ll.posX + (i2 << 4), ll.posY, 0, -ll.world.cameraX, -ll.world.cameraY);
                                     } else if (ll.facing == 3) {
-                                        ll.world.canvas.drawImageAt(ll.world.imageBanks[2][ll.frameId], ll.posX - (i2 << 4), ll.posY, 0, -ll.world.cameraX2, -ll.world.cameraY);
+                                        ll.world.canvas.drawImageAt(ll.world.imageBanks[2][ll.frameId], ll.posX - (i2 << 4), ll.posY, 0, -ll.world.cameraX, -ll.world.cameraY);
                                     } else if (ll.facing == 4) {
-                                        ll.world.canvas.drawImageAt(ll.world.imageBanks[2][ll.frameId], ll.posX, ll.posY + (i2 << 4), 0, -ll.world.cameraX2, -ll.world.cameraY);
+                                        ll.world.canvas.drawImageAt(ll.world.imageBanks[2][ll.frameId], ll.posX, ll.posY + (i2 << 4), 0, -ll.world.cameraX, -ll.world.cameraY);
                                     } else if (ll.facing == 5) {
-                                        ll.world.canvas.drawImageAt(ll.world.imageBanks[2][ll.frameId], ll.posX, ll.posY - (i2 << 4), 0, -ll.world.cameraX2, -ll.world.cameraY);
+                                        ll.world.canvas.drawImageAt(ll.world.imageBanks[2][ll.frameId], ll.posX, ll.posY - (i2 << 4), 0, -ll.world.cameraX, -ll.world.cameraY);
                                     }
                                 }
                             }
@@ -3369,7 +3369,7 @@ public final class GameEngine {
                             clipW, clipH,
                             120 + animationFrames[0][animationSequences[2][flags[48]]][part][1],
                             148 + animationFrames[0][animationSequences[2][flags[48]]][part][2],
-                            0, alpha2, 0, 0);
+                            0, drawTransform, 0, 0);
                 }
             }
 
@@ -3381,23 +3381,23 @@ public final class GameEngine {
         // 绘制敌人
         updateEnemies(0);
 
-        if (null != enemies2) {
-            for (int index = 0; index <= enemies2.length - 1; index++) {
+        if (null != enemyActors) {
+            for (int index = 0; index <= enemyActors.length - 1; index++) {
                 // Enemy auras run only in bonusMode 2, so mode is always 2 here, and yOffsets[2]
                 // equals the quarter height that the y formula subtracts. The two cancel, leaving
                 // posY + 45 for id 24 and posY + 10 otherwise, plus the part offset.
                 if (bonusMode == 2) {
                     int mode = bonusMode;
-                    int[] yOffsets = {0, 0, spriteHeights[enemies2[index].type + 2] / 4};
+                    int[] yOffsets = {0, 0, spriteHeights[enemyActors[index].type + 2] / 4};
                     // Ids 27 and 16, inactive enemies and a negative animStep2 get no aura.
-                    if (autoMode2 && enemies2[index].type != 27 && enemies2[index].type != 16 && enemies2[index].active == 1 && animStep2 >= 0) {
+                    if (autoMode2 && enemyActors[index].type != 27 && enemyActors[index].type != 16 && enemyActors[index].active == 1 && animStep2 >= 0) {
                         for (int part = 0; part < animationFrames[3][animationSequences[mode + 6][animStep2]].length; part++) {
                             setFrameFromArray(auraFrames[3], animationFrames[3][animationSequences[mode + 6][animStep2]][part][0]);
                             setFacing(1, animationFrames[3][animationSequences[mode + 6][animStep2]][part][3], 1);
-                            if (enemies2[index].type == 24) {
-                                canvas.drawImageClip(effectImages3[equipGroups[5][comboIndex]], clipX, clipY, clipW, clipH, enemies2[index].posX + 15 + animationFrames[3][animationSequences[mode + 6][animStep2]][part][1], (enemies2[index].posY - (spriteHeights[enemies2[index].type + 2] / 4)) + yOffsets[mode] + 45 + animationFrames[3][animationSequences[mode + 6][animStep2]][part][2], 0, alpha2, -cameraX2, -cameraY);
+                            if (enemyActors[index].type == 24) {
+                                canvas.drawImageClip(effectImages3[equipGroups[5][comboIndex]], clipX, clipY, clipW, clipH, enemyActors[index].posX + 15 + animationFrames[3][animationSequences[mode + 6][animStep2]][part][1], (enemyActors[index].posY - (spriteHeights[enemyActors[index].type + 2] / 4)) + yOffsets[mode] + 45 + animationFrames[3][animationSequences[mode + 6][animStep2]][part][2], 0, drawTransform, -cameraX, -cameraY);
                             } else {
-                                canvas.drawImageClip(effectImages3[equipGroups[5][comboIndex]], clipX, clipY, clipW, clipH, (enemies2[index].posX - 10) + animationFrames[3][animationSequences[mode + 6][animStep2]][part][1], (enemies2[index].posY - (spriteHeights[enemies2[index].type + 2] / 4)) + yOffsets[mode] + 10 + animationFrames[3][animationSequences[mode + 6][animStep2]][part][2], 0, alpha2, -cameraX2, -cameraY);
+                                canvas.drawImageClip(effectImages3[equipGroups[5][comboIndex]], clipX, clipY, clipW, clipH, (enemyActors[index].posX - 10) + animationFrames[3][animationSequences[mode + 6][animStep2]][part][1], (enemyActors[index].posY - (spriteHeights[enemyActors[index].type + 2] / 4)) + yOffsets[mode] + 10 + animationFrames[3][animationSequences[mode + 6][animStep2]][part][2], 0, drawTransform, -cameraX, -cameraY);
                             }
                         }
                         // animStep2 is shared by all enemies. It advances once per qualifying
@@ -3412,11 +3412,11 @@ public final class GameEngine {
                 }
             }
         }
-        if (null != enemies2) {
-            for (int index = 0; index <= enemies2.length - 1; index++) {
-                if (enemies2[index].type != -1) { // 敌人是否存在
-                    if (enemies2[index].active == 1) {
-                        if (enemies2[index].frameId != -1) {
+        if (null != enemyActors) {
+            for (int index = 0; index <= enemyActors.length - 1; index++) {
+                if (enemyActors[index].type != -1) { // 敌人是否存在
+                    if (enemyActors[index].active == 1) {
+                        if (enemyActors[index].frameId != -1) {
                             // In state 13 with autoMode2, a bar is drawn at screen point (66, 53)
                             // for every visible enemy, all at the same spot. Widths scale to 110
                             // pixels against bossMaxHealth / 3: bossMaxHealth 300 and menuTimer 50 give 50
@@ -3425,7 +3425,7 @@ public final class GameEngine {
                             if (autoMode2 && gameState == 13) {
                                 // A dead enemy or a menuTimer of 0 gets a zero-width fill and only
                                 // the frame image.
-                                if (enemies2[index].health <= 0 || menuTimer == 0) {
+                                if (enemyActors[index].health <= 0 || menuTimer == 0) {
                                     canvas.fillRect(1178113, 66, 53, 0, 7);
                                     canvas.drawImageAt(bonusFrames[35], 55, 50, 0, 0, 0);
                                 } else {
@@ -3442,7 +3442,7 @@ public final class GameEngine {
                             offsetX = 0;
                             offsetY2 = 0;
 
-                            BattleActor itemTH8 = enemies2[index];
+                            BattleActor itemTH8 = enemyActors[index];
                             // The layer (id + 2) selects the enemy's row in bodyClips, frameData,
                             // iconImages, spriteWidths and spriteHeights.
                             itemTH8.layer = itemTH8.type + 2;
@@ -3488,9 +3488,9 @@ public final class GameEngine {
                                         // colorTableB[id][comboIndex - 1] picks an effect image,
                                         // and layer 21 is skipped when that entry is 10.
                                         if (itemTH8.level.comboIndex == 0) {
-                                            itemTH8.level.canvas.drawImageClip(itemTH8.level.iconImages[itemTH8.layer], itemTH8.level.clipX, itemTH8.level.clipY, itemTH8.level.clipW, itemTH8.level.clipH, itemTH8.posX + itemTH8.level.bodyClips[itemTH8.layer][itemTH8.frameId][part][1], itemTH8.posY + itemTH8.level.bodyClips[itemTH8.layer][itemTH8.frameId][part][2], 0, itemTH8.level.alpha2, (-itemTH8.level.cameraX2) + itemTH8.level.offsetX, -itemTH8.level.cameraY);
+                                            itemTH8.level.canvas.drawImageClip(itemTH8.level.iconImages[itemTH8.layer], itemTH8.level.clipX, itemTH8.level.clipY, itemTH8.level.clipW, itemTH8.level.clipH, itemTH8.posX + itemTH8.level.bodyClips[itemTH8.layer][itemTH8.frameId][part][1], itemTH8.posY + itemTH8.level.bodyClips[itemTH8.layer][itemTH8.frameId][part][2], 0, itemTH8.level.drawTransform, (-itemTH8.level.cameraX) + itemTH8.level.offsetX, -itemTH8.level.cameraY);
                                         } else if (itemTH8.layer != 21 || itemTH8.level.colorTableB[itemTH8.type][itemTH8.level.comboIndex - 1] != 10) {
-                                            itemTH8.level.canvas.drawImageClip(itemTH8.level.effectImages3[itemTH8.level.colorTableB[itemTH8.type][itemTH8.level.comboIndex - 1]], itemTH8.level.clipX, itemTH8.level.clipY, itemTH8.level.clipW, itemTH8.level.clipH, itemTH8.posX + itemTH8.level.bodyClips[itemTH8.layer][itemTH8.frameId][part][1], itemTH8.posY + itemTH8.level.bodyClips[itemTH8.layer][itemTH8.frameId][part][2], 0, itemTH8.level.alpha2, (-itemTH8.level.cameraX2) + itemTH8.level.offsetX, -itemTH8.level.cameraY);
+                                            itemTH8.level.canvas.drawImageClip(itemTH8.level.effectImages3[itemTH8.level.colorTableB[itemTH8.type][itemTH8.level.comboIndex - 1]], itemTH8.level.clipX, itemTH8.level.clipY, itemTH8.level.clipW, itemTH8.level.clipH, itemTH8.posX + itemTH8.level.bodyClips[itemTH8.layer][itemTH8.frameId][part][1], itemTH8.posY + itemTH8.level.bodyClips[itemTH8.layer][itemTH8.frameId][part][2], 0, itemTH8.level.drawTransform, (-itemTH8.level.cameraX) + itemTH8.level.offsetX, -itemTH8.level.cameraY);
                                         }
                                     }
                                 }
@@ -3527,9 +3527,9 @@ public final class GameEngine {
                                         itemTH8.level.setFrameFromFrameData(itemTH8.layer, itemTH8.level.clipIndex);
                                         if (itemTH8.level.comboIndex == 0) {
                                             if (itemTH8.level.attackMode == 0) {
-                                                itemTH8.level.canvas.drawImageClip(itemTH8.level.iconImages[itemTH8.layer], itemTH8.level.clipX, itemTH8.level.clipY, itemTH8.level.clipW, itemTH8.level.clipH, (itemTH8.posX + itemTH8.level.spriteWidths[itemTH8.layer]) - (itemTH8.level.clipW + itemTH8.level.bodyClips[itemTH8.layer][itemTH8.frameId][part][1]), itemTH8.posY + itemTH8.level.bodyClips[itemTH8.layer][itemTH8.frameId][part][2], 0, itemTH8.level.alpha2, (-itemTH8.level.cameraX2) + itemTH8.level.offsetX, -itemTH8.level.cameraY);
+                                                itemTH8.level.canvas.drawImageClip(itemTH8.level.iconImages[itemTH8.layer], itemTH8.level.clipX, itemTH8.level.clipY, itemTH8.level.clipW, itemTH8.level.clipH, (itemTH8.posX + itemTH8.level.spriteWidths[itemTH8.layer]) - (itemTH8.level.clipW + itemTH8.level.bodyClips[itemTH8.layer][itemTH8.frameId][part][1]), itemTH8.posY + itemTH8.level.bodyClips[itemTH8.layer][itemTH8.frameId][part][2], 0, itemTH8.level.drawTransform, (-itemTH8.level.cameraX) + itemTH8.level.offsetX, -itemTH8.level.cameraY);
                                             } else {
-                                                itemTH8.level.canvas.drawImageClip(itemTH8.level.iconImages[itemTH8.layer], itemTH8.level.clipX, itemTH8.level.clipY, itemTH8.level.clipW, itemTH8.level.clipH, (itemTH8.posX + itemTH8.level.spriteWidths[itemTH8.layer]) - (itemTH8.level.clipH + itemTH8.level.bodyClips[itemTH8.layer][itemTH8.frameId][part][1]), itemTH8.posY + itemTH8.level.bodyClips[itemTH8.layer][itemTH8.frameId][part][2], 0, itemTH8.level.alpha2, (-itemTH8.level.cameraX2) + itemTH8.level.offsetX, -itemTH8.level.cameraY);
+                                                itemTH8.level.canvas.drawImageClip(itemTH8.level.iconImages[itemTH8.layer], itemTH8.level.clipX, itemTH8.level.clipY, itemTH8.level.clipW, itemTH8.level.clipH, (itemTH8.posX + itemTH8.level.spriteWidths[itemTH8.layer]) - (itemTH8.level.clipH + itemTH8.level.bodyClips[itemTH8.layer][itemTH8.frameId][part][1]), itemTH8.posY + itemTH8.level.bodyClips[itemTH8.layer][itemTH8.frameId][part][2], 0, itemTH8.level.drawTransform, (-itemTH8.level.cameraX) + itemTH8.level.offsetX, -itemTH8.level.cameraY);
                                             }
                                         } else {
                                             // When a recolored left-facing part fails to draw,
@@ -3540,15 +3540,15 @@ public final class GameEngine {
                                                 if (itemTH8.layer == 21) {
                                                     if (itemTH8.level.colorTableB[itemTH8.type][itemTH8.level.comboIndex - 1] != 10) {
                                                         if (itemTH8.level.attackMode == 0) {
-                                                            itemTH8.level.canvas.drawImageClip(itemTH8.level.effectImages3[itemTH8.level.colorTableB[itemTH8.type][itemTH8.level.comboIndex - 1]], itemTH8.level.clipX, itemTH8.level.clipY, itemTH8.level.clipW, itemTH8.level.clipH, (itemTH8.posX + itemTH8.level.spriteWidths[itemTH8.layer]) - (itemTH8.level.clipW + itemTH8.level.bodyClips[itemTH8.layer][itemTH8.frameId][part][1]), itemTH8.posY + itemTH8.level.bodyClips[itemTH8.layer][itemTH8.frameId][part][2], 0, itemTH8.level.alpha2, (-itemTH8.level.cameraX2) + itemTH8.level.offsetX, -itemTH8.level.cameraY);
+                                                            itemTH8.level.canvas.drawImageClip(itemTH8.level.effectImages3[itemTH8.level.colorTableB[itemTH8.type][itemTH8.level.comboIndex - 1]], itemTH8.level.clipX, itemTH8.level.clipY, itemTH8.level.clipW, itemTH8.level.clipH, (itemTH8.posX + itemTH8.level.spriteWidths[itemTH8.layer]) - (itemTH8.level.clipW + itemTH8.level.bodyClips[itemTH8.layer][itemTH8.frameId][part][1]), itemTH8.posY + itemTH8.level.bodyClips[itemTH8.layer][itemTH8.frameId][part][2], 0, itemTH8.level.drawTransform, (-itemTH8.level.cameraX) + itemTH8.level.offsetX, -itemTH8.level.cameraY);
                                                         } else {
-                                                            itemTH8.level.canvas.drawImageClip(itemTH8.level.effectImages3[itemTH8.level.colorTableB[itemTH8.type][itemTH8.level.comboIndex - 1]], itemTH8.level.clipX, itemTH8.level.clipY, itemTH8.level.clipW, itemTH8.level.clipH, (itemTH8.posX + itemTH8.level.spriteWidths[itemTH8.layer]) - (itemTH8.level.clipH + itemTH8.level.bodyClips[itemTH8.layer][itemTH8.frameId][part][1]), itemTH8.posY + itemTH8.level.bodyClips[itemTH8.layer][itemTH8.frameId][part][2], 0, itemTH8.level.alpha2, (-itemTH8.level.cameraX2) + itemTH8.level.offsetX, -itemTH8.level.cameraY);
+                                                            itemTH8.level.canvas.drawImageClip(itemTH8.level.effectImages3[itemTH8.level.colorTableB[itemTH8.type][itemTH8.level.comboIndex - 1]], itemTH8.level.clipX, itemTH8.level.clipY, itemTH8.level.clipW, itemTH8.level.clipH, (itemTH8.posX + itemTH8.level.spriteWidths[itemTH8.layer]) - (itemTH8.level.clipH + itemTH8.level.bodyClips[itemTH8.layer][itemTH8.frameId][part][1]), itemTH8.posY + itemTH8.level.bodyClips[itemTH8.layer][itemTH8.frameId][part][2], 0, itemTH8.level.drawTransform, (-itemTH8.level.cameraX) + itemTH8.level.offsetX, -itemTH8.level.cameraY);
                                                         }
                                                     }
                                                 } else if (itemTH8.level.attackMode == 0) {
-                                                    itemTH8.level.canvas.drawImageClip(itemTH8.level.effectImages3[itemTH8.level.colorTableB[itemTH8.type][itemTH8.level.comboIndex - 1]], itemTH8.level.clipX, itemTH8.level.clipY, itemTH8.level.clipW, itemTH8.level.clipH, (itemTH8.posX + itemTH8.level.spriteWidths[itemTH8.layer]) - (itemTH8.level.clipW + itemTH8.level.bodyClips[itemTH8.layer][itemTH8.frameId][part][1]), itemTH8.posY + itemTH8.level.bodyClips[itemTH8.layer][itemTH8.frameId][part][2], 0, itemTH8.level.alpha2, (-itemTH8.level.cameraX2) + itemTH8.level.offsetX, -itemTH8.level.cameraY);
+                                                    itemTH8.level.canvas.drawImageClip(itemTH8.level.effectImages3[itemTH8.level.colorTableB[itemTH8.type][itemTH8.level.comboIndex - 1]], itemTH8.level.clipX, itemTH8.level.clipY, itemTH8.level.clipW, itemTH8.level.clipH, (itemTH8.posX + itemTH8.level.spriteWidths[itemTH8.layer]) - (itemTH8.level.clipW + itemTH8.level.bodyClips[itemTH8.layer][itemTH8.frameId][part][1]), itemTH8.posY + itemTH8.level.bodyClips[itemTH8.layer][itemTH8.frameId][part][2], 0, itemTH8.level.drawTransform, (-itemTH8.level.cameraX) + itemTH8.level.offsetX, -itemTH8.level.cameraY);
                                                 } else {
-                                                    itemTH8.level.canvas.drawImageClip(itemTH8.level.effectImages3[itemTH8.level.colorTableB[itemTH8.type][itemTH8.level.comboIndex - 1]], itemTH8.level.clipX, itemTH8.level.clipY, itemTH8.level.clipW, itemTH8.level.clipH, (itemTH8.posX + itemTH8.level.spriteWidths[itemTH8.layer]) - (itemTH8.level.clipH + itemTH8.level.bodyClips[itemTH8.layer][itemTH8.frameId][part][1]), itemTH8.posY + itemTH8.level.bodyClips[itemTH8.layer][itemTH8.frameId][part][2], 0, itemTH8.level.alpha2, (-itemTH8.level.cameraX2) + itemTH8.level.offsetX, -itemTH8.level.cameraY);
+                                                    itemTH8.level.canvas.drawImageClip(itemTH8.level.effectImages3[itemTH8.level.colorTableB[itemTH8.type][itemTH8.level.comboIndex - 1]], itemTH8.level.clipX, itemTH8.level.clipY, itemTH8.level.clipW, itemTH8.level.clipH, (itemTH8.posX + itemTH8.level.spriteWidths[itemTH8.layer]) - (itemTH8.level.clipH + itemTH8.level.bodyClips[itemTH8.layer][itemTH8.frameId][part][1]), itemTH8.posY + itemTH8.level.bodyClips[itemTH8.layer][itemTH8.frameId][part][2], 0, itemTH8.level.drawTransform, (-itemTH8.level.cameraX) + itemTH8.level.offsetX, -itemTH8.level.cameraY);
                                                 }
                                             } catch (Exception e) {
                                                 System.out.println("敌人特效绘制报错l.txEnemy[" + itemTH8.type + "][" + (itemTH8.level.comboIndex - 1) + "]:" + itemTH8.level.colorTableB[itemTH8.type][itemTH8.level.comboIndex - 1] + "eName:" + itemTH8.layer + "heroImageName:" + itemTH8.level.clipIndex);
@@ -3562,9 +3562,9 @@ public final class GameEngine {
                             // spriteHeights[layer + 2] instead of spriteHeights[layer].
                             if (itemTH8.spare > 0) {
                                 if (itemTH8.type != 7) {
-                                    itemTH8.level.canvas.drawImageAt(itemTH8.level.effectImages2[21], (itemTH8.posX + (itemTH8.level.spriteWidths[itemTH8.layer] / 2)), (itemTH8.posY - itemTH8.level.spriteHeights[itemTH8.layer]) - 5, 33, (-itemTH8.level.cameraX2) + itemTH8.level.offsetX, -itemTH8.level.cameraY);
+                                    itemTH8.level.canvas.drawImageAt(itemTH8.level.effectImages2[21], (itemTH8.posX + (itemTH8.level.spriteWidths[itemTH8.layer] / 2)), (itemTH8.posY - itemTH8.level.spriteHeights[itemTH8.layer]) - 5, 33, (-itemTH8.level.cameraX) + itemTH8.level.offsetX, -itemTH8.level.cameraY);
                                 } else {
-                                    itemTH8.level.canvas.drawImageAt(itemTH8.level.effectImages2[21], (itemTH8.posX + (itemTH8.level.spriteWidths[itemTH8.layer] / 2)), (itemTH8.posY - itemTH8.level.spriteHeights[itemTH8.layer + 2]) - 5, 33, (-itemTH8.level.cameraX2) + itemTH8.level.offsetX, -itemTH8.level.cameraY);
+                                    itemTH8.level.canvas.drawImageAt(itemTH8.level.effectImages2[21], (itemTH8.posX + (itemTH8.level.spriteWidths[itemTH8.layer] / 2)), (itemTH8.posY - itemTH8.level.spriteHeights[itemTH8.layer + 2]) - 5, 33, (-itemTH8.level.cameraX) + itemTH8.level.offsetX, -itemTH8.level.cameraY);
                                 }
                             }
                         }
@@ -3588,8 +3588,8 @@ public final class GameEngine {
         drawMonsterSprites(7);
 
         // Mob effects are drawn for every enemy slot, and auras only when bonusMode is above 0.
-        if (null != enemies2) {
-            for (int index = 0; index <= enemies2.length - 1; index++) {
+        if (null != enemyActors) {
+            for (int index = 0; index <= enemyActors.length - 1; index++) {
                 drawMobEffects(index);
                 if (bonusMode > 0) {
                     drawAuras(index);
@@ -3675,14 +3675,14 @@ public final class GameEngine {
                 canvas.fillRect(0, bar * 40, 0, flags[25] << 1, 240);
             }
         }
-        // Four rectangles close in from the edges, sized by keyTimers[0..3] in 20-pixel steps:
+        // Four rectangles close in from the edges, sized by fadeSteps[0..3] in 20-pixel steps:
         // right (starting at x = 320 - k * 20), top, left and bottom (starting at y = 240 - k *
-        // 20). At keyTimers[3] = 2 the bottom band covers y 200 to 240.
+        // 20). At fadeSteps[3] = 2 the bottom band covers y 200 to 240.
         if (fadeOut) {
-            canvas.fillRect(0, 320 - (keyTimers[0] * 20), 20, keyTimers[0] * 30, 220);
-            canvas.fillRect(0, 20, 0, 300, keyTimers[1] * 20);
-            canvas.fillRect(0, 0, 0, keyTimers[2] * 20, 220);
-            canvas.fillRect(0, 0, 240 - (keyTimers[3] * 20), 320, keyTimers[3] * 20);
+            canvas.fillRect(0, 320 - (fadeSteps[0] * 20), 20, fadeSteps[0] * 30, 220);
+            canvas.fillRect(0, 20, 0, 300, fadeSteps[1] * 20);
+            canvas.fillRect(0, 0, 0, fadeSteps[2] * 20, 220);
+            canvas.fillRect(0, 0, 240 - (fadeSteps[3] * 20), 320, fadeSteps[3] * 20);
         }
 
         updateHitBoxes();
@@ -4258,7 +4258,7 @@ public final class GameEngine {
                         fmImages = new Image[21];
                         ImageLoader.loadImageSet(0, fmImages.length, fmImages, "/fm");
                         frameRects = new TableReader(getClass().getResourceAsStream("/fm.txt")).readShort3D();
-                        collisionLayers = new TableReader(getClass().getResourceAsStream("/fmClick.txt")).readShort3D();
+                        fmParts = new TableReader(getClass().getResourceAsStream("/fmClick.txt")).readShort3D();
                     }
                 }
             }
@@ -4459,11 +4459,11 @@ public final class GameEngine {
 		paused = false;
 		attacking = false;
 		bonusActive = false;
-		if ( keyCode == idleValue )
+		if ( keyCode == jumpKey )
 		{
 			keyDown = false;
 		}
-		if ( heldKey == idleValue )
+		if ( heldKey == jumpKey )
 		{
 			heldKeyActive = false;
 			heldKey = 0;
@@ -4472,7 +4472,7 @@ public final class GameEngine {
 		// mode that just ended.
 		if ( player.action != 5 && player.action != 4 && player.action < 15 )
 		{
-			if ( attackMode2 == 0 )
+			if ( jumpMode == 0 )
 			{
 				player.action = 8;
 			}
@@ -4662,7 +4662,7 @@ public final class GameEngine {
 						// The horizontal move is undone first; only an overlap that survives at
 						// the old x counts as a head bump.
 						player.posX = baseX;
-						cameraX2 = shopMode;
+						cameraX = shopMode;
 						updateHitBoxes();
 						if ( isInside( idx, 1 ) )
 						{
@@ -4671,7 +4671,7 @@ public final class GameEngine {
 							flags[2] = animStep / 5 + 1;
 							player.posY = actors[idx].bottom + 45 + 1;
 							baseY = player.posY;
-							if ( attackMode2 == 0 )
+							if ( jumpMode == 0 )
 							{
 								if ( !bonusActive )
 								{
@@ -4741,7 +4741,7 @@ public final class GameEngine {
 							if ( idx < 0 || idx >= mapWidth || cell < 0 || cell >= mapRows || collisionMap2[idx][cell] <= solidThreshold )
 								continue;
 							player.posX = baseX;
-							cameraX2 = shopMode;
+							cameraX = shopMode;
 							updateHitBoxes();
 							cell = 1000;
 							idx = 1000;
@@ -4758,7 +4758,7 @@ public final class GameEngine {
 							// the speed turned downward, as for actors.
 							player.posY = cell * tileSize + tileSize + 45 + 1;
 							flags[2] = animStep / 5 + 1;
-							if ( attackMode2 == 0 )
+							if ( jumpMode == 0 )
 							{
 								player.action = 3;
 							}
@@ -4805,12 +4805,12 @@ public final class GameEngine {
 						// Unsupported, the player falls from the previous y with flags[2] making
 						// the speed negative at once.
 						paused = true;
-						attackMode2 = 0;
+						jumpMode = 0;
 						flags[2] = animStep / 5 + 1;
 						player.posY = baseY;
 						if ( player.action != 4 && player.action != 5 )
 						{
-							if ( attackMode2 == 0 )
+							if ( jumpMode == 0 )
 							{
 								player.action = 3;
 							}
@@ -4840,9 +4840,9 @@ public final class GameEngine {
 		// animStep 10 with flags[2] 1 raises y by 5; with flags[2] 3 it lowers it by 5.
 		if ( paused )
 		{
-			if ( attackMode2 == 1 || attackMode2 == 2 || attackMode2 == 3 )
+			if ( jumpMode == 1 || jumpMode == 2 || jumpMode == 3 )
 			{
-				player.moveByDirection(dodgeFrames);
+				player.moveByDirection(jumpDrift);
 			}
 			player.posY -= animStep - flags[2] * 5;
 		}
@@ -4855,9 +4855,9 @@ public final class GameEngine {
 		// either way unless state is 5.
 		if ( !paused )
 		{
-			attackMode2 = mode;
+			jumpMode = mode;
 			paused = true;
-			dodgeFrames = 8;
+			jumpDrift = 8;
 		}
 		if ( player.action != 5 )
 		{
@@ -4884,9 +4884,9 @@ public final class GameEngine {
 			flags[3] = 0;
 			hazardPhase = player.posX;
 			hazardDir = player.posY;
-			attackMode2 = mode;
+			jumpMode = mode;
 			bonusActive = true;
-			dodgeFrames = 8;
+			jumpDrift = 8;
 		}
 		if ( player.action != 5 )
 		{
@@ -5387,15 +5387,15 @@ public final class GameEngine {
 
 				// 判断精灵是否在屏幕范围内
 				if (activeSprite.type == 11 && activeSprite.step == 4) {
-					if (activeSprite.right >= activeSprite.world.cameraX2 - 640 && activeSprite.left <= activeSprite.world.cameraX2 + 640
+					if (activeSprite.right >= activeSprite.world.cameraX - 640 && activeSprite.left <= activeSprite.world.cameraX + 640
 							&& activeSprite.top >= activeSprite.world.cameraY
 							&& activeSprite.bottom <= activeSprite.world.cameraY + 240) {
 						activeSprite.active = 1;
 					} else {
 						activeSprite.active = 0;
 					}
-				} else if (activeSprite.posX + activeSprite.hitWidth >= activeSprite.world.cameraX2
-						&& activeSprite.posX <= activeSprite.world.cameraX2 + 320
+				} else if (activeSprite.posX + activeSprite.hitWidth >= activeSprite.world.cameraX
+						&& activeSprite.posX <= activeSprite.world.cameraX + 320
 						&& activeSprite.posY + activeSprite.hitHeight >= activeSprite.world.cameraY
 						&& activeSprite.posY <= activeSprite.world.cameraY + 240) {
 					activeSprite.active = 1;
@@ -5477,7 +5477,7 @@ public final class GameEngine {
 		// Runs whatever clampDisabled or health are. It takes the first visible type 5 effect with
 		// vars[6] = 1, disarms it, moves it to y 10000 and clears hitFlag. Setting i to 1000 ends
 		// the loop after that one match.
-		if (bossPhase != 0 && hitFlag) {
+		if (effectsCanHit != 0 && hitFlag) {
 			for (int i = 0; i < effects.length; i++) {
 				if (effects[i].active == 1 && effects[i].type == 5 && effects[i].aiVars[6] == 1) {
 					effects[i].aiVars[0] = 0;
@@ -5648,91 +5648,91 @@ public final class GameEngine {
      * which keeps it from running twice for the same enemy.
      */
     private void updateEnemies() {
-        if (enemies2 == null) return;
+        if (enemyActors == null) return;
         // Runs before the loop, so every enemy reads the same player box values for this frame.
         updateHitBoxes();
-        for (int i = 0; i < enemies2.length; i++) {
+        for (int i = 0; i < enemyActors.length; i++) {
             // Slots with kind -1 are empty and are skipped entirely.
-            if (enemies2[i].type != -1) {
+            if (enemyActors[i].type != -1) {
                 // Sync enemy turning flags with the player's state
                 if (skillPending) {
-                    enemies2[i].turning = true;
+                    enemyActors[i].turning = true;
                     canRevive = true;
                 } else if (player.action == 25) {
-                    enemies2[i].turning = false;
+                    enemyActors[i].turning = false;
                     canRevive = false;
                 }
                 // actionState 11 parks the enemy; it skips all updates and only reaches the
                 // cleanup branch at the end.
-                if (enemies2[i].state != 11) {
+                if (enemyActors[i].state != 11) {
                     // Activity 0 (never woken) and 2 (went to sleep) can both wake here. With
-                    // cameraX2 = 100 the enemy wakes for posX from -12 to 468, and when posY is
+                    // cameraX = 100 the enemy wakes for posX from -12 to 468, and when posY is
                     // between cameraY and cameraY + 304.
-                    if (enemies2[i].active != 1) {
+                    if (enemyActors[i].active != 1) {
                         // Not yet active — check if close enough to wake up
-                        if (enemies2[i].posX + 64 >= enemies2[i].level.cameraX2 - 48
-                                && enemies2[i].posX <= enemies2[i].level.cameraX2 + 320 + 48
-                                && enemies2[i].posY >= enemies2[i].level.cameraY
-                                && enemies2[i].posY - 64 <= enemies2[i].level.cameraY + 240) {
-                            enemies2[i].active = 1;
+                        if (enemyActors[i].posX + 64 >= enemyActors[i].level.cameraX - 48
+                                && enemyActors[i].posX <= enemyActors[i].level.cameraX + 320 + 48
+                                && enemyActors[i].posY >= enemyActors[i].level.cameraY
+                                && enemyActors[i].posY - 64 <= enemyActors[i].level.cameraY + 240) {
+                            enemyActors[i].active = 1;
                         }
                     } else {
                         // Already active — deactivate when far outside the view
-                        if (enemies2[i].posX + 64 < enemies2[i].level.cameraX2 - 48
-                                || enemies2[i].posX > enemies2[i].level.cameraX2 + 320 + 64
-                                || enemies2[i].posY - 64 > enemies2[i].level.cameraY + 240
-                                || enemies2[i].posY < enemies2[i].level.cameraY) {
-                            enemies2[i].active = 2;
+                        if (enemyActors[i].posX + 64 < enemyActors[i].level.cameraX - 48
+                                || enemyActors[i].posX > enemyActors[i].level.cameraX + 320 + 64
+                                || enemyActors[i].posY - 64 > enemyActors[i].level.cameraY + 240
+                                || enemyActors[i].posY < enemyActors[i].level.cameraY) {
+                            enemyActors[i].active = 2;
                         }
                     }
                     // Status timer 5: cleared on the hit frame of the player's current attack state
-                    if (enemies2[i].aiVars[5] > 0) {
-                        if (enemies2[i].aiVars[5] == 1) {
-                            if (enemies2[i].level.player.action < 15) {
-                                enemies2[i].aiVars[5] = 0;
-                            } else if (enemies2[i].level.player.action >= 15 && enemies2[i].level.player.action <= 17) {
-                                if (enemies2[i].level.player.action == 15) {
-                                    if (enemies2[i].level.player.frameIndex == 5) {
-                                        enemies2[i].aiVars[5] = 0;
+                    if (enemyActors[i].aiVars[5] > 0) {
+                        if (enemyActors[i].aiVars[5] == 1) {
+                            if (enemyActors[i].level.player.action < 15) {
+                                enemyActors[i].aiVars[5] = 0;
+                            } else if (enemyActors[i].level.player.action >= 15 && enemyActors[i].level.player.action <= 17) {
+                                if (enemyActors[i].level.player.action == 15) {
+                                    if (enemyActors[i].level.player.frameIndex == 5) {
+                                        enemyActors[i].aiVars[5] = 0;
                                     }
-                                } else if (enemies2[i].level.player.action == 16) {
-                                    if (enemies2[i].level.player.frameIndex == 4) {
-                                        enemies2[i].aiVars[5] = 0;
+                                } else if (enemyActors[i].level.player.action == 16) {
+                                    if (enemyActors[i].level.player.frameIndex == 4) {
+                                        enemyActors[i].aiVars[5] = 0;
                                     }
                                 } else {
-                                    if (enemies2[i].level.player.frameIndex == 4 || enemies2[i].level.player.frameIndex == 6) {
-                                        enemies2[i].aiVars[5] = 0;
+                                    if (enemyActors[i].level.player.frameIndex == 4 || enemyActors[i].level.player.frameIndex == 6) {
+                                        enemyActors[i].aiVars[5] = 0;
                                     }
                                 }
-                            } else if (enemies2[i].level.player.action >= 18 && enemies2[i].level.player.action <= 19) {
-                                if (enemies2[i].level.player.action == 18) {
-                                    if (enemies2[i].level.player.frameIndex == 2) {
-                                        enemies2[i].aiVars[5] = 0;
+                            } else if (enemyActors[i].level.player.action >= 18 && enemyActors[i].level.player.action <= 19) {
+                                if (enemyActors[i].level.player.action == 18) {
+                                    if (enemyActors[i].level.player.frameIndex == 2) {
+                                        enemyActors[i].aiVars[5] = 0;
                                     }
-                                } else if (enemies2[i].level.player.frameIndex == 2) {
-                                    enemies2[i].aiVars[5] = 0;
+                                } else if (enemyActors[i].level.player.frameIndex == 2) {
+                                    enemyActors[i].aiVars[5] = 0;
                                 }
-                            } else if (enemies2[i].level.player.action >= 20 && enemies2[i].level.player.action <= 21) {
-                                if (enemies2[i].level.player.action == 20) {
-                                    if (enemies2[i].level.player.frameIndex == 2) {
-                                        enemies2[i].aiVars[5] = 0;
+                            } else if (enemyActors[i].level.player.action >= 20 && enemyActors[i].level.player.action <= 21) {
+                                if (enemyActors[i].level.player.action == 20) {
+                                    if (enemyActors[i].level.player.frameIndex == 2) {
+                                        enemyActors[i].aiVars[5] = 0;
                                     }
-                                } else if (enemies2[i].level.player.frameIndex == 3) {
-                                    enemies2[i].aiVars[5] = 0;
+                                } else if (enemyActors[i].level.player.frameIndex == 3) {
+                                    enemyActors[i].aiVars[5] = 0;
                                 }
                             }
-                        } else if (tickCounter(enemies2[i].aiVars, 12, 4)) {
-                            enemies2[i].aiVars[5] = 0;
+                        } else if (tickCounter(enemyActors[i].aiVars, 12, 4)) {
+                            enemyActors[i].aiVars[5] = 0;
                         }
                     }
                     // Slot 14 blocks object hits while non-zero, and is zeroed once tickCounter on
                     // slot 14 with 5 returns true.
-                    if (enemies2[i].aiVars[14] > 0) {
-                        if (tickCounter(enemies2[i].aiVars, 14, 5)) {
-                            enemies2[i].aiVars[14] = 0;
+                    if (enemyActors[i].aiVars[14] > 0) {
+                        if (tickCounter(enemyActors[i].aiVars, 14, 5)) {
+                            enemyActors[i].aiVars[14] = 0;
                         }
                     }
-                    BattleActor enemy = enemies2[i];
+                    BattleActor enemy = enemyActors[i];
                     if (enemy.active > 0) {
                         // On level 40 with gameState 3 the enemy tracks and contacts itself in
                         // mode 1 instead of the player.
@@ -6035,7 +6035,7 @@ public final class GameEngine {
                             }
                             // Hits from active map objects
                             if (enemy.aiVars[14] == 0 && enemy.level.enemyBodyBoxState > 1 && enemy.invincible
-                                    && enemy.level.activeCount > 0 && enemy.level.bossPhase == 1) {
+                                    && enemy.level.activeCount > 0 && enemy.level.effectsCanHit == 1) {
                                 for (int j = 0; j < enemy.level.effects.length; j++) {
                                     if (enemy.level.effects[j].active == 1) {
                                         // typeCode 99 hits as type 3 whatever the object kind.
@@ -6412,18 +6412,18 @@ public final class GameEngine {
                 } else {
                     // A parked kind 16 enemy is removed by setting its kind to -1, which frees the
                     // slot for the skip test at the top.
-                    if (enemies2[i].type == 16) {
-                        enemies2[i].type = -1;
+                    if (enemyActors[i].type == 16) {
+                        enemyActors[i].type = -1;
                     }
                     // A parked kind 26 on bossLevel resets the boss counters and parks every
                     // enemy, including itself, with activity 0. This repeats on each pass for as
                     // long as it stays parked.
-                    if (enemies2[i].level.level == enemies2[i].level.bossLevel && enemies2[i].type == 26) {
-                        enemies2[i].level.bossPhase2 = 0;
-                        enemies2[i].level.minionsKilled = 0;
-                        for (int j = 0; j < enemies2[i].level.enemies2.length; j++) {
-                            enemies2[i].level.enemies2[j].state = 11;
-                            enemies2[i].level.enemies2[j].active = 0;
+                    if (enemyActors[i].level.level == enemyActors[i].level.bossLevel && enemyActors[i].type == 26) {
+                        enemyActors[i].level.bossBarPhase = 0;
+                        enemyActors[i].level.minionsKilled = 0;
+                        for (int j = 0; j < enemyActors[i].level.enemyActors.length; j++) {
+                            enemyActors[i].level.enemyActors[j].state = 11;
+                            enemyActors[i].level.enemyActors[j].active = 0;
                         }
                     }
                 }
@@ -6439,7 +6439,7 @@ public final class GameEngine {
      * active slot once per call: straight movers go through shiftActor, homing kinds 9 and 12 go
      * through stepHoming and sqrtLong, and most kinds refresh their cellX0..cellY1 hit box. Both
      * methods share activeCount as a has-work flag and read effectVariant as a spacing multiplier, and
-     * updateActors2 writes bossPhase; every slot of effects must hold an Effect before either runs.
+     * updateActors2 writes effectsCanHit; every slot of effects must hold an Effect before either runs.
      */
 	/**
 	 * Returns the integer nearest the square root of n by trying i = 0, 1, 2 ... until i*i reaches
@@ -6563,7 +6563,7 @@ public final class GameEngine {
 						// Spaced 80 pixels per effectVariant from the camera and clamped to
 						// 0..levelWidth - 71 so the 70-pixel body stays inside the level; y sits
 						// 192 below cameraY.
-						effects[slot].posX = cameraX2 + 5 + effectVariant * 80;
+						effects[slot].posX = cameraX + 5 + effectVariant * 80;
 						if (effects[slot].posX < 0) {
 							effects[slot].posX = 0;
 						} else if (effects[slot].posX + 70 + 1 > levelWidth) {
@@ -6599,8 +6599,8 @@ public final class GameEngine {
 						effects[slot].aiVars = new int[9];
 						effects[slot].aiVars[2] = 0;
 						// data[4] is set above the source by a quarter of spriteHeights[src.kind
-						// + 2]. Side 0 starts at cameraX2 + 320 less 48 per unit of
-						// abs(effectVariant) and records cameraX2 - 50 in data[3]; side 1 mirrors
+						// + 2]. Side 0 starts at cameraX + 320 less 48 per unit of
+						// abs(effectVariant) and records cameraX - 50 in data[3]; side 1 mirrors
 						// this. Each unit of effectVariant also moves the effect 25 below data[4].
 						if (kind == 11) {
 							effects[slot].aiVars[4] = src.posY - spriteHeights[src.type + 2] / 4;
@@ -6608,29 +6608,29 @@ public final class GameEngine {
 							effects[slot].aiVars[7] = 0;
 							if (bonusMode != 2) {
 								if (side == 0) {
-									effects[slot].aiVars[3] = cameraX2 - 50;
-									effects[slot].posX = cameraX2 + 320 - 48 * Math.abs(effectVariant);
+									effects[slot].aiVars[3] = cameraX - 50;
+									effects[slot].posX = cameraX + 320 - 48 * Math.abs(effectVariant);
 								} else {
-									effects[slot].aiVars[3] = cameraX2 + 320 + 30;
-									effects[slot].posX = cameraX2 - 48 + 48 * Math.abs(effectVariant);
+									effects[slot].aiVars[3] = cameraX + 320 + 30;
+									effects[slot].posX = cameraX - 48 + 48 * Math.abs(effectVariant);
 								}
 								effects[slot].posY = effects[slot].aiVars[4] + 25 * effectVariant;
 							} else {
 								// In bonusMode 2, spawns whose from exceeds 1 start a further 160
 								// pixels back, opposite their direction of travel.
 								if (side == 0) {
-									effects[slot].aiVars[3] = cameraX2 - 50;
+									effects[slot].aiVars[3] = cameraX - 50;
 									if (from > 1) {
-										effects[slot].posX = cameraX2 + 320 - 48 * Math.abs(effectVariant) + 160;
+										effects[slot].posX = cameraX + 320 - 48 * Math.abs(effectVariant) + 160;
 									} else {
-										effects[slot].posX = cameraX2 + 320 - 48 * Math.abs(effectVariant);
+										effects[slot].posX = cameraX + 320 - 48 * Math.abs(effectVariant);
 									}
 								} else {
-									effects[slot].aiVars[3] = cameraX2 + 320 + 30;
+									effects[slot].aiVars[3] = cameraX + 320 + 30;
 									if (from > 1) {
-										effects[slot].posX = cameraX2 - 48 + 48 * Math.abs(effectVariant) - 160;
+										effects[slot].posX = cameraX - 48 + 48 * Math.abs(effectVariant) - 160;
 									} else {
-										effects[slot].posX = cameraX2 - 48 + 48 * Math.abs(effectVariant);
+										effects[slot].posX = cameraX - 48 + 48 * Math.abs(effectVariant);
 									}
 								}
 								effects[slot].posY = effects[slot].aiVars[4] + 25 * effectVariant;
@@ -6639,7 +6639,7 @@ public final class GameEngine {
 							effects[slot].height = 35;
 							effects[slot].power = timer;
 						} else if (src.type != 20 && src.type != 22) {
-							effects[slot].aiVars[3] = cameraX2 + 25 + 48 * effectVariant;
+							effects[slot].aiVars[3] = cameraX + 25 + 48 * effectVariant;
 							if (effects[slot].aiVars[3] < 0) {
 								effects[slot].aiVars[3] = 0;
 							} else if (effects[slot].aiVars[3] + 35 + 1 > levelWidth) {
@@ -6961,13 +6961,13 @@ public final class GameEngine {
 			if (effects[slot].active == 1) {
 				activeCount = 1;
 				// A step of 100 or more freezes a slot: it stays active and keeps activeCount set
-				// but is not moved. A step of 99 sets bossPhase here, and for kinds 1 and 2 it
+				// but is not moved. A step of 99 sets effectsCanHit here, and for kinds 1 and 2 it
 				// also raises the speed from 12 to 16.
 				if (effects[slot].state >= 100) {
 					continue;
 				}
 				if (effects[slot].state == 99) {
-					bossPhase = 1;
+					effectsCanHit = 1;
 				}
 				switch (effects[slot].type) {
 					case 0: {
@@ -7027,26 +7027,26 @@ public final class GameEngine {
 						continue;
 					}
 					case 3: {
-						bossPhase = 1;
+						effectsCanHit = 1;
 						setFrameBounds(effects[slot], 3, 0, 0);
 						continue;
 					}
 					case 4: {
-						bossPhase = 1;
+						effectsCanHit = 1;
 						setFrameBounds(effects[slot], 3, 0, 0);
 						continue;
 					}
 					case 5: {
-						bossPhase = 1;
-						// Follows actors3[0] when level + 1 is 72 and the player otherwise,
+						effectsCanHit = 1;
+						// Follows npcActors[0] when level + 1 is 72 and the player otherwise,
 						// sitting 10 higher while player.state exceeds 23.
 						if (level + 1 == 72) {
-							effects[slot].posX = actors3[0].posX + 10;
+							effects[slot].posX = npcActors[0].posX + 10;
 							if (player.action > 23) {
-								effects[slot].posY = actors3[0].posY - 10;
+								effects[slot].posY = npcActors[0].posY - 10;
 								continue;
 							}
-							effects[slot].posY = actors3[0].posY;
+							effects[slot].posY = npcActors[0].posY;
 							continue;
 						}
 						effects[slot].posX = player.posX;
@@ -7059,7 +7059,7 @@ public final class GameEngine {
 					}
 					case 6:
 					case 11: {
-						bossPhase = 1;
+						effectsCanHit = 1;
 						// Moves only once dir is 1, which spawnActor never sets for these kinds:
 						// kind 11 slides 12 along its side, and kind 6 drops 50 per update.
 						if (effects[slot].action == 1) {
@@ -7073,7 +7073,7 @@ public final class GameEngine {
 						continue;
 					}
 					case 7: {
-						bossPhase = 1;
+						effectsCanHit = 1;
 						// While dir is 1, moves 25 horizontally per update and drifts vertically
 						// by data[3]. The hit box sits above y and is offset 20 right for side 0
 						// and 20 left otherwise.
@@ -7106,19 +7106,19 @@ public final class GameEngine {
 						continue;
 					}
 					case 10: {
-						bossPhase = 1;
+						effectsCanHit = 1;
 						setFrameBounds(effects[slot], 3, 0, 0);
 						placeSprite(slot, 0, 0);
 						continue;
 					}
 					case 9: {
 						// While canRevive is true, kind-9 effects are skipped entirely and neither
-						// move nor set bossPhase. Homing runs only while dir is 1; until then,
+						// move nor set effectsCanHit. Homing runs only while dir is 1; until then,
 						// only the frame bounds are set.
 						if (canRevive) {
 							continue;
 						}
-						bossPhase = 1;
+						effectsCanHit = 1;
 						if (effects[slot].action == 1) {
 							stepHoming(effects[slot]);
 							placeSpriteMirrored(slot, 6, 12);
@@ -7321,15 +7321,15 @@ public final class GameEngine {
     /**
      * Reports whether an effect has left the 320 by 240 view in its direction of travel.
      * Directions 0 and 1 are horizontal, and 2 and 3 are vertical. Example for direction 0 with
-     * margin 40: cameraX2 100 and x 55 give 95 < 100, so the effect counts as gone.
+     * margin 40: cameraX 100 and x 55 give 95 < 100, so the effect counts as gone.
      */
     private boolean isOutOfView(Effect effect, int margin) {
         switch (effect.facing) {
             case 0:
-                if (effect.posX + margin < cameraX2) return true;
+                if (effect.posX + margin < cameraX) return true;
                 break;
             case 1:
-                if (effect.posX > cameraX2 + 320) return true;
+                if (effect.posX > cameraX + 320) return true;
                 break;
             case 2:
                 if (effect.bottom < cameraY) return true;
@@ -7605,7 +7605,7 @@ public final class GameEngine {
                     // slack on the left, 20 pixels short of the bottom). If animFrameCount is 5 or
                     // more, it also sets animState[0] to 2, clears animState[2] and resets the
                     // count.
-                    if ((effect.posX + 80 < cameraX2 || effect.posX > cameraX2 + 320)
+                    if ((effect.posX + 80 < cameraX || effect.posX > cameraX + 320)
                                 || (effect.bottom < cameraY || effect.posY > cameraY + 240 - 20)) if (animFrameCount < 5) {
                         effect.aiVars[0] = 0;
                         effect.posY = 10000;
@@ -7870,8 +7870,8 @@ public final class GameEngine {
         this.entities[e][0] = this.currentType;
         if (this.autoMode2) {
             // In auto mode drops line up at y 40; with tileSize 16 entry e sits at 20 + 48 * e +
-            // cameraX2, so e = 2 gives 116 + cameraX2.
-            this.entities[e][1] = 20 + (64 - this.tileSize) * e + this.cameraX2;
+            // cameraX, so e = 2 gives 116 + cameraX.
+            this.entities[e][1] = 20 + (64 - this.tileSize) * e + this.cameraX;
             this.entities[e][2] = 40;
         } else {
             // Otherwise x is score plus 18 per lastCheckpoint, jittered by randomInt(6) minus 8,
@@ -8175,7 +8175,7 @@ public final class GameEngine {
                                     // Type 201 branches on sub-kind in field 9: 0 random reward, 8
                                     // and 9 roster skill, 101 quest item.
                                     if (this.entities[i][9] == 0) {
-                                        this.currentType = this.saveData[randomInt(3)];
+                                        this.currentType = this.randomDropTypes[randomInt(3)];
                                         if (this.currentType != -1) {
                                             if (!this.questActive) {
                                                 if (this.currentType == 6 || this.currentType == 7) {
@@ -8278,9 +8278,9 @@ public final class GameEngine {
             // Message timers run only while paused2 is false; each message lasts 33 ticks.
             for (int i = 0; i < 3; ++i) {
                 if (null != this.messages[i] && !this.paused2) {
-                    ++this.elementTypes[i];
-                    if (this.elementTypes[i] >= 33) {
-                        this.elementTypes[i] = 0;
+                    ++this.messageTimers[i];
+                    if (this.messageTimers[i] >= 33) {
+                        this.messageTimers[i] = 0;
                         this.messages[i] = null;
                     }
                 }
@@ -8787,11 +8787,11 @@ public final class GameEngine {
 				while (true) {
 					// An empty enemy array counts as all defeated, so such a quest completes at
 					// once.
-					if (i >= checker.engine.enemies2.length) {
+					if (i >= checker.engine.enemyActors.length) {
 						allDefeated = 1;
 						break;
 					}
-					if (checker.engine.enemies2[i].health > 0) {
+					if (checker.engine.enemyActors[i].health > 0) {
 						allDefeated = 0;
 						break;
 					}
@@ -8832,12 +8832,12 @@ public final class GameEngine {
 						&& player.left <= entities[i][1] + 16 && player.posY <= entities[i][2] && player.posY >= entities[i][2] - 16) {
 					blinkScreen = true;
 					doorOpened = true;
-					// Codes under 1000 pack a level and a one-digit entry: 235 gives jumpCooldown
-					// 22 (23 - 1) and fallTicks 5. Larger codes use two digits with no offset:
-					// 1203 gives jumpCooldown 12 and fallTicks 3.
+					// Codes under 1000 pack a level and a one-digit entry: 235 gives exitLevel
+					// 22 (23 - 1) and entryDoor 5. Larger codes use two digits with no offset:
+					// 1203 gives exitLevel 12 and entryDoor 3.
 					if (entities[i][7] < 1000) {
-						jumpCooldown = entities[i][7] / 10 - 1;
-						fallTicks = entities[i][7] % 10;
+						exitLevel = entities[i][7] / 10 - 1;
+						entryDoor = entities[i][7] % 10;
 						// attackPower copies the facing only while level + 1 is below 60;
 						// otherwise it keeps its old value.
 						if (level + 1 < 60) {
@@ -8849,8 +8849,8 @@ public final class GameEngine {
 						}
 						break;
 					}
-					jumpCooldown = entities[i][7] / 100;
-					fallTicks = entities[i][7] % 100;
+					exitLevel = entities[i][7] / 100;
+					entryDoor = entities[i][7] % 100;
 					if (level + 1 < 60) {
 						if (player.facing == 1) {
 							attackPower = 1;
@@ -9057,7 +9057,7 @@ public final class GameEngine {
 					if (gameState != 35) {
 						hud.itemStates[0] = 1;
 						attackPower = 0;
-						fallTicks = -1;
+						entryDoor = -1;
 						hud.openScreen(1);
 						return;
 					}
@@ -9065,23 +9065,23 @@ public final class GameEngine {
 					if (level + 1 == 74) {
 						hud.itemStates[4] = 1;
 						attackPower = 0;
-						fallTicks = 3;
+						entryDoor = 3;
 						// ui.page is set before and after open; in scene 75 the second assignment
 						// overrides whatever open left there.
-						hud.pageIndex = fallTicks + 1;
+						hud.pageIndex = entryDoor + 1;
 						hud.openScreen(1);
 						return;
 					}
 					if (level + 1 == 75) {
-						fallTicks = 6;
-						hud.pageIndex = fallTicks;
+						entryDoor = 6;
+						hud.pageIndex = entryDoor;
 						hud.openScreen(1);
 						hud.pageIndex = 7;
 						return;
 					}
 					if (level + 1 == 76) {
 						attackPower = 0;
-						fallTicks = 7;
+						entryDoor = 7;
 						hud.pageIndex = 8;
 						hud.openScreen(1);
 						return;
@@ -9106,12 +9106,12 @@ public final class GameEngine {
 						return;
 					}
 					if (!questActive) {
-						// Ordinary exits: with attackReady2 0 a jumpCooldown under 99 loads that
+						// Ordinary exits: with attackReady2 0 a exitLevel under 99 loads that
 						// level, and 99 or more opens the menu. Other modes go to level 31 from
 						// scene 50, or open the menu.
 						if (attackReady2 == 0) {
-							if (jumpCooldown < 99) {
-								level = jumpCooldown;
+							if (exitLevel < 99) {
+								level = exitLevel;
 								checkStageUnlock();
 								gameState = 2;
 							} else {
@@ -9273,11 +9273,11 @@ public final class GameEngine {
 						break;
 					}
 				case 6:
-					if (engine.enemies2 != null) {
-						for (int i = 0; i < engine.enemies2.length; i++) {
+					if (engine.enemyActors != null) {
+						for (int i = 0; i < engine.enemyActors.length; i++) {
 							// Affects only active enemies whose type is not -1.
-							if (engine.enemies2[i].active == 1 && engine.enemies2[i].type != -1) {
-								engine.enemies2[i].initSubSprites(0);
+							if (engine.enemyActors[i].active == 1 && engine.enemyActors[i].type != -1) {
+								engine.enemyActors[i].initSubSprites(0);
 							}
 						}
 					}
@@ -9294,9 +9294,9 @@ public final class GameEngine {
      * point. In play states 3 and 13 a tick spawns and moves pooled bullets, runs the scripted stage
      * selected by menu.stage (state 3 only), then updates the player, enemies, effects, collisions,
      * quests and stage checks in a fixed order. The scripts keep their step and tick counters in
-     * menu.stateSlots, move the camera through cameraX2 and cameraY, and open dialogs with
+     * menu.stateSlots, move the camera through cameraX and cameraY, and open dialogs with
      * loadTalkById, then wait for paused2 to clear. updateCollisions picks the talk partner for the
-     * player from actors3, and every tick ends by handing the shared flags array to canvas.onFrame.
+     * player from npcActors, and every tick ends by handing the shared flags array to canvas.onFrame.
      */
     /**
      * Advances one tick for the current gameState and always ends by passing flags to
@@ -9346,7 +9346,7 @@ public final class GameEngine {
                             if (((dialogMenu.stage == 2 || dialogMenu.stage == 5) && enemyTimer >= 35) || (enemyTimer >= 20 && dialogMenu.stage != 2 && dialogMenu.stage != 5)) {
                                 enemyTimer = 0;
                                 // Scans for free bullets. The first free slot takes the scattered
-                                // spawn; if dialogMenu.pos differs from cameraX2, enemyTimer
+                                // spawn; if dialogMenu.pos differs from cameraX, enemyTimer
                                 // becomes 1, so the next free slot takes the edge spawn in the
                                 // else branch, which sets enemyTimer back to 0 and ends the scan.
                                 // At most two bullets start per spawn tick.
@@ -9354,16 +9354,16 @@ public final class GameEngine {
                                     if (bullets[i].active == 0) {
                                         if (enemyTimer == 0) {
                                             if (dialogMenu.stage == 2) {
-                                                // x is cameraX2 plus one of five hazardX offsets
+                                                // x is cameraX plus one of five hazardX offsets
                                                 // plus randomInt(20); the second argument is 0 here
                                                 // and 3 in dialogMenu state 5.
-                                                bullets[i].spawn(cameraX2 + hazardX[randomInt(5)] + randomInt(20), 0);
-                                                if (dialogMenu.cameraXCopy != cameraX2) {
+                                                bullets[i].spawn(cameraX + hazardX[randomInt(5)] + randomInt(20), 0);
+                                                if (dialogMenu.cameraXCopy != cameraX) {
                                                     enemyTimer = 1;
                                                 }
                                             } else if (dialogMenu.stage == 5) {
-                                                bullets[i].spawn(cameraX2 + hazardX[randomInt(5)] + randomInt(20), 3);
-                                                if (dialogMenu.cameraXCopy != cameraX2) {
+                                                bullets[i].spawn(cameraX + hazardX[randomInt(5)] + randomInt(20), 3);
+                                                if (dialogMenu.cameraXCopy != cameraX) {
                                                     enemyTimer = 1;
                                                 }
                                             } else {
@@ -9372,23 +9372,23 @@ public final class GameEngine {
                                                 // randomInt(20), and the three-argument spawn is
                                                 // used.
                                                 bullets[i].spawn(enemyXTable[randomInt(5)] + randomInt(20) + 200, enemyYTable[randomInt(8)] + randomInt(20) + 200, 0);
-                                                if (dialogMenu.cameraXCopy != cameraX2) {
+                                                if (dialogMenu.cameraXCopy != cameraX) {
                                                     enemyTimer = 1;
                                                 }
                                             }
                                         } else {
                                             if (dialogMenu.stage == 2) {
                                                 // With the player facing 1 the bullet starts at
-                                                // cameraX2 + 254, 14 px past a 240 px span;
-                                                // otherwise it starts 20 px left of cameraX2.
+                                                // cameraX + 254, 14 px past a 240 px span;
+                                                // otherwise it starts 20 px left of cameraX.
                                                 if (player.facing == 1) {
-                                                    bullets[i].spawn(cameraX2 + 240 + 14, 0);
+                                                    bullets[i].spawn(cameraX + 240 + 14, 0);
                                                 } else {
-                                                    bullets[i].spawn(cameraX2 - 20, 0);
+                                                    bullets[i].spawn(cameraX - 20, 0);
                                                 }
                                                 enemyTimer = 0;
                                             } else if (dialogMenu.stage == 5) {
-                                                bullets[i].spawn(cameraX2 + 240 + 14, 3);
+                                                bullets[i].spawn(cameraX + 240 + 14, 3);
                                                 enemyTimer = 0;
                                             } else {
                                                 bullets[i].spawn(enemyXTable[randomInt(5)] + randomInt(20) + 200, enemyYTable[randomInt(8)] + randomInt(20) + 200, 0);
@@ -9472,20 +9472,20 @@ public final class GameEngine {
                                     ScriptController g2 = menu;
 
                                     // reset every enemy whose group is not 10 or 11
-                                    for (int k = 0; k < g2.game.enemies2.length; k++) {
-                                        if (g2.game.enemies2[k].state != 10 && g2.game.enemies2[k].state != 11) {
-                                            g2.game.enemies2[k].state = 1000;
+                                    for (int k = 0; k < g2.game.enemyActors.length; k++) {
+                                        if (g2.game.enemyActors[k].state != 10 && g2.game.enemyActors[k].state != 11) {
+                                            g2.game.enemyActors[k].state = 1000;
                                         }
                                     }
 
                                     switch (g2.stateSlots[0]) {
                                         case 0:
                                             // 相机向左移动
-                                            g2.game.cameraX2 -= 6;
+                                            g2.game.cameraX -= 6;
                                             // The camera moves 6 px per tick until it is below 8
                                             // tiles (128 px); starting from 200 that takes 13
                                             // ticks, since 200 - 78 = 122.
-                                            if (g2.game.cameraX2 < 8 * g2.game.tileSize) {
+                                            if (g2.game.cameraX < 8 * g2.game.tileSize) {
                                                 g2.stateSlots[0] = 1;
                                             }
                                             break;
@@ -9517,9 +9517,9 @@ public final class GameEngine {
                                             // does the same for those at or left of 96 px, so the
                                             // two sides leave in separate waves.
                                             if (tickCounter(g2.stateSlots, 1, 6)) {
-                                                for (int i = 0; i < g2.game.enemies2.length; i++) {
-                                                    if (g2.game.enemies2[i].type == 4 && g2.game.enemies2[i].posX > 6 * g2.game.tileSize) {
-                                                        g2.game.enemies2[i].action = 5;
+                                                for (int i = 0; i < g2.game.enemyActors.length; i++) {
+                                                    if (g2.game.enemyActors[i].type == 4 && g2.game.enemyActors[i].posX > 6 * g2.game.tileSize) {
+                                                        g2.game.enemyActors[i].action = 5;
                                                         g2.placeActor(i);
                                                     }
                                                 }
@@ -9538,32 +9538,32 @@ public final class GameEngine {
                                         case 5:
                                             g2.stateSlots[2] = 0;
                                             if (tickCounter(g2.stateSlots, 1, 6)) {
-                                                for (int i = 0; i < g2.game.enemies2.length; i++) {
-                                                    if (g2.game.enemies2[i].type == 4 && g2.game.enemies2[i].posX <= 6 * g2.game.tileSize) {
-                                                        g2.game.enemies2[i].action = 5;
+                                                for (int i = 0; i < g2.game.enemyActors.length; i++) {
+                                                    if (g2.game.enemyActors[i].type == 4 && g2.game.enemyActors[i].posX <= 6 * g2.game.tileSize) {
+                                                        g2.game.enemyActors[i].action = 5;
                                                         g2.placeActor(i);
                                                     }
                                                 }
-                                                // The player is then put at cameraX2 + 352, 32 px
+                                                // The player is then put at cameraX + 352, 32 px
                                                 // past a 320 px span, so step 6 can walk them back
                                                 // into view.
                                                 g2.stateSlots[0] = 6;
                                                 // 将玩家放到屏幕右侧之外
-                                                g2.game.player.posX = g2.game.cameraX2 + 320 + 32;
+                                                g2.game.player.posX = g2.game.cameraX + 320 + 32;
                                             }
                                             break;
 
                                         case 6:
                                             // Waits for the main enemy's action to return to 0,
                                             // then walks the player with direction 6 each tick
-                                            // until posX is under cameraX2 + 240, 80 px inside the
+                                            // until posX is under cameraX + 240, 80 px inside the
                                             // right end of that span, then turns the main enemy to
                                             // face 1 and opens talk 10 entry 2.
-                                            if (g2.game.enemies2[g2.mainIndex].action == 0) {
+                                            if (g2.game.enemyActors[g2.mainIndex].action == 0) {
                                                 g2.game.player.moveByDirection(6);
-                                                if (g2.game.player.posX < g2.game.cameraX2 + 320 - 80) {
+                                                if (g2.game.player.posX < g2.game.cameraX + 320 - 80) {
                                                     g2.game.player.action = 0;
-                                                    g2.game.enemies2[g2.mainIndex].facing = 1;
+                                                    g2.game.enemyActors[g2.mainIndex].facing = 1;
                                                     g2.game.loadTalkById(10, 2);
                                                     g2.stateSlots[0] = 7;
                                                 }
@@ -9572,17 +9572,17 @@ public final class GameEngine {
 
                                         case 7:
                                             if (!g2.game.paused2) {
-                                                g2.game.enemies2[g2.mainIndex].facing = 0;
-                                                g2.game.enemies2[g2.mainIndex].action = 7;
+                                                g2.game.enemyActors[g2.mainIndex].facing = 0;
+                                                g2.game.enemyActors[g2.mainIndex].action = 7;
 
                                                 // The main enemy slides only once its stepCount
                                                 // exceeds 4, moving 10 px left per tick until it is
-                                                // more than 80 px left of cameraX2, which opens talk
+                                                // more than 80 px left of cameraX, which opens talk
                                                 // 10 entry 3.
-                                                if (g2.game.enemies2[g2.mainIndex].frameIndex > 4) {
-                                                    g2.game.enemies2[g2.mainIndex].posX -= 10;
+                                                if (g2.game.enemyActors[g2.mainIndex].frameIndex > 4) {
+                                                    g2.game.enemyActors[g2.mainIndex].posX -= 10;
 
-                                                    if (g2.game.enemies2[g2.mainIndex].posX < g2.game.cameraX2 - 80) {
+                                                    if (g2.game.enemyActors[g2.mainIndex].posX < g2.game.cameraX - 80) {
                                                         g2.stateSlots[0] = 8;
                                                         g2.game.loadTalkById(10, 3);
                                                     }
@@ -9594,8 +9594,8 @@ public final class GameEngine {
                                                 g2.game.player.moveByDirection(6);
                                                 // stateSlots[0] stays 8, so setPendingAction(9, 50)
                                                 // is called on each tick while the player is more
-                                                // than 48 px left of cameraX2.
-                                                if (g2.game.player.posX < g2.game.cameraX2 - 48) {
+                                                // than 48 px left of cameraX.
+                                                if (g2.game.player.posX < g2.game.cameraX - 48) {
                                                     g2.setPendingAction(9, 50);
                                                 }
                                             }
@@ -9603,7 +9603,7 @@ public final class GameEngine {
                                     }
 
                                     // 相机左边界限制
-                                    if (g2.game.cameraX2 < 0) g2.game.cameraX2 = 0;
+                                    if (g2.game.cameraX < 0) g2.game.cameraX = 0;
                                     break;
                                 }
                                 case 2: {
@@ -9617,9 +9617,9 @@ public final class GameEngine {
                                     ScriptController g2 = menu;
 
                                     // reset every enemy whose group is not 10 or 11
-                                    for (int k = 0; k < g2.game.enemies2.length; k++) {
-                                        if (g2.game.enemies2[k].state != 10 && g2.game.enemies2[k].state != 11) {
-                                            g2.game.enemies2[k].state = 1000;
+                                    for (int k = 0; k < g2.game.enemyActors.length; k++) {
+                                        if (g2.game.enemyActors[k].state != 10 && g2.game.enemyActors[k].state != 11) {
+                                            g2.game.enemyActors[k].state = 1000;
                                         }
                                     }
 
@@ -9652,7 +9652,7 @@ public final class GameEngine {
                                             // 3.
                                             g2.game.loadTalkById(10, 4);
                                             g2.stateSlots[0] = 3;
-                                            g2.game.enemies2[g2.partnerIndex].posY = g2.game.cameraY;
+                                            g2.game.enemyActors[g2.partnerIndex].posY = g2.game.cameraY;
                                             break;
 
                                         case 3:
@@ -9661,12 +9661,12 @@ public final class GameEngine {
                                                 // per tick up to 48 and the partner drops 6 px per
                                                 // tick; reaching cameraY + 158 takes 27 ticks (27 *
                                                 // 6 = 162), then talk 10 entry 5 opens.
-                                                g2.game.cameraX2 += 8;
-                                                if (g2.game.cameraX2 > 48) g2.game.cameraX2 = 48;
+                                                g2.game.cameraX += 8;
+                                                if (g2.game.cameraX > 48) g2.game.cameraX = 48;
 
-                                                g2.game.enemies2[g2.partnerIndex].posY += 6;
+                                                g2.game.enemyActors[g2.partnerIndex].posY += 6;
 
-                                                if (g2.game.enemies2[g2.partnerIndex].posY >= g2.game.cameraY + 158) {
+                                                if (g2.game.enemyActors[g2.partnerIndex].posY >= g2.game.cameraY + 158) {
                                                     g2.stateSlots[0] = 4;
                                                     g2.game.loadTalkById(10, 5);
                                                 }
@@ -9682,7 +9682,7 @@ public final class GameEngine {
                                                 if (g2.game.flags[23] > 16) {
                                                     g2.game.flags[23] = 16;
                                                     g2.stateSlots[0] = 5;
-                                                    g2.game.enemies2[g2.partnerIndex].action = 16;
+                                                    g2.game.enemyActors[g2.partnerIndex].action = 16;
                                                 }
                                             }
                                             break;
@@ -9696,24 +9696,24 @@ public final class GameEngine {
                                             g2.stateSlots[1]++;
 
                                             if (g2.stateSlots[1] > 8) {
-                                                g2.game.cameraX2 -= 8;
-                                                if (g2.game.cameraX2 < 0) {
-                                                    g2.game.cameraX2 = 0;
+                                                g2.game.cameraX -= 8;
+                                                if (g2.game.cameraX < 0) {
+                                                    g2.game.cameraX = 0;
 
-                                                    for (int i = 0; i < g2.game.enemies2.length; i++) {
-                                                        if (g2.game.enemies2[i].type == 11) {
+                                                    for (int i = 0; i < g2.game.enemyActors.length; i++) {
+                                                        if (g2.game.enemyActors[i].type == 11) {
                                                             if (i == 0 || i == 1 || i == 4) {
-                                                                g2.game.enemies2[i].posY += 7;
+                                                                g2.game.enemyActors[i].posY += 7;
 
                                                                 // Any of the three passing 10 tiles (160 px) turns
                                                                 // the main enemy to face 0; the step moves on as
                                                                 // soon as any one of them lands.
-                                                                if (g2.game.enemies2[i].posY > 10 * g2.game.tileSize)
-                                                                    g2.game.enemies2[g2.mainIndex].facing = 0;
+                                                                if (g2.game.enemyActors[i].posY > 10 * g2.game.tileSize)
+                                                                    g2.game.enemyActors[g2.mainIndex].facing = 0;
 
-                                                                if (g2.game.enemies2[i].posY > 17 * g2.game.tileSize) {
-                                                                    g2.game.enemies2[i].posY = 17 * g2.game.tileSize;
-                                                                    g2.game.enemies2[i].action = 15;
+                                                                if (g2.game.enemyActors[i].posY > 17 * g2.game.tileSize) {
+                                                                    g2.game.enemyActors[i].posY = 17 * g2.game.tileSize;
+                                                                    g2.game.enemyActors[i].action = 15;
                                                                     g2.stateSlots[0] = 6;
                                                                     g2.stateSlots[1] = 0;
                                                                 }
@@ -9734,10 +9734,10 @@ public final class GameEngine {
                                             // and 112 px), so their x from spawnActor does not
                                             // stand.
                                             if (tickCounter(g2.stateSlots, 1, 3)) {
-                                                for (int i = 0; i < g2.game.enemies2.length; i++) {
-                                                    if (g2.game.enemies2[i].type == 11) {
+                                                for (int i = 0; i < g2.game.enemyActors.length; i++) {
+                                                    if (g2.game.enemyActors[i].type == 11) {
                                                         if (i == 0 || i == 1 || i == 4) {
-                                                            g2.game.spawnActor(1, g2.game.enemies2[i], 10, 1, 0);
+                                                            g2.game.spawnActor(1, g2.game.enemyActors[i], 10, 1, 0);
                                                         }
                                                     }
                                                 }
@@ -9754,7 +9754,7 @@ public final class GameEngine {
                                             // After a counter limit of 12 the main enemy takes
                                             // action 15, whose stepCount step 8 watches.
                                             if (tickCounter(g2.stateSlots, 1, 12)) {
-                                                g2.game.enemies2[g2.mainIndex].action = 15;
+                                                g2.game.enemyActors[g2.mainIndex].action = 15;
                                                 g2.stateSlots[0] = 8;
                                             }
                                             break;
@@ -9764,18 +9764,18 @@ public final class GameEngine {
                                             // action 5 again on slots 0, 1 and 4; the right pan
                                             // waits 8 ticks and for no open talk, then stops at
                                             // 48.
-                                            if (g2.game.enemies2[g2.mainIndex].frameIndex >= 5) {
-                                                g2.game.enemies2[0].action = 5;
-                                                g2.game.enemies2[1].action = 5;
-                                                g2.game.enemies2[4].action = 5;
+                                            if (g2.game.enemyActors[g2.mainIndex].frameIndex >= 5) {
+                                                g2.game.enemyActors[0].action = 5;
+                                                g2.game.enemyActors[1].action = 5;
+                                                g2.game.enemyActors[4].action = 5;
                                             }
 
                                             g2.stateSlots[1]++;
                                             if (g2.stateSlots[1] > 8) {
                                                 if (!g2.game.paused2) {
-                                                    g2.game.cameraX2 += 8;
-                                                    if (g2.game.cameraX2 > 48) {
-                                                        g2.game.cameraX2 = 48;
+                                                    g2.game.cameraX += 8;
+                                                    if (g2.game.cameraX > 48) {
+                                                        g2.game.cameraX = 48;
                                                         g2.stateSlots[0] = 9;
                                                         g2.stateSlots[1] = 0;
                                                     }
@@ -9786,7 +9786,7 @@ public final class GameEngine {
                                             // After the counter limit of 2 the partner takes
                                             // action 16 again to start the next trio.
                                             if (tickCounter(g2.stateSlots, 1, 2)) {
-                                                g2.game.enemies2[g2.partnerIndex].action = 16;
+                                                g2.game.enemyActors[g2.partnerIndex].action = 16;
                                                 g2.stateSlots[0] = 10;
                                             }
                                             break;
@@ -9795,11 +9795,11 @@ public final class GameEngine {
                                             // Places slots 5 to 7 at 17 tiles with action 15; the
                                             // step becomes 11 only if at least one of those slots
                                             // holds a type-11 enemy.
-                                            for (int i = 0; i < g2.game.enemies2.length; i++) {
-                                                if (g2.game.enemies2[i].type == 11) {
+                                            for (int i = 0; i < g2.game.enemyActors.length; i++) {
+                                                if (g2.game.enemyActors[i].type == 11) {
                                                     if (i == 5 || i == 6 || i == 7) {
-                                                        g2.game.enemies2[i].posY = 17 * g2.game.tileSize;
-                                                        g2.game.enemies2[i].action = 15;
+                                                        g2.game.enemyActors[i].posY = 17 * g2.game.tileSize;
+                                                        g2.game.enemyActors[i].action = 15;
                                                         g2.stateSlots[0] = 11;
                                                     }
                                                 }
@@ -9809,10 +9809,10 @@ public final class GameEngine {
                                             // Same spawn and repositioning as step 6, for slots 5
                                             // to 7.
                                             if (tickCounter(g2.stateSlots, 1, 2)) {
-                                                for (int i = 0; i < g2.game.enemies2.length; i++) {
-                                                    if (g2.game.enemies2[i].type == 11) {
+                                                for (int i = 0; i < g2.game.enemyActors.length; i++) {
+                                                    if (g2.game.enemyActors[i].type == 11) {
                                                         if (i == 5 || i == 6 || i == 7) {
-                                                            g2.game.spawnActor(1, g2.game.enemies2[i], 10, 1, 0);
+                                                            g2.game.spawnActor(1, g2.game.enemyActors[i], 10, 1, 0);
                                                         }
                                                     }
                                                 }
@@ -9830,9 +9830,9 @@ public final class GameEngine {
                                             // and the counter restarts for step 13.
                                             g2.stateSlots[1]++;
                                             if (g2.stateSlots[1] > 6 && g2.stateSlots[1] < 8) {
-                                                g2.game.enemies2[g2.mainIndex].facing = 1;
+                                                g2.game.enemyActors[g2.mainIndex].facing = 1;
                                             } else if (g2.stateSlots[1] >= 12) {
-                                                g2.game.enemies2[g2.mainIndex].action = 15;
+                                                g2.game.enemyActors[g2.mainIndex].action = 15;
                                                 g2.stateSlots[0] = 13;
                                                 g2.stateSlots[1] = 0;
                                             }
@@ -9840,19 +9840,19 @@ public final class GameEngine {
                                         case 13:
                                             // Mirror of step 8 for slots 5 to 7, but the camera
                                             // pans left and stops at 0.
-                                            if (g2.game.enemies2[g2.mainIndex].frameIndex >= 5) {
-                                                g2.game.enemies2[5].action = 5;
-                                                g2.game.enemies2[6].action = 5;
-                                                g2.game.enemies2[7].action = 5;
+                                            if (g2.game.enemyActors[g2.mainIndex].frameIndex >= 5) {
+                                                g2.game.enemyActors[5].action = 5;
+                                                g2.game.enemyActors[6].action = 5;
+                                                g2.game.enemyActors[7].action = 5;
                                             }
 
                                             g2.stateSlots[1]++;
                                             if (g2.stateSlots[1] > 8) {
                                                 if (!g2.game.paused2) {
                                                     // 相机左移
-                                                    g2.game.cameraX2 -= 8;
-                                                    if (g2.game.cameraX2 < 0) {
-                                                        g2.game.cameraX2 = 0;
+                                                    g2.game.cameraX -= 8;
+                                                    if (g2.game.cameraX < 0) {
+                                                        g2.game.cameraX = 0;
                                                         g2.stateSlots[0] = 14;
                                                         g2.stateSlots[1] = 0;
                                                     }
@@ -9863,18 +9863,18 @@ public final class GameEngine {
                                             // Counter limit 6 here, then the partner takes action
                                             // 16.
                                             if (tickCounter(g2.stateSlots, 1, 6)) {
-                                                g2.game.enemies2[g2.partnerIndex].action = 16;
+                                                g2.game.enemyActors[g2.partnerIndex].action = 16;
                                                 g2.stateSlots[0] = 15;
                                             }
                                             break;
                                         case 15:
                                             // Places slots 8 to 10 at 17 tiles with action 15,
                                             // with the same type-11 condition for moving on.
-                                            for (int i = 0; i < g2.game.enemies2.length; i++) {
-                                                if (g2.game.enemies2[i].type == 11) {
+                                            for (int i = 0; i < g2.game.enemyActors.length; i++) {
+                                                if (g2.game.enemyActors[i].type == 11) {
                                                     if (i == 8 || i == 9 || i == 10) {
-                                                        g2.game.enemies2[i].posY = 17 * g2.game.tileSize;
-                                                        g2.game.enemies2[i].action = 15;
+                                                        g2.game.enemyActors[i].posY = 17 * g2.game.tileSize;
+                                                        g2.game.enemyActors[i].action = 15;
                                                         g2.stateSlots[0] = 16;
                                                     }
                                                 }
@@ -9885,10 +9885,10 @@ public final class GameEngine {
                                             // Same spawn and repositioning for slots 8 to 10,
                                             // after a counter limit of 6.
                                             if (tickCounter(g2.stateSlots, 1, 6)) {
-                                                for (int i = 0; i < g2.game.enemies2.length; i++) {
-                                                    if (g2.game.enemies2[i].type == 11) {
+                                                for (int i = 0; i < g2.game.enemyActors.length; i++) {
+                                                    if (g2.game.enemyActors[i].type == 11) {
                                                         if (i == 8 || i == 9 || i == 10) {
-                                                            g2.game.spawnActor(1, g2.game.enemies2[i], 10, 1, 0);
+                                                            g2.game.spawnActor(1, g2.game.enemyActors[i], 10, 1, 0);
                                                         }
                                                     }
                                                 }
@@ -9904,9 +9904,9 @@ public final class GameEngine {
                                             // face 0 at tick 7.
                                             g2.stateSlots[1]++;
                                             if (g2.stateSlots[1] > 6 && g2.stateSlots[1] < 8) {
-                                                g2.game.enemies2[g2.mainIndex].facing = 0;
+                                                g2.game.enemyActors[g2.mainIndex].facing = 0;
                                             } else if (g2.stateSlots[1] >= 12) {
-                                                g2.game.enemies2[g2.mainIndex].action = 15;
+                                                g2.game.enemyActors[g2.mainIndex].action = 15;
                                                 g2.stateSlots[0] = 18;
                                                 g2.stateSlots[1] = 0;
                                             }
@@ -9914,19 +9914,19 @@ public final class GameEngine {
                                         case 18:
                                             // Mirror of step 8 for slots 8 to 10, panning right to
                                             // 48.
-                                            if (g2.game.enemies2[g2.mainIndex].frameIndex >= 5) {
-                                                g2.game.enemies2[8].action = 5;
-                                                g2.game.enemies2[9].action = 5;
-                                                g2.game.enemies2[10].action = 5;
+                                            if (g2.game.enemyActors[g2.mainIndex].frameIndex >= 5) {
+                                                g2.game.enemyActors[8].action = 5;
+                                                g2.game.enemyActors[9].action = 5;
+                                                g2.game.enemyActors[10].action = 5;
                                             }
 
                                             g2.stateSlots[1]++;
                                             if (g2.stateSlots[1] > 8) {
                                                 if (!g2.game.paused2) {
                                                     // 相机右移
-                                                    g2.game.cameraX2 += 8;
-                                                    if (g2.game.cameraX2 > 48) {
-                                                        g2.game.cameraX2 = 48;
+                                                    g2.game.cameraX += 8;
+                                                    if (g2.game.cameraX > 48) {
+                                                        g2.game.cameraX = 48;
                                                         g2.stateSlots[0] = 19;
                                                         g2.stateSlots[1] = 0;
                                                     }
@@ -9936,18 +9936,18 @@ public final class GameEngine {
                                         case 19:
                                             // Counter limit 2, then the partner takes action 16.
                                             if (tickCounter(g2.stateSlots, 1, 2)) {
-                                                g2.game.enemies2[g2.partnerIndex].action = 16;
+                                                g2.game.enemyActors[g2.partnerIndex].action = 16;
                                                 g2.stateSlots[0] = 20;
                                             }
                                             break;
 
                                         case 20:
                                             // Places slots 11 to 13 at 17 tiles with action 15.
-                                            for (int i = 0; i < g2.game.enemies2.length; i++) {
-                                                if (g2.game.enemies2[i].type == 11) {
+                                            for (int i = 0; i < g2.game.enemyActors.length; i++) {
+                                                if (g2.game.enemyActors[i].type == 11) {
                                                     if (i == 11 || i == 12 || i == 13) {
-                                                        g2.game.enemies2[i].posY = 17 * g2.game.tileSize;
-                                                        g2.game.enemies2[i].action = 15;
+                                                        g2.game.enemyActors[i].posY = 17 * g2.game.tileSize;
+                                                        g2.game.enemyActors[i].action = 15;
                                                         g2.stateSlots[0] = 21;
                                                     }
                                                 }
@@ -9956,10 +9956,10 @@ public final class GameEngine {
                                         case 21:
                                             // Same spawn and repositioning for slots 11 to 13.
                                             if (tickCounter(g2.stateSlots, 1, 2)) {
-                                                for (int i = 0; i < g2.game.enemies2.length; i++) {
-                                                    if (g2.game.enemies2[i].type == 11) {
+                                                for (int i = 0; i < g2.game.enemyActors.length; i++) {
+                                                    if (g2.game.enemyActors[i].type == 11) {
                                                         if (i == 11 || i == 13 || i == 12) {
-                                                            g2.game.spawnActor(1, g2.game.enemies2[i], 10, 1, 0);
+                                                            g2.game.spawnActor(1, g2.game.enemyActors[i], 10, 1, 0);
                                                         }
                                                     }
                                                 }
@@ -9975,9 +9975,9 @@ public final class GameEngine {
                                             // the main enemy to face 1.
                                             g2.stateSlots[1]++;
                                             if (g2.stateSlots[1] > 6 && g2.stateSlots[1] < 8) {
-                                                g2.game.enemies2[g2.mainIndex].facing = 1;
+                                                g2.game.enemyActors[g2.mainIndex].facing = 1;
                                             } else if (g2.stateSlots[1] >= 12) {
-                                                g2.game.enemies2[g2.mainIndex].action = 15;
+                                                g2.game.enemyActors[g2.mainIndex].action = 15;
                                                 g2.stateSlots[0] = 23;
                                                 g2.stateSlots[1] = 0;
                                             }
@@ -9985,19 +9985,19 @@ public final class GameEngine {
                                         case 23:
                                             // Mirror of step 8 for slots 11 to 13, panning left to
                                             // 0.
-                                            if (g2.game.enemies2[g2.mainIndex].frameIndex >= 5) {
-                                                g2.game.enemies2[11].action = 5;
-                                                g2.game.enemies2[12].action = 5;
-                                                g2.game.enemies2[13].action = 5;
+                                            if (g2.game.enemyActors[g2.mainIndex].frameIndex >= 5) {
+                                                g2.game.enemyActors[11].action = 5;
+                                                g2.game.enemyActors[12].action = 5;
+                                                g2.game.enemyActors[13].action = 5;
                                             }
 
                                             g2.stateSlots[1]++;
                                             if (g2.stateSlots[1] > 8) {
                                                 if (!g2.game.paused2) {
                                                     // 相机左移
-                                                    g2.game.cameraX2 -= 8;
-                                                    if (g2.game.cameraX2 < 0) {
-                                                        g2.game.cameraX2 = 0;
+                                                    g2.game.cameraX -= 8;
+                                                    if (g2.game.cameraX < 0) {
+                                                        g2.game.cameraX = 0;
                                                         g2.stateSlots[0] = 24;
                                                         g2.stateSlots[1] = 0;
                                                     }
@@ -10007,7 +10007,7 @@ public final class GameEngine {
                                         case 24:
                                             // Counter limit 6 before the partner's last action 16.
                                             if (tickCounter(g2.stateSlots, 1, 6)) {
-                                                g2.game.enemies2[g2.partnerIndex].action = 16;
+                                                g2.game.enemyActors[g2.partnerIndex].action = 16;
                                                 g2.stateSlots[0] = 25;
                                             }
                                             break;
@@ -10015,12 +10015,12 @@ public final class GameEngine {
                                             // Second pass over slots 0, 1 and 4; this one also
                                             // sets their group to 0 before placing them at 17
                                             // tiles.
-                                            for (int i = 0; i < g2.game.enemies2.length; i++) {
-                                                if (g2.game.enemies2[i].type == 11) {
+                                            for (int i = 0; i < g2.game.enemyActors.length; i++) {
+                                                if (g2.game.enemyActors[i].type == 11) {
                                                     if (i == 0 || i == 1 || i == 4) {
-                                                        g2.game.enemies2[i].state = 0;
-                                                        g2.game.enemies2[i].posY = 17 * g2.game.tileSize;
-                                                        g2.game.enemies2[i].action = 15;
+                                                        g2.game.enemyActors[i].state = 0;
+                                                        g2.game.enemyActors[i].posY = 17 * g2.game.tileSize;
+                                                        g2.game.enemyActors[i].action = 15;
                                                         g2.stateSlots[0] = 26;
                                                     }
                                                 }
@@ -10029,12 +10029,12 @@ public final class GameEngine {
                                             break;
                                         case 26:
                                             if (tickCounter(g2.stateSlots, 1, 6)) {
-                                                for (int i = 0; i < g2.game.enemies2.length; i++) {
-                                                    if (g2.game.enemies2[i].type == 11) {
+                                                for (int i = 0; i < g2.game.enemyActors.length; i++) {
+                                                    if (g2.game.enemyActors[i].type == 11) {
                                                         if (i == 0 || i == 1 || i == 4) {
                                                             // Same spawn and repositioning as step 6, closing
                                                             // the last trio.
-                                                            g2.game.spawnActor(1, g2.game.enemies2[i], 10, 1, 0);
+                                                            g2.game.spawnActor(1, g2.game.enemyActors[i], 10, 1, 0);
                                                         }
                                                     }
                                                 }
@@ -10048,7 +10048,7 @@ public final class GameEngine {
                                         case 27:
                                             // Steps 27 and 28 each take one tick and lead to step
                                             // 30; no step 29 is handled.
-                                            g2.game.enemies2[g2.mainIndex].facing = 0;
+                                            g2.game.enemyActors[g2.mainIndex].facing = 0;
                                             g2.stateSlots[0] = 28;
                                             break;
                                         case 28:
@@ -10060,7 +10060,7 @@ public final class GameEngine {
                                             // 5 and bossDefeated is set (BattleActor's time stop);
                                             // step 31 waits for the end of that action to clear it.
                                             if (g2.stateSlots[1] > 6) {
-                                                g2.game.enemies2[g2.mainIndex].action = 5;
+                                                g2.game.enemyActors[g2.mainIndex].action = 5;
                                                 g2.game.bossDefeated = true;
                                                 g2.stateSlots[1] = 0;
                                                 g2.stateSlots[0] = 31;
@@ -10076,9 +10076,9 @@ public final class GameEngine {
                                                 g2.stateSlots[1]++;
                                                 if (g2.stateSlots[1] > 12) {
                                                     // 相机右移
-                                                    g2.game.cameraX2 += 8;
-                                                    if (g2.game.cameraX2 > 48) {
-                                                        g2.game.cameraX2 = 48;
+                                                    g2.game.cameraX += 8;
+                                                    if (g2.game.cameraX > 48) {
+                                                        g2.game.cameraX = 48;
                                                         g2.stateSlots[0] = 32;
                                                         g2.stateSlots[1] = 0;
                                                     }
@@ -10113,8 +10113,8 @@ public final class GameEngine {
                                                 // goes to group 11, which the stage's group reset
                                                 // leaves alone, with active -1; after the counter,
                                                 // talk 10 entry 6 opens.
-                                                g2.game.enemies2[g2.mainIndex].state = 11;
-                                                g2.game.enemies2[g2.mainIndex].active = -1;
+                                                g2.game.enemyActors[g2.mainIndex].state = 11;
+                                                g2.game.enemyActors[g2.mainIndex].active = -1;
                                                 if (tickCounter(g2.stateSlots, 1, 6)) {
                                                     g2.game.loadTalkById(10, 6);
                                                     g2.stateSlots[0] = 35;
@@ -10131,14 +10131,14 @@ public final class GameEngine {
                                                 // left 8 px on each such tick, and at 0 the combo is
                                                 // restarted from comboTable[2][0] with endingFlag on
                                                 // and flags 6, 48 and 39 cleared.
-                                                g2.game.enemies2[g2.partnerIndex].posY -= 8;
-                                                if (g2.game.enemies2[g2.partnerIndex].posY < g2.game.cameraY) {
-                                                    g2.game.enemies2[g2.partnerIndex].state = 11;
+                                                g2.game.enemyActors[g2.partnerIndex].posY -= 8;
+                                                if (g2.game.enemyActors[g2.partnerIndex].posY < g2.game.cameraY) {
+                                                    g2.game.enemyActors[g2.partnerIndex].state = 11;
 
                                                     // 相机左移
-                                                    g2.game.cameraX2 -= 8;
-                                                    if (g2.game.cameraX2 < 0) {
-                                                        g2.game.cameraX2 = 0;
+                                                    g2.game.cameraX -= 8;
+                                                    if (g2.game.cameraX < 0) {
+                                                        g2.game.cameraX = 0;
                                                         g2.game.attackStep = 0;
                                                         g2.game.player.action = 14 + g2.game.comboTable[2][g2.game.attackStep];
                                                         g2.game.flags[6] = 0;
@@ -10172,14 +10172,14 @@ public final class GameEngine {
                                                     g2.game.clampDisabled = false;
                                                     g2.game.flags[51] = 0;
 
-                                                    for (int i = 0; i < g2.game.enemies2.length; i++) {
-                                                        if (g2.game.enemies2[i].type == 11) {
+                                                    for (int i = 0; i < g2.game.enemyActors.length; i++) {
+                                                        if (g2.game.enemyActors[i].type == 11) {
                                                             if (i == 0 || i == 1 || i == 4) {
-                                                                g2.game.enemies2[i].state = 1;
-                                                                g2.game.enemies2[i].action = 0;
+                                                                g2.game.enemyActors[i].state = 1;
+                                                                g2.game.enemyActors[i].action = 0;
                                                             } else {
-                                                                g2.game.enemies2[i].posY = 1000;
-                                                                g2.game.enemies2[i].action = 5;
+                                                                g2.game.enemyActors[i].posY = 1000;
+                                                                g2.game.enemyActors[i].action = 5;
                                                             }
                                                         }
                                                     }
@@ -10197,12 +10197,12 @@ public final class GameEngine {
                                         case 39:
                                             if (!g2.game.paused2) {
                                                 // The player faces 1 and walks with direction 7
-                                                // until past cameraX2 + 360; as in step 8,
+                                                // until past cameraX + 360; as in step 8,
                                                 // setPendingAction(40, 50) is then called on every
                                                 // tick the condition holds.
                                                 g2.game.player.facing = 1;
                                                 g2.game.player.moveByDirection(7);
-                                                if (g2.game.player.posX > (g2.game.cameraX2 + 320 + 40)) {
+                                                if (g2.game.player.posX > (g2.game.cameraX + 320 + 40)) {
                                                     g2.setPendingAction(40, 50);
                                                 }
                                             }
@@ -10452,9 +10452,9 @@ public final class GameEngine {
                                 phase = 0;
                             updateEnemies();
                             updateCollisions();
-                            // bossPhase is cleared on every play tick after updateEnemies and
+                            // effectsCanHit is cleared on every play tick after updateEnemies and
                             // updateCollisions have run.
-                            bossPhase = 0;
+                            effectsCanHit = 0;
                             hud.tickState();
                             checkSpecialAchievements();
                             checkAchievements();
@@ -10507,14 +10507,14 @@ public final class GameEngine {
                     }
                 } else {
                     // Fade-out path: the hud still ticks, and unless canLoad is set a countdown on
-                    // keyTimers[4] with limit 16 leads to a respawn in state 2.
+                    // fadeSteps[4] with limit 16 leads to a respawn in state 2.
                     hud.tickState();
 
                     if (!canLoad) {
-                        // keyTimers[4] % 4 picks which of slots 0 to 3 to bump, so they advance in
+                        // fadeSteps[4] % 4 picks which of slots 0 to 3 to bump, so they advance in
                         // rotation as the count rises.
-                        keyTimers[keyTimers[4] % 4]++;
-                        if (tickCounter(keyTimers, 4, 16)) {
+                        fadeSteps[fadeSteps[4] % 4]++;
+                        if (tickCounter(fadeSteps, 4, 16)) {
                             // The hero gets up from the death pose (action 5) where he respawns.
                             player.action = 0;
                             if (!questActive) {
@@ -10522,14 +10522,14 @@ public final class GameEngine {
                                 // level + 1 < 3 holds for level 1 or lower: those restart through
                                 // fader.newGame(0) with full health and level taken from returnLevel;
                                 // higher levels keep progress with a fifth of maxValues[1], 20 of
-                                // 100, and level taken from animIndex.
+                                // 100, and level taken from respawnLevel.
                                 if (level + 1 < 3) {
                                     fader.newGame(0);
                                     player.health = maxValues[1];
                                     level = returnLevel;
                                 } else {
                                     player.health = maxValues[1] / 5;
-                                    level = animIndex;
+                                    level = respawnLevel;
                                 }
                                 flags[0] = 0;
                                 gameState = 2;
@@ -10676,16 +10676,16 @@ public final class GameEngine {
     }
 
     /**
-     * For each active actor in actors3, tests whether the player stands in its talk zone and
+     * For each active actor in npcActors, tests whether the player stands in its talk zone and
      * latches its first talk id into dialogCharIndex, then advances its animation; the sub-sprite
      * update and hit check run for every slot, active or not.
      */
     private void updateCollisions() {
         int i;
-        if (actors3 != null) {
-            for (i = 0; i < actors3.length; i++) {
+        if (npcActors != null) {
+            for (i = 0; i < npcActors.length; i++) {
                 BattleActor actor;
-                if ((actor = actors3[i]).active > 0) {
+                if ((actor = npcActors[i]).active > 0) {
                     // while the player overlaps this actor, remember its talk id
                     if (!actor.level.paused2 && actor.level.level != 72 && actor.level.gameState == 13 && actor.level.level != 30) {
                         // The zone spans spriteWidths[slot + 2] px right from posX and
@@ -10711,10 +10711,10 @@ public final class GameEngine {
                     // Only active actors advance their animation here.
                     actor.advanceAnimation(2);
                 }
-                // These two calls run for every actor in actors3, including inactive ones, each
+                // These two calls run for every actor in npcActors, including inactive ones, each
                 // tick.
-                actors3[i].updateSubSprites(player);
-                actors3[i].checkSubSpriteHits(player, 0);
+                npcActors[i].updateSubSprites(player);
+                npcActors[i].checkSubSpriteHits(player, 0);
             }
         }
     }
@@ -10952,7 +10952,7 @@ public final class GameEngine {
 
                                  saveStore.game.battleMap.questIndex = dataStream.readInt();
                                  saveStore.game.alertLevel = dataStream.readByte();
-                                 saveStore.game.animIndex = dataStream.readInt();
+                                 saveStore.game.respawnLevel = dataStream.readInt();
                                  saveStore.game.hud.savedStage = dataStream.readInt();
                                  saveStore.game.returnLevel = dataStream.readInt();
                                  saveStore.game.attackPower = dataStream.readInt();
@@ -10960,7 +10960,7 @@ public final class GameEngine {
                                     saveStore.game.hud.itemStates[index] = dataStream.readByte();
                                  }
 
-                                 saveStore.game.fallTicks = dataStream.readInt();
+                                 saveStore.game.entryDoor = dataStream.readInt();
                                  // Columns 0, 2, 3 and 4 of each item table row are stored; column
                                  // 1 is not part of the record.
                                  for (int index = 0; index < saveStore.game.itemTable.length; ++index) {
@@ -11251,14 +11251,14 @@ public final class GameEngine {
                            // variant 3; otherwise it gives variant 0.
                            if (engine.player.action < 22 && (!engine.isSlotEnabled[2] || engine.levelStars[6] == 1)) {
                               if (!engine.paused) {
-                                 engine.idleValue = engine.keyCode;
+                                 engine.jumpKey = engine.keyCode;
                                  if (engine.heldKey != 52 && engine.heldKey != -3 && engine.heldKey != 54 && engine.heldKey != -4) {
                                     engine.setMoveMode(0);
                                  } else {
                                     engine.setMoveMode(3);
                                  }
                               } else if (!engine.bonusActive && engine.attacking) {
-                                 engine.idleValue = engine.keyCode;
+                                 engine.jumpKey = engine.keyCode;
                                  if (engine.heldKey != 52 && engine.heldKey != -3 && engine.heldKey != 54 && engine.heldKey != -4) {
                                     engine.setRetreatMode(0);
                                  } else {
@@ -11392,11 +11392,11 @@ public final class GameEngine {
 
                                  engine.player.facing = 0;
                                  engine.setMoveMode(1);
-                                 engine.idleValue = engine.keyCode;
+                                 engine.jumpKey = engine.keyCode;
                               } else if (!engine.bonusActive && engine.attacking) {
                                  engine.player.facing = 0;
                                  engine.setRetreatMode(1);
-                                 engine.idleValue = engine.keyCode;
+                                 engine.jumpKey = engine.keyCode;
                                  engine.attacking = false;
                                  engine.animStep = 20;
                                  engine.flags[2] = 0;
@@ -11414,11 +11414,11 @@ public final class GameEngine {
 
                                  engine.player.facing = 1;
                                  engine.setMoveMode(2);
-                                 engine.idleValue = engine.keyCode;
+                                 engine.jumpKey = engine.keyCode;
                               } else if (!engine.bonusActive && engine.attacking) {
                                  engine.player.facing = 1;
                                  engine.setRetreatMode(2);
-                                 engine.idleValue = engine.keyCode;
+                                 engine.jumpKey = engine.keyCode;
                                  engine.attacking = false;
                                  engine.animStep = 20;
                                  engine.flags[2] = 0;
@@ -11470,10 +11470,10 @@ public final class GameEngine {
                            engine.baseX = engine.player.posX;
                         }
 
-                        // Walking moves 8 per step, or 8 minus dodgeFrames while paused with a
-                        // non-zero attackMode2.
-                        if (engine.paused && engine.attackMode2 != 0) {
-                           dodge = engine.dodgeFrames;
+                        // Walking moves 8 per step, or 8 minus jumpDrift while paused with a
+                        // non-zero jumpMode.
+                        if (engine.paused && engine.jumpMode != 0) {
+                           dodge = engine.jumpDrift;
                            engine.player.moveByDirection(8 - dodge);
                         } else {
                            engine.player.moveByDirection(8);
@@ -11486,8 +11486,8 @@ public final class GameEngine {
                         engine.baseX = engine.player.posX;
                      }
 
-                     if (engine.paused && engine.attackMode2 != 0) {
-                        dodge = engine.dodgeFrames;
+                     if (engine.paused && engine.jumpMode != 0) {
+                        dodge = engine.jumpDrift;
                         engine.player.moveByDirection(8 - dodge);
                      } else {
                         engine.player.moveByDirection(8);
@@ -11686,11 +11686,11 @@ public final class GameEngine {
 
                   if (!moveEngine.paused) {
                      moveEngine.player.moveByDirection(8);
-                  } else if (moveEngine.attackMode2 == 0 || (moveEngine.attackMode2 == 1 || moveEngine.attackMode2 == 2 || moveEngine.attackMode2 == 3) && !moveEngine.keyDown) {
-                     if (moveEngine.attackMode2 == 0) {
+                  } else if (moveEngine.jumpMode == 0 || (moveEngine.jumpMode == 1 || moveEngine.jumpMode == 2 || moveEngine.jumpMode == 3) && !moveEngine.keyDown) {
+                     if (moveEngine.jumpMode == 0) {
                         moveEngine.player.moveByDirection(8);
                      } else {
-                        dodge = moveEngine.dodgeFrames;
+                        dodge = moveEngine.jumpDrift;
                         moveEngine.player.moveByDirection(8 - dodge);
                      }
                   }
@@ -11702,11 +11702,11 @@ public final class GameEngine {
 
                if (!moveEngine.paused) {
                   moveEngine.player.moveByDirection(8);
-               } else if (moveEngine.attackMode2 == 0 || (moveEngine.attackMode2 == 1 || moveEngine.attackMode2 == 2 || moveEngine.attackMode2 == 3) && !moveEngine.keyDown) {
-                  if (moveEngine.attackMode2 == 0) {
+               } else if (moveEngine.jumpMode == 0 || (moveEngine.jumpMode == 1 || moveEngine.jumpMode == 2 || moveEngine.jumpMode == 3) && !moveEngine.keyDown) {
+                  if (moveEngine.jumpMode == 0) {
                      moveEngine.player.moveByDirection(8);
                   } else {
-                     dodge = moveEngine.dodgeFrames;
+                     dodge = moveEngine.jumpDrift;
                      moveEngine.player.moveByDirection(8 - dodge);
                   }
                }

@@ -480,7 +480,7 @@ public final class GameScreen {
             int[] number = this.enemyData[i];
             if (number != null) {
                 int color = number[4] == 2 ? 0xff0000 : number[4] == 1 ? 0xffff00 : 0xffffff;
-                this.game.canvas.drawText(color, Integer.toString(number[0]), number[1] - this.game.cameraX2, number[2] - this.game.cameraY, 17);
+                this.game.canvas.drawText(color, Integer.toString(number[0]), number[1] - this.game.cameraX, number[2] - this.game.cameraY, 17);
             }
         }
     }
@@ -490,16 +490,16 @@ public final class GameScreen {
      */
     public final void drawSlotIcons() {
         if (this.actionCode != 0 && this.game.gameState == 13 && this.game.effectImages2 != null) {
-            this.game.canvas.drawImageAt(this.game.effectImages2[4 + this.game.flags[14] * 9], this.game.player.posX, this.game.player.posY - 40, 0, -this.game.cameraX2, -this.game.cameraY);
+            this.game.canvas.drawImageAt(this.game.effectImages2[4 + this.game.flags[14] * 9], this.game.player.posX, this.game.player.posY - 40, 0, -this.game.cameraX, -this.game.cameraY);
         }
     }
 
     /**
      * Draws, standing on the talk panel whose top is y, the head of the one talking
-     * (enemyImages2[dialogCharIndex], the picture the engine also shows over him).
+     * (npcPortraits[dialogCharIndex], the picture the engine also shows over him).
      */
     public final void drawPanel(int y) {
-        Image[] heads = this.game.enemyImages2;
+        Image[] heads = this.game.npcPortraits;
         if (heads != null && this.game.dialogCharIndex >= 0 && this.game.dialogCharIndex < heads.length) {
             this.game.canvas.drawImageAt(heads[this.game.dialogCharIndex], 4, y, 36, 0, 0);
         }
@@ -642,7 +642,7 @@ public final class GameScreen {
                 }
             }
         }
-        this.game.cameraX2 = clamp(this.game.player.posX - 160, 0, right - 320);
+        this.game.cameraX = clamp(this.game.player.posX - 160, 0, right - 320);
         this.game.cameraY = clamp(this.game.player.posY - 120, 0, bottom - 240);
     }
 
@@ -659,7 +659,7 @@ public final class GameScreen {
         if (this.smallMapData == null) {
             return;
         }
-        int cx = this.game.cameraX2;
+        int cx = this.game.cameraX;
         int cy = this.game.cameraY;
         for (int i = 0; i < this.smallMapData.length; i++) {
             short[] place = this.smallMapData[i];
@@ -1164,7 +1164,7 @@ public final class GameScreen {
         this.game.attackValues[1] = 0;
         if (wear) {
             // The weapon's picture and glow, loaded as the story's weapon change loads them.
-            this.game.buttonImage = ImageLoader.loadImage("/wq/" + this.imageIndex[weapon.typeId]);
+            this.game.weaponImage = ImageLoader.loadImage("/wq/" + this.imageIndex[weapon.typeId]);
             this.game.guangImages[weapon.category] = ImageLoader.loadImage("/guang" + weapon.category);
             this.game.eguangImages[weapon.category] = ImageLoader.loadImage("/eguang" + weapon.category);
         }

@@ -99,8 +99,8 @@ public final class ImageLoader
      */
     private void initSprites()
     {
-	for (int idx = 7; idx <= engine.enemies2.length - 1; idx++)
-	    engine.enemies2[idx] = new BattleActor(engine, -1);
+	for (int idx = 7; idx <= engine.enemyActors.length - 1; idx++)
+	    engine.enemyActors[idx] = new BattleActor(engine, -1);
 
     }
 
@@ -111,35 +111,35 @@ public final class ImageLoader
      */
     public final void placeSprite(int posX, int posY, int slot, int type)
     {
-	if (this.engine.enemies2[slot] == null)
+	if (this.engine.enemyActors[slot] == null)
 	    return;
-	this.engine.enemies2[slot].type = type;
-	this.engine.enemies2[slot].posX = posX;
-	this.engine.enemies2[slot].posY = posY;
-	this.engine.enemies2[slot].aiVars[0] = posX;
-	if (this.engine.enemies2[slot].type == 16)
-	    this.engine.enemies2[slot].health = 1;
+	this.engine.enemyActors[slot].type = type;
+	this.engine.enemyActors[slot].posX = posX;
+	this.engine.enemyActors[slot].posY = posY;
+	this.engine.enemyActors[slot].aiVars[0] = posX;
+	if (this.engine.enemyActors[slot].type == 16)
+	    this.engine.enemyActors[slot].health = 1;
 	else
-	    this.engine.enemies2[slot].health = scaledStat(10, this.engine.enemyStats[0][0][this.engine.enemyStats[1][0][type]], this.engine.enemyStats[0][6][this.engine.enemyStats[1][0][type]], this.engine.enemyStats[0][7][this.engine.enemyStats[1][4][this.engine.level]], this.engine.level);
-	this.engine.enemies2[slot].attackStrength = scaledStat(1000, this.engine.enemyStats[0][1][this.engine.enemyStats[1][1][type]], this.engine.enemyStats[0][5][this.engine.enemyStats[1][1][type]], this.engine.enemyStats[0][4][this.engine.enemyStats[1][1][type]], this.engine.level);
-	this.engine.enemies2[slot].defense = this.engine.enemyStats[0][3][this.engine.enemyStats[1][2][type]];
-	this.engine.enemies2[slot].specialDefense = this.engine.enemyStats[0][3][this.engine.enemyStats[1][3][type]];
-	this.engine.enemies2[slot].aiVars[7] = -1;
-	this.engine.enemies2[slot].aiVars[10] = -1;
-	this.engine.enemies2[slot].turning = false;
-	this.engine.enemies2[slot].moveMode = 1;
-	this.engine.enemies2[slot].active = 1;
-	this.engine.enemies2[slot].facing = 1;
-	this.engine.enemies2[slot].cooldown = 0;
-	if (this.engine.enemies2[slot].type == 27)
+	    this.engine.enemyActors[slot].health = scaledStat(10, this.engine.enemyStats[0][0][this.engine.enemyStats[1][0][type]], this.engine.enemyStats[0][6][this.engine.enemyStats[1][0][type]], this.engine.enemyStats[0][7][this.engine.enemyStats[1][4][this.engine.level]], this.engine.level);
+	this.engine.enemyActors[slot].attackStrength = scaledStat(1000, this.engine.enemyStats[0][1][this.engine.enemyStats[1][1][type]], this.engine.enemyStats[0][5][this.engine.enemyStats[1][1][type]], this.engine.enemyStats[0][4][this.engine.enemyStats[1][1][type]], this.engine.level);
+	this.engine.enemyActors[slot].defense = this.engine.enemyStats[0][3][this.engine.enemyStats[1][2][type]];
+	this.engine.enemyActors[slot].specialDefense = this.engine.enemyStats[0][3][this.engine.enemyStats[1][3][type]];
+	this.engine.enemyActors[slot].aiVars[7] = -1;
+	this.engine.enemyActors[slot].aiVars[10] = -1;
+	this.engine.enemyActors[slot].turning = false;
+	this.engine.enemyActors[slot].moveMode = 1;
+	this.engine.enemyActors[slot].active = 1;
+	this.engine.enemyActors[slot].facing = 1;
+	this.engine.enemyActors[slot].cooldown = 0;
+	if (this.engine.enemyActors[slot].type == 27)
 	{
-	    this.engine.enemies2[slot].facing = -1;
-	    this.engine.enemies2[slot].aiVars[16] = 0;
+	    this.engine.enemyActors[slot].facing = -1;
+	    this.engine.enemyActors[slot].aiVars[16] = 0;
 	} else
 	{
-	    this.engine.enemies2[slot].facing = 1;
+	    this.engine.enemyActors[slot].facing = 1;
 	}
-	this.engine.enemies2[slot].invincible = true;
+	this.engine.enemyActors[slot].invincible = true;
     }
 
     /**
@@ -160,7 +160,7 @@ public final class ImageLoader
      */
     public final void scrollCamera()
     {
-	cameraXCopy = engine.cameraX2;
+	cameraXCopy = engine.cameraX;
 	// the camera follows a point just inside the hero's facing side
 	if (engine.player.facing == 1)
 	    focusX = engine.player.posX + 4;
@@ -170,49 +170,49 @@ public final class ImageLoader
 	{
 	    if (engine.player.facing == 1)
 	    {
-		if (engine.cameraX2 < focusX - 80)
+		if (engine.cameraX < focusX - 80)
 		{
-		    engine.cameraX2 += 9;
-		    if (engine.cameraX2 >= focusX - 80)
-			engine.cameraX2 = focusX - 80;
+		    engine.cameraX += 9;
+		    if (engine.cameraX >= focusX - 80)
+			engine.cameraX = focusX - 80;
 		} else
-		if (engine.cameraX2 > focusX - 80)
+		if (engine.cameraX > focusX - 80)
 		{
-		    engine.cameraX2 -= 9;
-		    if (engine.cameraX2 <= focusX - 80)
-			engine.cameraX2 = focusX - 80;
+		    engine.cameraX -= 9;
+		    if (engine.cameraX <= focusX - 80)
+			engine.cameraX = focusX - 80;
 		}
 	    } else
-	    if (engine.cameraX2 > focusX - 240)
+	    if (engine.cameraX > focusX - 240)
 	    {
-		engine.cameraX2 -= 9;
-		if (engine.cameraX2 <= focusX - 240)
-		    engine.cameraX2 = focusX - 240;
+		engine.cameraX -= 9;
+		if (engine.cameraX <= focusX - 240)
+		    engine.cameraX = focusX - 240;
 	    } else
-	    if (engine.cameraX2 < focusX - 240)
+	    if (engine.cameraX < focusX - 240)
 	    {
-		engine.cameraX2 += 9;
-		if (engine.cameraX2 >= focusX - 240)
-		    engine.cameraX2 = focusX - 240;
+		engine.cameraX += 9;
+		if (engine.cameraX >= focusX - 240)
+		    engine.cameraX = focusX - 240;
 	    }
 	    // The bounds are checked after the easing, so the view never shows beyond [0,
 	    // mapWidth-320]. Near either map edge, it jumps straight to that edge. The final <0 check
 	    // covers maps narrower than 320, where the upper clamp gives a negative value.
-	    if (engine.cameraX2 < 0)
-		engine.cameraX2 = 0;
+	    if (engine.cameraX < 0)
+		engine.cameraX = 0;
 	    else
-	    if (engine.cameraX2 > engine.levelWidth - 320)
-		engine.cameraX2 = engine.levelWidth - 320;
+	    if (engine.cameraX > engine.levelWidth - 320)
+		engine.cameraX = engine.levelWidth - 320;
 	    else
 	    if (engine.player.facing == 1 && focusX < 80)
-		engine.cameraX2 = 0;
+		engine.cameraX = 0;
 	    else
 	    if (engine.player.facing == 0 && focusX > engine.levelWidth - 80)
-		engine.cameraX2 = engine.levelWidth - 320;
-	    if (engine.cameraX2 < 0)
-		engine.cameraX2 = 0;
+		engine.cameraX = engine.levelWidth - 320;
+	    if (engine.cameraX < 0)
+		engine.cameraX = 0;
 	}
-	engine.cameraXCopy = engine.cameraX2;
+	engine.cameraXCopy = engine.cameraX;
 	if (!engine.clampDisabled)
 	{
 	    cameraMargin = 8;
@@ -280,11 +280,11 @@ public final class ImageLoader
 	    tileFlip = decorations[decoIdx][3];
 	    // The decoration is drawn only if it overlaps the 320x240 view. The y value is the bottom
 	    // edge, so it is compared against the tile's height above it.
-	    if (tileX <= engine.cameraX2 + 320 && tileX + engine.frameWidths[tileIndex] >= engine.cameraX2 && tileY > engine.cameraY && tileY - engine.frameHeights[tileIndex] < engine.cameraY + 240)
+	    if (tileX <= engine.cameraX + 320 && tileX + engine.frameWidths[tileIndex] >= engine.cameraX && tileY > engine.cameraY && tileY - engine.frameHeights[tileIndex] < engine.cameraY + 240)
 		if (tileFlip != 0)
-		    engine.canvas.drawImageRegion(engine.imageBanks[1][tileIndex], tileX, tileY, 36, engine.fadeTargets[tileFlip], -engine.cameraX2, -engine.cameraY);
+		    engine.canvas.drawImageRegion(engine.imageBanks[1][tileIndex], tileX, tileY, 36, engine.fadeTargets[tileFlip], -engine.cameraX, -engine.cameraY);
 		else
-		    engine.canvas.drawImageAt(engine.imageBanks[1][tileIndex], tileX, tileY, 36, -engine.cameraX2, -engine.cameraY);
+		    engine.canvas.drawImageAt(engine.imageBanks[1][tileIndex], tileX, tileY, 36, -engine.cameraX, -engine.cameraY);
 	}
 
     }
@@ -346,13 +346,13 @@ public final class ImageLoader
 	    loadTexts();
 	    if (null == engine.bodyClips[0])
 		engine.bodyClips[0] = (new TableReader(getClass().getResourceAsStream("/rw0.txt"))).readShort3D();
-	    if (engine.animSequences[engine.level].length > 0)
+	    if (engine.levelEnemyKinds[engine.level].length > 0)
 	    {
-		for (int i = 0; i < engine.animSequences[engine.level].length; i++)
+		for (int i = 0; i < engine.levelEnemyKinds[engine.level].length; i++)
 		{
 		    // The slot is the sprite type plus 2. Slots 3, 5, 14, 26 and 29 reuse another type's
 		    // data files (2, 4, 13, 25 and 8).
-		    spriteSlot = 2 + engine.animSequences[engine.level][i];
+		    spriteSlot = 2 + engine.levelEnemyKinds[engine.level][i];
 		    if (spriteSlot == 2)
 		    {
 			engine.bodyClips[spriteSlot] = (new TableReader(getClass().getResourceAsStream((new StringBuffer()).append("/rw").append(spriteSlot).append(".txt").toString()))).readShort3D();
@@ -469,11 +469,11 @@ public final class ImageLoader
 	}
 	if (engine.flags[0] == 3)
 	{
-	    if (engine.animSequences[engine.level].length > 0)
+	    if (engine.levelEnemyKinds[engine.level].length > 0)
 	    {
-		for (int i = 0; i < engine.animSequences[engine.level].length; i++)
+		for (int i = 0; i < engine.levelEnemyKinds[engine.level].length; i++)
 		{
-		    spriteSlot = 2 + engine.animSequences[engine.level][i];
+		    spriteSlot = 2 + engine.levelEnemyKinds[engine.level][i];
 		    if (spriteSlot == 5)
 		    {
 			if (null == engine.frameData[4])
@@ -606,27 +606,27 @@ public final class ImageLoader
 	else
 	if (engine.flags[0] == 6)
 	{
-	    for (int i = 0; i < engine.bossPhases2.length; i++)
+	    for (int i = 0; i < engine.effectImageIds.length; i++)
 	    {
-		if (i == 6 || i == 7 || engine.bossPhases2[i].length <= 0)
+		if (i == 6 || i == 7 || engine.effectImageIds[i].length <= 0)
 		    continue;
-		for (int j = 0; j < engine.bossPhases2[i].length; j++)
-		    if (null == engine.effectImages3[engine.bossPhases2[i][j]])
+		for (int j = 0; j < engine.effectImageIds[i].length; j++)
+		    if (null == engine.effectImages3[engine.effectImageIds[i][j]])
 		    {
-			engine.effectImages3[engine.bossPhases2[i][j]] = loadImage((new StringBuffer()).append("/rwTxEnemy/").append(engine.bossPhases2[i][j]).toString());
+			engine.effectImages3[engine.effectImageIds[i][j]] = loadImage((new StringBuffer()).append("/rwTxEnemy/").append(engine.effectImageIds[i][j]).toString());
 			// Off stage 40, an enemy image is released right after loading whenever opponents[18]
 			// is already set.
 			if (engine.level + 1 != 40 && engine.effectImages3[18] != null)
-			    engine.effectImages3[engine.bossPhases2[i][j]] = null;
+			    engine.effectImages3[engine.effectImageIds[i][j]] = null;
 		    }
 
 	    }
 
-	    if (engine.animSequences[engine.level].length > 0)
+	    if (engine.levelEnemyKinds[engine.level].length > 0)
 	    {
-		for (int i = 0; i < engine.animSequences[engine.level].length; i++)
+		for (int i = 0; i < engine.levelEnemyKinds[engine.level].length; i++)
 		{
-		    spriteSlot = 2 + engine.animSequences[engine.level][i];
+		    spriteSlot = 2 + engine.levelEnemyKinds[engine.level][i];
 		    if (spriteSlot == 14)
 		    {
 			if (null == engine.iconImages[13])
@@ -680,8 +680,8 @@ public final class ImageLoader
 	}
 	if (engine.flags[0] == 7)
 	{
-	    if (null == engine.buttonImage)
-		engine.buttonImage = loadImage((new StringBuffer()).append("/wq/").append(engine.hud.imageIndex[engine.weaponType]).toString());
+	    if (null == engine.weaponImage)
+		engine.weaponImage = loadImage((new StringBuffer()).append("/wq/").append(engine.hud.imageIndex[engine.weaponType]).toString());
 	    if (engine.level + 1 == 72 && null == engine.altImage)
 		engine.altImage = loadImage("/wq/11");
 	    if (engine.bossIndex != -1 && engine.level + 1 == engine.inventory.appCodes[0][engine.bossIndex] && null == engine.bodyImage)
@@ -716,10 +716,10 @@ public final class ImageLoader
 		engine.badgeImages = new Image[31];
 		loadImageSet(0, 31, engine.badgeImages, "/daoju");
 	    }
-	    if (engine.attackReady2 == 1 && null == engine.enemyImages2)
+	    if (engine.attackReady2 == 1 && null == engine.npcPortraits)
 	    {
-		engine.enemyImages2 = new Image[8];
-		loadImageSet(0, 8, engine.enemyImages2, "/npc");
+		engine.npcPortraits = new Image[8];
+		loadImageSet(0, 8, engine.npcPortraits, "/npc");
 	    }
 	    return;
 	}
@@ -747,7 +747,7 @@ public final class ImageLoader
 	    }
 	    // This is guarded by npcImages, not magicNameImages, so magic names are reloaded on each
 	    // pass when NPC images are missing.
-	    if (null == engine.enemyImages2)
+	    if (null == engine.npcPortraits)
 	    {
 		engine.magicNameImages = new Image[6];
 		loadImageSet(0, 6, engine.magicNameImages, "/magicname");
@@ -781,7 +781,7 @@ public final class ImageLoader
 		engine.player.posY = 9 * engine.tileSize;
 		engine.player.posX = 147 * engine.tileSize;
 		engine.player.facing = 0;
-		engine.cameraX2 = engine.mapWidth * engine.tileSize - 320;
+		engine.cameraX = engine.mapWidth * engine.tileSize - 320;
 	    } else
 	    if (engine.level + 1 == 46 && engine.menu.phase > 0)
 	    {
@@ -793,17 +793,17 @@ public final class ImageLoader
 		    engine.player.active = 0;
 		    engine.player.cooldown = 0;
 		    engine.player.posX = 45;
-		    engine.cameraX2 = 42 * engine.tileSize - 320;
-		    for (int i = 0; i < engine.actors3.length; i++)
+		    engine.cameraX = 42 * engine.tileSize - 320;
+		    for (int i = 0; i < engine.npcActors.length; i++)
 		    {
-			if (engine.actors3[i].aiVars[0] == 3)
+			if (engine.npcActors[i].aiVars[0] == 3)
 			{
-			    engine.actors3[i].posX = engine.cameraX2 - 60;
-			    engine.actors3[i].active = 1;
+			    engine.npcActors[i].posX = engine.cameraX - 60;
+			    engine.npcActors[i].active = 1;
 			    engine.menu.mainIndex = i;
 			} else
-			if (engine.actors3[i].aiVars[0] != 2)
-			    engine.actors3[i].active = 0;
+			if (engine.npcActors[i].aiVars[0] != 2)
+			    engine.npcActors[i].active = 0;
 		    }
 
 		} else
@@ -827,9 +827,9 @@ public final class ImageLoader
 		    engine.menu.enterStage(8);
 		    engine.menu.stateSlots[0] = 8;
 		    for (int i = 0; i < 2; i++)
-			if (engine.actors3[i].aiVars[0] == 3)
+			if (engine.npcActors[i].aiVars[0] == 3)
 			{
-			    engine.actors3[i].posY = engine.cameraY - 16;
+			    engine.npcActors[i].posY = engine.cameraY - 16;
 			    engine.menu.mainIndex = i;
 			} else
 			    engine.menu.partnerIndex = i;
@@ -851,13 +851,13 @@ public final class ImageLoader
 		    engine.player.posX = 6 * engine.tileSize;
 		    engine.player.posY = 17 * engine.tileSize;
 		    for (int i = 0; i < 2; i++)
-			if (engine.actors3[i].aiVars[0] == 3)
+			if (engine.npcActors[i].aiVars[0] == 3)
 			{
-			    engine.actors3[i].posX = engine.cameraX2 + 352;
+			    engine.npcActors[i].posX = engine.cameraX + 352;
 			    engine.menu.mainIndex = i;
 			} else
 			{
-			    engine.actors3[i].posX = -32;
+			    engine.npcActors[i].posX = -32;
 			    engine.menu.partnerIndex = i;
 			}
 
@@ -868,8 +868,8 @@ public final class ImageLoader
 		}
 		if (engine.level + 1 == 74 && engine.unlockFlags[0] == 1)
 		{
-		    engine.enemies2[0].posY = 10000;
-		    engine.actors3[0].cooldown = 0;
+		    engine.enemyActors[0].posY = 10000;
+		    engine.npcActors[0].cooldown = 0;
 		    engine.menu.stateSlots[0] = 4;
 		    engine.player.posX = 5 * engine.tileSize;
 		    engine.player.posY = 16 * engine.tileSize;
@@ -877,10 +877,10 @@ public final class ImageLoader
 	    } else
 	    if (engine.level + 1 == 48 && engine.unlockFlags[3] == 1)
 	    {
-		for (int i = 0; i < engine.actors3.length; i++)
+		for (int i = 0; i < engine.npcActors.length; i++)
 		{
-		    if (engine.actors3[i].type == 33)
-			engine.actors3[i].posY = 1000;
+		    if (engine.npcActors[i].type == 33)
+			engine.npcActors[i].posY = 1000;
 		}
 
 	    } else
@@ -904,7 +904,7 @@ public final class ImageLoader
 	    // Old stage data is freed before the new arrays are allocated, to lower peak memory.
 	    this.unloadStage();
 	    ImageLoader loader1 = this;
-	    this.engine.bossPhase2 = -1;
+	    this.engine.bossBarPhase = -1;
 	    loader1.engine.bossState = -1;
 	    loader1.engine.bossTarget = -1;
 	    loader1.engine.minionsKilled = 0;
@@ -912,7 +912,7 @@ public final class ImageLoader
 		if (loader1.engine.level + 1 == loader1.bossLevels[i])
 		{
 		    loader1.engine.autoMode2 = true;
-		    loader1.engine.bossPhase2 = 0;
+		    loader1.engine.bossBarPhase = 0;
 		    loader1.engine.bossState = 0;
 		    // Setting i to 100 ends the loop after the first match.
 		    i = 100;
@@ -926,14 +926,14 @@ public final class ImageLoader
 	    loader1.engine.battleMap.questStep = 0;
 	    // stage from here on means the stage set from stageTimes, which drives background files,
 	    // tile offsets and mapType.
-	    loader1.stage = loader1.engine.animFrames[loader1.engine.level];
+	    loader1.stage = loader1.engine.levelScenes[loader1.engine.level];
 
 	    try
 	    {
 		ImageLoader mapLoader = this;
 		engine.fadeAlpha = 0;
-		mapLoader.engine.chillStacks = null;
-		mapLoader.engine.chillStacks = new short[20];
+		mapLoader.engine.obstacleIndexes = null;
+		mapLoader.engine.obstacleIndexes = new short[20];
 		short tempData[] = new short[5];
 		mapLoader.mapStream = this.getClass().getResourceAsStream((new StringBuffer()).append("/map").append(mapLoader.engine.level + 1).append(".map").toString());
 		DataInputStream stream = new DataInputStream(mapLoader.mapStream);
@@ -975,15 +975,15 @@ public final class ImageLoader
 			    // extra slots are added, so a map needs at least one actor of its own for slot 7
 			    // to fit.
 			    if (mapLoader.engine.level == mapLoader.engine.bossLevel)
-				mapLoader.engine.enemies2 = new BattleActor[itemCount + 6];
+				mapLoader.engine.enemyActors = new BattleActor[itemCount + 6];
 			    else
-				mapLoader.engine.enemies2 = new BattleActor[itemCount];
+				mapLoader.engine.enemyActors = new BattleActor[itemCount];
 			} else
 			if (layerIdx == 6)
 			    mapLoader.engine.entities = new int[itemCount + 201][];
 			else
 			if (layerIdx == 7)
-			    mapLoader.engine.actors3 = new BattleActor[itemCount];
+			    mapLoader.engine.npcActors = new BattleActor[itemCount];
 		    } else
 		    if (layerIdx == 6)
 			mapLoader.engine.entities = new int[201][];
@@ -1068,7 +1068,7 @@ public final class ImageLoader
 			    mapLoader.engine.actors[i].frameId = mapLoader.engine.activeSpriteIds[tempData[2]];
 			    if (mapLoader.engine.actors[i].type <= 3 || mapLoader.engine.actors[i].type == 11)
 			    {
-				mapLoader.engine.chillStacks[mapLoader.engine.fadeAlpha] = (short)i;
+				mapLoader.engine.obstacleIndexes[mapLoader.engine.fadeAlpha] = (short)i;
 				mapLoader.engine.fadeAlpha++;
 			    }
 			    if (tempData[2] == 1)
@@ -1158,34 +1158,34 @@ public final class ImageLoader
 			{
 			    int k = i;
 			    ImageLoader actorLoader = mapLoader;
-			    mapLoader.engine.enemies2[k] = new BattleActor(actorLoader.engine, tempData[2]);
-			    actorLoader.engine.enemies2[k].posX = tempData[0];
-			    actorLoader.engine.enemies2[k].posY = tempData[1];
-			    actorLoader.engine.enemies2[k].aiVars[0] = tempData[0];
-			    actorLoader.engine.enemies2[k].spare = tempData[4];
-			    actorLoader.engine.enemies2[k].facing = 1;
+			    mapLoader.engine.enemyActors[k] = new BattleActor(actorLoader.engine, tempData[2]);
+			    actorLoader.engine.enemyActors[k].posX = tempData[0];
+			    actorLoader.engine.enemyActors[k].posY = tempData[1];
+			    actorLoader.engine.enemyActors[k].aiVars[0] = tempData[0];
+			    actorLoader.engine.enemyActors[k].spare = tempData[4];
+			    actorLoader.engine.enemyActors[k].facing = 1;
 			    if (actorLoader.engine.level + 1 < 70)
 			    {
-				if (actorLoader.engine.enemies2[k].spare > 0)
+				if (actorLoader.engine.enemyActors[k].spare > 0)
 				{
 				    // An actor with an extra parameter gets doubled stats (<<1). In a boss fight,
 				    // the stats are scaled by 1.3 instead, using integer math, for example 100
 				    // becomes 130. These two cases exclude each other, and the parameter check
 				    // wins.
-				    actorLoader.engine.enemies2[k].health = scaledStat(10, actorLoader.engine.enemyStats[0][0][actorLoader.engine.enemyStats[1][0][tempData[2]]], actorLoader.engine.enemyStats[0][6][actorLoader.engine.enemyStats[1][0][tempData[2]]], actorLoader.engine.enemyStats[0][7][actorLoader.engine.enemyStats[1][4][actorLoader.engine.level]], actorLoader.engine.level) << 1;
-				    actorLoader.engine.enemies2[k].attackStrength = scaledStat(1000, actorLoader.engine.enemyStats[0][1][actorLoader.engine.enemyStats[1][1][tempData[2]]], actorLoader.engine.enemyStats[0][5][actorLoader.engine.enemyStats[1][1][tempData[2]]], actorLoader.engine.enemyStats[0][4][actorLoader.engine.enemyStats[1][1][tempData[2]]], actorLoader.engine.level) << 1;
+				    actorLoader.engine.enemyActors[k].health = scaledStat(10, actorLoader.engine.enemyStats[0][0][actorLoader.engine.enemyStats[1][0][tempData[2]]], actorLoader.engine.enemyStats[0][6][actorLoader.engine.enemyStats[1][0][tempData[2]]], actorLoader.engine.enemyStats[0][7][actorLoader.engine.enemyStats[1][4][actorLoader.engine.level]], actorLoader.engine.level) << 1;
+				    actorLoader.engine.enemyActors[k].attackStrength = scaledStat(1000, actorLoader.engine.enemyStats[0][1][actorLoader.engine.enemyStats[1][1][tempData[2]]], actorLoader.engine.enemyStats[0][5][actorLoader.engine.enemyStats[1][1][tempData[2]]], actorLoader.engine.enemyStats[0][4][actorLoader.engine.enemyStats[1][1][tempData[2]]], actorLoader.engine.level) << 1;
 				} else
 				if (actorLoader.engine.bossFight)
 				{
-				    actorLoader.engine.enemies2[k].health = scaledStat(10, actorLoader.engine.enemyStats[0][0][actorLoader.engine.enemyStats[1][0][tempData[2]]], actorLoader.engine.enemyStats[0][6][actorLoader.engine.enemyStats[1][0][tempData[2]]], actorLoader.engine.enemyStats[0][7][actorLoader.engine.enemyStats[1][4][actorLoader.engine.level]], actorLoader.engine.level) * 13 / 10;
-				    actorLoader.engine.enemies2[k].attackStrength = scaledStat(1000, actorLoader.engine.enemyStats[0][1][actorLoader.engine.enemyStats[1][1][tempData[2]]], actorLoader.engine.enemyStats[0][5][actorLoader.engine.enemyStats[1][1][tempData[2]]], actorLoader.engine.enemyStats[0][4][actorLoader.engine.enemyStats[1][1][tempData[2]]], actorLoader.engine.level) * 13 / 10;
+				    actorLoader.engine.enemyActors[k].health = scaledStat(10, actorLoader.engine.enemyStats[0][0][actorLoader.engine.enemyStats[1][0][tempData[2]]], actorLoader.engine.enemyStats[0][6][actorLoader.engine.enemyStats[1][0][tempData[2]]], actorLoader.engine.enemyStats[0][7][actorLoader.engine.enemyStats[1][4][actorLoader.engine.level]], actorLoader.engine.level) * 13 / 10;
+				    actorLoader.engine.enemyActors[k].attackStrength = scaledStat(1000, actorLoader.engine.enemyStats[0][1][actorLoader.engine.enemyStats[1][1][tempData[2]]], actorLoader.engine.enemyStats[0][5][actorLoader.engine.enemyStats[1][1][tempData[2]]], actorLoader.engine.enemyStats[0][4][actorLoader.engine.enemyStats[1][1][tempData[2]]], actorLoader.engine.level) * 13 / 10;
 				} else
 				{
-				    if (actorLoader.engine.enemies2[k].type == 16)
-					actorLoader.engine.enemies2[k].health = 1;
+				    if (actorLoader.engine.enemyActors[k].type == 16)
+					actorLoader.engine.enemyActors[k].health = 1;
 				    else
-					actorLoader.engine.enemies2[k].health = scaledStat(10, actorLoader.engine.enemyStats[0][0][actorLoader.engine.enemyStats[1][0][tempData[2]]], actorLoader.engine.enemyStats[0][6][actorLoader.engine.enemyStats[1][0][tempData[2]]], actorLoader.engine.enemyStats[0][7][actorLoader.engine.enemyStats[1][4][actorLoader.engine.level]], actorLoader.engine.level);
-				    actorLoader.engine.enemies2[k].attackStrength = scaledStat(1000, actorLoader.engine.enemyStats[0][1][actorLoader.engine.enemyStats[1][1][tempData[2]]], actorLoader.engine.enemyStats[0][5][actorLoader.engine.enemyStats[1][1][tempData[2]]], actorLoader.engine.enemyStats[0][4][actorLoader.engine.enemyStats[1][1][tempData[2]]], actorLoader.engine.level);
+					actorLoader.engine.enemyActors[k].health = scaledStat(10, actorLoader.engine.enemyStats[0][0][actorLoader.engine.enemyStats[1][0][tempData[2]]], actorLoader.engine.enemyStats[0][6][actorLoader.engine.enemyStats[1][0][tempData[2]]], actorLoader.engine.enemyStats[0][7][actorLoader.engine.enemyStats[1][4][actorLoader.engine.level]], actorLoader.engine.level);
+				    actorLoader.engine.enemyActors[k].attackStrength = scaledStat(1000, actorLoader.engine.enemyStats[0][1][actorLoader.engine.enemyStats[1][1][tempData[2]]], actorLoader.engine.enemyStats[0][5][actorLoader.engine.enemyStats[1][1][tempData[2]]], actorLoader.engine.enemyStats[0][4][actorLoader.engine.enemyStats[1][1][tempData[2]]], actorLoader.engine.level);
 				}
 				// Stages 55–65 ignore the result above. They recompute the stats from
 				// stageIndexMap at stage-54, so their difficulty matches a mapped earlier stage.
@@ -1193,77 +1193,77 @@ public final class ImageLoader
 				// base stats with no stage growth.
 				if (actorLoader.engine.level + 1 >= 55 && actorLoader.engine.level + 1 <= 65)
 				{
-				    if (actorLoader.engine.enemies2[k].type == 16)
-					actorLoader.engine.enemies2[k].health = 1;
+				    if (actorLoader.engine.enemyActors[k].type == 16)
+					actorLoader.engine.enemyActors[k].health = 1;
 				    else
-					actorLoader.engine.enemies2[k].health = scaledStat(10, actorLoader.engine.enemyStats[0][0][actorLoader.engine.enemyStats[1][0][tempData[2]]], actorLoader.engine.enemyStats[0][6][actorLoader.engine.enemyStats[1][0][tempData[2]]], actorLoader.engine.enemyStats[0][7][actorLoader.engine.enemyStats[1][4][actorLoader.stageIndexMap[actorLoader.engine.level - 54]]], actorLoader.stageIndexMap[actorLoader.engine.level - 54]);
-				    actorLoader.engine.enemies2[k].attackStrength = scaledStat(1000, actorLoader.engine.enemyStats[0][1][actorLoader.engine.enemyStats[1][1][tempData[2]]], actorLoader.engine.enemyStats[0][5][actorLoader.engine.enemyStats[1][1][tempData[2]]], actorLoader.engine.enemyStats[0][4][actorLoader.engine.enemyStats[1][1][tempData[2]]], actorLoader.stageIndexMap[actorLoader.engine.level - 54]);
+					actorLoader.engine.enemyActors[k].health = scaledStat(10, actorLoader.engine.enemyStats[0][0][actorLoader.engine.enemyStats[1][0][tempData[2]]], actorLoader.engine.enemyStats[0][6][actorLoader.engine.enemyStats[1][0][tempData[2]]], actorLoader.engine.enemyStats[0][7][actorLoader.engine.enemyStats[1][4][actorLoader.stageIndexMap[actorLoader.engine.level - 54]]], actorLoader.stageIndexMap[actorLoader.engine.level - 54]);
+				    actorLoader.engine.enemyActors[k].attackStrength = scaledStat(1000, actorLoader.engine.enemyStats[0][1][actorLoader.engine.enemyStats[1][1][tempData[2]]], actorLoader.engine.enemyStats[0][5][actorLoader.engine.enemyStats[1][1][tempData[2]]], actorLoader.engine.enemyStats[0][4][actorLoader.engine.enemyStats[1][1][tempData[2]]], actorLoader.stageIndexMap[actorLoader.engine.level - 54]);
 				}
 				// On the first two stages, hit points are halved after all the scaling, with
 				// integer division, so 15 becomes 7.
 				if (actorLoader.engine.level + 1 <= 2)
-				    actorLoader.engine.enemies2[k].health = actorLoader.engine.enemies2[k].health / 2;
+				    actorLoader.engine.enemyActors[k].health = actorLoader.engine.enemyActors[k].health / 2;
 			    } else
 			    {
 				// At stage 70 and above, the HP scale uses statTable row entry 0 rather than the
 				// current stage's entry. The stage number still feeds the quadratic growth.
-				actorLoader.engine.enemies2[k].health = scaledStat(10, actorLoader.engine.enemyStats[0][0][actorLoader.engine.enemyStats[1][0][tempData[2]]], actorLoader.engine.enemyStats[0][6][actorLoader.engine.enemyStats[1][0][tempData[2]]], actorLoader.engine.enemyStats[0][7][actorLoader.engine.enemyStats[1][4][0]], actorLoader.engine.level);
-				actorLoader.engine.enemies2[k].attackStrength = scaledStat(1000, actorLoader.engine.enemyStats[0][1][actorLoader.engine.enemyStats[1][1][tempData[2]]], actorLoader.engine.enemyStats[0][5][actorLoader.engine.enemyStats[1][1][tempData[2]]], actorLoader.engine.enemyStats[0][4][actorLoader.engine.enemyStats[1][1][tempData[2]]], actorLoader.engine.level);
+				actorLoader.engine.enemyActors[k].health = scaledStat(10, actorLoader.engine.enemyStats[0][0][actorLoader.engine.enemyStats[1][0][tempData[2]]], actorLoader.engine.enemyStats[0][6][actorLoader.engine.enemyStats[1][0][tempData[2]]], actorLoader.engine.enemyStats[0][7][actorLoader.engine.enemyStats[1][4][0]], actorLoader.engine.level);
+				actorLoader.engine.enemyActors[k].attackStrength = scaledStat(1000, actorLoader.engine.enemyStats[0][1][actorLoader.engine.enemyStats[1][1][tempData[2]]], actorLoader.engine.enemyStats[0][5][actorLoader.engine.enemyStats[1][1][tempData[2]]], actorLoader.engine.enemyStats[0][4][actorLoader.engine.enemyStats[1][1][tempData[2]]], actorLoader.engine.level);
 			    }
-			    actorLoader.engine.enemies2[k].defense = actorLoader.engine.enemyStats[0][3][actorLoader.engine.enemyStats[1][2][tempData[2]]];
-			    actorLoader.engine.enemies2[k].specialDefense = actorLoader.engine.enemyStats[0][3][actorLoader.engine.enemyStats[1][3][tempData[2]]];
-			    actorLoader.engine.enemies2[k].aiVars[7] = -1;
-			    actorLoader.engine.enemies2[k].aiVars[10] = -1;
-			    actorLoader.engine.enemies2[k].turning = false;
+			    actorLoader.engine.enemyActors[k].defense = actorLoader.engine.enemyStats[0][3][actorLoader.engine.enemyStats[1][2][tempData[2]]];
+			    actorLoader.engine.enemyActors[k].specialDefense = actorLoader.engine.enemyStats[0][3][actorLoader.engine.enemyStats[1][3][tempData[2]]];
+			    actorLoader.engine.enemyActors[k].aiVars[7] = -1;
+			    actorLoader.engine.enemyActors[k].aiVars[10] = -1;
+			    actorLoader.engine.enemyActors[k].turning = false;
 			    if (tempData[2] == 15)
-				actorLoader.engine.enemies2[k].moveMode = 1;
+				actorLoader.engine.enemyActors[k].moveMode = 1;
 			    else
 			    if (tempData[2] == 2 || tempData[2] == 3)
-				actorLoader.engine.enemies2[k].moveMode = 2;
-			    if (actorLoader.engine.enemies2[k].type == 26)
-				actorLoader.engine.enemies2[k].facing = 0;
+				actorLoader.engine.enemyActors[k].moveMode = 2;
+			    if (actorLoader.engine.enemyActors[k].type == 26)
+				actorLoader.engine.enemyActors[k].facing = 0;
 			    // This marks actor 0 active, not the actor being read, on every actor record of
 			    // late or boss stages. As a result, the file's first actor is always active there.
 			    if (mapLoader.engine.level >= 69 || mapLoader.engine.autoMode2)
-				mapLoader.engine.enemies2[0].active = 1;
+				mapLoader.engine.enemyActors[0].active = 1;
 			    if (tempData[2] == 15 || tempData[2] == 6 || tempData[2] == 14 || tempData[2] == 16 || tempData[2] == 23 || tempData[2] == 24 || tempData[2] == 25 || tempData[2] == 27)
-				mapLoader.engine.enemies2[i].moveMode = 1;
+				mapLoader.engine.enemyActors[i].moveMode = 1;
 			    if (mapLoader.engine.autoMode2)
 			    {
 				// Each boss-stage actor overwrites bossMaxHp and the three thirds, so the last
 				// actor read defines the boss values. The thirds use integer division, so 100 HP
 				// gives 33 per phase and 1 HP is lost.
-				mapLoader.engine.bossMaxHealth = mapLoader.engine.enemies2[i].health;
+				mapLoader.engine.bossMaxHealth = mapLoader.engine.enemyActors[i].health;
 				if (mapLoader.engine.level + 1 == 13)
 				{
-				    int bossType = mapLoader.engine.enemies2[i].type;
+				    int bossType = mapLoader.engine.enemyActors[i].type;
 				}
-				mapLoader.engine.shakeX = mapLoader.engine.enemies2[i].health / 3;
-				mapLoader.engine.shakeY = mapLoader.engine.enemies2[i].health / 3;
-				mapLoader.engine.menuTimer = mapLoader.engine.enemies2[i].health / 3;
-				if (mapLoader.engine.enemies2[i].type == 27)
+				mapLoader.engine.shakeX = mapLoader.engine.enemyActors[i].health / 3;
+				mapLoader.engine.shakeY = mapLoader.engine.enemyActors[i].health / 3;
+				mapLoader.engine.menuTimer = mapLoader.engine.enemyActors[i].health / 3;
+				if (mapLoader.engine.enemyActors[i].type == 27)
 				{
-				    mapLoader.engine.enemies2[i].facing = -1;
+				    mapLoader.engine.enemyActors[i].facing = -1;
 				    mapLoader.engine.minionSlots[i] = i;
-				    mapLoader.engine.enemies2[i].aiVars[16] = 0;
-				    mapLoader.engine.minionSpawns[i][0] = mapLoader.engine.enemies2[i].posX;
-				    mapLoader.engine.minionSpawns[i][1] = mapLoader.engine.enemies2[i].posY;
+				    mapLoader.engine.enemyActors[i].aiVars[16] = 0;
+				    mapLoader.engine.minionSpawns[i][0] = mapLoader.engine.enemyActors[i].posX;
+				    mapLoader.engine.minionSpawns[i][1] = mapLoader.engine.enemyActors[i].posY;
 				}
 			    }
 			    // The || binds last. Stage 0 always forces facing 1, whatever the other conditions
 			    // are.
 			    if (mapLoader.engine.moveModeAny == 0 && !mapLoader.engine.autoMode2 && mapLoader.engine.level + 1 < 50 || mapLoader.engine.level == 0)
-				mapLoader.engine.enemies2[i].facing = 1;
-			    mapLoader.engine.enemies2[i].invincible = true;
+				mapLoader.engine.enemyActors[i].facing = 1;
+			    mapLoader.engine.enemyActors[i].invincible = true;
 			    // Stage 78 (the 0-based index) takes its facing from the variant and stores the
 			    // extra parameter in data[0], in place of the x position set above.
 			    if (mapLoader.engine.level == 78)
 			    {
 				if (tempData[3] == 0)
-				    mapLoader.engine.enemies2[i].facing = 1;
+				    mapLoader.engine.enemyActors[i].facing = 1;
 				else
-				    mapLoader.engine.enemies2[i].facing = 0;
-				mapLoader.engine.enemies2[i].aiVars[0] = tempData[4];
+				    mapLoader.engine.enemyActors[i].facing = 0;
+				mapLoader.engine.enemyActors[i].aiVars[0] = tempData[4];
 			    }
 			} else
 			if (layerIdx == 6)
@@ -1304,16 +1304,16 @@ public final class ImageLoader
 			} else
 			if (layerIdx == 7)
 			{
-			    mapLoader.engine.actors3[i] = new BattleActor(mapLoader.engine, tempData[2] + 28);
-			    mapLoader.engine.actors3[i].posX = tempData[0];
-			    mapLoader.engine.actors3[i].posY = tempData[1];
-			    mapLoader.engine.actors3[i].aiVars[0] = tempData[2];
-			    mapLoader.engine.actors3[i].active = 1;
-			    mapLoader.engine.actors3[i].aiVars[10] = -1;
+			    mapLoader.engine.npcActors[i] = new BattleActor(mapLoader.engine, tempData[2] + 28);
+			    mapLoader.engine.npcActors[i].posX = tempData[0];
+			    mapLoader.engine.npcActors[i].posY = tempData[1];
+			    mapLoader.engine.npcActors[i].aiVars[0] = tempData[2];
+			    mapLoader.engine.npcActors[i].active = 1;
+			    mapLoader.engine.npcActors[i].aiVars[10] = -1;
 			    // bossIndex is assigned on every enemy record. Only the last enemy read decides
 			    // it: any non-34 enemy read after a 34 resets it to -1. A type 34 on a stage
 			    // missing from stageTable leaves the previous value.
-			    if (mapLoader.engine.actors3[i].type == 34)
+			    if (mapLoader.engine.npcActors[i].type == 34)
 			    {
 				if (mapLoader.engine.level + 1 == mapLoader.engine.inventory.appCodes[0][0])
 				    mapLoader.engine.bossIndex = 0;
@@ -1334,9 +1334,9 @@ public final class ImageLoader
 				mapLoader.engine.bossIndex = -1;
 			    }
 			    if (tempData[3] == 0)
-				mapLoader.engine.actors3[i].facing = 1;
+				mapLoader.engine.npcActors[i].facing = 1;
 			    else
-				mapLoader.engine.actors3[i].facing = 0;
+				mapLoader.engine.npcActors[i].facing = 0;
 			    // Stage 46 holds enemy ids 3 and 5 inactive until its scene code wakes them. Stage
 			    // 31 delays its enemies until storyFlags[4] is set, and once it is set they are
 			    // disabled.
@@ -1344,7 +1344,7 @@ public final class ImageLoader
 			    {
 				if (tempData[2] == 3 || tempData[2] == 5)
 				{
-				    mapLoader.engine.actors3[i].active = 0;
+				    mapLoader.engine.npcActors[i].active = 0;
 				}
 			    }
 			    else
@@ -1352,10 +1352,10 @@ public final class ImageLoader
 			    {
 				if (mapLoader.engine.unlockFlags[4] == 0)
 				{
-				    mapLoader.engine.actors3[i].cooldown = 4;
+				    mapLoader.engine.npcActors[i].cooldown = 4;
 				} else
 				{
-				    mapLoader.engine.actors3[i].active = 0;
+				    mapLoader.engine.npcActors[i].active = 0;
 				}
 			    }
 			}
@@ -1374,7 +1374,7 @@ public final class ImageLoader
 	    // whatever size was left over.
 	    loader1.engine.cameraY = loader1.engine.mapRows * loader1.engine.tileSize - 240;
 	    loader1.cameraMaxY = loader1.engine.mapRows * loader1.engine.tileSize - 240;
-	    loader1.engine.cameraX2 = 0;
+	    loader1.engine.cameraX = 0;
 	    loader1.engine.cameraXCopy = 0;
 	    loader1.engine.attackReady2 = 0;
 	    loader1.engine.hud.viewState = 1;
@@ -1392,8 +1392,8 @@ public final class ImageLoader
 		    loader1.engine.flags[i] = 0;
 	    }
 
-	    for (int i = 0; i < loader1.engine.keyTimers.length; i++)
-		loader1.engine.keyTimers[i] = 0;
+	    for (int i = 0; i < loader1.engine.fadeSteps.length; i++)
+		loader1.engine.fadeSteps[i] = 0;
 
 	    if (loader1.engine.level + 1 >= 55 && loader1.engine.level + 1 <= 65)
 	    {
@@ -1405,7 +1405,7 @@ public final class ImageLoader
 		{
 		    loader1.engine.player.posX = loader1.engine.tileSize * 22;
 		    loader1.engine.player.posY = loader1.engine.mapRows * loader1.engine.tileSize - loader1.engine.tileSize * 5;
-		    loader1.engine.cameraX2 = loader1.engine.player.posX - 160;
+		    loader1.engine.cameraX = loader1.engine.player.posX - 160;
 		}
 	    } else
 	    {
@@ -1432,14 +1432,14 @@ public final class ImageLoader
 		    if (null != loader1.engine.entities[i] && loader1.engine.entities[i][0] == 202)
 			if (loader1.engine.entities[i][7] < 1000)
 			{
-			    if (loader1.engine.entities[i][7] % 10 == loader1.engine.fallTicks)
+			    if (loader1.engine.entities[i][7] % 10 == loader1.engine.entryDoor)
 				if (loader1.engine.attackReady2 == 0)
 				{
 				    if (loader1.engine.entities[i][5] != 0)
 				    {
 					loader1.engine.player.posX = loader1.engine.entities[i][1] - 32;
 					loader1.engine.player.facing = 0;
-					loader1.engine.cameraX2 = loader1.engine.levelWidth - 320;
+					loader1.engine.cameraX = loader1.engine.levelWidth - 320;
 				    } else
 				    {
 					loader1.engine.player.posX = loader1.engine.entities[i][1] + 48;
@@ -1450,18 +1450,18 @@ public final class ImageLoader
 				{
 				    loader1.engine.player.posX = loader1.engine.entities[i][1] - 32;
 				    loader1.engine.player.facing = 0;
-				    loader1.engine.cameraX2 = loader1.engine.levelWidth - 320;
+				    loader1.engine.cameraX = loader1.engine.levelWidth - 320;
 				}
 			} else
 			if (loader1.engine.attackReady2 == 0)
 			{
-			    if (loader1.engine.entities[i][7] % 100 == loader1.engine.fallTicks)
+			    if (loader1.engine.entities[i][7] % 100 == loader1.engine.entryDoor)
 			    {
 				if (loader1.engine.entities[i][5] != 0)
 				{
 				    loader1.engine.player.posX = loader1.engine.entities[i][1] - 32;
 				    loader1.engine.player.facing = 0;
-				    loader1.engine.cameraX2 = loader1.engine.levelWidth - 320;
+				    loader1.engine.cameraX = loader1.engine.levelWidth - 320;
 				} else
 				{
 				    loader1.engine.player.posX = loader1.engine.entities[i][1] + 48;
@@ -1486,9 +1486,9 @@ public final class ImageLoader
 		loader1.engine.bonusMode = 3;
 	    else
 		loader1.engine.bonusMode = -1;
-	    for (int i = 0; i < loader1.engine.elementTypes.length; i++)
+	    for (int i = 0; i < loader1.engine.messageTimers.length; i++)
 	    {
-		loader1.engine.elementTypes[i] = 0;
+		loader1.engine.messageTimers[i] = 0;
 		loader1.engine.messages[i] = null;
 	    }
 
@@ -1537,12 +1537,12 @@ public final class ImageLoader
 		loader1.engine.player.posY = loader1.engine.checkpointHeroY;
 		loader1.engine.player.facing = 1;
 		loader1.engine.checkpointPending = 0;
-		loader1.engine.cameraX2 = loader1.engine.player.posX - 4 - 80;
-		if (loader1.engine.cameraX2 < 0)
-		    loader1.engine.cameraX2 = 0;
+		loader1.engine.cameraX = loader1.engine.player.posX - 4 - 80;
+		if (loader1.engine.cameraX < 0)
+		    loader1.engine.cameraX = 0;
 		else
-		if (loader1.engine.cameraX2 > loader1.engine.levelWidth - 320)
-		    loader1.engine.cameraX2 = loader1.engine.levelWidth - 320;
+		if (loader1.engine.cameraX > loader1.engine.levelWidth - 320)
+		    loader1.engine.cameraX = loader1.engine.levelWidth - 320;
 	    }
 	    loader1.engine.setMoveMode(0);
 	}
@@ -1573,7 +1573,7 @@ public final class ImageLoader
 	engine.effectImages2 = null;
 	engine.bossImages = null;
 	engine.badgeImages = null;
-	engine.enemyImages2 = null;
+	engine.npcPortraits = null;
 	engine.uiImages = null;
 	engine.hud.battleScreen = null;
 	engine.guangImages = null;
@@ -1584,13 +1584,13 @@ public final class ImageLoader
 	engine.iconFrames = null;
 	engine.hudImages = null;
 	engine.hud.enemyData = null;
-	engine.enemies2 = null;
-	engine.actors3 = null;
+	engine.enemyActors = null;
+	engine.npcActors = null;
 	engine.entities = null;
 	engine.collisionMap2 = null;
 	engine.effects = null;
 	engine.stageIconImages = null;
-	engine.buttonImage = null;
+	engine.weaponImage = null;
 	engine.altImage = null;
 	platforms = null;
 	blocks = null;

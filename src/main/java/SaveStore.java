@@ -142,7 +142,7 @@ public final class SaveStore {
         }
         this.game.battleMap.questIndex = 0;
         this.game.alertLevel = 0;
-        this.game.animIndex = 40;
+        this.game.respawnLevel = 40;
         this.game.hud.savedStage = 0;
         this.game.returnLevel = 0;
         this.game.attackPower = 0;
@@ -245,14 +245,14 @@ public final class SaveStore {
             }
             dos.writeInt(this.game.battleMap.questIndex);
             dos.writeByte(this.game.alertLevel);
-            dos.writeInt(this.game.animIndex);
+            dos.writeInt(this.game.respawnLevel);
             dos.writeInt(this.game.hud.savedStage);
             dos.writeInt(this.game.returnLevel);
             dos.writeInt(this.game.attackPower);
             for (int i9 = 0; i9 < this.game.hud.itemStates.length; i9++) {
                 dos.writeByte(this.game.hud.itemStates[i9]);
             }
-            dos.writeInt(this.game.fallTicks);
+            dos.writeInt(this.game.entryDoor);
             for (int i10 = 0; i10 < this.game.itemTable.length; i10++) {
                 dos.writeInt(this.game.itemTable[i10][0]);
                 dos.writeInt(this.game.itemTable[i10][2]);

@@ -38,97 +38,97 @@ public final class ScriptController {
             game.player.posY = 14 * game.tileSize;
             game.player.posX = 148 * game.tileSize;
             // Puts the camera at the right edge, which is the level width minus the 320-wide view.
-            game.cameraX2 = game.mapWidth * game.tileSize - 320;
+            game.cameraX = game.mapWidth * game.tileSize - 320;
             game.player.facing = 0;
             game.canvas.setTextY(-28);
             return;
         }
         if (stage == 2) {
             // The hero starts 7*tileSize past the right edge of the current view.
-            game.player.posX = game.cameraX2 + 320 + 7 * game.tileSize;
+            game.player.posX = game.cameraX + 320 + 7 * game.tileSize;
             game.player.posY = 17 * game.tileSize;
             game.player.facing = 0;
-            for (int i = 0; i < game.enemies2.length; i++) {
-                if (game.enemies2[i].type == 19) {
-                    game.enemies2[i].invincible = false;
-                    if (game.enemies2[i].type == 19) {
+            for (int i = 0; i < game.enemyActors.length; i++) {
+                if (game.enemyActors[i].type == 19) {
+                    game.enemyActors[i].invincible = false;
+                    if (game.enemyActors[i].type == 19) {
                         mainIndex = i;
-                        game.enemies2[i].facing = 1;
+                        game.enemyActors[i].facing = 1;
                     }
                 } else {
-                    if (game.enemies2[i].type == 25) {
+                    if (game.enemyActors[i].type == 25) {
                         partnerIndex = i;
                     } else {
-                        game.enemies2[i].facing = 1;
+                        game.enemyActors[i].facing = 1;
                     }
-                    if (game.enemies2[i].type == 11) {
+                    if (game.enemyActors[i].type == 11) {
                         // The facing of type-11 actors depends on their slot index. Indices not in
                         // either list keep the facing set above.
                         if (i == 0 || i == 1 || i == 4 || i == 8
                                 || i == 9 || i == 10) {
-                            game.enemies2[i].facing = 1;
+                            game.enemyActors[i].facing = 1;
                         } else if (i == 5 || i == 6 || i == 7 || i == 11
                                 || i == 12 || i == 13) {
-                            game.enemies2[i].facing = 0;
+                            game.enemyActors[i].facing = 0;
                         }
                     }
-                    game.enemies2[i].health = 500;
-                    game.enemies2[i].attackStrength = 1;
-                    game.enemies2[i].posY = game.cameraY - 12;
+                    game.enemyActors[i].health = 500;
+                    game.enemyActors[i].attackStrength = 1;
+                    game.enemyActors[i].posY = game.cameraY - 12;
                 }
                 // Every actor ends in state 1000, whatever its type.
-                game.enemies2[i].state = 1000;
+                game.enemyActors[i].state = 1000;
             }
             return;
         }
         if (stage == 1) {
             game.player.posX = 40 * game.tileSize;
             game.player.posY = 17 * game.tileSize;
-            game.cameraX2 = game.mapWidth * game.tileSize - 320;
+            game.cameraX = game.mapWidth * game.tileSize - 320;
             game.player.facing = 0;
-            for (int i = 0; i < game.enemies2.length; i++) {
-                if (game.enemies2[i].type != 4) {
-                    game.enemies2[i].invincible = false;
-                    game.enemies2[i].health = 10000;
-                    if (game.enemies2[i].type == 19) {
+            for (int i = 0; i < game.enemyActors.length; i++) {
+                if (game.enemyActors[i].type != 4) {
+                    game.enemyActors[i].invincible = false;
+                    game.enemyActors[i].health = 10000;
+                    if (game.enemyActors[i].type == 19) {
                         mainIndex = i;
                     }
                 } else {
                     // Type-4 actors are set to 1 health and face 1. All other actors get 10000
                     // health and lose invincibility.
-                    game.enemies2[i].health = 1;
-                    game.enemies2[i].facing = 1;
+                    game.enemyActors[i].health = 1;
+                    game.enemyActors[i].facing = 1;
                 }
-                game.enemies2[i].state = 1000;
+                game.enemyActors[i].state = 1000;
             }
             return;
         }
         if (stage == 3) {
-            game.enemies2[0].state = 1000;
+            game.enemyActors[0].state = 1000;
             // A y of 10000 places the actor far below the visible area.
-            game.enemies2[0].posY = 10000;
-            game.actors3[0].posY = 10000;
+            game.enemyActors[0].posY = 10000;
+            game.npcActors[0].posY = 10000;
             game.player.posX = -64;
             game.player.posY = 17 * game.tileSize;
-            game.enemies2[0].action = 5;
+            game.enemyActors[0].action = 5;
             return;
         }
         if (stage == 4) {
-            game.enemies2[0].facing = 1;
-            game.enemies2[0].state = 1000;
-            game.enemies2[1].state = 1000;
-            game.enemies2[0].health = 10000;
-            game.enemies2[1].health = 10000;
-            game.enemies2[0].attackStrength = 10;
-            game.enemies2[1].attackStrength = 10;
+            game.enemyActors[0].facing = 1;
+            game.enemyActors[0].state = 1000;
+            game.enemyActors[1].state = 1000;
+            game.enemyActors[0].health = 10000;
+            game.enemyActors[1].health = 10000;
+            game.enemyActors[0].attackStrength = 10;
+            game.enemyActors[1].attackStrength = 10;
             game.player.posX = -64;
             game.player.posY = 16 * game.tileSize;
             return;
         }
         if (stage == 5) {
-            game.enemies2[0].facing = 1;
-            game.enemies2[0].state = 1000;
-            game.actors3[0].action = 6;
+            game.enemyActors[0].facing = 1;
+            game.enemyActors[0].state = 1000;
+            game.npcActors[0].action = 6;
             game.player.posX = -48;
             game.player.posY = 16 * game.tileSize;
             return;
@@ -151,9 +151,9 @@ public final class ScriptController {
             // places the hero.
             if (game.level + 1 == 77) {
                 for (int i = 0; i < 2; i++) {
-                    game.enemies2[i].state = 11;
-                    game.enemies2[i].active = 0;
-                    if (game.enemies2[i].type == 25) {
+                    game.enemyActors[i].state = 11;
+                    game.enemyActors[i].active = 0;
+                    if (game.enemyActors[i].type == 25) {
                         mainIndex = i;
                     } else {
                         partnerIndex = i;
@@ -163,20 +163,20 @@ public final class ScriptController {
             }
         } else {
             if (stage == 10) {
-                for (int i = 0; i < game.enemies2.length; i++) {
-                    game.enemies2[i].state = 1000;
+                for (int i = 0; i < game.enemyActors.length; i++) {
+                    game.enemyActors[i].state = 1000;
                     // The two lead actors are found by aiVars[0] values 101 and 102. If either is
                     // missing, the index keeps its earlier value.
-                    if (game.enemies2[i].aiVars[0] == 101) {
+                    if (game.enemyActors[i].aiVars[0] == 101) {
                         mainIndex = i;
-                    } else if (game.enemies2[i].aiVars[0] == 102) {
+                    } else if (game.enemyActors[i].aiVars[0] == 102) {
                         partnerIndex = i;
                     }
                 }
-                game.cameraX2 = 0 * game.tileSize;
+                game.cameraX = 0 * game.tileSize;
                 // One actor starts 32 left of the view and the other 16 past its right edge.
-                game.enemies2[mainIndex].posX = game.cameraX2 - 32;
-                game.enemies2[partnerIndex].posX = game.cameraX2 + 320 + 16;
+                game.enemyActors[mainIndex].posX = game.cameraX - 32;
+                game.enemyActors[partnerIndex].posX = game.cameraX + 320 + 16;
                 game.player.posX = 10 * game.tileSize;
                 game.player.posY = 17 * game.tileSize;
                 return;
@@ -186,10 +186,10 @@ public final class ScriptController {
                 game.player.posY = 16 * game.tileSize;
                 game.player.facing = 1;
                 // Centres the camera on the hero.
-                game.cameraX2 = game.player.posX - 160;
-                for (int i = 0; i < game.actors3.length; i++) {
-                    if (game.actors3[i].aiVars[0] == 5) {
-                        game.actors3[i].active = 1;
+                game.cameraX = game.player.posX - 160;
+                for (int i = 0; i < game.npcActors.length; i++) {
+                    if (game.npcActors[i].aiVars[0] == 5) {
+                        game.npcActors[i].active = 1;
                         mainIndex = i;
                     }
                 }
@@ -198,8 +198,8 @@ public final class ScriptController {
             if (stage == 12) {
                 game.player.posX = -60;
                 game.player.posY = 16 * game.tileSize;
-                for (int i = 0; i < game.actors3.length; i++) {
-                    if (game.actors3[i].type == 33) {
+                for (int i = 0; i < game.npcActors.length; i++) {
+                    if (game.npcActors[i].type == 33) {
                         mainIndex = i;
                     }
                 }
@@ -210,7 +210,7 @@ public final class ScriptController {
                 game.player.posY = 17 * game.tileSize;
                 game.player.facing = 1;
                 game.player.action = 0;
-                game.cameraX2 = 1 * game.tileSize;
+                game.cameraX = 1 * game.tileSize;
                 return;
             }
             if (stage == 14) {
@@ -220,34 +220,34 @@ public final class ScriptController {
                 return;
             }
             if (stage == 15) {
-                for (int i = 0; i < game.enemies2.length; i++) {
+                for (int i = 0; i < game.enemyActors.length; i++) {
                     // Type-22 actors are hidden and parked below the screen. Every other actor
                     // becomes partnerIndex, so the last one found wins.
-                    if (game.enemies2[i].type == 22) {
+                    if (game.enemyActors[i].type == 22) {
                         mainIndex = i;
-                        game.enemies2[i].state = 1000;
-                        game.enemies2[i].posY = 10000;
-                        game.enemies2[i].active = 0;
+                        game.enemyActors[i].state = 1000;
+                        game.enemyActors[i].posY = 10000;
+                        game.enemyActors[i].active = 0;
                     } else {
                         partnerIndex = i;
-                        game.enemies2[i].state = 1000;
+                        game.enemyActors[i].state = 1000;
                     }
                 }
                 game.player.posX = 3 * game.tileSize;
                 game.player.posY = 17 * game.tileSize;
-                game.cameraX2 = 1 * game.tileSize;
+                game.cameraX = 1 * game.tileSize;
                 return;
             }
             if (stage == 16) {
                 game.player.posX = 4 * game.tileSize;
                 game.player.posY = 17 * game.tileSize;
-                for (int i = 0; i < game.enemies2.length; i++) {
-                    game.enemies2[i].invincible = false;
-                    game.enemies2[i].state = 1000;
+                for (int i = 0; i < game.enemyActors.length; i++) {
+                    game.enemyActors[i].invincible = false;
+                    game.enemyActors[i].state = 1000;
                 }
-                for (int i = 0; i < game.actors3.length; i++) {
+                for (int i = 0; i < game.npcActors.length; i++) {
                     // mainIndex becomes the last npc whose aiVars[0] is not 5.
-                    if (game.actors3[i].aiVars[0] != 5) {
+                    if (game.npcActors[i].aiVars[0] != 5) {
                         mainIndex = i;
                     }
                 }
@@ -256,9 +256,9 @@ public final class ScriptController {
             if (stage == 17) {
                 game.player.posX = 2 * game.tileSize;
                 game.player.posY = 14 * game.tileSize;
-                for (int i = 0; i < game.actors3.length; i++) {
-                    if (game.actors3[i].type == 34) {
-                        game.actors3[i].active = 0;
+                for (int i = 0; i < game.npcActors.length; i++) {
+                    if (game.npcActors[i].type == 34) {
+                        game.npcActors[i].active = 0;
                         mainIndex = i;
                     }
                 }
@@ -269,12 +269,12 @@ public final class ScriptController {
     public final void placeActor(int index) {
         // updateDrawAnchor runs first; it sets aiVars[7], [11] and a hit anchor in aiVars[8] and [9],
         // and the two lines below then replace that anchor with the sprite's centre.
-        game.enemies2[index].updateDrawAnchor(index);
+        game.enemyActors[index].updateDrawAnchor(index);
         // Stores the sprite's centre, based on the frame tables indexed by type + 2. aiVars[8] is y
         // minus half the frame height and aiVars[9] is x plus half the frame width. For example,
         // with a height of 24 and a width of 16 at (100, 50), aiVars[8] is 38 and aiVars[9] is 108.
-        game.enemies2[index].aiVars[8] = game.enemies2[index].posY - game.spriteHeights[game.enemies2[index].type + 2] / 2;
-        game.enemies2[index].aiVars[9] = game.enemies2[index].posX + game.spriteWidths[game.enemies2[index].type + 2] / 2;
+        game.enemyActors[index].aiVars[8] = game.enemyActors[index].posY - game.spriteHeights[game.enemyActors[index].type + 2] / 2;
+        game.enemyActors[index].aiVars[9] = game.enemyActors[index].posX + game.spriteWidths[game.enemyActors[index].type + 2] / 2;
     }
 
     /**
@@ -294,18 +294,18 @@ public final class ScriptController {
      * Walks the main actor backwards, moving it and the camera together.
      */
     public final void runRetreat(int action, int amount) {
-        game.enemies2[mainIndex].action = 7;
+        game.enemyActors[mainIndex].action = 7;
         // Nothing moves until the walk animation is past its first four frames.
-        if (game.enemies2[mainIndex].frameIndex >= 4) {
-            game.enemies2[mainIndex].posX -= 10;
+        if (game.enemyActors[mainIndex].frameIndex >= 4) {
+            game.enemyActors[mainIndex].posX -= 10;
             // The camera moves by the caller's amount while the actor moves a fixed 10, so the two
             // can drift apart.
-            game.cameraX2 -= amount;
+            game.cameraX -= amount;
             // The wait counter is stateSlots[1]. The retreat ends when tickCounter reports 8, and
             // then jumps to the caller's step.
             if (GameEngine.tickCounter(stateSlots, 1, 8)) {
                 stateSlots[0] = action;
-                game.enemies2[mainIndex].action = 15;
+                game.enemyActors[mainIndex].action = 15;
             }
         }
     }
@@ -313,8 +313,8 @@ public final class ScriptController {
     public final void runIntroPhase() {
         // Every tick forces actor 0 into state 1000, unless it is in state 10 or 11. Those two
         // states are left alone so they are not cut short.
-        if (game.enemies2[0].state != 10 && game.enemies2[0].state != 11) {
-            game.enemies2[0].state = 1000;
+        if (game.enemyActors[0].state != 10 && game.enemyActors[0].state != 11) {
+            game.enemyActors[0].state = 1000;
         }
         // stateSlots[0] is the step of this scripted sequence. Each case returns after one tick of
         // work, and timed waits use stateSlots[1] as their counter.
@@ -324,7 +324,7 @@ public final class ScriptController {
                 if (game.player.posX > 2 * game.tileSize) {
                     game.player.action = 0;
                     stateSlots[0] = 1;
-                    game.enemies2[0].aiVars[10] = 0;
+                    game.enemyActors[0].aiVars[10] = 0;
                     game.loadTalkById(10, 9);
                     return;
                 }
@@ -341,23 +341,23 @@ public final class ScriptController {
                     game.flags[23] = 8;
                 }
                 game.exitRequested2 = true;
-                game.enemies2[0].posY = 16 * game.tileSize;
+                game.enemyActors[0].posY = 16 * game.tileSize;
                 // aiVars[10] steps through the frame list of animationSequences[9], one frame per tick. Once it
                 // passes the last index it is set to -1 to mark the animation as done. With 5
                 // frames it shows 1..4 and ends on the tick it would reach 5.
-                game.enemies2[0].aiVars[10]++;
-                if (game.enemies2[0].aiVars[10] > game.animationSequences[9].length - 1) {
-                    game.enemies2[0].aiVars[10] = -1;
+                game.enemyActors[0].aiVars[10]++;
+                if (game.enemyActors[0].aiVars[10] > game.animationSequences[9].length - 1) {
+                    game.enemyActors[0].aiVars[10] = -1;
                     stateSlots[0] = 2;
-                    game.enemies2[0].state = 1000;
-                    game.enemies2[0].action = 0;
+                    game.enemyActors[0].state = 1000;
+                    game.enemyActors[0].action = 0;
                     soundActive = 0;
                     return;
                 }
                 return;
             case 2:
                 if (GameEngine.tickCounter(stateSlots, 1, 6)) {
-                    game.enemies2[0].posY = 16 * game.tileSize;
+                    game.enemyActors[0].posY = 16 * game.tileSize;
                     stateSlots[0] = 3;
                     return;
                 }
@@ -376,43 +376,43 @@ public final class ScriptController {
                 // Spawns the same effect once on each of layers 0, 1 and 2. effectVariant is reset to 0
                 // afterwards so that later spawns land on the default layer.
                 game.effectVariant = 0;
-                game.spawnActor(1, game.enemies2[0], 4, 0, 0);
+                game.spawnActor(1, game.enemyActors[0], 4, 0, 0);
                 game.effectVariant = 1;
-                game.spawnActor(1, game.enemies2[0], 4, 0, 0);
+                game.spawnActor(1, game.enemyActors[0], 4, 0, 0);
                 game.effectVariant = 2;
-                game.spawnActor(1, game.enemies2[0], 4, 0, 0);
+                game.spawnActor(1, game.enemyActors[0], 4, 0, 0);
                 game.effectVariant = 0;
                 stateSlots[0] = 5;
                 return;
             case 5:
                 // Waits for actor 0 to reach action 4 or 12, then switches it to action 5.
-                if (game.enemies2[0].action == 4 || game.enemies2[0].action == 12) {
-                    game.enemies2[0].action = 5;
+                if (game.enemyActors[0].action == 4 || game.enemyActors[0].action == 12) {
+                    game.enemyActors[0].action = 5;
                     stateSlots[0] = 6;
                     return;
                 }
                 return;
             case 6:
                 if (GameEngine.tickCounter(stateSlots, 1, 6)) {
-                    game.actors3[0].facing = 1;
-                    game.actors3[0].posY = game.cameraY;
+                    game.npcActors[0].facing = 1;
+                    game.npcActors[0].posY = game.cameraY;
                     stateSlots[0] = 7;
                     return;
                 }
                 return;
             case 7:
                 if (GameEngine.tickCounter(stateSlots, 1, 6)) {
-                    game.actors3[0].posY = game.cameraY;
-                    game.spawnActor(0, game.actors3[0], 5, 0, 6);
-                    game.spawnActor(0, game.actors3[0], 5, 0, 6);
-                    game.spawnActor(0, game.actors3[0], 5, 0, 6);
+                    game.npcActors[0].posY = game.cameraY;
+                    game.spawnActor(0, game.npcActors[0], 5, 0, 6);
+                    game.spawnActor(0, game.npcActors[0], 5, 0, 6);
+                    game.spawnActor(0, game.npcActors[0], 5, 0, 6);
                     stateSlots[0] = 8;
                     return;
                 }
                 return;
             case 8:
-                game.actors3[0].posY += 6;
-                if (game.actors3[0].posY >= 13 * game.tileSize) {
+                game.npcActors[0].posY += 6;
+                if (game.npcActors[0].posY >= 13 * game.tileSize) {
                     stateSlots[0] = 9;
                     return;
                 }
@@ -420,7 +420,7 @@ public final class ScriptController {
             case 9:
                 if (GameEngine.tickCounter(stateSlots, 1, 6)) {
                     game.loadTalkById(10, 11);
-                    game.enemies2[0].aiVars[10] = 0;
+                    game.enemyActors[0].aiVars[10] = 0;
                     stateSlots[0] = 10;
                     return;
                 }
@@ -435,9 +435,9 @@ public final class ScriptController {
                     game.flags[23] = 8;
                 }
                 game.exitRequested2 = true;
-                game.enemies2[0].aiVars[10]++;
-                if (game.enemies2[0].aiVars[10] > game.animationSequences[9].length - 1) {
-                    game.enemies2[0].aiVars[10] = -1;
+                game.enemyActors[0].aiVars[10]++;
+                if (game.enemyActors[0].aiVars[10] > game.animationSequences[9].length - 1) {
+                    game.enemyActors[0].aiVars[10] = -1;
                     stateSlots[0] = 11;
                     soundActive = 0;
                     return;
@@ -445,20 +445,20 @@ public final class ScriptController {
                 return;
             case 11:
                 if (GameEngine.tickCounter(stateSlots, 1, 6)) {
-                    game.enemies2[0].health = 10;
-                    game.enemies2[0].state = 1000;
-                    game.enemies2[0].action = 0;
+                    game.enemyActors[0].health = 10;
+                    game.enemyActors[0].state = 1000;
+                    game.enemyActors[0].action = 0;
                     stateSlots[0] = 12;
                     return;
                 }
                 return;
             case 12:
                 if (GameEngine.tickCounter(stateSlots, 1, 6)) {
-                    game.enemies2[0].action = 16;
-                    game.spawnActor(0, game.enemies2[0], 9, 0, 0);
+                    game.enemyActors[0].action = 16;
+                    game.spawnActor(0, game.enemyActors[0], 9, 0, 0);
                     // Effect 0 is aimed at the npc's position as it is at spawn time.
-                    game.effects[0].aiVars[1] = game.actors3[0].posX;
-                    game.effects[0].aiVars[2] = game.actors3[0].posY;
+                    game.effects[0].aiVars[1] = game.npcActors[0].posX;
+                    game.effects[0].aiVars[2] = game.npcActors[0].posY;
                     stateSlots[0] = 13;
                     return;
                 }
@@ -466,9 +466,9 @@ public final class ScriptController {
             case 13:
                 // The step ends once the effect is at or left of the npc plus 20, and at or above
                 // it.
-                if (game.effects[0].posX <= game.actors3[0].posX + 20
-                        && game.effects[0].posY <= game.actors3[0].posY) {
-                    game.actors3[0].action = 4;
+                if (game.effects[0].posX <= game.npcActors[0].posX + 20
+                        && game.effects[0].posY <= game.npcActors[0].posY) {
+                    game.npcActors[0].action = 4;
                     stateSlots[0] = 14;
                     return;
                 }
@@ -484,10 +484,10 @@ public final class ScriptController {
                 if (game.paused2) {
                     return;
                 }
-                game.actors3[0].action = 0;
-                game.actors3[0].initSubSprites(3);
-                game.actors3[0].initSubSprites(4);
-                game.actors3[0].initSubSprites(5);
+                game.npcActors[0].action = 0;
+                game.npcActors[0].initSubSprites(3);
+                game.npcActors[0].initSubSprites(4);
+                game.npcActors[0].initSubSprites(5);
                 if (GameEngine.tickCounter(stateSlots, 1, 6)) {
                     // Jumps out of the numeric order, to 37. It then goes 37 to 38 to 16, and
                     // returns to 17 after that.
@@ -570,9 +570,9 @@ public final class ScriptController {
                     stateSlots[0] = 24;
                     // Once the counter passes 20, the scene is repositioned and the counter starts
                     // counting back down in step 24.
-                    game.actors3[0].posY = 11 * game.tileSize;
+                    game.npcActors[0].posY = 11 * game.tileSize;
                     game.player.posX = 2 * game.tileSize;
-                    game.cameraX2 = 0;
+                    game.cameraX = 0;
                     game.player.facing = 1;
                     return;
                 }
@@ -619,9 +619,9 @@ public final class ScriptController {
                 if (game.paused2) {
                     return;
                 }
-                game.actors3[0].action = 6;
+                game.npcActors[0].action = 6;
                 if (GameEngine.tickCounter(stateSlots, 1, 7)) {
-                    game.actors3[0].posY = 1000;
+                    game.npcActors[0].posY = 1000;
                     stateSlots[0] = 29;
                     return;
                 }
@@ -683,17 +683,17 @@ public final class ScriptController {
                 game.clampDisabled = false;
                 game.flags[51] = 0;
                 game.bossMaxHealth = 100000;
-                game.enemies2[0].health = 100000;
+                game.enemyActors[0].health = 100000;
                 // Integer division splits the boss total into three equal parts. With 100000 each
                 // part is 33333, so the three add up to 99999, not 100000.
                 game.shakeX = game.bossMaxHealth / 3;
                 game.shakeY = game.bossMaxHealth / 3;
                 game.menuTimer = game.bossMaxHealth / 3;
-                game.enemies2[0].attackStrength = 30;
-                game.enemies2[0].state = 1;
-                game.enemies2[0].action = 0;
-                game.actors3[0].posY = 10000;
-                game.bossPhase2 = 0;
+                game.enemyActors[0].attackStrength = 30;
+                game.enemyActors[0].state = 1;
+                game.enemyActors[0].action = 0;
+                game.npcActors[0].posY = 10000;
+                game.bossBarPhase = 0;
                 game.loadTalkById(10, 22);
                 game.autoMode2 = true;
                 // Marks the scripted intro as complete.
@@ -703,10 +703,10 @@ public final class ScriptController {
                 if (game.paused2) {
                     return;
                 }
-                game.actors3[0].action = 0;
-                game.actors3[0].initSubSprites(3);
-                game.actors3[0].initSubSprites(4);
-                game.actors3[0].initSubSprites(5);
+                game.npcActors[0].action = 0;
+                game.npcActors[0].initSubSprites(3);
+                game.npcActors[0].initSubSprites(4);
+                game.npcActors[0].initSubSprites(5);
                 if (GameEngine.tickCounter(stateSlots, 1, 12)) {
                     stateSlots[0] = 38;
                     return;
@@ -716,10 +716,10 @@ public final class ScriptController {
                 if (game.paused2) {
                     return;
                 }
-                game.actors3[0].action = 0;
-                game.actors3[0].initSubSprites(3);
-                game.actors3[0].initSubSprites(4);
-                game.actors3[0].initSubSprites(5);
+                game.npcActors[0].action = 0;
+                game.npcActors[0].initSubSprites(3);
+                game.npcActors[0].initSubSprites(4);
+                game.npcActors[0].initSubSprites(5);
                 if (GameEngine.tickCounter(stateSlots, 1, 12)) {
                     stateSlots[0] = 16;
                     game.flags[21] = 1;
@@ -731,10 +731,10 @@ public final class ScriptController {
     }
 
     public final void runRetreatPhase() {
-        for (int i = 0; i < game.enemies2.length; i++) {
+        for (int i = 0; i < game.enemyActors.length; i++) {
             // Every tick forces all actors into state 1000, except those in state 10 or 11.
-            if (game.enemies2[i].state != 10 && game.enemies2[i].state != 11) {
-                game.enemies2[i].state = 1000;
+            if (game.enemyActors[i].state != 10 && game.enemyActors[i].state != 11) {
+                game.enemyActors[i].state = 1000;
             }
         }
         switch (stateSlots[0]) {
@@ -754,8 +754,8 @@ public final class ScriptController {
                 game.gameState = 13;
                 game.clampDisabled = false;
                 game.flags[51] = 0;
-                for (int i = 0; i < game.enemies2.length; i++) {
-                    game.enemies2[i].state = 1;
+                for (int i = 0; i < game.enemyActors.length; i++) {
+                    game.enemyActors[i].state = 1;
                 }
                 stateSlots[0] = 2;
                 return;
@@ -775,7 +775,7 @@ public final class ScriptController {
                 // 20th tick after the counter starts from 0.
                 if (game.flags[25] << 1 >= 40) {
                     stateSlots[0] = 3;
-                    game.actors3[0].posX = 13 * game.tileSize;
+                    game.npcActors[0].posX = 13 * game.tileSize;
                     game.player.posX = 9 * game.tileSize;
                     game.player.facing = 1;
                     // Clears the counter that step 2 used, so the next tickCounter starts from
@@ -818,9 +818,9 @@ public final class ScriptController {
                 game.equipment[0].equipped = true;
                 // The old image is released before the new one loads, so both are never held at
                 // once.
-                game.buttonImage = null;
+                game.weaponImage = null;
                 // The path is built from the HUD name of unit 0's kind.
-                game.buttonImage = ImageLoader.loadImage(new StringBuffer().append("/wq/").append(game.hud.imageIndex[game.equipment[0].typeId]).toString());
+                game.weaponImage = ImageLoader.loadImage(new StringBuffer().append("/wq/").append(game.hud.imageIndex[game.equipment[0].typeId]).toString());
                 game.weaponCategory = game.equipment[0].category;
                 // Both foreground and glow slots 0 and 1 are cleared, so only the slot for weaponCategory
                 // is loaded again.
@@ -843,7 +843,7 @@ public final class ScriptController {
                 return;
             case 6:
                 if (GameEngine.tickCounter(stateSlots, 1, 5)) {
-                    game.actors3[0].action = 6;
+                    game.npcActors[0].action = 6;
                     stateSlots[0] = 7;
                     return;
                 }
@@ -862,27 +862,27 @@ public final class ScriptController {
                 }
                 return;
             case 8:
-                game.actors3[0].action = 2;
-                game.actors3[0].facing = 1;
+                game.npcActors[0].action = 2;
+                game.npcActors[0].facing = 1;
                 // The rise per tick is 35 - 5*k, where k is stateSlots[2]. For k = 0..6 it lifts
                 // 35, 30, ... 5, which is 140 in total. At k = 7 it lifts 0, and from k = 8 the
                 // term goes negative so the npc falls 5, 10, ... per tick.
-                game.actors3[0].posY -= 35 - 5 * stateSlots[2];
+                game.npcActors[0].posY -= 35 - 5 * stateSlots[2];
                 stateSlots[2]++;
-                game.actors3[0].posX += 3;
+                game.npcActors[0].posX += 3;
                 // Landing needs both conditions. k > 7 keeps the check off during the climb, and
                 // the y test then snaps the npc to 11*tileSize so it never ends up below the ground
                 // line.
-                if (stateSlots[2] > 7 && game.actors3[0].posY > 11 * game.tileSize) {
-                    game.actors3[0].posY = 11 * game.tileSize;
-                    game.actors3[0].action = 3;
+                if (stateSlots[2] > 7 && game.npcActors[0].posY > 11 * game.tileSize) {
+                    game.npcActors[0].posY = 11 * game.tileSize;
+                    game.npcActors[0].action = 3;
                     stateSlots[0] = 9;
                     return;
                 }
                 return;
             case 9:
                 if (GameEngine.tickCounter(stateSlots, 1, 6)) {
-                    game.actors3[0].facing = 0;
+                    game.npcActors[0].facing = 0;
                     game.loadTalkById(11, 5);
                     stateSlots[0] = 10;
                     return;
@@ -922,22 +922,22 @@ public final class ScriptController {
                 if (game.paused2) {
                     return;
                 }
-                game.actors3[0].facing = 1;
-                game.actors3[0].action = 2;
+                game.npcActors[0].facing = 1;
+                game.npcActors[0].action = 2;
                 // This is the same arc as the earlier hop, with stateSlots[2] reset to 0 in step
                 // 13. The horizontal speed here is 7 per tick instead of 3.
-                game.actors3[0].posY -= 35 - 5 * stateSlots[2];
+                game.npcActors[0].posY -= 35 - 5 * stateSlots[2];
                 stateSlots[2]++;
-                game.actors3[0].posX += 7;
+                game.npcActors[0].posX += 7;
                 // At k = 9 the npc has risen 140 and fallen 5+10 from the start. Forcing y to -1
                 // here guarantees the exit test below fires on this tick, whatever the starting
                 // height.
                 if (stateSlots[2] == 9) {
-                    game.actors3[0].posY = -1;
+                    game.npcActors[0].posY = -1;
                 }
                 // The step only moves on once y is negative, which means the npc is above the top
                 // of the screen.
-                if (game.actors3[0].posY >= 0) {
+                if (game.npcActors[0].posY >= 0) {
                     return;
                 }
                 // play followed at once by stop on channel 0 is kept as is.
@@ -965,7 +965,7 @@ public final class ScriptController {
     }
 
     public final void runSecondPhase() {
-        game.enemies2[0].state = 1000;
+        game.enemyActors[0].state = 1000;
         switch (stateSlots[0]) {
             case 0:
                 if (GameEngine.tickCounter(stateSlots, 1, 12)) {
@@ -1017,12 +1017,12 @@ public final class ScriptController {
                 if (game.paused2) {
                     return;
                 }
-                game.actors3[0].facing = 1;
-                game.actors3[0].action = 1;
-                game.actors3[0].posX += 4;
+                game.npcActors[0].facing = 1;
+                game.npcActors[0].action = 1;
+                game.npcActors[0].posX += 4;
                 // The npc walks right until it is 32 past the right edge of the 320-wide view,
                 // which puts it fully off screen.
-                if (game.actors3[0].posX > game.cameraX2 + 320 + 32) {
+                if (game.npcActors[0].posX > game.cameraX + 320 + 32) {
                     stateSlots[0] = 6;
                     return;
                 }
@@ -1057,7 +1057,7 @@ public final class ScriptController {
                 }
                 game.player.moveByDirection(6);
                 // The hero keeps walking until it is 32 past the right edge of the 320-wide view.
-                if (game.player.posX > game.cameraX2 + 320 + 32) {
+                if (game.player.posX > game.cameraX + 320 + 32) {
                     stateSlots[0] = 2;
                     return;
                 }
@@ -1096,15 +1096,15 @@ public final class ScriptController {
                 if (game.paused2) {
                     return;
                 }
-                game.actors3[0].facing = 0;
-                game.actors3[0].action = 2;
+                game.npcActors[0].facing = 0;
+                game.npcActors[0].action = 2;
                 // The lift per tick is 30 - 5*k, so it is 30, 25, 20 and so on. The step ends as
                 // soon as y drops below 40. If the npc starts too low to reach 40 within six
                 // ticks, the term turns negative and it sinks instead.
-                game.actors3[0].posY -= 30 - 5 * stateSlots[2];
+                game.npcActors[0].posY -= 30 - 5 * stateSlots[2];
                 stateSlots[2]++;
-                game.actors3[0].posX -= 6;
-                if (game.actors3[0].posY < 40) {
+                game.npcActors[0].posX -= 6;
+                if (game.npcActors[0].posY < 40) {
                     stateSlots[0] = 2;
                     return;
                 }
@@ -1152,12 +1152,12 @@ public final class ScriptController {
     }
 
     public final void runBossPhase() {
-        if (null != game.enemies2) {
-            for (int i = 0; i < game.enemies2.length; i++) {
+        if (null != game.enemyActors) {
+            for (int i = 0; i < game.enemyActors.length; i++) {
                 // The null check guards the loop. Actors in state 10 or 11 keep their state; all
                 // others are forced to 1000.
-                if (game.enemies2[i].state != 10 && game.enemies2[i].state != 11) {
-                    game.enemies2[i].state = 1000;
+                if (game.enemyActors[i].state != 10 && game.enemyActors[i].state != 11) {
+                    game.enemyActors[i].state = 1000;
                 }
             }
         }
@@ -1168,7 +1168,7 @@ public final class ScriptController {
                     game.player.action = 0;
                     game.loadTalkById(12, 0);
                     stateSlots[0] = 1;
-                    game.enemies2[mainIndex].state = 1000;
+                    game.enemyActors[mainIndex].state = 1000;
                     return;
                 }
                 return;
@@ -1176,11 +1176,11 @@ public final class ScriptController {
                 if (game.paused2) {
                     return;
                 }
-                game.cameraX2 += 8;
+                game.cameraX += 8;
                 // Scrolls 8 per tick and clamps at the right edge, which is mapWidth*tileSize -
                 // 320.
-                if (game.cameraX2 >= game.mapWidth * game.tileSize - 320) {
-                    game.cameraX2 = game.mapWidth * game.tileSize - 320;
+                if (game.cameraX >= game.mapWidth * game.tileSize - 320) {
+                    game.cameraX = game.mapWidth * game.tileSize - 320;
                     stateSlots[0] = 2;
                     return;
                 }
@@ -1188,7 +1188,7 @@ public final class ScriptController {
             case 2:
                 if (GameEngine.tickCounter(stateSlots, 1, 8)) {
                     game.loadTalkById(12, 1);
-                    game.enemies2[partnerIndex].aiVars[10] = 0;
+                    game.enemyActors[partnerIndex].aiVars[10] = 0;
                     stateSlots[0] = 3;
                     return;
                 }
@@ -1197,18 +1197,18 @@ public final class ScriptController {
                 if (game.paused2) {
                     return;
                 }
-                game.enemies2[partnerIndex].aiVars[10]++;
+                game.enemyActors[partnerIndex].aiVars[10]++;
                 // This is the same frame walk over animationSequences[9], applied to the partner actor, and -1
                 // marks it done.
-                if (game.enemies2[partnerIndex].aiVars[10] > game.animationSequences[9].length - 1) {
-                    game.enemies2[partnerIndex].aiVars[10] = -1;
+                if (game.enemyActors[partnerIndex].aiVars[10] > game.animationSequences[9].length - 1) {
+                    game.enemyActors[partnerIndex].aiVars[10] = -1;
                     stateSlots[0] = 4;
                     return;
                 }
                 return;
             case 4:
                 if (GameEngine.tickCounter(stateSlots, 1, 12)) {
-                    game.enemies2[partnerIndex].state = 1000;
+                    game.enemyActors[partnerIndex].state = 1000;
                     stateSlots[0] = 5;
                     return;
                 }
@@ -1224,9 +1224,9 @@ public final class ScriptController {
                 if (game.paused2) {
                     return;
                 }
-                game.enemies2[mainIndex].posY -= 8;
+                game.enemyActors[mainIndex].posY -= 8;
                 // Lifts 8 per tick until the actor is more than 16 above cameraY.
-                if (game.enemies2[mainIndex].posY < game.cameraY - 16) {
+                if (game.enemyActors[mainIndex].posY < game.cameraY - 16) {
                     game.loadTalkById(12, 3);
                     stateSlots[0] = 7;
                     return;
@@ -1260,10 +1260,10 @@ public final class ScriptController {
                 }
                 // From here on the script indexes npcs, although mainIndex and partnerIndex were
                 // found in actor or npc loops in enterStage.
-                game.actors3[partnerIndex].facing = 1;
-                game.actors3[partnerIndex].action = 1;
-                game.actors3[partnerIndex].posX += 6;
-                if (game.actors3[partnerIndex].posX >= game.cameraX2 + 320 + 16) {
+                game.npcActors[partnerIndex].facing = 1;
+                game.npcActors[partnerIndex].action = 1;
+                game.npcActors[partnerIndex].posX += 6;
+                if (game.npcActors[partnerIndex].posX >= game.cameraX + 320 + 16) {
                     game.loadTalkById(12, 5);
                     stateSlots[0] = 10;
                     return;
@@ -1273,8 +1273,8 @@ public final class ScriptController {
                 if (game.paused2) {
                     return;
                 }
-                game.actors3[mainIndex].posY += 6;
-                if (game.actors3[mainIndex].posY >= 11 * game.tileSize) {
+                game.npcActors[mainIndex].posY += 6;
+                if (game.npcActors[mainIndex].posY >= 11 * game.tileSize) {
                     game.battleMap.stop(8);
                     game.loadTalkById(12, 6);
                     stateSlots[0] = 11;
@@ -1289,7 +1289,7 @@ public final class ScriptController {
                     game.hud.showMessage(game.hud.lines[3], 1);
                     game.hud.lastVoice = 3;
                 }
-                game.actors3[mainIndex].action = 0;
+                game.npcActors[mainIndex].action = 0;
                 stateSlots[0] = 12;
                 return;
             case 12:
@@ -1317,8 +1317,8 @@ public final class ScriptController {
                 // stateSlots[1] keeps counting from the previous step, so this waits for 10 more
                 // ticks only if it was reset in between.
                 if (stateSlots[1] >= 10) {
-                    game.actors3[mainIndex].posX += 6;
-                    if (game.actors3[mainIndex].posX >= 32 * game.tileSize) {
+                    game.npcActors[mainIndex].posX += 6;
+                    if (game.npcActors[mainIndex].posX >= 32 * game.tileSize) {
                         game.loadTalkById(12, 7);
                         stateSlots[0] = 14;
                         return;
@@ -1350,10 +1350,10 @@ public final class ScriptController {
     }
 
     public final void runFinalPhase() {
-        for (int i = 0; i < game.enemies2.length; i++) {
+        for (int i = 0; i < game.enemyActors.length; i++) {
             // Every tick forces actors into state 1000, except those in state 10 or 11.
-            if (game.enemies2[i].state != 10 && game.enemies2[i].state != 11) {
-                game.enemies2[i].state = 1000;
+            if (game.enemyActors[i].state != 10 && game.enemyActors[i].state != 11) {
+                game.enemyActors[i].state = 1000;
             }
         }
         switch (stateSlots[0]) {
@@ -1368,11 +1368,11 @@ public final class ScriptController {
                 if (game.paused2) {
                     return;
                 }
-                game.enemies2[mainIndex].moveDelta(5);
-                game.enemies2[partnerIndex].moveDelta(5);
+                game.enemyActors[mainIndex].moveDelta(5);
+                game.enemyActors[partnerIndex].moveDelta(5);
                 if (GameEngine.tickCounter(stateSlots, 1, 8)) {
-                    game.enemies2[mainIndex].action = 0;
-                    game.enemies2[partnerIndex].action = 0;
+                    game.enemyActors[mainIndex].action = 0;
+                    game.enemyActors[partnerIndex].action = 0;
                     stateSlots[0] = 2;
                     return;
                 }
@@ -1388,8 +1388,8 @@ public final class ScriptController {
                 if (game.paused2) {
                     return;
                 }
-                for (int i = 0; i < game.enemies2.length; i++) {
-                    game.enemies2[i].moveDelta(5);
+                for (int i = 0; i < game.enemyActors.length; i++) {
+                    game.enemyActors[i].moveDelta(5);
                 }
                 if (GameEngine.tickCounter(stateSlots, 1, 8)) {
                     stateSlots[0] = 4;
@@ -1397,8 +1397,8 @@ public final class ScriptController {
                 }
                 return;
             case 4:
-                for (int i = 0; i < game.enemies2.length; i++) {
-                    game.enemies2[i].moveDelta(5);
+                for (int i = 0; i < game.enemyActors.length; i++) {
+                    game.enemyActors[i].moveDelta(5);
                 }
                 setPendingAction(5, 50);
                 // Called every tick in step 4. The pending action moves the step to 5.
@@ -1411,8 +1411,8 @@ public final class ScriptController {
                 if (stateSlots[1] > 4) {
                     game.player.action = 5;
                 }
-                for (int i = 0; i < game.enemies2.length; i++) {
-                    game.enemies2[i].moveDelta(5);
+                for (int i = 0; i < game.enemyActors.length; i++) {
+                    game.enemyActors[i].moveDelta(5);
                 }
                 return;
             default:
@@ -1466,20 +1466,20 @@ public final class ScriptController {
                     return;
                 }
                 game.player.facing = 0;
-                game.cameraX2 -= 8;
-                game.actors3[mainIndex].posX += 4;
-                game.actors3[mainIndex].action = 1;
+                game.cameraX -= 8;
+                game.npcActors[mainIndex].posX += 4;
+                game.npcActors[mainIndex].action = 1;
                 // Scrolls left 8 per tick but never more than 106 left of the npc, and never below
                 // 0.
-                if (game.cameraX2 <= game.actors3[mainIndex].posX - 106) {
-                    game.cameraX2 = game.actors3[mainIndex].posX - 106;
+                if (game.cameraX <= game.npcActors[mainIndex].posX - 106) {
+                    game.cameraX = game.npcActors[mainIndex].posX - 106;
                 }
-                if (game.cameraX2 < 0) {
-                    game.cameraX2 = 0;
+                if (game.cameraX < 0) {
+                    game.cameraX = 0;
                 }
                 // The npc stops once it reaches 29*tileSize.
-                if (game.actors3[mainIndex].posX >= 29 * game.tileSize) {
-                    game.actors3[mainIndex].action = 0;
+                if (game.npcActors[mainIndex].posX >= 29 * game.tileSize) {
+                    game.npcActors[mainIndex].action = 0;
                     stateSlots[0] = 6;
                     return;
                 }
@@ -1496,9 +1496,9 @@ public final class ScriptController {
                 if (game.paused2) {
                     return;
                 }
-                game.actors3[mainIndex].posX += 4;
-                game.actors3[mainIndex].action = 1;
-                if (game.actors3[mainIndex].posX >= game.cameraX2 + 320 + 16) {
+                game.npcActors[mainIndex].posX += 4;
+                game.npcActors[mainIndex].action = 1;
+                if (game.npcActors[mainIndex].posX >= game.cameraX + 320 + 16) {
                     stateSlots[0] = 8;
                     game.hud.itemStates[15] = 1;
                     game.hud.pageIndex = 15;
@@ -1506,7 +1506,7 @@ public final class ScriptController {
                     game.clampDisabled = false;
                     game.flags[51] = 0;
                     // The npc is moved to baseX + 40 once the scene hands back control.
-                    game.actors3[mainIndex].posX = game.baseX + 40;
+                    game.npcActors[mainIndex].posX = game.baseX + 40;
                     return;
                 }
                 return;
@@ -1522,9 +1522,9 @@ public final class ScriptController {
                 game.player.moveByDirection(7);
                 // The camera follows the hero with the hero at 160, the middle of a 320-wide view,
                 // clamped at 0.
-                game.cameraX2 = game.player.posX - 160;
-                if (game.cameraX2 < 0) {
-                    game.cameraX2 = 0;
+                game.cameraX = game.player.posX - 160;
+                if (game.cameraX < 0) {
+                    game.cameraX = 0;
                 }
                 if (game.player.posX >= 15 * game.tileSize) {
                     game.player.action = 0;
@@ -1543,7 +1543,7 @@ public final class ScriptController {
                 if (game.paused2) {
                     return;
                 }
-                game.actors3[mainIndex].posY = 1000;
+                game.npcActors[mainIndex].posY = 1000;
                 game.battleMap.stop(10);
                 game.hud.itemStates[17] = 1;
                 game.hud.pageIndex = 17;
@@ -1581,7 +1581,7 @@ public final class ScriptController {
                 if (game.paused2) {
                     return;
                 }
-                game.actors3[0].action = 0;
+                game.npcActors[0].action = 0;
                 if (GameEngine.tickCounter(stateSlots, 1, 8)) {
                     stateSlots[0] = 3;
                     // Marks tile flags in rows 3..7 and columns 17..19 as -1, which is 15 cells.
@@ -1608,7 +1608,7 @@ public final class ScriptController {
                 stateSlots[1]++;
                 // This is an accelerating fall: the k-th tick adds 5*k. Over the 21 ticks up to k
                 // = 21 that is 5*(1+...+21) = 1155 in total.
-                game.actors3[0].posY += 5 * stateSlots[1];
+                game.npcActors[0].posY += 5 * stateSlots[1];
                 if (stateSlots[1] > 20) {
                     stateSlots[0] = 4;
                     return;
@@ -1683,8 +1683,8 @@ public final class ScriptController {
         if (game.level == 40) {
             // A single-pass loop. It only affects actor 0, and only when level is 40.
             for (int i = 0; i <= 0; i++) {
-                if (game.enemies2[0].state != 11 && game.enemies2[0].state != 10) {
-                    game.enemies2[0].state = 1000;
+                if (game.enemyActors[0].state != 11 && game.enemyActors[0].state != 10) {
+                    game.enemyActors[0].state = 1000;
                 }
             }
         }
@@ -1693,7 +1693,7 @@ public final class ScriptController {
                 if (GameEngine.tickCounter(stateSlots, 1, 8)) {
                     game.loadTalkById(13, 5);
                     stateSlots[0] = 1;
-                    game.enemies2[mainIndex].aiVars[10] = 0;
+                    game.enemyActors[mainIndex].aiVars[10] = 0;
                     return;
                 }
                 return;
@@ -1701,19 +1701,19 @@ public final class ScriptController {
                 if (game.paused2) {
                     return;
                 }
-                game.enemies2[mainIndex].posY = 17 * game.tileSize;
-                game.enemies2[mainIndex].aiVars[10]++;
+                game.enemyActors[mainIndex].posY = 17 * game.tileSize;
+                game.enemyActors[mainIndex].aiVars[10]++;
                 // This frame walk pins y to 17*tileSize on every tick while it runs.
-                if (game.enemies2[mainIndex].aiVars[10] > game.animationSequences[9].length - 1) {
-                    game.enemies2[mainIndex].aiVars[10] = -1;
-                    game.enemies2[mainIndex].state = 1000;
+                if (game.enemyActors[mainIndex].aiVars[10] > game.animationSequences[9].length - 1) {
+                    game.enemyActors[mainIndex].aiVars[10] = -1;
+                    game.enemyActors[mainIndex].state = 1000;
                     stateSlots[0] = 2;
                     return;
                 }
                 return;
             case 2:
                 if (GameEngine.tickCounter(stateSlots, 1, 12)) {
-                    game.enemies2[mainIndex].posY = 17 * game.tileSize;
+                    game.enemyActors[mainIndex].posY = 17 * game.tileSize;
                     stateSlots[0] = 3;
                     return;
                 }
@@ -1729,18 +1729,18 @@ public final class ScriptController {
                 if (game.paused2) {
                     return;
                 }
-                game.enemies2[mainIndex].action = 16;
-                game.enemies2[mainIndex].initSubSprites(0);
+                game.enemyActors[mainIndex].action = 16;
+                game.enemyActors[mainIndex].initSubSprites(0);
                 if (GameEngine.tickCounter(stateSlots, 1, 5)) {
-                    game.enemies2[partnerIndex].action = 5;
+                    game.enemyActors[partnerIndex].action = 5;
                     stateSlots[0] = 5;
                     return;
                 }
                 return;
             case 5:
                 if (GameEngine.tickCounter(stateSlots, 1, 8)) {
-                    game.enemies2[mainIndex].state = 1;
-                    game.enemies2[mainIndex].action = 0;
+                    game.enemyActors[mainIndex].state = 1;
+                    game.enemyActors[mainIndex].action = 0;
                     game.currentType = 200;
                     game.lastCheckpoint = 0;
                     game.spawnEntity(0, 7 * game.tileSize, 10 * game.tileSize, 0);
@@ -1753,7 +1753,7 @@ public final class ScriptController {
                 return;
             case 6:
                 if (GameEngine.tickCounter(stateSlots, 1, 12)) {
-                    game.enemies2[mainIndex].action = 0;
+                    game.enemyActors[mainIndex].action = 0;
                     game.loadTalkById(13, 7);
                     stateSlots[0] = 7;
                     return;
@@ -1764,7 +1764,7 @@ public final class ScriptController {
                     return;
                 }
                 game.gameState = 13;
-                game.enemies2[mainIndex].state = 1;
+                game.enemyActors[mainIndex].state = 1;
                 game.clampDisabled = false;
                 game.flags[51] = 0;
                 stateSlots[0] = 8;
@@ -1780,15 +1780,15 @@ public final class ScriptController {
                 if (game.paused2) {
                     return;
                 }
-                game.actors3[mainIndex].posX -= 4;
+                game.npcActors[mainIndex].posX -= 4;
                 // The main npc walks left and is clamped at 9*tileSize. The partner only starts
                 // moving after that clamp.
-                if (game.actors3[mainIndex].posX < 9 * game.tileSize) {
-                    game.actors3[mainIndex].posX = 9 * game.tileSize;
-                    game.actors3[partnerIndex].posX += 6;
-                    game.actors3[partnerIndex].action = 1;
-                    if (game.actors3[partnerIndex].posX >= 4 * game.tileSize) {
-                        game.actors3[partnerIndex].action = 0;
+                if (game.npcActors[mainIndex].posX < 9 * game.tileSize) {
+                    game.npcActors[mainIndex].posX = 9 * game.tileSize;
+                    game.npcActors[partnerIndex].posX += 6;
+                    game.npcActors[partnerIndex].action = 1;
+                    if (game.npcActors[partnerIndex].posX >= 4 * game.tileSize) {
+                        game.npcActors[partnerIndex].action = 0;
                         stateSlots[0] = 10;
                         return;
                     }
@@ -1806,7 +1806,7 @@ public final class ScriptController {
                 if (game.paused2) {
                     return;
                 }
-                game.actors3[mainIndex].action = 0;
+                game.npcActors[mainIndex].action = 0;
                 stateSlots[0] = 12;
                 return;
             case 12:
@@ -1821,9 +1821,9 @@ public final class ScriptController {
                     return;
                 }
                 game.player.moveByDirection(6);
-                game.actors3[partnerIndex].posX += 6;
-                game.actors3[partnerIndex].action = 1;
-                if (game.actors3[partnerIndex].posX >= game.cameraX2 + 320 + 16) {
+                game.npcActors[partnerIndex].posX += 6;
+                game.npcActors[partnerIndex].action = 1;
+                if (game.npcActors[partnerIndex].posX >= game.cameraX + 320 + 16) {
                     stateSlots[0] = 14;
                     return;
                 }
@@ -1848,9 +1848,9 @@ public final class ScriptController {
             case 1:
                 if (!game.paused2) {
                     game.player.moveByDirection(6);
-                    game.actors3[mainIndex].posX += 6;
-                    game.actors3[mainIndex].action = 1;
-                    if (game.actors3[mainIndex].posX >= game.cameraX2 + 320 + 16) {
+                    game.npcActors[mainIndex].posX += 6;
+                    game.npcActors[mainIndex].action = 1;
+                    if (game.npcActors[mainIndex].posX >= game.cameraX + 320 + 16) {
                         stateSlots[0] = 2;
                     }
                 }
@@ -1875,13 +1875,13 @@ public final class ScriptController {
                 if (GameEngine.tickCounter(stateSlots, 1, 12)) {
                     // -1 holds the frame walk idle during the wait. It is set to 0 in the next
                     // step, so the first shown frame is 1.
-                    game.actors3[mainIndex].aiVars[10] = -1;
+                    game.npcActors[mainIndex].aiVars[10] = -1;
                     stateSlots[0] = 1;
                     return;
                 }
                 return;
             case 1:
-                game.actors3[mainIndex].aiVars[10] = 0;
+                game.npcActors[mainIndex].aiVars[10] = 0;
                 stateSlots[0] = 2;
                 // Input and HUD stay locked during the frame walk and are released in step 3.
                 game.inputLocked = true;
@@ -1899,14 +1899,14 @@ public final class ScriptController {
                     game.flags[23] = 8;
                 }
                 game.exitRequested2 = true;
-                game.actors3[mainIndex].aiVars[10]++;
+                game.npcActors[mainIndex].aiVars[10]++;
                 // This is the same frame walk over animationSequences[9], on an npc. The npc is only made
                 // visible once the walk finishes.
-                if (game.actors3[mainIndex].aiVars[10] > game.animationSequences[9].length - 1) {
-                    game.actors3[mainIndex].aiVars[10] = -1;
+                if (game.npcActors[mainIndex].aiVars[10] > game.animationSequences[9].length - 1) {
+                    game.npcActors[mainIndex].aiVars[10] = -1;
                     stateSlots[0] = 3;
-                    game.actors3[mainIndex].active = 1;
-                    game.actors3[mainIndex].action = 0;
+                    game.npcActors[mainIndex].active = 1;
+                    game.npcActors[mainIndex].action = 0;
                     soundActive = 0;
                     return;
                 }

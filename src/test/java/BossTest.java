@@ -19,7 +19,7 @@ public class BossTest {
         }
         assertEquals(13, game.gameState);
         assertTrue("a boss stage", game.autoMode2);
-        BattleActor boss = game.enemies2[game.enemies2.length - 1];
+        BattleActor boss = game.enemyActors[game.enemyActors.length - 1];
         int bossHealth = boss.health;
         // The hero's health is kept up, so the fight ends with the boss and not with the hero.
         for (int i = 0; i < 600 && boss.health > 0; i++) {

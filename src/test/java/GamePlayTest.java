@@ -22,8 +22,8 @@ public class GamePlayTest {
 
         // Walk up to the nearest living enemy on the left, then attack it until it dies.
         BattleActor nearest = null;
-        for (int i = 0; i < game.enemies2.length; i++) {
-            BattleActor e = game.enemies2[i];
+        for (int i = 0; i < game.enemyActors.length; i++) {
+            BattleActor e = game.enemyActors[i];
             if (e.health > 0 && e.posX < game.player.posX
                     && (nearest == null || e.posX > nearest.posX)) {
                 nearest = e;

@@ -117,8 +117,8 @@ public class ShopTest {
         int reward = 14 + 88;
         int gems = count(game.buffSlots, reward);
         BattleActor enemy = null;
-        for (int i = 0; i < game.enemies2.length; i++) {
-            BattleActor e = game.enemies2[i];
+        for (int i = 0; i < game.enemyActors.length; i++) {
+            BattleActor e = game.enemyActors[i];
             if (e.health > 0 && (enemy == null || Math.abs(e.posX - game.player.posX) < Math.abs(enemy.posX - game.player.posX))) {
                 enemy = e;
             }

@@ -43,14 +43,14 @@ public class StageExitTest {
         play(game, () -> game.level == 71 && game.gameState == 13 && game.menu.stateSlots[0] == 23, 3000);
         assertEquals("scene 72 follows scene 71", 71, game.level);
         assertEquals(13, game.gameState);
-        int bossHealth = game.enemies2[0].health;
+        int bossHealth = game.enemyActors[0].health;
         play(game, () -> false, 40);
-        assertTrue("its boss fight goes on", game.gameState == 13 && game.enemies2[0].health < bossHealth);
+        assertTrue("its boss fight goes on", game.gameState == 13 && game.enemyActors[0].health < bossHealth);
 
         // The script gives this boss 100000 health, some 13 minutes of play here; the test leaves
         // it a few hits. Its fall leads the story on to stage 2, whose hero lands on the ledge at
         // its right end, and stage 2's exit on the left leads to scene 73 and its story.
-        game.enemies2[0].health = 100;
+        game.enemyActors[0].health = 100;
         play(game, () -> game.level == 1 && game.gameState == 13, 1000);
         assertEquals("stage 2 follows scene 72", 1, game.level);
         Thread.sleep(1500);
@@ -68,8 +68,8 @@ public class StageExitTest {
     private static void play(GameEngine game, BooleanSupplier done, int moves) throws InterruptedException {
         for (int i = 0; i < moves && !done.getAsBoolean(); i++) {
             BattleActor near = null;
-            for (int j = 0; game.gameState == 13 && j < game.enemies2.length; j++) {
-                BattleActor e = game.enemies2[j];
+            for (int j = 0; game.gameState == 13 && j < game.enemyActors.length; j++) {
+                BattleActor e = game.enemyActors[j];
                 if (e.health > 0 && e.state != 11 && e.state != 1000
                         && Math.abs(e.posY - game.player.posY) < 100
                         && (near == null || Math.abs(e.posX - game.player.posX) < Math.abs(near.posX - game.player.posX))) {
