@@ -3,7 +3,7 @@
 # (engine.level = L - 1). Sizes, actors and exits follow what the code reads:
 #  * hero y is the foot line; floor top = (floor row) * 16; a script that puts the hero at
 #    y = 16*16 or 17*16 gets a floor there (rows 17 or 18).
-#  * layer 5 = BattleActor type id (< 28 only: elementTypes2/kindAchievementIndex have 28 rows);
+#  * layer 5 = BattleActor type id (< 28 only: kindElements/kindAchievementIndex have 28 rows);
 #    layer 7 = NPC type id + 28, aiVars[0] = id (talk id, script key); type 34 (id 6) = weapon boss.
 #  * layer 6 id 5 = exit/entrance (kind 202): extra < 1000 -> next level (extra/10 - 1) and entry
 #    digit (extra % 10); extra >= 1000 -> extra/100 (99 = world map) and entry extra % 100.
@@ -138,7 +138,7 @@ def _maps_build():
     _spread(st, 4, M_TYPES[15])
     stages[16] = st
 
-    # ---- boss stages (bossLevels 7,13,19,25,31,40): no entrance placement (autoMode2), hero at
+    # ---- boss stages (bossLevels 7,13,19,25,31,40): no entrance placement (bossStage), hero at
     # x 16; leaveScene routes them by itself, so one exit on the right. The boss is the last actor
     # read (bossMaxHp and its thirds come from it).
     for L in (7, 19, 25):

@@ -463,7 +463,7 @@ final class BattleActor extends Effect {
 		// selects the enemy row type + offset and applies the enemy state changes below.
 		if (typeOffset == 0) {
 			// Walking ends when no movement key is pressed or held. The horizontal key set is 52,
-			// 54, -3 and -4. When attackReady2 is 1, the vertical set 50, 56, -1 and -2 also keeps
+			// 54, -3 and -4. When townMode is 1, the vertical set 50, 56, -1 and -2 also keeps
 			// walking alive. A forced walk is never cancelled.
 			if (this.action == 1
 					&& !this.level.clampDisabled
@@ -474,7 +474,7 @@ final class BattleActor extends Effect {
 							&& this.level.heldKey != 54
 							&& this.level.heldKey != -3
 							&& this.level.heldKey != -4)
-							&& (this.level.attackReady2 != 1 || !this.level.keyDown
+							&& (this.level.townMode != 1 || !this.level.keyDown
 									&& !this.level.heldKeyActive
 									|| !this.level.keyDown
 									&& this.level.heldKey != 50
@@ -582,7 +582,7 @@ final class BattleActor extends Effect {
 								// ends the loop.
 								for (int slot = this.level.enemyActors.length - 6; slot < this.level.enemyActors.length; ++slot) {
 									if (this.level.enemyActors[slot].type == -1) {
-										this.level.dialogMenu.placeSprite(
+										this.level.stageLoader.placeSprite(
 												this.level.minionSpawns[this.level.minionSlots[this.level.minionCursor]][0],
 												this.level.minionSpawns[this.level.minionSlots[this.level.minionCursor]][1],
 												slot, 16);
@@ -594,7 +594,7 @@ final class BattleActor extends Effect {
 								// respawned as type 27 at its spawn point, and both counters are
 								// reset.
 								for (int slot = 0; slot < this.level.enemyActors.length - 7; ++slot) {
-									this.level.dialogMenu.placeSprite(
+									this.level.stageLoader.placeSprite(
 											this.level.minionSpawns[this.level.minionSlots[slot]][0],
 											this.level.minionSpawns[this.level.minionSlots[slot]][1],
 											slot, 27);
@@ -1230,55 +1230,55 @@ final class BattleActor extends Effect {
         // The boss bars drain in order: 1, then 2, then 3. Damage beyond what a bar holds is lost
         // rather than passed on. For example, 30 damage against 10 left in bar 1 empties it and
         // moves to phase 1 without touching bar 2.
-        if (level.autoMode2) {
+        if (level.bossStage) {
             // At stage 13, only type 26 drains the bars, so other enemies in that fight lose
             // health alone.
             if (level.level + 1 == 13) {
                 if (type == 26) {
                     if (level.bossBarPhase == 0) {
-                        level.shakeX -= damage;
-                        if (level.shakeX < 0) {
-                            level.shakeX = 0;
+                        level.bossBar1 -= damage;
+                        if (level.bossBar1 < 0) {
+                            level.bossBar1 = 0;
                             level.bossBarPhase = 1;
                         }
                     } else if (level.bossBarPhase == 1) {
-                        level.shakeX = 0;
-                        level.shakeY -= damage;
-                        if (level.shakeY < 0) {
-                            level.shakeY = 0;
+                        level.bossBar1 = 0;
+                        level.bossBar2 -= damage;
+                        if (level.bossBar2 < 0) {
+                            level.bossBar2 = 0;
                             level.bossBarPhase = 2;
                         }
                     } else {
-                        level.shakeY = 0;
+                        level.bossBar2 = 0;
                         // In phase 2, bar 3 is first capped to the current health, so that bar
                         // never shows more than the actor has left.
-                        if (level.menuTimer > health)
-                            level.menuTimer = health;
-                        level.menuTimer -= damage;
-                        if (level.menuTimer < 0)
-                            level.menuTimer = 0;
+                        if (level.bossBar3 > health)
+                            level.bossBar3 = health;
+                        level.bossBar3 -= damage;
+                        if (level.bossBar3 < 0)
+                            level.bossBar3 = 0;
                     }
                 }
             } else if (level.bossBarPhase == 0) {
-                level.shakeX -= damage;
-                if (level.shakeX < 0) {
-                    level.shakeX = 0;
+                level.bossBar1 -= damage;
+                if (level.bossBar1 < 0) {
+                    level.bossBar1 = 0;
                     level.bossBarPhase = 1;
                 }
             } else if (level.bossBarPhase == 1) {
-                level.shakeX = 0;
-                level.shakeY -= damage;
-                if (level.shakeY < 0) {
-                    level.shakeY = 0;
+                level.bossBar1 = 0;
+                level.bossBar2 -= damage;
+                if (level.bossBar2 < 0) {
+                    level.bossBar2 = 0;
                     level.bossBarPhase = 2;
                 }
             } else {
-                level.shakeY = 0;
-                if (level.menuTimer > health)
-                    level.menuTimer = health;
-                level.menuTimer -= damage;
-                if (level.menuTimer < 0)
-                    level.menuTimer = 0;
+                level.bossBar2 = 0;
+                if (level.bossBar3 > health)
+                    level.bossBar3 = health;
+                level.bossBar3 -= damage;
+                if (level.bossBar3 < 0)
+                    level.bossBar3 = 0;
             }
             // Health always takes the full damage, whatever happens to the bars.
             health -= damage;
@@ -1736,11 +1736,11 @@ final class BattleActor extends Effect {
         // the hit is type 2 or 7. It is never applied in states 10 or 11, and in a boss fight only
         // in phase 0 outside stage 25.
         if ((specialMode != 2 && state != 3 || hitType == 2 || hitType == 7) && state != 10 && state != 11
-                && (!level.autoMode2 || level.level + 1 != 25 && level.bossBarPhase == 0))
+                && (!level.bossStage || level.level + 1 != 25 && level.bossBarPhase == 0))
             resumeStanding(hitType);
         // Knockback pushes the actor 4 pixels in the player's facing direction. During player
         // actions 22 and 23 the actor is grabbed instead.
-        if (action == 4 && (hitType == 0 || hitType == 4) && !level.autoMode2 || level.autoMode2 && hitType == 4)
+        if (action == 4 && (hitType == 0 || hitType == 4) && !level.bossStage || level.bossStage && hitType == 4)
             if (level.chaseTargets[type] == 1 || hitType == 4) {
                 if (level.player.facing == 1) {
                     if (level.player.action >= 22 && level.player.action <= 23) {
@@ -1916,7 +1916,7 @@ final class BattleActor extends Effect {
         aiVars[2] = 0;
         if (turning)
             turning = false;
-        if ((level.autoMode2 && level.bossBarPhase >= 0 && level.flagsA[type] != -1 || !level.autoMode2 && level.flagsA[type] != -1) && level.effects[sourceIndex].type == 5) {
+        if ((level.bossStage && level.bossBarPhase >= 0 && level.flagsA[type] != -1 || !level.bossStage && level.flagsA[type] != -1) && level.effects[sourceIndex].type == 5) {
             level.isEnemyTurn = true;
             level.hitFlag = false;
         }

@@ -154,9 +154,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         if(midiPlayer == null)
             if(game.gameState != 17)
             {
-                // The alternate track replaces the stage track when autoMode2 is set and the stage
+                // The alternate track replaces the stage track when bossStage is set and the stage
                 // is below 40, and always for stage index 71.
-                if(game.autoMode2 && game.level < 40 || game.level + 1 == 72)
+                if(game.bossStage && game.level < 40 || game.level + 1 == 72)
                     playMidi("/7.mid");
                 else
                     playMidi((new StringBuffer()).append("/").append(midiFileIds[game.levelScenes[game.level] - 1]).append(".mid").toString());
@@ -278,12 +278,12 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                 } else
                 if(promo.context.game.gameState == 46)
                 {
-                    // In isSoundLooping mode (the title's exit entry 8, which picks musicIndex) the
-                    // selection is pinned to musicIndex, and the movement keys below leave it
+                    // In promoOnExit mode (the title's exit entry 8, which picks promoIndex) the
+                    // selection is pinned to promoIndex, and the movement keys below leave it
                     // unchanged.
-                    if(promo.context.game.flags[1] == 8 && promo.context.game.isSoundLooping)
-                        promo.index = promo.context.game.musicIndex;
-                    if(!promo.context.game.isSoundLooping)
+                    if(promo.context.game.flags[1] == 8 && promo.context.game.promoOnExit)
+                        promo.index = promo.context.game.promoIndex;
+                    if(!promo.context.game.promoOnExit)
                     {
                         // The carousel auto-advances through items 0..2. The rows timer grows by 2 per
                         // frame and wraps after passing 110, which takes 56 frames, about 4.5 s at
@@ -310,9 +310,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                     } else
                     if(promo.context.game.keyCode == -7)
                     {
-                        // Back returns one screen normally, but in isSoundLooping mode it ends the
+                        // Back returns one screen normally, but in promoOnExit mode it ends the
                         // application.
-                        if(!promo.context.game.isSoundLooping)
+                        if(!promo.context.game.promoOnExit)
                             promo.context.game.loadStageResources(1);
                         else
                             try
@@ -324,7 +324,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                     } else
                     if(promo.context.game.keyCode == 52 || promo.context.game.keyCode == -3)
                     {
-                        if(!promo.context.game.isSoundLooping)
+                        if(!promo.context.game.promoOnExit)
                             promo.index--;
                         if(promo.index < 0)
                             promo.index = 2;
@@ -332,7 +332,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                     } else
                     if(promo.context.game.keyCode == 54 || promo.context.game.keyCode == -4 || promo.context.game.keyCode == 48 || promo.context.game.keyCode == 55 || promo.context.game.keyCode == 56 || promo.context.game.keyCode == 57)
                     {
-                        if(!promo.context.game.isSoundLooping)
+                        if(!promo.context.game.promoOnExit)
                             promo.index++;
                         if(promo.index > 2)
                             promo.index = 0;
@@ -340,19 +340,19 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                     } else
                     if(promo.context.game.keyCode == 49)
                     {
-                        if(!promo.context.game.isSoundLooping)
+                        if(!promo.context.game.promoOnExit)
                             promo.index = 0;
                         promo.rows = 0;
                     } else
                     if(promo.context.game.keyCode == 50)
                     {
-                        if(!promo.context.game.isSoundLooping)
+                        if(!promo.context.game.promoOnExit)
                             promo.index = 1;
                         promo.rows = 0;
                     } else
                     if(promo.context.game.keyCode == 51)
                     {
-                        if(!promo.context.game.isSoundLooping)
+                        if(!promo.context.game.promoOnExit)
                             promo.index = 2;
                         promo.rows = 0;
                     }
@@ -475,10 +475,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                 game2.keyDown = false;
                 game2.keyCode = 0;
             }
-            // While paused (rising) and not yet bonusActive (falling), releasing key code 49, 50, 51
-            // or -1 sets attacking.
-            if(game2.paused && !game2.bonusActive && (keyCode1 == 50 || keyCode1 == -1 || keyCode1 == 49 || keyCode1 == 51))
-                game2.attacking = true;
+            // While isAirborne (rising) and not yet doubleJumped (falling), releasing key code 49, 50, 51
+            // or -1 sets jumpKeyReleased.
+            if(game2.isAirborne && !game2.doubleJumped && (keyCode1 == 50 || keyCode1 == -1 || keyCode1 == 49 || keyCode1 == 51))
+                game2.jumpKeyReleased = true;
         }
     }
 
@@ -673,8 +673,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                 if(game.demoMode)
                 {
                     drawOutlinedText("\u63090\u952E\u7EE7\u7EED", 120, ((160 - outerInset) - 5) - (rowHeight * (lineHeight + 2) + 8) / 2 + 4 + (lineHeight + 2) * lines.length, 17);
-                    if(game.exitRequested)
-                        drawImageAt(game.bonusFrames[34], 120, 60 + game.waveOffsets[game.activeMode], 0, 0, 0);
+                    if(game.achievementBounce)
+                        drawImageAt(game.bonusFrames[34], 120, 60 + game.waveOffsets[game.bounceIndex], 0, 0, 0);
                 }
             }
             graphics.translate(0, -15);
@@ -992,7 +992,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                 game.enterScene(1, 2);
         } else
         if(textY < -320 - ((introText.length() / charsPerLine + 1) * lineHeight))
-            game.menu.stateSlots[0] = 0;
+            game.scriptController.stateSlots[0] = 0;
     }
 
     public final void scrollListDown(String items[])
@@ -1130,11 +1130,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             g.drawString(s.labels[s.index][n], 120, 40 + h + 8 + s.context.lineHeight * n, 17);
 
         g.drawString("\u514D\u8D39\u4E0B\u8F7D", 0, 320 - s.context.lineHeight, 0);
-        if(!s.context.game.isSoundLooping)
+        if(!s.context.game.promoOnExit)
             g.drawString("\u8FD4\u56DE", 240 - 2 * s.context.cellWidth, 320 - s.context.lineHeight, 0);
         else
             g.drawString("\u9000\u51FA", 240 - 2 * s.context.cellWidth, 320 - s.context.lineHeight, 0);
-        if(!s.context.game.isSoundLooping)
+        if(!s.context.game.promoOnExit)
         {
             int dx = 240 - s.images[11].getWidth() >> 1;
             // The rows timer grows by 2 per frame, so the side arrows shift 4 px only on every fourth

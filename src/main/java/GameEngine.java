@@ -155,7 +155,7 @@ public final class GameEngine {
      * flags[2] is subtracted from animStep in steps of 5 to give the vertical speed, and flags[49]
      * marks a landing on an actor during one resolveCollisions pass.
      *
-     * Shared counter slots: index 10 times attackDisabled, 12 times the death delay, 19 alternates
+     * Shared counter slots: index 10 times hurtImmune, 12 times the death delay, 19 alternates
      * while canSave holds, and 47 holds the item given by grantReward.
      *
      * Slot 51 is set to 1 whenever a kill ends a stage in levels 70 to 72, together with
@@ -164,7 +164,7 @@ public final class GameEngine {
      * Indexed timers and switches: 20, 14 and 40 loop in updateCounters; 33 is the fade timer; 25,
      * 50 and 51 belong to the scene-leaving sequence.
      *
-     * Shared tick counters and switches at fixed slots: 0 times state 1, 2 grows while paused, 3
+     * Shared tick counters and switches at fixed slots: 0 times state 1, 2 grows while airborne, 3
      * steps the bonus animation, 6 times attack steps, 23 is used both by the stage-2 script and
      * by the cutscene timer, 31 and 32 drive the intro, 39 and 48 index looping animations, 42
      * holds the dialog start entry, and the whole array goes to canvas.onFrame after every tick.
@@ -194,7 +194,7 @@ public final class GameEngine {
     private String[] menuLabels;
     // 游戏状态
     /**
-     * Only used here to pick musicIndex 0 to 2 when leaving through menu item 8.
+     * Only used here to pick promoIndex 0 to 2 when leaving through menu item 8.
      */
     private Random random;
     short[][][] frameData;
@@ -255,7 +255,7 @@ public final class GameEngine {
      * Added in order they sum to zero, so a position stepped through all six ends where it
      * started. After each pair it is back at its start, and the largest swing is 3.
      *
-     * Six entries; in the demo branch activeMode steps through them and returns to 0 after the
+     * Six entries; in the demo branch bounceIndex steps through them and returns to 0 after the
      * last.
      */
     public byte[] waveOffsets = new byte[]{3, -3, 2, -2, 1, -1};
@@ -355,7 +355,7 @@ public final class GameEngine {
      * code assigns; loops over them need a null check first.
      *
      * The 40-slot enemy array and the 13-slot boss array are allocated early, but their Combatant
-     * objects are only created after battleMap and dialogMenu, so those slots are still null while
+     * objects are only created after questManager and stageLoader, so those slots are still null while
      * those two helpers are constructed.
      */
     Combatant[] equipment;
@@ -395,7 +395,7 @@ public final class GameEngine {
      */
     public int drawTransform;
     /**
-     * Subtracted from the normal step of 8 when the player moves while paused with a non-zero
+     * Subtracted from the normal step of 8 when the player moves while isAirborne with a non-zero
      * jumpMode; for example, 3 gives a step of 5.
      */
     private int jumpDrift;
@@ -744,27 +744,27 @@ public final class GameEngine {
      * instance. Because they are not an array, no index can address them, and each one is read or
      * set by name.
      */
-    public boolean paused;
+    public boolean isAirborne;
     /**
      * While true, no enemy wanders, chases or runs its jump arc, although hits and animation still
      * happen.
      */
-    public boolean paused2;
+    public boolean talkOpen;
     public boolean clampDisabled;
     public boolean fadeOut;
     public boolean blinkScreen;
-    public boolean attackDisabled;
-    public boolean ceilingHit;
-    public boolean groundFound;
+    public boolean hurtImmune;
+    public boolean standingOnActor;
+    public boolean footingMissing;
     public boolean isTutorial;
     public boolean isHintShown;
-    public boolean autoMode2;
-    public boolean bonusActive;
-    public boolean attacking;
-    public boolean isJumping;
+    public boolean bossStage;
+    public boolean doubleJumped;
+    public boolean jumpKeyReleased;
+    public boolean npcInRange;
     public boolean dialogOpen;
     public boolean dying;
-    public boolean exitRequested2;
+    public boolean cameraShaking;
     /**
      * Raised by boss kills and by the kill counters of levels 70 to 72.
      */
@@ -772,7 +772,7 @@ public final class GameEngine {
     public boolean bossDefeated;
     public boolean confirmRequested;
     public boolean archiveRequested;
-    public boolean attackLocked;
+    public boolean skillCastScreen;
     /**
      * While true, enemy attack boxes cannot damage the player.
      */
@@ -798,7 +798,7 @@ public final class GameEngine {
      * Mirrors the enemies' turning flag: set while skillPending is true and cleared when the
      * player enters state 25.
      */
-    public boolean canRevive;
+    public boolean timeFrozen;
     public boolean canUseItem;
     public boolean isEventRunning;
     /**
@@ -807,8 +807,8 @@ public final class GameEngine {
     public boolean questActive;
     /** Set when the active quest's progress reaches its target count. */
     public boolean questTargetReached;
-    public boolean isInvincible;
-    public boolean endingFlag;
+    public boolean cameraFollowing;
+    public boolean skillCastEffect;
     public boolean isTimerOn;
     public boolean hitFlag;
     /**
@@ -867,7 +867,7 @@ public final class GameEngine {
      * 3 and 4 are the base x and y, and index 5 selects the animation in animations[4].
      */
     private int[] animState;
-    private boolean attackReady;
+    private boolean attackAnimActive;
     boolean isEnemyTurn;
     private int animFrameCount;
     /**
@@ -939,10 +939,10 @@ public final class GameEngine {
     public int gameState = 0;
     public String[][] dialogTables;
     public int dialogPage = 0;
-    public int attackReady2;
+    public int townMode;
     public int dialogLineIndex;
     public int dialogCharIndex;
-    public QuestManager battleMap;
+    public QuestManager questManager;
     /**
      * State to return to after leaving 888; never set to 888 itself.
      *
@@ -968,21 +968,21 @@ public final class GameEngine {
      * values[3] counts the stage-ending kills on levels 70 and 72, and values[0] is set to 38 when
      * the level 70 count completes.
      */
-    public ScriptController menu;
+    public ScriptController scriptController;
     int loadProgress;
     SmsController inventory;
-    public ImageLoader dialogMenu;
-    public SaveStore fader;
+    public ImageLoader stageLoader;
+    public SaveStore saveStorage;
     /**
      * Fade level passed to paintFade after the labels are drawn in several states.
      */
     int alpha;
     /**
-     * Begins false; together with musicIndex, which is a byte and so holds only -128 to 127, it is
+     * Begins false; together with promoIndex, which is a byte and so holds only -128 to 127, it is
      * left for outside code to set.
      */
-    public boolean isSoundLooping = false;
-    public byte musicIndex;
+    public boolean promoOnExit = false;
+    public byte promoIndex;
     /**
      * Controls levelUp: -2 lets level-ups run, -1 is switched to 1 on the first qualifying check,
      * other values block both branches.
@@ -1015,24 +1015,24 @@ public final class GameEngine {
      */
     private int[] enemyVisible;
     private int[] enemyActive;
-    int shakeX;
-    int shakeY;
-    int menuTimer;
+    int bossBar1;
+    int bossBar2;
+    int bossBar3;
     /**
      * Step in the aura sequence. A negative value keeps drawAuras from drawing, and each drawn
      * frame advances it.
      *
      * Both cursors are set to -1 when the boss dies.
      */
-    int flashColor;
+    int auraStep;
     int animStep2;
     private int animTick;
-    private int animIndex2;
+    private int overlayRow;
     private int[] ripplePhases;
     /**
-     * Passed as the last argument to drawFramePart when endingFlag is set.
+     * Passed as the last argument to drawFramePart when skillCastEffect is set.
      *
-     * Takes one of the first three ripplePhases entries each time the endingFlag animation wraps.
+     * Takes one of the first three ripplePhases entries each time the skillCastEffect animation wraps.
      */
     private int bossSpawnSeed;
     private int blinkTick;
@@ -1064,7 +1064,7 @@ public final class GameEngine {
     int bannerTimer;
     int enemyMode;
     /**
-     * Five offsets from cameraX used for bullets spawned in dialogMenu states 2 and 5;
+     * Five offsets from cameraX used for bullets spawned in stageLoader states 2 and 5;
      * enemyXTable and enemyYTable give five and eight base positions for the other states.
      */
     private int[] hazardX;
@@ -1076,7 +1076,7 @@ public final class GameEngine {
      * Per-kind element, which picks the bonusValues slot (11, 10, 12 or 13) that reduces the
      * contact damage.
      */
-    byte[] elementTypes2;
+    byte[] kindElements;
     /**
      * Per-kind attack kind: 0 divides by maxValues[5], 1 by maxValues[6], and any
      * other value leaves damage as it was.
@@ -1206,11 +1206,11 @@ public final class GameEngine {
      */
     byte[] kindAchievementIndex;
     String[][] achievementTexts;
-    boolean exitRequested;
+    boolean achievementBounce;
     /**
      * Index into waveOffsets advanced in the demo branch.
      */
-    public int activeMode;
+    public int bounceIndex;
     public int points;
     /**
      * Last of the public ints; bestScore starts at 0, so any score compared against it on a fresh
@@ -1355,7 +1355,7 @@ public final class GameEngine {
         spriteWidths = new short[]{16, 40, 40, 40, 40, 40, 38, 20, 28, 48, 34, 24, 28, 30, 30, 34, 25, 30, 25, 25, 85, 41, 71, 75, 52, 94, 94, 45, 72, 28, 37, 41, 50, 24, 20, 26, 57};
         spriteHeights = new short[]{46, 40, 40, 40, 40, 54, 55, 50, 34, 77, 30, 30, 32, 55, 55, 54, 20, 35, 25, 50, 40, 81, 111, 75, 104, 90, 90, 92, 78, 34, 54, 55, 63, 55, 50, 55, 80};
         // sightRanges, shotTable, turnDistances, flagsA to flagsC, walkSpeeds, chaseTargets,
-        // alertLevels, isPassive, hearingRange, attackRange, isRanged, elementTypes2,
+        // alertLevels, isPassive, hearingRange, attackRange, isRanged, kindElements,
         // attackClasses and kindAchievementIndex each have 28 entries, so any index from 0 to 27 stays in
         // range for all of them.
         sightRanges = new int[]{40, 40, 40, 40, 160, -1, 40, 15, 40, -1, 50, 120, 50, 150, 150, -1, -1, 40, -1, 300, 300, 300, 300, 300, 300, 300, 300, -1};
@@ -1471,39 +1471,39 @@ public final class GameEngine {
         
         // 游戏状态
         cutsceneStep = 1;
-        paused = false;               // 是否暂停
-        paused2 = false;
+        isAirborne = false;               // 是否暂停
+        talkOpen = false;
         clampDisabled = false;         // 是否禁用视野限制
         fadeOut = false;
         blinkScreen = false;       // 是否闪烁屏幕
-        attackDisabled = false;        // 是否禁用攻击命令
-        ceilingHit = false;         // 是否顶部碰撞
-        groundFound = false;          // 是否找到地面
+        hurtImmune = false;        // 是否禁用攻击命令
+        standingOnActor = false;         // 是否顶部碰撞
+        footingMissing = false;          // 是否找到地面
         isTutorial = false;          // 是否为教程
         isHintShown = false;         // 是否显示剧情提示
-        autoMode2 = false;
-        bonusActive = false;
-        attacking = false;
-        isJumping = false;
+        bossStage = false;
+        doubleJumped = false;
+        jumpKeyReleased = false;
+        npcInRange = false;
         dialogOpen = false;
         dying = false;               // 是否死亡
-        exitRequested2 = false;
+        cameraShaking = false;
         cutscene = false;           // 是否在过场动画中
         bossDefeated = false;        // 是否击败Boss
         confirmRequested = true;
         archiveRequested = false;
-        attackLocked = false;
+        skillCastScreen = false;
         doorOpened = false;
         isBlocking = false;
         demoMode = false;            // 是否显示演示动画
         canSave = false;
         canLoad = false;
-        canRevive = false;
+        timeFrozen = false;
         canUseItem = false;
         isEventRunning = false;
         questActive = false;
-        isInvincible = false;
-        endingFlag = false;          // 是否显示结尾标志
+        cameraFollowing = false;
+        skillCastEffect = false;          // 是否显示结尾标志
         isTimerOn = false;
         hitFlag = false;
         attackStep = 0;
@@ -1517,7 +1517,7 @@ public final class GameEngine {
         final int[] indices = {0, 1, 2, 3, 4, 5, 6, 7, 8};
         
         // 其他标志和数据...
-        attackReady = false;
+        attackAnimActive = false;
         isEnemyTurn = false;
         // 初始化其他数组
         knockbackX = new int[]{-120, -70, -20, -70, -120, -120, -120, -120};
@@ -1561,7 +1561,7 @@ public final class GameEngine {
         
         // 游戏状态
         gameState = 1;
-        attackReady2 = 0;
+        townMode = 0;
         int[] colors = {0xFF0000, 0xFFFF00, 0xFFFF00, 0xFF0000, 0x00};
                 
         cursorX = 0;
@@ -1569,7 +1569,7 @@ public final class GameEngine {
         loadedFlag = 1;
         alertLevel = 0;
         alpha = 0;
-        // lastSaveSlot, saveSlot, anchorIndex, flashColor and animStep2 all start at -1, a value
+        // lastSaveSlot, saveSlot, anchorIndex, auraStep and animStep2 all start at -1, a value
         // outside the index range of every array here.
         lastSaveSlot = -1;
         // Allocates 8 row references but no rows, so every expPopups[i] stays null until assigned.
@@ -1581,7 +1581,7 @@ public final class GameEngine {
         // only at index 2, where enemyActive is 0.
         enemyVisible = new int[]{0, 0, 1, 0, 0, 0, 0, 0, 0};
         enemyActive = new int[]{1, 1, 0, 1, 0, 1, 1, 1, 1};
-        flashColor = -1;
+        auraStep = -1;
         animStep2 = -1;
         animTick = 0;
         // ripplePhases are spaced by 4 starting at 0, and hazardX by 40 starting at 40.
@@ -1590,7 +1590,7 @@ public final class GameEngine {
         int[] steps = {20, 40, 60, 80, 100, 120, 140};
         enemyXTable = new int[]{60, 80, 100, 120, 140};
         enemyYTable = new int[]{60, 80, 100, 120, 140, 180, 240, 260};
-        elementTypes2 = new byte[]{0, 0, 0, 0, 0, 0, 2, 3, 2, 3, 2, 1, 1, 1, 3, 1, 2, 2, 3, 0, 1, 3, 0, 1, 1, 0, 2, 2};
+        kindElements = new byte[]{0, 0, 0, 0, 0, 0, 2, 3, 2, 3, 2, 1, 1, 1, 3, 1, 2, 2, 3, 0, 1, 3, 0, 1, 1, 0, 2, 2};
         attackClasses = new byte[]{0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 1, 1, 1, 0, 1, 1, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0};
         // checkpointX holds each value from 0 to 5 exactly once.
         checkpointX = new int[]{2, 3, 1, 4, 0, 5};
@@ -1626,7 +1626,7 @@ public final class GameEngine {
         achievementRewards = new short[]{39, 40, 41, 42, 35, 1, 2, 46, 47, 30, 31, 38, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 34};
         achievementTargets = new byte[]{20, 26, 24, 21, 19};
         kindAchievementIndex = new byte[]{19, 19, 19, 19, 19, 19, 20, 21, 20, 3, 20, 18, 18, 18, 21, 18, 20, 20, 21, 19, 18, 21, 19, 18, 18, 19, 20, 20};
-        activeMode = 0;
+        bounceIndex = 0;
 
         // Stored before any helper is created, so every helper built below can already reach the
         // listener through the engine.
@@ -1636,8 +1636,8 @@ public final class GameEngine {
 
         // QuestManager and ImageLoader receive this engine before the Combatant pools, images, hud
         // and player exist.
-        battleMap = new QuestManager(this);
-        dialogMenu = new ImageLoader(this);
+        questManager = new QuestManager(this);
+        stageLoader = new ImageLoader(this);
         // Each of the 8 itemTable rows becomes {0, index, -1, 0, 0}, with columns 3 and 4 keeping
         // their zero from allocation; row 5, for example, ends up as {0, 5, -1, 0, 0}.
         for (int index = 0; index < this.itemTable.length; index++) {
@@ -1667,16 +1667,16 @@ public final class GameEngine {
             ImageLoader.loadImageSet(0, bonusFrames.length, bonusFrames, "/jm");
         }
         cursorImage = ImageLoader.loadImage("/sbj");
-        // hud, menu, inventory and fader are created in this order after all images; fader is the
-        // only one of them whose methods are called during construction.
+        // hud, scriptController, inventory and saveStorage are created in this order after all images;
+        // saveStorage is the only one of them whose methods are called during construction.
         this.hud = new GameScreen(this);
-        menu = new ScriptController(this);
+        scriptController = new ScriptController(this);
         inventory = new SmsController(this);
-        fader = new SaveStore(this);
+        saveStorage = new SaveStore(this);
         // Both SaveStore load calls run before the player exists, so the player field is still
         // null at that moment.
-        fader.loadSaveFlag();
-        fader.loadSmsData();
+        saveStorage.loadSaveFlag();
+        saveStorage.loadSmsData();
         // After construction the player's health and stunTimer are overwritten with 100 and 70,
         // replacing whatever the BattleActor constructor set.
         this.player = new BattleActor(this, 0);
@@ -1719,8 +1719,8 @@ public final class GameEngine {
    private void levelUp() {
       // The level-up cost is levelUpExpBase + (level - 1) * levelUpExpStep, and levels are capped
       // at 99. For example, levelUpExpBase 100, levelUpExpStep 50 and level 3 need 200 experience.
-      // The level-up is skipped while canLoad or paused2 is set.
-      if (this.baseStats[0] < 99 && !this.canLoad && !this.paused2 && this.expCurrent >= this.levelUpExpBase + (this.baseStats[0] + 1 - 2) * this.levelUpExpStep) {
+      // The level-up is skipped while canLoad or talkOpen is set.
+      if (this.baseStats[0] < 99 && !this.canLoad && !this.talkOpen && this.expCurrent >= this.levelUpExpBase + (this.baseStats[0] + 1 - 2) * this.levelUpExpStep) {
          if (this.lastSaveSlot == -2) {
             this.flags[20] = 1;
             // prevStats snapshots the old level, maxima and attacks before anything changes, so
@@ -2101,9 +2101,9 @@ public final class GameEngine {
 
    private void updateVisibility() {
       this.player.active = 1;
-      // While attackDisabled, the player blinks by hiding on even flags[10] ticks, except during a
+      // While hurtImmune, the player blinks by hiding on even flags[10] ticks, except during a
       // cutscene or in state 4.
-      if (this.attackDisabled && this.flags[10] % 2 == 0 && !this.cutscene && this.player.action != 4) {
+      if (this.hurtImmune && this.flags[10] % 2 == 0 && !this.cutscene && this.player.action != 4) {
          this.player.active = 0;
       }
 
@@ -2172,9 +2172,9 @@ public final class GameEngine {
             }
          }
 
-         // The bonus frame is drawn only while bonusActive with a non-negative flags[3], shifted
+         // The bonus frame is drawn only while doubleJumped with a non-negative flags[3], shifted
          // 10 or 25 px left depending on facing.
-         if (this.bonusActive && this.flags[3] >= 0) {
+         if (this.doubleJumped && this.flags[3] >= 0) {
             if (this.player.facing == 0) {
                this.drawFramePart(this.flags[3], 10, 5, 8, this.hazardPhase - 10, this.hazardDir + 5, this.cameraX, this.cameraY, 0);
             } else {
@@ -2186,7 +2186,7 @@ public final class GameEngine {
    }
 
    private void updateAnimation(int step) {
-      if (this.attackReady) {
+      if (this.attackAnimActive) {
          // One frame before the sequence ends, an actor of kind 7 is spawned, but only while
          // animFrameCount is below 5.
          if (this.animState[2] == this.animationTable[4][this.animState[0]].length - 2 && this.animFrameCount < 5) {
@@ -2195,12 +2195,12 @@ public final class GameEngine {
 
          if (this.animState[2] >= this.animationTable[4][this.animState[0]].length) {
             // Sequence 0 loops over its last four frames; any other sequence ends and clears
-            // attackReady.
+            // attackAnimActive.
             if (this.animState[0] == 0) {
                this.animState[2] = this.animationTable[4][this.animState[0]].length - 4;
             } else {
                this.animState[2] = 0;
-               this.attackReady = false;
+               this.attackAnimActive = false;
             }
          } else {
             // The frame value is read from the sequence animState[0] selects.
@@ -2267,7 +2267,7 @@ public final class GameEngine {
     /**
      * For each actor, draws its spawned sprites, then its body, aura marker and dialog marker when
      * it is visible, runs its interaction with the player, and draws its stateVars[10] effect
-     * while attackReady2 is 0. A null npcActors draws nothing at all.
+     * while townMode is 0. A null npcActors draws nothing at all.
      */
     private void drawActors()
     {
@@ -2367,9 +2367,9 @@ public final class GameEngine {
 							}
 
 							// The aura marker shows only while auraTimer is positive, gameState is
-							// not 3 and the game is not paused. It sits 25 pixels above the top
+							// not 3 and the game is not isAirborne. It sits 25 pixels above the top
 							// found from spriteHeights.
-							if (actor.cooldown > 0 && actor.level.gameState != 3 && !actor.level.paused2)
+							if (actor.cooldown > 0 && actor.level.gameState != 3 && !actor.level.talkOpen)
 							{
 								actor.level.canvas.drawImageAt(actor.level.bossImages[8 + actor.level.flags[17]], actor.posX, actor.posY - actor.level.spriteHeights[actor.layer] - 25, 0, -actor.level.cameraX, -actor.level.cameraY);
 								// flags[17] steps 0, 1, 0 on each drawn marker and is shared by
@@ -2380,8 +2380,8 @@ public final class GameEngine {
 									actor.level.flags[17] = 0;
 							}
 							// The dialog marker is drawn only for the actor whose stateVars[0]
-							// equals dialogCharIndex, and only while isJumping is set.
-							if (actor.level.isJumping && actor.aiVars[0] == actor.level.dialogCharIndex)
+							// equals dialogCharIndex, and only while npcInRange is set.
+							if (actor.level.npcInRange && actor.aiVars[0] == actor.level.dialogCharIndex)
 							{
 								// When stateVars[0] is 6, the npcPortraits image is skipped and
 								// the second image moves from 20 to 5 pixels left of the sprite's
@@ -2398,9 +2398,9 @@ public final class GameEngine {
 				// Interaction with the player runs for every actor on every call, whatever its
 				// health, visibility or level.
 				npcActors[i].drawSubSprites(player);
-				// The stateVars[10] effect is drawn only when attackReady2 is 0, under the same
+				// The stateVars[10] effect is drawn only when townMode is 0, under the same
 				// level and weapon rule as the body; unlike the body, its health is not checked.
-				if (attackReady2 == 0)
+				if (townMode == 0)
 				{
 					if ((level + 1 != 51 && level + 1 != 52 && level + 1 != 53
 							&& level + 1 != 54 && level + 1 != 66) || inventory.weaponBought != 1) {
@@ -2409,7 +2409,7 @@ public final class GameEngine {
 						// A negative stateVars[10] means no effect. Otherwise it indexes
 						// animationSequences[9], whose value picks the frame list in
 						// animationFrames[4]; the step is not advanced here.
-						if (npcActors[index].aiVars[10] >= 0 && !engine.paused2) {
+						if (npcActors[index].aiVars[10] >= 0 && !engine.talkOpen) {
 							for (int j = 0; j < engine.animationFrames[4][engine.animationSequences[9][engine.npcActors[index].aiVars[10]]].length; j++)
 							{
 								engine.setFrameFromArray(engine.auraFrames[4], engine.animationFrames[4][engine.animationSequences[9][engine.npcActors[index].aiVars[10]]][j][0]);
@@ -2475,8 +2475,8 @@ public final class GameEngine {
 		}
 	}
 	/**
-	 * Draws one aura frame around enemyActors[enemyIndex] and advances flashColor. It needs autoMode2
-	 * on, health exactly 1, a non-negative flashColor and a spriteId other than 16 or 27. The
+	 * Draws one aura frame around enemyActors[enemyIndex] and advances auraStep. It needs bossStage
+	 * on, health exactly 1, a non-negative auraStep and a spriteId other than 16 or 27. The
 	 * sequence set is animationSequences[bonusMode + 5].
 	 */
 	private void drawAuras(int enemyIndex)
@@ -2488,22 +2488,22 @@ public final class GameEngine {
 		{
 			0, 0, this.spriteHeights[this.enemyActors[enemyIndex].type + 2] / 4
 		};
-		if ((this.autoMode2 && this.enemyActors[enemyIndex].type != 27) && this.enemyActors[enemyIndex].type != 16 && this.enemyActors[enemyIndex].active == 1 && this.flashColor >= 0)
+		if ((this.bossStage && this.enemyActors[enemyIndex].type != 27) && this.enemyActors[enemyIndex].type != 16 && this.enemyActors[enemyIndex].active == 1 && this.auraStep >= 0)
 		{
-			for (int k = 0; k < this.animationFrames[3][this.animationSequences[this.bonusMode + 5][this.flashColor]].length; k++)
+			for (int k = 0; k < this.animationFrames[3][this.animationSequences[this.bonusMode + 5][this.auraStep]].length; k++)
 			{
-				this.setFrameFromArray(this.auraFrames[3], this.animationFrames[3][this.animationSequences[this.bonusMode + 5][this.flashColor]][k][0]);
+				this.setFrameFromArray(this.auraFrames[3], this.animationFrames[3][this.animationSequences[this.bonusMode + 5][this.auraStep]][k][0]);
 				// Auras are always drawn with facing 1, so they are never mirrored, and they sit
 				// 10 pixels left of posX.
-				this.setFacing(1, this.animationFrames[3][this.animationSequences[this.bonusMode + 5][this.flashColor]][k][3], 1);
-				this.canvas.drawImageClip(this.effectImages3[this.equipGroups[5][this.comboIndex]], this.clipX, this.clipY, this.clipW, this.clipH, this.enemyActors[enemyIndex].posX - 10 + this.animationFrames[3][this.animationSequences[this.bonusMode + 5][this.flashColor]][k][1], (this.enemyActors[enemyIndex].posY - this.spriteHeights[this.enemyActors[enemyIndex].type + 2] / 4 + yOffsets[this.bonusMode - 1] + 10) + this.animationFrames[3][this.animationSequences[this.bonusMode + 5][this.flashColor]][k][2], 0, this.drawTransform, -this.cameraX, -this.cameraY);
+				this.setFacing(1, this.animationFrames[3][this.animationSequences[this.bonusMode + 5][this.auraStep]][k][3], 1);
+				this.canvas.drawImageClip(this.effectImages3[this.equipGroups[5][this.comboIndex]], this.clipX, this.clipY, this.clipW, this.clipH, this.enemyActors[enemyIndex].posX - 10 + this.animationFrames[3][this.animationSequences[this.bonusMode + 5][this.auraStep]][k][1], (this.enemyActors[enemyIndex].posY - this.spriteHeights[this.enemyActors[enemyIndex].type + 2] / 4 + yOffsets[this.bonusMode - 1] + 10) + this.animationFrames[3][this.animationSequences[this.bonusMode + 5][this.auraStep]][k][2], 0, this.drawTransform, -this.cameraX, -this.cameraY);
 			}
 			// Advanced once per call and wrapped to 0 after the last entry of the current set;
 			// with four entries it runs 0, 1, 2, 3, 0.
-			this.flashColor++;
-			if (this.flashColor > this.animationSequences[this.bonusMode + 5].length - 1)
+			this.auraStep++;
+			if (this.auraStep > this.animationSequences[this.bonusMode + 5].length - 1)
 			{
-				this.flashColor = 0;
+				this.auraStep = 0;
 			}
 		}
 	}
@@ -2542,9 +2542,9 @@ public final class GameEngine {
 				this.enemyActors[enemyIndex].aiVars[7] =  - 1;
 			}
 		}
-		// Same effect as the one drawn for actors in drawActors, but not gated by attackReady2;
+		// Same effect as the one drawn for actors in drawActors, but not gated by townMode;
 		// pausing hides it, and the step is not advanced here.
-		if (this.enemyActors[enemyIndex].aiVars[10] >= 0 && !this.paused2)
+		if (this.enemyActors[enemyIndex].aiVars[10] >= 0 && !this.talkOpen)
 		{
 			for (int k = 0; k < this.animationFrames[4][this.animationSequences[9][this.enemyActors[enemyIndex].aiVars[10]]].length; k++)
 			{
@@ -2716,9 +2716,9 @@ public final class GameEngine {
     // The result is kept in a field, and it is only used once the check below passes. Example:
     // action 103 uses row 2, whose columns are a badge index above 28 and x and y offsets from the
     // actor's center.
-    this.animIndex2 = this.effects[actor].state - 101;
-    if (this.effects[actor].state >= 101 && this.animIndex2 <= this.attackOffsets[1].length - 1) {
-      this.canvas.drawImageAt(this.badgeImages[this.attackOffsets[1][this.animIndex2][0] + 28], this.effects[actor].posX + this.effects[actor].width / 2 + this.attackOffsets[1][this.animIndex2][1], this.effects[actor].posY + this.effects[actor].height / 2 + this.attackOffsets[1][this.animIndex2][2], 0, -this.cameraX, -this.cameraY);
+    this.overlayRow = this.effects[actor].state - 101;
+    if (this.effects[actor].state >= 101 && this.overlayRow <= this.attackOffsets[1].length - 1) {
+      this.canvas.drawImageAt(this.badgeImages[this.attackOffsets[1][this.overlayRow][0] + 28], this.effects[actor].posX + this.effects[actor].width / 2 + this.attackOffsets[1][this.overlayRow][1], this.effects[actor].posY + this.effects[actor].height / 2 + this.attackOffsets[1][this.overlayRow][2], 0, -this.cameraX, -this.cameraY);
     }
 
   }
@@ -2749,13 +2749,13 @@ public final class GameEngine {
      * drawBullets draws the bullets pool in either screen or camera space.
      */
   /**
-   * Draws the attack effect when attackReady is set, then every active actor in effects that
+   * Draws the attack effect when attackAnimActive is set, then every active actor in effects that
    * overlaps the 320-pixel view. Each animation part adds its own x and y offsets to the actor
    * position, and every clipped draw is shifted by -cameraX + offsetX and -cameraY.
    */
   private void drawSprites() {
     Image image;
-    if (attackReady) {
+    if (attackAnimActive) {
       // On level index 71 (level + 1 == 72), altImage replaces weaponImage, but only if it has
       // been loaded.
       if (level + 1 == 72) {
@@ -3089,7 +3089,7 @@ public final class GameEngine {
   }
 
   /**
-   * Draws nothing when bullets is null. When dialogMenu.mode is 2 or 5, positions are treated as
+   * Draws nothing when bullets is null. When stageLoader.mode is 2 or 5, positions are treated as
    * world coordinates: bullets are culled against the view, allowing 40 pixels of width, and
    * shifted by the camera. In every other mode they are drawn at raw coordinates.
    */
@@ -3097,7 +3097,7 @@ public final class GameEngine {
     if (bullets != null) {
       for (int slot = 0; slot < 15; slot++) {
         if (bullets[slot].active == 1) {
-          if (dialogMenu.stage != 2 && dialogMenu.stage != 5) {
+          if (stageLoader.stage != 2 && stageLoader.stage != 5) {
             canvas.drawImageAt(bulletImages[bullets[slot].image], bullets[slot].x, bullets[slot].y, 0, 0, 0);
           } else if (bullets[slot].x + 40 >= cameraX && bullets[slot].x <= cameraX + 320) {
             canvas.drawImageAt(bulletImages[bullets[slot].image], bullets[slot].x, bullets[slot].y, 0, -cameraX, -cameraY);
@@ -3113,7 +3113,7 @@ public final class GameEngine {
      * Renders one complete game frame by painting layers back to front onto the shared canvas: the
      * backdrop, scenery entries, the visible tile window, map items, combat auras, enemies with their
      * bar and marks, then actors, player, effects, HUD and full-screen overlays. GameEngine keeps all
-     * render state as plain fields. The ImageLoader in dialogMenu, each Sprite (through world) and
+     * render state as plain fields. The ImageLoader in stageLoader, each Sprite (through world) and
      * each BattleActor (through level) read the camera, image banks and frame tables from an engine
      * reference. Frame setters write the clipX..clipH scratch fields that the next drawRegion call
      * reads, so each setter must run right before its draw. World-space draws pass the negated camera
@@ -3123,16 +3123,16 @@ public final class GameEngine {
     public final void drawFrame() {
 
         // 背景绘制
-        if (cutscene || menu.soundActive != 0) {
+        if (cutscene || scriptController.soundActive != 0) {
             if (flags[23] % 2 == 0) {
                 canvas.fillScreen(0);
             } else {
                 canvas.fillScreen(16711680);
             }
         } else {
-            // The backdrop style comes from dialogMenu.mode 1 to 6. Any other mode draws no
+            // The backdrop style comes from stageLoader.mode 1 to 6. Any other mode draws no
             // backdrop here, so the canvas keeps whatever it held before.
-            ImageLoader imageLoader = dialogMenu;
+            ImageLoader imageLoader = stageLoader;
             switch (imageLoader.stage) {
                 case 1:
                 case 2: {
@@ -3191,17 +3191,17 @@ public final class GameEngine {
                 }
             }
 
-            // With attackLocked, a fill of color 0 covers the backdrop just drawn. The cutscene
+            // With skillCastScreen, a fill of color 0 covers the backdrop just drawn. The cutscene
             // branch never reaches this line.
-            if (attackLocked) {
+            if (skillCastScreen) {
                 canvas.fillScreen(0);
             }
         }
 
         // 绘制上层表单
-        ImageLoader topLoader = dialogMenu;
+        ImageLoader topLoader = stageLoader;
         // Each topEntries row is {sprite index, x, bottom y, flip code}, and a negative sprite
-        // index skips the row. The row is copied into dialogMenu's own fields, which keep the last
+        // index skips the row. The row is copied into stageLoader's own fields, which keep the last
         // row's values after the loop.
         if (topLoader.platforms != null) {
             for (int i = 0; i < topLoader.platforms.length; i++) {
@@ -3223,7 +3223,7 @@ public final class GameEngine {
                 }
             }
         }
-        ImageLoader bottomLoader = dialogMenu;
+        ImageLoader bottomLoader = stageLoader;
         if (bottomLoader.blocks != null) {
             for (int i2 = 0; i2 < bottomLoader.blocks.length; i2++) {
                 bottomLoader.tileIndex = bottomLoader.blocks[i2][0];
@@ -3260,7 +3260,7 @@ public final class GameEngine {
         }
 
         // 绘制地图
-        ImageLoader tileLoader = dialogMenu;
+        ImageLoader tileLoader = stageLoader;
         // The column range runs one tile past each side of the view, so partly visible edge tiles
         // still appear.
         if (null != tileLoader.engine.collisionMap2) {
@@ -3308,7 +3308,7 @@ public final class GameEngine {
             }
         }
         // 绘制地图上物件item
-        ImageLoader actorLoader = dialogMenu;
+        ImageLoader actorLoader = stageLoader;
         if (null != actorLoader.engine.actors) {
             for (int i3 = 0; i3 < actorLoader.engine.actors.length; i3++) {
                 Sprite ll = actorLoader.engine.actors[i3];
@@ -3358,10 +3358,10 @@ public final class GameEngine {
         }
 
         // Play mode 1 skips both the locked-attack aura and the ending frame.
-        if (attackReady2 != 1) {
+        if (townMode != 1) {
             // The aura plays frame flags[48] of sequence 2 at the fixed screen point (120, 148)
             // plus each part offset. Its translation is 0, so the camera does not move it.
-            if (attackLocked && flags[48] <= animationSequences[2].length) {
+            if (skillCastScreen && flags[48] <= animationSequences[2].length) {
                 for (int part = 0; part < animationFrames[0][animationSequences[2][flags[48]]].length; part++) {
                     setFrameFromArray(auraFrames[0], animationFrames[0][animationSequences[2][flags[48]]][part][0]);
                     setFacing(1, animationFrames[0][animationSequences[2][flags[48]]][part][3], 1);
@@ -3373,7 +3373,7 @@ public final class GameEngine {
                 }
             }
 
-            if (endingFlag) {
+            if (skillCastEffect) {
                 drawFramePart(flags[39], 3, 1, 2, 123, 168, 0, 0, bossSpawnSeed);
             }
         }
@@ -3390,7 +3390,7 @@ public final class GameEngine {
                     int mode = bonusMode;
                     int[] yOffsets = {0, 0, spriteHeights[enemyActors[index].type + 2] / 4};
                     // Ids 27 and 16, inactive enemies and a negative animStep2 get no aura.
-                    if (autoMode2 && enemyActors[index].type != 27 && enemyActors[index].type != 16 && enemyActors[index].active == 1 && animStep2 >= 0) {
+                    if (bossStage && enemyActors[index].type != 27 && enemyActors[index].type != 16 && enemyActors[index].active == 1 && animStep2 >= 0) {
                         for (int part = 0; part < animationFrames[3][animationSequences[mode + 6][animStep2]].length; part++) {
                             setFrameFromArray(auraFrames[3], animationFrames[3][animationSequences[mode + 6][animStep2]][part][0]);
                             setFacing(1, animationFrames[3][animationSequences[mode + 6][animStep2]][part][3], 1);
@@ -3417,22 +3417,22 @@ public final class GameEngine {
                 if (enemyActors[index].type != -1) { // 敌人是否存在
                     if (enemyActors[index].active == 1) {
                         if (enemyActors[index].frameId != -1) {
-                            // In state 13 with autoMode2, a bar is drawn at screen point (66, 53)
+                            // In state 13 with bossStage, a bar is drawn at screen point (66, 53)
                             // for every visible enemy, all at the same spot. Widths scale to 110
-                            // pixels against bossMaxHealth / 3: bossMaxHealth 300 and menuTimer 50 give 50
-                            // * 110 / 100 = 55. The fills are layered menuTimer, then shakeY, then
-                            // shakeX on top, and the frame image comes last.
-                            if (autoMode2 && gameState == 13) {
-                                // A dead enemy or a menuTimer of 0 gets a zero-width fill and only
+                            // pixels against bossMaxHealth / 3: bossMaxHealth 300 and bossBar3 50 give 50
+                            // * 110 / 100 = 55. The fills are layered bossBar3, then bossBar2, then
+                            // bossBar1 on top, and the frame image comes last.
+                            if (bossStage && gameState == 13) {
+                                // A dead enemy or a bossBar3 of 0 gets a zero-width fill and only
                                 // the frame image.
-                                if (enemyActors[index].health <= 0 || menuTimer == 0) {
+                                if (enemyActors[index].health <= 0 || bossBar3 == 0) {
                                     canvas.fillRect(1178113, 66, 53, 0, 7);
                                     canvas.drawImageAt(bonusFrames[35], 55, 50, 0, 0, 0);
                                 } else {
                                     // 怪物血条
-                                    canvas.fillRect(14817552, 66, 53, (menuTimer * 110) / (bossMaxHealth / 3), 7);
-                                    canvas.fillRect(16773120, 66, 53, (shakeY * 110) / (bossMaxHealth / 3), 7);
-                                    canvas.fillRect(1178113, 66, 53, (shakeX * 110) / (bossMaxHealth / 3), 7);
+                                    canvas.fillRect(14817552, 66, 53, (bossBar3 * 110) / (bossMaxHealth / 3), 7);
+                                    canvas.fillRect(16773120, 66, 53, (bossBar2 * 110) / (bossMaxHealth / 3), 7);
+                                    canvas.fillRect(1178113, 66, 53, (bossBar1 * 110) / (bossMaxHealth / 3), 7);
                                     canvas.drawImageAt(bonusFrames[35], 55, 50, 0, 0, 0);
                                 }
                             }
@@ -3576,14 +3576,14 @@ public final class GameEngine {
         // Call order is stacking order, so moving a call later makes its layer cover everything
         // drawn before it.
         drawActors();
-        if (attackReady2 != 1) {
+        if (townMode != 1) {
             drawMonsterSprites(5);
         }
         drawSkillEffects();
         drawPlayer();
         drawExpPopups();
         updateEnemies(1);
-        dialogMenu.drawDecorations();
+        stageLoader.drawDecorations();
         drawSprites();
         drawMonsterSprites(7);
 
@@ -3597,16 +3597,16 @@ public final class GameEngine {
             }
         }
 
-        // Entities stay hidden while attackLocked is set.
-        if (!attackLocked) {
+        // Entities stay hidden while skillCastScreen is set.
+        if (!skillCastScreen) {
             drawEntities();
         }
         drawBullets();
 
-        // Idle mark: on levels 2 to 40 outside autoMode2, flags[9] counts consecutive frames with
+        // Idle mark: on levels 2 to 40 outside bossStage, flags[9] counts consecutive frames with
         // the player in state 0 or 14, and any other state resets it. From the sixth frame on it
         // holds at 6 and bossImages[21 + flags[20] / 2] is drawn, so flags[20] = 3 gives image 22.
-        if (level >= 2 && level < 41 && !autoMode2) {
+        if (level >= 2 && level < 41 && !bossStage) {
             if (player.action == 0 || player.action == 14) {
                 flags[9]++;
                 if (flags[9] >= 6) {
@@ -3634,9 +3634,9 @@ public final class GameEngine {
         canvas.drawPopupBox(actionLabels, textX, textY);
         canvas.drawDialog(alpha);
 
-        // In state 3 with menu stage 0 and stateSlots[0] equal to 100, the whole frame is blanked
+        // In state 3 with scriptController stage 0 and stateSlots[0] equal to 100, the whole frame is blanked
         // to color 0, and only the overlays below stay visible.
-        if (gameState == 3 && menu.stage == 0 && menu.stateSlots[0] == 100) {
+        if (gameState == 3 && scriptController.stage == 0 && scriptController.stateSlots[0] == 100) {
             canvas.fillScreen(0);
         }
 
@@ -3655,16 +3655,16 @@ public final class GameEngine {
         }
 
         // The pause overlay is drawn after the letterbox, so it covers the bars.
-        if (paused2) {
+        if (talkOpen) {
             canvas.drawBattleHud(0);
         }
 
         // In a boss room whose current quest row has column 5 at 0 and column 7 other than -1, the
         // remaining time is drawn at (0, 100) as column 7 minus progressB. A limit of 60 with
         // progressB 45 shows 15.
-        if (questActive && battleMap.questTable[battleMap.questIndex][5] == 0) {
-            if (battleMap.questTable[battleMap.questIndex][7] != -1) {
-                canvas.drawText(0, new StringBuffer().append("剩余时间：").append(battleMap.questTable[battleMap.questIndex][7] - battleMap.progress).toString(), 0, 100, 0);
+        if (questActive && questManager.questTable[questManager.questIndex][5] == 0) {
+            if (questManager.questTable[questManager.questIndex][7] != -1) {
+                canvas.drawText(0, new StringBuffer().append("剩余时间：").append(questManager.questTable[questManager.questIndex][7] - questManager.progress).toString(), 0, 100, 0);
             }
         }
 
@@ -3719,7 +3719,7 @@ public final class GameEngine {
                 drawFrame();
                 // In state 3 the frame is drawn first, and the skip hint is overlaid only during
                 // stage 0 of the script controller while its first state slot is 100.
-                if (gameState == 3 && menu.stage == 0 && menu.stateSlots[0] == 100) {
+                if (gameState == 3 && scriptController.stage == 0 && scriptController.stateSlots[0] == 100) {
                     canvas.drawScrollingIntro(0);
                     canvas.fillRect(0, 0, 212, 320, 28);
                     canvas.drawText(16777215, "0键跳过", 160, 216, 17);
@@ -3760,17 +3760,17 @@ public final class GameEngine {
                             // anchor (5 + 6 and 18 - 5 - 4).
                             canvas.drawImageRegion(cursorImage, hud.anchorX + 5 + 6, hud.anchorY + 18 - 5 - 4, 0, 0, 0, 0);
                         }
-                        if ((gameState == 27 || gameState == 42) && menu.finished == 1) {
+                        if ((gameState == 27 || gameState == 42) && scriptController.finished == 1) {
                             canvas.fillRect(0, 0, 10, 320, 25);
                             // Shows the hint that spareFlagB selects, but only after the
                             // controller reports finished equal to 1.
-                            canvas.drawText(12357718, hud.commandHints[menu.spareFlagB], 160, 15, 17);
+                            canvas.drawText(12357718, hud.commandHints[scriptController.spareFlagB], 160, 15, 17);
                         }
-                        if (gameState == 41 && menu.spareFlagA == 1) {
+                        if (gameState == 41 && scriptController.spareFlagA == 1) {
                             canvas.fillRect(0, 0, 10, 320, 25);
                             // spareFlagB carries a base of 100 here, so a value of 103 shows
                             // descriptions2[3]; a value below 100 would give a negative index.
-                            canvas.drawText(12357718, hud.descriptions2[menu.spareFlagB - 100], 160, 15, 17);
+                            canvas.drawText(12357718, hud.descriptions2[scriptController.spareFlagB - 100], 160, 15, 17);
                         }
                     }
                     // States 6 and 7 add a text page over the cached UI and return, so they skip
@@ -3808,11 +3808,11 @@ public final class GameEngine {
                 return;
             case 26:
                 hud.battleScreen.paint(g, 0, 0);
-                if (menu.spareFlagA == 1) {
+                if (scriptController.spareFlagA == 1) {
                     canvas.fillRect(0, 0, 10, 320, 25);
                     // Same banner as in state 41, shown over the battle screen while spareFlagA is
                     // 1.
-                    canvas.drawText(12357718, hud.descriptions2[menu.spareFlagB - 100], 160, 15, 17);
+                    canvas.drawText(12357718, hud.descriptions2[scriptController.spareFlagB - 100], 160, 15, 17);
                     return;
                 }
                 break;
@@ -3959,12 +3959,12 @@ public final class GameEngine {
      * Starts the skill in slot idx when there is no cooldown and the slot is usable. A nonzero
      * readOnly starts it without checking or spending mana. currentHand 0 also needs entry 2 of
      * the slot to differ from -1. Nothing happens while the player is in state 4, in state 22 or
-     * above, or while paused.
+     * above, or while isAirborne.
      */
     private void tryAttack(int idx, int readOnly, int currentHand) {
         int itemLv;
         if (currentHand == 0) {
-            if (attackReady2 == 0 && itemTable[idx][0] == 1 && itemTable[idx][2] != -1) {
+            if (townMode == 0 && itemTable[idx][0] == 1 && itemTable[idx][2] != -1) {
                 itemLv = itemTable[idx][1];
                 calcWeaponStats(itemLv);
                 // The bonus uses integer math, so with a cost of 50, bonusValues[18] of 2 and
@@ -3974,7 +3974,7 @@ public final class GameEngine {
                 // itemLv now holds the full mana cost including the bonus, and it is compared with
                 // player.mp below.
                 itemLv = damageBuf[0];
-                if (player.action != 4 && player.action < 22 && !paused) {
+                if (player.action != 4 && player.action < 22 && !isAirborne) {
                     if (readOnly != 0) {
                         attackStep = 0;
                         // The player's state comes from the first entry of comboTable[2], offset
@@ -3983,8 +3983,8 @@ public final class GameEngine {
                         flags[6] = 0;
                         attackType = itemTable[idx][1];
                         skillPending = true;
-                        attackLocked = true;
-                        endingFlag = true;
+                        skillCastScreen = true;
+                        skillCastEffect = true;
 
                         // attackType and the spelling and lock flags are set before advanceTypeAchievement
                         // runs, and flags 48 and 39 are cleared only after it returns.
@@ -4001,8 +4001,8 @@ public final class GameEngine {
                         flags[6] = 0;
                         attackType = itemTable[idx][1];
                         skillPending = true;
-                        attackLocked = true;
-                        endingFlag = true;
+                        skillCastScreen = true;
+                        skillCastEffect = true;
                         // Mana is charged only on this path, after the check above shows player.mp
                         // covers the cost, so mp does not go negative here.
                         player.stunTimer -= damageBuf[0];
@@ -4018,20 +4018,20 @@ public final class GameEngine {
                     hud.showMessage("剑气不足", 1);
                 }
             }
-        } else if (attackReady2 == 0 && itemTable[idx][0] == 1) {
+        } else if (townMode == 0 && itemTable[idx][0] == 1) {
             itemLv = itemTable[idx][1];
             calcWeaponStats(itemLv);
             damageBuf[0] += nonZeroOrOne(damageBuf[0] * bonusValues[18] * bonusPercent / 100, bonusValues[18]);
             itemLv = damageBuf[0];
-            if (player.action != 4 && player.action < 22 && !paused) {
+            if (player.action != 4 && player.action < 22 && !isAirborne) {
                 if (readOnly != 0) {
                     attackStep = 0;
                     player.action = 14 + comboTable[2][attackStep];
                     flags[6] = 0;
                     attackType = itemTable[idx][1];
                     skillPending = true;
-                    attackLocked = true;
-                    endingFlag = true;
+                    skillCastScreen = true;
+                    skillCastEffect = true;
                     advanceTypeAchievement(attackType);
                     flags[48] = 0;
                     flags[39] = 0;
@@ -4043,8 +4043,8 @@ public final class GameEngine {
                     flags[6] = 0;
                     attackType = itemTable[idx][1];
                     skillPending = true;
-                    attackLocked = true;
-                    endingFlag = true;
+                    skillCastScreen = true;
+                    skillCastEffect = true;
                     player.stunTimer -= damageBuf[0];
                     advanceTypeAchievement(attackType);
                     flags[48] = 0;
@@ -4141,7 +4141,7 @@ public final class GameEngine {
         canvas.loadPromo();
         if (stage == 0) {
             if (flags[0] == 1) {
-                dialogMenu.loadTexts();
+                stageLoader.loadTexts();
             } else if (flags[0] == 2) {
                 if (gameState == 22) {
                     imageBanks[2] = new Image[20];
@@ -4181,28 +4181,28 @@ public final class GameEngine {
                 }
             } else if (flags[0] == 5) {
                 if (gameState == 22) {
-                    // These tables are stored through menu.engine, and the 38-entry arrays get
+                    // These tables are stored through stageLoader.engine, and the 38-entry arrays get
                     // only index 0 filled at this step.
-                    if (null == dialogMenu.engine.bodyClips) {
-                        dialogMenu.engine.bodyClips = new short[38][][][];
+                    if (null == stageLoader.engine.bodyClips) {
+                        stageLoader.engine.bodyClips = new short[38][][][];
                     }
-                    if (null == dialogMenu.engine.weaponData) {
-                        dialogMenu.engine.weaponData = new TableReader(dialogMenu.getClass().getResourceAsStream("/weapon.txt")).readShort2D(0);
+                    if (null == stageLoader.engine.weaponData) {
+                        stageLoader.engine.weaponData = new TableReader(stageLoader.getClass().getResourceAsStream("/weapon.txt")).readShort2D(0);
                     }
-                    if (null == dialogMenu.engine.gemEffects) {
-                        dialogMenu.engine.gemEffects = new TableReader(dialogMenu.getClass().getResourceAsStream("/gxprop.txt")).readShort2D(0);
+                    if (null == stageLoader.engine.gemEffects) {
+                        stageLoader.engine.gemEffects = new TableReader(stageLoader.getClass().getResourceAsStream("/gxprop.txt")).readShort2D(0);
                     }
-                    if (null == dialogMenu.engine.frameData) {
-                        dialogMenu.engine.frameData = new short[38][][];
-                        dialogMenu.engine.frameData[0] = new TableReader(dialogMenu.getClass().getResourceAsStream("/rwclick0.txt")).readShort2D(0);
+                    if (null == stageLoader.engine.frameData) {
+                        stageLoader.engine.frameData = new short[38][][];
+                        stageLoader.engine.frameData[0] = new TableReader(stageLoader.getClass().getResourceAsStream("/rwclick0.txt")).readShort2D(0);
                     }
-                    if (null == dialogMenu.engine.attackBoxes) {
-                        dialogMenu.engine.attackBoxes = new short[38][][];
-                        dialogMenu.engine.attackBoxes[0] = new TableReader(dialogMenu.getClass().getResourceAsStream("/attack0.txt")).readShort2D(0);
+                    if (null == stageLoader.engine.attackBoxes) {
+                        stageLoader.engine.attackBoxes = new short[38][][];
+                        stageLoader.engine.attackBoxes[0] = new TableReader(stageLoader.getClass().getResourceAsStream("/attack0.txt")).readShort2D(0);
                     }
-                    if (null == dialogMenu.engine.bodyBoxes) {
-                        dialogMenu.engine.bodyBoxes = new short[38][][];
-                        dialogMenu.engine.bodyBoxes[0] = new TableReader(dialogMenu.getClass().getResourceAsStream("/isattack0.txt")).readShort2D(0);
+                    if (null == stageLoader.engine.bodyBoxes) {
+                        stageLoader.engine.bodyBoxes = new short[38][][];
+                        stageLoader.engine.bodyBoxes[0] = new TableReader(stageLoader.getClass().getResourceAsStream("/isattack0.txt")).readShort2D(0);
                     }
                     if (null == hud.smallMapData) {
                         hud.smallMapData = new TableReader(getClass().getResourceAsStream("/smallMap.txt")).readShort2D(0);
@@ -4421,7 +4421,7 @@ public final class GameEngine {
 
     /*
      * Runs per-frame platform movement for the player actor on a tile grid shared with other actors. A
-     * jump sets the airborne flag paused, and the vertical speed is animStep minus five times
+     * jump sets the airborne flag isAirborne, and the vertical speed is animStep minus five times
      * flags[2], which applyFallSpeed subtracts from player.y. resolveCollisions then pushes the player
      * out of tiles and actors, lands it, bumps its head or starts a fall. It judges each move against
      * the x, y and top it saved at the end of its previous run. Landing goes through resetFlags, which
@@ -4437,9 +4437,9 @@ public final class GameEngine {
 		{
 			if ( row <= 0 || row >= mapRows )
 				continue;
-			for ( int k = 0; k < dialogMenu.groupIdsB[dialogMenu.stage].length; k++)
+			for ( int k = 0; k < stageLoader.groupIdsB[stageLoader.stage].length; k++)
 			{
-				if ( collisionMap2[x / tileSize][row] == dialogMenu.groupIdsB[dialogMenu.stage][k] )
+				if ( collisionMap2[x / tileSize][row] == stageLoader.groupIdsB[stageLoader.stage][k] )
 				{
 					result = row * tileSize;
 					// Pushing both counters past their bounds ends both loops at the first match.
@@ -4456,9 +4456,9 @@ public final class GameEngine {
 	{
 		// Zeroing flags[2] restores the full animStep speed for the next jump.
 		flags[2] = 0;
-		paused = false;
-		attacking = false;
-		bonusActive = false;
+		isAirborne = false;
+		jumpKeyReleased = false;
+		doubleJumped = false;
 		if ( keyCode == jumpKey )
 		{
 			keyDown = false;
@@ -4628,7 +4628,7 @@ public final class GameEngine {
 			updateHitBoxes();
 			// landing on or bumping into actors while airborne
 			flags[49] = 0;
-			if ( actors != null && paused )
+			if ( actors != null && isAirborne )
 			{
 				updateHitBoxes();
 				for ( int idx = 0; idx < actors.length; idx++)
@@ -4673,7 +4673,7 @@ public final class GameEngine {
 							baseY = player.posY;
 							if ( jumpMode == 0 )
 							{
-								if ( !bonusActive )
+								if ( !doubleJumped )
 								{
 									player.action = 3;
 								}
@@ -4684,7 +4684,7 @@ public final class GameEngine {
 							}
 							else
 							{
-								boolean bonusSprite = bonusActive;
+								boolean bonusSprite = doubleJumped;
 								player.action = 10;
 							}
 							player.advanceAnimation(0);
@@ -4702,7 +4702,7 @@ public final class GameEngine {
 				}
 			}
 			// landing on or bumping into tiles while airborne
-			if ( paused )
+			if ( isAirborne )
 			{
 				if ( animStep - flags[2] * 5 < 0 )
 				{
@@ -4781,15 +4781,15 @@ public final class GameEngine {
 				{
 					for ( int idx = 0; idx < actors.length; idx++)
 					{
-						// Standing exactly on an actor's top within its span sets ceilingHit,
+						// Standing exactly on an actor's top within its span sets standingOnActor,
 						// which stops the fall below.
-						if ( actors[idx].tag != -1 && actors[idx].state != -1 && !paused && player.posY == actors[idx].top && player.left + 1 <= actors[idx].right && player.right >= actors[idx].left )
+						if ( actors[idx].tag != -1 && actors[idx].state != -1 && !isAirborne && player.posY == actors[idx].top && player.left + 1 <= actors[idx].right && player.right >= actors[idx].left )
 						{
-							ceilingHit = true;
+							standingOnActor = true;
 						}
 					}
 				}
-				if ( !paused )
+				if ( !isAirborne )
 				{
 					for ( int idx = player.left / tileSize; idx <= player.right / tileSize; idx++)
 					{
@@ -4797,14 +4797,14 @@ public final class GameEngine {
 						// sits exactly on that row's top edge.
 						if ( idx < 0 || idx >= mapWidth || collisionMap2[idx][player.bottom / tileSize] < 0 || player.posY != player.bottom / tileSize * tileSize )
 							continue;
-						groundFound = false;
+						footingMissing = false;
 						idx = 1000;
 					}
-					if ( groundFound && !ceilingHit )
+					if ( footingMissing && !standingOnActor )
 					{
 						// Unsupported, the player falls from the previous y with flags[2] making
 						// the speed negative at once.
-						paused = true;
+						isAirborne = true;
 						jumpMode = 0;
 						flags[2] = animStep / 5 + 1;
 						player.posY = baseY;
@@ -4824,8 +4824,8 @@ public final class GameEngine {
 				}
 				// Reset so the next frame again assumes no support until a tile or actor shows
 				// one.
-				ceilingHit = false;
-				groundFound = true;
+				standingOnActor = false;
+				footingMissing = true;
 			}
 		}
 		// Saved even when collisionMap2 is null, for the next call.
@@ -4838,7 +4838,7 @@ public final class GameEngine {
 	private void applyFallSpeed()
 	{
 		// animStep 10 with flags[2] 1 raises y by 5; with flags[2] 3 it lowers it by 5.
-		if ( paused )
+		if ( isAirborne )
 		{
 			if ( jumpMode == 1 || jumpMode == 2 || jumpMode == 3 )
 			{
@@ -4853,10 +4853,10 @@ public final class GameEngine {
 	{
 		// Mode and airborne state are only taken from the ground, but the jump animation is set
 		// either way unless state is 5.
-		if ( !paused )
+		if ( !isAirborne )
 		{
 			jumpMode = mode;
-			paused = true;
+			isAirborne = true;
 			jumpDrift = 8;
 		}
 		if ( player.action != 5 )
@@ -4877,15 +4877,15 @@ public final class GameEngine {
 	// STARTS A SECOND JUMP WHILE AIRBORNE AND STORES THE POSITION IT STARTED FROM
 	private void setRetreatMode( int mode )
 	{
-		// Allowed once per airborne phase, as bonusActive stays set until resetFlags clears it;
+		// Allowed once per airborne phase, as doubleJumped stays set until resetFlags clears it;
 		// the start point goes to hazardPhase and hazardDir.
-		if ( paused && !bonusActive )
+		if ( isAirborne && !doubleJumped )
 		{
 			flags[3] = 0;
 			hazardPhase = player.posX;
 			hazardDir = player.posY;
 			jumpMode = mode;
-			bonusActive = true;
+			doubleJumped = true;
 			jumpDrift = 8;
 		}
 		if ( player.action != 5 )
@@ -4908,7 +4908,7 @@ public final class GameEngine {
      * expanding pieces each advance by their type, and each actor is then marked visible or not
      * against the camera. The player side takes damage, with an optional block paid from stunTimer,
      * and is given bonuses scaled by bonusPercent. The counters in flags tie the steps together.
-     * takeDamage sets attackDisabled and updateTimers clears it after 15 ticks. checkPlayerDeath sets
+     * takeDamage sets hurtImmune and updateTimers clears it after 15 ticks. checkPlayerDeath sets
      * dying and resets flags[12], and handleDeathEnd then waits 8 ticks before leaving the level.
      */
     /**
@@ -4932,9 +4932,9 @@ public final class GameEngine {
     				
     			// height holds the start y and linkId × tileSize the travel distance. The cycle is
     			// mode 1 out, mode 3 pause, mode 2 back, mode 4 pause, then mode 1 again. Nothing
-    			// moves while the world's canRevive is set, but bounds are still updated.
+    			// moves while the world's timeFrozen is set, but bounds are still updated.
     			case 0: // 竖直移动
-					if (!activeSprite.world.canRevive) {
+					if (!activeSprite.world.timeFrozen) {
 						Sprite activeSprite2 = activeSprite;
 	    				switch (activeSprite.mode) {//1移动到目标，2返回原点，其他为停顿计时
 	    				case 1:
@@ -5027,7 +5027,7 @@ public final class GameEngine {
     			// The same cycle along x: timer 2 goes left first. On the return, timer 3 goes
     			// left and every other value goes right.
     			case 2: // 水平左右移动
-    				if (!activeSprite.world.canRevive) {
+    				if (!activeSprite.world.timeFrozen) {
     					Sprite activeSprite3 = activeSprite;
 	    				switch (activeSprite.mode) {
 	    				case 1:
@@ -5162,8 +5162,8 @@ public final class GameEngine {
 	    			}
 					activeSprite.updateBounds(3);
 					// It can hurt only outside mode 1, that is on frames 2 and 3, and only while
-					// the world's attackDisabled is false.
-					if (activeSprite.mode != 1 && !activeSprite.world.attackDisabled) {
+					// the world's hurtImmune is false.
+					if (activeSprite.mode != 1 && !activeSprite.world.hurtImmune) {
 	    				activeSprite.checkHit();
 	    			}
 					break;
@@ -5462,14 +5462,14 @@ public final class GameEngine {
 			if (player.health > 0) {
 				// Actions 15 and above, pause, or hitFlag keep the current action. Action 6 also
 				// ends keyDown before switching to action 4.
-				if (player.action < 15 && !paused && !hitFlag) {
+				if (player.action < 15 && !isAirborne && !hitFlag) {
 					if (player.action == 6) {
 						keyDown = false;
 					}
 					player.action = 4;
 				}
 				// Starts the window that updateTimers counts in flags[10].
-				attackDisabled = true;
+				hurtImmune = true;
 				player.advanceAnimation(0);
 			}
 		}
@@ -5484,7 +5484,7 @@ public final class GameEngine {
 					isEnemyTurn = true;
 					effects[i].aiVars[6] = 0;
 					effects[i].posY = 10000;
-					attackDisabled = true;
+					hurtImmune = true;
 					player.advanceAnimation(0);
 					hitFlag = false;
 					i = 1000; // 结束循环
@@ -5496,11 +5496,11 @@ public final class GameEngine {
 
     //更新受伤计时和无敌计数
     private void updateTimers() {
-		if (attackDisabled) {
+		if (hurtImmune) {
 			// flags[10] counts up from wherever it stands. The window is 15 ticks whenever it
 			// starts at 0, and tickCounter leaves it at 0 after each clear.
 			if (tickCounter(flags, 10, 15)) {
-				attackDisabled = false;
+				hurtImmune = false;
 			}
 		}
 		if (canSave) {
@@ -5569,7 +5569,7 @@ public final class GameEngine {
     public final void applySkillBonus(BattleActor actorType, int index) {
 		// Element type 0 uses bonusValues[7], 1 uses [6], 2 uses [8] and 3 uses [9]. Any other
 		// element type gets no bonus.
-		switch (elementTypes2[actorType.type]) {
+		switch (kindElements[actorType.type]) {
 		case 0:
 			maxValues[index] += nonZeroOrOne(maxValues[index] * bonusValues[7] * bonusPercent / 100, bonusValues[7]);
 			break;
@@ -5607,9 +5607,9 @@ public final class GameEngine {
 
     public final void grantReward(int item) {
 		// Only the first call stores its item in flags[47]. Later calls are ignored while
-		// exitRequested2 stays set.
-		if (!exitRequested2) {
-			exitRequested2 = true;
+		// cameraShaking stays set.
+		if (!cameraShaking) {
+			cameraShaking = true;
 			flags[47] = item;
 		}
 	}
@@ -5657,10 +5657,10 @@ public final class GameEngine {
                 // Sync enemy turning flags with the player's state
                 if (skillPending) {
                     enemyActors[i].turning = true;
-                    canRevive = true;
+                    timeFrozen = true;
                 } else if (player.action == 25) {
                     enemyActors[i].turning = false;
-                    canRevive = false;
+                    timeFrozen = false;
                 }
                 // actionState 11 parks the enemy; it skips all updates and only reaches the
                 // cleanup branch at the end.
@@ -5792,13 +5792,13 @@ public final class GameEngine {
                                     enemy.grabbingLedge = false;
                                 }
                             }
-                            if (!enemy.level.paused2) {
+                            if (!enemy.level.talkOpen) {
                                 // jumpState 0 walks the ground. Wandering or chasing runs only in
                                 // aiMode 0 and outside the dying actionState 10. In a boss battle
                                 // kinds 27 and 16 still wander.
                                 if (enemy.specialMode == 0) {
                                     if (enemy.cameraOffsetX == 0 && enemy.state != 10) {
-                                        if (enemy.level.autoMode2) {
+                                        if (enemy.level.bossStage) {
                                             if (enemy.type != 27 && enemy.type != 16) {
                                                 enemy.updateAlternateStateMachine();
                                             } else {
@@ -6177,7 +6177,7 @@ public final class GameEngine {
                                     // * bonusPercent / 100, is passed through capReduction with
                                     // the rate before it is subtracted. With damage 20, rate 25
                                     // and multiplier 1, the cut before capReduction is 5.
-                                    switch (enemy.level.elementTypes2[enemy.type]) {
+                                    switch (enemy.level.kindElements[enemy.type]) {
                                         case 0:
                                             enemy.level.damage -= nonZeroOrOne(enemy.level.damage * enemy.level.bonusValues[11] * enemy.level.bonusPercent / 100, enemy.level.bonusValues[11]);
                                             break;
@@ -6315,10 +6315,10 @@ public final class GameEngine {
                                     }
                                 } else if (enemy.level.level == 70) {
                                     if (enemy.type == 11) {
-                                        enemy.level.menu.stateSlots[3]++;
-                                        if (enemy.level.menu.stateSlots[3] >= 3) {
+                                        enemy.level.scriptController.stateSlots[3]++;
+                                        if (enemy.level.scriptController.stateSlots[3] >= 3) {
                                             enemy.level.gameState = 3;
-                                            enemy.level.menu.stateSlots[0] = 38;
+                                            enemy.level.scriptController.stateSlots[0] = 38;
                                             enemy.level.cutscene = true;
                                             enemy.level.flags[51] = 1;
                                         }
@@ -6328,15 +6328,15 @@ public final class GameEngine {
                                     enemy.level.cutscene = true;
                                     enemy.level.flags[51] = 1;
                                 } else if (enemy.level.level == 72) {
-                                    enemy.level.menu.stateSlots[3]++;
-                                    if (enemy.level.menu.stateSlots[3] >= 2) {
+                                    enemy.level.scriptController.stateSlots[3]++;
+                                    if (enemy.level.scriptController.stateSlots[3] >= 2) {
                                         enemy.level.gameState = 3;
                                         enemy.level.cutscene = true;
                                         enemy.level.flags[51] = 1;
                                     }
                                 }
                                 // Boss defeated
-                                if (enemy.level.autoMode2 && enemy.type != 27 && enemy.type != 16 && enemy.type != 25) {
+                                if (enemy.level.bossStage && enemy.type != 27 && enemy.type != 16 && enemy.type != 25) {
                                     for (int j = 0; j < enemy.level.isSlotEnabled.length; j++) {
                                         enemy.level.isSlotEnabled[j] = false;
                                     }
@@ -6346,13 +6346,13 @@ public final class GameEngine {
                                             enemy.level.unlockAchievement(j);
                                         }
                                     }
-                                    enemy.level.flashColor = -1;
+                                    enemy.level.auraStep = -1;
                                     enemy.level.animStep2 = -1;
-                                    // Demo mode resets battleMap and menuTimer so the demo can
+                                    // Demo mode resets questManager and bossBar3 so the demo can
                                     // continue.
                                     if (enemy.level.questActive) {
-                                        enemy.level.battleMap.reset();
-                                        enemy.level.menuTimer = 0;
+                                        enemy.level.questManager.reset();
+                                        enemy.level.bossBar3 = 0;
                                     }
                                     enemy.level.canSave = true;
                                     enemy.level.cutscene = true;
@@ -6814,13 +6814,13 @@ public final class GameEngine {
 							effects[slot].posX = levelWidth - 70 - 1;
 						}
 						// tileX is the probed column in pixels: player.x + 6, or a fixed 352 when
-						// menu.stage is 2. The scan starts at row player.col / tileSize.
+						// scriptController.stage is 2. The scan starts at row player.col / tileSize.
 						int probeX = player.posX + 6;
 						int col = player.top;
 						int tileX = probeX;
 						int startRow = col / tileSize;
 						int groundY = 0;
-						if (menu.stage == 2) {
+						if (scriptController.stage == 2) {
 							tileX = 352;
 						}
 						// Finds the first solid tile row below the player's position
@@ -6832,8 +6832,8 @@ public final class GameEngine {
 							if (row > 0) {
 								if (row < mapRows) {
 									int k = 0;
-									while (k < dialogMenu.groupIdsA[dialogMenu.stage].length) {
-										if (collisionMap2[tileX / tileSize][row] == dialogMenu.groupIdsA[dialogMenu.stage][k]) {
+									while (k < stageLoader.groupIdsA[stageLoader.stage].length) {
+										if (collisionMap2[tileX / tileSize][row] == stageLoader.groupIdsA[stageLoader.stage][k]) {
 											groundY = row * tileSize;
 											row = 10000;
 											k = 10000;
@@ -7112,10 +7112,10 @@ public final class GameEngine {
 						continue;
 					}
 					case 9: {
-						// While canRevive is true, kind-9 effects are skipped entirely and neither
+						// While timeFrozen is true, kind-9 effects are skipped entirely and neither
 						// move nor set effectsCanHit. Homing runs only while dir is 1; until then,
 						// only the frame bounds are set.
-						if (canRevive) {
+						if (timeFrozen) {
 							continue;
 						}
 						effectsCanHit = 1;
@@ -7478,7 +7478,7 @@ public final class GameEngine {
                 if (effect.state < 100) {
                     // The hero hit is skipped when attacks are disabled, or when the hero's attack
                     // reaches the effect while its status is below 99.
-                    if ((effect.state < 99 && isNearHero(effect, 6)) || attackDisabled) ;
+                    if ((effect.state < 99 && isNearHero(effect, 6)) || hurtImmune) ;
                     else hitSprite(effect);
                     if (isOutOfView(effect, 40)) effect.posY = 10000;
                     else if (effect.posX / tileSize >= 0 && effect.right / tileSize < mapWidth && effect.posY > 0) {
@@ -7573,7 +7573,7 @@ public final class GameEngine {
                 if (effect.action == 1) {
                     if (effect.type != 11) {
                         // Type 6 hits the hero on every frame of its loop except the first.
-                        if (effect.aiVars[0] != 0 && !attackDisabled) hitSprite(effect);
+                        if (effect.aiVars[0] != 0 && !hurtImmune) hitSprite(effect);
                         // The effect has landed once its box covers the target point in data[3],
                         // data[4], with a 17-pixel allowance to the right and 6 pixels above. It
                         // then plays sequence 2, grants reward 2 and snaps to the target y.
@@ -7584,7 +7584,7 @@ public final class GameEngine {
                             grantReward(2);
                             effect.posY = effect.aiVars[4];
                         }
-                    } else if (!attackDisabled) hitSprite(effect);
+                    } else if (!hurtImmune) hitSprite(effect);
                     else if (isOutOfView(effect, 150)) {
                         effect.action = 2;
                         effect.aiVars[0] = 0;
@@ -7626,8 +7626,8 @@ public final class GameEngine {
                 }
                 break;
             case 9:
-                // Type 9 is frozen entirely while canRevive is set.
-                if (!canRevive) {
+                // Type 9 is frozen entirely while timeFrozen is set.
+                if (!timeFrozen) {
                     advanceAnimation(effect);
                     if (effect.action == 1) {
                         // Status 1 follows the hero and keeps isSlotEnabled[data[6]] on. When
@@ -7666,7 +7666,7 @@ public final class GameEngine {
                                 effect.top = 0;
                             }
                         }
-                    } else if (!attackDisabled && effect.action == 2) hitSprite(effect);
+                    } else if (!hurtImmune && effect.action == 2) hitSprite(effect);
                     if (effect.action == 2 && effect.posY == 10000) {
                         effect.left = 0;
                         effect.right = 0;
@@ -7681,7 +7681,7 @@ public final class GameEngine {
                 // 10.
                 if (effect.action == 0)
                     if (effect.state >= 0 && effect.aiVars[0] > 10)
-                        if (!attackDisabled) hitSprite(effect);
+                        if (!hurtImmune) hitSprite(effect);
                 if (effect.action == 0)
                     if (effect.posY == 10000) {
                         effect.left = 0;
@@ -7694,7 +7694,7 @@ public final class GameEngine {
                 if (effect.state < 100) {
                     // Like types 0 to 2, but without the tile or obstacle checks: the effect hits
                     // unless deflected below status 99 or attacks are disabled.
-                    if ((effect.state >= 99 || !isNearHero(effect, 6)) && !attackDisabled) hitSprite(effect);
+                    if ((effect.state >= 99 || !isNearHero(effect, 6)) && !hurtImmune) hitSprite(effect);
                     if (isOutOfView(effect, 40)) effect.posY = 10000;
                 }
                 if (effect.state >= 100) {
@@ -7716,7 +7716,7 @@ public final class GameEngine {
         // Fills empty entity slots in order, counting filled slots in lastCheckpoint. Normal mode
         // fills at most three slots and auto mode at most five, and setting slot to 1000 ends the
         // loop. The player used here is the parameter, which hides the field.
-        if (!autoMode2) {
+        if (!bossStage) {
             lastCheckpoint = 0;
             for (int slot = 0; slot < entities.length; slot++) {
                 if (null == entities[slot]) {
@@ -7868,7 +7868,7 @@ public final class GameEngine {
     public final void spawnEntity(int e, int score, int idx, int maxi) {
         this.entities[e] = new int[12];
         this.entities[e][0] = this.currentType;
-        if (this.autoMode2) {
+        if (this.bossStage) {
             // In auto mode drops line up at y 40; with tileSize 16 entry e sits at 20 + 48 * e +
             // cameraX, so e = 2 gives 116 + cameraX.
             this.entities[e][1] = 20 + (64 - this.tileSize) * e + this.cameraX;
@@ -7978,8 +7978,8 @@ public final class GameEngine {
             }
 
             this.tryAttack(4, 1, 1);
-            // Learning skill 59 also sets menu.spareFlagA to 1.
-            this.menu.spareFlagA = 1;
+            // Learning skill 59 also sets scriptController.spareFlagA to 1.
+            this.scriptController.spareFlagA = 1;
         } else if (idx >= 59 && idx <= 68) {
             newLevel = this.advanceSkillLevel(idx, this.itemTable[4][4], 59, 68, i);
             if (this.slotIndex != -1) {
@@ -8220,14 +8220,14 @@ public final class GameEngine {
                                         // Gives the quest item from column 6 only when column 5 is
                                         // non-zero, then sets progressA whether or not an item was
                                         // given.
-                                        if (this.battleMap.questTable[this.battleMap.questIndex][5] != 0) {
-                                            this.addItem(this.battleMap.questTable[this.battleMap.questIndex][6], 1, this.itemSlots);
+                                        if (this.questManager.questTable[this.questManager.questIndex][5] != 0) {
+                                            this.addItem(this.questManager.questTable[this.questManager.questIndex][6], 1, this.itemSlots);
                                             if (this.busy != 0) {
-                                                this.showItemMessage(this.battleMap.questTable[this.battleMap.questIndex][6]);
+                                                this.showItemMessage(this.questManager.questTable[this.questManager.questIndex][6]);
                                             }
                                         }
 
-                                        this.battleMap.result = 1;
+                                        this.questManager.result = 1;
                                         this.entities[i][6] = 1;
                                     }
 
@@ -8275,9 +8275,9 @@ public final class GameEngine {
                 }
             }
 
-            // Message timers run only while paused2 is false; each message lasts 33 ticks.
+            // Message timers run only while talkOpen is false; each message lasts 33 ticks.
             for (int i = 0; i < 3; ++i) {
-                if (null != this.messages[i] && !this.paused2) {
+                if (null != this.messages[i] && !this.talkOpen) {
                     ++this.messageTimers[i];
                     if (this.messageTimers[i] >= 33) {
                         this.messageTimers[i] = 0;
@@ -8777,7 +8777,7 @@ public final class GameEngine {
 	private void updateSceneExit() {
 		QuestManager manager;
 		// Quest checks run only while the player state is below 21 and a quest is active.
-		if (player.action < 21 && (manager = this.battleMap).engine.questActive) {
+		if (player.action < 21 && (manager = this.questManager).engine.questActive) {
 			// Column 5 picks the quest kind: 1 means defeat every enemy, 0 means a counter that
 			// rises by one each frame up to column 7.
 			if (manager.questTable[manager.questIndex][5] == 1) {
@@ -8799,7 +8799,7 @@ public final class GameEngine {
 				}
 				if (allDefeated != 0 && !manager.engine.blinkScreen) {
 					manager.engine.blinkScreen = true;
-					manager.engine.autoMode2 = true;
+					manager.engine.bossStage = true;
 					// Starts the fade timer at 40; the fade branch below calls leaveScene once it
 					// reaches 70, that is after 30 frames.
 					manager.engine.flags[33] = 40;
@@ -8813,7 +8813,7 @@ public final class GameEngine {
 				if (manager.result == 1) {
 					if (!manager.engine.blinkScreen) {
 						manager.engine.blinkScreen = true;
-						manager.engine.autoMode2 = true;
+						manager.engine.bossStage = true;
 						manager.engine.flags[33] = 40;
 						manager.complete();
 					}
@@ -8865,7 +8865,7 @@ public final class GameEngine {
 		if (blinkScreen && !isHintShown && !isEventRunning) {
 			// Without a fade the player walks out (action 4) until x passes levelWidth or the left
 			// screen edge, and leaveScene is called on every frame after that.
-			if (!autoMode2 && !questActive) {
+			if (!bossStage && !questActive) {
 				flags[51] = 1;
 				player.moveByDirection(4);
 				if (player.facing == 1 && player.posX > levelWidth || player.facing == 0 && player.posX + sparkTimer < 0) {
@@ -8916,10 +8916,10 @@ public final class GameEngine {
 					hud.openScreen(1);
 					return;
 				}
-				level = battleMap.questTable[battleMap.questIndex][1] - 1;
-				battleMap.questTable[battleMap.questIndex][0] = 2;
+				level = questManager.questTable[questManager.questIndex][1] - 1;
+				questManager.questTable[questManager.questIndex][0] = 2;
 				gameState = 2;
-				battleMap.returnFlag = 1;
+				questManager.returnFlag = 1;
 				questActive = false;
 				return;
 			}
@@ -8934,10 +8934,10 @@ public final class GameEngine {
 					hud.openScreen(1);
 					return;
 				}
-				level = battleMap.questTable[battleMap.questIndex][1] - 1;
-				battleMap.questTable[battleMap.questIndex][0] = 2;
+				level = questManager.questTable[questManager.questIndex][1] - 1;
+				questManager.questTable[questManager.questIndex][0] = 2;
 				gameState = 2;
-				battleMap.returnFlag = 1;
+				questManager.returnFlag = 1;
 				questActive = false;
 				return;
 			}
@@ -8952,16 +8952,16 @@ public final class GameEngine {
 					hud.openScreen(1);
 					return;
 				}
-				level = battleMap.questTable[battleMap.questIndex][1] - 1;
-				battleMap.questTable[battleMap.questIndex][0] = 2;
+				level = questManager.questTable[questManager.questIndex][1] - 1;
+				questManager.questTable[questManager.questIndex][0] = 2;
 				gameState = 2;
-				battleMap.returnFlag = 1;
+				questManager.returnFlag = 1;
 				questActive = false;
 				return;
 			}
 			if (level + 1 == 31) {
 				if (unlockFlags[4] == 0) {
-					menu.enterStage(13);
+					scriptController.enterStage(13);
 					unlockFlags[4] = 1;
 					// This scene starts a story instead of switching level, and clearing
 					// blinkScreen ends the transition here.
@@ -8972,10 +8972,10 @@ public final class GameEngine {
 					hud.openScreen(1);
 					return;
 				}
-				level = battleMap.questTable[battleMap.questIndex][1] - 1;
-				battleMap.questTable[battleMap.questIndex][0] = 2;
+				level = questManager.questTable[questManager.questIndex][1] - 1;
+				questManager.questTable[questManager.questIndex][0] = 2;
 				gameState = 2;
-				battleMap.returnFlag = 1;
+				questManager.returnFlag = 1;
 				questActive = false;
 				return;
 			}
@@ -8987,10 +8987,10 @@ public final class GameEngine {
 				} else if (!questActive) {
 					hud.openScreen(1);
 				} else {
-					level = battleMap.questTable[battleMap.questIndex][1] - 1;
-					battleMap.questTable[battleMap.questIndex][0] = 2;
+					level = questManager.questTable[questManager.questIndex][1] - 1;
+					questManager.questTable[questManager.questIndex][0] = 2;
 					gameState = 2;
-					battleMap.returnFlag = 1;
+					questManager.returnFlag = 1;
 					questActive = false;
 				}
 				// For scene 13 the route is chosen above, and unlockFlags[7] is set once as well.
@@ -9093,8 +9093,8 @@ public final class GameEngine {
 					}
 					// Final scene: music stops, credits start, and the canvas switches state.
 					if (level + 1 == 82) {
-						dialogMenu.unloadStage();
-						fader.newGame(1);
+						stageLoader.unloadStage();
+						saveStorage.newGame(1);
 						gameState = 16;
 						hud.returnState = 7;
 						canvas.setTextY(0);
@@ -9106,10 +9106,10 @@ public final class GameEngine {
 						return;
 					}
 					if (!questActive) {
-						// Ordinary exits: with attackReady2 0 a exitLevel under 99 loads that
+						// Ordinary exits: with townMode 0 a exitLevel under 99 loads that
 						// level, and 99 or more opens the menu. Other modes go to level 31 from
 						// scene 50, or open the menu.
-						if (attackReady2 == 0) {
+						if (townMode == 0) {
 							if (exitLevel < 99) {
 								level = exitLevel;
 								checkStageUnlock();
@@ -9135,10 +9135,10 @@ public final class GameEngine {
 							return;
 						}
 					} else {
-						level = battleMap.questTable[battleMap.questIndex][1] - 1;
-						battleMap.questTable[battleMap.questIndex][0] = 2;
+						level = questManager.questTable[questManager.questIndex][1] - 1;
+						questManager.questTable[questManager.questIndex][0] = 2;
 						gameState = 2;
-						battleMap.returnFlag = 1;
+						questManager.returnFlag = 1;
 						questActive = false;
 					}
 				}
@@ -9258,7 +9258,7 @@ public final class GameEngine {
 						GameEngine owner = engine;
 						// Builds a fresh eight-slot record: [1] facing, [3] and [4] a start point
 						// 20 pixels behind the caster's x relative to its facing and 5 below its
-						// y; attackReady marks it live.
+						// y; attackAnimActive marks it live.
 						engine.animState = new int[8];
 						owner.animState[0] = 0;
 						owner.animState[1] = caster.facing;
@@ -9269,7 +9269,7 @@ public final class GameEngine {
 							owner.animState[3] = caster.posX + 20;
 							owner.animState[4] = caster.posY + 5;
 						}
-						owner.attackReady = true;
+						owner.attackAnimActive = true;
 						break;
 					}
 				case 6:
@@ -9292,10 +9292,10 @@ public final class GameEngine {
     /*
      * Runs a game's per-tick update as a state machine over gameState, with updateState as the entry
      * point. In play states 3 and 13 a tick spawns and moves pooled bullets, runs the scripted stage
-     * selected by menu.stage (state 3 only), then updates the player, enemies, effects, collisions,
-     * quests and stage checks in a fixed order. The scripts keep their step and tick counters in
-     * menu.stateSlots, move the camera through cameraX and cameraY, and open dialogs with
-     * loadTalkById, then wait for paused2 to clear. updateCollisions picks the talk partner for the
+     * selected by scriptController.stage (state 3 only), then updates the player, enemies,
+     * effects, collisions, quests and stage checks in a fixed order. The scripts keep their step and tick counters in
+     * scriptController.stateSlots, move the camera through cameraX and cameraY, and open dialogs with
+     * loadTalkById, then wait for talkOpen to clear. updateCollisions picks the talk partner for the
      * player from npcActors, and every tick ends by handing the shared flags array to canvas.onFrame.
      */
     /**
@@ -9319,7 +9319,7 @@ public final class GameEngine {
                 break;
             }
             case 2: {
-                dialogMenu.loadStage();
+                stageLoader.loadStage();
                 break;
             }
             // flags[27] is cleared on every tick here. fadeOut switches to the respawn countdown
@@ -9339,31 +9339,31 @@ public final class GameEngine {
 							}
 						}
                         if (bullets != null) {
-                            // The spawn gap is 35 ticks while dialogMenu.state is 2 or 5 and 20
+                            // The spawn gap is 35 ticks while stageLoader.state is 2 or 5 and 20
                             // otherwise; in state 2 the spawn scan runs on the 35th tick after the
                             // last reset.
                             enemyTimer++;
-                            if (((dialogMenu.stage == 2 || dialogMenu.stage == 5) && enemyTimer >= 35) || (enemyTimer >= 20 && dialogMenu.stage != 2 && dialogMenu.stage != 5)) {
+                            if (((stageLoader.stage == 2 || stageLoader.stage == 5) && enemyTimer >= 35) || (enemyTimer >= 20 && stageLoader.stage != 2 && stageLoader.stage != 5)) {
                                 enemyTimer = 0;
                                 // Scans for free bullets. The first free slot takes the scattered
-                                // spawn; if dialogMenu.pos differs from cameraX, enemyTimer
+                                // spawn; if stageLoader.pos differs from cameraX, enemyTimer
                                 // becomes 1, so the next free slot takes the edge spawn in the
                                 // else branch, which sets enemyTimer back to 0 and ends the scan.
                                 // At most two bullets start per spawn tick.
                                 for (int i = 0; i < 15; i++) {
                                     if (bullets[i].active == 0) {
                                         if (enemyTimer == 0) {
-                                            if (dialogMenu.stage == 2) {
+                                            if (stageLoader.stage == 2) {
                                                 // x is cameraX plus one of five hazardX offsets
                                                 // plus randomInt(20); the second argument is 0 here
-                                                // and 3 in dialogMenu state 5.
+                                                // and 3 in stageLoader state 5.
                                                 bullets[i].spawn(cameraX + hazardX[randomInt(5)] + randomInt(20), 0);
-                                                if (dialogMenu.cameraXCopy != cameraX) {
+                                                if (stageLoader.cameraXCopy != cameraX) {
                                                     enemyTimer = 1;
                                                 }
-                                            } else if (dialogMenu.stage == 5) {
+                                            } else if (stageLoader.stage == 5) {
                                                 bullets[i].spawn(cameraX + hazardX[randomInt(5)] + randomInt(20), 3);
-                                                if (dialogMenu.cameraXCopy != cameraX) {
+                                                if (stageLoader.cameraXCopy != cameraX) {
                                                     enemyTimer = 1;
                                                 }
                                             } else {
@@ -9372,12 +9372,12 @@ public final class GameEngine {
                                                 // randomInt(20), and the three-argument spawn is
                                                 // used.
                                                 bullets[i].spawn(enemyXTable[randomInt(5)] + randomInt(20) + 200, enemyYTable[randomInt(8)] + randomInt(20) + 200, 0);
-                                                if (dialogMenu.cameraXCopy != cameraX) {
+                                                if (stageLoader.cameraXCopy != cameraX) {
                                                     enemyTimer = 1;
                                                 }
                                             }
                                         } else {
-                                            if (dialogMenu.stage == 2) {
+                                            if (stageLoader.stage == 2) {
                                                 // With the player facing 1 the bullet starts at
                                                 // cameraX + 254, 14 px past a 240 px span;
                                                 // otherwise it starts 20 px left of cameraX.
@@ -9387,7 +9387,7 @@ public final class GameEngine {
                                                     bullets[i].spawn(cameraX - 20, 0);
                                                 }
                                                 enemyTimer = 0;
-                                            } else if (dialogMenu.stage == 5) {
+                                            } else if (stageLoader.stage == 5) {
                                                 bullets[i].spawn(cameraX + 240 + 14, 3);
                                                 enemyTimer = 0;
                                             } else {
@@ -9395,9 +9395,9 @@ public final class GameEngine {
                                                 enemyTimer = 0;
                                             }
                                         }
-                                        // In dialogMenu states 2 and 5 a new bullet becomes kind 2
+                                        // In stageLoader states 2 and 5 a new bullet becomes kind 2
                                         // whenever randomInt(3) returns 0.
-                                        if ((dialogMenu.stage == 5 || dialogMenu.stage == 2) && randomInt(3) == 0) {
+                                        if ((stageLoader.stage == 5 || stageLoader.stage == 2) && randomInt(3) == 0) {
                                             bullets[i].image = 2;
                                         }
                                         // only one bullet is spawned per tick in this mode
@@ -9410,19 +9410,19 @@ public final class GameEngine {
                                     }
                                 }
                             }
-                            // In dialogMenu states 2 and 5 each live bullet gets mode 0 and
+                            // In stageLoader states 2 and 5 each live bullet gets mode 0 and
                             // advances, and is freed once posY passes cameraY + 240; in other
                             // states it gets mode 1 with no advance call here and is freed once
                             // posY is above cameraY - 10.
                             for (int i = 0; i < 15; i++) {
                                 if (bullets[i].active == 1) {
-                                    if (dialogMenu.stage == 2) {
+                                    if (stageLoader.stage == 2) {
                                         bullets[i].setMode(0);
                                         bullets[i].advance();
                                         if (bullets[i].y > (cameraY + 240)) {
                                             bullets[i].active = 0;
                                         }
-                                    } else if (dialogMenu.stage == 5) {
+                                    } else if (stageLoader.stage == 5) {
                                         bullets[i].setMode(0);
                                         bullets[i].advance();
                                         if (bullets[i].y > (cameraY + 240)) {
@@ -9442,13 +9442,13 @@ public final class GameEngine {
                         // step in stateSlots[0] and uses stateSlots[1] and stateSlots[2] as tick
                         // counters.
                         if (gameState == 3) {
-                            switch (menu.stage) {
+                            switch (scriptController.stage) {
                                 case 0: {
-                                    ScriptController g2 = menu;
+                                    ScriptController g2 = scriptController;
                                     switch (g2.stateSlots[0]) {
                                         case 0:
                                             // Stage 0 waits on tickCounter over stateSlots[1] with
-                                            // limit 8 and opens talk 10 entry 0; once paused2
+                                            // limit 8 and opens talk 10 entry 0; once talkOpen
                                             // clears it hands control to play state 13 with
                                             // clampDisabled off and flags[51] reset.
                                             if (tickCounter(g2.stateSlots, 1, 8)) {
@@ -9457,7 +9457,7 @@ public final class GameEngine {
                                             }
                                             break;
                                         case 1:
-                                            if (!g2.game.paused2) {
+                                            if (!g2.game.talkOpen) {
                                                 g2.game.clampDisabled = false;
                                                 g2.game.flags[51] = 0;
                                                 g2.game.gameState = 13;
@@ -9469,7 +9469,7 @@ public final class GameEngine {
                                     break;
                                 }
                                 case 1: {
-                                    ScriptController g2 = menu;
+                                    ScriptController g2 = scriptController;
 
                                     // reset every enemy whose group is not 10 or 11
                                     for (int k = 0; k < g2.game.enemyActors.length; k++) {
@@ -9502,7 +9502,7 @@ public final class GameEngine {
 
                                         case 2:
                                             // 等待对话结束
-                                            if (!g2.game.paused2) {
+                                            if (!g2.game.talkOpen) {
                                                 // runRetreat is called on every tick once the talk
                                                 // has closed; this switch next handles steps 3 and
                                                 // 5, which match the first arguments passed here and
@@ -9571,7 +9571,7 @@ public final class GameEngine {
                                             break;
 
                                         case 7:
-                                            if (!g2.game.paused2) {
+                                            if (!g2.game.talkOpen) {
                                                 g2.game.enemyActors[g2.mainIndex].facing = 0;
                                                 g2.game.enemyActors[g2.mainIndex].action = 7;
 
@@ -9590,7 +9590,7 @@ public final class GameEngine {
                                             }
                                             break;
                                         case 8:
-                                            if (!g2.game.paused2) {
+                                            if (!g2.game.talkOpen) {
                                                 g2.game.player.moveByDirection(6);
                                                 // stateSlots[0] stays 8, so setPendingAction(9, 50)
                                                 // is called on each tick while the player is more
@@ -9614,7 +9614,7 @@ public final class GameEngine {
                                     // enemy turns and takes action 15, and once its stepCount
                                     // reaches 5 the trio gets action 5 while the camera pans
                                     // between 0 and 48.
-                                    ScriptController g2 = menu;
+                                    ScriptController g2 = scriptController;
 
                                     // reset every enemy whose group is not 10 or 11
                                     for (int k = 0; k < g2.game.enemyActors.length; k++) {
@@ -9633,7 +9633,7 @@ public final class GameEngine {
                                             // After more than 8 ticks, flags[23] rises by one per
                                             // tick until it passes 7 and is clamped to 8; starting
                                             // from 0 that is 8 more ticks, and soundActive and
-                                            // exitRequested2 are set again on each of them.
+                                            // cameraShaking are set again on each of them.
                                             if (g2.stateSlots[1] > 8) {
                                                 g2.soundActive = 1;
                                                 g2.game.flags[23]++;
@@ -9642,7 +9642,7 @@ public final class GameEngine {
                                                     g2.stateSlots[0] = 2;
                                                     g2.stateSlots[1] = 0;
                                                 }
-                                                g2.game.exitRequested2 = true;
+                                                g2.game.cameraShaking = true;
                                             }
                                             break;
 
@@ -9656,7 +9656,7 @@ public final class GameEngine {
                                             break;
 
                                         case 3:
-                                            if (!g2.game.paused2) {
+                                            if (!g2.game.talkOpen) {
                                                 // While no talk is open the camera moves right 8 px
                                                 // per tick up to 48 and the partner drops 6 px per
                                                 // tick; reaching cameraY + 158 takes 27 ticks (27 *
@@ -9674,7 +9674,7 @@ public final class GameEngine {
                                             break;
 
                                         case 4:
-                                            if (!g2.game.paused2) {
+                                            if (!g2.game.talkOpen) {
                                                 // flags[23] keeps rising after the talk; from 8 it
                                                 // passes 16 after 9 ticks, is clamped to 16, and the
                                                 // partner takes action 16.
@@ -9772,7 +9772,7 @@ public final class GameEngine {
 
                                             g2.stateSlots[1]++;
                                             if (g2.stateSlots[1] > 8) {
-                                                if (!g2.game.paused2) {
+                                                if (!g2.game.talkOpen) {
                                                     g2.game.cameraX += 8;
                                                     if (g2.game.cameraX > 48) {
                                                         g2.game.cameraX = 48;
@@ -9848,7 +9848,7 @@ public final class GameEngine {
 
                                             g2.stateSlots[1]++;
                                             if (g2.stateSlots[1] > 8) {
-                                                if (!g2.game.paused2) {
+                                                if (!g2.game.talkOpen) {
                                                     // 相机左移
                                                     g2.game.cameraX -= 8;
                                                     if (g2.game.cameraX < 0) {
@@ -9922,7 +9922,7 @@ public final class GameEngine {
 
                                             g2.stateSlots[1]++;
                                             if (g2.stateSlots[1] > 8) {
-                                                if (!g2.game.paused2) {
+                                                if (!g2.game.talkOpen) {
                                                     // 相机右移
                                                     g2.game.cameraX += 8;
                                                     if (g2.game.cameraX > 48) {
@@ -9993,7 +9993,7 @@ public final class GameEngine {
 
                                             g2.stateSlots[1]++;
                                             if (g2.stateSlots[1] > 8) {
-                                                if (!g2.game.paused2) {
+                                                if (!g2.game.talkOpen) {
                                                     // 相机左移
                                                     g2.game.cameraX -= 8;
                                                     if (g2.game.cameraX < 0) {
@@ -10107,7 +10107,7 @@ public final class GameEngine {
                                             break;
 
                                         case 34:
-                                            if (!g2.game.paused2) {
+                                            if (!g2.game.talkOpen) {
 
                                                 // Each tick after the talk closes, the main enemy
                                                 // goes to group 11, which the stage's group reset
@@ -10124,12 +10124,12 @@ public final class GameEngine {
                                             break;
 
                                         case 35:
-                                            if (!g2.game.paused2) {
+                                            if (!g2.game.talkOpen) {
 
                                                 // The partner rises 8 px per tick; once above
                                                 // cameraY it joins group 11 and the camera moves
                                                 // left 8 px on each such tick, and at 0 the combo is
-                                                // restarted from comboTable[2][0] with endingFlag on
+                                                // restarted from comboTable[2][0] with skillCastEffect on
                                                 // and flags 6, 48 and 39 cleared.
                                                 g2.game.enemyActors[g2.partnerIndex].posY -= 8;
                                                 if (g2.game.enemyActors[g2.partnerIndex].posY < g2.game.cameraY) {
@@ -10142,7 +10142,7 @@ public final class GameEngine {
                                                         g2.game.attackStep = 0;
                                                         g2.game.player.action = 14 + g2.game.comboTable[2][g2.game.attackStep];
                                                         g2.game.flags[6] = 0;
-                                                        g2.game.endingFlag = true;
+                                                        g2.game.skillCastEffect = true;
                                                         g2.game.flags[48] = 0;
                                                         g2.game.flags[39] = 0;
 
@@ -10166,7 +10166,7 @@ public final class GameEngine {
                                             // from the next tick, slots 0, 1 and 4 go back to
                                             // group 1 with action 0, and every other type-11 enemy
                                             // is moved to posY 1000 with action 5.
-                                            if (!g2.game.paused2)
+                                            if (!g2.game.talkOpen)
                                                 if (tickCounter(g2.stateSlots, 1, 6)) {
                                                     g2.game.gameState = 13;
                                                     g2.game.clampDisabled = false;
@@ -10195,7 +10195,7 @@ public final class GameEngine {
                                             break;
 
                                         case 39:
-                                            if (!g2.game.paused2) {
+                                            if (!g2.game.talkOpen) {
                                                 // The player faces 1 and walks with direction 7
                                                 // until past cameraX + 360; as in step 8,
                                                 // setPendingAction(40, 50) is then called on every
@@ -10213,67 +10213,67 @@ public final class GameEngine {
                                 case 3: {
                                     // Stages 3 to 17 are run by ScriptController methods; stage 9
                                     // and values outside 0 to 17 run no script.
-                                    menu.runIntroPhase();
+                                    scriptController.runIntroPhase();
                                     break;
                                 }
                                 case 4: {
-                                    menu.runRetreatPhase();
+                                    scriptController.runRetreatPhase();
                                     break;
                                 }
                                 case 5: {
-                                    menu.runSecondPhase();
+                                    scriptController.runSecondPhase();
                                     break;
                                 }
                                 case 6: {
-                                    menu.runThirdPhase();
+                                    scriptController.runThirdPhase();
                                     break;
                                 }
                                 case 7: {
-                                    menu.runFourthPhase();
+                                    scriptController.runFourthPhase();
                                     break;
                                 }
                                 case 8: {
-                                    menu.runBossPhase();
+                                    scriptController.runBossPhase();
                                     break;
                                 }
                                 case 10: {
-                                    menu.runFinalPhase();
+                                    scriptController.runFinalPhase();
                                     break;
                                 }
                                 case 11: {
-                                    menu.runExitPhase();
+                                    scriptController.runExitPhase();
                                     break;
                                 }
                                 case 12: {
-                                    menu.runTransitionPhase();
+                                    scriptController.runTransitionPhase();
                                     break;
                                 }
                                 case 13: {
-                                    menu.runCleanupPhase();
+                                    scriptController.runCleanupPhase();
                                     break;
                                 }
                                 case 14: {
-                                    menu.runEndingPhase();
+                                    scriptController.runEndingPhase();
                                     break;
                                 }
                                 case 15: {
-                                    menu.runCombatPhase();
+                                    scriptController.runCombatPhase();
                                     break;
                                 }
                                 case 16: {
-                                    menu.runWaitPhase();
+                                    scriptController.runWaitPhase();
                                     break;
                                 }
                                 case 17: {
-                                    menu.runDialoguePhase();
+                                    scriptController.runDialoguePhase();
                                     break;
                                 }
 
                             }
                             // Runs after every script tick in state 3, and may run a second time
-                            // later in the same tick when attackReady2 is above 0 and paused2 is
+                            // later in the same tick when townMode is above 0 and talkOpen is
                             // false.
-                            battleMap.updateStates();
+                            questManager.updateStates();
                         }
                         // The full play update runs only outside a cutscene; during one, the else
                         // branch only waits on flags[23] and ticks the hud.
@@ -10295,7 +10295,7 @@ public final class GameEngine {
                                     }
                                 }
                             }
-                            if (attackLocked) {
+                            if (skillCastScreen) {
                                 // flags[48] walks animationSequences[2] and restarts at frame 6,
                                 // so frames 0 to 5 play only on the first pass.
                                 flags[48]++;
@@ -10303,7 +10303,7 @@ public final class GameEngine {
                                     flags[48] = 6;
                                 }
                             }
-                            if (endingFlag) {
+                            if (skillCastEffect) {
                                 // flags[39] loops over animationSequences[3]; each wrap to 0 also
                                 // picks a new bossSpawnSeed.
                                 flags[39]++;
@@ -10314,7 +10314,7 @@ public final class GameEngine {
                             }
                             // flags[3] plays animationSequences[10] once and parks at -1, which
                             // the >= 0 test then skips until it is set again.
-                            if (bonusActive && flags[3] >= 0) {
+                            if (doubleJumped && flags[3] >= 0) {
                                 flags[3]++;
                                 if (flags[3] >= animationSequences[10].length) {
                                     flags[3] = -1;
@@ -10364,21 +10364,21 @@ public final class GameEngine {
                                     attackStep = 2;
                                     flags[6] = 0;
                                     player.action = 25;
-                                    attackLocked = false;
-                                    endingFlag = false;
+                                    skillCastScreen = false;
+                                    skillCastEffect = false;
                                     flags[48] = 0;
                                     anchorIndex = -1;
                                     anchorX = 0;
                                     anchorY = 0;
                                     // attackType 4 with spareFlagA equal to 1 also opens the inlay
                                     // menu and sets spareFlagB to 100.
-                                    if (attackType == 4 && this.menu.spareFlagA == 1) {
+                                    if (attackType == 4 && this.scriptController.spareFlagA == 1) {
                                         hud.enterInlayMenu();
-                                        this.menu.spareFlagB = 100;
+                                        this.scriptController.spareFlagB = 100;
                                     }
                                 }
                             }
-                            if (!bonusActive) {
+                            if (!doubleJumped) {
                                 // animStep is held at 20 whenever no bonus is active; the paused
                                 // counter below is measured against it.
                                 animStep = 20;
@@ -10402,19 +10402,19 @@ public final class GameEngine {
                             triggerSkill();
                             applyFallSpeed();
                             updateEntities();
-                            // alignToClimb runs only when attackReady2 is 0.
-                            if (attackReady2 == 0) {
+                            // alignToClimb runs only when townMode is 0.
+                            if (townMode == 0) {
                                 alignToClimb();
                             }
                             updateActors();
                             // resolveCollisions is skipped only while blinkScreen is set and both
-                            // questActive and autoMode2 are off.
-                            if (questActive || !blinkScreen || autoMode2) {
+                            // questActive and bossStage are off.
+                            if (questActive || !blinkScreen || bossStage) {
                                 resolveCollisions();
                             }
                             // With animStep at 20, flags[2] stops at 9: at 8 the test is 20 - 40 =
                             // -20 > -25, at 9 it is 20 - 45 = -25, which fails.
-                            if (paused && animStep - (flags[2] * 5) > -25) {
+                            if (isAirborne && animStep - (flags[2] * 5) > -25) {
                                 flags[2]++;
                             }
                             updateAnimation(4);
@@ -10458,22 +10458,22 @@ public final class GameEngine {
                             hud.tickState();
                             checkSpecialAchievements();
                             checkAchievements();
-                            // Quest updates run here only when attackReady2 is positive, and
+                            // Quest updates run here only when townMode is positive, and
                             // updateStates is skipped while a dialog is open.
-                            if (attackReady2 > 0) {
-                                if (!paused2) battleMap.updateStates();
-                                battleMap.findActiveQuest();
-                                battleMap.updateFlags();
+                            if (townMode > 0) {
+                                if (!talkOpen) questManager.updateStates();
+                                questManager.findActiveQuest();
+                                questManager.updateFlags();
                             }
                             updateExpPopups();
                             updateSceneExit();
                             // In state 13 the dialog menu is shown and handleDeathEnd runs; in
                             // state 3 the menu is hidden.
                             if (gameState == 13) {
-                                dialogMenu.scrollCamera();
+                                stageLoader.scrollCamera();
                                 handleDeathEnd();
                             } else {
-                                dialogMenu.animateScroll();
+                                stageLoader.animateScroll();
                             }
                         }
                         else if (cutscene) {
@@ -10491,15 +10491,15 @@ public final class GameEngine {
 
                     } else {
                         // This branch runs only while demoMode is set, so the test passes once
-                        // flags[45] reaches 6; each tick with exitRequested set then moves
-                        // activeMode through the six waveOffsets and clears the request after the
+                        // flags[45] reaches 6; each tick with achievementBounce set then moves
+                        // bounceIndex through the six waveOffsets and clears the request after the
                         // last.
                         if ((flags[45] >= 3 && !demoMode) || flags[45] >= 6) {
-                            if (exitRequested) {
-                                activeMode++;
-                                if (activeMode >= waveOffsets.length) {
-                                    activeMode = 0;
-                                    exitRequested = false;
+                            if (achievementBounce) {
+                                bounceIndex++;
+                                if (bounceIndex >= waveOffsets.length) {
+                                    bounceIndex = 0;
+                                    achievementBounce = false;
                                 }
                             }
                         }
@@ -10520,11 +10520,11 @@ public final class GameEngine {
                             if (!questActive) {
                                 fadeOut = false;
                                 // level + 1 < 3 holds for level 1 or lower: those restart through
-                                // fader.newGame(0) with full health and level taken from returnLevel;
+                                // saveStorage.newGame(0) with full health and level taken from returnLevel;
                                 // higher levels keep progress with a fifth of maxValues[1], 20 of
                                 // 100, and level taken from respawnLevel.
                                 if (level + 1 < 3) {
-                                    fader.newGame(0);
+                                    saveStorage.newGame(0);
                                     player.health = maxValues[1];
                                     level = returnLevel;
                                 } else {
@@ -10538,9 +10538,9 @@ public final class GameEngine {
                                 // In a boss room the level comes from column 1 of the current
                                 // questTable row minus 1, questActive is cleared and health is a
                                 // fifth of the maximum; fadeOut is left set on this path.
-                                level = battleMap.questTable[battleMap.questIndex][1] - 1;
+                                level = questManager.questTable[questManager.questIndex][1] - 1;
                                 gameState = 2;
-                                battleMap.returnFlag = 1;
+                                questManager.returnFlag = 1;
                                 questActive = false;
                                 player.health = maxValues[1] / 5;
                             }
@@ -10645,13 +10645,13 @@ public final class GameEngine {
     }
 
     /**
-     * Opens a dialog script: sets paused2, which the cutscene steps wait to see cleared, stores v
+     * Opens a dialog script: sets talkOpen, which the cutscene steps wait to see cleared, stores v
      * in dialogPage and dialogLineIndex in flags[42], then loads the line table; v equal to 0
      * reads the fixed ptalk table and any other v reads the file named by dialogCharIndex, so 7
      * reads "/t/7talk.txt".
      */
     public final void loadTalkScript(int v) {
-        paused2 = true;
+        talkOpen = true;
         dialogPage = v;
         flags[0x2A] = dialogLineIndex;
         // The previous table is dropped before the new read.
@@ -10668,7 +10668,7 @@ public final class GameEngine {
      * dialogLineIndex; loadTalkById(10, 2) reads "/t/10talk.txt" with 2 in flags[42].
      */
     public final void loadTalkById(int id, int page) {
-        paused2 = true;
+        talkOpen = true;
         dialogPage = 1;
         flags[0x2A] = page;
         dialogTables = null;
@@ -10687,7 +10687,7 @@ public final class GameEngine {
                 BattleActor actor;
                 if ((actor = npcActors[i]).active > 0) {
                     // while the player overlaps this actor, remember its talk id
-                    if (!actor.level.paused2 && actor.level.level != 72 && actor.level.gameState == 13 && actor.level.level != 30) {
+                    if (!actor.level.talkOpen && actor.level.level != 72 && actor.level.gameState == 13 && actor.level.level != 30) {
                         // The zone spans spriteWidths[slot + 2] px right from posX and
                         // spriteHeights[slot + 2] px up from posY; the player's top must lie
                         // inside it and the player's bottom at or above posY.
@@ -10695,17 +10695,17 @@ public final class GameEngine {
                                 && actor.level.player.right > actor.posX
                                 && actor.level.player.posY >= actor.posY - actor.level.spriteHeights[actor.type + 2]
                                 && actor.level.player.bottom <= actor.posY) {
-                            // isJumping acts as a latch, so only the first actor found in range on
+                            // npcInRange acts as a latch, so only the first actor found in range on
                             // entry sets dialogCharIndex.
-                            if (!actor.level.isJumping) {
+                            if (!actor.level.npcInRange) {
                                 actor.level.dialogCharIndex = actor.aiVars[0];
-                                actor.level.isJumping = true;
+                                actor.level.npcInRange = true;
                             }
                         } else if (actor.level.dialogCharIndex == actor.aiVars[0]
-                                && actor.level.isJumping) {
+                                && actor.level.npcInRange) {
                             // The latch is released only by the actor whose talk id is current, so
                             // leaving one actor's zone does not clear a latch taken by another.
-                            actor.level.isJumping = false;
+                            actor.level.npcInRange = false;
                         }
                     }
                     // Only active actors advance their animation here.
@@ -10740,17 +10740,17 @@ public final class GameEngine {
          GameEngine engine = this;
          switch(this.gameState) {
          case 3:
-            // The in-menu state 3 only reacts to key 0. It drops auto mode when the menu stage is
+            // The in-menu state 3 only reacts to key 0. It drops auto mode when the scriptController stage is
             // between 1 and 12, or when stage 0 has stateSlots[0] at 100, which it then resets to
             // 0.
-            if (this.paused2) {
+            if (this.talkOpen) {
                this.releaseKey();
             }
 
-            if ((engine.menu.stage != 0 && engine.menu.stage < 13 || engine.menu.stage == 0 && engine.menu.stateSlots[0] == 100) && engine.keyCode == 48) {
+            if ((engine.scriptController.stage != 0 && engine.scriptController.stage < 13 || engine.scriptController.stage == 0 && engine.scriptController.stateSlots[0] == 100) && engine.keyCode == 48) {
                engine.keyDown = false;
-               if (engine.menu.stage == 0) {
-                  engine.menu.stateSlots[0] = 0;
+               if (engine.scriptController.stage == 0) {
+                  engine.scriptController.stateSlots[0] = 0;
                }
             }
             break;
@@ -10841,9 +10841,9 @@ public final class GameEngine {
             if (menuEngine.dialogOpen && menuEngine.gameState == 4 && menuEngine.flags[45] >= 3) {
                if (engine.keyCode == -6 || menuEngine.flags[45] >= 3 && (engine.keyCode == -5 || engine.keyCode == 53)) {
                   if (menuEngine.cursorX == 1) {
-                     menuEngine.fader.newGame(1);
+                     menuEngine.saveStorage.newGame(1);
                   } else {
-                     menuEngine.fader.newGame(0);
+                     menuEngine.saveStorage.newGame(0);
                   }
 
                   menuEngine.level = 0;
@@ -10873,9 +10873,9 @@ public final class GameEngine {
                               menuEngine.hud.showConfirm("即将删除进度？", 0, 0);
                            } else {
                               if (menuEngine.cursorX == 1) {
-                                 menuEngine.fader.newGame(1);
+                                 menuEngine.saveStorage.newGame(1);
                               } else {
-                                 menuEngine.fader.newGame(0);
+                                 menuEngine.saveStorage.newGame(0);
                               }
 
                               menuEngine.level = 0;
@@ -10889,7 +10889,7 @@ public final class GameEngine {
                         // Continue only loads when inventory.purchaseFlags[0] is 1; otherwise
                         // selecting it does nothing.
                         if (menuEngine.inventory.purchaseFlags[0] == 1) {
-                           SaveStore saveStore = menuEngine.fader;
+                           SaveStore saveStore = menuEngine.saveStorage;
 
                            // Restore the saved game from the record store
                            try {
@@ -10933,24 +10933,24 @@ public final class GameEngine {
                                     saveStore.game.classSkillLevels[index] = dataStream.readInt();
                                  }
 
-                                 saveStore.game.battleMap.questProgress = dataStream.readInt();
-                                 saveStore.game.battleMap.questStep = dataStream.readInt();
-                                 for (int index = 0; index < saveStore.game.battleMap.questStates.length; ++index) {
+                                 saveStore.game.questManager.questProgress = dataStream.readInt();
+                                 saveStore.game.questManager.questStep = dataStream.readInt();
+                                 for (int index = 0; index < saveStore.game.questManager.questStates.length; ++index) {
                                     // Only column 1 of each quest state and column 0 of each quest
                                     // table row come from the save; the other columns keep their
                                     // loaded values.
-                                    saveStore.game.battleMap.questStates[index][1] = dataStream.readShort();
+                                    saveStore.game.questManager.questStates[index][1] = dataStream.readShort();
                                  }
 
-                                 for (int index = 0; index < saveStore.game.battleMap.questTable.length; ++index) {
-                                    saveStore.game.battleMap.questTable[index][0] = dataStream.readShort();
+                                 for (int index = 0; index < saveStore.game.questManager.questTable.length; ++index) {
+                                    saveStore.game.questManager.questTable[index][0] = dataStream.readShort();
                                  }
 
                                  for (int index = 0; index < saveStore.game.unlockFlags.length; ++index) {
                                     saveStore.game.unlockFlags[index] = dataStream.readInt();
                                  }
 
-                                 saveStore.game.battleMap.questIndex = dataStream.readInt();
+                                 saveStore.game.questManager.questIndex = dataStream.readInt();
                                  saveStore.game.alertLevel = dataStream.readByte();
                                  saveStore.game.respawnLevel = dataStream.readInt();
                                  saveStore.game.hud.savedStage = dataStream.readInt();
@@ -11075,8 +11075,8 @@ public final class GameEngine {
                         menuEngine.keyCode = 0;
                         // nextInt() % 3 lies between -2 and 2, so after Math.abs the track index
                         // is 0, 1 or 2.
-                        menuEngine.musicIndex = (byte)Math.abs(menuEngine.random.nextInt() % 3);
-                        menuEngine.isSoundLooping = true;
+                        menuEngine.promoIndex = (byte)Math.abs(menuEngine.random.nextInt() % 3);
+                        menuEngine.promoOnExit = true;
                      }
                   }
                } else if (menuEngine.gameState == 16) {
@@ -11127,8 +11127,8 @@ public final class GameEngine {
                if (engine.demoMode && engine.flags[45] >= 6 && engine.keyCode == 48) {
                   engine.flags[46] = 18;
                   engine.keyCode = 0;
-                  engine.activeMode = 0;
-                  engine.exitRequested = false;
+                  engine.bounceIndex = 0;
+                  engine.achievementBounce = false;
                   engine.keyDown = false;
                   engine.demoMode = false;
                }
@@ -11163,7 +11163,7 @@ public final class GameEngine {
 
             // -6 is ignored during fade-out and once the player state is 22 or above. Otherwise it
             // resets the HUD's active state and runs its confirm action.
-            if (engine.keyCode == -6 && !engine.paused2) {
+            if (engine.keyCode == -6 && !engine.talkOpen) {
                if (!engine.fadeOut && engine.player.action < 22) {
                   engine.hud.resetActiveState();
                   if (engine.dialogOpen && !engine.dialogOpen) {
@@ -11173,7 +11173,7 @@ public final class GameEngine {
                   }
                }
                break;
-            } else if (engine.keyCode == -7 && !engine.paused2) {
+            } else if (engine.keyCode == -7 && !engine.talkOpen) {
                if (!engine.fadeOut && engine.player.action < 22) {
                   engine.hud.resetActiveState();
                   if (engine.dialogOpen && !engine.dialogOpen) {
@@ -11220,8 +11220,8 @@ public final class GameEngine {
                }
                break;
             } else {
-               // While paused2 is set, gameplay keys only release the key.
-               if (engine.paused2) {
+               // While talkOpen is set, gameplay keys only release the key.
+               if (engine.talkOpen) {
                   engine.releaseKey();
                   break;
                }
@@ -11250,14 +11250,14 @@ public final class GameEngine {
                            // off or overridden by levelStars[6]. A horizontal held key gives
                            // variant 3; otherwise it gives variant 0.
                            if (engine.player.action < 22 && (!engine.isSlotEnabled[2] || engine.levelStars[6] == 1)) {
-                              if (!engine.paused) {
+                              if (!engine.isAirborne) {
                                  engine.jumpKey = engine.keyCode;
                                  if (engine.heldKey != 52 && engine.heldKey != -3 && engine.heldKey != 54 && engine.heldKey != -4) {
                                     engine.setMoveMode(0);
                                  } else {
                                     engine.setMoveMode(3);
                                  }
-                              } else if (!engine.bonusActive && engine.attacking) {
+                              } else if (!engine.doubleJumped && engine.jumpKeyReleased) {
                                  engine.jumpKey = engine.keyCode;
                                  if (engine.heldKey != 52 && engine.heldKey != -3 && engine.heldKey != 54 && engine.heldKey != -4) {
                                     engine.setRetreatMode(0);
@@ -11265,7 +11265,7 @@ public final class GameEngine {
                                     engine.setRetreatMode(3);
                                  }
 
-                                 engine.attacking = false;
+                                 engine.jumpKeyReleased = false;
                                  engine.animStep = 20;
                                  engine.flags[2] = 0;
                               }
@@ -11273,18 +11273,18 @@ public final class GameEngine {
                               engine.keyDown = false;
                            }
                         } else if (engine.keyCode == 53 || engine.keyCode == -5) {
-                           // When isJumping is set, fire is used for interaction rather than
+                           // When npcInRange is set, fire is used for interaction rather than
                            // attacking, and the flag is cleared.
-                           if (engine.isJumping) {
+                           if (engine.npcInRange) {
                               engine.keyDown = false;
-                              engine.isJumping = false;
-                              if (engine.attackReady2 == 1) {
-                                 engine.battleMap.advanceStep();
-                                 QuestManager quest = engine.battleMap;
+                              engine.npcInRange = false;
+                              if (engine.townMode == 1) {
+                                 engine.questManager.advanceStep();
+                                 QuestManager quest = engine.questManager;
                                  // If the advanced quest step now targets the current dialog
                                  // character, the quest's talk line starts and the player position
                                  // is stored in the quest's lastIndex and lastCount.
-                                 if (!quest.engine.paused2 && quest.engine.dialogCharIndex == quest.questTarget) {
+                                 if (!quest.engine.talkOpen && quest.engine.dialogCharIndex == quest.questTarget) {
                                     quest.engine.dialogLineIndex = quest.questTable[quest.questIndex][3];
                                     quest.engine.loadTalkScript(2);
                                     quest.engine.canUseItem = true;
@@ -11294,7 +11294,7 @@ public final class GameEngine {
                               }
 
                               if (engine.pendingAction == -1) {
-                                 if (!engine.paused2 && !engine.canLoad) {
+                                 if (!engine.talkOpen && !engine.canLoad) {
                                     engine.dialogLineIndex = engine.dialogCharIndex;
                                     engine.loadTalkScript(0);
                                  }
@@ -11318,7 +11318,7 @@ public final class GameEngine {
                                  engine.keyCode = 0;
                               }
                            } else {
-                              if (!engine.paused && !engine.eventTriggered && engine.player.action < 21) {
+                              if (!engine.isAirborne && !engine.eventTriggered && engine.player.action < 21) {
                                  engine.keyDown = false;
                                  if (engine.player.action == 0 && engine.actors != null) {
                                     // The player at state 0 checks actors for overlap. The first
@@ -11337,10 +11337,10 @@ public final class GameEngine {
                                  }
                               }
 
-                              // Attacks need attackReady2 at 0, no event this press, the attack
+                              // Attacks need townMode at 0, no event this press, the attack
                               // lock off or overridden by levelStars[8], and state below 22.
                               // keyDown stays true so the combo keeps running.
-                              if (engine.attackReady2 == 0 && !engine.eventTriggered && (!engine.isSlotEnabled[0] || engine.levelStars[8] == 1) && engine.player.action < 22) {
+                              if (engine.townMode == 0 && !engine.eventTriggered && (!engine.isSlotEnabled[0] || engine.levelStars[8] == 1) && engine.player.action < 22) {
                                  engine.keyDown = true;
                                  if (engine.player.action != 4) {
                                     // A new hit is allowed below state 15 for weaponCategory 0 or
@@ -11371,17 +11371,17 @@ public final class GameEngine {
                            }
                         } else if (engine.keyCode == 56 || engine.keyCode == -2) {
                            // Down below state 15 restarts the combo while a bonus is active;
-                           // otherwise, when not paused, it sets state 6.
+                           // otherwise, when not isAirborne, it sets state 6.
                            if (engine.player.action < 15) {
-                              if (engine.bonusActive) {
+                              if (engine.doubleJumped) {
                                  engine.attackStep = 0;
-                              } else if (!engine.paused) {
+                              } else if (!engine.isAirborne) {
                                  engine.player.action = 6;
                               }
                            }
                         } else if (engine.keyCode == 49) {
                            if (engine.player.action < 22 && (!engine.isSlotEnabled[2] || engine.levelStars[6] == 1)) {
-                              if (!engine.paused) {
+                              if (!engine.isAirborne) {
                                  // Keys 1 and 3 turn the player before jumping with variants 1 and
                                  // 2. Turning shifts posX by the offset pair and copies it to
                                  // baseX.
@@ -11393,11 +11393,11 @@ public final class GameEngine {
                                  engine.player.facing = 0;
                                  engine.setMoveMode(1);
                                  engine.jumpKey = engine.keyCode;
-                              } else if (!engine.bonusActive && engine.attacking) {
+                              } else if (!engine.doubleJumped && engine.jumpKeyReleased) {
                                  engine.player.facing = 0;
                                  engine.setRetreatMode(1);
                                  engine.jumpKey = engine.keyCode;
-                                 engine.attacking = false;
+                                 engine.jumpKeyReleased = false;
                                  engine.animStep = 20;
                                  engine.flags[2] = 0;
                               }
@@ -11406,7 +11406,7 @@ public final class GameEngine {
                            engine.keyDown = false;
                         } else if (engine.keyCode == 51) {
                            if (engine.player.action < 22 && (!engine.isSlotEnabled[2] || engine.levelStars[6] == 1)) {
-                              if (!engine.paused) {
+                              if (!engine.isAirborne) {
                                  if (engine.player.facing == 0) {
                                     engine.player.posX -= engine.hitInsetRight - engine.hitInsetLeft;
                                     engine.baseX = engine.player.posX;
@@ -11415,11 +11415,11 @@ public final class GameEngine {
                                  engine.player.facing = 1;
                                  engine.setMoveMode(2);
                                  engine.jumpKey = engine.keyCode;
-                              } else if (!engine.bonusActive && engine.attacking) {
+                              } else if (!engine.doubleJumped && engine.jumpKeyReleased) {
                                  engine.player.facing = 1;
                                  engine.setRetreatMode(2);
                                  engine.jumpKey = engine.keyCode;
-                                 engine.attacking = false;
+                                 engine.jumpKeyReleased = false;
                                  engine.animStep = 20;
                                  engine.flags[2] = 0;
                               }
@@ -11428,15 +11428,15 @@ public final class GameEngine {
                            engine.keyDown = false;
                         } else if (engine.keyCode == 57) {
                            // Keys 9 and 7 trigger the skill stored in the HUD's coinCount or
-                           // attackSlot, where -1 means the slot is empty. Both need attackReady2
+                           // attackSlot, where -1 means the slot is empty. Both need townMode
                            // at 0 and the skill lock off or overridden by levelStars[7].
-                           if (engine.attackReady2 == 0 && (!engine.isSlotEnabled[1] || engine.levelStars[7] == 1) && engine.hud.coinCount != -1) {
+                           if (engine.townMode == 0 && (!engine.isSlotEnabled[1] || engine.levelStars[7] == 1) && engine.hud.coinCount != -1) {
                               engine.tryAttack(engine.hud.coinCount, 0, 0);
                            }
 
                            engine.keyDown = false;
                         } else if (engine.keyCode == 55) {
-                           if (engine.attackReady2 == 0 && (!engine.isSlotEnabled[1] || engine.levelStars[7] == 1) && engine.hud.attackSlot != -1) {
+                           if (engine.townMode == 0 && (!engine.isSlotEnabled[1] || engine.levelStars[7] == 1) && engine.hud.attackSlot != -1) {
                               engine.tryAttack(engine.hud.attackSlot, 0, 0);
                            }
 
@@ -11470,9 +11470,9 @@ public final class GameEngine {
                            engine.baseX = engine.player.posX;
                         }
 
-                        // Walking moves 8 per step, or 8 minus jumpDrift while paused with a
+                        // Walking moves 8 per step, or 8 minus jumpDrift while isAirborne with a
                         // non-zero jumpMode.
-                        if (engine.paused && engine.jumpMode != 0) {
+                        if (engine.isAirborne && engine.jumpMode != 0) {
                            dodge = engine.jumpDrift;
                            engine.player.moveByDirection(8 - dodge);
                         } else {
@@ -11486,7 +11486,7 @@ public final class GameEngine {
                         engine.baseX = engine.player.posX;
                      }
 
-                     if (engine.paused && engine.jumpMode != 0) {
+                     if (engine.isAirborne && engine.jumpMode != 0) {
                         dodge = engine.jumpDrift;
                         engine.player.moveByDirection(8 - dodge);
                      } else {
@@ -11662,14 +11662,14 @@ public final class GameEngine {
          GameEngine moveEngine = this;
          // Held movement applies only below state 15 and under the same locks as pressed keys.
          // heldKey takes the place of keyCode in the direction tests.
-         if (this.gameState == 13 && moveEngine.player.action < 15 && !moveEngine.clampDisabled && moveEngine.player.action != 5 && !moveEngine.paused2 && !moveEngine.demoMode) {
+         if (this.gameState == 13 && moveEngine.player.action < 15 && !moveEngine.clampDisabled && moveEngine.player.action != 5 && !moveEngine.talkOpen && !moveEngine.demoMode) {
             // The added keyCode tests skip the held move when the same direction was also pressed
             // this tick, so that key is not applied twice.
             if (((!(moveEngine.heldKey == 52 || moveEngine.heldKey == -3) || moveEngine.isSlotEnabled[3]) && (!(moveEngine.heldKey == 54 || moveEngine.heldKey == -4) || !moveEngine.isSlotEnabled[3]) || moveEngine.levelStars[9] != 0) && (!(moveEngine.heldKey == 52 || moveEngine.heldKey == -3) || moveEngine.levelStars[9] != 1) || moveEngine.keyCode == 52 || moveEngine.keyCode == -3) {
                if (((!(moveEngine.heldKey == 54 || moveEngine.heldKey == -4) || moveEngine.isSlotEnabled[3]) && (!(moveEngine.heldKey == 52 || moveEngine.heldKey == -3) || !moveEngine.isSlotEnabled[3]) || moveEngine.levelStars[9] != 0) && (!(moveEngine.heldKey == 54 || moveEngine.heldKey == -4) || moveEngine.levelStars[9] != 1) || moveEngine.keyCode == 54 || moveEngine.keyCode == -4) {
-                  // With attackReady2 at 1, a held up or down key keeps nudging 8 along Y unless
+                  // With townMode at 1, a held up or down key keeps nudging 8 along Y unless
                   // the same key was pressed this tick.
-                  if (moveEngine.attackReady2 == 1) {
+                  if (moveEngine.townMode == 1) {
                      GameEngine slideEngine = moveEngine;
                      if (moveEngine.heldKey == 50 || slideEngine.heldKey == -1) {
                         if (slideEngine.keyCode != 50 && slideEngine.keyCode != -1) {
@@ -11684,7 +11684,7 @@ public final class GameEngine {
                      moveEngine.player.facing = 1;
                   }
 
-                  if (!moveEngine.paused) {
+                  if (!moveEngine.isAirborne) {
                      moveEngine.player.moveByDirection(8);
                   } else if (moveEngine.jumpMode == 0 || (moveEngine.jumpMode == 1 || moveEngine.jumpMode == 2 || moveEngine.jumpMode == 3) && !moveEngine.keyDown) {
                      if (moveEngine.jumpMode == 0) {
@@ -11700,7 +11700,7 @@ public final class GameEngine {
                   moveEngine.player.facing = 0;
                }
 
-               if (!moveEngine.paused) {
+               if (!moveEngine.isAirborne) {
                   moveEngine.player.moveByDirection(8);
                } else if (moveEngine.jumpMode == 0 || (moveEngine.jumpMode == 1 || moveEngine.jumpMode == 2 || moveEngine.jumpMode == 3) && !moveEngine.keyDown) {
                   if (moveEngine.jumpMode == 0) {
@@ -11765,12 +11765,12 @@ public final class GameEngine {
             } else if (this.gameState == 43) {
                this.hud.cachedUi.getItem("label46").setText("");
                // The quest panel fills five text fields from the current quest's row of
-               // battleMap.texts and blanks label46.
-               this.hud.cachedUi.getItem("label41").setText(this.hud.game.battleMap.texts[this.hud.game.battleMap.questIndex][0]);
-               this.hud.cachedUi.getItem("label42").setText(this.hud.game.battleMap.texts[this.hud.game.battleMap.questIndex][1]);
-               this.hud.cachedUi.getItem("label44").setText(this.hud.game.battleMap.texts[this.hud.game.battleMap.questIndex][2]);
-               this.hud.cachedUi.getItem("label45").setText(this.hud.game.battleMap.texts[this.hud.game.battleMap.questIndex][3]);
-               this.hud.cachedUi.getItem("textbox0").setText(this.hud.game.battleMap.texts[this.hud.game.battleMap.questIndex][4]);
+               // questManager.texts and blanks label46.
+               this.hud.cachedUi.getItem("label41").setText(this.hud.game.questManager.texts[this.hud.game.questManager.questIndex][0]);
+               this.hud.cachedUi.getItem("label42").setText(this.hud.game.questManager.texts[this.hud.game.questManager.questIndex][1]);
+               this.hud.cachedUi.getItem("label44").setText(this.hud.game.questManager.texts[this.hud.game.questManager.questIndex][2]);
+               this.hud.cachedUi.getItem("label45").setText(this.hud.game.questManager.texts[this.hud.game.questManager.questIndex][3]);
+               this.hud.cachedUi.getItem("textbox0").setText(this.hud.game.questManager.texts[this.hud.game.questManager.questIndex][4]);
             } else if (this.gameState == 44) {
                this.hud.updateLootLabels();
             } else if (this.gameState >= 28 && this.gameState <= 30) {
@@ -12146,7 +12146,7 @@ public final class GameEngine {
                 this.hud.highScoreRecord = new HighScoreRecord(this);
             }
         }
-        this.exitRequested = true;
+        this.achievementBounce = true;
     }
 
     /**

@@ -418,7 +418,7 @@ public final class GameScreen {
             this.game.confirmRequested = false;
             clearPending();
             if (this.selectedIndex == 0) {
-                if (this.game.fader.saveGame(1)) {
+                if (this.game.saveStorage.saveGame(1)) {
                     showMessage("\u5df2\u5b58\u6863", 1);
                 }
             }
@@ -514,20 +514,20 @@ public final class GameScreen {
      * a stage is entered and lets the popup advance outside play.
      */
     public final void tickState() {
-        // The talk box opened by loadTalkById (paused2): flags[41] opens it over six ticks, the
+        // The talk box opened by loadTalkById (talkOpen): flags[41] opens it over six ticks, the
         // fire key pages it (GameEngine.releaseKey, GameCanvas.advanceText), and once paging
         // passes the last line (flags[44]) it closes and the waiting script goes on.
-        if (this.game.paused2) {
+        if (this.game.talkOpen) {
             if (this.game.flags[44] == 1) {
                 this.game.flags[41]--;
                 if (this.game.flags[41] <= 0) {
                     this.game.flags[41] = 0;
                     this.game.flags[43] = 0;
                     this.game.flags[44] = 0;
-                    this.game.paused2 = false;
+                    this.game.talkOpen = false;
                     // A townsman's greeting (talk page 0) ends in his shop, whose stock is his
                     // row of /ui/shop.txt (dialogCharIndex).
-                    if (this.game.dialogPage == 0 && this.game.attackReady2 == 1) {
+                    if (this.game.dialogPage == 0 && this.game.townMode == 1) {
                         this.returnState = 13;
                         this.game.openShop();
                     }
@@ -545,7 +545,7 @@ public final class GameScreen {
             }
         }
         this.itemCount = count;
-        if (this.game.gameState == 13 && this.game.isJumping && this.game.pendingAction != -1) {
+        if (this.game.gameState == 13 && this.game.npcInRange && this.game.pendingAction != -1) {
             this.actionCode = 1;
         }
         if (this.viewState == 1 && this.game.gameState == 13) {
@@ -873,8 +873,8 @@ public final class GameScreen {
                     Item entry = this.battleScreen.button(this.cursor);
                     if (entry != null && layoutOf(entry.value) != null) {
                         // In the spell tutorial the banner moves on once the hotkey page opens.
-                        if (entry.value == 41 && this.game.menu.spareFlagA == 1) {
-                            this.game.menu.spareFlagB = 101;
+                        if (entry.value == 41 && this.game.scriptController.spareFlagA == 1) {
+                            this.game.scriptController.spareFlagB = 101;
                         }
                         openPage(entry.value, 26);
                     }
@@ -889,7 +889,7 @@ public final class GameScreen {
                     Item entry = this.cachedUi.button(this.cursor);
                     int action = entry == null ? 0 : entry.value;
                     if (action == 1) {
-                        if (this.game.fader.saveGame(1)) {
+                        if (this.game.saveStorage.saveGame(1)) {
                             showMessage("\u5df2\u5b58\u6863", 1);
                         }
                     } else if (action == 2) {
@@ -928,7 +928,7 @@ public final class GameScreen {
                 if (fire || back) {
                     this.cachedUi = null;
                     // Play begins: in the scene of the taken quest the quest becomes active.
-                    this.game.battleMap.updateStates();
+                    this.game.questManager.updateStates();
                     this.game.gameState = 13;
                 }
                 break;
@@ -971,9 +971,9 @@ public final class GameScreen {
      */
     private void pageKey(int state, boolean up, boolean down, boolean left, boolean right, boolean fire, boolean back) {
         if (back) {
-            if (state == 41 && this.game.menu.spareFlagA == 1) {
+            if (state == 41 && this.game.scriptController.spareFlagA == 1) {
                 // Leaving the hotkey page ends the spell tutorial.
-                this.game.menu.spareFlagA = 0;
+                this.game.scriptController.spareFlagA = 0;
             }
             if (state == 40) {
                 // The trade page goes back to the shop page it came from.
@@ -1035,8 +1035,8 @@ public final class GameScreen {
                 this.coinCount = id;
             }
             table[id][2] = this.subMode;
-            if (this.game.menu.spareFlagA == 1) {
-                this.game.menu.spareFlagB = 102;
+            if (this.game.scriptController.spareFlagA == 1) {
+                this.game.scriptController.spareFlagB = 102;
             }
         } else if (state == 27) {
             if (this.subMode == 1) {

@@ -220,24 +220,24 @@ public final class ImageLoader
 	    // The vertical rule keeps the hero 128 px (120+margin) below the top. Above that line, the
 	    // camera follows at once. Below it, the camera pans only when there is no mana, or when
 	    // mana minus 5×vars[2] is negative.
-	    if (engine.player.posY < engine.cameraY + 120 + cameraMargin && !engine.isInvincible)
+	    if (engine.player.posY < engine.cameraY + 120 + cameraMargin && !engine.cameraFollowing)
 		engine.cameraY = engine.player.posY - 120 - cameraMargin;
 	    else
-	    if (engine.player.posY > engine.cameraY + 120 + cameraMargin && cameraMaxY != engine.cameraY && (engine.paused && engine.animStep - engine.flags[2] * 5 < 0 || !engine.paused))
-		engine.isInvincible = true;
-	    if (engine.paused && engine.animStep - engine.flags[2] * 5 >= 0 && engine.isInvincible)
-		engine.isInvincible = false;
-	    if (engine.isInvincible)
+	    if (engine.player.posY > engine.cameraY + 120 + cameraMargin && cameraMaxY != engine.cameraY && (engine.isAirborne && engine.animStep - engine.flags[2] * 5 < 0 || !engine.isAirborne))
+		engine.cameraFollowing = true;
+	    if (engine.isAirborne && engine.animStep - engine.flags[2] * 5 >= 0 && engine.cameraFollowing)
+		engine.cameraFollowing = false;
+	    if (engine.cameraFollowing)
 	    {
 		engine.cameraY = engine.player.posY - 120 - cameraMargin;
-		if (!engine.paused)
-		    engine.isInvincible = false;
+		if (!engine.isAirborne)
+		    engine.cameraFollowing = false;
 		// cameraMaxY is the lowest camera position, at map height minus one 240 px screen. Panning
 		// stops there.
 		if (engine.cameraY > cameraMaxY)
 		{
 		    engine.cameraY = cameraMaxY;
-		    engine.isInvincible = false;
+		    engine.cameraFollowing = false;
 		}
 	    }
 	    // This keeps at least 45 px of the hero visible below the top edge. The top clamp at 0
@@ -256,14 +256,14 @@ public final class ImageLoader
      */
     public final void animateScroll()
     {
-	if (engine.exitRequested2)
+	if (engine.cameraShaking)
 	{
 	    engine.cameraY += engine.waveOffsets[engine.flags[47]];
 	    engine.flags[47]++;
 	    if (engine.flags[47] >= engine.waveOffsets.length)
 	    {
 		engine.flags[47] = 0;
-		engine.exitRequested2 = false;
+		engine.cameraShaking = false;
 	    }
 	}
     }
@@ -716,7 +716,7 @@ public final class ImageLoader
 		engine.badgeImages = new Image[31];
 		loadImageSet(0, 31, engine.badgeImages, "/daoju");
 	    }
-	    if (engine.attackReady2 == 1 && null == engine.npcPortraits)
+	    if (engine.townMode == 1 && null == engine.npcPortraits)
 	    {
 		engine.npcPortraits = new Image[8];
 		loadImageSet(0, 8, engine.npcPortraits, "/npc");
@@ -759,7 +759,7 @@ public final class ImageLoader
 	// stage-specific entry scenes and placements. All stage tests are 1-based (stage+1).
 	if (engine.flags[0] == 15)
 	{
-	    if (engine.attackReady2 == 1 && engine.level + 1 >= 41)
+	    if (engine.townMode == 1 && engine.level + 1 >= 41)
 		engine.gameState = 13;
 	    else
 	    if (engine.level + 1 >= 51 && engine.level + 1 <= 54 || engine.level + 1 == 66)
@@ -774,7 +774,7 @@ public final class ImageLoader
 	    }
 	    engine.flags[0] = 0;
 	    if (engine.level + 1 == 1)
-		engine.menu.enterStage(0);
+		engine.scriptController.enterStage(0);
 	    else
 	    if (engine.level + 1 == 2)
 	    {
@@ -783,9 +783,9 @@ public final class ImageLoader
 		engine.player.facing = 0;
 		engine.cameraX = engine.mapWidth * engine.tileSize - 320;
 	    } else
-	    if (engine.level + 1 == 46 && engine.menu.phase > 0)
+	    if (engine.level + 1 == 46 && engine.scriptController.phase > 0)
 	    {
-		if (engine.menu.phase == 1)
+		if (engine.scriptController.phase == 1)
 		{
 		    engine.gameState = 3;
 		    engine.clampDisabled = true;
@@ -800,7 +800,7 @@ public final class ImageLoader
 			{
 			    engine.npcActors[i].posX = engine.cameraX - 60;
 			    engine.npcActors[i].active = 1;
-			    engine.menu.mainIndex = i;
+			    engine.scriptController.mainIndex = i;
 			} else
 			if (engine.npcActors[i].aiVars[0] != 2)
 			    engine.npcActors[i].active = 0;
@@ -808,40 +808,40 @@ public final class ImageLoader
 
 		} else
 		{
-		    engine.menu.enterStage(11);
+		    engine.scriptController.enterStage(11);
 		}
-		engine.menu.phase = 0;
+		engine.scriptController.phase = 0;
 	    } else
 	    if (engine.level + 1 == 40)
-		engine.menu.enterStage(15);
+		engine.scriptController.enterStage(15);
 	    else
 	    if (engine.level + 1 == 48 && engine.unlockFlags[3] == 0)
 	    {
 		engine.unlockFlags[3] = 1;
-		engine.menu.enterStage(12);
+		engine.scriptController.enterStage(12);
 	    } else
 	    if (engine.level + 1 >= 70)
 	    {
 		if (engine.level + 1 == 78)
 		{
-		    engine.menu.enterStage(8);
-		    engine.menu.stateSlots[0] = 8;
+		    engine.scriptController.enterStage(8);
+		    engine.scriptController.stateSlots[0] = 8;
 		    for (int i = 0; i < 2; i++)
 			if (engine.npcActors[i].aiVars[0] == 3)
 			{
 			    engine.npcActors[i].posY = engine.cameraY - 16;
-			    engine.menu.mainIndex = i;
+			    engine.scriptController.mainIndex = i;
 			} else
-			    engine.menu.partnerIndex = i;
+			    engine.scriptController.partnerIndex = i;
 
 		    engine.player.posX = engine.tileSize * 3;
 		    engine.player.posY = 16 * engine.tileSize;
 		} else
 		if (engine.level + 1 == 80)
-		    engine.menu.enterStage(14);
+		    engine.scriptController.enterStage(14);
 		else
 		if (engine.level + 1 == 82)
-		    engine.menu.enterStage(16);
+		    engine.scriptController.enterStage(16);
 		else
 		if (engine.level + 1 == 81)
 		{
@@ -854,23 +854,23 @@ public final class ImageLoader
 			if (engine.npcActors[i].aiVars[0] == 3)
 			{
 			    engine.npcActors[i].posX = engine.cameraX + 352;
-			    engine.menu.mainIndex = i;
+			    engine.scriptController.mainIndex = i;
 			} else
 			{
 			    engine.npcActors[i].posX = -32;
-			    engine.menu.partnerIndex = i;
+			    engine.scriptController.partnerIndex = i;
 			}
 
 		} else
 		{
 		    // The remaining stages from 70 on map to scene stage-68, so stage 70 starts scene 1.
-		    engine.menu.enterStage(engine.level - 68);
+		    engine.scriptController.enterStage(engine.level - 68);
 		}
 		if (engine.level + 1 == 74 && engine.unlockFlags[0] == 1)
 		{
 		    engine.enemyActors[0].posY = 10000;
 		    engine.npcActors[0].cooldown = 0;
-		    engine.menu.stateSlots[0] = 4;
+		    engine.scriptController.stateSlots[0] = 4;
 		    engine.player.posX = 5 * engine.tileSize;
 		    engine.player.posY = 16 * engine.tileSize;
 		}
@@ -887,7 +887,7 @@ public final class ImageLoader
 	    if (engine.bossIndex != -1 && engine.level + 1 == engine.inventory.appCodes[0][engine.bossIndex] && engine.unlockFlags[8 + engine.bossIndex] == 0)
 	    {
 		engine.unlockFlags[8 + engine.bossIndex] = 1;
-		engine.menu.enterStage(17);
+		engine.scriptController.enterStage(17);
 	    }
 	    engine.hud.stagesEntered++;
 	}
@@ -911,7 +911,7 @@ public final class ImageLoader
 	    for (int i = 0; i < loader1.bossLevels.length; i++)
 		if (loader1.engine.level + 1 == loader1.bossLevels[i])
 		{
-		    loader1.engine.autoMode2 = true;
+		    loader1.engine.bossStage = true;
 		    loader1.engine.bossBarPhase = 0;
 		    loader1.engine.bossState = 0;
 		    // Setting i to 100 ends the loop after the first match.
@@ -922,8 +922,8 @@ public final class ImageLoader
 	    loader1.engine.slotStates[19] = 2;
 	    loader1.engine.flags[48] = 0;
 	    loader1.engine.flags[39] = 0;
-	    loader1.engine.menu.sceneStep = 0;
-	    loader1.engine.battleMap.questStep = 0;
+	    loader1.engine.scriptController.sceneStep = 0;
+	    loader1.engine.questManager.questStep = 0;
 	    // stage from here on means the stage set from stageTimes, which drives background files,
 	    // tile offsets and mapType.
 	    loader1.stage = loader1.engine.levelScenes[loader1.engine.level];
@@ -1224,11 +1224,11 @@ public final class ImageLoader
 				actorLoader.engine.enemyActors[k].facing = 0;
 			    // This marks actor 0 active, not the actor being read, on every actor record of
 			    // late or boss stages. As a result, the file's first actor is always active there.
-			    if (mapLoader.engine.level >= 69 || mapLoader.engine.autoMode2)
+			    if (mapLoader.engine.level >= 69 || mapLoader.engine.bossStage)
 				mapLoader.engine.enemyActors[0].active = 1;
 			    if (tempData[2] == 15 || tempData[2] == 6 || tempData[2] == 14 || tempData[2] == 16 || tempData[2] == 23 || tempData[2] == 24 || tempData[2] == 25 || tempData[2] == 27)
 				mapLoader.engine.enemyActors[i].moveMode = 1;
-			    if (mapLoader.engine.autoMode2)
+			    if (mapLoader.engine.bossStage)
 			    {
 				// Each boss-stage actor overwrites bossMaxHp and the three thirds, so the last
 				// actor read defines the boss values. The thirds use integer division, so 100 HP
@@ -1238,9 +1238,9 @@ public final class ImageLoader
 				{
 				    int bossType = mapLoader.engine.enemyActors[i].type;
 				}
-				mapLoader.engine.shakeX = mapLoader.engine.enemyActors[i].health / 3;
-				mapLoader.engine.shakeY = mapLoader.engine.enemyActors[i].health / 3;
-				mapLoader.engine.menuTimer = mapLoader.engine.enemyActors[i].health / 3;
+				mapLoader.engine.bossBar1 = mapLoader.engine.enemyActors[i].health / 3;
+				mapLoader.engine.bossBar2 = mapLoader.engine.enemyActors[i].health / 3;
+				mapLoader.engine.bossBar3 = mapLoader.engine.enemyActors[i].health / 3;
 				if (mapLoader.engine.enemyActors[i].type == 27)
 				{
 				    mapLoader.engine.enemyActors[i].facing = -1;
@@ -1252,7 +1252,7 @@ public final class ImageLoader
 			    }
 			    // The || binds last. Stage 0 always forces facing 1, whatever the other conditions
 			    // are.
-			    if (mapLoader.engine.moveModeAny == 0 && !mapLoader.engine.autoMode2 && mapLoader.engine.level + 1 < 50 || mapLoader.engine.level == 0)
+			    if (mapLoader.engine.moveModeAny == 0 && !mapLoader.engine.bossStage && mapLoader.engine.level + 1 < 50 || mapLoader.engine.level == 0)
 				mapLoader.engine.enemyActors[i].facing = 1;
 			    mapLoader.engine.enemyActors[i].invincible = true;
 			    // Stage 78 (the 0-based index) takes its facing from the variant and stores the
@@ -1376,7 +1376,7 @@ public final class ImageLoader
 	    loader1.cameraMaxY = loader1.engine.mapRows * loader1.engine.tileSize - 240;
 	    loader1.engine.cameraX = 0;
 	    loader1.engine.cameraXCopy = 0;
-	    loader1.engine.attackReady2 = 0;
+	    loader1.engine.townMode = 0;
 	    loader1.engine.hud.viewState = 1;
 	    loader1.engine.elapsedTicks = 0;
 	    loader1.engine.hitCount = 0;
@@ -1422,18 +1422,18 @@ public final class ImageLoader
 	    loader1.engine.setMoveMode(0);
 	    if (loader1.engine.level + 1 > 40 && loader1.engine.level + 1 < 51)
 	    {
-		loader1.engine.attackReady2 = 1;
+		loader1.engine.townMode = 1;
 		loader1.engine.lastZoneStage = loader1.engine.level;
 	    }
 	    // place the hero at the entrance matching the one used to enter the stage
-	    if (!loader1.engine.autoMode2 && null != loader1.engine.entities)
+	    if (!loader1.engine.bossStage && null != loader1.engine.entities)
 	    {
 		for (int i = 0; i < loader1.engine.entities.length; i++)
 		    if (null != loader1.engine.entities[i] && loader1.engine.entities[i][0] == 202)
 			if (loader1.engine.entities[i][7] < 1000)
 			{
 			    if (loader1.engine.entities[i][7] % 10 == loader1.engine.entryDoor)
-				if (loader1.engine.attackReady2 == 0)
+				if (loader1.engine.townMode == 0)
 				{
 				    if (loader1.engine.entities[i][5] != 0)
 				    {
@@ -1453,7 +1453,7 @@ public final class ImageLoader
 				    loader1.engine.cameraX = loader1.engine.levelWidth - 320;
 				}
 			} else
-			if (loader1.engine.attackReady2 == 0)
+			if (loader1.engine.townMode == 0)
 			{
 			    if (loader1.engine.entities[i][7] % 100 == loader1.engine.entryDoor)
 			    {
@@ -1623,39 +1623,39 @@ public final class ImageLoader
 
 	engine.hud.hasTable = false;
 	engine.blinkScreen = false;
-	engine.attackDisabled = false;
-	engine.ceilingHit = false;
+	engine.hurtImmune = false;
+	engine.standingOnActor = false;
 	engine.dying = false;
-	engine.groundFound = false;
-	engine.isJumping = false;
+	engine.footingMissing = false;
+	engine.npcInRange = false;
 	engine.actors = null;
-	engine.paused = false;
+	engine.isAirborne = false;
 	engine.isTutorial = false;
 	engine.clampDisabled = false;
 	engine.dialogOpen = false;
-	engine.bonusActive = false;
-	engine.attacking = false;
+	engine.doubleJumped = false;
+	engine.jumpKeyReleased = false;
 	engine.doorOpened = false;
 	engine.cutscene = false;
-	engine.isInvincible = false;
+	engine.cameraFollowing = false;
 	engine.confirmRequested = false;
-	engine.autoMode2 = false;
+	engine.bossStage = false;
 	engine.bossDefeated = false;
 	engine.archiveRequested = false;
-	engine.paused2 = false;
-	engine.attackLocked = false;
+	engine.talkOpen = false;
+	engine.skillCastScreen = false;
 	engine.isBlocking = false;
 	engine.demoMode = false;
-	engine.exitRequested2 = false;
+	engine.cameraShaking = false;
 	engine.canSave = false;
 	engine.fadeOut = false;
 	engine.canLoad = false;
-	engine.canRevive = false;
+	engine.timeFrozen = false;
 	engine.isHintShown = false;
 	engine.canUseItem = false;
 	engine.isEventRunning = false;
 	engine.questActive = false;
-	engine.endingFlag = false;
+	engine.skillCastEffect = false;
 	engine.isTimerOn = false;
 	engine.hitFlag = false;
 	System.gc();

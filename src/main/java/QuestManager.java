@@ -1,5 +1,5 @@
 /**
- * The quest table and the progress of the current quest (GameEngine.battleMap).
+ * The quest table and the progress of the current quest (GameEngine.questManager).
  *
  * questTable rows, one per quest: [0] 0 locked, 1 open, 2 done (the engine writes 2 when it
  * leaves a quest scene with questActive set), [1] scene the player returns to, one-based, [2]
@@ -107,7 +107,7 @@ final class QuestManager {
 	 */
 	final void advanceStep() {
 		questStep++;
-		if (!engine.paused2 && engine.dialogCharIndex == questTarget) {
+		if (!engine.talkOpen && engine.dialogCharIndex == questTarget) {
 			questStates[questIndex][1] = 2;
 		}
 	}

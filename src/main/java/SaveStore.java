@@ -116,20 +116,20 @@ public final class SaveStore {
         this.game.recalcAllStats(0);
         this.game.player.health = this.game.maxValues[1];
         this.game.player.stunTimer = this.game.maxValues[2];
-        this.game.battleMap.questProgress = 0;
-        this.game.battleMap.questStep = 0;
-        for (i2 = 0; i2 < this.game.battleMap.questStates.length; i2++) {
+        this.game.questManager.questProgress = 0;
+        this.game.questManager.questStep = 0;
+        for (i2 = 0; i2 < this.game.questManager.questStates.length; i2++) {
             if (i2 == 0) {
-                this.game.battleMap.questStates[i2][1] = 2;
+                this.game.questManager.questStates[i2][1] = 2;
             } else {
-                this.game.battleMap.questStates[i2][1] = 0;
+                this.game.questManager.questStates[i2][1] = 0;
             }
         }
-        for (i2 = 0; i2 < this.game.battleMap.questTable.length; i2++) {
+        for (i2 = 0; i2 < this.game.questManager.questTable.length; i2++) {
             if (i2 == 6 || i2 == 10 || i2 == 11) {
-                this.game.battleMap.questTable[i2][0] = 0;
+                this.game.questManager.questTable[i2][0] = 0;
             } else {
-                this.game.battleMap.questTable[i2][0] = 1;
+                this.game.questManager.questTable[i2][0] = 1;
             }
         }
         for (i2 = 0; i2 < this.game.unlockFlags.length; i2++) {
@@ -140,7 +140,7 @@ public final class SaveStore {
                 this.game.inventory.purchaseFlags[i2] = 0;
             }
         }
-        this.game.battleMap.questIndex = 0;
+        this.game.questManager.questIndex = 0;
         this.game.alertLevel = 0;
         this.game.respawnLevel = 40;
         this.game.hud.savedStage = 0;
@@ -232,18 +232,18 @@ public final class SaveStore {
             for (int i5 = 0; i5 < this.game.classSkillLevels.length; i5++) {
                 dos.writeInt(this.game.classSkillLevels[i5]);
             }
-            dos.writeInt(this.game.battleMap.questProgress);
-            dos.writeInt(this.game.battleMap.questStep);
-            for (int i6 = 0; i6 < this.game.battleMap.questStates.length; i6++) {
-                dos.writeShort(this.game.battleMap.questStates[i6][1]);
+            dos.writeInt(this.game.questManager.questProgress);
+            dos.writeInt(this.game.questManager.questStep);
+            for (int i6 = 0; i6 < this.game.questManager.questStates.length; i6++) {
+                dos.writeShort(this.game.questManager.questStates[i6][1]);
             }
-            for (int i7 = 0; i7 < this.game.battleMap.questTable.length; i7++) {
-                dos.writeShort(this.game.battleMap.questTable[i7][0]);
+            for (int i7 = 0; i7 < this.game.questManager.questTable.length; i7++) {
+                dos.writeShort(this.game.questManager.questTable[i7][0]);
             }
             for (int i8 = 0; i8 < this.game.unlockFlags.length; i8++) {
                 dos.writeInt(this.game.unlockFlags[i8]);
             }
-            dos.writeInt(this.game.battleMap.questIndex);
+            dos.writeInt(this.game.questManager.questIndex);
             dos.writeByte(this.game.alertLevel);
             dos.writeInt(this.game.respawnLevel);
             dos.writeInt(this.game.hud.savedStage);

@@ -283,7 +283,7 @@ public final class ScriptController {
      */
     public final void setPendingAction(int action, int value) {
         game.blinkScreen = true;
-        game.autoMode2 = true;
+        game.bossStage = true;
         game.flags[33] = value;
         stateSlots[0] = action;
         // Saves the menu that is open now, so it can be restored after the pending action.
@@ -330,7 +330,7 @@ public final class ScriptController {
                 }
                 return;
             case 1:
-                if (game.paused2) {
+                if (game.talkOpen) {
                     return;
                 }
                 soundActive = 1;
@@ -340,7 +340,7 @@ public final class ScriptController {
                 if (game.flags[23] > 7) {
                     game.flags[23] = 8;
                 }
-                game.exitRequested2 = true;
+                game.cameraShaking = true;
                 game.enemyActors[0].posY = 16 * game.tileSize;
                 // aiVars[10] steps through the frame list of animationSequences[9], one frame per tick. Once it
                 // passes the last index it is set to -1 to mark the animation as done. With 5
@@ -370,7 +370,7 @@ public final class ScriptController {
                 }
                 return;
             case 4:
-                if (game.paused2 || !GameEngine.tickCounter(stateSlots, 1, 6)) {
+                if (game.talkOpen || !GameEngine.tickCounter(stateSlots, 1, 6)) {
                     return;
                 }
                 // Spawns the same effect once on each of layers 0, 1 and 2. effectVariant is reset to 0
@@ -426,7 +426,7 @@ public final class ScriptController {
                 }
                 return;
             case 10:
-                if (game.paused2) {
+                if (game.talkOpen) {
                     return;
                 }
                 soundActive = 1;
@@ -434,7 +434,7 @@ public final class ScriptController {
                 if (game.flags[23] > 7) {
                     game.flags[23] = 8;
                 }
-                game.exitRequested2 = true;
+                game.cameraShaking = true;
                 game.enemyActors[0].aiVars[10]++;
                 if (game.enemyActors[0].aiVars[10] > game.animationSequences[9].length - 1) {
                     game.enemyActors[0].aiVars[10] = -1;
@@ -481,7 +481,7 @@ public final class ScriptController {
                 }
                 return;
             case 15:
-                if (game.paused2) {
+                if (game.talkOpen) {
                     return;
                 }
                 game.npcActors[0].action = 0;
@@ -505,7 +505,7 @@ public final class ScriptController {
                 stateSlots[0] = 17;
                 return;
             case 17:
-                if (game.paused2) {
+                if (game.talkOpen) {
                     return;
                 }
                 game.setSlotData(0, 7, 1, -1, 1);
@@ -515,7 +515,7 @@ public final class ScriptController {
                 stateSlots[0] = 18;
                 return;
             case 18:
-                if (game.paused2) {
+                if (game.talkOpen) {
                     return;
                 }
                 for (int i = 0; i < game.effects.length; i++) {
@@ -552,7 +552,7 @@ public final class ScriptController {
                 }
                 return;
             case 22:
-                if (game.paused2) {
+                if (game.talkOpen) {
                     return;
                 }
                 // Skips ahead to 31. Steps 23 to 29 are reached later, from step 36.
@@ -594,7 +594,7 @@ public final class ScriptController {
                 }
                 return;
             case 26:
-                if (game.paused2) {
+                if (game.talkOpen) {
                     return;
                 }
                 game.player.facing = 0;
@@ -605,7 +605,7 @@ public final class ScriptController {
                 }
                 return;
             case 27:
-                if (game.paused2) {
+                if (game.talkOpen) {
                     return;
                 }
                 game.player.facing = 1;
@@ -616,7 +616,7 @@ public final class ScriptController {
                 }
                 return;
             case 28:
-                if (game.paused2) {
+                if (game.talkOpen) {
                     return;
                 }
                 game.npcActors[0].action = 6;
@@ -632,14 +632,14 @@ public final class ScriptController {
                 setPendingAction(30, 30);
                 return;
             case 31:
-                if (game.paused2 || !GameEngine.tickCounter(stateSlots, 1, 7)) {
+                if (game.talkOpen || !GameEngine.tickCounter(stateSlots, 1, 7)) {
                     return;
                 }
                 game.loadTalkById(10, 20);
                 stateSlots[0] = 32;
                 return;
             case 32:
-                if (game.paused2) {
+                if (game.talkOpen) {
                     return;
                 }
                 game.currentType = 152;
@@ -671,7 +671,7 @@ public final class ScriptController {
                 }
                 return;
             case 36:
-                if (game.paused2) {
+                if (game.talkOpen) {
                     return;
                 }
                 // Sets the step to 23 before handing control back. The next run of this phase
@@ -686,21 +686,21 @@ public final class ScriptController {
                 game.enemyActors[0].health = 100000;
                 // Integer division splits the boss total into three equal parts. With 100000 each
                 // part is 33333, so the three add up to 99999, not 100000.
-                game.shakeX = game.bossMaxHealth / 3;
-                game.shakeY = game.bossMaxHealth / 3;
-                game.menuTimer = game.bossMaxHealth / 3;
+                game.bossBar1 = game.bossMaxHealth / 3;
+                game.bossBar2 = game.bossMaxHealth / 3;
+                game.bossBar3 = game.bossMaxHealth / 3;
                 game.enemyActors[0].attackStrength = 30;
                 game.enemyActors[0].state = 1;
                 game.enemyActors[0].action = 0;
                 game.npcActors[0].posY = 10000;
                 game.bossBarPhase = 0;
                 game.loadTalkById(10, 22);
-                game.autoMode2 = true;
+                game.bossStage = true;
                 // Marks the scripted intro as complete.
                 finished = 1;
                 return;
             case 37:
-                if (game.paused2) {
+                if (game.talkOpen) {
                     return;
                 }
                 game.npcActors[0].action = 0;
@@ -713,7 +713,7 @@ public final class ScriptController {
                 }
                 return;
             case 38:
-                if (game.paused2) {
+                if (game.talkOpen) {
                     return;
                 }
                 game.npcActors[0].action = 0;
@@ -748,7 +748,7 @@ public final class ScriptController {
                 }
                 return;
             case 1:
-                if (game.paused2 || !GameEngine.tickCounter(stateSlots, 1, 6)) {
+                if (game.talkOpen || !GameEngine.tickCounter(stateSlots, 1, 6)) {
                     return;
                 }
                 game.gameState = 13;
@@ -781,7 +781,7 @@ public final class ScriptController {
                     // Clears the counter that step 2 used, so the next tickCounter starts from
                     // zero.
                     stateSlots[1] = 0;
-                    game.exitRequested2 = true;
+                    game.cameraShaking = true;
                     return;
                 }
                 return;
@@ -801,7 +801,7 @@ public final class ScriptController {
                 }
                 return;
             case 5:
-                if (game.paused2) {
+                if (game.talkOpen) {
                     return;
                 }
                 game.currentType = 200;
@@ -889,7 +889,7 @@ public final class ScriptController {
                 }
                 return;
             case 10:
-                if (game.paused2) {
+                if (game.talkOpen) {
                     return;
                 }
                 game.playSound(1);
@@ -904,7 +904,7 @@ public final class ScriptController {
                 stateSlots[0] = 12;
                 return;
             case 12:
-                if (game.paused2) {
+                if (game.talkOpen) {
                     return;
                 }
                 game.player.action = 6;
@@ -919,7 +919,7 @@ public final class ScriptController {
                 }
                 return;
             case 14:
-                if (game.paused2) {
+                if (game.talkOpen) {
                     return;
                 }
                 game.npcActors[0].facing = 1;
@@ -941,8 +941,8 @@ public final class ScriptController {
                     return;
                 }
                 // play followed at once by stop on channel 0 is kept as is.
-                game.battleMap.play(0);
-                game.battleMap.stop(0);
+                game.questManager.play(0);
+                game.questManager.stop(0);
                 if (!game.canLoad) {
                     game.hud.showMessage(game.hud.lines[0], 1);
                     game.hud.lastVoice = 0;
@@ -975,7 +975,7 @@ public final class ScriptController {
                 }
                 return;
             case 1:
-                if (game.paused2) {
+                if (game.talkOpen) {
                     return;
                 }
                 game.player.moveByDirection(6);
@@ -993,7 +993,7 @@ public final class ScriptController {
                 }
                 return;
             case 3:
-                if (game.paused2) {
+                if (game.talkOpen) {
                     return;
                 }
                 game.flags[50] = 1;
@@ -1014,7 +1014,7 @@ public final class ScriptController {
                 }
                 return;
             case 5:
-                if (game.paused2) {
+                if (game.talkOpen) {
                     return;
                 }
                 game.npcActors[0].facing = 1;
@@ -1040,8 +1040,8 @@ public final class ScriptController {
             case 0:
                 game.player.moveByDirection(6);
                 if (game.player.posX > 5 * game.tileSize) {
-                    game.battleMap.stop(4);
-                    game.battleMap.play(5);
+                    game.questManager.stop(4);
+                    game.questManager.play(5);
                     game.hud.itemStates[7] = 1;
                     game.hud.pageIndex = 7;
                     game.player.action = 0;
@@ -1052,7 +1052,7 @@ public final class ScriptController {
                 }
                 return;
             case 1:
-                if (game.paused2) {
+                if (game.talkOpen) {
                     return;
                 }
                 game.player.moveByDirection(6);
@@ -1069,7 +1069,7 @@ public final class ScriptController {
             default:
                 return;
             case 4:
-                if (game.paused2) {
+                if (game.talkOpen) {
                     return;
                 }
                 if (!game.canLoad) {
@@ -1093,7 +1093,7 @@ public final class ScriptController {
                 }
                 return;
             case 1:
-                if (game.paused2) {
+                if (game.talkOpen) {
                     return;
                 }
                 game.npcActors[0].facing = 0;
@@ -1111,8 +1111,8 @@ public final class ScriptController {
                 return;
             case 2:
                 if (GameEngine.tickCounter(stateSlots, 1, 8)) {
-                    game.battleMap.stop(5);
-                    game.battleMap.play(6);
+                    game.questManager.stop(5);
+                    game.questManager.play(6);
                     game.hud.itemStates[8] = 1;
                     game.hud.pageIndex = 8;
                     game.loadTalkById(11, 11);
@@ -1122,7 +1122,7 @@ public final class ScriptController {
                 }
                 return;
             case 3:
-                if (game.paused2) {
+                if (game.talkOpen) {
                     return;
                 }
                 game.player.moveByDirection(6);
@@ -1139,7 +1139,7 @@ public final class ScriptController {
             default:
                 return;
             case 6:
-                if (game.paused2) {
+                if (game.talkOpen) {
                     return;
                 }
                 if (!game.canLoad) {
@@ -1173,7 +1173,7 @@ public final class ScriptController {
                 }
                 return;
             case 1:
-                if (game.paused2) {
+                if (game.talkOpen) {
                     return;
                 }
                 game.cameraX += 8;
@@ -1194,7 +1194,7 @@ public final class ScriptController {
                 }
                 return;
             case 3:
-                if (game.paused2) {
+                if (game.talkOpen) {
                     return;
                 }
                 game.enemyActors[partnerIndex].aiVars[10]++;
@@ -1221,7 +1221,7 @@ public final class ScriptController {
                 }
                 return;
             case 6:
-                if (game.paused2) {
+                if (game.talkOpen) {
                     return;
                 }
                 game.enemyActors[mainIndex].posY -= 8;
@@ -1233,7 +1233,7 @@ public final class ScriptController {
                 }
                 return;
             case 7:
-                if (game.paused2) {
+                if (game.talkOpen) {
                     return;
                 }
                 game.flags[50] = 1;
@@ -1255,7 +1255,7 @@ public final class ScriptController {
                 }
                 return;
             case 9:
-                if (game.paused2) {
+                if (game.talkOpen) {
                     return;
                 }
                 // From here on the script indexes npcs, although mainIndex and partnerIndex were
@@ -1270,19 +1270,19 @@ public final class ScriptController {
                 }
                 return;
             case 10:
-                if (game.paused2) {
+                if (game.talkOpen) {
                     return;
                 }
                 game.npcActors[mainIndex].posY += 6;
                 if (game.npcActors[mainIndex].posY >= 11 * game.tileSize) {
-                    game.battleMap.stop(8);
+                    game.questManager.stop(8);
                     game.loadTalkById(12, 6);
                     stateSlots[0] = 11;
                     return;
                 }
                 return;
             case 11:
-                if (game.paused2) {
+                if (game.talkOpen) {
                     return;
                 }
                 if (!game.canLoad) {
@@ -1327,7 +1327,7 @@ public final class ScriptController {
                 }
                 return;
             case 14:
-                if (game.paused2) {
+                if (game.talkOpen) {
                     return;
                 }
                 game.flags[50] = 1;
@@ -1365,7 +1365,7 @@ public final class ScriptController {
                 }
                 return;
             case 1:
-                if (game.paused2) {
+                if (game.talkOpen) {
                     return;
                 }
                 game.enemyActors[mainIndex].moveDelta(5);
@@ -1385,7 +1385,7 @@ public final class ScriptController {
                 }
                 return;
             case 3:
-                if (game.paused2) {
+                if (game.talkOpen) {
                     return;
                 }
                 for (int i = 0; i < game.enemyActors.length; i++) {
@@ -1430,7 +1430,7 @@ public final class ScriptController {
                 }
                 return;
             case 1:
-                if (game.paused2) {
+                if (game.talkOpen) {
                     return;
                 }
                 game.currentType = 183;
@@ -1462,7 +1462,7 @@ public final class ScriptController {
                 }
                 return;
             case 5:
-                if (game.paused2) {
+                if (game.talkOpen) {
                     return;
                 }
                 game.player.facing = 0;
@@ -1486,14 +1486,14 @@ public final class ScriptController {
                 return;
             case 6:
                 if (GameEngine.tickCounter(stateSlots, 1, 8)) {
-                    game.battleMap.stop(4);
+                    game.questManager.stop(4);
                     game.loadTalkById(12, 13);
                     stateSlots[0] = 7;
                     return;
                 }
                 return;
             case 7:
-                if (game.paused2) {
+                if (game.talkOpen) {
                     return;
                 }
                 game.npcActors[mainIndex].posX += 4;
@@ -1540,11 +1540,11 @@ public final class ScriptController {
                 }
                 return;
             case 2:
-                if (game.paused2) {
+                if (game.talkOpen) {
                     return;
                 }
                 game.npcActors[mainIndex].posY = 1000;
-                game.battleMap.stop(10);
+                game.questManager.stop(10);
                 game.hud.itemStates[17] = 1;
                 game.hud.pageIndex = 17;
                 if (!game.canLoad) {
@@ -1578,7 +1578,7 @@ public final class ScriptController {
                 }
                 return;
             case 2:
-                if (game.paused2) {
+                if (game.talkOpen) {
                     return;
                 }
                 game.npcActors[0].action = 0;
@@ -1600,7 +1600,7 @@ public final class ScriptController {
                 return;
             case 3:
                 // While the script is busy the hero is held at 17*tileSize and idle.
-                if (game.paused2) {
+                if (game.talkOpen) {
                     game.player.posY = 17 * game.tileSize;
                     game.player.action = 0;
                     return;
@@ -1640,7 +1640,7 @@ public final class ScriptController {
                 }
                 return;
             case 1:
-                if (game.paused2 || !GameEngine.tickCounter(stateSlots, 1, 8)) {
+                if (game.talkOpen || !GameEngine.tickCounter(stateSlots, 1, 8)) {
                     return;
                 }
                 game.player.facing = 0;
@@ -1655,7 +1655,7 @@ public final class ScriptController {
                 return;
             case 3:
                 if (GameEngine.tickCounter(stateSlots, 1, 8)) {
-                    game.battleMap.stop(11);
+                    game.questManager.stop(11);
                     game.hud.itemStates[18] = 1;
                     game.chapter = 18;
                     game.hud.pageIndex = 18;
@@ -1669,7 +1669,7 @@ public final class ScriptController {
                 }
                 return;
             case 4:
-                if (game.paused2) {
+                if (game.talkOpen) {
                     return;
                 }
                 setPendingAction(5, 50);
@@ -1698,7 +1698,7 @@ public final class ScriptController {
                 }
                 return;
             case 1:
-                if (game.paused2) {
+                if (game.talkOpen) {
                     return;
                 }
                 game.enemyActors[mainIndex].posY = 17 * game.tileSize;
@@ -1726,7 +1726,7 @@ public final class ScriptController {
                 }
                 return;
             case 4:
-                if (game.paused2) {
+                if (game.talkOpen) {
                     return;
                 }
                 game.enemyActors[mainIndex].action = 16;
@@ -1760,7 +1760,7 @@ public final class ScriptController {
                 }
                 return;
             case 7:
-                if (game.paused2 || !GameEngine.tickCounter(stateSlots, 1, 12)) {
+                if (game.talkOpen || !GameEngine.tickCounter(stateSlots, 1, 12)) {
                     return;
                 }
                 game.gameState = 13;
@@ -1777,7 +1777,7 @@ public final class ScriptController {
                 }
                 return;
             case 9:
-                if (game.paused2) {
+                if (game.talkOpen) {
                     return;
                 }
                 game.npcActors[mainIndex].posX -= 4;
@@ -1803,7 +1803,7 @@ public final class ScriptController {
                 }
                 return;
             case 11:
-                if (game.paused2) {
+                if (game.talkOpen) {
                     return;
                 }
                 game.npcActors[mainIndex].action = 0;
@@ -1817,7 +1817,7 @@ public final class ScriptController {
                 }
                 return;
             case 13:
-                if (game.paused2) {
+                if (game.talkOpen) {
                     return;
                 }
                 game.player.moveByDirection(6);
@@ -1846,7 +1846,7 @@ public final class ScriptController {
                 }
                 return;
             case 1:
-                if (!game.paused2) {
+                if (!game.talkOpen) {
                     game.player.moveByDirection(6);
                     game.npcActors[mainIndex].posX += 6;
                     game.npcActors[mainIndex].action = 1;
@@ -1888,7 +1888,7 @@ public final class ScriptController {
                 game.hudLocked = true;
                 return;
             case 2:
-                if (game.paused2) {
+                if (game.talkOpen) {
                     return;
                 }
                 soundActive = 1;
@@ -1898,7 +1898,7 @@ public final class ScriptController {
                 if (game.flags[23] > 7) {
                     game.flags[23] = 8;
                 }
-                game.exitRequested2 = true;
+                game.cameraShaking = true;
                 game.npcActors[mainIndex].aiVars[10]++;
                 // This is the same frame walk over animationSequences[9], on an npc. The npc is only made
                 // visible once the walk finishes.
@@ -1926,7 +1926,7 @@ public final class ScriptController {
                 }
                 return;
             case 4:
-                if (game.paused2) {
+                if (game.talkOpen) {
                     return;
                 }
                 // Hands control back to the game. stateSlots[0] stays at 4, so this runs on every

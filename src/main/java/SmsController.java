@@ -191,8 +191,8 @@ public final class SmsController implements Callback {
                 }
                 try {
                     if (this.state != -1) {
-                        this.game.fader.saveGame(1);
-                        this.game.fader.saveSmsData();
+                        this.game.saveStorage.saveGame(1);
+                        this.game.saveStorage.saveSmsData();
                     }
                     return;
                 } catch (Exception e) {

@@ -40,7 +40,7 @@ public final class UrlLauncher {
         }
         // In promo-only mode (entered from the title's exit entry) opening a link ends the game,
         // as the back key does there: the canvas frame loop is stopped and the MIDlet destroyed.
-        if (this.context.game.isSoundLooping) {
+        if (this.context.game.promoOnExit) {
             this.context.stopped = true;
             this.context.midlet.destroy();
         }

@@ -18,7 +18,7 @@ public class BossTest {
             Thread.sleep(50);
         }
         assertEquals(13, game.gameState);
-        assertTrue("a boss stage", game.autoMode2);
+        assertTrue("a boss stage", game.bossStage);
         BattleActor boss = game.enemyActors[game.enemyActors.length - 1];
         int bossHealth = boss.health;
         // The hero's health is kept up, so the fight ends with the boss and not with the hero.

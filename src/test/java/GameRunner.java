@@ -61,7 +61,7 @@ final class GameRunner {
         press(-5);
         waitFor(3);
         // The opening text waits for 0; the talk that follows is paged with the fire key.
-        for (int i = 0; i < 40 && game.menu.stateSlots[0] == 100; i++) {
+        for (int i = 0; i < 40 && game.scriptController.stateSlots[0] == 100; i++) {
             press(48);
         }
         for (int i = 0; i < 60 && game.gameState == 3; i++) {

@@ -32,8 +32,8 @@ public class SaveTest {
         GameRunner.waitFor(47);
         GameRunner.press(-7);
         GameRunner.waitFor(4);
-        game.fader.newGame(0);
-        game.fader.loadSaveFlag();
+        game.saveStorage.newGame(0);
+        game.saveStorage.loadSaveFlag();
         game.inventory.purchaseFlags[0] = 1;
         if (game.flags[1] != 1) {
             GameRunner.press(-2);

@@ -46,12 +46,12 @@ public class ShopTest {
         // A spare of the weapon worn.
         game.addItem(153, 1, game.itemSlots2);
         // Walk up to the first townsman and talk to him; his greeting ends in his shop.
-        for (int i = 0; i < 60 && !game.isJumping; i++) {
+        for (int i = 0; i < 60 && !game.npcInRange; i++) {
             GameRunner.hold(-4, 100);
         }
         GameRunner.press(-5);
         for (int i = 0; i < 60 && game.gameState != 33; i++) {
-            if (game.paused2 && game.flags[44] == 0) {
+            if (game.talkOpen && game.flags[44] == 0) {
                 GameRunner.press(-5);
             }
             Thread.sleep(100);

@@ -17,30 +17,30 @@ public class StageExitTest {
         }
         assertEquals("scene 70 follows stage 1", 69, game.level);
         assertTrue("its story scene starts", GameRunner.waitFor(3));
-        assertEquals(1, game.menu.stage);
+        assertEquals(1, game.scriptController.stage);
         // The hero lands on the new stage's floor instead of falling through it.
         Thread.sleep(1500);
         assertTrue(game.player.posY < game.mapRows * game.tileSize);
-        assertTrue(!game.paused);
+        assertTrue(!game.isAirborne);
 
         // Its story stops for a talk, which the fire key pages through; then the story goes on.
-        for (int i = 0; i < 200 && !game.paused2; i++) {
+        for (int i = 0; i < 200 && !game.talkOpen; i++) {
             Thread.sleep(50);
         }
-        assertTrue("a talk opens", game.paused2);
-        int step = game.menu.stateSlots[0];
-        for (int i = 0; i < 30 && game.paused2; i++) {
+        assertTrue("a talk opens", game.talkOpen);
+        int step = game.scriptController.stateSlots[0];
+        for (int i = 0; i < 30 && game.talkOpen; i++) {
             GameRunner.press(-5);
         }
-        assertTrue("the talk closes", !game.paused2);
-        for (int i = 0; i < 100 && game.menu.stateSlots[0] <= step; i++) {
+        assertTrue("the talk closes", !game.talkOpen);
+        for (int i = 0; i < 100 && game.scriptController.stateSlots[0] <= step; i++) {
             Thread.sleep(50);
         }
-        assertTrue("the story moved on", game.menu.stateSlots[0] > step);
+        assertTrue("the story moved on", game.scriptController.stateSlots[0] > step);
 
         // Paging its talks with 5 and, when it hands play over, fighting the nearest enemy, the
         // story runs through scene 71 (whose enemy's time stop ends) into scene 72's fight.
-        play(game, () -> game.level == 71 && game.gameState == 13 && game.menu.stateSlots[0] == 23, 3000);
+        play(game, () -> game.level == 71 && game.gameState == 13 && game.scriptController.stateSlots[0] == 23, 3000);
         assertEquals("scene 72 follows scene 71", 71, game.level);
         assertEquals(13, game.gameState);
         int bossHealth = game.enemyActors[0].health;
@@ -58,7 +58,7 @@ public class StageExitTest {
         assertTrue(game.player.posX > 140 * game.tileSize);
         play(game, () -> game.level == 72 && game.gameState == 3, 2000);
         assertEquals("scene 73 follows stage 2", 72, game.level);
-        assertEquals(4, game.menu.stage);
+        assertEquals(4, game.scriptController.stage);
     }
 
     /**
@@ -79,7 +79,7 @@ public class StageExitTest {
             if (near != null && game.level == 1 && Math.abs(near.posX - game.player.posX) > 300) {
                 near = null;
             }
-            if (game.paused2 || game.gameState == 44 || near != null && Math.abs(near.posX - game.player.posX) <= 24) {
+            if (game.talkOpen || game.gameState == 44 || near != null && Math.abs(near.posX - game.player.posX) <= 24) {
                 GameRunner.press(-5);
             } else if (near != null) {
                 GameRunner.hold(near.posX > game.player.posX ? -4 : -3, 100);
