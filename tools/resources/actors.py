@@ -103,17 +103,17 @@ HA_UP = [-28, -52, 4, -4]       # launcher (action 20)
 
 hero.action(0, seq(hero, 4, HB), [0, -1])        # idle, loops
 hero.action(1, seq(hero, 6, HB), [0, -1])        # walk (moveByDirection), loops while a key is held
-hero.action(2, seq(hero, 6, HB), [1, -1])        # jump straight up (setMoveMode 0), holds last pose
+hero.action(2, seq(hero, 6, HB), [1, -1])        # jump straight up (startJump 0), holds last pose
 hero.action(3, seq(hero, 3, HB), [1, -1])        # fall (walked off / head bump), holds
 hero.action(4, seq(hero, 4, None), [0, 0])       # hurt (takeDamage): no body box while it plays
 d = seq(hero, 6, None)                           # death (checkPlayerDeath; handleDeathEnd waits for step 4)
 hero.action(5, d, [1, -1])
 hero.action(6, seq(hero, 3, HB_LOW, h=32), [1, -1])  # crouch (down key, scripts kneel), holds
-hero.action(7, seq(hero, 6, HB), [1, -1])        # jump sideways (setMoveMode 1..3), holds
-hero.action(8, seq(hero, 3, HB), [0, 0])         # landing after a jump (resetFlags)
-hero.action(9, seq(hero, 5, HB), [1, -1])        # second jump sideways (setRetreatMode 1..3)
+hero.action(7, seq(hero, 6, HB), [1, -1])        # jump sideways (startJump 1..3), holds
+hero.action(8, seq(hero, 3, HB), [0, 0])         # landing after a jump (landPlayer)
+hero.action(9, seq(hero, 5, HB), [1, -1])        # second jump sideways (startDoubleJump 1..3)
 hero.action(10, seq(hero, 3, HB), [1, -1])       # fall after a sideways jump
-hero.action(11, seq(hero, 5, HB), [1, -1])       # second jump straight up (setRetreatMode 0)
+hero.action(11, seq(hero, 5, HB), [1, -1])       # second jump straight up (startDoubleJump 0)
 hero.action(12, seq(hero, 4, HB), [0, 0])        # stagger (never set by the engine; kept idle-like)
 hero.action(13, seq(hero, 3, HB), [0, 0])        # landing after a sideways jump
 hero.action(14, seq(hero, 4, HB), [0, -1])       # second idle (counted by the idle mark)
@@ -127,7 +127,7 @@ hero.action(18, seq(hero, 5, HB, (2,), HA), [0, 1])
 hero.action(19, seq(hero, 5, HB, (2,), HA), [0, 1])
 hero.action(20, seq(hero, 6, HB, (2,), HA_UP), [0, 1])      # launcher
 hero.action(21, seq(hero, 7, HB, (3,), HA_BIG), [0, 0])     # finisher
-# Skill (tryAttack): 22 -> 23 (triggerSkill fires) -> 24 held until cloudY[attackType] ticks,
+# Skill (castSkill): 22 -> 23 (triggerSkill fires) -> 24 held until cloudY[attackType] ticks,
 # then the engine sets 25. advanceAnimation chains 22..24 itself; next must be -1 there.
 hero.action(22, seq(hero, 4, HB), [0, -1])
 hero.action(23, seq(hero, 6, HB), [0, -1])

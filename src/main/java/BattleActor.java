@@ -277,7 +277,7 @@ final class BattleActor extends Effect {
 						this.level.offsetX = -10;
 						this.level.offsetY2 = 0;
 						for (int part = 0; part < this.level.cloudLayers[this.level.directions[this.subSprites[idx][13]]].length; ++part) {
-							this.level.setFacing(1,
+							this.level.setDrawTransform(1,
 									this.level.cloudLayers[this.level.directions[this.subSprites[idx][13]]][part][3], 1);
 							this.level.clipIndex = this.level.cloudLayers[this.level.directions[this.subSprites[idx][13]]][part][0];
 							this.level.effectCount = this.level.starRows.length;
@@ -309,7 +309,7 @@ final class BattleActor extends Effect {
 						// layer is a field, so this assignment is still in effect after the call.
 						this.layer = 5;
 						for (int part = 0; part < this.level.animations[this.layer][this.level.animationTable[this.layer][0][this.subSprites[idx][10]]].length; ++part) {
-							this.level.setFacing(1,
+							this.level.setDrawTransform(1,
 									this.level.animations[this.layer][this.level.animationTable[this.layer][0][this.subSprites[idx][10]]][part][3],
 									1);
 							this.level.clipIndex = this.level.animations[this.layer][this.level.animationTable[this.layer][0][this.subSprites[idx][10]]][part][0];
@@ -387,7 +387,7 @@ final class BattleActor extends Effect {
 					// Row 1 of animation table 5 is the flight loop, indexed by entry [12].
 					// updateSubSprites keeps [12] inside the last four frames of that row.
 					for (int part = 0; part < this.level.animations[this.layer][this.level.animationTable[this.layer][1][this.subSprites[idx][12]]].length; ++part) {
-						this.level.setFacing(0,
+						this.level.setDrawTransform(0,
 								this.level.animations[this.layer][this.level.animationTable[this.layer][1][this.subSprites[idx][12]]][part][3],
 								0);
 						this.level.clipIndex = this.level.animations[this.layer][this.level.animationTable[this.layer][1][this.subSprites[idx][12]]][part][0];
@@ -1759,7 +1759,7 @@ final class BattleActor extends Effect {
         updateDrawAnchor(hitType);
         GameEngine engine = this.level;
         engine.criticalHit = 0;
-        engine.calcBaseStats(engine.weaponCategory);
+        engine.calcClassStats(engine.weaponCategory);
         // Player stats are rebuilt from base values on every hit: 4 per level above 1, plus class
         // and gear. For example, level 5 adds 16.
         engine.maxValues[3] = engine.baseStats[3] + ((engine.baseStats[0] - 1) << 2) + engine.actionCooldowns[engine.weaponCategory][2] + engine.attributeBonus[2];
@@ -2224,7 +2224,7 @@ final class BattleActor extends Effect {
                     // and only when column 0 is 1. The first tick only switches to the attack
                     // action.
                     if (this.level.shotTable[this.type][0] == 1 && this.frameIndex == this.level.shotTable[this.type][1]) {
-                        level.spawnActor(this.facing, this, this.level.shotTable[this.type][2], this.attackStrength, this.level.shotTable[this.type][2]);
+                        level.spawnEffect(this.facing, this, this.level.shotTable[this.type][2], this.attackStrength, this.level.shotTable[this.type][2]);
                     }
                 } else {
                     this.action = 15;
@@ -2234,7 +2234,7 @@ final class BattleActor extends Effect {
             case 5: {
                 if (this.action == 16) {
                     if (this.level.shotTable[this.type][0] == 1 && this.frameIndex == this.level.shotTable[this.type][1]) {
-                        level.spawnActor(this.facing, this, this.level.shotTable[this.type][2], this.attackStrength, this.level.shotTable[this.type][2]);
+                        level.spawnEffect(this.facing, this, this.level.shotTable[this.type][2], this.attackStrength, this.level.shotTable[this.type][2]);
                     }
                 } else {
                     this.action = 16;
@@ -2693,9 +2693,9 @@ final class BattleActor extends Effect {
                     if (level.shotTable[type][0] == 1) {
                         if (frameIndex == level.shotTable[type][1]) {
                             if (type == 19)
-                                level.spawnActor(facing, this, level.shotTable[type][2], attackStrength, level.shotTable[type][2]);
+                                level.spawnEffect(facing, this, level.shotTable[type][2], attackStrength, level.shotTable[type][2]);
                             else if (type == 21)
-                                level.spawnActor(facing, this, level.shotTable[type][2], attackStrength, level.shotTable[type][2]);
+                                level.spawnEffect(facing, this, level.shotTable[type][2], attackStrength, level.shotTable[type][2]);
                             else if (type == 22) {
                                 // In mode 3 at stage 40, type 22's special attack is replaced by
                                 // -999, which fires nothing.
@@ -2707,11 +2707,11 @@ final class BattleActor extends Effect {
                                         break;
 
                                     case -12:
-                                        level.spawnActor(facing, this, level.shotTable[type][2], attackStrength, level.shotTable[type][2]);
+                                        level.spawnEffect(facing, this, level.shotTable[type][2], attackStrength, level.shotTable[type][2]);
                                         break;
 
                                     case -11:
-                                        level.spawnActor(facing, this, level.shotTable[type][2], attackStrength, level.shotTable[type][2]);
+                                        level.spawnEffect(facing, this, level.shotTable[type][2], attackStrength, level.shotTable[type][2]);
                                         break;
                                     default:
                                         break;
@@ -2723,16 +2723,16 @@ final class BattleActor extends Effect {
                                         // around each shot, and must reset it to 0 because the
                                         // field is shared with every other shot.
                                         level.effectVariant = -1;
-                                        level.spawnActor(facing, this, level.shotTable[type][2], attackStrength, level.shotTable[type][2]);
+                                        level.spawnEffect(facing, this, level.shotTable[type][2], attackStrength, level.shotTable[type][2]);
                                         level.effectVariant = 0;
-                                        level.spawnActor(facing, this, level.shotTable[type][2], attackStrength, level.shotTable[type][2]);
+                                        level.spawnEffect(facing, this, level.shotTable[type][2], attackStrength, level.shotTable[type][2]);
                                         level.effectVariant = 1;
-                                        level.spawnActor(facing, this, level.shotTable[type][2], attackStrength, level.shotTable[type][2]);
+                                        level.spawnEffect(facing, this, level.shotTable[type][2], attackStrength, level.shotTable[type][2]);
                                         level.effectVariant = 0;
                                         break;
 
                                     case -13:
-                                        level.spawnActor(facing, this, 9, attackStrength, 9);
+                                        level.spawnEffect(facing, this, 9, attackStrength, 9);
                                         break;
                                     default:
                                         break;
@@ -2741,80 +2741,80 @@ final class BattleActor extends Effect {
                                 switch (aiVars[2]) {
                                     case -12:
                                         level.effectVariant = -1;
-                                        level.spawnActor(facing, this, level.shotTable[type][2], attackStrength, level.shotTable[type][2]);
+                                        level.spawnEffect(facing, this, level.shotTable[type][2], attackStrength, level.shotTable[type][2]);
                                         level.effectVariant = 0;
-                                        level.spawnActor(facing, this, level.shotTable[type][2], attackStrength, level.shotTable[type][2] + 1);
+                                        level.spawnEffect(facing, this, level.shotTable[type][2], attackStrength, level.shotTable[type][2] + 1);
                                         level.effectVariant = 1;
-                                        level.spawnActor(facing, this, level.shotTable[type][2], attackStrength, level.shotTable[type][2] + 2);
+                                        level.spawnEffect(facing, this, level.shotTable[type][2], attackStrength, level.shotTable[type][2] + 2);
                                         level.effectVariant = 0;
                                         break;
 
                                     case -11:
-                                        level.spawnActor(facing, this, 9, attackStrength, 9);
+                                        level.spawnEffect(facing, this, 9, attackStrength, 9);
                                         break;
                                     default:
                                         break;
                                 }
                             } else if (type == 25) {
-                                level.spawnActor(facing, this, level.shotTable[type][2], attackStrength, level.shotTable[type][2]);
+                                level.spawnEffect(facing, this, level.shotTable[type][2], attackStrength, level.shotTable[type][2]);
                             } else if (type == 26) {
-                                level.spawnActor(facing, this, level.shotTable[type][2], attackStrength, level.shotTable[type][2]);
+                                level.spawnEffect(facing, this, level.shotTable[type][2], attackStrength, level.shotTable[type][2]);
                             } else if (level.bossBarPhase == 0) {
                                 level.roll = level.randomInt(10);
                                 if (level.roll < 5) {
-                                    level.spawnActor(facing, this, level.shotTable[type][2], attackStrength, level.shotTable[type][2]);
+                                    level.spawnEffect(facing, this, level.shotTable[type][2], attackStrength, level.shotTable[type][2]);
                                     level.effectVariant = 1;
-                                    level.spawnActor(facing, this, level.shotTable[type][2], attackStrength, level.shotTable[type][2]);
+                                    level.spawnEffect(facing, this, level.shotTable[type][2], attackStrength, level.shotTable[type][2]);
                                     level.effectVariant = 0;
                                 } else {
-                                    level.spawnActor(facing, this, level.shotTable[type][2], attackStrength, level.shotTable[type][2]);
+                                    level.spawnEffect(facing, this, level.shotTable[type][2], attackStrength, level.shotTable[type][2]);
                                     level.effectVariant = -1;
-                                    level.spawnActor(facing, this, level.shotTable[type][2], attackStrength, level.shotTable[type][2]);
+                                    level.spawnEffect(facing, this, level.shotTable[type][2], attackStrength, level.shotTable[type][2]);
                                     level.effectVariant = 0;
                                 }
                             } else if (level.bossBarPhase == 1) {
                                 if (aiVars[2] == -11) {
                                     level.roll = level.randomInt(10);
                                     if (level.roll < 5) {
-                                        level.spawnActor(facing, this, level.shotTable[type][2], attackStrength, level.shotTable[type][2]);
+                                        level.spawnEffect(facing, this, level.shotTable[type][2], attackStrength, level.shotTable[type][2]);
                                         level.effectVariant = 1;
-                                        level.spawnActor(facing, this, level.shotTable[type][2], attackStrength, level.shotTable[type][2]);
+                                        level.spawnEffect(facing, this, level.shotTable[type][2], attackStrength, level.shotTable[type][2]);
                                         level.effectVariant = 0;
                                     } else {
-                                        level.spawnActor(facing, this, level.shotTable[type][2], attackStrength, level.shotTable[type][2]);
+                                        level.spawnEffect(facing, this, level.shotTable[type][2], attackStrength, level.shotTable[type][2]);
                                         level.effectVariant = -1;
-                                        level.spawnActor(facing, this, level.shotTable[type][2], attackStrength, level.shotTable[type][2]);
+                                        level.spawnEffect(facing, this, level.shotTable[type][2], attackStrength, level.shotTable[type][2]);
                                         level.effectVariant = 0;
                                     }
                                 } else {
                                     level.effectVariant = 0;
                                     // These fans pass 0 + effectVariant as the last argument, so
                                     // each of the three shots gets 0, 1 and 2.
-                                    level.spawnActor(facing, this, 6, attackStrength, 0 + level.effectVariant);
+                                    level.spawnEffect(facing, this, 6, attackStrength, 0 + level.effectVariant);
                                     level.effectVariant = 1;
-                                    level.spawnActor(facing, this, 6, attackStrength, 0 + level.effectVariant);
+                                    level.spawnEffect(facing, this, 6, attackStrength, 0 + level.effectVariant);
                                     level.effectVariant = 2;
-                                    level.spawnActor(facing, this, 6, attackStrength, 0 + level.effectVariant);
+                                    level.spawnEffect(facing, this, 6, attackStrength, 0 + level.effectVariant);
                                     level.effectVariant = 0;
                                 }
                             } else if (level.bossBarPhase == 2) {
                                 if (aiVars[2] == -11) {
                                     level.effectVariant = 0;
-                                    level.spawnActor(facing, this, level.shotTable[type][2], attackStrength, 0);
+                                    level.spawnEffect(facing, this, level.shotTable[type][2], attackStrength, 0);
                                     level.effectVariant = 1;
-                                    level.spawnActor(facing, this, level.shotTable[type][2], attackStrength, 0);
+                                    level.spawnEffect(facing, this, level.shotTable[type][2], attackStrength, 0);
                                     level.effectVariant = 0;
-                                    level.spawnActor(facing, this, level.shotTable[type][2], attackStrength, 2);
+                                    level.spawnEffect(facing, this, level.shotTable[type][2], attackStrength, 2);
                                     level.effectVariant = -1;
-                                    level.spawnActor(facing, this, level.shotTable[type][2], attackStrength, 2);
+                                    level.spawnEffect(facing, this, level.shotTable[type][2], attackStrength, 2);
                                     level.effectVariant = 0;
                                 } else {
                                     level.effectVariant = 0;
-                                    level.spawnActor(facing, this, 6, attackStrength, 0 + level.effectVariant);
+                                    level.spawnEffect(facing, this, 6, attackStrength, 0 + level.effectVariant);
                                     level.effectVariant = 1;
-                                    level.spawnActor(facing, this, 6, attackStrength, 0 + level.effectVariant);
+                                    level.spawnEffect(facing, this, 6, attackStrength, 0 + level.effectVariant);
                                     level.effectVariant = 2;
-                                    level.spawnActor(facing, this, 6, attackStrength, 0 + level.effectVariant);
+                                    level.spawnEffect(facing, this, 6, attackStrength, 0 + level.effectVariant);
                                     level.effectVariant = 0;
                                 }
                             }
@@ -2832,11 +2832,11 @@ final class BattleActor extends Effect {
                 if (action == 17) {
                     if (level.shotTable[type][0] == 1 && frameIndex == level.shotTable[type][1] && type == 22) {
                         level.effectVariant = 0;
-                        level.spawnActor(facing, this, 6, attackStrength, 0 + level.effectVariant);
+                        level.spawnEffect(facing, this, 6, attackStrength, 0 + level.effectVariant);
                         level.effectVariant = 1;
-                        level.spawnActor(facing, this, 6, attackStrength, 0 + level.effectVariant);
+                        level.spawnEffect(facing, this, 6, attackStrength, 0 + level.effectVariant);
                         level.effectVariant = 2;
-                        level.spawnActor(facing, this, 6, attackStrength, 0 + level.effectVariant);
+                        level.spawnEffect(facing, this, 6, attackStrength, 0 + level.effectVariant);
                         level.effectVariant = 0;
                     }
                     break;
@@ -2864,9 +2864,9 @@ final class BattleActor extends Effect {
                         // Type 25 fires backwards on frames 66, 70 and 74.
                         if (type == 25 && (frameId == 66 || frameId == 70 || frameId == 74))
                             if (facing == 1)
-                                level.spawnActor(0, this, 6, attackStrength, 0);
+                                level.spawnEffect(0, this, 6, attackStrength, 0);
                             else
-                                level.spawnActor(1, this, 6, attackStrength, 0);
+                                level.spawnEffect(1, this, 6, attackStrength, 0);
                     } else if (frameIndex >= 5 && frameIndex < 13) {
                         if (facing == 1)
                             posX += 11;

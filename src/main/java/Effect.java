@@ -1,7 +1,7 @@
 /**
  * The base of everything that moves in a scene. Plain Effect objects fill the engine's 40-slot
- * pool of skill effects and projectiles (GameEngine.effects, spawned by spawnActor, moved by
- * updateActors2 and updateSprite); BattleActor and the map objects (Sprite) extend it.
+ * pool of skill effects and projectiles (GameEngine.effects, spawned by spawnEffect, moved by
+ * updateEffects and updateEffect); BattleActor and the map objects (Sprite) extend it.
  */
 class Effect {
 
@@ -20,7 +20,7 @@ class Effect {
 	int bottom;
 	int width;        // body size the box is fitted to (placeSprite)
 	int height;
-	int power;        // damage an effect deals to the hero (spawnActor's strength argument)
+	int power;        // damage an effect deals to the hero (spawnEffect's strength argument)
 	int[] aiVars;     // scratch values; effects allocate their own per type, BattleActor 19
 
 	/**

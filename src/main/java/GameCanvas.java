@@ -177,7 +177,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
     {
         // Music is closed, not paused, and musicState 1 keeps the run loop from reopening it while
         // the canvas is hidden.
-        game.resetState();
+        game.suspendGame();
         GameCanvas _this = this;
         try
         {
@@ -313,7 +313,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                         // Back returns one screen normally, but in promoOnExit mode it ends the
                         // application.
                         if(!promo.context.game.promoOnExit)
-                            promo.context.game.loadStageResources(1);
+                            promo.context.game.loadTitleResources(1);
                         else
                             try
                             {
@@ -420,7 +420,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                 break;
 
             case -7: 
-                _this.game.loadStageResources(1);
+                _this.game.loadTitleResources(1);
                 _this.game.keyCode = 0;
                 _this.game.keyDown = false;
                 break;
@@ -809,7 +809,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                 loadingCountdown--;
                 if(loadingCountdown < 0)
                 {
-                    game.loadStageResources(1);
+                    game.loadTitleResources(1);
                     loadingCountdown = 60;
                 }
             }
@@ -874,7 +874,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             for(int entry = 0; entry < game.fmParts[game.tileIndexTable[0][counters[32]]].length; entry++)
             {
                 game.loadFrame(game.frameRects, 0, game.fmParts[game.tileIndexTable[0][counters[32]]][entry][0]);
-                game.setFacing(5, game.fmParts[game.tileIndexTable[0][counters[32]]][entry][3], 1);
+                game.setDrawTransform(5, game.fmParts[game.tileIndexTable[0][counters[32]]][entry][3], 1);
                 drawImageClip(game.fmImages[game.comboIndex], game.clipX, game.clipY, game.clipW, game.clipH, 120 + game.fmParts[game.tileIndexTable[0][counters[32]]][entry][1], 160 + game.fmParts[game.tileIndexTable[0][counters[32]]][entry][2], 0, game.drawTransform, 0, 0);
             }
 
@@ -887,18 +887,18 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             for(int entry = 0; entry < game.fmParts[game.tileIndexTable[1][counters[32]]].length; entry++)
             {
                 game.loadFrame(game.frameRects, 0, game.fmParts[game.tileIndexTable[1][counters[32]]][entry][0]);
-                game.setFacing(5, game.fmParts[game.tileIndexTable[1][counters[32]]][entry][3], 1);
+                game.setDrawTransform(5, game.fmParts[game.tileIndexTable[1][counters[32]]][entry][3], 1);
                 drawImageClip(game.fmImages[game.comboIndex], game.clipX, game.clipY, game.clipW, game.clipH, 120 + game.fmParts[game.tileIndexTable[1][counters[32]]][entry][1], 160 + game.fmParts[game.tileIndexTable[1][counters[32]]][entry][2], 0, game.drawTransform, 0, 0);
             }
 
-            game.drawItems();
+            game.drawTitlePetals();
         } else
         {
             fillScreen(0);
             for(int entry = 0; entry < game.fmParts[game.tileIndexTable[1][counters[32]]].length; entry++)
             {
                 game.loadFrame(game.frameRects, 0, game.fmParts[game.tileIndexTable[1][counters[32]]][entry][0]);
-                game.setFacing(5, game.fmParts[game.tileIndexTable[1][counters[32]]][entry][3], 1);
+                game.setDrawTransform(5, game.fmParts[game.tileIndexTable[1][counters[32]]][entry][3], 1);
                 drawImageClip(game.fmImages[game.comboIndex], game.clipX, game.clipY, game.clipW, game.clipH, 120 + game.fmParts[game.tileIndexTable[1][counters[32]]][entry][1], 160 + game.fmParts[game.tileIndexTable[1][counters[32]]][entry][2], 0, game.drawTransform, 0, 0);
             }
 
@@ -935,7 +935,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             // by the run loop in state 4.
             drawImageAt(promo.thumbs[promo.maxTries], 166, 302, 0, 0, 0);
         }
-        game.drawItems();
+        game.drawTitlePetals();
     }
 
     public final void setCounters(int counters[])
@@ -989,7 +989,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             // Scrolling ends when textY has passed -320 minus the text height. 60 characters at 13
             // per row is 5 rows, and with a line height of 18 the limit is -410.
             if(textY < -320 - ((endingText.length() / charsPerLine + 1) * lineHeight))
-                game.enterScene(1, 2);
+                game.beginTitleLoad(1, 2);
         } else
         if(textY < -320 - ((introText.length() / charsPerLine + 1) * lineHeight))
             game.scriptController.stateSlots[0] = 0;
@@ -1210,7 +1210,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                 game.hud.highScoreRecord.page = 2;
             } else
             if(command == 9)
-                game.loadStageResources(1);
+                game.loadTitleResources(1);
     }
 
     public final void handleServiceAction(int command)

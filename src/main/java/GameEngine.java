@@ -391,7 +391,8 @@ public final class GameEngine {
     int offsetX;
     int offsetY2;
     /**
-     * Transform code chosen by setFacing and passed as the transform argument of canvas.drawRegion.
+     * Transform code chosen by setDrawTransform and passed as the transform argument of
+     * canvas.drawRegion.
      */
     public int drawTransform;
     /**
@@ -427,8 +428,8 @@ public final class GameEngine {
      * Box states use 0 when the actor has no frame, 1 when the frame has no box of that type, and
      * 4 when the four coordinates below are valid; the checks test for 4 or for more than 1.
      *
-     * Hero attack box and timer read by isNearHero; a deflection is only possible on the tick
-     * where playerAttackBoxState equals 4.
+     * Hero attack box and timer read by heroAttackReaches; a deflection is only possible on the
+     * tick where playerAttackBoxState equals 4.
      */
     int playerAttackBoxState;
     int playerBodyBoxState;
@@ -451,14 +452,14 @@ public final class GameEngine {
     int enemyAttackBoxState;
     int enemyBodyBoxState;
     /**
-     * Acts as a 0/1 flag: spawnActor sets it to 1, and updateActors2 clears it and sets it back
+     * Acts as a 0/1 flag: spawnEffect sets it to 1, and updateEffects clears it and sets it back
      * only while some slot is still active, so an empty pool costs one check per update.
      */
     int activeCount;
     /**
      * Object hits on enemies are checked only when this is 1 and activeCount is above zero.
      *
-     * updateActors2 only ever sets this to 1: for most live effect kinds, and for any slot whose
+     * updateEffects only ever sets this to 1: for most live effect kinds, and for any slot whose
      * step is 99.
      */
     int effectsCanHit;
@@ -570,7 +571,7 @@ public final class GameEngine {
     int dialogSkip;
     private int rewardCoins;
     /**
-     * Scratch value written by spawnEnemies just before each spawnEntity call; it carries the
+     * Scratch value written by spawnDrops just before each spawnEntity call; it carries the
      * chosen entity type to that call.
      *
      * Type that spawnEntity writes into a new drop; updateEntities also overwrites it while
@@ -608,7 +609,7 @@ public final class GameEngine {
      */
     int mapRows;
     /**
-     * Upper bound on the column index (effect.right / tileSize) before updateSprite reads
+     * Upper bound on the column index (effect.right / tileSize) before updateEffect reads
      * collisionMap2.
      *
      * Column bound of collisionMap2; a drop whose centre column reaches it no longer falls.
@@ -698,7 +699,7 @@ public final class GameEngine {
      * Tile ids indexed [column][row]; ids above solidThreshold block horizontal movement in the
      * enemy tile check.
      *
-     * Indexed [column][row] in tile units, as the ground scan in spawnActor reads it.
+     * Indexed [column][row] in tile units, as the ground scan in spawnEffect reads it.
      *
      * Indexed as [column][row] in tiles; a cell value above solidThreshold counts as solid for
      * projectiles.
@@ -813,7 +814,7 @@ public final class GameEngine {
     public boolean hitFlag;
     /**
      * Indexed by layer and then bodyIndex; each piece is {frame, x offset, y offset, value passed
-     * to setFacing}.
+     * to setDrawTransform}.
      *
      * Enemy pose parts, indexed as [layer][pose][part] = {clip, dx, dy, flip}.
      */
@@ -863,8 +864,8 @@ public final class GameEngine {
      * Attack animation cursor: index 0 picks the sequence, 2 is the frame position, 5 receives the
      * current frame value.
      *
-     * Used by drawSprites for the attack effect: index 1 is the facing passed to setFacing, indices
-     * 3 and 4 are the base x and y, and index 5 selects the animation in animations[4].
+     * Used by drawSprites for the attack effect: index 1 is the facing passed to setDrawTransform,
+     * indices 3 and 4 are the base x and y, and index 5 selects the animation in animations[4].
      */
     private int[] animState;
     private boolean attackAnimActive;
@@ -912,7 +913,7 @@ public final class GameEngine {
     int[][] itemTable;
     private int[][] hurtboxTable;
     /**
-     * tryAttack reads entry 0 after calcWeaponStats, adds the bonus to it and uses the sum as the
+     * castSkill reads entry 0 after calcWeaponStats, adds the bonus to it and uses the sum as the
      * mana cost.
      */
     int[] damageBuf;
@@ -927,8 +928,8 @@ public final class GameEngine {
      * Set to 0 explicitly, which is also the Java default, so a fresh engine starts with
      * gameState, dialogPage and loadedFlag all at 0.
      *
-     * Selects the branch taken by render; loadStageResources ends by setting it to 4 and
-     * enterScene sets it to 20 or 22.
+     * Selects the branch taken by render; loadTitleResources ends by setting it to 4 and
+     * beginTitleLoad sets it to 20 or 22.
      *
      * Value 3 switches level 40 enemies to tracking themselves and blocks exp rewards;
      * stage-ending kills set it to 3.
@@ -993,8 +994,8 @@ public final class GameEngine {
      */
     private int[][] expPopups;
     /**
-     * Set to 1 by setFacing for mirrored transforms where drawing offsets use clipH instead of
-     * clipW as the horizontal extent.
+     * Set to 1 by setDrawTransform for mirrored transforms where drawing offsets use clipH instead
+     * of clipW as the horizontal extent.
      */
     int attackMode;
     /**
@@ -1046,8 +1047,8 @@ public final class GameEngine {
      */
     Bullet[] bullets;
     /**
-     * Fixed pool of 15 reusable entries. An entry with active == 0 is free for updateItems to spawn
-     * into.
+     * Fixed pool of 15 reusable entries. An entry with active == 0 is free for updateTitlePetals to
+     * spawn into.
      *
      * On every play tick while enemyMode is 1, the first 15 slots have their state forced to 0.
      */
@@ -1059,7 +1060,8 @@ public final class GameEngine {
      */
     int enemyTimer;
     /**
-     * Counts updateItems calls since the last spawn and is reset to 0 when a spawn check runs.
+     * Counts updateTitlePetals calls since the last spawn and is reset to 0 when a spawn check
+     * runs.
      */
     int bannerTimer;
     int enemyMode;
@@ -1103,17 +1105,17 @@ public final class GameEngine {
     private int bonusCounter;
     private int[] respawnX;
     /**
-     * Maps effect type to one of four damage-reduction cases in hitSprite, or -1 for none.
+     * Maps effect type to one of four damage-reduction cases in hitHero, or -1 for none.
      */
     private int[] primaryEffects;
     /**
-     * Number of slots spawnEnemies has filled in the current call; it also selects which rule
+     * Number of slots spawnDrops has filled in the current call; it also selects which rule
      * applies to the next empty slot.
      */
     int lastCheckpoint;
     private int[] checkpointFlags;
     /**
-     * Per level, the checkpoint ids used by spawnEnemies; each id indexes checkpointFlags for its
+     * Per level, the checkpoint ids used by spawnDrops; each id indexes checkpointFlags for its
      * chance and offsets type 88.
      */
     int[][] checkpointRows;
@@ -1125,7 +1127,7 @@ public final class GameEngine {
      */
     int[][] dropRoster;
     /**
-     * Indexed by entity type; a nonzero entry stops spawnEnemies from producing that item type
+     * Indexed by entity type; a nonzero entry stops spawnDrops from producing that item type
      * again.
      *
      * Per-id state indexed by item or skill id: 0 never obtained, 1 obtained or known, 2 applied
@@ -1690,17 +1692,17 @@ public final class GameEngine {
      * Tracks the player's level, experience and derived stats, and draws the player, skill effects,
      * rising experience popups and monster sprites through the canvas. Stats are derived in a chain:
      * recalcAllStats refreshes weapon damage, then the extra stats through recalcExtraStats and
-     * calcBaseStats, then attack, then the maximum HP and energy. levelUp triggers that chain.
+     * calcClassStats, then attack, then the maximum HP and energy. levelUp triggers that chain.
      * Drawing relies on shared scratch fields: a frame loader fills comboIndex and clipX..clipH, and
-     * setFacing sets drawTransform and attackMode. The draw call that follows reads them at once, so each
-     * part must be loaded before it is drawn. resetState parks the game in state 888 and remembers the
-     * state it left.
+     * setDrawTransform sets drawTransform and attackMode. The draw call that follows reads them at
+     * once, so each part must be loaded before it is drawn. suspendGame parks the game in state 888
+     * and remembers the state it left.
      */
    /**
     * Leaves gameState alone if it is already 888, so prevState keeps the real state to return to
     * rather than 888.
     */
-   public final void resetState() {
+   public final void suspendGame() {
       this.keysEnabled = false;
       this.keyJustPressed = false;
       this.keyDown = false;
@@ -1822,7 +1824,7 @@ public final class GameEngine {
    }
 
    public final void recalcExtraStats() {
-      this.calcBaseStats(this.weaponCategory);
+      this.calcClassStats(this.weaponCategory);
       // Each maxValues[k] adds the base, the class row actionCooldowns[weaponCategory][k-1] and
       // attributeBonus[k-1], then applyBonus(k, k-1).
       this.maxValues[5] = this.baseStats[5] + this.actionCooldowns[this.weaponCategory][4] + this.attributeBonus[4];
@@ -1864,7 +1866,7 @@ public final class GameEngine {
       this.applyStatGrowth();
    }
 
-   public final void calcBaseStats(int index) {
+   public final void calcClassStats(int index) {
       // Rows grow linearly with (classSkillLevel - 1). For example, level 3 with growth 5 adds 10.
       this.actionCooldowns[index][0] = this.actionTable[index][0] + (this.classSkillLevels[index] - 1) * this.equipGrowth[index][0];
       this.actionCooldowns[index][1] = this.actionTable[index][1] + (this.classSkillLevels[index] - 1) * this.equipGrowth[index][1];
@@ -1911,7 +1913,7 @@ public final class GameEngine {
       return (this.random.nextInt() & Integer.MAX_VALUE) % bound;
    }
 
-   public final void setFacing(int facing, int transform, int flipped) {
+   public final void setDrawTransform(int facing, int transform, int flipped) {
       // Picks the mirrored table when the facing and flipped flags disagree. Transform codes
       // outside 0..7 leave drawTransform unchanged.
       if (facing == 1 && flipped == 0 || facing == 0 && flipped == 1) {
@@ -2080,7 +2082,7 @@ public final class GameEngine {
       this.clipH = table[index][4];
    }
 
-   private void drawSkillEffects() {
+   private void drawLevelUpEffect() {
       int i;
       if (this.flags[21] > 0) {
          // flags[21] - 1 selects a row in animationSequences[1], which names the decorLayers entry.
@@ -2125,7 +2127,7 @@ public final class GameEngine {
             // frameData sheet, and the other ranges go to equipment draws with their range base.
             for(part = 0; part < this.bodyClips[0][this.player.frameId].length; ++part) {
                this.clipIndex = this.bodyClips[0][this.player.frameId][part][0];
-               this.setFacing(this.player.facing, this.bodyClips[0][this.player.frameId][part][3], 0);
+               this.setDrawTransform(this.player.facing, this.bodyClips[0][this.player.frameId][part][3], 0);
                if (this.clipIndex >= 0 && this.clipIndex <= this.fxTimer) {
                   this.setClipFromFrameData(0, this.clipIndex);
                   this.canvas.drawImageClip(this.iconImages[0], this.clipX, this.clipY, this.clipW, this.clipH, this.player.posX + this.bodyClips[0][this.player.frameId][part][1], this.player.posY + this.bodyClips[0][this.player.frameId][part][2], 0, this.drawTransform, -this.cameraX + this.offsetX, -this.cameraY);
@@ -2148,7 +2150,7 @@ public final class GameEngine {
             // For example, bodyWidth 30, w 10 and dx 4 put the part at x + 16.
             for(part = 0; part < this.bodyClips[0][this.player.frameId].length; ++part) {
                this.clipIndex = this.bodyClips[0][this.player.frameId][part][0];
-               this.setFacing(this.player.facing, this.bodyClips[0][this.player.frameId][part][3], 0);
+               this.setDrawTransform(this.player.facing, this.bodyClips[0][this.player.frameId][part][3], 0);
                if (this.clipIndex >= 0 && this.clipIndex <= this.fxTimer) {
                   this.setClipFromFrameData(0, this.clipIndex);
                   if (this.attackMode == 0) {
@@ -2190,7 +2192,7 @@ public final class GameEngine {
          // One frame before the sequence ends, an actor of kind 7 is spawned, but only while
          // animFrameCount is below 5.
          if (this.animState[2] == this.animationTable[4][this.animState[0]].length - 2 && this.animFrameCount < 5) {
-            this.spawnActor(this.player.facing, this.player, 7, 0, 0);
+            this.spawnEffect(this.player.facing, this.player, 7, 0, 0);
          }
 
          if (this.animState[2] >= this.animationTable[4][this.animState[0]].length) {
@@ -2211,7 +2213,7 @@ public final class GameEngine {
 
    }
 
-   private void drawMonsterSprites(int type) {
+   private void drawEffectsOfType(int type) {
       if (this.activeCount != 0) {
          for(int i = 0; i < this.effects.length; ++i) {
             // Culls to a 320 px wide window past cameraX with a 5 px margin, and skips actors
@@ -2224,7 +2226,7 @@ public final class GameEngine {
                // animations, foamLayers and cloudX are indexed by type - 3, so actor types start
                // at 3.
                for(int part = 0; part < this.animations[actor.type - 3][actor.action].length; ++part) {
-                  this.setFacing(actor.facing, this.animations[actor.type - 3][actor.action][part][3], 0);
+                  this.setDrawTransform(actor.facing, this.animations[actor.type - 3][actor.action][part][3], 0);
                   this.clipIndex = this.animations[actor.type - 3][actor.action][part][0];
                   this.effectCount = this.foamLayers[actor.type - 3].length;
                   if (this.clipIndex < this.effectCount) {
@@ -2257,12 +2259,12 @@ public final class GameEngine {
      * Draws the battle scene's actors and enemies with the effect animations layered on them, and
      * drives their per-frame interaction calls. Every sprite piece follows one pattern: a frame entry
      * goes to setFrameFromArray, setFrameFromFrameData or setClipFromFrameData, which fill clipX, clipY, clipW and
-     * clipH, then setFacing runs and canvas.drawImageClip cuts that rectangle from an image. Passing
-     * -cameraX and -cameraY as the last two arguments turns world positions into screen positions.
-     * Right-facing pieces add their stored x offset to posX, while other facings mirror it across the
-     * width taken from spriteWidths[spriteId + 2]. Several effects keep their animation step in
-     * shared fields or in an actor's stateVars and advance it once per draw call, so each call shows
-     * one frame.
+     * clipH, then setDrawTransform runs and canvas.drawImageClip cuts that rectangle from an image.
+     * Passing -cameraX and -cameraY as the last two arguments turns world positions into screen
+     * positions. Right-facing pieces add their stored x offset to posX, while other facings mirror
+     * it across the width taken from spriteWidths[spriteId + 2]. Several effects keep their
+     * animation step in shared fields or in an actor's stateVars and advance it once per draw call,
+     * so each call shows one frame.
      */
     /**
      * For each actor, draws its spawned sprites, then its body, aura marker and dialog marker when
@@ -2301,7 +2303,7 @@ public final class GameEngine {
 								if (actor.facing == 1)
 									for (int j = 0; j < actor.level.bodyClips[actor.layer][actor.frameId].length; j++)//frame array
 									{
-										actor.level.setFacing(actor.facing, actor.level.bodyClips[actor.layer][actor.frameId][j][3], 1);
+										actor.level.setDrawTransform(actor.facing, actor.level.bodyClips[actor.layer][actor.frameId][j][3], 1);
 										// Frame indices past the end of frameData[layer] are
 										// skipped, so they never index beyond the layer's frames.
 										if (actor.level.bodyClips[actor.layer][actor.frameId][j][0] < actor.level.frameData[actor.layer].length)
@@ -2346,7 +2348,7 @@ public final class GameEngine {
 										// offset). With posX 200, width 40, clipW 10 and an offset
 										// of 5, the piece lands at 225, against 205 when facing
 										// right.
-										actor.level.setFacing(actor.facing, actor.level.bodyClips[actor.layer][actor.frameId][j][3], 1);
+										actor.level.setDrawTransform(actor.facing, actor.level.bodyClips[actor.layer][actor.frameId][j][3], 1);
 										if (actor.level.bodyClips[actor.layer][actor.frameId][j][0] < actor.level.frameData[actor.layer].length)
 											if (actor.layer == 33)
 											{
@@ -2414,12 +2416,12 @@ public final class GameEngine {
 							{
 								engine.setFrameFromArray(engine.auraFrames[4], engine.animationFrames[4][engine.animationSequences[9][engine.npcActors[index].aiVars[10]]][j][0]);
 								if (engine.npcActors[index].facing == 1) {
-									engine.setFacing(engine.npcActors[index].facing, engine.animationFrames[4][engine.animationSequences[9][engine.npcActors[index].aiVars[10]]][j][3], 1);
+									engine.setDrawTransform(engine.npcActors[index].facing, engine.animationFrames[4][engine.animationSequences[9][engine.npcActors[index].aiVars[10]]][j][3], 1);
 									// Facing right shifts the effect 5 pixels left; the mirrored
 									// path also adds offsetX to the x translation.
 									engine.canvas.drawImageClip(engine.effectImages3[engine.equipGroups[4][engine.comboIndex]], engine.clipX, engine.clipY, engine.clipW, engine.clipH, engine.npcActors[index].posX + engine.animationFrames[4][engine.animationSequences[9][engine.npcActors[index].aiVars[10]]][j][1] - 5, engine.npcActors[index].posY + engine.animationFrames[4][engine.animationSequences[9][engine.npcActors[index].aiVars[10]]][j][2], 0, engine.drawTransform, -engine.cameraX, -engine.cameraY);
 								} else {
-									engine.setFacing(engine.npcActors[index].facing, engine.animationFrames[4][engine.animationSequences[9][engine.npcActors[index].aiVars[10]]][j][3], 1);
+									engine.setDrawTransform(engine.npcActors[index].facing, engine.animationFrames[4][engine.animationSequences[9][engine.npcActors[index].aiVars[10]]][j][3], 1);
 									engine.canvas.drawImageClip(engine.effectImages3[engine.equipGroups[4][engine.comboIndex]], engine.clipX, engine.clipY, engine.clipW, engine.clipH, engine.npcActors[index].posX + engine.spriteWidths[engine.npcActors[index].type + 2] - 5 - (engine.clipW + engine.animationFrames[4][engine.animationSequences[9][engine.npcActors[index].aiVars[10]]][j][1]), engine.npcActors[index].posY + engine.animationFrames[4][engine.animationSequences[9][engine.npcActors[index].aiVars[10]]][j][2], 0, engine.drawTransform, -engine.cameraX + engine.offsetX, -engine.cameraY);
 								}
 							}
@@ -2495,7 +2497,7 @@ public final class GameEngine {
 				this.setFrameFromArray(this.auraFrames[3], this.animationFrames[3][this.animationSequences[this.bonusMode + 5][this.auraStep]][k][0]);
 				// Auras are always drawn with facing 1, so they are never mirrored, and they sit
 				// 10 pixels left of posX.
-				this.setFacing(1, this.animationFrames[3][this.animationSequences[this.bonusMode + 5][this.auraStep]][k][3], 1);
+				this.setDrawTransform(1, this.animationFrames[3][this.animationSequences[this.bonusMode + 5][this.auraStep]][k][3], 1);
 				this.canvas.drawImageClip(this.effectImages3[this.equipGroups[5][this.comboIndex]], this.clipX, this.clipY, this.clipW, this.clipH, this.enemyActors[enemyIndex].posX - 10 + this.animationFrames[3][this.animationSequences[this.bonusMode + 5][this.auraStep]][k][1], (this.enemyActors[enemyIndex].posY - this.spriteHeights[this.enemyActors[enemyIndex].type + 2] / 4 + yOffsets[this.bonusMode - 1] + 10) + this.animationFrames[3][this.animationSequences[this.bonusMode + 5][this.auraStep]][k][2], 0, this.drawTransform, -this.cameraX, -this.cameraY);
 			}
 			// Advanced once per call and wrapped to 0 after the last entry of the current set;
@@ -2524,12 +2526,12 @@ public final class GameEngine {
 				this.setFrameFromArray(this.frameTable, this.effectFrames[this.animationSequences[0][this.enemyActors[enemyIndex].aiVars[7]]][k][0]);
 				if (this.enemyActors[enemyIndex].facing == 1)
 				{
-					this.setFacing(this.enemyActors[enemyIndex].facing, this.effectFrames[this.animationSequences[0][this.enemyActors[enemyIndex].aiVars[7]]][k][3], 1);
+					this.setDrawTransform(this.enemyActors[enemyIndex].facing, this.effectFrames[this.animationSequences[0][this.enemyActors[enemyIndex].aiVars[7]]][k][3], 1);
 					this.canvas.drawImageClip(this.effectImages3[45], this.clipX, this.clipY, this.clipW, this.clipH, this.enemyActors[enemyIndex].posX + this.effectFrames[this.animationSequences[0][this.enemyActors[enemyIndex].aiVars[7]]][k][1], this.enemyActors[enemyIndex].aiVars[8] + this.effectFrames[this.animationSequences[0][this.enemyActors[enemyIndex].aiVars[7]]][k][2], 0, this.drawTransform, -this.cameraX + this.offsetX, -this.cameraY);
 				}
 				else
 				{
-					this.setFacing(this.enemyActors[enemyIndex].facing, this.effectFrames[this.animationSequences[0][this.enemyActors[enemyIndex].aiVars[7]]][k][3], 1);
+					this.setDrawTransform(this.enemyActors[enemyIndex].facing, this.effectFrames[this.animationSequences[0][this.enemyActors[enemyIndex].aiVars[7]]][k][3], 1);
 					this.canvas.drawImageClip(this.effectImages3[45], this.clipX, this.clipY, this.clipW, this.clipH, this.enemyActors[enemyIndex].posX + this.spriteWidths[this.enemyActors[enemyIndex].type + 2] - (this.clipW + this.effectFrames[this.animationSequences[0][this.enemyActors[enemyIndex].aiVars[7]]][k][1]), this.enemyActors[enemyIndex].aiVars[8] + this.effectFrames[this.animationSequences[0][this.enemyActors[enemyIndex].aiVars[7]]][k][2], 0, this.drawTransform, -this.cameraX + this.offsetX, -this.cameraY);
 				}
 			}
@@ -2551,12 +2553,12 @@ public final class GameEngine {
 				this.setFrameFromArray(this.auraFrames[4], this.animationFrames[4][this.animationSequences[9][this.enemyActors[enemyIndex].aiVars[10]]][k][0]);
 				if (this.enemyActors[enemyIndex].facing == 1)
 				{
-					this.setFacing(this.enemyActors[enemyIndex].facing, this.animationFrames[4][this.animationSequences[9][this.enemyActors[enemyIndex].aiVars[10]]][k][3], 1);
+					this.setDrawTransform(this.enemyActors[enemyIndex].facing, this.animationFrames[4][this.animationSequences[9][this.enemyActors[enemyIndex].aiVars[10]]][k][3], 1);
 					this.canvas.drawImageClip(this.effectImages3[this.equipGroups[4][this.comboIndex]], this.clipX, this.clipY, this.clipW, this.clipH, this.enemyActors[enemyIndex].posX + this.animationFrames[4][this.animationSequences[9][this.enemyActors[enemyIndex].aiVars[10]]][k][1] - 5, this.enemyActors[enemyIndex].posY + this.animationFrames[4][this.animationSequences[9][this.enemyActors[enemyIndex].aiVars[10]]][k][2], 0, this.drawTransform, -this.cameraX, -this.cameraY);
 				}
 				else
 				{
-					this.setFacing(this.enemyActors[enemyIndex].facing, this.animationFrames[4][this.animationSequences[9][this.enemyActors[enemyIndex].aiVars[10]]][k][3], 1);
+					this.setDrawTransform(this.enemyActors[enemyIndex].facing, this.animationFrames[4][this.animationSequences[9][this.enemyActors[enemyIndex].aiVars[10]]][k][3], 1);
 					this.canvas.drawImageClip(this.effectImages3[this.equipGroups[4][this.comboIndex]], this.clipX, this.clipY, this.clipW, this.clipH, this.enemyActors[enemyIndex].posX + this.spriteWidths[this.enemyActors[enemyIndex].type + 2] - 5 - (this.clipW + this.animationFrames[4][this.animationSequences[9][this.enemyActors[enemyIndex].aiVars[10]]][k][1]), this.enemyActors[enemyIndex].posY + this.animationFrames[4][this.animationSequences[9][this.enemyActors[enemyIndex].aiVars[10]]][k][2], 0, this.drawTransform, -this.cameraX + this.offsetX, -this.cameraY);
 				}
 			}
@@ -2570,14 +2572,14 @@ public final class GameEngine {
 				this.setFrameFromArray(this.auraFrames[2], this.animationFrames[2][this.animationSequences[4][this.enemyActors[enemyIndex].aiVars[17]]][k][0]);
 				if (this.enemyActors[enemyIndex].facing == 1)
 				{
-					this.setFacing(this.enemyActors[enemyIndex].facing, this.animationFrames[2][this.animationSequences[4][this.enemyActors[enemyIndex].aiVars[17]]][k][3], 1);
+					this.setDrawTransform(this.enemyActors[enemyIndex].facing, this.animationFrames[2][this.animationSequences[4][this.enemyActors[enemyIndex].aiVars[17]]][k][3], 1);
 					// The first layer sits at posX - 40 and stateVars[8] + 50 when facing right;
 					// the mirrored path adds no extra x shift.
 					this.canvas.drawImageClip(this.effectImages3[this.equipGroups[3][this.comboIndex]], this.clipX, this.clipY, this.clipW, this.clipH, this.enemyActors[enemyIndex].posX - 40 + this.animationFrames[2][this.animationSequences[4][this.enemyActors[enemyIndex].aiVars[17]]][k][1], this.enemyActors[enemyIndex].aiVars[8] + 50 + this.animationFrames[2][this.animationSequences[4][this.enemyActors[enemyIndex].aiVars[17]]][k][2], 0, this.drawTransform, -this.cameraX, -this.cameraY);
 				}
 				else
 				{
-					this.setFacing(this.enemyActors[enemyIndex].facing, this.animationFrames[2][this.animationSequences[4][this.enemyActors[enemyIndex].aiVars[17]]][k][3], 1);
+					this.setDrawTransform(this.enemyActors[enemyIndex].facing, this.animationFrames[2][this.animationSequences[4][this.enemyActors[enemyIndex].aiVars[17]]][k][3], 1);
 					this.canvas.drawImageClip(this.effectImages3[this.equipGroups[3][this.comboIndex]], this.clipX, this.clipY, this.clipW, this.clipH, this.enemyActors[enemyIndex].posX + this.spriteWidths[this.enemyActors[enemyIndex].type + 2] - (this.clipW + this.animationFrames[2][this.animationSequences[4][this.enemyActors[enemyIndex].aiVars[17]]][k][1]), this.enemyActors[enemyIndex].aiVars[8] + 50 + this.animationFrames[2][this.animationSequences[4][this.enemyActors[enemyIndex].aiVars[17]]][k][2], 0, this.drawTransform, -this.cameraX + this.offsetX, -this.cameraY);
 				}
 			}
@@ -2586,14 +2588,14 @@ public final class GameEngine {
 				this.setFrameFromArray(this.auraFrames[2], this.animationFrames[2][this.animationSequences[5][this.enemyActors[enemyIndex].aiVars[17]]][k][0]);
 				if (this.enemyActors[enemyIndex].facing == 1)
 				{
-					this.setFacing(this.enemyActors[enemyIndex].facing, this.animationFrames[2][this.animationSequences[5][this.enemyActors[enemyIndex].aiVars[17]]][k][3], 1);
+					this.setDrawTransform(this.enemyActors[enemyIndex].facing, this.animationFrames[2][this.animationSequences[5][this.enemyActors[enemyIndex].aiVars[17]]][k][3], 1);
 					// The second layer follows posY + 15 instead of stateVars[8], shifted 20
 					// pixels left when facing right and 10 pixels right when mirrored.
 					this.canvas.drawImageClip(this.effectImages3[this.equipGroups[3][this.comboIndex]], this.clipX, this.clipY, this.clipW, this.clipH, this.enemyActors[enemyIndex].posX - 20 + this.animationFrames[2][this.animationSequences[5][this.enemyActors[enemyIndex].aiVars[17]]][k][1], this.enemyActors[enemyIndex].posY + 15 + this.animationFrames[2][this.animationSequences[5][this.enemyActors[enemyIndex].aiVars[17]]][k][2], 0, this.drawTransform, -this.cameraX, -this.cameraY);
 				}
 				else
 				{
-					this.setFacing(this.enemyActors[enemyIndex].facing, this.animationFrames[2][this.animationSequences[5][this.enemyActors[enemyIndex].aiVars[17]]][k][3], 1);
+					this.setDrawTransform(this.enemyActors[enemyIndex].facing, this.animationFrames[2][this.animationSequences[5][this.enemyActors[enemyIndex].aiVars[17]]][k][3], 1);
 					this.canvas.drawImageClip(this.effectImages3[this.equipGroups[3][this.comboIndex]], this.clipX, this.clipY, this.clipW, this.clipH, this.enemyActors[enemyIndex].posX + 10 + this.spriteWidths[this.enemyActors[enemyIndex].type + 2] - (this.clipW + this.animationFrames[2][this.animationSequences[5][this.enemyActors[enemyIndex].aiVars[17]]][k][1]), this.enemyActors[enemyIndex].posY + 15 + this.animationFrames[2][this.animationSequences[5][this.enemyActors[enemyIndex].aiVars[17]]][k][2], 0, this.drawTransform, -this.cameraX + this.offsetX, -this.cameraY);
 				}
 			}
@@ -2730,9 +2732,9 @@ public final class GameEngine {
       // id, x and y offsets, and a facing value.
       for (int part = 0; part < this.animationFrames[animSet][this.animationSequences[sequence][step] + frameOffset].length; ++part) {
         this.setFrameFromArray(this.auraFrames[animSet], this.animationFrames[animSet][this.animationSequences[sequence][step] + frameOffset][part][0]);
-        this.setFacing(1, this.animationFrames[animSet][this.animationSequences[sequence][step] + frameOffset][part][3], 1);
+        this.setDrawTransform(1, this.animationFrames[animSet][this.animationSequences[sequence][step] + frameOffset][part][3], 1);
         // comboIndex chooses the image within equipGroups[group], and the clip fields are read
-        // just after setFrameFromArray and setFacing run for the same part.
+        // just after setFrameFromArray and setDrawTransform run for the same part.
         this.canvas.drawImageClip(this.effectImages3[this.equipGroups[group][this.comboIndex]], this.clipX, this.clipY, this.clipW, this.clipH, x + this.animationFrames[animSet][this.animationSequences[sequence][step] + frameOffset][part][1], y + this.animationFrames[animSet][this.animationSequences[sequence][step] + frameOffset][part][2], 0, this.drawTransform, -offsetX, -offsetY);
       }
 
@@ -2742,11 +2744,12 @@ public final class GameEngine {
     /*
      * Draws one frame of a scrolling scene and runs its small spawn pools. drawSprites draws an
      * optional attack effect and every on-screen actor, assembled from animation parts cut out of
-     * sprite sheets. Each part first calls setFacing and then setFrameFromFoamLayers, which fill clipX, clipY,
-     * clipW and clipH, and those fields must be set before the drawImageClip call that reads them.
-     * drawHud draws the health and timer bars, the equipped item icons and the item counts.
-     * updateItems spawns and moves entries in the 15-slot enemyPool, which drawItems draws, while
-     * drawBullets draws the bullets pool in either screen or camera space.
+     * sprite sheets. Each part first calls setDrawTransform and then setFrameFromFoamLayers, which
+     * fill clipX, clipY, clipW and clipH, and those fields must be set before the drawImageClip
+     * call that reads them. drawHud draws the health and timer bars, the equipped item icons and
+     * the item counts. updateTitlePetals spawns and moves entries in the 15-slot enemyPool, which
+     * drawTitlePetals draws, while drawBullets draws the bullets pool in either screen or camera
+     * space.
      */
   /**
    * Draws the attack effect when attackAnimActive is set, then every active actor in effects that
@@ -2769,9 +2772,9 @@ public final class GameEngine {
       }
 
       // Each part row holds the clip index in [0], the x and y offsets in [1] and [2], and the
-      // value passed to setFacing in [3].
+      // value passed to setDrawTransform in [3].
       for (int part = 0; part < animations[4][animState[5]].length; part++) {
-        setFacing(animState[1], animations[4][animState[5]][part][3], 0);
+        setDrawTransform(animState[1], animations[4][animState[5]][part][3], 0);
         clipIndex = animations[4][animState[5]][part][0];
         effectCount = foamLayers[4].length;
         // A part whose clip index is not below the number of frames in foamLayers for that row is
@@ -2827,7 +2830,7 @@ public final class GameEngine {
                 alias.aiVars[5] = animationTable[alias.type - 3][0][alias.aiVars[2]];
 
                 for (int part = 0; part < animations[alias.type - 3][alias.aiVars[5]].length; part++) {
-                  setFacing(alias.facing, animations[alias.type - 3][alias.aiVars[5]][part][3], 0);
+                  setDrawTransform(alias.facing, animations[alias.type - 3][alias.aiVars[5]][part][3], 0);
                   clipIndex = animations[alias.type - 3][alias.aiVars[5]][part][0];
                   effectCount = foamLayers[alias.type - 3].length;
                   if (clipIndex < effectCount) {
@@ -2875,8 +2878,8 @@ public final class GameEngine {
 
                     for (int part = 0; part < animations[alias.type - 3][alias.frameId].length; part++) {
                       // Unlike the attack effect, actors pass a per-row value from enemyActive as
-                      // the third setFacing argument.
-                      setFacing(alias.facing, animations[alias.type - 3][alias.frameId][part][3], enemyActive[alias.type - 3]);
+                      // the third setDrawTransform argument.
+                      setDrawTransform(alias.facing, animations[alias.type - 3][alias.frameId][part][3], enemyActive[alias.type - 3]);
                       clipIndex = animations[alias.type - 3][alias.frameId][part][0];
                       effectCount = foamLayers[alias.type - 3].length;
                       if (clipIndex < effectCount) {
@@ -3038,7 +3041,7 @@ public final class GameEngine {
    * Spawns at most one enemyPool entry per check and advances all active entries. The check runs
    * every 6 calls, or every 12 calls when gameState is 13.
    */
-  private void updateItems() {
+  private void updateTitlePetals() {
     ++bannerTimer;
     if (bannerTimer >= 6 && gameState != 13 || bannerTimer >= 12) {
       bannerTimer = 0;
@@ -3080,7 +3083,7 @@ public final class GameEngine {
    * Draws active pool entries at their stored x and y with no camera offset, using each entry's
    * image index into bulletImages.
    */
-  public final void drawItems() {
+  public final void drawTitlePetals() {
     for (int slot = 0; slot < 15; slot++) {
       if (enemyPool[slot].active == 1) {
         canvas.drawImageAt(bulletImages[enemyPool[slot].image], enemyPool[slot].x, enemyPool[slot].y, 0, 0, 0);
@@ -3364,7 +3367,7 @@ public final class GameEngine {
             if (skillCastScreen && flags[48] <= animationSequences[2].length) {
                 for (int part = 0; part < animationFrames[0][animationSequences[2][flags[48]]].length; part++) {
                     setFrameFromArray(auraFrames[0], animationFrames[0][animationSequences[2][flags[48]]][part][0]);
-                    setFacing(1, animationFrames[0][animationSequences[2][flags[48]]][part][3], 1);
+                    setDrawTransform(1, animationFrames[0][animationSequences[2][flags[48]]][part][3], 1);
                     canvas.drawImageClip(effectImages3[equipGroups[1][comboIndex]], clipX, clipY,
                             clipW, clipH,
                             120 + animationFrames[0][animationSequences[2][flags[48]]][part][1],
@@ -3393,7 +3396,7 @@ public final class GameEngine {
                     if (bossStage && enemyActors[index].type != 27 && enemyActors[index].type != 16 && enemyActors[index].active == 1 && animStep2 >= 0) {
                         for (int part = 0; part < animationFrames[3][animationSequences[mode + 6][animStep2]].length; part++) {
                             setFrameFromArray(auraFrames[3], animationFrames[3][animationSequences[mode + 6][animStep2]][part][0]);
-                            setFacing(1, animationFrames[3][animationSequences[mode + 6][animStep2]][part][3], 1);
+                            setDrawTransform(1, animationFrames[3][animationSequences[mode + 6][animStep2]][part][3], 1);
                             if (enemyActors[index].type == 24) {
                                 canvas.drawImageClip(effectImages3[equipGroups[5][comboIndex]], clipX, clipY, clipW, clipH, enemyActors[index].posX + 15 + animationFrames[3][animationSequences[mode + 6][animStep2]][part][1], (enemyActors[index].posY - (spriteHeights[enemyActors[index].type + 2] / 4)) + yOffsets[mode] + 45 + animationFrames[3][animationSequences[mode + 6][animStep2]][part][2], 0, drawTransform, -cameraX, -cameraY);
                             } else {
@@ -3452,7 +3455,7 @@ public final class GameEngine {
                                 // Each pose part is {clip, dx, dy, flip}. A part is skipped unless
                                 // its clip index is below frameData[layer].length.
                                 for (int part = 0; part < itemTH8.level.bodyClips[itemTH8.layer][itemTH8.frameId].length; part++) {
-                                    itemTH8.level.setFacing(itemTH8.facing, itemTH8.level.bodyClips[itemTH8.layer][itemTH8.frameId][part][3], 1);
+                                    itemTH8.level.setDrawTransform(itemTH8.facing, itemTH8.level.bodyClips[itemTH8.layer][itemTH8.frameId][part][3], 1);
                                     itemTH8.level.clipIndex = itemTH8.level.bodyClips[itemTH8.type + 2][itemTH8.frameId][part][0];
                                     itemTH8.level.effectCount = itemTH8.level.frameData[itemTH8.layer].length;
                                     if (itemTH8.level.clipIndex < itemTH8.level.effectCount) {
@@ -3501,7 +3504,7 @@ public final class GameEngine {
                                 // facing right it would be at posX + 5. When attackMode is
                                 // nonzero, clipH replaces clipW in that sum.
                                 for (int part = 0; part < itemTH8.level.bodyClips[itemTH8.layer][itemTH8.frameId].length; part++) {
-                                    itemTH8.level.setFacing(itemTH8.facing, itemTH8.level.bodyClips[itemTH8.layer][itemTH8.frameId][part][3], 1);
+                                    itemTH8.level.setDrawTransform(itemTH8.facing, itemTH8.level.bodyClips[itemTH8.layer][itemTH8.frameId][part][3], 1);
                                     itemTH8.level.clipIndex = itemTH8.level.bodyClips[itemTH8.type + 2][itemTH8.frameId][part][0];
                                     itemTH8.level.effectCount = itemTH8.level.frameData[itemTH8.layer].length;
                                     if (itemTH8.level.clipIndex < itemTH8.level.effectCount) {
@@ -3577,15 +3580,15 @@ public final class GameEngine {
         // drawn before it.
         drawActors();
         if (townMode != 1) {
-            drawMonsterSprites(5);
+            drawEffectsOfType(5);
         }
-        drawSkillEffects();
+        drawLevelUpEffect();
         drawPlayer();
         drawExpPopups();
         updateEnemies(1);
         stageLoader.drawDecorations();
         drawSprites();
-        drawMonsterSprites(7);
+        drawEffectsOfType(7);
 
         // Mob effects are drawn for every enemy slot, and auras only when bonusMode is above 0.
         if (null != enemyActors) {
@@ -3693,9 +3696,9 @@ public final class GameEngine {
      * Central game engine that owns the game state, loaded resource tables, images, the player actor
      * and shared counters, and ties them to the canvas, HUD, script controller and image loader.
      * render draws one screen per gameState value by delegating to the canvas and HUD, or by drawing
-     * the score-upload form itself. Input helpers clear keys and movement, tryAttack starts a skill
+     * the score-upload form itself. Input helpers clear keys and movement, castSkill starts a skill
      * and charges mana, and the item helpers restore hp or mp up to caps in maxValues.
-     * loadStageResources is meant to be called repeatedly: it performs one loading step per call,
+     * loadTitleResources is meant to be called repeatedly: it performs one loading step per call,
      * counted in flags[0], and then switches to state 4. updateHitBoxes turns the player's position
      * and per-pose offset tables into absolute body, attack and hit rectangles.
      */
@@ -3913,7 +3916,7 @@ public final class GameEngine {
      * stop a jump, but only when flags[41] is at least 6. keyDown is cleared for any of these
      * keys whatever flags[41] holds; other keys return with keyDown unchanged.
      */
-    private void releaseKey() {
+    private void pageTalkText() {
         if (keyCode == 56 || keyCode == -2 || keyCode == 53 || keyCode == -5) {
             if (flags[41] >= 6) {
                 canvas.advanceText(0);
@@ -3957,13 +3960,13 @@ public final class GameEngine {
 
     /**
      * Starts the skill in slot idx when there is no cooldown and the slot is usable. A nonzero
-     * readOnly starts it without checking or spending mana. currentHand 0 also needs entry 2 of
+     * noCost starts it without checking or spending mana. skipKeyCheck 0 also needs entry 2 of
      * the slot to differ from -1. Nothing happens while the player is in state 4, in state 22 or
      * above, or while isAirborne.
      */
-    private void tryAttack(int idx, int readOnly, int currentHand) {
+    private void castSkill(int idx, int noCost, int skipKeyCheck) {
         int itemLv;
-        if (currentHand == 0) {
+        if (skipKeyCheck == 0) {
             if (townMode == 0 && itemTable[idx][0] == 1 && itemTable[idx][2] != -1) {
                 itemLv = itemTable[idx][1];
                 calcWeaponStats(itemLv);
@@ -3975,7 +3978,7 @@ public final class GameEngine {
                 // player.mp below.
                 itemLv = damageBuf[0];
                 if (player.action != 4 && player.action < 22 && !isAirborne) {
-                    if (readOnly != 0) {
+                    if (noCost != 0) {
                         attackStep = 0;
                         // The player's state comes from the first entry of comboTable[2], offset
                         // by 14, because attackStep has just been reset to 0.
@@ -4024,7 +4027,7 @@ public final class GameEngine {
             damageBuf[0] += nonZeroOrOne(damageBuf[0] * bonusValues[18] * bonusPercent / 100, bonusValues[18]);
             itemLv = damageBuf[0];
             if (player.action != 4 && player.action < 22 && !isAirborne) {
-                if (readOnly != 0) {
+                if (noCost != 0) {
                     attackStep = 0;
                     player.action = 14 + comboTable[2][attackStep];
                     flags[6] = 0;
@@ -4118,10 +4121,10 @@ public final class GameEngine {
     }
 
     /**
-     * Resetting flags[0] makes the next loadStageResources(0) calls run the loading steps from the
+     * Resetting flags[0] makes the next loadTitleResources(0) calls run the loading steps from the
      * first one. kind 0 selects state 22, the state most loading steps require.
      */
-    public final void enterScene(int kind, int subKind) {
+    public final void beginTitleLoad(int kind, int subKind) {
         flags[0] = 0;
         if (kind == 0) {
             gameState = 22;
@@ -4132,14 +4135,14 @@ public final class GameEngine {
     }
 
     /**
-     * With stage 0, each call runs one loading step selected by flags[0] and then advances it.
-     * Steps 1, 2, 3, 5, 6, 8 and 9 load data and the other steps only count. Starting from 0, the
-     * tenth call runs step 9, reaches 10 and finishes in that same call. A nonzero stage skips all
-     * steps and finishes at once.
+     * With skipLoading 0, each call runs one loading step selected by flags[0] and then advances
+     * it. Steps 1, 2, 3, 5, 6, 8 and 9 load data and the other steps only count. Starting from 0,
+     * the tenth call runs step 9, reaches 10 and finishes in that same call. A nonzero skipLoading
+     * skips all steps and finishes at once.
      */
-    public final void loadStageResources(int stage) {
+    public final void loadTitleResources(int skipLoading) {
         canvas.loadPromo();
-        if (stage == 0) {
+        if (skipLoading == 0) {
             if (flags[0] == 1) {
                 stageLoader.loadTexts();
             } else if (flags[0] == 2) {
@@ -4265,9 +4268,9 @@ public final class GameEngine {
             flags[0]++;
         }
 
-        // Finishing block: it runs once the step counter reaches 10 or a nonzero stage was given,
-        // and moves to the menu in state 4.
-        if (flags[0] >= 10 || stage != 0) {
+        // Finishing block: it runs once the step counter reaches 10 or a nonzero skipLoading was
+        // given, and moves to the menu in state 4.
+        if (flags[0] >= 10 || skipLoading != 0) {
 
             if (bullets == null) {
                 bullets = new Bullet[15];
@@ -4275,17 +4278,18 @@ public final class GameEngine {
                     bullets[i] = new Bullet();
                 }
             }
-            // The falling petals of the title (updateItems, drawItems) use a pool of their own.
+            // The falling petals of the title (updateTitlePetals, drawTitlePetals) use a pool of
+            // their own.
             if (enemyPool == null) {
                 enemyPool = new Bullet[15];
                 for (int i = 0; i < enemyPool.length; i++) {
                     enemyPool[i] = new Bullet();
                 }
             }
-            // A nonzero stage forces introStage to 2; otherwise introStage keeps the value set by
-            // enterScene.
+            // A nonzero skipLoading forces introStage to 2; otherwise introStage keeps the value
+            // set by beginTitleLoad.
             bannerTimer = 10;
-            if (stage != 0) {
+            if (skipLoading != 0) {
                 introStage = 2;
             }
             flags[32] = 0;
@@ -4424,8 +4428,8 @@ public final class GameEngine {
      * jump sets the airborne flag isAirborne, and the vertical speed is animStep minus five times
      * flags[2], which applyFallSpeed subtracts from player.y. resolveCollisions then pushes the player
      * out of tiles and actors, lands it, bumps its head or starts a fall. It judges each move against
-     * the x, y and top it saved at the end of its previous run. Landing goes through resetFlags, which
-     * clears the airborne state.
+     * the x, y and top it saved at the end of its previous run. Landing goes through landPlayer,
+     * which clears the airborne state.
      */
 	// RETURNS THE Y OF THE FIRST ROW FROM STARTY DOWN WHOSE TILE AT X IS IN THE CURRENT TILE GROUP, OR 0
 	private int findSolidTileRow( int unusedArg, int x, int startY )
@@ -4452,7 +4456,7 @@ public final class GameEngine {
 	}
 
 	// CLEARS THE AIRBORNE STATE WHEN THE PLAYER LANDS
-	private void resetFlags()
+	private void landPlayer()
 	{
 		// Zeroing flags[2] restores the full animStep speed for the next jump.
 		flags[2] = 0;
@@ -4486,7 +4490,7 @@ public final class GameEngine {
 	}
 
 	// CLAMPS THE PLAYER TO THE LEVEL AND PUSHES IT SIDEWAYS OUT OF SOLID TILES
-	private void alignToClimb()
+	private void pushOutOfWalls()
 	{
 		// Reduces to !blinkScreen || questActive, so this only returns while blinkScreen is set
 		// outside a boss room.
@@ -4697,7 +4701,7 @@ public final class GameEngine {
 				}
 				if ( flags[49] == 2 )
 				{
-					resetFlags();
+					landPlayer();
 					flags[49] = 0;
 				}
 			}
@@ -4722,7 +4726,7 @@ public final class GameEngine {
 								{
 									keyDown = false;
 								}
-								resetFlags();
+								landPlayer();
 								idx = 1000;
 								cell = 1000;
 							}
@@ -4849,7 +4853,7 @@ public final class GameEngine {
 	}
 
 	// STARTS A JUMP IN THE GIVEN MODE UNLESS ALREADY AIRBORNE, AND SETS ITS ANIMATION
-	public final void setMoveMode( int mode )
+	public final void startJump( int mode )
 	{
 		// Mode and airborne state are only taken from the ground, but the jump animation is set
 		// either way unless state is 5.
@@ -4875,9 +4879,9 @@ public final class GameEngine {
 	}
 
 	// STARTS A SECOND JUMP WHILE AIRBORNE AND STORES THE POSITION IT STARTED FROM
-	private void setRetreatMode( int mode )
+	private void startDoubleJump( int mode )
 	{
-		// Allowed once per airborne phase, as doubleJumped stays set until resetFlags clears it;
+		// Allowed once per airborne phase, as doubleJumped stays set until landPlayer clears it;
 		// the start point goes to hazardPhase and hazardDir.
 		if ( isAirborne && !doubleJumped )
 		{
@@ -5203,9 +5207,9 @@ public final class GameEngine {
 	    			case 3:
 	    				activeSprite6.mode = 1;
 						if (activeSprite6.variant == 0) {
-							activeSprite6.world.spawnActor(3, activeSprite6, 2, activeSprite6.world.maxValues[1] / 3, 0);
+							activeSprite6.world.spawnEffect(3, activeSprite6, 2, activeSprite6.world.maxValues[1] / 3, 0);
 						} else {
-							activeSprite6.world.spawnActor(2, activeSprite6, 1, activeSprite6.world.maxValues[1] / 3, 0);
+							activeSprite6.world.spawnEffect(2, activeSprite6, 1, activeSprite6.world.maxValues[1] / 3, 0);
 						}
 	    				break;
 	    			default:
@@ -5407,11 +5411,11 @@ public final class GameEngine {
 	}
     
    //计数器加一，达到上限时归零并返回true
-    public static boolean tickCounter(int[] arr, int i, int x) {
+    public static boolean tickCounter(int[] arr, int i, int period) {
     	// Fires every x calls: with x = 15 it returns true on the 15th call from 0 and restarts. A
     	// slot already at or above x resets on the next call.
     	arr[i]++;
-		if (arr[i] >= x) {
+		if (arr[i] >= period) {
 			arr[i] = 0;
 			return true;
 		}
@@ -5592,10 +5596,10 @@ public final class GameEngine {
      * bonus always adds something. Other values, negatives included, pass through. Example: 3 × 1
      * × 10 / 100 = 0 becomes 1.
      */
-    public static int nonZeroOrOne(int i, int bonusIndex) {
+    public static int nonZeroOrOne(int i, int bonusAmount) {
 		int n = i;
 		if (i == 0) {
-			if (bonusIndex != 0) {
+			if (bonusAmount != 0) {
 				n = 1;
 			} else {
 				n = 0;
@@ -6308,10 +6312,10 @@ public final class GameEngine {
                                 if (enemy.level.level < 40 && enemy.type != 25 && !enemy.level.questActive) {
                                     if (enemy.level.level == 12) {
                                         if (enemy.type != 16 && enemy.type != 27) {
-                                            enemy.level.spawnEnemies(enemy, enemy.posX, enemy.posY);
+                                            enemy.level.spawnDrops(enemy, enemy.posX, enemy.posY);
                                         }
                                     } else if (enemy.type != 16 && enemy.type != 15 && enemy.type != 14) {
-                                        enemy.level.spawnEnemies(enemy, enemy.posX, enemy.posY);
+                                        enemy.level.spawnDrops(enemy, enemy.posX, enemy.posY);
                                     }
                                 } else if (enemy.level.level == 70) {
                                     if (enemy.type == 11) {
@@ -6433,13 +6437,14 @@ public final class GameEngine {
 
     /*
      * Runs a fixed pool of Effect slots in effects for a tile-based level, alongside the level's
-     * images, player and collision map. spawnActor claims the first inactive slot at or after a given
-     * index. It fills that slot's position, size, frame, timer and per-kind data array from the source
-     * effect, the player, the camera position or the collision map. updateActors2 then advances every
-     * active slot once per call: straight movers go through shiftActor, homing kinds 9 and 12 go
-     * through stepHoming and sqrtLong, and most kinds refresh their cellX0..cellY1 hit box. Both
-     * methods share activeCount as a has-work flag and read effectVariant as a spacing multiplier, and
-     * updateActors2 writes effectsCanHit; every slot of effects must hold an Effect before either runs.
+     * images, player and collision map. spawnEffect claims the first inactive slot at or after a
+     * given index. It fills that slot's position, size, frame, timer and per-kind data array from
+     * the source effect, the player, the camera position or the collision map. updateEffects then
+     * advances every active slot once per call: straight movers go through shiftActor, homing kinds
+     * 9 and 12 go through stepHoming and sqrtLong, and most kinds refresh their cellX0..cellY1 hit
+     * box. Both methods share activeCount as a has-work flag and read effectVariant as a spacing
+     * multiplier, and updateEffects writes effectsCanHit; every slot of effects must hold an Effect
+     * before either runs.
      */
 	/**
 	 * Returns the integer nearest the square root of n by trying i = 0, 1, 2 ... until i*i reaches
@@ -6459,9 +6464,9 @@ public final class GameEngine {
 	}
 
 	// Activates the first free effect slot from "from" on as an effect of the given kind.
-	public final void spawnActor(int side, Effect src, int kind, int timer, int from) {
+	public final void spawnEffect(int side, Effect src, int kind, int timer, int from) {
 		// Stops at the first inactive slot at or after from; when none is free the call changes
-		// nothing. Raising activeCount makes updateActors2 resume scanning.
+		// nothing. Raising activeCount makes updateEffects resume scanning.
 		for (int slot = from; slot < effects.length; ++slot) {
 			if (effects[slot].active == 0) {
 				activeCount = 1;
@@ -6492,7 +6497,7 @@ public final class GameEngine {
 						}
 						effects[slot].posY = src.posY - 35;
 						// A kind-9 source gets the small 21x21 variant, whose data[0] = 1 makes
-						// updateActors2 cycle its frames through 4 to 6.
+						// updateEffects cycle its frames through 4 to 6.
 						if (src.type == 9) {
 							effects[slot].width = 21;
 							effects[slot].height = 21;
@@ -6952,7 +6957,7 @@ public final class GameEngine {
 	/**
 	 * Advances every active effect by one update and clears activeCount once no slot is active.
 	 */
-	private void updateActors2() {
+	private void updateEffects() {
 		if (activeCount == 0) {
 			return;
 		}
@@ -7060,7 +7065,7 @@ public final class GameEngine {
 					case 6:
 					case 11: {
 						effectsCanHit = 1;
-						// Moves only once dir is 1, which spawnActor never sets for these kinds:
+						// Moves only once dir is 1, which spawnEffect never sets for these kinds:
 						// kind 11 slides 12 along its side, and kind 6 drops 50 per update.
 						if (effects[slot].action == 1) {
 							if (effects[slot].type == 11) {
@@ -7069,7 +7074,7 @@ public final class GameEngine {
 								shiftActor(effects[slot], 3, 50);
 							}
 						}
-						placeSpriteMirrored(slot, 0, 0);
+						placeSpriteFromBottom(slot, 0, 0);
 						continue;
 					}
 					case 7: {
@@ -7121,7 +7126,7 @@ public final class GameEngine {
 						effectsCanHit = 1;
 						if (effects[slot].action == 1) {
 							stepHoming(effects[slot]);
-							placeSpriteMirrored(slot, 6, 12);
+							placeSpriteFromBottom(slot, 6, 12);
 							continue;
 						}
 						setFrameBounds(effects[slot], 3, 5, 0);
@@ -7150,13 +7155,13 @@ public final class GameEngine {
 
 
     /*
-     * Runs the per-tick battle logic for effects and spawns new entities. updateSprite is the entry
+     * Runs the per-tick battle logic for effects and spawns new entities. updateEffect is the entry
      * point for one effect. It branches on the effect type. Animated types step through animationTable
-     * via advanceAnimation. Damaging types test the hero's attack box with isNearHero and the hero
-     * region with hitSprite, which turns effect power into damage using the stats and bonus tables. An
-     * effect is removed by moving its y to 10000. Many branches also zero its box so later overlap
-     * tests miss it. spawnEnemies picks a type for each empty slot in entities and passes it to
-     * spawnEntity through the shared currentType field.
+     * via advanceAnimation. Damaging types test the hero's attack box with heroAttackReaches and
+     * the hero region with hitHero, which turns effect power into damage using the stats and bonus
+     * tables. An effect is removed by moving its y to 10000. Many branches also zero its box so
+     * later overlap tests miss it. spawnDrops picks a type for each empty slot in entities and
+     * passes it to spawnEntity through the shared currentType field.
      */
     /**
      * Recomputes an effect's collision box from frameBoxes for its current frame, shrinking it
@@ -7205,7 +7210,7 @@ public final class GameEngine {
      * Like placeSprite, but y is the bottom edge and the box extends upward by height. Type 5 is
      * also shifted right by 40 pixels per sequence step, so sequence 2 moves the box 80 pixels.
      */
-    private void placeSpriteMirrored(int index, int dx, int dy) {
+    private void placeSpriteFromBottom(int index, int dx, int dy) {
         if (effects[index].type == 5) {
             effects[index].left = effects[index].posX + dx + effects[index].action * 40;
             effects[index].right = effects[index].posX + effects[index].width - dx + effects[index].action * 40;
@@ -7224,7 +7229,7 @@ public final class GameEngine {
      * hero hit for that tick. It can only be true when the hero's action is 15 to 19 and
      * playerAttackBoxState is exactly 4. The range argument is not read.
      */
-    private boolean isNearHero(Effect effect, int range) {
+    private boolean heroAttackReaches(Effect effect, int range) {
         if (player.action >= 15 && player.action <= 19 && playerAttackBoxState == 4)
             switch (effect.facing) {
                 case 0:
@@ -7255,7 +7260,7 @@ public final class GameEngine {
     /**
      * Memberikan damage dari efek kepada hero bila kotak efek berada di area serangan.
      */
-    private void hitSprite(Effect effect) {
+    private void hitHero(Effect effect) {
         // Both direction branches test the same effect box with isInRegion, so every direction
         // uses one hero-region test.
         if (effect.facing <= 1 && isInRegion(effect.left, effect.right, effect.top, effect.bottom) || effect.facing >= 2 && isInRegion(effect.left, effect.right, effect.top, effect.bottom)) {
@@ -7299,7 +7304,7 @@ public final class GameEngine {
                 // 25.
                 damage = maxValues[1] / 8;
             }
-            // Types 0, 2 and 12 start the 100-to-104 impact countdown in updateSprite, so each
+            // Types 0, 2 and 12 start the 100-to-104 impact countdown in updateEffect, so each
             // hits only once.
             if (effect.type == 0 || effect.type == 2 || effect.type == 12) effect.state = 100;
             // Reductions can push damage to zero or below, so every hit deals at least 1.
@@ -7355,7 +7360,7 @@ public final class GameEngine {
                 // player.x + 84.
                 if (effect.aiVars[0] == 4 && effects[anchorIndex].aiVars[1] < 4) {
                     effects[anchorIndex].aiVars[1]++;
-                    spawnActor(player.facing, player, 3, 1, 21);
+                    spawnEffect(player.facing, player, 3, 1, 21);
                     if (player.facing == 1) {
                         effects[effects[anchorIndex].aiVars[1]].posX = player.posX + 20 + 32 * effects[anchorIndex].aiVars[1];
                     } else {
@@ -7470,7 +7475,7 @@ public final class GameEngine {
      * Advances one effect by one tick: it runs the type's animation, checks it against the hero,
      * the map and obstacles, and removes it when it finishes or leaves view.
      */
-    private void updateSprite(Effect effect) {
+    private void updateEffect(Effect effect) {
         switch (effect.type) {
             case 0:
             case 1:
@@ -7478,8 +7483,8 @@ public final class GameEngine {
                 if (effect.state < 100) {
                     // The hero hit is skipped when attacks are disabled, or when the hero's attack
                     // reaches the effect while its status is below 99.
-                    if ((effect.state < 99 && isNearHero(effect, 6)) || hurtImmune) ;
-                    else hitSprite(effect);
+                    if ((effect.state < 99 && heroAttackReaches(effect, 6)) || hurtImmune) ;
+                    else hitHero(effect);
                     if (isOutOfView(effect, 40)) effect.posY = 10000;
                     else if (effect.posX / tileSize >= 0 && effect.right / tileSize < mapWidth && effect.posY > 0) {
                         // Tumbukan dengan petak padat pada peta
@@ -7573,7 +7578,7 @@ public final class GameEngine {
                 if (effect.action == 1) {
                     if (effect.type != 11) {
                         // Type 6 hits the hero on every frame of its loop except the first.
-                        if (effect.aiVars[0] != 0 && !hurtImmune) hitSprite(effect);
+                        if (effect.aiVars[0] != 0 && !hurtImmune) hitHero(effect);
                         // The effect has landed once its box covers the target point in data[3],
                         // data[4], with a 17-pixel allowance to the right and 6 pixels above. It
                         // then plays sequence 2, grants reward 2 and snaps to the target y.
@@ -7584,7 +7589,7 @@ public final class GameEngine {
                             grantReward(2);
                             effect.posY = effect.aiVars[4];
                         }
-                    } else if (!hurtImmune) hitSprite(effect);
+                    } else if (!hurtImmune) hitHero(effect);
                     else if (isOutOfView(effect, 150)) {
                         effect.action = 2;
                         effect.aiVars[0] = 0;
@@ -7666,7 +7671,7 @@ public final class GameEngine {
                                 effect.top = 0;
                             }
                         }
-                    } else if (!hurtImmune && effect.action == 2) hitSprite(effect);
+                    } else if (!hurtImmune && effect.action == 2) hitHero(effect);
                     if (effect.action == 2 && effect.posY == 10000) {
                         effect.left = 0;
                         effect.right = 0;
@@ -7681,7 +7686,7 @@ public final class GameEngine {
                 // 10.
                 if (effect.action == 0)
                     if (effect.state >= 0 && effect.aiVars[0] > 10)
-                        if (!hurtImmune) hitSprite(effect);
+                        if (!hurtImmune) hitHero(effect);
                 if (effect.action == 0)
                     if (effect.posY == 10000) {
                         effect.left = 0;
@@ -7694,7 +7699,7 @@ public final class GameEngine {
                 if (effect.state < 100) {
                     // Like types 0 to 2, but without the tile or obstacle checks: the effect hits
                     // unless deflected below status 99 or attacks are disabled.
-                    if ((effect.state >= 99 || !isNearHero(effect, 6)) && !hurtImmune) hitSprite(effect);
+                    if ((effect.state >= 99 || !heroAttackReaches(effect, 6)) && !hurtImmune) hitHero(effect);
                     if (isOutOfView(effect, 40)) effect.posY = 10000;
                 }
                 if (effect.state >= 100) {
@@ -7712,10 +7717,10 @@ public final class GameEngine {
     /**
      * Memunculkan musuh dan item pada slot entitas yang masih kosong.
      */
-    public final void spawnEnemies(BattleActor player, int x, int y) {
+    public final void spawnDrops(BattleActor victim, int x, int y) {
         // Fills empty entity slots in order, counting filled slots in lastCheckpoint. Normal mode
         // fills at most three slots and auto mode at most five, and setting slot to 1000 ends the
-        // loop. The player used here is the parameter, which hides the field.
+        // loop. The victim used here is the parameter, which hides the field.
         if (!bossStage) {
             lastCheckpoint = 0;
             for (int slot = 0; slot < entities.length; slot++) {
@@ -7746,7 +7751,7 @@ public final class GameEngine {
                             else currentType = 7;
                         }
                         this.spawnEntity(slot, x, y, 0);
-                    } else if (player.spare > 0) {
+                    } else if (victim.spare > 0) {
                         // Only a level with exactly one monster skill can roll that skill's type
                         // (skill + 152), using the chance scaled from bulletProbs.
                         if (monsterSkills[GameEngine.this.level].length == 1) {
@@ -7861,46 +7866,46 @@ public final class GameEngine {
     }
 
     /**
-     * Allocates a fresh record at entities[e], replacing whatever was there; all fields not set
-     * below stay 0, so the drop starts still, young and uncollected. Set currentType before
+     * Allocates a fresh record at entities[dropSlot], replacing whatever was there; all fields not
+     * set below stay 0, so the drop starts still, young and uncollected. Set currentType before
      * calling.
      */
-    public final void spawnEntity(int e, int score, int idx, int maxi) {
-        this.entities[e] = new int[12];
-        this.entities[e][0] = this.currentType;
+    public final void spawnEntity(int dropSlot, int dropX, int dropY, int coinTier) {
+        this.entities[dropSlot] = new int[12];
+        this.entities[dropSlot][0] = this.currentType;
         if (this.bossStage) {
-            // In auto mode drops line up at y 40; with tileSize 16 entry e sits at 20 + 48 * e +
-            // cameraX, so e = 2 gives 116 + cameraX.
-            this.entities[e][1] = 20 + (64 - this.tileSize) * e + this.cameraX;
-            this.entities[e][2] = 40;
+            // In auto mode drops line up at y 40; with tileSize 16 entry dropSlot sits at 20 + 48 *
+            // dropSlot + cameraX, so dropSlot = 2 gives 116 + cameraX.
+            this.entities[dropSlot][1] = 20 + (64 - this.tileSize) * dropSlot + this.cameraX;
+            this.entities[dropSlot][2] = 40;
         } else {
-            // Otherwise x is score plus 18 per lastCheckpoint, jittered by randomInt(6) minus 8,
-            // and idx becomes the bottom y.
-            this.entities[e][1] = score + (this.lastCheckpoint * 18) + randomInt(6) - 8;
-            this.entities[e][2] = idx;
+            // Otherwise x is dropX plus 18 per lastCheckpoint, jittered by randomInt(6) minus 8,
+            // and dropY becomes the bottom y.
+            this.entities[dropSlot][1] = dropX + (this.lastCheckpoint * 18) + randomInt(6) - 8;
+            this.entities[dropSlot][2] = dropY;
         }
-        this.entities[e][3] = 1;
+        this.entities[dropSlot][3] = 1;
         // Coin amount handed to rewardCoins when the drop pays out coins.
-        this.entities[e][10] = maxi;
-        this.entities[e][11] = 1;
+        this.entities[dropSlot][10] = coinTier;
+        this.entities[dropSlot][11] = 1;
     }
 
     /**
      * idx is a skill id in 9..88, split into eight ten-rank tracks, and the rank within a track is
-     * idx - first + 1. With i == 1 the level is raised; with i == 0 the skill only becomes known
-     * and the stored level is written back unchanged. Each block stores the result of
-     * advanceSkillLevel only when slotIndex is 0.
+     * idx - first + 1. With raiseLevel == 1 the level is raised; with raiseLevel == 0 the skill
+     * only becomes known and the stored level is written back unchanged. Each block stores the
+     * result of advanceSkillLevel only when slotIndex is 0.
      */
-    public final void upgradeSkill(int idx, int i) {
+    public final void upgradeSkill(int idx, int raiseLevel) {
         int newLevel;
         // The message joins the HUD track name, the word from skillNames[i] and the rank; idx 12,
         // for example, gives rank 4.
         if (idx >= 9 && idx <= 18) {
-            newLevel = this.advanceSkillLevel(idx, this.classSkillLevels[1], 9, 18, i);
+            newLevel = this.advanceSkillLevel(idx, this.classSkillLevels[1], 9, 18, raiseLevel);
             if (this.slotIndex != -1) {
                 this.classSkillLevels[1] = newLevel;
                 if (!this.canLoad) {
-                    this.hud.showMessage(this.hud.skillNames[3] + this.skillNames[i] + (idx - 9 + 1) + "级", 1);
+                    this.hud.showMessage(this.hud.skillNames[3] + this.skillNames[raiseLevel] + (idx - 9 + 1) + "级", 1);
                 }
             } else if (!this.canLoad) {
                 this.hud.showMessage("技能等级不够，无法升级", 1);
@@ -7908,11 +7913,11 @@ public final class GameEngine {
         }
 
         if (idx >= 19 && idx <= 28) {
-            newLevel = this.advanceSkillLevel(idx, this.classSkillLevels[0], 19, 28, i);
+            newLevel = this.advanceSkillLevel(idx, this.classSkillLevels[0], 19, 28, raiseLevel);
             if (this.slotIndex != -1) {
                 this.classSkillLevels[0] = newLevel;
                 if (!this.canLoad) {
-                    this.hud.showMessage(this.hud.skillNames[7] + this.skillNames[i] + (idx - 19 + 1) + "级", 1);
+                    this.hud.showMessage(this.hud.skillNames[7] + this.skillNames[raiseLevel] + (idx - 19 + 1) + "级", 1);
                 }
             } else if (!this.canLoad) {
                 this.hud.showMessage("技能等级不够，无法升级", 1);
@@ -7920,11 +7925,11 @@ public final class GameEngine {
         }
 
         if (idx >= 29 && idx <= 38) {
-            newLevel = this.advanceSkillLevel(idx, this.itemTable[0][4], 29, 38, i);
+            newLevel = this.advanceSkillLevel(idx, this.itemTable[0][4], 29, 38, raiseLevel);
             if (this.slotIndex != -1) {
                 this.itemTable[0][4] = newLevel;
                 if (!this.canLoad) {
-                    this.hud.showMessage(this.hud.skillNames[0] + this.skillNames[i] + (idx - 29 + 1) + "级", 1);
+                    this.hud.showMessage(this.hud.skillNames[0] + this.skillNames[raiseLevel] + (idx - 29 + 1) + "级", 1);
                 }
             } else if (!this.canLoad) {
                 this.hud.showMessage("技能等级不够，无法升级", 1);
@@ -7932,11 +7937,11 @@ public final class GameEngine {
         }
 
         if (idx >= 39 && idx <= 48) {
-            newLevel = this.advanceSkillLevel(idx, this.itemTable[1][4], 39, 48, i);
+            newLevel = this.advanceSkillLevel(idx, this.itemTable[1][4], 39, 48, raiseLevel);
             if (this.slotIndex != -1) {
                 this.itemTable[1][4] = newLevel;
                 if (!this.canLoad) {
-                    this.hud.showMessage(this.hud.skillNames[1] + this.skillNames[i] + (idx - 39 + 1) + "级", 1);
+                    this.hud.showMessage(this.hud.skillNames[1] + this.skillNames[raiseLevel] + (idx - 39 + 1) + "级", 1);
                 }
             } else if (!this.canLoad) {
                 // For this track a failed attempt shows a three-line message through
@@ -7950,7 +7955,7 @@ public final class GameEngine {
         }
 
         // Id 49 does not level: it learns the skill by filling slot 2 through setSlotData and
-        // tryAttack, and the else-if keeps it out of the levelling block. Ids 59, 69 and 79 do the
+        // castSkill, and the else-if keeps it out of the levelling block. Ids 59, 69 and 79 do the
         // same for slots 4, 5 and 6.
         if (idx == 49) {
             this.setSlotData(2, -1, 1, -1, 1);
@@ -7958,13 +7963,13 @@ public final class GameEngine {
                 this.hud.showMessage("领悟新技能" + this.hud.skillNames[2], 1);
             }
 
-            this.tryAttack(2, 1, 1);
+            this.castSkill(2, 1, 1);
         } else if (idx >= 49 && idx <= 58) {
-            newLevel = this.advanceSkillLevel(idx, this.itemTable[2][4], 49, 58, i);
+            newLevel = this.advanceSkillLevel(idx, this.itemTable[2][4], 49, 58, raiseLevel);
             if (this.slotIndex != -1) {
                 this.itemTable[2][4] = newLevel;
                 if (!this.canLoad) {
-                    this.hud.showMessage(this.hud.skillNames[2] + this.skillNames[i] + (idx - 49 + 1) + "级", 1);
+                    this.hud.showMessage(this.hud.skillNames[2] + this.skillNames[raiseLevel] + (idx - 49 + 1) + "级", 1);
                 }
             } else if (!this.canLoad) {
                 this.hud.showMessage("技能等级不够，无法升级", 1);
@@ -7977,15 +7982,15 @@ public final class GameEngine {
                 this.hud.showTwoMessages("领悟新技能" + this.hud.skillNames[4], "进入装备法术教学");
             }
 
-            this.tryAttack(4, 1, 1);
+            this.castSkill(4, 1, 1);
             // Learning skill 59 also sets scriptController.spareFlagA to 1.
             this.scriptController.spareFlagA = 1;
         } else if (idx >= 59 && idx <= 68) {
-            newLevel = this.advanceSkillLevel(idx, this.itemTable[4][4], 59, 68, i);
+            newLevel = this.advanceSkillLevel(idx, this.itemTable[4][4], 59, 68, raiseLevel);
             if (this.slotIndex != -1) {
                 this.itemTable[4][4] = newLevel;
                 if (!this.canLoad) {
-                    this.hud.showMessage(this.hud.skillNames[4] + this.skillNames[i] + (idx - 59 + 1) + "级", 1);
+                    this.hud.showMessage(this.hud.skillNames[4] + this.skillNames[raiseLevel] + (idx - 59 + 1) + "级", 1);
                 }
             } else if (!this.canLoad) {
                 this.hud.showMessage("技能等级不够，无法升级", 1);
@@ -7998,13 +8003,13 @@ public final class GameEngine {
                 this.hud.showMessage("领悟新技能" + this.hud.skillNames[5], 1);
             }
 
-            this.tryAttack(5, 1, 1);
+            this.castSkill(5, 1, 1);
         } else if (idx >= 69 && idx <= 78) {
-            newLevel = this.advanceSkillLevel(idx, this.itemTable[5][4], 69, 78, i);
+            newLevel = this.advanceSkillLevel(idx, this.itemTable[5][4], 69, 78, raiseLevel);
             if (this.slotIndex != -1) {
                 this.itemTable[5][4] = newLevel;
                 if (!this.canLoad) {
-                    this.hud.showMessage(this.hud.skillNames[5] + this.skillNames[i] + (idx - 69 + 1) + "级", 1);
+                    this.hud.showMessage(this.hud.skillNames[5] + this.skillNames[raiseLevel] + (idx - 69 + 1) + "级", 1);
                 }
             } else if (!this.canLoad) {
                 this.hud.showMessage("技能等级不够，无法升级", 1);
@@ -8017,13 +8022,13 @@ public final class GameEngine {
                 this.hud.showMessage("领悟新技能" + this.hud.skillNames[6], 1);
             }
 
-            this.tryAttack(6, 1, 1);
+            this.castSkill(6, 1, 1);
         } else if (idx >= 79 && idx <= 88) {
-            newLevel = this.advanceSkillLevel(idx, this.itemTable[6][4], 79, 88, i);
+            newLevel = this.advanceSkillLevel(idx, this.itemTable[6][4], 79, 88, raiseLevel);
             if (this.slotIndex != -1) {
                 this.itemTable[6][4] = newLevel;
                 if (!this.canLoad) {
-                    this.hud.showMessage(this.hud.skillNames[6] + this.skillNames[i] + (idx - 79 + 1) + "级", 1);
+                    this.hud.showMessage(this.hud.skillNames[6] + this.skillNames[raiseLevel] + (idx - 79 + 1) + "级", 1);
                 }
             } else if (!this.canLoad) {
                 this.hud.showMessage("技能等级不够，无法升级", 1);
@@ -8034,7 +8039,7 @@ public final class GameEngine {
         // advanceSkillLevel accepted; the five listed ids always get 2 regardless of slotIndex.
         if (idx != 29 && idx != 49 && idx != 59 && idx != 69 && idx != 79) {
             if (this.slotIndex != -1) {
-                if (i == 0) {
+                if (raiseLevel == 0) {
                     this.eventFlags[idx] = 1;
                 } else {
                     this.eventFlags[idx] = 2;
@@ -8045,12 +8050,12 @@ public final class GameEngine {
         }
 
         // Stats are recomputed on every call, whether or not a level changed.
-        this.calcBaseStats(this.weaponCategory);
+        this.calcClassStats(this.weaponCategory);
         this.calcWeaponStats(this.attackType);
     }
 
     // Leaves slotIndex at 0 when the skill may take this level, -1 otherwise.
-    private int advanceSkillLevel(int idx, int level, int first, int last, int i) {
+    private int advanceSkillLevel(int idx, int level, int first, int last, int raising) {
         // Example with first 9 and idx 12 (rank 4): at level 3 it is the next rank, so i 1 returns
         // 4 and i 0 returns 3, both with slotIndex 0. At level 2 with i 1 the returned 3 is
         // discarded because slotIndex stays -1; with i 0 slotIndex is 0 and level 2 is stored
@@ -8058,12 +8063,12 @@ public final class GameEngine {
         this.slotIndex = -1;
         if (idx >= first && idx <= last && level < 10) {
             if (idx - first + 1 - level == 1) {
-                if (i == 1) {
+                if (raising == 1) {
                     ++level;
                 }
 
                 this.slotIndex = 0;
-            } else if (i == 1) {
+            } else if (raising == 1) {
                 level = idx - first + 1 - 1;
                 this.slotIndex = -1;
             } else {
@@ -8290,13 +8295,13 @@ public final class GameEngine {
     }
 
     // Returns 2 for a stack with room, 1 for a free slot, 0 when full; the slot goes to currentItem.
-    public final int findFreeSlot(int novelId, int chainLength, int[][] slots) {
+    public final int findFreeSlot(int wantedId, int stackLimit, int[][] slots) {
         // The scan keeps going past empty slots, so a matching stack anywhere wins: with
-        // chainLength 99, slot 0 empty and slot 3 holding this id at count 5, slot 3 is chosen and
+        // stackLimit 99, slot 0 empty and slot 3 holding this id at count 5, slot 3 is chosen and
         // 2 returned. A stack already at the limit is passed over like any other occupied slot.
         this.currentItem = -1;
         int limit;
-        if (novelId >= 89 && novelId <= 152) {
+        if (wantedId >= 89 && wantedId <= 152) {
             limit = 64;
         } else {
             limit = 20;
@@ -8307,7 +8312,7 @@ public final class GameEngine {
                 if (this.currentItem == -1) {
                     this.currentItem = i;
                 }
-            } else if (slots[i][1] == novelId && slots[i][2] < chainLength) {
+            } else if (slots[i][1] == wantedId && slots[i][2] < stackLimit) {
                 this.currentItem = i;
                 return 2;
             }
@@ -8351,44 +8356,44 @@ public final class GameEngine {
     }
 
     /**
-     * power is the item id and dataValue the stack limit handed to findFreeSlot. A claimed slot's
-     * count is incremented from what clearSlot left, normally 0, so it starts at 1.
+     * newItemId is the item id and maxStackSize the stack limit handed to findFreeSlot. A claimed
+     * slot's count is incremented from what clearSlot left, normally 0, so it starts at 1.
      */
-    public final void addItem(int power, int dataValue, int[][] slotType) {
+    public final void addItem(int newItemId, int maxStackSize, int[][] bagSlots) {
         this.busy = 1;
-        this.slotResult = this.findFreeSlot(power, dataValue, slotType);
+        this.slotResult = this.findFreeSlot(newItemId, maxStackSize, bagSlots);
         if (this.slotResult == 2) {
-            slotType[this.currentItem][2]++;
+            bagSlots[this.currentItem][2]++;
         } else if (this.slotResult == 1) {
-            slotType[this.currentItem][2]++;
-            slotType[this.currentItem][0] = 1;
-            slotType[this.currentItem][1] = power;
-            slotType[this.currentItem][3] = this.currentItem;
+            bagSlots[this.currentItem][2]++;
+            bagSlots[this.currentItem][0] = 1;
+            bagSlots[this.currentItem][1] = newItemId;
+            bagSlots[this.currentItem][3] = this.currentItem;
         } else {
             // With a full bag busy becomes 0 so updateEntities leaves the drop lying; ids 89..152
             // get no message, the others one of two bag-full texts.
             this.busy = 0;
-            if (power <= 88) {
+            if (newItemId <= 88) {
                 if (!this.canLoad) {
                     this.hud.showMessage("道具包裹已满", 1);
                 }
-            } else if ((power < 89 || power > 152) && !this.canLoad) {
+            } else if ((newItemId < 89 || newItemId > 152) && !this.canLoad) {
                 this.hud.showMessage("包裹已满请及时整理", 1);
             }
         }
 
         // Only a newly claimed slot marks ids 9..152 in eventFlags; stacking onto an existing slot
         // leaves the flag as it is.
-        if (this.slotResult == 1 && power >= 9 && power <= 152) {
-            this.eventFlags[power] = 1;
+        if (this.slotResult == 1 && newItemId >= 9 && newItemId <= 152) {
+            this.eventFlags[newItemId] = 1;
         }
 
         // A newly placed weapon is activated from itemSlots2 at currentItem, the bag
         // updateEntities passes for these ids; then flags[7] is reset and advanceAchievement(11, 15)
         // is called.
-        if (power >= 153 && power <= 200 && this.slotResult == 1) {
+        if (newItemId >= 153 && newItemId <= 200 && this.slotResult == 1) {
             this.applyItem(this.itemSlots2[this.currentItem][3], this.itemSlots2[this.currentItem][1], false, 0);
-            if (power >= 153) {
+            if (newItemId >= 153) {
                 this.flags[7] = 0;
                 this.advanceAchievement(11, 15);
             }
@@ -8403,7 +8408,7 @@ public final class GameEngine {
             }
         }
 
-        if (power >= 89 && power <= 152 && this.slotResult == 1) {
+        if (newItemId >= 89 && newItemId <= 152 && this.slotResult == 1) {
             if (this.level + 1 == 72) {
                 if (!this.canLoad) {
                     this.hud.showMessage("辰良捡起卦象", 1);
@@ -9196,19 +9201,19 @@ public final class GameEngine {
 			GameEngine engine = this;
 			switch (type) {
 				case 0:
-					engine.spawnActor(engine.player.facing, engine.player, type + 3, 0, 21);
+					engine.spawnEffect(engine.player.facing, engine.player, type + 3, 0, 21);
 					break;
 				case 1:
 					// effectVariant changes between the four calls, so each spawn sees a different
 					// value; it is set back to 0 so later spawns see the default.
 					engine.effectVariant = 0;
-					engine.spawnActor(engine.player.facing, engine.player, type + 3, 0, 0);
+					engine.spawnEffect(engine.player.facing, engine.player, type + 3, 0, 0);
 					engine.effectVariant = 1;
-					engine.spawnActor(engine.player.facing, engine.player, type + 3, 0, 0);
+					engine.spawnEffect(engine.player.facing, engine.player, type + 3, 0, 0);
 					engine.effectVariant = 2;
-					engine.spawnActor(engine.player.facing, engine.player, type + 3, 0, 0);
+					engine.spawnEffect(engine.player.facing, engine.player, type + 3, 0, 0);
 					engine.effectVariant = 3;
-					engine.spawnActor(engine.player.facing, engine.player, type + 3, 0, 0);
+					engine.spawnEffect(engine.player.facing, engine.player, type + 3, 0, 0);
 					engine.effectVariant = 0;
 					break;
 				case 2:
@@ -9228,28 +9233,28 @@ public final class GameEngine {
 						}
 					}
 					for (int i = 0; i < 3; i++) {
-						engine.spawnActor(0, engine.player, type + 3, 0, 6);
+						engine.spawnEffect(0, engine.player, type + 3, 0, 6);
 					}
 					break;
 				case 4:
 					engine.effectVariant = 0;
 					// Eight spawns with effectVariant 0 to 7, each passing 10 + variant as the
 					// last argument, so 10 to 17.
-					engine.spawnActor(engine.player.facing, engine.player, type + 2, 0, 10 + engine.effectVariant);
+					engine.spawnEffect(engine.player.facing, engine.player, type + 2, 0, 10 + engine.effectVariant);
 					engine.effectVariant = 1;
-					engine.spawnActor(engine.player.facing, engine.player, type + 2, 0, 10 + engine.effectVariant);
+					engine.spawnEffect(engine.player.facing, engine.player, type + 2, 0, 10 + engine.effectVariant);
 					engine.effectVariant = 2;
-					engine.spawnActor(engine.player.facing, engine.player, type + 2, 0, 10 + engine.effectVariant);
+					engine.spawnEffect(engine.player.facing, engine.player, type + 2, 0, 10 + engine.effectVariant);
 					engine.effectVariant = 3;
-					engine.spawnActor(engine.player.facing, engine.player, type + 2, 0, 10 + engine.effectVariant);
+					engine.spawnEffect(engine.player.facing, engine.player, type + 2, 0, 10 + engine.effectVariant);
 					engine.effectVariant = 4;
-					engine.spawnActor(engine.player.facing, engine.player, type + 2, 0, 10 + engine.effectVariant);
+					engine.spawnEffect(engine.player.facing, engine.player, type + 2, 0, 10 + engine.effectVariant);
 					engine.effectVariant = 5;
-					engine.spawnActor(engine.player.facing, engine.player, type + 2, 0, 10 + engine.effectVariant);
+					engine.spawnEffect(engine.player.facing, engine.player, type + 2, 0, 10 + engine.effectVariant);
 					engine.effectVariant = 6;
-					engine.spawnActor(engine.player.facing, engine.player, type + 2, 0, 10 + engine.effectVariant);
+					engine.spawnEffect(engine.player.facing, engine.player, type + 2, 0, 10 + engine.effectVariant);
 					engine.effectVariant = 7;
-					engine.spawnActor(engine.player.facing, engine.player, type + 2, 0, 10 + engine.effectVariant);
+					engine.spawnEffect(engine.player.facing, engine.player, type + 2, 0, 10 + engine.effectVariant);
 					engine.effectVariant = 0;
 					break;
 				case 5:
@@ -9731,13 +9736,13 @@ public final class GameEngine {
                                             // After the counter, an effect is spawned from each of
                                             // slots 0, 1 and 4, and the first three effects
                                             // entries are then moved to 8, 6 and 7 tiles (128, 96
-                                            // and 112 px), so their x from spawnActor does not
+                                            // and 112 px), so their x from spawnEffect does not
                                             // stand.
                                             if (tickCounter(g2.stateSlots, 1, 3)) {
                                                 for (int i = 0; i < g2.game.enemyActors.length; i++) {
                                                     if (g2.game.enemyActors[i].type == 11) {
                                                         if (i == 0 || i == 1 || i == 4) {
-                                                            g2.game.spawnActor(1, g2.game.enemyActors[i], 10, 1, 0);
+                                                            g2.game.spawnEffect(1, g2.game.enemyActors[i], 10, 1, 0);
                                                         }
                                                     }
                                                 }
@@ -9812,7 +9817,7 @@ public final class GameEngine {
                                                 for (int i = 0; i < g2.game.enemyActors.length; i++) {
                                                     if (g2.game.enemyActors[i].type == 11) {
                                                         if (i == 5 || i == 6 || i == 7) {
-                                                            g2.game.spawnActor(1, g2.game.enemyActors[i], 10, 1, 0);
+                                                            g2.game.spawnEffect(1, g2.game.enemyActors[i], 10, 1, 0);
                                                         }
                                                     }
                                                 }
@@ -9888,7 +9893,7 @@ public final class GameEngine {
                                                 for (int i = 0; i < g2.game.enemyActors.length; i++) {
                                                     if (g2.game.enemyActors[i].type == 11) {
                                                         if (i == 8 || i == 9 || i == 10) {
-                                                            g2.game.spawnActor(1, g2.game.enemyActors[i], 10, 1, 0);
+                                                            g2.game.spawnEffect(1, g2.game.enemyActors[i], 10, 1, 0);
                                                         }
                                                     }
                                                 }
@@ -9959,7 +9964,7 @@ public final class GameEngine {
                                                 for (int i = 0; i < g2.game.enemyActors.length; i++) {
                                                     if (g2.game.enemyActors[i].type == 11) {
                                                         if (i == 11 || i == 13 || i == 12) {
-                                                            g2.game.spawnActor(1, g2.game.enemyActors[i], 10, 1, 0);
+                                                            g2.game.spawnEffect(1, g2.game.enemyActors[i], 10, 1, 0);
                                                         }
                                                     }
                                                 }
@@ -10034,7 +10039,7 @@ public final class GameEngine {
                                                         if (i == 0 || i == 1 || i == 4) {
                                                             // Same spawn and repositioning as step 6, closing
                                                             // the last trio.
-                                                            g2.game.spawnActor(1, g2.game.enemyActors[i], 10, 1, 0);
+                                                            g2.game.spawnEffect(1, g2.game.enemyActors[i], 10, 1, 0);
                                                         }
                                                     }
                                                 }
@@ -10402,9 +10407,9 @@ public final class GameEngine {
                             triggerSkill();
                             applyFallSpeed();
                             updateEntities();
-                            // alignToClimb runs only when townMode is 0.
+                            // pushOutOfWalls runs only when townMode is 0.
                             if (townMode == 0) {
-                                alignToClimb();
+                                pushOutOfWalls();
                             }
                             updateActors();
                             // resolveCollisions is skipped only while blinkScreen is set and both
@@ -10418,14 +10423,14 @@ public final class GameEngine {
                                 flags[2]++;
                             }
                             updateAnimation(4);
-                            updateActors2();
+                            updateEffects();
                             if (activeCount != 0) {
                                 // The scan runs only when activeCount is non-zero; an active
                                 // effect whose life has reached exactly 10000 has kind, timer,
                                 // group and spriteIndex cleared and is marked inactive.
                                 for (int i = 0; i < effects.length; i++) {
                                     if (effects[i].active == 1) {
-                                        updateSprite(effects[i]);
+                                        updateEffect(effects[i]);
                                         if (effects[i].posY == 10000) {
                                             effects[i].type = 0;
                                             effects[i].power = 0;
@@ -10583,8 +10588,9 @@ public final class GameEngine {
                     }
                 }
                 if (introStage >= 0) {
-                    // updateItems runs for any introStage of 0 or more; a negative stage skips it.
-                    updateItems();
+                    // updateTitlePetals runs for any introStage of 0 or more; a negative stage
+                    // skips it.
+                    updateTitlePetals();
                 }
                 hud.tickState();
                 break;
@@ -10596,7 +10602,7 @@ public final class GameEngine {
             }
             case 20:
             case 22: {
-                loadStageResources(0);
+                loadTitleResources(0);
                 break;
             }
 
@@ -10744,7 +10750,7 @@ public final class GameEngine {
             // between 1 and 12, or when stage 0 has stateSlots[0] at 100, which it then resets to
             // 0.
             if (this.talkOpen) {
-               this.releaseKey();
+               this.pageTalkText();
             }
 
             if ((engine.scriptController.stage != 0 && engine.scriptController.stage < 13 || engine.scriptController.stage == 0 && engine.scriptController.stateSlots[0] == 100) && engine.keyCode == 48) {
@@ -10815,9 +10821,9 @@ public final class GameEngine {
                // canvas to exit.
                if (menuEngine.gameState == 23) {
                   if (engine.keyCode == -6) {
-                     menuEngine.enterScene(0, 0);
+                     menuEngine.beginTitleLoad(0, 0);
                   } else if (engine.keyCode == -7) {
-                     menuEngine.enterScene(0, 0);
+                     menuEngine.beginTitleLoad(0, 0);
                      menuEngine.canvas.setVolume(0);
                   }
                }
@@ -11091,7 +11097,7 @@ public final class GameEngine {
 
                      if (menuEngine.flags[0] == 4) {
                         menuEngine.flags[0] = 0;
-                        menuEngine.enterScene(1, 2);
+                        menuEngine.beginTitleLoad(1, 2);
                      }
                   } else if (menuEngine.flags[0] == 1) {
                      menuEngine.flags[0] = 2;
@@ -11222,7 +11228,7 @@ public final class GameEngine {
             } else {
                // While talkOpen is set, gameplay keys only release the key.
                if (engine.talkOpen) {
-                  engine.releaseKey();
+                  engine.pageTalkText();
                   break;
                }
 
@@ -11253,16 +11259,16 @@ public final class GameEngine {
                               if (!engine.isAirborne) {
                                  engine.jumpKey = engine.keyCode;
                                  if (engine.heldKey != 52 && engine.heldKey != -3 && engine.heldKey != 54 && engine.heldKey != -4) {
-                                    engine.setMoveMode(0);
+                                    engine.startJump(0);
                                  } else {
-                                    engine.setMoveMode(3);
+                                    engine.startJump(3);
                                  }
                               } else if (!engine.doubleJumped && engine.jumpKeyReleased) {
                                  engine.jumpKey = engine.keyCode;
                                  if (engine.heldKey != 52 && engine.heldKey != -3 && engine.heldKey != 54 && engine.heldKey != -4) {
-                                    engine.setRetreatMode(0);
+                                    engine.startDoubleJump(0);
                                  } else {
-                                    engine.setRetreatMode(3);
+                                    engine.startDoubleJump(3);
                                  }
 
                                  engine.jumpKeyReleased = false;
@@ -11391,11 +11397,11 @@ public final class GameEngine {
                                  }
 
                                  engine.player.facing = 0;
-                                 engine.setMoveMode(1);
+                                 engine.startJump(1);
                                  engine.jumpKey = engine.keyCode;
                               } else if (!engine.doubleJumped && engine.jumpKeyReleased) {
                                  engine.player.facing = 0;
-                                 engine.setRetreatMode(1);
+                                 engine.startDoubleJump(1);
                                  engine.jumpKey = engine.keyCode;
                                  engine.jumpKeyReleased = false;
                                  engine.animStep = 20;
@@ -11413,11 +11419,11 @@ public final class GameEngine {
                                  }
 
                                  engine.player.facing = 1;
-                                 engine.setMoveMode(2);
+                                 engine.startJump(2);
                                  engine.jumpKey = engine.keyCode;
                               } else if (!engine.doubleJumped && engine.jumpKeyReleased) {
                                  engine.player.facing = 1;
-                                 engine.setRetreatMode(2);
+                                 engine.startDoubleJump(2);
                                  engine.jumpKey = engine.keyCode;
                                  engine.jumpKeyReleased = false;
                                  engine.animStep = 20;
@@ -11431,13 +11437,13 @@ public final class GameEngine {
                            // attackSlot, where -1 means the slot is empty. Both need townMode
                            // at 0 and the skill lock off or overridden by levelStars[7].
                            if (engine.townMode == 0 && (!engine.isSlotEnabled[1] || engine.levelStars[7] == 1) && engine.hud.coinCount != -1) {
-                              engine.tryAttack(engine.hud.coinCount, 0, 0);
+                              engine.castSkill(engine.hud.coinCount, 0, 0);
                            }
 
                            engine.keyDown = false;
                         } else if (engine.keyCode == 55) {
                            if (engine.townMode == 0 && (!engine.isSlotEnabled[1] || engine.levelStars[7] == 1) && engine.hud.attackSlot != -1) {
-                              engine.tryAttack(engine.hud.attackSlot, 0, 0);
+                              engine.castSkill(engine.hud.attackSlot, 0, 0);
                            }
 
                            engine.keyDown = false;
@@ -11558,7 +11564,7 @@ public final class GameEngine {
                if (screen.game.dialogOpen) {
                   screen.game.flags[0] = 0;
                   screen.clearPending();
-                  screen.game.enterScene(1, 2);
+                  screen.game.beginTitleLoad(1, 2);
                } else if (screen.menuChoice == 0) {
                   screen.game.checkStageUnlock();
                   screen.game.keyCode = 0;
@@ -11849,16 +11855,16 @@ public final class GameEngine {
     }
 
     /**
-     * Mode i3 == 0 builds a new item in entry i from weaponData row i2 - 153, but only if the entry
-     * exists and has status 0. Any other mode re-copies the table values into an entry that
-     * already has status 1. Either way, an equipped item then goes through applyEquipmentEffects
-     * with no socket index, which only refreshes attack and attribute totals. For example, item id
-     * 160 reads row 7.
+     * Mode refreshOnly == 0 builds a new item in entry i from weaponData row weaponItemId - 153,
+     * but only if the entry exists and has status 0. Any other mode re-copies the table values into
+     * an entry that already has status 1. Either way, an equipped item then goes through
+     * applyEquipmentEffects with no socket index, which only refreshes attack and attribute totals.
+     * For example, item id 160 reads row 7.
      */
-    private void applyItem(int i, int i2, boolean z, int i3) {
-        if (i3 == 0) {
-            boolean z2 = z;
-            int i4 = i2 - 153;
+    private void applyItem(int i, int weaponItemId, boolean isEquipped, int refreshOnly) {
+        if (refreshOnly == 0) {
+            boolean z2 = isEquipped;
+            int i4 = weaponItemId - 153;
             int i5 = i;
             GameEngine gameEngine = this;
             if (gameEngine.equipment[i5] != null && gameEngine.equipment[i5].status == 0) {
@@ -11891,13 +11897,13 @@ public final class GameEngine {
                     gameEngine.equipment[i5].sockets[i7][2] = 0;
                 }
             }
-            if (z) {
+            if (isEquipped) {
                 applyEquipmentEffects(i, 0, -1);
                 return;
             }
             return;
         }
-        int i8 = i2 - 153;
+        int i8 = weaponItemId - 153;
         int i9 = i;
         GameEngine gameEngine2 = this;
         if (gameEngine2.equipment[i9].status == 1) {
@@ -11912,7 +11918,7 @@ public final class GameEngine {
             gameEngine2.equipment[i9].physicalAttack = gameEngine2.weaponData[i8][4];
             gameEngine2.equipment[i9].magicAttack = gameEngine2.weaponData[i8][5];
         }
-        if (z) {
+        if (isEquipped) {
             applyEquipmentEffects(i, 0, -1);
         }
     }
@@ -11938,13 +11944,13 @@ public final class GameEngine {
     }
 
     /**
-     * i2 == 1 means remove and any other value means add, and i3 selects a socket, with -1 meaning
-     * none. When the item is equipped, its attack values replace attackValues and its flagged
-     * attributes are added into attributeBonus. Nothing here clears attributeBonus, so each call
-     * adds to the totals. Socket gems are processed only when i3 is not -1, and then all sockets
-     * are walked, not just i3.
+     * removing == 1 means remove and any other value means add, and socketIdx selects a socket,
+     * with -1 meaning none. When the item is equipped, its attack values replace attackValues and
+     * its flagged attributes are added into attributeBonus. Nothing here clears attributeBonus, so
+     * each call adds to the totals. Socket gems are processed only when socketIdx is not -1, and
+     * then all sockets are walked, not just socketIdx.
      */
-    public final void applyEquipmentEffects(int i, int i2, int i3) {
+    public final void applyEquipmentEffects(int i, int removing, int socketIdx) {
         if (this.attributeBonus == null) {
             // Created lazily with eight entries, matching the 0 to 7 range of randomly drawn
             // attributes.
@@ -11961,14 +11967,14 @@ public final class GameEngine {
                 }
             }
             for (int i5 = 0; i5 < this.equipment[i].socketCount; i5++) {
-                if (i3 != -1) {
+                if (socketIdx != -1) {
                     if (this.equipment[i].sockets[i5][0] == 1) {
-                        if (i2 != 1) {
+                        if (removing != 1) {
                             // Socket [1] holds the gem item id; subtracting 89 gives its
                             // gemEffects row, so id 152 maps to row 63.
                             addGemEffect(this.equipment[i].sockets[i5][1] - 89);
                         }
-                    } else if (this.equipment[i].sockets[i5][0] == -1 && i2 == 1 && this.equipment[i].sockets[i5][1] != -1) {
+                    } else if (this.equipment[i].sockets[i5][0] == -1 && removing == 1 && this.equipment[i].sockets[i5][1] != -1) {
                         removeGemEffect(this.equipment[i].sockets[i5][1] - 89);
                     }
                 }
@@ -11977,16 +11983,16 @@ public final class GameEngine {
         }
         // For an unequipped item, only the single socket i3 is considered, and only gem row 63 has
         // any effect.
-        if (i3 != -1) {
-            if (this.equipment[i].sockets[i3][0] == 1) {
-                if (i2 != 1 && this.equipment[i].sockets[i3][1] - 89 == 63) {
-                    addGemEffect(this.equipment[i].sockets[i3][1] - 89);
+        if (socketIdx != -1) {
+            if (this.equipment[i].sockets[socketIdx][0] == 1) {
+                if (removing != 1 && this.equipment[i].sockets[socketIdx][1] - 89 == 63) {
+                    addGemEffect(this.equipment[i].sockets[socketIdx][1] - 89);
                     return;
                 }
                 return;
             }
-            if (this.equipment[i].sockets[i3][0] == -1 && i2 == 1 && this.equipment[i].sockets[i3][1] - 89 == 63) {
-                removeGemEffect(this.equipment[i].sockets[i3][1] - 89);
+            if (this.equipment[i].sockets[socketIdx][0] == -1 && removing == 1 && this.equipment[i].sockets[socketIdx][1] - 89 == 63) {
+                removeGemEffect(this.equipment[i].sockets[socketIdx][1] - 89);
             }
         }
     }
@@ -12200,10 +12206,10 @@ public final class GameEngine {
      * Because counting stops at the target, the unlock fires exactly once. With a target of 50,
      * the call that moves the counter from 49 to 50 unlocks, and later calls do nothing.
      */
-    public final void advanceAchievement(int i, int i2) {
-        if (this.achievementProgress[i] < i2) {
+    public final void advanceAchievement(int i, int targetCount) {
+        if (this.achievementProgress[i] < targetCount) {
             this.achievementProgress[i] = this.achievementProgress[i] + 1;
-            if (i != 10 && i != 11 && this.achievementProgress[i] >= i2) {
+            if (i != 10 && i != 11 && this.achievementProgress[i] >= targetCount) {
                 unlockAchievement(i);
             }
             showProgress(i, this.achievementProgress[i]);

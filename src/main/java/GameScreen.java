@@ -515,7 +515,7 @@ public final class GameScreen {
      */
     public final void tickState() {
         // The talk box opened by loadTalkById (talkOpen): flags[41] opens it over six ticks, the
-        // fire key pages it (GameEngine.releaseKey, GameCanvas.advanceText), and once paging
+        // fire key pages it (GameEngine.pageTalkText, GameCanvas.advanceText), and once paging
         // passes the last line (flags[44]) it closes and the waiting script goes on.
         if (this.game.talkOpen) {
             if (this.game.flags[44] == 1) {
@@ -895,7 +895,7 @@ public final class GameScreen {
                     } else if (action == 2) {
                         this.cachedUi = null;
                         this.game.flags[0] = 0;
-                        this.game.enterScene(1, 2);
+                        this.game.beginTitleLoad(1, 2);
                     } else if (action >= 100) {
                         // The SMS mall: button value 100 + n offers SMS purchase n.
                         this.game.inventory.setAction(action - 100);
@@ -1022,7 +1022,7 @@ public final class GameScreen {
         }
         int id = this.entryIds[this.pageMode];
         if (state == 41) {
-            // The engine's tryAttack lets key 7 or 9 start only a skill whose itemTable entry 2
+            // The engine's castSkill lets key 7 or 9 start only a skill whose itemTable entry 2
             // is not -1, so entry 2 holds the key a skill is set on (0 for 7, 1 for 9).
             int[][] table = this.game.itemTable;
             int previous = this.subMode == 0 ? this.attackSlot : this.coinCount;

@@ -1419,7 +1419,7 @@ public final class ImageLoader
 	    loader1.engine.player.velocityX = 0;
 	    loader1.engine.player.velocityY = 0;
 	    loader1.engine.player.active = 1;
-	    loader1.engine.setMoveMode(0);
+	    loader1.engine.startJump(0);
 	    if (loader1.engine.level + 1 > 40 && loader1.engine.level + 1 < 51)
 	    {
 		loader1.engine.townMode = 1;
@@ -1544,7 +1544,7 @@ public final class ImageLoader
 		if (loader1.engine.cameraX > loader1.engine.levelWidth - 320)
 		    loader1.engine.cameraX = loader1.engine.levelWidth - 320;
 	    }
-	    loader1.engine.setMoveMode(0);
+	    loader1.engine.startJump(0);
 	}
 	else
 	{

@@ -376,11 +376,11 @@ public final class ScriptController {
                 // Spawns the same effect once on each of layers 0, 1 and 2. effectVariant is reset to 0
                 // afterwards so that later spawns land on the default layer.
                 game.effectVariant = 0;
-                game.spawnActor(1, game.enemyActors[0], 4, 0, 0);
+                game.spawnEffect(1, game.enemyActors[0], 4, 0, 0);
                 game.effectVariant = 1;
-                game.spawnActor(1, game.enemyActors[0], 4, 0, 0);
+                game.spawnEffect(1, game.enemyActors[0], 4, 0, 0);
                 game.effectVariant = 2;
-                game.spawnActor(1, game.enemyActors[0], 4, 0, 0);
+                game.spawnEffect(1, game.enemyActors[0], 4, 0, 0);
                 game.effectVariant = 0;
                 stateSlots[0] = 5;
                 return;
@@ -403,9 +403,9 @@ public final class ScriptController {
             case 7:
                 if (GameEngine.tickCounter(stateSlots, 1, 6)) {
                     game.npcActors[0].posY = game.cameraY;
-                    game.spawnActor(0, game.npcActors[0], 5, 0, 6);
-                    game.spawnActor(0, game.npcActors[0], 5, 0, 6);
-                    game.spawnActor(0, game.npcActors[0], 5, 0, 6);
+                    game.spawnEffect(0, game.npcActors[0], 5, 0, 6);
+                    game.spawnEffect(0, game.npcActors[0], 5, 0, 6);
+                    game.spawnEffect(0, game.npcActors[0], 5, 0, 6);
                     stateSlots[0] = 8;
                     return;
                 }
@@ -455,7 +455,7 @@ public final class ScriptController {
             case 12:
                 if (GameEngine.tickCounter(stateSlots, 1, 6)) {
                     game.enemyActors[0].action = 16;
-                    game.spawnActor(0, game.enemyActors[0], 9, 0, 0);
+                    game.spawnEffect(0, game.enemyActors[0], 9, 0, 0);
                     // Effect 0 is aimed at the npc's position as it is at spawn time.
                     game.effects[0].aiVars[1] = game.npcActors[0].posX;
                     game.effects[0].aiVars[2] = game.npcActors[0].posY;

@@ -2,7 +2,7 @@
  * A map object from layer 4 of the map file: moving platforms, spikes, spawners, flames,
  * switches and the pieces they work. The map loader fills the fields, GameEngine.updateActors
  * runs one step per tick by type and draws them from image bank 2 by frameId. A spawner passes
- * itself to spawnActor as the source, which is why a map object is an Effect.
+ * itself to spawnEffect as the source, which is why a map object is an Effect.
  */
 final class Sprite extends Effect {
 

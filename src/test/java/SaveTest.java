@@ -27,7 +27,7 @@ public class SaveTest {
 
         // Back on the title with a clean game in memory, the save flag read as at start-up;
         // only the test pays the activation.
-        game.enterScene(1, 2);
+        game.beginTitleLoad(1, 2);
         // The achievement's points are a new best: its upload is offered first.
         GameRunner.waitFor(47);
         GameRunner.press(-7);
