@@ -145,7 +145,7 @@ def enemy(width, clip_w, clip_h, body, attack, attack15_len, attack15_at, attack
     e.action(1, seq(e, 6, body), [0, -1])        # walk (moveDelta in state 1, dash 2, retreat 6)
     e.action(2, seq(e, 3, body), [1, -1])        # thrown, rising (types 4, 5, 17)
     e.action(3, seq(e, 3, body), [1, -1])        # thrown, falling
-    e.action(4, seq(e, 4, body), [0, 0])         # hurt (resumeStanding); held while launched
+    e.action(4, seq(e, 4, body), [0, 0])         # hurt (reactToHit); held while launched
     die = seq(e, 5, None) + [e.pose(None, empty=True)]
     e.action(5, die, [1, -1])                    # death: ends in state 11 on an empty pose
     e.action(6, seq(e, 4, body), [0, 0])         # hit from behind (moveMode 2), pushSteps
@@ -224,7 +224,7 @@ w('/eAi.txt', rows3e(eai))
 
 # eAi2.txt [type]: row 0 {idle ticks in phase 0, 1, 2 (also [0] == 1 enables the out-of-sight
 # rules), near flag, far flag / near range, far range}, rows 1..4 {roll limit, state, slot, value}
-# (updateAlternateStateMachine, used by every enemy once isBlocking is set)
+# (updateBossStateMachine, used by every enemy once isBlocking is set)
 eai2 = [[[8, 8, 8, 48, 96], [5, 4, 2, 0], [10, 5, 2, 0], [5, 4, 2, 0], [10, 1, 2, 1]]
         for t in range(TYPES)]
 w('/eAi2.txt', rows3e(eai2))

@@ -128,7 +128,7 @@ w('/actionEnd.txt', rows3e(ends_all))
 
 # ---------------------------------------------------------------- AI
 # eAi [type]: {roll limit, state[, aiVars slot, value]}, first row whose limit is above a 0..9
-# roll. updateStateMachine (every enemy now) and updateAlternateStateMachine (bosses, health above
+# roll. updateStateMachine (every enemy now) and updateBossStateMachine (bosses, health above
 # 2/3) both read it, so the states here work in both: 4 = attack 15, 5 = attack 16, 1 with
 # aiVars[2] = 1 = walk on after a short wait. Negative aiVars[2] values are the boss machine's
 # jump/attack kinds (-10..-15); updateStateMachine's recovery (state 12) clears them.

@@ -1,6 +1,6 @@
 final class BattleActor extends Effect {
 
-	GameEngine level;             // 引用 GameEngine 实例，用于访问地图、精灵表和渲染方法
+	GameEngine engine;             // 引用 GameEngine 实例，用于访问地图、精灵表和渲染方法
     int frame;               // 动作帧序列中下一帧的位置
     int frameIndex;        // 当前动画帧在动作帧序列中的索引
     int lastAction;        // 上一次动作状态，用于比较动作是否发生变化
@@ -9,26 +9,26 @@ final class BattleActor extends Effect {
     int attackStrength;                // 攻击力，发射攻击时传入
     int defense;             // 防御，普通伤害按 伤害 * 100 / (defense + 100) 计算
     int specialDefense;  // 特殊防御，特殊伤害按 伤害 * 100 / (specialDefense + 100) 计算
-    int cameraOffsetX;
+    int aiPaused;
     int specialMode;          // 特殊状态，0 正常，1、2 为受特定攻击后的空中状态
     int targetY;           // 起跳或瞄准移动的目标 Y 坐标
     int jumpTicks;       // 跳跃或飞行帧计数器
     int moveMode;           // 移动模式，1 为不做墙壁检测的移动
     int layer;       // 特效动画表索引
-    int attackTimer;          // 计时器，受特定攻击时清零
-	boolean grabbingLedge;           // 受特定攻击时置位的标志
-    boolean turning;            // 为 true 时动作 4/12 停在最后一帧，受击后清除
+    int knockbackTick;          // 计时器，受特定攻击时清零
+	boolean knockedBack;           // 受特定攻击时置位的标志
+    boolean isFrozen;            // 为 true 时动作 4/12 停在最后一帧，受击后清除
     int subSpritesActive;           // 子精灵激活标志，0 无，1 有活动子精灵
 	private int verticalDirFlag;      // 往返移动的方向标志
     short subSprites[][];    // 子精灵数组，每项 14 个参数
     private int targetX;  // 瞄准移动的目标 X 坐标
     private int savedXPos;  // 瞄准出发前保存的 X 坐标，用于返回
     private int savedYPos;  // 瞄准出发前保存的 Y 坐标，用于返回
-    int spare;
-    int cooldown;            // NPC marker timer: the marker shows while it is above 0
+    int eliteLevel;
+    int markerTimer;            // NPC marker timer: the marker shows while it is above 0
     int frameTimer, velocityX, velocityY;
-    boolean invincible;
-    int hitFlag;                   // 暴击标志，为 1 时保留 aiVars[7] 的 -1
+    boolean hittable;
+    int critEffect;                   // 暴击标志，为 1 时保留 aiVars[7] 的 -1
     private int hitLeft;    // 瞄准移动时的自身检测框
     private int hitRight;
     private int hitTop;
@@ -41,13 +41,13 @@ final class BattleActor extends Effect {
 	/**
 	 * 构造函数 - 初始化 BattleActor
 	 *
-	 * @param level GameEngine 实例
+	 * @param engine GameEngine 实例
 	 * @param type 敌人/角色类型
 	 */
-	public BattleActor(GameEngine level, int type) {
-		// The level reference is the only route to maps, sprite tables, input state, the player
+	public BattleActor(GameEngine engine, int type) {
+		// The engine reference is the only route to maps, sprite tables, input state, the player
 		// and the renderer. Every method reads it, so it must be set before any other call.
-		this.level = level;
+		this.engine = engine;
 		this.type = type;
 		// Holds 19 AI scratch slots. The code below reads up to index 16, and the meaning of a
 		// slot depends on the state. Slot 0 is the patrol or dash anchor X. Slot 1 is the paused
@@ -68,32 +68,32 @@ final class BattleActor extends Effect {
 		if (this.facing == 0) {
 			// The frame load must come first. It fills clipX, clipY, clipW and clipH on the
 			// engine, and drawRegion then reads those shared fields.
-			this.level.setClipFromTileData(this.level.clipIndex - frameOffset, this.level.weaponCategory);
-			this.level.canvas.drawImageClip(this.level.guangImages[this.level.weaponCategory], this.level.clipX,
-					this.level.clipY, this.level.clipW, this.level.clipH,
-					this.posX + this.level.bodyClips[this.type][this.frameId][part][1],
-					this.posY + this.level.bodyClips[this.type][this.frameId][part][2], 0,
-					this.level.drawTransform, -this.level.cameraX + this.level.offsetX, -this.level.cameraY);
+			this.engine.setClipFromTileData(this.engine.clipIndex - frameOffset, this.engine.weaponCategory);
+			this.engine.canvas.drawImageClip(this.engine.guangImages[this.engine.weaponCategory], this.engine.clipX,
+					this.engine.clipY, this.engine.clipW, this.engine.clipH,
+					this.posX + this.engine.bodyClips[this.type][this.frameId][part][1],
+					this.posY + this.engine.bodyClips[this.type][this.frameId][part][2], 0,
+					this.engine.drawTransform, -this.engine.cameraX + this.engine.offsetX, -this.engine.cameraY);
 		} else {
-			this.level.setClipFromTileData(this.level.clipIndex - frameOffset, this.level.weaponCategory);
-			if (this.level.attackMode == 0) {
+			this.engine.setClipFromTileData(this.engine.clipIndex - frameOffset, this.engine.weaponCategory);
+			if (this.engine.attackMode == 0) {
 				// Mirror X is posX + bodyWidth - (clipW + offset). For example, posX 100,
 				// bodyWidth 40, clipW 10 and offset 5 give 125.
-				this.level.canvas.drawImageClip(this.level.guangImages[this.level.weaponCategory], this.level.clipX,
-						this.level.clipY, this.level.clipW, this.level.clipH,
-						this.posX + this.level.bodyWidth
-								- (this.level.clipW + this.level.bodyClips[this.type][this.frameId][part][1]),
-						this.posY + this.level.bodyClips[this.type][this.frameId][part][2], 0, this.level.drawTransform,
-						-this.level.cameraX + this.level.offsetX, -this.level.cameraY);
+				this.engine.canvas.drawImageClip(this.engine.guangImages[this.engine.weaponCategory], this.engine.clipX,
+						this.engine.clipY, this.engine.clipW, this.engine.clipH,
+						this.posX + this.engine.bodyWidth
+								- (this.engine.clipW + this.engine.bodyClips[this.type][this.frameId][part][1]),
+						this.posY + this.engine.bodyClips[this.type][this.frameId][part][2], 0, this.engine.drawTransform,
+						-this.engine.cameraX + this.engine.offsetX, -this.engine.cameraY);
 			} else {
 				// With attackMode set, the on-screen width of the region is clipH rather than
 				// clipW, so the mirror subtracts clipH.
-				this.level.canvas.drawImageClip(this.level.guangImages[this.level.weaponCategory], this.level.clipX,
-						this.level.clipY, this.level.clipW, this.level.clipH,
-						this.posX + this.level.bodyWidth - this.level.clipH
-								- this.level.bodyClips[this.type][this.frameId][part][1],
-						this.posY + this.level.bodyClips[this.type][this.frameId][part][2], 0, this.level.drawTransform,
-						-this.level.cameraX + this.level.offsetX, -this.level.cameraY);
+				this.engine.canvas.drawImageClip(this.engine.guangImages[this.engine.weaponCategory], this.engine.clipX,
+						this.engine.clipY, this.engine.clipW, this.engine.clipH,
+						this.posX + this.engine.bodyWidth - this.engine.clipH
+								- this.engine.bodyClips[this.type][this.frameId][part][1],
+						this.posY + this.engine.bodyClips[this.type][this.frameId][part][2], 0, this.engine.drawTransform,
+						-this.engine.cameraX + this.engine.offsetX, -this.engine.cameraY);
 			}
 		}
 	}
@@ -108,74 +108,74 @@ final class BattleActor extends Effect {
 		if (this.facing == 0) {
 			// Weapon rects are numbered from 155 in clipIndex, so this subtraction gives the
 			// weapon's own frame number. The frameOffset argument is ignored.
-			this.level.setFrameFromClipDataI(this.level.clipIndex - 155);
+			this.engine.setFrameFromClipDataI(this.engine.clipIndex - 155);
 			// comboIndex is offset by 6 into row 7 of equipGroups. Image slot 36 holds the weapon
 			// picture, and it is swapped for the current grade before each draw.
-			if (this.level.equipGroups[7][this.level.comboIndex - 6] == 36) {
-				this.level.effectImages3[this.level.equipGroups[7][this.level.comboIndex - 6]] = null;
+			if (this.engine.equipGroups[7][this.engine.comboIndex - 6] == 36) {
+				this.engine.effectImages3[this.engine.equipGroups[7][this.engine.comboIndex - 6]] = null;
 				// In mode 3 the weapon image is left null, so the null check below skips the
 				// weapon entirely.
-				if (this.level.gameState != 3) {
+				if (this.engine.gameState != 3) {
 					// Grades 0 to 2 map straight to weaponImages. Higher grades step back one, so
 					// grade 3 uses weaponImages[2], the same picture as grade 2.
-					if (this.level.attackType <= 2) {
-						this.level.effectImages3[this.level.equipGroups[7][this.level.comboIndex - 6]] = this.level.weaponImages[this.level.attackType];
+					if (this.engine.attackType <= 2) {
+						this.engine.effectImages3[this.engine.equipGroups[7][this.engine.comboIndex - 6]] = this.engine.weaponImages[this.engine.attackType];
 					} else {
-						this.level.effectImages3[this.level.equipGroups[7][this.level.comboIndex - 6]] = this.level.weaponImages[this.level.attackType - 1];
+						this.engine.effectImages3[this.engine.equipGroups[7][this.engine.comboIndex - 6]] = this.engine.weaponImages[this.engine.attackType - 1];
 					}
 				}
 			}
 
 			// The null check prevents a draw when mode 3 or an empty table entry left no image.
-			if (this.level.effectImages3[this.level.equipGroups[7][this.level.comboIndex - 6]] != null) {
-				this.level.canvas.drawImageClip(
-						this.level.effectImages3[this.level.equipGroups[7][this.level.comboIndex - 6]], this.level.clipX,
-						this.level.clipY, this.level.clipW, this.level.clipH,
-						this.posX + this.level.bodyClips[this.type][this.frameId][part][1],
-						this.posY + this.level.bodyClips[this.type][this.frameId][part][2], 0, this.level.drawTransform,
-						-this.level.cameraX + this.level.offsetX, -this.level.cameraY);
+			if (this.engine.effectImages3[this.engine.equipGroups[7][this.engine.comboIndex - 6]] != null) {
+				this.engine.canvas.drawImageClip(
+						this.engine.effectImages3[this.engine.equipGroups[7][this.engine.comboIndex - 6]], this.engine.clipX,
+						this.engine.clipY, this.engine.clipW, this.engine.clipH,
+						this.posX + this.engine.bodyClips[this.type][this.frameId][part][1],
+						this.posY + this.engine.bodyClips[this.type][this.frameId][part][2], 0, this.engine.drawTransform,
+						-this.engine.cameraX + this.engine.offsetX, -this.engine.cameraY);
 			}
 		} else {
-			this.level.setFrameFromClipDataI(this.level.clipIndex - 155);
+			this.engine.setFrameFromClipDataI(this.engine.clipIndex - 155);
 			// When mirrored, rect image 10 is not flipped. It goes through the separate branch
 			// below, which uses the unmirrored X and transform 0.
-			if (this.level.comboIndex != 10) {
-				if (this.level.attackMode == 0) {
-					this.level.canvas.drawImageClip(
-							this.level.effectImages3[this.level.equipGroups[7][this.level.comboIndex - 6]],
-							this.level.clipX, this.level.clipY, this.level.clipW, this.level.clipH,
-							this.posX + this.level.bodyWidth
-									- (this.level.clipW + this.level.bodyClips[this.type][this.frameId][part][1]),
-							this.posY + this.level.bodyClips[this.type][this.frameId][part][2], 0, this.level.drawTransform,
-							-this.level.cameraX + this.level.offsetX, -this.level.cameraY);
+			if (this.engine.comboIndex != 10) {
+				if (this.engine.attackMode == 0) {
+					this.engine.canvas.drawImageClip(
+							this.engine.effectImages3[this.engine.equipGroups[7][this.engine.comboIndex - 6]],
+							this.engine.clipX, this.engine.clipY, this.engine.clipW, this.engine.clipH,
+							this.posX + this.engine.bodyWidth
+									- (this.engine.clipW + this.engine.bodyClips[this.type][this.frameId][part][1]),
+							this.posY + this.engine.bodyClips[this.type][this.frameId][part][2], 0, this.engine.drawTransform,
+							-this.engine.cameraX + this.engine.offsetX, -this.engine.cameraY);
 				} else {
-					this.level.canvas.drawImageClip(
-							this.level.effectImages3[this.level.equipGroups[7][this.level.comboIndex - 6]],
-							this.level.clipX, this.level.clipY, this.level.clipW, this.level.clipH,
-							this.posX + this.level.bodyWidth - this.level.clipH
-									- this.level.bodyClips[this.type][this.frameId][part][1],
-							this.posY + this.level.bodyClips[this.type][this.frameId][part][2], 0, this.level.drawTransform,
-							-this.level.cameraX + this.level.offsetX, -this.level.cameraY);
+					this.engine.canvas.drawImageClip(
+							this.engine.effectImages3[this.engine.equipGroups[7][this.engine.comboIndex - 6]],
+							this.engine.clipX, this.engine.clipY, this.engine.clipW, this.engine.clipH,
+							this.posX + this.engine.bodyWidth - this.engine.clipH
+									- this.engine.bodyClips[this.type][this.frameId][part][1],
+							this.posY + this.engine.bodyClips[this.type][this.frameId][part][2], 0, this.engine.drawTransform,
+							-this.engine.cameraX + this.engine.offsetX, -this.engine.cameraY);
 				}
 			} else {
 				// This grade swap matches the one on the facing-0 path but has no mode-3 check, so
 				// in mode 3 a mirrored rect image 10 still gets a weapon image.
-				if (this.level.equipGroups[7][this.level.comboIndex - 6] == 36) {
-					this.level.effectImages3[this.level.equipGroups[7][this.level.comboIndex - 6]] = null;
-					if (this.level.attackType <= 2) {
-						this.level.effectImages3[this.level.equipGroups[7][this.level.comboIndex - 6]] = this.level.weaponImages[this.level.attackType];
+				if (this.engine.equipGroups[7][this.engine.comboIndex - 6] == 36) {
+					this.engine.effectImages3[this.engine.equipGroups[7][this.engine.comboIndex - 6]] = null;
+					if (this.engine.attackType <= 2) {
+						this.engine.effectImages3[this.engine.equipGroups[7][this.engine.comboIndex - 6]] = this.engine.weaponImages[this.engine.attackType];
 					} else {
-						this.level.effectImages3[this.level.equipGroups[7][this.level.comboIndex - 6]] = this.level.weaponImages[this.level.attackType - 1];
+						this.engine.effectImages3[this.engine.equipGroups[7][this.engine.comboIndex - 6]] = this.engine.weaponImages[this.engine.attackType - 1];
 					}
 				}
 
 				// Transform 0 and the unmirrored offset mean this part is drawn the same way
 				// whichever way the actor faces.
-				this.level.canvas.drawImageClip(this.level.effectImages3[this.level.equipGroups[7][this.level.comboIndex - 6]],
-						this.level.clipX, this.level.clipY, this.level.clipW, this.level.clipH,
-						this.posX + this.level.bodyClips[this.type][this.frameId][part][1],
-						this.posY + this.level.bodyClips[this.type][this.frameId][part][2], 0, 0,
-						-this.level.cameraX + this.level.offsetX, -this.level.cameraY);
+				this.engine.canvas.drawImageClip(this.engine.effectImages3[this.engine.equipGroups[7][this.engine.comboIndex - 6]],
+						this.engine.clipX, this.engine.clipY, this.engine.clipW, this.engine.clipH,
+						this.posX + this.engine.bodyClips[this.type][this.frameId][part][1],
+						this.posY + this.engine.bodyClips[this.type][this.frameId][part][2], 0, 0,
+						-this.engine.cameraX + this.engine.offsetX, -this.engine.cameraY);
 			}
 		}
 	}
@@ -190,28 +190,28 @@ final class BattleActor extends Effect {
 		if (this.facing == 0) {
 			// This follows the same pattern as drawPrimaryFrame, but for the second image set. The
 			// load must come before the draw because it sets the shared src fields.
-			this.level.setClipFromClipDataU(this.level.clipIndex - frameOffset, this.level.weaponCategory);
-			this.level.canvas.drawImageClip(this.level.eguangImages[this.level.weaponCategory], this.level.clipX, this.level.clipY,
-					this.level.clipW, this.level.clipH,
-					this.posX + this.level.bodyClips[this.type][this.frameId][part][1],
-					this.posY + this.level.bodyClips[this.type][this.frameId][part][2], 0, this.level.drawTransform,
-					-this.level.cameraX + this.level.offsetX, -this.level.cameraY);
+			this.engine.setClipFromClipDataU(this.engine.clipIndex - frameOffset, this.engine.weaponCategory);
+			this.engine.canvas.drawImageClip(this.engine.eguangImages[this.engine.weaponCategory], this.engine.clipX, this.engine.clipY,
+					this.engine.clipW, this.engine.clipH,
+					this.posX + this.engine.bodyClips[this.type][this.frameId][part][1],
+					this.posY + this.engine.bodyClips[this.type][this.frameId][part][2], 0, this.engine.drawTransform,
+					-this.engine.cameraX + this.engine.offsetX, -this.engine.cameraY);
 		} else {
-			this.level.setClipFromClipDataU(this.level.clipIndex - frameOffset, this.level.weaponCategory);
-			if (this.level.attackMode == 0) {
-				this.level.canvas.drawImageClip(this.level.eguangImages[this.level.weaponCategory], this.level.clipX, this.level.clipY,
-						this.level.clipW, this.level.clipH,
-						this.posX + this.level.bodyWidth
-								- (this.level.clipW + this.level.bodyClips[this.type][this.frameId][part][1]),
-						this.posY + this.level.bodyClips[this.type][this.frameId][part][2], 0, this.level.drawTransform,
-						-this.level.cameraX + this.level.offsetX, -this.level.cameraY);
+			this.engine.setClipFromClipDataU(this.engine.clipIndex - frameOffset, this.engine.weaponCategory);
+			if (this.engine.attackMode == 0) {
+				this.engine.canvas.drawImageClip(this.engine.eguangImages[this.engine.weaponCategory], this.engine.clipX, this.engine.clipY,
+						this.engine.clipW, this.engine.clipH,
+						this.posX + this.engine.bodyWidth
+								- (this.engine.clipW + this.engine.bodyClips[this.type][this.frameId][part][1]),
+						this.posY + this.engine.bodyClips[this.type][this.frameId][part][2], 0, this.engine.drawTransform,
+						-this.engine.cameraX + this.engine.offsetX, -this.engine.cameraY);
 			} else {
-				this.level.canvas.drawImageClip(this.level.eguangImages[this.level.weaponCategory], this.level.clipX, this.level.clipY,
-						this.level.clipW, this.level.clipH,
-						this.posX + this.level.bodyWidth - this.level.clipH
-								- this.level.bodyClips[this.type][this.frameId][part][1],
-						this.posY + this.level.bodyClips[this.type][this.frameId][part][2], 0, this.level.drawTransform,
-						-this.level.cameraX + this.level.offsetX, -this.level.cameraY);
+				this.engine.canvas.drawImageClip(this.engine.eguangImages[this.engine.weaponCategory], this.engine.clipX, this.engine.clipY,
+						this.engine.clipW, this.engine.clipH,
+						this.posX + this.engine.bodyWidth - this.engine.clipH
+								- this.engine.bodyClips[this.type][this.frameId][part][1],
+						this.posY + this.engine.bodyClips[this.type][this.frameId][part][2], 0, this.engine.drawTransform,
+						-this.engine.cameraX + this.engine.offsetX, -this.engine.cameraY);
 			}
 		}
 	}
@@ -226,28 +226,28 @@ final class BattleActor extends Effect {
 		if (this.facing == 0) {
 			// Effect rects are numbered from 97 in clipIndex. As with the weapon, frameOffset is
 			// ignored.
-			this.level.setClipFromClipDataH(this.level.clipIndex - 97);
-			this.level.canvas.drawImageClip(this.level.weaponImage, this.level.clipX, this.level.clipY, this.level.clipW,
-					this.level.clipH, this.posX + this.level.bodyClips[this.type][this.frameId][part][1],
-					this.posY + this.level.bodyClips[this.type][this.frameId][part][2], 0, this.level.drawTransform,
-					-this.level.cameraX + this.level.offsetX, -this.level.cameraY);
+			this.engine.setClipFromClipDataH(this.engine.clipIndex - 97);
+			this.engine.canvas.drawImageClip(this.engine.weaponImage, this.engine.clipX, this.engine.clipY, this.engine.clipW,
+					this.engine.clipH, this.posX + this.engine.bodyClips[this.type][this.frameId][part][1],
+					this.posY + this.engine.bodyClips[this.type][this.frameId][part][2], 0, this.engine.drawTransform,
+					-this.engine.cameraX + this.engine.offsetX, -this.engine.cameraY);
 		} else {
-			this.level.setClipFromClipDataH(this.level.clipIndex - 97);
-			if (this.level.attackMode == 0) {
-				this.level.canvas.drawImageClip(this.level.weaponImage, this.level.clipX, this.level.clipY, this.level.clipW,
-						this.level.clipH,
-						this.posX + this.level.bodyWidth
-								- (this.level.clipW + this.level.bodyClips[this.type][this.frameId][part][1]),
-						this.posY + this.level.bodyClips[this.type][this.frameId][part][2], 0, this.level.drawTransform,
-						-this.level.cameraX + this.level.offsetX, -this.level.cameraY);
+			this.engine.setClipFromClipDataH(this.engine.clipIndex - 97);
+			if (this.engine.attackMode == 0) {
+				this.engine.canvas.drawImageClip(this.engine.weaponImage, this.engine.clipX, this.engine.clipY, this.engine.clipW,
+						this.engine.clipH,
+						this.posX + this.engine.bodyWidth
+								- (this.engine.clipW + this.engine.bodyClips[this.type][this.frameId][part][1]),
+						this.posY + this.engine.bodyClips[this.type][this.frameId][part][2], 0, this.engine.drawTransform,
+						-this.engine.cameraX + this.engine.offsetX, -this.engine.cameraY);
 			} else {
-				this.level.canvas
-						.drawImageClip(this.level.weaponImage, this.level.clipX, this.level.clipY, this.level.clipW,
-								this.level.clipH,
-								this.posX + this.level.bodyWidth - this.level.clipH
-										- this.level.bodyClips[this.type][this.frameId][part][1],
-								this.posY + this.level.bodyClips[this.type][this.frameId][part][2], 0,
-								this.level.drawTransform, -this.level.cameraX + this.level.offsetX, -this.level.cameraY);
+				this.engine.canvas
+						.drawImageClip(this.engine.weaponImage, this.engine.clipX, this.engine.clipY, this.engine.clipW,
+								this.engine.clipH,
+								this.posX + this.engine.bodyWidth - this.engine.clipH
+										- this.engine.bodyClips[this.type][this.frameId][part][1],
+								this.posY + this.engine.bodyClips[this.type][this.frameId][part][2], 0,
+								this.engine.drawTransform, -this.engine.cameraX + this.engine.offsetX, -this.engine.cameraY);
 			}
 		}
 	}
@@ -274,88 +274,88 @@ final class BattleActor extends Effect {
 					if (this.subSprites[idx][8] == 0) {
 						// offsetX is shared engine state. It is set here for every spawn-phase
 						// sprite and stays set for whatever draws next.
-						this.level.offsetX = -10;
-						this.level.offsetY2 = 0;
-						for (int part = 0; part < this.level.cloudLayers[this.level.directions[this.subSprites[idx][13]]].length; ++part) {
-							this.level.setDrawTransform(1,
-									this.level.cloudLayers[this.level.directions[this.subSprites[idx][13]]][part][3], 1);
-							this.level.clipIndex = this.level.cloudLayers[this.level.directions[this.subSprites[idx][13]]][part][0];
-							this.level.effectCount = this.level.starRows.length;
+						this.engine.offsetX = -10;
+						this.engine.offsetY2 = 0;
+						for (int part = 0; part < this.engine.cloudLayers[this.engine.directions[this.subSprites[idx][13]]].length; ++part) {
+							this.engine.setDrawTransform(1,
+									this.engine.cloudLayers[this.engine.directions[this.subSprites[idx][13]]][part][3], 1);
+							this.engine.clipIndex = this.engine.cloudLayers[this.engine.directions[this.subSprites[idx][13]]][part][0];
+							this.engine.effectCount = this.engine.starRows.length;
 							// A part whose frame number is at or past the rect table length is
 							// skipped rather than indexed out of bounds.
-							if (this.level.clipIndex < this.level.effectCount) {
-								short[][] rects = this.level.starRows;
-								int rectIndex = this.level.clipIndex;
-								this.level.comboIndex = rects[rectIndex][0];
-								this.level.clipX = rects[rectIndex][1];
-								this.level.clipY = rects[rectIndex][2];
-								this.level.clipW = rects[rectIndex][3];
-								this.level.clipH = rects[rectIndex][4];
-								this.level.canvas.drawImageClip(
-										this.level.effectImages3[this.level.equipGroups[7][this.level.comboIndex]],
-										this.level.clipX,
-										this.level.clipY,
-										this.level.clipW,
-										this.level.clipH,
+							if (this.engine.clipIndex < this.engine.effectCount) {
+								short[][] rects = this.engine.starRows;
+								int rectIndex = this.engine.clipIndex;
+								this.engine.comboIndex = rects[rectIndex][0];
+								this.engine.clipX = rects[rectIndex][1];
+								this.engine.clipY = rects[rectIndex][2];
+								this.engine.clipW = rects[rectIndex][3];
+								this.engine.clipH = rects[rectIndex][4];
+								this.engine.canvas.drawImageClip(
+										this.engine.effectImages3[this.engine.equipGroups[7][this.engine.comboIndex]],
+										this.engine.clipX,
+										this.engine.clipY,
+										this.engine.clipW,
+										this.engine.clipH,
 										this.posX
-												+ this.level.cloudLayers[this.level.directions[this.subSprites[idx][13]]][part][1],
+												+ this.engine.cloudLayers[this.engine.directions[this.subSprites[idx][13]]][part][1],
 										this.posY
-												+ this.level.cloudLayers[this.level.directions[this.subSprites[idx][13]]][part][2],
-										0, this.level.drawTransform, -this.level.cameraX + this.level.offsetX, -this.level.cameraY);
+												+ this.engine.cloudLayers[this.engine.directions[this.subSprites[idx][13]]][part][2],
+										0, this.engine.drawTransform, -this.engine.cameraX + this.engine.offsetX, -this.engine.cameraY);
 							}
 						}
 					} else if (this.subSprites[idx][8] == 3) {
 						// Animation table 5 holds the sub-sprite's impact and flight sequences.
 						// layer is a field, so this assignment is still in effect after the call.
 						this.layer = 5;
-						for (int part = 0; part < this.level.animations[this.layer][this.level.animationTable[this.layer][0][this.subSprites[idx][10]]].length; ++part) {
-							this.level.setDrawTransform(1,
-									this.level.animations[this.layer][this.level.animationTable[this.layer][0][this.subSprites[idx][10]]][part][3],
+						for (int part = 0; part < this.engine.animations[this.layer][this.engine.animationTable[this.layer][0][this.subSprites[idx][10]]].length; ++part) {
+							this.engine.setDrawTransform(1,
+									this.engine.animations[this.layer][this.engine.animationTable[this.layer][0][this.subSprites[idx][10]]][part][3],
 									1);
-							this.level.clipIndex = this.level.animations[this.layer][this.level.animationTable[this.layer][0][this.subSprites[idx][10]]][part][0];
-							this.level.effectCount = this.level.foamLayers[this.layer].length;
-							if (this.level.clipIndex < this.level.effectCount) {
-								this.level.loadFrame(this.level.foamLayers, this.layer, this.level.clipIndex);
+							this.engine.clipIndex = this.engine.animations[this.layer][this.engine.animationTable[this.layer][0][this.subSprites[idx][10]]][part][0];
+							this.engine.effectCount = this.engine.foamLayers[this.layer].length;
+							if (this.engine.clipIndex < this.engine.effectCount) {
+								this.engine.loadFrame(this.engine.foamLayers, this.layer, this.engine.clipIndex);
 								// Against target type 22, the impact is centred with the sprite
 								// size at index type + 2. Any other target uses index 0. The X
 								// offset is half the width to the right and the Y offset half the
 								// height up.
 								if (target.type == 22) {
-									this.level.canvas
-											.drawImageClip(this.level.effectImages3[this.level.effectImageIds[this.layer][0]],
-													this.level.clipX, this.level.clipY, this.level.clipW,
-													this.level.clipH,
-													target.posX + this.level.spriteWidths[this.type + 2]
+									this.engine.canvas
+											.drawImageClip(this.engine.effectImages3[this.engine.effectImageIds[this.layer][0]],
+													this.engine.clipX, this.engine.clipY, this.engine.clipW,
+													this.engine.clipH,
+													target.posX + this.engine.spriteWidths[this.type + 2]
 															/ 2
-															+ this.level.animations[this.layer][this.level.animationTable[this.layer][0][this.subSprites[idx][10]]][part][1],
-													target.posY - this.level.spriteHeights[this.type + 2]
+															+ this.engine.animations[this.layer][this.engine.animationTable[this.layer][0][this.subSprites[idx][10]]][part][1],
+													target.posY - this.engine.spriteHeights[this.type + 2]
 															/ 2
-															+ this.level.animations[this.layer][this.level.animationTable[this.layer][0][this.subSprites[idx][10]]][part][2],
-													0, this.level.drawTransform, -this.level.cameraX + this.level.offsetX,
-													-this.level.cameraY);
+															+ this.engine.animations[this.layer][this.engine.animationTable[this.layer][0][this.subSprites[idx][10]]][part][2],
+													0, this.engine.drawTransform, -this.engine.cameraX + this.engine.offsetX,
+													-this.engine.cameraY);
 								} else {
-									this.level.canvas
-											.drawImageClip(this.level.effectImages3[this.level.effectImageIds[this.layer][0]],
-													this.level.clipX, this.level.clipY, this.level.clipW,
-													this.level.clipH,
+									this.engine.canvas
+											.drawImageClip(this.engine.effectImages3[this.engine.effectImageIds[this.layer][0]],
+													this.engine.clipX, this.engine.clipY, this.engine.clipW,
+													this.engine.clipH,
 													target.posX
-															+ this.level.spriteWidths[0]
+															+ this.engine.spriteWidths[0]
 															/ 2
-															+ this.level.animations[this.layer][this.level.animationTable[this.layer][0][this.subSprites[idx][10]]][part][1],
+															+ this.engine.animations[this.layer][this.engine.animationTable[this.layer][0][this.subSprites[idx][10]]][part][1],
 													target.posY
-															- this.level.spriteHeights[0]
+															- this.engine.spriteHeights[0]
 															/ 2
-															+ this.level.animations[this.layer][this.level.animationTable[this.layer][0][this.subSprites[idx][10]]][part][2],
-													0, this.level.drawTransform, -this.level.cameraX + this.level.offsetX,
-													-this.level.cameraY);
+															+ this.engine.animations[this.layer][this.engine.animationTable[this.layer][0][this.subSprites[idx][10]]][part][2],
+													0, this.engine.drawTransform, -this.engine.cameraX + this.engine.offsetX,
+													-this.engine.cameraY);
 								}
 							}
 						}
 					} else if (this.subSprites[idx][8] == 1 || this.subSprites[idx][8] == 2) {
 						// Bullets are drawn with the camera offset only. No offsetX applies,
 						// and the position is the sub-sprite's own rather than the actor's.
-						this.level.canvas.drawImageAt(this.level.bulletImage, this.subSprites[idx][1],
-								this.subSprites[idx][2], 0, -this.level.cameraX, -this.level.cameraY);
+						this.engine.canvas.drawImageAt(this.engine.bulletImage, this.subSprites[idx][1],
+								this.subSprites[idx][2], 0, -this.engine.cameraX, -this.engine.cameraY);
 					}
 				}
 			}
@@ -376,36 +376,36 @@ final class BattleActor extends Effect {
 					// When facing 1 the animation is shifted 5 pixels right. It is always drawn 20
 					// pixels left of posX.
 					if (this.facing == 1) {
-						this.level.offsetX = 5;
-						this.level.offsetY2 = 0;
+						this.engine.offsetX = 5;
+						this.engine.offsetY2 = 0;
 					} else {
-						this.level.offsetX = 0;
-						this.level.offsetY2 = 0;
+						this.engine.offsetX = 0;
+						this.engine.offsetY2 = 0;
 					}
 
 					this.layer = 5;
 					// Row 1 of animation table 5 is the flight loop, indexed by entry [12].
 					// updateSubSprites keeps [12] inside the last four frames of that row.
-					for (int part = 0; part < this.level.animations[this.layer][this.level.animationTable[this.layer][1][this.subSprites[idx][12]]].length; ++part) {
-						this.level.setDrawTransform(0,
-								this.level.animations[this.layer][this.level.animationTable[this.layer][1][this.subSprites[idx][12]]][part][3],
+					for (int part = 0; part < this.engine.animations[this.layer][this.engine.animationTable[this.layer][1][this.subSprites[idx][12]]].length; ++part) {
+						this.engine.setDrawTransform(0,
+								this.engine.animations[this.layer][this.engine.animationTable[this.layer][1][this.subSprites[idx][12]]][part][3],
 								0);
-						this.level.clipIndex = this.level.animations[this.layer][this.level.animationTable[this.layer][1][this.subSprites[idx][12]]][part][0];
-						this.level.effectCount = this.level.foamLayers[this.layer].length;
-						if (this.level.clipIndex < this.level.effectCount) {
-							this.level.loadFrame(this.level.foamLayers, this.layer, this.level.clipIndex);
-							this.level.canvas.drawImageClip(
-									this.level.effectImages3[this.level.equipGroups[7][this.level.comboIndex]],
-									this.level.clipX,
-									this.level.clipY,
-									this.level.clipW,
-									this.level.clipH,
+						this.engine.clipIndex = this.engine.animations[this.layer][this.engine.animationTable[this.layer][1][this.subSprites[idx][12]]][part][0];
+						this.engine.effectCount = this.engine.foamLayers[this.layer].length;
+						if (this.engine.clipIndex < this.engine.effectCount) {
+							this.engine.loadFrame(this.engine.foamLayers, this.layer, this.engine.clipIndex);
+							this.engine.canvas.drawImageClip(
+									this.engine.effectImages3[this.engine.equipGroups[7][this.engine.comboIndex]],
+									this.engine.clipX,
+									this.engine.clipY,
+									this.engine.clipW,
+									this.engine.clipH,
 									this.posX
 											- 20
-											+ this.level.animations[this.layer][this.level.animationTable[this.layer][1][this.subSprites[idx][12]]][part][1],
+											+ this.engine.animations[this.layer][this.engine.animationTable[this.layer][1][this.subSprites[idx][12]]][part][1],
 									this.posY
-											+ this.level.animations[this.layer][this.level.animationTable[this.layer][1][this.subSprites[idx][12]]][part][2],
-									0, this.level.drawTransform, -this.level.cameraX + this.level.offsetX, -this.level.cameraY);
+											+ this.engine.animations[this.layer][this.engine.animationTable[this.layer][1][this.subSprites[idx][12]]][part][2],
+									0, this.engine.drawTransform, -this.engine.cameraX + this.engine.offsetX, -this.engine.cameraY);
 						}
 					}
 				}
@@ -429,7 +429,7 @@ final class BattleActor extends Effect {
 
 		// While input is locked, the action is left alone so a scripted action is not overwritten
 		// by the walk action.
-		if (!this.level.inputLocked) {
+		if (!this.engine.inputLocked) {
 			this.action = 1;
 		}
 	}
@@ -466,27 +466,27 @@ final class BattleActor extends Effect {
 			// 54, -3 and -4. When townMode is 1, the vertical set 50, 56, -1 and -2 also keeps
 			// walking alive. A forced walk is never cancelled.
 			if (this.action == 1
-					&& !this.level.clampDisabled
-					&& (!this.level.keyDown
-							&& !this.level.heldKeyActive
-							|| !this.level.keyDown
-							&& this.level.heldKey != 52
-							&& this.level.heldKey != 54
-							&& this.level.heldKey != -3
-							&& this.level.heldKey != -4)
-							&& (this.level.townMode != 1 || !this.level.keyDown
-									&& !this.level.heldKeyActive
-									|| !this.level.keyDown
-									&& this.level.heldKey != 50
-									&& this.level.heldKey != 56
-									&& this.level.heldKey != -1
-									&& this.level.heldKey != -2)) {
+					&& !this.engine.clampDisabled
+					&& (!this.engine.keyDown
+							&& !this.engine.heldKeyActive
+							|| !this.engine.keyDown
+							&& this.engine.heldKey != 52
+							&& this.engine.heldKey != 54
+							&& this.engine.heldKey != -3
+							&& this.engine.heldKey != -4)
+							&& (this.engine.townMode != 1 || !this.engine.keyDown
+									&& !this.engine.heldKeyActive
+									|| !this.engine.keyDown
+									&& this.engine.heldKey != 50
+									&& this.engine.heldKey != 56
+									&& this.engine.heldKey != -1
+									&& this.engine.heldKey != -2)) {
 				this.action = 0;
 			}
 
 			// In mode 25, walking stops whenever no key is pressed or held, whatever the key code.
-			if (this.level.gameState == 25 && this.action == 1 && !this.level.keyDown
-					&& !this.level.heldKeyActive) {
+			if (this.engine.gameState == 25 && this.action == 1 && !this.engine.keyDown
+					&& !this.engine.heldKeyActive) {
 				this.action = 0;
 			}
 		}
@@ -497,59 +497,59 @@ final class BattleActor extends Effect {
 			this.frame = 0;
 		}
 
-		// While turning, actions 4 and 12 hold on their last frame instead of looping. Being hit
-		// clears turning.
-		if (this.turning && typeOffset != 0 && (this.action == 4 || this.action == 12)
-				&& this.frame >= this.level.actionFrames[this.type + typeOffset][this.action].length) {
-			this.frame = this.level.actionFrames[this.type + typeOffset][this.action].length - 1;
+		// While isFrozen, actions 4 and 12 hold on their last frame instead of looping. Being hit
+		// clears isFrozen.
+		if (this.isFrozen && typeOffset != 0 && (this.action == 4 || this.action == 12)
+				&& this.frame >= this.engine.actionFrames[this.type + typeOffset][this.action].length) {
+			this.frame = this.engine.actionFrames[this.type + typeOffset][this.action].length - 1;
 		}
 
 		// In special mode 1 (launched), hit action 4 freezes on its last frame. It skips the
 		// end-of-action handling below, so the enemy stays in the air pose until it lands.
 		if (this.specialMode == 1 && this.action == 4) {
-			if (this.frame >= this.level.actionFrames[this.type + typeOffset][this.action].length) {
-				this.frame = this.level.actionFrames[this.type + typeOffset][this.action].length - 1;
+			if (this.frame >= this.engine.actionFrames[this.type + typeOffset][this.action].length) {
+				this.frame = this.engine.actionFrames[this.type + typeOffset][this.action].length - 1;
 			}
-		} else if (this.frame >= this.level.actionFrames[this.type + typeOffset][this.action].length) {
+		} else if (this.frame >= this.engine.actionFrames[this.type + typeOffset][this.action].length) {
 			// The rest of this block runs only when the sequence has passed its last frame.
 			if (typeOffset == 0) {
-				this.level.actionBusy = false;
+				this.engine.actionBusy = false;
 				// For hero 0, actions 17 to 21 are combo finishers; for hero 1, action 21 is. When
 				// the finisher matches the current combo step, the combo index resets. The combo
 				// timer always resets.
-				if ((this.action >= 17 && this.level.weaponCategory == 0 || this.level.weaponCategory == 1
+				if ((this.action >= 17 && this.engine.weaponCategory == 0 || this.engine.weaponCategory == 1
 						&& this.action >= 21) && this.action < 22) {
-					if (this.action == 14 + this.level.comboTable[this.level.weaponCategory][this.level.attackStep]) {
-						this.level.attackStep = 0;
+					if (this.action == 14 + this.engine.comboTable[this.engine.weaponCategory][this.engine.attackStep]) {
+						this.engine.attackStep = 0;
 					}
 
-					this.level.colIndex = 0;
+					this.engine.colIndex = 0;
 				}
 
 				// Actions 22 to 24 chain through row 2 of the combo table. Past its end, the chain
 				// stays on entry 2. For example, with a row length of 3, index 3 replays entry 2.
 				if (this.action >= 22 && this.action <= 24) {
-					this.level.attackStep++;
-					if (this.level.attackStep >= this.level.comboTable[2].length) {
-						this.action = 14 + this.level.comboTable[2][2];
+					this.engine.attackStep++;
+					if (this.engine.attackStep >= this.engine.comboTable[2].length) {
+						this.action = 14 + this.engine.comboTable[2][2];
 					} else {
-						this.action = 14 + this.level.comboTable[2][this.level.attackStep];
+						this.action = 14 + this.engine.comboTable[2][this.engine.attackStep];
 					}
 				}
 
 				if (this.action >= 15 && this.action <= 22) {
-					this.level.flags[6] = 0;
+					this.engine.flags[6] = 0;
 				}
 			}
 
 			try {
 				// Loop entry 0 means restart from frame 0. Otherwise play resumes that many frames
 				// from the end. For example, length 10 with a loop of 3 resumes at frame 7.
-				if (this.level.actionEndFrames[this.type + typeOffset][this.action][0] == 0) {
+				if (this.engine.actionEndFrames[this.type + typeOffset][this.action][0] == 0) {
 					this.frame = 0;
 				} else {
-					this.frame = this.level.actionFrames[this.type + typeOffset][this.action].length
-							- this.level.actionEndFrames[this.type + typeOffset][this.action][0];
+					this.frame = this.engine.actionFrames[this.type + typeOffset][this.action].length
+							- this.engine.actionEndFrames[this.type + typeOffset][this.action][0];
 				}
 			} catch (Exception e) {
 				System.out.println("动作报错type+p:" + (this.type + typeOffset)
@@ -567,24 +567,24 @@ final class BattleActor extends Effect {
 						// attack 15 to wake or replace minions.
 						if (this.type == 26
 								&& this.action == 15
-								&& this.level.level == this.level.bossLevel
-								&& this.level.enemyActors[this.level.minionSlots[this.level.minionCursor]].type == 27) {
+								&& this.engine.level == this.engine.bossLevel
+								&& this.engine.enemyActors[this.engine.minionSlots[this.engine.minionCursor]].type == 27) {
 							// A minion not in state 11 (dying) is woken into state 1 with its
 							// counters cleared. A dead one is replaced only while fewer than 6
 							// have fallen.
-							if (this.level.enemyActors[this.level.minionSlots[this.level.minionCursor]].state != 11) {
-								this.level.enemyActors[this.level.minionSlots[this.level.minionCursor]].state = 1;
-								this.level.enemyActors[this.level.minionSlots[this.level.minionCursor]].aiVars[2] = 0;
-								this.level.enemyActors[this.level.minionSlots[this.level.minionCursor]].aiVars[4] = 0;
-							} else if (this.level.minionsKilled < 6) {
+							if (this.engine.enemyActors[this.engine.minionSlots[this.engine.minionCursor]].state != 11) {
+								this.engine.enemyActors[this.engine.minionSlots[this.engine.minionCursor]].state = 1;
+								this.engine.enemyActors[this.engine.minionSlots[this.engine.minionCursor]].aiVars[2] = 0;
+								this.engine.enemyActors[this.engine.minionSlots[this.engine.minionCursor]].aiVars[4] = 0;
+							} else if (this.engine.minionsKilled < 6) {
 								// Only the last 6 enemy slots are used for replacements. The first
 								// free slot (type -1) gets one spawn, and setting slot to 10000
 								// ends the loop.
-								for (int slot = this.level.enemyActors.length - 6; slot < this.level.enemyActors.length; ++slot) {
-									if (this.level.enemyActors[slot].type == -1) {
-										this.level.stageLoader.placeSprite(
-												this.level.minionSpawns[this.level.minionSlots[this.level.minionCursor]][0],
-												this.level.minionSpawns[this.level.minionSlots[this.level.minionCursor]][1],
+								for (int slot = this.engine.enemyActors.length - 6; slot < this.engine.enemyActors.length; ++slot) {
+									if (this.engine.enemyActors[slot].type == -1) {
+										this.engine.stageLoader.placeSprite(
+												this.engine.minionSpawns[this.engine.minionSlots[this.engine.minionCursor]][0],
+												this.engine.minionSpawns[this.engine.minionSlots[this.engine.minionCursor]][1],
 												slot, 16);
 										slot = 10000;
 									}
@@ -593,22 +593,22 @@ final class BattleActor extends Effect {
 								// Once 6 minions are down, every slot below length - 7 is
 								// respawned as type 27 at its spawn point, and both counters are
 								// reset.
-								for (int slot = 0; slot < this.level.enemyActors.length - 7; ++slot) {
-									this.level.stageLoader.placeSprite(
-											this.level.minionSpawns[this.level.minionSlots[slot]][0],
-											this.level.minionSpawns[this.level.minionSlots[slot]][1],
+								for (int slot = 0; slot < this.engine.enemyActors.length - 7; ++slot) {
+									this.engine.stageLoader.placeSprite(
+											this.engine.minionSpawns[this.engine.minionSlots[slot]][0],
+											this.engine.minionSpawns[this.engine.minionSlots[slot]][1],
 											slot, 27);
-									this.level.minionsKilled = 0;
-									this.level.minionCursor = 0;
+									this.engine.minionsKilled = 0;
+									this.engine.minionCursor = 0;
 								}
 							}
 
-							this.level.summonCount++;
-							this.level.minionCursor++;
+							this.engine.summonCount++;
+							this.engine.minionCursor++;
 							// The cursor cycles through 6 minion positions: 0 to 5, then back to
 							// 0.
-							if (this.level.minionCursor % 6 == 0) {
-								this.level.minionCursor = 0;
+							if (this.engine.minionCursor % 6 == 0) {
+								this.engine.minionCursor = 0;
 							}
 						}
 
@@ -618,21 +618,21 @@ final class BattleActor extends Effect {
 					this.aiVars[4] = 0;
 				} else if (this.action == 5) {
 					if (this.type == 27) {
-						this.level.minionsKilled++;
+						this.engine.minionsKilled++;
 					}
 
-					if (this.level.level + 1 == 71) {
+					if (this.engine.level + 1 == 71) {
 						if (this.type == 19) {
-							this.level.bossDefeated = false;
+							this.engine.bossDefeated = false;
 						} else {
 							this.state = 11;
 							this.flag = -1;
-							this.level.bossDefeated = false;
+							this.engine.bossDefeated = false;
 						}
 					} else {
 						this.state = 11;
 						this.flag = -1;
-						this.level.bossDefeated = false;
+						this.engine.bossDefeated = false;
 					}
 				} else if (this.state == 8 && this.action == 4) {
 					this.action = 14;
@@ -644,23 +644,23 @@ final class BattleActor extends Effect {
 
 			// The second loop column gives the follow-up action: 0 means return to idle, and -1
 			// means keep the current action.
-			this.level.nextAction = this.level.actionEndFrames[this.type + typeOffset][this.action][1];
+			this.engine.nextAction = this.engine.actionEndFrames[this.type + typeOffset][this.action][1];
 			// A locked hero cannot continue an attack chain, so any attack ends in action 3.
-			if (typeOffset == 0 && this.level.inputLocked && this.action >= 15) {
+			if (typeOffset == 0 && this.engine.inputLocked && this.action >= 15) {
 				this.action = 3;
-			} else if (this.level.nextAction != 0) {
-				if (typeOffset == 0 && this.level.nextAction != -1) {
+			} else if (this.engine.nextAction != 0) {
+				if (typeOffset == 0 && this.engine.nextAction != -1) {
 					// A combo continues only if a key is pressed when the move ends. Past the last
 					// step, the index and timer reset and the action is kept, so the loop rule
 					// above replays it.
-					if (this.level.nextAction != 0 && this.level.keyDown) {
-						this.level.attackStep++;
-						this.level.flags[6] = 0;
-						if (this.level.attackStep >= this.level.comboTable[this.level.weaponCategory].length) {
-							this.level.attackStep = 0;
-							this.level.colIndex = 0;
+					if (this.engine.nextAction != 0 && this.engine.keyDown) {
+						this.engine.attackStep++;
+						this.engine.flags[6] = 0;
+						if (this.engine.attackStep >= this.engine.comboTable[this.engine.weaponCategory].length) {
+							this.engine.attackStep = 0;
+							this.engine.colIndex = 0;
 						} else {
-							this.action = 14 + this.level.comboTable[this.level.weaponCategory][this.level.attackStep];
+							this.action = 14 + this.engine.comboTable[this.engine.weaponCategory][this.engine.attackStep];
 						}
 					} else {
 						this.action = 0;
@@ -673,21 +673,21 @@ final class BattleActor extends Effect {
 
 		// Under time stop nothing advances except type 19, which steps one frame every third call,
 		// using counters[31] as the divider.
-		if (!this.level.bossDefeated) {
+		if (!this.engine.bossDefeated) {
 			// frameId is the sprite table frame drawn for this step. frameIndex is its position in
 			// the sequence, and the attack timing checks compare against it.
-			this.frameId = this.level.actionFrames[this.type + typeOffset][this.action][this.frame];
+			this.frameId = this.engine.actionFrames[this.type + typeOffset][this.action][this.frame];
 			this.frameIndex = this.frame;
 			++this.frame;
 			this.lastAction = this.action;
 		} else if (this.type == 19) {
-			this.level.flags[31]++;
-			if (this.level.flags[31] >= 3) {
-				this.frameId = this.level.actionFrames[this.type + typeOffset][this.action][this.frame];
+			this.engine.flags[31]++;
+			if (this.engine.flags[31] >= 3) {
+				this.frameId = this.engine.actionFrames[this.type + typeOffset][this.action][this.frame];
 				this.frameIndex = this.frame;
 				++this.frame;
 				this.lastAction = this.action;
-				this.level.flags[31] = 0;
+				this.engine.flags[31] = 0;
 			}
 		}
 	}
@@ -714,24 +714,24 @@ final class BattleActor extends Effect {
 					// apart.
 					if (mode == 0) {
 						this.subSprites[idx][1] = (short) ((short) this.posX
-								+ this.level.spriteWidths[this.type + 2] / 2 + idx * 5);
-						this.subSprites[idx][2] = (short) ((short) this.posY - this.level.spriteHeights[this.type + 2] / 2);
+								+ this.engine.spriteWidths[this.type + 2] / 2 + idx * 5);
+						this.subSprites[idx][2] = (short) ((short) this.posY - this.engine.spriteHeights[this.type + 2] / 2);
 					} else if (mode == 3) {
 						this.subSprites[idx][1] = (short) ((short) this.posX
-								+ this.level.spriteWidths[0] / 2 - 20);
-						this.subSprites[idx][2] = (short) ((short) this.posY - this.level.spriteHeights[0] / 2);
+								+ this.engine.spriteWidths[0] / 2 - 20);
+						this.subSprites[idx][2] = (short) ((short) this.posY - this.engine.spriteHeights[0] / 2);
 					} else if (mode == 4) {
 						this.subSprites[idx][1] = (short) ((short) this.posX
-								+ this.level.spriteWidths[0] / 2);
-						this.subSprites[idx][2] = (short) ((short) this.posY - this.level.spriteHeights[0] / 2);
+								+ this.engine.spriteWidths[0] / 2);
+						this.subSprites[idx][2] = (short) ((short) this.posY - this.engine.spriteHeights[0] / 2);
 					} else if (mode == 5) {
 						this.subSprites[idx][1] = (short) ((short) this.posX
-								+ this.level.spriteWidths[0] / 2 + 20);
-						this.subSprites[idx][2] = (short) ((short) this.posY - this.level.spriteHeights[0] / 2);
+								+ this.engine.spriteWidths[0] / 2 + 20);
+						this.subSprites[idx][2] = (short) ((short) this.posY - this.engine.spriteHeights[0] / 2);
 					} else {
 						this.subSprites[idx][1] = (short) ((short) this.posX
-								+ this.level.spriteWidths[0] / 2 + idx * 5);
-						this.subSprites[idx][2] = (short) ((short) this.posY - this.level.spriteHeights[0] / 2);
+								+ this.engine.spriteWidths[0] / 2 + idx * 5);
+						this.subSprites[idx][2] = (short) ((short) this.posY - this.engine.spriteHeights[0] / 2);
 					}
 
 					// Initial motion is speed 2, gain 2 and vertical velocity -10, with a
@@ -776,15 +776,15 @@ final class BattleActor extends Effect {
 						// enters phase 1 and plays its launch sound, except in mode 3. Type 22
 						// also plays its cue.
 						this.subSprites[idx][13]++;
-						if (this.subSprites[idx][13] >= this.level.directions.length) {
+						if (this.subSprites[idx][13] >= this.engine.directions.length) {
 							this.subSprites[idx][8] = 1;
 							this.subSprites[idx][13] = 0;
-							if (this.level.gameState != 3) {
-								this.level.playSound(2);
+							if (this.engine.gameState != 3) {
+								this.engine.playSound(2);
 							}
 
 							if (this.type == 22) {
-								this.level.playSound(this.level.cueId);
+								this.engine.playSound(this.engine.cueId);
 							}
 						}
 					} else if (this.subSprites[idx][8] == 1) {
@@ -801,9 +801,9 @@ final class BattleActor extends Effect {
 					} else {
 						// Homing aims at the centre of sprite size 0 on the target: half the width
 						// right of posX and half the height above posY.
-						int dx = target.posX + this.level.spriteWidths[0] / 2
+						int dx = target.posX + this.engine.spriteWidths[0] / 2
 								- this.subSprites[idx][1];
-						int dy = target.posY - this.level.spriteHeights[0] / 2
+						int dy = target.posY - this.engine.spriteHeights[0] / 2
 								- this.subSprites[idx][2];
 						int distSq;
 						// The squared-distance check avoids dividing by zero when the sprite sits
@@ -828,8 +828,8 @@ final class BattleActor extends Effect {
 					// 10 frames wraps from 10 back to 6.
 					if (this.subSprites[idx][8] >= 0) {
 						this.subSprites[idx][12]++;
-						if (this.subSprites[idx][12] >= this.level.animationTable[5][1].length) {
-							this.subSprites[idx][12] = (short) (this.level.animationTable[5][1].length - 4);
+						if (this.subSprites[idx][12] >= this.engine.animationTable[5][1].length) {
+							this.subSprites[idx][12] = (short) (this.engine.animationTable[5][1].length - 4);
 						}
 					}
 				}
@@ -858,7 +858,7 @@ final class BattleActor extends Effect {
 	public final void checkSubSpriteHits(Effect target, int mode) {
 		// updateHitBoxes must run first. It fills the target's left, right, top and bottom, along
 		// with actorWidth and actorHeight.
-		this.level.updateHitBoxes();
+		this.engine.updateHitBoxes();
 		if (this.subSprites != null && this.subSpritesActive == 1) {
 			for (int idx = 0; idx < this.subSprites.length; ++idx) {
 				if (null != this.subSprites[idx]) {
@@ -869,8 +869,8 @@ final class BattleActor extends Effect {
 						// That test switches to the impact phase without healing.
 						if (mode == 1
 								&& target.posX <= this.subSprites[idx][1] + 20
-								&& target.posX + this.level.actorWidth > this.subSprites[idx][1]
-								&& target.posY - this.level.actorHeight <= this.subSprites[idx][2] + 20
+								&& target.posX + this.engine.actorWidth > this.subSprites[idx][1]
+								&& target.posY - this.engine.actorHeight <= this.subSprites[idx][2] + 20
 								&& target.posY >= this.subSprites[idx][2]) {
 							this.subSprites[idx][8] = 3;
 							this.subSprites[idx][10] = 0;
@@ -887,17 +887,17 @@ final class BattleActor extends Effect {
 							this.subSprites[idx][8] = 3;
 							this.subSprites[idx][10] = 0;
 							this.subSprites[idx][11] = 0;
-							this.level.player.health += this.level.maxValues[1]
-									/ (23 + this.level.itemTable[0][4]);
-							if (this.level.player.health >= this.level.maxValues[1]) {
-								this.level.player.health = this.level.maxValues[1];
+							this.engine.player.health += this.engine.maxValues[1]
+									/ (23 + this.engine.itemTable[0][4]);
+							if (this.engine.player.health >= this.engine.maxValues[1]) {
+								this.engine.player.health = this.engine.maxValues[1];
 							}
 						}
 					} else if (this.subSprites[idx][8] == 3) {
 						// When the impact animation ends, the slot is freed and the whole set is
 						// deactivated, even if other slots are still in flight.
 						this.subSprites[idx][10]++;
-						if (this.subSprites[idx][10] >= this.level.animationTable[5][0].length) {
+						if (this.subSprites[idx][10] >= this.engine.animationTable[5][0].length) {
 							this.subSpritesActive = 0;
 							this.subSprites[idx][10] = 0;
 							this.subSprites[idx] = null;
@@ -913,9 +913,9 @@ final class BattleActor extends Effect {
      * 判断是否已离开巡逻起点超过该类型的转身距离。
      */
     private boolean isTurnReady() {
-        // A turn distance of 0 disables turning. Otherwise the distance is measured from the
+        // A turn distance of 0 disables isFrozen. Otherwise the distance is measured from the
         // patrol origin aiVars[0] in the facing direction.
-        if (level.turnDistances[type] != 0 && (facing == 0 && aiVars[0] - posX >= level.turnDistances[type] || facing == 1 && posX - aiVars[0] >= level.turnDistances[type]))
+        if (engine.turnDistances[type] != 0 && (facing == 0 && aiVars[0] - posX >= engine.turnDistances[type] || facing == 1 && posX - aiVars[0] >= engine.turnDistances[type]))
             return true;
         return false;
     }
@@ -933,7 +933,7 @@ final class BattleActor extends Effect {
     /**
      * 巡逻中停下计时，计时结束后转身。
      */
-    private void updateKnockback() {
+    private void pauseAndTurn() {
         // aiVars[1] = 1 marks a pause. Callers skip movement while it is set, and it is cleared
         // when countUp on aiVars[3] reaches 12, at which point the actor turns.
         aiVars[1] = 1;
@@ -969,8 +969,8 @@ final class BattleActor extends Effect {
     /**
      * 停顿计时，结束后切换往返方向并回到状态 0。
      */
-    private void toggleVerticalDirection() {
-        // This mirrors updateKnockback for the back-and-forth mode, but it keeps attack action 15
+    private void pauseAndReverse() {
+        // This mirrors pauseAndTurn for the back-and-forth mode, but it keeps attack action 15
         // and returns to state 0 when the pause ends.
         aiVars[1] = 1;
         if (action != 15)
@@ -999,35 +999,35 @@ final class BattleActor extends Effect {
             // (tile -1 at foot level), then walls (tiles above solidThreshold in the row above the
             // feet).
             if (isTurnReady())
-                updateKnockback();
+                pauseAndTurn();
             else if (facing == 0 && posX <= 0) {
                 facing = 1;
                 posX = 0;
-            } else if (facing == 1 && posX + level.actorWidth >= level.levelWidth - 3) {
+            } else if (facing == 1 && posX + engine.actorWidth >= engine.levelWidth - 3) {
                 facing = 0;
-                posX = (level.levelWidth - 3) - level.actorWidth;
-            } else if (level.collisionMap2[(posX + level.actorWidth) / level.tileSize][posY / level.tileSize] == -1) {
-                updateKnockback();
+                posX = (engine.levelWidth - 3) - engine.actorWidth;
+            } else if (engine.collisionMap2[(posX + engine.actorWidth) / engine.tileSize][posY / engine.tileSize] == -1) {
+                pauseAndTurn();
                 // Snapping to the left of the tile containing the right edge: with tileSize 16,
                 // actorWidth 20 and posX 50, the right edge 70 is in tile 4, so posX becomes 64 - 20
                 // - 1 = 43.
-                posX = ((posX + level.actorWidth) / level.tileSize) * level.tileSize - level.actorWidth - 1;
-            } else if (level.collisionMap2[posX / level.tileSize][posY / level.tileSize] == -1) {
-                updateKnockback();
+                posX = ((posX + engine.actorWidth) / engine.tileSize) * engine.tileSize - engine.actorWidth - 1;
+            } else if (engine.collisionMap2[posX / engine.tileSize][posY / engine.tileSize] == -1) {
+                pauseAndTurn();
                 // Snapping to the start of the next tile after the left edge: with tileSize 16,
                 // posX 50 is in tile 3, so posX becomes 64.
-                posX = (posX / level.tileSize) * level.tileSize + level.tileSize;
-            } else if (level.collisionMap2[posX / level.tileSize][(posY - 1) / level.tileSize] > level.solidThreshold) {
+                posX = (posX / engine.tileSize) * engine.tileSize + engine.tileSize;
+            } else if (engine.collisionMap2[posX / engine.tileSize][(posY - 1) / engine.tileSize] > engine.solidThreshold) {
                 // A wall turns the actor at once. A ground gap instead starts a timed pause.
                 flipDirection();
-                posX = (posX / level.tileSize) * level.tileSize + level.tileSize;
-            } else if (level.collisionMap2[(posX + level.actorWidth) / level.tileSize][(posY - 1) / level.tileSize] > level.solidThreshold) {
+                posX = (posX / engine.tileSize) * engine.tileSize + engine.tileSize;
+            } else if (engine.collisionMap2[(posX + engine.actorWidth) / engine.tileSize][(posY - 1) / engine.tileSize] > engine.solidThreshold) {
                 flipDirection();
-                posX = ((posX + level.actorWidth) / level.tileSize) * level.tileSize - level.actorWidth - 1;
+                posX = ((posX + engine.actorWidth) / engine.tileSize) * engine.tileSize - engine.actorWidth - 1;
             }
             // This runs even on the frame the pause began, so a paused actor keeps counting down.
             if (aiVars[1] == 1)
-                updateKnockback();
+                pauseAndTurn();
         } else if (speed < 0) {
             if (aiVars[1] != 1) {
                 speed = -speed;
@@ -1037,18 +1037,18 @@ final class BattleActor extends Effect {
                     posX -= speed;
                 // For example, with tileSize 16 it turns back once it is 80 pixels right of the
                 // origin, or at the origin when heading left.
-                if ((verticalDirFlag == 0 && posX - aiVars[0] >= 5 * level.tileSize || verticalDirFlag == 1 && posX - aiVars[0] <= 0))
-                    toggleVerticalDirection();
+                if ((verticalDirFlag == 0 && posX - aiVars[0] >= 5 * engine.tileSize || verticalDirFlag == 1 && posX - aiVars[0] <= 0))
+                    pauseAndReverse();
             }
             if (aiVars[1] == 1)
-                toggleVerticalDirection();
+                pauseAndReverse();
         }
     }
 
     /**
      * 巡逻移动，只检查地图边界，不检查墙壁。
      */
-    private void moveWithWallCheck(int speed) {
+    private void moveIgnoringWalls(int speed) {
         // Used with moveMode 1. The position changes directly and tile lookups are skipped, so
         // only the turn distance and the map edges stop the actor.
         if (speed > 0) {
@@ -1058,16 +1058,16 @@ final class BattleActor extends Effect {
                 else
                     posX += speed;
             if (isTurnReady())
-                updateKnockback();
+                pauseAndTurn();
             else if (facing == 0 && posX <= 0) {
                 facing = 1;
                 posX = 0;
-            } else if (facing == 1 && posX + level.actorWidth >= level.levelWidth - 3) {
+            } else if (facing == 1 && posX + engine.actorWidth >= engine.levelWidth - 3) {
                 facing = 0;
-                posX = (level.levelWidth - 3) - level.actorWidth;
+                posX = (engine.levelWidth - 3) - engine.actorWidth;
             }
             if (aiVars[1] == 1)
-                updateKnockback();
+                pauseAndTurn();
         }
     }
 
@@ -1161,13 +1161,13 @@ final class BattleActor extends Effect {
                     // Type 27 uses box overlap. Y grows downward: the box spans from posY up to
                     // posY minus the sprite height.
                     hitLeft = posX;
-                    hitRight = posX + level.spriteWidths[type + 2];
+                    hitRight = posX + engine.spriteWidths[type + 2];
                     hitTop = posY;
-                    hitBottom = posY - level.spriteHeights[type + 2];
+                    hitBottom = posY - engine.spriteHeights[type + 2];
                     targetLeft = targetX;
-                    targetRight = targetX + level.spriteWidths[type + 2];
+                    targetRight = targetX + engine.spriteWidths[type + 2];
                     targetTop = targetY;
-                    targetBottom = targetY - level.spriteHeights[type + 2];
+                    targetBottom = targetY - engine.spriteHeights[type + 2];
                     // On overlap the actor snaps exactly onto the target and moves to attack state
                     // 4.
                     if (hitLeft < targetRight && hitRight > targetLeft && hitBottom <= targetTop && hitTop >= targetBottom) {
@@ -1178,15 +1178,15 @@ final class BattleActor extends Effect {
                     }
                 } else {
                     hitLeft = posX;
-                    hitRight = posX + level.spriteWidths[type + 2];
+                    hitRight = posX + engine.spriteWidths[type + 2];
                     hitTop = posY;
-                    hitBottom = posY - level.spriteHeights[type + 2];
+                    hitBottom = posY - engine.spriteHeights[type + 2];
                     // On the way back, the home box is 10 pixels smaller on every side, so the
                     // actor must get close before it snaps home and goes idle.
                     targetLeft = savedXPos + 10;
-                    targetRight = savedXPos + level.spriteWidths[type + 2] - 10;
+                    targetRight = savedXPos + engine.spriteWidths[type + 2] - 10;
                     targetTop = savedYPos - 10;
-                    targetBottom = savedYPos - level.spriteHeights[type + 2] + 10;
+                    targetBottom = savedYPos - engine.spriteHeights[type + 2] + 10;
                     if (hitLeft < targetRight && hitRight > targetLeft && hitBottom <= targetTop && hitTop >= targetBottom) {
                         posX = savedXPos;
                         posY = savedYPos;
@@ -1204,7 +1204,7 @@ final class BattleActor extends Effect {
     private boolean isPlayerInRange(int range) {
         // The range extends only on the facing side. The vertical test runs from verticalReach
         // below the feet to 1 pixel above the head.
-        if ((facing == 0 && level.player.right >= posX - range && level.player.left <= posX + level.actorWidth || facing == 1 && level.player.right >= posX && level.player.left <= posX + level.actorWidth + range) && level.player.posY <= posY + level.verticalReach && level.player.posY > posY - level.actorHeight - 1)
+        if ((facing == 0 && engine.player.right >= posX - range && engine.player.left <= posX + engine.actorWidth || facing == 1 && engine.player.right >= posX && engine.player.left <= posX + engine.actorWidth + range) && engine.player.posY <= posY + engine.verticalReach && engine.player.posY > posY - engine.actorHeight - 1)
             return true;
         return false;
     }
@@ -1215,10 +1215,10 @@ final class BattleActor extends Effect {
     private boolean isPlayerInSight() {
         // A sight range of -1 means any part of the actor is within the 320 by 240 view at the
         // camera.
-        if (level.sightRanges[type] == -1) {
-            if (posX + level.actorWidth >= level.cameraX && posX <= level.cameraX + 320 && posY >= level.cameraY && posY - level.actorHeight <= level.cameraY + 240)
+        if (engine.sightRanges[type] == -1) {
+            if (posX + engine.actorWidth >= engine.cameraX && posX <= engine.cameraX + 320 && posY >= engine.cameraY && posY - engine.actorHeight <= engine.cameraY + 240)
                 return true;
-        } else if ((facing == 0 && level.player.right >= posX - level.sightRanges[type] && level.player.left <= posX + level.actorWidth || facing == 1 && level.player.right >= posX && level.player.left <= posX + level.actorWidth + level.sightRanges[type]) && (level.attackRange[type] == 0 || level.player.posY <= posY + level.verticalReach - level.attackRange[type] && level.player.posY > posY - level.actorHeight - 2))
+        } else if ((facing == 0 && engine.player.right >= posX - engine.sightRanges[type] && engine.player.left <= posX + engine.actorWidth || facing == 1 && engine.player.right >= posX && engine.player.left <= posX + engine.actorWidth + engine.sightRanges[type]) && (engine.attackRange[type] == 0 || engine.player.posY <= posY + engine.verticalReach - engine.attackRange[type] && engine.player.posY > posY - engine.actorHeight - 2))
             return true;
         return false;
     }
@@ -1230,55 +1230,55 @@ final class BattleActor extends Effect {
         // The boss bars drain in order: 1, then 2, then 3. Damage beyond what a bar holds is lost
         // rather than passed on. For example, 30 damage against 10 left in bar 1 empties it and
         // moves to phase 1 without touching bar 2.
-        if (level.bossStage) {
+        if (engine.bossStage) {
             // At stage 13, only type 26 drains the bars, so other enemies in that fight lose
             // health alone.
-            if (level.level + 1 == 13) {
+            if (engine.level + 1 == 13) {
                 if (type == 26) {
-                    if (level.bossBarPhase == 0) {
-                        level.bossBar1 -= damage;
-                        if (level.bossBar1 < 0) {
-                            level.bossBar1 = 0;
-                            level.bossBarPhase = 1;
+                    if (engine.bossBarPhase == 0) {
+                        engine.bossBar1 -= damage;
+                        if (engine.bossBar1 < 0) {
+                            engine.bossBar1 = 0;
+                            engine.bossBarPhase = 1;
                         }
-                    } else if (level.bossBarPhase == 1) {
-                        level.bossBar1 = 0;
-                        level.bossBar2 -= damage;
-                        if (level.bossBar2 < 0) {
-                            level.bossBar2 = 0;
-                            level.bossBarPhase = 2;
+                    } else if (engine.bossBarPhase == 1) {
+                        engine.bossBar1 = 0;
+                        engine.bossBar2 -= damage;
+                        if (engine.bossBar2 < 0) {
+                            engine.bossBar2 = 0;
+                            engine.bossBarPhase = 2;
                         }
                     } else {
-                        level.bossBar2 = 0;
+                        engine.bossBar2 = 0;
                         // In phase 2, bar 3 is first capped to the current health, so that bar
                         // never shows more than the actor has left.
-                        if (level.bossBar3 > health)
-                            level.bossBar3 = health;
-                        level.bossBar3 -= damage;
-                        if (level.bossBar3 < 0)
-                            level.bossBar3 = 0;
+                        if (engine.bossBar3 > health)
+                            engine.bossBar3 = health;
+                        engine.bossBar3 -= damage;
+                        if (engine.bossBar3 < 0)
+                            engine.bossBar3 = 0;
                     }
                 }
-            } else if (level.bossBarPhase == 0) {
-                level.bossBar1 -= damage;
-                if (level.bossBar1 < 0) {
-                    level.bossBar1 = 0;
-                    level.bossBarPhase = 1;
+            } else if (engine.bossBarPhase == 0) {
+                engine.bossBar1 -= damage;
+                if (engine.bossBar1 < 0) {
+                    engine.bossBar1 = 0;
+                    engine.bossBarPhase = 1;
                 }
-            } else if (level.bossBarPhase == 1) {
-                level.bossBar1 = 0;
-                level.bossBar2 -= damage;
-                if (level.bossBar2 < 0) {
-                    level.bossBar2 = 0;
-                    level.bossBarPhase = 2;
+            } else if (engine.bossBarPhase == 1) {
+                engine.bossBar1 = 0;
+                engine.bossBar2 -= damage;
+                if (engine.bossBar2 < 0) {
+                    engine.bossBar2 = 0;
+                    engine.bossBarPhase = 2;
                 }
             } else {
-                level.bossBar2 = 0;
-                if (level.bossBar3 > health)
-                    level.bossBar3 = health;
-                level.bossBar3 -= damage;
-                if (level.bossBar3 < 0)
-                    level.bossBar3 = 0;
+                engine.bossBar2 = 0;
+                if (engine.bossBar3 > health)
+                    engine.bossBar3 = health;
+                engine.bossBar3 -= damage;
+                if (engine.bossBar3 < 0)
+                    engine.bossBar3 = 0;
             }
             // Health always takes the full damage, whatever happens to the bars.
             health -= damage;
@@ -1289,11 +1289,11 @@ final class BattleActor extends Effect {
     /**
      * 玩家在身后时计时转身；类型 15、16 还会按玩家高度切换垂直方向。
      */
-    private void updateTrigger() {
+    private void trackPlayerBehind() {
         // This runs only with flag 1, and only when the player is behind the actor.
         if (flag == 1) {
-            if (facing == 1 && posX > level.player.left || facing == 0 && posX + level.actorWidth < level.player.right)
-                if (level.player.posY <= posY && level.player.posY >= posY - level.actorHeight) {
+            if (facing == 1 && posX > engine.player.left || facing == 0 && posX + engine.actorWidth < engine.player.right)
+                if (engine.player.posY <= posY && engine.player.posY >= posY - engine.actorHeight) {
                     aiVars[4]++;
                     // Type 1 needs 40 ticks behind it before turning, and most types need 20.
                     // Types 15 and 16 turn after 2 ticks, switch to patrol and pick action 0 to 2
@@ -1311,7 +1311,7 @@ final class BattleActor extends Effect {
                         aiVars[3] = 0;
                         flipDirection();
                     }
-                } else if (type == 14 && level.player.posY - 20 <= posY && level.player.posY >= posY - level.actorHeight) {
+                } else if (type == 14 && engine.player.posY - 20 <= posY && engine.player.posY >= posY - engine.actorHeight) {
                     aiVars[4]++;
                     if (aiVars[4] >= 20) {
                         aiVars[4] = 0;
@@ -1323,7 +1323,7 @@ final class BattleActor extends Effect {
                     aiVars[4]++;
                     if (aiVars[4] >= 2) {
                         if (type == 15)
-                            action = 0 + level.randomInt(3);
+                            action = 0 + engine.randomInt(3);
                         else
                             action = 0;
                         state = 1;
@@ -1345,7 +1345,7 @@ final class BattleActor extends Effect {
             // Types 15 and 16 flip vertical direction once they have passed the player's top or
             // bottom. aiVars[2] = 1 starts the short cooldown used by the state machine.
             if (type == 15 || type == 16) {
-                if (verticalDirFlag == 1 && posY < level.player.top || verticalDirFlag == 0 && posY - level.actorHeight > level.player.bottom) {
+                if (verticalDirFlag == 1 && posY < engine.player.top || verticalDirFlag == 0 && posY - engine.actorHeight > engine.player.bottom) {
                     if (verticalDirFlag == 0) {
                         if (type == 16 || type == 15)
                             aiVars[2] = 1;
@@ -1363,11 +1363,11 @@ final class BattleActor extends Effect {
     /**
      * 玩家在身后且处于巡逻或恢复状态时立即转身。
      */
-    private void checkStomped() {
+    private void turnIfPlayerBehind() {
         // Only types flagged in flagsC react, and only in patrol (1) or recovery (12).
-        if(level.flagsC[type]==1){
+        if(engine.flagsC[type]==1){
             if (flag == 1)
-                if (facing == 1 && posX > level.player.left || facing == 0 && posX + level.actorWidth < level.player.right)
+                if (facing == 1 && posX > engine.player.left || facing == 0 && posX + engine.actorWidth < engine.player.right)
                     if (state == 1 || state == 12) {
                         flipDirection();
                         if (type == 6)
@@ -1383,46 +1383,46 @@ final class BattleActor extends Effect {
         // In special mode 1 (launched), walls are probed at the take-off height targetY rather
         // than the current height.
         if (specialMode != 1)
-            level.probeY = posY;
+            engine.probeY = posY;
         else
-            level.probeY = targetY;
+            engine.probeY = targetY;
         // Only the first correction applies, then the method returns. Limits are the map edges,
         // with 4 pixels kept clear on the right, then gaps, then walls.
         if (posX < 0) {
             posX = 0;
             return;
         }
-        if (posX + level.actorWidth > level.levelWidth - 4) {
-            posX = (level.levelWidth - 4) - level.actorWidth;
+        if (posX + engine.actorWidth > engine.levelWidth - 4) {
+            posX = (engine.levelWidth - 4) - engine.actorWidth;
             return;
         }
         // moveMode 1 ignores gaps at foot level but still stops at walls.
-        if (moveMode != 1 && level.collisionMap2[(posX + level.actorWidth) / level.tileSize][level.probeY / level.tileSize] == -1) {
-            posX = ((posX + level.actorWidth) / level.tileSize) * level.tileSize - level.actorWidth - 1;
+        if (moveMode != 1 && engine.collisionMap2[(posX + engine.actorWidth) / engine.tileSize][engine.probeY / engine.tileSize] == -1) {
+            posX = ((posX + engine.actorWidth) / engine.tileSize) * engine.tileSize - engine.actorWidth - 1;
             return;
         }
-        if (moveMode != 1 && level.collisionMap2[posX / level.tileSize][level.probeY / level.tileSize] == -1) {
-            posX = (posX / level.tileSize) * level.tileSize + level.tileSize;
+        if (moveMode != 1 && engine.collisionMap2[posX / engine.tileSize][engine.probeY / engine.tileSize] == -1) {
+            posX = (posX / engine.tileSize) * engine.tileSize + engine.tileSize;
             return;
         }
-        if (level.collisionMap2[posX / level.tileSize][(posY - 1) / level.tileSize] > level.solidThreshold) {
-            posX = (posX / level.tileSize) * level.tileSize + level.tileSize;
+        if (engine.collisionMap2[posX / engine.tileSize][(posY - 1) / engine.tileSize] > engine.solidThreshold) {
+            posX = (posX / engine.tileSize) * engine.tileSize + engine.tileSize;
             return;
         }
-        if (level.collisionMap2[(posX + level.actorWidth) / level.tileSize][(posY - 1) / level.tileSize] > level.solidThreshold)
-            posX = ((posX + level.actorWidth) / level.tileSize) * level.tileSize - level.actorWidth - 1;
+        if (engine.collisionMap2[(posX + engine.actorWidth) / engine.tileSize][(posY - 1) / engine.tileSize] > engine.solidThreshold)
+            posX = ((posX + engine.actorWidth) / engine.tileSize) * engine.tileSize - engine.actorWidth - 1;
     }
 
     /**
      * 将精灵坐标对齐到地形边界，碰到边界或墙壁时进入状态 15。
      */
-    private void clampAndTurn() {
+    private void clampAndEndDash() {
         // Same probes as snapToTiles, but every hit also ends the dash in state 15. Types other
         // than 17, 15, 16, 20 and 26 play action 7.
         if (specialMode != 1)
-            level.probeY = posY;
+            engine.probeY = posY;
         else
-            level.probeY = targetY;
+            engine.probeY = targetY;
         if (posX < 0) {
             posX = 0;
             state = 15;
@@ -1430,36 +1430,36 @@ final class BattleActor extends Effect {
                 action = 7;
             return;
         }
-        if (posX + level.actorWidth > level.levelWidth - 4) {
-            posX = (level.levelWidth - 4) - level.actorWidth;
+        if (posX + engine.actorWidth > engine.levelWidth - 4) {
+            posX = (engine.levelWidth - 4) - engine.actorWidth;
             state = 15;
             if (type != 17 && type != 15 && type != 16 && type != 20 && type != 26)
                 action = 7;
             return;
         }
-        if (level.collisionMap2[(posX + level.actorWidth) / level.tileSize][level.probeY / level.tileSize] == -1) {
-            posX = ((posX + level.actorWidth) / level.tileSize) * level.tileSize - level.actorWidth - 1;
+        if (engine.collisionMap2[(posX + engine.actorWidth) / engine.tileSize][engine.probeY / engine.tileSize] == -1) {
+            posX = ((posX + engine.actorWidth) / engine.tileSize) * engine.tileSize - engine.actorWidth - 1;
             state = 15;
             if (type != 17 && type != 15 && type != 16 && type != 20 && type != 26)
                 action = 7;
             return;
         }
-        if (level.collisionMap2[posX / level.tileSize][level.probeY / level.tileSize] == -1) {
-            posX = (posX / level.tileSize) * level.tileSize + level.tileSize;
+        if (engine.collisionMap2[posX / engine.tileSize][engine.probeY / engine.tileSize] == -1) {
+            posX = (posX / engine.tileSize) * engine.tileSize + engine.tileSize;
             state = 15;
             if (type != 17 && type != 15 && type != 16 && type != 20 && type != 26)
                 action = 7;
             return;
         }
-        if (level.collisionMap2[posX / level.tileSize][(posY - 1) / level.tileSize] > level.solidThreshold) {
-            posX = (posX / level.tileSize) * level.tileSize + level.tileSize;
+        if (engine.collisionMap2[posX / engine.tileSize][(posY - 1) / engine.tileSize] > engine.solidThreshold) {
+            posX = (posX / engine.tileSize) * engine.tileSize + engine.tileSize;
             state = 15;
             if (type != 17 && type != 15 && type != 16 && type != 20 && type != 26)
                 action = 7;
             return;
         }
-        if (level.collisionMap2[(posX + level.actorWidth) / level.tileSize][(posY - 1) / level.tileSize] > level.solidThreshold) {
-            posX = ((posX + level.actorWidth) / level.tileSize) * level.tileSize - level.actorWidth - 1;
+        if (engine.collisionMap2[(posX + engine.actorWidth) / engine.tileSize][(posY - 1) / engine.tileSize] > engine.solidThreshold) {
+            posX = ((posX + engine.actorWidth) / engine.tileSize) * engine.tileSize - engine.actorWidth - 1;
             state = 15;
             if (type != 17 && type != 15 && type != 16 && type != 20 && type != 26)
                 action = 7;
@@ -1472,21 +1472,21 @@ final class BattleActor extends Effect {
     public final void clampLeftAndRight() {
         // Only edges and walls at take-off height are checked. Gaps are ignored, so an airborne
         // actor is not snapped by the floor beneath it.
-        level.probeY = targetY;
+        engine.probeY = targetY;
         if (posX < 0) {
             posX = 0;
             return;
         }
-        if (posX + level.actorWidth > level.levelWidth - 4) {
-            posX = (level.levelWidth - 4) - level.actorWidth;
+        if (posX + engine.actorWidth > engine.levelWidth - 4) {
+            posX = (engine.levelWidth - 4) - engine.actorWidth;
             return;
         } else {
-            if (level.collisionMap2[posX / level.tileSize][(level.probeY - 1) / level.tileSize] > level.solidThreshold) {
-                posX = (posX / level.tileSize) * level.tileSize + level.tileSize;
+            if (engine.collisionMap2[posX / engine.tileSize][(engine.probeY - 1) / engine.tileSize] > engine.solidThreshold) {
+                posX = (posX / engine.tileSize) * engine.tileSize + engine.tileSize;
                 return;
             }
-            if (level.collisionMap2[(posX + level.actorWidth) / level.tileSize][(level.probeY - 1) / level.tileSize] > level.solidThreshold)
-                posX = ((posX + level.actorWidth) / level.tileSize) * level.tileSize - level.actorWidth - 1;
+            if (engine.collisionMap2[(posX + engine.actorWidth) / engine.tileSize][(engine.probeY - 1) / engine.tileSize] > engine.solidThreshold)
+                posX = ((posX + engine.actorWidth) / engine.tileSize) * engine.tileSize - engine.actorWidth - 1;
         }
     }
 
@@ -1498,16 +1498,16 @@ final class BattleActor extends Effect {
             posX = 0;
             return true;
         }
-        if (posX + level.actorWidth + 1 > level.levelWidth) {
-            posX = level.levelWidth - level.actorWidth - 1;
+        if (posX + engine.actorWidth + 1 > engine.levelWidth) {
+            posX = engine.levelWidth - engine.actorWidth - 1;
             return true;
         } else {
             // Rows are scanned from take-off height down to the feet under the centre column. A
             // landing needs a wall tile with an empty tile (negative) above it. The row-1 lookup
             // assumes targetY is at least one tile down.
-            for (int row = targetY / level.tileSize; row <= posY / level.tileSize; row++)
-                if (level.collisionMap2[(posX + level.actorWidth / 2) / level.tileSize][row] > level.solidThreshold && level.collisionMap2[(posX + level.actorWidth / 2) / level.tileSize][row - 1] < 0) {
-                    posY = row * level.tileSize;
+            for (int row = targetY / engine.tileSize; row <= posY / engine.tileSize; row++)
+                if (engine.collisionMap2[(posX + engine.actorWidth / 2) / engine.tileSize][row] > engine.solidThreshold && engine.collisionMap2[(posX + engine.actorWidth / 2) / engine.tileSize][row - 1] < 0) {
+                    posY = row * engine.tileSize;
                     action = 3;
                     specialMode = 0;
                     return true;
@@ -1559,18 +1559,18 @@ final class BattleActor extends Effect {
         int landMode = 1;
         if (posX < 0)
             posX = 0;
-        else if (posX + level.actorWidth + 1 > level.levelWidth)
-            posX = level.levelWidth - level.actorWidth - 1;
+        else if (posX + engine.actorWidth + 1 > engine.levelWidth)
+            posX = engine.levelWidth - engine.actorWidth - 1;
         // Landing is tested only while falling. Jump kinds -12 and -10 end in attack state 4;
         // every other kind ends in idle state 0.
         if (launchSpeed - jumpTicks * 5 <= 0)
-            for (int row = targetY / level.tileSize; row <= posY / level.tileSize; row++)
-                if ((landMode == 0 && level.collisionMap2[(posX + level.actorWidth / 2) / level.tileSize][row] >= 0 || landMode == 1 && level.collisionMap2[(posX + level.actorWidth / 2) / level.tileSize][row] > level.solidThreshold) && level.collisionMap2[(posX + level.actorWidth / 2) / level.tileSize][row - 1] < 0) {
-                    posY = row * level.tileSize;
+            for (int row = targetY / engine.tileSize; row <= posY / engine.tileSize; row++)
+                if ((landMode == 0 && engine.collisionMap2[(posX + engine.actorWidth / 2) / engine.tileSize][row] >= 0 || landMode == 1 && engine.collisionMap2[(posX + engine.actorWidth / 2) / engine.tileSize][row] > engine.solidThreshold) && engine.collisionMap2[(posX + engine.actorWidth / 2) / engine.tileSize][row - 1] < 0) {
+                    posY = row * engine.tileSize;
                     action = 3;
                     jumpTicks = 0;
                     specialMode = 0;
-                    level.playSound(2);
+                    engine.playSound(2);
                     if (aiVars[2] != -12 && aiVars[2] != -10) {
                         this.state = 0;
                         this.aiVars[4] = 0;
@@ -1595,9 +1595,9 @@ final class BattleActor extends Effect {
                 // Mode 0 starts testing once 16 - 4 * jumpTicks is negative, which is from tick 5.
                 // Any ground tile (0 or above) counts here, not only walls.
                 if (16 - (jumpTicks << 2) < 0) {
-                    for (int row = targetY / level.tileSize; row <= posY / level.tileSize; row++)
-                        if (level.collisionMap2[(posX + level.actorWidth / 2) / level.tileSize][row] >= 0 && level.collisionMap2[(posX + level.actorWidth / 2) / level.tileSize][row - 1] < 0) {
-                            posY = row * level.tileSize;
+                    for (int row = targetY / engine.tileSize; row <= posY / engine.tileSize; row++)
+                        if (engine.collisionMap2[(posX + engine.actorWidth / 2) / engine.tileSize][row] >= 0 && engine.collisionMap2[(posX + engine.actorWidth / 2) / engine.tileSize][row - 1] < 0) {
+                            posY = row * engine.tileSize;
                             jumpTicks = 0;
                             specialMode = 0;
                             // Types 4 and 5 land in action 8 unless they are dying (5) or being
@@ -1609,9 +1609,9 @@ final class BattleActor extends Effect {
 
                 }
             } else if (6 - jumpTicks * 3 != 0) {
-                for (int row = targetY / level.tileSize; row <= posY / level.tileSize; row++)
-                    if (level.collisionMap2[(posX + level.actorWidth / 2) / level.tileSize][row] >= 0 && level.collisionMap2[(posX + level.actorWidth / 2) / level.tileSize][row - 1] < 0) {
-                        posY = row * level.tileSize;
+                for (int row = targetY / engine.tileSize; row <= posY / engine.tileSize; row++)
+                    if (engine.collisionMap2[(posX + engine.actorWidth / 2) / engine.tileSize][row] >= 0 && engine.collisionMap2[(posX + engine.actorWidth / 2) / engine.tileSize][row - 1] < 0) {
+                        posY = row * engine.tileSize;
                         jumpTicks = 0;
                         specialMode = 0;
                         if ((type == 4 || type == 5) && action != 5 && action != 4)
@@ -1625,14 +1625,14 @@ final class BattleActor extends Effect {
     /**
      * 受击时切换到受击动作（动作 4 或 6）。
      */
-    private void resumeStanding(int hitType) {
+    private void reactToHit(int hitType) {
         if (health > 0) {
             // moveMode 2 without skill flag 14 uses guard rules. A hit from behind while grounded
             // gives action 6; other hits give action 4. During an attack (15 and above), only a
             // hit from the front or within the guard frames staggers the actor.
-            if (moveMode == 2 && level.levelStars[14] == 0) {
+            if (moveMode == 2 && engine.levelStars[14] == 0) {
                 if (action < 15) {
-                    if (facing != level.hitDirection && specialMode == 0) {
+                    if (facing != engine.hitDirection && specialMode == 0) {
                         action = 6;
                         frame = 0;
                         // The animation is advanced here so the hit pose shows on this frame
@@ -1644,7 +1644,7 @@ final class BattleActor extends Effect {
                     frame = 0;
                     advanceAnimation(2);
                     return;
-                } else if (facing == level.hitDirection || frameIndex >= level.actionCodes[type][0] && frameIndex <= level.actionCodes[type][1]) {
+                } else if (facing == engine.hitDirection || frameIndex >= engine.actionCodes[type][0] && frameIndex <= engine.actionCodes[type][1]) {
                     action = 4;
                     frame = 0;
                     advanceAnimation(2);
@@ -1656,12 +1656,12 @@ final class BattleActor extends Effect {
                 // except types 2 and 7.
                 if (action >= 15) {
                     if (action <= 16) {
-                        if (level.actionCodes[type].length > 1 && frameIndex >= level.actionCodes[type][0] && frameIndex <= level.actionCodes[type][1]) {
+                        if (engine.actionCodes[type].length > 1 && frameIndex >= engine.actionCodes[type][0] && frameIndex <= engine.actionCodes[type][1]) {
                             action = 4;
                             frame = 0;
                             // For types flagged in hearingRange, a stagger also sends the actor
                             // back to patrol.
-                            if (level.hearingRange[type] == 1) {
+                            if (engine.hearingRange[type] == 1) {
                                 state = 1;
                                 aiVars[2] = 0;
                             }
@@ -1671,7 +1671,7 @@ final class BattleActor extends Effect {
                             return;
                         action = 4;
                         frame = 0;
-                        if (level.hearingRange[type] == 1) {
+                        if (engine.hearingRange[type] == 1) {
                             state = 1;
                             aiVars[2] = 0;
                         }
@@ -1692,8 +1692,8 @@ final class BattleActor extends Effect {
      * 更新精灵的受击判定锚点坐标，用于相对命中判定。
      */
     public final void updateDrawAnchor(int hitType) {
-        // aiVars[7] = -1 is kept only after a critical hit (hitFlag 1).
-        if (aiVars[7] == -1 && hitFlag != 1)
+        // aiVars[7] = -1 is kept only after a critical hit (critEffect 1).
+        if (aiVars[7] == -1 && critEffect != 1)
             aiVars[7] = 0;
         if (hitType != 2 || hitType != 7) {
             if (action == 6)
@@ -1707,8 +1707,8 @@ final class BattleActor extends Effect {
             if (aiVars[11] == 4)
                 aiVars[8] = posY;
             else
-                aiVars[8] = (level.enemyBodyTop + level.enemyBodyBottom) / 2;
-            aiVars[9] = (level.enemyBodyLeft + level.enemyBodyRight) / 2;
+                aiVars[8] = (engine.enemyBodyTop + engine.enemyBodyBottom) / 2;
+            aiVars[9] = (engine.enemyBodyLeft + engine.enemyBodyRight) / 2;
         }
     }
 
@@ -1720,7 +1720,7 @@ final class BattleActor extends Effect {
         // call.
         if (health <= 0)
             return;
-        if (boxLeft > level.enemyBodyRight || boxRight <= level.enemyBodyLeft || boxTop > level.enemyBodyBottom || boxBottom < level.enemyBodyTop)
+        if (boxLeft > engine.enemyBodyRight || boxRight <= engine.enemyBodyLeft || boxTop > engine.enemyBodyBottom || boxBottom < engine.enemyBodyTop)
             return;
         // Hit type 0 is the normal melee hit. Types 2 to 7 set aiVars[14]; any other type sets
         // aiVars[5] = 2 and clears aiVars[12].
@@ -1736,28 +1736,28 @@ final class BattleActor extends Effect {
         // the hit is type 2 or 7. It is never applied in states 10 or 11, and in a boss fight only
         // in phase 0 outside stage 25.
         if ((specialMode != 2 && state != 3 || hitType == 2 || hitType == 7) && state != 10 && state != 11
-                && (!level.bossStage || level.level + 1 != 25 && level.bossBarPhase == 0))
-            resumeStanding(hitType);
+                && (!engine.bossStage || engine.level + 1 != 25 && engine.bossBarPhase == 0))
+            reactToHit(hitType);
         // Knockback pushes the actor 4 pixels in the player's facing direction. During player
         // actions 22 and 23 the actor is grabbed instead.
-        if (action == 4 && (hitType == 0 || hitType == 4) && !level.bossStage || level.bossStage && hitType == 4)
-            if (level.chaseTargets[type] == 1 || hitType == 4) {
-                if (level.player.facing == 1) {
-                    if (level.player.action >= 22 && level.player.action <= 23) {
-                        grabbingLedge = true;
-                        attackTimer = 0;
+        if (action == 4 && (hitType == 0 || hitType == 4) && !engine.bossStage || engine.bossStage && hitType == 4)
+            if (engine.chaseTargets[type] == 1 || hitType == 4) {
+                if (engine.player.facing == 1) {
+                    if (engine.player.action >= 22 && engine.player.action <= 23) {
+                        knockedBack = true;
+                        knockbackTick = 0;
                     } else
                         posX += 4;
-                } else if (level.player.action >= 22 && level.player.action <= 23) {
-                    grabbingLedge = true;
-                    attackTimer = 0;
+                } else if (engine.player.action >= 22 && engine.player.action <= 23) {
+                    knockedBack = true;
+                    knockbackTick = 0;
                 } else
                     posX -= 4;
                 if (type != 15)
                     snapToTiles();
             }
         updateDrawAnchor(hitType);
-        GameEngine engine = this.level;
+        GameEngine engine = this.engine;
         engine.criticalHit = 0;
         engine.calcClassStats(engine.weaponCategory);
         // Player stats are rebuilt from base values on every hit: 4 per level above 1, plus class
@@ -1778,12 +1778,12 @@ final class BattleActor extends Effect {
                     engine.applyBonus(8, 7);
                     if (engine.randomInt(100) <= engine.maxValues[8]) {
                         engine.criticalHit = 1;
-                        this.hitFlag = 1;
+                        this.critEffect = 1;
                     }
                 }
             } else {
                 engine.criticalHit = 1;
-                this.hitFlag = 1;
+                this.critEffect = 1;
             }
         }
         if (hitType < 2) {
@@ -1856,12 +1856,12 @@ final class BattleActor extends Effect {
                     engine.criticalHit);
         // Hit types 3, 6 and 2 deal stats[4]; all others deal stats[3].
         if (hitType == 3 || hitType == 6 || hitType == 2)
-            applyDamage(level.maxValues[4]);
+            applyDamage(engine.maxValues[4]);
         else
-            applyDamage(level.maxValues[3]);
+            applyDamage(engine.maxValues[3]);
         // Player action 20 launches living, launchable actors that are in hit pose. targetY keeps
         // the ground height only if the actor was grounded.
-        if (health > 0 && specialMode != 2 && level.flagsB[type] == 1 && action == 4 && level.player.action == 20) {
+        if (health > 0 && specialMode != 2 && engine.flagsB[type] == 1 && action == 4 && engine.player.action == 20) {
             if (specialMode == 0)
                 targetY = posY;
             specialMode = 1;
@@ -1870,23 +1870,23 @@ final class BattleActor extends Effect {
         }
         // Player action 24 with lift power grabs actors of grab types and turns them to face the
         // player.
-        if (level.isRanged[type] == 1 && level.phase > 0 && level.player.action == 24) {
-            grabbingLedge = true;
+        if (engine.isRanged[type] == 1 && engine.phase > 0 && engine.player.action == 24) {
+            knockedBack = true;
             action = 12;
-            attackTimer = 0;
-            if (level.player.facing == 1)
+            knockbackTick = 0;
+            if (engine.player.facing == 1)
                 facing = 0;
             else
                 facing = 1;
         }
         // Player action 17 throws throwable actors that are not in action 6. Hit type 5 throws
         // even without lift power and confirms the source's hit.
-        if (action != 6 && level.flagsA[type] == 1 && level.player.action == 17) {
-            if (level.phase > 0) {
+        if (action != 6 && engine.flagsA[type] == 1 && engine.player.action == 17) {
+            if (engine.phase > 0) {
                 action = 12;
                 specialMode = 2;
                 jumpTicks = 0;
-                if (level.player.facing == 1)
+                if (engine.player.facing == 1)
                     facing = 0;
                 else
                     facing = 1;
@@ -1894,31 +1894,31 @@ final class BattleActor extends Effect {
             if (hitType == 5) {
                 action = 12;
                 specialMode = 2;
-                if (level.player.facing == 1)
+                if (engine.player.facing == 1)
                     facing = 0;
                 else
                     facing = 1;
-                if (level.effects[sourceIndex].type == 5) {
-                    level.isEnemyTurn = true;
-                    level.hitFlag = false;
+                if (engine.effects[sourceIndex].type == 5) {
+                    engine.isEnemyTurn = true;
+                    engine.hitFlag = false;
                 }
             }
         }
         // If the player keeps attacking from behind, types below 20 go idle so that state 0 turns
         // them around. Types 20 to 25, except 24, turn at once.
-        if (health > 0 && level.player.facing == facing && state != 8 && (facing == 1 && level.player.right < posX + level.actorWidth || facing == 0 && level.player.left > posX) && state != 0 && (aiVars[1] == 0 || state != 1))
+        if (health > 0 && engine.player.facing == facing && state != 8 && (facing == 1 && engine.player.right < posX + engine.actorWidth || facing == 0 && engine.player.left > posX) && state != 0 && (aiVars[1] == 0 || state != 1))
             if (type < 20) {
                 state = 0;
                 aiVars[4] = 0;
             } else if (type < 26 && type != 24)
                 flipDirection();
-        // Every hit resets the sub-mode timer and cancels the turning hold.
+        // Every hit resets the sub-mode timer and cancels the isFrozen hold.
         aiVars[2] = 0;
-        if (turning)
-            turning = false;
-        if ((level.bossStage && level.bossBarPhase >= 0 && level.flagsA[type] != -1 || !level.bossStage && level.flagsA[type] != -1) && level.effects[sourceIndex].type == 5) {
-            level.isEnemyTurn = true;
-            level.hitFlag = false;
+        if (isFrozen)
+            isFrozen = false;
+        if ((engine.bossStage && engine.bossBarPhase >= 0 && engine.flagsA[type] != -1 || !engine.bossStage && engine.flagsA[type] != -1) && engine.effects[sourceIndex].type == 5) {
+            engine.isEnemyTurn = true;
+            engine.hitFlag = false;
         }
     }
 
@@ -1926,16 +1926,16 @@ final class BattleActor extends Effect {
      * 主 AI 状态机：根据状态码(state)执行巡逻、追击、攻击、受击等具体行为。
      */
     public final void updateStateMachine() {
-        // checkStomped runs before the switch, so a passed actor turns before its state logic
+        // turnIfPlayerBehind runs before the switch, so a passed actor turns before its state logic
         // reads facing.
-        checkStomped();
+        turnIfPlayerBehind();
         switch (state) {
             case 0: {
                 this.aiVars[4]++;
                 // Idle lasts 8 ticks. Then the actor turns towards the player if it is facing
                 // away, and picks its next state by type.
                 if (this.aiVars[4] >= 8) {
-                    if (this.level.player.facing == facing && (this.level.player.facing == 1 && this.level.player.right < posX + this.level.actorWidth || this.level.player.facing == 0 && this.level.player.left > posX)) {
+                    if (this.engine.player.facing == facing && (this.engine.player.facing == 1 && this.engine.player.right < posX + this.engine.actorWidth || this.engine.player.facing == 0 && this.engine.player.left > posX)) {
                         this.flipDirection();
                     }
 
@@ -1948,9 +1948,9 @@ final class BattleActor extends Effect {
                         if (this.facing == 0) {
                             // Type 10 dashes to 3 tiles beyond the player, measured from the
                             // player's near edge.
-                            this.aiVars[0] = this.level.player.posX - 3 * this.level.tileSize;
+                            this.aiVars[0] = this.engine.player.posX - 3 * this.engine.tileSize;
                         } else {
-                            this.aiVars[0] = this.level.player.posX + this.level.bodyWidth + 3 * this.level.tileSize;
+                            this.aiVars[0] = this.engine.player.posX + this.engine.bodyWidth + 3 * this.engine.tileSize;
                         }
                     } else if (this.type == 27) {
                         this.aiVars[4] = 0;
@@ -1977,24 +1977,24 @@ final class BattleActor extends Effect {
                 break;
             }
             case 1: {
-                if (level.isPassive[type] == 1) {
-                    this.updateTrigger();
+                if (engine.isPassive[type] == 1) {
+                    this.trackPlayerBehind();
                 }
 
                 // aiVars[2] above 0 is a cooldown that blocks a new decision; it counts up each
                 // tick.
                 if (aiVars[2] == 0) {
                     if (this.isPlayerInSight()) {
-                        level.roll = level.randomInt(10);
+                        engine.roll = engine.randomInt(10);
 
                         // enemyAi rows hold [threshold, state, optional slot, optional value]. The
                         // first row whose threshold is above a 0 to 9 roll wins, and setting i to
                         // 100 ends the loop.
-                        for (int i = 0; i < level.enemyAi[this.type].length; ++i) {
-                            if (level.roll < level.enemyAi[this.type][i][0]) {
-                                this.state = level.enemyAi[this.type][i][1];
-                                if (level.enemyAi[this.type][i].length == 4) {
-                                    this.aiVars[level.enemyAi[this.type][i][2]] = level.enemyAi[this.type][i][3];
+                        for (int i = 0; i < engine.enemyAi[this.type].length; ++i) {
+                            if (engine.roll < engine.enemyAi[this.type][i][0]) {
+                                this.state = engine.enemyAi[this.type][i][1];
+                                if (engine.enemyAi[this.type][i].length == 4) {
+                                    this.aiVars[engine.enemyAi[this.type][i][2]] = engine.enemyAi[this.type][i][3];
                                 }
 
                                 i = 100;
@@ -2006,18 +2006,18 @@ final class BattleActor extends Effect {
                         // beside the player and 10 below the player's top.
                         if (this.type == 1 || this.type == 3) {
                             if (this.facing == 0) {
-                                this.aiVars[0] = level.player.posX - 1 * level.tileSize;
+                                this.aiVars[0] = engine.player.posX - 1 * engine.tileSize;
                             } else {
-                                this.aiVars[0] = level.player.posX + level.bodyWidth + 6;
+                                this.aiVars[0] = engine.player.posX + engine.bodyWidth + 6;
                             }
                         } else if (this.type == 17) {
                             if (this.facing == 0) {
-                                this.aiVars[0] = level.player.posX - 2 * level.tileSize;
+                                this.aiVars[0] = engine.player.posX - 2 * engine.tileSize;
                             } else {
-                                this.aiVars[0] = level.player.posX + level.bodyWidth + 2 * level.tileSize;
+                                this.aiVars[0] = engine.player.posX + engine.bodyWidth + 2 * engine.tileSize;
                             }
                         } else if (this.type == 14) {
-                            if (this.verticalDirFlag == 1 && this.posY < level.player.top || this.verticalDirFlag == 0 && this.posY - level.actorHeight > level.player.bottom) {
+                            if (this.verticalDirFlag == 1 && this.posY < engine.player.top || this.verticalDirFlag == 0 && this.posY - engine.actorHeight > engine.player.bottom) {
                                 if (this.verticalDirFlag == 0) {
                                     this.verticalDirFlag = 1;
                                 } else {
@@ -2027,48 +2027,48 @@ final class BattleActor extends Effect {
                         } else if (this.type == 27) {
                             this.aiVars[15] = 0;
                             this.aiVars[16] = 0;
-                            if (this.posX > level.player.left) {
-                                this.aimAtTarget(level.player.posX + 20, level.player.top + 10);
+                            if (this.posX > engine.player.left) {
+                                this.aimAtTarget(engine.player.posX + 20, engine.player.top + 10);
                             } else {
-                                this.aimAtTarget(level.player.posX - 20, level.player.top + 10);
+                                this.aimAtTarget(engine.player.posX - 20, engine.player.top + 10);
                             }
 
-                            if (this.facing == 1 && this.posX > level.player.left || this.facing == 0 && this.posX + level.actorWidth < level.player.right) {
+                            if (this.facing == 1 && this.posX > engine.player.left || this.facing == 0 && this.posX + engine.actorWidth < engine.player.right) {
                                 this.flipDirection();
                             }
                         }
                     } else if (this.type == 1 || this.type == 3) {
                         // Out of sight, types 1 and 3 still charge when within 8 tiles, using the
                         // last roll, at 70%.
-                        if (this.isPlayerInRange(8 * level.tileSize) && level.roll < 7) {
+                        if (this.isPlayerInRange(8 * engine.tileSize) && engine.roll < 7) {
                             this.state = 3;
                             this.aiVars[4] = 0;
                             if (this.facing == 0) {
-                                this.aiVars[0] = level.player.posX - 1 * level.tileSize;
+                                this.aiVars[0] = engine.player.posX - 1 * engine.tileSize;
                             } else {
-                                this.aiVars[0] = level.player.posX + level.bodyWidth + 6;
+                                this.aiVars[0] = engine.player.posX + engine.bodyWidth + 6;
                             }
                         }
                     } else if (this.type == 17) {
-                        if (this.isPlayerInRange(10 * level.tileSize)) {
-                            if (level.roll < 4) {
+                        if (this.isPlayerInRange(10 * engine.tileSize)) {
+                            if (engine.roll < 4) {
                                 this.state = 2;
                                 this.aiVars[4] = 0;
                                 if (this.facing == 0) {
-                                    this.aiVars[0] = level.player.posX - 2 * level.tileSize;
+                                    this.aiVars[0] = engine.player.posX - 2 * engine.tileSize;
                                 } else {
-                                    this.aiVars[0] = level.player.posX + level.bodyWidth + 2 * level.tileSize;
+                                    this.aiVars[0] = engine.player.posX + engine.bodyWidth + 2 * engine.tileSize;
                                 }
                             } else {
                                 this.state = 1;
                                 this.aiVars[2] = 1;
                             }
-                        } else if (level.roll < 4) {
+                        } else if (engine.roll < 4) {
                             this.state = 2;
                             if (this.facing == 0) {
-                                this.aiVars[0] = level.player.posX + level.bodyWidth + 3 * level.tileSize;
+                                this.aiVars[0] = engine.player.posX + engine.bodyWidth + 3 * engine.tileSize;
                             } else {
-                                this.aiVars[0] = level.player.posX - 3 * level.tileSize;
+                                this.aiVars[0] = engine.player.posX - 3 * engine.tileSize;
                             }
 
                             this.aiVars[4] = 1;
@@ -2094,9 +2094,9 @@ final class BattleActor extends Effect {
                 // Movement applies only if no decision this tick changed the state.
                 if (state == 1) {
                     if (this.moveMode == 1) {
-                        this.moveWithWallCheck(level.walkSpeeds[this.type]);
+                        this.moveIgnoringWalls(engine.walkSpeeds[this.type]);
                     } else {
-                        this.moveWithCollision(level.walkSpeeds[this.type]);
+                        this.moveWithCollision(engine.walkSpeeds[this.type]);
                     }
                     break;
                 }
@@ -2147,7 +2147,7 @@ final class BattleActor extends Effect {
                         }
                     }
 
-                    this.clampAndTurn();
+                    this.clampAndEndDash();
                     return;
                 } else {
                     // The default dash moves 5 pixels a tick only in frames 2 to 6, with the sound
@@ -2157,7 +2157,7 @@ final class BattleActor extends Effect {
                             if (this.frameIndex <= 6) {
                                 this.posX -= 5;
                             } else if (this.frameIndex == 7) {
-                                this.level.playSound(3);
+                                this.engine.playSound(3);
                             }
 
                             if (this.aiVars[0] - this.posX >= 0) {
@@ -2167,7 +2167,7 @@ final class BattleActor extends Effect {
                             if (this.frameIndex <= 6) {
                                 this.posX += 5;
                             } else if (this.frameIndex == 7) {
-                                this.level.playSound(3);
+                                this.engine.playSound(3);
                             }
 
                             if (this.posX - this.aiVars[0] >= 0) {
@@ -2175,7 +2175,7 @@ final class BattleActor extends Effect {
                             }
                         }
                     }
-                    this.clampAndTurn();
+                    this.clampAndEndDash();
                 }
                 return;
             }
@@ -2215,7 +2215,7 @@ final class BattleActor extends Effect {
                     }
                 }
 
-                this.clampAndTurn();
+                this.clampAndEndDash();
                 break;
             }
             case 4: {
@@ -2223,8 +2223,8 @@ final class BattleActor extends Effect {
                     // Attack states 4 and 5 fire once, on the frame given in shotTable column 1,
                     // and only when column 0 is 1. The first tick only switches to the attack
                     // action.
-                    if (this.level.shotTable[this.type][0] == 1 && this.frameIndex == this.level.shotTable[this.type][1]) {
-                        level.spawnEffect(this.facing, this, this.level.shotTable[this.type][2], this.attackStrength, this.level.shotTable[this.type][2]);
+                    if (this.engine.shotTable[this.type][0] == 1 && this.frameIndex == this.engine.shotTable[this.type][1]) {
+                        engine.spawnEffect(this.facing, this, this.engine.shotTable[this.type][2], this.attackStrength, this.engine.shotTable[this.type][2]);
                     }
                 } else {
                     this.action = 15;
@@ -2233,8 +2233,8 @@ final class BattleActor extends Effect {
             }
             case 5: {
                 if (this.action == 16) {
-                    if (this.level.shotTable[this.type][0] == 1 && this.frameIndex == this.level.shotTable[this.type][1]) {
-                        level.spawnEffect(this.facing, this, this.level.shotTable[this.type][2], this.attackStrength, this.level.shotTable[this.type][2]);
+                    if (this.engine.shotTable[this.type][0] == 1 && this.frameIndex == this.engine.shotTable[this.type][1]) {
+                        engine.spawnEffect(this.facing, this, this.engine.shotTable[this.type][2], this.attackStrength, this.engine.shotTable[this.type][2]);
                     }
                 } else {
                     this.action = 16;
@@ -2265,28 +2265,28 @@ final class BattleActor extends Effect {
                     // Type 14 drops towards the player while the player is standing or walking
                     // (action 1 or less), and rises otherwise. It levels out 15 pixels above the
                     // player's feet and then swoops to 5 tiles past.
-                    if (this.verticalDirFlag == 0 && level.player.action <= 1) {
+                    if (this.verticalDirFlag == 0 && engine.player.action <= 1) {
                         this.posY += 6;
-                        if (level.player.posY - 15 - this.posY <= 0) {
-                            this.posY = level.player.posY - 15;
+                        if (engine.player.posY - 15 - this.posY <= 0) {
+                            this.posY = engine.player.posY - 15;
                             this.state = 2;
                             this.action = 1;
                             if (this.facing == 0) {
-                                this.aiVars[0] = level.player.posX - 5 * level.tileSize;
+                                this.aiVars[0] = engine.player.posX - 5 * engine.tileSize;
                             } else {
-                                this.aiVars[0] = level.player.posX + level.bodyWidth + 5 * level.tileSize;
+                                this.aiVars[0] = engine.player.posX + engine.bodyWidth + 5 * engine.tileSize;
                             }
                         }
                     } else {
                         this.posY -= 6;
-                        if (this.posY - (level.player.posY - 15) <= 0) {
-                            this.posY = level.player.posY - 15;
+                        if (this.posY - (engine.player.posY - 15) <= 0) {
+                            this.posY = engine.player.posY - 15;
                             this.state = 2;
                             this.action = 1;
                             if (this.facing == 0) {
-                                this.aiVars[0] = level.player.posX - 5 * level.tileSize;
+                                this.aiVars[0] = engine.player.posX - 5 * engine.tileSize;
                             } else {
-                                this.aiVars[0] = level.player.posX + level.bodyWidth + 5 * level.tileSize;
+                                this.aiVars[0] = engine.player.posX + engine.bodyWidth + 5 * engine.tileSize;
                             }
                         }
                     }
@@ -2294,29 +2294,29 @@ final class BattleActor extends Effect {
                     if (this.isPlayerInSight() && this.aiVars[2] == 0) {
                         if (this.facing == 0) {
                             this.posX -= 6;
-                            if (level.player.posX + level.bodyWidth / 2 - this.posX >= 0) {
+                            if (engine.player.posX + engine.bodyWidth / 2 - this.posX >= 0) {
                                 this.posX = this.posX;
                             }
                         } else {
                             this.posX += 6;
-                            if (this.posX - level.player.posX + level.bodyWidth / 2 >= 0) {
+                            if (this.posX - engine.player.posX + engine.bodyWidth / 2 >= 0) {
                                 this.posX = this.posX;
                             }
                         }
 
                         if (this.verticalDirFlag == 0) {
                             this.posY += 6;
-                            if (level.player.posY - level.spriteHeights[0] / 2 - this.posY <= 0) {
+                            if (engine.player.posY - engine.spriteHeights[0] / 2 - this.posY <= 0) {
                                 this.posY = this.posY;
                             }
                         } else {
                             this.posY -= 6;
-                            if (this.posY - level.player.posY - level.spriteHeights[0] / 2 <= 0) {
+                            if (this.posY - engine.player.posY - engine.spriteHeights[0] / 2 <= 0) {
                                 this.posY = this.posY;
                             }
                         }
 
-                        this.updateTrigger();
+                        this.trackPlayerBehind();
                     }
 
                     if (this.aiVars[2] > 0) {
@@ -2331,7 +2331,7 @@ final class BattleActor extends Effect {
             case 12: {
                 // Recovery length comes from alertLevels per type. Type 27 then flies back to its
                 // saved home point.
-                if (GameEngine.tickCounter(this.aiVars, 4, this.level.alertLevels[this.type])) {
+                if (GameEngine.tickCounter(this.aiVars, 4, this.engine.alertLevels[this.type])) {
                     if (this.type == 13 || this.type == 12) {
                         this.state = 1;
                         this.aiVars[2] = 1;
@@ -2352,11 +2352,11 @@ final class BattleActor extends Effect {
                 break;
             }
             case 14: {
-                if (GameEngine.tickCounter(this.aiVars, 4, this.level.alertLevels[this.type])) {
+                if (GameEngine.tickCounter(this.aiVars, 4, this.engine.alertLevels[this.type])) {
                     // State 14 recovery leads to retreat (state 6) 30% of the time; otherwise back
-                    // to patrol with a cooldown.
-                    this.level.roll = this.level.randomInt(10);
-                    if (this.level.roll < 3) {
+                    // to patrol with a markerTimer.
+                    this.engine.roll = this.engine.randomInt(10);
+                    if (this.engine.roll < 3) {
                         this.state = 6;
                         this.aiVars[4] = 0;
                     } else {
@@ -2380,7 +2380,7 @@ final class BattleActor extends Effect {
                 } else if (this.type == 10) {
                     // Type 10 turns back after 6 ticks if the player is behind it, and after 18
                     // otherwise. aiVars[4] = 8 lets the next idle step decide at once.
-                    if (this.level.player.facing == 1 && this.level.player.right < this.posX + this.level.actorWidth || this.level.player.facing == 0 && this.level.player.left > this.posX) {
+                    if (this.engine.player.facing == 1 && this.engine.player.right < this.posX + this.engine.actorWidth || this.engine.player.facing == 0 && this.engine.player.left > this.posX) {
                         if (GameEngine.tickCounter(this.aiVars, 4, 6)) {
                             this.state = 1;
                             this.aiVars[2] = 0;
@@ -2429,7 +2429,7 @@ final class BattleActor extends Effect {
      */
     private boolean isPlayerNearby(int dist) {
         // Unlike isPlayerInRange, this test ignores height.
-        if (facing == 0 && level.player.right >= posX - dist && level.player.left <= posX + level.actorWidth || facing == 1 && level.player.right >= posX && level.player.left <= posX + level.actorWidth + dist)
+        if (facing == 0 && engine.player.right >= posX - dist && engine.player.left <= posX + engine.actorWidth || facing == 1 && engine.player.right >= posX && engine.player.left <= posX + engine.actorWidth + dist)
             return true;
         return false;
     }
@@ -2437,52 +2437,52 @@ final class BattleActor extends Effect {
     /**
      * 首领类型（19 及以上）选定行为后设置移动目标。
      */
-    private void setPatrolTarget() {
+    private void setBossTarget() {
         // Dash targets for boss types: 22 goes 2 tiles past the player, and in phase 2 type 24
         // flies to waypoint aiVars[15]. Jump kind -10 targets one tile short; the rest go 2 tiles
         // past or 5 short.
         if (type >= 19) {
             if (type == 21)
                 if (facing == 0)
-                    aiVars[0] = level.player.posX + level.bodyWidth / 2;
+                    aiVars[0] = engine.player.posX + engine.bodyWidth / 2;
                 else
-                    aiVars[0] = level.player.posX + level.bodyWidth / 2;
+                    aiVars[0] = engine.player.posX + engine.bodyWidth / 2;
             else if (type == 22) {
                 if (facing == 0)
-                    aiVars[0] = level.player.posX + level.bodyWidth + 2 * level.tileSize;
+                    aiVars[0] = engine.player.posX + engine.bodyWidth + 2 * engine.tileSize;
                 else
-                    aiVars[0] = level.player.posX - 7 * level.tileSize;
+                    aiVars[0] = engine.player.posX - 7 * engine.tileSize;
             } else if (type == 24) {
-                if (level.bossBarPhase == 2)
-                    aimAtTarget(level.screenPositions[aiVars[15]][0], level.screenPositions[aiVars[15]][1]);
+                if (engine.bossBarPhase == 2)
+                    aimAtTarget(engine.screenPositions[aiVars[15]][0], engine.screenPositions[aiVars[15]][1]);
             } else if (aiVars[2] == -10) {
                 if (facing == 0)
-                    aiVars[0] = level.player.posX - 1 * level.tileSize;
+                    aiVars[0] = engine.player.posX - 1 * engine.tileSize;
                 else
-                    aiVars[0] = level.player.posX + level.bodyWidth + 6;
+                    aiVars[0] = engine.player.posX + engine.bodyWidth + 6;
             } else if (facing == 0)
-                aiVars[0] = level.player.posX + level.bodyWidth + 2 * level.tileSize;
+                aiVars[0] = engine.player.posX + engine.bodyWidth + 2 * engine.tileSize;
             else
-                aiVars[0] = level.player.posX - 5 * level.tileSize;
+                aiVars[0] = engine.player.posX - 5 * engine.tileSize;
         }
     }
 
     /**
      * 首领 AI 状态机：按首领阶段(bossBarPhase)和生命值选择行为。
      */
-    public final void updateAlternateStateMachine() {
-        checkStomped();
+    public final void updateBossStateMachine() {
+        turnIfPlayerBehind();
         switch (state) {
             case 0: // '\0'
                 aiVars[4]++;
                 // The idle length per boss phase comes from row 0 of enemyAi2.
-                if (aiVars[4] >= level.enemyAi2[type][0][level.bossBarPhase]) {
-                    if (type != 24 && level.player.facing == facing && (level.player.facing == 1 && level.player.right < posX + level.actorWidth || level.player.facing == 0 && level.player.left > posX))
+                if (aiVars[4] >= engine.enemyAi2[type][0][engine.bossBarPhase]) {
+                    if (type != 24 && engine.player.facing == facing && (engine.player.facing == 1 && engine.player.right < posX + engine.actorWidth || engine.player.facing == 0 && engine.player.left > posX))
                         flipDirection();
                     // Type 24 skips the turn-to-player step and in phase 2 attacks straight away
                     // with kind -12.
                     if (type == 24) {
-                        if (level.bossBarPhase == 2) {
+                        if (engine.bossBarPhase == 2) {
                             state = 5;
                             aiVars[2] = -12;
                             aiVars[4] = 0;
@@ -2514,75 +2514,75 @@ final class BattleActor extends Effect {
                 break;
 
             case 1: // '\001'
-                if (level.isPassive[type] == 1)
-                    updateTrigger();
+                if (engine.isPassive[type] == 1)
+                    trackPlayerBehind();
                 if (aiVars[2] == 0) {
                     boolean inRange;
                     // Type 24 sees both ways; other bosses only ahead.
                     if (type == 24)
-                        inRange = facing == 0 && level.player.right >= posX - level.sightRanges[type] && level.player.left <= posX + level.actorWidth + level.sightRanges[type] || facing == 1 && level.player.right >= posX - level.sightRanges[type] && level.player.left <= posX + level.actorWidth + level.sightRanges[type];
+                        inRange = facing == 0 && engine.player.right >= posX - engine.sightRanges[type] && engine.player.left <= posX + engine.actorWidth + engine.sightRanges[type] || facing == 1 && engine.player.right >= posX - engine.sightRanges[type] && engine.player.left <= posX + engine.actorWidth + engine.sightRanges[type];
                     else
-                        inRange = facing == 0 && level.player.right >= posX - level.sightRanges[type] && level.player.left <= posX + level.actorWidth || facing == 1 && level.player.right >= posX && level.player.left <= posX + level.actorWidth + level.sightRanges[type];
+                        inRange = facing == 0 && engine.player.right >= posX - engine.sightRanges[type] && engine.player.left <= posX + engine.actorWidth || facing == 1 && engine.player.right >= posX && engine.player.left <= posX + engine.actorWidth + engine.sightRanges[type];
                     if (inRange) {
-                        level.roll = level.randomInt(10);
+                        engine.roll = engine.randomInt(10);
                         // Health above two thirds of the maximum uses enemyAi; above one third
                         // uses enemyAttackAi and forces phase 1; below that uses phase 2 with
                         // enemyAi2 rows from 1. For example, with a maximum of 900 the splits
                         // are at 600 and 300.
-                        if (health > (level.bossMaxHealth << 1) / 3) {
-                            for (int i = 0; i < level.enemyAi[type].length; i++)
-                                if (level.roll < level.enemyAi[type][i][0]) {
-                                    state = level.enemyAi[type][i][1];
-                                    if (level.enemyAi[type][i].length == 4)
-                                        aiVars[level.enemyAi[type][i][2]] = level.enemyAi[type][i][3];
+                        if (health > (engine.bossMaxHealth << 1) / 3) {
+                            for (int i = 0; i < engine.enemyAi[type].length; i++)
+                                if (engine.roll < engine.enemyAi[type][i][0]) {
+                                    state = engine.enemyAi[type][i][1];
+                                    if (engine.enemyAi[type][i].length == 4)
+                                        aiVars[engine.enemyAi[type][i][2]] = engine.enemyAi[type][i][3];
                                     i = 100;
                                 }
 
-                            setPatrolTarget();
-                        } else if (health > level.bossMaxHealth / 3) {
-                            if (level.bossBarPhase == 0)
-                                level.bossBarPhase = 1;
-                            for (int j = 0; j < level.enemyAttackAi[type - 19].length; j++)
-                                if (level.roll < level.enemyAttackAi[type - 19][j][0]) {
-                                    state = level.enemyAttackAi[type - 19][j][1];
-                                    if (level.enemyAttackAi[type - 19][j].length == 4)
-                                        aiVars[level.enemyAttackAi[type - 19][j][2]] = level.enemyAttackAi[type - 19][j][3];
+                            setBossTarget();
+                        } else if (health > engine.bossMaxHealth / 3) {
+                            if (engine.bossBarPhase == 0)
+                                engine.bossBarPhase = 1;
+                            for (int j = 0; j < engine.enemyAttackAi[type - 19].length; j++)
+                                if (engine.roll < engine.enemyAttackAi[type - 19][j][0]) {
+                                    state = engine.enemyAttackAi[type - 19][j][1];
+                                    if (engine.enemyAttackAi[type - 19][j].length == 4)
+                                        aiVars[engine.enemyAttackAi[type - 19][j][2]] = engine.enemyAttackAi[type - 19][j][3];
                                     j = 100;
                                 }
 
-                            setPatrolTarget();
+                            setBossTarget();
                         } else {
-                            level.bossBarPhase = 2;
-                            for (int k = 1; k < level.enemyAi2[type].length; k++)
-                                if (level.roll < level.enemyAi2[type][k][0]) {
-                                    state = level.enemyAi2[type][k][1];
-                                    if (level.enemyAi2[type][k].length == 4)
-                                        aiVars[level.enemyAi2[type][k][2]] = level.enemyAi2[type][k][3];
+                            engine.bossBarPhase = 2;
+                            for (int k = 1; k < engine.enemyAi2[type].length; k++)
+                                if (engine.roll < engine.enemyAi2[type][k][0]) {
+                                    state = engine.enemyAi2[type][k][1];
+                                    if (engine.enemyAi2[type][k].length == 4)
+                                        aiVars[engine.enemyAi2[type][k][2]] = engine.enemyAi2[type][k][3];
                                     k = 100;
                                 }
 
-                            setPatrolTarget();
+                            setBossTarget();
                         }
-                    } else if (aiVars[2] == 0 && level.enemyAi2[type][0][0] == 1) {
-                        if (health > level.bossMaxHealth / 2) {
-                            if (level.enemyAi2[type][0][1] == 1 && isPlayerNearby(level.enemyAi2[type][0][3])) {
-                                level.roll = level.randomInt(10);
-                                if (level.roll < level.enemyAi2[type][1][0]) {
-                                    state = level.enemyAi2[type][1][1];
-                                    aiVars[level.enemyAi2[type][1][2]] = level.enemyAi2[type][1][3];
+                    } else if (aiVars[2] == 0 && engine.enemyAi2[type][0][0] == 1) {
+                        if (health > engine.bossMaxHealth / 2) {
+                            if (engine.enemyAi2[type][0][1] == 1 && isPlayerNearby(engine.enemyAi2[type][0][3])) {
+                                engine.roll = engine.randomInt(10);
+                                if (engine.roll < engine.enemyAi2[type][1][0]) {
+                                    state = engine.enemyAi2[type][1][1];
+                                    aiVars[engine.enemyAi2[type][1][2]] = engine.enemyAi2[type][1][3];
                                 } else {
-                                    state = level.enemyAi2[type][2][1];
-                                    aiVars[level.enemyAi2[type][2][2]] = level.enemyAi2[type][2][3];
+                                    state = engine.enemyAi2[type][2][1];
+                                    aiVars[engine.enemyAi2[type][2][2]] = engine.enemyAi2[type][2][3];
                                 }
                             }
-                        } else if (level.enemyAi2[type][0][2] == 1 && isPlayerInRange(level.enemyAi2[type][0][4])) {
-                            level.roll = level.randomInt(10);
-                            if (level.roll < level.enemyAi2[type][3][0]) {
-                                state = level.enemyAi2[type][3][1];
-                                aiVars[level.enemyAi2[type][3][2]] = level.enemyAi2[type][3][3];
+                        } else if (engine.enemyAi2[type][0][2] == 1 && isPlayerInRange(engine.enemyAi2[type][0][4])) {
+                            engine.roll = engine.randomInt(10);
+                            if (engine.roll < engine.enemyAi2[type][3][0]) {
+                                state = engine.enemyAi2[type][3][1];
+                                aiVars[engine.enemyAi2[type][3][2]] = engine.enemyAi2[type][3][3];
                             } else {
-                                state = level.enemyAi2[type][4][1];
-                                aiVars[level.enemyAi2[type][4][2]] = level.enemyAi2[type][4][3];
+                                state = engine.enemyAi2[type][4][1];
+                                aiVars[engine.enemyAi2[type][4][2]] = engine.enemyAi2[type][4][3];
                             }
                         }
                     }
@@ -2602,19 +2602,19 @@ final class BattleActor extends Effect {
                 if (state == 1) {
                     // Type 23 stands still in phase 0, and type 24 never walks.
                     if (type == 23) {
-                        if (level.bossBarPhase != 0) {
+                        if (engine.bossBarPhase != 0) {
                             if (moveMode == 1) {
-                                moveWithWallCheck(level.walkSpeeds[type]);
+                                moveIgnoringWalls(engine.walkSpeeds[type]);
                                 break;
                             }
-                            moveWithCollision(level.walkSpeeds[type]);
+                            moveWithCollision(engine.walkSpeeds[type]);
                             break;
                         }
                     } else if (type != 24) {
                         if (moveMode == 1)
-                            moveWithWallCheck(level.walkSpeeds[type]);
+                            moveIgnoringWalls(engine.walkSpeeds[type]);
                         else
-                            moveWithCollision(level.walkSpeeds[type]);
+                            moveWithCollision(engine.walkSpeeds[type]);
                         break;
                     }
                 }
@@ -2648,7 +2648,7 @@ final class BattleActor extends Effect {
                         break;
                     }
                     if (aiVars[15] == 2) {
-                        if (posX - (level.levelWidth - level.actorWidth) >= 0) {
+                        if (posX - (engine.levelWidth - engine.actorWidth) >= 0) {
                             aiVars[2] = 0;
                             aiVars[4] = 0;
                             state = 0;
@@ -2674,9 +2674,9 @@ final class BattleActor extends Effect {
                 // The jump kind depends on player distance: near gives -10 (a short hop back),
                 // middle -11 (a long jump), far -12. Each kind has its own step and launch speed.
                 if (aiVars[2] == 0)
-                    if (isPlayerNearby(level.enemyAi2[type][0][3]))
+                    if (isPlayerNearby(engine.enemyAi2[type][0][3]))
                         aiVars[2] = -10;
-                    else if (isPlayerNearby(level.enemyAi2[type][0][4]))
+                    else if (isPlayerNearby(engine.enemyAi2[type][0][4]))
                         aiVars[2] = -11;
                     else
                         aiVars[2] = -12;
@@ -2690,28 +2690,28 @@ final class BattleActor extends Effect {
 
             case 5: // '\005'
                 if (action == 16) {
-                    if (level.shotTable[type][0] == 1) {
-                        if (frameIndex == level.shotTable[type][1]) {
+                    if (engine.shotTable[type][0] == 1) {
+                        if (frameIndex == engine.shotTable[type][1]) {
                             if (type == 19)
-                                level.spawnEffect(facing, this, level.shotTable[type][2], attackStrength, level.shotTable[type][2]);
+                                engine.spawnEffect(facing, this, engine.shotTable[type][2], attackStrength, engine.shotTable[type][2]);
                             else if (type == 21)
-                                level.spawnEffect(facing, this, level.shotTable[type][2], attackStrength, level.shotTable[type][2]);
+                                engine.spawnEffect(facing, this, engine.shotTable[type][2], attackStrength, engine.shotTable[type][2]);
                             else if (type == 22) {
                                 // In mode 3 at stage 40, type 22's special attack is replaced by
                                 // -999, which fires nothing.
-                                if (level.gameState == 3 && level.level + 1 == 40)
+                                if (engine.gameState == 3 && engine.level + 1 == 40)
                                     aiVars[2] = -999;
                                 switch (aiVars[2]) {
                                     case -14:
-                                        level.player.initSubSprites(1);
+                                        engine.player.initSubSprites(1);
                                         break;
 
                                     case -12:
-                                        level.spawnEffect(facing, this, level.shotTable[type][2], attackStrength, level.shotTable[type][2]);
+                                        engine.spawnEffect(facing, this, engine.shotTable[type][2], attackStrength, engine.shotTable[type][2]);
                                         break;
 
                                     case -11:
-                                        level.spawnEffect(facing, this, level.shotTable[type][2], attackStrength, level.shotTable[type][2]);
+                                        engine.spawnEffect(facing, this, engine.shotTable[type][2], attackStrength, engine.shotTable[type][2]);
                                         break;
                                     default:
                                         break;
@@ -2722,17 +2722,17 @@ final class BattleActor extends Effect {
                                         // The three-way spread sets effectVariant -1, 0 and 1
                                         // around each shot, and must reset it to 0 because the
                                         // field is shared with every other shot.
-                                        level.effectVariant = -1;
-                                        level.spawnEffect(facing, this, level.shotTable[type][2], attackStrength, level.shotTable[type][2]);
-                                        level.effectVariant = 0;
-                                        level.spawnEffect(facing, this, level.shotTable[type][2], attackStrength, level.shotTable[type][2]);
-                                        level.effectVariant = 1;
-                                        level.spawnEffect(facing, this, level.shotTable[type][2], attackStrength, level.shotTable[type][2]);
-                                        level.effectVariant = 0;
+                                        engine.effectVariant = -1;
+                                        engine.spawnEffect(facing, this, engine.shotTable[type][2], attackStrength, engine.shotTable[type][2]);
+                                        engine.effectVariant = 0;
+                                        engine.spawnEffect(facing, this, engine.shotTable[type][2], attackStrength, engine.shotTable[type][2]);
+                                        engine.effectVariant = 1;
+                                        engine.spawnEffect(facing, this, engine.shotTable[type][2], attackStrength, engine.shotTable[type][2]);
+                                        engine.effectVariant = 0;
                                         break;
 
                                     case -13:
-                                        level.spawnEffect(facing, this, 9, attackStrength, 9);
+                                        engine.spawnEffect(facing, this, 9, attackStrength, 9);
                                         break;
                                     default:
                                         break;
@@ -2740,82 +2740,82 @@ final class BattleActor extends Effect {
                             } else if (type == 24) {
                                 switch (aiVars[2]) {
                                     case -12:
-                                        level.effectVariant = -1;
-                                        level.spawnEffect(facing, this, level.shotTable[type][2], attackStrength, level.shotTable[type][2]);
-                                        level.effectVariant = 0;
-                                        level.spawnEffect(facing, this, level.shotTable[type][2], attackStrength, level.shotTable[type][2] + 1);
-                                        level.effectVariant = 1;
-                                        level.spawnEffect(facing, this, level.shotTable[type][2], attackStrength, level.shotTable[type][2] + 2);
-                                        level.effectVariant = 0;
+                                        engine.effectVariant = -1;
+                                        engine.spawnEffect(facing, this, engine.shotTable[type][2], attackStrength, engine.shotTable[type][2]);
+                                        engine.effectVariant = 0;
+                                        engine.spawnEffect(facing, this, engine.shotTable[type][2], attackStrength, engine.shotTable[type][2] + 1);
+                                        engine.effectVariant = 1;
+                                        engine.spawnEffect(facing, this, engine.shotTable[type][2], attackStrength, engine.shotTable[type][2] + 2);
+                                        engine.effectVariant = 0;
                                         break;
 
                                     case -11:
-                                        level.spawnEffect(facing, this, 9, attackStrength, 9);
+                                        engine.spawnEffect(facing, this, 9, attackStrength, 9);
                                         break;
                                     default:
                                         break;
                                 }
                             } else if (type == 25) {
-                                level.spawnEffect(facing, this, level.shotTable[type][2], attackStrength, level.shotTable[type][2]);
+                                engine.spawnEffect(facing, this, engine.shotTable[type][2], attackStrength, engine.shotTable[type][2]);
                             } else if (type == 26) {
-                                level.spawnEffect(facing, this, level.shotTable[type][2], attackStrength, level.shotTable[type][2]);
-                            } else if (level.bossBarPhase == 0) {
-                                level.roll = level.randomInt(10);
-                                if (level.roll < 5) {
-                                    level.spawnEffect(facing, this, level.shotTable[type][2], attackStrength, level.shotTable[type][2]);
-                                    level.effectVariant = 1;
-                                    level.spawnEffect(facing, this, level.shotTable[type][2], attackStrength, level.shotTable[type][2]);
-                                    level.effectVariant = 0;
+                                engine.spawnEffect(facing, this, engine.shotTable[type][2], attackStrength, engine.shotTable[type][2]);
+                            } else if (engine.bossBarPhase == 0) {
+                                engine.roll = engine.randomInt(10);
+                                if (engine.roll < 5) {
+                                    engine.spawnEffect(facing, this, engine.shotTable[type][2], attackStrength, engine.shotTable[type][2]);
+                                    engine.effectVariant = 1;
+                                    engine.spawnEffect(facing, this, engine.shotTable[type][2], attackStrength, engine.shotTable[type][2]);
+                                    engine.effectVariant = 0;
                                 } else {
-                                    level.spawnEffect(facing, this, level.shotTable[type][2], attackStrength, level.shotTable[type][2]);
-                                    level.effectVariant = -1;
-                                    level.spawnEffect(facing, this, level.shotTable[type][2], attackStrength, level.shotTable[type][2]);
-                                    level.effectVariant = 0;
+                                    engine.spawnEffect(facing, this, engine.shotTable[type][2], attackStrength, engine.shotTable[type][2]);
+                                    engine.effectVariant = -1;
+                                    engine.spawnEffect(facing, this, engine.shotTable[type][2], attackStrength, engine.shotTable[type][2]);
+                                    engine.effectVariant = 0;
                                 }
-                            } else if (level.bossBarPhase == 1) {
+                            } else if (engine.bossBarPhase == 1) {
                                 if (aiVars[2] == -11) {
-                                    level.roll = level.randomInt(10);
-                                    if (level.roll < 5) {
-                                        level.spawnEffect(facing, this, level.shotTable[type][2], attackStrength, level.shotTable[type][2]);
-                                        level.effectVariant = 1;
-                                        level.spawnEffect(facing, this, level.shotTable[type][2], attackStrength, level.shotTable[type][2]);
-                                        level.effectVariant = 0;
+                                    engine.roll = engine.randomInt(10);
+                                    if (engine.roll < 5) {
+                                        engine.spawnEffect(facing, this, engine.shotTable[type][2], attackStrength, engine.shotTable[type][2]);
+                                        engine.effectVariant = 1;
+                                        engine.spawnEffect(facing, this, engine.shotTable[type][2], attackStrength, engine.shotTable[type][2]);
+                                        engine.effectVariant = 0;
                                     } else {
-                                        level.spawnEffect(facing, this, level.shotTable[type][2], attackStrength, level.shotTable[type][2]);
-                                        level.effectVariant = -1;
-                                        level.spawnEffect(facing, this, level.shotTable[type][2], attackStrength, level.shotTable[type][2]);
-                                        level.effectVariant = 0;
+                                        engine.spawnEffect(facing, this, engine.shotTable[type][2], attackStrength, engine.shotTable[type][2]);
+                                        engine.effectVariant = -1;
+                                        engine.spawnEffect(facing, this, engine.shotTable[type][2], attackStrength, engine.shotTable[type][2]);
+                                        engine.effectVariant = 0;
                                     }
                                 } else {
-                                    level.effectVariant = 0;
+                                    engine.effectVariant = 0;
                                     // These fans pass 0 + effectVariant as the last argument, so
                                     // each of the three shots gets 0, 1 and 2.
-                                    level.spawnEffect(facing, this, 6, attackStrength, 0 + level.effectVariant);
-                                    level.effectVariant = 1;
-                                    level.spawnEffect(facing, this, 6, attackStrength, 0 + level.effectVariant);
-                                    level.effectVariant = 2;
-                                    level.spawnEffect(facing, this, 6, attackStrength, 0 + level.effectVariant);
-                                    level.effectVariant = 0;
+                                    engine.spawnEffect(facing, this, 6, attackStrength, 0 + engine.effectVariant);
+                                    engine.effectVariant = 1;
+                                    engine.spawnEffect(facing, this, 6, attackStrength, 0 + engine.effectVariant);
+                                    engine.effectVariant = 2;
+                                    engine.spawnEffect(facing, this, 6, attackStrength, 0 + engine.effectVariant);
+                                    engine.effectVariant = 0;
                                 }
-                            } else if (level.bossBarPhase == 2) {
+                            } else if (engine.bossBarPhase == 2) {
                                 if (aiVars[2] == -11) {
-                                    level.effectVariant = 0;
-                                    level.spawnEffect(facing, this, level.shotTable[type][2], attackStrength, 0);
-                                    level.effectVariant = 1;
-                                    level.spawnEffect(facing, this, level.shotTable[type][2], attackStrength, 0);
-                                    level.effectVariant = 0;
-                                    level.spawnEffect(facing, this, level.shotTable[type][2], attackStrength, 2);
-                                    level.effectVariant = -1;
-                                    level.spawnEffect(facing, this, level.shotTable[type][2], attackStrength, 2);
-                                    level.effectVariant = 0;
+                                    engine.effectVariant = 0;
+                                    engine.spawnEffect(facing, this, engine.shotTable[type][2], attackStrength, 0);
+                                    engine.effectVariant = 1;
+                                    engine.spawnEffect(facing, this, engine.shotTable[type][2], attackStrength, 0);
+                                    engine.effectVariant = 0;
+                                    engine.spawnEffect(facing, this, engine.shotTable[type][2], attackStrength, 2);
+                                    engine.effectVariant = -1;
+                                    engine.spawnEffect(facing, this, engine.shotTable[type][2], attackStrength, 2);
+                                    engine.effectVariant = 0;
                                 } else {
-                                    level.effectVariant = 0;
-                                    level.spawnEffect(facing, this, 6, attackStrength, 0 + level.effectVariant);
-                                    level.effectVariant = 1;
-                                    level.spawnEffect(facing, this, 6, attackStrength, 0 + level.effectVariant);
-                                    level.effectVariant = 2;
-                                    level.spawnEffect(facing, this, 6, attackStrength, 0 + level.effectVariant);
-                                    level.effectVariant = 0;
+                                    engine.effectVariant = 0;
+                                    engine.spawnEffect(facing, this, 6, attackStrength, 0 + engine.effectVariant);
+                                    engine.effectVariant = 1;
+                                    engine.spawnEffect(facing, this, 6, attackStrength, 0 + engine.effectVariant);
+                                    engine.effectVariant = 2;
+                                    engine.spawnEffect(facing, this, 6, attackStrength, 0 + engine.effectVariant);
+                                    engine.effectVariant = 0;
                                 }
                             }
                         }
@@ -2830,14 +2830,14 @@ final class BattleActor extends Effect {
 
             case 6: // '\006'
                 if (action == 17) {
-                    if (level.shotTable[type][0] == 1 && frameIndex == level.shotTable[type][1] && type == 22) {
-                        level.effectVariant = 0;
-                        level.spawnEffect(facing, this, 6, attackStrength, 0 + level.effectVariant);
-                        level.effectVariant = 1;
-                        level.spawnEffect(facing, this, 6, attackStrength, 0 + level.effectVariant);
-                        level.effectVariant = 2;
-                        level.spawnEffect(facing, this, 6, attackStrength, 0 + level.effectVariant);
-                        level.effectVariant = 0;
+                    if (engine.shotTable[type][0] == 1 && frameIndex == engine.shotTable[type][1] && type == 22) {
+                        engine.effectVariant = 0;
+                        engine.spawnEffect(facing, this, 6, attackStrength, 0 + engine.effectVariant);
+                        engine.effectVariant = 1;
+                        engine.spawnEffect(facing, this, 6, attackStrength, 0 + engine.effectVariant);
+                        engine.effectVariant = 2;
+                        engine.spawnEffect(facing, this, 6, attackStrength, 0 + engine.effectVariant);
+                        engine.effectVariant = 0;
                     }
                     break;
                 }
@@ -2864,9 +2864,9 @@ final class BattleActor extends Effect {
                         // Type 25 fires backwards on frames 66, 70 and 74.
                         if (type == 25 && (frameId == 66 || frameId == 70 || frameId == 74))
                             if (facing == 1)
-                                level.spawnEffect(0, this, 6, attackStrength, 0);
+                                engine.spawnEffect(0, this, 6, attackStrength, 0);
                             else
-                                level.spawnEffect(1, this, 6, attackStrength, 0);
+                                engine.spawnEffect(1, this, 6, attackStrength, 0);
                     } else if (frameIndex >= 5 && frameIndex < 13) {
                         if (facing == 1)
                             posX += 11;
@@ -2876,8 +2876,8 @@ final class BattleActor extends Effect {
                     // The lunge is clamped to the map edges only, so walls do not stop it.
                     if (posX < 0)
                         posX = 0;
-                    else if (posX + level.actorWidth > level.levelWidth - 4)
-                        posX = level.levelWidth - 4 - level.actorWidth;
+                    else if (posX + engine.actorWidth > engine.levelWidth - 4)
+                        posX = engine.levelWidth - 4 - engine.actorWidth;
                 } else {
                     action = 18;
                 }
@@ -2932,7 +2932,7 @@ final class BattleActor extends Effect {
                         posX += 6;
                     }
                 }
-                clampAndTurn();
+                clampAndEndDash();
                 break;
 
             case 4: // '\004'
@@ -2952,15 +2952,15 @@ final class BattleActor extends Effect {
                 break;
 
             case 12: // '\f'
-                if (GameEngine.tickCounter(aiVars, 4, level.alertLevels[type])) {
+                if (GameEngine.tickCounter(aiVars, 4, engine.alertLevels[type])) {
                     if (type == 19) {
                         // Boss recovery chains attacks: the jump kind left in aiVars[2] picks the
                         // follow-up state and the next kind.
                         if (aiVars[2] == -10) {
                             if (facing == 0)
-                                aiVars[0] = level.player.posX - 1 * level.tileSize;
+                                aiVars[0] = engine.player.posX - 1 * engine.tileSize;
                             else
-                                aiVars[0] = level.player.posX + level.bodyWidth + 6;
+                                aiVars[0] = engine.player.posX + engine.bodyWidth + 6;
                             state = 3;
                         } else {
                             state = 0;
@@ -2978,7 +2978,7 @@ final class BattleActor extends Effect {
                             aiVars[4] = 0;
                         }
                     } else if (type == 22) {
-                        if (level.bossBarPhase == 2) {
+                        if (engine.bossBarPhase == 2) {
                             if (aiVars[2] == -11) {
                                 state = 5;
                                 aiVars[2] = -14;
@@ -2998,7 +2998,7 @@ final class BattleActor extends Effect {
                             aiVars[4] = 0;
                         }
                     } else if (type == 23) {
-                        if (level.bossBarPhase != 1 && level.bossBarPhase != 2) {
+                        if (engine.bossBarPhase != 1 && engine.bossBarPhase != 2) {
                             state = 0;
                             aiVars[2] = 0;
                             aiVars[4] = 0;
@@ -3016,7 +3016,7 @@ final class BattleActor extends Effect {
                             aiVars[4] = 0;
                         }
                     } else if (type == 24) {
-                        if (level.bossBarPhase == 2) {
+                        if (engine.bossBarPhase == 2) {
                             if (aiVars[2] == -12) {
                                 state = 5;
                                 aiVars[2] = -11;
@@ -3044,7 +3044,7 @@ final class BattleActor extends Effect {
                             aiVars[4] = 0;
                             // Type 24 outside phase 2 flies to waypoint aiVars[15] after a plain
                             // recovery.
-                            aimAtTarget(level.screenPositions[aiVars[15]][0], level.screenPositions[aiVars[15]][1]);
+                            aimAtTarget(engine.screenPositions[aiVars[15]][0], engine.screenPositions[aiVars[15]][1]);
                         }
                     } else if (type == 25) {
                         state = 1;
@@ -3066,10 +3066,10 @@ final class BattleActor extends Effect {
                 // After 13 ticks, the summoner moves (state 2) once enough summons have happened:
                 // 2, 4 or 6 by phase. Otherwise it summons again through state 4.
                 if (GameEngine.tickCounter(aiVars, 4, 13)) {
-                    if (level.bossBarPhase == 0) {
-                        if (level.summonCount >= 2) {
+                    if (engine.bossBarPhase == 0) {
+                        if (engine.summonCount >= 2) {
                             state = 2;
-                            level.summonCount = 0;
+                            engine.summonCount = 0;
                             aiVars[2] = 0;
                             aiVars[4] = 0;
                             // targetX is the circuit's return point and is recorded only at the
@@ -3081,7 +3081,7 @@ final class BattleActor extends Effect {
                         state = 4;
                         aiVars[2] = 0;
                         aiVars[4] = 0;
-                    } else if (level.bossBarPhase == 1) {
+                    } else if (engine.bossBarPhase == 1) {
                         if (aiVars[2] == -10) {
                             state = 4;
                             aiVars[2] = 0;
@@ -3089,9 +3089,9 @@ final class BattleActor extends Effect {
                             aiVars[2] = 0;
                             break;
                         }
-                        if (level.summonCount >= 4) {
+                        if (engine.summonCount >= 4) {
                             state = 2;
-                            level.summonCount = 0;
+                            engine.summonCount = 0;
                             aiVars[2] = 0;
                             aiVars[4] = 0;
                             if (aiVars[15] == 0)
@@ -3109,9 +3109,9 @@ final class BattleActor extends Effect {
                             aiVars[2] = 0;
                             break;
                         }
-                        if (level.summonCount >= 6) {
+                        if (engine.summonCount >= 6) {
                             state = 2;
-                            level.summonCount = 0;
+                            engine.summonCount = 0;
                             aiVars[2] = 0;
                             aiVars[4] = 0;
                             if (aiVars[15] == 0)
@@ -3161,7 +3161,7 @@ final class BattleActor extends Effect {
                         aiVars[2] = 1;
                         aiVars[4] = 0;
                     }
-                } else if (level.bossBarPhase == 0) {
+                } else if (engine.bossBarPhase == 0) {
                     // For other bosses, phase 0 returns to idle after a short jump and attacks
                     // otherwise. Later phases attack from state 4 after kind -11 and from state 5
                     // otherwise.
@@ -3173,7 +3173,7 @@ final class BattleActor extends Effect {
                             state = 4;
                             aiVars[4] = 0;
                         }
-                } else if (level.bossBarPhase > 0 && GameEngine.tickCounter(aiVars, 4, 4))
+                } else if (engine.bossBarPhase > 0 && GameEngine.tickCounter(aiVars, 4, 4))
                     if (aiVars[2] == -11) {
                         state = 4;
                         aiVars[4] = 0;

@@ -105,7 +105,7 @@ public final class GameEngine {
     Image altImage;
     Image creditsFrame;
     /**
-     * Entry 21 is the mark drawn above an enemy whose spare is greater than 0.
+     * Entry 21 is the mark drawn above an enemy whose eliteLevel is greater than 0.
      */
     public Image[] bossImages;
     /**
@@ -796,7 +796,7 @@ public final class GameEngine {
      */
     public boolean canLoad;
     /**
-     * Mirrors the enemies' turning flag: set while skillPending is true and cleared when the
+     * Mirrors the enemies' isFrozen flag: set while skillPending is true and cleared when the
      * player enters state 25.
      */
     public boolean timeFrozen;
@@ -849,7 +849,7 @@ public final class GameEngine {
     short[][][] foamLayers;
     Image[] weatherImages;
     /**
-     * While true, every live enemy gets turning = true on each pass, which freezes its AI and
+     * While true, every live enemy gets isFrozen = true on each pass, which freezes its AI and
      * movement.
      */
     boolean skillPending;
@@ -2293,7 +2293,7 @@ public final class GameEngine {
                     // to 468 is drawn.
                     actor.layer = actor.type + 2;
                     // only actors close to the visible area are drawn
-                    if (actor.posX <= actor.level.cameraX + 320 + 48 && actor.posX + actor.level.spriteWidths[actor.layer] >= actor.level.cameraX - 48)
+                    if (actor.posX <= actor.engine.cameraX + 320 + 48 && actor.posX + actor.engine.spriteWidths[actor.layer] >= actor.engine.cameraX - 48)
                     {
 							//Main Sprite
 							if (actor.frameId != -1)
@@ -2301,12 +2301,12 @@ public final class GameEngine {
 								// Right-facing pieces add the piece's x and y offsets directly to
 								// posX and posY.
 								if (actor.facing == 1)
-									for (int j = 0; j < actor.level.bodyClips[actor.layer][actor.frameId].length; j++)//frame array
+									for (int j = 0; j < actor.engine.bodyClips[actor.layer][actor.frameId].length; j++)//frame array
 									{
-										actor.level.setDrawTransform(actor.facing, actor.level.bodyClips[actor.layer][actor.frameId][j][3], 1);
+										actor.engine.setDrawTransform(actor.facing, actor.engine.bodyClips[actor.layer][actor.frameId][j][3], 1);
 										// Frame indices past the end of frameData[layer] are
 										// skipped, so they never index beyond the layer's frames.
-										if (actor.level.bodyClips[actor.layer][actor.frameId][j][0] < actor.level.frameData[actor.layer].length)
+										if (actor.engine.bodyClips[actor.layer][actor.frameId][j][0] < actor.engine.frameData[actor.layer].length)
 
 											if (actor.layer == 33)
 											{
@@ -2314,11 +2314,11 @@ public final class GameEngine {
 												// it draws from its own icon image; any other value
 												// n picks effectImages3[colorTableB[spriteId][n -
 												// 1]].
-												actor.level.setFrameFromFrameData(actor.layer, actor.level.bodyClips[actor.layer][actor.frameId][j][0]);
-												if (actor.level.comboIndex == 0)
-													actor.level.canvas.drawImageClip(actor.level.iconImages[actor.layer], actor.level.clipX, actor.level.clipY, actor.level.clipW, actor.level.clipH, actor.posX + actor.level.bodyClips[actor.layer][actor.frameId][j][1], actor.posY + actor.level.bodyClips[actor.layer][actor.frameId][j][2], 0, actor.level.drawTransform, -actor.level.cameraX, -actor.level.cameraY);
+												actor.engine.setFrameFromFrameData(actor.layer, actor.engine.bodyClips[actor.layer][actor.frameId][j][0]);
+												if (actor.engine.comboIndex == 0)
+													actor.engine.canvas.drawImageClip(actor.engine.iconImages[actor.layer], actor.engine.clipX, actor.engine.clipY, actor.engine.clipW, actor.engine.clipH, actor.posX + actor.engine.bodyClips[actor.layer][actor.frameId][j][1], actor.posY + actor.engine.bodyClips[actor.layer][actor.frameId][j][2], 0, actor.engine.drawTransform, -actor.engine.cameraX, -actor.engine.cameraY);
 												else
-													actor.level.canvas.drawImageClip(actor.level.effectImages3[actor.level.colorTableB[actor.type][actor.level.comboIndex - 1]], actor.level.clipX, actor.level.clipY, actor.level.clipW, actor.level.clipH, actor.posX + actor.level.bodyClips[actor.layer][actor.frameId][j][1], actor.posY + actor.level.bodyClips[actor.layer][actor.frameId][j][2], 0, actor.level.drawTransform, -actor.level.cameraX, -actor.level.cameraY);
+													actor.engine.canvas.drawImageClip(actor.engine.effectImages3[actor.engine.colorTableB[actor.type][actor.engine.comboIndex - 1]], actor.engine.clipX, actor.engine.clipY, actor.engine.clipW, actor.engine.clipH, actor.posX + actor.engine.bodyClips[actor.layer][actor.frameId][j][1], actor.posY + actor.engine.bodyClips[actor.layer][actor.frameId][j][2], 0, actor.engine.drawTransform, -actor.engine.cameraX, -actor.engine.cameraY);
 											}
 											else if (actor.layer == 36)
 											{
@@ -2326,44 +2326,44 @@ public final class GameEngine {
 												// effectImages3[comboCodes[comboIndex]] when
 												// comboIndex is 0 or 2, and bodyImage for any other
 												// value, always with the same clip.
-												actor.level.setFrameFromFrameData(actor.layer, actor.level.bodyClips[actor.layer][actor.frameId][j][0]);
-												if (actor.level.comboIndex == 0 || actor.level.comboIndex == 2)
-													actor.level.canvas.drawImageClip(actor.level.effectImages3[actor.level.comboCodes[actor.level.comboIndex]], actor.level.clipX, actor.level.clipY, actor.level.clipW, actor.level.clipH, actor.posX + actor.level.bodyClips[actor.layer][actor.frameId][j][1], actor.posY + actor.level.bodyClips[actor.layer][actor.frameId][j][2], 0, actor.level.drawTransform, -actor.level.cameraX, -actor.level.cameraY);
+												actor.engine.setFrameFromFrameData(actor.layer, actor.engine.bodyClips[actor.layer][actor.frameId][j][0]);
+												if (actor.engine.comboIndex == 0 || actor.engine.comboIndex == 2)
+													actor.engine.canvas.drawImageClip(actor.engine.effectImages3[actor.engine.comboCodes[actor.engine.comboIndex]], actor.engine.clipX, actor.engine.clipY, actor.engine.clipW, actor.engine.clipH, actor.posX + actor.engine.bodyClips[actor.layer][actor.frameId][j][1], actor.posY + actor.engine.bodyClips[actor.layer][actor.frameId][j][2], 0, actor.engine.drawTransform, -actor.engine.cameraX, -actor.engine.cameraY);
 												else
-													actor.level.canvas.drawImageClip(actor.level.bodyImage, actor.level.clipX, actor.level.clipY, actor.level.clipW, actor.level.clipH, actor.posX + actor.level.bodyClips[actor.layer][actor.frameId][j][1], actor.posY + actor.level.bodyClips[actor.layer][actor.frameId][j][2], 0, actor.level.drawTransform, -actor.level.cameraX, -actor.level.cameraY);
+													actor.engine.canvas.drawImageClip(actor.engine.bodyImage, actor.engine.clipX, actor.engine.clipY, actor.engine.clipW, actor.engine.clipH, actor.posX + actor.engine.bodyClips[actor.layer][actor.frameId][j][1], actor.posY + actor.engine.bodyClips[actor.layer][actor.frameId][j][2], 0, actor.engine.drawTransform, -actor.engine.cameraX, -actor.engine.cameraY);
 											}
 											else
 											{
 												// Other layers set the clip with setClipFromFrameData and
 												// pass a fixed 0 in the slot where the layer 33 and
 												// 36 paths pass drawTransform.
-												actor.level.setClipFromFrameData(actor.layer, actor.level.bodyClips[actor.layer][actor.frameId][j][0]);
-												actor.level.canvas.drawImageClip(actor.level.iconImages[actor.layer], actor.level.clipX, actor.level.clipY, actor.level.clipW, actor.level.clipH, actor.posX + actor.level.bodyClips[actor.layer][actor.frameId][j][1], actor.posY + actor.level.bodyClips[actor.layer][actor.frameId][j][2], 0, 0, -actor.level.cameraX, -actor.level.cameraY);
+												actor.engine.setClipFromFrameData(actor.layer, actor.engine.bodyClips[actor.layer][actor.frameId][j][0]);
+												actor.engine.canvas.drawImageClip(actor.engine.iconImages[actor.layer], actor.engine.clipX, actor.engine.clipY, actor.engine.clipW, actor.engine.clipH, actor.posX + actor.engine.bodyClips[actor.layer][actor.frameId][j][1], actor.posY + actor.engine.bodyClips[actor.layer][actor.frameId][j][2], 0, 0, -actor.engine.cameraX, -actor.engine.cameraY);
 											}
 									}
 								else
-									for (int j = 0; j < actor.level.bodyClips[actor.layer][actor.frameId].length; j++)
+									for (int j = 0; j < actor.engine.bodyClips[actor.layer][actor.frameId].length; j++)
 									{
 										// Mirrored case: x becomes posX + width - (clipW + x
 										// offset). With posX 200, width 40, clipW 10 and an offset
 										// of 5, the piece lands at 225, against 205 when facing
 										// right.
-										actor.level.setDrawTransform(actor.facing, actor.level.bodyClips[actor.layer][actor.frameId][j][3], 1);
-										if (actor.level.bodyClips[actor.layer][actor.frameId][j][0] < actor.level.frameData[actor.layer].length)
+										actor.engine.setDrawTransform(actor.facing, actor.engine.bodyClips[actor.layer][actor.frameId][j][3], 1);
+										if (actor.engine.bodyClips[actor.layer][actor.frameId][j][0] < actor.engine.frameData[actor.layer].length)
 											if (actor.layer == 33)
 											{
-												actor.level.setFrameFromFrameData(actor.layer, actor.level.bodyClips[actor.layer][actor.frameId][j][0]);
-												if (actor.level.comboIndex == 0)
-													actor.level.canvas.drawImageClip(actor.level.iconImages[actor.layer], actor.level.clipX, actor.level.clipY, actor.level.clipW, actor.level.clipH, actor.posX + actor.level.spriteWidths[actor.layer] - (actor.level.clipW + actor.level.bodyClips[actor.layer][actor.frameId][j][1]), actor.posY + actor.level.bodyClips[actor.layer][actor.frameId][j][2], 0, actor.level.drawTransform, -actor.level.cameraX, -actor.level.cameraY);
+												actor.engine.setFrameFromFrameData(actor.layer, actor.engine.bodyClips[actor.layer][actor.frameId][j][0]);
+												if (actor.engine.comboIndex == 0)
+													actor.engine.canvas.drawImageClip(actor.engine.iconImages[actor.layer], actor.engine.clipX, actor.engine.clipY, actor.engine.clipW, actor.engine.clipH, actor.posX + actor.engine.spriteWidths[actor.layer] - (actor.engine.clipW + actor.engine.bodyClips[actor.layer][actor.frameId][j][1]), actor.posY + actor.engine.bodyClips[actor.layer][actor.frameId][j][2], 0, actor.engine.drawTransform, -actor.engine.cameraX, -actor.engine.cameraY);
 												else
-													actor.level.canvas.drawImageClip(actor.level.effectImages3[actor.level.colorTableB[actor.type][actor.level.comboIndex - 1]], actor.level.clipX, actor.level.clipY, actor.level.clipW, actor.level.clipH, actor.posX + actor.level.spriteWidths[actor.layer] - (actor.level.clipW + actor.level.bodyClips[actor.layer][actor.frameId][j][1]), actor.posY + actor.level.bodyClips[actor.layer][actor.frameId][j][2], 0, actor.level.drawTransform, -actor.level.cameraX, -actor.level.cameraY);
+													actor.engine.canvas.drawImageClip(actor.engine.effectImages3[actor.engine.colorTableB[actor.type][actor.engine.comboIndex - 1]], actor.engine.clipX, actor.engine.clipY, actor.engine.clipW, actor.engine.clipH, actor.posX + actor.engine.spriteWidths[actor.layer] - (actor.engine.clipW + actor.engine.bodyClips[actor.layer][actor.frameId][j][1]), actor.posY + actor.engine.bodyClips[actor.layer][actor.frameId][j][2], 0, actor.engine.drawTransform, -actor.engine.cameraX, -actor.engine.cameraY);
 											}
 											else if (actor.layer != 36)
 											{
-												actor.level.setClipFromFrameData(actor.layer, actor.level.bodyClips[actor.layer][actor.frameId][j][0]);
+												actor.engine.setClipFromFrameData(actor.layer, actor.engine.bodyClips[actor.layer][actor.frameId][j][0]);
 												// Mirrored pieces on other layers pass a fixed 2 in
 												// that slot, where the right-facing path passes 0.
-												actor.level.canvas.drawImageClip(actor.level.iconImages[actor.layer], actor.level.clipX, actor.level.clipY, actor.level.clipW, actor.level.clipH, actor.posX + actor.level.spriteWidths[actor.layer] - (actor.level.clipW + actor.level.bodyClips[actor.layer][actor.frameId][j][1]), actor.posY + actor.level.bodyClips[actor.layer][actor.frameId][j][2], 0, 2, -actor.level.cameraX, -actor.level.cameraY);
+												actor.engine.canvas.drawImageClip(actor.engine.iconImages[actor.layer], actor.engine.clipX, actor.engine.clipY, actor.engine.clipW, actor.engine.clipH, actor.posX + actor.engine.spriteWidths[actor.layer] - (actor.engine.clipW + actor.engine.bodyClips[actor.layer][actor.frameId][j][1]), actor.posY + actor.engine.bodyClips[actor.layer][actor.frameId][j][2], 0, 2, -actor.engine.cameraX, -actor.engine.cameraY);
 											}
 									}
 							}
@@ -2371,29 +2371,29 @@ public final class GameEngine {
 							// The aura marker shows only while auraTimer is positive, gameState is
 							// not 3 and the game is not isAirborne. It sits 25 pixels above the top
 							// found from spriteHeights.
-							if (actor.cooldown > 0 && actor.level.gameState != 3 && !actor.level.talkOpen)
+							if (actor.markerTimer > 0 && actor.engine.gameState != 3 && !actor.engine.talkOpen)
 							{
-								actor.level.canvas.drawImageAt(actor.level.bossImages[8 + actor.level.flags[17]], actor.posX, actor.posY - actor.level.spriteHeights[actor.layer] - 25, 0, -actor.level.cameraX, -actor.level.cameraY);
+								actor.engine.canvas.drawImageAt(actor.engine.bossImages[8 + actor.engine.flags[17]], actor.posX, actor.posY - actor.engine.spriteHeights[actor.layer] - 25, 0, -actor.engine.cameraX, -actor.engine.cameraY);
 								// flags[17] steps 0, 1, 0 on each drawn marker and is shared by
 								// all actors, so the alternation between the two images runs
 								// across actors rather than per actor.
-								actor.level.flags[17]++;
-								if (actor.level.flags[17] > 1)
-									actor.level.flags[17] = 0;
+								actor.engine.flags[17]++;
+								if (actor.engine.flags[17] > 1)
+									actor.engine.flags[17] = 0;
 							}
 							// The dialog marker is drawn only for the actor whose stateVars[0]
 							// equals dialogCharIndex, and only while npcInRange is set.
-							if (actor.level.npcInRange && actor.aiVars[0] == actor.level.dialogCharIndex)
+							if (actor.engine.npcInRange && actor.aiVars[0] == actor.engine.dialogCharIndex)
 							{
 								// When stateVars[0] is 6, the npcPortraits image is skipped and
 								// the second image moves from 20 to 5 pixels left of the sprite's
 								// centre.
 								if (actor.aiVars[0] != 6)
-									actor.level.canvas.drawImageAt(actor.level.npcPortraits[actor.level.dialogCharIndex], actor.posX + actor.level.spriteWidths[actor.layer] / 2 - 35, actor.posY - actor.level.spriteHeights[actor.layer] - 25, 36, -actor.level.cameraX, -actor.level.cameraY);
+									actor.engine.canvas.drawImageAt(actor.engine.npcPortraits[actor.engine.dialogCharIndex], actor.posX + actor.engine.spriteWidths[actor.layer] / 2 - 35, actor.posY - actor.engine.spriteHeights[actor.layer] - 25, 36, -actor.engine.cameraX, -actor.engine.cameraY);
 								if (actor.aiVars[0] != 6)
-									actor.level.canvas.drawImageAt(actor.level.effectImages2[4 + actor.level.flags[14] * 9], actor.posX + actor.level.spriteWidths[actor.layer] / 2 - 20, actor.posY - actor.level.spriteHeights[actor.layer] - 6, 36, -actor.level.cameraX, -actor.level.cameraY);
+									actor.engine.canvas.drawImageAt(actor.engine.effectImages2[4 + actor.engine.flags[14] * 9], actor.posX + actor.engine.spriteWidths[actor.layer] / 2 - 20, actor.posY - actor.engine.spriteHeights[actor.layer] - 6, 36, -actor.engine.cameraX, -actor.engine.cameraY);
 								else
-									actor.level.canvas.drawImageAt(actor.level.effectImages2[4 + actor.level.flags[14] * 9], actor.posX + actor.level.spriteWidths[actor.layer] / 2 - 5, actor.posY - actor.level.spriteHeights[actor.layer] - 6, 36, -actor.level.cameraX, -actor.level.cameraY);
+									actor.engine.canvas.drawImageAt(actor.engine.effectImages2[4 + actor.engine.flags[14] * 9], actor.posX + actor.engine.spriteWidths[actor.layer] / 2 - 5, actor.posY - actor.engine.spriteHeights[actor.layer] - 6, 36, -actor.engine.cameraX, -actor.engine.cameraY);
 							}
                     }
                 }
@@ -2512,7 +2512,7 @@ public final class GameEngine {
 	/**
 	 * Draws up to three effect animations on enemyActors[enemyIndex], each driven by its own
 	 * stateVars entry: a one-shot sequence in stateVars[7], an ongoing effect in stateVars[10],
-	 * and a two-layer hit effect while hitFlag is 1.
+	 * and a two-layer hit effect while critEffect is 1.
 	 */
 	private void drawMobEffects(int enemyIndex)
 	{
@@ -2563,9 +2563,9 @@ public final class GameEngine {
 				}
 			}
 		}
-		// While hitFlag is 1, two layers drawn from animationSequences[4] and [5] share the step
+		// While critEffect is 1, two layers drawn from animationSequences[4] and [5] share the step
 		// stateVars[17], so [5] needs at least as many entries as [4].
-		if (this.enemyActors[enemyIndex].hitFlag == 1)
+		if (this.enemyActors[enemyIndex].critEffect == 1)
 		{
 			for (int k = 0; k < this.animationFrames[2][this.animationSequences[4][this.enemyActors[enemyIndex].aiVars[17]]].length; k++)
 			{
@@ -2599,13 +2599,13 @@ public final class GameEngine {
 					this.canvas.drawImageClip(this.effectImages3[this.equipGroups[3][this.comboIndex]], this.clipX, this.clipY, this.clipW, this.clipH, this.enemyActors[enemyIndex].posX + 10 + this.spriteWidths[this.enemyActors[enemyIndex].type + 2] - (this.clipW + this.animationFrames[2][this.animationSequences[5][this.enemyActors[enemyIndex].aiVars[17]]][k][1]), this.enemyActors[enemyIndex].posY + 15 + this.animationFrames[2][this.animationSequences[5][this.enemyActors[enemyIndex].aiVars[17]]][k][2], 0, this.drawTransform, -this.cameraX + this.offsetX, -this.cameraY);
 				}
 			}
-			// After the last step of animationSequences[4], the step resets to 0 and hitFlag
+			// After the last step of animationSequences[4], the step resets to 0 and critEffect
 			// clears, which ends the effect after one full pass.
 			this.enemyActors[enemyIndex].aiVars[17]++;
 			if (this.enemyActors[enemyIndex].aiVars[17] >= this.animationSequences[4].length)
 			{
 				this.enemyActors[enemyIndex].aiVars[17] = 0;
-				this.enemyActors[enemyIndex].hitFlag = 0;
+				this.enemyActors[enemyIndex].critEffect = 0;
 			}
 		}
 	}
@@ -3454,46 +3454,46 @@ public final class GameEngine {
                             if (itemTH8.facing == 1) { // 向右
                                 // Each pose part is {clip, dx, dy, flip}. A part is skipped unless
                                 // its clip index is below frameData[layer].length.
-                                for (int part = 0; part < itemTH8.level.bodyClips[itemTH8.layer][itemTH8.frameId].length; part++) {
-                                    itemTH8.level.setDrawTransform(itemTH8.facing, itemTH8.level.bodyClips[itemTH8.layer][itemTH8.frameId][part][3], 1);
-                                    itemTH8.level.clipIndex = itemTH8.level.bodyClips[itemTH8.type + 2][itemTH8.frameId][part][0];
-                                    itemTH8.level.effectCount = itemTH8.level.frameData[itemTH8.layer].length;
-                                    if (itemTH8.level.clipIndex < itemTH8.level.effectCount) {
+                                for (int part = 0; part < itemTH8.engine.bodyClips[itemTH8.layer][itemTH8.frameId].length; part++) {
+                                    itemTH8.engine.setDrawTransform(itemTH8.facing, itemTH8.engine.bodyClips[itemTH8.layer][itemTH8.frameId][part][3], 1);
+                                    itemTH8.engine.clipIndex = itemTH8.engine.bodyClips[itemTH8.type + 2][itemTH8.frameId][part][0];
+                                    itemTH8.engine.effectCount = itemTH8.engine.frameData[itemTH8.layer].length;
+                                    if (itemTH8.engine.clipIndex < itemTH8.engine.effectCount) {
                                         // Clip swaps depend on level + 1. At 70, layer 6 turns
                                         // clip 25 into 26 and layers up to 5 turn 45 into 47.
                                         // Outside 14..16, layer 6 turns 25 into 26 and layers up
                                         // to 5 turn 45 into 46. Levels 14..16 keep the original
                                         // clips.
-                                        if (itemTH8.level.level + 1 == 70) {
+                                        if (itemTH8.engine.level + 1 == 70) {
                                             if (itemTH8.layer == 6) {
-                                                if (itemTH8.level.clipIndex == 25) {
-                                                    itemTH8.level.clipIndex = 26;
+                                                if (itemTH8.engine.clipIndex == 25) {
+                                                    itemTH8.engine.clipIndex = 26;
                                                 }
                                             } else if (itemTH8.layer <= 5) {
-                                                if (itemTH8.level.clipIndex == 45) {
-                                                    itemTH8.level.clipIndex = 47;
+                                                if (itemTH8.engine.clipIndex == 45) {
+                                                    itemTH8.engine.clipIndex = 47;
                                                 }
                                             }
-                                        } else if (itemTH8.level.level + 1 < 14 || itemTH8.level.level + 1 > 16) {
+                                        } else if (itemTH8.engine.level + 1 < 14 || itemTH8.engine.level + 1 > 16) {
                                             if (itemTH8.layer == 6) {
-                                                if (itemTH8.level.clipIndex == 25) {
-                                                    itemTH8.level.clipIndex = 26;
+                                                if (itemTH8.engine.clipIndex == 25) {
+                                                    itemTH8.engine.clipIndex = 26;
                                                 }
-                                            } else if (itemTH8.layer <= 5 && itemTH8.level.clipIndex == 45) {
-                                                itemTH8.level.clipIndex = 46;
+                                            } else if (itemTH8.layer <= 5 && itemTH8.engine.clipIndex == 45) {
+                                                itemTH8.engine.clipIndex = 46;
                                             }
                                         }
                                         // setFrameFromFrameData fills clipX..clipH for the chosen clip,
                                         // and the drawRegion below must come before any other
                                         // setter runs.
-                                        itemTH8.level.setFrameFromFrameData(itemTH8.layer, itemTH8.level.clipIndex);
+                                        itemTH8.engine.setFrameFromFrameData(itemTH8.layer, itemTH8.engine.clipIndex);
                                         // comboIndex 0 draws the enemy's own icon image. Otherwise
                                         // colorTableB[id][comboIndex - 1] picks an effect image,
                                         // and layer 21 is skipped when that entry is 10.
-                                        if (itemTH8.level.comboIndex == 0) {
-                                            itemTH8.level.canvas.drawImageClip(itemTH8.level.iconImages[itemTH8.layer], itemTH8.level.clipX, itemTH8.level.clipY, itemTH8.level.clipW, itemTH8.level.clipH, itemTH8.posX + itemTH8.level.bodyClips[itemTH8.layer][itemTH8.frameId][part][1], itemTH8.posY + itemTH8.level.bodyClips[itemTH8.layer][itemTH8.frameId][part][2], 0, itemTH8.level.drawTransform, (-itemTH8.level.cameraX) + itemTH8.level.offsetX, -itemTH8.level.cameraY);
-                                        } else if (itemTH8.layer != 21 || itemTH8.level.colorTableB[itemTH8.type][itemTH8.level.comboIndex - 1] != 10) {
-                                            itemTH8.level.canvas.drawImageClip(itemTH8.level.effectImages3[itemTH8.level.colorTableB[itemTH8.type][itemTH8.level.comboIndex - 1]], itemTH8.level.clipX, itemTH8.level.clipY, itemTH8.level.clipW, itemTH8.level.clipH, itemTH8.posX + itemTH8.level.bodyClips[itemTH8.layer][itemTH8.frameId][part][1], itemTH8.posY + itemTH8.level.bodyClips[itemTH8.layer][itemTH8.frameId][part][2], 0, itemTH8.level.drawTransform, (-itemTH8.level.cameraX) + itemTH8.level.offsetX, -itemTH8.level.cameraY);
+                                        if (itemTH8.engine.comboIndex == 0) {
+                                            itemTH8.engine.canvas.drawImageClip(itemTH8.engine.iconImages[itemTH8.layer], itemTH8.engine.clipX, itemTH8.engine.clipY, itemTH8.engine.clipW, itemTH8.engine.clipH, itemTH8.posX + itemTH8.engine.bodyClips[itemTH8.layer][itemTH8.frameId][part][1], itemTH8.posY + itemTH8.engine.bodyClips[itemTH8.layer][itemTH8.frameId][part][2], 0, itemTH8.engine.drawTransform, (-itemTH8.engine.cameraX) + itemTH8.engine.offsetX, -itemTH8.engine.cameraY);
+                                        } else if (itemTH8.layer != 21 || itemTH8.engine.colorTableB[itemTH8.type][itemTH8.engine.comboIndex - 1] != 10) {
+                                            itemTH8.engine.canvas.drawImageClip(itemTH8.engine.effectImages3[itemTH8.engine.colorTableB[itemTH8.type][itemTH8.engine.comboIndex - 1]], itemTH8.engine.clipX, itemTH8.engine.clipY, itemTH8.engine.clipW, itemTH8.engine.clipH, itemTH8.posX + itemTH8.engine.bodyClips[itemTH8.layer][itemTH8.frameId][part][1], itemTH8.posY + itemTH8.engine.bodyClips[itemTH8.layer][itemTH8.frameId][part][2], 0, itemTH8.engine.drawTransform, (-itemTH8.engine.cameraX) + itemTH8.engine.offsetX, -itemTH8.engine.cameraY);
                                         }
                                     }
                                 }
@@ -3503,36 +3503,36 @@ public final class GameEngine {
                                 // width of 40, clipW 10 and dx 5 put the part at posX + 25, where
                                 // facing right it would be at posX + 5. When attackMode is
                                 // nonzero, clipH replaces clipW in that sum.
-                                for (int part = 0; part < itemTH8.level.bodyClips[itemTH8.layer][itemTH8.frameId].length; part++) {
-                                    itemTH8.level.setDrawTransform(itemTH8.facing, itemTH8.level.bodyClips[itemTH8.layer][itemTH8.frameId][part][3], 1);
-                                    itemTH8.level.clipIndex = itemTH8.level.bodyClips[itemTH8.type + 2][itemTH8.frameId][part][0];
-                                    itemTH8.level.effectCount = itemTH8.level.frameData[itemTH8.layer].length;
-                                    if (itemTH8.level.clipIndex < itemTH8.level.effectCount) {
-                                        if (itemTH8.level.level + 1 == 70) {
+                                for (int part = 0; part < itemTH8.engine.bodyClips[itemTH8.layer][itemTH8.frameId].length; part++) {
+                                    itemTH8.engine.setDrawTransform(itemTH8.facing, itemTH8.engine.bodyClips[itemTH8.layer][itemTH8.frameId][part][3], 1);
+                                    itemTH8.engine.clipIndex = itemTH8.engine.bodyClips[itemTH8.type + 2][itemTH8.frameId][part][0];
+                                    itemTH8.engine.effectCount = itemTH8.engine.frameData[itemTH8.layer].length;
+                                    if (itemTH8.engine.clipIndex < itemTH8.engine.effectCount) {
+                                        if (itemTH8.engine.level + 1 == 70) {
                                             if (itemTH8.layer == 6) {
-                                                if (itemTH8.level.clipIndex == 25) {
-                                                    itemTH8.level.clipIndex = 26;
+                                                if (itemTH8.engine.clipIndex == 25) {
+                                                    itemTH8.engine.clipIndex = 26;
                                                 }
                                             } else if (itemTH8.layer <= 5) {
-                                                if (itemTH8.level.clipIndex == 45) {
-                                                    itemTH8.level.clipIndex = 47;
+                                                if (itemTH8.engine.clipIndex == 45) {
+                                                    itemTH8.engine.clipIndex = 47;
                                                 }
                                             }
-                                        } else if (itemTH8.level.level + 1 < 14 || itemTH8.level.level + 1 > 16) {
+                                        } else if (itemTH8.engine.level + 1 < 14 || itemTH8.engine.level + 1 > 16) {
                                             if (itemTH8.layer == 6) {
-                                                if (itemTH8.level.clipIndex == 25) {
-                                                    itemTH8.level.clipIndex = 26;
+                                                if (itemTH8.engine.clipIndex == 25) {
+                                                    itemTH8.engine.clipIndex = 26;
                                                 }
-                                            } else if (itemTH8.layer <= 5 && itemTH8.level.clipIndex == 45) {
-                                                itemTH8.level.clipIndex = 46;
+                                            } else if (itemTH8.layer <= 5 && itemTH8.engine.clipIndex == 45) {
+                                                itemTH8.engine.clipIndex = 46;
                                             }
                                         }
-                                        itemTH8.level.setFrameFromFrameData(itemTH8.layer, itemTH8.level.clipIndex);
-                                        if (itemTH8.level.comboIndex == 0) {
-                                            if (itemTH8.level.attackMode == 0) {
-                                                itemTH8.level.canvas.drawImageClip(itemTH8.level.iconImages[itemTH8.layer], itemTH8.level.clipX, itemTH8.level.clipY, itemTH8.level.clipW, itemTH8.level.clipH, (itemTH8.posX + itemTH8.level.spriteWidths[itemTH8.layer]) - (itemTH8.level.clipW + itemTH8.level.bodyClips[itemTH8.layer][itemTH8.frameId][part][1]), itemTH8.posY + itemTH8.level.bodyClips[itemTH8.layer][itemTH8.frameId][part][2], 0, itemTH8.level.drawTransform, (-itemTH8.level.cameraX) + itemTH8.level.offsetX, -itemTH8.level.cameraY);
+                                        itemTH8.engine.setFrameFromFrameData(itemTH8.layer, itemTH8.engine.clipIndex);
+                                        if (itemTH8.engine.comboIndex == 0) {
+                                            if (itemTH8.engine.attackMode == 0) {
+                                                itemTH8.engine.canvas.drawImageClip(itemTH8.engine.iconImages[itemTH8.layer], itemTH8.engine.clipX, itemTH8.engine.clipY, itemTH8.engine.clipW, itemTH8.engine.clipH, (itemTH8.posX + itemTH8.engine.spriteWidths[itemTH8.layer]) - (itemTH8.engine.clipW + itemTH8.engine.bodyClips[itemTH8.layer][itemTH8.frameId][part][1]), itemTH8.posY + itemTH8.engine.bodyClips[itemTH8.layer][itemTH8.frameId][part][2], 0, itemTH8.engine.drawTransform, (-itemTH8.engine.cameraX) + itemTH8.engine.offsetX, -itemTH8.engine.cameraY);
                                             } else {
-                                                itemTH8.level.canvas.drawImageClip(itemTH8.level.iconImages[itemTH8.layer], itemTH8.level.clipX, itemTH8.level.clipY, itemTH8.level.clipW, itemTH8.level.clipH, (itemTH8.posX + itemTH8.level.spriteWidths[itemTH8.layer]) - (itemTH8.level.clipH + itemTH8.level.bodyClips[itemTH8.layer][itemTH8.frameId][part][1]), itemTH8.posY + itemTH8.level.bodyClips[itemTH8.layer][itemTH8.frameId][part][2], 0, itemTH8.level.drawTransform, (-itemTH8.level.cameraX) + itemTH8.level.offsetX, -itemTH8.level.cameraY);
+                                                itemTH8.engine.canvas.drawImageClip(itemTH8.engine.iconImages[itemTH8.layer], itemTH8.engine.clipX, itemTH8.engine.clipY, itemTH8.engine.clipW, itemTH8.engine.clipH, (itemTH8.posX + itemTH8.engine.spriteWidths[itemTH8.layer]) - (itemTH8.engine.clipH + itemTH8.engine.bodyClips[itemTH8.layer][itemTH8.frameId][part][1]), itemTH8.posY + itemTH8.engine.bodyClips[itemTH8.layer][itemTH8.frameId][part][2], 0, itemTH8.engine.drawTransform, (-itemTH8.engine.cameraX) + itemTH8.engine.offsetX, -itemTH8.engine.cameraY);
                                             }
                                         } else {
                                             // When a recolored left-facing part fails to draw,
@@ -3541,33 +3541,33 @@ public final class GameEngine {
                                             // part.
                                             try {
                                                 if (itemTH8.layer == 21) {
-                                                    if (itemTH8.level.colorTableB[itemTH8.type][itemTH8.level.comboIndex - 1] != 10) {
-                                                        if (itemTH8.level.attackMode == 0) {
-                                                            itemTH8.level.canvas.drawImageClip(itemTH8.level.effectImages3[itemTH8.level.colorTableB[itemTH8.type][itemTH8.level.comboIndex - 1]], itemTH8.level.clipX, itemTH8.level.clipY, itemTH8.level.clipW, itemTH8.level.clipH, (itemTH8.posX + itemTH8.level.spriteWidths[itemTH8.layer]) - (itemTH8.level.clipW + itemTH8.level.bodyClips[itemTH8.layer][itemTH8.frameId][part][1]), itemTH8.posY + itemTH8.level.bodyClips[itemTH8.layer][itemTH8.frameId][part][2], 0, itemTH8.level.drawTransform, (-itemTH8.level.cameraX) + itemTH8.level.offsetX, -itemTH8.level.cameraY);
+                                                    if (itemTH8.engine.colorTableB[itemTH8.type][itemTH8.engine.comboIndex - 1] != 10) {
+                                                        if (itemTH8.engine.attackMode == 0) {
+                                                            itemTH8.engine.canvas.drawImageClip(itemTH8.engine.effectImages3[itemTH8.engine.colorTableB[itemTH8.type][itemTH8.engine.comboIndex - 1]], itemTH8.engine.clipX, itemTH8.engine.clipY, itemTH8.engine.clipW, itemTH8.engine.clipH, (itemTH8.posX + itemTH8.engine.spriteWidths[itemTH8.layer]) - (itemTH8.engine.clipW + itemTH8.engine.bodyClips[itemTH8.layer][itemTH8.frameId][part][1]), itemTH8.posY + itemTH8.engine.bodyClips[itemTH8.layer][itemTH8.frameId][part][2], 0, itemTH8.engine.drawTransform, (-itemTH8.engine.cameraX) + itemTH8.engine.offsetX, -itemTH8.engine.cameraY);
                                                         } else {
-                                                            itemTH8.level.canvas.drawImageClip(itemTH8.level.effectImages3[itemTH8.level.colorTableB[itemTH8.type][itemTH8.level.comboIndex - 1]], itemTH8.level.clipX, itemTH8.level.clipY, itemTH8.level.clipW, itemTH8.level.clipH, (itemTH8.posX + itemTH8.level.spriteWidths[itemTH8.layer]) - (itemTH8.level.clipH + itemTH8.level.bodyClips[itemTH8.layer][itemTH8.frameId][part][1]), itemTH8.posY + itemTH8.level.bodyClips[itemTH8.layer][itemTH8.frameId][part][2], 0, itemTH8.level.drawTransform, (-itemTH8.level.cameraX) + itemTH8.level.offsetX, -itemTH8.level.cameraY);
+                                                            itemTH8.engine.canvas.drawImageClip(itemTH8.engine.effectImages3[itemTH8.engine.colorTableB[itemTH8.type][itemTH8.engine.comboIndex - 1]], itemTH8.engine.clipX, itemTH8.engine.clipY, itemTH8.engine.clipW, itemTH8.engine.clipH, (itemTH8.posX + itemTH8.engine.spriteWidths[itemTH8.layer]) - (itemTH8.engine.clipH + itemTH8.engine.bodyClips[itemTH8.layer][itemTH8.frameId][part][1]), itemTH8.posY + itemTH8.engine.bodyClips[itemTH8.layer][itemTH8.frameId][part][2], 0, itemTH8.engine.drawTransform, (-itemTH8.engine.cameraX) + itemTH8.engine.offsetX, -itemTH8.engine.cameraY);
                                                         }
                                                     }
-                                                } else if (itemTH8.level.attackMode == 0) {
-                                                    itemTH8.level.canvas.drawImageClip(itemTH8.level.effectImages3[itemTH8.level.colorTableB[itemTH8.type][itemTH8.level.comboIndex - 1]], itemTH8.level.clipX, itemTH8.level.clipY, itemTH8.level.clipW, itemTH8.level.clipH, (itemTH8.posX + itemTH8.level.spriteWidths[itemTH8.layer]) - (itemTH8.level.clipW + itemTH8.level.bodyClips[itemTH8.layer][itemTH8.frameId][part][1]), itemTH8.posY + itemTH8.level.bodyClips[itemTH8.layer][itemTH8.frameId][part][2], 0, itemTH8.level.drawTransform, (-itemTH8.level.cameraX) + itemTH8.level.offsetX, -itemTH8.level.cameraY);
+                                                } else if (itemTH8.engine.attackMode == 0) {
+                                                    itemTH8.engine.canvas.drawImageClip(itemTH8.engine.effectImages3[itemTH8.engine.colorTableB[itemTH8.type][itemTH8.engine.comboIndex - 1]], itemTH8.engine.clipX, itemTH8.engine.clipY, itemTH8.engine.clipW, itemTH8.engine.clipH, (itemTH8.posX + itemTH8.engine.spriteWidths[itemTH8.layer]) - (itemTH8.engine.clipW + itemTH8.engine.bodyClips[itemTH8.layer][itemTH8.frameId][part][1]), itemTH8.posY + itemTH8.engine.bodyClips[itemTH8.layer][itemTH8.frameId][part][2], 0, itemTH8.engine.drawTransform, (-itemTH8.engine.cameraX) + itemTH8.engine.offsetX, -itemTH8.engine.cameraY);
                                                 } else {
-                                                    itemTH8.level.canvas.drawImageClip(itemTH8.level.effectImages3[itemTH8.level.colorTableB[itemTH8.type][itemTH8.level.comboIndex - 1]], itemTH8.level.clipX, itemTH8.level.clipY, itemTH8.level.clipW, itemTH8.level.clipH, (itemTH8.posX + itemTH8.level.spriteWidths[itemTH8.layer]) - (itemTH8.level.clipH + itemTH8.level.bodyClips[itemTH8.layer][itemTH8.frameId][part][1]), itemTH8.posY + itemTH8.level.bodyClips[itemTH8.layer][itemTH8.frameId][part][2], 0, itemTH8.level.drawTransform, (-itemTH8.level.cameraX) + itemTH8.level.offsetX, -itemTH8.level.cameraY);
+                                                    itemTH8.engine.canvas.drawImageClip(itemTH8.engine.effectImages3[itemTH8.engine.colorTableB[itemTH8.type][itemTH8.engine.comboIndex - 1]], itemTH8.engine.clipX, itemTH8.engine.clipY, itemTH8.engine.clipW, itemTH8.engine.clipH, (itemTH8.posX + itemTH8.engine.spriteWidths[itemTH8.layer]) - (itemTH8.engine.clipH + itemTH8.engine.bodyClips[itemTH8.layer][itemTH8.frameId][part][1]), itemTH8.posY + itemTH8.engine.bodyClips[itemTH8.layer][itemTH8.frameId][part][2], 0, itemTH8.engine.drawTransform, (-itemTH8.engine.cameraX) + itemTH8.engine.offsetX, -itemTH8.engine.cameraY);
                                                 }
                                             } catch (Exception e) {
-                                                System.out.println("敌人特效绘制报错l.txEnemy[" + itemTH8.type + "][" + (itemTH8.level.comboIndex - 1) + "]:" + itemTH8.level.colorTableB[itemTH8.type][itemTH8.level.comboIndex - 1] + "eName:" + itemTH8.layer + "heroImageName:" + itemTH8.level.clipIndex);
+                                                System.out.println("敌人特效绘制报错l.txEnemy[" + itemTH8.type + "][" + (itemTH8.engine.comboIndex - 1) + "]:" + itemTH8.engine.colorTableB[itemTH8.type][itemTH8.engine.comboIndex - 1] + "eName:" + itemTH8.layer + "heroImageName:" + itemTH8.engine.clipIndex);
                                             }
                                         }
                                     }
                                 }
                             }
-                            // When spare is above 0, effectImages2[21] is drawn at posX + width / 2,
-                            // 5 pixels above the enemy height. Id 7 takes its height from
-                            // spriteHeights[layer + 2] instead of spriteHeights[layer].
-                            if (itemTH8.spare > 0) {
+                            // When eliteLevel is above 0, effectImages2[21] is drawn at posX +
+                            // width / 2, 5 pixels above the enemy height. Id 7 takes its height
+                            // from spriteHeights[layer + 2] instead of spriteHeights[layer].
+                            if (itemTH8.eliteLevel > 0) {
                                 if (itemTH8.type != 7) {
-                                    itemTH8.level.canvas.drawImageAt(itemTH8.level.effectImages2[21], (itemTH8.posX + (itemTH8.level.spriteWidths[itemTH8.layer] / 2)), (itemTH8.posY - itemTH8.level.spriteHeights[itemTH8.layer]) - 5, 33, (-itemTH8.level.cameraX) + itemTH8.level.offsetX, -itemTH8.level.cameraY);
+                                    itemTH8.engine.canvas.drawImageAt(itemTH8.engine.effectImages2[21], (itemTH8.posX + (itemTH8.engine.spriteWidths[itemTH8.layer] / 2)), (itemTH8.posY - itemTH8.engine.spriteHeights[itemTH8.layer]) - 5, 33, (-itemTH8.engine.cameraX) + itemTH8.engine.offsetX, -itemTH8.engine.cameraY);
                                 } else {
-                                    itemTH8.level.canvas.drawImageAt(itemTH8.level.effectImages2[21], (itemTH8.posX + (itemTH8.level.spriteWidths[itemTH8.layer] / 2)), (itemTH8.posY - itemTH8.level.spriteHeights[itemTH8.layer + 2]) - 5, 33, (-itemTH8.level.cameraX) + itemTH8.level.offsetX, -itemTH8.level.cameraY);
+                                    itemTH8.engine.canvas.drawImageAt(itemTH8.engine.effectImages2[21], (itemTH8.posX + (itemTH8.engine.spriteWidths[itemTH8.layer] / 2)), (itemTH8.posY - itemTH8.engine.spriteHeights[itemTH8.layer + 2]) - 5, 33, (-itemTH8.engine.cameraX) + itemTH8.engine.offsetX, -itemTH8.engine.cameraY);
                                 }
                             }
                         }
@@ -4945,7 +4945,7 @@ public final class GameEngine {
 							// timer 0 goes up first and any other value goes down. Example: height
 							// 100, linkId 2, tileSize 16 gives a 32 px trip; at 4 px per tick y
 							// reaches 68 after 8 ticks, 100 - 68 = 32, so the mode becomes 3.
-							if (activeSprite2.timer == 0) {
+							if (activeSprite2.startDirection == 0) {
 								if (activeSprite2.type < 4) {
 									activeSprite2.shift(0, -4);
 									if (activeSprite2.height - activeSprite2.posY >= activeSprite2.linkId
@@ -4982,7 +4982,7 @@ public final class GameEngine {
 							if (activeSprite2.type < 4) {
 								// timer 1 returns upward, which pairs with its downward outward
 								// trip.
-								if (activeSprite2.timer == 1) {
+								if (activeSprite2.startDirection == 1) {
 									activeSprite2.shift(0, -4);
 								} else {
 									activeSprite2.shift(0, 4);
@@ -4994,7 +4994,7 @@ public final class GameEngine {
 									activeSprite2.mode = 4;
 								}
 							} else {
-								if (activeSprite2.timer == 1) {
+								if (activeSprite2.startDirection == 1) {
 									activeSprite2.applyMove(2, 0);
 									if (activeSprite2.posY <= activeSprite2.height) {
 										activeSprite2.posY = activeSprite2.height;
@@ -5035,7 +5035,7 @@ public final class GameEngine {
     					Sprite activeSprite3 = activeSprite;
 	    				switch (activeSprite.mode) {
 	    				case 1:
-							if (activeSprite3.timer == 2) {
+							if (activeSprite3.startDirection == 2) {
 								if (activeSprite3.type < 4) {
 									activeSprite3.shift(-4, 0);
 									if (activeSprite3.height - activeSprite3.posX >= activeSprite3.linkId
@@ -5071,7 +5071,7 @@ public final class GameEngine {
 	    					break;
 	    				case 2:
 							if (activeSprite3.type < 4) {
-								if (activeSprite3.timer == 3) {
+								if (activeSprite3.startDirection == 3) {
 									activeSprite3.shift(-4, 0);
 								} else {
 									activeSprite3.shift(4, 0);
@@ -5080,7 +5080,7 @@ public final class GameEngine {
 									activeSprite3.mode = 4;
 								}
 							} else {
-								if (activeSprite3.timer == 3) {
+								if (activeSprite3.startDirection == 3) {
 									activeSprite3.applyMove(0, 0);
 									if (activeSprite3.posX <= activeSprite3.height) {
 										activeSprite3.posX = activeSprite3.height;
@@ -5658,12 +5658,12 @@ public final class GameEngine {
         for (int i = 0; i < enemyActors.length; i++) {
             // Slots with kind -1 are empty and are skipped entirely.
             if (enemyActors[i].type != -1) {
-                // Sync enemy turning flags with the player's state
+                // Sync enemy isFrozen flags with the player's state
                 if (skillPending) {
-                    enemyActors[i].turning = true;
+                    enemyActors[i].isFrozen = true;
                     timeFrozen = true;
                 } else if (player.action == 25) {
-                    enemyActors[i].turning = false;
+                    enemyActors[i].isFrozen = false;
                     timeFrozen = false;
                 }
                 // actionState 11 parks the enemy; it skips all updates and only reaches the
@@ -5674,54 +5674,54 @@ public final class GameEngine {
                     // between cameraY and cameraY + 304.
                     if (enemyActors[i].active != 1) {
                         // Not yet active — check if close enough to wake up
-                        if (enemyActors[i].posX + 64 >= enemyActors[i].level.cameraX - 48
-                                && enemyActors[i].posX <= enemyActors[i].level.cameraX + 320 + 48
-                                && enemyActors[i].posY >= enemyActors[i].level.cameraY
-                                && enemyActors[i].posY - 64 <= enemyActors[i].level.cameraY + 240) {
+                        if (enemyActors[i].posX + 64 >= enemyActors[i].engine.cameraX - 48
+                                && enemyActors[i].posX <= enemyActors[i].engine.cameraX + 320 + 48
+                                && enemyActors[i].posY >= enemyActors[i].engine.cameraY
+                                && enemyActors[i].posY - 64 <= enemyActors[i].engine.cameraY + 240) {
                             enemyActors[i].active = 1;
                         }
                     } else {
                         // Already active — deactivate when far outside the view
-                        if (enemyActors[i].posX + 64 < enemyActors[i].level.cameraX - 48
-                                || enemyActors[i].posX > enemyActors[i].level.cameraX + 320 + 64
-                                || enemyActors[i].posY - 64 > enemyActors[i].level.cameraY + 240
-                                || enemyActors[i].posY < enemyActors[i].level.cameraY) {
+                        if (enemyActors[i].posX + 64 < enemyActors[i].engine.cameraX - 48
+                                || enemyActors[i].posX > enemyActors[i].engine.cameraX + 320 + 64
+                                || enemyActors[i].posY - 64 > enemyActors[i].engine.cameraY + 240
+                                || enemyActors[i].posY < enemyActors[i].engine.cameraY) {
                             enemyActors[i].active = 2;
                         }
                     }
                     // Status timer 5: cleared on the hit frame of the player's current attack state
                     if (enemyActors[i].aiVars[5] > 0) {
                         if (enemyActors[i].aiVars[5] == 1) {
-                            if (enemyActors[i].level.player.action < 15) {
+                            if (enemyActors[i].engine.player.action < 15) {
                                 enemyActors[i].aiVars[5] = 0;
-                            } else if (enemyActors[i].level.player.action >= 15 && enemyActors[i].level.player.action <= 17) {
-                                if (enemyActors[i].level.player.action == 15) {
-                                    if (enemyActors[i].level.player.frameIndex == 5) {
+                            } else if (enemyActors[i].engine.player.action >= 15 && enemyActors[i].engine.player.action <= 17) {
+                                if (enemyActors[i].engine.player.action == 15) {
+                                    if (enemyActors[i].engine.player.frameIndex == 5) {
                                         enemyActors[i].aiVars[5] = 0;
                                     }
-                                } else if (enemyActors[i].level.player.action == 16) {
-                                    if (enemyActors[i].level.player.frameIndex == 4) {
+                                } else if (enemyActors[i].engine.player.action == 16) {
+                                    if (enemyActors[i].engine.player.frameIndex == 4) {
                                         enemyActors[i].aiVars[5] = 0;
                                     }
                                 } else {
-                                    if (enemyActors[i].level.player.frameIndex == 4 || enemyActors[i].level.player.frameIndex == 6) {
+                                    if (enemyActors[i].engine.player.frameIndex == 4 || enemyActors[i].engine.player.frameIndex == 6) {
                                         enemyActors[i].aiVars[5] = 0;
                                     }
                                 }
-                            } else if (enemyActors[i].level.player.action >= 18 && enemyActors[i].level.player.action <= 19) {
-                                if (enemyActors[i].level.player.action == 18) {
-                                    if (enemyActors[i].level.player.frameIndex == 2) {
+                            } else if (enemyActors[i].engine.player.action >= 18 && enemyActors[i].engine.player.action <= 19) {
+                                if (enemyActors[i].engine.player.action == 18) {
+                                    if (enemyActors[i].engine.player.frameIndex == 2) {
                                         enemyActors[i].aiVars[5] = 0;
                                     }
-                                } else if (enemyActors[i].level.player.frameIndex == 2) {
+                                } else if (enemyActors[i].engine.player.frameIndex == 2) {
                                     enemyActors[i].aiVars[5] = 0;
                                 }
-                            } else if (enemyActors[i].level.player.action >= 20 && enemyActors[i].level.player.action <= 21) {
-                                if (enemyActors[i].level.player.action == 20) {
-                                    if (enemyActors[i].level.player.frameIndex == 2) {
+                            } else if (enemyActors[i].engine.player.action >= 20 && enemyActors[i].engine.player.action <= 21) {
+                                if (enemyActors[i].engine.player.action == 20) {
+                                    if (enemyActors[i].engine.player.frameIndex == 2) {
                                         enemyActors[i].aiVars[5] = 0;
                                     }
-                                } else if (enemyActors[i].level.player.frameIndex == 3) {
+                                } else if (enemyActors[i].engine.player.frameIndex == 3) {
                                     enemyActors[i].aiVars[5] = 0;
                                 }
                             }
@@ -5740,71 +5740,71 @@ public final class GameEngine {
                     if (enemy.active > 0) {
                         // On level 40 with gameState 3 the enemy tracks and contacts itself in
                         // mode 1 instead of the player.
-                        if (enemy.level.level + 1 == 40 && enemy.level.gameState == 3) {
+                        if (enemy.engine.level + 1 == 40 && enemy.engine.gameState == 3) {
                             enemy.updateSubSprites(enemy);
                             enemy.checkSubSpriteHits(enemy, 1);
                         } else {
-                            enemy.updateSubSprites(enemy.level.player);
-                            enemy.checkSubSpriteHits(enemy.level.player, 0);
+                            enemy.updateSubSprites(enemy.engine.player);
+                            enemy.checkSubSpriteHits(enemy.engine.player, 0);
                         }
                         // actorWidth and actorHeight are shared; they are loaded here, before the
                         // jump code and the box placement read them, and only when the enemy has a
                         // frame.
                         if (enemy.frameId != -1) {
-                            enemy.level.actorWidth = enemy.level.spriteWidths[enemy.type + 2];
-                            enemy.level.actorHeight = enemy.level.spriteHeights[enemy.type + 2];
+                            enemy.engine.actorWidth = enemy.engine.spriteWidths[enemy.type + 2];
+                            enemy.engine.actorHeight = enemy.engine.spriteHeights[enemy.type + 2];
                         }
                         // Kind 22 also makes the player track it and test contact, except when
                         // gameState is 3.
-                        if (enemy.type == 22 && enemy.level.gameState != 3) {
-                            enemy.level.player.updateSubSprites(enemy);
-                            enemy.level.player.checkSubSpriteHits(enemy, 1);
+                        if (enemy.type == 22 && enemy.engine.gameState != 3) {
+                            enemy.engine.player.updateSubSprites(enemy);
+                            enemy.engine.player.checkSubSpriteHits(enemy, 1);
                         }
                         // Picks aiMode for the frame. State 6 with actionState 1 gives mode 1 and
                         // clears status slot 2. States 4 and 12 are animated here and keep mode 2
                         // if set; otherwise they take mode 1 for actionState 1 to 7, or mode 0.
                         // Every other state drops to mode 0.
-                        if (!enemy.turning) {
+                        if (!enemy.isFrozen) {
                             if (enemy.action == 6) {
                                 if (enemy.state == 1) {
-                                    enemy.cameraOffsetX = 1;
+                                    enemy.aiPaused = 1;
                                     enemy.aiVars[2] = 0;
                                 }
                             } else if (enemy.action != 4 && enemy.action != 12) {
-                                enemy.cameraOffsetX = 0;
+                                enemy.aiPaused = 0;
                             } else {
                                 enemy.advanceAnimation(2);
-                                if (enemy.cameraOffsetX != 2) {
+                                if (enemy.aiPaused != 2) {
                                     if (enemy.state != 0 && enemy.state < 8) {
-                                        enemy.cameraOffsetX = 1;
+                                        enemy.aiPaused = 1;
                                     } else {
-                                        enemy.cameraOffsetX = 0;
+                                        enemy.aiPaused = 0;
                                     }
                                 }
                             }
                             // Knockback away from the player's facing
-                            if (enemy.grabbingLedge && enemy.health > 0) {
-                                if (enemy.level.player.facing == 1) {
-                                    enemy.posX += enemy.level.knockbackSteps[enemy.attackTimer];
+                            if (enemy.knockedBack && enemy.health > 0) {
+                                if (enemy.engine.player.facing == 1) {
+                                    enemy.posX += enemy.engine.knockbackSteps[enemy.knockbackTick];
                                 } else {
-                                    enemy.posX -= enemy.level.knockbackSteps[enemy.attackTimer];
+                                    enemy.posX -= enemy.engine.knockbackSteps[enemy.knockbackTick];
                                 }
                                 enemy.snapToTiles();
-                                enemy.attackTimer++;
-                                if (enemy.attackTimer > 4) {
-                                    enemy.attackTimer = 0;
-                                    enemy.grabbingLedge = false;
+                                enemy.knockbackTick++;
+                                if (enemy.knockbackTick > 4) {
+                                    enemy.knockbackTick = 0;
+                                    enemy.knockedBack = false;
                                 }
                             }
-                            if (!enemy.level.talkOpen) {
+                            if (!enemy.engine.talkOpen) {
                                 // jumpState 0 walks the ground. Wandering or chasing runs only in
                                 // aiMode 0 and outside the dying actionState 10. In a boss battle
                                 // kinds 27 and 16 still wander.
                                 if (enemy.specialMode == 0) {
-                                    if (enemy.cameraOffsetX == 0 && enemy.state != 10) {
-                                        if (enemy.level.bossStage) {
+                                    if (enemy.aiPaused == 0 && enemy.state != 10) {
+                                        if (enemy.engine.bossStage) {
                                             if (enemy.type != 27 && enemy.type != 16) {
-                                                enemy.updateAlternateStateMachine();
+                                                enemy.updateBossStateMachine();
                                             } else {
                                                 enemy.updateStateMachine();
                                             }
@@ -5813,7 +5813,7 @@ public final class GameEngine {
                                         }
                                     }
                                 } else if (enemy.specialMode == 1) {
-                                    if (enemy.level.player.action == 20) {
+                                    if (enemy.engine.player.action == 20) {
                                         // Kind 21 rises 25, 20, 15, 10, 5 pixels on successive
                                         // frames. It hangs three frames at speed 0, counted in
                                         // status slot 13, then falls 5 pixels faster each frame.
@@ -5918,7 +5918,7 @@ public final class GameEngine {
                                             }
                                         }
                                     }
-                                } else if (enemy.level.player.action > 22 && enemy.level.attackType < 6) {
+                                } else if (enemy.engine.player.action > 22 && enemy.engine.attackType < 6) {
                                     // groundY follows posY every frame here. The enemy slides 3
                                     // pixels against its facing and rises by 16 - 4 * step, and is
                                     // never placed above y = 15.
@@ -5964,7 +5964,7 @@ public final class GameEngine {
                                                     enemy.action = 2;
                                                 } else {
                                                     enemy.action = 3;
-                                                    enemy.level.actorWidth = 40;
+                                                    enemy.engine.actorWidth = 40;
                                                 }
                                             }
                                             enemy.jumpTicks++;
@@ -5980,119 +5980,120 @@ public final class GameEngine {
                                 enemy.advanceAnimation(2);
                             }
                         }
-                        // A turning enemy is frozen, but one in state 4 or 12 still animates.
-                        if (enemy.turning && (enemy.action == 4 || enemy.action == 12)) {
+                        // An enemy with isFrozen set does not move, but one in state 4 or 12 still
+                        // animates.
+                        if (enemy.isFrozen && (enemy.action == 4 || enemy.action == 12)) {
                             enemy.advanceAnimation(2);
                         }
                         // Hits are exchanged only with awake enemies (activity 1) and while the
                         // player is alive.
-                        if (enemy.active == 1 && enemy.level.player.health > 0) {
+                        if (enemy.active == 1 && enemy.engine.player.health > 0) {
                             // Place the enemy's attack and body boxes for the current frame
                             if (enemy.frameId == -1) {
-                                enemy.level.enemyAttackBoxState = 0;
-                                enemy.level.enemyBodyBoxState = 0;
-                            } else if (enemy.level.attackBoxes != null) {
+                                enemy.engine.enemyAttackBoxState = 0;
+                                enemy.engine.enemyBodyBoxState = 0;
+                            } else if (enemy.engine.attackBoxes != null) {
                                 // Facing 1 adds the offsets directly. With posX 100 and offsets
                                 // left 4 and right 20, the box spans 100 + 4 = 104 to 100 + 20 =
                                 // 120. A row shorter than four values means the frame has no such
                                 // box, giving state 1.
                                 if (enemy.facing == 1) {
-                                    if (enemy.level.attackBoxes[enemy.type + 2][enemy.frameId].length >= 4) {
-                                        enemy.level.enemyAttackLeft = enemy.posX + enemy.level.attackBoxes[enemy.type + 2][enemy.frameId][0];
-                                        enemy.level.enemyAttackRight = enemy.posX + enemy.level.attackBoxes[enemy.type + 2][enemy.frameId][2];
-                                        enemy.level.enemyAttackBottom = enemy.posY + enemy.level.attackBoxes[enemy.type + 2][enemy.frameId][3];
-                                        enemy.level.enemyAttackTop = enemy.posY + enemy.level.attackBoxes[enemy.type + 2][enemy.frameId][1];
-                                        enemy.level.enemyAttackBoxState = 4;
+                                    if (enemy.engine.attackBoxes[enemy.type + 2][enemy.frameId].length >= 4) {
+                                        enemy.engine.enemyAttackLeft = enemy.posX + enemy.engine.attackBoxes[enemy.type + 2][enemy.frameId][0];
+                                        enemy.engine.enemyAttackRight = enemy.posX + enemy.engine.attackBoxes[enemy.type + 2][enemy.frameId][2];
+                                        enemy.engine.enemyAttackBottom = enemy.posY + enemy.engine.attackBoxes[enemy.type + 2][enemy.frameId][3];
+                                        enemy.engine.enemyAttackTop = enemy.posY + enemy.engine.attackBoxes[enemy.type + 2][enemy.frameId][1];
+                                        enemy.engine.enemyAttackBoxState = 4;
                                     } else {
-                                        enemy.level.enemyAttackBoxState = 1;
+                                        enemy.engine.enemyAttackBoxState = 1;
                                     }
-                                    if (enemy.level.bodyBoxes[enemy.type + 2][enemy.frameId].length >= 4) {
-                                        enemy.level.enemyBodyLeft = enemy.posX + enemy.level.bodyBoxes[enemy.type + 2][enemy.frameId][0];
-                                        enemy.level.enemyBodyRight = enemy.posX + enemy.level.bodyBoxes[enemy.type + 2][enemy.frameId][2];
-                                        enemy.level.enemyBodyBottom = enemy.posY + enemy.level.bodyBoxes[enemy.type + 2][enemy.frameId][3];
-                                        enemy.level.enemyBodyTop = enemy.posY + enemy.level.bodyBoxes[enemy.type + 2][enemy.frameId][1];
-                                        enemy.level.enemyBodyBoxState = 4;
+                                    if (enemy.engine.bodyBoxes[enemy.type + 2][enemy.frameId].length >= 4) {
+                                        enemy.engine.enemyBodyLeft = enemy.posX + enemy.engine.bodyBoxes[enemy.type + 2][enemy.frameId][0];
+                                        enemy.engine.enemyBodyRight = enemy.posX + enemy.engine.bodyBoxes[enemy.type + 2][enemy.frameId][2];
+                                        enemy.engine.enemyBodyBottom = enemy.posY + enemy.engine.bodyBoxes[enemy.type + 2][enemy.frameId][3];
+                                        enemy.engine.enemyBodyTop = enemy.posY + enemy.engine.bodyBoxes[enemy.type + 2][enemy.frameId][1];
+                                        enemy.engine.enemyBodyBoxState = 4;
                                     } else {
-                                        enemy.level.enemyBodyBoxState = 1;
+                                        enemy.engine.enemyBodyBoxState = 1;
                                     }
                                 } else {
                                     // Mirrored boxes when facing the other way
-                                    if (enemy.level.attackBoxes[enemy.type + 2][enemy.frameId].length >= 4) {
-                                        enemy.level.enemyAttackLeft = enemy.posX + enemy.level.actorWidth - enemy.level.attackBoxes[enemy.type + 2][enemy.frameId][2];
-                                        enemy.level.enemyAttackRight = enemy.posX + enemy.level.actorWidth - enemy.level.attackBoxes[enemy.type + 2][enemy.frameId][0];
-                                        enemy.level.enemyAttackBottom = enemy.posY + enemy.level.attackBoxes[enemy.type + 2][enemy.frameId][3];
-                                        enemy.level.enemyAttackTop = enemy.posY + enemy.level.attackBoxes[enemy.type + 2][enemy.frameId][1];
-                                        enemy.level.enemyAttackBoxState = 4;
+                                    if (enemy.engine.attackBoxes[enemy.type + 2][enemy.frameId].length >= 4) {
+                                        enemy.engine.enemyAttackLeft = enemy.posX + enemy.engine.actorWidth - enemy.engine.attackBoxes[enemy.type + 2][enemy.frameId][2];
+                                        enemy.engine.enemyAttackRight = enemy.posX + enemy.engine.actorWidth - enemy.engine.attackBoxes[enemy.type + 2][enemy.frameId][0];
+                                        enemy.engine.enemyAttackBottom = enemy.posY + enemy.engine.attackBoxes[enemy.type + 2][enemy.frameId][3];
+                                        enemy.engine.enemyAttackTop = enemy.posY + enemy.engine.attackBoxes[enemy.type + 2][enemy.frameId][1];
+                                        enemy.engine.enemyAttackBoxState = 4;
                                     } else {
-                                        enemy.level.enemyAttackBoxState = 1;
+                                        enemy.engine.enemyAttackBoxState = 1;
                                     }
-                                    if (enemy.level.bodyBoxes[enemy.type + 2][enemy.frameId].length >= 4) {
-                                        enemy.level.enemyBodyLeft = enemy.posX + enemy.level.actorWidth - enemy.level.bodyBoxes[enemy.type + 2][enemy.frameId][2];
-                                        enemy.level.enemyBodyRight = enemy.posX + enemy.level.actorWidth - enemy.level.bodyBoxes[enemy.type + 2][enemy.frameId][0];
-                                        enemy.level.enemyBodyBottom = enemy.posY + enemy.level.bodyBoxes[enemy.type + 2][enemy.frameId][3];
-                                        enemy.level.enemyBodyTop = enemy.posY + enemy.level.bodyBoxes[enemy.type + 2][enemy.frameId][1];
-                                        enemy.level.enemyBodyBoxState = 4;
+                                    if (enemy.engine.bodyBoxes[enemy.type + 2][enemy.frameId].length >= 4) {
+                                        enemy.engine.enemyBodyLeft = enemy.posX + enemy.engine.actorWidth - enemy.engine.bodyBoxes[enemy.type + 2][enemy.frameId][2];
+                                        enemy.engine.enemyBodyRight = enemy.posX + enemy.engine.actorWidth - enemy.engine.bodyBoxes[enemy.type + 2][enemy.frameId][0];
+                                        enemy.engine.enemyBodyBottom = enemy.posY + enemy.engine.bodyBoxes[enemy.type + 2][enemy.frameId][3];
+                                        enemy.engine.enemyBodyTop = enemy.posY + enemy.engine.bodyBoxes[enemy.type + 2][enemy.frameId][1];
+                                        enemy.engine.enemyBodyBoxState = 4;
                                     } else {
-                                        enemy.level.enemyBodyBoxState = 1;
+                                        enemy.engine.enemyBodyBoxState = 1;
                                     }
                                 }
                             }
                             // Hits from active map objects
-                            if (enemy.aiVars[14] == 0 && enemy.level.enemyBodyBoxState > 1 && enemy.invincible
-                                    && enemy.level.activeCount > 0 && enemy.level.effectsCanHit == 1) {
-                                for (int j = 0; j < enemy.level.effects.length; j++) {
-                                    if (enemy.level.effects[j].active == 1) {
+                            if (enemy.aiVars[14] == 0 && enemy.engine.enemyBodyBoxState > 1 && enemy.hittable
+                                    && enemy.engine.activeCount > 0 && enemy.engine.effectsCanHit == 1) {
+                                for (int j = 0; j < enemy.engine.effects.length; j++) {
+                                    if (enemy.engine.effects[j].active == 1) {
                                         // typeCode 99 hits as type 3 whatever the object kind.
                                         // Other objects must have a typeCode below 100.
-                                        if (enemy.level.effects[j].state == 99) {
-                                            enemy.level.hitDirection = enemy.level.effects[j].facing;
-                                            enemy.processIncomingAttack(enemy.level.effects[j].left, enemy.level.effects[j].right,
-                                                    enemy.level.effects[j].top, enemy.level.effects[j].bottom, 3, 0);
-                                        } else if (enemy.level.effects[j].type != 3 && enemy.level.effects[j].type != 4
-                                                && enemy.level.effects[j].type != 5) {
+                                        if (enemy.engine.effects[j].state == 99) {
+                                            enemy.engine.hitDirection = enemy.engine.effects[j].facing;
+                                            enemy.processIncomingAttack(enemy.engine.effects[j].left, enemy.engine.effects[j].right,
+                                                    enemy.engine.effects[j].top, enemy.engine.effects[j].bottom, 3, 0);
+                                        } else if (enemy.engine.effects[j].type != 3 && enemy.engine.effects[j].type != 4
+                                                && enemy.engine.effects[j].type != 5) {
                                             // Kind 7 hits as type 4; kind 6 hits as type 6 only
                                             // while its params[7] is 0. Kinds other than 3 to 7
                                             // never hit unless their typeCode is 99.
-                                            if ((enemy.level.effects[j].type == 6 || enemy.level.effects[j].type == 7)
-                                                    && enemy.level.effects[j].state < 100) {
-                                                enemy.level.hitDirection = enemy.level.effects[j].facing;
-                                                if (enemy.level.effects[j].type == 7) {
-                                                    enemy.processIncomingAttack(enemy.level.effects[j].left, enemy.level.effects[j].right,
-                                                            enemy.level.effects[j].top, enemy.level.effects[j].bottom, 4, 0);
-                                                } else if (enemy.level.effects[j].aiVars[7] == 0) {
-                                                    enemy.processIncomingAttack(enemy.level.effects[j].left, enemy.level.effects[j].right,
-                                                            enemy.level.effects[j].top, enemy.level.effects[j].bottom, 6, 0);
+                                            if ((enemy.engine.effects[j].type == 6 || enemy.engine.effects[j].type == 7)
+                                                    && enemy.engine.effects[j].state < 100) {
+                                                enemy.engine.hitDirection = enemy.engine.effects[j].facing;
+                                                if (enemy.engine.effects[j].type == 7) {
+                                                    enemy.processIncomingAttack(enemy.engine.effects[j].left, enemy.engine.effects[j].right,
+                                                            enemy.engine.effects[j].top, enemy.engine.effects[j].bottom, 4, 0);
+                                                } else if (enemy.engine.effects[j].aiVars[7] == 0) {
+                                                    enemy.processIncomingAttack(enemy.engine.effects[j].left, enemy.engine.effects[j].right,
+                                                            enemy.engine.effects[j].top, enemy.engine.effects[j].bottom, 6, 0);
                                                 }
                                             }
-                                        } else if (enemy.level.effects[j].state < 100) {
-                                            enemy.level.hitDirection = enemy.level.effects[j].facing;
+                                        } else if (enemy.engine.effects[j].state < 100) {
+                                            enemy.engine.hitDirection = enemy.engine.effects[j].facing;
                                             // Kind 5 hits as type 5 and kind 3 as type 7, both
                                             // passing the object index j; kind 4 hits as type 2.
                                             // Kind 5 does not hit on level 72.
-                                            if (enemy.level.effects[j].type == 5) {
-                                                if (enemy.level.level + 1 != 72) {
-                                                    enemy.processIncomingAttack(enemy.level.effects[j].left, enemy.level.effects[j].right,
-                                                            enemy.level.effects[j].top, enemy.level.effects[j].bottom, 5, j);
+                                            if (enemy.engine.effects[j].type == 5) {
+                                                if (enemy.engine.level + 1 != 72) {
+                                                    enemy.processIncomingAttack(enemy.engine.effects[j].left, enemy.engine.effects[j].right,
+                                                            enemy.engine.effects[j].top, enemy.engine.effects[j].bottom, 5, j);
                                                 }
-                                            } else if (enemy.level.effects[j].type == 3) {
-                                                enemy.processIncomingAttack(enemy.level.effects[j].left, enemy.level.effects[j].right,
-                                                        enemy.level.effects[j].top, enemy.level.effects[j].bottom, 7, j);
+                                            } else if (enemy.engine.effects[j].type == 3) {
+                                                enemy.processIncomingAttack(enemy.engine.effects[j].left, enemy.engine.effects[j].right,
+                                                        enemy.engine.effects[j].top, enemy.engine.effects[j].bottom, 7, j);
                                             } else {
-                                                enemy.processIncomingAttack(enemy.level.effects[j].left, enemy.level.effects[j].right,
-                                                        enemy.level.effects[j].top, enemy.level.effects[j].bottom, 2, 0);
+                                                enemy.processIncomingAttack(enemy.engine.effects[j].left, enemy.engine.effects[j].right,
+                                                        enemy.engine.effects[j].top, enemy.engine.effects[j].bottom, 2, 0);
                                             }
                                         }
                                     }
                                 }
                             }
                             // Hits from projectiles and from the player's attack box
-                            if (enemy.aiVars[5] == 0 && enemy.level.enemyBodyBoxState > 1 && enemy.invincible) {
+                            if (enemy.aiVars[5] == 0 && enemy.engine.enemyBodyBoxState > 1 && enemy.hittable) {
                                 // In projectileMode 1, each projectile with flag [8] == 1 hits as
                                 // type 3. The box starts at ([1], [2]) and is [3] pixels on each
                                 // side. No projectile hits on level 72.
                                 if (enemy.subSpritesActive == 1) {
                                     for (int j = 0; j < enemy.subSprites.length; j++) {
-                                        if (enemy.subSprites[j] != null && enemy.subSprites[j][8] == 1 && enemy.level.level + 1 != 72) {
+                                        if (enemy.subSprites[j] != null && enemy.subSprites[j][8] == 1 && enemy.engine.level + 1 != 72) {
                                             enemy.processIncomingAttack(enemy.subSprites[j][1], enemy.subSprites[j][1] + enemy.subSprites[j][3],
                                                     enemy.subSprites[j][2], enemy.subSprites[j][2] + enemy.subSprites[j][3], 3, 0);
                                         }
@@ -6103,28 +6104,28 @@ public final class GameEngine {
                                 // player is actually on: player.posX past posX when the enemy
                                 // faces 1, or player.right short of the enemy's right edge
                                 // otherwise.
-                                if (enemy.level.playerAttackBoxState == 4) {
+                                if (enemy.engine.playerAttackBoxState == 4) {
                                     if (enemy.moveMode == 2) {
-                                        enemy.level.hitDirection = enemy.level.player.facing;
+                                        enemy.engine.hitDirection = enemy.engine.player.facing;
                                         if (enemy.facing == 1) {
-                                            if (enemy.level.player.posX > enemy.posX) {
-                                                enemy.level.hitDirection = 0;
+                                            if (enemy.engine.player.posX > enemy.posX) {
+                                                enemy.engine.hitDirection = 0;
                                             }
-                                        } else if (enemy.level.player.right < enemy.posX + enemy.level.actorWidth) {
-                                            enemy.level.hitDirection = 1;
+                                        } else if (enemy.engine.player.right < enemy.posX + enemy.engine.actorWidth) {
+                                            enemy.engine.hitDirection = 1;
                                         }
                                     }
-                                    enemy.processIncomingAttack(enemy.level.playerAttackLeft, enemy.level.playerAttackRight,
-                                            enemy.level.playerAttackTop, enemy.level.playerAttackBottom, 0, 0);
+                                    enemy.processIncomingAttack(enemy.engine.playerAttackLeft, enemy.engine.playerAttackRight,
+                                            enemy.engine.playerAttackTop, enemy.engine.playerAttackBottom, 0, 0);
                                 }
                             }
                             // State 6 slides the enemy against its facing for its first four
                             // frames, using pushSteps.
                             if (enemy.action == 6 && enemy.frameIndex < 4) {
                                 if (enemy.facing == 1) {
-                                    enemy.posX -= enemy.level.pushSteps[enemy.frameIndex];
+                                    enemy.posX -= enemy.engine.pushSteps[enemy.frameIndex];
                                 } else {
-                                    enemy.posX += enemy.level.pushSteps[enemy.frameIndex];
+                                    enemy.posX += enemy.engine.pushSteps[enemy.frameIndex];
                                 }
                                 enemy.snapToTiles();
                             }
@@ -6133,45 +6134,45 @@ public final class GameEngine {
                                 // rectangle is tested against the enemy, widened by 1.5 tiles on
                                 // the side the player faces. The enemy spans posY - actorHeight up
                                 // to posY. With tileSize 16 the reach is 24 pixels.
-                                if (enemy.level.player.action >= 15 && !enemy.level.enemyInRange) {
-                                    if (enemy.level.player.facing == 1) {
-                                        if (enemy.level.player.right >= enemy.posX - enemy.level.tileSize * 3 / 2
-                                                && enemy.level.player.left <= enemy.posX + enemy.level.actorWidth
-                                                && enemy.level.player.top <= enemy.posY
-                                                && enemy.level.player.bottom >= enemy.posY - enemy.level.actorHeight) {
-                                            enemy.level.enemyInRange = true;
+                                if (enemy.engine.player.action >= 15 && !enemy.engine.enemyInRange) {
+                                    if (enemy.engine.player.facing == 1) {
+                                        if (enemy.engine.player.right >= enemy.posX - enemy.engine.tileSize * 3 / 2
+                                                && enemy.engine.player.left <= enemy.posX + enemy.engine.actorWidth
+                                                && enemy.engine.player.top <= enemy.posY
+                                                && enemy.engine.player.bottom >= enemy.posY - enemy.engine.actorHeight) {
+                                            enemy.engine.enemyInRange = true;
                                         }
-                                    } else if (enemy.level.player.left <= enemy.posX + enemy.level.actorWidth + enemy.level.tileSize * 3 / 2
-                                            && enemy.level.player.right >= enemy.posX
-                                            && enemy.level.player.top <= enemy.posY
-                                            && enemy.level.player.bottom >= enemy.posY - enemy.level.actorHeight) {
-                                        enemy.level.enemyInRange = true;
+                                    } else if (enemy.engine.player.left <= enemy.posX + enemy.engine.actorWidth + enemy.engine.tileSize * 3 / 2
+                                            && enemy.engine.player.right >= enemy.posX
+                                            && enemy.engine.player.top <= enemy.posY
+                                            && enemy.engine.player.bottom >= enemy.posY - enemy.engine.actorHeight) {
+                                        enemy.engine.enemyInRange = true;
                                     }
                                 }
                                 // Enemy attack box against the player's body box
-                                if (!enemy.level.doorOpened && enemy.level.enemyAttackBoxState > 1 && enemy.invincible
-                                        && enemy.level.playerBodyBoxState == 4
-                                        && enemy.level.playerBodyLeft <= enemy.level.enemyAttackRight
-                                        && enemy.level.playerBodyRight > enemy.level.enemyAttackLeft
-                                        && enemy.level.playerBodyTop <= enemy.level.enemyAttackBottom
-                                        && enemy.level.playerBodyBottom >= enemy.level.enemyAttackTop) {
+                                if (!enemy.engine.doorOpened && enemy.engine.enemyAttackBoxState > 1 && enemy.hittable
+                                        && enemy.engine.playerBodyBoxState == 4
+                                        && enemy.engine.playerBodyLeft <= enemy.engine.enemyAttackRight
+                                        && enemy.engine.playerBodyRight > enemy.engine.enemyAttackLeft
+                                        && enemy.engine.playerBodyTop <= enemy.engine.enemyAttackBottom
+                                        && enemy.engine.playerBodyBottom >= enemy.engine.enemyAttackTop) {
                                     // damageBase is set before recalcExtraStats and the attributes are
                                     // read after it. Example: baseStats[0] 10 gives base 15;
                                     // attackPower 40 against defence 15 gives 40 * 15 / (15 + 15)
                                     // = 20.
-                                    enemy.level.damageBase = 6 + (enemy.level.baseStats[0] - 1);
-                                    enemy.level.recalcExtraStats();
-                                    switch (enemy.level.attackClasses[enemy.type]) {
+                                    enemy.engine.damageBase = 6 + (enemy.engine.baseStats[0] - 1);
+                                    enemy.engine.recalcExtraStats();
+                                    switch (enemy.engine.attackClasses[enemy.type]) {
                                         case 0:
-                                            enemy.level.damage = enemy.attackStrength * enemy.level.damageBase / (enemy.level.maxValues[5] + enemy.level.damageBase);
-                                            if (enemy.level.levelStars[4] == 1) {
-                                                enemy.level.damage -= 9 * enemy.level.bonusPercent;
+                                            enemy.engine.damage = enemy.attackStrength * enemy.engine.damageBase / (enemy.engine.maxValues[5] + enemy.engine.damageBase);
+                                            if (enemy.engine.levelStars[4] == 1) {
+                                                enemy.engine.damage -= 9 * enemy.engine.bonusPercent;
                                             }
                                             break;
                                         case 1:
-                                            enemy.level.damage = enemy.attackStrength * enemy.level.damageBase / (enemy.level.maxValues[6] + enemy.level.damageBase);
-                                            if (enemy.level.levelStars[5] == 1) {
-                                                enemy.level.damage -= 9 * enemy.level.bonusPercent;
+                                            enemy.engine.damage = enemy.attackStrength * enemy.engine.damageBase / (enemy.engine.maxValues[6] + enemy.engine.damageBase);
+                                            if (enemy.engine.levelStars[5] == 1) {
+                                                enemy.engine.damage -= 9 * enemy.engine.bonusPercent;
                                             }
                                             break;
                                         default:
@@ -6181,58 +6182,58 @@ public final class GameEngine {
                                     // * bonusPercent / 100, is passed through capReduction with
                                     // the rate before it is subtracted. With damage 20, rate 25
                                     // and multiplier 1, the cut before capReduction is 5.
-                                    switch (enemy.level.kindElements[enemy.type]) {
+                                    switch (enemy.engine.kindElements[enemy.type]) {
                                         case 0:
-                                            enemy.level.damage -= nonZeroOrOne(enemy.level.damage * enemy.level.bonusValues[11] * enemy.level.bonusPercent / 100, enemy.level.bonusValues[11]);
+                                            enemy.engine.damage -= nonZeroOrOne(enemy.engine.damage * enemy.engine.bonusValues[11] * enemy.engine.bonusPercent / 100, enemy.engine.bonusValues[11]);
                                             break;
                                         case 1:
-                                            enemy.level.damage -= nonZeroOrOne(enemy.level.damage * enemy.level.bonusValues[10] * enemy.level.bonusPercent / 100, enemy.level.bonusValues[10]);
+                                            enemy.engine.damage -= nonZeroOrOne(enemy.engine.damage * enemy.engine.bonusValues[10] * enemy.engine.bonusPercent / 100, enemy.engine.bonusValues[10]);
                                             break;
                                         case 2:
-                                            enemy.level.damage -= nonZeroOrOne(enemy.level.damage * enemy.level.bonusValues[12] * enemy.level.bonusPercent / 100, enemy.level.bonusValues[12]);
+                                            enemy.engine.damage -= nonZeroOrOne(enemy.engine.damage * enemy.engine.bonusValues[12] * enemy.engine.bonusPercent / 100, enemy.engine.bonusValues[12]);
                                             break;
                                         case 3:
-                                            enemy.level.damage -= nonZeroOrOne(enemy.level.damage * enemy.level.bonusValues[13] * enemy.level.bonusPercent / 100, enemy.level.bonusValues[13]);
+                                            enemy.engine.damage -= nonZeroOrOne(enemy.engine.damage * enemy.engine.bonusValues[13] * enemy.engine.bonusPercent / 100, enemy.engine.bonusValues[13]);
                                             break;
                                         default:
                                             break;
                                     }
                                     // At least 1 point always gets through before the kind bonuses
                                     // below.
-                                    if (enemy.level.damage <= 0) {
-                                        enemy.level.damage = 1;
+                                    if (enemy.engine.damage <= 0) {
+                                        enemy.engine.damage = 1;
                                     }
                                     // Kinds 19 to 27 under boost mode 2 deal 20 + 20 * 13 / 10 =
                                     // 46 instead of 20. Kind 16 ignores everything above and deals
                                     // a fixed share of maxValues[1]. With 120, that is 12
                                     // on level index 12 and 20 elsewhere.
                                     if (enemy.type >= 19 && enemy.type <= 27) {
-                                        if (enemy.level.bonusMode == 2) {
-                                            enemy.level.damage += enemy.level.damage * 13 / 10;
+                                        if (enemy.engine.bonusMode == 2) {
+                                            enemy.engine.damage += enemy.engine.damage * 13 / 10;
                                         }
                                     } else if (enemy.type == 16) {
-                                        if (enemy.level.level + 1 == 13) {
-                                            enemy.level.damage = enemy.level.maxValues[1] / 10;
+                                        if (enemy.engine.level + 1 == 13) {
+                                            enemy.engine.damage = enemy.engine.maxValues[1] / 10;
                                         } else {
-                                            enemy.level.damage = enemy.level.maxValues[1] / 6;
+                                            enemy.engine.damage = enemy.engine.maxValues[1] / 6;
                                         }
                                     }
-                                    enemy.level.takeDamage(enemy.level.damage);
+                                    enemy.engine.takeDamage(enemy.engine.damage);
                                     // Kind 16 loses all hp after landing its hit, so the kill
                                     // branch below handles it in the same frame unless the enemy
-                                    // is turning.
+                                    // is isFrozen.
                                     if (enemy.type == 16) {
                                         enemy.health = 0;
                                     }
                                 }
                             }
                         }
-                        if (!enemy.turning) {
+                        if (!enemy.isFrozen) {
                             // Enemy defeated
                             if (enemy.health <= 0 && enemy.state != 10 && enemy.state != 11 && enemy.subSpritesActive == 0) {
                                 // The enemy turns to face the player by comparing the player's
                                 // centre with the enemy's right edge.
-                                if (enemy.level.player.posX + enemy.level.bodyWidth < enemy.posX + enemy.level.actorWidth) {
+                                if (enemy.engine.player.posX + enemy.engine.bodyWidth < enemy.posX + enemy.engine.actorWidth) {
                                     enemy.facing = 0;
                                 } else {
                                     enemy.facing = 1;
@@ -6244,133 +6245,133 @@ public final class GameEngine {
                                 // 50 and multiplier 1 becomes 40 + 20 = 60. A normal kill gives 30
                                 // and an elite kill gives (60 << 1) / 2 = 60. On level index 12
                                 // only kind 26 gives exp.
-                                if (enemy.level.baseStats[0] < 99 && enemy.level.gameState != 3 && enemy.level.level < 70) {
-                                    if (enemy.level.level + 1 == 13) {
+                                if (enemy.engine.baseStats[0] < 99 && enemy.engine.gameState != 3 && enemy.engine.level < 70) {
+                                    if (enemy.engine.level + 1 == 13) {
                                         if (enemy.type == 26) {
-                                            enemy.level.expReward = enemy.level.expTable[enemy.level.level];
-                                            if (enemy.level.bonusRates[8] != 0) {
-                                                enemy.level.expReward += enemy.level.expReward * enemy.level.bonusRates[8] * enemy.level.bonusPercent / 100;
+                                            enemy.engine.expReward = enemy.engine.expTable[enemy.engine.level];
+                                            if (enemy.engine.bonusRates[8] != 0) {
+                                                enemy.engine.expReward += enemy.engine.expReward * enemy.engine.bonusRates[8] * enemy.engine.bonusPercent / 100;
                                             }
-                                            enemy.level.addExpPopup(0, enemy.level.expReward / 2);
-                                            enemy.level.expCurrent += enemy.level.expReward / 2;
+                                            enemy.engine.addExpPopup(0, enemy.engine.expReward / 2);
+                                            enemy.engine.expCurrent += enemy.engine.expReward / 2;
                                         }
-                                    } else if (enemy.spare > 0) {
-                                        enemy.level.expReward = enemy.level.expTable[enemy.level.level];
-                                        if (enemy.level.bonusRates[8] != 0) {
-                                            enemy.level.expReward += enemy.level.expReward * enemy.level.bonusRates[8] * enemy.level.bonusPercent / 100;
+                                    } else if (enemy.eliteLevel > 0) {
+                                        enemy.engine.expReward = enemy.engine.expTable[enemy.engine.level];
+                                        if (enemy.engine.bonusRates[8] != 0) {
+                                            enemy.engine.expReward += enemy.engine.expReward * enemy.engine.bonusRates[8] * enemy.engine.bonusPercent / 100;
                                         }
-                                        enemy.level.addExpPopup(0, (enemy.level.expReward << 1) / 2);
-                                        enemy.level.expCurrent += (enemy.level.expReward << 1) / 2;
+                                        enemy.engine.addExpPopup(0, (enemy.engine.expReward << 1) / 2);
+                                        enemy.engine.expCurrent += (enemy.engine.expReward << 1) / 2;
                                     } else {
-                                        enemy.level.expReward = enemy.level.expTable[enemy.level.level];
-                                        if (enemy.level.bonusRates[8] != 0) {
-                                            enemy.level.expReward += enemy.level.expReward * enemy.level.bonusRates[8] * enemy.level.bonusPercent / 100;
+                                        enemy.engine.expReward = enemy.engine.expTable[enemy.engine.level];
+                                        if (enemy.engine.bonusRates[8] != 0) {
+                                            enemy.engine.expReward += enemy.engine.expReward * enemy.engine.bonusRates[8] * enemy.engine.bonusPercent / 100;
                                         }
-                                        enemy.level.addExpPopup(0, enemy.level.expReward / 2);
-                                        enemy.level.expCurrent += enemy.level.expReward / 2;
+                                        enemy.engine.addExpPopup(0, enemy.engine.expReward / 2);
+                                        enemy.engine.expCurrent += enemy.engine.expReward / 2;
                                     }
                                 }
                                 // These counters only grow here; skill slots 10 and 11 decide
                                 // whether a kill counts.
-                                if (enemy.level.levelStars[10] == 1) {
-                                    enemy.level.physicalBoost++;
+                                if (enemy.engine.levelStars[10] == 1) {
+                                    enemy.engine.physicalBoost++;
                                 }
-                                if (enemy.level.levelStars[11] == 1) {
-                                    enemy.level.magicBoost++;
+                                if (enemy.engine.levelStars[11] == 1) {
+                                    enemy.engine.magicBoost++;
                                 }
                                 // Kill-count achievements
-                                if (enemy.level.level < 70 && enemy.type != 25) {
-                                    if (enemy.level.achievementProgress[9] < 999) {
-                                        enemy.level.achievementProgress[9]++;
-                                        if (enemy.level.achievementProgress[9] >= 999) {
-                                            enemy.level.unlockAchievement(9);
+                                if (enemy.engine.level < 70 && enemy.type != 25) {
+                                    if (enemy.engine.achievementProgress[9] < 999) {
+                                        enemy.engine.achievementProgress[9]++;
+                                        if (enemy.engine.achievementProgress[9] >= 999) {
+                                            enemy.engine.unlockAchievement(9);
                                         }
-                                        enemy.level.showProgress(9, enemy.level.achievementProgress[9]);
+                                        enemy.engine.showProgress(9, enemy.engine.achievementProgress[9]);
                                     }
                                     // Only per-kind slots of 18 or more are counted, each up to
                                     // 100 kills.
-                                    if (enemy.level.kindAchievementIndex[enemy.type] >= 18
-                                            && enemy.level.achievementProgress[enemy.level.kindAchievementIndex[enemy.type]] < 100) {
-                                        enemy.level.achievementProgress[enemy.level.kindAchievementIndex[enemy.type]]++;
-                                        if (enemy.level.achievementProgress[enemy.level.kindAchievementIndex[enemy.type]] >= 100) {
-                                            enemy.level.unlockAchievement(enemy.level.kindAchievementIndex[enemy.type]);
+                                    if (enemy.engine.kindAchievementIndex[enemy.type] >= 18
+                                            && enemy.engine.achievementProgress[enemy.engine.kindAchievementIndex[enemy.type]] < 100) {
+                                        enemy.engine.achievementProgress[enemy.engine.kindAchievementIndex[enemy.type]]++;
+                                        if (enemy.engine.achievementProgress[enemy.engine.kindAchievementIndex[enemy.type]] >= 100) {
+                                            enemy.engine.unlockAchievement(enemy.engine.kindAchievementIndex[enemy.type]);
                                         }
-                                        enemy.level.showProgress(enemy.level.kindAchievementIndex[enemy.type],
-                                                enemy.level.achievementProgress[enemy.level.kindAchievementIndex[enemy.type]]);
+                                        enemy.engine.showProgress(enemy.engine.kindAchievementIndex[enemy.type],
+                                                enemy.engine.achievementProgress[enemy.engine.kindAchievementIndex[enemy.type]]);
                                     }
-                                    if ((enemy.type == 2 || enemy.type == 3) && enemy.level.achievementProgress[22] < 40) {
-                                        enemy.level.achievementProgress[22]++;
-                                        if (enemy.level.achievementProgress[22] >= 40) {
-                                            enemy.level.unlockAchievement(22);
+                                    if ((enemy.type == 2 || enemy.type == 3) && enemy.engine.achievementProgress[22] < 40) {
+                                        enemy.engine.achievementProgress[22]++;
+                                        if (enemy.engine.achievementProgress[22] >= 40) {
+                                            enemy.engine.unlockAchievement(22);
                                         }
-                                        enemy.level.showProgress(22, enemy.level.achievementProgress[22]);
+                                        enemy.engine.showProgress(22, enemy.engine.achievementProgress[22]);
                                     }
                                 }
                                 // On the 40 battle stages (the drop tables have a row each) and
                                 // outside a quest, kills drop an item. Kind 25 never drops. Level
                                 // index 12 skips kinds 16 and 27, and other levels skip 16, 15 and 14.
-                                if (enemy.level.level < 40 && enemy.type != 25 && !enemy.level.questActive) {
-                                    if (enemy.level.level == 12) {
+                                if (enemy.engine.level < 40 && enemy.type != 25 && !enemy.engine.questActive) {
+                                    if (enemy.engine.level == 12) {
                                         if (enemy.type != 16 && enemy.type != 27) {
-                                            enemy.level.spawnDrops(enemy, enemy.posX, enemy.posY);
+                                            enemy.engine.spawnDrops(enemy, enemy.posX, enemy.posY);
                                         }
                                     } else if (enemy.type != 16 && enemy.type != 15 && enemy.type != 14) {
-                                        enemy.level.spawnDrops(enemy, enemy.posX, enemy.posY);
+                                        enemy.engine.spawnDrops(enemy, enemy.posX, enemy.posY);
                                     }
-                                } else if (enemy.level.level == 70) {
+                                } else if (enemy.engine.level == 70) {
                                     if (enemy.type == 11) {
-                                        enemy.level.scriptController.stateSlots[3]++;
-                                        if (enemy.level.scriptController.stateSlots[3] >= 3) {
-                                            enemy.level.gameState = 3;
-                                            enemy.level.scriptController.stateSlots[0] = 38;
-                                            enemy.level.cutscene = true;
-                                            enemy.level.flags[51] = 1;
+                                        enemy.engine.scriptController.stateSlots[3]++;
+                                        if (enemy.engine.scriptController.stateSlots[3] >= 3) {
+                                            enemy.engine.gameState = 3;
+                                            enemy.engine.scriptController.stateSlots[0] = 38;
+                                            enemy.engine.cutscene = true;
+                                            enemy.engine.flags[51] = 1;
                                         }
                                     }
-                                } else if (enemy.level.level == 71) {
-                                    enemy.level.gameState = 3;
-                                    enemy.level.cutscene = true;
-                                    enemy.level.flags[51] = 1;
-                                } else if (enemy.level.level == 72) {
-                                    enemy.level.scriptController.stateSlots[3]++;
-                                    if (enemy.level.scriptController.stateSlots[3] >= 2) {
-                                        enemy.level.gameState = 3;
-                                        enemy.level.cutscene = true;
-                                        enemy.level.flags[51] = 1;
+                                } else if (enemy.engine.level == 71) {
+                                    enemy.engine.gameState = 3;
+                                    enemy.engine.cutscene = true;
+                                    enemy.engine.flags[51] = 1;
+                                } else if (enemy.engine.level == 72) {
+                                    enemy.engine.scriptController.stateSlots[3]++;
+                                    if (enemy.engine.scriptController.stateSlots[3] >= 2) {
+                                        enemy.engine.gameState = 3;
+                                        enemy.engine.cutscene = true;
+                                        enemy.engine.flags[51] = 1;
                                     }
                                 }
                                 // Boss defeated
-                                if (enemy.level.bossStage && enemy.type != 27 && enemy.type != 16 && enemy.type != 25) {
-                                    for (int j = 0; j < enemy.level.isSlotEnabled.length; j++) {
-                                        enemy.level.isSlotEnabled[j] = false;
+                                if (enemy.engine.bossStage && enemy.type != 27 && enemy.type != 16 && enemy.type != 25) {
+                                    for (int j = 0; j < enemy.engine.isSlotEnabled.length; j++) {
+                                        enemy.engine.isSlotEnabled[j] = false;
                                     }
                                     for (int j = 0; j < 5; j++) {
-                                        if (enemy.level.achievementProgress[j] == 0 && enemy.type == enemy.level.achievementTargets[j]) {
-                                            enemy.level.achievementProgress[j] = 1;
-                                            enemy.level.unlockAchievement(j);
+                                        if (enemy.engine.achievementProgress[j] == 0 && enemy.type == enemy.engine.achievementTargets[j]) {
+                                            enemy.engine.achievementProgress[j] = 1;
+                                            enemy.engine.unlockAchievement(j);
                                         }
                                     }
-                                    enemy.level.auraStep = -1;
-                                    enemy.level.animStep2 = -1;
+                                    enemy.engine.auraStep = -1;
+                                    enemy.engine.animStep2 = -1;
                                     // Demo mode resets questManager and bossBar3 so the demo can
                                     // continue.
-                                    if (enemy.level.questActive) {
-                                        enemy.level.questManager.reset();
-                                        enemy.level.bossBar3 = 0;
+                                    if (enemy.engine.questActive) {
+                                        enemy.engine.questManager.reset();
+                                        enemy.engine.bossBar3 = 0;
                                     }
-                                    enemy.level.canSave = true;
-                                    enemy.level.cutscene = true;
+                                    enemy.engine.canSave = true;
+                                    enemy.engine.cutscene = true;
                                     // canSave is always set, but level 71 leaves bossDefeated
                                     // untouched.
-                                    if (enemy.level.level != 71) {
-                                        enemy.level.bossDefeated = true;
+                                    if (enemy.engine.level != 71) {
+                                        enemy.engine.bossDefeated = true;
                                     }
                                     // Active objects of kind 5 and up are switched off when the
                                     // boss dies.
-                                    if (enemy.level.activeCount > 0) {
-                                        for (int j = 0; j < enemy.level.effects.length; j++) {
-                                            if (enemy.level.effects[j].active == 1 && enemy.level.effects[j].type > 4) {
-                                                enemy.level.effects[j].active = 0;
+                                    if (enemy.engine.activeCount > 0) {
+                                        for (int j = 0; j < enemy.engine.effects.length; j++) {
+                                            if (enemy.engine.effects[j].active == 1 && enemy.engine.effects[j].type > 4) {
+                                                enemy.engine.effects[j].active = 0;
                                             }
                                         }
                                     }
@@ -6385,17 +6386,17 @@ public final class GameEngine {
                                     || enemy.action >= 22) {
                                 if (enemy.posX < 0) {
                                     enemy.posX = 0;
-                                } else if (enemy.posX + enemy.level.actorWidth + 1 > enemy.level.levelWidth) {
-                                    enemy.posX = enemy.level.levelWidth - enemy.level.actorWidth - 1;
+                                } else if (enemy.posX + enemy.engine.actorWidth + 1 > enemy.engine.levelWidth) {
+                                    enemy.posX = enemy.engine.levelWidth - enemy.engine.actorWidth - 1;
                                 }
                                 // Facing 0 scans columns left to right along the row just above
                                 // the feet, (posY - 1) / tileSize, and stops at the first solid
                                 // tile. With posX 100, width 40 and column 8 solid, posX becomes 8
                                 // * 16 - 40 - 1 = 87. Setting col to 1000 ends the loop.
                                 if (enemy.facing == 0) {
-                                    for (int col = enemy.posX / enemy.level.tileSize; col <= (enemy.posX + enemy.level.actorWidth) / enemy.level.tileSize; col++) {
-                                        if (enemy.level.collisionMap2[col][(enemy.posY - 1) / enemy.level.tileSize] > enemy.level.solidThreshold) {
-                                            enemy.posX = col * enemy.level.tileSize - enemy.level.actorWidth - 1;
+                                    for (int col = enemy.posX / enemy.engine.tileSize; col <= (enemy.posX + enemy.engine.actorWidth) / enemy.engine.tileSize; col++) {
+                                        if (enemy.engine.collisionMap2[col][(enemy.posY - 1) / enemy.engine.tileSize] > enemy.engine.solidThreshold) {
+                                            enemy.posX = col * enemy.engine.tileSize - enemy.engine.actorWidth - 1;
                                             col = 1000;
                                         }
                                     }
@@ -6403,9 +6404,9 @@ public final class GameEngine {
                                     // Facing 1 scans right to left and places the left edge one
                                     // pixel past the solid tile. With column 6 solid, posX becomes
                                     // 6 * 16 + 16 + 1 = 113. Setting col to -1 ends the loop.
-                                    for (int col = (enemy.posX + enemy.level.actorWidth) / enemy.level.tileSize; col >= enemy.posX / enemy.level.tileSize; col--) {
-                                        if (enemy.level.collisionMap2[col][(enemy.posY - 1) / enemy.level.tileSize] > enemy.level.solidThreshold) {
-                                            enemy.posX = col * enemy.level.tileSize + enemy.level.tileSize + 1;
+                                    for (int col = (enemy.posX + enemy.engine.actorWidth) / enemy.engine.tileSize; col >= enemy.posX / enemy.engine.tileSize; col--) {
+                                        if (enemy.engine.collisionMap2[col][(enemy.posY - 1) / enemy.engine.tileSize] > enemy.engine.solidThreshold) {
+                                            enemy.posX = col * enemy.engine.tileSize + enemy.engine.tileSize + 1;
                                             col = -1;
                                         }
                                     }
@@ -6422,12 +6423,12 @@ public final class GameEngine {
                     // A parked kind 26 on bossLevel resets the boss counters and parks every
                     // enemy, including itself, with activity 0. This repeats on each pass for as
                     // long as it stays parked.
-                    if (enemyActors[i].level.level == enemyActors[i].level.bossLevel && enemyActors[i].type == 26) {
-                        enemyActors[i].level.bossBarPhase = 0;
-                        enemyActors[i].level.minionsKilled = 0;
-                        for (int j = 0; j < enemyActors[i].level.enemyActors.length; j++) {
-                            enemyActors[i].level.enemyActors[j].state = 11;
-                            enemyActors[i].level.enemyActors[j].active = 0;
+                    if (enemyActors[i].engine.level == enemyActors[i].engine.bossLevel && enemyActors[i].type == 26) {
+                        enemyActors[i].engine.bossBarPhase = 0;
+                        enemyActors[i].engine.minionsKilled = 0;
+                        for (int j = 0; j < enemyActors[i].engine.enemyActors.length; j++) {
+                            enemyActors[i].engine.enemyActors[j].state = 11;
+                            enemyActors[i].engine.enemyActors[j].active = 0;
                         }
                     }
                 }
@@ -7751,7 +7752,7 @@ public final class GameEngine {
                             else currentType = 7;
                         }
                         this.spawnEntity(slot, x, y, 0);
-                    } else if (victim.spare > 0) {
+                    } else if (victim.eliteLevel > 0) {
                         // Only a level with exactly one monster skill can roll that skill's type
                         // (skill + 152), using the chance scaled from bulletProbs.
                         if (monsterSkills[GameEngine.this.level].length == 1) {
@@ -10693,25 +10694,25 @@ public final class GameEngine {
                 BattleActor actor;
                 if ((actor = npcActors[i]).active > 0) {
                     // while the player overlaps this actor, remember its talk id
-                    if (!actor.level.talkOpen && actor.level.level != 72 && actor.level.gameState == 13 && actor.level.level != 30) {
+                    if (!actor.engine.talkOpen && actor.engine.level != 72 && actor.engine.gameState == 13 && actor.engine.level != 30) {
                         // The zone spans spriteWidths[slot + 2] px right from posX and
                         // spriteHeights[slot + 2] px up from posY; the player's top must lie
                         // inside it and the player's bottom at or above posY.
-                        if (actor.level.player.left < actor.posX + actor.level.spriteWidths[actor.type + 2]
-                                && actor.level.player.right > actor.posX
-                                && actor.level.player.posY >= actor.posY - actor.level.spriteHeights[actor.type + 2]
-                                && actor.level.player.bottom <= actor.posY) {
+                        if (actor.engine.player.left < actor.posX + actor.engine.spriteWidths[actor.type + 2]
+                                && actor.engine.player.right > actor.posX
+                                && actor.engine.player.posY >= actor.posY - actor.engine.spriteHeights[actor.type + 2]
+                                && actor.engine.player.bottom <= actor.posY) {
                             // npcInRange acts as a latch, so only the first actor found in range on
                             // entry sets dialogCharIndex.
-                            if (!actor.level.npcInRange) {
-                                actor.level.dialogCharIndex = actor.aiVars[0];
-                                actor.level.npcInRange = true;
+                            if (!actor.engine.npcInRange) {
+                                actor.engine.dialogCharIndex = actor.aiVars[0];
+                                actor.engine.npcInRange = true;
                             }
-                        } else if (actor.level.dialogCharIndex == actor.aiVars[0]
-                                && actor.level.npcInRange) {
+                        } else if (actor.engine.dialogCharIndex == actor.aiVars[0]
+                                && actor.engine.npcInRange) {
                             // The latch is released only by the actor whose talk id is current, so
                             // leaving one actor's zone does not clear a latch taken by another.
-                            actor.level.npcInRange = false;
+                            actor.engine.npcInRange = false;
                         }
                     }
                     // Only active actors advance their animation here.

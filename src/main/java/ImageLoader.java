@@ -126,11 +126,11 @@ public final class ImageLoader
 	this.engine.enemyActors[slot].specialDefense = this.engine.enemyStats[0][3][this.engine.enemyStats[1][3][type]];
 	this.engine.enemyActors[slot].aiVars[7] = -1;
 	this.engine.enemyActors[slot].aiVars[10] = -1;
-	this.engine.enemyActors[slot].turning = false;
+	this.engine.enemyActors[slot].isFrozen = false;
 	this.engine.enemyActors[slot].moveMode = 1;
 	this.engine.enemyActors[slot].active = 1;
 	this.engine.enemyActors[slot].facing = 1;
-	this.engine.enemyActors[slot].cooldown = 0;
+	this.engine.enemyActors[slot].markerTimer = 0;
 	if (this.engine.enemyActors[slot].type == 27)
 	{
 	    this.engine.enemyActors[slot].facing = -1;
@@ -139,7 +139,7 @@ public final class ImageLoader
 	{
 	    this.engine.enemyActors[slot].facing = 1;
 	}
-	this.engine.enemyActors[slot].invincible = true;
+	this.engine.enemyActors[slot].hittable = true;
     }
 
     /**
@@ -791,7 +791,7 @@ public final class ImageLoader
 		    engine.clampDisabled = true;
 		    engine.flags[51] = 1;
 		    engine.player.active = 0;
-		    engine.player.cooldown = 0;
+		    engine.player.markerTimer = 0;
 		    engine.player.posX = 45;
 		    engine.cameraX = 42 * engine.tileSize - 320;
 		    for (int i = 0; i < engine.npcActors.length; i++)
@@ -869,7 +869,7 @@ public final class ImageLoader
 		if (engine.level + 1 == 74 && engine.unlockFlags[0] == 1)
 		{
 		    engine.enemyActors[0].posY = 10000;
-		    engine.npcActors[0].cooldown = 0;
+		    engine.npcActors[0].markerTimer = 0;
 		    engine.scriptController.stateSlots[0] = 4;
 		    engine.player.posX = 5 * engine.tileSize;
 		    engine.player.posY = 16 * engine.tileSize;
@@ -1063,7 +1063,7 @@ public final class ImageLoader
 			{
 			    mapLoader.engine.actors[i] = new Sprite(mapLoader.engine);
 			    mapLoader.engine.actors[i].type = tempData[2];
-			    mapLoader.engine.actors[i].timer = tempData[2];
+			    mapLoader.engine.actors[i].startDirection = tempData[2];
 			    mapLoader.engine.actors[i].posX = tempData[0];
 			    mapLoader.engine.actors[i].frameId = mapLoader.engine.activeSpriteIds[tempData[2]];
 			    if (mapLoader.engine.actors[i].type <= 3 || mapLoader.engine.actors[i].type == 11)
@@ -1162,11 +1162,11 @@ public final class ImageLoader
 			    actorLoader.engine.enemyActors[k].posX = tempData[0];
 			    actorLoader.engine.enemyActors[k].posY = tempData[1];
 			    actorLoader.engine.enemyActors[k].aiVars[0] = tempData[0];
-			    actorLoader.engine.enemyActors[k].spare = tempData[4];
+			    actorLoader.engine.enemyActors[k].eliteLevel = tempData[4];
 			    actorLoader.engine.enemyActors[k].facing = 1;
 			    if (actorLoader.engine.level + 1 < 70)
 			    {
-				if (actorLoader.engine.enemyActors[k].spare > 0)
+				if (actorLoader.engine.enemyActors[k].eliteLevel > 0)
 				{
 				    // An actor with an extra parameter gets doubled stats (<<1). In a boss fight,
 				    // the stats are scaled by 1.3 instead, using integer math, for example 100
@@ -1214,7 +1214,7 @@ public final class ImageLoader
 			    actorLoader.engine.enemyActors[k].specialDefense = actorLoader.engine.enemyStats[0][3][actorLoader.engine.enemyStats[1][3][tempData[2]]];
 			    actorLoader.engine.enemyActors[k].aiVars[7] = -1;
 			    actorLoader.engine.enemyActors[k].aiVars[10] = -1;
-			    actorLoader.engine.enemyActors[k].turning = false;
+			    actorLoader.engine.enemyActors[k].isFrozen = false;
 			    if (tempData[2] == 15)
 				actorLoader.engine.enemyActors[k].moveMode = 1;
 			    else
@@ -1254,7 +1254,7 @@ public final class ImageLoader
 			    // are.
 			    if (mapLoader.engine.moveModeAny == 0 && !mapLoader.engine.bossStage && mapLoader.engine.level + 1 < 50 || mapLoader.engine.level == 0)
 				mapLoader.engine.enemyActors[i].facing = 1;
-			    mapLoader.engine.enemyActors[i].invincible = true;
+			    mapLoader.engine.enemyActors[i].hittable = true;
 			    // Stage 78 (the 0-based index) takes its facing from the variant and stores the
 			    // extra parameter in data[0], in place of the x position set above.
 			    if (mapLoader.engine.level == 78)
@@ -1352,7 +1352,7 @@ public final class ImageLoader
 			    {
 				if (mapLoader.engine.unlockFlags[4] == 0)
 				{
-				    mapLoader.engine.npcActors[i].cooldown = 4;
+				    mapLoader.engine.npcActors[i].markerTimer = 4;
 				} else
 				{
 				    mapLoader.engine.npcActors[i].active = 0;
@@ -1412,7 +1412,7 @@ public final class ImageLoader
 		loader1.engine.player.posX = 16;
 		loader1.engine.player.posY = loader1.engine.mapRows * loader1.engine.tileSize - (loader1.engine.tileSize << 3);
 	    }
-	    loader1.engine.player.cooldown = 0;
+	    loader1.engine.player.markerTimer = 0;
 	    loader1.engine.player.facing = 1;
 	    loader1.engine.player.frame = 0;
 	    loader1.engine.player.frameTimer = 0;

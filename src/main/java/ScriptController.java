@@ -50,7 +50,7 @@ public final class ScriptController {
             game.player.facing = 0;
             for (int i = 0; i < game.enemyActors.length; i++) {
                 if (game.enemyActors[i].type == 19) {
-                    game.enemyActors[i].invincible = false;
+                    game.enemyActors[i].hittable = false;
                     if (game.enemyActors[i].type == 19) {
                         mainIndex = i;
                         game.enemyActors[i].facing = 1;
@@ -88,7 +88,7 @@ public final class ScriptController {
             game.player.facing = 0;
             for (int i = 0; i < game.enemyActors.length; i++) {
                 if (game.enemyActors[i].type != 4) {
-                    game.enemyActors[i].invincible = false;
+                    game.enemyActors[i].hittable = false;
                     game.enemyActors[i].health = 10000;
                     if (game.enemyActors[i].type == 19) {
                         mainIndex = i;
@@ -242,7 +242,7 @@ public final class ScriptController {
                 game.player.posX = 4 * game.tileSize;
                 game.player.posY = 17 * game.tileSize;
                 for (int i = 0; i < game.enemyActors.length; i++) {
-                    game.enemyActors[i].invincible = false;
+                    game.enemyActors[i].hittable = false;
                     game.enemyActors[i].state = 1000;
                 }
                 for (int i = 0; i < game.npcActors.length; i++) {
