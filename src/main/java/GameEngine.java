@@ -3126,7 +3126,7 @@ public final class GameEngine {
     public final void drawFrame() {
 
         // 背景绘制
-        if (cutscene || scriptController.soundActive != 0) {
+        if (cutscene || scriptController.screenFlash != 0) {
             if (flags[23] % 2 == 0) {
                 canvas.fillScreen(0);
             } else {
@@ -3765,15 +3765,15 @@ public final class GameEngine {
                         }
                         if ((gameState == 27 || gameState == 42) && scriptController.finished == 1) {
                             canvas.fillRect(0, 0, 10, 320, 25);
-                            // Shows the hint that spareFlagB selects, but only after the
+                            // Shows the hint that tutorialHint selects, but only after the
                             // controller reports finished equal to 1.
-                            canvas.drawText(12357718, hud.commandHints[scriptController.spareFlagB], 160, 15, 17);
+                            canvas.drawText(12357718, hud.commandHints[scriptController.tutorialHint], 160, 15, 17);
                         }
-                        if (gameState == 41 && scriptController.spareFlagA == 1) {
+                        if (gameState == 41 && scriptController.spellTutorial == 1) {
                             canvas.fillRect(0, 0, 10, 320, 25);
-                            // spareFlagB carries a base of 100 here, so a value of 103 shows
+                            // tutorialHint carries a base of 100 here, so a value of 103 shows
                             // descriptions2[3]; a value below 100 would give a negative index.
-                            canvas.drawText(12357718, hud.descriptions2[scriptController.spareFlagB - 100], 160, 15, 17);
+                            canvas.drawText(12357718, hud.descriptions2[scriptController.tutorialHint - 100], 160, 15, 17);
                         }
                     }
                     // States 6 and 7 add a text page over the cached UI and return, so they skip
@@ -3811,11 +3811,11 @@ public final class GameEngine {
                 return;
             case 26:
                 hud.battleScreen.paint(g, 0, 0);
-                if (scriptController.spareFlagA == 1) {
+                if (scriptController.spellTutorial == 1) {
                     canvas.fillRect(0, 0, 10, 320, 25);
-                    // Same banner as in state 41, shown over the battle screen while spareFlagA is
-                    // 1.
-                    canvas.drawText(12357718, hud.descriptions2[scriptController.spareFlagB - 100], 160, 15, 17);
+                    // Same banner as in state 41, shown over the battle screen while spellTutorial
+                    // is 1.
+                    canvas.drawText(12357718, hud.descriptions2[scriptController.tutorialHint - 100], 160, 15, 17);
                     return;
                 }
                 break;
@@ -7984,8 +7984,8 @@ public final class GameEngine {
             }
 
             this.castSkill(4, 1, 1);
-            // Learning skill 59 also sets scriptController.spareFlagA to 1.
-            this.scriptController.spareFlagA = 1;
+            // Learning skill 59 also sets scriptController.spellTutorial to 1.
+            this.scriptController.spellTutorial = 1;
         } else if (idx >= 59 && idx <= 68) {
             newLevel = this.advanceSkillLevel(idx, this.itemTable[4][4], 59, 68, raiseLevel);
             if (this.slotIndex != -1) {
@@ -8233,7 +8233,7 @@ public final class GameEngine {
                                             }
                                         }
 
-                                        this.questManager.result = 1;
+                                        this.questManager.itemReached = 1;
                                         this.entities[i][6] = 1;
                                     }
 
@@ -8816,7 +8816,7 @@ public final class GameEngine {
 				if (manager.progress > manager.questTable[manager.questIndex][7]) {
 					manager.progress = manager.questTable[manager.questIndex][7];
 				}
-				if (manager.result == 1) {
+				if (manager.itemReached == 1) {
 					if (!manager.engine.blinkScreen) {
 						manager.engine.blinkScreen = true;
 						manager.engine.bossStage = true;
@@ -9598,11 +9598,11 @@ public final class GameEngine {
                                         case 8:
                                             if (!g2.game.talkOpen) {
                                                 g2.game.player.moveByDirection(6);
-                                                // stateSlots[0] stays 8, so setPendingAction(9, 50)
+                                                // stateSlots[0] stays 8, so startSceneExit(9, 50)
                                                 // is called on each tick while the player is more
                                                 // than 48 px left of cameraX.
                                                 if (g2.game.player.posX < g2.game.cameraX - 48) {
-                                                    g2.setPendingAction(9, 50);
+                                                    g2.startSceneExit(9, 50);
                                                 }
                                             }
                                             break;
@@ -9638,10 +9638,10 @@ public final class GameEngine {
                                             g2.stateSlots[1]++;
                                             // After more than 8 ticks, flags[23] rises by one per
                                             // tick until it passes 7 and is clamped to 8; starting
-                                            // from 0 that is 8 more ticks, and soundActive and
+                                            // from 0 that is 8 more ticks, and screenFlash and
                                             // cameraShaking are set again on each of them.
                                             if (g2.stateSlots[1] > 8) {
-                                                g2.soundActive = 1;
+                                                g2.screenFlash = 1;
                                                 g2.game.flags[23]++;
                                                 if (g2.game.flags[23] > 7) {
                                                     g2.game.flags[23] = 8;
@@ -10204,12 +10204,12 @@ public final class GameEngine {
                                             if (!g2.game.talkOpen) {
                                                 // The player faces 1 and walks with direction 7
                                                 // until past cameraX + 360; as in step 8,
-                                                // setPendingAction(40, 50) is then called on every
+                                                // startSceneExit(40, 50) is then called on every
                                                 // tick the condition holds.
                                                 g2.game.player.facing = 1;
                                                 g2.game.player.moveByDirection(7);
                                                 if (g2.game.player.posX > (g2.game.cameraX + 320 + 40)) {
-                                                    g2.setPendingAction(40, 50);
+                                                    g2.startSceneExit(40, 50);
                                                 }
                                             }
                                             break;
@@ -10223,19 +10223,19 @@ public final class GameEngine {
                                     break;
                                 }
                                 case 4: {
-                                    scriptController.runRetreatPhase();
+                                    scriptController.runStage4();
                                     break;
                                 }
                                 case 5: {
-                                    scriptController.runSecondPhase();
+                                    scriptController.runStage5();
                                     break;
                                 }
                                 case 6: {
-                                    scriptController.runThirdPhase();
+                                    scriptController.runStage6();
                                     break;
                                 }
                                 case 7: {
-                                    scriptController.runFourthPhase();
+                                    scriptController.runStage7();
                                     break;
                                 }
                                 case 8: {
@@ -10243,7 +10243,7 @@ public final class GameEngine {
                                     break;
                                 }
                                 case 10: {
-                                    scriptController.runFinalPhase();
+                                    scriptController.runStage10();
                                     break;
                                 }
                                 case 11: {
@@ -10376,11 +10376,11 @@ public final class GameEngine {
                                     anchorIndex = -1;
                                     anchorX = 0;
                                     anchorY = 0;
-                                    // attackType 4 with spareFlagA equal to 1 also opens the inlay
-                                    // menu and sets spareFlagB to 100.
-                                    if (attackType == 4 && this.scriptController.spareFlagA == 1) {
+                                    // attackType 4 with spellTutorial equal to 1 also opens the
+                                    // inlay menu and sets tutorialHint to 100.
+                                    if (attackType == 4 && this.scriptController.spellTutorial == 1) {
                                         hud.enterInlayMenu();
-                                        this.scriptController.spareFlagB = 100;
+                                        this.scriptController.tutorialHint = 100;
                                     }
                                 }
                             }
@@ -10469,7 +10469,7 @@ public final class GameEngine {
                             if (townMode > 0) {
                                 if (!talkOpen) questManager.updateStates();
                                 questManager.findActiveQuest();
-                                questManager.updateFlags();
+                                questManager.updateQuestTarget();
                             }
                             updateExpPopups();
                             updateSceneExit();
@@ -11290,13 +11290,13 @@ public final class GameEngine {
                                  QuestManager quest = engine.questManager;
                                  // If the advanced quest step now targets the current dialog
                                  // character, the quest's talk line starts and the player position
-                                 // is stored in the quest's lastIndex and lastCount.
+                                 // is stored in the quest's talkX and talkY.
                                  if (!quest.engine.talkOpen && quest.engine.dialogCharIndex == quest.questTarget) {
                                     quest.engine.dialogLineIndex = quest.questTable[quest.questIndex][3];
                                     quest.engine.loadTalkScript(2);
                                     quest.engine.canUseItem = true;
-                                    quest.lastIndex = quest.engine.player.posX;
-                                    quest.lastCount = quest.engine.player.posY;
+                                    quest.talkX = quest.engine.player.posX;
+                                    quest.talkY = quest.engine.player.posY;
                                  }
                               }
 
@@ -12103,7 +12103,7 @@ public final class GameEngine {
 
     /**
      * Only the first set effect among 10 to 13 applies. Stats are changed in place, so each call
-     * compounds on the previous result.
+     * compounds on the previous itemReached.
      */
     public final void applyStatGrowth() {
         if (this.levelStars[10] == 1) {

@@ -873,8 +873,8 @@ public final class GameScreen {
                     Item entry = this.battleScreen.button(this.cursor);
                     if (entry != null && layoutOf(entry.value) != null) {
                         // In the spell tutorial the banner moves on once the hotkey page opens.
-                        if (entry.value == 41 && this.game.scriptController.spareFlagA == 1) {
-                            this.game.scriptController.spareFlagB = 101;
+                        if (entry.value == 41 && this.game.scriptController.spellTutorial == 1) {
+                            this.game.scriptController.tutorialHint = 101;
                         }
                         openPage(entry.value, 26);
                     }
@@ -971,9 +971,9 @@ public final class GameScreen {
      */
     private void pageKey(int state, boolean up, boolean down, boolean left, boolean right, boolean fire, boolean back) {
         if (back) {
-            if (state == 41 && this.game.scriptController.spareFlagA == 1) {
+            if (state == 41 && this.game.scriptController.spellTutorial == 1) {
                 // Leaving the hotkey page ends the spell tutorial.
-                this.game.scriptController.spareFlagA = 0;
+                this.game.scriptController.spellTutorial = 0;
             }
             if (state == 40) {
                 // The trade page goes back to the shop page it came from.
@@ -1035,8 +1035,8 @@ public final class GameScreen {
                 this.coinCount = id;
             }
             table[id][2] = this.subMode;
-            if (this.game.scriptController.spareFlagA == 1) {
-                this.game.scriptController.spareFlagB = 102;
+            if (this.game.scriptController.spellTutorial == 1) {
+                this.game.scriptController.tutorialHint = 102;
             }
         } else if (state == 27) {
             if (this.subMode == 1) {

@@ -19,10 +19,10 @@ final class QuestManager {
 	int questTarget;      // the character the quest talk is with, -1 none
 	int questProgress;
 	int progress;         // goal 0: ticks in the quest scene, up to [7]
-	int result;           // 1 once the quest item is reached
+	int itemReached;      // 1 once the quest item is reached
 	int returnFlag;       // 1 when the engine brings the player back from a quest scene
-	int lastIndex;        // player position when the quest talk started
-	int lastCount;
+	int talkX;            // player position when the quest talk started
+	int talkY;
 
 	QuestManager(GameEngine engine) {
 		this.engine = engine;
@@ -35,14 +35,14 @@ final class QuestManager {
 	/**
 	 * The story opens quest k.
 	 */
-	final void play(int k) {
+	final void openQuest(int k) {
 		questTable[k][0] = 1;
 	}
 
 	/**
 	 * The story closes quest k as done.
 	 */
-	final void stop(int k) {
+	final void finishQuest(int k) {
 		questTable[k][0] = 2;
 	}
 
@@ -51,7 +51,7 @@ final class QuestManager {
 	 */
 	final void reset() {
 		progress = 0;
-		result = 0;
+		itemReached = 0;
 	}
 
 	/**
@@ -94,7 +94,7 @@ final class QuestManager {
 	/**
 	 * The quest giver is the talk target until the quest is taken.
 	 */
-	final void updateFlags() {
+	final void updateQuestTarget() {
 		if (questStates[questIndex][1] != 2 && questTable[questIndex][0] == 1) {
 			questTarget = questTable[questIndex][2];
 		} else {

@@ -194,12 +194,12 @@ public final class SaveStore {
     }
 
     /** Returns false, with the save flag as it was, when the record could not be written. */
-    public final boolean saveGame(int slot) {
+    public final boolean saveGame(int saveFlag) {
         int previous = this.game.cursorX;
         try {
-            this.game.cursorX = slot;
+            this.game.cursorX = saveFlag;
             // A save the title can continue (1) keeps the level it was made in; continue loads it.
-            if (slot == 1) {
+            if (saveFlag == 1) {
                 this.game.returnLevel = this.game.level;
             }
             ByteArrayOutputStream baos = new ByteArrayOutputStream();

@@ -2,13 +2,13 @@ public final class ScriptController {
 
     GameEngine game;
     int stage, mainIndex, partnerIndex;
-    int soundActive;    // 1 while a frame animation loop runs
+    int screenFlash;    // 1 while a frame animation loop runs
     public int[] stateSlots = new int[4];
     int phase;
     int sceneStep;
     int finished = 0;
-    int spareFlagA = 0;
-    int spareFlagB = 0;
+    int spellTutorial = 0;
+    int tutorialHint = 0;
 
     public ScriptController(GameEngine m) {
         game = m;
@@ -24,7 +24,7 @@ public final class ScriptController {
         game.clampDisabled = true;
         game.flags[51] = 1;
         game.attackStep = 0;
-        soundActive = 0;
+        screenFlash = 0;
         game.flags[48] = 0;
         game.flags[39] = 0;
         // All four script slots start from zero, so step 0 and fresh wait counters apply.
@@ -278,22 +278,22 @@ public final class ScriptController {
     }
 
     /**
-     * Hands control to the engine's pending-script path. flags[33] carries the value, and
+     * Hands control to the engine's pending-script path. flags[33] carries the exitTimer, and
      * stateSlots[0] is the step to resume at.
      */
-    public final void setPendingAction(int action, int value) {
+    public final void startSceneExit(int resumeStep, int exitTimer) {
         game.blinkScreen = true;
         game.bossStage = true;
-        game.flags[33] = value;
-        stateSlots[0] = action;
-        // Saves the menu that is open now, so it can be restored after the pending action.
+        game.flags[33] = exitTimer;
+        stateSlots[0] = resumeStep;
+        // Saves the menu that is open now, so it can be restored after the pending resumeStep.
         game.hud.pendingMenu = game.hud.pageIndex;
     }
 
     /**
      * Walks the main actor backwards, moving it and the camera together.
      */
-    public final void runRetreat(int action, int amount) {
+    public final void runRetreat(int nextStep, int amount) {
         game.enemyActors[mainIndex].action = 7;
         // Nothing moves until the walk animation is past its first four frames.
         if (game.enemyActors[mainIndex].frameIndex >= 4) {
@@ -304,7 +304,7 @@ public final class ScriptController {
             // The wait counter is stateSlots[1]. The retreat ends when tickCounter reports 8, and
             // then jumps to the caller's step.
             if (GameEngine.tickCounter(stateSlots, 1, 8)) {
-                stateSlots[0] = action;
+                stateSlots[0] = nextStep;
                 game.enemyActors[mainIndex].action = 15;
             }
         }
@@ -333,7 +333,7 @@ public final class ScriptController {
                 if (game.talkOpen) {
                     return;
                 }
-                soundActive = 1;
+                screenFlash = 1;
                 // flags[23] climbs by one per tick and is capped at 8. A value of 7 goes to 8, and
                 // 8 goes to 9 and is clamped back to 8.
                 game.flags[23]++;
@@ -351,7 +351,7 @@ public final class ScriptController {
                     stateSlots[0] = 2;
                     game.enemyActors[0].state = 1000;
                     game.enemyActors[0].action = 0;
-                    soundActive = 0;
+                    screenFlash = 0;
                     return;
                 }
                 return;
@@ -429,7 +429,7 @@ public final class ScriptController {
                 if (game.talkOpen) {
                     return;
                 }
-                soundActive = 1;
+                screenFlash = 1;
                 game.flags[23]++;
                 if (game.flags[23] > 7) {
                     game.flags[23] = 8;
@@ -439,7 +439,7 @@ public final class ScriptController {
                 if (game.enemyActors[0].aiVars[10] > game.animationSequences[9].length - 1) {
                     game.enemyActors[0].aiVars[10] = -1;
                     stateSlots[0] = 11;
-                    soundActive = 0;
+                    screenFlash = 0;
                     return;
                 }
                 return;
@@ -629,7 +629,7 @@ public final class ScriptController {
             case 29:
                 // Called every tick while in this step. Each call sets stateSlots[0] to 30 again
                 // and raises the redraw and pending flags.
-                setPendingAction(30, 30);
+                startSceneExit(30, 30);
                 return;
             case 31:
                 if (game.talkOpen || !GameEngine.tickCounter(stateSlots, 1, 7)) {
@@ -730,7 +730,7 @@ public final class ScriptController {
         }
     }
 
-    public final void runRetreatPhase() {
+    public final void runStage4() {
         for (int i = 0; i < game.enemyActors.length; i++) {
             // Every tick forces all actors into state 1000, except those in state 10 or 11.
             if (game.enemyActors[i].state != 10 && game.enemyActors[i].state != 11) {
@@ -940,9 +940,9 @@ public final class ScriptController {
                 if (game.npcActors[0].posY >= 0) {
                     return;
                 }
-                // play followed at once by stop on channel 0 is kept as is.
-                game.questManager.play(0);
-                game.questManager.stop(0);
+                // openQuest followed at once by finishQuest on channel 0 is kept as is.
+                game.questManager.openQuest(0);
+                game.questManager.finishQuest(0);
                 if (!game.canLoad) {
                     game.hud.showMessage(game.hud.lines[0], 1);
                     game.hud.lastVoice = 0;
@@ -957,14 +957,14 @@ public final class ScriptController {
                 }
                 return;
             case 16:
-                setPendingAction(17, 50);
+                startSceneExit(17, 50);
                 return;
             default:
                 return;
         }
     }
 
-    public final void runSecondPhase() {
+    public final void runStage5() {
         game.enemyActors[0].state = 1000;
         switch (stateSlots[0]) {
             case 0:
@@ -1028,20 +1028,20 @@ public final class ScriptController {
                 }
                 return;
             case 6:
-                setPendingAction(7, 50);
+                startSceneExit(7, 50);
                 return;
             default:
                 return;
         }
     }
 
-    public final void runThirdPhase() {
+    public final void runStage6() {
         switch (stateSlots[0]) {
             case 0:
                 game.player.moveByDirection(6);
                 if (game.player.posX > 5 * game.tileSize) {
-                    game.questManager.stop(4);
-                    game.questManager.play(5);
+                    game.questManager.finishQuest(4);
+                    game.questManager.openQuest(5);
                     game.hud.itemStates[7] = 1;
                     game.hud.pageIndex = 7;
                     game.player.action = 0;
@@ -1063,7 +1063,7 @@ public final class ScriptController {
                 }
                 return;
             case 2:
-                setPendingAction(3, 50);
+                startSceneExit(3, 50);
                 return;
             case 3:
             default:
@@ -1081,7 +1081,7 @@ public final class ScriptController {
         }
     }
 
-    public final void runFourthPhase() {
+    public final void runStage7() {
         switch (stateSlots[0]) {
             case 0:
                 game.player.moveByDirection(6);
@@ -1111,8 +1111,8 @@ public final class ScriptController {
                 return;
             case 2:
                 if (GameEngine.tickCounter(stateSlots, 1, 8)) {
-                    game.questManager.stop(5);
-                    game.questManager.play(6);
+                    game.questManager.finishQuest(5);
+                    game.questManager.openQuest(6);
                     game.hud.itemStates[8] = 1;
                     game.hud.pageIndex = 8;
                     game.loadTalkById(11, 11);
@@ -1133,7 +1133,7 @@ public final class ScriptController {
                 }
                 return;
             case 4:
-                setPendingAction(5, 50);
+                startSceneExit(5, 50);
                 return;
             case 5:
             default:
@@ -1275,7 +1275,7 @@ public final class ScriptController {
                 }
                 game.npcActors[mainIndex].posY += 6;
                 if (game.npcActors[mainIndex].posY >= 11 * game.tileSize) {
-                    game.questManager.stop(8);
+                    game.questManager.finishQuest(8);
                     game.loadTalkById(12, 6);
                     stateSlots[0] = 11;
                     return;
@@ -1306,7 +1306,7 @@ public final class ScriptController {
                     game.gameState = 2;
                     game.level = 45;
                     // phase records how far the boss script has got. It is set to 2 again in
-                    // runFinalPhase.
+                    // runStage10.
                     phase = 1;
                     stateSlots[0] = 13;
                     return;
@@ -1349,7 +1349,7 @@ public final class ScriptController {
         }
     }
 
-    public final void runFinalPhase() {
+    public final void runStage10() {
         for (int i = 0; i < game.enemyActors.length; i++) {
             // Every tick forces actors into state 1000, except those in state 10 or 11.
             if (game.enemyActors[i].state != 10 && game.enemyActors[i].state != 11) {
@@ -1400,7 +1400,7 @@ public final class ScriptController {
                 for (int i = 0; i < game.enemyActors.length; i++) {
                     game.enemyActors[i].moveDelta(5);
                 }
-                setPendingAction(5, 50);
+                startSceneExit(5, 50);
                 // Called every tick in step 4. The pending action moves the step to 5.
                 phase = 2;
                 return;
@@ -1486,7 +1486,7 @@ public final class ScriptController {
                 return;
             case 6:
                 if (GameEngine.tickCounter(stateSlots, 1, 8)) {
-                    game.questManager.stop(4);
+                    game.questManager.finishQuest(4);
                     game.loadTalkById(12, 13);
                     stateSlots[0] = 7;
                     return;
@@ -1544,7 +1544,7 @@ public final class ScriptController {
                     return;
                 }
                 game.npcActors[mainIndex].posY = 1000;
-                game.questManager.stop(10);
+                game.questManager.finishQuest(10);
                 game.hud.itemStates[17] = 1;
                 game.hud.pageIndex = 17;
                 if (!game.canLoad) {
@@ -1655,7 +1655,7 @@ public final class ScriptController {
                 return;
             case 3:
                 if (GameEngine.tickCounter(stateSlots, 1, 8)) {
-                    game.questManager.stop(11);
+                    game.questManager.finishQuest(11);
                     game.hud.itemStates[18] = 1;
                     game.chapter = 18;
                     game.hud.pageIndex = 18;
@@ -1672,7 +1672,7 @@ public final class ScriptController {
                 if (game.talkOpen) {
                     return;
                 }
-                setPendingAction(5, 50);
+                startSceneExit(5, 50);
                 return;
             default:
                 return;
@@ -1829,7 +1829,7 @@ public final class ScriptController {
                 }
                 return;
             case 14:
-                setPendingAction(15, 50);
+                startSceneExit(15, 50);
                 return;
             default:
                 return;
@@ -1862,7 +1862,7 @@ public final class ScriptController {
                 game.hud.lastVoice = 7;
                 return;
             case 2:
-                setPendingAction(3, 50);
+                startSceneExit(3, 50);
                 return;
             default:
                 return;
@@ -1891,7 +1891,7 @@ public final class ScriptController {
                 if (game.talkOpen) {
                     return;
                 }
-                soundActive = 1;
+                screenFlash = 1;
                 // This uses the same capped counter as the intro: flags[23] never stays above 8
                 // after this step.
                 game.flags[23]++;
@@ -1907,7 +1907,7 @@ public final class ScriptController {
                     stateSlots[0] = 3;
                     game.npcActors[mainIndex].active = 1;
                     game.npcActors[mainIndex].action = 0;
-                    soundActive = 0;
+                    screenFlash = 0;
                     return;
                 }
                 return;

@@ -7,7 +7,7 @@
 final class Sprite extends Effect {
 
 	GameEngine world;
-	int startDirection;        // the object's id from the map: which way a mover goes first
+	int startDirection; // the object's id from the map: which way a mover goes first
 	int variant;      // map extra: spikes hang from the ceiling and spawners shoot up when not 0
 	int linkId;       // links objects of one group; movers travel linkId tiles
 	int triggerY;
