@@ -2998,12 +2998,12 @@ public final class GameEngine {
     hud.queueDialog(maxValues[2], hud.drawX + 10, 20);
     // A slot of -1 means empty. The icon is drawn only when the itemTable row has [0] == 1 and [2]
     // != -1, and it uses bonusFrames offset by 25 plus the row's [1] value.
-    if (hud.attackSlot != -1 && itemTable[hud.attackSlot][0] == 1 && itemTable[hud.attackSlot][2] != -1) {
-      canvas.drawImageAt(bonusFrames[25 + itemTable[hud.attackSlot][1]], 65, 216, 0, 0, 0);
+    if (hud.key7Skill != -1 && itemTable[hud.key7Skill][0] == 1 && itemTable[hud.key7Skill][2] != -1) {
+      canvas.drawImageAt(bonusFrames[25 + itemTable[hud.key7Skill][1]], 65, 216, 0, 0, 0);
     }
 
-    if (hud.coinCount != -1 && itemTable[hud.coinCount][0] == 1 && itemTable[hud.coinCount][2] != -1) {
-      canvas.drawImageAt(bonusFrames[25 + itemTable[hud.coinCount][1]], 95, 216, 0, 0, 0);
+    if (hud.key9Skill != -1 && itemTable[hud.key9Skill][0] == 1 && itemTable[hud.key9Skill][2] != -1) {
+      canvas.drawImageAt(bonusFrames[25 + itemTable[hud.key9Skill][1]], 95, 216, 0, 0, 0);
     }
 
     // The count is read from itemSlots[currentItem][1] and drawn as up to three digits. 107 draws
@@ -3716,7 +3716,7 @@ public final class GameEngine {
             case 20:
             case 22:
                 canvas.fillScreen(0);
-                hud.buyMenu.paint(g, 0, 0);
+                hud.loadingUi.paint(g, 0, 0);
                 return;
             case 3:
                 drawFrame();
@@ -3772,14 +3772,14 @@ public final class GameEngine {
                         if (gameState == 41 && scriptController.spellTutorial == 1) {
                             canvas.fillRect(0, 0, 10, 320, 25);
                             // tutorialHint carries a base of 100 here, so a value of 103 shows
-                            // descriptions2[3]; a value below 100 would give a negative index.
-                            canvas.drawText(12357718, hud.descriptions2[scriptController.tutorialHint - 100], 160, 15, 17);
+                            // tutorialBanners[3]; a value below 100 would give a negative index.
+                            canvas.drawText(12357718, hud.tutorialBanners[scriptController.tutorialHint - 100], 160, 15, 17);
                         }
                     }
                     // States 6 and 7 add a text page over the cached UI and return, so they skip
                     // the state checks below.
                     if (gameState == 6) {
-                        canvas.drawList(hud.buttonLabels);
+                        canvas.drawList(hud.helpLines);
                         return;
                     }
                     if (gameState == 7) {
@@ -3810,12 +3810,12 @@ public final class GameEngine {
                 canvas.drawDialog(alpha);
                 return;
             case 26:
-                hud.battleScreen.paint(g, 0, 0);
+                hud.menuUi.paint(g, 0, 0);
                 if (scriptController.spellTutorial == 1) {
                     canvas.fillRect(0, 0, 10, 320, 25);
                     // Same banner as in state 41, shown over the battle screen while spellTutorial
                     // is 1.
-                    canvas.drawText(12357718, hud.descriptions2[scriptController.tutorialHint - 100], 160, 15, 17);
+                    canvas.drawText(12357718, hud.tutorialBanners[scriptController.tutorialHint - 100], 160, 15, 17);
                     return;
                 }
                 break;
@@ -8167,7 +8167,7 @@ public final class GameEngine {
                                     // drop is marked collected either way.
                                     this.inventory.weaponIdx = this.entities[i][9];
                                     if (this.level + 1 == this.inventory.appCodes[0][this.entities[i][9]]) {
-                                        if (this.hud.itemCount == 20) {
+                                        if (this.hud.weaponCount == 20) {
                                             if (!this.canLoad) {
                                                 this.hud.showMessage("包裹已满请及时清理", 1);
                                             }
@@ -8737,9 +8737,9 @@ public final class GameEngine {
 
 	private void showItemMessage(int itemId) {
 		if (currentEvent >= 89 && currentEvent <= 152) {
-			// Ids 89 to 152 name equipment, offset by 89 into equipNames; all other ids index
+			// Ids 89 to 152 name equipment, offset by 89 into gemNames; all other ids index
 			// itemNames directly.
-			messages[messageIndex] = new StringBuffer().append("\u83b7\u5f97").append(hud.equipNames[itemId - 89]).toString();
+			messages[messageIndex] = new StringBuffer().append("\u83b7\u5f97").append(hud.gemNames[itemId - 89]).toString();
 		} else {
 			messages[messageIndex] = new StringBuffer().append("\u83b7\u5f97").append(hud.itemNames[itemId]).toString();
 		}
@@ -8883,8 +8883,8 @@ public final class GameEngine {
 					leaveScene(0);
 				}
 			}
-			// Records the scene being left while a change is in progress.
-			hud.savedStage = level;
+			// Records the scene being left while a change is in volumeLevel.
+			hud.lastLevel = level;
 		}
 	}
 
@@ -9061,7 +9061,7 @@ public final class GameEngine {
 					// gameState can only be 35 here if the reward calls changed it; in that case
 					// the menu does not open.
 					if (gameState != 35) {
-						hud.itemStates[0] = 1;
+						hud.openPlaces[0] = 1;
 						attackPower = 0;
 						entryDoor = -1;
 						hud.openScreen(1);
@@ -9069,31 +9069,31 @@ public final class GameEngine {
 					}
 				} else {
 					if (level + 1 == 74) {
-						hud.itemStates[4] = 1;
+						hud.openPlaces[4] = 1;
 						attackPower = 0;
 						entryDoor = 3;
 						// ui.page is set before and after open; in scene 75 the second assignment
 						// overrides whatever open left there.
-						hud.pageIndex = entryDoor + 1;
+						hud.mapPlace = entryDoor + 1;
 						hud.openScreen(1);
 						return;
 					}
 					if (level + 1 == 75) {
 						entryDoor = 6;
-						hud.pageIndex = entryDoor;
+						hud.mapPlace = entryDoor;
 						hud.openScreen(1);
-						hud.pageIndex = 7;
+						hud.mapPlace = 7;
 						return;
 					}
 					if (level + 1 == 76) {
 						attackPower = 0;
 						entryDoor = 7;
-						hud.pageIndex = 8;
+						hud.mapPlace = 8;
 						hud.openScreen(1);
 						return;
 					}
 					if (level + 1 == 16) {
-						hud.pageIndex = 4;
+						hud.mapPlace = 4;
 						hud.openScreen(1);
 						return;
 					}
@@ -10284,19 +10284,19 @@ public final class GameEngine {
                         // The full play update runs only outside a cutscene; during one, the else
                         // branch only waits on flags[23] and ticks the hud.
                         if (!cutscene) {
-                            if (hud.enemyData != null) {
+                            if (hud.damageNumbers != null) {
                                 // Each non-null entry is short-lived: index 3 counts its age,
                                 // index 2 drops by 7 per tick, and the entry is cleared at age 6,
                                 // after moving 42 in total.
-                                for (int g = 0; g < hud.enemyData.length; g++) {
-                                    if (null != hud.enemyData[g]) {
-                                        hud.enemyData[g][3]++;
+                                for (int g = 0; g < hud.damageNumbers.length; g++) {
+                                    if (null != hud.damageNumbers[g]) {
+                                        hud.damageNumbers[g][3]++;
 
-                                        hud.enemyData[g][2] -= 7;
+                                        hud.damageNumbers[g][2] -= 7;
 
                                         // 持续6帧
-                                        if (hud.enemyData[g][3] >= 6) {
-                                            hud.enemyData[g] = null;
+                                        if (hud.damageNumbers[g][3] >= 6) {
+                                            hud.damageNumbers[g] = null;
                                         }
                                     }
                                 }
@@ -10838,7 +10838,7 @@ public final class GameEngine {
                      menuEngine.canvas.scrollListUp();
                   }
                } else if (menuEngine.gameState == 6) {
-                  menuEngine.canvas.scrollListDown(menuEngine.hud.buttonLabels);
+                  menuEngine.canvas.scrollListDown(menuEngine.hud.helpLines);
                }
             }
 
@@ -10960,11 +10960,11 @@ public final class GameEngine {
                                  saveStore.game.questManager.questIndex = dataStream.readInt();
                                  saveStore.game.alertLevel = dataStream.readByte();
                                  saveStore.game.respawnLevel = dataStream.readInt();
-                                 saveStore.game.hud.savedStage = dataStream.readInt();
+                                 saveStore.game.hud.lastLevel = dataStream.readInt();
                                  saveStore.game.returnLevel = dataStream.readInt();
                                  saveStore.game.attackPower = dataStream.readInt();
-                                 for (int index = 0; index < saveStore.game.hud.itemStates.length; ++index) {
-                                    saveStore.game.hud.itemStates[index] = dataStream.readByte();
+                                 for (int index = 0; index < saveStore.game.hud.openPlaces.length; ++index) {
+                                    saveStore.game.hud.openPlaces[index] = dataStream.readByte();
                                  }
 
                                  saveStore.game.entryDoor = dataStream.readInt();
@@ -10977,8 +10977,8 @@ public final class GameEngine {
                                     saveStore.game.itemTable[index][4] = dataStream.readInt();
                                  }
 
-                                 saveStore.game.hud.attackSlot = dataStream.readInt();
-                                 saveStore.game.hud.coinCount = dataStream.readInt();
+                                 saveStore.game.hud.key7Skill = dataStream.readInt();
+                                 saveStore.game.hud.key9Skill = dataStream.readInt();
                                  for (int index = 0; index < saveStore.game.eventFlags.length; ++index) {
                                     saveStore.game.eventFlags[index] = dataStream.readByte();
                                  }
@@ -10997,12 +10997,12 @@ public final class GameEngine {
 
                                  saveStore.game.bonusPercent = dataStream.readInt();
                                  saveStore.game.physicalBoost = dataStream.readByte();
-                                 saveStore.game.hud.pageIndex = dataStream.readInt();
+                                 saveStore.game.hud.mapPlace = dataStream.readInt();
                                  for (int index = 0; index < saveStore.game.achievementProgress.length; ++index) {
                                     saveStore.game.achievementProgress[index] = dataStream.readInt();
                                  }
 
-                                 saveStore.game.hud.pageMode = dataStream.readByte();
+                                 saveStore.game.hud.chosenEntry = dataStream.readByte();
                                  saveStore.game.hud.scrollOffset = dataStream.readInt();
                                  // The loop bound is enemies.length, but equipStatus is indexed
                                  // with the same counter, so equipStatus must be at least as long.
@@ -11067,7 +11067,7 @@ public final class GameEngine {
                         menuEngine.gameState = 5;
                         menuEngine.hud.loadLayout("sound.uid");
                         // The sound screen starts its slider from the canvas's current volume.
-                        menuEngine.hud.progress = menuEngine.canvas.getVolume();
+                        menuEngine.hud.volumeLevel = menuEngine.canvas.getVolume();
                         // The select key is used up here, so the sound page does not take it
                         // as its own and close at once.
                         menuEngine.keyCode = 0;
@@ -11311,7 +11311,7 @@ public final class GameEngine {
                                  // level number. It is refused with a message at 20 held items;
                                  // otherwise it is passed to inventory action 6.
                                  if (engine.level + 1 == engine.inventory.appCodes[0][engine.pendingAction]) {
-                                    if (engine.hud.itemCount == 20) {
+                                    if (engine.hud.weaponCount == 20) {
                                        if (!engine.canLoad) {
                                           engine.hud.showMessage("包裹已满请及时清理", 1);
                                        }
@@ -11434,17 +11434,17 @@ public final class GameEngine {
 
                            engine.keyDown = false;
                         } else if (engine.keyCode == 57) {
-                           // Keys 9 and 7 trigger the skill stored in the HUD's coinCount or
-                           // attackSlot, where -1 means the slot is empty. Both need townMode
+                           // Keys 9 and 7 trigger the skill stored in the HUD's key9Skill or
+                           // key7Skill, where -1 means the slot is empty. Both need townMode
                            // at 0 and the skill lock off or overridden by levelStars[7].
-                           if (engine.townMode == 0 && (!engine.isSlotEnabled[1] || engine.levelStars[7] == 1) && engine.hud.coinCount != -1) {
-                              engine.castSkill(engine.hud.coinCount, 0, 0);
+                           if (engine.townMode == 0 && (!engine.isSlotEnabled[1] || engine.levelStars[7] == 1) && engine.hud.key9Skill != -1) {
+                              engine.castSkill(engine.hud.key9Skill, 0, 0);
                            }
 
                            engine.keyDown = false;
                         } else if (engine.keyCode == 55) {
-                           if (engine.townMode == 0 && (!engine.isSlotEnabled[1] || engine.levelStars[7] == 1) && engine.hud.attackSlot != -1) {
-                              engine.castSkill(engine.hud.attackSlot, 0, 0);
+                           if (engine.townMode == 0 && (!engine.isSlotEnabled[1] || engine.levelStars[7] == 1) && engine.hud.key7Skill != -1) {
+                              engine.castSkill(engine.hud.key7Skill, 0, 0);
                            }
 
                            engine.keyDown = false;
@@ -11727,29 +11727,29 @@ public final class GameEngine {
          GameScreen view = this.hud;
          // Loading states show progress as an integer percentage: flags[0] of 6 gives 40 in state
          // 2 (out of 15) and 50 in the others (out of 12).
-         if ((view.game.gameState == 2 || view.game.gameState == 22 || view.game.gameState == 20 || view.game.gameState == 17) && view.buyMenu != null) {
+         if ((view.game.gameState == 2 || view.game.gameState == 22 || view.game.gameState == 20 || view.game.gameState == 17) && view.loadingUi != null) {
             if (view.game.gameState == 2) {
-               view.buyMenu.getItem("progress0").setText(Integer.toString(view.game.flags[0] * 100 / 15));
+               view.loadingUi.getItem("progress0").setText(Integer.toString(view.game.flags[0] * 100 / 15));
             } else {
-               view.buyMenu.getItem("progress0").setText(Integer.toString(view.game.flags[0] * 100 / 12));
+               view.loadingUi.getItem("progress0").setText(Integer.toString(view.game.flags[0] * 100 / 12));
             }
 
-            // soundId is wrapped to 0 before it indexes tipTexts, so the tip box never reads past
+            // tipIndex is wrapped to 0 before it indexes tipTexts, so the tip box never reads past
             // the array.
-            if (view.soundId >= view.tipTexts.length) {
-               view.soundId = 0;
+            if (view.tipIndex >= view.tipTexts.length) {
+               view.tipIndex = 0;
             }
 
             if (view.game.gameState == 2) {
-               view.buyMenu.getItem("textbox0").setText(view.tipTexts[view.soundId]);
+               view.loadingUi.getItem("textbox0").setText(view.tipTexts[view.tipIndex]);
             }
 
-            view.buyMenu.update();
+            view.loadingUi.update();
          }
 
          if (this.gameState == 26) {
             this.hud.refreshStatusPanel();
-            this.hud.battleScreen.update();
+            this.hud.menuUi.update();
          } else if (this.gameState == 40) {
             this.hud.refreshTradePanel();
          } else if (this.gameState == 35) {

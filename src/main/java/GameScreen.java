@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Image;
  * is a layout (ItemList) read from a .uid file; the format is described at ItemList.loadLayout.
  *
  * Screens by game state and the layout each one shows:
- *   2/17/20/22 loading.uid (buyMenu: progress0, textbox0)    5 sound.uid   6 help.uid   7 about.uid
- *   14 attr.uid   24 system.uid   26 /ui/status.uid (battleScreen)   27 equip.uid
+ * 2/17/20/22 loading.uid (loadingUi: progress0, textbox0)    5 sound.uid   6 help.uid   7 about.uid
+ *   14 attr.uid   24 system.uid   26 /ui/status.uid (menuUi)   27 equip.uid
  *   28/29 buy.uid   30 sell.uid   33 buysell2.uid   34 skill.uid   35 smsstate.uid / smswuqi.uid
  *   39 achieve.uid   40 trade.uid   41 hotkey.uid   42 items.uid   43 quest.uid   44 stginfo.uid
  *   45 gems.uid   25 the world map, drawn from smallMapData.
@@ -27,9 +27,9 @@ import javax.microedition.lcdui.Image;
 public final class GameScreen {
     GameEngine game;
     /**
-     * The layout loader: graphics.loadLayout(file) reads a .uid file into a new layout.
+     * The layout loader: layoutLoader.loadLayout(file) reads a .uid file into a new layout.
      */
-    ItemList graphics;
+    ItemList layoutLoader;
     /**
      * Default widget of every layout; its font is the game's font.
      */
@@ -41,11 +41,11 @@ public final class GameScreen {
     /**
      * Loading screen, painted in states 2, 17, 20 and 22.
      */
-    ItemList buyMenu;
+    ItemList loadingUi;
     /**
      * The in-game menu (/ui/status.uid), loaded with each stage and dropped when it unloads.
      */
-    ItemList battleScreen;
+    ItemList menuUi;
     /**
      * The SMS purchase form of state 35, and the weapon form kept while a result is shown.
      */
@@ -65,29 +65,29 @@ public final class GameScreen {
      * Up to 10 rising damage numbers {value, x, y, age, kind}; the engine ages them and drops
      * them at age 6.
      */
-    int[][] enemyData;
+    int[][] damageNumbers;
     /**
      * Weapon picture number per weapon (item id - 153): /wq/<n>.png and item image n + 12.
      */
     int[] imageIndex;
     String[] itemNames;
     String[] descriptions;
-    String[] equipNames;
+    String[] gemNames;
     String[] skillNames;
     String[] tipTexts;
     /**
      * Index of the loading tip shown; the engine wraps it to 0 past the end.
      */
-    int soundId;
-    String[] buttonLabels;
+    int tipIndex;
+    String[] helpLines;
     String[] creditLines;
     String[] commandHints;
-    String[] descriptions2;
+    String[] tutorialBanners;
     /**
-     * Story hints shown once by the scripts; lastVoice is the latest, shown again in the menu.
+     * Story hints shown once by the scripts; lastHint is the latest, shown again in the menu.
      */
-    String[] lines;
-    int lastVoice;
+    String[] storyHints;
+    int lastHint;
     private String[] mapNames;
     /**
      * Added after an achievement's name in its notice.
@@ -96,7 +96,7 @@ public final class GameScreen {
     /**
      * Volume on the sound screen, 0 to 100.
      */
-    int progress;
+    int volumeLevel;
     /**
      * Left edge of the last digit queueDialog drew.
      */
@@ -126,33 +126,33 @@ public final class GameScreen {
     /**
      * Weapons in the bag (itemSlots2, 20 places).
      */
-    int itemCount;
+    int weaponCount;
     /**
      * Skill slots (itemTable rows) put on keys 7 and 9; -1 is none.
      */
-    int attackSlot;
-    int coinCount;
+    int key7Skill;
+    int key9Skill;
     /**
      * The level last left; the map opens at its place.
      */
-    int savedStage;
+    int lastLevel;
     /**
      * 1 for each open place of the world map.
      */
-    byte[] itemStates = new byte[20];
+    byte[] openPlaces = new byte[20];
     /**
      * The place the player is at on the world map.
      */
-    int pageIndex;
+    int mapPlace;
     /**
      * The entry chosen on a list page (-1 none) and the first entry shown.
      */
-    byte pageMode;
+    byte chosenEntry;
     int scrollOffset;
     /**
-     * The place saved when a script starts; the map opens there once, then at pageIndex.
+     * The place saved when a script starts; the map opens there once, then at mapPlace.
      */
-    int pendingMenu = -1;
+    int savedPlace = -1;
     /**
      * The state the screens go back to when closed.
      */
@@ -163,10 +163,10 @@ public final class GameScreen {
      */
     int viewState;
     /**
-     * Shop stock read from /ui/shop.txt, kept for the stage (hasTable) and dropped with it.
+     * Shop stock read from /ui/shop.txt, kept for the stage (shopLoaded) and dropped with it.
      */
-    short[][] attackTable;
-    boolean hasTable;
+    short[][] shopStock;
+    boolean shopLoaded;
     /**
      * Price of each item id; buying costs quantity * price (twice that when priceMode is 1),
      * selling gives a tenth.
@@ -200,31 +200,31 @@ public final class GameScreen {
 
     public GameScreen(GameEngine game) {
         this.game = game;
-        this.graphics = ItemList.createLoader();
-        this.style = this.graphics.style;
+        this.layoutLoader = ItemList.createLoader();
+        this.style = this.layoutLoader.style;
         String[][] texts = TableReader.readStringTable("/ui/text.txt");
         this.tipTexts = group(texts, 0);
         // The loading screen indexes tipTexts, so there is always at least one tip.
         if (this.tipTexts.length == 0) {
             this.tipTexts = new String[]{""};
         }
-        this.buttonLabels = group(texts, 1);
+        this.helpLines = group(texts, 1);
         this.creditLines = group(texts, 2);
         this.skillNames = group(texts, 3);
-        this.lines = group(texts, 4);
+        this.storyHints = group(texts, 4);
         this.commandHints = group(texts, 5);
-        this.descriptions2 = group(texts, 6);
-        this.equipNames = group(texts, 7);
+        this.tutorialBanners = group(texts, 6);
+        this.gemNames = group(texts, 7);
         this.mapNames = group(texts, 8);
         this.imageIndex = numbers(group(texts, 9));
         this.prices = numbers(group(texts, 10));
         String[] notice = group(texts, 11);
         this.hintText = notice.length > 0 ? notice[0] : "";
-        this.buyMenu = this.graphics.loadLayout("loading.uid");
-        this.attackSlot = 0;
-        this.coinCount = 1;
+        this.loadingUi = this.layoutLoader.loadLayout("loading.uid");
+        this.key7Skill = 0;
+        this.key9Skill = 1;
         this.menuChoice = -1;
-        this.pageMode = -1;
+        this.chosenEntry = -1;
     }
 
     private static String[] group(String[][] texts, int index) {
@@ -247,7 +247,7 @@ public final class GameScreen {
      * screen.
      */
     public final void loadLayout(String file) {
-        ItemList layout = this.graphics.loadLayout(file);
+        ItemList layout = this.layoutLoader.loadLayout(file);
         if (this.game.gameState == 35) {
             this.dialogUi = layout;
         } else {
@@ -279,7 +279,7 @@ public final class GameScreen {
     // Messages and dialogs
 
     /**
-     * Shows text in the popup box for a short while; rows is the box height in lines.
+     * Shows text in the popup box for a short while; rows is the box height in storyHints.
      */
     public final void showMessage(String text, int rows) {
         openPopup(new String[]{text}, rows);
@@ -450,34 +450,34 @@ public final class GameScreen {
      * critical hit and 2 damage taken by the player.
      */
     public final void addSprite(int value, int x, int y, int kind) {
-        if (this.enemyData == null) {
-            this.enemyData = new int[10][];
+        if (this.damageNumbers == null) {
+            this.damageNumbers = new int[10][];
         }
-        for (int i = 0; i < this.enemyData.length; i++) {
-            if (this.enemyData[i] == null) {
-                this.enemyData[i] = new int[]{value, x, y, 0, kind};
+        for (int i = 0; i < this.damageNumbers.length; i++) {
+            if (this.damageNumbers[i] == null) {
+                this.damageNumbers[i] = new int[]{value, x, y, 0, kind};
                 return;
             }
         }
         // All places taken: the oldest number gives way.
         int oldest = 0;
-        for (int i = 1; i < this.enemyData.length; i++) {
-            if (this.enemyData[i][3] > this.enemyData[oldest][3]) {
+        for (int i = 1; i < this.damageNumbers.length; i++) {
+            if (this.damageNumbers[i][3] > this.damageNumbers[oldest][3]) {
                 oldest = i;
             }
         }
-        this.enemyData[oldest] = new int[]{value, x, y, 0, kind};
+        this.damageNumbers[oldest] = new int[]{value, x, y, 0, kind};
     }
 
     /**
      * Draws the rising damage numbers.
      */
     public final void drawAllSprites() {
-        if (this.enemyData == null) {
+        if (this.damageNumbers == null) {
             return;
         }
-        for (int i = 0; i < this.enemyData.length; i++) {
-            int[] number = this.enemyData[i];
+        for (int i = 0; i < this.damageNumbers.length; i++) {
+            int[] number = this.damageNumbers[i];
             if (number != null) {
                 int color = number[4] == 2 ? 0xff0000 : number[4] == 1 ? 0xffff00 : 0xffffff;
                 this.game.canvas.drawText(color, Integer.toString(number[0]), number[1] - this.game.cameraX, number[2] - this.game.cameraY, 17);
@@ -544,20 +544,20 @@ public final class GameScreen {
                 }
             }
         }
-        this.itemCount = count;
+        this.weaponCount = count;
         if (this.game.gameState == 13 && this.game.npcInRange && this.game.pendingAction != -1) {
             this.actionCode = 1;
         }
         if (this.viewState == 1 && this.game.gameState == 13) {
             this.viewState = 0;
-            if (this.pageIndex >= 0 && this.pageIndex < this.mapNames.length) {
-                showMessage(this.mapNames[this.pageIndex], 1);
+            if (this.mapPlace >= 0 && this.mapPlace < this.mapNames.length) {
+                showMessage(this.mapNames[this.mapPlace], 1);
             }
         }
         // Each stage entered moves the next loading screen on to the next tip.
         if (this.stagesEntered != this.tipStage) {
             this.tipStage = this.stagesEntered;
-            this.soundId++;
+            this.tipIndex++;
         }
         if (this.game.gameState != 13 && this.game.gameState != 16) {
             tickRecovery();
@@ -595,19 +595,19 @@ public final class GameScreen {
         if (this.openMode == 1) {
             // The map opens at the place whose level is the one just left, if it has one.
             for (int i = 0; i < this.smallMapData.length; i++) {
-                if (this.smallMapData[i].length >= 3 && this.smallMapData[i][2] == this.savedStage + 1) {
-                    this.pageIndex = i;
+                if (this.smallMapData[i].length >= 3 && this.smallMapData[i][2] == this.lastLevel + 1) {
+                    this.mapPlace = i;
                 }
             }
         }
-        int place = this.pendingMenu >= 0 ? this.pendingMenu : this.pageIndex;
-        this.pendingMenu = -1;
+        int place = this.savedPlace >= 0 ? this.savedPlace : this.mapPlace;
+        this.savedPlace = -1;
         if (place >= 0 && place < this.smallMapData.length && this.smallMapData[place].length >= 2) {
             this.game.player.posX = this.smallMapData[place][0];
             this.game.player.posY = this.smallMapData[place][1];
         }
-        if (this.pageIndex >= 0 && this.pageIndex < this.itemStates.length) {
-            this.itemStates[this.pageIndex] = 1;
+        if (this.mapPlace >= 0 && this.mapPlace < this.openPlaces.length) {
+            this.openPlaces[this.mapPlace] = 1;
         }
         this.game.gameState = 25;
         updateCamera();
@@ -615,7 +615,7 @@ public final class GameScreen {
 
     /**
      * Keeps the player in the middle of the 320x240 view and finds the open place he stands on:
-     * pageIndex and level become that place's, and menuChoice 0 lets select enter it.
+     * mapPlace and level become that place's, and menuChoice 0 lets select enter it.
      */
     public final void updateCamera() {
         int right = 320;
@@ -635,9 +635,9 @@ public final class GameScreen {
                 }
                 int dx = this.game.player.posX - place[0];
                 int dy = this.game.player.posY - place[1];
-                if (i < this.itemStates.length && this.itemStates[i] == 1 && dx > -12 && dx < 12 && dy > -12 && dy < 12) {
+                if (i < this.openPlaces.length && this.openPlaces[i] == 1 && dx > -12 && dx < 12 && dy > -12 && dy < 12) {
                     this.menuChoice = 0;
-                    this.pageIndex = i;
+                    this.mapPlace = i;
                     this.game.level = place[2] - 1;
                 }
             }
@@ -663,12 +663,12 @@ public final class GameScreen {
         int cy = this.game.cameraY;
         for (int i = 0; i < this.smallMapData.length; i++) {
             short[] place = this.smallMapData[i];
-            if (place.length < 3 || i >= this.itemStates.length || this.itemStates[i] != 1) {
+            if (place.length < 3 || i >= this.openPlaces.length || this.openPlaces[i] != 1) {
                 continue;
             }
             // A road joins each open place to the open place before it.
             for (int j = i - 1; j >= 0; j--) {
-                if (this.smallMapData[j].length >= 3 && this.itemStates[j] == 1) {
+                if (this.smallMapData[j].length >= 3 && this.openPlaces[j] == 1) {
                     drawRoad(this.smallMapData[j][0] - cx, this.smallMapData[j][1] - cy, place[0] - cx, place[1] - cy);
                     break;
                 }
@@ -676,10 +676,10 @@ public final class GameScreen {
         }
         for (int i = 0; i < this.smallMapData.length; i++) {
             short[] place = this.smallMapData[i];
-            if (place.length < 3 || i >= this.itemStates.length || this.itemStates[i] != 1) {
+            if (place.length < 3 || i >= this.openPlaces.length || this.openPlaces[i] != 1) {
                 continue;
             }
-            int color = i == this.pageIndex ? 0xffe070 : 0xc08040;
+            int color = i == this.mapPlace ? 0xffe070 : 0xc08040;
             this.game.canvas.fillRect(color, place[0] - cx - 6, place[1] - cy - 6, 12, 12);
             this.game.canvas.drawRect(0x000000, place[0] - cx - 6, place[1] - cy - 6, 12, 12);
             if (i < this.mapNames.length) {
@@ -709,11 +709,11 @@ public final class GameScreen {
     public final void enterInlayMenu() {
         this.returnState = 13;
         this.game.keyDown = false;
-        if (this.battleScreen == null) {
-            this.battleScreen = this.graphics.loadLayout("/ui/status.uid");
+        if (this.menuUi == null) {
+            this.menuUi = this.layoutLoader.loadLayout("/ui/status.uid");
         }
         this.cursor = 0;
-        focus(this.battleScreen);
+        focus(this.menuUi);
         this.game.gameState = 26;
     }
 
@@ -734,12 +734,12 @@ public final class GameScreen {
     private void openPage(int state, int parent) {
         String file = layoutOf(state);
         if (file != null) {
-            this.cachedUi = this.graphics.loadLayout(file);
+            this.cachedUi = this.layoutLoader.loadLayout(file);
         }
         this.parentState = parent;
         this.cursor = 0;
         this.scrollOffset = 0;
-        this.pageMode = 0;
+        this.chosenEntry = 0;
         this.subMode = 0;
         // Outside the towns (levels 41 to 50) shops ask double.
         if (state == 28 || state == 29) {
@@ -850,8 +850,8 @@ public final class GameScreen {
         switch (state) {
             case 5:
                 if (left || right) {
-                    this.progress = clamp(this.progress + (right ? 10 : -10), 0, 100);
-                    this.game.canvas.setVolume(this.progress);
+                    this.volumeLevel = clamp(this.volumeLevel + (right ? 10 : -10), 0, 100);
+                    this.game.canvas.setVolume(this.volumeLevel);
                 } else if (fire || back) {
                     this.cachedUi = null;
                     this.game.gameState = 4;
@@ -868,9 +868,9 @@ public final class GameScreen {
                 break;
             case 26:
                 if (up || down) {
-                    moveCursor(this.battleScreen, up ? -1 : 1);
+                    moveCursor(this.menuUi, up ? -1 : 1);
                 } else if (fire) {
-                    Item entry = this.battleScreen.button(this.cursor);
+                    Item entry = this.menuUi.button(this.cursor);
                     if (entry != null && layoutOf(entry.value) != null) {
                         // In the spell tutorial the banner moves on once the hotkey page opens.
                         if (entry.value == 41 && this.game.scriptController.spellTutorial == 1) {
@@ -981,7 +981,7 @@ public final class GameScreen {
             } else if (this.parentState == 26) {
                 this.cachedUi = null;
                 this.cursor = 0;
-                focus(this.battleScreen);
+                focus(this.menuUi);
                 this.game.gameState = 26;
             } else if (this.parentState == 33) {
                 openPage(33, this.returnState);
@@ -1007,8 +1007,8 @@ public final class GameScreen {
         int columns = state == 42 ? this.gridColumns : 1;
         int step = up ? -columns : down ? columns : left && columns > 1 ? -1 : right && columns > 1 ? 1 : 0;
         if (step != 0 && this.entryIds.length > 0) {
-            int chosen = clamp(this.pageMode + step, 0, this.entryIds.length - 1);
-            this.pageMode = (byte) chosen;
+            int chosen = clamp(this.chosenEntry + step, 0, this.entryIds.length - 1);
+            this.chosenEntry = (byte) chosen;
             int rows = rowCount();
             if (chosen < this.scrollOffset) {
                 this.scrollOffset = chosen;
@@ -1017,22 +1017,22 @@ public final class GameScreen {
             }
             return;
         }
-        if (!fire || this.pageMode < 0 || this.pageMode >= this.entryIds.length) {
+        if (!fire || this.chosenEntry < 0 || this.chosenEntry >= this.entryIds.length) {
             return;
         }
-        int id = this.entryIds[this.pageMode];
+        int id = this.entryIds[this.chosenEntry];
         if (state == 41) {
             // The engine's castSkill lets key 7 or 9 start only a skill whose itemTable entry 2
             // is not -1, so entry 2 holds the key a skill is set on (0 for 7, 1 for 9).
             int[][] table = this.game.itemTable;
-            int previous = this.subMode == 0 ? this.attackSlot : this.coinCount;
+            int previous = this.subMode == 0 ? this.key7Skill : this.key9Skill;
             if (previous >= 0 && previous < table.length) {
                 table[previous][2] = -1;
             }
             if (this.subMode == 0) {
-                this.attackSlot = id;
+                this.key7Skill = id;
             } else {
-                this.coinCount = id;
+                this.key9Skill = id;
             }
             table[id][2] = this.subMode;
             if (this.game.scriptController.spellTutorial == 1) {
@@ -1040,7 +1040,7 @@ public final class GameScreen {
             }
         } else if (state == 27) {
             if (this.subMode == 1) {
-                equip(bagRow(this.game.itemSlots2, this.pageMode));
+                equip(bagRow(this.game.itemSlots2, this.chosenEntry));
             }
             this.subMode = this.subMode == 0 ? 1 : 0;
         } else if (state == 34) {
@@ -1299,7 +1299,7 @@ public final class GameScreen {
             return;
         }
         if (this.game.gameState == 5) {
-            setText(this.cachedUi, "progress0", Integer.toString(this.progress));
+            setText(this.cachedUi, "progress0", Integer.toString(this.volumeLevel));
         } else if (this.game.gameState == 33 || this.game.gameState == 24) {
             setText(this.cachedUi, "coins", Integer.toString(this.game.coins));
             focus(this.cachedUi);
@@ -1312,7 +1312,7 @@ public final class GameScreen {
      * menu.
      */
     public final void refreshStatusPanel() {
-        ItemList ui = this.game.gameState == 26 ? this.battleScreen : this.cachedUi;
+        ItemList ui = this.game.gameState == 26 ? this.menuUi : this.cachedUi;
         if (ui == null) {
             return;
         }
@@ -1327,8 +1327,8 @@ public final class GameScreen {
         setText(ui, "exp", Integer.toString(this.game.expCurrent));
         setText(ui, "coins", Integer.toString(this.game.coins));
         setText(ui, "stages", Integer.toString(this.stagesEntered));
-        if (this.lastVoice >= 0 && this.lastVoice < this.lines.length) {
-            setText(ui, "textbox0", this.lines[this.lastVoice]);
+        if (this.lastHint >= 0 && this.lastHint < this.storyHints.length) {
+            setText(ui, "textbox0", this.storyHints[this.lastHint]);
         }
         focus(ui);
     }
@@ -1345,17 +1345,17 @@ public final class GameScreen {
         String[] usedTexts = new String[n];
         System.arraycopy(ids, 0, usedIds, 0, n);
         System.arraycopy(texts, 0, usedTexts, 0, n);
-        int chosen = this.pageMode >= 0 && this.pageMode < n ? usedIds[this.pageMode] : -1;
+        int chosen = this.chosenEntry >= 0 && this.chosenEntry < n ? usedIds[this.chosenEntry] : -1;
         showEntries(usedIds, usedTexts, chosen < 0 ? "" : descriptionOf(chosen));
     }
 
     private void showEntries(int[] ids, String[] texts, String detail) {
         this.entryIds = ids;
-        if (this.pageMode >= ids.length) {
-            this.pageMode = (byte) (ids.length - 1);
+        if (this.chosenEntry >= ids.length) {
+            this.chosenEntry = (byte) (ids.length - 1);
         }
-        if (this.scrollOffset > this.pageMode && this.pageMode >= 0) {
-            this.scrollOffset = this.pageMode;
+        if (this.scrollOffset > this.chosenEntry && this.chosenEntry >= 0) {
+            this.scrollOffset = this.chosenEntry;
         }
         for (int row = 0; ; row++) {
             Item item = this.cachedUi.getItem("row" + row);
@@ -1364,19 +1364,19 @@ public final class GameScreen {
             }
             int entry = this.scrollOffset + row;
             item.setText(entry < texts.length ? texts[entry] : "");
-            item.focused = entry == this.pageMode;
+            item.focused = entry == this.chosenEntry;
             if (item.focused) {
                 this.anchorX = item.x;
                 this.anchorY = item.y;
             }
         }
         setText(this.cachedUi, "textbox0", detail);
-        setText(this.cachedUi, "page", (ids.length == 0 ? 0 : this.pageMode + 1) + "/" + ids.length);
+        setText(this.cachedUi, "page", (ids.length == 0 ? 0 : this.chosenEntry + 1) + "/" + ids.length);
     }
 
     private String nameOf(int id) {
         if (id >= 89 && id <= 152) {
-            return id - 89 < this.equipNames.length ? this.equipNames[id - 89] : "";
+            return id - 89 < this.gemNames.length ? this.gemNames[id - 89] : "";
         }
         return this.itemNames != null && id >= 0 && id < this.itemNames.length ? this.itemNames[id] : "";
     }
@@ -1427,15 +1427,15 @@ public final class GameScreen {
         System.arraycopy(ids, 0, usedIds, 0, n);
         System.arraycopy(texts, 0, usedTexts, 0, n);
         String detail = "";
-        if (this.subMode == 1 && this.pageMode >= 0 && this.pageMode < n) {
-            int row = usedIds[this.pageMode] - 153;
+        if (this.subMode == 1 && this.chosenEntry >= 0 && this.chosenEntry < n) {
+            int row = usedIds[this.chosenEntry] - 153;
             short[] data = this.game.weaponData != null && row >= 0 && row < this.game.weaponData.length ? this.game.weaponData[row] : null;
             if (data != null && data.length >= 6) {
                 // weaponData columns: 3 required level, 4 physical attack, 5 magic attack.
                 detail = "\u7b49\u7ea7" + data[3] + " \u7269\u653b" + data[4] + " \u6cd5\u653b" + data[5];
             }
-        } else if (this.pageMode >= 0 && this.pageMode < n) {
-            detail = descriptionOf(usedIds[this.pageMode]);
+        } else if (this.chosenEntry >= 0 && this.chosenEntry < n) {
+            detail = descriptionOf(usedIds[this.chosenEntry]);
         }
         showEntries(usedIds, usedTexts, detail);
     }
@@ -1525,8 +1525,8 @@ public final class GameScreen {
             }
         }
         showEntries(ids, texts, "");
-        setText(this.cachedUi, "key7", (this.subMode == 0 ? ">" : "") + skillName(this.attackSlot));
-        setText(this.cachedUi, "key9", (this.subMode == 1 ? ">" : "") + skillName(this.coinCount));
+        setText(this.cachedUi, "key7", (this.subMode == 0 ? ">" : "") + skillName(this.key7Skill));
+        setText(this.cachedUi, "key9", (this.subMode == 1 ? ">" : "") + skillName(this.key9Skill));
     }
 
     private String skillName(int slot) {
@@ -1545,7 +1545,7 @@ public final class GameScreen {
             ids[i] = i;
             names[i] = texts[0][i];
         }
-        int chosen = this.pageMode;
+        int chosen = this.chosenEntry;
         showEntries(ids, names, chosen >= 0 && chosen < count && texts.length > 2 && chosen < texts[2].length ? texts[2][chosen] : "");
     }
 
@@ -1555,9 +1555,9 @@ public final class GameScreen {
      * list is worn cannot be sold.
      */
     public final void refreshDetails(int npc, Combatant[] list, Combatant[] pieces) {
-        if (!this.hasTable) {
-            this.attackTable = new TableReader(getClass().getResourceAsStream("/ui/shop.txt")).readShort2D(0);
-            this.hasTable = true;
+        if (!this.shopLoaded) {
+            this.shopStock = new TableReader(getClass().getResourceAsStream("/ui/shop.txt")).readShort2D(0);
+            this.shopLoaded = true;
         }
         int state = this.game.gameState;
         int[] ids = new int[64];
@@ -1579,8 +1579,8 @@ public final class GameScreen {
                     n++;
                 }
             }
-        } else if (npc >= 0 && npc < this.attackTable.length) {
-            short[] stock = this.attackTable[npc];
+        } else if (npc >= 0 && npc < this.shopStock.length) {
+            short[] stock = this.shopStock[npc];
             for (int i = 0; i < stock.length && n < ids.length; i++) {
                 boolean weapon = stock[i] >= 153;
                 if (weapon == (state == 29)) {
@@ -1635,8 +1635,8 @@ public final class GameScreen {
     public final void updateLootLabels() {
         int level = this.game.level;
         setText(this.cachedUi, "stage", Integer.toString(level + 1));
-        if (this.pageIndex >= 0 && this.pageIndex < this.mapNames.length) {
-            setText(this.cachedUi, "place", this.mapNames[this.pageIndex]);
+        if (this.mapPlace >= 0 && this.mapPlace < this.mapNames.length) {
+            setText(this.cachedUi, "place", this.mapNames[this.mapPlace]);
         }
         int[][] roster = this.game.dropRoster;
         for (int k = 0; k < 2; k++) {

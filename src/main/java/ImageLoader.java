@@ -734,8 +734,8 @@ public final class ImageLoader
 		engine.uiImages[3] = loadImage("/jian");
 	    }
 	    GameScreen screen = engine.hud;
-	    if (screen.battleScreen == null)
-		screen.battleScreen = screen.graphics.loadLayout("/ui/status.uid");
+	    if (screen.menuUi == null)
+		screen.menuUi = screen.layoutLoader.loadLayout("/ui/status.uid");
 	    return;
 	}
 	if (engine.flags[0] == 11)
@@ -1575,7 +1575,7 @@ public final class ImageLoader
 	engine.badgeImages = null;
 	engine.npcPortraits = null;
 	engine.uiImages = null;
-	engine.hud.battleScreen = null;
+	engine.hud.menuUi = null;
 	engine.guangImages = null;
 	engine.eguangImages = null;
 	engine.panelImages = null;
@@ -1583,7 +1583,7 @@ public final class ImageLoader
 	engine.stageIconImages = null;
 	engine.iconFrames = null;
 	engine.hudImages = null;
-	engine.hud.enemyData = null;
+	engine.hud.damageNumbers = null;
 	engine.enemyActors = null;
 	engine.npcActors = null;
 	engine.entities = null;
@@ -1595,7 +1595,7 @@ public final class ImageLoader
 	platforms = null;
 	blocks = null;
 	decorations = null;
-	engine.hud.attackTable = null;
+	engine.hud.shopStock = null;
 	if (null != engine.bodyClips)
 	{
 	    for (int i = 2; i < engine.bodyClips.length; i++)
@@ -1621,7 +1621,7 @@ public final class ImageLoader
 	for (int i = 0; i < engine.isSlotEnabled.length; i++)
 	    engine.isSlotEnabled[i] = false;
 
-	engine.hud.hasTable = false;
+	engine.hud.shopLoaded = false;
 	engine.blinkScreen = false;
 	engine.hurtImmune = false;
 	engine.standingOnActor = false;

@@ -44,8 +44,8 @@ public final class SaveStore {
         this.game.score = 0;
         this.game.cursorX = 0;
         this.game.loadedFlag = 0;
-        this.game.hud.attackSlot = 0;
-        this.game.hud.coinCount = 1;
+        this.game.hud.key7Skill = 0;
+        this.game.hud.key9Skill = 1;
         for (i2 = 0; i2 < this.game.equipment.length; i2++) {
             this.game.equipment[i2] = null;
             this.game.equipment[i2] = new Combatant();
@@ -84,7 +84,7 @@ public final class SaveStore {
         }
         this.game.coins = 0;
         this.game.hud.scrollOffset = 0;
-        this.game.hud.pageMode = -1;
+        this.game.hud.chosenEntry = -1;
         this.game.setSlotData(0, -1, 0, -1, 0);
         this.game.setSlotData(1, -1, 0, -1, 0);
         this.game.setSlotData(2, -1, 0, -1, 0);
@@ -101,8 +101,8 @@ public final class SaveStore {
         for (i2 = 0; i2 < this.game.classSkillLevels.length; i2++) {
             this.game.classSkillLevels[i2] = 1;
         }
-        for (i2 = 0; i2 < this.game.hud.itemStates.length; i2++) {
-            this.game.hud.itemStates[i2] = 0;
+        for (i2 = 0; i2 < this.game.hud.openPlaces.length; i2++) {
+            this.game.hud.openPlaces[i2] = 0;
         }
         for (i2 = 0; i2 < this.game.achievementProgress.length; i2++) {
             this.game.achievementProgress[i2] = 0;
@@ -143,7 +143,7 @@ public final class SaveStore {
         this.game.questManager.questIndex = 0;
         this.game.alertLevel = 0;
         this.game.respawnLevel = 40;
-        this.game.hud.savedStage = 0;
+        this.game.hud.lastLevel = 0;
         this.game.returnLevel = 0;
         this.game.attackPower = 0;
         this.game.points = 0;
@@ -246,11 +246,11 @@ public final class SaveStore {
             dos.writeInt(this.game.questManager.questIndex);
             dos.writeByte(this.game.alertLevel);
             dos.writeInt(this.game.respawnLevel);
-            dos.writeInt(this.game.hud.savedStage);
+            dos.writeInt(this.game.hud.lastLevel);
             dos.writeInt(this.game.returnLevel);
             dos.writeInt(this.game.attackPower);
-            for (int i9 = 0; i9 < this.game.hud.itemStates.length; i9++) {
-                dos.writeByte(this.game.hud.itemStates[i9]);
+            for (int i9 = 0; i9 < this.game.hud.openPlaces.length; i9++) {
+                dos.writeByte(this.game.hud.openPlaces[i9]);
             }
             dos.writeInt(this.game.entryDoor);
             for (int i10 = 0; i10 < this.game.itemTable.length; i10++) {
@@ -259,8 +259,8 @@ public final class SaveStore {
                 dos.writeInt(this.game.itemTable[i10][3]);
                 dos.writeInt(this.game.itemTable[i10][4]);
             }
-            dos.writeInt(this.game.hud.attackSlot);
-            dos.writeInt(this.game.hud.coinCount);
+            dos.writeInt(this.game.hud.key7Skill);
+            dos.writeInt(this.game.hud.key9Skill);
             for (int i11 = 0; i11 < this.game.eventFlags.length; i11++) {
                 dos.writeByte(this.game.eventFlags[i11]);
             }
@@ -275,11 +275,11 @@ public final class SaveStore {
             }
             dos.writeInt(this.game.bonusPercent);
             dos.writeByte(this.game.physicalBoost);
-            dos.writeInt(this.game.hud.pageIndex);
+            dos.writeInt(this.game.hud.mapPlace);
             for (int i15 = 0; i15 < this.game.achievementProgress.length; i15++) {
                 dos.writeInt(this.game.achievementProgress[i15]);
             }
-            dos.writeByte(this.game.hud.pageMode);
+            dos.writeByte(this.game.hud.chosenEntry);
             dos.writeInt(this.game.hud.scrollOffset);
             for (int i16 = 0; i16 < this.game.equipment.length; i16++) {
                 dos.writeInt(this.game.equipStatus[i16]);

@@ -278,7 +278,7 @@ public final class ScriptController {
     }
 
     /**
-     * Hands control to the engine's pending-script path. flags[33] carries the exitTimer, and
+     * Hands control to the engine's pending-script path. flags[33] carries exitTimer, and
      * stateSlots[0] is the step to resume at.
      */
     public final void startSceneExit(int resumeStep, int exitTimer) {
@@ -286,8 +286,8 @@ public final class ScriptController {
         game.bossStage = true;
         game.flags[33] = exitTimer;
         stateSlots[0] = resumeStep;
-        // Saves the menu that is open now, so it can be restored after the pending resumeStep.
-        game.hud.pendingMenu = game.hud.pageIndex;
+        // Saves the map place shown now, so it can be restored after the scene exit.
+        game.hud.savedPlace = game.hud.mapPlace;
     }
 
     /**
@@ -838,7 +838,7 @@ public final class ScriptController {
                 // kept as is.
                 game.hud.changeMode(1);
                 game.setSlotData(1, -1, 0, -1, 0);
-                game.hud.pageMode = -1;
+                game.hud.chosenEntry = -1;
                 game.hud.changeMode(2);
                 return;
             case 6:
@@ -944,8 +944,8 @@ public final class ScriptController {
                 game.questManager.openQuest(0);
                 game.questManager.finishQuest(0);
                 if (!game.canLoad) {
-                    game.hud.showMessage(game.hud.lines[0], 1);
-                    game.hud.lastVoice = 0;
+                    game.hud.showMessage(game.hud.storyHints[0], 1);
+                    game.hud.lastHint = 0;
                 }
                 stateSlots[0] = 15;
                 return;
@@ -1042,8 +1042,8 @@ public final class ScriptController {
                 if (game.player.posX > 5 * game.tileSize) {
                     game.questManager.finishQuest(4);
                     game.questManager.openQuest(5);
-                    game.hud.itemStates[7] = 1;
-                    game.hud.pageIndex = 7;
+                    game.hud.openPlaces[7] = 1;
+                    game.hud.mapPlace = 7;
                     game.player.action = 0;
                     game.loadTalkById(11, 9);
                     // Goes to step 4 first to show the message, then step 4 sends it to 1.
@@ -1073,8 +1073,8 @@ public final class ScriptController {
                     return;
                 }
                 if (!game.canLoad) {
-                    game.hud.showMessage(game.hud.lines[1], 1);
-                    game.hud.lastVoice = 1;
+                    game.hud.showMessage(game.hud.storyHints[1], 1);
+                    game.hud.lastHint = 1;
                 }
                 stateSlots[0] = 1;
                 return;
@@ -1113,8 +1113,8 @@ public final class ScriptController {
                 if (GameEngine.tickCounter(stateSlots, 1, 8)) {
                     game.questManager.finishQuest(5);
                     game.questManager.openQuest(6);
-                    game.hud.itemStates[8] = 1;
-                    game.hud.pageIndex = 8;
+                    game.hud.openPlaces[8] = 1;
+                    game.hud.mapPlace = 8;
                     game.loadTalkById(11, 11);
                     // Step 6 shows the message and then moves on to 3.
                     stateSlots[0] = 6;
@@ -1143,8 +1143,8 @@ public final class ScriptController {
                     return;
                 }
                 if (!game.canLoad) {
-                    game.hud.showMessage(game.hud.lines[2], 1);
-                    game.hud.lastVoice = 2;
+                    game.hud.showMessage(game.hud.storyHints[2], 1);
+                    game.hud.lastHint = 2;
                 }
                 stateSlots[0] = 3;
                 return;
@@ -1286,8 +1286,8 @@ public final class ScriptController {
                     return;
                 }
                 if (!game.canLoad) {
-                    game.hud.showMessage(game.hud.lines[3], 1);
-                    game.hud.lastVoice = 3;
+                    game.hud.showMessage(game.hud.storyHints[3], 1);
+                    game.hud.lastHint = 3;
                 }
                 game.npcActors[mainIndex].action = 0;
                 stateSlots[0] = 12;
@@ -1337,9 +1337,9 @@ public final class ScriptController {
                 // counter stays high.
                 if (game.flags[25] << 1 >= 40) {
                     stateSlots[0] = 14;
-                    game.hud.itemStates[11] = 1;
+                    game.hud.openPlaces[11] = 1;
                     game.chapter = 10;
-                    game.hud.pageIndex = 11;
+                    game.hud.mapPlace = 11;
                     game.hud.openScreen(1);
                     return;
                 }
@@ -1500,8 +1500,8 @@ public final class ScriptController {
                 game.npcActors[mainIndex].action = 1;
                 if (game.npcActors[mainIndex].posX >= game.cameraX + 320 + 16) {
                     stateSlots[0] = 8;
-                    game.hud.itemStates[15] = 1;
-                    game.hud.pageIndex = 15;
+                    game.hud.openPlaces[15] = 1;
+                    game.hud.mapPlace = 15;
                     game.gameState = 13;
                     game.clampDisabled = false;
                     game.flags[51] = 0;
@@ -1545,11 +1545,11 @@ public final class ScriptController {
                 }
                 game.npcActors[mainIndex].posY = 1000;
                 game.questManager.finishQuest(10);
-                game.hud.itemStates[17] = 1;
-                game.hud.pageIndex = 17;
+                game.hud.openPlaces[17] = 1;
+                game.hud.mapPlace = 17;
                 if (!game.canLoad) {
-                    game.hud.showMessage(game.hud.lines[5], 1);
-                    game.hud.lastVoice = 5;
+                    game.hud.showMessage(game.hud.storyHints[5], 1);
+                    game.hud.lastHint = 5;
                 }
                 game.gameState = 13;
                 game.clampDisabled = false;
@@ -1656,12 +1656,12 @@ public final class ScriptController {
             case 3:
                 if (GameEngine.tickCounter(stateSlots, 1, 8)) {
                     game.questManager.finishQuest(11);
-                    game.hud.itemStates[18] = 1;
+                    game.hud.openPlaces[18] = 1;
                     game.chapter = 18;
-                    game.hud.pageIndex = 18;
+                    game.hud.mapPlace = 18;
                     if (!game.canLoad) {
-                        game.hud.showMessage(game.hud.lines[6], 1);
-                        game.hud.lastVoice = 6;
+                        game.hud.showMessage(game.hud.storyHints[6], 1);
+                        game.hud.lastHint = 6;
                     }
                     game.loadTalkById(13, 4);
                     stateSlots[0] = 4;
@@ -1854,12 +1854,12 @@ public final class ScriptController {
                         stateSlots[0] = 2;
                     }
                 }
-                // lastVoice is set to 7 on every tick of this step while canLoad is clear, whether or
-                // not the walk is still running.
+                // lastHint is set to 7 on every tick of this step while canLoad is clear, whether
+                // or not the walk is still running.
                 if (game.canLoad) {
                     return;
                 }
-                game.hud.lastVoice = 7;
+                game.hud.lastHint = 7;
                 return;
             case 2:
                 startSceneExit(3, 50);

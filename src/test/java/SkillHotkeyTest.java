@@ -49,7 +49,7 @@ public class SkillHotkeyTest {
         assertEquals("\u67aa\u6cd5", game.hud.cachedUi.getItem("row0").text);
         assertEquals("", game.hud.cachedUi.getItem("row1").text);
         keys(-5);
-        assertEquals(2, game.hud.attackSlot);
+        assertEquals(2, game.hud.key7Skill);
         keys(-7, -7);
         assertEquals(13, game.gameState);
 

@@ -30,7 +30,7 @@ public class SmsTest {
         }
         if (game.gameState == 13) {
             GameRunner.press(-7);
-            choose(game.hud.battleScreen, 24);
+            choose(game.hud.menuUi, 24);
         }
         assertEquals("system menu", 24, game.gameState);
         choose(game.hud.cachedUi, 100 + offer);

@@ -27,7 +27,7 @@ public class StatusMenuTest {
         int armed = game.maxValues[3];
         assertEquals("the new weapon's attacks count", 15, game.attackValues[0]);
         keys(-7);
-        assertEquals("the menu shows the stat", "" + armed, game.hud.battleScreen.getItem("atk").text);
+        assertEquals("the menu shows the stat", "" + armed, game.hud.menuUi.getItem("atk").text);
 
         // Gem page, the menu's last entry: socket the gem, then take it out.
         keys(-1, -5);
