@@ -1757,7 +1757,6 @@ final class BattleActor extends Effect {
                     snapToTiles();
             }
         updateDrawAnchor(hitType);
-        GameEngine engine = this.engine;
         engine.criticalHit = 0;
         engine.calcClassStats(engine.weaponCategory);
         // Player stats are rebuilt from base values on every hit: 4 per level above 1, plus class

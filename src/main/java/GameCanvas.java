@@ -431,54 +431,52 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             }
         } else
         {
-            GameEngine game2 = game;
             int keyCode1 = keyCode;
-            System.out.println((new StringBuffer()).append("fqqPointCount:").append(game2.fqqPointCount).toString());
-            if(game2.keysEnabled)
+            System.out.println((new StringBuffer()).append("fqqPointCount:").append(game.fqqPointCount).toString());
+            if(game.keysEnabled)
             {
                 // In battle (state 13) this records a chord. If a different key is pressed while
                 // one is still held and no dialog is open, the held key becomes heldKey.
-                if(game2.gameState == 13 && !game2.heldKeyActive && game2.keyDown && keyCode1 != game2.keyCode && !game2.dialogOpen && game2.keyCode != 0)
+                if(game.gameState == 13 && !game.heldKeyActive && game.keyDown && keyCode1 != game.keyCode && !game.dialogOpen && game.keyCode != 0)
                 {
-                    game2.heldKey = game2.keyCode;
-                    game2.heldKeyActive = true;
+                    game.heldKey = game.keyCode;
+                    game.heldKeyActive = true;
                 }
                 // Outside battle, or while a dialog is open, chord tracking is always cleared.
-                if(game2.gameState != 13 || game2.dialogOpen)
+                if(game.gameState != 13 || game.dialogOpen)
                 {
-                    game2.heldKey = 0;
-                    game2.heldKeyActive = false;
+                    game.heldKey = 0;
+                    game.heldKeyActive = false;
                 }
-                game2.keyCode = keyCode1;
-                game2.keyDown = true;
-                game2.keyJustPressed = true;
+                game.keyCode = keyCode1;
+                game.keyDown = true;
+                game.keyJustPressed = true;
             }
         }
     }
 
     public final void keyReleased(int keyCode)
     {
-        GameEngine game2 = game;
         int keyCode1 = keyCode;
-        if(game2.keysEnabled)
+        if(game.keysEnabled)
         {
-            game2.keyJustPressed = false;
+            game.keyJustPressed = false;
             // Each held key is cleared only by the release of that same key code, so releasing one
             // key of a chord keeps the other held.
-            if(keyCode1 == game2.heldKey)
+            if(keyCode1 == game.heldKey)
             {
-                game2.heldKeyActive = false;
-                game2.heldKey = 0;
+                game.heldKeyActive = false;
+                game.heldKey = 0;
             }
-            if(keyCode1 == game2.keyCode)
+            if(keyCode1 == game.keyCode)
             {
-                game2.keyDown = false;
-                game2.keyCode = 0;
+                game.keyDown = false;
+                game.keyCode = 0;
             }
             // While isAirborne (rising) and not yet doubleJumped (falling), releasing key code 49, 50, 51
             // or -1 sets jumpKeyReleased.
-            if(game2.isAirborne && !game2.doubleJumped && (keyCode1 == 50 || keyCode1 == -1 || keyCode1 == 49 || keyCode1 == 51))
-                game2.jumpKeyReleased = true;
+            if(game.isAirborne && !game.doubleJumped && (keyCode1 == 50 || keyCode1 == -1 || keyCode1 == 49 || keyCode1 == 51))
+                game.jumpKeyReleased = true;
         }
     }
 
@@ -1015,10 +1013,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 
     public final void loadPromo()
     {
-        UrlLauncher promo1 = promo;
         try
         {
-            promo1.labels = (new String[][] {
+            promo.labels = (new String[][] {
                 {
                     "\u53CD\u6050\u7279\u8B663", "\u770B\u5C3D\u8B66\u532A\u6069\u6028", "\u6FC0\u4EAB\u706B\u7206\u67AA\u6218", "\u514D\u8D39\u4E0B\u8F7D(\u4E0D\u542B\u901A\u4FE1\u8D39)"
                 }, {
@@ -1029,21 +1026,21 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             });
             // The bar under the picture draws one icon per promoted game; nothing else sets
             // the count, so it follows the three descriptions above.
-            promo1.count = promo1.labels.length;
-            promo1.url = "\u6E29\u99A8\u63D0\u793A\uFF1A\u514D\u8D39\u4E0B\u8F7D\uFF08\u4E0D\u542B\u901A\u4FE1\u8D39\uFF09\uFF0C\u6E38\u620F\u8FC7\u7A0B\u4E2D\u4F1A\u6536\u53D6\u90E8\u5206\u529F\u80FD\u8D39\uFF0C\u5177\u4F53\u8D44\u8D39\u6E38\u620F\u4E2D\u4F1A\u63D0\u793A\u786E\u8BA4\uFF01";
-            if(promo1.images == null)
+            promo.count = promo.labels.length;
+            promo.url = "\u6E29\u99A8\u63D0\u793A\uFF1A\u514D\u8D39\u4E0B\u8F7D\uFF08\u4E0D\u542B\u901A\u4FE1\u8D39\uFF09\uFF0C\u6E38\u620F\u8FC7\u7A0B\u4E2D\u4F1A\u6536\u53D6\u90E8\u5206\u529F\u80FD\u8D39\uFF0C\u5177\u4F53\u8D44\u8D39\u6E38\u620F\u4E2D\u4F1A\u63D0\u793A\u786E\u8BA4\uFF01";
+            if(promo.images == null)
             {
                 // Images 0..2 are the large pictures, 3..5 the item icons, 6..8 the selected
                 // icons, 9 and 10 the side arrows, 11 the bar frame, and 12 and 13 also serve as
                 // the menu arrows.
-                promo1.images = new Image[14];
-                ImageLoader.loadImageSet(0, promo1.images.length, promo1.images, "/tuijian");
+                promo.images = new Image[14];
+                ImageLoader.loadImageSet(0, promo.images.length, promo.images, "/tuijian");
             }
-            if(promo1.thumbs == null)
+            if(promo.thumbs == null)
             {
-                promo1.thumbs = new Image[2];
-                for(int i = 0; i < promo1.thumbs.length; i++)
-                    promo1.thumbs[i] = promo1.images[i + 12];
+                promo.thumbs = new Image[2];
+                for(int i = 0; i < promo.thumbs.length; i++)
+                    promo.thumbs[i] = promo.images[i + 12];
 
             }
         }
@@ -1118,22 +1115,21 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
     public final void drawPromoScreen()
     {
         UrlLauncher s = promo;
-        Graphics g = graphics;
-        g.setColor(0);
-        g.setClip(0, 0, 240, 320);
-        g.fillRect(0, 0, 240, 320);
-        g.setColor(0xffffff);
+        graphics.setColor(0);
+        graphics.setClip(0, 0, 240, 320);
+        graphics.fillRect(0, 0, 240, 320);
+        graphics.setColor(0xffffff);
         int w = s.images[s.index].getWidth();
         int h = s.images[s.index].getHeight();
-        g.drawImage(s.images[s.index], 240 - w >> 1, 40, 0);
+        graphics.drawImage(s.images[s.index], 240 - w >> 1, 40, 0);
         for(int n = 0; n < s.labels[s.index].length; n++)
-            g.drawString(s.labels[s.index][n], 120, 40 + h + 8 + s.context.lineHeight * n, 17);
+            graphics.drawString(s.labels[s.index][n], 120, 40 + h + 8 + s.context.lineHeight * n, 17);
 
-        g.drawString("\u514D\u8D39\u4E0B\u8F7D", 0, 320 - s.context.lineHeight, 0);
+        graphics.drawString("\u514D\u8D39\u4E0B\u8F7D", 0, 320 - s.context.lineHeight, 0);
         if(!s.context.game.promoOnExit)
-            g.drawString("\u8FD4\u56DE", 240 - 2 * s.context.cellWidth, 320 - s.context.lineHeight, 0);
+            graphics.drawString("\u8FD4\u56DE", 240 - 2 * s.context.cellWidth, 320 - s.context.lineHeight, 0);
         else
-            g.drawString("\u9000\u51FA", 240 - 2 * s.context.cellWidth, 320 - s.context.lineHeight, 0);
+            graphics.drawString("\u9000\u51FA", 240 - 2 * s.context.cellWidth, 320 - s.context.lineHeight, 0);
         if(!s.context.game.promoOnExit)
         {
             int dx = 240 - s.images[11].getWidth() >> 1;
@@ -1141,23 +1137,23 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             // frame.
             if(s.rows % 8 == 0)
             {
-                g.drawImage(s.images[10], 200, 249, 0);
-                g.drawImage(s.images[9], 17, 249, 0);
+                graphics.drawImage(s.images[10], 200, 249, 0);
+                graphics.drawImage(s.images[9], 17, 249, 0);
             } else
             {
-                g.drawImage(s.images[10], 196, 249, 0);
-                g.drawImage(s.images[9], 21, 249, 0);
+                graphics.drawImage(s.images[10], 196, 249, 0);
+                graphics.drawImage(s.images[9], 21, 249, 0);
             }
             for(int i = 0; i < s.count; i++)
-                g.drawImage(s.images[i + 3], dx + i * 49, 249, 0);
+                graphics.drawImage(s.images[i + 3], dx + i * 49, 249, 0);
 
-            g.drawImage(s.images[s.index + 6], dx + s.index * 49, 249, 0);
-            g.setColor(0xdf0024);
+            graphics.drawImage(s.images[s.index + 6], dx + s.index * 49, 249, 0);
+            graphics.setColor(0xdf0024);
             // The red progress bar is rows pixels wide, 0 to 110, under the frame image.
-            g.fillRect(dx, 278, s.rows, 8);
-            g.drawImage(s.images[11], dx, 278, 0);
-            g.setColor(0xdf0024);
-            g.drawString(s.url, s.screenWidth, 4, 0);
+            graphics.fillRect(dx, 278, s.rows, 8);
+            graphics.drawImage(s.images[11], dx, 278, 0);
+            graphics.setColor(0xdf0024);
+            graphics.drawString(s.url, s.screenWidth, 4, 0);
         }
     }
 

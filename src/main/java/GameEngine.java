@@ -3311,10 +3311,9 @@ public final class GameEngine {
             }
         }
         // 绘制地图上物件item
-        ImageLoader actorLoader = stageLoader;
-        if (null != actorLoader.engine.actors) {
-            for (int i3 = 0; i3 < actorLoader.engine.actors.length; i3++) {
-                Sprite ll = actorLoader.engine.actors[i3];
+        if (null != stageLoader.engine.actors) {
+            for (int i3 = 0; i3 < stageLoader.engine.actors.length; i3++) {
+                Sprite ll = stageLoader.engine.actors[i3];
                 // Items are drawn only when they have an image, a non-negative spriteId and active
                 // equal to 1.
                 if (ll.frameId != -1 && ll.mode >= 0) {
@@ -5173,43 +5172,42 @@ public final class GameEngine {
 					break;
 					
     			case 6: // 可见时定时生成新精灵
-    				Sprite activeSprite6 = activeSprite;
 	    			switch (activeSprite.mode) {
 	    			case 1:
 						// Counts only while visible, which was set at the end of the previous
 						// pass. linkId 0 waits 20 ticks and any other linkId waits 6.
-						if (activeSprite6.active == 1) {
-							activeSprite6.counter++;
-							if (activeSprite6.linkId == 0) {
-								if (activeSprite6.counter >= 20) {
-									activeSprite6.counter = 0;
-									activeSprite6.mode = 2;
-									activeSprite6.frameId = 5;
+						if (activeSprite.active == 1) {
+							activeSprite.counter++;
+							if (activeSprite.linkId == 0) {
+								if (activeSprite.counter >= 20) {
+									activeSprite.counter = 0;
+									activeSprite.mode = 2;
+									activeSprite.frameId = 5;
 								}
-							} else if (activeSprite6.counter >= 6) {
-								activeSprite6.counter = 0;
-								activeSprite6.mode = 2;
-								activeSprite6.frameId = 5;
+							} else if (activeSprite.counter >= 6) {
+								activeSprite.counter = 0;
+								activeSprite.mode = 2;
+								activeSprite.frameId = 5;
 							}
 						}
 						break;
 	    			case 2:
-	    				activeSprite6.counter++;
-	    				if (activeSprite6.counter >= 4) {
-							activeSprite6.counter = 0;
-							activeSprite6.frameId = 4;
-							activeSprite6.mode = 3;
+	    				activeSprite.counter++;
+	    				if (activeSprite.counter >= 4) {
+							activeSprite.counter = 0;
+							activeSprite.frameId = 4;
+							activeSprite.mode = 3;
 						}
 						break;
 	    			// Fires on the tick after frame 4 appears and goes straight back to waiting.
 	    			// The first and third arguments depend on flipped, and the value is a third of
 	    			// maxValues[1].
 	    			case 3:
-	    				activeSprite6.mode = 1;
-						if (activeSprite6.variant == 0) {
-							activeSprite6.world.spawnEffect(3, activeSprite6, 2, activeSprite6.world.maxValues[1] / 3, 0);
+	    				activeSprite.mode = 1;
+						if (activeSprite.variant == 0) {
+							activeSprite.world.spawnEffect(3, activeSprite, 2, activeSprite.world.maxValues[1] / 3, 0);
 						} else {
-							activeSprite6.world.spawnEffect(2, activeSprite6, 1, activeSprite6.world.maxValues[1] / 3, 0);
+							activeSprite.world.spawnEffect(2, activeSprite, 1, activeSprite.world.maxValues[1] / 3, 0);
 						}
 	    				break;
 	    			default:
@@ -5245,44 +5243,43 @@ public final class GameEngine {
     			// Shows frames 7, 8, 18 and 19 for two ticks each in a loop. Mode -1 falls into
     			// default and freezes the actor.
     			case 8:
-    				Sprite activeSprite7 = activeSprite;
 	    			switch (activeSprite.mode) {
 	    			case 1:
-	    				activeSprite7.counter++;
-	    				if (activeSprite7.linkId == 0) {
-	    					if (activeSprite7.counter >= 2) {
-	    						activeSprite7.counter = 0;
-	    						activeSprite7.mode = 2;
-	    						activeSprite7.frameId = 7;
+	    				activeSprite.counter++;
+	    				if (activeSprite.linkId == 0) {
+	    					if (activeSprite.counter >= 2) {
+	    						activeSprite.counter = 0;
+	    						activeSprite.mode = 2;
+	    						activeSprite.frameId = 7;
 	    					}
-	    				} else if (activeSprite7.counter >= 2) {
-	    					activeSprite7.counter = 0;
-	    					activeSprite7.mode = 2;
-	    					activeSprite7.frameId = 7;
+	    				} else if (activeSprite.counter >= 2) {
+	    					activeSprite.counter = 0;
+	    					activeSprite.mode = 2;
+	    					activeSprite.frameId = 7;
 	    				}
 	    				break;
 	    			case 2:
-	    				activeSprite7.counter++;
-	    				if (activeSprite7.counter >= 2) {
-							activeSprite7.counter = 0;
-							activeSprite7.frameId = 8;
-							activeSprite7.mode = 3;
+	    				activeSprite.counter++;
+	    				if (activeSprite.counter >= 2) {
+							activeSprite.counter = 0;
+							activeSprite.frameId = 8;
+							activeSprite.mode = 3;
 						}
 	    				break;
 	    			case 3:
-	    				activeSprite7.counter++;
-	    				if (activeSprite7.counter >= 2) {
-							activeSprite7.counter = 0;
-							activeSprite7.frameId = 18;
-							activeSprite7.mode = 4;
+	    				activeSprite.counter++;
+	    				if (activeSprite.counter >= 2) {
+							activeSprite.counter = 0;
+							activeSprite.frameId = 18;
+							activeSprite.mode = 4;
 						}
 	    				break;
 	    			case 4:
-	    				activeSprite7.counter++;
-	    				if (activeSprite7.counter >= 2) {
-							activeSprite7.counter = 0;
-							activeSprite7.frameId = 19;
-							activeSprite7.mode = 1;
+	    				activeSprite.counter++;
+	    				if (activeSprite.counter >= 2) {
+							activeSprite.counter = 0;
+							activeSprite.frameId = 19;
+							activeSprite.mode = 1;
 						}
 	    				break;
 	    			default:
@@ -6923,9 +6920,8 @@ public final class GameEngine {
 			}
 			actor.aiVars[10] = 1;
 		}
-		Effect actor2 = actor;
-		actor2.posX += actor2.aiVars[9];
-		actor2.posY += actor2.aiVars[8];
+		actor.posX += actor.aiVars[9];
+		actor.posY += actor.aiVars[8];
 		if (actor.type != 12) {
 			if (actor.intersects(player)) {
 				actor.state = 1;
@@ -6989,20 +6985,19 @@ public final class GameEngine {
 						int headInset = tailInset;
 						int edgeInset = 1;
 						int index = slot;
-						GameEngine gameEngine = this;
-						switch (gameEngine.effects[index].facing) {
+						switch (this.effects[index].facing) {
 							case 0: {
-								gameEngine.effects[index].left = gameEngine.effects[index].posX + x0;
-								gameEngine.effects[index].right = gameEngine.effects[index].posX + gameEngine.effects[index].width - tailInset;
-								gameEngine.effects[index].top = gameEngine.effects[index].posY + y0;
-								gameEngine.effects[index].bottom = gameEngine.effects[index].posY + gameEngine.effects[index].height - y1;
+								this.effects[index].left = this.effects[index].posX + x0;
+								this.effects[index].right = this.effects[index].posX + this.effects[index].width - tailInset;
+								this.effects[index].top = this.effects[index].posY + y0;
+								this.effects[index].bottom = this.effects[index].posY + this.effects[index].height - y1;
 								break;
 							}
 							case 1: {
-								gameEngine.effects[index].left = gameEngine.effects[index].posX + headInset;
-								gameEngine.effects[index].right = gameEngine.effects[index].posX + gameEngine.effects[index].width - edgeInset;
-								gameEngine.effects[index].top = gameEngine.effects[index].posY + y0;
-								gameEngine.effects[index].bottom = gameEngine.effects[index].posY + gameEngine.effects[index].height - y1;
+								this.effects[index].left = this.effects[index].posX + headInset;
+								this.effects[index].right = this.effects[index].posX + this.effects[index].width - edgeInset;
+								this.effects[index].top = this.effects[index].posY + y0;
+								this.effects[index].bottom = this.effects[index].posY + this.effects[index].height - y1;
 								break;
 							}
 						}
@@ -8671,7 +8666,6 @@ public final class GameEngine {
 		busy = 1;
 		int maxCount = 99;
 		int searchId = itemId;
-		GameEngine engine = this;
 		slotIndex = -1;
 		// Scans from the highest row down to 0; a match whose count is under 99 wins at once. If
 		// every match is a full stack, slotIndex keeps the highest-index match and found becomes
@@ -8680,15 +8674,15 @@ public final class GameEngine {
 		int found;
 		while (true) {
 			if (slot < 0) {
-				found = engine.slotIndex == -1 ? 0 : 1;
+				found = this.slotIndex == -1 ? 0 : 1;
 				break;
 			}
-			if (engine.itemSlots[slot][0] == 1) {
-				if (engine.itemSlots[slot][1] == searchId && engine.slotIndex == -1) {
-					engine.slotIndex = slot;
+			if (this.itemSlots[slot][0] == 1) {
+				if (this.itemSlots[slot][1] == searchId && this.slotIndex == -1) {
+					this.slotIndex = slot;
 				}
-				if (engine.itemSlots[slot][1] == searchId && engine.itemSlots[slot][2] < maxCount) {
-					engine.slotIndex = slot;
+				if (this.itemSlots[slot][1] == searchId && this.itemSlots[slot][2] < maxCount) {
+					this.slotIndex = slot;
 					found = 2;
 					break;
 				}
@@ -8771,11 +8765,10 @@ public final class GameEngine {
 		coins += rewardCoins;
 		capGold();
 		String s = new StringBuffer().append("\u94dc\u5e01").append(rewardCoins).toString();
-		GameEngine engine = this;
-		messages[engine.messageIndex] = s;
-		engine.messageIndex++;
-		if (engine.messageIndex >= 3) {
-			engine.messageIndex = 0;
+		messages[this.messageIndex] = s;
+		this.messageIndex++;
+		if (this.messageIndex >= 3) {
+			this.messageIndex = 0;
 		}
 	}
 
@@ -8787,17 +8780,16 @@ public final class GameEngine {
 			// Column 5 picks the quest kind: 1 means defeat every enemy, 0 means a counter that
 			// rises by one each frame up to column 7.
 			if (manager.questTable[manager.questIndex][5] == 1) {
-				QuestManager checker = manager;
 				int i = 0;
 				int allDefeated;
 				while (true) {
 					// An empty enemy array counts as all defeated, so such a quest completes at
 					// once.
-					if (i >= checker.engine.enemyActors.length) {
+					if (i >= manager.engine.enemyActors.length) {
 						allDefeated = 1;
 						break;
 					}
-					if (checker.engine.enemyActors[i].health > 0) {
+					if (manager.engine.enemyActors[i].health > 0) {
 						allDefeated = 0;
 						break;
 					}
@@ -9261,21 +9253,20 @@ public final class GameEngine {
 				case 5:
 					{
 						Effect caster = engine.player;
-						GameEngine owner = engine;
 						// Builds a fresh eight-slot record: [1] facing, [3] and [4] a start point
 						// 20 pixels behind the caster's x relative to its facing and 5 below its
 						// y; attackAnimActive marks it live.
 						engine.animState = new int[8];
-						owner.animState[0] = 0;
-						owner.animState[1] = caster.facing;
+						engine.animState[0] = 0;
+						engine.animState[1] = caster.facing;
 						if (caster.facing == 1) {
-							owner.animState[3] = caster.posX - 20;
-							owner.animState[4] = caster.posY + 5;
+							engine.animState[3] = caster.posX - 20;
+							engine.animState[4] = caster.posY + 5;
 						} else {
-							owner.animState[3] = caster.posX + 20;
-							owner.animState[4] = caster.posY + 5;
+							engine.animState[3] = caster.posX + 20;
+							engine.animState[4] = caster.posY + 5;
 						}
-						owner.attackAnimActive = true;
+						engine.attackAnimActive = true;
 						break;
 					}
 				case 6:
@@ -9450,23 +9441,22 @@ public final class GameEngine {
                         if (gameState == 3) {
                             switch (scriptController.stage) {
                                 case 0: {
-                                    ScriptController g2 = scriptController;
-                                    switch (g2.stateSlots[0]) {
+                                    switch (scriptController.stateSlots[0]) {
                                         case 0:
                                             // Stage 0 waits on tickCounter over stateSlots[1] with
                                             // limit 8 and opens talk 10 entry 0; once talkOpen
                                             // clears it hands control to play state 13 with
                                             // clampDisabled off and flags[51] reset.
-                                            if (tickCounter(g2.stateSlots, 1, 8)) {
-                                                g2.stateSlots[0] = 1;
-                                                g2.game.loadTalkById(10, 0);
+                                            if (tickCounter(scriptController.stateSlots, 1, 8)) {
+                                                scriptController.stateSlots[0] = 1;
+                                                scriptController.game.loadTalkById(10, 0);
                                             }
                                             break;
                                         case 1:
-                                            if (!g2.game.talkOpen) {
-                                                g2.game.clampDisabled = false;
-                                                g2.game.flags[51] = 0;
-                                                g2.game.gameState = 13;
+                                            if (!scriptController.game.talkOpen) {
+                                                scriptController.game.clampDisabled = false;
+                                                scriptController.game.flags[51] = 0;
+                                                scriptController.game.gameState = 13;
                                             }
                                             break;
                                         default:
@@ -11607,25 +11597,24 @@ public final class GameEngine {
             }
             break;
          case 110:
-            GameEngine selectEngine = this;
-            if (this.keyCode != 54 && selectEngine.keyCode != -4) {
-               if (selectEngine.keyCode == 52 || selectEngine.keyCode == -3) {
+            if (this.keyCode != 54 && this.keyCode != -4) {
+               if (this.keyCode == 52 || this.keyCode == -3) {
                   // Left and right step attackType and clamp it to 0 to 5; -7 or 5 returns to
                   // gameplay.
-                  selectEngine.attackType--;
-                  if (selectEngine.attackType < 0) {
-                     selectEngine.attackType = 0;
+                  this.attackType--;
+                  if (this.attackType < 0) {
+                     this.attackType = 0;
                   }
                }
             } else {
-               selectEngine.attackType++;
-               if (selectEngine.attackType >= 5) {
-                  selectEngine.attackType = 5;
+               this.attackType++;
+               if (this.attackType >= 5) {
+                  this.attackType = 5;
                }
             }
 
-            if (selectEngine.keyCode == -7 || selectEngine.keyCode == 53) {
-               selectEngine.gameState = 13;
+            if (this.keyCode == -7 || this.keyCode == 53) {
+               this.gameState = 13;
             }
 
             this.keyJustPressed = false;
@@ -11640,13 +11629,12 @@ public final class GameEngine {
             }
             break;
          case 888:
-            GameEngine popupEngine = this;
-            if (this.keyCode != -5 && popupEngine.keyCode != 53) {
+            if (this.keyCode != -5 && this.keyCode != 53) {
                break;
             } else {
-               popupEngine.gameState = popupEngine.prevState;
-               popupEngine.keyDown = false;
-               popupEngine.keyCode = 0;
+               this.gameState = this.prevState;
+               this.keyDown = false;
+               this.keyCode = 0;
                break;
             }
          }
@@ -11677,13 +11665,12 @@ public final class GameEngine {
                   // With townMode at 1, a held up or down key keeps nudging 8 along Y unless
                   // the same key was pressed this tick.
                   if (moveEngine.townMode == 1) {
-                     GameEngine slideEngine = moveEngine;
-                     if (moveEngine.heldKey == 50 || slideEngine.heldKey == -1) {
-                        if (slideEngine.keyCode != 50 && slideEngine.keyCode != -1) {
-                           slideEngine.player.nudgeY(8, 0);
+                     if (moveEngine.heldKey == 50 || moveEngine.heldKey == -1) {
+                        if (moveEngine.keyCode != 50 && moveEngine.keyCode != -1) {
+                           moveEngine.player.nudgeY(8, 0);
                         }
-                     } else if ((slideEngine.heldKey == 56 || slideEngine.heldKey == -2) && slideEngine.keyCode != 56 && slideEngine.keyCode != -2) {
-                        slideEngine.player.nudgeY(8, 1);
+                     } else if ((moveEngine.heldKey == 56 || moveEngine.heldKey == -2) && moveEngine.keyCode != 56 && moveEngine.keyCode != -2) {
+                        moveEngine.player.nudgeY(8, 1);
                      }
                   }
                } else {
@@ -11724,27 +11711,26 @@ public final class GameEngine {
       // updateState runs every tick, whether or not a key was handled.
       this.updateState();
       if (this.gameState != 13) {
-         GameScreen view = this.hud;
          // Loading states show progress as an integer percentage: flags[0] of 6 gives 40 in state
          // 2 (out of 15) and 50 in the others (out of 12).
-         if ((view.game.gameState == 2 || view.game.gameState == 22 || view.game.gameState == 20 || view.game.gameState == 17) && view.loadingUi != null) {
-            if (view.game.gameState == 2) {
-               view.loadingUi.getItem("progress0").setText(Integer.toString(view.game.flags[0] * 100 / 15));
+         if ((this.hud.game.gameState == 2 || this.hud.game.gameState == 22 || this.hud.game.gameState == 20 || this.hud.game.gameState == 17) && this.hud.loadingUi != null) {
+            if (this.hud.game.gameState == 2) {
+               this.hud.loadingUi.getItem("progress0").setText(Integer.toString(this.hud.game.flags[0] * 100 / 15));
             } else {
-               view.loadingUi.getItem("progress0").setText(Integer.toString(view.game.flags[0] * 100 / 12));
+               this.hud.loadingUi.getItem("progress0").setText(Integer.toString(this.hud.game.flags[0] * 100 / 12));
             }
 
             // tipIndex is wrapped to 0 before it indexes tipTexts, so the tip box never reads past
             // the array.
-            if (view.tipIndex >= view.tipTexts.length) {
-               view.tipIndex = 0;
+            if (this.hud.tipIndex >= this.hud.tipTexts.length) {
+               this.hud.tipIndex = 0;
             }
 
-            if (view.game.gameState == 2) {
-               view.loadingUi.getItem("textbox0").setText(view.tipTexts[view.tipIndex]);
+            if (this.hud.game.gameState == 2) {
+               this.hud.loadingUi.getItem("textbox0").setText(this.hud.tipTexts[this.hud.tipIndex]);
             }
 
-            view.loadingUi.update();
+            this.hud.loadingUi.update();
          }
 
          if (this.gameState == 26) {
@@ -11871,7 +11857,6 @@ public final class GameEngine {
             if (gameEngine.equipment[i5] != null && gameEngine.equipment[i5].status == 0) {
                 Combatant combatant = gameEngine.equipment[i5];
                 short sh = gameEngine.weaponData[i4][2];
-                Combatant combatant2 = combatant;
                 combatant.socketCount = sh;
                 // Equipment stores the table's type id minus one; initCard stores it unchanged.
                 gameEngine.equipment[i5].typeId = gameEngine.weaponData[i4][0] - 1;
@@ -11906,18 +11891,16 @@ public final class GameEngine {
         }
         int i8 = weaponItemId - 153;
         int i9 = i;
-        GameEngine gameEngine2 = this;
-        if (gameEngine2.equipment[i9].status == 1) {
-            Combatant combatant3 = gameEngine2.equipment[i9];
-            short sh2 = gameEngine2.weaponData[i8][2];
-            Combatant combatant4 = combatant3;
+        if (this.equipment[i9].status == 1) {
+            Combatant combatant3 = this.equipment[i9];
+            short sh2 = this.weaponData[i8][2];
             combatant3.socketCount = sh2;
-            gameEngine2.equipment[i9].typeId = gameEngine2.weaponData[i8][0] - 1;
-            gameEngine2.equipment[i9].category = gameEngine2.weaponData[i8][1];
-            gameEngine2.equipment[i9].requiredLevel = gameEngine2.weaponData[i8][3];
-            gameEngine2.equipment[i9].baseSockets = gameEngine2.weaponData[i8][2];
-            gameEngine2.equipment[i9].physicalAttack = gameEngine2.weaponData[i8][4];
-            gameEngine2.equipment[i9].magicAttack = gameEngine2.weaponData[i8][5];
+            this.equipment[i9].typeId = this.weaponData[i8][0] - 1;
+            this.equipment[i9].category = this.weaponData[i8][1];
+            this.equipment[i9].requiredLevel = this.weaponData[i8][3];
+            this.equipment[i9].baseSockets = this.weaponData[i8][2];
+            this.equipment[i9].physicalAttack = this.weaponData[i8][4];
+            this.equipment[i9].magicAttack = this.weaponData[i8][5];
         }
         if (isEquipped) {
             applyEquipmentEffects(i, 0, -1);
@@ -11932,7 +11915,6 @@ public final class GameEngine {
         if (this.cards[i] != null && this.cards[i].status == 0) {
             Combatant combatant = this.cards[i];
             short sh = this.weaponData[i2][2];
-            Combatant combatant2 = combatant;
             combatant.socketCount = sh;
             this.cards[i].typeId = this.weaponData[i2][0];
             this.cards[i].category = this.weaponData[i2][1];

@@ -1215,18 +1215,17 @@ public final class GameScreen {
      * GameEngine.applyEquipmentEffects); then the stats.
      */
     private void refit() {
-        GameEngine g = this.game;
-        g.resetEffects();
-        g.attributeBonus = new int[8];
-        for (int i = 0; i < g.equipment.length; i++) {
-            if (g.equipment[i].equipped) {
-                g.applyEquipmentEffects(i, 0, 0);
+        this.game.resetEffects();
+        this.game.attributeBonus = new int[8];
+        for (int i = 0; i < this.game.equipment.length; i++) {
+            if (this.game.equipment[i].equipped) {
+                this.game.applyEquipmentEffects(i, 0, 0);
             }
-            for (int s = 0; !g.equipment[i].equipped && s < g.equipment[i].socketCount; s++) {
-                g.applyEquipmentEffects(i, 0, s);
+            for (int s = 0; !this.game.equipment[i].equipped && s < this.game.equipment[i].socketCount; s++) {
+                this.game.applyEquipmentEffects(i, 0, s);
             }
         }
-        g.recalcAllStats(0);
+        this.game.recalcAllStats(0);
     }
 
     /**

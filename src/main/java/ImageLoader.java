@@ -1380,9 +1380,8 @@ public final class ImageLoader
 	    loader1.engine.hud.viewState = 1;
 	    loader1.engine.elapsedTicks = 0;
 	    loader1.engine.hitCount = 0;
-	    ImageLoader sizeLoader = loader1;
 	    engine.mapLeft = 0;
-	    sizeLoader.engine.levelWidth = sizeLoader.engine.mapWidth * sizeLoader.engine.tileSize;
+	    loader1.engine.levelWidth = loader1.engine.mapWidth * loader1.engine.tileSize;
 	    if (loader1.engine.level == loader1.engine.bossLevel)
 		loader1.initSprites();
 	    // All vars except vars[0], the load step, are cleared.
