@@ -1,4 +1,4 @@
-# ---- /map2.map … /map82.map: every other stage (issue 6) ----
+# ---- /map2.map … /map82.map: every other stage ----
 # Same binary format and record writer as map1.py (see there). Stage L below is 1-based
 # (engine.level = L - 1). Sizes, actors and exits follow what the code reads:
 #  * hero y is the foot line; floor top = (floor row) * 16; a script that puts the hero at

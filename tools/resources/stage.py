@@ -1,4 +1,4 @@
-# ---- stage loading and play (issue 6): images and effect tables shared by the stages ----
+# ---- stage loading and play: images and effect tables shared by the stages ----
 png('/hun', 32, 32)
 for s, (bg, fg) in enumerate([(22, 26), (12, 22), (10, 24), (18, 21), (13, 6), (12, 24)], 1):
     png('/b%d/0' % s, 320, 240)

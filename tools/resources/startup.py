@@ -1,4 +1,4 @@
-# ---- start-up and title (issue 5) ----
+# ---- start-up and title ----
 # images loaded by the engine's constructor and start-up loader, and the promo set
 png('/sp', 240, 320); png('/qq', 240, 320); png('/sbj', 16, 16)
 for i in range(37): png('/jm/%d' % i, 32, 32)
@@ -92,7 +92,7 @@ w('/ui/about.uid', '''# about page
 label label0 140 10 60 16 ffffff 0 关于
 label label2 270 220 40 16 ffffff 0 返回
 ''')
-# in-game pages (issue 8): the system menu (state 24; button value 0 go on, 1 save, 2 title,
+# in-game pages: the system menu (state 24; button value 0 go on, 1 save, 2 title,
 # 100 + n SMS offer n),
 # the shop (33; buttons open 28 buy items, 29 buy weapons, 30 sell), its lists, the trade page
 # (40) and the achievements list (39)
@@ -136,7 +136,7 @@ label label5 10 220 60 16 ffffff 0 确定
 label label2 270 220 40 16 ffffff 0 返回
 ''')
 
-# SMS purchases (issue 10). The SMS form (state 35) for every offer but the weapon: SmsController
+# SMS purchases. The SMS form (state 35) for every offer but the weapon: SmsController
 # shows the offer's text and price (/ui/smsstate.txt, one group per offer, lines text and price)
 # on textbox0 and price; a result sets textbox0 and the images of label20 and label21.
 w('/ui/smsstate.uid', '''# SMS purchase

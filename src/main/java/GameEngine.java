@@ -1222,11 +1222,6 @@ public final class GameEngine {
      */
     public int bestScore;
 
-    /*
-     * Members that ImageLoader, BattleActor, ScriptController, SaveStore, SmsController and
-     * GameCanvas use and that no engine piece declares. Most are set or cleared by the stage
-     * loader and read by one caller only.
-     */
     /** Grade images of the weapon (/wq), swapped into effectImages3[36] by attackType. */
     Image[] weaponImages;
     /** Weapon glow sheets /guang<g> and /eguang<g>, only slot glowIndex is loaded. */
