@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 final class BattleActor extends Effect {
 
 	GameEngine engine;             // 引用 GameEngine 实例，用于访问地图、精灵表和渲染方法
@@ -470,15 +472,15 @@ final class BattleActor extends Effect {
 					&& (!this.engine.keyDown
 							&& !this.engine.heldKeyActive
 							|| !this.engine.keyDown
-							&& this.engine.heldKey != 52
-							&& this.engine.heldKey != 54
+							&& this.engine.heldKey != Canvas.KEY_NUM4
+							&& this.engine.heldKey != Canvas.KEY_NUM6
 							&& this.engine.heldKey != -3
 							&& this.engine.heldKey != -4)
 							&& (this.engine.townMode != 1 || !this.engine.keyDown
 									&& !this.engine.heldKeyActive
 									|| !this.engine.keyDown
-									&& this.engine.heldKey != 50
-									&& this.engine.heldKey != 56
+									&& this.engine.heldKey != Canvas.KEY_NUM2
+									&& this.engine.heldKey != Canvas.KEY_NUM8
 									&& this.engine.heldKey != -1
 									&& this.engine.heldKey != -2)) {
 				this.action = 0;
@@ -2472,7 +2474,7 @@ final class BattleActor extends Effect {
     public final void updateBossStateMachine() {
         turnIfPlayerBehind();
         switch (state) {
-            case 0: // '\0'
+            case 0:
                 aiVars[4]++;
                 // The idle length per boss phase comes from row 0 of enemyAi2.
                 if (aiVars[4] >= engine.enemyAi2[type][0][engine.bossBarPhase]) {
@@ -2512,7 +2514,7 @@ final class BattleActor extends Effect {
                     action = 0;
                 break;
 
-            case 1: // '\001'
+            case 1:
                 if (engine.isPassive[type] == 1)
                     trackPlayerBehind();
                 if (aiVars[2] == 0) {
@@ -2619,7 +2621,7 @@ final class BattleActor extends Effect {
                 }
                 break;
 
-            case 2: // '\002'
+            case 2:
                 // Type 26 walks a 4-pixel-per-tick circuit: to the left edge, to targetX, to the
                 // right edge, then back to targetX, idling between legs.
                 if (type == 26) {
@@ -2687,7 +2689,7 @@ final class BattleActor extends Effect {
                     updateJumpPhysics(8, 24, 0, 1);
                 break;
 
-            case 5: // '\005'
+            case 5:
                 if (action == 16) {
                     if (engine.shotTable[type][0] == 1) {
                         if (frameIndex == engine.shotTable[type][1]) {
@@ -2827,7 +2829,7 @@ final class BattleActor extends Effect {
                 }
                 break;
 
-            case 6: // '\006'
+            case 6:
                 if (action == 17) {
                     if (engine.shotTable[type][0] == 1 && frameIndex == engine.shotTable[type][1] && type == 22) {
                         engine.effectVariant = 0;
@@ -2843,7 +2845,7 @@ final class BattleActor extends Effect {
                 action = 17;
                 break;
 
-            case 7: // '\007'
+            case 7:
                 if (action == 18) {
                     if (type == 23) {
                         // Type 23 lunges 17 pixels a tick in frames 4 to 11. Types 24 and up lunge
@@ -2882,7 +2884,7 @@ final class BattleActor extends Effect {
                 }
                 break;
 
-            case 3: // '\003'
+            case 3:
                 if (type == 19) {
                     action = 7;
                     if (frameIndex >= 4)
@@ -2934,14 +2936,14 @@ final class BattleActor extends Effect {
                 clampAndEndDash();
                 break;
 
-            case 4: // '\004'
+            case 4:
                 if (action != 15) {
                     aiVars[4] = 0;
                     action = 15;
                 }
                 break;
 
-            case 8: // '\b'
+            case 8:
                 // State 8 waits 40 ticks; type 13 then resumes with action 7.
                 if (GameEngine.tickCounter(aiVars, 4, 40)) {
                     state = 1;
@@ -2950,7 +2952,7 @@ final class BattleActor extends Effect {
                 }
                 break;
 
-            case 12: // '\f'
+            case 12:
                 if (GameEngine.tickCounter(aiVars, 4, engine.alertLevels[type])) {
                     if (type == 19) {
                         // Boss recovery chains attacks: the jump kind left in aiVars[2] picks the
@@ -3057,11 +3059,11 @@ final class BattleActor extends Effect {
                 }
                 break;
 
-            case 13: // '\r'
+            case 13:
                 updateAimedMotion(1);
                 break;
 
-            case 14: // '\016'
+            case 14:
                 // After 13 ticks, the summoner moves (state 2) once enough summons have happened:
                 // 2, 4 or 6 by phase. Otherwise it summons again through state 4.
                 if (GameEngine.tickCounter(aiVars, 4, 13)) {
@@ -3124,7 +3126,7 @@ final class BattleActor extends Effect {
                 }
                 break;
 
-            case 15: // '\017'
+            case 15:
                 // Type 19 skids 4 pixels a tick while in action 8.
                 if (action == 8 && type == 19) {
                     if (facing == 0) {

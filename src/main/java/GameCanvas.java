@@ -178,16 +178,15 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         // Music is closed, not paused, and musicState 1 keeps the run loop from reopening it while
         // the canvas is hidden.
         game.suspendGame();
-        GameCanvas _this = this;
         try
         {
-            if(_this.musicPlaying)
+            if(this.musicPlaying)
             {
-                _this.musicPlaying = false;
-                if(_this.midiPlayer != null)
+                this.musicPlaying = false;
+                if(this.midiPlayer != null)
                 {
-                    _this.stopMusic();
-                    _this.musicState = 1;
+                    this.stopMusic();
+                    this.musicState = 1;
                 }
             }
         }
@@ -212,29 +211,28 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             while(!stopped) 
             {
                 frameStartTime = System.currentTimeMillis();
-                GameCanvas _this = this;
                 try
                 {
                     // With volume 0 the player is stopped, and the start branch below also
                     // requires volume > 0, so music stays off until the volume is raised. In any
                     // state outside 3, 4, 5 and 13 the player is muted rather than closed, so it
                     // can resume later.
-                    if(_this.musicPlaying)
+                    if(this.musicPlaying)
                     {
-                        if(_this.volume == 0)
+                        if(this.volume == 0)
                         {
-                            _this.musicPlaying = false;
-                            if(_this.midiPlayer != null)
+                            this.musicPlaying = false;
+                            if(this.midiPlayer != null)
                             {
-                                _this.midiPlayer.stop();
-                                _this.musicState = 0;
+                                this.midiPlayer.stop();
+                                this.musicState = 0;
                             }
                         } else
-                        if(_this.game.gameState != 3 && _this.game.gameState != 13 && _this.game.gameState != 4 && _this.game.gameState != 5 && _this.volumeControl != null)
+                        if(this.game.gameState != 3 && this.game.gameState != 13 && this.game.gameState != 4 && this.game.gameState != 5 && this.volumeControl != null)
                         {
-                            _this.volumeControl.setLevel(0);
-                            _this.musicPlaying = false;
-                            _this.musicState = 0;
+                            this.volumeControl.setLevel(0);
+                            this.musicPlaying = false;
+                            this.musicState = 0;
                         }
                     }
                 }
@@ -248,21 +246,21 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                 if(musicState == 0)
                     try
                     {
-                        if(_this.game.gameState == 13 || _this.game.gameState == 4 || _this.game.gameState == 5 || _this.game.gameState == 3)
-                            if(_this.midiPlayer != null)
+                        if(this.game.gameState == 13 || this.game.gameState == 4 || this.game.gameState == 5 || this.game.gameState == 3)
+                            if(this.midiPlayer != null)
                             {
-                                if(!_this.musicPlaying && _this.volume > 0)
+                                if(!this.musicPlaying && this.volume > 0)
                                 {
-                                    if(_this.volumeControl != null)
-                                        _this.volumeControl.setLevel(_this.volume);
-                                    _this.midiPlayer.start();
-                                    _this.musicPlaying = true;
+                                    if(this.volumeControl != null)
+                                        this.volumeControl.setLevel(this.volume);
+                                    this.midiPlayer.start();
+                                    this.musicPlaying = true;
                                 }
                             } else
-                            if(_this.game.gameState == 4)
-                                _this.playTitleMusic();
+                            if(this.game.gameState == 4)
+                                this.playTitleMusic();
                             else
-                                _this.playStageMusic();
+                                this.playStageMusic();
                     }
                     catch(Exception exception1){
                         exception1.printStackTrace();
@@ -303,7 +301,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                         if(promo.screenWidth < -promo.context.cellWidth * promo.url.length())
                             promo.screenWidth = 240;
                     }
-                    if(promo.context.game.keyCode == -6 || promo.context.game.keyCode == -5 || promo.context.game.keyCode == 53)
+                    if(promo.context.game.keyCode == -6 || promo.context.game.keyCode == -5 || promo.context.game.keyCode == KEY_NUM5)
                     {
                         promo.openUrl(promo.index);
                         promo.rows = 0;
@@ -322,7 +320,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                             catch(Exception exception3) { }
                         promo.rows = 0;
                     } else
-                    if(promo.context.game.keyCode == 52 || promo.context.game.keyCode == -3)
+                    if(promo.context.game.keyCode == KEY_NUM4 || promo.context.game.keyCode == -3)
                     {
                         if(!promo.context.game.promoOnExit)
                             promo.index--;
@@ -330,7 +328,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                             promo.index = 2;
                         promo.rows = 0;
                     } else
-                    if(promo.context.game.keyCode == 54 || promo.context.game.keyCode == -4 || promo.context.game.keyCode == 48 || promo.context.game.keyCode == 55 || promo.context.game.keyCode == 56 || promo.context.game.keyCode == 57)
+                    if(promo.context.game.keyCode == KEY_NUM6 || promo.context.game.keyCode == -4 || promo.context.game.keyCode == KEY_NUM0 || promo.context.game.keyCode == KEY_NUM7 || promo.context.game.keyCode == KEY_NUM8 || promo.context.game.keyCode == KEY_NUM9)
                     {
                         if(!promo.context.game.promoOnExit)
                             promo.index++;
@@ -338,19 +336,19 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                             promo.index = 0;
                         promo.rows = 0;
                     } else
-                    if(promo.context.game.keyCode == 49)
+                    if(promo.context.game.keyCode == KEY_NUM1)
                     {
                         if(!promo.context.game.promoOnExit)
                             promo.index = 0;
                         promo.rows = 0;
                     } else
-                    if(promo.context.game.keyCode == 50)
+                    if(promo.context.game.keyCode == KEY_NUM2)
                     {
                         if(!promo.context.game.promoOnExit)
                             promo.index = 1;
                         promo.rows = 0;
                     } else
-                    if(promo.context.game.keyCode == 51)
+                    if(promo.context.game.keyCode == KEY_NUM3)
                     {
                         if(!promo.context.game.promoOnExit)
                             promo.index = 2;
@@ -404,11 +402,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         System.out.println((new StringBuffer()).append("gameState:").append(game.gameState).toString());
         if(game.gameState == 48)
         {
-            GameCanvas _this = this;
             switch(keyCode)
             {
             case -6: 
-                _this.initNetService();
+                this.initNetService();
                 try
                 {
                     netService.openCommunity(1, 10);
@@ -420,13 +417,13 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                 break;
 
             case -7: 
-                _this.game.loadTitleResources(1);
-                _this.game.keyCode = 0;
-                _this.game.keyDown = false;
+                this.game.loadTitleResources(1);
+                this.game.keyCode = 0;
+                this.game.keyDown = false;
                 break;
 
-            case 48: // '0'
-                netService.requestRanking(_this.rankType, _this.rankPageSize, 0);
+            case KEY_NUM0:
+                netService.requestRanking(this.rankType, this.rankPageSize, 0);
                 break;
             }
         } else
@@ -475,7 +472,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             }
             // While isAirborne (rising) and not yet doubleJumped (falling), releasing key code 49, 50, 51
             // or -1 sets jumpKeyReleased.
-            if(game.isAirborne && !game.doubleJumped && (keyCode1 == 50 || keyCode1 == -1 || keyCode1 == 49 || keyCode1 == 51))
+            if(game.isAirborne && !game.doubleJumped && (keyCode1 == KEY_NUM2 || keyCode1 == -1 || keyCode1 == KEY_NUM1 || keyCode1 == KEY_NUM3))
                 game.jumpKeyReleased = true;
         }
     }

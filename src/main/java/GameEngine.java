@@ -9,6 +9,7 @@
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.util.Random;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -3911,11 +3912,11 @@ public final class GameEngine {
      * keys whatever flags[41] holds; other keys return with keyDown unchanged.
      */
     private void pageTalkText() {
-        if (keyCode == 56 || keyCode == -2 || keyCode == 53 || keyCode == -5) {
+        if (keyCode == Canvas.KEY_NUM8 || keyCode == -2 || keyCode == Canvas.KEY_NUM5 || keyCode == -5) {
             if (flags[41] >= 6) {
                 canvas.advanceText(0);
             }
-        } else if (keyCode == 50 || keyCode == -1) {
+        } else if (keyCode == Canvas.KEY_NUM2 || keyCode == -1) {
             if (flags[41] >= 6) {
                 canvas.rewindText(0);
             }
@@ -3943,7 +3944,7 @@ public final class GameEngine {
      * back to 18 while zero or negative values are kept.
      */
     public final void resetPendingKey() {
-        if (keyCode == 53 || keyCode == -5) {
+        if (keyCode == Canvas.KEY_NUM5 || keyCode == -5) {
             if (flags[46] > 0) {
                 flags[46] = 18;
             }
@@ -4643,7 +4644,7 @@ public final class GameEngine {
 						{
 							baseY = player.posY;
 							player.posY = actors[idx].top;
-							if ( keyCode == 49 || keyCode == 51 )
+							if ( keyCode == Canvas.KEY_NUM1 || keyCode == Canvas.KEY_NUM3 )
 							{
 								keyDown = false;
 							}
@@ -4716,7 +4717,7 @@ public final class GameEngine {
 							{
 								baseY = player.posY;
 								player.posY = idx * tileSize;
-								if ( keyCode == 49 || keyCode == 51 )
+								if ( keyCode == Canvas.KEY_NUM1 || keyCode == Canvas.KEY_NUM3 )
 								{
 									keyDown = false;
 								}
@@ -10739,7 +10740,7 @@ public final class GameEngine {
                this.pageTalkText();
             }
 
-            if ((engine.scriptController.stage != 0 && engine.scriptController.stage < 13 || engine.scriptController.stage == 0 && engine.scriptController.stateSlots[0] == 100) && engine.keyCode == 48) {
+            if ((engine.scriptController.stage != 0 && engine.scriptController.stage < 13 || engine.scriptController.stage == 0 && engine.scriptController.stateSlots[0] == 100) && engine.keyCode == Canvas.KEY_NUM0) {
                engine.keyDown = false;
                if (engine.scriptController.stage == 0) {
                   engine.scriptController.stateSlots[0] = 0;
@@ -10762,7 +10763,7 @@ public final class GameEngine {
                // right.
                if (this.gameState == 12 || this.gameState == 4 && !this.dialogOpen) {
                   if (this.gameState == 4) {
-                     if (this.keyCode == 56 || this.keyCode == -2) {
+                     if (this.keyCode == Canvas.KEY_NUM8 || this.keyCode == -2) {
                         menuEngine.flags[1]++;
                         // When cursorX is 0, entry 1 is skipped both ways: for example, down from
                         // 0 lands on 2, and up from 2 lands on 0. The cursor wraps at the
@@ -10774,7 +10775,7 @@ public final class GameEngine {
                         if (menuEngine.flags[1] > menuEngine.menuLabels.length - 1) {
                            menuEngine.flags[1] = 0;
                         }
-                     } else if (this.keyCode == 50 || this.keyCode == -1) {
+                     } else if (this.keyCode == Canvas.KEY_NUM2 || this.keyCode == -1) {
                         --menuEngine.flags[1];
                         if (menuEngine.flags[1] == 1 && menuEngine.cursorX == 0) {
                            menuEngine.flags[1] = 0;
@@ -10784,14 +10785,14 @@ public final class GameEngine {
                            menuEngine.flags[1] = menuEngine.menuLabels.length - 1;
                         }
                      }
-                  } else if (this.keyCode == 54 || this.keyCode == -4) {
+                  } else if (this.keyCode == Canvas.KEY_NUM6 || this.keyCode == -4) {
                      ++menuEngine.flags[1];
                      // In stage select the cursor runs from 0 to 90 and wraps to 0 past 90, or to
                      // 90 below 0.
                      if (menuEngine.flags[1] > 90 && menuEngine.gameState == 12 || menuEngine.gameState != 12 && menuEngine.flags[1] > menuEngine.menuLabels.length - 1) {
                         menuEngine.flags[1] = 0;
                      }
-                  } else if (this.keyCode == 52 || this.keyCode == -3) {
+                  } else if (this.keyCode == Canvas.KEY_NUM4 || this.keyCode == -3) {
                      --menuEngine.flags[1];
                      if (menuEngine.flags[1] < 0) {
                         if (menuEngine.gameState == 12) {
@@ -10818,8 +10819,8 @@ public final class GameEngine {
             // Help and about pages scroll up with 2 or -1; scrolling down with 8 or -2 only
             // applies to help, using the HUD button labels.
             if (menuEngine.gameState == 6 || menuEngine.gameState == 7) {
-               if (engine.keyCode != 56 && engine.keyCode != -2) {
-                  if (engine.keyCode == 50 || engine.keyCode == -1) {
+               if (engine.keyCode != Canvas.KEY_NUM8 && engine.keyCode != -2) {
+                  if (engine.keyCode == Canvas.KEY_NUM2 || engine.keyCode == -1) {
                      menuEngine.canvas.scrollListUp();
                   }
                } else if (menuEngine.gameState == 6) {
@@ -10831,7 +10832,7 @@ public final class GameEngine {
             // save slot picked by cursorX, starts from level 0 and goes to loading state 2, while
             // -7 just closes the dialog.
             if (menuEngine.dialogOpen && menuEngine.gameState == 4 && menuEngine.flags[45] >= 3) {
-               if (engine.keyCode == -6 || menuEngine.flags[45] >= 3 && (engine.keyCode == -5 || engine.keyCode == 53)) {
+               if (engine.keyCode == -6 || menuEngine.flags[45] >= 3 && (engine.keyCode == -5 || engine.keyCode == Canvas.KEY_NUM5)) {
                   if (menuEngine.cursorX == 1) {
                      menuEngine.saveStorage.newGame(1);
                   } else {
@@ -10850,7 +10851,7 @@ public final class GameEngine {
                }
             }
 
-            if (engine.keyCode == -6 || engine.keyCode == 53 || engine.keyCode == -5) {
+            if (engine.keyCode == -6 || engine.keyCode == Canvas.KEY_NUM5 || engine.keyCode == -5) {
                if (menuEngine.gameState == 4) {
                   // The title menu acts on select only once introStage is 2. flags[1] picks the
                   // entry: 0 new game, 1 continue, 2 to 4 canvas pages and submenu, 5 sound, 6
@@ -11116,7 +11117,7 @@ public final class GameEngine {
             if (engine.gameState == 16) {
                // Key 0 skips the credits demo only after flags[45] reaches 6; it sets flags[46] to
                // 18 and clears the demo and exit flags.
-               if (engine.demoMode && engine.flags[45] >= 6 && engine.keyCode == 48) {
+               if (engine.demoMode && engine.flags[45] >= 6 && engine.keyCode == Canvas.KEY_NUM0) {
                   engine.flags[46] = 18;
                   engine.keyCode = 0;
                   engine.bounceIndex = 0;
@@ -11124,7 +11125,7 @@ public final class GameEngine {
                   engine.keyDown = false;
                   engine.demoMode = false;
                }
-            } else if (engine.gameState == 4 && engine.keyCode == 48 && engine.introStage == 1) {
+            } else if (engine.gameState == 4 && engine.keyCode == Canvas.KEY_NUM0 && engine.introStage == 1) {
                engine.introStage = 2;
                engine.flags[32] = 0;
                engine.flags[31] = 0;
@@ -11143,7 +11144,7 @@ public final class GameEngine {
             // During demo playback only key 0 is handled, with the same flags[45] and flags[46]
             // rule as the credits. lastSaveSlot is set to -1 here as well.
             if (engine.demoMode) {
-               if (engine.flags[45] >= 6 && engine.keyCode == 48) {
+               if (engine.flags[45] >= 6 && engine.keyCode == Canvas.KEY_NUM0) {
                   engine.flags[46] = 18;
                   engine.lastSaveSlot = -1;
                   engine.keyCode = 0;
@@ -11221,7 +11222,7 @@ public final class GameEngine {
                // An open dialog takes every gameplay key; only fire, after flags[45] reaches 3,
                // passes through to the HUD confirm action.
                if (engine.dialogOpen && engine.flags[45] >= 3) {
-                  if (engine.keyCode == 53 || engine.keyCode == -5) {
+                  if (engine.keyCode == Canvas.KEY_NUM5 || engine.keyCode == -5) {
                      engine.hud.onConfirmAction();
                   }
                   break;
@@ -11233,25 +11234,25 @@ public final class GameEngine {
                   // False only for a walk toward facing 0. With levelStars[9] at 0, key 4 walks
                   // that way unless isSlotEnabled[3] swaps it to key 6. At 1, key 4 always does.
                   // Any other value blocks both horizontal walks.
-                  if (((!(engine.keyCode == 52 || engine.keyCode == -3) || engine.isSlotEnabled[3]) && (!(engine.keyCode == 54 || engine.keyCode == -4) || !engine.isSlotEnabled[3]) || engine.levelStars[9] != 0) && (!(engine.keyCode == 52 || engine.keyCode == -3) || engine.levelStars[9] != 1)) {
+                  if (((!(engine.keyCode == Canvas.KEY_NUM4 || engine.keyCode == -3) || engine.isSlotEnabled[3]) && (!(engine.keyCode == Canvas.KEY_NUM6 || engine.keyCode == -4) || !engine.isSlotEnabled[3]) || engine.levelStars[9] != 0) && (!(engine.keyCode == Canvas.KEY_NUM4 || engine.keyCode == -3) || engine.levelStars[9] != 1)) {
                      // Mirror of the test above for facing 1: key 6 normally, key 4 when
                      // isSlotEnabled[3] swaps them and levelStars[9] is 0.
-                     if (((!(engine.keyCode == 54 || engine.keyCode == -4) || engine.isSlotEnabled[3]) && (!(engine.keyCode == 52 || engine.keyCode == -3) || !engine.isSlotEnabled[3]) || engine.levelStars[9] != 0) && (!(engine.keyCode == 54 || engine.keyCode == -4) || engine.levelStars[9] != 1)) {
-                        if (engine.keyCode == 50 || engine.keyCode == -1) {
+                     if (((!(engine.keyCode == Canvas.KEY_NUM6 || engine.keyCode == -4) || engine.isSlotEnabled[3]) && (!(engine.keyCode == Canvas.KEY_NUM4 || engine.keyCode == -3) || !engine.isSlotEnabled[3]) || engine.levelStars[9] != 0) && (!(engine.keyCode == Canvas.KEY_NUM6 || engine.keyCode == -4) || engine.levelStars[9] != 1)) {
+                        if (engine.keyCode == Canvas.KEY_NUM2 || engine.keyCode == -1) {
                            // Up jumps or retreats only below state 22 and when the jump lock is
                            // off or overridden by levelStars[6]. A horizontal held key gives
                            // variant 3; otherwise it gives variant 0.
                            if (engine.player.action < 22 && (!engine.isSlotEnabled[2] || engine.levelStars[6] == 1)) {
                               if (!engine.isAirborne) {
                                  engine.jumpKey = engine.keyCode;
-                                 if (engine.heldKey != 52 && engine.heldKey != -3 && engine.heldKey != 54 && engine.heldKey != -4) {
+                                 if (engine.heldKey != Canvas.KEY_NUM4 && engine.heldKey != -3 && engine.heldKey != Canvas.KEY_NUM6 && engine.heldKey != -4) {
                                     engine.startJump(0);
                                  } else {
                                     engine.startJump(3);
                                  }
                               } else if (!engine.doubleJumped && engine.jumpKeyReleased) {
                                  engine.jumpKey = engine.keyCode;
-                                 if (engine.heldKey != 52 && engine.heldKey != -3 && engine.heldKey != 54 && engine.heldKey != -4) {
+                                 if (engine.heldKey != Canvas.KEY_NUM4 && engine.heldKey != -3 && engine.heldKey != Canvas.KEY_NUM6 && engine.heldKey != -4) {
                                     engine.startDoubleJump(0);
                                  } else {
                                     engine.startDoubleJump(3);
@@ -11264,7 +11265,7 @@ public final class GameEngine {
 
                               engine.keyDown = false;
                            }
-                        } else if (engine.keyCode == 53 || engine.keyCode == -5) {
+                        } else if (engine.keyCode == Canvas.KEY_NUM5 || engine.keyCode == -5) {
                            // When npcInRange is set, fire is used for interaction rather than
                            // attacking, and the flag is cleared.
                            if (engine.npcInRange) {
@@ -11361,7 +11362,7 @@ public final class GameEngine {
                                  }
                               }
                            }
-                        } else if (engine.keyCode == 56 || engine.keyCode == -2) {
+                        } else if (engine.keyCode == Canvas.KEY_NUM8 || engine.keyCode == -2) {
                            // Down below state 15 restarts the combo while a bonus is active;
                            // otherwise, when not isAirborne, it sets state 6.
                            if (engine.player.action < 15) {
@@ -11371,7 +11372,7 @@ public final class GameEngine {
                                  engine.player.action = 6;
                               }
                            }
-                        } else if (engine.keyCode == 49) {
+                        } else if (engine.keyCode == Canvas.KEY_NUM1) {
                            if (engine.player.action < 22 && (!engine.isSlotEnabled[2] || engine.levelStars[6] == 1)) {
                               if (!engine.isAirborne) {
                                  // Keys 1 and 3 turn the player before jumping with variants 1 and
@@ -11396,7 +11397,7 @@ public final class GameEngine {
                            }
 
                            engine.keyDown = false;
-                        } else if (engine.keyCode == 51) {
+                        } else if (engine.keyCode == Canvas.KEY_NUM3) {
                            if (engine.player.action < 22 && (!engine.isSlotEnabled[2] || engine.levelStars[6] == 1)) {
                               if (!engine.isAirborne) {
                                  if (engine.player.facing == 0) {
@@ -11418,7 +11419,7 @@ public final class GameEngine {
                            }
 
                            engine.keyDown = false;
-                        } else if (engine.keyCode == 57) {
+                        } else if (engine.keyCode == Canvas.KEY_NUM9) {
                            // Keys 9 and 7 trigger the skill stored in the HUD's key9Skill or
                            // key7Skill, where -1 means the slot is empty. Both need townMode
                            // at 0 and the skill lock off or overridden by levelStars[7].
@@ -11427,13 +11428,13 @@ public final class GameEngine {
                            }
 
                            engine.keyDown = false;
-                        } else if (engine.keyCode == 55) {
+                        } else if (engine.keyCode == Canvas.KEY_NUM7) {
                            if (engine.townMode == 0 && (!engine.isSlotEnabled[1] || engine.levelStars[7] == 1) && engine.hud.key7Skill != -1) {
                               engine.castSkill(engine.hud.key7Skill, 0, 0);
                            }
 
                            engine.keyDown = false;
-                        } else if (engine.keyCode != 48) {
+                        } else if (engine.keyCode != Canvas.KEY_NUM0) {
                            if (engine.keyCode == 42) {
                               // Star heals only when health is below maxValues[1], and pound
                               // restores only when stunTimer differs from maxValues[2]; otherwise
@@ -11499,7 +11500,7 @@ public final class GameEngine {
                break;
             }
 
-            if ((screen = engine.hud).game.keyCode != -6 && screen.game.keyCode != 53 && screen.game.keyCode != -5) {
+            if ((screen = engine.hud).game.keyCode != -6 && screen.game.keyCode != Canvas.KEY_NUM5 && screen.game.keyCode != -5) {
                // -7 opens the return-to-title confirmation, or closes it if it is already showing.
                if (screen.game.keyCode == -7) {
                   if (!screen.game.dialogOpen) {
@@ -11514,10 +11515,10 @@ public final class GameEngine {
 
                // Arrows walk on the map: left and right turn and move 8, while up and down call
                // nudgeY(8) with direction 0 or 1.
-               if (screen.game.keyCode != -4 && screen.game.keyCode != 54) {
-                  if (screen.game.keyCode != -3 && screen.game.keyCode != 52) {
-                     if (screen.game.keyCode != -1 && screen.game.keyCode != 50) {
-                        if (screen.game.keyCode == -2 || screen.game.keyCode == 56) {
+               if (screen.game.keyCode != -4 && screen.game.keyCode != Canvas.KEY_NUM6) {
+                  if (screen.game.keyCode != -3 && screen.game.keyCode != Canvas.KEY_NUM4) {
+                     if (screen.game.keyCode != -1 && screen.game.keyCode != Canvas.KEY_NUM2) {
+                        if (screen.game.keyCode == -2 || screen.game.keyCode == Canvas.KEY_NUM8) {
                            screen.game.player.nudgeY(8, 1);
                            break;
                         }
@@ -11567,7 +11568,7 @@ public final class GameEngine {
             // state 0 keeps the larger of bestScore and points, then shows canvas page 1.
             switch((record = engine.hud.highScoreRecord).page) {
             case 0:
-               if (record.game.keyCode == 54 || record.game.keyCode == -4 || record.game.keyCode == 52 || record.game.keyCode == -3) {
+               if (record.game.keyCode == Canvas.KEY_NUM6 || record.game.keyCode == -4 || record.game.keyCode == Canvas.KEY_NUM4 || record.game.keyCode == -3) {
                   record.page = 3;
                }
 
@@ -11580,7 +11581,7 @@ public final class GameEngine {
                }
                break;
             case 3:
-               if (record.game.keyCode == 54 || record.game.keyCode == -4 || record.game.keyCode == 52 || record.game.keyCode == -3) {
+               if (record.game.keyCode == Canvas.KEY_NUM6 || record.game.keyCode == -4 || record.game.keyCode == Canvas.KEY_NUM4 || record.game.keyCode == -3) {
                   record.page = 0;
                }
             }
@@ -11592,8 +11593,8 @@ public final class GameEngine {
             }
             break;
          case 110:
-            if (this.keyCode != 54 && this.keyCode != -4) {
-               if (this.keyCode == 52 || this.keyCode == -3) {
+            if (this.keyCode != Canvas.KEY_NUM6 && this.keyCode != -4) {
+               if (this.keyCode == Canvas.KEY_NUM4 || this.keyCode == -3) {
                   // Left and right step attackType and clamp it to 0 to 5; -7 or 5 returns to
                   // gameplay.
                   this.attackType--;
@@ -11608,7 +11609,7 @@ public final class GameEngine {
                }
             }
 
-            if (this.keyCode == -7 || this.keyCode == 53) {
+            if (this.keyCode == -7 || this.keyCode == Canvas.KEY_NUM5) {
                this.gameState = 13;
             }
 
@@ -11617,14 +11618,14 @@ public final class GameEngine {
             break;
          case 777:
             // Popup 777 closes on -7 or 5, and 888 on -5 or 5; both restore prevState.
-            if (this.keyCode == -7 || this.keyCode == 53) {
+            if (this.keyCode == -7 || this.keyCode == Canvas.KEY_NUM5) {
                this.gameState = this.prevState;
                this.keyDown = false;
                this.keyCode = 0;
             }
             break;
          case 888:
-            if (this.keyCode != -5 && this.keyCode != 53) {
+            if (this.keyCode != -5 && this.keyCode != Canvas.KEY_NUM5) {
                break;
             } else {
                this.gameState = this.prevState;
@@ -11655,16 +11656,16 @@ public final class GameEngine {
          if (this.gameState == 13 && moveEngine.player.action < 15 && !moveEngine.clampDisabled && moveEngine.player.action != 5 && !moveEngine.talkOpen && !moveEngine.demoMode) {
             // The added keyCode tests skip the held move when the same direction was also pressed
             // this tick, so that key is not applied twice.
-            if (((!(moveEngine.heldKey == 52 || moveEngine.heldKey == -3) || moveEngine.isSlotEnabled[3]) && (!(moveEngine.heldKey == 54 || moveEngine.heldKey == -4) || !moveEngine.isSlotEnabled[3]) || moveEngine.levelStars[9] != 0) && (!(moveEngine.heldKey == 52 || moveEngine.heldKey == -3) || moveEngine.levelStars[9] != 1) || moveEngine.keyCode == 52 || moveEngine.keyCode == -3) {
-               if (((!(moveEngine.heldKey == 54 || moveEngine.heldKey == -4) || moveEngine.isSlotEnabled[3]) && (!(moveEngine.heldKey == 52 || moveEngine.heldKey == -3) || !moveEngine.isSlotEnabled[3]) || moveEngine.levelStars[9] != 0) && (!(moveEngine.heldKey == 54 || moveEngine.heldKey == -4) || moveEngine.levelStars[9] != 1) || moveEngine.keyCode == 54 || moveEngine.keyCode == -4) {
+            if (((!(moveEngine.heldKey == Canvas.KEY_NUM4 || moveEngine.heldKey == -3) || moveEngine.isSlotEnabled[3]) && (!(moveEngine.heldKey == Canvas.KEY_NUM6 || moveEngine.heldKey == -4) || !moveEngine.isSlotEnabled[3]) || moveEngine.levelStars[9] != 0) && (!(moveEngine.heldKey == Canvas.KEY_NUM4 || moveEngine.heldKey == -3) || moveEngine.levelStars[9] != 1) || moveEngine.keyCode == Canvas.KEY_NUM4 || moveEngine.keyCode == -3) {
+               if (((!(moveEngine.heldKey == Canvas.KEY_NUM6 || moveEngine.heldKey == -4) || moveEngine.isSlotEnabled[3]) && (!(moveEngine.heldKey == Canvas.KEY_NUM4 || moveEngine.heldKey == -3) || !moveEngine.isSlotEnabled[3]) || moveEngine.levelStars[9] != 0) && (!(moveEngine.heldKey == Canvas.KEY_NUM6 || moveEngine.heldKey == -4) || moveEngine.levelStars[9] != 1) || moveEngine.keyCode == Canvas.KEY_NUM6 || moveEngine.keyCode == -4) {
                   // With townMode at 1, a held up or down key keeps nudging 8 along Y unless
                   // the same key was pressed this tick.
                   if (moveEngine.townMode == 1) {
-                     if (moveEngine.heldKey == 50 || moveEngine.heldKey == -1) {
-                        if (moveEngine.keyCode != 50 && moveEngine.keyCode != -1) {
+                     if (moveEngine.heldKey == Canvas.KEY_NUM2 || moveEngine.heldKey == -1) {
+                        if (moveEngine.keyCode != Canvas.KEY_NUM2 && moveEngine.keyCode != -1) {
                            moveEngine.player.nudgeY(8, 0);
                         }
-                     } else if ((moveEngine.heldKey == 56 || moveEngine.heldKey == -2) && moveEngine.keyCode != 56 && moveEngine.keyCode != -2) {
+                     } else if ((moveEngine.heldKey == Canvas.KEY_NUM8 || moveEngine.heldKey == -2) && moveEngine.keyCode != Canvas.KEY_NUM8 && moveEngine.keyCode != -2) {
                         moveEngine.player.nudgeY(8, 1);
                      }
                   }

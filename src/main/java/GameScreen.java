@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -839,11 +840,11 @@ public final class GameScreen {
         if (key == 0) {
             return;
         }
-        boolean up = key == 50 || key == -1;
-        boolean down = key == 56 || key == -2;
-        boolean left = key == 52 || key == -3;
-        boolean right = key == 54 || key == -4;
-        boolean fire = key == 53 || key == -5 || key == -6;
+        boolean up = key == Canvas.KEY_NUM2 || key == -1;
+        boolean down = key == Canvas.KEY_NUM8 || key == -2;
+        boolean left = key == Canvas.KEY_NUM4 || key == -3;
+        boolean right = key == Canvas.KEY_NUM6 || key == -4;
+        boolean fire = key == Canvas.KEY_NUM5 || key == -5 || key == -6;
         boolean back = key == -7;
         int state = this.game.gameState;
         boolean handled = true;
