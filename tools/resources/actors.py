@@ -199,7 +199,7 @@ fei[17 - 15] = [1, 4]
 fei[24 - 15] = [1, -1]
 w('/fei.txt', rows2(fei))
 
-# enemyShu.txt: group 0 = value rows, group 1 = index rows (ImageLoader map loader, placeSprite)
+# enemyShu.txt: group 0 = value rows, group 1 = index rows (ImageLoader map loader, respawnEnemy)
 #   [1][0][type] -> hp base [0][0] and hp growth [0][6]; [1][4][level] -> hp stage scale [0][7]
 #   [1][1][type] -> attack base [0][1], growth [0][5], stage scale [0][4]
 #   [1][2][type] / [1][3][type] -> defence / special defence [0][3]

@@ -584,7 +584,7 @@ final class BattleActor extends Effect {
 								// ends the loop.
 								for (int slot = this.engine.enemyActors.length - 6; slot < this.engine.enemyActors.length; ++slot) {
 									if (this.engine.enemyActors[slot].type == -1) {
-										this.engine.stageLoader.placeSprite(
+										this.engine.stageLoader.respawnEnemy(
 												this.engine.minionSpawns[this.engine.minionSlots[this.engine.minionCursor]][0],
 												this.engine.minionSpawns[this.engine.minionSlots[this.engine.minionCursor]][1],
 												slot, 16);
@@ -596,7 +596,7 @@ final class BattleActor extends Effect {
 								// respawned as type 27 at its spawn point, and both counters are
 								// reset.
 								for (int slot = 0; slot < this.engine.enemyActors.length - 7; ++slot) {
-									this.engine.stageLoader.placeSprite(
+									this.engine.stageLoader.respawnEnemy(
 											this.engine.minionSpawns[this.engine.minionSlots[slot]][0],
 											this.engine.minionSpawns[this.engine.minionSlots[slot]][1],
 											slot, 27);

@@ -37,7 +37,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
     private String[] errorLines = null;
     private String errorContext = "";
     private int errorCode = -1;
-    private int[] counters;
+    private int[] engineFlags;
     private javax.microedition.media.Player midiPlayer;
     private javax.microedition.media.control.VolumeControl volumeControl;
     private int volume;
@@ -57,7 +57,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 
     public GameCanvas(GameMIDlet midlet)
     {
-        counters = new int[70];
+        engineFlags = new int[70];
         volume = 100;
         musicPlaying = false;
         new Random();
@@ -477,11 +477,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         }
     }
 
-    private void drawTextLines(String text, int x, int direction, int lines)
+    private void drawTextLines(String text, int x, int scrollMode, int lines)
     {
         if(text == null)
             return;
-        if(direction == 0)
+        if(scrollMode == 0)
             graphics.setColor(0x290c4a);
         else
             graphics.setColor(0xbeeeee);
@@ -493,7 +493,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         int row;
         // Direction 0 draws one page of `lines` rows starting at textCharPos. Direction 1 draws
         // the whole text from below the screen (y 320 + textY) and ignores `lines`.
-        if(direction == 0)
+        if(scrollMode == 0)
         {
             textOffset = textCharPos;
             for(row = 0; row < lineLimit; row++)
@@ -541,27 +541,27 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         graphics.drawString(message, 240 + game.bannerOffset, 270, 0);
     }
 
-    public final void drawDialog(int nextPanel)
+    public final void drawDialog(int boxStyle)
     {
         if(game.dialogOpen)
         {
-            if(nextPanel == 0)
+            if(boxStyle == 0)
             {
-                // counters[45] is the open step of the dialog and grows its height by 16 px per
+                // engineFlags[45] is the open step of the dialog and grows its height by 16 px per
                 // step. At step 3 the frame spans y 131 to 189 around y 160, and text is drawn
                 // only at that step.
-                drawRect(0, 49, 155 - (counters[45] << 3), 142, 9 + (counters[45] << 4) + 1);
-                fillRect(0xe8ad65, 50, (160 - (counters[45] << 3)) - 2, 141, 7 + (counters[45] << 4));
-                fillRect(0xe8cd79, 50, (160 - (counters[45] << 3)) - 2, 2, (counters[45] << 4) + 4);
-                fillRect(0xe8cd79, 188, (160 - (counters[45] << 3)) - 2, 2, (counters[45] << 4) + 4);
+                drawRect(0, 49, 155 - (engineFlags[45] << 3), 142, 9 + (engineFlags[45] << 4) + 1);
+                fillRect(0xe8ad65, 50, (160 - (engineFlags[45] << 3)) - 2, 141, 7 + (engineFlags[45] << 4));
+                fillRect(0xe8cd79, 50, (160 - (engineFlags[45] << 3)) - 2, 2, (engineFlags[45] << 4) + 4);
+                fillRect(0xe8cd79, 188, (160 - (engineFlags[45] << 3)) - 2, 2, (engineFlags[45] << 4) + 4);
             } else
             {
-                drawRect(0, 0, 155 - (counters[45] << 3), 240, 9 + (counters[45] << 4) + 1);
-                fillRect(0xe8ad65, 1, (160 - (counters[45] << 3)) - 2, 239, 7 + (counters[45] << 4));
-                fillRect(0xe8cd79, 1, (160 - (counters[45] << 3)) - 2, 2, (counters[45] << 4) + 4);
-                fillRect(0xe8cd79, 238, (160 - (counters[45] << 3)) - 2, 2, (counters[45] << 4) + 4);
+                drawRect(0, 0, 155 - (engineFlags[45] << 3), 240, 9 + (engineFlags[45] << 4) + 1);
+                fillRect(0xe8ad65, 1, (160 - (engineFlags[45] << 3)) - 2, 239, 7 + (engineFlags[45] << 4));
+                fillRect(0xe8cd79, 1, (160 - (engineFlags[45] << 3)) - 2, 2, (engineFlags[45] << 4) + 4);
+                fillRect(0xe8cd79, 238, (160 - (engineFlags[45] << 3)) - 2, 2, (engineFlags[45] << 4) + 4);
             }
-            if(counters[45] == 3)
+            if(engineFlags[45] == 3)
             {
                 if(game.dialogType == 100)
                 {
@@ -587,12 +587,12 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                 {
                     drawCenteredText(0x360524, game.levelName, 0, 13);
                 }
-                if(nextPanel == 0)
+                if(boxStyle == 0)
                 {
                     drawCenteredText(0x360524, "\u662F", 50, -14);
                     drawCenteredText(0x360524, "\u5426", -50, -14);
                 } else
-                if(nextPanel == 1)
+                if(boxStyle == 1)
                 {
                     if(game.dialogType == 101)
                     {
@@ -614,14 +614,14 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                     drawText(0x360524, "\u5426", 235, 182, 40);
                 }
             }
-            if(nextPanel == 0)
+            if(boxStyle == 0)
             {
-                fillRect(0xe8cd79, 50, (155 - (counters[45] << 3)) + 1, 140, 2);
-                fillRect(0xe8cd79, 50, (164 + (counters[45] << 3)) - 2, 140, 1);
+                fillRect(0xe8cd79, 50, (155 - (engineFlags[45] << 3)) + 1, 140, 2);
+                fillRect(0xe8cd79, 50, (164 + (engineFlags[45] << 3)) - 2, 140, 1);
             } else
             {
-                fillRect(0xe8cd79, 1, (155 - (counters[45] << 3)) + 1, 238, 2);
-                fillRect(0xe8cd79, 1, (164 + (counters[45] << 3)) - 2, 238, 1);
+                fillRect(0xe8cd79, 1, (155 - (engineFlags[45] << 3)) + 1, 238, 2);
+                fillRect(0xe8cd79, 1, (164 + (engineFlags[45] << 3)) - 2, 238, 1);
             }
         }
     }
@@ -642,32 +642,32 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         drawText(0xfaffd6, text, 119, y - 1, 17);
     }
 
-    public final void drawPopupBox(String lines[], int outerInset, int progress)
+    public final void drawPopupBox(String lines[], int boxRaiseY, int openSpeed)
     {
         if(game.popupVisible && !game.popupHidden || game.demoMode)
         {
-            int rowHeight = game.popupRows;
+            int popupRowCount = game.popupRows;
             graphics.translate(0, 15);
-            // Box height is rowHeight * (lineHeight + 2) + 8, scaled by counters[45] * progress /
-            // 6, and the top moves up by half that, so the box grows from a fixed middle row. The
-            // 15 px translate must be undone at the end.
-            drawRect(0x72472d, 29, ((160 - outerInset) - 5) - ((((rowHeight * (lineHeight + 2) + 8) * counters[45]) * progress) / 12), 181, 3 + (((rowHeight * (lineHeight + 2) + 8) * counters[45]) * progress) / 6);
-            fillRect(0xcea56b, 30, ((160 - outerInset) - 4) - ((((rowHeight * (lineHeight + 2) + 8) * counters[45]) * progress) / 12), 179, 1 + (((rowHeight * (lineHeight + 2) + 8) * counters[45]) * progress) / 6);
-            fillRect(0xf2e696, 32, ((160 - outerInset) - 2) - ((((rowHeight * (lineHeight + 2) + 8) * counters[45]) * progress) / 12), 176, -2 + (((rowHeight * (lineHeight + 2) + 8) * counters[45]) * progress) / 6);
-            drawRect(0xffffff, 30, ((160 - outerInset) - 4) - ((((rowHeight * (lineHeight + 2) + 8) * counters[45]) * progress) / 12), 179, 1 + (((rowHeight * (lineHeight + 2) + 8) * counters[45]) * progress) / 6);
+            // Box height is popupRowCount * (lineHeight + 2) + 8, scaled by engineFlags[45] *
+            // openSpeed / 6, and the top moves up by half that, so the box grows from a fixed
+            // middle row. The 15 px translate must be undone at the end.
+            drawRect(0x72472d, 29, ((160 - boxRaiseY) - 5) - ((((popupRowCount * (lineHeight + 2) + 8) * engineFlags[45]) * openSpeed) / 12), 181, 3 + (((popupRowCount * (lineHeight + 2) + 8) * engineFlags[45]) * openSpeed) / 6);
+            fillRect(0xcea56b, 30, ((160 - boxRaiseY) - 4) - ((((popupRowCount * (lineHeight + 2) + 8) * engineFlags[45]) * openSpeed) / 12), 179, 1 + (((popupRowCount * (lineHeight + 2) + 8) * engineFlags[45]) * openSpeed) / 6);
+            fillRect(0xf2e696, 32, ((160 - boxRaiseY) - 2) - ((((popupRowCount * (lineHeight + 2) + 8) * engineFlags[45]) * openSpeed) / 12), 176, -2 + (((popupRowCount * (lineHeight + 2) + 8) * engineFlags[45]) * openSpeed) / 6);
+            drawRect(0xffffff, 30, ((160 - boxRaiseY) - 4) - ((((popupRowCount * (lineHeight + 2) + 8) * engineFlags[45]) * openSpeed) / 12), 179, 1 + (((popupRowCount * (lineHeight + 2) + 8) * engineFlags[45]) * openSpeed) / 6);
             // Text appears once the box has opened to step 3. A popup waiting for a key, or one
             // with 7 rows, must reach step 6 first.
-            if(counters[45] >= 3 && !game.demoMode && game.popupRows != 7 || counters[45] >= 6)
+            if(engineFlags[45] >= 3 && !game.demoMode && game.popupRows != 7 || engineFlags[45] >= 6)
             {
                 for(int y = 0; y < lines.length; y++)
                     if(y == 0)
-                        drawOutlinedText(lines[y], 120, ((160 - outerInset) - 5) - (rowHeight * (lineHeight + 2) + 8) / 2 + 8, 17);
+                        drawOutlinedText(lines[y], 120, ((160 - boxRaiseY) - 5) - (popupRowCount * (lineHeight + 2) + 8) / 2 + 8, 17);
                     else
-                        drawOutlinedText(lines[y], 120, ((160 - outerInset) - 5) - (rowHeight * (lineHeight + 2) + 8) / 2 + 4 + (lineHeight + 2) * y, 17);
+                        drawOutlinedText(lines[y], 120, ((160 - boxRaiseY) - 5) - (popupRowCount * (lineHeight + 2) + 8) / 2 + 4 + (lineHeight + 2) * y, 17);
 
                 if(game.demoMode)
                 {
-                    drawOutlinedText("\u63090\u952E\u7EE7\u7EED", 120, ((160 - outerInset) - 5) - (rowHeight * (lineHeight + 2) + 8) / 2 + 4 + (lineHeight + 2) * lines.length, 17);
+                    drawOutlinedText("\u63090\u952E\u7EE7\u7EED", 120, ((160 - boxRaiseY) - 5) - (popupRowCount * (lineHeight + 2) + 8) / 2 + 4 + (lineHeight + 2) * lines.length, 17);
                     if(game.achievementBounce)
                         drawImageAt(game.bonusFrames[34], 120, 60 + game.waveOffsets[game.bounceIndex], 0, 0, 0);
                 }
@@ -681,15 +681,15 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         // A page is charsPerLine * lineLimit characters, taken from the last drawTextLines call;
         // paging before any draw moves by 0.
         textCharPos += charsPerLine * lineLimit;
-        if(textCharPos >= game.dialogTables[counters[42]][counters[43]].length())
+        if(textCharPos >= game.dialogTables[engineFlags[42]][engineFlags[43]].length())
         {
             textCharPos = 0;
             game.flags[43]++;
-            // Past the last string of dialog group counters[42], the index is clamped to that last
-            // string and counters[44] is set to 1.
-            if(game.flags[43] >= game.dialogTables[counters[42]].length)
+            // Past the last string of dialog group engineFlags[42], the index is clamped to that
+            // last string and engineFlags[44] is set to 1.
+            if(game.flags[43] >= game.dialogTables[engineFlags[42]].length)
             {
-                game.flags[43] = game.dialogTables[counters[42]].length - 1;
+                game.flags[43] = game.dialogTables[engineFlags[42]].length - 1;
                 game.flags[44] = 1;
             }
         }
@@ -709,27 +709,27 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         }
     }
 
-    public final void drawBattleHud(int unused)
+    public final void drawTalkPanel(int unused)
     {
         textY = 275;
-        // counters[41] opens the panel from the centre in 40 px steps. At 3 it spans x 60 to 180,
-        // and at 6 it covers the full 240 px, when text is drawn.
-        fillRect(0xf2e696, 120 - (counters[41] * 240) / 12, 270, (counters[41] * 240) / 6, 50);
-        if(counters[41] > 2)
+        // engineFlags[41] opens the panel from the centre in 40 px steps. At 3 it spans x 60 to
+        // 180, and at 6 it covers the full 240 px, when text is drawn.
+        fillRect(0xf2e696, 120 - (engineFlags[41] * 240) / 12, 270, (engineFlags[41] * 240) / 6, 50);
+        if(engineFlags[41] > 2)
         {
-            drawImageAt(game.bonusFrames[24], 135 - (counters[41] * 240) / 12, 266, 0, 0, 0);
-            drawImageAt(game.bonusFrames[24], 105 + (counters[41] * 240) / 12, 266, 24, 0, 0);
+            drawImageAt(game.bonusFrames[24], 135 - (engineFlags[41] * 240) / 12, 266, 0, 0, 0);
+            drawImageAt(game.bonusFrames[24], 105 + (engineFlags[41] * 240) / 12, 266, 24, 0, 0);
         }
-        drawImageAt(game.bonusFrames[23], 120 - (counters[41] * 240) / 12, 266, 0, 0, 0);
-        drawImageRegion(game.bonusFrames[23], (104 + (counters[41] * 240) / 12) + 1, 266, 0, 2, 0, 0);
+        drawImageAt(game.bonusFrames[23], 120 - (engineFlags[41] * 240) / 12, 266, 0, 0, 0);
+        drawImageRegion(game.bonusFrames[23], (104 + (engineFlags[41] * 240) / 12) + 1, 266, 0, 2, 0, 0);
         game.hud.drawPanel(266);
-        if(counters[41] == 6)
+        if(engineFlags[41] == 6)
         {
             // A dialog group index past the end wraps to 0 instead of throwing.
-            if(null != game.dialogTables && counters[42] >= game.dialogTables.length)
-                counters[42] = 0;
-            if(null != game.dialogTables && null != game.dialogTables[counters[42]] && null != game.dialogTables[counters[42]][counters[43]])
-                drawTextLines(game.dialogTables[counters[42]][counters[43]], 9, 0, 2);
+            if(null != game.dialogTables && engineFlags[42] >= game.dialogTables.length)
+                engineFlags[42] = 0;
+            if(null != game.dialogTables && null != game.dialogTables[engineFlags[42]] && null != game.dialogTables[engineFlags[42]][engineFlags[43]])
+                drawTextLines(game.dialogTables[engineFlags[42]][engineFlags[43]], 9, 0, 2);
             graphics.setColor(255, 0, 0);
             for(int x = 0; x < 4; x++)
             {
@@ -841,8 +841,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         if(graphics == null)
             return;
         fillScreen(0xffffff);
-        // The splash shows while counters[0] is below 10, then the logo.
-        if(counters[0] < 10)
+        // The splash shows while engineFlags[0] is below 10, then the logo.
+        if(engineFlags[0] < 10)
         {
             fillScreen(0xff9200);
             drawImageAt(game.backgroundImage, 120, 160, 3, 0, 0);
@@ -858,7 +858,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         textY = y;
     }
 
-    public final void drawMap()
+    public final void drawTitleScreen()
     {
         fillScreen(0);
         if(game.introStage == 0)
@@ -866,35 +866,35 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             fillScreen(0);
             // introStage 0 plays animation 0, and its last two frames flash white on odd frame
             // numbers.
-            for(int entry = 0; entry < game.fmParts[game.tileIndexTable[0][counters[32]]].length; entry++)
+            for(int entry = 0; entry < game.fmParts[game.tileIndexTable[0][engineFlags[32]]].length; entry++)
             {
-                game.loadFrame(game.frameRects, 0, game.fmParts[game.tileIndexTable[0][counters[32]]][entry][0]);
-                game.setDrawTransform(5, game.fmParts[game.tileIndexTable[0][counters[32]]][entry][3], 1);
-                drawImageClip(game.fmImages[game.comboIndex], game.clipX, game.clipY, game.clipW, game.clipH, 120 + game.fmParts[game.tileIndexTable[0][counters[32]]][entry][1], 160 + game.fmParts[game.tileIndexTable[0][counters[32]]][entry][2], 0, game.drawTransform, 0, 0);
+                game.loadFrame(game.frameRects, 0, game.fmParts[game.tileIndexTable[0][engineFlags[32]]][entry][0]);
+                game.setDrawTransform(5, game.fmParts[game.tileIndexTable[0][engineFlags[32]]][entry][3], 1);
+                drawImageClip(game.fmImages[game.comboIndex], game.clipX, game.clipY, game.clipW, game.clipH, 120 + game.fmParts[game.tileIndexTable[0][engineFlags[32]]][entry][1], 160 + game.fmParts[game.tileIndexTable[0][engineFlags[32]]][entry][2], 0, game.drawTransform, 0, 0);
             }
 
-            if(counters[32] >= game.tileIndexTable[0].length - 2 && counters[32] % 2 != 0)
+            if(engineFlags[32] >= game.tileIndexTable[0].length - 2 && engineFlags[32] % 2 != 0)
                 fillScreen(0xffffff);
         } else
         if(game.introStage == 1)
         {
             fillScreen(0);
-            for(int entry = 0; entry < game.fmParts[game.tileIndexTable[1][counters[32]]].length; entry++)
+            for(int entry = 0; entry < game.fmParts[game.tileIndexTable[1][engineFlags[32]]].length; entry++)
             {
-                game.loadFrame(game.frameRects, 0, game.fmParts[game.tileIndexTable[1][counters[32]]][entry][0]);
-                game.setDrawTransform(5, game.fmParts[game.tileIndexTable[1][counters[32]]][entry][3], 1);
-                drawImageClip(game.fmImages[game.comboIndex], game.clipX, game.clipY, game.clipW, game.clipH, 120 + game.fmParts[game.tileIndexTable[1][counters[32]]][entry][1], 160 + game.fmParts[game.tileIndexTable[1][counters[32]]][entry][2], 0, game.drawTransform, 0, 0);
+                game.loadFrame(game.frameRects, 0, game.fmParts[game.tileIndexTable[1][engineFlags[32]]][entry][0]);
+                game.setDrawTransform(5, game.fmParts[game.tileIndexTable[1][engineFlags[32]]][entry][3], 1);
+                drawImageClip(game.fmImages[game.comboIndex], game.clipX, game.clipY, game.clipW, game.clipH, 120 + game.fmParts[game.tileIndexTable[1][engineFlags[32]]][entry][1], 160 + game.fmParts[game.tileIndexTable[1][engineFlags[32]]][entry][2], 0, game.drawTransform, 0, 0);
             }
 
             game.drawTitlePetals();
         } else
         {
             fillScreen(0);
-            for(int entry = 0; entry < game.fmParts[game.tileIndexTable[1][counters[32]]].length; entry++)
+            for(int entry = 0; entry < game.fmParts[game.tileIndexTable[1][engineFlags[32]]].length; entry++)
             {
-                game.loadFrame(game.frameRects, 0, game.fmParts[game.tileIndexTable[1][counters[32]]][entry][0]);
-                game.setDrawTransform(5, game.fmParts[game.tileIndexTable[1][counters[32]]][entry][3], 1);
-                drawImageClip(game.fmImages[game.comboIndex], game.clipX, game.clipY, game.clipW, game.clipH, 120 + game.fmParts[game.tileIndexTable[1][counters[32]]][entry][1], 160 + game.fmParts[game.tileIndexTable[1][counters[32]]][entry][2], 0, game.drawTransform, 0, 0);
+                game.loadFrame(game.frameRects, 0, game.fmParts[game.tileIndexTable[1][engineFlags[32]]][entry][0]);
+                game.setDrawTransform(5, game.fmParts[game.tileIndexTable[1][engineFlags[32]]][entry][3], 1);
+                drawImageClip(game.fmImages[game.comboIndex], game.clipX, game.clipY, game.clipW, game.clipH, 120 + game.fmParts[game.tileIndexTable[1][engineFlags[32]]][entry][1], 160 + game.fmParts[game.tileIndexTable[1][engineFlags[32]]][entry][2], 0, game.drawTransform, 0, 0);
             }
 
             drawImageAt(game.fmImages[2], 15, 14, 0, 0, 0);
@@ -904,7 +904,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             for(int item = 0; item < 9; item++)
                 if(item == 4)
                 {
-                    if(counters[1] == item)
+                    if(engineFlags[1] == item)
                         drawText(0xff0000, "QQ\u6E38\u620F\u4E2D\u5FC3", 120, 36 + item * 30, 33);
                     else
                         drawText(0xb8b2b0, "QQ\u6E38\u620F\u4E2D\u5FC3", 120, 36 + item * 30, 33);
@@ -916,12 +916,12 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                         // The selected entry uses image item + 3, other entries item + 11. Entry 4
                         // is text with no image, so entries after it step one index lower: entry 5
                         // selected reads images[7].
-                        int imageIndex = counters[1] != item ? item + 11 : item + 3;
+                        int imageIndex = engineFlags[1] != item ? item + 11 : item + 3;
                         drawImageAt(images[imageIndex - 1], 120, 24 + item * 30, 3, 0, 0);
                     } else
                     {
                         Image images[] = game.fmImages;
-                        int imageIndex = counters[1] != item ? item + 11 : item + 3;
+                        int imageIndex = engineFlags[1] != item ? item + 11 : item + 3;
                         drawImageAt(images[imageIndex], 120, 24 + item * 30, 3, 0, 0);
                     }
                 }
@@ -933,9 +933,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         game.drawTitlePetals();
     }
 
-    public final void setCounters(int counters[])
+    public final void setEngineFlags(int flags[])
     {
-        this.counters = counters;
+        this.engineFlags = flags;
     }
 
     public final void fillScreen(int color)
@@ -960,7 +960,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
     {
         fillScreen(0);
         graphics.setColor(0xffffff);
-        graphics.drawString((new StringBuffer()).append("\u5173\u5361").append(counters[1] + 1).toString(), 120, 168, 33);
+        graphics.drawString((new StringBuffer()).append("\u5173\u5361").append(engineFlags[1] + 1).toString(), 120, 168, 33);
     }
 
     public final void drawMusicPrompt()
@@ -1111,46 +1111,45 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
 
     public final void drawPromoScreen()
     {
-        UrlLauncher s = promo;
         graphics.setColor(0);
         graphics.setClip(0, 0, 240, 320);
         graphics.fillRect(0, 0, 240, 320);
         graphics.setColor(0xffffff);
-        int w = s.images[s.index].getWidth();
-        int h = s.images[s.index].getHeight();
-        graphics.drawImage(s.images[s.index], 240 - w >> 1, 40, 0);
-        for(int n = 0; n < s.labels[s.index].length; n++)
-            graphics.drawString(s.labels[s.index][n], 120, 40 + h + 8 + s.context.lineHeight * n, 17);
+        int w = promo.images[promo.index].getWidth();
+        int h = promo.images[promo.index].getHeight();
+        graphics.drawImage(promo.images[promo.index], 240 - w >> 1, 40, 0);
+        for(int n = 0; n < promo.labels[promo.index].length; n++)
+            graphics.drawString(promo.labels[promo.index][n], 120, 40 + h + 8 + promo.context.lineHeight * n, 17);
 
-        graphics.drawString("\u514D\u8D39\u4E0B\u8F7D", 0, 320 - s.context.lineHeight, 0);
-        if(!s.context.game.promoOnExit)
-            graphics.drawString("\u8FD4\u56DE", 240 - 2 * s.context.cellWidth, 320 - s.context.lineHeight, 0);
+        graphics.drawString("\u514D\u8D39\u4E0B\u8F7D", 0, 320 - promo.context.lineHeight, 0);
+        if(!promo.context.game.promoOnExit)
+            graphics.drawString("\u8FD4\u56DE", 240 - 2 * promo.context.cellWidth, 320 - promo.context.lineHeight, 0);
         else
-            graphics.drawString("\u9000\u51FA", 240 - 2 * s.context.cellWidth, 320 - s.context.lineHeight, 0);
-        if(!s.context.game.promoOnExit)
+            graphics.drawString("\u9000\u51FA", 240 - 2 * promo.context.cellWidth, 320 - promo.context.lineHeight, 0);
+        if(!promo.context.game.promoOnExit)
         {
-            int dx = 240 - s.images[11].getWidth() >> 1;
+            int iconBarX = 240 - promo.images[11].getWidth() >> 1;
             // The rows timer grows by 2 per frame, so the side arrows shift 4 px only on every fourth
             // frame.
-            if(s.rows % 8 == 0)
+            if(promo.rows % 8 == 0)
             {
-                graphics.drawImage(s.images[10], 200, 249, 0);
-                graphics.drawImage(s.images[9], 17, 249, 0);
+                graphics.drawImage(promo.images[10], 200, 249, 0);
+                graphics.drawImage(promo.images[9], 17, 249, 0);
             } else
             {
-                graphics.drawImage(s.images[10], 196, 249, 0);
-                graphics.drawImage(s.images[9], 21, 249, 0);
+                graphics.drawImage(promo.images[10], 196, 249, 0);
+                graphics.drawImage(promo.images[9], 21, 249, 0);
             }
-            for(int i = 0; i < s.count; i++)
-                graphics.drawImage(s.images[i + 3], dx + i * 49, 249, 0);
+            for(int i = 0; i < promo.count; i++)
+                graphics.drawImage(promo.images[i + 3], iconBarX + i * 49, 249, 0);
 
-            graphics.drawImage(s.images[s.index + 6], dx + s.index * 49, 249, 0);
+            graphics.drawImage(promo.images[promo.index + 6], iconBarX + promo.index * 49, 249, 0);
             graphics.setColor(0xdf0024);
             // The red progress bar is rows pixels wide, 0 to 110, under the frame image.
-            graphics.fillRect(dx, 278, s.rows, 8);
-            graphics.drawImage(s.images[11], dx, 278, 0);
+            graphics.fillRect(iconBarX, 278, promo.rows, 8);
+            graphics.drawImage(promo.images[11], iconBarX, 278, 0);
             graphics.setColor(0xdf0024);
-            graphics.drawString(s.url, s.screenWidth, 4, 0);
+            graphics.drawString(promo.url, promo.screenWidth, 4, 0);
         }
     }
 

@@ -900,13 +900,15 @@ public final class GameEngine {
     /**
      * Every slot is disabled when the boss dies.
      *
-     * Per-control locks: 0 blocks attacks, 1 blocks the 7 and 9 skill keys, 2 blocks jumping and
-     * walking, and 3 swaps left and right. Each lock is overridden by a levelStars entry.
+     * Per-control locks: 0 midScenery attacks, 1 midScenery the 7 and 9 skill keys, 2 midScenery
+     * jumping and walking, and 3 swaps left and right. Each lock is overridden by a levelStars
+     * entry.
      */
     boolean[] isSlotEnabled;
     /**
      * Per slot, entry 0 equal to 1 marks the slot as usable, entry 1 is the skill id passed to
-     * calcWeaponStats and advanceTypeAchievement, and entry 2 of -1 blocks use only when currentHand is 0.
+     * calcWeaponStats and advanceTypeAchievement, and entry 2 of -1 midScenery use only when
+     * currentHand is 0.
      *
      * Column 4 of rows 0, 1, 2, 4, 5 and 6 holds the levels of the skill tracks for ids 29..38,
      * 39..48, 49..58, 59..68, 69..78 and 79..88.
@@ -932,7 +934,7 @@ public final class GameEngine {
      * Selects the branch taken by render; loadTitleResources ends by setting it to 4 and
      * beginTitleLoad sets it to 20 or 22.
      *
-     * Value 3 switches level 40 enemies to tracking themselves and blocks exp rewards;
+     * Value 3 switches level 40 enemies to tracking themselves and midScenery exp rewards;
      * stage-ending kills set it to 3.
      *
      * Selects the branch of updateState; 3 and 13 share the play logic, and only 3 also runs the
@@ -3088,15 +3090,15 @@ public final class GameEngine {
   }
 
   /**
-   * Draws nothing when bullets is null. When stageLoader.mode is 2 or 5, positions are treated as
-   * world coordinates: bullets are culled against the view, allowing 40 pixels of width, and
+   * Draws nothing when bullets is null. When stageLoader.sceneKind is 2 or 5, positions are treated
+   * as world coordinates: bullets are culled against the view, allowing 40 pixels of width, and
    * shifted by the camera. In every other mode they are drawn at raw coordinates.
    */
   private void drawBullets() {
     if (bullets != null) {
       for (int slot = 0; slot < 15; slot++) {
         if (bullets[slot].active == 1) {
-          if (stageLoader.stage != 2 && stageLoader.stage != 5) {
+          if (stageLoader.sceneKind != 2 && stageLoader.sceneKind != 5) {
             canvas.drawImageAt(bulletImages[bullets[slot].image], bullets[slot].x, bullets[slot].y, 0, 0, 0);
           } else if (bullets[slot].x + 40 >= cameraX && bullets[slot].x <= cameraX + 320) {
             canvas.drawImageAt(bulletImages[bullets[slot].image], bullets[slot].x, bullets[slot].y, 0, -cameraX, -cameraY);
@@ -3129,20 +3131,20 @@ public final class GameEngine {
                 canvas.fillScreen(16711680);
             }
         } else {
-            // The backdrop style comes from stageLoader.mode 1 to 6. Any other mode draws no
+            // The backdrop style comes from stageLoader.sceneKind 1 to 6. Any other kind draws no
             // backdrop here, so the canvas keeps whatever it held before.
             ImageLoader imageLoader = stageLoader;
-            switch (imageLoader.stage) {
+            switch (imageLoader.sceneKind) {
                 case 1:
                 case 2: {
                     // Modes 1 and 2 share one path. They differ only in the strip fill color and
                     // in how image 0 of bank 1 is placed.
-                    if (imageLoader.stage == 1) {
+                    if (imageLoader.sceneKind == 1) {
                         imageLoader.engine.canvas.fillRect(5890043, 0, 0, 240, 20);
                     } else {
                         imageLoader.engine.canvas.fillRect(5622225, 0, 0, 240, 20);
                     }
-                    if (imageLoader.stage == 1) {
+                    if (imageLoader.sceneKind == 1) {
                         imageLoader.engine.canvas.drawImageAt(imageLoader.engine.imageBanks[1][0], 0, 0, 0, 0, 0);
                     } else {
                         imageLoader.engine.canvas.drawImageAt(imageLoader.engine.imageBanks[1][0], 120, 0, 0, 0, 0);
@@ -3202,12 +3204,12 @@ public final class GameEngine {
         // Each topEntries row is {sprite index, x, bottom y, flip code}, and a negative sprite
         // index skips the row. The row is copied into stageLoader's own fields, which keep the last
         // row's values after the loop.
-        if (topLoader.platforms != null) {
-            for (int i = 0; i < topLoader.platforms.length; i++) {
-                topLoader.tileIndex = topLoader.platforms[i][0];
-                topLoader.tileX = topLoader.platforms[i][1];
-                topLoader.tileY = topLoader.platforms[i][2];
-                topLoader.tileFlip = topLoader.platforms[i][3];
+        if (topLoader.backScenery != null) {
+            for (int i = 0; i < topLoader.backScenery.length; i++) {
+                topLoader.tileIndex = topLoader.backScenery[i][0];
+                topLoader.tileX = topLoader.backScenery[i][1];
+                topLoader.tileY = topLoader.backScenery[i][2];
+                topLoader.tileFlip = topLoader.backScenery[i][3];
                 // Culling treats posY as the bottom edge and draws only what overlaps the view.
                 // With the camera at (0, 0), a 32x48 frame at x = -40 fails because -8 is not
                 // above 0, and at y = 250 it passes because 250 - 48 = 202 < 240.
@@ -3223,24 +3225,24 @@ public final class GameEngine {
             }
         }
         ImageLoader bottomLoader = stageLoader;
-        if (bottomLoader.blocks != null) {
-            for (int i2 = 0; i2 < bottomLoader.blocks.length; i2++) {
-                bottomLoader.tileIndex = bottomLoader.blocks[i2][0];
-                bottomLoader.tileFlip = bottomLoader.blocks[i2][3];
-                bottomLoader.spare4 = 0;
+        if (bottomLoader.midScenery != null) {
+            for (int i2 = 0; i2 < bottomLoader.midScenery.length; i2++) {
+                bottomLoader.tileIndex = bottomLoader.midScenery[i2][0];
+                bottomLoader.tileFlip = bottomLoader.midScenery[i2][3];
+                bottomLoader.blockShiftX = 0;
                 // In mode 2 only, sprite 1 drawn unflipped is pulled 3 pixels left through shiftY,
                 // which is subtracted from x. shiftY is reset for every row, so the nudge never
                 // carries over to the next entry.
-                if (bottomLoader.stage == 2) {
+                if (bottomLoader.sceneKind == 2) {
                     if (bottomLoader.tileIndex == 1 && bottomLoader.tileFlip == 0) {
-                        bottomLoader.spare4 = 3;
+                        bottomLoader.blockShiftX = 3;
                     }
-                    bottomLoader.tileX = bottomLoader.blocks[i2][1] - bottomLoader.spare4;
+                    bottomLoader.tileX = bottomLoader.midScenery[i2][1] - bottomLoader.blockShiftX;
                 } else {
-                    bottomLoader.spare4 = 0;
-                    bottomLoader.tileX = bottomLoader.blocks[i2][1] - bottomLoader.spare4;
+                    bottomLoader.blockShiftX = 0;
+                    bottomLoader.tileX = bottomLoader.midScenery[i2][1] - bottomLoader.blockShiftX;
                 }
-                bottomLoader.tileY = bottomLoader.blocks[i2][2];
+                bottomLoader.tileY = bottomLoader.midScenery[i2][2];
                 // 只绘制落在屏幕范围内的部分
                 if (bottomLoader.tileIndex >= 0 && bottomLoader.tileX < bottomLoader.engine.cameraX + 320 && bottomLoader.tileX + bottomLoader.engine.frameWidths[bottomLoader.tileIndex] > bottomLoader.engine.cameraX && bottomLoader.tileY > bottomLoader.engine.cameraY && bottomLoader.tileY - bottomLoader.engine.frameHeights[bottomLoader.tileIndex] < bottomLoader.engine.cameraY + 240) {
                     if (bottomLoader.tileFlip != 0) {
@@ -3270,37 +3272,37 @@ public final class GameEngine {
                     // These checks drop the margin cells that fall outside the map, for example
                     // column -1 when cameraX < 16.
                     if (j >= 0 && j < tileLoader.engine.mapWidth && k >= 0 && k < tileLoader.engine.mapRows) { // 判断是否是在地图范围内
-                        tileLoader.spare1 = tileLoader.engine.collisionMap2[j][k];
-                        if (tileLoader.spare1 != -1) {
-                            tileLoader.spare2 = 0;
+                        tileLoader.cellTileId = tileLoader.engine.collisionMap2[j][k];
+                        if (tileLoader.cellTileId != -1) {
+                            tileLoader.tileShiftX = 0;
                             // A tile is lifted by how far its table value exceeds 16. A value of
                             // 32 draws it 16 pixels above its cell, and a value of 16 leaves it in
                             // place.
-                            tileLoader.spare3 = tileLoader.topHeights[tileLoader.spare1] - 16;
+                            tileLoader.tileLiftY = tileLoader.tileImageHeights[tileLoader.cellTileId] - 16;
                             // tileXOffset pulls chosen tiles left. In mode 1, codes 10, 12, 14 and
                             // 18 move 1 pixel inside tileRange and code 25 moves 3 pixels outside
                             // it. Modes 3 and 4 move every in-range code 3 pixels, mode 2 moves
                             // codes 10 and 12 by 3, and other modes move in-range codes by 1.
-                            if (tileLoader.stage == 1) {
-                                if (tileLoader.spare1 >= tileLoader.sequenceTable[tileLoader.stage][0] && tileLoader.spare1 <= tileLoader.sequenceTable[tileLoader.stage][1]) {
-                                    if (tileLoader.spare1 == 10 || tileLoader.spare1 == 12 || tileLoader.spare1 == 14 || tileLoader.spare1 == 18) {
-                                        tileLoader.spare2 = 1;
+                            if (tileLoader.sceneKind == 1) {
+                                if (tileLoader.cellTileId >= tileLoader.tileShiftRanges[tileLoader.sceneKind][0] && tileLoader.cellTileId <= tileLoader.tileShiftRanges[tileLoader.sceneKind][1]) {
+                                    if (tileLoader.cellTileId == 10 || tileLoader.cellTileId == 12 || tileLoader.cellTileId == 14 || tileLoader.cellTileId == 18) {
+                                        tileLoader.tileShiftX = 1;
                                     }
-                                } else if (tileLoader.spare1 == 25) {
-                                    tileLoader.spare2 = 3;
+                                } else if (tileLoader.cellTileId == 25) {
+                                    tileLoader.tileShiftX = 3;
                                 }
-                            } else if (tileLoader.stage == 3 || tileLoader.stage == 4) {
-                                if (tileLoader.spare1 >= tileLoader.sequenceTable[tileLoader.stage][0] && tileLoader.spare1 <= tileLoader.sequenceTable[tileLoader.stage][1]) {
-                                    tileLoader.spare2 = 3;
+                            } else if (tileLoader.sceneKind == 3 || tileLoader.sceneKind == 4) {
+                                if (tileLoader.cellTileId >= tileLoader.tileShiftRanges[tileLoader.sceneKind][0] && tileLoader.cellTileId <= tileLoader.tileShiftRanges[tileLoader.sceneKind][1]) {
+                                    tileLoader.tileShiftX = 3;
                                 }
-                            } else if (tileLoader.stage == 2) {
-                                if (tileLoader.spare1 == 10 || tileLoader.spare1 == 12) {
-                                    tileLoader.spare2 = 3;
+                            } else if (tileLoader.sceneKind == 2) {
+                                if (tileLoader.cellTileId == 10 || tileLoader.cellTileId == 12) {
+                                    tileLoader.tileShiftX = 3;
                                 }
-                            } else if (tileLoader.spare1 >= tileLoader.sequenceTable[tileLoader.stage][0] && tileLoader.spare1 <= tileLoader.sequenceTable[tileLoader.stage][1]) {
-                                tileLoader.spare2 = 1;
+                            } else if (tileLoader.cellTileId >= tileLoader.tileShiftRanges[tileLoader.sceneKind][0] && tileLoader.cellTileId <= tileLoader.tileShiftRanges[tileLoader.sceneKind][1]) {
+                                tileLoader.tileShiftX = 1;
                             }
-                            tileLoader.engine.canvas.drawImageAt(tileLoader.engine.imageBanks[0][tileLoader.spare1], (j * tileLoader.engine.tileSize) - tileLoader.spare2, (k * tileLoader.engine.tileSize) - tileLoader.spare3, 0, -tileLoader.engine.cameraX, -tileLoader.engine.cameraY);
+                            tileLoader.engine.canvas.drawImageAt(tileLoader.engine.imageBanks[0][tileLoader.cellTileId], (j * tileLoader.engine.tileSize) - tileLoader.tileShiftX, (k * tileLoader.engine.tileSize) - tileLoader.tileLiftY, 0, -tileLoader.engine.cameraX, -tileLoader.engine.cameraY);
                         }
                     }
                 }
@@ -3654,7 +3656,7 @@ public final class GameEngine {
 
         // The pause overlay is drawn after the letterbox, so it covers the bars.
         if (talkOpen) {
-            canvas.drawBattleHud(0);
+            canvas.drawTalkPanel(0);
         }
 
         // In a boss room whose current quest row has column 5 at 0 and column 7 other than -1, the
@@ -3725,7 +3727,7 @@ public final class GameEngine {
                 }
                 break;
             case 4:
-                canvas.drawMap();
+                canvas.drawTitleScreen();
                 canvas.drawDialog(alpha);
                 return;
             case 5:
@@ -4436,9 +4438,9 @@ public final class GameEngine {
 		{
 			if ( row <= 0 || row >= mapRows )
 				continue;
-			for ( int k = 0; k < stageLoader.groupIdsB[stageLoader.stage].length; k++)
+			for ( int k = 0; k < stageLoader.groupIdsB[stageLoader.sceneKind].length; k++)
 			{
-				if ( collisionMap2[x / tileSize][row] == stageLoader.groupIdsB[stageLoader.stage][k] )
+				if ( collisionMap2[x / tileSize][row] == stageLoader.groupIdsB[stageLoader.sceneKind][k] )
 				{
 					result = row * tileSize;
 					// Pushing both counters past their bounds ends both loops at the first match.
@@ -4903,12 +4905,13 @@ public final class GameEngine {
 	}
 
     /*
-     * Runs the per-tick logic of a level: moving platforms, timed hazards, spawners, linked groups and
-     * expanding pieces each advance by their type, and each actor is then marked visible or not
-     * against the camera. The player side takes damage, with an optional block paid from stunTimer,
-     * and is given bonuses scaled by bonusPercent. The counters in flags tie the steps together.
-     * takeDamage sets hurtImmune and updateTimers clears it after 15 ticks. checkPlayerDeath sets
-     * dying and resets flags[12], and handleDeathEnd then waits 8 ticks before leaving the level.
+     * Runs the per-tick logic of a level: moving backScenery, timed hazards, spawners, linked
+     * groups and expanding pieces each advance by their type, and each actor is then marked visible
+     * or not against the camera. The player side takes damage, with an optional block paid from
+     * stunTimer, and is given bonuses scaled by bonusPercent. The counters in flags tie the steps
+     * together. takeDamage sets hurtImmune and updateTimers clears it after 15 ticks.
+     * checkPlayerDeath sets dying and resets flags[12], and handleDeathEnd then waits 8 ticks
+     * before leaving the level.
      */
     /**
      * Advances every actor one tick through the state machine for its type, then recomputes its
@@ -5722,8 +5725,8 @@ public final class GameEngine {
                             enemyActors[i].aiVars[5] = 0;
                         }
                     }
-                    // Slot 14 blocks object hits while non-zero, and is zeroed once tickCounter on
-                    // slot 14 with 5 returns true.
+                    // Slot 14 midScenery object hits while non-zero, and is zeroed once tickCounter
+                    // on slot 14 with 5 returns true.
                     if (enemyActors[i].aiVars[14] > 0) {
                         if (tickCounter(enemyActors[i].aiVars, 14, 5)) {
                             enemyActors[i].aiVars[14] = 0;
@@ -6831,8 +6834,8 @@ public final class GameEngine {
 							if (row > 0) {
 								if (row < mapRows) {
 									int k = 0;
-									while (k < stageLoader.groupIdsA[stageLoader.stage].length) {
-										if (collisionMap2[tileX / tileSize][row] == stageLoader.groupIdsA[stageLoader.stage][k]) {
+									while (k < stageLoader.groupIdsA[stageLoader.sceneKind].length) {
+										if (collisionMap2[tileX / tileSize][row] == stageLoader.groupIdsA[stageLoader.sceneKind][k]) {
 											groundY = row * tileSize;
 											row = 10000;
 											k = 10000;
@@ -7757,7 +7760,7 @@ public final class GameEngine {
                             if (randomInt(100) < withGrowthBonus(checkpointFlags[checkpointRows[level][0]], 16)) {
                                 // Type 88 + id appears only if it is not already held in buffSlots
                                 // and its event flag is 0. saveSlot must also be -1, and setting
-                                // it to 0 blocks further rolls until saveSlot is -1 again.
+                                // it to 0 midScenery further rolls until saveSlot is -1 again.
                                 if (!hasItem(88 + checkpointRows[level][0], 1, buffSlots) && eventFlags[88 + checkpointRows[level][0]] == 0 && saveSlot == -1) {
                                     currentType = 88 + checkpointRows[level][0];
                                     saveSlot = 0;
@@ -9336,7 +9339,7 @@ public final class GameEngine {
                             // otherwise; in state 2 the spawn scan runs on the 35th tick after the
                             // last reset.
                             enemyTimer++;
-                            if (((stageLoader.stage == 2 || stageLoader.stage == 5) && enemyTimer >= 35) || (enemyTimer >= 20 && stageLoader.stage != 2 && stageLoader.stage != 5)) {
+                            if (((stageLoader.sceneKind == 2 || stageLoader.sceneKind == 5) && enemyTimer >= 35) || (enemyTimer >= 20 && stageLoader.sceneKind != 2 && stageLoader.sceneKind != 5)) {
                                 enemyTimer = 0;
                                 // Scans for free bullets. The first free slot takes the scattered
                                 // spawn; if stageLoader.pos differs from cameraX, enemyTimer
@@ -9346,17 +9349,17 @@ public final class GameEngine {
                                 for (int i = 0; i < 15; i++) {
                                     if (bullets[i].active == 0) {
                                         if (enemyTimer == 0) {
-                                            if (stageLoader.stage == 2) {
+                                            if (stageLoader.sceneKind == 2) {
                                                 // x is cameraX plus one of five hazardX offsets
                                                 // plus randomInt(20); the second argument is 0 here
                                                 // and 3 in stageLoader state 5.
                                                 bullets[i].spawn(cameraX + hazardX[randomInt(5)] + randomInt(20), 0);
-                                                if (stageLoader.cameraXCopy != cameraX) {
+                                                if (stageLoader.prevCameraX != cameraX) {
                                                     enemyTimer = 1;
                                                 }
-                                            } else if (stageLoader.stage == 5) {
+                                            } else if (stageLoader.sceneKind == 5) {
                                                 bullets[i].spawn(cameraX + hazardX[randomInt(5)] + randomInt(20), 3);
-                                                if (stageLoader.cameraXCopy != cameraX) {
+                                                if (stageLoader.prevCameraX != cameraX) {
                                                     enemyTimer = 1;
                                                 }
                                             } else {
@@ -9365,12 +9368,12 @@ public final class GameEngine {
                                                 // randomInt(20), and the three-argument spawn is
                                                 // used.
                                                 bullets[i].spawn(enemyXTable[randomInt(5)] + randomInt(20) + 200, enemyYTable[randomInt(8)] + randomInt(20) + 200, 0);
-                                                if (stageLoader.cameraXCopy != cameraX) {
+                                                if (stageLoader.prevCameraX != cameraX) {
                                                     enemyTimer = 1;
                                                 }
                                             }
                                         } else {
-                                            if (stageLoader.stage == 2) {
+                                            if (stageLoader.sceneKind == 2) {
                                                 // With the player facing 1 the bullet starts at
                                                 // cameraX + 254, 14 px past a 240 px span;
                                                 // otherwise it starts 20 px left of cameraX.
@@ -9380,7 +9383,7 @@ public final class GameEngine {
                                                     bullets[i].spawn(cameraX - 20, 0);
                                                 }
                                                 enemyTimer = 0;
-                                            } else if (stageLoader.stage == 5) {
+                                            } else if (stageLoader.sceneKind == 5) {
                                                 bullets[i].spawn(cameraX + 240 + 14, 3);
                                                 enemyTimer = 0;
                                             } else {
@@ -9390,7 +9393,7 @@ public final class GameEngine {
                                         }
                                         // In stageLoader states 2 and 5 a new bullet becomes kind 2
                                         // whenever randomInt(3) returns 0.
-                                        if ((stageLoader.stage == 5 || stageLoader.stage == 2) && randomInt(3) == 0) {
+                                        if ((stageLoader.sceneKind == 5 || stageLoader.sceneKind == 2) && randomInt(3) == 0) {
                                             bullets[i].image = 2;
                                         }
                                         // only one bullet is spawned per tick in this mode
@@ -9409,13 +9412,13 @@ public final class GameEngine {
                             // posY is above cameraY - 10.
                             for (int i = 0; i < 15; i++) {
                                 if (bullets[i].active == 1) {
-                                    if (stageLoader.stage == 2) {
+                                    if (stageLoader.sceneKind == 2) {
                                         bullets[i].setMode(0);
                                         bullets[i].advance();
                                         if (bullets[i].y > (cameraY + 240)) {
                                             bullets[i].active = 0;
                                         }
-                                    } else if (stageLoader.stage == 5) {
+                                    } else if (stageLoader.sceneKind == 5) {
                                         bullets[i].setMode(0);
                                         bullets[i].advance();
                                         if (bullets[i].y > (cameraY + 240)) {
@@ -10465,7 +10468,7 @@ public final class GameEngine {
                                 stageLoader.scrollCamera();
                                 handleDeathEnd();
                             } else {
-                                stageLoader.animateScroll();
+                                stageLoader.applyCameraShake();
                             }
                         }
                         else if (cutscene) {
@@ -10634,7 +10637,7 @@ public final class GameEngine {
         }
         // Runs after every branch, including unhandled states, so the canvas sees flags once per
         // tick.
-        canvas.setCounters(flags);
+        canvas.setEngineFlags(flags);
     }
 
     /**
@@ -11233,7 +11236,7 @@ public final class GameEngine {
                if (!engine.clampDisabled && engine.player.action != 5 && !engine.demoMode) {
                   // False only for a walk toward facing 0. With levelStars[9] at 0, key 4 walks
                   // that way unless isSlotEnabled[3] swaps it to key 6. At 1, key 4 always does.
-                  // Any other value blocks both horizontal walks.
+                  // Any other value midScenery both horizontal walks.
                   if (((!(engine.keyCode == Canvas.KEY_NUM4 || engine.keyCode == -3) || engine.isSlotEnabled[3]) && (!(engine.keyCode == Canvas.KEY_NUM6 || engine.keyCode == -4) || !engine.isSlotEnabled[3]) || engine.levelStars[9] != 0) && (!(engine.keyCode == Canvas.KEY_NUM4 || engine.keyCode == -3) || engine.levelStars[9] != 1)) {
                      // Mirror of the test above for facing 1: key 6 normally, key 4 when
                      // isSlotEnabled[3] swaps them and levelStars[9] is 0.

@@ -12,24 +12,24 @@ public final class ImageLoader
     int                 tileX;
     int                 tileY;
     int                 tileFlip;
-    int                 stage;
+    int                 sceneKind;
     private int         cameraMaxY;
     private int         focusX;
     private int         cameraMargin;
     private int         cameraOffset;
-    int                 cameraXCopy;
+    int                 prevCameraX;
     private int         spriteSlot;
-    short               topHeights[];
-    short               platforms[][];
-    short               blocks[][];
+    short               tileImageHeights[];
+    short               backScenery[][];
+    short               midScenery[][];
     private short       decorations[][];
-    private byte        stageOffsetA[] = {
+    private byte        layer1IdOffsets[] = {
 	0, 11, 1, 2, 3, 1, 3
     };
-    private byte        stageOffsetB[] = {
+    private byte        layer2IdOffsets[] = {
 	0, 0, 8, 0, 0, 11, 0
     };
-    byte                sequenceTable[][] = {
+    byte                tileShiftRanges[][] = {
 	new byte[0], {
 	    10, 19 
 	}, {
@@ -48,10 +48,10 @@ public final class ImageLoader
     byte                groupIdsA[][];
     byte                groupIdsB[][];
     private int         stageIndexMap[];
-    int                 spare1;
-    int                 spare2;
-    int                 spare3;
-    int                 spare4;
+    int                 cellTileId;
+    int                 tileShiftX;
+    int                 tileLiftY;
+    int                 blockShiftX;
 
     public ImageLoader(GameEngine game)
     {
@@ -97,7 +97,7 @@ public final class ImageLoader
      * The pool fills with placeholder actors of type -1 from slot 7 to the end. This is only run
      * on the start stage, where the actor array was given extra room.
      */
-    private void initSprites()
+    private void addPlaceholderEnemies()
     {
 	for (int idx = 7; idx <= engine.enemyActors.length - 1; idx++)
 	    engine.enemyActors[idx] = new BattleActor(engine, -1);
@@ -105,11 +105,11 @@ public final class ImageLoader
     }
 
     /**
-     * This resets a pooled actor in a slot for reuse with new stats for the current stage. An
+     * This resets a pooled actor in a slot for reuse with new stats for the current sceneKind. An
      * empty slot is left untouched. It mirrors the normal-stage branch of the map loader, without
      * the boss or extra-parameter multipliers.
      */
-    public final void placeSprite(int posX, int posY, int slot, int type)
+    public final void respawnEnemy(int posX, int posY, int slot, int type)
     {
 	if (this.engine.enemyActors[slot] == null)
 	    return;
@@ -145,12 +145,12 @@ public final class ImageLoader
     /**
      * This is a stage-scaled stat. The divisor is 10 for hit points and 1000 for strength.
      */
-    private static int scaledStat(int loadMode, int base, int levelDiv, int stageScale, int stageNum)
+    private static int scaledStat(int statDivisor, int base, int growthRate, int stageScale, int stageNum)
     {
-	// The stat grows with the square of the stage: base + levelDiv*stageScale*stage²/divisor. For
-	// example, base 50, levelDiv 2, scale 5, stage 10 and divisor 10 give 50 + 2*5*100/10 = 150.
+	// The stat grows with the square of the stage: base + growthRate*stageScale*stage²/divisor. For
+	// example, base 50, growthRate 2, scale 5, stage 10 and divisor 10 give 50 + 2*5*100/10 = 150.
 	// The product is int, so large factors combined with high stages can overflow.
-	return base + ((levelDiv * stageScale) * stageNum * stageNum) / loadMode;
+	return base + ((growthRate * stageScale) * stageNum * stageNum) / statDivisor;
     }
 
     /**
@@ -160,7 +160,7 @@ public final class ImageLoader
      */
     public final void scrollCamera()
     {
-	cameraXCopy = engine.cameraX;
+	prevCameraX = engine.cameraX;
 	// the camera follows a point just inside the hero's facing side
 	if (engine.player.facing == 1)
 	    focusX = engine.player.posX + 4;
@@ -246,7 +246,7 @@ public final class ImageLoader
 		engine.cameraY = engine.player.posY - 45;
 	    if (engine.cameraY < 0)
 		engine.cameraY = 0;
-	    animateScroll();
+	    applyCameraShake();
 	}
     }
 
@@ -254,7 +254,7 @@ public final class ImageLoader
      * Each frame adds the next scrollTable offset to cameraY, with vars[47] as the cursor. When
      * the table is done, the cursor resets to 0 and scrolling stops.
      */
-    public final void animateScroll()
+    public final void applyCameraShake()
     {
 	if (engine.cameraShaking)
 	{
@@ -564,10 +564,10 @@ public final class ImageLoader
 	    {
 		// The stage set is 1-based here: set n reads the count at index n-1 and the files /b<n>
 		// and /f<n>. Only backgroundImages[0] is checked, so arrays 1 and 0 are reloaded together.
-		engine.imageBanks[1] = new Image[engine.backdropCounts[stage - 1]];
-		loadImageSet(0, engine.backdropCounts[stage - 1], engine.imageBanks[1], (new StringBuffer()).append("/b").append(stage).toString());
-		engine.imageBanks[0] = new Image[engine.tileImageCounts[stage - 1]];
-		loadImageSet(0, engine.tileImageCounts[stage - 1], engine.imageBanks[0], (new StringBuffer()).append("/f").append(stage).toString());
+		engine.imageBanks[1] = new Image[engine.backdropCounts[sceneKind - 1]];
+		loadImageSet(0, engine.backdropCounts[sceneKind - 1], engine.imageBanks[1], (new StringBuffer()).append("/b").append(sceneKind).toString());
+		engine.imageBanks[0] = new Image[engine.tileImageCounts[sceneKind - 1]];
+		loadImageSet(0, engine.tileImageCounts[sceneKind - 1], engine.imageBanks[0], (new StringBuffer()).append("/f").append(sceneKind).toString());
 	    }
 	    return;
 	}
@@ -575,20 +575,20 @@ public final class ImageLoader
 	{
 	    engine.frameWidths = null;
 	    engine.frameHeights = null;
-	    topHeights = null;
+	    tileImageHeights = null;
 	    // The tile sizes are cached from the loaded images. This needs step 4's images to be
 	    // non-null, since a failed image load would throw here.
 	    engine.frameWidths = new short[engine.imageBanks[1].length];
 	    engine.frameHeights = new short[engine.imageBanks[1].length];
-	    topHeights = new short[engine.imageBanks[0].length];
+	    tileImageHeights = new short[engine.imageBanks[0].length];
 	    for (int i = 0; i < engine.frameWidths.length; i++)
 	    {
 		engine.frameWidths[i] = (short)engine.imageBanks[1][i].getWidth();
 		engine.frameHeights[i] = (short)engine.imageBanks[1][i].getHeight();
 	    }
 
-	    for (int i = 0; i < topHeights.length; i++)
-		topHeights[i] = (short)engine.imageBanks[0][i].getHeight();
+	    for (int i = 0; i < tileImageHeights.length; i++)
+		tileImageHeights[i] = (short)engine.imageBanks[0][i].getHeight();
 
 	    // Some stages drop one tile image after its size is recorded, presumably to free memory.
 	    // That tile must not be drawn on those stages.
@@ -926,7 +926,7 @@ public final class ImageLoader
 	    loader1.engine.questManager.questStep = 0;
 	    // stage from here on means the stage set from stageTimes, which drives background files,
 	    // tile offsets and mapType.
-	    loader1.stage = loader1.engine.levelScenes[loader1.engine.level];
+	    loader1.sceneKind = loader1.engine.levelScenes[loader1.engine.level];
 
 	    try
 	    {
@@ -934,7 +934,7 @@ public final class ImageLoader
 		engine.fadeAlpha = 0;
 		mapLoader.engine.obstacleIndexes = null;
 		mapLoader.engine.obstacleIndexes = new short[20];
-		short tempData[] = new short[5];
+		short mapRecord[] = new short[5];
 		mapLoader.mapStream = this.getClass().getResourceAsStream((new StringBuffer()).append("/map").append(mapLoader.engine.level + 1).append(".map").toString());
 		DataInputStream stream = new DataInputStream(mapLoader.mapStream);
 		// The header holds the width and height in pixels, divided here into tiles, followed by
@@ -957,10 +957,10 @@ public final class ImageLoader
 		    if ((itemCount = stream.readShort()) != 0)
 		    {
 			if (layerIdx == 0)
-			    mapLoader.platforms = new short[itemCount][4];
+			    mapLoader.backScenery = new short[itemCount][4];
 			else
 			if (layerIdx == 1)
-			    mapLoader.blocks = new short[itemCount][4];
+			    mapLoader.midScenery = new short[itemCount][4];
 			else
 			if (layerIdx == 2)
 			    mapLoader.decorations = new short[itemCount][4];
@@ -971,9 +971,9 @@ public final class ImageLoader
 			if (layerIdx == 5)
 			{
 			    // On the start stage, the actor array is longer than the file count. The slots
-			    // from 7 upward are later filled by initSprites with placeholder actors. Only 6
-			    // extra slots are added, so a map needs at least one actor of its own for slot 7
-			    // to fit.
+			    // from 7 upward are later filled by addPlaceholderEnemies with placeholder actors.
+			    // Only 6 extra slots are added, so a map needs at least one actor of its own for
+			    // slot 7 to fit.
 			    if (mapLoader.engine.level == mapLoader.engine.bossLevel)
 				mapLoader.engine.enemyActors = new BattleActor[itemCount + 6];
 			    else
@@ -997,58 +997,58 @@ public final class ImageLoader
 		    {
 			// a negative leading value carries a variant (-7..-1) and/or an extra parameter
 			short firstValue = stream.readShort();
-			// The variant and extra parameter are reset for every record because tempData is
+			// The variant and extra parameter are reset for every record because mapRecord is
 			// shared across records. Without this, one record's header values would carry over
 			// into the next.
-			tempData[3] = 0;
-			tempData[4] = 0;
+			mapRecord[3] = 0;
+			mapRecord[4] = 0;
 			if (firstValue < 0)
 			    if (firstValue >= -7)
 			    {
-				tempData[3] = (short)(firstValue + 7);
+				mapRecord[3] = (short)(firstValue + 7);
 				short secondValue;
 				if ((secondValue = stream.readShort()) < 0)
 				{
-				    tempData[4] = (short)Math.abs(secondValue);
-				    tempData[0] = stream.readShort();
+				    mapRecord[4] = (short)Math.abs(secondValue);
+				    mapRecord[0] = stream.readShort();
 				} else
-				    tempData[0] = secondValue;
+				    mapRecord[0] = secondValue;
 			    } else
 			    {
-				tempData[4] = (short)Math.abs(firstValue);
-				tempData[0] = stream.readShort();
+				mapRecord[4] = (short)Math.abs(firstValue);
+				mapRecord[0] = stream.readShort();
 			    }
 			else
-			    tempData[0] = firstValue;
-			tempData[1] = stream.readShort();
+			    mapRecord[0] = firstValue;
+			mapRecord[1] = stream.readShort();
 			// The id is read as a signed byte, so ids above 127 come out negative.
-			tempData[2] = (short)stream.readByte();
+			mapRecord[2] = (short)stream.readByte();
 			if (layerIdx <= 2)
 			{
 			    if (layerIdx == 0)
 			    {
-				mapLoader.platforms[i][0] = tempData[2];
-				mapLoader.platforms[i][1] = tempData[0];
-				mapLoader.platforms[i][2] = tempData[1];
-				mapLoader.platforms[i][3] = tempData[3];
+				mapLoader.backScenery[i][0] = mapRecord[2];
+				mapLoader.backScenery[i][1] = mapRecord[0];
+				mapLoader.backScenery[i][2] = mapRecord[1];
+				mapLoader.backScenery[i][3] = mapRecord[3];
 			    } else
 			    if (layerIdx == 1)
 			    {
 				// Block and decoration ids are shifted by per-stage-set offsets, so that one map
 				// file's local ids index into the combined tile image array. The offsets are taken
-				// from stageOffsetA/B and indexed by this.stage (the stage set from stageTimes),
+				// from layer1IdOffsets/B and indexed by this.stage (the stage set from stageTimes),
 				// not by engine.level.
-				mapLoader.blocks[i][0] = (short)(tempData[2] + mapLoader.stageOffsetA[mapLoader.stage]);
-				mapLoader.blocks[i][1] = tempData[0];
-				mapLoader.blocks[i][2] = tempData[1];
-				mapLoader.blocks[i][3] = tempData[3];
+				mapLoader.midScenery[i][0] = (short)(mapRecord[2] + mapLoader.layer1IdOffsets[mapLoader.sceneKind]);
+				mapLoader.midScenery[i][1] = mapRecord[0];
+				mapLoader.midScenery[i][2] = mapRecord[1];
+				mapLoader.midScenery[i][3] = mapRecord[3];
 			    } else
 			    if (layerIdx == 2)
 			    {
-				mapLoader.decorations[i][0] = (short)(tempData[2] + mapLoader.stageOffsetB[mapLoader.stage]);
-				mapLoader.decorations[i][1] = tempData[0];
-				mapLoader.decorations[i][2] = tempData[1];
-				mapLoader.decorations[i][3] = tempData[3];
+				mapLoader.decorations[i][0] = (short)(mapRecord[2] + mapLoader.layer2IdOffsets[mapLoader.sceneKind]);
+				mapLoader.decorations[i][1] = mapRecord[0];
+				mapLoader.decorations[i][2] = mapRecord[1];
+				mapLoader.decorations[i][3] = mapRecord[3];
 			    }
 			} else
 			if (layerIdx == 3)
@@ -1056,69 +1056,69 @@ public final class ImageLoader
 			    // The y value is a bottom edge, so the cell row is y/tileSize - 1. For example,
 			    // with a tile size of 16, y=160 gives row 9. Rows outside the map are dropped. The
 			    // column is not checked, so an x beyond the map width would throw.
-			    if (tempData[1] / mapLoader.engine.tileSize - 1 < mapLoader.engine.mapRows && tempData[1] / mapLoader.engine.tileSize - 1 >= 0)
-				mapLoader.engine.collisionMap2[tempData[0] / mapLoader.engine.tileSize][tempData[1] / mapLoader.engine.tileSize - 1] = tempData[2];
+			    if (mapRecord[1] / mapLoader.engine.tileSize - 1 < mapLoader.engine.mapRows && mapRecord[1] / mapLoader.engine.tileSize - 1 >= 0)
+				mapLoader.engine.collisionMap2[mapRecord[0] / mapLoader.engine.tileSize][mapRecord[1] / mapLoader.engine.tileSize - 1] = mapRecord[2];
 			} else
 			if (layerIdx == 4)
 			{
 			    mapLoader.engine.actors[i] = new Sprite(mapLoader.engine);
-			    mapLoader.engine.actors[i].type = tempData[2];
-			    mapLoader.engine.actors[i].startDirection = tempData[2];
-			    mapLoader.engine.actors[i].posX = tempData[0];
-			    mapLoader.engine.actors[i].frameId = mapLoader.engine.activeSpriteIds[tempData[2]];
+			    mapLoader.engine.actors[i].type = mapRecord[2];
+			    mapLoader.engine.actors[i].startDirection = mapRecord[2];
+			    mapLoader.engine.actors[i].posX = mapRecord[0];
+			    mapLoader.engine.actors[i].frameId = mapLoader.engine.activeSpriteIds[mapRecord[2]];
 			    if (mapLoader.engine.actors[i].type <= 3 || mapLoader.engine.actors[i].type == 11)
 			    {
 				mapLoader.engine.obstacleIndexes[mapLoader.engine.fadeAlpha] = (short)i;
 				mapLoader.engine.fadeAlpha++;
 			    }
-			    if (tempData[2] == 1)
+			    if (mapRecord[2] == 1)
 				mapLoader.engine.actors[i].type = 0;
 			    else
-			    if (tempData[2] == 3)
+			    if (mapRecord[2] == 3)
 				mapLoader.engine.actors[i].type = 2;
 			    else
-			    if (tempData[2] == 5)
+			    if (mapRecord[2] == 5)
 			    {
 				mapLoader.engine.actors[i].facing = 3;
 				mapLoader.engine.actors[i].type = 4;
 			    }
-			    if (tempData[2] == 5)
-				mapLoader.engine.actors[i].posY = (short)(tempData[1] - 16);
+			    if (mapRecord[2] == 5)
+				mapLoader.engine.actors[i].posY = (short)(mapRecord[1] - 16);
 			    else
-			    if (tempData[2] == 4 && tempData[3] != 0)
+			    if (mapRecord[2] == 4 && mapRecord[3] != 0)
 			    {
-				mapLoader.engine.actors[i].posY = (short)(tempData[1] - 16);
+				mapLoader.engine.actors[i].posY = (short)(mapRecord[1] - 16);
 			    } else
 			    {
-				mapLoader.engine.actors[i].posY = (short)(tempData[1] - mapLoader.engine.animHeights[mapLoader.engine.actors[i].frameId]);
+				mapLoader.engine.actors[i].posY = (short)(mapRecord[1] - mapLoader.engine.animHeights[mapLoader.engine.actors[i].frameId]);
 			    }
-			    mapLoader.engine.actors[i].variant = tempData[3];
-			    mapLoader.engine.actors[i].linkId = (short)(tempData[4] % 100);
-			    if (tempData[2] > 1 && tempData[2] != 4 && tempData[2] != 5)
+			    mapLoader.engine.actors[i].variant = mapRecord[3];
+			    mapLoader.engine.actors[i].linkId = (short)(mapRecord[4] % 100);
+			    if (mapRecord[2] > 1 && mapRecord[2] != 4 && mapRecord[2] != 5)
 			    {
-				if (tempData[2] == 2 || tempData[2] == 3 || tempData[2] == 6 || tempData[2] == 7)
+				if (mapRecord[2] == 2 || mapRecord[2] == 3 || mapRecord[2] == 6 || mapRecord[2] == 7)
 				    mapLoader.engine.actors[i].height = mapLoader.engine.actors[i].posX;
 				else
-				if (tempData[2] == 8)
+				if (mapRecord[2] == 8)
 				{
 				    if (mapLoader.engine.actors[i].variant != 0)
 				    {
-					mapLoader.engine.actors[i].posY = tempData[1] - 48;
+					mapLoader.engine.actors[i].posY = mapRecord[1] - 48;
 					if (mapLoader.engine.actors[i].variant == 5)
-					    mapLoader.engine.actors[i].posX = tempData[0] - 24;
+					    mapLoader.engine.actors[i].posX = mapRecord[0] - 24;
 				    }
-				    mapLoader.engine.actors[i].height = tempData[1];
+				    mapLoader.engine.actors[i].height = mapRecord[1];
 				    mapLoader.engine.actors[i].triggerY = mapLoader.engine.actors[i].linkId;
 				} else
-				if (tempData[2] == 9)
+				if (mapRecord[2] == 9)
 				{
-				    mapLoader.engine.actors[i].posX = tempData[0];
-				    mapLoader.engine.actors[i].posY = (short)(tempData[1] - 38);
+				    mapLoader.engine.actors[i].posX = mapRecord[0];
+				    mapLoader.engine.actors[i].posY = (short)(mapRecord[1] - 38);
 				    mapLoader.engine.actors[i].variant = 0;
 				    mapLoader.engine.actors[i].facing = -1;
 				    mapLoader.engine.actors[i].triggerY = mapLoader.engine.actors[i].linkId;
 				} else
-				if (tempData[2] == 10)
+				if (mapRecord[2] == 10)
 				{
 				    mapLoader.engine.actors[i].type = 9;
 				    if (mapLoader.engine.actors[i].variant != 0)
@@ -1129,7 +1129,7 @@ public final class ImageLoader
 				    mapLoader.engine.actors[i].variant = 1;
 				    mapLoader.engine.actors[i].height = mapLoader.engine.actors[i].posX;
 				} else
-				if (tempData[2] == 11)
+				if (mapRecord[2] == 11)
 				{
 				    if (mapLoader.engine.actors[i].linkId >= 60)
 				    {
@@ -1141,7 +1141,7 @@ public final class ImageLoader
 					mapLoader.engine.actors[i].state = -1;
 				    }
 				} else
-				if (tempData[2] == 13)
+				if (mapRecord[2] == 13)
 				    if (mapLoader.engine.actors[i].linkId >= 60)
 					mapLoader.engine.actors[i].frameId = 17;
 				    else
@@ -1150,19 +1150,19 @@ public final class ImageLoader
 			    {
 				mapLoader.engine.actors[i].height = mapLoader.engine.actors[i].posY;
 			    }
-			    if (tempData[2] != 9 && mapLoader.engine.actors[i].facing == 0)
+			    if (mapRecord[2] != 9 && mapLoader.engine.actors[i].facing == 0)
 				mapLoader.engine.actors[i].facing = 1;
-			    mapLoader.engine.actors[i].tag = mapLoader.engine.directionX[tempData[2]];
+			    mapLoader.engine.actors[i].tag = mapLoader.engine.directionX[mapRecord[2]];
 			} else
 			if (layerIdx == 5)
 			{
 			    int k = i;
 			    ImageLoader actorLoader = mapLoader;
-			    mapLoader.engine.enemyActors[k] = new BattleActor(actorLoader.engine, tempData[2]);
-			    actorLoader.engine.enemyActors[k].posX = tempData[0];
-			    actorLoader.engine.enemyActors[k].posY = tempData[1];
-			    actorLoader.engine.enemyActors[k].aiVars[0] = tempData[0];
-			    actorLoader.engine.enemyActors[k].eliteLevel = tempData[4];
+			    mapLoader.engine.enemyActors[k] = new BattleActor(actorLoader.engine, mapRecord[2]);
+			    actorLoader.engine.enemyActors[k].posX = mapRecord[0];
+			    actorLoader.engine.enemyActors[k].posY = mapRecord[1];
+			    actorLoader.engine.enemyActors[k].aiVars[0] = mapRecord[0];
+			    actorLoader.engine.enemyActors[k].eliteLevel = mapRecord[4];
 			    actorLoader.engine.enemyActors[k].facing = 1;
 			    if (actorLoader.engine.level + 1 < 70)
 			    {
@@ -1172,32 +1172,32 @@ public final class ImageLoader
 				    // the stats are scaled by 1.3 instead, using integer math, for example 100
 				    // becomes 130. These two cases exclude each other, and the parameter check
 				    // wins.
-				    actorLoader.engine.enemyActors[k].health = scaledStat(10, actorLoader.engine.enemyStats[0][0][actorLoader.engine.enemyStats[1][0][tempData[2]]], actorLoader.engine.enemyStats[0][6][actorLoader.engine.enemyStats[1][0][tempData[2]]], actorLoader.engine.enemyStats[0][7][actorLoader.engine.enemyStats[1][4][actorLoader.engine.level]], actorLoader.engine.level) << 1;
-				    actorLoader.engine.enemyActors[k].attackStrength = scaledStat(1000, actorLoader.engine.enemyStats[0][1][actorLoader.engine.enemyStats[1][1][tempData[2]]], actorLoader.engine.enemyStats[0][5][actorLoader.engine.enemyStats[1][1][tempData[2]]], actorLoader.engine.enemyStats[0][4][actorLoader.engine.enemyStats[1][1][tempData[2]]], actorLoader.engine.level) << 1;
+				    actorLoader.engine.enemyActors[k].health = scaledStat(10, actorLoader.engine.enemyStats[0][0][actorLoader.engine.enemyStats[1][0][mapRecord[2]]], actorLoader.engine.enemyStats[0][6][actorLoader.engine.enemyStats[1][0][mapRecord[2]]], actorLoader.engine.enemyStats[0][7][actorLoader.engine.enemyStats[1][4][actorLoader.engine.level]], actorLoader.engine.level) << 1;
+				    actorLoader.engine.enemyActors[k].attackStrength = scaledStat(1000, actorLoader.engine.enemyStats[0][1][actorLoader.engine.enemyStats[1][1][mapRecord[2]]], actorLoader.engine.enemyStats[0][5][actorLoader.engine.enemyStats[1][1][mapRecord[2]]], actorLoader.engine.enemyStats[0][4][actorLoader.engine.enemyStats[1][1][mapRecord[2]]], actorLoader.engine.level) << 1;
 				} else
 				if (actorLoader.engine.bossFight)
 				{
-				    actorLoader.engine.enemyActors[k].health = scaledStat(10, actorLoader.engine.enemyStats[0][0][actorLoader.engine.enemyStats[1][0][tempData[2]]], actorLoader.engine.enemyStats[0][6][actorLoader.engine.enemyStats[1][0][tempData[2]]], actorLoader.engine.enemyStats[0][7][actorLoader.engine.enemyStats[1][4][actorLoader.engine.level]], actorLoader.engine.level) * 13 / 10;
-				    actorLoader.engine.enemyActors[k].attackStrength = scaledStat(1000, actorLoader.engine.enemyStats[0][1][actorLoader.engine.enemyStats[1][1][tempData[2]]], actorLoader.engine.enemyStats[0][5][actorLoader.engine.enemyStats[1][1][tempData[2]]], actorLoader.engine.enemyStats[0][4][actorLoader.engine.enemyStats[1][1][tempData[2]]], actorLoader.engine.level) * 13 / 10;
+				    actorLoader.engine.enemyActors[k].health = scaledStat(10, actorLoader.engine.enemyStats[0][0][actorLoader.engine.enemyStats[1][0][mapRecord[2]]], actorLoader.engine.enemyStats[0][6][actorLoader.engine.enemyStats[1][0][mapRecord[2]]], actorLoader.engine.enemyStats[0][7][actorLoader.engine.enemyStats[1][4][actorLoader.engine.level]], actorLoader.engine.level) * 13 / 10;
+				    actorLoader.engine.enemyActors[k].attackStrength = scaledStat(1000, actorLoader.engine.enemyStats[0][1][actorLoader.engine.enemyStats[1][1][mapRecord[2]]], actorLoader.engine.enemyStats[0][5][actorLoader.engine.enemyStats[1][1][mapRecord[2]]], actorLoader.engine.enemyStats[0][4][actorLoader.engine.enemyStats[1][1][mapRecord[2]]], actorLoader.engine.level) * 13 / 10;
 				} else
 				{
 				    if (actorLoader.engine.enemyActors[k].type == 16)
 					actorLoader.engine.enemyActors[k].health = 1;
 				    else
-					actorLoader.engine.enemyActors[k].health = scaledStat(10, actorLoader.engine.enemyStats[0][0][actorLoader.engine.enemyStats[1][0][tempData[2]]], actorLoader.engine.enemyStats[0][6][actorLoader.engine.enemyStats[1][0][tempData[2]]], actorLoader.engine.enemyStats[0][7][actorLoader.engine.enemyStats[1][4][actorLoader.engine.level]], actorLoader.engine.level);
-				    actorLoader.engine.enemyActors[k].attackStrength = scaledStat(1000, actorLoader.engine.enemyStats[0][1][actorLoader.engine.enemyStats[1][1][tempData[2]]], actorLoader.engine.enemyStats[0][5][actorLoader.engine.enemyStats[1][1][tempData[2]]], actorLoader.engine.enemyStats[0][4][actorLoader.engine.enemyStats[1][1][tempData[2]]], actorLoader.engine.level);
+					actorLoader.engine.enemyActors[k].health = scaledStat(10, actorLoader.engine.enemyStats[0][0][actorLoader.engine.enemyStats[1][0][mapRecord[2]]], actorLoader.engine.enemyStats[0][6][actorLoader.engine.enemyStats[1][0][mapRecord[2]]], actorLoader.engine.enemyStats[0][7][actorLoader.engine.enemyStats[1][4][actorLoader.engine.level]], actorLoader.engine.level);
+				    actorLoader.engine.enemyActors[k].attackStrength = scaledStat(1000, actorLoader.engine.enemyStats[0][1][actorLoader.engine.enemyStats[1][1][mapRecord[2]]], actorLoader.engine.enemyStats[0][5][actorLoader.engine.enemyStats[1][1][mapRecord[2]]], actorLoader.engine.enemyStats[0][4][actorLoader.engine.enemyStats[1][1][mapRecord[2]]], actorLoader.engine.level);
 				}
 				// Stages 55–65 ignore the result above. They recompute the stats from
-				// stageIndexMap at stage-54, so their difficulty matches a mapped earlier stage.
-				// The map has 16 entries, which covers indexes 0–15. Entries holding 0 give the
-				// base stats with no stage growth.
+				// stageIndexMap at stage-54, so their difficulty matches a mapped earlier
+				// sceneKind. The map has 16 entries, which covers indexes 0–15. Entries holding 0
+				// give the base stats with no stage growth.
 				if (actorLoader.engine.level + 1 >= 55 && actorLoader.engine.level + 1 <= 65)
 				{
 				    if (actorLoader.engine.enemyActors[k].type == 16)
 					actorLoader.engine.enemyActors[k].health = 1;
 				    else
-					actorLoader.engine.enemyActors[k].health = scaledStat(10, actorLoader.engine.enemyStats[0][0][actorLoader.engine.enemyStats[1][0][tempData[2]]], actorLoader.engine.enemyStats[0][6][actorLoader.engine.enemyStats[1][0][tempData[2]]], actorLoader.engine.enemyStats[0][7][actorLoader.engine.enemyStats[1][4][actorLoader.stageIndexMap[actorLoader.engine.level - 54]]], actorLoader.stageIndexMap[actorLoader.engine.level - 54]);
-				    actorLoader.engine.enemyActors[k].attackStrength = scaledStat(1000, actorLoader.engine.enemyStats[0][1][actorLoader.engine.enemyStats[1][1][tempData[2]]], actorLoader.engine.enemyStats[0][5][actorLoader.engine.enemyStats[1][1][tempData[2]]], actorLoader.engine.enemyStats[0][4][actorLoader.engine.enemyStats[1][1][tempData[2]]], actorLoader.stageIndexMap[actorLoader.engine.level - 54]);
+					actorLoader.engine.enemyActors[k].health = scaledStat(10, actorLoader.engine.enemyStats[0][0][actorLoader.engine.enemyStats[1][0][mapRecord[2]]], actorLoader.engine.enemyStats[0][6][actorLoader.engine.enemyStats[1][0][mapRecord[2]]], actorLoader.engine.enemyStats[0][7][actorLoader.engine.enemyStats[1][4][actorLoader.stageIndexMap[actorLoader.engine.level - 54]]], actorLoader.stageIndexMap[actorLoader.engine.level - 54]);
+				    actorLoader.engine.enemyActors[k].attackStrength = scaledStat(1000, actorLoader.engine.enemyStats[0][1][actorLoader.engine.enemyStats[1][1][mapRecord[2]]], actorLoader.engine.enemyStats[0][5][actorLoader.engine.enemyStats[1][1][mapRecord[2]]], actorLoader.engine.enemyStats[0][4][actorLoader.engine.enemyStats[1][1][mapRecord[2]]], actorLoader.stageIndexMap[actorLoader.engine.level - 54]);
 				}
 				// On the first two stages, hit points are halved after all the scaling, with
 				// integer division, so 15 becomes 7.
@@ -1207,18 +1207,18 @@ public final class ImageLoader
 			    {
 				// At stage 70 and above, the HP scale uses statTable row entry 0 rather than the
 				// current stage's entry. The stage number still feeds the quadratic growth.
-				actorLoader.engine.enemyActors[k].health = scaledStat(10, actorLoader.engine.enemyStats[0][0][actorLoader.engine.enemyStats[1][0][tempData[2]]], actorLoader.engine.enemyStats[0][6][actorLoader.engine.enemyStats[1][0][tempData[2]]], actorLoader.engine.enemyStats[0][7][actorLoader.engine.enemyStats[1][4][0]], actorLoader.engine.level);
-				actorLoader.engine.enemyActors[k].attackStrength = scaledStat(1000, actorLoader.engine.enemyStats[0][1][actorLoader.engine.enemyStats[1][1][tempData[2]]], actorLoader.engine.enemyStats[0][5][actorLoader.engine.enemyStats[1][1][tempData[2]]], actorLoader.engine.enemyStats[0][4][actorLoader.engine.enemyStats[1][1][tempData[2]]], actorLoader.engine.level);
+				actorLoader.engine.enemyActors[k].health = scaledStat(10, actorLoader.engine.enemyStats[0][0][actorLoader.engine.enemyStats[1][0][mapRecord[2]]], actorLoader.engine.enemyStats[0][6][actorLoader.engine.enemyStats[1][0][mapRecord[2]]], actorLoader.engine.enemyStats[0][7][actorLoader.engine.enemyStats[1][4][0]], actorLoader.engine.level);
+				actorLoader.engine.enemyActors[k].attackStrength = scaledStat(1000, actorLoader.engine.enemyStats[0][1][actorLoader.engine.enemyStats[1][1][mapRecord[2]]], actorLoader.engine.enemyStats[0][5][actorLoader.engine.enemyStats[1][1][mapRecord[2]]], actorLoader.engine.enemyStats[0][4][actorLoader.engine.enemyStats[1][1][mapRecord[2]]], actorLoader.engine.level);
 			    }
-			    actorLoader.engine.enemyActors[k].defense = actorLoader.engine.enemyStats[0][3][actorLoader.engine.enemyStats[1][2][tempData[2]]];
-			    actorLoader.engine.enemyActors[k].specialDefense = actorLoader.engine.enemyStats[0][3][actorLoader.engine.enemyStats[1][3][tempData[2]]];
+			    actorLoader.engine.enemyActors[k].defense = actorLoader.engine.enemyStats[0][3][actorLoader.engine.enemyStats[1][2][mapRecord[2]]];
+			    actorLoader.engine.enemyActors[k].specialDefense = actorLoader.engine.enemyStats[0][3][actorLoader.engine.enemyStats[1][3][mapRecord[2]]];
 			    actorLoader.engine.enemyActors[k].aiVars[7] = -1;
 			    actorLoader.engine.enemyActors[k].aiVars[10] = -1;
 			    actorLoader.engine.enemyActors[k].isFrozen = false;
-			    if (tempData[2] == 15)
+			    if (mapRecord[2] == 15)
 				actorLoader.engine.enemyActors[k].moveMode = 1;
 			    else
-			    if (tempData[2] == 2 || tempData[2] == 3)
+			    if (mapRecord[2] == 2 || mapRecord[2] == 3)
 				actorLoader.engine.enemyActors[k].moveMode = 2;
 			    if (actorLoader.engine.enemyActors[k].type == 26)
 				actorLoader.engine.enemyActors[k].facing = 0;
@@ -1226,7 +1226,7 @@ public final class ImageLoader
 			    // late or boss stages. As a result, the file's first actor is always active there.
 			    if (mapLoader.engine.level >= 69 || mapLoader.engine.bossStage)
 				mapLoader.engine.enemyActors[0].active = 1;
-			    if (tempData[2] == 15 || tempData[2] == 6 || tempData[2] == 14 || tempData[2] == 16 || tempData[2] == 23 || tempData[2] == 24 || tempData[2] == 25 || tempData[2] == 27)
+			    if (mapRecord[2] == 15 || mapRecord[2] == 6 || mapRecord[2] == 14 || mapRecord[2] == 16 || mapRecord[2] == 23 || mapRecord[2] == 24 || mapRecord[2] == 25 || mapRecord[2] == 27)
 				mapLoader.engine.enemyActors[i].moveMode = 1;
 			    if (mapLoader.engine.bossStage)
 			    {
@@ -1259,11 +1259,11 @@ public final class ImageLoader
 			    // extra parameter in data[0], in place of the x position set above.
 			    if (mapLoader.engine.level == 78)
 			    {
-				if (tempData[3] == 0)
+				if (mapRecord[3] == 0)
 				    mapLoader.engine.enemyActors[i].facing = 1;
 				else
 				    mapLoader.engine.enemyActors[i].facing = 0;
-				mapLoader.engine.enemyActors[i].aiVars[0] = tempData[4];
+				mapLoader.engine.enemyActors[i].aiVars[0] = mapRecord[4];
 			    }
 			} else
 			if (layerIdx == 6)
@@ -1271,43 +1271,43 @@ public final class ImageLoader
 			    mapLoader.engine.entities[i] = new int[12];
 			    // Spawn kinds are stored with a +197 offset (id - 4 + 201). So map id 5 becomes
 			    // 202, which is the entrance kind used to place the hero, and id 6 becomes 203.
-			    mapLoader.engine.entities[i][0] = tempData[2] - 4 + 201;
-			    if (tempData[2] == 5)
+			    mapLoader.engine.entities[i][0] = mapRecord[2] - 4 + 201;
+			    if (mapRecord[2] == 5)
 			    {
 				// For an entrance of map id 5, a non-zero variant moves the point 32 px right.
 				// Every id-5 spawn is also placed 16 px lower.
-				if (tempData[3] == 0)
-				    mapLoader.engine.entities[i][1] = tempData[0];
+				if (mapRecord[3] == 0)
+				    mapLoader.engine.entities[i][1] = mapRecord[0];
 				else
-				    mapLoader.engine.entities[i][1] = tempData[0] + 32;
-				mapLoader.engine.entities[i][2] = tempData[1] + 16;
+				    mapLoader.engine.entities[i][1] = mapRecord[0] + 32;
+				mapLoader.engine.entities[i][2] = mapRecord[1] + 16;
 			    } else
 			    {
-				mapLoader.engine.entities[i][1] = tempData[0];
-				mapLoader.engine.entities[i][2] = tempData[1];
+				mapLoader.engine.entities[i][1] = mapRecord[0];
+				mapLoader.engine.entities[i][2] = mapRecord[1];
 			    }
 			    mapLoader.engine.entities[i][3] = 1;
-			    mapLoader.engine.entities[i][5] = tempData[3];
-			    mapLoader.engine.entities[i][7] = tempData[4];
+			    mapLoader.engine.entities[i][5] = mapRecord[3];
+			    mapLoader.engine.entities[i][7] = mapRecord[4];
 			    mapLoader.engine.entities[i][8] = 1;
 			    if (mapLoader.engine.entities[i][0] == 203)
 			    {
 				// For kind 203, the extra parameter minus 8 indexes purchaseFlags starting at
 				// offset 6. If that flag is already 1, the spawn is turned off with -1.
-				mapLoader.engine.entities[i][9] = tempData[4] - 8;
+				mapLoader.engine.entities[i][9] = mapRecord[4] - 8;
 				if (mapLoader.engine.inventory.purchaseFlags[mapLoader.engine.entities[i][9] + 6] == 1)
 				    mapLoader.engine.entities[i][3] = -1;
 			    } else
 			    {
-				mapLoader.engine.entities[i][9] = tempData[4];
+				mapLoader.engine.entities[i][9] = mapRecord[4];
 			    }
 			} else
 			if (layerIdx == 7)
 			{
-			    mapLoader.engine.npcActors[i] = new BattleActor(mapLoader.engine, tempData[2] + 28);
-			    mapLoader.engine.npcActors[i].posX = tempData[0];
-			    mapLoader.engine.npcActors[i].posY = tempData[1];
-			    mapLoader.engine.npcActors[i].aiVars[0] = tempData[2];
+			    mapLoader.engine.npcActors[i] = new BattleActor(mapLoader.engine, mapRecord[2] + 28);
+			    mapLoader.engine.npcActors[i].posX = mapRecord[0];
+			    mapLoader.engine.npcActors[i].posY = mapRecord[1];
+			    mapLoader.engine.npcActors[i].aiVars[0] = mapRecord[2];
 			    mapLoader.engine.npcActors[i].active = 1;
 			    mapLoader.engine.npcActors[i].aiVars[10] = -1;
 			    // bossIndex is assigned on every enemy record. Only the last enemy read decides
@@ -1333,7 +1333,7 @@ public final class ImageLoader
 			    {
 				mapLoader.engine.bossIndex = -1;
 			    }
-			    if (tempData[3] == 0)
+			    if (mapRecord[3] == 0)
 				mapLoader.engine.npcActors[i].facing = 1;
 			    else
 				mapLoader.engine.npcActors[i].facing = 0;
@@ -1342,7 +1342,7 @@ public final class ImageLoader
 			    // disabled.
 			    if (mapLoader.engine.level + 1 == 46)
 			    {
-				if (tempData[2] == 3 || tempData[2] == 5)
+				if (mapRecord[2] == 3 || mapRecord[2] == 5)
 				{
 				    mapLoader.engine.npcActors[i].active = 0;
 				}
@@ -1383,7 +1383,7 @@ public final class ImageLoader
 	    engine.mapLeft = 0;
 	    loader1.engine.levelWidth = loader1.engine.mapWidth * loader1.engine.tileSize;
 	    if (loader1.engine.level == loader1.engine.bossLevel)
-		loader1.initSprites();
+		loader1.addPlaceholderEnemies();
 	    // All vars except vars[0], the load step, are cleared.
 	    for (int i = 0; i < loader1.engine.flags.length; i++)
 	    {
@@ -1475,13 +1475,13 @@ public final class ImageLoader
 			}
 	    }
 
-	    if (loader1.stage == 1 || loader1.stage == 4)
+	    if (loader1.sceneKind == 1 || loader1.sceneKind == 4)
 		loader1.engine.bonusMode = 2;
 	    else
-	    if (loader1.stage == 2)
+	    if (loader1.sceneKind == 2)
 		loader1.engine.bonusMode = 1;
 	    else
-	    if (loader1.stage == 3 || loader1.stage == 6)
+	    if (loader1.sceneKind == 3 || loader1.sceneKind == 6)
 		loader1.engine.bonusMode = 3;
 	    else
 		loader1.engine.bonusMode = -1;
@@ -1495,7 +1495,7 @@ public final class ImageLoader
 	    loader1.engine.baseX = loader1.engine.player.posX;
 	    loader1.engine.shakeOffsetX = 0;
 	    loader1.engine.shakeOffsetY = 0;
-	    loader1.cameraXCopy = 0;
+	    loader1.prevCameraX = 0;
 	    loader1.engine.selectedTarget = -1;
 	    loader1.engine.hurtTimer = 0;
 	    loader1.engine.killCount = 0;
@@ -1510,7 +1510,7 @@ public final class ImageLoader
 	    }
 	    loader1.engine.bullets = null;
 	    // Stage set 0 has no bullets, so engine.bullets stays null there.
-	    if (loader1.stage != 0)
+	    if (loader1.sceneKind != 0)
 	    {
 		loader1.engine.bullets = new Bullet[15];
 		for (int i = 0; i < 15; i++)
@@ -1591,8 +1591,8 @@ public final class ImageLoader
 	engine.stageIconImages = null;
 	engine.weaponImage = null;
 	engine.altImage = null;
-	platforms = null;
-	blocks = null;
+	backScenery = null;
+	midScenery = null;
 	decorations = null;
 	engine.hud.shopStock = null;
 	if (null != engine.bodyClips)
