@@ -91,7 +91,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         // drawTextLines.
         if(cellWidth == 0)
             cellWidth = 16;
-        // Two extra pixels give the spacing between text rows.
+        // Two extra pixels give the spacing between text carouselTimer.
         lineHeight = font.getHeight() + 2;
     }
 
@@ -268,11 +268,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                 game.updateGame();
                 if(promo.context.game.gameState == 4)
                 {
-                    promo.maxTries++;
-                    if(promo.maxTries > 1)
-                        promo.maxTries = 0;
-                    if(promo.index > 0)
-                        promo.index = 0;
+                    promo.titleBlinkFrame++;
+                    if(promo.titleBlinkFrame > 1)
+                        promo.titleBlinkFrame = 0;
+                    if(promo.selectedGame > 0)
+                        promo.selectedGame = 0;
                 } else
                 if(promo.context.game.gameState == 46)
                 {
@@ -280,31 +280,31 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                     // selection is pinned to promoIndex, and the movement keys below leave it
                     // unchanged.
                     if(promo.context.game.flags[1] == 8 && promo.context.game.promoOnExit)
-                        promo.index = promo.context.game.promoIndex;
+                        promo.selectedGame = promo.context.game.promoIndex;
                     if(!promo.context.game.promoOnExit)
                     {
                         // The carousel auto-advances through items 0..2. The rows timer grows by 2 per
                         // frame and wraps after passing 110, which takes 56 frames, about 4.5 s at
                         // the 80 ms frame rate.
-                        promo.rows += 2;
-                        if(promo.rows > 110)
+                        promo.carouselTimer += 2;
+                        if(promo.carouselTimer > 110)
                         {
-                            promo.rows = 0;
-                            promo.index++;
-                            if(promo.index > 2)
-                                promo.index = 0;
+                            promo.carouselTimer = 0;
+                            promo.selectedGame++;
+                            if(promo.selectedGame > 2)
+                                promo.selectedGame = 0;
                         }
                         // The marquee moves 4 px per frame and re-enters at the right edge (x 240)
                         // once fully off the left. A 50-character notice with 16 px cells resets
                         // after passing -800.
-                        promo.screenWidth -= 4;
-                        if(promo.screenWidth < -promo.context.cellWidth * promo.url.length())
-                            promo.screenWidth = 240;
+                        promo.noticeX -= 4;
+                        if(promo.noticeX < -promo.context.cellWidth * promo.noticeText.length())
+                            promo.noticeX = 240;
                     }
                     if(promo.context.game.keyCode == -6 || promo.context.game.keyCode == -5 || promo.context.game.keyCode == KEY_NUM5)
                     {
-                        promo.openUrl(promo.index);
-                        promo.rows = 0;
+                        promo.openUrl(promo.selectedGame);
+                        promo.carouselTimer = 0;
                     } else
                     if(promo.context.game.keyCode == -7)
                     {
@@ -318,52 +318,52 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                                 promo.context.midlet.destroy();
                             }
                             catch(Exception exception3) { }
-                        promo.rows = 0;
+                        promo.carouselTimer = 0;
                     } else
                     if(promo.context.game.keyCode == KEY_NUM4 || promo.context.game.keyCode == -3)
                     {
                         if(!promo.context.game.promoOnExit)
-                            promo.index--;
-                        if(promo.index < 0)
-                            promo.index = 2;
-                        promo.rows = 0;
+                            promo.selectedGame--;
+                        if(promo.selectedGame < 0)
+                            promo.selectedGame = 2;
+                        promo.carouselTimer = 0;
                     } else
                     if(promo.context.game.keyCode == KEY_NUM6 || promo.context.game.keyCode == -4 || promo.context.game.keyCode == KEY_NUM0 || promo.context.game.keyCode == KEY_NUM7 || promo.context.game.keyCode == KEY_NUM8 || promo.context.game.keyCode == KEY_NUM9)
                     {
                         if(!promo.context.game.promoOnExit)
-                            promo.index++;
-                        if(promo.index > 2)
-                            promo.index = 0;
-                        promo.rows = 0;
+                            promo.selectedGame++;
+                        if(promo.selectedGame > 2)
+                            promo.selectedGame = 0;
+                        promo.carouselTimer = 0;
                     } else
                     if(promo.context.game.keyCode == KEY_NUM1)
                     {
                         if(!promo.context.game.promoOnExit)
-                            promo.index = 0;
-                        promo.rows = 0;
+                            promo.selectedGame = 0;
+                        promo.carouselTimer = 0;
                     } else
                     if(promo.context.game.keyCode == KEY_NUM2)
                     {
                         if(!promo.context.game.promoOnExit)
-                            promo.index = 1;
-                        promo.rows = 0;
+                            promo.selectedGame = 1;
+                        promo.carouselTimer = 0;
                     } else
                     if(promo.context.game.keyCode == KEY_NUM3)
                     {
                         if(!promo.context.game.promoOnExit)
-                            promo.index = 2;
-                        promo.rows = 0;
+                            promo.selectedGame = 2;
+                        promo.carouselTimer = 0;
                     }
                     // The key is consumed here so one press acts only once, whatever branch
                     // handled it.
                     promo.context.game.keyCode = 0;
                 } else
-                if(promo.context.game.gameState == 2 && (promo.labels != null || promo.url != null || promo.images != null || promo.thumbs != null))
+                if(promo.context.game.gameState == 2 && (promo.labels != null || promo.noticeText != null || promo.images != null || promo.titleBlinkFrames != null))
                 {
                     promo.labels = null;
-                    promo.url = null;
+                    promo.noticeText = null;
                     promo.images = null;
-                    promo.thumbs = null;
+                    promo.titleBlinkFrames = null;
                     System.gc();
                     Thread.yield();
                 }
@@ -926,9 +926,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                     }
                 }
 
-            // This relies on promo.thumbs being loaded by loadPromo, and maxTries is toggled 0/1
-            // by the run loop in state 4.
-            drawImageAt(promo.thumbs[promo.maxTries], 166, 302, 0, 0, 0);
+            // This relies on promo.titleBlinkFrames being loaded by loadPromo, and titleBlinkFrame
+            // is toggled 0/1 by the run loop in state 4.
+            drawImageAt(promo.titleBlinkFrames[promo.titleBlinkFrame], 166, 302, 0, 0, 0);
         }
         game.drawTitlePetals();
     }
@@ -1023,8 +1023,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             });
             // The bar under the picture draws one icon per promoted game; nothing else sets
             // the count, so it follows the three descriptions above.
-            promo.count = promo.labels.length;
-            promo.url = "\u6E29\u99A8\u63D0\u793A\uFF1A\u514D\u8D39\u4E0B\u8F7D\uFF08\u4E0D\u542B\u901A\u4FE1\u8D39\uFF09\uFF0C\u6E38\u620F\u8FC7\u7A0B\u4E2D\u4F1A\u6536\u53D6\u90E8\u5206\u529F\u80FD\u8D39\uFF0C\u5177\u4F53\u8D44\u8D39\u6E38\u620F\u4E2D\u4F1A\u63D0\u793A\u786E\u8BA4\uFF01";
+            promo.gameCount = promo.labels.length;
+            promo.noticeText = "\u6E29\u99A8\u63D0\u793A\uFF1A\u514D\u8D39\u4E0B\u8F7D\uFF08\u4E0D\u542B\u901A\u4FE1\u8D39\uFF09\uFF0C\u6E38\u620F\u8FC7\u7A0B\u4E2D\u4F1A\u6536\u53D6\u90E8\u5206\u529F\u80FD\u8D39\uFF0C\u5177\u4F53\u8D44\u8D39\u6E38\u620F\u4E2D\u4F1A\u63D0\u793A\u786E\u8BA4\uFF01";
             if(promo.images == null)
             {
                 // Images 0..2 are the large pictures, 3..5 the item icons, 6..8 the selected
@@ -1033,11 +1033,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                 promo.images = new Image[14];
                 ImageLoader.loadImageSet(0, promo.images.length, promo.images, "/tuijian");
             }
-            if(promo.thumbs == null)
+            if(promo.titleBlinkFrames == null)
             {
-                promo.thumbs = new Image[2];
-                for(int i = 0; i < promo.thumbs.length; i++)
-                    promo.thumbs[i] = promo.images[i + 12];
+                promo.titleBlinkFrames = new Image[2];
+                for(int i = 0; i < promo.titleBlinkFrames.length; i++)
+                    promo.titleBlinkFrames[i] = promo.images[i + 12];
 
             }
         }
@@ -1115,11 +1115,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         graphics.setClip(0, 0, 240, 320);
         graphics.fillRect(0, 0, 240, 320);
         graphics.setColor(0xffffff);
-        int w = promo.images[promo.index].getWidth();
-        int h = promo.images[promo.index].getHeight();
-        graphics.drawImage(promo.images[promo.index], 240 - w >> 1, 40, 0);
-        for(int n = 0; n < promo.labels[promo.index].length; n++)
-            graphics.drawString(promo.labels[promo.index][n], 120, 40 + h + 8 + promo.context.lineHeight * n, 17);
+        int w = promo.images[promo.selectedGame].getWidth();
+        int h = promo.images[promo.selectedGame].getHeight();
+        graphics.drawImage(promo.images[promo.selectedGame], 240 - w >> 1, 40, 0);
+        for(int n = 0; n < promo.labels[promo.selectedGame].length; n++)
+            graphics.drawString(promo.labels[promo.selectedGame][n], 120, 40 + h + 8 + promo.context.lineHeight * n, 17);
 
         graphics.drawString("\u514D\u8D39\u4E0B\u8F7D", 0, 320 - promo.context.lineHeight, 0);
         if(!promo.context.game.promoOnExit)
@@ -1131,7 +1131,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             int iconBarX = 240 - promo.images[11].getWidth() >> 1;
             // The rows timer grows by 2 per frame, so the side arrows shift 4 px only on every fourth
             // frame.
-            if(promo.rows % 8 == 0)
+            if(promo.carouselTimer % 8 == 0)
             {
                 graphics.drawImage(promo.images[10], 200, 249, 0);
                 graphics.drawImage(promo.images[9], 17, 249, 0);
@@ -1140,16 +1140,16 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                 graphics.drawImage(promo.images[10], 196, 249, 0);
                 graphics.drawImage(promo.images[9], 21, 249, 0);
             }
-            for(int i = 0; i < promo.count; i++)
+            for(int i = 0; i < promo.gameCount; i++)
                 graphics.drawImage(promo.images[i + 3], iconBarX + i * 49, 249, 0);
 
-            graphics.drawImage(promo.images[promo.index + 6], iconBarX + promo.index * 49, 249, 0);
+            graphics.drawImage(promo.images[promo.selectedGame + 6], iconBarX + promo.selectedGame * 49, 249, 0);
             graphics.setColor(0xdf0024);
             // The red progress bar is rows pixels wide, 0 to 110, under the frame image.
-            graphics.fillRect(iconBarX, 278, promo.rows, 8);
+            graphics.fillRect(iconBarX, 278, promo.carouselTimer, 8);
             graphics.drawImage(promo.images[11], iconBarX, 278, 0);
             graphics.setColor(0xdf0024);
-            graphics.drawString(promo.url, promo.screenWidth, 4, 0);
+            graphics.drawString(promo.noticeText, promo.noticeX, 4, 0);
         }
     }
 

@@ -182,7 +182,7 @@ public final class GameEngine {
      * Five zeroed int slots; callers index them directly, so only indexes 0 to 4 are valid.
      *
      * The first four entries size the four closing rectangles drawn while fadeOut is set, 20
-     * pixels per step.
+     * pixels per segmentCount.
      *
      * Slot 4 is the fade-out tick count handed to tickCounter; slots 0 to 3 are bumped in
      * rotation, chosen by that count modulo 4.
@@ -500,7 +500,7 @@ public final class GameEngine {
     int bodyHeight;
     /**
      * Used with hitInsetRight to shift posX whenever the player turns around, so baseX and posX
-     * stay in step.
+     * stay in segmentCount.
      */
     private int hitInsetLeft;
     private int hitInsetRight;
@@ -3338,8 +3338,8 @@ public final class GameEngine {
                             // stepping right for facing 0, left for 3, down for 4 and up for 5.
                             // Other facings draw nothing. Count 3 at x 100 with facing 3 draws at
                             // 100, 84 and 68.
-                            if (ll.mode != 999 || ll.step > 0) {
-                                for (int i2 = 0; i2 < ll.step; i2++) {
+                            if (ll.mode != 999 || ll.segmentCount > 0) {
+                                for (int i2 = 0; i2 < ll.segmentCount; i2++) {
                                     if (ll.facing == 0) {
                                         ll.world.canvas.drawImageAt(ll.world.imageBanks[2][ll.frameId], ll.posX + (i2 << 4), ll.posY, 0, -ll.world.cameraX, -ll.world.cameraY);
                                     } else if (ll.facing == 3) {
@@ -3403,7 +3403,7 @@ public final class GameEngine {
                         // animStep2 is shared by all enemies. It advances once per qualifying
                         // enemy each frame and wraps to 0 at the end of sequence 8, so with three
                         // auras it moves three steps per frame and each enemy shows a different
-                        // step.
+                        // segmentCount.
                         animStep2++;
                         if (animStep2 > animationSequences[mode + 6].length - 1) {
                             animStep2 = 0;
@@ -3664,7 +3664,7 @@ public final class GameEngine {
         // progressB 45 shows 15.
         if (questActive && questManager.questTable[questManager.questIndex][5] == 0) {
             if (questManager.questTable[questManager.questIndex][7] != -1) {
-                canvas.drawText(0, new StringBuffer().append("剩余时间：").append(questManager.questTable[questManager.questIndex][7] - questManager.progress).toString(), 0, 100, 0);
+                canvas.drawText(0, new StringBuffer().append("剩余时间：").append(questManager.questTable[questManager.questIndex][7] - questManager.questTicks).toString(), 0, 100, 0);
             }
         }
 
@@ -3760,7 +3760,7 @@ public final class GameEngine {
                             // anchor (5 + 6 and 18 - 5 - 4).
                             canvas.drawImageRegion(cursorImage, hud.anchorX + 5 + 6, hud.anchorY + 18 - 5 - 4, 0, 0, 0, 0);
                         }
-                        if ((gameState == 27 || gameState == 42) && scriptController.finished == 1) {
+                        if ((gameState == 27 || gameState == 42) && scriptController.introFinished == 1) {
                             canvas.fillRect(0, 0, 10, 320, 25);
                             // Shows the hint that tutorialHint selects, but only after the
                             // controller reports finished equal to 1.
@@ -4182,7 +4182,7 @@ public final class GameEngine {
             } else if (flags[0] == 5) {
                 if (gameState == 22) {
                     // These tables are stored through stageLoader.engine, and the 38-entry arrays get
-                    // only index 0 filled at this step.
+                    // only index 0 filled at this segmentCount.
                     if (null == stageLoader.engine.bodyClips) {
                         stageLoader.engine.bodyClips = new short[38][][][];
                     }
@@ -4607,7 +4607,7 @@ public final class GameEngine {
 				updateHitBoxes();
 				for ( int idx = 0; idx < actors.length; idx++)
 				{
-					if ( actors[idx].tag != 0 || actors[idx].state < 0 || !collidesWith( idx ) )
+					if ( actors[idx].collisionKind != 0 || actors[idx].state < 0 || !collidesWith( idx ) )
 						continue;
 					updateBounds();
 					if ( player.left <= actors[idx].right && player.right >= actors[idx].left && hitBottomY > actors[idx].top && hitTopY < actors[idx].bottom )
@@ -4634,7 +4634,7 @@ public final class GameEngine {
 				updateHitBoxes();
 				for ( int idx = 0; idx < actors.length; idx++)
 				{
-					if ( actors[idx].state < 0 || actors[idx].tag < 0 )
+					if ( actors[idx].state < 0 || actors[idx].collisionKind < 0 )
 						continue;
 					// A negative speed means moving down, so actors are landed on; while rising
 					// only tag 0 actors act as ceilings.
@@ -4656,7 +4656,7 @@ public final class GameEngine {
 						}
 						continue;
 					}
-					if ( actors[idx].tag != 0 )
+					if ( actors[idx].collisionKind != 0 )
 						continue;
 					if ( isInside( idx, 1 ) )
 					{
@@ -4784,7 +4784,7 @@ public final class GameEngine {
 					{
 						// Standing exactly on an actor's top within its span sets standingOnActor,
 						// which stops the fall below.
-						if ( actors[idx].tag != -1 && actors[idx].state != -1 && !isAirborne && player.posY == actors[idx].top && player.left + 1 <= actors[idx].right && player.right >= actors[idx].left )
+						if ( actors[idx].collisionKind != -1 && actors[idx].state != -1 && !isAirborne && player.posY == actors[idx].top && player.left + 1 <= actors[idx].right && player.right >= actors[idx].left )
 						{
 							standingOnActor = true;
 						}
@@ -5311,7 +5311,7 @@ public final class GameEngine {
 								if (activeSprite8.counter >= 2) {
 									activeSprite8.counter = 0;
 									activeSprite8.mode = 2;
-									activeSprite8.step = 1;
+									activeSprite8.segmentCount = 1;
 									activeSprite8.frameId = 14;
 								}
 	    					} else if (activeSprite8.state == 1) {
@@ -5319,7 +5319,7 @@ public final class GameEngine {
 								if (activeSprite8.counter >= 2) {
 									activeSprite8.counter = 0;
 									activeSprite8.mode = 2;
-									activeSprite8.step = 4;
+									activeSprite8.segmentCount = 4;
 									activeSprite8.frameId = 14;
 								}
 	    					}
@@ -5331,24 +5331,24 @@ public final class GameEngine {
 								// always 1 and step moves every tick.
 								if (activeSprite8.counter > 0) {
 									activeSprite8.counter = 0;
-									activeSprite8.step++;
+									activeSprite8.segmentCount++;
 									activeSprite8.frameId = 14;
 									activeSprite8.mode = 2;
-									if (activeSprite8.step >= 4) {
+									if (activeSprite8.segmentCount >= 4) {
 										activeSprite8.mode = 3;
-										activeSprite8.step = 4;
+										activeSprite8.segmentCount = 4;
 									}
 								}
 	    					} else if (activeSprite8.state == 1) {
 	    						activeSprite8.counter++;
 								if (activeSprite8.counter > 0) {
 									activeSprite8.counter = 0;
-									activeSprite8.step--;
+									activeSprite8.segmentCount--;
 									activeSprite8.frameId = 14;
 									activeSprite8.mode = 2;
-									if (activeSprite8.step <= 1) {
+									if (activeSprite8.segmentCount <= 1) {
 										activeSprite8.mode = 3;
-										activeSprite8.step = 1;
+										activeSprite8.segmentCount = 1;
 									}
 								}
 	    					}
@@ -5357,7 +5357,7 @@ public final class GameEngine {
 	    				case 3:
 	    					if (activeSprite8.state == 0) {
 								activeSprite8.mode = 3;
-								activeSprite8.step = 4;
+								activeSprite8.segmentCount = 4;
 								activeSprite8.state = 2;
 								activeSprite8.world.eventTriggered = false;
 							} else if (activeSprite8.state == 1) {
@@ -5366,7 +5366,7 @@ public final class GameEngine {
 	    					break;
 	    				case 4:
 	    					activeSprite8.frameId = 14;
-							activeSprite8.step = 1;
+							activeSprite8.segmentCount = 1;
 							activeSprite8.mode = 4;
 							activeSprite8.state = -1;
 							activeSprite8.world.eventTriggered = false;
@@ -5386,7 +5386,7 @@ public final class GameEngine {
     			}
 
 				// 判断精灵是否在屏幕范围内
-				if (activeSprite.type == 11 && activeSprite.step == 4) {
+				if (activeSprite.type == 11 && activeSprite.segmentCount == 4) {
 					if (activeSprite.right >= activeSprite.world.cameraX - 640 && activeSprite.left <= activeSprite.world.cameraX + 640
 							&& activeSprite.top >= activeSprite.world.cameraY
 							&& activeSprite.bottom <= activeSprite.world.cameraY + 240) {
@@ -8803,9 +8803,9 @@ public final class GameEngine {
 					manager.complete();
 				}
 			} else if (manager.questTable[manager.questIndex][5] == 0) {
-				manager.progress++;
-				if (manager.progress > manager.questTable[manager.questIndex][7]) {
-					manager.progress = manager.questTable[manager.questIndex][7];
+				manager.questTicks++;
+				if (manager.questTicks > manager.questTable[manager.questIndex][7]) {
+					manager.questTicks = manager.questTable[manager.questIndex][7];
 				}
 				if (manager.itemReached == 1) {
 					if (!manager.engine.blinkScreen) {
@@ -8814,8 +8814,8 @@ public final class GameEngine {
 						manager.engine.flags[33] = 40;
 						manager.complete();
 					}
-				} else if (manager.progress >= manager.questTable[manager.questIndex][7] && manager.questTable[manager.questIndex][7] != -1) {
-					manager.progress = manager.questTable[manager.questIndex][7];
+				} else if (manager.questTicks >= manager.questTable[manager.questIndex][7] && manager.questTable[manager.questIndex][7] != -1) {
+					manager.questTicks = manager.questTable[manager.questIndex][7];
 					manager.engine.questTargetReached = true;
 				}
 			}

@@ -755,8 +755,8 @@ public final class ImageLoader
 	    engine.canvas.playStageMusic();
 	    return;
 	}
-	// This is the final step. It chooses music, resets vars[0] to 0 to end loading, and then runs
-	// stage-specific entry scenes and placements. All stage tests are 1-based (stage+1).
+	// This is the final segmentCount. It chooses music, resets vars[0] to 0 to end loading, and
+	// then runs stage-specific entry scenes and placements. All stage tests are 1-based (stage+1).
 	if (engine.flags[0] == 15)
 	{
 	    if (engine.townMode == 1 && engine.level + 1 >= 41)
@@ -783,9 +783,9 @@ public final class ImageLoader
 		engine.player.facing = 0;
 		engine.cameraX = engine.mapWidth * engine.tileSize - 320;
 	    } else
-	    if (engine.level + 1 == 46 && engine.scriptController.phase > 0)
+	    if (engine.level + 1 == 46 && engine.scriptController.scene46Entry > 0)
 	    {
-		if (engine.scriptController.phase == 1)
+		if (engine.scriptController.scene46Entry == 1)
 		{
 		    engine.gameState = 3;
 		    engine.clampDisabled = true;
@@ -810,7 +810,7 @@ public final class ImageLoader
 		{
 		    engine.scriptController.enterStage(11);
 		}
-		engine.scriptController.phase = 0;
+		engine.scriptController.scene46Entry = 0;
 	    } else
 	    if (engine.level + 1 == 40)
 		engine.scriptController.enterStage(15);
@@ -895,7 +895,7 @@ public final class ImageLoader
 
     /**
      * When vars[0] is 1, this reads the whole map and resets per-stage state. Any other value runs
-     * one asset step. If musicId is 2, the step counter advances afterward.
+     * one asset segmentCount. If musicId is 2, the step counter advances afterward.
      */
     public final void loadStage()
     {
@@ -1133,11 +1133,11 @@ public final class ImageLoader
 				{
 				    if (mapLoader.engine.actors[i].linkId >= 60)
 				    {
-					mapLoader.engine.actors[i].step = 4;
+					mapLoader.engine.actors[i].segmentCount = 4;
 					mapLoader.engine.actors[i].state = 2;
 				    } else
 				    {
-					mapLoader.engine.actors[i].step = 1;
+					mapLoader.engine.actors[i].segmentCount = 1;
 					mapLoader.engine.actors[i].state = -1;
 				    }
 				} else
@@ -1152,7 +1152,7 @@ public final class ImageLoader
 			    }
 			    if (mapRecord[2] != 9 && mapLoader.engine.actors[i].facing == 0)
 				mapLoader.engine.actors[i].facing = 1;
-			    mapLoader.engine.actors[i].tag = mapLoader.engine.directionX[mapRecord[2]];
+			    mapLoader.engine.actors[i].collisionKind = mapLoader.engine.directionX[mapRecord[2]];
 			} else
 			if (layerIdx == 5)
 			{

@@ -18,7 +18,7 @@ final class QuestManager {
 	int questStep;        // fire-key talks counted by advanceStep
 	int questTarget;      // the character the quest talk is with, -1 none
 	int questProgress;
-	int progress;         // goal 0: ticks in the quest scene, up to [7]
+	int questTicks;         // goal 0: ticks in the quest scene, up to [7]
 	int itemReached;      // 1 once the quest item is reached
 	int returnFlag;       // 1 when the engine brings the player back from a quest scene
 	int talkX;            // player position when the quest talk started
@@ -33,24 +33,24 @@ final class QuestManager {
 	}
 
 	/**
-	 * The story opens quest k.
+	 * The story opens quest questId.
 	 */
-	final void openQuest(int k) {
-		questTable[k][0] = 1;
+	final void openQuest(int questId) {
+		questTable[questId][0] = 1;
 	}
 
 	/**
-	 * The story closes quest k as done.
+	 * The story closes quest questId as done.
 	 */
-	final void finishQuest(int k) {
-		questTable[k][0] = 2;
+	final void finishQuest(int questId) {
+		questTable[questId][0] = 2;
 	}
 
 	/**
 	 * Clears the counters of the running attempt (a boss falls while a quest is active).
 	 */
 	final void reset() {
-		progress = 0;
+		questTicks = 0;
 		itemReached = 0;
 	}
 

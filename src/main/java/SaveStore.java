@@ -39,7 +39,7 @@ public final class SaveStore {
         }
     }
 
-    public final void newGame(int flag) {
+    public final void newGame(int overwriteSave) {
         int i2;
         this.game.score = 0;
         this.game.cursorX = 0;
@@ -147,7 +147,7 @@ public final class SaveStore {
         this.game.returnLevel = 0;
         this.game.attackPower = 0;
         this.game.points = 0;
-        if (flag == 1) {
+        if (overwriteSave == 1) {
             saveGame(0);
         }
     }

@@ -4,9 +4,9 @@ public final class ScriptController {
     int stage, mainIndex, partnerIndex;
     int screenFlash;    // 1 while a frame animation loop runs
     public int[] stateSlots = new int[4];
-    int phase;
+    int scene46Entry;
     int sceneStep;
-    int finished = 0;
+    int introFinished = 0;
     int spellTutorial = 0;
     int tutorialHint = 0;
 
@@ -697,7 +697,7 @@ public final class ScriptController {
                 game.loadTalkById(10, 22);
                 game.bossStage = true;
                 // Marks the scripted intro as complete.
-                finished = 1;
+                introFinished = 1;
                 return;
             case 37:
                 if (game.talkOpen) {
@@ -896,7 +896,7 @@ public final class ScriptController {
                 stateSlots[0] = 11;
                 return;
             case 11:
-                // Holds here until the sound effect started in the previous step has finished.
+                // Holds here until the sound effect started in the previous step has introFinished.
                 if (game.sfxBusy) {
                     return;
                 }
@@ -1307,7 +1307,7 @@ public final class ScriptController {
                     game.level = 45;
                     // phase records how far the boss script has got. It is set to 2 again in
                     // runStage10.
-                    phase = 1;
+                    scene46Entry = 1;
                     stateSlots[0] = 13;
                     return;
                 }
@@ -1402,7 +1402,7 @@ public final class ScriptController {
                 }
                 startSceneExit(5, 50);
                 // Called every tick in step 4. The pending action moves the step to 5.
-                phase = 2;
+                scene46Entry = 2;
                 return;
             case 5:
                 stateSlots[1]++;

@@ -8,21 +8,21 @@ import javax.microedition.lcdui.Image;
  */
 public final class UrlLauncher {
     GameCanvas context;
-    int index;
+    int selectedGame;
     Image[] images;
-    Image[] thumbs;
-    int count;
+    Image[] titleBlinkFrames;
+    int gameCount;
     MidletConfig config;
-    int rows;
+    int carouselTimer;
     String[][] labels;
-    String url;
-    int maxTries = 3;
-    int screenWidth;
+    String noticeText;
+    int titleBlinkFrame = 3;
+    int noticeX;
 
     public UrlLauncher(GameCanvas canvas) {
         new Random();
         this.context = canvas;
-        this.screenWidth = 320;
+        this.noticeX = 320;
         try {
             this.config = new MidletConfig(this.context.midlet);
             return;
