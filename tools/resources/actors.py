@@ -127,7 +127,7 @@ hero.action(18, seq(hero, 5, HB, (2,), HA), [0, 1])
 hero.action(19, seq(hero, 5, HB, (2,), HA), [0, 1])
 hero.action(20, seq(hero, 6, HB, (2,), HA_UP), [0, 1])      # launcher
 hero.action(21, seq(hero, 7, HB, (3,), HA_BIG), [0, 0])     # finisher
-# Skill (castSkill): 22 -> 23 (triggerSkill fires) -> 24 held until cloudY[attackType] ticks,
+# Skill (castSkill): 22 -> 23 (triggerSkill fires) -> 24 held until longAttackTicks[attackType] ticks,
 # then the engine sets 25. advanceAnimation chains 22..24 itself; next must be -1 there.
 hero.action(22, seq(hero, 4, HB), [0, -1])
 hero.action(23, seq(hero, 6, HB), [0, -1])

@@ -11,7 +11,7 @@
 #   slot 5 (type 3)  rw4/rwclick4/attack4/isattack4 on /2.png
 #   slot 14 (type 12) -> files of 13, slot 26 (type 24) -> 25, slot 29 (type 27) -> 8
 #   slot 36 (type 34) loads rw36/rwclick36 only and no sheet: its 5-column clips are cut from
-#                    effectImages3[25] / [38] (64x64 /rwTxEnemy images) or the boss weapon image
+#                    effectSheets[25] / [38] (64x64 /rwTxEnemy images) or the boss weapon image
 #                    (/wq/<n>, 64x64), so they stay inside 64x64
 # An aliased slot has its own sequences in action.txt, but they index the poses of the file it uses.
 #

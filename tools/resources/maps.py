@@ -156,7 +156,7 @@ def _maps_build():
     st.exit_right(WORLD + 1)
     stages[13] = st
     # 31: its first leave runs script 13 in place: hero at y 17*16, the script clears
-    # collisionMap2[3..7][17..19] -> 20 rows, floor rows 17..19; npcActors[0] = NPC type 32 (id 4).
+    # tileMap[3..7][17..19] -> 20 rows, floor rows 17..19; npcActors[0] = NPC type 32 (id 4).
     st = Stage(31, W=40, rows=20, floor_rows=[17, 18, 19])
     st.enemy(24 * T16, 19)
     st.npc(30 * T16, 4)

@@ -70,15 +70,15 @@ final class BattleActor extends Effect {
 		if (this.facing == 0) {
 			// The frame load must come first. It fills clipX, clipY, clipW and clipH on the
 			// engine, and drawRegion then reads those shared fields.
-			this.engine.setClipFromTileData(this.engine.clipIndex - frameOffset, this.engine.weaponCategory);
+			this.engine.setClipFromGuangClips(this.engine.clipIndex - frameOffset, this.engine.weaponCategory);
 			this.engine.canvas.drawImageClip(this.engine.guangImages[this.engine.weaponCategory], this.engine.clipX,
 					this.engine.clipY, this.engine.clipW, this.engine.clipH,
 					this.posX + this.engine.bodyClips[this.type][this.frameId][part][1],
 					this.posY + this.engine.bodyClips[this.type][this.frameId][part][2], 0,
 					this.engine.drawTransform, -this.engine.cameraX + this.engine.offsetX, -this.engine.cameraY);
 		} else {
-			this.engine.setClipFromTileData(this.engine.clipIndex - frameOffset, this.engine.weaponCategory);
-			if (this.engine.attackMode == 0) {
+			this.engine.setClipFromGuangClips(this.engine.clipIndex - frameOffset, this.engine.weaponCategory);
+			if (this.engine.clipRotated == 0) {
 				// Mirror X is posX + bodyWidth - (clipW + offset). For example, posX 100,
 				// bodyWidth 40, clipW 10 and offset 5 give 125.
 				this.engine.canvas.drawImageClip(this.engine.guangImages[this.engine.weaponCategory], this.engine.clipX,
@@ -88,7 +88,7 @@ final class BattleActor extends Effect {
 						this.posY + this.engine.bodyClips[this.type][this.frameId][part][2], 0, this.engine.drawTransform,
 						-this.engine.cameraX + this.engine.offsetX, -this.engine.cameraY);
 			} else {
-				// With attackMode set, the on-screen width of the region is clipH rather than
+				// With clipRotated set, the on-screen width of the region is clipH rather than
 				// clipW, so the mirror subtracts clipH.
 				this.engine.canvas.drawImageClip(this.engine.guangImages[this.engine.weaponCategory], this.engine.clipX,
 						this.engine.clipY, this.engine.clipW, this.engine.clipH,
@@ -110,41 +110,41 @@ final class BattleActor extends Effect {
 		if (this.facing == 0) {
 			// Weapon rects are numbered from 155 in clipIndex, so this subtraction gives the
 			// weapon's own frame number. The frameOffset argument is ignored.
-			this.engine.setFrameFromClipDataI(this.engine.clipIndex - 155);
-			// comboIndex is offset by 6 into row 7 of equipGroups. Image slot 36 holds the weapon
-			// picture, and it is swapped for the current grade before each draw.
-			if (this.engine.equipGroups[7][this.engine.comboIndex - 6] == 36) {
-				this.engine.effectImages3[this.engine.equipGroups[7][this.engine.comboIndex - 6]] = null;
+			this.engine.setFrameFromWeaponFrames(this.engine.clipIndex - 155);
+			// clipSheet is offset by 6 into row 7 of effectSheetGroups. Image slot 36 holds the
+			// weapon picture, and it is swapped for the current grade before each draw.
+			if (this.engine.effectSheetGroups[7][this.engine.clipSheet - 6] == 36) {
+				this.engine.effectSheets[this.engine.effectSheetGroups[7][this.engine.clipSheet - 6]] = null;
 				// In mode 3 the weapon image is left null, so the null check below skips the
 				// weapon entirely.
 				if (this.engine.gameState != 3) {
 					// Grades 0 to 2 map straight to weaponImages. Higher grades step back one, so
 					// grade 3 uses weaponImages[2], the same picture as grade 2.
 					if (this.engine.attackType <= 2) {
-						this.engine.effectImages3[this.engine.equipGroups[7][this.engine.comboIndex - 6]] = this.engine.weaponImages[this.engine.attackType];
+						this.engine.effectSheets[this.engine.effectSheetGroups[7][this.engine.clipSheet - 6]] = this.engine.weaponImages[this.engine.attackType];
 					} else {
-						this.engine.effectImages3[this.engine.equipGroups[7][this.engine.comboIndex - 6]] = this.engine.weaponImages[this.engine.attackType - 1];
+						this.engine.effectSheets[this.engine.effectSheetGroups[7][this.engine.clipSheet - 6]] = this.engine.weaponImages[this.engine.attackType - 1];
 					}
 				}
 			}
 
 			// The null check prevents a draw when mode 3 or an empty table entry left no image.
-			if (this.engine.effectImages3[this.engine.equipGroups[7][this.engine.comboIndex - 6]] != null) {
+			if (this.engine.effectSheets[this.engine.effectSheetGroups[7][this.engine.clipSheet - 6]] != null) {
 				this.engine.canvas.drawImageClip(
-						this.engine.effectImages3[this.engine.equipGroups[7][this.engine.comboIndex - 6]], this.engine.clipX,
+						this.engine.effectSheets[this.engine.effectSheetGroups[7][this.engine.clipSheet - 6]], this.engine.clipX,
 						this.engine.clipY, this.engine.clipW, this.engine.clipH,
 						this.posX + this.engine.bodyClips[this.type][this.frameId][part][1],
 						this.posY + this.engine.bodyClips[this.type][this.frameId][part][2], 0, this.engine.drawTransform,
 						-this.engine.cameraX + this.engine.offsetX, -this.engine.cameraY);
 			}
 		} else {
-			this.engine.setFrameFromClipDataI(this.engine.clipIndex - 155);
+			this.engine.setFrameFromWeaponFrames(this.engine.clipIndex - 155);
 			// When mirrored, rect image 10 is not flipped. It goes through the separate branch
 			// below, which uses the unmirrored X and transform 0.
-			if (this.engine.comboIndex != 10) {
-				if (this.engine.attackMode == 0) {
+			if (this.engine.clipSheet != 10) {
+				if (this.engine.clipRotated == 0) {
 					this.engine.canvas.drawImageClip(
-							this.engine.effectImages3[this.engine.equipGroups[7][this.engine.comboIndex - 6]],
+							this.engine.effectSheets[this.engine.effectSheetGroups[7][this.engine.clipSheet - 6]],
 							this.engine.clipX, this.engine.clipY, this.engine.clipW, this.engine.clipH,
 							this.posX + this.engine.bodyWidth
 									- (this.engine.clipW + this.engine.bodyClips[this.type][this.frameId][part][1]),
@@ -152,7 +152,7 @@ final class BattleActor extends Effect {
 							-this.engine.cameraX + this.engine.offsetX, -this.engine.cameraY);
 				} else {
 					this.engine.canvas.drawImageClip(
-							this.engine.effectImages3[this.engine.equipGroups[7][this.engine.comboIndex - 6]],
+							this.engine.effectSheets[this.engine.effectSheetGroups[7][this.engine.clipSheet - 6]],
 							this.engine.clipX, this.engine.clipY, this.engine.clipW, this.engine.clipH,
 							this.posX + this.engine.bodyWidth - this.engine.clipH
 									- this.engine.bodyClips[this.type][this.frameId][part][1],
@@ -162,18 +162,18 @@ final class BattleActor extends Effect {
 			} else {
 				// This grade swap matches the one on the facing-0 path but has no mode-3 check, so
 				// in mode 3 a mirrored rect image 10 still gets a weapon image.
-				if (this.engine.equipGroups[7][this.engine.comboIndex - 6] == 36) {
-					this.engine.effectImages3[this.engine.equipGroups[7][this.engine.comboIndex - 6]] = null;
+				if (this.engine.effectSheetGroups[7][this.engine.clipSheet - 6] == 36) {
+					this.engine.effectSheets[this.engine.effectSheetGroups[7][this.engine.clipSheet - 6]] = null;
 					if (this.engine.attackType <= 2) {
-						this.engine.effectImages3[this.engine.equipGroups[7][this.engine.comboIndex - 6]] = this.engine.weaponImages[this.engine.attackType];
+						this.engine.effectSheets[this.engine.effectSheetGroups[7][this.engine.clipSheet - 6]] = this.engine.weaponImages[this.engine.attackType];
 					} else {
-						this.engine.effectImages3[this.engine.equipGroups[7][this.engine.comboIndex - 6]] = this.engine.weaponImages[this.engine.attackType - 1];
+						this.engine.effectSheets[this.engine.effectSheetGroups[7][this.engine.clipSheet - 6]] = this.engine.weaponImages[this.engine.attackType - 1];
 					}
 				}
 
 				// Transform 0 and the unmirrored offset mean this part is drawn the same way
 				// whichever way the actor faces.
-				this.engine.canvas.drawImageClip(this.engine.effectImages3[this.engine.equipGroups[7][this.engine.comboIndex - 6]],
+				this.engine.canvas.drawImageClip(this.engine.effectSheets[this.engine.effectSheetGroups[7][this.engine.clipSheet - 6]],
 						this.engine.clipX, this.engine.clipY, this.engine.clipW, this.engine.clipH,
 						this.posX + this.engine.bodyClips[this.type][this.frameId][part][1],
 						this.posY + this.engine.bodyClips[this.type][this.frameId][part][2], 0, 0,
@@ -192,15 +192,15 @@ final class BattleActor extends Effect {
 		if (this.facing == 0) {
 			// This follows the same pattern as drawPrimaryFrame, but for the second image set. The
 			// load must come before the draw because it sets the shared src fields.
-			this.engine.setClipFromClipDataU(this.engine.clipIndex - frameOffset, this.engine.weaponCategory);
+			this.engine.setClipFromEguangClips(this.engine.clipIndex - frameOffset, this.engine.weaponCategory);
 			this.engine.canvas.drawImageClip(this.engine.eguangImages[this.engine.weaponCategory], this.engine.clipX, this.engine.clipY,
 					this.engine.clipW, this.engine.clipH,
 					this.posX + this.engine.bodyClips[this.type][this.frameId][part][1],
 					this.posY + this.engine.bodyClips[this.type][this.frameId][part][2], 0, this.engine.drawTransform,
 					-this.engine.cameraX + this.engine.offsetX, -this.engine.cameraY);
 		} else {
-			this.engine.setClipFromClipDataU(this.engine.clipIndex - frameOffset, this.engine.weaponCategory);
-			if (this.engine.attackMode == 0) {
+			this.engine.setClipFromEguangClips(this.engine.clipIndex - frameOffset, this.engine.weaponCategory);
+			if (this.engine.clipRotated == 0) {
 				this.engine.canvas.drawImageClip(this.engine.eguangImages[this.engine.weaponCategory], this.engine.clipX, this.engine.clipY,
 						this.engine.clipW, this.engine.clipH,
 						this.posX + this.engine.bodyWidth
@@ -228,14 +228,14 @@ final class BattleActor extends Effect {
 		if (this.facing == 0) {
 			// Effect rects are numbered from 97 in clipIndex. As with the weapon, frameOffset is
 			// ignored.
-			this.engine.setClipFromClipDataH(this.engine.clipIndex - 97);
+			this.engine.setClipFromWeaponClips(this.engine.clipIndex - 97);
 			this.engine.canvas.drawImageClip(this.engine.weaponImage, this.engine.clipX, this.engine.clipY, this.engine.clipW,
 					this.engine.clipH, this.posX + this.engine.bodyClips[this.type][this.frameId][part][1],
 					this.posY + this.engine.bodyClips[this.type][this.frameId][part][2], 0, this.engine.drawTransform,
 					-this.engine.cameraX + this.engine.offsetX, -this.engine.cameraY);
 		} else {
-			this.engine.setClipFromClipDataH(this.engine.clipIndex - 97);
-			if (this.engine.attackMode == 0) {
+			this.engine.setClipFromWeaponClips(this.engine.clipIndex - 97);
+			if (this.engine.clipRotated == 0) {
 				this.engine.canvas.drawImageClip(this.engine.weaponImage, this.engine.clipX, this.engine.clipY, this.engine.clipW,
 						this.engine.clipH,
 						this.posX + this.engine.bodyWidth
@@ -278,31 +278,31 @@ final class BattleActor extends Effect {
 						// sprite and stays set for whatever draws next.
 						this.engine.offsetX = -10;
 						this.engine.offsetY2 = 0;
-						for (int part = 0; part < this.engine.cloudLayers[this.engine.directions[this.subSprites[idx][13]]].length; ++part) {
+						for (int part = 0; part < this.engine.chargeFrames[this.engine.chargeSequence[this.subSprites[idx][13]]].length; ++part) {
 							this.engine.setDrawTransform(1,
-									this.engine.cloudLayers[this.engine.directions[this.subSprites[idx][13]]][part][3], 1);
-							this.engine.clipIndex = this.engine.cloudLayers[this.engine.directions[this.subSprites[idx][13]]][part][0];
-							this.engine.effectCount = this.engine.starRows.length;
+									this.engine.chargeFrames[this.engine.chargeSequence[this.subSprites[idx][13]]][part][3], 1);
+							this.engine.clipIndex = this.engine.chargeFrames[this.engine.chargeSequence[this.subSprites[idx][13]]][part][0];
+							this.engine.effectCount = this.engine.chargeClips.length;
 							// A part whose frame number is at or past the rect table length is
 							// skipped rather than indexed out of bounds.
 							if (this.engine.clipIndex < this.engine.effectCount) {
-								short[][] rects = this.engine.starRows;
+								short[][] rects = this.engine.chargeClips;
 								int rectIndex = this.engine.clipIndex;
-								this.engine.comboIndex = rects[rectIndex][0];
+								this.engine.clipSheet = rects[rectIndex][0];
 								this.engine.clipX = rects[rectIndex][1];
 								this.engine.clipY = rects[rectIndex][2];
 								this.engine.clipW = rects[rectIndex][3];
 								this.engine.clipH = rects[rectIndex][4];
 								this.engine.canvas.drawImageClip(
-										this.engine.effectImages3[this.engine.equipGroups[7][this.engine.comboIndex]],
+										this.engine.effectSheets[this.engine.effectSheetGroups[7][this.engine.clipSheet]],
 										this.engine.clipX,
 										this.engine.clipY,
 										this.engine.clipW,
 										this.engine.clipH,
 										this.posX
-												+ this.engine.cloudLayers[this.engine.directions[this.subSprites[idx][13]]][part][1],
+												+ this.engine.chargeFrames[this.engine.chargeSequence[this.subSprites[idx][13]]][part][1],
 										this.posY
-												+ this.engine.cloudLayers[this.engine.directions[this.subSprites[idx][13]]][part][2],
+												+ this.engine.chargeFrames[this.engine.chargeSequence[this.subSprites[idx][13]]][part][2],
 										0, this.engine.drawTransform, -this.engine.cameraX + this.engine.offsetX, -this.engine.cameraY);
 							}
 						}
@@ -315,16 +315,16 @@ final class BattleActor extends Effect {
 									this.engine.animations[this.layer][this.engine.animationTable[this.layer][0][this.subSprites[idx][10]]][part][3],
 									1);
 							this.engine.clipIndex = this.engine.animations[this.layer][this.engine.animationTable[this.layer][0][this.subSprites[idx][10]]][part][0];
-							this.engine.effectCount = this.engine.foamLayers[this.layer].length;
+							this.engine.effectCount = this.engine.magicClips[this.layer].length;
 							if (this.engine.clipIndex < this.engine.effectCount) {
-								this.engine.loadFrame(this.engine.foamLayers, this.layer, this.engine.clipIndex);
+								this.engine.loadFrame(this.engine.magicClips, this.layer, this.engine.clipIndex);
 								// Against target type 22, the impact is centred with the sprite
 								// size at index type + 2. Any other target uses index 0. The X
 								// offset is half the width to the right and the Y offset half the
 								// height up.
 								if (target.type == 22) {
 									this.engine.canvas
-											.drawImageClip(this.engine.effectImages3[this.engine.effectImageIds[this.layer][0]],
+											.drawImageClip(this.engine.effectSheets[this.engine.effectImageIds[this.layer][0]],
 													this.engine.clipX, this.engine.clipY, this.engine.clipW,
 													this.engine.clipH,
 													target.posX + this.engine.spriteWidths[this.type + 2]
@@ -337,7 +337,7 @@ final class BattleActor extends Effect {
 													-this.engine.cameraY);
 								} else {
 									this.engine.canvas
-											.drawImageClip(this.engine.effectImages3[this.engine.effectImageIds[this.layer][0]],
+											.drawImageClip(this.engine.effectSheets[this.engine.effectImageIds[this.layer][0]],
 													this.engine.clipX, this.engine.clipY, this.engine.clipW,
 													this.engine.clipH,
 													target.posX
@@ -393,11 +393,11 @@ final class BattleActor extends Effect {
 								this.engine.animations[this.layer][this.engine.animationTable[this.layer][1][this.subSprites[idx][12]]][part][3],
 								0);
 						this.engine.clipIndex = this.engine.animations[this.layer][this.engine.animationTable[this.layer][1][this.subSprites[idx][12]]][part][0];
-						this.engine.effectCount = this.engine.foamLayers[this.layer].length;
+						this.engine.effectCount = this.engine.magicClips[this.layer].length;
 						if (this.engine.clipIndex < this.engine.effectCount) {
-							this.engine.loadFrame(this.engine.foamLayers, this.layer, this.engine.clipIndex);
+							this.engine.loadFrame(this.engine.magicClips, this.layer, this.engine.clipIndex);
 							this.engine.canvas.drawImageClip(
-									this.engine.effectImages3[this.engine.equipGroups[7][this.engine.comboIndex]],
+									this.engine.effectSheets[this.engine.effectSheetGroups[7][this.engine.clipSheet]],
 									this.engine.clipX,
 									this.engine.clipY,
 									this.engine.clipW,
@@ -468,7 +468,7 @@ final class BattleActor extends Effect {
 			// 54, -3 and -4. When townMode is 1, the vertical set 50, 56, -1 and -2 also keeps
 			// walking alive. A forced walk is never cancelled.
 			if (this.action == 1
-					&& !this.engine.clampDisabled
+					&& !this.engine.scriptedStage
 					&& (!this.engine.keyDown
 							&& !this.engine.heldKeyActive
 							|| !this.engine.keyDown
@@ -774,11 +774,11 @@ final class BattleActor extends Effect {
 			for (int idx = 0; idx < this.subSprites.length; ++idx) {
 				if (null != this.subSprites[idx]) {
 					if (this.subSprites[idx][8] == 0) {
-						// Phase 0 lasts one tick per directions entry. After that the sprite
+						// Phase 0 lasts one tick per chargeSequence entry. After that the sprite
 						// enters phase 1 and plays its launch sound, except in mode 3. Type 22
 						// also plays its cue.
 						this.subSprites[idx][13]++;
-						if (this.subSprites[idx][13] >= this.engine.directions.length) {
+						if (this.subSprites[idx][13] >= this.engine.chargeSequence.length) {
 							this.subSprites[idx][8] = 1;
 							this.subSprites[idx][13] = 0;
 							if (this.engine.gameState != 3) {
@@ -1008,22 +1008,22 @@ final class BattleActor extends Effect {
             } else if (facing == 1 && posX + engine.actorWidth >= engine.levelWidth - 3) {
                 facing = 0;
                 posX = (engine.levelWidth - 3) - engine.actorWidth;
-            } else if (engine.collisionMap2[(posX + engine.actorWidth) / engine.tileSize][posY / engine.tileSize] == -1) {
+            } else if (engine.tileMap[(posX + engine.actorWidth) / engine.tileSize][posY / engine.tileSize] == -1) {
                 pauseAndTurn();
                 // Snapping to the left of the tile containing the right edge: with tileSize 16,
                 // actorWidth 20 and posX 50, the right edge 70 is in tile 4, so posX becomes 64 - 20
                 // - 1 = 43.
                 posX = ((posX + engine.actorWidth) / engine.tileSize) * engine.tileSize - engine.actorWidth - 1;
-            } else if (engine.collisionMap2[posX / engine.tileSize][posY / engine.tileSize] == -1) {
+            } else if (engine.tileMap[posX / engine.tileSize][posY / engine.tileSize] == -1) {
                 pauseAndTurn();
                 // Snapping to the start of the next tile after the left edge: with tileSize 16,
                 // posX 50 is in tile 3, so posX becomes 64.
                 posX = (posX / engine.tileSize) * engine.tileSize + engine.tileSize;
-            } else if (engine.collisionMap2[posX / engine.tileSize][(posY - 1) / engine.tileSize] > engine.solidThreshold) {
+            } else if (engine.tileMap[posX / engine.tileSize][(posY - 1) / engine.tileSize] > engine.solidThreshold) {
                 // A wall turns the actor at once. A ground gap instead starts a timed pause.
                 flipDirection();
                 posX = (posX / engine.tileSize) * engine.tileSize + engine.tileSize;
-            } else if (engine.collisionMap2[(posX + engine.actorWidth) / engine.tileSize][(posY - 1) / engine.tileSize] > engine.solidThreshold) {
+            } else if (engine.tileMap[(posX + engine.actorWidth) / engine.tileSize][(posY - 1) / engine.tileSize] > engine.solidThreshold) {
                 flipDirection();
                 posX = ((posX + engine.actorWidth) / engine.tileSize) * engine.tileSize - engine.actorWidth - 1;
             }
@@ -1366,8 +1366,8 @@ final class BattleActor extends Effect {
      * 玩家在身后且处于巡逻或恢复状态时立即转身。
      */
     private void turnIfPlayerBehind() {
-        // Only types flagged in flagsC react, and only in patrol (1) or recovery (12).
-        if(engine.flagsC[type]==1){
+        // Only types flagged in kindTurnsBack react, and only in patrol (1) or recovery (12).
+        if(engine.kindTurnsBack[type]==1){
             if (flag == 1)
                 if (facing == 1 && posX > engine.player.left || facing == 0 && posX + engine.actorWidth < engine.player.right)
                     if (state == 1 || state == 12) {
@@ -1399,19 +1399,19 @@ final class BattleActor extends Effect {
             return;
         }
         // moveMode 1 ignores gaps at foot level but still stops at walls.
-        if (moveMode != 1 && engine.collisionMap2[(posX + engine.actorWidth) / engine.tileSize][engine.probeY / engine.tileSize] == -1) {
+        if (moveMode != 1 && engine.tileMap[(posX + engine.actorWidth) / engine.tileSize][engine.probeY / engine.tileSize] == -1) {
             posX = ((posX + engine.actorWidth) / engine.tileSize) * engine.tileSize - engine.actorWidth - 1;
             return;
         }
-        if (moveMode != 1 && engine.collisionMap2[posX / engine.tileSize][engine.probeY / engine.tileSize] == -1) {
+        if (moveMode != 1 && engine.tileMap[posX / engine.tileSize][engine.probeY / engine.tileSize] == -1) {
             posX = (posX / engine.tileSize) * engine.tileSize + engine.tileSize;
             return;
         }
-        if (engine.collisionMap2[posX / engine.tileSize][(posY - 1) / engine.tileSize] > engine.solidThreshold) {
+        if (engine.tileMap[posX / engine.tileSize][(posY - 1) / engine.tileSize] > engine.solidThreshold) {
             posX = (posX / engine.tileSize) * engine.tileSize + engine.tileSize;
             return;
         }
-        if (engine.collisionMap2[(posX + engine.actorWidth) / engine.tileSize][(posY - 1) / engine.tileSize] > engine.solidThreshold)
+        if (engine.tileMap[(posX + engine.actorWidth) / engine.tileSize][(posY - 1) / engine.tileSize] > engine.solidThreshold)
             posX = ((posX + engine.actorWidth) / engine.tileSize) * engine.tileSize - engine.actorWidth - 1;
     }
 
@@ -1439,28 +1439,28 @@ final class BattleActor extends Effect {
                 action = 7;
             return;
         }
-        if (engine.collisionMap2[(posX + engine.actorWidth) / engine.tileSize][engine.probeY / engine.tileSize] == -1) {
+        if (engine.tileMap[(posX + engine.actorWidth) / engine.tileSize][engine.probeY / engine.tileSize] == -1) {
             posX = ((posX + engine.actorWidth) / engine.tileSize) * engine.tileSize - engine.actorWidth - 1;
             state = 15;
             if (type != 17 && type != 15 && type != 16 && type != 20 && type != 26)
                 action = 7;
             return;
         }
-        if (engine.collisionMap2[posX / engine.tileSize][engine.probeY / engine.tileSize] == -1) {
+        if (engine.tileMap[posX / engine.tileSize][engine.probeY / engine.tileSize] == -1) {
             posX = (posX / engine.tileSize) * engine.tileSize + engine.tileSize;
             state = 15;
             if (type != 17 && type != 15 && type != 16 && type != 20 && type != 26)
                 action = 7;
             return;
         }
-        if (engine.collisionMap2[posX / engine.tileSize][(posY - 1) / engine.tileSize] > engine.solidThreshold) {
+        if (engine.tileMap[posX / engine.tileSize][(posY - 1) / engine.tileSize] > engine.solidThreshold) {
             posX = (posX / engine.tileSize) * engine.tileSize + engine.tileSize;
             state = 15;
             if (type != 17 && type != 15 && type != 16 && type != 20 && type != 26)
                 action = 7;
             return;
         }
-        if (engine.collisionMap2[(posX + engine.actorWidth) / engine.tileSize][(posY - 1) / engine.tileSize] > engine.solidThreshold) {
+        if (engine.tileMap[(posX + engine.actorWidth) / engine.tileSize][(posY - 1) / engine.tileSize] > engine.solidThreshold) {
             posX = ((posX + engine.actorWidth) / engine.tileSize) * engine.tileSize - engine.actorWidth - 1;
             state = 15;
             if (type != 17 && type != 15 && type != 16 && type != 20 && type != 26)
@@ -1483,11 +1483,11 @@ final class BattleActor extends Effect {
             posX = (engine.levelWidth - 4) - engine.actorWidth;
             return;
         } else {
-            if (engine.collisionMap2[posX / engine.tileSize][(engine.probeY - 1) / engine.tileSize] > engine.solidThreshold) {
+            if (engine.tileMap[posX / engine.tileSize][(engine.probeY - 1) / engine.tileSize] > engine.solidThreshold) {
                 posX = (posX / engine.tileSize) * engine.tileSize + engine.tileSize;
                 return;
             }
-            if (engine.collisionMap2[(posX + engine.actorWidth) / engine.tileSize][(engine.probeY - 1) / engine.tileSize] > engine.solidThreshold)
+            if (engine.tileMap[(posX + engine.actorWidth) / engine.tileSize][(engine.probeY - 1) / engine.tileSize] > engine.solidThreshold)
                 posX = ((posX + engine.actorWidth) / engine.tileSize) * engine.tileSize - engine.actorWidth - 1;
         }
     }
@@ -1508,7 +1508,7 @@ final class BattleActor extends Effect {
             // landing needs a wall tile with an empty tile (negative) above it. The row-1 lookup
             // assumes targetY is at least one tile down.
             for (int row = targetY / engine.tileSize; row <= posY / engine.tileSize; row++)
-                if (engine.collisionMap2[(posX + engine.actorWidth / 2) / engine.tileSize][row] > engine.solidThreshold && engine.collisionMap2[(posX + engine.actorWidth / 2) / engine.tileSize][row - 1] < 0) {
+                if (engine.tileMap[(posX + engine.actorWidth / 2) / engine.tileSize][row] > engine.solidThreshold && engine.tileMap[(posX + engine.actorWidth / 2) / engine.tileSize][row - 1] < 0) {
                     posY = row * engine.tileSize;
                     action = 3;
                     specialMode = 0;
@@ -1567,7 +1567,7 @@ final class BattleActor extends Effect {
         // every other kind ends in idle state 0.
         if (launchSpeed - jumpTicks * 5 <= 0)
             for (int row = targetY / engine.tileSize; row <= posY / engine.tileSize; row++)
-                if ((landMode == 0 && engine.collisionMap2[(posX + engine.actorWidth / 2) / engine.tileSize][row] >= 0 || landMode == 1 && engine.collisionMap2[(posX + engine.actorWidth / 2) / engine.tileSize][row] > engine.solidThreshold) && engine.collisionMap2[(posX + engine.actorWidth / 2) / engine.tileSize][row - 1] < 0) {
+                if ((landMode == 0 && engine.tileMap[(posX + engine.actorWidth / 2) / engine.tileSize][row] >= 0 || landMode == 1 && engine.tileMap[(posX + engine.actorWidth / 2) / engine.tileSize][row] > engine.solidThreshold) && engine.tileMap[(posX + engine.actorWidth / 2) / engine.tileSize][row - 1] < 0) {
                     posY = row * engine.tileSize;
                     action = 3;
                     jumpTicks = 0;
@@ -1598,7 +1598,7 @@ final class BattleActor extends Effect {
                 // Any ground tile (0 or above) counts here, not only walls.
                 if (16 - (jumpTicks << 2) < 0) {
                     for (int row = targetY / engine.tileSize; row <= posY / engine.tileSize; row++)
-                        if (engine.collisionMap2[(posX + engine.actorWidth / 2) / engine.tileSize][row] >= 0 && engine.collisionMap2[(posX + engine.actorWidth / 2) / engine.tileSize][row - 1] < 0) {
+                        if (engine.tileMap[(posX + engine.actorWidth / 2) / engine.tileSize][row] >= 0 && engine.tileMap[(posX + engine.actorWidth / 2) / engine.tileSize][row - 1] < 0) {
                             posY = row * engine.tileSize;
                             jumpTicks = 0;
                             specialMode = 0;
@@ -1612,7 +1612,7 @@ final class BattleActor extends Effect {
                 }
             } else if (6 - jumpTicks * 3 != 0) {
                 for (int row = targetY / engine.tileSize; row <= posY / engine.tileSize; row++)
-                    if (engine.collisionMap2[(posX + engine.actorWidth / 2) / engine.tileSize][row] >= 0 && engine.collisionMap2[(posX + engine.actorWidth / 2) / engine.tileSize][row - 1] < 0) {
+                    if (engine.tileMap[(posX + engine.actorWidth / 2) / engine.tileSize][row] >= 0 && engine.tileMap[(posX + engine.actorWidth / 2) / engine.tileSize][row - 1] < 0) {
                         posY = row * engine.tileSize;
                         jumpTicks = 0;
                         specialMode = 0;
@@ -1632,7 +1632,7 @@ final class BattleActor extends Effect {
             // moveMode 2 without skill flag 14 uses guard rules. A hit from behind while grounded
             // gives action 6; other hits give action 4. During an attack (15 and above), only a
             // hit from the front or within the guard frames staggers the actor.
-            if (moveMode == 2 && engine.levelStars[14] == 0) {
+            if (moveMode == 2 && engine.gemPerks[14] == 0) {
                 if (action < 15) {
                     if (facing != engine.hitDirection && specialMode == 0) {
                         action = 6;
@@ -1646,7 +1646,7 @@ final class BattleActor extends Effect {
                     frame = 0;
                     advanceAnimation(2);
                     return;
-                } else if (facing == engine.hitDirection || frameIndex >= engine.actionCodes[type][0] && frameIndex <= engine.actionCodes[type][1]) {
+                } else if (facing == engine.hitDirection || frameIndex >= engine.staggerFrames[type][0] && frameIndex <= engine.staggerFrames[type][1]) {
                     action = 4;
                     frame = 0;
                     advanceAnimation(2);
@@ -1658,12 +1658,12 @@ final class BattleActor extends Effect {
                 // except types 2 and 7.
                 if (action >= 15) {
                     if (action <= 16) {
-                        if (engine.actionCodes[type].length > 1 && frameIndex >= engine.actionCodes[type][0] && frameIndex <= engine.actionCodes[type][1]) {
+                        if (engine.staggerFrames[type].length > 1 && frameIndex >= engine.staggerFrames[type][0] && frameIndex <= engine.staggerFrames[type][1]) {
                             action = 4;
                             frame = 0;
-                            // For types flagged in hearingRange, a stagger also sends the actor
-                            // back to patrol.
-                            if (engine.hearingRange[type] == 1) {
+                            // For types flagged in kindStaggerToPatrol, a stagger also sends the
+                            // actor back to patrol.
+                            if (engine.kindStaggerToPatrol[type] == 1) {
                                 state = 1;
                                 aiVars[2] = 0;
                             }
@@ -1673,7 +1673,7 @@ final class BattleActor extends Effect {
                             return;
                         action = 4;
                         frame = 0;
-                        if (engine.hearingRange[type] == 1) {
+                        if (engine.kindStaggerToPatrol[type] == 1) {
                             state = 1;
                             aiVars[2] = 0;
                         }
@@ -1743,7 +1743,7 @@ final class BattleActor extends Effect {
         // Knockback pushes the actor 4 pixels in the player's facing direction. During player
         // actions 22 and 23 the actor is grabbed instead.
         if (action == 4 && (hitType == 0 || hitType == 4) && !engine.bossStage || engine.bossStage && hitType == 4)
-            if (engine.chaseTargets[type] == 1 || hitType == 4) {
+            if (engine.kindPushable[type] == 1 || hitType == 4) {
                 if (engine.player.facing == 1) {
                     if (engine.player.action >= 22 && engine.player.action <= 23) {
                         knockedBack = true;
@@ -1763,14 +1763,14 @@ final class BattleActor extends Effect {
         engine.calcClassStats(engine.weaponCategory);
         // Player stats are rebuilt from base values on every hit: 4 per level above 1, plus class
         // and gear. For example, level 5 adds 16.
-        engine.maxValues[3] = engine.baseStats[3] + ((engine.baseStats[0] - 1) << 2) + engine.actionCooldowns[engine.weaponCategory][2] + engine.attributeBonus[2];
-        engine.maxValues[4] = engine.baseStats[4] + ((engine.baseStats[0] - 1) << 2) + engine.actionCooldowns[engine.weaponCategory][3] + engine.attributeBonus[3];
+        engine.maxValues[3] = engine.baseStats[3] + ((engine.baseStats[0] - 1) << 2) + engine.classStatBonuses[engine.weaponCategory][2] + engine.attributeBonus[2];
+        engine.maxValues[4] = engine.baseStats[4] + ((engine.baseStats[0] - 1) << 2) + engine.classStatBonuses[engine.weaponCategory][3] + engine.attributeBonus[3];
         // Weapon grade 1 doubles stats[4], the special attack.
         if (engine.attackType == 1)
             engine.maxValues[4] = engine.maxValues[4] << 1;
         engine.calcWeaponStats(engine.attackType);
-        engine.maxValues[8] = engine.baseStats[8] + engine.actionCooldowns[engine.weaponCategory][7] + engine.attributeBonus[7];
-        engine.maxValues[7] = engine.baseStats[7] + engine.attributeBonus[6] + engine.actionCooldowns[engine.weaponCategory][6];
+        engine.maxValues[8] = engine.baseStats[8] + engine.classStatBonuses[engine.weaponCategory][7] + engine.attributeBonus[7];
+        engine.maxValues[7] = engine.baseStats[7] + engine.attributeBonus[6] + engine.classStatBonuses[engine.weaponCategory][6];
         if (hitType == 0) {
             // A normal hit rolls for a critical at stats[8] percent. Against a knocked-down,
             // launched or thrown actor, or during player actions 17 and 21, it is always critical.
@@ -1804,7 +1804,7 @@ final class BattleActor extends Effect {
         } else if (hitType == 6 || hitType == 3 || hitType == 2) {
             // Hit types 6, 3 and 2 use 70% of special attack plus the bonus, reduced by special
             // defense. These show their numbers here instead of at the shared display below.
-            engine.maxValues[4] = (engine.maxValues[4] * 7 / 10 + engine.damageBuf[1])
+            engine.maxValues[4] = (engine.maxValues[4] * 7 / 10 + engine.skillStats[1])
                     * 100 / (this.specialDefense + 100);
             engine.applyBonus(4, 3);
             engine.applySkillBonus(this, 4);
@@ -1813,7 +1813,7 @@ final class BattleActor extends Effect {
                     + engine.randomInt(10), this.posY - engine.actorHeight - 55,
                     engine.criticalHit);
         } else
-            engine.maxValues[3] = (engine.maxValues[3] * 5 / 10 + engine.damageBuf[1])
+            engine.maxValues[3] = (engine.maxValues[3] * 5 / 10 + engine.skillStats[1])
                     * 100 / (this.specialDefense + 100);
         engine.applyBonus(3, 2);
         engine.applySkillBonus(this, 3);
@@ -1821,19 +1821,19 @@ final class BattleActor extends Effect {
         if (hitType < 2) {
             // Skill flags 2 and 3 restore 4 HP or MP per normal hit, times the multiplier, capped
             // at the maximum.
-            if (engine.levelStars[2] == 1) {
+            if (engine.gemPerks[2] == 1) {
                 engine.player.health += 4 * engine.bonusPercent;
                 if (engine.player.health > engine.maxValues[1])
                     engine.player.health = engine.maxValues[1];
             }
-            if (engine.levelStars[3] == 1) {
+            if (engine.gemPerks[3] == 1) {
                 engine.player.stunTimer += 4 * engine.bonusPercent;
                 if (engine.player.stunTimer > engine.maxValues[2])
                     engine.player.stunTimer = engine.maxValues[2];
             }
             // Skill 18 adds 50 damage for 20 MP. If MP runs short, the bonus is removed and MP is
             // set to 0.
-            if (engine.levelStars[18] == 1) {
+            if (engine.gemPerks[18] == 1) {
                 engine.maxValues[3] += 50 * engine.bonusPercent;
                 engine.player.stunTimer -= 20 * engine.bonusPercent;
                 if (engine.player.stunTimer < 0) {
@@ -1843,7 +1843,7 @@ final class BattleActor extends Effect {
             }
             // Skill 15 adds 50 damage, spending 10 energy when at least 10 is available. The bonus
             // is removed if less than 10 energy remains afterwards.
-            if (engine.levelStars[15] == 1) {
+            if (engine.gemPerks[15] == 1) {
                 engine.maxValues[3] += 50 * engine.bonusPercent;
                 if (engine.energy >= 10)
                     engine.energy -= 10 * engine.bonusPercent;
@@ -1862,7 +1862,7 @@ final class BattleActor extends Effect {
             applyDamage(engine.maxValues[3]);
         // Player action 20 launches living, launchable actors that are in hit pose. targetY keeps
         // the ground height only if the actor was grounded.
-        if (health > 0 && specialMode != 2 && engine.flagsB[type] == 1 && action == 4 && engine.player.action == 20) {
+        if (health > 0 && specialMode != 2 && engine.kindLaunchable[type] == 1 && action == 4 && engine.player.action == 20) {
             if (specialMode == 0)
                 targetY = posY;
             specialMode = 1;
@@ -1871,7 +1871,7 @@ final class BattleActor extends Effect {
         }
         // Player action 24 with lift power grabs actors of grab types and turns them to face the
         // player.
-        if (engine.isRanged[type] == 1 && engine.phase > 0 && engine.player.action == 24) {
+        if (engine.kindGrabbable[type] == 1 && engine.phase > 0 && engine.player.action == 24) {
             knockedBack = true;
             action = 12;
             knockbackTick = 0;
@@ -1882,7 +1882,7 @@ final class BattleActor extends Effect {
         }
         // Player action 17 throws throwable actors that are not in action 6. Hit type 5 throws
         // even without lift power and confirms the source's hit.
-        if (action != 6 && engine.flagsA[type] == 1 && engine.player.action == 17) {
+        if (action != 6 && engine.kindThrowable[type] == 1 && engine.player.action == 17) {
             if (engine.phase > 0) {
                 action = 12;
                 specialMode = 2;
@@ -1917,7 +1917,7 @@ final class BattleActor extends Effect {
         aiVars[2] = 0;
         if (isFrozen)
             isFrozen = false;
-        if ((engine.bossStage && engine.bossBarPhase >= 0 && engine.flagsA[type] != -1 || !engine.bossStage && engine.flagsA[type] != -1) && engine.effects[sourceIndex].type == 5) {
+        if ((engine.bossStage && engine.bossBarPhase >= 0 && engine.kindThrowable[type] != -1 || !engine.bossStage && engine.kindThrowable[type] != -1) && engine.effects[sourceIndex].type == 5) {
             engine.isEnemyTurn = true;
             engine.hitFlag = false;
         }
@@ -1978,7 +1978,7 @@ final class BattleActor extends Effect {
                 break;
             }
             case 1: {
-                if (engine.isPassive[type] == 1) {
+                if (engine.kindTracksBehind[type] == 1) {
                     this.trackPlayerBehind();
                 }
 
@@ -2330,9 +2330,9 @@ final class BattleActor extends Effect {
                 break;
             }
             case 12: {
-                // Recovery length comes from alertLevels per type. Type 27 then flies back to its
+                // Recovery length comes from recoveryTicks per type. Type 27 then flies back to its
                 // saved home point.
-                if (GameEngine.tickCounter(this.aiVars, 4, this.engine.alertLevels[this.type])) {
+                if (GameEngine.tickCounter(this.aiVars, 4, this.engine.recoveryTicks[this.type])) {
                     if (this.type == 13 || this.type == 12) {
                         this.state = 1;
                         this.aiVars[2] = 1;
@@ -2353,7 +2353,7 @@ final class BattleActor extends Effect {
                 break;
             }
             case 14: {
-                if (GameEngine.tickCounter(this.aiVars, 4, this.engine.alertLevels[this.type])) {
+                if (GameEngine.tickCounter(this.aiVars, 4, this.engine.recoveryTicks[this.type])) {
                     // State 14 recovery leads to retreat (state 6) 30% of the time; otherwise back
                     // to patrol with a markerTimer.
                     this.engine.roll = this.engine.randomInt(10);
@@ -2476,8 +2476,8 @@ final class BattleActor extends Effect {
         switch (state) {
             case 0:
                 aiVars[4]++;
-                // The idle length per boss phase comes from row 0 of enemyAi2.
-                if (aiVars[4] >= engine.enemyAi2[type][0][engine.bossBarPhase]) {
+                // The idle length per boss phase comes from row 0 of bossAi.
+                if (aiVars[4] >= engine.bossAi[type][0][engine.bossBarPhase]) {
                     if (type != 24 && engine.player.facing == facing && (engine.player.facing == 1 && engine.player.right < posX + engine.actorWidth || engine.player.facing == 0 && engine.player.left > posX))
                         flipDirection();
                     // Type 24 skips the turn-to-player step and in phase 2 attacks straight away
@@ -2515,7 +2515,7 @@ final class BattleActor extends Effect {
                 break;
 
             case 1:
-                if (engine.isPassive[type] == 1)
+                if (engine.kindTracksBehind[type] == 1)
                     trackPlayerBehind();
                 if (aiVars[2] == 0) {
                     boolean inRange;
@@ -2527,8 +2527,8 @@ final class BattleActor extends Effect {
                     if (inRange) {
                         engine.roll = engine.randomInt(10);
                         // Health above two thirds of the maximum uses enemyAi; above one third
-                        // uses enemyAttackAi and forces phase 1; below that uses phase 2 with
-                        // enemyAi2 rows from 1. For example, with a maximum of 900 the splits
+                        // uses bossPhase1Ai and forces phase 1; below that uses phase 2 with
+                        // bossAi rows from 1. For example, with a maximum of 900 the splits
                         // are at 600 and 300.
                         if (health > (engine.bossMaxHealth << 1) / 3) {
                             for (int i = 0; i < engine.enemyAi[type].length; i++)
@@ -2543,47 +2543,47 @@ final class BattleActor extends Effect {
                         } else if (health > engine.bossMaxHealth / 3) {
                             if (engine.bossBarPhase == 0)
                                 engine.bossBarPhase = 1;
-                            for (int j = 0; j < engine.enemyAttackAi[type - 19].length; j++)
-                                if (engine.roll < engine.enemyAttackAi[type - 19][j][0]) {
-                                    state = engine.enemyAttackAi[type - 19][j][1];
-                                    if (engine.enemyAttackAi[type - 19][j].length == 4)
-                                        aiVars[engine.enemyAttackAi[type - 19][j][2]] = engine.enemyAttackAi[type - 19][j][3];
+                            for (int j = 0; j < engine.bossPhase1Ai[type - 19].length; j++)
+                                if (engine.roll < engine.bossPhase1Ai[type - 19][j][0]) {
+                                    state = engine.bossPhase1Ai[type - 19][j][1];
+                                    if (engine.bossPhase1Ai[type - 19][j].length == 4)
+                                        aiVars[engine.bossPhase1Ai[type - 19][j][2]] = engine.bossPhase1Ai[type - 19][j][3];
                                     j = 100;
                                 }
 
                             setBossTarget();
                         } else {
                             engine.bossBarPhase = 2;
-                            for (int k = 1; k < engine.enemyAi2[type].length; k++)
-                                if (engine.roll < engine.enemyAi2[type][k][0]) {
-                                    state = engine.enemyAi2[type][k][1];
-                                    if (engine.enemyAi2[type][k].length == 4)
-                                        aiVars[engine.enemyAi2[type][k][2]] = engine.enemyAi2[type][k][3];
+                            for (int k = 1; k < engine.bossAi[type].length; k++)
+                                if (engine.roll < engine.bossAi[type][k][0]) {
+                                    state = engine.bossAi[type][k][1];
+                                    if (engine.bossAi[type][k].length == 4)
+                                        aiVars[engine.bossAi[type][k][2]] = engine.bossAi[type][k][3];
                                     k = 100;
                                 }
 
                             setBossTarget();
                         }
-                    } else if (aiVars[2] == 0 && engine.enemyAi2[type][0][0] == 1) {
+                    } else if (aiVars[2] == 0 && engine.bossAi[type][0][0] == 1) {
                         if (health > engine.bossMaxHealth / 2) {
-                            if (engine.enemyAi2[type][0][1] == 1 && isPlayerNearby(engine.enemyAi2[type][0][3])) {
+                            if (engine.bossAi[type][0][1] == 1 && isPlayerNearby(engine.bossAi[type][0][3])) {
                                 engine.roll = engine.randomInt(10);
-                                if (engine.roll < engine.enemyAi2[type][1][0]) {
-                                    state = engine.enemyAi2[type][1][1];
-                                    aiVars[engine.enemyAi2[type][1][2]] = engine.enemyAi2[type][1][3];
+                                if (engine.roll < engine.bossAi[type][1][0]) {
+                                    state = engine.bossAi[type][1][1];
+                                    aiVars[engine.bossAi[type][1][2]] = engine.bossAi[type][1][3];
                                 } else {
-                                    state = engine.enemyAi2[type][2][1];
-                                    aiVars[engine.enemyAi2[type][2][2]] = engine.enemyAi2[type][2][3];
+                                    state = engine.bossAi[type][2][1];
+                                    aiVars[engine.bossAi[type][2][2]] = engine.bossAi[type][2][3];
                                 }
                             }
-                        } else if (engine.enemyAi2[type][0][2] == 1 && isPlayerInRange(engine.enemyAi2[type][0][4])) {
+                        } else if (engine.bossAi[type][0][2] == 1 && isPlayerInRange(engine.bossAi[type][0][4])) {
                             engine.roll = engine.randomInt(10);
-                            if (engine.roll < engine.enemyAi2[type][3][0]) {
-                                state = engine.enemyAi2[type][3][1];
-                                aiVars[engine.enemyAi2[type][3][2]] = engine.enemyAi2[type][3][3];
+                            if (engine.roll < engine.bossAi[type][3][0]) {
+                                state = engine.bossAi[type][3][1];
+                                aiVars[engine.bossAi[type][3][2]] = engine.bossAi[type][3][3];
                             } else {
-                                state = engine.enemyAi2[type][4][1];
-                                aiVars[engine.enemyAi2[type][4][2]] = engine.enemyAi2[type][4][3];
+                                state = engine.bossAi[type][4][1];
+                                aiVars[engine.bossAi[type][4][2]] = engine.bossAi[type][4][3];
                             }
                         }
                     }
@@ -2675,9 +2675,9 @@ final class BattleActor extends Effect {
                 // The jump kind depends on player distance: near gives -10 (a short hop back),
                 // middle -11 (a long jump), far -12. Each kind has its own step and launch speed.
                 if (aiVars[2] == 0)
-                    if (isPlayerNearby(engine.enemyAi2[type][0][3]))
+                    if (isPlayerNearby(engine.bossAi[type][0][3]))
                         aiVars[2] = -10;
-                    else if (isPlayerNearby(engine.enemyAi2[type][0][4]))
+                    else if (isPlayerNearby(engine.bossAi[type][0][4]))
                         aiVars[2] = -11;
                     else
                         aiVars[2] = -12;
@@ -2953,7 +2953,7 @@ final class BattleActor extends Effect {
                 break;
 
             case 12:
-                if (GameEngine.tickCounter(aiVars, 4, engine.alertLevels[type])) {
+                if (GameEngine.tickCounter(aiVars, 4, engine.recoveryTicks[type])) {
                     if (type == 19) {
                         // Boss recovery chains attacks: the jump kind left in aiVars[2] picks the
                         // follow-up state and the next kind.

@@ -1,5 +1,5 @@
 /**
- * One entry of the 15-slot drifting pools (GameEngine.bullets and enemyPool): a small image from
+ * One entry of the 15-slot drifting pools (GameEngine.bullets and titlePetals): a small image from
  * bulletImages that rises or falls until the engine frees it outside the view.
  */
 final class Bullet {

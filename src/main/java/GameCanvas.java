@@ -870,7 +870,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             {
                 game.loadFrame(game.frameRects, 0, game.fmParts[game.tileIndexTable[0][engineFlags[32]]][entry][0]);
                 game.setDrawTransform(5, game.fmParts[game.tileIndexTable[0][engineFlags[32]]][entry][3], 1);
-                drawImageClip(game.fmImages[game.comboIndex], game.clipX, game.clipY, game.clipW, game.clipH, 120 + game.fmParts[game.tileIndexTable[0][engineFlags[32]]][entry][1], 160 + game.fmParts[game.tileIndexTable[0][engineFlags[32]]][entry][2], 0, game.drawTransform, 0, 0);
+                drawImageClip(game.fmImages[game.clipSheet], game.clipX, game.clipY, game.clipW, game.clipH, 120 + game.fmParts[game.tileIndexTable[0][engineFlags[32]]][entry][1], 160 + game.fmParts[game.tileIndexTable[0][engineFlags[32]]][entry][2], 0, game.drawTransform, 0, 0);
             }
 
             if(engineFlags[32] >= game.tileIndexTable[0].length - 2 && engineFlags[32] % 2 != 0)
@@ -883,7 +883,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             {
                 game.loadFrame(game.frameRects, 0, game.fmParts[game.tileIndexTable[1][engineFlags[32]]][entry][0]);
                 game.setDrawTransform(5, game.fmParts[game.tileIndexTable[1][engineFlags[32]]][entry][3], 1);
-                drawImageClip(game.fmImages[game.comboIndex], game.clipX, game.clipY, game.clipW, game.clipH, 120 + game.fmParts[game.tileIndexTable[1][engineFlags[32]]][entry][1], 160 + game.fmParts[game.tileIndexTable[1][engineFlags[32]]][entry][2], 0, game.drawTransform, 0, 0);
+                drawImageClip(game.fmImages[game.clipSheet], game.clipX, game.clipY, game.clipW, game.clipH, 120 + game.fmParts[game.tileIndexTable[1][engineFlags[32]]][entry][1], 160 + game.fmParts[game.tileIndexTable[1][engineFlags[32]]][entry][2], 0, game.drawTransform, 0, 0);
             }
 
             game.drawTitlePetals();
@@ -894,7 +894,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             {
                 game.loadFrame(game.frameRects, 0, game.fmParts[game.tileIndexTable[1][engineFlags[32]]][entry][0]);
                 game.setDrawTransform(5, game.fmParts[game.tileIndexTable[1][engineFlags[32]]][entry][3], 1);
-                drawImageClip(game.fmImages[game.comboIndex], game.clipX, game.clipY, game.clipW, game.clipH, 120 + game.fmParts[game.tileIndexTable[1][engineFlags[32]]][entry][1], 160 + game.fmParts[game.tileIndexTable[1][engineFlags[32]]][entry][2], 0, game.drawTransform, 0, 0);
+                drawImageClip(game.fmImages[game.clipSheet], game.clipX, game.clipY, game.clipW, game.clipH, 120 + game.fmParts[game.tileIndexTable[1][engineFlags[32]]][entry][1], 160 + game.fmParts[game.tileIndexTable[1][engineFlags[32]]][entry][2], 0, game.drawTransform, 0, 0);
             }
 
             drawImageAt(game.fmImages[2], 15, 14, 0, 0, 0);

@@ -29,12 +29,12 @@ public final class GameEngine {
      * Tile size in pixels. The type 0 and type 2 movers multiply linkId by their world's tileSize
      * to get how far they travel.
      *
-     * Converts pixel coordinates to collisionMap2 indices, e.g. a y of 200 falls in row 12.
+     * Converts pixel coordinates to tileMap indices, e.g. a y of 200 falls in row 12.
      *
      * Pixel size of one map cell: tile-collision checks divide pixel coordinates by this to index
-     * collisionMap2.
+     * tileMap.
      *
-     * Pixel size of one map tile; drop coordinates are divided by it to get collisionMap2 column
+     * Pixel size of one map tile; drop coordinates are divided by it to get tileMap column
      * and row, and spawnEntity's automatic spacing uses 64 - tileSize, which is 48 at the default
      * 16.
      *
@@ -64,11 +64,11 @@ public final class GameEngine {
      */
     short pendingAction = -1;
     /**
-     * Three fixed entries in this order; comboIndex is an int of the same class that can walk
+     * Three fixed entries in this order; clipSheet is an int of the same class that can walk
      * them, and any index past 2 would throw.
      *
-     * Indexed by comboIndex for layer 36 bodies, which read it only when comboIndex is 0 or 2,
-     * giving effectImages3[25] or effectImages3[38].
+     * Indexed by clipSheet for layer 36 bodies, which read it only when clipSheet is 0 or 2,
+     * giving effectSheets[25] or effectSheets[38].
      */
     int[] comboCodes = new int[]{25, 0, 38};
     // 图像资源
@@ -112,16 +112,16 @@ public final class GameEngine {
     /**
      * Entries from 21 upward are chosen by flags[20] / 2 for the idle mark.
      */
-    public Image[] effectImages2;
+    public Image[] miscImages;
     public Image[] itemFrames;
     /**
      * Allocated with 38 null slots, the same length as tileIndexTable row 0; each slot needs an
      * Image before it is drawn.
      *
      * Thirty-eight slots indexed by enemy layer (id + 2), used for the plain enemy art when
-     * comboIndex is 0.
+     * clipSheet is 0.
      */
-    Image[] iconImages = new Image[38];
+    Image[] bodySheets = new Image[38];
     public Image[] bonusFrames;
     public Image[] bulletFrames;
     public Image[] numberImages;
@@ -140,7 +140,7 @@ public final class GameEngine {
      * Shared flag slots; this code reads or writes index 3 (bonus frame), 10 (blink counter), 20
      * and 21 (skill effect selector).
      *
-     * Shared counters: here flags[14] picks effectImages2[4 + flags[14] * 9] for dialog markers,
+     * Shared counters: here flags[14] picks miscImages[4 + flags[14] * 9] for dialog markers,
      * and flags[17] alternates between 0 and 1 to switch between bossImages[8] and bossImages[9].
      *
      * Only flags[14] and flags[40] are read here: flags[14] picks a block of nine effect images, and
@@ -199,11 +199,11 @@ public final class GameEngine {
      */
     private Random random;
     short[][][] frameData;
-    private short[][] clipDataH;
+    private short[][] weaponClips;
     // 游戏数据
-    private short[][][] tileData;
-    private short[][][] clipDataU;
-    private short[][] clipDataI;
+    private short[][][] guangClips;
+    private short[][][] eguangClips;
+    private short[][] weaponFrames;
     short[][] frameTable;
     /**
      * Read here as frame lists chosen through animationSequences[0] for the stateVars[7] effect;
@@ -233,7 +233,7 @@ public final class GameEngine {
     public int cameraY3;
     public int cameraY2;
     /**
-     * clipX..clipH, with comboIndex, hold the last frame record loaded by one of the
+     * clipX..clipH, with clipSheet, hold the last frame record loaded by one of the
      * setFrame/setClip helpers; each draw reads them right after loading.
      *
      * Source rectangle for the next drawImageClip, written by the frame setters; it is valid only
@@ -247,10 +247,10 @@ public final class GameEngine {
     public int clipW;
     public int clipH;
     /**
-     * A value of 0 selects plain enemy art. A value n above 0 selects colorTableB[id][n - 1] for
-     * enemies and column n of equipGroups for auras.
+     * A value of 0 selects plain enemy art. A value n above 0 selects kindSheetIds[id][n - 1] for
+     * enemies and column n of effectSheetGroups for auras.
      */
-    public int comboIndex;
+    public int clipSheet;
     /**
      * Paired offsets of falling size and opposite sign: +3 and -3, then +2 and -2, then +1 and -1.
      * Added in order they sum to zero, so a position stepped through all six ends where it
@@ -386,8 +386,8 @@ public final class GameEngine {
     private int hitBottomY;
     private int alignResult;
     /**
-     * Added to the x translation in mirrored effect draws; updateEnemies resets it and offsetY2 to
-     * 0 before each enemy or player call.
+     * Added to the x translation in mirrored effect draws; drawEnemySprites resets it and offsetY2
+     * to 0 before each enemy or player call.
      */
     int offsetX;
     int offsetY2;
@@ -456,9 +456,9 @@ public final class GameEngine {
      * Acts as a 0/1 flag: spawnEffect sets it to 1, and updateEffects clears it and sets it back
      * only while some slot is still active, so an empty pool costs one check per update.
      */
-    int activeCount;
+    int effectsActive;
     /**
-     * Object hits on enemies are checked only when this is 1 and activeCount is above zero.
+     * Object hits on enemies are checked only when this is 1 and effectsActive is above zero.
      *
      * updateEffects only ever sets this to 1: for most live effect kinds, and for any slot whose
      * step is 99.
@@ -507,14 +507,14 @@ public final class GameEngine {
     int[] sightRanges;
     int[][] shotTable;
     int[] turnDistances;
-    int[] flagsA;
-    int[] flagsB;
-    int[] flagsC;
+    int[] kindThrowable;
+    int[] kindLaunchable;
+    int[] kindTurnsBack;
     int[] walkSpeeds;
-    int[] chaseTargets;
-    int[] alertLevels;
-    int[] isPassive;
-    int[] hearingRange;
+    int[] kindPushable;
+    int[] recoveryTicks;
+    int[] kindTracksBehind;
+    int[] kindStaggerToPatrol;
     int[] attackRange;
     /**
      * Per-frame horizontal pushes of a knocked-back enemy, read at knockbackStep 0 to 4, so it
@@ -526,7 +526,7 @@ public final class GameEngine {
      * four entries.
      */
     byte[] pushSteps;
-    int[] isRanged;
+    int[] kindGrabbable;
     int[][] screenPositions;
     /**
      * Reset to zero, together with bossBarPhase, when a kind 26 enemy parked in actionState 11 is
@@ -538,8 +538,8 @@ public final class GameEngine {
     int bossBarPhase;
     int bossLevel;
     short[][][] enemyAi;
-    short[][][] enemyAi2;
-    short[][][] enemyAttackAi;
+    short[][][] bossAi;
+    short[][][] bossPhase1Ai;
     short[][][] enemyStats;
     /**
      * Exp per kill indexed by level; the enemy pass grants half of it, or all of it for elite
@@ -557,7 +557,7 @@ public final class GameEngine {
      * added to damage.
      */
     int bonusMode;
-    short[][] actionCodes;
+    short[][] staggerFrames;
     /**
      * Enemy slots walked by the enemy pass; a slot whose kind is -1 is empty and skipped, and the
      * array may be null, which skips the pass.
@@ -606,14 +606,14 @@ public final class GameEngine {
      * Map size in tiles. The tile loop checks each column against mapWidth and each row against
      * mapRows.
      *
-     * Row bound of collisionMap2 used by the landing scan in updateEntities.
+     * Row bound of tileMap used by the landing scan in updateEntities.
      */
     int mapRows;
     /**
      * Upper bound on the column index (effect.right / tileSize) before updateEffect reads
-     * collisionMap2.
+     * tileMap.
      *
-     * Column bound of collisionMap2; a drop whose centre column reaches it no longer falls.
+     * Column bound of tileMap; a drop whose centre column reaches it no longer falls.
      */
     int mapWidth;
     /**
@@ -624,8 +624,8 @@ public final class GameEngine {
      * 场景中的实体数据
      */
     int[][] entities;
-    private int currentEvent;
-    private int entityX;
+    private int dropType;
+    private int dropCenterX;
     /**
      * The entry picked by randomInt(3) gives the reward type of a random drop; -1 means no reward.
      */
@@ -663,22 +663,22 @@ public final class GameEngine {
     public int[] levelScenes;
     int[][] levelEnemyKinds;
     /**
-     * Per spriteId, picks the effectImages3 entry for layer 33 bodies when comboIndex is nonzero,
-     * reading column comboIndex - 1.
+     * Per spriteId, picks the effectSheets entry for layer 33 bodies when clipSheet is nonzero,
+     * reading column clipSheet - 1.
      *
-     * Indexed as [enemy id][comboIndex - 1] to give an effectImages3 index. On layer 21 an entry
+     * Indexed as [enemy id][clipSheet - 1] to give an effectSheets index. On layer 21 an entry
      * of 10 suppresses the part.
      */
-    int[][] colorTableB;
+    int[][] kindSheetIds;
     int[][] effectImageIds;
-    Image[] effectImages3;
+    Image[] effectSheets;
     int[] backdropCounts;
     int[] tileImageCounts;
     short[] obstacleIndexes;
-    short[] activeSpriteIds;
+    short[] spriteTypeFrames;
     /**
-     * Obstacles tested against projectiles; only the indices in the first fadeAlpha entries of
-     * activeSpriteIds are checked.
+     * Obstacles tested against projectiles; only the indices in the first obstacleCount entries of
+     * spriteTypeFrames are checked.
      */
     Sprite[] actors;
     short[] directionX;
@@ -708,7 +708,7 @@ public final class GameEngine {
      * Indexed [column][row]; -1 is an empty tile a drop falls through, any value of 0 or more
      * stops it.
      */
-    short[][] collisionMap2;
+    short[][] tileMap;
     /**
      * Indexed as [group][i] = {bank-2 image, dx, dy}. It is used for composite items whose
      * spriteId is 999.
@@ -716,16 +716,16 @@ public final class GameEngine {
     short[][][] groupFrames;
     private int currentObstacleId;
     /**
-     * Count of active entries in activeSpriteIds that projectiles of types 0 to 2 are tested
+     * Count of active entries in spriteTypeFrames that projectiles of types 0 to 2 are tested
      * against.
      */
-    int fadeAlpha;
+    int obstacleCount;
     int solidThreshold;
-    boolean eventTriggered;
+    boolean switchActivated;
     /**
      * Turns a nonzero flip code into the transform argument that drawImageTransformed receives.
      */
-    int[] fadeTargets;
+    int[] flipTransforms;
     /**
      * Live effects; anchorIndex and the counter in data[1] select entries here when type 3 spawns
      * its chain.
@@ -752,7 +752,7 @@ public final class GameEngine {
      * happen.
      */
     public boolean talkOpen;
-    public boolean clampDisabled;
+    public boolean scriptedStage;
     public boolean fadeOut;
     public boolean blinkScreen;
     public boolean hurtImmune;
@@ -778,7 +778,7 @@ public final class GameEngine {
     /**
      * While true, enemy attack boxes cannot damage the player.
      */
-    public boolean doorOpened;
+    public boolean exitEntered;
     /**
      * In a boss battle, enemies other than kinds 27 and 16 chase the player instead of wandering,
      * and killing one of them ends the battle.
@@ -824,7 +824,7 @@ public final class GameEngine {
     int effectCount;
     /**
      * Combo position: a play tick puts it back to 0 after a short wait on an action below 15, and
-     * sets it to 2 when an action of 24 or more outlasts its cloudY limit.
+     * sets it to 2 when an action of 24 or more outlasts its longAttackTicks limit.
      */
     int attackStep;
     int colIndex;
@@ -847,7 +847,7 @@ public final class GameEngine {
      */
     short[][][] animationTable;
     short[][][][] animations;
-    short[][][] foamLayers;
+    short[][][] magicClips;
     Image[] weatherImages;
     /**
      * While true, every live enemy gets isFrozen = true on each pass, which freezes its AI and
@@ -876,7 +876,7 @@ public final class GameEngine {
      * Entries are read as vertical positions by kind-6 spawns: camera-relative at effectVariant, or
      * absolute at effectVariant + 1 for sources of kind 20 or 22.
      */
-    private int[] knockbackX;
+    private int[] fallStartOffsets;
     /**
      * Per type - 3 and frame, a box row {left, top, right, bottom} of offsets from the effect
      * origin; rows shorter than 4 are ignored.
@@ -889,22 +889,22 @@ public final class GameEngine {
      * Per type - 3 frame width, used to mirror a frame box for effects that do not face direction
      * 1.
      */
-    private int[] cloudX;
+    private int[] effectWidths;
     /**
      * Tick limits per attackType that an action of 24 or above may run before it is forced to 25.
      */
-    private int[] cloudY;
-    short[][][] cloudLayers;
-    short[][] starRows;
-    short[] directions;
+    private int[] longAttackTicks;
+    short[][][] chargeFrames;
+    short[][] chargeClips;
+    short[] chargeSequence;
     /**
      * Every slot is disabled when the boss dies.
      *
      * Per-control locks: 0 midScenery attacks, 1 midScenery the 7 and 9 skill keys, 2 midScenery
-     * jumping and walking, and 3 swaps left and right. Each lock is overridden by a levelStars
+     * jumping and walking, and 3 swaps left and right. Each lock is overridden by a gemPerks
      * entry.
      */
-    boolean[] isSlotEnabled;
+    boolean[] controlLocks;
     /**
      * Per slot, entry 0 equal to 1 marks the slot as usable, entry 1 is the skill id passed to
      * calcWeaponStats and advanceTypeAchievement, and entry 2 of -1 midScenery use only when
@@ -914,19 +914,19 @@ public final class GameEngine {
      * 39..48, 49..58, 59..68, 69..78 and 79..88.
      */
     int[][] itemTable;
-    private int[][] hurtboxTable;
+    private int[][] skillStatTable;
     /**
      * castSkill reads entry 0 after calcWeaponStats, adds the bonus to it and uses the sum as the
      * mana cost.
      */
-    int[] damageBuf;
+    int[] skillStats;
     /**
      * Index 1 holds the level of the track for ids 9..18, index 0 that of ids 19..28.
      */
     int[] classSkillLevels;
-    int[][] actionCooldowns;
-    private int[][] actionTable;
-    private int[][] equipGrowth;
+    int[][] classStatBonuses;
+    private int[][] classStatBase;
+    private int[][] classStatGrowth;
     /**
      * Set to 0 explicitly, which is also the Java default, so a fresh engine starts with
      * gameState, dialogPage and loadedFlag all at 0.
@@ -954,7 +954,7 @@ public final class GameEngine {
      */
     private int prevState;
     public int introStage;
-    int cursorX;
+    int hasContinueSave;
     int cursorY;
     /**
      * Explicitly zero on a new instance, like gameState; nothing in this class sets it, so any
@@ -991,7 +991,7 @@ public final class GameEngine {
      * Controls levelUp: -2 lets level-ups run, -1 is switched to 1 on the first qualifying check,
      * other values block both branches.
      */
-    int lastSaveSlot;
+    int levelUpAnimState;
     /**
      * Fixed pool of popup slots, parallel to hintTexts; a null slot is free.
      */
@@ -1000,25 +1000,25 @@ public final class GameEngine {
      * Set to 1 by setDrawTransform for mirrored transforms where drawing offsets use clipH instead
      * of clipW as the horizontal extent.
      */
-    int attackMode;
+    int clipRotated;
     /**
-     * Image choice by effect kind and comboIndex, resolved through effectImages3: row 3 for hit
+     * Image choice by effect kind and clipSheet, resolved through effectSheets: row 3 for hit
      * effects, row 4 for stateVars[10] effects and row 5 for auras.
      *
-     * Rows 1 and 5, indexed by comboIndex, choose the effect image for the locked-attack aura and
+     * Rows 1 and 5, indexed by clipSheet, choose the effect image for the locked-attack aura and
      * the enemy aura.
      */
-    int[][] equipGroups;
+    int[][] effectSheetGroups;
     /**
-     * Highest body clip index drawn directly from iconImages[0]; higher indices go to the player's
+     * Highest body clip index drawn directly from bodySheets[0]; higher indices go to the player's
      * equipment draw methods.
      */
-    private int fxTimer;
+    private int heroSheetLastClip;
     /**
-     * Subtracted from comboIndex to choose the sheet row for a kind, indexed by kind minus 3.
+     * Subtracted from clipSheet to choose the sheet row for a kind, indexed by kind minus 3.
      */
-    private int[] enemyVisible;
-    private int[] enemyActive;
+    private int[] effectSheetShift;
+    private int[] effectFlipped;
     int bossBar1;
     int bossBar2;
     int bossBar3;
@@ -1032,13 +1032,14 @@ public final class GameEngine {
     int animStep2;
     private int animTick;
     private int overlayRow;
-    private int[] ripplePhases;
+    private int[] castFrameOffsets;
     /**
      * Passed as the last argument to drawFramePart when skillCastEffect is set.
      *
-     * Takes one of the first three ripplePhases entries each time the skillCastEffect animation wraps.
+     * Takes one of the first three castFrameOffsets entries each time the skillCastEffect animation
+     * wraps.
      */
-    private int bossSpawnSeed;
+    private int castFrameOffset;
     private int blinkTick;
     /**
      * Read in slots 0 to 14 by drawBullets, so it needs at least 15 entries whenever it is non-null.
@@ -1053,30 +1054,30 @@ public final class GameEngine {
      * Fixed pool of 15 reusable entries. An entry with active == 0 is free for updateTitlePetals to
      * spawn into.
      *
-     * On every play tick while enemyMode is 1, the first 15 slots have their state forced to 0.
+     * On every play tick while petalsActive is 1, the first 15 slots have their state forced to 0.
      */
-    Bullet[] enemyPool;
+    Bullet[] titlePetals;
     Image[] bulletImages;
     /**
      * Counts ticks between bullet spawns; it is also set to 1 mid-scan to request a second,
      * edge-placed bullet.
      */
-    int enemyTimer;
+    int bulletSpawnTimer;
     /**
      * Counts updateTitlePetals calls since the last spawn and is reset to 0 when a spawn check
      * runs.
      */
-    int bannerTimer;
-    int enemyMode;
+    int petalSpawnTimer;
+    int petalsActive;
     /**
      * Five offsets from cameraX used for bullets spawned in stageLoader states 2 and 5;
-     * enemyXTable and enemyYTable give five and eight base positions for the other states.
+     * spawnXOffsets and spawnYOffsets give five and eight base positions for the other states.
      */
     private int[] hazardX;
-    private int[] enemyXTable;
-    private int[] enemyYTable;
-    private int hazardPhase;
-    private int hazardDir;
+    private int[] spawnXOffsets;
+    private int[] spawnYOffsets;
+    private int doubleJumpX;
+    private int doubleJumpY;
     /**
      * Per-kind element, which picks the bonusValues slot (11, 10, 12 or 13) that reduces the
      * contact damage.
@@ -1087,7 +1088,7 @@ public final class GameEngine {
      * other value leaves damage as it was.
      */
     byte[] attackClasses;
-    private int[] checkpointX;
+    private int[] skillPowerBonusSlots;
     /**
      * While anchorIndex is -1, the next kind-3 spawn records its slot and source position here;
      * after that, later kind-3 spawns are placed from this stored anchor rather than from their
@@ -1106,24 +1107,24 @@ public final class GameEngine {
      * Set back to 0 whenever an effects entry expires at life 10000.
      */
     private int bonusCounter;
-    private int[] respawnX;
+    private int[] effectAttackClasses;
     /**
      * Maps effect type to one of four damage-reduction cases in hitHero, or -1 for none.
      */
-    private int[] primaryEffects;
+    private int[] effectElements;
     /**
      * Number of slots spawnDrops has filled in the current call; it also selects which rule
      * applies to the next empty slot.
      */
-    int lastCheckpoint;
-    private int[] checkpointFlags;
+    int dropsSpawned;
+    private int[] gemDropChances;
     /**
-     * Per level, the checkpoint ids used by spawnDrops; each id indexes checkpointFlags for its
+     * Per level, the checkpoint ids used by spawnDrops; each id indexes gemDropChances for its
      * chance and offsets type 88.
      */
-    int[][] checkpointRows;
-    private int[] bulletProbs;
-    int[][] monsterSkills;
+    int[][] levelGemDrops;
+    private int[] weaponDropChances;
+    int[][] levelWeaponDrops;
     /**
      * Per-level pair of skill offsets; adding 9 gives the skill id granted by drop sub-kinds 8 and
      * 9.
@@ -1137,7 +1138,7 @@ public final class GameEngine {
      * by a levelling upgrade or a newly learned skill.
      */
     byte[] eventFlags;
-    byte saveSlot;
+    byte gemDropState;
     private String[] skillNames;
     /**
      * Status left by advanceSkillLevel: 0 lets upgradeSkill store the returned level, -1 makes it
@@ -1180,10 +1181,10 @@ public final class GameEngine {
      * Slots 4 and 5 cut contact damage by 9 * bonusPercent for attack kinds 0 and 1; slots 10
      * and 11 make kills count in physicalBoost and magicBoost.
      *
-     * Saved per-level values; entries 6 to 9 also decide whether the isSlotEnabled locks apply
+     * Saved per-level values; entries 6 to 9 also decide whether the controlLocks locks apply
      * during play.
      */
-    int[] levelStars;
+    int[] gemPerks;
     /**
      * Each row is read as: [0] effect kind, [1] target index or multiplier, [2] amount, and
      * optionally [3] and [4] as a second target and amount. Rows are addressed by gem item id
@@ -1225,7 +1226,7 @@ public final class GameEngine {
      */
     public int bestScore;
 
-    /** Grade images of the weapon (/wq), swapped into effectImages3[36] by attackType. */
+    /** Grade images of the weapon (/wq), swapped into effectSheets[36] by attackType. */
     Image[] weaponImages;
     /** Weapon glow sheets /guang<g> and /eguang<g>, only slot glowIndex is loaded. */
     Image[] guangImages, eguangImages;
@@ -1354,10 +1355,10 @@ public final class GameEngine {
         // both; extending one without the other leaves an index that is valid in only one of them.
         spriteWidths = new short[]{16, 40, 40, 40, 40, 40, 38, 20, 28, 48, 34, 24, 28, 30, 30, 34, 25, 30, 25, 25, 85, 41, 71, 75, 52, 94, 94, 45, 72, 28, 37, 41, 50, 24, 20, 26, 57};
         spriteHeights = new short[]{46, 40, 40, 40, 40, 54, 55, 50, 34, 77, 30, 30, 32, 55, 55, 54, 20, 35, 25, 50, 40, 81, 111, 75, 104, 90, 90, 92, 78, 34, 54, 55, 63, 55, 50, 55, 80};
-        // sightRanges, shotTable, turnDistances, flagsA to flagsC, walkSpeeds, chaseTargets,
-        // alertLevels, isPassive, hearingRange, attackRange, isRanged, kindElements,
-        // attackClasses and kindAchievementIndex each have 28 entries, so any index from 0 to 27 stays in
-        // range for all of them.
+        // sightRanges, shotTable, turnDistances, kindThrowable to kindTurnsBack, walkSpeeds,
+        // kindPushable, recoveryTicks, kindTracksBehind, kindStaggerToPatrol, attackRange,
+        // kindGrabbable, kindElements, attackClasses and kindAchievementIndex each have 28 entries,
+        // so any index from 0 to 27 stays in range for all of them.
         sightRanges = new int[]{40, 40, 40, 40, 160, -1, 40, 15, 40, -1, 50, 120, 50, 150, 150, -1, -1, 40, -1, 300, 300, 300, 300, 300, 300, 300, 300, -1};
         // Each shotTable row is either the single entry {0} or three entries starting with 1,
         // such as {1, 7, 0} at index 4.
@@ -1367,18 +1368,18 @@ public final class GameEngine {
         // rescales them all.
         turnDistances = new int[]{0, 0, 0, 0, 0, 6 * tileSize, 4 * tileSize, 0, 0, 0, 0, 0, 0, 5 * tileSize, 0, 2 * tileSize, 0, 0, 0, 0, 0, 0, 0, 7 * tileSize, 0, 7 * tileSize, 0, 0};
         
-        // flagsA, flagsB and flagsC hold only 0 and 1, except for a single 2 in flagsA at index
-        // 16.
-        flagsA = new int[]{1, 1, 1, 1, 1, 1, 0, 1, 1, 1, 1, 1, 0, 0, 0, 0, 2, 1, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0};
-        flagsB = new int[]{1, 1, 1, 1, 1, 1, 0, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 1, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0};
-        flagsC = new int[]{1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 1, 0, 1, 1, 0, 0, 0, 0, 0, 0, 0};
+        // kindThrowable, kindLaunchable and kindTurnsBack hold only 0 and 1, except for a single 2
+        // in kindThrowable at index 16.
+        kindThrowable = new int[]{1, 1, 1, 1, 1, 1, 0, 1, 1, 1, 1, 1, 0, 0, 0, 0, 2, 1, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0};
+        kindLaunchable = new int[]{1, 1, 1, 1, 1, 1, 0, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 1, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0};
+        kindTurnsBack = new int[]{1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 1, 0, 1, 1, 0, 0, 0, 0, 0, 0, 0};
         // walkSpeeds mixes signs, from -3 at index 12 up to 6 at index 17.
         walkSpeeds = new int[]{2, 2, 2, 2, 2, 0, 4, 4, 4, 0, 5, 4, -3, -2, 0, 0, -2, 6, 0, 0, 0, 0, 0, 4, 4, 4, 0, 0};
-        chaseTargets = new int[]{1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 0, 0, 0, 1, 1, 1, 0, 1, 0, 0, 0, 0, 0, 1, 0, 0};
+        kindPushable = new int[]{1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 0, 0, 0, 1, 1, 1, 0, 1, 0, 0, 0, 0, 0, 1, 0, 0};
         
-        alertLevels = new int[]{13, 13, 13, 13, 25, 20, 13, 13, 13, 3, 13, 13, 3, 20, 9, 13, 20, 13, 13, 13, 13, 13, 13, 13, 13, 10, 0, 13};
-        isPassive = new int[]{0, 1, 1, 1, 1, 0, 0, 1, 1, 1, 0, 1, 1, 1, 1, 0, 0, 1, 1, 1, 1, 1, 1, 1, 0, 0, 1, 0};
-        hearingRange = new int[]{0, 1, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 0, 0, 0, 1, 0, 0, 0, 1, 0};
+        recoveryTicks = new int[]{13, 13, 13, 13, 25, 20, 13, 13, 13, 3, 13, 13, 3, 20, 9, 13, 20, 13, 13, 13, 13, 13, 13, 13, 13, 10, 0, 13};
+        kindTracksBehind = new int[]{0, 1, 1, 1, 1, 0, 0, 1, 1, 1, 0, 1, 1, 1, 1, 0, 0, 1, 1, 1, 1, 1, 1, 1, 0, 0, 1, 0};
+        kindStaggerToPatrol = new int[]{0, 1, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 0, 0, 0, 1, 0, 0, 0, 1, 0};
         // attackRange is 5 everywhere except index 14, which is 0.
         attackRange = new int[]{5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 0, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5};
         // knockbackSteps has 5 entries and pushSteps 4, so indices that are valid in the
@@ -1386,7 +1387,7 @@ public final class GameEngine {
         knockbackSteps = new int[]{10, 8, 6, 6, 4};
         pushSteps = new byte[]{8, 4, 4, 0};
         
-        isRanged = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 1, 1, 0, 1, 1, 1, 1, 1, 1};
+        kindGrabbable = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 1, 1, 0, 1, 1, 1, 1, 1, 1};
         // Four (x, y) pairs combining the x values 16 and 224 with the y values 160 and 224.
         screenPositions = new int[][]{{16, 160}, {16, 224}, {224, 160}, {224, 224}};
         minionsKilled = 0;
@@ -1436,8 +1437,8 @@ public final class GameEngine {
                                    {6, 8}, new int[0], {9, 13, 17}, {11, 12, 13, 15}, {7, 9, 14}, new int[0], {3, 4, 5}, new int[0], 
                                    {5, 8}, {34}, new int[0], new int[0], new int[0], {0, 2, 4, 19}, {11, 19, 25}, {23, 31}, 
                                    {13, 32}, {20, 33}, {32}, {32}, {24, 25, 32}, {31, 32}, {9}, {32}, {31, 32}, {2, 32, 33}};
-        // colorTableB also contains empty rows; its largest value is 44.
-        colorTableB = new int[][]{{0, 1}, {0, 1}, {0, 1}, {0, 1}, {0, 1}, {2, 3, 26, 27, 28, 29, 30, 31}, 
+        // kindSheetIds also contains empty rows; its largest value is 44.
+        kindSheetIds = new int[][]{{0, 1}, {0, 1}, {0, 1}, {0, 1}, {0, 1}, {2, 3, 26, 27, 28, 29, 30, 31}, 
                                  {4, 5, 6, 7, 8, 9}, {0}, {9, 4, 5, 6, 7, 8, 0, 10}, {0}, {9, 4, 5, 6, 7, 8}, {12, 11, 9, 4, 5, 6, 7, 8, 14, 2, 13, 10}, 
                                  {12, 11, 9, 4, 5, 6, 7, 8, 14, 2, 13, 10}, {12, 11, 9, 4, 5, 6, 7, 8}, new int[0], {9, 4, 5, 6, 7, 8}, 
                                  {9, 4, 6, 7, 8, 5}, {0, 2}, {2, 13, 14, 0, 14, 2, 13, 10}, {10, 0, 26, 27, 28, 29, 30, 31, 43, 44}, 
@@ -1448,17 +1449,17 @@ public final class GameEngine {
         effectImageIds = new int[][]{{0, 32, 33, 10, 34}, {35, 19, 17, 10}, {17}, {20, 21}, {22, 23, 18, 0}, 
                                  {24, 21, 25}, {26, 27, 28, 29, 30, 31}, {14, 2, 13, 10}, {20, 21}, {15, 21, 25, 34, 36, 37, 38, 39, 40, 41, 42, 45, 25, 38, 0, 2, 46}};
         // 47 slots, indices 0 to 46; 46 is also the largest value stored in effectImageIds and
-        // equipGroups.
-        effectImages3 = new Image[47];
+        // effectSheetGroups.
+        effectSheets = new Image[47];
         backdropCounts = new int[]{22, 12, 10, 18, 13, 12};
         tileImageCounts = new int[]{26, 22, 24, 21, 6, 24};
-        // activeSpriteIds and directionX both have 15 entries, and directionX contains only -1, 0 and
-        // 1.
-        activeSpriteIds = new short[]{0, 0, 0, 0, 1, 1, 4, 6, 7, 15, 5, 14, 0, 16, 17};
+        // spriteTypeFrames and directionX both have 15 entries, and directionX contains only -1, 0
+        // and 1.
+        spriteTypeFrames = new short[]{0, 0, 0, 0, 1, 1, 4, 6, 7, 15, 5, 14, 0, 16, 17};
         directionX = new short[]{1, 1, 1, 1, -1, -1, -1, 0, -1, 1, 1, 0, 0, -1, -1};
-        eventTriggered = false;
+        switchActivated = false;
         
-        fadeTargets = new int[]{0, 2, 1, 5, 3, 6};
+        flipTransforms = new int[]{0, 2, 1, 5, 3, 6};
         
         int[] order = {0, 5, 3, 6, 2, 4, 1, 7};
         
@@ -1473,7 +1474,7 @@ public final class GameEngine {
         cutsceneStep = 1;
         isAirborne = false;               // 是否暂停
         talkOpen = false;
-        clampDisabled = false;         // 是否禁用视野限制
+        scriptedStage = false;         // 是否禁用视野限制
         fadeOut = false;
         blinkScreen = false;       // 是否闪烁屏幕
         hurtImmune = false;        // 是否禁用攻击命令
@@ -1493,7 +1494,7 @@ public final class GameEngine {
         confirmRequested = true;
         archiveRequested = false;
         skillCastScreen = false;
-        doorOpened = false;
+        exitEntered = false;
         isBlocking = false;
         demoMode = false;            // 是否显示演示动画
         canSave = false;
@@ -1520,7 +1521,7 @@ public final class GameEngine {
         attackAnimActive = false;
         isEnemyTurn = false;
         // 初始化其他数组
-        knockbackX = new int[]{-120, -70, -20, -70, -120, -120, -120, -120};
+        fallStartOffsets = new int[]{-120, -70, -20, -70, -120, -120, -120, -120};
         
         final int[][] offsets = {
                 {0, 0},
@@ -1529,32 +1530,32 @@ public final class GameEngine {
                 {0, 25}
         };
         
-        cloudX = new int[]{16, 70, 19, 16, 55, 0, 30, 52, 34};
-        cloudY = new int[]{22, 16, 16, 0, 12, 28, 23};
-        directions = new short[]{0, 1, 2, 3};
-        // isSlotEnabled starts with four false entries, the same count as directions, which holds
-        // 0 to 3.
-        isSlotEnabled = new boolean[]{false, false, false, false};
+        effectWidths = new int[]{16, 70, 19, 16, 55, 0, 30, 52, 34};
+        longAttackTicks = new int[]{22, 16, 16, 0, 12, 28, 23};
+        chargeSequence = new short[]{0, 1, 2, 3};
+        // controlLocks starts with four false entries, the same count as chargeSequence, which
+        // holds 0 to 3.
+        controlLocks = new boolean[]{false, false, false, false};
         itemTable = new int[8][5];
         // Every row has 0 at columns 3 and 7; apart from those, the first two rows hold values
         // from 50 to 200, while the last two are constant 15 and constant 20.
-        hurtboxTable = new int[][]{
+        skillStatTable = new int[][]{
                 {100, 150, 70, 0, 150, 100, 50, 0},
                 {150, 200, 70, 0, 170, 150, 50, 0},
                 {15, 15, 15, 0, 15, 15, 15, 0},
                 {20, 20, 20, 0, 20, 20, 20, 0}
         };
-        damageBuf = new int[2];
+        skillStats = new int[2];
         classSkillLevels = new int[2];
-        // actionCooldowns has the same 2-by-8 shape as actionTable and equipGrowth and starts all
-        // zero; in both of those tables, row 0 is non-zero only at even columns and row 1 only at
-        // odd columns.
-        actionCooldowns = new int[2][8];
-        actionTable = new int[][]{
+        // classStatBonuses has the same 2-by-8 shape as classStatBase and classStatGrowth and
+        // starts all zero; in both of those tables, row 0 is non-zero only at even columns and row
+        // 1 only at odd columns.
+        classStatBonuses = new int[2][8];
+        classStatBase = new int[][]{
             {20, 0, 20, 0, 6, 0, 20, 0},
             {0, 20, 0, 10, 0, 6, 0, 2},
         };
-        equipGrowth = new int[][]{
+        classStatGrowth = new int[][]{
             {20, 0, 4, 0, 6, 0, 20, 0},
             {0, 20, 0, 4, 0, 6, 0, 2},
         };
@@ -1564,53 +1565,53 @@ public final class GameEngine {
         townMode = 0;
         int[] colors = {0xFF0000, 0xFFFF00, 0xFFFF00, 0xFF0000, 0x00};
                 
-        cursorX = 0;
+        hasContinueSave = 0;
         cursorY = 0;
         loadedFlag = 1;
         alertLevel = 0;
         alpha = 0;
-        // lastSaveSlot, saveSlot, anchorIndex, auraStep and animStep2 all start at -1, a value
-        // outside the index range of every array here.
-        lastSaveSlot = -1;
+        // levelUpAnimState, gemDropState, anchorIndex, auraStep and animStep2 all start at -1, a
+        // value outside the index range of every array here.
+        levelUpAnimState = -1;
         // Allocates 8 row references but no rows, so every expPopups[i] stays null until assigned.
         expPopups = new int[8][];
         // 9 rows, one of them empty; the values reach 46.
-        equipGroups = new int[][]{{37, 25, 38}, {39, 40}, {41}, {42, 38}, {45, 25, 38, 0, 2}, {43, 44}, new int[0], {15, 21, 25, 34, 36}, {46}};
-        fxTimer = 96;
-        // enemyVisible and enemyActive both have 9 entries and are never 1 at the same index: enemyVisible is 1
-        // only at index 2, where enemyActive is 0.
-        enemyVisible = new int[]{0, 0, 1, 0, 0, 0, 0, 0, 0};
-        enemyActive = new int[]{1, 1, 0, 1, 0, 1, 1, 1, 1};
+        effectSheetGroups = new int[][]{{37, 25, 38}, {39, 40}, {41}, {42, 38}, {45, 25, 38, 0, 2}, {43, 44}, new int[0], {15, 21, 25, 34, 36}, {46}};
+        heroSheetLastClip = 96;
+        // effectSheetShift and effectFlipped both have 9 entries and are never 1 at the same index:
+        // effectSheetShift is 1 only at index 2, where effectFlipped is 0.
+        effectSheetShift = new int[]{0, 0, 1, 0, 0, 0, 0, 0, 0};
+        effectFlipped = new int[]{1, 1, 0, 1, 0, 1, 1, 1, 1};
         auraStep = -1;
         animStep2 = -1;
         animTick = 0;
-        // ripplePhases are spaced by 4 starting at 0, and hazardX by 40 starting at 40.
-        ripplePhases = new int[]{0, 4, 8, 12};
+        // castFrameOffsets are spaced by 4 starting at 0, and hazardX by 40 starting at 40.
+        castFrameOffsets = new int[]{0, 4, 8, 12};
         hazardX = new int[]{40, 80, 120, 160, 200};
         int[] steps = {20, 40, 60, 80, 100, 120, 140};
-        enemyXTable = new int[]{60, 80, 100, 120, 140};
-        enemyYTable = new int[]{60, 80, 100, 120, 140, 180, 240, 260};
+        spawnXOffsets = new int[]{60, 80, 100, 120, 140};
+        spawnYOffsets = new int[]{60, 80, 100, 120, 140, 180, 240, 260};
         kindElements = new byte[]{0, 0, 0, 0, 0, 0, 2, 3, 2, 3, 2, 1, 1, 1, 3, 1, 2, 2, 3, 0, 1, 3, 0, 1, 1, 0, 2, 2};
         attackClasses = new byte[]{0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 1, 1, 1, 0, 1, 1, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-        // checkpointX holds each value from 0 to 5 exactly once.
-        checkpointX = new int[]{2, 3, 1, 4, 0, 5};
+        // skillPowerBonusSlots holds each value from 0 to 5 exactly once.
+        skillPowerBonusSlots = new int[]{2, 3, 1, 4, 0, 5};
         anchorIndex = -1;
-        // respawnX and primaryEffects have 13 entries, as many as bosses, and both hold -1 at
-        // indices 1 to 5 and at index 7.
-        respawnX = new int[]{0, -1, -1, -1, -1, -1, 1, -1, 1, 1, 1, 1, 1};
-        primaryEffects = new int[]{0, -1, -1, -1, -1, -1, 3, -1, 1, 1, 1, 3, 1};
-        checkpointFlags = new int[]{0, 40, 40, 20, 20, 40, 40, 40, 40, 40, 40, 40, 40, 40, 40, 40, 40, 50, 50, 50, 50, 30, 30, 30, 30, 30, 20, 20, 20, 20, 10, 10, 30, 30, 40, 40, 50, 50, 20, 10, 10, 10, 10, 10, 40, 40, 40, 40, 40, 40, 40, 40, 40, 40, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 10};
-        // checkpointRows, monsterSkills and dropRoster each have 40 rows, the same count as
+        // effectAttackClasses and effectElements have 13 entries, as many as bosses, and both hold
+        // -1 at indices 1 to 5 and at index 7.
+        effectAttackClasses = new int[]{0, -1, -1, -1, -1, -1, 1, -1, 1, 1, 1, 1, 1};
+        effectElements = new int[]{0, -1, -1, -1, -1, -1, 3, -1, 1, 1, 1, 3, 1};
+        gemDropChances = new int[]{0, 40, 40, 20, 20, 40, 40, 40, 40, 40, 40, 40, 40, 40, 40, 40, 40, 50, 50, 50, 50, 30, 30, 30, 30, 30, 20, 20, 20, 20, 10, 10, 30, 30, 40, 40, 50, 50, 20, 10, 10, 10, 10, 10, 40, 40, 40, 40, 40, 40, 40, 40, 40, 40, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 10};
+        // levelGemDrops, levelWeaponDrops and dropRoster each have 40 rows, the same count as
         // enemies, and all three contain empty rows.
-        checkpointRows = new int[][]{new int[0], new int[0], {17}, {23}, new int[0], {44}, {52, 19}, new int[0], new int[0], {56}, {6}, new int[0], {36, 21}, {49}, {37}, {48}, {22}, {18}, {5, 20}, {58}, {54}, {55}, {57}, {61}, {25, 45}, {28}, {24}, {26}, {29}, {33}, {27, 53}, {32}, {50}, {51}, {59}, {60}, new int[0], new int[0], new int[0], new int[0]};
+        levelGemDrops = new int[][]{new int[0], new int[0], {17}, {23}, new int[0], {44}, {52, 19}, new int[0], new int[0], {56}, {6}, new int[0], {36, 21}, {49}, {37}, {48}, {22}, {18}, {5, 20}, {58}, {54}, {55}, {57}, {61}, {25, 45}, {28}, {24}, {26}, {29}, {33}, {27, 53}, {32}, {50}, {51}, {59}, {60}, new int[0], new int[0], new int[0], new int[0]};
         // Starts with 0, 80, 100 and then repeats the run 40, 40, 20, 20, 10, 10, 80, 80.
-        bulletProbs = new int[]{0, 80, 100, 40, 40, 20, 20, 10, 10, 80, 80, 40, 40, 20, 20, 10, 10, 80, 80, 40, 40, 20, 20, 10, 10, 80, 80, 40, 40, 20, 20, 10, 10, 80, 80, 40, 40, 20, 20, 10, 10, 80, 80, 40, 40, 20, 20, 10, 10};
-        monsterSkills = new int[][]{{1}, {2}, {3}, {4}, {5}, {6}, {7}, {10}, {11}, {12}, {13}, {14}, {15}, {18}, {19}, {20}, {21}, {22}, {23}, {26}, {27}, {28}, {29}, {30}, new int[0], {34}, {35}, {36}, {37}, {38}, {39}, {42}, {43}, {44}, {45}, {46}, new int[0], new int[0], new int[0], {47}};
+        weaponDropChances = new int[]{0, 80, 100, 40, 40, 20, 20, 10, 10, 80, 80, 40, 40, 20, 20, 10, 10, 80, 80, 40, 40, 20, 20, 10, 10, 80, 80, 40, 40, 20, 20, 10, 10, 80, 80, 40, 40, 20, 20, 10, 10, 80, 80, 40, 40, 20, 20, 10, 10};
+        levelWeaponDrops = new int[][]{{1}, {2}, {3}, {4}, {5}, {6}, {7}, {10}, {11}, {12}, {13}, {14}, {15}, {18}, {19}, {20}, {21}, {22}, {23}, {26}, {27}, {28}, {29}, {30}, new int[0], {34}, {35}, {36}, {37}, {38}, {39}, {42}, {43}, {44}, {45}, {46}, new int[0], new int[0], new int[0], {47}};
         dropRoster = new int[][]{new int[0], {11, 50}, {1, 40}, {60, 70}, {31, 61}, {41, 71}, {2}, {51, 22}, {32, 42}, {52, 62}, {72, 13}, {23, 63}, {33}, {43, 14}, {53, 4}, {24, 64}, {34, 15}, {44, 54}, {5}, {45, 65}, {55, 6}, {75, 16}, {26, 36}, {46, 66}, {17}, {7, 76}, {27, 47}, {37, 8}, {18, 77}, {57, 28}, {48}, {9, 58}, {19, 68}, {78, 29}, {69, 79}, {39, 59}, new int[0], new int[0], new int[0], new int[0]};
         // 155 zero bytes; counters and achievementProgress below are likewise zeroed arrays, of 15
         // and 27 entries.
         eventFlags = new byte[155];
-        saveSlot = -1;
+        gemDropState = -1;
         // skillNames, swordStyles and attributeNames hold 2, 7 and 8 strings written as Unicode
         // escapes.
         skillNames = new String[]{"\u5df2\u5f00\u542f", "\u5df2\u5347\u5230"};
@@ -1621,7 +1622,7 @@ public final class GameEngine {
         bonusRates = new int[10];
         bonusValues = new int[19];
         bonusPercent = 1;
-        levelStars = new int[20];
+        gemPerks = new int[20];
         achievementProgress = new int[27];
         achievementRewards = new short[]{39, 40, 41, 42, 35, 1, 2, 46, 47, 30, 31, 38, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 34};
         achievementTargets = new byte[]{20, 26, 24, 21, 19};
@@ -1691,8 +1692,8 @@ public final class GameEngine {
      * rising experience popups and monster sprites through the canvas. Stats are derived in a chain:
      * recalcAllStats refreshes weapon damage, then the extra stats through recalcExtraStats and
      * calcClassStats, then attack, then the maximum HP and energy. levelUp triggers that chain.
-     * Drawing relies on shared scratch fields: a frame loader fills comboIndex and clipX..clipH, and
-     * setDrawTransform sets drawTransform and attackMode. The draw call that follows reads them at
+     * Drawing relies on shared scratch fields: a frame loader fills clipSheet and clipX..clipH, and
+     * setDrawTransform sets drawTransform and clipRotated. The draw call that follows reads them at
      * once, so each part must be loaded before it is drawn. suspendGame parks the game in state 888
      * and remembers the state it left.
      */
@@ -1721,7 +1722,7 @@ public final class GameEngine {
       // at 99. For example, levelUpExpBase 100, levelUpExpStep 50 and level 3 need 200 experience.
       // The level-up is skipped while canLoad or talkOpen is set.
       if (this.baseStats[0] < 99 && !this.canLoad && !this.talkOpen && this.expCurrent >= this.levelUpExpBase + (this.baseStats[0] + 1 - 2) * this.levelUpExpStep) {
-         if (this.lastSaveSlot == -2) {
+         if (this.levelUpAnimState == -2) {
             this.flags[20] = 1;
             // prevStats snapshots the old level, maxima and attacks before anything changes, so
             // the summary can show old and new values.
@@ -1768,8 +1769,8 @@ public final class GameEngine {
             this.actionLabels[4] = "物攻: " + this.prevStats[3] + " —> " + (this.baseStats[3] + (this.baseStats[0] - 1 << 2));
             this.actionLabels[5] = "法攻: " + this.prevStats[4] + " —> " + (this.baseStats[4] + (this.baseStats[0] - 1 << 2));
             this.hud.changeMode(7);
-         } else if (this.lastSaveSlot == -1) {
-            this.lastSaveSlot = 1;
+         } else if (this.levelUpAnimState == -1) {
+            this.levelUpAnimState = 1;
             this.flags[21] = 1;
          }
 
@@ -1823,38 +1824,38 @@ public final class GameEngine {
 
    public final void recalcExtraStats() {
       this.calcClassStats(this.weaponCategory);
-      // Each maxValues[k] adds the base, the class row actionCooldowns[weaponCategory][k-1] and
+      // Each maxValues[k] adds the base, the class row classStatBonuses[weaponCategory][k-1] and
       // attributeBonus[k-1], then applyBonus(k, k-1).
-      this.maxValues[5] = this.baseStats[5] + this.actionCooldowns[this.weaponCategory][4] + this.attributeBonus[4];
+      this.maxValues[5] = this.baseStats[5] + this.classStatBonuses[this.weaponCategory][4] + this.attributeBonus[4];
       this.applyBonus(5, 4);
-      this.maxValues[6] = this.baseStats[6] + this.actionCooldowns[this.weaponCategory][5] + this.attributeBonus[5];
+      this.maxValues[6] = this.baseStats[6] + this.classStatBonuses[this.weaponCategory][5] + this.attributeBonus[5];
       this.applyBonus(6, 5);
    }
 
    /**
     * Order matters: weapon damage first, then recalcExtraStats (which refreshes the
-    * actionCooldowns row), then attack and the remaining stats, which read the refreshed row.
+    * classStatBonuses row), then attack and the remaining stats, which read the refreshed row.
     */
    public final void recalcAllStats(int mode) {
       this.calcWeaponStats(this.attackType);
       this.recalcExtraStats();
-      this.maxValues[3] = this.baseStats[3] + (this.baseStats[0] - 1 << 2) + this.actionCooldowns[this.weaponCategory][2] + this.attributeBonus[2];
+      this.maxValues[3] = this.baseStats[3] + (this.baseStats[0] - 1 << 2) + this.classStatBonuses[this.weaponCategory][2] + this.attributeBonus[2];
       this.applyBonus(3, 2);
-      this.maxValues[4] = this.baseStats[4] + (this.baseStats[0] - 1 << 2) + this.actionCooldowns[this.weaponCategory][3] + this.attributeBonus[3];
+      this.maxValues[4] = this.baseStats[4] + (this.baseStats[0] - 1 << 2) + this.classStatBonuses[this.weaponCategory][3] + this.attributeBonus[3];
       this.applyBonus(4, 3);
-      this.maxValues[8] = this.baseStats[8] + this.actionCooldowns[this.weaponCategory][7] + this.attributeBonus[7];
+      this.maxValues[8] = this.baseStats[8] + this.classStatBonuses[this.weaponCategory][7] + this.attributeBonus[7];
       this.applyBonus(8, 7);
-      this.maxValues[7] = this.baseStats[7] + this.attributeBonus[6] + this.actionCooldowns[this.weaponCategory][6];
+      this.maxValues[7] = this.baseStats[7] + this.attributeBonus[6] + this.classStatBonuses[this.weaponCategory][6];
       this.applyBonus(7, 6);
       // Maximum HP gains 20 per level above 1 and energy gains 10; current values are clamped down
       // when the new maximum is lower.
-      this.maxValues[1] = this.baseStats[1] + (this.baseStats[0] - 1) * 20 + this.actionCooldowns[this.weaponCategory][0] + this.attributeBonus[0];
+      this.maxValues[1] = this.baseStats[1] + (this.baseStats[0] - 1) * 20 + this.classStatBonuses[this.weaponCategory][0] + this.attributeBonus[0];
       this.applyBonus(1, 0);
       if (this.player.health > this.maxValues[1]) {
          this.player.health = this.maxValues[1];
       }
 
-      this.maxValues[2] = this.baseStats[2] + (this.baseStats[0] - 1) * 10 + this.actionCooldowns[this.weaponCategory][1] + this.attributeBonus[1];
+      this.maxValues[2] = this.baseStats[2] + (this.baseStats[0] - 1) * 10 + this.classStatBonuses[this.weaponCategory][1] + this.attributeBonus[1];
       this.applyBonus(2, 1);
       if (this.player.stunTimer > this.maxValues[2]) {
          this.player.stunTimer = this.maxValues[2];
@@ -1866,23 +1867,23 @@ public final class GameEngine {
 
    public final void calcClassStats(int index) {
       // Rows grow linearly with (classSkillLevel - 1). For example, level 3 with growth 5 adds 10.
-      this.actionCooldowns[index][0] = this.actionTable[index][0] + (this.classSkillLevels[index] - 1) * this.equipGrowth[index][0];
-      this.actionCooldowns[index][1] = this.actionTable[index][1] + (this.classSkillLevels[index] - 1) * this.equipGrowth[index][1];
+      this.classStatBonuses[index][0] = this.classStatBase[index][0] + (this.classSkillLevels[index] - 1) * this.classStatGrowth[index][0];
+      this.classStatBonuses[index][1] = this.classStatBase[index][1] + (this.classSkillLevels[index] - 1) * this.classStatGrowth[index][1];
       // Rows 2 and 3 grow with the square of (level - 1) and add attackValues[0] or [1]. For
       // example, level 3 with growth 5 adds 4 * 5 = 20.
-      this.actionCooldowns[index][2] = this.actionTable[index][2] + (this.classSkillLevels[index] - 1) * (this.classSkillLevels[index] - 1) * this.equipGrowth[index][2] + this.attackValues[0];
-      this.actionCooldowns[index][3] = this.actionTable[index][3] + (this.classSkillLevels[index] - 1) * (this.classSkillLevels[index] - 1) * this.equipGrowth[index][3] + this.attackValues[1];
-      this.actionCooldowns[index][4] = this.actionTable[index][4] + (this.classSkillLevels[index] - 1) * this.equipGrowth[index][4];
-      this.actionCooldowns[index][5] = this.actionTable[index][5] + (this.classSkillLevels[index] - 1) * this.equipGrowth[index][5];
-      this.actionCooldowns[index][6] = this.actionTable[index][6] + (this.classSkillLevels[index] - 1) * this.equipGrowth[index][6];
-      this.actionCooldowns[index][7] = this.actionTable[index][7] + (this.classSkillLevels[index] - 1) * this.equipGrowth[index][7];
+      this.classStatBonuses[index][2] = this.classStatBase[index][2] + (this.classSkillLevels[index] - 1) * (this.classSkillLevels[index] - 1) * this.classStatGrowth[index][2] + this.attackValues[0];
+      this.classStatBonuses[index][3] = this.classStatBase[index][3] + (this.classSkillLevels[index] - 1) * (this.classSkillLevels[index] - 1) * this.classStatGrowth[index][3] + this.attackValues[1];
+      this.classStatBonuses[index][4] = this.classStatBase[index][4] + (this.classSkillLevels[index] - 1) * this.classStatGrowth[index][4];
+      this.classStatBonuses[index][5] = this.classStatBase[index][5] + (this.classSkillLevels[index] - 1) * this.classStatGrowth[index][5];
+      this.classStatBonuses[index][6] = this.classStatBase[index][6] + (this.classSkillLevels[index] - 1) * this.classStatGrowth[index][6];
+      this.classStatBonuses[index][7] = this.classStatBase[index][7] + (this.classSkillLevels[index] - 1) * this.classStatGrowth[index][7];
    }
 
    public final void calcWeaponStats(int weapon) {
-      // damageBuf[1] comes from hurtboxTable rows 0 and 1 and damageBuf[0] from rows 2 and 3, both
-      // scaled by the weapon's itemTable[weapon][4] level.
-      this.damageBuf[1] = this.hurtboxTable[0][weapon] + (this.itemTable[weapon][4] - 1) * this.hurtboxTable[1][weapon];
-      this.damageBuf[0] = this.hurtboxTable[2][weapon] + (this.itemTable[weapon][4] - 1) * this.hurtboxTable[3][weapon];
+      // skillStats[1] comes from skillStatTable rows 0 and 1 and skillStats[0] from rows 2 and 3,
+      // both scaled by the weapon's itemTable[weapon][4] level.
+      this.skillStats[1] = this.skillStatTable[0][weapon] + (this.itemTable[weapon][4] - 1) * this.skillStatTable[1][weapon];
+      this.skillStats[0] = this.skillStatTable[2][weapon] + (this.itemTable[weapon][4] - 1) * this.skillStatTable[3][weapon];
       // Weapons 0-2 and 4-6 map to bonus slots 0-5; any other weapon uses slot 0.
       int slot = 0;
       switch(weapon) {
@@ -1902,7 +1903,7 @@ public final class GameEngine {
 
       // Multiplies before dividing so the integer percentage keeps precision. For example, 40 * 3
       // * 50 / 100 = 60, which gives 100.
-      this.damageBuf[1] += this.damageBuf[1] * this.bonusValues[this.checkpointX[slot]] * this.bonusPercent / 100;
+      this.skillStats[1] += this.skillStats[1] * this.bonusValues[this.skillPowerBonusSlots[slot]] * this.bonusPercent / 100;
    }
 
    public final int randomInt(int bound) {
@@ -1915,8 +1916,8 @@ public final class GameEngine {
       // Picks the mirrored table when the facing and flipped flags disagree. Transform codes
       // outside 0..7 leave drawTransform unchanged.
       if (facing == 1 && flipped == 0 || facing == 0 && flipped == 1) {
-         // Only this branch writes attackMode; odd transform codes here set it to 1.
-         this.attackMode = 0;
+         // Only this branch writes clipRotated; odd transform codes here set it to 1.
+         this.clipRotated = 0;
          if (transform == 0) {
             this.drawTransform = 2;
             return;
@@ -1924,7 +1925,7 @@ public final class GameEngine {
 
          if (transform == 1) {
             this.drawTransform = 4;
-            this.attackMode = 1;
+            this.clipRotated = 1;
             return;
          }
 
@@ -1935,7 +1936,7 @@ public final class GameEngine {
 
          if (transform == 3) {
             this.drawTransform = 7;
-            this.attackMode = 1;
+            this.clipRotated = 1;
             return;
          }
 
@@ -1946,7 +1947,7 @@ public final class GameEngine {
 
          if (transform == 5) {
             this.drawTransform = 5;
-            this.attackMode = 1;
+            this.clipRotated = 1;
             return;
          }
 
@@ -1957,7 +1958,7 @@ public final class GameEngine {
 
          if (transform == 7) {
             this.drawTransform = 6;
-            this.attackMode = 1;
+            this.clipRotated = 1;
             return;
          }
       } else {
@@ -2005,11 +2006,11 @@ public final class GameEngine {
    }
 
    /**
-    * Five-element records are [comboIndex, x, y, w, h]; the four-element setClip variants load
+    * Five-element records are [clipSheet, x, y, w, h]; the four-element setClip variants load
     * only x, y, w and h.
     */
    public final void loadFrame(short[][][] table, int group, int index) {
-      this.comboIndex = table[group][index][0];
+      this.clipSheet = table[group][index][0];
       this.clipX = table[group][index][1];
       this.clipY = table[group][index][2];
       this.clipW = table[group][index][3];
@@ -2024,56 +2025,56 @@ public final class GameEngine {
    }
 
    public final void setFrameFromFrameData(int group, int index) {
-      this.comboIndex = this.frameData[group][index][0];
+      this.clipSheet = this.frameData[group][index][0];
       this.clipX = this.frameData[group][index][1];
       this.clipY = this.frameData[group][index][2];
       this.clipW = this.frameData[group][index][3];
       this.clipH = this.frameData[group][index][4];
    }
 
-   private void setFrameFromFoamLayers(int group, int index) {
-      this.comboIndex = this.foamLayers[group][index][0];
-      this.clipX = this.foamLayers[group][index][1];
-      this.clipY = this.foamLayers[group][index][2];
-      this.clipW = this.foamLayers[group][index][3];
-      this.clipH = this.foamLayers[group][index][4];
+   private void setFrameFromMagicClips(int group, int index) {
+      this.clipSheet = this.magicClips[group][index][0];
+      this.clipX = this.magicClips[group][index][1];
+      this.clipY = this.magicClips[group][index][2];
+      this.clipW = this.magicClips[group][index][3];
+      this.clipH = this.magicClips[group][index][4];
    }
 
    /**
     * Parameters are (index, group) but the table is indexed [group][index], as in
-    * setClipFromClipDataU.
+    * setClipFromEguangClips.
     */
-   public final void setClipFromTileData(int index, int group) {
-      this.clipX = this.tileData[group][index][0];
-      this.clipY = this.tileData[group][index][1];
-      this.clipW = this.tileData[group][index][2];
-      this.clipH = this.tileData[group][index][3];
+   public final void setClipFromGuangClips(int index, int group) {
+      this.clipX = this.guangClips[group][index][0];
+      this.clipY = this.guangClips[group][index][1];
+      this.clipW = this.guangClips[group][index][2];
+      this.clipH = this.guangClips[group][index][3];
    }
 
-   public final void setFrameFromClipDataI(int index) {
-      this.comboIndex = this.clipDataI[index][0];
-      this.clipX = this.clipDataI[index][1];
-      this.clipY = this.clipDataI[index][2];
-      this.clipW = this.clipDataI[index][3];
-      this.clipH = this.clipDataI[index][4];
+   public final void setFrameFromWeaponFrames(int index) {
+      this.clipSheet = this.weaponFrames[index][0];
+      this.clipX = this.weaponFrames[index][1];
+      this.clipY = this.weaponFrames[index][2];
+      this.clipW = this.weaponFrames[index][3];
+      this.clipH = this.weaponFrames[index][4];
    }
 
-   public final void setClipFromClipDataU(int index, int group) {
-      this.clipX = this.clipDataU[group][index][0];
-      this.clipY = this.clipDataU[group][index][1];
-      this.clipW = this.clipDataU[group][index][2];
-      this.clipH = this.clipDataU[group][index][3];
+   public final void setClipFromEguangClips(int index, int group) {
+      this.clipX = this.eguangClips[group][index][0];
+      this.clipY = this.eguangClips[group][index][1];
+      this.clipW = this.eguangClips[group][index][2];
+      this.clipH = this.eguangClips[group][index][3];
    }
 
-   public final void setClipFromClipDataH(int index) {
-      this.clipX = this.clipDataH[index][0];
-      this.clipY = this.clipDataH[index][1];
-      this.clipW = this.clipDataH[index][2];
-      this.clipH = this.clipDataH[index][3];
+   public final void setClipFromWeaponClips(int index) {
+      this.clipX = this.weaponClips[index][0];
+      this.clipY = this.weaponClips[index][1];
+      this.clipW = this.weaponClips[index][2];
+      this.clipH = this.weaponClips[index][3];
    }
 
    private void setFrameFromArray(short[][] table, int index) {
-      this.comboIndex = table[index][0];
+      this.clipSheet = table[index][0];
       this.clipX = table[index][1];
       this.clipY = table[index][2];
       this.clipW = table[index][3];
@@ -2088,11 +2089,11 @@ public final class GameEngine {
          for(i = 0; i < this.decorLayers[animationSequences[1][this.flags[21] - 1]].length; ++i) {
             this.setFrameFromArray(this.decorClickData, this.decorLayers[animationSequences[1][this.flags[21] - 1]][i][0]);
             // Only transforms 0 and 4 are drawn; parts with other values are skipped. The image
-            // comes from equipGroups[0] via the loaded comboIndex.
+            // comes from effectSheetGroups[0] via the loaded clipSheet.
             if (this.decorLayers[animationSequences[1][this.flags[21] - 1]][i][3] == 0) {
-               this.canvas.drawImageClip(this.effectImages3[this.equipGroups[0][this.comboIndex]], this.clipX, this.clipY, this.clipW, this.clipH, this.player.posX + this.decorLayers[animationSequences[1][this.flags[21] - 1]][i][1] - this.spriteWidths[0] - 15, this.player.posY + this.decorLayers[animationSequences[1][this.flags[21] - 1]][i][2], 0, 0, -this.cameraX, -this.cameraY);
+               this.canvas.drawImageClip(this.effectSheets[this.effectSheetGroups[0][this.clipSheet]], this.clipX, this.clipY, this.clipW, this.clipH, this.player.posX + this.decorLayers[animationSequences[1][this.flags[21] - 1]][i][1] - this.spriteWidths[0] - 15, this.player.posY + this.decorLayers[animationSequences[1][this.flags[21] - 1]][i][2], 0, 0, -this.cameraX, -this.cameraY);
             } else if (this.decorLayers[animationSequences[1][this.flags[21] - 1]][i][3] == 4) {
-               this.canvas.drawImageClip(this.effectImages3[this.equipGroups[0][this.comboIndex]], this.clipX, this.clipY, this.clipW, this.clipH, this.player.posX + this.decorLayers[animationSequences[1][this.flags[21] - 1]][i][1] - this.spriteWidths[0] - 15, this.player.posY + this.decorLayers[animationSequences[1][this.flags[21] - 1]][i][2], 0, 2, -this.cameraX, -this.cameraY);
+               this.canvas.drawImageClip(this.effectSheets[this.effectSheetGroups[0][this.clipSheet]], this.clipX, this.clipY, this.clipW, this.clipH, this.player.posX + this.decorLayers[animationSequences[1][this.flags[21] - 1]][i][1] - this.spriteWidths[0] - 15, this.player.posY + this.decorLayers[animationSequences[1][this.flags[21] - 1]][i][2], 0, 2, -this.cameraX, -this.cameraY);
             }
          }
       }
@@ -2114,21 +2115,22 @@ public final class GameEngine {
       // Hit boxes are refreshed before drawing so they match the frame about to be shown.
       this.updateHitBoxes();
       if (this.isTimerOn) {
-         this.canvas.drawImageAt(this.effectImages2[4], this.player.posX - 2, this.player.posY - this.spriteHeights[0] - 30, 0, -this.cameraX, -this.cameraY);
+         this.canvas.drawImageAt(this.miscImages[4], this.player.posX - 2, this.player.posY - this.spriteHeights[0] - 30, 0, -this.cameraX, -this.cameraY);
       }
 
       if (this.player.active == 1 || this.demoMode) {
          this.offsetY2 = 0;
          this.offsetX = 0;
          if (this.player.facing == 0) {
-            // Each body part is [clip index, dx, dy, transform]. Indices 0..fxTimer come from the
-            // frameData sheet, and the other ranges go to equipment draws with their range base.
+            // Each body part is [clip index, dx, dy, transform]. Indices 0..heroSheetLastClip come
+            // from the frameData sheet, and the other ranges go to equipment draws with their range
+            // base.
             for(part = 0; part < this.bodyClips[0][this.player.frameId].length; ++part) {
                this.clipIndex = this.bodyClips[0][this.player.frameId][part][0];
                this.setDrawTransform(this.player.facing, this.bodyClips[0][this.player.frameId][part][3], 0);
-               if (this.clipIndex >= 0 && this.clipIndex <= this.fxTimer) {
+               if (this.clipIndex >= 0 && this.clipIndex <= this.heroSheetLastClip) {
                   this.setClipFromFrameData(0, this.clipIndex);
-                  this.canvas.drawImageClip(this.iconImages[0], this.clipX, this.clipY, this.clipW, this.clipH, this.player.posX + this.bodyClips[0][this.player.frameId][part][1], this.player.posY + this.bodyClips[0][this.player.frameId][part][2], 0, this.drawTransform, -this.cameraX + this.offsetX, -this.cameraY);
+                  this.canvas.drawImageClip(this.bodySheets[0], this.clipX, this.clipY, this.clipW, this.clipH, this.player.posX + this.bodyClips[0][this.player.frameId][part][1], this.player.posY + this.bodyClips[0][this.player.frameId][part][2], 0, this.drawTransform, -this.cameraX + this.offsetX, -this.cameraY);
                } else if (this.clipIndex <= 102) {
                   this.player.drawEffectFrame(part, 97);
                } else if (this.clipIndex >= 103 && this.clipIndex <= 112) {
@@ -2149,12 +2151,12 @@ public final class GameEngine {
             for(part = 0; part < this.bodyClips[0][this.player.frameId].length; ++part) {
                this.clipIndex = this.bodyClips[0][this.player.frameId][part][0];
                this.setDrawTransform(this.player.facing, this.bodyClips[0][this.player.frameId][part][3], 0);
-               if (this.clipIndex >= 0 && this.clipIndex <= this.fxTimer) {
+               if (this.clipIndex >= 0 && this.clipIndex <= this.heroSheetLastClip) {
                   this.setClipFromFrameData(0, this.clipIndex);
-                  if (this.attackMode == 0) {
-                     this.canvas.drawImageClip(this.iconImages[0], this.clipX, this.clipY, this.clipW, this.clipH, this.player.posX + this.bodyWidth - (this.clipW + this.bodyClips[0][this.player.frameId][part][1]), this.player.posY + this.bodyClips[0][this.player.frameId][part][2], 0, this.drawTransform, -this.cameraX + this.offsetX, -this.cameraY);
+                  if (this.clipRotated == 0) {
+                     this.canvas.drawImageClip(this.bodySheets[0], this.clipX, this.clipY, this.clipW, this.clipH, this.player.posX + this.bodyWidth - (this.clipW + this.bodyClips[0][this.player.frameId][part][1]), this.player.posY + this.bodyClips[0][this.player.frameId][part][2], 0, this.drawTransform, -this.cameraX + this.offsetX, -this.cameraY);
                   } else {
-                     this.canvas.drawImageClip(this.iconImages[0], this.clipX, this.clipY, this.clipW, this.clipH, this.player.posX + this.bodyWidth - (this.clipH + this.bodyClips[0][this.player.frameId][part][1]), this.player.posY + this.bodyClips[0][this.player.frameId][part][2], 0, this.drawTransform, -this.cameraX + this.offsetX, -this.cameraY);
+                     this.canvas.drawImageClip(this.bodySheets[0], this.clipX, this.clipY, this.clipW, this.clipH, this.player.posX + this.bodyWidth - (this.clipH + this.bodyClips[0][this.player.frameId][part][1]), this.player.posY + this.bodyClips[0][this.player.frameId][part][2], 0, this.drawTransform, -this.cameraX + this.offsetX, -this.cameraY);
                   }
                } else if (this.clipIndex <= 102) {
                   this.player.drawEffectFrame(part, 97);
@@ -2176,9 +2178,9 @@ public final class GameEngine {
          // 10 or 25 px left depending on facing.
          if (this.doubleJumped && this.flags[3] >= 0) {
             if (this.player.facing == 0) {
-               this.drawFramePart(this.flags[3], 10, 5, 8, this.hazardPhase - 10, this.hazardDir + 5, this.cameraX, this.cameraY, 0);
+               this.drawFramePart(this.flags[3], 10, 5, 8, this.doubleJumpX - 10, this.doubleJumpY + 5, this.cameraX, this.cameraY, 0);
             } else {
-               this.drawFramePart(this.flags[3], 10, 5, 8, this.hazardPhase - 25, this.hazardDir + 5, this.cameraX, this.cameraY, 0);
+               this.drawFramePart(this.flags[3], 10, 5, 8, this.doubleJumpX - 25, this.doubleJumpY + 5, this.cameraX, this.cameraY, 0);
             }
          }
       }
@@ -2212,7 +2214,7 @@ public final class GameEngine {
    }
 
    private void drawEffectsOfType(int type) {
-      if (this.activeCount != 0) {
+      if (this.effectsActive != 0) {
          for(int i = 0; i < this.effects.length; ++i) {
             // Culls to a 320 px wide window past cameraX with a 5 px margin, and skips actors
             // whose stateTimer reached 100 or of another type.
@@ -2221,24 +2223,24 @@ public final class GameEngine {
                // Level 72 (level + 1) uses altImage when it is loaded, otherwise weaponImage.
                Image sheet = this.level + 1 == 72 ? (this.altImage != null ? this.altImage : this.weaponImage) : this.weaponImage;
 
-               // animations, foamLayers and cloudX are indexed by type - 3, so actor types start
-               // at 3.
+               // animations, magicClips and effectWidths are indexed by type - 3, so actor types
+               // start at 3.
                for(int part = 0; part < this.animations[actor.type - 3][actor.action].length; ++part) {
                   this.setDrawTransform(actor.facing, this.animations[actor.type - 3][actor.action][part][3], 0);
                   this.clipIndex = this.animations[actor.type - 3][actor.action][part][0];
-                  this.effectCount = this.foamLayers[actor.type - 3].length;
+                  this.effectCount = this.magicClips[actor.type - 3].length;
                   if (this.clipIndex < this.effectCount) {
-                     this.setFrameFromFoamLayers(actor.type - 3, this.clipIndex);
+                     this.setFrameFromMagicClips(actor.type - 3, this.clipIndex);
                      // Draws parts only for type-offset 2 outside actions 0..4, or for type-offset
-                     // 4 when the loaded comboIndex is 2; other types draw nothing here.
-                     if ((actor.action != 1 && actor.action != 2 && actor.action != 3 && actor.action != 4 && actor.action != 0 && actor.type - 3 == 2 || actor.type - 3 == 4) && (actor.type - 3 == 4 && this.comboIndex == 2 || actor.type - 3 == 2)) {
-                        // Only type-offset 4 facing non-zero is mirrored, using cloudX as its
+                     // 4 when the loaded clipSheet is 2; other types draw nothing here.
+                     if ((actor.action != 1 && actor.action != 2 && actor.action != 3 && actor.action != 4 && actor.action != 0 && actor.type - 3 == 2 || actor.type - 3 == 4) && (actor.type - 3 == 4 && this.clipSheet == 2 || actor.type - 3 == 2)) {
+                        // Only type-offset 4 facing non-zero is mirrored, using effectWidths as its
                         // width; type-offset 2 is always drawn unmirrored.
                         if (actor.facing != 0 && actor.type - 3 != 2) {
-                           if (this.attackMode == 0) {
-                              this.canvas.drawImageClip(sheet, this.clipX, this.clipY, this.clipW, this.clipH, actor.posX + this.cloudX[actor.type - 3] - (this.clipW + this.animations[actor.type - 3][actor.action][part][1]), actor.posY + this.animations[actor.type - 3][actor.action][part][2], 0, this.drawTransform, -this.cameraX + this.offsetX, -this.cameraY);
+                           if (this.clipRotated == 0) {
+                              this.canvas.drawImageClip(sheet, this.clipX, this.clipY, this.clipW, this.clipH, actor.posX + this.effectWidths[actor.type - 3] - (this.clipW + this.animations[actor.type - 3][actor.action][part][1]), actor.posY + this.animations[actor.type - 3][actor.action][part][2], 0, this.drawTransform, -this.cameraX + this.offsetX, -this.cameraY);
                            } else {
-                              this.canvas.drawImageClip(sheet, this.clipX, this.clipY, this.clipW, this.clipH, actor.posX + this.cloudX[actor.type - 3] - (this.clipH + this.animations[actor.type - 3][actor.action][part][1]), actor.posY + this.animations[actor.type - 3][actor.action][part][2], 0, this.drawTransform, -this.cameraX + this.offsetX, -this.cameraY);
+                              this.canvas.drawImageClip(sheet, this.clipX, this.clipY, this.clipW, this.clipH, actor.posX + this.effectWidths[actor.type - 3] - (this.clipH + this.animations[actor.type - 3][actor.action][part][1]), actor.posY + this.animations[actor.type - 3][actor.action][part][2], 0, this.drawTransform, -this.cameraX + this.offsetX, -this.cameraY);
                            }
                         } else {
                            this.canvas.drawImageClip(sheet, this.clipX, this.clipY, this.clipW, this.clipH, actor.posX + this.animations[actor.type - 3][actor.action][part][1], actor.posY + this.animations[actor.type - 3][actor.action][part][2], 0, this.drawTransform, -this.cameraX + this.offsetX, -this.cameraY);
@@ -2285,7 +2287,7 @@ public final class GameEngine {
                 if (((level + 1 != 51 && level + 1 != 52 && level + 1 != 53 && level + 1 != 54 && level + 1 != 66) || inventory.weaponBought != 1)
                         && (actor = npcActors[i]).active > 0)
                 {
-                    // The layer is spriteId + 2 and indexes bodyClips, frameData, iconImages and
+                    // The layer is spriteId + 2 and indexes bodyClips, frameData, bodySheets and
                     // the weight tables. The visibility test below keeps a 48-pixel margin around
                     // a 320-wide view: with cameraX at 100 and a width of 40, only posX from 12
                     // to 468 is drawn.
@@ -2308,25 +2310,25 @@ public final class GameEngine {
 
 											if (actor.layer == 33)
 											{
-												// Layer 33 uses setFrameFromFrameData. When comboIndex is 0
-												// it draws from its own icon image; any other value
-												// n picks effectImages3[colorTableB[spriteId][n -
-												// 1]].
+												// Layer 33 uses setFrameFromFrameData. When
+												// clipSheet is 0 it draws from its own icon image;
+												// any other value n picks
+												// effectSheets[kindSheetIds[spriteId][n - 1]].
 												actor.engine.setFrameFromFrameData(actor.layer, actor.engine.bodyClips[actor.layer][actor.frameId][j][0]);
-												if (actor.engine.comboIndex == 0)
-													actor.engine.canvas.drawImageClip(actor.engine.iconImages[actor.layer], actor.engine.clipX, actor.engine.clipY, actor.engine.clipW, actor.engine.clipH, actor.posX + actor.engine.bodyClips[actor.layer][actor.frameId][j][1], actor.posY + actor.engine.bodyClips[actor.layer][actor.frameId][j][2], 0, actor.engine.drawTransform, -actor.engine.cameraX, -actor.engine.cameraY);
+												if (actor.engine.clipSheet == 0)
+													actor.engine.canvas.drawImageClip(actor.engine.bodySheets[actor.layer], actor.engine.clipX, actor.engine.clipY, actor.engine.clipW, actor.engine.clipH, actor.posX + actor.engine.bodyClips[actor.layer][actor.frameId][j][1], actor.posY + actor.engine.bodyClips[actor.layer][actor.frameId][j][2], 0, actor.engine.drawTransform, -actor.engine.cameraX, -actor.engine.cameraY);
 												else
-													actor.engine.canvas.drawImageClip(actor.engine.effectImages3[actor.engine.colorTableB[actor.type][actor.engine.comboIndex - 1]], actor.engine.clipX, actor.engine.clipY, actor.engine.clipW, actor.engine.clipH, actor.posX + actor.engine.bodyClips[actor.layer][actor.frameId][j][1], actor.posY + actor.engine.bodyClips[actor.layer][actor.frameId][j][2], 0, actor.engine.drawTransform, -actor.engine.cameraX, -actor.engine.cameraY);
+													actor.engine.canvas.drawImageClip(actor.engine.effectSheets[actor.engine.kindSheetIds[actor.type][actor.engine.clipSheet - 1]], actor.engine.clipX, actor.engine.clipY, actor.engine.clipW, actor.engine.clipH, actor.posX + actor.engine.bodyClips[actor.layer][actor.frameId][j][1], actor.posY + actor.engine.bodyClips[actor.layer][actor.frameId][j][2], 0, actor.engine.drawTransform, -actor.engine.cameraX, -actor.engine.cameraY);
 											}
 											else if (actor.layer == 36)
 											{
 												// Layer 36 draws
-												// effectImages3[comboCodes[comboIndex]] when
-												// comboIndex is 0 or 2, and bodyImage for any other
+												// effectSheets[comboCodes[clipSheet]] when
+												// clipSheet is 0 or 2, and bodyImage for any other
 												// value, always with the same clip.
 												actor.engine.setFrameFromFrameData(actor.layer, actor.engine.bodyClips[actor.layer][actor.frameId][j][0]);
-												if (actor.engine.comboIndex == 0 || actor.engine.comboIndex == 2)
-													actor.engine.canvas.drawImageClip(actor.engine.effectImages3[actor.engine.comboCodes[actor.engine.comboIndex]], actor.engine.clipX, actor.engine.clipY, actor.engine.clipW, actor.engine.clipH, actor.posX + actor.engine.bodyClips[actor.layer][actor.frameId][j][1], actor.posY + actor.engine.bodyClips[actor.layer][actor.frameId][j][2], 0, actor.engine.drawTransform, -actor.engine.cameraX, -actor.engine.cameraY);
+												if (actor.engine.clipSheet == 0 || actor.engine.clipSheet == 2)
+													actor.engine.canvas.drawImageClip(actor.engine.effectSheets[actor.engine.comboCodes[actor.engine.clipSheet]], actor.engine.clipX, actor.engine.clipY, actor.engine.clipW, actor.engine.clipH, actor.posX + actor.engine.bodyClips[actor.layer][actor.frameId][j][1], actor.posY + actor.engine.bodyClips[actor.layer][actor.frameId][j][2], 0, actor.engine.drawTransform, -actor.engine.cameraX, -actor.engine.cameraY);
 												else
 													actor.engine.canvas.drawImageClip(actor.engine.bodyImage, actor.engine.clipX, actor.engine.clipY, actor.engine.clipW, actor.engine.clipH, actor.posX + actor.engine.bodyClips[actor.layer][actor.frameId][j][1], actor.posY + actor.engine.bodyClips[actor.layer][actor.frameId][j][2], 0, actor.engine.drawTransform, -actor.engine.cameraX, -actor.engine.cameraY);
 											}
@@ -2336,7 +2338,7 @@ public final class GameEngine {
 												// pass a fixed 0 in the slot where the layer 33 and
 												// 36 paths pass drawTransform.
 												actor.engine.setClipFromFrameData(actor.layer, actor.engine.bodyClips[actor.layer][actor.frameId][j][0]);
-												actor.engine.canvas.drawImageClip(actor.engine.iconImages[actor.layer], actor.engine.clipX, actor.engine.clipY, actor.engine.clipW, actor.engine.clipH, actor.posX + actor.engine.bodyClips[actor.layer][actor.frameId][j][1], actor.posY + actor.engine.bodyClips[actor.layer][actor.frameId][j][2], 0, 0, -actor.engine.cameraX, -actor.engine.cameraY);
+												actor.engine.canvas.drawImageClip(actor.engine.bodySheets[actor.layer], actor.engine.clipX, actor.engine.clipY, actor.engine.clipW, actor.engine.clipH, actor.posX + actor.engine.bodyClips[actor.layer][actor.frameId][j][1], actor.posY + actor.engine.bodyClips[actor.layer][actor.frameId][j][2], 0, 0, -actor.engine.cameraX, -actor.engine.cameraY);
 											}
 									}
 								else
@@ -2351,17 +2353,17 @@ public final class GameEngine {
 											if (actor.layer == 33)
 											{
 												actor.engine.setFrameFromFrameData(actor.layer, actor.engine.bodyClips[actor.layer][actor.frameId][j][0]);
-												if (actor.engine.comboIndex == 0)
-													actor.engine.canvas.drawImageClip(actor.engine.iconImages[actor.layer], actor.engine.clipX, actor.engine.clipY, actor.engine.clipW, actor.engine.clipH, actor.posX + actor.engine.spriteWidths[actor.layer] - (actor.engine.clipW + actor.engine.bodyClips[actor.layer][actor.frameId][j][1]), actor.posY + actor.engine.bodyClips[actor.layer][actor.frameId][j][2], 0, actor.engine.drawTransform, -actor.engine.cameraX, -actor.engine.cameraY);
+												if (actor.engine.clipSheet == 0)
+													actor.engine.canvas.drawImageClip(actor.engine.bodySheets[actor.layer], actor.engine.clipX, actor.engine.clipY, actor.engine.clipW, actor.engine.clipH, actor.posX + actor.engine.spriteWidths[actor.layer] - (actor.engine.clipW + actor.engine.bodyClips[actor.layer][actor.frameId][j][1]), actor.posY + actor.engine.bodyClips[actor.layer][actor.frameId][j][2], 0, actor.engine.drawTransform, -actor.engine.cameraX, -actor.engine.cameraY);
 												else
-													actor.engine.canvas.drawImageClip(actor.engine.effectImages3[actor.engine.colorTableB[actor.type][actor.engine.comboIndex - 1]], actor.engine.clipX, actor.engine.clipY, actor.engine.clipW, actor.engine.clipH, actor.posX + actor.engine.spriteWidths[actor.layer] - (actor.engine.clipW + actor.engine.bodyClips[actor.layer][actor.frameId][j][1]), actor.posY + actor.engine.bodyClips[actor.layer][actor.frameId][j][2], 0, actor.engine.drawTransform, -actor.engine.cameraX, -actor.engine.cameraY);
+													actor.engine.canvas.drawImageClip(actor.engine.effectSheets[actor.engine.kindSheetIds[actor.type][actor.engine.clipSheet - 1]], actor.engine.clipX, actor.engine.clipY, actor.engine.clipW, actor.engine.clipH, actor.posX + actor.engine.spriteWidths[actor.layer] - (actor.engine.clipW + actor.engine.bodyClips[actor.layer][actor.frameId][j][1]), actor.posY + actor.engine.bodyClips[actor.layer][actor.frameId][j][2], 0, actor.engine.drawTransform, -actor.engine.cameraX, -actor.engine.cameraY);
 											}
 											else if (actor.layer != 36)
 											{
 												actor.engine.setClipFromFrameData(actor.layer, actor.engine.bodyClips[actor.layer][actor.frameId][j][0]);
 												// Mirrored pieces on other layers pass a fixed 2 in
 												// that slot, where the right-facing path passes 0.
-												actor.engine.canvas.drawImageClip(actor.engine.iconImages[actor.layer], actor.engine.clipX, actor.engine.clipY, actor.engine.clipW, actor.engine.clipH, actor.posX + actor.engine.spriteWidths[actor.layer] - (actor.engine.clipW + actor.engine.bodyClips[actor.layer][actor.frameId][j][1]), actor.posY + actor.engine.bodyClips[actor.layer][actor.frameId][j][2], 0, 2, -actor.engine.cameraX, -actor.engine.cameraY);
+												actor.engine.canvas.drawImageClip(actor.engine.bodySheets[actor.layer], actor.engine.clipX, actor.engine.clipY, actor.engine.clipW, actor.engine.clipH, actor.posX + actor.engine.spriteWidths[actor.layer] - (actor.engine.clipW + actor.engine.bodyClips[actor.layer][actor.frameId][j][1]), actor.posY + actor.engine.bodyClips[actor.layer][actor.frameId][j][2], 0, 2, -actor.engine.cameraX, -actor.engine.cameraY);
 											}
 									}
 							}
@@ -2389,9 +2391,9 @@ public final class GameEngine {
 								if (actor.aiVars[0] != 6)
 									actor.engine.canvas.drawImageAt(actor.engine.npcPortraits[actor.engine.dialogCharIndex], actor.posX + actor.engine.spriteWidths[actor.layer] / 2 - 35, actor.posY - actor.engine.spriteHeights[actor.layer] - 25, 36, -actor.engine.cameraX, -actor.engine.cameraY);
 								if (actor.aiVars[0] != 6)
-									actor.engine.canvas.drawImageAt(actor.engine.effectImages2[4 + actor.engine.flags[14] * 9], actor.posX + actor.engine.spriteWidths[actor.layer] / 2 - 20, actor.posY - actor.engine.spriteHeights[actor.layer] - 6, 36, -actor.engine.cameraX, -actor.engine.cameraY);
+									actor.engine.canvas.drawImageAt(actor.engine.miscImages[4 + actor.engine.flags[14] * 9], actor.posX + actor.engine.spriteWidths[actor.layer] / 2 - 20, actor.posY - actor.engine.spriteHeights[actor.layer] - 6, 36, -actor.engine.cameraX, -actor.engine.cameraY);
 								else
-									actor.engine.canvas.drawImageAt(actor.engine.effectImages2[4 + actor.engine.flags[14] * 9], actor.posX + actor.engine.spriteWidths[actor.layer] / 2 - 5, actor.posY - actor.engine.spriteHeights[actor.layer] - 6, 36, -actor.engine.cameraX, -actor.engine.cameraY);
+									actor.engine.canvas.drawImageAt(actor.engine.miscImages[4 + actor.engine.flags[14] * 9], actor.posX + actor.engine.spriteWidths[actor.layer] / 2 - 5, actor.posY - actor.engine.spriteHeights[actor.layer] - 6, 36, -actor.engine.cameraX, -actor.engine.cameraY);
 							}
                     }
                 }
@@ -2417,10 +2419,10 @@ public final class GameEngine {
 									engine.setDrawTransform(engine.npcActors[index].facing, engine.animationFrames[4][engine.animationSequences[9][engine.npcActors[index].aiVars[10]]][j][3], 1);
 									// Facing right shifts the effect 5 pixels left; the mirrored
 									// path also adds offsetX to the x translation.
-									engine.canvas.drawImageClip(engine.effectImages3[engine.equipGroups[4][engine.comboIndex]], engine.clipX, engine.clipY, engine.clipW, engine.clipH, engine.npcActors[index].posX + engine.animationFrames[4][engine.animationSequences[9][engine.npcActors[index].aiVars[10]]][j][1] - 5, engine.npcActors[index].posY + engine.animationFrames[4][engine.animationSequences[9][engine.npcActors[index].aiVars[10]]][j][2], 0, engine.drawTransform, -engine.cameraX, -engine.cameraY);
+									engine.canvas.drawImageClip(engine.effectSheets[engine.effectSheetGroups[4][engine.clipSheet]], engine.clipX, engine.clipY, engine.clipW, engine.clipH, engine.npcActors[index].posX + engine.animationFrames[4][engine.animationSequences[9][engine.npcActors[index].aiVars[10]]][j][1] - 5, engine.npcActors[index].posY + engine.animationFrames[4][engine.animationSequences[9][engine.npcActors[index].aiVars[10]]][j][2], 0, engine.drawTransform, -engine.cameraX, -engine.cameraY);
 								} else {
 									engine.setDrawTransform(engine.npcActors[index].facing, engine.animationFrames[4][engine.animationSequences[9][engine.npcActors[index].aiVars[10]]][j][3], 1);
-									engine.canvas.drawImageClip(engine.effectImages3[engine.equipGroups[4][engine.comboIndex]], engine.clipX, engine.clipY, engine.clipW, engine.clipH, engine.npcActors[index].posX + engine.spriteWidths[engine.npcActors[index].type + 2] - 5 - (engine.clipW + engine.animationFrames[4][engine.animationSequences[9][engine.npcActors[index].aiVars[10]]][j][1]), engine.npcActors[index].posY + engine.animationFrames[4][engine.animationSequences[9][engine.npcActors[index].aiVars[10]]][j][2], 0, engine.drawTransform, -engine.cameraX + engine.offsetX, -engine.cameraY);
+									engine.canvas.drawImageClip(engine.effectSheets[engine.effectSheetGroups[4][engine.clipSheet]], engine.clipX, engine.clipY, engine.clipW, engine.clipH, engine.npcActors[index].posX + engine.spriteWidths[engine.npcActors[index].type + 2] - 5 - (engine.clipW + engine.animationFrames[4][engine.animationSequences[9][engine.npcActors[index].aiVars[10]]][j][1]), engine.npcActors[index].posY + engine.animationFrames[4][engine.animationSequences[9][engine.npcActors[index].aiVars[10]]][j][2], 0, engine.drawTransform, -engine.cameraX + engine.offsetX, -engine.cameraY);
 								}
 							}
 						}
@@ -2430,12 +2432,12 @@ public final class GameEngine {
 		}
 	}
 	/**
-	 * In mode 0 it draws spawned sprites, and in any other mode it runs interactions. It does this
+	 * In mode 0 it draws spawned sprites, and in any other mode sub-sprites. It does this
 	 * for each enemy that has a sprite, a body and health of exactly 1. The player part runs once
-	 * per enemy slot while the player's health is 1 or demoMode is on, so in interaction mode the
-	 * player is checked against every enemy, including those skipped above.
+	 * per enemy slot while the player's health is 1 or demoMode is on, so in sub-sprite mode the
+	 * player's sub-sprites are drawn against every enemy, including those skipped above.
 	 */
-	private void updateEnemies(int mode)
+	private void drawEnemySprites(int mode)
 	{
 		if (enemyActors != null)
 		{
@@ -2496,7 +2498,7 @@ public final class GameEngine {
 				// Auras are always drawn with facing 1, so they are never mirrored, and they sit
 				// 10 pixels left of posX.
 				this.setDrawTransform(1, this.animationFrames[3][this.animationSequences[this.bonusMode + 5][this.auraStep]][k][3], 1);
-				this.canvas.drawImageClip(this.effectImages3[this.equipGroups[5][this.comboIndex]], this.clipX, this.clipY, this.clipW, this.clipH, this.enemyActors[enemyIndex].posX - 10 + this.animationFrames[3][this.animationSequences[this.bonusMode + 5][this.auraStep]][k][1], (this.enemyActors[enemyIndex].posY - this.spriteHeights[this.enemyActors[enemyIndex].type + 2] / 4 + yOffsets[this.bonusMode - 1] + 10) + this.animationFrames[3][this.animationSequences[this.bonusMode + 5][this.auraStep]][k][2], 0, this.drawTransform, -this.cameraX, -this.cameraY);
+				this.canvas.drawImageClip(this.effectSheets[this.effectSheetGroups[5][this.clipSheet]], this.clipX, this.clipY, this.clipW, this.clipH, this.enemyActors[enemyIndex].posX - 10 + this.animationFrames[3][this.animationSequences[this.bonusMode + 5][this.auraStep]][k][1], (this.enemyActors[enemyIndex].posY - this.spriteHeights[this.enemyActors[enemyIndex].type + 2] / 4 + yOffsets[this.bonusMode - 1] + 10) + this.animationFrames[3][this.animationSequences[this.bonusMode + 5][this.auraStep]][k][2], 0, this.drawTransform, -this.cameraX, -this.cameraY);
 			}
 			// Advanced once per call and wrapped to 0 after the last entry of the current set;
 			// with four entries it runs 0, 1, 2, 3, 0.
@@ -2515,7 +2517,7 @@ public final class GameEngine {
 	private void drawMobEffects(int enemyIndex)
 	{
 		// stateVars[7] indexes animationSequences[0], whose value selects a frame list in
-		// effectFrames. That list is drawn from frameTable with effectImages3[45], and its y comes
+		// effectFrames. That list is drawn from frameTable with effectSheets[45], and its y comes
 		// from stateVars[8] rather than posY.
 		if (this.enemyActors[enemyIndex].aiVars[7] >= 0)
 		{
@@ -2525,12 +2527,12 @@ public final class GameEngine {
 				if (this.enemyActors[enemyIndex].facing == 1)
 				{
 					this.setDrawTransform(this.enemyActors[enemyIndex].facing, this.effectFrames[this.animationSequences[0][this.enemyActors[enemyIndex].aiVars[7]]][k][3], 1);
-					this.canvas.drawImageClip(this.effectImages3[45], this.clipX, this.clipY, this.clipW, this.clipH, this.enemyActors[enemyIndex].posX + this.effectFrames[this.animationSequences[0][this.enemyActors[enemyIndex].aiVars[7]]][k][1], this.enemyActors[enemyIndex].aiVars[8] + this.effectFrames[this.animationSequences[0][this.enemyActors[enemyIndex].aiVars[7]]][k][2], 0, this.drawTransform, -this.cameraX + this.offsetX, -this.cameraY);
+					this.canvas.drawImageClip(this.effectSheets[45], this.clipX, this.clipY, this.clipW, this.clipH, this.enemyActors[enemyIndex].posX + this.effectFrames[this.animationSequences[0][this.enemyActors[enemyIndex].aiVars[7]]][k][1], this.enemyActors[enemyIndex].aiVars[8] + this.effectFrames[this.animationSequences[0][this.enemyActors[enemyIndex].aiVars[7]]][k][2], 0, this.drawTransform, -this.cameraX + this.offsetX, -this.cameraY);
 				}
 				else
 				{
 					this.setDrawTransform(this.enemyActors[enemyIndex].facing, this.effectFrames[this.animationSequences[0][this.enemyActors[enemyIndex].aiVars[7]]][k][3], 1);
-					this.canvas.drawImageClip(this.effectImages3[45], this.clipX, this.clipY, this.clipW, this.clipH, this.enemyActors[enemyIndex].posX + this.spriteWidths[this.enemyActors[enemyIndex].type + 2] - (this.clipW + this.effectFrames[this.animationSequences[0][this.enemyActors[enemyIndex].aiVars[7]]][k][1]), this.enemyActors[enemyIndex].aiVars[8] + this.effectFrames[this.animationSequences[0][this.enemyActors[enemyIndex].aiVars[7]]][k][2], 0, this.drawTransform, -this.cameraX + this.offsetX, -this.cameraY);
+					this.canvas.drawImageClip(this.effectSheets[45], this.clipX, this.clipY, this.clipW, this.clipH, this.enemyActors[enemyIndex].posX + this.spriteWidths[this.enemyActors[enemyIndex].type + 2] - (this.clipW + this.effectFrames[this.animationSequences[0][this.enemyActors[enemyIndex].aiVars[7]]][k][1]), this.enemyActors[enemyIndex].aiVars[8] + this.effectFrames[this.animationSequences[0][this.enemyActors[enemyIndex].aiVars[7]]][k][2], 0, this.drawTransform, -this.cameraX + this.offsetX, -this.cameraY);
 				}
 			}
 			// The step advances once per call and becomes -1 after the last entry, so the effect
@@ -2552,12 +2554,12 @@ public final class GameEngine {
 				if (this.enemyActors[enemyIndex].facing == 1)
 				{
 					this.setDrawTransform(this.enemyActors[enemyIndex].facing, this.animationFrames[4][this.animationSequences[9][this.enemyActors[enemyIndex].aiVars[10]]][k][3], 1);
-					this.canvas.drawImageClip(this.effectImages3[this.equipGroups[4][this.comboIndex]], this.clipX, this.clipY, this.clipW, this.clipH, this.enemyActors[enemyIndex].posX + this.animationFrames[4][this.animationSequences[9][this.enemyActors[enemyIndex].aiVars[10]]][k][1] - 5, this.enemyActors[enemyIndex].posY + this.animationFrames[4][this.animationSequences[9][this.enemyActors[enemyIndex].aiVars[10]]][k][2], 0, this.drawTransform, -this.cameraX, -this.cameraY);
+					this.canvas.drawImageClip(this.effectSheets[this.effectSheetGroups[4][this.clipSheet]], this.clipX, this.clipY, this.clipW, this.clipH, this.enemyActors[enemyIndex].posX + this.animationFrames[4][this.animationSequences[9][this.enemyActors[enemyIndex].aiVars[10]]][k][1] - 5, this.enemyActors[enemyIndex].posY + this.animationFrames[4][this.animationSequences[9][this.enemyActors[enemyIndex].aiVars[10]]][k][2], 0, this.drawTransform, -this.cameraX, -this.cameraY);
 				}
 				else
 				{
 					this.setDrawTransform(this.enemyActors[enemyIndex].facing, this.animationFrames[4][this.animationSequences[9][this.enemyActors[enemyIndex].aiVars[10]]][k][3], 1);
-					this.canvas.drawImageClip(this.effectImages3[this.equipGroups[4][this.comboIndex]], this.clipX, this.clipY, this.clipW, this.clipH, this.enemyActors[enemyIndex].posX + this.spriteWidths[this.enemyActors[enemyIndex].type + 2] - 5 - (this.clipW + this.animationFrames[4][this.animationSequences[9][this.enemyActors[enemyIndex].aiVars[10]]][k][1]), this.enemyActors[enemyIndex].posY + this.animationFrames[4][this.animationSequences[9][this.enemyActors[enemyIndex].aiVars[10]]][k][2], 0, this.drawTransform, -this.cameraX + this.offsetX, -this.cameraY);
+					this.canvas.drawImageClip(this.effectSheets[this.effectSheetGroups[4][this.clipSheet]], this.clipX, this.clipY, this.clipW, this.clipH, this.enemyActors[enemyIndex].posX + this.spriteWidths[this.enemyActors[enemyIndex].type + 2] - 5 - (this.clipW + this.animationFrames[4][this.animationSequences[9][this.enemyActors[enemyIndex].aiVars[10]]][k][1]), this.enemyActors[enemyIndex].posY + this.animationFrames[4][this.animationSequences[9][this.enemyActors[enemyIndex].aiVars[10]]][k][2], 0, this.drawTransform, -this.cameraX + this.offsetX, -this.cameraY);
 				}
 			}
 		}
@@ -2573,12 +2575,12 @@ public final class GameEngine {
 					this.setDrawTransform(this.enemyActors[enemyIndex].facing, this.animationFrames[2][this.animationSequences[4][this.enemyActors[enemyIndex].aiVars[17]]][k][3], 1);
 					// The first layer sits at posX - 40 and stateVars[8] + 50 when facing right;
 					// the mirrored path adds no extra x shift.
-					this.canvas.drawImageClip(this.effectImages3[this.equipGroups[3][this.comboIndex]], this.clipX, this.clipY, this.clipW, this.clipH, this.enemyActors[enemyIndex].posX - 40 + this.animationFrames[2][this.animationSequences[4][this.enemyActors[enemyIndex].aiVars[17]]][k][1], this.enemyActors[enemyIndex].aiVars[8] + 50 + this.animationFrames[2][this.animationSequences[4][this.enemyActors[enemyIndex].aiVars[17]]][k][2], 0, this.drawTransform, -this.cameraX, -this.cameraY);
+					this.canvas.drawImageClip(this.effectSheets[this.effectSheetGroups[3][this.clipSheet]], this.clipX, this.clipY, this.clipW, this.clipH, this.enemyActors[enemyIndex].posX - 40 + this.animationFrames[2][this.animationSequences[4][this.enemyActors[enemyIndex].aiVars[17]]][k][1], this.enemyActors[enemyIndex].aiVars[8] + 50 + this.animationFrames[2][this.animationSequences[4][this.enemyActors[enemyIndex].aiVars[17]]][k][2], 0, this.drawTransform, -this.cameraX, -this.cameraY);
 				}
 				else
 				{
 					this.setDrawTransform(this.enemyActors[enemyIndex].facing, this.animationFrames[2][this.animationSequences[4][this.enemyActors[enemyIndex].aiVars[17]]][k][3], 1);
-					this.canvas.drawImageClip(this.effectImages3[this.equipGroups[3][this.comboIndex]], this.clipX, this.clipY, this.clipW, this.clipH, this.enemyActors[enemyIndex].posX + this.spriteWidths[this.enemyActors[enemyIndex].type + 2] - (this.clipW + this.animationFrames[2][this.animationSequences[4][this.enemyActors[enemyIndex].aiVars[17]]][k][1]), this.enemyActors[enemyIndex].aiVars[8] + 50 + this.animationFrames[2][this.animationSequences[4][this.enemyActors[enemyIndex].aiVars[17]]][k][2], 0, this.drawTransform, -this.cameraX + this.offsetX, -this.cameraY);
+					this.canvas.drawImageClip(this.effectSheets[this.effectSheetGroups[3][this.clipSheet]], this.clipX, this.clipY, this.clipW, this.clipH, this.enemyActors[enemyIndex].posX + this.spriteWidths[this.enemyActors[enemyIndex].type + 2] - (this.clipW + this.animationFrames[2][this.animationSequences[4][this.enemyActors[enemyIndex].aiVars[17]]][k][1]), this.enemyActors[enemyIndex].aiVars[8] + 50 + this.animationFrames[2][this.animationSequences[4][this.enemyActors[enemyIndex].aiVars[17]]][k][2], 0, this.drawTransform, -this.cameraX + this.offsetX, -this.cameraY);
 				}
 			}
 			for (int k = 0; k < this.animationFrames[2][this.animationSequences[5][this.enemyActors[enemyIndex].aiVars[17]]].length; k++)
@@ -2589,12 +2591,12 @@ public final class GameEngine {
 					this.setDrawTransform(this.enemyActors[enemyIndex].facing, this.animationFrames[2][this.animationSequences[5][this.enemyActors[enemyIndex].aiVars[17]]][k][3], 1);
 					// The second layer follows posY + 15 instead of stateVars[8], shifted 20
 					// pixels left when facing right and 10 pixels right when mirrored.
-					this.canvas.drawImageClip(this.effectImages3[this.equipGroups[3][this.comboIndex]], this.clipX, this.clipY, this.clipW, this.clipH, this.enemyActors[enemyIndex].posX - 20 + this.animationFrames[2][this.animationSequences[5][this.enemyActors[enemyIndex].aiVars[17]]][k][1], this.enemyActors[enemyIndex].posY + 15 + this.animationFrames[2][this.animationSequences[5][this.enemyActors[enemyIndex].aiVars[17]]][k][2], 0, this.drawTransform, -this.cameraX, -this.cameraY);
+					this.canvas.drawImageClip(this.effectSheets[this.effectSheetGroups[3][this.clipSheet]], this.clipX, this.clipY, this.clipW, this.clipH, this.enemyActors[enemyIndex].posX - 20 + this.animationFrames[2][this.animationSequences[5][this.enemyActors[enemyIndex].aiVars[17]]][k][1], this.enemyActors[enemyIndex].posY + 15 + this.animationFrames[2][this.animationSequences[5][this.enemyActors[enemyIndex].aiVars[17]]][k][2], 0, this.drawTransform, -this.cameraX, -this.cameraY);
 				}
 				else
 				{
 					this.setDrawTransform(this.enemyActors[enemyIndex].facing, this.animationFrames[2][this.animationSequences[5][this.enemyActors[enemyIndex].aiVars[17]]][k][3], 1);
-					this.canvas.drawImageClip(this.effectImages3[this.equipGroups[3][this.comboIndex]], this.clipX, this.clipY, this.clipW, this.clipH, this.enemyActors[enemyIndex].posX + 10 + this.spriteWidths[this.enemyActors[enemyIndex].type + 2] - (this.clipW + this.animationFrames[2][this.animationSequences[5][this.enemyActors[enemyIndex].aiVars[17]]][k][1]), this.enemyActors[enemyIndex].posY + 15 + this.animationFrames[2][this.animationSequences[5][this.enemyActors[enemyIndex].aiVars[17]]][k][2], 0, this.drawTransform, -this.cameraX + this.offsetX, -this.cameraY);
+					this.canvas.drawImageClip(this.effectSheets[this.effectSheetGroups[3][this.clipSheet]], this.clipX, this.clipY, this.clipW, this.clipH, this.enemyActors[enemyIndex].posX + 10 + this.spriteWidths[this.enemyActors[enemyIndex].type + 2] - (this.clipW + this.animationFrames[2][this.animationSequences[5][this.enemyActors[enemyIndex].aiVars[17]]][k][1]), this.enemyActors[enemyIndex].posY + 15 + this.animationFrames[2][this.animationSequences[5][this.enemyActors[enemyIndex].aiVars[17]]][k][2], 0, this.drawTransform, -this.cameraX + this.offsetX, -this.cameraY);
 				}
 			}
 			// After the last step of animationSequences[4], the step resets to 0 and critEffect
@@ -2613,8 +2615,8 @@ public final class GameEngine {
      * actors, and multi-part animation frames. Entity rows are int arrays: slot 0 is a type code that
      * chooses the drawing branch, slots 1 and 2 are the position, and other slots choose the badge,
      * tint and lift. Every draw is shifted by the negative camera position, except drawFramePart,
-     * which is shifted by its own offsets. Shared fields such as flags, fadeTargets, comboIndex and
-     * drawTransform choose image variants, colors and transparency.
+     * which is shifted by its own offsets. Shared fields such as flags, flipTransforms, clipSheet
+     * and drawTransform choose image variants, colors and transparency.
      */
   // Draws every entity whose 32x32 box touches the 320x240 view.
   private void drawEntities() {
@@ -2679,30 +2681,30 @@ public final class GameEngine {
                 // A slot 3 value of -1 hides this icon. animTick goes up once for each type-203
                 // entity drawn, and only every third value gives a bob of 0 instead of 2, so the
                 // icon jitters.
-                this.canvas.drawImageRegion(this.badgeImages[this.hud.imageIndex[this.inventory.appCodes[1][this.entities[index][9]] - 1] + 12], this.entities[index][1], this.entities[index][2] - 28 - (this.animTick++ % 3 == 0 ? 0 : 2), 0, this.fadeTargets[this.entities[index][5]], -this.cameraX, -this.cameraY);
+                this.canvas.drawImageRegion(this.badgeImages[this.hud.imageIndex[this.inventory.appCodes[1][this.entities[index][9]] - 1] + 12], this.entities[index][1], this.entities[index][2] - 28 - (this.animTick++ % 3 == 0 ? 0 : 2), 0, this.flipTransforms[this.entities[index][5]], -this.cameraX, -this.cameraY);
               }
             } else if (this.entities[index][0] == 202) {
               // Three copies of effect image 19 are stacked 20, 40 and 60 pixels up, tinted with
-              // fadeTargets[1] when slot 5 is 0 and fadeTargets[0] otherwise.
+              // flipTransforms[1] when slot 5 is 0 and flipTransforms[0] otherwise.
               if (this.entities[index][5] == 0) {
-                this.canvas.drawImageRegion(this.effectImages2[19], this.entities[index][1], this.entities[index][2] - 20, 0, this.fadeTargets[1], -this.cameraX, -this.cameraY);
-                this.canvas.drawImageRegion(this.effectImages2[19], this.entities[index][1], this.entities[index][2] - 40, 0, this.fadeTargets[1], -this.cameraX, -this.cameraY);
-                this.canvas.drawImageRegion(this.effectImages2[19], this.entities[index][1], this.entities[index][2] - 60, 0, this.fadeTargets[1], -this.cameraX, -this.cameraY);
+                this.canvas.drawImageRegion(this.miscImages[19], this.entities[index][1], this.entities[index][2] - 20, 0, this.flipTransforms[1], -this.cameraX, -this.cameraY);
+                this.canvas.drawImageRegion(this.miscImages[19], this.entities[index][1], this.entities[index][2] - 40, 0, this.flipTransforms[1], -this.cameraX, -this.cameraY);
+                this.canvas.drawImageRegion(this.miscImages[19], this.entities[index][1], this.entities[index][2] - 60, 0, this.flipTransforms[1], -this.cameraX, -this.cameraY);
               } else {
-                this.canvas.drawImageRegion(this.effectImages2[19], this.entities[index][1], this.entities[index][2] - 20, 0, this.fadeTargets[0], -this.cameraX, -this.cameraY);
-                this.canvas.drawImageRegion(this.effectImages2[19], this.entities[index][1], this.entities[index][2] - 40, 0, this.fadeTargets[0], -this.cameraX, -this.cameraY);
-                this.canvas.drawImageRegion(this.effectImages2[19], this.entities[index][1], this.entities[index][2] - 60, 0, this.fadeTargets[0], -this.cameraX, -this.cameraY);
+                this.canvas.drawImageRegion(this.miscImages[19], this.entities[index][1], this.entities[index][2] - 20, 0, this.flipTransforms[0], -this.cameraX, -this.cameraY);
+                this.canvas.drawImageRegion(this.miscImages[19], this.entities[index][1], this.entities[index][2] - 40, 0, this.flipTransforms[0], -this.cameraX, -this.cameraY);
+                this.canvas.drawImageRegion(this.miscImages[19], this.entities[index][1], this.entities[index][2] - 60, 0, this.flipTransforms[0], -this.cameraX, -this.cameraY);
               }
             }
 
-            // Example: type 206 with flags[14]=1 uses effectImages2[206-205+9] =
-            // effectImages2[10].
+            // Example: type 206 with flags[14]=1 uses miscImages[206-205+9] =
+            // miscImages[10].
             if (this.entities[index][0] >= 204 && this.entities[index][0] <= 212) {
-              this.canvas.drawImageAt(this.effectImages2[this.entities[index][0] - 205 + this.flags[14] * 9], this.entities[index][1], this.entities[index][2] - 1, 36, -this.cameraX, -this.cameraY);
+              this.canvas.drawImageAt(this.miscImages[this.entities[index][0] - 205 + this.flags[14] * 9], this.entities[index][1], this.entities[index][2] - 1, 36, -this.cameraX, -this.cameraY);
             } else if (this.entities[index][0] >= 213) {
-              // Types from 213 map to effectImages2[type-196], for example 213 to index 17, tinted
+              // Types from 213 map to miscImages[type-196], for example 213 to index 17, tinted
               // by the color in slot 5.
-              this.canvas.drawImageRegion(this.effectImages2[this.entities[index][0] - 196], this.entities[index][1], this.entities[index][2] - 16, 0, this.fadeTargets[this.entities[index][5]], -this.cameraX, -this.cameraY);
+              this.canvas.drawImageRegion(this.miscImages[this.entities[index][0] - 196], this.entities[index][1], this.entities[index][2] - 16, 0, this.flipTransforms[this.entities[index][5]], -this.cameraX, -this.cameraY);
             }
           }
         }
@@ -2731,9 +2733,9 @@ public final class GameEngine {
       for (int part = 0; part < this.animationFrames[animSet][this.animationSequences[sequence][step] + frameOffset].length; ++part) {
         this.setFrameFromArray(this.auraFrames[animSet], this.animationFrames[animSet][this.animationSequences[sequence][step] + frameOffset][part][0]);
         this.setDrawTransform(1, this.animationFrames[animSet][this.animationSequences[sequence][step] + frameOffset][part][3], 1);
-        // comboIndex chooses the image within equipGroups[group], and the clip fields are read
+        // clipSheet chooses the image within effectSheetGroups[group], and the clip fields are read
         // just after setFrameFromArray and setDrawTransform run for the same part.
-        this.canvas.drawImageClip(this.effectImages3[this.equipGroups[group][this.comboIndex]], this.clipX, this.clipY, this.clipW, this.clipH, x + this.animationFrames[animSet][this.animationSequences[sequence][step] + frameOffset][part][1], y + this.animationFrames[animSet][this.animationSequences[sequence][step] + frameOffset][part][2], 0, this.drawTransform, -offsetX, -offsetY);
+        this.canvas.drawImageClip(this.effectSheets[this.effectSheetGroups[group][this.clipSheet]], this.clipX, this.clipY, this.clipW, this.clipH, x + this.animationFrames[animSet][this.animationSequences[sequence][step] + frameOffset][part][1], y + this.animationFrames[animSet][this.animationSequences[sequence][step] + frameOffset][part][2], 0, this.drawTransform, -offsetX, -offsetY);
       }
 
     }
@@ -2742,10 +2744,10 @@ public final class GameEngine {
     /*
      * Draws one frame of a scrolling scene and runs its small spawn pools. drawSprites draws an
      * optional attack effect and every on-screen actor, assembled from animation parts cut out of
-     * sprite sheets. Each part first calls setDrawTransform and then setFrameFromFoamLayers, which
+     * sprite sheets. Each part first calls setDrawTransform and then setFrameFromMagicClips, which
      * fill clipX, clipY, clipW and clipH, and those fields must be set before the drawImageClip
      * call that reads them. drawHud draws the health and timer bars, the equipped item icons and
-     * the item counts. updateTitlePetals spawns and moves entries in the 15-slot enemyPool, which
+     * the item counts. updateTitlePetals spawns and moves entries in the 15-slot titlePetals, which
      * drawTitlePetals draws, while drawBullets draws the bullets pool in either screen or camera
      * space.
      */
@@ -2774,27 +2776,27 @@ public final class GameEngine {
       for (int part = 0; part < animations[4][animState[5]].length; part++) {
         setDrawTransform(animState[1], animations[4][animState[5]][part][3], 0);
         clipIndex = animations[4][animState[5]][part][0];
-        effectCount = foamLayers[4].length;
-        // A part whose clip index is not below the number of frames in foamLayers for that row is
+        effectCount = magicClips[4].length;
+        // A part whose clip index is not below the number of frames in magicClips for that row is
         // skipped and draws nothing.
         if (clipIndex < effectCount) {
-          setFrameFromFoamLayers(4, clipIndex);
+          setFrameFromMagicClips(4, clipIndex);
 
           if (animState[1] == 0) {
             // A sheet id of 18 in effectImageIds means "draw the shared button image" instead of an
-            // entry in effectImages3.
-            if (effectImageIds[4][comboIndex] != 18) {
-              canvas.drawImageClip(effectImages3[effectImageIds[4][comboIndex]], clipX, clipY, clipW, clipH, animState[3] + animations[4][animState[5]][part][1], animState[4] + animations[4][animState[5]][part][2], 0, drawTransform, -cameraX + offsetX, -cameraY);
+            // entry in effectSheets.
+            if (effectImageIds[4][clipSheet] != 18) {
+              canvas.drawImageClip(effectSheets[effectImageIds[4][clipSheet]], clipX, clipY, clipW, clipH, animState[3] + animations[4][animState[5]][part][1], animState[4] + animations[4][animState[5]][part][2], 0, drawTransform, -cameraX + offsetX, -cameraY);
             } else {
               canvas.drawImageClip(image, clipX, clipY, clipW, clipH, animState[3] + animations[4][animState[5]][part][1], animState[4] + animations[4][animState[5]][part][2], 0, drawTransform, -cameraX + offsetX, -cameraY);
             }
-          } else if (effectImageIds[4][comboIndex] != 18) {
-            if (attackMode == 0) {
-              canvas.drawImageClip(effectImages3[effectImageIds[4][comboIndex]], clipX, clipY, clipW, clipH, animState[3] + spriteWidths[0] - (clipW + animations[4][animState[5]][part][1]), animState[4] + animations[4][animState[5]][part][2], 0, drawTransform, -cameraX + offsetX, -cameraY);
+          } else if (effectImageIds[4][clipSheet] != 18) {
+            if (clipRotated == 0) {
+              canvas.drawImageClip(effectSheets[effectImageIds[4][clipSheet]], clipX, clipY, clipW, clipH, animState[3] + spriteWidths[0] - (clipW + animations[4][animState[5]][part][1]), animState[4] + animations[4][animState[5]][part][2], 0, drawTransform, -cameraX + offsetX, -cameraY);
             } else {
-              canvas.drawImageClip(effectImages3[effectImageIds[4][comboIndex]], clipX, clipY, clipW, clipH, animState[3] + spriteWidths[0] - (clipH + animations[4][animState[5]][part][1]), animState[4] + animations[4][animState[5]][part][2], 0, drawTransform, -cameraX + offsetX, -cameraY);
+              canvas.drawImageClip(effectSheets[effectImageIds[4][clipSheet]], clipX, clipY, clipW, clipH, animState[3] + spriteWidths[0] - (clipH + animations[4][animState[5]][part][1]), animState[4] + animations[4][animState[5]][part][2], 0, drawTransform, -cameraX + offsetX, -cameraY);
             }
-          } else if (attackMode == 0) {
+          } else if (clipRotated == 0) {
             canvas.drawImageClip(image, clipX, clipY, clipW, clipH, animState[3] + spriteWidths[0] - (clipW + animations[4][animState[5]][part][1]), animState[4] + animations[4][animState[5]][part][2], 0, drawTransform, -cameraX + offsetX, -cameraY);
           } else {
             canvas.drawImageClip(image, clipX, clipY, clipW, clipH, animState[3] + spriteWidths[0] - (clipH + animations[4][animState[5]][part][1]), animState[4] + animations[4][animState[5]][part][2], 0, drawTransform, -cameraX + offsetX, -cameraY);
@@ -2803,9 +2805,9 @@ public final class GameEngine {
       }
     }
 
-    // The actor loop runs only when activeCount is nonzero. The labelled loops simply walk idx
+    // The actor loop runs only when effectsActive is nonzero. The labelled loops simply walk idx
     // from 0 to the end of effects.
-    if (activeCount != 0) {
+    if (effectsActive != 0) {
       int idx = 0;
 
       label2040:
@@ -2830,21 +2832,21 @@ public final class GameEngine {
                 for (int part = 0; part < animations[alias.type - 3][alias.aiVars[5]].length; part++) {
                   setDrawTransform(alias.facing, animations[alias.type - 3][alias.aiVars[5]][part][3], 0);
                   clipIndex = animations[alias.type - 3][alias.aiVars[5]][part][0];
-                  effectCount = foamLayers[alias.type - 3].length;
+                  effectCount = magicClips[alias.type - 3].length;
                   if (clipIndex < effectCount) {
-                    setFrameFromFoamLayers(alias.type - 3, clipIndex);
+                    setFrameFromMagicClips(alias.type - 3, clipIndex);
                     if (alias.type == 7) {
-                      alias.aiVars[6] = comboIndex;
+                      alias.aiVars[6] = clipSheet;
                     } else {
                       alias.aiVars[6] = 1;
                     }
 
                     if (alias.facing == 0) {
-                      canvas.drawImageClip(effectImages3[effectImageIds[alias.type - 3][alias.aiVars[6]]], clipX, clipY, clipW, clipH, alias.aiVars[3] + animations[alias.type - 3][alias.aiVars[5]][part][1], alias.aiVars[4] + animations[alias.type - 3][alias.aiVars[5]][part][2], 0, drawTransform, -cameraX + offsetX, -cameraY);
-                    } else if (attackMode == 0) {
-                      canvas.drawImageClip(effectImages3[effectImageIds[alias.type - 3][alias.aiVars[6]]], clipX, clipY, clipW, clipH, alias.aiVars[3] + cloudX[alias.type - 3] - (clipW + animations[alias.type - 3][alias.aiVars[5]][part][1]), alias.aiVars[4] + animations[alias.type - 3][alias.aiVars[5]][part][2], 0, drawTransform, -cameraX + offsetX, -cameraY);
+                      canvas.drawImageClip(effectSheets[effectImageIds[alias.type - 3][alias.aiVars[6]]], clipX, clipY, clipW, clipH, alias.aiVars[3] + animations[alias.type - 3][alias.aiVars[5]][part][1], alias.aiVars[4] + animations[alias.type - 3][alias.aiVars[5]][part][2], 0, drawTransform, -cameraX + offsetX, -cameraY);
+                    } else if (clipRotated == 0) {
+                      canvas.drawImageClip(effectSheets[effectImageIds[alias.type - 3][alias.aiVars[6]]], clipX, clipY, clipW, clipH, alias.aiVars[3] + effectWidths[alias.type - 3] - (clipW + animations[alias.type - 3][alias.aiVars[5]][part][1]), alias.aiVars[4] + animations[alias.type - 3][alias.aiVars[5]][part][2], 0, drawTransform, -cameraX + offsetX, -cameraY);
                     } else {
-                      canvas.drawImageClip(effectImages3[effectImageIds[alias.type - 3][alias.aiVars[6]]], clipX, clipY, clipW, clipH, alias.aiVars[3] + cloudX[alias.type - 3] - (clipH + animations[alias.type - 3][alias.aiVars[5]][part][1]), alias.aiVars[4] + animations[alias.type - 3][alias.aiVars[5]][part][2], 0, drawTransform, -cameraX + offsetX, -cameraY);
+                      canvas.drawImageClip(effectSheets[effectImageIds[alias.type - 3][alias.aiVars[6]]], clipX, clipY, clipW, clipH, alias.aiVars[3] + effectWidths[alias.type - 3] - (clipH + animations[alias.type - 3][alias.aiVars[5]][part][1]), alias.aiVars[4] + animations[alias.type - 3][alias.aiVars[5]][part][2], 0, drawTransform, -cameraX + offsetX, -cameraY);
                     }
                   }
                 }
@@ -2858,7 +2860,8 @@ public final class GameEngine {
               // switch below.
               if (effects[idx].state < 100) {
                 // Kinds 3 to 11 map to table rows 0 to 8 through kind - 3, and that row indexes
-                // animations, foamLayers, effectImageIds, cloudX, enemyVisible and enemyActive.
+                // animations, magicClips, effectImageIds, effectWidths, effectSheetShift and
+                // effectFlipped.
                 if (effects[idx].type >= 3 && effects[idx].type <= 11) {
                   Effect effect = effects[idx];
                   int offset = 3;
@@ -2875,48 +2878,48 @@ public final class GameEngine {
                     }
 
                     for (int part = 0; part < animations[alias.type - 3][alias.frameId].length; part++) {
-                      // Unlike the attack effect, actors pass a per-row value from enemyActive as
+                      // Unlike the attack effect, actors pass a per-row value from effectFlipped as
                       // the third setDrawTransform argument.
-                      setDrawTransform(alias.facing, animations[alias.type - 3][alias.frameId][part][3], enemyActive[alias.type - 3]);
+                      setDrawTransform(alias.facing, animations[alias.type - 3][alias.frameId][part][3], effectFlipped[alias.type - 3]);
                       clipIndex = animations[alias.type - 3][alias.frameId][part][0];
-                      effectCount = foamLayers[alias.type - 3].length;
+                      effectCount = magicClips[alias.type - 3].length;
                       if (clipIndex < effectCount) {
-                        setFrameFromFoamLayers(alias.type - 3, clipIndex);
+                        setFrameFromMagicClips(alias.type - 3, clipIndex);
                         if (alias.facing == 1) {
-                          // This condition chooses a sheet that follows comboIndex. Rows 0 and 1
-                          // qualify unless comboIndex is 5, row 2 unless it is 0, row 6 unless it
+                          // This condition chooses a sheet that follows clipSheet. Rows 0 and 1
+                          // qualify unless clipSheet is 5, row 2 unless it is 0, row 6 unless it
                           // is 2, and rows 7 and 8 always. Row 8 still always uses sheet column 0.
-                          if (comboIndex != 5 && (alias.type - 3 == 0 || alias.type - 3 == 1) || comboIndex != 0 && alias.type - 3 == 2 || alias.type - 3 == 6 && comboIndex != 2 || alias.type - 3 >= 7) {
+                          if (clipSheet != 5 && (alias.type - 3 == 0 || alias.type - 3 == 1) || clipSheet != 0 && alias.type - 3 == 2 || alias.type - 3 == 6 && clipSheet != 2 || alias.type - 3 >= 7) {
                             if (alias.type - 3 == 8) {
-                              canvas.drawImageClip(effectImages3[effectImageIds[alias.type - 3][0]], clipX, clipY, clipW, clipH, alias.posX + animations[alias.type - 3][alias.frameId][part][1], alias.posY + animations[alias.type - 3][alias.frameId][part][2], 0, drawTransform, -cameraX + offsetX, -cameraY);
+                              canvas.drawImageClip(effectSheets[effectImageIds[alias.type - 3][0]], clipX, clipY, clipW, clipH, alias.posX + animations[alias.type - 3][alias.frameId][part][1], alias.posY + animations[alias.type - 3][alias.frameId][part][2], 0, drawTransform, -cameraX + offsetX, -cameraY);
                             } else {
-                              canvas.drawImageClip(effectImages3[effectImageIds[alias.type - 3][comboIndex - enemyVisible[alias.type - 3]]], clipX, clipY, clipW, clipH, alias.posX + animations[alias.type - 3][alias.frameId][part][1], alias.posY + animations[alias.type - 3][alias.frameId][part][2], 0, drawTransform, -cameraX + offsetX, -cameraY);
+                              canvas.drawImageClip(effectSheets[effectImageIds[alias.type - 3][clipSheet - effectSheetShift[alias.type - 3]]], clipX, clipY, clipW, clipH, alias.posX + animations[alias.type - 3][alias.frameId][part][1], alias.posY + animations[alias.type - 3][alias.frameId][part][2], 0, drawTransform, -cameraX + offsetX, -cameraY);
                             }
                           } else if (alias.type - 3 == 3) {
-                            canvas.drawImageClip(effectImages3[effectImageIds[alias.type - 3][0]], clipX, clipY, clipW, clipH, alias.posX + animations[alias.type - 3][alias.frameId][part][1], alias.posY + animations[alias.type - 3][alias.frameId][part][2], 0, drawTransform, -cameraX + offsetX, -cameraY);
-                          } else if (alias.type - 3 == 6 && comboIndex == 2) {
-                            canvas.drawImageClip(effectImages3[effectImageIds[alias.type - 3][comboIndex + alias.aiVars[6]]], clipX, clipY, clipW, clipH, alias.posX + animations[alias.type - 3][alias.frameId][part][1], alias.posY + animations[alias.type - 3][alias.frameId][part][2], 0, drawTransform, -cameraX + offsetX, -cameraY);
+                            canvas.drawImageClip(effectSheets[effectImageIds[alias.type - 3][0]], clipX, clipY, clipW, clipH, alias.posX + animations[alias.type - 3][alias.frameId][part][1], alias.posY + animations[alias.type - 3][alias.frameId][part][2], 0, drawTransform, -cameraX + offsetX, -cameraY);
+                          } else if (alias.type - 3 == 6 && clipSheet == 2) {
+                            canvas.drawImageClip(effectSheets[effectImageIds[alias.type - 3][clipSheet + alias.aiVars[6]]], clipX, clipY, clipW, clipH, alias.posX + animations[alias.type - 3][alias.frameId][part][1], alias.posY + animations[alias.type - 3][alias.frameId][part][2], 0, drawTransform, -cameraX + offsetX, -cameraY);
                           } else if (alias.frameId != 5 && alias.frameId != 6 && alias.frameId != 7 && alias.frameId != 8 && alias.type - 3 == 2 || alias.type - 3 == 0) {
                             canvas.drawImageClip(image, clipX, clipY, clipW, clipH, alias.posX + animations[alias.type - 3][alias.frameId][part][1], alias.posY + animations[alias.type - 3][alias.frameId][part][2], 0, drawTransform, -cameraX + offsetX, -cameraY);
                           }
-                        } else if (comboIndex != 5 && (alias.type - 3 == 0 || alias.type - 3 == 1) || comboIndex != 0 && alias.type - 3 == 2 || alias.type - 3 == 6 && comboIndex != 2 || alias.type - 3 >= 7) {
+                        } else if (clipSheet != 5 && (alias.type - 3 == 0 || alias.type - 3 == 1) || clipSheet != 0 && alias.type - 3 == 2 || alias.type - 3 == 6 && clipSheet != 2 || alias.type - 3 >= 7) {
                           if (alias.type - 3 == 8) {
-                            if (attackMode == 0) {
-                              canvas.drawImageClip(effectImages3[effectImageIds[alias.type - 3][0]], clipX, clipY, clipW, clipH, alias.posX + cloudX[alias.type - 3] - (clipW + animations[alias.type - 3][alias.frameId][part][1]), alias.posY + animations[alias.type - 3][alias.frameId][part][2], 0, drawTransform, -cameraX + offsetX, -cameraY);
+                            if (clipRotated == 0) {
+                              canvas.drawImageClip(effectSheets[effectImageIds[alias.type - 3][0]], clipX, clipY, clipW, clipH, alias.posX + effectWidths[alias.type - 3] - (clipW + animations[alias.type - 3][alias.frameId][part][1]), alias.posY + animations[alias.type - 3][alias.frameId][part][2], 0, drawTransform, -cameraX + offsetX, -cameraY);
                             } else {
-                              canvas.drawImageClip(effectImages3[effectImageIds[alias.type - 3][0]], clipX, clipY, clipW, clipH, alias.posX + cloudX[alias.type - 3] - (clipH + animations[alias.type - 3][alias.frameId][part][1]), alias.posY + animations[alias.type - 3][alias.frameId][part][2], 0, drawTransform, -cameraX + offsetX, -cameraY);
+                              canvas.drawImageClip(effectSheets[effectImageIds[alias.type - 3][0]], clipX, clipY, clipW, clipH, alias.posX + effectWidths[alias.type - 3] - (clipH + animations[alias.type - 3][alias.frameId][part][1]), alias.posY + animations[alias.type - 3][alias.frameId][part][2], 0, drawTransform, -cameraX + offsetX, -cameraY);
                             }
-                          } else if (attackMode == 0) {
-                            canvas.drawImageClip(effectImages3[effectImageIds[alias.type - 3][comboIndex - enemyVisible[alias.type - 3]]], clipX, clipY, clipW, clipH, alias.posX + cloudX[alias.type - 3] - (clipW + animations[alias.type - 3][alias.frameId][part][1]), alias.posY + animations[alias.type - 3][alias.frameId][part][2], 0, drawTransform, -cameraX + offsetX, -cameraY);
+                          } else if (clipRotated == 0) {
+                            canvas.drawImageClip(effectSheets[effectImageIds[alias.type - 3][clipSheet - effectSheetShift[alias.type - 3]]], clipX, clipY, clipW, clipH, alias.posX + effectWidths[alias.type - 3] - (clipW + animations[alias.type - 3][alias.frameId][part][1]), alias.posY + animations[alias.type - 3][alias.frameId][part][2], 0, drawTransform, -cameraX + offsetX, -cameraY);
                           } else {
-                            canvas.drawImageClip(effectImages3[effectImageIds[alias.type - 3][comboIndex - enemyVisible[alias.type - 3]]], clipX, clipY, clipW, clipH, alias.posX + cloudX[alias.type - 3] - (clipH + animations[alias.type - 3][alias.frameId][part][1]), alias.posY + animations[alias.type - 3][alias.frameId][part][2], 0, drawTransform, -cameraX + offsetX, -cameraY);
+                            canvas.drawImageClip(effectSheets[effectImageIds[alias.type - 3][clipSheet - effectSheetShift[alias.type - 3]]], clipX, clipY, clipW, clipH, alias.posX + effectWidths[alias.type - 3] - (clipH + animations[alias.type - 3][alias.frameId][part][1]), alias.posY + animations[alias.type - 3][alias.frameId][part][2], 0, drawTransform, -cameraX + offsetX, -cameraY);
                           }
                         } else if (alias.type - 3 == 3) {
                           // In the mirrored branch, rows 3 and 6 pass 0 instead of drawTransform and are
                           // not mirrored.
-                          canvas.drawImageClip(effectImages3[effectImageIds[alias.type - 3][0]], clipX, clipY, clipW, clipH, alias.posX + animations[alias.type - 3][alias.frameId][part][1], alias.posY + animations[alias.type - 3][alias.frameId][part][2], 0, 0, -cameraX + offsetX, -cameraY);
-                        } else if (alias.type - 3 == 6 && comboIndex == 2) {
-                          canvas.drawImageClip(effectImages3[effectImageIds[alias.type - 3][comboIndex + alias.aiVars[6]]], clipX, clipY, clipW, clipH, alias.posX + animations[alias.type - 3][alias.frameId][part][1], alias.posY + animations[alias.type - 3][alias.frameId][part][2], 0, 0, -cameraX + offsetX, -cameraY);
+                          canvas.drawImageClip(effectSheets[effectImageIds[alias.type - 3][0]], clipX, clipY, clipW, clipH, alias.posX + animations[alias.type - 3][alias.frameId][part][1], alias.posY + animations[alias.type - 3][alias.frameId][part][2], 0, 0, -cameraX + offsetX, -cameraY);
+                        } else if (alias.type - 3 == 6 && clipSheet == 2) {
+                          canvas.drawImageClip(effectSheets[effectImageIds[alias.type - 3][clipSheet + alias.aiVars[6]]], clipX, clipY, clipW, clipH, alias.posX + animations[alias.type - 3][alias.frameId][part][1], alias.posY + animations[alias.type - 3][alias.frameId][part][2], 0, 0, -cameraX + offsetX, -cameraY);
                         } else if (alias.frameId != 5 && alias.frameId != 6 && alias.frameId != 7 && alias.frameId != 8 && alias.type - 3 == 2 || alias.type - 3 == 0) {
                           canvas.drawImageClip(image, clipX, clipY, clipW, clipH, alias.posX + animations[alias.type - 3][alias.frameId][part][1], alias.posY + animations[alias.type - 3][alias.frameId][part][2], 0, drawTransform, -cameraX + offsetX, -cameraY);
                         }
@@ -3036,26 +3039,26 @@ public final class GameEngine {
   }
 
   /**
-   * Spawns at most one enemyPool entry per check and advances all active entries. The check runs
+   * Spawns at most one titlePetals entry per check and advances all active entries. The check runs
    * every 6 calls, or every 12 calls when gameState is 13.
    */
   private void updateTitlePetals() {
-    ++bannerTimer;
-    if (bannerTimer >= 6 && gameState != 13 || bannerTimer >= 12) {
-      bannerTimer = 0;
+    ++petalSpawnTimer;
+    if (petalSpawnTimer >= 6 && gameState != 13 || petalSpawnTimer >= 12) {
+      petalSpawnTimer = 0;
 
       // Only the first free slot is filled. Setting slot to 100 ends the loop right after that
       // spawn.
       for (int slot = 0; slot < 15; slot++) {
-        if (enemyPool[slot].active == 0) {
+        if (titlePetals[slot].active == 0) {
           if (gameState != 13) {
             // In normal play the spawn is placed ahead of the camera: cameraX plus a table x, a
             // random jitter and 200, with y taken from a table plus jitter and 200.
-            enemyPool[slot].spawn(cameraX + enemyXTable[randomInt(5)] + randomInt(20) + 200, enemyYTable[randomInt(8)] + randomInt(20) + 200, 0);
+            titlePetals[slot].spawn(cameraX + spawnXOffsets[randomInt(5)] + randomInt(20) + 200, spawnYOffsets[randomInt(8)] + randomInt(20) + 200, 0);
           } else if (randomInt(3) == 2) {
-            enemyPool[slot].spawn(0, enemyYTable[randomInt(4)] + randomInt(10), 1);
+            titlePetals[slot].spawn(0, spawnYOffsets[randomInt(4)] + randomInt(10), 1);
           } else {
-            enemyPool[slot].spawn(hazardX[randomInt(5)] + randomInt(10), -10, 1);
+            titlePetals[slot].spawn(hazardX[randomInt(5)] + randomInt(10), -10, 1);
           }
 
           // only one new entry per tick
@@ -3065,13 +3068,13 @@ public final class GameEngine {
     }
 
     // Every active entry is advanced by 1 and freed once its y is more than 10 pixels above
-    // cameraY. enemyMode is set to 1 whenever any entry is active.
+    // cameraY. petalsActive is set to 1 whenever any entry is active.
     for (int slot = 0; slot < 15; slot++) {
-      if (enemyPool[slot].active == 1) {
-        enemyMode = 1;
-        enemyPool[slot].advance(1);
-        if (enemyPool[slot].y < cameraY - 10) {
-          enemyPool[slot].active = 0;
+      if (titlePetals[slot].active == 1) {
+        petalsActive = 1;
+        titlePetals[slot].advance(1);
+        if (titlePetals[slot].y < cameraY - 10) {
+          titlePetals[slot].active = 0;
         }
       }
     }
@@ -3083,8 +3086,8 @@ public final class GameEngine {
    */
   public final void drawTitlePetals() {
     for (int slot = 0; slot < 15; slot++) {
-      if (enemyPool[slot].active == 1) {
-        canvas.drawImageAt(bulletImages[enemyPool[slot].image], enemyPool[slot].x, enemyPool[slot].y, 0, 0, 0);
+      if (titlePetals[slot].active == 1) {
+        canvas.drawImageAt(bulletImages[titlePetals[slot].image], titlePetals[slot].x, titlePetals[slot].y, 0, 0, 0);
       }
     }
   }
@@ -3216,8 +3219,8 @@ public final class GameEngine {
                 if (topLoader.tileIndex >= 0 && topLoader.tileX < topLoader.engine.cameraX + 320 && topLoader.tileX + topLoader.engine.frameWidths[topLoader.tileIndex] > topLoader.engine.cameraX && topLoader.tileY > topLoader.engine.cameraY && topLoader.tileY - topLoader.engine.frameHeights[topLoader.tileIndex] < topLoader.engine.cameraY + 240) {
                     if (topLoader.tileFlip != 0) {
                         // The image top is posY minus the frame height. A nonzero flip code is
-                        // mapped through fadeTargets to the transform.
-                        topLoader.engine.canvas.drawImageRegion(topLoader.engine.imageBanks[1][topLoader.tileIndex], topLoader.tileX, topLoader.tileY - topLoader.engine.frameHeights[topLoader.tileIndex], 0, topLoader.engine.fadeTargets[topLoader.tileFlip], -topLoader.engine.cameraX, -topLoader.engine.cameraY);
+                        // mapped through flipTransforms to the transform.
+                        topLoader.engine.canvas.drawImageRegion(topLoader.engine.imageBanks[1][topLoader.tileIndex], topLoader.tileX, topLoader.tileY - topLoader.engine.frameHeights[topLoader.tileIndex], 0, topLoader.engine.flipTransforms[topLoader.tileFlip], -topLoader.engine.cameraX, -topLoader.engine.cameraY);
                     } else {
                         topLoader.engine.canvas.drawImageAt(topLoader.engine.imageBanks[1][topLoader.tileIndex], topLoader.tileX, topLoader.tileY - topLoader.engine.frameHeights[topLoader.tileIndex], 0, -topLoader.engine.cameraX, -topLoader.engine.cameraY);
                     }
@@ -3250,7 +3253,7 @@ public final class GameEngine {
                                 bottomLoader.engine.imageBanks[1][bottomLoader.tileIndex],
                                 bottomLoader.tileX,
                                 bottomLoader.tileY - bottomLoader.engine.frameHeights[bottomLoader.tileIndex], 0,
-                                bottomLoader.engine.fadeTargets[bottomLoader.tileFlip],
+                                bottomLoader.engine.flipTransforms[bottomLoader.tileFlip],
                                 -bottomLoader.engine.cameraX,
                                 -bottomLoader.engine.cameraY);
                     } else {
@@ -3264,7 +3267,7 @@ public final class GameEngine {
         ImageLoader tileLoader = stageLoader;
         // The column range runs one tile past each side of the view, so partly visible edge tiles
         // still appear.
-        if (null != tileLoader.engine.collisionMap2) {
+        if (null != tileLoader.engine.tileMap) {
             for (int j = tileLoader.engine.cameraX / tileLoader.engine.tileSize - 1; j < (tileLoader.engine.cameraX + 320) / tileLoader.engine.tileSize + 1; j++) { // 地图宽度
                 // Rows go from the bottom of the view upward, so each later, higher row paints
                 // over the rows below it.
@@ -3272,7 +3275,7 @@ public final class GameEngine {
                     // These checks drop the margin cells that fall outside the map, for example
                     // column -1 when cameraX < 16.
                     if (j >= 0 && j < tileLoader.engine.mapWidth && k >= 0 && k < tileLoader.engine.mapRows) { // 判断是否是在地图范围内
-                        tileLoader.cellTileId = tileLoader.engine.collisionMap2[j][k];
+                        tileLoader.cellTileId = tileLoader.engine.tileMap[j][k];
                         if (tileLoader.cellTileId != -1) {
                             tileLoader.tileShiftX = 0;
                             // A tile is lifted by how far its table value exceeds 16. A value of
@@ -3326,11 +3329,11 @@ public final class GameEngine {
                                 }
                             } else {
                                 // A single-image item. Facing 0 draws it plainly, and any other
-                                // facing goes through fadeTargets as a transform.
+                                // facing goes through flipTransforms as a transform.
                                 if (ll.facing == 0) {
                                     ll.world.canvas.drawImageAt(ll.world.imageBanks[2][ll.frameId], ll.posX, ll.posY, 0, -ll.world.cameraX, -ll.world.cameraY);
                                 } else {
-                                    ll.world.canvas.drawImageRegion(ll.world.imageBanks[2][ll.frameId], ll.posX, ll.posY, 0, ll.world.fadeTargets[ll.facing], -ll.world.cameraX, -ll.world.cameraY);
+                                    ll.world.canvas.drawImageRegion(ll.world.imageBanks[2][ll.frameId], ll.posX, ll.posY, 0, ll.world.flipTransforms[ll.facing], -ll.world.cameraX, -ll.world.cameraY);
                                 }
                             }
                         } else {
@@ -3365,7 +3368,7 @@ public final class GameEngine {
                 for (int part = 0; part < animationFrames[0][animationSequences[2][flags[48]]].length; part++) {
                     setFrameFromArray(auraFrames[0], animationFrames[0][animationSequences[2][flags[48]]][part][0]);
                     setDrawTransform(1, animationFrames[0][animationSequences[2][flags[48]]][part][3], 1);
-                    canvas.drawImageClip(effectImages3[equipGroups[1][comboIndex]], clipX, clipY,
+                    canvas.drawImageClip(effectSheets[effectSheetGroups[1][clipSheet]], clipX, clipY,
                             clipW, clipH,
                             120 + animationFrames[0][animationSequences[2][flags[48]]][part][1],
                             148 + animationFrames[0][animationSequences[2][flags[48]]][part][2],
@@ -3374,12 +3377,12 @@ public final class GameEngine {
             }
 
             if (skillCastEffect) {
-                drawFramePart(flags[39], 3, 1, 2, 123, 168, 0, 0, bossSpawnSeed);
+                drawFramePart(flags[39], 3, 1, 2, 123, 168, 0, 0, castFrameOffset);
             }
         }
 
         // 绘制敌人
-        updateEnemies(0);
+        drawEnemySprites(0);
 
         if (null != enemyActors) {
             for (int index = 0; index <= enemyActors.length - 1; index++) {
@@ -3395,9 +3398,9 @@ public final class GameEngine {
                             setFrameFromArray(auraFrames[3], animationFrames[3][animationSequences[mode + 6][animStep2]][part][0]);
                             setDrawTransform(1, animationFrames[3][animationSequences[mode + 6][animStep2]][part][3], 1);
                             if (enemyActors[index].type == 24) {
-                                canvas.drawImageClip(effectImages3[equipGroups[5][comboIndex]], clipX, clipY, clipW, clipH, enemyActors[index].posX + 15 + animationFrames[3][animationSequences[mode + 6][animStep2]][part][1], (enemyActors[index].posY - (spriteHeights[enemyActors[index].type + 2] / 4)) + yOffsets[mode] + 45 + animationFrames[3][animationSequences[mode + 6][animStep2]][part][2], 0, drawTransform, -cameraX, -cameraY);
+                                canvas.drawImageClip(effectSheets[effectSheetGroups[5][clipSheet]], clipX, clipY, clipW, clipH, enemyActors[index].posX + 15 + animationFrames[3][animationSequences[mode + 6][animStep2]][part][1], (enemyActors[index].posY - (spriteHeights[enemyActors[index].type + 2] / 4)) + yOffsets[mode] + 45 + animationFrames[3][animationSequences[mode + 6][animStep2]][part][2], 0, drawTransform, -cameraX, -cameraY);
                             } else {
-                                canvas.drawImageClip(effectImages3[equipGroups[5][comboIndex]], clipX, clipY, clipW, clipH, (enemyActors[index].posX - 10) + animationFrames[3][animationSequences[mode + 6][animStep2]][part][1], (enemyActors[index].posY - (spriteHeights[enemyActors[index].type + 2] / 4)) + yOffsets[mode] + 10 + animationFrames[3][animationSequences[mode + 6][animStep2]][part][2], 0, drawTransform, -cameraX, -cameraY);
+                                canvas.drawImageClip(effectSheets[effectSheetGroups[5][clipSheet]], clipX, clipY, clipW, clipH, (enemyActors[index].posX - 10) + animationFrames[3][animationSequences[mode + 6][animStep2]][part][1], (enemyActors[index].posY - (spriteHeights[enemyActors[index].type + 2] / 4)) + yOffsets[mode] + 10 + animationFrames[3][animationSequences[mode + 6][animStep2]][part][2], 0, drawTransform, -cameraX, -cameraY);
                             }
                         }
                         // animStep2 is shared by all enemies. It advances once per qualifying
@@ -3444,7 +3447,7 @@ public final class GameEngine {
 
                             BattleActor itemTH8 = enemyActors[index];
                             // The layer (id + 2) selects the enemy's row in bodyClips, frameData,
-                            // iconImages, spriteWidths and spriteHeights.
+                            // bodySheets, spriteWidths and spriteHeights.
                             itemTH8.layer = itemTH8.type + 2;
 
                             // 敌人绘制（左右）
@@ -3484,13 +3487,13 @@ public final class GameEngine {
                                         // and the drawRegion below must come before any other
                                         // setter runs.
                                         itemTH8.engine.setFrameFromFrameData(itemTH8.layer, itemTH8.engine.clipIndex);
-                                        // comboIndex 0 draws the enemy's own icon image. Otherwise
-                                        // colorTableB[id][comboIndex - 1] picks an effect image,
+                                        // clipSheet 0 draws the enemy's own icon image. Otherwise
+                                        // kindSheetIds[id][clipSheet - 1] picks an effect image,
                                         // and layer 21 is skipped when that entry is 10.
-                                        if (itemTH8.engine.comboIndex == 0) {
-                                            itemTH8.engine.canvas.drawImageClip(itemTH8.engine.iconImages[itemTH8.layer], itemTH8.engine.clipX, itemTH8.engine.clipY, itemTH8.engine.clipW, itemTH8.engine.clipH, itemTH8.posX + itemTH8.engine.bodyClips[itemTH8.layer][itemTH8.frameId][part][1], itemTH8.posY + itemTH8.engine.bodyClips[itemTH8.layer][itemTH8.frameId][part][2], 0, itemTH8.engine.drawTransform, (-itemTH8.engine.cameraX) + itemTH8.engine.offsetX, -itemTH8.engine.cameraY);
-                                        } else if (itemTH8.layer != 21 || itemTH8.engine.colorTableB[itemTH8.type][itemTH8.engine.comboIndex - 1] != 10) {
-                                            itemTH8.engine.canvas.drawImageClip(itemTH8.engine.effectImages3[itemTH8.engine.colorTableB[itemTH8.type][itemTH8.engine.comboIndex - 1]], itemTH8.engine.clipX, itemTH8.engine.clipY, itemTH8.engine.clipW, itemTH8.engine.clipH, itemTH8.posX + itemTH8.engine.bodyClips[itemTH8.layer][itemTH8.frameId][part][1], itemTH8.posY + itemTH8.engine.bodyClips[itemTH8.layer][itemTH8.frameId][part][2], 0, itemTH8.engine.drawTransform, (-itemTH8.engine.cameraX) + itemTH8.engine.offsetX, -itemTH8.engine.cameraY);
+                                        if (itemTH8.engine.clipSheet == 0) {
+                                            itemTH8.engine.canvas.drawImageClip(itemTH8.engine.bodySheets[itemTH8.layer], itemTH8.engine.clipX, itemTH8.engine.clipY, itemTH8.engine.clipW, itemTH8.engine.clipH, itemTH8.posX + itemTH8.engine.bodyClips[itemTH8.layer][itemTH8.frameId][part][1], itemTH8.posY + itemTH8.engine.bodyClips[itemTH8.layer][itemTH8.frameId][part][2], 0, itemTH8.engine.drawTransform, (-itemTH8.engine.cameraX) + itemTH8.engine.offsetX, -itemTH8.engine.cameraY);
+                                        } else if (itemTH8.layer != 21 || itemTH8.engine.kindSheetIds[itemTH8.type][itemTH8.engine.clipSheet - 1] != 10) {
+                                            itemTH8.engine.canvas.drawImageClip(itemTH8.engine.effectSheets[itemTH8.engine.kindSheetIds[itemTH8.type][itemTH8.engine.clipSheet - 1]], itemTH8.engine.clipX, itemTH8.engine.clipY, itemTH8.engine.clipW, itemTH8.engine.clipH, itemTH8.posX + itemTH8.engine.bodyClips[itemTH8.layer][itemTH8.frameId][part][1], itemTH8.posY + itemTH8.engine.bodyClips[itemTH8.layer][itemTH8.frameId][part][2], 0, itemTH8.engine.drawTransform, (-itemTH8.engine.cameraX) + itemTH8.engine.offsetX, -itemTH8.engine.cameraY);
                                         }
                                     }
                                 }
@@ -3498,7 +3501,7 @@ public final class GameEngine {
                                 // Left-facing parts are mirrored across the width
                                 // spriteWidths[layer] with x = posX + width - (clipW + dx). A
                                 // width of 40, clipW 10 and dx 5 put the part at posX + 25, where
-                                // facing right it would be at posX + 5. When attackMode is
+                                // facing right it would be at posX + 5. When clipRotated is
                                 // nonzero, clipH replaces clipW in that sum.
                                 for (int part = 0; part < itemTH8.engine.bodyClips[itemTH8.layer][itemTH8.frameId].length; part++) {
                                     itemTH8.engine.setDrawTransform(itemTH8.facing, itemTH8.engine.bodyClips[itemTH8.layer][itemTH8.frameId][part][3], 1);
@@ -3525,11 +3528,11 @@ public final class GameEngine {
                                             }
                                         }
                                         itemTH8.engine.setFrameFromFrameData(itemTH8.layer, itemTH8.engine.clipIndex);
-                                        if (itemTH8.engine.comboIndex == 0) {
-                                            if (itemTH8.engine.attackMode == 0) {
-                                                itemTH8.engine.canvas.drawImageClip(itemTH8.engine.iconImages[itemTH8.layer], itemTH8.engine.clipX, itemTH8.engine.clipY, itemTH8.engine.clipW, itemTH8.engine.clipH, (itemTH8.posX + itemTH8.engine.spriteWidths[itemTH8.layer]) - (itemTH8.engine.clipW + itemTH8.engine.bodyClips[itemTH8.layer][itemTH8.frameId][part][1]), itemTH8.posY + itemTH8.engine.bodyClips[itemTH8.layer][itemTH8.frameId][part][2], 0, itemTH8.engine.drawTransform, (-itemTH8.engine.cameraX) + itemTH8.engine.offsetX, -itemTH8.engine.cameraY);
+                                        if (itemTH8.engine.clipSheet == 0) {
+                                            if (itemTH8.engine.clipRotated == 0) {
+                                                itemTH8.engine.canvas.drawImageClip(itemTH8.engine.bodySheets[itemTH8.layer], itemTH8.engine.clipX, itemTH8.engine.clipY, itemTH8.engine.clipW, itemTH8.engine.clipH, (itemTH8.posX + itemTH8.engine.spriteWidths[itemTH8.layer]) - (itemTH8.engine.clipW + itemTH8.engine.bodyClips[itemTH8.layer][itemTH8.frameId][part][1]), itemTH8.posY + itemTH8.engine.bodyClips[itemTH8.layer][itemTH8.frameId][part][2], 0, itemTH8.engine.drawTransform, (-itemTH8.engine.cameraX) + itemTH8.engine.offsetX, -itemTH8.engine.cameraY);
                                             } else {
-                                                itemTH8.engine.canvas.drawImageClip(itemTH8.engine.iconImages[itemTH8.layer], itemTH8.engine.clipX, itemTH8.engine.clipY, itemTH8.engine.clipW, itemTH8.engine.clipH, (itemTH8.posX + itemTH8.engine.spriteWidths[itemTH8.layer]) - (itemTH8.engine.clipH + itemTH8.engine.bodyClips[itemTH8.layer][itemTH8.frameId][part][1]), itemTH8.posY + itemTH8.engine.bodyClips[itemTH8.layer][itemTH8.frameId][part][2], 0, itemTH8.engine.drawTransform, (-itemTH8.engine.cameraX) + itemTH8.engine.offsetX, -itemTH8.engine.cameraY);
+                                                itemTH8.engine.canvas.drawImageClip(itemTH8.engine.bodySheets[itemTH8.layer], itemTH8.engine.clipX, itemTH8.engine.clipY, itemTH8.engine.clipW, itemTH8.engine.clipH, (itemTH8.posX + itemTH8.engine.spriteWidths[itemTH8.layer]) - (itemTH8.engine.clipH + itemTH8.engine.bodyClips[itemTH8.layer][itemTH8.frameId][part][1]), itemTH8.posY + itemTH8.engine.bodyClips[itemTH8.layer][itemTH8.frameId][part][2], 0, itemTH8.engine.drawTransform, (-itemTH8.engine.cameraX) + itemTH8.engine.offsetX, -itemTH8.engine.cameraY);
                                             }
                                         } else {
                                             // When a recolored left-facing part fails to draw,
@@ -3538,33 +3541,33 @@ public final class GameEngine {
                                             // part.
                                             try {
                                                 if (itemTH8.layer == 21) {
-                                                    if (itemTH8.engine.colorTableB[itemTH8.type][itemTH8.engine.comboIndex - 1] != 10) {
-                                                        if (itemTH8.engine.attackMode == 0) {
-                                                            itemTH8.engine.canvas.drawImageClip(itemTH8.engine.effectImages3[itemTH8.engine.colorTableB[itemTH8.type][itemTH8.engine.comboIndex - 1]], itemTH8.engine.clipX, itemTH8.engine.clipY, itemTH8.engine.clipW, itemTH8.engine.clipH, (itemTH8.posX + itemTH8.engine.spriteWidths[itemTH8.layer]) - (itemTH8.engine.clipW + itemTH8.engine.bodyClips[itemTH8.layer][itemTH8.frameId][part][1]), itemTH8.posY + itemTH8.engine.bodyClips[itemTH8.layer][itemTH8.frameId][part][2], 0, itemTH8.engine.drawTransform, (-itemTH8.engine.cameraX) + itemTH8.engine.offsetX, -itemTH8.engine.cameraY);
+                                                    if (itemTH8.engine.kindSheetIds[itemTH8.type][itemTH8.engine.clipSheet - 1] != 10) {
+                                                        if (itemTH8.engine.clipRotated == 0) {
+                                                            itemTH8.engine.canvas.drawImageClip(itemTH8.engine.effectSheets[itemTH8.engine.kindSheetIds[itemTH8.type][itemTH8.engine.clipSheet - 1]], itemTH8.engine.clipX, itemTH8.engine.clipY, itemTH8.engine.clipW, itemTH8.engine.clipH, (itemTH8.posX + itemTH8.engine.spriteWidths[itemTH8.layer]) - (itemTH8.engine.clipW + itemTH8.engine.bodyClips[itemTH8.layer][itemTH8.frameId][part][1]), itemTH8.posY + itemTH8.engine.bodyClips[itemTH8.layer][itemTH8.frameId][part][2], 0, itemTH8.engine.drawTransform, (-itemTH8.engine.cameraX) + itemTH8.engine.offsetX, -itemTH8.engine.cameraY);
                                                         } else {
-                                                            itemTH8.engine.canvas.drawImageClip(itemTH8.engine.effectImages3[itemTH8.engine.colorTableB[itemTH8.type][itemTH8.engine.comboIndex - 1]], itemTH8.engine.clipX, itemTH8.engine.clipY, itemTH8.engine.clipW, itemTH8.engine.clipH, (itemTH8.posX + itemTH8.engine.spriteWidths[itemTH8.layer]) - (itemTH8.engine.clipH + itemTH8.engine.bodyClips[itemTH8.layer][itemTH8.frameId][part][1]), itemTH8.posY + itemTH8.engine.bodyClips[itemTH8.layer][itemTH8.frameId][part][2], 0, itemTH8.engine.drawTransform, (-itemTH8.engine.cameraX) + itemTH8.engine.offsetX, -itemTH8.engine.cameraY);
+                                                            itemTH8.engine.canvas.drawImageClip(itemTH8.engine.effectSheets[itemTH8.engine.kindSheetIds[itemTH8.type][itemTH8.engine.clipSheet - 1]], itemTH8.engine.clipX, itemTH8.engine.clipY, itemTH8.engine.clipW, itemTH8.engine.clipH, (itemTH8.posX + itemTH8.engine.spriteWidths[itemTH8.layer]) - (itemTH8.engine.clipH + itemTH8.engine.bodyClips[itemTH8.layer][itemTH8.frameId][part][1]), itemTH8.posY + itemTH8.engine.bodyClips[itemTH8.layer][itemTH8.frameId][part][2], 0, itemTH8.engine.drawTransform, (-itemTH8.engine.cameraX) + itemTH8.engine.offsetX, -itemTH8.engine.cameraY);
                                                         }
                                                     }
-                                                } else if (itemTH8.engine.attackMode == 0) {
-                                                    itemTH8.engine.canvas.drawImageClip(itemTH8.engine.effectImages3[itemTH8.engine.colorTableB[itemTH8.type][itemTH8.engine.comboIndex - 1]], itemTH8.engine.clipX, itemTH8.engine.clipY, itemTH8.engine.clipW, itemTH8.engine.clipH, (itemTH8.posX + itemTH8.engine.spriteWidths[itemTH8.layer]) - (itemTH8.engine.clipW + itemTH8.engine.bodyClips[itemTH8.layer][itemTH8.frameId][part][1]), itemTH8.posY + itemTH8.engine.bodyClips[itemTH8.layer][itemTH8.frameId][part][2], 0, itemTH8.engine.drawTransform, (-itemTH8.engine.cameraX) + itemTH8.engine.offsetX, -itemTH8.engine.cameraY);
+                                                } else if (itemTH8.engine.clipRotated == 0) {
+                                                    itemTH8.engine.canvas.drawImageClip(itemTH8.engine.effectSheets[itemTH8.engine.kindSheetIds[itemTH8.type][itemTH8.engine.clipSheet - 1]], itemTH8.engine.clipX, itemTH8.engine.clipY, itemTH8.engine.clipW, itemTH8.engine.clipH, (itemTH8.posX + itemTH8.engine.spriteWidths[itemTH8.layer]) - (itemTH8.engine.clipW + itemTH8.engine.bodyClips[itemTH8.layer][itemTH8.frameId][part][1]), itemTH8.posY + itemTH8.engine.bodyClips[itemTH8.layer][itemTH8.frameId][part][2], 0, itemTH8.engine.drawTransform, (-itemTH8.engine.cameraX) + itemTH8.engine.offsetX, -itemTH8.engine.cameraY);
                                                 } else {
-                                                    itemTH8.engine.canvas.drawImageClip(itemTH8.engine.effectImages3[itemTH8.engine.colorTableB[itemTH8.type][itemTH8.engine.comboIndex - 1]], itemTH8.engine.clipX, itemTH8.engine.clipY, itemTH8.engine.clipW, itemTH8.engine.clipH, (itemTH8.posX + itemTH8.engine.spriteWidths[itemTH8.layer]) - (itemTH8.engine.clipH + itemTH8.engine.bodyClips[itemTH8.layer][itemTH8.frameId][part][1]), itemTH8.posY + itemTH8.engine.bodyClips[itemTH8.layer][itemTH8.frameId][part][2], 0, itemTH8.engine.drawTransform, (-itemTH8.engine.cameraX) + itemTH8.engine.offsetX, -itemTH8.engine.cameraY);
+                                                    itemTH8.engine.canvas.drawImageClip(itemTH8.engine.effectSheets[itemTH8.engine.kindSheetIds[itemTH8.type][itemTH8.engine.clipSheet - 1]], itemTH8.engine.clipX, itemTH8.engine.clipY, itemTH8.engine.clipW, itemTH8.engine.clipH, (itemTH8.posX + itemTH8.engine.spriteWidths[itemTH8.layer]) - (itemTH8.engine.clipH + itemTH8.engine.bodyClips[itemTH8.layer][itemTH8.frameId][part][1]), itemTH8.posY + itemTH8.engine.bodyClips[itemTH8.layer][itemTH8.frameId][part][2], 0, itemTH8.engine.drawTransform, (-itemTH8.engine.cameraX) + itemTH8.engine.offsetX, -itemTH8.engine.cameraY);
                                                 }
                                             } catch (Exception e) {
-                                                System.out.println("敌人特效绘制报错l.txEnemy[" + itemTH8.type + "][" + (itemTH8.engine.comboIndex - 1) + "]:" + itemTH8.engine.colorTableB[itemTH8.type][itemTH8.engine.comboIndex - 1] + "eName:" + itemTH8.layer + "heroImageName:" + itemTH8.engine.clipIndex);
+                                                System.out.println("敌人特效绘制报错l.txEnemy[" + itemTH8.type + "][" + (itemTH8.engine.clipSheet - 1) + "]:" + itemTH8.engine.kindSheetIds[itemTH8.type][itemTH8.engine.clipSheet - 1] + "eName:" + itemTH8.layer + "heroImageName:" + itemTH8.engine.clipIndex);
                                             }
                                         }
                                     }
                                 }
                             }
-                            // When eliteLevel is above 0, effectImages2[21] is drawn at posX +
+                            // When eliteLevel is above 0, miscImages[21] is drawn at posX +
                             // width / 2, 5 pixels above the enemy height. Id 7 takes its height
                             // from spriteHeights[layer + 2] instead of spriteHeights[layer].
                             if (itemTH8.eliteLevel > 0) {
                                 if (itemTH8.type != 7) {
-                                    itemTH8.engine.canvas.drawImageAt(itemTH8.engine.effectImages2[21], (itemTH8.posX + (itemTH8.engine.spriteWidths[itemTH8.layer] / 2)), (itemTH8.posY - itemTH8.engine.spriteHeights[itemTH8.layer]) - 5, 33, (-itemTH8.engine.cameraX) + itemTH8.engine.offsetX, -itemTH8.engine.cameraY);
+                                    itemTH8.engine.canvas.drawImageAt(itemTH8.engine.miscImages[21], (itemTH8.posX + (itemTH8.engine.spriteWidths[itemTH8.layer] / 2)), (itemTH8.posY - itemTH8.engine.spriteHeights[itemTH8.layer]) - 5, 33, (-itemTH8.engine.cameraX) + itemTH8.engine.offsetX, -itemTH8.engine.cameraY);
                                 } else {
-                                    itemTH8.engine.canvas.drawImageAt(itemTH8.engine.effectImages2[21], (itemTH8.posX + (itemTH8.engine.spriteWidths[itemTH8.layer] / 2)), (itemTH8.posY - itemTH8.engine.spriteHeights[itemTH8.layer + 2]) - 5, 33, (-itemTH8.engine.cameraX) + itemTH8.engine.offsetX, -itemTH8.engine.cameraY);
+                                    itemTH8.engine.canvas.drawImageAt(itemTH8.engine.miscImages[21], (itemTH8.posX + (itemTH8.engine.spriteWidths[itemTH8.layer] / 2)), (itemTH8.posY - itemTH8.engine.spriteHeights[itemTH8.layer + 2]) - 5, 33, (-itemTH8.engine.cameraX) + itemTH8.engine.offsetX, -itemTH8.engine.cameraY);
                                 }
                             }
                         }
@@ -3582,7 +3585,7 @@ public final class GameEngine {
         drawLevelUpEffect();
         drawPlayer();
         drawExpPopups();
-        updateEnemies(1);
+        drawEnemySprites(1);
         stageLoader.drawDecorations();
         drawSprites();
         drawEffectsOfType(7);
@@ -3899,7 +3902,7 @@ public final class GameEngine {
                 return;
             }
             case 110:
-                drawCombatantInfo();
+                drawWeaponInfo();
                 return;
             // The debug screen is painted and then falls out of the switch.
             case 777:
@@ -3970,10 +3973,10 @@ public final class GameEngine {
                 // The bonus uses integer math, so with a cost of 50, bonusValues[18] of 2 and
                 // bonusPercent of 10, the first argument is 50 * 2 * 10 / 100 = 10. nonZeroOrOne's
                 // result is then added to the cost.
-                damageBuf[0] += nonZeroOrOne(damageBuf[0] * bonusValues[18] * bonusPercent / 100, bonusValues[18]);
+                skillStats[0] += nonZeroOrOne(skillStats[0] * bonusValues[18] * bonusPercent / 100, bonusValues[18]);
                 // itemLv now holds the full mana cost including the bonus, and it is compared with
                 // player.mp below.
-                itemLv = damageBuf[0];
+                itemLv = skillStats[0];
                 if (player.action != 4 && player.action < 22 && !isAirborne) {
                     if (noCost != 0) {
                         attackStep = 0;
@@ -4005,7 +4008,7 @@ public final class GameEngine {
                         skillCastEffect = true;
                         // Mana is charged only on this path, after the check above shows player.mp
                         // covers the cost, so mp does not go negative here.
-                        player.stunTimer -= damageBuf[0];
+                        player.stunTimer -= skillStats[0];
 
                         advanceTypeAchievement(attackType);
 
@@ -4021,8 +4024,8 @@ public final class GameEngine {
         } else if (townMode == 0 && itemTable[idx][0] == 1) {
             itemLv = itemTable[idx][1];
             calcWeaponStats(itemLv);
-            damageBuf[0] += nonZeroOrOne(damageBuf[0] * bonusValues[18] * bonusPercent / 100, bonusValues[18]);
-            itemLv = damageBuf[0];
+            skillStats[0] += nonZeroOrOne(skillStats[0] * bonusValues[18] * bonusPercent / 100, bonusValues[18]);
+            itemLv = skillStats[0];
             if (player.action != 4 && player.action < 22 && !isAirborne) {
                 if (noCost != 0) {
                     attackStep = 0;
@@ -4045,7 +4048,7 @@ public final class GameEngine {
                     skillPending = true;
                     skillCastScreen = true;
                     skillCastEffect = true;
-                    player.stunTimer -= damageBuf[0];
+                    player.stunTimer -= skillStats[0];
                     advanceTypeAchievement(attackType);
                     flags[48] = 0;
                     flags[39] = 0;
@@ -4173,7 +4176,7 @@ public final class GameEngine {
                     if (null == actionFrames) {
                         actionFrames = new TableReader(getClass().getResourceAsStream("/action.txt")).readShort3D();
                         actionEndFrames = new TableReader(getClass().getResourceAsStream("/actionEnd.txt")).readShort3D();
-                        actionCodes = new TableReader(getClass().getResourceAsStream("/ac.txt")).readShort2D(0);
+                        staggerFrames = new TableReader(getClass().getResourceAsStream("/ac.txt")).readShort2D(0);
                         new TableReader(getClass().getResourceAsStream("/attackMove.txt")).readShort2D(0);
                         new TableReader(getClass().getResourceAsStream("/tattack.txt")).readShort2D(0);
                         flyData = new TableReader(getClass().getResourceAsStream("/fei.txt")).readShort2D(0);
@@ -4213,21 +4216,21 @@ public final class GameEngine {
                 }
             } else if (flags[0] == 6) {
                 if (gameState == 22) {
-                    if (tileData == null) {
-                        tileData = new TableReader(getClass().getResourceAsStream("/guang.txt")).readShort3D();
-                        clipDataU = new TableReader(getClass().getResourceAsStream("/guang1.txt")).readShort3D();
+                    if (guangClips == null) {
+                        guangClips = new TableReader(getClass().getResourceAsStream("/guang.txt")).readShort3D();
+                        eguangClips = new TableReader(getClass().getResourceAsStream("/guang1.txt")).readShort3D();
                     }
-                    if (clipDataH == null) {
-                        clipDataH = new TableReader(getClass().getResourceAsStream("/wq.txt")).readShort2D(0);
+                    if (weaponClips == null) {
+                        weaponClips = new TableReader(getClass().getResourceAsStream("/wq.txt")).readShort2D(0);
                     }
-                    if (clipDataI == null) {
-                        clipDataI = new TableReader(getClass().getResourceAsStream("/rwtx.txt")).readShort2D(0);
+                    if (weaponFrames == null) {
+                        weaponFrames = new TableReader(getClass().getResourceAsStream("/rwtx.txt")).readShort2D(0);
                     }
                     if (enemyStats == null) {
                         enemyStats = new TableReader(getClass().getResourceAsStream("/enemyShu.txt")).readShort3D();
                         enemyAi = new TableReader(getClass().getResourceAsStream("/eAi.txt")).readShort3D();
-                        enemyAi2 = new TableReader(getClass().getResourceAsStream("/eAi2.txt")).readShort3D();
-                        enemyAttackAi = new TableReader(getClass().getResourceAsStream("/eAttack2Ai.txt")).readShort3D();
+                        bossAi = new TableReader(getClass().getResourceAsStream("/eAi2.txt")).readShort3D();
+                        bossPhase1Ai = new TableReader(getClass().getResourceAsStream("/eAttack2Ai.txt")).readShort3D();
                     }
                     if (achievementTexts == null) {
                         achievementTexts = TableReader.readStringTable("/t/chengju.txt");
@@ -4277,15 +4280,15 @@ public final class GameEngine {
             }
             // The falling petals of the title (updateTitlePetals, drawTitlePetals) use a pool of
             // their own.
-            if (enemyPool == null) {
-                enemyPool = new Bullet[15];
-                for (int i = 0; i < enemyPool.length; i++) {
-                    enemyPool[i] = new Bullet();
+            if (titlePetals == null) {
+                titlePetals = new Bullet[15];
+                for (int i = 0; i < titlePetals.length; i++) {
+                    titlePetals[i] = new Bullet();
                 }
             }
             // A nonzero skipLoading forces introStage to 2; otherwise introStage keeps the value
             // set by beginTitleLoad.
-            bannerTimer = 10;
+            petalSpawnTimer = 10;
             if (skipLoading != 0) {
                 introStage = 2;
             }
@@ -4440,7 +4443,7 @@ public final class GameEngine {
 				continue;
 			for ( int k = 0; k < stageLoader.groupIdsB[stageLoader.sceneKind].length; k++)
 			{
-				if ( collisionMap2[x / tileSize][row] == stageLoader.groupIdsB[stageLoader.sceneKind][k] )
+				if ( tileMap[x / tileSize][row] == stageLoader.groupIdsB[stageLoader.sceneKind][k] )
 				{
 					result = row * tileSize;
 					// Pushing both counters past their bounds ends both loops at the first match.
@@ -4496,7 +4499,7 @@ public final class GameEngine {
 		{
 			return;
 		}
-		if ( gameState != 13 || collisionMap2 == null )
+		if ( gameState != 13 || tileMap == null )
 		{
 			return;
 		}
@@ -4523,7 +4526,7 @@ public final class GameEngine {
 			{
 				continue;
 			}
-			if ( collisionMap2[player.right / tileSize][tileX] > solidThreshold )
+			if ( tileMap[player.right / tileSize][tileX] > solidThreshold )
 			{
 				updateBounds();
 				// A push needs the rows between hitTopY and hitBottomY to confirm the same column,
@@ -4534,7 +4537,7 @@ public final class GameEngine {
 					{
 						continue;
 					}
-					if ( collisionMap2[player.right / tileSize][tileY] > solidThreshold )
+					if ( tileMap[player.right / tileSize][tileY] > solidThreshold )
 					{
 						alignResult = 1;
 						break;
@@ -4546,7 +4549,7 @@ public final class GameEngine {
 				}
 				continue;
 			}
-			if ( collisionMap2[player.left / tileSize][tileX] > solidThreshold )
+			if ( tileMap[player.left / tileSize][tileX] > solidThreshold )
 			{
 				updateBounds();
 				for ( int tileY = hitTopY / tileSize; tileY <= ( hitBottomY - 1 ) / tileSize; tileY++)
@@ -4555,7 +4558,7 @@ public final class GameEngine {
 					{
 						continue;
 					}
-					if ( collisionMap2[player.left / tileSize][tileY] > solidThreshold )
+					if ( tileMap[player.left / tileSize][tileY] > solidThreshold )
 					{
 						alignResult = 2;
 						break;
@@ -4587,7 +4590,7 @@ public final class GameEngine {
 	private void resolveCollisions()
 	{
 		updateHitBoxes();
-		if ( !clampDisabled )
+		if ( !scriptedStage )
 		{
 			if ( player.posX < 0 )
 			{
@@ -4598,7 +4601,7 @@ public final class GameEngine {
 				player.posX = levelWidth - bodyWidth - 3;
 			}
 		}
-		if ( collisionMap2 != null )
+		if ( tileMap != null )
 		{
 			updateHitBoxes();
 			// Sideways pushes out of actors only run while the whole body lies inside the grid.
@@ -4715,7 +4718,7 @@ public final class GameEngine {
 					{
 						for ( int cell = player.left / tileSize; cell <= player.right / tileSize; cell++)
 						{
-							if ( idx - 1 >= 0 && idx < mapRows && cell >= 0 && cell < mapWidth && collisionMap2[cell][idx] >= 0 && collisionMap2[cell][idx - 1] <= solidThreshold && baseY <= idx * tileSize )
+							if ( idx - 1 >= 0 && idx < mapRows && cell >= 0 && cell < mapWidth && tileMap[cell][idx] >= 0 && tileMap[cell][idx - 1] <= solidThreshold && baseY <= idx * tileSize )
 							{
 								baseY = player.posY;
 								player.posY = idx * tileSize;
@@ -4739,7 +4742,7 @@ public final class GameEngine {
 					{
 						for ( int cell = hitTopY / tileSize; cell >= player.top / tileSize; cell--)
 						{
-							if ( idx < 0 || idx >= mapWidth || cell < 0 || cell >= mapRows || collisionMap2[idx][cell] <= solidThreshold )
+							if ( idx < 0 || idx >= mapWidth || cell < 0 || cell >= mapRows || tileMap[idx][cell] <= solidThreshold )
 								continue;
 							player.posX = baseX;
 							cameraX = shopMode;
@@ -4752,7 +4755,7 @@ public final class GameEngine {
 					{
 						for ( int cell = hitTopY / tileSize; cell >= player.top / tileSize; cell--)
 						{
-							if ( idx < 0 || idx >= mapWidth || cell < 0 || cell >= mapRows || collisionMap2[idx][cell] <= solidThreshold )
+							if ( idx < 0 || idx >= mapWidth || cell < 0 || cell >= mapRows || tileMap[idx][cell] <= solidThreshold )
 								continue;
 							baseY = player.posY;
 							// Places the player 46 pixels below the blocking tile's bottom with
@@ -4796,7 +4799,7 @@ public final class GameEngine {
 					{
 						// Footing holds only if a tile of 0 or more lies in the bottom row and y
 						// sits exactly on that row's top edge.
-						if ( idx < 0 || idx >= mapWidth || collisionMap2[idx][player.bottom / tileSize] < 0 || player.posY != player.bottom / tileSize * tileSize )
+						if ( idx < 0 || idx >= mapWidth || tileMap[idx][player.bottom / tileSize] < 0 || player.posY != player.bottom / tileSize * tileSize )
 							continue;
 						footingMissing = false;
 						idx = 1000;
@@ -4829,7 +4832,7 @@ public final class GameEngine {
 				footingMissing = true;
 			}
 		}
-		// Saved even when collisionMap2 is null, for the next call.
+		// Saved even when tileMap is null, for the next call.
 		baseY = player.posY;
 		baseX = player.posX;
 		hitTopY = player.top;
@@ -4879,12 +4882,12 @@ public final class GameEngine {
 	private void startDoubleJump( int mode )
 	{
 		// Allowed once per airborne phase, as doubleJumped stays set until landPlayer clears it;
-		// the start point goes to hazardPhase and hazardDir.
+		// the start point goes to doubleJumpX and doubleJumpY.
 		if ( isAirborne && !doubleJumped )
 		{
 			flags[3] = 0;
-			hazardPhase = player.posX;
-			hazardDir = player.posY;
+			doubleJumpX = player.posX;
+			doubleJumpY = player.posY;
 			jumpMode = mode;
 			doubleJumped = true;
 			jumpDrift = 8;
@@ -5299,7 +5302,7 @@ public final class GameEngine {
 				
     			// Starting from counter 0, state 0 waits 2 ticks, raises step from 1 to 4 over the
     			// next 4 ticks, and sets state 2 on tick 6. State 1 lowers step from 4 to 1 and
-    			// ends with state -1. Either end clears the world's eventTriggered, and states
+    			// ends with state -1. Either end clears the world's switchActivated, and states
     			// other than 0 and 1 are left alone.
     			case 11: // state 0 逐步展开，state 1 逐步收回
     				if (activeSprite.state == 0 || activeSprite.state == 1) {
@@ -5359,7 +5362,7 @@ public final class GameEngine {
 								activeSprite8.mode = 3;
 								activeSprite8.segmentCount = 4;
 								activeSprite8.state = 2;
-								activeSprite8.world.eventTriggered = false;
+								activeSprite8.world.switchActivated = false;
 							} else if (activeSprite8.state == 1) {
 								activeSprite8.mode = 4;
 							}
@@ -5369,7 +5372,7 @@ public final class GameEngine {
 							activeSprite8.segmentCount = 1;
 							activeSprite8.mode = 4;
 							activeSprite8.state = -1;
-							activeSprite8.world.eventTriggered = false;
+							activeSprite8.world.switchActivated = false;
 	    					break;
 	    				default:
 	    					break;
@@ -5423,9 +5426,9 @@ public final class GameEngine {
     	
     	// damage2 keeps the incoming amount so the block can compare it with the adjusted one.
     	int damage2 = damage;
-		// Nothing is deducted when clampDisabled is set or health is already 0 or below. With
+		// Nothing is deducted when scriptedStage is set or health is already 0 or below. With
 		// hitFlag set the deduction is skipped, but the hit reaction below still runs.
-		if (!clampDisabled && player.health > 0) {
+		if (!scriptedStage && player.health > 0) {
 			if (!hitFlag) {
 				 if (canSave) {
 					damage = 0; //无敌
@@ -5474,7 +5477,7 @@ public final class GameEngine {
 			}
 		}
 
-		// Runs whatever clampDisabled or health are. It takes the first visible type 5 effect with
+		// Runs whatever scriptedStage or health are. It takes the first visible type 5 effect with
 		// vars[6] = 1, disarms it, moves it to y 10000 and clears hitFlag. Setting i to 1000 ends
 		// the loop after that one match.
 		if (effectsCanHit != 0 && hitFlag) {
@@ -5637,7 +5640,7 @@ public final class GameEngine {
      * turn, so they only describe the enemy currently being processed.
      */
     /**
-     * Pixel size of one map tile; it turns pixel positions into collisionMap2 columns and rows, and it
+     * Pixel size of one map tile; it turns pixel positions into tileMap columns and rows, and it
      * sets the 1.5-tile reach (24 pixels at 16) of the enemyInRange test.
      */
     /**
@@ -6036,7 +6039,7 @@ public final class GameEngine {
                             }
                             // Hits from active map objects
                             if (enemy.aiVars[14] == 0 && enemy.engine.enemyBodyBoxState > 1 && enemy.hittable
-                                    && enemy.engine.activeCount > 0 && enemy.engine.effectsCanHit == 1) {
+                                    && enemy.engine.effectsActive > 0 && enemy.engine.effectsCanHit == 1) {
                                 for (int j = 0; j < enemy.engine.effects.length; j++) {
                                     if (enemy.engine.effects[j].active == 1) {
                                         // typeCode 99 hits as type 3 whatever the object kind.
@@ -6146,7 +6149,7 @@ public final class GameEngine {
                                     }
                                 }
                                 // Enemy attack box against the player's body box
-                                if (!enemy.engine.doorOpened && enemy.engine.enemyAttackBoxState > 1 && enemy.hittable
+                                if (!enemy.engine.exitEntered && enemy.engine.enemyAttackBoxState > 1 && enemy.hittable
                                         && enemy.engine.playerBodyBoxState == 4
                                         && enemy.engine.playerBodyLeft <= enemy.engine.enemyAttackRight
                                         && enemy.engine.playerBodyRight > enemy.engine.enemyAttackLeft
@@ -6161,13 +6164,13 @@ public final class GameEngine {
                                     switch (enemy.engine.attackClasses[enemy.type]) {
                                         case 0:
                                             enemy.engine.damage = enemy.attackStrength * enemy.engine.damageBase / (enemy.engine.maxValues[5] + enemy.engine.damageBase);
-                                            if (enemy.engine.levelStars[4] == 1) {
+                                            if (enemy.engine.gemPerks[4] == 1) {
                                                 enemy.engine.damage -= 9 * enemy.engine.bonusPercent;
                                             }
                                             break;
                                         case 1:
                                             enemy.engine.damage = enemy.attackStrength * enemy.engine.damageBase / (enemy.engine.maxValues[6] + enemy.engine.damageBase);
-                                            if (enemy.engine.levelStars[5] == 1) {
+                                            if (enemy.engine.gemPerks[5] == 1) {
                                                 enemy.engine.damage -= 9 * enemy.engine.bonusPercent;
                                             }
                                             break;
@@ -6269,10 +6272,10 @@ public final class GameEngine {
                                 }
                                 // These counters only grow here; skill slots 10 and 11 decide
                                 // whether a kill counts.
-                                if (enemy.engine.levelStars[10] == 1) {
+                                if (enemy.engine.gemPerks[10] == 1) {
                                     enemy.engine.physicalBoost++;
                                 }
-                                if (enemy.engine.levelStars[11] == 1) {
+                                if (enemy.engine.gemPerks[11] == 1) {
                                     enemy.engine.magicBoost++;
                                 }
                                 // Kill-count achievements
@@ -6338,8 +6341,8 @@ public final class GameEngine {
                                 }
                                 // Boss defeated
                                 if (enemy.engine.bossStage && enemy.type != 27 && enemy.type != 16 && enemy.type != 25) {
-                                    for (int j = 0; j < enemy.engine.isSlotEnabled.length; j++) {
-                                        enemy.engine.isSlotEnabled[j] = false;
+                                    for (int j = 0; j < enemy.engine.controlLocks.length; j++) {
+                                        enemy.engine.controlLocks[j] = false;
                                     }
                                     for (int j = 0; j < 5; j++) {
                                         if (enemy.engine.achievementProgress[j] == 0 && enemy.type == enemy.engine.achievementTargets[j]) {
@@ -6364,7 +6367,7 @@ public final class GameEngine {
                                     }
                                     // Active objects of kind 5 and up are switched off when the
                                     // boss dies.
-                                    if (enemy.engine.activeCount > 0) {
+                                    if (enemy.engine.effectsActive > 0) {
                                         for (int j = 0; j < enemy.engine.effects.length; j++) {
                                             if (enemy.engine.effects[j].active == 1 && enemy.engine.effects[j].type > 4) {
                                                 enemy.engine.effects[j].active = 0;
@@ -6391,7 +6394,7 @@ public final class GameEngine {
                                 // * 16 - 40 - 1 = 87. Setting col to 1000 ends the loop.
                                 if (enemy.facing == 0) {
                                     for (int col = enemy.posX / enemy.engine.tileSize; col <= (enemy.posX + enemy.engine.actorWidth) / enemy.engine.tileSize; col++) {
-                                        if (enemy.engine.collisionMap2[col][(enemy.posY - 1) / enemy.engine.tileSize] > enemy.engine.solidThreshold) {
+                                        if (enemy.engine.tileMap[col][(enemy.posY - 1) / enemy.engine.tileSize] > enemy.engine.solidThreshold) {
                                             enemy.posX = col * enemy.engine.tileSize - enemy.engine.actorWidth - 1;
                                             col = 1000;
                                         }
@@ -6401,7 +6404,7 @@ public final class GameEngine {
                                     // pixel past the solid tile. With column 6 solid, posX becomes
                                     // 6 * 16 + 16 + 1 = 113. Setting col to -1 ends the loop.
                                     for (int col = (enemy.posX + enemy.engine.actorWidth) / enemy.engine.tileSize; col >= enemy.posX / enemy.engine.tileSize; col--) {
-                                        if (enemy.engine.collisionMap2[col][(enemy.posY - 1) / enemy.engine.tileSize] > enemy.engine.solidThreshold) {
+                                        if (enemy.engine.tileMap[col][(enemy.posY - 1) / enemy.engine.tileSize] > enemy.engine.solidThreshold) {
                                             enemy.posX = col * enemy.engine.tileSize + enemy.engine.tileSize + 1;
                                             col = -1;
                                         }
@@ -6439,7 +6442,7 @@ public final class GameEngine {
      * the source effect, the player, the camera position or the collision map. updateEffects then
      * advances every active slot once per call: straight movers go through shiftActor, homing kinds
      * 9 and 12 go through stepHoming and sqrtLong, and most kinds refresh their cellX0..cellY1 hit
-     * box. Both methods share activeCount as a has-work flag and read effectVariant as a spacing
+     * box. Both methods share effectsActive as a has-work flag and read effectVariant as a spacing
      * multiplier, and updateEffects writes effectsCanHit; every slot of effects must hold an Effect
      * before either runs.
      */
@@ -6463,10 +6466,10 @@ public final class GameEngine {
 	// Activates the first free effect slot from "from" on as an effect of the given kind.
 	public final void spawnEffect(int side, Effect src, int kind, int timer, int from) {
 		// Stops at the first inactive slot at or after from; when none is free the call changes
-		// nothing. Raising activeCount makes updateEffects resume scanning.
+		// nothing. Raising effectsActive makes updateEffects resume scanning.
 		for (int slot = from; slot < effects.length; ++slot) {
 			if (effects[slot].active == 0) {
-				activeCount = 1;
+				effectsActive = 1;
 				effects[slot].active = 1;
 				// Kind 3 skips this reset because its case allocates a fresh data array and sets
 				// step, dir and timer itself.
@@ -6651,7 +6654,7 @@ public final class GameEngine {
 							effects[slot].aiVars[5] = 0;
 							effects[slot].aiVars[7] = 0;
 							effects[slot].posX = effects[slot].aiVars[3] - 15;
-							effects[slot].posY = cameraY + knockbackX[effectVariant];
+							effects[slot].posY = cameraY + fallStartOffsets[effectVariant];
 							effects[slot].width = 35;
 							effects[slot].height = 50;
 							effects[slot].power = timer;
@@ -6667,7 +6670,7 @@ public final class GameEngine {
 							effects[slot].aiVars[5] = 0;
 							effects[slot].aiVars[7] = 1;
 							effects[slot].posX = effects[slot].aiVars[3] - 15;
-							effects[slot].posY = knockbackX[effectVariant + 1];
+							effects[slot].posY = fallStartOffsets[effectVariant + 1];
 							effects[slot].width = 35;
 							effects[slot].height = 50;
 							effects[slot].power = timer;
@@ -6835,7 +6838,7 @@ public final class GameEngine {
 								if (row < mapRows) {
 									int k = 0;
 									while (k < stageLoader.groupIdsA[stageLoader.sceneKind].length) {
-										if (collisionMap2[tileX / tileSize][row] == stageLoader.groupIdsA[stageLoader.sceneKind][k]) {
+										if (tileMap[tileX / tileSize][row] == stageLoader.groupIdsA[stageLoader.sceneKind][k]) {
 											groundY = row * tileSize;
 											row = 10000;
 											k = 10000;
@@ -6951,17 +6954,17 @@ public final class GameEngine {
     }
 	
 	/**
-	 * Advances every active effect by one update and clears activeCount once no slot is active.
+	 * Advances every active effect by one update and clears effectsActive once no slot is active.
 	 */
 	private void updateEffects() {
-		if (activeCount == 0) {
+		if (effectsActive == 0) {
 			return;
 		}
-		activeCount = 0;
+		effectsActive = 0;
 		for (int slot = 0; slot < effects.length; ++slot) {
 			if (effects[slot].active == 1) {
-				activeCount = 1;
-				// A step of 100 or more freezes a slot: it stays active and keeps activeCount set
+				effectsActive = 1;
+				// A step of 100 or more freezes a slot: it stays active and keeps effectsActive set
 				// but is not moved. A step of 99 sets effectsCanHit here, and for kinds 1 and 2 it
 				// also raises the speed from 12 to 16.
 				if (effects[slot].state >= 100) {
@@ -7161,8 +7164,9 @@ public final class GameEngine {
     /**
      * Recomputes an effect's collision box from frameBoxes for its current frame, shrinking it
      * horizontally by inset on each side. Direction 1 and type 5 take the offsets as stored. Other
-     * directions mirror them across the frame width in cloudX. Example: width 40, box left 5 and
-     * right 30 gives a mirrored span of x+10 to x+35. The flag and extra arguments are not read.
+     * directions mirror them across the frame width in effectWidths. Example: width 40, box left 5
+     * and right 30 gives a mirrored span of x+10 to x+35. The flag and extra arguments are not
+     * read.
      */
     private void setFrameBounds(Effect effect, int flag, int inset, int extra) {
         if (frameBoxes != null) {
@@ -7182,8 +7186,8 @@ public final class GameEngine {
                 }
             } else if (frameBoxes[effect.type - 3][effect.frameId].length >= 4) {
                 // Kotak tumbukan dicerminkan terhadap lebar frame
-                effect.left = effect.posX + cloudX[effect.type - 3] - frameBoxes[effect.type - 3][effect.frameId][2] + inset;
-                effect.right = effect.posX + cloudX[effect.type - 3] - frameBoxes[effect.type - 3][effect.frameId][0] - inset;
+                effect.left = effect.posX + effectWidths[effect.type - 3] - frameBoxes[effect.type - 3][effect.frameId][2] + inset;
+                effect.right = effect.posX + effectWidths[effect.type - 3] - frameBoxes[effect.type - 3][effect.frameId][0] - inset;
                 effect.bottom = effect.posY + frameBoxes[effect.type - 3][effect.frameId][3];
                 effect.top = effect.posY + frameBoxes[effect.type - 3][effect.frameId][1];
             }
@@ -7266,7 +7270,7 @@ public final class GameEngine {
                 // Example: baseStats[0] 3 gives damageBase 8, and power 100 with maxValues[6] 12
                 // gives 100*8/20 = 40. Integer division truncates.
                 damage = effect.power * damageBase / (maxValues[6] + damageBase);
-                if (primaryEffects[effect.type] != -1) switch (primaryEffects[effect.type]) {
+                if (effectElements[effect.type] != -1) switch (effectElements[effect.type]) {
                     case 0:
                         // The index 21 - 10 is 11, so case 0 scales with bonusValues[11]. Example:
                         // damage 40, bonusValues[11] 5 and bonusPercent 10 pass 40*5*10/100 = 20
@@ -7284,14 +7288,14 @@ public final class GameEngine {
                         break;
                 }
                 // Each type mapped here loses a flat 9 * bonusPercent, but only when the matching
-                // star (levelStars[4] or levelStars[5]) equals 1.
-                if (respawnX[effect.type] != -1)
-                    switch (respawnX[effect.type]) {
+                // star (gemPerks[4] or gemPerks[5]) equals 1.
+                if (effectAttackClasses[effect.type] != -1)
+                    switch (effectAttackClasses[effect.type]) {
                         case 0:
-                            if (levelStars[4] == 1) damage -= 9 * bonusPercent;
+                            if (gemPerks[4] == 1) damage -= 9 * bonusPercent;
                             break;
                         case 1:
-                            if (levelStars[5] == 1) damage -= 9 * bonusPercent;
+                            if (gemPerks[5] == 1) damage -= 9 * bonusPercent;
                             break;
                     }
             } else {
@@ -7488,16 +7492,16 @@ public final class GameEngine {
                             case 0:
                                 // Each direction probes the leading edge of the effect: left,
                                 // right, the origin, or bottom with a 4-pixel inset.
-                                if (collisionMap2[effect.left / tileSize][effect.posY / tileSize] > solidThreshold) hit = true;
+                                if (tileMap[effect.left / tileSize][effect.posY / tileSize] > solidThreshold) hit = true;
                                 break;
                             case 1:
-                                if (collisionMap2[effect.right / tileSize][effect.posY / tileSize] > solidThreshold) hit = true;
+                                if (tileMap[effect.right / tileSize][effect.posY / tileSize] > solidThreshold) hit = true;
                                 break;
                             case 2:
-                                if (collisionMap2[effect.posX / tileSize][effect.posY / tileSize] > solidThreshold) hit = true;
+                                if (tileMap[effect.posX / tileSize][effect.posY / tileSize] > solidThreshold) hit = true;
                                 break;
                             case 3:
-                                if (collisionMap2[(effect.posX + 4) / tileSize][effect.bottom / tileSize] > solidThreshold) hit = true;
+                                if (tileMap[(effect.posX + 4) / tileSize][effect.bottom / tileSize] > solidThreshold) hit = true;
                                 break;
                         }
                         if (hit) {
@@ -7513,8 +7517,8 @@ public final class GameEngine {
                 }
                 // Any live obstacle (state 1) that overlaps the effect starts its impact
                 // countdown; setting i to 100 ends the scan after the first match.
-                if (fadeAlpha != 0) for (int i = 0; i < fadeAlpha; i++) {
-                    currentObstacleId = activeSpriteIds[i];
+                if (obstacleCount != 0) for (int i = 0; i < obstacleCount; i++) {
+                    currentObstacleId = spriteTypeFrames[i];
                     if (actors[currentObstacleId].state == 1 && effect.intersects(actors[currentObstacleId])) {
                         if (effect.state < 100) effect.state = 100;
                         i = 100;
@@ -7630,16 +7634,16 @@ public final class GameEngine {
                 if (!timeFrozen) {
                     advanceAnimation(effect);
                     if (effect.action == 1) {
-                        // Status 1 follows the hero and keeps isSlotEnabled[data[6]] on. When
+                        // Status 1 follows the hero and keeps controlLocks[data[6]] on. When
                         // data[7] passes 20 (21 ticks), it switches to the closing sequence and
                         // turns the slot off.
                         if (effect.state == 1) {
                             effect.posX = player.posX;
                             effect.posY = player.posY;
-                            isSlotEnabled[effect.aiVars[6]] = true;
+                            controlLocks[effect.aiVars[6]] = true;
                             effect.aiVars[7]++;
                             if (effect.aiVars[7] > 20) {
-                                isSlotEnabled[effect.aiVars[6]] = false;
+                                controlLocks[effect.aiVars[6]] = false;
                                 effect.action = 2;
                                 effect.aiVars[0] = 0;
                                 effect.aiVars[7] = 0;
@@ -7654,11 +7658,11 @@ public final class GameEngine {
                                 effect.aiVars[0] = 0;
                                 effect.aiVars[3] = 0;
                                 effect.aiVars[10] = 0;
-                                isSlotEnabled[effect.aiVars[6]] = false;
+                                controlLocks[effect.aiVars[6]] = false;
                             }
                         } else if (isOutOfView(effect, 80)) {
                             effect.posY = 10000;
-                            isSlotEnabled[effect.aiVars[6]] = false;
+                            controlLocks[effect.aiVars[6]] = false;
                             if (effect.posY == 10000) {
                                 effect.left = 0;
                                 effect.right = 0;
@@ -7713,14 +7717,14 @@ public final class GameEngine {
      * Memunculkan musuh dan item pada slot entitas yang masih kosong.
      */
     public final void spawnDrops(BattleActor victim, int x, int y) {
-        // Fills empty entity slots in order, counting filled slots in lastCheckpoint. Normal mode
+        // Fills empty entity slots in order, counting filled slots in dropsSpawned. Normal mode
         // fills at most three slots and auto mode at most five, and setting slot to 1000 ends the
         // loop. The victim used here is the parameter, which hides the field.
         if (!bossStage) {
-            lastCheckpoint = 0;
+            dropsSpawned = 0;
             for (int slot = 0; slot < entities.length; slot++) {
                 if (null == entities[slot]) {
-                    if (lastCheckpoint == 0) {
+                    if (dropsSpawned == 0) {
                         // First slot: type 8 with 85 percent chance; otherwise an even split
                         // between levelTier() and levelTier() + 3.
                         if (randomInt(100) < 85)
@@ -7729,7 +7733,7 @@ public final class GameEngine {
                             currentType = GameEngine.this.levelTier();
                         else currentType = levelTier() + 3;
                         this.spawnEntity(slot, x, y, 0);
-                    } else if (lastCheckpoint == 1) {
+                    } else if (dropsSpawned == 1) {
                         if (randomInt(100) < 50) currentType = 8;
                         else {
                             int roll = randomInt(100);
@@ -7738,9 +7742,9 @@ public final class GameEngine {
                             // Second slot: star 16 lowers the chance of type 6 and star 17 raises
                             // it, each by 5 * bonusPercent. Example: bonusPercent 2 with only star
                             // 17 gives roll < 60, so type 6 comes up 60 percent of the time.
-                            if (levelStars[16] == 1)
+                            if (gemPerks[16] == 1)
                                 bonusLeft = -bonusPercent * 5;
-                            if (levelStars[17] == 1)
+                            if (gemPerks[17] == 1)
                                 bonusRight = bonusPercent * 5;
                             if (roll < (50 + bonusLeft + bonusRight)) currentType = 6;
                             else currentType = 7;
@@ -7748,74 +7752,75 @@ public final class GameEngine {
                         this.spawnEntity(slot, x, y, 0);
                     } else if (victim.eliteLevel > 0) {
                         // Only a level with exactly one monster skill can roll that skill's type
-                        // (skill + 152), using the chance scaled from bulletProbs.
-                        if (monsterSkills[GameEngine.this.level].length == 1) {
-                            if (randomInt(100) < GameEngine.this.withGrowthBonus(bulletProbs[monsterSkills[GameEngine.this.level][0]], 14))
-                                currentType = monsterSkills[GameEngine.this.level][0] + 152;
+                        // (skill + 152), using the chance scaled from weaponDropChances.
+                        if (levelWeaponDrops[GameEngine.this.level].length == 1) {
+                            if (randomInt(100) < GameEngine.this.withGrowthBonus(weaponDropChances[levelWeaponDrops[GameEngine.this.level][0]], 14))
+                                currentType = levelWeaponDrops[GameEngine.this.level][0] + 152;
                             else currentType = 8;
                         } else currentType = 8;
                         this.spawnEntity(slot, x, y, 1);
                     } else {
-                        if (((checkpointRows[level].length == 1))) {
-                            if (randomInt(100) < withGrowthBonus(checkpointFlags[checkpointRows[level][0]], 16)) {
+                        if (((levelGemDrops[level].length == 1))) {
+                            if (randomInt(100) < withGrowthBonus(gemDropChances[levelGemDrops[level][0]], 16)) {
                                 // Type 88 + id appears only if it is not already held in buffSlots
-                                // and its event flag is 0. saveSlot must also be -1, and setting
-                                // it to 0 midScenery further rolls until saveSlot is -1 again.
-                                if (!hasItem(88 + checkpointRows[level][0], 1, buffSlots) && eventFlags[88 + checkpointRows[level][0]] == 0 && saveSlot == -1) {
-                                    currentType = 88 + checkpointRows[level][0];
-                                    saveSlot = 0;
+                                // and its event flag is 0. gemDropState must also be -1, and
+                                // setting it to 0 midScenery further rolls until gemDropState is -1
+                                // again.
+                                if (!hasItem(88 + levelGemDrops[level][0], 1, buffSlots) && eventFlags[88 + levelGemDrops[level][0]] == 0 && gemDropState == -1) {
+                                    currentType = 88 + levelGemDrops[level][0];
+                                    gemDropState = 0;
                                 } else currentType = 8;
                             } else currentType = 8;
                         } else currentType = 8;
                         this.spawnEntity(slot, x, y, 0);
                     }
-                    lastCheckpoint++;
-                    if (lastCheckpoint >= 3) slot = 1000;
+                    dropsSpawned++;
+                    if (dropsSpawned >= 3) slot = 1000;
                 }
             }
         } else {
-            lastCheckpoint = 0;
+            dropsSpawned = 0;
             for (int slot = 0; slot < entities.length; slot++) {
                 if (null == entities[slot]) {
-                    if (lastCheckpoint == 0) {
+                    if (dropsSpawned == 0) {
                         // Auto mode, slot 0 rolls the skill type only when the level has exactly
                         // one skill. Slot 1 rolls the second skill only when the level has exactly
                         // two, so with two skills slot 0 is always type 8.
-                        if (monsterSkills[GameEngine.this.level].length == 1)
-                            if (randomInt(100) < GameEngine.this.withGrowthBonus(bulletProbs[monsterSkills[GameEngine.this.level][0]], 14))
-                                currentType = monsterSkills[GameEngine.this.level][0] + 152;
+                        if (levelWeaponDrops[GameEngine.this.level].length == 1)
+                            if (randomInt(100) < GameEngine.this.withGrowthBonus(weaponDropChances[levelWeaponDrops[GameEngine.this.level][0]], 14))
+                                currentType = levelWeaponDrops[GameEngine.this.level][0] + 152;
                             else currentType = 8;
                         else currentType = 8;
                         this.spawnEntity(slot, x, y, 2);
-                    } else if (lastCheckpoint == 1) {
-                        if (monsterSkills[GameEngine.this.level].length == 2)
-                            if (randomInt(100) < GameEngine.this.withGrowthBonus(bulletProbs[monsterSkills[GameEngine.this.level][1]], 14))
-                                currentType = monsterSkills[GameEngine.this.level][1] + 152;
+                    } else if (dropsSpawned == 1) {
+                        if (levelWeaponDrops[GameEngine.this.level].length == 2)
+                            if (randomInt(100) < GameEngine.this.withGrowthBonus(weaponDropChances[levelWeaponDrops[GameEngine.this.level][1]], 14))
+                                currentType = levelWeaponDrops[GameEngine.this.level][1] + 152;
                             else currentType = 8;
                         else currentType = 8;
                         this.spawnEntity(slot, x, y, 2);
-                    } else if (lastCheckpoint == 2) {
+                    } else if (dropsSpawned == 2) {
                         // Slots 2 and 3 use the first and second checkpoint ids of a level that
                         // has at least two, with the same held-item and event-flag checks as
-                        // normal mode but no saveSlot limit.
-                        if (((checkpointRows[level].length >= 2))) {
-                            int checkId = checkpointRows[level][0];
-                            if (randomInt(100) < withGrowthBonus(checkpointFlags[checkId], 16)) {
+                        // normal mode but no gemDropState limit.
+                        if (((levelGemDrops[level].length >= 2))) {
+                            int checkId = levelGemDrops[level][0];
+                            if (randomInt(100) < withGrowthBonus(gemDropChances[checkId], 16)) {
                                 if (!hasItem(88 + checkId, 1, buffSlots) && eventFlags[88 + checkId] == 0) currentType = 88 + checkId;
                                 else currentType = 8;
                             } else currentType = 8;
                         } else currentType = 8;
                         this.spawnEntity(slot, x, y, 2);
-                    } else if (lastCheckpoint == 3) {
-                        if (((checkpointRows[level].length >= 2))) {
-                            int checkId = checkpointRows[level][1];
-                            if (randomInt(100) < withGrowthBonus(checkpointFlags[checkId], 16)) {
+                    } else if (dropsSpawned == 3) {
+                        if (((levelGemDrops[level].length >= 2))) {
+                            int checkId = levelGemDrops[level][1];
+                            if (randomInt(100) < withGrowthBonus(gemDropChances[checkId], 16)) {
                                 if (!hasItem(88 + checkId, 1, buffSlots) && eventFlags[88 + checkId] == 0) currentType = 88 + checkId;
                                 else currentType = 8;
                             } else currentType = 8;
                         } else currentType = 8;
                         this.spawnEntity(slot, x, y, 2);
-                    } else if (lastCheckpoint == 4) {
+                    } else if (dropsSpawned == 4) {
                         // The last slot rolls with scaledBonus(100, 15) before checking that the
                         // level's drop roster is non-empty. It yields 9 plus the first drop id if
                         // that item is absent from itemSlots and its event flag is 0.
@@ -7826,8 +7831,8 @@ public final class GameEngine {
                         } else currentType = 8;
                         this.spawnEntity(slot, x, y, 2);
                     }
-                    lastCheckpoint++;
-                    if (lastCheckpoint >= 5) slot = 1000;
+                    dropsSpawned++;
+                    if (dropsSpawned >= 5) slot = 1000;
                 }
             }
         }
@@ -7837,7 +7842,7 @@ public final class GameEngine {
     /*
      * Holds the mutable state of one play session (map layers, images, item bags, skill levels and the
      * list of dropped pickups) and runs drop physics, pickup and bag bookkeeping on it. updateEntities
-     * runs once per tick: it lets each drop fall onto collisionMap2, tests it against the player's hit
+     * runs once per tick: it lets each drop fall onto tileMap, tests it against the player's hit
      * box, and routes a pickup by id range to addItem, rewardCoins or upgradeSkill, which set
      * eventFlags and recompute stats. The slot helpers report results through the shared fields
      * currentItem, slotResult and busy, so a caller must read those right after a call and before
@@ -7874,9 +7879,9 @@ public final class GameEngine {
             this.entities[dropSlot][1] = 20 + (64 - this.tileSize) * dropSlot + this.cameraX;
             this.entities[dropSlot][2] = 40;
         } else {
-            // Otherwise x is dropX plus 18 per lastCheckpoint, jittered by randomInt(6) minus 8,
+            // Otherwise x is dropX plus 18 per dropsSpawned, jittered by randomInt(6) minus 8,
             // and dropY becomes the bottom y.
-            this.entities[dropSlot][1] = dropX + (this.lastCheckpoint * 18) + randomInt(6) - 8;
+            this.entities[dropSlot][1] = dropX + (this.dropsSpawned * 18) + randomInt(6) - 8;
             this.entities[dropSlot][2] = dropY;
         }
         this.entities[dropSlot][3] = 1;
@@ -8080,15 +8085,15 @@ public final class GameEngine {
         if (!this.cutscene) {
             for (int i = 0; i < this.entities.length; ++i) {
                 if (null != this.entities[i]) {
-                    this.currentEvent = this.entities[i][0];
+                    this.dropType = this.entities[i][0];
                     // Only types up to 201 and type 203 are processed; any other type is left
                     // untouched.
-                    if (this.currentEvent <= 201 || this.currentEvent == 203) {
+                    if (this.dropType <= 201 || this.dropType == 203) {
                         // Physics uses the drop's centre, 9 pixels right of its left edge, and
                         // runs only while that column is inside the map and the tile at the drop's
                         // bottom is empty.
-                        this.entityX = this.entities[i][1] + 9;
-                        if (this.entityX > 0 && this.entityX / this.tileSize < this.mapWidth && this.collisionMap2[this.entityX / this.tileSize][this.entities[i][2] / this.tileSize] == -1) {
+                        this.dropCenterX = this.entities[i][1] + 9;
+                        if (this.dropCenterX > 0 && this.dropCenterX / this.tileSize < this.mapWidth && this.tileMap[this.dropCenterX / this.tileSize][this.entities[i][2] / this.tileSize] == -1) {
                             // Fall speed grows by one per tick up to 4, so the drop moves 5, 10,
                             // 15 and then 20 pixels per tick.
                             if (this.entities[i][5] < 4) {
@@ -8103,7 +8108,7 @@ public final class GameEngine {
                             // going from 30 to 50 checks rows 1 to 3, and a solid row 3 sets y to
                             // 48.
                             for (int j = (this.entities[i][2] - this.entities[i][5] * 5) / this.tileSize; j <= this.entities[i][2] / this.tileSize; ++j) {
-                                if (j >= 0 && j < this.mapRows && this.collisionMap2[this.entityX / this.tileSize][j] >= 0) {
+                                if (j >= 0 && j < this.mapRows && this.tileMap[this.dropCenterX / this.tileSize][j] >= 0) {
                                     this.entities[i][2] = j * this.tileSize;
                                     j = 1000;
                                 }
@@ -8120,27 +8125,27 @@ public final class GameEngine {
                             // The drop box spans x to x + 19 and y - 18 to y; a pickup happens
                             // when the player's hit box overlaps it.
                             if (this.player.left < this.entities[i][1] + 19 && this.player.right > this.entities[i][1] && this.player.top < this.entities[i][2] && this.player.bottom > this.entities[i][2] - 18) {
-                                if (this.currentEvent < 201) {
-                                    if (this.currentEvent < 201) {
+                                if (this.dropType < 201) {
+                                    if (this.dropType < 201) {
                                         // Id ranges: 8 pays coins, 0..5 stack up to itemCount and
                                         // 6..7 up to 99 in itemSlots, 153..200 go one per slot
                                         // into itemSlots2, 89..152 into buffSlots, and the
                                         // remaining ids are passed to upgradeSkill as skills.
-                                        if (this.currentEvent != 8) {
-                                            if (this.currentEvent <= 5) {
+                                        if (this.dropType != 8) {
+                                            if (this.dropType <= 5) {
                                                 this.addItem(this.entities[i][0], this.itemCount, this.itemSlots);
-                                            } else if (this.currentEvent == 6 || this.currentEvent == 7) {
+                                            } else if (this.dropType == 6 || this.dropType == 7) {
                                                 this.addItem(this.entities[i][0], 99, this.itemSlots);
-                                            } else if (this.currentEvent >= 153 && this.currentEvent <= 200) {
+                                            } else if (this.dropType >= 153 && this.dropType <= 200) {
                                                 this.addItem(this.entities[i][0], 1, this.itemSlots2);
-                                            } else if (this.currentEvent >= 89 && this.currentEvent <= 152) {
+                                            } else if (this.dropType >= 89 && this.dropType <= 152) {
                                                 this.addItem(this.entities[i][0], 1, this.buffSlots);
                                             } else {
-                                                this.upgradeSkill(this.currentEvent, 0);
+                                                this.upgradeSkill(this.dropType, 0);
                                                 this.busy = 1;
                                             }
 
-                                            if ((this.currentEvent <= 9 || this.currentEvent >= 88) && this.busy != 0) {
+                                            if ((this.dropType <= 9 || this.dropType >= 88) && this.busy != 0) {
                                                 this.showItemMessage(this.entities[i][0]);
                                             }
                                         } else {
@@ -8151,10 +8156,10 @@ public final class GameEngine {
                                     // Marked collected only when the bag accepted the item (busy)
                                     // or it was coins, so a refused drop is retried on the next
                                     // overlap.
-                                    if (this.busy != 0 || this.currentEvent == 8) {
+                                    if (this.busy != 0 || this.dropType == 8) {
                                         this.entities[i][6] = 1;
                                     }
-                                } else if (this.currentEvent == 203) {
+                                } else if (this.dropType == 203) {
                                     // Records field 9 as weaponIdx and, when level + 1 equals
                                     // codes[0][field 9], either shows the bag-full message
                                     // (hud.selectedIndex 20) or triggers inventory action 6; the
@@ -8231,7 +8236,7 @@ public final class GameEngine {
                                         this.entities[i][6] = 1;
                                     }
 
-                                    if (this.busy != 0 || this.currentEvent == 8) {
+                                    if (this.busy != 0 || this.dropType == 8) {
                                         this.entities[i][6] = 1;
                                     }
                                 }
@@ -8241,7 +8246,7 @@ public final class GameEngine {
                             // rises every tick and the drop is removed at stage 8, so starting
                             // from stage 1 it disappears at age 127. Nothing expires while level +
                             // 1 is 40.
-                            if (this.currentEvent < 200 && this.level + 1 != 40) {
+                            if (this.dropType < 200 && this.level + 1 != 40) {
                                 ++this.entities[i][4];
                                 if (this.entities[i][4] > 120) {
                                     ++this.entities[i][3];
@@ -8256,7 +8261,7 @@ public final class GameEngine {
                             // than 3 ticks. A type 203 drop whose purchaseFlags[field 9 + 6] isn't
                             // 1 instead resets to 0 after 35 ticks, which makes it pickable again.
                             ++this.entities[i][6];
-                            if (this.currentEvent == 203) {
+                            if (this.dropType == 203) {
                                 if (this.inventory.purchaseFlags[this.entities[i][9] + 6] != 1) {
                                     if (this.entities[i][6] > 35) {
                                         this.entities[i][11] = 0;
@@ -8729,7 +8734,7 @@ public final class GameEngine {
 	}
 
 	private void showItemMessage(int itemId) {
-		if (currentEvent >= 89 && currentEvent <= 152) {
+		if (dropType >= 89 && dropType <= 152) {
 			// Ids 89 to 152 name equipment, offset by 89 into gemNames; all other ids index
 			// itemNames directly.
 			messages[messageIndex] = new StringBuffer().append("\u83b7\u5f97").append(hud.gemNames[itemId - 89]).toString();
@@ -8828,7 +8833,7 @@ public final class GameEngine {
 						&& (entities[i][5] == 1 && player.facing == 1 || entities[i][5] == 0 && player.facing == 0) && player.right >= entities[i][1]
 						&& player.left <= entities[i][1] + 16 && player.posY <= entities[i][2] && player.posY >= entities[i][2] - 16) {
 					blinkScreen = true;
-					doorOpened = true;
+					exitEntered = true;
 					// Codes under 1000 pack a level and a one-digit entry: 235 gives exitLevel
 					// 22 (23 - 1) and entryDoor 5. Larger codes use two digits with no offset:
 					// 1203 gives exitLevel 12 and entryDoor 3.
@@ -9152,12 +9157,12 @@ public final class GameEngine {
 		tickCounter(flags, 20, 4);
 		// During intro state 1, flags[21] loops through the frames of the second sequence; when it
 		// wraps to 0 the intro state becomes -2.
-		if (lastSaveSlot == 1) {
+		if (levelUpAnimState == 1) {
 			if (flags[21] > 0) {
 				tickCounter(flags, 21, animationSequences[1].length);
 			}
 			if (flags[21] == 0) {
-				lastSaveSlot = -2;
+				levelUpAnimState = -2;
 			}
 		}
 		// flags[15] and flags[16] are one-shot timers: once set above 0 they count up to 41 and
@@ -9211,7 +9216,7 @@ public final class GameEngine {
 				case 2:
 					// Before casting again, any live effect of type 5 is parked at y 10000 with
 					// zero size and speed and turned off, and bonusCounter restarts.
-					if (engine.activeCount != 0) {
+					if (engine.effectsActive != 0) {
 						for (int i = 0; i < engine.effects.length; i++) {
 							if (engine.effects[i].active == 1 && engine.effects[i].type == 5 && engine.effects[i].posY != 10000) {
 								engine.effects[i].posY = 10000;
@@ -9291,7 +9296,7 @@ public final class GameEngine {
      * selected by scriptController.stage (state 3 only), then updates the player, enemies,
      * effects, collisions, quests and stage checks in a fixed order. The scripts keep their step and tick counters in
      * scriptController.stateSlots, move the camera through cameraX and cameraY, and open dialogs with
-     * loadTalkById, then wait for talkOpen to clear. updateCollisions picks the talk partner for the
+     * loadTalkById, then wait for talkOpen to clear. updateNpcs picks the talk partner for the
      * player from npcActors, and every tick ends by handing the shared flags array to canvas.onFrame.
      */
     /**
@@ -9327,49 +9332,49 @@ public final class GameEngine {
                 if (!fadeOut) {
                     if (!demoMode) {
 
-						// This loop touches indexes 0 to 14 of enemyPool every tick while
-						// enemyMode is 1, so the pool needs at least 15 slots.
-						if (this.enemyMode == 1) {
+						// This loop touches indexes 0 to 14 of titlePetals every tick while
+						// petalsActive is 1, so the pool needs at least 15 slots.
+						if (this.petalsActive == 1) {
 							for (int i = 0; i < 15; i++) {
-								this.enemyPool[i].active = 0;
+								this.titlePetals[i].active = 0;
 							}
 						}
                         if (bullets != null) {
                             // The spawn gap is 35 ticks while stageLoader.state is 2 or 5 and 20
                             // otherwise; in state 2 the spawn scan runs on the 35th tick after the
                             // last reset.
-                            enemyTimer++;
-                            if (((stageLoader.sceneKind == 2 || stageLoader.sceneKind == 5) && enemyTimer >= 35) || (enemyTimer >= 20 && stageLoader.sceneKind != 2 && stageLoader.sceneKind != 5)) {
-                                enemyTimer = 0;
+                            bulletSpawnTimer++;
+                            if (((stageLoader.sceneKind == 2 || stageLoader.sceneKind == 5) && bulletSpawnTimer >= 35) || (bulletSpawnTimer >= 20 && stageLoader.sceneKind != 2 && stageLoader.sceneKind != 5)) {
+                                bulletSpawnTimer = 0;
                                 // Scans for free bullets. The first free slot takes the scattered
-                                // spawn; if stageLoader.pos differs from cameraX, enemyTimer
+                                // spawn; if stageLoader.pos differs from cameraX, bulletSpawnTimer
                                 // becomes 1, so the next free slot takes the edge spawn in the
-                                // else branch, which sets enemyTimer back to 0 and ends the scan.
-                                // At most two bullets start per spawn tick.
+                                // else branch, which sets bulletSpawnTimer back to 0 and ends the
+                                // scan. At most two bullets start per spawn tick.
                                 for (int i = 0; i < 15; i++) {
                                     if (bullets[i].active == 0) {
-                                        if (enemyTimer == 0) {
+                                        if (bulletSpawnTimer == 0) {
                                             if (stageLoader.sceneKind == 2) {
                                                 // x is cameraX plus one of five hazardX offsets
                                                 // plus randomInt(20); the second argument is 0 here
                                                 // and 3 in stageLoader state 5.
                                                 bullets[i].spawn(cameraX + hazardX[randomInt(5)] + randomInt(20), 0);
                                                 if (stageLoader.prevCameraX != cameraX) {
-                                                    enemyTimer = 1;
+                                                    bulletSpawnTimer = 1;
                                                 }
                                             } else if (stageLoader.sceneKind == 5) {
                                                 bullets[i].spawn(cameraX + hazardX[randomInt(5)] + randomInt(20), 3);
                                                 if (stageLoader.prevCameraX != cameraX) {
-                                                    enemyTimer = 1;
+                                                    bulletSpawnTimer = 1;
                                                 }
                                             } else {
                                                 // Outside states 2 and 5 both coordinates come from
                                                 // the tables, each shifted by 200 plus
                                                 // randomInt(20), and the three-argument spawn is
                                                 // used.
-                                                bullets[i].spawn(enemyXTable[randomInt(5)] + randomInt(20) + 200, enemyYTable[randomInt(8)] + randomInt(20) + 200, 0);
+                                                bullets[i].spawn(spawnXOffsets[randomInt(5)] + randomInt(20) + 200, spawnYOffsets[randomInt(8)] + randomInt(20) + 200, 0);
                                                 if (stageLoader.prevCameraX != cameraX) {
-                                                    enemyTimer = 1;
+                                                    bulletSpawnTimer = 1;
                                                 }
                                             }
                                         } else {
@@ -9382,13 +9387,13 @@ public final class GameEngine {
                                                 } else {
                                                     bullets[i].spawn(cameraX - 20, 0);
                                                 }
-                                                enemyTimer = 0;
+                                                bulletSpawnTimer = 0;
                                             } else if (stageLoader.sceneKind == 5) {
                                                 bullets[i].spawn(cameraX + 240 + 14, 3);
-                                                enemyTimer = 0;
+                                                bulletSpawnTimer = 0;
                                             } else {
-                                                bullets[i].spawn(enemyXTable[randomInt(5)] + randomInt(20) + 200, enemyYTable[randomInt(8)] + randomInt(20) + 200, 0);
-                                                enemyTimer = 0;
+                                                bullets[i].spawn(spawnXOffsets[randomInt(5)] + randomInt(20) + 200, spawnYOffsets[randomInt(8)] + randomInt(20) + 200, 0);
+                                                bulletSpawnTimer = 0;
                                             }
                                         }
                                         // In stageLoader states 2 and 5 a new bullet becomes kind 2
@@ -9397,10 +9402,10 @@ public final class GameEngine {
                                             bullets[i].image = 2;
                                         }
                                         // only one bullet is spawned per tick in this mode
-                                        if (enemyTimer == 0) {
+                                        if (bulletSpawnTimer == 0) {
                                             // Setting i past 15 ends the scan; this is reached
-                                            // after the first spawn when enemyTimer stayed 0, or
-                                            // right after the edge spawn that reset it.
+                                            // after the first spawn when bulletSpawnTimer stayed 0,
+                                            // or right after the edge spawn that reset it.
                                             i = 100;
                                         }
                                     }
@@ -9445,7 +9450,7 @@ public final class GameEngine {
                                             // Stage 0 waits on tickCounter over stateSlots[1] with
                                             // limit 8 and opens talk 10 entry 0; once talkOpen
                                             // clears it hands control to play state 13 with
-                                            // clampDisabled off and flags[51] reset.
+                                            // scriptedStage off and flags[51] reset.
                                             if (tickCounter(scriptController.stateSlots, 1, 8)) {
                                                 scriptController.stateSlots[0] = 1;
                                                 scriptController.game.loadTalkById(10, 0);
@@ -9453,7 +9458,7 @@ public final class GameEngine {
                                             break;
                                         case 1:
                                             if (!scriptController.game.talkOpen) {
-                                                scriptController.game.clampDisabled = false;
+                                                scriptController.game.scriptedStage = false;
                                                 scriptController.game.flags[51] = 0;
                                                 scriptController.game.gameState = 13;
                                             }
@@ -10164,7 +10169,7 @@ public final class GameEngine {
                                             if (!g2.game.talkOpen)
                                                 if (tickCounter(g2.stateSlots, 1, 6)) {
                                                     g2.game.gameState = 13;
-                                                    g2.game.clampDisabled = false;
+                                                    g2.game.scriptedStage = false;
                                                     g2.game.flags[51] = 0;
 
                                                     for (int i = 0; i < g2.game.enemyActors.length; i++) {
@@ -10300,11 +10305,11 @@ public final class GameEngine {
                             }
                             if (skillCastEffect) {
                                 // flags[39] loops over animationSequences[3]; each wrap to 0 also
-                                // picks a new bossSpawnSeed.
+                                // picks a new castFrameOffset.
                                 flags[39]++;
                                 if (flags[39] >= animationSequences[3].length) {
                                     flags[39] = 0;
-                                    bossSpawnSeed = ripplePhases[randomInt(3)];
+                                    castFrameOffset = castFrameOffsets[randomInt(3)];
                                 }
                             }
                             // flags[3] plays animationSequences[10] once and parks at -1, which
@@ -10352,10 +10357,10 @@ public final class GameEngine {
                                         colIndex = 0;
                                     }
                                 }
-                                // Actions of 24 or more end after cloudY[attackType] ticks: the
-                                // player is forced to action 25, attackStep becomes 2, and the
-                                // locked and ending animations and the anchor are cleared.
-                                if (player.action >= 24 && tickCounter(flags, 6, cloudY[attackType])) {
+                                // Actions of 24 or more end after longAttackTicks[attackType]
+                                // ticks: the player is forced to action 25, attackStep becomes 2,
+                                // and the locked and ending animations and the anchor are cleared.
+                                if (player.action >= 24 && tickCounter(flags, 6, longAttackTicks[attackType])) {
                                     attackStep = 2;
                                     flags[6] = 0;
                                     player.action = 25;
@@ -10414,8 +10419,8 @@ public final class GameEngine {
                             }
                             updateAnimation(4);
                             updateEffects();
-                            if (activeCount != 0) {
-                                // The scan runs only when activeCount is non-zero; an active
+                            if (effectsActive != 0) {
+                                // The scan runs only when effectsActive is non-zero; an active
                                 // effect whose life has reached exactly 10000 has kind, timer,
                                 // group and spriteIndex cleared and is marked inactive.
                                 for (int i = 0; i < effects.length; i++) {
@@ -10446,9 +10451,9 @@ public final class GameEngine {
                             } else
                                 phase = 0;
                             updateEnemies();
-                            updateCollisions();
+                            updateNpcs();
                             // effectsCanHit is cleared on every play tick after updateEnemies and
-                            // updateCollisions have run.
+                            // updateNpcs have run.
                             effectsCanHit = 0;
                             hud.tickState();
                             checkSpecialAchievements();
@@ -10474,11 +10479,11 @@ public final class GameEngine {
                         else if (cutscene) {
                             // The cutscene ends after tickCounter over flags[23] reaches its limit
                             // of 10, the same slot the stage-2 script uses; state 3 keeps
-                            // clampDisabled as it is, since its scripts clear it when they finish.
+                            // scriptedStage as it is, since its scripts clear it when they finish.
                             if (tickCounter(flags, 23, 10)) {
                                 cutscene = false;
                                 if (gameState != 3) {
-                                    clampDisabled = false;
+                                    scriptedStage = false;
                                 }
                             }
                             hud.tickState();
@@ -10570,11 +10575,11 @@ public final class GameEngine {
                         flags[32]++;
                         flags[31] = 0;
                     }
-                    // Stage 1 loops over tileIndexTable[1] without ending and sets bannerTimer to
-                    // 10 at each wrap.
+                    // Stage 1 loops over tileIndexTable[1] without ending and sets petalSpawnTimer
+                    // to 10 at each wrap.
                     if (flags[32] >= tileIndexTable[1].length) {
                         flags[32] = 0;
-                        bannerTimer = 10;
+                        petalSpawnTimer = 10;
                     }
                 }
                 if (introStage >= 0) {
@@ -10676,7 +10681,7 @@ public final class GameEngine {
      * latches its first talk id into dialogCharIndex, then advances its animation; the sub-sprite
      * update and hit check run for every slot, active or not.
      */
-    private void updateCollisions() {
+    private void updateNpcs() {
         int i;
         if (npcActors != null) {
             for (i = 0; i < npcActors.length; i++) {
@@ -10768,10 +10773,10 @@ public final class GameEngine {
                   if (this.gameState == 4) {
                      if (this.keyCode == Canvas.KEY_NUM8 || this.keyCode == -2) {
                         menuEngine.flags[1]++;
-                        // When cursorX is 0, entry 1 is skipped both ways: for example, down from
-                        // 0 lands on 2, and up from 2 lands on 0. The cursor wraps at the
+                        // When hasContinueSave is 0, entry 1 is skipped both ways: for example,
+                        // down from 0 lands on 2, and up from 2 lands on 0. The cursor wraps at the
                         // menuLabels bounds.
-                        if (menuEngine.flags[1] == 1 && menuEngine.cursorX == 0) {
+                        if (menuEngine.flags[1] == 1 && menuEngine.hasContinueSave == 0) {
                            menuEngine.flags[1] = 2;
                         }
 
@@ -10780,7 +10785,7 @@ public final class GameEngine {
                         }
                      } else if (this.keyCode == Canvas.KEY_NUM2 || this.keyCode == -1) {
                         --menuEngine.flags[1];
-                        if (menuEngine.flags[1] == 1 && menuEngine.cursorX == 0) {
+                        if (menuEngine.flags[1] == 1 && menuEngine.hasContinueSave == 0) {
                            menuEngine.flags[1] = 0;
                         }
 
@@ -10832,11 +10837,11 @@ public final class GameEngine {
             }
 
             // An open title dialog accepts only after flags[45] reaches 3. Accepting wipes the
-            // save slot picked by cursorX, starts from level 0 and goes to loading state 2, while
-            // -7 just closes the dialog.
+            // save slot picked by hasContinueSave, starts from level 0 and goes to loading state 2,
+            // while -7 just closes the dialog.
             if (menuEngine.dialogOpen && menuEngine.gameState == 4 && menuEngine.flags[45] >= 3) {
                if (engine.keyCode == -6 || menuEngine.flags[45] >= 3 && (engine.keyCode == -5 || engine.keyCode == Canvas.KEY_NUM5)) {
-                  if (menuEngine.cursorX == 1) {
+                  if (menuEngine.hasContinueSave == 1) {
                      menuEngine.saveStorage.newGame(1);
                   } else {
                      menuEngine.saveStorage.newGame(0);
@@ -10862,13 +10867,13 @@ public final class GameEngine {
                   if (menuEngine.introStage == 2) {
                      if (menuEngine.flags[1] == 0) {
                         if (!menuEngine.dialogOpen) {
-                           // If cursorX is 1, starting a new game first asks for confirmation; the
-                           // wipe then happens in the dialog branch above. Otherwise the save is
-                           // reset at once.
-                           if (menuEngine.cursorX == 1) {
+                           // If hasContinueSave is 1, starting a new game first asks for
+                           // confirmation; the wipe then happens in the dialog branch above.
+                           // Otherwise the save is reset at once.
+                           if (menuEngine.hasContinueSave == 1) {
                               menuEngine.hud.showConfirm("即将删除进度？", 0, 0);
                            } else {
-                              if (menuEngine.cursorX == 1) {
+                              if (menuEngine.hasContinueSave == 1) {
                                  menuEngine.saveStorage.newGame(1);
                               } else {
                                  menuEngine.saveStorage.newGame(0);
@@ -10980,8 +10985,8 @@ public final class GameEngine {
                                     saveStore.game.bonusValues[index] = dataStream.readInt();
                                  }
 
-                                 for (int index = 0; index < saveStore.game.levelStars.length; ++index) {
-                                    saveStore.game.levelStars[index] = dataStream.readInt();
+                                 for (int index = 0; index < saveStore.game.gemPerks.length; ++index) {
+                                    saveStore.game.gemPerks[index] = dataStream.readInt();
                                  }
 
                                  saveStore.game.bonusPercent = dataStream.readInt();
@@ -11132,7 +11137,7 @@ public final class GameEngine {
                engine.introStage = 2;
                engine.flags[32] = 0;
                engine.flags[31] = 0;
-               if (engine.cursorX == 0) {
+               if (engine.hasContinueSave == 0) {
                   engine.flags[1] = 0;
                } else {
                   engine.flags[1] = 1;
@@ -11145,11 +11150,11 @@ public final class GameEngine {
          case 13:
             GameScreen screen;
             // During demo playback only key 0 is handled, with the same flags[45] and flags[46]
-            // rule as the credits. lastSaveSlot is set to -1 here as well.
+            // rule as the credits. levelUpAnimState is set to -1 here as well.
             if (engine.demoMode) {
                if (engine.flags[45] >= 6 && engine.keyCode == Canvas.KEY_NUM0) {
                   engine.flags[46] = 18;
-                  engine.lastSaveSlot = -1;
+                  engine.levelUpAnimState = -1;
                   engine.keyCode = 0;
                   engine.keyDown = false;
                   engine.demoMode = false;
@@ -11231,21 +11236,21 @@ public final class GameEngine {
                   break;
                }
 
-               // No player input is taken while clampDisabled is set, while the player state is 5,
+               // No player input is taken while scriptedStage is set, while the player state is 5,
                // or during the demo.
-               if (!engine.clampDisabled && engine.player.action != 5 && !engine.demoMode) {
-                  // False only for a walk toward facing 0. With levelStars[9] at 0, key 4 walks
-                  // that way unless isSlotEnabled[3] swaps it to key 6. At 1, key 4 always does.
+               if (!engine.scriptedStage && engine.player.action != 5 && !engine.demoMode) {
+                  // False only for a walk toward facing 0. With gemPerks[9] at 0, key 4 walks
+                  // that way unless controlLocks[3] swaps it to key 6. At 1, key 4 always does.
                   // Any other value midScenery both horizontal walks.
-                  if (((!(engine.keyCode == Canvas.KEY_NUM4 || engine.keyCode == -3) || engine.isSlotEnabled[3]) && (!(engine.keyCode == Canvas.KEY_NUM6 || engine.keyCode == -4) || !engine.isSlotEnabled[3]) || engine.levelStars[9] != 0) && (!(engine.keyCode == Canvas.KEY_NUM4 || engine.keyCode == -3) || engine.levelStars[9] != 1)) {
+                  if (((!(engine.keyCode == Canvas.KEY_NUM4 || engine.keyCode == -3) || engine.controlLocks[3]) && (!(engine.keyCode == Canvas.KEY_NUM6 || engine.keyCode == -4) || !engine.controlLocks[3]) || engine.gemPerks[9] != 0) && (!(engine.keyCode == Canvas.KEY_NUM4 || engine.keyCode == -3) || engine.gemPerks[9] != 1)) {
                      // Mirror of the test above for facing 1: key 6 normally, key 4 when
-                     // isSlotEnabled[3] swaps them and levelStars[9] is 0.
-                     if (((!(engine.keyCode == Canvas.KEY_NUM6 || engine.keyCode == -4) || engine.isSlotEnabled[3]) && (!(engine.keyCode == Canvas.KEY_NUM4 || engine.keyCode == -3) || !engine.isSlotEnabled[3]) || engine.levelStars[9] != 0) && (!(engine.keyCode == Canvas.KEY_NUM6 || engine.keyCode == -4) || engine.levelStars[9] != 1)) {
+                     // controlLocks[3] swaps them and gemPerks[9] is 0.
+                     if (((!(engine.keyCode == Canvas.KEY_NUM6 || engine.keyCode == -4) || engine.controlLocks[3]) && (!(engine.keyCode == Canvas.KEY_NUM4 || engine.keyCode == -3) || !engine.controlLocks[3]) || engine.gemPerks[9] != 0) && (!(engine.keyCode == Canvas.KEY_NUM6 || engine.keyCode == -4) || engine.gemPerks[9] != 1)) {
                         if (engine.keyCode == Canvas.KEY_NUM2 || engine.keyCode == -1) {
                            // Up jumps or retreats only below state 22 and when the jump lock is
-                           // off or overridden by levelStars[6]. A horizontal held key gives
+                           // off or overridden by gemPerks[6]. A horizontal held key gives
                            // variant 3; otherwise it gives variant 0.
-                           if (engine.player.action < 22 && (!engine.isSlotEnabled[2] || engine.levelStars[6] == 1)) {
+                           if (engine.player.action < 22 && (!engine.controlLocks[2] || engine.gemPerks[6] == 1)) {
                               if (!engine.isAirborne) {
                                  engine.jumpKey = engine.keyCode;
                                  if (engine.heldKey != Canvas.KEY_NUM4 && engine.heldKey != -3 && engine.heldKey != Canvas.KEY_NUM6 && engine.heldKey != -4) {
@@ -11314,7 +11319,7 @@ public final class GameEngine {
                                  engine.keyCode = 0;
                               }
                            } else {
-                              if (!engine.isAirborne && !engine.eventTriggered && engine.player.action < 21) {
+                              if (!engine.isAirborne && !engine.switchActivated && engine.player.action < 21) {
                                  engine.keyDown = false;
                                  if (engine.player.action == 0 && engine.actors != null) {
                                     // The player at state 0 checks actors for overlap. The first
@@ -11322,7 +11327,7 @@ public final class GameEngine {
                                     // scan.
                                     for(int index = 0; index < engine.actors.length; ++index) {
                                        if (engine.actors[index].isOverlapping()) {
-                                          engine.eventTriggered = true;
+                                          engine.switchActivated = true;
                                           if (engine.player.action != 0) {
                                              engine.player.action = 0;
                                           }
@@ -11334,9 +11339,9 @@ public final class GameEngine {
                               }
 
                               // Attacks need townMode at 0, no event this press, the attack
-                              // lock off or overridden by levelStars[8], and state below 22.
+                              // lock off or overridden by gemPerks[8], and state below 22.
                               // keyDown stays true so the combo keeps running.
-                              if (engine.townMode == 0 && !engine.eventTriggered && (!engine.isSlotEnabled[0] || engine.levelStars[8] == 1) && engine.player.action < 22) {
+                              if (engine.townMode == 0 && !engine.switchActivated && (!engine.controlLocks[0] || engine.gemPerks[8] == 1) && engine.player.action < 22) {
                                  engine.keyDown = true;
                                  if (engine.player.action != 4) {
                                     // A new hit is allowed below state 15 for weaponCategory 0 or
@@ -11376,7 +11381,7 @@ public final class GameEngine {
                               }
                            }
                         } else if (engine.keyCode == Canvas.KEY_NUM1) {
-                           if (engine.player.action < 22 && (!engine.isSlotEnabled[2] || engine.levelStars[6] == 1)) {
+                           if (engine.player.action < 22 && (!engine.controlLocks[2] || engine.gemPerks[6] == 1)) {
                               if (!engine.isAirborne) {
                                  // Keys 1 and 3 turn the player before jumping with variants 1 and
                                  // 2. Turning shifts posX by the offset pair and copies it to
@@ -11401,7 +11406,7 @@ public final class GameEngine {
 
                            engine.keyDown = false;
                         } else if (engine.keyCode == Canvas.KEY_NUM3) {
-                           if (engine.player.action < 22 && (!engine.isSlotEnabled[2] || engine.levelStars[6] == 1)) {
+                           if (engine.player.action < 22 && (!engine.controlLocks[2] || engine.gemPerks[6] == 1)) {
                               if (!engine.isAirborne) {
                                  if (engine.player.facing == 0) {
                                     engine.player.posX -= engine.hitInsetRight - engine.hitInsetLeft;
@@ -11425,14 +11430,14 @@ public final class GameEngine {
                         } else if (engine.keyCode == Canvas.KEY_NUM9) {
                            // Keys 9 and 7 trigger the skill stored in the HUD's key9Skill or
                            // key7Skill, where -1 means the slot is empty. Both need townMode
-                           // at 0 and the skill lock off or overridden by levelStars[7].
-                           if (engine.townMode == 0 && (!engine.isSlotEnabled[1] || engine.levelStars[7] == 1) && engine.hud.key9Skill != -1) {
+                           // at 0 and the skill lock off or overridden by gemPerks[7].
+                           if (engine.townMode == 0 && (!engine.controlLocks[1] || engine.gemPerks[7] == 1) && engine.hud.key9Skill != -1) {
                               engine.castSkill(engine.hud.key9Skill, 0, 0);
                            }
 
                            engine.keyDown = false;
                         } else if (engine.keyCode == Canvas.KEY_NUM7) {
-                           if (engine.townMode == 0 && (!engine.isSlotEnabled[1] || engine.levelStars[7] == 1) && engine.hud.key7Skill != -1) {
+                           if (engine.townMode == 0 && (!engine.controlLocks[1] || engine.gemPerks[7] == 1) && engine.hud.key7Skill != -1) {
                               engine.castSkill(engine.hud.key7Skill, 0, 0);
                            }
 
@@ -11459,7 +11464,7 @@ public final class GameEngine {
                               }
                            }
                         }
-                     } else if (engine.player.action < 22 && (!engine.isSlotEnabled[2] || engine.levelStars[6] == 1)) {
+                     } else if (engine.player.action < 22 && (!engine.controlLocks[2] || engine.gemPerks[6] == 1)) {
                         if (engine.player.facing == 0) {
                            engine.player.facing = 1;
                            engine.player.posX -= engine.hitInsetRight - engine.hitInsetLeft;
@@ -11475,7 +11480,7 @@ public final class GameEngine {
                            engine.player.moveByDirection(8);
                         }
                      }
-                  } else if (engine.player.action < 22 && (!engine.isSlotEnabled[2] || engine.levelStars[6] == 1)) {
+                  } else if (engine.player.action < 22 && (!engine.controlLocks[2] || engine.gemPerks[6] == 1)) {
                      if (engine.player.facing == 1) {
                         engine.player.facing = 0;
                         engine.player.posX += engine.hitInsetLeft - engine.hitInsetRight;
@@ -11656,11 +11661,11 @@ public final class GameEngine {
          GameEngine moveEngine = this;
          // Held movement applies only below state 15 and under the same locks as pressed keys.
          // heldKey takes the place of keyCode in the direction tests.
-         if (this.gameState == 13 && moveEngine.player.action < 15 && !moveEngine.clampDisabled && moveEngine.player.action != 5 && !moveEngine.talkOpen && !moveEngine.demoMode) {
+         if (this.gameState == 13 && moveEngine.player.action < 15 && !moveEngine.scriptedStage && moveEngine.player.action != 5 && !moveEngine.talkOpen && !moveEngine.demoMode) {
             // The added keyCode tests skip the held move when the same direction was also pressed
             // this tick, so that key is not applied twice.
-            if (((!(moveEngine.heldKey == Canvas.KEY_NUM4 || moveEngine.heldKey == -3) || moveEngine.isSlotEnabled[3]) && (!(moveEngine.heldKey == Canvas.KEY_NUM6 || moveEngine.heldKey == -4) || !moveEngine.isSlotEnabled[3]) || moveEngine.levelStars[9] != 0) && (!(moveEngine.heldKey == Canvas.KEY_NUM4 || moveEngine.heldKey == -3) || moveEngine.levelStars[9] != 1) || moveEngine.keyCode == Canvas.KEY_NUM4 || moveEngine.keyCode == -3) {
-               if (((!(moveEngine.heldKey == Canvas.KEY_NUM6 || moveEngine.heldKey == -4) || moveEngine.isSlotEnabled[3]) && (!(moveEngine.heldKey == Canvas.KEY_NUM4 || moveEngine.heldKey == -3) || !moveEngine.isSlotEnabled[3]) || moveEngine.levelStars[9] != 0) && (!(moveEngine.heldKey == Canvas.KEY_NUM6 || moveEngine.heldKey == -4) || moveEngine.levelStars[9] != 1) || moveEngine.keyCode == Canvas.KEY_NUM6 || moveEngine.keyCode == -4) {
+            if (((!(moveEngine.heldKey == Canvas.KEY_NUM4 || moveEngine.heldKey == -3) || moveEngine.controlLocks[3]) && (!(moveEngine.heldKey == Canvas.KEY_NUM6 || moveEngine.heldKey == -4) || !moveEngine.controlLocks[3]) || moveEngine.gemPerks[9] != 0) && (!(moveEngine.heldKey == Canvas.KEY_NUM4 || moveEngine.heldKey == -3) || moveEngine.gemPerks[9] != 1) || moveEngine.keyCode == Canvas.KEY_NUM4 || moveEngine.keyCode == -3) {
+               if (((!(moveEngine.heldKey == Canvas.KEY_NUM6 || moveEngine.heldKey == -4) || moveEngine.controlLocks[3]) && (!(moveEngine.heldKey == Canvas.KEY_NUM4 || moveEngine.heldKey == -3) || !moveEngine.controlLocks[3]) || moveEngine.gemPerks[9] != 0) && (!(moveEngine.heldKey == Canvas.KEY_NUM6 || moveEngine.heldKey == -4) || moveEngine.gemPerks[9] != 1) || moveEngine.keyCode == Canvas.KEY_NUM6 || moveEngine.keyCode == -4) {
                   // With townMode at 1, a held up or down key keeps nudging 8 along Y unless
                   // the same key was pressed this tick.
                   if (moveEngine.townMode == 1) {
@@ -11784,7 +11789,7 @@ public final class GameEngine {
      * that applyItem and initCard copy into Combatant entries. applyEquipmentEffects then moves an
      * equipped item's attack and attribute values into the engine and applies or removes socketed gem
      * effects. Gem effects land in the shared bonusRates, bonusValues, bonusPercent and
-     * levelStars fields, which regenerate, withGrowthBonus and applyStatGrowth read. Achievement
+     * gemPerks fields, which regenerate, withGrowthBonus and applyStatGrowth read. Achievement
      * counters live in achievementProgress. The advance and check methods call unlockAchievement,
      * which grants an item, adds points and marks state for saving.
      */
@@ -11793,7 +11798,7 @@ public final class GameEngine {
      * The loop stops at the first entry with status above zero. If none qualifies, only the skill
      * block and the back label are drawn.
      */
-    private void drawCombatantInfo() {
+    private void drawWeaponInfo() {
         this.canvas.fillScreen(0);
         for (int i = 0; i < this.equipment.length; i++) {
             if (this.equipment[i].status > 0) {
@@ -11983,7 +11988,7 @@ public final class GameEngine {
      * Returns every gem-driven bonus to neutral; the multiplier goes back to 1, not 0, because it
      * is used as a factor.
      */
-    public final void resetEffects() {
+    public final void resetGemEffects() {
         for (int i = 0; i < this.bonusRates.length; i++) {
             this.bonusRates[i] = 0;
         }
@@ -11991,8 +11996,8 @@ public final class GameEngine {
             this.bonusValues[i2] = 0;
         }
         this.bonusPercent = 1;
-        for (int i3 = 0; i3 < this.levelStars.length; i3++) {
-            this.levelStars[i3] = 0;
+        for (int i3 = 0; i3 < this.gemPerks.length; i3++) {
+            this.gemPerks[i3] = 0;
         }
     }
 
@@ -12017,7 +12022,7 @@ public final class GameEngine {
             // this kind decides its value.
             this.bonusPercent = this.gemEffects[i][1];
         } else if (this.gemEffects[i][0] == 3) {
-            this.levelStars[this.gemEffects[i][1]] = 1;
+            this.gemPerks[this.gemEffects[i][1]] = 1;
         }
     }
 
@@ -12045,16 +12050,16 @@ public final class GameEngine {
             this.gemEffects[i][1] = 1;
             this.bonusPercent = this.gemEffects[i][1];
         } else if (this.gemEffects[i][0] == 3) {
-            this.levelStars[this.gemEffects[i][1]] = 0;
+            this.gemPerks[this.gemEffects[i][1]] = 0;
         }
     }
 
     /**
-     * HP regeneration takes priority: when levelStars[0] is set, MP is never regenerated in
+     * HP regeneration takes priority: when gemPerks[0] is set, MP is never regenerated in
      * the same call. Each effect is gated by its own timer in flags, 65 for HP and 66 for MP.
      */
     private void regenerate() {
-        if (this.levelStars[0] == 1) {
+        if (this.gemPerks[0] == 1) {
             if (tickCounter(this.flags, 65, 22)) {
                 // With a multiplier of 3, each tick adds 6 HP; the result is clamped to stats[1].
                 this.player.health += 2 * this.bonusPercent;
@@ -12066,7 +12071,7 @@ public final class GameEngine {
             }
             return;
         }
-        if (this.levelStars[1] == 1 && tickCounter(this.flags, 66, 11)) {
+        if (this.gemPerks[1] == 1 && tickCounter(this.flags, 66, 11)) {
             this.player.stunTimer += 1 * this.bonusPercent;
             if (this.player.stunTimer > this.maxValues[2]) {
                 this.player.stunTimer = this.maxValues[2];
@@ -12087,23 +12092,23 @@ public final class GameEngine {
      * compounds on the previous itemReached.
      */
     public final void applyStatGrowth() {
-        if (this.levelStars[10] == 1) {
+        if (this.gemPerks[10] == 1) {
             // physicalBoost 7 adds 7 / 2 = 3 to stats[3] and subtracts 7 << 1 = 14 from stats[5].
             this.maxValues[3] = this.maxValues[3] + (this.physicalBoost / 2);
             this.maxValues[5] = this.maxValues[5] - (this.physicalBoost << 1);
             return;
         }
-        if (this.levelStars[11] == 1) {
+        if (this.gemPerks[11] == 1) {
             this.maxValues[4] = this.maxValues[4] + (this.magicBoost / 2);
             this.maxValues[6] = this.maxValues[6] - (this.magicBoost << 1);
             return;
         }
-        if (this.levelStars[12] == 1) {
+        if (this.gemPerks[12] == 1) {
             // Adds a share of the stat equal to the fraction of stats[1] missing from player HP:
             // stat 40, cap 100 and HP 25 add 30. A zero stats[1] makes this divide by zero.
             this.maxValues[3] = this.maxValues[3] + ((this.maxValues[3] * (this.maxValues[1] - this.player.health)) / this.maxValues[1]);
             this.maxValues[4] = this.maxValues[4] + ((this.maxValues[4] * (this.maxValues[1] - this.player.health)) / this.maxValues[1]);
-        } else if (this.levelStars[13] == 1) {
+        } else if (this.gemPerks[13] == 1) {
             this.maxValues[5] = this.maxValues[5] + ((this.maxValues[5] * (this.maxValues[1] - this.player.health)) / this.maxValues[1]);
             this.maxValues[6] = this.maxValues[6] + ((this.maxValues[6] * (this.maxValues[1] - this.player.health)) / this.maxValues[1]);
         }

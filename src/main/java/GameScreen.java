@@ -490,8 +490,8 @@ public final class GameScreen {
      * Draws the pickup prompt over the player while actionCode is set.
      */
     public final void drawSlotIcons() {
-        if (this.actionCode != 0 && this.game.gameState == 13 && this.game.effectImages2 != null) {
-            this.game.canvas.drawImageAt(this.game.effectImages2[4 + this.game.flags[14] * 9], this.game.player.posX, this.game.player.posY - 40, 0, -this.game.cameraX, -this.game.cameraY);
+        if (this.actionCode != 0 && this.game.gameState == 13 && this.game.miscImages != null) {
+            this.game.canvas.drawImageAt(this.game.miscImages[4 + this.game.flags[14] * 9], this.game.player.posX, this.game.player.posY - 40, 0, -this.game.cameraX, -this.game.cameraY);
         }
     }
 
@@ -1216,7 +1216,7 @@ public final class GameScreen {
      * GameEngine.applyEquipmentEffects); then the stats.
      */
     private void refit() {
-        this.game.resetEffects();
+        this.game.resetGemEffects();
         this.game.attributeBonus = new int[8];
         for (int i = 0; i < this.game.equipment.length; i++) {
             if (this.game.equipment[i].equipped) {
@@ -1504,7 +1504,8 @@ public final class GameScreen {
     /**
      * Hotkey page: the learned skills the keys can start, and on key7 and key9 the skills put on
      * keys 7 and 9; the key picked with left and right is marked. Tracks 3 and 7 (column 3 is 0,
-     * not -1) are not cast: they have no MP cost, no case in triggerSkill, and 7 no cloudY entry.
+     * not -1) are not cast: they have no MP cost, no case in triggerSkill, and 7 no longAttackTicks
+     * entry.
      */
     public final void showHotkeys() {
         int[][] table = this.game.itemTable;

@@ -166,7 +166,7 @@ public final class ImageLoader
 	    focusX = engine.player.posX + 4;
 	else
 	    focusX = engine.player.posX + engine.bodyWidth - 4;
-	if (!engine.clampDisabled)
+	if (!engine.scriptedStage)
 	{
 	    if (engine.player.facing == 1)
 	    {
@@ -213,7 +213,7 @@ public final class ImageLoader
 		engine.cameraX = 0;
 	}
 	engine.cameraXCopy = engine.cameraX;
-	if (!engine.clampDisabled)
+	if (!engine.scriptedStage)
 	{
 	    cameraMargin = 8;
 	    cameraOffset = 0;
@@ -282,7 +282,7 @@ public final class ImageLoader
 	    // edge, so it is compared against the tile's height above it.
 	    if (tileX <= engine.cameraX + 320 && tileX + engine.frameWidths[tileIndex] >= engine.cameraX && tileY > engine.cameraY && tileY - engine.frameHeights[tileIndex] < engine.cameraY + 240)
 		if (tileFlip != 0)
-		    engine.canvas.drawImageRegion(engine.imageBanks[1][tileIndex], tileX, tileY, 36, engine.fadeTargets[tileFlip], -engine.cameraX, -engine.cameraY);
+		    engine.canvas.drawImageRegion(engine.imageBanks[1][tileIndex], tileX, tileY, 36, engine.flipTransforms[tileFlip], -engine.cameraX, -engine.cameraY);
 		else
 		    engine.canvas.drawImageAt(engine.imageBanks[1][tileIndex], tileX, tileY, 36, -engine.cameraX, -engine.cameraY);
 	}
@@ -393,8 +393,8 @@ public final class ImageLoader
 		engine.bulletTable = (new TableReader(getClass().getResourceAsStream("/tBullet.txt"))).readShort3D();
 	    if (null == engine.animations)
 		engine.animations = new short[9][][][];
-	    if (null == engine.foamLayers)
-		engine.foamLayers = new short[9][][];
+	    if (null == engine.magicClips)
+		engine.magicClips = new short[9][][];
 	    for (int i = 0; i < engine.animations.length; i++)
 		if (i == 8)
 		{
@@ -404,16 +404,16 @@ public final class ImageLoader
 			engine.animations[8] = (new TableReader(getClass().getResourceAsStream("/magic/magic3.txt"))).readShort3D();
 		    else
 			engine.animations[8] = engine.animations[3];
-		    if (null == engine.foamLayers[3])
-			engine.foamLayers[8] = (new TableReader(getClass().getResourceAsStream("/magic/magic3click.txt"))).readShort2D(0);
+		    if (null == engine.magicClips[3])
+			engine.magicClips[8] = (new TableReader(getClass().getResourceAsStream("/magic/magic3click.txt"))).readShort2D(0);
 		    else
-			engine.foamLayers[8] = engine.foamLayers[3];
+			engine.magicClips[8] = engine.magicClips[3];
 		} else
 		{
 		    if (null == engine.animations[i])
 			engine.animations[i] = (new TableReader(getClass().getResourceAsStream((new StringBuffer()).append("/magic/magic").append(i).append(".txt").toString()))).readShort3D();
-		    if (null == engine.foamLayers[i])
-			engine.foamLayers[i] = (new TableReader(getClass().getResourceAsStream((new StringBuffer()).append("/magic/magic").append(i).append("click.txt").toString()))).readShort2D(0);
+		    if (null == engine.magicClips[i])
+			engine.magicClips[i] = (new TableReader(getClass().getResourceAsStream((new StringBuffer()).append("/magic/magic").append(i).append("click.txt").toString()))).readShort2D(0);
 		}
 
 	    if (null == engine.frameTable)
@@ -449,10 +449,10 @@ public final class ImageLoader
 		engine.auraFrames[5] = (new TableReader(getClass().getResourceAsStream("/jumptxclick.txt"))).readShort2D(0);
 	    if (null == engine.animationFrames[5])
 		engine.animationFrames[5] = (new TableReader(getClass().getResourceAsStream("/jumptx .txt"))).readShort3D();
-	    if (null == engine.cloudLayers)
-		engine.cloudLayers = (new TableReader(getClass().getResourceAsStream("/xulip.txt"))).readShort3D();
-	    if (null == engine.starRows)
-		engine.starRows = (new TableReader(getClass().getResourceAsStream("/xuliclick.txt"))).readShort2D(0);
+	    if (null == engine.chargeFrames)
+		engine.chargeFrames = (new TableReader(getClass().getResourceAsStream("/xulip.txt"))).readShort3D();
+	    if (null == engine.chargeClips)
+		engine.chargeClips = (new TableReader(getClass().getResourceAsStream("/xuliclick.txt"))).readShort2D(0);
 	    if (null == engine.frameBoxes)
 		engine.frameBoxes = new short[8][][];
 	    for (int i = 0; i < engine.frameBoxes.length; i++)
@@ -550,8 +550,8 @@ public final class ImageLoader
 		}
 
 	    }
-	    if (null == engine.iconImages[0])
-		engine.iconImages[0] = loadImage("/hero");
+	    if (null == engine.bodySheets[0])
+		engine.bodySheets[0] = loadImage("/hero");
 	    if (null == engine.hunImage)
 		engine.hunImage = loadImage("/hun");
 	    return;
@@ -611,13 +611,13 @@ public final class ImageLoader
 		if (i == 6 || i == 7 || engine.effectImageIds[i].length <= 0)
 		    continue;
 		for (int j = 0; j < engine.effectImageIds[i].length; j++)
-		    if (null == engine.effectImages3[engine.effectImageIds[i][j]])
+		    if (null == engine.effectSheets[engine.effectImageIds[i][j]])
 		    {
-			engine.effectImages3[engine.effectImageIds[i][j]] = loadImage((new StringBuffer()).append("/rwTxEnemy/").append(engine.effectImageIds[i][j]).toString());
+			engine.effectSheets[engine.effectImageIds[i][j]] = loadImage((new StringBuffer()).append("/rwTxEnemy/").append(engine.effectImageIds[i][j]).toString());
 			// Off stage 40, an enemy image is released right after loading whenever opponents[18]
 			// is already set.
-			if (engine.level + 1 != 40 && engine.effectImages3[18] != null)
-			    engine.effectImages3[engine.effectImageIds[i][j]] = null;
+			if (engine.level + 1 != 40 && engine.effectSheets[18] != null)
+			    engine.effectSheets[engine.effectImageIds[i][j]] = null;
 		    }
 
 	    }
@@ -629,49 +629,49 @@ public final class ImageLoader
 		    spriteSlot = 2 + engine.levelEnemyKinds[engine.level][i];
 		    if (spriteSlot == 14)
 		    {
-			if (null == engine.iconImages[13])
-			    engine.iconImages[14] = loadImage("/13");
+			if (null == engine.bodySheets[13])
+			    engine.bodySheets[14] = loadImage("/13");
 			else
-			    engine.iconImages[14] = engine.iconImages[13];
+			    engine.bodySheets[14] = engine.bodySheets[13];
 		    } else
 		    if (spriteSlot == 26)
 		    {
-			if (null == engine.iconImages[25])
-			    engine.iconImages[26] = loadImage("/25");
+			if (null == engine.bodySheets[25])
+			    engine.bodySheets[26] = loadImage("/25");
 			else
-			    engine.iconImages[26] = engine.iconImages[25];
+			    engine.bodySheets[26] = engine.bodySheets[25];
 		    } else
 		    if (spriteSlot == 29)
 		    {
-			if (null == engine.iconImages[8])
-			    engine.iconImages[29] = loadImage("/8");
+			if (null == engine.bodySheets[8])
+			    engine.bodySheets[29] = loadImage("/8");
 			else
-			    engine.iconImages[29] = engine.iconImages[8];
+			    engine.bodySheets[29] = engine.bodySheets[8];
 		    } else
 		    if (spriteSlot == 3 || spriteSlot == 4 || spriteSlot == 5 || spriteSlot == 14 || spriteSlot == 26 || spriteSlot == 29 || spriteSlot == 36)
 		    {
 			if (spriteSlot != 36)
 			{
-			    if (null == engine.iconImages[2])
-				engine.iconImages[2] = loadImage("/2");
-			    engine.iconImages[3] = engine.iconImages[2];
-			    engine.iconImages[4] = engine.iconImages[2];
-			    engine.iconImages[5] = engine.iconImages[2];
+			    if (null == engine.bodySheets[2])
+				engine.bodySheets[2] = loadImage("/2");
+			    engine.bodySheets[3] = engine.bodySheets[2];
+			    engine.bodySheets[4] = engine.bodySheets[2];
+			    engine.bodySheets[5] = engine.bodySheets[2];
 			}
 		    } else
 		    {
-			engine.iconImages[spriteSlot] = loadImage((new StringBuffer()).append("/").append(spriteSlot).toString());
+			engine.bodySheets[spriteSlot] = loadImage((new StringBuffer()).append("/").append(spriteSlot).toString());
 		    }
 		    // opponentIds is indexed by sprite type (slot-2). Opponent 18 uses a weapon image
 		    // instead of an enemy image.
-		    if (engine.colorTableB[spriteSlot - 2].length <= 0)
+		    if (engine.kindSheetIds[spriteSlot - 2].length <= 0)
 			continue;
-		    for (int j = 0; j < engine.colorTableB[spriteSlot - 2].length; j++)
-			if (null == engine.effectImages3[engine.colorTableB[spriteSlot - 2][j]])
-			    if (engine.colorTableB[spriteSlot - 2][j] == 18)
-				engine.effectImages3[engine.colorTableB[spriteSlot - 2][j]] = loadImage("/wq/5");
+		    for (int j = 0; j < engine.kindSheetIds[spriteSlot - 2].length; j++)
+			if (null == engine.effectSheets[engine.kindSheetIds[spriteSlot - 2][j]])
+			    if (engine.kindSheetIds[spriteSlot - 2][j] == 18)
+				engine.effectSheets[engine.kindSheetIds[spriteSlot - 2][j]] = loadImage("/wq/5");
 			    else
-				engine.effectImages3[engine.colorTableB[spriteSlot - 2][j]] = loadImage((new StringBuffer()).append("/rwTxEnemy/").append(engine.colorTableB[spriteSlot - 2][j]).toString());
+				engine.effectSheets[engine.kindSheetIds[spriteSlot - 2][j]] = loadImage((new StringBuffer()).append("/rwTxEnemy/").append(engine.kindSheetIds[spriteSlot - 2][j]).toString());
 
 		}
 
@@ -697,10 +697,10 @@ public final class ImageLoader
 	}
 	if (engine.flags[0] == 8)
 	{
-	    if (null == engine.effectImages2)
+	    if (null == engine.miscImages)
 	    {
-		engine.effectImages2 = new Image[22];
-		loadImageSet(0, 22, engine.effectImages2, "/qt");
+		engine.miscImages = new Image[22];
+		loadImageSet(0, 22, engine.miscImages, "/qt");
 	    }
 	    if (null == engine.bossImages)
 	    {
@@ -788,7 +788,7 @@ public final class ImageLoader
 		if (engine.scriptController.scene46Entry == 1)
 		{
 		    engine.gameState = 3;
-		    engine.clampDisabled = true;
+		    engine.scriptedStage = true;
 		    engine.flags[51] = 1;
 		    engine.player.active = 0;
 		    engine.player.markerTimer = 0;
@@ -846,7 +846,7 @@ public final class ImageLoader
 		if (engine.level + 1 == 81)
 		{
 		    engine.gameState = 3;
-		    engine.clampDisabled = true;
+		    engine.scriptedStage = true;
 		    engine.flags[51] = 1;
 		    engine.player.posX = 6 * engine.tileSize;
 		    engine.player.posY = 17 * engine.tileSize;
@@ -931,7 +931,7 @@ public final class ImageLoader
 	    try
 	    {
 		ImageLoader mapLoader = this;
-		engine.fadeAlpha = 0;
+		engine.obstacleCount = 0;
 		mapLoader.engine.obstacleIndexes = null;
 		mapLoader.engine.obstacleIndexes = new short[20];
 		short mapRecord[] = new short[5];
@@ -944,11 +944,11 @@ public final class ImageLoader
 		byte numLayers = (byte) stream.readShort();
 		stream.readInt();
 		// Cells default to -1, meaning no collision entry.
-		mapLoader.engine.collisionMap2 = new short[mapLoader.engine.mapWidth][mapLoader.engine.mapRows];
+		mapLoader.engine.tileMap = new short[mapLoader.engine.mapWidth][mapLoader.engine.mapRows];
 		for (int i = 0; i < mapLoader.engine.mapWidth; i++)
 		{
 		    for (int j = 0; j < mapLoader.engine.mapRows; j++)
-			mapLoader.engine.collisionMap2[i][j] = -1;
+			mapLoader.engine.tileMap[i][j] = -1;
 		}
 
 		for (int layerIdx = 0; layerIdx < numLayers; layerIdx++)
@@ -1057,7 +1057,7 @@ public final class ImageLoader
 			    // with a tile size of 16, y=160 gives row 9. Rows outside the map are dropped. The
 			    // column is not checked, so an x beyond the map width would throw.
 			    if (mapRecord[1] / mapLoader.engine.tileSize - 1 < mapLoader.engine.mapRows && mapRecord[1] / mapLoader.engine.tileSize - 1 >= 0)
-				mapLoader.engine.collisionMap2[mapRecord[0] / mapLoader.engine.tileSize][mapRecord[1] / mapLoader.engine.tileSize - 1] = mapRecord[2];
+				mapLoader.engine.tileMap[mapRecord[0] / mapLoader.engine.tileSize][mapRecord[1] / mapLoader.engine.tileSize - 1] = mapRecord[2];
 			} else
 			if (layerIdx == 4)
 			{
@@ -1065,11 +1065,11 @@ public final class ImageLoader
 			    mapLoader.engine.actors[i].type = mapRecord[2];
 			    mapLoader.engine.actors[i].startDirection = mapRecord[2];
 			    mapLoader.engine.actors[i].posX = mapRecord[0];
-			    mapLoader.engine.actors[i].frameId = mapLoader.engine.activeSpriteIds[mapRecord[2]];
+			    mapLoader.engine.actors[i].frameId = mapLoader.engine.spriteTypeFrames[mapRecord[2]];
 			    if (mapLoader.engine.actors[i].type <= 3 || mapLoader.engine.actors[i].type == 11)
 			    {
-				mapLoader.engine.obstacleIndexes[mapLoader.engine.fadeAlpha] = (short)i;
-				mapLoader.engine.fadeAlpha++;
+				mapLoader.engine.obstacleIndexes[mapLoader.engine.obstacleCount] = (short)i;
+				mapLoader.engine.obstacleCount++;
 			    }
 			    if (mapRecord[2] == 1)
 				mapLoader.engine.actors[i].type = 0;
@@ -1516,9 +1516,9 @@ public final class ImageLoader
 		for (int i = 0; i < 15; i++)
 		    loader1.engine.bullets[i] = new Bullet();
 
-		loader1.engine.enemyTimer = 50;
+		loader1.engine.bulletSpawnTimer = 50;
 	    }
-	    loader1.engine.bannerTimer = 10;
+	    loader1.engine.petalSpawnTimer = 10;
 	    if (loader1.engine.level + 1 == 25 && loader1.engine.unlockFlags[2] == 0)
 		loader1.engine.loadTalkById(12, 8);
 	    else
@@ -1569,7 +1569,7 @@ public final class ImageLoader
 	engine.bulletImages = null;
 	engine.overlayImages = null;
 	engine.overlayFrames = null;
-	engine.effectImages2 = null;
+	engine.miscImages = null;
 	engine.bossImages = null;
 	engine.badgeImages = null;
 	engine.npcPortraits = null;
@@ -1586,7 +1586,7 @@ public final class ImageLoader
 	engine.enemyActors = null;
 	engine.npcActors = null;
 	engine.entities = null;
-	engine.collisionMap2 = null;
+	engine.tileMap = null;
 	engine.effects = null;
 	engine.stageIconImages = null;
 	engine.weaponImage = null;
@@ -1607,18 +1607,18 @@ public final class ImageLoader
 		    engine.attackBoxes[i] = null;
 		    engine.bodyBoxes[i] = null;
 		}
-		engine.iconImages[i] = null;
+		engine.bodySheets[i] = null;
 	    }
 
 	}
-	if (null != engine.effectImages3)
+	if (null != engine.effectSheets)
 	{
-	    for (int i = 0; i < engine.effectImages3.length; i++)
-		engine.effectImages3[i] = null;
+	    for (int i = 0; i < engine.effectSheets.length; i++)
+		engine.effectSheets[i] = null;
 
 	}
-	for (int i = 0; i < engine.isSlotEnabled.length; i++)
-	    engine.isSlotEnabled[i] = false;
+	for (int i = 0; i < engine.controlLocks.length; i++)
+	    engine.controlLocks[i] = false;
 
 	engine.hud.shopLoaded = false;
 	engine.blinkScreen = false;
@@ -1630,11 +1630,11 @@ public final class ImageLoader
 	engine.actors = null;
 	engine.isAirborne = false;
 	engine.isTutorial = false;
-	engine.clampDisabled = false;
+	engine.scriptedStage = false;
 	engine.dialogOpen = false;
 	engine.doubleJumped = false;
 	engine.jumpKeyReleased = false;
-	engine.doorOpened = false;
+	engine.exitEntered = false;
 	engine.cutscene = false;
 	engine.cameraFollowing = false;
 	engine.confirmRequested = false;

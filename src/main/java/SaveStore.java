@@ -21,15 +21,15 @@ public final class SaveStore {
             this.store = RecordStore.openRecordStore("jianS3", true);
             try {
                 if (this.store.getNumRecords() == 0) {
-                    this.game.cursorX = 0;
+                    this.game.hasContinueSave = 0;
                     return;
                 }
                 ByteArrayInputStream bais = new ByteArrayInputStream(this.store.getRecord(1));
                 DataInputStream dis = new DataInputStream(bais);
                 if (dis.readInt() == 1) {
-                    this.game.cursorX = 1;
+                    this.game.hasContinueSave = 1;
                 } else {
-                    this.game.cursorX = 0;
+                    this.game.hasContinueSave = 0;
                 }
             } finally {
                 this.store.closeRecordStore();
@@ -42,7 +42,7 @@ public final class SaveStore {
     public final void newGame(int overwriteSave) {
         int i2;
         this.game.score = 0;
-        this.game.cursorX = 0;
+        this.game.hasContinueSave = 0;
         this.game.loadedFlag = 0;
         this.game.hud.key7Skill = 0;
         this.game.hud.key9Skill = 1;
@@ -195,16 +195,16 @@ public final class SaveStore {
 
     /** Returns false, with the save flag as it was, when the record could not be written. */
     public final boolean saveGame(int saveFlag) {
-        int previous = this.game.cursorX;
+        int previous = this.game.hasContinueSave;
         try {
-            this.game.cursorX = saveFlag;
+            this.game.hasContinueSave = saveFlag;
             // A save the title can continue (1) keeps the level it was made in; continue loads it.
             if (saveFlag == 1) {
                 this.game.returnLevel = this.game.level;
             }
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
-            dos.writeInt(this.game.cursorX);
+            dos.writeInt(this.game.hasContinueSave);
             for (int i = 0; i < this.game.itemSlots.length; i++) {
                 dos.writeInt(this.game.itemSlots[i][0]);
                 dos.writeInt(this.game.itemSlots[i][1]);
@@ -270,8 +270,8 @@ public final class SaveStore {
             for (int i13 = 0; i13 < this.game.bonusValues.length; i13++) {
                 dos.writeInt(this.game.bonusValues[i13]);
             }
-            for (int i14 = 0; i14 < this.game.levelStars.length; i14++) {
-                dos.writeInt(this.game.levelStars[i14]);
+            for (int i14 = 0; i14 < this.game.gemPerks.length; i14++) {
+                dos.writeInt(this.game.gemPerks[i14]);
             }
             dos.writeInt(this.game.bonusPercent);
             dos.writeByte(this.game.physicalBoost);
@@ -315,7 +315,7 @@ public final class SaveStore {
             return true;
         } catch (Exception e) {
             e.printStackTrace();
-            this.game.cursorX = previous;
+            this.game.hasContinueSave = previous;
             return false;
         }
     }

@@ -21,7 +21,7 @@ public final class ScriptController {
     public final void enterStage(int stage) {
         game.gameState = 3;
         this.stage = stage;
-        game.clampDisabled = true;
+        game.scriptedStage = true;
         game.flags[51] = 1;
         game.attackStep = 0;
         screenFlash = 0;
@@ -522,7 +522,7 @@ public final class ScriptController {
                     game.effects[i].active = 0;
                 }
                 game.currentType = 200;
-                game.lastCheckpoint = 0;
+                game.dropsSpawned = 0;
                 game.spawnEntity(0, 4 * game.tileSize, 17 * game.tileSize, 0);
                 stateSlots[0] = 19;
                 return;
@@ -643,7 +643,7 @@ public final class ScriptController {
                     return;
                 }
                 game.currentType = 152;
-                game.lastCheckpoint = 0;
+                game.dropsSpawned = 0;
                 game.spawnEntity(0, 4 * game.tileSize, 17 * game.tileSize, 0);
                 stateSlots[0] = 33;
                 return;
@@ -680,7 +680,7 @@ public final class ScriptController {
                 game.gameState = 13;
                 game.hud.returnState = game.gameState;
                 game.hud.refresh();
-                game.clampDisabled = false;
+                game.scriptedStage = false;
                 game.flags[51] = 0;
                 game.bossMaxHealth = 100000;
                 game.enemyActors[0].health = 100000;
@@ -723,7 +723,7 @@ public final class ScriptController {
                 if (GameEngine.tickCounter(stateSlots, 1, 12)) {
                     stateSlots[0] = 16;
                     game.flags[21] = 1;
-                    game.lastSaveSlot = 1;
+                    game.levelUpAnimState = 1;
                     return;
                 }
                 return;
@@ -752,7 +752,7 @@ public final class ScriptController {
                     return;
                 }
                 game.gameState = 13;
-                game.clampDisabled = false;
+                game.scriptedStage = false;
                 game.flags[51] = 0;
                 for (int i = 0; i < game.enemyActors.length; i++) {
                     game.enemyActors[i].state = 1;
@@ -805,7 +805,7 @@ public final class ScriptController {
                     return;
                 }
                 game.currentType = 200;
-                game.lastCheckpoint = 0;
+                game.dropsSpawned = 0;
                 game.spawnEntity(0, 12 * game.tileSize, 16 * game.tileSize, 0);
                 stateSlots[0] = 6;
                 // Frees the tile and resets its unit only when hasItemFrom agrees. Unit 0 is
@@ -1434,7 +1434,7 @@ public final class ScriptController {
                     return;
                 }
                 game.currentType = 183;
-                game.lastCheckpoint = 0;
+                game.dropsSpawned = 0;
                 game.spawnEntity(0, 34 * game.tileSize, 16 * game.tileSize, 0);
                 stateSlots[0] = 2;
                 return;
@@ -1503,7 +1503,7 @@ public final class ScriptController {
                     game.hud.openPlaces[15] = 1;
                     game.hud.mapPlace = 15;
                     game.gameState = 13;
-                    game.clampDisabled = false;
+                    game.scriptedStage = false;
                     game.flags[51] = 0;
                     // The npc is moved to baseX + 40 once the scene hands back control.
                     game.npcActors[mainIndex].posX = game.baseX + 40;
@@ -1552,7 +1552,7 @@ public final class ScriptController {
                     game.hud.lastHint = 5;
                 }
                 game.gameState = 13;
-                game.clampDisabled = false;
+                game.scriptedStage = false;
                 game.flags[51] = 0;
                 return;
             default:
@@ -1587,7 +1587,7 @@ public final class ScriptController {
                     // Marks tile flags in rows 3..7 and columns 17..19 as -1, which is 15 cells.
                     for (int i = 3; i <= 7; i++) {
                         for (int j = 17; j < 20; j++) {
-                            game.collisionMap2[i][j] = -1;
+                            game.tileMap[i][j] = -1;
                         }
                     }
                     game.loadTalkById(13, 2);
@@ -1742,7 +1742,7 @@ public final class ScriptController {
                     game.enemyActors[mainIndex].state = 1;
                     game.enemyActors[mainIndex].action = 0;
                     game.currentType = 200;
-                    game.lastCheckpoint = 0;
+                    game.dropsSpawned = 0;
                     game.spawnEntity(0, 7 * game.tileSize, 10 * game.tileSize, 0);
                     // This assumes slot 0 was loaded by spawnEntity above. It writes 7*tileSize into
                     // its second entry.
@@ -1765,7 +1765,7 @@ public final class ScriptController {
                 }
                 game.gameState = 13;
                 game.enemyActors[mainIndex].state = 1;
-                game.clampDisabled = false;
+                game.scriptedStage = false;
                 game.flags[51] = 0;
                 stateSlots[0] = 8;
                 return;
@@ -1932,7 +1932,7 @@ public final class ScriptController {
                 // Hands control back to the game. stateSlots[0] stays at 4, so this runs on every
                 // later tick.
                 game.gameState = 13;
-                game.clampDisabled = false;
+                game.scriptedStage = false;
                 game.flags[51] = 0;
                 return;
             default:

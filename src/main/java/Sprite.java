@@ -89,7 +89,7 @@ final class Sprite extends Effect {
 
 	/**
 	 * Whether the player stands on a switch that can still be worked (types 7 and 13); the fire
-	 * key then sets the world's eventTriggered.
+	 * key then sets the world's switchActivated.
 	 */
 	final boolean isOverlapping() {
 		if ((type != 7 && type != 13) || mode == 999 || mode < 0) {
@@ -99,14 +99,14 @@ final class Sprite extends Effect {
 	}
 
 	/**
-	 * Works a switch once eventTriggered is set while the player touches it. Type 7 starts its
+	 * Works a switch once switchActivated is set while the player touches it. Type 7 starts its
 	 * group frames (mode 999), which also ends the type 8 objects of its linkId. Type 13 moves the
 	 * type 11 pieces of its linkId that are at rest: state 2 (out) folds back with state 1, state
 	 * -1 (in) extends with state 0, and the lever shows its other image (17 out, 16 in). A moving
-	 * piece clears eventTriggered when it stops; when nothing was started it is cleared here.
+	 * piece clears switchActivated when it stops; when nothing was started it is cleared here.
 	 */
 	final void checkTrigger() {
-		if (!world.eventTriggered || !intersects(world.player)) {
+		if (!world.switchActivated || !intersects(world.player)) {
 			return;
 		}
 		if (type == 7) {
@@ -114,7 +114,7 @@ final class Sprite extends Effect {
 				mode = 999;
 				counter = 0;
 			}
-			world.eventTriggered = false;
+			world.switchActivated = false;
 			return;
 		}
 		boolean started = false;
@@ -130,7 +130,7 @@ final class Sprite extends Effect {
 		if (started) {
 			frameId = frameId == 17 ? 16 : 17;
 		} else {
-			world.eventTriggered = false;
+			world.switchActivated = false;
 		}
 	}
 }
