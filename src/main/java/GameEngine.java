@@ -2407,22 +2407,21 @@ public final class GameEngine {
 					if ((level + 1 != 51 && level + 1 != 52 && level + 1 != 53
 							&& level + 1 != 54 && level + 1 != 66) || inventory.weaponBought != 1) {
 						int index = i;
-						GameEngine engine = this;
 						// A negative stateVars[10] means no effect. Otherwise it indexes
 						// animationSequences[9], whose value picks the frame list in
 						// animationFrames[4]; the step is not advanced here.
-						if (npcActors[index].aiVars[10] >= 0 && !engine.talkOpen) {
-							for (int j = 0; j < engine.animationFrames[4][engine.animationSequences[9][engine.npcActors[index].aiVars[10]]].length; j++)
+						if (npcActors[index].aiVars[10] >= 0 && !this.talkOpen) {
+							for (int j = 0; j < this.animationFrames[4][this.animationSequences[9][this.npcActors[index].aiVars[10]]].length; j++)
 							{
-								engine.setFrameFromArray(engine.auraFrames[4], engine.animationFrames[4][engine.animationSequences[9][engine.npcActors[index].aiVars[10]]][j][0]);
-								if (engine.npcActors[index].facing == 1) {
-									engine.setDrawTransform(engine.npcActors[index].facing, engine.animationFrames[4][engine.animationSequences[9][engine.npcActors[index].aiVars[10]]][j][3], 1);
+								this.setFrameFromArray(this.auraFrames[4], this.animationFrames[4][this.animationSequences[9][this.npcActors[index].aiVars[10]]][j][0]);
+								if (this.npcActors[index].facing == 1) {
+									this.setDrawTransform(this.npcActors[index].facing, this.animationFrames[4][this.animationSequences[9][this.npcActors[index].aiVars[10]]][j][3], 1);
 									// Facing right shifts the effect 5 pixels left; the mirrored
 									// path also adds offsetX to the x translation.
-									engine.canvas.drawImageClip(engine.effectSheets[engine.effectSheetGroups[4][engine.clipSheet]], engine.clipX, engine.clipY, engine.clipW, engine.clipH, engine.npcActors[index].posX + engine.animationFrames[4][engine.animationSequences[9][engine.npcActors[index].aiVars[10]]][j][1] - 5, engine.npcActors[index].posY + engine.animationFrames[4][engine.animationSequences[9][engine.npcActors[index].aiVars[10]]][j][2], 0, engine.drawTransform, -engine.cameraX, -engine.cameraY);
+									this.canvas.drawImageClip(this.effectSheets[this.effectSheetGroups[4][this.clipSheet]], this.clipX, this.clipY, this.clipW, this.clipH, this.npcActors[index].posX + this.animationFrames[4][this.animationSequences[9][this.npcActors[index].aiVars[10]]][j][1] - 5, this.npcActors[index].posY + this.animationFrames[4][this.animationSequences[9][this.npcActors[index].aiVars[10]]][j][2], 0, this.drawTransform, -this.cameraX, -this.cameraY);
 								} else {
-									engine.setDrawTransform(engine.npcActors[index].facing, engine.animationFrames[4][engine.animationSequences[9][engine.npcActors[index].aiVars[10]]][j][3], 1);
-									engine.canvas.drawImageClip(engine.effectSheets[engine.effectSheetGroups[4][engine.clipSheet]], engine.clipX, engine.clipY, engine.clipW, engine.clipH, engine.npcActors[index].posX + engine.spriteWidths[engine.npcActors[index].type + 2] - 5 - (engine.clipW + engine.animationFrames[4][engine.animationSequences[9][engine.npcActors[index].aiVars[10]]][j][1]), engine.npcActors[index].posY + engine.animationFrames[4][engine.animationSequences[9][engine.npcActors[index].aiVars[10]]][j][2], 0, engine.drawTransform, -engine.cameraX + engine.offsetX, -engine.cameraY);
+									this.setDrawTransform(this.npcActors[index].facing, this.animationFrames[4][this.animationSequences[9][this.npcActors[index].aiVars[10]]][j][3], 1);
+									this.canvas.drawImageClip(this.effectSheets[this.effectSheetGroups[4][this.clipSheet]], this.clipX, this.clipY, this.clipW, this.clipH, this.npcActors[index].posX + this.spriteWidths[this.npcActors[index].type + 2] - 5 - (this.clipW + this.animationFrames[4][this.animationSequences[9][this.npcActors[index].aiVars[10]]][j][1]), this.npcActors[index].posY + this.animationFrames[4][this.animationSequences[9][this.npcActors[index].aiVars[10]]][j][2], 0, this.drawTransform, -this.cameraX + this.offsetX, -this.cameraY);
 								}
 							}
 						}
@@ -2823,30 +2822,29 @@ public final class GameEngine {
             if (effects[idx].type == 6 && effects[idx].aiVars[3] - 5 <= cameraX + 320 && effects[idx].aiVars[3] + 5 >= cameraX && effects[idx].state < 100 && effects[idx].state > 0) {
               Effect effect = effects[idx];
               int offset = 3;
-              Effect alias = effect;
-              if (alias.active > 0) {
+              if (effect.active > 0) {
                 // The layer's animation is looked up from animationTable using params[2] and
                 // cached in params[5] for the part loop.
-                alias.aiVars[5] = animationTable[alias.type - 3][0][alias.aiVars[2]];
+                effect.aiVars[5] = animationTable[effect.type - 3][0][effect.aiVars[2]];
 
-                for (int part = 0; part < animations[alias.type - 3][alias.aiVars[5]].length; part++) {
-                  setDrawTransform(alias.facing, animations[alias.type - 3][alias.aiVars[5]][part][3], 0);
-                  clipIndex = animations[alias.type - 3][alias.aiVars[5]][part][0];
-                  effectCount = magicClips[alias.type - 3].length;
+                for (int part = 0; part < animations[effect.type - 3][effect.aiVars[5]].length; part++) {
+                  setDrawTransform(effect.facing, animations[effect.type - 3][effect.aiVars[5]][part][3], 0);
+                  clipIndex = animations[effect.type - 3][effect.aiVars[5]][part][0];
+                  effectCount = magicClips[effect.type - 3].length;
                   if (clipIndex < effectCount) {
-                    setFrameFromMagicClips(alias.type - 3, clipIndex);
-                    if (alias.type == 7) {
-                      alias.aiVars[6] = clipSheet;
+                    setFrameFromMagicClips(effect.type - 3, clipIndex);
+                    if (effect.type == 7) {
+                      effect.aiVars[6] = clipSheet;
                     } else {
-                      alias.aiVars[6] = 1;
+                      effect.aiVars[6] = 1;
                     }
 
-                    if (alias.facing == 0) {
-                      canvas.drawImageClip(effectSheets[effectImageIds[alias.type - 3][alias.aiVars[6]]], clipX, clipY, clipW, clipH, alias.aiVars[3] + animations[alias.type - 3][alias.aiVars[5]][part][1], alias.aiVars[4] + animations[alias.type - 3][alias.aiVars[5]][part][2], 0, drawTransform, -cameraX + offsetX, -cameraY);
+                    if (effect.facing == 0) {
+                      canvas.drawImageClip(effectSheets[effectImageIds[effect.type - 3][effect.aiVars[6]]], clipX, clipY, clipW, clipH, effect.aiVars[3] + animations[effect.type - 3][effect.aiVars[5]][part][1], effect.aiVars[4] + animations[effect.type - 3][effect.aiVars[5]][part][2], 0, drawTransform, -cameraX + offsetX, -cameraY);
                     } else if (clipRotated == 0) {
-                      canvas.drawImageClip(effectSheets[effectImageIds[alias.type - 3][alias.aiVars[6]]], clipX, clipY, clipW, clipH, alias.aiVars[3] + effectWidths[alias.type - 3] - (clipW + animations[alias.type - 3][alias.aiVars[5]][part][1]), alias.aiVars[4] + animations[alias.type - 3][alias.aiVars[5]][part][2], 0, drawTransform, -cameraX + offsetX, -cameraY);
+                      canvas.drawImageClip(effectSheets[effectImageIds[effect.type - 3][effect.aiVars[6]]], clipX, clipY, clipW, clipH, effect.aiVars[3] + effectWidths[effect.type - 3] - (clipW + animations[effect.type - 3][effect.aiVars[5]][part][1]), effect.aiVars[4] + animations[effect.type - 3][effect.aiVars[5]][part][2], 0, drawTransform, -cameraX + offsetX, -cameraY);
                     } else {
-                      canvas.drawImageClip(effectSheets[effectImageIds[alias.type - 3][alias.aiVars[6]]], clipX, clipY, clipW, clipH, alias.aiVars[3] + effectWidths[alias.type - 3] - (clipH + animations[alias.type - 3][alias.aiVars[5]][part][1]), alias.aiVars[4] + animations[alias.type - 3][alias.aiVars[5]][part][2], 0, drawTransform, -cameraX + offsetX, -cameraY);
+                      canvas.drawImageClip(effectSheets[effectImageIds[effect.type - 3][effect.aiVars[6]]], clipX, clipY, clipW, clipH, effect.aiVars[3] + effectWidths[effect.type - 3] - (clipH + animations[effect.type - 3][effect.aiVars[5]][part][1]), effect.aiVars[4] + animations[effect.type - 3][effect.aiVars[5]][part][2], 0, drawTransform, -cameraX + offsetX, -cameraY);
                     }
                   }
                 }
@@ -2865,8 +2863,7 @@ public final class GameEngine {
                 if (effects[idx].type >= 3 && effects[idx].type <= 11) {
                   Effect effect = effects[idx];
                   int offset = 3;
-                  Effect alias = effect;
-                  if (alias.active > 0) {
+                  if (effect.active > 0) {
                     if (level + 1 == 72) {
                       if (altImage != null) {
                         image = altImage;
@@ -2877,51 +2874,51 @@ public final class GameEngine {
                       image = weaponImage;
                     }
 
-                    for (int part = 0; part < animations[alias.type - 3][alias.frameId].length; part++) {
+                    for (int part = 0; part < animations[effect.type - 3][effect.frameId].length; part++) {
                       // Unlike the attack effect, actors pass a per-row value from effectFlipped as
                       // the third setDrawTransform argument.
-                      setDrawTransform(alias.facing, animations[alias.type - 3][alias.frameId][part][3], effectFlipped[alias.type - 3]);
-                      clipIndex = animations[alias.type - 3][alias.frameId][part][0];
-                      effectCount = magicClips[alias.type - 3].length;
+                      setDrawTransform(effect.facing, animations[effect.type - 3][effect.frameId][part][3], effectFlipped[effect.type - 3]);
+                      clipIndex = animations[effect.type - 3][effect.frameId][part][0];
+                      effectCount = magicClips[effect.type - 3].length;
                       if (clipIndex < effectCount) {
-                        setFrameFromMagicClips(alias.type - 3, clipIndex);
-                        if (alias.facing == 1) {
+                        setFrameFromMagicClips(effect.type - 3, clipIndex);
+                        if (effect.facing == 1) {
                           // This condition chooses a sheet that follows clipSheet. Rows 0 and 1
                           // qualify unless clipSheet is 5, row 2 unless it is 0, row 6 unless it
                           // is 2, and rows 7 and 8 always. Row 8 still always uses sheet column 0.
-                          if (clipSheet != 5 && (alias.type - 3 == 0 || alias.type - 3 == 1) || clipSheet != 0 && alias.type - 3 == 2 || alias.type - 3 == 6 && clipSheet != 2 || alias.type - 3 >= 7) {
-                            if (alias.type - 3 == 8) {
-                              canvas.drawImageClip(effectSheets[effectImageIds[alias.type - 3][0]], clipX, clipY, clipW, clipH, alias.posX + animations[alias.type - 3][alias.frameId][part][1], alias.posY + animations[alias.type - 3][alias.frameId][part][2], 0, drawTransform, -cameraX + offsetX, -cameraY);
+                          if (clipSheet != 5 && (effect.type - 3 == 0 || effect.type - 3 == 1) || clipSheet != 0 && effect.type - 3 == 2 || effect.type - 3 == 6 && clipSheet != 2 || effect.type - 3 >= 7) {
+                            if (effect.type - 3 == 8) {
+                              canvas.drawImageClip(effectSheets[effectImageIds[effect.type - 3][0]], clipX, clipY, clipW, clipH, effect.posX + animations[effect.type - 3][effect.frameId][part][1], effect.posY + animations[effect.type - 3][effect.frameId][part][2], 0, drawTransform, -cameraX + offsetX, -cameraY);
                             } else {
-                              canvas.drawImageClip(effectSheets[effectImageIds[alias.type - 3][clipSheet - effectSheetShift[alias.type - 3]]], clipX, clipY, clipW, clipH, alias.posX + animations[alias.type - 3][alias.frameId][part][1], alias.posY + animations[alias.type - 3][alias.frameId][part][2], 0, drawTransform, -cameraX + offsetX, -cameraY);
+                              canvas.drawImageClip(effectSheets[effectImageIds[effect.type - 3][clipSheet - effectSheetShift[effect.type - 3]]], clipX, clipY, clipW, clipH, effect.posX + animations[effect.type - 3][effect.frameId][part][1], effect.posY + animations[effect.type - 3][effect.frameId][part][2], 0, drawTransform, -cameraX + offsetX, -cameraY);
                             }
-                          } else if (alias.type - 3 == 3) {
-                            canvas.drawImageClip(effectSheets[effectImageIds[alias.type - 3][0]], clipX, clipY, clipW, clipH, alias.posX + animations[alias.type - 3][alias.frameId][part][1], alias.posY + animations[alias.type - 3][alias.frameId][part][2], 0, drawTransform, -cameraX + offsetX, -cameraY);
-                          } else if (alias.type - 3 == 6 && clipSheet == 2) {
-                            canvas.drawImageClip(effectSheets[effectImageIds[alias.type - 3][clipSheet + alias.aiVars[6]]], clipX, clipY, clipW, clipH, alias.posX + animations[alias.type - 3][alias.frameId][part][1], alias.posY + animations[alias.type - 3][alias.frameId][part][2], 0, drawTransform, -cameraX + offsetX, -cameraY);
-                          } else if (alias.frameId != 5 && alias.frameId != 6 && alias.frameId != 7 && alias.frameId != 8 && alias.type - 3 == 2 || alias.type - 3 == 0) {
-                            canvas.drawImageClip(image, clipX, clipY, clipW, clipH, alias.posX + animations[alias.type - 3][alias.frameId][part][1], alias.posY + animations[alias.type - 3][alias.frameId][part][2], 0, drawTransform, -cameraX + offsetX, -cameraY);
+                          } else if (effect.type - 3 == 3) {
+                            canvas.drawImageClip(effectSheets[effectImageIds[effect.type - 3][0]], clipX, clipY, clipW, clipH, effect.posX + animations[effect.type - 3][effect.frameId][part][1], effect.posY + animations[effect.type - 3][effect.frameId][part][2], 0, drawTransform, -cameraX + offsetX, -cameraY);
+                          } else if (effect.type - 3 == 6 && clipSheet == 2) {
+                            canvas.drawImageClip(effectSheets[effectImageIds[effect.type - 3][clipSheet + effect.aiVars[6]]], clipX, clipY, clipW, clipH, effect.posX + animations[effect.type - 3][effect.frameId][part][1], effect.posY + animations[effect.type - 3][effect.frameId][part][2], 0, drawTransform, -cameraX + offsetX, -cameraY);
+                          } else if (effect.frameId != 5 && effect.frameId != 6 && effect.frameId != 7 && effect.frameId != 8 && effect.type - 3 == 2 || effect.type - 3 == 0) {
+                            canvas.drawImageClip(image, clipX, clipY, clipW, clipH, effect.posX + animations[effect.type - 3][effect.frameId][part][1], effect.posY + animations[effect.type - 3][effect.frameId][part][2], 0, drawTransform, -cameraX + offsetX, -cameraY);
                           }
-                        } else if (clipSheet != 5 && (alias.type - 3 == 0 || alias.type - 3 == 1) || clipSheet != 0 && alias.type - 3 == 2 || alias.type - 3 == 6 && clipSheet != 2 || alias.type - 3 >= 7) {
-                          if (alias.type - 3 == 8) {
+                        } else if (clipSheet != 5 && (effect.type - 3 == 0 || effect.type - 3 == 1) || clipSheet != 0 && effect.type - 3 == 2 || effect.type - 3 == 6 && clipSheet != 2 || effect.type - 3 >= 7) {
+                          if (effect.type - 3 == 8) {
                             if (clipRotated == 0) {
-                              canvas.drawImageClip(effectSheets[effectImageIds[alias.type - 3][0]], clipX, clipY, clipW, clipH, alias.posX + effectWidths[alias.type - 3] - (clipW + animations[alias.type - 3][alias.frameId][part][1]), alias.posY + animations[alias.type - 3][alias.frameId][part][2], 0, drawTransform, -cameraX + offsetX, -cameraY);
+                              canvas.drawImageClip(effectSheets[effectImageIds[effect.type - 3][0]], clipX, clipY, clipW, clipH, effect.posX + effectWidths[effect.type - 3] - (clipW + animations[effect.type - 3][effect.frameId][part][1]), effect.posY + animations[effect.type - 3][effect.frameId][part][2], 0, drawTransform, -cameraX + offsetX, -cameraY);
                             } else {
-                              canvas.drawImageClip(effectSheets[effectImageIds[alias.type - 3][0]], clipX, clipY, clipW, clipH, alias.posX + effectWidths[alias.type - 3] - (clipH + animations[alias.type - 3][alias.frameId][part][1]), alias.posY + animations[alias.type - 3][alias.frameId][part][2], 0, drawTransform, -cameraX + offsetX, -cameraY);
+                              canvas.drawImageClip(effectSheets[effectImageIds[effect.type - 3][0]], clipX, clipY, clipW, clipH, effect.posX + effectWidths[effect.type - 3] - (clipH + animations[effect.type - 3][effect.frameId][part][1]), effect.posY + animations[effect.type - 3][effect.frameId][part][2], 0, drawTransform, -cameraX + offsetX, -cameraY);
                             }
                           } else if (clipRotated == 0) {
-                            canvas.drawImageClip(effectSheets[effectImageIds[alias.type - 3][clipSheet - effectSheetShift[alias.type - 3]]], clipX, clipY, clipW, clipH, alias.posX + effectWidths[alias.type - 3] - (clipW + animations[alias.type - 3][alias.frameId][part][1]), alias.posY + animations[alias.type - 3][alias.frameId][part][2], 0, drawTransform, -cameraX + offsetX, -cameraY);
+                            canvas.drawImageClip(effectSheets[effectImageIds[effect.type - 3][clipSheet - effectSheetShift[effect.type - 3]]], clipX, clipY, clipW, clipH, effect.posX + effectWidths[effect.type - 3] - (clipW + animations[effect.type - 3][effect.frameId][part][1]), effect.posY + animations[effect.type - 3][effect.frameId][part][2], 0, drawTransform, -cameraX + offsetX, -cameraY);
                           } else {
-                            canvas.drawImageClip(effectSheets[effectImageIds[alias.type - 3][clipSheet - effectSheetShift[alias.type - 3]]], clipX, clipY, clipW, clipH, alias.posX + effectWidths[alias.type - 3] - (clipH + animations[alias.type - 3][alias.frameId][part][1]), alias.posY + animations[alias.type - 3][alias.frameId][part][2], 0, drawTransform, -cameraX + offsetX, -cameraY);
+                            canvas.drawImageClip(effectSheets[effectImageIds[effect.type - 3][clipSheet - effectSheetShift[effect.type - 3]]], clipX, clipY, clipW, clipH, effect.posX + effectWidths[effect.type - 3] - (clipH + animations[effect.type - 3][effect.frameId][part][1]), effect.posY + animations[effect.type - 3][effect.frameId][part][2], 0, drawTransform, -cameraX + offsetX, -cameraY);
                           }
-                        } else if (alias.type - 3 == 3) {
+                        } else if (effect.type - 3 == 3) {
                           // In the mirrored branch, rows 3 and 6 pass 0 instead of drawTransform and are
                           // not mirrored.
-                          canvas.drawImageClip(effectSheets[effectImageIds[alias.type - 3][0]], clipX, clipY, clipW, clipH, alias.posX + animations[alias.type - 3][alias.frameId][part][1], alias.posY + animations[alias.type - 3][alias.frameId][part][2], 0, 0, -cameraX + offsetX, -cameraY);
-                        } else if (alias.type - 3 == 6 && clipSheet == 2) {
-                          canvas.drawImageClip(effectSheets[effectImageIds[alias.type - 3][clipSheet + alias.aiVars[6]]], clipX, clipY, clipW, clipH, alias.posX + animations[alias.type - 3][alias.frameId][part][1], alias.posY + animations[alias.type - 3][alias.frameId][part][2], 0, 0, -cameraX + offsetX, -cameraY);
-                        } else if (alias.frameId != 5 && alias.frameId != 6 && alias.frameId != 7 && alias.frameId != 8 && alias.type - 3 == 2 || alias.type - 3 == 0) {
-                          canvas.drawImageClip(image, clipX, clipY, clipW, clipH, alias.posX + animations[alias.type - 3][alias.frameId][part][1], alias.posY + animations[alias.type - 3][alias.frameId][part][2], 0, drawTransform, -cameraX + offsetX, -cameraY);
+                          canvas.drawImageClip(effectSheets[effectImageIds[effect.type - 3][0]], clipX, clipY, clipW, clipH, effect.posX + animations[effect.type - 3][effect.frameId][part][1], effect.posY + animations[effect.type - 3][effect.frameId][part][2], 0, 0, -cameraX + offsetX, -cameraY);
+                        } else if (effect.type - 3 == 6 && clipSheet == 2) {
+                          canvas.drawImageClip(effectSheets[effectImageIds[effect.type - 3][clipSheet + effect.aiVars[6]]], clipX, clipY, clipW, clipH, effect.posX + animations[effect.type - 3][effect.frameId][part][1], effect.posY + animations[effect.type - 3][effect.frameId][part][2], 0, 0, -cameraX + offsetX, -cameraY);
+                        } else if (effect.frameId != 5 && effect.frameId != 6 && effect.frameId != 7 && effect.frameId != 8 && effect.type - 3 == 2 || effect.type - 3 == 0) {
+                          canvas.drawImageClip(image, clipX, clipY, clipW, clipH, effect.posX + animations[effect.type - 3][effect.frameId][part][1], effect.posY + animations[effect.type - 3][effect.frameId][part][2], 0, drawTransform, -cameraX + offsetX, -cameraY);
                         }
                       }
                     }
@@ -3136,61 +3133,60 @@ public final class GameEngine {
         } else {
             // The backdrop style comes from stageLoader.sceneKind 1 to 6. Any other kind draws no
             // backdrop here, so the canvas keeps whatever it held before.
-            ImageLoader imageLoader = stageLoader;
-            switch (imageLoader.sceneKind) {
+            switch (stageLoader.sceneKind) {
                 case 1:
                 case 2: {
                     // Modes 1 and 2 share one path. They differ only in the strip fill color and
                     // in how image 0 of bank 1 is placed.
-                    if (imageLoader.sceneKind == 1) {
-                        imageLoader.engine.canvas.fillRect(5890043, 0, 0, 240, 20);
+                    if (stageLoader.sceneKind == 1) {
+                        stageLoader.engine.canvas.fillRect(5890043, 0, 0, 240, 20);
                     } else {
-                        imageLoader.engine.canvas.fillRect(5622225, 0, 0, 240, 20);
+                        stageLoader.engine.canvas.fillRect(5622225, 0, 0, 240, 20);
                     }
-                    if (imageLoader.sceneKind == 1) {
-                        imageLoader.engine.canvas.drawImageAt(imageLoader.engine.imageBanks[1][0], 0, 0, 0, 0, 0);
+                    if (stageLoader.sceneKind == 1) {
+                        stageLoader.engine.canvas.drawImageAt(stageLoader.engine.imageBanks[1][0], 0, 0, 0, 0, 0);
                     } else {
-                        imageLoader.engine.canvas.drawImageAt(imageLoader.engine.imageBanks[1][0], 120, 0, 0, 0, 0);
-                        imageLoader.engine.canvas.drawImageRegion(imageLoader.engine.imageBanks[1][0], 0, 0, 0, 2, 0, 0);
+                        stageLoader.engine.canvas.drawImageAt(stageLoader.engine.imageBanks[1][0], 120, 0, 0, 0, 0);
+                        stageLoader.engine.canvas.drawImageRegion(stageLoader.engine.imageBanks[1][0], 0, 0, 0, 2, 0, 0);
                     }
                     // The parallax strip scrolls at half the camera speed and wraps every 320
                     // pixels, and a second copy 320 pixels further right fills the gap. For
                     // cameraX = 700, 350 % 320 = 30, so the copies land at -30 and 290.
-                    imageLoader.engine.canvas.drawImageAt(imageLoader.engine.imageBanks[1][1], 0, 240, 36,
-                            -(imageLoader.engine.cameraX / 2 % 320),
+                    stageLoader.engine.canvas.drawImageAt(stageLoader.engine.imageBanks[1][1], 0, 240, 36,
+                            -(stageLoader.engine.cameraX / 2 % 320),
                             0);
-                    imageLoader.engine.canvas.drawImageAt(imageLoader.engine.imageBanks[1][1], 0, 240, 36, 320 - (imageLoader.engine.cameraX / 2 % 320), 0);
+                    stageLoader.engine.canvas.drawImageAt(stageLoader.engine.imageBanks[1][1], 0, 240, 36, 320 - (stageLoader.engine.cameraX / 2 % 320), 0);
                     break;
                 }
                 case 3: {
-                    imageLoader.engine.canvas.drawImageAt(imageLoader.engine.imageBanks[1][0], 0, 0, 0, 0, 0);
-                    imageLoader.engine.canvas.drawImageAt(imageLoader.engine.imageBanks[1][0], 0, 0, 0, 0, 0);
+                    stageLoader.engine.canvas.drawImageAt(stageLoader.engine.imageBanks[1][0], 0, 0, 0, 0, 0);
+                    stageLoader.engine.canvas.drawImageAt(stageLoader.engine.imageBanks[1][0], 0, 0, 0, 0, 0);
                     // Same wrapped half-speed strip as above, but passed 208 instead of 240 as its
                     // second argument.
-                    imageLoader.engine.canvas.drawImageAt(imageLoader.engine.imageBanks[1][1], 0, 208, 36,
-                            -(imageLoader.engine.cameraX / 2 % 320), 0);
-                    imageLoader.engine.canvas.drawImageAt(imageLoader.engine.imageBanks[1][1], 0, 208, 36,
-                            320 - (imageLoader.engine.cameraX / 2 % 320), 0);
+                    stageLoader.engine.canvas.drawImageAt(stageLoader.engine.imageBanks[1][1], 0, 208, 36,
+                            -(stageLoader.engine.cameraX / 2 % 320), 0);
+                    stageLoader.engine.canvas.drawImageAt(stageLoader.engine.imageBanks[1][1], 0, 208, 36,
+                            320 - (stageLoader.engine.cameraX / 2 % 320), 0);
                     break;
                 }
                 case 4: {
-                    imageLoader.engine.canvas.fillScreen(14343403);
-                    imageLoader.engine.canvas.drawImageAt(imageLoader.engine.imageBanks[1][0], 0, 0, 0, 0, 0);
-                    imageLoader.engine.canvas.drawImageAt(imageLoader.engine.imageBanks[1][1], 0, 208, 36,
-                            -(imageLoader.engine.cameraX / 2 % 320), 0);
-                    imageLoader.engine.canvas.drawImageAt(imageLoader.engine.imageBanks[1][1], 0, 208, 36,
-                            320 - (imageLoader.engine.cameraX / 2 % 320), 0);
+                    stageLoader.engine.canvas.fillScreen(14343403);
+                    stageLoader.engine.canvas.drawImageAt(stageLoader.engine.imageBanks[1][0], 0, 0, 0, 0, 0);
+                    stageLoader.engine.canvas.drawImageAt(stageLoader.engine.imageBanks[1][1], 0, 208, 36,
+                            -(stageLoader.engine.cameraX / 2 % 320), 0);
+                    stageLoader.engine.canvas.drawImageAt(stageLoader.engine.imageBanks[1][1], 0, 208, 36,
+                            320 - (stageLoader.engine.cameraX / 2 % 320), 0);
                     break;
                 }
                 case 5: {
-                    imageLoader.engine.canvas.fillScreen(16777215);
-                    imageLoader.engine.canvas.drawImageAt(imageLoader.engine.imageBanks[1][0], 0, 16, 0, 0, 0);
+                    stageLoader.engine.canvas.fillScreen(16777215);
+                    stageLoader.engine.canvas.drawImageAt(stageLoader.engine.imageBanks[1][0], 0, 16, 0, 0, 0);
                     break;
                 }
                 case 6: {
-                    imageLoader.engine.canvas.fillScreen(2169647);
-                    imageLoader.engine.canvas.drawImageAt(imageLoader.engine.imageBanks[1][0], 120, 0, 0, 0, 0);
-                    imageLoader.engine.canvas.drawImageRegion(imageLoader.engine.imageBanks[1][0], 0, 0, 0, 2, 0, 0);
+                    stageLoader.engine.canvas.fillScreen(2169647);
+                    stageLoader.engine.canvas.drawImageAt(stageLoader.engine.imageBanks[1][0], 120, 0, 0, 0, 0);
+                    stageLoader.engine.canvas.drawImageRegion(stageLoader.engine.imageBanks[1][0], 0, 0, 0, 2, 0, 0);
                     break;
                 }
             }
@@ -3203,109 +3199,106 @@ public final class GameEngine {
         }
 
         // 绘制上层表单
-        ImageLoader topLoader = stageLoader;
         // Each topEntries row is {sprite index, x, bottom y, flip code}, and a negative sprite
         // index skips the row. The row is copied into stageLoader's own fields, which keep the last
         // row's values after the loop.
-        if (topLoader.backScenery != null) {
-            for (int i = 0; i < topLoader.backScenery.length; i++) {
-                topLoader.tileIndex = topLoader.backScenery[i][0];
-                topLoader.tileX = topLoader.backScenery[i][1];
-                topLoader.tileY = topLoader.backScenery[i][2];
-                topLoader.tileFlip = topLoader.backScenery[i][3];
+        if (stageLoader.backScenery != null) {
+            for (int i = 0; i < stageLoader.backScenery.length; i++) {
+                stageLoader.tileIndex = stageLoader.backScenery[i][0];
+                stageLoader.tileX = stageLoader.backScenery[i][1];
+                stageLoader.tileY = stageLoader.backScenery[i][2];
+                stageLoader.tileFlip = stageLoader.backScenery[i][3];
                 // Culling treats posY as the bottom edge and draws only what overlaps the view.
                 // With the camera at (0, 0), a 32x48 frame at x = -40 fails because -8 is not
                 // above 0, and at y = 250 it passes because 250 - 48 = 202 < 240.
-                if (topLoader.tileIndex >= 0 && topLoader.tileX < topLoader.engine.cameraX + 320 && topLoader.tileX + topLoader.engine.frameWidths[topLoader.tileIndex] > topLoader.engine.cameraX && topLoader.tileY > topLoader.engine.cameraY && topLoader.tileY - topLoader.engine.frameHeights[topLoader.tileIndex] < topLoader.engine.cameraY + 240) {
-                    if (topLoader.tileFlip != 0) {
+                if (stageLoader.tileIndex >= 0 && stageLoader.tileX < stageLoader.engine.cameraX + 320 && stageLoader.tileX + stageLoader.engine.frameWidths[stageLoader.tileIndex] > stageLoader.engine.cameraX && stageLoader.tileY > stageLoader.engine.cameraY && stageLoader.tileY - stageLoader.engine.frameHeights[stageLoader.tileIndex] < stageLoader.engine.cameraY + 240) {
+                    if (stageLoader.tileFlip != 0) {
                         // The image top is posY minus the frame height. A nonzero flip code is
                         // mapped through flipTransforms to the transform.
-                        topLoader.engine.canvas.drawImageRegion(topLoader.engine.imageBanks[1][topLoader.tileIndex], topLoader.tileX, topLoader.tileY - topLoader.engine.frameHeights[topLoader.tileIndex], 0, topLoader.engine.flipTransforms[topLoader.tileFlip], -topLoader.engine.cameraX, -topLoader.engine.cameraY);
+                        stageLoader.engine.canvas.drawImageRegion(stageLoader.engine.imageBanks[1][stageLoader.tileIndex], stageLoader.tileX, stageLoader.tileY - stageLoader.engine.frameHeights[stageLoader.tileIndex], 0, stageLoader.engine.flipTransforms[stageLoader.tileFlip], -stageLoader.engine.cameraX, -stageLoader.engine.cameraY);
                     } else {
-                        topLoader.engine.canvas.drawImageAt(topLoader.engine.imageBanks[1][topLoader.tileIndex], topLoader.tileX, topLoader.tileY - topLoader.engine.frameHeights[topLoader.tileIndex], 0, -topLoader.engine.cameraX, -topLoader.engine.cameraY);
+                        stageLoader.engine.canvas.drawImageAt(stageLoader.engine.imageBanks[1][stageLoader.tileIndex], stageLoader.tileX, stageLoader.tileY - stageLoader.engine.frameHeights[stageLoader.tileIndex], 0, -stageLoader.engine.cameraX, -stageLoader.engine.cameraY);
                     }
                 }
             }
         }
-        ImageLoader bottomLoader = stageLoader;
-        if (bottomLoader.midScenery != null) {
-            for (int i2 = 0; i2 < bottomLoader.midScenery.length; i2++) {
-                bottomLoader.tileIndex = bottomLoader.midScenery[i2][0];
-                bottomLoader.tileFlip = bottomLoader.midScenery[i2][3];
-                bottomLoader.blockShiftX = 0;
+        if (stageLoader.midScenery != null) {
+            for (int i2 = 0; i2 < stageLoader.midScenery.length; i2++) {
+                stageLoader.tileIndex = stageLoader.midScenery[i2][0];
+                stageLoader.tileFlip = stageLoader.midScenery[i2][3];
+                stageLoader.blockShiftX = 0;
                 // In mode 2 only, sprite 1 drawn unflipped is pulled 3 pixels left through shiftY,
                 // which is subtracted from x. shiftY is reset for every row, so the nudge never
                 // carries over to the next entry.
-                if (bottomLoader.sceneKind == 2) {
-                    if (bottomLoader.tileIndex == 1 && bottomLoader.tileFlip == 0) {
-                        bottomLoader.blockShiftX = 3;
+                if (stageLoader.sceneKind == 2) {
+                    if (stageLoader.tileIndex == 1 && stageLoader.tileFlip == 0) {
+                        stageLoader.blockShiftX = 3;
                     }
-                    bottomLoader.tileX = bottomLoader.midScenery[i2][1] - bottomLoader.blockShiftX;
+                    stageLoader.tileX = stageLoader.midScenery[i2][1] - stageLoader.blockShiftX;
                 } else {
-                    bottomLoader.blockShiftX = 0;
-                    bottomLoader.tileX = bottomLoader.midScenery[i2][1] - bottomLoader.blockShiftX;
+                    stageLoader.blockShiftX = 0;
+                    stageLoader.tileX = stageLoader.midScenery[i2][1] - stageLoader.blockShiftX;
                 }
-                bottomLoader.tileY = bottomLoader.midScenery[i2][2];
+                stageLoader.tileY = stageLoader.midScenery[i2][2];
                 // 只绘制落在屏幕范围内的部分
-                if (bottomLoader.tileIndex >= 0 && bottomLoader.tileX < bottomLoader.engine.cameraX + 320 && bottomLoader.tileX + bottomLoader.engine.frameWidths[bottomLoader.tileIndex] > bottomLoader.engine.cameraX && bottomLoader.tileY > bottomLoader.engine.cameraY && bottomLoader.tileY - bottomLoader.engine.frameHeights[bottomLoader.tileIndex] < bottomLoader.engine.cameraY + 240) {
-                    if (bottomLoader.tileFlip != 0) {
-                        bottomLoader.engine.canvas.drawImageRegion(
-                                bottomLoader.engine.imageBanks[1][bottomLoader.tileIndex],
-                                bottomLoader.tileX,
-                                bottomLoader.tileY - bottomLoader.engine.frameHeights[bottomLoader.tileIndex], 0,
-                                bottomLoader.engine.flipTransforms[bottomLoader.tileFlip],
-                                -bottomLoader.engine.cameraX,
-                                -bottomLoader.engine.cameraY);
+                if (stageLoader.tileIndex >= 0 && stageLoader.tileX < stageLoader.engine.cameraX + 320 && stageLoader.tileX + stageLoader.engine.frameWidths[stageLoader.tileIndex] > stageLoader.engine.cameraX && stageLoader.tileY > stageLoader.engine.cameraY && stageLoader.tileY - stageLoader.engine.frameHeights[stageLoader.tileIndex] < stageLoader.engine.cameraY + 240) {
+                    if (stageLoader.tileFlip != 0) {
+                        stageLoader.engine.canvas.drawImageRegion(
+                                stageLoader.engine.imageBanks[1][stageLoader.tileIndex],
+                                stageLoader.tileX,
+                                stageLoader.tileY - stageLoader.engine.frameHeights[stageLoader.tileIndex], 0,
+                                stageLoader.engine.flipTransforms[stageLoader.tileFlip],
+                                -stageLoader.engine.cameraX,
+                                -stageLoader.engine.cameraY);
                     } else {
-                        bottomLoader.engine.canvas.drawImageAt(bottomLoader.engine.imageBanks[1][bottomLoader.tileIndex], bottomLoader.tileX, bottomLoader.tileY - bottomLoader.engine.frameHeights[bottomLoader.tileIndex], 0, -bottomLoader.engine.cameraX, -bottomLoader.engine.cameraY);
+                        stageLoader.engine.canvas.drawImageAt(stageLoader.engine.imageBanks[1][stageLoader.tileIndex], stageLoader.tileX, stageLoader.tileY - stageLoader.engine.frameHeights[stageLoader.tileIndex], 0, -stageLoader.engine.cameraX, -stageLoader.engine.cameraY);
                     }
                 }
             }
         }
 
         // 绘制地图
-        ImageLoader tileLoader = stageLoader;
         // The column range runs one tile past each side of the view, so partly visible edge tiles
         // still appear.
-        if (null != tileLoader.engine.tileMap) {
-            for (int j = tileLoader.engine.cameraX / tileLoader.engine.tileSize - 1; j < (tileLoader.engine.cameraX + 320) / tileLoader.engine.tileSize + 1; j++) { // 地图宽度
+        if (null != stageLoader.engine.tileMap) {
+            for (int j = stageLoader.engine.cameraX / stageLoader.engine.tileSize - 1; j < (stageLoader.engine.cameraX + 320) / stageLoader.engine.tileSize + 1; j++) { // 地图宽度
                 // Rows go from the bottom of the view upward, so each later, higher row paints
                 // over the rows below it.
-                for (int k = (tileLoader.engine.cameraY + 240) / tileLoader.engine.tileSize; k >= tileLoader.engine.cameraY / tileLoader.engine.tileSize; k--) { // 地图高度
+                for (int k = (stageLoader.engine.cameraY + 240) / stageLoader.engine.tileSize; k >= stageLoader.engine.cameraY / stageLoader.engine.tileSize; k--) { // 地图高度
                     // These checks drop the margin cells that fall outside the map, for example
                     // column -1 when cameraX < 16.
-                    if (j >= 0 && j < tileLoader.engine.mapWidth && k >= 0 && k < tileLoader.engine.mapRows) { // 判断是否是在地图范围内
-                        tileLoader.cellTileId = tileLoader.engine.tileMap[j][k];
-                        if (tileLoader.cellTileId != -1) {
-                            tileLoader.tileShiftX = 0;
+                    if (j >= 0 && j < stageLoader.engine.mapWidth && k >= 0 && k < stageLoader.engine.mapRows) { // 判断是否是在地图范围内
+                        stageLoader.cellTileId = stageLoader.engine.tileMap[j][k];
+                        if (stageLoader.cellTileId != -1) {
+                            stageLoader.tileShiftX = 0;
                             // A tile is lifted by how far its table value exceeds 16. A value of
                             // 32 draws it 16 pixels above its cell, and a value of 16 leaves it in
                             // place.
-                            tileLoader.tileLiftY = tileLoader.tileImageHeights[tileLoader.cellTileId] - 16;
+                            stageLoader.tileLiftY = stageLoader.tileImageHeights[stageLoader.cellTileId] - 16;
                             // tileXOffset pulls chosen tiles left. In mode 1, codes 10, 12, 14 and
                             // 18 move 1 pixel inside tileRange and code 25 moves 3 pixels outside
                             // it. Modes 3 and 4 move every in-range code 3 pixels, mode 2 moves
                             // codes 10 and 12 by 3, and other modes move in-range codes by 1.
-                            if (tileLoader.sceneKind == 1) {
-                                if (tileLoader.cellTileId >= tileLoader.tileShiftRanges[tileLoader.sceneKind][0] && tileLoader.cellTileId <= tileLoader.tileShiftRanges[tileLoader.sceneKind][1]) {
-                                    if (tileLoader.cellTileId == 10 || tileLoader.cellTileId == 12 || tileLoader.cellTileId == 14 || tileLoader.cellTileId == 18) {
-                                        tileLoader.tileShiftX = 1;
+                            if (stageLoader.sceneKind == 1) {
+                                if (stageLoader.cellTileId >= stageLoader.tileShiftRanges[stageLoader.sceneKind][0] && stageLoader.cellTileId <= stageLoader.tileShiftRanges[stageLoader.sceneKind][1]) {
+                                    if (stageLoader.cellTileId == 10 || stageLoader.cellTileId == 12 || stageLoader.cellTileId == 14 || stageLoader.cellTileId == 18) {
+                                        stageLoader.tileShiftX = 1;
                                     }
-                                } else if (tileLoader.cellTileId == 25) {
-                                    tileLoader.tileShiftX = 3;
+                                } else if (stageLoader.cellTileId == 25) {
+                                    stageLoader.tileShiftX = 3;
                                 }
-                            } else if (tileLoader.sceneKind == 3 || tileLoader.sceneKind == 4) {
-                                if (tileLoader.cellTileId >= tileLoader.tileShiftRanges[tileLoader.sceneKind][0] && tileLoader.cellTileId <= tileLoader.tileShiftRanges[tileLoader.sceneKind][1]) {
-                                    tileLoader.tileShiftX = 3;
+                            } else if (stageLoader.sceneKind == 3 || stageLoader.sceneKind == 4) {
+                                if (stageLoader.cellTileId >= stageLoader.tileShiftRanges[stageLoader.sceneKind][0] && stageLoader.cellTileId <= stageLoader.tileShiftRanges[stageLoader.sceneKind][1]) {
+                                    stageLoader.tileShiftX = 3;
                                 }
-                            } else if (tileLoader.sceneKind == 2) {
-                                if (tileLoader.cellTileId == 10 || tileLoader.cellTileId == 12) {
-                                    tileLoader.tileShiftX = 3;
+                            } else if (stageLoader.sceneKind == 2) {
+                                if (stageLoader.cellTileId == 10 || stageLoader.cellTileId == 12) {
+                                    stageLoader.tileShiftX = 3;
                                 }
-                            } else if (tileLoader.cellTileId >= tileLoader.tileShiftRanges[tileLoader.sceneKind][0] && tileLoader.cellTileId <= tileLoader.tileShiftRanges[tileLoader.sceneKind][1]) {
-                                tileLoader.tileShiftX = 1;
+                            } else if (stageLoader.cellTileId >= stageLoader.tileShiftRanges[stageLoader.sceneKind][0] && stageLoader.cellTileId <= stageLoader.tileShiftRanges[stageLoader.sceneKind][1]) {
+                                stageLoader.tileShiftX = 1;
                             }
-                            tileLoader.engine.canvas.drawImageAt(tileLoader.engine.imageBanks[0][tileLoader.cellTileId], (j * tileLoader.engine.tileSize) - tileLoader.tileShiftX, (k * tileLoader.engine.tileSize) - tileLoader.tileLiftY, 0, -tileLoader.engine.cameraX, -tileLoader.engine.cameraY);
+                            stageLoader.engine.canvas.drawImageAt(stageLoader.engine.imageBanks[0][stageLoader.cellTileId], (j * stageLoader.engine.tileSize) - stageLoader.tileShiftX, (k * stageLoader.engine.tileSize) - stageLoader.tileLiftY, 0, -stageLoader.engine.cameraX, -stageLoader.engine.cameraY);
                         }
                     }
                 }
@@ -4940,72 +4933,71 @@ public final class GameEngine {
     			// moves while the world's timeFrozen is set, but bounds are still updated.
     			case 0: // 竖直移动
 					if (!activeSprite.world.timeFrozen) {
-						Sprite activeSprite2 = activeSprite;
 	    				switch (activeSprite.mode) {//1移动到目标，2返回原点，其他为停顿计时
 	    				case 1:
 							// timer 0 goes up first and any other value goes down. Example: height
 							// 100, linkId 2, tileSize 16 gives a 32 px trip; at 4 px per tick y
 							// reaches 68 after 8 ticks, 100 - 68 = 32, so the mode becomes 3.
-							if (activeSprite2.startDirection == 0) {
-								if (activeSprite2.type < 4) {
-									activeSprite2.shift(0, -4);
-									if (activeSprite2.height - activeSprite2.posY >= activeSprite2.linkId
-											* activeSprite2.world.tileSize) { // 到达目标距离
-										activeSprite2.mode = 3;
+							if (activeSprite.startDirection == 0) {
+								if (activeSprite.type < 4) {
+									activeSprite.shift(0, -4);
+									if (activeSprite.height - activeSprite.posY >= activeSprite.linkId
+											* activeSprite.world.tileSize) { // 到达目标距离
+										activeSprite.mode = 3;
 									}
 								} else {
-									activeSprite2.applyMove(2, 1);
-									if (activeSprite2.height - activeSprite2.posY >= activeSprite2.linkId//到达目标
-											* activeSprite2.world.tileSize) {
-										activeSprite2.posY = activeSprite2.height - activeSprite2.linkId
-												* activeSprite2.world.tileSize;
-										activeSprite2.mode = 3;
+									activeSprite.applyMove(2, 1);
+									if (activeSprite.height - activeSprite.posY >= activeSprite.linkId//到达目标
+											* activeSprite.world.tileSize) {
+										activeSprite.posY = activeSprite.height - activeSprite.linkId
+												* activeSprite.world.tileSize;
+										activeSprite.mode = 3;
 									}
 								}
 							} else {
-								if (activeSprite2.type < 4) {
-									activeSprite2.shift(0, 4);
-									if (activeSprite2.posY - activeSprite2.height >= activeSprite2.linkId
-											* activeSprite2.world.tileSize) {
-										activeSprite2.mode = 3;
+								if (activeSprite.type < 4) {
+									activeSprite.shift(0, 4);
+									if (activeSprite.posY - activeSprite.height >= activeSprite.linkId
+											* activeSprite.world.tileSize) {
+										activeSprite.mode = 3;
 									}
 								} else {
-									activeSprite2.applyMove(3, 1);
-									if (activeSprite2.posY - activeSprite2.height >= activeSprite2.linkId
-											* activeSprite2.world.tileSize) {
-										activeSprite2.posY = activeSprite2.linkId * activeSprite2.world.tileSize + activeSprite2.height;
-										activeSprite2.mode = 3;
+									activeSprite.applyMove(3, 1);
+									if (activeSprite.posY - activeSprite.height >= activeSprite.linkId
+											* activeSprite.world.tileSize) {
+										activeSprite.posY = activeSprite.linkId * activeSprite.world.tileSize + activeSprite.height;
+										activeSprite.mode = 3;
 									}
 								}
 							}
 	    					break;
 	    				case 2:
-							if (activeSprite2.type < 4) {
+							if (activeSprite.type < 4) {
 								// timer 1 returns upward, which pairs with its downward outward
 								// trip.
-								if (activeSprite2.startDirection == 1) {
-									activeSprite2.shift(0, -4);
+								if (activeSprite.startDirection == 1) {
+									activeSprite.shift(0, -4);
 								} else {
-									activeSprite2.shift(0, 4);
+									activeSprite.shift(0, 4);
 								}
 								// The return stops only on exact equality, so the travel distance
 								// must be a multiple of the 4 px step, which holds when tileSize
 								// is.
-								if (activeSprite2.posY == activeSprite2.height) {
-									activeSprite2.mode = 4;
+								if (activeSprite.posY == activeSprite.height) {
+									activeSprite.mode = 4;
 								}
 							} else {
-								if (activeSprite2.startDirection == 1) {
-									activeSprite2.applyMove(2, 0);
-									if (activeSprite2.posY <= activeSprite2.height) {
-										activeSprite2.posY = activeSprite2.height;
-										activeSprite2.mode = 4;
+								if (activeSprite.startDirection == 1) {
+									activeSprite.applyMove(2, 0);
+									if (activeSprite.posY <= activeSprite.height) {
+										activeSprite.posY = activeSprite.height;
+										activeSprite.mode = 4;
 									}
 								} else {
-									activeSprite2.applyMove(3, 0);
-									if (activeSprite2.posY >= activeSprite2.height) {
-										activeSprite2.posY = activeSprite2.height;
-										activeSprite2.mode = 4;
+									activeSprite.applyMove(3, 0);
+									if (activeSprite.posY >= activeSprite.height) {
+										activeSprite.posY = activeSprite.height;
+										activeSprite.mode = 4;
 									}
 								}
 							}
@@ -5013,14 +5005,14 @@ public final class GameEngine {
 	    				// Both pauses last 12 ticks and clear boost. A pause after mode 3 leads to
 	    				// the return, and any other mode restarts the outward trip.
 	    				default:
-	    					activeSprite2.counter++;
-	    					if (activeSprite2.counter >= 12) {
-	    						activeSprite2.counter = 0;
-	    						activeSprite2.boost = 0;
-	    						if (activeSprite2.mode == 3) {
-	    							activeSprite2.mode = 2;
+	    					activeSprite.counter++;
+	    					if (activeSprite.counter >= 12) {
+	    						activeSprite.counter = 0;
+	    						activeSprite.boost = 0;
+	    						if (activeSprite.mode == 3) {
+	    							activeSprite.mode = 2;
 	    						} else {
-	    							activeSprite2.mode = 1;
+	    							activeSprite.mode = 1;
 	    						}
 	    					}
 	    					break;
@@ -5033,78 +5025,77 @@ public final class GameEngine {
     			// left and every other value goes right.
     			case 2: // 水平左右移动
     				if (!activeSprite.world.timeFrozen) {
-    					Sprite activeSprite3 = activeSprite;
 	    				switch (activeSprite.mode) {
 	    				case 1:
-							if (activeSprite3.startDirection == 2) {
-								if (activeSprite3.type < 4) {
-									activeSprite3.shift(-4, 0);
-									if (activeSprite3.height - activeSprite3.posX >= activeSprite3.linkId
-											* activeSprite3.world.tileSize) {
-										activeSprite3.mode = 3;
+							if (activeSprite.startDirection == 2) {
+								if (activeSprite.type < 4) {
+									activeSprite.shift(-4, 0);
+									if (activeSprite.height - activeSprite.posX >= activeSprite.linkId
+											* activeSprite.world.tileSize) {
+										activeSprite.mode = 3;
 									}
 								} else {
-									activeSprite3.applyMove(0, 1);
-									if (activeSprite3.height - activeSprite3.posX >= activeSprite3.linkId
-											* activeSprite3.world.tileSize) {
-										activeSprite3.posX = activeSprite3.height - activeSprite3.linkId
-												* activeSprite3.world.tileSize;
-										activeSprite3.mode = 3;
+									activeSprite.applyMove(0, 1);
+									if (activeSprite.height - activeSprite.posX >= activeSprite.linkId
+											* activeSprite.world.tileSize) {
+										activeSprite.posX = activeSprite.height - activeSprite.linkId
+												* activeSprite.world.tileSize;
+										activeSprite.mode = 3;
 									}
 								}
 							} else {
-								if (activeSprite3.type < 4) {
-									activeSprite3.shift(4, 0);
-									if (activeSprite3.posX - activeSprite3.height >= activeSprite3.linkId
-											* activeSprite3.world.tileSize) {
-										activeSprite3.mode = 3;
+								if (activeSprite.type < 4) {
+									activeSprite.shift(4, 0);
+									if (activeSprite.posX - activeSprite.height >= activeSprite.linkId
+											* activeSprite.world.tileSize) {
+										activeSprite.mode = 3;
 									}
 								} else {
-									activeSprite3.applyMove(1, 1);
-									if (activeSprite3.posX >= activeSprite3.linkId * activeSprite3.world.tileSize
-											+ activeSprite3.height) {
-										activeSprite3.posX = activeSprite3.linkId * activeSprite3.world.tileSize
-												+ activeSprite3.height;
-										activeSprite3.mode = 3;
+									activeSprite.applyMove(1, 1);
+									if (activeSprite.posX >= activeSprite.linkId * activeSprite.world.tileSize
+											+ activeSprite.height) {
+										activeSprite.posX = activeSprite.linkId * activeSprite.world.tileSize
+												+ activeSprite.height;
+										activeSprite.mode = 3;
 									}
 								}
 							}
 	    					break;
 	    				case 2:
-							if (activeSprite3.type < 4) {
-								if (activeSprite3.startDirection == 3) {
-									activeSprite3.shift(-4, 0);
+							if (activeSprite.type < 4) {
+								if (activeSprite.startDirection == 3) {
+									activeSprite.shift(-4, 0);
 								} else {
-									activeSprite3.shift(4, 0);
+									activeSprite.shift(4, 0);
 								}
-								if (activeSprite3.posX == activeSprite3.height) {
-									activeSprite3.mode = 4;
+								if (activeSprite.posX == activeSprite.height) {
+									activeSprite.mode = 4;
 								}
 							} else {
-								if (activeSprite3.startDirection == 3) {
-									activeSprite3.applyMove(0, 0);
-									if (activeSprite3.posX <= activeSprite3.height) {
-										activeSprite3.posX = activeSprite3.height;
-										activeSprite3.mode = 4;
+								if (activeSprite.startDirection == 3) {
+									activeSprite.applyMove(0, 0);
+									if (activeSprite.posX <= activeSprite.height) {
+										activeSprite.posX = activeSprite.height;
+										activeSprite.mode = 4;
 									}
 								} else {
-									activeSprite3.applyMove(1, 0);
-									if (activeSprite3.posX >= activeSprite3.height) {
-										activeSprite3.posX = activeSprite3.height;
-										activeSprite3.mode = 4;
+									activeSprite.applyMove(1, 0);
+									if (activeSprite.posX >= activeSprite.height) {
+										activeSprite.posX = activeSprite.height;
+										activeSprite.mode = 4;
 									}
 								}
 							}
 	    					break;
 	    				default:
-	    					activeSprite3.counter++;
-	    					if (activeSprite3.counter >= 12) {
-	    						activeSprite3.boost = 0;
-	    						activeSprite3.counter = 0;
-	    						if (activeSprite3.mode == 3) {
-	    							activeSprite3.mode = 2;
+	    					activeSprite.counter++;
+	    					if (activeSprite.counter >= 12) {
+	    						activeSprite.boost = 0;
+	    						activeSprite.counter = 0;
+	    						if (activeSprite.mode == 3) {
+	    							activeSprite.mode = 2;
 	    						} else {
-	    							activeSprite3.mode = 1;
+	    							activeSprite.mode = 1;
 	    						}
 	    					}
 	    					break;
@@ -5116,52 +5107,51 @@ public final class GameEngine {
     			// Frames loop 1, 2, 3, 2: 12 ticks on frame 1, one tick on frame 2, 12 ticks on
     			// frame 3, then one tick on frame 2.
     			case 4: // 按帧循环并修正高度
-    				Sprite activeSprite5 = activeSprite;
 	    			switch (activeSprite.mode) {
 	    			case 1:
-						activeSprite5.frameId = 1;
-						activeSprite5.counter++;
-						if (activeSprite5.counter >= 12) {
-							activeSprite5.counter = 0;
-							activeSprite5.mode = 2;
-							activeSprite5.frameId = 2;
+						activeSprite.frameId = 1;
+						activeSprite.counter++;
+						if (activeSprite.counter >= 12) {
+							activeSprite.counter = 0;
+							activeSprite.mode = 2;
+							activeSprite.frameId = 2;
 							// Adding the old height and subtracting the new keeps y + height
 							// fixed, so the bottom edge stays put. Example: animHeights[1] = 10
 							// and [2] = 20 move y from 100 to 90, and the bottom stays at 110.
 							// Flipped sprites are not shifted.
-							if (activeSprite5.variant == 0) {
-								activeSprite5.posY = (short) (activeSprite5.posY + activeSprite5.world.animHeights[1]
-										- activeSprite5.world.animHeights[activeSprite5.frameId]);
+							if (activeSprite.variant == 0) {
+								activeSprite.posY = (short) (activeSprite.posY + activeSprite.world.animHeights[1]
+										- activeSprite.world.animHeights[activeSprite.frameId]);
 							}
 						}
 	    				break;
 	    			case 2:
-	    				activeSprite5.mode = 3;
-						activeSprite5.frameId = 3;
-						if (activeSprite5.variant == 0) {
-							activeSprite5.posY = (short) (activeSprite5.posY + activeSprite5.world.animHeights[2]
-									- activeSprite5.world.animHeights[activeSprite5.frameId]);
+	    				activeSprite.mode = 3;
+						activeSprite.frameId = 3;
+						if (activeSprite.variant == 0) {
+							activeSprite.posY = (short) (activeSprite.posY + activeSprite.world.animHeights[2]
+									- activeSprite.world.animHeights[activeSprite.frameId]);
 						}
 	    				break;
 	    			case 3:
-	    				activeSprite5.counter++;
-						activeSprite5.frameId = 3;
-						if (activeSprite5.counter >= 12) {
-							activeSprite5.counter = 0;
-							activeSprite5.mode = 4;
-							activeSprite5.frameId = 2;
-							if (activeSprite5.variant == 0) {
-								activeSprite5.posY = (short) (activeSprite5.posY + activeSprite5.world.animHeights[3]
-										- activeSprite5.world.animHeights[activeSprite5.frameId]);
+	    				activeSprite.counter++;
+						activeSprite.frameId = 3;
+						if (activeSprite.counter >= 12) {
+							activeSprite.counter = 0;
+							activeSprite.mode = 4;
+							activeSprite.frameId = 2;
+							if (activeSprite.variant == 0) {
+								activeSprite.posY = (short) (activeSprite.posY + activeSprite.world.animHeights[3]
+										- activeSprite.world.animHeights[activeSprite.frameId]);
 							}
 						}
 	    				break;
 	    			default:
-	    				activeSprite5.mode = 1;
-						activeSprite5.frameId = 1;
-						if (activeSprite5.variant == 0) {
-							activeSprite5.posY = (short) (activeSprite5.posY + activeSprite5.world.animHeights[2]
-									- activeSprite5.world.animHeights[activeSprite5.frameId]);
+	    				activeSprite.mode = 1;
+						activeSprite.frameId = 1;
+						if (activeSprite.variant == 0) {
+							activeSprite.posY = (short) (activeSprite.posY + activeSprite.world.animHeights[2]
+									- activeSprite.world.animHeights[activeSprite.frameId]);
 						}
 	    				break;
 	    			}
@@ -5306,73 +5296,72 @@ public final class GameEngine {
     			// other than 0 and 1 are left alone.
     			case 11: // state 0 逐步展开，state 1 逐步收回
     				if (activeSprite.state == 0 || activeSprite.state == 1) {
-    					Sprite activeSprite8 = activeSprite;
 	    				switch (activeSprite.mode) {
 	    				case 1:
-	    					if (activeSprite8.state == 0) {
-	    						activeSprite8.counter++;
-								if (activeSprite8.counter >= 2) {
-									activeSprite8.counter = 0;
-									activeSprite8.mode = 2;
-									activeSprite8.segmentCount = 1;
-									activeSprite8.frameId = 14;
+	    					if (activeSprite.state == 0) {
+	    						activeSprite.counter++;
+								if (activeSprite.counter >= 2) {
+									activeSprite.counter = 0;
+									activeSprite.mode = 2;
+									activeSprite.segmentCount = 1;
+									activeSprite.frameId = 14;
 								}
-	    					} else if (activeSprite8.state == 1) {
-	    						activeSprite8.counter++;
-								if (activeSprite8.counter >= 2) {
-									activeSprite8.counter = 0;
-									activeSprite8.mode = 2;
-									activeSprite8.segmentCount = 4;
-									activeSprite8.frameId = 14;
+	    					} else if (activeSprite.state == 1) {
+	    						activeSprite.counter++;
+								if (activeSprite.counter >= 2) {
+									activeSprite.counter = 0;
+									activeSprite.mode = 2;
+									activeSprite.segmentCount = 4;
+									activeSprite.frameId = 14;
 								}
 	    					}
 	    					break;
 	    				case 2:
-	    					if (activeSprite8.state == 0) {
-								activeSprite8.counter++;
+	    					if (activeSprite.state == 0) {
+								activeSprite.counter++;
 								// counter was reset to 0 in the previous state, so here it is
 								// always 1 and step moves every tick.
-								if (activeSprite8.counter > 0) {
-									activeSprite8.counter = 0;
-									activeSprite8.segmentCount++;
-									activeSprite8.frameId = 14;
-									activeSprite8.mode = 2;
-									if (activeSprite8.segmentCount >= 4) {
-										activeSprite8.mode = 3;
-										activeSprite8.segmentCount = 4;
+								if (activeSprite.counter > 0) {
+									activeSprite.counter = 0;
+									activeSprite.segmentCount++;
+									activeSprite.frameId = 14;
+									activeSprite.mode = 2;
+									if (activeSprite.segmentCount >= 4) {
+										activeSprite.mode = 3;
+										activeSprite.segmentCount = 4;
 									}
 								}
-	    					} else if (activeSprite8.state == 1) {
-	    						activeSprite8.counter++;
-								if (activeSprite8.counter > 0) {
-									activeSprite8.counter = 0;
-									activeSprite8.segmentCount--;
-									activeSprite8.frameId = 14;
-									activeSprite8.mode = 2;
-									if (activeSprite8.segmentCount <= 1) {
-										activeSprite8.mode = 3;
-										activeSprite8.segmentCount = 1;
+	    					} else if (activeSprite.state == 1) {
+	    						activeSprite.counter++;
+								if (activeSprite.counter > 0) {
+									activeSprite.counter = 0;
+									activeSprite.segmentCount--;
+									activeSprite.frameId = 14;
+									activeSprite.mode = 2;
+									if (activeSprite.segmentCount <= 1) {
+										activeSprite.mode = 3;
+										activeSprite.segmentCount = 1;
 									}
 								}
 	    					}
 	    					break;
 	    					
 	    				case 3:
-	    					if (activeSprite8.state == 0) {
-								activeSprite8.mode = 3;
-								activeSprite8.segmentCount = 4;
-								activeSprite8.state = 2;
-								activeSprite8.world.switchActivated = false;
-							} else if (activeSprite8.state == 1) {
-								activeSprite8.mode = 4;
+	    					if (activeSprite.state == 0) {
+								activeSprite.mode = 3;
+								activeSprite.segmentCount = 4;
+								activeSprite.state = 2;
+								activeSprite.world.switchActivated = false;
+							} else if (activeSprite.state == 1) {
+								activeSprite.mode = 4;
 							}
 	    					break;
 	    				case 4:
-	    					activeSprite8.frameId = 14;
-							activeSprite8.segmentCount = 1;
-							activeSprite8.mode = 4;
-							activeSprite8.state = -1;
-							activeSprite8.world.switchActivated = false;
+	    					activeSprite.frameId = 14;
+							activeSprite.segmentCount = 1;
+							activeSprite.mode = 4;
+							activeSprite.state = -1;
+							activeSprite.world.switchActivated = false;
 	    					break;
 	    				default:
 	    					break;
@@ -9195,90 +9184,89 @@ public final class GameEngine {
 		// afterwards even for types with no case here.
 		if (this.player.action == 23 && skillPending) {
 			int type = this.attackType;
-			GameEngine engine = this;
 			switch (type) {
 				case 0:
-					engine.spawnEffect(engine.player.facing, engine.player, type + 3, 0, 21);
+					this.spawnEffect(this.player.facing, this.player, type + 3, 0, 21);
 					break;
 				case 1:
 					// effectVariant changes between the four calls, so each spawn sees a different
 					// value; it is set back to 0 so later spawns see the default.
-					engine.effectVariant = 0;
-					engine.spawnEffect(engine.player.facing, engine.player, type + 3, 0, 0);
-					engine.effectVariant = 1;
-					engine.spawnEffect(engine.player.facing, engine.player, type + 3, 0, 0);
-					engine.effectVariant = 2;
-					engine.spawnEffect(engine.player.facing, engine.player, type + 3, 0, 0);
-					engine.effectVariant = 3;
-					engine.spawnEffect(engine.player.facing, engine.player, type + 3, 0, 0);
-					engine.effectVariant = 0;
+					this.effectVariant = 0;
+					this.spawnEffect(this.player.facing, this.player, type + 3, 0, 0);
+					this.effectVariant = 1;
+					this.spawnEffect(this.player.facing, this.player, type + 3, 0, 0);
+					this.effectVariant = 2;
+					this.spawnEffect(this.player.facing, this.player, type + 3, 0, 0);
+					this.effectVariant = 3;
+					this.spawnEffect(this.player.facing, this.player, type + 3, 0, 0);
+					this.effectVariant = 0;
 					break;
 				case 2:
 					// Before casting again, any live effect of type 5 is parked at y 10000 with
 					// zero size and speed and turned off, and bonusCounter restarts.
-					if (engine.effectsActive != 0) {
-						for (int i = 0; i < engine.effects.length; i++) {
-							if (engine.effects[i].active == 1 && engine.effects[i].type == 5 && engine.effects[i].posY != 10000) {
-								engine.effects[i].posY = 10000;
-								engine.effects[i].left = 0;
-								engine.effects[i].right = 0;
-								engine.effects[i].bottom = 0;
-								engine.effects[i].top = 0;
-								engine.bonusCounter = 0;
-								engine.effects[i].active = 0;
+					if (this.effectsActive != 0) {
+						for (int i = 0; i < this.effects.length; i++) {
+							if (this.effects[i].active == 1 && this.effects[i].type == 5 && this.effects[i].posY != 10000) {
+								this.effects[i].posY = 10000;
+								this.effects[i].left = 0;
+								this.effects[i].right = 0;
+								this.effects[i].bottom = 0;
+								this.effects[i].top = 0;
+								this.bonusCounter = 0;
+								this.effects[i].active = 0;
 							}
 						}
 					}
 					for (int i = 0; i < 3; i++) {
-						engine.spawnEffect(0, engine.player, type + 3, 0, 6);
+						this.spawnEffect(0, this.player, type + 3, 0, 6);
 					}
 					break;
 				case 4:
-					engine.effectVariant = 0;
+					this.effectVariant = 0;
 					// Eight spawns with effectVariant 0 to 7, each passing 10 + variant as the
 					// last argument, so 10 to 17.
-					engine.spawnEffect(engine.player.facing, engine.player, type + 2, 0, 10 + engine.effectVariant);
-					engine.effectVariant = 1;
-					engine.spawnEffect(engine.player.facing, engine.player, type + 2, 0, 10 + engine.effectVariant);
-					engine.effectVariant = 2;
-					engine.spawnEffect(engine.player.facing, engine.player, type + 2, 0, 10 + engine.effectVariant);
-					engine.effectVariant = 3;
-					engine.spawnEffect(engine.player.facing, engine.player, type + 2, 0, 10 + engine.effectVariant);
-					engine.effectVariant = 4;
-					engine.spawnEffect(engine.player.facing, engine.player, type + 2, 0, 10 + engine.effectVariant);
-					engine.effectVariant = 5;
-					engine.spawnEffect(engine.player.facing, engine.player, type + 2, 0, 10 + engine.effectVariant);
-					engine.effectVariant = 6;
-					engine.spawnEffect(engine.player.facing, engine.player, type + 2, 0, 10 + engine.effectVariant);
-					engine.effectVariant = 7;
-					engine.spawnEffect(engine.player.facing, engine.player, type + 2, 0, 10 + engine.effectVariant);
-					engine.effectVariant = 0;
+					this.spawnEffect(this.player.facing, this.player, type + 2, 0, 10 + this.effectVariant);
+					this.effectVariant = 1;
+					this.spawnEffect(this.player.facing, this.player, type + 2, 0, 10 + this.effectVariant);
+					this.effectVariant = 2;
+					this.spawnEffect(this.player.facing, this.player, type + 2, 0, 10 + this.effectVariant);
+					this.effectVariant = 3;
+					this.spawnEffect(this.player.facing, this.player, type + 2, 0, 10 + this.effectVariant);
+					this.effectVariant = 4;
+					this.spawnEffect(this.player.facing, this.player, type + 2, 0, 10 + this.effectVariant);
+					this.effectVariant = 5;
+					this.spawnEffect(this.player.facing, this.player, type + 2, 0, 10 + this.effectVariant);
+					this.effectVariant = 6;
+					this.spawnEffect(this.player.facing, this.player, type + 2, 0, 10 + this.effectVariant);
+					this.effectVariant = 7;
+					this.spawnEffect(this.player.facing, this.player, type + 2, 0, 10 + this.effectVariant);
+					this.effectVariant = 0;
 					break;
 				case 5:
 					{
-						Effect caster = engine.player;
+						Effect caster = this.player;
 						// Builds a fresh eight-slot record: [1] facing, [3] and [4] a start point
 						// 20 pixels behind the caster's x relative to its facing and 5 below its
 						// y; attackAnimActive marks it live.
-						engine.animState = new int[8];
-						engine.animState[0] = 0;
-						engine.animState[1] = caster.facing;
+						this.animState = new int[8];
+						this.animState[0] = 0;
+						this.animState[1] = caster.facing;
 						if (caster.facing == 1) {
-							engine.animState[3] = caster.posX - 20;
-							engine.animState[4] = caster.posY + 5;
+							this.animState[3] = caster.posX - 20;
+							this.animState[4] = caster.posY + 5;
 						} else {
-							engine.animState[3] = caster.posX + 20;
-							engine.animState[4] = caster.posY + 5;
+							this.animState[3] = caster.posX + 20;
+							this.animState[4] = caster.posY + 5;
 						}
-						engine.attackAnimActive = true;
+						this.attackAnimActive = true;
 						break;
 					}
 				case 6:
-					if (engine.enemyActors != null) {
-						for (int i = 0; i < engine.enemyActors.length; i++) {
+					if (this.enemyActors != null) {
+						for (int i = 0; i < this.enemyActors.length; i++) {
 							// Affects only active enemies whose type is not -1.
-							if (engine.enemyActors[i].active == 1 && engine.enemyActors[i].type != -1) {
-								engine.enemyActors[i].initSubSprites(0);
+							if (this.enemyActors[i].active == 1 && this.enemyActors[i].type != -1) {
+								this.enemyActors[i].initSubSprites(0);
 							}
 						}
 					}
@@ -9469,24 +9457,23 @@ public final class GameEngine {
                                     break;
                                 }
                                 case 1: {
-                                    ScriptController g2 = scriptController;
 
                                     // reset every enemy whose group is not 10 or 11
-                                    for (int k = 0; k < g2.game.enemyActors.length; k++) {
-                                        if (g2.game.enemyActors[k].state != 10 && g2.game.enemyActors[k].state != 11) {
-                                            g2.game.enemyActors[k].state = 1000;
+                                    for (int k = 0; k < scriptController.game.enemyActors.length; k++) {
+                                        if (scriptController.game.enemyActors[k].state != 10 && scriptController.game.enemyActors[k].state != 11) {
+                                            scriptController.game.enemyActors[k].state = 1000;
                                         }
                                     }
 
-                                    switch (g2.stateSlots[0]) {
+                                    switch (scriptController.stateSlots[0]) {
                                         case 0:
                                             // 相机向左移动
-                                            g2.game.cameraX -= 6;
+                                            scriptController.game.cameraX -= 6;
                                             // The camera moves 6 px per tick until it is below 8
                                             // tiles (128 px); starting from 200 that takes 13
                                             // ticks, since 200 - 78 = 122.
-                                            if (g2.game.cameraX < 8 * g2.game.tileSize) {
-                                                g2.stateSlots[0] = 1;
+                                            if (scriptController.game.cameraX < 8 * scriptController.game.tileSize) {
+                                                scriptController.stateSlots[0] = 1;
                                             }
                                             break;
 
@@ -9494,20 +9481,20 @@ public final class GameEngine {
                                             // After the counter on stateSlots[1] reaches its limit
                                             // of 8, talk 10 entry 1 opens and the step waits in
                                             // step 2 for it to close.
-                                            if (tickCounter(g2.stateSlots, 1, 8)) {
-                                                g2.stateSlots[0] = 2;
-                                                g2.game.loadTalkById(10, 1);
+                                            if (tickCounter(scriptController.stateSlots, 1, 8)) {
+                                                scriptController.stateSlots[0] = 2;
+                                                scriptController.game.loadTalkById(10, 1);
                                             }
                                             break;
 
                                         case 2:
                                             // 等待对话结束
-                                            if (!g2.game.talkOpen) {
+                                            if (!scriptController.game.talkOpen) {
                                                 // runRetreat is called on every tick once the talk
                                                 // has closed; this switch next handles steps 3 and
                                                 // 5, which match the first arguments passed here and
                                                 // from step 4.
-                                                g2.runRetreat(3, 10);
+                                                scriptController.runRetreat(3, 10);
                                             }
                                             break;
 
@@ -9516,14 +9503,14 @@ public final class GameEngine {
                                             // action 5 and is placed by placeActor; step 5 later
                                             // does the same for those at or left of 96 px, so the
                                             // two sides leave in separate waves.
-                                            if (tickCounter(g2.stateSlots, 1, 6)) {
-                                                for (int i = 0; i < g2.game.enemyActors.length; i++) {
-                                                    if (g2.game.enemyActors[i].type == 4 && g2.game.enemyActors[i].posX > 6 * g2.game.tileSize) {
-                                                        g2.game.enemyActors[i].action = 5;
-                                                        g2.placeActor(i);
+                                            if (tickCounter(scriptController.stateSlots, 1, 6)) {
+                                                for (int i = 0; i < scriptController.game.enemyActors.length; i++) {
+                                                    if (scriptController.game.enemyActors[i].type == 4 && scriptController.game.enemyActors[i].posX > 6 * scriptController.game.tileSize) {
+                                                        scriptController.game.enemyActors[i].action = 5;
+                                                        scriptController.placeActor(i);
                                                     }
                                                 }
-                                                g2.stateSlots[0] = 4;
+                                                scriptController.stateSlots[0] = 4;
                                             }
                                             break;
 
@@ -9531,25 +9518,25 @@ public final class GameEngine {
                                             // stateSlots[2] counts to 10 before runRetreat(5, 0)
                                             // is called, and step 5 clears it again on each of its
                                             // ticks.
-                                            g2.stateSlots[2]++;
-                                            if (g2.stateSlots[2] >= 10)
-                                                g2.runRetreat(5, 0);
+                                            scriptController.stateSlots[2]++;
+                                            if (scriptController.stateSlots[2] >= 10)
+                                                scriptController.runRetreat(5, 0);
                                             break;
                                         case 5:
-                                            g2.stateSlots[2] = 0;
-                                            if (tickCounter(g2.stateSlots, 1, 6)) {
-                                                for (int i = 0; i < g2.game.enemyActors.length; i++) {
-                                                    if (g2.game.enemyActors[i].type == 4 && g2.game.enemyActors[i].posX <= 6 * g2.game.tileSize) {
-                                                        g2.game.enemyActors[i].action = 5;
-                                                        g2.placeActor(i);
+                                            scriptController.stateSlots[2] = 0;
+                                            if (tickCounter(scriptController.stateSlots, 1, 6)) {
+                                                for (int i = 0; i < scriptController.game.enemyActors.length; i++) {
+                                                    if (scriptController.game.enemyActors[i].type == 4 && scriptController.game.enemyActors[i].posX <= 6 * scriptController.game.tileSize) {
+                                                        scriptController.game.enemyActors[i].action = 5;
+                                                        scriptController.placeActor(i);
                                                     }
                                                 }
                                                 // The player is then put at cameraX + 352, 32 px
                                                 // past a 320 px span, so step 6 can walk them back
                                                 // into view.
-                                                g2.stateSlots[0] = 6;
+                                                scriptController.stateSlots[0] = 6;
                                                 // 将玩家放到屏幕右侧之外
-                                                g2.game.player.posX = g2.game.cameraX + 320 + 32;
+                                                scriptController.game.player.posX = scriptController.game.cameraX + 320 + 32;
                                             }
                                             break;
 
@@ -9559,51 +9546,51 @@ public final class GameEngine {
                                             // until posX is under cameraX + 240, 80 px inside the
                                             // right end of that span, then turns the main enemy to
                                             // face 1 and opens talk 10 entry 2.
-                                            if (g2.game.enemyActors[g2.mainIndex].action == 0) {
-                                                g2.game.player.moveByDirection(6);
-                                                if (g2.game.player.posX < g2.game.cameraX + 320 - 80) {
-                                                    g2.game.player.action = 0;
-                                                    g2.game.enemyActors[g2.mainIndex].facing = 1;
-                                                    g2.game.loadTalkById(10, 2);
-                                                    g2.stateSlots[0] = 7;
+                                            if (scriptController.game.enemyActors[scriptController.mainIndex].action == 0) {
+                                                scriptController.game.player.moveByDirection(6);
+                                                if (scriptController.game.player.posX < scriptController.game.cameraX + 320 - 80) {
+                                                    scriptController.game.player.action = 0;
+                                                    scriptController.game.enemyActors[scriptController.mainIndex].facing = 1;
+                                                    scriptController.game.loadTalkById(10, 2);
+                                                    scriptController.stateSlots[0] = 7;
                                                 }
                                             }
                                             break;
 
                                         case 7:
-                                            if (!g2.game.talkOpen) {
-                                                g2.game.enemyActors[g2.mainIndex].facing = 0;
-                                                g2.game.enemyActors[g2.mainIndex].action = 7;
+                                            if (!scriptController.game.talkOpen) {
+                                                scriptController.game.enemyActors[scriptController.mainIndex].facing = 0;
+                                                scriptController.game.enemyActors[scriptController.mainIndex].action = 7;
 
                                                 // The main enemy slides only once its stepCount
                                                 // exceeds 4, moving 10 px left per tick until it is
                                                 // more than 80 px left of cameraX, which opens talk
                                                 // 10 entry 3.
-                                                if (g2.game.enemyActors[g2.mainIndex].frameIndex > 4) {
-                                                    g2.game.enemyActors[g2.mainIndex].posX -= 10;
+                                                if (scriptController.game.enemyActors[scriptController.mainIndex].frameIndex > 4) {
+                                                    scriptController.game.enemyActors[scriptController.mainIndex].posX -= 10;
 
-                                                    if (g2.game.enemyActors[g2.mainIndex].posX < g2.game.cameraX - 80) {
-                                                        g2.stateSlots[0] = 8;
-                                                        g2.game.loadTalkById(10, 3);
+                                                    if (scriptController.game.enemyActors[scriptController.mainIndex].posX < scriptController.game.cameraX - 80) {
+                                                        scriptController.stateSlots[0] = 8;
+                                                        scriptController.game.loadTalkById(10, 3);
                                                     }
                                                 }
                                             }
                                             break;
                                         case 8:
-                                            if (!g2.game.talkOpen) {
-                                                g2.game.player.moveByDirection(6);
+                                            if (!scriptController.game.talkOpen) {
+                                                scriptController.game.player.moveByDirection(6);
                                                 // stateSlots[0] stays 8, so startSceneExit(9, 50)
                                                 // is called on each tick while the player is more
                                                 // than 48 px left of cameraX.
-                                                if (g2.game.player.posX < g2.game.cameraX - 48) {
-                                                    g2.startSceneExit(9, 50);
+                                                if (scriptController.game.player.posX < scriptController.game.cameraX - 48) {
+                                                    scriptController.startSceneExit(9, 50);
                                                 }
                                             }
                                             break;
                                     }
 
                                     // 相机左边界限制
-                                    if (g2.game.cameraX < 0) g2.game.cameraX = 0;
+                                    if (scriptController.game.cameraX < 0) scriptController.game.cameraX = 0;
                                     break;
                                 }
                                 case 2: {
@@ -9614,35 +9601,34 @@ public final class GameEngine {
                                     // enemy turns and takes action 15, and once its stepCount
                                     // reaches 5 the trio gets action 5 while the camera pans
                                     // between 0 and 48.
-                                    ScriptController g2 = scriptController;
 
                                     // reset every enemy whose group is not 10 or 11
-                                    for (int k = 0; k < g2.game.enemyActors.length; k++) {
-                                        if (g2.game.enemyActors[k].state != 10 && g2.game.enemyActors[k].state != 11) {
-                                            g2.game.enemyActors[k].state = 1000;
+                                    for (int k = 0; k < scriptController.game.enemyActors.length; k++) {
+                                        if (scriptController.game.enemyActors[k].state != 10 && scriptController.game.enemyActors[k].state != 11) {
+                                            scriptController.game.enemyActors[k].state = 1000;
                                         }
                                     }
 
-                                    switch (g2.stateSlots[0]) {
+                                    switch (scriptController.stateSlots[0]) {
                                         case 0:
-                                            g2.stateSlots[0] = 1;
+                                            scriptController.stateSlots[0] = 1;
                                             break;
 
                                         case 1:
-                                            g2.stateSlots[1]++;
+                                            scriptController.stateSlots[1]++;
                                             // After more than 8 ticks, flags[23] rises by one per
                                             // tick until it passes 7 and is clamped to 8; starting
                                             // from 0 that is 8 more ticks, and screenFlash and
                                             // cameraShaking are set again on each of them.
-                                            if (g2.stateSlots[1] > 8) {
-                                                g2.screenFlash = 1;
-                                                g2.game.flags[23]++;
-                                                if (g2.game.flags[23] > 7) {
-                                                    g2.game.flags[23] = 8;
-                                                    g2.stateSlots[0] = 2;
-                                                    g2.stateSlots[1] = 0;
+                                            if (scriptController.stateSlots[1] > 8) {
+                                                scriptController.screenFlash = 1;
+                                                scriptController.game.flags[23]++;
+                                                if (scriptController.game.flags[23] > 7) {
+                                                    scriptController.game.flags[23] = 8;
+                                                    scriptController.stateSlots[0] = 2;
+                                                    scriptController.stateSlots[1] = 0;
                                                 }
-                                                g2.game.cameraShaking = true;
+                                                scriptController.game.cameraShaking = true;
                                             }
                                             break;
 
@@ -9650,39 +9636,39 @@ public final class GameEngine {
                                             // Runs for a single tick: opens talk 10 entry 4 and
                                             // puts the partner at cameraY before the drop in step
                                             // 3.
-                                            g2.game.loadTalkById(10, 4);
-                                            g2.stateSlots[0] = 3;
-                                            g2.game.enemyActors[g2.partnerIndex].posY = g2.game.cameraY;
+                                            scriptController.game.loadTalkById(10, 4);
+                                            scriptController.stateSlots[0] = 3;
+                                            scriptController.game.enemyActors[scriptController.partnerIndex].posY = scriptController.game.cameraY;
                                             break;
 
                                         case 3:
-                                            if (!g2.game.talkOpen) {
+                                            if (!scriptController.game.talkOpen) {
                                                 // While no talk is open the camera moves right 8 px
                                                 // per tick up to 48 and the partner drops 6 px per
                                                 // tick; reaching cameraY + 158 takes 27 ticks (27 *
                                                 // 6 = 162), then talk 10 entry 5 opens.
-                                                g2.game.cameraX += 8;
-                                                if (g2.game.cameraX > 48) g2.game.cameraX = 48;
+                                                scriptController.game.cameraX += 8;
+                                                if (scriptController.game.cameraX > 48) scriptController.game.cameraX = 48;
 
-                                                g2.game.enemyActors[g2.partnerIndex].posY += 6;
+                                                scriptController.game.enemyActors[scriptController.partnerIndex].posY += 6;
 
-                                                if (g2.game.enemyActors[g2.partnerIndex].posY >= g2.game.cameraY + 158) {
-                                                    g2.stateSlots[0] = 4;
-                                                    g2.game.loadTalkById(10, 5);
+                                                if (scriptController.game.enemyActors[scriptController.partnerIndex].posY >= scriptController.game.cameraY + 158) {
+                                                    scriptController.stateSlots[0] = 4;
+                                                    scriptController.game.loadTalkById(10, 5);
                                                 }
                                             }
                                             break;
 
                                         case 4:
-                                            if (!g2.game.talkOpen) {
+                                            if (!scriptController.game.talkOpen) {
                                                 // flags[23] keeps rising after the talk; from 8 it
                                                 // passes 16 after 9 ticks, is clamped to 16, and the
                                                 // partner takes action 16.
-                                                g2.game.flags[23]++;
-                                                if (g2.game.flags[23] > 16) {
-                                                    g2.game.flags[23] = 16;
-                                                    g2.stateSlots[0] = 5;
-                                                    g2.game.enemyActors[g2.partnerIndex].action = 16;
+                                                scriptController.game.flags[23]++;
+                                                if (scriptController.game.flags[23] > 16) {
+                                                    scriptController.game.flags[23] = 16;
+                                                    scriptController.stateSlots[0] = 5;
+                                                    scriptController.game.enemyActors[scriptController.partnerIndex].action = 16;
                                                 }
                                             }
                                             break;
@@ -9693,35 +9679,35 @@ public final class GameEngine {
                                             // only when the camera is clamped at 0 do slots 0, 1
                                             // and 4 fall 7 px per tick, each clamped at 17 tiles
                                             // (272 px).
-                                            g2.stateSlots[1]++;
+                                            scriptController.stateSlots[1]++;
 
-                                            if (g2.stateSlots[1] > 8) {
-                                                g2.game.cameraX -= 8;
-                                                if (g2.game.cameraX < 0) {
-                                                    g2.game.cameraX = 0;
+                                            if (scriptController.stateSlots[1] > 8) {
+                                                scriptController.game.cameraX -= 8;
+                                                if (scriptController.game.cameraX < 0) {
+                                                    scriptController.game.cameraX = 0;
 
-                                                    for (int i = 0; i < g2.game.enemyActors.length; i++) {
-                                                        if (g2.game.enemyActors[i].type == 11) {
+                                                    for (int i = 0; i < scriptController.game.enemyActors.length; i++) {
+                                                        if (scriptController.game.enemyActors[i].type == 11) {
                                                             if (i == 0 || i == 1 || i == 4) {
-                                                                g2.game.enemyActors[i].posY += 7;
+                                                                scriptController.game.enemyActors[i].posY += 7;
 
                                                                 // Any of the three passing 10 tiles (160 px) turns
                                                                 // the main enemy to face 0; the step moves on as
                                                                 // soon as any one of them lands.
-                                                                if (g2.game.enemyActors[i].posY > 10 * g2.game.tileSize)
-                                                                    g2.game.enemyActors[g2.mainIndex].facing = 0;
+                                                                if (scriptController.game.enemyActors[i].posY > 10 * scriptController.game.tileSize)
+                                                                    scriptController.game.enemyActors[scriptController.mainIndex].facing = 0;
 
-                                                                if (g2.game.enemyActors[i].posY > 17 * g2.game.tileSize) {
-                                                                    g2.game.enemyActors[i].posY = 17 * g2.game.tileSize;
-                                                                    g2.game.enemyActors[i].action = 15;
-                                                                    g2.stateSlots[0] = 6;
-                                                                    g2.stateSlots[1] = 0;
+                                                                if (scriptController.game.enemyActors[i].posY > 17 * scriptController.game.tileSize) {
+                                                                    scriptController.game.enemyActors[i].posY = 17 * scriptController.game.tileSize;
+                                                                    scriptController.game.enemyActors[i].action = 15;
+                                                                    scriptController.stateSlots[0] = 6;
+                                                                    scriptController.stateSlots[1] = 0;
                                                                 }
                                                             }
                                                         }
                                                     }
 
-                                                    g2.game.player.facing = 0;
+                                                    scriptController.game.player.facing = 0;
                                                 }
                                             }
 
@@ -9733,29 +9719,29 @@ public final class GameEngine {
                                             // entries are then moved to 8, 6 and 7 tiles (128, 96
                                             // and 112 px), so their x from spawnEffect does not
                                             // stand.
-                                            if (tickCounter(g2.stateSlots, 1, 3)) {
-                                                for (int i = 0; i < g2.game.enemyActors.length; i++) {
-                                                    if (g2.game.enemyActors[i].type == 11) {
+                                            if (tickCounter(scriptController.stateSlots, 1, 3)) {
+                                                for (int i = 0; i < scriptController.game.enemyActors.length; i++) {
+                                                    if (scriptController.game.enemyActors[i].type == 11) {
                                                         if (i == 0 || i == 1 || i == 4) {
-                                                            g2.game.spawnEffect(1, g2.game.enemyActors[i], 10, 1, 0);
+                                                            scriptController.game.spawnEffect(1, scriptController.game.enemyActors[i], 10, 1, 0);
                                                         }
                                                     }
                                                 }
 
-                                                g2.game.effects[0].posX = 8 * g2.game.tileSize;
-                                                g2.game.effects[1].posX = 6 * g2.game.tileSize;
-                                                g2.game.effects[2].posX = 7 * g2.game.tileSize;
-                                                g2.stateSlots[0] = 7;
-                                                g2.game.flags[23] = 0;
+                                                scriptController.game.effects[0].posX = 8 * scriptController.game.tileSize;
+                                                scriptController.game.effects[1].posX = 6 * scriptController.game.tileSize;
+                                                scriptController.game.effects[2].posX = 7 * scriptController.game.tileSize;
+                                                scriptController.stateSlots[0] = 7;
+                                                scriptController.game.flags[23] = 0;
                                             }
                                             break;
 
                                         case 7:
                                             // After a counter limit of 12 the main enemy takes
                                             // action 15, whose stepCount step 8 watches.
-                                            if (tickCounter(g2.stateSlots, 1, 12)) {
-                                                g2.game.enemyActors[g2.mainIndex].action = 15;
-                                                g2.stateSlots[0] = 8;
+                                            if (tickCounter(scriptController.stateSlots, 1, 12)) {
+                                                scriptController.game.enemyActors[scriptController.mainIndex].action = 15;
+                                                scriptController.stateSlots[0] = 8;
                                             }
                                             break;
 
@@ -9764,20 +9750,20 @@ public final class GameEngine {
                                             // action 5 again on slots 0, 1 and 4; the right pan
                                             // waits 8 ticks and for no open talk, then stops at
                                             // 48.
-                                            if (g2.game.enemyActors[g2.mainIndex].frameIndex >= 5) {
-                                                g2.game.enemyActors[0].action = 5;
-                                                g2.game.enemyActors[1].action = 5;
-                                                g2.game.enemyActors[4].action = 5;
+                                            if (scriptController.game.enemyActors[scriptController.mainIndex].frameIndex >= 5) {
+                                                scriptController.game.enemyActors[0].action = 5;
+                                                scriptController.game.enemyActors[1].action = 5;
+                                                scriptController.game.enemyActors[4].action = 5;
                                             }
 
-                                            g2.stateSlots[1]++;
-                                            if (g2.stateSlots[1] > 8) {
-                                                if (!g2.game.talkOpen) {
-                                                    g2.game.cameraX += 8;
-                                                    if (g2.game.cameraX > 48) {
-                                                        g2.game.cameraX = 48;
-                                                        g2.stateSlots[0] = 9;
-                                                        g2.stateSlots[1] = 0;
+                                            scriptController.stateSlots[1]++;
+                                            if (scriptController.stateSlots[1] > 8) {
+                                                if (!scriptController.game.talkOpen) {
+                                                    scriptController.game.cameraX += 8;
+                                                    if (scriptController.game.cameraX > 48) {
+                                                        scriptController.game.cameraX = 48;
+                                                        scriptController.stateSlots[0] = 9;
+                                                        scriptController.stateSlots[1] = 0;
                                                     }
                                                 }
                                             }
@@ -9785,9 +9771,9 @@ public final class GameEngine {
                                         case 9:
                                             // After the counter limit of 2 the partner takes
                                             // action 16 again to start the next trio.
-                                            if (tickCounter(g2.stateSlots, 1, 2)) {
-                                                g2.game.enemyActors[g2.partnerIndex].action = 16;
-                                                g2.stateSlots[0] = 10;
+                                            if (tickCounter(scriptController.stateSlots, 1, 2)) {
+                                                scriptController.game.enemyActors[scriptController.partnerIndex].action = 16;
+                                                scriptController.stateSlots[0] = 10;
                                             }
                                             break;
 
@@ -9795,12 +9781,12 @@ public final class GameEngine {
                                             // Places slots 5 to 7 at 17 tiles with action 15; the
                                             // step becomes 11 only if at least one of those slots
                                             // holds a type-11 enemy.
-                                            for (int i = 0; i < g2.game.enemyActors.length; i++) {
-                                                if (g2.game.enemyActors[i].type == 11) {
+                                            for (int i = 0; i < scriptController.game.enemyActors.length; i++) {
+                                                if (scriptController.game.enemyActors[i].type == 11) {
                                                     if (i == 5 || i == 6 || i == 7) {
-                                                        g2.game.enemyActors[i].posY = 17 * g2.game.tileSize;
-                                                        g2.game.enemyActors[i].action = 15;
-                                                        g2.stateSlots[0] = 11;
+                                                        scriptController.game.enemyActors[i].posY = 17 * scriptController.game.tileSize;
+                                                        scriptController.game.enemyActors[i].action = 15;
+                                                        scriptController.stateSlots[0] = 11;
                                                     }
                                                 }
                                             }
@@ -9808,19 +9794,19 @@ public final class GameEngine {
                                         case 11:
                                             // Same spawn and repositioning as step 6, for slots 5
                                             // to 7.
-                                            if (tickCounter(g2.stateSlots, 1, 2)) {
-                                                for (int i = 0; i < g2.game.enemyActors.length; i++) {
-                                                    if (g2.game.enemyActors[i].type == 11) {
+                                            if (tickCounter(scriptController.stateSlots, 1, 2)) {
+                                                for (int i = 0; i < scriptController.game.enemyActors.length; i++) {
+                                                    if (scriptController.game.enemyActors[i].type == 11) {
                                                         if (i == 5 || i == 6 || i == 7) {
-                                                            g2.game.spawnEffect(1, g2.game.enemyActors[i], 10, 1, 0);
+                                                            scriptController.game.spawnEffect(1, scriptController.game.enemyActors[i], 10, 1, 0);
                                                         }
                                                     }
                                                 }
-                                                g2.game.effects[0].posX = 8 * g2.game.tileSize;
-                                                g2.game.effects[1].posX = 6 * g2.game.tileSize;
-                                                g2.game.effects[2].posX = 7 * g2.game.tileSize;
-                                                g2.stateSlots[0] = 12;
-                                                g2.game.flags[23] = 0;
+                                                scriptController.game.effects[0].posX = 8 * scriptController.game.tileSize;
+                                                scriptController.game.effects[1].posX = 6 * scriptController.game.tileSize;
+                                                scriptController.game.effects[2].posX = 7 * scriptController.game.tileSize;
+                                                scriptController.stateSlots[0] = 12;
+                                                scriptController.game.flags[23] = 0;
                                             }
                                             break;
                                         case 12:
@@ -9828,33 +9814,33 @@ public final class GameEngine {
                                             // value between 6 and 8, so the main enemy turns to
                                             // face 1 exactly once; at tick 12 it takes action 15
                                             // and the counter restarts for step 13.
-                                            g2.stateSlots[1]++;
-                                            if (g2.stateSlots[1] > 6 && g2.stateSlots[1] < 8) {
-                                                g2.game.enemyActors[g2.mainIndex].facing = 1;
-                                            } else if (g2.stateSlots[1] >= 12) {
-                                                g2.game.enemyActors[g2.mainIndex].action = 15;
-                                                g2.stateSlots[0] = 13;
-                                                g2.stateSlots[1] = 0;
+                                            scriptController.stateSlots[1]++;
+                                            if (scriptController.stateSlots[1] > 6 && scriptController.stateSlots[1] < 8) {
+                                                scriptController.game.enemyActors[scriptController.mainIndex].facing = 1;
+                                            } else if (scriptController.stateSlots[1] >= 12) {
+                                                scriptController.game.enemyActors[scriptController.mainIndex].action = 15;
+                                                scriptController.stateSlots[0] = 13;
+                                                scriptController.stateSlots[1] = 0;
                                             }
                                             break;
                                         case 13:
                                             // Mirror of step 8 for slots 5 to 7, but the camera
                                             // pans left and stops at 0.
-                                            if (g2.game.enemyActors[g2.mainIndex].frameIndex >= 5) {
-                                                g2.game.enemyActors[5].action = 5;
-                                                g2.game.enemyActors[6].action = 5;
-                                                g2.game.enemyActors[7].action = 5;
+                                            if (scriptController.game.enemyActors[scriptController.mainIndex].frameIndex >= 5) {
+                                                scriptController.game.enemyActors[5].action = 5;
+                                                scriptController.game.enemyActors[6].action = 5;
+                                                scriptController.game.enemyActors[7].action = 5;
                                             }
 
-                                            g2.stateSlots[1]++;
-                                            if (g2.stateSlots[1] > 8) {
-                                                if (!g2.game.talkOpen) {
+                                            scriptController.stateSlots[1]++;
+                                            if (scriptController.stateSlots[1] > 8) {
+                                                if (!scriptController.game.talkOpen) {
                                                     // 相机左移
-                                                    g2.game.cameraX -= 8;
-                                                    if (g2.game.cameraX < 0) {
-                                                        g2.game.cameraX = 0;
-                                                        g2.stateSlots[0] = 14;
-                                                        g2.stateSlots[1] = 0;
+                                                    scriptController.game.cameraX -= 8;
+                                                    if (scriptController.game.cameraX < 0) {
+                                                        scriptController.game.cameraX = 0;
+                                                        scriptController.stateSlots[0] = 14;
+                                                        scriptController.stateSlots[1] = 0;
                                                     }
                                                 }
                                             }
@@ -9862,20 +9848,20 @@ public final class GameEngine {
                                         case 14:
                                             // Counter limit 6 here, then the partner takes action
                                             // 16.
-                                            if (tickCounter(g2.stateSlots, 1, 6)) {
-                                                g2.game.enemyActors[g2.partnerIndex].action = 16;
-                                                g2.stateSlots[0] = 15;
+                                            if (tickCounter(scriptController.stateSlots, 1, 6)) {
+                                                scriptController.game.enemyActors[scriptController.partnerIndex].action = 16;
+                                                scriptController.stateSlots[0] = 15;
                                             }
                                             break;
                                         case 15:
                                             // Places slots 8 to 10 at 17 tiles with action 15,
                                             // with the same type-11 condition for moving on.
-                                            for (int i = 0; i < g2.game.enemyActors.length; i++) {
-                                                if (g2.game.enemyActors[i].type == 11) {
+                                            for (int i = 0; i < scriptController.game.enemyActors.length; i++) {
+                                                if (scriptController.game.enemyActors[i].type == 11) {
                                                     if (i == 8 || i == 9 || i == 10) {
-                                                        g2.game.enemyActors[i].posY = 17 * g2.game.tileSize;
-                                                        g2.game.enemyActors[i].action = 15;
-                                                        g2.stateSlots[0] = 16;
+                                                        scriptController.game.enemyActors[i].posY = 17 * scriptController.game.tileSize;
+                                                        scriptController.game.enemyActors[i].action = 15;
+                                                        scriptController.stateSlots[0] = 16;
                                                     }
                                                 }
                                             }
@@ -9884,186 +9870,186 @@ public final class GameEngine {
                                         case 16:
                                             // Same spawn and repositioning for slots 8 to 10,
                                             // after a counter limit of 6.
-                                            if (tickCounter(g2.stateSlots, 1, 6)) {
-                                                for (int i = 0; i < g2.game.enemyActors.length; i++) {
-                                                    if (g2.game.enemyActors[i].type == 11) {
+                                            if (tickCounter(scriptController.stateSlots, 1, 6)) {
+                                                for (int i = 0; i < scriptController.game.enemyActors.length; i++) {
+                                                    if (scriptController.game.enemyActors[i].type == 11) {
                                                         if (i == 8 || i == 9 || i == 10) {
-                                                            g2.game.spawnEffect(1, g2.game.enemyActors[i], 10, 1, 0);
+                                                            scriptController.game.spawnEffect(1, scriptController.game.enemyActors[i], 10, 1, 0);
                                                         }
                                                     }
                                                 }
-                                                g2.game.effects[0].posX = 8 * g2.game.tileSize;
-                                                g2.game.effects[1].posX = 6 * g2.game.tileSize;
-                                                g2.game.effects[2].posX = 7 * g2.game.tileSize;
-                                                g2.stateSlots[0] = 17;
-                                                g2.game.flags[23] = 0;
+                                                scriptController.game.effects[0].posX = 8 * scriptController.game.tileSize;
+                                                scriptController.game.effects[1].posX = 6 * scriptController.game.tileSize;
+                                                scriptController.game.effects[2].posX = 7 * scriptController.game.tileSize;
+                                                scriptController.stateSlots[0] = 17;
+                                                scriptController.game.flags[23] = 0;
                                             }
                                             break;
                                         case 17:
                                             // Same timing as step 12, but the main enemy turns to
                                             // face 0 at tick 7.
-                                            g2.stateSlots[1]++;
-                                            if (g2.stateSlots[1] > 6 && g2.stateSlots[1] < 8) {
-                                                g2.game.enemyActors[g2.mainIndex].facing = 0;
-                                            } else if (g2.stateSlots[1] >= 12) {
-                                                g2.game.enemyActors[g2.mainIndex].action = 15;
-                                                g2.stateSlots[0] = 18;
-                                                g2.stateSlots[1] = 0;
+                                            scriptController.stateSlots[1]++;
+                                            if (scriptController.stateSlots[1] > 6 && scriptController.stateSlots[1] < 8) {
+                                                scriptController.game.enemyActors[scriptController.mainIndex].facing = 0;
+                                            } else if (scriptController.stateSlots[1] >= 12) {
+                                                scriptController.game.enemyActors[scriptController.mainIndex].action = 15;
+                                                scriptController.stateSlots[0] = 18;
+                                                scriptController.stateSlots[1] = 0;
                                             }
                                             break;
                                         case 18:
                                             // Mirror of step 8 for slots 8 to 10, panning right to
                                             // 48.
-                                            if (g2.game.enemyActors[g2.mainIndex].frameIndex >= 5) {
-                                                g2.game.enemyActors[8].action = 5;
-                                                g2.game.enemyActors[9].action = 5;
-                                                g2.game.enemyActors[10].action = 5;
+                                            if (scriptController.game.enemyActors[scriptController.mainIndex].frameIndex >= 5) {
+                                                scriptController.game.enemyActors[8].action = 5;
+                                                scriptController.game.enemyActors[9].action = 5;
+                                                scriptController.game.enemyActors[10].action = 5;
                                             }
 
-                                            g2.stateSlots[1]++;
-                                            if (g2.stateSlots[1] > 8) {
-                                                if (!g2.game.talkOpen) {
+                                            scriptController.stateSlots[1]++;
+                                            if (scriptController.stateSlots[1] > 8) {
+                                                if (!scriptController.game.talkOpen) {
                                                     // 相机右移
-                                                    g2.game.cameraX += 8;
-                                                    if (g2.game.cameraX > 48) {
-                                                        g2.game.cameraX = 48;
-                                                        g2.stateSlots[0] = 19;
-                                                        g2.stateSlots[1] = 0;
+                                                    scriptController.game.cameraX += 8;
+                                                    if (scriptController.game.cameraX > 48) {
+                                                        scriptController.game.cameraX = 48;
+                                                        scriptController.stateSlots[0] = 19;
+                                                        scriptController.stateSlots[1] = 0;
                                                     }
                                                 }
                                             }
                                             break;
                                         case 19:
                                             // Counter limit 2, then the partner takes action 16.
-                                            if (tickCounter(g2.stateSlots, 1, 2)) {
-                                                g2.game.enemyActors[g2.partnerIndex].action = 16;
-                                                g2.stateSlots[0] = 20;
+                                            if (tickCounter(scriptController.stateSlots, 1, 2)) {
+                                                scriptController.game.enemyActors[scriptController.partnerIndex].action = 16;
+                                                scriptController.stateSlots[0] = 20;
                                             }
                                             break;
 
                                         case 20:
                                             // Places slots 11 to 13 at 17 tiles with action 15.
-                                            for (int i = 0; i < g2.game.enemyActors.length; i++) {
-                                                if (g2.game.enemyActors[i].type == 11) {
+                                            for (int i = 0; i < scriptController.game.enemyActors.length; i++) {
+                                                if (scriptController.game.enemyActors[i].type == 11) {
                                                     if (i == 11 || i == 12 || i == 13) {
-                                                        g2.game.enemyActors[i].posY = 17 * g2.game.tileSize;
-                                                        g2.game.enemyActors[i].action = 15;
-                                                        g2.stateSlots[0] = 21;
+                                                        scriptController.game.enemyActors[i].posY = 17 * scriptController.game.tileSize;
+                                                        scriptController.game.enemyActors[i].action = 15;
+                                                        scriptController.stateSlots[0] = 21;
                                                     }
                                                 }
                                             }
                                             break;
                                         case 21:
                                             // Same spawn and repositioning for slots 11 to 13.
-                                            if (tickCounter(g2.stateSlots, 1, 2)) {
-                                                for (int i = 0; i < g2.game.enemyActors.length; i++) {
-                                                    if (g2.game.enemyActors[i].type == 11) {
+                                            if (tickCounter(scriptController.stateSlots, 1, 2)) {
+                                                for (int i = 0; i < scriptController.game.enemyActors.length; i++) {
+                                                    if (scriptController.game.enemyActors[i].type == 11) {
                                                         if (i == 11 || i == 13 || i == 12) {
-                                                            g2.game.spawnEffect(1, g2.game.enemyActors[i], 10, 1, 0);
+                                                            scriptController.game.spawnEffect(1, scriptController.game.enemyActors[i], 10, 1, 0);
                                                         }
                                                     }
                                                 }
-                                                g2.game.effects[0].posX = 8 * g2.game.tileSize;
-                                                g2.game.effects[1].posX = 6 * g2.game.tileSize;
-                                                g2.game.effects[2].posX = 7 * g2.game.tileSize;
-                                                g2.stateSlots[0] = 22;
-                                                g2.game.flags[23] = 0;
+                                                scriptController.game.effects[0].posX = 8 * scriptController.game.tileSize;
+                                                scriptController.game.effects[1].posX = 6 * scriptController.game.tileSize;
+                                                scriptController.game.effects[2].posX = 7 * scriptController.game.tileSize;
+                                                scriptController.stateSlots[0] = 22;
+                                                scriptController.game.flags[23] = 0;
                                             }
                                             break;
                                         case 22:
                                             // Same timing as step 12 for the fourth trio, turning
                                             // the main enemy to face 1.
-                                            g2.stateSlots[1]++;
-                                            if (g2.stateSlots[1] > 6 && g2.stateSlots[1] < 8) {
-                                                g2.game.enemyActors[g2.mainIndex].facing = 1;
-                                            } else if (g2.stateSlots[1] >= 12) {
-                                                g2.game.enemyActors[g2.mainIndex].action = 15;
-                                                g2.stateSlots[0] = 23;
-                                                g2.stateSlots[1] = 0;
+                                            scriptController.stateSlots[1]++;
+                                            if (scriptController.stateSlots[1] > 6 && scriptController.stateSlots[1] < 8) {
+                                                scriptController.game.enemyActors[scriptController.mainIndex].facing = 1;
+                                            } else if (scriptController.stateSlots[1] >= 12) {
+                                                scriptController.game.enemyActors[scriptController.mainIndex].action = 15;
+                                                scriptController.stateSlots[0] = 23;
+                                                scriptController.stateSlots[1] = 0;
                                             }
                                             break;
                                         case 23:
                                             // Mirror of step 8 for slots 11 to 13, panning left to
                                             // 0.
-                                            if (g2.game.enemyActors[g2.mainIndex].frameIndex >= 5) {
-                                                g2.game.enemyActors[11].action = 5;
-                                                g2.game.enemyActors[12].action = 5;
-                                                g2.game.enemyActors[13].action = 5;
+                                            if (scriptController.game.enemyActors[scriptController.mainIndex].frameIndex >= 5) {
+                                                scriptController.game.enemyActors[11].action = 5;
+                                                scriptController.game.enemyActors[12].action = 5;
+                                                scriptController.game.enemyActors[13].action = 5;
                                             }
 
-                                            g2.stateSlots[1]++;
-                                            if (g2.stateSlots[1] > 8) {
-                                                if (!g2.game.talkOpen) {
+                                            scriptController.stateSlots[1]++;
+                                            if (scriptController.stateSlots[1] > 8) {
+                                                if (!scriptController.game.talkOpen) {
                                                     // 相机左移
-                                                    g2.game.cameraX -= 8;
-                                                    if (g2.game.cameraX < 0) {
-                                                        g2.game.cameraX = 0;
-                                                        g2.stateSlots[0] = 24;
-                                                        g2.stateSlots[1] = 0;
+                                                    scriptController.game.cameraX -= 8;
+                                                    if (scriptController.game.cameraX < 0) {
+                                                        scriptController.game.cameraX = 0;
+                                                        scriptController.stateSlots[0] = 24;
+                                                        scriptController.stateSlots[1] = 0;
                                                     }
                                                 }
                                             }
                                             break;
                                         case 24:
                                             // Counter limit 6 before the partner's last action 16.
-                                            if (tickCounter(g2.stateSlots, 1, 6)) {
-                                                g2.game.enemyActors[g2.partnerIndex].action = 16;
-                                                g2.stateSlots[0] = 25;
+                                            if (tickCounter(scriptController.stateSlots, 1, 6)) {
+                                                scriptController.game.enemyActors[scriptController.partnerIndex].action = 16;
+                                                scriptController.stateSlots[0] = 25;
                                             }
                                             break;
                                         case 25:
                                             // Second pass over slots 0, 1 and 4; this one also
                                             // sets their group to 0 before placing them at 17
                                             // tiles.
-                                            for (int i = 0; i < g2.game.enemyActors.length; i++) {
-                                                if (g2.game.enemyActors[i].type == 11) {
+                                            for (int i = 0; i < scriptController.game.enemyActors.length; i++) {
+                                                if (scriptController.game.enemyActors[i].type == 11) {
                                                     if (i == 0 || i == 1 || i == 4) {
-                                                        g2.game.enemyActors[i].state = 0;
-                                                        g2.game.enemyActors[i].posY = 17 * g2.game.tileSize;
-                                                        g2.game.enemyActors[i].action = 15;
-                                                        g2.stateSlots[0] = 26;
+                                                        scriptController.game.enemyActors[i].state = 0;
+                                                        scriptController.game.enemyActors[i].posY = 17 * scriptController.game.tileSize;
+                                                        scriptController.game.enemyActors[i].action = 15;
+                                                        scriptController.stateSlots[0] = 26;
                                                     }
                                                 }
                                             }
 
                                             break;
                                         case 26:
-                                            if (tickCounter(g2.stateSlots, 1, 6)) {
-                                                for (int i = 0; i < g2.game.enemyActors.length; i++) {
-                                                    if (g2.game.enemyActors[i].type == 11) {
+                                            if (tickCounter(scriptController.stateSlots, 1, 6)) {
+                                                for (int i = 0; i < scriptController.game.enemyActors.length; i++) {
+                                                    if (scriptController.game.enemyActors[i].type == 11) {
                                                         if (i == 0 || i == 1 || i == 4) {
                                                             // Same spawn and repositioning as step 6, closing
                                                             // the last trio.
-                                                            g2.game.spawnEffect(1, g2.game.enemyActors[i], 10, 1, 0);
+                                                            scriptController.game.spawnEffect(1, scriptController.game.enemyActors[i], 10, 1, 0);
                                                         }
                                                     }
                                                 }
-                                                g2.game.effects[0].posX = 8 * g2.game.tileSize;
-                                                g2.game.effects[1].posX = 6 * g2.game.tileSize;
-                                                g2.game.effects[2].posX = 7 * g2.game.tileSize;
-                                                g2.stateSlots[0] = 27;
-                                                g2.game.flags[23] = 0;
+                                                scriptController.game.effects[0].posX = 8 * scriptController.game.tileSize;
+                                                scriptController.game.effects[1].posX = 6 * scriptController.game.tileSize;
+                                                scriptController.game.effects[2].posX = 7 * scriptController.game.tileSize;
+                                                scriptController.stateSlots[0] = 27;
+                                                scriptController.game.flags[23] = 0;
                                             }
                                             break;
                                         case 27:
                                             // Steps 27 and 28 each take one tick and lead to step
                                             // 30; no step 29 is handled.
-                                            g2.game.enemyActors[g2.mainIndex].facing = 0;
-                                            g2.stateSlots[0] = 28;
+                                            scriptController.game.enemyActors[scriptController.mainIndex].facing = 0;
+                                            scriptController.stateSlots[0] = 28;
                                             break;
                                         case 28:
-                                            g2.stateSlots[0] = 30;
+                                            scriptController.stateSlots[0] = 30;
                                             break;
                                         case 30:
-                                            g2.stateSlots[1]++;
+                                            scriptController.stateSlots[1]++;
                                             // After more than 6 ticks the main enemy takes action
                                             // 5 and bossDefeated is set (BattleActor's time stop);
                                             // step 31 waits for the end of that action to clear it.
-                                            if (g2.stateSlots[1] > 6) {
-                                                g2.game.enemyActors[g2.mainIndex].action = 5;
-                                                g2.game.bossDefeated = true;
-                                                g2.stateSlots[1] = 0;
-                                                g2.stateSlots[0] = 31;
+                                            if (scriptController.stateSlots[1] > 6) {
+                                                scriptController.game.enemyActors[scriptController.mainIndex].action = 5;
+                                                scriptController.game.bossDefeated = true;
+                                                scriptController.stateSlots[1] = 0;
+                                                scriptController.stateSlots[0] = 31;
                                             }
                                             break;
 
@@ -10071,16 +10057,16 @@ public final class GameEngine {
                                             // Once bossDefeated is false, 12 more ticks pass
                                             // before the camera moves right 8 px per tick up to
                                             // 48.
-                                            if (!g2.game.bossDefeated) {
+                                            if (!scriptController.game.bossDefeated) {
 
-                                                g2.stateSlots[1]++;
-                                                if (g2.stateSlots[1] > 12) {
+                                                scriptController.stateSlots[1]++;
+                                                if (scriptController.stateSlots[1] > 12) {
                                                     // 相机右移
-                                                    g2.game.cameraX += 8;
-                                                    if (g2.game.cameraX > 48) {
-                                                        g2.game.cameraX = 48;
-                                                        g2.stateSlots[0] = 32;
-                                                        g2.stateSlots[1] = 0;
+                                                    scriptController.game.cameraX += 8;
+                                                    if (scriptController.game.cameraX > 48) {
+                                                        scriptController.game.cameraX = 48;
+                                                        scriptController.stateSlots[0] = 32;
+                                                        scriptController.stateSlots[1] = 0;
                                                     }
                                                 }
                                             }
@@ -10089,64 +10075,64 @@ public final class GameEngine {
                                         case 32:
                                             // The player walks with direction 6 until left of 13
                                             // tiles (208 px), then takes action 6.
-                                            g2.game.player.moveByDirection(6);
-                                            if (g2.game.player.posX < 13 * g2.game.tileSize) {
-                                                g2.game.player.action = 6;
-                                                g2.stateSlots[0] = 33;
+                                            scriptController.game.player.moveByDirection(6);
+                                            if (scriptController.game.player.posX < 13 * scriptController.game.tileSize) {
+                                                scriptController.game.player.action = 6;
+                                                scriptController.stateSlots[0] = 33;
                                             }
                                             break;
 
                                         case 33:
                                             // A 7-tick pause, then talk 10 entry 24 opens.
-                                            g2.stateSlots[1]++;
-                                            if (g2.stateSlots[1] > 6) {
-                                                g2.game.loadTalkById(10, 24);
-                                                g2.stateSlots[0] = 34;
-                                                g2.stateSlots[1] = 0;
+                                            scriptController.stateSlots[1]++;
+                                            if (scriptController.stateSlots[1] > 6) {
+                                                scriptController.game.loadTalkById(10, 24);
+                                                scriptController.stateSlots[0] = 34;
+                                                scriptController.stateSlots[1] = 0;
                                             }
                                             break;
 
                                         case 34:
-                                            if (!g2.game.talkOpen) {
+                                            if (!scriptController.game.talkOpen) {
 
                                                 // Each tick after the talk closes, the main enemy
                                                 // goes to group 11, which the stage's group reset
                                                 // leaves alone, with active -1; after the counter,
                                                 // talk 10 entry 6 opens.
-                                                g2.game.enemyActors[g2.mainIndex].state = 11;
-                                                g2.game.enemyActors[g2.mainIndex].active = -1;
-                                                if (tickCounter(g2.stateSlots, 1, 6)) {
-                                                    g2.game.loadTalkById(10, 6);
-                                                    g2.stateSlots[0] = 35;
-                                                    g2.stateSlots[1] = 0;
+                                                scriptController.game.enemyActors[scriptController.mainIndex].state = 11;
+                                                scriptController.game.enemyActors[scriptController.mainIndex].active = -1;
+                                                if (tickCounter(scriptController.stateSlots, 1, 6)) {
+                                                    scriptController.game.loadTalkById(10, 6);
+                                                    scriptController.stateSlots[0] = 35;
+                                                    scriptController.stateSlots[1] = 0;
                                                 }
                                             }
                                             break;
 
                                         case 35:
-                                            if (!g2.game.talkOpen) {
+                                            if (!scriptController.game.talkOpen) {
 
                                                 // The partner rises 8 px per tick; once above
                                                 // cameraY it joins group 11 and the camera moves
                                                 // left 8 px on each such tick, and at 0 the combo is
                                                 // restarted from comboTable[2][0] with skillCastEffect on
                                                 // and flags 6, 48 and 39 cleared.
-                                                g2.game.enemyActors[g2.partnerIndex].posY -= 8;
-                                                if (g2.game.enemyActors[g2.partnerIndex].posY < g2.game.cameraY) {
-                                                    g2.game.enemyActors[g2.partnerIndex].state = 11;
+                                                scriptController.game.enemyActors[scriptController.partnerIndex].posY -= 8;
+                                                if (scriptController.game.enemyActors[scriptController.partnerIndex].posY < scriptController.game.cameraY) {
+                                                    scriptController.game.enemyActors[scriptController.partnerIndex].state = 11;
 
                                                     // 相机左移
-                                                    g2.game.cameraX -= 8;
-                                                    if (g2.game.cameraX < 0) {
-                                                        g2.game.cameraX = 0;
-                                                        g2.game.attackStep = 0;
-                                                        g2.game.player.action = 14 + g2.game.comboTable[2][g2.game.attackStep];
-                                                        g2.game.flags[6] = 0;
-                                                        g2.game.skillCastEffect = true;
-                                                        g2.game.flags[48] = 0;
-                                                        g2.game.flags[39] = 0;
+                                                    scriptController.game.cameraX -= 8;
+                                                    if (scriptController.game.cameraX < 0) {
+                                                        scriptController.game.cameraX = 0;
+                                                        scriptController.game.attackStep = 0;
+                                                        scriptController.game.player.action = 14 + scriptController.game.comboTable[2][scriptController.game.attackStep];
+                                                        scriptController.game.flags[6] = 0;
+                                                        scriptController.game.skillCastEffect = true;
+                                                        scriptController.game.flags[48] = 0;
+                                                        scriptController.game.flags[39] = 0;
 
-                                                        g2.stateSlots[0] = 36;
+                                                        scriptController.stateSlots[0] = 36;
                                                     }
                                                 }
                                             }
@@ -10155,9 +10141,9 @@ public final class GameEngine {
                                         case 36:
                                             // Waits a counter limit of 15, then opens talk 10
                                             // entry 7.
-                                            if (tickCounter(g2.stateSlots, 1, 15)) {
-                                                g2.game.loadTalkById(10, 7);
-                                                g2.stateSlots[0] = 37;
+                                            if (tickCounter(scriptController.stateSlots, 1, 15)) {
+                                                scriptController.game.loadTalkById(10, 7);
+                                                scriptController.stateSlots[0] = 37;
                                             }
                                             break;
 
@@ -10166,20 +10152,20 @@ public final class GameEngine {
                                             // from the next tick, slots 0, 1 and 4 go back to
                                             // group 1 with action 0, and every other type-11 enemy
                                             // is moved to posY 1000 with action 5.
-                                            if (!g2.game.talkOpen)
-                                                if (tickCounter(g2.stateSlots, 1, 6)) {
-                                                    g2.game.gameState = 13;
-                                                    g2.game.scriptedStage = false;
-                                                    g2.game.flags[51] = 0;
+                                            if (!scriptController.game.talkOpen)
+                                                if (tickCounter(scriptController.stateSlots, 1, 6)) {
+                                                    scriptController.game.gameState = 13;
+                                                    scriptController.game.scriptedStage = false;
+                                                    scriptController.game.flags[51] = 0;
 
-                                                    for (int i = 0; i < g2.game.enemyActors.length; i++) {
-                                                        if (g2.game.enemyActors[i].type == 11) {
+                                                    for (int i = 0; i < scriptController.game.enemyActors.length; i++) {
+                                                        if (scriptController.game.enemyActors[i].type == 11) {
                                                             if (i == 0 || i == 1 || i == 4) {
-                                                                g2.game.enemyActors[i].state = 1;
-                                                                g2.game.enemyActors[i].action = 0;
+                                                                scriptController.game.enemyActors[i].state = 1;
+                                                                scriptController.game.enemyActors[i].action = 0;
                                                             } else {
-                                                                g2.game.enemyActors[i].posY = 1000;
-                                                                g2.game.enemyActors[i].action = 5;
+                                                                scriptController.game.enemyActors[i].posY = 1000;
+                                                                scriptController.game.enemyActors[i].action = 5;
                                                             }
                                                         }
                                                     }
@@ -10188,22 +10174,22 @@ public final class GameEngine {
                                         case 38:
                                             // Waits a counter limit of 24, then opens talk 10
                                             // entry 8.
-                                            if (tickCounter(g2.stateSlots, 1, 24)) {
-                                                g2.game.loadTalkById(10, 8);
-                                                g2.stateSlots[0] = 39;
+                                            if (tickCounter(scriptController.stateSlots, 1, 24)) {
+                                                scriptController.game.loadTalkById(10, 8);
+                                                scriptController.stateSlots[0] = 39;
                                             }
                                             break;
 
                                         case 39:
-                                            if (!g2.game.talkOpen) {
+                                            if (!scriptController.game.talkOpen) {
                                                 // The player faces 1 and walks with direction 7
                                                 // until past cameraX + 360; as in step 8,
                                                 // startSceneExit(40, 50) is then called on every
                                                 // tick the condition holds.
-                                                g2.game.player.facing = 1;
-                                                g2.game.player.moveByDirection(7);
-                                                if (g2.game.player.posX > (g2.game.cameraX + 320 + 40)) {
-                                                    g2.startSceneExit(40, 50);
+                                                scriptController.game.player.facing = 1;
+                                                scriptController.game.player.moveByDirection(7);
+                                                if (scriptController.game.player.posX > (scriptController.game.cameraX + 320 + 40)) {
+                                                    scriptController.startSceneExit(40, 50);
                                                 }
                                             }
                                             break;
@@ -11658,54 +11644,53 @@ public final class GameEngine {
       }
 
       if (this.heldKeyActive && this.gameState == 13) {
-         GameEngine moveEngine = this;
          // Held movement applies only below state 15 and under the same locks as pressed keys.
          // heldKey takes the place of keyCode in the direction tests.
-         if (this.gameState == 13 && moveEngine.player.action < 15 && !moveEngine.scriptedStage && moveEngine.player.action != 5 && !moveEngine.talkOpen && !moveEngine.demoMode) {
+         if (this.gameState == 13 && this.player.action < 15 && !this.scriptedStage && this.player.action != 5 && !this.talkOpen && !this.demoMode) {
             // The added keyCode tests skip the held move when the same direction was also pressed
             // this tick, so that key is not applied twice.
-            if (((!(moveEngine.heldKey == Canvas.KEY_NUM4 || moveEngine.heldKey == -3) || moveEngine.controlLocks[3]) && (!(moveEngine.heldKey == Canvas.KEY_NUM6 || moveEngine.heldKey == -4) || !moveEngine.controlLocks[3]) || moveEngine.gemPerks[9] != 0) && (!(moveEngine.heldKey == Canvas.KEY_NUM4 || moveEngine.heldKey == -3) || moveEngine.gemPerks[9] != 1) || moveEngine.keyCode == Canvas.KEY_NUM4 || moveEngine.keyCode == -3) {
-               if (((!(moveEngine.heldKey == Canvas.KEY_NUM6 || moveEngine.heldKey == -4) || moveEngine.controlLocks[3]) && (!(moveEngine.heldKey == Canvas.KEY_NUM4 || moveEngine.heldKey == -3) || !moveEngine.controlLocks[3]) || moveEngine.gemPerks[9] != 0) && (!(moveEngine.heldKey == Canvas.KEY_NUM6 || moveEngine.heldKey == -4) || moveEngine.gemPerks[9] != 1) || moveEngine.keyCode == Canvas.KEY_NUM6 || moveEngine.keyCode == -4) {
+            if (((!(this.heldKey == Canvas.KEY_NUM4 || this.heldKey == -3) || this.controlLocks[3]) && (!(this.heldKey == Canvas.KEY_NUM6 || this.heldKey == -4) || !this.controlLocks[3]) || this.gemPerks[9] != 0) && (!(this.heldKey == Canvas.KEY_NUM4 || this.heldKey == -3) || this.gemPerks[9] != 1) || this.keyCode == Canvas.KEY_NUM4 || this.keyCode == -3) {
+               if (((!(this.heldKey == Canvas.KEY_NUM6 || this.heldKey == -4) || this.controlLocks[3]) && (!(this.heldKey == Canvas.KEY_NUM4 || this.heldKey == -3) || !this.controlLocks[3]) || this.gemPerks[9] != 0) && (!(this.heldKey == Canvas.KEY_NUM6 || this.heldKey == -4) || this.gemPerks[9] != 1) || this.keyCode == Canvas.KEY_NUM6 || this.keyCode == -4) {
                   // With townMode at 1, a held up or down key keeps nudging 8 along Y unless
                   // the same key was pressed this tick.
-                  if (moveEngine.townMode == 1) {
-                     if (moveEngine.heldKey == Canvas.KEY_NUM2 || moveEngine.heldKey == -1) {
-                        if (moveEngine.keyCode != Canvas.KEY_NUM2 && moveEngine.keyCode != -1) {
-                           moveEngine.player.nudgeY(8, 0);
+                  if (this.townMode == 1) {
+                     if (this.heldKey == Canvas.KEY_NUM2 || this.heldKey == -1) {
+                        if (this.keyCode != Canvas.KEY_NUM2 && this.keyCode != -1) {
+                           this.player.nudgeY(8, 0);
                         }
-                     } else if ((moveEngine.heldKey == Canvas.KEY_NUM8 || moveEngine.heldKey == -2) && moveEngine.keyCode != Canvas.KEY_NUM8 && moveEngine.keyCode != -2) {
-                        moveEngine.player.nudgeY(8, 1);
+                     } else if ((this.heldKey == Canvas.KEY_NUM8 || this.heldKey == -2) && this.keyCode != Canvas.KEY_NUM8 && this.keyCode != -2) {
+                        this.player.nudgeY(8, 1);
                      }
                   }
                } else {
-                  if (moveEngine.player.facing == 0) {
-                     moveEngine.player.facing = 1;
+                  if (this.player.facing == 0) {
+                     this.player.facing = 1;
                   }
 
-                  if (!moveEngine.isAirborne) {
-                     moveEngine.player.moveByDirection(8);
-                  } else if (moveEngine.jumpMode == 0 || (moveEngine.jumpMode == 1 || moveEngine.jumpMode == 2 || moveEngine.jumpMode == 3) && !moveEngine.keyDown) {
-                     if (moveEngine.jumpMode == 0) {
-                        moveEngine.player.moveByDirection(8);
+                  if (!this.isAirborne) {
+                     this.player.moveByDirection(8);
+                  } else if (this.jumpMode == 0 || (this.jumpMode == 1 || this.jumpMode == 2 || this.jumpMode == 3) && !this.keyDown) {
+                     if (this.jumpMode == 0) {
+                        this.player.moveByDirection(8);
                      } else {
-                        dodge = moveEngine.jumpDrift;
-                        moveEngine.player.moveByDirection(8 - dodge);
+                        dodge = this.jumpDrift;
+                        this.player.moveByDirection(8 - dodge);
                      }
                   }
                }
             } else {
-               if (moveEngine.player.facing == 1) {
-                  moveEngine.player.facing = 0;
+               if (this.player.facing == 1) {
+                  this.player.facing = 0;
                }
 
-               if (!moveEngine.isAirborne) {
-                  moveEngine.player.moveByDirection(8);
-               } else if (moveEngine.jumpMode == 0 || (moveEngine.jumpMode == 1 || moveEngine.jumpMode == 2 || moveEngine.jumpMode == 3) && !moveEngine.keyDown) {
-                  if (moveEngine.jumpMode == 0) {
-                     moveEngine.player.moveByDirection(8);
+               if (!this.isAirborne) {
+                  this.player.moveByDirection(8);
+               } else if (this.jumpMode == 0 || (this.jumpMode == 1 || this.jumpMode == 2 || this.jumpMode == 3) && !this.keyDown) {
+                  if (this.jumpMode == 0) {
+                     this.player.moveByDirection(8);
                   } else {
-                     dodge = moveEngine.jumpDrift;
-                     moveEngine.player.moveByDirection(8 - dodge);
+                     dodge = this.jumpDrift;
+                     this.player.moveByDirection(8 - dodge);
                   }
                }
             }
@@ -11857,34 +11842,33 @@ public final class GameEngine {
             boolean z2 = isEquipped;
             int i4 = weaponItemId - 153;
             int i5 = i;
-            GameEngine gameEngine = this;
-            if (gameEngine.equipment[i5] != null && gameEngine.equipment[i5].status == 0) {
-                Combatant combatant = gameEngine.equipment[i5];
-                short sh = gameEngine.weaponData[i4][2];
+            if (this.equipment[i5] != null && this.equipment[i5].status == 0) {
+                Combatant combatant = this.equipment[i5];
+                short sh = this.weaponData[i4][2];
                 combatant.socketCount = sh;
                 // Equipment stores the table's type id minus one; initCard stores it unchanged.
-                gameEngine.equipment[i5].typeId = gameEngine.weaponData[i4][0] - 1;
-                gameEngine.equipment[i5].category = gameEngine.weaponData[i4][1];
-                gameEngine.equipment[i5].requiredLevel = gameEngine.weaponData[i4][3];
-                gameEngine.equipment[i5].baseSockets = gameEngine.weaponData[i4][2];
-                gameEngine.equipment[i5].physicalAttack = gameEngine.weaponData[i4][4];
-                gameEngine.equipment[i5].magicAttack = gameEngine.weaponData[i4][5];
-                gameEngine.equipment[i5].status = 1;
-                gameEngine.equipment[i5].equipped = z2;
-                gameEngine.equipStatus[i5] = gameEngine.equipment[i5].status;
-                gameEngine.equipment[i5].progress = 0;
+                this.equipment[i5].typeId = this.weaponData[i4][0] - 1;
+                this.equipment[i5].category = this.weaponData[i4][1];
+                this.equipment[i5].requiredLevel = this.weaponData[i4][3];
+                this.equipment[i5].baseSockets = this.weaponData[i4][2];
+                this.equipment[i5].physicalAttack = this.weaponData[i4][4];
+                this.equipment[i5].magicAttack = this.weaponData[i4][5];
+                this.equipment[i5].status = 1;
+                this.equipment[i5].equipped = z2;
+                this.equipStatus[i5] = this.equipment[i5].status;
+                this.equipment[i5].progress = 0;
                 // Each socket draws a random attribute from 0 to 7. Its flag is set to -1, so
                 // applyEquipmentEffects adds nothing for it until something sets the flag to 1.
-                for (int i6 = 0; i6 < gameEngine.equipment[i5].socketCount; i6++) {
-                    gameEngine.equipment[i5].attributes[i6] = gameEngine.randomInt(8);
-                    gameEngine.equipment[i5].attributeFlags[gameEngine.equipment[i5].attributes[i6]][i6] = -1;
+                for (int i6 = 0; i6 < this.equipment[i5].socketCount; i6++) {
+                    this.equipment[i5].attributes[i6] = this.randomInt(8);
+                    this.equipment[i5].attributeFlags[this.equipment[i5].attributes[i6]][i6] = -1;
                 }
                 // Marks every socket as empty with no gem, so gem removal logic sees [1] == -1 and
                 // skips it.
-                for (int i7 = 0; i7 < gameEngine.equipment[i5].socketCount; i7++) {
-                    gameEngine.equipment[i5].sockets[i7][0] = -1;
-                    gameEngine.equipment[i5].sockets[i7][1] = -1;
-                    gameEngine.equipment[i5].sockets[i7][2] = 0;
+                for (int i7 = 0; i7 < this.equipment[i5].socketCount; i7++) {
+                    this.equipment[i5].sockets[i7][0] = -1;
+                    this.equipment[i5].sockets[i7][1] = -1;
+                    this.equipment[i5].sockets[i7][2] = 0;
                 }
             }
             if (isEquipped) {

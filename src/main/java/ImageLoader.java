@@ -1157,71 +1157,70 @@ public final class ImageLoader
 			if (layerIdx == 5)
 			{
 			    int k = i;
-			    ImageLoader actorLoader = mapLoader;
-			    mapLoader.engine.enemyActors[k] = new BattleActor(actorLoader.engine, mapRecord[2]);
-			    actorLoader.engine.enemyActors[k].posX = mapRecord[0];
-			    actorLoader.engine.enemyActors[k].posY = mapRecord[1];
-			    actorLoader.engine.enemyActors[k].aiVars[0] = mapRecord[0];
-			    actorLoader.engine.enemyActors[k].eliteLevel = mapRecord[4];
-			    actorLoader.engine.enemyActors[k].facing = 1;
-			    if (actorLoader.engine.level + 1 < 70)
+			    mapLoader.engine.enemyActors[k] = new BattleActor(mapLoader.engine, mapRecord[2]);
+			    mapLoader.engine.enemyActors[k].posX = mapRecord[0];
+			    mapLoader.engine.enemyActors[k].posY = mapRecord[1];
+			    mapLoader.engine.enemyActors[k].aiVars[0] = mapRecord[0];
+			    mapLoader.engine.enemyActors[k].eliteLevel = mapRecord[4];
+			    mapLoader.engine.enemyActors[k].facing = 1;
+			    if (mapLoader.engine.level + 1 < 70)
 			    {
-				if (actorLoader.engine.enemyActors[k].eliteLevel > 0)
+				if (mapLoader.engine.enemyActors[k].eliteLevel > 0)
 				{
 				    // An actor with an extra parameter gets doubled stats (<<1). In a boss fight,
 				    // the stats are scaled by 1.3 instead, using integer math, for example 100
 				    // becomes 130. These two cases exclude each other, and the parameter check
 				    // wins.
-				    actorLoader.engine.enemyActors[k].health = scaledStat(10, actorLoader.engine.enemyStats[0][0][actorLoader.engine.enemyStats[1][0][mapRecord[2]]], actorLoader.engine.enemyStats[0][6][actorLoader.engine.enemyStats[1][0][mapRecord[2]]], actorLoader.engine.enemyStats[0][7][actorLoader.engine.enemyStats[1][4][actorLoader.engine.level]], actorLoader.engine.level) << 1;
-				    actorLoader.engine.enemyActors[k].attackStrength = scaledStat(1000, actorLoader.engine.enemyStats[0][1][actorLoader.engine.enemyStats[1][1][mapRecord[2]]], actorLoader.engine.enemyStats[0][5][actorLoader.engine.enemyStats[1][1][mapRecord[2]]], actorLoader.engine.enemyStats[0][4][actorLoader.engine.enemyStats[1][1][mapRecord[2]]], actorLoader.engine.level) << 1;
+				    mapLoader.engine.enemyActors[k].health = scaledStat(10, mapLoader.engine.enemyStats[0][0][mapLoader.engine.enemyStats[1][0][mapRecord[2]]], mapLoader.engine.enemyStats[0][6][mapLoader.engine.enemyStats[1][0][mapRecord[2]]], mapLoader.engine.enemyStats[0][7][mapLoader.engine.enemyStats[1][4][mapLoader.engine.level]], mapLoader.engine.level) << 1;
+				    mapLoader.engine.enemyActors[k].attackStrength = scaledStat(1000, mapLoader.engine.enemyStats[0][1][mapLoader.engine.enemyStats[1][1][mapRecord[2]]], mapLoader.engine.enemyStats[0][5][mapLoader.engine.enemyStats[1][1][mapRecord[2]]], mapLoader.engine.enemyStats[0][4][mapLoader.engine.enemyStats[1][1][mapRecord[2]]], mapLoader.engine.level) << 1;
 				} else
-				if (actorLoader.engine.bossFight)
+				if (mapLoader.engine.bossFight)
 				{
-				    actorLoader.engine.enemyActors[k].health = scaledStat(10, actorLoader.engine.enemyStats[0][0][actorLoader.engine.enemyStats[1][0][mapRecord[2]]], actorLoader.engine.enemyStats[0][6][actorLoader.engine.enemyStats[1][0][mapRecord[2]]], actorLoader.engine.enemyStats[0][7][actorLoader.engine.enemyStats[1][4][actorLoader.engine.level]], actorLoader.engine.level) * 13 / 10;
-				    actorLoader.engine.enemyActors[k].attackStrength = scaledStat(1000, actorLoader.engine.enemyStats[0][1][actorLoader.engine.enemyStats[1][1][mapRecord[2]]], actorLoader.engine.enemyStats[0][5][actorLoader.engine.enemyStats[1][1][mapRecord[2]]], actorLoader.engine.enemyStats[0][4][actorLoader.engine.enemyStats[1][1][mapRecord[2]]], actorLoader.engine.level) * 13 / 10;
+				    mapLoader.engine.enemyActors[k].health = scaledStat(10, mapLoader.engine.enemyStats[0][0][mapLoader.engine.enemyStats[1][0][mapRecord[2]]], mapLoader.engine.enemyStats[0][6][mapLoader.engine.enemyStats[1][0][mapRecord[2]]], mapLoader.engine.enemyStats[0][7][mapLoader.engine.enemyStats[1][4][mapLoader.engine.level]], mapLoader.engine.level) * 13 / 10;
+				    mapLoader.engine.enemyActors[k].attackStrength = scaledStat(1000, mapLoader.engine.enemyStats[0][1][mapLoader.engine.enemyStats[1][1][mapRecord[2]]], mapLoader.engine.enemyStats[0][5][mapLoader.engine.enemyStats[1][1][mapRecord[2]]], mapLoader.engine.enemyStats[0][4][mapLoader.engine.enemyStats[1][1][mapRecord[2]]], mapLoader.engine.level) * 13 / 10;
 				} else
 				{
-				    if (actorLoader.engine.enemyActors[k].type == 16)
-					actorLoader.engine.enemyActors[k].health = 1;
+				    if (mapLoader.engine.enemyActors[k].type == 16)
+					mapLoader.engine.enemyActors[k].health = 1;
 				    else
-					actorLoader.engine.enemyActors[k].health = scaledStat(10, actorLoader.engine.enemyStats[0][0][actorLoader.engine.enemyStats[1][0][mapRecord[2]]], actorLoader.engine.enemyStats[0][6][actorLoader.engine.enemyStats[1][0][mapRecord[2]]], actorLoader.engine.enemyStats[0][7][actorLoader.engine.enemyStats[1][4][actorLoader.engine.level]], actorLoader.engine.level);
-				    actorLoader.engine.enemyActors[k].attackStrength = scaledStat(1000, actorLoader.engine.enemyStats[0][1][actorLoader.engine.enemyStats[1][1][mapRecord[2]]], actorLoader.engine.enemyStats[0][5][actorLoader.engine.enemyStats[1][1][mapRecord[2]]], actorLoader.engine.enemyStats[0][4][actorLoader.engine.enemyStats[1][1][mapRecord[2]]], actorLoader.engine.level);
+					mapLoader.engine.enemyActors[k].health = scaledStat(10, mapLoader.engine.enemyStats[0][0][mapLoader.engine.enemyStats[1][0][mapRecord[2]]], mapLoader.engine.enemyStats[0][6][mapLoader.engine.enemyStats[1][0][mapRecord[2]]], mapLoader.engine.enemyStats[0][7][mapLoader.engine.enemyStats[1][4][mapLoader.engine.level]], mapLoader.engine.level);
+				    mapLoader.engine.enemyActors[k].attackStrength = scaledStat(1000, mapLoader.engine.enemyStats[0][1][mapLoader.engine.enemyStats[1][1][mapRecord[2]]], mapLoader.engine.enemyStats[0][5][mapLoader.engine.enemyStats[1][1][mapRecord[2]]], mapLoader.engine.enemyStats[0][4][mapLoader.engine.enemyStats[1][1][mapRecord[2]]], mapLoader.engine.level);
 				}
 				// Stages 55–65 ignore the result above. They recompute the stats from
 				// stageIndexMap at stage-54, so their difficulty matches a mapped earlier
 				// sceneKind. The map has 16 entries, which covers indexes 0–15. Entries holding 0
 				// give the base stats with no stage growth.
-				if (actorLoader.engine.level + 1 >= 55 && actorLoader.engine.level + 1 <= 65)
+				if (mapLoader.engine.level + 1 >= 55 && mapLoader.engine.level + 1 <= 65)
 				{
-				    if (actorLoader.engine.enemyActors[k].type == 16)
-					actorLoader.engine.enemyActors[k].health = 1;
+				    if (mapLoader.engine.enemyActors[k].type == 16)
+					mapLoader.engine.enemyActors[k].health = 1;
 				    else
-					actorLoader.engine.enemyActors[k].health = scaledStat(10, actorLoader.engine.enemyStats[0][0][actorLoader.engine.enemyStats[1][0][mapRecord[2]]], actorLoader.engine.enemyStats[0][6][actorLoader.engine.enemyStats[1][0][mapRecord[2]]], actorLoader.engine.enemyStats[0][7][actorLoader.engine.enemyStats[1][4][actorLoader.stageIndexMap[actorLoader.engine.level - 54]]], actorLoader.stageIndexMap[actorLoader.engine.level - 54]);
-				    actorLoader.engine.enemyActors[k].attackStrength = scaledStat(1000, actorLoader.engine.enemyStats[0][1][actorLoader.engine.enemyStats[1][1][mapRecord[2]]], actorLoader.engine.enemyStats[0][5][actorLoader.engine.enemyStats[1][1][mapRecord[2]]], actorLoader.engine.enemyStats[0][4][actorLoader.engine.enemyStats[1][1][mapRecord[2]]], actorLoader.stageIndexMap[actorLoader.engine.level - 54]);
+					mapLoader.engine.enemyActors[k].health = scaledStat(10, mapLoader.engine.enemyStats[0][0][mapLoader.engine.enemyStats[1][0][mapRecord[2]]], mapLoader.engine.enemyStats[0][6][mapLoader.engine.enemyStats[1][0][mapRecord[2]]], mapLoader.engine.enemyStats[0][7][mapLoader.engine.enemyStats[1][4][mapLoader.stageIndexMap[mapLoader.engine.level - 54]]], mapLoader.stageIndexMap[mapLoader.engine.level - 54]);
+				    mapLoader.engine.enemyActors[k].attackStrength = scaledStat(1000, mapLoader.engine.enemyStats[0][1][mapLoader.engine.enemyStats[1][1][mapRecord[2]]], mapLoader.engine.enemyStats[0][5][mapLoader.engine.enemyStats[1][1][mapRecord[2]]], mapLoader.engine.enemyStats[0][4][mapLoader.engine.enemyStats[1][1][mapRecord[2]]], mapLoader.stageIndexMap[mapLoader.engine.level - 54]);
 				}
 				// On the first two stages, hit points are halved after all the scaling, with
 				// integer division, so 15 becomes 7.
-				if (actorLoader.engine.level + 1 <= 2)
-				    actorLoader.engine.enemyActors[k].health = actorLoader.engine.enemyActors[k].health / 2;
+				if (mapLoader.engine.level + 1 <= 2)
+				    mapLoader.engine.enemyActors[k].health = mapLoader.engine.enemyActors[k].health / 2;
 			    } else
 			    {
 				// At stage 70 and above, the HP scale uses statTable row entry 0 rather than the
 				// current stage's entry. The stage number still feeds the quadratic growth.
-				actorLoader.engine.enemyActors[k].health = scaledStat(10, actorLoader.engine.enemyStats[0][0][actorLoader.engine.enemyStats[1][0][mapRecord[2]]], actorLoader.engine.enemyStats[0][6][actorLoader.engine.enemyStats[1][0][mapRecord[2]]], actorLoader.engine.enemyStats[0][7][actorLoader.engine.enemyStats[1][4][0]], actorLoader.engine.level);
-				actorLoader.engine.enemyActors[k].attackStrength = scaledStat(1000, actorLoader.engine.enemyStats[0][1][actorLoader.engine.enemyStats[1][1][mapRecord[2]]], actorLoader.engine.enemyStats[0][5][actorLoader.engine.enemyStats[1][1][mapRecord[2]]], actorLoader.engine.enemyStats[0][4][actorLoader.engine.enemyStats[1][1][mapRecord[2]]], actorLoader.engine.level);
+				mapLoader.engine.enemyActors[k].health = scaledStat(10, mapLoader.engine.enemyStats[0][0][mapLoader.engine.enemyStats[1][0][mapRecord[2]]], mapLoader.engine.enemyStats[0][6][mapLoader.engine.enemyStats[1][0][mapRecord[2]]], mapLoader.engine.enemyStats[0][7][mapLoader.engine.enemyStats[1][4][0]], mapLoader.engine.level);
+				mapLoader.engine.enemyActors[k].attackStrength = scaledStat(1000, mapLoader.engine.enemyStats[0][1][mapLoader.engine.enemyStats[1][1][mapRecord[2]]], mapLoader.engine.enemyStats[0][5][mapLoader.engine.enemyStats[1][1][mapRecord[2]]], mapLoader.engine.enemyStats[0][4][mapLoader.engine.enemyStats[1][1][mapRecord[2]]], mapLoader.engine.level);
 			    }
-			    actorLoader.engine.enemyActors[k].defense = actorLoader.engine.enemyStats[0][3][actorLoader.engine.enemyStats[1][2][mapRecord[2]]];
-			    actorLoader.engine.enemyActors[k].specialDefense = actorLoader.engine.enemyStats[0][3][actorLoader.engine.enemyStats[1][3][mapRecord[2]]];
-			    actorLoader.engine.enemyActors[k].aiVars[7] = -1;
-			    actorLoader.engine.enemyActors[k].aiVars[10] = -1;
-			    actorLoader.engine.enemyActors[k].isFrozen = false;
+			    mapLoader.engine.enemyActors[k].defense = mapLoader.engine.enemyStats[0][3][mapLoader.engine.enemyStats[1][2][mapRecord[2]]];
+			    mapLoader.engine.enemyActors[k].specialDefense = mapLoader.engine.enemyStats[0][3][mapLoader.engine.enemyStats[1][3][mapRecord[2]]];
+			    mapLoader.engine.enemyActors[k].aiVars[7] = -1;
+			    mapLoader.engine.enemyActors[k].aiVars[10] = -1;
+			    mapLoader.engine.enemyActors[k].isFrozen = false;
 			    if (mapRecord[2] == 15)
-				actorLoader.engine.enemyActors[k].moveMode = 1;
+				mapLoader.engine.enemyActors[k].moveMode = 1;
 			    else
 			    if (mapRecord[2] == 2 || mapRecord[2] == 3)
-				actorLoader.engine.enemyActors[k].moveMode = 2;
-			    if (actorLoader.engine.enemyActors[k].type == 26)
-				actorLoader.engine.enemyActors[k].facing = 0;
+				mapLoader.engine.enemyActors[k].moveMode = 2;
+			    if (mapLoader.engine.enemyActors[k].type == 26)
+				mapLoader.engine.enemyActors[k].facing = 0;
 			    // This marks actor 0 active, not the actor being read, on every actor record of
 			    // late or boss stages. As a result, the file's first actor is always active there.
 			    if (mapLoader.engine.level >= 69 || mapLoader.engine.bossStage)
