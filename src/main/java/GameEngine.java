@@ -1461,8 +1461,6 @@ public final class GameEngine {
         
         flipTransforms = new int[]{0, 2, 1, 5, 3, 6};
         
-        int[] order = {0, 5, 3, 6, 2, 4, 1, 7};
-        
         // Each row starts with its own position in its group (0, 1, then 0, 1, 2), followed by two
         // negative offsets and a trailing 0; the second group has three rows and larger offsets.
         attackOffsets = new int[][][] {
@@ -1515,7 +1513,6 @@ public final class GameEngine {
         // positions, e.g. {3, 4, 5, 6, 7, 8, 0, 1, 2}.
         animationTable = new short[][][]{
                 {{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19}}, {{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 4, 5, 6, 7, 8, 9, 10}}, {{0, 1, 2, 3, 4, 5, 6, 7, 8}, {3, 4, 5, 6, 7, 8, 0, 1, 2}, {6, 7, 8, 0, 1, 2, 3, 4, 5}, {9, 10, 11, 12}}, {{0, 1, 2, 3, 3}, {4, 5, 6}, {7, 8, 9, 10, 11}}, {{0, 1, 2, 3, 4, 5, 6}, {10}, {7, 8, 9}}, {{0, 1, 2, 3}, {4, 5, 6, 7, 8, 9, 10, 11}}, {{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10}, {11, 12, 13, 14}, {5, 7, 8, 9, 10}}, {{0, 1, 0, 1, 0, 1, 0, 1, 2, 3, 4, 5, 6, 7}}, {{0, 1, 2, 3, 3}, {12, 13, 14}, {15, 16, 17, 18, 19}}};
-        final int[] indices = {0, 1, 2, 3, 4, 5, 6, 7, 8};
         
         // 其他标志和数据...
         attackAnimActive = false;
@@ -1563,7 +1560,6 @@ public final class GameEngine {
         // 游戏状态
         gameState = 1;
         townMode = 0;
-        int[] colors = {0xFF0000, 0xFFFF00, 0xFFFF00, 0xFF0000, 0x00};
                 
         hasContinueSave = 0;
         cursorY = 0;
@@ -1588,7 +1584,6 @@ public final class GameEngine {
         // castFrameOffsets are spaced by 4 starting at 0, and hazardX by 40 starting at 40.
         castFrameOffsets = new int[]{0, 4, 8, 12};
         hazardX = new int[]{40, 80, 120, 160, 200};
-        int[] steps = {20, 40, 60, 80, 100, 120, 140};
         spawnXOffsets = new int[]{60, 80, 100, 120, 140};
         spawnYOffsets = new int[]{60, 80, 100, 120, 140, 180, 240, 260};
         kindElements = new byte[]{0, 0, 0, 0, 0, 0, 2, 3, 2, 3, 2, 1, 1, 1, 3, 1, 2, 2, 3, 0, 1, 3, 0, 1, 1, 0, 2, 2};
@@ -1616,7 +1611,6 @@ public final class GameEngine {
         // escapes.
         skillNames = new String[]{"\u5df2\u5f00\u542f", "\u5df2\u5347\u5230"};
         unlockFlags = new int[15];
-        int[] textColors = {0xFFFFFF, 0x008000, 0x0000FF, 0x800080, 0xFFA500};
         swordStyles = new String[]{"\u9b3c\u585a\u5251\u5f0f", "\u98ce\u5377\u6b8b\u4e91", "\u94c1\u72f1\u5251\u5f0f", "\u5dfd\u79bb\u795e\u706b", "\u7fbf\u795e\u5251\u5f0f", "\u6444\u9b42\u5f52\u7a8d", "\u5730\u7957"};
         attributeNames = new String[]{"\u751f\u547d", "\u5251\u6c14", "\u7269\u653b", "\u6cd5\u653b", "\u7269\u9632", "\u6cd5\u9632", "\u66b4\u4f24", "\u66b4\u51fb"};
         bonusRates = new int[10];
@@ -2821,7 +2815,6 @@ public final class GameEngine {
             // lies within 5 pixels of the view and hp is between 1 and 99.
             if (effects[idx].type == 6 && effects[idx].aiVars[3] - 5 <= cameraX + 320 && effects[idx].aiVars[3] + 5 >= cameraX && effects[idx].state < 100 && effects[idx].state > 0) {
               Effect effect = effects[idx];
-              int offset = 3;
               if (effect.active > 0) {
                 // The layer's animation is looked up from animationTable using params[2] and
                 // cached in params[5] for the part loop.
@@ -2862,7 +2855,6 @@ public final class GameEngine {
                 // effectFlipped.
                 if (effects[idx].type >= 3 && effects[idx].type <= 11) {
                   Effect effect = effects[idx];
-                  int offset = 3;
                   if (effect.active > 0) {
                     if (level + 1 == 72) {
                       if (altImage != null) {
@@ -4681,7 +4673,6 @@ public final class GameEngine {
 							}
 							else
 							{
-								boolean bonusSprite = doubleJumped;
 								player.action = 10;
 							}
 							player.advanceAnimation(0);
@@ -5808,7 +5799,6 @@ public final class GameEngine {
                                         // At step 12 it reaches a steady fall of 35 per frame.
                                         // hasLanded ends the arc.
                                         if (enemy.type == 21) {
-                                            int jumpBase = 25;
                                             enemy.posY -= 25 - enemy.jumpTicks * 5;
                                             if (25 - enemy.jumpTicks * 5 >= -30) {
                                                 if (25 - enemy.jumpTicks * 5 == 0) {
@@ -5846,7 +5836,6 @@ public final class GameEngine {
                                                 enemy.posY = enemy.targetY - 100;
                                             }
                                             if (16 - (enemy.jumpTicks << 2) >= -30) {
-                                                int jumpSpeed = 16 - (enemy.jumpTicks << 2);
                                                 enemy.jumpTicks++;
                                             }
                                             // Sinking below groundY snaps the enemy to the ground.

@@ -1233,10 +1233,6 @@ public final class ImageLoader
 				// actor read defines the boss values. The thirds use integer division, so 100 HP
 				// gives 33 per phase and 1 HP is lost.
 				mapLoader.engine.bossMaxHealth = mapLoader.engine.enemyActors[i].health;
-				if (mapLoader.engine.level + 1 == 13)
-				{
-				    int bossType = mapLoader.engine.enemyActors[i].type;
-				}
 				mapLoader.engine.bossBar1 = mapLoader.engine.enemyActors[i].health / 3;
 				mapLoader.engine.bossBar2 = mapLoader.engine.enemyActors[i].health / 3;
 				mapLoader.engine.bossBar3 = mapLoader.engine.enemyActors[i].health / 3;
