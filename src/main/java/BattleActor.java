@@ -915,7 +915,7 @@ final class BattleActor extends Effect {
      * 判断是否已离开巡逻起点超过该类型的转身距离。
      */
     private boolean isTurnReady() {
-        // A turn distance of 0 disables isFrozen. Otherwise the distance is measured from the
+        // A turn distance of 0 disables turning. Otherwise the distance is measured from the
         // patrol origin aiVars[0] in the facing direction.
         if (engine.turnDistances[type] != 0 && (facing == 0 && aiVars[0] - posX >= engine.turnDistances[type] || facing == 1 && posX - aiVars[0] >= engine.turnDistances[type]))
             return true;
@@ -1809,7 +1809,7 @@ final class BattleActor extends Effect {
             engine.applyBonus(4, 3);
             engine.applySkillBonus(this, 4);
             engine.applyStatGrowth();
-            engine.hud.addSprite(engine.maxValues[4], this.posX + engine.actorWidth / 2 - 32
+            engine.hud.addDamageNumber(engine.maxValues[4], this.posX + engine.actorWidth / 2 - 32
                     + engine.randomInt(10), this.posY - engine.actorHeight - 55,
                     engine.criticalHit);
         } else
@@ -1852,7 +1852,7 @@ final class BattleActor extends Effect {
             }
         }
         if (hitType != 6 && hitType != 3 && hitType != 2)
-            engine.hud.addSprite(engine.maxValues[3], this.posX + engine.actorWidth / 2 - 32
+            engine.hud.addDamageNumber(engine.maxValues[3], this.posX + engine.actorWidth / 2 - 32
                     + engine.randomInt(10), this.posY - engine.actorHeight - 55,
                     engine.criticalHit);
         // Hit types 3, 6 and 2 deal stats[4]; all others deal stats[3].
@@ -2355,7 +2355,7 @@ final class BattleActor extends Effect {
             case 14: {
                 if (GameEngine.tickCounter(this.aiVars, 4, this.engine.recoveryTicks[this.type])) {
                     // State 14 recovery leads to retreat (state 6) 30% of the time; otherwise back
-                    // to patrol with a markerTimer.
+                    // to patrol with a cooldown.
                     this.engine.roll = this.engine.randomInt(10);
                     if (this.engine.roll < 3) {
                         this.state = 6;

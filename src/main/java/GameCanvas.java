@@ -91,7 +91,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         // drawTextLines.
         if(cellWidth == 0)
             cellWidth = 16;
-        // Two extra pixels give the spacing between text carouselTimer.
+        // Two extra pixels give the spacing between text rows.
         lineHeight = font.getHeight() + 2;
     }
 
@@ -577,12 +577,12 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                     // State 30 shows a sell price of one tenth: quantity 3 at price 50 gives 15.
                     // priceMode 1 doubles the buy price, giving 300 for the same values.
                     if(game.gameState == 30)
-                        drawCenteredText(0x360524, Integer.toString(game.quantity * game.hud.prices[game.hud.sellIndex] / 10), -60, 8);
+                        drawCenteredText(0x360524, Integer.toString(game.quantity * game.hud.prices[game.hud.sellItemId] / 10), -60, 8);
                     else
                     if(game.hud.priceMode == 1)
-                        drawCenteredText(0x360524, Integer.toString((game.quantity * game.hud.prices[game.hud.itemIndex]) << 1), -60, 8);
+                        drawCenteredText(0x360524, Integer.toString((game.quantity * game.hud.prices[game.hud.buyItemId]) << 1), -60, 8);
                     else
-                        drawCenteredText(0x360524, Integer.toString(game.quantity * game.hud.prices[game.hud.itemIndex]), -60, 8);
+                        drawCenteredText(0x360524, Integer.toString(game.quantity * game.hud.prices[game.hud.buyItemId]), -60, 8);
                 } else
                 {
                     drawCenteredText(0x360524, game.levelName, 0, 13);
@@ -722,7 +722,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         }
         drawImageAt(game.bonusFrames[23], 120 - (engineFlags[41] * 240) / 12, 266, 0, 0, 0);
         drawImageRegion(game.bonusFrames[23], (104 + (engineFlags[41] * 240) / 12) + 1, 266, 0, 2, 0, 0);
-        game.hud.drawPanel(266);
+        game.hud.drawSpeakerHead(266);
         if(engineFlags[41] == 6)
         {
             // A dialog group index past the end wraps to 0 instead of throwing.

@@ -182,7 +182,7 @@ public final class GameEngine {
      * Five zeroed int slots; callers index them directly, so only indexes 0 to 4 are valid.
      *
      * The first four entries size the four closing rectangles drawn while fadeOut is set, 20
-     * pixels per segmentCount.
+     * pixels per step.
      *
      * Slot 4 is the fade-out tick count handed to tickCounter; slots 0 to 3 are bumped in
      * rotation, chosen by that count modulo 4.
@@ -500,7 +500,7 @@ public final class GameEngine {
     int bodyHeight;
     /**
      * Used with hitInsetRight to shift posX whenever the player turns around, so baseX and posX
-     * stay in segmentCount.
+     * stay in step.
      */
     private int hitInsetLeft;
     private int hitInsetRight;
@@ -1070,7 +1070,7 @@ public final class GameEngine {
     int petalSpawnTimer;
     int petalsActive;
     /**
-     * Five offsets from cameraX used for bullets spawned in stageLoader states 2 and 5;
+     * Five offsets from cameraX used for bullets spawned when stageLoader.sceneKind is 2 or 5;
      * spawnXOffsets and spawnYOffsets give five and eight base positions for the other states.
      */
     private int[] hazardX;
@@ -1470,14 +1470,14 @@ public final class GameEngine {
         
         // 游戏状态
         cutsceneStep = 1;
-        isAirborne = false;               // 是否暂停
+        isAirborne = false;
         talkOpen = false;
         scriptedStage = false;         // 是否禁用视野限制
         fadeOut = false;
         blinkScreen = false;       // 是否闪烁屏幕
-        hurtImmune = false;        // 是否禁用攻击命令
-        standingOnActor = false;         // 是否顶部碰撞
-        footingMissing = false;          // 是否找到地面
+        hurtImmune = false;
+        standingOnActor = false;
+        footingMissing = false;
         isTutorial = false;          // 是否为教程
         isHintShown = false;         // 是否显示剧情提示
         bossStage = false;
@@ -1762,7 +1762,7 @@ public final class GameEngine {
             // and bonuses are excluded.
             this.actionLabels[4] = "物攻: " + this.prevStats[3] + " —> " + (this.baseStats[3] + (this.baseStats[0] - 1 << 2));
             this.actionLabels[5] = "法攻: " + this.prevStats[4] + " —> " + (this.baseStats[4] + (this.baseStats[0] - 1 << 2));
-            this.hud.changeMode(7);
+            this.hud.openLabelPopup(7);
          } else if (this.levelUpAnimState == -1) {
             this.levelUpAnimState = 1;
             this.flags[21] = 1;
@@ -2362,8 +2362,8 @@ public final class GameEngine {
 									}
 							}
 
-							// The aura marker shows only while auraTimer is positive, gameState is
-							// not 3 and the game is not isAirborne. It sits 25 pixels above the top
+							// The marker shows only while markerTimer is positive, gameState is
+							// not 3 and talkOpen is not set. It sits 25 pixels above the top
 							// found from spriteHeights.
 							if (actor.markerTimer > 0 && actor.engine.gameState != 3 && !actor.engine.talkOpen)
 							{
@@ -2653,7 +2653,7 @@ public final class GameEngine {
               } else if (this.entities[index][0] >= 153 && this.entities[index][0] <= 200) {
                 // Types 153 to 200 look up hud.imageIndex at type minus 153 and add 12 to get the
                 // badge index.
-                this.canvas.drawImageAt(this.badgeImages[this.hud.imageIndex[this.entities[index][0] - 153] + 12], this.entities[index][1], this.entities[index][2] - 26 - this.entities[index][7], 0, -this.cameraX, -this.cameraY);
+                this.canvas.drawImageAt(this.badgeImages[this.hud.weaponPictures[this.entities[index][0] - 153] + 12], this.entities[index][1], this.entities[index][2] - 26 - this.entities[index][7], 0, -this.cameraX, -this.cameraY);
               } else if (this.entities[index][0] == 201) {
                 this.canvas.drawImageAt(this.badgeImages[24], this.entities[index][1], this.entities[index][2] - 18 - this.entities[index][7], 0, -this.cameraX, -this.cameraY);
               } else if (this.entities[index][0] != 6 && this.entities[index][0] != 7) {
@@ -2674,7 +2674,7 @@ public final class GameEngine {
                 // A slot 3 value of -1 hides this icon. animTick goes up once for each type-203
                 // entity drawn, and only every third value gives a bob of 0 instead of 2, so the
                 // icon jitters.
-                this.canvas.drawImageRegion(this.badgeImages[this.hud.imageIndex[this.inventory.appCodes[1][this.entities[index][9]] - 1] + 12], this.entities[index][1], this.entities[index][2] - 28 - (this.animTick++ % 3 == 0 ? 0 : 2), 0, this.flipTransforms[this.entities[index][5]], -this.cameraX, -this.cameraY);
+                this.canvas.drawImageRegion(this.badgeImages[this.hud.weaponPictures[this.inventory.appCodes[1][this.entities[index][9]] - 1] + 12], this.entities[index][1], this.entities[index][2] - 28 - (this.animTick++ % 3 == 0 ? 0 : 2), 0, this.flipTransforms[this.entities[index][5]], -this.cameraX, -this.cameraY);
               }
             } else if (this.entities[index][0] == 202) {
               // Three copies of effect image 19 are stacked 20, 40 and 60 pixels up, tinted with
@@ -2965,11 +2965,11 @@ public final class GameEngine {
     if (!canSave || canSave && flags[19] % 2 == 0) {
       // Bar width scales to 103 pixels: health 30 with max 60 gives 30 * 103 / 60 = 51 pixels.
       canvas.fillRect(8375376, 61, 11, player.health * 103 / maxValues[1], 4);
-      // The first queueDialog call leaves hud.drawX where its number ended, and the separator and
-      // the max value are placed after that point.
-      hud.queueDialog(player.health, 166, 10);
-      canvas.drawImageAt(numberImages[10], hud.drawX + 6, 11, 0, 0, 0);
-      hud.queueDialog(maxValues[1], hud.drawX + 10, 10);
+      // The first drawNumber call leaves hud.lastDigitX where its number ended, and the separator
+      // and the max value are placed after that point.
+      hud.drawNumber(player.health, 166, 10);
+      canvas.drawImageAt(numberImages[10], hud.lastDigitX + 6, 11, 0, 0, 0);
+      hud.drawNumber(maxValues[1], hud.lastDigitX + 10, 10);
       // Below a third of max health, a red outline is drawn on every other call, because blinkTick
       // is post-incremented and tested for evenness.
       if (player.health < maxValues[1] / 3 && blinkTick++ % 2 == 0) {
@@ -2983,9 +2983,9 @@ public final class GameEngine {
     canvas.drawImageAt(bonusFrames[22], 0, 187, 0, 0, 0);
     canvas.drawImageRegion(bulletFrames[31], 10, 237, 36, 0, 0, 0);
     canvas.drawImageRegion(bulletFrames[32], 310, 237, 40, 0, 0, 0);
-    hud.queueDialog(player.stunTimer, 166, 20);
-    canvas.drawImageAt(numberImages[10], hud.drawX + 6, 21, 0, 0, 0);
-    hud.queueDialog(maxValues[2], hud.drawX + 10, 20);
+    hud.drawNumber(player.stunTimer, 166, 20);
+    canvas.drawImageAt(numberImages[10], hud.lastDigitX + 6, 21, 0, 0, 0);
+    hud.drawNumber(maxValues[2], hud.lastDigitX + 10, 20);
     // A slot of -1 means empty. The icon is drawn only when the itemTable row has [0] == 1 and [2]
     // != -1, and it uses bonusFrames offset by 25 plus the row's [1] value.
     if (hud.key7Skill != -1 && itemTable[hud.key7Skill][0] == 1 && itemTable[hud.key7Skill][2] != -1) {
@@ -3391,7 +3391,7 @@ public final class GameEngine {
                         // animStep2 is shared by all enemies. It advances once per qualifying
                         // enemy each frame and wraps to 0 at the end of sequence 8, so with three
                         // auras it moves three steps per frame and each enemy shows a different
-                        // segmentCount.
+                        // step.
                         animStep2++;
                         if (animStep2 > animationSequences[mode + 6].length - 1) {
                             animStep2 = 0;
@@ -3608,8 +3608,8 @@ public final class GameEngine {
 
         // HUD layers come after all world layers, so they sit on top. drawHud runs only in state
         // 13, and an exception there is printed while the rest of the frame is still drawn.
-        hud.drawAllSprites();
-        hud.drawSlotIcons();
+        hud.drawDamageNumbers();
+        hud.drawPickupPrompt();
         if (gameState == 13) {
             try {
                 drawHud();
@@ -3734,10 +3734,10 @@ public final class GameEngine {
             case 43:
             case 44:
             case 45:
-                // If cachedUi has not been built, these states draw nothing at all, not even
+                // If currentUi has not been built, these states draw nothing at all, not even
                 // labels or fade.
-                if (null != hud.cachedUi) {
-                    hud.cachedUi.paint(g, 0, 0);
+                if (null != hud.currentUi) {
+                    hud.currentUi.paint(g, 0, 0);
                     // Only this subset of states gets the action labels and fade on top of the
                     // cached UI; the others show the cached UI alone.
                     if (gameState == 38 || gameState == 27 || gameState == 14 || gameState == 34 || gameState == 42 || gameState == 41 || gameState == 24 || gameState == 45) {
@@ -3746,7 +3746,7 @@ public final class GameEngine {
                         if (gameState == 27 && hud.subMode == 0) {
                             // The cursor sits 11 pixels right and 9 pixels down from the HUD
                             // anchor (5 + 6 and 18 - 5 - 4).
-                            canvas.drawImageRegion(cursorImage, hud.anchorX + 5 + 6, hud.anchorY + 18 - 5 - 4, 0, 0, 0, 0);
+                            canvas.drawImageRegion(cursorImage, hud.focusedX + 5 + 6, hud.focusedY + 18 - 5 - 4, 0, 0, 0, 0);
                         }
                         if ((gameState == 27 || gameState == 42) && scriptController.introFinished == 1) {
                             canvas.fillRect(0, 0, 10, 320, 25);
@@ -3808,12 +3808,12 @@ public final class GameEngine {
             case 29:
             case 30:
             case 33:
-                if (null != hud.cachedUi) {
-                    hud.cachedUi.paint(g, 0, 0);
+                if (null != hud.currentUi) {
+                    hud.currentUi.paint(g, 0, 0);
                     // The cursor is drawn only in state 30 while dialogLineIndex is 2, at the same offset
                     // from the anchor as in state 27.
                     if (gameState == 30 && dialogLineIndex == 2) {
-                        canvas.drawImageRegion(cursorImage, hud.anchorX + 5 + 6, hud.anchorY + 18 - 5 - 4, 0, 0, 0, 0);
+                        canvas.drawImageRegion(cursorImage, hud.focusedX + 5 + 6, hud.focusedY + 18 - 5 - 4, 0, 0, 0, 0);
                     }
                     // State 33 only repaints the cached UI; states 28, 29 and 30 also get labels,
                     // fade and the coin panel.
@@ -3869,8 +3869,8 @@ public final class GameEngine {
                     HighScoreRecord.drawLines(g, form.introLines, 15);
                 } else if (page != 2 && page != 1) {
                     if (page == 3) {
-                        for (int i = 0; i < form.resultLines.length; i++) {
-                            g.drawString(form.resultLines[i], 10, 30 + (i << 4), 0);
+                        for (int i = 0; i < form.explanationLines.length; i++) {
+                            g.drawString(form.explanationLines[i], 10, 30 + (i << 4), 0);
                         }
                     }
                 } else {
@@ -4170,7 +4170,7 @@ public final class GameEngine {
             } else if (flags[0] == 5) {
                 if (gameState == 22) {
                     // These tables are stored through stageLoader.engine, and the 38-entry arrays get
-                    // only index 0 filled at this segmentCount.
+                    // only index 0 filled at this step.
                     if (null == stageLoader.engine.bodyClips) {
                         stageLoader.engine.bodyClips = new short[38][][][];
                     }
@@ -5438,7 +5438,7 @@ public final class GameEngine {
 				// The adjusted damage is both passed to the HUD, offset from the player's
 				// position, and subtracted. Health may drop below 0, and checkPlayerDeath handles
 				// that.
-				hud.addSprite(damage, player.posX + 8, player.posY - 20, 2);
+				hud.addDamageNumber(damage, player.posX + 8, player.posY - 20, 2);
 				player.health -= damage;
 			}
 
@@ -6198,7 +6198,7 @@ public final class GameEngine {
                                     enemy.engine.takeDamage(enemy.engine.damage);
                                     // Kind 16 loses all hp after landing its hit, so the kill
                                     // branch below handles it in the same frame unless the enemy
-                                    // is isFrozen.
+                                    // has isFrozen set.
                                     if (enemy.type == 16) {
                                         enemy.health = 0;
                                     }
@@ -8140,7 +8140,7 @@ public final class GameEngine {
                                 } else if (this.dropType == 203) {
                                     // Records field 9 as weaponIdx and, when level + 1 equals
                                     // codes[0][field 9], either shows the bag-full message
-                                    // (hud.selectedIndex 20) or triggers inventory action 6; the
+                                    // (hud.confirmQuestion 20) or triggers inventory action 6; the
                                     // drop is marked collected either way.
                                     this.inventory.weaponIdx = this.entities[i][9];
                                     if (this.level + 1 == this.inventory.appCodes[0][this.entities[i][9]]) {
@@ -8857,7 +8857,7 @@ public final class GameEngine {
 					leaveScene(0);
 				}
 			}
-			// Records the scene being left while a change is in volumeLevel.
+			// Records the scene being left while a change is in progress.
 			hud.lastLevel = level;
 		}
 	}
@@ -8893,7 +8893,7 @@ public final class GameEngine {
 				// returns to the quest's column 1 scene (one-based, hence - 1), the quest is
 				// marked state 2, and questActive is cleared.
 				if (!questActive) {
-					hud.openScreen(1);
+					hud.openWorldMap(1);
 					return;
 				}
 				level = questManager.questTable[questManager.questIndex][1] - 1;
@@ -8911,7 +8911,7 @@ public final class GameEngine {
 					return;
 				}
 				if (!questActive) {
-					hud.openScreen(1);
+					hud.openWorldMap(1);
 					return;
 				}
 				level = questManager.questTable[questManager.questIndex][1] - 1;
@@ -8929,7 +8929,7 @@ public final class GameEngine {
 					return;
 				}
 				if (!questActive) {
-					hud.openScreen(1);
+					hud.openWorldMap(1);
 					return;
 				}
 				level = questManager.questTable[questManager.questIndex][1] - 1;
@@ -8949,7 +8949,7 @@ public final class GameEngine {
 					return;
 				}
 				if (!questActive) {
-					hud.openScreen(1);
+					hud.openWorldMap(1);
 					return;
 				}
 				level = questManager.questTable[questManager.questIndex][1] - 1;
@@ -8965,7 +8965,7 @@ public final class GameEngine {
 					unlockFlags[6] = 1;
 					gameState = 2;
 				} else if (!questActive) {
-					hud.openScreen(1);
+					hud.openWorldMap(1);
 				} else {
 					level = questManager.questTable[questManager.questIndex][1] - 1;
 					questManager.questTable[questManager.questIndex][0] = 2;
@@ -9038,7 +9038,7 @@ public final class GameEngine {
 						hud.openPlaces[0] = 1;
 						attackPower = 0;
 						entryDoor = -1;
-						hud.openScreen(1);
+						hud.openWorldMap(1);
 						return;
 					}
 				} else {
@@ -9049,13 +9049,13 @@ public final class GameEngine {
 						// ui.page is set before and after open; in scene 75 the second assignment
 						// overrides whatever open left there.
 						hud.mapPlace = entryDoor + 1;
-						hud.openScreen(1);
+						hud.openWorldMap(1);
 						return;
 					}
 					if (level + 1 == 75) {
 						entryDoor = 6;
 						hud.mapPlace = entryDoor;
-						hud.openScreen(1);
+						hud.openWorldMap(1);
 						hud.mapPlace = 7;
 						return;
 					}
@@ -9063,12 +9063,12 @@ public final class GameEngine {
 						attackPower = 0;
 						entryDoor = 7;
 						hud.mapPlace = 8;
-						hud.openScreen(1);
+						hud.openWorldMap(1);
 						return;
 					}
 					if (level + 1 == 16) {
 						hud.mapPlace = 4;
-						hud.openScreen(1);
+						hud.openWorldMap(1);
 						return;
 					}
 					// Final scene: music stops, credits start, and the canvas switches state.
@@ -9096,7 +9096,7 @@ public final class GameEngine {
 								gameState = 2;
 							} else {
 								checkStageUnlock();
-								hud.openScreen(1);
+								hud.openWorldMap(1);
 							}
 						} else if (level + 1 == 50) {
 							level = 31;
@@ -9104,7 +9104,7 @@ public final class GameEngine {
 							gameState = 2;
 						} else {
 							checkStageUnlock();
-							hud.openScreen(1);
+							hud.openWorldMap(1);
 						}
 						// Checked after the move, so it reacts to the new level: arriving at scene
 						// 44 for the first time redirects to story level 74.
@@ -10348,7 +10348,7 @@ public final class GameEngine {
                                     // attackType 4 with spellTutorial equal to 1 also opens the
                                     // inlay menu and sets tutorialHint to 100.
                                     if (attackType == 4 && this.scriptController.spellTutorial == 1) {
-                                        hud.enterInlayMenu();
+                                        hud.openGameMenu();
                                         this.scriptController.tutorialHint = 100;
                                     }
                                 }
@@ -10365,7 +10365,7 @@ public final class GameEngine {
                             // wrote.
                             updateTimers();
 
-                            hud.tickRecovery();
+                            hud.tickPopup();
                             checkPlayerDeath();
 
                             player.advanceAnimation(0);
@@ -10567,7 +10567,7 @@ public final class GameEngine {
             }
 
             case 17: {
-                hud.runLoadStep();
+                hud.runMapLoadStep();
                 break;
             }
             case 20:
@@ -10585,7 +10585,7 @@ public final class GameEngine {
                 }
                 player.advanceAnimation(0);
                 hud.tickState();
-                hud.updateCamera();
+                hud.updateMapView();
                 break;
             }
             case 35:
@@ -10607,7 +10607,7 @@ public final class GameEngine {
             case 16: {
                 if (!canLoad) {
                     // Recovery ticks here only while canLoad is false.
-                    hud.tickRecovery();
+                    hud.tickPopup();
                 }
                 hud.tickState();
                 break;
@@ -10825,11 +10825,11 @@ public final class GameEngine {
                   menuEngine.level = 0;
                   menuEngine.checkStageUnlock();
                   menuEngine.gameState = 2;
-                  menuEngine.hud.clearPending();
+                  menuEngine.hud.closePopup();
                   menuEngine.keyCode = 0;
                   menuEngine.keyDown = false;
                } else if (engine.keyCode == -7) {
-                  menuEngine.hud.clearPending();
+                  menuEngine.hud.closePopup();
                   menuEngine.keyCode = 0;
                }
             }
@@ -11021,7 +11021,7 @@ public final class GameEngine {
                            if (menuEngine.loadedFlag == 0) {
                               menuEngine.gameState = 2;
                            } else {
-                              menuEngine.hud.openScreen(0);
+                              menuEngine.hud.openWorldMap(0);
                               menuEngine.frameCounter = 0;
                            }
                         }
@@ -11161,24 +11161,24 @@ public final class GameEngine {
                      // a yes/no save prompt.
                      if ((screen = engine.hud).game.gameState == 13 && !screen.game.fadeOut) {
                         if (!screen.game.dialogOpen) {
-                           screen.enterInlayMenu();
+                           screen.openGameMenu();
                         } else if (screen.game.isEventRunning) {
                            screen.game.isEventRunning = false;
-                           screen.clearPending();
+                           screen.closePopup();
                            screen.game.dialogLineIndex = screen.game.dialogCharIndex;
                            screen.game.loadTalkScript(0);
                         } else if (screen.game.dying) {
                            screen.game.fadeOut = true;
-                           screen.clearPending();
+                           screen.closePopup();
                            screen.game.dying = false;
                         } else if (screen.game.confirmRequested) {
                            screen.game.confirmRequested = false;
-                           screen.clearPending();
-                           screen.selectedIndex = 1;
+                           screen.closePopup();
+                           screen.confirmQuestion = 1;
                         } else if (screen.game.archiveRequested) {
                            screen.game.archiveRequested = false;
-                           screen.clearPending();
-                           screen.selectedIndex = 0;
+                           screen.closePopup();
+                           screen.confirmQuestion = 0;
                            if (!screen.game.dialogOpen) {
                               screen.game.hud.showConfirm("是否存档", 0, 0);
                            }
@@ -11186,7 +11186,7 @@ public final class GameEngine {
                            screen.game.keyCode = 0;
                            screen.game.confirmRequested = true;
                         } else {
-                           screen.clearPending();
+                           screen.closePopup();
                         }
 
                         screen.game.keyDown = false;
@@ -11289,7 +11289,7 @@ public final class GameEngine {
                                     }
                                  }
 
-                                 engine.hud.actionCode = 0;
+                                 engine.hud.pickupPrompt = 0;
                                  engine.keyDown = false;
                                  engine.keyCode = 0;
                               }
@@ -11489,7 +11489,7 @@ public final class GameEngine {
                   if (!screen.game.dialogOpen) {
                      screen.showConfirm("是否返回封面？", 0, 0);
                   } else {
-                     screen.clearPending();
+                     screen.closePopup();
                   }
 
                   screen.game.keyDown = false;
@@ -11529,13 +11529,13 @@ public final class GameEngine {
             }
 
             // Select with a dialog open confirms going back to the title through scene 1. Without
-            // a dialog, menuChoice 0 reloads the current level through state 2.
+            // a dialog, placeEnterState 0 reloads the current level through state 2.
             if (screen.game.gameState != 35) {
                if (screen.game.dialogOpen) {
                   screen.game.flags[0] = 0;
-                  screen.clearPending();
+                  screen.closePopup();
                   screen.game.beginTitleLoad(1, 2);
-               } else if (screen.menuChoice == 0) {
+               } else if (screen.placeEnterState == 0) {
                   screen.game.checkStageUnlock();
                   screen.game.keyCode = 0;
                   screen.game.flags[0] = 0;
@@ -11620,7 +11620,7 @@ public final class GameEngine {
 
          // Every state except gameplay tells the HUD that the key was handled.
          if (this.gameState != 13) {
-            this.hud.onKeyProcessed();
+            this.hud.handleScreenKey();
          }
 
          this.keyJustPressed = false;
@@ -11718,11 +11718,11 @@ public final class GameEngine {
             this.hud.refreshTradePanel();
          } else if (this.gameState == 35) {
             this.hud.refreshMapPanel();
-         } else if (null != this.hud.cachedUi) {
+         } else if (null != this.hud.currentUi) {
             if (this.gameState == 14) {
                this.hud.refreshStatusPanel();
             } else if (this.gameState == 27) {
-               this.hud.refresh(this.hud.game.equipment, 1);
+               this.hud.showEquipment(this.hud.game.equipment, 1);
             } else if (this.gameState == 42) {
                this.hud.showItems(4);
             } else if (this.gameState == 34) {
@@ -11730,27 +11730,27 @@ public final class GameEngine {
             } else if (this.gameState == 41) {
                this.hud.showHotkeys();
             } else if (this.gameState == 45) {
-               this.hud.showCategoryItems();
+               this.hud.showGems();
             } else if (this.gameState == 39) {
-               this.hud.refreshPage();
+               this.hud.showAchievements();
             } else if (this.gameState == 43) {
-               this.hud.cachedUi.getItem("label46").setText("");
+               this.hud.currentUi.getItem("label46").setText("");
                // The quest panel fills five text fields from the current quest's row of
                // questManager.texts and blanks label46.
-               this.hud.cachedUi.getItem("label41").setText(this.hud.game.questManager.texts[this.hud.game.questManager.questIndex][0]);
-               this.hud.cachedUi.getItem("label42").setText(this.hud.game.questManager.texts[this.hud.game.questManager.questIndex][1]);
-               this.hud.cachedUi.getItem("label44").setText(this.hud.game.questManager.texts[this.hud.game.questManager.questIndex][2]);
-               this.hud.cachedUi.getItem("label45").setText(this.hud.game.questManager.texts[this.hud.game.questManager.questIndex][3]);
-               this.hud.cachedUi.getItem("textbox0").setText(this.hud.game.questManager.texts[this.hud.game.questManager.questIndex][4]);
+               this.hud.currentUi.getItem("label41").setText(this.hud.game.questManager.texts[this.hud.game.questManager.questIndex][0]);
+               this.hud.currentUi.getItem("label42").setText(this.hud.game.questManager.texts[this.hud.game.questManager.questIndex][1]);
+               this.hud.currentUi.getItem("label44").setText(this.hud.game.questManager.texts[this.hud.game.questManager.questIndex][2]);
+               this.hud.currentUi.getItem("label45").setText(this.hud.game.questManager.texts[this.hud.game.questManager.questIndex][3]);
+               this.hud.currentUi.getItem("textbox0").setText(this.hud.game.questManager.texts[this.hud.game.questManager.questIndex][4]);
             } else if (this.gameState == 44) {
                this.hud.updateLootLabels();
             } else if (this.gameState >= 28 && this.gameState <= 30) {
-               this.hud.refreshDetails(this.dialogCharIndex, this.equipment, this.cards);
+               this.hud.showShop(this.dialogCharIndex, this.equipment, this.cards);
             } else {
                this.hud.refreshProgress();
             }
 
-            this.hud.cachedUi.update();
+            this.hud.currentUi.update();
          }
       }
 
@@ -12062,7 +12062,7 @@ public final class GameEngine {
 
     /**
      * Only the first set effect among 10 to 13 applies. Stats are changed in place, so each call
-     * compounds on the previous itemReached.
+     * compounds on the previous result.
      */
     public final void applyStatGrowth() {
         if (this.gemPerks[10] == 1) {
@@ -12101,7 +12101,7 @@ public final class GameEngine {
     public final void unlockAchievement(int i) {
         // The reward is an item id 88 above the value stored for achievement i.
         addItem(this.achievementRewards[i] + 88, 1, this.buffSlots);
-        this.hud.showNotice("\u83b7\u5f97\u6210\u5c31\uff1a", new StringBuffer().append("").append(this.achievementTexts[0][i]).append(this.hud.hintText).toString(), this.achievementTexts[2][i]);
+        this.hud.showNotice("\u83b7\u5f97\u6210\u5c31\uff1a", new StringBuffer().append("").append(this.achievementTexts[0][i]).append(this.hud.achievementSuffix).toString(), this.achievementTexts[2][i]);
         this.confirmRequested = true;
         this.archiveRequested = true;
         this.points += 100;

@@ -38,7 +38,7 @@ public final class GameScreen {
     /**
      * Layout of the current screen (sound, help, about, shop, stage info and the menu pages).
      */
-    ItemList cachedUi;
+    ItemList currentUi;
     /**
      * Loading screen, painted in states 2, 17, 20 and 22.
      */
@@ -70,7 +70,7 @@ public final class GameScreen {
     /**
      * Weapon picture number per weapon (item id - 153): /wq/<n>.png and item image n + 12.
      */
-    int[] imageIndex;
+    int[] weaponPictures;
     String[] itemNames;
     String[] descriptions;
     String[] gemNames;
@@ -93,20 +93,20 @@ public final class GameScreen {
     /**
      * Added after an achievement's name in its notice.
      */
-    String hintText;
+    String achievementSuffix;
     /**
      * Volume on the sound screen, 0 to 100.
      */
     int volumeLevel;
     /**
-     * Left edge of the last digit queueDialog drew.
+     * Left edge of the last digit drawNumber drew.
      */
-    int drawX;
+    int lastDigitX;
     /**
      * Top-left corner of the focused entry; the engine draws its cursor beside it.
      */
-    int anchorX;
-    int anchorY;
+    int focusedX;
+    int focusedY;
     /**
      * On the equipment page: 0 while choosing an entry, 1 once one is picked.
      */
@@ -115,15 +115,15 @@ public final class GameScreen {
      * On the world map: 0 while the player stands on an open place (select enters it), -1
      * otherwise.
      */
-    int menuChoice;
+    int placeEnterState;
     /**
      * Which question the open yes/no dialog asks: 0 save the game, 1 nothing to do on yes.
      */
-    int selectedIndex;
+    int confirmQuestion;
     /**
      * 1 while a pickup can be taken with 5; the engine clears it when the key is used.
      */
-    int actionCode;
+    int pickupPrompt;
     /**
      * Weapons in the bag (itemSlots2, 20 places).
      */
@@ -162,7 +162,7 @@ public final class GameScreen {
     /**
      * 1 from a stage's map load until play starts; play then shows the place's name.
      */
-    int viewState;
+    int placeNamePending;
     /**
      * Shop stock read from /ui/shop.txt, kept for the stage (shopLoaded) and dropped with it.
      */
@@ -173,8 +173,8 @@ public final class GameScreen {
      * selling gives a tenth.
      */
     int[] prices;
-    int itemIndex;
-    int sellIndex;
+    int buyItemId;
+    int sellItemId;
     int priceMode;
 
     /**
@@ -217,14 +217,14 @@ public final class GameScreen {
         this.tutorialBanners = group(texts, 6);
         this.gemNames = group(texts, 7);
         this.mapNames = group(texts, 8);
-        this.imageIndex = numbers(group(texts, 9));
+        this.weaponPictures = numbers(group(texts, 9));
         this.prices = numbers(group(texts, 10));
         String[] notice = group(texts, 11);
-        this.hintText = notice.length > 0 ? notice[0] : "";
+        this.achievementSuffix = notice.length > 0 ? notice[0] : "";
         this.loadingUi = this.layoutLoader.loadLayout("loading.uid");
         this.key7Skill = 0;
         this.key9Skill = 1;
-        this.menuChoice = -1;
+        this.placeEnterState = -1;
         this.chosenEntry = -1;
     }
 
@@ -252,7 +252,7 @@ public final class GameScreen {
         if (this.game.gameState == 35) {
             this.dialogUi = layout;
         } else {
-            this.cachedUi = layout;
+            this.currentUi = layout;
             this.cursor = 0;
             focus(layout);
         }
@@ -271,8 +271,8 @@ public final class GameScreen {
     private void focus(ItemList ui) {
         Item item = ui.focus(this.cursor);
         if (item != null) {
-            this.anchorX = item.x;
-            this.anchorY = item.y;
+            this.focusedX = item.x;
+            this.focusedY = item.y;
         }
     }
 
@@ -280,7 +280,7 @@ public final class GameScreen {
     // Messages and dialogs
 
     /**
-     * Shows text in the popup box for a short while; rows is the box height in storyHints.
+     * Shows text in the popup box for a short while; rows is the box height in lines.
      */
     public final void showMessage(String text, int rows) {
         openPopup(new String[]{text}, rows);
@@ -299,28 +299,28 @@ public final class GameScreen {
      */
     public final void showNotice(String title, String text, String detail) {
         openPopup(new String[]{title, text, detail}, 3);
-        this.selectedIndex = 1;
+        this.confirmQuestion = 1;
         this.game.flags[46] = 0;
         this.game.dialogOpen = true;
         this.game.levelName = text;
     }
 
     /**
-     * Opens a yes/no dialog asking text. kind is the dialog's row count beyond the question,
-     * answer the question number kept in selectedIndex.
+     * Opens a yes/no dialog asking text. extraRows is the dialog's row count beyond the question,
+     * questionId the question number kept in confirmQuestion.
      */
-    public final void showConfirm(String text, int kind, int answer) {
+    public final void showConfirm(String text, int extraRows, int questionId) {
         this.game.dialogOpen = true;
         this.game.levelName = text;
-        this.selectedIndex = answer;
-        openPopup(new String[]{text}, 1 + kind);
+        this.confirmQuestion = questionId;
+        openPopup(new String[]{text}, 1 + extraRows);
         this.game.flags[46] = 0;
     }
 
     /**
      * Closes the open dialog or popup.
      */
-    public final void clearPending() {
+    public final void closePopup() {
         this.game.dialogOpen = false;
         this.game.flags[45] = 0;
         this.game.flags[46] = 0;
@@ -330,14 +330,14 @@ public final class GameScreen {
     }
 
     /**
-     * Opens the popup box over the labels already in actionLabels, with mode rows (the
+     * Opens the popup box over the labels already in actionLabels, with boxRows rows (the
      * level-up summary uses 7).
      */
-    public final void changeMode(int mode) {
+    public final void openLabelPopup(int boxRows) {
         if (this.game.actionLabels == null) {
             this.game.actionLabels = new String[0];
         }
-        openPopup(this.game.actionLabels, mode);
+        openPopup(this.game.actionLabels, boxRows);
     }
 
     /**
@@ -362,7 +362,7 @@ public final class GameScreen {
      * Advances the popup box: it opens over 6 ticks (a dialog over 3) and a timed one closes
      * after MESSAGE_TICKS.
      */
-    public final void tickRecovery() {
+    public final void tickPopup() {
         if (this.popupRows == 0) {
             return;
         }
@@ -388,7 +388,7 @@ public final class GameScreen {
         if (this.game.flags[46] > 0) {
             this.game.flags[46] = MESSAGE_TICKS;
         }
-        this.actionCode = 0;
+        this.pickupPrompt = 0;
         this.subMode = 0;
     }
 
@@ -405,26 +405,26 @@ public final class GameScreen {
         }
         if (this.game.isEventRunning) {
             this.game.isEventRunning = false;
-            clearPending();
+            closePopup();
         } else if (this.game.dying) {
             // Yes on the death dialog leaves it to the revive offer that follows.
-            clearPending();
+            closePopup();
         } else if (this.game.archiveRequested) {
             // After a notice, yes asks whether to save.
             this.game.archiveRequested = false;
-            clearPending();
+            closePopup();
             this.game.confirmRequested = true;
             showConfirm("\u662f\u5426\u5b58\u6863", 0, 0);
         } else if (this.game.confirmRequested) {
             this.game.confirmRequested = false;
-            clearPending();
-            if (this.selectedIndex == 0) {
+            closePopup();
+            if (this.confirmQuestion == 0) {
                 if (this.game.saveStorage.saveGame(1)) {
                     showMessage("\u5df2\u5b58\u6863", 1);
                 }
             }
         } else {
-            clearPending();
+            closePopup();
         }
         this.game.keyCode = 0;
         this.game.keyDown = false;
@@ -434,12 +434,12 @@ public final class GameScreen {
     // HUD drawing in play
 
     /**
-     * Draws value with the digit images from x on, at y; drawX is left at the last digit.
+     * Draws value with the digit images from x on, at y; lastDigitX is left at the last digit.
      */
-    public final void queueDialog(int value, int x, int y) {
+    public final void drawNumber(int value, int x, int y) {
         String digits = Integer.toString(value < 0 ? 0 : value);
         for (int i = 0; i < digits.length(); i++) {
-            this.drawX = x;
+            this.lastDigitX = x;
             Image digit = this.game.numberImages == null ? null : this.game.numberImages[digits.charAt(i) - '0'];
             this.game.canvas.drawImageAt(digit, x, y, 0, 0, 0);
             x += digit == null ? 6 : digit.getWidth();
@@ -450,7 +450,7 @@ public final class GameScreen {
      * Starts a rising number at (x, y) in world coordinates. kind 0 is a normal hit, 1 a
      * critical hit and 2 damage taken by the player.
      */
-    public final void addSprite(int value, int x, int y, int kind) {
+    public final void addDamageNumber(int value, int x, int y, int kind) {
         if (this.damageNumbers == null) {
             this.damageNumbers = new int[10][];
         }
@@ -473,7 +473,7 @@ public final class GameScreen {
     /**
      * Draws the rising damage numbers.
      */
-    public final void drawAllSprites() {
+    public final void drawDamageNumbers() {
         if (this.damageNumbers == null) {
             return;
         }
@@ -487,10 +487,10 @@ public final class GameScreen {
     }
 
     /**
-     * Draws the pickup prompt over the player while actionCode is set.
+     * Draws the pickup prompt over the player while pickupPrompt is set.
      */
-    public final void drawSlotIcons() {
-        if (this.actionCode != 0 && this.game.gameState == 13 && this.game.miscImages != null) {
+    public final void drawPickupPrompt() {
+        if (this.pickupPrompt != 0 && this.game.gameState == 13 && this.game.miscImages != null) {
             this.game.canvas.drawImageAt(this.game.miscImages[4 + this.game.flags[14] * 9], this.game.player.posX, this.game.player.posY - 40, 0, -this.game.cameraX, -this.game.cameraY);
         }
     }
@@ -499,7 +499,7 @@ public final class GameScreen {
      * Draws, standing on the talk panel whose top is y, the head of the one talking
      * (npcPortraits[dialogCharIndex], the picture the engine also shows over him).
      */
-    public final void drawPanel(int y) {
+    public final void drawSpeakerHead(int y) {
         Image[] heads = this.game.npcPortraits;
         if (heads != null && this.game.dialogCharIndex >= 0 && this.game.dialogCharIndex < heads.length) {
             this.game.canvas.drawImageAt(heads[this.game.dialogCharIndex], 4, y, 36, 0, 0);
@@ -547,10 +547,10 @@ public final class GameScreen {
         }
         this.weaponCount = count;
         if (this.game.gameState == 13 && this.game.npcInRange && this.game.pendingAction != -1) {
-            this.actionCode = 1;
+            this.pickupPrompt = 1;
         }
-        if (this.viewState == 1 && this.game.gameState == 13) {
-            this.viewState = 0;
+        if (this.placeNamePending == 1 && this.game.gameState == 13) {
+            this.placeNamePending = 0;
             if (this.mapPlace >= 0 && this.mapPlace < this.mapNames.length) {
                 showMessage(this.mapNames[this.mapPlace], 1);
             }
@@ -561,7 +561,7 @@ public final class GameScreen {
             this.tipIndex++;
         }
         if (this.game.gameState != 13 && this.game.gameState != 16) {
-            tickRecovery();
+            tickPopup();
         }
     }
 
@@ -572,10 +572,10 @@ public final class GameScreen {
      * Opens the world map: through the loading screen (state 17), at the place of the level last
      * left (mode 1) or of the saved place (mode 0, continuing a saved game).
      */
-    public final void openScreen(int mode) {
+    public final void openWorldMap(int mode) {
         this.openMode = mode;
-        clearPending();
-        this.cachedUi = null;
+        closePopup();
+        this.currentUi = null;
         this.game.flags[0] = 0;
         this.game.gameState = 17;
     }
@@ -584,7 +584,7 @@ public final class GameScreen {
      * One step of the map loading, 12 in all; the last one puts the player on his place and
      * shows the map (state 25).
      */
-    public final void runLoadStep() {
+    public final void runMapLoadStep() {
         if (this.game.flags[0] == 1 && this.smallMapData == null) {
             this.smallMapData = new TableReader(getClass().getResourceAsStream("/smallMap.txt")).readShort2D(0);
         }
@@ -611,17 +611,17 @@ public final class GameScreen {
             this.openPlaces[this.mapPlace] = 1;
         }
         this.game.gameState = 25;
-        updateCamera();
+        updateMapView();
     }
 
     /**
      * Keeps the player in the middle of the 320x240 view and finds the open place he stands on:
-     * mapPlace and level become that place's, and menuChoice 0 lets select enter it.
+     * mapPlace and level become that place's, and placeEnterState 0 lets select enter it.
      */
-    public final void updateCamera() {
+    public final void updateMapView() {
         int right = 320;
         int bottom = 240;
-        this.menuChoice = -1;
+        this.placeEnterState = -1;
         if (this.smallMapData != null) {
             for (int i = 0; i < this.smallMapData.length; i++) {
                 short[] place = this.smallMapData[i];
@@ -637,7 +637,7 @@ public final class GameScreen {
                 int dx = this.game.player.posX - place[0];
                 int dy = this.game.player.posY - place[1];
                 if (i < this.openPlaces.length && this.openPlaces[i] == 1 && dx > -12 && dx < 12 && dy > -12 && dy < 12) {
-                    this.menuChoice = 0;
+                    this.placeEnterState = 0;
                     this.mapPlace = i;
                     this.game.level = place[2] - 1;
                 }
@@ -707,7 +707,7 @@ public final class GameScreen {
     /**
      * Opens the in-game menu (state 26) over play.
      */
-    public final void enterInlayMenu() {
+    public final void openGameMenu() {
         this.returnState = 13;
         this.game.keyDown = false;
         if (this.menuUi == null) {
@@ -735,7 +735,7 @@ public final class GameScreen {
     private void openPage(int state, int parent) {
         String file = layoutOf(state);
         if (file != null) {
-            this.cachedUi = this.layoutLoader.loadLayout(file);
+            this.currentUi = this.layoutLoader.loadLayout(file);
         }
         this.parentState = parent;
         this.cursor = 0;
@@ -747,8 +747,8 @@ public final class GameScreen {
             this.priceMode = this.game.level + 1 >= 41 && this.game.level + 1 <= 50 ? 0 : 1;
         }
         this.game.gameState = state;
-        if (this.cachedUi != null) {
-            focus(this.cachedUi);
+        if (this.currentUi != null) {
+            focus(this.currentUi);
         }
     }
 
@@ -789,7 +789,7 @@ public final class GameScreen {
     /**
      * Closes every screen and popup, back to the state in returnState.
      */
-    public final void refresh() {
+    public final void closeScreens() {
         reset();
         this.game.gameState = this.returnState;
     }
@@ -798,11 +798,11 @@ public final class GameScreen {
      * Drops the screen shown, the open dialog or popup and the map and pickup state.
      */
     public final void reset() {
-        clearPending();
-        this.cachedUi = null;
+        closePopup();
+        this.currentUi = null;
         this.subMode = 0;
-        this.menuChoice = -1;
-        this.actionCode = 0;
+        this.placeEnterState = -1;
+        this.pickupPrompt = 0;
         this.cursor = 0;
     }
 
@@ -825,7 +825,7 @@ public final class GameScreen {
         if (this.highScoreRecord != null) {
             this.highScoreRecord.page = 0;
         }
-        this.cachedUi = null;
+        this.currentUi = null;
         this.game.gameState = 4;
     }
 
@@ -835,7 +835,7 @@ public final class GameScreen {
     /**
      * Handles the key of this tick on the screens the engine leaves to the HUD.
      */
-    public final void onKeyProcessed() {
+    public final void handleScreenKey() {
         int key = this.game.keyCode;
         if (key == 0) {
             return;
@@ -854,14 +854,14 @@ public final class GameScreen {
                     this.volumeLevel = clamp(this.volumeLevel + (right ? 10 : -10), 0, 100);
                     this.game.canvas.setVolume(this.volumeLevel);
                 } else if (fire || back) {
-                    this.cachedUi = null;
+                    this.currentUi = null;
                     this.game.gameState = 4;
                 }
                 break;
             case 6:
             case 7:
                 if (back) {
-                    this.cachedUi = null;
+                    this.currentUi = null;
                     this.game.gameState = 4;
                 } else {
                     handled = false;
@@ -885,40 +885,40 @@ public final class GameScreen {
                 break;
             case 24:
                 if (up || down) {
-                    moveCursor(this.cachedUi, up ? -1 : 1);
+                    moveCursor(this.currentUi, up ? -1 : 1);
                 } else if (fire) {
-                    Item entry = this.cachedUi.button(this.cursor);
+                    Item entry = this.currentUi.button(this.cursor);
                     int action = entry == null ? 0 : entry.value;
                     if (action == 1) {
                         if (this.game.saveStorage.saveGame(1)) {
                             showMessage("\u5df2\u5b58\u6863", 1);
                         }
                     } else if (action == 2) {
-                        this.cachedUi = null;
+                        this.currentUi = null;
                         this.game.flags[0] = 0;
                         this.game.beginTitleLoad(1, 2);
                     } else if (action >= 100) {
                         // The SMS mall: button value 100 + n offers SMS purchase n.
                         this.game.inventory.setAction(action - 100);
                     } else {
-                        this.cachedUi = null;
+                        this.currentUi = null;
                         this.game.gameState = this.returnState;
                     }
                 } else if (back) {
-                    this.cachedUi = null;
+                    this.currentUi = null;
                     this.game.gameState = this.returnState;
                 }
                 break;
             case 33:
                 if (up || down) {
-                    moveCursor(this.cachedUi, up ? -1 : 1);
+                    moveCursor(this.currentUi, up ? -1 : 1);
                 } else if (fire) {
-                    Item entry = this.cachedUi.button(this.cursor);
+                    Item entry = this.currentUi.button(this.cursor);
                     if (entry != null && entry.value >= 28 && entry.value <= 30) {
                         openPage(entry.value, 33);
                     }
                 } else if (back) {
-                    this.cachedUi = null;
+                    this.currentUi = null;
                     this.game.gameState = this.returnState;
                 }
                 break;
@@ -927,7 +927,7 @@ public final class GameScreen {
                 break;
             case 44:
                 if (fire || back) {
-                    this.cachedUi = null;
+                    this.currentUi = null;
                     // Play begins: in the scene of the taken quest the quest becomes active.
                     this.game.questManager.updateStates();
                     this.game.gameState = 13;
@@ -980,14 +980,14 @@ public final class GameScreen {
                 // The trade page goes back to the shop page it came from.
                 openPage(this.parentState, 33);
             } else if (this.parentState == 26) {
-                this.cachedUi = null;
+                this.currentUi = null;
                 this.cursor = 0;
                 focus(this.menuUi);
                 this.game.gameState = 26;
             } else if (this.parentState == 33) {
                 openPage(33, this.returnState);
             } else {
-                this.cachedUi = null;
+                this.currentUi = null;
                 this.game.gameState = this.returnState;
             }
             return;
@@ -1056,9 +1056,9 @@ public final class GameScreen {
             socket(id);
         } else if (state >= 28 && state <= 30) {
             if (state == 30) {
-                this.sellIndex = id;
+                this.sellItemId = id;
             } else {
-                this.itemIndex = id;
+                this.buyItemId = id;
             }
             this.quantity = 1;
             openPage(40, state);
@@ -1067,7 +1067,7 @@ public final class GameScreen {
 
     private int rowCount() {
         int rows = 0;
-        while (this.cachedUi != null && this.cachedUi.getItem("row" + rows) != null) {
+        while (this.currentUi != null && this.currentUi.getItem("row" + rows) != null) {
             rows++;
         }
         return rows;
@@ -1078,7 +1078,7 @@ public final class GameScreen {
      */
     private void trade() {
         if (this.parentState == 30) {
-            int id = this.sellIndex;
+            int id = this.sellItemId;
             int[][] slots = id >= 153 ? this.game.itemSlots2 : id >= 89 ? this.game.buffSlots : this.game.itemSlots;
             for (int i = 0; i < 20 && i < slots.length; i++) {
                 // The worn weapon is not sold (the list does not offer it).
@@ -1095,7 +1095,7 @@ public final class GameScreen {
                 }
             }
         } else {
-            int id = this.itemIndex;
+            int id = this.buyItemId;
             int cost = this.quantity * price(id) * (this.priceMode == 1 ? 2 : 1);
             if (cost > this.game.coins) {
                 showMessage("\u94dc\u5e01\u4e0d\u8db3", 1);
@@ -1165,7 +1165,7 @@ public final class GameScreen {
         this.game.attackValues[1] = 0;
         if (wear) {
             // The weapon's picture and glow, loaded as the story's weapon change loads them.
-            this.game.weaponImage = ImageLoader.loadImage("/wq/" + this.imageIndex[weapon.typeId]);
+            this.game.weaponImage = ImageLoader.loadImage("/wq/" + this.weaponPictures[weapon.typeId]);
             this.game.guangImages[weapon.category] = ImageLoader.loadImage("/guang" + weapon.category);
             this.game.eguangImages[weapon.category] = ImageLoader.loadImage("/eguang" + weapon.category);
         }
@@ -1177,12 +1177,12 @@ public final class GameScreen {
      * worn; a socketed gem (entry id -1 - socket) goes back into the bag.
      */
     private void socket(int id) {
-        int w = worn();
-        if (w < 0) {
+        int wornEntry = worn();
+        if (wornEntry < 0) {
             showMessage("\u8bf7\u5148\u88c5\u5907\u6b66\u5668", 1);
             return;
         }
-        Combatant weapon = this.game.equipment[w];
+        Combatant weapon = this.game.equipment[wornEntry];
         int[][] bag = this.game.buffSlots;
         if (id < 0) {
             int[] socket = weapon.sockets[-1 - id];
@@ -1295,14 +1295,14 @@ public final class GameScreen {
      * (progress0), and the coins and focused entry of the shop and system menus.
      */
     public final void refreshProgress() {
-        if (this.cachedUi == null) {
+        if (this.currentUi == null) {
             return;
         }
         if (this.game.gameState == 5) {
-            setText(this.cachedUi, "progress0", Integer.toString(this.volumeLevel));
+            setText(this.currentUi, "progress0", Integer.toString(this.volumeLevel));
         } else if (this.game.gameState == 33 || this.game.gameState == 24) {
-            setText(this.cachedUi, "coins", Integer.toString(this.game.coins));
-            focus(this.cachedUi);
+            setText(this.currentUi, "coins", Integer.toString(this.game.coins));
+            focus(this.currentUi);
         }
     }
 
@@ -1312,7 +1312,7 @@ public final class GameScreen {
      * menu.
      */
     public final void refreshStatusPanel() {
-        ItemList ui = this.game.gameState == 26 ? this.menuUi : this.cachedUi;
+        ItemList ui = this.game.gameState == 26 ? this.menuUi : this.currentUi;
         if (ui == null) {
             return;
         }
@@ -1358,7 +1358,7 @@ public final class GameScreen {
             this.scrollOffset = this.chosenEntry;
         }
         for (int row = 0; ; row++) {
-            Item item = this.cachedUi.getItem("row" + row);
+            Item item = this.currentUi.getItem("row" + row);
             if (item == null) {
                 break;
             }
@@ -1366,12 +1366,12 @@ public final class GameScreen {
             item.setText(entry < texts.length ? texts[entry] : "");
             item.focused = entry == this.chosenEntry;
             if (item.focused) {
-                this.anchorX = item.x;
-                this.anchorY = item.y;
+                this.focusedX = item.x;
+                this.focusedY = item.y;
             }
         }
-        setText(this.cachedUi, "textbox0", detail);
-        setText(this.cachedUi, "page", (ids.length == 0 ? 0 : this.chosenEntry + 1) + "/" + ids.length);
+        setText(this.currentUi, "textbox0", detail);
+        setText(this.currentUi, "page", (ids.length == 0 ? 0 : this.chosenEntry + 1) + "/" + ids.length);
     }
 
     private String nameOf(int id) {
@@ -1408,7 +1408,7 @@ public final class GameScreen {
      * weapon whose piece in list is worn is marked "*". With one picked (subMode 1) its
      * requirements and attacks are shown.
      */
-    public final void refresh(Combatant[] list, int idColumn) {
+    public final void showEquipment(Combatant[] list, int idColumn) {
         int[][] slots = this.game.itemSlots2;
         int n = 0;
         int[] ids = new int[20];
@@ -1451,14 +1451,14 @@ public final class GameScreen {
     /**
      * Gem page: the gems socketed in the worn weapon and the gem bag (buffSlots).
      */
-    public final void showCategoryItems() {
+    public final void showGems() {
         // First the gems socketed in the worn weapon, in brackets, by the id -1 - socket.
         int[] ids = new int[23];
         String[] texts = new String[23];
         int n = 0;
-        int w = worn();
-        for (int s = 0; w >= 0 && s < this.game.equipment[w].socketCount; s++) {
-            int[][] sockets = this.game.equipment[w].sockets;
+        int wornEntry = worn();
+        for (int s = 0; wornEntry >= 0 && s < this.game.equipment[wornEntry].socketCount; s++) {
+            int[][] sockets = this.game.equipment[wornEntry].sockets;
             if (sockets[s][0] == 1) {
                 ids[n] = -1 - s;
                 texts[n++] = "[" + nameOf(sockets[s][1]) + "]";
@@ -1526,8 +1526,8 @@ public final class GameScreen {
             }
         }
         showEntries(ids, texts, "");
-        setText(this.cachedUi, "key7", (this.subMode == 0 ? ">" : "") + skillName(this.key7Skill));
-        setText(this.cachedUi, "key9", (this.subMode == 1 ? ">" : "") + skillName(this.key9Skill));
+        setText(this.currentUi, "key7", (this.subMode == 0 ? ">" : "") + skillName(this.key7Skill));
+        setText(this.currentUi, "key9", (this.subMode == 1 ? ">" : "") + skillName(this.key9Skill));
     }
 
     private String skillName(int slot) {
@@ -1537,7 +1537,7 @@ public final class GameScreen {
     /**
      * Achievement page: the achievement names, and the chosen one's text.
      */
-    public final void refreshPage() {
+    public final void showAchievements() {
         String[][] texts = this.game.achievementTexts;
         int count = texts == null || texts.length == 0 ? 0 : texts[0].length;
         int[] ids = new int[count];
@@ -1555,7 +1555,7 @@ public final class GameScreen {
      * from the bags). list and pieces are the equipment and card pieces: the weapon whose piece in
      * list is worn cannot be sold.
      */
-    public final void refreshDetails(int npc, Combatant[] list, Combatant[] pieces) {
+    public final void showShop(int npc, Combatant[] list, Combatant[] pieces) {
         if (!this.shopLoaded) {
             this.shopStock = new TableReader(getClass().getResourceAsStream("/ui/shop.txt")).readShort2D(0);
             this.shopLoaded = true;
@@ -1599,17 +1599,17 @@ public final class GameScreen {
      * page's texts, so they are taken up here.
      */
     public final void refreshTradePanel() {
-        if (this.cachedUi == null) {
+        if (this.currentUi == null) {
             return;
         }
         boolean selling = this.parentState == 30;
-        int id = selling ? this.sellIndex : this.itemIndex;
+        int id = selling ? this.sellItemId : this.buyItemId;
         int total = selling ? this.quantity * price(id) / 10 : this.quantity * price(id) * (this.priceMode == 1 ? 2 : 1);
-        setText(this.cachedUi, "name", nameOf(id));
-        setText(this.cachedUi, "count", Integer.toString(this.quantity));
-        setText(this.cachedUi, "price", Integer.toString(total));
-        setText(this.cachedUi, "coins", Integer.toString(this.game.coins));
-        this.cachedUi.update();
+        setText(this.currentUi, "name", nameOf(id));
+        setText(this.currentUi, "count", Integer.toString(this.quantity));
+        setText(this.currentUi, "price", Integer.toString(total));
+        setText(this.currentUi, "coins", Integer.toString(this.game.coins));
+        this.currentUi.update();
     }
 
     /**
@@ -1635,9 +1635,9 @@ public final class GameScreen {
      */
     public final void updateLootLabels() {
         int level = this.game.level;
-        setText(this.cachedUi, "stage", Integer.toString(level + 1));
+        setText(this.currentUi, "stage", Integer.toString(level + 1));
         if (this.mapPlace >= 0 && this.mapPlace < this.mapNames.length) {
-            setText(this.cachedUi, "place", this.mapNames[this.mapPlace]);
+            setText(this.currentUi, "place", this.mapNames[this.mapPlace]);
         }
         int[][] roster = this.game.dropRoster;
         for (int k = 0; k < 2; k++) {
@@ -1645,7 +1645,7 @@ public final class GameScreen {
             if (roster != null && level >= 0 && level < roster.length && k < roster[level].length) {
                 text = nameOf(9 + roster[level][k]);
             }
-            setText(this.cachedUi, "loot" + k, text);
+            setText(this.currentUi, "loot" + k, text);
         }
     }
 }

@@ -105,7 +105,7 @@ public final class ImageLoader
     }
 
     /**
-     * This resets a pooled actor in a slot for reuse with new stats for the current sceneKind. An
+     * This resets a pooled actor in a slot for reuse with new stats for the current stage. An
      * empty slot is left untouched. It mirrors the normal-stage branch of the map loader, without
      * the boss or extra-parameter multipliers.
      */
@@ -681,11 +681,11 @@ public final class ImageLoader
 	if (engine.flags[0] == 7)
 	{
 	    if (null == engine.weaponImage)
-		engine.weaponImage = loadImage((new StringBuffer()).append("/wq/").append(engine.hud.imageIndex[engine.weaponType]).toString());
+		engine.weaponImage = loadImage((new StringBuffer()).append("/wq/").append(engine.hud.weaponPictures[engine.weaponType]).toString());
 	    if (engine.level + 1 == 72 && null == engine.altImage)
 		engine.altImage = loadImage("/wq/11");
 	    if (engine.bossIndex != -1 && engine.level + 1 == engine.inventory.appCodes[0][engine.bossIndex] && null == engine.bodyImage)
-		engine.bodyImage = loadImage((new StringBuffer()).append("/wq/").append(engine.hud.imageIndex[engine.inventory.appCodes[1][engine.bossIndex] - 1]).toString());
+		engine.bodyImage = loadImage((new StringBuffer()).append("/wq/").append(engine.hud.weaponPictures[engine.inventory.appCodes[1][engine.bossIndex] - 1]).toString());
 	    if (null == engine.guangImages)
 	    {
 		engine.guangImages = new Image[2];
@@ -755,7 +755,7 @@ public final class ImageLoader
 	    engine.canvas.playStageMusic();
 	    return;
 	}
-	// This is the final segmentCount. It chooses music, resets vars[0] to 0 to end loading, and
+	// This is the final step. It chooses music, resets vars[0] to 0 to end loading, and
 	// then runs stage-specific entry scenes and placements. All stage tests are 1-based (stage+1).
 	if (engine.flags[0] == 15)
 	{
@@ -895,7 +895,7 @@ public final class ImageLoader
 
     /**
      * When vars[0] is 1, this reads the whole map and resets per-stage state. Any other value runs
-     * one asset segmentCount. If musicId is 2, the step counter advances afterward.
+     * one asset step. If musicId is 2, the step counter advances afterward.
      */
     public final void loadStage()
     {
@@ -1188,7 +1188,7 @@ public final class ImageLoader
 				}
 				// Stages 55–65 ignore the result above. They recompute the stats from
 				// stageIndexMap at stage-54, so their difficulty matches a mapped earlier
-				// sceneKind. The map has 16 entries, which covers indexes 0–15. Entries holding 0
+				// stage. The map has 16 entries, which covers indexes 0–15. Entries holding 0
 				// give the base stats with no stage growth.
 				if (mapLoader.engine.level + 1 >= 55 && mapLoader.engine.level + 1 <= 65)
 				{
@@ -1372,7 +1372,7 @@ public final class ImageLoader
 	    loader1.engine.cameraX = 0;
 	    loader1.engine.cameraXCopy = 0;
 	    loader1.engine.townMode = 0;
-	    loader1.engine.hud.viewState = 1;
+	    loader1.engine.hud.placeNamePending = 1;
 	    loader1.engine.elapsedTicks = 0;
 	    loader1.engine.hitCount = 0;
 	    engine.mapLeft = 0;

@@ -18,7 +18,7 @@ final class QuestManager {
 	int questStep;        // fire-key talks counted by advanceStep
 	int questTarget;      // the character the quest talk is with, -1 none
 	int questProgress;
-	int questTicks;         // goal 0: ticks in the quest scene, up to [7]
+	int questTicks;       // goal 0: ticks in the quest scene, up to [7]
 	int itemReached;      // 1 once the quest item is reached
 	int returnFlag;       // 1 when the engine brings the player back from a quest scene
 	int talkX;            // player position when the quest talk started

@@ -679,7 +679,7 @@ public final class ScriptController {
                 stateSlots[0] = 23;
                 game.gameState = 13;
                 game.hud.returnState = game.gameState;
-                game.hud.refresh();
+                game.hud.closeScreens();
                 game.scriptedStage = false;
                 game.flags[51] = 0;
                 game.bossMaxHealth = 100000;
@@ -820,7 +820,7 @@ public final class ScriptController {
                 // once.
                 game.weaponImage = null;
                 // The path is built from the HUD name of unit 0's kind.
-                game.weaponImage = ImageLoader.loadImage(new StringBuffer().append("/wq/").append(game.hud.imageIndex[game.equipment[0].typeId]).toString());
+                game.weaponImage = ImageLoader.loadImage(new StringBuffer().append("/wq/").append(game.hud.weaponPictures[game.equipment[0].typeId]).toString());
                 game.weaponCategory = game.equipment[0].category;
                 // Both foreground and glow slots 0 and 1 are cleared, so only the slot for weaponCategory
                 // is loaded again.
@@ -836,10 +836,10 @@ public final class ScriptController {
                 game.recalcAllStats(0);
                 // The mode is set to 1 before cursor and frame changes, then to 2. The order is
                 // kept as is.
-                game.hud.changeMode(1);
+                game.hud.openLabelPopup(1);
                 game.setSlotData(1, -1, 0, -1, 0);
                 game.hud.chosenEntry = -1;
-                game.hud.changeMode(2);
+                game.hud.openLabelPopup(2);
                 return;
             case 6:
                 if (GameEngine.tickCounter(stateSlots, 1, 5)) {
@@ -896,7 +896,7 @@ public final class ScriptController {
                 stateSlots[0] = 11;
                 return;
             case 11:
-                // Holds here until the sound effect started in the previous step has introFinished.
+                // Holds here until the sound effect started in the previous step has finished.
                 if (game.sfxBusy) {
                     return;
                 }
@@ -1340,7 +1340,7 @@ public final class ScriptController {
                     game.hud.openPlaces[11] = 1;
                     game.chapter = 10;
                     game.hud.mapPlace = 11;
-                    game.hud.openScreen(1);
+                    game.hud.openWorldMap(1);
                     return;
                 }
                 return;

@@ -11,10 +11,10 @@ final class Sprite extends Effect {
 	int variant;      // map extra: spikes hang from the ceiling and spawners shoot up when not 0
 	int linkId;       // links objects of one group; movers travel linkId tiles
 	int triggerY;
-	int collisionKind;          // collision kind for the player: 0 solid, -1 none, other values landing only
+	int collisionKind; // collision kind for the player: 0 solid, -1 none, other values landing only
 	int mode;         // step of the type's cycle; 999 plays the group frames, -1 ends the object
 	int counter;      // ticks within a mode, or the group frame being played
-	int segmentCount;         // type 11: extended length 1 to 4
+	int segmentCount; // type 11: extended length 1 to 4
 	int boost;        // extra speed gained on an outward trip, cleared at each pause
 	int hitWidth;     // size of the current image, for the view test
 	int hitHeight;

@@ -34,8 +34,8 @@ public class ShopTest {
     /** How many entries of the list shown end in text. */
     private static int shown(String text) {
         int n = 0;
-        for (int r = 0; game.hud.cachedUi.getItem("row" + r) != null; r++) {
-            n += game.hud.cachedUi.getItem("row" + r).text.endsWith(text) ? 1 : 0;
+        for (int r = 0; game.hud.currentUi.getItem("row" + r) != null; r++) {
+            n += game.hud.currentUi.getItem("row" + r).text.endsWith(text) ? 1 : 0;
         }
         return n;
     }
@@ -61,7 +61,7 @@ public class ShopTest {
         assertEquals("buy items", 28, game.gameState);
         GameRunner.press(-5);
         assertEquals("quantity and price", 40, game.gameState);
-        int id = game.hud.itemIndex;
+        int id = game.hud.buyItemId;
         game.coins = 0;
         GameRunner.press(-5);
         assertEquals("refused, back on the list", 28, game.gameState);
@@ -131,7 +131,7 @@ public class ShopTest {
         assertEquals("every kill is counted", kills + 1, game.achievementProgress[9]);
         assertEquals(100, game.achievementProgress[19]);
         assertTrue("the notice shows and waits for a key", game.popupVisible && game.dialogOpen);
-        assertEquals(game.achievementTexts[0][19] + game.hud.hintText, game.actionLabels[1]);
+        assertEquals(game.achievementTexts[0][19] + game.hud.achievementSuffix, game.actionLabels[1]);
         assertEquals(gems + 1, count(game.buffSlots, reward));
         assertEquals(points + 100, game.points);
 
@@ -146,6 +146,6 @@ public class ShopTest {
         GameRunner.press(-5);
         assertEquals("achievements page", 39, game.gameState);
         Thread.sleep(200);
-        assertEquals(game.achievementTexts[0][0], game.hud.cachedUi.getItem("row0").text);
+        assertEquals(game.achievementTexts[0][0], game.hud.currentUi.getItem("row0").text);
     }
 }

@@ -46,8 +46,8 @@ public class SkillHotkeyTest {
         // passive tracks 剑气 and 心法 are not); fire sets it on key 7.
         keys(-7, -1, -1, -5);
         assertEquals(41, game.gameState);
-        assertEquals("\u67aa\u6cd5", game.hud.cachedUi.getItem("row0").text);
-        assertEquals("", game.hud.cachedUi.getItem("row1").text);
+        assertEquals("\u67aa\u6cd5", game.hud.currentUi.getItem("row0").text);
+        assertEquals("", game.hud.currentUi.getItem("row1").text);
         keys(-5);
         assertEquals(2, game.hud.key7Skill);
         keys(-7, -7);
@@ -69,7 +69,7 @@ public class SkillHotkeyTest {
         keys(-2, -2, -5);
         assertEquals(2, game.itemTable[2][4]);
         Thread.sleep(200);
-        assertEquals("\u67aa\u6cd5 2\u7ea7", game.hud.cachedUi.getItem("row2").text);
+        assertEquals("\u67aa\u6cd5 2\u7ea7", game.hud.currentUi.getItem("row2").text);
         keys(-7, -7);
         // Level 2 costs 15 + 20 MP.
         assertEquals(35, castWithKey7(game));

@@ -33,7 +33,7 @@ public class SmsTest {
             choose(game.hud.menuUi, 24);
         }
         assertEquals("system menu", 24, game.gameState);
-        choose(game.hud.cachedUi, 100 + offer);
+        choose(game.hud.currentUi, 100 + offer);
     }
 
     /** Moves the cursor down to the button of the value and selects it. */
@@ -93,7 +93,7 @@ public class SmsTest {
         GameRunner.press(-5);
         assertEquals(24, game.gameState);
         // Bought once, the gems are not offered again.
-        choose(game.hud.cachedUi, 104);
+        choose(game.hud.currentUi, 104);
         assertEquals(24, game.gameState);
     }
 }
