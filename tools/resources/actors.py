@@ -142,7 +142,7 @@ hero.fill_clips(160)
 def enemy(width, clip_w, clip_h, body, attack, attack15_len, attack15_at, attack16_len, attack16_at):
     e = Actor(width, clip_w, clip_h, True, 48, 8)
     e.action(0, seq(e, 4, body), [0, -1])        # idle (states 0, 12, 15)
-    e.action(1, seq(e, 6, body), [0, -1])        # walk (moveDelta in state 1, dash 2, retreat 6)
+    e.action(1, seq(e, 6, body), [0, -1])        # walk (walkForward in state 1, dash 2, retreat 6)
     e.action(2, seq(e, 3, body), [1, -1])        # thrown, rising (types 4, 5, 17)
     e.action(3, seq(e, 3, body), [1, -1])        # thrown, falling
     e.action(4, seq(e, 4, body), [0, 0])         # hurt (reactToHit); held while launched
@@ -165,7 +165,7 @@ def enemy(width, clip_w, clip_h, body, attack, attack15_len, attack15_at, attack
 
 # type 0 (slot 2): width 40, height 40 (spriteWidths[2], spriteHeights[2]); melee
 e2 = enemy(40, 28, 40, [8, -38, 32, 0], [28, -34, 64, -8], 8, (4,), 9, (5,))
-# type 4 (slot 6): width 38, height 55; stands still (moveDelta), shotTable[4] = {1, 7, 0}
+# type 4 (slot 6): width 38, height 55; stands still (walkForward), shotTable[4] = {1, 7, 0}
 # shoots on step 7 of attacks 15 and 16; attack 16 also swings on that step
 e6 = enemy(38, 28, 52, [7, -50, 31, 0], [26, -40, 58, -10], 10, (), 10, (7,))
 

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Canvas;
 final class BattleActor extends Effect {
 
 	GameEngine engine;             // 引用 GameEngine 实例，用于访问地图、精灵表和渲染方法
-    int frame;               // 动作帧序列中下一帧的位置
+    int nextFrame;               // 动作帧序列中下一帧的位置
     int frameIndex;        // 当前动画帧在动作帧序列中的索引
     int lastAction;        // 上一次动作状态，用于比较动作是否发生变化
     int health;              // 生命值，>0 存活
@@ -12,16 +12,16 @@ final class BattleActor extends Effect {
     int defense;             // 防御，普通伤害按 伤害 * 100 / (defense + 100) 计算
     int specialDefense;  // 特殊防御，特殊伤害按 伤害 * 100 / (specialDefense + 100) 计算
     int aiPaused;
-    int specialMode;          // 特殊状态，0 正常，1、2 为受特定攻击后的空中状态
+    int airborneMode;          // 特殊状态，0 正常，1、2 为受特定攻击后的空中状态
     int targetY;           // 起跳或瞄准移动的目标 Y 坐标
     int jumpTicks;       // 跳跃或飞行帧计数器
     int moveMode;           // 移动模式，1 为不做墙壁检测的移动
-    int layer;       // 特效动画表索引
+    int sheetIndex;       // 特效动画表索引
     int knockbackTick;          // 计时器，受特定攻击时清零
 	boolean knockedBack;           // 受特定攻击时置位的标志
     boolean isFrozen;            // 为 true 时动作 4/12 停在最后一帧，受击后清除
     int subSpritesActive;           // 子精灵激活标志，0 无，1 有活动子精灵
-	private int verticalDirFlag;      // 往返移动的方向标志
+	private int sweepDir;      // 往返移动的方向标志
     short subSprites[][];    // 子精灵数组，每项 14 个参数
     private int targetX;  // 瞄准移动的目标 X 坐标
     private int savedXPos;  // 瞄准出发前保存的 X 坐标，用于返回
@@ -224,7 +224,7 @@ final class BattleActor extends Effect {
 	 * @param part 身体部件索引
 	 * @param frameOffset 帧偏移量（未使用）
 	 */
-	public final void drawEffectFrame(int part, int frameOffset) {
+	public final void drawWeaponImagePart(int part, int frameOffset) {
 		if (this.facing == 0) {
 			// Effect rects are numbered from 97 in clipIndex. As with the weapon, frameOffset is
 			// ignored.
@@ -309,45 +309,45 @@ final class BattleActor extends Effect {
 					} else if (this.subSprites[idx][8] == 3) {
 						// Animation table 5 holds the sub-sprite's impact and flight sequences.
 						// layer is a field, so this assignment is still in effect after the call.
-						this.layer = 5;
-						for (int part = 0; part < this.engine.animations[this.layer][this.engine.animationTable[this.layer][0][this.subSprites[idx][10]]].length; ++part) {
+						this.sheetIndex = 5;
+						for (int part = 0; part < this.engine.animations[this.sheetIndex][this.engine.animationTable[this.sheetIndex][0][this.subSprites[idx][10]]].length; ++part) {
 							this.engine.setDrawTransform(1,
-									this.engine.animations[this.layer][this.engine.animationTable[this.layer][0][this.subSprites[idx][10]]][part][3],
+									this.engine.animations[this.sheetIndex][this.engine.animationTable[this.sheetIndex][0][this.subSprites[idx][10]]][part][3],
 									1);
-							this.engine.clipIndex = this.engine.animations[this.layer][this.engine.animationTable[this.layer][0][this.subSprites[idx][10]]][part][0];
-							this.engine.effectCount = this.engine.magicClips[this.layer].length;
+							this.engine.clipIndex = this.engine.animations[this.sheetIndex][this.engine.animationTable[this.sheetIndex][0][this.subSprites[idx][10]]][part][0];
+							this.engine.effectCount = this.engine.magicClips[this.sheetIndex].length;
 							if (this.engine.clipIndex < this.engine.effectCount) {
-								this.engine.loadFrame(this.engine.magicClips, this.layer, this.engine.clipIndex);
+								this.engine.loadFrame(this.engine.magicClips, this.sheetIndex, this.engine.clipIndex);
 								// Against target type 22, the impact is centred with the sprite
 								// size at index type + 2. Any other target uses index 0. The X
 								// offset is half the width to the right and the Y offset half the
 								// height up.
 								if (target.type == 22) {
 									this.engine.canvas
-											.drawImageClip(this.engine.effectSheets[this.engine.effectImageIds[this.layer][0]],
+											.drawImageClip(this.engine.effectSheets[this.engine.effectImageIds[this.sheetIndex][0]],
 													this.engine.clipX, this.engine.clipY, this.engine.clipW,
 													this.engine.clipH,
 													target.posX + this.engine.spriteWidths[this.type + 2]
 															/ 2
-															+ this.engine.animations[this.layer][this.engine.animationTable[this.layer][0][this.subSprites[idx][10]]][part][1],
+															+ this.engine.animations[this.sheetIndex][this.engine.animationTable[this.sheetIndex][0][this.subSprites[idx][10]]][part][1],
 													target.posY - this.engine.spriteHeights[this.type + 2]
 															/ 2
-															+ this.engine.animations[this.layer][this.engine.animationTable[this.layer][0][this.subSprites[idx][10]]][part][2],
+															+ this.engine.animations[this.sheetIndex][this.engine.animationTable[this.sheetIndex][0][this.subSprites[idx][10]]][part][2],
 													0, this.engine.drawTransform, -this.engine.cameraX + this.engine.offsetX,
 													-this.engine.cameraY);
 								} else {
 									this.engine.canvas
-											.drawImageClip(this.engine.effectSheets[this.engine.effectImageIds[this.layer][0]],
+											.drawImageClip(this.engine.effectSheets[this.engine.effectImageIds[this.sheetIndex][0]],
 													this.engine.clipX, this.engine.clipY, this.engine.clipW,
 													this.engine.clipH,
 													target.posX
 															+ this.engine.spriteWidths[0]
 															/ 2
-															+ this.engine.animations[this.layer][this.engine.animationTable[this.layer][0][this.subSprites[idx][10]]][part][1],
+															+ this.engine.animations[this.sheetIndex][this.engine.animationTable[this.sheetIndex][0][this.subSprites[idx][10]]][part][1],
 													target.posY
 															- this.engine.spriteHeights[0]
 															/ 2
-															+ this.engine.animations[this.layer][this.engine.animationTable[this.layer][0][this.subSprites[idx][10]]][part][2],
+															+ this.engine.animations[this.sheetIndex][this.engine.animationTable[this.sheetIndex][0][this.subSprites[idx][10]]][part][2],
 													0, this.engine.drawTransform, -this.engine.cameraX + this.engine.offsetX,
 													-this.engine.cameraY);
 								}
@@ -385,17 +385,17 @@ final class BattleActor extends Effect {
 						this.engine.offsetY2 = 0;
 					}
 
-					this.layer = 5;
+					this.sheetIndex = 5;
 					// Row 1 of animation table 5 is the flight loop, indexed by entry [12].
 					// updateSubSprites keeps [12] inside the last four frames of that row.
-					for (int part = 0; part < this.engine.animations[this.layer][this.engine.animationTable[this.layer][1][this.subSprites[idx][12]]].length; ++part) {
+					for (int part = 0; part < this.engine.animations[this.sheetIndex][this.engine.animationTable[this.sheetIndex][1][this.subSprites[idx][12]]].length; ++part) {
 						this.engine.setDrawTransform(0,
-								this.engine.animations[this.layer][this.engine.animationTable[this.layer][1][this.subSprites[idx][12]]][part][3],
+								this.engine.animations[this.sheetIndex][this.engine.animationTable[this.sheetIndex][1][this.subSprites[idx][12]]][part][3],
 								0);
-						this.engine.clipIndex = this.engine.animations[this.layer][this.engine.animationTable[this.layer][1][this.subSprites[idx][12]]][part][0];
-						this.engine.effectCount = this.engine.magicClips[this.layer].length;
+						this.engine.clipIndex = this.engine.animations[this.sheetIndex][this.engine.animationTable[this.sheetIndex][1][this.subSprites[idx][12]]][part][0];
+						this.engine.effectCount = this.engine.magicClips[this.sheetIndex].length;
 						if (this.engine.clipIndex < this.engine.effectCount) {
-							this.engine.loadFrame(this.engine.magicClips, this.layer, this.engine.clipIndex);
+							this.engine.loadFrame(this.engine.magicClips, this.sheetIndex, this.engine.clipIndex);
 							this.engine.canvas.drawImageClip(
 									this.engine.effectSheets[this.engine.effectSheetGroups[7][this.engine.clipSheet]],
 									this.engine.clipX,
@@ -404,9 +404,9 @@ final class BattleActor extends Effect {
 									this.engine.clipH,
 									this.posX
 											- 20
-											+ this.engine.animations[this.layer][this.engine.animationTable[this.layer][1][this.subSprites[idx][12]]][part][1],
+											+ this.engine.animations[this.sheetIndex][this.engine.animationTable[this.sheetIndex][1][this.subSprites[idx][12]]][part][1],
 									this.posY
-											+ this.engine.animations[this.layer][this.engine.animationTable[this.layer][1][this.subSprites[idx][12]]][part][2],
+											+ this.engine.animations[this.sheetIndex][this.engine.animationTable[this.sheetIndex][1][this.subSprites[idx][12]]][part][2],
 									0, this.engine.drawTransform, -this.engine.cameraX + this.engine.offsetX, -this.engine.cameraY);
 						}
 					}
@@ -496,23 +496,23 @@ final class BattleActor extends Effect {
 		// Any change of action restarts its frame sequence, so a new action never starts partway
 		// through.
 		if (this.lastAction != this.action) {
-			this.frame = 0;
+			this.nextFrame = 0;
 		}
 
 		// While isFrozen, actions 4 and 12 hold on their last frame instead of looping. Being hit
 		// clears isFrozen.
 		if (this.isFrozen && typeOffset != 0 && (this.action == 4 || this.action == 12)
-				&& this.frame >= this.engine.actionFrames[this.type + typeOffset][this.action].length) {
-			this.frame = this.engine.actionFrames[this.type + typeOffset][this.action].length - 1;
+				&& this.nextFrame >= this.engine.actionFrames[this.type + typeOffset][this.action].length) {
+			this.nextFrame = this.engine.actionFrames[this.type + typeOffset][this.action].length - 1;
 		}
 
 		// In special mode 1 (launched), hit action 4 freezes on its last frame. It skips the
 		// end-of-action handling below, so the enemy stays in the air pose until it lands.
-		if (this.specialMode == 1 && this.action == 4) {
-			if (this.frame >= this.engine.actionFrames[this.type + typeOffset][this.action].length) {
-				this.frame = this.engine.actionFrames[this.type + typeOffset][this.action].length - 1;
+		if (this.airborneMode == 1 && this.action == 4) {
+			if (this.nextFrame >= this.engine.actionFrames[this.type + typeOffset][this.action].length) {
+				this.nextFrame = this.engine.actionFrames[this.type + typeOffset][this.action].length - 1;
 			}
-		} else if (this.frame >= this.engine.actionFrames[this.type + typeOffset][this.action].length) {
+		} else if (this.nextFrame >= this.engine.actionFrames[this.type + typeOffset][this.action].length) {
 			// The rest of this block runs only when the sequence has passed its last frame.
 			if (typeOffset == 0) {
 				this.engine.actionBusy = false;
@@ -548,9 +548,9 @@ final class BattleActor extends Effect {
 				// Loop entry 0 means restart from frame 0. Otherwise play resumes that many frames
 				// from the end. For example, length 10 with a loop of 3 resumes at frame 7.
 				if (this.engine.actionEndFrames[this.type + typeOffset][this.action][0] == 0) {
-					this.frame = 0;
+					this.nextFrame = 0;
 				} else {
-					this.frame = this.engine.actionFrames[this.type + typeOffset][this.action].length
+					this.nextFrame = this.engine.actionFrames[this.type + typeOffset][this.action].length
 							- this.engine.actionEndFrames[this.type + typeOffset][this.action][0];
 				}
 			} catch (Exception e) {
@@ -628,12 +628,12 @@ final class BattleActor extends Effect {
 							this.engine.bossDefeated = false;
 						} else {
 							this.state = 11;
-							this.flag = -1;
+							this.watchBehind = -1;
 							this.engine.bossDefeated = false;
 						}
 					} else {
 						this.state = 11;
-						this.flag = -1;
+						this.watchBehind = -1;
 						this.engine.bossDefeated = false;
 					}
 				} else if (this.state == 8 && this.action == 4) {
@@ -678,16 +678,16 @@ final class BattleActor extends Effect {
 		if (!this.engine.bossDefeated) {
 			// frameId is the sprite table frame drawn for this step. frameIndex is its position in
 			// the sequence, and the attack timing checks compare against it.
-			this.frameId = this.engine.actionFrames[this.type + typeOffset][this.action][this.frame];
-			this.frameIndex = this.frame;
-			++this.frame;
+			this.frameId = this.engine.actionFrames[this.type + typeOffset][this.action][this.nextFrame];
+			this.frameIndex = this.nextFrame;
+			++this.nextFrame;
 			this.lastAction = this.action;
 		} else if (this.type == 19) {
 			this.engine.flags[31]++;
 			if (this.engine.flags[31] >= 3) {
-				this.frameId = this.engine.actionFrames[this.type + typeOffset][this.action][this.frame];
-				this.frameIndex = this.frame;
-				++this.frame;
+				this.frameId = this.engine.actionFrames[this.type + typeOffset][this.action][this.nextFrame];
+				this.frameIndex = this.nextFrame;
+				++this.nextFrame;
 				this.lastAction = this.action;
 				this.engine.flags[31] = 0;
 			}
@@ -949,7 +949,7 @@ final class BattleActor extends Effect {
     /**
      * 按朝向水平移动；类型 10 只在第 2 到 6 帧移动，类型 4 不移动。
      */
-    public final void moveDelta(int speed) {
+    public final void walkForward(int speed) {
         // Type 4 never moves here. Type 10 moves only during frames 2 to 6 of its sequence.
         if (type != 4) {
             if (type == 10) {
@@ -979,10 +979,10 @@ final class BattleActor extends Effect {
             action = 0;
         if (GameEngine.tickCounter(aiVars, 3, 12)) {
             aiVars[1] = 0;
-            if (verticalDirFlag == 0)
-                verticalDirFlag = 1;
+            if (sweepDir == 0)
+                sweepDir = 1;
             else
-                verticalDirFlag = 0;
+                sweepDir = 0;
             state = 0;
         }
     }
@@ -992,11 +992,11 @@ final class BattleActor extends Effect {
      */
     private void moveWithCollision(int speed) {
         // A positive speed means patrol in the facing direction. A negative speed means oscillate
-        // horizontally between the origin and 5 tiles to the right, using verticalDirFlag as the
+        // horizontally between the origin and 5 tiles to the right, using sweepDir as the
         // direction.
         if (speed > 0) {
             if (aiVars[1] != 1)
-                moveDelta(speed);
+                walkForward(speed);
             // Only the first matching rule applies: turn distance, map edges, then ground gaps
             // (tile -1 at foot level), then walls (tiles above solidThreshold in the row above the
             // feet).
@@ -1033,13 +1033,13 @@ final class BattleActor extends Effect {
         } else if (speed < 0) {
             if (aiVars[1] != 1) {
                 speed = -speed;
-                if (verticalDirFlag == 0)
+                if (sweepDir == 0)
                     posX += speed;
                 else
                     posX -= speed;
                 // For example, with tileSize 16 it turns back once it is 80 pixels right of the
                 // origin, or at the origin when heading left.
-                if ((verticalDirFlag == 0 && posX - aiVars[0] >= 5 * engine.tileSize || verticalDirFlag == 1 && posX - aiVars[0] <= 0))
+                if ((sweepDir == 0 && posX - aiVars[0] >= 5 * engine.tileSize || sweepDir == 1 && posX - aiVars[0] <= 0))
                     pauseAndReverse();
             }
             if (aiVars[1] == 1)
@@ -1083,7 +1083,7 @@ final class BattleActor extends Effect {
         if (type == 27 && this.aiVars[15] == 0) {
             savedXPos = posX;
             savedYPos = posY;
-            verticalDirFlag = this.facing;
+            sweepDir = this.facing;
         }
         targetX = destX;
         this.targetY = destY;
@@ -1292,8 +1292,8 @@ final class BattleActor extends Effect {
      * 玩家在身后时计时转身；类型 15、16 还会按玩家高度切换垂直方向。
      */
     private void trackPlayerBehind() {
-        // This runs only with flag 1, and only when the player is behind the actor.
-        if (flag == 1) {
+        // This runs only with watchBehind 1, and only when the player is behind the actor.
+        if (watchBehind == 1) {
             if (facing == 1 && posX > engine.player.left || facing == 0 && posX + engine.actorWidth < engine.player.right)
                 if (engine.player.posY <= posY && engine.player.posY >= posY - engine.actorHeight) {
                     aiVars[4]++;
@@ -1347,15 +1347,15 @@ final class BattleActor extends Effect {
             // Types 15 and 16 flip vertical direction once they have passed the player's top or
             // bottom. aiVars[2] = 1 starts the short cooldown used by the state machine.
             if (type == 15 || type == 16) {
-                if (verticalDirFlag == 1 && posY < engine.player.top || verticalDirFlag == 0 && posY - engine.actorHeight > engine.player.bottom) {
-                    if (verticalDirFlag == 0) {
+                if (sweepDir == 1 && posY < engine.player.top || sweepDir == 0 && posY - engine.actorHeight > engine.player.bottom) {
+                    if (sweepDir == 0) {
                         if (type == 16 || type == 15)
                             aiVars[2] = 1;
-                        verticalDirFlag = 1;
+                        sweepDir = 1;
                     } else {
                         if (type == 16 || type == 15)
                             aiVars[2] = 1;
-                        verticalDirFlag = 0;
+                        sweepDir = 0;
                     }
                 }
             }
@@ -1368,7 +1368,7 @@ final class BattleActor extends Effect {
     private void turnIfPlayerBehind() {
         // Only types flagged in kindTurnsBack react, and only in patrol (1) or recovery (12).
         if(engine.kindTurnsBack[type]==1){
-            if (flag == 1)
+            if (watchBehind == 1)
                 if (facing == 1 && posX > engine.player.left || facing == 0 && posX + engine.actorWidth < engine.player.right)
                     if (state == 1 || state == 12) {
                         flipDirection();
@@ -1384,7 +1384,7 @@ final class BattleActor extends Effect {
     public final void snapToTiles() {
         // In special mode 1 (launched), walls are probed at the take-off height targetY rather
         // than the current height.
-        if (specialMode != 1)
+        if (airborneMode != 1)
             engine.probeY = posY;
         else
             engine.probeY = targetY;
@@ -1421,7 +1421,7 @@ final class BattleActor extends Effect {
     private void clampAndEndDash() {
         // Same probes as snapToTiles, but every hit also ends the dash in state 15. Types other
         // than 17, 15, 16, 20 and 26 play action 7.
-        if (specialMode != 1)
+        if (airborneMode != 1)
             engine.probeY = posY;
         else
             engine.probeY = targetY;
@@ -1511,7 +1511,7 @@ final class BattleActor extends Effect {
                 if (engine.tileMap[(posX + engine.actorWidth / 2) / engine.tileSize][row] > engine.solidThreshold && engine.tileMap[(posX + engine.actorWidth / 2) / engine.tileSize][row - 1] < 0) {
                     posY = row * engine.tileSize;
                     action = 3;
-                    specialMode = 0;
+                    airborneMode = 0;
                     return true;
                 }
 
@@ -1523,7 +1523,7 @@ final class BattleActor extends Effect {
      * 跳跃：按 aiVars[2] 水平移动，按 jumpTicks 计算高度，下落时检测落地。
      */
     private void updateJumpPhysics(int stepX, int launchSpeed, int reserved1, int reserved2) {
-        if (specialMode == 1)
+        if (airborneMode == 1)
             return;
         // aiVars[2] -10 jumps away from the facing direction. -11 and other values jump forward.
         if (aiVars[2] == -10) {
@@ -1571,7 +1571,7 @@ final class BattleActor extends Effect {
                     posY = row * engine.tileSize;
                     action = 3;
                     jumpTicks = 0;
-                    specialMode = 0;
+                    airborneMode = 0;
                     engine.playSound(2);
                     if (aiVars[2] != -12 && aiVars[2] != -10) {
                         this.state = 0;
@@ -1589,10 +1589,10 @@ final class BattleActor extends Effect {
     }
 
     /**
-     * specialMode 为 2 时检查精灵是否已落地。
+     * airborneMode 为 2 时检查精灵是否已落地。
      */
-    public final void checkLandingAfterJump(int mode) {
-        if (specialMode == 2)
+    public final void checkThrownLanding(int mode) {
+        if (airborneMode == 2)
             if (mode == 0) {
                 // Mode 0 starts testing once 16 - 4 * jumpTicks is negative, which is from tick 5.
                 // Any ground tile (0 or above) counts here, not only walls.
@@ -1601,7 +1601,7 @@ final class BattleActor extends Effect {
                         if (engine.tileMap[(posX + engine.actorWidth / 2) / engine.tileSize][row] >= 0 && engine.tileMap[(posX + engine.actorWidth / 2) / engine.tileSize][row - 1] < 0) {
                             posY = row * engine.tileSize;
                             jumpTicks = 0;
-                            specialMode = 0;
+                            airborneMode = 0;
                             // Types 4 and 5 land in action 8 unless they are dying (5) or being
                             // hit (4).
                             if ((type == 4 || type == 5) && action != 5 && action != 4)
@@ -1615,7 +1615,7 @@ final class BattleActor extends Effect {
                     if (engine.tileMap[(posX + engine.actorWidth / 2) / engine.tileSize][row] >= 0 && engine.tileMap[(posX + engine.actorWidth / 2) / engine.tileSize][row - 1] < 0) {
                         posY = row * engine.tileSize;
                         jumpTicks = 0;
-                        specialMode = 0;
+                        airborneMode = 0;
                         if ((type == 4 || type == 5) && action != 5 && action != 4)
                             action = 8;
                         row = 1000;
@@ -1634,21 +1634,21 @@ final class BattleActor extends Effect {
             // hit from the front or within the guard frames staggers the actor.
             if (moveMode == 2 && engine.gemPerks[14] == 0) {
                 if (action < 15) {
-                    if (facing != engine.hitDirection && specialMode == 0) {
+                    if (facing != engine.hitDirection && airborneMode == 0) {
                         action = 6;
-                        frame = 0;
+                        nextFrame = 0;
                         // The animation is advanced here so the hit pose shows on this frame
                         // rather than the next.
                         advanceAnimation(2);
                         return;
                     }
                     action = 4;
-                    frame = 0;
+                    nextFrame = 0;
                     advanceAnimation(2);
                     return;
                 } else if (facing == engine.hitDirection || frameIndex >= engine.staggerFrames[type][0] && frameIndex <= engine.staggerFrames[type][1]) {
                     action = 4;
-                    frame = 0;
+                    nextFrame = 0;
                     advanceAnimation(2);
                     return;
                 }
@@ -1660,7 +1660,7 @@ final class BattleActor extends Effect {
                     if (action <= 16) {
                         if (engine.staggerFrames[type].length > 1 && frameIndex >= engine.staggerFrames[type][0] && frameIndex <= engine.staggerFrames[type][1]) {
                             action = 4;
-                            frame = 0;
+                            nextFrame = 0;
                             // For types flagged in kindStaggerToPatrol, a stagger also sends the
                             // actor back to patrol.
                             if (engine.kindStaggerToPatrol[type] == 1) {
@@ -1672,7 +1672,7 @@ final class BattleActor extends Effect {
                         if (hitType != 2 && hitType != 7)
                             return;
                         action = 4;
-                        frame = 0;
+                        nextFrame = 0;
                         if (engine.kindStaggerToPatrol[type] == 1) {
                             state = 1;
                             aiVars[2] = 0;
@@ -1684,7 +1684,7 @@ final class BattleActor extends Effect {
                         return;
                 }
                 action = 4;
-                frame = 0;
+                nextFrame = 0;
                 advanceAnimation(2);
             }
         }
@@ -1737,7 +1737,7 @@ final class BattleActor extends Effect {
         // A stagger is skipped while the actor is thrown (special mode 2) or in state 3, unless
         // the hit is type 2 or 7. It is never applied in states 10 or 11, and in a boss fight only
         // in phase 0 outside stage 25.
-        if ((specialMode != 2 && state != 3 || hitType == 2 || hitType == 7) && state != 10 && state != 11
+        if ((airborneMode != 2 && state != 3 || hitType == 2 || hitType == 7) && state != 10 && state != 11
                 && (!engine.bossStage || engine.level + 1 != 25 && engine.bossBarPhase == 0))
             reactToHit(hitType);
         // Knockback pushes the actor 4 pixels in the player's facing direction. During player
@@ -1774,7 +1774,7 @@ final class BattleActor extends Effect {
         if (hitType == 0) {
             // A normal hit rolls for a critical at stats[8] percent. Against a knocked-down,
             // launched or thrown actor, or during player actions 17 and 21, it is always critical.
-            if (this.state != 8 && this.specialMode != 1 && this.specialMode != 2 && engine.player.action != 17 && engine.player.action != 21) {
+            if (this.state != 8 && this.airborneMode != 1 && this.airborneMode != 2 && engine.player.action != 17 && engine.player.action != 21) {
                 if (engine.player.action != 17 && engine.player.action != 21) {
                     engine.applyBonus(8, 7);
                     if (engine.randomInt(100) <= engine.maxValues[8]) {
@@ -1862,10 +1862,10 @@ final class BattleActor extends Effect {
             applyDamage(engine.maxValues[3]);
         // Player action 20 launches living, launchable actors that are in hit pose. targetY keeps
         // the ground height only if the actor was grounded.
-        if (health > 0 && specialMode != 2 && engine.kindLaunchable[type] == 1 && action == 4 && engine.player.action == 20) {
-            if (specialMode == 0)
+        if (health > 0 && airborneMode != 2 && engine.kindLaunchable[type] == 1 && action == 4 && engine.player.action == 20) {
+            if (airborneMode == 0)
                 targetY = posY;
-            specialMode = 1;
+            airborneMode = 1;
             jumpTicks = 0;
             aiVars[13] = 0;
         }
@@ -1885,7 +1885,7 @@ final class BattleActor extends Effect {
         if (action != 6 && engine.kindThrowable[type] == 1 && engine.player.action == 17) {
             if (engine.phase > 0) {
                 action = 12;
-                specialMode = 2;
+                airborneMode = 2;
                 jumpTicks = 0;
                 if (engine.player.facing == 1)
                     facing = 0;
@@ -1894,7 +1894,7 @@ final class BattleActor extends Effect {
             }
             if (hitType == 5) {
                 action = 12;
-                specialMode = 2;
+                airborneMode = 2;
                 if (engine.player.facing == 1)
                     facing = 0;
                 else
@@ -2018,11 +2018,11 @@ final class BattleActor extends Effect {
                                 this.aiVars[0] = engine.player.posX + engine.bodyWidth + 2 * engine.tileSize;
                             }
                         } else if (this.type == 14) {
-                            if (this.verticalDirFlag == 1 && this.posY < engine.player.top || this.verticalDirFlag == 0 && this.posY - engine.actorHeight > engine.player.bottom) {
-                                if (this.verticalDirFlag == 0) {
-                                    this.verticalDirFlag = 1;
+                            if (this.sweepDir == 1 && this.posY < engine.player.top || this.sweepDir == 0 && this.posY - engine.actorHeight > engine.player.bottom) {
+                                if (this.sweepDir == 0) {
+                                    this.sweepDir = 1;
                                 } else {
-                                    this.verticalDirFlag = 0;
+                                    this.sweepDir = 0;
                                 }
                             }
                         } else if (this.type == 27) {
@@ -2266,7 +2266,7 @@ final class BattleActor extends Effect {
                     // Type 14 drops towards the player while the player is standing or walking
                     // (action 1 or less), and rises otherwise. It levels out 15 pixels above the
                     // player's feet and then swoops to 5 tiles past.
-                    if (this.verticalDirFlag == 0 && engine.player.action <= 1) {
+                    if (this.sweepDir == 0 && engine.player.action <= 1) {
                         this.posY += 6;
                         if (engine.player.posY - 15 - this.posY <= 0) {
                             this.posY = engine.player.posY - 15;
@@ -2305,7 +2305,7 @@ final class BattleActor extends Effect {
                             }
                         }
 
-                        if (this.verticalDirFlag == 0) {
+                        if (this.sweepDir == 0) {
                             this.posY += 6;
                             if (engine.player.posY - engine.spriteHeights[0] / 2 - this.posY <= 0) {
                                 this.posY = this.posY;

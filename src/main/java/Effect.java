@@ -12,7 +12,7 @@ class Effect {
 	int frameId;      // frame shown
 	int action;       // animation sequence; effects of types 0-2 and 12 keep their draw transform here
 	int state;        // effects: 99 deflected, 100 to 103 impact countdown before removal
-	int flag;         // BattleActor: 1 reacts to triggers, -1 after death
+	int watchBehind;         // BattleActor: 1 reacts to triggers, -1 after death
 	int active;       // 1 while the slot is in use (awake, drawn)
 	int left;         // hit box in map pixels
 	int right;

@@ -2126,7 +2126,7 @@ public final class GameEngine {
                   this.setClipFromFrameData(0, this.clipIndex);
                   this.canvas.drawImageClip(this.bodySheets[0], this.clipX, this.clipY, this.clipW, this.clipH, this.player.posX + this.bodyClips[0][this.player.frameId][part][1], this.player.posY + this.bodyClips[0][this.player.frameId][part][2], 0, this.drawTransform, -this.cameraX + this.offsetX, -this.cameraY);
                } else if (this.clipIndex <= 102) {
-                  this.player.drawEffectFrame(part, 97);
+                  this.player.drawWeaponImagePart(part, 97);
                } else if (this.clipIndex >= 103 && this.clipIndex <= 112) {
                   this.player.drawPrimaryFrame(part, 103);
                } else if (this.clipIndex >= 113 && this.clipIndex <= 121) {
@@ -2153,7 +2153,7 @@ public final class GameEngine {
                      this.canvas.drawImageClip(this.bodySheets[0], this.clipX, this.clipY, this.clipW, this.clipH, this.player.posX + this.bodyWidth - (this.clipH + this.bodyClips[0][this.player.frameId][part][1]), this.player.posY + this.bodyClips[0][this.player.frameId][part][2], 0, this.drawTransform, -this.cameraX + this.offsetX, -this.cameraY);
                   }
                } else if (this.clipIndex <= 102) {
-                  this.player.drawEffectFrame(part, 97);
+                  this.player.drawWeaponImagePart(part, 97);
                } else if (this.clipIndex >= 103 && this.clipIndex <= 112) {
                   this.player.drawPrimaryFrame(part, 103);
                } else if (this.clipIndex >= 113 && this.clipIndex <= 121) {
@@ -2281,13 +2281,13 @@ public final class GameEngine {
                 if (((level + 1 != 51 && level + 1 != 52 && level + 1 != 53 && level + 1 != 54 && level + 1 != 66) || inventory.weaponBought != 1)
                         && (actor = npcActors[i]).active > 0)
                 {
-                    // The layer is spriteId + 2 and indexes bodyClips, frameData, bodySheets and
-                    // the weight tables. The visibility test below keeps a 48-pixel margin around
-                    // a 320-wide view: with cameraX at 100 and a width of 40, only posX from 12
-                    // to 468 is drawn.
-                    actor.layer = actor.type + 2;
+                    // The sheetIndex is spriteId + 2 and indexes bodyClips, frameData, bodySheets
+                    // and the weight tables. The visibility test below keeps a 48-pixel margin
+                    // around a 320-wide view: with cameraX at 100 and a width of 40, only posX from
+                    // 12 to 468 is drawn.
+                    actor.sheetIndex = actor.type + 2;
                     // only actors close to the visible area are drawn
-                    if (actor.posX <= actor.engine.cameraX + 320 + 48 && actor.posX + actor.engine.spriteWidths[actor.layer] >= actor.engine.cameraX - 48)
+                    if (actor.posX <= actor.engine.cameraX + 320 + 48 && actor.posX + actor.engine.spriteWidths[actor.sheetIndex] >= actor.engine.cameraX - 48)
                     {
 							//Main Sprite
 							if (actor.frameId != -1)
@@ -2295,69 +2295,69 @@ public final class GameEngine {
 								// Right-facing pieces add the piece's x and y offsets directly to
 								// posX and posY.
 								if (actor.facing == 1)
-									for (int j = 0; j < actor.engine.bodyClips[actor.layer][actor.frameId].length; j++)//frame array
+									for (int j = 0; j < actor.engine.bodyClips[actor.sheetIndex][actor.frameId].length; j++)//frame array
 									{
-										actor.engine.setDrawTransform(actor.facing, actor.engine.bodyClips[actor.layer][actor.frameId][j][3], 1);
-										// Frame indices past the end of frameData[layer] are
+										actor.engine.setDrawTransform(actor.facing, actor.engine.bodyClips[actor.sheetIndex][actor.frameId][j][3], 1);
+										// Frame indices past the end of frameData[sheetIndex] are
 										// skipped, so they never index beyond the layer's frames.
-										if (actor.engine.bodyClips[actor.layer][actor.frameId][j][0] < actor.engine.frameData[actor.layer].length)
+										if (actor.engine.bodyClips[actor.sheetIndex][actor.frameId][j][0] < actor.engine.frameData[actor.sheetIndex].length)
 
-											if (actor.layer == 33)
+											if (actor.sheetIndex == 33)
 											{
 												// Layer 33 uses setFrameFromFrameData. When
 												// clipSheet is 0 it draws from its own icon image;
 												// any other value n picks
 												// effectSheets[kindSheetIds[spriteId][n - 1]].
-												actor.engine.setFrameFromFrameData(actor.layer, actor.engine.bodyClips[actor.layer][actor.frameId][j][0]);
+												actor.engine.setFrameFromFrameData(actor.sheetIndex, actor.engine.bodyClips[actor.sheetIndex][actor.frameId][j][0]);
 												if (actor.engine.clipSheet == 0)
-													actor.engine.canvas.drawImageClip(actor.engine.bodySheets[actor.layer], actor.engine.clipX, actor.engine.clipY, actor.engine.clipW, actor.engine.clipH, actor.posX + actor.engine.bodyClips[actor.layer][actor.frameId][j][1], actor.posY + actor.engine.bodyClips[actor.layer][actor.frameId][j][2], 0, actor.engine.drawTransform, -actor.engine.cameraX, -actor.engine.cameraY);
+													actor.engine.canvas.drawImageClip(actor.engine.bodySheets[actor.sheetIndex], actor.engine.clipX, actor.engine.clipY, actor.engine.clipW, actor.engine.clipH, actor.posX + actor.engine.bodyClips[actor.sheetIndex][actor.frameId][j][1], actor.posY + actor.engine.bodyClips[actor.sheetIndex][actor.frameId][j][2], 0, actor.engine.drawTransform, -actor.engine.cameraX, -actor.engine.cameraY);
 												else
-													actor.engine.canvas.drawImageClip(actor.engine.effectSheets[actor.engine.kindSheetIds[actor.type][actor.engine.clipSheet - 1]], actor.engine.clipX, actor.engine.clipY, actor.engine.clipW, actor.engine.clipH, actor.posX + actor.engine.bodyClips[actor.layer][actor.frameId][j][1], actor.posY + actor.engine.bodyClips[actor.layer][actor.frameId][j][2], 0, actor.engine.drawTransform, -actor.engine.cameraX, -actor.engine.cameraY);
+													actor.engine.canvas.drawImageClip(actor.engine.effectSheets[actor.engine.kindSheetIds[actor.type][actor.engine.clipSheet - 1]], actor.engine.clipX, actor.engine.clipY, actor.engine.clipW, actor.engine.clipH, actor.posX + actor.engine.bodyClips[actor.sheetIndex][actor.frameId][j][1], actor.posY + actor.engine.bodyClips[actor.sheetIndex][actor.frameId][j][2], 0, actor.engine.drawTransform, -actor.engine.cameraX, -actor.engine.cameraY);
 											}
-											else if (actor.layer == 36)
+											else if (actor.sheetIndex == 36)
 											{
 												// Layer 36 draws
 												// effectSheets[comboCodes[clipSheet]] when
 												// clipSheet is 0 or 2, and bodyImage for any other
 												// value, always with the same clip.
-												actor.engine.setFrameFromFrameData(actor.layer, actor.engine.bodyClips[actor.layer][actor.frameId][j][0]);
+												actor.engine.setFrameFromFrameData(actor.sheetIndex, actor.engine.bodyClips[actor.sheetIndex][actor.frameId][j][0]);
 												if (actor.engine.clipSheet == 0 || actor.engine.clipSheet == 2)
-													actor.engine.canvas.drawImageClip(actor.engine.effectSheets[actor.engine.comboCodes[actor.engine.clipSheet]], actor.engine.clipX, actor.engine.clipY, actor.engine.clipW, actor.engine.clipH, actor.posX + actor.engine.bodyClips[actor.layer][actor.frameId][j][1], actor.posY + actor.engine.bodyClips[actor.layer][actor.frameId][j][2], 0, actor.engine.drawTransform, -actor.engine.cameraX, -actor.engine.cameraY);
+													actor.engine.canvas.drawImageClip(actor.engine.effectSheets[actor.engine.comboCodes[actor.engine.clipSheet]], actor.engine.clipX, actor.engine.clipY, actor.engine.clipW, actor.engine.clipH, actor.posX + actor.engine.bodyClips[actor.sheetIndex][actor.frameId][j][1], actor.posY + actor.engine.bodyClips[actor.sheetIndex][actor.frameId][j][2], 0, actor.engine.drawTransform, -actor.engine.cameraX, -actor.engine.cameraY);
 												else
-													actor.engine.canvas.drawImageClip(actor.engine.bodyImage, actor.engine.clipX, actor.engine.clipY, actor.engine.clipW, actor.engine.clipH, actor.posX + actor.engine.bodyClips[actor.layer][actor.frameId][j][1], actor.posY + actor.engine.bodyClips[actor.layer][actor.frameId][j][2], 0, actor.engine.drawTransform, -actor.engine.cameraX, -actor.engine.cameraY);
+													actor.engine.canvas.drawImageClip(actor.engine.bodyImage, actor.engine.clipX, actor.engine.clipY, actor.engine.clipW, actor.engine.clipH, actor.posX + actor.engine.bodyClips[actor.sheetIndex][actor.frameId][j][1], actor.posY + actor.engine.bodyClips[actor.sheetIndex][actor.frameId][j][2], 0, actor.engine.drawTransform, -actor.engine.cameraX, -actor.engine.cameraY);
 											}
 											else
 											{
 												// Other layers set the clip with setClipFromFrameData and
 												// pass a fixed 0 in the slot where the layer 33 and
 												// 36 paths pass drawTransform.
-												actor.engine.setClipFromFrameData(actor.layer, actor.engine.bodyClips[actor.layer][actor.frameId][j][0]);
-												actor.engine.canvas.drawImageClip(actor.engine.bodySheets[actor.layer], actor.engine.clipX, actor.engine.clipY, actor.engine.clipW, actor.engine.clipH, actor.posX + actor.engine.bodyClips[actor.layer][actor.frameId][j][1], actor.posY + actor.engine.bodyClips[actor.layer][actor.frameId][j][2], 0, 0, -actor.engine.cameraX, -actor.engine.cameraY);
+												actor.engine.setClipFromFrameData(actor.sheetIndex, actor.engine.bodyClips[actor.sheetIndex][actor.frameId][j][0]);
+												actor.engine.canvas.drawImageClip(actor.engine.bodySheets[actor.sheetIndex], actor.engine.clipX, actor.engine.clipY, actor.engine.clipW, actor.engine.clipH, actor.posX + actor.engine.bodyClips[actor.sheetIndex][actor.frameId][j][1], actor.posY + actor.engine.bodyClips[actor.sheetIndex][actor.frameId][j][2], 0, 0, -actor.engine.cameraX, -actor.engine.cameraY);
 											}
 									}
 								else
-									for (int j = 0; j < actor.engine.bodyClips[actor.layer][actor.frameId].length; j++)
+									for (int j = 0; j < actor.engine.bodyClips[actor.sheetIndex][actor.frameId].length; j++)
 									{
 										// Mirrored case: x becomes posX + width - (clipW + x
 										// offset). With posX 200, width 40, clipW 10 and an offset
 										// of 5, the piece lands at 225, against 205 when facing
 										// right.
-										actor.engine.setDrawTransform(actor.facing, actor.engine.bodyClips[actor.layer][actor.frameId][j][3], 1);
-										if (actor.engine.bodyClips[actor.layer][actor.frameId][j][0] < actor.engine.frameData[actor.layer].length)
-											if (actor.layer == 33)
+										actor.engine.setDrawTransform(actor.facing, actor.engine.bodyClips[actor.sheetIndex][actor.frameId][j][3], 1);
+										if (actor.engine.bodyClips[actor.sheetIndex][actor.frameId][j][0] < actor.engine.frameData[actor.sheetIndex].length)
+											if (actor.sheetIndex == 33)
 											{
-												actor.engine.setFrameFromFrameData(actor.layer, actor.engine.bodyClips[actor.layer][actor.frameId][j][0]);
+												actor.engine.setFrameFromFrameData(actor.sheetIndex, actor.engine.bodyClips[actor.sheetIndex][actor.frameId][j][0]);
 												if (actor.engine.clipSheet == 0)
-													actor.engine.canvas.drawImageClip(actor.engine.bodySheets[actor.layer], actor.engine.clipX, actor.engine.clipY, actor.engine.clipW, actor.engine.clipH, actor.posX + actor.engine.spriteWidths[actor.layer] - (actor.engine.clipW + actor.engine.bodyClips[actor.layer][actor.frameId][j][1]), actor.posY + actor.engine.bodyClips[actor.layer][actor.frameId][j][2], 0, actor.engine.drawTransform, -actor.engine.cameraX, -actor.engine.cameraY);
+													actor.engine.canvas.drawImageClip(actor.engine.bodySheets[actor.sheetIndex], actor.engine.clipX, actor.engine.clipY, actor.engine.clipW, actor.engine.clipH, actor.posX + actor.engine.spriteWidths[actor.sheetIndex] - (actor.engine.clipW + actor.engine.bodyClips[actor.sheetIndex][actor.frameId][j][1]), actor.posY + actor.engine.bodyClips[actor.sheetIndex][actor.frameId][j][2], 0, actor.engine.drawTransform, -actor.engine.cameraX, -actor.engine.cameraY);
 												else
-													actor.engine.canvas.drawImageClip(actor.engine.effectSheets[actor.engine.kindSheetIds[actor.type][actor.engine.clipSheet - 1]], actor.engine.clipX, actor.engine.clipY, actor.engine.clipW, actor.engine.clipH, actor.posX + actor.engine.spriteWidths[actor.layer] - (actor.engine.clipW + actor.engine.bodyClips[actor.layer][actor.frameId][j][1]), actor.posY + actor.engine.bodyClips[actor.layer][actor.frameId][j][2], 0, actor.engine.drawTransform, -actor.engine.cameraX, -actor.engine.cameraY);
+													actor.engine.canvas.drawImageClip(actor.engine.effectSheets[actor.engine.kindSheetIds[actor.type][actor.engine.clipSheet - 1]], actor.engine.clipX, actor.engine.clipY, actor.engine.clipW, actor.engine.clipH, actor.posX + actor.engine.spriteWidths[actor.sheetIndex] - (actor.engine.clipW + actor.engine.bodyClips[actor.sheetIndex][actor.frameId][j][1]), actor.posY + actor.engine.bodyClips[actor.sheetIndex][actor.frameId][j][2], 0, actor.engine.drawTransform, -actor.engine.cameraX, -actor.engine.cameraY);
 											}
-											else if (actor.layer != 36)
+											else if (actor.sheetIndex != 36)
 											{
-												actor.engine.setClipFromFrameData(actor.layer, actor.engine.bodyClips[actor.layer][actor.frameId][j][0]);
+												actor.engine.setClipFromFrameData(actor.sheetIndex, actor.engine.bodyClips[actor.sheetIndex][actor.frameId][j][0]);
 												// Mirrored pieces on other layers pass a fixed 2 in
 												// that slot, where the right-facing path passes 0.
-												actor.engine.canvas.drawImageClip(actor.engine.bodySheets[actor.layer], actor.engine.clipX, actor.engine.clipY, actor.engine.clipW, actor.engine.clipH, actor.posX + actor.engine.spriteWidths[actor.layer] - (actor.engine.clipW + actor.engine.bodyClips[actor.layer][actor.frameId][j][1]), actor.posY + actor.engine.bodyClips[actor.layer][actor.frameId][j][2], 0, 2, -actor.engine.cameraX, -actor.engine.cameraY);
+												actor.engine.canvas.drawImageClip(actor.engine.bodySheets[actor.sheetIndex], actor.engine.clipX, actor.engine.clipY, actor.engine.clipW, actor.engine.clipH, actor.posX + actor.engine.spriteWidths[actor.sheetIndex] - (actor.engine.clipW + actor.engine.bodyClips[actor.sheetIndex][actor.frameId][j][1]), actor.posY + actor.engine.bodyClips[actor.sheetIndex][actor.frameId][j][2], 0, 2, -actor.engine.cameraX, -actor.engine.cameraY);
 											}
 									}
 							}
@@ -2367,7 +2367,7 @@ public final class GameEngine {
 							// found from spriteHeights.
 							if (actor.markerTimer > 0 && actor.engine.gameState != 3 && !actor.engine.talkOpen)
 							{
-								actor.engine.canvas.drawImageAt(actor.engine.bossImages[8 + actor.engine.flags[17]], actor.posX, actor.posY - actor.engine.spriteHeights[actor.layer] - 25, 0, -actor.engine.cameraX, -actor.engine.cameraY);
+								actor.engine.canvas.drawImageAt(actor.engine.bossImages[8 + actor.engine.flags[17]], actor.posX, actor.posY - actor.engine.spriteHeights[actor.sheetIndex] - 25, 0, -actor.engine.cameraX, -actor.engine.cameraY);
 								// flags[17] steps 0, 1, 0 on each drawn marker and is shared by
 								// all actors, so the alternation between the two images runs
 								// across actors rather than per actor.
@@ -2383,11 +2383,11 @@ public final class GameEngine {
 								// the second image moves from 20 to 5 pixels left of the sprite's
 								// centre.
 								if (actor.aiVars[0] != 6)
-									actor.engine.canvas.drawImageAt(actor.engine.npcPortraits[actor.engine.dialogCharIndex], actor.posX + actor.engine.spriteWidths[actor.layer] / 2 - 35, actor.posY - actor.engine.spriteHeights[actor.layer] - 25, 36, -actor.engine.cameraX, -actor.engine.cameraY);
+									actor.engine.canvas.drawImageAt(actor.engine.npcPortraits[actor.engine.dialogCharIndex], actor.posX + actor.engine.spriteWidths[actor.sheetIndex] / 2 - 35, actor.posY - actor.engine.spriteHeights[actor.sheetIndex] - 25, 36, -actor.engine.cameraX, -actor.engine.cameraY);
 								if (actor.aiVars[0] != 6)
-									actor.engine.canvas.drawImageAt(actor.engine.miscImages[4 + actor.engine.flags[14] * 9], actor.posX + actor.engine.spriteWidths[actor.layer] / 2 - 20, actor.posY - actor.engine.spriteHeights[actor.layer] - 6, 36, -actor.engine.cameraX, -actor.engine.cameraY);
+									actor.engine.canvas.drawImageAt(actor.engine.miscImages[4 + actor.engine.flags[14] * 9], actor.posX + actor.engine.spriteWidths[actor.sheetIndex] / 2 - 20, actor.posY - actor.engine.spriteHeights[actor.sheetIndex] - 6, 36, -actor.engine.cameraX, -actor.engine.cameraY);
 								else
-									actor.engine.canvas.drawImageAt(actor.engine.miscImages[4 + actor.engine.flags[14] * 9], actor.posX + actor.engine.spriteWidths[actor.layer] / 2 - 5, actor.posY - actor.engine.spriteHeights[actor.layer] - 6, 36, -actor.engine.cameraX, -actor.engine.cameraY);
+									actor.engine.canvas.drawImageAt(actor.engine.miscImages[4 + actor.engine.flags[14] * 9], actor.posX + actor.engine.spriteWidths[actor.sheetIndex] / 2 - 5, actor.posY - actor.engine.spriteHeights[actor.sheetIndex] - 6, 36, -actor.engine.cameraX, -actor.engine.cameraY);
 							}
                     }
                 }
@@ -3431,18 +3431,18 @@ public final class GameEngine {
                             offsetY2 = 0;
 
                             BattleActor itemTH8 = enemyActors[index];
-                            // The layer (id + 2) selects the enemy's row in bodyClips, frameData,
-                            // bodySheets, spriteWidths and spriteHeights.
-                            itemTH8.layer = itemTH8.type + 2;
+                            // The sheetIndex (id + 2) selects the enemy's row in bodyClips,
+                            // frameData, bodySheets, spriteWidths and spriteHeights.
+                            itemTH8.sheetIndex = itemTH8.type + 2;
 
                             // 敌人绘制（左右）
                             if (itemTH8.facing == 1) { // 向右
                                 // Each pose part is {clip, dx, dy, flip}. A part is skipped unless
-                                // its clip index is below frameData[layer].length.
-                                for (int part = 0; part < itemTH8.engine.bodyClips[itemTH8.layer][itemTH8.frameId].length; part++) {
-                                    itemTH8.engine.setDrawTransform(itemTH8.facing, itemTH8.engine.bodyClips[itemTH8.layer][itemTH8.frameId][part][3], 1);
+                                // its clip index is below frameData[sheetIndex].length.
+                                for (int part = 0; part < itemTH8.engine.bodyClips[itemTH8.sheetIndex][itemTH8.frameId].length; part++) {
+                                    itemTH8.engine.setDrawTransform(itemTH8.facing, itemTH8.engine.bodyClips[itemTH8.sheetIndex][itemTH8.frameId][part][3], 1);
                                     itemTH8.engine.clipIndex = itemTH8.engine.bodyClips[itemTH8.type + 2][itemTH8.frameId][part][0];
-                                    itemTH8.engine.effectCount = itemTH8.engine.frameData[itemTH8.layer].length;
+                                    itemTH8.engine.effectCount = itemTH8.engine.frameData[itemTH8.sheetIndex].length;
                                     if (itemTH8.engine.clipIndex < itemTH8.engine.effectCount) {
                                         // Clip swaps depend on level + 1. At 70, layer 6 turns
                                         // clip 25 into 26 and layers up to 5 turn 45 into 47.
@@ -3450,35 +3450,35 @@ public final class GameEngine {
                                         // to 5 turn 45 into 46. Levels 14..16 keep the original
                                         // clips.
                                         if (itemTH8.engine.level + 1 == 70) {
-                                            if (itemTH8.layer == 6) {
+                                            if (itemTH8.sheetIndex == 6) {
                                                 if (itemTH8.engine.clipIndex == 25) {
                                                     itemTH8.engine.clipIndex = 26;
                                                 }
-                                            } else if (itemTH8.layer <= 5) {
+                                            } else if (itemTH8.sheetIndex <= 5) {
                                                 if (itemTH8.engine.clipIndex == 45) {
                                                     itemTH8.engine.clipIndex = 47;
                                                 }
                                             }
                                         } else if (itemTH8.engine.level + 1 < 14 || itemTH8.engine.level + 1 > 16) {
-                                            if (itemTH8.layer == 6) {
+                                            if (itemTH8.sheetIndex == 6) {
                                                 if (itemTH8.engine.clipIndex == 25) {
                                                     itemTH8.engine.clipIndex = 26;
                                                 }
-                                            } else if (itemTH8.layer <= 5 && itemTH8.engine.clipIndex == 45) {
+                                            } else if (itemTH8.sheetIndex <= 5 && itemTH8.engine.clipIndex == 45) {
                                                 itemTH8.engine.clipIndex = 46;
                                             }
                                         }
                                         // setFrameFromFrameData fills clipX..clipH for the chosen clip,
                                         // and the drawRegion below must come before any other
                                         // setter runs.
-                                        itemTH8.engine.setFrameFromFrameData(itemTH8.layer, itemTH8.engine.clipIndex);
+                                        itemTH8.engine.setFrameFromFrameData(itemTH8.sheetIndex, itemTH8.engine.clipIndex);
                                         // clipSheet 0 draws the enemy's own icon image. Otherwise
                                         // kindSheetIds[id][clipSheet - 1] picks an effect image,
                                         // and layer 21 is skipped when that entry is 10.
                                         if (itemTH8.engine.clipSheet == 0) {
-                                            itemTH8.engine.canvas.drawImageClip(itemTH8.engine.bodySheets[itemTH8.layer], itemTH8.engine.clipX, itemTH8.engine.clipY, itemTH8.engine.clipW, itemTH8.engine.clipH, itemTH8.posX + itemTH8.engine.bodyClips[itemTH8.layer][itemTH8.frameId][part][1], itemTH8.posY + itemTH8.engine.bodyClips[itemTH8.layer][itemTH8.frameId][part][2], 0, itemTH8.engine.drawTransform, (-itemTH8.engine.cameraX) + itemTH8.engine.offsetX, -itemTH8.engine.cameraY);
-                                        } else if (itemTH8.layer != 21 || itemTH8.engine.kindSheetIds[itemTH8.type][itemTH8.engine.clipSheet - 1] != 10) {
-                                            itemTH8.engine.canvas.drawImageClip(itemTH8.engine.effectSheets[itemTH8.engine.kindSheetIds[itemTH8.type][itemTH8.engine.clipSheet - 1]], itemTH8.engine.clipX, itemTH8.engine.clipY, itemTH8.engine.clipW, itemTH8.engine.clipH, itemTH8.posX + itemTH8.engine.bodyClips[itemTH8.layer][itemTH8.frameId][part][1], itemTH8.posY + itemTH8.engine.bodyClips[itemTH8.layer][itemTH8.frameId][part][2], 0, itemTH8.engine.drawTransform, (-itemTH8.engine.cameraX) + itemTH8.engine.offsetX, -itemTH8.engine.cameraY);
+                                            itemTH8.engine.canvas.drawImageClip(itemTH8.engine.bodySheets[itemTH8.sheetIndex], itemTH8.engine.clipX, itemTH8.engine.clipY, itemTH8.engine.clipW, itemTH8.engine.clipH, itemTH8.posX + itemTH8.engine.bodyClips[itemTH8.sheetIndex][itemTH8.frameId][part][1], itemTH8.posY + itemTH8.engine.bodyClips[itemTH8.sheetIndex][itemTH8.frameId][part][2], 0, itemTH8.engine.drawTransform, (-itemTH8.engine.cameraX) + itemTH8.engine.offsetX, -itemTH8.engine.cameraY);
+                                        } else if (itemTH8.sheetIndex != 21 || itemTH8.engine.kindSheetIds[itemTH8.type][itemTH8.engine.clipSheet - 1] != 10) {
+                                            itemTH8.engine.canvas.drawImageClip(itemTH8.engine.effectSheets[itemTH8.engine.kindSheetIds[itemTH8.type][itemTH8.engine.clipSheet - 1]], itemTH8.engine.clipX, itemTH8.engine.clipY, itemTH8.engine.clipW, itemTH8.engine.clipH, itemTH8.posX + itemTH8.engine.bodyClips[itemTH8.sheetIndex][itemTH8.frameId][part][1], itemTH8.posY + itemTH8.engine.bodyClips[itemTH8.sheetIndex][itemTH8.frameId][part][2], 0, itemTH8.engine.drawTransform, (-itemTH8.engine.cameraX) + itemTH8.engine.offsetX, -itemTH8.engine.cameraY);
                                         }
                                     }
                                 }
@@ -3488,36 +3488,36 @@ public final class GameEngine {
                                 // width of 40, clipW 10 and dx 5 put the part at posX + 25, where
                                 // facing right it would be at posX + 5. When clipRotated is
                                 // nonzero, clipH replaces clipW in that sum.
-                                for (int part = 0; part < itemTH8.engine.bodyClips[itemTH8.layer][itemTH8.frameId].length; part++) {
-                                    itemTH8.engine.setDrawTransform(itemTH8.facing, itemTH8.engine.bodyClips[itemTH8.layer][itemTH8.frameId][part][3], 1);
+                                for (int part = 0; part < itemTH8.engine.bodyClips[itemTH8.sheetIndex][itemTH8.frameId].length; part++) {
+                                    itemTH8.engine.setDrawTransform(itemTH8.facing, itemTH8.engine.bodyClips[itemTH8.sheetIndex][itemTH8.frameId][part][3], 1);
                                     itemTH8.engine.clipIndex = itemTH8.engine.bodyClips[itemTH8.type + 2][itemTH8.frameId][part][0];
-                                    itemTH8.engine.effectCount = itemTH8.engine.frameData[itemTH8.layer].length;
+                                    itemTH8.engine.effectCount = itemTH8.engine.frameData[itemTH8.sheetIndex].length;
                                     if (itemTH8.engine.clipIndex < itemTH8.engine.effectCount) {
                                         if (itemTH8.engine.level + 1 == 70) {
-                                            if (itemTH8.layer == 6) {
+                                            if (itemTH8.sheetIndex == 6) {
                                                 if (itemTH8.engine.clipIndex == 25) {
                                                     itemTH8.engine.clipIndex = 26;
                                                 }
-                                            } else if (itemTH8.layer <= 5) {
+                                            } else if (itemTH8.sheetIndex <= 5) {
                                                 if (itemTH8.engine.clipIndex == 45) {
                                                     itemTH8.engine.clipIndex = 47;
                                                 }
                                             }
                                         } else if (itemTH8.engine.level + 1 < 14 || itemTH8.engine.level + 1 > 16) {
-                                            if (itemTH8.layer == 6) {
+                                            if (itemTH8.sheetIndex == 6) {
                                                 if (itemTH8.engine.clipIndex == 25) {
                                                     itemTH8.engine.clipIndex = 26;
                                                 }
-                                            } else if (itemTH8.layer <= 5 && itemTH8.engine.clipIndex == 45) {
+                                            } else if (itemTH8.sheetIndex <= 5 && itemTH8.engine.clipIndex == 45) {
                                                 itemTH8.engine.clipIndex = 46;
                                             }
                                         }
-                                        itemTH8.engine.setFrameFromFrameData(itemTH8.layer, itemTH8.engine.clipIndex);
+                                        itemTH8.engine.setFrameFromFrameData(itemTH8.sheetIndex, itemTH8.engine.clipIndex);
                                         if (itemTH8.engine.clipSheet == 0) {
                                             if (itemTH8.engine.clipRotated == 0) {
-                                                itemTH8.engine.canvas.drawImageClip(itemTH8.engine.bodySheets[itemTH8.layer], itemTH8.engine.clipX, itemTH8.engine.clipY, itemTH8.engine.clipW, itemTH8.engine.clipH, (itemTH8.posX + itemTH8.engine.spriteWidths[itemTH8.layer]) - (itemTH8.engine.clipW + itemTH8.engine.bodyClips[itemTH8.layer][itemTH8.frameId][part][1]), itemTH8.posY + itemTH8.engine.bodyClips[itemTH8.layer][itemTH8.frameId][part][2], 0, itemTH8.engine.drawTransform, (-itemTH8.engine.cameraX) + itemTH8.engine.offsetX, -itemTH8.engine.cameraY);
+                                                itemTH8.engine.canvas.drawImageClip(itemTH8.engine.bodySheets[itemTH8.sheetIndex], itemTH8.engine.clipX, itemTH8.engine.clipY, itemTH8.engine.clipW, itemTH8.engine.clipH, (itemTH8.posX + itemTH8.engine.spriteWidths[itemTH8.sheetIndex]) - (itemTH8.engine.clipW + itemTH8.engine.bodyClips[itemTH8.sheetIndex][itemTH8.frameId][part][1]), itemTH8.posY + itemTH8.engine.bodyClips[itemTH8.sheetIndex][itemTH8.frameId][part][2], 0, itemTH8.engine.drawTransform, (-itemTH8.engine.cameraX) + itemTH8.engine.offsetX, -itemTH8.engine.cameraY);
                                             } else {
-                                                itemTH8.engine.canvas.drawImageClip(itemTH8.engine.bodySheets[itemTH8.layer], itemTH8.engine.clipX, itemTH8.engine.clipY, itemTH8.engine.clipW, itemTH8.engine.clipH, (itemTH8.posX + itemTH8.engine.spriteWidths[itemTH8.layer]) - (itemTH8.engine.clipH + itemTH8.engine.bodyClips[itemTH8.layer][itemTH8.frameId][part][1]), itemTH8.posY + itemTH8.engine.bodyClips[itemTH8.layer][itemTH8.frameId][part][2], 0, itemTH8.engine.drawTransform, (-itemTH8.engine.cameraX) + itemTH8.engine.offsetX, -itemTH8.engine.cameraY);
+                                                itemTH8.engine.canvas.drawImageClip(itemTH8.engine.bodySheets[itemTH8.sheetIndex], itemTH8.engine.clipX, itemTH8.engine.clipY, itemTH8.engine.clipW, itemTH8.engine.clipH, (itemTH8.posX + itemTH8.engine.spriteWidths[itemTH8.sheetIndex]) - (itemTH8.engine.clipH + itemTH8.engine.bodyClips[itemTH8.sheetIndex][itemTH8.frameId][part][1]), itemTH8.posY + itemTH8.engine.bodyClips[itemTH8.sheetIndex][itemTH8.frameId][part][2], 0, itemTH8.engine.drawTransform, (-itemTH8.engine.cameraX) + itemTH8.engine.offsetX, -itemTH8.engine.cameraY);
                                             }
                                         } else {
                                             // When a recolored left-facing part fails to draw,
@@ -3525,21 +3525,21 @@ public final class GameEngine {
                                             // and the clip, and the loop goes on with the next
                                             // part.
                                             try {
-                                                if (itemTH8.layer == 21) {
+                                                if (itemTH8.sheetIndex == 21) {
                                                     if (itemTH8.engine.kindSheetIds[itemTH8.type][itemTH8.engine.clipSheet - 1] != 10) {
                                                         if (itemTH8.engine.clipRotated == 0) {
-                                                            itemTH8.engine.canvas.drawImageClip(itemTH8.engine.effectSheets[itemTH8.engine.kindSheetIds[itemTH8.type][itemTH8.engine.clipSheet - 1]], itemTH8.engine.clipX, itemTH8.engine.clipY, itemTH8.engine.clipW, itemTH8.engine.clipH, (itemTH8.posX + itemTH8.engine.spriteWidths[itemTH8.layer]) - (itemTH8.engine.clipW + itemTH8.engine.bodyClips[itemTH8.layer][itemTH8.frameId][part][1]), itemTH8.posY + itemTH8.engine.bodyClips[itemTH8.layer][itemTH8.frameId][part][2], 0, itemTH8.engine.drawTransform, (-itemTH8.engine.cameraX) + itemTH8.engine.offsetX, -itemTH8.engine.cameraY);
+                                                            itemTH8.engine.canvas.drawImageClip(itemTH8.engine.effectSheets[itemTH8.engine.kindSheetIds[itemTH8.type][itemTH8.engine.clipSheet - 1]], itemTH8.engine.clipX, itemTH8.engine.clipY, itemTH8.engine.clipW, itemTH8.engine.clipH, (itemTH8.posX + itemTH8.engine.spriteWidths[itemTH8.sheetIndex]) - (itemTH8.engine.clipW + itemTH8.engine.bodyClips[itemTH8.sheetIndex][itemTH8.frameId][part][1]), itemTH8.posY + itemTH8.engine.bodyClips[itemTH8.sheetIndex][itemTH8.frameId][part][2], 0, itemTH8.engine.drawTransform, (-itemTH8.engine.cameraX) + itemTH8.engine.offsetX, -itemTH8.engine.cameraY);
                                                         } else {
-                                                            itemTH8.engine.canvas.drawImageClip(itemTH8.engine.effectSheets[itemTH8.engine.kindSheetIds[itemTH8.type][itemTH8.engine.clipSheet - 1]], itemTH8.engine.clipX, itemTH8.engine.clipY, itemTH8.engine.clipW, itemTH8.engine.clipH, (itemTH8.posX + itemTH8.engine.spriteWidths[itemTH8.layer]) - (itemTH8.engine.clipH + itemTH8.engine.bodyClips[itemTH8.layer][itemTH8.frameId][part][1]), itemTH8.posY + itemTH8.engine.bodyClips[itemTH8.layer][itemTH8.frameId][part][2], 0, itemTH8.engine.drawTransform, (-itemTH8.engine.cameraX) + itemTH8.engine.offsetX, -itemTH8.engine.cameraY);
+                                                            itemTH8.engine.canvas.drawImageClip(itemTH8.engine.effectSheets[itemTH8.engine.kindSheetIds[itemTH8.type][itemTH8.engine.clipSheet - 1]], itemTH8.engine.clipX, itemTH8.engine.clipY, itemTH8.engine.clipW, itemTH8.engine.clipH, (itemTH8.posX + itemTH8.engine.spriteWidths[itemTH8.sheetIndex]) - (itemTH8.engine.clipH + itemTH8.engine.bodyClips[itemTH8.sheetIndex][itemTH8.frameId][part][1]), itemTH8.posY + itemTH8.engine.bodyClips[itemTH8.sheetIndex][itemTH8.frameId][part][2], 0, itemTH8.engine.drawTransform, (-itemTH8.engine.cameraX) + itemTH8.engine.offsetX, -itemTH8.engine.cameraY);
                                                         }
                                                     }
                                                 } else if (itemTH8.engine.clipRotated == 0) {
-                                                    itemTH8.engine.canvas.drawImageClip(itemTH8.engine.effectSheets[itemTH8.engine.kindSheetIds[itemTH8.type][itemTH8.engine.clipSheet - 1]], itemTH8.engine.clipX, itemTH8.engine.clipY, itemTH8.engine.clipW, itemTH8.engine.clipH, (itemTH8.posX + itemTH8.engine.spriteWidths[itemTH8.layer]) - (itemTH8.engine.clipW + itemTH8.engine.bodyClips[itemTH8.layer][itemTH8.frameId][part][1]), itemTH8.posY + itemTH8.engine.bodyClips[itemTH8.layer][itemTH8.frameId][part][2], 0, itemTH8.engine.drawTransform, (-itemTH8.engine.cameraX) + itemTH8.engine.offsetX, -itemTH8.engine.cameraY);
+                                                    itemTH8.engine.canvas.drawImageClip(itemTH8.engine.effectSheets[itemTH8.engine.kindSheetIds[itemTH8.type][itemTH8.engine.clipSheet - 1]], itemTH8.engine.clipX, itemTH8.engine.clipY, itemTH8.engine.clipW, itemTH8.engine.clipH, (itemTH8.posX + itemTH8.engine.spriteWidths[itemTH8.sheetIndex]) - (itemTH8.engine.clipW + itemTH8.engine.bodyClips[itemTH8.sheetIndex][itemTH8.frameId][part][1]), itemTH8.posY + itemTH8.engine.bodyClips[itemTH8.sheetIndex][itemTH8.frameId][part][2], 0, itemTH8.engine.drawTransform, (-itemTH8.engine.cameraX) + itemTH8.engine.offsetX, -itemTH8.engine.cameraY);
                                                 } else {
-                                                    itemTH8.engine.canvas.drawImageClip(itemTH8.engine.effectSheets[itemTH8.engine.kindSheetIds[itemTH8.type][itemTH8.engine.clipSheet - 1]], itemTH8.engine.clipX, itemTH8.engine.clipY, itemTH8.engine.clipW, itemTH8.engine.clipH, (itemTH8.posX + itemTH8.engine.spriteWidths[itemTH8.layer]) - (itemTH8.engine.clipH + itemTH8.engine.bodyClips[itemTH8.layer][itemTH8.frameId][part][1]), itemTH8.posY + itemTH8.engine.bodyClips[itemTH8.layer][itemTH8.frameId][part][2], 0, itemTH8.engine.drawTransform, (-itemTH8.engine.cameraX) + itemTH8.engine.offsetX, -itemTH8.engine.cameraY);
+                                                    itemTH8.engine.canvas.drawImageClip(itemTH8.engine.effectSheets[itemTH8.engine.kindSheetIds[itemTH8.type][itemTH8.engine.clipSheet - 1]], itemTH8.engine.clipX, itemTH8.engine.clipY, itemTH8.engine.clipW, itemTH8.engine.clipH, (itemTH8.posX + itemTH8.engine.spriteWidths[itemTH8.sheetIndex]) - (itemTH8.engine.clipH + itemTH8.engine.bodyClips[itemTH8.sheetIndex][itemTH8.frameId][part][1]), itemTH8.posY + itemTH8.engine.bodyClips[itemTH8.sheetIndex][itemTH8.frameId][part][2], 0, itemTH8.engine.drawTransform, (-itemTH8.engine.cameraX) + itemTH8.engine.offsetX, -itemTH8.engine.cameraY);
                                                 }
                                             } catch (Exception e) {
-                                                System.out.println("敌人特效绘制报错l.txEnemy[" + itemTH8.type + "][" + (itemTH8.engine.clipSheet - 1) + "]:" + itemTH8.engine.kindSheetIds[itemTH8.type][itemTH8.engine.clipSheet - 1] + "eName:" + itemTH8.layer + "heroImageName:" + itemTH8.engine.clipIndex);
+                                                System.out.println("敌人特效绘制报错l.txEnemy[" + itemTH8.type + "][" + (itemTH8.engine.clipSheet - 1) + "]:" + itemTH8.engine.kindSheetIds[itemTH8.type][itemTH8.engine.clipSheet - 1] + "eName:" + itemTH8.sheetIndex + "heroImageName:" + itemTH8.engine.clipIndex);
                                             }
                                         }
                                     }
@@ -3550,9 +3550,9 @@ public final class GameEngine {
                             // from spriteHeights[layer + 2] instead of spriteHeights[layer].
                             if (itemTH8.eliteLevel > 0) {
                                 if (itemTH8.type != 7) {
-                                    itemTH8.engine.canvas.drawImageAt(itemTH8.engine.miscImages[21], (itemTH8.posX + (itemTH8.engine.spriteWidths[itemTH8.layer] / 2)), (itemTH8.posY - itemTH8.engine.spriteHeights[itemTH8.layer]) - 5, 33, (-itemTH8.engine.cameraX) + itemTH8.engine.offsetX, -itemTH8.engine.cameraY);
+                                    itemTH8.engine.canvas.drawImageAt(itemTH8.engine.miscImages[21], (itemTH8.posX + (itemTH8.engine.spriteWidths[itemTH8.sheetIndex] / 2)), (itemTH8.posY - itemTH8.engine.spriteHeights[itemTH8.sheetIndex]) - 5, 33, (-itemTH8.engine.cameraX) + itemTH8.engine.offsetX, -itemTH8.engine.cameraY);
                                 } else {
-                                    itemTH8.engine.canvas.drawImageAt(itemTH8.engine.miscImages[21], (itemTH8.posX + (itemTH8.engine.spriteWidths[itemTH8.layer] / 2)), (itemTH8.posY - itemTH8.engine.spriteHeights[itemTH8.layer + 2]) - 5, 33, (-itemTH8.engine.cameraX) + itemTH8.engine.offsetX, -itemTH8.engine.cameraY);
+                                    itemTH8.engine.canvas.drawImageAt(itemTH8.engine.miscImages[21], (itemTH8.posX + (itemTH8.engine.spriteWidths[itemTH8.sheetIndex] / 2)), (itemTH8.posY - itemTH8.engine.spriteHeights[itemTH8.sheetIndex + 2]) - 5, 33, (-itemTH8.engine.cameraX) + itemTH8.engine.offsetX, -itemTH8.engine.cameraY);
                                 }
                             }
                         }
@@ -4852,12 +4852,12 @@ public final class GameEngine {
 			if ( mode != 0 )
 			{
 				player.action = 7;
-				player.frame = 0;
+				player.nextFrame = 0;
 			}
 			else
 			{
 				player.action = 2;
-				player.frame = 0;
+				player.nextFrame = 0;
 			}
 		}
 	}
@@ -4881,12 +4881,12 @@ public final class GameEngine {
 			if ( mode != 0 )
 			{
 				player.action = 9;
-				player.frame = 0;
+				player.nextFrame = 0;
 			}
 			else
 			{
 				player.action = 11;
-				player.frame = 0;
+				player.nextFrame = 0;
 			}
 		}
 	}
@@ -5520,7 +5520,7 @@ public final class GameEngine {
     private void handleDeathEnd() {
 		// Waits until the death animation reaches frame 4, then counts 8 ticks in flags[12].
 		// Counting stops while dialogOpen is set.
-		if (dying && player.frame >= 4) {
+		if (dying && player.nextFrame >= 4) {
 			if (!dialogOpen && tickCounter(flags, 12, 8)) {
 				// Levels 0 and 1 fade back to returnLevel, and every other level hands over to
 				// inventory.setAction(7). Both paths clear input and keyDown.
@@ -5779,7 +5779,7 @@ public final class GameEngine {
                                 // jumpState 0 walks the ground. Wandering or chasing runs only in
                                 // aiMode 0 and outside the dying actionState 10. In a boss battle
                                 // kinds 27 and 16 still wander.
-                                if (enemy.specialMode == 0) {
+                                if (enemy.airborneMode == 0) {
                                     if (enemy.aiPaused == 0 && enemy.state != 10) {
                                         if (enemy.engine.bossStage) {
                                             if (enemy.type != 27 && enemy.type != 16) {
@@ -5791,7 +5791,7 @@ public final class GameEngine {
                                             enemy.updateStateMachine();
                                         }
                                     }
-                                } else if (enemy.specialMode == 1) {
+                                } else if (enemy.airborneMode == 1) {
                                     if (enemy.engine.player.action == 20) {
                                         // Kind 21 rises 25, 20, 15, 10, 5 pixels on successive
                                         // frames. It hangs three frames at speed 0, counted in
@@ -5813,7 +5813,7 @@ public final class GameEngine {
                                             }
                                             if (enemy.tryLandOnLedge()) {
                                                 enemy.posY = enemy.targetY;
-                                                enemy.specialMode = 0;
+                                                enemy.airborneMode = 0;
                                                 enemy.jumpTicks = 0;
                                                 // A landing returns the enemy to state 0, unless it
                                                 // is in state 5 or 4.
@@ -5846,7 +5846,7 @@ public final class GameEngine {
                                                 enemy.aiVars[13]++;
                                                 if (enemy.aiVars[13] > 3) {
                                                     enemy.aiVars[13] = 0;
-                                                    enemy.specialMode = 0;
+                                                    enemy.airborneMode = 0;
                                                     enemy.jumpTicks = 0;
                                                     if (enemy.action != 5 && enemy.action != 4) {
                                                         enemy.action = 0;
@@ -5883,7 +5883,7 @@ public final class GameEngine {
                                             enemy.aiVars[13]++;
                                             if (enemy.aiVars[13] > 3) {
                                                 enemy.aiVars[13] = 0;
-                                                enemy.specialMode = 0;
+                                                enemy.airborneMode = 0;
                                                 enemy.jumpTicks = 0;
                                                 if (enemy.action != 5 && enemy.action != 4) {
                                                     enemy.action = 0;
@@ -5899,7 +5899,7 @@ public final class GameEngine {
                                     // groundY follows posY every frame here. The enemy slides 3
                                     // pixels against its facing and rises by 16 - 4 * step, and is
                                     // never placed above y = 15.
-                                    if (enemy.specialMode == 2) {
+                                    if (enemy.airborneMode == 2) {
                                         if (enemy.facing == 1) {
                                             enemy.posX -= 3;
                                         } else {
@@ -5915,11 +5915,11 @@ public final class GameEngine {
                                         }
                                     }
                                     enemy.clampLeftAndRight();
-                                    enemy.checkLandingAfterJump(0);
+                                    enemy.checkThrownLanding(0);
                                 } else {
                                     // Fast low leap: 14 pixels per frame against facing, rising 6
                                     // - 3 * step, and never placed above y = 5.
-                                    if (enemy.specialMode == 2) {
+                                    if (enemy.airborneMode == 2) {
                                         if (enemy.facing == 1) {
                                             enemy.posX -= 14;
                                         } else {
@@ -5948,7 +5948,7 @@ public final class GameEngine {
                                         }
                                     }
                                     enemy.clampLeftAndRight();
-                                    enemy.checkLandingAfterJump(1);
+                                    enemy.checkThrownLanding(1);
                                 }
                             }
                             // States 4 and 12 were animated in the aiMode block, so they are

@@ -1408,7 +1408,7 @@ public final class ImageLoader
 	    }
 	    loader1.engine.player.markerTimer = 0;
 	    loader1.engine.player.facing = 1;
-	    loader1.engine.player.frame = 0;
+	    loader1.engine.player.nextFrame = 0;
 	    loader1.engine.player.frameTimer = 0;
 	    loader1.engine.player.velocityX = 0;
 	    loader1.engine.player.velocityY = 0;

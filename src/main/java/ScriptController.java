@@ -1368,8 +1368,8 @@ public final class ScriptController {
                 if (game.talkOpen) {
                     return;
                 }
-                game.enemyActors[mainIndex].moveDelta(5);
-                game.enemyActors[partnerIndex].moveDelta(5);
+                game.enemyActors[mainIndex].walkForward(5);
+                game.enemyActors[partnerIndex].walkForward(5);
                 if (GameEngine.tickCounter(stateSlots, 1, 8)) {
                     game.enemyActors[mainIndex].action = 0;
                     game.enemyActors[partnerIndex].action = 0;
@@ -1389,7 +1389,7 @@ public final class ScriptController {
                     return;
                 }
                 for (int i = 0; i < game.enemyActors.length; i++) {
-                    game.enemyActors[i].moveDelta(5);
+                    game.enemyActors[i].walkForward(5);
                 }
                 if (GameEngine.tickCounter(stateSlots, 1, 8)) {
                     stateSlots[0] = 4;
@@ -1398,7 +1398,7 @@ public final class ScriptController {
                 return;
             case 4:
                 for (int i = 0; i < game.enemyActors.length; i++) {
-                    game.enemyActors[i].moveDelta(5);
+                    game.enemyActors[i].walkForward(5);
                 }
                 startSceneExit(5, 50);
                 // Called every tick in step 4. The pending action moves the step to 5.
@@ -1412,7 +1412,7 @@ public final class ScriptController {
                     game.player.action = 5;
                 }
                 for (int i = 0; i < game.enemyActors.length; i++) {
-                    game.enemyActors[i].moveDelta(5);
+                    game.enemyActors[i].walkForward(5);
                 }
                 return;
             default:
