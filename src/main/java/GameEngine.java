@@ -2707,18 +2707,18 @@ public final class GameEngine {
   }
 
   // Actions from 101 upward pick an overlay image and offset from attackOffsets[1].
-  private void drawActorOverlay(int actor, int option) {
+  private void drawActorOverlay(int effectIndex, int option) {
     // The result is kept in a field, and it is only used once the check below passes. Example:
     // action 103 uses row 2, whose columns are a badge index above 28 and x and y offsets from the
-    // actor's center.
-    this.overlayRow = this.effects[actor].state - 101;
-    if (this.effects[actor].state >= 101 && this.overlayRow <= this.attackOffsets[1].length - 1) {
-      this.canvas.drawImageAt(this.badgeImages[this.attackOffsets[1][this.overlayRow][0] + 28], this.effects[actor].posX + this.effects[actor].width / 2 + this.attackOffsets[1][this.overlayRow][1], this.effects[actor].posY + this.effects[actor].height / 2 + this.attackOffsets[1][this.overlayRow][2], 0, -this.cameraX, -this.cameraY);
+    // effectIndex's center.
+    this.overlayRow = this.effects[effectIndex].state - 101;
+    if (this.effects[effectIndex].state >= 101 && this.overlayRow <= this.attackOffsets[1].length - 1) {
+      this.canvas.drawImageAt(this.badgeImages[this.attackOffsets[1][this.overlayRow][0] + 28], this.effects[effectIndex].posX + this.effects[effectIndex].width / 2 + this.attackOffsets[1][this.overlayRow][1], this.effects[effectIndex].posY + this.effects[effectIndex].height / 2 + this.attackOffsets[1][this.overlayRow][2], 0, -this.cameraX, -this.cameraY);
     }
 
   }
 
-  private void drawFramePart(int step, int sequence, int animSet, int group, int x, int y, int offsetX, int offsetY, int frameOffset) {
+  private void drawFramePart(int step, int sequence, int animSet, int group, int x, int y, int viewX, int viewY, int frameOffset) {
     // A step past the end of the sequence draws nothing.
     if (step < this.animationSequences[sequence].length) {
       // The frame drawn is the sequence entry plus frameOffset. Each part row holds a clip frame
@@ -2728,7 +2728,7 @@ public final class GameEngine {
         this.setDrawTransform(1, this.animationFrames[animSet][this.animationSequences[sequence][step] + frameOffset][part][3], 1);
         // clipSheet chooses the image within effectSheetGroups[group], and the clip fields are read
         // just after setFrameFromArray and setDrawTransform run for the same part.
-        this.canvas.drawImageClip(this.effectSheets[this.effectSheetGroups[group][this.clipSheet]], this.clipX, this.clipY, this.clipW, this.clipH, x + this.animationFrames[animSet][this.animationSequences[sequence][step] + frameOffset][part][1], y + this.animationFrames[animSet][this.animationSequences[sequence][step] + frameOffset][part][2], 0, this.drawTransform, -offsetX, -offsetY);
+        this.canvas.drawImageClip(this.effectSheets[this.effectSheetGroups[group][this.clipSheet]], this.clipX, this.clipY, this.clipW, this.clipH, x + this.animationFrames[animSet][this.animationSequences[sequence][step] + frameOffset][part][1], y + this.animationFrames[animSet][this.animationSequences[sequence][step] + frameOffset][part][2], 0, this.drawTransform, -viewX, -viewY);
       }
 
     }
@@ -3299,26 +3299,26 @@ public final class GameEngine {
         // 绘制地图上物件item
         if (null != stageLoader.engine.actors) {
             for (int i3 = 0; i3 < stageLoader.engine.actors.length; i3++) {
-                Sprite ll = stageLoader.engine.actors[i3];
+                Sprite mapItem = stageLoader.engine.actors[i3];
                 // Items are drawn only when they have an image, a non-negative spriteId and active
                 // equal to 1.
-                if (ll.frameId != -1 && ll.mode >= 0) {
-                    if (ll.active == 1) {
-                        if (ll.type != 11) { // 如果物件种类不等于11
+                if (mapItem.frameId != -1 && mapItem.mode >= 0) {
+                    if (mapItem.active == 1) {
+                        if (mapItem.type != 11) { // 如果物件种类不等于11
                             // A spriteId of 999 marks a composite item. Each groupFrames entry is
                             // drawn from bank 2 at the item position plus its offsets, with a
                             // fixed 48-pixel shift downward.
-                            if (ll.mode == 999) {
-                                for (int i2 = 0; i2 < ll.world.groupFrames[ll.counter].length; i2++) {
-                                    ll.world.canvas.drawImageAt(ll.world.imageBanks[2][ll.world.groupFrames[ll.counter][i2][0]], ll.posX + ll.world.groupFrames[ll.counter][i2][1], ll.posY + 48 + ll.world.groupFrames[ll.counter][i2][2], 0, -ll.world.cameraX, -ll.world.cameraY);
+                            if (mapItem.mode == 999) {
+                                for (int i2 = 0; i2 < mapItem.world.groupFrames[mapItem.counter].length; i2++) {
+                                    mapItem.world.canvas.drawImageAt(mapItem.world.imageBanks[2][mapItem.world.groupFrames[mapItem.counter][i2][0]], mapItem.posX + mapItem.world.groupFrames[mapItem.counter][i2][1], mapItem.posY + 48 + mapItem.world.groupFrames[mapItem.counter][i2][2], 0, -mapItem.world.cameraX, -mapItem.world.cameraY);
                                 }
                             } else {
                                 // A single-image item. Facing 0 draws it plainly, and any other
                                 // facing goes through flipTransforms as a transform.
-                                if (ll.facing == 0) {
-                                    ll.world.canvas.drawImageAt(ll.world.imageBanks[2][ll.frameId], ll.posX, ll.posY, 0, -ll.world.cameraX, -ll.world.cameraY);
+                                if (mapItem.facing == 0) {
+                                    mapItem.world.canvas.drawImageAt(mapItem.world.imageBanks[2][mapItem.frameId], mapItem.posX, mapItem.posY, 0, -mapItem.world.cameraX, -mapItem.world.cameraY);
                                 } else {
-                                    ll.world.canvas.drawImageRegion(ll.world.imageBanks[2][ll.frameId], ll.posX, ll.posY, 0, ll.world.flipTransforms[ll.facing], -ll.world.cameraX, -ll.world.cameraY);
+                                    mapItem.world.canvas.drawImageRegion(mapItem.world.imageBanks[2][mapItem.frameId], mapItem.posX, mapItem.posY, 0, mapItem.world.flipTransforms[mapItem.facing], -mapItem.world.cameraX, -mapItem.world.cameraY);
                                 }
                             }
                         } else {
@@ -3326,16 +3326,16 @@ public final class GameEngine {
                             // stepping right for facing 0, left for 3, down for 4 and up for 5.
                             // Other facings draw nothing. Count 3 at x 100 with facing 3 draws at
                             // 100, 84 and 68.
-                            if (ll.mode != 999 || ll.segmentCount > 0) {
-                                for (int i2 = 0; i2 < ll.segmentCount; i2++) {
-                                    if (ll.facing == 0) {
-                                        ll.world.canvas.drawImageAt(ll.world.imageBanks[2][ll.frameId], ll.posX + (i2 << 4), ll.posY, 0, -ll.world.cameraX, -ll.world.cameraY);
-                                    } else if (ll.facing == 3) {
-                                        ll.world.canvas.drawImageAt(ll.world.imageBanks[2][ll.frameId], ll.posX - (i2 << 4), ll.posY, 0, -ll.world.cameraX, -ll.world.cameraY);
-                                    } else if (ll.facing == 4) {
-                                        ll.world.canvas.drawImageAt(ll.world.imageBanks[2][ll.frameId], ll.posX, ll.posY + (i2 << 4), 0, -ll.world.cameraX, -ll.world.cameraY);
-                                    } else if (ll.facing == 5) {
-                                        ll.world.canvas.drawImageAt(ll.world.imageBanks[2][ll.frameId], ll.posX, ll.posY - (i2 << 4), 0, -ll.world.cameraX, -ll.world.cameraY);
+                            if (mapItem.mode != 999 || mapItem.segmentCount > 0) {
+                                for (int i2 = 0; i2 < mapItem.segmentCount; i2++) {
+                                    if (mapItem.facing == 0) {
+                                        mapItem.world.canvas.drawImageAt(mapItem.world.imageBanks[2][mapItem.frameId], mapItem.posX + (i2 << 4), mapItem.posY, 0, -mapItem.world.cameraX, -mapItem.world.cameraY);
+                                    } else if (mapItem.facing == 3) {
+                                        mapItem.world.canvas.drawImageAt(mapItem.world.imageBanks[2][mapItem.frameId], mapItem.posX - (i2 << 4), mapItem.posY, 0, -mapItem.world.cameraX, -mapItem.world.cameraY);
+                                    } else if (mapItem.facing == 4) {
+                                        mapItem.world.canvas.drawImageAt(mapItem.world.imageBanks[2][mapItem.frameId], mapItem.posX, mapItem.posY + (i2 << 4), 0, -mapItem.world.cameraX, -mapItem.world.cameraY);
+                                    } else if (mapItem.facing == 5) {
+                                        mapItem.world.canvas.drawImageAt(mapItem.world.imageBanks[2][mapItem.frameId], mapItem.posX, mapItem.posY - (i2 << 4), 0, -mapItem.world.cameraX, -mapItem.world.cameraY);
                                     }
                                 }
                             }
@@ -3430,55 +3430,55 @@ public final class GameEngine {
                             offsetX = 0;
                             offsetY2 = 0;
 
-                            BattleActor itemTH8 = enemyActors[index];
+                            BattleActor enemyActor = enemyActors[index];
                             // The sheetIndex (id + 2) selects the enemy's row in bodyClips,
                             // frameData, bodySheets, spriteWidths and spriteHeights.
-                            itemTH8.sheetIndex = itemTH8.type + 2;
+                            enemyActor.sheetIndex = enemyActor.type + 2;
 
                             // 敌人绘制（左右）
-                            if (itemTH8.facing == 1) { // 向右
+                            if (enemyActor.facing == 1) { // 向右
                                 // Each pose part is {clip, dx, dy, flip}. A part is skipped unless
                                 // its clip index is below frameData[sheetIndex].length.
-                                for (int part = 0; part < itemTH8.engine.bodyClips[itemTH8.sheetIndex][itemTH8.frameId].length; part++) {
-                                    itemTH8.engine.setDrawTransform(itemTH8.facing, itemTH8.engine.bodyClips[itemTH8.sheetIndex][itemTH8.frameId][part][3], 1);
-                                    itemTH8.engine.clipIndex = itemTH8.engine.bodyClips[itemTH8.type + 2][itemTH8.frameId][part][0];
-                                    itemTH8.engine.effectCount = itemTH8.engine.frameData[itemTH8.sheetIndex].length;
-                                    if (itemTH8.engine.clipIndex < itemTH8.engine.effectCount) {
+                                for (int part = 0; part < enemyActor.engine.bodyClips[enemyActor.sheetIndex][enemyActor.frameId].length; part++) {
+                                    enemyActor.engine.setDrawTransform(enemyActor.facing, enemyActor.engine.bodyClips[enemyActor.sheetIndex][enemyActor.frameId][part][3], 1);
+                                    enemyActor.engine.clipIndex = enemyActor.engine.bodyClips[enemyActor.type + 2][enemyActor.frameId][part][0];
+                                    enemyActor.engine.effectCount = enemyActor.engine.frameData[enemyActor.sheetIndex].length;
+                                    if (enemyActor.engine.clipIndex < enemyActor.engine.effectCount) {
                                         // Clip swaps depend on level + 1. At 70, layer 6 turns
                                         // clip 25 into 26 and layers up to 5 turn 45 into 47.
                                         // Outside 14..16, layer 6 turns 25 into 26 and layers up
                                         // to 5 turn 45 into 46. Levels 14..16 keep the original
                                         // clips.
-                                        if (itemTH8.engine.level + 1 == 70) {
-                                            if (itemTH8.sheetIndex == 6) {
-                                                if (itemTH8.engine.clipIndex == 25) {
-                                                    itemTH8.engine.clipIndex = 26;
+                                        if (enemyActor.engine.level + 1 == 70) {
+                                            if (enemyActor.sheetIndex == 6) {
+                                                if (enemyActor.engine.clipIndex == 25) {
+                                                    enemyActor.engine.clipIndex = 26;
                                                 }
-                                            } else if (itemTH8.sheetIndex <= 5) {
-                                                if (itemTH8.engine.clipIndex == 45) {
-                                                    itemTH8.engine.clipIndex = 47;
+                                            } else if (enemyActor.sheetIndex <= 5) {
+                                                if (enemyActor.engine.clipIndex == 45) {
+                                                    enemyActor.engine.clipIndex = 47;
                                                 }
                                             }
-                                        } else if (itemTH8.engine.level + 1 < 14 || itemTH8.engine.level + 1 > 16) {
-                                            if (itemTH8.sheetIndex == 6) {
-                                                if (itemTH8.engine.clipIndex == 25) {
-                                                    itemTH8.engine.clipIndex = 26;
+                                        } else if (enemyActor.engine.level + 1 < 14 || enemyActor.engine.level + 1 > 16) {
+                                            if (enemyActor.sheetIndex == 6) {
+                                                if (enemyActor.engine.clipIndex == 25) {
+                                                    enemyActor.engine.clipIndex = 26;
                                                 }
-                                            } else if (itemTH8.sheetIndex <= 5 && itemTH8.engine.clipIndex == 45) {
-                                                itemTH8.engine.clipIndex = 46;
+                                            } else if (enemyActor.sheetIndex <= 5 && enemyActor.engine.clipIndex == 45) {
+                                                enemyActor.engine.clipIndex = 46;
                                             }
                                         }
                                         // setFrameFromFrameData fills clipX..clipH for the chosen clip,
                                         // and the drawRegion below must come before any other
                                         // setter runs.
-                                        itemTH8.engine.setFrameFromFrameData(itemTH8.sheetIndex, itemTH8.engine.clipIndex);
+                                        enemyActor.engine.setFrameFromFrameData(enemyActor.sheetIndex, enemyActor.engine.clipIndex);
                                         // clipSheet 0 draws the enemy's own icon image. Otherwise
                                         // kindSheetIds[id][clipSheet - 1] picks an effect image,
                                         // and layer 21 is skipped when that entry is 10.
-                                        if (itemTH8.engine.clipSheet == 0) {
-                                            itemTH8.engine.canvas.drawImageClip(itemTH8.engine.bodySheets[itemTH8.sheetIndex], itemTH8.engine.clipX, itemTH8.engine.clipY, itemTH8.engine.clipW, itemTH8.engine.clipH, itemTH8.posX + itemTH8.engine.bodyClips[itemTH8.sheetIndex][itemTH8.frameId][part][1], itemTH8.posY + itemTH8.engine.bodyClips[itemTH8.sheetIndex][itemTH8.frameId][part][2], 0, itemTH8.engine.drawTransform, (-itemTH8.engine.cameraX) + itemTH8.engine.offsetX, -itemTH8.engine.cameraY);
-                                        } else if (itemTH8.sheetIndex != 21 || itemTH8.engine.kindSheetIds[itemTH8.type][itemTH8.engine.clipSheet - 1] != 10) {
-                                            itemTH8.engine.canvas.drawImageClip(itemTH8.engine.effectSheets[itemTH8.engine.kindSheetIds[itemTH8.type][itemTH8.engine.clipSheet - 1]], itemTH8.engine.clipX, itemTH8.engine.clipY, itemTH8.engine.clipW, itemTH8.engine.clipH, itemTH8.posX + itemTH8.engine.bodyClips[itemTH8.sheetIndex][itemTH8.frameId][part][1], itemTH8.posY + itemTH8.engine.bodyClips[itemTH8.sheetIndex][itemTH8.frameId][part][2], 0, itemTH8.engine.drawTransform, (-itemTH8.engine.cameraX) + itemTH8.engine.offsetX, -itemTH8.engine.cameraY);
+                                        if (enemyActor.engine.clipSheet == 0) {
+                                            enemyActor.engine.canvas.drawImageClip(enemyActor.engine.bodySheets[enemyActor.sheetIndex], enemyActor.engine.clipX, enemyActor.engine.clipY, enemyActor.engine.clipW, enemyActor.engine.clipH, enemyActor.posX + enemyActor.engine.bodyClips[enemyActor.sheetIndex][enemyActor.frameId][part][1], enemyActor.posY + enemyActor.engine.bodyClips[enemyActor.sheetIndex][enemyActor.frameId][part][2], 0, enemyActor.engine.drawTransform, (-enemyActor.engine.cameraX) + enemyActor.engine.offsetX, -enemyActor.engine.cameraY);
+                                        } else if (enemyActor.sheetIndex != 21 || enemyActor.engine.kindSheetIds[enemyActor.type][enemyActor.engine.clipSheet - 1] != 10) {
+                                            enemyActor.engine.canvas.drawImageClip(enemyActor.engine.effectSheets[enemyActor.engine.kindSheetIds[enemyActor.type][enemyActor.engine.clipSheet - 1]], enemyActor.engine.clipX, enemyActor.engine.clipY, enemyActor.engine.clipW, enemyActor.engine.clipH, enemyActor.posX + enemyActor.engine.bodyClips[enemyActor.sheetIndex][enemyActor.frameId][part][1], enemyActor.posY + enemyActor.engine.bodyClips[enemyActor.sheetIndex][enemyActor.frameId][part][2], 0, enemyActor.engine.drawTransform, (-enemyActor.engine.cameraX) + enemyActor.engine.offsetX, -enemyActor.engine.cameraY);
                                         }
                                     }
                                 }
@@ -3488,36 +3488,36 @@ public final class GameEngine {
                                 // width of 40, clipW 10 and dx 5 put the part at posX + 25, where
                                 // facing right it would be at posX + 5. When clipRotated is
                                 // nonzero, clipH replaces clipW in that sum.
-                                for (int part = 0; part < itemTH8.engine.bodyClips[itemTH8.sheetIndex][itemTH8.frameId].length; part++) {
-                                    itemTH8.engine.setDrawTransform(itemTH8.facing, itemTH8.engine.bodyClips[itemTH8.sheetIndex][itemTH8.frameId][part][3], 1);
-                                    itemTH8.engine.clipIndex = itemTH8.engine.bodyClips[itemTH8.type + 2][itemTH8.frameId][part][0];
-                                    itemTH8.engine.effectCount = itemTH8.engine.frameData[itemTH8.sheetIndex].length;
-                                    if (itemTH8.engine.clipIndex < itemTH8.engine.effectCount) {
-                                        if (itemTH8.engine.level + 1 == 70) {
-                                            if (itemTH8.sheetIndex == 6) {
-                                                if (itemTH8.engine.clipIndex == 25) {
-                                                    itemTH8.engine.clipIndex = 26;
+                                for (int part = 0; part < enemyActor.engine.bodyClips[enemyActor.sheetIndex][enemyActor.frameId].length; part++) {
+                                    enemyActor.engine.setDrawTransform(enemyActor.facing, enemyActor.engine.bodyClips[enemyActor.sheetIndex][enemyActor.frameId][part][3], 1);
+                                    enemyActor.engine.clipIndex = enemyActor.engine.bodyClips[enemyActor.type + 2][enemyActor.frameId][part][0];
+                                    enemyActor.engine.effectCount = enemyActor.engine.frameData[enemyActor.sheetIndex].length;
+                                    if (enemyActor.engine.clipIndex < enemyActor.engine.effectCount) {
+                                        if (enemyActor.engine.level + 1 == 70) {
+                                            if (enemyActor.sheetIndex == 6) {
+                                                if (enemyActor.engine.clipIndex == 25) {
+                                                    enemyActor.engine.clipIndex = 26;
                                                 }
-                                            } else if (itemTH8.sheetIndex <= 5) {
-                                                if (itemTH8.engine.clipIndex == 45) {
-                                                    itemTH8.engine.clipIndex = 47;
+                                            } else if (enemyActor.sheetIndex <= 5) {
+                                                if (enemyActor.engine.clipIndex == 45) {
+                                                    enemyActor.engine.clipIndex = 47;
                                                 }
                                             }
-                                        } else if (itemTH8.engine.level + 1 < 14 || itemTH8.engine.level + 1 > 16) {
-                                            if (itemTH8.sheetIndex == 6) {
-                                                if (itemTH8.engine.clipIndex == 25) {
-                                                    itemTH8.engine.clipIndex = 26;
+                                        } else if (enemyActor.engine.level + 1 < 14 || enemyActor.engine.level + 1 > 16) {
+                                            if (enemyActor.sheetIndex == 6) {
+                                                if (enemyActor.engine.clipIndex == 25) {
+                                                    enemyActor.engine.clipIndex = 26;
                                                 }
-                                            } else if (itemTH8.sheetIndex <= 5 && itemTH8.engine.clipIndex == 45) {
-                                                itemTH8.engine.clipIndex = 46;
+                                            } else if (enemyActor.sheetIndex <= 5 && enemyActor.engine.clipIndex == 45) {
+                                                enemyActor.engine.clipIndex = 46;
                                             }
                                         }
-                                        itemTH8.engine.setFrameFromFrameData(itemTH8.sheetIndex, itemTH8.engine.clipIndex);
-                                        if (itemTH8.engine.clipSheet == 0) {
-                                            if (itemTH8.engine.clipRotated == 0) {
-                                                itemTH8.engine.canvas.drawImageClip(itemTH8.engine.bodySheets[itemTH8.sheetIndex], itemTH8.engine.clipX, itemTH8.engine.clipY, itemTH8.engine.clipW, itemTH8.engine.clipH, (itemTH8.posX + itemTH8.engine.spriteWidths[itemTH8.sheetIndex]) - (itemTH8.engine.clipW + itemTH8.engine.bodyClips[itemTH8.sheetIndex][itemTH8.frameId][part][1]), itemTH8.posY + itemTH8.engine.bodyClips[itemTH8.sheetIndex][itemTH8.frameId][part][2], 0, itemTH8.engine.drawTransform, (-itemTH8.engine.cameraX) + itemTH8.engine.offsetX, -itemTH8.engine.cameraY);
+                                        enemyActor.engine.setFrameFromFrameData(enemyActor.sheetIndex, enemyActor.engine.clipIndex);
+                                        if (enemyActor.engine.clipSheet == 0) {
+                                            if (enemyActor.engine.clipRotated == 0) {
+                                                enemyActor.engine.canvas.drawImageClip(enemyActor.engine.bodySheets[enemyActor.sheetIndex], enemyActor.engine.clipX, enemyActor.engine.clipY, enemyActor.engine.clipW, enemyActor.engine.clipH, (enemyActor.posX + enemyActor.engine.spriteWidths[enemyActor.sheetIndex]) - (enemyActor.engine.clipW + enemyActor.engine.bodyClips[enemyActor.sheetIndex][enemyActor.frameId][part][1]), enemyActor.posY + enemyActor.engine.bodyClips[enemyActor.sheetIndex][enemyActor.frameId][part][2], 0, enemyActor.engine.drawTransform, (-enemyActor.engine.cameraX) + enemyActor.engine.offsetX, -enemyActor.engine.cameraY);
                                             } else {
-                                                itemTH8.engine.canvas.drawImageClip(itemTH8.engine.bodySheets[itemTH8.sheetIndex], itemTH8.engine.clipX, itemTH8.engine.clipY, itemTH8.engine.clipW, itemTH8.engine.clipH, (itemTH8.posX + itemTH8.engine.spriteWidths[itemTH8.sheetIndex]) - (itemTH8.engine.clipH + itemTH8.engine.bodyClips[itemTH8.sheetIndex][itemTH8.frameId][part][1]), itemTH8.posY + itemTH8.engine.bodyClips[itemTH8.sheetIndex][itemTH8.frameId][part][2], 0, itemTH8.engine.drawTransform, (-itemTH8.engine.cameraX) + itemTH8.engine.offsetX, -itemTH8.engine.cameraY);
+                                                enemyActor.engine.canvas.drawImageClip(enemyActor.engine.bodySheets[enemyActor.sheetIndex], enemyActor.engine.clipX, enemyActor.engine.clipY, enemyActor.engine.clipW, enemyActor.engine.clipH, (enemyActor.posX + enemyActor.engine.spriteWidths[enemyActor.sheetIndex]) - (enemyActor.engine.clipH + enemyActor.engine.bodyClips[enemyActor.sheetIndex][enemyActor.frameId][part][1]), enemyActor.posY + enemyActor.engine.bodyClips[enemyActor.sheetIndex][enemyActor.frameId][part][2], 0, enemyActor.engine.drawTransform, (-enemyActor.engine.cameraX) + enemyActor.engine.offsetX, -enemyActor.engine.cameraY);
                                             }
                                         } else {
                                             // When a recolored left-facing part fails to draw,
@@ -3525,21 +3525,21 @@ public final class GameEngine {
                                             // and the clip, and the loop goes on with the next
                                             // part.
                                             try {
-                                                if (itemTH8.sheetIndex == 21) {
-                                                    if (itemTH8.engine.kindSheetIds[itemTH8.type][itemTH8.engine.clipSheet - 1] != 10) {
-                                                        if (itemTH8.engine.clipRotated == 0) {
-                                                            itemTH8.engine.canvas.drawImageClip(itemTH8.engine.effectSheets[itemTH8.engine.kindSheetIds[itemTH8.type][itemTH8.engine.clipSheet - 1]], itemTH8.engine.clipX, itemTH8.engine.clipY, itemTH8.engine.clipW, itemTH8.engine.clipH, (itemTH8.posX + itemTH8.engine.spriteWidths[itemTH8.sheetIndex]) - (itemTH8.engine.clipW + itemTH8.engine.bodyClips[itemTH8.sheetIndex][itemTH8.frameId][part][1]), itemTH8.posY + itemTH8.engine.bodyClips[itemTH8.sheetIndex][itemTH8.frameId][part][2], 0, itemTH8.engine.drawTransform, (-itemTH8.engine.cameraX) + itemTH8.engine.offsetX, -itemTH8.engine.cameraY);
+                                                if (enemyActor.sheetIndex == 21) {
+                                                    if (enemyActor.engine.kindSheetIds[enemyActor.type][enemyActor.engine.clipSheet - 1] != 10) {
+                                                        if (enemyActor.engine.clipRotated == 0) {
+                                                            enemyActor.engine.canvas.drawImageClip(enemyActor.engine.effectSheets[enemyActor.engine.kindSheetIds[enemyActor.type][enemyActor.engine.clipSheet - 1]], enemyActor.engine.clipX, enemyActor.engine.clipY, enemyActor.engine.clipW, enemyActor.engine.clipH, (enemyActor.posX + enemyActor.engine.spriteWidths[enemyActor.sheetIndex]) - (enemyActor.engine.clipW + enemyActor.engine.bodyClips[enemyActor.sheetIndex][enemyActor.frameId][part][1]), enemyActor.posY + enemyActor.engine.bodyClips[enemyActor.sheetIndex][enemyActor.frameId][part][2], 0, enemyActor.engine.drawTransform, (-enemyActor.engine.cameraX) + enemyActor.engine.offsetX, -enemyActor.engine.cameraY);
                                                         } else {
-                                                            itemTH8.engine.canvas.drawImageClip(itemTH8.engine.effectSheets[itemTH8.engine.kindSheetIds[itemTH8.type][itemTH8.engine.clipSheet - 1]], itemTH8.engine.clipX, itemTH8.engine.clipY, itemTH8.engine.clipW, itemTH8.engine.clipH, (itemTH8.posX + itemTH8.engine.spriteWidths[itemTH8.sheetIndex]) - (itemTH8.engine.clipH + itemTH8.engine.bodyClips[itemTH8.sheetIndex][itemTH8.frameId][part][1]), itemTH8.posY + itemTH8.engine.bodyClips[itemTH8.sheetIndex][itemTH8.frameId][part][2], 0, itemTH8.engine.drawTransform, (-itemTH8.engine.cameraX) + itemTH8.engine.offsetX, -itemTH8.engine.cameraY);
+                                                            enemyActor.engine.canvas.drawImageClip(enemyActor.engine.effectSheets[enemyActor.engine.kindSheetIds[enemyActor.type][enemyActor.engine.clipSheet - 1]], enemyActor.engine.clipX, enemyActor.engine.clipY, enemyActor.engine.clipW, enemyActor.engine.clipH, (enemyActor.posX + enemyActor.engine.spriteWidths[enemyActor.sheetIndex]) - (enemyActor.engine.clipH + enemyActor.engine.bodyClips[enemyActor.sheetIndex][enemyActor.frameId][part][1]), enemyActor.posY + enemyActor.engine.bodyClips[enemyActor.sheetIndex][enemyActor.frameId][part][2], 0, enemyActor.engine.drawTransform, (-enemyActor.engine.cameraX) + enemyActor.engine.offsetX, -enemyActor.engine.cameraY);
                                                         }
                                                     }
-                                                } else if (itemTH8.engine.clipRotated == 0) {
-                                                    itemTH8.engine.canvas.drawImageClip(itemTH8.engine.effectSheets[itemTH8.engine.kindSheetIds[itemTH8.type][itemTH8.engine.clipSheet - 1]], itemTH8.engine.clipX, itemTH8.engine.clipY, itemTH8.engine.clipW, itemTH8.engine.clipH, (itemTH8.posX + itemTH8.engine.spriteWidths[itemTH8.sheetIndex]) - (itemTH8.engine.clipW + itemTH8.engine.bodyClips[itemTH8.sheetIndex][itemTH8.frameId][part][1]), itemTH8.posY + itemTH8.engine.bodyClips[itemTH8.sheetIndex][itemTH8.frameId][part][2], 0, itemTH8.engine.drawTransform, (-itemTH8.engine.cameraX) + itemTH8.engine.offsetX, -itemTH8.engine.cameraY);
+                                                } else if (enemyActor.engine.clipRotated == 0) {
+                                                    enemyActor.engine.canvas.drawImageClip(enemyActor.engine.effectSheets[enemyActor.engine.kindSheetIds[enemyActor.type][enemyActor.engine.clipSheet - 1]], enemyActor.engine.clipX, enemyActor.engine.clipY, enemyActor.engine.clipW, enemyActor.engine.clipH, (enemyActor.posX + enemyActor.engine.spriteWidths[enemyActor.sheetIndex]) - (enemyActor.engine.clipW + enemyActor.engine.bodyClips[enemyActor.sheetIndex][enemyActor.frameId][part][1]), enemyActor.posY + enemyActor.engine.bodyClips[enemyActor.sheetIndex][enemyActor.frameId][part][2], 0, enemyActor.engine.drawTransform, (-enemyActor.engine.cameraX) + enemyActor.engine.offsetX, -enemyActor.engine.cameraY);
                                                 } else {
-                                                    itemTH8.engine.canvas.drawImageClip(itemTH8.engine.effectSheets[itemTH8.engine.kindSheetIds[itemTH8.type][itemTH8.engine.clipSheet - 1]], itemTH8.engine.clipX, itemTH8.engine.clipY, itemTH8.engine.clipW, itemTH8.engine.clipH, (itemTH8.posX + itemTH8.engine.spriteWidths[itemTH8.sheetIndex]) - (itemTH8.engine.clipH + itemTH8.engine.bodyClips[itemTH8.sheetIndex][itemTH8.frameId][part][1]), itemTH8.posY + itemTH8.engine.bodyClips[itemTH8.sheetIndex][itemTH8.frameId][part][2], 0, itemTH8.engine.drawTransform, (-itemTH8.engine.cameraX) + itemTH8.engine.offsetX, -itemTH8.engine.cameraY);
+                                                    enemyActor.engine.canvas.drawImageClip(enemyActor.engine.effectSheets[enemyActor.engine.kindSheetIds[enemyActor.type][enemyActor.engine.clipSheet - 1]], enemyActor.engine.clipX, enemyActor.engine.clipY, enemyActor.engine.clipW, enemyActor.engine.clipH, (enemyActor.posX + enemyActor.engine.spriteWidths[enemyActor.sheetIndex]) - (enemyActor.engine.clipH + enemyActor.engine.bodyClips[enemyActor.sheetIndex][enemyActor.frameId][part][1]), enemyActor.posY + enemyActor.engine.bodyClips[enemyActor.sheetIndex][enemyActor.frameId][part][2], 0, enemyActor.engine.drawTransform, (-enemyActor.engine.cameraX) + enemyActor.engine.offsetX, -enemyActor.engine.cameraY);
                                                 }
                                             } catch (Exception e) {
-                                                System.out.println("敌人特效绘制报错l.txEnemy[" + itemTH8.type + "][" + (itemTH8.engine.clipSheet - 1) + "]:" + itemTH8.engine.kindSheetIds[itemTH8.type][itemTH8.engine.clipSheet - 1] + "eName:" + itemTH8.sheetIndex + "heroImageName:" + itemTH8.engine.clipIndex);
+                                                System.out.println("敌人特效绘制报错l.txEnemy[" + enemyActor.type + "][" + (enemyActor.engine.clipSheet - 1) + "]:" + enemyActor.engine.kindSheetIds[enemyActor.type][enemyActor.engine.clipSheet - 1] + "eName:" + enemyActor.sheetIndex + "heroImageName:" + enemyActor.engine.clipIndex);
                                             }
                                         }
                                     }
@@ -3548,11 +3548,11 @@ public final class GameEngine {
                             // When eliteLevel is above 0, miscImages[21] is drawn at posX +
                             // width / 2, 5 pixels above the enemy height. Id 7 takes its height
                             // from spriteHeights[layer + 2] instead of spriteHeights[layer].
-                            if (itemTH8.eliteLevel > 0) {
-                                if (itemTH8.type != 7) {
-                                    itemTH8.engine.canvas.drawImageAt(itemTH8.engine.miscImages[21], (itemTH8.posX + (itemTH8.engine.spriteWidths[itemTH8.sheetIndex] / 2)), (itemTH8.posY - itemTH8.engine.spriteHeights[itemTH8.sheetIndex]) - 5, 33, (-itemTH8.engine.cameraX) + itemTH8.engine.offsetX, -itemTH8.engine.cameraY);
+                            if (enemyActor.eliteLevel > 0) {
+                                if (enemyActor.type != 7) {
+                                    enemyActor.engine.canvas.drawImageAt(enemyActor.engine.miscImages[21], (enemyActor.posX + (enemyActor.engine.spriteWidths[enemyActor.sheetIndex] / 2)), (enemyActor.posY - enemyActor.engine.spriteHeights[enemyActor.sheetIndex]) - 5, 33, (-enemyActor.engine.cameraX) + enemyActor.engine.offsetX, -enemyActor.engine.cameraY);
                                 } else {
-                                    itemTH8.engine.canvas.drawImageAt(itemTH8.engine.miscImages[21], (itemTH8.posX + (itemTH8.engine.spriteWidths[itemTH8.sheetIndex] / 2)), (itemTH8.posY - itemTH8.engine.spriteHeights[itemTH8.sheetIndex + 2]) - 5, 33, (-itemTH8.engine.cameraX) + itemTH8.engine.offsetX, -itemTH8.engine.cameraY);
+                                    enemyActor.engine.canvas.drawImageAt(enemyActor.engine.miscImages[21], (enemyActor.posX + (enemyActor.engine.spriteWidths[enemyActor.sheetIndex] / 2)), (enemyActor.posY - enemyActor.engine.spriteHeights[enemyActor.sheetIndex + 2]) - 5, 33, (-enemyActor.engine.cameraX) + enemyActor.engine.offsetX, -enemyActor.engine.cameraY);
                                 }
                             }
                         }
@@ -4055,13 +4055,13 @@ public final class GameEngine {
 
     /**
      * Uses a healing item when findItemMatch(0) succeeds and currentItem points at a slot (-1 means
-     * none). With flag 0 the item is consumed through consumeItem, then ids 0, 1 and 2 restore
-     * 20, 50 or 70 percent of max hp. Any nonzero flag skips consumption and healing but still
+     * none). With skipUse 0 the item is consumed through consumeItem, then ids 0, 1 and 2 restore
+     * 20, 50 or 70 percent of max hp. Any nonzero skipUse skips consumption and healing but still
      * bumps counter 5 and clamps hp.
      */
-    public final void useHealthItem(int flag) {
+    public final void useHealthItem(int skipUse) {
         if (findItemMatch(0) && currentItem != -1) {
-            if (flag == 0) {
+            if (skipUse == 0) {
                 consumeItem(itemSlots[currentItem][1], 99, itemSlots, 1);
                 if (itemSlots[currentItem][1] == 0) {
                     // Integer math truncates: with a max hp of 250, id 1 restores 250 * 5 / 10 =
@@ -5390,12 +5390,12 @@ public final class GameEngine {
 	}
     
    //计数器加一，达到上限时归零并返回true
-    public static boolean tickCounter(int[] arr, int i, int period) {
-    	// Fires every x calls: with x = 15 it returns true on the 15th call from 0 and restarts. A
-    	// slot already at or above x resets on the next call.
-    	arr[i]++;
-		if (arr[i] >= period) {
-			arr[i] = 0;
+    public static boolean tickCounter(int[] counters, int slot, int period) {
+    	// Fires every period calls: with period = 15 it returns true on the 15th call from 0 and restarts. A
+    	// slot already at or above period resets on the next call.
+    	counters[slot]++;
+		if (counters[slot] >= period) {
+			counters[slot] = 0;
 			return true;
 		}
 		return false;
@@ -5549,10 +5549,10 @@ public final class GameEngine {
 	}
 
     //按系别的属性加成
-    public final void applySkillBonus(BattleActor actorType, int index) {
+    public final void applySkillBonus(BattleActor target, int index) {
 		// Element type 0 uses bonusValues[7], 1 uses [6], 2 uses [8] and 3 uses [9]. Any other
 		// element type gets no bonus.
-		switch (kindElements[actorType.type]) {
+		switch (kindElements[target.type]) {
 		case 0:
 			maxValues[index] += nonZeroOrOne(maxValues[index] * bonusValues[7] * bonusPercent / 100, bonusValues[7]);
 			break;
@@ -5575,17 +5575,17 @@ public final class GameEngine {
      * bonus always adds something. Other values, negatives included, pass through. Example: 3 × 1
      * × 10 / 100 = 0 becomes 1.
      */
-    public static int nonZeroOrOne(int i, int bonusAmount) {
-		int n = i;
-		if (i == 0) {
+    public static int nonZeroOrOne(int scaledBonus, int bonusAmount) {
+		int result = scaledBonus;
+		if (scaledBonus == 0) {
 			if (bonusAmount != 0) {
-				n = 1;
+				result = 1;
 			} else {
-				n = 0;
+				result = 0;
 			}
 		}
 
-		return n;
+		return result;
 	}
 
     public final void grantReward(int item) {
@@ -6442,15 +6442,15 @@ public final class GameEngine {
 	}
 
 	// Activates the first free effect slot from "from" on as an effect of the given kind.
-	public final void spawnEffect(int side, Effect src, int kind, int timer, int from) {
-		// Stops at the first inactive slot at or after from; when none is free the call changes
+	public final void spawnEffect(int side, Effect src, int kind, int strength, int firstSlot) {
+		// Stops at the first inactive slot at or after firstSlot; when none is free the call changes
 		// nothing. Raising effectsActive makes updateEffects resume scanning.
-		for (int slot = from; slot < effects.length; ++slot) {
+		for (int slot = firstSlot; slot < effects.length; ++slot) {
 			if (effects[slot].active == 0) {
 				effectsActive = 1;
 				effects[slot].active = 1;
 				// Kind 3 skips this reset because its case allocates a fresh data array and sets
-				// step, dir and timer itself.
+				// step, dir and strength itself.
 				if (kind != 3) {
 					Effect effect = effects[slot];
 					if (effect.aiVars != null) {
@@ -6480,14 +6480,14 @@ public final class GameEngine {
 							effects[slot].width = 21;
 							effects[slot].height = 21;
 							effects[slot].frameId = 4;
-							effects[slot].power = timer;
+							effects[slot].power = strength;
 							effects[slot].aiVars[0] = 1;
 							break;
 						}
 						effects[slot].width = 42;
 						effects[slot].height = 17;
 						effects[slot].frameId = 0;
-						effects[slot].power = timer;
+						effects[slot].power = strength;
 						effects[slot].aiVars[0] = 0;
 						break;
 					}
@@ -6505,7 +6505,7 @@ public final class GameEngine {
 						effects[slot].posX = src.posX + 6;
 						effects[slot].width = 7;
 						effects[slot].height = 36;
-						effects[slot].power = timer;
+						effects[slot].power = strength;
 						effects[slot].frameId = 2;
 						break;
 					}
@@ -6536,14 +6536,14 @@ public final class GameEngine {
 						effects[slot].facing = 1;
 						effects[slot].frameId = 0;
 						effects[slot].action = 0;
-						effects[slot].power = timer;
+						effects[slot].power = strength;
 						effects[slot].active = 1;
 						effects[slot].state = 0;
 						break;
 					}
 					case 4: {
 						effects[slot].aiVars = new int[2];
-						// Spaced 80 pixels per effectVariant from the camera and clamped to
+						// Spaced 80 pixels per effectVariant firstSlot the camera and clamped to
 						// 0..levelWidth - 71 so the 70-pixel body stays inside the level; y sits
 						// 192 below cameraY.
 						effects[slot].posX = cameraX + 5 + effectVariant * 80;
@@ -6556,7 +6556,7 @@ public final class GameEngine {
 						effects[slot].posY = cameraY + 240 - 48;
 						effects[slot].frameId = 0;
 						effects[slot].action = 0;
-						effects[slot].power = timer;
+						effects[slot].power = strength;
 						effects[slot].active = 1;
 						effects[slot].state = 0;
 						break;
@@ -6569,7 +6569,7 @@ public final class GameEngine {
 						effects[slot].frameId = 0;
 						effects[slot].action = bonusCounter;
 						++bonusCounter;
-						effects[slot].power = timer;
+						effects[slot].power = strength;
 						effects[slot].active = 1;
 						effects[slot].state = 0;
 						effects[slot].width = 20;
@@ -6599,18 +6599,18 @@ public final class GameEngine {
 								}
 								effects[slot].posY = effects[slot].aiVars[4] + 25 * effectVariant;
 							} else {
-								// In bonusMode 2, spawns whose from exceeds 1 start a further 160
+								// In bonusMode 2, spawns whose firstSlot exceeds 1 start a further 160
 								// pixels back, opposite their direction of travel.
 								if (side == 0) {
 									effects[slot].aiVars[3] = cameraX - 50;
-									if (from > 1) {
+									if (firstSlot > 1) {
 										effects[slot].posX = cameraX + 320 - 48 * Math.abs(effectVariant) + 160;
 									} else {
 										effects[slot].posX = cameraX + 320 - 48 * Math.abs(effectVariant);
 									}
 								} else {
 									effects[slot].aiVars[3] = cameraX + 320 + 30;
-									if (from > 1) {
+									if (firstSlot > 1) {
 										effects[slot].posX = cameraX - 48 + 48 * Math.abs(effectVariant) - 160;
 									} else {
 										effects[slot].posX = cameraX - 48 + 48 * Math.abs(effectVariant);
@@ -6620,7 +6620,7 @@ public final class GameEngine {
 							}
 							effects[slot].width = 50;
 							effects[slot].height = 35;
-							effects[slot].power = timer;
+							effects[slot].power = strength;
 						} else if (src.type != 20 && src.type != 22) {
 							effects[slot].aiVars[3] = cameraX + 25 + 48 * effectVariant;
 							if (effects[slot].aiVars[3] < 0) {
@@ -6635,7 +6635,7 @@ public final class GameEngine {
 							effects[slot].posY = cameraY + fallStartOffsets[effectVariant];
 							effects[slot].width = 35;
 							effects[slot].height = 50;
-							effects[slot].power = timer;
+							effects[slot].power = strength;
 						} else {
 							effects[slot].aiVars[8] = 1;
 							effects[slot].aiVars[3] = src.posX - 25 + 48 * effectVariant;
@@ -6651,7 +6651,7 @@ public final class GameEngine {
 							effects[slot].posY = fallStartOffsets[effectVariant + 1];
 							effects[slot].width = 35;
 							effects[slot].height = 50;
-							effects[slot].power = timer;
+							effects[slot].power = strength;
 						}
 						effects[slot].frameId = 0;
 						effects[slot].action = 0;
@@ -6667,7 +6667,7 @@ public final class GameEngine {
 						break;
 					}
 					case 7: {
-						// Position comes from animState[3] and [4], not from src. Side 1 starts at
+						// Position comes firstSlot animState[3] and [4], not firstSlot src. Side 1 starts at
 						// animState[3] itself because the -20 and +20 cancel; otherwise it starts
 						// 25 to its left. Both start 17 above animState[4]. data[3] is the
 						// vertical drift applied on each update while dir is 1.
@@ -6685,7 +6685,7 @@ public final class GameEngine {
 						effects[slot].height = 16;
 						effects[slot].frameId = 0;
 						effects[slot].action = 1;
-						effects[slot].power = timer;
+						effects[slot].power = strength;
 						effects[slot].active = 1;
 						effects[slot].state = 1;
 						break;
@@ -6729,7 +6729,7 @@ public final class GameEngine {
 							effects[slot].posY = src.posY - actorHeight;
 						}
 						else {
-							// Sources without a special case fire from beside themselves: 20 right
+							// Sources without a special case fire firstSlot beside themselves: 20 right
 							// of their cell for side 1, 35 left otherwise, and 15 above src.y.
 							if (side == 1) {
 								effects[slot].posX = src.posX + actorWidth + 20;
@@ -6747,14 +6747,14 @@ public final class GameEngine {
 						effects[slot].height = 48;
 						effects[slot].frameId = 0;
 						effects[slot].action = 0;
-						effects[slot].power = timer;
+						effects[slot].power = strength;
 						effects[slot].active = 1;
 						effects[slot].state = 0;
 						break;
 					}
 					case 12: {
 						// A larger 45x45 homing effect that always starts above the source's
-						// center, aims 40 above the player and animates from frame 17.
+						// center, aims 40 above the player and animates firstSlot frame 17.
 						effects[slot].aiVars = new int[11];
 						effects[slot].aiVars[4] = 4;
 						effects[slot].aiVars[5] = 8;
@@ -6770,7 +6770,7 @@ public final class GameEngine {
 						effects[slot].height = 45;
 						effects[slot].frameId = 17;
 						effects[slot].action = 0;
-						effects[slot].power = timer;
+						effects[slot].power = strength;
 						effects[slot].active = 1;
 						effects[slot].state = 0;
 						break;
@@ -6831,7 +6831,7 @@ public final class GameEngine {
 						effects[slot].height = 55;
 						effects[slot].frameId = 0;
 						effects[slot].action = 0;
-						effects[slot].power = timer;
+						effects[slot].power = strength;
 						effects[slot].active = 1;
 						effects[slot].state = 0;
 						break;
@@ -6884,27 +6884,27 @@ public final class GameEngine {
 	 * and vy 9. After that the velocity is fixed, and any kind except 12 sets step to 1 and stops
 	 * on touching the player.
 	 */
-	private void stepHoming(Effect actor) {
-		if (actor.state != 0) {
+	private void stepHoming(Effect effect) {
+		if (effect.state != 0) {
 			return;
 		}
-		if (actor.aiVars[10] == 0) {
-			int dx = actor.aiVars[1] + spriteWidths[0] / 2 - actor.posX;
-			int dy = actor.aiVars[2] - actor.posY;
-			int dist2;
+		if (effect.aiVars[10] == 0) {
+			int dx = effect.aiVars[1] + spriteWidths[0] / 2 - effect.posX;
+			int dy = effect.aiVars[2] - effect.posY;
+			int distSquared;
 			// A zero distance keeps the preset velocities, which avoids dividing by zero.
-			if ((dist2 = dx * dx + dy * dy) > 0) {
-				actor.aiVars[4] += actor.aiVars[5];
-				actor.aiVars[8] = (short) (actor.aiVars[4] * dy / sqrtLong(dist2));
-				actor.aiVars[9] = (short) (actor.aiVars[4] * dx / sqrtLong(dist2));
+			if ((distSquared = dx * dx + dy * dy) > 0) {
+				effect.aiVars[4] += effect.aiVars[5];
+				effect.aiVars[8] = (short) (effect.aiVars[4] * dy / sqrtLong(distSquared));
+				effect.aiVars[9] = (short) (effect.aiVars[4] * dx / sqrtLong(distSquared));
 			}
-			actor.aiVars[10] = 1;
+			effect.aiVars[10] = 1;
 		}
-		actor.posX += actor.aiVars[9];
-		actor.posY += actor.aiVars[8];
-		if (actor.type != 12) {
-			if (actor.intersects(player)) {
-				actor.state = 1;
+		effect.posX += effect.aiVars[9];
+		effect.posY += effect.aiVars[8];
+		if (effect.type != 12) {
+			if (effect.intersects(player)) {
+				effect.state = 1;
 			}
 		}
 	}
@@ -6916,19 +6916,19 @@ public final class GameEngine {
      * example, 2500 gives 50.
      */
     public static int sqrtLong(long n) {
-        int lst = 0;
+        int root = 0;
         long value = n;
         int bit = 1048576;
         while (bit != 0) {
-            int tmp = lst + bit;
-            lst >>= 1;
-            if (tmp <= value) {
-                value -= tmp;
-                lst += bit;
+            int trial = root + bit;
+            root >>= 1;
+            if (trial <= value) {
+                value -= trial;
+                root += bit;
             }
             bit >>= 2;
         }
-        return lst;
+        return root;
     }
 	
 	/**
@@ -6958,26 +6958,26 @@ public final class GameEngine {
 						// left, with a 1-pixel inset elsewhere, so a 42-wide body hits over 17
 						// pixels. Any other side leaves the bounds unchanged.
 						shiftActor(effects[slot], effects[slot].facing, 14);
-						int x0 = 1;
-						int y0 = 1;
-						int y1 = 1;
+						int leftInset = 1;
+						int topInset = 1;
+						int bottomInset = 1;
 						int tailInset = 24;
 						int headInset = tailInset;
 						int edgeInset = 1;
 						int index = slot;
 						switch (this.effects[index].facing) {
 							case 0: {
-								this.effects[index].left = this.effects[index].posX + x0;
+								this.effects[index].left = this.effects[index].posX + leftInset;
 								this.effects[index].right = this.effects[index].posX + this.effects[index].width - tailInset;
-								this.effects[index].top = this.effects[index].posY + y0;
-								this.effects[index].bottom = this.effects[index].posY + this.effects[index].height - y1;
+								this.effects[index].top = this.effects[index].posY + topInset;
+								this.effects[index].bottom = this.effects[index].posY + this.effects[index].height - bottomInset;
 								break;
 							}
 							case 1: {
 								this.effects[index].left = this.effects[index].posX + headInset;
 								this.effects[index].right = this.effects[index].posX + this.effects[index].width - edgeInset;
-								this.effects[index].top = this.effects[index].posY + y0;
-								this.effects[index].bottom = this.effects[index].posY + this.effects[index].height - y1;
+								this.effects[index].top = this.effects[index].posY + topInset;
+								this.effects[index].bottom = this.effects[index].posY + this.effects[index].height - bottomInset;
 								break;
 							}
 						}
@@ -8322,15 +8322,15 @@ public final class GameEngine {
      * Counts slots with a flag of 0 or less among the first 20 rows, changing nothing.
      */
     public static int countFreeSlots(int[][] slots) {
-        int don = 0;
+        int freeCount = 0;
 
         for (int i = 0; i < 20; ++i) {
             if (slots[i][0] <= 0) {
-                ++don;
+                ++freeCount;
             }
         }
 
-        return don;
+        return freeCount;
     }
 
     /**
@@ -8480,26 +8480,26 @@ public final class GameEngine {
      * Empties a slot by zeroing its count and flag; the id and index columns stay until a later
      * claim overwrites them.
      */
-    public static void clearSlot(int idx, int[][] slots) {
-        slots[idx][2] = 0;
-        slots[idx][0] = 0;
+    public static void clearSlot(int row, int[][] slots) {
+        slots[row][2] = 0;
+        slots[row][0] = 0;
     }
 
     /**
-     * Finds the first occupied slot holding idx with a positive count and leaves its index in
+     * Finds the first occupied slot holding itemId with a positive count and leaves its index in
      * currentItem.
      */
-    public final boolean hasItem(int idx, int itemCount, int[][] slots) {
+    public final boolean hasItem(int itemId, int itemCount, int[][] slots) {
         this.currentItem = -1;
         int limit;
-        if (idx >= 89 && idx <= 152) {
+        if (itemId >= 89 && itemId <= 152) {
             limit = 64;
         } else {
             limit = 20;
         }
 
         for (int i = 0; i < limit; ++i) {
-            if (slots[i][0] == 1 && slots[i][1] == idx && slots[i][2] > 0) {
+            if (slots[i][0] == 1 && slots[i][1] == itemId && slots[i][2] > 0) {
                 this.currentItem = i;
                 return true;
             }
@@ -8511,17 +8511,17 @@ public final class GameEngine {
     /**
      * Same search as hasItem, but returns the slot index, or -1 when none matches.
      */
-    public final int findItemIndex(int idx, int itemCount, int[][] slots) {
+    public final int findItemIndex(int itemId, int itemCount, int[][] slots) {
         this.currentItem = -1;
         int limit;
-        if (idx >= 89 && idx <= 152) {
+        if (itemId >= 89 && itemId <= 152) {
             limit = 64;
         } else {
             limit = 20;
         }
 
         for (int i = 0; i < limit; ++i) {
-            if (slots[i][0] == 1 && slots[i][1] == idx && slots[i][2] > 0) {
+            if (slots[i][0] == 1 && slots[i][1] == itemId && slots[i][2] > 0) {
                 this.currentItem = i;
                 return this.currentItem;
             }
@@ -8531,13 +8531,13 @@ public final class GameEngine {
     }
 
     /**
-     * Also requires column 3 to equal slotIndex, and looks only at the first 20 rows.
+     * Also requires column 3 to equal equipIndex, and looks only at the first 20 rows.
      */
-    public final boolean hasItemFrom(int idx, int itemCount, int slotIndex, int[][] slots) {
+    public final boolean hasItemFrom(int itemId, int itemCount, int equipIndex, int[][] slots) {
         this.currentItem = -1;
 
         for (int i = 0; i < 20; ++i) {
-            if (slots[i][0] == 1 && slots[i][1] == idx && slots[i][2] > 0 && slots[i][3] == slotIndex) {
+            if (slots[i][0] == 1 && slots[i][1] == itemId && slots[i][2] > 0 && slots[i][3] == equipIndex) {
                 this.currentItem = i;
                 return true;
             }
@@ -8547,13 +8547,13 @@ public final class GameEngine {
     }
 
     /**
-     * Sums counts over every occupied itemSlots stack of id i, so split stacks add up.
+     * Sums counts over every occupied itemSlots stack of id itemId, so split stacks add up.
      */
-    private int countItem(int i) {
+    private int countItem(int itemId) {
         int counter = 0;
 
         for (int j = 0; j < 20; ++j) {
-            if (this.itemSlots[j][0] == 1 && this.itemSlots[j][1] == i) {
+            if (this.itemSlots[j][0] == 1 && this.itemSlots[j][1] == itemId) {
                 counter += this.itemSlots[j][2];
             }
         }
@@ -8562,27 +8562,27 @@ public final class GameEngine {
     }
 
     /**
-     * Prefers the highest of the ids idx, idx + 1 and idx + 2: idx + 2 returns at once with
-     * slotResult 2, otherwise the last idx + 1 slot wins with slotResult 1, else the first idx slot
-     * with slotResult 0. Example: idx 20, slot 0 holds 20 and slot 4 holds 21 gives currentItem 4
+     * Prefers the highest of the ids baseItemId, baseItemId + 1 and baseItemId + 2: baseItemId + 2 returns at once with
+     * slotResult 2, otherwise the last baseItemId + 1 slot wins with slotResult 1, else the first baseItemId slot
+     * with slotResult 0. Example: baseItemId 20, slot 0 holds 20 and slot 4 holds 21 gives currentItem 4
      * and slotResult 1. Counts are not checked.
      */
-    private boolean findItemMatch(int idx) {
+    private boolean findItemMatch(int baseItemId) {
         this.currentItem = -1;
         this.slotResult = 0;
 
         for (int i = 0; i < 20; ++i) {
             if (this.itemSlots[i][0] == 1) {
-                if (this.itemSlots[i][1] == idx + 2) {
+                if (this.itemSlots[i][1] == baseItemId + 2) {
                     this.currentItem = i;
                     this.slotResult = 2;
                     return true;
                 }
 
-                if (this.itemSlots[i][1] == idx + 1) {
+                if (this.itemSlots[i][1] == baseItemId + 1) {
                     this.currentItem = i;
                     this.slotResult = 1;
-                } else if (this.slotResult != 1 && this.itemSlots[i][1] == idx + 0 && this.currentItem == -1) {
+                } else if (this.slotResult != 1 && this.itemSlots[i][1] == baseItemId + 0 && this.currentItem == -1) {
                     this.currentItem = i;
                     this.slotResult = 0;
                 }
@@ -8746,8 +8746,8 @@ public final class GameEngine {
 		}
 		coins += rewardCoins;
 		capGold();
-		String s = new StringBuffer().append("\u94dc\u5e01").append(rewardCoins).toString();
-		messages[this.messageIndex] = s;
+		String coinText = new StringBuffer().append("\u94dc\u5e01").append(rewardCoins).toString();
+		messages[this.messageIndex] = coinText;
 		this.messageIndex++;
 		if (this.messageIndex >= 3) {
 			this.messageIndex = 0;
@@ -10621,18 +10621,18 @@ public final class GameEngine {
     }
 
     /**
-     * Opens a dialog script: sets talkOpen, which the cutscene steps wait to see cleared, stores v
-     * in dialogPage and dialogLineIndex in flags[42], then loads the line table; v equal to 0
-     * reads the fixed ptalk table and any other v reads the file named by dialogCharIndex, so 7
+     * Opens a dialog script: sets talkOpen, which the cutscene steps wait to see cleared, stores talkPage
+     * in dialogPage and dialogLineIndex in flags[42], then loads the line table; talkPage equal to 0
+     * reads the fixed ptalk table and any other talkPage reads the file named by dialogCharIndex, so 7
      * reads "/t/7talk.txt".
      */
-    public final void loadTalkScript(int v) {
+    public final void loadTalkScript(int talkPage) {
         talkOpen = true;
-        dialogPage = v;
+        dialogPage = talkPage;
         flags[0x2A] = dialogLineIndex;
         // The previous table is dropped before the new read.
         dialogTables = null;
-        if (v == 0) {
+        if (talkPage == 0) {
             dialogTables = TableReader.readStringTable("/t/ptalk.txt");
         } else {
             dialogTables = TableReader.readStringTable("/t/" + dialogCharIndex + "talk.txt");
@@ -11820,67 +11820,67 @@ public final class GameEngine {
     }
 
     /**
-     * Mode refreshOnly == 0 builds a new item in entry i from weaponData row weaponItemId - 153,
+     * Mode refreshOnly == 0 builds a new item in entry equipIndex from weaponData row weaponItemId - 153,
      * but only if the entry exists and has status 0. Any other mode re-copies the table values into
      * an entry that already has status 1. Either way, an equipped item then goes through
      * applyEquipmentEffects with no socket index, which only refreshes attack and attribute totals.
      * For example, item id 160 reads row 7.
      */
-    private void applyItem(int i, int weaponItemId, boolean isEquipped, int refreshOnly) {
+    private void applyItem(int equipIndex, int weaponItemId, boolean isEquipped, int refreshOnly) {
         if (refreshOnly == 0) {
-            boolean z2 = isEquipped;
-            int i4 = weaponItemId - 153;
-            int i5 = i;
-            if (this.equipment[i5] != null && this.equipment[i5].status == 0) {
-                Combatant combatant = this.equipment[i5];
-                short sh = this.weaponData[i4][2];
-                combatant.socketCount = sh;
+            boolean startEquipped = isEquipped;
+            int createRow = weaponItemId - 153;
+            int createSlot = equipIndex;
+            if (this.equipment[createSlot] != null && this.equipment[createSlot].status == 0) {
+                Combatant newItem = this.equipment[createSlot];
+                short newSocketCount = this.weaponData[createRow][2];
+                newItem.socketCount = newSocketCount;
                 // Equipment stores the table's type id minus one; initCard stores it unchanged.
-                this.equipment[i5].typeId = this.weaponData[i4][0] - 1;
-                this.equipment[i5].category = this.weaponData[i4][1];
-                this.equipment[i5].requiredLevel = this.weaponData[i4][3];
-                this.equipment[i5].baseSockets = this.weaponData[i4][2];
-                this.equipment[i5].physicalAttack = this.weaponData[i4][4];
-                this.equipment[i5].magicAttack = this.weaponData[i4][5];
-                this.equipment[i5].status = 1;
-                this.equipment[i5].equipped = z2;
-                this.equipStatus[i5] = this.equipment[i5].status;
-                this.equipment[i5].progress = 0;
+                this.equipment[createSlot].typeId = this.weaponData[createRow][0] - 1;
+                this.equipment[createSlot].category = this.weaponData[createRow][1];
+                this.equipment[createSlot].requiredLevel = this.weaponData[createRow][3];
+                this.equipment[createSlot].baseSockets = this.weaponData[createRow][2];
+                this.equipment[createSlot].physicalAttack = this.weaponData[createRow][4];
+                this.equipment[createSlot].magicAttack = this.weaponData[createRow][5];
+                this.equipment[createSlot].status = 1;
+                this.equipment[createSlot].equipped = startEquipped;
+                this.equipStatus[createSlot] = this.equipment[createSlot].status;
+                this.equipment[createSlot].progress = 0;
                 // Each socket draws a random attribute from 0 to 7. Its flag is set to -1, so
                 // applyEquipmentEffects adds nothing for it until something sets the flag to 1.
-                for (int i6 = 0; i6 < this.equipment[i5].socketCount; i6++) {
-                    this.equipment[i5].attributes[i6] = this.randomInt(8);
-                    this.equipment[i5].attributeFlags[this.equipment[i5].attributes[i6]][i6] = -1;
+                for (int i6 = 0; i6 < this.equipment[createSlot].socketCount; i6++) {
+                    this.equipment[createSlot].attributes[i6] = this.randomInt(8);
+                    this.equipment[createSlot].attributeFlags[this.equipment[createSlot].attributes[i6]][i6] = -1;
                 }
                 // Marks every socket as empty with no gem, so gem removal logic sees [1] == -1 and
                 // skips it.
-                for (int i7 = 0; i7 < this.equipment[i5].socketCount; i7++) {
-                    this.equipment[i5].sockets[i7][0] = -1;
-                    this.equipment[i5].sockets[i7][1] = -1;
-                    this.equipment[i5].sockets[i7][2] = 0;
+                for (int i7 = 0; i7 < this.equipment[createSlot].socketCount; i7++) {
+                    this.equipment[createSlot].sockets[i7][0] = -1;
+                    this.equipment[createSlot].sockets[i7][1] = -1;
+                    this.equipment[createSlot].sockets[i7][2] = 0;
                 }
             }
             if (isEquipped) {
-                applyEquipmentEffects(i, 0, -1);
+                applyEquipmentEffects(equipIndex, 0, -1);
                 return;
             }
             return;
         }
-        int i8 = weaponItemId - 153;
-        int i9 = i;
-        if (this.equipment[i9].status == 1) {
-            Combatant combatant3 = this.equipment[i9];
-            short sh2 = this.weaponData[i8][2];
-            combatant3.socketCount = sh2;
-            this.equipment[i9].typeId = this.weaponData[i8][0] - 1;
-            this.equipment[i9].category = this.weaponData[i8][1];
-            this.equipment[i9].requiredLevel = this.weaponData[i8][3];
-            this.equipment[i9].baseSockets = this.weaponData[i8][2];
-            this.equipment[i9].physicalAttack = this.weaponData[i8][4];
-            this.equipment[i9].magicAttack = this.weaponData[i8][5];
+        int refreshRow = weaponItemId - 153;
+        int refreshSlot = equipIndex;
+        if (this.equipment[refreshSlot].status == 1) {
+            Combatant refreshedItem = this.equipment[refreshSlot];
+            short refreshSocketCount = this.weaponData[refreshRow][2];
+            refreshedItem.socketCount = refreshSocketCount;
+            this.equipment[refreshSlot].typeId = this.weaponData[refreshRow][0] - 1;
+            this.equipment[refreshSlot].category = this.weaponData[refreshRow][1];
+            this.equipment[refreshSlot].requiredLevel = this.weaponData[refreshRow][3];
+            this.equipment[refreshSlot].baseSockets = this.weaponData[refreshRow][2];
+            this.equipment[refreshSlot].physicalAttack = this.weaponData[refreshRow][4];
+            this.equipment[refreshSlot].magicAttack = this.weaponData[refreshRow][5];
         }
         if (isEquipped) {
-            applyEquipmentEffects(i, 0, -1);
+            applyEquipmentEffects(equipIndex, 0, -1);
         }
     }
 
@@ -11910,32 +11910,32 @@ public final class GameEngine {
      * each call adds to the totals. Socket gems are processed only when socketIdx is not -1, and
      * then all sockets are walked, not just socketIdx.
      */
-    public final void applyEquipmentEffects(int i, int removing, int socketIdx) {
+    public final void applyEquipmentEffects(int equipIndex, int removing, int socketIdx) {
         if (this.attributeBonus == null) {
             // Created lazily with eight entries, matching the 0 to 7 range of randomly drawn
             // attributes.
             this.attributeBonus = new int[8];
         }
-        if (this.equipment[i].equipped) {
-            this.weaponType = this.equipment[i].typeId;
-            this.weaponCategory = this.equipment[i].category;
-            this.attackValues[0] = this.equipment[i].physicalAttack;
-            this.attackValues[1] = this.equipment[i].magicAttack;
-            for (int i4 = 0; i4 < this.equipment[i].attributes.length; i4++) {
-                if (this.equipment[i].attributeFlags[this.equipment[i].attributes[i4]][i4] == 1) {
-                    this.attributeBonus[this.equipment[i].attributes[i4]] = this.attributeBonus[this.equipment[i].attributes[i4]] + this.attributeValues[this.equipment[i].attributes[i4]];
+        if (this.equipment[equipIndex].equipped) {
+            this.weaponType = this.equipment[equipIndex].typeId;
+            this.weaponCategory = this.equipment[equipIndex].category;
+            this.attackValues[0] = this.equipment[equipIndex].physicalAttack;
+            this.attackValues[1] = this.equipment[equipIndex].magicAttack;
+            for (int i4 = 0; i4 < this.equipment[equipIndex].attributes.length; i4++) {
+                if (this.equipment[equipIndex].attributeFlags[this.equipment[equipIndex].attributes[i4]][i4] == 1) {
+                    this.attributeBonus[this.equipment[equipIndex].attributes[i4]] = this.attributeBonus[this.equipment[equipIndex].attributes[i4]] + this.attributeValues[this.equipment[equipIndex].attributes[i4]];
                 }
             }
-            for (int i5 = 0; i5 < this.equipment[i].socketCount; i5++) {
+            for (int i5 = 0; i5 < this.equipment[equipIndex].socketCount; i5++) {
                 if (socketIdx != -1) {
-                    if (this.equipment[i].sockets[i5][0] == 1) {
+                    if (this.equipment[equipIndex].sockets[i5][0] == 1) {
                         if (removing != 1) {
                             // Socket [1] holds the gem item id; subtracting 89 gives its
                             // gemEffects row, so id 152 maps to row 63.
-                            addGemEffect(this.equipment[i].sockets[i5][1] - 89);
+                            addGemEffect(this.equipment[equipIndex].sockets[i5][1] - 89);
                         }
-                    } else if (this.equipment[i].sockets[i5][0] == -1 && removing == 1 && this.equipment[i].sockets[i5][1] != -1) {
-                        removeGemEffect(this.equipment[i].sockets[i5][1] - 89);
+                    } else if (this.equipment[equipIndex].sockets[i5][0] == -1 && removing == 1 && this.equipment[equipIndex].sockets[i5][1] != -1) {
+                        removeGemEffect(this.equipment[equipIndex].sockets[i5][1] - 89);
                     }
                 }
             }
@@ -11944,15 +11944,15 @@ public final class GameEngine {
         // For an unequipped item, only the single socket i3 is considered, and only gem row 63 has
         // any effect.
         if (socketIdx != -1) {
-            if (this.equipment[i].sockets[socketIdx][0] == 1) {
-                if (removing != 1 && this.equipment[i].sockets[socketIdx][1] - 89 == 63) {
-                    addGemEffect(this.equipment[i].sockets[socketIdx][1] - 89);
+            if (this.equipment[equipIndex].sockets[socketIdx][0] == 1) {
+                if (removing != 1 && this.equipment[equipIndex].sockets[socketIdx][1] - 89 == 63) {
+                    addGemEffect(this.equipment[equipIndex].sockets[socketIdx][1] - 89);
                     return;
                 }
                 return;
             }
-            if (this.equipment[i].sockets[socketIdx][0] == -1 && removing == 1 && this.equipment[i].sockets[socketIdx][1] - 89 == 63) {
-                removeGemEffect(this.equipment[i].sockets[socketIdx][1] - 89);
+            if (this.equipment[equipIndex].sockets[socketIdx][0] == -1 && removing == 1 && this.equipment[equipIndex].sockets[socketIdx][1] - 89 == 63) {
+                removeGemEffect(this.equipment[equipIndex].sockets[socketIdx][1] - 89);
             }
         }
     }
@@ -11975,27 +11975,27 @@ public final class GameEngine {
     }
 
     // Effect kinds: 0 stat bonus, 1 growth bonus, 2 bonus multiplier, 3 special effect flag
-    private void addGemEffect(int i) {
+    private void addGemEffect(int gemRow) {
         // Kind 0 rows have length 3 for one stat, or length 5 for two stats.
-        if (this.gemEffects[i][0] == 0) {
-            if (this.gemEffects[i].length <= 3) {
-                this.bonusRates[this.gemEffects[i][1]] = this.bonusRates[this.gemEffects[i][1]] + this.gemEffects[i][2];
+        if (this.gemEffects[gemRow][0] == 0) {
+            if (this.gemEffects[gemRow].length <= 3) {
+                this.bonusRates[this.gemEffects[gemRow][1]] = this.bonusRates[this.gemEffects[gemRow][1]] + this.gemEffects[gemRow][2];
                 return;
             }
-            this.bonusRates[this.gemEffects[i][1]] = this.bonusRates[this.gemEffects[i][1]] + this.gemEffects[i][2];
-            this.bonusRates[this.gemEffects[i][3]] = this.bonusRates[this.gemEffects[i][3]] + this.gemEffects[i][4];
+            this.bonusRates[this.gemEffects[gemRow][1]] = this.bonusRates[this.gemEffects[gemRow][1]] + this.gemEffects[gemRow][2];
+            this.bonusRates[this.gemEffects[gemRow][3]] = this.bonusRates[this.gemEffects[gemRow][3]] + this.gemEffects[gemRow][4];
             return;
         }
-        if (this.gemEffects[i][0] == 1) {
-            this.bonusValues[this.gemEffects[i][1]] = this.bonusValues[this.gemEffects[i][1]] + this.gemEffects[i][2];
+        if (this.gemEffects[gemRow][0] == 1) {
+            this.bonusValues[this.gemEffects[gemRow][1]] = this.bonusValues[this.gemEffects[gemRow][1]] + this.gemEffects[gemRow][2];
             return;
         }
-        if (this.gemEffects[i][0] == 2) {
+        if (this.gemEffects[gemRow][0] == 2) {
             // Kind 2 replaces the multiplier instead of adding to it, so the last applied gem of
             // this kind decides its value.
-            this.bonusPercent = this.gemEffects[i][1];
-        } else if (this.gemEffects[i][0] == 3) {
-            this.gemPerks[this.gemEffects[i][1]] = 1;
+            this.bonusPercent = this.gemEffects[gemRow][1];
+        } else if (this.gemEffects[gemRow][0] == 3) {
+            this.gemPerks[this.gemEffects[gemRow][1]] = 1;
         }
     }
 
@@ -12003,27 +12003,27 @@ public final class GameEngine {
      * Removal zeroes the targeted entries outright instead of subtracting the gem's amount. Any
      * other gem's share of the same stat or growth entry is lost as well.
      */
-    private void removeGemEffect(int i) {
-        if (this.gemEffects[i][0] == 0) {
-            if (this.gemEffects[i].length <= 3) {
-                this.bonusRates[this.gemEffects[i][1]] = 0;
+    private void removeGemEffect(int gemRow) {
+        if (this.gemEffects[gemRow][0] == 0) {
+            if (this.gemEffects[gemRow].length <= 3) {
+                this.bonusRates[this.gemEffects[gemRow][1]] = 0;
                 return;
             }
-            this.bonusRates[this.gemEffects[i][1]] = 0;
-            this.bonusRates[this.gemEffects[i][3]] = 0;
+            this.bonusRates[this.gemEffects[gemRow][1]] = 0;
+            this.bonusRates[this.gemEffects[gemRow][3]] = 0;
             return;
         }
-        if (this.gemEffects[i][0] == 1) {
-            this.bonusValues[this.gemEffects[i][1]] = 0;
+        if (this.gemEffects[gemRow][0] == 1) {
+            this.bonusValues[this.gemEffects[gemRow][1]] = 0;
             return;
         }
-        if (this.gemEffects[i][0] == 2) {
+        if (this.gemEffects[gemRow][0] == 2) {
             // Writes 1 back into the gem's row before copying it, so that row's multiplier value
             // is 1 from then on, including for a later addGemEffect of the same gem.
-            this.gemEffects[i][1] = 1;
-            this.bonusPercent = this.gemEffects[i][1];
-        } else if (this.gemEffects[i][0] == 3) {
-            this.gemPerks[this.gemEffects[i][1]] = 0;
+            this.gemEffects[gemRow][1] = 1;
+            this.bonusPercent = this.gemEffects[gemRow][1];
+        } else if (this.gemEffects[gemRow][0] == 3) {
+            this.gemPerks[this.gemEffects[gemRow][1]] = 0;
         }
     }
 
@@ -12055,9 +12055,9 @@ public final class GameEngine {
     /**
      * Scales only the bonus, not the base: base 10, bonus 2 and multiplier 3 give 16.
      */
-    private int withGrowthBonus(int i, int i2) {
-        int i3 = i + (this.bonusValues[i2] * this.bonusPercent);
-        return i3;
+    private int withGrowthBonus(int baseValue, int bonusIndex) {
+        int boosted = baseValue + (this.bonusValues[bonusIndex] * this.bonusPercent);
+        return boosted;
     }
 
     /**
@@ -12098,10 +12098,10 @@ public final class GameEngine {
         this.itemTable[i][4] = i5;
     }
 
-    public final void unlockAchievement(int i) {
+    public final void unlockAchievement(int achievementId) {
         // The reward is an item id 88 above the value stored for achievement i.
-        addItem(this.achievementRewards[i] + 88, 1, this.buffSlots);
-        this.hud.showNotice("\u83b7\u5f97\u6210\u5c31\uff1a", new StringBuffer().append("").append(this.achievementTexts[0][i]).append(this.hud.achievementSuffix).toString(), this.achievementTexts[2][i]);
+        addItem(this.achievementRewards[achievementId] + 88, 1, this.buffSlots);
+        this.hud.showNotice("\u83b7\u5f97\u6210\u5c31\uff1a", new StringBuffer().append("").append(this.achievementTexts[0][achievementId]).append(this.hud.achievementSuffix).toString(), this.achievementTexts[2][achievementId]);
         this.confirmRequested = true;
         this.archiveRequested = true;
         this.points += 100;
@@ -12142,10 +12142,10 @@ public final class GameEngine {
     /**
      * Counts up to a cap of 100, the same value checkAchievements waits for with entries 5 and 6.
      */
-    private void incrementProgress(int i) {
-        if (this.achievementProgress[i] < 100) {
-            this.achievementProgress[i] = this.achievementProgress[i] + 1;
-            showProgress(i, this.achievementProgress[i]);
+    private void incrementProgress(int achievementId) {
+        if (this.achievementProgress[achievementId] < 100) {
+            this.achievementProgress[achievementId] = this.achievementProgress[achievementId] + 1;
+            showProgress(achievementId, this.achievementProgress[achievementId]);
         }
     }
 
@@ -12166,20 +12166,20 @@ public final class GameEngine {
      * Because counting stops at the target, the unlock fires exactly once. With a target of 50,
      * the call that moves the counter from 49 to 50 unlocks, and later calls do nothing.
      */
-    public final void advanceAchievement(int i, int targetCount) {
-        if (this.achievementProgress[i] < targetCount) {
-            this.achievementProgress[i] = this.achievementProgress[i] + 1;
-            if (i != 10 && i != 11 && this.achievementProgress[i] >= targetCount) {
-                unlockAchievement(i);
+    public final void advanceAchievement(int achievementId, int targetCount) {
+        if (this.achievementProgress[achievementId] < targetCount) {
+            this.achievementProgress[achievementId] = this.achievementProgress[achievementId] + 1;
+            if (achievementId != 10 && achievementId != 11 && this.achievementProgress[achievementId] >= targetCount) {
+                unlockAchievement(achievementId);
             }
-            showProgress(i, this.achievementProgress[i]);
+            showProgress(achievementId, this.achievementProgress[achievementId]);
         }
     }
 
-    private void advanceTypeAchievement(int i) {
+    private void advanceTypeAchievement(int typeIndex) {
         // Maps a type index to its counter, all with a target of 50; type 3 and out-of-range
         // values count toward nothing.
-        switch (i) {
+        switch (typeIndex) {
             case 0:
                 advanceAchievement(14, 50);
                 return;
@@ -12205,11 +12205,11 @@ public final class GameEngine {
         }
     }
 
-    public final void showProgress(int i, int i2) {
+    public final void showProgress(int achievementId, int progress) {
         // Runs only while flags[7] is 0 and then sets it, so later calls do nothing until
         // something clears that flag.
         if (this.flags[7] == 0) {
-            new StringBuffer().append(this.achievementTexts[0][i]).append(i2).append(this.achievementTexts[3][i]).toString();
+            new StringBuffer().append(this.achievementTexts[0][achievementId]).append(progress).append(this.achievementTexts[3][achievementId]).toString();
             this.flags[7] = 1;
         }
     }

@@ -10,8 +10,8 @@ public final class ScriptController {
     int spellTutorial = 0;
     int tutorialHint = 0;
 
-    public ScriptController(GameEngine m) {
-        game = m;
+    public ScriptController(GameEngine engine) {
+        game = engine;
     }
 
     /**
