@@ -11941,7 +11941,7 @@ public final class GameEngine {
             }
             return;
         }
-        // For an unequipped item, only the single socket i3 is considered, and only gem row 63 has
+        // For an unequipped item, only the single socket socketIdx is considered, and only gem row 63 has
         // any effect.
         if (socketIdx != -1) {
             if (this.equipment[equipIndex].sockets[socketIdx][0] == 1) {
