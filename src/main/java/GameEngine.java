@@ -352,15 +352,12 @@ public final class GameEngine {
      */
     int damageBase;
     /**
-     * The enemies and bosses arrays have no allocation here, so their length is whatever outside
-     * code assigns; loops over them need a null check first.
-     *
-     * The 40-slot enemy array and the 13-slot boss array are allocated early, but their Combatant
-     * objects are only created after questManager and stageLoader, so those slots are still null while
-     * those two helpers are constructed.
+     * The 40-slot equipment array and the 13-slot cards array are allocated early, but their
+     * Equipment objects are only created after questManager and stageLoader, so those slots are
+     * still null while those two helpers are constructed.
      */
-    Combatant[] equipment;
-    Combatant[] cards;
+    Equipment[] equipment;
+    Equipment[] cards;
     int[] equipStatus;
     int[] attackValues;
     String[] categoryNames;
@@ -1269,7 +1266,7 @@ public final class GameEngine {
      * directly, plus one constructor that fills them. The constructor first sets flags and fills fixed
      * lookup tables. It then stores the GameCanvas and creates the helper objects (QuestManager,
      * ImageLoader, GameScreen, ScriptController, SmsController, SaveStore), passing each a reference
-     * to this engine. Between those steps it pre-fills the Combatant pools, loads images and reads
+     * to this engine. Between those steps it pre-fills the Equipment pools, loads images and reads
      * saved flags, then creates the player and finally starts the canvas. Each helper receives the
      * engine while the constructor is still running, so any field assigned after that helper is
      * created is still null or zero while its constructor executes.
@@ -1335,8 +1332,8 @@ public final class GameEngine {
         levelUpExpBase = 400;
         levelUpExpStep = 400;
         weaponCategory = 1;
-        equipment = new Combatant[40];            // 普通敌人
-        cards = new Combatant[13];                // Boss敌人
+        equipment = new Equipment[40];
+        cards = new Equipment[13];
         // equipStatus takes its length, 40, from enemies, so enemies must be allocated first;
         // moving this line above the enemies allocation would throw a NullPointerException.
         equipStatus = new int[this.equipment.length];
@@ -1629,7 +1626,7 @@ public final class GameEngine {
         // Created without a seed, so random sequences differ between instances and runs.
         random = new Random();
 
-        // QuestManager and ImageLoader receive this engine before the Combatant pools, images, hud
+        // QuestManager and ImageLoader receive this engine before the Equipment pools, images, hud
         // and player exist.
         questManager = new QuestManager(this);
         stageLoader = new ImageLoader(this);
@@ -1640,14 +1637,14 @@ public final class GameEngine {
             this.itemTable[index][1] = index;
             this.itemTable[index][2] = -1;
         }
-        // Every enemy and boss slot gets its own new Combatant, which is reset at once, so neither
+        // Every equipment and card slot gets its own new Equipment, which is reset at once, so neither
         // pool has a null slot after the constructor.
         for (int index = 0; index < this.equipment.length; index++) {
-            this.equipment[index] = new Combatant();
+            this.equipment[index] = new Equipment();
             this.equipment[index].reset();
         }
         for (int index = 0; index < this.cards.length; index++) {
-            this.cards[index] = new Combatant();
+            this.cards[index] = new Equipment();
             this.cards[index].reset();
         }
         // These images are loaded before hud is created, so GameScreen's constructor already finds
@@ -11760,7 +11757,7 @@ public final class GameEngine {
     /*
      * Holds the player's equipment, cards, gem effects, stats and achievement state for a J2ME game,
      * and draws an equipment detail panel through the renderer. Item data comes from weaponData rows
-     * that applyItem and initCard copy into Combatant entries. applyEquipmentEffects then moves an
+     * that applyItem and initCard copy into Equipment entries. applyEquipmentEffects then moves an
      * equipped item's attack and attribute values into the engine and applies or removes socketed gem
      * effects. Gem effects land in the shared bonusRates, bonusValues, bonusPercent and
      * gemPerks fields, which regenerate, withGrowthBonus and applyStatGrowth read. Achievement
@@ -11832,7 +11829,7 @@ public final class GameEngine {
             int createRow = weaponItemId - 153;
             int createSlot = equipIndex;
             if (this.equipment[createSlot] != null && this.equipment[createSlot].status == 0) {
-                Combatant newItem = this.equipment[createSlot];
+                Equipment newItem = this.equipment[createSlot];
                 short newSocketCount = this.weaponData[createRow][2];
                 newItem.socketCount = newSocketCount;
                 // Equipment stores the table's type id minus one; initCard stores it unchanged.
@@ -11869,7 +11866,7 @@ public final class GameEngine {
         int refreshRow = weaponItemId - 153;
         int refreshSlot = equipIndex;
         if (this.equipment[refreshSlot].status == 1) {
-            Combatant refreshedItem = this.equipment[refreshSlot];
+            Equipment refreshedItem = this.equipment[refreshSlot];
             short refreshSocketCount = this.weaponData[refreshRow][2];
             refreshedItem.socketCount = refreshSocketCount;
             this.equipment[refreshSlot].typeId = this.weaponData[refreshRow][0] - 1;
@@ -11890,7 +11887,7 @@ public final class GameEngine {
      */
     public final void initCard(int i, int i2) {
         if (this.cards[i] != null && this.cards[i].status == 0) {
-            Combatant combatant = this.cards[i];
+            Equipment combatant = this.cards[i];
             short sh = this.weaponData[i2][2];
             combatant.socketCount = sh;
             this.cards[i].typeId = this.weaponData[i2][0];

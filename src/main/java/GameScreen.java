@@ -1150,7 +1150,7 @@ public final class GameScreen {
      * more.
      */
     private void equip(int row) {
-        Combatant weapon = this.game.equipment[this.game.itemSlots2[row][3]];
+        Equipment weapon = this.game.equipment[this.game.itemSlots2[row][3]];
         if (!weapon.equipped && this.game.baseStats[0] < weapon.requiredLevel) {
             showMessage("\u7b49\u7ea7\u4e0d\u8db3", 1);
             return;
@@ -1182,7 +1182,7 @@ public final class GameScreen {
             showMessage("\u8bf7\u5148\u88c5\u5907\u6b66\u5668", 1);
             return;
         }
-        Combatant weapon = this.game.equipment[wornEntry];
+        Equipment weapon = this.game.equipment[wornEntry];
         int[][] bag = this.game.buffSlots;
         if (id < 0) {
             int[] socket = weapon.sockets[-1 - id];
@@ -1408,7 +1408,7 @@ public final class GameScreen {
      * weapon whose piece in list is worn is marked "*". With one picked (subMode 1) its
      * requirements and attacks are shown.
      */
-    public final void showEquipment(Combatant[] list, int idColumn) {
+    public final void showEquipment(Equipment[] list, int idColumn) {
         int[][] slots = this.game.itemSlots2;
         int n = 0;
         int[] ids = new int[20];
@@ -1555,7 +1555,7 @@ public final class GameScreen {
      * from the bags). list and pieces are the equipment and card pieces: the weapon whose piece in
      * list is worn cannot be sold.
      */
-    public final void showShop(int npc, Combatant[] list, Combatant[] pieces) {
+    public final void showShop(int npc, Equipment[] list, Equipment[] pieces) {
         if (!this.shopLoaded) {
             this.shopStock = new TableReader(getClass().getResourceAsStream("/ui/shop.txt")).readShort2D(0);
             this.shopLoaded = true;

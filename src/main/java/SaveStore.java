@@ -48,12 +48,12 @@ public final class SaveStore {
         this.game.hud.key9Skill = 1;
         for (i2 = 0; i2 < this.game.equipment.length; i2++) {
             this.game.equipment[i2] = null;
-            this.game.equipment[i2] = new Combatant();
+            this.game.equipment[i2] = new Equipment();
             this.game.equipment[i2].reset();
         }
         for (i2 = 0; i2 < this.game.cards.length; i2++) {
             this.game.cards[i2] = null;
-            this.game.cards[i2] = new Combatant();
+            this.game.cards[i2] = new Equipment();
             this.game.cards[i2].reset();
         }
         for (i2 = 0; i2 < this.game.itemTable.length; i2++) {

@@ -3,7 +3,7 @@
  * from its itemTable row, whether it is equipped, and per socket a random attribute and a gem.
  * SaveStore writes it and GameEngine's load reads it back.
  */
-final class Combatant {
+final class Equipment {
 
 	int status;              // 0 empty, 1 holds an item
 	boolean equipped;
