@@ -1026,7 +1026,7 @@ public final class GameEngine {
      * Both cursors are set to -1 when the boss dies.
      */
     int auraStep;
-    int animStep2;
+    int enemyAuraStep;
     private int animTick;
     private int overlayRow;
     private int[] castFrameOffsets;
@@ -1563,7 +1563,7 @@ public final class GameEngine {
         loadedFlag = 1;
         alertLevel = 0;
         alpha = 0;
-        // levelUpAnimState, gemDropState, anchorIndex, auraStep and animStep2 all start at -1, a
+        // levelUpAnimState, gemDropState, anchorIndex, auraStep and enemyAuraStep all start at -1, a
         // value outside the index range of every array here.
         levelUpAnimState = -1;
         // Allocates 8 row references but no rows, so every expPopups[i] stays null until assigned.
@@ -1576,7 +1576,7 @@ public final class GameEngine {
         effectSheetShift = new int[]{0, 0, 1, 0, 0, 0, 0, 0, 0};
         effectFlipped = new int[]{1, 1, 0, 1, 0, 1, 1, 1, 1};
         auraStep = -1;
-        animStep2 = -1;
+        enemyAuraStep = -1;
         animTick = 0;
         // castFrameOffsets are spaced by 4 starting at 0, and hazardX by 40 starting at 40.
         castFrameOffsets = new int[]{0, 4, 8, 12};
@@ -2800,11 +2800,11 @@ public final class GameEngine {
     if (effectsActive != 0) {
       int idx = 0;
 
-      label2040:
+      effectLoop:
       while(true) {
         while(true) {
           if (idx >= effects.length) {
-            break label2040;
+            break effectLoop;
           }
 
           if (effects[idx].active == 1) {
@@ -3374,24 +3374,24 @@ public final class GameEngine {
                 if (bonusMode == 2) {
                     int mode = bonusMode;
                     int[] yOffsets = {0, 0, spriteHeights[enemyActors[index].type + 2] / 4};
-                    // Ids 27 and 16, inactive enemies and a negative animStep2 get no aura.
-                    if (bossStage && enemyActors[index].type != 27 && enemyActors[index].type != 16 && enemyActors[index].active == 1 && animStep2 >= 0) {
-                        for (int part = 0; part < animationFrames[3][animationSequences[mode + 6][animStep2]].length; part++) {
-                            setFrameFromArray(auraFrames[3], animationFrames[3][animationSequences[mode + 6][animStep2]][part][0]);
-                            setDrawTransform(1, animationFrames[3][animationSequences[mode + 6][animStep2]][part][3], 1);
+                    // Ids 27 and 16, inactive enemies and a negative enemyAuraStep get no aura.
+                    if (bossStage && enemyActors[index].type != 27 && enemyActors[index].type != 16 && enemyActors[index].active == 1 && enemyAuraStep >= 0) {
+                        for (int part = 0; part < animationFrames[3][animationSequences[mode + 6][enemyAuraStep]].length; part++) {
+                            setFrameFromArray(auraFrames[3], animationFrames[3][animationSequences[mode + 6][enemyAuraStep]][part][0]);
+                            setDrawTransform(1, animationFrames[3][animationSequences[mode + 6][enemyAuraStep]][part][3], 1);
                             if (enemyActors[index].type == 24) {
-                                canvas.drawImageClip(effectSheets[effectSheetGroups[5][clipSheet]], clipX, clipY, clipW, clipH, enemyActors[index].posX + 15 + animationFrames[3][animationSequences[mode + 6][animStep2]][part][1], (enemyActors[index].posY - (spriteHeights[enemyActors[index].type + 2] / 4)) + yOffsets[mode] + 45 + animationFrames[3][animationSequences[mode + 6][animStep2]][part][2], 0, drawTransform, -cameraX, -cameraY);
+                                canvas.drawImageClip(effectSheets[effectSheetGroups[5][clipSheet]], clipX, clipY, clipW, clipH, enemyActors[index].posX + 15 + animationFrames[3][animationSequences[mode + 6][enemyAuraStep]][part][1], (enemyActors[index].posY - (spriteHeights[enemyActors[index].type + 2] / 4)) + yOffsets[mode] + 45 + animationFrames[3][animationSequences[mode + 6][enemyAuraStep]][part][2], 0, drawTransform, -cameraX, -cameraY);
                             } else {
-                                canvas.drawImageClip(effectSheets[effectSheetGroups[5][clipSheet]], clipX, clipY, clipW, clipH, (enemyActors[index].posX - 10) + animationFrames[3][animationSequences[mode + 6][animStep2]][part][1], (enemyActors[index].posY - (spriteHeights[enemyActors[index].type + 2] / 4)) + yOffsets[mode] + 10 + animationFrames[3][animationSequences[mode + 6][animStep2]][part][2], 0, drawTransform, -cameraX, -cameraY);
+                                canvas.drawImageClip(effectSheets[effectSheetGroups[5][clipSheet]], clipX, clipY, clipW, clipH, (enemyActors[index].posX - 10) + animationFrames[3][animationSequences[mode + 6][enemyAuraStep]][part][1], (enemyActors[index].posY - (spriteHeights[enemyActors[index].type + 2] / 4)) + yOffsets[mode] + 10 + animationFrames[3][animationSequences[mode + 6][enemyAuraStep]][part][2], 0, drawTransform, -cameraX, -cameraY);
                             }
                         }
-                        // animStep2 is shared by all enemies. It advances once per qualifying
+                        // enemyAuraStep is shared by all enemies. It advances once per qualifying
                         // enemy each frame and wraps to 0 at the end of sequence 8, so with three
                         // auras it moves three steps per frame and each enemy shows a different
                         // step.
-                        animStep2++;
-                        if (animStep2 > animationSequences[mode + 6].length - 1) {
-                            animStep2 = 0;
+                        enemyAuraStep++;
+                        if (enemyAuraStep > animationSequences[mode + 6].length - 1) {
+                            enemyAuraStep = 0;
                         }
                     }
                 }
@@ -6326,7 +6326,7 @@ public final class GameEngine {
                                         }
                                     }
                                     enemy.engine.auraStep = -1;
-                                    enemy.engine.animStep2 = -1;
+                                    enemy.engine.enemyAuraStep = -1;
                                     // Demo mode resets questManager and bossBar3 so the demo can
                                     // continue.
                                     if (enemy.engine.questActive) {
