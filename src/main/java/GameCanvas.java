@@ -596,22 +596,22 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                 {
                     if(game.dialogType == 101)
                     {
-                        drawText(0x360524, "\u786E\u5B9A", 5, 182, 36);
-                        drawText(0x360524, "\u53D6\u6D88", 235, 182, 40);
+                        drawText(0x360524, "\u786E\u5B9A", 5, 182, Graphics.BOTTOM | Graphics.LEFT);
+                        drawText(0x360524, "\u53D6\u6D88", 235, 182, Graphics.BOTTOM | Graphics.RIGHT);
                     } else
                     if(game.dialogType == 102)
                     {
-                        drawText(0x360524, "\u662F", 5, 182, 36);
-                        drawText(0x360524, "\u5426", 235, 182, 40);
+                        drawText(0x360524, "\u662F", 5, 182, Graphics.BOTTOM | Graphics.LEFT);
+                        drawText(0x360524, "\u5426", 235, 182, Graphics.BOTTOM | Graphics.RIGHT);
                     } else
                     {
-                        drawText(0x360524, "\u53D1\u9001", 5, 182, 36);
-                        drawText(0x360524, "\u53D6\u6D88", 235, 182, 40);
+                        drawText(0x360524, "\u53D1\u9001", 5, 182, Graphics.BOTTOM | Graphics.LEFT);
+                        drawText(0x360524, "\u53D6\u6D88", 235, 182, Graphics.BOTTOM | Graphics.RIGHT);
                     }
                 } else
                 {
-                    drawText(0x360524, "\u662F", 5, 182, 36);
-                    drawText(0x360524, "\u5426", 235, 182, 40);
+                    drawText(0x360524, "\u662F", 5, 182, Graphics.BOTTOM | Graphics.LEFT);
+                    drawText(0x360524, "\u5426", 235, 182, Graphics.BOTTOM | Graphics.RIGHT);
                 }
             }
             if(boxStyle == 0)
@@ -631,15 +631,15 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
     {
         // Eight copies in the dark colour, offset by up to 1 px, form an outline under the light
         // copy drawn last.
-        drawText(0x514d22, text, 118, y - 1, 17);
-        drawText(0x514d22, text, 120, y, 17);
-        drawText(0x514d22, text, 119, y, 17);
-        drawText(0x514d22, text, 119, y - 2, 17);
-        drawText(0x514d22, text, 118, y - 2, 17);
-        drawText(0x514d22, text, 120, y - 2, 17);
-        drawText(0x514d22, text, 118, y, 17);
-        drawText(0x514d22, text, 120, y - 1, 17);
-        drawText(0xfaffd6, text, 119, y - 1, 17);
+        drawText(0x514d22, text, 118, y - 1, Graphics.TOP | Graphics.HCENTER);
+        drawText(0x514d22, text, 120, y, Graphics.TOP | Graphics.HCENTER);
+        drawText(0x514d22, text, 119, y, Graphics.TOP | Graphics.HCENTER);
+        drawText(0x514d22, text, 119, y - 2, Graphics.TOP | Graphics.HCENTER);
+        drawText(0x514d22, text, 118, y - 2, Graphics.TOP | Graphics.HCENTER);
+        drawText(0x514d22, text, 120, y - 2, Graphics.TOP | Graphics.HCENTER);
+        drawText(0x514d22, text, 118, y, Graphics.TOP | Graphics.HCENTER);
+        drawText(0x514d22, text, 120, y - 1, Graphics.TOP | Graphics.HCENTER);
+        drawText(0xfaffd6, text, 119, y - 1, Graphics.TOP | Graphics.HCENTER);
     }
 
     public final void drawPopupBox(String lines[], int boxRaiseY, int openSpeed)
@@ -661,13 +661,13 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             {
                 for(int y = 0; y < lines.length; y++)
                     if(y == 0)
-                        drawOutlinedText(lines[y], 120, ((160 - boxRaiseY) - 5) - (popupRowCount * (lineHeight + 2) + 8) / 2 + 8, 17);
+                        drawOutlinedText(lines[y], 120, ((160 - boxRaiseY) - 5) - (popupRowCount * (lineHeight + 2) + 8) / 2 + 8, Graphics.TOP | Graphics.HCENTER);
                     else
-                        drawOutlinedText(lines[y], 120, ((160 - boxRaiseY) - 5) - (popupRowCount * (lineHeight + 2) + 8) / 2 + 4 + (lineHeight + 2) * y, 17);
+                        drawOutlinedText(lines[y], 120, ((160 - boxRaiseY) - 5) - (popupRowCount * (lineHeight + 2) + 8) / 2 + 4 + (lineHeight + 2) * y, Graphics.TOP | Graphics.HCENTER);
 
                 if(game.demoMode)
                 {
-                    drawOutlinedText("\u63090\u952E\u7EE7\u7EED", 120, ((160 - boxRaiseY) - 5) - (popupRowCount * (lineHeight + 2) + 8) / 2 + 4 + (lineHeight + 2) * lines.length, 17);
+                    drawOutlinedText("\u63090\u952E\u7EE7\u7EED", 120, ((160 - boxRaiseY) - 5) - (popupRowCount * (lineHeight + 2) + 8) / 2 + 4 + (lineHeight + 2) * lines.length, Graphics.TOP | Graphics.HCENTER);
                     if(game.achievementBounce)
                         drawImageAt(game.bonusFrames[34], 120, 60 + game.waveOffsets[game.bounceIndex], 0, 0, 0);
                 }
@@ -768,7 +768,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             graphics.setColor(0);
             graphics.fillRect(0, 0, 240, 320);
             graphics.setColor(0xff0000);
-            graphics.drawString("\u63095\u952E\u7EE7\u7EED\u6E38\u620F", 120, 160, 33);
+            graphics.drawString("\u63095\u952E\u7EE7\u7EED\u6E38\u620F", 120, 160, Graphics.BOTTOM | Graphics.HCENTER);
         } else
         if(game.gameState == 48)
         {
@@ -780,7 +780,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 240, 320);
                 graphics.setColor(0xffffff);
-                graphics.drawString("\u79EF\u5206\u699C\u5355", 120, 5, 17);
+                graphics.drawString("\u79EF\u5206\u699C\u5355", 120, 5, Graphics.TOP | Graphics.HCENTER);
                 int count = rankList.length;
                 graphics.drawString("\u6392\u540D", 10, 25, 0);
                 graphics.drawString("\u79EF\u5206", 50, 25, 0);
@@ -792,15 +792,15 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                     graphics.drawString(rankList[entry].nickname, 75, 45 + entry * 17, 0);
                 }
 
-                graphics.drawString("0\u952E\u5237\u65B0\u6392\u884C", 120, 315, 33);
-                graphics.drawString("QQ\u793E\u533A", 5, 315, 36);
-                graphics.drawString("\u8FD4\u56DE", 235, 315, 40);
+                graphics.drawString("0\u952E\u5237\u65B0\u6392\u884C", 120, 315, Graphics.BOTTOM | Graphics.HCENTER);
+                graphics.drawString("QQ\u793E\u533A", 5, 315, Graphics.BOTTOM | Graphics.LEFT);
+                graphics.drawString("\u8FD4\u56DE", 235, 315, Graphics.BOTTOM | Graphics.RIGHT);
             } else
             {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 240, 320);
                 graphics.setColor(0xffffff);
-                graphics.drawString("\u6570\u636E\u83B7\u53D6\u4E2D......", 120, 160, 17);
+                graphics.drawString("\u6570\u636E\u83B7\u53D6\u4E2D......", 120, 160, Graphics.TOP | Graphics.HCENTER);
                 loadingCountdown--;
                 if(loadingCountdown < 0)
                 {
@@ -905,9 +905,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
                 if(item == 4)
                 {
                     if(engineFlags[1] == item)
-                        drawText(0xff0000, "QQ\u6E38\u620F\u4E2D\u5FC3", 120, 36 + item * 30, 33);
+                        drawText(0xff0000, "QQ\u6E38\u620F\u4E2D\u5FC3", 120, 36 + item * 30, Graphics.BOTTOM | Graphics.HCENTER);
                     else
-                        drawText(0xb8b2b0, "QQ\u6E38\u620F\u4E2D\u5FC3", 120, 36 + item * 30, 33);
+                        drawText(0xb8b2b0, "QQ\u6E38\u620F\u4E2D\u5FC3", 120, 36 + item * 30, Graphics.BOTTOM | Graphics.HCENTER);
                 } else
                 {
                     if(item > 4)
@@ -960,16 +960,16 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
     {
         fillScreen(0);
         graphics.setColor(0xffffff);
-        graphics.drawString((new StringBuffer()).append("\u5173\u5361").append(engineFlags[1] + 1).toString(), 120, 168, 33);
+        graphics.drawString((new StringBuffer()).append("\u5173\u5361").append(engineFlags[1] + 1).toString(), 120, 168, Graphics.BOTTOM | Graphics.HCENTER);
     }
 
     public final void drawMusicPrompt()
     {
         fillScreen(0);
         graphics.setColor(0xffffff);
-        graphics.drawString("\u662F\u5426\u6253\u5F00\u97F3\u4E50", 120, 160, 33);
-        graphics.drawString("\u662F", 5, 316, 36);
-        graphics.drawString("\u5426", 235, 316, 40);
+        graphics.drawString("\u662F\u5426\u6253\u5F00\u97F3\u4E50", 120, 160, Graphics.BOTTOM | Graphics.HCENTER);
+        graphics.drawString("\u662F", 5, 316, Graphics.BOTTOM | Graphics.LEFT);
+        graphics.drawString("\u5426", 235, 316, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     public final void drawScrollingIntro(int mode)
@@ -1060,7 +1060,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
             scrollEnd = (scrollIndex + pageSize) - 1;
         for(int k = scrollIndex; k <= scrollEnd; k++)
             if(game.gameState == 6 && (items[k].equals("\u5267\u60C5\u6982\u8FF0") || items[k].equals("\u64CD\u4F5C\u8BF4\u660E")))
-                graphics.drawString(items[k], 120, 40 + (k - scrollIndex) * (lineHeight + 2), 17);
+                graphics.drawString(items[k], 120, 40 + (k - scrollIndex) * (lineHeight + 2), Graphics.TOP | Graphics.HCENTER);
             else
                 graphics.drawString(items[k], 30, 40 + (k - scrollIndex) * (lineHeight + 2), 0);
 
@@ -1086,8 +1086,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
     {
         fillScreen(0);
         graphics.setColor(0xffffff);
-        graphics.drawString("\u6682\u505C", 120, 160, 33);
-        graphics.drawString("\u8FD4\u56DE", 240, 318, 40);
+        graphics.drawString("\u6682\u505C", 120, 160, Graphics.BOTTOM | Graphics.HCENTER);
+        graphics.drawString("\u8FD4\u56DE", 240, 318, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     private void drawCenteredText(int unused, String text, int offsetX, int offsetY)
@@ -1095,7 +1095,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         graphics.setColor(0x360524);
         // Offsets are subtracted from the centre point (120, 168), so a positive offsetX moves
         // text left. Anchor 33 is HCENTER | BOTTOM, and the color argument is ignored.
-        graphics.drawString(text, 120 - offsetX, 168 - offsetY, 33);
+        graphics.drawString(text, 120 - offsetX, 168 - offsetY, Graphics.BOTTOM | Graphics.HCENTER);
     }
 
     public final void drawText(int color, String text, int x, int y, int anchor)
@@ -1119,7 +1119,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable, 
         int h = promo.images[promo.selectedGame].getHeight();
         graphics.drawImage(promo.images[promo.selectedGame], 240 - w >> 1, 40, 0);
         for(int n = 0; n < promo.labels[promo.selectedGame].length; n++)
-            graphics.drawString(promo.labels[promo.selectedGame][n], 120, 40 + h + 8 + promo.context.lineHeight * n, 17);
+            graphics.drawString(promo.labels[promo.selectedGame][n], 120, 40 + h + 8 + promo.context.lineHeight * n, Graphics.TOP | Graphics.HCENTER);
 
         graphics.drawString("\u514D\u8D39\u4E0B\u8F7D", 0, 320 - promo.context.lineHeight, 0);
         if(!promo.context.game.promoOnExit)

@@ -1807,7 +1807,7 @@ public final class GameEngine {
          if (null != this.expPopups[i]) {
             // Converts world position to screen by subtracting the camera and passes 16777215
             // (0xFFFFFF) as the colour.
-            this.canvas.drawText(16777215, this.hintTexts[i], this.expPopups[i][1] - this.cameraX, this.expPopups[i][2] - this.cameraY, 36);
+            this.canvas.drawText(16777215, this.hintTexts[i], this.expPopups[i][1] - this.cameraX, this.expPopups[i][2] - this.cameraY, Graphics.BOTTOM | Graphics.LEFT);
          }
       }
 
@@ -3707,7 +3707,7 @@ public final class GameEngine {
                 if (gameState == 3 && scriptController.stage == 0 && scriptController.stateSlots[0] == 100) {
                     canvas.drawScrollingIntro(0);
                     canvas.fillRect(0, 0, 212, 320, 28);
-                    canvas.drawText(16777215, "0键跳过", 160, 216, 17);
+                    canvas.drawText(16777215, "0键跳过", 160, 216, Graphics.TOP | Graphics.HCENTER);
                     return;
                 }
                 break;
@@ -3749,13 +3749,13 @@ public final class GameEngine {
                             canvas.fillRect(0, 0, 10, 320, 25);
                             // Shows the hint that tutorialHint selects, but only after the
                             // controller reports finished equal to 1.
-                            canvas.drawText(12357718, hud.commandHints[scriptController.tutorialHint], 160, 15, 17);
+                            canvas.drawText(12357718, hud.commandHints[scriptController.tutorialHint], 160, 15, Graphics.TOP | Graphics.HCENTER);
                         }
                         if (gameState == 41 && scriptController.spellTutorial == 1) {
                             canvas.fillRect(0, 0, 10, 320, 25);
                             // tutorialHint carries a base of 100 here, so a value of 103 shows
                             // tutorialBanners[3]; a value below 100 would give a negative index.
-                            canvas.drawText(12357718, hud.tutorialBanners[scriptController.tutorialHint - 100], 160, 15, 17);
+                            canvas.drawText(12357718, hud.tutorialBanners[scriptController.tutorialHint - 100], 160, 15, Graphics.TOP | Graphics.HCENTER);
                         }
                     }
                     // States 6 and 7 add a text page over the cached UI and return, so they skip
@@ -3797,7 +3797,7 @@ public final class GameEngine {
                     canvas.fillRect(0, 0, 10, 320, 25);
                     // Same banner as in state 41, shown over the battle screen while spellTutorial
                     // is 1.
-                    canvas.drawText(12357718, hud.tutorialBanners[scriptController.tutorialHint - 100], 160, 15, 17);
+                    canvas.drawText(12357718, hud.tutorialBanners[scriptController.tutorialHint - 100], 160, 15, Graphics.TOP | Graphics.HCENTER);
                     return;
                 }
                 break;
@@ -3822,7 +3822,7 @@ public final class GameEngine {
                         canvas.drawImageAt(badgeImages[8], 75, 240, 33, 0, 0);
                         // The coin count is drawn beside panel image 8, using string concatenation
                         // to turn the number into text.
-                        canvas.drawText(16446060, coins + "", 110, 222, 17);
+                        canvas.drawText(16446060, coins + "", 110, 222, Graphics.TOP | Graphics.HCENTER);
                         return;
                     }
                 }
@@ -3852,7 +3852,7 @@ public final class GameEngine {
                 // Pages 1 and 2 show status text only and have no title; anchor 17 is HCENTER plus
                 // TOP.
                 if (page != 1 && page != 2) {
-                    g.drawString(form.titles[page], 160, 2, 17);
+                    g.drawString(form.titles[page], 160, 2, Graphics.TOP | Graphics.HCENTER);
                 }
                 // The left and right arrows around the title appear only on pages 0 and 3, the
                 // pages the form can step between.
@@ -3878,9 +3878,9 @@ public final class GameEngine {
                     // The left soft-key label is drawn only on page 0 at the bottom-left corner
                     // (anchor 36 is BOTTOM plus LEFT); the right label on the next line appears on
                     // every page.
-                    g.drawString("\u514d\u8d39\u4e0a\u4f20", 0, 240, 36);
+                    g.drawString("\u514d\u8d39\u4e0a\u4f20", 0, 240, Graphics.BOTTOM | Graphics.LEFT);
                 }
-                g.drawString("\u8fd4\u56de\u6e38\u620f", 320, 240, 40);
+                g.drawString("\u8fd4\u56de\u6e38\u620f", 320, 240, Graphics.BOTTOM | Graphics.RIGHT);
                 return;
             }
             case 110:
@@ -11792,7 +11792,7 @@ public final class GameEngine {
         this.canvas.translateY(0, 60);
         this.canvas.drawText(16711680, new StringBuffer().append("\u6cd5\u672f\u540d\u79f0\uff1a").append(this.swordStyles[this.attackType]).toString(), 10, 100, 0);
         this.canvas.drawText(16777215, new StringBuffer().append("\u6cd5\u672f\u7c7b\u578b\uff1a").append(this.attackType).toString(), 10, 82, 0);
-        this.canvas.drawText(16777215, "\u8fd4\u56de", 320, 240, 40);
+        this.canvas.drawText(16777215, "\u8fd4\u56de", 320, 240, Graphics.BOTTOM | Graphics.RIGHT);
         this.canvas.translateY(0, -60);
     }
 

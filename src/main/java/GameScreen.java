@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -481,7 +482,7 @@ public final class GameScreen {
             int[] number = this.damageNumbers[i];
             if (number != null) {
                 int color = number[4] == 2 ? 0xff0000 : number[4] == 1 ? 0xffff00 : 0xffffff;
-                this.game.canvas.drawText(color, Integer.toString(number[0]), number[1] - this.game.cameraX, number[2] - this.game.cameraY, 17);
+                this.game.canvas.drawText(color, Integer.toString(number[0]), number[1] - this.game.cameraX, number[2] - this.game.cameraY, Graphics.TOP | Graphics.HCENTER);
             }
         }
     }
@@ -684,7 +685,7 @@ public final class GameScreen {
             this.game.canvas.fillRect(color, place[0] - cx - 6, place[1] - cy - 6, 12, 12);
             this.game.canvas.drawRect(0x000000, place[0] - cx - 6, place[1] - cy - 6, 12, 12);
             if (i < this.mapNames.length) {
-                this.game.canvas.drawText(0xffffff, this.mapNames[i], place[0] - cx, place[1] - cy + 8, 17);
+                this.game.canvas.drawText(0xffffff, this.mapNames[i], place[0] - cx, place[1] - cy + 8, Graphics.TOP | Graphics.HCENTER);
             }
         }
     }
