@@ -3849,8 +3849,7 @@ public final class GameEngine {
                 g.fillRect(0, 0, 320, 20);
                 g.fillRect(0, 210, 320, 30);
                 g.setColor(16777215);
-                // Pages 1 and 2 show status text only and have no title; anchor 17 is HCENTER plus
-                // TOP.
+                // Pages 1 and 2 show status text only and have no title.
                 if (page != 1 && page != 2) {
                     g.drawString(form.titles[page], 160, 2, Graphics.TOP | Graphics.HCENTER);
                 }
